@@ -1,0 +1,7 @@
+package adapters;
+
+/**
+ * Abstract type with no members.
+ */
+public abstract class ItemMarker {
+}

@@ -1,0 +1,57 @@
+package adapters;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.P_2;
+import androidx.fragment.app.q_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pager adapter over an ordered list of page factories. Each position builds a fresh page instance
+ * from its factory on request.
+ */
+public class PagerAdapterBase extends P_2 {
+    public interface PageFactory {
+        q_2 getNewInstance();
+
+        int getPageIconId(Context context);
+    }
+    private final List<PageFactory> pages;
+    public PagerAdapterBase(FragmentActivity activity) {
+        super(activity.getSupportFragmentManager());
+        this.pages = new ArrayList<>();
+    }
+
+    @Override
+    public int c() {
+        return this.pages.size();
+    }
+
+    @Override
+    public int d(Object object) {
+        int position = this.pages.indexOf(object);
+        // -2 marks a page that is no longer part of the adapter
+        return position == -1 ? -2 : position;
+    }
+
+    @Override
+    public q_2 n(int position) {
+        // position must be in 0..c()-1, or ArrayList.get throws.
+        return this.pages.get(position).getNewInstance();
+    }
+
+    /**
+     * position must be in 0..size. Later pages shift up by one.
+     */
+    public void addPage(int position, PageFactory page) {
+        this.pages.add(position, page);
+        this.h();
+    }
+
+    public int getPageIcon(Context context, int position) {
+        return this.pages.get(position).getPageIconId(context);
+    }
+}

@@ -1,0 +1,34 @@
+package analytics.bridge;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import app.analytics.AnalyticsConnector;
+
+/**
+ * Passes selected events from {@link AppMeasurementSdk} to an
+ * {@link AnalyticsConnector.AnalyticsConnectorListener}.
+ */
+public final class AnalyticsBridge {
+    public AnalyticsConnector.AnalyticsConnectorListener logger;
+    public EventFilterListener forwarder;
+    public AppMeasurementSdk analytics;
+    public Set allowedEvents;
+
+    /**
+     * Registering in the constructor starts delivery as soon as the bridge is built.
+     */
+    public AnalyticsBridge(AppMeasurementSdk analytics, AnalyticsConnector.AnalyticsConnectorListener logger) {
+        this.logger = logger;
+        this.analytics = analytics;
+        this.forwarder = new EventFilterListener(this);
+        this.analytics.registerOnMeasurementEventListener(this.forwarder);
+        // Starts empty, so EventFilterListener forwards no event until names are added here.
+        this.allowedEvents = new HashSet();
+    }
+
+    public static AnalyticsConnector.AnalyticsConnectorListener getLogger(AnalyticsBridge bridge) {
+        return bridge.logger;
+    }
+}

@@ -1,0 +1,27 @@
+package app.badge;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import app.db.StarLevel;
+
+import b8.m_2;
+
+/**
+ * starLevel must be non-null. Only its value is passed on, so the icon depends on nothing else in
+ * it.
+ */
+public final class StarLevelDrawable {
+        public final Drawable drawable;
+
+        public StarLevelDrawable(Context context, StarLevel starLevel, float iconSize) {
+                super();
+                m_2.e(context, "context");
+                m_2.e(starLevel, "starLevel");
+                this.drawable = StarLevel.Companion.createStarLevelIcon(context, starLevel.getValue(), iconSize);
+        }
+
+        public Drawable getDrawable() {
+                return this.drawable;
+        }
+}

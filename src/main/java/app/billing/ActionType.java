@@ -1,0 +1,41 @@
+package app.billing;
+
+import org.jetbrains.annotations.NotNull;
+
+public enum ActionType {
+    PLAY_STORE_BILLING,
+    LINK_OPEN,
+    COPY_TO_CLIPBOARD,
+    SMS;
+
+    private static final U7.EnumEntries entries = U7.EnumEntriesKt.a(values());
+
+    @NotNull
+    public static final ActionTypeParser parser = new ActionTypeParser(null);
+
+    public static final class ActionTypeParser {
+        private ActionTypeParser() {
+        }
+
+        public ActionTypeParser(b8.DefaultConstructorMarker marker) {
+            this();
+        }
+
+        @NotNull
+        public final ActionType fromCode(@NotNull String code) {
+            b8.Intrinsics.e(code, "code");
+            // Checks run in the order 0, 1, 2; SMS is never returned here, and a code matching
+            // none of them throws IllegalStateException.
+            if (j8.t_2.F(code, "0", false, 2, null)) {
+                return ActionType.PLAY_STORE_BILLING;
+            }
+            if (j8.t_2.F(code, "1", false, 2, null)) {
+                return ActionType.LINK_OPEN;
+            }
+            if (j8.t_2.F(code, "2", false, 2, null)) {
+                return ActionType.COPY_TO_CLIPBOARD;
+            }
+            throw new IllegalStateException("No enum value for " + code);
+        }
+    }
+}

@@ -1,0 +1,271 @@
+package app.billing;
+
+import app.billing.gostore.GoStoreOffer;
+import app.billing.inapp.InAppProductRequest;
+import app.billing.purchase.ProductId;
+import app.billing.store.GoStorePurchaseOption;
+import app.billing.subscription.SubscriptionProductRequest;
+import app.icons.BillingIcon;
+import app.icons.DrawableRef;
+
+import M7.Unit;
+
+import N7.q_2;
+import N7.r_2;
+
+import app.resources.AttrIds;
+import app.resources.DrawableIds;
+
+import android.os.Handler;
+
+import app.command.CommandRegistry;
+import app.command.Request;
+import app.command.RequestException;
+
+import j$.util.DesugarCollections;
+
+import j8.t_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.db.StarLevel;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class BillingOffersLoader {
+
+    @NotNull
+    private final Handler handler;
+
+    @NotNull
+    private final CommandRegistry requestHandler;
+
+    public BillingOffersLoader(@NotNull Handler mainThreadHandler, @NotNull CommandRegistry requestHandler) {
+        b8.Intrinsics.e(mainThreadHandler, "mainThreadHandler");
+        b8.Intrinsics.e(requestHandler, "requestHandler");
+        this.handler = mainThreadHandler;
+        this.requestHandler = requestHandler;
+    }
+
+    @NotNull
+    public static final Handler getHandler(BillingOffersLoader loader) {
+        return loader.handler;
+    }
+
+    public abstract void onLoadFailed();
+
+    public abstract void onOffersLoaded(@NotNull List<? extends Product> products, @NotNull List<? extends GoStorePurchaseOption> offers);
+
+    public final void requestOffers() {
+        this.requestHandler.createRequest().setCommandName("PSBOG").setArgList(q_2.k("PSBOGS", "PSBOC", "PSBOST", "PSBOSU", "PSBOC2", "PSBOST2", "PSBORUP", "PSBORUPSU", "PSBOGT")).setPrefixed(true).setListener(new Request.DefaultCallback() {
+
+            @NotNull
+            private final List<Product> products = new LinkedList();
+
+            @NotNull
+            private final List<GoStorePurchaseOption> purchaseOptions = new LinkedList();
+
+            @NotNull
+            private final AtomicInteger idCounter = new AtomicInteger(0);
+
+            private static final void notifyLoadFailed(BillingOffersLoader loader) {
+                loader.onLoadFailed();
+            }
+
+            private static final void notifyOffersLoaded(BillingOffersLoader loader, List products, List purchaseOptions) {
+                List unmodifiableList = DesugarCollections.unmodifiableList(products);
+                b8.Intrinsics.d(unmodifiableList, "unmodifiableList(...)");
+                List unmodifiableList2 = DesugarCollections.unmodifiableList(purchaseOptions);
+                b8.Intrinsics.d(unmodifiableList2, "unmodifiableList(...)");
+                loader.onOffersLoaded(unmodifiableList, unmodifiableList2);
+            }
+
+            @Override
+            public void onRequestFailed(RequestException error) {
+                b8.Intrinsics.e(error, "error");
+                super.onRequestFailed(error);
+                Handler handler = BillingOffersLoader.getHandler(BillingOffersLoader.this);
+                final BillingOffersLoader billingOffersLoader = BillingOffersLoader.this;
+                handler.post(() -> {
+                    notifyLoadFailed(billingOffersLoader);
+                });
+            }
+
+            @Override
+            public boolean onResponse(String responseCommand, String[] arguments) {
+                b8.Intrinsics.e(responseCommand, "responseCommand");
+                switch (responseCommand) {
+                    case "PSBOGS":
+                        this.products.clear();
+                        break;
+                    case "PSBOGT":
+                        Handler handler = BillingOffersLoader.getHandler(BillingOffersLoader.this);
+                        final BillingOffersLoader billingOffersLoader = BillingOffersLoader.this;
+                        handler.post(() -> {
+                            notifyOffersLoaded(billingOffersLoader, this.products, this.purchaseOptions);
+                        });
+                        return true;
+                    case "PSBOC":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku = arguments[0];
+                        ProductId productType = new ProductId(ProductId.ProductType.IN_APP, sku);
+                        boolean available = b8.Intrinsics.a(arguments[1], "1");
+                        String alreadyOwnedText = arguments[2];
+                        this.products.add(new InAppProductRequest(productType, null, this.idCounter.getAndIncrement(), available, null, BillingIcon.copy$default(new BillingIcon(AttrIds.playBillingIcon), 0, 1, null), alreadyOwnedText));
+                        break;
+                    case "PSBOST":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku2 = arguments[0];
+                        ProductId productType2 = new ProductId(ProductId.ProductType.IN_APP, sku2);
+                        StarLevel.StarLevelFactory starLevelFactory = StarLevel.Companion;
+                        StarLevel starLevel = starLevelFactory.parse(arguments[1]);
+                        boolean available2 = b8.Intrinsics.a(arguments[2], "1");
+                        String alreadyOwnedText2 = arguments[3];
+                        this.products.add(new InAppProductRequest(productType2, null, this.idCounter.getAndIncrement(), available2, null, new DrawableRef(starLevelFactory.getLargeStringResource(starLevel.getValue())), alreadyOwnedText2));
+                        break;
+                    case "PSBOSU":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku3 = arguments[0];
+                        ProductId productType3 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku3);
+                        boolean available3 = b8.Intrinsics.a(arguments[1], "1");
+                        String alreadyOwnedText3 = arguments[2];
+                        this.products.add(new SubscriptionProductRequest(productType3, null, this.idCounter.getAndIncrement(), available3, false, null, new BillingIcon(AttrIds.playBillingIcon), alreadyOwnedText3));
+                        break;
+                    case "PSBOC2":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku4 = arguments[0];
+                        String promoText = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
+                        boolean available4 = b8.Intrinsics.a(arguments[2], "1");
+                        String offerCode = arguments[3];
+                        String body = arguments[4];
+                        Iterable<String> benefitEntries = t_2.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList = new ArrayList<>(r_2.q(benefitEntries, 10));
+                        for (String entry : benefitEntries) {
+                            List item = t_2.g0(entry, new String[]{"\u0003"}, false, 0, 6, null);
+                            String str = (String) item.get(0);
+                            benefitList.add(new Benefit(str, (String) item.get(1)));
+                        }
+                        List<Benefit> benefits = (List<Benefit>) benefitList;
+                        String button = arguments[6];
+                        List purchaseActionList = t_2.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action = new Action((String) purchaseActionList.get(0), (String) purchaseActionList.get(1), ActionType.parser.fromCode((String) purchaseActionList.get(2)), t_2.F((CharSequence) purchaseActionList.get(3), "1", false, 2, null), purchaseActionList.size() >= 5 ? (String) purchaseActionList.get(4) : null);
+                        String trackingId = arguments[8];
+                        if (action.getActionType() == ActionType.PLAY_STORE_BILLING) {
+                            ProductId productType4 = new ProductId(ProductId.ProductType.IN_APP, sku4);
+                            int id = this.idCounter.getAndIncrement();
+                            this.products.add(new InAppProductRequest(productType4, promoText, id, available4, new BaseLoader(offerCode, new Body(body, benefits), button, action), new BillingIcon(AttrIds.playBillingIcon), trackingId));
+                        } else {
+                            this.purchaseOptions.add(new GoStoreOffer(sku4, this.idCounter.getAndIncrement(), available4, offerCode, null, "Available now!", null, new BaseLoader(offerCode, new Body(body, benefits), button, action), new BillingIcon(AttrIds.goCreditsIcon)));
+                        }
+                        break;
+                    case "PSBOST2":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku5 = arguments[0];
+                        String promoText2 = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
+                        StarLevel starLevel2 = StarLevel.Companion.parse(arguments[2]);
+                        boolean available5 = b8.Intrinsics.a(arguments[3], "1");
+                        String offerCode2 = arguments[4];
+                        String body2 = arguments[5];
+                        Iterable<String> benefitEntries2 = t_2.g0(arguments[6], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList2 = new ArrayList<>(r_2.q(benefitEntries2, 10));
+                        for (String entry2 : benefitEntries2) {
+                            List item2 = t_2.g0(entry2, new String[]{"\u0003"}, false, 0, 6, null);
+                            String str2 = (String) item2.get(0);
+                            benefitList2.add(new Benefit(str2, (String) item2.get(1)));
+                        }
+                        List<Benefit> benefits2 = (List<Benefit>) benefitList2;
+                        String button2 = arguments[7];
+                        List purchaseActionList2 = t_2.g0(arguments[8], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action2 = new Action((String) purchaseActionList2.get(0), (String) purchaseActionList2.get(1), ActionType.parser.fromCode((String) purchaseActionList2.get(2)), t_2.F((CharSequence) purchaseActionList2.get(3), "1", false, 2, null), (String) purchaseActionList2.get(4));
+                        String trackingId2 = arguments[9];
+                        if (action2.getActionType() == ActionType.PLAY_STORE_BILLING) {
+                            ProductId productType5 = new ProductId(ProductId.ProductType.IN_APP, sku5);
+                            int id2 = this.idCounter.getAndIncrement();
+                            this.products.add(new InAppProductRequest(productType5, promoText2, id2, available5, new BaseLoader(offerCode2, new Body(body2, benefits2), button2, action2), new DrawableRef(StarLevel.Companion.getLargeStringResource(starLevel2.getValue())), trackingId2));
+                        } else {
+                            this.purchaseOptions.add(new GoStoreOffer(sku5, this.idCounter.getAndIncrement(), available5, offerCode2, null, "Available now!", null, new BaseLoader(offerCode2, new Body(body2, benefits2), button2, action2), new DrawableRef(StarLevel.Companion.getLargeStringResource(starLevel2.getValue()))));
+                        }
+                        break;
+                    case "PSBORUP":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku6 = arguments[0];
+                        String promoText3 = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
+                        boolean available6 = b8.Intrinsics.a(arguments[2], "1");
+                        String offerCode3 = arguments[3];
+                        String body3 = arguments[4];
+                        Iterable<String> benefitEntries3 = t_2.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList3 = new ArrayList<>(r_2.q(benefitEntries3, 10));
+                        for (String entry3 : benefitEntries3) {
+                            List item3 = t_2.g0(entry3, new String[]{"\u0003"}, false, 0, 6, null);
+                            String str3 = (String) item3.get(0);
+                            benefitList3.add(new Benefit(str3, (String) item3.get(1)));
+                        }
+                        List<Benefit> benefits3 = (List<Benefit>) benefitList3;
+                        String button3 = arguments[6];
+                        List purchaseActionList3 = t_2.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action3 = new Action((String) purchaseActionList3.get(0), (String) purchaseActionList3.get(1), ActionType.parser.fromCode((String) purchaseActionList3.get(2)), t_2.F((CharSequence) purchaseActionList3.get(3), "1", false, 2, null), (String) purchaseActionList3.get(4));
+                        String trackingId3 = arguments[8];
+                        if (action3.getActionType() == ActionType.PLAY_STORE_BILLING) {
+                            ProductId productType6 = new ProductId(ProductId.ProductType.IN_APP, sku6);
+                            int id3 = this.idCounter.getAndIncrement();
+                            this.products.add(new InAppProductRequest(productType6, promoText3, id3, available6, new BaseLoader(offerCode3, new Body(body3, benefits3), button3, action3), new BillingIcon(AttrIds.upgradePackageIcon), trackingId3));
+                            break;
+                        } else {
+                            Unit ignored = Unit.a;
+                            break;
+                        }
+                    case "PSBORUPSU":
+                        if (arguments == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        String sku7 = arguments[0];
+                        String promoText4 = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
+                        boolean available7 = b8.Intrinsics.a(arguments[2], "1");
+                        String offerCode4 = arguments[3];
+                        String body4 = arguments[4];
+                        Iterable<String> benefitEntries4 = t_2.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList4 = new ArrayList<>(r_2.q(benefitEntries4, 10));
+                        for (String entry4 : benefitEntries4) {
+                            List item4 = t_2.g0(entry4, new String[]{"\u0003"}, false, 0, 6, null);
+                            String str4 = (String) item4.get(0);
+                            benefitList4.add(new Benefit(str4, (String) item4.get(1)));
+                        }
+                        List<Benefit> benefits4 = (List<Benefit>) benefitList4;
+                        String button4 = arguments[6];
+                        List purchaseActionList4 = t_2.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action4 = new Action((String) purchaseActionList4.get(0), (String) purchaseActionList4.get(1), ActionType.parser.fromCode((String) purchaseActionList4.get(2)), t_2.F((CharSequence) purchaseActionList4.get(3), "1", false, 2, null), (String) purchaseActionList4.get(4));
+                        String trackingId4 = arguments[8];
+                        if (action4.getActionType() == ActionType.PLAY_STORE_BILLING) {
+                            ProductId productType7 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku7);
+                            int id4 = this.idCounter.getAndIncrement();
+                            this.products.add(new SubscriptionProductRequest(productType7, promoText4, id4, available7, true, new BaseLoader(offerCode4, new Body(body4, benefits4), button4, action4), new DrawableRef(DrawableIds.ic_vip_opaque_circular_4dp_insets), trackingId4));
+                            break;
+                        } else {
+                            Unit ignored = Unit.a;
+                            break;
+                        }
+                    default:
+                        return true;
+                }
+                return false;
+            }
+        }).send();
+    }
+}

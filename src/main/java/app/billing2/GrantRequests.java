@@ -1,0 +1,130 @@
+package app.billing2;
+
+import app.command.CommandQueue;
+import app.command.CommandRegistry;
+import app.command.Request;
+import app.command.RequestException;
+
+import app.auth.ConnectionManager;
+
+import app.billing.purchase.Product.ProductType;
+
+import app.rx.RxSingles;
+
+import l7.t_2;
+import l7.u_2;
+
+import b8.m_2;
+
+/**
+ * Sends the PSP grant request for a purchase and exposes its outcome as a single result.
+ */
+public final class GrantRequests {
+	public static final GrantRequests instance = new GrantRequests();
+
+	private GrantRequests() {}
+
+	public static final t_2 grantEntitlement(
+			final CommandRegistry requestHandler,
+			final String productId,
+			final String purchasedToken,
+			final String owningUsername,
+			final ProductType productType,
+			final long timeoutMillis
+	) {
+		m_2.e(requestHandler, "requestHandler");
+		m_2.e(productId, "productId");
+		m_2.e(purchasedToken, "purchasedToken");
+		m_2.e(owningUsername, "owningUsername");
+
+		// The request is built and sent inside the callback given to RxSingles.create, not in this
+		// method.
+		return RxSingles.create((emitter) ->
+				sendGrantRequest(requestHandler, timeoutMillis, productId, purchasedToken, owningUsername, productType, emitter)
+		);
+	}
+
+	// Uses a 5000 ms timeout when bit 0x20 is set in mask.
+	public static t_2 grantEntitlementWithDefaultTimeout(
+			CommandRegistry requestHandler,
+			String productId,
+			String purchasedToken,
+			String owningUsername,
+			ProductType productType,
+			long timeoutMillis,
+			int mask,
+			Object marker
+	) {
+		return grantEntitlement(requestHandler, productId, purchasedToken, owningUsername, productType,
+				(mask & 0x20) != 0 ? 5000L : timeoutMillis);
+	}
+
+	private static void sendGrantRequest(
+			final CommandRegistry requestHandler,
+			final long timeoutMillis,
+			final String productId,
+			final String purchasedToken,
+			final String owningUsername,
+			final ProductType productType,
+			final u_2 emitter
+	) {
+		m_2.e(emitter, "emitter");
+
+		Request request = CommandQueue.getInstance().createRequest(requestHandler)
+				.setCommandName("PSP")
+				.addArg("PSPR")
+				.setRequiredState(ConnectionManager.LoginState.PRE_LOGIN)
+				.setMatcher((command, values) -> matchesToken(purchasedToken, command, values))
+				.setPrefixed(false)
+				.setListener(new Request.DefaultCallback() {
+					@Override
+					public void onRequestFailed(RequestException error) {
+						m_2.e(error, "error");
+						super.onRequestFailed(error);
+
+						// Both callbacks lock emitter, so a failure and a response can't be
+						// delivered to it at the same time.
+						synchronized (emitter) {
+							if (!emitter.c()) {
+								emitter.b(error);
+							}
+						}
+					}
+
+					@Override
+					public boolean onResponse(String responseCommand, String[] values) {
+						m_2.e(responseCommand, "responseCommand");
+						// A response without values throws instead of emitting a result.
+						if (values == null)
+							throw new IllegalArgumentException("Required value was null.");
+
+						synchronized (emitter) {
+							if (!emitter.c()) {
+								emitter.onSuccess(GrantEntitlementResult.Companion.fromArguments(values));
+							}
+						}
+
+						return true;
+					}
+				})
+				.setTimeoutMillis(timeoutMillis)
+				.addStringArg(productId)
+				.addStringArg(purchasedToken)
+				.addStringArg(owningUsername);
+
+		if (productType != null)
+			request.addStringArg(productType == ProductType.IN_APP ? "0" : "1");
+
+		request.send();
+	}
+
+	// A response belongs to this request when its fourth argument is the purchase token.
+	private static boolean matchesToken(final String token, String command, String[] args) {
+		m_2.e(command, "<unused var>");
+		if (args == null)
+			throw new IllegalArgumentException("Required value was null.");
+
+		// args with fewer than four entries throw ArrayIndexOutOfBoundsException.
+		return m_2.a(token, args[3]);
+	}
+}

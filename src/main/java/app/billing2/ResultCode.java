@@ -1,0 +1,20 @@
+package app.billing2;
+
+import enums.EnumEntries;
+import enums.EnumEntriesKt;
+
+/**
+ * Outcome stored in PurchaseResult.code and compared by identity in equals.
+ */
+public enum ResultCode {
+	SUCCESS,
+	ERROR_SERVER,
+	ERROR_INTERNAL;
+
+	private static final EnumEntries entries;
+
+	static {
+		entries = EnumEntriesKt.enumEntries(values());
+	}
+
+}

@@ -1,0 +1,234 @@
+package app.billing3;
+
+import A8.d_2;
+import A8.h_2;
+
+import B8.B_2;
+import B8.H_2;
+import B8.I_2;
+import B8.o_2;
+import B8.p_2;
+import B8.q_2;
+import B8.x_2;
+
+import app.db.Jid;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import z8.f_2;
+
+/**
+ * Value type for one purchase awaiting report. Equality covers all four fields, so it can serve as
+ * a set element and as the duplicate check.
+ */
+final class PendingPurchase {
+    public static final PendingPurchaseCompanion Companion = new PendingPurchaseCompanion();
+    private final Jid owner;
+    private final String productId;
+    private final String purchasedToken;
+    private final int purchaseState;
+
+
+    public final Jid getOwner() {
+        return owner;
+    }
+
+    public final String getProductId() {
+        return productId;
+    }
+
+    public final int getPurchaseState() {
+        return purchaseState;
+    }
+
+    public final String getPurchasedToken() {
+        return purchasedToken;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof PendingPurchase)) {
+            return false;
+        }
+        PendingPurchase pendingPurchase = (PendingPurchase) other;
+        return Intrinsics.areEqual(this.owner, pendingPurchase.owner) && Intrinsics.areEqual(this.productId, pendingPurchase.productId) && Intrinsics.areEqual(this.purchasedToken, pendingPurchase.purchasedToken) && this.purchaseState == pendingPurchase.purchaseState;
+    }
+
+    @Override
+    public int hashCode() {
+        Jid jid = this.owner;
+        // A null owner hashes as 0. The public constructor checks productId and purchasedToken for
+        // null.
+        return (((((jid == null ? 0 : jid.hashCode()) * 31) + this.productId.hashCode()) * 31) + this.purchasedToken.hashCode()) * 31 + this.purchaseState;
+    }
+
+    @Override
+    public String toString() {
+        Jid jid = this.owner;
+        String str = this.productId;
+        String str2 = this.purchasedToken;
+        int i = this.purchaseState;
+        return "Purchase(owner=" + jid + ", productId=" + str + ", purchasedToken=" + str2 + ", purchaseState=" + i + ")";
+    }
+
+    public PendingPurchase(Jid ownerToken, String productId, String purchasedToken, int purchaseState) {
+        Intrinsics.checkNotNullParameter(productId, "productId");
+        Intrinsics.checkNotNullParameter(purchasedToken, "purchasedToken");
+        this.owner = ownerToken;
+        this.productId = productId;
+        this.purchasedToken = purchasedToken;
+        this.purchaseState = purchaseState;
+    }
+
+    public static final class PendingPurchaseCompanion {
+        private PendingPurchaseCompanion() {}
+
+        public final x8.b_2 serializer() {
+            return serializer.INSTANCE;
+        }
+    }
+
+    public static final class serializer implements p_2 {
+        public static final serializer INSTANCE;
+        private static final f_2 descriptor;
+
+        private serializer() {
+        }
+
+        @Override
+        public x8.b_2[] b() {
+            return o_2.a(this);
+        }
+
+        @Override
+        public final x8.b_2[] c() {
+            // Array order follows the descriptor indices: owner first, then the two strings, then
+            // the state.
+            x8.b_2 ownerSerializer = y8.a_2.a(Jid.serializer.INSTANCE);
+            x8.b_2[] serializers = new x8.b_2[4];
+            serializers[0] = ownerSerializer;
+            serializers[2] = serializers[1] = I_2.a;
+            serializers[3] = q_2.a;
+            return serializers;
+        }
+
+        static {
+            serializer purchaseSerializer = new serializer();
+            INSTANCE = purchaseSerializer;
+            // The serial name and field names define the encoded form. Renaming any of them stops
+            // earlier encoded data from matching.
+            B_2 purchaseDescriptor = new B_2("models.billing.methods.product.play.reporting.ownership.Purchase", purchaseSerializer, 4);
+            purchaseDescriptor.p("owner", true);
+            purchaseDescriptor.p("productId", false);
+            purchaseDescriptor.p("purchasedToken", false);
+            purchaseDescriptor.p("purchaseState", false);
+            // Indices 0 to 3 here must stay aligned with c, d and writeSelf.
+            descriptor = purchaseDescriptor;
+        }
+
+        @Override
+        public final f_2 a() {
+            return descriptor;
+        }
+
+        @Override
+        public final PendingPurchase d(A8.f_2 decoder) {
+            String productId;
+            String token;
+            int purchaseState;
+            int i;
+            Intrinsics.checkNotNullParameter(decoder, "decoder");
+            f_2 desc = descriptor;
+            d_2 structure = decoder.b(desc);
+            Jid owner = null;
+            // This branch reads all four indices in order and marks them all present: 15 is
+            // 1|2|4|8.
+            if (structure.o()) {
+                owner = (Jid) structure.m(desc, 0, Jid.serializer.INSTANCE, null);
+                productId = structure.g(desc, 1);
+                token = structure.g(desc, 2);
+                purchaseState = structure.e(desc, 3);
+                i = 15;
+            } else {
+                boolean reading = true;
+                productId = null;
+                token = null;
+                purchaseState = 0;
+                // One bit per field index: 1 owner, 2 productId, 4 token, 8 state. The mask tells
+                // the constructor which fields arrived.
+                int seen = 0;
+                while (reading) {
+                    int index = structure.f(desc);
+                    // -1 ends the loop, and any index other than 0 to 3 throws.
+                    if (index == -1) {
+                        reading = false;
+                    } else if (index == 0) {
+                        // The previous owner is passed in, so a repeated owner field is decoded
+                        // with it.
+                        owner = (Jid) structure.m(desc, 0, Jid.serializer.INSTANCE, owner);
+                        seen |= 1;
+                    } else if (index == 1) {
+                        productId = structure.g(desc, 1);
+                        seen |= 2;
+                    } else if (index == 2) {
+                        token = structure.g(desc, 2);
+                        seen |= 4;
+                    } else {
+                        if (index != 3) {
+                            throw new x8.h_2(index);
+                        }
+                        purchaseState = structure.e(desc, 3);
+                        seen |= 8;
+                    }
+                }
+                i = seen;
+            }
+            structure.a(desc);
+            return new PendingPurchase(i, owner, productId, token, purchaseState, null);
+        }
+
+        @Override
+        public void e(h_2 encoder, Object value) {
+            g(encoder, (PendingPurchase) value);
+        }
+
+        public final void g(h_2 encoder, PendingPurchase value) {
+            Intrinsics.checkNotNullParameter(encoder, "encoder");
+            Intrinsics.checkNotNullParameter(value, "value");
+            f_2 desc = descriptor;
+            A8.e_2 output = encoder.b(desc);
+            PendingPurchase.writeSelf(value, output, desc);
+            output.a(desc);
+        }
+    }
+
+    /**
+     * Writes the owner even when it is null, using the descriptor's index order.
+     */
+    public static final void writeSelf(PendingPurchase self, A8.e_2 output, f_2 serialDesc) {
+        output.h(serialDesc, 0, Jid.serializer.INSTANCE, self.owner);
+        output.l(serialDesc, 1, self.productId);
+        output.l(serialDesc, 2, self.purchasedToken);
+        output.n(serialDesc, 3, self.purchaseState);
+    }
+
+    public PendingPurchase(int seen, Jid owner, String productId, String purchasedToken, int purchaseState, H_2 serializationConstructorMarker) {
+        // 14 is bits 1 to 3, so productId, token and state are required and only owner may be
+        // missing. Example: seen 13 (1101) lacks bit 2, so x_2.a is called.
+        if (14 != (seen & 14)) {
+            x_2.a(seen, 14, serializer.INSTANCE.a());
+        }
+        // An owner missing from the input is set to null.
+        if ((seen & 1) == 0) {
+            this.owner = null;
+        } else {
+            this.owner = owner;
+        }
+        this.productId = productId;
+        this.purchasedToken = purchasedToken;
+        this.purchaseState = purchaseState;
+    }
+}

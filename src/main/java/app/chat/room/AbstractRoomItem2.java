@@ -1,0 +1,24 @@
+package app.chat.room;
+
+import app.chat.ListEntry;
+
+/**
+ * Label and node are fixed at construction. Subclasses read label directly when binding.
+ */
+public abstract class AbstractRoomItem2 implements ListEntry {
+    protected final CharSequence label;
+    protected final BrowserPath node;
+
+    public AbstractRoomItem2(CharSequence label, BrowserPath node) {
+        this.label = label;
+        this.node = node;
+    }
+
+    public CharSequence getLabel() {
+        return this.label;
+    }
+
+    public BrowserPath getNode() {
+        return this.node;
+    }
+}

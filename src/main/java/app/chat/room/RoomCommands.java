@@ -1,0 +1,309 @@
+package app.chat.room;
+
+import android.net.Uri;
+
+import app.collection.DefaultTwoWayMap;
+import app.collection.TwoWayMap;
+import app.command.ServerRequests;
+
+import im.twogo.godroid.activities.ReceivedRoomInviteReportUserActivity;
+import im.twogo.godroid.activities.RenneFenReportUserActivity;
+
+import app.db.Jid;
+import app.db.StarLevel;
+import app.message.MessageElement;
+import app.message.MessageUpdate;
+import app.model.vip.VipStatus;
+import app.util.ColorParser;
+
+import j$.util.Objects;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public abstract class RoomCommands
+{
+    private static final TwoWayMap<RoomPath, VersionedRoomId> roomCache = new DefaultTwoWayMap<RoomPath, VersionedRoomId>();
+    
+    public static boolean runIfCachedWithText(final RoomPath roomId, final ControlNick seqNum, final int type, final String text, final Runnable successCB, final Runnable failureCB) {
+        final VersionedRoomId versionedId = getCachedRoom(roomId);
+        if (versionedId != null) {
+            ServerRequests.sendCreateRoomUpdate(versionedId, seqNum, type, text, successCB, failureCB);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfCachedWithCode(final RoomPath roomId, final ControlNick nickname, final int code, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId cached = getCachedRoom(roomId);
+        if (cached != null) {
+            ServerRequests.sendCreateRoomUpdateNoText(cached, nickname, code, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfCachedWithPayload(final RoomPath roomId, final Jid jid, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId versionedRoomId = getCachedRoom(roomId);
+        if (versionedRoomId != null) {
+            ServerRequests.sendCreatePhotoInfo(versionedRoomId, jid, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+    
+    public static void removeRoomByName(final String roomName) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
+        if (roomPath != null) {
+            RoomManager.getInstance().flagRoomForReload(roomPath);
+        }
+    }
+    
+    public static boolean runIfCachedWithPasscode(final String passcode, final ControlNick controlNickname, final String otherNickname, final RoomPath roomId, final String deviceId) {
+        final VersionedRoomId versionedRoomId = getCachedRoom(roomId);
+        if (versionedRoomId != null) {
+            ServerRequests.sendCreateRoomBlock(passcode, controlNickname, otherNickname, versionedRoomId, deviceId);
+            return true;
+        }
+        return false;
+    }
+    
+    public static void clearCache() {
+        synchronized (RoomCommands.roomCache) {
+            RoomCommands.roomCache.clear();
+        }
+    }
+    
+    public static boolean runIfCachedWithStringInt(final RoomPath roomId, final String text1, final int type, final String text2) {
+        final VersionedRoomId versionedId = getCachedRoom(roomId);
+        if (versionedId != null) {
+            ServerRequests.sendCreateRoomCode(versionedId, text1, type, text2);
+            return true;
+        }
+        return false;
+    }
+    
+    public static void deliverMessage(final MessageUpdate detail) {
+        RoomManager.getInstance().applyReaction(detail);
+    }
+    
+    public static VersionedRoomId getCachedRoom(final RoomPath path) {
+        synchronized (RoomCommands.roomCache) {
+            return RoomCommands.roomCache.valueFor(path);
+        }
+    }
+    
+    public static RoomPath findRoomId(final VersionedRoomId roomId) {
+        synchronized (RoomCommands.roomCache) {
+            return RoomCommands.roomCache.keyFor(roomId);
+        }
+    }
+    
+    public static boolean runIfCachedWithSecret(final RoomPath roomId, final ControlNick seqNum, final Runnable successCB, final Runnable failureCB) {
+        final VersionedRoomId versionedId = getCachedRoom(roomId);
+        if (versionedId != null) {
+            ServerRequests.sendCreatePhotoKey(versionedId, seqNum, successCB, failureCB);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfCachedWithCallback(final RoomPath roomPath, final ServerRequests.RequestPayload payload) {
+        final VersionedRoomId cached = getCachedRoom(roomPath);
+        if (cached != null) {
+            ServerRequests.sendCreateRoomP2(cached, payload);
+            return true;
+        }
+        return false;
+    }
+    
+    @Deprecated
+    public static void joinRoomFromArgs(final String... array) {
+        final String s = array[0];
+        final DisplayNick displayNick = new DisplayNick(array[1]);
+        final int length = array.length;
+        String text = "0";
+        ControlNick controlNick = null;
+        String text3 = "";
+        String str;
+        if (length == 3) {
+            str = array[2];
+            text = "0";
+            controlNick = null;
+            text3 = "";
+        }
+        else if (array.length == 4) {
+            str = array[2];
+            if (!displayNick.isEmpty()) {
+                controlNick = new ControlNick(array[3]);
+            }
+            text3 = "";
+        }
+        else if (array.length != 5) {
+            text = array[2];
+            str = array[3];
+            if (!displayNick.isEmpty()) {
+                controlNick = new ControlNick(array[4]);
+                text3 = array[5];
+            }
+        }
+        else {
+            text = array[2];
+            str = array[3];
+            if (!displayNick.isEmpty()) {
+                controlNick = new ControlNick(array[4]);
+            }
+            text3 = "";
+        }
+        Objects.requireNonNull(str);
+        sendRoomUpdate(null, s, displayNick, controlNick, text, str, text3, false, new LinkedList<MessageElement>(), false, null, VipStatus.IS_NOT_VIP, null, null, null, null);
+    }
+    
+    public static void hideRoom(final String roomName) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
+        if (roomPath != null) {
+            RoomManager.getInstance().kickIdleRoom(roomPath);
+        }
+    }
+    
+    public static void updateRoomTitle(final String str, final String user) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(str));
+        if (roomPath != null) {
+            RoomManager.getInstance().kickFromRoom(roomPath, user);
+        }
+    }
+    
+    public static void updateRoomImage(final String roomName, final Uri uri) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
+        if (roomPath != null) {
+            RoomManager.getInstance().setRoomImage(roomPath, uri);
+        }
+    }
+    
+    public static void sendRoomJoinRequest(final String str, final String roomName, final DisplayNick displayNick, final ControlNick controlNick, final String dist, final String ostype, final boolean dual_network, final List<MessageElement> dual_stacks, final boolean setpaid, final StarLevel problem_level, final VipStatus problem, final int port, final String local_son, final String remote_sn, final String local_ip, final String ip, final String node) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
+        if (roomPath != null) {
+            RoomManager.getInstance().createRoomMessage(str, roomPath, displayNick, controlNick, dist, ostype, dual_network, dual_stacks, setpaid, problem_level, problem, port, local_son, remote_sn, local_ip, ip, node);
+        }
+    }
+    
+    public static void deliverMessageWithFlag(final MessageUpdate detail, final boolean remote, final String nodeId) {
+        RoomManager.getInstance().applyMessageEdit(detail, remote, nodeId);
+    }
+    
+    public static void sendRoomInvite(final Jid jid, final ControlNick controlNick, final DisplayNick displayNick, final String roomName, final String str) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
+        if (roomPath != null) {
+            RoomManager.getInstance().addPendingInvite(jid, controlNick, displayNick, roomPath, str);
+        }
+    }
+    
+    public static void pushRoomEvents(final int n, final String[] array) {
+        final VersionedRoomId versionedId = new VersionedRoomId(array[0]);
+        if (array.length == 1) {
+            return;
+        }
+        final RoomPath roomPath = findRoomId(versionedId);
+        if (roomPath != null) {
+            final LinkedList<RoomMemberEvent> list = new LinkedList<RoomMemberEvent>();
+            final long currentTimeMillis = System.currentTimeMillis();
+            for (int i = 1; i < array.length; ++i) {
+                final String[] split = array[i].split(String.valueOf('\u0002'));
+                try {
+                    final long userIdHigh = ColorParser.parseLong(split[0]);
+                    final long userIdLow = ColorParser.parseLong(split[1]);
+                    final DisplayNick title = new DisplayNick(split[2]);
+                    final String text = split[3];
+                    final int roleCode = ColorParser.parseInt(split[4]);
+                    final boolean isPinned = "1".equals(split[5]);
+                    final boolean isHidden = "1".equals(split[6]);
+                    VipStatus vipStatus = VipStatus.IS_NOT_VIP;
+                    ControlNick passcode = null;
+                    if (n == 0) {
+                        passcode = new ControlNick(split[7]);
+                        vipStatus = VipStatus.fromCode(split[8]);
+                    }
+                    final StarLevel role = StarLevel.getLargeStringResource(roleCode);
+                    list.add(new RoomMemberEvent(n, roomPath, currentTimeMillis, userIdHigh, userIdLow, title, passcode, text, role, isPinned, isHidden, vipStatus));
+                }
+                catch (ColorParser.ColorParseException ex) {
+                    h5.g_2.a().d(ex);
+                }
+            }
+            if (list.size() != 0) {
+                RoomManager.getInstance().applyRoomUpdates(currentTimeMillis, roomPath, list);
+            }
+        }
+    }
+    
+    public static void sendRoomUpdate(final String s, final String s2, final DisplayNick displayNick, final ControlNick controlNick, final String text, final String text2, final String text3, final boolean b, final List<MessageElement> list, final boolean b2, final StarLevel starLevel, final VipStatus vipStatus, final String str, final String str2, final String str3, final String str4) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(s2));
+        if (roomPath != null) {
+            RoomManager.getInstance().postRoomMessage(s, roomPath, displayNick, controlNick, text, text2, text3, b, list, b2, starLevel, vipStatus, str, str2, str3, str4);
+        }
+    }
+    
+    public static void setRoomFlag(final String roomName, final String roomId) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
+        if (roomPath != null) {
+            RoomManager.getInstance().renameRoom(roomPath, roomId);
+        }
+    }
+    
+    public static void cacheRoom(final RoomPath roomId, final VersionedRoomId versionedId) {
+        synchronized (RoomCommands.roomCache) {
+            RoomCommands.roomCache.put(roomId, versionedId);
+        }
+    }
+    
+    public static void uncacheRoom(final RoomPath roomId) {
+        synchronized (RoomCommands.roomCache) {
+            RoomCommands.roomCache.removeByKey(roomId);
+        }
+    }
+    
+    public static boolean runIfCachedWithPayloadCode(final Jid id, final ControlNick nickname, final RoomPath roomId, final int type, final String text, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId cached = getCachedRoom(roomId);
+        if (cached != null) {
+            ServerRequests.sendCreateRoomPhotoReport(id, nickname, cached, type, text, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfSessionWithInviteReasons(final RoomUserKey userKey, final ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons albumReason, final String text1, final String albumImagePath, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId cached = getCachedRoom(userKey.roomPath);
+        if (cached != null) {
+            ServerRequests.sendCreateAlbumImageReport(userKey.controlNickname, cached, albumReason, text1, albumImagePath, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfSessionWithProfileReasons(final RoomUserKey userKey, final RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons albumReason, final String text1, final String albumImagePath, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId cached = getCachedRoom(userKey.roomPath);
+        if (cached != null) {
+            ServerRequests.sendCreateProfileAlbumImageReport(userKey.controlNickname, cached, albumReason, text1, albumImagePath, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfSessionWithReasons(final RoomUserKey userKey, final int type, final String text, final List<String> reasons, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId cached = getCachedRoom(userKey.roomPath);
+        if (cached != null) {
+            ServerRequests.sendCreateRoomUserReport(userKey.controlNickname, cached, type, text, reasons, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean runIfSessionWithList(final RoomUserKey userKey, final int type, final List<String> reasons, final Runnable successCb, final Runnable failureCb) {
+        final VersionedRoomId cached = getCachedRoom(userKey.roomPath);
+        if (cached != null) {
+            ServerRequests.sendCreateRoomUserReportNoReason(userKey.controlNickname, cached, type, reasons, successCb, failureCb);
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,2805 @@
+package app.chat.room;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import app.auth.ConnectionManager;
+import app.auth.ConnectionManager.ConnectionState;
+import app.auth.ConnectionManager.LoginState;
+import app.auth.ConnectionManager.StateListener;
+import app.chat.colour.NickColour;
+import app.chat.colour.NickColours;
+import app.chat.list.ChatList;
+import app.chat.list.ChatListEntry;
+import app.chat.list.PrivateRoomChatEntry;
+import app.chat.list.RoomChatEntry;
+import app.command.CommandQueue;
+import app.command.CommandRegistry;
+import app.command.Request;
+import app.command.ServerRequests;
+import app.command.ServerRequests.LeaveReason;
+import app.contacts.ChatPreview;
+import app.contacts.ChatRoomSettings;
+import app.contacts.ChatRoomSettings.ChatRoomSettingsListener;
+import app.contacts.ContactItem;
+import app.contacts.ContactManager;
+import app.contacts.EmptyChatState;
+import app.contacts.FeatureFlags;
+import app.contacts.FeatureFlags.FeatureListener;
+import app.contacts.InfoMessageQueue;
+import app.contacts.NotificationHelper;
+import app.contacts.ProfileSettings;
+import app.contacts.ProfileSettings.ProfileListener;
+import app.contacts.ProfileSettings.ProfileNotLoadedException;
+import app.contacts.RoomInvite;
+import app.contacts.RoomInviteProfile;
+import app.content.ContentChange;
+import app.content.ContentChangeListener;
+import app.content.MessageStatus.ReadState;
+import app.db.AlertAction;
+import app.db.AppPrefs;
+import app.db.ChatDatabase;
+import app.db.ChatUiUtils;
+import app.db.Jid;
+import app.db.Nullable;
+import app.db.StarLevel;
+import app.db.ThreadUtils;
+import app.image.ImageCacheManager;
+import app.loader.BaseLoader;
+import app.model.vip.ProfileRepository;
+import app.model.vip.UserProfile;
+import app.model.vip.VipInformation;
+import app.model.vip.VipStatus;
+import app.pool.Pair2;
+import app.reaction.ControlRequest;
+import app.reaction.Reaction;
+import app.reaction.ReactionCount;
+import app.reaction.ReactionDetail;
+import app.reaction.ReactionRequest;
+import app.reaction.TipUpdateRequest;
+import app.reaction.TipUpdateResult;
+import app.resources.Integers;
+import app.resources.StringResources;
+import app.room.info.RoomDetails;
+import app.room.invite.FriendInvitation;
+import app.room.invite.MemberContactRequest;
+import app.room.join.FailurePayload;
+import app.room.join.JoinSuccessPayload;
+import app.room.join.RoomJoinListener;
+import app.room.join.TipInformation;
+import app.rennefen.InviteAlbumResponse;
+import app.rennefen.RenneFenAlbum;
+import app.rx.Completable;
+import app.rx.Maybe;
+import app.rx.MaybeEmitter;
+import app.rx.Observable;
+import app.rx.Single;
+import app.rx.SingleEmitter;
+import app.rx.functions.Consumer;
+import app.rx.schedulers.AppSchedulers;
+import app.rx.util.RxUtils;
+import app.session.LoginController;
+import app.text.ColourCodes;
+import app.text.Strings;
+import app.upload.UploadResult;
+import chat.invitations.RoomMemberInvitation;
+import im.twogo.godroid.GoApp;
+import im.twogo.godroid.activities.PrivateRoomChatActivity;
+import im.twogo.godroid.activities.ReceivedRoomInviteReportUserActivity;
+import im.twogo.godroid.activities.RenneFenReportUserActivity;
+import im.twogo.godroid.rooms.profiles.RoomMemberProfilesActivity;
+
+import j$.util.Objects;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import utils.file.FileHandle;
+import views.ChatInputView;
+import vip.VipManager;
+
+public class RoomManager extends BaseLoader<List<ChatItem>>
+        implements StateListener, FeatureListener, ChatRoomSettingsListener, ProfileListener {
+    public static final Pattern MENTION_PATTERN = Pattern.compile("@(.*?) ", Pattern.CASE_INSENSITIVE);
+    private static final RoomManager INSTANCE = new RoomManager();
+    private WeakReference<IgnoredMembersListener> ignoredMembersListener;
+    private RoomSession pendingCreation;
+    private volatile ControlNick ownMemberId;
+    private volatile StarLevel starLevel;
+    private String aboutRoomsMessage;
+    private AboutRoomsListener aboutRoomsListener;
+    private final List<ContentChangeListener> contentListeners = new ArrayList<>();
+    private final Map<RoomPath, RoomSession> rooms = new HashMap<>();
+    private final Map<Jid, PendingInvite> pendingInvites = new HashMap<>();
+    private volatile boolean starLevelVisible = true;
+    private final Object lock = new Object();
+    private final CommandRegistry requestQueue = CommandQueue.getInstance().defaultHandler;
+    private final Set<RoomEntry> ignoredMembers = new LinkedHashSet<>();
+    private final RoomWindowHolder roomEvents = new RoomWindowHolder();
+    private volatile boolean showProfilePhotosInMessages;
+    private volatile boolean showProfilePhotosInListing;
+    private volatile DisplayNick ownNick;
+
+    private RoomManager() {
+        ConnectionManager.getInstance().addStateListener(this);
+        showProfilePhotosInMessages = ChatRoomSettings.getShowMessagePhotos() && !ProfileSettings.isOwnProfilePrivate();
+        showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos() && !ProfileSettings.isOwnProfilePrivate();
+
+        ownNick = ChatRoomSettings.getNick();
+
+        FeatureFlags.addListener(this);
+        ChatRoomSettings.addListener(this);
+        ProfileSettings.addListener(this);
+
+        requestQueue.addListener((command, params) -> handleServerMessage(command, params));
+
+        ProfileRepository.INSTANCE.getProfileStream()
+                .filter(profile -> ((Nullable) profile).isPresent())
+                .doOnNext(profile -> applyProfileImage((Nullable) profile))
+                .subscribe();
+    }
+
+    private void resolveRoomName(RoomPath path, SingleEmitter emitter) {
+        final RoomSession session = getRoom(path);
+        if (session == null) {
+            emitter.onSuccess(path.getName());
+            return;
+        }
+        emitter.onSuccess(session.getNickname());
+    }
+
+    private RoomSession createRoom(RoomPath path, boolean isPrivate, String roomName, boolean showMessagePhotos,
+                                      boolean showJoinPartPhotos, JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+        final RoomSession session = new RoomSession(path, isPrivate, roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
+        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.get(StringResources.private_room_creation_no_connection) : null));
+        session.setPending(PrivateRoomStore.loadJid(path));
+        return session;
+    }
+
+    /**
+     * Creates a RoomSession, registers it into the rooms map and opens it.
+     */
+    private void createAndRegisterRoom(RoomPath roomPath, String roomName, JoinOrigin joinOrigin) {
+        final RoomSession session = createRoom(roomPath, roomPath.isPrivate(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        synchronized (lock) {
+            rooms.put(roomPath, session);
+        }
+        openRoom(session, joinOrigin);
+    }
+
+    /**
+     * Loads all active room chat entries from the database, creates or reuses
+     * their in-memory RoomSession instances, and returns the list of loaded sessions.
+     */
+    private List<RoomSession> loadRoomsFromDatabase() {
+        List<RoomSession> roomSessions = new LinkedList<>();
+        Cursor roomsCursor = ChatDatabase.getActiveRoomChatsCursor();
+        if (roomsCursor != null) {
+            try {
+                while (roomsCursor.moveToNext()) {
+                    final String roomPathStr = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("roomPath"));
+                    final RoomPath roomPath = new RoomPath(roomPathStr);
+                    final long timeLastConnected = roomsCursor.getLong(roomsCursor.getColumnIndexOrThrow("timeLastConnected"));
+                    final long timeLastDisconnected = roomsCursor.getLong(roomsCursor.getColumnIndexOrThrow("timeLastDisconnected"));
+                    final String roomName = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("roomName"));
+                    roomsCursor.getInt(roomsCursor.getColumnIndexOrThrow("isPrivateRoom"));
+                    final String joinOriginValue = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("joinOrigin"));
+                    final JoinOrigin joinOrigin = new JoinOrigin(joinOriginValue);
+                    final RoomSession session = getOrCreateRoom(roomPath, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+                    session.setStartTime(timeLastConnected);
+                    session.setLastTime(timeLastDisconnected);
+
+                    roomSessions.add(session);
+                }
+            } finally {
+                roomsCursor.close();
+            }
+        }
+
+        // Attach the latest preview and notification state to each session
+        for (RoomSession session : roomSessions) {
+            System.currentTimeMillis();
+            final ChatPreview query = getChatPreview(session.getRoomId());
+            System.currentTimeMillis();
+            System.currentTimeMillis();
+            EmptyChatState mode = ChatDatabase.hasUnreadRoomMessages(session.getRoomId());
+            System.currentTimeMillis();
+            if (mode == null) {
+                mode = new EmptyChatState(false, false, false, null);
+            }
+            session.setQuery(query);
+            session.setMode(mode);
+        }
+        return roomSessions;
+    }
+
+    private void leaveRoomThenRun(RoomPath path, Runnable runnable) {
+        closeRoom(path, LeaveReason.JOIN_LIMIT_REACHED);
+        runnable.run();
+    }
+
+    private ChatPreview getChatPreview(RoomPath path) {
+        ChatMessage message = ChatDatabase.getLastRoomMessage(path);
+        if (message == null) {
+            return null;
+        }
+        return ChatPreview.of(createChatItem(message, showProfilePhotosInMessages));
+    }
+
+    private void clearRoomStateAsync(RoomPath roomPath) {
+        ThreadUtils.runInBackground(() -> clearRoomState(roomPath));
+    }
+
+    private void onReplaceRoomConfirmed(final RoomPath path, final Runnable runnable, final DialogInterface dialogInterface, final int which) {
+        ThreadUtils.runInBackground(() -> leaveRoomThenRun(path, runnable));
+    }
+
+    private void onMaxRoomsCancelled(final RoomPath path, final DialogInterface dialogInterface, final int which) {
+        roomEvents.closeWindow(path);
+    }
+
+    private void handleReaction(final ChatMessage message, final Reaction reaction) {
+        final ControlNick member = message.getType();
+        if (member == null) {
+            return;
+        }
+        final String messageId = message.getNickname();
+        if (!ChatUiUtils.isNotBlank(messageId)) {
+            return;
+        }
+        final RoomPath roomPath = message.getRoomPath();
+        final JoinedRoomPath roomId = RoomCommands.getCachedRoom(roomPath);
+        if (roomId == null) {
+            return;
+        }
+
+        final ReactionDetail currentReaction = ChatDatabase.getRoomReaction(roomPath, messageId, null);
+        DisplayNick currentUser = ChatRoomSettings.getNick();
+        if (currentUser == null) {
+            return;
+        }
+
+        String profileImageId = ProfileRepository.INSTANCE.getProfileImageIdOrDefault("0");
+        Objects.requireNonNull(profileImageId);
+        final RoomSession roomSession;
+        final MessageList messages;
+        synchronized (this.lock) {
+            roomSession = this.rooms.get(roomPath);
+            if (roomSession == null) {
+                return;
+            }
+            messages = roomSession.getMessageList();
+        }
+        if (!roomSession.isConnecting()) {
+            return;
+        }
+        final TipInformation info = roomSession.getState();
+        if (info == null) {
+            return;
+        }
+        final ReactionDetail rt = new ReactionDetail(reaction, currentUser, null,
+                profileImageId, true, roomPath, messageId,
+                null);
+        if (currentReaction == null) {
+            if (ChatDatabase.insertRoomReaction(rt) != -1L) {
+                final ItemsResult reactionsResult = messages.addReaction(rt);
+                if (!reactionsResult.isUnavailable()) {
+                    messages.storeReaction(rt);
+                    final List<ReactionCount> reactionCounts = reactionsResult.getItems();
+                    Objects.requireNonNull(reactionCounts);
+                    ChatDatabase.setMessageReactions(roomPath, messageId, reactionCounts);
+                    if (isCurrentRoom(roomPath)) {
+                        notifyDataChanged(100, 3);
+                    }
+                    new ControlRequest(this.requestQueue, roomId, messageId, member, reaction.getId(), info.getTipAmount()) {
+                        @Override
+                        public void onRejected(final String notice) {
+                            if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
+                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                if (!removeReactionResult.isUnavailable()) {
+                                    messages.forgetReaction(messageId);
+                                    final List<ReactionCount> counts = removeReactionResult.getItems();
+                                    Objects.requireNonNull(counts);
+                                    ChatDatabase.setMessageReactions(roomPath, messageId, counts);
+                                    if (RoomManager.this.isCurrentRoom(roomPath)) {
+                                        RoomManager.this.notifyDataChanged(100, 3);
+                                    }
+                                    if (notice != null) {
+                                        InfoMessageQueue.getInstance().enqueue(new AlertAction(notice));
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
+                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                if (!removeReactionResult.isUnavailable()) {
+                                    messages.forgetReaction(messageId);
+                                    final List<ReactionCount> counts = removeReactionResult.getItems();
+                                    Objects.requireNonNull(counts);
+                                    ChatDatabase.setMessageReactions(roomPath, messageId, counts);
+                                    if (RoomManager.this.isCurrentRoom(roomPath)) {
+                                        RoomManager.this.notifyDataChanged(100, 3);
+                                    }
+                                    final String string = GoApp.getInstance().getString(StringResources.reactions_unknown_error_message);
+                                    InfoMessageQueue.getInstance().enqueue(new AlertAction(string));
+                                    return;
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess() {
+                        }
+                    }.send();
+                    return;
+                }
+            }
+        } else {
+            ItemsResult reactionResult;
+            boolean updating;
+            if (reaction.equals(currentReaction.getReaction())) {
+                if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) == -1L) {
+                    return;
+                }
+                reactionResult = messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction());
+                if (!reactionResult.isUnavailable()) {
+                    messages.forgetReaction(currentReaction.getMessageId());
+                }
+                updating = false;
+            } else {
+                if (ChatDatabase.updateRoomReaction(rt) == -1L
+                        || messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
+                    return;
+                }
+                messages.forgetReaction(currentReaction.getMessageId());
+                reactionResult = messages.addReaction(rt);
+                if (!reactionResult.isUnavailable()) {
+                    messages.storeReaction(rt);
+                }
+                updating = true;
+            }
+            if (!reactionResult.isUnavailable()) {
+                final List<ReactionCount> reactionCounts = reactionResult.getItems();
+                Objects.requireNonNull(reactionCounts);
+                ChatDatabase.setMessageReactions(roomPath, messageId, reactionCounts);
+                if (isCurrentRoom(roomPath)) {
+                    notifyDataChanged(100, 3);
+                }
+                if (updating) {
+                    new ControlRequest(this.requestQueue, roomId, messageId, member, reaction.getId(), info.getTipAmount()) {
+                        @Override
+                        public void onRejected(String notice) {
+                            if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
+                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
+                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                if (!restoreResult.isUnavailable()) {
+                                    messages.storeReaction(currentReaction);
+                                    final List<ReactionCount> counts = restoreResult.getItems();
+                                    Objects.requireNonNull(counts);
+                                    ChatDatabase.setMessageReactions(roomPath, messageId, counts);
+                                    if (RoomManager.this.isCurrentRoom(roomPath)) {
+                                        RoomManager.this.notifyDataChanged(100, 3);
+                                    }
+                                    if (notice != null) {
+                                        InfoMessageQueue.getInstance().enqueue(new AlertAction(notice));
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
+                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
+                                messages.forgetReaction(messageId);
+                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                if (!restoreResult.isUnavailable()) {
+                                    messages.storeReaction(currentReaction);
+                                    final List<ReactionCount> counts = restoreResult.getItems();
+                                    Objects.requireNonNull(counts);
+                                    ChatDatabase.setMessageReactions(roomPath, messageId, counts);
+                                    if (RoomManager.this.isCurrentRoom(roomPath)) {
+                                        RoomManager.this.notifyDataChanged(100, 3);
+                                    }
+                                    final String string = GoApp.getInstance().getString(StringResources.reactions_unknown_error_message);
+                                    InfoMessageQueue.getInstance().enqueue(new AlertAction(string));
+                                    return;
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onSuccess() {
+                        }
+                    }.send();
+                    return;
+                }
+                new ReactionRequest(this.requestQueue, roomId, messageId, member, reaction.getId()) {
+                    @Override
+                    public void onRejected() {
+                        if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
+                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            if (!restoreResult.isUnavailable()) {
+                                messages.storeReaction(currentReaction);
+                                final List<ReactionCount> counts = restoreResult.getItems();
+                                Objects.requireNonNull(counts);
+                                ChatDatabase.setMessageReactions(roomPath, messageId, counts);
+                                if (RoomManager.this.isCurrentRoom(roomPath)) {
+                                    RoomManager.this.notifyDataChanged(100, 3);
+                                }
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
+                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            if (!restoreResult.isUnavailable()) {
+                                messages.storeReaction(currentReaction);
+                                final List<ReactionCount> counts = restoreResult.getItems();
+                                Objects.requireNonNull(counts);
+                                ChatDatabase.setMessageReactions(roomPath, messageId, counts);
+                                if (RoomManager.this.isCurrentRoom(roomPath)) {
+                                    RoomManager.this.notifyDataChanged(100, 3);
+                                }
+                                final String string = GoApp.getInstance().getString(StringResources.reactions_unknown_error_message);
+                                InfoMessageQueue.getInstance().enqueue(new AlertAction(string));
+                                return;
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                    }
+                }.send();
+            }
+        }
+    }
+
+    private void onMaxRoomsDialogCancelled(RoomPath path, DialogInterface dialogInterface) {
+        roomEvents.closeWindow(path);
+    }
+
+    private void acceptPrivateRoomInvite(RoomPath path, RoomSession session) {
+        roomEvents.showLoading(path);
+        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
+    }
+
+    private void markRoomDisconnected(RoomPath path, boolean skipDisconnect) {
+        String roomName;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session != null) {
+                roomName = session.getNickname();
+                if (!skipDisconnect) {
+                    session.markDisconnected();
+                }
+            } else {
+                roomName = null;
+            }
+        }
+        ChatList.getInstance().markRoomDisconnected(path, roomName != null ? roomName : path.getName());
+        ChatDatabase.updateRoomTimes(path, roomName, -1L, System.currentTimeMillis());
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+    }
+
+    private void onAcceptInviteClicked(RoomPath path, RoomSession session, View view) {
+        ThreadUtils.runInBackground(() -> acceptPrivateRoomInvite(path, session));
+    }
+
+    private void declinePrivateRoomInvite(RoomPath path) {
+        closeRoom(path, LeaveReason.ROOM_CHAT_WINDOW);
+    }
+
+    private void applyShowOfflineProfiles(boolean showOfflineProfiles) {
+        synchronized (lock) {
+            for (RoomSession session : rooms.values()) {
+                session.setShowOfflineProfiles(showOfflineProfiles);
+            }
+        }
+    }
+
+    private void onDeclineInviteClicked(RoomPath path, View view) {
+        ThreadUtils.runInBackground(() -> declinePrivateRoomInvite(path));
+    }
+
+    private void markRoomRead(RoomPath path) {
+        setRoomUnread(path, false);
+        ChatDatabase.markRoomRead(path);
+    }
+
+    private void handleServerMessage(String command, String[] params) {
+        if ("CRMLS".equals(command)) {
+            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            if (path != null) {
+                roomEvents.onMembershipLost(path);
+                return;
+            }
+        } else if ("ORPLO".equals(command)) {
+            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            if (path != null) {
+                synchronized (this.lock) {
+                    RoomSession session = rooms.get(path);
+                    if (session != null) {
+                        session.refreshMembers();
+                        return;
+                    }
+                }
+                return;
+            }
+        } else if ("CRUA".equals(command)) {
+            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            if (path != null) {
+                String listId = params[1];
+                boolean complete = params[2].equals("1");
+                List<RoomUser> users = new LinkedList<>();
+                long currentTimeMillis = System.currentTimeMillis();
+                for (int i = 3; i < params.length; i++) {
+                    String[] fields = params[i].split(String.valueOf('\u0002'));
+                    DisplayNick nick = new DisplayNick(fields[0]);
+                    String profileImageId = ChatUiUtils.isNotEmpty(fields[1]) ? fields[1] : null;
+                    int level = Integer.parseInt(fields[2]);
+                    boolean online = "1".equals(fields[3]);
+                    ControlNick member = new ControlNick(fields[4]);
+                    VipStatus vipStatus = VipStatus.fromString(fields[5]);
+                    users.add(new RoomUser(nick, member, profileImageId, StarLevel.fromValue(level), online, vipStatus));
+                }
+                onRoomUsersUpdate(new RoomUsersUpdate(path, currentTimeMillis, listId, complete, users));
+                return;
+            }
+        } else if ("CRREATL".equals(command)) {
+            for (String param : params) {
+                String[] fields = param.split(String.valueOf('\u0002'), -1);
+                RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(fields[0]));
+                if (path != null) {
+                    double first = Double.parseDouble(fields[1]);
+                    double second = Double.parseDouble(fields[2]);
+                    TipInformation tipInformation = new TipInformation(first, second);
+                    synchronized (this.lock) {
+                        RoomSession session = rooms.get(path);
+                        if (session == null) {
+                            continue;
+                        }
+                        session.setState(tipInformation);
+                    }
+                    roomEvents.updateTipInformation(path, tipInformation);
+                }
+            }
+        }
+    }
+
+    private void applyProfileImage(Nullable profile) {
+        setStarLevel(((UserProfile) profile.get()).getStatus().getStarLevel());
+    }
+
+    private RoomSession removeRoom(RoomPath path) {
+        synchronized (lock) {
+            return rooms.remove(path);
+        }
+    }
+
+    private void loadSessionForProfile(RoomPath path, SingleEmitter emitter) {
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+    }
+
+    private void onMentionRendered(RoomSession session, String text, RoomPath path, CharSequence rendered, Throwable error) {
+        session.addMention(new RoomMention(text, path));
+        List<RoomMention> mentions = session.getMentions();
+        if (!roomEvents.showMentions(path, mentions)) {
+            session.storeMentions(mentions);
+        }
+    }
+
+    private void onInviteAlbumLoaded(RoomInvite invite, RoomPath path, InviteAlbumResponse response) {
+        RoomMemberInvitation invitation = response.getAlbum().isPresent()
+                ? new RoomMemberInvitation(invite, (RenneFenAlbum) response.getAlbum().get())
+                : new RoomMemberInvitation(invite, null);
+        RoomSession session = rooms.get(path);
+        if (session != null) {
+            session.setInvitation(invitation);
+        }
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+    }
+
+    public static RoomManager getInstance() {
+        return INSTANCE;
+    }
+
+    private void onInviteAlbumFailed(RoomInvite invite, RoomPath path, Throwable error) {
+        RoomMemberInvitation invitation = new RoomMemberInvitation(invite, null);
+        RoomSession session = rooms.get(path);
+        if (session != null) {
+            session.setInvitation(invitation);
+        }
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+    }
+
+    private void applyReaction(ChatMessage message, Reaction reaction) {
+        handleReaction(message, reaction);
+    }
+
+    private String nextPrivateRoomName() {
+        int number;
+        synchronized (lock) {
+            Iterator<RoomSession> iterator = new LinkedList<>(rooms.values()).iterator();
+            int highest = 0;
+            while (iterator.hasNext()) {
+                RoomSession session = iterator.next();
+                if (session.isPrivate()) {
+                    String[] words = session.getNickname().split(" ");
+                    int value = Integer.parseInt(words[words.length - 1]);
+                    if (value > highest) {
+                        highest = value;
+                    }
+                }
+            }
+            number = highest <= 0 ? 1 : highest + 1;
+        }
+        return GoApp.getInstance().getResources().getString(StringResources.private_room_default_name, Integer.valueOf(number));
+    }
+
+    private void openRoomFromWindow(RoomPath path, JoinOrigin joinOrigin) {
+        if (path.isPrivate()) {
+            openPrivateRoom(path);
+            return;
+        }
+        Objects.requireNonNull(joinOrigin);
+        openPublicRoom(path, joinOrigin);
+    }
+
+    private String nextPrivateRoomName(String inviterName) {
+        if (!ChatUiUtils.isNotBlank(inviterName)) {
+            return nextPrivateRoomName();
+        }
+        int number;
+        synchronized (lock) {
+            Iterator<RoomSession> iterator = new LinkedList<>(rooms.values()).iterator();
+            int highest = 0;
+            while (iterator.hasNext()) {
+                RoomSession session = iterator.next();
+                if (session.isPrivate() && session.getNickname().contains(inviterName)) {
+                    String[] words = session.getNickname().split(" ");
+                    int value = Integer.parseInt(words[words.length - 1]);
+                    if (value > highest) {
+                        highest = value;
+                    }
+                }
+            }
+            number = highest <= 0 ? 1 : highest + 1;
+        }
+        return GoApp.getInstance().getResources().getString(StringResources.private_room_name, inviterName, Integer.valueOf(number));
+    }
+
+    private void attachAboutRoomsListener(AboutRoomsListener listener) {
+        String message;
+        synchronized (lock) {
+            this.aboutRoomsListener = listener;
+            message = this.aboutRoomsMessage;
+        }
+        if (ChatUiUtils.isBlank(message)) {
+            listener.onAboutRoomsMessageLoading();
+            ServerRequests.requestAboutRooms(null, null, "");
+            return;
+        }
+        listener.onAboutRoomsMessageReceived(message);
+    }
+
+    private RoomSession getOrCreateRoom(RoomPath path, String roomName, boolean showMessagePhotos, boolean showJoinPartPhotos,
+                                        JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+        RoomSession session;
+        synchronized (lock) {
+            session = rooms.get(path);
+            if (session == null) {
+                RoomSession created = createRoom(path, path.isPrivate(), roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
+                rooms.put(path, created);
+                return created;
+            }
+        }
+        return session;
+    }
+
+    private void attachIgnoredMembersListener(IgnoredMembersListener listener) {
+        synchronized (lock) {
+            ignoredMembersListener = new WeakReference<>(listener);
+        }
+        listener.onIgnoredMemberListLoading();
+        IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
+        requestQueue.newRequest(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+    }
+
+    private void addRoomInvitee(RoomPath path, Jid jid) {
+        synchronized (lock) {
+            RoomSession session = getRoom(path);
+            if (session != null) {
+                session.addInvitee(jid);
+            }
+        }
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+    }
+
+    @Deprecated
+    private void reloadRoom(RoomPath path) {
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session != null) {
+                session.reload();
+                return;
+            }
+        }
+    }
+
+    private void performReload(RoomPath path) {
+        reloadRoom(path);
+    }
+
+    private ReadState getIncomingReadState(RoomPath path) {
+        RoomWindow window = roomEvents.getWindow();
+        if (window != null && window.getRoomPath().equals(path)) {
+            return ReadState.LEGACY_READ;
+        }
+        return ReadState.LEGACY_UNREAD;
+    }
+
+    private void performFriendInvite(DisplayNick nick, RoomPath path, String message, ControlNick member, MaybeEmitter emitter) {
+        if (isOwnNick(nick)) {
+            emitter.onComplete();
+            return;
+        }
+        String failureMessage = Strings.format(StringResources.room_friend_invitation_failed_message, nick.toString());
+        AlertAction failureAlert = new AlertAction(null, failureMessage);
+        if (getRoom(path) == null) {
+            InfoMessageQueue.getInstance().enqueue(failureAlert);
+            emitter.onComplete();
+            return;
+        }
+        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        if (roomId == null) {
+            InfoMessageQueue.getInstance().enqueue(failureAlert);
+            emitter.onComplete();
+            return;
+        }
+        String text = !ChatUiUtils.isNotEmpty(message) ? "" : message;
+        Single request = FriendInvitation.send(requestQueue, roomId, member, text).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.mainThread());
+        request.subscribe(emitter::onSuccess, error -> {
+            if (!emitter.isDisposed()) {
+                emitter.onError((Throwable) error);
+            }
+            InfoMessageQueue.getInstance().enqueue(failureAlert);
+        });
+    }
+
+    private void onImageUploaded(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
+        sendTextMessage(path, roomId, text, messages, nick, result.getImageId(), replyTo);
+    }
+
+    private void onTipRateUpdated(RoomPath path, TipInformation tipInformation, SingleEmitter emitter, TipUpdateResult result) {
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            session.setState(tipInformation);
+        }
+        roomEvents.updateTipInformation(path, tipInformation);
+        emitter.onSuccess(result);
+    }
+
+    private void updateTipRateInternal(RoomPath path, TipInformation tipInformation, SingleEmitter emitter) {
+        Single request = TipUpdateRequest.send(path, tipInformation.getTipAmount()).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.mainThread());
+        Consumer onSuccess = result -> onTipRateUpdated(path, tipInformation, emitter, (TipUpdateResult) result);
+        request.subscribe(onSuccess, emitter::tryOnError);
+    }
+
+    private void sendTextMessage(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
+        long currentTimeMillis = System.currentTimeMillis();
+        String colourPrefix = "`" + ChatRoomSettings.getTextColour();
+        String colouredText = colourPrefix + text;
+        boolean hasImage = ChatUiUtils.isNotEmpty(imageId);
+        String replyType = "0";
+        String imageOrProfileId = hasImage ? imageId : AppPrefs.getString("profileImageId", "0");
+        Pair2 colourAndText = ColourCodes.parse(colouredText);
+        NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
+        String replyToId;
+        if (replyTo != null) {
+            replyToId = replyTo.getNickname();
+        } else {
+            replyToId = null;
+        }
+        RoomMessageRequest request = new RoomMessageRequest(requestQueue, roomId, colouredText, imageId, replyToId) {
+            @Override
+            public void onSending() {}
+
+            @Override
+            public void onQueued() {}
+
+            @Override
+            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedText, String error) {
+                if (error != null) {
+                    InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
+                }
+            }
+
+            @Override
+            public void onWarning(String messageId, JoinedRoomPath warnedRoomId, String warning) {
+                RoomManager.this.roomEvents.showWarning(path, warning);
+            }
+
+            @Override
+            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentText, String serverId, String notice) {
+                messages.updateMessageId(serverId, messageId);
+                if (RoomManager.this.isCurrentRoom(path)) {
+                    RoomManager.this.notifyDataChanged(100, 3);
+                }
+                ChatDatabase.updateMessageId(messageId, serverId);
+                if (notice != null) {
+                    InfoMessageQueue.getInstance().enqueue(new AlertAction(notice));
+                }
+            }
+        };
+        StarLevel level = starLevelVisible ? starLevel : null;
+        VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
+                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+        String localMessageId = request.getMessageId();
+        String replyNick;
+        String replyPreview;
+        if (replyTo != null) {
+            DisplayNick sender = replyTo.getSender();
+            replyNick = sender != null ? sender.toString() : "";
+            if (replyTo.isGif()) {
+                replyType = "3";
+            }
+            if (replyTo.isGif()) {
+                replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
+            } else {
+                replyPreview = replyTo.getText();
+                // Reply previews are capped at 80 characters
+                if (replyPreview != null && replyPreview.length() > 80) {
+                    replyPreview = replyPreview.substring(0, 80);
+                }
+            }
+        } else {
+            replyNick = null;
+            replyType = null;
+            replyPreview = null;
+        }
+        ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, (String) colourAndText.second, imageOrProfileId, false, nickColour, null, false, null,
+                new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
+        messages.addMessage(message);
+        if (isCurrentRoom(path)) {
+            notifyDataChanged(100, 1);
+        }
+        updateRoomPreview(path, message);
+        ChatDatabase.insertMessage(message);
+        request.send();
+    }
+
+    private AboutRoomsListener getAboutRoomsListener() {
+        synchronized (lock) {
+            return aboutRoomsListener;
+        }
+    }
+
+    private void notifyIgnoredMembersChanged() {
+        IgnoredMembersListener listener;
+        LinkedHashSet<RoomEntry> members;
+        synchronized (lock) {
+            Reference<IgnoredMembersListener> reference = ignoredMembersListener;
+            if (reference == null) {
+                return;
+            }
+            listener = reference.get();
+            if (listener == null) {
+                return;
+            }
+            members = new LinkedHashSet<>(ignoredMembers);
+        }
+        listener.onIgnoredMembersListReady(members);
+    }
+
+    private void onRoomUsersUpdate(RoomUsersUpdate update) {
+        MessageList messages;
+        synchronized (lock) {
+            RoomSession session = rooms.get(update.getRoomPath());
+            if (session == null || !session.isConnecting()) {
+                return;
+            }
+            messages = session.getMessageList();
+        }
+        ChatDatabase.saveRoomUsers(update);
+        messages.addRoomUsers(update);
+        if (isCurrentRoom(update.getRoomPath())) {
+            notifyDataChanged(100, 1);
+        }
+    }
+
+    private RoomSession getRoom(RoomPath path) {
+        synchronized (lock) {
+            return rooms.get(path);
+        }
+    }
+
+    private void updateRoomPreview(RoomPath path, ChatMessage message) {
+        ChatItem item = createChatItem(message, showProfilePhotosInMessages);
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            session.setQuery(ChatPreview.of(item));
+        }
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.MESSAGE_ROOM));
+        if (!message.isSystem()) {
+            setRoomUnread(path, message.getReadState() == ReadState.LEGACY_UNREAD);
+        }
+    }
+
+    private boolean isCurrentRoom(RoomPath path) {
+        return path.equals(roomEvents.getCurrentRoomPath());
+    }
+
+    private void setRoomUnread(RoomPath path, boolean unread) {
+        EmptyChatState state;
+        boolean storedChanged;
+        boolean stateChanged;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            state = session.getMode();
+            storedChanged = true;
+            if (state != null) {
+                stateChanged = state.isUnread() != unread;
+                state.setUnread(unread);
+            } else {
+                stateChanged = false;
+            }
+        }
+        if (state != null && stateChanged) {
+            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            return;
+        }
+        EmptyChatState storedState = getNotificationState(path);
+        synchronized (lock) {
+            if (storedState != null) {
+                if (storedState.isUnread() == unread) {
+                    storedChanged = false;
+                }
+                storedState.setUnread(unread);
+            }
+        }
+        if (storedChanged) {
+            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+        }
+    }
+
+    private void openRoom(RoomSession session, JoinOrigin joinOrigin) {
+        RoomPath path = session.getRoomId();
+        String roomName = session.getNickname();
+        boolean hasNotice = session.hasNotice();
+        String topic = session.getTopic();
+        if (session.isLoading()) {
+            roomEvents.showLoading(path);
+            return;
+        }
+        if (session.isConnecting()) {
+            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            Objects.requireNonNull(roomId);
+            RoomWindowHolder holder = roomEvents;
+            RoomDetails details = session.getRoomDetails();
+            TipInformation tipInformation = session.getState();
+            Objects.requireNonNull(tipInformation);
+            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isMediaEnabled());
+            if (hasNotice) {
+                roomEvents.showNotice(path);
+            }
+            if (topic != null) {
+                roomEvents.showTopic(path, topic);
+                return;
+            }
+        } else if (session.getPending() == null) {
+            if (ConnectionManager.getInstance().isReconnecting()) {
+                roomEvents.showLoading(path);
+            }
+            if (ConnectionManager.getInstance().isLoggedOut()) {
+                LoginController.showLogin();
+                return;
+            }
+            if (topic != null) {
+                roomEvents.showTopic(path, topic);
+            }
+            boolean moderator;
+            try {
+                if (ProfileSettings.isModerator()) {
+                    if (JoinedRoomPath.isJoinedPath(path)) {
+                        RoomCommands.putRoom(path, new JoinedRoomPath(path.toString()));
+                    } else if (!session.isPrivate()) {
+                        JoinedRoomPath roomId = JoinedRoomPath.from(path);
+                        synchronized (lock) {
+                            rooms.remove(path);
+                        }
+                        joinNewRoom(roomId, session.getNickname(), joinOrigin);
+                        return;
+                    }
+                    moderator = true;
+                } else {
+                    if (JoinedRoomPath.isJoinedPath(path)) {
+                        closeRoom(path, LeaveReason.INTERNAL);
+                        return;
+                    }
+                    moderator = false;
+                }
+            } catch (ProfileNotLoadedException e) {
+                roomEvents.showLoading(path);
+                return;
+            }
+            roomEvents.showLoading(path);
+            String name = session.getNickname();
+            ChatPreview preview = getRoomPreview(path);
+            RoomPath basePath = path.getBasePath();
+            if (!basePath.equals(path)) {
+                ChatList.getInstance().removeRoom(basePath);
+            }
+            ChatList.getInstance().addRoom(path, name, session.isPrivate(), false, preview);
+            if (!basePath.equals(path)) {
+                ChatDatabase.deleteRoom(basePath);
+            }
+            ChatDatabase.saveActiveRoom(path, name, session.isPrivate(), joinOrigin);
+            session.join(requestQueue, joinOrigin, moderator);
+            return;
+        }
+    }
+
+    private void joinNewRoom(RoomPath path, String roomName, JoinOrigin joinOrigin) {
+        Runnable join = () -> createAndRegisterRoom(path, roomName, joinOrigin);
+        boolean canJoin;
+        String replacedName;
+        RoomPath replacedPath;
+        boolean limitReached;
+        boolean replaceInactive;
+        synchronized (lock) {
+            List<RoomSession> sessions = new LinkedList<>(rooms.values());
+            int publicRooms = 0;
+            int inactiveRooms = 0;
+            for (RoomSession session : sessions) {
+                if (!session.isPrivate()) {
+                    if (session.isInactive()) {
+                        inactiveRooms++;
+                    }
+                    publicRooms++;
+                }
+            }
+            canJoin = publicRooms < getRoomListingLimit() && inactiveRooms < getMaxActiveRooms();
+            replacedName = null;
+            if (!canJoin) {
+                List<RoomSession> connected = new LinkedList<>();
+                List<RoomSession> inactive = new LinkedList<>();
+                for (RoomSession session : sessions) {
+                    if (session.isConnecting()) {
+                        connected.add(session);
+                        continue;
+                    }
+                    if (session.isInactive()) {
+                        inactive.add(session);
+                    }
+                }
+                Collections.sort(connected, (first, second) -> {
+                    if (first.getJoinTime() < second.getJoinTime()) {
+                        return -1;
+                    }
+                    if (first.getJoinTime() > second.getJoinTime()) {
+                        return 1;
+                    }
+                    return 0;
+                });
+                Collections.sort(inactive, (first, second) -> {
+                    if (first.getLastActiveTime() < second.getLastActiveTime()) {
+                        return -1;
+                    }
+                    if (first.getLastActiveTime() > second.getLastActiveTime()) {
+                        return 1;
+                    }
+                    return 0;
+                });
+                if (!connected.isEmpty() || !inactive.isEmpty()) {
+                    if (connected.size() == getMaxActiveRooms()) {
+                        RoomSession replaced = connected.get(connected.size() - 1);
+                        replacedPath = replaced.getRoomId();
+                        replacedName = replaced.getNickname();
+                        limitReached = false;
+                        replaceInactive = false;
+                    } else if (sessions.size() != getRoomListingLimit() || !inactive.isEmpty() || connected.isEmpty() || connected.size() > getMaxActiveRooms()) {
+                        if (sessions.size() == getRoomListingLimit() && !inactive.isEmpty() && connected.size() < getMaxActiveRooms()) {
+                            RoomSession replaced = inactive.get(0);
+                            replacedPath = replaced.getRoomId();
+                            replacedName = replaced.getNickname();
+                            limitReached = false;
+                            replaceInactive = true;
+                        } else {
+                            replacedPath = null;
+                            limitReached = true;
+                            replaceInactive = false;
+                        }
+                    } else {
+                        RoomSession replaced = connected.get(connected.size() - 1);
+                        replacedPath = replaced.getRoomId();
+                        replacedName = replaced.getNickname();
+                        limitReached = false;
+                        replaceInactive = false;
+                    }
+                } else {
+                    replacedPath = null;
+                    limitReached = true;
+                    replaceInactive = false;
+                }
+            } else {
+                replacedPath = null;
+                limitReached = false;
+                replaceInactive = false;
+            }
+        }
+        if (ConnectionManager.getInstance().isReconnecting()) {
+            roomEvents.showLoading(path);
+        }
+        if (ConnectionManager.getInstance().isLoggedOut()) {
+            LoginController.showLogin();
+            return;
+        }
+        if (limitReached) {
+            String title = GoApp.getInstance().getString(StringResources.chat_room_max_active_rooms_title);
+            String text = GoApp.getInstance().getString(StringResources.chat_room_max_joining_rooms_message, roomName);
+            roomEvents.showLimitReached(path, 1, title, text);
+            return;
+        }
+        if (canJoin) {
+            join.run();
+            return;
+        }
+        if (replaceInactive) {
+            closeRoom(replacedPath, LeaveReason.JOIN_LIMIT_REACHED);
+            join.run();
+            return;
+        }
+        String title = Strings.get(StringResources.chat_room_max_active_rooms_title);
+        String text = Strings.format(StringResources.chat_room_max_active_rooms_message, replacedName, roomName);
+        String replaceButton = Strings.get(StringResources.chat_room_max_active_rooms_button_replace);
+        String cancelButton = Strings.get(android.R.string.cancel);
+        RoomPath pathToReplace = replacedPath;
+        DialogInterface.OnClickListener replaceListener = (dialog, which) -> onReplaceRoomConfirmed(pathToReplace, join, dialog, which);
+        DialogInterface.OnClickListener cancelListener = (dialog, which) -> onMaxRoomsCancelled(path, dialog, which);
+        DialogInterface.OnCancelListener dismissListener = dialog -> onMaxRoomsDialogCancelled(path, dialog);
+        roomEvents.showReplaceRoomDialog(path, title, text, replaceButton, replaceListener, cancelButton, cancelListener, dismissListener);
+    }
+
+    private void openPrivateRoom(RoomPath path) {
+        RoomSession session;
+        boolean isPendingCreation;
+        synchronized (lock) {
+            session = rooms.get(path);
+            isPendingCreation = pendingCreation != null ? session.getRoomId().equals(pendingCreation.getRoomId()) : false;
+        }
+        String roomName = session.getNickname();
+        boolean hasPendingImage = session.hasPendingImage();
+        Uri pendingImage = session.getPendingImage();
+        if (session.isLoading()) {
+            roomEvents.showLoading(path);
+            return;
+        }
+        if (session.isConnecting()) {
+            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            Objects.requireNonNull(roomId);
+            RoomWindowHolder holder = roomEvents;
+            RoomDetails details = session.getRoomDetails();
+            TipInformation tipInformation = session.getState();
+            Objects.requireNonNull(tipInformation);
+            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isMediaEnabled());
+            if (hasPendingImage) {
+                roomEvents.showPendingImage(path, pendingImage);
+            }
+            return;
+        }
+        if (ConnectionManager.getInstance().isReconnecting() && isPendingCreation) {
+            String title = GoApp.getInstance().getString(StringResources.reconnecting_disconnected_title);
+            String text = GoApp.getInstance().getString(StringResources.private_room_creation_no_connection);
+            roomEvents.showError(path, title, text);
+            return;
+        }
+        if (isPendingCreation) {
+            roomEvents.showLoading(path);
+            JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+            ChatPreview preview = getRoomPreview(path);
+            ChatList.getInstance().addRoom(path, roomName, true, false, preview);
+            ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
+            session.createOnServer(requestQueue);
+            return;
+        }
+        Jid inviter = session.getPending();
+        if (inviter != null) {
+            ContactItem contact = ContactManager.getInstance().getContact(inviter);
+            String inviterName = contact != null ? contact.getDisplayName() : inviter.getUsername();
+            String title = Strings.get(StringResources.private_room_invite_title);
+            String text = Strings.format(StringResources.private_room_invite_message, inviterName);
+            String acceptButton = Strings.get(StringResources.general_accept);
+            String declineButton = Strings.get(StringResources.general_decline);
+            View.OnClickListener acceptListener = view -> onAcceptInviteClicked(path, session, view);
+            View.OnClickListener declineListener = view -> onDeclineInviteClicked(path, view);
+            roomEvents.showInvitePrompt(path, title, text, acceptButton, acceptListener, declineButton, declineListener);
+            return;
+        }
+        roomEvents.showLoading(path);
+        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
+    }
+
+    private void onRoomJoinFailed(RoomSession session, int code, String title, String message) {
+        RoomPath path = session.getRoomId();
+        if (code == 12) {
+            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            if (roomId == null) {
+                JoinedRoomPath newRoomId = JoinedRoomPath.from(path);
+                RoomCommands.putRoom(path, newRoomId);
+                LeaveReason reason = LeaveReason.INTERNAL;
+                RoomCommands.sendLeave(path, reason);
+                closeRoom(newRoomId, reason);
+                RoomCommands.removeRoom(path);
+                return;
+            }
+            onRoomJoined(session, roomId);
+            return;
+        }
+        RoomCommands.removeRoom(path);
+        removeRoom(path);
+        session.close();
+        clearRoomStateAsync(path);
+        ChatList.getInstance().removeRoom(path);
+        ChatDatabase.deleteRoom(path);
+        if (ChatUiUtils.isNotBlank(message) && !ChatUiUtils.isNotBlank(title)) {
+            title = GoApp.getInstance().getString(StringResources.general_error);
+        }
+        if (roomEvents.hasWindow()) {
+            roomEvents.showError(path, title, message);
+        } else if (ChatUiUtils.isNotBlank(title) && ChatUiUtils.isNotBlank(message)) {
+            InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
+        }
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+    }
+
+    private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        session.refreshMembers();
+        emitter.onSuccess(session);
+    }
+
+    private void onRoomJoined(RoomSession session, JoinedRoomPath roomId) {
+        RoomCommands.putRoom(session.getRoomId(), roomId);
+        if (session.isPrivate()) {
+            PrivateRoomStore.saveRoomId(session.getRoomId(), roomId);
+            PrivateRoomStore.saveJid(session.getRoomId(), null);
+            session.setPending(null);
+            synchronized (lock) {
+                RoomSession creating = pendingCreation;
+                if (creating != null && creating.getRoomId().equals(session.getRoomId())) {
+                    pendingCreation = null;
+                }
+            }
+        }
+        RoomPath path = session.getRoomId();
+        String roomName = session.getNickname();
+        RoomChatEntry entry = ChatList.getInstance().getRoomEntry(path);
+        if (entry != null && !entry.getRoomPath().equals(path)) {
+            RoomPath previousPath = entry.getRoomPath();
+            ChatList.getInstance().replaceRoom(previousPath, path, roomName);
+            ChatDatabase.moveRoom(previousPath, path);
+        }
+        ChatList.getInstance().markRoomConnected(path, roomName);
+        ChatDatabase.updateRoomTimes(path, roomName, System.currentTimeMillis(), -1L);
+        if (session.isPrivate()) {
+            NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
+        }
+        RoomWindowHolder holder = roomEvents;
+        RoomDetails details = session.getRoomDetails();
+        TipInformation tipInformation = session.getState();
+        Objects.requireNonNull(tipInformation);
+        holder.showRoom(path, roomName, roomId, details, tipInformation, session.isMediaEnabled());
+        String topic = session.getTopic();
+        if (topic != null) {
+            roomEvents.showTopic(path, topic);
+        }
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        if (roomEvents.isShowing(path)) {
+            session.refreshMembers();
+        }
+    }
+
+    private void createPrivateRoomInternal(Activity activity) {
+        String roomName = nextPrivateRoomName();
+        RoomPath path = new RoomPath(RoomPath.PRIVATE_PREFIX + System.currentTimeMillis());
+        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        synchronized (lock) {
+            if (pendingCreation != null) {
+                ThreadUtils.runOnUiThread(() -> Toast.makeText(activity, StringResources.private_room_creation_already_in_progress, Toast.LENGTH_LONG).show());
+                return;
+            }
+            RoomSession session = pendingCreation = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+            rooms.put(path, session);
+            pendingCreation.setPendingImage(true, null);
+        }
+        ThreadUtils.runOnUiThread(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
+    }
+
+    private void detachIgnoredMembersListener() {
+        synchronized (lock) {
+            Reference<IgnoredMembersListener> reference = ignoredMembersListener;
+            if (reference != null) {
+                reference.clear();
+            }
+            ignoredMembersListener = null;
+        }
+    }
+
+    private void clearRoomState(RoomPath path) {
+        RoomSession session = getRoom(path);
+        MessageList messages;
+        if (session != null) {
+            messages = session.getMessageList();
+        } else {
+            messages = null;
+        }
+        ChatDatabase.clearRoomMessages(path);
+        if (messages != null) {
+            messages.clear();
+            if (isCurrentRoom(path)) {
+                notifyDataChanged(100, 5);
+            }
+        }
+    }
+
+    private void detachAboutRoomsListener() {
+        synchronized (lock) {
+            aboutRoomsListener = null;
+        }
+    }
+
+    private void resetState() {
+        ownNick = ChatRoomSettings.getNick();
+        synchronized (lock) {
+            pendingInvites.clear();
+            for (RoomSession session : rooms.values()) {
+                session.resetMembers();
+            }
+        }
+        NickColours.INSTANCE.clear();
+        starLevel = null;
+        starLevelVisible = true;
+        ChatList.getInstance().reset();
+    }
+
+    private void loadSessionForMemberList(RoomPath path, SingleEmitter emitter) {
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+    }
+
+    public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
+        if (message.isSystem()) {
+            return new SystemMessageItem(message);
+        }
+        if (message.isGif()) {
+            if (showPhotos) {
+                return new GifMessageWithPhotoItem(message);
+            }
+            return new GifMessageItem(message);
+        }
+        if (showPhotos) {
+            return new TextMessageWithPhotoItem(message);
+        }
+        return new TextMessageItem(message);
+    }
+
+    private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        session.refreshMembers();
+        emitter.onSuccess(session);
+    }
+
+    public void createPrivateRoom(Activity activity) {
+        ThreadUtils.runInBackground(() -> createPrivateRoomInternal(activity));
+    }
+
+    public void leaveRoom(RoomPath path, LeaveReason reason) {
+        roomEvents.closeWindow(path);
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session != null && session.isConnecting()) {
+                RoomCommands.sendLeave(path, reason);
+            }
+        }
+        markRoomDisconnected(path, false);
+    }
+
+    public void removeIgnoredMembersListener(IgnoredMembersListener listener) {
+        ThreadUtils.runInBackground(() -> detachIgnoredMembersListener());
+    }
+
+    public void sendReaction(ChatMessage message, Reaction reaction) {
+        ThreadUtils.runInBackground(() -> applyReaction(message, reaction));
+    }
+
+    public void deleteMessages(RoomPath path, long[] messageIds) {
+        if (messageIds.length != 0) {
+            MessageList messages;
+            synchronized (lock) {
+                RoomSession session = rooms.get(path);
+                if (session == null || session.isInactive()) {
+                    return;
+                }
+                messages = session.getMessageList();
+            }
+            ChatDatabase.deleteMessages(messageIds);
+            messages.deleteMessages(messageIds);
+            if (isCurrentRoom(path)) {
+                notifyDataChanged(100, 3);
+            }
+            ChatMessage lastMessage = messages.getLastMessage();
+            if (lastMessage != null) {
+                updateRoomPreview(path, lastMessage);
+            }
+        }
+    }
+
+    public void onRoomWindowClosed(RoomWindow window) {
+        if (Objects.equals(roomEvents.getCurrentRoomPath(), window.getRoomPath())) {
+            roomEvents.setWindow(null);
+        }
+    }
+
+    public ReactionDetail getOwnReaction(RoomPath path, String messageId) {
+        MessageList messages;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return null;
+            }
+            messages = session.getMessageList();
+        }
+        return messages.getReaction(messageId);
+    }
+
+    public void removeAboutRoomsListener(AboutRoomsListener listener) {
+        ThreadUtils.runInBackground(() -> detachAboutRoomsListener());
+    }
+
+    public void addContentChangeListener(ContentChangeListener listener) {
+        synchronized (contentListeners) {
+            contentListeners.add(listener);
+        }
+    }
+
+    public void onRoomWindowOpened(RoomWindow window, JoinOrigin joinOrigin) {
+        RoomPath roomPath = window.getRoomPath();
+        roomEvents.setWindow(window);
+        ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
+    }
+
+    public void reportRoom(RoomPath path, String reason, int category, String details) {
+        RoomCommands.reportRoom(path, reason, category, details);
+    }
+
+    public void setAboutRoomsListener(AboutRoomsListener listener) {
+        ThreadUtils.runInBackground(() -> attachAboutRoomsListener(listener));
+    }
+
+    public void setIgnoredMembersListener(IgnoredMembersListener listener) {
+        ThreadUtils.runInBackground(() -> attachIgnoredMembersListener(listener));
+    }
+
+    public void checkRoomCosts(RoomCostListener listener) {
+        if (AppPrefs.getBoolean("explain_rooms_adding_cost", true)) {
+            int viewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
+            int addingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+            if (viewingCost > -1 && addingCost > -1) {
+                listener.onRoomCosts(viewingCost, addingCost);
+            }
+        }
+    }
+
+    public void leaveDecayedRooms() {
+        if (!AppVisibility.getInstance().isInForeground()) {
+            long decayTime = getRoomDecayTime();
+            long currentTimeMillis = System.currentTimeMillis();
+            List<RoomPath> decayed = new LinkedList<>();
+            synchronized (this.lock) {
+                if (rooms.isEmpty()) {
+                    return;
+                }
+                for (RoomSession session : new LinkedList<>(rooms.values())) {
+                    if (session.isInactive()) {
+                        long lastActive = session.getLastActiveTime();
+                        if (lastActive == 0L || currentTimeMillis - lastActive < decayTime) {
+                            continue;
+                        }
+                        decayed.add(session.getRoomId());
+                    }
+                }
+            }
+            for (RoomPath path : decayed) {
+                closeRoom(path, LeaveReason.ACTIVE_CHATS);
+            }
+        }
+    }
+
+    public void onRoomViewed(RoomPath path) {}
+
+    public void addInvitee(RoomPath path, Jid jid) {
+        ThreadUtils.runInBackground(() -> addRoomInvitee(path, jid));
+    }
+
+    public int getMessagePosition(RoomPath path, String messageId) {
+        RoomSession session;
+        synchronized (lock) {
+            session = rooms.get(path);
+            if (session == null) {
+                return -1;
+            }
+        }
+        return session.getMessageList().indexOf(messageId);
+    }
+
+    public void clearNotifications(RoomPath path) {
+        synchronized (lock) {
+            RoomSession session = getRoom(path);
+            if (session != null) {
+                session.clearNotifications();
+            }
+        }
+    }
+
+    public void reportInviteSender(Jid jid, ControlNick member, RoomPath path, int category, String details) {
+        RoomCommands.reportInviteSender(jid, member, path, category, details, null, null);
+    }
+
+    public Pair2 loadChatListEntries() {
+        List<ChatListEntry> roomEntries = new LinkedList<>();
+        List<ChatListEntry> privateEntries = new LinkedList<>();
+        synchronized (lock) {
+            for (RoomSession session : loadRoomsFromDatabase()) {
+                if (rooms.get(session.getRoomId()) != null) {
+                    rooms.put(session.getRoomId(), session);
+                }
+            }
+            ArrayList<RoomPath> obsoletePaths = new ArrayList<>();
+            ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
+            for (RoomSession session : sessions) {
+                if (!session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                    RoomPath basePath = session.getRoomId().getBasePath();
+                    if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
+                        obsoletePaths.add(basePath);
+                    }
+                }
+            }
+            for (RoomPath path : obsoletePaths) {
+                rooms.remove(path);
+                ChatDatabase.deleteRoom(path);
+            }
+            for (RoomSession session : new LinkedList<>(rooms.values())) {
+                ChatPreview preview = session.getQuery();
+                EmptyChatState state = session.getMode();
+                if (session.isPrivate()) {
+                    ChatListEntry entry = new PrivateRoomChatEntry(session.getRoomId(), session.getNickname(), session.getPending() != null, preview);
+                    entry.setNotificationState(state);
+                    privateEntries.add(entry);
+                    continue;
+                }
+                ChatListEntry entry = new RoomChatEntry(session.getRoomId(), session.getNickname(), preview);
+                entry.setNotificationState(state);
+                roomEntries.add(entry);
+            }
+        }
+        return Pair2.create(roomEntries, privateEntries);
+    }
+
+    public void reportInviteAlbumImage(RoomMemberRef memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
+            String imageId, String details) {
+        RoomCommands.reportInviteAlbumImage(memberRef, reasons, imageId, details, null, null);
+    }
+
+    public NickColour getNickColours(DisplayNick nick, int colourIndex) {
+        return NickColours.INSTANCE.getColours(nick, ChatRoomSettings.getTextColour());
+    }
+
+    public void reportMemberProfile(RoomMemberRef memberRef, int category, String details) {
+        reportMemberProfile(memberRef, category, details, Collections.emptyList());
+    }
+
+    public void reportMemberProfile(RoomMemberRef memberRef, int category, String details, List<String> imageIds) {
+        if (category == 5 && ChatUiUtils.isNotBlank(details)) {
+            RoomCommands.reportProfileWithText(memberRef, category, details, imageIds, null, null);
+            return;
+        }
+        RoomCommands.reportProfile(memberRef, category, imageIds, null, null);
+    }
+
+    public Observable observeMemberList(RoomPath path) {
+        return Single.create(emitter -> loadSessionForMemberList(path, emitter))
+                .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
+                .flatMapObservable(session -> ((RoomSession) session).observeMemberList());
+    }
+
+    public void reportProfileAlbumImage(RoomMemberRef memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
+            String details) {
+        RoomCommands.reportProfileAlbumImage(memberRef, reasons, imageId, details, null, null);
+    }
+
+    public void reportRoomMember(RoomPath path, ControlNick member, int category) {
+        RoomCommands.reportMember(path, member, category, null, null);
+    }
+
+    public void reportRoomMember(RoomPath path, ControlNick member, int category, String details) {
+        RoomCommands.reportMemberWithText(path, member, category, details, null, null);
+    }
+
+    @Deprecated
+    public void reloadRoomAsync(RoomPath path) {
+        ThreadUtils.runInBackground(() -> performReload(path));
+    }
+
+    public ChatPreview getRoomPreview(RoomPath path) {
+        RoomSession session = getRoom(path);
+        if (session == null) {
+            return getChatPreview(path);
+        }
+        if (session.getQuery() != null) {
+            return session.getQuery().copy();
+        }
+        ChatPreview preview = getChatPreview(path);
+        if (preview != null) {
+            session.setQuery(preview.copy());
+        }
+        return preview;
+    }
+
+    public EmptyChatState getNotificationState(RoomPath path) {
+        RoomSession session = getRoom(path);
+        EmptyChatState state;
+        if (session == null) {
+            state = ChatDatabase.hasUnreadRoomMessages(path);
+        } else if (session.getMode() != null) {
+            state = session.getMode().copy();
+        } else {
+            state = ChatDatabase.hasUnreadRoomMessages(path);
+            if (state != null) {
+                session.setMode(state.copy());
+            }
+        }
+        if (state != null) {
+            return state;
+        }
+        EmptyChatState emptyState = new EmptyChatState();
+        if (session != null) {
+            session.setMode(emptyState.copy());
+        }
+        return emptyState;
+    }
+
+    public NickColour getOwnNickColours() {
+        DisplayNick nick = ownNick;
+        return NickColours.INSTANCE.getColours(nick, ChatRoomSettings.getTextColour());
+    }
+
+    public Maybe inviteFriend(RoomPath path, ControlNick member, DisplayNick nick, String message) {
+        return Maybe.create(emitter -> performFriendInvite(nick, path, message, member, emitter));
+    }
+
+    public List<ChatItem> getMessages(RoomPath path) {
+        RoomSession session;
+        synchronized (lock) {
+            session = rooms.get(path);
+            if (session == null) {
+                return new ArrayList<>();
+            }
+        }
+        return session.getMessageList().getItems();
+    }
+
+    public void sendGif(RoomPath path, int gifIndex, String gifId, ChatMessage replyTo) {
+        RoomSession session = getRoom(path);
+        if (session != null) {
+            MessageList messages = session.getMessageList();
+            if (!session.isInactive() && !session.isLoading()) {
+                DisplayNick nick = ChatRoomSettings.getNick();
+                if (nick != null) {
+                    JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+                    if (roomId != null) {
+                        String replyToId;
+                        if (replyTo != null) {
+                            replyToId = replyTo.getNickname();
+                        } else {
+                            replyToId = null;
+                        }
+                        RoomGifRequest request = new RoomGifRequest(requestQueue, roomId, gifIndex, gifId, replyToId) {
+                            @Override
+                            public void onSending() {}
+
+                            @Override
+                            public void onQueued() {}
+
+                            @Override
+                            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentGifId, String serverId) {
+                                messages.updateMessageId(serverId, messageId);
+                                if (RoomManager.this.isCurrentRoom(path)) {
+                                    RoomManager.this.notifyDataChanged(100, 3);
+                                }
+                                ChatDatabase.updateMessageId(messageId, serverId);
+                            }
+
+                            @Override
+                            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedGifId, String error) {
+                                if (error != null) {
+                                    InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
+                                }
+                            }
+
+                            @Override
+                            public void onRateLimited(String messageId, JoinedRoomPath limitedRoomId) {
+                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.get(StringResources.gif_rate_limited)));
+                            }
+                        };
+                        long currentTimeMillis = System.currentTimeMillis();
+                        StarLevel level = starLevelVisible ? starLevel : null;
+                        VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
+                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                        String replyType = "0";
+                        String profileImageId = AppPrefs.getString("profileImageId", "0");
+                        String localMessageId = request.getMessageId();
+                        String replyPreview;
+                        String replyNick;
+                        if (replyTo != null) {
+                            DisplayNick sender = replyTo.getSender();
+                            replyNick = sender != null ? sender.toString() : "";
+                            if (replyTo.isGif()) {
+                                replyType = "3";
+                            }
+                            if (replyTo.isGif()) {
+                                replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
+                            } else {
+                                replyPreview = replyTo.getText();
+                                // Reply previews are capped at 80 characters
+                                if (replyPreview != null && replyPreview.length() > 80) {
+                                    replyPreview = replyPreview.substring(0, 80);
+                                }
+                            }
+                        } else {
+                            replyNick = null;
+                            replyType = null;
+                            replyPreview = null;
+                        }
+                        ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, null, profileImageId, false, NickColours.INSTANCE.getColours(nick, 0), null,
+                                false, null, new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
+                                replyNick, replyType, replyPreview);
+                        messages.addMessage(message);
+                        if (isCurrentRoom(path)) {
+                            notifyDataChanged(100, 1);
+                        }
+                        updateRoomPreview(path, message);
+                        ChatDatabase.insertMessage(message);
+                        request.send();
+                    }
+                }
+            }
+        }
+    }
+
+    public int getMemberCount(RoomPath path) {
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session != null) {
+                return session.getMemberCount();
+            }
+        }
+        return -1;
+    }
+
+    public void sendMessage(RoomPath path, String text, FileHandle image, ChatInputView.MessageSentListener listener, ChatMessage replyTo) {
+        RoomSession session = getRoom(path);
+        if (session == null) {
+            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            return;
+        }
+        MessageList messages = session.getMessageList();
+        if (session.isInactive()) {
+            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            return;
+        }
+        if (session.isLoading()) {
+            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            return;
+        }
+        DisplayNick nick = ChatRoomSettings.getNick();
+        if (nick == null) {
+            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            return;
+        }
+        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        if (roomId == null) {
+            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            return;
+        }
+        ThreadUtils.postToUiThread(() -> listener.onMessageSent(true));
+        if (image != null && session.isMediaEnabled()) {
+            ImageCacheManager.getInstance().uploadImage("RoomChat", image)
+                    .subscribe(result -> onImageUploaded(path, roomId, text, messages, nick, replyTo, (UploadResult) result),
+                    error -> {
+                        AlertAction alert = new AlertAction(Strings.get(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
+                        InfoMessageQueue.getInstance().enqueue(alert);
+                    });
+            return;
+        }
+        sendTextMessage(path, roomId, text, messages, nick, null, replyTo);
+    }
+
+    public Observable observeMemberUpdates(RoomPath path) {
+        return Single.create(emitter -> refreshSessionForMemberUpdates(path, emitter))
+                .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
+                .flatMapObservable(session -> ((RoomSession) session).observeMembers());
+    }
+
+    @Override
+    public void onTextColourChanged(int colour) {}
+
+    public Single getRoomName(RoomPath path) {
+        return Single.create(emitter -> resolveRoomName(path, emitter)).subscribeOn(AppSchedulers.mainThread());
+    }
+
+    public void closeRoom(RoomPath path, LeaveReason reason) {
+        roomEvents.closeWindow(path);
+        RoomSession session = removeRoom(path);
+        if (session != null) {
+            if (session.isConnecting()) {
+                RoomCommands.sendLeave(path, reason);
+            }
+            if (session.isPrivate()) {
+                PrivateRoomStore.remove(path);
+            }
+            session.markDisconnected();
+            session.close();
+            synchronized (lock) {
+                RoomSession creating = pendingCreation;
+                if (creating != null && session.getRoomId().equals(creating.getRoomId())) {
+                    synchronized (lock) {
+                        pendingCreation = null;
+                    }
+                }
+            }
+        }
+        ChatList.getInstance().removeRoom(path);
+        ThreadUtils.runInBackground(() -> ChatDatabase.deleteRoom(path));
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+    }
+
+    public void dismissRoomCostExplanation() {
+        AppPrefs.putBoolean("explain_rooms_adding_cost", false);
+    }
+
+    @Override
+    public void onShowMessagePhotosChanged(boolean enabled) {
+        boolean currentRoomChanged;
+        synchronized (lock) {
+            boolean ownProfilePrivate = ProfileSettings.isOwnProfilePrivate();
+            showProfilePhotosInMessages = ChatRoomSettings.getShowMessagePhotos();
+            showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos();
+            currentRoomChanged = false;
+            showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
+            showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
+            for (RoomSession session : rooms.values()) {
+                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                if (isCurrentRoom(session.getRoomId())) {
+                    currentRoomChanged = true;
+                }
+            }
+        }
+        if (currentRoomChanged) {
+            notifyDataChanged(100, 3);
+        }
+    }
+
+    public void markRoomReadAsync(RoomPath path) {
+        ThreadUtils.runInBackground(() -> markRoomRead(path));
+    }
+
+    @SuppressLint("CheckResult")
+    public Single updateTipRate(RoomPath path, TipInformation tipInformation) {
+        return RxUtils.createSingle(emitter -> updateTipRateInternal(path, tipInformation, emitter));
+    }
+
+    @Override
+    public void onShowTimestampsChanged(boolean enabled) {}
+
+    public long getRoomDecayTime() {
+        long decayTime = AppPrefs.getLong("rooms_decay_time", -1L);
+        if (decayTime == -1L) {
+            try {
+                if (ProfileSettings.isModerator()) {
+                    return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds_moderator));
+                }
+                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+            } catch (ProfileNotLoadedException e) {
+                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+            }
+        }
+        return decayTime;
+    }
+
+    public Single loadMemberProfile(RoomPath path, ControlNick member, int index) {
+        return Single.create(emitter -> loadSessionForProfile(path, emitter))
+                .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
+                .flatMap(session -> ((RoomSession) session).loadMemberProfile(member, index));
+    }
+
+    public boolean shouldShowTipHint(RoomPath path) {
+        boolean showHint;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return false;
+            }
+            showHint = session.shouldShowTipHint();
+        }
+        return showHint;
+    }
+
+    public int getRoomListingLimit() {
+        int limit = AppPrefs.getInt("rooms_listing_limit", -1);
+        if (limit == -1) {
+            try {
+                if (ProfileSettings.isModerator()) {
+                    return GoApp.getInstance().getResources().getInteger(Integers.rooms_listing_limit_moderator);
+                }
+                return GoApp.getInstance().getResources().getInteger(Integers.rooms_listing_limit);
+            } catch (ProfileNotLoadedException e) {
+                return GoApp.getInstance().getResources().getInteger(Integers.rooms_listing_limit);
+            }
+        }
+        return limit;
+    }
+
+    public boolean shouldShowImageHint(RoomPath path) {
+        boolean showHint;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return false;
+            }
+            showHint = session.shouldShowImageHint();
+        }
+        return showHint;
+    }
+
+    @Override
+    public void onConnectionStateChanged(ConnectionState state, LoginState loginState) {
+        switch (loginState) {
+            case LOGGED_IN:
+                synchronized (lock) {
+                    for (RoomSession session : rooms.values()) {
+                        session.markDisconnected();
+                    }
+                }
+                resetState();
+                return;
+            case AUTO_LOGIN:
+            case LOGGING_IN:
+            case PRE_LOGIN:
+                {
+                    NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
+                    List<Pair2> roomsToDisconnect = new LinkedList<>();
+                    synchronized (lock) {
+                        for (RoomSession session : rooms.values()) {
+                            roomsToDisconnect.add(Pair2.create(session.getRoomId(), Boolean.valueOf(session.isPrivate())));
+                        }
+                    }
+                    for (Pair2 pair : roomsToDisconnect) {
+                        RoomPath path = (RoomPath) pair.first;
+                        roomEvents.showDisconnected(path);
+                        markRoomDisconnected(path, true);
+                    }
+                    resetState();
+                    return;
+                }
+            case LOGGED_OUT:
+                {
+                    NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
+                    List<RoomPath> paths = new LinkedList<>();
+                    synchronized (lock) {
+                        for (RoomSession session : rooms.values()) {
+                            paths.add(session.getRoomId());
+                        }
+                    }
+                    for (RoomPath path : paths) {
+                        roomEvents.showDisconnected(path);
+                        markRoomDisconnected(path, false);
+                    }
+                    synchronized (lock) {
+                        for (RoomSession session : rooms.values()) {
+                            session.close();
+                        }
+                    }
+                    clear();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public int getMaxActiveRooms() {
+        int limit = AppPrefs.getInt("rooms_max_active", -1);
+        if (limit == -1) {
+            try {
+                if (ProfileSettings.isModerator()) {
+                    return GoApp.getInstance().getResources().getInteger(Integers.rooms_max_active_moderator);
+                }
+                return GoApp.getInstance().getResources().getInteger(Integers.rooms_max_active);
+            } catch (ProfileNotLoadedException e) {
+                return GoApp.getInstance().getResources().getInteger(Integers.rooms_max_active);
+            }
+        }
+        return limit;
+    }
+
+    public void notifyContentChanged(ContentChange<?> change) {
+        ArrayList<ContentChangeListener> listeners;
+        synchronized (contentListeners) {
+            listeners = new ArrayList<>(contentListeners);
+        }
+        for (ContentChangeListener listener : listeners) {
+            listener.onContentChanged(change);
+        }
+    }
+
+    public boolean shouldShowGifHint(RoomPath path) {
+        boolean showHint;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return false;
+            }
+            showHint = session.shouldShowGifHint();
+        }
+        return showHint;
+    }
+
+    @Override
+    public void onShowJoinPartPhotosChanged(boolean enabled) {
+        boolean currentRoomChanged;
+        synchronized (lock) {
+            boolean ownProfilePrivate = ProfileSettings.isOwnProfilePrivate();
+            showProfilePhotosInMessages = ChatRoomSettings.getShowMessagePhotos();
+            showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos();
+            currentRoomChanged = false;
+            showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
+            showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
+            for (RoomSession session : rooms.values()) {
+                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                if (isCurrentRoom(session.getRoomId())) {
+                    currentRoomChanged = true;
+                }
+            }
+        }
+        if (currentRoomChanged) {
+            notifyDataChanged(100, 3);
+        }
+    }
+
+    public ControlNick getOwnMemberId() {
+        return ownMemberId;
+    }
+
+    public void onAboutRoomsMessage(String command, String message) {
+        synchronized (lock) {
+            this.aboutRoomsMessage = message;
+        }
+        AboutRoomsListener listener = getAboutRoomsListener();
+        if (listener != null) {
+            listener.onAboutRoomsMessageReceived(message);
+        }
+    }
+
+    public void showMemberProfile(Activity activity, RoomPath path, ControlNick member) {
+        showMemberProfile(activity, path, member, false);
+    }
+
+    public DisplayNick getOwnNick() {
+        return ownNick;
+    }
+
+    public void showMemberProfile(Activity activity, RoomPath path, ControlNick member, boolean fromInvite) {
+        RoomMemberProfilesActivity.start(activity, path, member, fromInvite);
+    }
+
+    @Override
+    public void onConnectionStateChanging(ConnectionState state, LoginState loginState) {}
+
+    public void onIdleKick(RoomPath path) {
+        MessageList messages;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            session.setIdleKicked(true);
+            session.markDisconnected();
+            session.resetMembers();
+            messages = session.getMessageList();
+        }
+        int colour = ColourCodes.getColour(0);
+        NickColour nickColour = new NickColour(0, colour, colour);
+        String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
+        messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
+                new LinkedList<>(), "-1", false, null, ReadState.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
+                null, null));
+        if (isCurrentRoom(path)) {
+            notifyDataChanged(100, 1);
+        }
+        roomEvents.showIdleKicked(path);
+        markRoomDisconnected(path, false);
+    }
+
+    public void openPrivateRoomWindow(Activity activity, RoomPath path) {
+        String roomName;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            roomName = session.getNickname();
+        }
+        ThreadUtils.postToUiThread(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
+    }
+
+    @Override
+    public void onShowJoinPartMessagesChanged(boolean enabled) {}
+
+    public void ignoreMember(RoomPath path, ControlNick member, DisplayNick nick, IgnoreUserListener listener) {
+        RoomPath roomId = RoomCommands.getCachedRoom(path);
+        if (roomId == null) {
+            return;
+        }
+        Request.ResponseListener responseListener = new Request.ResponseListener() {
+            @Override
+            public boolean onResponse(String command, String[] params) {
+                if ("1".equals(params[0]) && params.length >= 2) {
+                    String ignoreId = params[1];
+                    RoomEntry entry = new RoomEntry(ignoreId, member, nick);
+                    synchronized (RoomManager.this.lock) {
+                        RoomManager.this.ignoredMembers.add(entry);
+                        for (RoomSession session : RoomManager.this.rooms.values()) {
+                            session.onMemberIgnored(member, ignoreId);
+                        }
+                    }
+                    if (listener != null) {
+                        listener.onRoomUserIgnored(member, nick, ignoreId);
+                    }
+                    RoomManager.this.notifyIgnoredMembersChanged();
+                } else if (params.length >= 2) {
+                    String error = params[1];
+                    if (listener != null) {
+                        listener.onRoomUserNotIgnored(member, error);
+                    }
+                }
+                return true;
+            }
+        };
+        requestQueue.newRequest(CommandRegistry.IGNORE_MEMBER).addParam(roomId.toString()).addParam(member.toString())
+                .setTimeout(15000L).setListener(responseListener).send();
+    }
+
+    public void onKicked(RoomPath path, String message) {
+        boolean isPrivate;
+        String roomName;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            isPrivate = session.isPrivate();
+            if (!isPrivate) {
+                session.close();
+            }
+            roomName = session.getNickname();
+        }
+        if (!isPrivate) {
+            clearRoomStateAsync(path);
+            ChatList.getInstance().removeRoom(path);
+            ChatDatabase.deleteRoom(path);
+            InfoMessageQueue.getInstance().enqueue(new AlertAction(roomName, message));
+        } else {
+            onMessage(null, path, ChatMessage.SYSTEM_SENDER, null, "0", message, "", false, new LinkedList<>(), false, null, VipStatus.IS_NOT_VIP, null,
+                    null, null, null);
+            markRoomDisconnected(path, false);
+        }
+        roomEvents.showKicked(path);
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+    }
+
+    public void onMentions(RoomPath path, List<String> mentions) {
+        if (mentions.isEmpty()) {
+            return;
+        }
+        RoomSession session;
+        synchronized (lock) {
+            session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+        }
+        if (mentions.size() == 1) {
+            session.addMention(new RoomMention(mentions.get(0), path));
+        }
+        List<RoomMention> roomMentions = new LinkedList<>();
+        for (String text : mentions) {
+            roomMentions.add(new RoomMention(text, path));
+        }
+        session.storeMentions(roomMentions);
+    }
+
+    @Override
+    public void onNickChanged(DisplayNick nick) {}
+
+    @Deprecated
+    public void requestRooms() {
+        ServerRequests.requestRooms(null, null);
+    }
+
+    public void onPrivateRoomInvite(String roomId, Jid inviter) {
+        ContactItem contact = ContactManager.getInstance().getContact(inviter);
+        String inviterName;
+        if (contact != null) {
+            inviterName = contact.getDisplayName();
+        } else {
+            inviterName = inviter.getUsername();
+        }
+        JoinedRoomPath joinedPath = new JoinedRoomPath(roomId);
+        RoomPath path = new RoomPath(joinedPath.toString());
+        RoomCommands.putRoom(path, joinedPath);
+        PrivateRoomStore.saveRoomId(path, joinedPath);
+        PrivateRoomStore.saveJid(path, inviter);
+        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.INTERNAL);
+        String roomName = nextPrivateRoomName(inviterName);
+        RoomSession session = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        session.setPending(inviter);
+        synchronized (lock) {
+            rooms.put(path, session);
+        }
+        ChatPreview preview = getRoomPreview(path);
+        ChatList.getInstance().addRoom(path, roomName, true, true, preview);
+        ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
+        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        NotificationHelper.getInstance().showPrivateRoomInvite(GoApp.getInstance(), path, inviterName, null);
+    }
+
+    public Completable addMemberContact(RoomPath path, ControlNick member, DisplayNick nick) {
+        if (isOwnNick(nick)) {
+            return Completable.complete();
+        }
+        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        if (roomId == null) {
+            return Completable.complete();
+        }
+        return Completable.fromSingle(MemberContactRequest.create(requestQueue, roomId, member, nick).asSingle());
+    }
+
+    public void inviteContacts(RoomPath path, List<Jid> contacts) {
+        for (Jid jid : contacts) {
+            RoomCommands.inviteContact(path, jid, null, null);
+        }
+    }
+
+    public void onPrivateRoomImageSelected(RoomPath path, Uri uri) {
+        RoomSession session = getRoom(path);
+        if (session == null) {
+            return;
+        }
+        session.setPendingImage(true, uri);
+        roomEvents.showPendingImage(path, uri);
+    }
+
+    public void unignoreMember(ControlNick member, DisplayNick nick, String ignoreId, UnignoreUserListener listener) {
+        if (!ChatUiUtils.isNotBlank(ignoreId)) {
+            return;
+        }
+        Request.ResponseListener responseListener = new Request.ResponseListener() {
+            @Override
+            public boolean onResponse(String command, String[] params) {
+                if ("1".equals(params[0])) {
+                    synchronized (RoomManager.this.lock) {
+                        Iterator<RoomEntry> iterator = RoomManager.this.ignoredMembers.iterator();
+                        RoomEntry removed = null;
+                        while (iterator.hasNext()) {
+                            RoomEntry entry = iterator.next();
+                            if (ignoreId.equals(entry.getIgnoreId())) {
+                                iterator.remove();
+                                removed = entry;
+                                break;
+                            }
+                        }
+                        if (removed != null) {
+                            for (RoomSession session : RoomManager.this.rooms.values()) {
+                                session.onMemberUnignored(removed.getMember());
+                            }
+                        }
+                    }
+                    if (listener != null) {
+                        listener.onRoomUserUnIgnored(member, nick);
+                    }
+                    RoomManager.this.notifyIgnoredMembersChanged();
+                } else if (params.length >= 2) {
+                    String error = params[1];
+                    if (listener != null) {
+                        listener.onRoomUserNotUnIgnored(member, error);
+                    }
+                }
+                return true;
+            }
+        };
+        requestQueue.newRequest(CommandRegistry.UNIGNORE_MEMBER).addParam(ignoreId).setListener(responseListener).send();
+    }
+
+    public boolean isOwnNick(DisplayNick nick) {
+        return nick.equals(getOwnNick());
+    }
+
+    public void onReactionRemoved(ReactionDetail detail) {
+        RoomPath path = detail.getRoomPath();
+        String messageId = detail.getMessageId();
+        ControlNick member = detail.getMember();
+        Objects.requireNonNull(member);
+        if (ChatDatabase.deleteRoomReactions(path, messageId, member) != -1L) {
+            MessageList messages;
+            synchronized (lock) {
+                RoomSession session = rooms.get(path);
+                if (session == null) {
+                    return;
+                }
+                messages = session.getMessageList();
+            }
+            ItemsResult result = messages.removeReaction(detail.getMessageId(), detail.getReaction());
+            if (!result.isUnavailable()) {
+                List<ReactionCount> counts = result.getItems();
+                Objects.requireNonNull(counts);
+                ChatDatabase.setMessageReactions(path, messageId, counts);
+                if (isCurrentRoom(path)) {
+                    notifyDataChanged(100, 3);
+                }
+            }
+        }
+    }
+
+    public void onReactionReceived(ReactionDetail detail, boolean notifyUser, String text) {
+        RoomPath path = detail.getRoomPath();
+        String messageId = detail.getMessageId();
+        ControlNick member = detail.getMember();
+        Objects.requireNonNull(member);
+        ReactionDetail previous = ChatDatabase.getRoomReaction(path, messageId, member);
+        if ((previous == null ? ChatDatabase.insertRoomReaction(detail) : ChatDatabase.updateRoomReaction(detail)) != -1L) {
+            RoomSession session;
+            MessageList messages;
+            synchronized (lock) {
+                session = rooms.get(path);
+                if (session == null) {
+                    return;
+                }
+                messages = session.getMessageList();
+            }
+            if (previous != null) {
+                if (messages.removeReaction(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
+                    return;
+                }
+                if (detail.isOwn()) {
+                    messages.forgetReaction(previous.getMessageId());
+                }
+            }
+            ItemsResult result = messages.addReaction(detail);
+            if (!result.isUnavailable()) {
+                if (detail.isOwn()) {
+                    messages.storeReaction(detail);
+                }
+                List<ReactionCount> counts = result.getItems();
+                Objects.requireNonNull(counts);
+                ChatDatabase.setMessageReactions(path, messageId, counts);
+                if (isCurrentRoom(path)) {
+                    notifyDataChanged(100, 3);
+                }
+                if (notifyUser && ChatUiUtils.isNotBlank(text)) {
+                    String mentionText = detail.getReaction().getEmoji().getText() + text;
+                    ChatUiUtils.renderText(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
+                }
+            }
+        }
+    }
+
+    public void onGifMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String statusText, boolean isAdmin, List<ReactionCount> reactions, boolean canReact,
+            StarLevel level, VipStatus vipStatus, int gifIndex, String gifId, String replyToId, String replyNick, String replyType, String replyPreview) {
+        long currentTimeMillis = System.currentTimeMillis();
+        MessageList messages;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            messages = session.getMessageList();
+        }
+        NickColour nickColour = NickColours.INSTANCE.getColours(nick, 0);
+        ReadState readState = getIncomingReadState(path);
+        ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, null, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level, readState,
+                vipStatus, gifIndex, gifId, replyToId, replyNick, replyType, replyPreview);
+        long id = ChatDatabase.insertMessage(message);
+        if (id >= 0L) {
+            message = message.withId(id);
+        }
+        messages.addMessage(message);
+        if (isCurrentRoom(path)) {
+            notifyDataChanged(100, 1);
+        }
+        updateRoomPreview(path, message);
+    }
+
+    @Override
+    public void onAccountDeactivationFeatureStatusChanged(boolean enabled) {}
+
+    @Override
+    public void onAccountDeletionFeatureStatusChanged(boolean enabled) {}
+
+    @Override
+    public void onAirtimeFeaturesOneChanged(boolean enabled) {}
+
+    @Override
+    public void onAirtimeFeaturesTwoChanged(boolean enabled) {}
+
+    @Override
+    public void onChatRoomListingUserProfilePhotosFeatureStatusChanged(boolean enabled) {}
+
+    @Override
+    public void onChatRoomMessageUserProfilePhotosFeatureStatusChanged(boolean enabled) {
+        boolean currentRoomChanged;
+        synchronized (lock) {
+            boolean messagePhotos = ChatRoomSettings.getShowMessagePhotos();
+            currentRoomChanged = false;
+            showProfilePhotosInMessages = messagePhotos && !ProfileSettings.isOwnProfilePrivate();
+            showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos() && !ProfileSettings.isOwnProfilePrivate();
+            for (RoomSession session : rooms.values()) {
+                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                if (isCurrentRoom(session.getRoomId())) {
+                    currentRoomChanged = true;
+                }
+            }
+        }
+        if (currentRoomChanged) {
+            notifyDataChanged(100, 1);
+        }
+    }
+
+    @Override
+    public void onChatRenneFenAlbumPhotosFeatureStatusChanged(boolean enabled) {}
+
+    @Override
+    public void onChatRoomSlidingProfilesFeatureStatusChanged(boolean enabled) {}
+
+    @Override
+    public void onChatWindowNewIntroScreenFeatureStatusChanged(boolean enabled) {}
+
+    @Override
+    public void onModeratorStatusConfirmed(boolean isModerator) {
+        loadChatListEntries();
+        List<RoomSession> sessionsToOpen = new LinkedList<>();
+        synchronized (lock) {
+            for (RoomSession session : rooms.values()) {
+                if (!isModerator && !session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                    continue;
+                }
+                sessionsToOpen.add(session);
+            }
+        }
+        for (RoomSession session : sessionsToOpen) {
+            openRoom(session, new JoinOrigin(JoinOrigin.Source.INTERNAL));
+        }
+    }
+
+    @Override
+    public void onOwnProfilePrivateConfirmed(boolean isPrivate) {
+        boolean currentRoomChanged;
+        synchronized (lock) {
+            showProfilePhotosInMessages = ChatRoomSettings.getShowMessagePhotos();
+            showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos();
+            currentRoomChanged = false;
+            showProfilePhotosInMessages = showProfilePhotosInMessages && !isPrivate;
+            showProfilePhotosInListing = showProfilePhotosInListing && !isPrivate;
+            for (RoomSession session : rooms.values()) {
+                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                if (isCurrentRoom(session.getRoomId())) {
+                    currentRoomChanged = true;
+                }
+            }
+        }
+        if (currentRoomChanged) {
+            notifyDataChanged(100, 3);
+        }
+    }
+
+    @Override
+    public void onShowOfflineProfileConfirmed(boolean showOfflineProfile) {
+        applyShowOfflineProfiles(showOfflineProfile);
+    }
+
+    @Override
+    public void onSmsIntentsFeatureStatusChanged(boolean enabled) {}
+
+    public void addPendingInvite(Jid jid, ControlNick member, DisplayNick nick, RoomPath path, String message) {
+        RoomMemberRef memberRef = new RoomMemberRef(path, member);
+        synchronized (lock) {
+            pendingInvites.put(jid, new PendingInvite(jid, memberRef, nick, message));
+        }
+    }
+
+    public void onInviteProfile(RoomInviteProfile profile) {
+        Jid jid = profile.jid;
+        RoomInvite invite;
+        RoomPath path;
+        JoinedRoomPath roomId;
+        synchronized (lock) {
+            PendingInvite pending = pendingInvites.remove(jid);
+            if (pending == null) {
+                return;
+            }
+            invite = new RoomInvite(profile, pending);
+            path = invite.roomPath;
+            roomId = RoomCommands.getCachedRoom(path);
+            if (roomId == null) {
+                return;
+            }
+        }
+        ImageCacheManager.getInstance().loadInviteAlbum(path, roomId, invite.profileId)
+                .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
+                .subscribe(response -> onInviteAlbumLoaded(invite, path, (InviteAlbumResponse) response),
+                error -> onInviteAlbumFailed(invite, path, (Throwable) error));
+    }
+
+    public void openPublicRoom(RoomPath path, JoinOrigin joinOrigin) {
+        RoomSession session;
+        synchronized (lock) {
+            session = rooms.get(path);
+        }
+        if (session != null) {
+            openRoom(session, joinOrigin);
+        } else {
+            joinNewRoom(path, path.getName(), joinOrigin);
+        }
+        if (session != null) {
+            List<RoomMention> mentions = session.getMentions();
+            if (!roomEvents.showMentions(path, mentions)) {
+                session.storeMentions(mentions);
+            }
+        }
+    }
+
+    public void sendMemberCommand(RoomPath path, ControlNick member) {
+        RoomCommands.sendMemberAction(path, member, null, null);
+    }
+
+    public void onRoomEvents(long timestamp, RoomPath path, List<RoomEvent> events) {
+        MessageList messages;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null || !session.isConnecting()) {
+                return;
+            }
+            messages = session.getMessageList();
+        }
+        ChatDatabase.saveRoomEvents(events);
+        messages.addEvents(timestamp, events);
+        if (isCurrentRoom(path)) {
+            notifyDataChanged(100, 1);
+        }
+    }
+
+    public void showNotice(RoomPath path) {
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            session.setHasNotice(true);
+        }
+        roomEvents.showNotice(path);
+    }
+
+    public Observable observeMembers(RoomPath path) {
+        return Single.create(emitter -> refreshSessionForMembers(path, emitter))
+                .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
+                .flatMapObservable(session -> ((RoomSession) session).observeMembers());
+    }
+
+    public void onMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String text, String statusText, boolean isAdmin, List<ReactionCount> reactions,
+            boolean canReact, StarLevel level, VipStatus vipStatus, String replyToId, String replyNick, String replyType, String replyPreview) {
+        long currentTimeMillis = System.currentTimeMillis();
+        MessageList messages;
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            messages = session.getMessageList();
+        }
+        Pair2 colourAndText = ColourCodes.parse(text);
+        NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
+        ReadState readState = getIncomingReadState(path);
+        ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
+                readState, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
+        long id = ChatDatabase.insertMessage(message);
+        if (id >= 0L) {
+            message = message.withId(id);
+        }
+        messages.addMessage(message);
+        if (isCurrentRoom(path)) {
+            notifyDataChanged(100, 1);
+        }
+        if (!message.isSystem()) {
+            updateRoomPreview(path, message);
+        }
+    }
+
+    public void sendMemberRequest(ControlNick member, String text, RoomPath path, String extra) {
+        RoomCommands.sendMemberRequest("", member, text, path, extra);
+    }
+
+    public void onTopic(RoomPath path, String topic) {
+        synchronized (lock) {
+            RoomSession session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
+            session.setTopic(topic);
+        }
+        roomEvents.showTopic(path, topic);
+    }
+
+    public void resetAllMembers() {
+        synchronized (lock) {
+            for (RoomSession session : rooms.values()) {
+                if (session != null) {
+                    session.resetMembers();
+                }
+            }
+        }
+    }
+
+    public void setRoomCosts(int viewingCost, int addingCost) {
+        int storedViewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
+        int storedAddingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        if (viewingCost != storedViewingCost || addingCost != storedAddingCost) {
+            AppPrefs.putBoolean("explain_rooms_adding_cost", true);
+        }
+        AppPrefs.putInt("rooms_viewing_cost", viewingCost);
+        AppPrefs.putInt("rooms_adding_cost", addingCost);
+    }
+
+    public void clear() {
+        resetState();
+        synchronized (lock) {
+            pendingCreation = null;
+            rooms.clear();
+        }
+    }
+
+    public void setOwnIdentity(DisplayNick nick, ControlNick memberId) {
+        ownNick = nick;
+        this.ownMemberId = memberId;
+    }
+
+    public void setStarLevelVisible(boolean starLevelVisible) {
+        this.starLevelVisible = starLevelVisible;
+    }
+
+    public void setStarLevel(StarLevel starLevel) {
+        this.starLevel = starLevel;
+    }
+
+    public interface IgnoredMembersListener {
+        void onIgnoredMemberListLoading();
+
+        void onIgnoredMembersListReady(Set<RoomEntry> members);
+    }
+
+    public interface IgnoreUserListener {
+        void onRoomUserIgnored(ControlNick member, DisplayNick nick, String ignoreId);
+
+        void onRoomUserNotIgnored(ControlNick member, String error);
+    }
+
+    public interface UnignoreUserListener {
+        void onRoomUserNotUnIgnored(ControlNick member, String error);
+
+        void onRoomUserUnIgnored(ControlNick member, DisplayNick nick);
+    }
+
+    public interface AboutRoomsListener {
+        void onAboutRoomsMessageLoading();
+
+        void onAboutRoomsMessageReceived(String message);
+    }
+
+    public interface RoomCostListener {
+        void onRoomCosts(int viewingCost, int addingCost);
+    }
+
+    public final class RoomJoinCallback implements RoomJoinListener {
+        private final RoomSession session;
+        private final String noConnectionMessage;
+
+        public RoomJoinCallback(RoomSession session, String noConnectionMessage) {
+            this.session = session;
+            this.noConnectionMessage = noConnectionMessage;
+        }
+
+        @Override
+        public void onJoined(boolean stale, JoinedRoomPath roomId, JoinSuccessPayload payload) {
+            if (stale) {
+                RoomCommands.putRoom(session.getRoomId(), roomId);
+                RoomCommands.sendLeave(roomId, LeaveReason.INTERNAL);
+                return;
+            }
+            RoomManager.this.onRoomJoined(session, roomId);
+        }
+
+        @Override
+        public void onJoinError(boolean stale, String error) {
+            if (stale) {
+                return;
+            }
+            VipManager.handleServerError(error);
+            RoomManager.this.onRoomJoinFailed(session, 0, null, null);
+        }
+
+        @Override
+        public void onJoinFailed(boolean stale, FailurePayload failure) {
+            if (stale) {
+                return;
+            }
+            if (failure == null) {
+                RoomManager.this.roomEvents.showDisconnected(session.getRoomId());
+                return;
+            }
+            RoomManager.this.onRoomJoinFailed(session, failure.getCode(), failure.getTitle(), failure.getMessage());
+        }
+
+        @Override
+        public void onJoining() {
+            RoomManager.this.roomEvents.showLoading(session.getRoomId());
+        }
+
+        @Override
+        public void onNoConnection() {
+            RoomManager.this.roomEvents.showLimitReached(session.getRoomId(), 0, null, noConnectionMessage);
+            LoginController.showLogin();
+        }
+    }
+}

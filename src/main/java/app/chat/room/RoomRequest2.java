@@ -1,0 +1,144 @@
+package app.chat.room;
+
+import app.info.StartInfo;
+
+import j$.util.DesugarCollections;
+
+import java.util.List;
+
+public class RoomRequest2
+{
+    private String name;
+    private String displayName;
+    private StartInfo started;
+    private final RoomPath message;
+    private boolean connection;
+    private int roomId;
+    private final RoomTags tags;
+    private final String index;
+    private List<String> members;
+    private final int capacity;
+    private final String state;
+    private final List<String> key;
+    
+    /**
+     * roomId starts at -1 and connection at false until setStartedAndIndex sets both.
+     */
+    public RoomRequest2(final RoomPath message, final RoomTags tags, final String index, final String state, final List<String> list, final int capacity) {
+        this.connection = false;
+        this.index = index;
+        this.tags = tags;
+        this.message = message;
+        this.state = state;
+        this.capacity = capacity;
+        this.roomId = -1;
+        // A null or empty list is stored as null, so getKey never returns an empty list. Otherwise
+        // key is a read-only view over the caller's list.
+        if (list != null && list.size() != 0) {
+            this.key = DesugarCollections.unmodifiableList(list);
+        }
+        else {
+            this.key = null;
+        }
+    }
+    
+    public String getDisplayName() {
+        return this.displayName;
+    }
+    
+    public List<String> getMembers() {
+        return this.members;
+    }
+    
+    public int getRoomId() {
+        return this.roomId;
+    }
+    
+    public StartInfo getStarted() {
+        return this.started;
+    }
+    
+    public String getIndex() {
+        return this.index;
+    }
+    
+    public int getCapacity() {
+        return this.capacity;
+    }
+    
+    public RoomPath getMessage() {
+        return this.message;
+    }
+    
+    public String getState() {
+        return this.state;
+    }
+    
+    public String getName() {
+        return this.name;
+    }
+    
+    public List<String> getKey() {
+        return this.key;
+    }
+    
+    public RoomTags getTags() {
+        return this.tags;
+    }
+    
+    public boolean isConnected() {
+        return this.connection;
+    }
+    
+    /**
+     * Sets displayName, read by getDisplayName; message stays final.
+     */
+    public void setMessage(final String displayName) {
+        this.displayName = displayName;
+    }
+    
+    /**
+     * Sets members, read by getMembers.
+     */
+    public void setTags(final List<String> members) {
+        this.members = members;
+    }
+    
+    public void setStartedAndIndex(final boolean connection, final int roomId) {
+        this.roomId = roomId;
+        this.connection = connection;
+    }
+    
+    /**
+     * Sets started, read by getStarted.
+     */
+    public void setState(final StartInfo started) {
+        this.started = started;
+    }
+    
+    /**
+     * Sets name, read by getName.
+     */
+    public void setDisplayName(final String name) {
+        this.name = name;
+    }
+    
+    /**
+     * Same key rule as the other constructor.
+     */
+    public RoomRequest2(final RoomPath message, final RoomTags tags, final String index, final String state, final List<String> list, final boolean connection, final int capacity, final int roomId) {
+        this.connection = connection;
+        this.index = index;
+        this.tags = tags;
+        this.message = message;
+        this.state = state;
+        this.capacity = capacity;
+        this.roomId = roomId;
+        if (list != null && list.size() != 0) {
+            this.key = DesugarCollections.unmodifiableList(list);
+        }
+        else {
+            this.key = null;
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package app.command;
+
+import app.rx.RxFactory;
+
+import l7.i_2;
+import l7.j_2;
+import l7.t_2;
+import l7.u_2;
+
+/**
+ * Adapts a Request to reactive types. The request is sent when the source is subscribed, once per
+ * subscription.
+ */
+public abstract class RequestAdapters {
+    public static final i_2 toObservable(final Request request, final ResponseParser responseParser) {
+        return RxFactory.createMaybe(emitter -> toObservable$lambda$0(request, responseParser, emitter));
+    }
+
+    public static final void toObservable$lambda$0(Request request, ResponseParser responseParser, j_2 emitter) {
+        request.setListener(new ObservableCallback(emitter, responseParser, request)).send();
+    }
+
+    public static final t_2 toSingle(final Request request, final ResponseParser responseParser) {
+        return RxFactory.createSingle(emitter -> toSingle$lambda$1(request, responseParser, emitter));
+    }
+
+    public static final void toSingle$lambda$1(Request request, ResponseParser responseParser, u_2 emitter) {
+        request.setListener(new SingleCallback(emitter, responseParser, request)).send();
+    }
+
+    /**
+     * A parsed non-null value is emitted as success, and a null value completes without a value.
+     */
+    public static final class ObservableCallback extends Request.DefaultCallback {
+        public final j_2 emitter;
+        public final ResponseParser mapper;
+        public final Request request;
+
+        public ObservableCallback(j_2 emitter, ResponseParser responseParser, Request request) {
+            this.emitter = emitter;
+            this.mapper = responseParser;
+            this.request = request;
+        }
+
+        @Override
+        public void onRequestFailed(RequestException error) {
+            super.onRequestFailed(error);
+            if (!this.emitter.c()) {
+                this.emitter.b(error);
+            }
+        }
+
+        @Override
+        public boolean onResponse(String responseCommand, String[] args) {
+            ParseResult parse = this.mapper.parse(responseCommand, args);
+            if (parse instanceof ParseResult.NoResult) {
+                return false;
+            }
+            if (parse instanceof ParseResult.ValueResult) {
+                if (!this.emitter.c()) {
+                    ParseResult.ValueResult valueResult = (ParseResult.ValueResult) parse;
+                    if (valueResult.getValue() == null) {
+                        this.emitter.onComplete();
+                    } else {
+                        this.emitter.onSuccess(valueResult.getValue());
+                    }
+                }
+                return true;
+            } else {
+                // An unrecognised reply command fails the request through onRequestFailed, but the
+                // reply still counts as handled.
+                onRequestFailed(new ResponseException("Encountered an unknown response " + ((ParseResult.CommandResult) parse).getCommand() + " to " + this.request.getCommand().name));
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Unlike ObservableCallback, a null parsed value is not allowed here.
+     */
+    public static final class SingleCallback extends Request.DefaultCallback {
+        public final u_2 emitter;
+        public final ResponseParser mapper;
+        public final Request request;
+
+        public SingleCallback(u_2 emitter, ResponseParser responseParser, Request request) {
+            this.emitter = emitter;
+            this.mapper = responseParser;
+            this.request = request;
+        }
+
+        @Override
+        public void onRequestFailed(RequestException error) {
+            super.onRequestFailed(error);
+            if (!this.emitter.c()) {
+                this.emitter.b(error);
+            }
+        }
+
+        @Override
+        public boolean onResponse(String responseCommand, String[] args) {
+            ParseResult parse = this.mapper.parse(responseCommand, args);
+            if (parse instanceof ParseResult.NoResult) {
+                return false;
+            }
+            if (parse instanceof ParseResult.ValueResult) {
+                if (!this.emitter.c()) {
+                    u_2 singleEmitter = this.emitter;
+                    Object value = ((ParseResult.ValueResult) parse).getValue();
+                    if (value == null) {
+                        // Thrown out of onResponse instead of being passed to the emitter.
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+                    singleEmitter.onSuccess(value);
+                }
+                return true;
+            } else {
+                onRequestFailed(new ResponseException("Encountered an unknown response " + ((ParseResult.CommandResult) parse).getCommand() + " to " + this.request.getCommand().name));
+                return true;
+            }
+        }
+    }
+}

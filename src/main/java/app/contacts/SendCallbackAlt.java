@@ -1,0 +1,63 @@
+package app.contacts;
+
+import app.chat.ChatItemListener;
+import app.command.Request;
+import app.command.RequestException;
+import app.db.ChatDatabase;
+import app.db.Jid;
+import app.db.ThreadUtils;
+import app.resources.StringResources;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import im.twogo.godroid.GoApp;
+
+/**
+ * Send callback that marks the message sent when the server returns code 0 and an id. Any failure
+ * only shows a toast.
+ */
+class SendCallbackAlt extends Request.DefaultCallback {
+    final AppManager appManager;
+    final String chatId;
+    final Jid jid;
+    final long localId;
+    public SendCallbackAlt(AppManager appManager, String chatId, Jid jid, long localId) {
+        this.appManager = appManager;
+        this.chatId = chatId;
+        this.jid = jid;
+        this.localId = localId;
+    }
+    @Override
+    public void onRequestFailed(RequestException e) {
+      super.onRequestFailed(e);
+      ThreadUtils.postToMain(() -> {
+        Context ctx = GoApp.getInstance();
+        Toast.makeText(ctx, StringResources.send_failed, Toast.LENGTH_SHORT).show();
+      });
+    }
+    @Override
+    public boolean onResponse(String cmd, String[] args) {
+      try {
+        if (args != null && args.length > 0) {
+          // Parsing errors in the code or id end in the catch below, and no state changes.
+          int code = Integer.parseInt(args[0]);
+          if (code != 0) {
+            ThreadUtils.postToMain(() -> {
+              Context ctx = GoApp.getInstance();
+              Toast.makeText(ctx, StringResources.send_failed, Toast.LENGTH_SHORT).show();
+            });
+          } else if (args.length >= 2) {
+            long remoteId = Long.parseLong(args[1]);
+            ChatDatabase.markMessageSent(chatId, jid, localId, remoteId);
+            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, ChatItemListener.MessageState.OUTGOING_SENT);
+            if (AppManager.isChatActive(appManager, chatId)) appManager.updateSendState(1, 3);
+          }
+        }
+      } catch (NumberFormatException e) {
+        // malformed responses are ignored
+      }
+      // Always true, even for malformed or empty arguments.
+      return true;
+    }
+}

@@ -1,0 +1,42 @@
+package app.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.db.AppPrefs;
+
+import l7.b_2;
+
+import o7.e_2;
+
+/**
+ * This closes the given database and then deletes its file, using the name from the
+ * "database_name" setting or "chats.db" by default.
+ */
+final class DatabaseDeleteCallback<T> implements e_2 {
+    final Context context;
+    final b_2 emitter;
+
+    public DatabaseDeleteCallback(Context context, b_2 emitter) {
+        this.context = context;
+        this.emitter = emitter;
+    }
+
+    public final void deleteAndComplete(SQLiteDatabase sqLiteDatabase) {
+        // The handle is closed first so that no open connection still holds the file being
+        // deleted.
+        if (sqLiteDatabase.isOpen()) {
+            sqLiteDatabase.close();
+        }
+        Context context = this.context;
+        String stringPref = AppPrefs.getSetting("database_name", "chats.db");
+        // The boolean result is ignored, so the emitter completes even if no file was deleted.
+        context.deleteDatabase(stringPref);
+        this.emitter.onComplete();
+    }
+
+    @Override
+    public void accept(Object o) {
+        deleteAndComplete((SQLiteDatabase) o);
+    }
+}

@@ -1,0 +1,26 @@
+package app.database;
+
+import b.b_2;
+
+import o7.e_2;
+
+/**
+ * This is a stateless, shared handler that wraps any error from opening or upgrading in a
+ * DatabaseException before passing it on.
+ */
+final class DatabaseOpenFailureHandler<T> implements e_2 {
+    public static final DatabaseOpenFailureHandler INSTANCE = new DatabaseOpenFailureHandler<>();
+
+    public DatabaseOpenFailureHandler() {
+    }
+
+    public final void reportOpenFailure(Throwable error) {
+        // The wrapper message names the stage, and the original error is kept as the cause.
+        b_2.d(new DatabaseException("Database failed to open, failed to upgrade, or both!", error));
+    }
+
+    @Override
+    public void accept(Object o) {
+        reportOpenFailure((Throwable) o);
+    }
+}

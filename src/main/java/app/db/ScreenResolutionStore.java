@@ -1,0 +1,42 @@
+package app.db;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Screen size is kept in prefs, so a value saved in an earlier run is available as soon as the
+ * class loads.
+ */
+public final class ScreenResolutionStore {
+
+    public static final ScreenResolutionStore INSTANCE = new ScreenResolutionStore();
+
+    private static final I7.g_2<ScreenResolution> resolutionSubject = I7.g_2.K();
+
+    private ScreenResolutionStore() {}
+
+    static {
+        // 0 is the default for a missing pref. Any non-positive width or height leaves
+        // resolutionSubject without a value until setResolution is called.
+        final int width = AppPrefs.getIntPref("screen_width", 0);
+        final int height = AppPrefs.getIntPref("screen_height", 0);
+        if (width > 0 && height > 0) {
+            resolutionSubject.onSuccess(new ScreenResolution(width, height));
+        }
+    }
+
+    /**
+     * The prefs are always overwritten. onSuccess is only called while N() is false, so a later
+     * size can be stored without reaching resolutionSubject.
+     */
+    public static void setResolution(@NonNull ScreenResolution resolution) {
+        AppPrefs.setIntPref("screen_width", resolution.width());
+        AppPrefs.setIntPref("screen_height", resolution.height());
+        if (!resolutionSubject.N()) {
+            resolutionSubject.onSuccess(resolution);
+        }
+    }
+
+    public static l7.t_2<ScreenResolution> observeResolution() {
+        return resolutionSubject.p();
+    }
+}

@@ -1,0 +1,124 @@
+package app.db;
+
+import android.os.Process;
+
+import logging.ErrorLogger;
+
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One process-wide pool of three threads. Every submitted task is wrapped so that its throwables
+ * are logged before they reach the executor.
+ */
+public class TaskScheduler {
+    private static final TaskScheduler INSTANCE = new TaskScheduler();
+    private final ScheduledThreadPoolExecutor executor;
+
+    private TaskScheduler() {
+        executor = new ScheduledThreadPoolExecutor(3);
+    }
+
+    public static TaskScheduler getInstance() {
+        return INSTANCE;
+    }
+
+    public void execute(Runnable runnable) {
+        executeWithPriority(runnable, 10);
+    }
+
+    public void executeWithPriority(Runnable r, final int priority) {
+        executor.execute(new ExceptionHandlingRunnable(r) {
+            @Override
+            public void run() {
+                // Priority is set at the start of every run because pool threads are reused and
+                // would otherwise keep the last task's priority. Values are Android thread
+                // priorities, where 10 is background.
+                Process.setThreadPriority(priority);
+                super.run();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                ErrorLogger.logError(error);
+            }
+        });
+    }
+
+    /**
+     * Runs once, after delay milliseconds.
+     */
+    public ScheduledFuture<?> schedule(Runnable runnable, long delay) {
+        return executor.schedule(new ExceptionHandlingRunnable(runnable) {
+            @Override
+            public void run() {
+                Process.setThreadPriority(10);
+                super.run();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                ErrorLogger.logError(error);
+            }
+        }, delay, TimeUnit.MILLISECONDS);
+    }
+
+    public ScheduledFuture<?> scheduleRepeating(Runnable runnable, final long interval) {
+        // Both the first run and the gap between runs are interval milliseconds.
+        return executor.scheduleWithFixedDelay(new ExceptionHandlingRunnable(runnable) {
+            @Override
+            public void run() {
+                Process.setThreadPriority(10);
+                super.run();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                ErrorLogger.logError(error);
+                // A periodic task that throws is not run again, so it is scheduled anew
+                executor.scheduleWithFixedDelay(this, interval, interval, TimeUnit.MILLISECONDS);
+            }
+        }, interval, interval, TimeUnit.MILLISECONDS);
+    }
+
+    public ScheduledFuture<?> scheduleWithInitialDelay(Runnable runnable, final long initialDelay, final long interval) {
+        return executor.scheduleWithFixedDelay(new ExceptionHandlingRunnable(runnable) {
+            @Override
+            public void run() {
+                Process.setThreadPriority(10);
+                super.run();
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                ErrorLogger.logError(error);
+                // After a failure the task starts again with the full initial delay, not just the
+                // interval.
+                executor.scheduleWithFixedDelay(this, initialDelay, interval, TimeUnit.MILLISECONDS);
+            }
+        }, initialDelay, interval, TimeUnit.MILLISECONDS);
+    }
+
+    public static abstract class ExceptionHandlingRunnable implements Runnable {
+        private final Runnable delegate;
+
+        public ExceptionHandlingRunnable(Runnable delegate) {
+            this.delegate = delegate;
+        }
+
+        public void run() {
+            try {
+                this.delegate.run();
+            } catch (Throwable t) {
+                onError(t);
+                // Rethrowing marks the run as failed. For periodic schedules this stops further
+                // runs, which is why the repeating methods schedule again in onError.
+                throw new UndeclaredThrowableException(t);
+            }
+        }
+
+        public abstract void onError(Throwable th);
+    }
+}

@@ -1,0 +1,47 @@
+package app.gif2;
+
+import k2.GifDecoder;
+
+import l2.Options;
+import l2.ResourceDecoder;
+
+import n2.Resource;
+
+import o2.BitmapPool;
+
+import u2.BitmapResource;
+
+/**
+ * Decodes the current frame of a GIF decoder into a bitmap resource.
+ */
+public final class FrameBitmapDecoder implements ResourceDecoder {
+    public final BitmapPool bitmapPool;
+
+    @Override
+    public boolean handles(Object object, Options options) {
+        return isSupported((GifDecoder) object, options);
+    }
+
+    @Override
+    public Resource decode(Object object, int i, int i2, Options options) {
+        return decodeBitmap((GifDecoder) object, i, i2, options);
+    }
+
+    /**
+     * The pool is passed to every resource built by decodeBitmap.
+     */
+    public FrameBitmapDecoder(BitmapPool bitmapPool) {
+        this.bitmapPool = bitmapPool;
+    }
+
+    public Resource decodeBitmap(GifDecoder decoder, int height, int width, Options options) {
+        return BitmapResource.f(decoder.a(), this.bitmapPool);
+    }
+
+    /**
+     * Accepts every decoder whatever the options, so handles never declines one.
+     */
+    public boolean isSupported(GifDecoder decoder, Options options) {
+        return true;
+    }
+}

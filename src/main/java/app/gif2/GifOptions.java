@@ -1,0 +1,12 @@
+package app.gif2;
+
+import l2.DecodeFormat;
+import l2.Option;
+
+public abstract class GifOptions {
+    public static final Option DECODE_FORMAT = Option.f("com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", DecodeFormat.n);
+    /**
+     * While this is true, StreamGifDecoder.isGif declines every stream.
+     */
+    public static final Option DISABLE_ANIMATION = Option.f("com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", false);
+}

@@ -1,0 +1,15 @@
+package app.image;
+
+import app.common.Identifiable;
+
+import java.util.List;
+
+public interface ImageOwner extends Identifiable {
+
+    String getUniqueStringId();
+
+    /**
+     * Implementations receive the image sources together with a string and an int colour.
+     */
+    void setImageWrappers(List<ImageSourceBase> list, String str, int color);
+}

@@ -1,0 +1,37 @@
+package app.image;
+
+import app.db.Jid;
+
+import java.util.List;
+
+/**
+ * Like ImageRemoveListener, but a stale loaded album also triggers a refresh.
+ */
+class ImageRemoveMoveListener extends ImageCacheManager.AlbumLoadTask {
+
+	final ImageCacheManager owner;
+	final Jid jid;
+
+	public ImageRemoveMoveListener(ImageCacheManager owner, Jid key, Jid jid) {
+		owner.super(key);
+		this.owner = owner;
+		this.jid = jid;
+	}
+
+	@Override
+	public void onAlbumNotLoaded(int albumId, boolean isStale) {
+		if (isStale) {
+			ImageCacheManager.refreshAlbum(owner, jid);
+		}
+		ImageCacheManager.clearAlbumPosition(owner, albumId);
+	}
+
+	@Override
+	public void onAlbumLoaded(int imageIndex, int albumId, List<ProfileAlbumImageState> images, boolean isStale) {
+		if (isStale) {
+			ImageCacheManager.refreshAlbum(owner, jid);
+		}
+		// The range is updated even when stale, after the refresh has been requested.
+		ImageCacheManager.updateAlbumRange(owner, imageIndex, albumId, images);
+	}
+}

@@ -1,0 +1,76 @@
+package app.media;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.os.Build;
+
+import app.db.MediaFiles;
+import app.rx.SingleFactory;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import l7.Single;
+import l7.SingleEmitter;
+
+import org.jetbrains.annotations.NotNull;
+
+import utils.file.FileHandle;
+
+public abstract class ImageDownloader {
+    @NotNull
+    public static final Single downloadImage(@NotNull ContentResolver contentResolver, @NotNull Uri uri) {
+        b8.Intrinsics.e(contentResolver, "contentResolver");
+        b8.Intrinsics.e(uri, "uri");
+        Single single = SingleFactory.create(emitter -> {
+            copyUriToGallery(uri, contentResolver, emitter);
+        });
+        return single;
+    }
+
+    public static final void copyUriToGallery(Uri uri, ContentResolver contentResolver, SingleEmitter emitter) throws MalformedURLException {
+        b8.Intrinsics.e(emitter, "emitter");
+        // The URL is built outside the try, so a uri whose string is not a valid URL throws
+        // MalformedURLException from this method instead of reaching the emitter.
+        URL u = new URL(uri.toString());
+        try {
+            u.openConnection().connect();
+            InputStream input = new BufferedInputStream(u.openStream(), 8192);
+            // The file name comes from System.currentTimeMillis(), so two saves in the same
+            // millisecond get the same name.
+            Object fileResult = FileHandle.Companion.openOutputStream(contentResolver, System.currentTimeMillis() + ".jpg").C(H7.Schedulers.b()).c();
+            b8.Intrinsics.d(fileResult, "blockingGet(...)");
+            FileHandle fileHandle = (FileHandle) fileResult;
+            Object streamResult = fileHandle.outputStream(contentResolver).C(H7.Schedulers.b()).c();
+            b8.Intrinsics.d(streamResult, "blockingGet(...)");
+            OutputStream output = (OutputStream) streamResult;
+            // Copies in 1024-byte chunks until read returns -1; only the i bytes actually read are
+            // written, so a short last chunk is not padded.
+            byte[] data = new byte[1024];
+            while (true) {
+                int i = input.read(data);
+                if (i == -1) {
+                    break;
+                } else {
+                    output.write(data, 0, i);
+                }
+            }
+            output.flush();
+            output.close();
+            input.close();
+            // Called only after both streams are flushed and closed.
+            fileHandle.setPendingJvm(contentResolver, false).C(H7.Schedulers.b()).c();
+            emitter.onSuccess(fileHandle);
+            // The media scan runs only on API level 29 and below, and only after success has been
+            // emitted.
+            if (Build.VERSION.SDK_INT <= 29) {
+                MediaFiles.scanMediaPath(fileHandle.toString());
+            }
+        } catch (Throwable t) {
+            emitter.b(t);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package app.members2;
+
+import N7.y_2;
+
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
+import app.chat.room.VersionedRoomId;
+
+import app.command.CommandRegistry;
+import app.command.ParseResult;
+import app.command.Request;
+import app.command.RequestAdapters;
+import app.command.ResponseParser;
+
+import app.db.StarLevel;
+import app.db.ViewUtils;
+
+import app.model.vip.VipStatus;
+
+import app.roster.MemberData;
+
+import b8.m_2;
+
+import j8.t_2;
+
+import k8.a_2;
+import k8.c_2;
+import k8.d_2;
+
+import l7.i_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class MembersRequests {
+    public static final i_2 requestMembers(CommandRegistry requestHandler, final VersionedRoomId roomId, String afterCursor) {
+        m_2.e(requestHandler, "requestHandler");
+        m_2.e(roomId, "roomId");
+        // A null cursor is sent as an empty parameter.
+        Request request = requestHandler.createRequest().setCommandName("ORPGL").setArgs("ORPGLS", "ORPGE", "ORPGLT", "ORPGLR").setPrefixed(true).addParameter(roomId.toString()).addParameter(afterCursor != null ? afterCursor : "");
+        m_2.d(request, "addParameter(...)");
+        return RequestAdapters.toObservable(request, new ResponseParser() {
+            // State for one response: ORPGLS fills the header fields, each ORPGE adds a member,
+            // and ORPGLT builds the page.
+            public final List members = new ArrayList();
+            public String cursor;
+            public boolean hasNextPage;
+            public String header;
+            public long maxAge;
+            public VersionedRoomId responseRoomId;
+
+            {
+                this.maxAge = a_2.m.a();
+            }
+
+            public final String getHeader() {
+                String value = this.header;
+                if (value != null) {
+                    return value;
+                }
+                m_2.s("header");
+                return null;
+            }
+
+            public final VersionedRoomId getResponseRoomId() {
+                VersionedRoomId versionedRoomId = this.responseRoomId;
+                if (versionedRoomId != null) {
+                    return versionedRoomId;
+                }
+                m_2.s("responseRoomId");
+                return null;
+            }
+
+            public final void setHeader(String value) {
+                m_2.e(value, "<set-?>");
+                this.header = value;
+            }
+
+            public final void setResponseRoomId(VersionedRoomId versionedRoomId) {
+                m_2.e(versionedRoomId, "<set-?>");
+                this.responseRoomId = versionedRoomId;
+            }
+
+            @Override
+            public ParseResult parse(String responseCommand, String[] args) {
+                m_2.e(responseCommand, "responseCommand");
+                // The hash only narrows the choice. Each case still compares the full string, so a
+                // colliding command falls through to ofCommand.
+                switch (responseCommand.hashCode()) {
+                    case -1955081696:
+                        if (!responseCommand.equals("ORPGLR")) {
+                            break;
+                        } else {
+                            return ParseResult.Factory.ofDone$default(ParseResult.factory, null, 1, null);
+                        }
+                    case -1955081695:
+                        if (!responseCommand.equals("ORPGLS")) {
+                            break;
+                        }
+                        // The header line needs five args: room id, cursor (blank becomes null),
+                        // next-page flag, max age in whole seconds, and header text. Fewer throws
+                        // ArrayIndexOutOfBoundsException, and a non-numeric age throws
+                        // NumberFormatException.
+                        if (args == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        setResponseRoomId(new VersionedRoomId(args[0]));
+                        m_2.a(roomId, getResponseRoomId());
+                        this.cursor = ViewUtils.nullIfBlank(args[1]);
+                        this.hasNextPage = t_2.F(args[2], "1", false, 2, null);
+                        this.maxAge = c_2.h(Integer.parseInt(t_2.n0(args[3]).toString()), d_2.SECONDS);
+                        setHeader(args[4]);
+                        return ParseResult.factory.ofEmpty();
+                    case -1955081694:
+                        if (!responseCommand.equals("ORPGLT")) {
+                            break;
+                        } else {
+                            // A response with no member lines ends without producing a page.
+                            if (this.members.isEmpty()) {
+                                return ParseResult.Factory.ofDone$default(ParseResult.factory, null, 1, null);
+                            }
+                            // ORPGLS must come first. Otherwise responseRoomId and header are
+                            // still null and their getters reach m_2.s instead of returning.
+                            return ParseResult.factory.ofValue(new ContentChangeListener(getResponseRoomId(), y_2.c0((Iterable) this.members), this.cursor, this.hasNextPage, this.maxAge, getHeader(), null, 64, null));
+                        }
+                    case 75480171:
+                        if (!responseCommand.equals("ORPGE")) {
+                            break;
+                        }
+                        if (args == null) {
+                            throw new IllegalArgumentException("Required value was null.");
+                        }
+                        VersionedRoomId versionedRoomId = new VersionedRoomId(args[0]);
+                        m_2.a(roomId, versionedRoomId);
+                        // A member line needs six args: room id, control nick, display nick, star
+                        // level, optional text (blank becomes null), and VIP status.
+                        this.members.add(new MemberData(new ControlNick(args[1]), new DisplayNick(args[2]), StarLevel.Companion.from(args[3]), ViewUtils.nullIfBlank(args[4]), false, null, VipStatus.Companion.from(args[5]), false, 32, null));
+                        return ParseResult.factory.ofEmpty();
+                }
+                return ParseResult.factory.ofCommand(responseCommand);
+            }
+        });
+    }
+}

@@ -1,0 +1,65 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import b8.Intrinsics;
+
+import app.auth.AccountState;
+import app.db.Nullable;
+
+import H7.Schedulers;
+
+import o7.Consumer;
+
+final class AutoLoginHandler<T> implements Consumer {
+    public static final AutoLoginHandler INSTANCE = new AutoLoginHandler<>();
+    @Override
+    public void accept(Object accountState) {
+        AccountState state = (AccountState) accountState;
+        Intrinsics.e(state, "state");
+        // States that are not ready are ignored entirely, and the held profile stays as it is.
+        if (!state.isReady()) {
+            return;
+        }
+        // Logged out: the held profile is replaced by the empty Nullable under the subject's lock.
+        if (!state.isLoggedIn()) {
+            synchronized (ProfileRepository.getProfileSubject$p()) {
+                ProfileRepository.getProfileSubject$p().d(new Nullable(null, 1, null));
+                Unit unit = Unit.a;
+            }
+            return;
+        }
+        if (!state.isOnline()) {
+            state.isReconnecting();
+        }
+        if (!state.isOnline()) {
+            // Offline: fall back to the profile stored in the database.
+            ProfileRepository.getProfileSource$p(ProfileRepository.INSTANCE)
+                    .f(() -> clearProfileSubject())
+                    .h(ProfileLoadSubscriber.INSTANCE)
+                    .s();
+            return;
+        }
+        state.isOnline();
+        // Online: the profile is requested again. ProfileApplier persists it only when the
+        // Nullable's value is not null.
+        ProfileRepository.getRequestSingle$p(ProfileRepository.INSTANCE)
+                .s(ProfileWrapper.INSTANCE)
+                .y(new Nullable(null, 1, null))
+                .C(Schedulers.b())
+                .t(Schedulers.b())
+                .h(ProfileApplier.INSTANCE)
+                .z();
+    }
+
+    /**
+     * Does the same locked publish of an empty Nullable as clearProfile, but has no emitter to
+     * complete.
+     */
+    private static final void clearProfileSubject() {
+        synchronized (ProfileRepository.getProfileSubject$p()) {
+            ProfileRepository.getProfileSubject$p().d(new Nullable(null, 1, null));
+            Unit unit = Unit.a;
+        }
+    }
+}

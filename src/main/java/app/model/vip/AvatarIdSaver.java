@@ -1,0 +1,25 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Consumer;
+
+final class AvatarIdSaver<T> implements Consumer {
+    final int relationshipStatus;
+    public AvatarIdSaver(int i) { this.relationshipStatus = i; }
+    @Override
+    public void accept(Object userProfile) {
+        UserProfile profile = (UserProfile) userProfile;
+        Intrinsics.e(profile, "profile");
+        synchronized (ProfileRepository.getProfileSubject$p()) {
+            // Mask 63487 is 0xFFFF with bit 11 cleared. Only the twelfth argument,
+            // relationshipStatus, replaces a field in the copy.
+            ProfileRepository.getProfileSubject$p().d(new Nullable(UserProfile.copy$default(profile, null, null, null, null, null, null, null, null, null, 0, null, relationshipStatus, 0, false, null, null, 63487, null)));
+            Unit unit = Unit.a;
+        }
+    }
+}

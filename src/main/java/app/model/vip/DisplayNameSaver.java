@@ -1,0 +1,25 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Consumer;
+
+final class DisplayNameSaver<T> implements Consumer {
+    final String imageId;
+    public DisplayNameSaver(String str) { this.imageId = str; }
+    @Override
+    public void accept(Object userProfile) {
+        UserProfile profile = (UserProfile) userProfile;
+        Intrinsics.e(profile, "profile");
+        synchronized (ProfileRepository.getProfileSubject$p()) {
+            // Mask 65533 is 0xFFFF with bit 1 cleared. Only the second argument, imageId, replaces
+            // a field, and everything else is copied.
+            ProfileRepository.getProfileSubject$p().d(new Nullable(UserProfile.copy$default(profile, null, imageId, null, null, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65533, null)));
+            Unit unit = Unit.a;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Predicate;
+
+/**
+ * Accepts only a Nullable holding a value, which ProfileUnwrapper2's requireValue needs.
+ */
+final class DisplayNameValueFilter<T> implements Predicate {
+    public static final DisplayNameValueFilter INSTANCE = new DisplayNameValueFilter<>();
+    @Override
+    public boolean test(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.hasValue();
+    }
+}

@@ -1,0 +1,25 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Consumer;
+
+final class GenderSaver<T> implements Consumer {
+    final int lookingForStatus;
+    public GenderSaver(int i) { this.lookingForStatus = i; }
+    @Override
+    public void accept(Object userProfile) {
+        UserProfile profile = (UserProfile) userProfile;
+        Intrinsics.e(profile, "profile");
+        synchronized (ProfileRepository.getProfileSubject$p()) {
+            // Mask 61439 is 0xFFFF with bit 12 cleared. Only the thirteenth argument,
+            // lookingForStatus, replaces a field in the copy.
+            ProfileRepository.getProfileSubject$p().d(new Nullable(UserProfile.copy$default(profile, null, null, null, null, null, null, null, null, null, 0, null, 0, lookingForStatus, false, null, null, 61439, null)));
+            Unit unit = Unit.a;
+        }
+    }
+}

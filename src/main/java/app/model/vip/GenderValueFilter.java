@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Predicate;
+
+/**
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper3 in saveAvatarId.
+ */
+final class GenderValueFilter<T> implements Predicate {
+    public static final GenderValueFilter INSTANCE = new GenderValueFilter<>();
+    @Override
+    public boolean test(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.hasValue();
+    }
+}

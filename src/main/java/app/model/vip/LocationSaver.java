@@ -1,0 +1,25 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Consumer;
+
+final class LocationSaver<T> implements Consumer {
+    final String statusMessage;
+    public LocationSaver(String str) { this.statusMessage = str; }
+    @Override
+    public void accept(Object userProfile) {
+        UserProfile profile = (UserProfile) userProfile;
+        Intrinsics.e(profile, "profile");
+        synchronized (ProfileRepository.getProfileSubject$p()) {
+            // Mask 65527 is 0xFFFF with bit 3 cleared. Only the fourth argument, statusMessage,
+            // replaces a field in the copy.
+            ProfileRepository.getProfileSubject$p().d(new Nullable(UserProfile.copy$default(profile, null, null, null, statusMessage, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65527, null)));
+            Unit unit = Unit.a;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Predicate;
+
+/**
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper2 in saveDisplayName.
+ */
+final class LocationValueFilter<T> implements Predicate {
+    public static final LocationValueFilter INSTANCE = new LocationValueFilter<>();
+    @Override
+    public boolean test(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.hasValue();
+    }
+}

@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Predicate;
+
+/**
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper4 in saveLocation.
+ */
+final class ProfileImageValueFilter<T> implements Predicate {
+    public static final ProfileImageValueFilter INSTANCE = new ProfileImageValueFilter<>();
+    @Override
+    public boolean test(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.hasValue();
+    }
+}

@@ -1,0 +1,26 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Consumer;
+
+/**
+ * Publishes the database profile under the subject's lock. Unlike ProfileSaveSubscriber, it has no
+ * emitter to complete.
+ */
+final class ProfileLoadSubscriber<T> implements Consumer {
+    public static final ProfileLoadSubscriber INSTANCE = new ProfileLoadSubscriber<>();
+    @Override
+    public void accept(Object userProfile) {
+        UserProfile profile = (UserProfile) userProfile;
+        Intrinsics.e(profile, "profile");
+        synchronized (ProfileRepository.getProfileSubject$p()) {
+            ProfileRepository.getProfileSubject$p().d(new Nullable(profile));
+            Unit unit = Unit.a;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Predicate;
+
+/**
+ * Accepts only a Nullable holding a value, which ProfileUnwrapper's requireValue needs.
+ */
+final class ProfileLoadedFilter<T> implements Predicate {
+    public static final ProfileLoadedFilter INSTANCE = new ProfileLoadedFilter<>();
+    @Override
+    public boolean test(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.hasValue();
+    }
+}

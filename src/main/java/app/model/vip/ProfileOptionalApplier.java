@@ -1,0 +1,24 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Consumer;
+
+/**
+ * Used by refreshProfile. It persists only a non-null profile, so an empty Nullable changes
+ * nothing.
+ */
+final class ProfileOptionalApplier<T> implements Consumer {
+    public static final ProfileOptionalApplier INSTANCE = new ProfileOptionalApplier<>();
+    @Override
+    public void accept(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "nullable");
+        UserProfile profile = (UserProfile) n.getValue();
+        if (profile != null) {
+            ProfileRepository.applyProfile$p(ProfileRepository.INSTANCE, profile);
+        }
+    }
+}

@@ -1,0 +1,317 @@
+package app.model.vip;
+
+import M7.Unit;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+
+import account.AccountManager2;
+import account.RetryPolicy;
+import app.auth.ConnectionManager;
+import app.command.CommandQueue;
+import app.command.CommandRegistry;
+import app.db.AppPrefs;
+import app.db.ChatDatabase;
+import app.db.Jid;
+import app.db.Nullable;
+import app.db.ThreadUtils;
+import app.image.ImageCacheManager;
+import rx.MaybeFactory;
+
+import b8.Intrinsics;
+
+import H7.Schedulers;
+
+import I7.ReplaySubject;
+import I7.d_2;
+
+import l7.Completable;
+import l7.CompletableEmitter;
+import l7.Maybe;
+import l7.MaybeEmitter;
+import l7.Observable;
+import l7.Single;
+
+/**
+ * Holds the own user's profile for the whole app. Every shown call that hands profileSubject a
+ * Nullable holds that subject's monitor, so new ones belong inside the same lock.
+ */
+@SuppressLint("CheckResult")
+public final class ProfileRepository {
+
+    public static final ProfileRepository INSTANCE = new ProfileRepository();
+
+    /**
+     * Static fields initialise in textual order, so this and requestHandler are set before the
+     * static block runs. refreshAccount and buildRequestSingle read them.
+     */
+    private static final ConnectionManager accountManager = ConnectionManager.getInstance();
+    private static final CommandRegistry requestHandler = CommandQueue.getInstance().defaultHandler;
+    private static final d_2 profileSubject;
+    private static final ReplaySubject profileRelay;
+    private static final Observable profileStream;
+    private static final Completable loadCompletable;
+
+    static {
+        d_2 subject = d_2.Y();
+        Intrinsics.d(subject, "create(...)");
+        profileSubject = subject;
+        ReplaySubject relay = ReplaySubject.Y(1);
+        Intrinsics.d(relay, "createWithSize(...)");
+        profileRelay = relay;
+        Observable stream = profileRelay.y();
+        Intrinsics.d(stream, "hide(...)");
+        profileStream = stream;
+        // Every value pushed to the subject is kept for late subscribers of the stream.
+        profileSubject.y().j().R(profileRelay);
+        Completable completable = Completable.i(ProfileRepository::loadProfile);
+        Intrinsics.d(completable, "create(...)");
+        loadCompletable = completable;
+        // Keep this after every assignment above. refreshAccount and the handlers it wires read
+        // profileSubject, and through buildRequestSingle they read loadCompletable.
+        loadCompletable.k(ProfileRepository::refreshAccount).u();
+    }
+
+    private ProfileRepository() {}
+
+    /**
+     * Returns at once because the save goes through ThreadUtils.runOffMainThread, so callers get
+     * no success or failure signal. The other update methods work the same way.
+     */
+    public final void updateDisplayName(String str) {
+        ThreadUtils.runOffMainThread(() -> saveDisplayName(str));
+    }
+
+    /**
+     * Stores str as the user image id. The old id must be read before setUserImageId runs, because
+     * the old id is what gets scheduled for cleanup.
+     */
+    private static final void saveDisplayName(String str) {
+        String userImageId = ChatDatabase.getUserImageId();
+        // When the database call reports failure, the held profile and the image cache stay
+        // unchanged.
+        if (!ChatDatabase.setUserImageId(str)) {
+            return;
+        }
+        // These filters accept only a Nullable holding a profile, which the requireValue in
+        // ProfileUnwrapper2 relies on.
+        profileStream
+                .r(DisplayNameValueFilter.INSTANCE)
+                .T(LocationValueFilter.INSTANCE)
+                .A(ProfileUnwrapper2.INSTANCE)
+                .m(new DisplayNameSaver<>(str))
+                .L();
+        ImageCacheManager.getInstance().setOwnProfileImage(str);
+        ImageCacheManager.getInstance().scheduleImageCleanup(userImageId);
+    }
+
+    public final void updateAvatarId(int i) {
+        ThreadUtils.runOffMainThread(() -> saveAvatarId(i));
+    }
+
+    /**
+     * Stores i as the relationship status. AvatarIdSaver copies the value into the held profile
+     * only after the database accepts it.
+     */
+    private static final void saveAvatarId(int i) {
+        if (!ChatDatabase.setRelationshipStatus(i)) {
+            return;
+        }
+        profileStream
+                .r(AvatarValueFilter.INSTANCE)
+                .T(GenderValueFilter.INSTANCE)
+                .A(ProfileUnwrapper3.INSTANCE)
+                .m(new AvatarIdSaver<>(i))
+                .L();
+    }
+
+    public final void updateGender(int i) {
+        ThreadUtils.runOffMainThread(() -> saveGender(i));
+    }
+
+    /**
+     * Stores i as the looking-for status. When the database call fails, nothing else changes.
+     */
+    private static final void saveGender(int i) {
+        if (!ChatDatabase.setLookingForStatus(i)) {
+            return;
+        }
+        profileStream
+                .r(ProfileLoadedFilter.INSTANCE)
+                .T(ProfileSavedFilter.INSTANCE)
+                .A(ProfileUnwrapper.INSTANCE)
+                .m(new GenderSaver<>(i))
+                .L();
+    }
+
+    public final void updateLocation(String str) {
+        ThreadUtils.runOffMainThread(() -> saveLocation(str));
+    }
+
+    /**
+     * Stores str as the status message. LocationSaver copies it into the held profile only when
+     * the database call succeeded.
+     */
+    private static final void saveLocation(String str) {
+        if (!ChatDatabase.setStatusMessage(str)) {
+            return;
+        }
+        profileStream
+                .r(ProfileValueFilter.INSTANCE)
+                .T(ProfileImageValueFilter.INSTANCE)
+                .A(ProfileUnwrapper4.INSTANCE)
+                .m(new LocationSaver<>(str))
+                .L();
+    }
+
+    public final Observable getProfileStream() {
+        return profileStream;
+    }
+
+    /**
+     * Gives the held profile's image id through AvatarIdExtractor. It falls back to str when no
+     * profile or id is held, or when the lookup throws any Throwable.
+     */
+    public final String getProfileImageIdOrDefault(String str) {
+        try {
+            Nullable nullable = (Nullable) Maybe.m(profileStream)
+                    .q(AvatarIdExtractor.INSTANCE)
+                    .c();
+            if (nullable == null) {
+                return str;
+            }
+            String str2 = (String) nullable.getValue();
+            return str2 == null ? str : str2;
+        } catch (Throwable ignored) {
+            return str;
+        }
+    }
+
+    /**
+     * A fetched profile is persisted through ProfileOptionalApplier, which ignores any Nullable
+     * whose value is null.
+     */
+    public final void refreshProfile() {
+        buildRequestSingle()
+                .s(ProfileOptionalWrapper.INSTANCE)
+                .y(new Nullable(null, 1, null))
+                .C(Schedulers.b())
+                .t(Schedulers.b())
+                .h(ProfileOptionalApplier.INSTANCE)
+                .z();
+    }
+
+    // Publishes the stored profile, or an empty value when none is stored.
+    private static final void loadProfile(CompletableEmitter emitter) {
+        Intrinsics.e(emitter, "emitter");
+        INSTANCE.loadProfileSource()
+                .f(() -> clearProfile(emitter))
+                .h(new ProfileSaveSubscriber<>(emitter))
+                .s();
+    }
+
+    /**
+     * Publishes the empty Nullable under the lock, then completes emitter after the lock is
+     * released.
+     */
+    public static void clearProfile(CompletableEmitter emitter) {
+        synchronized (profileSubject) {
+            profileSubject.d(new Nullable(null, 1, null));
+            Unit unit = Unit.a;
+        }
+        emitter.onComplete();
+    }
+
+    /**
+     * Uses the Maybe built from Completable.h() when there is no current jid or when
+     * loadProfileFromDb returns null.
+     */
+    private final Maybe loadProfileSource() {
+        Jid jid = AccountManager2.getCurrentJid();
+        if (jid != null) {
+            Maybe maybe = INSTANCE.loadProfileFromDb(jid);
+            if (maybe != null) {
+                return maybe;
+            }
+        }
+        Maybe empty = Maybe.l(Completable.h());
+        Intrinsics.d(empty, "fromCompletable(...)");
+        return empty;
+    }
+
+    private final Maybe loadProfileFromDb(final Jid jid) {
+        return MaybeFactory.create(emitter -> queryProfile(jid, emitter));
+    }
+
+    /**
+     * The cursor query runs through ThreadUtils.runOffMainThread instead of on the calling thread.
+     */
+    private static final void queryProfile(final Jid jid, final MaybeEmitter emitter) {
+        Intrinsics.e(emitter, "emitter");
+        ThreadUtils.runOffMainThread(() -> queryProfileRow(jid, emitter));
+    }
+
+    /**
+     * Only the first row is read. The cursor is closed on both paths before emitter is signalled,
+     * and with no row the Maybe completes without a profile.
+     */
+    private static final void queryProfileRow(Jid jid, MaybeEmitter emitter) {
+        Cursor cursor = ChatDatabase.getUserProfileCursor(jid);
+        if (!cursor.moveToFirst()) {
+            emitter.onComplete();
+            cursor.close();
+        } else {
+            UserProfile profile = UserProfile.Companion.fromCursor(cursor);
+            cursor.close();
+            emitter.onSuccess(profile);
+        }
+    }
+
+    // Reacts to account state changes by loading or refreshing the own profile.
+    private static final void refreshAccount() {
+        // AutoLoginStateMapper turns logging-in and reconnecting states into AUTO_LOGIN before
+        // AutoLoginHandler sees them.
+        accountManager.getStateStream()
+                .A(AutoLoginStateMapper.INSTANCE)
+                .m(AutoLoginHandler.INSTANCE)
+                .L();
+    }
+
+    /**
+     * Each call reuses the one loadCompletable. Mask 2 on request$default leaves the 0L argument
+     * to its default.
+     */
+    private final Single buildRequestSingle() {
+        return ProfileRepository.loadCompletable
+                .e(RetryPolicy.request$default(requestHandler, 0L, 2, null));
+    }
+
+    /**
+     * Prefs, image cache and held profile change only when the database update succeeds and the
+     * profile's jid equals the current jid.
+     */
+    private final void persistProfile(UserProfile userProfile) {
+        if (ChatDatabase.updateUserProfile(userProfile.getJid(), userProfile.toContentValues())
+                && Intrinsics.a(AccountManager2.getCurrentJid(), userProfile.getJid())) {
+            // Prefs are written before the profile is published, so subscribers reacting to it
+            // already find matching values.
+            AppPrefs.setStringPref("displayName", userProfile.getDisplayName());
+            AppPrefs.setStringPref("locationDisplayName", userProfile.getLocation());
+            AppPrefs.setStringPref("profileImageId", userProfile.getImageId());
+            ImageCacheManager.getInstance().setOwnProfileImage(userProfile.getImageId());
+            synchronized (profileSubject) {
+                profileSubject.d(new Nullable(userProfile));
+                Unit unit = Unit.a;
+            }
+        }
+    }
+
+    /**
+     * These accessors let the helper classes in this package reach private members of
+     * ProfileRepository.
+     */
+    public static final /* synthetic */ d_2 getProfileSubject$p() { return profileSubject; }
+    public static final /* synthetic */ Maybe getProfileSource$p(ProfileRepository i) { return i.loadProfileSource(); }
+    public static final /* synthetic */ void applyProfile$p(ProfileRepository i, UserProfile p) { i.persistProfile(p); }
+    public static final /* synthetic */ Single getRequestSingle$p(ProfileRepository i) { return i.buildRequestSingle(); }
+}

@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Predicate;
+
+/**
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveGender.
+ */
+final class ProfileSavedFilter<T> implements Predicate {
+    public static final ProfileSavedFilter INSTANCE = new ProfileSavedFilter<>();
+    @Override
+    public boolean test(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.hasValue();
+    }
+}

@@ -1,0 +1,20 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Function;
+
+/**
+ * Calls requireValue, so it must receive only Nullables that passed a hasValue filter.
+ */
+final class ProfileUnwrapper4<T, R> implements Function {
+    public static final ProfileUnwrapper4 INSTANCE = new ProfileUnwrapper4<>();
+    @Override
+    public Object apply(Object nullable) {
+        Nullable n = (Nullable) nullable;
+        Intrinsics.e(n, "it");
+        return n.requireValue();
+    }
+}

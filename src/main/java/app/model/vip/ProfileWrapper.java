@@ -1,0 +1,21 @@
+package app.model.vip;
+
+import b8.Intrinsics;
+
+import app.db.Nullable;
+
+import o7.Function;
+
+/**
+ * Wraps a profile in a Nullable for the online path in AutoLoginHandler. Its body matches
+ * ProfileOptionalWrapper.
+ */
+final class ProfileWrapper<T, R> implements Function {
+    public static final ProfileWrapper INSTANCE = new ProfileWrapper<>();
+    @Override
+    public Object apply(Object userProfile) {
+        UserProfile profile = (UserProfile) userProfile;
+        Intrinsics.e(profile, "profile");
+        return new Nullable(profile);
+    }
+}

@@ -1,0 +1,18 @@
+package app.profile.album;
+
+import Q7.a_2;
+
+import app.profile.ProfileAlbumImage;
+
+import java.util.Comparator;
+
+/**
+ * Compares two ProfileAlbumImage values by their index field only. Album images are sorted with it
+ * before trimming.
+ */
+public final class ImageOrderComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        return a_2.a(((ProfileAlbumImage) obj).index, ((ProfileAlbumImage) obj2).index);
+    }
+}

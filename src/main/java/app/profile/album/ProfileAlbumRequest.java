@@ -1,0 +1,93 @@
+package app.profile.album;
+
+import N7.q_2;
+import N7.u_2;
+import N7.y_2;
+
+import b8.Intrinsics;
+
+import app.command.CommandRegistry;
+import app.command.ParseResult;
+import app.command.Request;
+import app.command.RequestAdapters;
+import app.command.ResponseParser;
+import app.db.ChatUiUtils;
+import app.db.Either;
+import app.db.Jid;
+import app.media.IdAndHash;
+import app.profile.ProfileAlbumImage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+
+import j8.t_2;
+
+import l7.Single;
+
+public abstract class ProfileAlbumRequest {
+    public static final Single fetchAlbum(CommandRegistry requestHandler, Jid jid) {
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(jid, "jid");
+        Request request = requestHandler.createRequest()
+                .setCommandName("PAIG")
+                .setArgs("PAIGR")
+                .setSupportsTagging(true)
+                .addParameter(jid.getLocalPart());
+        Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
+        
+        return RequestAdapters.toSingle(request, new ResponseParser() {
+            @Override
+            public ParseResult parse(String responseCommand, String[] args) {
+                Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
+                if (args == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                } else {
+                    int resultCode = Integer.parseInt(args[0]);
+                    Jid responseJid = Jid.Companion.parse(args[1]);
+                    Intrinsics.areEqual(jid, responseJid);
+                    if (resultCode != 0) {
+                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.left(new ProfileAlbumError(jid, resultCode))));
+                    } else if (args.length < 3) {
+                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.left(new ProfileAlbumError(jid, 2))));
+                    } else {
+                        List<ProfileAlbumImage> images = new ArrayList();
+                        int sizeCap = Integer.parseInt(args[2]);
+                        if (sizeCap > 0 && args.length > 3) {
+                            int i = 3;
+                            for (int length = (args.length); i < length; ++i) {
+                                List split = t_2.g0(args[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                int imageIndex = Integer.parseInt((String) split.get(0));
+                                String id = ChatUiUtils.nullIfBlank((String) split.get(1));
+                                String hash = ChatUiUtils.nullIfBlank((String) split.get(2));
+                                if (ChatUiUtils.hasText(id) && ChatUiUtils.hasText(hash)) {
+                                    if (id == null) {
+                                        throw new IllegalArgumentException("Required value was null.");
+                                    } else if (hash == null) {
+                                        throw new IllegalArgumentException("Required value was null.");
+                                    } else {
+                                        images.add(new ProfileAlbumImage(imageIndex, new IdAndHash(id, hash)));
+                                    }
+                                }
+                            }
+                        }
+                        if (images.size() > 1) {
+                            u_2.u(images, new ImageOrderComparator());
+                        }
+                        // keep at most sizeCap images and drop those whose index lies outside it
+                        while (images.size() > sizeCap) {
+                            images.remove(q_2.j(images));
+                        }
+                        ListIterator iterator = images.listIterator();
+                        while (iterator.hasNext()) {
+                            if (((ProfileAlbumImage) iterator.next()).index >= sizeCap) {
+                                iterator.remove();
+                            }
+                        }
+                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.right(new ProfileAlbum(jid, sizeCap, y_2.c0(images)))));
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,36 @@
+package app.profile.album2;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Items match only when fully equal, so a changed state is treated as a new item. Contents match
+ * when the position text, for example "3", is the same.
+ */
+public final class ImageItemDiffCallback extends DiffUtil.ItemCallback {
+    public ImageItemDiffCallback() {
+    }
+
+    @Override
+    public boolean areItemsTheSame(Object p1, Object p2) {
+        return this.isSameItem((ImageItem) p1, (ImageItem) p2);
+    }
+
+    @Override
+    public boolean areContentsTheSame(Object p1, Object p2) {
+        return this.hasSameContent((ImageItem) p1, (ImageItem) p2);
+    }
+
+    public boolean isSameItem(ImageItem oldItem, ImageItem newItem) {
+        Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+        Intrinsics.checkNotNullParameter(newItem, "newItem");
+        return Intrinsics.areEqual(oldItem, newItem);
+    }
+
+    public boolean hasSameContent(ImageItem oldItem, ImageItem newItem) {
+        Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+        Intrinsics.checkNotNullParameter(newItem, "newItem");
+        return Intrinsics.areEqual(oldItem.getPositionText(), newItem.getPositionText());
+    }
+}

@@ -1,0 +1,85 @@
+package app.push;
+
+import android.content.Context;
+
+import com.google.android.gms.tasks.Task;
+
+import app.db.AppPrefs;
+import app.db.ChatUiUtils;
+
+import I7.c_2;
+import I7.e_2;
+
+import l7.n_2;
+import l7.o_2;
+
+public abstract class BasePushManager {
+    public final e_2 tokenStream = e_2.Y(1);
+    public final c_2 tokenSubject = c_2.B();
+    public final Context context;
+
+    public BasePushManager(Context context) {
+        this.context = context;
+
+        // One lock is shared by the stored-token path and both task listeners. Calls on the
+        // emitter therefore never overlap.
+        final Object lock = new Object();
+        n_2 fetched = n_2.i(emitter -> resolveToken(lock, context, emitter));
+
+        n_2.B(
+                fetched,
+                tokenSubject.y()
+        ).R(tokenStream);
+    }
+
+    // Emits the stored token, or requests a new one from the provider and stores it
+    public final void resolveToken(Object lock, Context context, o_2 emitter) {
+        // A stored token always wins, and the provider is asked only when the preference is empty.
+        final String storedToken = AppPrefs.getStringPref("push_token", "");
+        if (ChatUiUtils.hasLength(storedToken)) {
+            synchronized (lock) {
+                emitter.d(storedToken);
+            }
+            return;
+        }
+
+        Task<String> task = requestToken(context);
+        task.addOnSuccessListener(token -> {
+            // A blank token is neither stored nor emitted, and no error is raised either.
+            if (ChatUiUtils.isBlank(token)) {
+                return;
+            }
+
+            AppPrefs.setStringPref("push_token", token);
+
+            synchronized (lock) {
+                emitter.d(token);
+            }
+        });
+        // Provider failures reach the emitter as errors, and nothing is stored.
+        task.addOnFailureListener(error -> {
+            synchronized (lock) {
+                emitter.onError(error);
+            }
+        });
+    }
+
+    public abstract boolean isSupported();
+
+    public abstract String getUnavailableMessage();
+
+    public abstract Task<String> requestToken(Context context);
+
+    public final void saveToken(String token) {
+        // Null or empty tokens are ignored. The preference is written before tokenSubject is
+        // notified, so a later resolveToken reads the new value.
+        if (!ChatUiUtils.hasLength(token)) return;
+
+        AppPrefs.setStringPref("push_token", token);
+        tokenSubject.onSuccess(token);
+    }
+
+    public n_2 tokenSingle() {
+        return tokenStream.y();
+    }
+}

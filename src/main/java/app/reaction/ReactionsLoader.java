@@ -1,0 +1,24 @@
+package app.reaction;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import app.command.CommandQueue;
+import app.chat.room.RoomPath;
+
+public abstract class ReactionsLoader {
+    /**
+     * Defers sendRequest until the wrapper supplies an emitter. roomPath and tipAmount are
+     * captured as given.
+     */
+    public static final l7.t_2 fetch(final RoomPath roomPath, final double tipAmount) {
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        return R6.d_2.k(emitter -> ReactionsLoader.sendRequest(roomPath, tipAmount, emitter));
+    }
+
+    public static final void sendRequest(RoomPath roomPath, double tipAmount, l7.u_2 emitter) {
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
+        // Prefixed command CRREATS with first argument CRREATSR, then the room path and the tip
+        // amount. The callback completes the emitter.
+        CommandQueue.getInstance().createDefaultRequest().setCommandName("CRREATS").addArg("CRREATSR").setPrefixed(true).setListener(new ReactionsLoaderCallback(emitter)).addStringArg(roomPath.toString()).addDoubleArg(tipAmount).send();
+    }
+}

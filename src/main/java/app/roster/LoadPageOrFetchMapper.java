@@ -1,0 +1,50 @@
+package app.roster;
+
+import b8.Intrinsics;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import l7.Maybe;
+import l7.MaybeSource;
+
+import o7.Function;
+
+public final class LoadPageOrFetchMapper implements Function {
+    public final int pageNumber;
+    public final RosterPresenter presenter;
+
+    public LoadPageOrFetchMapper(int i, RosterPresenter rosterPresenter) {
+        this.pageNumber = i;
+        this.presenter = rosterPresenter;
+    }
+
+    /**
+     * Only the next page may be requested. Example with 3 pages loaded: page 1 returns at once,
+     * page 3 is awaited, and page 5 is an error.
+     */
+    public final MaybeSource loadPageOrFetch(List loadedPages) {
+        Intrinsics.e(loadedPages, "loadedPages");
+        if (this.pageNumber < loadedPages.size()) {
+            return Maybe.p(loadedPages.get(this.pageNumber));
+        }
+        int size = loadedPages.size();
+        if (this.pageNumber > size) {
+            return Maybe.j(new Throwable("Expected the next page request to be page " + size + ", but was " + this.pageNumber + " instead"));
+        }
+        // Wait for the next page to arrive, then request it
+        int size2 = loadedPages.size();
+        // Here pageNumber equals the loaded count, so waiting for more pages than that keeps
+        // get(pageNumber) in range.
+        Maybe maybe = presenter.pagesObservable.r(new PageSizeExceedsPredicate(size2)).u().E(10L, TimeUnit.SECONDS).m(new PageAtMapper(this.pageNumber));
+        Intrinsics.d(maybe, "flatMapMaybe(...)");
+        // Asks the offline source for the next page that the chain above waits for.
+        presenter.getPagesFlow();
+        return maybe;
+    }
+
+    @Override
+    public Object apply(Object obj) {
+        return loadPageOrFetch((List) obj);
+    }
+}

@@ -1,0 +1,28 @@
+package app.roster;
+
+import b8.Intrinsics;
+
+import java.util.List;
+
+import o7.Predicate;
+
+public final class PageSizeExceedsPredicate implements Predicate {
+    public final int size;
+
+    public PageSizeExceedsPredicate(int i) {
+        this.size = i;
+    }
+
+    /**
+     * Strict comparison: passes only once the list holds more than size pages.
+     */
+    public final boolean sizeExceeds(List it) {
+        Intrinsics.e(it, "it");
+        return it.size() > size;
+    }
+
+    @Override
+    public boolean test(Object obj) {
+        return sizeExceeds((List) obj);
+    }
+}

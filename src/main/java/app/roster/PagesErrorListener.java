@@ -1,0 +1,32 @@
+package app.roster;
+
+import b8.Intrinsics;
+
+import l7.SingleEmitter;
+
+import o7.Consumer;
+
+public final class PagesErrorListener  implements Consumer {
+    public final SingleEmitter emitter;
+
+    public PagesErrorListener(SingleEmitter singleEmitter) {
+        this.emitter = singleEmitter;
+    }
+
+    @Override
+    public void accept(Object obj) {
+        accept((Throwable) obj);
+    }
+
+    /**
+     * Same guard as PagesSuccessListener: when emitter.c() is true the error is not passed to the
+     * emitter.
+     */
+    public final void accept(Throwable th) {
+        Intrinsics.e(th, "error");
+        if (this.emitter.c()) {
+            return;
+        }
+        this.emitter.b(th);
+    }
+}

@@ -1,0 +1,326 @@
+package app.roster;
+
+import M7.Unit;
+
+import N7.CollectionsKt;
+import N7.CollectionsKt___CollectionsKt;
+
+import app.function.Function1;
+
+import b8.Intrinsics;
+
+import app.command.CommandRegistry;
+
+import app.chat.room.ControlNick;
+import app.chat.room.RoomPath;
+
+import H7.Schedulers;
+
+import I7.BehaviorSubject;
+
+import l7.Maybe;
+import l7.MaybeSource;
+import l7.Observable;
+import l7.Single;
+import l7.SingleEmitter;
+import l7.SingleSource;
+
+import m7.CompositeDisposable;
+import m7.Disposable;
+
+import o7.Consumer;
+import o7.Function;
+
+import R6.SingleFactory;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Presenter that splits the members of a room into pages
+ *
+ * @param requestHandler The handler to send the requests to
+ * @param roomPath The RoomPath to load the members of
+ * @param roomIdProvider Function to provide the VersionedRoomId based on the RoomPath
+ * @param pageSize Number of members per page
+ */
+public final class RosterPresenter extends BaseRosterPresenter {
+    public final String tag;
+    public final CompositeDisposable disposables;
+    /**
+     * Holds the published page list. It is also the lock guarding page updates, pendingFetch and
+     * onDestroy.
+     */
+    public final BehaviorSubject pagesSubject;
+    /**
+     * Callers subscribe through this view. Only the state consumer below pushes new page lists.
+     */
+    public final Observable pagesObservable;
+    /**
+     * Fetch chain started while the member list was uninitialised; later calls build onto it.
+     */
+    public Single pendingFetch;
+
+    public RosterPresenter(CommandRegistry requestHandler, RoomPath roomPath, Function1 roomIdProvider, int pageSize) {
+        super(requestHandler, roomPath, roomIdProvider);
+        Intrinsics.e(requestHandler, "requestHandler");
+        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.e(roomIdProvider, "roomIdProvider");
+        this.tag = RosterPresenter.class.getSimpleName();
+        this.disposables = new CompositeDisposable();
+        BehaviorSubject subject = BehaviorSubject.Y();
+        Intrinsics.d(subject, "create(...)");
+        this.pagesSubject = subject;
+        Observable hidden = subject.y();
+        Intrinsics.d(hidden, "hide(...)");
+        this.pagesObservable = hidden;
+
+        Consumer consumer = new Consumer() {
+            public final void handleState(MemberListState memberListState) {
+                Intrinsics.e(memberListState, "state");
+                // Loading, Paging and Error states leave the published pages as they are. Only
+                // this state and SuccessState publish.
+                if (memberListState instanceof MemberListState.UninitialisedState) {
+                    synchronized (RosterPresenter.this.pagesSubject) {
+                        RosterPresenter.this.pagesSubject.d(CollectionsKt.h());
+                        Unit unit = Unit.a;
+                    }
+                    return;
+                }
+                if (memberListState instanceof MemberListState.SuccessState) {
+
+                    synchronized (RosterPresenter.this.pagesSubject) {
+                        List list = (List) RosterPresenter.this.pagesSubject.a0();
+                        MemberData member = null;
+                        // With no pages yet, member stays null and index stays -1, which forces a
+                        // full rebuild.
+                        if (list != null && !list.isEmpty()) {
+                            Page page = (Page) CollectionsKt___CollectionsKt.O(list);
+                            member = (MemberData) CollectionsKt___CollectionsKt.O(page.getMembers());
+                        }
+                        int index = -1;
+                        if (member != null) {
+                            index = memberListState.getMembers().indexOf(member);
+                        }
+                        List pages = list != null ? CollectionsKt___CollectionsKt.f0(list) : new ArrayList();
+                        // Page only the members after the already paged ones, or rebuild all pages
+                        List chunks;
+                        // Rebuild when the boundary member has left the list or is its final
+                        // entry. Example: 25 members, boundary at index 19, pageSize 10. Only
+                        // indexes 20 to 24 are paged, as one page appended after the existing
+                        // ones.
+                        if (index == -1 || index + 1 >= memberListState.getMembers().size()) {
+                            pages.clear();
+                            chunks = CollectionsKt___CollectionsKt.B(memberListState.getMembers(), pageSize);
+                        } else {
+                            chunks = CollectionsKt___CollectionsKt.B(CollectionsKt___CollectionsKt.c0(memberListState.getMembers().subList(index + 1, memberListState.getMembers().size())), pageSize);
+                        }
+                        int size = chunks.size();
+                        // New pages are numbered on from the existing ones. After a rebuild the
+                        // list is empty, so numbering restarts at 0.
+                        int firstNumber = pages.size();
+                        int i = 0;
+                        for (Object obj : chunks) {
+                            int next = i + 1;
+                            if (i < 0) {
+                                CollectionsKt.p();
+                            }
+                            // Every new page but the last of this batch reports more pages; the
+                            // last takes the state's flag. Example: three chunks give true, true,
+                            // flag.
+                            pages.add(new Page(firstNumber + i, (List) obj, i < size + (-1) ? true : ((MemberListState.SuccessState) memberListState).getMorePagesAvailable()));
+                            i = next;
+                        }
+                        pages.size();
+                        // Published while still holding the lock, so two state updates can't
+                        // interleave their read and write of the pages.
+                        RosterPresenter.this.pagesSubject.d(CollectionsKt___CollectionsKt.c0(pages));
+                        Unit unit2 = Unit.a;
+                    }
+                    return;
+                }
+            }
+
+            @Override
+            public void accept(Object obj) {
+                handleState((MemberListState) obj);
+            }
+        };
+        // Kept in disposables so onDestroy stops the state subscription.
+        Disposable disposable = getState().Q(Schedulers.a()).C(Schedulers.a()).m(consumer).L();
+        synchronized (this.pagesSubject) {
+            this.disposables.d(disposable);
+            Unit unit = Unit.a;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (this.pagesSubject) {
+            // Completes the pages under the lock so no state update can publish after completion.
+            // The base class disposes the sources afterwards.
+            this.pagesSubject.onComplete();
+            this.disposables.f();
+            Unit unit = Unit.a;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * When the list is already initialised, the result comes from the published pages. Otherwise
+     * the sources are paused and refreshed, and the next published pages are awaited.
+     */
+    public final Single createFetchSingle() {
+        Single single = getState().u().k(new Function() {
+            // Refreshes the sources and emits the first pages, restarting the sources afterwards if they were ready
+            public static final void subscribeEmitter(RosterPresenter rosterPresenter, SingleEmitter singleEmitter) {
+                Intrinsics.e(singleEmitter, "emitter");
+                // Readiness is read before pausing. The sources are restarted afterwards only if
+                // they were ready then.
+                final boolean wasReady = rosterPresenter.isReady();
+                rosterPresenter.pauseSources();
+                rosterPresenter.refreshSources();
+                // Delivery goes through the listeners, which drop results once emitter.c() is
+                // true.
+                singleEmitter.d(rosterPresenter.pagesObservable.u().E(10L, TimeUnit.SECONDS).g(() -> startIfNeeded(wasReady, rosterPresenter))
+                        .A(new PagesSuccessListener(singleEmitter), new PagesErrorListener(singleEmitter)));
+            }
+
+            public static final void startIfNeeded(boolean z, RosterPresenter rosterPresenter) {
+                if (z) {
+                    rosterPresenter.startSources();
+                }
+            }
+
+            @Override
+            public Object apply(Object obj) {
+                return apply((MemberListState) obj);
+            }
+
+            public final SingleSource apply(MemberListState memberListState) {
+                Intrinsics.e(memberListState, "state");
+                if (!(memberListState instanceof MemberListState.UninitialisedState)) {
+                    return pagesObservable.u();
+                }
+                final RosterPresenter rosterPresenter = RosterPresenter.this;
+                return SingleFactory.create(singleEmitter -> subscribeEmitter(rosterPresenter, singleEmitter));
+            }
+        });
+        Intrinsics.d(single, "flatMap(...)");
+        return single;
+    }
+
+    /**
+     * Pages are read directly once the member list is initialised. Otherwise callers share one
+     * chain. Each call builds on the previous fetch and starts a new fetch only from that fetch's
+     * failure.
+     */
+    public final Single getOrFetchPages() {
+        final Single single;
+        if (!(getCurrentState() instanceof MemberListState.UninitialisedState)) {
+            Single first = this.pagesObservable.u();
+            Intrinsics.d(first, "firstOrError(...)");
+            return first;
+        }
+        synchronized (this.pagesSubject) {
+            final Single previous = this.pendingFetch;
+            if (previous != null) {
+                Intrinsics.b(previous);
+                single = previous.w(new Function() {
+                    @Override
+                    public Object apply(Object obj) {
+                        return apply((Throwable) obj);
+                    }
+
+                    public final SingleSource apply(Throwable th) {
+                        Intrinsics.e(th, "it");
+                        return RosterPresenter.this.createFetchSingle();
+                    }
+                });
+            } else {
+                single = createFetchSingle();
+            }
+            // Replaced by each new chain and never cleared in this class.
+            this.pendingFetch = single;
+            Intrinsics.b(single);
+        }
+        // Subscribed here so the fetch starts even without a caller subscribing. The subscription
+        // is kept for onDestroy.
+        Disposable disposable = single.C(Schedulers.a()).t(Schedulers.a()).z();
+        this.disposables.d(disposable);
+        return single;
+    }
+
+    /**
+     * The page number is resolved by LoadPageOrFetchMapper. Loaded pages return at once, the next
+     * page is awaited, and anything further is an error.
+     */
+    public final Maybe loadPage(final int pageNumber) {
+        Maybe maybe = Maybe.n(getOrFetchPages()).k(new Function() {
+            public final MaybeSource mapPages(List list) {
+                Intrinsics.e(list, "it");
+                return pagesObservable.u().m(new LoadPageOrFetchMapper(pageNumber, RosterPresenter.this));
+            }
+
+            @Override
+            public Object apply(Object obj) {
+                return mapPages((List) obj);
+            }
+        });
+        Intrinsics.d(maybe, "flatMap(...)");
+        return maybe;
+    }
+
+    /**
+     * Searches only published pages, in order, and returns the first page holding a member with
+     * this control nickname. Members not yet paged are not found.
+     */
+    public final Maybe findPageWithMember(final ControlNick controlNickname) {
+        Intrinsics.e(controlNickname, "controlNickname");
+        controlNickname.toString();
+        Maybe maybe = Maybe.n(getOrFetchPages()).k(new Function() {
+            public final MaybeSource findIn(List list) {
+                Intrinsics.e(list, "pages");
+                Iterator it = list.iterator();
+                Object next = null;
+                while (true) {
+                    if (!it.hasNext()) {
+                        break;
+                    }
+                    Page page = (Page) it.next();
+                    Iterator it2 = page.getMembers().iterator();
+                    while (true) {
+                        if (it2.hasNext()) {
+                            Object next2 = it2.next();
+                            if (Intrinsics.a(((MemberData) next2).getControlNickname(), controlNickname)) {
+                                next = next2;
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+
+                    if (next != null) {
+                        page.getNumber();
+                        controlNickname.toString();
+                        return Maybe.p(page);
+                    }
+                }
+                controlNickname.toString();
+                return Maybe.i();
+            }
+
+            @Override
+            public Object apply(Object obj) {
+                return findIn((List) obj);
+            }
+        });
+        Intrinsics.d(maybe, "flatMap(...)");
+        return maybe;
+    }
+
+
+}

@@ -1,0 +1,16 @@
+package app.swipe;
+
+/**
+ * Combined edges are separate constants, not combinable flags.
+ */
+public enum DragEdge {
+    None,
+    Top,
+    TopAndLeft,
+    TopAndRight,
+    Bottom,
+    BottomAndLeft,
+    BottomAndRight,
+    Left,
+    Right
+}

@@ -1,0 +1,50 @@
+package app.transcode;
+
+import utils.file.FileHandle;
+
+import android.app.Application;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.b0_2;
+
+import app.config.KClass;
+import n1.CreationExtras;
+
+import b8.Intrinsics;
+
+/**
+ * Supplies the file handle to VideoEditViewModel, which has no no-argument constructor a default
+ * factory could call.
+ */
+public final class VideoEditViewModelFactory implements ViewModelProvider.Factory {
+    public final Application application;
+    public final FileHandle fileHandle;
+
+    public VideoEditViewModelFactory(Application application, FileHandle fileHandle) {
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(fileHandle, "fileHandle");
+        this.application = application;
+        this.fileHandle = fileHandle;
+    }
+
+    @Override
+    public ViewModel create(Class modelClass) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        // The requested class is ignored; every call builds a new VideoEditViewModel, which starts
+        // its own analysis.
+        return new VideoEditViewModel(this.application, this.fileHandle);
+    }
+
+    @Override
+    public ViewModel create(KClass modelClass, CreationExtras extras) {
+        // Both overloads taking CreationExtras go through b0_2 and do not read the handle from the
+        // extras.
+        return b0_2.a(this, modelClass, extras);
+    }
+
+    @Override
+    public ViewModel create(Class modelClass, CreationExtras extras) {
+        return b0_2.c(this, modelClass, extras);
+    }
+}

@@ -1,0 +1,16 @@
+package app.view
+
+import M0.c0_2
+import android.view.ViewGroup
+
+/**
+ * Lazy sequence. The view itself always comes first, so a plain View yields only itself.
+ */
+fun descendants(view: android.view.View) = sequence {
+	yield(view)
+
+	if (view is ViewGroup)
+	{
+		yieldAll(c0_2.c(view))
+	}
+}

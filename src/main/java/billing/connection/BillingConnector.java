@@ -1,0 +1,500 @@
+package billing.connection;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import app.function.a_2;
+import app.function.l_2;
+
+import b8.Intrinsics;
+import b8.ObjectRef;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+
+import h2.BillingClient;
+import h2.BillingClientStateListener;
+import h2.f_2;
+
+import I7.BehaviorSubject;
+import I7.CompletableSubject;
+
+import java.util.List;
+
+import l7.Completable;
+import l7.CompletableEmitter;
+import l7.Maybe;
+import l7.MaybeEmitter;
+import l7.Observable;
+
+import N7.N_2;
+
+import R6.SafeEmitter;
+
+import M7.Unit;
+
+/**
+ * Encapsulates connecting towards play billing service [BillingClient] and offers a connection observable,
+ * that can be used to trigger original observables to retry if BillingClient was disconnected.
+ */
+public abstract class BillingConnector {
+
+    /**
+     * Purchase updates from the billing client arrive here and go straight to handlePurchases.
+     */
+    private static void dispatchPurchases(BillingConnector connector, BillingResult billingResult, List list) {
+        Intrinsics.e(billingResult, "billingResult");
+        connector.handlePurchases(billingResult, list);
+    }
+
+    /**
+     * Connecting and running tasks use separate single-thread executors. A task waiting on
+     * retryExecutor for a connection never occupies the thread that has to make that connection.
+     */
+    private final LoggingExecutor connectExecutor;
+    private final LoggingExecutor retryExecutor;
+    private final BillingClient billingClient;
+    private final String TAG;
+    private final StateHolder stateHolder;
+
+    /**
+     * Tracks the billing client connection state.
+     */
+    @SuppressLint("CheckResult")
+    public static final class StateHolder
+    implements BillingClientStateListener {
+
+        /**
+         * Holds the latest connection state and replays it to new subscribers. It is empty until
+         * the first state is set.
+         */
+        private final BehaviorSubject stateRelay;
+
+        /**
+         * Creates a completable that starts the billing client connection.
+         */
+        public Completable createConnection(BillingClient billingClient) {
+            Intrinsics.e(billingClient, "billingClient");
+            StateHolder stateHolder = this;
+            // Nothing happens until the completable is subscribed, and each subscription starts a
+            // new setup call on the client.
+            Completable completable = Completable.i(emitter -> subscribeClient(billingClient, stateHolder, emitter));
+            Intrinsics.d(completable, "create(...)");
+            return completable;
+        }
+
+        private static final void subscribeClient(BillingClient billingClient, StateHolder stateHolder, CompletableEmitter nonSynchronizedEmitter) {
+            Intrinsics.e(nonSynchronizedEmitter, "nonSynchronizedEmitter");
+            SafeEmitter safeEmitter = new SafeEmitter(nonSynchronizedEmitter);
+            billingClient.g(new SetupResultForwarder(safeEmitter, stateHolder));
+        }
+
+        public StateHolder() {
+            BehaviorSubject relay = BehaviorSubject.Y();
+            Intrinsics.d(relay, "create(...)");
+            stateRelay = relay;
+        }
+
+        /**
+         * Returns null while no state has been set, and callers check for that.
+         */
+        public ConnectionState getState() {
+            synchronized (stateRelay) {
+                return (ConnectionState) stateRelay.a0();
+            }
+        }
+
+        /**
+         * Returns an immutable stream of connection states.
+         */
+        public Observable getStateStream() {
+            // hide() hands out a read-only view, so subscribers cannot push states into the relay.
+            synchronized (stateRelay) {
+                Observable stream = stateRelay.y();
+                Intrinsics.d(stream, "hide(...)");
+                return stream;
+            }
+        }
+
+        public void setState(ConnectionState state) {
+            Intrinsics.e(state, "state");
+            // All emissions are serialized on the relay, since listener callbacks and connector
+            // threads may set states concurrently.
+            synchronized (stateRelay) {
+                stateRelay.d(state);
+                Unit unit = Unit.a;
+            }
+        }
+        /**
+         * Response code 0 counts as connected. Any other code becomes an error state that carries
+         * that code.
+         */
+        @Override
+        public void a(BillingResult result) {
+            Intrinsics.e(result, "result");
+            int responseCode = result.b();
+            if (responseCode == 0) {
+                setState(ConnectionState.Companion.connected());
+                return;
+            }
+            setState(ConnectionState.Companion.error(responseCode, "Client not connected!"));
+        }
+
+        /**
+         * Called when the client loses its connection, and the state becomes disconnected.
+         */
+        @Override
+        public void b() {
+            setState(ConnectionState.Companion.disconnected());
+        }}
+
+    /**
+     * Default-argument bridge for {@link #retryWithBackoff}: each set bit of the mask selects the default value
+     * of the matching parameter.
+     */
+    public static Maybe retryWithBackoffOrDefaults(BillingConnector connector, int maxAttempts, long delayMs, long maxDelayPerAttempt, int backoffFactor, a_2 action, int defaultsMask, Object o) {
+        // A non-null marker argument is rejected.
+        if (o != null) {
+            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: exponentialRetry");
+        }
+        // runTask passes mask 4, so only maxDelayPerAttempt is replaced by Long.MAX_VALUE and the
+        // call becomes (3, 2000, Long.MAX_VALUE, 2).
+        return connector.retryWithBackoff((defaultsMask & 1) != 0 ? Integer.MAX_VALUE : maxAttempts, (defaultsMask & 2) != 0 ? Long.MAX_VALUE : delayMs, (defaultsMask & 4) != 0 ? Long.MAX_VALUE : maxDelayPerAttempt, (defaultsMask & 8) != 0 ? Integer.MAX_VALUE : backoffFactor, action);
+    }
+
+    /**
+     * Syncs the tracked state with the billing client and starts a connection if it is neither closed nor connected.
+     */
+    private Completable ensureConnected() {
+        // The client's own state is authoritative, and the tracked state is corrected when it lags
+        // behind.
+        if (isClosed()) {
+            ConnectionState state = stateHolder.getState();
+            if (state != null && !state.isClosed()) {
+                stateHolder.setState(ConnectionState.Companion.closed());
+            }
+            // A closed client cannot be reconnected, so this fails with code 5, which
+            // retryWithBackoff does not retry.
+            Completable completable = Completable.n(new BillingError(5, "Billing client was already closed, use a new billing client!"));
+            Intrinsics.d(completable, "error(...)");
+            return completable;
+        }
+        if (isConnected()) {
+            ConnectionState state = stateHolder.getState();
+            if (state != null && !state.isConnected()) {
+                stateHolder.setState(ConnectionState.Companion.connected());
+            }
+            Completable completable = Completable.h();
+            Intrinsics.d(completable, "complete(...)");
+            return completable;
+        }
+        // The state is marked connecting before setup, so subscribers see the attempt. The
+        // returned completable starts setup only when subscribed.
+        stateHolder.setState(ConnectionState.Companion.connecting());
+        synchronized (billingClient) {
+            Completable completable = stateHolder.createConnection(billingClient);
+            return completable;
+        }
+    }
+
+    /**
+     * Client state 3 is treated as closed and 2 as connected, the same codes ConnectionState uses.
+     * Every read of the client holds its lock.
+     */
+    private boolean isClosed() {
+        synchronized (billingClient) {
+            return billingClient.a() == 3;
+        }
+    }
+
+    public boolean isConnected() {
+        synchronized (billingClient) {
+            return billingClient.a() == 2;
+        }
+    }
+
+    public BillingConnector(Context context) {
+        Intrinsics.e(context, "context");
+        TAG = BillingConnector.class.getSimpleName();
+        stateHolder = new StateHolder();
+        connectExecutor = new LoggingExecutor(1);
+        retryExecutor = new LoggingExecutor(1);
+        BillingClient client = BillingClient.d(context).b(f_2.c().b().a()).c((billingResult, list) -> dispatchPurchases(this, billingResult, list)).a();
+        Intrinsics.d(client, "build(...)");
+        billingClient = client;
+    }
+
+    public Observable getConnectionState() {
+        return stateHolder.getStateStream();
+    }
+
+    /**
+     * Returns the shared connection attempt, starting it on the connect executor if none exists yet.
+     */
+    private Completable connect() {
+        // No shared attempt is created when the client is already connected.
+        if (isConnected()) {
+            Completable completable = Completable.h();
+            Intrinsics.d(completable, "complete(...)");
+            return completable;
+        }
+        Completable cached;
+        ObjectRef connectionSubject = new ObjectRef();
+        // The subject is stored under the lock before the work is scheduled, so concurrent callers
+        // join one attempt instead of starting several.
+        synchronized (this) {
+            cached = pendingConnection;
+            if (cached != null) {
+                Intrinsics.b(cached);
+                // Callers get a hidden view and cannot complete or fail the shared subject
+                // themselves.
+                Completable completable = cached.q();
+                Intrinsics.d(completable, "hide(...)");
+                return completable;
+            }
+            CompletableSubject subject = CompletableSubject.B();
+            Intrinsics.d(subject, "create(...)");
+            connectionSubject.l = subject;
+            pendingConnection = subject;
+            Unit unit = Unit.a;
+        }
+        // Work is queued right away, not on subscription, so the attempt runs even if the returned
+        // completable is ignored.
+        connectExecutor.execute(() -> runConnect(this, connectionSubject));
+        Completable completable = ((CompletableSubject) connectionSubject.l).q();
+        Intrinsics.d(completable, "hide(...)");
+        return completable;
+    }
+
+    private static final void runConnect(BillingConnector connector, ObjectRef connectionSubject) {
+        connector.connectWithRetries((CompletableSubject) connectionSubject.l);
+    }
+
+    private CompletableSubject pendingConnection;
+
+    /**
+     * Tries up to three times to connect, waiting longer before each further attempt.
+     */
+    private void connectWithRetries(CompletableSubject connectionSubject) {
+        // There are at most three attempts. The first starts at once, the second after 2000 ms and
+        // the third after 3000 ms.
+        if (isConnected()) {
+            connectionSubject.onComplete();
+            return;
+        }
+        boolean connected = false;
+        int attempt = 1;
+        do {
+            if (1 < attempt) {
+                try {
+                    Thread.sleep(attempt * 1000L);
+                } catch (InterruptedException e) {
+                    // An interrupt during the wait ends the attempts with code 6.
+                    connectionSubject.onError(new BillingError(6, "Billing client connection attempt interrupted!"));
+                    break;
+                }
+            }
+            try {
+                // Waits for the setup call, then judges success by the client's state rather than
+                // by completion alone.
+                ensureConnected().f();
+                if (isConnected()) {
+                    connected = true;
+                    // continue jumps to the loop condition, which ends the loop because connected
+                    // is now true.
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                // A failure on a closed client is final, and any other failure moves on to the
+                // next attempt.
+                if (isClosed()) {
+                    connectionSubject.onError(e);
+                    break;
+                }
+            }
+            ++attempt;
+        }
+        while (attempt <= 3 && !connected);
+        if (!connected) {
+            // Code 3 is one of the codes retryWithBackoff stops on.
+            connectionSubject.onError(new BillingError(3, "Billing client is not connected, retries exhausted!"));
+            return;
+        }
+        connectionSubject.onComplete();
+    }
+
+    /**
+     * Runs the action with exponential backoff until it succeeds, fails with a non-retryable error
+     * or the attempts are used up.
+     */
+    private <T> Maybe retryWithBackoff(int maxAttempts, long currentDelayMs, long maxDelayPerAttempt, int backoffFactor, a_2 action) {
+        // Sleeps delayMs before every attempt, including the first. Checked exceptions such as
+        // InterruptedException leave through rethrow.
+        try {
+            long delayMs = currentDelayMs;
+            int attempt = 1;
+            while (true) {
+                Thread.sleep(delayMs);
+                if (attempt == 1) {
+                    delayMs = maxDelayPerAttempt;
+                }
+                try {
+                    Object value = ((Maybe) action.invoke()).c();
+                    Maybe result;
+                    // A null value means the task's stream ended empty, so it is returned as an
+                    // empty result rather than a value.
+                    if (value == null) {
+                        result = Maybe.l(Completable.h());
+                        Intrinsics.b(result);
+                    } else {
+                        result = Maybe.p(value);
+                        Intrinsics.b(result);
+                    }
+                    return result;
+                } catch (RuntimeException e) {
+                    e.getMessage();
+                    Throwable cause = e.getCause();
+                    // Errors are classified by their cause. A connection-state failure ends the
+                    // retries at once.
+                    if (cause instanceof ConnectionState.ConnectionStateException) {
+                        Maybe maybe = Maybe.j(cause);
+                        Intrinsics.d(maybe, "error(...)");
+                        return maybe;
+                    }
+                    if (cause instanceof BillingError) {
+                        BillingError error = (BillingError) cause;
+                        int code = error.getCode();
+                        // Codes 3, 5 and -2 stop the retries, and 3 and 5 are this class's
+                        // exhausted-retries and closed-client codes. Other billing codes are
+                        // retried.
+                        if (!N_2.g(new Integer[]{6, -1, 2, 12}).contains(code)
+                                && N_2.g(new Integer[]{3, 5, -2}).contains(code)) {
+                            Maybe maybe = Maybe.j(error);
+                            Intrinsics.d(maybe, "error(...)");
+                            return maybe;
+                        }
+                    } else if (cause != null) {
+                        // Any other cause is final. Only a billing error, or an exception without
+                        // a cause, leads to another attempt.
+                        Maybe maybe = Maybe.j(cause);
+                        Intrinsics.d(maybe, "error(...)");
+                        return maybe;
+                    }
+                    delayMs *= (long) backoffFactor;
+                    // The last attempt is returned unguarded, so its error reaches the caller
+                    // unchanged. With maxAttempts 3, attempts one and two are caught here and the
+                    // third stream is returned.
+                    if (++attempt >= maxAttempts) {
+                        return (Maybe) action.invoke();
+                    }
+                }
+            }
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    /**
+     * Runs the task against the billing client once it is connected, retrying retryable failures
+     * with exponential backoff on the retry executor.
+     *
+     * @param task operation to run on the billing client.
+     * @param <T> the type of the result.
+     * @return a maybe with the task's result or error.
+     */
+    @SuppressLint("CheckResult")
+    public <T> Maybe execute(l_2 task) {
+        Intrinsics.e(task, "task");
+        BillingConnector connector = this;
+        // Nothing is scheduled until the Maybe is subscribed, and each subscription queues its own
+        // run of the task.
+        Maybe maybe = Maybe.e(emitter -> scheduleTask(connector, task, emitter));
+        Intrinsics.d(maybe, "create(...)");
+        return maybe;
+    }
+
+    private static final void scheduleTask(BillingConnector connector, l_2 task, MaybeEmitter emitter) {
+        Intrinsics.e(emitter, "emitter");
+        // Uses three attempts, a 2000 ms initial delay and a backoff factor of 2.
+        connector.retryExecutor.execute(() -> runTask(emitter, connector, 3, 2000L, 2, task));
+    }
+
+    private static final void runTask(MaybeEmitter emitter, BillingConnector connector, int maxAttempts, long delayMs, int backoffFactor, l_2 task) {
+        Intrinsics.b(emitter);
+        // A subscriber that went away before the run started costs no work.
+        synchronized (emitter) {
+            if (emitter.c()) {
+                return;
+            }
+            Unit unit = Unit.a;
+        }
+        try {
+            // This retry thread waits here until the task yields a result or the retries end.
+            Object value = retryWithBackoffOrDefaults(connector, maxAttempts, delayMs, 0L, backoffFactor, () -> buildTaskStream(connector, task), 4, null).c();
+            // Emitting under the emitter lock, after rechecking it, keeps a late result from
+            // reaching a subscriber that has gone.
+            synchronized (emitter) {
+                if (!emitter.c()) {
+                    if (value == null) {
+                        emitter.onComplete();
+                    } else {
+                        emitter.onSuccess(value);
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+        catch (RuntimeException e) {
+            synchronized (emitter) {
+                if (!emitter.c()) {
+                    // The subscriber receives the wrapped cause. An exception without a cause
+                    // becomes an IllegalArgumentException on this thread instead.
+                    Throwable cause = e.getCause();
+                    if (cause == null) {
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+                    emitter.onError(cause);
+                    Unit unit = Unit.a;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static final Maybe buildTaskStream(BillingConnector connector, l_2 task) {
+        // The connection is ensured first. The task's stream is built now under the client lock
+        // but subscribed only once the connection completes.
+        Completable completable = connector.connect();
+        Maybe taskStream;
+        synchronized (connector.billingClient) {
+            taskStream = (Maybe) task.d(connector.billingClient);
+        }
+        Maybe maybe = completable.d(taskStream);
+        Intrinsics.d(maybe, "andThen(...)");
+        return maybe;
+    }
+
+    /**
+     * Starts connecting the billing client unless it is already connected.
+     */
+    public void reconnect() {
+        // The returned completable is dropped, because connect() has already queued the attempt
+        // unless the client is connected.
+        connect();
+    }
+
+    /**
+     * Receives every purchase update reported by the billing client's listener.
+     */
+    public abstract void handlePurchases(BillingResult billingResult, List<? extends Purchase> purchases);
+
+    /**
+     * Throws any throwable unchecked. Erasure makes the cast a no-op, so checked exceptions pass
+     * without being declared.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

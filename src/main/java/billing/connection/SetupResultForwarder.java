@@ -1,0 +1,46 @@
+package billing.connection;
+
+import b8.Intrinsics;
+
+import com.android.billingclient.api.BillingResult;
+
+import h2.BillingClientStateListener;
+
+import R6.SafeEmitter;
+
+public final class SetupResultForwarder implements BillingClientStateListener {
+    final BillingConnector.StateHolder stateHolder;
+    final SafeEmitter emitter;
+
+    @Override
+    public void a(BillingResult billingResult) {
+        Intrinsics.e(billingResult, "billingResult");
+        // The connection completable is settled before the tracked state changes. Each emission is
+        // skipped once the emitter is done, so a later callback cannot emit twice.
+        if (billingResult.b() == 0) {
+            if (!emitter.c()) {
+                emitter.onComplete();
+            }
+        } else if (!emitter.c()) {
+            emitter.onError(new BillingError(billingResult.b(), "Connection attempt failed!"));
+        }
+        stateHolder.a(billingResult);
+    }
+
+    public SetupResultForwarder(SafeEmitter emitter, BillingConnector.StateHolder stateHolder) {
+        this.emitter = emitter;
+        this.stateHolder = stateHolder;
+    }
+
+    /**
+     * A lost service connection fails a pending attempt with code -1 and marks the state
+     * disconnected.
+     */
+    @Override
+    public void b() {
+        if (!emitter.c()) {
+            emitter.onError(new BillingError(-1, "Connection attempt failed!"));
+        }
+        stateHolder.b();
+    }
+}

@@ -1,0 +1,82 @@
+package coroutines.tasks;
+
+import cancellation.CancellableContinuation;
+import cancellation.CancellableContinuationImpl;
+
+import continuation.Continuation;
+
+import java.util.concurrent.CancellationException;
+
+import probes.DebugProbesKt;
+
+import stdlib.ResultBox;
+import stdlib.ResultKt;
+
+import suspension.CoroutineIntrinsics;
+import suspension.CoroutineMarkers;
+
+import tasks.CancellationToken;
+import tasks.OnCompleteListener;
+import tasks.Task;
+
+public abstract class TaskAwaiter {
+    /**
+     * If the task is already complete, its outcome is returned or thrown without suspending. An
+     * exception wins over cancellation.
+     */
+    public static final Object awaitImpl(Task task, final CancellationToken cancellationToken, Continuation continuation) {
+        if (task.isComplete()) {
+            Exception exception = task.getException();
+            if (exception != null) {
+                // The task's exception is rethrown as is, even when it is checked.
+                throw sneakyThrow(exception);
+            }
+            if (!task.isCanceled()) {
+                return task.getResult();
+            }
+            throw new CancellationException("Task " + task + " was cancelled normally.");
+        }
+        CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(CoroutineIntrinsics.intercepted(continuation), 1);
+        final CancellableContinuation cancellableContinuation = cancellableContinuationImpl;
+        cancellableContinuationImpl.initCancellability();
+        // The listener runs on whichever thread completes the task. Resumption then goes through
+        // the intercepted continuation.
+        task.addOnCompleteListener(DirectExecutor.instance, new OnCompleteListener() {
+            @Override
+            public final void onComplete(Task task2) {
+                Exception exception2 = task2.getException();
+                if (exception2 == null) {
+                    if (task2.isCanceled()) {
+                        // A cancelled task with no exception cancels the coroutine instead of
+                        // resuming it with a failure.
+                        CancellableContinuation.DefaultImpls.cancel$default(cancellableContinuation, null, 1, null);
+                        return;
+                    } else {
+                        ResultBox.Companion companion = ResultBox.INSTANCE;
+                        cancellableContinuation.resumeWith(ResultBox.box(task2.getResult()));
+                        return;
+                    }
+                }
+                Continuation continuation2 = cancellableContinuation;
+                ResultBox.Companion companion = ResultBox.INSTANCE;
+                continuation2.resumeWith(ResultBox.box(ResultKt.createFailure(exception2)));
+            }
+        });
+        // This is the suspended marker unless the listener has already resumed the continuation.
+        Object result = cancellableContinuationImpl.getResult();
+        if (result == CoroutineMarkers.getCoroutineSuspended()) {
+            DebugProbesKt.probeCoroutineSuspended(continuation);
+        }
+        return result;
+    }
+
+    public static final Object await(Task task, Continuation continuation) {
+        return awaitImpl(task, null, continuation);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

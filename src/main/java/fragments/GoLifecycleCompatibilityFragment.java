@@ -1,0 +1,428 @@
+package fragments;
+
+import I7.d_2;
+import I7.e_2;
+
+import M7.x_2;
+
+import app.function.l_2;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import h5.g_2;
+
+import l7.k_2;
+import l7.n_2;
+
+import lifecycle.LifecycleState;
+
+import m7.a_2;
+import m7.c_2;
+
+import o7.i_2;
+
+/**
+ * Fragment that ties the disposal of subscriptions to its lifecycle and exposes its lifecycle
+ * state as a stream.
+ */
+@SuppressLint("CheckResult")
+public abstract class GoLifecycleCompatibilityFragment extends Fragment {
+    /**
+     * Lives as long as the fragment; only the stop and pause containers below are ever swapped for
+     * new ones, in onStart and onResume.
+     */
+    private final a_2 disposablesOnDestroy = new a_2();
+    private a_2 disposablesOnStop = new a_2();
+    private a_2 disposablesOnPause = new a_2();
+
+    /**
+     * Volatile so that a disposeOn* call made on another thread sees what the latest lifecycle
+     * callback wrote. Each callback below writes all four flags.
+     */
+    private volatile boolean destroyed;
+    private volatile boolean paused;
+    private volatile boolean resumed;
+    private volatile boolean stopped;
+    private final DefaultLifecycleObserver observer;
+
+    /**
+     * Fed only by observer and the constructor; everything it receives also goes on to
+     * replaySubject.
+     */
+    private final d_2 subject =
+            d_2.Y();
+
+    // keeps the latest lifecycle state for late subscribers
+    private final e_2 replaySubject = e_2.Y(1);
+
+    private static boolean withCreated$lambda$0(LifecycleState lifecycleState) {
+        return lifecycleState.isCreated();
+    }
+
+    /**
+     * Used as the disposableBlock for withCreated, withResumed and withStarted, so each wait is
+     * registered with disposeOnDestroy.
+     */
+    private static x_2 withCreated$lambda$1(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, c_2 disposable) {
+        goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
+        return x_2.a;
+    }
+
+    private static boolean withDestroyed$lambda$6(LifecycleState lifecycleState) {
+        return lifecycleState.isDestroyed();
+    }
+
+    private static boolean withResumed$lambda$4(LifecycleState lifecycleState) {
+        return lifecycleState.isResumed();
+    }
+
+    private static x_2 withResumed$lambda$5(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, c_2 disposable) {
+        goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
+        return x_2.a;
+    }
+
+    private static boolean withStarted$lambda$2(LifecycleState lifecycleState) {
+        return lifecycleState.isStarted();
+    }
+
+    private static x_2 withStarted$lambda$3(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, c_2 disposable) {
+        goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
+        return x_2.a;
+    }
+
+    public GoLifecycleCompatibilityFragment() {
+        // Turns each lifecycle event into a LifecycleState. It is added in onViewCreated, and the
+        // registry then sends the events missed up to the current state, so CREATED arrives at
+        // that point.
+        DefaultLifecycleObserver observer = new DefaultLifecycleObserver() {
+            @Override
+            public void onCreate(LifecycleOwner owner) {
+                subject.d(LifecycleState.CREATED);
+            }
+
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                subject.d(LifecycleState.DESTROYED);
+            }
+
+            @Override
+            public void onPause(LifecycleOwner owner) {
+                subject.d(LifecycleState.PAUSED);
+            }
+
+            @Override
+            public void onResume(LifecycleOwner owner) {
+                subject.d(LifecycleState.RESUMED);
+            }
+
+            @Override
+            public void onStart(LifecycleOwner owner) {
+                subject.d(LifecycleState.STARTED);
+            }
+
+            @Override
+            public void onStop(LifecycleOwner owner) {
+                subject.d(LifecycleState.STOPPED);
+            }
+        };
+        // replaySubject is handed to subject before INITIALIZED is sent. Sending first would pass
+        // INITIALIZED before that hand-off.
+        this.observer = observer;
+        subject.R(replaySubject);
+        subject.d(LifecycleState.INITIALIZED);
+    }
+
+    /**
+     * Pass in a disposable to be disposed when this fragment is destroyed
+     *
+     * @param disposable the disposable to be disposed
+     */
+    public final void disposeOnDestroy(c_2 disposable) {
+        // destroyed is set only in onDestroyView, so the lifecycle state is checked as well. Once
+        // either shows destruction, the disposable gets e() at once instead of going into a
+        // container whose turn has passed.
+        if (destroyed || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+            disposable.e();
+        } else {
+            disposablesOnDestroy.d(disposable);
+        }
+    }
+
+    /**
+     * Pass in a disposable to be disposed when this fragment is paused
+     *
+     * @param disposable the disposable to be disposed
+     */
+    public final void disposeOnPause(c_2 disposable) {
+        // Only the flags are checked here, not the lifecycle. Before onViewCreated all flags are
+        // false, so the disposable is added. After onPause and until onResume it gets e() at once.
+        if (destroyed) {
+            disposable.e();
+        } else if (paused) {
+            disposable.e();
+        } else {
+            disposablesOnPause.d(disposable);
+        }
+    }
+
+    /**
+     * Pass in a disposable to be disposed when this fragment is stopped
+     *
+     * @param disposable the disposable to be disposed
+     */
+    public final void disposeOnStop(c_2 disposable) {
+        // Between onStop and the next onStart, stopped is true, so late arrivals get e() at once
+        // instead of waiting for a stop that already happened.
+        if (destroyed || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+            disposable.e();
+        } else if (stopped) {
+            disposable.e();
+        } else {
+            disposablesOnStop.d(disposable);
+        }
+    }
+
+    /**
+     * Get a stream of this fragment's {@link LifecycleState}
+     */
+    public final n_2 lifecycleState() {
+        n_2 hide = subject.y();
+        return hide;
+    }
+
+
+    /**
+     * The runnable runs only from onSuccess. If onComplete is reached instead, nothing runs.
+     * Errors are not rethrown; they go to g_2.a().d.
+     */
+    private void withLifecycleState(final l_2 predicate,
+                                    final l_2 disposableBlock,
+                                    final Runnable runnable) {
+        lifecycleStateReplay().r(new i_2() {
+            @Override
+            public boolean test(Object obj) {
+                return test((LifecycleState) obj);
+            }
+
+            // The predicate must return a Boolean; a null result would throw on unboxing.
+            public final boolean test(LifecycleState state) {
+                return (Boolean) predicate.d(state);
+            }
+        }).t().r(k7.c_2.d()).x(new k_2() {
+            @Override
+            public void onSuccess(Object value) {
+                onSuccess((LifecycleState) value);
+            }
+
+            public void onSuccess(LifecycleState state) {
+                runnable.run();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                g_2.a().d(e);
+            }
+
+            @Override
+            public void onSubscribe(c_2 disposable) {
+                // withDestroyed passes null, so its wait is never added to disposablesOnDestroy.
+                if (disposableBlock != null) {
+                    disposableBlock.d(disposable);
+                }
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+    }
+
+    /**
+     * Get a stream of this fragment's {@link LifecycleState} that replays the latest state
+     */
+    public final n_2 lifecycleStateReplay() {
+        n_2 hide = replaySubject.y();
+        return hide;
+    }
+
+    /**
+     * Flags are set before any container is handled, so a disposeOn* call made during this
+     * teardown gets e() at once instead of being added.
+     */
+    @Override
+    public void onDestroyView() {
+        resumed = false;
+        paused = false;
+        stopped = false;
+        destroyed = true;
+        // The pause and stop containers are guarded by c(); the destroy container is handled in
+        // every case.
+        if (!disposablesOnPause.c()) {
+            disposablesOnPause.e();
+            disposablesOnPause.f();
+        }
+        if (!disposablesOnStop.c()) {
+            disposablesOnStop.e();
+            disposablesOnStop.f();
+        }
+        disposablesOnDestroy.e();
+        disposablesOnDestroy.f();
+        // The observer is detached before super runs, so states stop reaching subject from here
+        // on.
+        getLifecycle().removeObserver(observer);
+        subject.onComplete();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        // While paused is true, disposeOnPause does not keep new disposables for a later pause.
+        paused = true;
+        stopped = false;
+        destroyed = false;
+        disposablesOnPause.e();
+        disposablesOnPause.f();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        resumed = true;
+        paused = false;
+        stopped = false;
+        destroyed = false;
+        // The old container is kept unless c() is true.
+        if (disposablesOnPause.c()) {
+            disposablesOnPause = new a_2();
+        }
+        super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        resumed = false;
+        paused = false;
+        stopped = false;
+        destroyed = false;
+        // Same rule as onResume, for the stop container.
+        if (disposablesOnStop.c()) {
+            disposablesOnStop = new a_2();
+        }
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        resumed = false;
+        paused = false;
+        stopped = true;
+        destroyed = false;
+        disposablesOnStop.e();
+        disposablesOnStop.f();
+        super.onStop();
+    }
+
+    /**
+     * Flags are reset here so a fragment whose view is created again after onDestroyView accepts
+     * disposables again.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        getLifecycle().addObserver(observer);
+        resumed = false;
+        paused = false;
+        stopped = false;
+        destroyed = false;
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    /**
+     * Runs the runnable once this fragment has reached the created state, or as soon as the
+     * replayed state shows it already has
+     *
+     * @param runnable the work to run
+     */
+    public final void withCreated(Runnable runnable) {
+        withLifecycleState(new l_2() {
+            public final Object d(Object state) {
+                boolean matches;
+                matches = GoLifecycleCompatibilityFragment.withCreated$lambda$0((LifecycleState) state);
+                return Boolean.valueOf(matches);
+            }
+        }, new l_2() {
+            public final Object d(Object disposable) {
+                x_2 result;
+                result = GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (c_2) disposable);
+                return result;
+            }
+        }, runnable);
+    }
+
+    /**
+     * Runs the runnable once this fragment has reached the destroyed state, or as soon as the
+     * replayed state shows it already has
+     *
+     * @param runnable the work to run
+     */
+    public final void withDestroyed(Runnable runnable) {
+        withLifecycleState(new l_2() {
+            public final Object d(Object state) {
+                boolean matches;
+                matches = GoLifecycleCompatibilityFragment.withDestroyed$lambda$6((LifecycleState) state);
+                return Boolean.valueOf(matches);
+            }
+        }, null, runnable);
+    }
+
+    /**
+     * Runs the runnable once this fragment has reached the resumed state, or as soon as the
+     * replayed state shows it already has
+     *
+     * @param runnable the work to run
+     */
+    public final void withResumed(Runnable runnable) {
+        withLifecycleState(new l_2() {
+            public final Object d(Object state) {
+                boolean matches;
+                matches = GoLifecycleCompatibilityFragment.withResumed$lambda$4((LifecycleState) state);
+                return Boolean.valueOf(matches);
+            }
+        }, new l_2() {
+            public final Object d(Object disposable) {
+                x_2 result;
+                result = GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (c_2) disposable);
+                return result;
+            }
+        }, runnable);
+    }
+
+    /**
+     * Runs the runnable once this fragment has reached the started state, or as soon as the
+     * replayed state shows it already has
+     *
+     * @param runnable the work to run
+     */
+    public final void withStarted(Runnable runnable) {
+        withLifecycleState(new l_2() {
+            public final Object d(Object state) {
+                boolean matches;
+                matches = GoLifecycleCompatibilityFragment.withStarted$lambda$2((LifecycleState) state);
+                return Boolean.valueOf(matches);
+            }
+        }, new l_2() {
+            public final Object d(Object disposable) {
+                x_2 result;
+                result = GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (c_2) disposable);
+                return result;
+            }
+        }, runnable);
+    }
+}

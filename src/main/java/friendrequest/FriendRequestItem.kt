@@ -1,0 +1,37 @@
+package friendrequest
+
+import app.cardstack.Identifiable
+import friends.invitations.pager.requests.FriendRequestProfileAndAlbum
+
+class FriendRequestItem(
+    var profile: FriendRequestProfileAndAlbum
+) : Identifiable {
+    /**
+     * Read once at construction, so reassigning profile later leaves pageKey and id unchanged.
+     */
+    val pageKey = profile.contact.jid
+    override val id: String = pageKey.toString()
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
+
+        other as FriendRequestItem
+
+        if (profile != other.profile) return false
+        if (pageKey != other.pageKey) return false
+        if (id != other.id) return false
+
+        return true
+    }
+
+    /**
+     * The hash includes the mutable profile, so reassigning it changes the hash.
+     */
+    override fun hashCode(): Int {
+        var result = profile.hashCode()
+        result = 31 * result + pageKey.hashCode()
+        result = 31 * result + id.hashCode()
+        return result
+    }
+}

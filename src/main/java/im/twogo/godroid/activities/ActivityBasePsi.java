@@ -1,0 +1,7 @@
+package im.twogo.godroid.activities;
+
+/**
+ * Abstract with no members, so it holds no state or behaviour.
+ */
+public abstract class ActivityBasePsi {
+}

@@ -1,0 +1,99 @@
+package im.twogo.godroid.activities;
+
+import E2.i_2;
+
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+
+import n2.j_2;
+import n2.q_2;
+
+import app.db.ThemeUtils;
+import app.db.ChatUiUtils;
+
+/**
+ * Full-screen viewer for a single GIF URL that keeps the screen on while it is shown.
+ */
+public class GifViewerActivity extends GoActivity {
+	
+	private static final String EXTRA_GIF_URL = "gif_url";
+	
+	public static void viewGif(Context source, String gifUrl) {
+		Intent startIntent = new Intent(source, GifViewerActivity.class);
+		startIntent.putExtra(EXTRA_GIF_URL, gifUrl);
+		
+		source.startActivity(startIntent);
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Applied before super.onCreate so the theme takes effect.
+		ThemeUtils.applyTheme(this);
+		
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		
+		if(getSupportActionBar() != null) {
+			getSupportActionBar().k();
+		}
+		
+		getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_FULLSCREEN);
+		
+		setContentView(LayoutIds.activity_gif_viewer);
+		String gifUrl = getIntent().getStringExtra(EXTRA_GIF_URL);
+		
+		// A missing or empty URL closes the activity before any view is looked up.
+		if(!ChatUiUtils.hasLength(gifUrl)) {
+			finish();
+			return;
+		}
+		
+		ImageView gifView = (ImageView) findViewById(ViewIds.gif_view);
+		Glide
+				.with(this).n().C0(gifUrl)
+				.h(j_2.c)
+				.X(DrawableIds.media_placeholder)
+				.k(DrawableIds.media_placeholder)
+				.z0(new D2.e_2<y2.c_2>() {
+					@Override
+					public boolean onLoadFailed(
+							q_2 e, Object model, i_2 target, boolean isFirstResource) {
+						// Returning false leaves the target to be updated as usual.
+						return false;
+					}
+					
+					@Override
+					public boolean onResourceReady(y2.c_2 resource, Object model,
+							i_2 target, l2.a_2 dataSource, boolean isFirstResource) {
+						resource.n(-1);
+						resource.start();
+						
+						return false;
+					}
+				})
+				.x0(gifView);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The fullscreen flag can be cleared while the activity is away, so it is set again on
+		// every resume.
+		getWindow().getDecorView().setSystemUiVisibility(
+				View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_FULLSCREEN);
+	}
+	
+}

@@ -1,0 +1,224 @@
+package im.twogo.godroid.activities;
+
+import app.contacts.EmoticonModel;
+
+import M7.g_2;
+
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.StringResources;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import i.a_2;
+
+import j8.t_2;
+
+import app.db.AlertAction;
+import app.db.CompatUtils;
+import app.db.ThemeUtils;
+import app.db.ViewUtils;
+
+import views.EmoticonKeyboardEditText;
+import views.EmoticonKeyboardView;
+
+public final class TextInputActivity extends GoActivity {
+    public static final Companion Companion = new Companion();
+
+    private final g_2 editContainer$delegate = lazyView(ViewIds.edit_status_view_top);
+
+    private final g_2 saveButton$delegate = lazyView(ViewIds.input_text_save_button);
+
+    private final g_2 editTextView$delegate = lazyView(ViewIds.input_text_edit_view);
+
+    private final g_2 emoticonKeyboardView$delegate = lazyView(ViewIds.input_text_emo_keyboard_view);
+
+    private final g_2 startingText$delegate = lazyStringArgument("extra_starting_text");
+
+    private final RelativeLayout getEditContainer() {
+        return (RelativeLayout) this.editContainer$delegate.getValue();
+    }
+
+    private final EmoticonKeyboardEditText getEditTextView() {
+        return (EmoticonKeyboardEditText) this.editTextView$delegate.getValue();
+    }
+
+    private final EmoticonKeyboardView getEmoticonKeyboardView() {
+        return (EmoticonKeyboardView) this.emoticonKeyboardView$delegate.getValue();
+    }
+
+    private final Button getSaveButton() {
+        return (Button) this.saveButton$delegate.getValue();
+    }
+
+    private final String getStartingText() {
+        return (String) this.startingText$delegate.getValue();
+    }
+
+    @Override
+    public EdgeToEdgeInsets needsAdjustedInsetsForEdgeToEdge() {
+        return EdgeToEdgeInsets.ONLY_NAVIGATION_BAR;
+    }
+
+    /**
+     * -1 is Activity.RESULT_OK. The blank check runs first, so blank input is returned unchanged
+     * and is never length-checked or token-resolved.
+     */
+    private final void onSave(String text) {
+        if (ViewUtils.isBlank(text)) {
+            this.setResult(-1, ResultIntent.forResult(text));
+            this.finish();
+        } else if (text.length() > 120) {
+            String title = this.getString(StringResources.input_text_error_title);
+            String message = this.getString(StringResources.input_text_error_message, 120);
+            new AlertAction(title, message).show(this);
+        } else {
+            this.setResult(-1, ResultIntent.forResult(ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString())));
+            this.finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        EmoticonKeyboardView emoKeyboadVisible = this.getEmoticonKeyboardView();
+        // Back first closes the emoticon keyboard only when it is showing without the soft
+        // keyboard. Otherwise the normal back handling runs.
+        if (emoKeyboadVisible.isEmoKeyboardShowing() && !emoKeyboadVisible.isKeyboardUp()) {
+            this.getEmoticonKeyboardView().dismissEmoKeyboard();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ThemeUtils.applyTheme(this);
+        // The theme is applied before super.onCreate so it takes effect for this window.
+        super.onCreate(savedInstanceState);
+        this.setContentView(LayoutIds.activity_input_text);
+        this.applyTopMarginToProtectActionBar(ViewIds.input_text_content_id);
+        a_2 supportActionBar = this.getSupportActionBar();
+        if (supportActionBar == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        } else {
+            supportActionBar.w(true);
+            supportActionBar.t(true);
+            Display display = CompatUtils.getDisplay(this);
+            if (display == null) {
+                throw new IllegalArgumentException("Required value was null.");
+            } else {
+                int rotation = display.getRotation();
+                // Rotation values 1 and 3 are Surface.ROTATION_90 and ROTATION_270. In those two
+                // rotations the edit container is kept at the top. In every other rotation the
+                // save button is.
+                if (rotation != 1 && rotation != 3) {
+                    this.getEmoticonKeyboardView().keepViewVisibleAtTop(this.getSaveButton());
+                } else {
+                    this.getEmoticonKeyboardView().keepViewVisibleAtTop(this.getEditContainer());
+                }
+                this.getSaveButton().setOnClickListener(new View.OnClickListener() {
+                    public final void onClick(View it) {
+                        // The same text extraction appears in the editor action and in
+                        // onSaveInstanceState. Keep all three matching so saving and restoring see
+                        // the same text.
+                        Editable editable = TextInputActivity.this.getEditTextView().getText();
+                        String rawText = editable != null ? editable.toString() : null;
+                        String trimmedText;
+                        if (rawText != null) {
+                            trimmedText = t_2.n0(rawText).toString();
+                        } else {
+                            trimmedText = null;
+                        }
+
+                        TextInputActivity.this.onSave(trimmedText);
+                    }
+                });
+                // 6 is EditorInfo.IME_ACTION_DONE. The listener below checks the same value.
+                this.getEditTextView().setImeOptions(6);
+                this.getEditTextView().setImeActionLabel(this.getResources().getString(StringResources.general_save), 6);
+                this.getEditTextView().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                    public final boolean onEditorAction(TextView it, int actionId, KeyEvent keyEvent) {
+                        if (actionId == 6) {
+                            Editable editable = TextInputActivity.this.getEditTextView().getText();
+                            String rawText = editable != null ? editable.toString() : null;
+                            String trimmedText;
+                            if (rawText != null) {
+                                trimmedText = t_2.n0(rawText).toString();
+                            } else {
+                                trimmedText = null;
+                            }
+
+                            TextInputActivity.this.onSave(trimmedText);
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
+                this.getEmoticonKeyboardView().registerInputEditText(this.getEditTextView());
+                this.getEmoticonKeyboardView().setEnabled(true);
+                this.getEditTextView().setEnabled(true);
+                // Text restored from saved state takes precedence over the starting text from the
+                // intent.
+                String text = savedInstanceState != null ? savedInstanceState.getString("saved_state_entered_text") : null;
+                if (text == null) {
+                    text = this.getStartingText();
+                }
+
+                if (ViewUtils.hasText(text)) {
+                    CharSequence spannedText = ViewUtils.applyEmoticonSpans(text);
+                    if (spannedText == null) {
+                        throw new IllegalArgumentException("Required value was null.");
+                    }
+
+                    // The cursor is placed after the last character of the spanned text.
+                    int position = spannedText.length();
+                    this.getEditTextView().setText(spannedText);
+                    this.getEditTextView().setSelection(position);
+                }
+
+                this.getEditTextView().requestFocus();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Editable editable = this.getEditTextView().getText();
+        String rawText = editable != null ? editable.toString() : null;
+        String trimmedText;
+        if (rawText != null) {
+            trimmedText = t_2.n0(rawText).toString();
+        } else {
+            trimmedText = null;
+        }
+
+        outState.putString("saved_state_entered_text", trimmedText);
+    }
+
+    public static final void startActivityForResult(Activity activity, int requestCode, String startingText) {
+        Companion.startActivityForResult(activity, requestCode, startingText);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final void startActivityForResult(Activity activity, int requestCode, String startingText) {
+            Intent intent = new Intent(activity, TextInputActivity.class);
+            // This key must match the one read by lazyStringArgument in the activity.
+            intent.putExtra("extra_starting_text", startingText);
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+}

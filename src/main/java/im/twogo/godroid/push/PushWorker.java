@@ -1,0 +1,55 @@
+package im.twogo.godroid.push;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.collections.ArrayUtils;
+import app.collections.MapUtils;
+import app.push.PushManager;
+import app.runtime.Intrinsics;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Rebuilds the payload written by GoFirebaseMessagingService and passes it to PushManager.
+ */
+public final class PushWorker extends Worker {
+    public PushWorker(Context appContext, WorkerParameters workerParams) {
+        super(appContext, workerParams);
+        Intrinsics.checkNotNullParameter(appContext, "appContext");
+        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
+    }
+
+    @Override // androidx.work.Worker
+    public ListenableWorker.Result doWork() {
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        String[] stringArray = getInputData().getStringArray("keys_list");
+        List keys = stringArray != null ? ArrayUtils.toList(stringArray) : null;
+        // Input without "keys_list" was not built by that service. Result.failure is final, so the
+        // job is not retried.
+        if (keys == null) {
+            ListenableWorker.Result failure = ListenableWorker.Result.failure();
+            Intrinsics.checkNotNullExpressionValue(failure, "failure(...)");
+            return failure;
+        }
+        // The LinkedHashMap keeps the payload key order. Keys with no string value are skipped
+        // rather than mapped to null. An empty key list still succeeds with an empty map.
+        Iterator it = keys.iterator();
+        while (it.hasNext()) {
+            String str = (String) it.next();
+            String string = getInputData().getString(str);
+            if (string != null) {
+                linkedHashMap.put(str, string);
+            }
+        }
+        PushManager.getInstance().onMessageReceived(MapUtils.toMap(linkedHashMap));
+        ListenableWorker.Result success = ListenableWorker.Result.success();
+        Intrinsics.checkNotNullExpressionValue(success, "success(...)");
+        return success;
+    }
+}

@@ -1,0 +1,142 @@
+package im.twogo.godroid.rewards.optin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import app.contacts.EmoticonSettings;
+import app.db.DrawableUtils;
+import app.db.ThemeUtils;
+import app.db.ViewUtils;
+import app.resources.AttrIds;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+import app.runtime.DefaultConstructorMarker;
+import app.runtime.Intrinsics;
+
+import im.twogo.godroid.activities.GoDialogActivity;
+
+import views.EmoticonUpdatingTextView;
+
+/**
+ * First of two opt-in screens. It shows title_one and body_one. Its button opens
+ * RewardsOptInTermsDialogActivity with the second title, the second body and the terms, then
+ * closes this screen.
+ */
+public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivity {
+
+    public static final RewardsOptInIntroductionLauncher launcher = new RewardsOptInIntroductionLauncher(null);
+
+    /**
+     * Back is swallowed, so the only way on is the next button.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View view = setScreenContent(LayoutIds.activity_rewards_opt_in_introduction);
+        Intent intent = getIntent();
+        // All five extras are required. The second-screen strings are checked here too, so a
+        // missing one fails when the dialog opens, not later when the button is tapped.
+        final String stringExtra = intent.getStringExtra("title_one");
+        if (stringExtra == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        final String stringExtra2 = intent.getStringExtra("body_one");
+        if (stringExtra2 == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        final String stringExtra3 = intent.getStringExtra("title_two");
+        if (stringExtra3 == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        final String stringExtra4 = intent.getStringExtra("body_two");
+        if (stringExtra4 == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        final String stringExtra5 = intent.getStringExtra("terms_and_conditions");
+        if (stringExtra5 == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        Context baseContext = getBaseContext();
+        Intrinsics.checkNotNullExpressionValue(baseContext, "getBaseContext(...)");
+        // Same 24-size icon as the enrolled dialog, tinted to the primary text colour and shown
+        // left of the title. It throws if loading fails.
+        Drawable loadSquareDrawable = DrawableUtils.loadSquareDrawable(baseContext, DrawableIds.ic_paid_48px, 24.0f);
+        if (loadSquareDrawable == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        DrawableUtils.setTint(loadSquareDrawable, ThemeUtils.resolveAttrData(this, AttrIds.windowBackgroundPrimaryText, true));
+        getTitleTextView().setText(stringExtra);
+        getTitleTextView().setCompoundDrawablePadding((int) ViewUtils.dipToPixels(getResources(), 4.0f));
+        getTitleTextView().setCompoundDrawables(loadSquareDrawable, null, null, null);
+        View findViewById = view.findViewById(ViewIds.rewards_opt_in_introduction_body);
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+        final EmoticonUpdatingTextView emoticonUpdatingTextView = (EmoticonUpdatingTextView) findViewById;
+        View findViewById2 = view.findViewById(ViewIds.rewards_opt_in_introduction_next);
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
+        final Button button = (Button) findViewById2;
+        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonSettings.getInstance());
+        // The button text is not set here; it comes from the layout.
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view2) {
+                RewardsOptInIntroductionDialogActivity.showTermsAndFinish(RewardsOptInIntroductionDialogActivity.this, stringExtra3, stringExtra4, stringExtra5, view2);
+            }
+        });
+    }
+
+    /**
+     * The terms dialog is started from this activity before it finishes, so back from the terms
+     * screen does not return to this introduction.
+     */
+    public static final void showTermsAndFinish(RewardsOptInIntroductionDialogActivity rewardsOptInIntroductionDialogActivity, String str, String str2, String str3, View view) {
+        RewardsOptInTermsDialogActivity.companion.start(rewardsOptInIntroductionDialogActivity, str, str2, str3);
+        rewardsOptInIntroductionDialogActivity.finish();
+    }
+
+    public static final class RewardsOptInIntroductionLauncher {
+        public RewardsOptInIntroductionLauncher() {
+        }
+
+        public RewardsOptInIntroductionLauncher(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * Every argument must be non-null. titleTextOne also becomes the dialog title through
+         * setGoDialogIntentExtras.
+         */
+        public final void start(Activity activity, String titleTextOne, String bodyTextOne, String titleTextTwo, String bodyTextTwo, String termsAndConditionsText) {
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(titleTextOne, "titleTextOne");
+            Intrinsics.checkNotNullParameter(bodyTextOne, "bodyTextOne");
+            Intrinsics.checkNotNullParameter(titleTextTwo, "titleTextTwo");
+            Intrinsics.checkNotNullParameter(bodyTextTwo, "bodyTextTwo");
+            Intrinsics.checkNotNullParameter(termsAndConditionsText, "termsAndConditionsText");
+            titleTextOne.length();
+            bodyTextOne.length();
+            titleTextTwo.length();
+            bodyTextTwo.length();
+            termsAndConditionsText.length();
+            Intent intent = new Intent(activity, RewardsOptInIntroductionDialogActivity.class);
+            intent.putExtra("title_one", titleTextOne);
+            intent.putExtra("body_one", bodyTextOne);
+            intent.putExtra("title_two", titleTextTwo);
+            intent.putExtra("body_two", bodyTextTwo);
+            intent.putExtra("terms_and_conditions", termsAndConditionsText);
+            // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT
+            intent.setFlags(intent.getFlags() | 0x20020000);
+            GoDialogActivity.Companion.setGoDialogIntentExtras(intent, titleTextOne);
+            activity.startActivity(intent);
+        }
+    }
+}

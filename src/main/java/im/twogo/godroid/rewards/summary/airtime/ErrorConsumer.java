@@ -1,0 +1,20 @@
+package im.twogo.godroid.rewards.summary.airtime;
+
+import logging.ErrorLogger;
+
+import o7.e_2;
+
+/**
+ * Shared stream error handler that logs the throwable and does not rethrow it.
+ */
+public final class ErrorConsumer implements e_2 {
+    public static final ErrorConsumer instance = new ErrorConsumer();
+    public final void logError(Throwable throwable) {
+        ErrorLogger.log(throwable);
+    }
+
+    @Override
+    public void accept(Object throwable) {
+        logError((Throwable) throwable);
+    }
+}

@@ -1,0 +1,18 @@
+package im.twogo.godroid.rooms.profiles;
+
+import o7.e_2;
+
+/**
+ * Holds no state, so one shared instance serves every subscription.
+ */
+public final class ProfileErrorHandler implements e_2 {
+  public static final ProfileErrorHandler INSTANCE = new ProfileErrorHandler();
+
+  // Errors from the profile request are ignored.
+  public final void handleError(Throwable error) {}
+
+  @Override
+  public void accept(Object obj) {
+    handleError((Throwable) obj);
+  }
+}

@@ -1,0 +1,151 @@
+package im.twogo.godroid.rooms.profiles
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import rooms.profiles.RoomMemberProfileItem
+import app.cardstack.CardPagingAdapter
+import app.cardstack.CardViewHolder
+import app.db.Either
+import db.hasText
+import app.image.ProfileAlbumImageState
+import room.profile.RoomMemberProfileAndAlbum
+import app.chat.room.ControlNick
+import app.model.vip.VipStatus
+
+/**
+ * Each item may be null; bindProfile receives the null item and draws the card from it.
+ */
+class RoomMemberProfileAdapter(
+    private val profileTappedListener: ProfileTappedListener
+) : CardPagingAdapter() {
+
+    interface ProfileTappedListener {
+        fun onAvatarTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+
+        fun onFollowTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+
+        fun onMessageTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+
+        fun onIgnoreRequested(
+            controlNickname: ControlNick?,
+            ignoreId: String?,
+            position: Int
+        )
+
+        fun onProfileTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum,
+            position: Int
+        )
+
+        fun onMenuItemTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum,
+            id: Int
+        )
+
+        fun onStatusSelected(
+            profileAndAlbum: RoomMemberProfileAndAlbum,
+            state: ProfileAlbumImageState
+        )
+
+        fun onReportTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+
+        fun onBlockTapped(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+    }
+
+    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+        val item = getItem(position) as RoomMemberProfileItem?
+        val renneFenView = holder.itemView as RoomMemberProfileItemView
+        // The listener gets the adapter position of this holder. The update methods below take
+        // such a position as itemId and check it against NO_POSITION before using it.
+        renneFenView.bindProfile(item, profileTappedListener, holder.bindingAdapterPosition)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
+        // Every new card gets a freshly generated view id, so no two cards share one.
+        val newId = View.generateViewId()
+        val cardView = RoomMemberProfileItemView(parent.context).apply {
+            id = newId
+        }
+        return CardViewHolder(cardView)
+    }
+
+    fun updateStatus(status: VipStatus) {
+        items.forEachIndexed { index, item ->
+            (item as RoomMemberProfileItem?)?.setUserVipStatus(status)
+        }
+        // The VIP status is pushed into every non-null item, so the whole set is redrawn instead
+        // of single positions.
+        notifyDataSetChanged()
+    }
+
+    fun updateMessage(controlNickname: ControlNick, message: String?, itemId: Int) {
+        // The position may now hold a different member than when the request was made. The
+        // nickname is only changed if userInfo still matches controlNickname.
+        if (itemId != RecyclerView.NO_POSITION && (items[itemId] as RoomMemberProfileItem?)?.userInfo == controlNickname) {
+            (items[itemId] as RoomMemberProfileItem?)!!.setNickname(message)
+            notifyItemChanged(itemId)
+        }
+    }
+
+    fun ignoreUser(controlNickname: ControlNick, ignoreId: String, itemId: Int) {
+        if (itemId != RecyclerView.NO_POSITION) {
+            ignoreId.hasText()
+            with((items[itemId] as RoomMemberProfileItem?)) {
+                // Only a profile held on the left side of the Either is changed. For anything else
+                // nothing is written and no redraw is requested.
+                if (this != null && profile.isLeft && userInfo == controlNickname) {
+                    // A copy of the profile is made with ignored set and ignoreId recorded, and
+                    // the copy replaces the item's profile.
+                    with(profile.requireLeft()) {
+                        (items[itemId] as RoomMemberProfileItem?)!!.setProfile(
+                            Either.left(
+                                copy(
+                                    profile = profile.copy(
+                                        ignored = true,
+                                        ignoreId = ignoreId
+                                    )
+                                )
+                            )
+                        )
+                    }
+                    notifyItemChanged(itemId)
+                }
+            }
+        }
+    }
+
+    fun unignoreUser(controlNickname: ControlNick, itemId: Int) {
+        if (itemId != RecyclerView.NO_POSITION) {
+            with((items[itemId] as RoomMemberProfileItem?)) {
+                if (this != null && profile.isLeft && userInfo == controlNickname) {
+                    // Clearing the ignore also drops ignoreId to null, so an unignored profile
+                    // keeps no stale id.
+                    with(profile.requireLeft()) {
+                        (items[itemId] as RoomMemberProfileItem?)!!.setProfile(
+                            Either.left(
+                                copy(
+                                    profile = profile.copy(
+                                        ignored = false,
+                                        ignoreId = null
+                                    )
+                                )
+                            )
+                        )
+                    }
+                    notifyItemChanged(itemId)
+                }
+            }
+        }
+    }
+}

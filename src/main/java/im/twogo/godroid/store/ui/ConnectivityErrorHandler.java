@@ -1,0 +1,22 @@
+package im.twogo.godroid.store.ui;
+
+/**
+ * Every error passed in, whatever its type, shows the connectivity screen.
+ */
+public final class ConnectivityErrorHandler implements o7.e_2 {
+
+    private final PurchaseOptionsFragment fragment;
+
+    public ConnectivityErrorHandler(PurchaseOptionsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public final void handleError(Throwable it) {
+        this.fragment.showConnectivity();
+    }
+
+    @Override
+    public void accept(Object p0) {
+        handleError((Throwable) p0);
+    }
+}

@@ -1,0 +1,25 @@
+package im.twogo.godroid.store.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import b8.n_2;
+
+/**
+ * Uses the activity's default factory rather than the fragment's, matching the activity-scoped
+ * store.
+ */
+public final class ViewModelFactoryProvider extends n_2 implements a8.a_2 {
+    private final Fragment fragment;
+
+    public ViewModelFactoryProvider(Fragment fragment) {
+        super(0);
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final ViewModelProvider.Factory invoke() {
+        ViewModelProvider.Factory defaultViewModelProviderFactory = this.fragment.requireActivity().getDefaultViewModelProviderFactory();
+        return defaultViewModelProviderFactory;
+    }
+}

@@ -1,0 +1,154 @@
+package im.twogo.godroid.ui.rating;
+
+import app.contacts.EmoticonModel;
+
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.StringResources;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import app.analytics.RatingLogger;
+
+import app.command.ServerRequests;
+
+import im.twogo.godroid.activities.GoDialogActivity;
+
+import k4.j_2;
+
+import app.db.AlertAction;
+
+import java.util.Objects;
+
+import views.EmoticonUpdatingTextView;
+
+/**
+ * Shown for ratings at or above the threshold. Okay sends the rating first, then starts the review
+ * request.
+ */
+public final class StoreRatingConfirmationDialog extends GoDialogActivity {
+   public static final StoreRatingConfirmationDialog.Launcher launcher = new StoreRatingConfirmationDialog.Launcher();
+   public EmoticonUpdatingTextView messageView;
+   public Button okayButton;
+   public ProgressBar progressBar;
+   public R4.c_2 reviewManager;
+
+   /**
+    * Failure of either kind shows the same error alert and closes the dialog. On success, closing
+    * is left to the callback given to the review flow.
+    */
+   private void onReviewInfoReceived(j_2 task) {
+      if (task.s()) {
+         R4.b_2 reviewInfo = (R4.b_2) task.o();
+         R4.c_2 reviewManager = this.reviewManager;
+         Objects.requireNonNull(reviewManager);
+         j_2 reviewFlow = reviewManager.b(this, reviewInfo);
+         reviewFlow.c(finishedTask -> finish());
+         RatingLogger.logReviewSucceeded();
+         return;
+      }
+      Exception exception = task.n();
+      if (exception instanceof R4.a_2) {
+         ((R4.a_2) exception).c();
+         new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).show(this);
+         finish();
+      } else {
+         new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).show(this);
+         finish();
+      }
+      RatingLogger.logReviewFailed();
+   }
+
+   /**
+    * The rating defaults to 1 if the extra is missing. Hiding the button while the progress bar
+    * shows keeps it from being tapped again while the request runs. The layout must contain both
+    * views, or requireNonNull throws.
+    */
+   private void onOkayClicked(View view) {
+      String tag = getIntent().getStringExtra("intent_extra_tag");
+      Objects.requireNonNull(tag);
+      ServerRequests.sendUserProfileRequest(tag, getIntent().getIntExtra("intent_extra_rating", 1), null, null, null);
+      Button okayButton = this.okayButton;
+      Objects.requireNonNull(okayButton);
+      okayButton.setVisibility(View.GONE);
+      ProgressBar progressBar = this.progressBar;
+      Objects.requireNonNull(progressBar);
+      progressBar.setVisibility(View.VISIBLE);
+      requestReview(this);
+   }
+
+   /**
+    * reviewManager is only set in onCreate, so this must not run before it.
+    */
+   public final void requestReview(Context context) {
+      R4.c_2 reviewManager = this.reviewManager;
+      Objects.requireNonNull(reviewManager);
+      j_2 reviewInfoRequest = reviewManager.a();
+      reviewInfoRequest.c(task -> onReviewInfoReceived(task));
+   }
+
+   /**
+    * Back before tapping okay reports a dismissal. After okay, the rating has already been sent.
+    */
+   @Override
+   public void onBackPressed() {
+      super.onBackPressed();
+      String tag = getIntent().getStringExtra("intent_extra_tag");
+      Objects.requireNonNull(tag);
+      ServerRequests.sendUserLoad(tag, null, null);
+      RatingLogger.logDismissed();
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      View screenContent = setScreenContent(LayoutIds.rate_play_store_confirmation_dialog_view);
+      this.messageView = (EmoticonUpdatingTextView) screenContent.findViewById(ViewIds.rateUs_confirmation_messageView);
+      this.okayButton = (Button) screenContent.findViewById(ViewIds.rateUs_confirmation_okay);
+      this.progressBar = (ProgressBar) screenContent.findViewById(ViewIds.rateUs_progressBar);
+      EmoticonUpdatingTextView messageView = this.messageView;
+      if (messageView != null) {
+         messageView.setTextAndFormat(getIntent().getStringExtra("intent_extra_message_text"), true, false, false, false, EmoticonModel.getInstance());
+      }
+      Button okayButton = this.okayButton;
+      if (okayButton != null) {
+         okayButton.setOnClickListener(view -> onOkayClicked(view));
+      }
+      this.reviewManager = R4.d_2.a(this);
+      RatingLogger.logStoreConfirmShown();
+   }
+
+   public static final class Launcher {
+      public Launcher() {
+      }
+
+      /**
+       * The rating must be 1 to 5, and the title and message must be non-empty, or
+       * IllegalStateException is thrown.
+       */
+      public final void start(Activity activity, String tag, String titleText, String messageText, int rating) {
+         if (1 > rating || rating >= 6) {
+            throw new IllegalStateException("Check failed.");
+         }
+         if (TextUtils.isEmpty(titleText)) {
+            throw new IllegalStateException("Check failed.");
+         }
+         if (TextUtils.isEmpty(messageText)) {
+            throw new IllegalStateException("Check failed.");
+         }
+         Intent intent = new Intent(activity, StoreRatingConfirmationDialog.class);
+         intent.putExtra("intent_extra_tag", tag);
+         intent.putExtra("intent_extra_message_text", messageText);
+         intent.putExtra("intent_extra_rating", rating);
+         GoDialogActivity.Companion.setGoDialogIntentExtras(intent, titleText);
+         activity.startActivity(intent);
+      }
+   }
+}

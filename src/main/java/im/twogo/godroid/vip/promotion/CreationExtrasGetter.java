@@ -1,0 +1,37 @@
+package im.twogo.godroid.vip.promotion;
+
+import runtime.Lambda;
+
+import app.function.NoArgFunction;
+
+import activity.ComponentActivity;
+
+import viewmodel.CreationExtras;
+
+/**
+ * Returns creation extras from the producer when there is one and it gives a non-null result.
+ * Otherwise it falls back to the activity's defaults.
+ */
+public final class CreationExtrasGetter extends Lambda implements NoArgFunction {
+    public final NoArgFunction extrasProducer;
+    public final ComponentActivity activity;
+
+    public CreationExtrasGetter(NoArgFunction producer, ComponentActivity activity) {
+        super(0);
+        this.extrasProducer = producer;
+        this.activity = activity;
+    }
+
+    @Override
+    public final CreationExtras invoke() {
+        // A null producer, as passed by VipContextualPresentationDialog, always leads to the
+        // activity defaults.
+        if (this.extrasProducer != null) {
+            CreationExtras extras = (CreationExtras) this.extrasProducer.invoke();
+            if (extras != null) {
+                return extras;
+            }
+        }
+        return this.activity.getDefaultViewModelCreationExtras();
+    }
+}

@@ -1,0 +1,27 @@
+package im.twogo.godroid.vip.promotion;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import runtime.Lambda;
+
+import app.function.NoArgFunction;
+
+import activity.ComponentActivity;
+
+/**
+ * Gives ViewModelLazy the activity's default ViewModel factory. It is only read when the view
+ * model is first resolved.
+ */
+public final class DefaultFactoryGetter extends Lambda implements NoArgFunction {
+    public final ComponentActivity activity;
+
+    public DefaultFactoryGetter(ComponentActivity activity) {
+        super(0);
+        this.activity = activity;
+    }
+
+    @Override
+    public final ViewModelProvider.Factory invoke() {
+        return activity.getDefaultViewModelProviderFactory();
+    }
+}

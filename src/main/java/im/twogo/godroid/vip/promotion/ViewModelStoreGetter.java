@@ -1,0 +1,26 @@
+package im.twogo.godroid.vip.promotion;
+
+import androidx.lifecycle.ViewModelStore;
+
+import runtime.Lambda;
+
+import app.function.NoArgFunction;
+
+import activity.ComponentActivity;
+
+/**
+ * Gives ViewModelLazy the activity's ViewModelStore, so the view model is scoped to this activity.
+ */
+public final class ViewModelStoreGetter extends Lambda implements NoArgFunction {
+    public final ComponentActivity activity;
+
+    public ViewModelStoreGetter(ComponentActivity activity) {
+        super(0);
+        this.activity = activity;
+    }
+
+    @Override
+    public final ViewModelStore invoke() {
+        return activity.getViewModelStore();
+    }
+}

@@ -1,0 +1,144 @@
+package im.twogo.godroid.vip.verification;
+
+import M7.g_2;
+
+import tracking.ActivityTracker;
+
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+
+import vip.VipManager;
+
+import app.db.ThemeUtils;
+
+import j8.t_2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+
+import im.twogo.godroid.activities.GoActivity;
+
+public final class VipMobileNumberVerificationActivity extends GoActivity {
+    public static final Launcher launcher = new Launcher();
+    public final g_2 mobileNumberInput;
+    public final g_2 progressView;
+    public final g_2 submitButton;
+    public final g_2 toolbarView;
+
+    public static final class Launcher {
+        public Launcher() {
+        }
+
+        public final void launch(Activity activity) {
+            activity.startActivity(new Intent(activity, VipMobileNumberVerificationActivity.class));
+        }
+    }
+
+    public VipMobileNumberVerificationActivity() {
+        int i = ViewIds.vip_verify_mobile_number_toolbar;
+        this.toolbarView = lazyView(i);
+        this.mobileNumberInput = lazyView(ViewIds.vip_verify_mobile_number_input);
+        this.submitButton = lazyView(ViewIds.vip_verify_mobile_number_button);
+        this.progressView = lazyView(ViewIds.vip_verify_mobile_number_progress_view);
+    }
+
+    private final Toolbar getToolbarView() {
+        return (Toolbar) this.toolbarView.getValue();
+    }
+
+    public final MobileNumberValidatorView getMobileNumberInput() {
+        return (MobileNumberValidatorView) this.mobileNumberInput.getValue();
+    }
+
+    public final Button getSubmitButton() {
+        return (Button) this.submitButton.getValue();
+    }
+
+    public final ProgressBar getProgressView() {
+        return (ProgressBar) this.progressView.getValue();
+    }
+
+    public static final void startActivity(Activity activity) {
+        launcher.launch(activity);
+    }
+
+    /**
+     * Locks the form while the request runs: submit is hidden and disabled, progress is shown, and
+     * the input is disabled. Nothing in this class unlocks it again; navigateBack is registered on
+     * the request chain instead.
+     */
+    public static final void onSubmitClicked(VipMobileNumberVerificationActivity activity, View view) {
+        activity.getSubmitButton().setEnabled(false);
+        activity.getSubmitButton().setVisibility(8);
+        activity.getProgressView().setVisibility(0);
+        activity.getMobileNumberInput().setEnabled(false);
+        VipManager vipManager = VipManager.instance;
+        String text = activity.getMobileNumberInput().getText();
+        // A result goes to VerificationResultConsumer and an error goes to
+        // VerificationErrorConsumer.
+        m7.c_2 subscribe = vipManager.verifyMobileNumber(t_2.n0(text).toString()).C(H7.a_2.b()).t(k7.c_2.d())
+                .g(() -> navigateBack(activity))
+                .A(new VerificationResultConsumer(activity), new VerificationErrorConsumer(activity));
+        // The subscription is disposed with the activity, so callbacks do not outlive it.
+        activity.disposeOnDestroy(subscribe);
+    }
+
+    public static final void navigateBack(VipMobileNumberVerificationActivity activity) {
+        ActivityTracker.beforeFinish(activity, ActivityTracker.Origin.DEFAULT, null, 4, null);
+        activity.finish();
+    }
+
+    /**
+     * Enabled only while the input reports validated true.
+     */
+    public static final void updateSubmitEnabled(VipMobileNumberVerificationActivity activity) {
+        activity.getSubmitButton().setEnabled(activity.getMobileNumberInput().isValidatedTrue());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The theme is applied before super.onCreate so it is in place before any views are
+        // inflated.
+        ThemeUtils.applyThemeNoActionBar(this);
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_vip_mobile_number_verification);
+        // The toolbar must be installed before the action bar is read. A missing action bar
+        // throws.
+        setSupportActionBar(getToolbarView());
+        i.a_2 supportActionBar = getSupportActionBar();
+        if (supportActionBar == null) {
+            throw new IllegalArgumentException("Required value was null.");
+        }
+        supportActionBar.t(true);
+        getProgressView().setVisibility(8);
+        // Submit stays disabled until the validator reports a valid number.
+        getSubmitButton().setEnabled(false);
+        getSubmitButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                VipMobileNumberVerificationActivity.onSubmitClicked(VipMobileNumberVerificationActivity.this, view);
+            }
+        });
+        getMobileNumberInput().setEnabled(true);
+        // Each validation result re-evaluates whether submit can be pressed.
+        getMobileNumberInput().setOnInputValidatedListener(() -> updateSubmitEnabled(this));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The Up arrow notifies the tracker before finishing, the same way navigateBack does.
+        if (item.getItemId() == android.R.id.home) {
+            ActivityTracker.beforeFinish(this, ActivityTracker.Origin.DEFAULT, null, 4, null);
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

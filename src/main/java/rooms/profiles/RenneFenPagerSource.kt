@@ -1,0 +1,92 @@
+package rooms.profiles
+
+import H7.a_2
+import app.db.Either
+import l7.t_2
+import models.user.profile.Vip
+import o7.g_2
+import room.profile.RoomMemberProfileAndAlbum
+import room.profile.RoomMemberProfileUnavailable
+import rooms.profiles.pager.RoomProfilePage
+import s1.K_2
+import s1.L_2
+import t1.c_2
+
+class RenneFenPagerSource internal constructor(
+        private val viewModel: RoomMemberProfilesViewModel)
+    : c_2<Int, RoomMemberProfileItem>() {
+
+    private fun errorResult(error: Throwable): K_2.b_2<Int, RoomMemberProfileItem> {
+        return K_2.b_2.a_2(error)
+    }
+
+
+    override fun h(params: K_2.a_2<Int>): t_2<K_2.b_2<Int, RoomMemberProfileItem>> {
+
+        // A null key is treated as page 0.
+        val page = params.a() ?: 0
+
+        val vipStatus = viewModel.vipStatus()
+                .s(Vip.IS_NOT_VIP)
+
+        val pageLoad = viewModel.profilePage(page)
+        // The argument order must match PairMapper's indices: vipStatus is index 0 and pageLoad is
+        // index 1.
+        return t_2.I(PairMapper, vipStatus, pageLoad)
+                .C(a_2.a())
+                .s<K_2.b_2<Int, RoomMemberProfileItem>> { it: Pair<Vip, RoomProfilePage> ->
+                    val (vipStatus, pageLoadAsResult) = it
+
+                    // Skip the leading entry when the view model has a self profile
+                    val profiles =
+                        if (viewModel.hasSelfProfile()) pageLoadAsResult.profiles.drop(1)
+                       else pageLoadAsResult.profiles
+
+
+                    val items = profiles.map { p: Either<RoomMemberProfileAndAlbum, RoomMemberProfileUnavailable> ->
+                        RoomMemberProfileItem(
+                                p,
+                                vipStatus,
+                                viewModel.canManage(
+                                    p.left?.profile?.displayNickname ?: p.requireRight().displayNickname
+                                ) ,
+                                null
+                        )
+                    }
+
+
+                        // The third argument is null whenever hasSelfProfile is true. Otherwise it
+                        // is page + 1 if hasMore is set, so page 2 with more data gives 3.
+                        K_2.b_2.b_3(
+                            items,
+                            null,
+                            if (viewModel.hasSelfProfile()) null
+                            else (if (pageLoadAsResult.hasMore) ((params.a() ?: 0) + 1) else null)
+                        )
+                }
+                .x(::errorResult)
+    }
+
+    /**
+     * This adds one to l(), or subtracts one from j() when l() is null. For example, an l() of 4
+     * gives 5.
+     */
+    override fun c(state: L_2<Int, RoomMemberProfileItem>): Int? {
+
+        return state.c()?.let { anchorPosition ->
+            val anchorPage = state.b(anchorPosition)
+            anchorPage?.let { page ->
+                page.l()?.inc() ?: page.j()?.dec()
+            }
+        }
+    }
+
+    /**
+     * The casts are by position, so swapping the arguments at the call site throws
+     * ClassCastException.
+     */
+    private object PairMapper : g_2<Array<Any>, Pair<Vip, RoomProfilePage>> {
+        override fun apply(values: Array<Any>): Pair<Vip, RoomProfilePage>
+                = Pair((values[0] as Vip), (values[1] as RoomProfilePage))
+    }
+}

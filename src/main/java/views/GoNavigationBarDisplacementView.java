@@ -1,0 +1,59 @@
+package views;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.WindowInsets;
+
+import b8.g_2;
+
+/**
+ * Empty spacer whose height is the bottom system window inset. Its width follows the measure spec
+ * as usual.
+ */
+public final class GoNavigationBarDisplacementView extends View {
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // getRootWindowInsets exists only from API 23. Older versions, and a view with no root
+        // insets yet, measure to height 0.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            WindowInsets rootWinsets = this.getRootWindowInsets();
+            if (rootWinsets != null) {
+                int height = SystemViewsKt.goSystemWindowInsetBottom(rootWinsets);
+                // The inset height is used as is, without regard to heightMeasureSpec.
+                setMeasuredDimension(getDefaultSize(this.getSuggestedMinimumWidth(), widthMeasureSpec), height);
+            } else {
+                setMeasuredDimension(getDefaultSize(this.getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+            }
+        } else {
+            setMeasuredDimension(getDefaultSize(this.getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+        }
+    }
+
+    public GoNavigationBarDisplacementView(Context context) {
+        // Mask 14 sets bits 2, 4 and 8, so attrs, defStyleAttr and defStyleRes all take their
+        // defaults.
+        this(context, null, 0, 0, 14, null);
+    }
+
+    public GoNavigationBarDisplacementView(Context context, AttributeSet attributeSet) {
+        // Mask 12 sets bits 4 and 8, so only the two style values default.
+        this(context, attributeSet, 0, 0, 12, null);
+    }
+
+    public GoNavigationBarDisplacementView(Context context, AttributeSet attributeSet, int defStyle) {
+        // Mask 8 defaults only defStyleRes.
+        this(context, attributeSet, defStyle, 0, 8, null);
+    }
+
+    // Bits of defaultsMask select which of the arguments fall back to their default value
+    public GoNavigationBarDisplacementView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultsMask, g_2 defaultConstructorMarker) {
+        this(context, (defaultsMask & 2) != 0 ? (AttributeSet) null : attrs, (defaultsMask & 4) != 0 ? 0 : defStyleAttr, (defaultsMask & 8) != 0 ? 0 : defStyleRes);
+    }
+
+    public GoNavigationBarDisplacementView(Context context, AttributeSet attributeSet, int defStyle, int defStyleRes) {
+        super(context, attributeSet, defStyle, defStyleRes);
+    }
+}

@@ -1,0 +1,23 @@
+package views;
+
+import app.photo.BasePhotoView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Adds no behaviour. Every constructor passes its arguments unchanged to BasePhotoView.
+ */
+public class PhotoView extends BasePhotoView {
+    public PhotoView(Context context) {
+        super(context);
+    }
+
+    public PhotoView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public PhotoView(Context context, AttributeSet attributeSet, int i10) {
+        super(context, attributeSet, i10);
+    }
+}

@@ -1,0 +1,7 @@
+package views;
+
+/**
+ * Abstract and empty, so it imposes nothing on subclasses.
+ */
+public abstract class PlaceholderBaseP {
+}

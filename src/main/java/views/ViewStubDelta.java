@@ -1,0 +1,6 @@
+package views;
+
+/**
+ * Declares no members, so it contributes only its type.
+ */
+public abstract class ViewStubDelta {}

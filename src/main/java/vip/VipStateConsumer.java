@@ -1,0 +1,32 @@
+package vip;
+
+import app.auth.AccountState;
+
+import app.db.Nullable;
+
+import internal.Intrinsics;
+
+import kotlin.Unit;
+
+import functions.Consumer;
+
+public final class VipStateConsumer implements Consumer {
+    public static final VipStateConsumer INSTANCE = new VipStateConsumer();
+
+    @Override
+    public void accept(Object p1) {
+        onAccountStateChanged((AccountState) p1);
+    }
+
+    public final void onAccountStateChanged(AccountState state) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        // Clears the relay only on a changed, logged-out state. Notices from the previous session
+        // then do not reach infoFlow.
+        if (state.hasChanged() && state.isLoggedOut()) {
+            synchronized (VipManager.getRelay()) {
+                VipManager.getRelay().onNext(new Nullable<>(null, 1, null));
+                Unit unit = Unit.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package vip;
+
+import app.db.Nullable;
+
+import app.model.vip.VipInformation;
+
+import internal.Intrinsics;
+
+import kotlin.Unit;
+
+import functions.Consumer;
+
+public final class VipStateResetConsumer implements Consumer {
+    public static final VipStateResetConsumer INSTANCE = new VipStateResetConsumer();
+
+    @Override
+    public void accept(Object p1) {
+        onVipStateChanged((Nullable) p1);
+    }
+
+    public final void onVipStateChanged(Nullable<VipInformation> it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        // Clears the relay when VIP state is empty or the user now holds VIP status. This drops
+        // the last termination notice shown through infoFlow.
+        if (it.isNull() || ((VipInformation) it.requireValue()).hasVipStatus()) {
+            synchronized (VipManager.getRelay()) {
+                VipManager.getRelay().onNext(new Nullable<>(null, 1, null));
+                Unit unit = Unit.INSTANCE;
+            }
+        }
+    }
+}
