@@ -1,20 +1,20 @@
 package W8;
 
-import G8.InfoMessageQueue;
+import app.contacts.InfoMessageQueue;
 
-import I7.d_2;
-import I7.e_2;
-import I7.h_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
-import P8.Action;
-import P8.ActionType;
-import P8.Benefit;
-import P8.Body;
+import app.billing.Action;
+import app.billing.ActionType;
+import app.billing.Benefit;
+import app.billing.Body;
 import P8.SmsCodeRequest;
 
-import X5.AttrIds;
-import X5.DrawableIds;
-import X5.StringResources;
+import app.resources.AttrIds;
+import app.resources.DrawableIds;
+import app.resources.StringResources;
 
 import X8.ManualPurchaseOption;
 import X8.SmsOption;
@@ -32,7 +32,7 @@ import app.command.ServerRequests;
 import app.auth.AccountState;
 import app.auth.ConnectionManager;
 
-import h5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import im.twogo.godroid.GoApp;
 
@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.db.AlertAction;
 import app.db.SmsOptionIdGenerator;
@@ -250,10 +250,10 @@ public class SmsCodeManager {
     private final List<SmsCodeListener> listeners = new ArrayList<>();
     private volatile long lastRequestTime = 0;
     private final Object lock = new Object();
-    private final e_2 stateRelay = e_2.Y(1);
+    private final ReplaySubject stateRelay = ReplaySubject.Y(1);
     private SmsCodeBatch pendingBatch;
 
-    private final h_2 dispatcher = d_2.Y().W();
+    private final Subject dispatcher = PublishSubject.Y().W();
 
     @SuppressLint("CheckResult")
     private SmsCodeManager() {
@@ -267,11 +267,11 @@ public class SmsCodeManager {
                     AccountState accountState = (AccountState) state;
                     return accountState.isConnected() && (accountState.isLoggedIn() || accountState.isRegistered());
                 })
-                .C(H7.a_2.b())
-                .N((state) -> onAuthStateChanged((AccountState) state), (e) -> g_2.a().d((Throwable) e));
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .N((state) -> onAuthStateChanged((AccountState) state), (e) -> FirebaseCrashlytics.a().d((Throwable) e));
 
         CommandQueue.getInstance().defaultHandler.register(this::handleCommand);
-        getStateObservable().C(H7.a_2.b()).m((state) -> notifyListeners((SmsCodeState) state)).L();
+        getStateObservable().C(io.reactivex.rxjava3.schedulers.Schedulers.b()).m((state) -> notifyListeners((SmsCodeState) state)).L();
     }
 
     private String getString(int stringId) {
@@ -520,7 +520,7 @@ public class SmsCodeManager {
         }
     }
 
-    public static h_2 getDispatcher(SmsCodeManager smsCodeManager) {
+    public static Subject getDispatcher(SmsCodeManager smsCodeManager) {
         return smsCodeManager.dispatcher;
     }
 
@@ -591,7 +591,7 @@ public class SmsCodeManager {
         );
     }
 
-    public n_2 getStateObservable() {
+    public Observable getStateObservable() {
         return stateRelay.y();
     }
 

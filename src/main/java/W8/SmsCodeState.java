@@ -26,7 +26,7 @@ public abstract class SmsCodeState {
         public boolean equals(Object other) {
             if (this == other) return true;
             if (!(other instanceof SuccessState)) return false;
-            if (!b8.m_2.a(this.options, ((SuccessState) other).options)) return false;
+            if (!kotlin.jvm.internal.Intrinsics.a(this.options, ((SuccessState) other).options)) return false;
             return true;
         }
 
@@ -54,7 +54,7 @@ public abstract class SmsCodeState {
         public boolean equals(Object other) {
             if (this == other) return true;
             if (!(other instanceof ErrorState)) return false;
-            if (!b8.m_2.a(this.cause, ((ErrorState) other).cause)) return false;
+            if (!kotlin.jvm.internal.Intrinsics.a(this.cause, ((ErrorState) other).cause)) return false;
             return true;
         }
 
@@ -83,7 +83,7 @@ public abstract class SmsCodeState {
         }
 
         // Compiler synthesized: a set bit 0 in the mask means "use the default value" (true)
-        public LoadingState(boolean loading, int mask, b8.g_2 marker) {
+        public LoadingState(boolean loading, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this((mask & 1) != 0 ? true : loading);
         }
 
@@ -122,7 +122,7 @@ public abstract class SmsCodeState {
         }
 
         // Compiler synthesized
-        public Companion(b8.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

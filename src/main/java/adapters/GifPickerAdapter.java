@@ -1,6 +1,6 @@
 package adapters;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.function.OneArgFunction;
 import app.gif.GifItem;
 import app.resources.LayoutIds;
@@ -20,7 +20,7 @@ import com.bumptech.glide.RequestBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import n2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -32,12 +32,12 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     private final List<GifItem> gifs = new ArrayList<>();
 
     public GifPickerAdapter(@NotNull OneArgFunction onGifClicked) {
-        b8.m_2.e(onGifClicked, "onGifClicked");
+        kotlin.jvm.internal.Intrinsics.e(onGifClicked, "onGifClicked");
         this.onGifClicked = onGifClicked;
     }
 
     public final void replaceGifs(@NotNull List<GifItem> items) {
-        b8.m_2.e(items, "items");
+        kotlin.jvm.internal.Intrinsics.e(items, "items");
         // Full refresh, because new positions need not match the old ones.
         gifs.clear();
         gifs.addAll(items);
@@ -45,7 +45,7 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     }
 
     public final void addGifs(@NotNull List<GifItem> items) {
-        b8.m_2.e(items, "items");
+        kotlin.jvm.internal.Intrinsics.e(items, "items");
         // The start index is taken before appending. With 10 items and 5 new ones, positions 10 to
         // 14 are reported as inserted. An empty batch reports a range of zero.
         final int startPos = gifs.size();
@@ -61,10 +61,10 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     @NotNull
     @Override
     public GifViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
-        b8.m_2.e(parent, "parent");
+        kotlin.jvm.internal.Intrinsics.e(parent, "parent");
         final View view = LayoutInflater.from(parent.getContext()).inflate(
             LayoutIds.item_gif_picker, parent, false);
-        b8.m_2.b(view);
+        kotlin.jvm.internal.Intrinsics.b(view);
         return new GifViewHolder(view);
     }
 
@@ -72,13 +72,13 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     public void onBindViewHolder(@NonNull GifViewHolder holder, int position) {
         final GifItem gif = gifs.get(position);
         // The preview is requested as a 120dp square converted to pixels, computed on every bind.
-        int imageSize = ChatUiUtils.dipToPixelsInt(holder.getImageView().getResources(), 120.0f);
+        int imageSize = ViewUtils.dipToPixelsInt(holder.getImageView().getResources(), 120.0f);
         ((RequestBuilder)((RequestBuilder)((RequestBuilder)
                 Glide.t(holder.getImageView().getContext())
                 .n()
                 .C0(gif.getPreviewUrl())
                 .W(imageSize, imageSize))
-            .h(j_2.c))
+            .h(DiskCacheStrategy.c))
             .d())
             .into(holder.getImageView());
         // The listener captures the bound item, not the position, so a click reports the gif last
@@ -100,9 +100,9 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
 
         public GifViewHolder(@NotNull View itemView) {
             super(itemView);
-            b8.m_2.e(itemView, "itemView");
+            kotlin.jvm.internal.Intrinsics.e(itemView, "itemView");
             View findViewById = itemView.findViewById(ViewIds.gif_preview_image);
-            b8.m_2.d(findViewById, "findViewById(...)");
+            kotlin.jvm.internal.Intrinsics.d(findViewById, "findViewById(...)");
             this.imageView = (ImageView)findViewById;
         }
 

@@ -2,7 +2,7 @@ package adapters;
 
 import app.chat.room.ChatItem;
 import app.chat.room.DisplayNick;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -56,7 +56,7 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
      */
     private void applyFilter(final boolean issueNotification) {
         int i = 0;
-        if (ChatUiUtils.hasLength(filter)) {
+        if (ViewUtils.hasLength(filter)) {
             if (filteredMentions == null) {
                 filteredMentions = new ArrayList<>();
             }
@@ -112,7 +112,7 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
     }
     
     public void setFilter(final String filt) {
-        if (ChatUiUtils.hasLength(filt)) {
+        if (ViewUtils.hasLength(filt)) {
             filter = filt.toLowerCase();
         }
         else {
@@ -134,7 +134,7 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
         // The listener is copied at bind time, so a listener set later reaches existing rows only
         // after they rebind.
         vh.listener = listener;
-        final String name = ChatUiUtils.convertText(entry.entry.toString(), false);
+        final String name = ViewUtils.convertText(entry.entry.toString(), false);
         final SpannableStringBuilder s = new SpannableStringBuilder(name);
         try {
             // If the span cannot be built, the name is shown without it.

@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.auth.ConnectionManager;
 import app.db.AlertAction;
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
-import app.db.PermissionHelper;
+import app.db.ViewUtils;
+import app.db.StoragePermissions;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
 
@@ -39,7 +39,7 @@ import app.list.MessageState;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -268,11 +268,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         shareListener.runShare(item, () -> {
             try {
                 boolean isScoped = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
-                if (!isScoped && !ChatUiUtils.isExternalStorageMounted()) {
+                if (!isScoped && !ViewUtils.isExternalStorageMounted()) {
                     String string = GoApp.getInstance().getString(StringResources.error_title);
                     String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
-                } else if (!isScoped && ChatUiUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
+                } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
                     String string3 = GoApp.getInstance().getString(StringResources.error_title);
                     String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));
@@ -290,7 +290,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         item.scheduleAutoAction();
                     }
                 }
-            } catch (PermissionHelper.PermissionDeniedException | PermissionHelper.PermissionCheckException | IOException e) {
+            } catch (StoragePermissions.PermissionDeniedException | StoragePermissions.PermissionCheckException | IOException e) {
                 // Ignored
             }
         });
@@ -307,11 +307,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             shareListener.runShare(item, () -> {
                 try {
                     boolean isScoped = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
-                    if (!isScoped && !ChatUiUtils.isExternalStorageMounted()) {
+                    if (!isScoped && !ViewUtils.isExternalStorageMounted()) {
                         String string = GoApp.getInstance().getString(StringResources.error_title);
                         String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
                         InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
-                    } else if (!isScoped && ChatUiUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
+                    } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
                         String string3 = GoApp.getInstance().getString(StringResources.error_title);
                         String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
                         InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));
@@ -327,7 +327,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                             item.scheduleAutoAction();
                         }
                     }
-                } catch (PermissionHelper.PermissionDeniedException | PermissionHelper.PermissionCheckException | IOException e) {
+                } catch (StoragePermissions.PermissionDeniedException | StoragePermissions.PermissionCheckException | IOException e) {
                     // Ignored
                 }
             });

@@ -3,8 +3,8 @@ package adapters;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.P_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import java.util.List;
  * Pager adapter over an ordered list of page factories. Each position builds a fresh page instance
  * from its factory on request.
  */
-public class PagerAdapterBase extends P_2 {
+public class PagerAdapterBase extends FragmentStatePagerAdapter {
     public interface PageFactory {
-        q_2 getNewInstance();
+        Fragment getNewInstance();
 
         int getPageIconId(Context context);
     }
@@ -38,7 +38,7 @@ public class PagerAdapterBase extends P_2 {
     }
 
     @Override
-    public q_2 n(int position) {
+    public Fragment n(int position) {
         // position must be in 0..c()-1, or ArrayList.get throws.
         return this.pages.get(position).getNewInstance();
     }

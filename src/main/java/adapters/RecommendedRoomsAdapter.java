@@ -18,7 +18,7 @@ import app.chat.room.RoomRequest2;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.resources.Dimens;
 import app.resources.ViewIds;
@@ -103,7 +103,7 @@ public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
 		
 		// Rooms without a name get the default room image. Named rooms request a size that depends
 		// on whether the room listing is maximised.
-		if (ChatUiUtils.hasLength(request.getName())) {
+		if (ViewUtils.hasLength(request.getName())) {
 			if (RoomListingManager.getInstance().isMaximised() == true) {
 				ImageCacheManager.getInstance().setMultiSizeImage(request.getName(), holder.imageView, 6);
 			} else {

@@ -8,7 +8,7 @@ import app.chat.room.DisplayNick;
 import app.db.CompatUtils;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
-import db.ViewUtils;
+import app.db.ViewUtils;
 import app.image.ImageCacheManager;
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
@@ -31,7 +31,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import contacts.Contact;
+import app.contacts.ContactItem;
 
 import app.image.ImageCacheManager;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ import app.chat.room.AbstractRoomItem2;
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomSummaryItem;
 
-import utils.ViewUtils;
+import app.db.ViewUtils;
 
 import views.EmoticonUpdatingTextView;
 import views.HeaderItemDecoration;
@@ -339,7 +339,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
         // The arrow is scaled to 1/1.2 of its intrinsic size, so 24x24 becomes 20x20.
         // requireNonNull fails at construction if the drawable cannot be loaded. Span alignment 0
         // is ALIGN_BOTTOM.
-        Drawable arrowDrawable = B0.c_2.f(GoApp.getInstance(), R.drawable.group_arrow_expand_dark);
+        Drawable arrowDrawable = androidx.core.content.ContextCompat.f(GoApp.getInstance(), R.drawable.group_arrow_expand_dark);
         Objects.requireNonNull(arrowDrawable);
         arrowDrawable.setBounds(0, 0, (int) (((double) arrowDrawable.getIntrinsicWidth()) / 1.2), (int) (((double) arrowDrawable.getIntrinsicHeight()) / 1.2));
         this.arrowSpan = new ImageSpan(arrowDrawable, 0);
@@ -587,12 +587,12 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
             holder.itemView.setClickable(true);
         }
         String term = this.currentSearchTerm;
-        // Types 0, 1 and 2 share the contact layout and must be Contact instances.
+        // Types 0, 1 and 2 share the contact layout and must be ContactItem instances.
         if (type == 0 || type == 2 || type == 1) {
-            Contact contact = (Contact) item;
+            ContactItem contact = (ContactItem) item;
             final ContactViewHolder contactHolder = (ContactViewHolder) holder;
             Context context = contactHolder.imageView.getContext();
-            Contact.ContactViewHolder.applyContent(contactHolder.imageView, contactHolder.nameView, contactHolder.statusView, contactHolder.notificationView, context, contact.getImageId(), contact.getNonEmptyName(), term, contact.getPresence(), contact.getStatusMessage(), contact.getContactType(), contact.getIndicatorLevel(), contact.getStarLevel(), contact.getVip());
+            ContactItem.ContactViewHolder.applyContent(contactHolder.imageView, contactHolder.nameView, contactHolder.statusView, contactHolder.notificationView, context, contact.getImageId(), contact.getNonEmptyName(), term, contact.getPresence(), contact.getStatusMessage(), contact.getContactType(), contact.getIndicatorLevel(), contact.getStarLevel(), contact.getVip());
         } else if (type == 3) {
             RoomSummaryItem room = (RoomSummaryItem) item;
             GroupViewHolder groupHolder = (GroupViewHolder) holder;

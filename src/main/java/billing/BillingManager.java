@@ -11,7 +11,7 @@ import billing.connection.BillingResponses;
 import billing2.PurchasesResult;
 
 import app.billing.purchase.OwnedPurchase;
-import ownership.Product;
+import app.billing.purchase.Product;
 import app.billing.purchase.PurchaseData;
 
 import app.billing.ProductDetails;
@@ -19,12 +19,12 @@ import catalog.ProductRequest;
 
 import app.billing2.ConsumedPurchaseReporter;
 import app.billing2.GrantEntitlementResult;
-import entitlement.ResultCode;
-import entitlement.PurchaseResult;
+import app.billing2.ResultCode;
+import app.billing2.PurchaseResult;
 
 import app.billing3.PurchaseReporter;
-import acknowledgement.ReportResult;
-import acknowledgement.ReportResultCode;
+import app.billing2.PurchaseResult;
+import app.billing2.ResultCode;
 
 import app.resources.AppStateMonitor;
 import app.resources.AttrIds;
@@ -48,7 +48,7 @@ import app.auth.ConnectionManager;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -59,7 +59,7 @@ import account.AccountManager2;
 import app.db.GoCreditsRedirectAction;
 import app.db.Jid;
 import app.db.ThreadUtils;
-import common.ViewUtils;
+import app.db.ViewUtils;
 import app.db.AlertAction;
 import app.db.AdHocPlayBillingAction;
 import app.db.Either;
@@ -102,12 +102,12 @@ public final class BillingManager {
      * Starts in Loading with the flag true, since the no-argument Loading defaults it. Every write
      * to this state in this class is made while synchronized on it.
      */
-    private final I7.a_2<PlayOptionsState> optionsState =
-            I7.a_2.Z(new PlayOptionsState.Loading());
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<PlayOptionsState> optionsState =
+            io.reactivex.rxjava3.subjects.BehaviorSubject.Z(new PlayOptionsState.Loading());
     /**
      * Has no initial value, unlike the options state.
      */
-    private final I7.a_2<ProductDetails> purchaseEvents = I7.a_2.Y();
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<ProductDetails> purchaseEvents = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
 
     private final PurchaseReporter pspReceiptSender =
             new PurchaseReporter(ConnectionManager.getInstance(), scheduler);
@@ -229,7 +229,7 @@ public final class BillingManager {
     @SuppressLint("CheckResult")
     private BillingManager() {
         billingClient.purchaseUpdates()
-                .C(H7.a_2.b())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                 .m(this::processPurchases)
                 .L();
 
@@ -312,27 +312,27 @@ public final class BillingManager {
 
         ConnectionManager.getInstance().getStateStream()
                 .r(v -> v.isConnected() && v.isLoginPending())
-                .Q(H7.a_2.b())
-                .C(k7.c_2.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .m(this::showLoading)
                 .L();
 
         ConnectionManager.getInstance().getStateStream()
                 .r(v -> v.isConnected() && v.isLoginComplete())
-                .Q(H7.a_2.b())
-                .C(k7.c_2.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .m(this::onOptionsRefresh)
                 .L();
 
         ConnectionManager.getInstance().getStateStream()
                 .r(v -> v.isAppVisible() && v.isNetworkAvailable())
-                .Q(H7.a_2.b())
-                .C(k7.c_2.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .m(this::onBillingReconnect)
                 .L();
 
         billingConfig.observePurchaseOptions()
-                .C(k7.c_2.d())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .m(this::handleOptionsEvent)
                 .L();
     }
@@ -355,13 +355,13 @@ public final class BillingManager {
         }
     }
 
-    private void onPsplResult(ReportResult result) {
-        final ReportResultCode code = result.getCode();
+    private void onPsplResult(PurchaseResult result) {
+        final ResultCode code = result.getCode();
         final String productId = result.getProductId();
         final String token = result.getPurchasedToken();
 
         // Only ERROR_INTERNAL counts as failure here. Every other code is handled as success.
-        if (code == ReportResultCode.ERROR_INTERNAL) {
+        if (code == ResultCode.ERROR_INTERNAL) {
             logError(productId, token, result.getOwner() != null ? result.getOwner().getLocalPart() : null, Objects.requireNonNull(result.getInternalError()),
                     "Will retry PSPL.");
         } else {
@@ -586,10 +586,10 @@ public final class BillingManager {
      * The purchase is blocked with response code 7 when the same SKU is already owned. Otherwise
      * the server request and the billing flow are chained after the ownership check.
      */
-    public l7.a_2 fetchPurchaseFlow(Activity activity, ProductDetails details, String oldSku) {
+    public io.reactivex.rxjava3.core.Completable fetchPurchaseFlow(Activity activity, ProductDetails details, String oldSku) {
         return getBillingClient().queryPurchases().l(purchases -> {
             if (purchases.isEmpty()) {
-                return l7.a_2.h();
+                return io.reactivex.rxjava3.core.Completable.h();
             }
 
             for (PurchaseData purchase : purchases) {
@@ -600,14 +600,14 @@ public final class BillingManager {
                 }
 
                 if (purchase.isOwned()) {
-                    return l7.a_2.n(new BillingError(7,
+                    return io.reactivex.rxjava3.core.Completable.n(new BillingError(7,
                             "Item already owned! Pending: " + purchase.isPending()));
                 } else {
-                    return l7.a_2.h();
+                    return io.reactivex.rxjava3.core.Completable.h();
                 }
             }
 
-            return l7.a_2.h();
+            return io.reactivex.rxjava3.core.Completable.h();
         }).c(R6.d_2.d(emitter -> {
             if (emitter.c()) {
                 return;
@@ -628,7 +628,7 @@ public final class BillingManager {
 
                 emitter.b(new RequestException());
             });
-        }).c(l7.a_2.o(getBillingClient().launchBillingFlow(activity, details, oldSku)
+        }).c(io.reactivex.rxjava3.core.Completable.o(getBillingClient().launchBillingFlow(activity, details, oldSku)
                 .g(v -> {
                     // Only response code 1 from the billing flow triggers the pending check.
                     if (v instanceof BillingError && ((BillingError) v).getResponseCode() == 1) {
@@ -642,11 +642,11 @@ public final class BillingManager {
         this.billingConfig.refresh();
     }
 
-    private I7.a_2<PlayOptionsState> getOptionsState() {
+    private io.reactivex.rxjava3.subjects.BehaviorSubject<PlayOptionsState> getOptionsState() {
         return this.optionsState;
     }
 
-    private I7.a_2<ProductDetails> getPurchaseEvents() {
+    private io.reactivex.rxjava3.subjects.BehaviorSubject<ProductDetails> getPurchaseEvents() {
         return this.purchaseEvents;
     }
 
@@ -662,11 +662,11 @@ public final class BillingManager {
         return BillingManager.instance;
     }
 
-    public l7.n_2<PlayOptionsState> getOptionsStream() {
+    public io.reactivex.rxjava3.core.Observable<PlayOptionsState> getOptionsStream() {
         return this.getOptionsState().y();
     }
 
-    public l7.n_2<ProductDetails> getPurchaseStream() {
+    public io.reactivex.rxjava3.core.Observable<ProductDetails> getPurchaseStream() {
         return this.getPurchaseEvents().y();
     }
 }

@@ -2,8 +2,8 @@ package billing;
 
 import app.billing.ProductDetails;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public abstract class PlayOptionsState {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -25,7 +25,7 @@ public abstract class PlayOptionsState {
          * True only for a Success with no options. Loading and Error always give false.
          */
         public final boolean isEmptySuccess(@NotNull PlayOptionsState state) {
-            m_2.e(state, "state");
+            Intrinsics.e(state, "state");
             return state instanceof Success && ((Success) state).getOptions().isEmpty();
         }
     }
@@ -64,7 +64,7 @@ public abstract class PlayOptionsState {
         }
 
         // Kotlin default-argument constructor: bit 0 of the mask selects the default value true.
-        public /* synthetic */ Loading(boolean z, int type, g_2 defaultConstructorMarker) {
+        public /* synthetic */ Loading(boolean z, int type, DefaultConstructorMarker defaultConstructorMarker) {
             this((type & 1) != 0 ? true : z);
         }
     }
@@ -80,7 +80,7 @@ public abstract class PlayOptionsState {
         }
 
         public Error(@NotNull Throwable throwable) {
-            m_2.e(throwable, "throwable");
+            Intrinsics.e(throwable, "throwable");
             this.throwable = throwable;
         }
 
@@ -93,7 +93,7 @@ public abstract class PlayOptionsState {
             }
             Error error = (Error) other;
 
-            return m_2.a(this.throwable, error.throwable);
+            return Intrinsics.a(this.throwable, error.throwable);
         }
 
         public int hashCode() {
@@ -120,7 +120,7 @@ public abstract class PlayOptionsState {
          * The list is stored as given, with no copy. Callers in BillingManager pass a fresh list.
          */
         public Success(@NotNull List<? extends ProductDetails> options) {
-            m_2.e(options, "options");
+            Intrinsics.e(options, "options");
             this.options = (List<ProductDetails>) options;
         }
 
@@ -132,7 +132,7 @@ public abstract class PlayOptionsState {
                 return false;
             }
             Success success = (Success) other;
-            return m_2.a(this.options, success.options);
+            return Intrinsics.a(this.options, success.options);
         }
 
         public int hashCode() {

@@ -1,10 +1,10 @@
 package billing2;
 
-import I7.c_2;
+import io.reactivex.rxjava3.subjects.MaybeSubject;
 
-import M7.x_2;
+import kotlin.Unit;
 
-import N7.p_2;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 
@@ -13,7 +13,7 @@ import app.billing.offer.TokenPurchaseOption;
 
 import app.db.ViewUtils;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import billing.connection.BillingError;
 import billing.connection.BillingResponses;
@@ -21,13 +21,13 @@ import billing.connection.BillingResponses;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import h2.a_2;
-import h2.d_2;
-import h2.g_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.List;
 
-import l7.i_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Reports the outcome of one billing flow through resultObservable. Each emit method returns early
@@ -37,22 +37,22 @@ public final class BillingFlowLauncher {
     private final Activity activity;
     private final ProductDetails purchaseOption;
     private final String purchaseContext;
-    private final c_2 resultSubject;
-    private final i_2 resultObservable;
+    private final MaybeSubject resultSubject;
+    private final Maybe resultObservable;
 
     public BillingFlowLauncher(Activity activity, ProductDetails purchaseOption, String purchaseContext) {
-        m_2.e(activity, "activity");
-        m_2.e(purchaseOption, "purchaseOption");
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(purchaseOption, "purchaseOption");
         this.activity = activity;
         this.purchaseOption = purchaseOption;
         this.purchaseContext = purchaseContext;
-        c_2 subject = c_2.B();
-        m_2.d(subject, "create(...)");
+        MaybeSubject subject = MaybeSubject.B();
+        Intrinsics.d(subject, "create(...)");
         resultSubject = subject;
         // Only the value from o() is exposed, so callers cannot push results. Outcomes enter
         // through emitError, emitPurchases and emitCancellation.
-        i_2 observable = resultSubject.o();
-        m_2.d(observable, "hide(...)");
+        Maybe observable = resultSubject.o();
+        Intrinsics.d(observable, "hide(...)");
         resultObservable = observable;
     }
 
@@ -60,23 +60,23 @@ public final class BillingFlowLauncher {
         return purchaseContext;
     }
 
-    public final i_2 getResultObservable() {
+    public final Maybe getResultObservable() {
         return resultObservable;
     }
 
     @e5.d_2
-    public final void launchBillingFlow2(a_2 billingClient) {
-        m_2.e(billingClient, "billingClient");
+    public final void launchBillingFlow2(BillingClient billingClient) {
+        Intrinsics.e(billingClient, "billingClient");
         synchronized (this) {
-            d_2.b_2.a_2 detailsBuilder = d_2.b_2.a();
-            g_2 productDetails = purchaseOption.getPricing();
+            BillingFlowParams.b_2.a_2 detailsBuilder = BillingFlowParams.b_2.a();
+            ProductDetails productDetails = purchaseOption.getPricing();
             // The launch params cannot be built without pricing. A null value throws before the
             // client is called.
             if(productDetails == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
-            d_2.b_2.a_2 paramsBuilder = detailsBuilder.c(productDetails);
-            m_2.d(paramsBuilder, "setProductDetails(...)");
+            BillingFlowParams.b_2.a_2 paramsBuilder = detailsBuilder.c(productDetails);
+            Intrinsics.d(paramsBuilder, "setProductDetails(...)");
             ProductDetails option = purchaseOption;
             // Only a TokenPurchaseOption carries an offer token. Other options are launched
             // without one.
@@ -85,8 +85,8 @@ public final class BillingFlowLauncher {
                     : null;
             if (offerToken != null)
                 paramsBuilder.b(offerToken);
-            List list = p_2.d(paramsBuilder.a());
-            d_2.a_2 builder = d_2.a().c(list);
+            List list = CollectionsKt.d(paramsBuilder.a());
+            BillingFlowParams.a_2 builder = BillingFlowParams.a().c(list);
             // The account id is set only when hasText accepts it. The getter is called again, so
             // that second result is still checked for null.
             if (ViewUtils.hasText(this.purchaseOption.getAccountId())) {
@@ -96,23 +96,23 @@ public final class BillingFlowLauncher {
                 }
                 builder.b(accountId);
             }
-            d_2 params = builder.a();
-            m_2.d(params, "build(...)");
+            BillingFlowParams params = builder.a();
+            Intrinsics.d(params, "build(...)");
             // A successful launch emits nothing here. The outcome arrives later through
             // emitPurchases, emitError or emitCancellation.
             BillingResult launchResult = billingClient.c(this.activity, params);
-            m_2.d(launchResult, "launchBillingFlow(...)");
+            Intrinsics.d(launchResult, "launchBillingFlow(...)");
             if (launchResult.b() != 0) {
                 //If the response code is OK then we proceed normally, otherwise,
                 // stop the flow and emit an error.
                 emitError(new BillingError(launchResult.b(), BillingResponses.getResponseName(launchResult.b())));
             }
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
     public final void emitError(Throwable error) {
-        m_2.e(error, "error");
+        Intrinsics.e(error, "error");
         synchronized (this) {
             if (resultSubject.E())
                 return;
@@ -121,7 +121,7 @@ public final class BillingFlowLauncher {
             else if (resultSubject.D())
                 return;
             resultSubject.onError(error);
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -140,7 +140,7 @@ public final class BillingFlowLauncher {
                 return;
             }
             resultSubject.onSuccess(new PurchasesResult(purchases, this.purchaseContext));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -149,7 +149,7 @@ public final class BillingFlowLauncher {
             // This reuses emitError, so a cancellation is also dropped once an outcome was sent.
             // Taking the lock again inside it is allowed because Java monitors are reentrant.
             emitError(new BillingError(1, "User canceled the billing flow!"));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 }

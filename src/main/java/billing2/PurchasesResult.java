@@ -1,6 +1,6 @@
 package billing2;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.android.billingclient.api.Purchase;
 
@@ -15,7 +15,7 @@ public final class PurchasesResult {
     private final String purchaseContext;
 
     public PurchasesResult(List<? extends Purchase> purchases, String purchaseContext) {
-        m_2.e(purchases, "purchases");
+        Intrinsics.e(purchases, "purchases");
         // The caller's list is stored by cast only, so later changes to it show through here.
         this.purchases = (List<Purchase>) purchases;
         this.purchaseContext = purchaseContext;
@@ -36,9 +36,9 @@ public final class PurchasesResult {
         if (!(o instanceof PurchasesResult))
             return false;
         PurchasesResult other = (PurchasesResult) o;
-        if (!m_2.a(purchases, other.purchases))
+        if (!Intrinsics.a(purchases, other.purchases))
             return false;
-        if (!m_2.a(purchaseContext, other.purchaseContext))
+        if (!Intrinsics.a(purchaseContext, other.purchaseContext))
             return false;
         return true;
     }

@@ -2,7 +2,7 @@ package fragments;
 
 import app.loader.ActiveChatsLoader;
 import app.loader.BaseLoader;
-import app.loader.Loader;
+import androidx.loader.content.Loader;
 
 import app.contacts.ChatModel;
 import app.contacts.ContactItem;
@@ -51,12 +51,12 @@ import im.twogo.godroid.activities.PrivateChatActivity;
 import im.twogo.godroid.activities.PrivateRoomChatActivity;
 import im.twogo.godroid.activities.PublicRoomChatActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
 import app.db.ChatDatabase;
-import app.db.ContactAddress;
+import app.db.Jid;
 import app.db.ThreadUtils;
 
 import app.command.ServerRequests;
@@ -231,7 +231,7 @@ public final class ActiveChatsFragment extends Fragment implements BaseLoader.Lo
             }
         }
         if (itemId == ViewIds.menu_active_chats_view_profile) {
-            ContactProfileActivity.showContactProfile(requireActivity(), ContactAddress.parse(itemData.getChatId()));
+            ContactProfileActivity.showContactProfile(requireActivity(), Jid.parse(itemData.getChatId()));
         }
         if (itemId == ViewIds.menu_active_chats_rejoin_room) {
             RoomListingSet returnTo = new RoomListingSet(
@@ -290,7 +290,7 @@ public final class ActiveChatsFragment extends Fragment implements BaseLoader.Lo
                                 // The chat id is reduced to its local part, which is the username
                                 // passed to the cache. The success and failure callbacks do
                                 // nothing.
-                                final String username = ContactAddress.parse(itemData.getChatId()).getLocalPart();
+                                final String username = Jid.parse(itemData.getChatId()).getLocalPart();
                                 ThreadUtils.runOffMainThread(new Runnable() {
                                     public void run() {
                                         ChatCacheManager.getInstance().deleteChat(username, new ChatCacheManager.DeleteChatListener() {
@@ -312,7 +312,7 @@ public final class ActiveChatsFragment extends Fragment implements BaseLoader.Lo
         if (itemId == ViewIds.menu_active_chats_pin) {
             boolean newPinned = !itemData.isPinned();
             String chatId = itemData.getChatId();
-            String username = ContactAddress.parse(chatId).getLocalPart();
+            String username = Jid.parse(chatId).getLocalPart();
             // Pin order is the current time in milliseconds when pinning, and 0 when unpinning.
             long pinOrder = newPinned ? System.currentTimeMillis() : 0L;
 

@@ -2,7 +2,7 @@ package fragments;
 
 import tracking.ActivityTracker;
 
-import app.db.ContactAddress;
+import app.db.Jid;
 import app.db.TextWatcherAdapter;
 import app.db.ViewUtils;
 import app.resources.LayoutIds;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Lets the user enter a username or a mobile number, chosen once by the type argument. Entries are
@@ -64,7 +64,7 @@ public class AddFriendFragment extends GoFragment
         String username = usernameEdit.getText().toString().trim();
         if(ViewUtils.hasLength(username))
         {
-          ContactAddress friend = ContactAddress.fromUsername(username);
+          Jid friend = Jid.fromUsername(username);
           if(listener != null)
           {
             listener.friendUsernameEntered(friend);
@@ -194,7 +194,7 @@ public class AddFriendFragment extends GoFragment
 
   public interface AddFriendListener
   {
-    void friendUsernameEntered(ContactAddress friend);
+    void friendUsernameEntered(Jid friend);
 
     void friendMobileEntered(String number);
     void onShowPhoneBook();

@@ -1,6 +1,6 @@
 package fragments;
 
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.db.ThemeUtils;
 import app.resources.AttrIds;
 import app.resources.LayoutIds;
@@ -42,15 +42,15 @@ public class AddFriendOptionsFragment extends Fragment
    */
   public static abstract class OptionsAdapter extends RecyclerView.Adapter<OptionsAdapter.ViewHolder>
   {
-    private final List<Pair2<Integer, CharSequence>> items = new ArrayList<>();
+    private final List<Pair<Integer, CharSequence>> items = new ArrayList<>();
 
     public OptionsAdapter(Context context)
     {
       // The order here (address book, mobile number, username) must match the position checks in
       // onItemClicked. Reordering these lines changes which callback fires.
-      items.add(Pair2.create(ThemeUtils.resolveAttrData(context, AttrIds.addFriendAddressBookButton, false), "By address book"));
-      items.add(Pair2.create(ThemeUtils.resolveAttrData(context, AttrIds.addFriendMobileNumberButton, false), "By mobile number"));
-      items.add(Pair2.create(ThemeUtils.resolveAttrData(context, AttrIds.addFriendUsernameButton, false), "By username"));
+      items.add(Pair.create(ThemeUtils.resolveAttrData(context, AttrIds.addFriendAddressBookButton, false), "By address book"));
+      items.add(Pair.create(ThemeUtils.resolveAttrData(context, AttrIds.addFriendMobileNumberButton, false), "By mobile number"));
+      items.add(Pair.create(ThemeUtils.resolveAttrData(context, AttrIds.addFriendUsernameButton, false), "By username"));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class AddFriendOptionsFragment extends Fragment
     {
       ImageView imageView = holder.imageView;
       TextView textView = holder.textView;
-      Pair2<Integer, CharSequence> item = items.get(position);
+      Pair<Integer, CharSequence> item = items.get(position);
 
       // Each first value is the resource id resolved from a theme attribute and is used as the
       // image resource.

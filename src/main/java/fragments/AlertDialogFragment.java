@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Simple alert built entirely from its arguments bundle. Button clicks are reported to the host

@@ -2,7 +2,7 @@ package fragments;
 
 import loaders.BaseLoader;
 import loaders.ContactsLoader;
-import loaders.Loader;
+import androidx.loader.content.Loader;
 
 import app.contacts.ContactGroup;
 import app.contacts.ContactItem;
@@ -35,7 +35,7 @@ import androidx.annotation.Nullable;
 
 import app.command.ServerRequests;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 
@@ -169,12 +169,12 @@ public class ContactsFragment extends GoFragment implements BaseLoader.LoaderCal
             }
 
             if(id == ViewIds.menu_contacts_remove) {
-                ChatUiUtils.showRemoveContactDialog(requireActivity(), contact.getJid());
+                ViewUtils.showRemoveContactDialog(requireActivity(), contact.getJid());
                 return true;
             }
 
             if(id == ViewIds.menu_contacts_move) {
-                ChatUiUtils.showMoveContactDialog(requireActivity(), contact.getJid(), 117);
+                ViewUtils.showMoveContactDialog(requireActivity(), contact.getJid(), 117);
                 return true;
             }
 

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Asks the user to turn on location services and opens the system settings for it.
@@ -45,7 +45,7 @@ public class EnableLocationDialogFragment extends DialogFragment {
 
             // General settings are the alternative when the location source screen cannot be
             // started.
-            ChatUiUtils.startActivitySafely(activity, chat, true, () -> activity.startActivity(new Intent(Settings.ACTION_SETTINGS)));
+            ViewUtils.startActivitySafely(activity, chat, true, () -> activity.startActivity(new Intent(Settings.ACTION_SETTINGS)));
         });
 
         builder.setNegativeButton("NOT NOW", (dialog, which) -> {

@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import material.MaterialIds
+import com.google.android.material.R.id
 
 class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
 
@@ -83,7 +83,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        (dialog?.findViewById<View>(MaterialIds.design_bottom_sheet))?.let { sheet ->
+        (dialog?.findViewById<View>(id.design_bottom_sheet))?.let { sheet ->
             val behavior = BottomSheetBehavior.from(sheet)
             // The value passed is 60% of screen height, e.g. 2400 px gives 1440.
             val screenHeight = resources.displayMetrics.heightPixels

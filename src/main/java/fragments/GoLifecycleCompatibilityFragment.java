@@ -1,11 +1,11 @@
 package fragments;
 
-import I7.d_2;
-import I7.e_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 
-import M7.x_2;
+import kotlin.Unit;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
@@ -16,17 +16,17 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import h5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import l7.k_2;
-import l7.n_2;
+import io.reactivex.rxjava3.core.MaybeObserver;
+import io.reactivex.rxjava3.core.Observable;
 
 import lifecycle.LifecycleState;
 
-import m7.a_2;
-import m7.c_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import o7.i_2;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * Fragment that ties the disposal of subscriptions to its lifecycle and exposes its lifecycle
@@ -38,9 +38,9 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Lives as long as the fragment; only the stop and pause containers below are ever swapped for
      * new ones, in onStart and onResume.
      */
-    private final a_2 disposablesOnDestroy = new a_2();
-    private a_2 disposablesOnStop = new a_2();
-    private a_2 disposablesOnPause = new a_2();
+    private final CompositeDisposable disposablesOnDestroy = new CompositeDisposable();
+    private CompositeDisposable disposablesOnStop = new CompositeDisposable();
+    private CompositeDisposable disposablesOnPause = new CompositeDisposable();
 
     /**
      * Volatile so that a disposeOn* call made on another thread sees what the latest lifecycle
@@ -56,11 +56,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Fed only by observer and the constructor; everything it receives also goes on to
      * replaySubject.
      */
-    private final d_2 subject =
-            d_2.Y();
+    private final PublishSubject subject =
+            PublishSubject.Y();
 
     // keeps the latest lifecycle state for late subscribers
-    private final e_2 replaySubject = e_2.Y(1);
+    private final ReplaySubject replaySubject = ReplaySubject.Y(1);
 
     private static boolean withCreated$lambda$0(LifecycleState lifecycleState) {
         return lifecycleState.isCreated();
@@ -70,9 +70,9 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Used as the disposableBlock for withCreated, withResumed and withStarted, so each wait is
      * registered with disposeOnDestroy.
      */
-    private static x_2 withCreated$lambda$1(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, c_2 disposable) {
+    private static Unit withCreated$lambda$1(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
-        return x_2.a;
+        return Unit.a;
     }
 
     private static boolean withDestroyed$lambda$6(LifecycleState lifecycleState) {
@@ -83,18 +83,18 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         return lifecycleState.isResumed();
     }
 
-    private static x_2 withResumed$lambda$5(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, c_2 disposable) {
+    private static Unit withResumed$lambda$5(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
-        return x_2.a;
+        return Unit.a;
     }
 
     private static boolean withStarted$lambda$2(LifecycleState lifecycleState) {
         return lifecycleState.isStarted();
     }
 
-    private static x_2 withStarted$lambda$3(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, c_2 disposable) {
+    private static Unit withStarted$lambda$3(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
-        return x_2.a;
+        return Unit.a;
     }
 
     public GoLifecycleCompatibilityFragment() {
@@ -144,7 +144,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      *
      * @param disposable the disposable to be disposed
      */
-    public final void disposeOnDestroy(c_2 disposable) {
+    public final void disposeOnDestroy(Disposable disposable) {
         // destroyed is set only in onDestroyView, so the lifecycle state is checked as well. Once
         // either shows destruction, the disposable gets e() at once instead of going into a
         // container whose turn has passed.
@@ -160,7 +160,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      *
      * @param disposable the disposable to be disposed
      */
-    public final void disposeOnPause(c_2 disposable) {
+    public final void disposeOnPause(Disposable disposable) {
         // Only the flags are checked here, not the lifecycle. Before onViewCreated all flags are
         // false, so the disposable is added. After onPause and until onResume it gets e() at once.
         if (destroyed) {
@@ -177,7 +177,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      *
      * @param disposable the disposable to be disposed
      */
-    public final void disposeOnStop(c_2 disposable) {
+    public final void disposeOnStop(Disposable disposable) {
         // Between onStop and the next onStart, stopped is true, so late arrivals get e() at once
         // instead of waiting for a stop that already happened.
         if (destroyed || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
@@ -192,20 +192,20 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     /**
      * Get a stream of this fragment's {@link LifecycleState}
      */
-    public final n_2 lifecycleState() {
-        n_2 hide = subject.y();
+    public final Observable lifecycleState() {
+        Observable hide = subject.y();
         return hide;
     }
 
 
     /**
      * The runnable runs only from onSuccess. If onComplete is reached instead, nothing runs.
-     * Errors are not rethrown; they go to g_2.a().d.
+     * Errors are not rethrown; they go to FirebaseCrashlytics.a().d.
      */
-    private void withLifecycleState(final l_2 predicate,
-                                    final l_2 disposableBlock,
+    private void withLifecycleState(final Function1 predicate,
+                                    final Function1 disposableBlock,
                                     final Runnable runnable) {
-        lifecycleStateReplay().r(new i_2() {
+        lifecycleStateReplay().r(new Predicate() {
             @Override
             public boolean test(Object obj) {
                 return test((LifecycleState) obj);
@@ -215,7 +215,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
             public final boolean test(LifecycleState state) {
                 return (Boolean) predicate.d(state);
             }
-        }).t().r(k7.c_2.d()).x(new k_2() {
+        }).t().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).x(new MaybeObserver() {
             @Override
             public void onSuccess(Object value) {
                 onSuccess((LifecycleState) value);
@@ -227,11 +227,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                g_2.a().d(e);
+                FirebaseCrashlytics.a().d(e);
             }
 
             @Override
-            public void onSubscribe(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 // withDestroyed passes null, so its wait is never added to disposablesOnDestroy.
                 if (disposableBlock != null) {
                     disposableBlock.d(disposable);
@@ -247,8 +247,8 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     /**
      * Get a stream of this fragment's {@link LifecycleState} that replays the latest state
      */
-    public final n_2 lifecycleStateReplay() {
-        n_2 hide = replaySubject.y();
+    public final Observable lifecycleStateReplay() {
+        Observable hide = replaySubject.y();
         return hide;
     }
 
@@ -301,7 +301,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         destroyed = false;
         // The old container is kept unless c() is true.
         if (disposablesOnPause.c()) {
-            disposablesOnPause = new a_2();
+            disposablesOnPause = new CompositeDisposable();
         }
         super.onResume();
     }
@@ -314,7 +314,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         destroyed = false;
         // Same rule as onResume, for the stop container.
         if (disposablesOnStop.c()) {
-            disposablesOnStop = new a_2();
+            disposablesOnStop = new CompositeDisposable();
         }
         super.onStart();
     }
@@ -351,16 +351,16 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * @param runnable the work to run
      */
     public final void withCreated(Runnable runnable) {
-        withLifecycleState(new l_2() {
+        withLifecycleState(new Function1() {
             public final Object d(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withCreated$lambda$0((LifecycleState) state);
                 return Boolean.valueOf(matches);
             }
-        }, new l_2() {
+        }, new Function1() {
             public final Object d(Object disposable) {
-                x_2 result;
-                result = GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (c_2) disposable);
+                Unit result;
+                result = GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
                 return result;
             }
         }, runnable);
@@ -373,7 +373,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * @param runnable the work to run
      */
     public final void withDestroyed(Runnable runnable) {
-        withLifecycleState(new l_2() {
+        withLifecycleState(new Function1() {
             public final Object d(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withDestroyed$lambda$6((LifecycleState) state);
@@ -389,16 +389,16 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * @param runnable the work to run
      */
     public final void withResumed(Runnable runnable) {
-        withLifecycleState(new l_2() {
+        withLifecycleState(new Function1() {
             public final Object d(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withResumed$lambda$4((LifecycleState) state);
                 return Boolean.valueOf(matches);
             }
-        }, new l_2() {
+        }, new Function1() {
             public final Object d(Object disposable) {
-                x_2 result;
-                result = GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (c_2) disposable);
+                Unit result;
+                result = GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
                 return result;
             }
         }, runnable);
@@ -411,16 +411,16 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * @param runnable the work to run
      */
     public final void withStarted(Runnable runnable) {
-        withLifecycleState(new l_2() {
+        withLifecycleState(new Function1() {
             public final Object d(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withStarted$lambda$2((LifecycleState) state);
                 return Boolean.valueOf(matches);
             }
-        }, new l_2() {
+        }, new Function1() {
             public final Object d(Object disposable) {
-                x_2 result;
-                result = GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (c_2) disposable);
+                Unit result;
+                result = GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
                 return result;
             }
         }, runnable);

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import utils.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * Progress dialog shown during loading. The host Context must implement LoadingDialogListener to

@@ -23,14 +23,14 @@ import app.chat.room.RoomPath;
 
 import mentions.MentionsSource;
 
-import H7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k7.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.roster.MemberData;
 import app.roster.MemberListState;
@@ -174,8 +174,8 @@ public class MentionListFragment extends GoFragment {
 		// requireNonNull throws if neither the saved state nor the arguments held a room path.
 		this.disposeOnDestroy(RoomManager.getInstance()
 				.loadRoomInfo(Objects.requireNonNull(this.roomPath))
-				.Q(a_2.a())
-				.C(c_2.d())
+				.Q(Schedulers.a())
+				.C(AndroidSchedulers.d())
 				.m(roomInfoResult -> {
 					final MemberListState memberListState = ((MemberListState) roomInfoResult);
 

@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import app.news.NewsItem;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 import text.ColorParser;
@@ -24,7 +24,7 @@ import text.ColorParser;
  * This shows one news item: the title as the header, the subtitle as the timestamp, and the
  * description as the body.
  */
-public class NewsViewerFragment extends q_2
+public class NewsViewerFragment extends Fragment
 {
 	private static final String EXTRA_TITLE = "extra_title";
 	private static final String EXTRA_MESSAGE = "extra_message";
@@ -116,7 +116,7 @@ public class NewsViewerFragment extends q_2
 		timeView.setText(timeString);
 
 		// The body is parsed with ColorParser before it is formatted for display.
-		CharSequence formatted = ChatUiUtils.formatText(ColorParser.parse(messageBody));
+		CharSequence formatted = ViewUtils.formatText(ColorParser.parse(messageBody));
 
 		textView.setText(formatted);
 	}

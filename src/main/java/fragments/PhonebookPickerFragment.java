@@ -2,7 +2,7 @@ package fragments;
 
 import app.contacts.PhonebookContact;
 
-import R0.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -20,15 +20,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import p1.a_2;
+import androidx.loader.app.LoaderManager;
 
-import q1.b_2;
-import q1.c_2;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import views.ExceptionCatchingListView;
 
@@ -36,7 +36,7 @@ import views.ExceptionCatchingListView;
  * This is a multi-select picker over the device's phone contacts. Results go to the host, which
  * must implement PhonebookPickerListener.
  */
-public class PhonebookPickerFragment extends q_2 implements a_2.a_3<Cursor> {
+public class PhonebookPickerFragment extends Fragment implements LoaderManager.a_3<Cursor> {
   /**
    * Interface for host Activities that want to receive phonebook
    * selection results.
@@ -65,7 +65,7 @@ public class PhonebookPickerFragment extends q_2 implements a_2.a_3<Cursor> {
   private static final int PHONEBOOK_LOADER = 0;
 
   /** Takes search results and presents them in a listview. */
-  private d_2 itemsAdapter;
+  private SimpleCursorAdapter itemsAdapter;
 
   private ExceptionCatchingListView listView;
 
@@ -162,7 +162,7 @@ public class PhonebookPickerFragment extends q_2 implements a_2.a_3<Cursor> {
     final View view = inflater.inflate(LayoutIds.phonebook_picker_view, container, false);
 
     // The adapter starts with no cursor. onLoadFinished supplies one.
-    this.itemsAdapter = new d_2(this.getActivity(), LayoutIds.phonebook_entry_view, null, this.fromColumns, this.toFields, Integer.MIN_VALUE);
+    this.itemsAdapter = new SimpleCursorAdapter(this.getActivity(), LayoutIds.phonebook_entry_view, null, this.fromColumns, this.toFields, Integer.MIN_VALUE);
     this.listView = view.findViewById(ViewIds.phonebook_list);
     this.listView.setLogTag(PhonebookPickerFragment.FRAGMENT_TAG);
     this.listView.setAdapter(this.itemsAdapter);
@@ -210,18 +210,18 @@ public class PhonebookPickerFragment extends q_2 implements a_2.a_3<Cursor> {
   }
 
   @Override
-  public c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
     // Only PHONEBOOK_LOADER is handled. Any other id returns null.
     switch (id) {
     case PHONEBOOK_LOADER:
       // This queries every phone row with no selection, sorted by display name.
-      return new b_2(this.getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, this.projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+      return new CursorLoader(this.getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, this.projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
     }
     return null;
   }
 
   @Override
-  public void onLoaderReset(c_2<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     // After a reset the adapter holds no cursor, so it is empty and the placeholder is shown.
     this.itemsAdapter.a(null);
     this.refreshBackground();
@@ -243,7 +243,7 @@ public class PhonebookPickerFragment extends q_2 implements a_2.a_3<Cursor> {
   }
 
   @Override
-  public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     this.itemsAdapter.a(data);
     this.refreshBackground();
   }

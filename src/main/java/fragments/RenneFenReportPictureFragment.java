@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 import views.ImageLoaderView;
@@ -145,7 +145,7 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 					if (imagePath != null) {
 						// A row with a non-empty profileImageId is the current picture. Every
 						// other row carries an album state with the URLs to report.
-						if (ChatUiUtils.hasLength(imagePath.profileImageId)) {
+						if (ViewUtils.hasLength(imagePath.profileImageId)) {
 							listener.profilePictureSelected(getSelectedReason(RenneFenReportPictureFragment.this),
 									imagePath.profileImageId
 							);
@@ -374,7 +374,7 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 
 			// Order matters here. A pending encode, decode or store wins over failed, and failed
 			// wins over visible.
-			if (ChatUiUtils.hasLength(imagePath.profileImageId)) {
+			if (ViewUtils.hasLength(imagePath.profileImageId)) {
 				// This is our original id.
 				ImageCacheManager.getInstance().setMultiSizeImage(imagePath.profileImageId, imageView, 0);
 			}

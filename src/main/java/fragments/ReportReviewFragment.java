@@ -24,7 +24,7 @@ import androidx.annotation.Nullable;
 
 import im.twogo.godroid.activities.ReportableRoomMessage;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 
 import im.twogo.godroid.activities.ReportableRoomMessage;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Screen for picking a reason to report one or more room messages. The result is handed to the

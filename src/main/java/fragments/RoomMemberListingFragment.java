@@ -32,18 +32,18 @@ import app.roster.MemberListState;
 
 import im.twogo.godroid.activities.PrivateRoomMemberInviteActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThreadUtils;
 
 import threading.SchedulerProvider;
 import scheduling.IoScheduler;
-import streams.Observable2;
+import io.reactivex.rxjava3.core.Observable;
 
 import views.ImageLoaderView;
 
@@ -141,11 +141,11 @@ public final class RoomMemberListingFragment extends GoFragment {
 
         // The image and the name are set only when present; otherwise the views keep their current
         // content.
-        if (ChatUiUtils.hasText(renneFenImageId)) {
+        if (ViewUtils.hasText(renneFenImageId)) {
             ImageCacheManager.getInstance().setMultiSizeImage(renneFenImageId, headerBackgroundProfilePicView, 4);
         }
 
-        if (ChatUiUtils.hasLength(roomName)) {
+        if (ViewUtils.hasLength(roomName)) {
             headerNameView.setText(roomName);
         }
 
@@ -222,7 +222,7 @@ public final class RoomMemberListingFragment extends GoFragment {
         // setPrivateRoomChatMemberInviteButtonEnabled turns it on.
         privateRoomInviteMemberButton.setEnabled(false);
 
-        final Observable2 memberListStates = RoomManager.getInstance().loadRoomCount(callback.getRoomPath());
+        final Observable memberListStates = RoomManager.getInstance().loadRoomCount(callback.getRoomPath());
         // Throws NullPointerException here if loadRoomCount returns null.
         Objects.requireNonNull(memberListStates);
         // Work is subscribed on the IO scheduler and results are delivered on the primary
@@ -374,7 +374,7 @@ public final class RoomMemberListingFragment extends GoFragment {
                         }
                         // The offset is the saved top of the first child plus 40dp; a child
                         // scrolled 12px above the top gives -12 plus 40dp.
-                        getLayoutManager(RoomMemberListingFragment.this).scrollToPositionWithOffset(getFirstVisiblePosition(RoomMemberListingFragment.this), getFirstVisibleNickTopOffsetPx(RoomMemberListingFragment.this) + ChatUiUtils.dipToPixelsLegacy(40F));
+                        getLayoutManager(RoomMemberListingFragment.this).scrollToPositionWithOffset(getFirstVisiblePosition(RoomMemberListingFragment.this), getFirstVisibleNickTopOffsetPx(RoomMemberListingFragment.this) + ViewUtils.dipToPixelsLegacy(40F));
                     }
                 });
             }

@@ -1,13 +1,13 @@
 package friendrequest;
 
-import core.Single;
+import io.reactivex.rxjava3.core.Single;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import paging.PagingSource;
-import paging.PagingState;
+import androidx.paging.PagingSource;
+import androidx.paging.PagingState;
 
-import pagingrx.RxPagingSource;
+import androidx.paging.rxjava3.RxPagingSource;
 
 import schedulers.Schedulers;
 

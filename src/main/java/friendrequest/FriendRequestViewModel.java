@@ -26,17 +26,17 @@ import rxutil.SingleFactory;
 
 import androidx.lifecycle.ViewModel;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.Observable;
-import core.Single;
-import core.SingleEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import paging.Pager;
-import paging.PagingConfig;
-import paging.PagingSource;
+import androidx.paging.Pager;
+import androidx.paging.PagingConfig;
+import androidx.paging.PagingSource;
 
-import pagingrx.PagingRx;
+import androidx.paging.rxjava3.PagingRx;
 
 import text.Strings;
 

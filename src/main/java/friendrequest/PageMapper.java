@@ -4,13 +4,13 @@ import app.invitations.FriendProfile;
 
 import friends.invitations.pager.InvitationPage;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
-import paging.PagingSource;
+import androidx.paging.PagingSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,9 +1,9 @@
 package integrity;
 
-import M7.x_2;
+import kotlin.Unit;
 
-import N7.q_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.auth.ConnectionManager;
 import app.command.ServerRequests;
@@ -32,15 +32,15 @@ public final class IntegrityReporter {
 
     public static final IntegrityReporter INSTANCE = new IntegrityReporter();
 
-    public static x_2 sendReport(String action, String token, String nonce) {
-        m_2.e(token, "token");
-        m_2.e(nonce, "nonce");
+    public static Unit sendReport(String action, String token, String nonce) {
+        Intrinsics.e(token, "token");
+        Intrinsics.e(nonce, "nonce");
         IntegrityReporter.INSTANCE.report(token, nonce, action);
-        return x_2.a;
+        return Unit.a;
     }
 
     public static void check(String action) {
-        m_2.e(action, "action");
+        Intrinsics.e(action, "action");
 
         try {
             ConnectionManager cm = ConnectionManager.getInstance();
@@ -49,7 +49,7 @@ public final class IntegrityReporter {
             }
 
             // Outside of login, check at most once per day
-            if (!m_2.a("login", action) && !INSTANCE.isCheckDue()) {
+            if (!Intrinsics.a("login", action) && !INSTANCE.isCheckDue()) {
                 return;
             }
 
@@ -92,7 +92,7 @@ public final class IntegrityReporter {
 
         // Thirteen values are joined by "|" in this fixed order, so each field sits at a set
         // position.
-        return y_2.N(q_2.k(
+        return CollectionsKt.N(CollectionsKt.k(
                 manufacturer, model, device, product, sdk, release,
                 board, hardware, fingerprint,
                 androidId, sensorCount, screenInfo, simInfo), "|", null, null, 0, null, null, 62, null);

@@ -3,9 +3,9 @@ package j5;
 import android.os.Bundle;
 
 public class e_2 implements a_2 {
-    public final c5.a_2 a;
+    public final com.google.firebase.analytics.connector.AnalyticsConnector a;
 
-    public e_2(c5.a_2 connector) {
+    public e_2(com.google.firebase.analytics.connector.AnalyticsConnector connector) {
         this.a = connector;
     }
 

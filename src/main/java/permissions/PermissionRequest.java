@@ -1,11 +1,11 @@
 package permissions;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 import java.util.LinkedHashSet;
@@ -22,7 +22,7 @@ public final class PermissionRequest implements Parcelable {
             // Fields are read in exactly the order writeToParcel writes them: code, callback,
             // count, then each permission.
             var requestCode = parcel.readInt();
-            var callback = (l_2) parcel.readSerializable();
+            var callback = (Function1) parcel.readSerializable();
             var permissionCount = parcel.readInt();
             // Insertion order is kept. Duplicate strings in the parcel collapse into one entry.
             var permissions = new LinkedHashSet<String>(permissionCount);
@@ -40,7 +40,7 @@ public final class PermissionRequest implements Parcelable {
     };
 
     public final int requestCode;
-    public final l_2 callback;
+    public final Function1 callback;
     public final Set<String> permissions;
 
     /**
@@ -48,9 +48,9 @@ public final class PermissionRequest implements Parcelable {
      * @param callback    Callback receiving a PermissionResults object
      * @param permissions Set of strings describing which permissions were requested
      */
-    public PermissionRequest(int requestCode, l_2 callback, Set<String> permissions) {
-        m_2.e(callback, "callback");
-        m_2.e(permissions, "permissions");
+    public PermissionRequest(int requestCode, Function1 callback, Set<String> permissions) {
+        Intrinsics.e(callback, "callback");
+        Intrinsics.e(permissions, "permissions");
         this.requestCode = requestCode;
         this.callback = callback;
         this.permissions = permissions;
@@ -62,7 +62,7 @@ public final class PermissionRequest implements Parcelable {
         }
     }
 
-    public final l_2 getCallback() {
+    public final Function1 getCallback() {
         return callback;
     }
 
@@ -75,7 +75,7 @@ public final class PermissionRequest implements Parcelable {
      * contains {A}, but the sizes 2 and 1 differ.
      */
     public final boolean hasSamePermissions(PermissionRequest other) {
-        m_2.e(other, "other");
+        Intrinsics.e(other, "other");
         return permissions.containsAll(other.permissions) && permissions.size() == other.permissions.size();
     }
 
@@ -96,10 +96,10 @@ public final class PermissionRequest implements Parcelable {
         if (requestCode != otherRequest.requestCode) {
             return false;
         }
-        if (!m_2.a(callback, otherRequest.callback)) {
+        if (!Intrinsics.a(callback, otherRequest.callback)) {
             return false;
         }
-        return m_2.a(permissions, otherRequest.permissions);
+        return Intrinsics.a(permissions, otherRequest.permissions);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class PermissionRequest implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        m_2.e(parcel, "dest");
+        Intrinsics.e(parcel, "dest");
         parcel.writeInt(requestCode);
         // The cast throws ClassCastException when the callback is not Serializable.
         parcel.writeSerializable((Serializable) callback);

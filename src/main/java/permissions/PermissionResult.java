@@ -1,6 +1,6 @@
 package permissions;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Information describing the result of a permission request for a single permission.
@@ -39,8 +39,8 @@ public final class PermissionResult {
             DenialState permanentlyDenied,
             boolean irrelevantToTargetApi
     ) {
-        m_2.e(permission, "permission");
-        m_2.e(permanentlyDenied, "permanentlyDenied");
+        Intrinsics.e(permission, "permission");
+        Intrinsics.e(permanentlyDenied, "permanentlyDenied");
         this.permission = permission;
         this.granted = granted;
         this.canceled = canceled;
@@ -118,7 +118,7 @@ public final class PermissionResult {
             return false;
         }
         var otherResult = (PermissionResult) other;
-        if (!m_2.a(permission, otherResult.permission)) {
+        if (!Intrinsics.a(permission, otherResult.permission)) {
             return false;
         }
         if (granted != otherResult.granted) {

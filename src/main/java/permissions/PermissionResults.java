@@ -1,8 +1,8 @@
 package permissions;
 
-import N7.M_2;
+import kotlin.collections.SetsKt;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
@@ -22,7 +22,7 @@ public final class PermissionResults {
             Set<PermissionResult> results,
             boolean userWasPrompted
     ) {
-        m_2.e(results, "results");
+        Intrinsics.e(results, "results");
         this.requestCode = requestCode;
         this.results = results;
         this.userWasPrompted = userWasPrompted;
@@ -44,7 +44,7 @@ public final class PermissionResults {
             PermissionResult result,
             boolean userWasPrompted
     ) {
-        this(requestCode, M_2.c(result), userWasPrompted);
+        this(requestCode, SetsKt.c(result), userWasPrompted);
     }
 
     /**
@@ -124,10 +124,10 @@ public final class PermissionResults {
             return false;
         }
         var otherResults = (PermissionResults) other;
-        if (!m_2.a(requestCode, otherResults.requestCode)) {
+        if (!Intrinsics.a(requestCode, otherResults.requestCode)) {
             return false;
         }
-        if (!m_2.a(results, otherResults.results)) {
+        if (!Intrinsics.a(results, otherResults.results)) {
             return false;
         }
         return userWasPrompted == otherResults.userWasPrompted;

@@ -1,23 +1,23 @@
 package permissions;
 
-import A0.b_2;
+import androidx.core.app.ActivityCompat;
 
-import M7.x_2;
+import kotlin.Unit;
 
-import N7.N_2;
-import N7.n_2;
-import N7.y_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import androidx.lifecycle.ViewModel;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import h5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import im.twogo.godroid.activities.GoLifecycleCompatibilityActivity;
 import im.twogo.godroid.activities.permissions.Permissions;
@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Tracks in-flight requests by request code, plus permissions seen as permanently denied, so later
@@ -60,12 +60,12 @@ public final class PermissionsViewModel extends ViewModel {
              String[] permissions,
              int[] grantResults
     ) {
-        m_2.e(activity, "activity");
-        m_2.e(permissions, "permissions");
-        m_2.e(grantResults, "grantResults");
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(permissions, "permissions");
+        Intrinsics.e(grantResults, "grantResults");
 
         // Reverses the lockToReverseLandscape applied just before the request was sent.
-        ChatUiUtils.unlockOrientation(activity);
+        ViewUtils.unlockOrientation(activity);
 
         activity.withResumed(() -> processResult(activity, requestCode, permissions, grantResults));
     }
@@ -81,11 +81,11 @@ public final class PermissionsViewModel extends ViewModel {
         var pendingRequest = pendingRequests.remove(requestCode);
 
         if (pendingRequest == null) {
-            g_2.a().c("Permissions: " +
+            FirebaseCrashlytics.a().c("Permissions: " +
                     '[' +
-                    n_2.D(permissions, null, null, null, 0, null, null, 63, null) +
+                    ArraysKt.D(permissions, null, null, null, 0, null, null, 63, null) +
                     ']');
-            g_2.a().d(
+            FirebaseCrashlytics.a().d(
                 new PermissionException("Could not match requestCode to a pending permission request!")
             );
 
@@ -98,7 +98,7 @@ public final class PermissionsViewModel extends ViewModel {
         // granted and canceled.
         if (permissions.length == 0 || grantResults.length == 0) {
             for (var permission : pendingRequest.getPermissions()) {
-                var rationale = b_2.A(activity, permission);
+                var rationale = ActivityCompat.A(activity, permission);
                 results.add(new PermissionResult(permission, false, true, rationale));
             }
 
@@ -107,7 +107,7 @@ public final class PermissionsViewModel extends ViewModel {
         }
 
         if (permissions.length != grantResults.length) {
-            g_2.a().d(
+            FirebaseCrashlytics.a().d(
                 new PermissionException("Permissions and grantResults are different sized sized arrays!")
             );
 
@@ -116,8 +116,8 @@ public final class PermissionsViewModel extends ViewModel {
 
         // The returned permissions must cover every requested one. Any extra returned permissions
         // still become results in the loop below.
-        if (!n_2.J(permissions).containsAll(pendingRequest.getPermissions())) {
-            g_2.a().d(
+        if (!ArraysKt.J(permissions).containsAll(pendingRequest.getPermissions())) {
+            FirebaseCrashlytics.a().d(
                 new PermissionException("Could not match requested permissions to result permissions!")
             );
 
@@ -134,8 +134,8 @@ public final class PermissionsViewModel extends ViewModel {
                 deniedPermissions.remove(permission);
                 result = new PermissionResult(permission, true, false, false);
             } else {
-                var rationale = b_2.A(activity, permission);
-                // A denial where b_2.A returns false is treated as permanent and remembered in
+                var rationale = ActivityCompat.A(activity, permission);
+                // A denial where ActivityCompat.A returns false is treated as permanent and remembered in
                 // deniedPermissions.
                 var permDenied = !rationale ? DenialState.PERMANENTLY_DENIED : DenialState.NOT_PERMANENTLY_DENIED;
                 if (permDenied == DenialState.PERMANENTLY_DENIED) {
@@ -173,8 +173,8 @@ public final class PermissionsViewModel extends ViewModel {
             PermissionListener listener,
             String... permissions
     ) {
-        m_2.e(activity, "activity");
-        m_2.e(permissions, "permissions");
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(permissions, "permissions");
 
         // An empty vararg is rejected before a request code is consumed.
         if (permissions.length == 0) {
@@ -184,19 +184,19 @@ public final class PermissionsViewModel extends ViewModel {
         var requestCode = requestCounter.getAndIncrement();
         var permissionRequest = new PermissionRequest(
                 requestCode,
-                new l_2() {
+                new Function1() {
                     @Override
                     public Object d(Object result) {
                         PermissionListener listener1 = listener;
-                        m_2.e(result, "results");
+                        Intrinsics.e(result, "results");
                         // The listener may be null. The results are then dropped.
                         if (listener1 != null) {
                             listener1.onPermissionsResult((PermissionResults) result);
                         }
-                        return x_2.a;
+                        return Unit.a;
                     }
                 },
-                n_2.L(permissions)
+                ArraysKt.L(permissions)
         );
 
         // A pending request with the same permission set wins. This call's listener then gets no
@@ -212,7 +212,7 @@ public final class PermissionsViewModel extends ViewModel {
 
         // If nothing is denied, the listener is called synchronously and nothing is added to
         // pendingRequests.
-        var grantedResults = Permissions.checkGrantedResults(activity, n_2.J(permissions));
+        var grantedResults = Permissions.checkGrantedResults(activity, ArraysKt.J(permissions));
         if (grantedResults.noneDenied()) {
             // None of the requested permissions is denied
             if (listener != null) {
@@ -224,7 +224,7 @@ public final class PermissionsViewModel extends ViewModel {
 
         // Remembered permanent denials are removed only to decide whether to prompt. The dialog
         // below still asks for the full set.
-        var nonDeniedPermissions = N_2.e(Arrays.copyOf(permissions, permissions.length));
+        var nonDeniedPermissions = SetsKt.e(Arrays.copyOf(permissions, permissions.length));
         nonDeniedPermissions.removeAll(deniedPermissions);
 
         // Example: asking for {A, B} when both are in deniedPermissions skips the dialog and
@@ -239,7 +239,7 @@ public final class PermissionsViewModel extends ViewModel {
                         var permission = permissions[i];
                         deniedResults.add(new PermissionResult(permission, false, false, false, DenialState.PERMANENTLY_DENIED));
                     }
-                var deniedResultSet = y_2.h0(deniedResults);
+                var deniedResultSet = CollectionsKt.h0(deniedResults);
                 listener.onPermissionsResult(new PermissionResults(resultRequestCode, deniedResultSet, false));
             }
             return;
@@ -247,9 +247,9 @@ public final class PermissionsViewModel extends ViewModel {
 
         // The request must be registered before the dialog so processResult can match its code.
         pendingRequests.put(requestCode, permissionRequest);
-        ChatUiUtils.lockToReverseLandscape(activity);
+        ViewUtils.lockToReverseLandscape(activity);
 
-        b_2.x(
+        ActivityCompat.x(
                 activity,
                 permissionRequest.getPermissions().toArray(new String[0]),
                 requestCode
@@ -259,7 +259,7 @@ public final class PermissionsViewModel extends ViewModel {
     @Override
     public void onCleared() {
         // Results that arrive after this point find no pending entry and are only reported through
-        // g_2.
+        // FirebaseCrashlytics.
         pendingRequests.clear();
         deniedPermissions.clear();
         super.onCleared();

@@ -1,6 +1,6 @@
 package sync;
 
-import R7.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Mutual exclusion lock that is held by an owner.
@@ -17,7 +17,7 @@ public interface Mutex {
     /**
      * Locks this mutex for {@code owner}. The result is delivered through {@code continuation}.
      */
-    Object lock(Object owner, e_2 continuation);
+    Object lock(Object owner, Continuation continuation);
 
     /**
      * Unlocks this mutex for {@code owner}.

@@ -1,10 +1,10 @@
 package sync;
 
-import q8.E_2;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class MutexKt {
-    public static final E_2 noOwner = new E_2("NO_OWNER");
-    public static final E_2 alreadyLockedByOwner = new E_2("ALREADY_LOCKED_BY_OWNER");
+    public static final Symbol noOwner = new Symbol("NO_OWNER");
+    public static final Symbol alreadyLockedByOwner = new Symbol("ALREADY_LOCKED_BY_OWNER");
     public static final Mutex createMutex( boolean locked) {
         return new MutexImpl(locked);
     }
@@ -19,7 +19,7 @@ public abstract class MutexKt {
        return createMutex(locked);
    }
 
-    public static final E_2 getNoOwner() {
+    public static final Symbol getNoOwner() {
         return noOwner;
     }
 

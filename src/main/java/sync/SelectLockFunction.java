@@ -1,10 +1,10 @@
 package sync;
 
-import app.function.q_2;
+import kotlin.jvm.functions.Function3;
 
-import i.E_2;
+import kotlin.jvm.internal.TypeIntrinsics;
 
- public final class SelectLockFunction implements q_2 {
+ public final class SelectLockFunction implements Function3 {
 
      public final MutexImpl mutex;
 
@@ -15,7 +15,7 @@ import i.E_2;
      @Override
      public final Object b(Object receiver, Object value, Object extra) {
          MutexImpl mutex = this.mutex;
-         E_2.a(receiver);
+         TypeIntrinsics.a(receiver);
          // selectLock always gets a null owner here, whatever receiver holds.
          return MutexImpl.selectLock(mutex, null, value, extra);
      }

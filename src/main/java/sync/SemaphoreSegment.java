@@ -2,11 +2,11 @@ package sync;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import q8.B_2;
+import kotlinx.coroutines.internal.Segment;
 
-import R7.i_2;
+import kotlin.coroutines.CoroutineContext;
 
-public final class SemaphoreSegment extends B_2 {
+public final class SemaphoreSegment extends Segment {
     public final AtomicReferenceArray<Object> slots;
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
@@ -28,7 +28,7 @@ public final class SemaphoreSegment extends B_2 {
      * cause and coroutineContext are not used; only index picks the slot to overwrite.
      */
     @Override
-    public void s(int index, Throwable cause, i_2 coroutineContext) {
+    public void s(int index, Throwable cause, CoroutineContext coroutineContext) {
         this.getSlots().set(index, SemaphoreKt.takenMarker());
         this.t();
     }

@@ -1,6 +1,6 @@
 package views;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.MessageSlot;
 import app.db.ThemeUtils;
 import app.resources.AttrIds;
@@ -26,7 +26,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import im.twogo.godroid.rewards.summary.airtime.RewardsSummaryActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public class AirtimeBalanceFieldRow extends FieldRow {
 	private TextView balanceView;
@@ -55,7 +55,7 @@ public class AirtimeBalanceFieldRow extends FieldRow {
 		balanceView = (TextView) findViewById(ViewIds.airtime_balance);
 		TableRow.LayoutParams params = new TableRow.LayoutParams(
 				TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 0.8f);
-			params.setMargins(0, 0, (int) ChatUiUtils.dipToPixels(balanceView.getResources(), 14.7f), 0);
+			params.setMargins(0, 0, (int) ViewUtils.dipToPixels(balanceView.getResources(), 14.7f), 0);
 			balanceView.setLayoutParams(params);
 		}
 		// The trailing "*" is shown as a tinted info icon.
@@ -65,7 +65,7 @@ public class AirtimeBalanceFieldRow extends FieldRow {
 		Drawable d = ResourcesCompat.getDrawable(balanceView.getResources(), DrawableIds.ic_info_48px, balanceView.getContext().getTheme());
 		// requireNonNull throws if the drawable cannot be loaded. The icon is sized to 16dp
 		// square.
-		Objects.requireNonNull(d).setBounds(0, 0, (int) ChatUiUtils.dipToPixels(balanceView.getResources(), 16f), (int) ChatUiUtils.dipToPixels(balanceView.getResources(), 16f));
+		Objects.requireNonNull(d).setBounds(0, 0, (int) ViewUtils.dipToPixels(balanceView.getResources(), 16f), (int) ViewUtils.dipToPixels(balanceView.getResources(), 16f));
 		DrawableCompat.setTint(d, color);
 		// The image span covers only the single "*" character, so the amount stays plain text.
 		ssb.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BASELINE), text.indexOf("*"), text.indexOf("*") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.Surface;
 
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * Simple extension of the {@link ImageCropperView} to utilize private chat aspect ratio.

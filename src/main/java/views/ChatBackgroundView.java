@@ -1,6 +1,6 @@
 package views;
 
-import B0.c_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -188,7 +188,7 @@ public class ChatBackgroundView extends RelativeLayout implements Identifiable {
 			}
 		} else {
 			// With no usable bitmap the background is drawn transparent.
-			canvas.drawColor(c_2.d(getContext(), android.R.color.transparent));
+			canvas.drawColor(ContextCompat.d(getContext(), android.R.color.transparent));
 		}
 	}
 

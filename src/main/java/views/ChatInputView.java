@@ -8,7 +8,7 @@ import services.ActivityTracker;
 import app.contacts.VoiceNoteManager;
 
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
@@ -63,7 +63,7 @@ import android.widget.Toast;
 import androidx.annotation.ColorInt;
 import androidx.lifecycle.LifecycleOwner;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Locale;
@@ -624,14 +624,14 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
             @Override
             public void afterTextChanged(Editable editable) {
                 updateSendButtonState();
-                if (listener != null && (hadText || ChatUiUtils.hasLength(editable))) {
+                if (listener != null && (hadText || ViewUtils.hasLength(editable))) {
                     listener.onMessageTextChanged();
                 }
             }
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                hadText = ChatUiUtils.hasLength(charSequence);
+                hadText = ViewUtils.hasLength(charSequence);
             }
 
             @Override

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.db.CompatUtils;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * A read-only city field. A tap is passed to the click listener instead of editing text, and the

@@ -1,6 +1,6 @@
 package views;
 
-import B0.c_2;
+import androidx.core.content.ContextCompat;
 
 import app.resources.Colors;
 import app.resources.DrawableIds;
@@ -23,13 +23,13 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.Future;
 
 import app.db.CompatUtils;
 import app.db.TaskScheduler;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * Banner popup laid over the parent layout, showing connecting, success or warning states. Showing
@@ -214,7 +214,7 @@ public final class ConnectionWindow {
             }
 
             Drawable indeterminateDrawable = progressBarView.getIndeterminateDrawable();
-            indeterminateDrawable.setTint(c_2.d(connectionTextView.getContext(), tintColorRes));
+            indeterminateDrawable.setTint(ContextCompat.d(connectionTextView.getContext(), tintColorRes));
         }
 
         public void showText(
@@ -227,7 +227,7 @@ public final class ConnectionWindow {
                 connectionTextView.setVisibility(View.VISIBLE);
             }
             statusIconView.setImageResource(iconRes);
-            statusIconView.setImageTintList(ColorStateList.valueOf(c_2.d(connectionTextView.getContext(), tintColorRes)));
+            statusIconView.setImageTintList(ColorStateList.valueOf(ContextCompat.d(connectionTextView.getContext(), tintColorRes)));
             statusIconView.setVisibility(View.VISIBLE);
         }
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 
 /**
@@ -68,13 +68,13 @@ public class DateValidatorView extends ValidatorView {
 			this.inputText.setCompoundDrawablePadding(this.inTextDrawablePadding);
 		}
 		this.inputText.setText("");
-		if (ChatUiUtils.hasLength(this.hint)) {
+		if (ViewUtils.hasLength(this.hint)) {
 			this.inputText.setHint(this.hint);
 		}
 
-		if (ChatUiUtils.hasLength(this.contentDescription)) {
+		if (ViewUtils.hasLength(this.contentDescription)) {
 			this.inputText.setContentDescription(this.contentDescription);
-			if (ChatUiUtils.hasLength(this.hint) == false) {
+			if (ViewUtils.hasLength(this.hint) == false) {
 				this.inputText.setHint(this.contentDescription);
 			}
 		}
@@ -216,7 +216,7 @@ public class DateValidatorView extends ValidatorView {
 	@Override
 	public void setText(String text) {
 		// A null or empty text leaves the current date untouched.
-		if (ChatUiUtils.hasLength(text) == false) {
+		if (ViewUtils.hasLength(text) == false) {
 			return;
 		}
 

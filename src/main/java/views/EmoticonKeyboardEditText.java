@@ -26,7 +26,7 @@ import widget.VideoEditState;
 
 import app.db.BitmapSpan;
 import app.db.CompatUtils;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 public class EmoticonKeyboardEditText extends VideoEditState {
 

@@ -1,10 +1,10 @@
 package views;
 
-import B0.c_2;
+import androidx.core.content.ContextCompat;
 
 import app.loaders.BaseLoader;
 import app.loaders.EmoticonLoader;
-import app.loaders.Loader;
+import androidx.loader.content.Loader;
 
 import app.contacts.EmoticonBitmap;
 import app.contacts.EmoticonModel;
@@ -46,7 +46,7 @@ import android.widget.ProgressBar;
 
 import im.twogo.godroid.activities.EmoticonStoreActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -557,7 +557,7 @@ public class EmoticonKeyboardView extends View implements BaseLoader.LoaderCallb
         emoKeyboardWindow = new PopupWindow(
             popUpView, ViewGroup.LayoutParams.MATCH_PARENT, getEmoticonKeyboardHeight(), false
         );
-        emoKeyboardWindow.setBackgroundDrawable(c_2.f(getContext(), DrawableIds.emoticon_keyboard_background_light));
+        emoKeyboardWindow.setBackgroundDrawable(ContextCompat.f(getContext(), DrawableIds.emoticon_keyboard_background_light));
         emoKeyboardWindow.setTouchable(true);
         // Hides the placeholder however the popup is closed, not only through dismissEmoKeyboard.
         emoKeyboardWindow.setOnDismissListener(() -> {
@@ -670,7 +670,7 @@ public class EmoticonKeyboardView extends View implements BaseLoader.LoaderCallb
                 imageView.setPadding(paddingItemSideLeft, paddingItemTop, paddingItemSideRight, paddingItemBottom);
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setBackground(c_2.f(getContext(), DrawableIds.gridview_item_background_light));
+                imageView.setBackground(ContextCompat.f(getContext(), DrawableIds.gridview_item_background_light));
             } else {
                 imageView = (ImageView) oldView;
             }

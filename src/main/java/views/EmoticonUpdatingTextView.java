@@ -21,10 +21,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import widget.BaseTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.db.BitmapSpan;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import updates.EmoticonUpdateBroadcaster;
 import updates.EmoticonUpdatable;
@@ -35,7 +35,7 @@ import colors.ColorParser;
  * Text view that draws text made up of only one or two emoticons as large emoticons, and
  * reformats its text when asked to update its emoticons.
  */
-public class EmoticonUpdatingTextView extends BaseTextView implements EmoticonUpdatable {
+public class EmoticonUpdatingTextView extends AppCompatTextView implements EmoticonUpdatable {
     private final static String TAG = "EmoticonUpdatingTextView";
 
     private final List<EmoticonBitmap> emoticonList = new LinkedList<>();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import logging.ErrorLogger;
 

@@ -10,7 +10,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.db.MessageSlot;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 public abstract class FieldRow extends TableRow {
 

@@ -3,14 +3,14 @@ package views;
 import app.contacts.AdManager.AdProvider;
 import app.contacts.AdsInitializer;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 import app.resources.AttrIds;
 import app.resources.StringResources;
 import app.resources.StyleIds;
 
-import ads.AdListener;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,12 +28,12 @@ import android.widget.TextView;
 
 import reporting.ErrorReporter;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
@@ -104,7 +104,7 @@ public class GoBannerAdManagerView extends LinearLayout{
      */
     private void addExplainerTextAtIndex(int index){
         setBackgroundResource(ThemeUtils.resolveAttrData(getContext(), AttrIds.contactGroupBackgroundStyle, false));
-        final int padding = (int) ChatUiUtils.dipToPixels(getResources(), 7.34f);
+        final int padding = (int) ViewUtils.dipToPixels(getResources(), 7.34f);
         final MarginLayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(padding, padding, padding, padding);
         TextView explainerTextView = new TextView(getContext());
@@ -332,7 +332,7 @@ public class GoBannerAdManagerView extends LinearLayout{
         }catch(IllegalStateException e){
             destroyAndRemoveChildBannerAdView();
 
-            int resultCode = PlayServicesAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
             switch (resultCode) {
                 // Play services is available
                 case 0:

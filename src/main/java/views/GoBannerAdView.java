@@ -2,12 +2,12 @@ package views;
 
 import app.contacts.AdManager.AdProvider;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
-import ads.AdListener;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -16,8 +16,8 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import admanager.AdManagerAdRequest;
-import admanager.AdManagerAdView;
+import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import reporting.ErrorReporter;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * ListView that keeps a requested selection applied across layouts and keeps the last row in view
@@ -67,7 +67,7 @@ public class GoListView extends ListView {
             super.onInitializeAccessibilityNodeInfoForItem(view, position, info);
         } catch (IndexOutOfBoundsException e) {
             // Report the failure together with the list's log tag, then rethrow
-            if (ChatUiUtils.hasLength(logTag)) {
+            if (ViewUtils.hasLength(logTag)) {
                 ErrorReporter.getInstance().log("logTag: " + logTag);
                 ErrorReporter.getInstance().recordException(e);
             } else {

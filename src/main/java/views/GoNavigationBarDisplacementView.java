@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowInsets;
 
-import b8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Empty spacer whose height is the bottom system window inset. Its width follows the measure spec
@@ -49,7 +49,7 @@ public final class GoNavigationBarDisplacementView extends View {
     }
 
     // Bits of defaultsMask select which of the arguments fall back to their default value
-    public GoNavigationBarDisplacementView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultsMask, g_2 defaultConstructorMarker) {
+    public GoNavigationBarDisplacementView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
         this(context, (defaultsMask & 2) != 0 ? (AttributeSet) null : attrs, (defaultsMask & 4) != 0 ? 0 : defStyleAttr, (defaultsMask & 8) != 0 ? 0 : defStyleRes);
     }
 

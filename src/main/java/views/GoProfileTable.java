@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 
 import app.db.MessageSlot;
 import app.db.TextKey;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Root table of a profile view, holding category rows and field rows.
@@ -224,7 +224,7 @@ public class GoProfileTable extends TableLayout {
         // then is not refreshed when only the form of an empty value differs.
         if (messageSlot.getPayload() == null) {
             messageSlot.setPayload("");
-        } else if (!ChatUiUtils.hasLength(messageSlot.getPayload().toString())) {
+        } else if (!ViewUtils.hasLength(messageSlot.getPayload().toString())) {
             messageSlot.setPayload("");
         } else if (messageSlot.getPayload().toString().equals("-1")) {
             messageSlot.setPayload("");
@@ -244,7 +244,7 @@ public class GoProfileTable extends TableLayout {
         // rows, which turn "-1" into "".
         if (messageSlot.getPayload() == null) {
             messageSlot.setPayload("-1");
-        } else if (!ChatUiUtils.hasLength(messageSlot.getPayload().toString())) {
+        } else if (!ViewUtils.hasLength(messageSlot.getPayload().toString())) {
             messageSlot.setPayload("-1");
         }
 
@@ -265,7 +265,7 @@ public class GoProfileTable extends TableLayout {
 
         if (messageSlot.getPayload() == null) {
             messageSlot.setPayload("-1");
-        } else if (!ChatUiUtils.hasLength(messageSlot.getPayload().toString())) {
+        } else if (!ViewUtils.hasLength(messageSlot.getPayload().toString())) {
             messageSlot.setPayload("-1");
         }
 
@@ -285,7 +285,7 @@ public class GoProfileTable extends TableLayout {
 
         if (messageSlot.getPayload() == null) {
             messageSlot.setPayload("");
-        } else if (!ChatUiUtils.hasLength(messageSlot.getPayload().toString())) {
+        } else if (!ViewUtils.hasLength(messageSlot.getPayload().toString())) {
             messageSlot.setPayload("");
         } else if (messageSlot.getPayload().toString().equals("-1")) {
             messageSlot.setPayload("");
@@ -303,7 +303,7 @@ public class GoProfileTable extends TableLayout {
     public void updateFieldWithdrawAirtime(MessageSlot messageSlot, int position) {
         if (messageSlot.getPayload() == null) {
             messageSlot.setPayload("");
-        } else if (!ChatUiUtils.hasLength(messageSlot.getPayload().toString())) {
+        } else if (!ViewUtils.hasLength(messageSlot.getPayload().toString())) {
             messageSlot.setPayload("");
         } else if (messageSlot.getPayload().toString().equals("-1")) {
             messageSlot.setPayload("");

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowInsets;
 
-import b8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Empty spacer whose height is the top system window inset. Its width follows the measure spec as
@@ -48,7 +48,7 @@ public final class GoSystemBarDisplacementView extends View {
     }
 
     // Bits of defaultsMask select which of the arguments fall back to their default value
-    public GoSystemBarDisplacementView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultsMask, g_2 defaultConstructorMarker) {
+    public GoSystemBarDisplacementView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
         this(context, (defaultsMask & 2) != 0 ? (AttributeSet) null : attrs, (defaultsMask & 4) != 0 ? 0 : defStyleAttr, (defaultsMask & 8) != 0 ? 0 : defStyleRes);
     }
 

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.db.CompatUtils;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 import reporting.ErrorReporter;
 

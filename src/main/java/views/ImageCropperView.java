@@ -1,6 +1,6 @@
 package views;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.image2.RecyclingBitmapDrawable;
 import app.resources.Colors;
 
@@ -36,10 +36,10 @@ public abstract class ImageCropperView extends View implements ScaleGestureDetec
     /**
      * Pixel sizes are converted from dp once, when the class loads.
      */
-    protected static final int CORNER_TOUCH_AREA = ChatUiUtils.dipToPixelsLegacy(40f);
-    protected static final int CORNER_HANDLES_DIM = ChatUiUtils.dipToPixelsLegacy(30f);
-    protected static final int CORNER_STROKE_WIDTH = ChatUiUtils.dipToPixelsLegacy(4.8f);
-    protected static final int SQUARE_STROKE_WIDTH = ChatUiUtils.dipToPixelsLegacy(2f);
+    protected static final int CORNER_TOUCH_AREA = ViewUtils.dipToPixelsLegacy(40f);
+    protected static final int CORNER_HANDLES_DIM = ViewUtils.dipToPixelsLegacy(30f);
+    protected static final int CORNER_STROKE_WIDTH = ViewUtils.dipToPixelsLegacy(4.8f);
+    protected static final int SQUARE_STROKE_WIDTH = ViewUtils.dipToPixelsLegacy(2f);
 
     /**
      * These are read once, when the class loads, so GoApp.getInstance() must already be available
@@ -286,7 +286,7 @@ public abstract class ImageCropperView extends View implements ScaleGestureDetec
         cornerPaint.setStyle(Paint.Style.STROKE);
         cornerPaint.setStrokeJoin(Paint.Join.ROUND);
         cornerPaint.setStrokeCap(Paint.Cap.ROUND);
-        cornerPaint.setPathEffect(new CornerPathEffect(ChatUiUtils.dipToPixelsLegacy(2f)));
+        cornerPaint.setPathEffect(new CornerPathEffect(ViewUtils.dipToPixelsLegacy(2f)));
         cornerPaint.setAntiAlias(true);
 
         updateRectangleSize();

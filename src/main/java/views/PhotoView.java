@@ -1,14 +1,14 @@
 package views;
 
-import app.photo.BasePhotoView;
+import com.github.chrisbanes.photoview.PhotoView;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Adds no behaviour. Every constructor passes its arguments unchanged to BasePhotoView.
+ * Adds no behaviour. Every constructor passes its arguments unchanged to PhotoView.
  */
-public class PhotoView extends BasePhotoView {
+public class PhotoView extends PhotoView {
     public PhotoView(Context context) {
         super(context);
     }

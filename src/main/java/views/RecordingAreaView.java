@@ -1,7 +1,7 @@
 package views;
 
 import app.db.ThemeUtils;
-import utils.ViewUtils;
+import app.db.ViewUtils;
 import app.resources.AttrIds;
 
 import android.app.Activity;

@@ -1,7 +1,7 @@
 package views;
 
 import app.db.ThreadUtils;
-import utils.ViewUtils;
+import app.db.ViewUtils;
 import app.image2.RecyclingBitmapDrawable;
 
 import android.content.Context;

@@ -5,7 +5,7 @@ import app.db.CompatUtils;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
-import utils.ViewUtils;
+import app.db.ViewUtils;
 import app.image.ImageCacheManager;
 import app.image.ImageOwner;
 import app.image.ImageSourceBase;
@@ -35,11 +35,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import imageloader.Identifiable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,16 +48,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
 
-import p.C_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Displays an announced room user in the format:
  * [rank. ][badge icon][ profile image ]nick
  */
 @SuppressLint("ViewConstructor")
-public final class RoomAnnouncedUsersTextView extends C_2 implements ImageOwner {
+public final class RoomAnnouncedUsersTextView extends AppCompatTextView implements ImageOwner {
     public static final Companion Companion = new Companion(null);
     private static final long HANDLER_DELAY_TIME = 1000L;
     private final RecyclingBitmapDrawable placeHolderDrawable;
@@ -94,7 +94,7 @@ public final class RoomAnnouncedUsersTextView extends C_2 implements ImageOwner 
         this(context, null, roomPath, announcedUser, rank, profilePicturesEnabled, showIndexes, listenerWeakReference, placeHolderDrawable, 2, null);
     }
 
-    public RoomAnnouncedUsersTextView(Context context, AttributeSet attributeSet, RoomPath roomPath, AnnouncedUser announcedUser, int rank, boolean profilePicturesEnabled, boolean showIndexes, WeakReference weakReference, RecyclingBitmapDrawable placeHolderDrawable, int defaultsMask, g_2 defaultConstructorMarker) {
+    public RoomAnnouncedUsersTextView(Context context, AttributeSet attributeSet, RoomPath roomPath, AnnouncedUser announcedUser, int rank, boolean profilePicturesEnabled, boolean showIndexes, WeakReference weakReference, RecyclingBitmapDrawable placeHolderDrawable, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 2 of defaultsMask replaces attributeSet with null. The 8-argument constructor passes
         // 2, so the view is always built without attributes there.
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, roomPath, announcedUser, rank, profilePicturesEnabled, showIndexes, weakReference, placeHolderDrawable);
@@ -228,7 +228,7 @@ public final class RoomAnnouncedUsersTextView extends C_2 implements ImageOwner 
 
             List recyclingDrawables;
             synchronized (LOCK) {
-                recyclingDrawables = y_2.c0((Iterable) currentDrawables);
+                recyclingDrawables = CollectionsKt.c0((Iterable) currentDrawables);
             }
             // Only the first drawable is used, and only when both the user's flag and the view's
             // setting allow profile images.
@@ -319,7 +319,7 @@ public final class RoomAnnouncedUsersTextView extends C_2 implements ImageOwner 
         mainHandler.removeCallbacksAndMessages(null);
         // A copy of the ids is handed over, so later clears of profileImageIds do not reach the
         // request.
-        ImageCacheManager.getInstance().setChatImages(y_2.c0((Iterable) profileImageIds), this, 3);
+        ImageCacheManager.getInstance().setChatImages(CollectionsKt.c0((Iterable) profileImageIds), this, 3);
         mainHandler.removeCallbacksAndMessages(null);
         getAndSetImages();
         super.onAttachedToWindow();
@@ -384,7 +384,7 @@ public final class RoomAnnouncedUsersTextView extends C_2 implements ImageOwner 
         private Companion() {
         }
 
-        public Companion(g_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

@@ -11,7 +11,7 @@ import app.chat.room.ChatItem;
 import app.chat.room.DisplayNick;
 import app.chat.room.RoomManager;
 
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import text.ColorParser;
 import text.MentionSpan;

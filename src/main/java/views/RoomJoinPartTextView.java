@@ -36,19 +36,19 @@ import loading.Identifiable;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import widget.BaseTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.db.BitmapUtils;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * A {@link android.widget.TextView} that also renders an image at the beginning of the text
@@ -56,7 +56,7 @@ import util.ViewUtils;
  * Provides a case in which we need to show a profile pic for a couple of nicks at once
  * requiring multiple images to load asynchronously in order to render text.
  */
-public class RoomJoinPartTextView extends BaseTextView implements ImageOwner {
+public class RoomJoinPartTextView extends AppCompatTextView implements ImageOwner {
     private final int viewIdentifier;
     private final String uniqueId;
 

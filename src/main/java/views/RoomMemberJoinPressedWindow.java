@@ -20,7 +20,7 @@ import app.chat.room.RoomPath;
 
 import java.lang.ref.WeakReference;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Action popup for a pressed room member. The parent view and listener are held weakly, so the
@@ -150,7 +150,7 @@ public class RoomMemberJoinPressedWindow {
         // This is half of 144 dp, e.g. 144 px at density 2.0. With Gravity.TOP it is subtracted
         // from y to lift the popup above the touch point. With Gravity.END, x counts from the end
         // edge.
-        int popupWindowWidth = (int) (ChatUiUtils.dipToPixels(inflater.getContext().getResources(), 144.0f) / 2.0f);
+        int popupWindowWidth = (int) (ViewUtils.dipToPixels(inflater.getContext().getResources(), 144.0f) / 2.0f);
         View parentView = this.weakParentView.get();
         if (parentView != null && windowTokenCheck(parentView)) {
             try {

@@ -1,6 +1,6 @@
 package views;
 
-import N7.q_2;
+import kotlin.collections.CollectionsKt;
 
 import app.resources.Dimens;
 import app.resources.DrawableIds;
@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.TableLayout;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.chat.room.AnnouncedUser;
 import app.chat.room.RoomPath;
@@ -35,7 +35,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
 
     public RoomUsersAnnouncementTableLayout(Context context) {
         this(context, null);
-        m_2.e(context, "context");
+        Intrinsics.e(context, "context");
     }
 
     /**
@@ -45,7 +45,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
     private final RecyclingBitmapDrawable createPlaceHolderDrawable() {
         int size = getResources().getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
         Context context = getContext();
-        m_2.d(context, "getContext(...)");
+        Intrinsics.d(context, "getContext(...)");
         Bitmap placeHolderBitmap = BitmapUtils.createBitmapFromResource(context, DrawableIds.genderless_avatar_thumbnail, 24.0f, 24.0f);
         if (placeHolderBitmap == null) {
             placeHolderBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -90,7 +90,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
             boolean enableDetails,
             List<AnnouncedUser> users) {
         int rank;
-        m_2.e(roomPath, "roomPath");
+        Intrinsics.e(roomPath, "roomPath");
         removeAllViews();
         if (getChildCount() != 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
@@ -128,8 +128,8 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
             List rows = (List) items;
             int current = 0;
             int hasNext = 0;
-            // Each pass takes a left item and, while current is below q_2.j(rows), the right item
-            // after it. The loop stops once current equals q_2.j(rows).
+            // Each pass takes a left item and, while current is below CollectionsKt.j(rows), the right item
+            // after it. The loop stops once current equals CollectionsKt.j(rows).
             while (hasNext == 0) {
                 Item leftItem = (Item) rows.get(current);
                 // The numbering above always starts a row with a left item followed by a right
@@ -138,7 +138,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 Context context = getContext();
-                m_2.d(context, "getContext(...)");
+                Intrinsics.d(context, "getContext(...)");
                 AnnouncedUser user = leftItem.getUser();
                 int leftRank = leftItem.getRank();
                 RecyclingBitmapDrawable leftPlaceHolder = this.placeHolderDrawable;
@@ -147,14 +147,14 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
                 }
                 RoomAnnouncedUsersTextView leftView = new RoomAnnouncedUsersTextView(context, null, roomPath, user, leftRank, isAnnouncement, enableDetails, weakClickListener, leftPlaceHolder);
                 RoomAnnouncedUsersTextView rightView = null;
-                if (current < q_2.j(rows)) {
+                if (current < CollectionsKt.j(rows)) {
                     current++;
                     Item rightItem = (Item) rows.get(current);
                     if (rightItem.isLeftSide()) {
                         throw new IllegalArgumentException("Failed requirement.".toString());
                     }
                     Context rightContext = getContext();
-                    m_2.d(rightContext, "getContext(...)");
+                    Intrinsics.d(rightContext, "getContext(...)");
                     AnnouncedUser rightUser = rightItem.getUser();
                     int rightRank = rightItem.getRank();
                     RecyclingBitmapDrawable rightPlaceHolder = this.placeHolderDrawable;
@@ -164,10 +164,10 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
                     rightView = new RoomAnnouncedUsersTextView(rightContext, null, roomPath, rightUser, rightRank, isAnnouncement, enableDetails, weakClickListener, rightPlaceHolder);
                 }
                 Context rowContext = getContext();
-                m_2.d(rowContext, "getContext(...)");
+                Intrinsics.d(rowContext, "getContext(...)");
                 // A row built with a null right view holds only the left cell.
                 addView(new RoomUsersAnnouncementTableRow(rowContext, leftView, rightView));
-                if (current == q_2.j(rows)) {
+                if (current == CollectionsKt.j(rows)) {
                     hasNext = 1;
                 } else {
                     current++;
@@ -178,6 +178,6 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
 
     public RoomUsersAnnouncementTableLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        m_2.e(context, "context");
+        Intrinsics.e(context, "context");
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * The row is built only from code with its cells, so there is no XML constructor.
@@ -16,8 +16,8 @@ import app.db.ChatUiUtils;
 public final class RoomUsersAnnouncementTableRow extends TableRow {
     public RoomUsersAnnouncementTableRow(Context context, RoomAnnouncedUsersTextView leftView, RoomAnnouncedUsersTextView rightView) {
         super(context, null);
-        m_2.e(context, "context");
-        m_2.e(leftView, "leftView");
+        Intrinsics.e(context, "context");
+        Intrinsics.e(leftView, "leftView");
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the table width.
         setLayoutParams(new TableLayout.LayoutParams(-1, -2));
         setWeightSum(1.0f);
@@ -31,9 +31,9 @@ public final class RoomUsersAnnouncementTableRow extends TableRow {
     private final RoomAnnouncedUsersTextView setLayoutParameters(RoomAnnouncedUsersTextView view) {
         TableRow.LayoutParams lparams = new TableRow.LayoutParams(-2, -2);
         lparams.setMargins(
-                (int) ChatUiUtils.dipToPixels(getResources(), 4.0f),
+                (int) ViewUtils.dipToPixels(getResources(), 4.0f),
                 0,
-                (int) ChatUiUtils.dipToPixels(getResources(), 4.0f),
+                (int) ViewUtils.dipToPixels(getResources(), 4.0f),
                 0);
         view.setLayoutParams(lparams);
         // 16 is Gravity.CENTER_VERTICAL.

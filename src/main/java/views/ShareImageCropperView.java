@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Cropper with a free aspect ratio whose rectangle starts at 86% of the fitted image, centred.
@@ -74,8 +74,8 @@ public class ShareImageCropperView extends ImageCropperView {
         maxRectangleHeight = (float) scaledImageHeight;
         // The smallest side is the larger of a fifth of the image and 72 dp, capped at the image
         // side. An image side shorter than that floor stays fixed at full size.
-        minRectangleWidth = Math.min(maxRectangleWidth, Math.max(maxRectangleWidth / 5.0f, ChatUiUtils.dipToPixelsLegacy(72.0f)));
-        minRectangleHeight = Math.min(maxRectangleHeight, Math.max(maxRectangleHeight / 5.0f, ChatUiUtils.dipToPixelsLegacy(72.0f)));
+        minRectangleWidth = Math.min(maxRectangleWidth, Math.max(maxRectangleWidth / 5.0f, ViewUtils.dipToPixelsLegacy(72.0f)));
+        minRectangleHeight = Math.min(maxRectangleHeight, Math.max(maxRectangleHeight / 5.0f, ViewUtils.dipToPixelsLegacy(72.0f)));
 
         invalidate();
     }

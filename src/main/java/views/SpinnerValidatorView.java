@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.IdLabel;
 
@@ -65,11 +65,11 @@ public class SpinnerValidatorView extends ValidatorView {
         }
 
         inputText.setText("");
-        if (ChatUiUtils.hasLength(hint)) inputText.setHint(hint);
-        if (ChatUiUtils.hasLength(contentDescription)) {
+        if (ViewUtils.hasLength(hint)) inputText.setHint(hint);
+        if (ViewUtils.hasLength(contentDescription)) {
             inputText.setContentDescription(contentDescription);
             // The content description doubles as the hint when no hint is given.
-            if (!ChatUiUtils.hasLength(hint)) inputText.setHint(contentDescription);
+            if (!ViewUtils.hasLength(hint)) inputText.setHint(contentDescription);
         }
 
         inputText.setOnTouchListener(new View.OnTouchListener() {
@@ -148,7 +148,7 @@ public class SpinnerValidatorView extends ValidatorView {
     public void onItemSet(IdLabel item){
         // An item is accepted only with a non-blank label and key; otherwise the field is cleared
         // and the state reset to NONE.
-        if(item != null && ChatUiUtils.hasLength(item.getLabel().trim()) && ChatUiUtils.hasLength(item.getKey().trim())) {
+        if(item != null && ViewUtils.hasLength(item.getLabel().trim()) && ViewUtils.hasLength(item.getKey().trim())) {
             inputText.setText(item.getLabel());
             this.item = item;
             setValidationState(ValidatorView.ValidationState.VALIDATED_TRUE,null);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.MessageSlot;
 import app.db.StarLevel;
@@ -44,9 +44,9 @@ public class StarLevelFieldRow extends FieldRow {
             starLevel = Integer.parseInt(field.getPayload().toString());
         }
 
-        String starName = ChatUiUtils.getStarLevelName(starLevel);
+        String starName = ViewUtils.getStarLevelName(starLevel);
 
-        Drawable starIcon = CompatUtils.getDrawableCompat(getContext(),ChatUiUtils.getStarIconRes(starLevel));
+        Drawable starIcon = CompatUtils.getDrawableCompat(getContext(),ViewUtils.getStarIconRes(starLevel));
 
         // Layout params are applied only on the first call; later calls only update the name and
         // icon.
@@ -54,7 +54,7 @@ public class StarLevelFieldRow extends FieldRow {
 
             // Weight 0.8 with a 14.7 dp right margin.
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f);
-            params.setMargins(0, 0, ChatUiUtils.dipToPixelsLegacy(14.7f), 0);
+            params.setMargins(0, 0, ViewUtils.dipToPixelsLegacy(14.7f), 0);
 
             starLevelView = (TextView) findViewById(ViewIds.star);
             starLevelView.setLayoutParams(params);

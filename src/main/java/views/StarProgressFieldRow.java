@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.MessageSlot;
 
 public class StarProgressFieldRow extends FieldRow {
@@ -36,7 +36,7 @@ public class StarProgressFieldRow extends FieldRow {
         // The lookup also reruns while the inherited headlineView is null.
         if(starProgressView == null || headlineView == null){
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f);
-            params.setMargins(0, 0, ChatUiUtils.dipToPixelsLegacy(14.7f), 0);
+            params.setMargins(0, 0, ViewUtils.dipToPixelsLegacy(14.7f), 0);
 
             starProgressView = (TextView) findViewById(ViewIds.star_progress);
             starProgressView.setLayoutParams(params);

@@ -1,6 +1,6 @@
 package views;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.IdLabel;
 import app.resources.ArrayIds;
 
@@ -67,8 +67,8 @@ public class TextColourValidatorView extends SpinnerValidatorView {
     public void onItemSet(IdLabel item) {
         // A null item, or a blank key or label, clears the selection. A non-blank key must parse
         // as an int inside colourNames, or parsing or indexing throws.
-        if (item != null && ChatUiUtils.hasLength(item.getLabel().trim())
-                && ChatUiUtils.hasLength(item.getKey().trim())) {
+        if (item != null && ViewUtils.hasLength(item.getLabel().trim())
+                && ViewUtils.hasLength(item.getKey().trim())) {
             int colourIndex = Integer.parseInt(item.getKey());
             textColourIndex = colourIndex;
             this.item = item;

@@ -1,6 +1,6 @@
 package views;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.MessageSlot;
 import app.resources.ViewIds;
 
@@ -38,7 +38,7 @@ public class TextFieldRow extends FieldRow {
             TableRow.LayoutParams detailLayoutParams = new TableRow.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f);
             // The 14.7 dp right margin is converted to pixels.
-            detailLayoutParams.setMargins(0, 0, ChatUiUtils.dipToPixelsLegacy(14.7f), 0);
+            detailLayoutParams.setMargins(0, 0, ViewUtils.dipToPixelsLegacy(14.7f), 0);
             contentView = (TextView) findViewById(ViewIds.profile_view_field_detail);
             contentView.setLayoutParams(detailLayoutParams);
         }

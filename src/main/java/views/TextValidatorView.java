@@ -1,6 +1,6 @@
 package views;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -85,13 +85,13 @@ public class TextValidatorView extends ValidatorView {
             // The custom label is tied to the IME_ACTION_GO action id.
             inputText.setImeActionLabel(imeActionLabel, EditorInfo.IME_ACTION_GO);
         }
-        if (ChatUiUtils.hasLength(hint)) {
+        if (ViewUtils.hasLength(hint)) {
             inputText.setHint(hint);
         }
         // The content description doubles as the hint only when no hint was given.
-        if (ChatUiUtils.hasLength(contentDescription)) {
+        if (ViewUtils.hasLength(contentDescription)) {
             inputText.setContentDescription(contentDescription);
-            if (!ChatUiUtils.hasLength(hint)) {
+            if (!ViewUtils.hasLength(hint)) {
                 inputText.setHint(contentDescription);
             }
         }
@@ -162,7 +162,7 @@ public class TextValidatorView extends ValidatorView {
     public void forceValidate() {
         String inputTextString = inputText.getText().toString();
         // Empty text is not validated, so an empty field keeps its current state.
-        if (ChatUiUtils.hasLength(inputTextString)) {
+        if (ViewUtils.hasLength(inputTextString)) {
             validateText(inputTextString);
         }
     }

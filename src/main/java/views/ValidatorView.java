@@ -17,9 +17,9 @@ import app.command.CommandQueue;
 import app.command.CommandRegistry;
 import app.command.Request;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 public abstract class ValidatorView extends RelativeLayout {
     //*************  Properties Start  *************//
@@ -227,7 +227,7 @@ public abstract class ValidatorView extends RelativeLayout {
         isValidatingHandler.removeCallbacks(validate);
 
         // Empty text or a disabled view goes straight to NONE with no request.
-        if (ChatUiUtils.hasLength(text) && isEnabled()) {
+        if (ViewUtils.hasLength(text) && isEnabled()) {
             setValidationState(ValidationState.VALIDATING, null);
 
         //create the command to run after the delay
@@ -286,7 +286,7 @@ public abstract class ValidatorView extends RelativeLayout {
                 // DRAWABLE_RES_NONE (0) clears the result image.
                 setResultImageResource(DRAWABLE_RES_NONE);
                 setProgressBarVisibility(INVISIBLE);
-                if(ChatUiUtils.hasLength(warningMessage)){
+                if(ViewUtils.hasLength(warningMessage)){
                     setMessageTextVisibility(VISIBLE);
                     setMessageTextAppearance(StyleIds.TextAppearance_ValidatorInputTextWarning);
                     setMessageText(warningMessage);
@@ -298,7 +298,7 @@ public abstract class ValidatorView extends RelativeLayout {
                 //Hide images, show warning message and spinner
                 setProgressBarVisibility(VISIBLE);
                 setResultImageResource(DRAWABLE_RES_NONE);
-                if(ChatUiUtils.hasLength(warningMessage)) {
+                if(ViewUtils.hasLength(warningMessage)) {
                     setMessageTextVisibility(VISIBLE);
                     setMessageTextAppearance(StyleIds.TextAppearance_ValidatorInputTextWarning);
                     setMessageText(warningMessage);
@@ -310,7 +310,7 @@ public abstract class ValidatorView extends RelativeLayout {
                 //Show valid image and (optional) warning message:
                 setResultImageResource(DRAWABLE_RES_VALID);
                 setProgressBarVisibility(INVISIBLE);
-                if(ChatUiUtils.hasLength(warningMessage)) {
+                if(ViewUtils.hasLength(warningMessage)) {
                     setMessageTextVisibility(VISIBLE);
                     setMessageTextAppearance(StyleIds.TextAppearance_ValidatorInputTextWarning);
                     setMessageText(warningMessage);
@@ -323,7 +323,7 @@ public abstract class ValidatorView extends RelativeLayout {
                 setResultImageResource(DRAWABLE_RES_INVALID);
                 // With an empty error the previous message text and its visibility are left as
                 // they were.
-                if(ChatUiUtils.hasLength(error)) {
+                if(ViewUtils.hasLength(error)) {
                     setMessageText(error);
                     setMessageTextAppearance(StyleIds.TextAppearance_ValidatorInputTextError);
                     setMessageTextVisibility(VISIBLE);

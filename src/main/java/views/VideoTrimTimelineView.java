@@ -1,9 +1,9 @@
 package views;
 
-import N7.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import U7.EnumEntries;
-import U7.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -17,10 +17,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import g8.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package views;
 
-import X5.AttrIds;
+import app.resources.AttrIds;
 
 import android.content.Context;
 import android.content.res.TypedArray;

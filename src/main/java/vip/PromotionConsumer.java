@@ -1,8 +1,8 @@
 package vip;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Turns each promotion request's context string into a queued promotion dialog.

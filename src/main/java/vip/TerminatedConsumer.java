@@ -4,11 +4,11 @@ import app.db.Nullable;
 
 import app.vip.VipTerminated;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Unit;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Publishes VIP termination notices on the relay, which infoFlow exposes to subscribers.

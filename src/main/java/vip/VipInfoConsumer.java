@@ -2,11 +2,11 @@ package vip;
 
 import app.contacts.InfoMessageQueue;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.vip.info.VipInfoMessage;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Forwards each VIP info message from its handler to the shared info message queue for display.

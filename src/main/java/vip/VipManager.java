@@ -16,19 +16,19 @@ import app.vip.VipRemoveHandler;
 import app.vip.VipStatusHandler;
 import app.vip.VipTerminatedHandler;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import observables.ConnectableObservable;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
 
 import im.twogo.godroid.vip.promotion.VipContextualPresentationMessage;
 
-import core.Observable;
-import core.Single;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 import kotlin.Unit;
 
-import subjects.BehaviorSubject;
-import subjects.Subject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import vipcode.VipCodeRequest;
 

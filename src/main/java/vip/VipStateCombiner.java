@@ -6,9 +6,9 @@ import app.db.Nullable;
 
 import app.model.vip.VipInformation;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.BiFunction;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 public final class VipStateCombiner implements BiFunction {
     public static final VipStateCombiner INSTANCE = new VipStateCombiner();

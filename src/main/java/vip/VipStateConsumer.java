@@ -4,11 +4,11 @@ import app.auth.AccountState;
 
 import app.db.Nullable;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Unit;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public final class VipStateConsumer implements Consumer {
     public static final VipStateConsumer INSTANCE = new VipStateConsumer();

@@ -4,9 +4,9 @@ import app.db.Nullable;
 
 import app.model.vip.VipInformation;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Wraps each non-null VipInformation so it can share one stream with empty values.

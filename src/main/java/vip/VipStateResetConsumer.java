@@ -4,11 +4,11 @@ import app.db.Nullable;
 
 import app.model.vip.VipInformation;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Unit;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public final class VipStateResetConsumer implements Consumer {
     public static final VipStateResetConsumer INSTANCE = new VipStateResetConsumer();

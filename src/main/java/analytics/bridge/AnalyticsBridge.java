@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
-import app.analytics.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /**
  * Passes selected events from {@link AppMeasurementSdk} to an

@@ -1,7 +1,7 @@
 package analytics.bridge;
 
 import com.google.android.gms.measurement.api.AppMeasurementSdk;
-import app.analytics.AnalyticsConnector;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /**
  * Forwards every reportable event with no allowed-name set, unlike AnalyticsBridge.

@@ -14,18 +14,18 @@ import app.resources.AppStateMonitor;
 
 import app.stats.NetworkUsageTracker;
 
-import L3.i_2;
-import L3.j_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import g4.a_2;
+import com.google.android.gms.security.ProviderInstaller;
 
-import h5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import im.twogo.godroid.GoApp;
 
 import net.ralmero.TlsSocketFactory;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
@@ -453,9 +453,9 @@ public final class ChatSocket {
                 continue;
               } catch (OutOfMemoryError e) {
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "SocketListenerThread, reading socket payload.");
-                g_2.a().d(e);
+                FirebaseCrashlytics.a().d(e);
               } catch (StringIndexOutOfBoundsException e) {
-                g_2.a().d(e);
+                FirebaseCrashlytics.a().d(e);
               }
               // Reached only after an OutOfMemoryError or StringIndexOutOfBoundsException. The
               // frame is dropped, binary mode ends and the connection stays open.
@@ -564,10 +564,10 @@ public final class ChatSocket {
 
           // Try to update the security provider; failures are ignored.
           try {
-            a_2.a(GoApp.getAppInstance());
+            ProviderInstaller.a(GoApp.getAppInstance());
             TlsSocketFactory.clearSslContext();
-          } catch (i_2 e) {
-          } catch (j_2 e) {
+          } catch (GooglePlayServicesNotAvailableException e) {
+          } catch (GooglePlayServicesRepairableException e) {
           }
 
           // Tags sockets created on this thread for Android traffic accounting.
@@ -586,7 +586,7 @@ public final class ChatSocket {
                 sslParams.setEndpointIdentificationAlgorithm("HTTPS");
             }
 
-          g_2.a().f("ip", this.host + ":" + this.port);
+          FirebaseCrashlytics.a().f("ip", this.host + ":" + this.port);
 
           // The 10000 ms timeout raises SocketTimeoutException, which is caught before IOException
           // because it is a subclass and is reported as SOCKET_TIMEOUT.

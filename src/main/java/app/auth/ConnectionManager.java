@@ -10,7 +10,7 @@ import handlers.DisconnectHandler;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,16 +21,16 @@ import login.LoginHooks;
 
 import managers.AccountFlags;
 import managers.AlertManager;
-import managers.ContactList;
+import app.contacts.ContactList;
 import managers.PendingActions;
-import app.contacts.Presence;
+import app.contacts.ContactItem.Presence;
 import managers.RestrictionManager;
 import managers.SessionCache;
 import managers.SyncManager;
 
 import requests.Requests;
 
-import res.Strings;
+import app.resources.StringResources;
 
 import ui.LoadingController;
 
@@ -156,10 +156,10 @@ public final class ConnectionManager implements SocketConnection.Listener {
   };
 
   private final AddressPool pairBuffer;
-  private final l7.n_2 stateObservable;
+  private final io.reactivex.rxjava3.core.Observable stateObservable;
   private final List stateListeners;
   private final List transitionListeners;
-  private final I7.e_2 stateSubject;
+  private final io.reactivex.rxjava3.subjects.ReplaySubject stateSubject;
 
   public static ConnectionManager getInstance() {
     return instance;
@@ -172,11 +172,11 @@ public final class ConnectionManager implements SocketConnection.Listener {
     this.stateListeners = new ArrayList();
     Object emitterLock = new Object();
     this.stateObservable =
-        l7.n_2.i( emitter -> {
+        io.reactivex.rxjava3.core.Observable.i( emitter -> {
           this.bindEmitter( emitterLock, emitter );
         }
     );
-    this.stateSubject = I7.e_2.Y( 1 );
+    this.stateSubject = io.reactivex.rxjava3.subjects.ReplaySubject.Y( 1 );
     this.stateSubject.d( new AccountState( this.connectionState, this.loginState, null, null ) );
     this.stateObservable.R( this.stateSubject );
     this.lastActivityTime = System.currentTimeMillis();
@@ -187,7 +187,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   // Forwards every state transition to the observable's emitter
-  private void bindEmitter(Object emitterLock, l7.o_2 emitter) {
+  private void bindEmitter(Object emitterLock, io.reactivex.rxjava3.core.ObservableEmitter emitter) {
     // The lock keeps transitions posted from different threads from being emitted concurrently.
     this.addTransitionListener( (to, toLogin, from, fromLogin) -> {
       synchronized( emitterLock ) {
@@ -333,11 +333,11 @@ public final class ConnectionManager implements SocketConnection.Listener {
     }
   }
 
-  public l7.n_2 getStateObservable() {
+  public io.reactivex.rxjava3.core.Observable getStateObservable() {
     return this.stateObservable;
   }
 
-  public l7.n_2 getStateStream() {
+  public io.reactivex.rxjava3.core.Observable getStateStream() {
     return this.stateSubject.y().j();
   }
 
@@ -598,8 +598,8 @@ public final class ConnectionManager implements SocketConnection.Listener {
   public void onError(SocketConnection.Listener.ErrorType errorType) {
     Objects.toString( errorType );
     if ( errorType == SocketConnection.Listener.ErrorType.PERMISSION_ERROR ) {
-      String title = GoApp.getInstance().getResources().getString( Strings.error_internet_permission_title );
-      String text = GoApp.getInstance().getResources().getString( Strings.error_internet_permission_message );
+      String title = GoApp.getInstance().getResources().getString( StringResources.error_internet_permission_title );
+      String text = GoApp.getInstance().getResources().getString( StringResources.error_internet_permission_message );
       ErrorMessage message = new ErrorMessage( title, text );
       AlertManager.getInstance().show( message );
       clearReconnectState();

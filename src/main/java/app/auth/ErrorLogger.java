@@ -2,11 +2,11 @@ package app.auth;
 
 import app.log.reporting.ErrorReporter;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import callbacks.Consumer2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public final class ErrorLogger implements Consumer2<Throwable> {
+public final class ErrorLogger implements Consumer<Throwable> {
     public static final ErrorLogger instance = new ErrorLogger();
 
     /**
@@ -19,7 +19,7 @@ public final class ErrorLogger implements Consumer2<Throwable> {
     }
 
     public final void logError(Throwable throwable) {
-        Checks.checkParameter(throwable, "throwable");
+        Intrinsics.checkParameter(throwable, "throwable");
 
         ErrorReporter.logError(throwable);
     }

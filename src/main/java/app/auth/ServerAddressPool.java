@@ -3,7 +3,7 @@ package app.auth;
 import android.util.Pair;
 
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public final class ServerAddressPool {
             int storedPort = AppPrefs.getIntPref("server_port", 0);
 
             List<Pair<String, Integer>> list = new ArrayList<>();
-            if (ChatUiUtils.hasLength(storedIp) && storedPort > 0) {
+            if (ViewUtils.hasLength(storedIp) && storedPort > 0) {
                 Pair<String, Integer> stored = Pair.create(storedIp, storedPort);
                 list.add(0, stored);
             } else {
@@ -54,7 +54,7 @@ public final class ServerAddressPool {
 
     public void addAddress(Pair address) {
         // An empty host or a port of zero or less is ignored, and no prefs are written.
-        if (ChatUiUtils.hasLength((CharSequence)address.first) && (Integer)address.second > 0) {
+        if (ViewUtils.hasLength((CharSequence)address.first) && (Integer)address.second > 0) {
             AppPrefs.setStringPref("server_ip", (String)address.first);
             AppPrefs.setIntPref("server_port", (Integer)address.second);
             addresses.add(0, address);
@@ -85,7 +85,7 @@ public final class ServerAddressPool {
         String storedIp = AppPrefs.getStringPref("server_ip", "");
         int storedPort = AppPrefs.getIntPref("server_port", 0);
 
-        if (!ChatUiUtils.hasLength(storedIp) || storedPort <= 0) {
+        if (!ViewUtils.hasLength(storedIp) || storedPort <= 0) {
             AppPrefs.setStringPref("server_ip", "s1.server.example");
             AppPrefs.setIntPref("server_port", DEFAULT_PORT);
             return list;

@@ -2,47 +2,47 @@ package app.auth;
 
 import threading.ThreadPools;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import streams.StreamHandle;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import callbacks.Consumer2;
-import callbacks.Predicate2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Predicate;
 
 public abstract class StateObserver {
     private final StateFilter forState;
-    private volatile StreamHandle disposable;
+    private volatile Disposable disposable;
     private volatile boolean canceled;
 
     public abstract void onStateAchieved(AccountState accountState);
 
     public StateObserver(StateFilter forState) {
-        Checks.checkParameter(forState, "forState");
+        Intrinsics.checkParameter(forState, "forState");
         this.forState = forState;
 
         // Reports the first state that matches the filter once, then stops
         disposable = ConnectionManager.getInstance()
                 .getStateStream()
-                .filter(new Predicate2<AccountState>() {
+                .filter(new Predicate<AccountState>() {
                     @Override
                     public boolean test(AccountState state) {
-                        Checks.checkParameter(state, "state");
+                        Intrinsics.checkParameter(state, "state");
                         return forState.matches(state);
                     }
                 })
-                .takeUntil(new Predicate2<AccountState>() {
+                .takeUntil(new Predicate<AccountState>() {
                     @Override
                     public boolean test(AccountState state) {
-                        Checks.checkParameter(state, "state");
+                        Intrinsics.checkParameter(state, "state");
                         return forState.matches(state);
                     }
                 })
                 .subscribeOn(ThreadPools.background())
                 .observeOn(ThreadPools.background())
-                .subscribe(new Consumer2<AccountState>() {
+                .subscribe(new Consumer<AccountState>() {
                     @Override
                     public void accept(AccountState state) {
-                        Checks.checkParameter(state, "state");
+                        Intrinsics.checkParameter(state, "state");
                         // cancel() also sets this flag, so a state that arrives after cancellation
                         // is dropped.
                         if (canceled) {
@@ -59,7 +59,7 @@ public abstract class StateObserver {
 
     public final void cancel() {
         canceled = true;
-        StreamHandle d = disposable;
+        Disposable d = disposable;
         // A repeated cancel only sets the flag again, because the handle is already disposed.
         if (d != null && !d.isDisposed()) {
             d.dispose();

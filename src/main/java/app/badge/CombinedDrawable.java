@@ -6,9 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Draws two drawables side by side into one bitmap: first on the left, second on the right,
@@ -22,21 +22,21 @@ public final class CombinedDrawable {
 
     public CombinedDrawable(Resources resources, Drawable first, Drawable second, float widthIconSize, float widthMarginSize) {
         super();
-        m_2.e(resources, "resources");
-        m_2.e(first, "first");
-        m_2.e(second, "second");
+        Intrinsics.e(resources, "resources");
+        Intrinsics.e(first, "first");
+        Intrinsics.e(second, "second");
         this.resources = resources;
         this.first = first;
         this.second = second;
-        int imageSize = ChatUiUtils.dipToPixelsInt(resources, widthIconSize);
-        int margin = ChatUiUtils.dipToPixelsInt(resources, widthMarginSize);
+        int imageSize = ViewUtils.dipToPixelsInt(resources, widthIconSize);
+        int margin = ViewUtils.dipToPixelsInt(resources, widthMarginSize);
         // Total width is two icons plus one margin. For example, 48 px icons with a 6 px margin
         // give a 102 x 48 bitmap.
         int marginRightImageOff = imageSize + margin + imageSize;
         // The drawables are drawn only once, here, so later changes to first or second don't show
         // in combined. A zero icon size gives a zero-sized bitmap, which createBitmap rejects.
         Bitmap combinedBitmap = Bitmap.createBitmap(marginRightImageOff, imageSize, Bitmap.Config.ARGB_8888);
-        m_2.d(combinedBitmap, "createBitmap(...)");
+        Intrinsics.d(combinedBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(combinedBitmap);
         // This overwrites the bounds of the caller's drawables.
         first.setBounds(0, 0, imageSize, imageSize);

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import app.db.StarLevel;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * starLevel must be non-null. Only its value is passed on, so the icon depends on nothing else in
@@ -16,8 +16,8 @@ public final class StarLevelDrawable {
 
         public StarLevelDrawable(Context context, StarLevel starLevel, float iconSize) {
                 super();
-                m_2.e(context, "context");
-                m_2.e(starLevel, "starLevel");
+                Intrinsics.e(context, "context");
+                Intrinsics.e(starLevel, "starLevel");
                 this.drawable = StarLevel.Companion.createStarLevelIcon(context, starLevel.getValue(), iconSize);
         }
 

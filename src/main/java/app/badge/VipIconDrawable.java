@@ -6,21 +6,21 @@ import android.graphics.drawable.Drawable;
 import app.badge2.BadgeDrawables;
 import app.db.StarLevel;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VipIconDrawable {
         public final Drawable drawable;
 
         public VipIconDrawable(Context context, StarLevel starLevel, boolean defaultStarsEnabled, float iconSize) {
                 super();
-                m_2.e(context, "context");
+                Intrinsics.e(context, "context");
                 // Without a star level, the plain verified badge is used.
                 this.drawable = starLevel != null ? BadgeDrawables.createStarLevelBadge(context, starLevel, defaultStarsEnabled, iconSize) : BadgeDrawables.createVerifiedBadge(context, defaultStarsEnabled, iconSize);
         }
 
         // Applies the default star level and icon size where their bits are set in mask.
-        public VipIconDrawable(Context context, StarLevel starLevel, boolean defaultStarsEnabled, float iconSize, int mask, g_2 marker) {
+        public VipIconDrawable(Context context, StarLevel starLevel, boolean defaultStarsEnabled, float iconSize, int mask, DefaultConstructorMarker marker) {
                 // Mask bits other than 2 and 8 are ignored, and so is marker.
                 this(context, (mask & 2) != 0 ? null : starLevel, defaultStarsEnabled, (mask & 8) != 0 ? 16.0F : iconSize);
         }

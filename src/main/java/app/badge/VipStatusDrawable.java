@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 import app.db.StarLevel;
 import app.model.vip.VipStatus;
 
-import b8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import M7.j_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Chooses the badge for a VIP status and star level. drawable is null for a non-VIP user whose
@@ -36,7 +36,7 @@ public final class VipStatusDrawable {
 				// passed to the VIP icon.
 				case IS_VIP_LEVEL_2 -> new VipIconDrawable(context, starLevel, defaultStarsEnabled, sizePx).getDrawable();
 				// Any VipStatus value not listed throws.
-				default -> throw new j_2();
+				default -> throw new NoWhenBranchMatchedException();
 			};
 		} else {
 			starIcon = new StarLevelDrawable(context, starLevel, sizePx).getDrawable();
@@ -56,7 +56,7 @@ public final class VipStatusDrawable {
 						sizePx,
 						spacePx
 				).getCombined();
-				default -> throw new j_2();
+				default -> throw new NoWhenBranchMatchedException();
 			};
 		}
 
@@ -77,7 +77,7 @@ public final class VipStatusDrawable {
 			float sizePx,
 			float spacePx,
 			int mask,
-			g_2 marker
+			DefaultConstructorMarker marker
 	) {
 		this(context, starLevel, vip, defaultStarsEnabled, hideStarLevels,
 				(mask & 0x20) != 0 ? 16.0F : sizePx,

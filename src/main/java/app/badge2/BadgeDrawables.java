@@ -1,8 +1,8 @@
 package app.badge2;
 
-import B0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import E0.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -15,12 +15,12 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.StarLevel;
 import app.resources.Colors;
 import app.resources.DrawableIds;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds round badge drawables. Each is an oval background with the verified icon layered on top.
@@ -50,7 +50,7 @@ public final class BadgeDrawables {
         Intrinsics.checkNotNullParameter(starLevel, "starLevel");
 
         final Resources res = context.getResources();
-        final int sizePx = ChatUiUtils.dipToPixelsInt(res, sizeDip);
+        final int sizePx = ViewUtils.dipToPixelsInt(res, sizeDip);
 
         int background = ContextCompat.getColor(context, Colors.verified);
         int iconColor = Color.WHITE;
@@ -134,7 +134,7 @@ public final class BadgeDrawables {
         Intrinsics.checkNotNullParameter(context, "context");
 
         final Resources res = context.getResources();
-        final int sizePx = ChatUiUtils.dipToPixelsInt(res, sizeDip);
+        final int sizePx = ViewUtils.dipToPixelsInt(res, sizeDip);
 
         final int background = ContextCompat.getColor(context, Colors.verified);
         final int iconColor = Color.BLACK;
@@ -151,9 +151,9 @@ public final class BadgeDrawables {
         final Resources res = context.getResources();
         final int sizePx;
         if (small) {
-            sizePx = ChatUiUtils.dipToPixelsInt(res, 1f);
+            sizePx = ViewUtils.dipToPixelsInt(res, 1f);
         } else {
-            sizePx = ChatUiUtils.dipToPixelsInt(res, 4f);
+            sizePx = ViewUtils.dipToPixelsInt(res, 4f);
         }
 
         final Drawable iconDrawable = ContextCompat.getDrawable(context, DrawableIds.ic_verified_black_48px);
@@ -162,7 +162,7 @@ public final class BadgeDrawables {
         if (iconDrawable == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        a_2.n(iconDrawable, iconColor);
+        DrawableCompat.n(iconDrawable, iconColor);
         return new InsetDrawable(iconDrawable, sizePx, sizePx, sizePx, sizePx);
     }
 

@@ -8,7 +8,7 @@ public enum ActionType {
     COPY_TO_CLIPBOARD,
     SMS;
 
-    private static final U7.EnumEntries entries = U7.EnumEntriesKt.a(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.a(values());
 
     @NotNull
     public static final ActionTypeParser parser = new ActionTypeParser(null);
@@ -17,22 +17,22 @@ public enum ActionType {
         private ActionTypeParser() {
         }
 
-        public ActionTypeParser(b8.DefaultConstructorMarker marker) {
+        public ActionTypeParser(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
         @NotNull
         public final ActionType fromCode(@NotNull String code) {
-            b8.Intrinsics.e(code, "code");
+            kotlin.jvm.internal.Intrinsics.e(code, "code");
             // Checks run in the order 0, 1, 2; SMS is never returned here, and a code matching
             // none of them throws IllegalStateException.
-            if (j8.t_2.F(code, "0", false, 2, null)) {
+            if (kotlin.text.StringsKt.F(code, "0", false, 2, null)) {
                 return ActionType.PLAY_STORE_BILLING;
             }
-            if (j8.t_2.F(code, "1", false, 2, null)) {
+            if (kotlin.text.StringsKt.F(code, "1", false, 2, null)) {
                 return ActionType.LINK_OPEN;
             }
-            if (j8.t_2.F(code, "2", false, 2, null)) {
+            if (kotlin.text.StringsKt.F(code, "2", false, 2, null)) {
                 return ActionType.COPY_TO_CLIPBOARD;
             }
             throw new IllegalStateException("No enum value for " + code);

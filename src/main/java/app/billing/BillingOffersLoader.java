@@ -8,10 +8,10 @@ import app.billing.subscription.SubscriptionProductRequest;
 import app.icons.BillingIcon;
 import app.icons.DrawableRef;
 
-import M7.Unit;
+import kotlin.Unit;
 
-import N7.q_2;
-import N7.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
@@ -22,9 +22,9 @@ import app.command.CommandRegistry;
 import app.command.Request;
 import app.command.RequestException;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,8 +46,8 @@ public abstract class BillingOffersLoader {
     private final CommandRegistry requestHandler;
 
     public BillingOffersLoader(@NotNull Handler mainThreadHandler, @NotNull CommandRegistry requestHandler) {
-        b8.Intrinsics.e(mainThreadHandler, "mainThreadHandler");
-        b8.Intrinsics.e(requestHandler, "requestHandler");
+        kotlin.jvm.internal.Intrinsics.e(mainThreadHandler, "mainThreadHandler");
+        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
         this.handler = mainThreadHandler;
         this.requestHandler = requestHandler;
     }
@@ -62,7 +62,7 @@ public abstract class BillingOffersLoader {
     public abstract void onOffersLoaded(@NotNull List<? extends Product> products, @NotNull List<? extends GoStorePurchaseOption> offers);
 
     public final void requestOffers() {
-        this.requestHandler.createRequest().setCommandName("PSBOG").setArgList(q_2.k("PSBOGS", "PSBOC", "PSBOST", "PSBOSU", "PSBOC2", "PSBOST2", "PSBORUP", "PSBORUPSU", "PSBOGT")).setPrefixed(true).setListener(new Request.DefaultCallback() {
+        this.requestHandler.createRequest().setCommandName("PSBOG").setArgList(CollectionsKt.k("PSBOGS", "PSBOC", "PSBOST", "PSBOSU", "PSBOC2", "PSBOST2", "PSBORUP", "PSBORUPSU", "PSBOGT")).setPrefixed(true).setListener(new Request.DefaultCallback() {
 
             @NotNull
             private final List<Product> products = new LinkedList();
@@ -78,16 +78,16 @@ public abstract class BillingOffersLoader {
             }
 
             private static final void notifyOffersLoaded(BillingOffersLoader loader, List products, List purchaseOptions) {
-                List unmodifiableList = DesugarCollections.unmodifiableList(products);
-                b8.Intrinsics.d(unmodifiableList, "unmodifiableList(...)");
-                List unmodifiableList2 = DesugarCollections.unmodifiableList(purchaseOptions);
-                b8.Intrinsics.d(unmodifiableList2, "unmodifiableList(...)");
+                List unmodifiableList = Collections.unmodifiableList(products);
+                kotlin.jvm.internal.Intrinsics.d(unmodifiableList, "unmodifiableList(...)");
+                List unmodifiableList2 = Collections.unmodifiableList(purchaseOptions);
+                kotlin.jvm.internal.Intrinsics.d(unmodifiableList2, "unmodifiableList(...)");
                 loader.onOffersLoaded(unmodifiableList, unmodifiableList2);
             }
 
             @Override
             public void onRequestFailed(RequestException error) {
-                b8.Intrinsics.e(error, "error");
+                kotlin.jvm.internal.Intrinsics.e(error, "error");
                 super.onRequestFailed(error);
                 Handler handler = BillingOffersLoader.getHandler(BillingOffersLoader.this);
                 final BillingOffersLoader billingOffersLoader = BillingOffersLoader.this;
@@ -98,7 +98,7 @@ public abstract class BillingOffersLoader {
 
             @Override
             public boolean onResponse(String responseCommand, String[] arguments) {
-                b8.Intrinsics.e(responseCommand, "responseCommand");
+                kotlin.jvm.internal.Intrinsics.e(responseCommand, "responseCommand");
                 switch (responseCommand) {
                     case "PSBOGS":
                         this.products.clear();
@@ -116,7 +116,7 @@ public abstract class BillingOffersLoader {
                         }
                         String sku = arguments[0];
                         ProductId productType = new ProductId(ProductId.ProductType.IN_APP, sku);
-                        boolean available = b8.Intrinsics.a(arguments[1], "1");
+                        boolean available = kotlin.jvm.internal.Intrinsics.a(arguments[1], "1");
                         String alreadyOwnedText = arguments[2];
                         this.products.add(new InAppProductRequest(productType, null, this.idCounter.getAndIncrement(), available, null, BillingIcon.copy$default(new BillingIcon(AttrIds.playBillingIcon), 0, 1, null), alreadyOwnedText));
                         break;
@@ -128,7 +128,7 @@ public abstract class BillingOffersLoader {
                         ProductId productType2 = new ProductId(ProductId.ProductType.IN_APP, sku2);
                         StarLevel.StarLevelFactory starLevelFactory = StarLevel.Companion;
                         StarLevel starLevel = starLevelFactory.parse(arguments[1]);
-                        boolean available2 = b8.Intrinsics.a(arguments[2], "1");
+                        boolean available2 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
                         String alreadyOwnedText2 = arguments[3];
                         this.products.add(new InAppProductRequest(productType2, null, this.idCounter.getAndIncrement(), available2, null, new DrawableRef(starLevelFactory.getLargeStringResource(starLevel.getValue())), alreadyOwnedText2));
                         break;
@@ -138,7 +138,7 @@ public abstract class BillingOffersLoader {
                         }
                         String sku3 = arguments[0];
                         ProductId productType3 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku3);
-                        boolean available3 = b8.Intrinsics.a(arguments[1], "1");
+                        boolean available3 = kotlin.jvm.internal.Intrinsics.a(arguments[1], "1");
                         String alreadyOwnedText3 = arguments[2];
                         this.products.add(new SubscriptionProductRequest(productType3, null, this.idCounter.getAndIncrement(), available3, false, null, new BillingIcon(AttrIds.playBillingIcon), alreadyOwnedText3));
                         break;
@@ -147,21 +147,21 @@ public abstract class BillingOffersLoader {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku4 = arguments[0];
-                        String promoText = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
-                        boolean available4 = b8.Intrinsics.a(arguments[2], "1");
+                        String promoText = app.db.ViewUtils.nullIfBlank(arguments[1]);
+                        boolean available4 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
                         String offerCode = arguments[3];
                         String body = arguments[4];
-                        Iterable<String> benefitEntries = t_2.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList = new ArrayList<>(r_2.q(benefitEntries, 10));
+                        Iterable<String> benefitEntries = StringsKt.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList = new ArrayList<>(CollectionsKt.q(benefitEntries, 10));
                         for (String entry : benefitEntries) {
-                            List item = t_2.g0(entry, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item = StringsKt.g0(entry, new String[]{"\u0003"}, false, 0, 6, null);
                             String str = (String) item.get(0);
                             benefitList.add(new Benefit(str, (String) item.get(1)));
                         }
                         List<Benefit> benefits = (List<Benefit>) benefitList;
                         String button = arguments[6];
-                        List purchaseActionList = t_2.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action = new Action((String) purchaseActionList.get(0), (String) purchaseActionList.get(1), ActionType.parser.fromCode((String) purchaseActionList.get(2)), t_2.F((CharSequence) purchaseActionList.get(3), "1", false, 2, null), purchaseActionList.size() >= 5 ? (String) purchaseActionList.get(4) : null);
+                        List purchaseActionList = StringsKt.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action = new Action((String) purchaseActionList.get(0), (String) purchaseActionList.get(1), ActionType.parser.fromCode((String) purchaseActionList.get(2)), StringsKt.F((CharSequence) purchaseActionList.get(3), "1", false, 2, null), purchaseActionList.size() >= 5 ? (String) purchaseActionList.get(4) : null);
                         String trackingId = arguments[8];
                         if (action.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType4 = new ProductId(ProductId.ProductType.IN_APP, sku4);
@@ -176,22 +176,22 @@ public abstract class BillingOffersLoader {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku5 = arguments[0];
-                        String promoText2 = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
+                        String promoText2 = app.db.ViewUtils.nullIfBlank(arguments[1]);
                         StarLevel starLevel2 = StarLevel.Companion.parse(arguments[2]);
-                        boolean available5 = b8.Intrinsics.a(arguments[3], "1");
+                        boolean available5 = kotlin.jvm.internal.Intrinsics.a(arguments[3], "1");
                         String offerCode2 = arguments[4];
                         String body2 = arguments[5];
-                        Iterable<String> benefitEntries2 = t_2.g0(arguments[6], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList2 = new ArrayList<>(r_2.q(benefitEntries2, 10));
+                        Iterable<String> benefitEntries2 = StringsKt.g0(arguments[6], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList2 = new ArrayList<>(CollectionsKt.q(benefitEntries2, 10));
                         for (String entry2 : benefitEntries2) {
-                            List item2 = t_2.g0(entry2, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item2 = StringsKt.g0(entry2, new String[]{"\u0003"}, false, 0, 6, null);
                             String str2 = (String) item2.get(0);
                             benefitList2.add(new Benefit(str2, (String) item2.get(1)));
                         }
                         List<Benefit> benefits2 = (List<Benefit>) benefitList2;
                         String button2 = arguments[7];
-                        List purchaseActionList2 = t_2.g0(arguments[8], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action2 = new Action((String) purchaseActionList2.get(0), (String) purchaseActionList2.get(1), ActionType.parser.fromCode((String) purchaseActionList2.get(2)), t_2.F((CharSequence) purchaseActionList2.get(3), "1", false, 2, null), (String) purchaseActionList2.get(4));
+                        List purchaseActionList2 = StringsKt.g0(arguments[8], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action2 = new Action((String) purchaseActionList2.get(0), (String) purchaseActionList2.get(1), ActionType.parser.fromCode((String) purchaseActionList2.get(2)), StringsKt.F((CharSequence) purchaseActionList2.get(3), "1", false, 2, null), (String) purchaseActionList2.get(4));
                         String trackingId2 = arguments[9];
                         if (action2.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType5 = new ProductId(ProductId.ProductType.IN_APP, sku5);
@@ -206,21 +206,21 @@ public abstract class BillingOffersLoader {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku6 = arguments[0];
-                        String promoText3 = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
-                        boolean available6 = b8.Intrinsics.a(arguments[2], "1");
+                        String promoText3 = app.db.ViewUtils.nullIfBlank(arguments[1]);
+                        boolean available6 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
                         String offerCode3 = arguments[3];
                         String body3 = arguments[4];
-                        Iterable<String> benefitEntries3 = t_2.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList3 = new ArrayList<>(r_2.q(benefitEntries3, 10));
+                        Iterable<String> benefitEntries3 = StringsKt.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList3 = new ArrayList<>(CollectionsKt.q(benefitEntries3, 10));
                         for (String entry3 : benefitEntries3) {
-                            List item3 = t_2.g0(entry3, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item3 = StringsKt.g0(entry3, new String[]{"\u0003"}, false, 0, 6, null);
                             String str3 = (String) item3.get(0);
                             benefitList3.add(new Benefit(str3, (String) item3.get(1)));
                         }
                         List<Benefit> benefits3 = (List<Benefit>) benefitList3;
                         String button3 = arguments[6];
-                        List purchaseActionList3 = t_2.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action3 = new Action((String) purchaseActionList3.get(0), (String) purchaseActionList3.get(1), ActionType.parser.fromCode((String) purchaseActionList3.get(2)), t_2.F((CharSequence) purchaseActionList3.get(3), "1", false, 2, null), (String) purchaseActionList3.get(4));
+                        List purchaseActionList3 = StringsKt.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action3 = new Action((String) purchaseActionList3.get(0), (String) purchaseActionList3.get(1), ActionType.parser.fromCode((String) purchaseActionList3.get(2)), StringsKt.F((CharSequence) purchaseActionList3.get(3), "1", false, 2, null), (String) purchaseActionList3.get(4));
                         String trackingId3 = arguments[8];
                         if (action3.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType6 = new ProductId(ProductId.ProductType.IN_APP, sku6);
@@ -236,21 +236,21 @@ public abstract class BillingOffersLoader {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku7 = arguments[0];
-                        String promoText4 = app.db.ChatUiUtils.nullIfBlank(arguments[1]);
-                        boolean available7 = b8.Intrinsics.a(arguments[2], "1");
+                        String promoText4 = app.db.ViewUtils.nullIfBlank(arguments[1]);
+                        boolean available7 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
                         String offerCode4 = arguments[3];
                         String body4 = arguments[4];
-                        Iterable<String> benefitEntries4 = t_2.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList4 = new ArrayList<>(r_2.q(benefitEntries4, 10));
+                        Iterable<String> benefitEntries4 = StringsKt.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
+                        Collection<Benefit> benefitList4 = new ArrayList<>(CollectionsKt.q(benefitEntries4, 10));
                         for (String entry4 : benefitEntries4) {
-                            List item4 = t_2.g0(entry4, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item4 = StringsKt.g0(entry4, new String[]{"\u0003"}, false, 0, 6, null);
                             String str4 = (String) item4.get(0);
                             benefitList4.add(new Benefit(str4, (String) item4.get(1)));
                         }
                         List<Benefit> benefits4 = (List<Benefit>) benefitList4;
                         String button4 = arguments[6];
-                        List purchaseActionList4 = t_2.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action4 = new Action((String) purchaseActionList4.get(0), (String) purchaseActionList4.get(1), ActionType.parser.fromCode((String) purchaseActionList4.get(2)), t_2.F((CharSequence) purchaseActionList4.get(3), "1", false, 2, null), (String) purchaseActionList4.get(4));
+                        List purchaseActionList4 = StringsKt.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
+                        Action action4 = new Action((String) purchaseActionList4.get(0), (String) purchaseActionList4.get(1), ActionType.parser.fromCode((String) purchaseActionList4.get(2)), StringsKt.F((CharSequence) purchaseActionList4.get(3), "1", false, 2, null), (String) purchaseActionList4.get(4));
                         String trackingId4 = arguments[8];
                         if (action4.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType7 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku7);

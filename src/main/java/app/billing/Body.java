@@ -24,8 +24,8 @@ public final class Body implements Parcelable {
     public static final Parcelable.Creator<Body> CREATOR = new BodyCreator();
 
     public Body(@NotNull String headingText, @NotNull List<Benefit> items) {
-        b8.Intrinsics.e(headingText, "headingText");
-        b8.Intrinsics.e(items, "items");
+        kotlin.jvm.internal.Intrinsics.e(headingText, "headingText");
+        kotlin.jvm.internal.Intrinsics.e(items, "items");
         this.headingText = headingText;
         // The list is kept as passed in, so later changes by the caller show through getItems,
         // equals and hashCode.
@@ -56,10 +56,10 @@ public final class Body implements Parcelable {
             return false;
         }
         Body o = (Body) other;
-        if (!b8.Intrinsics.a(this.headingText, o.headingText)) {
+        if (!kotlin.jvm.internal.Intrinsics.a(this.headingText, o.headingText)) {
             return false;
         }
-        if (!b8.Intrinsics.a(this.items, o.items)) {
+        if (!kotlin.jvm.internal.Intrinsics.a(this.items, o.items)) {
             return false;
         }
         return true;
@@ -80,7 +80,7 @@ public final class Body implements Parcelable {
 
     @Override
     public final void writeToParcel(@NotNull Parcel dest, int flags) {
-        b8.Intrinsics.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
         dest.writeString(this.headingText);
         List<Benefit> list = this.items;
         // The count goes first so the reader knows how many Benefit records follow; each one is
@@ -95,7 +95,7 @@ public final class Body implements Parcelable {
         @NotNull
         @Override
         public final Body createFromParcel(@NotNull Parcel parcel) {
-            b8.Intrinsics.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
             String headingText = parcel.readString();
             int size = parcel.readInt();
             // The count read back sizes the list up front; a count of 0 yields an empty list.

@@ -2,7 +2,7 @@ package app.billing;
 
 import app.billing.purchase.ProductId;
 
-import h2.g_2;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * Offer source with a product type and SKU; toOffer turns it into ProductDetails using a pricing
@@ -13,7 +13,7 @@ public interface Product {
 
     String getSku();
 
-    ProductDetails toOffer(g_2 pricing);
+    ProductDetails toOffer(ProductDetails pricing);
 
     @Override
     String toString();

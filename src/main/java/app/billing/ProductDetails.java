@@ -3,7 +3,7 @@ package app.billing;
 import app.billing.purchase.ProductId;
 import app.billing.store.GoStorePurchaseOption;
 
-import h2.g_2;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * A purchase option that also carries its product type and pricing.
@@ -11,5 +11,5 @@ import h2.g_2;
 public interface ProductDetails extends GoStorePurchaseOption {
     ProductId getProductType();
 
-    g_2 getPricing();
+    ProductDetails getPricing();
 }

@@ -2,14 +2,14 @@ package app.billing2;
 
 import android.annotation.SuppressLint;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.auth.AccountState;
 import app.auth.ConnectionManager;
 import app.billing.purchase.Product.ProductType;
 import app.command.CommandRegistry;
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.TaskScheduler;
 
@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Keeps purchases waiting to be reported as consumed, stored as JSON in AppPrefs so they persist
@@ -28,7 +28,7 @@ import l7.n_2;
  */
 public final class ConsumedPurchaseReporter {
 	private final String storageKey;
-	private final I7.d_2 resultRelay;
+	private final io.reactivex.rxjava3.subjects.PublishSubject resultRelay;
 	private final TaskScheduler scheduler;
 	private final CommandRegistry requestHandler;
 	/**
@@ -38,17 +38,17 @@ public final class ConsumedPurchaseReporter {
 	private boolean scheduled;
 
 	public ConsumedPurchaseReporter(ConnectionManager connectionMonitor, CommandRegistry requestHandler) {
-		m_2.e(connectionMonitor, "connectionMonitor");
-		m_2.e(requestHandler, "requestHandler");
+		Intrinsics.e(connectionMonitor, "connectionMonitor");
+		Intrinsics.e(requestHandler, "requestHandler");
 		this.requestHandler = requestHandler;
 		this.storageKey = "purchases_to_report_as_consumed";
-		I7.d_2 relay = I7.d_2.Y();
-		m_2.d(relay, "create(...)");
+		io.reactivex.rxjava3.subjects.PublishSubject relay = io.reactivex.rxjava3.subjects.PublishSubject.Y();
+		Intrinsics.d(relay, "create(...)");
 		this.resultRelay = relay;
 		this.scheduler = TaskScheduler.getInstance();
-		connectionMonitor.getStateStream().C(H7.a_2.a()).m(new o7.e_2() {
+		connectionMonitor.getStateStream().C(io.reactivex.rxjava3.schedulers.Schedulers.a()).m(new io.reactivex.rxjava3.functions.Consumer() {
 			public final void onAccountState(AccountState state) {
-				m_2.e(state, "state");
+				Intrinsics.e(state, "state");
 				if (state.isLoggedIn() && state.isReady()) {
 					synchronized (ConsumedPurchaseReporter.this) {
 						ConsumedPurchaseReporter.this.scheduleDrain();
@@ -64,17 +64,17 @@ public final class ConsumedPurchaseReporter {
 		}).L();
 	}
 
-	public final n_2 observeResults() {
-		n_2 results = this.resultRelay.y();
-		m_2.d(results, "hide(...)");
+	public final Observable observeResults() {
+		Observable results = this.resultRelay.y();
+		Intrinsics.d(results, "hide(...)");
 		return results;
 	}
 
 	public final void trackPurchase(Jid owner, String productId, ProductType productType, String purchasedToken) {
-		m_2.e(owner, "owner");
-		m_2.e(productId, "productId");
-		m_2.e(productType, "productType");
-		m_2.e(purchasedToken, "purchasedToken");
+		Intrinsics.e(owner, "owner");
+		Intrinsics.e(productId, "productId");
+		Intrinsics.e(productType, "productType");
+		Intrinsics.e(purchasedToken, "purchasedToken");
 		Purchase2 purchase = new Purchase2(owner, productId, productType, purchasedToken);
 		synchronized (this) {
 			// A purchase already stored is not added again, but a drain is requested in both
@@ -171,9 +171,9 @@ public final class ConsumedPurchaseReporter {
 		Purchases state;
 		synchronized (this) {
 			String json = AppPrefs.getSetting(this.storageKey, "");
-			m_2.d(json, "getSetting(...)");
+			Intrinsics.d(json, "getSetting(...)");
 			// An empty or blank stored value means no pending purchases.
-			state = ChatUiUtils.isBlank(json) ?
+			state = ViewUtils.isBlank(json) ?
 					new Purchases(null, 1, null) :
 					Purchases.PurchasesJsonParser.instance.fromJson(json);
 		}
@@ -204,10 +204,10 @@ public final class ConsumedPurchaseReporter {
 					final Purchase2 purchase = iterator.next();
 					// Each request gets its own completion signal, collected so the pass can tell
 					// when all requests have finished.
-					final I7.b_2 completion = I7.b_2.B();
-					m_2.d(completion, "create(...)");
-					l7.a_2 completionSignal = completion.q();
-					m_2.d(completionSignal, "hide(...)");
+					final io.reactivex.rxjava3.subjects.CompletableSubject completion = io.reactivex.rxjava3.subjects.CompletableSubject.B();
+					Intrinsics.d(completion, "create(...)");
+					io.reactivex.rxjava3.core.Completable completionSignal = completion.q();
+					Intrinsics.d(completionSignal, "hide(...)");
 					completions.add(completionSignal);
 					// The 0L timeout is ignored: mask 32 selects the 5000 ms default.
 					GrantRequests.grantEntitlementWithDefaultTimeout(
@@ -219,11 +219,11 @@ public final class ConsumedPurchaseReporter {
 							0L,
 							32,
 							null
-					).C(H7.a_2.b()).t(H7.a_2.b())
+					).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).t(io.reactivex.rxjava3.schedulers.Schedulers.b())
 							.g(() -> completion.onComplete())
-							.A(new o7.e_2() {
+							.A(new io.reactivex.rxjava3.functions.Consumer() {
 								public final void handleResult(GrantEntitlementResult remoteResult) {
-									m_2.e(remoteResult, "remoteResult");
+									Intrinsics.e(remoteResult, "remoteResult");
 									ConsumedPurchaseReporter.this.reportResult(purchase, remoteResult);
 								}
 
@@ -231,9 +231,9 @@ public final class ConsumedPurchaseReporter {
 								public void accept(Object o) {
 									this.handleResult((GrantEntitlementResult) o);
 								}
-							}, new o7.e_2() {
+							}, new io.reactivex.rxjava3.functions.Consumer() {
 								public final void handleError(Throwable error) {
-									m_2.e(error, "error");
+									Intrinsics.e(error, "error");
 									ConsumedPurchaseReporter.this.reportError(purchase, error);
 								}
 
@@ -245,16 +245,16 @@ public final class ConsumedPurchaseReporter {
 				}
 
 				// Once every request has finished, allow another drain pass.
-				l7.a_2[] signals = (l7.a_2[]) completions.toArray(new l7.a_2[0]);
-				l7.a_2 merged = l7.a_2.r(Arrays.copyOf(signals, signals.length));
+				io.reactivex.rxjava3.core.Completable[] signals = (io.reactivex.rxjava3.core.Completable[]) completions.toArray(new io.reactivex.rxjava3.core.Completable[0]);
+				io.reactivex.rxjava3.core.Completable merged = io.reactivex.rxjava3.core.Completable.r(Arrays.copyOf(signals, signals.length));
 				// Success and error both clear the flag and start a new pass. The loop ends only
 				// when the stored set is empty.
 				merged.v(() -> {
 					ConsumedPurchaseReporter.this.scheduled = false;
 					ConsumedPurchaseReporter.this.scheduleDrain();
-				}, new o7.e_2() {
+				}, new io.reactivex.rxjava3.functions.Consumer() {
 					public final void handleError(Throwable it) {
-						m_2.e(it, "it");
+						Intrinsics.e(it, "it");
 						ConsumedPurchaseReporter.this.scheduled = false;
 						ConsumedPurchaseReporter.this.scheduleDrain();
 					}

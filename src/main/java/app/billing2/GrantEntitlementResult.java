@@ -2,10 +2,10 @@ package app.billing2;
 
 import app.billing.purchase.Product.ProductType;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parsed reply to a grant request. Result codes are "0" success, "2" already owned and "3" error.
@@ -25,10 +25,10 @@ public final class GrantEntitlementResult {
 			ProductType type, String productId,
 			String purchasedToken, String feedbackTitle,
 			String feedbackMessage) {
-		m_2.e(resultCode, "resultCode");
-		m_2.e(type, "type");
-		m_2.e(productId, "productId");
-		m_2.e(purchasedToken, "purchasedToken");
+		Intrinsics.e(resultCode, "resultCode");
+		Intrinsics.e(type, "type");
+		Intrinsics.e(productId, "productId");
+		Intrinsics.e(purchasedToken, "purchasedToken");
 		this.resultCode = resultCode;
 		this.type = type;
 		this.productId = productId;
@@ -38,11 +38,11 @@ public final class GrantEntitlementResult {
 	}
 
 	public final boolean isError() {
-		return m_2.a(this.resultCode, "3");
+		return Intrinsics.a(this.resultCode, "3");
 	}
 
 	public final boolean isAlreadyOwned() {
-		return m_2.a(this.resultCode, "2");
+		return Intrinsics.a(this.resultCode, "2");
 	}
 
 	public final String getFeedbackMessage() {
@@ -54,7 +54,7 @@ public final class GrantEntitlementResult {
 	}
 
 	public final boolean isSuccess() {
-		return m_2.a(this.resultCode, "0");
+		return Intrinsics.a(this.resultCode, "0");
 	}
 
 	/**
@@ -100,18 +100,18 @@ public final class GrantEntitlementResult {
 			return false;
 		} else {
 			GrantEntitlementResult result = (GrantEntitlementResult) other;
-			if (!m_2.a(this.resultCode, result.resultCode)) {
+			if (!Intrinsics.a(this.resultCode, result.resultCode)) {
 				return false;
 			} else if (this.type != result.type) {
 				return false;
-			} else if (!m_2.a(this.productId, result.productId)) {
+			} else if (!Intrinsics.a(this.productId, result.productId)) {
 				return false;
-			} else if (!m_2.a(this.purchasedToken, result.purchasedToken)) {
+			} else if (!Intrinsics.a(this.purchasedToken, result.purchasedToken)) {
 				return false;
-			} else if (!m_2.a(this.feedbackTitle, result.feedbackTitle)) {
+			} else if (!Intrinsics.a(this.feedbackTitle, result.feedbackTitle)) {
 				return false;
 			} else {
-				return m_2.a(this.feedbackMessage, result.feedbackMessage);
+				return Intrinsics.a(this.feedbackMessage, result.feedbackMessage);
 			}
 		}
 	}
@@ -120,16 +120,16 @@ public final class GrantEntitlementResult {
 		private Companion() {
 		}
 
-		public Companion(g_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
 		public final GrantEntitlementResult fromArguments(String[] arguments) {
-			m_2.e(arguments, "arguments");
+			Intrinsics.e(arguments, "arguments");
 			// Layout: 0 result code, 1 type ("0" in-app, anything else subscription), 2 product
 			// id, 3 token, then optionally 4 title and 5 message. Fewer than four entries throws.
 			String resultCode = arguments[0];
-			ProductType type = m_2.a("0", arguments[1]) ?
+			ProductType type = Intrinsics.a("0", arguments[1]) ?
 					ProductType.IN_APP :
 					ProductType.SUBSCRIPTION;
 			String productId = arguments[2];
@@ -140,12 +140,12 @@ public final class GrantEntitlementResult {
 			// Error replies and four-argument replies carry no feedback. Otherwise both index 4
 			// and index 5 must exist, so exactly five arguments throws. Blank feedback becomes
 			// null.
-			if (m_2.a(resultCode, "3") || arguments.length == 4) {
+			if (Intrinsics.a(resultCode, "3") || arguments.length == 4) {
 				feedbackTitle = null;
 				feedbackMessage = null;
 			} else {
-				feedbackTitle = ChatUiUtils.nullIfBlank(arguments[4]);
-				feedbackMessage = ChatUiUtils.nullIfBlank(arguments[5]);
+				feedbackTitle = ViewUtils.nullIfBlank(arguments[4]);
+				feedbackMessage = ViewUtils.nullIfBlank(arguments[5]);
 			}
 
 			return new GrantEntitlementResult(resultCode, type, productId,

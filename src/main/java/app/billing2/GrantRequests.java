@@ -11,10 +11,10 @@ import app.billing.purchase.Product.ProductType;
 
 import app.rx.RxSingles;
 
-import l7.t_2;
-import l7.u_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends the PSP grant request for a purchase and exposes its outcome as a single result.
@@ -24,7 +24,7 @@ public final class GrantRequests {
 
 	private GrantRequests() {}
 
-	public static final t_2 grantEntitlement(
+	public static final Single grantEntitlement(
 			final CommandRegistry requestHandler,
 			final String productId,
 			final String purchasedToken,
@@ -32,10 +32,10 @@ public final class GrantRequests {
 			final ProductType productType,
 			final long timeoutMillis
 	) {
-		m_2.e(requestHandler, "requestHandler");
-		m_2.e(productId, "productId");
-		m_2.e(purchasedToken, "purchasedToken");
-		m_2.e(owningUsername, "owningUsername");
+		Intrinsics.e(requestHandler, "requestHandler");
+		Intrinsics.e(productId, "productId");
+		Intrinsics.e(purchasedToken, "purchasedToken");
+		Intrinsics.e(owningUsername, "owningUsername");
 
 		// The request is built and sent inside the callback given to RxSingles.create, not in this
 		// method.
@@ -45,7 +45,7 @@ public final class GrantRequests {
 	}
 
 	// Uses a 5000 ms timeout when bit 0x20 is set in mask.
-	public static t_2 grantEntitlementWithDefaultTimeout(
+	public static Single grantEntitlementWithDefaultTimeout(
 			CommandRegistry requestHandler,
 			String productId,
 			String purchasedToken,
@@ -66,9 +66,9 @@ public final class GrantRequests {
 			final String purchasedToken,
 			final String owningUsername,
 			final ProductType productType,
-			final u_2 emitter
+			final SingleEmitter emitter
 	) {
-		m_2.e(emitter, "emitter");
+		Intrinsics.e(emitter, "emitter");
 
 		Request request = CommandQueue.getInstance().createRequest(requestHandler)
 				.setCommandName("PSP")
@@ -79,7 +79,7 @@ public final class GrantRequests {
 				.setListener(new Request.DefaultCallback() {
 					@Override
 					public void onRequestFailed(RequestException error) {
-						m_2.e(error, "error");
+						Intrinsics.e(error, "error");
 						super.onRequestFailed(error);
 
 						// Both callbacks lock emitter, so a failure and a response can't be
@@ -93,7 +93,7 @@ public final class GrantRequests {
 
 					@Override
 					public boolean onResponse(String responseCommand, String[] values) {
-						m_2.e(responseCommand, "responseCommand");
+						Intrinsics.e(responseCommand, "responseCommand");
 						// A response without values throws instead of emitting a result.
 						if (values == null)
 							throw new IllegalArgumentException("Required value was null.");
@@ -120,11 +120,11 @@ public final class GrantRequests {
 
 	// A response belongs to this request when its fourth argument is the purchase token.
 	private static boolean matchesToken(final String token, String command, String[] args) {
-		m_2.e(command, "<unused var>");
+		Intrinsics.e(command, "<unused var>");
 		if (args == null)
 			throw new IllegalArgumentException("Required value was null.");
 
 		// args with fewer than four entries throw ArrayIndexOutOfBoundsException.
-		return m_2.a(token, args[3]);
+		return Intrinsics.a(token, args[3]);
 	}
 }

@@ -1,13 +1,13 @@
 package app.billing2;
 
-import B8.o_2;
+import kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls;
 
-import internal.EnumsKt;
-import internal.GeneratedSerializer;
-import internal.PluginExceptionsKt;
-import internal.PluginGeneratedSerialDescriptor;
-import internal.SerializationConstructorMarker;
-import internal.StringSerializer;
+import kotlinx.serialization.internal.EnumsKt;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.StringSerializer;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -15,24 +15,24 @@ import kotlin.LazyThreadSafetyMode;
 
 import app.db.Jid;
 
-import purchase.Product.ProductType;
+import app.billing.purchase.Product.ProductType;
 
-import serialization.DeserializationStrategy;
-import serialization.KSerializer;
-import serialization.SerializationStrategy;
-import serialization.UnknownFieldException;
+import kotlinx.serialization.DeserializationStrategy;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.SerializationStrategy;
+import kotlinx.serialization.UnknownFieldException;
 
-import builtins.BuiltinSerializersKt;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
-import encoding.CompositeDecoder;
-import encoding.CompositeEncoder;
-import encoding.Decoder;
-import encoding.Encoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
 
-import descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of one purchase. Equality and hashing cover all four fields, and productType is
@@ -204,7 +204,7 @@ final class Purchase2 {
 		}
 		@Override
 		public KSerializer[] typeParametersSerializers() {
-			return o_2.a((GeneratedSerializer)this);
+			return DefaultImpls.a((GeneratedSerializer)this);
 		}
 		@Override
 		public final KSerializer[] childSerializers() {

@@ -2,8 +2,8 @@ package app.billing2;
 
 import app.db.Jid;
 
-import jvm.DefaultConstructorMarker;
-import jvm.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of one purchase attempt. remoteResult and internalError may be null; the other fields

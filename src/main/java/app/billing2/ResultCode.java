@@ -1,7 +1,7 @@
 package app.billing2;
 
-import enums.EnumEntries;
-import enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcome stored in PurchaseResult.code and compared by identity in equals.

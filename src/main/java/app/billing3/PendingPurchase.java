@@ -1,21 +1,21 @@
 package app.billing3;
 
-import A8.d_2;
-import A8.h_2;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.Encoder;
 
-import B8.B_2;
-import B8.H_2;
-import B8.I_2;
-import B8.o_2;
-import B8.p_2;
-import B8.q_2;
-import B8.x_2;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.SerializationConstructorMarker;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 import app.db.Jid;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import z8.f_2;
+import kotlinx.serialization.descriptors.SerialDescriptor;
 
 /**
  * Value type for one purchase awaiting report. Equality covers all four fields, so it can serve as
@@ -86,32 +86,32 @@ final class PendingPurchase {
     public static final class PendingPurchaseCompanion {
         private PendingPurchaseCompanion() {}
 
-        public final x8.b_2 serializer() {
+        public final kotlinx.serialization.KSerializer serializer() {
             return serializer.INSTANCE;
         }
     }
 
-    public static final class serializer implements p_2 {
+    public static final class serializer implements GeneratedSerializer {
         public static final serializer INSTANCE;
-        private static final f_2 descriptor;
+        private static final SerialDescriptor descriptor;
 
         private serializer() {
         }
 
         @Override
-        public x8.b_2[] b() {
-            return o_2.a(this);
+        public kotlinx.serialization.KSerializer[] b() {
+            return DefaultImpls.a(this);
         }
 
         @Override
-        public final x8.b_2[] c() {
+        public final kotlinx.serialization.KSerializer[] c() {
             // Array order follows the descriptor indices: owner first, then the two strings, then
             // the state.
-            x8.b_2 ownerSerializer = y8.a_2.a(Jid.serializer.INSTANCE);
-            x8.b_2[] serializers = new x8.b_2[4];
+            kotlinx.serialization.KSerializer ownerSerializer = kotlinx.serialization.builtins.BuiltinSerializersKt.a(Jid.serializer.INSTANCE);
+            kotlinx.serialization.KSerializer[] serializers = new kotlinx.serialization.KSerializer[4];
             serializers[0] = ownerSerializer;
-            serializers[2] = serializers[1] = I_2.a;
-            serializers[3] = q_2.a;
+            serializers[2] = serializers[1] = StringSerializer.a;
+            serializers[3] = IntSerializer.a;
             return serializers;
         }
 
@@ -120,7 +120,7 @@ final class PendingPurchase {
             INSTANCE = purchaseSerializer;
             // The serial name and field names define the encoded form. Renaming any of them stops
             // earlier encoded data from matching.
-            B_2 purchaseDescriptor = new B_2("models.billing.methods.product.play.reporting.ownership.Purchase", purchaseSerializer, 4);
+            PluginGeneratedSerialDescriptor purchaseDescriptor = new PluginGeneratedSerialDescriptor("models.billing.methods.product.play.reporting.ownership.Purchase", purchaseSerializer, 4);
             purchaseDescriptor.p("owner", true);
             purchaseDescriptor.p("productId", false);
             purchaseDescriptor.p("purchasedToken", false);
@@ -130,19 +130,19 @@ final class PendingPurchase {
         }
 
         @Override
-        public final f_2 a() {
+        public final SerialDescriptor a() {
             return descriptor;
         }
 
         @Override
-        public final PendingPurchase d(A8.f_2 decoder) {
+        public final PendingPurchase d(kotlinx.serialization.encoding.Decoder decoder) {
             String productId;
             String token;
             int purchaseState;
             int i;
             Intrinsics.checkNotNullParameter(decoder, "decoder");
-            f_2 desc = descriptor;
-            d_2 structure = decoder.b(desc);
+            SerialDescriptor desc = descriptor;
+            CompositeDecoder structure = decoder.b(desc);
             Jid owner = null;
             // This branch reads all four indices in order and marks them all present: 15 is
             // 1|2|4|8.
@@ -178,7 +178,7 @@ final class PendingPurchase {
                         seen |= 4;
                     } else {
                         if (index != 3) {
-                            throw new x8.h_2(index);
+                            throw new kotlinx.serialization.UnknownFieldException(index);
                         }
                         purchaseState = structure.e(desc, 3);
                         seen |= 8;
@@ -191,15 +191,15 @@ final class PendingPurchase {
         }
 
         @Override
-        public void e(h_2 encoder, Object value) {
+        public void e(Encoder encoder, Object value) {
             g(encoder, (PendingPurchase) value);
         }
 
-        public final void g(h_2 encoder, PendingPurchase value) {
+        public final void g(Encoder encoder, PendingPurchase value) {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(value, "value");
-            f_2 desc = descriptor;
-            A8.e_2 output = encoder.b(desc);
+            SerialDescriptor desc = descriptor;
+            kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(desc);
             PendingPurchase.writeSelf(value, output, desc);
             output.a(desc);
         }
@@ -208,18 +208,18 @@ final class PendingPurchase {
     /**
      * Writes the owner even when it is null, using the descriptor's index order.
      */
-    public static final void writeSelf(PendingPurchase self, A8.e_2 output, f_2 serialDesc) {
+    public static final void writeSelf(PendingPurchase self, kotlinx.serialization.encoding.CompositeEncoder output, SerialDescriptor serialDesc) {
         output.h(serialDesc, 0, Jid.serializer.INSTANCE, self.owner);
         output.l(serialDesc, 1, self.productId);
         output.l(serialDesc, 2, self.purchasedToken);
         output.n(serialDesc, 3, self.purchaseState);
     }
 
-    public PendingPurchase(int seen, Jid owner, String productId, String purchasedToken, int purchaseState, H_2 serializationConstructorMarker) {
+    public PendingPurchase(int seen, Jid owner, String productId, String purchasedToken, int purchaseState, SerializationConstructorMarker serializationConstructorMarker) {
         // 14 is bits 1 to 3, so productId, token and state are required and only owner may be
-        // missing. Example: seen 13 (1101) lacks bit 2, so x_2.a is called.
+        // missing. Example: seen 13 (1101) lacks bit 2, so PluginExceptionsKt.a is called.
         if (14 != (seen & 14)) {
-            x_2.a(seen, 14, serializer.INSTANCE.a());
+            PluginExceptionsKt.a(seen, 14, serializer.INSTANCE.a());
         }
         // An owner missing from the input is set to null.
         if ((seen & 1) == 0) {

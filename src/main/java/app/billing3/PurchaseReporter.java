@@ -8,7 +8,7 @@ import app.db.Jid;
 import app.db.TaskScheduler;
 import app.db.ViewUtils;
 
-import I7.d_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import kotlin.Unit;
 
@@ -16,7 +16,7 @@ import android.annotation.SuppressLint;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import java.util.Set;
 public final class PurchaseReporter
 {
 
-    private final d_2 subject;
+    private final PublishSubject subject;
     private final TaskScheduler queue;
     private final CommandRegistry requestHandler;
     /**
@@ -45,13 +45,13 @@ public final class PurchaseReporter
         Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         this.requestHandler = requestHandler;
         this.storageKey = "purchases_to_report_as_owned";
-        final d_2 created = d_2.Y();
+        final PublishSubject created = PublishSubject.Y();
         Intrinsics.checkNotNullExpressionValue(created, "create(...)");
         this.subject = created;
         this.queue = TaskScheduler.getInstance();
         // Every authenticated-and-connected state starts a pass; while one is pending,
         // startReporting ignores the call.
-        connectionMonitor.getStateStream().C(H7.a_2.a()).m(new o7.e_2() {
+        connectionMonitor.getStateStream().C(io.reactivex.rxjava3.schedulers.Schedulers.a()).m(new io.reactivex.rxjava3.functions.Consumer() {
             public final void onStateChanged(AccountState state) {
                 Intrinsics.checkNotNullParameter(state, "state");
                 if (state.isAuthenticated() && state.isConnected()) {
@@ -148,9 +148,9 @@ public final class PurchaseReporter
             // the next.
             final ArrayList completionTasks = new ArrayList();
             for (final PendingPurchase purchase: purchases) {
-                final I7.b_2 completionSubject = I7.b_2.B();
+                final io.reactivex.rxjava3.subjects.CompletableSubject completionSubject = io.reactivex.rxjava3.subjects.CompletableSubject.B();
                 Intrinsics.checkNotNullExpressionValue(completionSubject, "create(...)");
-                final l7.a_2 completable = completionSubject.q();
+                final io.reactivex.rxjava3.core.Completable completable = completionSubject.q();
                 Intrinsics.checkNotNullExpressionValue(completable, "hide(...)");
                 completionTasks.add(completable);
                 // Issue a request for the purchase
@@ -164,9 +164,9 @@ public final class PurchaseReporter
                     0L,
                     32,
                     null
-                ).x(H7.a_2.b()).s(H7.a_2.b()).
+                ).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).s(io.reactivex.rxjava3.schedulers.Schedulers.b()).
                         j(() -> completionSubject.onComplete()
-                ).v(() -> reportTask.onReportSuccess(purchase), new o7.e_2() {
+                ).v(() -> reportTask.onReportSuccess(purchase), new io.reactivex.rxjava3.functions.Consumer() {
 
                     public final void onError(Throwable error) {
                         Intrinsics.checkNotNullParameter(error, "error");
@@ -180,8 +180,8 @@ public final class PurchaseReporter
 
                 });
             }
-            final l7.a_2[] tasks = (l7.a_2[]) completionTasks.toArray(new l7.a_2[0]);
-            l7.a_2.r(Arrays.copyOf(tasks, tasks.length))
+            final io.reactivex.rxjava3.core.Completable[] tasks = (io.reactivex.rxjava3.core.Completable[]) completionTasks.toArray(new io.reactivex.rxjava3.core.Completable[0]);
+            io.reactivex.rxjava3.core.Completable.r(Arrays.copyOf(tasks, tasks.length))
                 .v(() -> {
                     pending = false;
                     startReporting();
@@ -224,7 +224,7 @@ public final class PurchaseReporter
          * On a combined error, the pass resets and restarts exactly as on success, so the chain
          * does not stall with pending left true.
          */
-        final class ReportErrorCallback<T> implements o7.e_2 {
+        final class ReportErrorCallback<T> implements io.reactivex.rxjava3.functions.Consumer {
             final PurchaseReporter reporter;
 
             public ReportErrorCallback(PurchaseReporter reporter) {
@@ -245,8 +245,8 @@ public final class PurchaseReporter
         }
     }
 
-    public final n_2 observeReports() {
-        n_2 hide = subject.y();
+    public final Observable observeReports() {
+        Observable hide = subject.y();
         Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
         return hide;
     }

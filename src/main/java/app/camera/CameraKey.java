@@ -1,25 +1,25 @@
 package app.camera;
 
-import M.f_2;
+import androidx.camera.core.internal.CameraUseCaseAdapter;
 
-import W.c_2;
+import androidx.camera.lifecycle.LifecycleCameraRepository;
 
 import androidx.lifecycle.LifecycleOwner;
 
 /**
- * Equality is against any c_2.a_2, not only CameraKey, so the other side is read through b() and
+ * Equality is against any LifecycleCameraRepository.a_2, not only CameraKey, so the other side is read through b() and
  * c(), never through its fields.
  */
-public final class CameraKey extends c_2.a_2 {
+public final class CameraKey extends LifecycleCameraRepository.a_2 {
 
     public final LifecycleOwner lifecycleOwner;
 
-    public final f_2.b_2 cameraId;
+    public final CameraUseCaseAdapter.b_2 cameraId;
 
     /**
      * Both values must be non-null, because equals and hashCode dereference them without checks.
      */
-    public CameraKey(LifecycleOwner lifecycleOwner, f_2.b_2 cameraId) {
+    public CameraKey(LifecycleOwner lifecycleOwner, CameraUseCaseAdapter.b_2 cameraId) {
         if (lifecycleOwner == null) {
             throw new NullPointerException("Null lifecycleOwner");
         }
@@ -31,7 +31,7 @@ public final class CameraKey extends c_2.a_2 {
     }
 
     @Override
-    public f_2.b_2 b() {
+    public CameraUseCaseAdapter.b_2 b() {
         return cameraId;
     }
 
@@ -45,9 +45,9 @@ public final class CameraKey extends c_2.a_2 {
         if (o == this) {
             return true;
         }
-        return o instanceof c_2.a_2 &&
-                this.lifecycleOwner.equals(((c_2.a_2) o).c()) &&
-                this.cameraId.equals(((c_2.a_2) o).b());
+        return o instanceof LifecycleCameraRepository.a_2 &&
+                this.lifecycleOwner.equals(((LifecycleCameraRepository.a_2) o).c()) &&
+                this.cameraId.equals(((LifecycleCameraRepository.a_2) o).b());
     }
 
     @Override

@@ -1,11 +1,11 @@
 package app.camera;
 
-import E.l_2;
-import E.m_2;
-import E.s_2;
-import E.y0_2;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.UseCase;
 
-import M.f_2;
+import androidx.camera.core.internal.CameraUseCaseAdapter;
 
 import android.os.Build;
 
@@ -14,16 +14,16 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Collection;
 import java.util.List;
 
-public final class LifecycleCamera implements LifecycleObserver, l_2 {
+public final class LifecycleCamera implements LifecycleObserver, Camera {
 
     public final LifecycleOwner lifecycleOwner;
 
-    public final f_2 cameraUseCaseAdapter;
+    public final CameraUseCaseAdapter cameraUseCaseAdapter;
 
     public final Object lock = new Object();
 
@@ -42,7 +42,7 @@ public final class LifecycleCamera implements LifecycleObserver, l_2 {
      * registers as an observer. Registration replays lifecycle events up to the current state, so
      * an already started owner also triggers onStart.
      */
-    public LifecycleCamera(LifecycleOwner lifecycleOwner, f_2 cameraUseCaseAdapter) {
+    public LifecycleCamera(LifecycleOwner lifecycleOwner, CameraUseCaseAdapter cameraUseCaseAdapter) {
         this.lifecycleOwner = lifecycleOwner;
         this.cameraUseCaseAdapter = cameraUseCaseAdapter;
 
@@ -62,33 +62,33 @@ public final class LifecycleCamera implements LifecycleObserver, l_2 {
     }
 
     @Override
-    public s_2 a() {
+    public CameraControl a() {
         return cameraUseCaseAdapter.a();
     }
 
-    public s_2 getCameraControlInternal() {
+    public CameraControl getCameraControlInternal() {
         return cameraUseCaseAdapter.G();
     }
 
     @Override
-    public m_2 b() {
+    public CameraInfo b() {
         return cameraUseCaseAdapter.b();
     }
 
-    public void addUseCases(Collection<y0_2> useCases) throws f_2.a_2 {
+    public void addUseCases(Collection<UseCase> useCases) throws CameraUseCaseAdapter.a_2 {
         synchronized (lock) {
             cameraUseCaseAdapter.m(useCases);
         }
     }
 
-    public List<y0_2> getUseCases() {
+    public List<UseCase> getUseCases() {
         synchronized (lock) {
             // Callers get a read-only wrapper and cannot change the adapter's list through it.
-            return DesugarCollections.unmodifiableList(cameraUseCaseAdapter.J());
+            return Collections.unmodifiableList(cameraUseCaseAdapter.J());
         }
     }
 
-    public boolean containsUseCase(y0_2 useCase) {
+    public boolean containsUseCase(UseCase useCase) {
         synchronized (lock) {
             return cameraUseCaseAdapter.J().contains(useCase);
         }
@@ -178,7 +178,7 @@ public final class LifecycleCamera implements LifecycleObserver, l_2 {
         }
     }
 
-    public f_2 getCameraUseCaseAdapter() {
+    public CameraUseCaseAdapter getCameraUseCaseAdapter() {
         return cameraUseCaseAdapter;
     }
 }

@@ -1,6 +1,6 @@
 package app.cardstack;
 
-import N7.q_2;
+import kotlin.collections.CollectionsKt;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -33,11 +33,11 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import l7.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import m7.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Base fragment that shows a swipeable stack of cards with hint tooltips, a loading view and an error view.
@@ -71,7 +71,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
 
     public static final CardStackLayoutManager lazyLayoutManager(CardStackFragment fragment) {
         final CardStackLayoutManager manager = new CardStackLayoutManager(fragment.requireContext(), fragment);
-        manager.l2(q_2.k(new SwipeDirection[]{SwipeDirection.Left, SwipeDirection.Right}));
+        manager.l2(CollectionsKt.k(new SwipeDirection[]{SwipeDirection.Left, SwipeDirection.Right}));
         manager.m2(new OvershootInterpolator());
         manager.k2(false);
         return manager;
@@ -215,9 +215,9 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
     public void onResume() {
         super.onResume();
         // A new subscription is made on every resume and handed to disposeOnDestroy.
-        final c_2 disposable = this
+        final Disposable disposable = this
                 .getCardSource()
-                .h(new e_2() {
+                .h(new Consumer() {
                     public final void showTooltips(TooltipsConfiguration it) {
                         Intrinsics.checkNotNullParameter(it, "it");
                         // Each side is set up and shown only if enabled. A disabled side is left
@@ -266,7 +266,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
     /**
      * Every value this source emits is cast to TooltipsConfiguration and may show the hints.
      */
-    public abstract t_2 getCardSource();
+    public abstract Single getCardSource();
 
     /**
      * Called only when the fragment is unlocked and at least one hint was visible.

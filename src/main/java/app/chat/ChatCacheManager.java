@@ -21,8 +21,8 @@ import app.db.Jid;
 import app.db.ThreadUtils;
 import app.message.MessageState;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public final class ChatCacheManager {
 
     private volatile boolean loading = false;
     private volatile boolean ready = false;
-    private final List<Runnable> pending = DesugarCollections.synchronizedList(new ArrayList<>());
+    private final List<Runnable> pending = Collections.synchronizedList(new ArrayList<>());
     private final java.util.Set<String> receivedIds = ConcurrentHashMap.newKeySet();
     private final java.util.Map<String, Integer> unreadCounts = new ConcurrentHashMap<>();
     private final java.util.Map<String, Long> timestamps = new ConcurrentHashMap<>();

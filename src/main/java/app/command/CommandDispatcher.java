@@ -7,7 +7,7 @@ import app.session.LoginController;
 
 import im.twogo.godroid.activities.AddFriendActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;

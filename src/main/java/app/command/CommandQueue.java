@@ -1,11 +1,11 @@
 package app.command;
 
-import H7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.auth.AccountState;
 import app.auth.ConnectionManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class CommandQueue {
         this.defaultHandler = createDefaultHandler();
         // Every connection state change reaches onConnectionChanged, which fails all pending
         // requests on disconnect.
-        ConnectionManager.getInstance().getStateObservable().Q(a_2.b()).C(a_2.b()).m(state -> onConnectionChanged((AccountState) state)).L();
+        ConnectionManager.getInstance().getStateObservable().Q(Schedulers.b()).C(Schedulers.b()).m(state -> onConnectionChanged((AccountState) state)).L();
     }
 
     public static CommandQueue getInstance() {

@@ -7,7 +7,7 @@ import app.auth.ConnectionManager;
 
 import app.logging.ErrorLogger;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +65,7 @@ public abstract class CommandRegistry {
             this.priority = priority;
             this.prefixed = false;
             ArrayList<String> mutableResponses = new ArrayList();
-            this.responses = DesugarCollections.unmodifiableList((List)mutableResponses);
+            this.responses = Collections.unmodifiableList((List)mutableResponses);
         }
 
         public Command(@NonNull String name, @NonNull String response, @NonNull ConnectionManager.LoginState requiredState,
@@ -76,7 +76,7 @@ public abstract class CommandRegistry {
             this.prefixed = prefixed;
             LinkedList<String> mutableResponses = new LinkedList();
             mutableResponses.add(response);
-            this.responses = DesugarCollections.unmodifiableList((List)mutableResponses);
+            this.responses = Collections.unmodifiableList((List)mutableResponses);
         }
 
         public Command(@NonNull String name, @NonNull String[] responses, @NonNull ConnectionManager.LoginState requiredState,
@@ -87,7 +87,7 @@ public abstract class CommandRegistry {
             this.prefixed = prefixed;
             // Arrays.asList is backed by the caller's array, so later writes to that array show
             // through this read-only view.
-            this.responses = DesugarCollections.unmodifiableList(Arrays.asList(responses));
+            this.responses = Collections.unmodifiableList(Arrays.asList(responses));
         }
 
         public Command(@NonNull String commandName, @NonNull List responseList, @NonNull ConnectionManager.LoginState state,
@@ -96,7 +96,7 @@ public abstract class CommandRegistry {
             this.name = commandName;
             // Wrapped, not copied: later changes the caller makes to responseList are visible
             // here.
-            this.responses = DesugarCollections.unmodifiableList((List)responseList);
+            this.responses = Collections.unmodifiableList((List)responseList);
             this.requiredState = state;
             this.priority = priority;
             this.prefixed = prefixed;

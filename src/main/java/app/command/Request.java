@@ -11,7 +11,7 @@ import app.db.TaskScheduler;
 
 import app.logging.ErrorLogger;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

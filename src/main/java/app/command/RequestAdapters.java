@@ -2,29 +2,29 @@ package app.command;
 
 import app.rx.RxFactory;
 
-import l7.i_2;
-import l7.j_2;
-import l7.t_2;
-import l7.u_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 /**
  * Adapts a Request to reactive types. The request is sent when the source is subscribed, once per
  * subscription.
  */
 public abstract class RequestAdapters {
-    public static final i_2 toObservable(final Request request, final ResponseParser responseParser) {
+    public static final Maybe toObservable(final Request request, final ResponseParser responseParser) {
         return RxFactory.createMaybe(emitter -> toObservable$lambda$0(request, responseParser, emitter));
     }
 
-    public static final void toObservable$lambda$0(Request request, ResponseParser responseParser, j_2 emitter) {
+    public static final void toObservable$lambda$0(Request request, ResponseParser responseParser, ObservableEmitter emitter) {
         request.setListener(new ObservableCallback(emitter, responseParser, request)).send();
     }
 
-    public static final t_2 toSingle(final Request request, final ResponseParser responseParser) {
+    public static final Single toSingle(final Request request, final ResponseParser responseParser) {
         return RxFactory.createSingle(emitter -> toSingle$lambda$1(request, responseParser, emitter));
     }
 
-    public static final void toSingle$lambda$1(Request request, ResponseParser responseParser, u_2 emitter) {
+    public static final void toSingle$lambda$1(Request request, ResponseParser responseParser, SingleEmitter emitter) {
         request.setListener(new SingleCallback(emitter, responseParser, request)).send();
     }
 
@@ -32,11 +32,11 @@ public abstract class RequestAdapters {
      * A parsed non-null value is emitted as success, and a null value completes without a value.
      */
     public static final class ObservableCallback extends Request.DefaultCallback {
-        public final j_2 emitter;
+        public final ObservableEmitter emitter;
         public final ResponseParser mapper;
         public final Request request;
 
-        public ObservableCallback(j_2 emitter, ResponseParser responseParser, Request request) {
+        public ObservableCallback(ObservableEmitter emitter, ResponseParser responseParser, Request request) {
             this.emitter = emitter;
             this.mapper = responseParser;
             this.request = request;
@@ -79,11 +79,11 @@ public abstract class RequestAdapters {
      * Unlike ObservableCallback, a null parsed value is not allowed here.
      */
     public static final class SingleCallback extends Request.DefaultCallback {
-        public final u_2 emitter;
+        public final SingleEmitter emitter;
         public final ResponseParser mapper;
         public final Request request;
 
-        public SingleCallback(u_2 emitter, ResponseParser responseParser, Request request) {
+        public SingleCallback(SingleEmitter emitter, ResponseParser responseParser, Request request) {
             this.emitter = emitter;
             this.mapper = responseParser;
             this.request = request;
@@ -105,7 +105,7 @@ public abstract class RequestAdapters {
             }
             if (parse instanceof ParseResult.ValueResult) {
                 if (!this.emitter.c()) {
-                    u_2 singleEmitter = this.emitter;
+                    SingleEmitter singleEmitter = this.emitter;
                     Object value = ((ParseResult.ValueResult) parse).getValue();
                     if (value == null) {
                         // Thrown out of onResponse instead of being passed to the emitter.

@@ -29,7 +29,7 @@ import app.contacts.ContactRequestQueue;
 import app.contacts.EmoticonModel;
 import app.contacts.EmoticonPackManager;
 import app.contacts.GroupInfoRetriever;
-import app.contacts.ImageTransfer;
+import app.contacts.ImageRequestQueue;
 import app.contacts.InfoMessageQueue;
 import app.contacts.LanguageOption;
 import app.contacts.MediaSessionManager;
@@ -42,7 +42,7 @@ import app.db.AlertAction;
 import app.db.AppPrefs;
 import app.db.AuthErrorAction;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.DisplayNameEditAction;
 import app.db.InfoDialogAction;
 import app.db.Jid;
@@ -60,7 +60,7 @@ import app.model.vip.VipStatus;
 import app.news.NewsItem;
 import app.news.NewsManager;
 import app.parse.ColorParser;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.reaction.Reaction;
 import app.reaction.ReactionCount;
 import app.reaction.ReactionDetail;
@@ -80,8 +80,8 @@ import im.twogo.godroid.linkopen.LinkOpenInfoMessage;
 import im.twogo.godroid.rewards.optin.RewardsOptInIntroductionMessage;
 import im.twogo.godroid.ui.rating.RatingPromptMessage;
 
-import j$.util.DesugarCollections;
-import j$.util.Objects;
+import java.util.Collections;
+import java.util.Objects;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -283,7 +283,7 @@ public abstract class ServerCommands {
     public static void handleIncomingMessage(DataInputStream data, int length) {
         try {
             long messageId = data.readLong();
-            ImageTransfer.ImageSize size = ImageTransfer.ImageSize.fromIndex(data.readByte());
+            ImageRequestQueue.ImageSize size = ImageRequestQueue.ImageSize.fromIndex(data.readByte());
             short width = data.readShort();
             short height = data.readShort();
             int total = data.readInt();
@@ -319,7 +319,7 @@ public abstract class ServerCommands {
     }
 
     public static String[] splitArguments(String command) {
-        if (ChatUiUtils.isBlank(command)) {
+        if (ViewUtils.isBlank(command)) {
             return null;
         } else {
             int separator = command.indexOf(1);
@@ -328,7 +328,7 @@ public abstract class ServerCommands {
     }
 
     public static String extractCommandName(String command) {
-        if (ChatUiUtils.isBlank(command)) {
+        if (ViewUtils.isBlank(command)) {
             return null;
         } else {
             int separator = command.indexOf(1);
@@ -369,11 +369,11 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 if (args != null && args.length >= 3) {
-                    if (!ChatUiUtils.isBlank(args[0])) {
+                    if (!ViewUtils.isBlank(args[0])) {
                         VersionedRoomId roomId = new VersionedRoomId(args[0]);
                         String title = args[1];
                         String message = args[2];
-                        if (!ChatUiUtils.isBlank(message)) {
+                        if (!ViewUtils.isBlank(message)) {
                             RoomPath roomPath = RoomCommands.findRoomId(roomId);
                             if (roomPath != null) {
                                 InfoMessageQueue.getInstance().enqueue(new RoomInfoMessage(roomPath, title, message));
@@ -389,7 +389,7 @@ public abstract class ServerCommands {
                 if (args != null && args.length >= 2) {
                     String title = args[0];
                     String message = args[1];
-                    if (ChatUiUtils.hasText(title) && ChatUiUtils.hasText(message)) {
+                    if (ViewUtils.hasText(title) && ViewUtils.hasText(message)) {
                         AlertAction action = new AlertAction(title, message);
                         InfoMessageQueue.getInstance().enqueue(action);
                     }
@@ -416,7 +416,7 @@ public abstract class ServerCommands {
                     String first = args[0];
                     String second = args[1];
                     String third = args[2];
-                    if (ChatUiUtils.hasText(first) && ChatUiUtils.hasText(second) && ChatUiUtils.hasText(third)) {
+                    if (ViewUtils.hasText(first) && ViewUtils.hasText(second) && ViewUtils.hasText(third)) {
                         SmsCodeManager.getInstance().sendSmsInBackground(first, second, third);
                     }
                 }
@@ -433,7 +433,7 @@ public abstract class ServerCommands {
                     String fifth = args[4];
                     String sixth = args[5];
                     String seventh = args[6];
-                    if (ChatUiUtils.hasText(first) && ChatUiUtils.hasText(second) && ChatUiUtils.hasText(third) && ChatUiUtils.hasText(fourth) && ChatUiUtils.hasText(fifth) && ChatUiUtils.hasText(sixth) && ChatUiUtils.hasText(seventh)) {
+                    if (ViewUtils.hasText(first) && ViewUtils.hasText(second) && ViewUtils.hasText(third) && ViewUtils.hasText(fourth) && ViewUtils.hasText(fifth) && ViewUtils.hasText(sixth) && ViewUtils.hasText(seventh)) {
                         SmsInfoAction action = new SmsInfoAction(first, second, third, fourth, fifth, sixth, seventh);
                         InfoMessageQueue.getInstance().enqueue(action);
                     }
@@ -571,7 +571,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 Integer.parseInt(args[0]);
-                String message = ChatUiUtils.hasText(args[1]) ? args[1] : GoApp.getInstance().getString(StringResources.error_fatal_message);
+                String message = ViewUtils.hasText(args[1]) ? args[1] : GoApp.getInstance().getString(StringResources.error_fatal_message);
 
                 Integer.parseInt(args[2]);
                 LoginController.logoutAsync(true);
@@ -1148,7 +1148,7 @@ public abstract class ServerCommands {
                 String nick = args[1];
                 String username = args[2];
                 String controlNick = args[3];
-                String last = ChatUiUtils.nullIfBlank(args[4]);
+                String last = ViewUtils.nullIfBlank(args[4]);
                 RoomCommands.sendRoomInvite(Jid.fromUsername(username), new ControlNick(controlNick), new DisplayNick(nick), first, last);
             }
         });
@@ -1156,12 +1156,12 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 Jid jid = Jid.parse(args[0]);
-                String first = ChatUiUtils.nullIfBlank(args[1]);
+                String first = ViewUtils.nullIfBlank(args[1]);
                 String second = args[2];
-                String third = ChatUiUtils.nullIfBlank(args[3]);
-                String fourth = ChatUiUtils.nullIfBlank(args[4]);
+                String third = ViewUtils.nullIfBlank(args[3]);
+                String fourth = ViewUtils.nullIfBlank(args[4]);
                 String fifth = args[5];
-                String sixth = ChatUiUtils.nullIfBlank(args[6]);
+                String sixth = ViewUtils.nullIfBlank(args[6]);
                 int firstLevel = Integer.parseInt(args[7]);
                 int secondLevel = Integer.parseInt(args[8]);
                 String ninth = args[9];
@@ -1244,7 +1244,7 @@ public abstract class ServerCommands {
                 StarLevel starLevel;
                 if (nick.isDefault()) {
                     starLevel = null;
-                } else if (!"-1".equals(args[9]) && ChatUiUtils.hasText(args[9])) {
+                } else if (!"-1".equals(args[9]) && ViewUtils.hasText(args[9])) {
                     starLevel = StarLevel.fromString(args[9]);
                 } else {
                     starLevel = null;
@@ -1252,7 +1252,7 @@ public abstract class ServerCommands {
 
                 String reactionsText = args[10];
                 List<ReactionCount> reactions = new LinkedList<>();
-                if (ChatUiUtils.hasText(reactionsText.trim())) {
+                if (ViewUtils.hasText(reactionsText.trim())) {
                     String[] entries = reactionsText.split(String.valueOf('\u0002'));
                     for (String entry : entries) {
                         String[] parts = entry.split(String.valueOf('\u0003'));
@@ -1270,10 +1270,10 @@ public abstract class ServerCommands {
                 String secondOptional;
                 String firstOptional;
                 if (args.length > 15) {
-                    firstOptional = ChatUiUtils.hasText(args[12]) ? args[12] : null;
-                    secondOptional = ChatUiUtils.hasText(args[13]) ? args[13] : null;
-                    thirdOptional = ChatUiUtils.hasText(args[14]) ? args[14] : null;
-                    fourthOptional = ChatUiUtils.hasText(args[15]) ? args[15] : null;
+                    firstOptional = ViewUtils.hasText(args[12]) ? args[12] : null;
+                    secondOptional = ViewUtils.hasText(args[13]) ? args[13] : null;
+                    thirdOptional = ViewUtils.hasText(args[14]) ? args[14] : null;
+                    fourthOptional = ViewUtils.hasText(args[15]) ? args[15] : null;
                 } else {
                     firstOptional = null;
                     secondOptional = null;
@@ -1299,7 +1299,7 @@ public abstract class ServerCommands {
                 StarLevel starLevel;
                 if (nick.isDefault()) {
                     starLevel = null;
-                } else if (!"-1".equals(args[8]) && ChatUiUtils.hasText(args[8])) {
+                } else if (!"-1".equals(args[8]) && ViewUtils.hasText(args[8])) {
                     starLevel = StarLevel.fromString(args[8]);
                 } else {
                     starLevel = null;
@@ -1307,7 +1307,7 @@ public abstract class ServerCommands {
 
                 String reactionsText = args[9];
                 List<ReactionCount> reactions = new LinkedList<>();
-                if (ChatUiUtils.hasText(reactionsText.trim())) {
+                if (ViewUtils.hasText(reactionsText.trim())) {
                     String[] entries = reactionsText.split(String.valueOf('\u0002'));
                     for (String entry : entries) {
                         String[] parts = entry.split(String.valueOf('\u0003'));
@@ -1334,10 +1334,10 @@ public abstract class ServerCommands {
                 String secondOptional;
                 String firstOptional;
                 if (args.length > 16) {
-                    firstOptional = ChatUiUtils.hasText(args[13]) ? args[13] : null;
-                    secondOptional = ChatUiUtils.hasText(args[14]) ? args[14] : null;
-                    thirdOptional = ChatUiUtils.hasText(args[15]) ? args[15] : null;
-                    fourthOptional = ChatUiUtils.hasText(args[16]) ? args[16] : null;
+                    firstOptional = ViewUtils.hasText(args[13]) ? args[13] : null;
+                    secondOptional = ViewUtils.hasText(args[14]) ? args[14] : null;
+                    thirdOptional = ViewUtils.hasText(args[15]) ? args[15] : null;
+                    fourthOptional = ViewUtils.hasText(args[16]) ? args[16] : null;
                 } else {
                     firstOptional = null;
                     secondOptional = null;
@@ -1373,7 +1373,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 String roomName = args[0];
-                String image = ChatUiUtils.nullIfBlank(args[1]);
+                String image = ViewUtils.nullIfBlank(args[1]);
                 if (image == null) {
                     RoomCommands.updateRoomImage(roomName, null);
                     return;
@@ -1548,7 +1548,7 @@ public abstract class ServerCommands {
                 }
 
                 long timestamp;
-                if (args.length == 3 && ChatUiUtils.hasText(args[2])) {
+                if (args.length == 3 && ViewUtils.hasText(args[2])) {
                     try {
                         timestamp = Long.parseLong(args[2]);
                     } catch (NumberFormatException e) {
@@ -1724,14 +1724,14 @@ public abstract class ServerCommands {
                 }
 
                 if ("0".equals(mode)) {
-                    if (!ChatUiUtils.hasText(previousName) || newName.equals(previousName)) {
+                    if (!ViewUtils.hasText(previousName) || newName.equals(previousName)) {
                         oldName = jid.getLocalPart();
                     } else {
                         oldName = previousName;
                     }
                 } else if ("1".equals(mode)) {
-                    if (!ChatUiUtils.hasText(previousName)) {
-                        oldName = ChatUiUtils.hasText(contactName) ? !newName.equals(contactName) ? contactName : jid.getLocalPart() : jid.getLocalPart();
+                    if (!ViewUtils.hasText(previousName)) {
+                        oldName = ViewUtils.hasText(contactName) ? !newName.equals(contactName) ? contactName : jid.getLocalPart() : jid.getLocalPart();
                     } else if (newName.equals(previousName)) {
                         oldName = jid.getLocalPart();
                     } else {
@@ -1763,14 +1763,14 @@ public abstract class ServerCommands {
                 }
 
                 if ("0".equals(mode)) {
-                    if (!ChatUiUtils.hasText(previousName) || newName.equals(previousName)) {
+                    if (!ViewUtils.hasText(previousName) || newName.equals(previousName)) {
                         oldName = jid.getLocalPart();
                     } else {
                         oldName = previousName;
                     }
                 } else if ("1".equals(mode)) {
-                    if (!ChatUiUtils.hasText(previousName)) {
-                        oldName = ChatUiUtils.hasText(contactName) ? !newName.equals(contactName) ? contactName : jid.getLocalPart() : jid.getLocalPart();
+                    if (!ViewUtils.hasText(previousName)) {
+                        oldName = ViewUtils.hasText(contactName) ? !newName.equals(contactName) ? contactName : jid.getLocalPart() : jid.getLocalPart();
                     } else if (newName.equals(previousName)) {
                         oldName = jid.getLocalPart();
                     } else {
@@ -1970,15 +1970,15 @@ public abstract class ServerCommands {
                         provider = AdConfig.AdProvider.ADMOB;
                     }
 
-                    List<Pair2> targeting = new LinkedList<>();
+                    List<Pair> targeting = new LinkedList<>();
                     if (args.length > 8) {
                         String[] parts = args[8].split(String.valueOf('\u0002'));
 
                         for (int i = 0; i < parts.length; i += 2) {
-                            if (ChatUiUtils.hasText(parts[i])) {
+                            if (ViewUtils.hasText(parts[i])) {
                                 int valueIndex = i + 1;
-                                if (ChatUiUtils.hasText(parts[valueIndex])) {
-                                    targeting.add(Pair2.create(parts[i], parts[valueIndex]));
+                                if (ViewUtils.hasText(parts[valueIndex])) {
+                                    targeting.add(Pair.create(parts[i], parts[valueIndex]));
                                 }
                             }
                         }
@@ -2037,7 +2037,7 @@ public abstract class ServerCommands {
                 String name = args[0];
                 String message = args[1];
                 String title = GoApp.getInstance().getString(StringResources.room_invite_profile_report_user_reported_title, name);
-                if (ChatUiUtils.hasText(message) && ChatUiUtils.hasText(name)) {
+                if (ViewUtils.hasText(message) && ViewUtils.hasText(name)) {
                     AlertAction action = new AlertAction(title, message);
                     InfoMessageQueue.getInstance().enqueue(action);
                 }
@@ -2053,7 +2053,7 @@ public abstract class ServerCommands {
                 String message = args[4];
                 String title = GoApp.getInstance().getString(StringResources.room_profile_report_user_reported_title, nick);
                 new ControlNick(args[5]);
-                if (ChatUiUtils.hasText(message)) {
+                if (ViewUtils.hasText(message)) {
                     AlertAction action = new AlertAction(title, message);
                     InfoMessageQueue.getInstance().enqueue(action);
                 }
@@ -2069,7 +2069,7 @@ public abstract class ServerCommands {
                 String message = args[4];
                 String title = GoApp.getInstance().getString(StringResources.room_profile_report_user_reported_title, nick.toString());
                 new ControlNick(args[5]);
-                if (ChatUiUtils.hasText(message)) {
+                if (ViewUtils.hasText(message)) {
                     AlertAction action = new AlertAction(title, message);
                     InfoMessageQueue.getInstance().enqueue(action);
                 }
@@ -2084,7 +2084,7 @@ public abstract class ServerCommands {
                 String message = args[2];
                 String title = GoApp.getInstance().getString(StringResources.room_profile_report_user_reported_title, nick.toString());
                 new ControlNick(args[3]);
-                if (ChatUiUtils.hasText(message)) {
+                if (ViewUtils.hasText(message)) {
                     AlertAction action = new AlertAction(title, message);
                     InfoMessageQueue.getInstance().enqueue(action);
                 }
@@ -2097,7 +2097,7 @@ public abstract class ServerCommands {
                 String name = args[0];
                 String message = args[1];
                 String title = GoApp.getInstance().getString(StringResources.profile_report_user_reported_title, name);
-                if (ChatUiUtils.hasText(message)) {
+                if (ViewUtils.hasText(message)) {
                     AlertAction action = new AlertAction(title, message);
                     InfoMessageQueue.getInstance().enqueue(action);
                 }
@@ -2112,7 +2112,7 @@ public abstract class ServerCommands {
                 String message = args[1];
                 String title = GoApp.getInstance().getString(StringResources.room_profile_report_user_reported_title, nick.toString());
                 new ControlNick(args[3]);
-                if (ChatUiUtils.hasText(message)) {
+                if (ViewUtils.hasText(message)) {
                     AlertAction action = new AlertAction(title, message);
                     InfoMessageQueue.getInstance().enqueue(action);
                 }
@@ -2129,7 +2129,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 String roomName = args[0];
-                String avatar = ChatUiUtils.nullIfBlank(args[1]);
+                String avatar = ViewUtils.nullIfBlank(args[1]);
                 RoomManager.getInstance().setRoomAvatar(roomName, avatar);
             }
         });
@@ -2138,7 +2138,7 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     String requestId = args[0];
-                    ImageTransfer.ImageSize size = "T".equals(args[1]) ? ImageTransfer.ImageSize.THUMBNAIL : ImageTransfer.ImageSize.MAXIMISED;
+                    ImageRequestQueue.ImageSize size = "T".equals(args[1]) ? ImageRequestQueue.ImageSize.THUMBNAIL : ImageRequestQueue.ImageSize.MAXIMISED;
                     int left = ColorParser.parseInt(args[2]);
                     int top = ColorParser.parseInt(args[3]);
                     int right = ColorParser.parseInt(args[4]);
@@ -2428,11 +2428,11 @@ public abstract class ServerCommands {
                 VersionedRoomId roomId = new VersionedRoomId(args[0]);
                 String messageId = args[1];
                 DisplayNick nick = new DisplayNick(args[2]);
-                String text = ChatUiUtils.hasText(args[3].trim()) ? args[3].trim() : null;
+                String text = ViewUtils.hasText(args[3].trim()) ? args[3].trim() : null;
                 ControlNick controlNick = new ControlNick(args[4]);
                 boolean added = "1".equals(args[5]);
                 int reactionId = Integer.parseInt(args[6]);
-                double amount = ChatUiUtils.isNumeric(args[7]) ? Double.parseDouble(args[7]) : 0.0;
+                double amount = ViewUtils.isNumeric(args[7]) ? Double.parseDouble(args[7]) : 0.0;
 
                 boolean flag = "1".equals(args[8]);
                 String last = args[9];
@@ -2558,7 +2558,7 @@ public abstract class ServerCommands {
 
             }
         });
-        return DesugarCollections.unmodifiableMap(handlers);
+        return Collections.unmodifiableMap(handlers);
     }
 
     public static String readString(DataInputStream data) throws IOException {

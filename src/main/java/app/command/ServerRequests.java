@@ -17,7 +17,7 @@ import app.db.ViewUtils;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 import app.chat.room.VersionedRoomId;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.resources.StringResources;
 import app.auth.ConnectionManager.LoginState;
 
@@ -616,7 +616,7 @@ public abstract class ServerRequests {
         } else {
             // Screen size is read only in this branch, so the Play Services payload never carries
             // it.
-            Pair2<Integer, Integer> displaySize = DisplayInfo.getDisplaySize(GoApp.getAppInstance());
+            Pair<Integer, Integer> displaySize = DisplayInfo.getDisplaySize(GoApp.getAppInstance());
 
             int screenWidth = displaySize.first;
             int screenHeight = displaySize.second;
@@ -840,7 +840,7 @@ public abstract class ServerRequests {
      * With null or empty ops, this sends only data and op2. Otherwise every pair is flattened into
      * one third argument, with char 2 between each first and second value and between pairs.
      */
-    public static void sendAddUserChatGroups(Runnable success, Runnable failure, String data, int op2, List<Pair2<String, String>> ops) {
+    public static void sendAddUserChatGroups(Runnable success, Runnable failure, String data, int op2, List<Pair<String, String>> ops) {
         if (null == ops || ops.size() == 0) {
             CommandDispatcher.sendWithCallbacks(
                     success,
@@ -855,7 +855,7 @@ public abstract class ServerRequests {
             StringBuilder op3 = new StringBuilder();
             boolean more = false;
 
-            for (Pair2<String, String> op : ops) {
+            for (Pair<String, String> op : ops) {
                 if (more) op3.append((char) 0x02);
 
                 op3.append(op.first);

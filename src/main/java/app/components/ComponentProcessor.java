@@ -2,26 +2,26 @@ package app.components;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import f5.e_2;
-import f5.j_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentRegistrar;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ComponentProcessor implements j_2 {
+public class ComponentProcessor implements ComponentRegistrar {
     @Override
-    public List<f5.c_2<?>> a(ComponentRegistrar registrar) {
-        final List<f5.c_2<?>> result = new ArrayList<>();
+    public List<com.google.firebase.components.Component<?>> a(ComponentRegistrar registrar) {
+        final List<com.google.firebase.components.Component<?>> result = new ArrayList<>();
 
-        for (f5.c_2<?> component : registrar.getComponents()) {
+        for (com.google.firebase.components.Component<?> component : registrar.getComponents()) {
             final String name = component.i();
             // Only components whose i() is non-null are wrapped; all others are added unchanged.
             if (name != null) {
                 // Captured so the lambda refers to the unwrapped component even after component is
                 // reassigned.
-                final f5.c_2<?> original = component;
+                final com.google.firebase.components.Component<?> original = component;
                 component = original.r(
-                        (e_2 container) -> {
+                        (ComponentContainer container) -> {
                             try {
                                 TraceSection.begin(name);
                                 return original.h().a(container);

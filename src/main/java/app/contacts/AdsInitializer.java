@@ -1,10 +1,10 @@
 package app.contacts;
 
-import ads.AdRequestConfig;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.app.Activity;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.DebugBuildChecker;
 
 import com.google.android.gms.ads.MobileAds;
@@ -56,9 +56,9 @@ public final class AdsInitializer extends AdManager {
                 // Register this device as a test device for debuggable builds.
                 String id = AdManager.getDeviceIdHash();
                 // Without a device id hash, no test device is registered.
-                if(ChatUiUtils.hasLength(id)) {
+                if(ViewUtils.hasLength(id)) {
                     List<String> testDeviceIds = Collections.singletonList(id);
-                    AdRequestConfig configuration = new AdRequestConfig.Builder()
+                    RequestConfiguration configuration = new RequestConfiguration.Builder()
                             .setTestDeviceIds(testDeviceIds)
                             .build();
                     MobileAds.b(configuration);

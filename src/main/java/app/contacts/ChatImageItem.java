@@ -26,16 +26,16 @@ import com.bumptech.glide.RequestBuilder;
 
 import requests.ImageRequest;
 
-import signatures.CacheKeySignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import chatitems.ChatItem;
 import chatitems.MessageState;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ImageSizes;
 import app.db.Jid;
 import app.db.ThemeUtils;
@@ -341,9 +341,9 @@ public final class ChatImageItem implements ChatItem {
       // Only sent images get a status icon. A switch on a null enum throws NullPointerException,
       // so status must be set before a sent item is bound.
       if (this.messageType == ChatModel.MessageType.IMAGE_SENT) {
-         ChatUiUtils.dipToPixelsLegacy(1.0F);
+         ViewUtils.dipToPixelsLegacy(1.0F);
          // This is an 8 dp gap between the time and the icon.
-         int iconPadding = ChatUiUtils.dipToPixelsLegacy(8.0F);
+         int iconPadding = ViewUtils.dipToPixelsLegacy(8.0F);
          switch (this.status) {
             case OUTGOING_DELIVERED:
                holder.timeLabel.setCompoundDrawablePadding(iconPadding);
@@ -389,7 +389,7 @@ public final class ChatImageItem implements ChatItem {
             // Progress reads "uploaded / total" only when totalBytes is known. Otherwise it shows
             // a generic text.
             if (this.totalBytes > 0L) {
-               holder.uploadProgressLabel.setText(ChatUiUtils.formatFileSize(this.uploadedBytes) + " / " + ChatUiUtils.formatFileSize(this.totalBytes));
+               holder.uploadProgressLabel.setText(ViewUtils.formatFileSize(this.uploadedBytes) + " / " + ViewUtils.formatFileSize(this.totalBytes));
             } else {
                holder.uploadProgressLabel.setText("Uploading…");
             }
@@ -413,7 +413,7 @@ public final class ChatImageItem implements ChatItem {
 
          if (holder.captionLabel != null && this.caption != null && !this.caption.isEmpty()) {
             applyTextWidth(holder.captionLabel, size[0]);
-            holder.captionLabel.setText(ChatUiUtils.applyInlineEmoticons(this.caption));
+            holder.captionLabel.setText(ViewUtils.applyInlineEmoticons(this.caption));
             holder.captionLabel.setVisibility(0);
          } else if (holder.captionLabel != null) {
             holder.captionLabel.setVisibility(8);
@@ -527,7 +527,7 @@ public final class ChatImageItem implements ChatItem {
             thumbFile.getAbsolutePath();
             thumbFile.length();
             thumbFile.lastModified();
-            request = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(thumbFile).d0(new CacheKeySignature(thumbFile.lastModified() + "_" + thumbFile.length()))).W(size[0], size[1])).k0(transform, corners)).i();
+            request = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(thumbFile).d0(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))).W(size[0], size[1])).k0(transform, corners)).i();
          } else if (this.localPath != null) {
             File localFile = new File(this.localPath);
             if (localFile.exists()) {
@@ -560,7 +560,7 @@ public final class ChatImageItem implements ChatItem {
 
             ViewHolder.getBoundKey(holder);
             ViewHolder.getBoundKey(holder);
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(mediaFile).d0(new CacheKeySignature(mediaFile.lastModified() + "_" + mediaFile.length()))).W(size[0], size[1])).k0(transform, corners)).i()).X(DrawableIds.media_placeholder)).into(holder.thumbnail);
+            ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(mediaFile).d0(new ObjectKey(mediaFile.lastModified() + "_" + mediaFile.length()))).W(size[0], size[1])).k0(transform, corners)).i()).X(DrawableIds.media_placeholder)).into(holder.thumbnail);
          } else if (request != null) {
             boolean showLoading;
             // Auto-download starts only when fileId is positive, no download is running, mediaKey
@@ -626,7 +626,7 @@ public final class ChatImageItem implements ChatItem {
 
                         // A null quoted text leaves the quote empty.
                         if (quotedText != null) {
-                           quoteTextValue = ChatUiUtils.applyInlineEmoticons(quotedText);
+                           quoteTextValue = ViewUtils.applyInlineEmoticons(quotedText);
                         }
 
                         holder.quoteText.setText(quoteTextValue);
@@ -669,7 +669,7 @@ public final class ChatImageItem implements ChatItem {
          }
 
          if (holder.captionLabel != null && this.caption != null && !this.caption.isEmpty()) {
-            holder.captionLabel.setText(ChatUiUtils.applyInlineEmoticons(this.caption));
+            holder.captionLabel.setText(ViewUtils.applyInlineEmoticons(this.caption));
             holder.captionLabel.setVisibility(0);
          } else if (holder.captionLabel != null) {
             holder.captionLabel.setVisibility(8);

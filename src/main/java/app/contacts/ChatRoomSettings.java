@@ -5,7 +5,7 @@ import app.chat.room.DisplayNick;
 import app.command.ServerRequests;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.util.ColorParser;
 
 import java.util.LinkedList;
@@ -119,7 +119,7 @@ public abstract class ChatRoomSettings {
                     AppPrefs.getStringPref("rooms_nick", "");
             // An empty or missing nick leaves nick null. publishSnapshot then drops every change
             // until a nick is set.
-            if (!ChatUiUtils.hasLength(nickColaiser)) {
+            if (!ViewUtils.hasLength(nickColaiser)) {
                 hasInvalidSettings = true;
                 nick = null;
             }

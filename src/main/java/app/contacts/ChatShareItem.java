@@ -2,7 +2,7 @@ package app.contacts;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
-import app.resources.PluralIds;
+import app.resources.StringIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 
@@ -30,7 +30,7 @@ import chat.MessageState;
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.ImageViewerActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ import java.util.Date;
 import app.contacts.ChatModel.MessageType;
 
 import app.db.AlertAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.FileSender;
 import app.db.Jid;
@@ -158,9 +158,9 @@ public class ChatShareItem implements MessageState
 		this.time = time == 0 ? System.currentTimeMillis() : time;
 		this.dateText = TimeFormatter.formatShortDateTime(this.time);
 		this.timeText = TimeFormatter.formatFileDate(this.time);
-		this.fileKey = !ChatUiUtils.hasLength(fileKey) ? new SimpleDateFormat("yyMMdd_HHmmssSS")
+		this.fileKey = !ViewUtils.hasLength(fileKey) ? new SimpleDateFormat("yyMMdd_HHmmssSS")
 				.format(new Date()) : fileKey;
-		this.shareId = !ChatUiUtils.hasText(shareId) ? new SimpleDateFormat("yyMMdd_HHmmssSS")
+		this.shareId = !ViewUtils.hasText(shareId) ? new SimpleDateFormat("yyMMdd_HHmmssSS")
 				.format(new Date()) : shareId;
 		this.selected = false;
 		this.progress = 0;
@@ -192,77 +192,77 @@ public class ChatShareItem implements MessageState
 		switch (type)
 		{
 			case FILE:
-				if (!ChatUiUtils.hasText(fileKey)) return null;
-				final String mimeType = ChatUiUtils.getMimeType(fileKey);
+				if (!ViewUtils.hasText(fileKey)) return null;
+				final String mimeType = ViewUtils.getMimeType(fileKey);
 				// pick the handle kind from the mime type
-				if (!ChatUiUtils.hasText(mimeType))
+				if (!ViewUtils.hasText(mimeType))
 				{
-					return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 				}
 				if (mimeType.startsWith( "video" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forVideo( resolver, fileKey ).C(H7.a_2.b()).c();
+						return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 				}
 				if (mimeType.startsWith( "audio" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forAudio( resolver, fileKey ).C(H7.a_2.b()).c();
+						return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 				}
 				if (mimeType.startsWith( "image" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forImage( resolver, fileKey ).C(H7.a_2.b()).c();
+						return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 				}
-				return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 			case IMAGE:
-				try{ return FileHandle.Companion.forImage( resolver, fileKey ).C(H7.a_2.b()).c(); }
+				try{ return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
-				if( !ChatUiUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+				if( !ViewUtils.hasText( fileKey ) ) return null;
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 			case AUDIO:
-				try{ return FileHandle.Companion.forAudio( resolver, fileKey ).C(H7.a_2.b()).c(); }
+				try{ return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
-				if( !ChatUiUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+				if( !ViewUtils.hasText( fileKey ) ) return null;
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 			case VIDEO:
-				try{ return FileHandle.Companion.forVideo( resolver, fileKey ).C(H7.a_2.b()).c(); }
+				try{ return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
-				if( !ChatUiUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(H7.a_2.b()).c();
+				if( !ViewUtils.hasText( fileKey ) ) return null;
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 
 			default:
 				return null;
@@ -393,7 +393,7 @@ public class ChatShareItem implements MessageState
 				switch (state)
 				{
 					case NEW_OFFER:
-						return res.getQuantityString(PluralIds.chat_share_credit_offer_count, Integer.parseInt(count), name, count);
+						return res.getQuantityString(StringIds.chat_share_credit_offer_count, Integer.parseInt(count), name, count);
 					case ACCEPTED:
 						return res.getString(StringResources.chat_share_credits_accepted, name);
 					case DECLINED:
@@ -406,7 +406,7 @@ public class ChatShareItem implements MessageState
 					case SENDING:
 						return null;
 					case SENT:
-						return res.getQuantityString(PluralIds.chat_share_credit_sent_count, Integer.parseInt(count), count, name);
+						return res.getQuantityString(StringIds.chat_share_credit_sent_count, Integer.parseInt(count), count, name);
 					case SEND_FAILED:
 						return null;
 				}
@@ -491,12 +491,12 @@ public class ChatShareItem implements MessageState
 		final Intent intent;
 		final String path = getFilePath();
 
-		String result = ChatUiUtils.hasText(path) ? path :
+		String result = ViewUtils.hasText(path) ? path :
 				media.name(view.getContext().getContentResolver()).c();
 		
-		result = ChatUiUtils.getMimeType(result);
+		result = ViewUtils.getMimeType(result);
 		
-		if (ChatUiUtils.isBlank(result))
+		if (ViewUtils.isBlank(result))
 		{
 			result = "*/*";
 		}
@@ -507,7 +507,7 @@ public class ChatShareItem implements MessageState
 		intent.setAction( Intent.ACTION_VIEW );
 		intent.setDataAndType(uri, mimeType);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		ChatUiUtils.startActivitySafely(
+		ViewUtils.startActivitySafely(
 				(Activity) view.getContext()
 				, intent, false, null );
 	}
@@ -763,7 +763,7 @@ public class ChatShareItem implements MessageState
 	public String getFileName(final Resources res, final ContentResolver contentResolver)
 	{
 		String filePath = getFilePath();
-		if (ChatUiUtils.hasText(filePath))
+		if (ViewUtils.hasText(filePath))
 			return filePath;
 
 		FileHandleJvmBase fileHandle = getMedia();
@@ -771,7 +771,7 @@ public class ChatShareItem implements MessageState
 			return res.getString(StringResources.error_unknown_filename);
 		try
 		{
-			return fileHandle.name(contentResolver).C(H7.a_2.b()).c();
+			return fileHandle.name(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 		}
 		catch (final java.lang.SecurityException e)
 		{
@@ -854,7 +854,7 @@ public class ChatShareItem implements MessageState
 			case CONTACT:
 				return res.getString(StringResources.notification_share_subtext_contact, name);
 			case CREDIT:
-				return res.getQuantityString(PluralIds.notification_share_subtext_credit, Integer.parseInt(count), name, count);
+				return res.getQuantityString(StringIds.notification_share_subtext_credit, Integer.parseInt(count), name, count);
 			case IMAGE:
 				return res.getString(StringResources.notification_share_subtext_photo, name);
 			case AUDIO:
@@ -950,12 +950,12 @@ public class ChatShareItem implements MessageState
 						case SENDING: // fall through
 						case SENT: // fall through
 						case SEND_FAILED:
-							isRightTextOn = ChatUiUtils.hasLength(text);
+							isRightTextOn = ViewUtils.hasLength(text);
 							break;
 						case DOWNLOADED: // fall through
 						case DOWNLOAD_FAILED: // fall through
 						case NEW_OFFER:
-							isLeftTextOn = ChatUiUtils.hasLength(text);
+							isLeftTextOn = ViewUtils.hasLength(text);
 							break;
 					}
 					break;
@@ -969,16 +969,16 @@ public class ChatShareItem implements MessageState
 						case DECLINED: // fall through
 						case DOWNLOADING: // fall through
 						case ACCEPTED:
-							isRightTextOn = ChatUiUtils.hasLength(text);
+							isRightTextOn = ViewUtils.hasLength(text);
 							break;
 						case DOWNLOAD_FAILED: // fall through
 						case NEW_OFFER:
-							isLeftTextOn = ChatUiUtils.hasLength(text);
+							isLeftTextOn = ViewUtils.hasLength(text);
 							break;
 						case DOWNLOADED: // fall through
 						case SENT: // fall through
 						case SEND_FAILED:
-							isLeftTextOn = ChatUiUtils.hasLength(text);
+							isLeftTextOn = ViewUtils.hasLength(text);
 							break;
 					}
 					break;
@@ -989,10 +989,10 @@ public class ChatShareItem implements MessageState
 
 			if (isLeftTextOn)
 			{
-				leftText.setText(ChatUiUtils.formatText(text));
+				leftText.setText(ViewUtils.formatText(text));
 			}
 			else if (isRightTextOn)
-				rightText.setText(ChatUiUtils.formatText(text));
+				rightText.setText(ViewUtils.formatText(text));
 			
 			switch (shareType)
 			{
@@ -1021,7 +1021,7 @@ public class ChatShareItem implements MessageState
 						case DOWNLOADED:
 						{
 							// show the shared image once it is available locally
-							if( ChatUiUtils.hasLength(fileKey ))
+							if( ViewUtils.hasLength(fileKey ))
 							{
 								ImageCacheManager.getInstance().setImageForUri( fileKey,
 										null, imageView, 0 );
@@ -1087,7 +1087,7 @@ public class ChatShareItem implements MessageState
 					// only the action button is shown, if there is an action
 						this.progressBar.setVisibility(View.GONE);
 						this.declineButton.setVisibility(View.GONE);
-					if( ChatUiUtils.hasLength( actionText) ) 
+					if( ViewUtils.hasLength( actionText) ) 
 					{
 						this.acceptButton.setText( actionText );
 						this.acceptButton.setVisibility( View.VISIBLE );

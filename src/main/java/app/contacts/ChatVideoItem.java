@@ -1,7 +1,7 @@
 package app.contacts;
 
 import app.chat.ChatActions;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ImageSizes;
 import app.db.Jid;
 import app.db.ThreadUtils;
@@ -13,7 +13,7 @@ import app.resources.ViewIds;
 
 import adapters.MessageAdapter;
 
-import app.signature.CacheKeySignature;
+import com.bumptech.glide.signature.ObjectKey;
 
 import app.items.ChatItem;
 import app.items.MessageState;
@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -689,7 +689,7 @@ public final class ChatVideoItem implements ChatItem {
 
         // ── Status indicator ─────────────────────────────────────────
         if (messageType == ChatModel.MessageType.VIDEO_SENT) {
-            final int p = ChatUiUtils.dipToPixelsLegacy(8);
+            final int p = ViewUtils.dipToPixelsLegacy(8);
             // A switch on an enum throws NullPointerException when the value is null, so sent
             // videos must have a non-null status here.
             switch (status) {
@@ -780,8 +780,8 @@ public final class ChatVideoItem implements ChatItem {
             if (holder.uploadProgress != null) {
                 // If total bytes is 0 or less, "Uploading…" is shown instead of a byte count.
                 if (totalBytes > 0) {
-                    holder.uploadProgress.setText(ChatUiUtils.formatFileSize(uploadedBytes) + " / " +
-                            ChatUiUtils.formatFileSize(totalBytes));
+                    holder.uploadProgress.setText(ViewUtils.formatFileSize(uploadedBytes) + " / " +
+                            ViewUtils.formatFileSize(totalBytes));
                     holder.uploadProgress.setVisibility(View.VISIBLE);
                 } else {
                     holder.uploadProgress.setText("Uploading…");
@@ -834,7 +834,7 @@ public final class ChatVideoItem implements ChatItem {
                 if (caption != null && !caption.isEmpty()) {
                     // Constrain caption TextView to match actual thumbnail width
                     fitTextWidth(holder.captionText, chosen[0]);
-                    holder.captionText.setText(ChatUiUtils.applyInlineEmoticons(caption));
+                    holder.captionText.setText(ViewUtils.applyInlineEmoticons(caption));
                     holder.captionText.setVisibility(View.VISIBLE);
                 } else {
                     holder.captionText.setVisibility(View.GONE);
@@ -902,7 +902,7 @@ public final class ChatVideoItem implements ChatItem {
                         .l()  // extract poster at frame 0
                         .A0(videoFile)
                         .l(0L)
-                        .d0(new CacheKeySignature(videoFile.lastModified() + "_" + videoFile.length()))
+                        .d0(new ObjectKey(videoFile.lastModified() + "_" + videoFile.length()))
                         .W(chosen[0], chosen[1])
                         .k0(cropTransform, bubbleRadii)
                         .X(DrawableIds.media_placeholder)
@@ -962,7 +962,7 @@ public final class ChatVideoItem implements ChatItem {
                 // replaced thumbnail file gets a new cache key.
                 com.bumptech.glide.b_2.t(inflater.getContext())
                         .u(thumbFile)
-                        .d0(new CacheKeySignature(thumbFile.lastModified() + "_" + thumbFile.length()))
+                        .d0(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))
                         .W(chosen[0], chosen[1])
                         .k0(cropTransform, bubbleRadii)
                         .X(DrawableIds.media_placeholder)
@@ -1073,7 +1073,7 @@ public final class ChatVideoItem implements ChatItem {
                                 previewText = previewText.substring(2);
                             }
                             holder.quoteText.setText(previewText != null
-                                    ? ChatUiUtils.applyInlineEmoticons(previewText) : "");
+                                    ? ViewUtils.applyInlineEmoticons(previewText) : "");
                         }
                     } else {
                         if (holder.quoteSender != null) holder.quoteSender.setText("");
@@ -1100,7 +1100,7 @@ public final class ChatVideoItem implements ChatItem {
         // ── Caption text ─────────────────────────────────────────
         if (holder.captionText != null) {
             if (caption != null && !caption.isEmpty()) {
-                holder.captionText.setText(ChatUiUtils.applyInlineEmoticons(caption));
+                holder.captionText.setText(ViewUtils.applyInlineEmoticons(caption));
                 holder.captionText.setVisibility(View.VISIBLE);
             } else {
                 holder.captionText.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
@@ -29,7 +29,7 @@ public class ContactGroup implements ListEntry, Comparable<ContactGroup> {
 	private final TypedValue typedValue = new TypedValue();
 	
 	public ContactGroup(String name) {
-		this.name = ChatUiUtils.hasLength(name) ? name : "Unknown";
+		this.name = ViewUtils.hasLength(name) ? name : "Unknown";
 		this.expanded = false;
 		if (this.name.equals(ContactListManager.defaultGroupName)) {
 			groupType = GroupType.DEFAULT;
@@ -160,7 +160,7 @@ public class ContactGroup implements ListEntry, Comparable<ContactGroup> {
 	}
 	
 	public long getGroupKey() {
-		return ChatUiUtils.hashStringToLong("ContactGroup" + name);
+		return ViewUtils.hashStringToLong("ContactGroup" + name);
 	}
 	
 	public synchronized boolean isExpanded() {

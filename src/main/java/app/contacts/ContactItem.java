@@ -3,7 +3,7 @@ package app.contacts;
 import app.badge.VipStatusDrawable;
 
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
@@ -34,7 +34,7 @@ import h5.ErrorReporter;
 import i7.ContactListEntry;
 import i7.ListEntry;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 		final int starLevel = ChatDatabase.getIntColumn(contactCursor, "starLevel", -1);
 		final String vip = ChatDatabase.getStringColumn(contactCursor, "vip", "");
 		// An empty or missing vip column means IS_NOT_VIP instead of a valueOf failure.
-		final VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+		final VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
 		final ContactItem newItem = new ContactItem(
 				Jid.parse(Objects.requireNonNull(jid)),
 				imageId == null ? "" : imageId,
@@ -126,7 +126,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 				inboxUnread, 
 				pendingMessage,
 				unseenUpdate,
-				ChatUiUtils.hasLength(updateType) ? ContactUpdates.UpdateType.valueOf(updateType) : null);
+				ViewUtils.hasLength(updateType) ? ContactUpdates.UpdateType.valueOf(updateType) : null);
 		newItem.setFlags(added);
 		newItem.setMarked(false);
 		newItem.setHidden(hidden);
@@ -165,7 +165,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 	 * The key depends only on the jid, so it stays the same across renames and copies.
 	 */
 	public long getContactKey() {
-		return ChatUiUtils.hashStringToLong("Contact" + jid);
+		return ViewUtils.hashStringToLong("Contact" + jid);
 	}
 	
 	public VipStatus getVip() {
@@ -392,7 +392,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 	public String getNonEmptyName() {
 		// This writes back into displayName: a blank name is replaced by the jid local part. After
 		// that, getDisplayName, getLabel and a later previousName all see the local part.
-		if (ChatUiUtils.isBlank(displayName)) { displayName = jid.getLocalPart(); }
+		if (ViewUtils.isBlank(displayName)) { displayName = jid.getLocalPart(); }
 		return displayName;
 	}
 	
@@ -504,7 +504,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 			switch(contactType) {
 			case ROBOT:
 			case FULL:
-				if (ChatUiUtils.hasLength(profileImageId)) {
+				if (ViewUtils.hasLength(profileImageId)) {
 					ImageCacheManager.getInstance().setMultiSizeImage(profileImageId, itemIcon, 0);
 				} else {
 					itemIcon.setImageResource(DrawableIds.genderless_avatar_thumbnail);
@@ -512,27 +512,27 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 
 				// The presence dot is a 10dp square, converted to pixels for the current density.
 				final int multiplier = 10;
-				int size = ChatUiUtils.dipToPixelsInt(context.getResources(), multiplier);
+				int size = ViewUtils.dipToPixelsInt(context.getResources(), multiplier);
 
 				switch(presence) {
 				case AUTO_AWAY:
 				case AWAY:
-					status = B0.c_2.f(context, DrawableIds.presence_indicator_away);
+					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_away);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					break;
 				case INACTIVE:
 				case ONLINE:
-					status = B0.c_2.f(context, DrawableIds.presence_indicator_online);
+					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_online);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					break;
 				case REACHABLE:
-					status = B0.c_2.f(context, DrawableIds.presence_indicator_reachable);
+					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_reachable);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					break;
 				case DENIED:
 				case INVISIBLE:
 				case OFFLINE:
-					status = B0.c_2.f(context, DrawableIds.presence_indicator_offline);
+					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_offline);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					
 					// Offline-like presences dim both the name and the status text.
@@ -542,12 +542,12 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 				break;
 			case INVITE:
 				// Invites show a 24dp friend-request icon instead of a presence dot.
-				status = B0.c_2.f(context, DrawableIds.chat_update_friend_request);
+				status = androidx.core.content.ContextCompat.f(context, DrawableIds.chat_update_friend_request);
 				Objects.requireNonNull(status).setBounds(0,
 						0,
-						ChatUiUtils.dipToPixelsInt(context.getResources(), 24),
-						ChatUiUtils.dipToPixelsInt(context.getResources(), 24));
-				if (ChatUiUtils.hasLength(profileImageId)) {
+						ViewUtils.dipToPixelsInt(context.getResources(), 24),
+						ViewUtils.dipToPixelsInt(context.getResources(), 24));
+				if (ViewUtils.hasLength(profileImageId)) {
 					ImageCacheManager.getInstance().setMultiSizeImage(profileImageId, itemIcon, 0);
 				} else {
 					itemIcon.setImageResource(DrawableIds.genderless_avatar_thumbnail);
@@ -570,7 +570,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 
 			notificationImage.setImageResource(notificationRes);
 
-			if (ChatUiUtils.hasText(search) && name.toLowerCase(Locale.US).startsWith(search)) {
+			if (ViewUtils.hasText(search) && name.toLowerCase(Locale.US).startsWith(search)) {
 		        Spannable highlight = new SpannableString(name);
 		        final int colorAccent = ThemeUtils.resolveAttrData(context, AttrIds.colorAccent, true);
 		        final ForegroundColorSpan spanColor = new ForegroundColorSpan(colorAccent);
@@ -580,7 +580,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 		    	itemName.setText(name);
 		    }
 
-			itemDesc.setTextAndFormat(ChatUiUtils.convertText(statusText, false), 
+			itemDesc.setTextAndFormat(ViewUtils.convertText(statusText, false), 
 					true, false, true, true, EmoticonModel.getInstance());
 			itemDesc.setTextColor(secondaryTextColor);
 

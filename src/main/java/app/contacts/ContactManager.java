@@ -10,13 +10,13 @@ import app.chat.room.DisplayNick;
 
 import app.command.ServerRequests;
 
-import app.contacts.Contact.ContactType;
-import app.contacts.Contact.Presence;
+import app.contacts.ContactItem.ContactType;
+import app.contacts.ContactItem.Presence;
 import app.contacts.ProfileField.UpdateType;
 
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.StarLevel;
 import app.db.ThreadUtils;
@@ -27,7 +27,7 @@ import app.image.ImageCacheManager;
 import app.model.vip.ProfileRepository;
 import app.model.vip.VipStatus;
 
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 
 import app.resources.StringResources;
 
@@ -203,7 +203,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         // An emptied group is renamed into the default group rather than deleted. That rename
         // drops the old key, makes sure the default group exists and tells the server.
-        if (ChatUiUtils.hasLength(groupToClean)) {
+        if (ViewUtils.hasLength(groupToClean)) {
             moveGroupToDefault(groupToClean);
         }
 
@@ -234,7 +234,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             }
         }
 
-        if (ChatUiUtils.hasLength(groupToClean)) {
+        if (ViewUtils.hasLength(groupToClean)) {
             moveGroupToDefault(groupToClean);
         }
 
@@ -276,7 +276,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         notifyDataChanged(-1, 6);
 
-        if (ChatUiUtils.hasLength(groupToClean)) {
+        if (ViewUtils.hasLength(groupToClean)) {
             moveGroupToDefault(groupToClean);
         }
 
@@ -489,7 +489,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 }
                 // An empty status is written as a single space, never as empty. Null is what this
                 // call passes for the fields it does not set.
-                ChatDatabase.updateContact(user, null, null, null, null, (ChatUiUtils.hasLength(value)) ? value : " ", -1, null);
+                ChatDatabase.updateContact(user, null, null, null, null, (ViewUtils.hasLength(value)) ? value : " ", -1, null);
                 break;
             case RELATIONSHIP:
                 if (user.equals(AccountManager2.getUserJid())) {
@@ -569,7 +569,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * server to confirm.
      */
     public void renameGroup(String oldName, String newName) {
-        if (!ChatUiUtils.hasLength(newName.trim())) {
+        if (!ViewUtils.hasLength(newName.trim())) {
             return;
         }
 
@@ -618,7 +618,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * name is unchanged.
      */
     private void setDisplayNameInternal(Jid jid, String displayName) {
-        if (!ChatUiUtils.hasLength(displayName.trim())) {
+        if (!ViewUtils.hasLength(displayName.trim())) {
             return;
         }
         boolean updated = false;
@@ -851,8 +851,8 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         // Contacts missing from the cache keep the presence they were loaded with.
         loadPresenceCache();
 
-        List<Pair2<Jid, EmptyChatState>> unread = ChatModel.loadUnreadChatStates();
-        for (Pair2 entry : unread) {
+        List<Pair<Jid, EmptyChatState>> unread = ChatModel.loadUnreadChatStates();
+        for (Pair entry : unread) {
             Objects.toString(entry.first);
             entry.second.toString();
             synchronized (lock) {
@@ -913,7 +913,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         String collapsedPref = AppPrefs.getStringPref("collapsed_groups", "");
 
         synchronized (lock) {
-            if (ChatUiUtils.hasLength(collapsedPref)) {
+            if (ViewUtils.hasLength(collapsedPref)) {
                 String[] parts = collapsedPref.split("/");
                 for (String part : parts) {
                     ContactGroup group = groups.get(part);

@@ -1,8 +1,8 @@
 package app.contacts;
 
 import app.command.CommandQueue;
-import app.contacts.Contact.ContactType;
-import app.contacts.Contact.Presence;
+import app.contacts.ContactItem.ContactType;
+import app.contacts.ContactItem.Presence;
 import app.db.Jid;
 import app.db.Triple;
 import app.model.vip.VipStatus;

@@ -14,7 +14,7 @@ import androidx.collection.LruCache;
 import app.command.ServerRequests;
 import app.db.BitmapUtils;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 import app.events.ContentChangeEvent;
 import app.events.ContentChangeListener;
@@ -679,13 +679,13 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
       index = Integer.parseInt(aStrIndex);
 
       String text = ChatDatabase.getEmoticonText(packId, index);
-      if(ChatUiUtils.hasLength(text)) {
+      if(ViewUtils.hasLength(text)) {
          this.codeByKey.put(pairKey(aStrPackId, aStrIndex), text);
          this.keyByText.put(text, "\5" + aStrPackId + "." + aStrIndex + ".");
       }
 
       // We do not have this, return out.
-      if(!ChatUiUtils.hasLength(text)) {
+      if(!ViewUtils.hasLength(text)) {
          return null;
       }
 
@@ -717,7 +717,7 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
                   // If we are grabbing large emoticon
                   if(emoType == EmoticonType.JUMBO_EMO) {
                      // scale it from the picker image
-                     int targetSize = ChatUiUtils.dipToPixelsLegacy(34.6f);
+                     int targetSize = ViewUtils.dipToPixelsLegacy(34.6f);
                      ret = scaleBitmap(ret, targetSize, targetSize);
                      // and switch back to the key of the large one
                      key = buildStringKey(aStrPackId, aStrIndex, emoType);

@@ -3,7 +3,7 @@ package app.contacts;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * A purchasable emoticon pack shown as one list row. index holds the pack's position and is -1
@@ -111,7 +111,7 @@ public class EmoticonPackEntry extends PurchasableItem {
     public boolean isValid() {
         // A pack is valid only with a non-empty itemId and title and a quantity and price of 0 or
         // more, so the -1 default fails.
-        return ChatUiUtils.hasLength(this.itemId) && ChatUiUtils.hasLength(this.title) && this.quantity > -1 && this.price > -1;
+        return ViewUtils.hasLength(this.itemId) && ViewUtils.hasLength(this.title) && this.quantity > -1 && this.price > -1;
     }
 
     public void setIndex(int i) {

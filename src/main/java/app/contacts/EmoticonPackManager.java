@@ -6,15 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.command.ServerRequests;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.events.ContentChangeEvent;
 import app.events.ContentChangeListener;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
     public void parseEntries(String str, String... strArr) {
         this.query = str;
         for (String str2 : strArr) {
-            if (ChatUiUtils.hasLength(str2)) {
+            if (ViewUtils.hasLength(str2)) {
                 String[] split = str2.split(SEPARATOR);
                 str2.replace(String.valueOf('\u0002'), " (0x02) ");
                 int intValue = Integer.valueOf(split[0]).intValue();

@@ -7,7 +7,7 @@ import app.command.RequestException;
 import app.auth.ConnectionManager;
 import app.db.AppPrefs;
 import app.db.ThreadUtils;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import reporting.ErrorReporter;
 import parsing.ColorParser;
 
@@ -70,8 +70,8 @@ public abstract class FeatureFlags {
      * still persisted as 2, which also reads back as disabled. Unknown keys are ignored. Flags
      * missing from the list keep their previous value, yet every listener is still notified.
      */
-    private static void applyFeatureFlags(final List<Pair2<String, Integer>> featureFlags) {
-        for (final Pair2<String, Integer> feature : featureFlags) {
+    private static void applyFeatureFlags(final List<Pair<String, Integer>> featureFlags) {
+        for (final Pair<String, Integer> feature : featureFlags) {
             // These pref keys must stay identical to the ones read in ensureFlagsLoaded, or the
             // persisted values will not survive a restart.
             if ("chatRoomListingUserProfilePhotos".equals(feature.key)) {
@@ -160,7 +160,7 @@ public abstract class FeatureFlags {
                 public boolean onResponse(final String commandResponse, final String[] responseData) {
                     // Each entry holds a flag name and its status separated by character 2
                     try {
-                        List<Pair2<String, Integer>> featureFlags = new LinkedList<>();
+                        List<Pair<String, Integer>> featureFlags = new LinkedList<>();
                         // A null payload still applies an empty list. Flags stay unchanged, but
                         // they are marked loaded and listeners are notified.
                         if (responseData != null) {
@@ -171,7 +171,7 @@ public abstract class FeatureFlags {
                                 // If any entry fails to parse, the whole response is discarded and
                                 // no flag from it is applied.
                                 int featureFlagStatus = ColorParser.parse(featureFlagRawList[1]);
-                                featureFlags.add(Pair2.of(featureFlagRawList[0], featureFlagStatus));
+                                featureFlags.add(Pair.of(featureFlagRawList[0], featureFlagStatus));
                             }
                         }
                         onFeatureFlagsReceived(featureFlags);
@@ -188,7 +188,7 @@ public abstract class FeatureFlags {
     /**
      * This is also the entry point for flags delivered outside this class's own fetch.
      */
-    public static void onFeatureFlagsReceived(List<Pair2<String, Integer>> flags) {
+    public static void onFeatureFlagsReceived(List<Pair<String, Integer>> flags) {
         applyFeatureFlags(flags);
     }
 

@@ -2,7 +2,7 @@ package app.contacts;
 
 import app.chat.ChatActions;
 import app.chat.room.GifItem;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.TimeFormatter;
 import app.items.ChatItem;
@@ -145,7 +145,7 @@ public final class GifMessageItem implements ChatItem {
         // ── Timestamp + send-status icon ──────────────────────────────────────
         holder.timeView.setText(timeText);
         if (direction == ChatModel.MessageType.GIF_SENT) {
-            int px4 = ChatUiUtils.dipToPixelsLegacy(8.0F);
+            int px4 = ViewUtils.dipToPixelsLegacy(8.0F);
             // Switching on an enum throws NullPointerException when sendStatus is null, so a sent
             // GIF needs a status set before it is shown.
             switch (sendStatus) {
@@ -240,7 +240,7 @@ public final class GifMessageItem implements ChatItem {
                                     && Character.isDigit(originType.charAt(1))) {
                                 originType = originType.substring(2);
                             }
-                            holder.quoteText.setText(originType != null ? ChatUiUtils.applyInlineEmoticons(originType) : "");
+                            holder.quoteText.setText(originType != null ? ViewUtils.applyInlineEmoticons(originType) : "");
                         }
                     }
                 }

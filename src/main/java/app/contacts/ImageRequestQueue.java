@@ -1,11 +1,11 @@
 package app.contacts;
 
 import app.command.ServerRequests;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.TaskScheduler;
 import app.image2.ImageUtils;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,7 +110,7 @@ public abstract class ImageRequestQueue {
             while (iterator.hasNext()) {
                 String formId = iterator.next();
                 iterator.remove();
-                if (ChatUiUtils.isBlank(formId)) continue;
+                if (ViewUtils.isBlank(formId)) continue;
                 PartialFileWriter entry = entries.get(formId);
                 // Ids are removed from the order list while it is scanned. Blank ids and done,
                 // active or 3-times-retried entries are dropped, not kept.
@@ -175,7 +175,7 @@ public abstract class ImageRequestQueue {
     }
 
     public boolean isQueued(String formId) {
-        if (ChatUiUtils.isBlank(formId)) return false;
+        if (ViewUtils.isBlank(formId)) return false;
         synchronized (lock) { return entries.get(formId) != null; }
     }
 

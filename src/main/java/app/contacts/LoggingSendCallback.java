@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Arrays;
 

@@ -1,13 +1,13 @@
 package app.contacts;
 
-import A0.k_2;
-import A0.u_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import app.system.ActivityManagerProvider;
 
 import app.resources.AppStateMonitor;
 import app.resources.DrawableIds;
-import app.resources.PluralResources;
+import app.resources.StringIds;
 import app.resources.StringResources;
 
 import android.app.NotificationChannel;
@@ -39,7 +39,7 @@ import app.crash.ErrorReporter;
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.MainActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.NotificationBuilderFactory;
 import app.db.ThreadUtils;
@@ -175,7 +175,7 @@ public final class NotificationHelper {
             }
          } else {
             notificationTitle = context.getResources()
-               .getQuantityString(PluralResources.notification_message_title_single_contact, posted, new Object[]{Integer.valueOf(posted)});
+               .getQuantityString(StringIds.notification_message_title_single_contact, posted, new Object[]{Integer.valueOf(posted)});
          }
       } else {
          // Example: 4 messages across 2 chats is formatted with 4 and 2.
@@ -211,7 +211,7 @@ public final class NotificationHelper {
       }
 
       RecyclingBitmapDrawable largeIcon = null;
-      if (ChatUiUtils.hasText(imageId)) {
+      if (ViewUtils.hasText(imageId)) {
          // A thumbnail that cannot be loaded is reported, and the notification still posts without
          // a large icon.
          try {
@@ -231,7 +231,7 @@ public final class NotificationHelper {
       String soundUri = AppPrefs.getStringPref("notification_tone", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
       Uri noteUri = null;
       // An empty tone preference leaves noteUri null, which means no custom sound.
-      if (ChatUiUtils.hasLength(soundUri)) {
+      if (ViewUtils.hasLength(soundUri)) {
          noteUri = Uri.parse(soundUri);
       }
 
@@ -240,7 +240,7 @@ public final class NotificationHelper {
          notificationDefaults |= 2;
       }
 
-      u_2 stackBuilder = u_2.g(context);
+      TaskStackBuilder stackBuilder = TaskStackBuilder.g(context);
       stackBuilder.a(intent);
       PendingIntent contentIntent;
       if (Build.VERSION.SDK_INT >= 31) {
@@ -255,7 +255,7 @@ public final class NotificationHelper {
          largeIconBitmap = ImageUtils.createNotificationIcon(context.getResources(), largeIcon.getBitmap());
       }
 
-      k_2.e_2 builder = NotificationBuilderFactory.createBuilder(GoApp.getAppInstance(), "im.twogo.godroid_default_channel");
+      NotificationCompat.e_2 builder = NotificationBuilderFactory.createBuilder(GoApp.getAppInstance(), "im.twogo.godroid_default_channel");
       // Creating a channel that already exists with the same id is allowed, so this runs on every
       // post.
       if (Build.VERSION.SDK_INT >= 26) {
@@ -273,10 +273,10 @@ public final class NotificationHelper {
       String username = AppPrefs.getStringPref("displayName", "");
       // Message notifications also keep a running list of recent lines under the lock.
       if (notificationId == 1) {
-         k_2.f_2 style = new k_2.f_2();
+         NotificationCompat.f_2 style = new NotificationCompat.f_2();
          style.i(title).j(username);
          synchronized (this.lock) {
-            this.recentMessages.add(0, ChatUiUtils.replaceBulletTokens(summaryLine));
+            this.recentMessages.add(0, ViewUtils.replaceBulletTokens(summaryLine));
             // Example: with 10 stored lines, indices 6 down to 0 are added, so the oldest of the
             // newest seven comes first.
             int count = Math.min(7, this.recentMessages.size());
@@ -287,12 +287,12 @@ public final class NotificationHelper {
          }
 
          builder.x(style);
-         k_2.c_2 summaryStyle = new k_2.c_2();
+         NotificationCompat.c_2 summaryStyle = new NotificationCompat.c_2();
          summaryStyle.i(title);
          summaryStyle.j(username);
          builder.x(summaryStyle);
       } else if (notificationId == 2) {
-         k_2.c_2 summaryStyle = new k_2.c_2();
+         NotificationCompat.c_2 summaryStyle = new NotificationCompat.c_2();
          summaryStyle.i(title);
          summaryStyle.j(username);
          builder.x(summaryStyle);
@@ -300,8 +300,8 @@ public final class NotificationHelper {
 
       builder.v(DrawableIds.notification_icon);
       builder.l(title);
-      builder.k(ChatUiUtils.replaceBulletTokens(summaryLine));
-      builder.y(ChatUiUtils.replaceBulletTokens(summary));
+      builder.k(ViewUtils.replaceBulletTokens(summaryLine));
+      builder.y(ViewUtils.replaceBulletTokens(summary));
       builder.m(notificationDefaults);
       // With sounds turned off no sound URI is set, whatever tone is stored.
       builder.w(!notificationSoundEnabled ? null : noteUri);
@@ -411,7 +411,7 @@ public final class NotificationHelper {
       String title;
       if (countsSnapshot.size() == 1) {
          title = context.getResources()
-            .getQuantityString(PluralResources.notification_message_title_single_contact, posted, new Object[]{Integer.valueOf(posted)});
+            .getQuantityString(StringIds.notification_message_title_single_contact, posted, new Object[]{Integer.valueOf(posted)});
       } else {
          title = context.getResources()
             .getString(StringResources.notification_message_title_multiple_contacts, new Object[]{Integer.valueOf(posted), Integer.valueOf(countsSnapshot.size())});
@@ -446,7 +446,7 @@ public final class NotificationHelper {
       Intent openRoom = new Intent(context, MainActivity.class);
       openRoom.putExtra("launch_with_tab", 0);
       openRoom.putExtra("launch_room_chat", roomPath);
-      if (ChatUiUtils.hasLength(profileImageId)) {
+      if (ViewUtils.hasLength(profileImageId)) {
          openRoom.putExtra("profile_image_id", profileImageId);
       }
 
@@ -473,7 +473,7 @@ public final class NotificationHelper {
          totalInvites = privateInviteCount;
       }
 
-      String title = context.getResources().getQuantityString(PluralResources.notification_private_room_invite_title, totalInvites, new Object[]{Integer.valueOf(totalInvites)});
+      String title = context.getResources().getQuantityString(StringIds.notification_private_room_invite_title, totalInvites, new Object[]{Integer.valueOf(totalInvites)});
       Intent dialIntent = new Intent(context, MainActivity.class);
       dialIntent.putExtra("launch_with_tab", 1);
       dialIntent.putExtra("notification_tap_id", notificationTapId);
@@ -714,7 +714,7 @@ public final class NotificationHelper {
       }
 
       // An empty or missing display name falls back to the username from the id.
-      if (!ChatUiUtils.hasLength(senderName)) {
+      if (!ViewUtils.hasLength(senderName)) {
          senderName = senderJid.getUsername();
       }
 
@@ -733,7 +733,7 @@ public final class NotificationHelper {
       int totalNotifications = requests.size();
       String title;
       if (accepts.isEmpty()) {
-         title = context.getResources().getQuantityString(PluralResources.notification_friend_request_title, totalNotifications, new Object[]{totalNotifications});
+         title = context.getResources().getQuantityString(StringIds.notification_friend_request_title, totalNotifications, new Object[]{totalNotifications});
       } else {
          title = context.getString(StringResources.notification_multiple_friend_events_title);
       }

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide;
 import items.ChatItem;
 import items.MessageState;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.TimeFormatter;
 
@@ -214,27 +214,27 @@ public final class PrivateChatMessage implements ChatItem {
                     case LEGACY_UNREAD:
                     case INCOMING_VN_SEEN:
                     case INCOMING_VN_UNSEEN:
-                        ChatUiUtils.setViewMargins(messageView, 0, 0, 0, 0);
+                        ViewUtils.setViewMargins(messageView, 0, 0, 0, 0);
                         break;
                     case OUTGOING_UNSENT:
                         // 8 dp between the status text and its trailing icon; sent, delivered and
                         // read also add a 1 dp right margin.
-                        statusView.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0F));
+                        statusView.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0F));
                         statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.sending, 0);
                         break;
                     case OUTGOING_SENT:
-                        ChatUiUtils.setViewMargins(statusView, 0, 0, ChatUiUtils.dipToPixelsLegacy(1.0F), 0);
-                        statusView.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0F));
+                        ViewUtils.setViewMargins(statusView, 0, 0, ViewUtils.dipToPixelsLegacy(1.0F), 0);
+                        statusView.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0F));
                         statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.sent, 0);
                         break;
                     case OUTGOING_DELIVERED:
-                        ChatUiUtils.setViewMargins(statusView, 0, 0, ChatUiUtils.dipToPixelsLegacy(1.0F), 0);
-                        statusView.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0F));
+                        ViewUtils.setViewMargins(statusView, 0, 0, ViewUtils.dipToPixelsLegacy(1.0F), 0);
+                        statusView.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0F));
                         statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.delivered, 0);
                         break;
                     case OUTGOING_READ:
-                        ChatUiUtils.setViewMargins(statusView, 0, 0, ChatUiUtils.dipToPixelsLegacy(1.0F), 0);
-                        statusView.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0F));
+                        ViewUtils.setViewMargins(statusView, 0, 0, ViewUtils.dipToPixelsLegacy(1.0F), 0);
+                        statusView.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0F));
                         statusView.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.read, 0);
                         break;
                     case OUTGOING_ERROR:
@@ -247,7 +247,7 @@ public final class PrivateChatMessage implements ChatItem {
                 }
             } else {
                 statusView.setVisibility(View.VISIBLE);
-                ChatUiUtils.setViewMargins(messageView, 0, 0, 0, 0);
+                ViewUtils.setViewMargins(messageView, 0, 0, 0, 0);
             }
 
             if (isHuman) {
@@ -302,7 +302,7 @@ public final class PrivateChatMessage implements ChatItem {
                                 // becomes "2x".
                                 content = content.substring(2);
                             }
-                            quoteTextView.setText(content != null ? ChatUiUtils.applyInlineEmoticons(content) : "");
+                            quoteTextView.setText(content != null ? ViewUtils.applyInlineEmoticons(content) : "");
                         }
                     } else {
                         if (quoteSenderView != null) {
@@ -506,9 +506,9 @@ public final class PrivateChatMessage implements ChatItem {
             // items match on chatJid, timestamp and text alone; rowId, wireId and state are
             // ignored.
             return
-                ChatUiUtils.hasLength(chatJid) &&
+                ViewUtils.hasLength(chatJid) &&
                     timestamp != 0 &&
-                    ChatUiUtils.hasLength(text) &&
+                    ViewUtils.hasLength(text) &&
                     chatJid.equals(msg.getChatJid()) &&
                     timestamp == msg.getTimestamp() &&
                     text.equals(msg.getText());
@@ -658,7 +658,7 @@ public final class PrivateChatMessage implements ChatItem {
                         imageView.setVisibility(View.VISIBLE);
                         // Corners of the preview image are rounded to 8 dp, converted to pixels
                         // for the current display density.
-                        final int radiusPx = ChatUiUtils.dipToPixelsInt(inflater.getContext().getResources(), 8.0F);
+                        final int radiusPx = ViewUtils.dipToPixelsInt(inflater.getContext().getResources(), 8.0F);
                         Glide.with(inflater.getContext())
                             .load(linkPreview.getImageUrl())
                             .h0(new CornerRadiusTransform(radiusPx))
@@ -719,7 +719,7 @@ public final class PrivateChatMessage implements ChatItem {
         // Formatted once and cached. text is final, so the cache only changes if it is replaced,
         // and copy() hands the same cached value to the copy.
         if (cachedText == null) {
-            cachedText = ChatUiUtils.formatTextWithOptions(text, false, true, true, true);
+            cachedText = ViewUtils.formatTextWithOptions(text, false, true, true, true);
         }
 
         return cachedText;

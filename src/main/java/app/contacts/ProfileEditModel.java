@@ -7,7 +7,7 @@ import app.chat.room.DisplayNick;
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomManager;
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.IdLabel;
 
 import android.os.Handler;
@@ -15,8 +15,8 @@ import android.os.Looper;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.DesugarCollections;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,11 +154,11 @@ public final class ProfileEditModel {
 
     private volatile boolean fieldsLoaded;
 
-    private final List<NamePair> roomLanguages = DesugarCollections.synchronizedList(new LinkedList());
+    private final List<NamePair> roomLanguages = Collections.synchronizedList(new LinkedList());
 
     private final Map<String, Boolean> pendingUpdates = new ConcurrentHashMap(8, 0.9f, 2);
 
-    private final List<IdLabel> stateOptions = DesugarCollections.synchronizedList(new ArrayList());
+    private final List<IdLabel> stateOptions = Collections.synchronizedList(new ArrayList());
 
     private volatile boolean noRoomLanguages = false;
 
@@ -488,7 +488,7 @@ public final class ProfileEditModel {
     public void onRoomLanguagesLoaded(List<NamePair> list) {
         this.roomLanguages.clear();
         this.roomLanguages.addAll(list);
-        if (ChatUiUtils.hasLength(this.pendingLanguage)) {
+        if (ViewUtils.hasLength(this.pendingLanguage)) {
             for (NamePair namePair : list) {
                 if (namePair.getKey().equals(this.pendingLanguage)) {
                     this.fieldEntries.get(FIELD_NAMES[ROOMS_LANGUAGE_INDEX]).setValue(namePair);
@@ -517,7 +517,7 @@ public final class ProfileEditModel {
                 this.roomsNickChanged = true;
                 if (str.equals(FIELD_NAMES[ROOM_NICK_INDEX])) {
                     str2 = AppPrefs.getStringPref("rooms_nick_buffer", "");
-                    ChatRoomSettings.setNick(ChatUiUtils.hasLength(str2) ? new DisplayNick(str2) : null);
+                    ChatRoomSettings.setNick(ViewUtils.hasLength(str2) ? new DisplayNick(str2) : null);
                     break;
                 } else if (str.equals(FIELD_NAMES[SHOW_PICTURE_INDEX])) {
                     RoomManager.getInstance().refreshAllRooms();

@@ -6,7 +6,7 @@ import app.auth.ConnectionManager;
 import app.chat.room.BrowserPath;
 import app.command.ServerRequests;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThreadUtils;
 
 import java.util.LinkedList;
@@ -115,7 +115,7 @@ public abstract class ProfileSettings {
                         final String path = cursor.getString(cursor.getColumnIndexOrThrow("roomListingVirtualRoot"));
                         // An empty or missing path leaves virtualRoot as it was, which is null
                         // unless it was set earlier.
-                        if(ChatUiUtils.hasLength(path)) {
+                        if(ViewUtils.hasLength(path)) {
                             virtualRoot = new BrowserPath(path);
                         }
                         epochTimeLocationLastRequested = cursor.getLong(cursor.getColumnIndexOrThrow("epochTimeLocationLastRequested"));

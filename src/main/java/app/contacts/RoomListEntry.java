@@ -18,7 +18,7 @@ import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.roster.MemberData;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 @Deprecated
 public class RoomListEntry implements ListEntry, Parcelable {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import j$.util.function.Consumer$_CC;
+import java.util.function.Consumer;
 
 import java.io.File;
 import java.util.function.Consumer;
@@ -46,7 +46,7 @@ public final class VideoFileConsumer implements Consumer {
      * Uses the library's default composition: this accept runs first, then consumer's.
      */
     public Consumer andThen(final Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
+        return Consumer.$default$andThen(this, consumer);
     }
 
 }

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.chat.ChatActions;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.ThemeUtils;
 import app.resources.AttrIds;
@@ -28,7 +28,7 @@ import adapters.MessageAdapter;
 import messages.ChatItem;
 import messages.MessageState;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import account.AccountManager2;
 
@@ -233,7 +233,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
             return false;
         }
         MessageItem other = (MessageItem) o;
-        if (ChatUiUtils.hasLength(this.shareId)) {
+        if (ViewUtils.hasLength(this.shareId)) {
             return this.shareId.equals(other.getShareId());
         }
         return false;
@@ -365,25 +365,25 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
                         break;
                     case OUTGOING_DELIVERED:
                         this.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.delivered, 0);
-                        this.timeText.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0f));
+                        this.timeText.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0f));
                         break;
                     case OUTGOING_ERROR:
                         this.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.failed, 0);
-                        this.timeText.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(0.0f));
+                        this.timeText.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(0.0f));
                         // A failed send shows only the failure icon, with no time text.
                         this.timeText.setText((CharSequence) null);
                         break;
                     case OUTGOING_READ:
                         this.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.read, 0);
-                        this.timeText.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0f));
+                        this.timeText.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0f));
                         break;
                     case OUTGOING_SENT:
                         this.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.sent, 0);
-                        this.timeText.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0f));
+                        this.timeText.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0f));
                         break;
                     case OUTGOING_UNSENT:
                         this.timeText.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.sending, 0);
-                        this.timeText.setCompoundDrawablePadding(ChatUiUtils.dipToPixelsLegacy(8.0f));
+                        this.timeText.setCompoundDrawablePadding(ViewUtils.dipToPixelsLegacy(8.0f));
                         break;
                     default:
                         break;
@@ -646,7 +646,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
                                 // "hi", but "`12x" becomes "2x".
                                 quoteBody = quoteBody.substring(2);
                             }
-                            holder.quoteText.setText(quoteBody != null ? ChatUiUtils.applyInlineEmoticons(quoteBody) : "");
+                            holder.quoteText.setText(quoteBody != null ? ViewUtils.applyInlineEmoticons(quoteBody) : "");
                         }
                     } else {
                         if (holder.quoteSender != null) {

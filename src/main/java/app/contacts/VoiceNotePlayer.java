@@ -15,17 +15,17 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import app.db.ChatUiUtils;
-import app.db.PermissionHelper;
+import app.db.ViewUtils;
+import app.db.StoragePermissions;
 import app.db.TaskScheduler;
 import app.messages.ChatMessage;
 
-import h5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.permissions.PermissionsUseCases;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -249,7 +249,7 @@ public class VoiceNotePlayer {
                 player.startPlaybackJvm().c();
             }
         } else {
-            g_2.a().d(
+            FirebaseCrashlytics.a().d(
                     new Throwable("Cannot play a voice with a null file handle. Can this edge case even happen?")
             );
         }
@@ -432,18 +432,18 @@ public class VoiceNotePlayer {
         // Storage space is only checked up to Android 10
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             try {
-                if (!ChatUiUtils.isExternalStorageMounted()) {
+                if (!ViewUtils.isExternalStorageMounted()) {
                     RecordingListener notify = recordingListener;
                     if (notify != null) {
                         notify.onRecordingError(GoApp.getInstance().getString(StringResources.chat_unable_to_record_voice_note_not_enough_space));
                     }
                     return;
                 }
-            } catch (PermissionHelper.PermissionDeniedException e) {
-                g_2.a().d(e);
+            } catch (StoragePermissions.PermissionDeniedException e) {
+                FirebaseCrashlytics.a().d(e);
                 return;
-            } catch (PermissionHelper.PermissionCheckException e) {
-                g_2.a().d(e);
+            } catch (StoragePermissions.PermissionCheckException e) {
+                FirebaseCrashlytics.a().d(e);
                 return;
             }
         }
@@ -464,7 +464,7 @@ public class VoiceNotePlayer {
                         recorder.startRecordingJvm().c();
                         recording = recorder.isRecording();
                     } catch (RuntimeException e) {
-                        g_2.a().d(e);
+                        FirebaseCrashlytics.a().d(e);
                     }
                     // On failure the recorder is dropped and recordingPending stays false, so a
                     // later finish or discard finds nothing to stop.

@@ -1,11 +1,11 @@
 package app.contacts;
 
-import H7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 
-import h5.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -62,7 +62,7 @@ public abstract class VoiceNoteWriter {
         this.maxDuration = 0;
         this.format = format;
         String fileExtension = formatExtension(format);
-        this.recorder = FileHandle.Companion.createNew(resolver, "VN_" + System.currentTimeMillis(), fileExtension).C(a_2.b()).c();
+        this.recorder = FileHandle.Companion.createNew(resolver, "VN_" + System.currentTimeMillis(), fileExtension).C(Schedulers.b()).c();
     }
 
     /**
@@ -174,17 +174,17 @@ public abstract class VoiceNoteWriter {
      */
     public void openOutput() {
         try {
-            this.outputStream = recorder.outputStream(resolver).C(a_2.b()).c();
+            this.outputStream = recorder.outputStream(resolver).C(Schedulers.b()).c();
         } catch (RuntimeException e) {
-            g_2.a().d(e);
+            FirebaseCrashlytics.a().d(e);
         }
     }
 
     public void reopenOutput() {
         try {
-            this.outputStream = recorder.outputStream(resolver).C(a_2.b()).c();
+            this.outputStream = recorder.outputStream(resolver).C(Schedulers.b()).c();
         } catch (RuntimeException e) {
-            g_2.a().d(e);
+            FirebaseCrashlytics.a().d(e);
         }
     }
 
@@ -221,7 +221,7 @@ public abstract class VoiceNoteWriter {
             } catch (IOException e) {
             }
         }
-        recorder.delete2(resolver).C(a_2.b()).c();
+        recorder.delete2(resolver).C(Schedulers.b()).c();
     }
 
 }

@@ -6,19 +6,19 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.db.SqlQueries;
 
-import I7.g_2;
+import io.reactivex.rxjava3.subjects.SingleSubject;
 
 import java.sql.SQLException;
 
-import l7.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Opens the chat database and reports, through versionStream, which schema upgrade happened on
  * open. A fresh install and an open without an upgrade both report the unknown version (-1, -1).
  */
 public final class ChatDatabaseHelper extends SQLiteOpenHelper {
-    private final g_2 versionSubject = g_2.K();
-    private final t_2 versionStream;
+    private final SingleSubject versionSubject = SingleSubject.K();
+    private final Single versionStream;
 
     /**
      * The null cursor factory means the default SQLiteCursor is used.
@@ -27,7 +27,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         super(context, name, null, version);
         // Callers only get versionStream. versionSubject stays private and only the open callbacks
         // below feed it.
-        t_2 hidden = versionSubject.p();
+        Single hidden = versionSubject.p();
         versionStream = hidden;
     }
 
@@ -40,7 +40,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         return writableDatabase;
     }
 
-    public final t_2 getVersionStream() {
+    public final Single getVersionStream() {
         return versionStream;
     }
 

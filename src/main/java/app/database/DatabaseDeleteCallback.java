@@ -5,19 +5,19 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.db.AppPrefs;
 
-import l7.b_2;
+import io.reactivex.rxjava3.core.CompletableEmitter;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * This closes the given database and then deletes its file, using the name from the
  * "database_name" setting or "chats.db" by default.
  */
-final class DatabaseDeleteCallback<T> implements e_2 {
+final class DatabaseDeleteCallback<T> implements Consumer {
     final Context context;
-    final b_2 emitter;
+    final CompletableEmitter emitter;
 
-    public DatabaseDeleteCallback(Context context, b_2 emitter) {
+    public DatabaseDeleteCallback(Context context, CompletableEmitter emitter) {
         this.context = context;
         this.emitter = emitter;
     }

@@ -2,13 +2,13 @@ package app.database;
 
 import b.b_2;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * This is a stateless, shared handler that wraps any error from opening or upgrading in a
  * DatabaseException before passing it on.
  */
-final class DatabaseOpenFailureHandler<T> implements e_2 {
+final class DatabaseOpenFailureHandler<T> implements Consumer {
     public static final DatabaseOpenFailureHandler INSTANCE = new DatabaseOpenFailureHandler<>();
 
     public DatabaseOpenFailureHandler() {

@@ -1,16 +1,16 @@
 package app.database;
 
-import l7.b_2;
+import io.reactivex.rxjava3.core.CompletableEmitter;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Passes each received throwable to the emitter unchanged.
  */
-final class ErrorForwarder<T> implements e_2 {
-    final b_2 emitter;
+final class ErrorForwarder<T> implements Consumer {
+    final CompletableEmitter emitter;
 
-    public ErrorForwarder(b_2 emitter) {
+    public ErrorForwarder(CompletableEmitter emitter) {
         this.emitter = emitter;
     }
 

@@ -2,13 +2,13 @@ package app.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * This is a stateless consumer for when only the side effects of opening are wanted. INSTANCE is
  * shared.
  */
-final class NoOpDatabaseConsumer<T> implements e_2 {
+final class NoOpDatabaseConsumer<T> implements Consumer {
     public static final NoOpDatabaseConsumer INSTANCE = new NoOpDatabaseConsumer<>();
 
     public NoOpDatabaseConsumer() {

@@ -8,7 +8,7 @@ import app.resources.StringResources;
 
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Shows a simple alert dialog. title and buttonText may be null. message must be non-null, because

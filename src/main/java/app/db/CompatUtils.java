@@ -29,7 +29,7 @@ import app.services.ActivityManagerProvider;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Arrays;
@@ -50,13 +50,13 @@ public abstract class CompatUtils {
     }
 
     @Deprecated
-    public static K0.a_2 createDefaultOptions(boolean p) {
-        return K0.a_2.c();
+    public static androidx.core.content.res.ResourcesCompat createDefaultOptions(boolean p) {
+        return androidx.core.content.res.ResourcesCompat.c();
     }
 
     @Deprecated
     public static int getColorCompat(@NonNull Context context, @ColorRes int resId) {
-        return B0.c_2.d(context, resId);
+        return androidx.core.content.ContextCompat.d(context, resId);
     }
 
     /**
@@ -77,7 +77,7 @@ public abstract class CompatUtils {
     @Deprecated
     public static Drawable getDrawableCompat(@NonNull Context context,
                                              @DrawableRes int resId) {
-        return B0.c_2.f(context, resId);
+        return androidx.core.content.ContextCompat.f(context, resId);
     }
 
     /**

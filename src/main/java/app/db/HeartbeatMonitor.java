@@ -17,7 +17,7 @@ import android.util.Base64;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,11 +40,11 @@ public class HeartbeatMonitor extends BackgroundTask {
   private final int sendType;
   private final String peerId;
   private final String callingTag;
-  private final I7.g_2 emitter;
+  private final io.reactivex.rxjava3.subjects.SingleSubject emitter;
 
   private volatile int lastPercent;
   private volatile boolean finished, succeeded, running;
-  private l7.a_2 currentRequest;
+  private io.reactivex.rxjava3.core.Completable currentRequest;
 
   private HeartbeatMonitor(final String callingTag, final FileHandle fileSource, final int sendType,
             final ContactAddress target, final String peerId, final boolean refreshIndex, final Rect bounds) {
@@ -59,7 +59,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     this.sessionId = UploadManager.getInstance().nextId();
     this.refreshIndex = refreshIndex;
     this.bounds = bounds;
-    this.emitter = I7.g_2.K();
+    this.emitter = io.reactivex.rxjava3.subjects.SingleSubject.K();
     this.lastPercent = 0;
     this.finished = false;
     this.succeeded = false;
@@ -86,7 +86,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       CommandQueue.getInstance().dispatch("PPPU", new String[] { "100" });
     }
     if (refreshIndex) {
-      fileSource.cleanUp(GoApp.getAppInstance().getContentResolver()).C(H7.a_2.b()).c();
+      fileSource.cleanUp(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
     }
   }
 
@@ -155,7 +155,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     // Send it off to the server.
     final int percent = (int) ((chunkNum + 1L) * 100L / numPackets);
     final CompleteTask callback;
-    final I7.b_2 success = I7.b_2.B();
+    final io.reactivex.rxjava3.subjects.CompletableSubject success = io.reactivex.rxjava3.subjects.CompletableSubject.B();
     // Progress is reported only after a jump of more than 10 points, or at 100. Example:
     // numPackets 25, chunkNum 2 gives 3 * 100 / 25 = 12; with lastPercent 0 that reports, and
     // lastPercent becomes 12. Chunks in between get a null callback.
@@ -192,7 +192,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     return sessionId;
   }
 
-  public l7.t_2 getOutput() {
+  public io.reactivex.rxjava3.core.Single getOutput() {
     return emitter.p();
   }
 
@@ -220,7 +220,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     // SecurityException must be caught before RuntimeException because it is a subclass. It maps
     // to IO_ERROR, while other runtime failures map to FILE_NOT_FOUND.
     try {
-      dataLength = (Long) fileSource.getSize(GoApp.getAppInstance().getContentResolver()).C(H7.a_2.b()).c();
+      dataLength = (Long) fileSource.getSize(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
     } catch (final SecurityException e) {
       ErrorLogger.report(new Throwable("1 - sendType: " + sendType + " - callingTag: " + callingTag, e));
       this.fail(SendError.IO_ERROR);
@@ -232,7 +232,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     }
     final String filename;
     try {
-      filename = (String) fileSource.getName(GoApp.getAppInstance().getContentResolver()).C(H7.a_2.b()).c();
+      filename = (String) fileSource.getName(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
     } catch (final RuntimeException e) {
       final Throwable t = new Throwable("FileSender - 198 - callingTag: " + callingTag, e);
       t.setStackTrace(Thread.currentThread().getStackTrace());
@@ -251,7 +251,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       return;
     }
     sendHeader(numPackets, filename);
-    try (final InputStream inputStream = (InputStream) fileSource.openStream(GoApp.getAppInstance().getContentResolver()).C(H7.a_2.b()).c()) {
+    try (final InputStream inputStream = (InputStream) fileSource.openStream(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c()) {
       final byte[] dataBytes = new byte[1020];
       long chunkNum = 0;
       // Read into the data bytes.
@@ -345,10 +345,10 @@ public class HeartbeatMonitor extends BackgroundTask {
    * callback is null for header and profile-update failures.
    */
   public static class FailTask implements Runnable {
-    private final I7.b_2 callback;
+    private final io.reactivex.rxjava3.subjects.CompletableSubject callback;
     private final HeartbeatMonitor sender;
 
-    public FailTask(final I7.b_2 callback, final HeartbeatMonitor sender) {
+    public FailTask(final io.reactivex.rxjava3.subjects.CompletableSubject callback, final HeartbeatMonitor sender) {
       super();
       this.callback = callback;
       this.sender = sender;
@@ -373,10 +373,10 @@ public class HeartbeatMonitor extends BackgroundTask {
    */
   public static class CompleteTask implements Runnable {
     private final int percent;
-    private final I7.b_2 callback;
+    private final io.reactivex.rxjava3.subjects.CompletableSubject callback;
     private final HeartbeatMonitor sender;
 
-    public CompleteTask(final I7.b_2 callback, final HeartbeatMonitor sender,
+    public CompleteTask(final io.reactivex.rxjava3.subjects.CompletableSubject callback, final HeartbeatMonitor sender,
         final int percent) {
       super();
       this.callback = callback;

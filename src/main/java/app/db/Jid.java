@@ -10,9 +10,9 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     public static final Parcelable.Creator<Jid> CREATOR = new JidCreator();
     private final String value;
 
-    public static final class JidSerializer implements B8.p_2 {
+    public static final class JidSerializer implements kotlinx.serialization.internal.GeneratedSerializer {
         public static final JidSerializer INSTANCE;
-        private static final z8.f_2 descriptor;
+        private static final kotlinx.serialization.descriptors.SerialDescriptor descriptor;
 
         private JidSerializer() {
         }
@@ -22,38 +22,38 @@ public final class Jid implements Comparable<Jid>, Parcelable {
             INSTANCE = jidSerializer;
             // The serial name "utils.Jid" and the field name "jid" define the encoded form.
             // Renaming either breaks reading data that is already stored.
-            B8.B_2 generatedDescriptor = new B8.B_2("utils.Jid", jidSerializer, 1);
+            kotlinx.serialization.internal.PluginGeneratedSerialDescriptor generatedDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("utils.Jid", jidSerializer, 1);
             generatedDescriptor.p("jid", false);
             descriptor = generatedDescriptor;
         }
 
         @Override
-        public final z8.f_2 a() {
+        public final kotlinx.serialization.descriptors.SerialDescriptor a() {
             return descriptor;
         }
 
         @Override
-        public x8.b_2[] b() {
-            return B8.o_2.a(this);
+        public kotlinx.serialization.KSerializer[] b() {
+            return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.a(this);
         }
 
         @Override
-        public final x8.b_2[] c() {
-            return new x8.b_2[]{B8.I_2.a};
+        public final kotlinx.serialization.KSerializer[] c() {
+            return new kotlinx.serialization.KSerializer[]{kotlinx.serialization.internal.StringSerializer.a};
         }
 
         @Override
-        public void e(A8.h_2 encoder, Object value) {
+        public void e(kotlinx.serialization.encoding.Encoder encoder, Object value) {
             encodeValue(encoder, (Jid) value);
         }
 
         @Override
-        public final Jid d(A8.f_2 decoder) {
+        public final Jid d(kotlinx.serialization.encoding.Decoder decoder) {
             int seenFields;
             String jid;
-            b8.m_2.e(decoder, "decoder");
-            z8.f_2 serialDescriptor = descriptor;
-            A8.d_2 composite = decoder.b(serialDescriptor);
+            kotlin.jvm.internal.Intrinsics.e(decoder, "decoder");
+            kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor = descriptor;
+            kotlinx.serialization.encoding.CompositeDecoder composite = decoder.b(serialDescriptor);
             // When composite.o() is true, field 0 is read directly. Otherwise indices are read
             // until -1, and any index other than 0 throws.
             if (composite.o()) {
@@ -71,7 +71,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
                         decoded = composite.g(serialDescriptor, 0);
                         found = 1;
                     } else {
-                        throw new x8.h_2(index);
+                        throw new kotlinx.serialization.UnknownFieldException(index);
                     }
                 }
                 jid = decoded;
@@ -83,11 +83,11 @@ public final class Jid implements Comparable<Jid>, Parcelable {
             return new Jid(seenFields, jid, null);
         }
 
-        public final void encodeValue(A8.h_2 encoder, Jid value) {
-            b8.m_2.e(encoder, "encoder");
-            b8.m_2.e(value, "value");
-            z8.f_2 serialDescriptor = descriptor;
-            A8.e_2 composite = encoder.b(serialDescriptor);
+        public final void encodeValue(kotlinx.serialization.encoding.Encoder encoder, Jid value) {
+            kotlin.jvm.internal.Intrinsics.e(encoder, "encoder");
+            kotlin.jvm.internal.Intrinsics.e(value, "value");
+            kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor = descriptor;
+            kotlinx.serialization.encoding.CompositeEncoder composite = encoder.b(serialDescriptor);
             Jid.write(value, composite, serialDescriptor);
             composite.a(serialDescriptor);
         }
@@ -110,26 +110,26 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         return Companion.fromUsername(username);
     }
 
-    public Jid(int seenFields, String jid, B8.H_2 serializationConstructorMarker) {
-        // Bit 0 of seenFields records that "jid" was decoded. When it is clear, B8.x_2.a is called
+    public Jid(int seenFields, String jid, kotlinx.serialization.internal.SerializationConstructorMarker serializationConstructorMarker) {
+        // Bit 0 of seenFields records that "jid" was decoded. When it is clear, kotlinx.serialization.internal.PluginExceptionsKt.a is called
         // before the value is used.
         if (1 != (seenFields & 1)) {
-            B8.x_2.a(seenFields, 1, JidSerializer.INSTANCE.a());
+            kotlinx.serialization.internal.PluginExceptionsKt.a(seenFields, 1, JidSerializer.INSTANCE.a());
         }
         this.value = jid;
         // Decoded values go through the same check as the public constructor.
-        if (!ChatUiUtils.hasText(jid) || !j8.r_2.s(jid, "@chat.example", false, 2, null)) {
+        if (!ChatUiUtils.hasText(jid) || !kotlin.text.StringsKt.s(jid, "@chat.example", false, 2, null)) {
             throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
         }
     }
 
-    public static final void write(Jid jid, A8.e_2 compositeEncoder, z8.f_2 serialDescriptor) {
+    public static final void write(Jid jid, kotlinx.serialization.encoding.CompositeEncoder compositeEncoder, kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor) {
         compositeEncoder.l(serialDescriptor, 0, jid.value);
     }
 
     @Override
     public int compareTo(Jid other) {
-        b8.m_2.e(other, "other");
+        kotlin.jvm.internal.Intrinsics.e(other, "other");
         // Plain, case-sensitive string order. parseJid and fromUsername lower-case first, so their
         // results compare consistently.
         return this.value.compareTo(other.value);
@@ -140,7 +140,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Jid) || !b8.m_2.a(this.value, ((Jid) obj).value)) {
+        if (!(obj instanceof Jid) || !kotlin.jvm.internal.Intrinsics.a(this.value, ((Jid) obj).value)) {
             return false;
         }
         return true;
@@ -156,7 +156,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     }
 
     public final String getLocalPart() {
-        return (String) new j8.f_2("@").c(this.value, 0).get(0);
+        return (String) new kotlin.text.Regex("@").c(this.value, 0).get(0);
     }
 
     @Override
@@ -165,19 +165,19 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     }
 
     public Jid(String jid) {
-        b8.m_2.e(jid, "jid");
+        kotlin.jvm.internal.Intrinsics.e(jid, "jid");
         this.value = jid;
-        if (!ChatUiUtils.hasText(jid) || !j8.r_2.s(jid, "@chat.example", false, 2, null)) {
+        if (!ChatUiUtils.hasText(jid) || !kotlin.text.StringsKt.s(jid, "@chat.example", false, 2, null)) {
             throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
         }
     }
 
     public static final class JidCompanion {
-        public JidCompanion(b8.g_2 defaultConstructorMarker) {
+        public JidCompanion(kotlin.jvm.internal.DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
-        public final x8.b_2 serializer() {
+        public final kotlinx.serialization.KSerializer serializer() {
             return JidSerializer.INSTANCE;
         }
 
@@ -185,17 +185,17 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         }
 
         public final Jid parseJid(String jid) {
-            b8.m_2.e(jid, "jid");
+            kotlin.jvm.internal.Intrinsics.e(jid, "jid");
             // Trimmed and lower-cased with Locale.US so the result does not depend on the device
             // locale.
-            String trimmed = j8.t_2.n0(jid).toString();
+            String trimmed = kotlin.text.StringsKt.n0(jid).toString();
             Locale locale = Locale.US;
-            b8.m_2.d(locale, "US");
+            kotlin.jvm.internal.Intrinsics.d(locale, "US");
             String lowerCase = trimmed.toLowerCase(locale);
-            b8.m_2.d(lowerCase, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.d(lowerCase, "toLowerCase(...)");
             if (!ChatUiUtils.hasText(lowerCase)) {
                 throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
-            } else if (j8.r_2.s(jid, "@chat.example", false, 2, null)) {
+            } else if (kotlin.text.StringsKt.s(jid, "@chat.example", false, 2, null)) {
                 return new Jid(lowerCase);
             } else {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -205,7 +205,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         public final Jid parseJidOrNull(String jid) {
             // Null input returns null. An IllegalArgumentException from parseJid also becomes
             // null, while other exceptions propagate.
-            if (jid != null && !j8.t_2.P(jid)) {
+            if (jid != null && !kotlin.text.StringsKt.P(jid)) {
                 try {
                     return parseJid(jid);
                 } catch (IllegalArgumentException e) {
@@ -216,22 +216,22 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         }
 
         public final Jid fromUsername(String username) {
-            b8.m_2.e(username, "username");
-            String trimmed = j8.t_2.n0(username).toString();
+            kotlin.jvm.internal.Intrinsics.e(username, "username");
+            String trimmed = kotlin.text.StringsKt.n0(username).toString();
             if (!ChatUiUtils.hasText(trimmed)) {
                 throw new IllegalArgumentException(("Invalid username: " + username).toString());
             }
             Locale locale = Locale.US;
-            b8.m_2.d(locale, "US");
+            kotlin.jvm.internal.Intrinsics.d(locale, "US");
             String lowerCase = trimmed.toLowerCase(locale);
-            b8.m_2.d(lowerCase, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.d(lowerCase, "toLowerCase(...)");
             return new Jid(lowerCase + "@chat.example");
         }
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        b8.m_2.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
         // Only the string is parcelled. createFromParcel runs the checking constructor, so bad
         // parcel data throws IllegalArgumentException.
         dest.writeString(this.value);
@@ -240,7 +240,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     public static final class JidCreator implements Parcelable.Creator<Jid> {
         @Override
         public final Jid createFromParcel(Parcel parcel) {
-            b8.m_2.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
             return new Jid(parcel.readString());
         }
 

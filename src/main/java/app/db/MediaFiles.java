@@ -273,7 +273,7 @@ public abstract class MediaFiles {
         // exception. This is why the method declares Throwable.
         try (final OutputStream out = outputFileHandle
             .openWriteStream(resolver)
-            .C(H7.a_2.b())
+            .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
             .c()) {
             bitmap.compress(
                 format,
@@ -423,7 +423,7 @@ public abstract class MediaFiles {
                     media = fileHandle;
                     if (!ChatUiUtils.hasText(fileName)) {
                         fileName = fileHandle.resolveDisplayName(resolver)
-                            .C(H7.a_2.b())
+                            .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                             .c();
                     }
                     thumbName = "THUMB_" + fileName;
@@ -438,7 +438,7 @@ public abstract class MediaFiles {
             }
 
             try (OutputStream out = fileHandle.openWriteStream(resolver)
-                .C(H7.a_2.b())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                 .c()) {
                 int downloadProgress = 0;
 
@@ -483,7 +483,7 @@ public abstract class MediaFiles {
             // Runs only after the write stream has closed, so the file is marked non-pending once
             // all bytes are written.
             fileHandle.setPendingJvm(resolver, false)
-                .C(H7.a_2.b())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                 .c();
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {

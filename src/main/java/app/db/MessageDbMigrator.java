@@ -9,10 +9,10 @@ import chat.ChatMessage;
 import utils.file.FileHandle;
 import messaging.MessageState;
 import app.chat.room.RoomListingSet;
-import room.RoomPath;
+import app.chat.room.RoomPath;
 import app.model.vip.VipStatus;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Static routines that copy rows from a legacy ChatDatabaseHelper into a new message database.

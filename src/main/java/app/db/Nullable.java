@@ -1,6 +1,6 @@
 package app.db;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable wrapper around a possibly null value. The value is fixed at construction.
@@ -41,7 +41,7 @@ public final class Nullable<T> {
             }
 
             Nullable other = (Nullable)obj;
-            if (!m_2.a(this.value, other.value)) {
+            if (!Intrinsics.a(this.value, other.value)) {
                 return false;
             }
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.chat.room.RoomPath;
 import app.resources.StringResources;
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 
 /**
@@ -26,12 +26,12 @@ public final class RoomInfoMessage extends ChatAction {
     }
 
     /**
-     * Returns false and shows nothing when the m_2.a check on the given and stored room paths
+     * Returns false and shows nothing when the Intrinsics.a check on the given and stored room paths
      * fails.
      */
     @Override
     public boolean performWithData(final Activity hostActivity, final RoomPath roomPath) {
-        if (!m_2.a(roomPath, this.roomPath)) {
+        if (!Intrinsics.a(roomPath, this.roomPath)) {
             return false;
         }
 
@@ -47,11 +47,11 @@ public final class RoomInfoMessage extends ChatAction {
             return false;
         } else {
             final RoomInfoMessage other = (RoomInfoMessage)obj;
-            if (!m_2.a(this.roomPath, other.roomPath)) {
+            if (!Intrinsics.a(this.roomPath, other.roomPath)) {
                 return false;
-            } else if (!m_2.a(this.title, other.title)) {
+            } else if (!Intrinsics.a(this.title, other.title)) {
                 return false;
-            } else if (!m_2.a(this.message, other.message)) {
+            } else if (!Intrinsics.a(this.message, other.message)) {
                 return false;
             } else {
                 return true;

@@ -10,7 +10,7 @@ public final class ScreenResolutionStore {
 
     public static final ScreenResolutionStore INSTANCE = new ScreenResolutionStore();
 
-    private static final I7.g_2<ScreenResolution> resolutionSubject = I7.g_2.K();
+    private static final io.reactivex.rxjava3.subjects.SingleSubject<ScreenResolution> resolutionSubject = io.reactivex.rxjava3.subjects.SingleSubject.K();
 
     private ScreenResolutionStore() {}
 
@@ -36,7 +36,7 @@ public final class ScreenResolutionStore {
         }
     }
 
-    public static l7.t_2<ScreenResolution> observeResolution() {
+    public static io.reactivex.rxjava3.core.Single<ScreenResolution> observeResolution() {
         return resolutionSubject.p();
     }
 }

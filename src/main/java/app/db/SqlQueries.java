@@ -1,6 +1,6 @@
 package app.db;
 
-import contacts.ContactInfo.ContactType;
+import app.contacts.ContactItem.ContactType;
 
 public abstract class SqlQueries {
     /**

@@ -1,6 +1,6 @@
 package app.db;
 
-import B8.x_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -30,10 +30,10 @@ public final class StarLevel implements Parcelable {
 	private final int value;
 
 	// Used by the serializer; bit 0 of seenFields is set when the value was read.
-	public StarLevel(int seenFields, int value, B8.H_2 marker) {
+	public StarLevel(int seenFields, int value, kotlinx.serialization.internal.SerializationConstructorMarker marker) {
 		// Bit 0 clear means the starLevel field was not read from the input.
 		if (1 != (seenFields & 1)) {
-			x_2.a(seenFields, 1, StarLevelSerializer.INSTANCE.a());
+			PluginExceptionsKt.a(seenFields, 1, StarLevelSerializer.INSTANCE.a());
 		}
 		this.value = value;
 	}
@@ -58,7 +58,7 @@ public final class StarLevel implements Parcelable {
 		return Companion.getOffline();
 	}
 
-	public static void writeSelf(StarLevel self, A8.e_2 output, z8.f_2 descriptor) {
+	public static void writeSelf(StarLevel self, kotlinx.serialization.encoding.CompositeEncoder output, kotlinx.serialization.descriptors.SerialDescriptor descriptor) {
 		// Index 0 here must match the index the deserializer reads.
 		output.n(descriptor, 0, self.value);
 	}
@@ -248,7 +248,7 @@ public final class StarLevel implements Parcelable {
 		 */
 		public final Drawable createIconDrawable(Context context, int starLevelValue, float sizeDIP) {
 			int sizePX = ViewUtils.dipToPixelsInt(context.getResources(), sizeDIP);
-			Drawable drawable = B0.c_2.f(context, getStringResource(starLevelValue));
+			Drawable drawable = androidx.core.content.ContextCompat.f(context, getStringResource(starLevelValue));
 			if (drawable == null) {
 				throw new IllegalArgumentException("Required value was null.");
 			}
@@ -256,7 +256,7 @@ public final class StarLevel implements Parcelable {
 			return drawable;
 		}
 
-		public final x8.b_2 serializer() {
+		public final kotlinx.serialization.KSerializer serializer() {
 			return StarLevel.StarLevelSerializer.INSTANCE;
 		}
 	}
@@ -273,15 +273,15 @@ public final class StarLevel implements Parcelable {
 		}
 	}
 
-	public static final class StarLevelSerializer implements B8.p_2 {
-		private static final z8.f_2 descriptor;
+	public static final class StarLevelSerializer implements kotlinx.serialization.internal.GeneratedSerializer {
+		private static final kotlinx.serialization.descriptors.SerialDescriptor descriptor;
 		public static final StarLevel.StarLevelSerializer INSTANCE;
 
 		static {
 			INSTANCE = new StarLevel.StarLevelSerializer();
 			// The names "utils.StarLevel" and "starLevel" are part of the encoded form. Renaming
 			// them changes what is written and what can be read back.
-			B8.B_2 pluginDescriptor = new B8.B_2("utils.StarLevel", INSTANCE, 1);
+			kotlinx.serialization.internal.PluginGeneratedSerialDescriptor pluginDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("utils.StarLevel", INSTANCE, 1);
 			pluginDescriptor.p("starLevel", false);
 			descriptor = pluginDescriptor;
 		}
@@ -289,34 +289,34 @@ public final class StarLevel implements Parcelable {
 		private StarLevelSerializer() {}
 
 		@Override
-		public final z8.f_2 a() {
+		public final kotlinx.serialization.descriptors.SerialDescriptor a() {
 			return descriptor;
 		}
 
 		@Override
-		public x8.b_2[] b() {
-			return B8.o_2.a(this);
+		public kotlinx.serialization.KSerializer[] b() {
+			return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.a(this);
 		}
 
 		@Override
-		public final x8.b_2[] c() {
-			return new x8.b_2[]{B8.q_2.a};
+		public final kotlinx.serialization.KSerializer[] c() {
+			return new kotlinx.serialization.KSerializer[]{kotlinx.serialization.internal.IntSerializer.a};
 		}
 
 		@Override
-		public void e(A8.h_2 encoder, Object obj) {
+		public void e(kotlinx.serialization.encoding.Encoder encoder, Object obj) {
 			this.serialize(encoder, (StarLevel) obj);
 		}
 
 		@Override
-		public final StarLevel d(A8.f_2 decoder) {
-			z8.f_2 descriptor = StarLevelSerializer.descriptor;
-			A8.d_2 input = decoder.b(descriptor);
+		public final StarLevel d(kotlinx.serialization.encoding.Decoder decoder) {
+			kotlinx.serialization.descriptors.SerialDescriptor descriptor = StarLevelSerializer.descriptor;
+			kotlinx.serialization.encoding.CompositeDecoder input = decoder.b(descriptor);
 			var valueRead = false;
 			var value = 0;
 			int index;
 			// When o() is true, the single field is read directly at index 0. Otherwise indices
-			// from f() are consumed until -1, and an unknown index throws x8.h_2.
+			// from f() are consumed until -1, and an unknown index throws kotlinx.serialization.UnknownFieldException.
 			if (input.o()) {
 				value = input.e(descriptor, 0);
 				valueRead = true;
@@ -333,7 +333,7 @@ public final class StarLevel implements Parcelable {
 							valueRead = true;
 							break;
 						default:
-							throw new x8.h_2(index);
+							throw new kotlinx.serialization.UnknownFieldException(index);
 					}
 				}
 			}
@@ -342,9 +342,9 @@ public final class StarLevel implements Parcelable {
 			return new StarLevel(valueRead?1:0, value, null);
 		}
 
-		public final void serialize(A8.h_2 encoder, StarLevel value) {
-			z8.f_2 descriptor = StarLevelSerializer.descriptor;
-			A8.e_2 output = encoder.b(descriptor);
+		public final void serialize(kotlinx.serialization.encoding.Encoder encoder, StarLevel value) {
+			kotlinx.serialization.descriptors.SerialDescriptor descriptor = StarLevelSerializer.descriptor;
+			kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(descriptor);
 			StarLevel.writeSelf(value, output, descriptor);
 			output.a(descriptor);
 		}

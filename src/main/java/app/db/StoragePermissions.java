@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import B0.c_2;
+import androidx.core.content.ContextCompat;
 import logging.ErrorLogger;
 import im.twogo.godroid.GoApp;
 
@@ -33,7 +33,7 @@ public abstract class StoragePermissions {
 
     public static boolean hasReadStoragePermission() throws PermissionCheckException {
         try {
-            return c_2.a(
+            return ContextCompat.a(
                             GoApp.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (final RuntimeException ex) {
@@ -51,7 +51,7 @@ public abstract class StoragePermissions {
             return true;
         }
         try {
-            return c_2.a(
+            return ContextCompat.a(
                             GoApp.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (final RuntimeException ex) {
@@ -68,12 +68,12 @@ public abstract class StoragePermissions {
         boolean coarseLocationPermissionGranted = false;
         try {
             fineLocationPermissionGranted =
-                    c_2.a(
+                    ContextCompat.a(
                                     GoApp.getInstance(),
                                     Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
             coarseLocationPermissionGranted =
-                    c_2.a(
+                    ContextCompat.a(
                                     GoApp.getInstance(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;

@@ -7,7 +7,7 @@ import app.resources.StringResources;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,14 +46,14 @@ public abstract class TimeFormatter {
         // pattern does not: DateFormat.parse ignores the trailing ".SSS", so a round trip drops
         // the milliseconds.
         var f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        f.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(System.currentTimeMillis());
     }
 
     @SuppressLint("SimpleDateFormat")
     public static Date parseUtcDate(String date) {
         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        df.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         if (ChatUiUtils.hasLength(date)) {
             try {

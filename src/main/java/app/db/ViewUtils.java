@@ -1,6 +1,6 @@
 package app.db;
 
-import app.compat.PermissionChecks;
+import androidx.core.content.ContextCompat;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonModel;
@@ -70,7 +70,7 @@ import androidx.emoji2.text.EmojiCompat;
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.BasicInputDialogActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.IOException;
@@ -609,7 +609,7 @@ public abstract class ViewUtils {
 
     public static PermissionStatus getGoogleAccountStatus() {
         PermissionStatus status;
-        if (PermissionChecks.checkSelfPermission(GoApp.getAppInstance(),
+        if (ContextCompat.checkSelfPermission(GoApp.getAppInstance(),
                 Manifest.permission.GET_ACCOUNTS) == 0) {
             final AccountManager accountManager = AccountManager.get(GoApp.getInstance());
             final Account[] accounts = accountManager.getAccountsByType("com.google");

@@ -1,6 +1,6 @@
 package app.descriptor;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.lang.annotation.Annotation;
 import java.util.Collections;
@@ -37,7 +37,7 @@ public final class FieldDescriptor {
         public FieldDescriptor build() {
             // Builds from a copy of the map, so later addAnnotation calls leave a built descriptor
             // unchanged.
-            return new FieldDescriptor(this.name, this.annotations == null ? Collections.emptyMap() : DesugarCollections.unmodifiableMap(new HashMap(this.annotations)));
+            return new FieldDescriptor(this.name, this.annotations == null ? Collections.emptyMap() : Collections.unmodifiableMap(new HashMap(this.annotations)));
         }
     }
 

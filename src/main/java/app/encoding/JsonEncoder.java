@@ -1,14 +1,14 @@
 package app.encoding;
 
-import app.config.Configurator;
-import app.config.EncoderRegistry;
-import app.descriptor.EncodingException;
-import app.descriptor.Encoder;
-import app.descriptor.Serializer;
-import app.descriptor.ValueEncoder;
-import app.descriptor.ValueWriter;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -24,14 +24,14 @@ import java.util.Map;
  * Keeps encoders in two maps by class. Each register method removes the class from the other map,
  * so a class sits in at most one map and the latest registration wins.
  */
-public final class JsonEncoder implements EncoderRegistry {
-    public static final Encoder unsupportedEncoder;
+public final class JsonEncoder implements EncoderConfig {
+    public static final DataEncoder unsupportedEncoder;
     public static final ValueEncoder stringEncoder;
     public static final ValueEncoder booleanEncoder;
     public static final DateEncoder dateEncoder;
     public final Map encoders;
     public final Map basicEncoders;
-    public Encoder defaultEncoder;
+    public DataEncoder defaultEncoder;
     public boolean explicitTypes;
 
     public JsonEncoder() {
@@ -46,8 +46,8 @@ public final class JsonEncoder implements EncoderRegistry {
         this.registerBasicEncoder(Date.class, dateEncoder);
     }
 
-    public Serializer createSerializer() {
-        return new Serializer() {
+    public ObjectEncoder createSerializer() {
+        return new ObjectEncoder() {
             @Override
             public void write(Object value, Writer writer) throws IOException {
                 // A new ObjectEncoder is built on every write. The maps, defaultEncoder and
@@ -84,7 +84,7 @@ public final class JsonEncoder implements EncoderRegistry {
     }
 
     @Override
-    public JsonEncoder register(Class cls, Encoder encoder) {
+    public JsonEncoder register(Class cls, DataEncoder encoder) {
         this.encoders.put(cls, encoder);
         // Without this removal, a class registered both ways would sit in both maps at once.
         this.basicEncoders.remove(cls);
@@ -101,8 +101,8 @@ public final class JsonEncoder implements EncoderRegistry {
         unsupportedEncoder = (value, context) -> {
             throw new EncodingException("Couldn't find encoder for type " + value.getClass().getCanonicalName());
         };
-        stringEncoder = (value, writer) -> ((ValueWriter)writer).writeString((String)value);
-        booleanEncoder = (value, writer) -> ((ValueWriter)writer).writeBoolean((Boolean)value);
+        stringEncoder = (value, writer) -> ((ValueEncoderContext)writer).writeString((String)value);
+        booleanEncoder = (value, writer) -> ((ValueEncoderContext)writer).writeBoolean((Boolean)value);
         dateEncoder = new DateEncoder();
     }
 
@@ -116,7 +116,7 @@ public final class JsonEncoder implements EncoderRegistry {
 
         static {
             // Without this line the default zone is used while the text still ends in Z.
-            dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         public DateEncoder() {
@@ -124,10 +124,10 @@ public final class JsonEncoder implements EncoderRegistry {
 
         @Override
         public void encode(Object value, Object writer) throws IOException {
-            this.writeDate((Date)value, (ValueWriter)writer);
+            this.writeDate((Date)value, (ValueEncoderContext)writer);
         }
 
-        public void writeDate(Date value, ValueWriter writer) throws IOException {
+        public void writeDate(Date value, ValueEncoderContext writer) throws IOException {
             writer.writeString(dateFormat.format(value));
         }
     }

@@ -1,13 +1,13 @@
 package app.enums;
 
-import N7.d_2;
-import N7.n_2;
+import kotlin.collections.AbstractList;
+import kotlin.collections.ArraysKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
-public final class EnumEntriesList extends d_2 implements EnumEntries, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
 
   public final Enum[] entries;
 
@@ -34,12 +34,12 @@ public final class EnumEntriesList extends d_2 implements EnumEntries, Serializa
   public boolean containsElement(Enum element) {
     Intrinsics.checkNotNullParameter(element, "element");
     // Only the slot at the element's ordinal is checked, and it must hold the same instance.
-    return ((Enum) n_2.y((Object[]) entries, element.ordinal())) == element;
+    return ((Enum) ArraysKt.y((Object[]) entries, element.ordinal())) == element;
   }
 
   @Override
   public Enum get(int index) {
-    d_2.l.a(index, entries.length);
+    AbstractList.l.a(index, entries.length);
     return entries[index];
   }
 
@@ -57,7 +57,7 @@ public final class EnumEntriesList extends d_2 implements EnumEntries, Serializa
   public int indexOfElement(Enum element) {
     Intrinsics.checkNotNullParameter(element, "element");
     final int ord = element.ordinal();
-    if (((Enum) n_2.y((Object[]) entries, ord)) == element) {
+    if (((Enum) ArraysKt.y((Object[]) entries, ord)) == element) {
       return ord;
     }
     return -1;

@@ -5,17 +5,17 @@ import android.content.ContentResolver;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import b8.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.image2.ImageUtils;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import o8.F_2;
-import o8.MutableStateFlow;
-import o8.StateFlowKt;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import app.db.ThreadUtils;
 
@@ -23,13 +23,13 @@ import utils.file.FileHandle;
 
 /**
  * Each instance loads one file once, starting in the constructor. The state field is the same flow
- * object as mutableState, published through the F_2 type.
+ * object as mutableState, published through the StateFlow type.
  */
 public final class FileViewModel extends AndroidViewModel {
     public static final Companion Companion = new Companion(null);
     public final Application application;
     public final FileHandle fileHandle;
-    public final F_2 state;
+    public final StateFlow state;
     /**
      * Mask 1 sets bit 0, so the default applies: the initial state is Loading(loading=true), and
      * the false argument is ignored.
@@ -63,14 +63,14 @@ public final class FileViewModel extends AndroidViewModel {
     public final FileHandle resolveHandle(ContentResolver contentResolver, FileHandle fileHandle) throws Throwable {
         ContentResolver appResolver = GoApp.getAppInstance().getContentResolver();
         // Metadata is read through the app-wide resolver, not the resolver passed in.
-        Object metaData = fileHandle.imageMetaData(appResolver).C(H7.a_2.b()).blockingGet();
+        Object metaData = fileHandle.imageMetaData(appResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).blockingGet();
         // Images needing no conversion are copied into a share file with their original name.
         // Otherwise a share file is created with a null name and the image is converted into it.
         if (!ImageUtils.needsConversion((ImageUtils.MetaData) metaData)) {
             Object name = fileHandle.name(contentResolver).blockingGet();
             Object created = FileHandle.Companion.forShareImageJvm(contentResolver, (String) name).blockingGet();
             FileHandle target = (FileHandle) created;
-            FileHandle.Companion.copyJvm(contentResolver, fileHandle, target).x(H7.a_2.b()).f();
+            FileHandle.Companion.copyJvm(contentResolver, fileHandle, target).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).f();
             return target;
         }
         Object created = FileHandle.Companion.forShareImageJvm(contentResolver, null).blockingGet();
@@ -79,7 +79,7 @@ public final class FileViewModel extends AndroidViewModel {
         return converted;
     }
 
-    public final F_2 getState() {
+    public final StateFlow getState() {
         return this.state;
     }
 

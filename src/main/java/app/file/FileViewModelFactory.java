@@ -5,9 +5,9 @@ import android.app.Application;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import app.config.KClass;
+import kotlin.reflect.KClass;
 
-import n1.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import utils.file.FileHandle;
 

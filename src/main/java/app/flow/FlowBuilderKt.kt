@@ -8,18 +8,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import l7.n_2
-import l7.o_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /** Turns [flow] into an observable that collects it in a coroutine started with [context]. */
 fun <T : Any> buildFlow(
     flow: Flow<T>,
     context: CoroutineContext = EmptyCoroutineContext
-): n_2<T> = n_2.i { emitter ->
+): Observable<T> = Observable.i { emitter ->
     collectFlow(context, flow, emitter)
 }
 
-fun <T : Any> collectFlow(context: CoroutineContext, flow: Flow<T>, emitter: o_2<T>) {
+fun <T : Any> collectFlow(context: CoroutineContext, flow: Flow<T>, emitter: ObservableEmitter<T>) {
     // The dispatcher in context replaces Unconfined when it has one. ATOMIC start means the body
     // runs even if cancelled first, so the emitter always receives a terminal call.
     val job = GlobalScope.launch(Dispatchers.Unconfined + context, CoroutineStart.ATOMIC) {

@@ -1,10 +1,10 @@
 package app.function;
 
-import M7.b_2;
+import kotlin.Function;
 
 /**
  * Four-argument callable; arguments and result are Object, so callers cast.
  */
-public interface FourArgFunction extends b_2 {
+public interface FourArgFunction extends Function {
     Object apply(Object arg1, Object arg2, Object arg3, Object arg4);
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import M7.b_2;
+import kotlin.Function;
 
 /**
  * Zero-argument callable whose untyped Object result must be cast by callers.
  */
-public interface NoArgFunction extends b_2 {
+public interface NoArgFunction extends Function {
     Object invoke();
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import M7.b_2;
+import kotlin.Function;
 
 /**
  * One-argument callable; argument and result are Object, so callers cast.
  */
-public interface OneArgFunction extends b_2 {
+public interface OneArgFunction extends Function {
     Object apply(Object arg);
 }

@@ -1,9 +1,9 @@
 package app.function;
 
-import M7.b_2;
+import kotlin.Function;
 
 /**
- * Declares no methods; its only contract is extending b_2.
+ * Declares no methods; its only contract is extending Function.
  */
-public interface OneArgMarker extends b_2 {
+public interface OneArgMarker extends Function {
 }

@@ -1,10 +1,10 @@
 package app.function;
 
-import M7.b_2;
+import kotlin.Function;
 
 /**
  * Six-argument callable; arguments and result are Object, so callers cast.
  */
-public interface SixArgFunction extends b_2 {
+public interface SixArgFunction extends Function {
     Object apply(Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, Object arg6);
 }

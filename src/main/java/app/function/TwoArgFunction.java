@@ -1,10 +1,10 @@
 package app.function;
 
-import M7.b_2;
+import kotlin.Function;
 
 /**
  * Two-argument callable; arguments and result are Object, so callers cast.
  */
-public interface TwoArgFunction extends b_2 {
+public interface TwoArgFunction extends Function {
     Object apply(Object arg1, Object arg2);
 }

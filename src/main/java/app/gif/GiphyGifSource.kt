@@ -1,6 +1,6 @@
 package app.gif
 
-import app.io.StreamUtils
+import kotlin.io.TextStreamsKt
 import android.os.Handler
 import android.os.Looper
 import app.db.ThreadUtils
@@ -37,7 +37,7 @@ object GiphyGifSource : GifSearchListener {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = StreamUtils.readAll(reader)
+            val body = TextStreamsKt.readAll(reader)
             reader.close()
             conn.disconnect()
 

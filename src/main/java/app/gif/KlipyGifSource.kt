@@ -1,6 +1,6 @@
 package app.gif
 
-import app.io.StreamUtils
+import kotlin.io.TextStreamsKt
 import android.os.Handler
 import android.os.Looper
 import app.account.AccountManager2
@@ -45,7 +45,7 @@ object KlipyGifSource : GifSearchListener {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = StreamUtils.readAll(reader)
+            val body = TextStreamsKt.readAll(reader)
             reader.close()
             conn.disconnect()
 
@@ -196,7 +196,7 @@ object KlipyGifSource : GifSearchListener {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = StreamUtils.readAll(reader)
+            val body = TextStreamsKt.readAll(reader)
             reader.close()
             conn.disconnect()
 

@@ -1,15 +1,15 @@
 package app.gif2;
 
-import k2.GifDecoder;
+import com.bumptech.glide.gifdecoder.GifDecoder;
 
-import l2.Options;
-import l2.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import n2.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import o2.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import u2.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 /**
  * Decodes the current frame of a GIF decoder into a bitmap resource.

@@ -1,7 +1,7 @@
 package app.gif2;
 
-import l2.DecodeFormat;
-import l2.Option;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
 
 public abstract class GifOptions {
     public static final Option DECODE_FORMAT = Option.f("com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", DecodeFormat.n);

@@ -9,12 +9,12 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import l2.Options;
-import l2.ResourceDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
-import n2.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
-import o2.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
 public class StreamGifDecoder implements ResourceDecoder {
     public final ArrayPool arrayPool;

@@ -6,7 +6,7 @@ import app.db.ViewUtils;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 

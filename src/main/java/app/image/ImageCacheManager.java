@@ -21,7 +21,7 @@ import app.contacts.UploadScheduler;
 import app.image2.BitmapSampler;
 import app.image2.ImageUtils;
 import app.image2.RecyclingBitmapDrawable;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.profile.ProfileAlbumImage;
 import app.profile.album.ProfileAlbum;
 import app.profile.album.ProfileAlbumError;
@@ -36,7 +36,7 @@ import app.rennefen.RenneFenAlbumRequest;
 import app.rennefen.RenneFenAlbumResult;
 import app.db.BitmapUtils;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.FileSender;
 import app.db.Jid;
 import app.db.MediaFiles;
@@ -57,14 +57,14 @@ import image.blur.ImageFilter;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import reactive.Single;
-import reactive.SingleEmitter;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import account.AccountManager2;
 
-import collection.BaseLoader;
+import androidx.collection.LruCache;
 import collection.PendingUploadMap;
 import collection.VideoEditState;
 
@@ -128,8 +128,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private boolean visible;
     private final VideoEditState rectCache;
     private final HashSet<String> pendingLoads;
-    private final BaseLoader<String, RecyclingBitmapDrawable> fullSizeCache;
-    private final BaseLoader<String, RecyclingBitmapDrawable> thumbnailCache;
+    private final LruCache<String, RecyclingBitmapDrawable> fullSizeCache;
+    private final LruCache<String, RecyclingBitmapDrawable> thumbnailCache;
     private final CommandRegistry commandRegistry;
     private final Object lock;
     private final SparseArray<WeakReference<Identifiable>> imageListeners;
@@ -149,7 +149,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         // rather than an entry count. entryRemoved does not check the evicted flag, so every
         // removal, including replacement under the same key, drops the display count that
         // putBitmap added.
-        fullSizeCache = new BaseLoader<String, RecyclingBitmapDrawable>(fullSizeCacheSize) {
+        fullSizeCache = new LruCache<String, RecyclingBitmapDrawable>(fullSizeCacheSize) {
             @Override
             public void entryRemoved(boolean evicted, String key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
                 oldValue.updateDisplayCount(false);
@@ -161,7 +161,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
         };
         // Same rules as the full-size cache; it holds only keys that isThumbnailKey accepts.
-        thumbnailCache = new BaseLoader<String, RecyclingBitmapDrawable>(thumbnailCacheSize) {
+        thumbnailCache = new LruCache<String, RecyclingBitmapDrawable>(thumbnailCacheSize) {
             @Override
             public void entryRemoved(boolean evicted, String key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
                 oldValue.updateDisplayCount(false);
@@ -508,7 +508,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
 
     @Deprecated
     private static boolean fileExists(String path) {
-        if (ChatUiUtils.isBlank(path)) {
+        if (ViewUtils.isBlank(path)) {
             return false;
         }
         return new File(path).exists();
@@ -557,7 +557,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * then the other one.
      */
     private RecyclingBitmapDrawable getCachedImage(String cacheKey) {
-        if (ChatUiUtils.isBlank(cacheKey)) {
+        if (ViewUtils.isBlank(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable drawable;
@@ -693,7 +693,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * resolution.
      */
     private RecyclingBitmapDrawable loadProfileThumbnail(String cacheKey, String sourcePath, String callbackKey, String cropKey, int size) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedDrawable = getCachedImage(cacheKey);
@@ -721,7 +721,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * disk.
      */
     private RecyclingBitmapDrawable loadBlurredImage(String cacheKey, String sourcePath, String outputPath, String callbackKey, String cropKey) {
-        if (ChatUiUtils.isBlank(cacheKey)) {
+        if (ViewUtils.isBlank(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -799,7 +799,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadBlurredThumbnail(String cacheKey, String sourcePath, String outputPath, String callbackKey) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -825,7 +825,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadUriThumbnail(String cacheKey, FileHandle fileUri, String callbackKey) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -854,7 +854,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     @SuppressLint("UseRequiresApi")
     @TargetApi(29)
     private RecyclingBitmapDrawable loadFileImage(String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -885,7 +885,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadImageFromUri(String cacheKey, FileHandle fileUri, String callbackKey, Bitmap.Config config) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -910,7 +910,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadAlbumFullImage(String cacheKey, String imageId, FileHandle file, String callbackKey, Bitmap.Config config) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -937,7 +937,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadAlbumThumbnail(String cacheKey, String imageId, FileHandle file, String callbackKey, Bitmap.Config config) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -962,7 +962,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadMaximisedImage(String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -987,7 +987,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadSquareThumbnail(String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -1012,7 +1012,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private RecyclingBitmapDrawable loadTinyImage(String cacheKey, String filePath, String callbackKey, Bitmap.Config config, int size) {
-        if (!ChatUiUtils.hasLength(cacheKey)) {
+        if (!ViewUtils.hasLength(cacheKey)) {
             return null;
         }
         RecyclingBitmapDrawable cachedImage = getCachedImage(cacheKey);
@@ -1393,7 +1393,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * memory triggers only a GC request, and nothing is reported.
      */
     private void decodeUriThumbnail(FileHandle fileUri, String cacheKey, String callbackKey) {
-        int size = ChatUiUtils.dipToPixelsLegacy(45.0f);
+        int size = ViewUtils.dipToPixelsLegacy(45.0f);
         try {
             Bitmap bitmap = BitmapSampler.decodeSampledBitmap(fileUri, size, size, Bitmap.Config.RGB_565);
             if (bitmap == null) {
@@ -1610,7 +1610,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     @SuppressLint("UseRequiresApi")
     @TargetApi(29)
     private static boolean deleteFile(String path) {
-        if (ChatUiUtils.isBlank(path)) {
+        if (ViewUtils.isBlank(path)) {
             return false;
         }
         File file = new File(path);
@@ -1840,7 +1840,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void deleteProfileImage(String userId) {
-        if (ChatUiUtils.hasLength(userId)) {
+        if (ViewUtils.hasLength(userId)) {
             ThreadUtils.runOffMainThread(() -> deleteProfileImageFiles(userId));
         }
     }
@@ -2005,7 +2005,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                     String id = getUserId();
                     String thumbnailPath = CachedImage.thumbnailPath(id);
-                    if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(thumbnailPath)) {
+                    if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                         if (!ImageCacheManager.fileExists(thumbnailPath)) {
                             String thumbnailName = CachedImage.thumbnailName(id);
                             Objects.requireNonNull(thumbnailName);
@@ -2089,7 +2089,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * onImageReady(userId).
      */
     public void setProfileImage(String userId, Identifiable view, int type) {
-        if (ChatUiUtils.isBlank(userId)) {
+        if (ViewUtils.isBlank(userId)) {
             return;
         }
         view.setImageWrapper(new CachedImage(userId) {
@@ -2102,7 +2102,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 String id = getUserId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 String largePath = CachedImage.largePath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(maximisedPath) && !ChatUiUtils.isBlank(largePath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath) && !ViewUtils.isBlank(largePath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
                         String maximisedName = CachedImage.maximisedName(id);
                         Objects.requireNonNull(maximisedName);
@@ -2118,7 +2118,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     // The large image is the maximised file, cut by its stored crop and sampled
                     // for a 120 dp edge.
                     return ImageCacheManager.this.loadProfileThumbnail(largeKey, maximisedPath, userId, cropKey,
-                            ChatUiUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
+                            ViewUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
                 }
                 return null;
             }
@@ -2131,7 +2131,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
                 String id = getUserId();
                 String maximisedPath = CachedImage.maximisedPath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(maximisedPath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
                         String maximisedName = CachedImage.maximisedName(id);
                         Objects.requireNonNull(maximisedName);
@@ -2152,7 +2152,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
                 String id = getUserId();
                 String maximisedPath = CachedImage.maximisedPath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(maximisedPath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
                         String maximisedName = CachedImage.maximisedName(id);
                         Objects.requireNonNull(maximisedName);
@@ -2179,7 +2179,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
                 String id = getUserId();
                 String maximisedPath = CachedImage.maximisedPath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(maximisedPath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
                         String maximisedName = CachedImage.maximisedName(id);
                         Objects.requireNonNull(maximisedName);
@@ -2204,7 +2204,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
                 String id = getUserId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(thumbnailPath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
                         String thumbnailName = CachedImage.thumbnailName(id);
                         Objects.requireNonNull(thumbnailName);
@@ -2215,7 +2215,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                             Objects.requireNonNull(thumbnailKey);
                             String maximisedPath = CachedImage.maximisedPath(id);
                             Objects.requireNonNull(maximisedPath);
-                            return ImageCacheManager.this.loadProfileThumbnail(thumbnailKey, maximisedPath, userId, cropKey, ChatUiUtils.dipToPixelsLegacy(55.0F));
+                            return ImageCacheManager.this.loadProfileThumbnail(thumbnailKey, maximisedPath, userId, cropKey, ViewUtils.dipToPixelsLegacy(55.0F));
                         }
                         return null;
                     }
@@ -2226,7 +2226,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                             Objects.requireNonNull(thumbnailKey);
                             String maximisedPath = CachedImage.maximisedPath(id);
                             Objects.requireNonNull(maximisedPath);
-                            return ImageCacheManager.this.loadProfileThumbnail(thumbnailKey, maximisedPath, userId, cropKey, ChatUiUtils.dipToPixelsLegacy(55.0F));
+                            return ImageCacheManager.this.loadProfileThumbnail(thumbnailKey, maximisedPath, userId, cropKey, ViewUtils.dipToPixelsLegacy(55.0F));
                         }
                         return null;
                     }
@@ -2243,7 +2243,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
                 String id = getUserId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(thumbnailPath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
                         String thumbnailName = CachedImage.thumbnailName(id);
                         Objects.requireNonNull(thumbnailName);
@@ -2266,7 +2266,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
                 String id = getUserId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
-                if (!ChatUiUtils.isBlank(id) && !ChatUiUtils.isBlank(thumbnailPath)) {
+                if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
                         String thumbnailName = CachedImage.thumbnailName(id);
                         Objects.requireNonNull(thumbnailName);
@@ -2371,8 +2371,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Maximised loads read the file handle, thumbnails read the path.
      */
     public void setLocalImage(String filePath, FileHandle fileUri, Identifiable view, int type) {
-        String wrapperKey = ChatUiUtils.hasLength(filePath) ? LocalImageWrapper.keyForPath(filePath) : null;
-        if (!ChatUiUtils.hasLength(filePath)) {
+        String wrapperKey = ViewUtils.hasLength(filePath) ? LocalImageWrapper.keyForPath(filePath) : null;
+        if (!ViewUtils.hasLength(filePath)) {
             if (fileUri != null) {
                 filePath = fileUri.toString();
             } else {
@@ -2437,7 +2437,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             synchronized (lock) {
                 image = ownProfileImage;
             }
-            if (ChatUiUtils.hasText(image)) {
+            if (ViewUtils.hasText(image)) {
                 return image;
             }
             ThreadUtils.runOffMainThread(new OwnImageIdLookupTask(this, accountId));
@@ -2540,7 +2540,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             case MAXIMISED -> CropRegion.maximisedKey(userId);
             case THUMBNAIL -> CropRegion.thumbnailKey(userId);
         };
-        if (ChatUiUtils.isBlank(cropKey)) {
+        if (ViewUtils.isBlank(cropKey)) {
             return;
         }
         CropRegion region = new CropRegion(cropKey, rect);
@@ -2554,15 +2554,15 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     /**
      * Queues downloads for thumbnail and maximised files not yet on disk and skips other sizes.
      */
-    public void requestMissingImages(List<Pair2> requests) {
-        for (Pair2 request : requests) {
+    public void requestMissingImages(List<Pair> requests) {
+        for (Pair request : requests) {
             Object second = request.second;
             if (second == ImageRequestQueue.ImageSize.THUMBNAIL) {
                 String userId = (String) request.first;
                 ImageRequestQueue.ImageSize size = (ImageRequestQueue.ImageSize) second;
                 String path = CachedImage.thumbnailPath(userId);
                 String name = CachedImage.thumbnailName(userId);
-                if (!ChatUiUtils.isBlank(name) && !ChatUiUtils.isBlank(path)) {
+                if (!ViewUtils.isBlank(name) && !ViewUtils.isBlank(path)) {
                     if (fileExists(path)) {
                         continue;
                     }
@@ -2577,7 +2577,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 ImageRequestQueue.ImageSize size = (ImageRequestQueue.ImageSize) second;
                 String path = CachedImage.maximisedPath(userId);
                 String name = CachedImage.maximisedName(userId);
-                if (!ChatUiUtils.isBlank(name) && !ChatUiUtils.isBlank(path)) {
+                if (!ViewUtils.isBlank(name) && !ViewUtils.isBlank(path)) {
                     if (fileExists(path)) {
                         continue;
                     }
@@ -2618,7 +2618,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     uploads = new LinkedList<ProfileAlbumUpload>(pendingUploads.values());
                     // Uploads that already received a key are started again under their album id.
                     for (ProfileAlbumUpload upload : uploads) {
-                        if (ChatUiUtils.hasLength(upload.getUploadKey())) {
+                        if (ViewUtils.hasLength(upload.getUploadKey())) {
                             pendingUploads.remove(upload.getUploadKey());
                             pendingUploads.put(String.valueOf(upload.getAlbumId()), upload);
                             upload.setUploadKey(null);
@@ -2737,7 +2737,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             notifyImageSaved(albumId, position, false);
             return;
         }
-        if (!ChatUiUtils.hasLength(fileId)) {
+        if (!ViewUtils.hasLength(fileId)) {
             notifyImageSaved(albumId, position, false);
             return;
         }
@@ -2751,7 +2751,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     @SuppressLint("CheckResult")
     public boolean saveImageToPublicStorage(String userId) {
-        if (ChatUiUtils.isBlank(userId)) {
+        if (ViewUtils.isBlank(userId)) {
             return false;
         }
         FileHandle fileHandle = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
@@ -2895,14 +2895,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * flag and, if the maximised file is not on disk, requests it with the id as callback key.
      */
     public void setOwnProfileImage(String imageId) {
-        String normalised = ChatUiUtils.nullIfBlank(imageId);
+        String normalised = ViewUtils.nullIfBlank(imageId);
         synchronized (lock) {
             if (Objects.equals(normalised, ownProfileImage)) {
                 return;
             }
             ownProfileImage = normalised;
         }
-        if (!ChatUiUtils.isBlank(normalised)) {
+        if (!ViewUtils.isBlank(normalised)) {
             setVisible(true);
             if (!fileExists(CachedImage.maximisedPath(normalised))) {
                 String maximisedName = CachedImage.maximisedName(normalised);
@@ -3040,7 +3040,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return;
                 }
                 synchronized (lock) {
-                    if (ChatUiUtils.hasLength(getUploadKey())) {
+                    if (ViewUtils.hasLength(getUploadKey())) {
                         pendingUploads.remove(getUploadKey());
                     } else {
                         pendingUploads.remove(String.valueOf(getAlbumId()));
@@ -3071,7 +3071,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 // Only upload error 1 abandons the upload; other codes leave it pending.
                 if (error == 1) {
                     synchronized (lock) {
-                        if (ChatUiUtils.hasLength(getUploadKey())) {
+                        if (ViewUtils.hasLength(getUploadKey())) {
                             pendingUploads.remove(getUploadKey());
                         } else {
                             pendingUploads.remove(String.valueOf(getAlbumId()));
@@ -3096,7 +3096,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                             return;
                         }
                         synchronized (lock) {
-                            if (ChatUiUtils.hasLength(getUploadKey())) {
+                            if (ViewUtils.hasLength(getUploadKey())) {
                                 pendingUploads.remove(getUploadKey());
                             } else {
                                 pendingUploads.remove(String.valueOf(getAlbumId()));
@@ -3111,7 +3111,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return;
                 }
                 synchronized (lock) {
-                    if (ChatUiUtils.hasLength(getUploadKey())) {
+                    if (ViewUtils.hasLength(getUploadKey())) {
                         pendingUploads.remove(getUploadKey());
                     } else {
                         pendingUploads.remove(String.valueOf(getAlbumId()));
@@ -3423,7 +3423,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             synchronized (lock) {
                 ownProfileImage = imageId;
             }
-            if (ChatUiUtils.hasText(imageId)) {
+            if (ViewUtils.hasText(imageId)) {
                 onImageIdLoaded(imageId);
                 return;
             }

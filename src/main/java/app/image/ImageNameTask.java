@@ -1,7 +1,7 @@
 package app.image;
 
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 
 /**
@@ -40,7 +40,7 @@ class ImageNameTask extends ImageCacheManager.AlbumSyncTask {
 		ChatDatabase.deleteProfileAlbumImage(jid, imageIndex);
 		// imageName stays null when no item existed at imageIndex, so the cache removal is
 		// skipped.
-		if (ChatUiUtils.hasLength(imageName)) {
+		if (ViewUtils.hasLength(imageName)) {
 			ImageCacheManager.removeCachedImage(owner, imageName);
 		}
 		ImageCacheManager.reloadAlbum(owner, jid);

@@ -1,6 +1,6 @@
 package app.image;
 
-import N7.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.function.OneArgFunction;
 
@@ -10,7 +10,7 @@ import app.media.IdAndHash;
 
 import app.profile.ProfileAlbumImage;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -2,8 +2,8 @@ package app.image;
 
 import app.profile.ProfileAlbumImage;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable state of one album slot plus its transfer flags. Changes produce new instances through
@@ -40,8 +40,8 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Copies image fields into flat ones after checking that the key and image agree.
 	 */
 	public ProfileAlbumImageState(AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading) {
-		m_2.e(key, "key");
-		m_2.e(image, "image");
+		Intrinsics.e(key, "key");
+		Intrinsics.e(image, "image");
 		this.key = key;
 		this.image = image;
 		this.isImageUploading = isImageUploading;
@@ -163,8 +163,8 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Goes through the constructor, so the index check runs again on every copy.
 	 */
 	public final ProfileAlbumImageState copy(AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading) {
-		m_2.e(key, "key");
-		m_2.e(image, "image");
+		Intrinsics.e(key, "key");
+		Intrinsics.e(image, "image");
 		return new ProfileAlbumImageState(key, image, isImageUploading, isFullImageDownloading, isImageDeleting, hasFullImageDownloadFailed, hasThumbImageDownloadFailed, isThumbImageDownloading);
 	}
 
@@ -189,10 +189,10 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 			return false;
 		}
 		ProfileAlbumImageState profileAlbumImageState = (ProfileAlbumImageState) obj;
-		if (!m_2.a(this.key, profileAlbumImageState.key)) {
+		if (!Intrinsics.a(this.key, profileAlbumImageState.key)) {
 			return false;
 		}
-		if (!m_2.a(this.image, profileAlbumImageState.image)) {
+		if (!Intrinsics.a(this.image, profileAlbumImageState.image)) {
 			return false;
 		}
 		if (this.isImageUploading != profileAlbumImageState.isImageUploading) {
@@ -215,7 +215,7 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 
 	@Override
 	public int compareTo(ProfileAlbumImageState profileAlbumImageState) {
-		m_2.e(profileAlbumImageState, "other");
+		Intrinsics.e(profileAlbumImageState, "other");
 		int i = this.imageIndex;
 		int i2 = profileAlbumImageState.imageIndex;
 		if (i < i2) {
@@ -225,7 +225,7 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	}
 
 	// Flags whose bit is set in mask fall back to false.
-	public ProfileAlbumImageState(AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading, int mask, g_2 marker) {
+	public ProfileAlbumImageState(AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading, int mask, DefaultConstructorMarker marker) {
 		this(key, image, (mask & 4) != 0 ? false : isImageUploading, (mask & 8) != 0 ? false : isFullImageDownloading, (mask & 16) != 0 ? false : isImageDeleting, (mask & 32) != 0 ? false : hasFullImageDownloadFailed, (mask & 64) != 0 ? false : hasThumbImageDownloadFailed, (mask & 128) != 0 ? false : isThumbImageDownloading);
 	}
 }

@@ -4,7 +4,7 @@ import app.contacts.ChatModel;
 import app.contacts.ContactManager;
 import app.contacts.ContactUpdates;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 
 /**
@@ -47,7 +47,7 @@ class ProfileImageTask extends ImageCacheManager.AlbumSyncTask {
 		chatModel.receiveChatUpdate(j, updateType, String.valueOf(index), timestamp);
 		ContactManager.getInstance().applyProfileField(jid, updateType, String.valueOf(index));
 		// name is set only when a selected image with a different path was replaced.
-		if (ChatUiUtils.hasLength(name)) {
+		if (ViewUtils.hasLength(name)) {
 			ImageCacheManager.removeCachedImage(owner, name);
 		}
 	}

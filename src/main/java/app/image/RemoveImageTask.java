@@ -2,7 +2,7 @@ package app.image;
 
 import app.chat.room.RoomUserKey;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 

@@ -2,12 +2,12 @@ package app.image;
 
 import android.annotation.SuppressLint;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 		if (thumbSource != null) {
 			// Deletes the old max file derived from the previous id. The returned result is not
 			// used.
-			thumbSource.delete(GoApp.getAppInstance().getContentResolver()).C(H7.a_2.b()).c();
+			thumbSource.delete(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
 		}
 		String max2xKey = ImageSpec.max2xKey(thumbUrl);
 		FileHandle filterKey = Ig2Image.maxImage(thumbUrl);
@@ -71,7 +71,7 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 		Objects.requireNonNull(existing);
 		String originalName = existing.image.imageId;
 		// An old file is only tracked when the previous id has text.
-		if (ChatUiUtils.hasText(originalName)) {
+		if (ViewUtils.hasText(originalName)) {
 			thumbSource = Ig2Image.maxImage(originalName);
 		} else {
 			thumbSource = null;

@@ -1,8 +1,8 @@
 package app.image2;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.MediaFiles;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.resources.AppStateMonitor;
 import app.resources.StringResources;
 
@@ -347,7 +347,7 @@ public abstract class ImageUtils {
                                        FileHandle original, int dpSize) throws Throwable {
         Resources resources = context.getResources();
         ContentResolver contentResolver = context.getContentResolver();
-        int pixelSize = ChatUiUtils.dipToPixelsInt(resources, dpSize);
+        int pixelSize = ViewUtils.dipToPixelsInt(resources, dpSize);
 
         try {
             // assume 1:1 aspect ratio
@@ -686,7 +686,7 @@ public abstract class ImageUtils {
 
         int orientation = readExifRotation(absolutePath);
 
-        String displayName = ChatUiUtils.getLastPathSegment(absolutePath);
+        String displayName = ViewUtils.getLastPathSegment(absolutePath);
         int extensionIndex = displayName.lastIndexOf('.');
         // Strip the last extension; index 0 is excluded so a name such as ".nomedia" keeps its
         // dot. For an undecodable file mimeType is null and width and height are -1.
@@ -782,12 +782,12 @@ public abstract class ImageUtils {
         CENTRE_CROP, CENTRE_FIT, CENTRE_INSIDE
     }
 
-    public static Pair2 getThumbnailFormat() {
+    public static Pair getThumbnailFormat() {
         // The format and its file extension are chosen together so they always match.
         if (ImageUtils.supportsWebp()) {
-            return Pair2.of(Bitmap.CompressFormat.WEBP, ".webp");
+            return Pair.of(Bitmap.CompressFormat.WEBP, ".webp");
         } else {
-            return Pair2.of(Bitmap.CompressFormat.JPEG, ".jpg");
+            return Pair.of(Bitmap.CompressFormat.JPEG, ".jpg");
         }
     }
 

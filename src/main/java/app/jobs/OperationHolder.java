@@ -1,19 +1,19 @@
 package app.jobs;
 
-import androidx.lifecycle.A_2;
+import androidx.lifecycle.LiveData;
 
-import Z4.d_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Holds both given handles; neither can be replaced after construction.
  */
 public final class OperationHolder implements Operation {
 
-    public final d_2 future;
-    public final A_2 state;
+    public final ListenableFuture future;
+    public final LiveData state;
 
-    public OperationHolder(final A_2 state,
-                    final d_2 future) {
+    public OperationHolder(final LiveData state,
+                    final ListenableFuture future) {
         this.state = state;
         this.future = future;
     }

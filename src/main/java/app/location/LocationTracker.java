@@ -16,7 +16,7 @@ import app.auth.ConnectionManager;
 import app.command.ServerRequests;
 
 import app.db.AppPrefs;
-import app.db.PermissionHelper;
+import app.db.StoragePermissions;
 import app.db.TaskScheduler;
 import app.db.ThreadUtils;
 
@@ -175,8 +175,8 @@ public final class LocationTracker {
             }
 
             startGpsUpdates();
-        } catch (PermissionHelper.PermissionCheckException ex) {
-            PermissionHelper.reportPermissionError(ex);
+        } catch (StoragePermissions.PermissionCheckException ex) {
+            StoragePermissions.reportPermissionError(ex);
         } catch (SecurityException ex) {
             ErrorLogger.log(ex);
         }
@@ -193,8 +193,8 @@ public final class LocationTracker {
             }
 
             startNetworkUpdates();
-        } catch (PermissionHelper.PermissionCheckException ex) {
-            PermissionHelper.reportPermissionError(ex);
+        } catch (StoragePermissions.PermissionCheckException ex) {
+            StoragePermissions.reportPermissionError(ex);
         } catch (SecurityException ex) {
             ErrorLogger.log(ex);
         }
@@ -243,10 +243,10 @@ public final class LocationTracker {
         }
     }
 
-    private boolean checkPermissions() throws PermissionHelper.PermissionCheckException {
+    private boolean checkPermissions() throws StoragePermissions.PermissionCheckException {
         final LocationCallback localCb;
 
-        if (PermissionHelper.hasLocationPermission()) {
+        if (StoragePermissions.hasLocationPermission()) {
             return true;
         }
 

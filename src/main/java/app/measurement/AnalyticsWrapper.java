@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.internal.measurement.zzds;
 
-import listeners.MeasurementListener;
+import com.google.android.gms.measurement.api.AppMeasurementSdk.OnEventListener;
 
 import java.util.List;
 import java.util.Map;
@@ -17,7 +17,7 @@ public class AnalyticsWrapper {
     /**
      * This is an empty subtype, so listeners are registered through this wrapper's own type.
      */
-    public interface Listener extends MeasurementListener {
+    public interface Listener extends OnEventListener {
     }
 
     public AnalyticsWrapper(zzds measurement) {

@@ -14,13 +14,13 @@ public final class IdAndHash {
     private final String hash;
 
     public IdAndHash(@NotNull String id, @NotNull String hash) {
-        b8.Intrinsics.e(id, "id");
-        b8.Intrinsics.e(hash, "hash");
+        kotlin.jvm.internal.Intrinsics.e(id, "id");
+        kotlin.jvm.internal.Intrinsics.e(hash, "hash");
         this.id = id;
         this.hash = hash;
         // Both strings must pass hasText, or the constructor throws IllegalArgumentException, so
         // no instance with a failing id or hash is ever returned.
-        if (!(app.db.ChatUiUtils.hasText(id) && app.db.ChatUiUtils.hasText(hash))) {
+        if (!(app.db.ViewUtils.hasText(id) && app.db.ViewUtils.hasText(hash))) {
             throw new IllegalArgumentException("Failed requirement.");
         }
     }
@@ -44,10 +44,10 @@ public final class IdAndHash {
             return false;
         }
         IdAndHash o = (IdAndHash) other;
-        if (!b8.Intrinsics.a(this.id, o.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.a(this.id, o.id)) {
             return false;
         }
-        if (!b8.Intrinsics.a(this.hash, o.hash)) {
+        if (!kotlin.jvm.internal.Intrinsics.a(this.hash, o.hash)) {
             return false;
         }
         return true;

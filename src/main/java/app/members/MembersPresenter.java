@@ -6,10 +6,10 @@ import app.chat.room.VersionedRoomId;
 import app.command.CommandRegistry;
 import app.function.OneArgFunction;
 import app.roster.MemberData;
-import app.rx.BehaviorRelay;
-import app.rx.Consumer2;
-import app.rx.Disposable;
-import app.rx.Observable2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -28,8 +28,8 @@ import java.util.ListIterator;
 public abstract class MembersPresenter {
     public final CommandRegistry requestHandler;
     public final RoomPath roomPath;
-    public final BehaviorRelay stateSubject;
-    public final Observable2 stateStream;
+    public final BehaviorSubject stateSubject;
+    public final Observable stateStream;
     public OnlineMembersPage currentPage;
     public boolean paused;
     public Disposable subscription;
@@ -44,14 +44,14 @@ public abstract class MembersPresenter {
 
         this.requestHandler = requestHandler;
         this.roomPath = roomPath;
-        BehaviorRelay subject = BehaviorRelay.create();
+        BehaviorSubject subject = BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.stateSubject = subject;
         synchronized (this.stateSubject) {
             // Seeds the relay with an empty UninitialisedState before anything else can read it.
             this.stateSubject.onNext(new OnlineMembersState.UninitialisedState((List)null, 1, (DefaultConstructorMarker)null));
         }
-        Observable2 stream = this.stateSubject.hide();
+        Observable stream = this.stateSubject.hide();
         Intrinsics.checkNotNullExpressionValue(stream, "hide(...)");
         this.stateStream = stream;
     }
@@ -94,7 +94,7 @@ public abstract class MembersPresenter {
         return this.paused;
     }
 
-    public final Observable2 getStateStream() {
+    public final Observable getStateStream() {
         return this.stateStream;
     }
 
@@ -226,7 +226,7 @@ public abstract class MembersPresenter {
             this.stateSubject.onNext(new OnlineMembersState.LoadingState(this.currentPage != null ? this.currentPage.getMembers() : CollectionsKt.emptyList()));
         }
 
-        Disposable subscription = OnlineMembersRequests.fetchOnlineMembers(this.requestHandler, roomId).subscribe(new Consumer2() {
+        Disposable subscription = OnlineMembersRequests.fetchOnlineMembers(this.requestHandler, roomId).subscribe(new Consumer() {
             public final void handlePage(OnlineMembersPage page) {
                 Intrinsics.checkNotNullParameter(page, "page");
                 synchronized (MembersPresenter.this.stateSubject) {
@@ -240,7 +240,7 @@ public abstract class MembersPresenter {
             public void accept(Object value) {
                 this.handlePage((OnlineMembersPage)value);
             }
-        }, new Consumer2() {
+        }, new Consumer() {
             public final void handleError(Throwable error) {
                 Intrinsics.checkNotNullParameter(error, "error");
                 synchronized (MembersPresenter.this.stateSubject) {

@@ -12,7 +12,7 @@ import app.db.StarLevel;
 import app.db.ViewUtils;
 import app.model.vip.VipStatus;
 import app.roster.MemberData;
-import app.rx.Single;
+import io.reactivex.rxjava3.core.Single;
 import app.util.StringUtils;
 
 import kotlin.collections.CollectionsKt;

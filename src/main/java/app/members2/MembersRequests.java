@@ -1,6 +1,6 @@
 package app.members2;
 
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
 
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
@@ -19,26 +19,26 @@ import app.model.vip.VipStatus;
 
 import app.roster.MemberData;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
-import k8.a_2;
-import k8.c_2;
-import k8.d_2;
+import kotlin.time.Duration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
-import l7.i_2;
+import io.reactivex.rxjava3.core.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class MembersRequests {
-    public static final i_2 requestMembers(CommandRegistry requestHandler, final VersionedRoomId roomId, String afterCursor) {
-        m_2.e(requestHandler, "requestHandler");
-        m_2.e(roomId, "roomId");
+    public static final Maybe requestMembers(CommandRegistry requestHandler, final VersionedRoomId roomId, String afterCursor) {
+        Intrinsics.e(requestHandler, "requestHandler");
+        Intrinsics.e(roomId, "roomId");
         // A null cursor is sent as an empty parameter.
         Request request = requestHandler.createRequest().setCommandName("ORPGL").setArgs("ORPGLS", "ORPGE", "ORPGLT", "ORPGLR").setPrefixed(true).addParameter(roomId.toString()).addParameter(afterCursor != null ? afterCursor : "");
-        m_2.d(request, "addParameter(...)");
+        Intrinsics.d(request, "addParameter(...)");
         return RequestAdapters.toObservable(request, new ResponseParser() {
             // State for one response: ORPGLS fills the header fields, each ORPGE adds a member,
             // and ORPGLT builds the page.
@@ -50,7 +50,7 @@ public abstract class MembersRequests {
             public VersionedRoomId responseRoomId;
 
             {
-                this.maxAge = a_2.m.a();
+                this.maxAge = Duration.m.a();
             }
 
             public final String getHeader() {
@@ -58,7 +58,7 @@ public abstract class MembersRequests {
                 if (value != null) {
                     return value;
                 }
-                m_2.s("header");
+                Intrinsics.s("header");
                 return null;
             }
 
@@ -67,23 +67,23 @@ public abstract class MembersRequests {
                 if (versionedRoomId != null) {
                     return versionedRoomId;
                 }
-                m_2.s("responseRoomId");
+                Intrinsics.s("responseRoomId");
                 return null;
             }
 
             public final void setHeader(String value) {
-                m_2.e(value, "<set-?>");
+                Intrinsics.e(value, "<set-?>");
                 this.header = value;
             }
 
             public final void setResponseRoomId(VersionedRoomId versionedRoomId) {
-                m_2.e(versionedRoomId, "<set-?>");
+                Intrinsics.e(versionedRoomId, "<set-?>");
                 this.responseRoomId = versionedRoomId;
             }
 
             @Override
             public ParseResult parse(String responseCommand, String[] args) {
-                m_2.e(responseCommand, "responseCommand");
+                Intrinsics.e(responseCommand, "responseCommand");
                 // The hash only narrows the choice. Each case still compares the full string, so a
                 // colliding command falls through to ofCommand.
                 switch (responseCommand.hashCode()) {
@@ -105,10 +105,10 @@ public abstract class MembersRequests {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         setResponseRoomId(new VersionedRoomId(args[0]));
-                        m_2.a(roomId, getResponseRoomId());
+                        Intrinsics.a(roomId, getResponseRoomId());
                         this.cursor = ViewUtils.nullIfBlank(args[1]);
-                        this.hasNextPage = t_2.F(args[2], "1", false, 2, null);
-                        this.maxAge = c_2.h(Integer.parseInt(t_2.n0(args[3]).toString()), d_2.SECONDS);
+                        this.hasNextPage = StringsKt.F(args[2], "1", false, 2, null);
+                        this.maxAge = DurationKt.h(Integer.parseInt(StringsKt.n0(args[3]).toString()), DurationUnit.SECONDS);
                         setHeader(args[4]);
                         return ParseResult.factory.ofEmpty();
                     case -1955081694:
@@ -120,8 +120,8 @@ public abstract class MembersRequests {
                                 return ParseResult.Factory.ofDone$default(ParseResult.factory, null, 1, null);
                             }
                             // ORPGLS must come first. Otherwise responseRoomId and header are
-                            // still null and their getters reach m_2.s instead of returning.
-                            return ParseResult.factory.ofValue(new ContentChangeListener(getResponseRoomId(), y_2.c0((Iterable) this.members), this.cursor, this.hasNextPage, this.maxAge, getHeader(), null, 64, null));
+                            // still null and their getters reach Intrinsics.s instead of returning.
+                            return ParseResult.factory.ofValue(new ContentChangeListener(getResponseRoomId(), CollectionsKt.c0((Iterable) this.members), this.cursor, this.hasNextPage, this.maxAge, getHeader(), null, 64, null));
                         }
                     case 75480171:
                         if (!responseCommand.equals("ORPGE")) {
@@ -131,7 +131,7 @@ public abstract class MembersRequests {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         VersionedRoomId versionedRoomId = new VersionedRoomId(args[0]);
-                        m_2.a(roomId, versionedRoomId);
+                        Intrinsics.a(roomId, versionedRoomId);
                         // A member line needs six args: room id, control nick, display nick, star
                         // level, optional text (blank becomes null), and VIP status.
                         this.members.add(new MemberData(new ControlNick(args[1]), new DisplayNick(args[2]), StarLevel.Companion.from(args[3]), ViewUtils.nullIfBlank(args[4]), false, null, VipStatus.Companion.from(args[5]), false, 32, null));

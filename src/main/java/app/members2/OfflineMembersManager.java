@@ -1,13 +1,13 @@
 package app.members2;
 
-import M7.x_2;
+import kotlin.Unit;
 
-import N7.r_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 
@@ -15,7 +15,7 @@ import app.chat.room.ControlNick;
 import app.chat.room.RoomPath;
 import app.chat.room.VersionedRoomId;
 
-import I7.a_2;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import app.roster.MemberData;
 
@@ -27,10 +27,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
-import l7.i_2;
-import l7.n_2;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 
-import m7.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Class responsible for managing offline member lists with pagination.
@@ -47,8 +47,8 @@ public abstract class OfflineMembersManager {
      * requestFirstPage rebuilds it from the new first page.
      */
     public final Set<ControlNick> memberIds;
-    public final a_2 stateSubject;
-    public final n_2 stateObservable;
+    public final BehaviorSubject stateSubject;
+    public final Observable stateObservable;
     public final CommandRegistry requestHandler;
     public final RoomPath roomPath;
 
@@ -61,7 +61,7 @@ public abstract class OfflineMembersManager {
     /**
      * The latest request counts as running while this is non-null and c() returns false.
      */
-    public c_2 currentRequest;
+    public Disposable currentRequest;
 
     public abstract VersionedRoomId resolveRoomId(RoomPath roomPath);
 
@@ -70,22 +70,22 @@ public abstract class OfflineMembersManager {
      * requestFirstPage.
      */
     public OfflineMembersManager(CommandRegistry requestHandler, RoomPath roomPath) {
-        m_2.e(requestHandler, "requestHandler");
-        m_2.e(roomPath, "roomPath");
+        Intrinsics.e(requestHandler, "requestHandler");
+        Intrinsics.e(roomPath, "roomPath");
         this.requestHandler = requestHandler;
         this.roomPath = roomPath;
-        a_2 subject = a_2.Y();
-        m_2.d(subject, "create(...)");
+        BehaviorSubject subject = BehaviorSubject.Y();
+        Intrinsics.d(subject, "create(...)");
         this.stateSubject = subject;
         this.members = new ArrayList<>();
         this.memberIds = new LinkedHashSet<>();
         synchronized (this.stateSubject) {
             this.stateSubject.d(new OfflineMembersState.Idle(null, 1, null));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
         this.enabled = true;
-        n_2 observable = this.stateSubject.y();
-        m_2.d(observable, "hide(...)");
+        Observable observable = this.stateSubject.y();
+        Intrinsics.d(observable, "hide(...)");
         this.stateObservable = observable;
     }
 
@@ -98,7 +98,7 @@ public abstract class OfflineMembersManager {
         public final boolean nextPageAvailable;
 
         public OfflineMembersPage(List members, boolean nextPageAvailable) {
-            m_2.e(members, "members");
+            Intrinsics.e(members, "members");
             this.members = members;
             this.nextPageAvailable = nextPageAvailable;
         }
@@ -112,7 +112,7 @@ public abstract class OfflineMembersManager {
                 return false;
             }
             OfflineMembersPage offlineMembersPage = (OfflineMembersPage) obj;
-            if (!m_2.a(this.members, offlineMembersPage.members)) {
+            if (!Intrinsics.a(this.members, offlineMembersPage.members)) {
                 return false;
             }
             return this.nextPageAvailable == offlineMembersPage.nextPageAvailable;
@@ -138,7 +138,7 @@ public abstract class OfflineMembersManager {
         return manager.members;
     }
 
-    public static final a_2 getStateSubject(OfflineMembersManager manager) {
+    public static final BehaviorSubject getStateSubject(OfflineMembersManager manager) {
         return manager.stateSubject;
     }
 
@@ -147,53 +147,53 @@ public abstract class OfflineMembersManager {
     }
 
     public static final MemberData muteMember$lambda$0(String str, MemberData memberData) {
-        m_2.e(memberData, "member");
+        Intrinsics.e(memberData, "member");
         return MemberData.copy$default(memberData, null, null, null, null, true, str, null, false, 207, null);
     }
 
     public static final MemberData unmuteMember$lambda$1(MemberData memberData) {
-        m_2.e(memberData, "member");
+        Intrinsics.e(memberData, "member");
         return MemberData.copy$default(memberData, null, null, null, null, false, null, null, false, 207, null);
     }
 
     /**
      * Requests the next page of members.
      */
-    public final i_2 requestNextPage() {
+    public final Maybe requestNextPage() {
         String cursor;
         synchronized (this.stateSubject) {
             // A disabled manager fails here, whereas requestFirstPage returns empty.
             if (!isEnabled()) {
-                i_2 result = i_2.j(new Throwable("Offline members manager is disabled! Can't request next page."));
-                m_2.d(result, "error(...)");
+                Maybe result = Maybe.j(new Throwable("Offline members manager is disabled! Can't request next page."));
+                Intrinsics.d(result, "error(...)");
                 return result;
             }
             // With no pages there is no cursor yet, so the first page is loaded instead and mapped
             // to a page by PageMapper.
             if (this.members.isEmpty()) {
-                i_2 result = requestFirstPage().q(PageMapper.INSTANCE);
-                m_2.d(result, "map(...)");
+                Maybe result = requestFirstPage().q(PageMapper.INSTANCE);
+                Intrinsics.d(result, "map(...)");
                 return result;
             }
             // The server reported no further page, so nothing is requested and the result is
             // empty.
-            if (!((ContentChangeListener) y_2.O(this.members)).getHasNextPage()) {
-                i_2 result = i_2.i();
-                m_2.d(result, "empty(...)");
+            if (!((ContentChangeListener) CollectionsKt.O(this.members)).getHasNextPage()) {
+                Maybe result = Maybe.i();
+                Intrinsics.d(result, "empty(...)");
                 return result;
             }
-            c_2 disposable = this.currentRequest;
+            Disposable disposable = this.currentRequest;
             // A running request is joined instead of starting a second one. The result is taken
             // from stateObservable with PageOrErrorFilter, and SingleMapper turns an Error state
             // into a failure.
             if (disposable != null ? !disposable.c() : false) {
-                i_2 result = i_2.n(this.stateObservable.T(PageOrErrorFilter.INSTANCE).u().k(SingleMapper.INSTANCE));
-                m_2.d(result, "fromSingle(...)");
+                Maybe result = Maybe.n(this.stateObservable.T(PageOrErrorFilter.INSTANCE).u().k(SingleMapper.INSTANCE));
+                Intrinsics.d(result, "fromSingle(...)");
                 return result;
             }
             // Same page as the hasNextPage check above, read under the same lock.
-            cursor = ((ContentChangeListener) y_2.O(this.members)).getCursor();
-            x_2 unit = x_2.a;
+            cursor = ((ContentChangeListener) CollectionsKt.O(this.members)).getCursor();
+            Unit unit = Unit.a;
         }
         // resolveRoomId is subclass code and runs without the lock held.
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
@@ -202,45 +202,45 @@ public abstract class OfflineMembersManager {
         if (roomId == null) {
             Throwable error = new Throwable("Could not obtain roomId for " + this.roomPath);
             synchronized (this.stateSubject) {
-                a_2 subject = this.stateSubject;
+                BehaviorSubject subject = this.stateSubject;
                 List<ContentChangeListener> list = this.members;
-                ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+                ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
                     pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                 }
-                List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+                List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
                 subject.d(new OfflineMembersState.Error(loaded, error));
-                x_2 unit = x_2.a;
+                Unit unit = Unit.a;
             }
-            i_2 result = i_2.j(error);
-            m_2.d(result, "error(...)");
+            Maybe result = Maybe.j(error);
+            Intrinsics.d(result, "error(...)");
             return result;
         }
         // Flattens all pages in order; pages [A, B] and [C] give [A, B, C].
         synchronized (this.stateSubject) {
-            a_2 subject = this.stateSubject;
+            BehaviorSubject subject = this.stateSubject;
             List<ContentChangeListener> list = this.members;
-            ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
-            List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
             subject.d(new OfflineMembersState.LoadingNextPage(loaded));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
-        i_2 request = MembersRequests.requestMembers(this.requestHandler, roomId, cursor);
+        Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, cursor);
         OfflineMembersManager manager = this;
-        final o7.e_2 pageHandler = new o7.e_2() {
+        final io.reactivex.rxjava3.functions.Consumer pageHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onPage(ContentChangeListener page) {
-                m_2.e(page, "page");
-                a_2 stateSubject = getStateSubject(OfflineMembersManager.this);
+                Intrinsics.e(page, "page");
+                BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
                     // Drops members whose control nickname is already in memberIds. Example: with
                     // A and B loaded and a page bringing B and C, the stored page holds only C,
                     // memberIds becomes A, B, C, and Loaded lists A, B, C.
-                    Iterable pageMembers = y_2.f0((Collection) page.getMembers());
+                    Iterable pageMembers = CollectionsKt.f0((Collection) page.getMembers());
                     ArrayList newMembers = new ArrayList();
                     for (Object member : pageMembers) {
                         if (!getMemberIds(OfflineMembersManager.this).contains(((MemberData) member).getControlNickname())) {
@@ -248,23 +248,23 @@ public abstract class OfflineMembersManager {
                         }
                     }
                     Set<ControlNick> memberIds = getMemberIds(OfflineMembersManager.this);
-                    ArrayList newMemberIds = new ArrayList(r_2.q(newMembers, 10));
+                    ArrayList newMemberIds = new ArrayList(CollectionsKt.q(newMembers, 10));
                     Iterator it = newMembers.iterator();
                     while (it.hasNext()) {
                         newMemberIds.add(((MemberData) it.next()).getControlNickname());
                     }
                     memberIds.addAll(newMemberIds);
                     getMembers(OfflineMembersManager.this).add(ContentChangeListener.copy$default(page, null, newMembers, null, false, 0L, null, null, 125, null));
-                    a_2 subject = getStateSubject(OfflineMembersManager.this);
+                    BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
                     List<ContentChangeListener> pages = getMembers(OfflineMembersManager.this);
-                    ArrayList allMembers = new ArrayList(r_2.q(pages, 10));
+                    ArrayList allMembers = new ArrayList(CollectionsKt.q(pages, 10));
                     Iterator<ContentChangeListener> pageIterator = pages.iterator();
                     while (pageIterator.hasNext()) {
                         allMembers.add(((ContentChangeListener) pageIterator.next()).getMembers());
                     }
                     // The next-page flag comes from the new page only.
-                    subject.d(new OfflineMembersState.Loaded(y_2.c0((Iterable) r_2.s(allMembers)), page.getHasNextPage()));
-                    x_2 unit = x_2.a;
+                    subject.d(new OfflineMembersState.Loaded(CollectionsKt.c0((Iterable) CollectionsKt.s(allMembers)), page.getHasNextPage()));
+                    Unit unit = Unit.a;
                 }
             }
 
@@ -273,22 +273,22 @@ public abstract class OfflineMembersManager {
                 onPage((ContentChangeListener) o);
             }
         };
-        final o7.e_2 errorHandler = new o7.e_2() {
+        final io.reactivex.rxjava3.functions.Consumer errorHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onError(Throwable error) {
-                m_2.e(error, "error");
-                a_2 stateSubject = getStateSubject(OfflineMembersManager.this);
+                Intrinsics.e(error, "error");
+                BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
-                    a_2 subject = getStateSubject(OfflineMembersManager.this);
+                    BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
                     List<ContentChangeListener> pages = getMembers(OfflineMembersManager.this);
-                    ArrayList pageMembers = new ArrayList(r_2.q(pages, 10));
+                    ArrayList pageMembers = new ArrayList(CollectionsKt.q(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
                         pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                     }
-                    List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+                    List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
                     // A failure keeps the loaded members in the Error state.
                     subject.d(new OfflineMembersState.Error(loaded, error));
-                    x_2 unit = x_2.a;
+                    Unit unit = Unit.a;
                 }
             }
 
@@ -299,8 +299,8 @@ public abstract class OfflineMembersManager {
         };
         // The third handler, requestNextPage$lambda$7, records an Error saying the request
         // returned empty.
-        c_2 resultDisposable = request.w(H7.a_2.b()).u(pageHandler, errorHandler, () -> requestNextPage$lambda$7(manager));
-        m_2.d(resultDisposable, "subscribe(...)");
+        Disposable resultDisposable = request.w(io.reactivex.rxjava3.schedulers.Schedulers.b()).u(pageHandler, errorHandler, () -> requestNextPage$lambda$7(manager));
+        Intrinsics.d(resultDisposable, "subscribe(...)");
         // Set only once the subscription exists, so the running-request checks see it from here
         // on.
         synchronized (this.stateSubject) {
@@ -308,8 +308,8 @@ public abstract class OfflineMembersManager {
         }
         // Built from the same request and mapped by ResponseToPageMapper. The state changes come
         // from the handlers above, not from this value.
-        i_2 result = request.q(ResponseToPageMapper.INSTANCE);
-        m_2.d(result, "map(...)");
+        Maybe result = request.q(ResponseToPageMapper.INSTANCE);
+        Intrinsics.d(result, "map(...)");
         return result;
     }
 
@@ -318,16 +318,16 @@ public abstract class OfflineMembersManager {
      */
     public static final void requestNextPage$lambda$7(OfflineMembersManager offlineMembersManager) {
         synchronized (offlineMembersManager.stateSubject) {
-            a_2 subject = offlineMembersManager.stateSubject;
+            BehaviorSubject subject = offlineMembersManager.stateSubject;
             Throwable error = new Throwable("Offline members request returned empty!");
             List<ContentChangeListener> list = offlineMembersManager.members;
-            ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
             for (ContentChangeListener page : list) {
                 pageMembers.add(page.getMembers());
             }
-            List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
             subject.d(new OfflineMembersState.Error(loaded, error));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -335,76 +335,76 @@ public abstract class OfflineMembersManager {
      * Requests the first page of members, unless a cached state has not expired yet
      * or a request is still running.
      */
-    public final i_2 requestFirstPage() {
+    public final Maybe requestFirstPage() {
         synchronized (this.stateSubject) {
             // Paused or disabled yields an empty result, not an error.
             if (this.paused || !isEnabled()) {
-                i_2 result = i_2.i();
-                m_2.d(result, "empty(...)");
+                Maybe result = Maybe.i();
+                Intrinsics.d(result, "empty(...)");
                 return result;
             }
-            ContentChangeListener lastPage = (ContentChangeListener) y_2.P(this.members);
+            ContentChangeListener lastPage = (ContentChangeListener) CollectionsKt.P(this.members);
             boolean disposed = true;
             // A page that is still fresh (see isExpired) answers with the current state and sends
             // nothing. With no pages the check is skipped.
-            if (lastPage != null ? !isExpired(lastPage.getTimestamp().getTime(), k8.a_2.p(lastPage.getMaxAge())) : false) {
+            if (lastPage != null ? !isExpired(lastPage.getTimestamp().getTime(), kotlin.time.Duration.p(lastPage.getMaxAge())) : false) {
                 OfflineMembersState state = (OfflineMembersState) this.stateSubject.a0();
                 if (state != null) {
-                    i_2 result = i_2.p(state);
-                    m_2.d(result, "just(...)");
+                    Maybe result = Maybe.p(state);
+                    Intrinsics.d(result, "just(...)");
                     return result;
                 }
-                i_2.i();
+                Maybe.i();
             }
-            c_2 disposable = this.currentRequest;
+            Disposable disposable = this.currentRequest;
             // With no currentRequest this is false, since disposed is true. A running request is
             // joined, not repeated. The result is the next Loaded or Error state itself, with no
             // SingleMapper, so an Error comes back as a state.
             if (disposable != null ? !disposable.c() : !disposed) {
-                i_2 result = i_2.n(this.stateObservable.T(PageOrErrorPredicate.INSTANCE).u());
-                m_2.d(result, "fromSingle(...)");
+                Maybe result = Maybe.n(this.stateObservable.T(PageOrErrorPredicate.INSTANCE).u());
+                Intrinsics.d(result, "fromSingle(...)");
                 return result;
             }
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
         if (roomId == null) {
             Throwable error = new Throwable("Could not obtain roomId for " + this.roomPath);
             synchronized (this.stateSubject) {
-                a_2 subject = this.stateSubject;
+                BehaviorSubject subject = this.stateSubject;
                 List<ContentChangeListener> list = this.members;
-                ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+                ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
                     pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                 }
-                List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+                List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
                 subject.d(new OfflineMembersState.Error(loaded, error));
-                x_2 unit = x_2.a;
+                Unit unit = Unit.a;
             }
-            i_2 result = i_2.j(error);
-            m_2.d(result, "error(...)");
+            Maybe result = Maybe.j(error);
+            Intrinsics.d(result, "error(...)");
             return result;
         }
         synchronized (this.stateSubject) {
-            a_2 subject = this.stateSubject;
+            BehaviorSubject subject = this.stateSubject;
             List<ContentChangeListener> list = this.members;
-            ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
-            List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
             subject.d(new OfflineMembersState.LoadingFirstPage(loaded));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
         // A null cursor requests the first page.
-        i_2 request = MembersRequests.requestMembers(this.requestHandler, roomId, null);
+        Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, null);
         OfflineMembersManager manager = this;
-        final o7.e_2 pageHandler = new o7.e_2() {
+        final io.reactivex.rxjava3.functions.Consumer pageHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onPage(ContentChangeListener page) {
-                m_2.e(page, "page");
-                a_2 stateSubject = getStateSubject(OfflineMembersManager.this);
+                Intrinsics.e(page, "page");
+                BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
                     // A new first page replaces all pages and rebuilds memberIds from it alone, so
                     // members from older pages are dropped.
@@ -413,7 +413,7 @@ public abstract class OfflineMembersManager {
                     getMemberIds(OfflineMembersManager.this).clear();
                     Set<ControlNick> memberIds = getMemberIds(OfflineMembersManager.this);
                     Iterable pageMembers = (Iterable) page.getMembers();
-                    ArrayList newMemberIds = new ArrayList(r_2.q(pageMembers, 10));
+                    ArrayList newMemberIds = new ArrayList(CollectionsKt.q(pageMembers, 10));
                     Iterator it = pageMembers.iterator();
                     while (it.hasNext()) {
                         newMemberIds.add(((MemberData) it.next()).getControlNickname());
@@ -422,7 +422,7 @@ public abstract class OfflineMembersManager {
                     // Lists only this page's members; members repeated within one page are not
                     // removed from the list.
                     getStateSubject(OfflineMembersManager.this).d(new OfflineMembersState.Loaded(page.getMembers(), page.getHasNextPage()));
-                    x_2 unit = x_2.a;
+                    Unit unit = Unit.a;
                 }
             }
 
@@ -431,21 +431,21 @@ public abstract class OfflineMembersManager {
                 onPage((ContentChangeListener) o);
             }
         };
-        final o7.e_2 errorHandler = new o7.e_2() {
+        final io.reactivex.rxjava3.functions.Consumer errorHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onError(Throwable error) {
-                m_2.e(error, "error");
-                a_2 stateSubject = getStateSubject(OfflineMembersManager.this);
+                Intrinsics.e(error, "error");
+                BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
-                    a_2 subject = getStateSubject(OfflineMembersManager.this);
+                    BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
                     List<ContentChangeListener> pages = getMembers(OfflineMembersManager.this);
-                    ArrayList pageMembers = new ArrayList(r_2.q(pages, 10));
+                    ArrayList pageMembers = new ArrayList(CollectionsKt.q(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
                         pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                     }
-                    List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+                    List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
                     subject.d(new OfflineMembersState.Error(loaded, error));
-                    x_2 unit = x_2.a;
+                    Unit unit = Unit.a;
                 }
             }
 
@@ -454,29 +454,29 @@ public abstract class OfflineMembersManager {
                 onError((Throwable) o);
             }
         };
-        c_2 resultDisposable = request.u(pageHandler, errorHandler, () -> requestFirstPage$lambda$6(manager));
-        m_2.d(resultDisposable, "subscribe(...)");
+        Disposable resultDisposable = request.u(pageHandler, errorHandler, () -> requestFirstPage$lambda$6(manager));
+        Intrinsics.d(resultDisposable, "subscribe(...)");
         synchronized (this.stateSubject) {
             this.currentRequest = resultDisposable;
         }
         // Maps the response straight to a Loaded state.
-        i_2 result = request.q(StateMapper.INSTANCE);
-        m_2.d(result, "map(...)");
+        Maybe result = request.q(StateMapper.INSTANCE);
+        Intrinsics.d(result, "map(...)");
         return result;
     }
 
     public static final void requestFirstPage$lambda$6(OfflineMembersManager offlineMembersManager) {
         synchronized (offlineMembersManager.stateSubject) {
-            a_2 subject = offlineMembersManager.stateSubject;
+            BehaviorSubject subject = offlineMembersManager.stateSubject;
             Throwable error = new Throwable("Offline members request returned empty!");
             List<ContentChangeListener> list = offlineMembersManager.members;
-            ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
             for (ContentChangeListener page : list) {
                 pageMembers.add(page.getMembers());
             }
-            List<MemberData> loaded = y_2.c0((Iterable) r_2.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
             subject.d(new OfflineMembersState.Error(loaded, error));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -490,7 +490,7 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             this.paused = false;
             this.stateSubject.d(new OfflineMembersState.Idle(null, 1, null));
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -500,7 +500,7 @@ public abstract class OfflineMembersManager {
     public final void pause() {
         synchronized (this.stateSubject) {
             this.paused = true;
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -510,7 +510,7 @@ public abstract class OfflineMembersManager {
     public final void resume() {
         synchronized (this.stateSubject) {
             this.paused = false;
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
@@ -522,33 +522,33 @@ public abstract class OfflineMembersManager {
         // enabled and paused are left unchanged.
         synchronized (this.stateSubject) {
             this.stateSubject.onComplete();
-            c_2 disposable = this.currentRequest;
+            Disposable disposable = this.currentRequest;
             if (disposable != null) {
                 disposable.e();
             }
             this.members.clear();
             this.memberIds.clear();
-            x_2 unit = x_2.a;
+            Unit unit = Unit.a;
         }
     }
 
     /**
      * Replaces a member in the list of members.
      */
-    public final boolean replaceMember(List<ContentChangeListener> list, ControlNick controlNick, l_2 function) {
+    public final boolean replaceMember(List<ContentChangeListener> list, ControlNick controlNick, Function1 function) {
         // The caller must hold the stateSubject monitor. Only the first member with a matching
         // nickname is replaced. Its page is swapped for a copy holding the new list, and the walk
         // stops. Returns false when no page holds the nickname.
         ListIterator<ContentChangeListener> listIterator = list.listIterator();
         while (listIterator.hasNext()) {
             ContentChangeListener next = listIterator.next();
-            List pageMembers = y_2.f0((Collection) next.getMembers());
+            List pageMembers = CollectionsKt.f0((Collection) next.getMembers());
             ListIterator memberIterator = pageMembers.listIterator();
             while (memberIterator.hasNext()) {
                 MemberData memberData = (MemberData) memberIterator.next();
-                if (m_2.a(memberData.getControlNickname(), controlNick)) {
+                if (Intrinsics.a(memberData.getControlNickname(), controlNick)) {
                     memberIterator.set((MemberData) function.d(memberData));
-                    listIterator.set(ContentChangeListener.copy$default(next, null, y_2.c0((Iterable) pageMembers), null, false, 0L, null, null, 125, null));
+                    listIterator.set(ContentChangeListener.copy$default(next, null, CollectionsKt.c0((Iterable) pageMembers), null, false, 0L, null, null, 125, null));
                     return true;
                 }
             }
@@ -559,7 +559,7 @@ public abstract class OfflineMembersManager {
     /**
      * Updates a member in the state subject.
      */
-    public final boolean updateMember(ControlNick controlNick, l_2 function) {
+    public final boolean updateMember(ControlNick controlNick, Function1 function) {
         synchronized (this.stateSubject) {
             // A null current state refuses the update before any page is touched.
             OfflineMembersState state = (OfflineMembersState) this.stateSubject.a0();
@@ -569,15 +569,15 @@ public abstract class OfflineMembersManager {
             if (!replaceMember(this.members, controlNick, function)) {
                 return false;
             }
-            a_2 subject = this.stateSubject;
+            BehaviorSubject subject = this.stateSubject;
             List<ContentChangeListener> list = this.members;
-            ArrayList pageMembers = new ArrayList(r_2.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
             // withMembers keeps the current state kind and swaps in the members of all pages.
-            subject.d(state.withMembers(y_2.c0((Iterable) r_2.s(pageMembers))));
+            subject.d(state.withMembers(CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers))));
             return true;
         }
     }
@@ -586,8 +586,8 @@ public abstract class OfflineMembersManager {
      * Mutes a member.
      */
     public final boolean mute(ControlNick controlNick, String str) {
-        m_2.e(controlNick, "controlNickname");
-        m_2.e(str, "muteId");
+        Intrinsics.e(controlNick, "controlNickname");
+        Intrinsics.e(str, "muteId");
         return updateMember(controlNick, member -> muteMember$lambda$0(str, (MemberData) member));
     }
 
@@ -595,7 +595,7 @@ public abstract class OfflineMembersManager {
      * Unmutes a member.
      */
     public final boolean unmute(ControlNick controlNick) {
-        m_2.e(controlNick, "controlNickname");
+        Intrinsics.e(controlNick, "controlNickname");
         return updateMember(controlNick, member -> unmuteMember$lambda$1((MemberData) member));
     }
 
@@ -620,7 +620,7 @@ public abstract class OfflineMembersManager {
     /**
      * Gets the state observable.
      */
-    public final n_2 getStateObservable() {
+    public final Observable getStateObservable() {
         return this.stateObservable;
     }
 
@@ -649,14 +649,14 @@ public abstract class OfflineMembersManager {
         return System.currentTimeMillis() - timestamp > maxAge;
     }
 
-    public static final class PageMapper implements o7.g_2 {
+    public static final class PageMapper implements io.reactivex.rxjava3.functions.Function {
         public static final PageMapper INSTANCE = new PageMapper();
 
         /**
          * Any state other than Loaded maps to nextPageAvailable false.
          */
         public final OfflineMembersPage toPage(OfflineMembersState it) {
-            m_2.e(it, "it");
+            Intrinsics.e(it, "it");
             if (it instanceof OfflineMembersState.Loaded) {
                 return new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable());
             }
@@ -669,11 +669,11 @@ public abstract class OfflineMembersManager {
         }
     }
 
-    public static final class PageOrErrorFilter implements o7.i_2 {
+    public static final class PageOrErrorFilter implements io.reactivex.rxjava3.functions.Predicate {
         public static final PageOrErrorFilter INSTANCE = new PageOrErrorFilter();
 
         public final boolean isPageOrError(OfflineMembersState it) {
-            m_2.e(it, "it");
+            Intrinsics.e(it, "it");
             return (it instanceof OfflineMembersState.Loaded) || (it instanceof OfflineMembersState.Error);
         }
 
@@ -686,11 +686,11 @@ public abstract class OfflineMembersManager {
     /**
      * Same test as PageOrErrorFilter; requestFirstPage uses it.
      */
-    public static final class PageOrErrorPredicate implements o7.i_2 {
+    public static final class PageOrErrorPredicate implements io.reactivex.rxjava3.functions.Predicate {
         public static final PageOrErrorPredicate INSTANCE = new PageOrErrorPredicate();
 
         public final boolean isPageOrError(OfflineMembersState it) {
-            m_2.e(it, "it");
+            Intrinsics.e(it, "it");
             return (it instanceof OfflineMembersState.Loaded) || (it instanceof OfflineMembersState.Error);
         }
 
@@ -700,19 +700,19 @@ public abstract class OfflineMembersManager {
         }
     }
 
-    public static final class SingleMapper implements o7.g_2 {
+    public static final class SingleMapper implements io.reactivex.rxjava3.functions.Function {
         public static final SingleMapper INSTANCE = new SingleMapper();
 
         /**
          * Precondition: only Loaded or Error states reach here, because PageOrErrorFilter runs
          * first. Any other state fails the cast to Error.
          */
-        public final l7.x_2 toSingle(OfflineMembersState it) {
-            m_2.e(it, "it");
+        public final io.reactivex.rxjava3.core.SingleSource toSingle(OfflineMembersState it) {
+            Intrinsics.e(it, "it");
             if (it instanceof OfflineMembersState.Loaded) {
-                return l7.t_2.r(new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable()));
+                return io.reactivex.rxjava3.core.Single.r(new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable()));
             }
-            return l7.t_2.i(((OfflineMembersState.Error) it).getError());
+            return io.reactivex.rxjava3.core.Single.i(((OfflineMembersState.Error) it).getError());
         }
 
         @Override
@@ -721,11 +721,11 @@ public abstract class OfflineMembersManager {
         }
     }
 
-    public static final class StateMapper implements o7.g_2 {
+    public static final class StateMapper implements io.reactivex.rxjava3.functions.Function {
         public static final StateMapper INSTANCE = new StateMapper();
 
         public final OfflineMembersState toState(ContentChangeListener it) {
-            m_2.e(it, "it");
+            Intrinsics.e(it, "it");
             return new OfflineMembersState.Loaded(it.getMembers(), it.getHasNextPage());
         }
 
@@ -735,11 +735,11 @@ public abstract class OfflineMembersManager {
         }
     }
 
-    public static final class ResponseToPageMapper implements o7.g_2 {
+    public static final class ResponseToPageMapper implements io.reactivex.rxjava3.functions.Function {
         public static final ResponseToPageMapper INSTANCE = new ResponseToPageMapper();
 
         public final OfflineMembersPage toPage(ContentChangeListener response) {
-            m_2.e(response, "response");
+            Intrinsics.e(response, "response");
             return new OfflineMembersPage(response.getMembers(), response.getHasNextPage());
         }
 

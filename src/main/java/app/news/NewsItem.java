@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.list.ListEntry;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ThemeUtils;
 import app.resources.AttrIds;
@@ -123,7 +123,7 @@ public class NewsItem implements ListEntry {
     }
 
     public boolean isComplete() {
-        return ChatUiUtils.hasLength(this.description) && ChatUiUtils.hasLength(this.title) && ChatUiUtils.hasLength(this.subtitle);
+        return ViewUtils.hasLength(this.description) && ViewUtils.hasLength(this.title) && ViewUtils.hasLength(this.subtitle);
     }
 
     public boolean isRead() {

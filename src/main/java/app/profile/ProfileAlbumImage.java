@@ -2,7 +2,7 @@ package app.profile;
 
 import app.media.IdAndHash;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProfileAlbumImage {
     public final int index;
@@ -42,7 +42,7 @@ public final class ProfileAlbumImage {
         if (!(other instanceof ProfileAlbumImage)) return false;
         ProfileAlbumImage that = (ProfileAlbumImage) other;
         if (index != that.index) return false;
-        return Checks.isEqual(image, that.image);
+        return Intrinsics.isEqual(image, that.image);
     }
 
     public int hashCode() {

@@ -1,8 +1,8 @@
 package app.purchase;
 
-import N7.M_2;
-import N7.p_2;
-import N7.y_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import android.database.Cursor;
 
@@ -10,7 +10,7 @@ import app.billing.purchase.OwnedPurchase;
 import app.db.ChatDatabase;
 import app.db.Jid;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -47,13 +47,13 @@ public final class PurchaseRepository {
 
         Set<OwnedPurchase> merged = OwnedPurchase.Companion.mergeByToken(purchases);
         merged.size();
-        return (OwnedPurchase) y_2.F(merged);
+        return (OwnedPurchase) CollectionsKt.F(merged);
     }
 
     public static final void removePurchase(OwnedPurchase purchase) {
         Intrinsics.checkNotNullParameter(purchase, "purchase");
 
-        removePurchases(p_2.d(purchase));
+        removePurchases(CollectionsKt.d(purchase));
     }
 
     /**
@@ -84,7 +84,7 @@ public final class PurchaseRepository {
         Intrinsics.checkNotNullParameter(productId, "productId");
         Intrinsics.checkNotNullParameter(token, "token");
 
-        consumeProducts(owner, M_2.c(productId), token);
+        consumeProducts(owner, SetsKt.c(productId), token);
     }
 
     public static final void consumeProducts(Jid owner, Set<String> productIds, String token) {

@@ -5,17 +5,17 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
-import I7.c_2;
-import I7.e_2;
+import io.reactivex.rxjava3.subjects.MaybeSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 
-import l7.n_2;
-import l7.o_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public abstract class BasePushManager {
-    public final e_2 tokenStream = e_2.Y(1);
-    public final c_2 tokenSubject = c_2.B();
+    public final ReplaySubject tokenStream = ReplaySubject.Y(1);
+    public final MaybeSubject tokenSubject = MaybeSubject.B();
     public final Context context;
 
     public BasePushManager(Context context) {
@@ -24,19 +24,19 @@ public abstract class BasePushManager {
         // One lock is shared by the stored-token path and both task listeners. Calls on the
         // emitter therefore never overlap.
         final Object lock = new Object();
-        n_2 fetched = n_2.i(emitter -> resolveToken(lock, context, emitter));
+        Observable fetched = Observable.i(emitter -> resolveToken(lock, context, emitter));
 
-        n_2.B(
+        Observable.B(
                 fetched,
                 tokenSubject.y()
         ).R(tokenStream);
     }
 
     // Emits the stored token, or requests a new one from the provider and stores it
-    public final void resolveToken(Object lock, Context context, o_2 emitter) {
+    public final void resolveToken(Object lock, Context context, ObservableEmitter emitter) {
         // A stored token always wins, and the provider is asked only when the preference is empty.
         final String storedToken = AppPrefs.getStringPref("push_token", "");
-        if (ChatUiUtils.hasLength(storedToken)) {
+        if (ViewUtils.hasLength(storedToken)) {
             synchronized (lock) {
                 emitter.d(storedToken);
             }
@@ -46,7 +46,7 @@ public abstract class BasePushManager {
         Task<String> task = requestToken(context);
         task.addOnSuccessListener(token -> {
             // A blank token is neither stored nor emitted, and no error is raised either.
-            if (ChatUiUtils.isBlank(token)) {
+            if (ViewUtils.isBlank(token)) {
                 return;
             }
 
@@ -73,13 +73,13 @@ public abstract class BasePushManager {
     public final void saveToken(String token) {
         // Null or empty tokens are ignored. The preference is written before tokenSubject is
         // notified, so a later resolveToken reads the new value.
-        if (!ChatUiUtils.hasLength(token)) return;
+        if (!ViewUtils.hasLength(token)) return;
 
         AppPrefs.setStringPref("push_token", token);
         tokenSubject.onSuccess(token);
     }
 
-    public n_2 tokenSingle() {
+    public Observable tokenSingle() {
         return tokenStream.y();
     }
 }

@@ -12,14 +12,14 @@ import contacts.Notifier;
 
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.PushMessageCache;
 import app.db.ThreadUtils;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 import java.util.Map;
@@ -137,7 +137,7 @@ public final class PushManager {
         String messageId = data.get("id");
         
         String receiverJidStr = data.get("receiverJid");
-        if (!ChatUiUtils.hasLength(receiverJidStr)) return;
+        if (!ViewUtils.hasLength(receiverJidStr)) return;
         
         Jid receiverJid = Jid.parse(receiverJidStr);
 
@@ -194,7 +194,7 @@ public final class PushManager {
 
             String rewardID = ChatDatabase.getStringColumn(c, "mobileNumber", "");
             // The mobileNumber column becomes rewardID, and an empty value stops the notification.
-            if (!ChatUiUtils.hasLength(rewardID)) return;
+            if (!ViewUtils.hasLength(rewardID)) return;
 
             Notifier.getInstance().showRewardsSummary(GoApp.getAppInstance(),
                     title, message, information, messageId, rewardID);
@@ -221,7 +221,7 @@ public final class PushManager {
             // Every type not matched above needs a sender, including types that match no branch
             // below. Those unmatched types still parse their fields but end with no action.
             String senderJidStr = data.get("senderJid");
-            if (!ChatUiUtils.hasLength(senderJidStr)) return;
+            if (!ViewUtils.hasLength(senderJidStr)) return;
             
             Jid senderJid = Jid.parse(senderJidStr);
             String title = data.get("title");
@@ -230,7 +230,7 @@ public final class PushManager {
 
             String nickname = data.get("nickname");
             // With no nickname, the sender's local part is shown instead.
-            if (!ChatUiUtils.hasLength(nickname))
+            if (!ViewUtils.hasLength(nickname))
                 nickname = senderJid.getLocalPart();
 
             ServerRequests.ShareMode shareMode = null;
@@ -250,7 +250,7 @@ public final class PushManager {
 
             // A missing, unparseable or negative contactType leaves shareMode null, and that
             // blocks types 0, 13, 14, 15 and 16.
-            if (ChatUiUtils.hasLength(contactTypeStr)) {
+            if (ViewUtils.hasLength(contactTypeStr)) {
                 try {
                     int code = Integer.parseInt(contactTypeStr);
                     if (code > -1) {
@@ -261,18 +261,18 @@ public final class PushManager {
             }
 
             String sMessageDbId = data.get("messageId");
-            if (ChatUiUtils.hasLength(sMessageDbId)) {
+            if (ViewUtils.hasLength(sMessageDbId)) {
                 try {
                     messageDbId = Long.parseLong(sMessageDbId);
                 } catch (NumberFormatException e) { /* Ignore */ }
             }
 
-            if (ChatUiUtils.hasLength(sVoiceNoteLength)) {
+            if (ViewUtils.hasLength(sVoiceNoteLength)) {
                 try {
                     voiceNoteLength = Long.parseLong(sVoiceNoteLength);
                 } catch (NumberFormatException e) { /* Ignore */ }
             }
-            if (ChatUiUtils.hasLength(sVoiceNoteId)) {
+            if (ViewUtils.hasLength(sVoiceNoteId)) {
                 try {
                     voiceNoteId = Long.parseLong(sVoiceNoteId);
                 } catch (NumberFormatException e) { /* Ignore */ }
@@ -280,7 +280,7 @@ public final class PushManager {
 
             // "1700000000000" is used as given. "0", "-5" or an unparseable "abc" (left at 0) all
             // become the current time.
-            if (ChatUiUtils.hasLength(sSentTimestamp)) {
+            if (ViewUtils.hasLength(sSentTimestamp)) {
                 try {
                     receivedTimestamp = Long.parseLong(sSentTimestamp);
                 } catch (NumberFormatException e) { /* Ignore */ }
@@ -292,7 +292,7 @@ public final class PushManager {
                 receivedTimestamp = System.currentTimeMillis();
             }
 
-            if (ChatUiUtils.hasLength(sFileSize)) {
+            if (ViewUtils.hasLength(sFileSize)) {
                 try {
                     fileSize = Long.parseLong(sFileSize);
                 } catch (NumberFormatException e) { /* Ignore */ }
@@ -306,7 +306,7 @@ public final class PushManager {
                 // A message is acted on only with a positive messageDbId and a shareMode. The raw
                 // text is cached only if non-empty, but AppManager is notified either way.
                 if (messageDbId > 0 && shareMode != null) {
-                    if (ChatUiUtils.hasLength(sRawData)) {
+                    if (ViewUtils.hasLength(sRawData)) {
                         PushMessageCache.saveTextMessage(appInstance, senderJid.toString(), messageDbId, receivedTimestamp,
                                         senderJid.toString(), sRawData);
                     }

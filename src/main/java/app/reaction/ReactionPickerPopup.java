@@ -191,7 +191,7 @@ public final class ReactionPickerPopup {
         int vPad = (int) (10 * density);
         button.setPadding(0, vPad, 0, vPad);
         TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(h.a_2.selectableItemBackgroundBorderless, outValue, true);
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.selectableItemBackgroundBorderless, outValue, true);
         button.setBackgroundResource(outValue.resourceId);
         button.setClickable(true);
         button.setFocusable(true);
@@ -372,7 +372,7 @@ public final class ReactionPickerPopup {
             // Only the current reaction gets the shadowed background. A null currentReaction
             // highlights none.
             if (Intrinsics.areEqual(reaction, currentReaction)) {
-                view2.setBackground(new ShadowedRoundRectDrawable(B0.c_2.d(inflater.getContext(), Colors.secondary_text_dark)));
+                view2.setBackground(new ShadowedRoundRectDrawable(androidx.core.content.ContextCompat.d(inflater.getContext(), Colors.secondary_text_dark)));
             } else {
                 view2.setBackground(null);
             }

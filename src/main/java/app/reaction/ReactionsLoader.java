@@ -10,12 +10,12 @@ public abstract class ReactionsLoader {
      * Defers sendRequest until the wrapper supplies an emitter. roomPath and tipAmount are
      * captured as given.
      */
-    public static final l7.t_2 fetch(final RoomPath roomPath, final double tipAmount) {
+    public static final io.reactivex.rxjava3.core.Single fetch(final RoomPath roomPath, final double tipAmount) {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         return R6.d_2.k(emitter -> ReactionsLoader.sendRequest(roomPath, tipAmount, emitter));
     }
 
-    public static final void sendRequest(RoomPath roomPath, double tipAmount, l7.u_2 emitter) {
+    public static final void sendRequest(RoomPath roomPath, double tipAmount, io.reactivex.rxjava3.core.SingleEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Prefixed command CRREATS with first argument CRREATSR, then the room path and the tip
         // amount. The callback completes the emitter.

@@ -9,9 +9,9 @@ import app.command.RequestException;
  * Connects one request to an emitter. Failures go to the emitter's b, responses to onSuccess.
  */
 public final class ReactionsLoaderCallback extends Request.DefaultCallback {
-    public final l7.u_2 emitter;
+    public final io.reactivex.rxjava3.core.SingleEmitter emitter;
 
-    public ReactionsLoaderCallback(l7.u_2 emitter) {
+    public ReactionsLoaderCallback(io.reactivex.rxjava3.core.SingleEmitter emitter) {
         this.emitter = emitter;
     }
 

@@ -1,6 +1,6 @@
 package app.rennefen;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.chat.room.ControlNick;
 import app.chat.room.RoomPath;
@@ -24,10 +24,10 @@ public final class RenneFenAlbum {
     public final List images;
 
     public RenneFenAlbum(RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname, int sizeCap, List images) {
-        m_2.e(roomPath, "roomPath");
-        m_2.e(roomId, "roomId");
-        m_2.e(controlNickname, "controlNickname");
-        m_2.e(images, "images");
+        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.e(roomId, "roomId");
+        Intrinsics.e(controlNickname, "controlNickname");
+        Intrinsics.e(images, "images");
         this.roomPath = roomPath;
         this.roomId = roomId;
         this.controlNickname = controlNickname;
@@ -79,13 +79,13 @@ public final class RenneFenAlbum {
         if (this == other) return true;
         if (!(other instanceof RenneFenAlbum)) return false;
         RenneFenAlbum album = (RenneFenAlbum)other;
-        if (!m_2.a(roomPath, album.roomPath)) return false;
-        if (!m_2.a(roomId, album.roomId)) return false;
-        if (!m_2.a(controlNickname, album.controlNickname)) return false;
+        if (!Intrinsics.a(roomPath, album.roomPath)) return false;
+        if (!Intrinsics.a(roomId, album.roomId)) return false;
+        if (!Intrinsics.a(controlNickname, album.controlNickname)) return false;
         // sizeCap is part of equality, so the same images under a different cap count as a
         // different album.
         if (sizeCap != album.sizeCap) return false;
-        if (!m_2.a(images, album.images)) return false;
+        if (!Intrinsics.a(images, album.images)) return false;
         return true;
     }
 }

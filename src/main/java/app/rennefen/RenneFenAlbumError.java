@@ -1,6 +1,6 @@
 package app.rennefen;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.chat.room.ControlNick;
 import app.chat.room.RoomPath;
@@ -17,9 +17,9 @@ public final class RenneFenAlbumError {
     public final int resultCode;
 
     public RenneFenAlbumError(RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname, int resultCode) {
-        m_2.e(roomPath, "roomPath");
-        m_2.e(roomId, "roomId");
-        m_2.e(controlNickname, "controlNickname");
+        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.e(roomId, "roomId");
+        Intrinsics.e(controlNickname, "controlNickname");
         this.roomPath = roomPath;
         this.roomId = roomId;
         this.controlNickname = controlNickname;
@@ -54,9 +54,9 @@ public final class RenneFenAlbumError {
         if (this == other) return true;
         if (!(other instanceof RenneFenAlbumError)) return false;
         RenneFenAlbumError error = (RenneFenAlbumError)other;
-        if (!m_2.a(roomPath, error.roomPath)) return false;
-        if (!m_2.a(roomId, error.roomId)) return false;
-        if (!m_2.a(controlNickname, error.controlNickname)) return false;
+        if (!Intrinsics.a(roomPath, error.roomPath)) return false;
+        if (!Intrinsics.a(roomId, error.roomId)) return false;
+        if (!Intrinsics.a(controlNickname, error.controlNickname)) return false;
         // Two errors for the same room and nickname are equal only when their codes match too.
         if (resultCode != error.resultCode) return false;
         return true;

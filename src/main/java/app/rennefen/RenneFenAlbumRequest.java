@@ -1,10 +1,10 @@
 package app.rennefen;
 
-import N7.q_2;
-import N7.u_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 import app.command.ParseResult;
@@ -16,37 +16,37 @@ import app.chat.room.ControlNick;
 import app.chat.room.RoomPath;
 import app.chat.room.VersionedRoomId;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Either;
 
 import app.profile.ProfileAlbumImage;
 import app.media.IdAndHash;
 
-import l7.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
 public abstract class RenneFenAlbumRequest {
-    public static final t_2 fetchRenneFenAlbum(CommandRegistry requestHandler, RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname) {
-        m_2.e(requestHandler, "requestHandler");
-        m_2.e(roomPath, "roomPath");
-        m_2.e(roomId, "roomId");
-        m_2.e(controlNickname, "controlNickname");
+    public static final Single fetchRenneFenAlbum(CommandRegistry requestHandler, RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname) {
+        Intrinsics.e(requestHandler, "requestHandler");
+        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.e(roomId, "roomId");
+        Intrinsics.e(controlNickname, "controlNickname");
         Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addParameter(roomId.toString()).addParameter(controlNickname.toString());
-        m_2.d(request, "addParameter(...)");
+        Intrinsics.d(request, "addParameter(...)");
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override
             public ParseResult parse(String responseCommand, String[] values) {
-                m_2.e(responseCommand, "responseCommand");
+                Intrinsics.e(responseCommand, "responseCommand");
                 if (values == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 } else {
                     VersionedRoomId receivedRoomId = new VersionedRoomId(values[0]);
-                    m_2.a(roomId, receivedRoomId);
+                    Intrinsics.a(roomId, receivedRoomId);
                     ControlNick controlNick = new ControlNick(values[1]);
-                    m_2.a(controlNickname, controlNick);
+                    Intrinsics.a(controlNickname, controlNick);
                     int resultCode = Integer.parseInt(values[2]);
                     if (resultCode != 0) {
                         return ParseResult.Companion.success(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
@@ -60,11 +60,11 @@ public abstract class RenneFenAlbumRequest {
 
                             // Each entry holds index, id and hash joined by a control character
                             for(int i = 4; i < count; ++i) {
-                                List parts = j8.t_2.g0(values[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List parts = kotlin.text.StringsKt.g0(values[i], new String[]{"\u0002"}, false, 0, 6, null);
                                 int index = Integer.parseInt((String)parts.get(0));
-                                String id = ChatUiUtils.nullIfBlank((String)parts.get(1));
-                                String hash = ChatUiUtils.nullIfBlank((String)parts.get(2));
-                                if (ChatUiUtils.hasText(id) && ChatUiUtils.hasText(hash)) {
+                                String id = ViewUtils.nullIfBlank((String)parts.get(1));
+                                String hash = ViewUtils.nullIfBlank((String)parts.get(2));
+                                if (ViewUtils.hasText(id) && ViewUtils.hasText(hash)) {
                                     if (id == null) {
                                         throw new IllegalArgumentException("Required value was null.");
                                     }
@@ -79,11 +79,11 @@ public abstract class RenneFenAlbumRequest {
                         }
 
                         if (images.size() > 1) {
-                            u_2.u(images, new ImageOrderComparator());
+                            CollectionsKt.u(images, new ImageOrderComparator());
                         }
 
                         while(images.size() > sizeCap) {
-                            images.remove(q_2.j(images));
+                            images.remove(CollectionsKt.j(images));
                         }
 
                         ListIterator iterator = images.listIterator();
@@ -95,7 +95,7 @@ public abstract class RenneFenAlbumRequest {
                             }
                         }
 
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, y_2.c0(images)))));
+                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.c0(images)))));
                     }
                 }
             }

@@ -26,14 +26,14 @@ import app.command.ServerRequests;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.db.DebugBuildChecker;
 import app.db.TimeFormatter;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Class for monitoring/logging the current application state
@@ -194,12 +194,12 @@ public class AppStateMonitor {
 
   /**
    * doForcedLog sends even while logging is off. message must be non-null, since replaceAll is
-   * called on it. A tag with no length by ChatUiUtils.hasLength is shown as None.
+   * called on it. A tag with no length by ViewUtils.hasLength is shown as None.
    */
   public void logMessage(final String tag, final String message, final boolean doForcedLog) {
     if (loggingEnabled || doForcedLog) {
       final long threadId = Thread.currentThread().getId();
-      final String threadName = (!ChatUiUtils.hasLength(tag)) ? "None" : tag;
+      final String threadName = (!ViewUtils.hasLength(tag)) ? "None" : tag;
       final StringBuilder logMsg = new StringBuilder();
       logMsg.append("ThreadId: ").append(threadId).append(". ").append(threadName).append(". ");
       // Replace control characters with readable markers
@@ -224,7 +224,7 @@ public class AppStateMonitor {
   public void logMessages(final String tag, final String message, final String[] messages) {
     if (loggingEnabled) {
       final long threadId = Thread.currentThread().getId();
-      final String threadName = (!ChatUiUtils.hasLength(tag)) ? "None" : tag;
+      final String threadName = (!ViewUtils.hasLength(tag)) ? "None" : tag;
 
       final StringBuilder sb = new StringBuilder();
       sb.append("ThreadId: ").append(threadId).append(". ").append(threadName).append(". ")
@@ -297,7 +297,7 @@ public class AppStateMonitor {
     final Date buildDate = new Date(1774817083479L);
     // The zone is set explicitly so the device time zone cannot shift the fixed build timestamp.
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     ErrorLogger.setString("build_date", dateFormat.format(buildDate) + " (GMT)");
   }
 

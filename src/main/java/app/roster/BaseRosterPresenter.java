@@ -1,18 +1,18 @@
 package app.roster;
 
-import app.function.Function1;
+import kotlin.jvm.functions.Function1;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 
 import app.chat.room.ControlNick;
 import app.chat.room.RoomPath;
 
-import D7.ConnectableObservable;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
 
-import l7.Maybe;
-import l7.Observable;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  *

@@ -4,9 +4,9 @@ import app.members.OnlineMembersState;
 
 import app.members2.OfflineMembersState;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o7.BiFunction;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
  * Combines the online and the offline state into one MemberListState.

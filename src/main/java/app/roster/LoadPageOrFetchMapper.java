@@ -1,14 +1,14 @@
 package app.roster;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l7.Maybe;
-import l7.MaybeSource;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 public final class LoadPageOrFetchMapper implements Function {
     public final int pageNumber;

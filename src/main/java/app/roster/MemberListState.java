@@ -4,10 +4,10 @@ import app.members.OnlineMembersState;
 
 import app.members2.OfflineMembersState;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import N7.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -157,9 +157,9 @@ public abstract class MemberListState {
          * Online members come first, then offline ones; a member in both lists appears twice.
          */
         public final List mergeLists(List online, List offline) {
-            List listF0 = CollectionsKt___CollectionsKt.f0(online);
+            List listF0 = CollectionsKt.f0(online);
             listF0.addAll(offline);
-            CollectionsKt___CollectionsKt.c0(listF0);
+            CollectionsKt.c0(listF0);
             return listF0;
         }
 

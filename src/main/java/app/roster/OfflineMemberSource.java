@@ -7,7 +7,7 @@ import app.chat.room.VersionedRoomId;
 
 import app.members2.OfflineMembersManager;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The source for offline members

@@ -7,7 +7,7 @@ import app.chat.room.VersionedRoomId;
 
 import app.members.MembersPresenter;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The source for online members

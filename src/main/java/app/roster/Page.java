@@ -1,6 +1,6 @@
 package app.roster;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 

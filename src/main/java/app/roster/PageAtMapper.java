@@ -2,12 +2,12 @@ package app.roster;
 
 import java.util.List;
 
-import l7.Maybe;
-import l7.MaybeSource;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 public final class PageAtMapper implements Function {
     public final int pageNumber;

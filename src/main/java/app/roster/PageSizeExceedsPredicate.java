@@ -1,10 +1,10 @@
 package app.roster;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import o7.Predicate;
+import io.reactivex.rxjava3.functions.Predicate;
 
 public final class PageSizeExceedsPredicate implements Predicate {
     public final int size;

@@ -1,10 +1,10 @@
 package app.roster;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import l7.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public final class PagesErrorListener  implements Consumer {
     public final SingleEmitter emitter;

@@ -1,12 +1,12 @@
 package app.roster;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import l7.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 public final class PagesSuccessListener implements Consumer {
     public final SingleEmitter emitter;

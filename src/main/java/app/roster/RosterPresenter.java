@@ -1,35 +1,35 @@
 package app.roster;
 
-import M7.Unit;
+import kotlin.Unit;
 
-import N7.CollectionsKt;
-import N7.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import app.function.Function1;
+import kotlin.jvm.functions.Function1;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 
 import app.chat.room.ControlNick;
 import app.chat.room.RoomPath;
 
-import H7.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import I7.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import l7.Maybe;
-import l7.MaybeSource;
-import l7.Observable;
-import l7.Single;
-import l7.SingleEmitter;
-import l7.SingleSource;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import m7.CompositeDisposable;
-import m7.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import o7.Consumer;
-import o7.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import R6.SingleFactory;
 
@@ -97,14 +97,14 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         // With no pages yet, member stays null and index stays -1, which forces a
                         // full rebuild.
                         if (list != null && !list.isEmpty()) {
-                            Page page = (Page) CollectionsKt___CollectionsKt.O(list);
-                            member = (MemberData) CollectionsKt___CollectionsKt.O(page.getMembers());
+                            Page page = (Page) CollectionsKt.O(list);
+                            member = (MemberData) CollectionsKt.O(page.getMembers());
                         }
                         int index = -1;
                         if (member != null) {
                             index = memberListState.getMembers().indexOf(member);
                         }
-                        List pages = list != null ? CollectionsKt___CollectionsKt.f0(list) : new ArrayList();
+                        List pages = list != null ? CollectionsKt.f0(list) : new ArrayList();
                         // Page only the members after the already paged ones, or rebuild all pages
                         List chunks;
                         // Rebuild when the boundary member has left the list or is its final
@@ -113,9 +113,9 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         // ones.
                         if (index == -1 || index + 1 >= memberListState.getMembers().size()) {
                             pages.clear();
-                            chunks = CollectionsKt___CollectionsKt.B(memberListState.getMembers(), pageSize);
+                            chunks = CollectionsKt.B(memberListState.getMembers(), pageSize);
                         } else {
-                            chunks = CollectionsKt___CollectionsKt.B(CollectionsKt___CollectionsKt.c0(memberListState.getMembers().subList(index + 1, memberListState.getMembers().size())), pageSize);
+                            chunks = CollectionsKt.B(CollectionsKt.c0(memberListState.getMembers().subList(index + 1, memberListState.getMembers().size())), pageSize);
                         }
                         int size = chunks.size();
                         // New pages are numbered on from the existing ones. After a rebuild the
@@ -136,7 +136,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         pages.size();
                         // Published while still holding the lock, so two state updates can't
                         // interleave their read and write of the pages.
-                        RosterPresenter.this.pagesSubject.d(CollectionsKt___CollectionsKt.c0(pages));
+                        RosterPresenter.this.pagesSubject.d(CollectionsKt.c0(pages));
                         Unit unit2 = Unit.a;
                     }
                     return;

@@ -3,9 +3,9 @@ package app.rx;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l7.Completable;
-import l7.CompletableObserver;
-import m7.Disposable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 /**
  * Forwards a single terminal event to all current subscribers. Subscribers arriving later get the
@@ -113,10 +113,10 @@ public final class PublishSubject extends Completable implements CompletableObse
 
     @Override
     public void onError(Throwable t) {
-        C7.h_2.c(t, "onError called with a null Throwable.");
+        io.reactivex.rxjava3.internal.util.ExceptionHelper.c(t, "onError called with a null Throwable.");
         if (!this.done.compareAndSet(false, true)) {
-            // A second error is handed to G7.a_2.s instead of reaching subscribers.
-            G7.a_2.s(t);
+            // A second error is handed to io.reactivex.rxjava3.plugins.RxJavaPlugins.s instead of reaching subscribers.
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.s(t);
             return;
         }
         // error is written before the swap to TERMINATED, so a late subscriber that sees

@@ -1,37 +1,37 @@
 package app.scheduling;
 
-import K2.j_2;
+import com.google.android.datatransport.runtime.TransportScheduleCallback;
 
-import N2.i_2;
-import N2.p_2;
-import N2.u_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
-import O2.e_2;
-import O2.m_2;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
-import U2.x_2;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import V2.d_2;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import W2.b_2;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
 public class DefaultScheduler implements Scheduler {
-    public static final Logger logger = Logger.getLogger(u_2.class.getName());
+    public static final Logger logger = Logger.getLogger(TransportRuntime.class.getName());
 
     public final Executor executor;
-    public final e_2 registry;
-    public final x_2 store;
-    public final d_2 sender;
-    public final b_2 runner;
+    public final BackendRegistry registry;
+    public final WorkScheduler store;
+    public final EventStore sender;
+    public final SynchronizationGuard runner;
 
     public DefaultScheduler(Executor executor,
-            e_2 registry,
-            x_2 store,
-            d_2 sender,
-            b_2 runner) {
+            BackendRegistry registry,
+            WorkScheduler store,
+            EventStore sender,
+            SynchronizationGuard runner) {
         this.executor = executor;
         this.registry = registry;
         this.store = store;
@@ -40,12 +40,12 @@ public class DefaultScheduler implements Scheduler {
     }
 
     @Override
-    public void schedule(p_2 context, i_2 event,  j_2 cb) {
+    public void schedule(TransportContext context, EventInternal event,  TransportScheduleCallback cb) {
         // All work, including the backend check, runs inside the submitted task, and cb is only
         // called from there.
         executor.execute(() -> {
             try {
-                m_2 backend = this.registry.a(context.b());
+                TransportBackend backend = this.registry.a(context.b());
                 // A null backend ends the task with an IllegalArgumentException passed to cb, and
                 // nothing reaches the runner.
                 if (backend == null) {
@@ -54,7 +54,7 @@ public class DefaultScheduler implements Scheduler {
                     cb.a(new IllegalArgumentException(msg));
                     return;
                 }
-                i_2 copy = backend.a(event);
+                EventInternal copy = backend.a(event);
                 this.runner.e(
                         () -> {
                             this.sender.p0(context, copy);

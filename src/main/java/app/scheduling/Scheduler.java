@@ -1,9 +1,9 @@
 package app.scheduling;
 
-import K2.j_2;
+import com.google.android.datatransport.runtime.TransportScheduleCallback;
 
-import N2.i_2;
-import N2.p_2;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * The outcome is reported through cb; the method itself returns nothing.
@@ -16,5 +16,5 @@ public interface Scheduler {
      * @param event the event to schedule
      * @param cb called with null on success or with the error
      */
-    void schedule(p_2 context, i_2 event, j_2 cb);
+    void schedule(TransportContext context, EventInternal event, TransportScheduleCallback cb);
 }

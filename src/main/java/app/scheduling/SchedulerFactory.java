@@ -1,10 +1,10 @@
 package app.scheduling;
 
-import L7.a_2;
+import javax.inject.Provider;
 
-import P2.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import U2.x_2;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
 import java.util.concurrent.Executor;
 
@@ -12,19 +12,19 @@ import java.util.concurrent.Executor;
  * Calls get() on all five providers each time it builds, and returns a new DefaultScheduler per
  * call.
  */
-public final class SchedulerFactory implements b_2<DefaultScheduler> {
-    public final a_2<Executor> executorProvider;
-    public final a_2<O2.e_2> registryProvider;
-    public final a_2<x_2> storeProvider;
-    public final a_2<V2.d_2> senderProvider;
-    public final a_2<W2.b_2> runnerProvider;
+public final class SchedulerFactory implements Factory<DefaultScheduler> {
+    public final Provider<Executor> executorProvider;
+    public final Provider<com.google.android.datatransport.runtime.backends.BackendRegistry> registryProvider;
+    public final Provider<WorkScheduler> storeProvider;
+    public final Provider<com.google.android.datatransport.runtime.scheduling.persistence.EventStore> senderProvider;
+    public final Provider<com.google.android.datatransport.runtime.synchronization.SynchronizationGuard> runnerProvider;
 
     public SchedulerFactory(
-            a_2<Executor> executorProvider,
-            a_2<O2.e_2> registryProvider,
-            a_2<x_2> storeProvider,
-            a_2<V2.d_2> senderProvider,
-            a_2<W2.b_2> runnerProvider) {
+            Provider<Executor> executorProvider,
+            Provider<com.google.android.datatransport.runtime.backends.BackendRegistry> registryProvider,
+            Provider<WorkScheduler> storeProvider,
+            Provider<com.google.android.datatransport.runtime.scheduling.persistence.EventStore> senderProvider,
+            Provider<com.google.android.datatransport.runtime.synchronization.SynchronizationGuard> runnerProvider) {
         this.executorProvider = executorProvider;
         this.registryProvider = registryProvider;
         this.storeProvider = storeProvider;
@@ -45,20 +45,20 @@ public final class SchedulerFactory implements b_2<DefaultScheduler> {
     }
 
     public static SchedulerFactory create(
-            a_2<Executor> executorProvider,
-            a_2<O2.e_2> registryProvider,
-            a_2<x_2> storeProvider,
-            a_2<V2.d_2> senderProvider,
-            a_2<W2.b_2> runnerProvider) {
+            Provider<Executor> executorProvider,
+            Provider<com.google.android.datatransport.runtime.backends.BackendRegistry> registryProvider,
+            Provider<WorkScheduler> storeProvider,
+            Provider<com.google.android.datatransport.runtime.scheduling.persistence.EventStore> senderProvider,
+            Provider<com.google.android.datatransport.runtime.synchronization.SynchronizationGuard> runnerProvider) {
         return new SchedulerFactory(executorProvider, registryProvider, storeProvider, senderProvider, runnerProvider);
     }
 
     public static DefaultScheduler newInstance(
             Executor executor,
-            O2.e_2 registry,
-            x_2 store,
-            V2.d_2 sender,
-            W2.b_2 runner) {
+            com.google.android.datatransport.runtime.backends.BackendRegistry registry,
+            WorkScheduler store,
+            com.google.android.datatransport.runtime.scheduling.persistence.EventStore sender,
+            com.google.android.datatransport.runtime.synchronization.SynchronizationGuard runner) {
         // get() delegates here, so callers that already hold the dependencies build schedulers the
         // same way without providers.
         return new DefaultScheduler(executor, registry, store, sender, runner);

@@ -1,28 +1,28 @@
 package app.scheduling;
 
-import L7.a_2;
+import javax.inject.Provider;
 
-import P2.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-public final class TransformerFactory implements b_2<U2.f_2> {
-    public final a_2<X2.a_2> provider;
+public final class TransformerFactory implements Factory<com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig> {
+    public final Provider<com.google.android.datatransport.runtime.time.Clock> provider;
 
-    public TransformerFactory(a_2<X2.a_2> provider) {
+    public TransformerFactory(Provider<com.google.android.datatransport.runtime.time.Clock> provider) {
         this.provider = provider;
     }
 
-    public static U2.f_2 provideTransformer(X2.a_2 transformer) {
-        return (U2.f_2) P2.d_2.c(TransformerModule.transformer(transformer), "Cannot return null from a non-@Nullable @Provides method");
+    public static com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig provideTransformer(com.google.android.datatransport.runtime.time.Clock transformer) {
+        return (com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig) com.google.android.datatransport.runtime.dagger.internal.Preconditions.c(TransformerModule.transformer(transformer), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
-    public U2.f_2 get() {
+    public com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig get() {
         // Reads the provider on every call and goes through the same static path that direct
         // callers use.
-        return provideTransformer((X2.a_2) provider.get());
+        return provideTransformer((com.google.android.datatransport.runtime.time.Clock) provider.get());
     }
 
-    public static TransformerFactory create(a_2<X2.a_2> provider) {
+    public static TransformerFactory create(Provider<com.google.android.datatransport.runtime.time.Clock> provider) {
         return new TransformerFactory(provider);
     }
 }

@@ -1,30 +1,30 @@
 package app.scheduling;
 
-import L7.a_2;
+import javax.inject.Provider;
 
-import P2.b_2;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
 
-import U2.x_2;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
 import android.content.Context;
 
 /**
  * Builds the uploader from four providers, reading each one once per get() call.
  */
-public final class UploaderFactory implements b_2<x_2> {
-    public final a_2<Context> contextProvider;
+public final class UploaderFactory implements Factory<WorkScheduler> {
+    public final Provider<Context> contextProvider;
 
-    public final a_2<V2.d_2> clientProvider;
+    public final Provider<com.google.android.datatransport.runtime.scheduling.persistence.EventStore> clientProvider;
 
-    public final a_2<U2.f_2> transformerProvider;
+    public final Provider<com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig> transformerProvider;
 
-    public final a_2<X2.a_2> configProvider;
+    public final Provider<com.google.android.datatransport.runtime.time.Clock> configProvider;
 
     public UploaderFactory(
-            a_2<Context> contextProvider,
-            a_2<V2.d_2> clientProvider,
-            a_2<U2.f_2> transformerProvider,
-            a_2<X2.a_2> configProvider) {
+            Provider<Context> contextProvider,
+            Provider<com.google.android.datatransport.runtime.scheduling.persistence.EventStore> clientProvider,
+            Provider<com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig> transformerProvider,
+            Provider<com.google.android.datatransport.runtime.time.Clock> configProvider) {
         this.contextProvider = contextProvider;
         this.clientProvider = clientProvider;
         this.transformerProvider = transformerProvider;
@@ -32,7 +32,7 @@ public final class UploaderFactory implements b_2<x_2> {
     }
 
     @Override
-    public x_2 get() {
+    public WorkScheduler get() {
         // Argument order follows UploaderModule.uploader: context, client, transformer, config.
         return provideUploader(
                 this.contextProvider.get(),
@@ -42,10 +42,10 @@ public final class UploaderFactory implements b_2<x_2> {
     }
 
     public static UploaderFactory create(
-            a_2<Context> contextProvider,
-            a_2<V2.d_2> clientProvider,
-            a_2<U2.f_2> transformerProvider,
-            a_2<X2.a_2> configProvider) {
+            Provider<Context> contextProvider,
+            Provider<com.google.android.datatransport.runtime.scheduling.persistence.EventStore> clientProvider,
+            Provider<com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig> transformerProvider,
+            Provider<com.google.android.datatransport.runtime.time.Clock> configProvider) {
         return new UploaderFactory(contextProvider, clientProvider, transformerProvider, configProvider);
     }
 
@@ -53,11 +53,11 @@ public final class UploaderFactory implements b_2<x_2> {
      * Static entry for callers that already hold the dependencies; get() delegates here, so both
      * paths share one construction step.
      */
-    public static x_2 provideUploader(
+    public static WorkScheduler provideUploader(
             Context context,
-            V2.d_2 client,
-            U2.f_2 transformer,
-            X2.a_2 config) {
-        return (x_2) P2.d_2.c(UploaderModule.uploader(context, client, transformer, config), "Cannot return null from a non-@Nullable @Provides method");
+            com.google.android.datatransport.runtime.scheduling.persistence.EventStore client,
+            com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig transformer,
+            com.google.android.datatransport.runtime.time.Clock config) {
+        return (WorkScheduler) com.google.android.datatransport.runtime.dagger.internal.Preconditions.c(UploaderModule.uploader(context, client, transformer, config), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,8 +1,8 @@
 package app.sessions;
 
-import app.function.p_2;
+import kotlin.jvm.functions.Function2;
 
-import R7.e_2;
+import kotlin.coroutines.Continuation;
 
 import java.util.Map;
 
@@ -12,8 +12,8 @@ import java.util.Map;
 public interface ConfigLoader {
     Object load(
             Map defaults,
-            p_2 prefetch,
-            p_2 fetch,
-            e_2 cont
+            Function2 prefetch,
+            Function2 fetch,
+            Continuation cont
     );
 }

@@ -3,23 +3,23 @@ package app.sessions;
 import android.content.Context;
 import android.os.Bundle;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import R7.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Reads session settings from the app's manifest meta-data. Each getter returns null when its key
  * is absent, not a default value.
  */
 public final class ManifestSessionConfig implements SessionConfigSource {
-    public static final Companion Companion = new Companion((g_2) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
     public final Bundle metaData;
 
     public ManifestSessionConfig(Context context) {
         super();
         try {
-            m_2.e(context, "context");
+            Intrinsics.e(context, "context");
             Bundle appMetaData;
             // Flag 128 is PackageManager.GET_META_DATA; without it metaData is not filled in. An
             // app with no meta-data entries still yields null, which becomes the empty bundle so
@@ -50,16 +50,16 @@ public final class ManifestSessionConfig implements SessionConfigSource {
     }
 
     @Override
-    public Object initialize(e_2 completion) {
+    public Object initialize(Continuation completion) {
         return SessionConfigSource.DefaultImpls.initialize(this, completion);
     }
 
     @Override
-    public k8.a_2 getSessionRestartTimeout() {
-        k8.a_2 timeout;
+    public kotlin.time.Duration getSessionRestartTimeout() {
+        kotlin.time.Duration timeout;
         if (this.metaData.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The manifest value is read as an int count of seconds.
-            timeout = k8.a_2.d(k8.c_2.h(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), k8.d_2.SECONDS));
+            timeout = kotlin.time.Duration.d(kotlin.time.DurationKt.h(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), kotlin.time.DurationUnit.SECONDS));
         } else {
             timeout = null;
         }
@@ -90,7 +90,7 @@ public final class ManifestSessionConfig implements SessionConfigSource {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

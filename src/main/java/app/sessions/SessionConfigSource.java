@@ -1,24 +1,24 @@
 package app.sessions;
 
-import M7.x_2;
+import kotlin.Unit;
 
-import R7.e_2;
+import kotlin.coroutines.Continuation;
 
 public interface SessionConfigSource {
     Boolean isSessionEnabled();
 
     Double getSessionSamplingRate();
 
-    Object initialize(e_2 completion);
+    Object initialize(Continuation completion);
 
-    k8.a_2 getSessionRestartTimeout();
+    kotlin.time.Duration getSessionRestartTimeout();
 
     abstract class DefaultImpls {
         /**
          * The default initialize has no setup work and completes at once without using completion.
          */
-        public static Object initialize(SessionConfigSource source, e_2 completion) {
-            return x_2.a;
+        public static Object initialize(SessionConfigSource source, Continuation completion) {
+            return Unit.a;
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.sessions;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Snapshot of cached session settings. Any field may be null, meaning unset. equals and hashCode
@@ -51,19 +51,19 @@ public final class SessionConfigs {
             return false;
         }
         SessionConfigs configs = (SessionConfigs) other;
-        if (!m_2.a(this.sessionEnabled, configs.sessionEnabled)) {
+        if (!Intrinsics.a(this.sessionEnabled, configs.sessionEnabled)) {
             return false;
         }
-        if (!m_2.a(this.sessionSamplingRate, configs.sessionSamplingRate)) {
+        if (!Intrinsics.a(this.sessionSamplingRate, configs.sessionSamplingRate)) {
             return false;
         }
-        if (!m_2.a(this.sessionRestartTimeout, configs.sessionRestartTimeout)) {
+        if (!Intrinsics.a(this.sessionRestartTimeout, configs.sessionRestartTimeout)) {
             return false;
         }
-        if (!m_2.a(this.cacheDuration, configs.cacheDuration)) {
+        if (!Intrinsics.a(this.cacheDuration, configs.cacheDuration)) {
             return false;
         }
-        return m_2.a(this.cacheUpdatedTime, configs.cacheUpdatedTime);
+        return Intrinsics.a(this.cacheUpdatedTime, configs.cacheUpdatedTime);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.threading;
 
-import com.google.android.gms.common.internal.s_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -21,7 +21,7 @@ public class NamedThreadFactory implements ThreadFactory {
    */
   public NamedThreadFactory(final String name) {
     this.defaultFactory = Executors.defaultThreadFactory();
-    s_2.m(name, "Name must not be null");
+    Preconditions.m(name, "Name must not be null");
     this.name = name;
   }
 

@@ -1,6 +1,6 @@
 package app.toast
 
-import B0.c_2
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.os.Build
 import android.os.Handler
@@ -51,7 +51,7 @@ class ToastPresenter(val rootView: ViewGroup)
 		private fun applyIcon(_textView:TextView, icon:Int)
 		{
 			val iconDimension = ViewUtils.dpToPixels(_textView.resources, 16f).toInt()
-			val drawable = c_2.f(_textView.context, icon)!!
+			val drawable = ContextCompat.f(_textView.context, icon)!!
 			drawable.setBounds(0, 0, iconDimension, iconDimension)
 			_textView.setCompoundDrawables(drawable, null, null, null)
 		}

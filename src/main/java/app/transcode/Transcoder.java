@@ -1,6 +1,6 @@
 package app.transcode;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -8,9 +8,9 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.view.Surface;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import g8.f_2;
+import kotlin.ranges.RangesKt;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -26,11 +26,11 @@ public final class Transcoder {
    /**
     * The extractor is released even when transcoding throws. progressCallback may be null.
     */
-   public final void transcode(String inputPath, String outputPath, Resolution targetResolution, boolean stripAudio, AtomicBoolean cancelFlag, l_2 progressCallback) throws IOException {
-      m_2.e(inputPath, "inputPath");
-      m_2.e(outputPath, "outputPath");
-      m_2.e(targetResolution, "targetResolution");
-      m_2.e(cancelFlag, "cancelFlag");
+   public final void transcode(String inputPath, String outputPath, Resolution targetResolution, boolean stripAudio, AtomicBoolean cancelFlag, Function1 progressCallback) throws IOException {
+      Intrinsics.e(inputPath, "inputPath");
+      Intrinsics.e(outputPath, "outputPath");
+      Intrinsics.e(targetResolution, "targetResolution");
+      Intrinsics.e(cancelFlag, "cancelFlag");
 
       MediaExtractor extractor = new MediaExtractor();
       extractor.setDataSource(inputPath);
@@ -45,7 +45,7 @@ public final class Transcoder {
     * Uses the first video track and, unless audio is stripped, the first audio track. If there is
     * no video track it returns before creating any codec or output file.
     */
-   public final void transcodeTracks(MediaExtractor extractor, String outputPath, Resolution targetResolution, boolean stripAudio, AtomicBoolean cancelFlag, l_2 progressCallback) throws IOException {
+   public final void transcodeTracks(MediaExtractor extractor, String outputPath, Resolution targetResolution, boolean stripAudio, AtomicBoolean cancelFlag, Function1 progressCallback) throws IOException {
       int videoTrack = -1;
       MediaFormat videoFormat = null;
       int audioTrack = -1;
@@ -54,16 +54,16 @@ public final class Transcoder {
       int count = extractor.getTrackCount();
       for (int trackIndex = 0; trackIndex < count; ++trackIndex) {
          MediaFormat trackFormat = extractor.getTrackFormat(trackIndex);
-         m_2.d(trackFormat, "getTrackFormat(...)");
+         Intrinsics.d(trackFormat, "getTrackFormat(...)");
          String mime = trackFormat.getString("mime");
          if (mime == null) {
             continue;
          }
 
-         if (j8.r_2.C(mime, "video/", false, 2, null) && videoTrack < 0) {
+         if (kotlin.text.StringsKt.C(mime, "video/", false, 2, null) && videoTrack < 0) {
             videoTrack = trackIndex;
             videoFormat = trackFormat;
-         } else if (j8.r_2.C(mime, "audio/", false, 2, null) && !stripAudio && audioTrack < 0) {
+         } else if (kotlin.text.StringsKt.C(mime, "audio/", false, 2, null) && !stripAudio && audioTrack < 0) {
             audioTrack = trackIndex;
             audioFormat = trackFormat;
          }
@@ -100,7 +100,7 @@ public final class Transcoder {
       targetResolution.getWidth();
       targetResolution.getHeight();
 
-      M7.k_2 fitted = fitSize(srcWidth, srcHeight, rotation != 90 && rotation != 270 ? targetResolution.getHeight() : targetResolution.getHeight());
+      kotlin.Pair fitted = fitSize(srcWidth, srcHeight, rotation != 90 && rotation != 270 ? targetResolution.getHeight() : targetResolution.getHeight());
       int outWidth = ((Number) fitted.a()).intValue();
       int outHeight = ((Number) fitted.b()).intValue();
 
@@ -108,7 +108,7 @@ public final class Transcoder {
 
       // Video encoder format
       MediaFormat outFormat = MediaFormat.createVideoFormat("video/avc", outWidth, outHeight);
-      m_2.d(outFormat, "createVideoFormat(...)");
+      Intrinsics.d(outFormat, "createVideoFormat(...)");
       // Surface input is required because the encoder takes its frames from the surface created
       // below, not from byte buffers.
       outFormat.setInteger("color-format", 2130708361); // COLOR_FormatSurface
@@ -126,12 +126,12 @@ public final class Transcoder {
 
       // Encoder
       MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
-      m_2.d(encoder, "createEncoderByType(...)");
+      Intrinsics.d(encoder, "createEncoderByType(...)");
       // Flag 1 configures this codec as an encoder. The input surface can only be created after
       // configure and before start, so this order must stay.
       encoder.configure(outFormat, null, null, 1);
       Surface inputSurface = encoder.createInputSurface();
-      m_2.d(inputSurface, "createInputSurface(...)");
+      Intrinsics.d(inputSurface, "createInputSurface(...)");
       encoder.start();
 
       String encoderName = encoder.getName();
@@ -152,7 +152,7 @@ public final class Transcoder {
       }
 
       MediaCodec decoder = MediaCodec.createDecoderByType(decoderMime);
-      m_2.d(decoder, "createDecoderByType(...)");
+      Intrinsics.d(decoder, "createDecoderByType(...)");
       // The decoder renders straight into the encoder's input surface, so frames pass between the
       // codecs without copying bytes here.
       decoder.configure(videoFormat, inputSurface, null, 0);
@@ -232,7 +232,7 @@ public final class Transcoder {
                            // Example: a sample at 5,000,000 µs of 10,000,000 µs gives 0.5. The
                            // value 1.0 is reported only after the loop ends.
                            float progress = (float) sampleTime / (float) durationUs;
-                           float fraction = f_2.g(progress, 0.0f, 0.95f);
+                           float fraction = RangesKt.g(progress, 0.0f, 0.95f);
                            progressCallback.d(fraction);
                         }
 
@@ -396,9 +396,9 @@ public final class Transcoder {
     * are rounded down to multiples of 16, with a floor of 2. Example: 1280x720 to 480 scales by
     * 0.667, so 853 becomes 848 and the result is 848x480.
     */
-   public final M7.k_2 fitSize(int srcWidth, int srcHeight, int targetHeight) {
+   public final kotlin.Pair fitSize(int srcWidth, int srcHeight, int targetHeight) {
       if (srcHeight <= targetHeight) {
-         return new M7.k_2(srcWidth, srcHeight);
+         return new kotlin.Pair(srcWidth, srcHeight);
       } else {
          float scale = (float) targetHeight / (float) srcHeight;
          int newWidth = (int) ((float) srcWidth * scale);
@@ -412,7 +412,7 @@ public final class Transcoder {
          if (newHeight <= 0) {
             newHeight = 2;
          }
-         return new M7.k_2(newWidth, newHeight);
+         return new kotlin.Pair(newWidth, newHeight);
       }
    }
 
@@ -437,7 +437,7 @@ public final class Transcoder {
       public final int flags;
 
       public PendingAudioSample(byte[] data, long timeUs, int flags) {
-         m_2.e(data, "data");
+         Intrinsics.e(data, "data");
          this.data = data;
          this.timeUs = timeUs;
          this.flags = flags;
@@ -476,7 +476,7 @@ public final class Transcoder {
             return false;
          } else {
             PendingAudioSample that = (PendingAudioSample) other;
-            if (!m_2.a(this.data, that.data)) {
+            if (!Intrinsics.a(this.data, that.data)) {
                return false;
             } else if (this.timeUs != that.timeUs) {
                return false;

@@ -12,25 +12,25 @@ import android.media.MediaMetadataRetriever;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
-import b8.ObjectRef;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import H7.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import M7.NoWhenBranchMatchedException;
-import M7.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
 
-import N7.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import Y7.ByteStreamsKt;
-import Y7.CloseableKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
-import j8.StringsKt;
+import kotlin.text.StringsKt;
 
-import o8.MutableStateFlow;
-import o8.StateFlow;
-import o8.StateFlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,12 +6,12 @@ import android.app.Application;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.ViewModelProvider.Factory;
 
-import app.config.KClass;
-import n1.CreationExtras;
+import kotlin.reflect.KClass;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplies the file handle to VideoEditViewModel, which has no no-argument constructor a default
@@ -38,13 +38,13 @@ public final class VideoEditViewModelFactory implements ViewModelProvider.Factor
 
     @Override
     public ViewModel create(KClass modelClass, CreationExtras extras) {
-        // Both overloads taking CreationExtras go through b0_2 and do not read the handle from the
+        // Both overloads taking CreationExtras go through Factory and do not read the handle from the
         // extras.
-        return b0_2.a(this, modelClass, extras);
+        return Factory.a(this, modelClass, extras);
     }
 
     @Override
     public ViewModel create(Class modelClass, CreationExtras extras) {
-        return b0_2.c(this, modelClass, extras);
+        return Factory.c(this, modelClass, extras);
     }
 }

@@ -1,15 +1,15 @@
 package app.transcode;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import g8.f_2;
+import kotlin.ranges.RangesKt;
 
-import j8.r_2;
+import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,7 +27,7 @@ public final class VideoTrimmer {
     * track is kept.
     */
    public final void copySamples(
-      MediaExtractor extractor, MediaMuxer muxer, long trimStartUs, long trimEndUs, boolean muteAudio, AtomicBoolean cancelFlag, l_2 onProgress
+      MediaExtractor extractor, MediaMuxer muxer, long trimStartUs, long trimEndUs, boolean muteAudio, AtomicBoolean cancelFlag, Function1 onProgress
    ) {
       int trackCount = extractor.getTrackCount();
       ArrayList<TrackMapping> mappings = new ArrayList<>();
@@ -39,10 +39,10 @@ public final class VideoTrimmer {
          Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
          String mime = format.getString("mime");
          if (mime != null) {
-            // Tracks without a mime are skipped. With muteAudio set, tracks that r_2.C matches
+            // Tracks without a mime are skipped. With muteAudio set, tracks that StringsKt.C matches
             // against "audio/" are neither selected nor added.
-            if (!(muteAudio && r_2.C(mime, "audio/", false, 2, null))) {
-               if (r_2.C(mime, "video/", false, 2, null)) {
+            if (!(muteAudio && StringsKt.C(mime, "audio/", false, 2, null))) {
+               if (StringsKt.C(mime, "video/", false, 2, null)) {
                   if (format.containsKey("rotation-degrees")) {
                      rotation = format.getInteger("rotation-degrees");
                   }
@@ -130,13 +130,13 @@ public final class VideoTrimmer {
                info.size = sampleSize;
                info.offset = 0;
                long relativeTimeUs = sampleTime - trimStartUs;
-               info.presentationTimeUs = f_2.c(relativeTimeUs, 0L);
+               info.presentationTimeUs = RangesKt.c(relativeTimeUs, 0L);
                info.flags = extractor.getSampleFlags();
                muxer.writeSampleData(mapping.getOutputTrackIndex(), buffer, info);
                if (onProgress != null && durationUs > 0L) {
                   // Example: start 2,000,000 and end 7,000,000 give a duration of 5,000,000. A
                   // sample at 4,500,000 is 2,500,000 in, so 2,500,000 / 5,000,000 = 0.5.
-                  onProgress.d(f_2.g((float)relativeTimeUs / (float)durationUs, 0.0F, 1.0F));
+                  onProgress.d(RangesKt.g((float)relativeTimeUs / (float)durationUs, 0.0F, 1.0F));
                }
 
                extractor.advance();
@@ -150,7 +150,7 @@ public final class VideoTrimmer {
    }
 
    public final void trim(
-      String inputPath, String outputPath, long trimStartUs, long trimEndUs, boolean muteAudio, AtomicBoolean cancelFlag, l_2 onProgress
+      String inputPath, String outputPath, long trimStartUs, long trimEndUs, boolean muteAudio, AtomicBoolean cancelFlag, Function1 onProgress
    ) throws IOException {
       Intrinsics.checkNotNullParameter(inputPath, "inputPath");
       Intrinsics.checkNotNullParameter(outputPath, "outputPath");

@@ -1,8 +1,8 @@
 package app.util2;
 
-import N7.n_2;
+import kotlin.collections.ArraysKt;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Method;
 
@@ -27,8 +27,8 @@ public abstract class ThrowableSuppressor {
         }
     }
 
-    public e8.c_2 createDefault() {
-        return new e8.b_2();
+    public kotlin.internal.PlatformImplementationsKt createDefault() {
+        return new kotlin.internal.PlatformImplementations();
     }
 
     // Rethrows any throwable unchanged without having to declare it
@@ -51,7 +51,7 @@ public abstract class ThrowableSuppressor {
             for (Method method : methods) {
                 // Matches by name and a check of the parameter types. The first match found wins.
                 if (Intrinsics.areEqual(method.getName(), "addSuppressed")
-                        && Intrinsics.areEqual(n_2.H(method.getParameterTypes()), Throwable.class)) {
+                        && Intrinsics.areEqual(ArraysKt.H(method.getParameterTypes()), Throwable.class)) {
                     addMethod = method;
                     break;
                 }

@@ -1,6 +1,6 @@
 package app.view
 
-import M0.c0_2
+import androidx.core.view.ViewGroupKt
 import android.view.ViewGroup
 
 /**
@@ -11,6 +11,6 @@ fun descendants(view: android.view.View) = sequence {
 
 	if (view is ViewGroup)
 	{
-		yieldAll(c0_2.c(view))
+		yieldAll(ViewGroupKt.c(view))
 	}
 }

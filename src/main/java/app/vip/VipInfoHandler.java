@@ -1,14 +1,14 @@
 package app.vip;
 
-import M7.x_2;
+import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
-import I7.d_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import im.twogo.godroid.vip.info.VipInfoMessage;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.model.vip.VipStatus;
 
@@ -19,24 +19,24 @@ import app.db.StarLevel;
  * ignored.
  */
 public final class VipInfoHandler {
-    public final d_2 subject;
+    public final PublishSubject subject;
 
     public VipInfoHandler(CommandRegistry requestHandler) {
-        b8.m_2.e(requestHandler, "requestHandler");
-        final d_2 newSubject = d_2.Y();
-        b8.m_2.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        final PublishSubject newSubject = PublishSubject.Y();
+        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
         subject = newSubject;
         final VipInfoHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return x_2.a;
+            return Unit.a;
         });
     }
 
     public static final void handleCommand(VipInfoHandler handler, String command, String[] arguments) {
-        b8.m_2.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.e(command, "command");
 
-        if (b8.m_2.a(command, "VIPI")) {
+        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPI")) {
             // A "VIPI" command with null arguments throws instead of publishing.
             if (arguments == null) {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -48,20 +48,20 @@ public final class VipInfoHandler {
             VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[2]);
             StarLevel starLevelFromString = StarLevel.Companion.fromString(arguments[3]);
             // Each flag comes from comparing its field with "1".
-            boolean firstFlag = b8.m_2.a("1", arguments[4]);
-            boolean secondFlag = b8.m_2.a("1", arguments[5]);
+            boolean firstFlag = kotlin.jvm.internal.Intrinsics.a("1", arguments[4]);
+            boolean secondFlag = kotlin.jvm.internal.Intrinsics.a("1", arguments[5]);
             synchronized (handler.subject) {
                 handler.subject.d(new VipInfoMessage(firstField, secondField, vipStatusFromCode, starLevelFromString, firstFlag, secondFlag));
-                x_2 unit = x_2.a;
+                Unit unit = Unit.a;
                 return;
             }
         }
     }
 
-    public final n_2 observe() {
+    public final Observable observe() {
         synchronized (subject) {
-            n_2 hide = subject.y();
-            b8.m_2.d(hide, "hide(...)");
+            Observable hide = subject.y();
+            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
             return hide;
         }
     }

@@ -1,38 +1,38 @@
 package app.vip;
 
-import M7.x_2;
+import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
-import I7.d_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Turns each "VIPREI" command from the registry into a value passed to subject.d; all other
  * commands are ignored.
  */
 public final class VipRemoveHandler {
-    public final d_2 subject;
+    public final PublishSubject subject;
 
     public VipRemoveHandler(CommandRegistry requestHandler) {
-        b8.m_2.e(requestHandler, "requestHandler");
-        final d_2 newSubject = d_2.Y();
-        b8.m_2.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        final PublishSubject newSubject = PublishSubject.Y();
+        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
         subject = newSubject;
         final VipRemoveHandler handler = this;
         // The listener receives every command the registry dispatches, so filtering by name
         // happens in handleCommand.
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return x_2.a;
+            return Unit.a;
         });
     }
 
     public static final void handleCommand(VipRemoveHandler handler, String command, String[] arguments) {
-        b8.m_2.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.e(command, "command");
 
-        if (b8.m_2.a(command, "VIPREI")) {
+        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPREI")) {
             if (arguments != null) {
                 // Only the first argument is read; an empty array throws
                 // ArrayIndexOutOfBoundsException.
@@ -40,7 +40,7 @@ public final class VipRemoveHandler {
                 // Pushes and observe() lock the same object, so they never run at once.
                 synchronized (handler.subject) {
                     handler.subject.d(value);
-                    x_2 unit = x_2.a;
+                    Unit unit = Unit.a;
                     return;
                 }
             }
@@ -49,10 +49,10 @@ public final class VipRemoveHandler {
         }
     }
 
-    public final n_2 observe() {
+    public final Observable observe() {
         synchronized (subject) {
-            n_2 hide = subject.y();
-            b8.m_2.d(hide, "hide(...)");
+            Observable hide = subject.y();
+            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
             return hide;
         }
     }

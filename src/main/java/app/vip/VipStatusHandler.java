@@ -1,12 +1,12 @@
 package app.vip;
 
-import M7.x_2;
+import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
-import I7.d_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.model.vip.Duration;
 import app.model.vip.VipStatus;
@@ -18,25 +18,25 @@ import app.model.vip.VipInformation;
  * Duration.
  */
 public final class VipStatusHandler {
-    public final d_2 subject;
+    public final PublishSubject subject;
 
     public VipStatusHandler(CommandRegistry requestHandler) {
-        b8.m_2.e(requestHandler, "requestHandler");
-        final d_2 newSubject = d_2.Y();
-        b8.m_2.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        final PublishSubject newSubject = PublishSubject.Y();
+        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
         subject = newSubject;
         final VipStatusHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return x_2.a;
+            return Unit.a;
         });
     }
 
     public static final void handleCommand(VipStatusHandler handler, String command, String[] arguments) {
         BadgeState badgeState;
-        b8.m_2.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.e(command, "command");
 
-        if (b8.m_2.a(command, "VIP")) {
+        if (kotlin.jvm.internal.Intrinsics.a(command, "VIP")) {
             if (arguments == null) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -46,18 +46,18 @@ public final class VipStatusHandler {
             if (vipStatusFromCode.isNotVip() || arguments.length == 1) {
                 synchronized (handler.subject) {
                     handler.subject.d(new VipInformation(vipStatusFromCode, BadgeState.DISABLED, null));
-                    x_2 unit = x_2.a;
+                    Unit unit = Unit.a;
                     return;
                 }
             }
 
             // Badge codes "0", "1" and "2" each pick a state; any other code falls back to
             // DISABLED.
-            if (b8.m_2.a(arguments[1], "0")) {
+            if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "0")) {
                 badgeState = BadgeState.DISABLED_VERIFICATION;
-            } else if (b8.m_2.a(arguments[1], "1")) {
+            } else if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "1")) {
                 badgeState = BadgeState.ENABLED;
-            } else if (b8.m_2.a(arguments[1], "2")) {
+            } else if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "2")) {
                 badgeState = BadgeState.DISABLED_REVIEW;
             } else {
                 badgeState = BadgeState.DISABLED;
@@ -66,8 +66,8 @@ public final class VipStatusHandler {
             if (!vipStatusFromCode.isNotVip()) {
                 // Reads fields 2 and 3, so a VIP status with a badge code but fewer than four
                 // fields throws ArrayIndexOutOfBoundsException.
-                String firstPart = j8.t_2.P(arguments[2]) ? null : j8.t_2.n0(arguments[2]).toString();
-                String secondPart = j8.t_2.P(arguments[3]) ? null : j8.t_2.n0(arguments[3]).toString();
+                String firstPart = kotlin.text.StringsKt.P(arguments[2]) ? null : kotlin.text.StringsKt.n0(arguments[2]).toString();
+                String secondPart = kotlin.text.StringsKt.P(arguments[3]) ? null : kotlin.text.StringsKt.n0(arguments[3]).toString();
                 // Both parts or neither: if one part is missing, the whole Duration is dropped.
                 if (firstPart == null || secondPart == null) {
                     secondPart = null;
@@ -75,23 +75,23 @@ public final class VipStatusHandler {
                 }
                 synchronized (handler.subject) {
                     handler.subject.d(new VipInformation(vipStatusFromCode, badgeState, (firstPart == null || secondPart == null) ? null : new Duration(firstPart, secondPart)));
-                    x_2 unit2 = x_2.a;
+                    Unit unit2 = Unit.a;
                     return;
                 }
             }
 
             synchronized (handler.subject) {
                 handler.subject.d(new VipInformation(vipStatusFromCode, badgeState, null));
-                x_2 unit3 = x_2.a;
+                Unit unit3 = Unit.a;
                 return;
             }
         }
     }
 
-    public final n_2 observe() {
+    public final Observable observe() {
         synchronized (subject) {
-            n_2 hide = subject.y();
-            b8.m_2.d(hide, "hide(...)");
+            Observable hide = subject.y();
+            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
             return hide;
         }
     }

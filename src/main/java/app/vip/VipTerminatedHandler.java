@@ -1,12 +1,12 @@
 package app.vip;
 
-import M7.x_2;
+import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
-import I7.d_2;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.model.vip.VipStatus;
 
@@ -17,24 +17,24 @@ import app.db.StarLevel;
  * ignored.
  */
 public final class VipTerminatedHandler {
-    public final d_2 subject;
+    public final PublishSubject subject;
 
     public VipTerminatedHandler(CommandRegistry requestHandler) {
-        b8.m_2.e(requestHandler, "requestHandler");
-        final d_2 newSubject = d_2.Y();
-        b8.m_2.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        final PublishSubject newSubject = PublishSubject.Y();
+        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
         subject = newSubject;
         final VipTerminatedHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return x_2.a;
+            return Unit.a;
         });
     }
 
     public static final void handleCommand(VipTerminatedHandler handler, String command, String[] arguments) {
-        b8.m_2.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.e(command, "command");
 
-        if (b8.m_2.a(command, "VIPT")) {
+        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPT")) {
             if (arguments != null) {
                 // Fields 0 to 7 are required; fewer throws ArrayIndexOutOfBoundsException.
                 VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[0]);
@@ -48,10 +48,10 @@ public final class VipTerminatedHandler {
                 // A product id is read from field 8 only when the billing method is "0". Any other
                 // method leaves it null and ignores further fields. Method "0" with only eight
                 // fields throws ArrayIndexOutOfBoundsException.
-                String productIdToPurchase = b8.m_2.a(billingMethod, "0") ? arguments[8] : null;
+                String productIdToPurchase = kotlin.jvm.internal.Intrinsics.a(billingMethod, "0") ? arguments[8] : null;
                 synchronized (handler.subject) {
                     handler.subject.d(new VipTerminated(vipStatusFromCode, starLevelFromString, bannerText, explainerTitle, explainerBody, explainerAffirmativeButtonText, explainerNegativeButtonText, billingMethod, productIdToPurchase));
-                    x_2 unit = x_2.a;
+                    Unit unit = Unit.a;
                     return;
                 }
             }
@@ -60,10 +60,10 @@ public final class VipTerminatedHandler {
         }
     }
 
-    public final n_2 observe() {
+    public final Observable observe() {
         synchronized (subject) {
-            n_2 hide = subject.y();
-            b8.m_2.d(hide, "hide(...)");
+            Observable hide = subject.y();
+            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
             return hide;
         }
     }

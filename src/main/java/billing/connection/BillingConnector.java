@@ -3,35 +3,35 @@ package billing.connection;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import app.function.a_2;
-import app.function.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import b8.Intrinsics;
-import b8.ObjectRef;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import h2.BillingClient;
-import h2.BillingClientStateListener;
-import h2.f_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PendingPurchasesParams;
 
-import I7.BehaviorSubject;
-import I7.CompletableSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.CompletableSubject;
 
 import java.util.List;
 
-import l7.Completable;
-import l7.CompletableEmitter;
-import l7.Maybe;
-import l7.MaybeEmitter;
-import l7.Observable;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeEmitter;
+import io.reactivex.rxjava3.core.Observable;
 
-import N7.N_2;
+import kotlin.collections.SetsKt;
 
 import R6.SafeEmitter;
 
-import M7.Unit;
+import kotlin.Unit;
 
 /**
  * Encapsulates connecting towards play billing service [BillingClient] and offers a connection observable,
@@ -152,7 +152,7 @@ public abstract class BillingConnector {
      * Default-argument bridge for {@link #retryWithBackoff}: each set bit of the mask selects the default value
      * of the matching parameter.
      */
-    public static Maybe retryWithBackoffOrDefaults(BillingConnector connector, int maxAttempts, long delayMs, long maxDelayPerAttempt, int backoffFactor, a_2 action, int defaultsMask, Object o) {
+    public static Maybe retryWithBackoffOrDefaults(BillingConnector connector, int maxAttempts, long delayMs, long maxDelayPerAttempt, int backoffFactor, Function0 action, int defaultsMask, Object o) {
         // A non-null marker argument is rejected.
         if (o != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: exponentialRetry");
@@ -219,7 +219,7 @@ public abstract class BillingConnector {
         stateHolder = new StateHolder();
         connectExecutor = new LoggingExecutor(1);
         retryExecutor = new LoggingExecutor(1);
-        BillingClient client = BillingClient.d(context).b(f_2.c().b().a()).c((billingResult, list) -> dispatchPurchases(this, billingResult, list)).a();
+        BillingClient client = BillingClient.d(context).b(PendingPurchasesParams.c().b().a()).c((billingResult, list) -> dispatchPurchases(this, billingResult, list)).a();
         Intrinsics.d(client, "build(...)");
         billingClient = client;
     }
@@ -327,7 +327,7 @@ public abstract class BillingConnector {
      * Runs the action with exponential backoff until it succeeds, fails with a non-retryable error
      * or the attempts are used up.
      */
-    private <T> Maybe retryWithBackoff(int maxAttempts, long currentDelayMs, long maxDelayPerAttempt, int backoffFactor, a_2 action) {
+    private <T> Maybe retryWithBackoff(int maxAttempts, long currentDelayMs, long maxDelayPerAttempt, int backoffFactor, Function0 action) {
         // Sleeps delayMs before every attempt, including the first. Checked exceptions such as
         // InterruptedException leave through rethrow.
         try {
@@ -367,8 +367,8 @@ public abstract class BillingConnector {
                         // Codes 3, 5 and -2 stop the retries, and 3 and 5 are this class's
                         // exhausted-retries and closed-client codes. Other billing codes are
                         // retried.
-                        if (!N_2.g(new Integer[]{6, -1, 2, 12}).contains(code)
-                                && N_2.g(new Integer[]{3, 5, -2}).contains(code)) {
+                        if (!SetsKt.g(new Integer[]{6, -1, 2, 12}).contains(code)
+                                && SetsKt.g(new Integer[]{3, 5, -2}).contains(code)) {
                             Maybe maybe = Maybe.j(error);
                             Intrinsics.d(maybe, "error(...)");
                             return maybe;
@@ -403,7 +403,7 @@ public abstract class BillingConnector {
      * @return a maybe with the task's result or error.
      */
     @SuppressLint("CheckResult")
-    public <T> Maybe execute(l_2 task) {
+    public <T> Maybe execute(Function1 task) {
         Intrinsics.e(task, "task");
         BillingConnector connector = this;
         // Nothing is scheduled until the Maybe is subscribed, and each subscription queues its own
@@ -413,13 +413,13 @@ public abstract class BillingConnector {
         return maybe;
     }
 
-    private static final void scheduleTask(BillingConnector connector, l_2 task, MaybeEmitter emitter) {
+    private static final void scheduleTask(BillingConnector connector, Function1 task, MaybeEmitter emitter) {
         Intrinsics.e(emitter, "emitter");
         // Uses three attempts, a 2000 ms initial delay and a backoff factor of 2.
         connector.retryExecutor.execute(() -> runTask(emitter, connector, 3, 2000L, 2, task));
     }
 
-    private static final void runTask(MaybeEmitter emitter, BillingConnector connector, int maxAttempts, long delayMs, int backoffFactor, l_2 task) {
+    private static final void runTask(MaybeEmitter emitter, BillingConnector connector, int maxAttempts, long delayMs, int backoffFactor, Function1 task) {
         Intrinsics.b(emitter);
         // A subscriber that went away before the run started costs no work.
         synchronized (emitter) {
@@ -463,7 +463,7 @@ public abstract class BillingConnector {
         }
     }
 
-    private static final Maybe buildTaskStream(BillingConnector connector, l_2 task) {
+    private static final Maybe buildTaskStream(BillingConnector connector, Function1 task) {
         // The connection is ensured first. The task's stream is built now under the client lock
         // but subscribed only once the connection completes.
         Completable completable = connector.connect();

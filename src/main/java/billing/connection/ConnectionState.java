@@ -2,8 +2,8 @@ package billing.connection;
 
 import app.db.Either;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Billing client connection state: either a state code or a billing error.

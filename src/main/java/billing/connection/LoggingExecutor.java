@@ -2,7 +2,7 @@ package billing.connection;
 
 import b.ErrorLogger;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 

@@ -1,10 +1,10 @@
 package billing.connection;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.android.billingclient.api.BillingResult;
 
-import h2.BillingClientStateListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import R6.SafeEmitter;
 

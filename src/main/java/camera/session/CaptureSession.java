@@ -9,9 +9,9 @@ import android.view.Surface;
 
 import compat.SessionSettings;
 
-import concurrent.futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import impl.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import java.util.List;
 import java.util.concurrent.Executor;

@@ -4,50 +4,50 @@ import app.chat.room.ControlNick;
 import app.contacts.RoomInvite;
 import app.contacts.RoomInviteProfile;
 import app.db.Jid;
-import app.rx.BehaviorRelay;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import collections.CollectionsKt;
-import collections.CollectionsKt2;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import disposables.DisposableSet;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.ListIterator;
 
-import observables.ConnectedObservable;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
-import streams.Observable2;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Holds the current invitation list in a relay. Every change builds a new list and publishes it
  * while holding this instance's lock, so concurrent edits cannot lose each other's updates.
  */
 public final class InvitationStore {
-    public final Observable2 flow;
-    public final BehaviorRelay invitationsSubject;
-    public final DisposableSet relay;
+    public final Observable flow;
+    public final BehaviorSubject invitationsSubject;
+    public final CompositeDisposable relay;
 
     public InvitationStore() {
-        DisposableSet disposableSet = new DisposableSet();
+        CompositeDisposable disposableSet = new CompositeDisposable();
         this.relay = disposableSet;
-        BehaviorRelay subject = BehaviorRelay.create();
+        BehaviorSubject subject = BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.invitationsSubject = subject;
         // Seeding with an empty list keeps getValue() non-null, which every checkNotNull below
         // depends on.
-        subject.onNext(ListUtils.emptyList());
+        subject.onNext(CollectionsKt.emptyList());
         // Replays the latest invitation list to every subscriber.
-        ConnectedObservable replayed = subject.hide().replay(1);
+        ConnectableObservable replayed = subject.hide().replay(1);
         // The replay connection is kept in the disposable set so completeAll can disconnect it.
         disposableSet.add(replayed.connect());
         Intrinsics.checkNotNullExpressionValue(replayed, "apply(...)");
-        Observable2 observable2 = replayed;
+        Observable observable2 = replayed;
         this.flow = observable2;
     }
 
@@ -62,7 +62,7 @@ public final class InvitationStore {
     public final void addInvitation(RoomMemberInvitation invitation) {
         Intrinsics.checkNotNullParameter(invitation, "invitation");
         synchronized (this) {
-            BehaviorRelay behaviorRelay = this.invitationsSubject;
+            BehaviorSubject behaviorRelay = this.invitationsSubject;
             Object value = behaviorRelay.getValue();
             Intrinsics.checkNotNull(value);
             // A copy is edited and then frozen with toList, so a list already emitted to
@@ -86,7 +86,7 @@ public final class InvitationStore {
         }
     }
 
-    public final Observable2 getFlow() {
+    public final Observable getFlow() {
         return this.flow;
     }
 
@@ -108,7 +108,7 @@ public final class InvitationStore {
         Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         Intrinsics.checkNotNullParameter(muteId, "muteId");
         synchronized (this) {
-            BehaviorRelay behaviorRelay = this.invitationsSubject;
+            BehaviorSubject behaviorRelay = this.invitationsSubject;
             boolean updated = false;
             Object value = behaviorRelay.getValue();
             Intrinsics.checkNotNull(value);
@@ -145,11 +145,11 @@ public final class InvitationStore {
     public final void removeInvitationsFor(Jid jid) {
         Intrinsics.checkNotNullParameter(jid, "jid");
         synchronized (this) {
-            BehaviorRelay behaviorRelay = this.invitationsSubject;
+            BehaviorSubject behaviorRelay = this.invitationsSubject;
             Object value = behaviorRelay.getValue();
             Intrinsics.checkNotNull(value);
             List invitations = CollectionsKt.toMutableList((Collection) value);
-            CollectionsKt2.removeAll(invitations, it -> matchesJid$lambda$2(jid, (RoomMemberInvitation) it));
+            CollectionsKt.removeAll(invitations, it -> matchesJid$lambda$2(jid, (RoomMemberInvitation) it));
             behaviorRelay.onNext(CollectionsKt.toList(invitations));
             Unit unit = Unit.INSTANCE;
         }
@@ -162,7 +162,7 @@ public final class InvitationStore {
     public final boolean unmute(ControlNick controlNickname) {
         Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         synchronized (this) {
-            BehaviorRelay behaviorRelay = this.invitationsSubject;
+            BehaviorSubject behaviorRelay = this.invitationsSubject;
             boolean updated = false;
             Object value = behaviorRelay.getValue();
             Intrinsics.checkNotNull(value);

@@ -3,7 +3,7 @@ package chat.invitations;
 import app.contacts.RoomInvite;
 import app.rennefen.RenneFenAlbum;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An immutable pair of an invite and an optional album. Equality and hashing cover both fields.

@@ -1,10 +1,10 @@
 package collections.builders;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.AbstractMutableSet;
+import kotlin.collections.AbstractMutableSet;
 
-import markers.MutableCollectionMarker;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Set;
  * Live key view over a MapBuilder. Removing a key removes its entry from the backing map. Keys
  * cannot be added: add and addAll always throw.
  */
-public final class MapKeys extends AbstractMutableSet implements Set, MutableCollectionMarker {
+public final class MapKeys extends AbstractMutableSet implements Set, KMutableCollection {
     public final MapBuilder backing;
 
     public MapKeys(MapBuilder backing) {

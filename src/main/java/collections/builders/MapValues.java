@@ -1,10 +1,10 @@
 package collections.builders;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.AbstractMutableCollection;
+import kotlin.collections.AbstractMutableCollection;
 
-import markers.MutableCollectionMarker;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,7 +13,7 @@ import java.util.Iterator;
  * Live value view over a MapBuilder. Lookups and removals go through the backing map's value
  * operations. Values cannot be added: add and addAll always throw.
  */
-public final class MapValues extends AbstractMutableCollection implements Collection, MutableCollectionMarker {
+public final class MapValues extends AbstractMutableCollection implements Collection, KMutableCollection {
     public final MapBuilder backing;
 
     public MapValues(MapBuilder backing) {

@@ -1,11 +1,11 @@
 package collections.builders;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.AbstractMutableSet;
+import kotlin.collections.AbstractMutableSet;
 
-import markers.MutableCollectionMarker;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -16,7 +16,7 @@ import java.util.Set;
  * Set whose elements are the keys of a MapBuilder. It is filled while mutable, then frozen by
  * build.
  */
-public final class SetBuilder extends AbstractMutableSet implements Set, Serializable, MutableCollectionMarker {
+public final class SetBuilder extends AbstractMutableSet implements Set, Serializable, KMutableCollection {
     public static final Companion Companion = new Companion(null);
     /**
      * Shared empty result that build returns for an empty set, so all empty builds give the same

@@ -1,23 +1,23 @@
 package coroutines.tasks;
 
-import cancellation.CancellableContinuation;
-import cancellation.CancellableContinuationImpl;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImpl;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.concurrent.CancellationException;
 
-import probes.DebugProbesKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
-import stdlib.ResultBox;
-import stdlib.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import suspension.CoroutineIntrinsics;
-import suspension.CoroutineMarkers;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import tasks.CancellationToken;
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public abstract class TaskAwaiter {
     /**
@@ -36,7 +36,7 @@ public abstract class TaskAwaiter {
             }
             throw new CancellationException("Task " + task + " was cancelled normally.");
         }
-        CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(CoroutineIntrinsics.intercepted(continuation), 1);
+        CancellableContinuationImpl cancellableContinuationImpl = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
         final CancellableContinuation cancellableContinuation = cancellableContinuationImpl;
         cancellableContinuationImpl.initCancellability();
         // The listener runs on whichever thread completes the task. Resumption then goes through
@@ -52,19 +52,19 @@ public abstract class TaskAwaiter {
                         CancellableContinuation.DefaultImpls.cancel$default(cancellableContinuation, null, 1, null);
                         return;
                     } else {
-                        ResultBox.Companion companion = ResultBox.INSTANCE;
-                        cancellableContinuation.resumeWith(ResultBox.box(task2.getResult()));
+                        Result.Companion companion = Result.INSTANCE;
+                        cancellableContinuation.resumeWith(Result.box(task2.getResult()));
                         return;
                     }
                 }
                 Continuation continuation2 = cancellableContinuation;
-                ResultBox.Companion companion = ResultBox.INSTANCE;
-                continuation2.resumeWith(ResultBox.box(ResultKt.createFailure(exception2)));
+                Result.Companion companion = Result.INSTANCE;
+                continuation2.resumeWith(Result.box(ResultKt.createFailure(exception2)));
             }
         });
         // This is the suspended marker unless the listener has already resumed the continuation.
         Object result = cancellableContinuationImpl.getResult();
-        if (result == CoroutineMarkers.getCoroutineSuspended()) {
+        if (result == IntrinsicsKt.getCoroutineSuspended()) {
             DebugProbesKt.probeCoroutineSuspended(continuation);
         }
         return result;

@@ -14,7 +14,7 @@ public abstract class IpcRequest {
    */
   public final int messageType;
   public final Bundle payload;
-  public final k4.k_2 completion = new k4.k_2();
+  public final com.google.android.gms.tasks.TaskCompletionSource completion = new com.google.android.gms.tasks.TaskCompletionSource();
 
   public IpcRequest(int requestId, int requestType, Bundle payload) {
     this.requestId = requestId;

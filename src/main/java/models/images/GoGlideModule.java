@@ -1,6 +1,6 @@
 package models.images;
 
-import B2.b_2;
+import com.bumptech.glide.module.GlideModule;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -9,11 +9,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 
-import p2.f_2;
-import p2.g_2;
-import p2.i_2;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
-public class GoGlideModule implements b_2 {
+public class GoGlideModule implements GlideModule {
 	
 	@Override
 	public void a(Context context, GlideBuilder builder) {
@@ -21,13 +21,13 @@ public class GoGlideModule implements b_2 {
 		boolean lowMemory = ((ActivityManager) context.getSystemService("activity"))
 			.isLowRamDevice();
 		// Low-RAM devices use factors of 0.5 instead of 1.
-		i_2 creator = new i_2.a_2(context)
+		MemorySizeCalculator creator = new MemorySizeCalculator.a_2(context)
 			.c(lowMemory ? 0.5f: 1f)
 			.b(lowMemory ? 0.5f: 1f)
 			.a();
-		builder.c(new g_2(creator.d()));
+		builder.c(new LruResourceCache(creator.d()));
 		// 50 MiB
-		builder.b(new f_2(context, 52428800L));
+		builder.b(new InternalCacheDiskCacheFactory(context, 52428800L));
 	}
 	
 	@Override

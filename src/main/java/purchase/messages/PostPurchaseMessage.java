@@ -8,7 +8,7 @@ import im.twogo.godroid.activities.gocredits.PostPurchaseInformationDialogActivi
 
 import purchases.ProductUpdate;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A chat action that opens the post-purchase dialog. Two messages for equal purchase information

@@ -1,7 +1,7 @@
 package purchase.options;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public abstract class OptionsState {
     /**
      * marker is ignored; subclasses pass null.
      */
-    public OptionsState(g_2 marker) {
+    public OptionsState(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -28,7 +28,7 @@ public abstract class OptionsState {
         }
 
         /** Applies the default arguments selected in {@code defaults}. */
-        public ConnectivityError(Throwable error, int defaults, g_2 marker) {
+        public ConnectivityError(Throwable error, int defaults, DefaultConstructorMarker marker) {
             // Bit 1 of defaults drops the given error: defaults 1 gives error null, and defaults 0
             // keeps it.
             this((defaults & 1) != 0 ? null : error);
@@ -43,7 +43,7 @@ public abstract class OptionsState {
                 return false;
             }
             ConnectivityError other = (ConnectivityError) obj;
-            return m_2.a(this.error, other.error);
+            return Intrinsics.a(this.error, other.error);
         }
 
         @Override
@@ -79,7 +79,7 @@ public abstract class OptionsState {
                 return false;
             }
             ErrorState other = (ErrorState) obj;
-            return m_2.a(this.error, other.error);
+            return Intrinsics.a(this.error, other.error);
         }
 
         @Override
@@ -130,7 +130,7 @@ public abstract class OptionsState {
                 return false;
             }
             LoadedState other = (LoadedState) obj;
-            if (!m_2.a(this.options, other.options)) {
+            if (!Intrinsics.a(this.options, other.options)) {
                 return false;
             }
             if (this.addManualSmsOption != other.addManualSmsOption) {
@@ -162,7 +162,7 @@ public abstract class OptionsState {
         }
 
         /** Applies the default arguments selected in {@code defaults}. */
-        public LoadingState(boolean loading, int defaults, g_2 marker) {
+        public LoadingState(boolean loading, int defaults, DefaultConstructorMarker marker) {
             // Bit 1 of defaults forces loading to true, so LoadingState(false, 1, null) is a
             // loading state.
             this((defaults & 1) != 0 ? true : loading);
@@ -200,7 +200,7 @@ public abstract class OptionsState {
         }
 
         /** Applies the default arguments selected in {@code defaults}. */
-        public NotSupportedState(Throwable error, int defaults, g_2 marker) {
+        public NotSupportedState(Throwable error, int defaults, DefaultConstructorMarker marker) {
             // Bit 1 of defaults drops the given error: defaults 1 gives error null, and defaults 0
             // keeps it.
             this((defaults & 1) != 0 ? null : error);
@@ -215,7 +215,7 @@ public abstract class OptionsState {
                 return false;
             }
             NotSupportedState other = (NotSupportedState) obj;
-            return m_2.a(this.error, other.error);
+            return Intrinsics.a(this.error, other.error);
         }
 
         @Override

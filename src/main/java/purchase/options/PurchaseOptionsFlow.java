@@ -14,13 +14,13 @@ import app.db.Either;
 
 import logging.ErrorLogger;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import N7.N_2;
-import N7.q_2;
-import N7.y_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import o7.f_2;
+import io.reactivex.rxjava3.functions.Function3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class PurchaseOptionsFlow {
         smsOptionsSource = SmsCodeManager.getInstance();
     }
 
-    public static final class StateCombiner implements f_2 {
+    public static final class StateCombiner implements Function3 {
         public static final StateCombiner INSTANCE = new StateCombiner();
 
         @Override
@@ -51,7 +51,7 @@ public final class PurchaseOptionsFlow {
             List list = (List) either.getLeft();
             // From here on, list is never null, because isEmpty is called on it below.
             if (list == null) {
-                list = q_2.h();
+                list = CollectionsKt.h();
             }
             // Loading on either source wins over any error or option, so partial results are never
             // shown.
@@ -96,7 +96,7 @@ public final class PurchaseOptionsFlow {
                         // becomes ErrorState carrying that throwable.
                         PlayOptionsState.Error error = (PlayOptionsState.Error) payOptionsState;
                         // These billing response codes count as connectivity problems.
-                        return (!(error.getThrowable() instanceof BillingError) || !N_2.g(new Integer[]{6, -1, 2, 12}).contains(((BillingError) error.getThrowable()).getResponseCode())) ? new OptionsState.ErrorState(((PlayOptionsState.Error) payOptionsState).getThrowable()) : new OptionsState.ConnectivityError(null, 1, null);
+                        return (!(error.getThrowable() instanceof BillingError) || !SetsKt.g(new Integer[]{6, -1, 2, 12}).contains(((BillingError) error.getThrowable()).getResponseCode())) ? new OptionsState.ErrorState(((PlayOptionsState.Error) payOptionsState).getThrowable()) : new OptionsState.ConnectivityError(null, 1, null);
                     } else if (smsError) {
                         // Reached when SMS failed with NotSupportedError and Play is not in error.
                         return new OptionsState.ErrorState(((SmsCodeState.ErrorState) smsCodeState).getCause());
@@ -113,7 +113,7 @@ public final class PurchaseOptionsFlow {
                     return new OptionsState.ErrorState(((SmsCodeState.ErrorState) smsCodeState).getCause());
                 }
             }
-            List options = y_2.R(y_2.R(y_2.c0(smsOptions), list), y_2.c0(playOptions));
+            List options = CollectionsKt.R(CollectionsKt.R(CollectionsKt.c0(smsOptions), list), CollectionsKt.c0(playOptions));
             // With no SMS options, no manual SMS entry is offered, and the index stays 0.
             if (smsOptions.isEmpty()) {
                 return new OptionsState.LoadedState(options, false, 0);
@@ -123,9 +123,9 @@ public final class PurchaseOptionsFlow {
         }
     }
 
-    public final n_2 observeState() {
+    public final Observable observeState() {
         // The stream starts with a loading state.
-        n_2 state = n_2.e(productSource.observeProductOptions(), playOptionsSource.getOptionsStream(), smsOptionsSource.getStateObservable(), StateCombiner.INSTANCE).C(k7.c_2.d()).K(new OptionsState.LoadingState(false, 1, null));
+        Observable state = Observable.e(productSource.observeProductOptions(), playOptionsSource.getOptionsStream(), smsOptionsSource.getStateObservable(), StateCombiner.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).K(new OptionsState.LoadingState(false, 1, null));
         return state;
     }
 }

@@ -6,17 +6,17 @@ import kotlin.jvm.internal.Intrinsics;
 
 import logging.ErrorLogger;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import util.ActionFailedException;
 
-public final class ErrorConsumer implements e_2<Throwable> {
+public final class ErrorConsumer implements Consumer<Throwable> {
     public static final ErrorConsumer INSTANCE = new ErrorConsumer();
 
     public ErrorConsumer() {
     }
 
-    @Override // o7.e_2
+    @Override // io.reactivex.rxjava3.functions.Consumer
     public void accept(Throwable error) {
         handleError(error);
     }

@@ -12,23 +12,23 @@ import callbacks.CompletableCallback;
 
 import app.chat.room.DisplayNick;
 
-import data.OptionalValue;
+import app.db.Nullable;
 import app.db.StarLevel;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import m7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
-import o7.f_2;
+import io.reactivex.rxjava3.functions.Function3;
 
 import options.PurchaseOption;
 
 import payments.PurchaseManager;
 
-import products.StoreProduct;
+import app.db.Nullable;
 
 import app.contacts.ChatRoomSettings;
 
@@ -47,67 +47,67 @@ public final class StoreViewModel extends ViewModel {
 
     public final StoreConfiguration configuration;
 
-    public final n_2 details;
+    public final Observable details;
 
-    public final a_2 disposables;
+    public final CompositeDisposable disposables;
 
-    public final n_2 purchaseOptions;
+    public final Observable purchaseOptions;
 
-    public final n_2 starLevels;
+    public final Observable starLevels;
 
-    public final I7.a_2 selectionSubject;
+    public final io.reactivex.rxjava3.subjects.BehaviorSubject selectionSubject;
 
-    public final n_2 vipStatuses;
+    public final Observable vipStatuses;
 
     public StoreViewModel(StoreConfiguration configuration) {
         Intrinsics.checkNotNullParameter(configuration, "configuration");
         this.configuration = configuration;
         this.billing = BillingService.INSTANCE;
-        this.disposables = new a_2();
-        D7.a_2 optionsConnectable = this.billing.observeState().j().I(1);
+        this.disposables = new CompositeDisposable();
+        io.reactivex.rxjava3.observables.ConnectableObservable optionsConnectable = this.billing.observeState().j().I(1);
         this.disposables.d(optionsConnectable.Y());
-        n_2 hiddenOptions = optionsConnectable.y();
+        Observable hiddenOptions = optionsConnectable.y();
         Intrinsics.checkNotNullExpressionValue(hiddenOptions, "hide(...)");
         this.purchaseOptions = hiddenOptions;
         // SuccessPredicate must run before StarLevelMapper, because the mapper calls requireValue
         // and would fail on an empty profile.
-        D7.a_2 starLevelsConnectable = ProfileRepository.INSTANCE.observeProfile().r(SuccessPredicate.INSTANCE).A(StarLevelMapper.INSTANCE).j().I(1);
+        io.reactivex.rxjava3.observables.ConnectableObservable starLevelsConnectable = ProfileRepository.INSTANCE.observeProfile().r(SuccessPredicate.INSTANCE).A(StarLevelMapper.INSTANCE).j().I(1);
         this.disposables.d(starLevelsConnectable.Y());
-        n_2 hiddenStarLevels = starLevelsConnectable.y();
+        Observable hiddenStarLevels = starLevelsConnectable.y();
         Intrinsics.checkNotNullExpressionValue(hiddenStarLevels, "hide(...)");
         this.starLevels = hiddenStarLevels;
         // The same ordering applies here: ResultSuccessPredicate drops empty VIP information
         // before VipStatusMapper unwraps it.
-        D7.a_2 vipStatusesConnectable = VipRepository.INSTANCE.observeVipInformation().r(ResultSuccessPredicate.INSTANCE).A(VipStatusMapper.INSTANCE).j().I(1);
+        io.reactivex.rxjava3.observables.ConnectableObservable vipStatusesConnectable = VipRepository.INSTANCE.observeVipInformation().r(ResultSuccessPredicate.INSTANCE).A(VipStatusMapper.INSTANCE).j().I(1);
         this.disposables.d(vipStatusesConnectable.Y());
-        n_2 hiddenVipStatuses = vipStatusesConnectable.y();
+        Observable hiddenVipStatuses = vipStatusesConnectable.y();
         Intrinsics.checkNotNullExpressionValue(hiddenVipStatuses, "hide(...)");
         this.vipStatuses = hiddenVipStatuses;
-        I7.a_2 subject = I7.a_2.Y();
+        io.reactivex.rxjava3.subjects.BehaviorSubject subject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.selectionSubject = subject;
-        D7.a_2 detailsConnectable = n_2.e(this.selectionSubject.y(), this.starLevels, this.vipStatuses, new f_2() {
+        io.reactivex.rxjava3.observables.ConnectableObservable detailsConnectable = Observable.e(this.selectionSubject.y(), this.starLevels, this.vipStatuses, new Function3() {
             @Override
             public Object a(Object option, Object level, Object status) {
-                return combine((OptionalValue) option, (StarLevel) level, (VipStatus) status);
+                return combine((Nullable) option, (StarLevel) level, (VipStatus) status);
             }
 
-            public final OptionalValue combine(OptionalValue purchaseOption, StarLevel starLevel, VipStatus vipStatus) {
+            public final Nullable combine(Nullable purchaseOption, StarLevel starLevel, VipStatus vipStatus) {
                 Intrinsics.checkNotNullParameter(starLevel, "starLevel");
                 Intrinsics.checkNotNullParameter(vipStatus, "vipStatus");
                 // An empty selection produces an empty details value instead of building
                 // PurchaseOptionDetails.
                 if (purchaseOption.isNull()) {
-                    return new OptionalValue<>((PurchaseOptionDetails) null, 1, (DefaultConstructorMarker) null);
+                    return new Nullable<>((PurchaseOptionDetails) null, 1, (DefaultConstructorMarker) null);
                 }
                 // The nick is read fresh on each combination, so it reflects the room settings at
                 // that moment rather than those at construction.
                 DisplayNick roomsNick = ChatRoomSettings.getNick();
-                return new OptionalValue<>(new PurchaseOptionDetails(StoreViewModel.this.configuration.getContext(), (PurchaseOption) purchaseOption.requireValue(), starLevel, roomsNick, vipStatus));
+                return new Nullable<>(new PurchaseOptionDetails(StoreViewModel.this.configuration.getContext(), (PurchaseOption) purchaseOption.requireValue(), starLevel, roomsNick, vipStatus));
             }
         }).I(1);
         this.disposables.d(detailsConnectable.Y());
-        n_2 hiddenDetails = detailsConnectable.y();
+        Observable hiddenDetails = detailsConnectable.y();
         Intrinsics.checkNotNullExpressionValue(hiddenDetails, "hide(...)");
         this.details = hiddenDetails;
     }
@@ -129,27 +129,27 @@ public final class StoreViewModel extends ViewModel {
         return this.configuration.isPresentSmsVipPackage();
     }
 
-    public final n_2 getPurchaseOptions() {
+    public final Observable getPurchaseOptions() {
         return this.purchaseOptions;
     }
 
-    public final n_2 getDetails() {
+    public final Observable getDetails() {
         return this.details;
     }
 
-    public final l7.a_2 purchase(Activity activity, StoreProduct purchaseOption, String context) {
+    public final io.reactivex.rxjava3.core.Completable purchase(Activity activity, Nullable purchaseOption, String context) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(purchaseOption, "purchaseOption");
         // Failures are handed to ErrorConsumer, which decides whether to log them. The returned
         // completable still carries the error to the caller.
-        l7.a_2 completable = PurchaseManager.getInstance().launchPurchaseFlow(activity, purchaseOption, context).l(ErrorConsumer.INSTANCE);
+        io.reactivex.rxjava3.core.Completable completable = PurchaseManager.getInstance().launchPurchaseFlow(activity, purchaseOption, context).l(ErrorConsumer.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(completable, "doOnError(...)");
         return completable;
     }
 
-    public final l7.a_2 requestShortCode(String shortCode) {
+    public final io.reactivex.rxjava3.core.Completable requestShortCode(String shortCode) {
         Intrinsics.checkNotNullParameter(shortCode, "shortCode");
-        l7.a_2 completable = l7.a_2.i(emitter -> sendShortCode(shortCode, emitter));
+        io.reactivex.rxjava3.core.Completable completable = io.reactivex.rxjava3.core.Completable.i(emitter -> sendShortCode(shortCode, emitter));
         Intrinsics.checkNotNullExpressionValue(completable, "create(...)");
         return completable;
     }
@@ -158,7 +158,7 @@ public final class StoreViewModel extends ViewModel {
      * A success callback completes the emitter. A failure errors it with ActionFailedException,
      * which ErrorConsumer deliberately leaves unlogged.
      */
-    public static final void sendShortCode(String shortCode, l7.b_2 emitter) {
+    public static final void sendShortCode(String shortCode, io.reactivex.rxjava3.core.CompletableEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "it");
         CompletableCallback callback = new CompletableCallback(emitter);
         AppUtils.sendShortCode(shortCode, () -> completeShortCode(callback), () -> failShortCode(callback));
@@ -175,6 +175,6 @@ public final class StoreViewModel extends ViewModel {
     public final void selectOption(PurchaseOption option) {
         // This is the only input to the selection side of details. Each call produces a new
         // details value.
-        this.selectionSubject.d(new OptionalValue<>(option));
+        this.selectionSubject.d(new Nullable<>(option));
     }
 }

@@ -2,7 +2,7 @@ package purchase.store;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.ViewModelProvider.Factory;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -28,11 +28,11 @@ public final class StoreViewModelFactory implements ViewModelProvider.Factory {
 
     @Override // androidx.lifecycle.ViewModelProvider.Factory
     public ViewModel create(KClass modelClass, CreationExtras extras) {
-        return b0_2.a(this, modelClass, extras);
+        return Factory.a(this, modelClass, extras);
     }
 
     @Override // androidx.lifecycle.ViewModelProvider.Factory
     public ViewModel create(Class modelClass, CreationExtras extras) {
-        return b0_2.c(this, modelClass, extras);
+        return Factory.c(this, modelClass, extras);
     }
 }

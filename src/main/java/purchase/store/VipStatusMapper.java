@@ -1,22 +1,22 @@
 package purchase.store;
 
-import data.OptionalValue;
+import app.db.Nullable;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import o7.g_2;
+import io.reactivex.rxjava3.functions.Function;
 
 import app.model.vip.VipInformation;
 import app.model.vip.VipStatus;
 
-public final class VipStatusMapper implements g_2<OptionalValue<VipInformation>, VipStatus> {
+public final class VipStatusMapper implements Function<Nullable<VipInformation>, VipStatus> {
     public static final VipStatusMapper INSTANCE = new VipStatusMapper();
 
     public VipStatusMapper() {
     }
 
-    @Override // o7.g_2
-    public VipStatus apply(OptionalValue<VipInformation> it) {
+    @Override // io.reactivex.rxjava3.functions.Function
+    public VipStatus apply(Nullable<VipInformation> it) {
         Intrinsics.checkNotNullParameter(it, "it");
         return it.requireValue().getVip();
     }

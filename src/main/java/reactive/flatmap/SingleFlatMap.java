@@ -1,28 +1,28 @@
 package reactive.flatmap;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import exceptions.Exceptions;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
-import helpers.DisposableHelper;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import streams.ActionSink;
-import streams.Observable2;
-import streams.ObservableSource;
-import streams.SingleObserver;
-import streams.SingleSource;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.SingleObserver;
+import io.reactivex.rxjava3.core.SingleSource;
 
 /**
  * Subscribes to a single source. Its success value is mapped to an observable source, and every
  * event of that source is relayed downstream.
  */
-public final class SingleFlatMap extends Observable2 {
+public final class SingleFlatMap extends Observable {
     public final Function mapper;
     public final SingleSource source;
 
@@ -30,11 +30,11 @@ public final class SingleFlatMap extends Observable2 {
      * The reference holds the current upstream disposable: first the single's, then the inner
      * source's once it subscribes.
      */
-    public static final class SingleFlatMapObserver extends AtomicReference implements ActionSink, SingleObserver, Disposable {
-        public final ActionSink downstream;
+    public static final class SingleFlatMapObserver extends AtomicReference implements Observer, SingleObserver, Disposable {
+        public final Observer downstream;
         public final Function mapper;
 
-        public SingleFlatMapObserver(ActionSink actionSink, Function function) {
+        public SingleFlatMapObserver(Observer actionSink, Function function) {
             this.downstream = actionSink;
             this.mapper = function;
         }
@@ -99,7 +99,7 @@ public final class SingleFlatMap extends Observable2 {
     }
 
     @Override
-    public void subscribeActual(ActionSink actionSink) {
+    public void subscribeActual(Observer actionSink) {
         SingleFlatMapObserver observer = new SingleFlatMapObserver(actionSink, this.mapper);
         // Downstream receives the disposable before the source is subscribed, so it can dispose
         // before any event arrives.

@@ -1,8 +1,8 @@
 package room.profile;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 import app.db.Either;
 import app.rennefen.AlbumResult;

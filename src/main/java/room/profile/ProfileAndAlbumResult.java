@@ -1,6 +1,6 @@
 package room.profile;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Date;
 

@@ -1,6 +1,6 @@
 package room.profile;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.image.ImageCacheManager;
 import app.command.CommandRegistry;
@@ -9,10 +9,10 @@ import app.chat.room.RoomPath;
 import app.chat.room.VersionedRoomId;
 import app.db.Either;
 
-import l7.Single;
-import l7.SingleSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Combines the profile request and the album request into one result for a room member.

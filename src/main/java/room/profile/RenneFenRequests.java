@@ -1,6 +1,6 @@
 package room.profile;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 import app.command.ParseResult;
@@ -15,9 +15,9 @@ import app.db.StarLevel;
 import app.db.ViewUtils;
 import app.model.vip.VipStatus;
 
-import j8.StringsKt;
+import kotlin.text.StringsKt;
 
-import l7.Single;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Builds the member profile request and parses its two reply formats.

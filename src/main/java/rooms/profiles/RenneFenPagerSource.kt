@@ -1,27 +1,27 @@
 package rooms.profiles
 
-import H7.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.db.Either
-import l7.t_2
+import io.reactivex.rxjava3.core.Single
 import models.user.profile.Vip
-import o7.g_2
+import io.reactivex.rxjava3.functions.Function
 import room.profile.RoomMemberProfileAndAlbum
 import room.profile.RoomMemberProfileUnavailable
 import rooms.profiles.pager.RoomProfilePage
-import s1.K_2
-import s1.L_2
-import t1.c_2
+import androidx.paging.PagingSource
+import androidx.paging.PagingState
+import androidx.paging.rxjava3.RxPagingSource
 
 class RenneFenPagerSource internal constructor(
         private val viewModel: RoomMemberProfilesViewModel)
-    : c_2<Int, RoomMemberProfileItem>() {
+    : RxPagingSource<Int, RoomMemberProfileItem>() {
 
-    private fun errorResult(error: Throwable): K_2.b_2<Int, RoomMemberProfileItem> {
-        return K_2.b_2.a_2(error)
+    private fun errorResult(error: Throwable): PagingSource.b_2<Int, RoomMemberProfileItem> {
+        return PagingSource.b_2.a_2(error)
     }
 
 
-    override fun h(params: K_2.a_2<Int>): t_2<K_2.b_2<Int, RoomMemberProfileItem>> {
+    override fun h(params: PagingSource.a_2<Int>): Single<PagingSource.b_2<Int, RoomMemberProfileItem>> {
 
         // A null key is treated as page 0.
         val page = params.a() ?: 0
@@ -32,9 +32,9 @@ class RenneFenPagerSource internal constructor(
         val pageLoad = viewModel.profilePage(page)
         // The argument order must match PairMapper's indices: vipStatus is index 0 and pageLoad is
         // index 1.
-        return t_2.I(PairMapper, vipStatus, pageLoad)
-                .C(a_2.a())
-                .s<K_2.b_2<Int, RoomMemberProfileItem>> { it: Pair<Vip, RoomProfilePage> ->
+        return Single.I(PairMapper, vipStatus, pageLoad)
+                .C(Schedulers.a())
+                .s<PagingSource.b_2<Int, RoomMemberProfileItem>> { it: Pair<Vip, RoomProfilePage> ->
                     val (vipStatus, pageLoadAsResult) = it
 
                     // Skip the leading entry when the view model has a self profile
@@ -57,7 +57,7 @@ class RenneFenPagerSource internal constructor(
 
                         // The third argument is null whenever hasSelfProfile is true. Otherwise it
                         // is page + 1 if hasMore is set, so page 2 with more data gives 3.
-                        K_2.b_2.b_3(
+                        PagingSource.b_2.b_3(
                             items,
                             null,
                             if (viewModel.hasSelfProfile()) null
@@ -71,7 +71,7 @@ class RenneFenPagerSource internal constructor(
      * This adds one to l(), or subtracts one from j() when l() is null. For example, an l() of 4
      * gives 5.
      */
-    override fun c(state: L_2<Int, RoomMemberProfileItem>): Int? {
+    override fun c(state: PagingState<Int, RoomMemberProfileItem>): Int? {
 
         return state.c()?.let { anchorPosition ->
             val anchorPage = state.b(anchorPosition)
@@ -85,7 +85,7 @@ class RenneFenPagerSource internal constructor(
      * The casts are by position, so swapping the arguments at the call site throws
      * ClassCastException.
      */
-    private object PairMapper : g_2<Array<Any>, Pair<Vip, RoomProfilePage>> {
+    private object PairMapper : Function<Array<Any>, Pair<Vip, RoomProfilePage>> {
         override fun apply(values: Array<Any>): Pair<Vip, RoomProfilePage>
                 = Pair((values[0] as Vip), (values[1] as RoomProfilePage))
     }

@@ -1,25 +1,25 @@
 package ui.radiobutton;
 
-import A4.ThemeEnforcement;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import Q0.CompoundButtonCompat;
+import androidx.core.widget.CompoundButtonCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import p.AppCompatRadioButton;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
-import app.res2.R.attr;
-import app.res2.R.style;
-import app.res2.R.styleable;
+import com.google.android.material.R.attr;
+import com.google.android.material.R.style;
+import com.google.android.material.R.styleable;
 
-import F4.MaterialResources;
+import com.google.android.material.resources.MaterialResources;
 
-import O4.MaterialThemeOverlay;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import u4.MaterialColors;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Radio button that can tint its button with colors built from the theme's activated, on-surface

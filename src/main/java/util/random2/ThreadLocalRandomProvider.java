@@ -1,14 +1,14 @@
 package util.random2;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.random.a_2;
+import kotlin.random.AbstractPlatformRandom;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.util.Random;
 
-public final class ThreadLocalRandomProvider extends a_2 {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     /**
      * Returns the calling thread's own ThreadLocalRandom, so threads never share one generator.
      */

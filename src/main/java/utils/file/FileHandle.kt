@@ -10,7 +10,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.db.CompatUtils
 import app.db.MediaFiles
-import app.db.PermissionHelper
+import app.db.StoragePermissions
 import app.image2.ImageUtils
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -196,7 +196,7 @@ class FileHandle private constructor(
       // Before Android R, the handle is built on a file path. From R on, it is built through the
       // ContentResolver instead. All the factory methods below split the same way.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-        PermissionHelper.hasWriteStoragePermission()
+        StoragePermissions.hasWriteStoragePermission()
         FileHandle(FilePathHandle.forVoiceNoteRecording(name, extension))
       } else {
         FileHandle(FileUriHandle.forVoiceNoteRecording(resolver, name, extension))
@@ -210,7 +210,7 @@ class FileHandle private constructor(
     suspend fun forShareImage(resolver: ContentResolver, extension: String?): FileHandle =
       withContext(Dispatchers.IO) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           FileHandle(FilePathHandle.forShareImage(extension))
         } else {
           FileHandle(FileUriHandle.forShareImage(resolver, extension))
@@ -224,7 +224,7 @@ class FileHandle private constructor(
     suspend fun forShareFile(resolver: ContentResolver, extension: String): FileHandle =
       withContext(Dispatchers.IO) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           FileHandle(FilePathHandle.forShareFile(extension))
         } else {
           FileHandle(FileUriHandle.forShareFile(resolver, extension))
@@ -238,7 +238,7 @@ class FileHandle private constructor(
     suspend fun forShareAudio(resolver: ContentResolver, extension: String?): FileHandle =
       withContext(Dispatchers.IO) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           FileHandle(FilePathHandle.forShareAudio(extension))
         } else {
           FileHandle(FileUriHandle.forShareAudio(resolver, extension))
@@ -252,7 +252,7 @@ class FileHandle private constructor(
     suspend fun forShareVideo(resolver: ContentResolver, extension: String?): FileHandle =
       withContext(Dispatchers.IO) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           FileHandle(FilePathHandle.forShareVideo(extension))
         } else {
           FileHandle(FileUriHandle.forShareVideo(resolver, extension))
@@ -266,7 +266,7 @@ class FileHandle private constructor(
     suspend fun forChatWallpaper(resolver: ContentResolver): FileHandle =
       withContext(Dispatchers.IO) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           FileHandle(FilePathHandle.forChatWallpaper())
         } else {
           FileHandle(FileUriHandle.forChatWallpaper(resolver))
@@ -283,7 +283,7 @@ class FileHandle private constructor(
         // built from CompatUtils.getSafelyExposableFileUri, so getUri returns that uri rather than
         // a plain file uri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           @Suppress("DEPRECATION")
           val handle = FilePathHandle.forCamera()
           val uri = CompatUtils.getSafelyExposableFileUri(context, File(handle.getPath()))
@@ -300,7 +300,7 @@ class FileHandle private constructor(
     suspend fun forProfileImage(resolver: ContentResolver, extension: String): FileHandle =
       withContext(Dispatchers.IO) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-          PermissionHelper.hasWriteStoragePermission()
+          StoragePermissions.hasWriteStoragePermission()
           FileHandle(FilePathHandle.forProfileImage(extension))
         } else {
           FileHandle(FileUriHandle.forProfileImage(resolver, extension))

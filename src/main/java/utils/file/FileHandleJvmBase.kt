@@ -1,39 +1,39 @@
 package utils.file
 
 import android.content.ContentResolver
-import app.flow.rxSingle
+import kotlinx.coroutines.rx3.RxSingleKt
 import java.io.InputStream
 import java.io.OutputStream
-import l7.t_2
+import io.reactivex.rxjava3.core.Single
 
 /**
- * Each method runs one suspend operation of this handle inside rxSingle and returns a t_2 result.
+ * Each method runs one suspend operation of this handle inside RxSingleKt and returns a Single result.
  * The result keeps the operation's nullability, so inputStreamJvm and imageMetaDataJvm may yield
  * null.
  */
 abstract class GoFileHandleJvmBase : FileHandle {
 
-    open suspend fun closeFileDescriptorJvm(): t_2<Unit> =
-        rxSingle { closeFileDescriptorPlatform() }
+    open suspend fun closeFileDescriptorJvm(): Single<Unit> =
+        RxSingleKt { closeFileDescriptorPlatform() }
 
-    open fun deleteJvm(contentResolver: ContentResolver): t_2<Boolean> =
-        rxSingle { delete(contentResolver) }
+    open fun deleteJvm(contentResolver: ContentResolver): Single<Boolean> =
+        RxSingleKt { delete(contentResolver) }
 
-    open fun existsJvm(contentResolver: ContentResolver): t_2<Boolean> =
-        rxSingle { exists(contentResolver) }
+    open fun existsJvm(contentResolver: ContentResolver): Single<Boolean> =
+        RxSingleKt { exists(contentResolver) }
 
-    open fun lengthJvm(contentResolver: ContentResolver): t_2<Long> =
-        rxSingle { length(contentResolver) }
+    open fun lengthJvm(contentResolver: ContentResolver): Single<Long> =
+        RxSingleKt { length(contentResolver) }
 
-    open fun inputStreamJvm(contentResolver: ContentResolver): t_2<InputStream?> =
-        rxSingle { inputStream(contentResolver) }
+    open fun inputStreamJvm(contentResolver: ContentResolver): Single<InputStream?> =
+        RxSingleKt { inputStream(contentResolver) }
 
-    open fun outputStreamJvm(contentResolver: ContentResolver): t_2<OutputStream> =
-        rxSingle { outputStream(contentResolver) }
+    open fun outputStreamJvm(contentResolver: ContentResolver): Single<OutputStream> =
+        RxSingleKt { outputStream(contentResolver) }
 
-    open fun nameJvm(contentResolver: ContentResolver): t_2<String> =
-        rxSingle { name(contentResolver) }
+    open fun nameJvm(contentResolver: ContentResolver): Single<String> =
+        RxSingleKt { name(contentResolver) }
 
-    open fun imageMetaDataJvm(contentResolver: ContentResolver): t_2<ImageMetaData?> =
-        rxSingle { imageMetaData(contentResolver) }
+    open fun imageMetaDataJvm(contentResolver: ContentResolver): Single<ImageMetaData?> =
+        RxSingleKt { imageMetaData(contentResolver) }
 }

@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.content.FileProvider
-import app.db.ChatUiUtils
+import app.db.ViewUtils
 import app.db.MediaFiles
 import app.image2.ImageUtils
 import java.io.File
@@ -233,7 +233,7 @@ class FilePathHandle(val path: String) : FileHandleJvmBase() {
             return withContext(Dispatchers.IO) {
                 val timeStamp: String = SimpleDateFormat("yyMMdd_HHmmss", Locale.US).format(Date())
                 val imageFileName = "IMG_$timeStamp.jpg"
-                val imgDir = ChatUiUtils.getImageDirectory()
+                val imgDir = ViewUtils.getImageDirectory()
                     ?: throw FileNotFoundException("Could not create public images directory!")
                 FilePathHandle(imgDir.path + File.separator + imageFileName)
             }

@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.provider.OpenableColumns
-import app.db.ChatUiUtils
+import app.db.ViewUtils
 import app.image2.ImageUtils
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -340,7 +340,7 @@ class FileUriHandle internal constructor(
 				// a name the default applies, giving "AUDIO_<timestamp>.mpeg" with MIME type
 				// "audio/mpeg".
 				val mimeExt = name?.let {
-					ChatUiUtils.getFileExtension(it) ?: extension
+					ViewUtils.getFileExtension(it) ?: extension
 				} ?: extension
 				
 				// A baseName that already ends with mimeExt is used unchanged; any other gets "."
@@ -382,7 +382,7 @@ class FileUriHandle internal constructor(
 				val contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 				val baseName = name ?: "VIDEO_" + SimpleDateFormat("yyMMdd_HHmmss", Locale.US).format(Date())
 				val mimeExt = name?.let {
-					ChatUiUtils.getFileExtension(it) ?: extension
+					ViewUtils.getFileExtension(it) ?: extension
 				} ?: extension
 				
 				val fileName = if (baseName.endsWith(mimeExt)) baseName else "$baseName.$extension"
@@ -413,7 +413,7 @@ class FileUriHandle internal constructor(
 			return withContext(Dispatchers.IO) {
 				val baseName = name ?: "IMG_" + SimpleDateFormat("yyMMdd_HHmmss", Locale.US).format(Date())
 				val mimeExt = name?.let {
-					ChatUiUtils.getFileExtension(it) ?: extension
+					ViewUtils.getFileExtension(it) ?: extension
 				} ?: extension
 				
 				val fileName = if (baseName.endsWith(mimeExt)) baseName else "$baseName.$extension"
@@ -436,20 +436,20 @@ class FileUriHandle internal constructor(
 			name: String
 		): FileUriHandle {
 			return withContext(Dispatchers.IO) {
-				val extension = ChatUiUtils.getFileExtension(name)
-				val mimeType = ChatUiUtils.getMimeType(name)
+				val extension = ViewUtils.getFileExtension(name)
+				val mimeType = ViewUtils.getMimeType(name)
 				val contentUri = MediaStore.Files.getContentUri("external")
 				val fileName = "$name.$extension"
 				val values = ContentValues().apply {
 					put(MediaStore.Files.FileColumns.TITLE, name)
 					// A name without an extension is stored as is, and an empty MIME type is left
 					// out so the provider sets its own.
-					if (ChatUiUtils.hasLength(extension))
+					if (ViewUtils.hasLength(extension))
 						put(MediaStore.Files.FileColumns.DISPLAY_NAME, fileName)
 					else
 						put(MediaStore.Files.FileColumns.DISPLAY_NAME, name)
 					put(MediaStore.Files.FileColumns.DATE_ADDED, System.currentTimeMillis())
-					if (ChatUiUtils.hasLength(mimeType))
+					if (ViewUtils.hasLength(mimeType))
 						put(MediaStore.Files.FileColumns.MIME_TYPE, mimeType)
 					put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/2go")
 				}

@@ -1,20 +1,20 @@
 package utils.media;
 
-import R7.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Like Mutex, every call returns Object and may deliver its result through continuation.
  */
 public interface PlaybackControls {
-    Object start(e_2 continuation);
+    Object start(Continuation continuation);
 
-    Object pause(e_2 continuation);
+    Object pause(Continuation continuation);
 
-    Object stop(e_2 continuation);
+    Object stop(Continuation continuation);
 
-    Object prepare(e_2 continuation);
+    Object prepare(Continuation continuation);
 
-    Object seekTo(int position, e_2 continuation);
+    Object seekTo(int position, Continuation continuation);
 
-    Object setSpeed(float speed, e_2 continuation);
+    Object setSpeed(float speed, Continuation continuation);
 }

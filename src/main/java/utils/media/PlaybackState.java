@@ -1,12 +1,12 @@
 package utils.media;
 
-import R7.e_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Both queries return Object and may answer through continuation instead.
  */
 public interface PlaybackState {
-     Object getPosition(e_2 continuation);
+     Object getPosition(Continuation continuation);
 
-     Object getDuration(e_2 continuation);
+     Object getDuration(Continuation continuation);
 }

@@ -2,20 +2,20 @@ package app.billing.purchase;
 
 import billing.BillingManager;
 
-import collections.CollectionUtils;
-import collections.IterableUtils;
-import collections.SetOperations;
-import collections.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.db.Jid;
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 import app.enums.EnumEntriesFactory;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,7 +75,7 @@ public final class OwnedPurchase {
             Intrinsics.checkNotNull(owner);
             Jid ownerJid = jidCompanion.parseJid(owner);
             // Each row carries one product ID, so the result always has a one-element set.
-            Set<String> productIds = SetUtils.setOf(productId);
+            Set<String> productIds = SetsKt.setOf(productId);
             Intrinsics.checkNotNull(purchaseToken);
             return new OwnedPurchase(ownerJid, productIds, purchaseToken, quantity, purchaseTime, lastKnownPurchaseState, type, acknowledgedByGoServer, entitlementGranted);
         }
@@ -112,7 +112,7 @@ public final class OwnedPurchase {
                     linkedHashMap.put(token, existing.addProductIds(ownedPurchase.getProductIds()));
                 }
             }
-            return IterableUtils.toSet(linkedHashMap.values());
+            return CollectionsKt.toSet(linkedHashMap.values());
         }
 
         public final ContentValues toContentValues(OwnedPurchase purchase) {
@@ -122,7 +122,7 @@ public final class OwnedPurchase {
             contentValues.put("localUserId", purchase.getOwner().getValue());
             // Only the first product ID is written. Any other IDs of a multi-product purchase are
             // lost, so split before storing.
-            contentValues.put("productId", (String) IterableUtils.first(purchase.getProductIds()));
+            contentValues.put("productId", (String) CollectionsKt.first(purchase.getProductIds()));
             contentValues.put("purchaseToken", purchase.getToken());
             contentValues.put("quantity", Integer.valueOf(purchase.getQuantity()));
             contentValues.put("purchaseTime", Long.valueOf(purchase.getPurchaseTime()));
@@ -262,17 +262,17 @@ public final class OwnedPurchase {
     public final Set<OwnedPurchase> split() {
         // A single-ID purchase returns itself, not a copy.
         if (this.productIds.size() == 1) {
-            return SetUtils.setOf(this);
+            return SetsKt.setOf(this);
         }
         Set<String> set = this.productIds;
-        ArrayList arrayList = new ArrayList(CollectionUtils.collectionSizeOrDefault(set, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(set, 10));
         Iterator<String> it = set.iterator();
         while (it.hasNext()) {
             // 509 = 511 - 2, so only productIds is replaced. The null, zero and false arguments
             // are ignored.
-            arrayList.add(copy$default(this, null, SetUtils.setOf((String) it.next()), null, 0, 0L, null, null, false, false, 509, null));
+            arrayList.add(copy$default(this, null, SetsKt.setOf((String) it.next()), null, 0, 0L, null, null, false, false, 509, null));
         }
-        return IterableUtils.toSet(arrayList);
+        return CollectionsKt.toSet(arrayList);
     }
 
     public final OwnedPurchase withAcknowledgedByGoServer(boolean acknowledged) {
@@ -294,7 +294,7 @@ public final class OwnedPurchase {
     public final OwnedPurchase addProductIds(Set<String> productIds) {
         Intrinsics.checkNotNullParameter(productIds, "productIds");
         // 509 = 511 - 2: only productIds changes, to the union of the old and the given IDs.
-        return copy$default(this, null, SetOperations.union(this.productIds, productIds), null, 0, 0L, null, null, false, false, 509, null);
+        return copy$default(this, null, CollectionsKt.union(this.productIds, productIds), null, 0, 0L, null, null, false, false, 509, null);
     }
 
     public String toString() {

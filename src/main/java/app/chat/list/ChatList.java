@@ -12,11 +12,11 @@ import app.contacts.ContactManager;
 import app.contacts.EmptyChatState;
 import app.contacts.Notifier;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.ThreadUtils;
 import app.image.ImageCacheManager;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 
 import content.ContentChangeEvent;
 import content.ContentChangeListener;
@@ -208,7 +208,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             return;
         }
 
-        if(ChatUiUtils.isBlank(uid)) {
+        if(ViewUtils.isBlank(uid)) {
             return;
         }
 
@@ -372,7 +372,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     public void reload() {
         long limit = System.currentTimeMillis();
 
-        Pair2<List<RoomChatEntry>, List<PrivateRoomChatEntry>> chatLists = RoomManager.getInstance().buildRoomLists();
+        Pair<List<RoomChatEntry>, List<PrivateRoomChatEntry>> chatLists = RoomManager.getInstance().buildRoomLists();
         List<RoomChatEntry> roomChats = chatLists.first;
         List<PrivateRoomChatEntry> invites = chatLists.second;
 
@@ -479,7 +479,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
                 // A NullPointerException while reading the name only skips eviction for that chat.
                 try {
                     String contactName = ((PrivateChatEntry) chat).getName();
-                    if (ChatUiUtils.hasLength(contactName)) {
+                    if (ViewUtils.hasLength(contactName)) {
                         ImageCacheManager.getInstance().evictCachedImage(contactName);
                     }
                 } catch (NullPointerException ex) {

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.badge.VipStatusDrawable;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.StarLevel;
 import app.model.vip.VipStatus;
@@ -20,7 +20,7 @@ import items.ListItem;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -70,14 +70,14 @@ public abstract class ChatItem implements ListItem
     public static CharSequence formatMessageSummary(ChatMessage message)
     {
         // Produces "[name]: text" and then applies emoticon spans to the whole string.
-        return ChatUiUtils.applyEmoticonSpans((new StringBuilder()).append("[").append(message.getName()).append("]: ").append(ChatUiUtils.formatTextWithOptions(message.getText(), true, true, true, true)));
+        return ViewUtils.applyEmoticonSpans((new StringBuilder()).append("[").append(message.getName()).append("]: ").append(ViewUtils.formatTextWithOptions(message.getText(), true, true, true, true)));
     }
 
     public static CharSequence linkifyText(String text, float textSize, int defaultColor)
     {
         // The code treats the first and last matched characters as outside the name. The appended
         // space gives a mention at the very end of the text a trailing character to match.
-        String converted = ChatUiUtils.convertText(text + " ", true);
+        String converted = ViewUtils.convertText(text + " ", true);
         Objects.requireNonNull(converted);
         DisplayNick localUser = RoomManager.getInstance().getLocalUserId();
         SpannableStringBuilder builder = new SpannableStringBuilder(converted);
@@ -91,7 +91,7 @@ public abstract class ChatItem implements ListItem
             int nameStart = start + 1;
             int nameEnd = searchFrom - 1;
             // A match with nothing between its delimiters is not styled.
-            if (ChatUiUtils.hasLength(converted.substring(nameStart, nameEnd))) {
+            if (ViewUtils.hasLength(converted.substring(nameStart, nameEnd))) {
                 DisplayNick mentioned = new DisplayNick(converted.substring(nameStart, nameEnd));
                 int textColor = BLACK_COLOR;
                 int backgroundColor;
@@ -123,7 +123,7 @@ public abstract class ChatItem implements ListItem
         if (drawable == null) {
             textView.setCompoundDrawablePadding(0);
         } else {
-            textView.setCompoundDrawablePadding((int)ChatUiUtils.dipToPixels(textView.getResources(), 4.0F));
+            textView.setCompoundDrawablePadding((int)ViewUtils.dipToPixels(textView.getResources(), 4.0F));
         }
 
         // The drawable goes in the end (right) slot. Any start, top and bottom drawables are

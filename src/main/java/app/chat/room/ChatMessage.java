@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import mentions.MentionsSource;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.StarLevel;
 import app.model.vip.VipStatus;
 import app.reaction.ReactionCount;
@@ -13,7 +13,7 @@ import app.reaction.Reactions;
 
 import items.MessageState;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -58,7 +58,7 @@ public class ChatMessage implements Comparable<ChatMessage>
         this.self = self;
         this.nickname = nickname;
         // The exposed list cannot be changed through this message.
-        this.items = DesugarCollections.unmodifiableList(items);
+        this.items = Collections.unmodifiableList(items);
         this.avatarUrl = avatarUrl;
         this.pending = pending;
         this.author = author;
@@ -83,12 +83,12 @@ public class ChatMessage implements Comparable<ChatMessage>
             // uniqueItems follows ReactionCount's natural order, not the order of items.
             Collections.sort(sortedItems);
 
-            this.uniqueItems = DesugarCollections.unmodifiableList(sortedItems);
+            this.uniqueItems = Collections.unmodifiableList(sortedItems);
         }
         else
         {
             // When there are no reactions, uniqueItems is an empty list, never null.
-            this.uniqueItems = DesugarCollections.unmodifiableList(new LinkedList<>());
+            this.uniqueItems = Collections.unmodifiableList(new LinkedList<>());
         }
 
         // assign broadcast flag and sort key value
@@ -101,7 +101,7 @@ public class ChatMessage implements Comparable<ChatMessage>
         }
         else
         {
-            this.sortKey = ChatUiUtils.nullIfBlank(sortKey);
+            this.sortKey = ViewUtils.nullIfBlank(sortKey);
         }
 
         this.status = status;

@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.internal.SerializationConstructorMarker;
 import kotlinx.serialization.internal.StringSerializer;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -148,7 +148,7 @@ public final class ControlNick implements Comparable<ControlNick>, Parcelable {
         }
         this.roomsNick = roomsNick;
         // Decoded text follows the same blank rule as the public constructor.
-        if(ChatUiUtils.isBlank(roomsNick)) {
+        if(ViewUtils.isBlank(roomsNick)) {
             throw new IllegalArgumentException("Cannot construct a ControlNick object from a null or empty string argument!");
         }
     }
@@ -156,7 +156,7 @@ public final class ControlNick implements Comparable<ControlNick>, Parcelable {
     public ControlNick(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.roomsNick = value;
-        if(ChatUiUtils.isBlank(value)) {
+        if(ViewUtils.isBlank(value)) {
             throw new IllegalArgumentException("Cannot construct a ControlNick object from a null or empty string argument!");
         }
     }

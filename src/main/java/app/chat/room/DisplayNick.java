@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.internal.SerializationConstructorMarker;
 import kotlinx.serialization.internal.StringSerializer;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -145,7 +145,7 @@ public final class DisplayNick implements Parcelable {
         }
         this.displayNick = displayNick;
         // Decoded text follows the same blank rule as the public constructor.
-        if(ChatUiUtils.isBlank(displayNick)) {
+        if(ViewUtils.isBlank(displayNick)) {
             throw new IllegalArgumentException("Cannot construct a DisplayNick object from a null or empty string argument!");
         }
     }
@@ -153,7 +153,7 @@ public final class DisplayNick implements Parcelable {
     public DisplayNick(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
         this.displayNick = value;
-        if(ChatUiUtils.isBlank(value)) {
+        if(ViewUtils.isBlank(value)) {
             throw new IllegalArgumentException("Cannot construct a DisplayNick object from a null or empty string argument!");
         }
     }

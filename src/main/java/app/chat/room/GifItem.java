@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.twogo.godroid.reactions.EmojiCompatTextView;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.ref.Reference;
 
@@ -285,15 +285,15 @@ public class GifItem extends ChatItem {
                     .n()
                     .C0(url)
                     .W(maxW, maxH)
-                    .h(n2.j_2.c)
+                    .h(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
                     .X(DrawableIds.media_placeholder)
                     .k(DrawableIds.media_placeholder)
                     .F0(0.1f)
-                    .z0(new D2.e_2<y2.c_2>() {
+                    .z0(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
                         @Override
-                        public boolean onResourceReady(y2.c_2 resource, Object model,
-                                                       E2.i_2<y2.c_2> t,
-                                                       l2.a_2 ds, boolean first) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, Object model,
+                                                       com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> t,
+                                                       com.bumptech.glide.load.DataSource ds, boolean first) {
                             // The size is recorded before fitting, so later binds of the same URL
                             // size the view up front.
                             int w = resource.getIntrinsicWidth();
@@ -304,9 +304,9 @@ public class GifItem extends ChatItem {
                         }
 
                         @Override
-                        public boolean onLoadFailed(n2.q_2 e,
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e,
                                                     Object m,
-                                                    E2.i_2<y2.c_2> t, boolean f) {
+                                                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> t, boolean f) {
                             return false;
                         }
                     })
@@ -317,14 +317,14 @@ public class GifItem extends ChatItem {
                     .l()
                     .C0(url)
                     .W(maxW, maxH)
-                    .h(n2.j_2.c)
+                    .h(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
                     .X(DrawableIds.media_placeholder)
                     .k(DrawableIds.media_placeholder)
-                    .z0(new D2.e_2<android.graphics.Bitmap>() {
+                    .z0(new com.bumptech.glide.request.RequestListener<android.graphics.Bitmap>() {
                         @Override
                         public boolean onResourceReady(android.graphics.Bitmap resource, Object model,
-                                                       E2.i_2<android.graphics.Bitmap> t,
-                                                       l2.a_2 ds, boolean first) {
+                                                       com.bumptech.glide.request.target.Target<android.graphics.Bitmap> t,
+                                                       com.bumptech.glide.load.DataSource ds, boolean first) {
                             int w = resource.getWidth();
                             int h = resource.getHeight();
                             cacheDimensions(context, url, w, h);
@@ -333,9 +333,9 @@ public class GifItem extends ChatItem {
                         }
 
                         @Override
-                        public boolean onLoadFailed(n2.q_2 e,
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e,
                                                     Object m,
-                                                    E2.i_2<android.graphics.Bitmap> t,
+                                                    com.bumptech.glide.request.target.Target<android.graphics.Bitmap> t,
                                                     boolean f) {
                             return false;
                         }
@@ -535,7 +535,7 @@ public class GifItem extends ChatItem {
                 if (fetchedUrl != null) {
                     loadGifInto(context, target, fetchedUrl, autoplay);
                 }
-                return M7.x_2.a;
+                return kotlin.Unit.a;
             });
         } else {
             // This covers an empty label or an unknown index.

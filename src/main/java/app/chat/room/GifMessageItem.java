@@ -25,11 +25,11 @@ import app.resources.LayoutIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import im.twogo.godroid.reactions.EmojiCompatTextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.Reference;
 

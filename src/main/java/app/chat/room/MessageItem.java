@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.chat.MessageState;
-import app.db.BackgroundUtils;
+import app.db.CompatUtils;
 import app.db.ShadowedRoundRectDrawable;
 import app.db.ViewUtils;
 import app.emoticons.EmoticonSettings;
@@ -70,7 +70,7 @@ public class MessageItem extends ChatItem {
             // EmoticonSettings is passed on every bind so the body follows the current emoticon
             // settings.
             this.messageBody.setTextAndFormat(messageText, true, false, true, true, EmoticonSettings.getInstance());
-            BackgroundUtils.setBackgroundCompat(this.messageBody, textFormat);
+            CompatUtils.setBackgroundCompat(this.messageBody, textFormat);
             // -16777216 is 0xFF000000, opaque black.
             this.messageBody.setTextColor(-16777216);
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 import app.resources.AttrIds;
 import app.resources.LayoutIds;
@@ -41,13 +41,13 @@ public class NonTerminatingChildItem extends AbstractRoomItem2 {
             if (indented) {
                 // Margins are set both absolutely and as start/end, so the 20 dp indented or 11 dp
                 // plain leading margin holds in right-to-left layouts too.
-                layoutParams.setMargins(ChatUiUtils.dipToPixelsLegacy(20.0f), 0, ChatUiUtils.dipToPixelsLegacy(14.7f), 0);
-                layoutParams.setMarginStart(ChatUiUtils.dipToPixelsLegacy(20.0f));
-                layoutParams.setMarginEnd(ChatUiUtils.dipToPixelsLegacy(14.7f));
+                layoutParams.setMargins(ViewUtils.dipToPixelsLegacy(20.0f), 0, ViewUtils.dipToPixelsLegacy(14.7f), 0);
+                layoutParams.setMarginStart(ViewUtils.dipToPixelsLegacy(20.0f));
+                layoutParams.setMarginEnd(ViewUtils.dipToPixelsLegacy(14.7f));
             } else {
-                layoutParams.setMargins(ChatUiUtils.dipToPixelsLegacy(11.0f), 0, ChatUiUtils.dipToPixelsLegacy(14.7f), 0);
-                layoutParams.setMarginStart(ChatUiUtils.dipToPixelsLegacy(11.0f));
-                layoutParams.setMarginEnd(ChatUiUtils.dipToPixelsLegacy(14.7f));
+                layoutParams.setMargins(ViewUtils.dipToPixelsLegacy(11.0f), 0, ViewUtils.dipToPixelsLegacy(14.7f), 0);
+                layoutParams.setMarginStart(ViewUtils.dipToPixelsLegacy(11.0f));
+                layoutParams.setMarginEnd(ViewUtils.dipToPixelsLegacy(14.7f));
             }
             this.nodeName.setLayoutParams(layoutParams);
             this.nodeName.requestLayout();

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import im.twogo.godroid.GoApp;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 
 /*
@@ -31,7 +31,7 @@ public abstract class PrivateRoomStore {
      */
     public static VersionedRoomId loadRoomId(RoomPath roomPath) {
         String roomId = getString(roomPath.toString(), null);
-        if (ChatUiUtils.isBlank(roomId)) return null;
+        if (ViewUtils.isBlank(roomId)) return null;
         else return new VersionedRoomId(roomId);
     }
 
@@ -39,7 +39,7 @@ public abstract class PrivateRoomStore {
         // The "jid_" prefix keeps jid entries apart from room-link entries, which use the bare
         // path as key in the same file.
         String rawRoom = getString("jid_" + roomPath, null);
-        if (ChatUiUtils.isBlank(rawRoom)) {
+        if (ViewUtils.isBlank(rawRoom)) {
             return null;
         } else {
             return Jid.parse(rawRoom);

@@ -16,7 +16,7 @@ import app.message.MessageUpdate;
 import app.model.vip.VipStatus;
 import app.util.ColorParser;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -227,7 +227,7 @@ public abstract class RoomCommands
                     list.add(new RoomMemberEvent(n, roomPath, currentTimeMillis, userIdHigh, userIdLow, title, passcode, text, role, isPinned, isHidden, vipStatus));
                 }
                 catch (ColorParser.ColorParseException ex) {
-                    h5.g_2.a().d(ex);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.a().d(ex);
                 }
             }
             if (list.size() != 0) {

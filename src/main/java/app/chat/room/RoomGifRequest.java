@@ -5,9 +5,9 @@ import app.command.Request;
 import app.command.RequestException;
 import app.db.ThreadUtils;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
 /**
  * Sends one CRGIF request for a room. Outcomes reach the abstract callbacks only through tasks
@@ -90,8 +90,8 @@ public abstract class RoomGifRequest {
                     } else {
                         if (Intrinsics.areEqual("2", errorMessage)) {
                             // The reason comes from a fourth parameter unless it is absent or
-                            // t_2.P holds for it; otherwise it is null.
-                            String reason = (params.length > 3 && !t_2.P(params[3])) ? params[3] : null;
+                            // StringsKt.P holds for it; otherwise it is null.
+                            String reason = (params.length > 3 && !StringsKt.P(params[3])) ? params[3] : null;
                             RoomGifRequest req = RoomGifRequest.this;
                             ThreadUtils.runOffMainThread(() -> {
                                 String prefix = req.request.getResponsePrefix();

@@ -15,7 +15,7 @@ import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
 import app.db.Jid;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import views.ImageLoaderView;
 

@@ -8,7 +8,7 @@ import app.resources.LayoutIds;
 import app.resources.ViewIds;
 import app.state.MessageState;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -28,7 +28,7 @@ public class RoomJoinPartMessage extends ChatItem
     public RoomJoinPartMessage(final long messageTime, final List<RoomMemberEvent> list, final boolean compact) {
         this.messageTime = messageTime;
         // Read-only view over the caller's list.
-        this.events = DesugarCollections.unmodifiableList(list);
+        this.events = Collections.unmodifiableList(list);
         this.compact = compact;
     }
     

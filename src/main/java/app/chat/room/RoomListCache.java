@@ -1,16 +1,16 @@
 package app.chat.room;
 
-import L0.c_2;
+import androidx.core.util.Pair;
 
-import Y4.a_2;
+import com.google.common.primitives.Longs;
 
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.reaction.Reaction;
 import app.reaction.ReactionCount;
 import app.reaction.ReactionDetail;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -63,7 +63,7 @@ public class RoomListCache  {
 		ChatItem item = RoomManager.toRoomItem(room, showHidden);
 		synchronized (lock) {
 			entries.add(item);
-			if (ChatUiUtils.hasLength(room.getNickname())) {
+			if (ViewUtils.hasLength(room.getNickname())) {
 				String key = room.getNickname(); 
 				entriesByKey.put(key, item);
 			}
@@ -86,7 +86,7 @@ public class RoomListCache  {
 			if (!isLoaded()) {
 				loadEntries(50);
 			}
-			c_2<ChatItem, ChatMessage> cr = findCached(info.getMessageId());
+			Pair<ChatItem, ChatMessage> cr = findCached(info.getMessageId());
 			if (cr != null) {
 				ChatItem item = cr.a;
 				ChatMessage roomMessage = cr.b;
@@ -198,7 +198,7 @@ public class RoomListCache  {
 
 	public ReactionDetail getRoomInfo(String messageId) {
 		synchronized(lock) {
-			if (ChatUiUtils.hasLength(messageId)) {
+			if (ViewUtils.hasLength(messageId)) {
 				if (!isLoaded()) {
 					loadEntries(50);
 				}
@@ -223,7 +223,7 @@ public class RoomListCache  {
 			if (!isLoaded()) {
 				loadEntries(50);
 			}
-			List<Long> idsList = a_2.c(ids);
+			List<Long> idsList = Longs.c(ids);
 			Iterator<ChatItem> iter = entries.iterator();
 			while (iter.hasNext()) {
 				ChatItem roomItem = iter.next();
@@ -234,7 +234,7 @@ public class RoomListCache  {
 				if (id != -1) {
 					if (idsList.contains(id)) {
 						iter.remove();
-						if (ChatUiUtils.hasLength(nickname)) {
+						if (ViewUtils.hasLength(nickname)) {
 							entriesByKey.remove(nickname);
 						}
 					}
@@ -259,7 +259,7 @@ public class RoomListCache  {
 			if (!isLoaded()) {
 				loadEntries(50);
 			}
-			c_2<ChatItem, ChatMessage> cr = findCached(messageKey);
+			Pair<ChatItem, ChatMessage> cr = findCached(messageKey);
 			if (cr != null) {
 				ChatMessage roomMessage = cr.b;
 				List<ReactionCount> itemsList = new LinkedList<ReactionCount>(roomMessage.getItems());
@@ -337,8 +337,8 @@ public class RoomListCache  {
 		}
 	}
 
-	private c_2<ChatItem, ChatMessage> findCached(String nickname) {
-		if (!ChatUiUtils.hasLength(nickname)) return null;
+	private Pair<ChatItem, ChatMessage> findCached(String nickname) {
+		if (!ViewUtils.hasLength(nickname)) return null;
 		
 		synchronized (lock) {
 			if (!isLoaded()) {
@@ -348,7 +348,7 @@ public class RoomListCache  {
 			if (item != null) {
 				ChatMessage roomMessage = getRoomData(item);
 				if (roomMessage != null) {
-					return c_2.a(item, roomMessage);
+					return Pair.a(item, roomMessage);
 				}
 			}
 			return null;
@@ -404,7 +404,7 @@ public class RoomListCache  {
 	        	ChatMessage roomMessage = getRoomData(roomItem);
 	        	String nickname = roomMessage != null ? roomMessage.getNickname() : null;
 				entries.add(roomItem);
-	        	if (ChatUiUtils.hasText(nickname)) {
+	        	if (ViewUtils.hasText(nickname)) {
 	        		entriesByKey.put(nickname, roomItem);
 	        	}
     		}
@@ -450,7 +450,7 @@ public class RoomListCache  {
 	        	// The items are new objects, so the nickname map is rebuilt to point at them.
 	        	ChatMessage cm = getRoomData(newItem);
 	        	String nickname = cm != null ? cm.getNickname() : null;
-	            if (ChatUiUtils.hasLength(nickname)) {
+	            if (ViewUtils.hasLength(nickname)) {
 	            	entriesByKey.put(nickname, newItem);
 	            }
 	        }
@@ -468,7 +468,7 @@ public class RoomListCache  {
 			if (!isLoaded()) {
 				loadEntries(50);
 			}
-			if (ChatUiUtils.hasLength(newItem.getNickname())) {
+			if (ViewUtils.hasLength(newItem.getNickname())) {
 				String nickname = newItem.getNickname();
 				Objects.requireNonNull(nickname);
         		// Searching backwards means the newest item with this nickname is replaced, and

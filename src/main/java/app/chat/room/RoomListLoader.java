@@ -12,7 +12,7 @@ import app.command.RequestException;
 import app.command.ServerRequests.ViewSource;
 import app.db.ChatDatabase;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import l7.t_2;
+import io.reactivex.rxjava3.core.Single;
 
-import m7.a_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.chat.room.RoomListingSet.ListingType;
 
@@ -39,7 +39,7 @@ import app.contacts.ChatRoomSettings;
 import app.contacts.ChatRoomSettings.ChatRoomSettingsListener;
 import app.contacts.FeatureFlags;
 import app.contacts.FeatureFlags.FeatureListener;
-import settings.ProfileImage.ImageSize;
+import app.contacts.ImageRequestQueue.ImageSize;
 import app.contacts.ProfileSettings;
 import app.contacts.ProfileSettings.ProfileListener;
 import app.contacts.ProfileSettings.ProfileNotLoadedException;
@@ -95,7 +95,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      * isMaximised reads this without the lock.
      */
     private volatile boolean maximised;
-    private volatile a_2 disposables;
+    private volatile CompositeDisposable disposables;
     private volatile boolean thumbnailsPending;
     private int roomCount;
     private boolean firstListing;
@@ -109,7 +109,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         this.settings = CommandQueue.getInstance().defaultHandler;
         this.loader = new RoomAvatarLoader(settings);
         this.pendingOrigin = null;
-        this.disposables = new a_2();
+        this.disposables = new CompositeDisposable();
         this.roomCount = 0;
         this.firstListing = true;
         this.state = ListingState.LISTING_LOADING;
@@ -271,11 +271,11 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
         if (!listingPaths.isEmpty()) {
             // there are room listings with missing avatars
-            t_2 loaderTask = loader.loadAvatars(listingPaths);
+            Single loaderTask = loader.loadAvatars(listingPaths);
             if (loaderTask != null) {
                 // The subscription is registered with disposables, which reset and logout call e()
                 // on and then replace.
-                disposables.d(loaderTask.C(H7.a_2.a()).t(k7.c_2.d()).A(new o7.e_2() {
+                disposables.d(loaderTask.C(io.reactivex.rxjava3.schedulers.Schedulers.a()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).A(new io.reactivex.rxjava3.functions.Consumer() {
 
                     @Override
                     public void accept(Object o) throws Throwable {
@@ -288,7 +288,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                         applyRoomUpdates(updates);
                     }
 
-                }, new o7.e_2() {
+                }, new io.reactivex.rxjava3.functions.Consumer() {
 
                     @Override
                     public void accept(Object o) throws Throwable {
@@ -300,14 +300,14 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
     }
 
     private void applyListingNow(RoomTree tree, Map<RoomPath, BrowserNode> nodes, BrowserPath root, String filter) {
-        List<L0.c_2> validRooms = new LinkedList<>();
+        List<androidx.core.util.Pair> validRooms = new LinkedList<>();
         synchronized (lock) {
             // remember the recommended rooms
             if (tree != null && nodes != null) {
                 for (BrowserNode node : nodes.values()) {
                     if (node.getRoom() != null) {
                         if (node.getRoom().isRecommended()) {
-                            validRooms.add(L0.c_2.a(Integer.valueOf(node.getRoom().getPosition()), node.getRoom().getRoomPath()));
+                            validRooms.add(androidx.core.util.Pair.a(Integer.valueOf(node.getRoom().getPosition()), node.getRoom().getRoomPath()));
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // fall back to loading listing from database
             for (RoomRequest2 rr : ChatDatabase.getRoomListings()) {
                 if (rr.isRecommended()) {
-                    validRooms.add(L0.c_2.a(Integer.valueOf(rr.getPosition()), rr.getRoomPath()));
+                    validRooms.add(androidx.core.util.Pair.a(Integer.valueOf(rr.getPosition()), rr.getRoomPath()));
                 }
             }
         }
@@ -343,7 +343,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             }
 
             // re-instate the recommendation flags
-            for (L0.c_2 entry : validRooms) {
+            for (androidx.core.util.Pair entry : validRooms) {
                 BrowserNode node = nodesByPath.get(entry.b);
                 if (node != null && node.getRoom() != null) {
                     node.getRoom().setRecommended(true, (Integer) entry.a);
@@ -467,7 +467,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      * first such state. getRoomTitle signals an unknown room with NullPointerException, and the
      * callback then completes without a value.
      */
-    private void loadRoomEntry(final RoomPath roomPath, final l7.j_2 callback) {
+    private void loadRoomEntry(final RoomPath roomPath, final io.reactivex.rxjava3.core.ObservableEmitter callback) {
         ListingState state = null;
         synchronized (lock) {
             state = this.state;
@@ -585,7 +585,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
     }
 
     private void requestThumbnailsNow() {
-        List<L0.c_2> sizes = new LinkedList<>();
+        List<androidx.core.util.Pair> sizes = new LinkedList<>();
         synchronized (lock) {
             // thumbnailsPending lets the image request go out once. After it is set, calls only
             // rerun onLoggedInSetup on the scheduler. startListing and reset clear it.
@@ -614,10 +614,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     // When maximised, each recommended room asks for both sizes, MAXIMISED first.
                     // Images are keyed by room title.
                     if (isMaximised()) {
-                        sizes.add(L0.c_2.a(roomRequestObj.getTitle(), ImageSize.MAXIMISED));
-                        sizes.add(L0.c_2.a(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
+                        sizes.add(androidx.core.util.Pair.a(roomRequestObj.getTitle(), ImageSize.MAXIMISED));
+                        sizes.add(androidx.core.util.Pair.a(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
                     } else {
-                        sizes.add(L0.c_2.a(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
+                        sizes.add(androidx.core.util.Pair.a(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
                     }
                 }
             }
@@ -974,7 +974,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         }
 
         disposables.e();
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         loader.clear();
     }
 
@@ -1139,7 +1139,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         throw new NullPointerException("No room entry for roomPath: " + roomPath);
     }
 
-    public l7.i_2 fetchRoomTitle(final RoomPath roomPath) {
+    public io.reactivex.rxjava3.core.Maybe fetchRoomTitle(final RoomPath roomPath) {
         return R6.d_2.i(emitter -> loadRoomEntry(roomPath, emitter));
     }
 
@@ -1234,7 +1234,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
         if (loginState == LoginState.LOGGED_OUT) {
             disposables.e();
-            disposables = new a_2();
+            disposables = new CompositeDisposable();
             loader.clear();
             refreshStateNow();
         }

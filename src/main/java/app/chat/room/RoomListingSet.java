@@ -3,7 +3,7 @@ package app.chat.room;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Ordered listing types with no repeats, written on the wire joined by "-", for example
@@ -146,7 +146,7 @@ public class RoomListingSet implements Parcelable
          * Names failing hasLength throw, as do names matching no wire name exactly.
          */
         public static ListingType fromWireName(final String s) {
-            if (!ChatUiUtils.hasLength(s)) {
+            if (!ViewUtils.hasLength(s)) {
                 throw new IllegalArgumentException();
             }
             final ListingType[] values = values();

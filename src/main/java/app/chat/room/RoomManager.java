@@ -22,7 +22,7 @@ import app.command.CommandQueue;
 import app.command.CommandRegistry;
 import app.command.Request;
 import app.command.ServerRequests;
-import app.command.ServerRequests.LeaveReason;
+import app.command.ServerRequests.ViewSource;
 import app.contacts.ChatPreview;
 import app.contacts.ChatRoomSettings;
 import app.contacts.ChatRoomSettings.ChatRoomSettingsListener;
@@ -44,7 +44,7 @@ import app.content.MessageStatus.ReadState;
 import app.db.AlertAction;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.Nullable;
 import app.db.StarLevel;
@@ -55,7 +55,7 @@ import app.model.vip.ProfileRepository;
 import app.model.vip.UserProfile;
 import app.model.vip.VipInformation;
 import app.model.vip.VipStatus;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.reaction.ControlRequest;
 import app.reaction.Reaction;
 import app.reaction.ReactionCount;
@@ -74,13 +74,13 @@ import app.room.join.RoomJoinListener;
 import app.room.join.TipInformation;
 import app.rennefen.InviteAlbumResponse;
 import app.rennefen.RenneFenAlbum;
-import app.rx.Completable;
-import app.rx.Maybe;
-import app.rx.MaybeEmitter;
-import app.rx.Observable;
-import app.rx.Single;
-import app.rx.SingleEmitter;
-import app.rx.functions.Consumer;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
+import io.reactivex.rxjava3.functions.Consumer;
 import app.rx.schedulers.AppSchedulers;
 import app.rx.util.RxUtils;
 import app.session.LoginController;
@@ -94,7 +94,7 @@ import im.twogo.godroid.activities.ReceivedRoomInviteReportUserActivity;
 import im.twogo.godroid.activities.RenneFenReportUserActivity;
 import im.twogo.godroid.rooms.profiles.RoomMemberProfilesActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -229,7 +229,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void leaveRoomThenRun(RoomPath path, Runnable runnable) {
-        closeRoom(path, LeaveReason.JOIN_LIMIT_REACHED);
+        closeRoom(path, ViewSource.JOIN_LIMIT_REACHED);
         runnable.run();
     }
 
@@ -259,7 +259,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         final String messageId = message.getNickname();
-        if (!ChatUiUtils.isNotBlank(messageId)) {
+        if (!ViewUtils.isNotBlank(messageId)) {
             return;
         }
         final RoomPath roomPath = message.getRoomPath();
@@ -511,7 +511,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void declinePrivateRoomInvite(RoomPath path) {
-        closeRoom(path, LeaveReason.ROOM_CHAT_WINDOW);
+        closeRoom(path, ViewSource.ROOM_CHAT_WINDOW);
     }
 
     private void applyShowOfflineProfiles(boolean showOfflineProfiles) {
@@ -560,7 +560,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 for (int i = 3; i < params.length; i++) {
                     String[] fields = params[i].split(String.valueOf('\u0002'));
                     DisplayNick nick = new DisplayNick(fields[0]);
-                    String profileImageId = ChatUiUtils.isNotEmpty(fields[1]) ? fields[1] : null;
+                    String profileImageId = ViewUtils.isNotEmpty(fields[1]) ? fields[1] : null;
                     int level = Integer.parseInt(fields[2]);
                     boolean online = "1".equals(fields[3]);
                     ControlNick member = new ControlNick(fields[4]);
@@ -671,7 +671,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private String nextPrivateRoomName(String inviterName) {
-        if (!ChatUiUtils.isNotBlank(inviterName)) {
+        if (!ViewUtils.isNotBlank(inviterName)) {
             return nextPrivateRoomName();
         }
         int number;
@@ -699,7 +699,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             this.aboutRoomsListener = listener;
             message = this.aboutRoomsMessage;
         }
-        if (ChatUiUtils.isBlank(message)) {
+        if (ViewUtils.isBlank(message)) {
             listener.onAboutRoomsMessageLoading();
             ServerRequests.requestAboutRooms(null, null, "");
             return;
@@ -781,7 +781,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             emitter.onComplete();
             return;
         }
-        String text = !ChatUiUtils.isNotEmpty(message) ? "" : message;
+        String text = !ViewUtils.isNotEmpty(message) ? "" : message;
         Single request = FriendInvitation.send(requestQueue, roomId, member, text).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.mainThread());
         request.subscribe(emitter::onSuccess, error -> {
             if (!emitter.isDisposed()) {
@@ -817,10 +817,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         long currentTimeMillis = System.currentTimeMillis();
         String colourPrefix = "`" + ChatRoomSettings.getTextColour();
         String colouredText = colourPrefix + text;
-        boolean hasImage = ChatUiUtils.isNotEmpty(imageId);
+        boolean hasImage = ViewUtils.isNotEmpty(imageId);
         String replyType = "0";
         String imageOrProfileId = hasImage ? imageId : AppPrefs.getString("profileImageId", "0");
-        Pair2 colourAndText = ColourCodes.parse(colouredText);
+        Pair colourAndText = ColourCodes.parse(colouredText);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
         String replyToId;
         if (replyTo != null) {
@@ -1047,7 +1047,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     moderator = true;
                 } else {
                     if (JoinedRoomPath.isJoinedPath(path)) {
-                        closeRoom(path, LeaveReason.INTERNAL);
+                        closeRoom(path, ViewSource.INTERNAL);
                         return;
                     }
                     moderator = false;
@@ -1179,7 +1179,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (replaceInactive) {
-            closeRoom(replacedPath, LeaveReason.JOIN_LIMIT_REACHED);
+            closeRoom(replacedPath, ViewSource.JOIN_LIMIT_REACHED);
             join.run();
             return;
         }
@@ -1261,7 +1261,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (roomId == null) {
                 JoinedRoomPath newRoomId = JoinedRoomPath.from(path);
                 RoomCommands.putRoom(path, newRoomId);
-                LeaveReason reason = LeaveReason.INTERNAL;
+                ViewSource reason = ViewSource.INTERNAL;
                 RoomCommands.sendLeave(path, reason);
                 closeRoom(newRoomId, reason);
                 RoomCommands.removeRoom(path);
@@ -1276,12 +1276,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         clearRoomStateAsync(path);
         ChatList.getInstance().removeRoom(path);
         ChatDatabase.deleteRoom(path);
-        if (ChatUiUtils.isNotBlank(message) && !ChatUiUtils.isNotBlank(title)) {
+        if (ViewUtils.isNotBlank(message) && !ViewUtils.isNotBlank(title)) {
             title = GoApp.getInstance().getString(StringResources.general_error);
         }
         if (roomEvents.hasWindow()) {
             roomEvents.showError(path, title, message);
-        } else if (ChatUiUtils.isNotBlank(title) && ChatUiUtils.isNotBlank(message)) {
+        } else if (ViewUtils.isNotBlank(title) && ViewUtils.isNotBlank(message)) {
             InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
         }
         notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
@@ -1427,7 +1427,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ThreadUtils.runInBackground(() -> createPrivateRoomInternal(activity));
     }
 
-    public void leaveRoom(RoomPath path, LeaveReason reason) {
+    public void leaveRoom(RoomPath path, ViewSource reason) {
         roomEvents.closeWindow(path);
         synchronized (lock) {
             RoomSession session = rooms.get(path);
@@ -1544,7 +1544,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
             }
             for (RoomPath path : decayed) {
-                closeRoom(path, LeaveReason.ACTIVE_CHATS);
+                closeRoom(path, ViewSource.ACTIVE_CHATS);
             }
         }
     }
@@ -1579,7 +1579,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomCommands.reportInviteSender(jid, member, path, category, details, null, null);
     }
 
-    public Pair2 loadChatListEntries() {
+    public Pair loadChatListEntries() {
         List<ChatListEntry> roomEntries = new LinkedList<>();
         List<ChatListEntry> privateEntries = new LinkedList<>();
         synchronized (lock) {
@@ -1616,7 +1616,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 roomEntries.add(entry);
             }
         }
-        return Pair2.create(roomEntries, privateEntries);
+        return Pair.create(roomEntries, privateEntries);
     }
 
     public void reportInviteAlbumImage(RoomMemberRef memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
@@ -1633,7 +1633,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void reportMemberProfile(RoomMemberRef memberRef, int category, String details, List<String> imageIds) {
-        if (category == 5 && ChatUiUtils.isNotBlank(details)) {
+        if (category == 5 && ViewUtils.isNotBlank(details)) {
             RoomCommands.reportProfileWithText(memberRef, category, details, imageIds, null, null);
             return;
         }
@@ -1871,7 +1871,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return Single.create(emitter -> resolveRoomName(path, emitter)).subscribeOn(AppSchedulers.mainThread());
     }
 
-    public void closeRoom(RoomPath path, LeaveReason reason) {
+    public void closeRoom(RoomPath path, ViewSource reason) {
         roomEvents.closeWindow(path);
         RoomSession session = removeRoom(path);
         if (session != null) {
@@ -2011,13 +2011,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             case PRE_LOGIN:
                 {
                     NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
-                    List<Pair2> roomsToDisconnect = new LinkedList<>();
+                    List<Pair> roomsToDisconnect = new LinkedList<>();
                     synchronized (lock) {
                         for (RoomSession session : rooms.values()) {
-                            roomsToDisconnect.add(Pair2.create(session.getRoomId(), Boolean.valueOf(session.isPrivate())));
+                            roomsToDisconnect.add(Pair.create(session.getRoomId(), Boolean.valueOf(session.isPrivate())));
                         }
                     }
-                    for (Pair2 pair : roomsToDisconnect) {
+                    for (Pair pair : roomsToDisconnect) {
                         RoomPath path = (RoomPath) pair.first;
                         roomEvents.showDisconnected(path);
                         markRoomDisconnected(path, true);
@@ -2324,7 +2324,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void unignoreMember(ControlNick member, DisplayNick nick, String ignoreId, UnignoreUserListener listener) {
-        if (!ChatUiUtils.isNotBlank(ignoreId)) {
+        if (!ViewUtils.isNotBlank(ignoreId)) {
             return;
         }
         Request.ResponseListener responseListener = new Request.ResponseListener() {
@@ -2429,9 +2429,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 if (isCurrentRoom(path)) {
                     notifyDataChanged(100, 3);
                 }
-                if (notifyUser && ChatUiUtils.isNotBlank(text)) {
+                if (notifyUser && ViewUtils.isNotBlank(text)) {
                     String mentionText = detail.getReaction().getEmoji().getText() + text;
-                    ChatUiUtils.renderText(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
+                    ViewUtils.renderText(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
                 }
             }
         }
@@ -2649,7 +2649,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             messages = session.getMessageList();
         }
-        Pair2 colourAndText = ColourCodes.parse(text);
+        Pair colourAndText = ColourCodes.parse(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
         ReadState readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
@@ -2764,7 +2764,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         public void onJoined(boolean stale, JoinedRoomPath roomId, JoinSuccessPayload payload) {
             if (stale) {
                 RoomCommands.putRoom(session.getRoomId(), roomId);
-                RoomCommands.sendLeave(roomId, LeaveReason.INTERNAL);
+                RoomCommands.sendLeave(roomId, ViewSource.INTERNAL);
                 return;
             }
             RoomManager.this.onRoomJoined(session, roomId);

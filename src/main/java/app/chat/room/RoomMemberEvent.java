@@ -1,6 +1,6 @@
 package app.chat.room;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.db.StarLevel;
 import app.model.vip.VipStatus;

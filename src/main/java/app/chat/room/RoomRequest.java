@@ -3,10 +3,10 @@ package app.chat.room;
 import app.command.CommandRegistry;
 import app.command.Request;
 import app.command.RequestException;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThreadUtils;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
 public abstract class RoomRequest {
 
@@ -39,14 +39,14 @@ public abstract class RoomRequest {
         // when blank, so the response parameter keeps its position. Without one, a blank request
         // parameter is left out.
         if (responseParam != null) {
-            if (!ChatUiUtils.hasText(requestParam)) {
+            if (!ViewUtils.hasText(requestParam)) {
                 request.addStringArg("");
             } else {
                 request.addStringArg(requestParam);
             }
             request.addStringArg(responseParam);
         } else {
-            if (ChatUiUtils.hasText(requestParam)) {
+            if (ViewUtils.hasText(requestParam)) {
                 request.addStringArg(requestParam);
             }
         }
@@ -80,7 +80,7 @@ public abstract class RoomRequest {
                     return true;
                 } else if ("1".equals(mainResponse)) {
                     String ban = parts[3];
-                    if (t_2.P(ban)) {
+                    if (StringsKt.P(ban)) {
                     	ban = null;
                     }
                     // ban is reassigned above, so this final copy is needed for the lambda.
@@ -92,7 +92,7 @@ public abstract class RoomRequest {
                 } else if ("2".equals(mainResponse)) {
                     String userHash = parts[2];
                     String ban = parts[3];
-                    if (t_2.P(ban)) {
+                    if (StringsKt.P(ban)) {
                     	ban = null;
                     }
                     final String realUserHash = userHash;

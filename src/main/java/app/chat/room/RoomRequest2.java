@@ -2,7 +2,7 @@ package app.chat.room;
 
 import app.info.StartInfo;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class RoomRequest2
         // A null or empty list is stored as null, so getKey never returns an empty list. Otherwise
         // key is a read-only view over the caller's list.
         if (list != null && list.size() != 0) {
-            this.key = DesugarCollections.unmodifiableList(list);
+            this.key = Collections.unmodifiableList(list);
         }
         else {
             this.key = null;
@@ -135,7 +135,7 @@ public class RoomRequest2
         this.capacity = capacity;
         this.roomId = roomId;
         if (list != null && list.size() != 0) {
-            this.key = DesugarCollections.unmodifiableList(list);
+            this.key = Collections.unmodifiableList(list);
         }
         else {
             this.key = null;

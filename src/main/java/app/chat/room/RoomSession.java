@@ -23,13 +23,13 @@ import room.members.pager.MembersPager;
 import app.share.ShareLinkData;
 import app.logging.ErrorLogger;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.LinkedList;
 import java.util.List;
 
-import app.reactive.Observable2;
-import app.reactive.AsyncResult;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Holds the state of one room session. Most accessors lock on the instance, and the join callbacks
@@ -270,7 +270,7 @@ final class RoomSession {
      * The pager is created lazily and only for page zero. Asking for a later page first returns an
      * error result instead of throwing.
      */
-    public synchronized AsyncResult loadProfilesPage(ControlNick message, int index) {
+    public synchronized Single loadProfilesPage(ControlNick message, int index) {
         if (profilesPager == null && index == 0) {
             // Sources are started before the pager is built on top of the presenter.
             presenter.startSources();
@@ -278,7 +278,7 @@ final class RoomSession {
             profilesPager = new MembersPager(reg, roomId, this.factory::create,
                     presenter, message);
         } else if (profilesPager == null) {
-            return AsyncResult.error(new Throwable("A fresh profiles pager begins with " +
+            return Single.error(new Throwable("A fresh profiles pager begins with " +
                     "page zero, you have inconsistent state!"));
         }
 
@@ -408,7 +408,7 @@ final class RoomSession {
             this.toasts.clear();
         }
 
-        return DesugarCollections.unmodifiableList(toasts);
+        return Collections.unmodifiableList(toasts);
     }
 
     public synchronized void clearSession() {
@@ -598,7 +598,7 @@ final class RoomSession {
         return open;
     }
 
-    public synchronized Observable2 getProfiles() {
+    public synchronized Observable getProfiles() {
         return invitations.getFlow();
     }
 
@@ -606,7 +606,7 @@ final class RoomSession {
         return query;
     }
 
-    public synchronized Observable2 getPages() {
+    public synchronized Observable getPages() {
         return presenter.getState();
     }
 

@@ -1,8 +1,8 @@
 package app.chat.room;
 
-import B0.c_2;
+import androidx.core.content.ContextCompat;
 
-import E0.a_2;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.db.ChatUiUtils;
-import app.db.DrawableLoader;
+import app.db.ViewUtils;
+import app.db.DrawableUtils;
 import app.image.ImageCacheManager;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -19,7 +19,7 @@ import app.resources.ViewIds;
 
 import contacts.ContactListEntry;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -61,7 +61,7 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 		private void bindViews(CharSequence label, String imageUrl, 
 				String memberCountText, String subtext, List<String> memberImageUrls) {
 
-			if (ChatUiUtils.hasLength(imageUrl)) {
+			if (ViewUtils.hasLength(imageUrl)) {
 				ImageCacheManager.getInstance().setMultiSizeImage(imageUrl, imageView, 5);
 				ImageCacheManager.getInstance().setMultiSizeImage(imageUrl, leftImageView, 0);
 			} else {
@@ -82,15 +82,15 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 
 			// The person icon and its 4 dp gap (8 px at density 2) appear only with member-count
 			// text. Otherwise both are reset so a reused view shows no stale icon.
-			if (ChatUiUtils.hasText(memberCountText)) {
-				Drawable drawable = DrawableLoader.loadSquareDrawable(memberCountView.getContext(), 
+			if (ViewUtils.hasText(memberCountText)) {
+				Drawable drawable = DrawableUtils.loadSquareDrawable(memberCountView.getContext(), 
 						DrawableIds.ic_person_48px, 16f);
-				int tintColor = c_2.d(memberCountView.getContext(), android.R.color.white);
+				int tintColor = ContextCompat.d(memberCountView.getContext(), android.R.color.white);
 				Objects.requireNonNull(drawable);
-				a_2.n(drawable, tintColor);
+				DrawableCompat.n(drawable, tintColor);
 
 				memberCountView.setCompoundDrawables(null, null, drawable, null);
-				memberCountView.setCompoundDrawablePadding((int) ChatUiUtils.dipToPixels(
+				memberCountView.setCompoundDrawablePadding((int) ViewUtils.dipToPixels(
 						memberCountView.getContext().getResources(), 4f));
 			} else {
 				memberCountView.setCompoundDrawables(null, null, null, null);

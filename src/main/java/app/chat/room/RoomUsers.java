@@ -1,6 +1,6 @@
 package app.chat.room;
 
-import B8.x_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 import java.util.List;
 
@@ -10,21 +10,21 @@ final class RoomUsers {
      * Entry 0 is the serializer for field 0, users, built by createUsersSerializer and read
      * through getValue.
      */
-    private static final M7.g_2[] serializers = {M7.h_2.a(M7.i_2.PUBLICATION, RoomUsers::createUsersSerializer)};
+    private static final kotlin.Lazy[] serializers = {kotlin.LazyKt.a(kotlin.LazyThreadSafetyMode.PUBLICATION, RoomUsers::createUsersSerializer)};
     private final List<AnnouncedUser> users;
 
     /**
      * Decoder constructor: bit 0 of seen is set only when users was read; with it clear, the call
      * below runs with the expected mask 1.
      */
-    public RoomUsers(int seen, List users, B8.H_2 serializationConstructorMarker) {
+    public RoomUsers(int seen, List users, kotlinx.serialization.internal.SerializationConstructorMarker serializationConstructorMarker) {
         if (1 != (seen & 1)) {
-            x_2.a(seen, 1, RoomUsersSerializer.INSTANCE.a());
+            PluginExceptionsKt.a(seen, 1, RoomUsersSerializer.INSTANCE.a());
         }
         this.users = users;
     }
 
-    public static final M7.g_2[] getSerializers() {
+    public static final kotlin.Lazy[] getSerializers() {
         return serializers;
     }
 
@@ -33,7 +33,7 @@ final class RoomUsers {
     }
 
     public RoomUsers(List<AnnouncedUser> users) {
-        b8.m_2.e(users, "users");
+        kotlin.jvm.internal.Intrinsics.e(users, "users");
         this.users = users;
     }
 
@@ -41,18 +41,18 @@ final class RoomUsers {
         private RoomUsersCompanion() {
         }
 
-        public RoomUsersCompanion(b8.g_2 $constructor_marker) {
+        public RoomUsersCompanion(kotlin.jvm.internal.DefaultConstructorMarker $constructor_marker) {
             this();
         }
 
-        public final x8.b_2 serializer() {
+        public final kotlinx.serialization.KSerializer serializer() {
             return RoomUsersSerializer.INSTANCE;
         }
     }
 
-    public static final class RoomUsersSerializer implements B8.p_2 {
+    public static final class RoomUsersSerializer implements kotlinx.serialization.internal.GeneratedSerializer {
         public static final RoomUsersSerializer INSTANCE;
-        private static final z8.f_2 descriptor;
+        private static final kotlinx.serialization.descriptors.SerialDescriptor descriptor;
 
         private RoomUsersSerializer() {
         }
@@ -61,43 +61,43 @@ final class RoomUsers {
             RoomUsersSerializer serializer = new RoomUsersSerializer();
             INSTANCE = serializer;
             // One element, "users", at index 0; the decoder and write$Self both use index 0.
-            B8.B_2 d = new B8.B_2("models.rooms.Users", serializer, 1);
+            kotlinx.serialization.internal.PluginGeneratedSerialDescriptor d = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("models.rooms.Users", serializer, 1);
             d.p("users", false);
             descriptor = d;
         }
 
         @Override
-        public final z8.f_2 a() {
+        public final kotlinx.serialization.descriptors.SerialDescriptor a() {
             return descriptor;
         }
 
         @Override
-        public x8.b_2[] b() {
-            return B8.o_2.a(this);
+        public kotlinx.serialization.KSerializer[] b() {
+            return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.a(this);
         }
 
         @Override
-        public final x8.b_2[] c() {
-            return new x8.b_2[]{(x8.b_2) RoomUsers.getSerializers()[0].getValue()};
+        public final kotlinx.serialization.KSerializer[] c() {
+            return new kotlinx.serialization.KSerializer[]{(kotlinx.serialization.KSerializer) RoomUsers.getSerializers()[0].getValue()};
         }
 
         @Override
-        public void e(A8.h_2 encoder, Object value) {
+        public void e(kotlinx.serialization.encoding.Encoder encoder, Object value) {
             serialize(encoder, (RoomUsers) value);
         }
 
         @Override
-        public final RoomUsers d(A8.f_2 decoder) {
+        public final RoomUsers d(kotlinx.serialization.encoding.Decoder decoder) {
             List list;
             int seen;
-            b8.m_2.e(decoder, "decoder");
-            z8.f_2 descriptor2 = RoomUsersSerializer.descriptor;
-            A8.d_2 composite = decoder.b(descriptor2);
-            M7.g_2[] lazySerializers = RoomUsers.getSerializers();
+            kotlin.jvm.internal.Intrinsics.e(decoder, "decoder");
+            kotlinx.serialization.descriptors.SerialDescriptor descriptor2 = RoomUsersSerializer.descriptor;
+            kotlinx.serialization.encoding.CompositeDecoder composite = decoder.b(descriptor2);
+            kotlin.Lazy[] lazySerializers = RoomUsers.getSerializers();
             // When this check holds, field 0 is read once and seen is set to 1 without the index
             // loop.
             if (composite.o()) {
-                list = (List) composite.l(descriptor2, 0, (x8.a_2) lazySerializers[0].getValue(), null);
+                list = (List) composite.l(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), null);
                 seen = 1;
             } else {
                 List list2 = null;
@@ -110,11 +110,11 @@ final class RoomUsers {
                     if (index == -1) {
                         reading = 0;
                     } else if (index == 0) {
-                        List list3 = (List) composite.l(descriptor2, 0, (x8.a_2) lazySerializers[0].getValue(), list2);
+                        List list3 = (List) composite.l(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), list2);
                         seen |= 1;
                         list2 = list3;
                     } else {
-                        throw new x8.h_2(index);
+                        throw new kotlinx.serialization.UnknownFieldException(index);
                     }
                 }
                 list = list2;
@@ -124,22 +124,22 @@ final class RoomUsers {
             return new RoomUsers(seen, list, null);
         }
 
-        public final void serialize(A8.h_2 encoder, RoomUsers value) {
-            b8.m_2.e(encoder, "encoder");
-            b8.m_2.e(value, "value");
-            z8.f_2 descriptor2 = RoomUsersSerializer.descriptor;
-            A8.e_2 output = encoder.b(descriptor2);
+        public final void serialize(kotlinx.serialization.encoding.Encoder encoder, RoomUsers value) {
+            kotlin.jvm.internal.Intrinsics.e(encoder, "encoder");
+            kotlin.jvm.internal.Intrinsics.e(value, "value");
+            kotlinx.serialization.descriptors.SerialDescriptor descriptor2 = RoomUsersSerializer.descriptor;
+            kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(descriptor2);
             RoomUsers.write$Self(value, output, descriptor2);
             output.a(descriptor2);
         }
     }
 
-    public static final void write$Self(RoomUsers self, A8.e_2 output, z8.f_2 serialDesc) {
-        output.k(serialDesc, 0, (x8.g_2) serializers[0].getValue(), self.users);
+    public static final void write$Self(RoomUsers self, kotlinx.serialization.encoding.CompositeEncoder output, kotlinx.serialization.descriptors.SerialDescriptor serialDesc) {
+        output.k(serialDesc, 0, (kotlinx.serialization.SerializationStrategy) serializers[0].getValue(), self.users);
     }
 
-    private static final x8.b_2 createUsersSerializer() {
-        return new B8.d_2(AnnouncedUser.AnnouncedUserSerializer.INSTANCE);
+    private static final kotlinx.serialization.KSerializer createUsersSerializer() {
+        return new kotlinx.serialization.internal.ArrayListSerializer(AnnouncedUser.AnnouncedUserSerializer.INSTANCE);
     }
 
     @Override
@@ -151,7 +151,7 @@ final class RoomUsers {
             return false;
         }
         // Equality and hash depend on the users list alone.
-        return b8.m_2.a(this.users, ((RoomUsers) other).users);
+        return kotlin.jvm.internal.Intrinsics.a(this.users, ((RoomUsers) other).users);
     }
 
     @Override

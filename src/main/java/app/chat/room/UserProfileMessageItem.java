@@ -9,7 +9,7 @@ import app.resources.ViewIds;
 
 import app.image.ImageCacheManager;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ShadowedRoundRectDrawable;
 
@@ -30,7 +30,7 @@ import android.widget.TextView;
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.reactions.EmojiCompatTextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.ref.WeakReference;
 
@@ -221,7 +221,7 @@ public class UserProfileMessageItem extends ChatItem {
             // The sort key is used as the profile picture hash. An empty value or "0" shows the
             // default avatar without a cache lookup.
             String profilePicHash = message.getSortKey();
-            if (ChatUiUtils.hasText(profilePicHash) && !"0".equals(profilePicHash)) {
+            if (ViewUtils.hasText(profilePicHash) && !"0".equals(profilePicHash)) {
                 ImageCacheManager.getInstance().setMultiSizeImage(profilePicHash, avatarView, 0);
             } else {
                 avatarView.setImageResource(DrawableIds.genderless_avatar_thumbnail);
@@ -231,7 +231,7 @@ public class UserProfileMessageItem extends ChatItem {
             ChatItem.setAuthorDrawable(nicknameView, message.getAuthor(), message.getAuthorStyle());
             // The origin is wrapped in parentheses, e.g. "web" becomes "(web)". An empty origin
             // clears any text left from an earlier row.
-            sentView.setText(ChatUiUtils.hasText(sentFrom) ? "(" + sentFrom + ")" : "");
+            sentView.setText(ViewUtils.hasText(sentFrom) ? "(" + sentFrom + ")" : "");
             messageView.setTextAndFormat(text, true, false, true, true, EmoticonModel.getInstance());
             CompatUtils.setBackgroundCompat(messageView, textFormatter);
             messageView.setTextColor(Color.BLACK);
@@ -239,14 +239,14 @@ public class UserProfileMessageItem extends ChatItem {
             if (message.hasExtra()) {
                 quoteBubble.setVisibility(View.VISIBLE);
                 String quoteNickname = message.getTag();
-                quoteSenderView.setText(ChatUiUtils.hasLength(quoteNickname) ? quoteNickname : "");
+                quoteSenderView.setText(ViewUtils.hasLength(quoteNickname) ? quoteNickname : "");
                 // A thumbnail value of "3" turns the quote into an image preview. Any other value
                 // shows the quote text.
                 if ("3".equals(message.getThumbnail())) {
                     quoteTextView.setVisibility(View.GONE);
                     quoteImageView.setVisibility(View.VISIBLE);
                     String imageUrl = message.getFooter();
-                    if (ChatUiUtils.hasLength(imageUrl)) {
+                    if (ViewUtils.hasLength(imageUrl)) {
                         // Loaded at a fixed square size from the quote_image_size dimension.
                         int imageSize = quoteImageView.getResources().getDimensionPixelSize(Dimens.quote_image_size);
                         com.bumptech.glide.Glide.with(quoteImageView.getContext())
@@ -261,12 +261,12 @@ public class UserProfileMessageItem extends ChatItem {
                     quoteImageView.setVisibility(View.GONE);
                     String quoteMsg = message.getFooter();
                     // An empty quote falls back to the literal "Message".
-                    quoteTextView.setText(ChatUiUtils.hasLength(quoteMsg) ? ChatUiUtils.applyInlineEmoticons(quoteMsg) : "Message");
+                    quoteTextView.setText(ViewUtils.hasLength(quoteMsg) ? ViewUtils.applyInlineEmoticons(quoteMsg) : "Message");
                 }
                 // A tap reports the quoted message's id to the listener. The handler is only
                 // installed when that id is non-empty.
                 String quoteTargetStanzaId = message.getExtra();
-                if (ChatUiUtils.hasLength(quoteTargetStanzaId)) {
+                if (ViewUtils.hasLength(quoteTargetStanzaId)) {
                     quoteBubble.setOnClickListener(v -> {
                         // The listener is weakly held, so taps after it has been collected are
                         // ignored.

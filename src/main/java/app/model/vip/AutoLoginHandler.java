@@ -1,15 +1,15 @@
 package app.model.vip;
 
-import M7.Unit;
+import kotlin.Unit;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.auth.AccountState;
 import app.db.Nullable;
 
-import H7.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 final class AutoLoginHandler<T> implements Consumer {
     public static final AutoLoginHandler INSTANCE = new AutoLoginHandler<>();

@@ -1,11 +1,11 @@
 package app.model.vip;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.auth.AccountState;
 import app.auth.ConnectionManager;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 final class AutoLoginStateMapper<T, R> implements Function {
     public static final AutoLoginStateMapper INSTANCE = new AutoLoginStateMapper<>();

@@ -1,10 +1,10 @@
 package app.model.vip;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Maps the held profile to its image id, and yields a Nullable of null when no profile is held.

@@ -1,6 +1,6 @@
 package app.model.vip;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A record to define a duration
@@ -35,9 +35,9 @@ public final class Duration {
 
         Duration thatDuration = (Duration) other;
 
-        if (!m_2.a(this.start, thatDuration.start)) return false;
+        if (!Intrinsics.a(this.start, thatDuration.start)) return false;
 
-        if (!m_2.a(this.end, thatDuration.end)) return false;
+        if (!Intrinsics.a(this.end, thatDuration.end)) return false;
 
         return true;
     }

@@ -1,6 +1,6 @@
 package app.model.vip;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.StarLevel;
 
@@ -65,7 +65,7 @@ public final class Level {
 
         Level thatLevel = (Level) other;
 
-        if (!m_2.a(this.starLevel, thatLevel.starLevel)) return false;
+        if (!Intrinsics.a(this.starLevel, thatLevel.starLevel)) return false;
 
         // Both point counts take part in equality, so two Levels with the same star level but
         // different progress are unequal.

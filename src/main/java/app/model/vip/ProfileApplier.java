@@ -1,10 +1,10 @@
 package app.model.vip;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Calls persistProfile only when the Nullable holds a profile. A null value is dropped without any

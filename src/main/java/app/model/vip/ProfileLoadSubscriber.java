@@ -1,12 +1,12 @@
 package app.model.vip;
 
-import M7.Unit;
+import kotlin.Unit;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Publishes the database profile under the subject's lock. Unlike ProfileSaveSubscriber, it has no

@@ -1,10 +1,10 @@
 package app.model.vip;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Used by refreshProfile. It persists only a non-null profile, so an empty Nullable changes

@@ -1,6 +1,6 @@
 package app.model.vip;
 
-import M7.Unit;
+import kotlin.Unit;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
@@ -18,19 +18,19 @@ import app.db.ThreadUtils;
 import app.image.ImageCacheManager;
 import rx.MaybeFactory;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import H7.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import I7.ReplaySubject;
-import I7.d_2;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-import l7.Completable;
-import l7.CompletableEmitter;
-import l7.Maybe;
-import l7.MaybeEmitter;
-import l7.Observable;
-import l7.Single;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableEmitter;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.MaybeEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Holds the own user's profile for the whole app. Every shown call that hands profileSubject a
@@ -47,13 +47,13 @@ public final class ProfileRepository {
      */
     private static final ConnectionManager accountManager = ConnectionManager.getInstance();
     private static final CommandRegistry requestHandler = CommandQueue.getInstance().defaultHandler;
-    private static final d_2 profileSubject;
+    private static final PublishSubject profileSubject;
     private static final ReplaySubject profileRelay;
     private static final Observable profileStream;
     private static final Completable loadCompletable;
 
     static {
-        d_2 subject = d_2.Y();
+        PublishSubject subject = PublishSubject.Y();
         Intrinsics.d(subject, "create(...)");
         profileSubject = subject;
         ReplaySubject relay = ReplaySubject.Y(1);
@@ -310,7 +310,7 @@ public final class ProfileRepository {
      * These accessors let the helper classes in this package reach private members of
      * ProfileRepository.
      */
-    public static final /* synthetic */ d_2 getProfileSubject$p() { return profileSubject; }
+    public static final /* synthetic */ PublishSubject getProfileSubject$p() { return profileSubject; }
     public static final /* synthetic */ Maybe getProfileSource$p(ProfileRepository i) { return i.loadProfileSource(); }
     public static final /* synthetic */ void applyProfile$p(ProfileRepository i, UserProfile p) { i.persistProfile(p); }
     public static final /* synthetic */ Single getRequestSingle$p(ProfileRepository i) { return i.buildRequestSingle(); }

@@ -1,14 +1,14 @@
 package app.model.vip;
 
-import M7.Unit;
+import kotlin.Unit;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import l7.CompletableEmitter;
+import io.reactivex.rxjava3.core.CompletableEmitter;
 
-import o7.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Publishes the loaded profile under the subject's lock and only then completes the emitter, so

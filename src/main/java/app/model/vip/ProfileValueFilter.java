@@ -1,10 +1,10 @@
 package app.model.vip;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import o7.Predicate;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * Accepts only a Nullable holding a value, which ProfileUnwrapper4's requireValue needs.

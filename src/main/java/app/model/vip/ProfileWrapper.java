@@ -1,10 +1,10 @@
 package app.model.vip;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Nullable;
 
-import o7.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Wraps a profile in a Nullable for the online path in AutoLoginHandler. Its body matches

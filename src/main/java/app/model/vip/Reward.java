@@ -1,6 +1,6 @@
 package app.model.vip;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hold reward information.
@@ -54,9 +54,9 @@ public final class Reward {
 
         Reward thatReward = (Reward) other;
 
-        if (!m_2.a(this.rewardDisplayBalance, thatReward.rewardDisplayBalance)) return false;
+        if (!Intrinsics.a(this.rewardDisplayBalance, thatReward.rewardDisplayBalance)) return false;
 
-        if (!m_2.a(this.rewardBalance, thatReward.rewardBalance)) return false;
+        if (!Intrinsics.a(this.rewardBalance, thatReward.rewardBalance)) return false;
 
         return true;
     }

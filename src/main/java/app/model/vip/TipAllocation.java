@@ -1,6 +1,6 @@
 package app.model.vip;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A record of the current allocation of tips, and when they'll expire.
@@ -48,7 +48,7 @@ public final class TipAllocation {
         // matches Double.hashCode.
         if (Double.compare(this.amount, thatTipAllocation.amount) != 0) return false;
 
-        if (!m_2.a(this.expiration, thatTipAllocation.expiration)) return false;
+        if (!Intrinsics.a(this.expiration, thatTipAllocation.expiration)) return false;
 
         return true;
     }

@@ -3,15 +3,15 @@ package app.model.vip;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import b8.g_2;
-import b8.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import g8.f_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.Collection;
 
 import app.db.ChatDatabase;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.StarLevel;
 
@@ -141,11 +141,11 @@ public final class UserProfile {
                             Integer age, String mobileNumber, String location, Level level, int creditsRemaining,
                             Reward reward, int relationshipStatus, int lookingForStatus, boolean verified,
                             VipInformation vipInformation, TipAllocation tipAllocation) {
-        m_2.e(jid, "jid");
-        m_2.e(displayName, "displayName");
-        m_2.e(level, "level");
-        m_2.e(reward, "reward");
-        m_2.e(vipInformation, "vipInformation");
+        Intrinsics.e(jid, "jid");
+        Intrinsics.e(displayName, "displayName");
+        Intrinsics.e(level, "level");
+        Intrinsics.e(reward, "reward");
+        Intrinsics.e(vipInformation, "vipInformation");
         return new UserProfile(jid, imageId, displayName, statusMessage, gender, age, mobileNumber, location, level, creditsRemaining, reward, relationshipStatus, lookingForStatus, verified, vipInformation, tipAllocation);
     }
 
@@ -169,27 +169,27 @@ public final class UserProfile {
 
         UserProfile thatUserProfile = (UserProfile) other;
 
-        if (!m_2.a(this.jid, thatUserProfile.jid)) return false;
+        if (!Intrinsics.a(this.jid, thatUserProfile.jid)) return false;
 
-        if (!m_2.a(this.imageId, thatUserProfile.imageId)) return false;
+        if (!Intrinsics.a(this.imageId, thatUserProfile.imageId)) return false;
 
-        if (!m_2.a(this.displayName, thatUserProfile.displayName)) return false;
+        if (!Intrinsics.a(this.displayName, thatUserProfile.displayName)) return false;
 
-        if (!m_2.a(this.statusMessage, thatUserProfile.statusMessage)) return false;
+        if (!Intrinsics.a(this.statusMessage, thatUserProfile.statusMessage)) return false;
 
-        if (!m_2.a(this.gender, thatUserProfile.gender)) return false;
+        if (!Intrinsics.a(this.gender, thatUserProfile.gender)) return false;
 
-        if (!m_2.a(this.age, thatUserProfile.age)) return false;
+        if (!Intrinsics.a(this.age, thatUserProfile.age)) return false;
 
-        if (!m_2.a(this.mobileNumber, thatUserProfile.mobileNumber)) return false;
+        if (!Intrinsics.a(this.mobileNumber, thatUserProfile.mobileNumber)) return false;
 
-        if (!m_2.a(this.location, thatUserProfile.location)) return false;
+        if (!Intrinsics.a(this.location, thatUserProfile.location)) return false;
 
-        if (!m_2.a(this.level, thatUserProfile.level)) return false;
+        if (!Intrinsics.a(this.level, thatUserProfile.level)) return false;
 
         if (this.creditsRemaining != thatUserProfile.creditsRemaining) return false;
 
-        if (!m_2.a(this.reward, thatUserProfile.reward)) return false;
+        if (!Intrinsics.a(this.reward, thatUserProfile.reward)) return false;
 
         if (this.relationshipStatus != thatUserProfile.relationshipStatus) return false;
 
@@ -197,9 +197,9 @@ public final class UserProfile {
 
         if (this.verified != thatUserProfile.verified) return false;
 
-        if (!m_2.a(this.vipInformation, thatUserProfile.vipInformation)) return false;
+        if (!Intrinsics.a(this.vipInformation, thatUserProfile.vipInformation)) return false;
 
-        if (!m_2.a(this.tipAllocation, thatUserProfile.tipAllocation)) return false;
+        if (!Intrinsics.a(this.tipAllocation, thatUserProfile.tipAllocation)) return false;
 
         return true;
     }
@@ -276,25 +276,25 @@ public final class UserProfile {
         ContentValues contentValues = new ContentValues();
         contentValues.put("jid", this.jid.toString());
 
-        if (ChatUiUtils.hasText(this.imageId))
+        if (ViewUtils.hasText(this.imageId))
             contentValues.put("imageId", this.imageId);
 
-        if (ChatUiUtils.hasText(this.displayName))
+        if (ViewUtils.hasText(this.displayName))
             contentValues.put("displayName", this.displayName);
 
-        if (ChatUiUtils.hasText(this.statusMessage))
+        if (ViewUtils.hasText(this.statusMessage))
             contentValues.put("statusMessage", this.statusMessage);
 
-        if (ChatUiUtils.hasText(this.gender))
+        if (ViewUtils.hasText(this.gender))
             contentValues.put("gender", this.gender);
 
         if ((null != this.age) && (this.age > 0))
             contentValues.put("age", this.age);
 
-        if (ChatUiUtils.hasText(this.mobileNumber))
+        if (ViewUtils.hasText(this.mobileNumber))
             contentValues.put("mobileNumber", this.mobileNumber);
 
-        if (ChatUiUtils.hasText(this.location))
+        if (ViewUtils.hasText(this.location))
             contentValues.put("location", this.location);
 
         contentValues.put("starLevel", this.level.getStarLevel().getValue());
@@ -350,7 +350,7 @@ public final class UserProfile {
 
     public static final class Factory {
         // Used to create the shared companion instance
-        public Factory(g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -358,7 +358,7 @@ public final class UserProfile {
         }
 
         public final UserProfile fromCursor(Cursor cursor) {
-            m_2.e(cursor, "cursor");
+            Intrinsics.e(cursor, "cursor");
             if (!cursor.isFirst()) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
@@ -388,7 +388,7 @@ public final class UserProfile {
             String mobileNumber = ChatDatabase.getStringColumn(cursor, "mobileNumber", "");
             boolean verified = ChatDatabase.getBooleanColumn(cursor, "verified", false);
             String vip = ChatDatabase.getStringColumn(cursor, "vip", "");
-            VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+            VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
             String badgeStateName = ChatDatabase.getStringColumn(cursor, "vip_badge_state", null);
             if (badgeStateName == null) {
                 badgeStateName = BadgeState.DISABLED.name();
@@ -397,7 +397,7 @@ public final class UserProfile {
             double tipAmount = ChatDatabase.getDoubleColumn(cursor, "tipAllocation", 0.0d);
             String tipExpiration = ChatDatabase.getStringColumn(cursor, "tipAllocationExpiration", null);
             TipAllocation tipAllocation;
-            if (ChatUiUtils.isBlank(tipExpiration)) {
+            if (ViewUtils.isBlank(tipExpiration)) {
                 tipAllocation = null;
             } else {
                 if (tipExpiration == null) {
@@ -409,18 +409,18 @@ public final class UserProfile {
             return new UserProfile(jid,
                     imageId,
                     displayName,
-                    ChatUiUtils.nullIfBlank(statusMessage),
-                    ChatUiUtils.nullIfBlank(gender),
+                    ViewUtils.nullIfBlank(statusMessage),
+                    ViewUtils.nullIfBlank(gender),
                     age > 0 ? Integer.valueOf(age) : null,
-                    ChatUiUtils.nullIfBlank(mobileNumber),
-                    ChatUiUtils.nullIfBlank(location),
-                    new Level(StarLevel.Companion.fromValue(f_2.e(f_2.b(starLevel, 0), 18)),
-                            f_2.b(pointsRequiredForNextLevel, 0),
-                            f_2.b(pointsAtThisStarLevel, 0)),
-                    f_2.b(creditsRemaining, 0),
-                    new Reward(ChatUiUtils.nullIfBlank(rewardDisplayBalance), ChatUiUtils.nullIfBlank(rewardBalance)),
-                    f_2.e(f_2.b(relationshipStatus, 0), 3),
-                    f_2.e(f_2.b(lookingForStatus, 0), 5),
+                    ViewUtils.nullIfBlank(mobileNumber),
+                    ViewUtils.nullIfBlank(location),
+                    new Level(StarLevel.Companion.fromValue(RangesKt.e(RangesKt.b(starLevel, 0), 18)),
+                            RangesKt.b(pointsRequiredForNextLevel, 0),
+                            RangesKt.b(pointsAtThisStarLevel, 0)),
+                    RangesKt.b(creditsRemaining, 0),
+                    new Reward(ViewUtils.nullIfBlank(rewardDisplayBalance), ViewUtils.nullIfBlank(rewardBalance)),
+                    RangesKt.e(RangesKt.b(relationshipStatus, 0), 3),
+                    RangesKt.e(RangesKt.b(lookingForStatus, 0), 5),
                     verified,
                     new VipInformation(vipStatus, badgeState, null),
                     tipAllocation
@@ -428,7 +428,7 @@ public final class UserProfile {
         }
 
         public final UserProfile fromArguments(String[] arguments) {
-            m_2.e(arguments, "arguments");
+            Intrinsics.e(arguments, "arguments");
             Jid jid = Jid.Companion.parseJid(arguments[0]);
             String imageId = arguments[1];
             String displayName = arguments[2];
@@ -447,9 +447,9 @@ public final class UserProfile {
             String reward = arguments[15];
             String rewardDisplayBalance = null;
             String rewardBalance = null;
-            if (ChatUiUtils.hasText(reward)) {
+            if (ViewUtils.hasText(reward)) {
                 // The reward is sent as "displayBalance\u0002balance"
-                j8.f_2 splitter = new j8.f_2("\u0002");
+                kotlin.text.Regex splitter = new kotlin.text.Regex("\u0002");
                 String[] rewardParts = (String[]) ((Collection) splitter.c(reward, 0)).toArray(new String[0]);
                 rewardDisplayBalance = rewardParts[0];
                 rewardBalance = rewardParts[1];
@@ -458,11 +458,11 @@ public final class UserProfile {
             BadgeState badgeState;
             if (vipStatus.isNotVip()) {
                 badgeState = BadgeState.DISABLED;
-            } else if (m_2.a(arguments[17], "0")) {
+            } else if (Intrinsics.a(arguments[17], "0")) {
                 badgeState = BadgeState.DISABLED_VERIFICATION;
-            } else if (m_2.a(arguments[17], "1")) {
+            } else if (Intrinsics.a(arguments[17], "1")) {
                 badgeState = BadgeState.ENABLED;
-            } else if (m_2.a(arguments[17], "2")) {
+            } else if (Intrinsics.a(arguments[17], "2")) {
                 badgeState = BadgeState.DISABLED_REVIEW;
             } else {
                 badgeState = BadgeState.DISABLED;
@@ -472,20 +472,20 @@ public final class UserProfile {
             String tipExpiration = arguments[19];
             return new UserProfile(
                     jid,
-                    ChatUiUtils.nullIfBlank(imageId),
+                    ViewUtils.nullIfBlank(imageId),
                     displayName,
-                    ChatUiUtils.nullIfBlank(statusMessage),
-                    ChatUiUtils.nullIfBlank(gender),
+                    ViewUtils.nullIfBlank(statusMessage),
+                    ViewUtils.nullIfBlank(gender),
                     age > 0 ? Integer.valueOf(age) : null,
-                    ChatUiUtils.nullIfBlank(mobileNumber),
-                    ChatUiUtils.nullIfBlank(location),
-                    new Level(StarLevel.Companion.fromValue(f_2.e(f_2.b(starLevel, 0), 18)),
-                            f_2.b(pointsForNextStarLevel, 0),
-                            f_2.b(pointsAtThisStarLevel, 0)),
-                    f_2.b(creditsRemaining, 0),
-                    new Reward(ChatUiUtils.nullIfBlank(rewardDisplayBalance), ChatUiUtils.nullIfBlank(rewardBalance)),
-                    f_2.e(f_2.b(relationshipStatus, 0), 5),
-                    f_2.e(f_2.b(lookingForStatus, 0), 3),
+                    ViewUtils.nullIfBlank(mobileNumber),
+                    ViewUtils.nullIfBlank(location),
+                    new Level(StarLevel.Companion.fromValue(RangesKt.e(RangesKt.b(starLevel, 0), 18)),
+                            RangesKt.b(pointsForNextStarLevel, 0),
+                            RangesKt.b(pointsAtThisStarLevel, 0)),
+                    RangesKt.b(creditsRemaining, 0),
+                    new Reward(ViewUtils.nullIfBlank(rewardDisplayBalance), ViewUtils.nullIfBlank(rewardBalance)),
+                    RangesKt.e(RangesKt.b(relationshipStatus, 0), 5),
+                    RangesKt.e(RangesKt.b(lookingForStatus, 0), 3),
                     verified,
                     new VipInformation(vipStatus, badgeState, null),
                     new TipAllocation(tipAmount, tipExpiration)

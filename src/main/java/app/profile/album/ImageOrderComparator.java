@@ -1,6 +1,6 @@
 package app.profile.album;
 
-import Q7.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import app.profile.ProfileAlbumImage;
 
@@ -13,6 +13,6 @@ import java.util.Comparator;
 public final class ImageOrderComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return a_2.a(((ProfileAlbumImage) obj).index, ((ProfileAlbumImage) obj2).index);
+        return ComparisonsKt.a(((ProfileAlbumImage) obj).index, ((ProfileAlbumImage) obj2).index);
     }
 }

@@ -1,6 +1,6 @@
 package app.profile.album;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Jid;
 

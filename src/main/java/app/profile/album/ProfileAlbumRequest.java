@@ -1,17 +1,17 @@
 package app.profile.album;
 
-import N7.q_2;
-import N7.u_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 import app.command.ParseResult;
 import app.command.Request;
 import app.command.RequestAdapters;
 import app.command.ResponseParser;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Either;
 import app.db.Jid;
 import app.media.IdAndHash;
@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
-import l7.Single;
+import io.reactivex.rxjava3.core.Single;
 
 public abstract class ProfileAlbumRequest {
     public static final Single fetchAlbum(CommandRegistry requestHandler, Jid jid) {
@@ -56,11 +56,11 @@ public abstract class ProfileAlbumRequest {
                         if (sizeCap > 0 && args.length > 3) {
                             int i = 3;
                             for (int length = (args.length); i < length; ++i) {
-                                List split = t_2.g0(args[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List split = StringsKt.g0(args[i], new String[]{"\u0002"}, false, 0, 6, null);
                                 int imageIndex = Integer.parseInt((String) split.get(0));
-                                String id = ChatUiUtils.nullIfBlank((String) split.get(1));
-                                String hash = ChatUiUtils.nullIfBlank((String) split.get(2));
-                                if (ChatUiUtils.hasText(id) && ChatUiUtils.hasText(hash)) {
+                                String id = ViewUtils.nullIfBlank((String) split.get(1));
+                                String hash = ViewUtils.nullIfBlank((String) split.get(2));
+                                if (ViewUtils.hasText(id) && ViewUtils.hasText(hash)) {
                                     if (id == null) {
                                         throw new IllegalArgumentException("Required value was null.");
                                     } else if (hash == null) {
@@ -72,11 +72,11 @@ public abstract class ProfileAlbumRequest {
                             }
                         }
                         if (images.size() > 1) {
-                            u_2.u(images, new ImageOrderComparator());
+                            CollectionsKt.u(images, new ImageOrderComparator());
                         }
                         // keep at most sizeCap images and drop those whose index lies outside it
                         while (images.size() > sizeCap) {
-                            images.remove(q_2.j(images));
+                            images.remove(CollectionsKt.j(images));
                         }
                         ListIterator iterator = images.listIterator();
                         while (iterator.hasNext()) {
@@ -84,7 +84,7 @@ public abstract class ProfileAlbumRequest {
                                 iterator.remove();
                             }
                         }
-                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.right(new ProfileAlbum(jid, sizeCap, y_2.c0(images)))));
+                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.right(new ProfileAlbum(jid, sizeCap, CollectionsKt.c0(images)))));
                     }
                 }
             }

@@ -4,7 +4,7 @@ import ui.ViewVisibility;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import viewutil.ViewGroupUtils;
+import androidx.core.view.ViewGroupKt;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -53,7 +53,7 @@ public final class AlbumImageView extends FrameLayout {
 
     // Looks the view up inside the inflated root, which is the first child.
     public static final View findChildView(AlbumImageView view, int id) {
-        View child = ViewGroupUtils.childAt(view, 0);
+        View child = ViewGroupKt.childAt(view, 0);
         return child.findViewById(id);
     }
 

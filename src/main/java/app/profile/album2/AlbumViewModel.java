@@ -15,7 +15,7 @@ import app.chat.room.RoomUserKey;
 import java.util.ArrayList;
 import java.util.List;
 
-import l7.n_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import kotlin.Unit;
 
@@ -28,18 +28,18 @@ import text.Strings;
  * messages. Subclasses supply the owner data and register the listener.
  */
 public abstract class AlbumViewModel extends ViewModel {
-    public final I7.h_2 currentIndexSubject;
-    public final n_2 currentIndexObservable;
+    public final io.reactivex.rxjava3.subjects.Subject currentIndexSubject;
+    public final Observable currentIndexObservable;
     public int currentIndex;
 
-    public final I7.h_2 itemsSubject;
-    public final n_2 itemsObservable;
+    public final io.reactivex.rxjava3.subjects.Subject itemsSubject;
+    public final Observable itemsObservable;
 
-    public final I7.h_2 captionSubject;
-    public final n_2 captionObservable;
+    public final io.reactivex.rxjava3.subjects.Subject captionSubject;
+    public final Observable captionObservable;
 
-    public final I7.h_2 messageSubject;
-    public final n_2 messageObservable;
+    public final io.reactivex.rxjava3.subjects.Subject messageSubject;
+    public final Observable messageObservable;
 
     public final ProfileAlbumListener listener;
 
@@ -60,7 +60,7 @@ public abstract class AlbumViewModel extends ViewModel {
     public abstract boolean isRoomMemberAlbum();
 
     public AlbumViewModel() {
-        currentIndexSubject = I7.a_2.Y();
+        currentIndexSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
         Intrinsics.checkNotNullExpressionValue(currentIndexSubject, "create(...)");
         currentIndexObservable = currentIndexSubject.y();
         Intrinsics.checkNotNullExpressionValue(currentIndexObservable, "hide(...)");
@@ -68,17 +68,17 @@ public abstract class AlbumViewModel extends ViewModel {
         // start index.
         currentIndex = -1;
 
-        itemsSubject = I7.a_2.Y();
+        itemsSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
         Intrinsics.checkNotNullExpressionValue(itemsSubject, "create(...)");
         itemsObservable = itemsSubject.y();
         Intrinsics.checkNotNullExpressionValue(itemsObservable, "hide(...)");
 
-        messageSubject = I7.d_2.Y();
+        messageSubject = io.reactivex.rxjava3.subjects.PublishSubject.Y();
         Intrinsics.checkNotNullExpressionValue(messageSubject, "create(...)");
         messageObservable = messageSubject.y();
         Intrinsics.checkNotNullExpressionValue(messageObservable, "hide(...)");
 
-        captionSubject = I7.a_2.Y();
+        captionSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
         Intrinsics.checkNotNullExpressionValue(captionSubject, "create(...)");
         captionObservable = captionSubject.y();
         Intrinsics.checkNotNullExpressionValue(captionObservable, "hide(...)");
@@ -169,19 +169,19 @@ public abstract class AlbumViewModel extends ViewModel {
         }
     }
 
-    public final n_2 getCurrentIndexObservable() {
+    public final Observable getCurrentIndexObservable() {
         return currentIndexObservable;
     }
 
-    public final n_2 getItemsObservable() {
+    public final Observable getItemsObservable() {
         return itemsObservable;
     }
 
-    public final n_2 getCaptionObservable() {
+    public final Observable getCaptionObservable() {
         return captionObservable;
     }
 
-    public final n_2 getMessageObservable() {
+    public final Observable getMessageObservable() {
         return messageObservable;
     }
 

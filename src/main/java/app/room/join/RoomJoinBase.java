@@ -1,12 +1,12 @@
 package app.room.join;
 
-import H7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.auth.AccountState;
 import app.auth.ConnectionManager;
 import app.chat.room.VersionedRoomId;
 import kotlin.jvm.internal.Intrinsics;
-import m7.c_2;
-import o7.e_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Tracks one join's state and joins again when the account logs back in. After dispose(), join()
@@ -14,15 +14,15 @@ import o7.e_2;
  * passing disposed as true.
  */
 public abstract class RoomJoinBase implements RoomJoinListener {
-    private final c_2 stateSubscription;
+    private final Disposable stateSubscription;
     private volatile JoinState state = JoinState.NOT_JOINED;
     private volatile boolean disposed;
 
     public RoomJoinBase() {
-        c_2 subscription = ConnectionManager.getInstance().getStateStream()
-            .Q(a_2.a())
-            .C(a_2.b())
-            .subscribe(new e_2() {
+        Disposable subscription = ConnectionManager.getInstance().getStateStream()
+            .Q(Schedulers.a())
+            .C(Schedulers.b())
+            .subscribe(new Consumer() {
                 // Resets the join state on logout and joins again once logged back in.
                 public final void onAccountState(AccountState state) {
                     Intrinsics.checkNotNullParameter(state, "state");

@@ -8,7 +8,7 @@ import app.chat.room.VersionedRoomId;
 import app.command.CommandRegistry;
 import app.command.Request;
 import app.command.RequestException;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.share.ShareLinkData;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -57,7 +57,7 @@ public abstract class RoomJoinRequest {
                         final String description = arg[9];
                         // An image path that is blank after trimming yields share data with a null
                         // Uri. The description is kept either way.
-                        final ShareLinkData shareRoomInformation = ChatUiUtils.hasLength(StringsKt.trim((CharSequence)imageFileSharePath).toString()) ? new ShareLinkData(Uri.parse(StringsKt.trim((CharSequence)imageFileSharePath).toString()), description) : new ShareLinkData(null, description);
+                        final ShareLinkData shareRoomInformation = ViewUtils.hasLength(StringsKt.trim((CharSequence)imageFileSharePath).toString()) ? new ShareLinkData(Uri.parse(StringsKt.trim((CharSequence)imageFileSharePath).toString()), description) : new ShareLinkData(null, description);
                         // Tip amounts must be numeric, or parseDouble throws
                         // NumberFormatException.
                         final double defaultTipAmount = Double.parseDouble(arg[10]);

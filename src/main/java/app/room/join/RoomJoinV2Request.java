@@ -8,7 +8,7 @@ import app.chat.room.VersionedRoomId;
 import app.command.CommandRegistry;
 import app.command.Request;
 import app.command.RequestException;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.share.ShareLinkData;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -60,7 +60,7 @@ public abstract class RoomJoinV2Request {
                     final String imageFileSharePath = arg[8];
                     final String description = arg[9];
                     // A path that is blank after trimming gives share data with a null Uri.
-                    final ShareLinkData shareRoomInformation = ChatUiUtils.hasLength(StringsKt.trim((CharSequence)imageFileSharePath).toString()) ? new ShareLinkData(Uri.parse(StringsKt.trim((CharSequence)imageFileSharePath).toString()), description) : new ShareLinkData(null, description);
+                    final ShareLinkData shareRoomInformation = ViewUtils.hasLength(StringsKt.trim((CharSequence)imageFileSharePath).toString()) ? new ShareLinkData(Uri.parse(StringsKt.trim((CharSequence)imageFileSharePath).toString()), description) : new ShareLinkData(null, description);
                     // Non-numeric tip amounts make parseDouble throw NumberFormatException.
                     final double defaultTipAmount = Double.parseDouble(arg[10]);
                     final double maxTipAmount = Double.parseDouble(arg[11]);

@@ -29,12 +29,12 @@ import app.chat.room.RoomRequest2;
 
 import im.twogo.godroid.activities.SetLanguageActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
 import app.db.ThreadUtils;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import views.ExceptionCatchingListView;
 

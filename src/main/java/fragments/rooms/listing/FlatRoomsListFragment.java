@@ -24,7 +24,7 @@ import adapters.RecommendedRoomsAdapter;
 import rooms.RecommendedRoom;
 import rooms.Room;
 import rooms.RoomListItem;
-import rooms.RoomListingManager;
+import app.chat.room.RoomListingManager;
 
 import utils.StringUtils;
 

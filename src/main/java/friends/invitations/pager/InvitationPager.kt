@@ -1,13 +1,13 @@
 package friends.invitations.pager
 
 import app.command.CommandRegistry
-import app.contacts.Contact
-import utils.Either
+import app.contacts.ContactItem
+import app.db.Either
 import app.db.Jid
 import friends.invitations.pager.requests.FriendRequestProfileAndAlbum
 import app.invitations.InvitationLoader
-import l7.t_2
-import o7.g_2
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Splits friend requests into fixed-size pages of jids, beginning at excludeAllPriorTo, and loads
@@ -15,7 +15,7 @@ import o7.g_2
  */
 class InvitationPager(
     private val requestHandler: CommandRegistry,
-    friendRequests: List<Contact>,
+    friendRequests: List<ContactItem>,
     pageSize: Int,
     excludeAllPriorTo: Jid
 ) {
@@ -54,7 +54,7 @@ class InvitationPager(
     /**
      * A loaded profile becomes Left; toErrorResult turns a Throwable into Right.
      */
-    private object ProfileToResult : g_2<FriendRequestProfileAndAlbum, Either<FriendRequestProfileAndAlbum, Throwable>> {
+    private object ProfileToResult : Function<FriendRequestProfileAndAlbum, Either<FriendRequestProfileAndAlbum, Throwable>> {
         override fun apply(profile: FriendRequestProfileAndAlbum): Either<FriendRequestProfileAndAlbum, Throwable> {
             return Either.factory.left(profile)
         }
@@ -63,7 +63,7 @@ class InvitationPager(
     private class CombinePages(
         private val pageNumber: Int,
         private val pager: InvitationPager,
-    ) : g_2<Array<Any>, ProfilePage> {
+    ) : Function<Array<Any>, ProfilePage> {
         override fun apply(results: Array<Any>): ProfilePage {
             val eitherResults = results.map {
                 @Suppress("UNCHECKED_CAST")
@@ -96,9 +96,9 @@ class InvitationPager(
 
     private val pages: List<InvitationPage>
 
-    fun getPage(index: Int): t_2<ProfilePage> {
+    fun getPage(index: Int): Single<ProfilePage> {
         if (pages.isEmpty()) {
-            return t_2.i(
+            return Single.i(
                 Throwable(
                     "No pages available!"
                 )
@@ -117,7 +117,7 @@ class InvitationPager(
             )
         }
 
-        return t_2.H(
+        return Single.H(
             profiles, CombinePages(index, this)
         )
     }
@@ -135,7 +135,7 @@ class InvitationPager(
             val left = friendRequests.subList(0, start)
             val right = friendRequests.subList(start, friendRequests.size)
 
-            val rotation = mutableListOf<Contact>()
+            val rotation = mutableListOf<ContactItem>()
             rotation.addAll(right)
             rotation.addAll(left)
             rotation.toList()

@@ -9,13 +9,13 @@ import f.ad;
 import f.ae;
 import f.d_2;
 import f.f_2;
-import f.g.v;
+import app.chat.room.RoomPath;
 import f.i;
 
 import g.al;
 import g.am;
 import g.o;
-import g.t;
+import app.db.Jid;
 
 import im.twogo.godroid.activities.MainActivity;
 
@@ -70,7 +70,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
         if (!am.a((CharSequence) receiverJidString)) {
             return;
         }
-        t receiverJid = new t(receiverJidString);
+        Jid receiverJid = new Jid(receiverJidString);
         // Only pushes whose receiver equals am.a() go on. Any other receiver returns here, before
         // any extra is parsed or anything is stored.
         if (!receiverJid.equals(am.a())) {
@@ -82,7 +82,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
         if (PUSH_TYPE_ROOM_JOIN.equals(type)) {
             String imageId = intent.getStringExtra(ROOM_IMAGE_ID_KEY);
 
-            v path = new v(intent.getStringExtra(ROOM_PATH_KEY));
+            RoomPath path = new RoomPath(intent.getStringExtra(ROOM_PATH_KEY));
             String title = intent.getStringExtra(TITLE_KEY);
             String message = intent.getStringExtra(MESSAGE_KEY);
 
@@ -109,7 +109,7 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
             if (!am.a((CharSequence) senderJidString)) {
                 return;
             }
-            t senderJid = new t(senderJidString);
+            Jid senderJid = new Jid(senderJidString);
 
             String imageId = intent.getStringExtra(IMAGE_ID_KEY);
             String message = intent.getStringExtra(MESSAGE_KEY);

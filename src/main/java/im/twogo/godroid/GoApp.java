@@ -1,18 +1,18 @@
 package im.twogo.godroid;
 
-import errors.ErrorHandling;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import app.chat.ChatCacheManager;
 import app.chat.list.ChatList;
 import app.auth.ConnectionManager;
 import app.command.CommandQueue;
 import app.contacts.ChatModel;
-import contacts.ContactManager;
+import app.contacts.ContactManager;
 import app.contacts.EmoticonPackManager;
-import contacts.PresenceState.Presence;
+import app.contacts.ContactItem.Presence;
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
-import app.db.PermissionHelper;
+import app.db.ViewUtils;
+import app.db.StoragePermissions;
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
@@ -36,7 +36,7 @@ import migration.MigrationManager;
 
 import presence.PresenceController;
 
-import base.BaseApplication;
+import android.app.Application;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -48,7 +48,7 @@ import java.util.concurrent.ScheduledFuture;
  * Application entry point. The static instance is assigned in onCreate, so both getters return
  * null until it has run.
  */
-public final class GoApp extends BaseApplication {
+public final class GoApp extends Application {
     private static final String LOG_TAG = "GoApp";
 
     private static GoApp instance;
@@ -161,10 +161,10 @@ public final class GoApp extends BaseApplication {
      * may differ from newPresence.
      */
     public static void updateOwnPresence(
-        Presence newPresence, ChatUiUtils.PresenceListener listener, boolean forceResend) {
+        Presence newPresence, ViewUtils.PresenceListener listener, boolean forceResend) {
 
         PresenceController.setPresence(
-            newPresence, new ChatUiUtils.PresenceListener() {
+            newPresence, new ViewUtils.PresenceListener() {
                 @Override
                 public void onPresenceSet(Presence confirmedPresence) {
                     // Stored before the listener runs, so the listener already sees the new value
@@ -193,7 +193,7 @@ public final class GoApp extends BaseApplication {
         PresenceController.init();
 
         // Initialize the error handler.
-        ErrorHandling.setErrorConsumer(ex -> ErrorLogger.logError(ex));
+        RxJavaPlugins.setErrorConsumer(ex -> ErrorLogger.logError(ex));
 
         DebugFlags.setEnabled(true);
 
@@ -236,7 +236,7 @@ public final class GoApp extends BaseApplication {
             () -> ImageCacheManager.getInstance().cleanUpStaleImages(), 10000);
 
         AppPrefs.applyAutoDownloadDefaults(this);
-        PermissionHelper.resetAutoDownloadPreferences();
+        StoragePermissions.resetAutoDownloadPreferences();
 
         PresenceController.attach(this);
 

@@ -17,7 +17,7 @@ import connection.SocketClient;
 import session.ConnectionMonitor;
 import session.ContactCache;
 import session.DraftStore;
-import session.NotificationHelper;
+import app.contacts.NotificationHelper;
 import session.PendingNotifier;
 import session.PresenceManager;
 import session.ProfileCache;
@@ -34,20 +34,20 @@ import images.ImageLoadManager;
 import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 
-import rooms.RoomListingManager;
-import rooms.RoomManager;
+import app.chat.room.RoomListingManager;
+import app.chat.room.RoomManager;
 
 import util.JidPacket;
 import util.Preferences;
 import util.ConnectionUtils;
-import util.Scheduler;
+import app.db.TaskScheduler;
 import util.MainThread;
 import util.StringUtils;
 
 import media.RecordingResult;
 
 import app.CrashReporter;
-import app.GoApp;
+import im.twogo.godroid.GoApp;
 
 import profile.ProfileImageManager;
 
@@ -186,7 +186,7 @@ public class GoService
                 .load();
         DraftStore.getInstance()
                 .sync();
-        Scheduler.getInstance()
+        TaskScheduler.getInstance()
                 .schedule(GoService::restoreProfileImage, 5000);
     }
 
@@ -299,7 +299,7 @@ public class GoService
     public void toggleReconnectTimer() {
 
         if (reconnectTask == null || reconnectTask.isDone() || reconnectTask.isCancelled()) {
-            reconnectTask = Scheduler.getInstance()
+            reconnectTask = TaskScheduler.getInstance()
                     .schedule(GoService::reconnectIfNotLoggedIn, 30000);
         } else {
             reconnectTask.cancel(false);
@@ -339,8 +339,8 @@ public class GoService
 
         GoApp.getAppInstance()
                 .getDbReady()
-                .g(y9.a_2.a())
-                .d(y9.a_2.a())
+                .g(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.a())
+                .d(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.a())
                 .e(GoService::completeLogin, GoService::logError);
     }
 

@@ -15,7 +15,7 @@ import app.roster.MemberData
 import app.roster.MemberListState
 import app.roster.Page
 import app.roster.RosterPresenter
-import app.rx.SingleSubject
+import io.reactivex.rxjava3.subjects.SingleSubject
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter

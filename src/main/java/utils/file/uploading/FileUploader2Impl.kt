@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.util.Base64
 import app.command.ServerCommands
 import app.command.ServerRequests
-import app.db.ChatUiUtils
+import app.db.ViewUtils
 import b.ErrorLogger
 import h5.ErrorReporter
 import java.io.FileNotFoundException
@@ -217,7 +217,7 @@ abstract class FileUploader2Impl(
 
             val encodedStr = String(encodedBinaryFile)
 
-            if (ChatUiUtils.hasLength(encodedStr)) {
+            if (ViewUtils.hasLength(encodedStr)) {
                 // For example, packet 4 of 10 (i = 4) gives 50%. A callback is attached only when
                 // progress rises more than 10 points past the last report, or reaches 100. Other
                 // chunks get no success callback.

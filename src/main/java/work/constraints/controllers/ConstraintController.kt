@@ -1,16 +1,16 @@
 package work.constraints.controllers
 
-import app.jobs.Constraints
-import work.constraints.trackers.ConstraintsTracker
-import work.model.WorkSpec
+import androidx.work.Constraints
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkSpec
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
-import work.constraints.Callback
-import work.constraints.ConstraintState
+import androidx.work.impl.constraints.controllers.ConstraintController.OnConstraintUpdatedCallback
+import androidx.work.impl.constraints.ConstraintsState
 
 abstract class ConstraintController<T : Any>(
-    val tracker: ConstraintsTracker<T>
+    val tracker: ConstraintTracker<T>
 ) : ConstraintChecker {
 
     abstract val limit: Int
@@ -23,13 +23,13 @@ abstract class ConstraintController<T : Any>(
         return canTrack(workSpec) && isWithinLimit(tracker.currentValue())
     }
 
-    override fun track(constraints: Constraints): Flow<ConstraintState> = callbackFlow {
-        val listener = object : Callback<T> {
+    override fun track(constraints: Constraints): Flow<ConstraintsState> = callbackFlow {
+        val listener = object : OnConstraintUpdatedCallback<T> {
             override fun onConstraintChanged(value: T) {
                 val state = if (isWithinLimit(value)) {
-                    ConstraintState.Constrained(limit)
+                    ConstraintsState.Constrained(limit)
                 } else {
-                    ConstraintState.Unconstrained
+                    ConstraintsState.Unconstrained
                 }
 
                 // trySend never suspends inside the callback, and its result is ignored.

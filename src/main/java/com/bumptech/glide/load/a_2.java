@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import app.buffer.ByteBufferUtils;
+import com.bumptech.glide.util.ByteBufferUtil;
 
-import app.pool.ByteArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import u2.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Static helpers that ask each ImageHeaderParser in list order and return the first definite
@@ -28,7 +28,7 @@ public abstract class a_2 {
         com.bumptech.glide.load.ImageHeaderParser.ImageType a(com.bumptech.glide.load.ImageHeaderParser parser) throws IOException;
     }
 
-    public static int b(List list, InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int b(List list, InputStream inputStream, final ArrayPool byteArrayPool) throws IOException {
         // A null stream gives -1 without consulting any parser.
         if (inputStream == null) {
             return -1;
@@ -55,7 +55,7 @@ public abstract class a_2 {
         });
     }
 
-    public static int a(List list, final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int a(List list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
         return d(list, new g_2() {
             @Override
             public int a(com.bumptech.glide.load.ImageHeaderParser parser) throws IOException {
@@ -75,7 +75,7 @@ public abstract class a_2 {
         });
     }
 
-    public static int c(List list, final ByteBuffer byteBuffer, final ByteArrayPool byteArrayPool) throws IOException {
+    public static int c(List list, final ByteBuffer byteBuffer, final ArrayPool byteArrayPool) throws IOException {
         if (byteBuffer == null) {
             return -1;
         }
@@ -86,7 +86,7 @@ public abstract class a_2 {
                     return parser.d(byteBuffer, byteArrayPool);
                 } finally {
                     // This is in finally, so the buffer is rewound even when a parser throws.
-                    ByteBufferUtils.rewind(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });
@@ -110,7 +110,7 @@ public abstract class a_2 {
     /**
      * Same wrapping and mark and reset scheme as b. A null stream gives UNKNOWN.
      */
-    public static com.bumptech.glide.load.ImageHeaderParser.ImageType f(List list, InputStream inputStream, final ByteArrayPool byteArrayPool) throws IOException {
+    public static com.bumptech.glide.load.ImageHeaderParser.ImageType f(List list, InputStream inputStream, final ArrayPool byteArrayPool) throws IOException {
         if (inputStream == null) {
             return com.bumptech.glide.load.ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -131,7 +131,7 @@ public abstract class a_2 {
         });
     }
 
-    public static com.bumptech.glide.load.ImageHeaderParser.ImageType e(List list, final ParcelFileDescriptorRewinder rewinder, final ByteArrayPool byteArrayPool) throws IOException {
+    public static com.bumptech.glide.load.ImageHeaderParser.ImageType e(List list, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool) throws IOException {
         return h(list, new h_2() {
             @Override
             public com.bumptech.glide.load.ImageHeaderParser.ImageType a(com.bumptech.glide.load.ImageHeaderParser parser) throws IOException {
@@ -160,7 +160,7 @@ public abstract class a_2 {
                 try {
                     return parser.a(byteBuffer);
                 } finally {
-                    ByteBufferUtils.rewind(byteBuffer);
+                    ByteBufferUtil.rewind(byteBuffer);
                 }
             }
         });

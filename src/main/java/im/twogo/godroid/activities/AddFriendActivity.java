@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import contacts.ContactManager;
+import app.contacts.ContactManager;
 import app.contacts.InfoMessageQueue;
 import app.contacts.PhonebookContact;
 
@@ -12,7 +12,7 @@ import app.command.ServerRequests;
 
 import app.db.AlertAction;
 import app.db.Jid;
-import app.db.PermissionHelper;
+import app.db.StoragePermissions;
 import app.db.ThemeUtils;
 
 import androidx.core.app.ActivityCompat;
@@ -372,7 +372,7 @@ public class AddFriendActivity
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PermissionHelper.openAppSettings(AddFriendActivity.this);
+                                StoragePermissions.openAppSettings(AddFriendActivity.this);
                             }
                         });
                     snackbar.show();

@@ -14,9 +14,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import views.EmoticonUpdatingTextView;
 
@@ -132,7 +132,7 @@ public class BasicInputDialogActivity extends GoDialogActivity {
             userEnteredText = savedInstanceState.getString(SAVED_STATE_ENTERED_TEXT);
         }
 
-        if (ChatUiUtils.hasLength(message)) {
+        if (ViewUtils.hasLength(message)) {
             messageView.setVisibility(View.VISIBLE);
             messageView.setTextAndFormat(message, true, false, false,
                     false, EmoticonModel.getInstance());
@@ -152,7 +152,7 @@ public class BasicInputDialogActivity extends GoDialogActivity {
 
         // An empty saved text counts as absent. A field cleared before rotation comes back with
         // the default text.
-        if (ChatUiUtils.hasLength(userEnteredText)) {
+        if (ViewUtils.hasLength(userEnteredText)) {
             inputEditText.setText(userEnteredText);
         } else {
             // The filter and input type are set first, so default or restored text longer than

@@ -1,15 +1,15 @@
 package im.twogo.godroid.activities;
 
-import E.A0_2;
-import E.K_2;
-import E.M_2;
-import E.e0_2;
-import E.l_2;
-import E.t_2;
+import androidx.camera.core.ZoomState;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
 
-import W.g_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import Z4.d_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -41,10 +41,10 @@ import utils.file.FileHandle;
 public class CameraImageCaptureActivity extends GoActivity {
     private static final int CAMERA_PERMISSION_CODE = 1201;
 
-    private g_2 cameraProvider;
-    private K_2 imageCapture;
+    private ProcessCameraProvider cameraProvider;
+    private ImageCapture imageCapture;
     private PreviewView previewView;
-    private l_2 camera;
+    private Camera camera;
     // 1 = back camera, 0 = front camera
     private int lensFacing = 1;
     /**
@@ -87,7 +87,7 @@ public class CameraImageCaptureActivity extends GoActivity {
                             return true;
                         }
 
-                        A0_2 zoomState = camera.a().p().f();
+                        ZoomState zoomState = camera.a().p().f();
                         if (zoomState == null) {
                             return true;
                         }
@@ -147,18 +147,18 @@ public class CameraImageCaptureActivity extends GoActivity {
     private void bindCamera() {
         // Each call starts a fresh lookup. The listener runs on the main thread, so the fields it
         // writes are not shared with another thread.
-        d_2<g_2> cameraProviderFuture = g_2.s(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.s(this);
         cameraProviderFuture.addListener(() -> {
             try {
                 cameraProvider = cameraProviderFuture.get();
                 // Called on the provider before every bind, including after a lens flip.
                 cameraProvider.z();
-                e0_2 preview = new e0_2.a_2().c();
+                Preview preview = new Preview.a_2().c();
                 preview.g0(previewView.getSurfaceProvider());
-                imageCapture = new K_2.b_2()
+                imageCapture = new ImageCapture.b_2()
                         .f(1).c();
 
-                t_2 cameraSelector = new t_2.a_2()
+                CameraSelector cameraSelector = new CameraSelector.a_2()
                         .b(lensFacing)
                         .a();
                 camera = cameraProvider.n(this, cameraSelector, preview, imageCapture);
@@ -181,14 +181,14 @@ public class CameraImageCaptureActivity extends GoActivity {
         // Written to the app cache dir. The millisecond timestamp keeps names distinct between
         // sequential captures.
         File outputFile = new File(getCacheDir(), "camera_capture_" + System.currentTimeMillis() + ".jpg");
-        K_2.g_2 outputOptions = new K_2.g_2.a_2(outputFile).a();
+        ImageCapture.g_2 outputOptions = new ImageCapture.g_2.a_2(outputFile).a();
 
         captureInProgress = true;
         setCaptureControlsEnabled(false);
         imageCapture.x0(outputOptions, ContextCompat.getMainExecutor(this),
-                new K_2.f_2() {
+                new ImageCapture.f_2() {
                     @Override
-                    public void onImageSaved(K_2.h_2 outputFileResults) {
+                    public void onImageSaved(ImageCapture.h_2 outputFileResults) {
                         Intent result = new Intent();
                         result.putExtra("extra_result_file_handle", new FileHandle(outputFile.getAbsolutePath()).toJson());
                         setResult(RESULT_OK, result);
@@ -196,7 +196,7 @@ public class CameraImageCaptureActivity extends GoActivity {
                     }
 
                     @Override
-                    public void onError(M_2 imageCaptureError) {
+                    public void onError(ImageCaptureException imageCaptureError) {
                         captureInProgress = false;
                         // Re-enables the controls so the user can retry or close.
                         setCaptureControlsEnabled(true);

@@ -1,21 +1,21 @@
 package im.twogo.godroid.activities;
 
-import E.A0_2;
-import E.e0_2;
-import E.l_2;
-import E.t_2;
+import androidx.camera.core.ZoomState;
+import androidx.camera.core.Preview;
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
 
-import W.g_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import X.O_2;
-import X.X_2;
-import X.j0_2;
-import X.p_2;
-import X.q_2;
-import X.u_2;
-import X.v;
-import X.w0_2;
-import X.y_2;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoCapture;
+import androidx.camera.video.FallbackStrategy;
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.PendingRecording;
+import androidx.camera.video.Quality;
+import androidx.camera.video.VideoRecordEvent;
+import androidx.camera.video.QualitySelector;
 
 import app.resources.DrawableIds;
 import app.resources.ViewIds;
@@ -42,10 +42,10 @@ import java.util.Locale;
 import app.db.ThemeUtils;
 import utils.file.FileHandle;
 
-import Z4.d_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import B0.c_2;
-import A0.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * In-chat video capture using CameraX VideoCapture (Recorder API).
@@ -74,10 +74,10 @@ public class CameraVideoCaptureActivity extends GoActivity {
     private TextView durationText;
     private TextView hintText;
 
-    private g_2 cameraProvider;
-    private j0_2<O_2> videoCapture;
-    private X_2 activeRecording;
-    private l_2 camera;
+    private ProcessCameraProvider cameraProvider;
+    private VideoCapture<Recorder> videoCapture;
+    private Recording activeRecording;
+    private Camera camera;
     // 1 = back camera, 0 = front camera
     private int lensFacing = 1;
 
@@ -119,7 +119,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
 
         // Cancel comes first so the partial file is deleted. With isCancelled set, the finalize
         // callback neither returns a result nor shows an error.
-        findViewById(ViewIds.video_capture_close).setOnClickListener(v -> {
+        findViewById(ViewIds.video_capture_close).setOnClickListener(Quality -> {
             if (isRecording) {
                 cancelRecording();
             }
@@ -127,7 +127,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
             finish();
         });
 
-        findViewById(ViewIds.video_capture_flip).setOnClickListener(v -> {
+        findViewById(ViewIds.video_capture_flip).setOnClickListener(Quality -> {
             // The lens cannot be switched during a recording. onRecordingStateChanged also
             // disables this button while recording.
             if (isRecording) return;
@@ -136,7 +136,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
         });
 
         // Single-tap to toggle recording, long-press to start recording
-        shutterButton.setOnClickListener(v -> {
+        shutterButton.setOnClickListener(Quality -> {
             if (isRecording) {
                 stopRecording();
             } else {
@@ -145,7 +145,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
         });
         // Returning true consumes the long press, so no click follows it. Without that, the click
         // listener would stop the recording that was just started.
-        shutterButton.setOnLongClickListener(v -> {
+        shutterButton.setOnLongClickListener(Quality -> {
             if (!isRecording) {
                 startRecording();
             }
@@ -158,7 +158,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
             public boolean onScale(ScaleGestureDetector detector) {
                 // Pinches before a camera is bound are ignored.
                 if (camera == null) return true;
-                A0_2 zoom = camera.a().p().f();
+                ZoomState zoom = camera.a().p().f();
                 if (zoom == null) return true;
                 float newRatio = zoom.c() * detector.getScaleFactor();
                 // b() acts as the lower bound and a() as the upper bound. For example, a current
@@ -169,7 +169,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
                 return true;
             }
         });
-        previewView.setOnTouchListener((v, event) -> {
+        previewView.setOnTouchListener((Quality, event) -> {
             scaleGestureDetector.onTouchEvent(event);
             // Every touch on the preview is consumed; the preview is used only for pinch zoom.
             return true;
@@ -205,14 +205,14 @@ public class CameraVideoCaptureActivity extends GoActivity {
     }
 
     private void requestPermissionsIfNeeded() {
-        boolean cameraGranted = c_2.a(this, Manifest.permission.CAMERA)
+        boolean cameraGranted = ContextCompat.a(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean audioGranted = c_2.a(this, Manifest.permission.RECORD_AUDIO)
+        boolean audioGranted = ContextCompat.a(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
 
         // Both permissions are requested, but onRequestPermissionsResult requires only CAMERA.
         if (!cameraGranted || !audioGranted) {
-            b_2.x(this,
+            ActivityCompat.x(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                     PERMISSION_CODE);
         } else {
@@ -247,23 +247,23 @@ public class CameraVideoCaptureActivity extends GoActivity {
     private void bindCamera() {
         // This runs on the first bind and again on every lens flip. Each run rebuilds the preview,
         // the recorder and videoCapture for the current lensFacing.
-        d_2<g_2> providerFuture = g_2.s(this);
+        ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.s(this);
         providerFuture.addListener(() -> {
             try {
                 cameraProvider = providerFuture.get();
                 cameraProvider.z();
 
-                e0_2 preview = new e0_2.a_2().c();
+                Preview preview = new Preview.a_2().c();
                 preview.g0(previewView.getSurfaceProvider());
 
-                O_2 recorder = new O_2.i_2()
-                        .c(y_2.d(
-                                v.b,
-                                p_2.b(v.a)))
+                Recorder recorder = new Recorder.i_2()
+                        .c(QualitySelector.d(
+                                Quality.b,
+                                FallbackStrategy.b(Quality.a)))
                         .b();
-                videoCapture = j0_2.V0(recorder);
+                videoCapture = VideoCapture.V0(recorder);
 
-                t_2 selector = new t_2.a_2().b(lensFacing).a();
+                CameraSelector selector = new CameraSelector.a_2().b(lensFacing).a();
                 camera = cameraProvider.n(this, selector, preview, videoCapture);
             } catch (Throwable ex) {
                 Toast.makeText(this, lensFacing == 0
@@ -271,7 +271,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
                                 : StringResources.error_unable_to_capture_video,
                         Toast.LENGTH_SHORT).show();
             }
-        }, c_2.i(this));
+        }, ContextCompat.i(this));
     }
 
     // --- Recording Logic ---
@@ -293,22 +293,22 @@ public class CameraVideoCaptureActivity extends GoActivity {
             // event.
             isCancelled = false;
 
-            q_2 outputOptions = new q_2.a_2(outputFile).a();
+            FileOutputOptions outputOptions = new FileOutputOptions.a_2(outputFile).a();
 
-            u_2 pending = videoCapture.C0().a0(this, outputOptions);
+            PendingRecording pending = videoCapture.C0().a0(this, outputOptions);
 
             // Audio is optional. pending.i() is applied only when RECORD_AUDIO is granted, so a
             // camera-only grant still records.
-            if (c_2.a(this, Manifest.permission.RECORD_AUDIO)
+            if (ContextCompat.a(this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
                 pending = pending.i();
             }
 
-            activeRecording = pending.h(c_2.i(this), event -> {
+            activeRecording = pending.h(ContextCompat.i(this), event -> {
                 // Only finalize events are acted on. isCancelled drops the outcome of a cancelled
                 // or too-short recording, whose file cleanup has already run.
-                if (event instanceof w0_2.a_2) {
-                    w0_2.a_2 finalize = (w0_2.a_2) event;
+                if (event instanceof VideoRecordEvent.a_2) {
+                    VideoRecordEvent.a_2 finalize = (VideoRecordEvent.a_2) event;
                     if (isCancelled) {
                         return;
                     }

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -27,7 +27,7 @@ import app.db.AppPrefs;
 import views.LocalTextValidatorView;
 import views.ValidatorView;
 
-import i.a_2;
+import androidx.appcompat.app.ActionBar;
 import account.AccountManager2;
 import app.command.ServerRequests;
 
@@ -73,7 +73,7 @@ public class ChangePasswordActivity extends GoActivity {
         setContentView(LayoutIds.change_password_view);
         applyTopMarginToProtectActionBar(ViewIds.change_password_parent);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
         actionBar.w(true);
         getSupportActionBar().t(true);

@@ -3,7 +3,7 @@ package im.twogo.godroid.activities;
 import app.contacts.ContactItem;
 import app.contacts.ContactItem.ContactType;
 import app.contacts.ContactItem.Presence;
-import contacts.ContactManager;
+import app.contacts.ContactManager;
 import app.contacts.NotificationHelper;
 
 import app.resources.AppStateMonitor;
@@ -48,7 +48,7 @@ import im.twogo.godroid.GoContentProvider;
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
 import im.twogo.godroid.images.album.views.thumbnail.ProfileAlbumImageThumbnailsView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ import app.db.StarLevel;
 import app.db.TextKey;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.model.vip.VipStatus;
 
@@ -112,7 +112,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         super.loadHeaderValues(playAnimation);
         // Callers may be off the UI thread, so the title update is posted.
         runOnUiThread(() -> {
-            final i.a_2 ab = getSupportActionBar();
+            final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
             Objects.requireNonNull(ab);
             ab.A(displayName);
         });
@@ -201,7 +201,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
 
         setContentView(LayoutIds.contact_profile_view);
         initialiseViews();
-        final i.a_2 ab = getSupportActionBar();
+        final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         Objects.requireNonNull(ab);
         ab.w(true);
         getSupportActionBar().t(true);
@@ -237,17 +237,17 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
             if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
                 ProfileAlbumImagesPagerActivity.startActivity(ContactProfileActivity.this, jid,
                         profileImageId, -1);
-            } else if (ChatUiUtils.hasLength(profileImageId)) {
+            } else if (ViewUtils.hasLength(profileImageId)) {
                 ImageViewerActivity.viewProfileImage(ContactProfileActivity.this, displayName,
                         profileImageId, false);
             }
         });
 
         statusView.setOnClickListener(v -> {
-            status = ChatUiUtils.convertText(status, false);
+            status = ViewUtils.convertText(status, false);
             final View dialogView = getLayoutInflater().inflate(LayoutIds.status_text_dialog, null);
             final TextView dialogText = dialogView.findViewById(ViewIds.contact_status);
-            dialogText.setText(ChatUiUtils.formatText(status));
+            dialogText.setText(ViewUtils.formatText(status));
             final Dialog statusToastDialog = new Dialog(ContactProfileActivity.this);
             statusToastDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             statusToastDialog.setContentView(dialogView);
@@ -279,7 +279,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
     }
 
     @Override
-    public q1.c_2<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // The progress indicator stays visible until a cached profile row arrives in
         // onLoadFinished.
         runOnUiThread(() -> loadingProgress.setVisibility(View.VISIBLE));
@@ -295,7 +295,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
                 // Only the two loader ids above are started.
                 throw new UnsupportedOperationException("Invalid loader id - " + id);
         }
-        return new q1.b_2(this, uri, null, null, null, null);
+        return new androidx.loader.content.CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override
@@ -332,7 +332,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
     }
 
     @Override
-    public void onLoaderReset(final q1.c_2<Cursor> loader) {
+    public void onLoaderReset(final androidx.loader.content.Loader<Cursor> loader) {
 
     }
 
@@ -432,7 +432,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
                         // Last seen is shown only when logged in and known, and only for presences
                         // that have no live status. Online-like presences remove the row.
                         if (ConnectionManager.getInstance().getLoginState() == LoginState.LOGGED_IN &&
-                                ChatUiUtils.hasLength(lastSeen)) {
+                                ViewUtils.hasLength(lastSeen)) {
                             switch (presence) {
                                 case AUTO_AWAY:
                                 case AWAY:
@@ -462,14 +462,14 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
 
                         final MessageSlot genderMessageSlot = new MessageSlot(getString(StringResources.profile_gender_headline), gender,
                                 personalInfoHeadline);
-                        if (ChatUiUtils.hasLength(gender)) {
+                        if (ViewUtils.hasLength(gender)) {
                             infoTable.updateFieldText(genderMessageSlot);
                         } else {
                             infoTable.removeField(genderMessageSlot);
                         }
                         final MessageSlot locationMessageSlotSlot = new MessageSlot(getString(StringResources.profile_location_headline), location,
                                 personalInfoHeadline);
-                        if (ChatUiUtils.hasLength(location)) {
+                        if (ViewUtils.hasLength(location)) {
                             infoTable.updateFieldText(locationMessageSlotSlot);
                         } else {
                             infoTable.removeField(locationMessageSlotSlot);
@@ -499,7 +499,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
 
                         final MessageSlot roomsNickMessageSlot = new MessageSlot(getString(StringResources.profile_rooms_nick_headline), roomsNick,
                                 roomsInfoHeadline);
-                        if (ChatUiUtils.hasLength(roomsNick)) {
+                        if (ViewUtils.hasLength(roomsNick)) {
                             infoTable.updateFieldText(roomsNickMessageSlot);
                         } else {
                             infoTable.removeField(roomsNickMessageSlot);
@@ -564,7 +564,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
     }
 
     @Override
-    public void onLoadFinished(final q1.c_2<Cursor> loader, final Cursor data) {
+    public void onLoadFinished(final androidx.loader.content.Loader<Cursor> loader, final Cursor data) {
         // A null cursor changes nothing, including the finished flags.
         if (data != null) {
             // Each loader sets only its own finished flag. The combined checks below depend on
@@ -590,7 +590,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
                 ContactManager.getInstance().refreshContact(jid);
                 setViewValues(false);
                 updateVerifiedState(vip, StarLevel.getLargeStringResource(starLevel), vip.isAnyVip(), verified);
-                ChatUiUtils.swapViews(infoTable, loadingProgress);
+                ViewUtils.swapViews(infoTable, loadingProgress);
             }
 
             // The header and verified badge need only the contact loader, even if its cursor was
@@ -633,7 +633,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
                 // Each field keeps its previous value when its column is absent.
                 profileImageId = ChatDatabase.getStringColumn(c, "imageId", profileImageId);
                 status = ChatDatabase.getStringColumn(c, "statusMessage", status);
-                status = ChatUiUtils.convertText(status, false);
+                status = ViewUtils.convertText(status, false);
                 ContactItem contactItem = ContactManager.getInstance().getContact(jid);
                 if (contactItem == null) {
                     timestamp = 0;
@@ -675,6 +675,6 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         final String vip = ChatDatabase.getStringColumn(c, "vip", "");
         // An empty value means not VIP. A non-empty value must name a VipStatus, or valueOf
         // throws.
-        this.vip = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+        this.vip = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
     }
 }

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,8 +28,8 @@ import app.badge.VipStatusDrawable;
 
 import app.command.ServerRequests;
 
-import contacts.Contact;
-import contacts.ContactManager;
+import app.contacts.ContactItem;
+import app.contacts.ContactManager;
 import app.contacts.NotificationHelper;
 
 import events.ContentChangeEvent;
@@ -62,7 +62,7 @@ import app.db.Jid;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import im.twogo.godroid.GoContentProvider;
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
@@ -78,7 +78,7 @@ import views.ImageLoaderView;
  * fields (profile row and contact row), the contact manager pushes presence changes, and the image
  * cache manager pushes album updates for the current album only.
  */
-public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityActivity implements p1.a_2.a_3, ContentChangeListener, ProfileAlbumListener {
+public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityActivity implements androidx.loader.app.LoaderManager.a_3, ContentChangeListener, ProfileAlbumListener {
     public static final Companion Companion = new Companion();
     private static final String EXTRA_JID = "jid";
     private static final int CONTACT_PROFILE_LOADER_ID = 0;
@@ -113,8 +113,8 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     private int starLevel;
     private boolean verified;
     private VipStatus vip;
-    private Contact.Presence presence;
-    private Contact.ContactType contactType;
+    private ContactItem.Presence presence;
+    private ContactItem.ContactType contactType;
     private int localAlbumId;
     private boolean profileLoaded;
     private boolean profileIsCached;
@@ -137,8 +137,8 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         this.lfStatus = -1;
         this.lastSeen = "";
         this.vip = VipStatus.IS_NOT_VIP;
-        this.presence = Contact.Presence.OFFLINE;
-        this.contactType = Contact.ContactType.FULL;
+        this.presence = ContactItem.Presence.OFFLINE;
+        this.contactType = ContactItem.ContactType.FULL;
         this.localAlbumId = -1;
     }
 
@@ -176,7 +176,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         super.onResume();
         ContactManager.getInstance().addListener(this);
         // Both loaders are started on every resume. onLoadFinished tells them apart by id.
-        p1.a_2 loaderManager = this.getSupportLoaderManager();
+        androidx.loader.app.LoaderManager loaderManager = this.getSupportLoaderManager();
         loaderManager.c(CONTACT_PROFILE_LOADER_ID, null, this);
         this.getSupportLoaderManager().c(CONTACT_LOADER_ID, null, this);
         ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
@@ -224,13 +224,13 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     }
 
     @Override
-    public void onLoadFinished(q1.c_2 loader, Object object) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object object) {
         // Bridges the untyped loader callback to the Cursor overload. Each loader here yields a
         // Cursor.
         this.onLoadFinished(loader, (Cursor) object);
     }
 
-    public void onLoadFinished(q1.c_2 loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Cursor cursor) {
         if (cursor != null) {
             // A null cursor is ignored completely, and neither finished flag is set for it.
             switch (loader.j()) {
@@ -271,11 +271,11 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     }
 
     @Override 
-    public void onLoaderReset(q1.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     @Override
-    public q1.c_2 onCreateLoader(int id, Bundle bundle) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle bundle) {
         // Every loader creation shows the progress bar. Only a cached profile row in
         // onLoadFinished hides it again.
         ViewVisibility.show(this.loadingProgress);
@@ -294,7 +294,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
                 throw new UnsupportedOperationException("Invalid loader id - " + id);
             }
         }
-        return new q1.b_2(this, uri, null, null, null, null);
+        return new androidx.loader.content.CursorLoader(this, uri, null, null, null, null);
     }
 
     @Override 
@@ -317,10 +317,10 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
             // Events for other contacts are ignored. A contact missing from the manager resets
             // last seen and shows the contact offline.
             if (changedJid != null && changedJid.equals(this.jid)) {
-                Contact contact = ContactManager.getInstance().getContact(changedJid);
+                ContactItem contact = ContactManager.getInstance().getContact(changedJid);
                 if (contact == null) {
                     this.lastSeen = "";
-                    this.presence = Contact.Presence.OFFLINE;
+                    this.presence = ContactItem.Presence.OFFLINE;
                 } else {
                     String formatted = TimeFormatter.formatRelativeOrNull(contact.getTimestamp());
                     this.lastSeen = formatted != null ? formatted : "";
@@ -381,7 +381,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     }
 
     private final void setupActionBar() {
-        i.a_2 actionBar = this.getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.t(true);
             actionBar.w(true);
@@ -401,12 +401,12 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         // -1 just "Ann".
         String string2 = this.age > 0 ? this.displayName + ", " + this.age : this.displayName;
         this.overlayNameView.setText(string2);
-        i.a_2 actionBar = this.getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.A(this.displayName);
         }
         this.setupVerifiedBadge();
-        Drawable drawable = B0.c_2.f(this, StarLevel.Companion.fromLevel(this.starLevel).getStringResource());
+        Drawable drawable = androidx.core.content.ContextCompat.f(this, StarLevel.Companion.fromLevel(this.starLevel).getStringResource());
         this.overlayStarView.setImageDrawable(drawable);
         if (ViewUtils.hasLength(this.gender)) {
             this.overlayGenderView.setText(this.gender);
@@ -446,7 +446,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     private final void setViewValues() {
         // Contacts that are not FULL get no about rows and no album section. Header and presence
         // are still shown.
-        if (this.contactType != Contact.ContactType.FULL) {
+        if (this.contactType != ContactItem.ContactType.FULL) {
             return;
         }
         this.aboutHeaderView.setText(this.getString(StringResources.profile_about_header, this.displayName));
@@ -524,7 +524,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         ImageView imageView = (ImageView) view.findViewById(ViewIds.info_row_icon);
         TextView textView = (TextView) view.findViewById(ViewIds.info_row_label);
         TextView textView2 = (TextView) view.findViewById(ViewIds.info_row_value);
-        imageView.setImageDrawable(B0.c_2.f(this, starLevel.getStringResource()));
+        imageView.setImageDrawable(androidx.core.content.ContextCompat.f(this, starLevel.getStringResource()));
         textView.setText(this.getString(StringResources.profile_star_headline));
         String[] stringArray = this.getResources().getStringArray(ArrayIds.star_level_names);
         // The star value is clamped into the name array. E.g. with 6 names, value 9 shows index 5,
@@ -593,11 +593,11 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     }
 
     private final void onContactDetailsCursorLoaded(Cursor cursor) {
-        Contact.ContactType fullType = Contact.ContactType.FULL;
+        ContactItem.ContactType fullType = ContactItem.ContactType.FULL;
         String contactTypeValue = ChatDatabase.getStringColumn(cursor, "contactType", fullType.toString());
         // The stored type must exactly match a ContactType name, or valueOf throws. A missing
         // column falls back to FULL.
-        this.contactType = Contact.ContactType.valueOf(contactTypeValue == null ? fullType.toString() : contactTypeValue);
+        this.contactType = ContactItem.ContactType.valueOf(contactTypeValue == null ? fullType.toString() : contactTypeValue);
         // Side effect: username is always reset to the JID local part, which also serves as the
         // display-name fallback.
         String displayNameValue = ChatDatabase.getStringColumn(cursor, "displayName", this.username = this.jid.getLocalPart());
@@ -607,11 +607,11 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
                 // When the column is missing, the fallback keeps the previously loaded value.
                 this.profileImageId = ChatDatabase.getStringColumn(cursor, "imageId", this.profileImageId);
                 this.status = ViewUtils.convertText(this.status = ChatDatabase.getStringColumn(cursor, "statusMessage", this.status), false);
-                Contact contact = ContactManager.getInstance().getContact(this.jid);
+                ContactItem contact = ContactManager.getInstance().getContact(this.jid);
                 // Without a contact entry the contact shows offline, and the existing last-seen
                 // text is kept.
                 if (contact == null) {
-                    this.presence = Contact.Presence.OFFLINE;
+                    this.presence = ContactItem.Presence.OFFLINE;
                     return;
                 }
                 long l2 = contact.getTimestamp();
@@ -643,7 +643,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
                     selectedImages.add(image);
                 }
             }
-            List<ProfileAlbumImageState> shownImages = y_2.V(selectedImages);
+            List<ProfileAlbumImageState> shownImages = CollectionsKt.V(selectedImages);
             // With no selected images the whole section is hidden, not left empty.
             if (shownImages.isEmpty()) {
                 ViewVisibility.hide(this.albumSection);

@@ -9,7 +9,7 @@ import androidx.core.app.ActivityCompat;
 
 import utils.PostPermissionAction;
 
-import app.GoApp;
+import im.twogo.godroid.GoApp;
 
 /**
  * Activity that coordinates onResume with permission request results and

@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 
 import app.auth.ConnectionManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.db.CompatUtils;
 import app.db.AlertAction;

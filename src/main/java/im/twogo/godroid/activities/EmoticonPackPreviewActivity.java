@@ -1,8 +1,8 @@
 package im.twogo.godroid.activities;
 
 import loader.EmoticonLoader;
-import loader.Loader;
-import loader.Loaders;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 import app.auth.ConnectionManager;
 
@@ -14,7 +14,7 @@ import app.contacts.EmoticonPackEntry;
 import app.contacts.EmoticonPackManager;
 import app.contacts.PurchasableItem;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 import app.resources.Dimens;
@@ -58,7 +58,7 @@ import java.util.List;
 public class EmoticonPackPreviewActivity extends GoActivity implements
         AlertDialogFragment.AlertDialogListener,
         EmoticonPackManager.EmoticonPackListener,
-        Loaders.LoaderCallbacks<List<EmoticonBitmap>>,
+        LoaderManager.LoaderCallbacks<List<EmoticonBitmap>>,
         LoadingDialogFragment.LoadingDialogListener {
     /**
      * Backs the preview grid. The adapter keeps its own list, so the grid only changes when
@@ -203,11 +203,11 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ChatUiUtils.swapViews(previewContainer, loadingProgress);
+                ViewUtils.swapViews(previewContainer, loadingProgress);
                 if (currentPack.getState() != PurchasableItem.PurchaseState.ALREADY_OWNED &&
                     currentPack.getState() != PurchasableItem.PurchaseState.PURCHASE_SUCCESSFUL) {
                     // The purchase button is only shown for packs that are not owned yet.
-                    ChatUiUtils.fadeOut(purchaseButton);
+                    ViewUtils.fadeOut(purchaseButton);
                 }
             }
         });

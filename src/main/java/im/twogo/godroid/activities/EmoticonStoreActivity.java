@@ -1,8 +1,8 @@
 package im.twogo.godroid.activities;
 
 import loaders.EmoticonPackLoader;
-import loaders.Loader;
-import loaders.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 import app.contacts.EmoticonPackEntry;
 import app.contacts.NotificationHelper;
@@ -27,7 +27,7 @@ import java.util.List;
 import app.command.ServerRequests;
 
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import views.ExceptionCatchingListView;
 
@@ -58,7 +58,7 @@ public class EmoticonStoreActivity extends GoActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ChatUiUtils.swapViews(emoticonPackList, loadingProgress);
+				ViewUtils.swapViews(emoticonPackList, loadingProgress);
 			}
 		});
 	}
@@ -171,7 +171,7 @@ public class EmoticonStoreActivity extends GoActivity
 		loadingProgress = (ProgressBar) findViewById(ViewIds.emo_store_progress);
 		
 		String launchPreviewPackId = getIntent().getStringExtra("launch_emoticon_preview");
-		if(ChatUiUtils.hasLength(launchPreviewPackId)) {
+		if(ViewUtils.hasLength(launchPreviewPackId)) {
 			// Removed so that recreating the activity does not open the preview a second time.
 			getIntent().removeExtra("launch_emoticon_preview");
 			

@@ -25,7 +25,7 @@ import gb.ImageLoadManager;
 import im.twogo.godroid.R;
 
 import pb.StringUtils;
-import pb.ThemeUtils;
+import app.db.ThemeUtils;
 
 import v8.CrashReporter;
 

@@ -39,7 +39,7 @@ import l7.AppLogger;
 import pb.ErrorDialogInfo;
 import pb.StringUtils;
 import pb.TaskExecutor;
-import pb.ThemeUtils;
+import app.db.ThemeUtils;
 
 import sb.RecordingResult;
 

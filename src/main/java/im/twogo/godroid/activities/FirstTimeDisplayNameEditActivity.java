@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.command.ServerRequests;
 
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import views.ConnectionWindow;
 import views.EmoticonUpdatingTextView;
@@ -87,7 +87,7 @@ public class FirstTimeDisplayNameEditActivity extends GoActivity {
 	 * sending.
 	 */
 	private void submit() {
-		if(ChatUiUtils.hasLength(displayNameView.getText())) {
+		if(ViewUtils.hasLength(displayNameView.getText())) {
 			if(displayNameView.isValidatedTrue()) {
 				String localId = "";
 				ServerRequests.sendProfileFieldUpdate(localId,
@@ -154,7 +154,7 @@ public class FirstTimeDisplayNameEditActivity extends GoActivity {
 			buttonText = intent.getStringExtra(EXTRA_DIALOG_BUTTON_TEXT);
 		}
 		
-		titleText.setText(ChatUiUtils.formatText(title));
+		titleText.setText(ViewUtils.formatText(title));
 		messageText.setTextAndFormat(
 				message, true, false, false, true, EmoticonModel.getInstance());
 		
@@ -208,7 +208,7 @@ public class FirstTimeDisplayNameEditActivity extends GoActivity {
 		outState.putString(EXTRA_DIALOG_BUTTON_TEXT, buttonText);
 		
 		// Saved only when non-empty. Otherwise the key is absent and restoring reads null.
-		if(ChatUiUtils.hasLength(displayNameView.getText())) {
+		if(ViewUtils.hasLength(displayNameView.getText())) {
 			outState.putString(EXTRA_DEFAULT_DISPLAY_NAME, displayNameView.getText());
 		}
 	}

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import E2.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -15,11 +15,11 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import n2.j_2;
-import n2.q_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Full-screen viewer for a single GIF URL that keeps the screen on while it is shown.
@@ -55,7 +55,7 @@ public class GifViewerActivity extends GoActivity {
 		String gifUrl = getIntent().getStringExtra(EXTRA_GIF_URL);
 		
 		// A missing or empty URL closes the activity before any view is looked up.
-		if(!ChatUiUtils.hasLength(gifUrl)) {
+		if(!ViewUtils.hasLength(gifUrl)) {
 			finish();
 			return;
 		}
@@ -63,20 +63,20 @@ public class GifViewerActivity extends GoActivity {
 		ImageView gifView = (ImageView) findViewById(ViewIds.gif_view);
 		Glide
 				.with(this).n().C0(gifUrl)
-				.h(j_2.c)
+				.h(DiskCacheStrategy.c)
 				.X(DrawableIds.media_placeholder)
 				.k(DrawableIds.media_placeholder)
-				.z0(new D2.e_2<y2.c_2>() {
+				.z0(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
 					@Override
 					public boolean onLoadFailed(
-							q_2 e, Object model, i_2 target, boolean isFirstResource) {
+							GlideException e, Object model, Target target, boolean isFirstResource) {
 						// Returning false leaves the target to be updated as usual.
 						return false;
 					}
 					
 					@Override
-					public boolean onResourceReady(y2.c_2 resource, Object model,
-							i_2 target, l2.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, Object model,
+							Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						resource.n(-1);
 						resource.start();
 						

@@ -1,7 +1,7 @@
 package im.twogo.godroid.activities;
 
-import M7.g_2;
-import M7.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,11 +19,11 @@ import app.auth.StateObserver;
 import app.command.CommandQueue;
 import app.command.CommandRegistry;
 import app.contacts.AdsInitializer;
-import app.contacts.Contact;
+import app.contacts.ContactItem;
 import app.contacts.InfoMessageQueue;
 import app.db.AppPrefs;
 import app.db.ChatAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ScreenResolutionStore;
 import app.db.ScreenSize;
@@ -217,8 +217,8 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
         super.onCreate(savedInstanceState);
         // The size is stored on every create, so the store holds the size seen by the most
         // recently created activity.
-        int width = ChatUiUtils.getActivityScreenWidth(this);
-        int height = ChatUiUtils.getActivityScreenHeight(this);
+        int width = ViewUtils.getActivityScreenWidth(this);
+        int height = ViewUtils.getActivityScreenHeight(this);
         ScreenResolutionStore.setConfiguredScreenResolution(new ScreenSize(width, height));
         // Initialise ads once the main thread is idle
         Looper.myQueue().addIdleHandler(() -> {
@@ -237,8 +237,8 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
     public void onUserInteraction() {
         super.onUserInteraction();
         // Only AUTO_AWAY is lifted back to ONLINE. Any presence the user set is left alone.
-        if (GoApp.getPresence() == Contact.Presence.AUTO_AWAY) {
-            GoApp.updateOwnPresence(Contact.Presence.ONLINE, null, false);
+        if (GoApp.getPresence() == ContactItem.Presence.AUTO_AWAY) {
+            GoApp.updateOwnPresence(ContactItem.Presence.ONLINE, null, false);
         }
 
         // Runs on every touch or key, not only after an away timeout.
@@ -363,13 +363,13 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
      * findViewById yields null for an id not in the current layout, so evaluate only after the
      * content view is set.
      */
-    public <T extends View> g_2 lazyView(int id) {
-        return h_2.b(() -> findViewById(id));
+    public <T extends View> Lazy lazyView(int id) {
+        return LazyKt.b(() -> findViewById(id));
     }
 
 
-    public final g_2 lazyBooleanArgument(String key, boolean defaultValue) {
-        return h_2.b(() -> {
+    public final Lazy lazyBooleanArgument(String key, boolean defaultValue) {
+        return LazyKt.b(() -> {
             // The intent is read when the lambda runs, not when this method is called. A later
             // setIntent is therefore seen.
             return getIntent().getBooleanExtra(key, defaultValue);
@@ -377,22 +377,22 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
     }
 
 
-    public final g_2 lazyIntArgument(String key, int defaultValue) {
+    public final Lazy lazyIntArgument(String key, int defaultValue) {
 
-        return h_2.b(() -> {
+        return LazyKt.b(() -> {
             return getIntent().getIntExtra(key, defaultValue);
         });
     }
 
-    public final g_2 lazyStringArgument(String key) {
-        return h_2.b(() -> {
+    public final Lazy lazyStringArgument(String key) {
+        return LazyKt.b(() -> {
             return getIntent().getStringExtra(key);
         });
     }
 
-    public final g_2 lazyRequireStringArgument(String key) {
+    public final Lazy lazyRequireStringArgument(String key) {
 
-        return h_2.b(() -> {
+        return LazyKt.b(() -> {
             String value = getIntent().getStringExtra(key);
             // A missing extra throws IllegalArgumentException when the value is first read, not at
             // declaration.
@@ -404,13 +404,13 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
         });
     }
 
-    public final <T extends Parcelable> g_2 lazyParcelableArgument(String key, Class<T> clazz) {
+    public final <T extends Parcelable> Lazy lazyParcelableArgument(String key, Class<T> clazz) {
 
-        return h_2.b(() -> CompatUtils.getParcelableExtraCompat(getIntent(), key, clazz));
+        return LazyKt.b(() -> CompatUtils.getParcelableExtraCompat(getIntent(), key, clazz));
     }
 
-    public final <T extends Parcelable> g_2 lazyRequireParcelableArgument(String key, Class<T> clazz) {
-        return h_2.b(() -> {
+    public final <T extends Parcelable> Lazy lazyRequireParcelableArgument(String key, Class<T> clazz) {
+        return LazyKt.b(() -> {
             T value = CompatUtils.getParcelableExtraCompat(getIntent(), key, clazz);
             // Like the string variant, an absent extra fails on first read with
             // IllegalArgumentException.

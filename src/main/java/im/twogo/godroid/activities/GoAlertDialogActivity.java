@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import app.contacts.EmoticonModel;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -226,7 +226,7 @@ public class GoAlertDialogActivity extends GoDialogActivity {
    * screen.
    */
   public void setButtonText(String positiveText, String negativeText, String neutralText) {
-    if (ChatUiUtils.hasLength(neutralText)) {
+    if (ViewUtils.hasLength(neutralText)) {
       this.positiveText = null;
       this.negativeText = null;
       this.neutralText = neutralText;
@@ -234,8 +234,8 @@ public class GoAlertDialogActivity extends GoDialogActivity {
       positiveButton.setVisibility(View.GONE);
       negativeButton.setVisibility(View.GONE);
       neutralButton.setText(neutralText);
-    } else if (!ChatUiUtils.hasLength(positiveText)
-        && ChatUiUtils.hasLength(negativeText)) {
+    } else if (!ViewUtils.hasLength(positiveText)
+        && ViewUtils.hasLength(negativeText)) {
       positiveButton.setVisibility(View.GONE);
       neutralButton.setVisibility(View.GONE);
 
@@ -251,8 +251,8 @@ public class GoAlertDialogActivity extends GoDialogActivity {
       negativeButton.setLayoutParams(layoutParams);
       negativeButton.setText(negativeText);
       negativeButton.setGravity(Gravity.CENTER_HORIZONTAL);
-    } else if (!ChatUiUtils.hasLength(negativeText)
-        && ChatUiUtils.hasLength(positiveText)) {
+    } else if (!ViewUtils.hasLength(negativeText)
+        && ViewUtils.hasLength(positiveText)) {
       negativeButton.setVisibility(View.GONE);
       neutralButton.setVisibility(View.GONE);
 
@@ -266,8 +266,8 @@ public class GoAlertDialogActivity extends GoDialogActivity {
       positiveButton.setLayoutParams(layoutParams);
       positiveButton.setText(positiveText);
       positiveButton.setGravity(Gravity.CENTER_HORIZONTAL);
-    } else if (ChatUiUtils.hasLength(negativeText)
-        && ChatUiUtils.hasLength(positiveText)) {
+    } else if (ViewUtils.hasLength(negativeText)
+        && ViewUtils.hasLength(positiveText)) {
       neutralButton.setVisibility(View.GONE);
 
       this.positiveText = positiveText;

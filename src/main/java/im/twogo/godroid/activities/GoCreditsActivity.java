@@ -17,10 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import bb.SmsCode;
-import bb.SmsCodeManager;
+import W8.SmsCodeManager;
 
-import db.BillingManager;
-import db.PurchaseResult;
+import billing.BillingManager;
+import app.billing2.PurchaseResult;
 
 import eb.PlayStorePurchaseOption;
 import eb.PurchaseOption;
@@ -32,13 +32,13 @@ import im.twogo.godroid.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import pb.DrawableUtils;
+import app.db.DrawableUtils;
 import pb.ErrorDialogInfo;
 import pb.ProductIcons;
 import pb.StringUtils;
-import pb.ThemeUtils;
+import app.db.ThemeUtils;
 
-import v8.GoApp;
+import im.twogo.godroid.GoApp;
 
 import views.ExceptionCatchingListView;
 

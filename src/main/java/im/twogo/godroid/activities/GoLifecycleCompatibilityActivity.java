@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import app.function.OneArgFunction;
 
@@ -12,18 +12,18 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import app.rx.ProcessorFactory;
-import app.rx.ReplaySubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 
 import schedulers.IoScheduler;
 
-import reactive.MaybeObserver;
-import reactive.Observable2;
+import io.reactivex.rxjava3.core.MaybeObserver;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import predicates.Predicate;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import states.LifecycleState;
 
@@ -62,7 +62,7 @@ public abstract class GoLifecycleCompatibilityActivity
   @NonNull
   private CompositeDisposable compositeDisposableOnSaveInstanceState = new CompositeDisposable();
 
-  private final ProcessorFactory subject;
+  private final BehaviorSubject subject;
 
   private final ReplaySubject replaySubject;
 
@@ -201,23 +201,23 @@ public abstract class GoLifecycleCompatibilityActivity
   /**
    * A flow of lifecycle state updates.
    */
-  public final Observable2 lifecycleState() {
-    Observable2 hide = subject.hide();
+  public final Observable lifecycleState() {
+    Observable hide = subject.hide();
     return hide;
   }
 
   /**
    * A flow of lifecycle state updates that replays the latest state.
    */
-  public final Observable2 lifecycleStateReplay() {
-    Observable2 hide = replaySubject.hide();
+  public final Observable lifecycleStateReplay() {
+    Observable hide = replaySubject.hide();
     return hide;
   }
 
   public GoLifecycleCompatibilityActivity() {
     // The size-1 replay subject mirrors subject, so a late subscriber still gets the latest state.
     // INITIALIZED is sent at once, so the replay is never empty before onCreate.
-    ProcessorFactory create = ProcessorFactory.create();
+    BehaviorSubject create = BehaviorSubject.create();
     subject = create;
     ReplaySubject createWithSize = ReplaySubject.createWithSize(1);
     replaySubject = createWithSize;

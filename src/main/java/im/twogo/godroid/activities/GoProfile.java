@@ -30,7 +30,7 @@ import app.image.ImageCacheManager;
 import app.model.vip.VipInformation;
 import app.model.vip.VipStatus;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.Jid;
 import app.db.StarLevel;
@@ -101,7 +101,7 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
         profileHeader = findViewById(ViewIds.profile_header_view);
         // The header is the action bar height plus 150 dip, so the picture area stays 150 dip tall
         // whatever the bar height is.
-        profileHeaderHeight = ChatUiUtils.getActionBarHeight(this) + ChatUiUtils.dipToPixelsLegacy(
+        profileHeaderHeight = ViewUtils.getActionBarHeight(this) + ViewUtils.dipToPixelsLegacy(
                 150);
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, profileHeaderHeight);
@@ -120,7 +120,7 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
             }
 
             int top = SystemViewsKt.goSystemWindowInsetTop(insets);
-            int offset = ChatUiUtils.getActionBarHeight(view.getContext());
+            int offset = ViewUtils.getActionBarHeight(view.getContext());
             int negativeOffset = top - offset;
 
             ViewGroup.MarginLayoutParams layoutParams =
@@ -133,7 +133,7 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
         profilePic = findViewById(ViewIds.contact_pic);
         // Without an image id the click does nothing, so the viewer is never opened empty.
         profilePic.setOnClickListener(viewParam -> {
-            if (ChatUiUtils.hasLength(profileImageId)) {
+            if (ViewUtils.hasLength(profileImageId)) {
                 ImageViewerActivity.viewProfileImage(GoProfile.this, displayName, profileImageId,
                         true);
             }
@@ -158,7 +158,7 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
                     .logEntry(LOG_TAG, "Load header values");
             Drawable indicator =
                     CompatUtils.getDrawableCompat(GoProfile.this,
-                            ChatUiUtils.getStarIconRes(starLevel));
+                            ViewUtils.getStarIconRes(starLevel));
 
             // These three levels show a labelled badge. Every other level, including the unset -1,
             // hides it.
@@ -173,7 +173,7 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
             }
 
             // #profile image + background image.
-            if (loadImages && ChatUiUtils.hasLength(profileImageId)) {
+            if (loadImages && ViewUtils.hasLength(profileImageId)) {
                 ImageCacheManager.getInstance()
                         .setMultiSizeImage(profileImageId, profilePic, 6);
                 ImageCacheManager.getInstance()

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import j$.util.Objects;
+import java.util.Objects;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 public class HelpActivity extends GoActivity {
@@ -48,7 +48,7 @@ public class HelpActivity extends GoActivity {
 
         TextView versionNumberView = findViewById(ViewIds.help_screen_version_number);
         // Falls back to the "version unavailable" string only when the version literal is empty.
-        if (ChatUiUtils.hasLength("v6.0.35")) {
+        if (ViewUtils.hasLength("v6.0.35")) {
             versionNumberView.setText("v6.0.35");
         } else {
             versionNumberView.setText(getString(StringResources.pref_version_unavailable));

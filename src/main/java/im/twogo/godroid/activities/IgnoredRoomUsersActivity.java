@@ -25,14 +25,14 @@ import app.chat.room.RoomManager;
 
 import app.contacts.RoomListEntry;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.DrawableUtils;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
 
 import app.model.vip.VipStatus;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
             if (first) {
                 first = false;
                 LinearLayout.LayoutParams topMarginParams = new LinearLayout.LayoutParams(-1, -2);
-                int topMary = (int) ChatUiUtils.dipToPixels(getResources(), 7.3f);
+                int topMary = (int) ViewUtils.dipToPixels(getResources(), 7.3f);
                 topMarginParams.topMargin = topMary;
                 v.setLayoutParams(topMarginParams);
             }
@@ -238,7 +238,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
     @Override
     public void onRoomUserUnIgnored(ControlNick contact, final DisplayNick nick) {
         withResumedOnUiThread(() -> {
-            CharSequence message = ChatUiUtils.formatText(
+            CharSequence message = ViewUtils.formatText(
                     getString(
                             StringResources.ignoredRoomUser_unignoreOperationConfirmed_message,
                             nick.toString()));

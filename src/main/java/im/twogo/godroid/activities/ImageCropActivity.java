@@ -19,13 +19,13 @@ import androidx.appcompat.app.ActionBar;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import app.db.TaskScheduler;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 import app.image2.ImageUtils;
@@ -58,7 +58,7 @@ public abstract class ImageCropActivity extends GoActivity {
     public void enableViews() {
         acceptButton.setEnabled(true);
         declineButton.setEnabled(true);
-        ChatUiUtils.swapViews(imageView, progressBar);
+        ViewUtils.swapViews(imageView, progressBar);
     }
 
     /**

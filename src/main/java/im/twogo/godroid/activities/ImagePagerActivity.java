@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import b.Logger;
 
-import eg.RoomDisplayNick;
+import app.chat.room.DisplayNick;
 import eg.RoomKey;
 
 import fragments.ProfileAlbumImagePagerFragment;
@@ -34,12 +34,12 @@ import kg.CurrentSession;
 
 import ng.ActivityInitializer;
 import ng.BackgroundTaskRunner;
-import ng.Jid;
+import app.db.Jid;
 import ng.StringUtils;
 
 import rg.FileHandle;
 
-import ya.PermissionsResult;
+import permissions.PermissionResult;
 
 public class ImagePagerActivity extends GoActivity implements ProfileAlbumImagePagerFragment.ImagePagerCallbacks, ProfileAlbumCallbacks {
 
@@ -65,7 +65,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
     private boolean isReceivedRoomInvite;
     private int currentAlbumImageIndex;
     private RoomKey ownerRoomKey;
-    private RoomDisplayNick displayNick;
+    private DisplayNick displayNick;
     private int localAlbumId = -1;
 
     private boolean imagePageReadyForImageSavingOption;
@@ -174,14 +174,14 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
         requestExternalStoragePermission(
                 new PermissionsRequestFlowCallbacks() {
                     @Override
-                    public void onShowPreRequestRationale(PermissionsResult result, PermissionsRequestFlow flow) {
+                    public void onShowPreRequestRationale(PermissionResult result, PermissionsRequestFlow flow) {
                         // Shows the rationale first. The system request continues only once the
                         // dialog is dismissed.
                         showAlertDialog(R.string.permission_saveImage_preExplainer, (dialog, which) -> flow.next());
                     }
 
                     @Override
-                    public void onPermissionsResult(PermissionsResult result) {
+                    public void onPermissionsResult(PermissionResult result) {
                         // The save runs only on a grant. Denial and permanent denial each show
                         // their own explanation.
                         if (result.isGranted()) {
@@ -525,7 +525,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
 
     public static void startImagePagerActivity(Activity callingActivity,
                                                Jid profileOwnerJid,
-                                               RoomKey roomKey, RoomDisplayNick roomDisplayNick,
+                                               RoomKey roomKey, DisplayNick roomDisplayNick,
                                                String imageId,
                                                boolean currentUserOwnsAlbum,
                                                boolean isReceivedRoomInviteImage,

@@ -7,14 +7,14 @@ import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 import app.chat.room.RoomPath;
 import app.contacts.AppManager;
-import app.contacts.Contact;
+import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.db.AppPrefs;
 import app.db.Jid;
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
-import app.db.ViewUtilsHolder;
+import app.db.ViewUtils;
 import app.image.ImageCacheManager;
 import app.resources.AppStateMonitor;
 import app.resources.DrawableIds;
@@ -45,7 +45,7 @@ import im.twogo.godroid.activities.permissions.PermissionsRequestFlow;
 import im.twogo.godroid.activities.permissions.PermissionsRequestFlowCallbacks;
 import permissions.PermissionResults;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,7 +187,7 @@ public class ImageViewerActivity extends GoActivity {
         final String imageShareFileHandleAsString = intent.getStringExtra(EXTRA_SHARE_IMAGE_FILE_HANDLE);
         // A null or empty handle leaves imageShareFileHandle null, and that null is what selects
         // the non-share modes everywhere else.
-        if (ViewUtilsHolder.hasLength(imageShareFileHandleAsString)) {
+        if (ViewUtils.hasLength(imageShareFileHandleAsString)) {
             imageShareFileHandle = FileHandle.fromSerializedString(imageShareFileHandleAsString);
         }
         imageShareCaption = intent.getStringExtra(EXTRA_SHARE_IMAGE_CAPTION);
@@ -213,7 +213,7 @@ public class ImageViewerActivity extends GoActivity {
         imageOwnerControlNick = intent.getParcelableExtra(EXTRA_OWNER_CONTROL_NICK);
         imageOwnerDisplayNick = intent.getParcelableExtra(EXTRA_OWNER_DISPLAY_NICK);
         final String ownerJidAsString = intent.getStringExtra(EXTRA_OWNER_JID);
-        if (ViewUtilsHolder.hasLength(ownerJidAsString)) {
+        if (ViewUtils.hasLength(ownerJidAsString)) {
             imageOwnerJid = Jid.fromString(ownerJidAsString);
         }
         // In share mode the title is blanked and a placeholder logo is shown until onPostResume
@@ -326,8 +326,8 @@ public class ImageViewerActivity extends GoActivity {
      */
     private boolean canForwardImageShare() {
         return imageShareFileHandle != null
-                && ViewUtilsHolder.hasLength(imageShareSourceChatId)
-                && ViewUtilsHolder.hasLength(imageShareHash)
+                && ViewUtils.hasLength(imageShareSourceChatId)
+                && ViewUtils.hasLength(imageShareHash)
                 && imageShareFileMetadataId > 0;
     }
 
@@ -337,7 +337,7 @@ public class ImageViewerActivity extends GoActivity {
      */
     private boolean canReactOrReplyToImageShare() {
         return imageShareFileHandle != null
-                && ViewUtilsHolder.hasLength(imageShareSourceChatId)
+                && ViewUtils.hasLength(imageShareSourceChatId)
                 && imageShareSourceMessageId > 0;
     }
 
@@ -345,7 +345,7 @@ public class ImageViewerActivity extends GoActivity {
      * With no caption the overlay is hidden and the toggle listener is never attached.
      */
     private void bindShareCaptionOverlay() {
-        if (!ViewUtilsHolder.hasLength(imageShareCaption)) {
+        if (!ViewUtils.hasLength(imageShareCaption)) {
             imageShareCaptionOverlay.setVisibility(View.GONE);
             return;
         }
@@ -441,7 +441,7 @@ public class ImageViewerActivity extends GoActivity {
     private void applyShareImageViewerChromeVisibility() {
         // The bottom container is shown only if at least one child is shown. With the chrome on
         // but no caption and no react/reply data, the whole strip stays hidden.
-        final boolean showCaptionOverlay = shareImageViewerChromeVisible && ViewUtilsHolder.hasLength(imageShareCaption);
+        final boolean showCaptionOverlay = shareImageViewerChromeVisible && ViewUtils.hasLength(imageShareCaption);
         final boolean showActionBar = shareImageViewerChromeVisible && canReactOrReplyToImageShare();
         final boolean showBottomChrome = showCaptionOverlay || showActionBar;
 
@@ -449,7 +449,7 @@ public class ImageViewerActivity extends GoActivity {
         imageShareCaptionOverlay.setVisibility(showCaptionOverlay ? View.VISIBLE : View.GONE);
         imageShareActionBar.setVisibility(showActionBar ? View.VISIBLE : View.GONE);
 
-        i.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.C();
             actionBar.t(shareImageViewerChromeVisible);
@@ -479,7 +479,7 @@ public class ImageViewerActivity extends GoActivity {
         // Profile mode wins over share mode. Share launchers pass "" as the profile id so they
         // fall through to the share branch. With neither set, the viewer closes at once. This runs
         // on every resume, so the image is reloaded each time the activity comes back.
-        if (ViewUtilsHolder.hasLength(profileImageId)) {
+        if (ViewUtils.hasLength(profileImageId)) {
             getSupportActionBar().A(title);
             ImageCacheManager.getInstance().loadProfileImage(profileImageId, loaderView, 1);
         } else if (imageShareFileHandle != null){
@@ -499,7 +499,7 @@ public class ImageViewerActivity extends GoActivity {
     private void showForwardContactPickerForImageShare() {
         // Candidates are FULL contacts other than the chat the image came from. Contacts with an
         // open private chat are listed first, then the rest in case-insensitive name order.
-        final ArrayList<Contact> contacts = ContactManager.getInstance().getContacts();
+        final ArrayList<ContactItem> contacts = ContactManager.getInstance().getContacts();
         final Set<String> chatListJids = new HashSet<>();
         for (ChatItem chat : ChatList.getInstance().getChats()) {
             if (chat.getChatType() == ChatItem.ChatType.PRIVATE) {
@@ -507,9 +507,9 @@ public class ImageViewerActivity extends GoActivity {
             }
         }
 
-        final List<Contact> normalContacts = new ArrayList<>();
-        for (Contact contact : contacts) {
-            if (contact.getContactType() == Contact.ContactType.FULL && !contact.getJid().toString().equals(imageShareSourceChatId)) {
+        final List<ContactItem> normalContacts = new ArrayList<>();
+        for (ContactItem contact : contacts) {
+            if (contact.getContactType() == ContactItem.ContactType.FULL && !contact.getJid().toString().equals(imageShareSourceChatId)) {
                 normalContacts.add(contact);
             }
         }
@@ -552,15 +552,15 @@ public class ImageViewerActivity extends GoActivity {
         FileHandle file = null;
         try {
             final ContentResolver contentResolver = getContentResolver();
-            final String filename = imageShareFileHandle.getFileName(contentResolver).C(H7.a_2.b()).c();
-            file = FileHandle.createPublicFile(contentResolver, filename).C(H7.a_2.b()).c();
-            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(H7.a_2.b()).f();
+            final String filename = imageShareFileHandle.getFileName(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+            file = FileHandle.createPublicFile(contentResolver, filename).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).f();
             dialogTextId = StringResources.image_viewer_save;
         } catch (final Throwable throwable) {
             // remove the partly written copy
             if (file != null) {
                 try {
-                    file.delete(getContentResolver()).C(H7.a_2.b()).c();
+                    file.delete(getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
                 } catch (final Throwable ignoredException) {
                 }
             }

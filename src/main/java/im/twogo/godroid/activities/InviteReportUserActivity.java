@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import contacts.ContactManager;
+import app.contacts.ContactManager;
 
 import app.resources.LayoutIds;
 import app.resources.StringResources;

@@ -11,7 +11,7 @@ import app.db.DisplayInfo;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 import app.resources.AttrIds;
 import app.resources.LayoutIds;
 import app.resources.StringResources;
@@ -42,7 +42,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import sms.PasswordRetriever;
 
@@ -743,7 +743,7 @@ public class LoginActivity extends SplashActivity
 
         this.usernameInputView.setText(un);
 
-        final Pair2<Integer, Integer> displayDims = DisplayInfo.getDimensionPair(this);
+        final Pair<Integer, Integer> displayDims = DisplayInfo.getDimensionPair(this);
         // Only in the other branch is an SMS listener registered before the reset request is sent.
         if (displayDims.first < displayDims.second)
         {

@@ -3,7 +3,7 @@ package im.twogo.godroid.activities;
 import app.contacts.AdManager;
 import app.contacts.AdsInitializer;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Nullable;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
@@ -17,7 +17,7 @@ import app.model.vip.VipStatus;
 
 import app.navigation.NavigationViewUtils;
 
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 
 import app.resources.AttrIds;
 import app.resources.Dimens;
@@ -27,15 +27,15 @@ import app.resources.MenuIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 
-import app.rx.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.rx.android.IoScheduler;
-import app.rx.observable.Observable2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.badge.StarLevelDrawable;
 import app.badge.VipStatusDrawable;
 
 import app.view.AppManager;
-import app.view.ViewHolderCallback;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.vip.VipTerminated;
 
@@ -140,7 +140,7 @@ implements AdManager.BannerSlotHandler {
 
                 // With no platform insets to read, the margin is left unchanged.
                 if (windowInsets == null) {
-                    return ViewHolderCallback.CONSUMED;
+                    return WindowInsetsCompat.CONSUMED;
                 }
 
                 int insetTop = SystemViewsKt.goSystemWindowInsetTop(windowInsets);
@@ -317,14 +317,14 @@ implements AdManager.BannerSlotHandler {
         // combineLatest emits only once both streams have produced a present value, and then again
         // on every change to either. Until then no logo is set.
         disposeOnDestroy(
-            Observable2.combineLatest(
+            Observable.combineLatest(
                     VipManager.instance.getVipFlow()
                             .filter(Nullable::isPresent)
                             .map(Nullable::requireValue),
                     ProfileRepository.INSTANCE.getProfileStream()
                             .filter(Nullable::isPresent)
                             .map(Nullable::requireValue),
-                    (vip, profile) -> Pair2.of(vip, profile)
+                    (vip, profile) -> Pair.of(vip, profile)
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(IoScheduler.main())
@@ -353,7 +353,7 @@ implements AdManager.BannerSlotHandler {
 
         return new InsetDrawable(
                 drawableView.getDrawable(),
-                ChatUiUtils.dipToPixelsInt(getResources(), 4f)
+                ViewUtils.dipToPixelsInt(getResources(), 4f)
         );
     }
 
@@ -363,7 +363,7 @@ implements AdManager.BannerSlotHandler {
      * the badge.
      */
     private @NonNull Drawable createToolbarAppLogoWithoutVip(@NonNull StarLevel starLevel) {
-        int size = ChatUiUtils.dipToPixelsInt(getResources(), 24f);
+        int size = ViewUtils.dipToPixelsInt(getResources(), 24f);
 
         Drawable drawable = new StarLevelDrawable(this, starLevel, 24f)
                 .getDrawable();
@@ -374,7 +374,7 @@ implements AdManager.BannerSlotHandler {
 
         return new InsetDrawable(
                 new BitmapDrawable(getResources(), bitmap),
-                ChatUiUtils.dipToPixelsInt(getResources(), 4f)
+                ViewUtils.dipToPixelsInt(getResources(), 4f)
         );
     }
 
@@ -411,7 +411,7 @@ implements AdManager.BannerSlotHandler {
         String imageId = profile.getImageId();
 
         // With no image id the image views keep whatever they were showing before.
-        if (ChatUiUtils.hasText(imageId)) {
+        if (ViewUtils.hasText(imageId)) {
             ImageCacheManager.getInstance().setMultiSizeImage(imageId, profilePicView, 6);
             ImageCacheManager.getInstance().setMultiSizeImage(imageId, backgroundPicView, 4);
         }
@@ -540,7 +540,7 @@ implements AdManager.BannerSlotHandler {
     }
 
     @Override
-    public List<Pair2> getSuggestedTargetingKeyValues(int slot) {
+    public List<Pair> getSuggestedTargetingKeyValues(int slot) {
         return null;
     }
 
@@ -555,7 +555,7 @@ implements AdManager.BannerSlotHandler {
     }
 
     @Override
-    public void initialiseBannerAdSlot(int slot, String adUnitCode, List<Pair2> targetingKeyValues, long refreshPeriodMillis, AdManager.AdProvider provider) {
+    public void initialiseBannerAdSlot(int slot, String adUnitCode, List<Pair> targetingKeyValues, long refreshPeriodMillis, AdManager.AdProvider provider) {
         withResumed(() ->
             this.bannerAdView.showBannerAdd(slot, adUnitCode, targetingKeyValues, refreshPeriodMillis, provider, MainActivity.this));
     }

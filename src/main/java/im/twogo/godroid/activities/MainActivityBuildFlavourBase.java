@@ -9,7 +9,7 @@ import app.auth.ConnectionManager.ConnectionState;
 import app.auth.ConnectionManager.LoginState;
 import app.command.CommandRegistry;
 import app.command.ServerRequests;
-import app.contacts.Contact;
+import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.InfoMessageQueue.InfoMessageLauncher;
 import app.db.AppPrefs;
@@ -278,7 +278,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
                         // The contact is loaded on this background thread. If it is null no chat
                         // opens, and the extras are already gone, so later resumes do not retry.
-                        Contact contact = ContactManager.getInstance().loadContact(Jid.parse(launchChat));
+                        ContactItem contact = ContactManager.getInstance().loadContact(Jid.parse(launchChat));
 
                         if (perfLogging) {
                             long stop = SystemClock.uptimeMillis();

@@ -6,7 +6,7 @@ import app.contacts.InfoMessageQueue;
 
 import app.db.AlertAction;
 import app.db.CompatUtils;
-import app.db.PermissionHelper;
+import app.db.StoragePermissions;
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
@@ -21,11 +21,11 @@ import app.resources.StringResources;
 
 import utils.file.FileHandle;
 
-import H7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import logging.ErrorLogger;
 
-import l7.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -43,7 +43,7 @@ import fragments.LoadingDialogFragment;
 
 import im.twogo.godroid.GoApp;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 
@@ -447,16 +447,16 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         AppStateMonitor.getInstance().recordMediaCaptureStarted();
         try {
             FileHandle fileHandle = (FileHandle) FileHandle.forCameraJvm(this, getContentResolver())
-                    .C(a_2.b())
+                    .C(Schedulers.b())
                     .c();
             outputUri = fileHandle.getUri();
         } catch (RuntimeException ex) {
             Throwable cause = ex.getCause();
-            if (cause instanceof PermissionHelper.PermissionCheckException) {
+            if (cause instanceof StoragePermissions.PermissionCheckException) {
                 returnResults(1, null, null, null,
                         getString(StringResources.error_storage_access),
                         "Could not create output file! Could not start media capture from camera!");
-            } else if (cause instanceof PermissionHelper.PermissionDeniedException) {
+            } else if (cause instanceof StoragePermissions.PermissionDeniedException) {
                 returnResults(1, null, null, null,
                         getString(StringResources.error_storage_access),
                         "Could not create output file! Could not start media capture from camera!");
@@ -595,13 +595,13 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             FileHandle fileHandle = new FileHandle(uri);
             FileHandle finalFileHandle = fileHandle;
             String fileName = (String) fileHandle.queryName(getContentResolver())
-                    .C(a_2.b())
+                    .C(Schedulers.b())
                     .c();
             String mimeType = ViewUtils.getMimeType(fileName);
             if (ViewUtils.hasText(mimeType) && mimeType.startsWith("image") && this.generateThumbnail) {
                 try {
                     thumbFilename = "THUMB_" + (String) fileHandle.queryName(GoApp.getAppInstance().getContentResolver())
-                            .C(a_2.b())
+                            .C(Schedulers.b())
                             .c();
                     ImageUtils.createThumbnail(this, thumbFilename, fileHandle);
                 } catch (IOException ignored) {
@@ -638,7 +638,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 long fileSize = 0;
                 try {
                     fileSize = (Long) fileHandle.getSize(getContentResolver())
-                            .C(a_2.b())
+                            .C(Schedulers.b())
                             .c();
                 } catch (SecurityException ex) {
                     ErrorLogger.logException(new Throwable("6", ex));
@@ -704,7 +704,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             FileHandle copyHandle = new CopyFileHandle(source) {
                 @SuppressLint("MissingPermission")
                 @Override
-                public t_2 writeHandle(String filename) {
+                public Single writeHandle(String filename) {
                     return FileHandle.Companion.createAudioHandle(getContentResolver(), filename);
                 }
             }.copy(getContentResolver());
@@ -714,7 +714,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             long fileSize = 0;
             try {
                 fileSize = (Long) copyHandle.getSize(getContentResolver())
-                        .C(a_2.b())
+                        .C(Schedulers.b())
                         .c();
             } catch (SecurityException ex) {
                 ErrorLogger.logException(new Throwable("4", ex));
@@ -731,7 +731,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             FileHandle copyHandle = new CopyFileHandle(source) {
                 @SuppressLint("MissingPermission")
                 @Override
-                public t_2 writeHandle(String filename) {
+                public Single writeHandle(String filename) {
                     return FileHandle.Companion.createVideoHandle(getContentResolver(), filename);
                 }
             }.copy(getContentResolver());
@@ -741,7 +741,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             long fileSize = 0;
             try {
                 fileSize = (Long) copyHandle.getSize(getContentResolver())
-                        .C(a_2.b())
+                        .C(Schedulers.b())
                         .c();
             } catch (SecurityException ex) {
                 ErrorLogger.logException(new Throwable("5", ex));
@@ -883,15 +883,15 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         public FileHandle copy(ContentResolver resolver) {
             FileHandle writeHandle = (FileHandle) writeHandle((String) readHandle.queryName(resolver)
                     .c())
-                    .C(a_2.b())
+                    .C(Schedulers.b())
                     .c();
             FileHandle.Companion.copyContents(resolver, readHandle, writeHandle)
-                    .x(a_2.b())
+                    .x(Schedulers.b())
                     .f();
             return writeHandle;
         }
 
-        public abstract t_2 writeHandle(String filename);
+        public abstract Single writeHandle(String filename);
     }
 
     /**
@@ -937,7 +937,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             ContentResolver resolver = instance.getContentResolver();
             try {
                 ImageUtils.ExtendedImageInfo imageInfo = (ImageUtils.ExtendedImageInfo) originalFileHandle.getImageInfo(resolver)
-                        .C(a_2.b())
+                        .C(Schedulers.b())
                         .c();
                 if (ImageUtils.needsTransform(imageInfo)) {
                     processedFileHandle = (FileHandle) FileHandle.createTempHandle(resolver, null)
@@ -947,13 +947,13 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                     processedFileHandle = new CopyFileHandle(originalFileHandle) {
                         @SuppressLint("MissingPermission")
                         @Override
-                        public t_2 writeHandle(String filename) {
+                        public Single writeHandle(String filename) {
                             return FileHandle.Companion.createImageHandle(resolver, filename);
                         }
                     }.copy(getContentResolver());
                 }
                 thumbFilename = "THUMB_" + (String) processedFileHandle.queryName(resolver)
-                        .C(a_2.b())
+                        .C(Schedulers.b())
                         .c();
                 resultCode = Activity.RESULT_OK;
                 if (generateThumbnail) {

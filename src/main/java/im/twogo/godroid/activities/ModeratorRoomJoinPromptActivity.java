@@ -7,7 +7,7 @@ import app.chat.room.VersionedRoomId;
 
 import app.db.ThemeUtils;
 
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -107,9 +107,9 @@ public class ModeratorRoomJoinPromptActivity extends GoActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // getItem returns entries from setData, which only takes Pair2<RoomPath, String>
+                // getItem returns entries from setData, which only takes Pair<RoomPath, String>
                 // values.
-                Pair2<RoomPath, String> item = (Pair2<RoomPath, String>) roomOptionAdapter.getItem(position);
+                Pair<RoomPath, String> item = (Pair<RoomPath, String>) roomOptionAdapter.getItem(position);
                 VersionedRoomId versionedRoomId = new VersionedRoomId(item.first.toString());
                 RoomCommands.cacheRoom(item.first, versionedRoomId);
                 PublicRoomChatActivity.startActivity(ModeratorRoomJoinPromptActivity.this,
@@ -131,9 +131,9 @@ public class ModeratorRoomJoinPromptActivity extends GoActivity {
         // Builds suffixes -1 through -100 for both the path and the name. For example, path
         // "lobby" named "Lobby" gives "lobby-1"/"Lobby-1" up to "lobby-100"/"Lobby-100". The path
         // text comes from RoomPath's string form.
-        List<Pair2<RoomPath, String>> roomNameOptions = new ArrayList<Pair2<RoomPath, String>>();
+        List<Pair<RoomPath, String>> roomNameOptions = new ArrayList<Pair<RoomPath, String>>();
         for (int i = 1; i <= 100; i++) {
-            roomNameOptions.add(Pair2.of(new RoomPath(roomPath + "-" + i), roomName + "-" + i));
+            roomNameOptions.add(Pair.of(new RoomPath(roomPath + "-" + i), roomName + "-" + i));
         }
 
         roomOptionAdapter.setData(roomNameOptions);
@@ -147,7 +147,7 @@ public class ModeratorRoomJoinPromptActivity extends GoActivity {
 
     public static class RoomOptionAdapter extends BaseAdapter {
         private final LayoutInflater inflater;
-        private final List<Pair2<RoomPath, String>> roomNameOptions = new ArrayList<>();
+        private final List<Pair<RoomPath, String>> roomNameOptions = new ArrayList<>();
 
         public static class ViewHolder {
             final TextView name;
@@ -198,7 +198,7 @@ public class ModeratorRoomJoinPromptActivity extends GoActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            Pair2<RoomPath, String> roomOption = roomNameOptions.get(position);
+            Pair<RoomPath, String> roomOption = roomNameOptions.get(position);
             viewHolder.update(roomOption.second);
 
 
@@ -209,7 +209,7 @@ public class ModeratorRoomJoinPromptActivity extends GoActivity {
          * The entries are copied into the adapter's own list, so later changes to the caller's
          * list do not reach the adapter.
          */
-        public void setData(@NonNull List<Pair2<RoomPath, String>> pathNameList) {
+        public void setData(@NonNull List<Pair<RoomPath, String>> pathNameList) {
             roomNameOptions.clear();
             roomNameOptions.addAll(pathNameList);
             notifyDataSetChanged();

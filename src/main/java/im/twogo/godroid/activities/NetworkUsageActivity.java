@@ -22,15 +22,15 @@ import android.widget.TextView;
 import im.twogo.godroid.activities.permissions.GoPermissionsActivity;
 import im.twogo.godroid.activities.permissions.PermissionsUseCases;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.db.AlertAction;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
-import app.pool.Pair2;
+import androidx.core.util.Pair;
 
 import usage.NetworkUsageTracker;
 
@@ -154,8 +154,8 @@ public class NetworkUsageActivity extends GoActivity implements NetworkUsageTrac
             }
         });
 
-        // The note text is passed through ChatUiUtils.formatText before display.
-        summaryView.setText(ChatUiUtils.formatText("2go only shows data usage for *mobile data*. WiFi data usage is not recorded."));
+        // The note text is passed through ViewUtils.formatText before display.
+        summaryView.setText(ViewUtils.formatText("2go only shows data usage for *mobile data*. WiFi data usage is not recorded."));
 
         listingPhotosContainerView = findViewById(ViewIds.edit_chat_room_listing_photos_divider_container);
         messagePhotosContainerView = findViewById(ViewIds.edit_chat_room_message_photos_container);
@@ -523,7 +523,7 @@ public class NetworkUsageActivity extends GoActivity implements NetworkUsageTrac
     }
 
     @Override
-    public void onUpdateNetworkUsage(Pair2 today, Pair2 yesterday, Pair2 lastSevenDays) {
+    public void onUpdateNetworkUsage(Pair today, Pair yesterday, Pair lastSevenDays) {
         // Trackers call this from whatever thread ran refreshUsage, which here is often
         // runOffMainThread, so every view update is posted to the UI thread.
         runOnUiThread(() -> {

@@ -1,7 +1,7 @@
 package im.twogo.godroid.activities;
 
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.resources.StringResources;
 
@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 
 import im.twogo.godroid.GoApp;
 
-import permissions.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity that displays a dialog when a new version of the app is available.
@@ -53,7 +53,7 @@ public class NewVersionDialogActivity extends GoAlertDialogActivity {
         String message = messageFromServer;
         // A null or empty server message falls back to the default text, formatted with
         // latestVersion.
-        if (!ChatUiUtils.hasLength(message)) {
+        if (!ViewUtils.hasLength(message)) {
             message = context.getString(StringResources.new_version_dialog_message,
                         latestVersion);
         }
@@ -77,9 +77,9 @@ public class NewVersionDialogActivity extends GoAlertDialogActivity {
 
         // Accounts are only checked when GET_ACCOUNTS is granted. Otherwise the device is treated
         // as having no account, and the server URL is used.
-        if (PermissionCheck.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
-            hasGoogleAccount = ChatUiUtils.hasGoogleAccount();
+            hasGoogleAccount = ViewUtils.hasGoogleAccount();
         } else {
             hasGoogleAccount = false;
         }

@@ -24,7 +24,7 @@ import app.news.NewsManager;
 import fragments.NewsListFragment;
 import fragments.NewsViewerFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

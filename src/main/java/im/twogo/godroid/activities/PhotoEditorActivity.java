@@ -2,8 +2,8 @@ package im.twogo.godroid.activities;
 
 import D9.h0_2;
 
-import Y7.A_2;
-import Y7.o_2;
+import ja.burhanrashid52.photoeditor.SaveSettings;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,9 +27,9 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import java.io.IOException;
 import java.io.InputStream;
 
-import m6.n_2;
-import m6.p_2;
-import m6.s_2;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.StringResources;
 
 /**
  * Lets the user draw, add text and emoji on an image, then saves a JPEG to the path given by the
@@ -41,7 +41,7 @@ public class PhotoEditorActivity extends GoActivity {
     public static final String EXTRA_OUTPUT_PATH = "extra_output_path";
 
     private PhotoEditorView photoEditorView;
-    private o_2 photoEditor;
+    private PhotoEditor photoEditor;
     private View colorPickerBar;
     private LinearLayout colorPickerContainer;
     private View brushButton;
@@ -76,11 +76,11 @@ public class PhotoEditorActivity extends GoActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         h0_2.g(this);
         super.onCreate(savedInstanceState);
-        setContentView(p_2.activity_photo_editor);
+        setContentView(LayoutIds.activity_photo_editor);
 
-        photoEditorView = findViewById(n_2.photo_editor_view);
-        colorPickerBar = findViewById(n_2.color_picker_bar);
-        colorPickerContainer = findViewById(n_2.color_picker_container);
+        photoEditorView = findViewById(ViewIds.photo_editor_view);
+        colorPickerBar = findViewById(ViewIds.color_picker_bar);
+        colorPickerContainer = findViewById(ViewIds.color_picker_container);
 
         String imageUriString = getIntent().getStringExtra(EXTRA_IMAGE_URI);
         outputPath = getIntent().getStringExtra(EXTRA_OUTPUT_PATH);
@@ -129,14 +129,14 @@ public class PhotoEditorActivity extends GoActivity {
             }
         } catch (IOException e) {
             // Failing to open either stream ends the editor with no result set.
-            Toast.makeText(this, s_2.error_general_opening_file_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, StringResources.error_general_opening_file_failed, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
         // photoEditor must exist before the toolbar and picker listeners are attached, because
         // they all call into it.
-        photoEditor = new o_2.a_2(this, photoEditorView)
+        photoEditor = new PhotoEditor.a_2(this, photoEditorView)
                 .d(true)
                 .a();
 
@@ -146,7 +146,7 @@ public class PhotoEditorActivity extends GoActivity {
     }
 
     private void setupToolbar() {
-        brushButton = findViewById(n_2.editor_tool_brush);
+        brushButton = findViewById(ViewIds.editor_tool_brush);
         brushButton.setOnClickListener(v -> {
             // A second tap on the brush button turns brush mode off again.
             isBrushMode = !isBrushMode;
@@ -165,25 +165,25 @@ public class PhotoEditorActivity extends GoActivity {
             }
         });
 
-        findViewById(n_2.editor_tool_text).setOnClickListener(v -> {
+        findViewById(ViewIds.editor_tool_text).setOnClickListener(v -> {
             // Text, emoji and eraser all leave brush mode first, so the picker is hidden and the
             // button highlight is reset.
             disableBrushMode();
             showTextInputDialog();
         });
 
-        findViewById(n_2.editor_tool_emoji).setOnClickListener(v -> {
+        findViewById(ViewIds.editor_tool_emoji).setOnClickListener(v -> {
             disableBrushMode();
             showEmojiInputDialog();
         });
 
-        findViewById(n_2.editor_tool_eraser).setOnClickListener(v -> {
+        findViewById(ViewIds.editor_tool_eraser).setOnClickListener(v -> {
             disableBrushMode();
             photoEditor.i();
         });
 
-        findViewById(n_2.editor_tool_undo).setOnClickListener(v -> photoEditor.e());
-        findViewById(n_2.editor_tool_redo).setOnClickListener(v -> photoEditor.d());
+        findViewById(ViewIds.editor_tool_undo).setOnClickListener(v -> photoEditor.e());
+        findViewById(ViewIds.editor_tool_redo).setOnClickListener(v -> photoEditor.d());
     }
 
     private void showColorPicker() {
@@ -235,12 +235,12 @@ public class PhotoEditorActivity extends GoActivity {
     }
 
     private void setupActionButtons() {
-        findViewById(n_2.editor_cancel).setOnClickListener(v -> {
+        findViewById(ViewIds.editor_cancel).setOnClickListener(v -> {
             setResult(RESULT_CANCELED);
             finish();
         });
 
-        findViewById(n_2.editor_done).setOnClickListener(v -> {
+        findViewById(ViewIds.editor_done).setOnClickListener(v -> {
             saveAndFinish();
         });
     }
@@ -248,7 +248,7 @@ public class PhotoEditorActivity extends GoActivity {
     private void saveAndFinish() {
         // Called with false before saving.
         photoEditor.c(false);
-        A_2 saveSettings = new A_2.a_2()
+        SaveSettings saveSettings = new SaveSettings.a_2()
                 .b(false)
                 .e(false)
                 .c(Bitmap.CompressFormat.JPEG)
@@ -256,7 +256,7 @@ public class PhotoEditorActivity extends GoActivity {
                 .a();
 
         try {
-            photoEditor.f(outputPath, saveSettings, new o_2.b_2() {
+            photoEditor.f(outputPath, saveSettings, new PhotoEditor.b_2() {
                 @Override
                 public void onSuccess(@NonNull String imagePath) {
                     Intent resultIntent = new Intent();

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import app.contacts.ChatImageItem;
 
-import j$.util.function.Consumer$_CC;
+import java.util.function.Consumer;
 
 import java.io.File;
 import java.util.function.Consumer;
@@ -23,6 +23,6 @@ public final class PrivateChatFileConsumer implements Consumer {
     }
 
     public Consumer andThen(Consumer after) {
-        return Consumer$_CC.$default$andThen(this, after);
+        return Consumer.$default$andThen(this, after);
     }
 }

@@ -1,8 +1,8 @@
 package im.twogo.godroid.activities;
 
 import loaders.ChatItemLoader;
-import loaders.Loader;
-import loaders.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 import app.contacts.ChatModel;
 import app.contacts.InfoMessageQueue;
@@ -57,7 +57,7 @@ import app.chat.room.VersionedRoomId;
 import app.command.ServerRequests;
 
 import app.db.AlertAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.HeightAnimation;
 import app.db.ThreadUtils;
 
@@ -77,7 +77,7 @@ import fragments.rooms.tipping.SetTipAmountFragment;
 
 import im.twogo.godroid.rooms.invitations.RoomMemberInvitationsActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.List;
@@ -186,7 +186,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
      */
     private void showActionButtons(String positiveActionButton, String negativeActionButton, String message, View.OnClickListener positiveButtonListener,
                                    View.OnClickListener negativeButtonListener) {
-        if (ChatUiUtils.hasLength(negativeActionButton) && ChatUiUtils.hasLength(positiveActionButton)) {
+        if (ViewUtils.hasLength(negativeActionButton) && ViewUtils.hasLength(positiveActionButton)) {
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setOnClickListener(positiveButtonListener);
             positiveButton.setText(positiveActionButton);
@@ -196,16 +196,16 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
             negativeButton.setText(negativeActionButton);
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
-            layoutParams.rightMargin = ChatUiUtils.dipToPixelsInt(getResources(), 14.7f);
+            layoutParams.rightMargin = ViewUtils.dipToPixelsInt(getResources(), 14.7f);
             positiveButton.setLayoutParams(layoutParams);
-        } else if (ChatUiUtils.hasLength(positiveActionButton)) {
+        } else if (ViewUtils.hasLength(positiveActionButton)) {
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setOnClickListener(positiveButtonListener);
             positiveButton.setText(positiveActionButton);
 
             negativeButton.setVisibility(View.GONE);
 
-        } else if (ChatUiUtils.hasLength(negativeActionButton)) {
+        } else if (ViewUtils.hasLength(negativeActionButton)) {
             negativeButton.setVisibility(View.VISIBLE);
             negativeButton.setOnClickListener(negativeButtonListener);
             negativeButton.setText(negativeActionButton);
@@ -213,7 +213,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
             positiveButton.setVisibility(View.GONE);
         }
 
-        if (ChatUiUtils.hasLength(message)) {
+        if (ViewUtils.hasLength(message)) {
             messageTextView.setText(message);
         }
 
@@ -224,8 +224,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
     private void showJoiningNoticeView() {
         noticeView.setText(getString(StringResources.chat_room_joining));
         noticeView.setBackgroundResource(Colors.presence_offline_banner_background);
-        noticeView.setPadding(ChatUiUtils.dipToPixelsInt(getResources(), 3), ChatUiUtils.dipToPixelsInt(getResources(), 3),
-                              ChatUiUtils.dipToPixelsInt(getResources(), 3), ChatUiUtils.dipToPixelsInt(getResources(), 3));
+        noticeView.setPadding(ViewUtils.dipToPixelsInt(getResources(), 3), ViewUtils.dipToPixelsInt(getResources(), 3),
+                              ViewUtils.dipToPixelsInt(getResources(), 3), ViewUtils.dipToPixelsInt(getResources(), 3));
         noticeView.setVisibility(View.VISIBLE);
     }
 
@@ -278,7 +278,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                     );
             final Reaction currentReaction = detailedReaction != null ? detailedReaction.getReaction() : null;
 
-            disposeOnDestroy(VipManager.Instance.getVipFlow().T(vipState -> true).Q(H7.a_2.a()).C(k7.c_2.d()).m(
+            disposeOnDestroy(VipManager.Instance.getVipFlow().T(vipState -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.a()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m(
                     vipInfo -> {
                         // The VIP state can arrive after the activity has closed. In that case no
                         // toast or popup is shown.
@@ -319,7 +319,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                         }
 
                         ReactionPickerPopup.Action copyAction = null;
-                        if (ChatUiUtils.hasLength(chatMessage.getText())) {
+                        if (ViewUtils.hasLength(chatMessage.getText())) {
                             copyAction = () -> {
                                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboardManager != null) {
@@ -541,8 +541,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
 
         disposeOnDestroy(RoomManager.getInstance()
                 .loadRoomAsync(getRoomPath())
-                .Q(H7.a_2.a())
-                .C(k7.c_2.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .m((res) -> {
                     // The number of results loaded for the room is used as the pending invite
                     // count. Zero hides the notice.
@@ -663,7 +663,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
             Objects.requireNonNull(tipInformation);
 
             disposeOnDestroy(RoomManager.getInstance().updateRoomLocationAsync(this.getRoomPath(), tipInformation)
-                    .t(k7.c_2.d())
+                    .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                     .A(
                             s -> {
                                 // On success, the stored picker callback is told the new amount
@@ -879,7 +879,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
         }
 
         CharSequence editTextStr = getChatInputView().getText();
-        if (!ChatUiUtils.hasLength(editTextStr)) {
+        if (!ViewUtils.hasLength(editTextStr)) {
             dismissMentionListFragment();
             return;
         }
@@ -1006,7 +1006,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
 
         // The saved draft is restored only into an empty input, so text already present is not
         // overwritten.
-        if (!ChatUiUtils.hasText(getChatInputView().getText())) {
+        if (!ViewUtils.hasText(getChatInputView().getText())) {
             ChatModel.getInstance().restoreDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
         }
 
@@ -1196,7 +1196,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
         withResumed(() -> {
             setPrivateRoomChatMemberInviteButtonEnabled(false);
 
-            if (ChatUiUtils.hasLength(shortMessage) && ChatUiUtils.hasLength(longMessage)) {
+            if (ViewUtils.hasLength(shortMessage) && ViewUtils.hasLength(longMessage)) {
                 AlertAction alert = new AlertAction(shortMessage, longMessage);
                 alert.show(this);
             }
@@ -1214,7 +1214,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
         // resumed and leaves only a leave-room button.
         withResumed(() -> {
             if (errorType == 1 &&
-                    ChatUiUtils.hasLength(shortMessage) && ChatUiUtils.hasLength(longMessage)) {
+                    ViewUtils.hasLength(shortMessage) && ViewUtils.hasLength(longMessage)) {
                 AlertAction alert = new AlertAction(shortMessage, longMessage);
 
                 if (!isActivityResumed()) {
@@ -1313,7 +1313,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                 String htmlMessage =
                         getString(StringResources.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString());
 
-                CharSequence styledMessage = ChatUiUtils.formatText(htmlMessage);
+                CharSequence styledMessage = ViewUtils.formatText(htmlMessage);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PrivateRoomChatActivity.this);
                 builder.setMessage(styledMessage).setNegativeButton("UNDO",

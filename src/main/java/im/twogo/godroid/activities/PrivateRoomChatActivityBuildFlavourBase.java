@@ -31,20 +31,20 @@ import androidx.appcompat.widget.Toolbar;
 
 import fragments.MentionListFragment;
 
-import rooms.ChatItem;
-import rooms.ControlNickname;
-import rooms.DisplayNickname;
+import app.chat.room.ChatItem;
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
 import rooms.RoomEventMessage;
-import rooms.RoomManager;
+import app.chat.room.RoomManager;
 import rooms.RoomMentionListener;
 import rooms.RoomMessage;
 import rooms.RoomMessageRef;
-import rooms.RoomPath;
+import app.chat.room.RoomPath;
 import rooms.RoomState;
 import rooms.RoomTextMessage;
 import rooms.ToastMessage;
 
-import tips.TipInformation;
+import app.room.join.TipInformation;
 
 import im.twogo.godroid.R;
 import im.twogo.godroid.rooms.invitations.RoomMemberInvitationsActivity;
@@ -54,15 +54,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import loaders.ChatLoader;
-import loaders.Loader;
-import loaders.Loaders;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 import managers.ChatSettings;
 import managers.DraftStore;
 import managers.PendingNotifier;
 import managers.ResumeRegistry;
 
-import l.b_2;
+import androidx.appcompat.view.ActionMode;
 
 import navigation.Navigation;
 
@@ -70,12 +70,12 @@ import recording.Recording;
 
 import roomdata.RoomJoinData;
 
-import utils.ContainerHeightAnimation;
+import app.db.HeightAnimation;
 import utils.RoomJoinError;
 import utils.StringUtils;
-import utils.ThemeUtils;
+import app.db.ThemeUtils;
 
-import td.d0_2;
+import kotlin.Unit;
 
 import views.ChatInputView;
 import views.ConnectionWindow;
@@ -86,7 +86,7 @@ import views.RoomChatInputView;
 import views.RoomJoinPartTextView;
 import views.RoomMemberJoinPressedWindow;
 
-public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implements ChatInputView.ChatInputListener, RoomMentionListener, Loaders.LoaderCallbacks<List<ChatItem>>, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, MentionListFragment.MentionListFragmentListener, RoomJoinPartTextView.ClickListener, RoomAnnouncedUsersTextView.ClickListener, RoomMemberJoinPressedWindow.PressedListener, ChatItem.ChatItemListener<ChatItem>, RoomManager.RoomChatListener {
+public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implements ChatInputView.ChatInputListener, RoomMentionListener, LoaderManager.LoaderCallbacks<List<ChatItem>>, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, MentionListFragment.MentionListFragmentListener, RoomJoinPartTextView.ClickListener, RoomAnnouncedUsersTextView.ClickListener, RoomMemberJoinPressedWindow.PressedListener, ChatItem.ChatItemListener<ChatItem>, RoomManager.RoomChatListener {
     protected static final String LOG_TAG = "PrivateRoomChatActivity";
     protected static final String EXTRA_ROOM_PATH = "room_path";
     protected static final String EXTRA_ROOM_NAME = "room_name";
@@ -110,7 +110,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     protected TextView roomInviteNotice;
     protected MentionListFragment mentionListFragment;
     protected FrameLayout mentionListFragmentContainerView;
-    protected b_2 actionMode;
+    protected ActionMode actionMode;
     protected ViewGroup actionsLayout;
     protected TextView messageTextView;
     protected Button positiveButton;
@@ -133,7 +133,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
 
     private void adjustMentionListViewSize(int height) {
         if (this.mentionListFragmentContainerView != null) {
-            Animation anim = new ContainerHeightAnimation(this.mentionListFragmentContainerView, height, this.mentionListFragmentContainerView.getHeight());
+            Animation anim = new HeightAnimation(this.mentionListFragmentContainerView, height, this.mentionListFragmentContainerView.getHeight());
             anim.setDuration(100);
             this.mentionListFragmentContainerView.startAnimation(anim);
         }
@@ -211,7 +211,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     public void dismissMentionListFragment() {
         MentionListFragment fragment = (MentionListFragment) getSupportFragmentManager().i0((int) R.id.mention_list_fragment_container);
         if (fragment != null) {
-            Animation anim = new ContainerHeightAnimation(this.mentionListFragmentContainerView, 0, this.mentionListFragmentContainerView.getHeight());
+            Animation anim = new HeightAnimation(this.mentionListFragmentContainerView, 0, this.mentionListFragmentContainerView.getHeight());
             anim.setDuration(100);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -245,7 +245,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onMentionChosen(DisplayNickname displayNickname) {
+    public void onMentionChosen(DisplayNick displayNickname) {
         if (chatInputView != null) {
             // The start position is copied before dismissMentionListFragment, because that call
             // resets mentionStartPosition to -1.
@@ -375,8 +375,8 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         // list.
         disposeOnDestroy(RoomManager.getInstance()
             .observeInvitations(roomPath)
-            .L(qd.a_2.a())
-            .B(vc.c_2.e())
+            .L(io.reactivex.rxjava3.schedulers.Schedulers.a())
+            .B(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
             .l(list -> updateRoomInviteNotice(list.size()))
             .G());
     }
@@ -395,26 +395,26 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         }
     }
 
-    public final class ActionModeCallback implements b_2.a_2 {
+    public final class ActionModeCallback implements ActionMode.a_2 {
 
         private ActionModeCallback() {
         }
 
         @Override
-        public boolean onCreateActionMode(b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             getMenuInflater().inflate(R.menu.chat_message_menu, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             if (item.getItemId() == R.id.menu_chat_report_messages) {
                 final RoomPath roomPath = PrivateRoomChatActivityBuildFlavourBase.this.roomPath;
@@ -434,7 +434,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
 
                     if (chatItem instanceof RoomTextMessage) {
                         final RoomTextMessage message = (RoomTextMessage) chatItem;
-                        final ControlNickname controlNick = message.getControlNickname();
+                        final ControlNick controlNick = message.getControlNickname();
                         if (controlNick != null) {
                             long messageId = message.getMessageId();
                             if (messageId != -1) {
@@ -449,7 +449,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                         }
                     } else if (chatItem instanceof RoomEventMessage) {
                         final RoomEventMessage message = (RoomEventMessage) chatItem;
-                        final ControlNickname controlNick = message.getControlNickname();
+                        final ControlNick controlNick = message.getControlNickname();
                         if (controlNick != null) {
                             long messageId = message.getMessageId();
                             if (messageId != -1) {
@@ -506,7 +506,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         }
 
         @Override
-        public void onDestroyActionMode(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
 
             if (PrivateRoomChatActivityBuildFlavourBase.this.adapter != null) {
                 PrivateRoomChatActivityBuildFlavourBase.this.adapter.clearSelection();
@@ -636,7 +636,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
             return;
         }
 
-        final DisplayNickname displayNickname = item.getDisplayNickname();
+        final DisplayNick displayNickname = item.getDisplayNickname();
         final String inputString = this.chatInputView.getText().toString();
 
         if (displayNickname != null) {
@@ -647,7 +647,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public boolean onNicknameSingleTapped(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname) {
+    public boolean onNicknameSingleTapped(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname) {
         if (this.actionMode != null) {
             return false;
         }
@@ -665,7 +665,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public boolean onProfilePictureSingleTapped(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname, String encodedProfilePictureKey, int x, int y) {
+    public boolean onProfilePictureSingleTapped(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname, String encodedProfilePictureKey, int x, int y) {
         if (this.actionMode != null) {
             return false;
         }
@@ -688,7 +688,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onRoomJoinClicked(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname, String encodedProfilePictureKey, int x, int y) {
+    public void onRoomJoinClicked(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname, String encodedProfilePictureKey, int x, int y) {
 
         if (this.memberJoinWindow != null) {
             this.memberJoinWindow.dismissWindow();
@@ -697,7 +697,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onAnnouncedUserClicked(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname, String encodedProfilePictureKey, int x, int y) {
+    public void onAnnouncedUserClicked(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname, String encodedProfilePictureKey, int x, int y) {
 
         if (this.memberJoinWindow != null) {
             this.memberJoinWindow.dismissWindow();
@@ -706,7 +706,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onMentionPressed(RoomPath roomPath, DisplayNickname displayNickname) {
+    public void onMentionPressed(RoomPath roomPath, DisplayNick displayNickname) {
         if (this.memberJoinWindow != null) {
             if (this.memberJoinWindow.isWindowShowing()) {
                 this.memberJoinWindow.dismissWindow();
@@ -734,7 +734,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onIgnorePressed(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname) {
+    public void onIgnorePressed(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname) {
         RoomManager.getInstance().ignoreUser(roomPath, controlNickname, displayNickname, this);
     }
 
@@ -800,7 +800,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onViewProfilePressed(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname, String encodedProfilePictureKey) {
+    public void onViewProfilePressed(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname, String encodedProfilePictureKey) {
         RoomManager.getInstance().showProfile(this, roomPath, controlNickname);
     }
 
@@ -839,7 +839,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
             if (this.toast == null) {
                 this.toast = new GoToast(this.findViewById(android.R.id.content), this.getLifecycle(), messageReferences -> {
                     RoomManager.getInstance().acknowledgeToasts(this.roomPath, messageReferences);
-                    return d0_2.a;
+                    return Unit.a;
                 });
             }
 
@@ -916,7 +916,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onRoomUserIgnored(final ControlNickname controlNick, final DisplayNickname displayNick, final String ignoreId) {
+    public void onRoomUserIgnored(final ControlNick controlNick, final DisplayNick displayNick, final String ignoreId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -941,7 +941,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onRoomUserNotIgnored(ControlNickname controlNick, final String reason) {
+    public void onRoomUserNotIgnored(ControlNick controlNick, final String reason) {
         withResumedOnUiThread(() -> {
             AlertDialog.Builder ignoreFailedDialog = new AlertDialog.Builder(this);
             ignoreFailedDialog.setMessage(reason)
@@ -1374,7 +1374,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     @Override
-    public void onReportPressed(RoomPath roomPath, ControlNickname controlNickname, DisplayNickname displayNickname) {
+    public void onReportPressed(RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname) {
         // Request code 115 is not handled in onActivityResult here.
         ReportRoomAbuseActivity.startReportRoomAbuseActivity(this, controlNickname, displayNickname, roomPath, 115);
     }

@@ -1,7 +1,7 @@
 package im.twogo.godroid.activities;
 
 import app.contacts.ContactItem;
-import contacts.ContactManager;
+import app.contacts.ContactManager;
 
 import tracking.ActivityTracker;
 

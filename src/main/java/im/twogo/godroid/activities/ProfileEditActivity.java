@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import app.auth.ConnectionManager;
 
 import app.db.AlertAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.IdLabel;
 import app.db.ThemeUtils;
 
@@ -32,9 +32,9 @@ import fragments.AlertDialogFragment;
 import fragments.DatePickerDialogFragment;
 import fragments.LoadingDialogFragment;
 
-import i.a_2;
+import androidx.appcompat.app.ActionBar;
 
-import k7.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,16 +105,16 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         // Location passes when there is no state list or the state is disregarded. City passes
         // when it is disregarded. These exemptions must stay in step with checkAllViewsValidated
         // and setBlankViewsAsInvalid, or submit can reject a form that shows no flagged field.
-        return ChatUiUtils.hasLength(displayNameView.getText())
-                && ChatUiUtils.hasLength(roomsNickView.getText())
-                && ChatUiUtils.hasLength(profilePicVisibilityView.getText())
-                && ChatUiUtils.hasLength(hideProfileInOfflineRooms.getText())
-                && ChatUiUtils.hasLength(genderView.getText())
-                && ChatUiUtils.hasLength(birthdayView.getText())
-                && (ChatUiUtils.hasLength(locationView.getText()) || noStateListAvailable || disregardState)
-                && (ChatUiUtils.hasLength(cityView.getText()) || disregardCity)
-                && ChatUiUtils.hasLength(relStatusView.getText())
-                && ChatUiUtils.hasLength(lfStatusView.getText());
+        return ViewUtils.hasLength(displayNameView.getText())
+                && ViewUtils.hasLength(roomsNickView.getText())
+                && ViewUtils.hasLength(profilePicVisibilityView.getText())
+                && ViewUtils.hasLength(hideProfileInOfflineRooms.getText())
+                && ViewUtils.hasLength(genderView.getText())
+                && ViewUtils.hasLength(birthdayView.getText())
+                && (ViewUtils.hasLength(locationView.getText()) || noStateListAvailable || disregardState)
+                && (ViewUtils.hasLength(cityView.getText()) || disregardCity)
+                && ViewUtils.hasLength(relStatusView.getText())
+                && ViewUtils.hasLength(lfStatusView.getText());
     }
 
     /**
@@ -346,30 +346,30 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
             String displayName = savedInstanceState.getString(EXTRA_DISPLAY_NAME);
             // Empty or missing strings are not restored, which matches what onSaveInstanceState
             // writes.
-            if (ChatUiUtils.hasLength(displayName)) {
+            if (ViewUtils.hasLength(displayName)) {
                 displayNameView.setText(displayName);
             }
             String roomsNick = savedInstanceState.getString(EXTRA_ROOMS_NICK);
-            if (ChatUiUtils.hasLength(roomsNick)) {
+            if (ViewUtils.hasLength(roomsNick)) {
                 roomsNickView.setText(roomsNick);
             }
 
             String profilePicVis = savedInstanceState.getString(EXTRA_PROFILE_PIC_VISIBILITY);
-            if (ChatUiUtils.hasLength(profilePicVis)) {
+            if (ViewUtils.hasLength(profilePicVis)) {
                 profilePicVisibilityView.setText(profilePicVis);
             }
             String hideProfileInOfflineRoomsString = savedInstanceState.getString(EXTRA_OFFLINE_PROFILE_VISIBILITY);
-            if (ChatUiUtils.hasLength(hideProfileInOfflineRoomsString)) {
+            if (ViewUtils.hasLength(hideProfileInOfflineRoomsString)) {
                 hideProfileInOfflineRooms.setText(hideProfileInOfflineRoomsString);
             }
 
             String gender = savedInstanceState.getString(EXTRA_GENDER);
-            if (ChatUiUtils.hasLength(gender)) {
+            if (ViewUtils.hasLength(gender)) {
                 genderView.setText(gender);
             }
 
             String bday = savedInstanceState.getString(EXTRA_BIRTHDAY);
-            if (ChatUiUtils.hasLength(bday)) {
+            if (ViewUtils.hasLength(bday)) {
                 birthdayView.setText(bday);
             }
 
@@ -402,61 +402,61 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
     private void setBlankViewsAsInvalid() {
         // The location and city exemptions match checkAllViewsHaveText. Profile picture visibility
         // and offline profile visibility share one error string.
-        if (!ChatUiUtils.hasLength(displayNameView.getText())) {
+        if (!ViewUtils.hasLength(displayNameView.getText())) {
             displayNameView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.validation_detail_error_display_name)
             );
         }
-        if (!ChatUiUtils.hasLength(roomsNickView.getText())) {
+        if (!ViewUtils.hasLength(roomsNickView.getText())) {
             roomsNickView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.validation_detail_error_rooms_nick)
             );
         }
-        if (!ChatUiUtils.hasLength(profilePicVisibilityView.getText())) {
+        if (!ViewUtils.hasLength(profilePicVisibilityView.getText())) {
             profilePicVisibilityView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.validation_detail_error_rooms_profile_pic_visibility)
             );
         }
-        if (!ChatUiUtils.hasLength(hideProfileInOfflineRooms.getText())) {
+        if (!ViewUtils.hasLength(hideProfileInOfflineRooms.getText())) {
             hideProfileInOfflineRooms.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.validation_detail_error_rooms_profile_pic_visibility)
             );
         }
-        if (!ChatUiUtils.hasLength(genderView.getText())) {
+        if (!ViewUtils.hasLength(genderView.getText())) {
             genderView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.signup_detail_error_gender)
             );
         }
-        if (!ChatUiUtils.hasLength(birthdayView.getText())) {
+        if (!ViewUtils.hasLength(birthdayView.getText())) {
             birthdayView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.signup_detail_error_birthday)
             );
         }
-        if (!ChatUiUtils.hasLength(locationView.getText()) && !noStateListAvailable && !disregardState) {
+        if (!ViewUtils.hasLength(locationView.getText()) && !noStateListAvailable && !disregardState) {
             locationView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.signup_detail_error_location)
             );
         }
-        if (!ChatUiUtils.hasLength(cityView.getText()) && !disregardCity) {
+        if (!ViewUtils.hasLength(cityView.getText()) && !disregardCity) {
             cityView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.signup_detail_error_city)
             );
         }
-        if (!ChatUiUtils.hasLength(relStatusView.getText())) {
+        if (!ViewUtils.hasLength(relStatusView.getText())) {
             relStatusView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.validation_detail_error_rel_status)
             );
         }
-        if (!ChatUiUtils.hasLength(lfStatusView.getText())) {
+        if (!ViewUtils.hasLength(lfStatusView.getText())) {
             lfStatusView.setValidationState(
                     ValidatorView.ValidationState.VALIDATED_FALSE,
                     getString(StringResources.validation_detail_error_lf_status)
@@ -590,37 +590,37 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         // validationValues is null and nothing happens.
         if (validationValues != null && !validationValues.isEmpty()) {
             runOnUiThread(() -> {
-                if (!ChatUiUtils.hasLength(displayNameView.getText().trim())) {
+                if (!ViewUtils.hasLength(displayNameView.getText().trim())) {
                     String value = (String) validationValues
                             .get(ProfileEditModel.fieldNames[ProfileEditModel.nameField])
                             .getValue();
                     displayNameView.setText(value);
                 }
-                if (!ChatUiUtils.hasLength(roomsNickView.getText().trim())) {
+                if (!ViewUtils.hasLength(roomsNickView.getText().trim())) {
                     String value = (String) validationValues
                             .get(ProfileEditModel.fieldNames[ProfileEditModel.roomNickField])
                             .getValue();
                     roomsNickView.setText(value);
                 }
-                if (!ChatUiUtils.hasLength(profilePicVisibilityView.getText().trim())) {
+                if (!ViewUtils.hasLength(profilePicVisibilityView.getText().trim())) {
                     String value = (String) validationValues
                             .get(ProfileEditModel.fieldNames[ProfileEditModel.showPictureField])
                             .getValue();
                     profilePicVisibilityView.setText(value);
                 }
-                if (!ChatUiUtils.hasLength(hideProfileInOfflineRooms.getText().trim())) {
+                if (!ViewUtils.hasLength(hideProfileInOfflineRooms.getText().trim())) {
                     String value = (String) validationValues
                             .get(ProfileEditModel.fieldNames[ProfileEditModel.showOfflineField])
                             .getValue();
                     hideProfileInOfflineRooms.setText(value);
                 }
-                if (!ChatUiUtils.hasLength(genderView.getText().trim())) {
+                if (!ViewUtils.hasLength(genderView.getText().trim())) {
                     String value = (String) validationValues
                             .get(ProfileEditModel.fieldNames[ProfileEditModel.genderField])
                             .getValue();
                     genderView.setText(value);
                 }
-                if (!ChatUiUtils.hasLength(birthdayView.getText().trim())) {
+                if (!ViewUtils.hasLength(birthdayView.getText().trim())) {
                     String value = (String) validationValues
                             .get(ProfileEditModel.fieldNames[ProfileEditModel.birthdayField])
                             .getValue();
@@ -711,7 +711,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         setContentView(LayoutIds.profile_edit_view);
         applyTopMarginToProtectActionBar(ViewIds.edit_profile_content_id);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.w(true);
             actionBar.t(true);
@@ -766,7 +766,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         // handleApplicationState.
         disposeOnDestroy(
             ConnectionManager.getInstance().getStateObservable()
-                .C(c_2.d()).M(state -> {
+                .C(AndroidSchedulers.d()).M(state -> {
                     if (state.isLoginStateChanged()) {
                         handleApplicationState(state.getLoginState());
                     }
@@ -898,22 +898,22 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         super.onSaveInstanceState(outState);
         // Only non-empty values and non-null items are stored. restorePreviousValues skips missing
         // keys, so empty fields stay empty after recreation.
-        if (ChatUiUtils.hasLength(displayNameView.getText())) {
+        if (ViewUtils.hasLength(displayNameView.getText())) {
             outState.putString(EXTRA_DISPLAY_NAME, displayNameView.getText());
         }
-        if (ChatUiUtils.hasLength(roomsNickView.getText())) {
+        if (ViewUtils.hasLength(roomsNickView.getText())) {
             outState.putString(EXTRA_ROOMS_NICK, roomsNickView.getText());
         }
-        if (ChatUiUtils.hasLength(profilePicVisibilityView.getText())) {
+        if (ViewUtils.hasLength(profilePicVisibilityView.getText())) {
             outState.putString(EXTRA_PROFILE_PIC_VISIBILITY, profilePicVisibilityView.getText());
         }
-        if (ChatUiUtils.hasLength(hideProfileInOfflineRooms.getText())) {
+        if (ViewUtils.hasLength(hideProfileInOfflineRooms.getText())) {
             outState.putString(EXTRA_OFFLINE_PROFILE_VISIBILITY, hideProfileInOfflineRooms.getText());
         }
-        if (ChatUiUtils.hasLength(birthdayView.getText())) {
+        if (ViewUtils.hasLength(birthdayView.getText())) {
             outState.putString(EXTRA_BIRTHDAY, birthdayView.getText());
         }
-        if (ChatUiUtils.hasLength(genderView.getText())) {
+        if (ViewUtils.hasLength(genderView.getText())) {
             outState.putString(EXTRA_GENDER, genderView.getText());
         }
         if (locationView.getItem() != null) {
@@ -1106,7 +1106,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
                     if (view != null) {
                         // An empty label clears any earlier warning rather than leaving it shown.
                         String label = entry.getLabel();
-                        if (ChatUiUtils.hasLength(label)) {
+                        if (ViewUtils.hasLength(label)) {
                             view.setWarningMessage(label);
                         } else {
                             view.setWarningMessage(null);
@@ -1146,7 +1146,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
                             view.setVisibility(View.GONE);
                             break;
                     }
-                    ChatUiUtils.swapViews(fieldsContainer, loadingSpinner);
+                    ViewUtils.swapViews(fieldsContainer, loadingSpinner);
                 }
             }
         });

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import contacts.EventBus;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.MediaFiles;
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;
@@ -31,7 +31,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -86,7 +86,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
             try {
                 // Runtime failures of the delete are ignored. The file is simply left behind.
                 pathToDelete.delete(resolver)
-                        .C(H7.a_2.b())
+                        .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                         .c();
             } catch (RuntimeException ignored) { }
         });
@@ -95,7 +95,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
     private void enableViews() {
         acceptButton.setEnabled(true);
         declineButton.setEnabled(true);
-        ChatUiUtils.swapViews(imageCropperView, progressBar);
+        ViewUtils.swapViews(imageCropperView, progressBar);
     }
 
     /**
@@ -111,7 +111,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
         // This is set before invalidating the menu so that onPrepareOptionsMenu disables the
         // rotate item.
         rotationInProgress = true;
-        ChatUiUtils.swapViews(progressBar, imageCropperView);
+        ViewUtils.swapViews(progressBar, imageCropperView);
 
         // Make sure the menu item gets disabled.
         supportInvalidateOptionsMenu();
@@ -204,7 +204,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
         if (savedInstanceState != null) {
             imageHandle = FileHandle.fromJson(savedInstanceState.getString(EXTRA_IMAGE_HANDLE));
             final var savedHandle = savedInstanceState.getString(PROCESSED_IMAGE_HANDLE);
-            if (ChatUiUtils.hasLength(savedHandle)) {
+            if (ViewUtils.hasLength(savedHandle)) {
                 processedBitmapHandle = FileHandle.fromJson(savedHandle);
             }
         } else {
@@ -281,7 +281,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 if (!imageCropperView.isCropping()) {
                     imageCropperView.toggleCroppingSquare();
                 }
-                ChatUiUtils.swapViews(imageCropperView, progressBar);
+                ViewUtils.swapViews(imageCropperView, progressBar);
                 rotationInProgress = false;
                 supportInvalidateOptionsMenu();
             }
@@ -295,7 +295,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 if (!isActivityResumed()) {
                     return;
                 }
-                ChatUiUtils.swapViews(imageCropperView, progressBar);
+                ViewUtils.swapViews(imageCropperView, progressBar);
                 rotationInProgress = false;
                 supportInvalidateOptionsMenu();
                 Toast.makeText(ProfileImageEditorActivity.this,
@@ -339,7 +339,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 // failure.
                 try {
                     final var supplier = processedBitmapHandle.inputStream(getContentResolver())
-                            .C(H7.a_2.b());
+                            .C(io.reactivex.rxjava3.schedulers.Schedulers.b());
                     @SuppressLint("Recycle")
                     final var image = BitmapFactory.decodeStream(supplier.c());
                     if (image == null) {
@@ -410,7 +410,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
 
             try {
                 final var handle = FileHandle.forProfileImageJvm(resolver, fileName)
-                        .C(H7.a_2.b())
+                        .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                         .c();
 
                 MediaFiles.saveImageWithFormat(resolver, handle, bitmap, compressFormat);
@@ -519,7 +519,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                         bitmap.getHeight(), rotationMatrix, true);
 
                 outputStream = sourcePath.outputStream(resolver)
-                        .C(H7.a_2.b())
+                        .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                         .c();
                 rotatedBitmap.compress(ImageUtils.getThumbnailFormat().object1, 100,
                         outputStream);

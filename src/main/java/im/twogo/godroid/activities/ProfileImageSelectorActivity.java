@@ -21,8 +21,8 @@ import fragments.ImageTypeDialogFragment;
 import im.twogo.godroid.activities.permissions.PermissionsRequestFlow;
 import im.twogo.godroid.activities.permissions.PermissionsRequestFlowCallbacks;
 
-import m6.p_2;
-import m6.s_2;
+import app.resources.LayoutIds;
+import app.resources.StringResources;
 
 /**
  * Dialog-style activity that picks a profile image from the camera or the gallery, passes it
@@ -84,7 +84,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
                 finish();
             } else {
                 // error
-                GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(s_2.error_title), getString(s_2.error_processing_image), true);
+                GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(StringResources.error_title), getString(StringResources.error_processing_image), true);
                 setResult(Activity.RESULT_FIRST_USER);
                 finish();
             }
@@ -101,18 +101,18 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImage = data.getData();
                 if (selectedImage == null) {
-                    GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(s_2.error_title), getString(s_2.error_uri_not_found), true);
+                    GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(StringResources.error_title), getString(StringResources.error_uri_not_found), true);
                     return;
                 }
                 // Only file and content URIs go on to the editor. A file URI is also rejected when
                 // r0_2.W accepts its host.
                 if (URI_SCHEME_FILE.equals(selectedImage.getScheme())) {
                     if (r0_2.W(selectedImage.getHost())) {
-                        GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(s_2.error_title), getString(s_2.error_invalid_image_uri_scheme), true);
+                        GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(StringResources.error_title), getString(StringResources.error_invalid_image_uri_scheme), true);
                         return;
                     }
                 } else if (!URI_SCHEME_CONTENT.equals(selectedImage.getScheme())) {
-                    GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(s_2.error_title), getString(s_2.error_invalid_image_uri_scheme), true);
+                    GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(StringResources.error_title), getString(StringResources.error_invalid_image_uri_scheme), true);
                     return;
                 }
                 b_2 imageHandle = new b_2(selectedImage);
@@ -140,7 +140,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     public void onCreate(@Nullable Bundle savedInstanceState) {
         h0_2.f(this);
         super.onCreate(savedInstanceState);
-        setContentView(p_2.activity_profile_image_selector);
+        setContentView(LayoutIds.activity_profile_image_selector);
 
         if (savedInstanceState != null) {
             String cameraFileHandleJson = savedInstanceState.getString(SAVED_STATE_CAMERA_OUTPUT_JSON);
@@ -220,10 +220,10 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
         try {
             cameraOutput = b_2.n
                     .e(getApplicationContext(), getContentResolver())
-                    .C(W7.a_2.b()).c();
+                    .C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
             launchCameraIntent(cameraOutput);
         } catch (RuntimeException e) {
-            GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(s_2.error_title), getString(s_2.error_file_creation), true);
+            GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(StringResources.error_title), getString(StringResources.error_file_creation), true);
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
@@ -238,7 +238,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
         launchIntent.addFlags(
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return safeStartActivityForResult(launchIntent, 102, getString(s_2.error_unable_to_get_camera));
+        return safeStartActivityForResult(launchIntent, 102, getString(StringResources.error_unable_to_get_camera));
     }
 
     private void captureImageFromGallery() {
@@ -248,9 +248,9 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
         // Both return under request code 103.
         pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-        Intent chooserIntent = Intent.createChooser(contentIntent, getString(s_2.media_capture_select_source));
+        Intent chooserIntent = Intent.createChooser(contentIntent, getString(StringResources.media_capture_select_source));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
-        safeStartActivityForResult(chooserIntent, 103, getString(s_2.error_unable_to_get_gallery));
+        safeStartActivityForResult(chooserIntent, 103, getString(StringResources.error_unable_to_get_gallery));
     }
 
     public boolean safeStartActivityForResult(Intent intent, int requestCode, String errorMessage) {
@@ -276,13 +276,13 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     private void performActionWithPreEmptiveProfileImageSelectionPermissionsRequestFlow(Runnable action) {
         requestCameraPermissions(new PermissionsRequestFlowCallbacks() {
             @Override
-            public void onPermissionsResult(A6.e_2 result) {
+            public void onPermissionsResult(permissions.PermissionResult result) {
                 // The action runs only when result.c() holds. When result.g() holds instead, a
                 // prompt offers the settings screen.
                 if (result.c()) {
                     if (action != null) action.run();
                 } else if (result.g()) {
-                    String message = getString(s_2.permission_snackbar_profileImage);
+                    String message = getString(StringResources.permission_snackbar_profileImage);
                     androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(ProfileImageSelectorActivity.this);
                     builder.q(null)
                             .h(message);
@@ -297,7 +297,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
                         finish();
                     });
                     builder.i(android.R.string.cancel, null);
-                    builder.n(s_2.permission_snackbar_settings, (dialog, which) -> {
+                    builder.n(StringResources.permission_snackbar_settings, (dialog, which) -> {
                         O_2.d(ProfileImageSelectorActivity.this);
                     });
                     builder.s();
@@ -305,8 +305,8 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
             }
 
             @Override
-            public void onShowPreRequestRationale(A6.e_2 result, PermissionsRequestFlow requestFlow) {
-                showAlertDialog(s_2.permission_profileImage_preExplainer, (dialog, which) -> {
+            public void onShowPreRequestRationale(permissions.PermissionResult result, PermissionsRequestFlow requestFlow) {
+                showAlertDialog(StringResources.permission_profileImage_preExplainer, (dialog, which) -> {
                     // The permission request continues only from the explainer's button.
                     requestFlow.next();
                 });

@@ -1,7 +1,7 @@
 package im.twogo.godroid.activities;
 
-import loaders.Loader;
-import loaders.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 import loaders.RoomItemsLoader;
 
 import app.contacts.AdManager;
@@ -25,7 +25,7 @@ import app.chat.room.VersionedRoomId;
 
 import app.db.AlertAction;
 import app.db.ChatAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.HeightAnimation;
 import app.db.Nullable;
 import app.db.ThemeUtils;
@@ -39,11 +39,11 @@ import app.reaction.ReactionPickerPopup;
 import reactions.TipChangeResult;
 
 import app.resources.AttrIds;
-import resources.ColorIds;
+import app.resources.Colors;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
-import resources.PluralIds;
+import app.resources.StringIds;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -57,7 +57,7 @@ import fragments.rooms.tipping.SetTipAmountFragment;
 import im.twogo.godroid.activities.permissions.GoPermissionsActivity;
 import im.twogo.godroid.rooms.invitations.RoomMemberInvitationsActivity;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import utils.file.FileHandle;
 
@@ -121,7 +121,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     private static final String SAVED_STATE_MENTION_START = "mention_start";
     private static final String SAVED_STATE_CAMERA_CAPTURE_URI = "camera_capture_uri";
 
-    private final I7.d_2<Menu> menuPublishSubject = I7.d_2.Y();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Menu> menuPublishSubject = io.reactivex.rxjava3.subjects.PublishSubject.Y();
     private ReactionPickerPopup.TipInformationListener reactionWindowTipAmountCallback;
     private ReactionPickerPopup reactionsWindowManager;
     private RoomMemberJoinPressedWindow memberJoinWindow;
@@ -178,7 +178,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             String uri = savedInstanceState.getString(SAVED_STATE_CAMERA_CAPTURE_URI);
             // The camera URI is saved only when it is non-null, so a missing or empty value means
             // no capture was pending.
-            if (ChatUiUtils.hasText(uri)) {
+            if (ViewUtils.hasText(uri)) {
                 cameraShareUri = Uri.parse(uri);
             }
         } else {
@@ -194,7 +194,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
         // An empty name from the intent or saved state falls back to the name carried by the room
         // path.
-        if (!ChatUiUtils.hasLength(roomName)) {
+        if (!ViewUtils.hasLength(roomName)) {
             updateRoomName(getRoomPath().getName());
         } else {
             updateRoomName(roomName);
@@ -209,15 +209,15 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
         // A known profile image id is used straight away; only without one is the room listing
         // queried.
-        if (ChatUiUtils.hasText(renneFenImageId)) {
+        if (ViewUtils.hasText(renneFenImageId)) {
             getToolbar().setNavigationProfileImage(renneFenImageId, 0);
             getToolbar().setNavigationProfileImageId(renneFenImageId);
         } else {
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
                 RoomListingManager.getInstance().fetchRoomTitle(getRoomPath())
-                    .w(H7.a_2.a())
-                    .r(k7.c_2.d())
+                    .w(io.reactivex.rxjava3.schedulers.Schedulers.a())
+                    .r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                     .h((Nullable<String> roomTitleNull) -> {
                         // With no result, the default room icon is shown and the toolbar
                         // background is cleared.
@@ -238,8 +238,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // hides it.
         disposeOnDestroy(
             RoomManager.getInstance().loadRoomAsync(getRoomPath())
-                .Q(H7.a_2.a())
-                .C(k7.c_2.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .m(invitesList -> updateRoomInviteNotice(invitesList.size()))
                 .L()
         );
@@ -286,9 +286,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // again.
         roomTopicView.setVisibility(View.GONE);
         noticeView.setText(getString(StringIds.chat_room_joining));
-        noticeView.setBackgroundResource(ColorIds.presence_offline_banner_background);
+        noticeView.setBackgroundResource(Colors.presence_offline_banner_background);
         // The 3 dp padding is converted to pixels for the current screen density.
-        int padding = ChatUiUtils.dpToPixels(getResources(), 3.0f);
+        int padding = ViewUtils.dpToPixels(getResources(), 3.0f);
         noticeView.setPadding(padding, padding, padding, padding);
         noticeView.setVisibility(View.VISIBLE);
     }
@@ -301,7 +301,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         }
 
         String noticeText = getResources()
-                .getQuantityString(PluralIds.chat_room_friend_request, invitationCount, invitationCount);
+                .getQuantityString(StringIds.chat_room_friend_request, invitationCount, invitationCount);
         // Underline everything after the leading count.
         SpannableString underlinedText = new SpannableString(noticeText);
         // The plural text must be at least two characters long, or setSpan throws. With a count of
@@ -333,7 +333,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
         // A saved draft is restored only into an empty input, so text that is still in the field
         // is never overwritten.
-        if (!ChatUiUtils.hasText(getChatInputView().getText())) {
+        if (!ViewUtils.hasText(getChatInputView().getText())) {
             ChatModel.getInstance().restoreDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
         }
 
@@ -432,7 +432,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             CharSequence editorText = getChatInputView().getText();
 
             // If the input is empty, no mention can be in progress.
-            if (!ChatUiUtils.hasLength(editorText)) {
+            if (!ViewUtils.hasLength(editorText)) {
                 dismissMentionListFragment();
                 return;
             }
@@ -475,7 +475,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         } else if (item.getItemId() == ViewIds.menu_chat_share_room) {
             // Throws if no share data is held; onRoomJoined makes this item visible only when it
             // has shareable link data.
-            ChatUiUtils.shareLink(Objects.requireNonNull(shareInformation), this);
+            ViewUtils.shareLink(Objects.requireNonNull(shareInformation), this);
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_add_someone) {
             openDrawer();
@@ -485,14 +485,14 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_report_abuse) {
 
-            Drawable d = B0.c_2.f(this, DrawableIds.action_warning);
+            Drawable d = androidx.core.content.ContextCompat.f(this, DrawableIds.action_warning);
             if (d != null) {
                 // mutate() gives this drawable its own state, so changes made to it here don't
                 // reach other drawables loaded from the same resource.
                 d.mutate();
                 // White on a night UI and dark grey otherwise.
                 int rgb = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ? Color.WHITE : 0xFF333333;
-                E0.a_2.n(d, rgb);
+                androidx.core.graphics.drawable.DrawableCompat.n(d, rgb);
             }
 
             new AlertDialog.Builder(this)
@@ -596,7 +596,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         }
         TextView emoticonEditor = getChatInputView().getEmoticonKeyboardEditText();
         CharSequence editorText = getChatInputView().getText();
-        if (ChatUiUtils.isBlank(editorText)) {
+        if (ViewUtils.isBlank(editorText)) {
             // Deleted everything if present, no need for search dialog, make sure it's removed.
             dismissMentionListFragment();
             return;
@@ -774,7 +774,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
                 disposeOnDestroy(
                         RoomManager.getInstance().updateRoomLocationAsync(getRoomPath(), tipInformation)
-                                .t(k7.c_2.d())
+                                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                                 .A(
                                         (TipChangeResult logSuccess) -> {
                                             // The picker listener is called at most once and then
@@ -1009,17 +1009,17 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             // Only a menu that contains the share item gets through the filter, so a menu built
             // from an earlier, disconnected set is skipped.
             invalidateAndGetOptionsMenu()
-                .C(k7.c_2.d())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .r((Menu m) -> {
                     // This method will only emit if the menu item was found.
                     return m.findItem(ViewIds.menu_chat_share_room) != null;
                 })
                 .t()
-                .x(new l7.k_2<Menu>() {
+                .x(new io.reactivex.rxjava3.core.MaybeObserver<Menu>() {
                     // The subscription is tied to the activity's lifetime, so it is disposed in
                     // onDestroy if no suitable menu ever arrives.
                     @Override
-                    public void onSubscribe(m7.c_2 d) {
+                    public void onSubscribe(io.reactivex.rxjava3.disposables.Disposable d) {
                         disposeOnDestroy(d);
                     }
 
@@ -1057,7 +1057,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             // message are non-empty. Any other error returns to the disconnected menu.
             if (nError == 1) {
                 // Show an alert first, then finish.
-                if (ChatUiUtils.hasLength(title) != false && ChatUiUtils.hasLength(message) != false) {
+                if (ViewUtils.hasLength(title) != false && ViewUtils.hasLength(message) != false) {
                     new AlertAction(title, message).show(this);
                 }
 
@@ -1094,7 +1094,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         withResumed(() -> {
             // The screen always closes; the alert is shown first only when both strings are
             // non-empty.
-            if (ChatUiUtils.hasLength(title) != false && ChatUiUtils.hasLength(message) != false) {
+            if (ViewUtils.hasLength(title) != false && ViewUtils.hasLength(message) != false) {
                 new AlertAction(title, message).show(this);
                 finish();
             } else {
@@ -1188,7 +1188,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     public void onRoomUserIgnored(ControlNick controlNick, DisplayNick displayNick, String userId) {
         withResumed(() -> {
             String text = getString(StringIds.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString());
-            CharSequence message = ChatUiUtils.formatText(text);
+            CharSequence message = ViewUtils.formatText(text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(message)
                 .setNegativeButton("UNDO",
@@ -1495,7 +1495,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                 }
 
                 // The quoted message is placed 60 dp below the top of the list.
-                listView.setSelectionFromTop(position, ChatUiUtils.dpToPx(60.0f));
+                listView.setSelectionFromTop(position, ViewUtils.dpToPx(60.0f));
                 // The 200 ms wait gives the scroll time to bind a holder; if none is bound yet,
                 // the highlight is skipped.
                 listView.postDelayed(() -> {
@@ -1524,7 +1524,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             DialogInterface.OnCancelListener cancelButtonClick
     ) {
         withResumed(() -> {
-            CharSequence formattedMessage = ChatUiUtils.formatText(message);
+            CharSequence formattedMessage = ViewUtils.formatText(message);
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(PublicRoomChatActivity.this);
             alertBuilder.setTitle(title);
             alertBuilder.setMessage(formattedMessage);
@@ -1593,7 +1593,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    VipManager.instance.observeVipInformation().T(nullableValue -> true).Q(H7.a_2.a()).C(k7.c_2.d()).m(
+                    VipManager.instance.observeVipInformation().T(nullableValue -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.a()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.
@@ -1638,7 +1638,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                         }
 
                         ReactionPickerPopup.Action copyAction = null;
-                        if (ChatUiUtils.hasLength(roomMessage.getText())) {
+                        if (ViewUtils.hasLength(roomMessage.getText())) {
                             copyAction = () -> {
                                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboard != null) {
@@ -1751,8 +1751,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     @SuppressLint("MissingPermission")
     private void captureImageFromCamera() {
         disposeOnDestroy(FileHandle.forCameraJvm(this, getContentResolver())
-                .C(H7.a_2.b())
-                .t(k7.c_2.d())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .h((FileHandle fh) -> {
                     // The URI is stored before the camera opens, so onSaveInstanceState can keep
                     // it if the activity is recreated while the camera app is in front.
@@ -1785,7 +1785,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         startActivityForResult(chooserIntent, 103);
     }
 
-    private l7.n_2<Menu> invalidateAndGetOptionsMenu() {
+    private io.reactivex.rxjava3.core.Observable<Menu> invalidateAndGetOptionsMenu() {
         // The rebuild is requested first; the returned stream then gives the menu that
         // onCreateOptionsMenu publishes.
         supportInvalidateOptionsMenu();
@@ -1804,13 +1804,13 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     }
 
     @Override
-    public List<L0.c_2> getSuggestedTargetingKeyValues(int slotId) {
+    public List<androidx.core.util.Pair> getSuggestedTargetingKeyValues(int slotId) {
         // The volatile field is read once into a local, so a concurrent deregistration between the
         // null check and its use cannot cause a null dereference.
         VersionedRoomId targetRoomId = roomIdForAdTargeting;
         if (targetRoomId != null) {
-            List<L0.c_2> suggestions = new LinkedList<>();
-            suggestions.add(L0.c_2.a("roomId", targetRoomId.toString()));
+            List<androidx.core.util.Pair> suggestions = new LinkedList<>();
+            suggestions.add(androidx.core.util.Pair.a("roomId", targetRoomId.toString()));
             return suggestions;
         }
         // Null means no suggestions: the slot is not registered, or no room id is known yet.
@@ -1818,7 +1818,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     }
 
     @Override
-    public void initialiseBannerAdSlot(int slotId, String slotName, List<L0.c_2> targetingTags, long allowedLoadAgeMillis, AdManager.AdProvider chosenProvider) {
+    public void initialiseBannerAdSlot(int slotId, String slotName, List<androidx.core.util.Pair> targetingTags, long allowedLoadAgeMillis, AdManager.AdProvider chosenProvider) {
         // May be called off the UI thread; the banner is shown on the UI thread, and only once the
         // activity is resumed.
         runOnUiThread(() -> withResumed(() -> bannerAdView.showBannerAdd(slotId, slotName, targetingTags, allowedLoadAgeMillis, chosenProvider, this)));

@@ -5,7 +5,7 @@ import app.chat.room.DisplayNick;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomPath;
 import app.chat.room.RoomUserKey;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.image.ImageCacheManager;
 import app.resources.LayoutIds;
@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import fragments.ReceivedRoomInviteReportUserFragment;
 import fragments.RenneFenReportPictureFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Dialog that collects a report reason for a room user. It either sends the report at once or
@@ -156,7 +156,7 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
         if (showImageReasonsOnly) {
             if (reasonCode == REPORT_ID_PORN_PHOTO) {
                 // A specific album file is reported only when both its id and hash are known.
-                if (ChatUiUtils.hasLength(specificFileId) && ChatUiUtils.hasLength(specificFileHash)) {
+                if (ViewUtils.hasLength(specificFileId) && ViewUtils.hasLength(specificFileHash)) {
                     RoomManager.getInstance().reportInviteProfileImage(controlNick, RoomInviteProfileAlbumImageReportingReasons.NUDITY, specificFileId, specificFileHash);
                 } else {
                     RoomManager.getInstance().sendRoomInvite(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reasonCode, null);

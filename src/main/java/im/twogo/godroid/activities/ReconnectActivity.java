@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Dialog shown while the connection is down. It follows connection and login state changes and

@@ -1,9 +1,9 @@
 package im.twogo.godroid.activities;
 
 import app.command.ServerRequests;
-import contacts.Contact;
-import contacts.ContactManager;
-import app.db.ChatUiUtils;
+import app.contacts.ContactItem;
+import app.contacts.ContactManager;
+import app.db.ViewUtils;
 import app.db.Jid;
 import app.resources.LayoutIds;
 import app.resources.StringResources;
@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Dialog for reporting a contact. The user picks a reason from a list, may add a description, and
@@ -139,8 +139,8 @@ public final class ReportAbuseActivity extends GoDialogActivity {
         // Falls back to the jid local part when there is no contact or its name is empty.
         displayName = jid.getLocalPart();
 
-        Contact contact = ContactManager.getInstance().getContact(jid);
-        if (contact != null && ChatUiUtils.hasLength(contact.getNonEmptyName())) {
+        ContactItem contact = ContactManager.getInstance().getContact(jid);
+        if (contact != null && ViewUtils.hasLength(contact.getNonEmptyName())) {
             displayName = contact.getNonEmptyName();
         }
 
@@ -220,7 +220,7 @@ public final class ReportAbuseActivity extends GoDialogActivity {
     }
 
     public void report(View view) {
-        Contact contact = ContactManager.getInstance().getContact(jid);
+        ContactItem contact = ContactManager.getInstance().getContact(jid);
         String jidName = contact != null ? contact.getNonEmptyName() : jid.getLocalPart();
 
         Toast.makeText(this, getString(StringResources.contacts_report_abuse_sending, jidName), Toast.LENGTH_SHORT).show();

@@ -23,7 +23,7 @@ import app.chat.room.RoomManager;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Dialog for reporting a room user. The user picks a reason from a fixed list, and the "Other"
@@ -237,10 +237,10 @@ public class ReportRoomAbuseActivity extends GoDialogActivity {
             noReasonError.setVisibility(View.VISIBLE);
         } else {
             descriptionText = customDescription.getText().toString().trim();
-            if ((reasonIds[reportReasonIndex] != REPORT_ID_OTHER) || ChatUiUtils.hasLength(descriptionText)) {
+            if ((reasonIds[reportReasonIndex] != REPORT_ID_OTHER) || ViewUtils.hasLength(descriptionText)) {
                 // Only "Other" carries a description, sent via sendUserReport. Every other reason
                 // goes through setUserBlocked with just the id.
-                if ((reasonIds[reportReasonIndex] == REPORT_ID_OTHER) && ChatUiUtils.hasLength(descriptionText)) {
+                if ((reasonIds[reportReasonIndex] == REPORT_ID_OTHER) && ViewUtils.hasLength(descriptionText)) {
                     RoomManager.getInstance().sendUserReport(roomPath,controlNick, reasonIds[reportReasonIndex], descriptionText);
                 } else {
                     RoomManager.getInstance().setUserBlocked(roomPath,controlNick, reasonIds[reportReasonIndex]);

@@ -23,7 +23,7 @@ import app.db.ThreadUtils;
 import fragments.ReportReviewFragment;
 import fragments.ReportRoomMessagesFragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,14 +1,14 @@
 package im.twogo.godroid.activities;
 
-import E.CameraSelector;
-import E.ImageCapture;
-import E.ImageCaptureException;
-import E.L_2;
-import E.Preview;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.ImageCapture.OnImageSavedCallback;
+import androidx.camera.core.Preview;
 
-import W.ProcessCameraProvider;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import Z4.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.chat.room.ChatItem;
 import app.chat.room.ChatMessage;
@@ -28,7 +28,7 @@ import app.command.ServerRequests;
 import app.contacts.ChatModel;
 import app.contacts.EmoticonModel;
 import app.contacts.RoomListEntry;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 import app.image2.ImageUtils;
@@ -41,7 +41,7 @@ import app.room.join.TipInformation;
 import app.toast.ToastQueue;
 import vip.VipManager;
 import utils.file.FileHandle;
-import announcements.AnnouncementItem;
+import app.chat.room.AnnouncementItem;
 import sharing.ShareLinkData;
 import ui.ActivityTracker;
 import ui.ViewVisibility;
@@ -74,19 +74,19 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.OnBackPressedCallback;
+import androidx.activity.OnBackPressedCallback;
 import androidx.camera.view.PreviewView;
 import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import B0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
-import M7.Lazy;
-import M7.Unit;
+import kotlin.Lazy;
+import kotlin.Unit;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -125,7 +125,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     protected static final String EXTRA_ROOM_PATH = "room_path";
 
-    private final Lazy adapterLazy = M7.h_2.b(() -> new SelectableAdapter<>(this));
+    private final Lazy adapterLazy = kotlin.LazyKt.b(() -> new SelectableAdapter<>(this));
 
     /**
      * Views are looked up on first access, so none of these getters can be used before
@@ -279,12 +279,12 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onCaptureProcessProgressed(int i2) {
-                L_2.a(this, i2);
+                OnImageSavedCallback.a(this, i2);
             }
 
             @Override
             public void onCaptureStarted() {
-                L_2.b(this);
+                OnImageSavedCallback.b(this);
             }
 
             @Override
@@ -331,7 +331,7 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onPostviewBitmapAvailable(Bitmap bitmap) {
-                L_2.c(this, bitmap);
+                OnImageSavedCallback.c(this, bitmap);
             }
         });
     }
@@ -990,7 +990,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     private final void sendMessage(final CharSequence text, final ChatInputView.MessageSentListener sentListener, final FileHandle fileHandle) {
         ThreadUtils.runInBackground(() -> {
-            String formattedText = ChatUiUtils.getFormattedTextToSend(EmoticonModel.getSetId(), text.toString());
+            String formattedText = ViewUtils.getFormattedTextToSend(EmoticonModel.getSetId(), text.toString());
             Intrinsics.d(formattedText, "getFormattedTextToSend(...)");
             // Capture pending reply before clearing
             final ChatMessage replyMsg = pendingReplyMessage;
@@ -1062,7 +1062,7 @@ public abstract class RoomChatActivity extends GoActivity
                 previewText = "Message";
             }
             if (messagePreview != null) {
-                messagePreview.setText(ChatUiUtils.formatForDisplay(previewText));
+                messagePreview.setText(ViewUtils.formatForDisplay(previewText));
             }
         }
         bar.setVisibility(View.VISIBLE);
@@ -1180,12 +1180,12 @@ public abstract class RoomChatActivity extends GoActivity
                     }
                     if (isSwiping[0] && swipedView[0] != null) {
                         float swipeDist = touchStartX[0] - event.getX();
-                        float clamped = g8.f_2.g(swipeDist, 0, maxSwipeDistance);
+                        float clamped = kotlin.ranges.RangesKt.g(swipeDist, 0, maxSwipeDistance);
                         swipedView[0].setTranslationX(-clamped);
                         // Icon alpha and scale follow how far the row has moved toward the
                         // threshold. At density 2 the threshold is 160 px, so an 80 px drag gives
                         // 0.5, and any drag of 160 px or more gives 1.
-                        float progress = g8.f_2.g(clamped / swipeThreshold, 0f, 1f);
+                        float progress = kotlin.ranges.RangesKt.g(clamped / swipeThreshold, 0f, 1f);
                         replyIcon.setAlpha(progress);
                         replyIcon.setScaleX(progress);
                         replyIcon.setScaleY(progress);
@@ -1305,7 +1305,7 @@ public abstract class RoomChatActivity extends GoActivity
         Iterable<ChatItem> items = selectedRoomItems();
         if (!((Collection<?>) items).isEmpty()) {
             for (ChatItem chatItem : items) {
-                if (ChatUiUtils.hasText(chatItem.getTitle())) {
+                if (ViewUtils.hasText(chatItem.getTitle())) {
                     return true;
                 }
             }
@@ -1388,13 +1388,13 @@ public abstract class RoomChatActivity extends GoActivity
         for (Object obj : selectedItems) {
             int i = index + 1;
             if (index < 0) {
-                N7.q_2.p();
+                kotlin.collections.CollectionsKt.p();
             }
             CharSequence copiedMessage = ((ChatItem) obj).getTitle();
             // Items whose title has no text are skipped in the copied text.
-            if (ChatUiUtils.hasText(copiedMessage)) {
+            if (ViewUtils.hasText(copiedMessage)) {
                 builder.append(copiedMessage);
-                if (index < N7.q_2.j(selectedItems)) {
+                if (index < kotlin.collections.CollectionsKt.j(selectedItems)) {
                     builder.append("\n");
                 }
             }
@@ -1402,7 +1402,7 @@ public abstract class RoomChatActivity extends GoActivity
         }
 
         String label = getString(StringResources.general_copy_message_label);
-        ChatUiUtils.copyToClipboard(this, builder, label);
+        ViewUtils.copyToClipboard(this, builder, label);
     }
 
     private void deleteSelectedRoomMessages() {
@@ -1421,7 +1421,7 @@ public abstract class RoomChatActivity extends GoActivity
             }
         }
 
-        long[] ids = N7.y_2.d0(result);
+        long[] ids = kotlin.collections.CollectionsKt.d0(result);
         if (ids.length == 0) {
             return;
         }
@@ -1620,7 +1620,7 @@ public abstract class RoomChatActivity extends GoActivity
     public void onSupportActionModeStarted(ActionMode mode) {
         Intrinsics.e(mode, "mode");
         super.onSupportActionModeStarted(mode);
-        View findViewById = getWindow().getDecorView().findViewById(h.f_2.action_mode_bar);
+        View findViewById = getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_mode_bar);
         if (findViewById != null) {
             ViewParent parent = findViewById.getParent();
             if (parent instanceof View) {

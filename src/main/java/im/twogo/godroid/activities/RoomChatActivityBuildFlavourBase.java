@@ -3,8 +3,8 @@ package im.twogo.godroid.activities;
 import a.ChatMessageAdapter;
 
 import ab.ChatRoomLoader;
-import ab.Loader;
-import ab.LoaderHelper;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -40,11 +40,11 @@ import androidx.appcompat.widget.Toolbar;
 
 import bb.MessageDraftStore;
 import bb.PendingNotifier;
-import bb.RoomInvite;
+import app.contacts.RoomInvite;
 
 import d9.BitmapEffects;
 import d9.ImageResult;
-import d9.RoundedBitmapDrawable;
+import app.image2.RoundedBitmapDrawable;
 
 import fragments.MentionListFragment;
 
@@ -55,28 +55,28 @@ import im.twogo.godroid.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import kb.ControlNick;
-import kb.DisplayNick;
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
 import kb.ImageMessageItem;
 import kb.JoinOrigin;
 import kb.RoomEventListener;
 import kb.RoomJoinInfo;
-import kb.RoomListingManager;
-import kb.RoomManager;
+import app.chat.room.RoomListingManager;
+import app.chat.room.RoomManager;
 import kb.RoomMessageRef;
-import kb.RoomPath;
+import app.chat.room.RoomPath;
 import kb.TextMessageItem;
-import kb.ChatItem;
+import app.chat.room.ChatItem;
 
-import l.ActionMode;
+import ui.actionmode.ActionMode;
 
 import l7.AppLogger;
 
 import pb.ErrorDialogInfo;
-import pb.HeightAnimation;
+import app.db.HeightAnimation;
 import pb.StringUtils;
-import pb.DrawableUtils;
-import pb.ThemeUtils;
+import app.db.DrawableUtils;
+import app.db.ThemeUtils;
 
 import sb.RecordingResult;
 
@@ -96,7 +96,7 @@ import views.RoomMemberJoinPressedWindow;
  * Room callbacks may arrive off the UI thread, so each one posts its work to the UI thread.
  */
 public class RoomChatActivityBuildFlavourBase extends GoActivity implements ChatInputView.ChatInputListener, RoomEventListener,
-        LoaderHelper.LoaderCallbacks<List<ChatItem>>, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener,
+        LoaderManager.LoaderCallbacks<List<ChatItem>>, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener,
         MentionListFragment.MentionListFragmentListener, RoomListingManager.RoomListingListener, RoomJoinPartEventTextView.JoinPartClickListener,
         RoomMemberJoinPressedWindow.PressedListener, TextMessageItem.MessageItemListener, RoomManager.RoomManagerListener {
 

@@ -24,7 +24,7 @@ import app.chat.room.RoomManager;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.db.TextWatcherAdapter;
 import app.db.ViewUtils;

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import core.FeatureFlags;
+import app.contacts.FeatureFlags;
 import core.RoomMember;
 
 import fragments.ProfileAlbumImageListFragment;
@@ -31,21 +31,21 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import rooms.ControlNick;
-import rooms.DisplayNick;
-import rooms.RoomManager;
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
+import app.chat.room.RoomManager;
 import rooms.RoomMessageRef;
-import rooms.RoomPath;
+import app.chat.room.RoomPath;
 
 import logging.AppLogger;
 
 import listeners.RoomEventListener;
 
-import ui.ThemeUtils;
+import app.db.ThemeUtils;
 
 import views.GoViewPager;
 
-import viewpager.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 public final class RoomMemberProfilePagerActivity extends GoActivity implements RoomMemberProfileFragmentPage.RoomMemberProfileFragmentPageListener, RoomEventListener, ProfileAlbumImageListFragment.ProfileAlbumImageListener {
 

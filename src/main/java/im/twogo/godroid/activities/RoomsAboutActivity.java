@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.chat.room.AppServices;
+import app.chat.room.RoomManager;
 
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import text.ColorParser;
 
 public class RoomsAboutActivity
     extends GoActivity
-    implements AppServices.AboutRoomsListener
+    implements RoomManager.AboutRoomsListener
 {
     private TextView messageView;
     private ProgressBar loadingView;
@@ -57,7 +57,7 @@ public class RoomsAboutActivity
                 return;
             }
             // The raw message is colour-parsed first and then formatted.
-            messageView.setText(ChatUiUtils.formatText(ColorParser.parse(message)));
+            messageView.setText(ViewUtils.formatText(ColorParser.parse(message)));
             loadingView.setVisibility(View.GONE);
             messageView.setVisibility(View.VISIBLE);
         });
@@ -81,7 +81,7 @@ public class RoomsAboutActivity
     @Override
     public void onPause() {
         super.onPause();
-        final AppServices app = AppServices.getInstance();
+        final RoomManager app = RoomManager.getInstance();
         // Paired with the attach in onPostResume, so the listener is registered only while the
         // activity is visible; keep the two in step.
         app.detachAboutRoomsListener(this);
@@ -90,7 +90,7 @@ public class RoomsAboutActivity
     @Override
     public void onPostResume() {
         super.onPostResume();
-        final AppServices app = AppServices.getInstance();
+        final RoomManager app = RoomManager.getInstance();
         app.attachAboutRoomsListener(this);
     }
 

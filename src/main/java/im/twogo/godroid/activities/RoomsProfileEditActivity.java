@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import static app.db.ChatUiUtils.hasLength;
+import static app.db.ViewUtils.hasLength;
 
 import app.auth.ConnectionManager;
 import app.contacts.ChatRoomSettings;
@@ -9,7 +9,7 @@ import app.contacts.NamePair;
 import app.contacts.ProfileEditModel;
 import app.contacts.ProfileSettings;
 import app.db.AlertAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.IdLabel;
 import app.db.ThemeUtils;
 import app.resources.LayoutIds;
@@ -1046,7 +1046,7 @@ public class RoomsProfileEditActivity extends GoActivity
                         }
                     }
 
-                    ChatUiUtils.swapViews(fieldsContainer, loadingSpinner);
+                    ViewUtils.swapViews(fieldsContainer, loadingSpinner);
                 }
             }
         });

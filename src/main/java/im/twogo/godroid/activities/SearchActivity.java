@@ -1,14 +1,14 @@
 package im.twogo.godroid.activities;
 
-import loaders.Loader;
-import loaders.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 import loaders.SearchLoader;
 
 import app.contacts.ContactManager;
 import app.contacts.ContactList;
 import app.contacts.ContactItem;
 
-import M0.A_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -48,7 +48,7 @@ import java.util.ArrayList;
 
 import app.db.Jid;
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import navigation.ActivityTracker;
 
@@ -102,8 +102,8 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
                 // Empty and whitespace-only names are rejected after trimming (" Work " becomes
                 // "Work"). The pending-contacts group name is also refused, so a contact cannot be
                 // moved into it.
-                if (ChatUiUtils.hasLength(currentJid) &&
-                    ChatUiUtils.hasLength(newGroup) &&
+                if (ViewUtils.hasLength(currentJid) &&
+                    ViewUtils.hasLength(newGroup) &&
                     !newGroup.equals(getString(StringResources.contacts_pending_contact_group))) {
                     Jid jid = Jid.parse(currentJid);
                     ContactManager.getInstance().changeGroup(jid, newGroup, true);
@@ -125,10 +125,10 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
                 ContactProfileActivity.showContactProfile(this, contact.getJid());
                 return true;
             } else if (id == ViewIds.menu_contacts_remove) {
-                ChatUiUtils.showRemoveContactDialog(this, contact.getJid());
+                ViewUtils.showRemoveContactDialog(this, contact.getJid());
                 return true;
             } else if (id == ViewIds.menu_contacts_move) {
-                ChatUiUtils.showMoveContactDialog(this, contact.getJid(),
+                ViewUtils.showMoveContactDialog(this, contact.getJid(),
                         REQUEST_MOVE_WITH_SEARCH);
                 return true;
             } else if (id == ViewIds.menu_contacts_report) {
@@ -208,7 +208,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         // parked here and applied there.
         if (bundle != null) {
             final String queryText = bundle.getString(EXTRA_SEARCH_STRING);
-            if (ChatUiUtils.hasLength(queryText)) {
+            if (ViewUtils.hasLength(queryText)) {
                 searchStringTemp = queryText;
             }
         }
@@ -226,9 +226,9 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(ViewIds.action_search);
-        A_2.a(searchMenuItem);
-        searchView = (SearchView) A_2.b(menu.findItem(ViewIds.action_search));
-        A_2.i(searchMenuItem, new A_2.c_2() {
+        MenuItemCompat.a(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.b(menu.findItem(ViewIds.action_search));
+        MenuItemCompat.i(searchMenuItem, new MenuItemCompat.c_2() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 return true;
@@ -254,7 +254,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         SearchView.SearchAutoComplete et = (SearchView.SearchAutoComplete) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         et.setTextColor(Color.WHITE);
         // Restores a query saved across recreation, or starts with an empty field.
-        if (ChatUiUtils.hasLength(searchStringTemp)) {
+        if (ViewUtils.hasLength(searchStringTemp)) {
             searchView.b0(searchStringTemp, true);
         } else {
             searchView.b0("", true);
@@ -315,7 +315,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         // no query.
         if (searchView != null) {
             CharSequence query = searchView.getQuery();
-            if (ChatUiUtils.hasLength(query)) {
+            if (ViewUtils.hasLength(query)) {
                 outState.putString(EXTRA_SEARCH_STRING, query.toString());
             }
         }
@@ -351,7 +351,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
             CharSequence query = searchView.getQuery();
             // Re-running the current query keeps new data filtered the way the user sees it. An
             // empty query filters with "", which the empty else-branch also does.
-            if (ChatUiUtils.hasLength(query)) {
+            if (ViewUtils.hasLength(query)) {
                 searchAdapter.getFilter().filter(query.toString());
             } else {
                 searchAdapter.getFilter().filter("");
@@ -366,7 +366,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
                         getSearchView(SearchActivity.this) != null) {
                         getSearchAdapter(SearchActivity.this).setData(data);
                         CharSequence query = getSearchView(SearchActivity.this).getQuery();
-                        if (ChatUiUtils.hasLength(query)) {
+                        if (ViewUtils.hasLength(query)) {
                             getSearchAdapter(SearchActivity.this).getFilter().filter(query.toString());
                         } else {
                             getSearchAdapter(SearchActivity.this).getFilter().filter("");

@@ -34,14 +34,14 @@ import androidx.appcompat.widget.SearchView;
 
 import app.auth.ConnectionManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
-import widgetres.SearchIdRes;
+import androidx.appcompat.R.id;
 
 import app.command.ServerRequests;
 
@@ -298,10 +298,10 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
         SearchView.SearchAutoComplete searchAutoComplete =
-                searchView.findViewById(SearchIdRes.search_src_text);
+                searchView.findViewById(id.search_src_text);
         searchAutoComplete.setTextColor(Color.WHITE);
         searchView.setImeOptions(EditorInfo.IME_ACTION_NONE);
-        if (ChatUiUtils.hasLength(savedStateQueryText)) {
+        if (ViewUtils.hasLength(savedStateQueryText)) {
             ignoreNextQuery = true;
             searchView.setQuery(savedStateQueryText, false);
             savedStateQueryText = null;
@@ -342,7 +342,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         outState.putParcelableArrayList(EXTRA_LIST_DATA, cityAdapter.getData());
         if (searchView != null) {
             CharSequence query = searchView.getQuery();
-            if (ChatUiUtils.hasLength(query)) {
+            if (ViewUtils.hasLength(query)) {
                 outState.putString(EXTRA_QUERY_TEXT, query.toString());
             }
         }

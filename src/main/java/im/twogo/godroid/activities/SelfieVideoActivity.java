@@ -3,9 +3,9 @@ package im.twogo.godroid.activities;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import activityutils.ActivityHelper;
+import androidx.core.app.ActivityCompat;
 
-import contextutils.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import recording.SelfieVideoRecorder;
 
@@ -78,11 +78,11 @@ public class SelfieVideoActivity extends GoActivity
         });
 
         // Check camera permission
-        if (ContextHelper.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Only the camera permission is checked here, but both camera and microphone are
             // requested together.
-            ActivityHelper.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 CAMERA_PERMISSION_CODE);
         } else {

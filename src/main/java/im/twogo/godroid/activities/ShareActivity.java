@@ -30,7 +30,7 @@ import im.twogo.godroid.activities.permissions.PermissionsRequestFlow;
 import im.twogo.godroid.activities.permissions.PermissionsRequestFlowCallbacks;
 import im.twogo.godroid.activities.permissions.PermissionsUseCases;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Collections;
 import java.util.List;

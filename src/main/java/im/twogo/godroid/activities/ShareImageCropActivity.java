@@ -25,7 +25,7 @@ import java.io.IOException;
 
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import app.image2.RecyclingBitmapDrawable;
 
@@ -103,13 +103,13 @@ public class ShareImageCropActivity extends GoLifecycleCompatibilityActivity {
         acceptButton.setEnabled(true);
         declineButton.setEnabled(true);
         // Reverses the swap made when loading or cropping started.
-        ChatUiUtils.swapViews(imageCropperView, progressBar);
+        ViewUtils.swapViews(imageCropperView, progressBar);
     }
 
     private void loadImageAsync() {
         disableControls();
 
-        ChatUiUtils.swapViews(progressBar, imageCropperView);
+        ViewUtils.swapViews(progressBar, imageCropperView);
         TaskScheduler.getInstance().execute(() -> {
             try {
                 final Bitmap bitmap = decodeSampledBitmap(inputPath);
@@ -153,7 +153,7 @@ public class ShareImageCropActivity extends GoLifecycleCompatibilityActivity {
 
         disableControls();
 
-        ChatUiUtils.swapViews(progressBar, imageCropperView);
+        ViewUtils.swapViews(progressBar, imageCropperView);
         TaskScheduler.getInstance().execute(() -> {
             Bitmap destBitmap = null;
             FileOutputStream stream = null;
@@ -236,7 +236,7 @@ public class ShareImageCropActivity extends GoLifecycleCompatibilityActivity {
 
         inputPath = getIntent().getStringExtra(EXTRA_INPUT_PATH);
         outputPath = getIntent().getStringExtra(EXTRA_OUTPUT_PATH);
-        if (!ChatUiUtils.hasLength(inputPath) || !ChatUiUtils.hasLength(outputPath)) {
+        if (!ViewUtils.hasLength(inputPath) || !ViewUtils.hasLength(outputPath)) {
             finish();
             return;
         }

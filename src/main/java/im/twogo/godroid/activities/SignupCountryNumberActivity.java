@@ -31,15 +31,15 @@ import app.command.ServerRequests;
 import app.db.AppPrefs;
 import app.db.IdLabel;
 import app.db.ThemeUtils;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 import log.ErrorLogger;
 
 import debug.DebugMenuLauncher;
 
-import rx.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import threading.IoScheduler;
-import scheduling.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import fragments.AlertDialogFragment;
 import fragments.LoadingDialogFragment;
@@ -234,7 +234,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 		}
 		signupStateDisposable = ConnectionManager.getInstance().getStateStream()
 				.filter(m -> ((AccountState) m).isLoggedIn() && ((AccountState) m).isSetupComplete())
-				.observeOn(Schedulers.mainThread())
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(IoScheduler.getInstance())
 				.subscribe(
 						m -> loadSignupData(),

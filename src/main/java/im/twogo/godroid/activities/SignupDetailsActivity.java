@@ -27,7 +27,7 @@ import app.auth.ConnectionManager;
 import app.command.ServerRequests;
 
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.IdLabel;
 
 import utils.file.FileHandle;
@@ -40,7 +40,7 @@ import fragments.LoadingDialogFragment;
 
 import app.image2.ImageUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -84,7 +84,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     private boolean ensureLoadingFragmentNotVisible = false;
 
     private boolean checkAllViewsHaveText() {
-        return ChatUiUtils.hasLength(this.firstNameView.getText()) && ChatUiUtils.hasLength(this.lastNameView.getText()) && ChatUiUtils.hasLength(this.usernameView.getText()) && ChatUiUtils.hasLength(this.genderView.getText()) && ChatUiUtils.hasLength(this.birthdayView.getText()) && (ChatUiUtils.hasLength(this.locationView.getText()) || this.disregardLocation);
+        return ViewUtils.hasLength(this.firstNameView.getText()) && ViewUtils.hasLength(this.lastNameView.getText()) && ViewUtils.hasLength(this.usernameView.getText()) && ViewUtils.hasLength(this.genderView.getText()) && ViewUtils.hasLength(this.birthdayView.getText()) && (ViewUtils.hasLength(this.locationView.getText()) || this.disregardLocation);
     }
 
     private boolean checkAllViewsValidated() {
@@ -151,14 +151,14 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
         if (isLoadingDialogShowing()) {
             dismissLoadingDialog();
         }
-        AlertDialogFragment.newInstance(getString(StringResources.signup_registration_success_title), ChatUiUtils.formatText(ColorParser.parse(status)), true, false, DIALOG_ID_REG_SUCCESS).show(getSupportFragmentManager(), "AlertDialogFragment");
+        AlertDialogFragment.newInstance(getString(StringResources.signup_registration_success_title), ViewUtils.formatText(ColorParser.parse(status)), true, false, DIALOG_ID_REG_SUCCESS).show(getSupportFragmentManager(), "AlertDialogFragment");
     }
 
     private void onUsernameSuggestion(String usernameSuggestion) {
         if (isLoadingDialogShowing()) {
             dismissLoadingDialog();
         }
-        CharSequence message = ChatUiUtils.formatText(getString(StringResources.signup_username_suggestion_message, new Object[]{AppPrefs.getStringPref("user_entered_username", ""), usernameSuggestion}));
+        CharSequence message = ViewUtils.formatText(getString(StringResources.signup_username_suggestion_message, new Object[]{AppPrefs.getStringPref("user_entered_username", ""), usernameSuggestion}));
         AppPrefs.setStringPref("suggested_username", usernameSuggestion);
         AlertDialogFragment.newInstance(getString(StringResources.signup_username_suggestion_title), message, true, true, DIALOG_ID_REG_USERNME_SUGGESTION).show(getSupportFragmentManager(), "AlertDialogFragment");
     }
@@ -282,43 +282,43 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
         String birthDate = AppPrefs.getStringPref("birthday", "");
         String regionId = AppPrefs.getStringPref("region_code", "");
         String regionName = AppPrefs.getStringPref("region_name", "");
-        if (ChatUiUtils.hasLength(firstName)) {
+        if (ViewUtils.hasLength(firstName)) {
             this.firstNameView.setText(firstName);
         }
-        if (ChatUiUtils.hasLength(lastName)) {
+        if (ViewUtils.hasLength(lastName)) {
             this.lastNameView.setText(lastName);
         }
-        if (ChatUiUtils.hasLength(username)) {
+        if (ViewUtils.hasLength(username)) {
             this.usernameView.setText(username);
         }
-        if (ChatUiUtils.hasLength(gender)) {
+        if (ViewUtils.hasLength(gender)) {
             this.genderView.setText(gender);
         }
-        if (ChatUiUtils.hasLength(birthDate)) {
+        if (ViewUtils.hasLength(birthDate)) {
             this.birthdayView.setText(birthDate);
         }
-        if (ChatUiUtils.hasLength(regionId) && ChatUiUtils.hasLength(regionName)) {
+        if (ViewUtils.hasLength(regionId) && ViewUtils.hasLength(regionName)) {
             this.locationView.setItem(new IdLabel(regionId, regionName));
         }
     }
 
     private void setBlankViewsAsInvalid() {
-        if (!ChatUiUtils.hasLength(this.firstNameView.getText())) {
+        if (!ViewUtils.hasLength(this.firstNameView.getText())) {
             this.firstNameView.setValidationState(ValidatorView.ValidationState.VALIDATED_FALSE, getString(StringResources.signup_detail_error_firstName));
         }
-        if (!ChatUiUtils.hasLength(this.lastNameView.getText())) {
+        if (!ViewUtils.hasLength(this.lastNameView.getText())) {
             this.lastNameView.setValidationState(ValidatorView.ValidationState.VALIDATED_FALSE, getString(StringResources.signup_detail_error_lastName));
         }
-        if (!ChatUiUtils.hasLength(this.usernameView.getText())) {
+        if (!ViewUtils.hasLength(this.usernameView.getText())) {
             this.usernameView.setValidationState(ValidatorView.ValidationState.VALIDATED_FALSE, getString(StringResources.signup_detail_error_username));
         }
-        if (!ChatUiUtils.hasLength(this.genderView.getText())) {
+        if (!ViewUtils.hasLength(this.genderView.getText())) {
             this.genderView.setValidationState(ValidatorView.ValidationState.VALIDATED_FALSE, getString(StringResources.signup_detail_error_gender));
         }
-        if (!ChatUiUtils.hasLength(this.birthdayView.getText())) {
+        if (!ViewUtils.hasLength(this.birthdayView.getText())) {
             this.birthdayView.setValidationState(ValidatorView.ValidationState.VALIDATED_FALSE, getString(StringResources.signup_detail_error_birthday));
         }
-        if (!ChatUiUtils.hasLength(this.locationView.getText()) && !this.disregardLocation) {
+        if (!ViewUtils.hasLength(this.locationView.getText()) && !this.disregardLocation) {
             this.locationView.setValidationState(ValidatorView.ValidationState.VALIDATED_FALSE, getString(StringResources.signup_detail_error_location));
         }
     }
@@ -326,12 +326,12 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     private void setProfileImageIfAny() {
         FileHandle profileImageHandle = null;
         String fileHandleJson = AppPrefs.getStringPref("profile_image_uri", "");
-        if (ChatUiUtils.hasLength(fileHandleJson)) {
+        if (ViewUtils.hasLength(fileHandleJson)) {
             profileImageHandle = FileHandle.fromJson(fileHandleJson);
         }
         Rect profileImageRect = null;
         String rectFlat = AppPrefs.getStringPref("profile_image_rect", "");
-        if (ChatUiUtils.hasLength(rectFlat)) {
+        if (ViewUtils.hasLength(rectFlat)) {
             profileImageRect = Rect.unflattenFromString(rectFlat);
         }
         new BitmapWorkerTask(this.profilePicView, profileImageHandle, profileImageRect).execute(new Void[0]);
@@ -636,10 +636,10 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inPreferredConfig = Bitmap.Config.RGB_565;
-                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStream(SignupDetailsActivity.this.getContentResolver()).C(H7.a_2.b()).c(), null, bounds);
+                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStream(SignupDetailsActivity.this.getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(), null, bounds);
                 } catch (OutOfMemoryError e) {
                     AppStateMonitor.getInstance().recordOutOfMemory(e, "SignupDetailsActivity, setting profile image.");
-                    ChatUiUtils.showLowMemoryDialog(SignupDetailsActivity.this);
+                    ViewUtils.showLowMemoryDialog(SignupDetailsActivity.this);
                     System.gc();
                 } catch (RuntimeException e) {
                     ErrorLogger.logException(e);

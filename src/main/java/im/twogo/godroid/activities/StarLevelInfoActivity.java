@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import im.twogo.godroid.views.toolbar.GoToolbar;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Locale;
 
-import i.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import purchase.options.OptionsState;
 import purchase.options.PurchaseOptionsFlow;
@@ -87,7 +87,7 @@ public class StarLevelInfoActivity extends GoActivity {
         toolbar = findViewById(ViewIds.tool_bar);
         setSupportActionBar(toolbar);
 
-        final a_2 ab = getSupportActionBar();
+        final ActionBar ab = getSupportActionBar();
         // Throws if the toolbar did not install an action bar, which the title call further down
         // depends on.
         Objects.requireNonNull(ab);
@@ -159,7 +159,7 @@ public class StarLevelInfoActivity extends GoActivity {
         // lifetime. States other than the two checked leave the boost views as they are, which is
         // hidden unless a previous state showed them.
         disposeOnDestroy(PurchaseOptionsFlow.INSTANCE.observeState()
-                .C(k7.c_2.d()).m((state) -> {
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m((state) -> {
                     if (state instanceof OptionsState.NotSupportedState) {
                         // If gocredits are not supported, show the boost star option without them.
                         final String boostText = getString(StringResources.help_boost_star_without_gocredits);

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import app.contacts.EmoticonModel;
 
-import M7.g_2;
+import kotlin.Lazy;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -19,9 +19,9 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import i.a_2;
+import androidx.appcompat.app.ActionBar;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
 import app.db.AlertAction;
 import app.db.CompatUtils;
@@ -34,15 +34,15 @@ import views.EmoticonKeyboardView;
 public final class TextInputActivity extends GoActivity {
     public static final Companion Companion = new Companion();
 
-    private final g_2 editContainer$delegate = lazyView(ViewIds.edit_status_view_top);
+    private final Lazy editContainer$delegate = lazyView(ViewIds.edit_status_view_top);
 
-    private final g_2 saveButton$delegate = lazyView(ViewIds.input_text_save_button);
+    private final Lazy saveButton$delegate = lazyView(ViewIds.input_text_save_button);
 
-    private final g_2 editTextView$delegate = lazyView(ViewIds.input_text_edit_view);
+    private final Lazy editTextView$delegate = lazyView(ViewIds.input_text_edit_view);
 
-    private final g_2 emoticonKeyboardView$delegate = lazyView(ViewIds.input_text_emo_keyboard_view);
+    private final Lazy emoticonKeyboardView$delegate = lazyView(ViewIds.input_text_emo_keyboard_view);
 
-    private final g_2 startingText$delegate = lazyStringArgument("extra_starting_text");
+    private final Lazy startingText$delegate = lazyStringArgument("extra_starting_text");
 
     private final RelativeLayout getEditContainer() {
         return (RelativeLayout) this.editContainer$delegate.getValue();
@@ -106,7 +106,7 @@ public final class TextInputActivity extends GoActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(LayoutIds.activity_input_text);
         this.applyTopMarginToProtectActionBar(ViewIds.input_text_content_id);
-        a_2 supportActionBar = this.getSupportActionBar();
+        ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar == null) {
             throw new IllegalArgumentException("Required value was null.");
         } else {
@@ -134,7 +134,7 @@ public final class TextInputActivity extends GoActivity {
                         String rawText = editable != null ? editable.toString() : null;
                         String trimmedText;
                         if (rawText != null) {
-                            trimmedText = t_2.n0(rawText).toString();
+                            trimmedText = StringsKt.n0(rawText).toString();
                         } else {
                             trimmedText = null;
                         }
@@ -152,7 +152,7 @@ public final class TextInputActivity extends GoActivity {
                             String rawText = editable != null ? editable.toString() : null;
                             String trimmedText;
                             if (rawText != null) {
-                                trimmedText = t_2.n0(rawText).toString();
+                                trimmedText = StringsKt.n0(rawText).toString();
                             } else {
                                 trimmedText = null;
                             }
@@ -198,7 +198,7 @@ public final class TextInputActivity extends GoActivity {
         String rawText = editable != null ? editable.toString() : null;
         String trimmedText;
         if (rawText != null) {
-            trimmedText = t_2.n0(rawText).toString();
+            trimmedText = StringsKt.n0(rawText).toString();
         } else {
             trimmedText = null;
         }

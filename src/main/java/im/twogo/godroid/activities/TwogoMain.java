@@ -6,7 +6,7 @@ import app.resources.LayoutIds;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentActivity;
 
 import app.account.AccountManager2;
 
@@ -16,7 +16,7 @@ import app.db.ScreenResolutionStore;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
 
-public class TwogoMain extends v {
+public class TwogoMain extends FragmentActivity {
 
     private void startNextActivity() {
         final String username = AccountManager2.getUsername();

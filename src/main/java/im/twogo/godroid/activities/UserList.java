@@ -16,7 +16,7 @@ import c.j;
 
 import f.ak;
 import f.g.ad;
-import f.g.v;
+import app.chat.room.RoomPath;
 
 import g.ab;
 import g.ag;
@@ -44,7 +44,7 @@ public class UserList extends GoActivity implements ad.c_2 {
     private static final int LIST_ACTION_ADD = 0,
             LIST_ACTION_REPORT = 1, LIST_ACTION_BAN = 2, LIST_ACTION_KICK = 3;
 
-    v roomPath;
+    RoomPath roomPath;
 
     private TextView empty;
 
@@ -57,26 +57,26 @@ public class UserList extends GoActivity implements ad.c_2 {
     private ViewGroup loadingLayout, listLayout;
     private Button privateRoomInviteMemberButton;
 
-    public static void startUserListForKicking(Activity context, v roomPath, String roomName) {
+    public static void startUserListForKicking(Activity context, RoomPath roomPath, String roomName) {
         startActivity(context, roomPath, roomName, false, LIST_ACTION_KICK);
     }
 
-    public static void startUserListForBanning(Activity context, v roomPath, String roomName) {
+    public static void startUserListForBanning(Activity context, RoomPath roomPath, String roomName) {
         startActivity(context, roomPath, roomName, false, UserList.LIST_ACTION_BAN);
     }
 
-    public static void startUserListForReporting(Activity context, v roomPath, String roomName) {
+    public static void startUserListForReporting(Activity context, RoomPath roomPath, String roomName) {
         startActivity(context, roomPath, roomName, false, LIST_ACTION_REPORT);
     }
 
-    private static void startUserListForAdding(Activity context, v roomPath, String roomName, boolean isPrivateRoom) {
+    private static void startUserListForAdding(Activity context, RoomPath roomPath, String roomName, boolean isPrivateRoom) {
         startActivity(context, roomPath, roomName, isPrivateRoom, LIST_ACTION_ADD);
     }
 
-    private static void startActivity(Activity context, v roomPath, String roomName, boolean isPrivateRoom, int action) {
+    private static void startActivity(Activity context, RoomPath roomPath, String roomName, boolean isPrivateRoom, int action) {
         Intent intent = new Intent(context, UserList.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // onCreate reads this back with getParcelableExtra, so v has to be Parcelable.
+        // onCreate reads this back with getParcelableExtra, so RoomPath has to be Parcelable.
         intent.putExtra(EXTRA_ROOM_PATH, roomPath);
         intent.putExtra(EXTRA_ROOM_NAME, roomName);
         intent.putExtra(EXTRA_IS_PRIVATE_ROOM, isPrivateRoom);
@@ -91,7 +91,7 @@ public class UserList extends GoActivity implements ad.c_2 {
 
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a_2 actionBar = getDelegate().a();
+        androidx.appcompat.app.ActionBar actionBar = getDelegate().a();
         if (actionBar != null) {
             actionBar.a(true);
         }
@@ -104,7 +104,7 @@ public class UserList extends GoActivity implements ad.c_2 {
         privateRoomInviteMemberButton = (Button) findViewById(R.id.private_room_invite_button);
 
         Intent intent = getIntent();
-        roomPath = (v) intent.getParcelableExtra(EXTRA_ROOM_PATH);
+        roomPath = (RoomPath) intent.getParcelableExtra(EXTRA_ROOM_PATH);
         roomName = intent.getStringExtra(EXTRA_ROOM_NAME);
         isPrivateRoom = intent.getBooleanExtra(EXTRA_IS_PRIVATE_ROOM, false);
         // A missing action extra means LIST_ACTION_ADD.
@@ -183,7 +183,7 @@ public class UserList extends GoActivity implements ad.c_2 {
 
         privateRoomInviteMemberButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(View RoomPath) {
                 PrivateRoomMemberInviteActivity.startPrivateRoomInviteActivity(UserList.this, roomPath, roomName);
                 finish();
             }
@@ -248,19 +248,19 @@ public class UserList extends GoActivity implements ad.c_2 {
     }
 
     @Override
-    public final v getRoomPath() {
+    public final RoomPath getRoomPath() {
         return roomPath;
     }
 
     @Override
-    public final void onMemberListReceived(final v roomPath, final List<ak> memberList) {
+    public final void onMemberListReceived(final RoomPath roomPath, final List<ak> memberList) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Lists for another room, or lists arriving while not resumed, are ignored. The
-                // room check uses v.equals.
+                // room check uses RoomPath.equals.
                 if (roomPath.equals(UserList.this.roomPath) && activityResumed) {
 
                     itemsAdapter.setData(new ArrayList<j>(memberList));
@@ -272,7 +272,7 @@ public class UserList extends GoActivity implements ad.c_2 {
     }
 
     @Override
-    public final void onMemberListLoading(final v roomPath) {
+    public final void onMemberListLoading(final RoomPath roomPath) {
 
         runOnUiThread(new Runnable() {
             @Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import lists.ListEntry;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +121,7 @@ public final class UserListActivity extends GoActivity {
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
 
-        i.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.w(true);
             actionBar.t(true);
@@ -200,8 +200,8 @@ public final class UserListActivity extends GoActivity {
         disposeOnDestroy(
                 roomManager
                         .loadRoomInfo(Objects.requireNonNull(roomPath))
-                        .Q(H7.a_2.a())
-                        .C(k7.c_2.d())
+                        .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
+                        .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                         .m(state -> {
                             // Every state other than LoadingState is treated as a loaded member
                             // list.

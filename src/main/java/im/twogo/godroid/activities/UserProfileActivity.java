@@ -50,7 +50,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.chat.room.DisplayNick;
 
-import k7.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.GoContentProvider;
@@ -59,7 +59,7 @@ import im.twogo.godroid.images.album.views.thumbnail.ProfileAlbumImageThumbnails
 import im.twogo.godroid.rewards.summary.airtime.RewardsSummaryActivity;
 import im.twogo.godroid.vip.profile.VipProfileExplainerDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -78,7 +78,7 @@ import app.db.Nullable;
 import app.db.StarLevel;
 import app.db.TextKey;
 import app.db.AppPrefs;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import rewards.AmountPair;
 import withdrawals.WithdrawalInfo;
@@ -193,7 +193,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 						userPresence = ContactItem.Presence.INVISIBLE;
 						break;
 					}
-					GoApp.updateOwnPresence(userPresence, new ChatUiUtils.PresenceListener() {
+					GoApp.updateOwnPresence(userPresence, new ViewUtils.PresenceListener() {
 						@Override
 						public void onPresenceSet(ContactItem.Presence presenceSet) {
 							updateViewsWithPresence(presenceSet, "");
@@ -226,7 +226,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		username = jid.getLocalPart();
 		displayName = profile.getDisplayName();
 		profileImageId = profile.getImageId();
-		status = ChatUiUtils.convertText(profile.getStatusMessage(), false);
+		status = ViewUtils.convertText(profile.getStatusMessage(), false);
 		gender = profile.getGender();
 
 		try {
@@ -413,7 +413,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 
 			if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
 				ProfileAlbumImagesPagerActivity.startActivity(UserProfileActivity.this, jid, profileImageId, -1);
-			} else if (!ChatUiUtils.hasLength(profileImageId)) {
+			} else if (!ViewUtils.hasLength(profileImageId)) {
 				return;
 			} else {
 				ImageViewerActivity.viewMyProfileImage(UserProfileActivity.this, profileImageId, true);
@@ -441,7 +441,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		}
 
 		disposeOnDestroy(ProfileRepository.INSTANCE.getProfileStream()
-			.C(c_2.d())
+			.C(AndroidSchedulers.d())
 			.r(Nullable::isPresent)
 			.A(Nullable::requireValue)
 			.M(profile -> {
@@ -694,7 +694,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 
 			MessageSlot airtimeField = null;
 			MessageSlot withdrawAirtimeField = null;
-			if (ChatUiUtils.hasLength(rewardBalance) && ChatUiUtils.hasLength(rewardDisplayBalance) && ChatUiUtils.hasLength(mobileNumber)) {
+			if (ViewUtils.hasLength(rewardBalance) && ViewUtils.hasLength(rewardDisplayBalance) && ViewUtils.hasLength(mobileNumber)) {
 				airtimeField = new MessageSlot(getString(StringResources.profile_airtime_headline), Pair.create(mobileNumber, new AmountPair(rewardBalance, rewardDisplayBalance)), generalPrivateInfo);
 				withdrawAirtimeField = new MessageSlot(getString(StringResources.profile_withdraw_airtime_headline), Pair.create(mobileNumber, new AmountPair(rewardBalance, rewardDisplayBalance)), generalPrivateInfo);
 			}
@@ -703,7 +703,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 
 			MessageSlot starProgressField = null;
 
-			if (ChatUiUtils.isValidLevel(starLevel)) {
+			if (ViewUtils.isValidLevel(starLevel)) {
 				String[] starLevels = GoApp.getInstance().getResources().getStringArray(ArrayIds.star_level_names);
 				String nextLevelAsString = starLevels[starLevel + 1];
 				String starPercentageAsString = String.valueOf((int)starPercentage);
@@ -726,7 +726,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 				infoTable.updateFieldWithdrawAirtime(withdrawAirtimeField, WITHDRAW_AIRTIME_INDEX - offset);
 			}
 
-			ChatUiUtils.swapViews(infoTable, loadingProgress);
+			ViewUtils.swapViews(infoTable, loadingProgress);
 
 			AppStateMonitor.getInstance().logExit(LOG_TAG, "Set view values.");
 		});

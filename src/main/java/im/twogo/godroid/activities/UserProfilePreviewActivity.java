@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import collections.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import ui.ViewUtils;
 
@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import compat.DrawableResources;
+import app.res2.DrawableResources;
 
 import app.badge.VipStatusDrawable;
 
@@ -42,9 +42,9 @@ import app.model.vip.ProfileRepository;
 import app.model.vip.UserProfile;
 import app.model.vip.VipInformation;
 
-import math.FloatMath;
+import kotlin.ranges.RangesKt;
 
-import appbar.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
 
@@ -52,8 +52,8 @@ import text.StringUtils;
 
 import schedulers.IoScheduler;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -327,7 +327,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       String[] levelNames = this.getResources().getStringArray(ArrayIds.star_level_names);
       // The index is kept inside the names array, so a level past the last name shows the last
       // name and a negative one shows the first.
-      valueView.setText(levelNames[FloatMath.clamp(starLevel.getValue(), 0, levelNames.length - 1)]);
+      valueView.setText(levelNames[RangesKt.clamp(starLevel.getValue(), 0, levelNames.length - 1)]);
       this.infoCardContent.addView(rowView);
    }
 
@@ -346,7 +346,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          || relationshipStatus != null && relationshipStatus == 3
          || relationshipStatus != null && relationshipStatus == 4
          || relationshipStatus != null && relationshipStatus == 5
-         ? (String)ArrayUtils.getElement(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
+         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
          : null;
    }
 
@@ -357,7 +357,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       return lookingForStatus != null && lookingForStatus == 1
          || lookingForStatus != null && lookingForStatus == 2
          || lookingForStatus != null && lookingForStatus == 3
-         ? (String)ArrayUtils.getElement(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
+         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
          : null;
    }
 

@@ -28,7 +28,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import views.EmoticonUpdatingTextView;
 

@@ -24,7 +24,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
 
@@ -89,7 +89,7 @@ public class VideoPlayerActivity extends GoActivity {
      * the first bind in onCreate, so the controller part is skipped then.
      */
     private void applyVideoViewerChromeVisibility() {
-        boolean hasOverlayCaption = ChatUiUtils.hasText(videoCaption);
+        boolean hasOverlayCaption = ViewUtils.hasText(videoCaption);
         videoCaptionOverlay.setVisibility(videoViewerChromeVisible && hasOverlayCaption
                 ? View.VISIBLE
                 : View.GONE);
@@ -104,7 +104,7 @@ public class VideoPlayerActivity extends GoActivity {
     }
 
     private void bindVideoCaptionOverlay() {
-        if (!ChatUiUtils.hasText(videoCaption)) {
+        if (!ViewUtils.hasText(videoCaption)) {
             videoCaptionOverlay.setVisibility(View.GONE);
             return;
         }

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import app.db.ThemeUtils;
 

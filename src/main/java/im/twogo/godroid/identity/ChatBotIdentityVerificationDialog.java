@@ -34,7 +34,7 @@ import app.image2.RoundedBitmapDrawable;
 import im.twogo.godroid.activities.GoDialogActivity;
 import im.twogo.godroid.activities.PrivateChatActivity;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import views.EmoticonUpdatingTextView;
 
@@ -176,8 +176,8 @@ public final class ChatBotIdentityVerificationDialog extends GoDialogActivity {
       DrawableCompat.setTint(attachmentDrawable, -1);
       // The 16dp inset on every side of a 90dp box leaves a 58dp glyph. At density 2.0 that is
       // 32px padding in 180px, leaving 116px.
-      int iconPadding = ChatUiUtils.dipToPixelsInt(this.getResources(), 16.0F);
-      int iconSize = ChatUiUtils.dipToPixelsInt(this.getResources(), 90.0F);
+      int iconPadding = ViewUtils.dipToPixelsInt(this.getResources(), 16.0F);
+      int iconSize = ViewUtils.dipToPixelsInt(this.getResources(), 90.0F);
       Drawable iconDrawable = new InsetDrawable(attachmentDrawable, iconPadding);
       iconDrawable.setBounds(0, 0, iconSize, iconSize);
       Drawable layeredDrawable = new LayerDrawable(new Drawable[]{backgroundShape, iconDrawable});

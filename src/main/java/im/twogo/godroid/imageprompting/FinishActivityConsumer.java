@@ -2,7 +2,7 @@ package im.twogo.godroid.imageprompting;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import utils.file.FileHandle;
 
@@ -10,7 +10,7 @@ import utils.file.FileHandle;
  * Success consumer for the download. Any non-null FileHandle finishes the held activity, and the
  * handle itself is not used.
  */
-public final class FinishActivityConsumer implements e_2 {
+public final class FinishActivityConsumer implements Consumer {
     public final ImagePromptingDialogActivity activity;
 
     public final void finishActivity(FileHandle it) {

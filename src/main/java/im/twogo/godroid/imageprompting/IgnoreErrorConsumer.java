@@ -2,13 +2,13 @@ package im.twogo.godroid.imageprompting;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Error consumer that drops the throwable after its null check. One stateless INSTANCE serves
  * every call.
  */
-public final class IgnoreErrorConsumer implements e_2 {
+public final class IgnoreErrorConsumer implements Consumer {
     public static final IgnoreErrorConsumer INSTANCE;
 
     public final void ignoreError(Throwable it) {

@@ -3,8 +3,8 @@ package im.twogo.godroid.imageprompting;
 import kotlin.Lazy;
 import kotlin.Unit;
 
-import N7.p_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.resources.LayoutIds;
 import app.resources.StringResources;
@@ -23,13 +23,13 @@ import imagepicker.ui.ImagePickerView;
 import imagepicker.ui.LoadingView;
 import imagepicker.ui.SampleImages;
 
-import H7.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import k7.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import im.twogo.godroid.activities.GoDialogActivity;
 
-import l7.t_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Dialog that shows a loading view for one second, then the image prompt options. Picking an
@@ -47,21 +47,21 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
   public static final void showPromptOptions(final ImagePromptingDialogActivity activity) {
     activity.getImageGenerationContainer().removeAllViews();
     final ImagePickerView pickerView = new ImagePickerView(activity, null, 0, 6, null);
-    pickerView.setListener((option, input, fileDownload) -> onPromptOptionSelected(activity, (ImagePickerOption) option, (String) input, (t_2) fileDownload));
+    pickerView.setListener((option, input, fileDownload) -> onPromptOptionSelected(activity, (ImagePickerOption) option, (String) input, (Single) fileDownload));
     activity.getImageGenerationContainer().addView(pickerView);
-    pickerView.showOptions(p_2.d(y_2.G(SampleImages.getSamples())));
+    pickerView.showOptions(CollectionsKt.d(CollectionsKt.G(SampleImages.getSamples())));
   }
 
   /**
    * option and fileDownload must be non-null, but input is not checked and may be null.
    */
-  public static final Unit onPromptOptionSelected(ImagePromptingDialogActivity activity, ImagePickerOption option, String input, t_2 fileDownload) {
+  public static final Unit onPromptOptionSelected(ImagePromptingDialogActivity activity, ImagePickerOption option, String input, Single fileDownload) {
     Intrinsics.checkNotNullParameter(option, "option");
     Intrinsics.checkNotNullParameter(fileDownload, "fileDownload");
     activity.getImageGenerationContainer().removeAllViews();
     activity.getImageGenerationContainer().addView(new LoadingView(activity, null, 0, 6, null));
     // Finishes the dialog once the download completes; errors are ignored.
-    fileDownload.C(a_2.b()).t(c_2.d()).A(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
+    fileDownload.C(Schedulers.b()).t(AndroidSchedulers.d()).A(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
     return Unit.INSTANCE;
   }
 

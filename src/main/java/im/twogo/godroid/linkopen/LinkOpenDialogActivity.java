@@ -13,8 +13,8 @@ import app.contacts.EmoticonSettings;
 import app.db.CompatUtils;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import app.runtime.DefaultConstructorMarker;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoDialogActivity;
 import im.twogo.godroid.activities.WebViewActivity;

@@ -2,8 +2,8 @@ package im.twogo.godroid.push;
 
 import android.os.Bundle;
 
-import dev.job.dispatch.JobParams;
-import dev.job.dispatch.JobServiceBase;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 import app.core.push.dispatch.PushDispatcher;
 
@@ -12,13 +12,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tasks.ExecutorTask;
-import tasks.TaskExecutor;
+import androidx.arch.core.executor.ArchTaskExecutor;
 
-public class PushJobService extends JobServiceBase {
+public class PushJobService extends JobService {
     @Override
-    public boolean onStartJob(final JobParams params) {
+    public boolean onStartJob(final JobParameters params) {
         final Bundle extras = params.getExtras();
-        TaskExecutor taskExecutor = TaskExecutor.instance;
+        ArchTaskExecutor taskExecutor = ArchTaskExecutor.instance;
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -39,7 +39,7 @@ public class PushJobService extends JobServiceBase {
     }
 
     @Override
-    public boolean onStopJob(JobParams params) {
+    public boolean onStopJob(JobParameters params) {
         return false;
     }
 }

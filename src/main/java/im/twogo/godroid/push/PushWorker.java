@@ -6,10 +6,10 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.collections.ArrayUtils;
-import app.collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import app.push.PushManager;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ public final class PushWorker extends Worker {
     public ListenableWorker.Result doWork() {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
         String[] stringArray = getInputData().getStringArray("keys_list");
-        List keys = stringArray != null ? ArrayUtils.toList(stringArray) : null;
+        List keys = stringArray != null ? ArraysKt.toList(stringArray) : null;
         // Input without "keys_list" was not built by that service. Result.failure is final, so the
         // job is not retried.
         if (keys == null) {
@@ -47,7 +47,7 @@ public final class PushWorker extends Worker {
                 linkedHashMap.put(str, string);
             }
         }
-        PushManager.getInstance().onMessageReceived(MapUtils.toMap(linkedHashMap));
+        PushManager.getInstance().onMessageReceived(MapsKt.toMap(linkedHashMap));
         ListenableWorker.Result success = ListenableWorker.Result.success();
         Intrinsics.checkNotNullExpressionValue(success, "success(...)");
         return success;

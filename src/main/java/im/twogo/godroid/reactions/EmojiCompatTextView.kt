@@ -4,13 +4,13 @@ import android.content.Context
 import android.text.InputFilter
 import android.util.AttributeSet
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper
-import widget.BaseTextView
+import androidx.appcompat.widget.AppCompatTextView
 
 class EmojiCompatTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : BaseTextView(context, attrs, defStyleAttr) {
+) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     private var emojiTextViewHelper: EmojiTextViewHelper? = null
 

@@ -4,11 +4,11 @@ import app.contacts.EmoticonModel;
 
 import log.ErrorLogger;
 
-import M7.g_2;
+import kotlin.Lazy;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import j8.r_2;
+import kotlin.text.StringsKt;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -21,7 +21,7 @@ import purchase.PurchaseOption;
 import app.billing.purchase.Product;
 
 import app.db.CompatUtils;
-import util.ViewUtils;
+import app.db.ViewUtils;
 
 import text.ColorParser;
 
@@ -47,10 +47,10 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
 
     public static final Companion Companion = new Companion(null);
 
-    private final g_2 messageTextLazy = lazyRequireStringArgument(DIALOG_MESSAGE);
-    private final g_2 messageViewLazy = lazyView(ViewIds.go_alert_message);
-    private final g_2 positiveButtonLazy = lazyView(ViewIds.go_alert_positive_button);
-    private final g_2 negativeButtonLazy = lazyView(ViewIds.go_alert_negative_button);
+    private final Lazy messageTextLazy = lazyRequireStringArgument(DIALOG_MESSAGE);
+    private final Lazy messageViewLazy = lazyView(ViewIds.go_alert_message);
+    private final Lazy positiveButtonLazy = lazyView(ViewIds.go_alert_positive_button);
+    private final Lazy negativeButtonLazy = lazyView(ViewIds.go_alert_negative_button);
 
     private String getMessageText() {
         return (String) messageTextLazy.getValue();
@@ -81,7 +81,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
             throw new IllegalArgumentException("Required value was null.");
         }
         CharSequence message = ViewUtils.formatText(
-                ColorParser.parseColors(r_2.y(messageText, "{}", price, false, 4, null)));
+                ColorParser.parseColors(StringsKt.y(messageText, "{}", price, false, 4, null)));
         getMessageView().setTextAndFormat(message, EmoticonModel.getInstance());
         AdHocPlayBillingDialogActivity activity = this;
         // The purchase listener is attached only here, so the positive button cannot start a
@@ -89,12 +89,12 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
         getPositiveButton().setOnClickListener(v -> {
             BillingManager.getInstance()
                 .launchPurchaseFlow(activity, option, null)
-                .s(k7.c_2.d())
-                .t(new o7.i_2() {
+                .s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .t(new io.reactivex.rxjava3.functions.Predicate() {
                     @Override
                     public boolean test(Object o) {
                         Throwable error = (Throwable) o;
-                        m_2.e(error, "error");
+                        Intrinsics.e(error, "error");
                         // Every error is swallowed; only those without code 1 are logged
                         if (!(error instanceof BillingError && ((BillingError) error).getCode() == 1)) {
                             ErrorLogger.log(error);
@@ -143,9 +143,9 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
         // Content must be set before the view accessors below are first read.
         setScreenContent(LayoutIds.adhoc_playbilling_dialog_view);
 
-        g_2 positiveTextLazy = lazyRequireStringArgument(DIALOG_POSITIVE_BUTTON_TEXT);
-        g_2 negativeTextLazy = lazyRequireStringArgument(DIALOG_NEGATIVE_BUTTON_TEXT);
-        g_2 intendedProductLazy = lazyRequireParcelableArgument(DIALOG_PURCHASE_PRODUCT, Product.class);
+        Lazy positiveTextLazy = lazyRequireStringArgument(DIALOG_POSITIVE_BUTTON_TEXT);
+        Lazy negativeTextLazy = lazyRequireStringArgument(DIALOG_NEGATIVE_BUTTON_TEXT);
+        Lazy intendedProductLazy = lazyRequireParcelableArgument(DIALOG_PURCHASE_PRODUCT, Product.class);
 
         getPositiveButton().setText((String) positiveTextLazy.getValue());
         getNegativeButton().setText((String) negativeTextLazy.getValue());
@@ -155,14 +155,14 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
 
         // Options are handled on the scheduler passed to C. Each one is checked against the
         // intended product.
-        m7.c_2 subscription = BillingManager.getInstance().getPurchaseStream().j()
-            .C(k7.c_2.d())
-            .m(new o7.e_2() {
+        io.reactivex.rxjava3.disposables.Disposable subscription = BillingManager.getInstance().getPurchaseStream().j()
+            .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+            .m(new io.reactivex.rxjava3.functions.Consumer() {
                 @Override
                 public void accept(Object o) {
                     PurchaseOption option = (PurchaseOption) o;
-                    m_2.e(option, "option");
-                    PurchaseOption match = m_2.a((Product) intendedProductLazy.getValue(), option.getProductType()) ? option : null;
+                    Intrinsics.e(option, "option");
+                    PurchaseOption match = Intrinsics.a((Product) intendedProductLazy.getValue(), option.getProductType()) ? option : null;
                     // The intended product is expected among the loaded options. If it is absent,
                     // this is logged and the dialog closes instead of offering another product.
                     if (match == null) {
@@ -177,13 +177,13 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
             })
             .L();
 
-        m_2.d(subscription, "subscribe(...)");
+        Intrinsics.d(subscription, "subscribe(...)");
         // Ties the subscription to the activity's lifetime, so callbacks stop once it is
         // destroyed.
         disposeOnDestroy(subscription);
     }
     public static final class Companion {
-        public Companion(b8.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -195,12 +195,12 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
          * dialog's extras.
          */
         public final void startActivity(Activity activity, Product product, String titleText, String messageText, String positiveButtonText, String negativeButtonText) {
-            m_2.e(activity, "activity");
-            m_2.e(product, "product");
-            m_2.e(titleText, "titleText");
-            m_2.e(messageText, "messageText");
-            m_2.e(positiveButtonText, "positiveButtonText");
-            m_2.e(negativeButtonText, "negativeButtonText");
+            Intrinsics.e(activity, "activity");
+            Intrinsics.e(product, "product");
+            Intrinsics.e(titleText, "titleText");
+            Intrinsics.e(messageText, "messageText");
+            Intrinsics.e(positiveButtonText, "positiveButtonText");
+            Intrinsics.e(negativeButtonText, "negativeButtonText");
 
             Intent intent = new Intent(activity, AdHocPlayBillingDialogActivity.class);
             // The existing flags are kept and this one is added.

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 import im.twogo.godroid.store.ui.StoreActivity;
@@ -22,7 +22,7 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
 
     @Override
     public void onPositiveButtonClicked(View view) {
-        m_2.e(view, "view");
+        Intrinsics.e(view, "view");
         // The store is opened with a fresh configuration. This dialog then closes so it does not
         // remain behind the store.
         StoreActivity.launcher.launch(this, StoreConfiguration.FACTORY.create());
@@ -31,7 +31,7 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
 
     @Override
     public void onNegativeButtonClicked(View view) {
-        m_2.e(view, "view");
+        Intrinsics.e(view, "view");
         finish();
     }
 
@@ -39,7 +39,7 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
         Companion.startActivity(activity, messageText);
     }
     public static final class Companion {
-        public Companion(b8.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -51,18 +51,18 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
          * string resources.
          */
         public final void startActivity(Activity activity, String messageText) {
-            m_2.e(activity, "activity");
+            Intrinsics.e(activity, "activity");
 
             String title = activity.getString(StringResources.purchaseCredits_goCreditsScreenRedirectDialog_title);
-            m_2.d(title, "getString(...)");
+            Intrinsics.d(title, "getString(...)");
 
             String positiveButton =
                 activity.getString(StringResources.purchaseCredits_goCreditsScreenRedirectDialog_positiveButton);
-            m_2.d(positiveButton, "getString(...)");
+            Intrinsics.d(positiveButton, "getString(...)");
 
             String negativeButton =
                 activity.getString(StringResources.purchaseCredits_goCreditsScreenRedirectDialog_negativeButton);
-            m_2.d(negativeButton, "getString(...)");
+            Intrinsics.d(negativeButton, "getString(...)");
 
             Intent intent = new Intent(activity, GoCreditsRedirectDialogActivity.class);
             setGoAlertDialogIntentExtras(intent, title, messageText, positiveButton, negativeButton, null, true);

@@ -10,13 +10,13 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 import im.twogo.godroid.activities.WebViewActivity;
 
-import j8.f_2;
-import j8.t_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import app.db.AppPrefs;
 
@@ -42,29 +42,29 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
     // Removes the open/close markers around the two links and makes the marked text clickable.
     private final CharSequence formatClickableLinks(String messageText) {
         String message = messageText.substring(0);
-        m_2.d(message, "substring(...)");
+        Intrinsics.d(message, "substring(...)");
 
         // Each position is taken from the text as it stands after the earlier markers are taken
         // out. That way all four positions line up with the final text built below.
-        int tosStart = t_2.N(message, open, 0, false, 6, null);
+        int tosStart = StringsKt.N(message, open, 0, false, 6, null);
 
-        String temp = f_2.m.c(open).b(message, "");
-        int tosEnd = t_2.N(temp, close, 0, false, 6, null);
+        String temp = Regex.m.c(open).b(message, "");
+        int tosEnd = StringsKt.N(temp, close, 0, false, 6, null);
 
-        temp = f_2.m.c(close).b(temp, "");
-        int privacyStart = t_2.N(temp, open, 0, false, 6, null);
+        temp = Regex.m.c(close).b(temp, "");
+        int privacyStart = StringsKt.N(temp, open, 0, false, 6, null);
 
-        temp = f_2.m.c(open).b(temp, "");
-        int privacyEnd = t_2.N(temp, close, 0, false, 6, null);
+        temp = Regex.m.c(open).b(temp, "");
+        int privacyEnd = StringsKt.N(temp, close, 0, false, 6, null);
 
-        temp = f_2.m.c(close).b(temp, "");
+        temp = Regex.m.c(close).b(temp, "");
 
         // The first marked range opens the terms page and the second opens the privacy page.
         SpannableStringBuilder sb = new SpannableStringBuilder(temp);
         sb.setSpan(
             new ClickableSpan() {
                 public void onClick(View widget) {
-                    m_2.e(widget, "widget");
+                    Intrinsics.e(widget, "widget");
                     WebViewActivity.startActivity(TermsOfServiceDialogActivity.this, "https://terms.messenger.example/");
                 }
             },
@@ -75,7 +75,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         sb.setSpan(
             new ClickableSpan() {
                 public void onClick(View widget) {
-                    m_2.e(widget, "widget");
+                    Intrinsics.e(widget, "widget");
                     WebViewActivity.startActivity(TermsOfServiceDialogActivity.this, "https://privacy.messenger.example/");
                 }
             },
@@ -102,7 +102,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         // Replaces the positive listener so acceptance is stored first. The base positive handling
         // still runs afterwards.
         positiveButton.setOnClickListener(v -> {
-            m_2.e(v, "view");
+            Intrinsics.e(v, "view");
             AppPrefs.setBooleanPref("terms_policy_accepted", true);
             activity.onPositiveButtonClicked(v);
         });
@@ -111,7 +111,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         Companion.startActivity(activity);
     }
     public static final class Companion {
-        public Companion(b8.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -119,7 +119,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         }
 
         public final void startActivity(Activity activity) {
-            m_2.e(activity, "activity");
+            Intrinsics.e(activity, "activity");
             Intent intent = new Intent(activity, TermsOfServiceDialogActivity.class);
             intent.setFlags(intent.getFlags() | 0x20000000);
             // Only the message and the positive button label are supplied here. The other texts

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Backs the credits purchase list. Each row object renders itself, so the adapter only forwards
@@ -175,7 +175,7 @@ public class GoCreditsOptionsAdapter extends BaseAdapter {
             // empty subtitle shows just "100 credits".
             ViewHolder.bind(holder,
                     purchaseOption.getIcon().getIconResourceId(inflater.getContext()),
-                    ChatUiUtils.hasText(purchaseOption.getSubtitle()) ? getDisplayText() + " (" + purchaseOption.getSubtitle() + ")" : getDisplayText(),
+                    ViewUtils.hasText(purchaseOption.getSubtitle()) ? getDisplayText() + " (" + purchaseOption.getSubtitle() + ")" : getDisplayText(),
                     purchaseOption.isRecommended(),
                     ThemeUtils.resolveAttrData(inflater.getContext(), AttrIds.playBillingNewIcon, false)
             );
@@ -262,7 +262,7 @@ public class GoCreditsOptionsAdapter extends BaseAdapter {
             // it has text.
             ViewHolder.bind(holder,
                     purchaseOption.getIcon().getIconResourceId(inflater.getContext()),
-                    ChatUiUtils.hasText(purchaseOption.getSubtitle()) ? getDisplayText() + " (" + purchaseOption.getSubtitle() + ")" : getDisplayText(),
+                    ViewUtils.hasText(purchaseOption.getSubtitle()) ? getDisplayText() + " (" + purchaseOption.getSubtitle() + ")" : getDisplayText(),
                     purchaseOption.isRecommended(),
                     ThemeUtils.resolveAttrData(inflater.getContext(), AttrIds.playBillingNewIcon, false)
             );

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
-import kotlinsupport.DefaultConstructorMarker;
-import kotlinsupport.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.CompatUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import icons.IconSource;
 
@@ -114,7 +114,7 @@ public final class PostPurchaseFragment extends Fragment {
             shareButton = button2;
         }
         // The share chooser uses the subject and text of the purchaseInfo read above.
-        shareButton.setOnClickListener(view1 -> ChatUiUtils.startShareChooser(purchaseInfo.getShareSubject(), purchaseInfo.getShareText(), requireActivity()));
+        shareButton.setOnClickListener(view1 -> ViewUtils.startShareChooser(purchaseInfo.getShareSubject(), purchaseInfo.getShareText(), requireActivity()));
     }
 
     public static final class Companion {

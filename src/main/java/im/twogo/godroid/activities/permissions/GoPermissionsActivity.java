@@ -20,8 +20,8 @@ import java.util.Arrays;
 import kotlin.Lazy;
 import kotlin.jvm.internal.Reflection;
 
-import N7.p_2;
-import N7.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import permissions.PermissionListener;
 import permissions.PermissionResult;
@@ -30,7 +30,7 @@ import permissions.PermissionsViewModel;
 
 import app.resources.StringResources;
 
-import app.db.PermissionHelper;
+import app.db.StoragePermissions;
 
 /**
  * {@link GoLifecycleCompatibilityActivity} which provides access to the {@link PermissionsViewModel}.
@@ -58,9 +58,9 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
     @NonNull
     public final PermissionResults checkCameraPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Permissions.checkGrantedResults(this, p_2.d(Manifest.permission.CAMERA));
+            return Permissions.checkGrantedResults(this, CollectionsKt.d(Manifest.permission.CAMERA));
         } else {
-            return Permissions.checkGrantedResults(this, q_2.k(new String[] {
+            return Permissions.checkGrantedResults(this, CollectionsKt.k(new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA }));
         }
@@ -72,7 +72,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
     public final PermissionResults checkPostNotificationsPermissions() {
         // Before Android 13 there is no such runtime permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return Permissions.checkGrantedResults(this, p_2.d(Manifest.permission.POST_NOTIFICATIONS));
+            return Permissions.checkGrantedResults(this, CollectionsKt.d(Manifest.permission.POST_NOTIFICATIONS));
         } else {
             // Below Android 13 a fixed result is built in place and the OS is never queried. This
             // matches requestPostNotificationsPermission.
@@ -216,7 +216,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
         Snackbar snackBar = Snackbar.make(getContentView(), getString(stringRes), Snackbar.LENGTH_LONG);
 
         snackBar.setAction(StringResources.permission_snackbar_settings, view -> {
-            PermissionHelper.openAppSettings(GoPermissionsActivity.this);
+            StoragePermissions.openAppSettings(GoPermissionsActivity.this);
         });
         snackBar.W();
     }

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import B0.c_2;
+import androidx.core.content.ContextCompat;
 
-import N7.r_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,7 +32,7 @@ public final class Permissions {
     }
 
     public static final boolean checkDenied(@NonNull Context context, @NonNull String permission) {
-        return c_2.a(context, permission) == PackageManager.PERMISSION_DENIED;
+        return ContextCompat.a(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     /**
@@ -40,7 +40,7 @@ public final class Permissions {
      * @return true if the permission is granted.
      */
     public static final boolean checkGranted(@NonNull Context context, @NonNull String permission) {
-        return c_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.a(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -69,7 +69,7 @@ public final class Permissions {
         // Builds one result per permission, in list order. An empty list gives results with no
         // entries.
         Iterable<String> iterable = (Iterable<String>) permissions;
-        Collection collection = new ArrayList(r_2.q(iterable, 10));
+        Collection collection = new ArrayList(CollectionsKt.q(iterable, 10));
         Iterator<String> it = iterable.iterator();
         while (it.hasNext()) {
             String permission = it.next();
@@ -78,7 +78,7 @@ public final class Permissions {
         }
 
         // Convert the results to a set.
-        Set resultSet = y_2.h0(collection);
+        Set resultSet = CollectionsKt.h0(collection);
         // Only current grant state and rationale are read here. This method never prompts the
         // user, so it can be called at any time.
         return new PermissionResults(null, resultSet, false, 5, null);

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities.permissions;
 
 import androidx.annotation.NonNull;
 
-import N7.n_2;
+import kotlin.collections.ArraysKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -137,7 +137,7 @@ public final class PermissionsRequestFlow {
             // Mark as started immediately so no funny business happens afterwards.
             started = true;
 
-            var results = Permissions.INSTANCE.checkGrantedResults(activity, n_2.J(permissions));
+            var results = Permissions.INSTANCE.checkGrantedResults(activity, ArraysKt.J(permissions));
             // When nothing is denied, the check results become the outcome and no OS request is
             // sent.
             if (results.noneDenied()) {

@@ -7,8 +7,8 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import N7.n_2;
-import N7.p_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import permissions.PermissionResult;
 import permissions.PermissionResults;
@@ -34,9 +34,9 @@ public final class PermissionsUseCases {
             // requestVoiceNotePlaybackPermissions uses the same split.
             return new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, null, true, 28, null), false, 5, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Permissions.checkGrantedResults(activity, p_2.d(Manifest.permission.READ_EXTERNAL_STORAGE));
+            return Permissions.checkGrantedResults(activity, CollectionsKt.d(Manifest.permission.READ_EXTERNAL_STORAGE));
         } else {
-            return Permissions.checkGrantedResults(activity, p_2.d(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            return Permissions.checkGrantedResults(activity, CollectionsKt.d(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         }
     }
 
@@ -47,7 +47,7 @@ public final class PermissionsUseCases {
     public static final PermissionResults checkVoiceNoteRecordingPermissions(@NonNull Activity activity) {
         // Above Q (Android 11 on), storage is dropped. RECORD_AUDIO and READ_PHONE_STATE are
         // checked on every version.
-        var permissions = n_2.J(
+        var permissions = ArraysKt.J(
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? new String[] {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_PHONE_STATE

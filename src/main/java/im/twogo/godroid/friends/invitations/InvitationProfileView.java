@@ -1,16 +1,16 @@
 package im.twogo.godroid.friends.invitations;
 
-import compat.DrawableResources;
+import app.res2.DrawableResources;
 
 import app.contacts.EmoticonModel;
 
 import view.ViewLookup;
 
-import lazy.Lazy;
-import lazy.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import collections.ArrayElements;
-import collections.CollectionsKt2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import visibility.ViewVisibility;
 
@@ -55,7 +55,7 @@ import friendrequest.FriendRequestItem;
 
 import im.twogo.godroid.friends.invitations.FriendRequestsAdapter.FriendProfileActionListener;
 
-import ranges.IntRanges;
+import kotlin.ranges.RangesKt;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -68,7 +68,7 @@ import java.util.Objects;
 import app.db.Jid;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -418,7 +418,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
         String[] starLevelNames = getResources().getStringArray(ArrayIds.star_level_names);
         // Out-of-range values show the nearest end of the names array. For example, with 5 names a
         // value of 7 shows index 4 and -1 shows index 0.
-        int starValue = IntRanges.clamp(starLevel.getValue(), 0, starLevelNames.length - 1);
+        int starValue = RangesKt.clamp(starLevel.getValue(), 0, starLevelNames.length - 1);
         valueView.setText(starLevelNames[starValue]);
 
         getInfoCardContent().addView(row);
@@ -434,7 +434,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
             case 2:
             case 3:
                 String[] lookingForArray = getResources().getStringArray(ArrayIds.profile_looking_for_array);
-                return ArrayElements.getOrNull(lookingForArray, value);
+                return ArraysKt.getOrNull(lookingForArray, value);
             default:
                 return null;
         }
@@ -451,7 +451,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
             case 4:
             case 5:
                 String[] relationshipArray = getResources().getStringArray(ArrayIds.profile_relationship_array);
-                return ArrayElements.getOrNull(relationshipArray, value);
+                return ArraysKt.getOrNull(relationshipArray, value);
             default:
                 return null;
         }
@@ -596,7 +596,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
                     selectedImages.add(image);
                 }
             }
-            List<? extends ProfileAlbumImageState> imageStateList = CollectionsKt2.toList(selectedImages);
+            List<? extends ProfileAlbumImageState> imageStateList = CollectionsKt.toList(selectedImages);
 
             // Check if we have any selected images to show
             if (imageStateList.isEmpty()) {

@@ -16,11 +16,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.Supplier;
+import com.google.common.base.Supplier;
 
-import ee.Checks;
-import ee.ConstructorMarker;
-import ee.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import eg.RoomKey;
 
@@ -31,13 +31,13 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import ng.Jid;
+import app.db.Jid;
 
-import rd.LazyValue;
-import rd.Lazies;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import sd.EmptyLists;
-import sd.Lists;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import t0.ViewLookup;
 
@@ -45,21 +45,21 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
 
     public boolean showAllImages;
 
-    public final LazyValue albumImagesViewLazy;
+    public final Lazy albumImagesViewLazy;
     public final AlbumImagesAdapter albumImagesAdapter;
 
     public ProfileAlbumImagesListView(Context context) {
         this(context, null, 0, 6, null);
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
     }
 
     public ProfileAlbumImagesListView(Context context, AttributeSet attrs) {
         this(context, attrs, 0, 4, null);
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
-    public ProfileAlbumImagesListView(Context context, AttributeSet attrs, int defStyle, int mask, ConstructorMarker marker) {
+    public ProfileAlbumImagesListView(Context context, AttributeSet attrs, int defStyle, int mask, DefaultConstructorMarker marker) {
         // Bit 2 of the mask gives null attrs and bit 4 gives defStyle 0; for example, mask 6
         // defaults both and mask 4 keeps the given attrs.
         this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
@@ -67,7 +67,7 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
 
     public ProfileAlbumImagesListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The lookup runs on first access, which must come after addView below, because it
         // searches inside the inflated child.
         albumImagesViewLazy = this.findLazyView(R.id.profile_album_images_recycler_view);
@@ -80,7 +80,7 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
         albumImagesThumbnailLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         getAlbumImagesView().setLayoutManager(albumImagesThumbnailLayoutManager);
         // The adapter starts with an empty list until an album arrives.
-        albumImagesAdapter = new AlbumImagesAdapter(context, EmptyLists.get());
+        albumImagesAdapter = new AlbumImagesAdapter(context, CollectionsKt.get());
         getAlbumImagesView().setAdapter(albumImagesAdapter);
     }
 
@@ -143,7 +143,7 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
     }
 
     public static void showAlbumIfCurrent(int albumId, ProfileAlbumImagesListView listView, List images) {
-        Checks.checkNotNullParameter(listView, "this$0");
+        Intrinsics.checkNotNullParameter(listView, "this$0");
         Integer currentAlbumId = listView.localAlbumId;
         // Results are applied only when they match the current album id, the id is set, and the
         // view is still attached.
@@ -151,12 +151,12 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
             List copyImages;
             if (listView.showAllImages) {
                 if (images != null) {
-                    copyImages = Lists.copy(images);
+                    copyImages = CollectionsKt.copy(images);
                     if (copyImages == null) {
-                        copyImages = EmptyLists.get();
+                        copyImages = CollectionsKt.get();
                     }
                 } else {
-                    copyImages = EmptyLists.get();
+                    copyImages = CollectionsKt.get();
                 }
             } else {
                 List<AlbumImage> profileImages;
@@ -176,12 +176,12 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
                     }
 
                     profileImages = (List) visibleImages;
-                    copyImages = Lists.copy(profileImages);
+                    copyImages = CollectionsKt.copy(profileImages);
                     if (copyImages == null) {
-                        copyImages = EmptyLists.get();
+                        copyImages = CollectionsKt.get();
                     }
                 } else {
-                    copyImages = EmptyLists.get();
+                    copyImages = CollectionsKt.get();
                 }
             }
 
@@ -194,7 +194,7 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
     }
 
     public static void hideAlbumIfCurrent(int albumId, ProfileAlbumImagesListView listView) {
-        Checks.checkNotNullParameter(listView, "this$0");
+        Intrinsics.checkNotNullParameter(listView, "this$0");
         Integer currentAlbumId = listView.localAlbumId;
         if (currentAlbumId != null && albumId == currentAlbumId && listView.isAttachedToWindow()) {
             listView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
         super.onDetachedFromWindow();
     }
 
-    public final <T extends View> LazyValue<T> findLazyView(final int viewId) {
+    public final <T extends View> Lazy<T> findLazyView(final int viewId) {
         // Looks the view up inside the first child on first access
         final class ViewFinder extends Lambda<T> implements Supplier<T> {
             ViewFinder() {
@@ -291,6 +291,6 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
                 return firstChild.findViewById(viewId);
             }
         }
-        return Lazies.lazy(new ViewFinder());
+        return LazyKt.lazy(new ViewFinder());
     }
 }

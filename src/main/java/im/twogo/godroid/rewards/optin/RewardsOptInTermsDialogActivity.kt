@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.command.ServerRequests
 import app.contacts.EmoticonModel
 import app.db.BorderedRoundRectDrawable
-import app.db.ChatUiUtils
+import app.db.ViewUtils
 import app.db.DrawableUtils
 import app.db.ThemeUtils
 import im.twogo.godroid.activities.GoDialogActivity
@@ -43,7 +43,7 @@ class RewardsOptInTermsDialogActivity : GoDialogActivity() {
         DrawableUtils.tintDrawable(titleDrawable, primaryTextColor)
 
         titleTextView.text = title
-        titleTextView.compoundDrawablePadding = ChatUiUtils.dpToPx(resources, 4.0f).toInt()
+        titleTextView.compoundDrawablePadding = ViewUtils.dpToPx(resources, 4.0f).toInt()
         titleTextView.setCompoundDrawables(titleDrawable, null, null, null)
 
         val bodyTextView = contentView.findViewById<EmoticonUpdatingTextView>(ViewIds.rewards_opt_in_terms_body)
@@ -55,7 +55,7 @@ class RewardsOptInTermsDialogActivity : GoDialogActivity() {
         bodyTextView.setTextAndFormat(body, EmoticonModel.getInstance())
 
         // Set the terms & conditions box to be 10% of the screen height.
-        val screenHeight = ChatUiUtils.getActivityScreenHeight(this).toFloat()
+        val screenHeight = ViewUtils.getActivityScreenHeight(this).toFloat()
         // For example, a 1920 px screen gives a 192 px box, with toInt dropping any fraction.
         val termsAndConditionsBoxHeight = (0.10f * screenHeight).toInt()
         // This cast requires the scroller's parent to be a LinearLayout, otherwise it throws
@@ -67,8 +67,8 @@ class RewardsOptInTermsDialogActivity : GoDialogActivity() {
         termsAndConditionsScrollView.background =
                 BorderedRoundRectDrawable(primaryTextColor,
                                           ContextCompat.getColor(this, Colors.dialog_background_dark),
-                                          ChatUiUtils.dpToPx(resources, 0.5f),
-                                          ChatUiUtils.dpToPx(resources, 4.0f))
+                                          ViewUtils.dpToPx(resources, 0.5f),
+                                          ViewUtils.dpToPx(resources, 4.0f))
 
         termsAndConditionsTextView.setTextAndFormat(termsAndConditions, EmoticonModel.getInstance())
 

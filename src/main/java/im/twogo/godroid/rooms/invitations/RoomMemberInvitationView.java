@@ -3,13 +3,13 @@ package im.twogo.godroid.rooms.invitations;
 import contacts.EmoticonSettings;
 import app.contacts.RoomInvite;
 
-import viewgroup.ViewGroupUtils;
+import androidx.core.view.ViewGroupKt;
 
-import lazy.LazyValue;
-import lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import collections.ArrayExtensions;
-import collections.IterableExtensions;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import ui.ViewUtils;
 
@@ -39,7 +39,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.image.ImageCacheManager;
 import app.image.ProfileAlbumImageState;
@@ -50,7 +50,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.chat.room.RoomUserKey;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import text.StringUtils;
 
@@ -61,11 +61,11 @@ import java.util.List;
 
 import app.model.vip.VipStatus;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import app.rennefen.RenneFenAlbum;
 
@@ -83,36 +83,36 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
     public RoomMemberInvitation boundInvitation;
     public RoomMemberInvitationAdapter.ProfileTappedListener listener;
 
-    public final LazyValue toolbar = lazyFindView(ViewIds.profile_tool_bar);
-    public final LazyValue profileCard = lazyFindView(ViewIds.profile_card);
-    public final LazyValue profileScrollView = lazyFindView(ViewIds.profile_scroll_view);
-    public final LazyValue profileImageSection = lazyFindView(ViewIds.profile_image_section);
-    public final LazyValue profileImage = lazyFindView(ViewIds.profile_image);
-    public final LazyValue overlayInfoContainer = lazyFindView(ViewIds.overlay_info_container);
-    public final LazyValue onlineIndicator = lazyFindView(ViewIds.online_indicator);
-    public final LazyValue overlayName = lazyFindView(ViewIds.overlay_name);
-    public final LazyValue overlayVerified = lazyFindView(ViewIds.overlay_verified);
-    public final LazyValue overlayStar = lazyFindView(ViewIds.overlay_star);
-    public final LazyValue overlayGender = lazyFindView(ViewIds.overlay_gender);
-    public final LazyValue overlayLocationContainer = lazyFindView(ViewIds.overlay_location_container);
-    public final LazyValue overlayLocation = lazyFindView(ViewIds.overlay_location);
-    public final LazyValue aboutSection = lazyFindView(ViewIds.about_section);
-    public final LazyValue aboutHeader = lazyFindView(ViewIds.about_header);
-    public final LazyValue infoCard = lazyFindView(ViewIds.info_card);
-    public final LazyValue infoCardContent = lazyFindView(ViewIds.info_card_content);
-    public final LazyValue starLevelSection = lazyFindView(ViewIds.star_level_section);
-    public final LazyValue starLevelIcon = lazyFindView(ViewIds.star_level_icon);
-    public final LazyValue starLevelName = lazyFindView(ViewIds.star_level_name);
-    public final LazyValue albumSection = lazyFindView(ViewIds.album_section);
-    public final LazyValue albumImagesContainer = lazyFindView(ViewIds.album_images_container);
-    public final LazyValue messageSection = lazyFindView(ViewIds.message_section);
-    public final LazyValue invitationMessage = lazyFindView(ViewIds.profile_invitation_message);
-    public final LazyValue footerLayout = lazyFindView(ViewIds.footer_layout);
-    public final LazyValue actionsContainer = lazyFindView(ViewIds.profile_actions_container);
-    public final LazyValue leftActionButton = lazyFindView(ViewIds.swipe_left_action_fab);
-    public final LazyValue rightActionButton = lazyFindView(ViewIds.swipe_right_action_fab);
-    public final LazyValue leftOverlay = lazyFindView(ViewIds.left_overlay);
-    public final LazyValue rightOverlay = lazyFindView(ViewIds.right_overlay);
+    public final Lazy toolbar = lazyFindView(ViewIds.profile_tool_bar);
+    public final Lazy profileCard = lazyFindView(ViewIds.profile_card);
+    public final Lazy profileScrollView = lazyFindView(ViewIds.profile_scroll_view);
+    public final Lazy profileImageSection = lazyFindView(ViewIds.profile_image_section);
+    public final Lazy profileImage = lazyFindView(ViewIds.profile_image);
+    public final Lazy overlayInfoContainer = lazyFindView(ViewIds.overlay_info_container);
+    public final Lazy onlineIndicator = lazyFindView(ViewIds.online_indicator);
+    public final Lazy overlayName = lazyFindView(ViewIds.overlay_name);
+    public final Lazy overlayVerified = lazyFindView(ViewIds.overlay_verified);
+    public final Lazy overlayStar = lazyFindView(ViewIds.overlay_star);
+    public final Lazy overlayGender = lazyFindView(ViewIds.overlay_gender);
+    public final Lazy overlayLocationContainer = lazyFindView(ViewIds.overlay_location_container);
+    public final Lazy overlayLocation = lazyFindView(ViewIds.overlay_location);
+    public final Lazy aboutSection = lazyFindView(ViewIds.about_section);
+    public final Lazy aboutHeader = lazyFindView(ViewIds.about_header);
+    public final Lazy infoCard = lazyFindView(ViewIds.info_card);
+    public final Lazy infoCardContent = lazyFindView(ViewIds.info_card_content);
+    public final Lazy starLevelSection = lazyFindView(ViewIds.star_level_section);
+    public final Lazy starLevelIcon = lazyFindView(ViewIds.star_level_icon);
+    public final Lazy starLevelName = lazyFindView(ViewIds.star_level_name);
+    public final Lazy albumSection = lazyFindView(ViewIds.album_section);
+    public final Lazy albumImagesContainer = lazyFindView(ViewIds.album_images_container);
+    public final Lazy messageSection = lazyFindView(ViewIds.message_section);
+    public final Lazy invitationMessage = lazyFindView(ViewIds.profile_invitation_message);
+    public final Lazy footerLayout = lazyFindView(ViewIds.footer_layout);
+    public final Lazy actionsContainer = lazyFindView(ViewIds.profile_actions_container);
+    public final Lazy leftActionButton = lazyFindView(ViewIds.swipe_left_action_fab);
+    public final Lazy rightActionButton = lazyFindView(ViewIds.swipe_right_action_fab);
+    public final Lazy leftOverlay = lazyFindView(ViewIds.left_overlay);
+    public final Lazy rightOverlay = lazyFindView(ViewIds.right_overlay);
 
     // Default-argument entry point: bit 2 defaults attrs to null, bit 4 defaults defStyleAttr to 0.
     public RoomMemberInvitationView(
@@ -120,7 +120,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             AttributeSet attrs,
             int defStyleAttr,
             int defStyleRes,
-            ConstructorMarker marker
+            DefaultConstructorMarker marker
     ) {
         this(
                 context,
@@ -208,18 +208,18 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         String nameText = StringUtils.isNullOrEmpty(profile.age) ? profile.nick.toString() : profile.nick + ", " + profile.age;
         this.getOverlayNameView().setText(nameText);
         this.setupVerifiedBadge(profile.vip, profile.starLevel, profile.isVerified);
-        Drawable starDrawable = ContextResources.getDrawable(this.getContext(), profile.starLevel.getStringResource());
+        Drawable starDrawable = ContextCompat.getDrawable(this.getContext(), profile.starLevel.getStringResource());
         this.getOverlayStarView().setImageDrawable(starDrawable);
         // Gender and location follow the same rule: text present means set and show, and absent
         // means hide, so values from a previous bind cannot remain visible.
-        if (ChatUiUtils.hasText(profile.gender)) {
+        if (ViewUtils.hasText(profile.gender)) {
             this.getOverlayGenderView().setText(profile.gender);
             ViewUtils.show(this.getOverlayGenderView());
         } else {
             ViewUtils.hide(this.getOverlayGenderView());
         }
 
-        if (ChatUiUtils.hasText(profile.location)) {
+        if (ViewUtils.hasText(profile.location)) {
             this.getOverlayLocationView().setText(profile.location);
             ViewUtils.show(this.getOverlayLocationContainer());
         } else {
@@ -242,14 +242,14 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         // The view is reused across binds, so old rows must be removed before new ones are added.
         this.getInfoCardContent().removeAllViews();
         int rowCount = 0;
-        if (ChatUiUtils.hasText(profile.gender)) {
+        if (ViewUtils.hasText(profile.gender)) {
             int iconAttr = AttrIds.validatorAvatar;
             String label = this.getContext().getString(StringResources.profile_gender_headline);
             this.addInfoRow(iconAttr, label, profile.gender);
             ++rowCount;
         }
 
-        if (ChatUiUtils.hasText(profile.age)) {
+        if (ViewUtils.hasText(profile.age)) {
             if (rowCount > 0) {
                 this.addInfoDivider();
             }
@@ -260,7 +260,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             ++rowCount;
         }
 
-        if (ChatUiUtils.hasText(profile.location)) {
+        if (ViewUtils.hasText(profile.location)) {
             if (rowCount > 0) {
                 this.addInfoDivider();
             }
@@ -330,14 +330,14 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         ImageView icon = (ImageView) itemView.findViewById(ViewIds.info_row_icon);
         TextView labelView = (TextView) itemView.findViewById(ViewIds.info_row_label);
         TextView valueView = (TextView) itemView.findViewById(ViewIds.info_row_value);
-        Drawable iconDrawable = ContextResources.getDrawable(this.getContext(), star.getStringResource());
+        Drawable iconDrawable = ContextCompat.getDrawable(this.getContext(), star.getStringResource());
         icon.setImageDrawable(iconDrawable);
         labelView.setText(this.getContext().getString(StringResources.profile_star_headline));
         String[] starLabels = this.getResources()
                 .getStringArray(ArrayIds.star_level_names);
         // The star value is clamped into the array bounds. With five names, a value of 7 shows
         // index 4 and a value of -1 shows index 0.
-        String starLabel = starLabels[RangeUtils.coerceIn(star.getValue(), 0, starLabels.length - 1)];
+        String starLabel = starLabels[RangesKt.coerceIn(star.getValue(), 0, starLabels.length - 1)];
         valueView.setText(starLabel);
         this.getInfoCardContent().addView(itemView);
     }
@@ -353,7 +353,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         }
         String[] options = this.getResources()
                 .getStringArray(ArrayIds.profile_looking_for_array);
-        return (String) ArrayExtensions.getOrNull(options, lookingForStatus);
+        return (String) ArraysKt.getOrNull(options, lookingForStatus);
     }
 
     /**
@@ -366,11 +366,11 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         }
         String[] options = this.getResources()
                 .getStringArray(ArrayIds.profile_relationship_array);
-        return (String) ArrayExtensions.getOrNull(options, relationshipStatus);
+        return (String) ArraysKt.getOrNull(options, relationshipStatus);
     }
 
     private final void setupInvitationMessage(RoomInvite profile) {
-        if (ChatUiUtils.hasText(profile.inviteMessage)) {
+        if (ViewUtils.hasText(profile.inviteMessage)) {
             EmoticonUpdatingTextView messageView = this.getInvitationMessageView();
             EmoticonSettings emoticonSettings = EmoticonSettings.getInstance();
             messageView.setTextAndFormat(profile.inviteMessage, true, false, false, false, emoticonSettings);
@@ -391,7 +391,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
      * both cases, so the image stays tappable.
      */
     public final void bindProfileImage(RoomInvite profile, final RoomMemberInvitation invitation, final RoomMemberInvitationAdapter.ProfileTappedListener listener) {
-        if (ChatUiUtils.hasText(profile.profileImageId)) {
+        if (ViewUtils.hasText(profile.profileImageId)) {
             ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
             String profileImageId = profile.profileImageId;
             if (profileImageId == null) {
@@ -530,7 +530,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
                 }
                 // An empty selection hides the whole section rather than showing an empty
                 // container.
-                List selectedImages = IterableExtensions.toList(selected);
+                List selectedImages = CollectionsKt.toList(selected);
                 if (selectedImages.isEmpty()) {
                     ViewUtils.hide(this.getAlbumSection());
                 } else {
@@ -597,8 +597,8 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
     }
 
     // Views are looked up inside the inflated child at index 0.
-    private final LazyValue lazyFindView(int id) {
-        return LazyValues.create(() -> ViewGroupUtils.getChild(this, 0).findViewById(id));
+    private final Lazy lazyFindView(int id) {
+        return LazyKt.create(() -> ViewGroupKt.getChild(this, 0).findViewById(id));
     }
 
     private final Toolbar getToolbar() {

@@ -1,11 +1,11 @@
 package im.twogo.godroid.rooms.profiles;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Holds no state, so one shared instance serves every subscription.
  */
-public final class ProfileErrorHandler implements e_2 {
+public final class ProfileErrorHandler implements Consumer {
   public static final ProfileErrorHandler INSTANCE = new ProfileErrorHandler();
 
   // Errors from the profile request are ignored.

@@ -10,7 +10,7 @@ import app.chat.room.VersionedRoomId;
 
 import app.command.CommandQueue;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 import app.image.ImageCacheManager;
@@ -32,7 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import room.profile.ProfileResult;
 import room.profile.RoomMemberProfile;
@@ -48,7 +48,7 @@ import views.ImageLoaderView;
  * Preview of one room member's profile. It must be created through newInstance, because onCreate
  * reads the room path and both nicknames only from the arguments.
  */
-public final class ProfilePreviewFragment extends q_2 {
+public final class ProfilePreviewFragment extends Fragment {
   private static final String ARG_ROOM_PATH = "room_path";
   private static final String ARG_CONTROL_NICKNAME = "control_nickname";
   private static final String ARG_DISPLAY_NICKNAME = "display_nickname";
@@ -57,7 +57,7 @@ public final class ProfilePreviewFragment extends q_2 {
   public ControlNick controlNickname;
   public DisplayNick displayNickname;
 
-  public final m7.a_2 disposables = new m7.a_2();
+  public final io.reactivex.rxjava3.disposables.CompositeDisposable disposables = new io.reactivex.rxjava3.disposables.CompositeDisposable();
 
   public NestedScrollView scrollView;
   public ImageLoaderView profileImageView;
@@ -167,7 +167,7 @@ public final class ProfilePreviewFragment extends q_2 {
     String profileImageId = profile.getProfileImageId();
 
     // Without an image id the large genderless avatar is shown instead.
-    if (profileImageId != null && !j8.t_2.P(profileImageId)) {
+    if (profileImageId != null && !kotlin.text.StringsKt.P(profileImageId)) {
       ImageCacheManager.getInstance()
           .setMultiSizeImage(profileImageId, profileImageView, 1);
     } else {
@@ -188,20 +188,20 @@ public final class ProfilePreviewFragment extends q_2 {
 
     updateVerifiedOverlay(profile);
 
-    Drawable starDrawable = B0.c_2.f(
+    Drawable starDrawable = androidx.core.content.ContextCompat.f(
         requireContext(), profile.getStar().getDrawableResource());
     overlayStarView.setImageDrawable(starDrawable);
 
     // Each optional overlay sets its visibility both ways, so a later bind never leaves an earlier
     // value showing.
-    if (ChatUiUtils.hasText(profile.getGender())) {
+    if (ViewUtils.hasText(profile.getGender())) {
       overlayGenderView.setText(profile.getGender());
       ViewVisibility.show(overlayGenderView);
     } else {
       ViewVisibility.hide(overlayGenderView);
     }
 
-    if (ChatUiUtils.hasText(profile.getLocation())) {
+    if (ViewUtils.hasText(profile.getLocation())) {
       overlayLocationView.setText(profile.getLocation());
       ViewVisibility.show(overlayLocationContainer);
     } else {
@@ -241,10 +241,10 @@ public final class ProfilePreviewFragment extends q_2 {
 
   public final void subscribeProfile() {
     VersionedRoomId roomId = new VersionedRoomId(roomPath.toString());
-    m7.c_2 profileSubscription = RenneFenRequests.fetchRenneFen(
+    io.reactivex.rxjava3.disposables.Disposable profileSubscription = RenneFenRequests.fetchRenneFen(
             CommandQueue.getInstance().defaultRequestHandler, roomId, controlNickname)
-        .C(H7.a_2.b()).t(k7.c_2.d()).A(
-            new o7.e_2() {
+        .C(io.reactivex.rxjava3.schedulers.Schedulers.b()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).A(
+            new io.reactivex.rxjava3.functions.Consumer() {
               public final void handleResult(ProfileResult profileResult) {
                 // An empty result binds nothing, leaving the views as inflated. Errors go to
                 // ProfileErrorHandler.
@@ -276,7 +276,7 @@ public final class ProfilePreviewFragment extends q_2 {
     // alone give row, divider, row.
     int infoRows = 0;
 
-    if (ChatUiUtils.hasText(profile.getGender())) {
+    if (ViewUtils.hasText(profile.getGender())) {
       String string = getString(StringResources.profile_gender_headline);
       String gender = profile.getGender();
       addInfoRow(AttrIds.validatorAvatar, string, gender);
@@ -294,7 +294,7 @@ public final class ProfilePreviewFragment extends q_2 {
       infoRows++;
     }
 
-    if (ChatUiUtils.hasText(profile.getLocation())) {
+    if (ViewUtils.hasText(profile.getLocation())) {
       if (infoRows > 0) {
         addInfoDivider();
       }
@@ -399,7 +399,7 @@ public final class ProfilePreviewFragment extends q_2 {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_looking_for_array);
     // The value itself is the index into the label array.
-    return (String) N7.n_2.y(labels, lookingFor);
+    return (String) kotlin.collections.ArraysKt.y(labels, lookingFor);
   }
 
   /**
@@ -416,6 +416,6 @@ public final class ProfilePreviewFragment extends q_2 {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_relationship_array);
     // The value itself is the index into the label array.
-    return (String) N7.n_2.y(labels, relationship);
+    return (String) kotlin.collections.ArraysKt.y(labels, relationship);
   }
 }

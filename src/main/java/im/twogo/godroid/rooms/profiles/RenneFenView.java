@@ -6,7 +6,7 @@ import room.profile.RoomMemberProfile;
 
 import app.contacts.EmoticonModel;
 
-import app.view.ViewChildren;
+import androidx.core.view.ViewGroupKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -75,7 +75,7 @@ import java.util.Objects;
 
 import app.db.StarLevel;
 import app.db.ThemeUtils;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import rooms.profiles.RoomMemberProfileItem;
 
@@ -283,7 +283,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
   ) {
     // hasText already rules out null, but the explicit check keeps a non-null id for
     // setMultiSizeImage. Without an id, the large genderless avatar is shown.
-    if (ChatUiUtils.hasText(profile.getProfileImageId())) {
+    if (ViewUtils.hasText(profile.getProfileImageId())) {
       String profileImageId = profile.getProfileImageId();
       if (profileImageId == null) {
         throw new IllegalArgumentException("Required value was null.");
@@ -326,14 +326,14 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     Drawable starDrawable = ContextCompat.getDrawable(getContext(), profile.getStar().getStringResource());
     getOverlayStarView().setImageDrawable(starDrawable);
 
-    if (ChatUiUtils.hasText(profile.getGender())) {
+    if (ViewUtils.hasText(profile.getGender())) {
       getOverlayGenderView().setText(profile.getGender());
       ViewVisibility.visible(getOverlayGenderView());
     } else {
       ViewVisibility.gone(getOverlayGenderView());
     }
 
-    if (ChatUiUtils.hasText(profile.getLocation())) {
+    if (ViewUtils.hasText(profile.getLocation())) {
       getOverlayLocationView().setText(profile.getLocation());
       ViewVisibility.visible(getOverlayLocationContainer());
     } else {
@@ -378,7 +378,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
 
     int itemCount = 0;
 
-    if (ChatUiUtils.hasText(profile.getGender())) {
+    if (ViewUtils.hasText(profile.getGender())) {
       int icValidatorAvatar = AttrIds.validatorAvatar;
       String string = getContext().getString(StringResources.profile_gender_headline);
       // requireNonNull guards the field after hasText, which already excludes null.
@@ -402,7 +402,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       itemCount++;
     }
 
-    if (ChatUiUtils.hasText(profile.getLocation())) {
+    if (ViewUtils.hasText(profile.getLocation())) {
       if (itemCount > 0) {
         addInfoDivider();
       }
@@ -699,7 +699,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     } else {
       // A nickname with text is shown formatted with emoticons. Otherwise a composed invitation
       // with an icon is built from the display nickname.
-      if (ChatUiUtils.hasText(nickname)) {
+      if (ViewUtils.hasText(nickname)) {
         getInvitationMessageView().setTextAndFormat(
             nickname,
             true,
@@ -773,7 +773,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     DrawableCompat.setTint(icon, resolveAttr);
     // The icon needs explicit bounds, here 20 dp square, or the ImageSpan would draw it with zero
     // size.
-    int dimension = ChatUiUtils.dpToPx(getResources(), 20.0F);
+    int dimension = ViewUtils.dpToPx(getResources(), 20.0F);
     icon.setBounds(0, 0, dimension, dimension);
     ImageSpan imageSpan = new ImageSpan(icon);
     ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(resolveAttr);
@@ -1015,7 +1015,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
 
   // Views are looked up inside the inflated layout, which is this view's first child.
   private Lazy<View> bindProfileView(int id) {
-    return LazyKt.lazy(() -> ViewChildren.get(RenneFenView.this, 0).findViewById(id));
+    return LazyKt.lazy(() -> ViewGroupKt.get(RenneFenView.this, 0).findViewById(id));
   }
 
   /**

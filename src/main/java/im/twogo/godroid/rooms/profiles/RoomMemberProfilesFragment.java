@@ -10,7 +10,7 @@ import rooms.profiles.RoomMemberProfilesViewModel;
 import kotlin.Lazy;
 
 import app.chat.room.RoomManager;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.StringResources;
@@ -89,7 +89,7 @@ public final class RoomMemberProfilesFragment extends GoFragment2 {
         }
         String messageStr = message.toString();
         Intrinsics.checkNotNullExpressionValue(messageStr, "toString(...)");
-        if (ChatUiUtils.hasLength(messageStr)) {
+        if (ViewUtils.hasLength(messageStr)) {
             GoAlertDialogActivity.startGoAlertDialogActivity(fragment.requireActivity(), title, messageStr, true);
         }
         // This runs even when no dialog was shown.

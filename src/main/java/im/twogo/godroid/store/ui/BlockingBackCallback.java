@@ -2,9 +2,9 @@ package im.twogo.godroid.store.ui;
 
 import android.widget.Toast;
 
-import d.I_2;
+import androidx.activity.OnBackPressedCallback;
 
-public final class BlockingBackCallback extends I_2 {
+public final class BlockingBackCallback extends OnBackPressedCallback {
 
     private final PurchaseOptionsFragment fragment;
 

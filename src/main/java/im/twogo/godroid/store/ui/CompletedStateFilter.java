@@ -1,6 +1,6 @@
 package im.twogo.godroid.store.ui;
 
-import o7.i_2;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import purchase.options.OptionsState;
 
@@ -8,7 +8,7 @@ import purchase.options.OptionsState;
  * Passes only LoadedState. Loading and failed states never reach the list, so it keeps its last
  * contents.
  */
-public final class CompletedStateFilter implements i_2 {
+public final class CompletedStateFilter implements Predicate {
 
     public static final CompletedStateFilter INSTANCE = new CompletedStateFilter();
 

@@ -3,7 +3,7 @@ package im.twogo.godroid.store.ui;
 /**
  * Every error passed in, whatever its type, shows the connectivity screen.
  */
-public final class ConnectivityErrorHandler implements o7.e_2 {
+public final class ConnectivityErrorHandler implements io.reactivex.rxjava3.functions.Consumer {
 
     private final PurchaseOptionsFragment fragment;
 

@@ -40,14 +40,14 @@ public final class NotConnectedFragment extends GoFragment2 {
         AppCompatImageView notConnectedImageView = getNotConnectedImageView();
         // The drawable is required. A null result throws IllegalArgumentException rather than
         // leaving the image empty.
-        Drawable drawable = B0.c_2.f(requireContext(), DrawableIds.ic_cloud_off_24px);
+        Drawable drawable = androidx.core.content.ContextCompat.f(requireContext(), DrawableIds.ic_cloud_off_24px);
         if (drawable == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         // Colour comes from the theme's screenIconTint attribute, so the icon matches the other
         // store screens.
         int color = ThemeUtils.resolveColorAttr(requireContext(), AttrIds.screenIconTint);
-        E0.a_2.n(drawable, color);
+        androidx.core.graphics.drawable.DrawableCompat.n(drawable, color);
         notConnectedImageView.setImageDrawable(drawable);
     }
 

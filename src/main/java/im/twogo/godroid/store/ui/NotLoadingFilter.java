@@ -6,7 +6,7 @@ import purchase.options.OptionsState;
  * Passes every state except LoadingState. The cast in test assumes only OptionsState values
  * arrive.
  */
-public final class NotLoadingFilter implements o7.i_2 {
+public final class NotLoadingFilter implements io.reactivex.rxjava3.functions.Predicate {
     public static final NotLoadingFilter INSTANCE = new NotLoadingFilter();
 
     public final boolean isNotLoading(OptionsState optionsState) {

@@ -11,7 +11,7 @@ import billing.connection.BillingError;
 /**
  * Handles failures of a Play Store purchase.
  */
-public final class PurchaseErrorHandler implements o7.e_2 {
+public final class PurchaseErrorHandler implements io.reactivex.rxjava3.functions.Consumer {
 
     private final PurchaseOptionsFragment fragment;
 

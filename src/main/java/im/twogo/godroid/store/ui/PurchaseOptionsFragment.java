@@ -20,7 +20,7 @@ import W8.SmsCodeManager;
 import purchase.options.OptionsState;
 
 import app.db.AlertAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 import purchase.store.StoreViewModel;
 
@@ -57,11 +57,11 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
      * Scoped through the providers below to the host activity, so this fragment shares its
      * StoreViewModel instance with anything else using that activity's store.
      */
-    public final M7.g_2 viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, b8.y_2.b(StoreViewModel.class), new ViewModelStoreProvider(this), new CreationExtrasProvider(null, this), new ViewModelFactoryProvider(this));
+    public final kotlin.Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, kotlin.jvm.internal.Reflection.b(StoreViewModel.class), new ViewModelStoreProvider(this), new CreationExtrasProvider(null, this), new ViewModelFactoryProvider(this));
 
-    public final M7.g_2 purchaseOptionsList = lazyView(ViewIds.store_purchase_options_list);
+    public final kotlin.Lazy purchaseOptionsList = lazyView(ViewIds.store_purchase_options_list);
 
-    public final M7.g_2 optionsAdapter = M7.h_2.b(() -> createOptionsAdapter(this));
+    public final kotlin.Lazy optionsAdapter = kotlin.LazyKt.b(() -> createOptionsAdapter(this));
 
     /**
      * One instance is reused for every purchase. It must be removed on completion, on error and in
@@ -110,14 +110,14 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             }
         });
         // The filter lets only LoadedState through, which is what makes the cast in onState safe.
-        m7.c_2 subscription = getViewModel().getPurchaseOptions().r(CompletedStateFilter.INSTANCE).C(k7.c_2.d()).m(new o7.e_2() {
+        io.reactivex.rxjava3.disposables.Disposable subscription = getViewModel().getPurchaseOptions().r(CompletedStateFilter.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m(new io.reactivex.rxjava3.functions.Consumer() {
             public final void onState(OptionsState state) {
                 OptionsState.LoadedState loadedState = (OptionsState.LoadedState) state;
                 Iterable options = loadedState.getOptions();
                 // Each option maps to exactly one row view. SmsOption is tested first, then
                 // PlayStorePurchaseOption, so an option matching several types gets the earlier
                 // view. Any other type throws and ends the subscription.
-                Collection items = new ArrayList(N7.r_2.q(options, 10));
+                Collection items = new ArrayList(kotlin.collections.CollectionsKt.q(options, 10));
                 for (Object element : options) {
                     PurchaseOption option = (PurchaseOption) element;
                     GoCreditsOptionsAdapter.GoCreditsItemViewBase goCreditsItemViewBase = option instanceof SmsOption ? new GoCreditsOptionsAdapter.SmsCodeItemView((SmsOption) option) : option instanceof PlayStorePurchaseOption ? new GoCreditsOptionsAdapter.PlayStoreItemView((PlayStorePurchaseOption) option) : (!(option instanceof GoStorePurchaseOption) || (option instanceof PlayStorePurchaseOption)) ? null : new GoCreditsOptionsAdapter.GoStoreItemView((GoStorePurchaseOption) option);
@@ -126,7 +126,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
                     }
                     items.add(goCreditsItemViewBase);
                 }
-                List mutableItems = N7.y_2.f0(items);
+                List mutableItems = kotlin.collections.CollectionsKt.f0(items);
                 // The grouped manual row collects every ManualPurchaseOption in the list. The
                 // insert index must lie between 0 and the row count, or add throws.
                 if (loadedState.getAddManualSmsOption()) {
@@ -165,13 +165,13 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
                 return;
             }
             // Block back navigation until the purchase completes or fails.
-            d.K_2 onBackPressedDispatcher = fragment.requireActivity().getOnBackPressedDispatcher();
+            androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher = fragment.requireActivity().getOnBackPressedDispatcher();
             LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
             onBackPressedDispatcher.h(viewLifecycleOwner, fragment.backPressedCallback);
             fragment.showProcessingPurchase();
             StoreViewModel viewModel = fragment.getViewModel();
             FragmentActivity requireActivity = fragment.requireActivity();
-            m7.c_2 subscription = viewModel.purchase(requireActivity, purchaseOption, null).s(k7.c_2.d()).v(() -> onPurchaseCompleted(fragment), new PurchaseErrorHandler(fragment, purchaseOption));
+            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel.purchase(requireActivity, purchaseOption, null).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).v(() -> onPurchaseCompleted(fragment), new PurchaseErrorHandler(fragment, purchaseOption));
             fragment.disposeOnDestroy(subscription);
             return;
         }
@@ -190,7 +190,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             StoreViewModel viewModel2 = fragment.getViewModel();
             String code = ((ManualPurchaseOption) purchaseOption2).getCode();
             // Any failure here, whatever its type, is reported as a connectivity problem.
-            m7.c_2 subscription = viewModel2.requestShortCode(code).x(H7.a_2.b()).s(k7.c_2.d()).v(() -> onShortCodeReceived(fragment, purchaseOption2), new ConnectivityErrorHandler(fragment));
+            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel2.requestShortCode(code).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).v(() -> onShortCodeReceived(fragment, purchaseOption2), new ConnectivityErrorHandler(fragment));
             fragment.disposeOnDestroy(subscription);
             return;
         }
@@ -281,7 +281,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
         ServerRequests.sendSmsRetryError(4, code, smsText);
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         dialog.setTitle(StringResources.sms_codes_title);
-        dialog.setMessage(ChatUiUtils.formatText(getString(StringResources.sms_manual_buy, creditAmount, shortCode, smsText, code)));
+        dialog.setMessage(ViewUtils.formatText(getString(StringResources.sms_manual_buy, creditAmount, shortCode, smsText, code)));
         dialog.setPositiveButton(getString(android.R.string.ok), null);
         dialog.show();
     }

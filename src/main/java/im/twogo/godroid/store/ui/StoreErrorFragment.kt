@@ -24,7 +24,7 @@ import app.resources.LayoutIds
 import app.resources.StringResources
 import app.resources.StyleIds
 import app.resources.ViewIds
-import widget.BaseTextView
+import androidx.appcompat.widget.AppCompatTextView
 
 /**
  * Shows a store error. The details container gets one line per call to addMessageView, in call
@@ -85,8 +85,8 @@ class StoreErrorFragment : GoFragment2() {
         // requireNotNull throws IllegalArgumentException if the drawable cannot be loaded. The
         // result is passed on together with the resolved screenIconTint value.
         val drawable =
-            requireNotNull(B0.c_2.f(requireContext(), DrawableIds.ic_error_24px)).apply {
-                E0.a_2.n(
+            requireNotNull(androidx.core.content.ContextCompat.f(requireContext(), DrawableIds.ic_error_24px)).apply {
+                androidx.core.graphics.drawable.DrawableCompat.n(
                     this,
                     requireContext().resolveAttr(AttrIds.screenIconTint)
                 )
@@ -202,8 +202,8 @@ class StoreErrorFragment : GoFragment2() {
     /**
      * One full-width line with 32-unit side margins, an 8-unit top margin and no bottom margin.
      */
-    fun createDetailLine(gravity: Int, showBullet: Boolean): BaseTextView {
-        val errorLine = BaseTextView(requireContext(), null, 0)
+    fun createDetailLine(gravity: Int, showBullet: Boolean): AppCompatTextView {
+        val errorLine = AppCompatTextView(requireContext(), null, 0)
         errorLine.layoutParams = LinearLayoutCompat.LayoutParams(
             LinearLayoutCompat.LayoutParams.MATCH_PARENT,
             LinearLayoutCompat.LayoutParams.WRAP_CONTENT

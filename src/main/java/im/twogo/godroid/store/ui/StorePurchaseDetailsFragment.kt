@@ -4,14 +4,14 @@ import playservices.PlayServicesChecker
 import purchaseoptions.AlreadyOwnedOption
 import W8.SmsCodeManager
 import smsoptions.SmsOption
-import textchecks.TextChecks
+import app.db.ViewUtils
 import app.billing.ActionType
 import app.billing.PlayPurchaseOption
 import app.billing.SmsCodeRequest
 import app.command.RequestException
 import app.command.ServerRequests
 import app.contacts.EmoticonSettings
-import app.db.OptionalValue
+import app.db.Nullable
 import app.db.StarLevel
 import app.db.ThemeUtils
 import app.db.ViewUtils
@@ -88,7 +88,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         private val callback: PurchaseBackCallback,
         private val fragment: StorePurchaseDetailsFragment,
         private val purchaseDetails: PurchaseOptionDetails
-    ) : o7.e_2<Throwable> {
+    ) : io.reactivex.rxjava3.functions.Consumer<Throwable> {
         override fun accept(t: Throwable) {
             handleError(t)
         }
@@ -236,7 +236,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
 
         // Vip icon span
         val vipDrawable = requireNotNull(
-            B0.c_2.f(
+            androidx.core.content.ContextCompat.f(
                 context,
                 DrawableIds.ic_vip_opaque_circular_1dp_insets
             )
@@ -265,7 +265,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         if (ViewUtils.hasText(optionalNickname)) {
             // Nick star span
             val starStringResource = starLevel.getStringResource()
-            val starDrawable = requireNotNull(B0.c_2.f(context, starStringResource))
+            val starDrawable = requireNotNull(androidx.core.content.ContextCompat.f(context, starStringResource))
             starDrawable.bounds = Rect(0, 0, sizeInPixels, sizeInPixels)
             val starImageSpan = ImageSpan(starDrawable, flags)
 
@@ -355,13 +355,13 @@ class StorePurchaseDetailsFragment : GoFragment2() {
             val isCurrent = benefit.context == purchaseDetails.context
             val row = DetailRow(requireContext(), isCurrent = isCurrent)
             val drawable = requireNotNull(
-                B0.c_2.f(
+                androidx.core.content.ContextCompat.f(
                     requireContext(),
                     DrawableIds.ic_check_24px
                 )
             )
-            val contentColor = B0.c_2.d(requireContext(), Colors.presence_online)
-            E0.a_2.n(drawable, contentColor)
+            val contentColor = androidx.core.content.ContextCompat.d(requireContext(), Colors.presence_online)
+            androidx.core.graphics.drawable.DrawableCompat.n(drawable, contentColor)
             row.iconView.setImageDrawable(drawable)
 
             // A null nickname stays null, so applyVipBadge then adds no star or nickname.
@@ -408,7 +408,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         ) {
             // The early return with a disabled button happens only when there is a message to
             // show.
-            if (TextChecks.hasText(request.action.unavailableMessage)) {
+            if (ViewUtils.hasText(request.action.unavailableMessage)) {
                 if (PlayServicesChecker.instance.isAvailable && PlayServicesChecker.hasBillingSupport(
                         requireContext()
                     )
@@ -483,7 +483,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
                     purchaseOption,
                     purchaseDetails.context
                 )
-                    .s(k7.c_2.d())
+                    .s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                     .v(
                         {
                             restoreActionState(callback)
@@ -553,15 +553,15 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         val selectionDisposable = viewModel.getDetails()
             .r(PresentFilter)
             .A(DetailsMapper)
-            .Q(H7.a_2.b())
-            .C(k7.c_2.d())
+            .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
+            .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
             .N(
                 { details ->
                     bindDetails(details)
                 },
                 { error ->
                     actionButton.isEnabled = false
-                    h5.g_2.a().d(error)
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.a().d(error)
                 }
             )
         disposeOnDestroy(selectionDisposable)
@@ -660,14 +660,14 @@ class StorePurchaseDetailsFragment : GoFragment2() {
     /**
      * Empty values are dropped here, so DetailsMapper never calls requireValue on an empty value.
      */
-    private object PresentFilter : o7.i_2<OptionalValue<*>> {
-        override fun test(t: OptionalValue<*>): Boolean {
+    private object PresentFilter : io.reactivex.rxjava3.functions.Predicate<Nullable<*>> {
+        override fun test(t: Nullable<*>): Boolean {
             return t.isPresent
         }
     }
 
-    private object DetailsMapper : o7.g_2<OptionalValue<*>, PurchaseOptionDetails> {
-        override fun apply(t: OptionalValue<*>): PurchaseOptionDetails {
+    private object DetailsMapper : io.reactivex.rxjava3.functions.Function<Nullable<*>, PurchaseOptionDetails> {
+        override fun apply(t: Nullable<*>): PurchaseOptionDetails {
             // This cast assumes every present value in the details stream is a
             // PurchaseOptionDetails.
             return t.requireValue() as PurchaseOptionDetails

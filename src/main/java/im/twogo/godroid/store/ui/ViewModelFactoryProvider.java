@@ -3,13 +3,13 @@ package im.twogo.godroid.store.ui;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import b8.n_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Uses the activity's default factory rather than the fragment's, matching the activity-scoped
  * store.
  */
-public final class ViewModelFactoryProvider extends n_2 implements a8.a_2 {
+public final class ViewModelFactoryProvider extends Lambda implements kotlin.jvm.functions.Function0 {
     private final Fragment fragment;
 
     public ViewModelFactoryProvider(Fragment fragment) {

@@ -3,13 +3,13 @@ package im.twogo.godroid.store.ui;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
-import b8.n_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's ViewModelStore, which gives the view model activity scope. Calling it
  * before the fragment is attached throws.
  */
-public final class ViewModelStoreProvider extends n_2 implements a8.a_2 {
+public final class ViewModelStoreProvider extends Lambda implements kotlin.jvm.functions.Function0 {
     private final Fragment fragment;
 
     public ViewModelStoreProvider(Fragment fragment) {

@@ -23,8 +23,8 @@ import ka.AppStrings;
 
 import views.EmoticonUpdatingTextView;
 
-import w9.DefaultConstructorMarker;
-import w9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayStoreConfirmationDialog extends GoDialogActivity {
 	public static final Companion companion = new Companion(null);

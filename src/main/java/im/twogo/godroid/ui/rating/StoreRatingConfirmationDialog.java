@@ -21,7 +21,7 @@ import app.command.ServerRequests;
 
 import im.twogo.godroid.activities.GoDialogActivity;
 
-import k4.j_2;
+import com.google.android.gms.tasks.Task;
 
 import app.db.AlertAction;
 
@@ -38,25 +38,25 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
    public EmoticonUpdatingTextView messageView;
    public Button okayButton;
    public ProgressBar progressBar;
-   public R4.c_2 reviewManager;
+   public com.google.android.play.core.review.ReviewManager reviewManager;
 
    /**
     * Failure of either kind shows the same error alert and closes the dialog. On success, closing
     * is left to the callback given to the review flow.
     */
-   private void onReviewInfoReceived(j_2 task) {
+   private void onReviewInfoReceived(Task task) {
       if (task.s()) {
-         R4.b_2 reviewInfo = (R4.b_2) task.o();
-         R4.c_2 reviewManager = this.reviewManager;
+         com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.o();
+         com.google.android.play.core.review.ReviewManager reviewManager = this.reviewManager;
          Objects.requireNonNull(reviewManager);
-         j_2 reviewFlow = reviewManager.b(this, reviewInfo);
+         Task reviewFlow = reviewManager.b(this, reviewInfo);
          reviewFlow.c(finishedTask -> finish());
          RatingLogger.logReviewSucceeded();
          return;
       }
       Exception exception = task.n();
-      if (exception instanceof R4.a_2) {
-         ((R4.a_2) exception).c();
+      if (exception instanceof com.google.android.play.core.review.ReviewException) {
+         ((com.google.android.play.core.review.ReviewException) exception).c();
          new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).show(this);
          finish();
       } else {
@@ -88,9 +88,9 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
     * reviewManager is only set in onCreate, so this must not run before it.
     */
    public final void requestReview(Context context) {
-      R4.c_2 reviewManager = this.reviewManager;
+      com.google.android.play.core.review.ReviewManager reviewManager = this.reviewManager;
       Objects.requireNonNull(reviewManager);
-      j_2 reviewInfoRequest = reviewManager.a();
+      Task reviewInfoRequest = reviewManager.a();
       reviewInfoRequest.c(task -> onReviewInfoReceived(task));
    }
 
@@ -121,7 +121,7 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
       if (okayButton != null) {
          okayButton.setOnClickListener(view -> onOkayClicked(view));
       }
-      this.reviewManager = R4.d_2.a(this);
+      this.reviewManager = com.google.android.play.core.review.ReviewManagerFactory.a(this);
       RatingLogger.logStoreConfirmShown();
    }
 

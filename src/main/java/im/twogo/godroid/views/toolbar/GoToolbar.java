@@ -12,7 +12,7 @@ import app.image2.ImageUtils;
 import app.tint.TintedResources;
 import app.db.ViewUtils;
 
-import styleattrs.AttrIds;
+import app.resources.AttrIds;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -2,7 +2,7 @@ package im.twogo.godroid.vip.info;
 
 import app.contacts.EmoticonModel;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -16,8 +16,8 @@ import android.widget.Button;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoDialogActivity;
 

@@ -1,6 +1,6 @@
 package im.twogo.godroid.vip.profile;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import app.resources.StringResources;
 
@@ -11,8 +11,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 

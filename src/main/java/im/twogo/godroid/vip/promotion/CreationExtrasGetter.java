@@ -1,12 +1,12 @@
 package im.twogo.godroid.vip.promotion;
 
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import app.function.NoArgFunction;
 
-import activity.ComponentActivity;
+import androidx.activity.ComponentActivity;
 
-import viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
  * Returns creation extras from the producer when there is one and it gives a non-null result.

@@ -2,11 +2,11 @@ package im.twogo.godroid.vip.promotion;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import runtime.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import app.function.NoArgFunction;
 
-import activity.ComponentActivity;
+import androidx.activity.ComponentActivity;
 
 /**
  * Gives ViewModelLazy the activity's default ViewModel factory. It is only read when the view

@@ -4,7 +4,7 @@ import app.contacts.EmoticonModel;
 
 import purchase.store.StoreConfiguration;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -19,18 +19,18 @@ import android.widget.ProgressBar;
 
 import androidx.lifecycle.ViewModelLazy;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
-import runtime.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import im.twogo.godroid.activities.GoDialogActivity;
 import im.twogo.godroid.store.ui.StoreActivity;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import schedulers.IoScheduler;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import presentation.Presentation;
 import presentation.PresentationViewModel;

@@ -2,7 +2,7 @@ package im.twogo.godroid.vip.promotion;
 
 import android.app.Activity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.db.ChatAction;
 

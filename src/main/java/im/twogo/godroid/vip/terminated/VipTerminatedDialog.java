@@ -1,6 +1,6 @@
 package im.twogo.godroid.vip.terminated;
 
-import M7.g_2;
+import kotlin.Lazy;
 
 import app.contacts.EmoticonModel;
 
@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.badge.VipStatusDrawable;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoDialogActivity;
 import im.twogo.godroid.store.ui.StoreActivity;
@@ -37,11 +37,11 @@ import purchase.store.StoreConfiguration;
  */
 public final class VipTerminatedDialog extends GoDialogActivity {
     public static final Launcher launcher = new Launcher();
-    public final g_2 iconView;
-    public final g_2 messageView;
-    public final g_2 negativeButton;
-    public final g_2 positiveButton;
-    public final g_2 terminatedArgument;
+    public final Lazy iconView;
+    public final Lazy messageView;
+    public final Lazy negativeButton;
+    public final Lazy positiveButton;
+    public final Lazy terminatedArgument;
 
     public static final class Launcher {
         public Launcher() {
@@ -146,7 +146,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
         getPositiveButton().setText(getTerminated().getPositiveButtonText());
         // Action type "0" opens the store on the terminated plan's product. Any other value opens
         // the SMS store configuration.
-        if (m_2.a(getTerminated().getPositiveActionType(), "0")) {
+        if (Intrinsics.a(getTerminated().getPositiveActionType(), "0")) {
             getPositiveButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

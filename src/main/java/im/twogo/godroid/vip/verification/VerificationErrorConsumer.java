@@ -4,11 +4,11 @@ import app.contacts.InfoMessageQueue;
 
 import app.resources.StringResources;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.db.AlertAction;
 
-public final class VerificationErrorConsumer implements e_2 {
+public final class VerificationErrorConsumer implements Consumer {
     public final VipMobileNumberVerificationActivity activity;
 
     public VerificationErrorConsumer(VipMobileNumberVerificationActivity activity) {

@@ -6,20 +6,20 @@ import android.net.Uri;
 
 import verification.VerificationResult;
 
-import b8.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.WebViewActivity;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.db.AlertAction;
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 
 /**
  * Result code "0" opens the returned URI in a web view. Any other code shows the server's title
  * and message as an alert.
  */
-public final class VerificationResultConsumer implements e_2 {
+public final class VerificationResultConsumer implements Consumer {
     public final VipMobileNumberVerificationActivity activity;
 
     public VerificationResultConsumer(VipMobileNumberVerificationActivity activity) {
@@ -27,7 +27,7 @@ public final class VerificationResultConsumer implements e_2 {
     }
 
     public final void handleResult(VerificationResult verificationResult) {
-        if (m_2.a(verificationResult.getResultCode(), "0")) {
+        if (Intrinsics.a(verificationResult.getResultCode(), "0")) {
             Uri uri = verificationResult.getVerificationUri();
             // A success without a URI throws instead of opening an empty page.
             if (uri == null) {
@@ -37,7 +37,7 @@ public final class VerificationResultConsumer implements e_2 {
             return;
         }
         // A failure with no message text gives the user no feedback at all.
-        if (ChatUiUtils.hasText(verificationResult.getMessage())) {
+        if (ViewUtils.hasText(verificationResult.getMessage())) {
             InfoMessageQueue infoMessageQueue = InfoMessageQueue.getInstance();
             String title = verificationResult.getTitle();
             String message = verificationResult.getMessage();

@@ -1,6 +1,6 @@
 package im.twogo.godroid.vip.verification;
 
-import M7.g_2;
+import kotlin.Lazy;
 
 import tracking.ActivityTracker;
 
@@ -11,7 +11,7 @@ import vip.VipManager;
 
 import app.db.ThemeUtils;
 
-import j8.t_2;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,10 +27,10 @@ import im.twogo.godroid.activities.GoActivity;
 
 public final class VipMobileNumberVerificationActivity extends GoActivity {
     public static final Launcher launcher = new Launcher();
-    public final g_2 mobileNumberInput;
-    public final g_2 progressView;
-    public final g_2 submitButton;
-    public final g_2 toolbarView;
+    public final Lazy mobileNumberInput;
+    public final Lazy progressView;
+    public final Lazy submitButton;
+    public final Lazy toolbarView;
 
     public static final class Launcher {
         public Launcher() {
@@ -83,7 +83,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         String text = activity.getMobileNumberInput().getText();
         // A result goes to VerificationResultConsumer and an error goes to
         // VerificationErrorConsumer.
-        m7.c_2 subscribe = vipManager.verifyMobileNumber(t_2.n0(text).toString()).C(H7.a_2.b()).t(k7.c_2.d())
+        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.verifyMobileNumber(StringsKt.n0(text).toString()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
                 .g(() -> navigateBack(activity))
                 .A(new VerificationResultConsumer(activity), new VerificationErrorConsumer(activity));
         // The subscription is disposed with the activity, so callbacks do not outlive it.
@@ -112,7 +112,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         // The toolbar must be installed before the action bar is read. A missing action bar
         // throws.
         setSupportActionBar(getToolbarView());
-        i.a_2 supportActionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar == null) {
             throw new IllegalArgumentException("Required value was null.");
         }

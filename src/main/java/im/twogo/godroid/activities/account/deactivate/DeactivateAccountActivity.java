@@ -27,7 +27,7 @@ import im.twogo.godroid.activities.GoDialogActivity;
 
 import app.db.AlertAction;
 import app.db.AuthErrorAction;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * Dialog where the user picks a deactivation reason and optionally describes it, then sends a

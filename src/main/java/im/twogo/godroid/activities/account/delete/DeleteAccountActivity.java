@@ -27,7 +27,7 @@ import im.twogo.godroid.activities.GoDialogActivity;
 import app.database.DatabaseDeleteCallback;
 import app.db.AppPrefs;
 import app.db.TaskScheduler;
-import db.ViewUtils;
+import app.db.ViewUtils;
 
 /**
  * Screen that collects a deletion reason, asks for confirmation, then runs the two-step delete

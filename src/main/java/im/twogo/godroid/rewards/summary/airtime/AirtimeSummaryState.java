@@ -1,6 +1,6 @@
 package im.twogo.godroid.rewards.summary.airtime;
 
-import b8.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rewards.WithdrawalInfo;
 
@@ -13,7 +13,7 @@ public abstract class AirtimeSummaryState {
     /**
      * The marker is ignored; every subclass passes null.
      */
-    public AirtimeSummaryState(g_2 marker) {
+    public AirtimeSummaryState(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -85,7 +85,7 @@ public abstract class AirtimeSummaryState {
         }
 
         // Bit 0 of the mask selects the default value (true) for loading
-        public LoadingState(boolean loading, int i, g_2 marker) {
+        public LoadingState(boolean loading, int i, DefaultConstructorMarker marker) {
             // For example, LoadingState(false, 1, null) gives loading == true, while
             // LoadingState(false, 0, null) keeps false.
             this((i & 1) != 0 ? true : loading);

@@ -9,11 +9,11 @@ import app.auth.StateFilter;
 import app.command.CommandQueue;
 import app.command.CommandRegistry;
 
-import o7.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-import o8.F_2;
-import o8.H_2;
-import o8.x_2;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import rewards.ContentChangeListener;
 import rewards.WithdrawalInfo;
@@ -25,10 +25,10 @@ import rewards.WithdrawalInfo;
 public final class AirtimeSummaryViewModel extends ViewModel {
     public final ConnectionManager userSession = ConnectionManager.getInstance();
     public final CommandRegistry requestHandler;
-    public final x_2 mutableState;
+    public final MutableStateFlow mutableState;
 
-    public final F_2 state;
-    public final m7.c_2 subscription;
+    public final StateFlow state;
+    public final io.reactivex.rxjava3.disposables.Disposable subscription;
 
     /**
      * A summary handed in at construction. loadSummary shows it once without a request, then
@@ -41,15 +41,15 @@ public final class AirtimeSummaryViewModel extends ViewModel {
 
         requestHandler = CommandQueue.getInstance().getNewRequestHandlerInstance();
         // Default-argument constructor: loading defaults to true
-        mutableState = H_2.a(new AirtimeSummaryState.LoadingState(false, 1, null));
+        mutableState = StateFlowKt.a(new AirtimeSummaryState.LoadingState(false, 1, null));
         state = mutableState;
 
         // Errors from the account state stream go to ErrorConsumer, which only logs them. The
         // stream stays subscribed until onCleared.
         subscription = userSession.getStateStream()
-                .Q(H7.a_2.b())
-                .C(k7.c_2.d())
-                .N(new e_2() {
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .N(new Consumer() {
                     @Override
                     public void accept(Object o) {
                         applyState((AccountState) o);
@@ -80,7 +80,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
         super.onCleared();
     }
 
-    public F_2 getState() {
+    public StateFlow getState() {
         return state;
     }
 

@@ -1,6 +1,6 @@
 package im.twogo.godroid.rewards.withdraw.airtime;
 
-import M7.x_2;
+import kotlin.Unit;
 
 import support.ActivityTracker;
 
@@ -10,7 +10,7 @@ import app.resources.LayoutIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 
-import app.function.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,9 +28,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b8.w_2;
+import kotlin.jvm.internal.Ref.IntRef;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ThemeUtils;
 
@@ -105,8 +105,8 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
     }
 
     public void showSuccessMessage(final String message) {
-        // A message failing ChatUiUtils.hasLength falls back to the default success string.
-        if (ChatUiUtils.hasLength(message)) {
+        // A message failing ViewUtils.hasLength falls back to the default success string.
+        if (ViewUtils.hasLength(message)) {
             successMessage.setText(message);
         } else {
             successMessage.setText(getString(StringResources.withdraw_airtime_withdrawal_success));
@@ -119,7 +119,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
     }
 
     public void showErrorMessage(final String message) {
-        if (ChatUiUtils.hasLength(message)) {
+        if (ViewUtils.hasLength(message)) {
             errorMessage.setText(message);
         } else {
             errorMessage.setText(getString(StringResources.withdraw_airtime_withdrawal_error));
@@ -135,7 +135,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
      * Single-choice list with nothing preselected (-1). Picking an item reports its position to
      * onSelected and closes the list; cancel closes it without a choice.
      */
-    public void showNetworkPicker(final l_2 onSelected) {
+    public void showNetworkPicker(final Function1 onSelected) {
         final ArrayAdapter<String> networkAdapter = new ArrayAdapter<String>(
                 this,
                 android.R.layout.select_dialog_singlechoice,
@@ -209,18 +209,18 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
         instructional.setText(getString(StringResources.withdraw_airtime_instructional, balanceString));
         mobileNumberInput.setText(defaultMobileNumber);
 
-        final Drawable cellTowerDrawable = B0.c_2.f(this, DrawableIds.ic_cell_tower_16px);
+        final Drawable cellTowerDrawable = androidx.core.content.ContextCompat.f(this, DrawableIds.ic_cell_tower_16px);
         final Drawable networkArrowDrawable = ThemeUtils.resolveDrawable(this, AttrIds.groupArrowCollapse);
 
         // setCompoundDrawables uses each drawable's own bounds, so both icons are sized to 16dp
         // first.
-        final int iconSize = (int) ChatUiUtils.dipToPixels(getResources(), 16f);
+        final int iconSize = (int) ViewUtils.dipToPixels(getResources(), 16f);
         cellTowerDrawable.setBounds(0, 0, iconSize, iconSize);
         networkArrowDrawable.setBounds(0, 0, iconSize, iconSize);
         mobileNetwork.setCompoundDrawables(cellTowerDrawable, null, networkArrowDrawable, null);
 
         // Index into mobileNetworks; -1 while no network has been chosen
-        final w_2 selectedNetworkIndex = new w_2();
+        final IntRef selectedNetworkIndex = new IntRef();
         selectedNetworkIndex.l = -1;
 
         mobileNetwork.setOnClickListener(v -> onNetworkButtonClick(this, selectedNetworkIndex, mobileNetwork, v));
@@ -236,11 +236,11 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
         doneButton.setOnClickListener(v -> onErrorOkayClick(this, v));
     }
 
-    public static void onNetworkButtonClick(WithdrawAirtimeDialogActivity thisDialog, w_2 chosenNetworkIndex, Button networkNameButton, View networkButtonView) {
+    public static void onNetworkButtonClick(WithdrawAirtimeDialogActivity thisDialog, IntRef chosenNetworkIndex, Button networkNameButton, View networkButtonView) {
         thisDialog.showNetworkPicker(choice -> applyNetworkChoice(thisDialog, chosenNetworkIndex, networkNameButton, (int)(choice)));
     }
 
-    public static x_2 applyNetworkChoice(WithdrawAirtimeDialogActivity thisDialog, w_2 chosenNetworkIndex, Button networkNameButton, int networkIndex) {
+    public static Unit applyNetworkChoice(WithdrawAirtimeDialogActivity thisDialog, IntRef chosenNetworkIndex, Button networkNameButton, int networkIndex) {
         // INVISIBLE rather than GONE keeps the error's space, so the layout does not shift.
         thisDialog.noNetworkError.setVisibility(View.INVISIBLE);
 
@@ -250,10 +250,10 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
 
         // The index is a position from the picker built over mobileNetworks, so it is in range.
         networkNameButton.setText(thisDialog.mobileNetworks[chosenNetworkIndex.l]);
-        return x_2.a;
+        return Unit.a;
     }
 
-    public static void onSubmitClick(w_2 chosenNetworkIndex, WithdrawAirtimeDialogActivity thisDialog, String withdrawalAccount, EditText mobileNumberInput, View okayButton) {
+    public static void onSubmitClick(IntRef chosenNetworkIndex, WithdrawAirtimeDialogActivity thisDialog, String withdrawalAccount, EditText mobileNumberInput, View okayButton) {
         // Submitting with no network shows the error and sends nothing. The mobile number is sent
         // as typed and is not checked here.
         if (chosenNetworkIndex.l == -1) {
@@ -284,7 +284,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
         dialog.dismiss();
     }
 
-    public static void onNetworkSelected(l_2 onSelected, DialogInterface dialog, int choice) {
+    public static void onNetworkSelected(Function1 onSelected, DialogInterface dialog, int choice) {
         // The choice is delivered before the picker is dismissed.
         onSelected.d(choice);
         dialog.dismiss();

@@ -2,7 +2,7 @@ package im.twogo.godroid.images.album.views.full;
 
 import kotlin.Lazy;
 
-import validation.Preconditions;
+import com.google.common.base.Preconditions;
 
 import app.resources.LayoutIds;
 import app.resources.StringResources;
@@ -32,7 +32,7 @@ import im.twogo.godroid.activities.GoActivity;
 import im.twogo.godroid.activities.permissions.PermissionsRequestFlow;
 import im.twogo.godroid.activities.permissions.PermissionsRequestFlowCallbacks;
 
-import app.db.ChatUiUtils;
+import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.Jid;
 import app.db.ThemeUtils;
@@ -125,7 +125,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
    public final void attemptProfileImageDownload(final String imageId) {
       int resultResId;
       int messageResId;
-      if(ChatUiUtils.isBlank(imageId)) {
+      if(ViewUtils.isBlank(imageId)) {
          messageResId = StringResources.image_viewer_unable_to_save_image;
       } else {
          ImageCacheManager manager = ImageCacheManager.getInstance();

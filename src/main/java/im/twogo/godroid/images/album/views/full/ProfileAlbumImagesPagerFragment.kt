@@ -30,7 +30,7 @@ import im.twogo.godroid.activities.ReceivedRoomInviteReportUserActivity
 import im.twogo.godroid.activities.RenneFenReportUserActivity
 import im.twogo.godroid.views.toolbar.GoToolbar
 
-import k7.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 class ProfileAlbumImagesPagerFragment : GoFragment2() {
 
@@ -240,13 +240,13 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
         // Every subscription is made in onStart and disposed at onStop, so all of them are
         // re-established on each start.
         viewModel.captionObservable
-            .C(c_2.d())
+            .C(AndroidSchedulers.d())
             .m { toolbar.setTitle(it) }
             .L()
             .disposeOnStop()
 
         viewModel.itemsObservable
-            .C(c_2.d())
+            .C(AndroidSchedulers.d())
             .m {
                 // The position is read before setItems, so the menu is rebuilt for whatever item
                 // now sits at the same position. The size check covers a list that shrank below
@@ -261,7 +261,7 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
             .disposeOnStop()
 
         viewModel.currentIndexObservable
-            .C(c_2.d())
+            .C(AndroidSchedulers.d())
             .s(0)
             .h {
                 layoutManager.K1(it)
@@ -277,7 +277,7 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
             .disposeOnStop()
 
         viewModel.messageObservable
-            .C(c_2.d())
+            .C(AndroidSchedulers.d())
             .m {
                 longToast(it)
             }

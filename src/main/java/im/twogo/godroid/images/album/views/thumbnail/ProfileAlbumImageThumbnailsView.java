@@ -1,12 +1,12 @@
 package im.twogo.godroid.images.album.views.thumbnail;
 
-import M0.c0_2;
+import androidx.core.view.ViewGroupKt;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import N7.q_2;
-import N7.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -79,7 +79,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
    }
 
    public static final View findInFirstChild(final ProfileAlbumImageThumbnailsView view, final int id) {
-      return c0_2.a(view, 0).findViewById(id);
+      return ViewGroupKt.a(view, 0).findViewById(id);
    }
 
    private final RecyclerView getAlbumImagesView() {
@@ -96,7 +96,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       }
       List shownImages;
       if(view.showAll) {
-         shownImages = y_2.V((Iterable) albumImages);
+         shownImages = CollectionsKt.V((Iterable) albumImages);
       } else {
          // Without showAll only the images flagged as visible are listed.
          Collection visibleImages = new ArrayList<>();
@@ -105,7 +105,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
                visibleImages.add(image);
             }
          }
-         shownImages = y_2.V(visibleImages);
+         shownImages = CollectionsKt.V(visibleImages);
       }
       view.adapter.setData(shownImages);
       // An empty list hides the view (GONE) instead of showing an empty strip.
@@ -261,7 +261,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
       layoutManager.N2(0);
       this.getAlbumImagesView().setLayoutManager(layoutManager);
-      this.adapter = new AlbumAdapter(context, q_2.h());
+      this.adapter = new AlbumAdapter(context, CollectionsKt.h());
       this.getAlbumImagesView().setAdapter(this.adapter);
    }
 }
