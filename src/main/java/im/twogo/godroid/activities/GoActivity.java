@@ -26,7 +26,7 @@ import app.db.ChatAction;
 import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ScreenResolutionStore;
-import app.db.ScreenSize;
+import app.db.ScreenResolution;
 import app.menu.OptionsMenuHelper;
 
 import deeplink.DeepLinkCallback;
@@ -147,7 +147,7 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
 
     @Override
     public boolean launchInfoMessage(ChatAction infoMessage) {
-        if (infoMessage.getEnabled()) {
+        if (infoMessage.isEnabled()) {
             return false;
         } else if (isActivityResumed()) {
             // The background path is tried first. The foreground perform runs only when
@@ -219,13 +219,13 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
         // recently created activity.
         int width = ViewUtils.getActivityScreenWidth(this);
         int height = ViewUtils.getActivityScreenHeight(this);
-        ScreenResolutionStore.setConfiguredScreenResolution(new ScreenSize(width, height));
+        ScreenResolutionStore.setResolution(new ScreenResolution(width, height));
         // Initialise ads once the main thread is idle
         Looper.myQueue().addIdleHandler(() -> {
             // The idle handler can run after the activity is gone, so ads are only set up for a
             // live activity.
             if (!isDestroyed())
-                AdsInitializer.getInstance().initAds(GoActivity.this);
+                AdsInitializer.getInstance().initSdk(GoActivity.this, null);
             // Returning false removes the handler, so this runs once per create.
             return false;
         });
@@ -306,7 +306,7 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
 
         // The intent's deep link is handled from onStateAchieved, once the state matches the
         // AUTO_LOGIN filter.
-        StateFilter filter = StateFilter.FACTORY.of(ConnectionManager.LoginState.AUTO_LOGIN);
+        StateFilter filter = StateFilter.FACTORY.createAtLeast(ConnectionManager.LoginState.AUTO_LOGIN);
 
         this.waitForNotSignup = new StateObserver(filter) {
             @Override
@@ -364,12 +364,12 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
      * content view is set.
      */
     public <T extends View> Lazy lazyView(int id) {
-        return LazyKt.b(() -> findViewById(id));
+        return LazyKt.lazy(() -> findViewById(id));
     }
 
 
     public final Lazy lazyBooleanArgument(String key, boolean defaultValue) {
-        return LazyKt.b(() -> {
+        return LazyKt.lazy(() -> {
             // The intent is read when the lambda runs, not when this method is called. A later
             // setIntent is therefore seen.
             return getIntent().getBooleanExtra(key, defaultValue);
@@ -379,20 +379,20 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
 
     public final Lazy lazyIntArgument(String key, int defaultValue) {
 
-        return LazyKt.b(() -> {
+        return LazyKt.lazy(() -> {
             return getIntent().getIntExtra(key, defaultValue);
         });
     }
 
     public final Lazy lazyStringArgument(String key) {
-        return LazyKt.b(() -> {
+        return LazyKt.lazy(() -> {
             return getIntent().getStringExtra(key);
         });
     }
 
     public final Lazy lazyRequireStringArgument(String key) {
 
-        return LazyKt.b(() -> {
+        return LazyKt.lazy(() -> {
             String value = getIntent().getStringExtra(key);
             // A missing extra throws IllegalArgumentException when the value is first read, not at
             // declaration.
@@ -406,11 +406,11 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
 
     public final <T extends Parcelable> Lazy lazyParcelableArgument(String key, Class<T> clazz) {
 
-        return LazyKt.b(() -> CompatUtils.getParcelableExtraCompat(getIntent(), key, clazz));
+        return LazyKt.lazy(() -> CompatUtils.getParcelableExtraCompat(getIntent(), key, clazz));
     }
 
     public final <T extends Parcelable> Lazy lazyRequireParcelableArgument(String key, Class<T> clazz) {
-        return LazyKt.b(() -> {
+        return LazyKt.lazy(() -> {
             T value = CompatUtils.getParcelableExtraCompat(getIntent(), key, clazz);
             // Like the string variant, an absent extra fails on first read with
             // IllegalArgumentException.

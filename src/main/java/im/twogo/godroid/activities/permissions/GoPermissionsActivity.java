@@ -23,6 +23,7 @@ import kotlin.jvm.internal.Reflection;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.CollectionsKt;
 
+import permissions.DenialState;
 import permissions.PermissionListener;
 import permissions.PermissionResult;
 import permissions.PermissionResults;
@@ -41,7 +42,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
      * View model providing access to the application permissions accessor.
      */
     private final Lazy permissionViewModelDelegate = new ViewModelLazy(
-            Reflection.b(PermissionsViewModel.class),
+            Reflection.getOrCreateKotlinClass(PermissionsViewModel.class),
             new ViewModelStoreProvider(this),
             new DefaultViewModelFactoryProvider(this),
             new ViewModelExtrasProvider(null, this)
@@ -58,9 +59,9 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
     @NonNull
     public final PermissionResults checkCameraPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Permissions.checkGrantedResults(this, CollectionsKt.d(Manifest.permission.CAMERA));
+            return Permissions.checkGrantedResults(this, CollectionsKt.listOf(Manifest.permission.CAMERA));
         } else {
-            return Permissions.checkGrantedResults(this, CollectionsKt.k(new String[] {
+            return Permissions.checkGrantedResults(this, CollectionsKt.listOf(new String[] {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA }));
         }
@@ -72,11 +73,11 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
     public final PermissionResults checkPostNotificationsPermissions() {
         // Before Android 13 there is no such runtime permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return Permissions.checkGrantedResults(this, CollectionsKt.d(Manifest.permission.POST_NOTIFICATIONS));
+            return Permissions.checkGrantedResults(this, CollectionsKt.listOf(Manifest.permission.POST_NOTIFICATIONS));
         } else {
             // Below Android 13 a fixed result is built in place and the OS is never queried. This
             // matches requestPostNotificationsPermission.
-            return new PermissionResults(null, new PermissionResult(Manifest.permission.POST_NOTIFICATIONS, false, false, false, null, true, 28, null), false, 5, null);
+            return new PermissionResults(null, new PermissionResult(Manifest.permission.POST_NOTIFICATIONS, false, false, false, DenialState.UNKNOWABLE, true), false);
         }
     }
 
@@ -115,7 +116,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
         PermissionsRequestFlow requestFlow;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 READ_EXTERNAL_STORAGE is not requested, the flow starts already resolved.
-            requestFlow = new PermissionsRequestFlow(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, callback, new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, null, true, 28, null), false, 5, null));
+            requestFlow = new PermissionsRequestFlow(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, callback, new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, DenialState.UNKNOWABLE, true), false));
             // A flow built complete hands its fixed outcome straight to the callback, if there is
             // one.
             requestFlow.start();
@@ -186,7 +187,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestFlow = requestPermissionsFlow(new String[] { Manifest.permission.POST_NOTIFICATIONS }, callback);
         } else {
-            requestFlow = new PermissionsRequestFlow(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, callback, new PermissionResults(null, new PermissionResult(Manifest.permission.POST_NOTIFICATIONS, false, false, false, null, true, 28, null), false, 5, null));
+            requestFlow = new PermissionsRequestFlow(this, new String[] { Manifest.permission.POST_NOTIFICATIONS }, callback, new PermissionResults(null, new PermissionResult(Manifest.permission.POST_NOTIFICATIONS, false, false, false, DenialState.UNKNOWABLE, true), false));
             // Without a started mark, next() on this flow does nothing, so start() is how its
             // outcome is delivered.
             requestFlow.start();
@@ -201,10 +202,10 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
         // Shows both pre- and post-request rationale. Only the pre-request use passes a listener,
         // and that listener resumes the paused flow.
         new AlertDialog.Builder(this)
-                .r(null)
-                .h(stringRes)
-                .o(android.R.string.ok, onContinueListener)
-                .t();
+                .setTitle(null)
+                .setMessage(stringRes)
+                .setPositiveButton(android.R.string.ok, onContinueListener)
+                .show();
     }
 
     /**
@@ -218,7 +219,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
         snackBar.setAction(StringResources.permission_snackbar_settings, view -> {
             StoragePermissions.openAppSettings(GoPermissionsActivity.this);
         });
-        snackBar.W();
+        snackBar.show();
     }
 
     /**

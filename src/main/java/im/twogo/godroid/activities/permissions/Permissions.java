@@ -32,7 +32,7 @@ public final class Permissions {
     }
 
     public static final boolean checkDenied(@NonNull Context context, @NonNull String permission) {
-        return ContextCompat.a(context, permission) == PackageManager.PERMISSION_DENIED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     /**
@@ -40,7 +40,7 @@ public final class Permissions {
      * @return true if the permission is granted.
      */
     public static final boolean checkGranted(@NonNull Context context, @NonNull String permission) {
-        return ContextCompat.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -52,12 +52,12 @@ public final class Permissions {
         // Check if the permission was granted.
         if (checkGranted(activity, permission)) {
             // A granted permission is never asked for a rationale.
-            return new PermissionResult(permission, true, false, false, null, false, 60, null);
+            return new PermissionResult(permission, true, false, false);
         }
 
         // Permission was denied check the rationale.
         boolean rationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
-        return new PermissionResult(permission, false, false, rationale, null, false, 52, null);
+        return new PermissionResult(permission, false, false, rationale);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class Permissions {
         // Builds one result per permission, in list order. An empty list gives results with no
         // entries.
         Iterable<String> iterable = (Iterable<String>) permissions;
-        Collection collection = new ArrayList(CollectionsKt.q(iterable, 10));
+        Collection collection = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
         Iterator<String> it = iterable.iterator();
         while (it.hasNext()) {
             String permission = it.next();
@@ -78,9 +78,9 @@ public final class Permissions {
         }
 
         // Convert the results to a set.
-        Set resultSet = CollectionsKt.h0(collection);
+        Set resultSet = CollectionsKt.toSet(collection);
         // Only current grant state and rationale are read here. This method never prompts the
         // user, so it can be called at any time.
-        return new PermissionResults(null, resultSet, false, 5, null);
+        return new PermissionResults(null, resultSet, false);
     }
 }

@@ -137,7 +137,7 @@ public final class PermissionsRequestFlow {
             // Mark as started immediately so no funny business happens afterwards.
             started = true;
 
-            var results = Permissions.INSTANCE.checkGrantedResults(activity, ArraysKt.J(permissions));
+            var results = Permissions.INSTANCE.checkGrantedResults(activity, ArraysKt.toList(permissions));
             // When nothing is denied, the check results become the outcome and no OS request is
             // sent.
             if (results.noneDenied()) {

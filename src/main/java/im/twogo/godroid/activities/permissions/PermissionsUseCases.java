@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
+import permissions.DenialState;
 import permissions.PermissionResult;
 import permissions.PermissionResults;
 
@@ -32,11 +33,11 @@ public final class PermissionsUseCases {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 a fixed result is returned without any check.
             // requestVoiceNotePlaybackPermissions uses the same split.
-            return new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, null, true, 28, null), false, 5, null);
+            return new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, DenialState.UNKNOWABLE, true), false);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return Permissions.checkGrantedResults(activity, CollectionsKt.d(Manifest.permission.READ_EXTERNAL_STORAGE));
+            return Permissions.checkGrantedResults(activity, CollectionsKt.listOf(Manifest.permission.READ_EXTERNAL_STORAGE));
         } else {
-            return Permissions.checkGrantedResults(activity, CollectionsKt.d(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            return Permissions.checkGrantedResults(activity, CollectionsKt.listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         }
     }
 
@@ -47,7 +48,7 @@ public final class PermissionsUseCases {
     public static final PermissionResults checkVoiceNoteRecordingPermissions(@NonNull Activity activity) {
         // Above Q (Android 11 on), storage is dropped. RECORD_AUDIO and READ_PHONE_STATE are
         // checked on every version.
-        var permissions = ArraysKt.J(
+        var permissions = ArraysKt.toList(
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? new String[] {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.READ_PHONE_STATE
@@ -68,7 +69,7 @@ public final class PermissionsUseCases {
         // Above Android 10 the flow is built complete, and start() only passes the fixed outcome
         // to callbacks without asking the OS.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            PermissionsRequestFlow requestFlow = new PermissionsRequestFlow(activity, new String[] { "Manifest.permission.WRITE_EXTERNAL_STORAGE" }, callbacks, new PermissionResults(null, new PermissionResult("Manifest.permission.WRITE_EXTERNAL_STORAGE", false, false, false, null, true, 28, null), false, 5, null));
+            PermissionsRequestFlow requestFlow = new PermissionsRequestFlow(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, callbacks, new PermissionResults(null, new PermissionResult(Manifest.permission.WRITE_EXTERNAL_STORAGE, false, false, false, DenialState.UNKNOWABLE, true), false));
             requestFlow.start();
             return requestFlow;
         } else {
@@ -83,7 +84,7 @@ public final class PermissionsUseCases {
         // Same API split as checkVoiceNotePlaybackPermissions, so the check and the request cover
         // the same permission on each version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requestFlow = new PermissionsRequestFlow(activity, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, callbacks, new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, null, true, 28, null), false, 5, null));
+            requestFlow = new PermissionsRequestFlow(activity, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, callbacks, new PermissionResults(null, new PermissionResult(Manifest.permission.READ_EXTERNAL_STORAGE, false, false, false, DenialState.UNKNOWABLE, true), false));
             requestFlow.start();
             return requestFlow;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
