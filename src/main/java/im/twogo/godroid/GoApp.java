@@ -25,7 +25,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import support.CrashReporter;
-import support.ErrorLogger;
+
+import logging.ErrorLogger;
 import support.ThemeSwitcher;
 
 import app.location.LocationTracker;
@@ -193,7 +194,7 @@ public final class GoApp extends Application {
         PresenceController.init();
 
         // Initialize the error handler.
-        RxJavaPlugins.setErrorConsumer(ex -> ErrorLogger.logError(ex));
+        RxJavaPlugins.setErrorHandler(ex -> ErrorLogger.logError(ex));
 
         DebugFlags.setEnabled(true);
 
@@ -233,7 +234,7 @@ public final class GoApp extends Application {
 
         // Clean up stale cached images after a delay.
         TaskScheduler.getInstance().schedule(
-            () -> ImageCacheManager.getInstance().cleanUpStaleImages(), 10000);
+            () -> ImageCacheManager.getInstance().cleanUpUnusedImages(), 10000);
 
         AppPrefs.applyAutoDownloadDefaults(this);
         StoragePermissions.resetAutoDownloadPreferences();

@@ -48,7 +48,7 @@ import sms.PasswordRetriever;
 
 import account.AccountManager2;
 
-import debug.DebugHelper;
+import debug.DebugMenuLauncher;
 
 import views.NonResizingScrollView;
 
@@ -132,7 +132,7 @@ public class LoginActivity extends SplashActivity
     @Override
     public void debugMethodImagePressed(View debugImage)
     {
-        DebugHelper.showDebugMenu(this, false);
+        DebugMenuLauncher.launch(this, false);
     }
 
     @Override
