@@ -1,0 +1,466 @@
+package im.twogo.godroid.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the device for the app under Robolectric: launches the manifest's launcher activity, then
+ * each activity the app starts (with their back stack, results and launch flags), and acts on the
+ * current screen as a user would.
+ */
+public final class Host {
+
+    private static final long TICK_MILLIS = 25;
+
+    /** An activity on the back stack, and who waits for its result. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+        boolean stopped;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** Bottom first. */
+    private final List<Entry> stack = new ArrayList<>();
+    private String lastToast;
+
+    /** Starts the activity the manifest names as launcher. */
+    public void launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            throw new IllegalStateException("the manifest names no launcher activity");
+        }
+        start(intent, null, -1);
+        settle();
+    }
+
+    /** The activity on top, or null when the app has none left. */
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** Runs the main looper and starts and finishes activities until nothing more happens. */
+    public void settle() {
+        boolean changed = true;
+        for (int round = 0; changed && round < 100; round++) {
+            ShadowLooper.idleMainLooper();
+            changed = startRequested() | removeFinished();
+        }
+    }
+
+    /** Lets the app, its background threads and its timers run for the given time. */
+    public void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            tick();
+        }
+    }
+
+    /** Waits until the current screen is the named activity class; false on timeout. */
+    public boolean waitForScreen(String simpleName, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            Activity current = current();
+            if (current != null && current.getClass().getSimpleName().equals(simpleName)) {
+                return true;
+            }
+            tick();
+        }
+        return false;
+    }
+
+    private void tick() {
+        settle();
+        try {
+            Thread.sleep(TICK_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(TICK_MILLIS));
+        settle();
+    }
+
+    public void type(String idName, String text) {
+        View view = requireView(idName);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        } else {
+            invoke(view, "setText", text);
+        }
+        settle();
+    }
+
+    /** Clicks a view of the current screen or its dialog; else the menu item with that id. */
+    public void click(String idName) {
+        View view = findView(idName);
+        if (view != null) {
+            view.performClick();
+        } else {
+            selectMenuItem(idName);
+        }
+        settle();
+    }
+
+    /** Selects an item of the drawer's menu or of the options menu. */
+    public void selectMenuItem(String idName) {
+        int id = idOf(idName);
+        Activity activity = requireCurrent();
+        for (View view : allViews(activity.getWindow().getDecorView())) {
+            Menu menu = menuOf(view);
+            if (menu != null && menu.findItem(id) != null) {
+                menu.performIdentifierAction(id, 0);
+                settle();
+                return;
+            }
+        }
+        Menu options = shadowOf(activity).getOptionsMenu();
+        MenuItem item = options != null ? options.findItem(id) : null;
+        activity.onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+        settle();
+    }
+
+    /** The back key: closes a showing dialog, else goes to the activity. */
+    public void back() {
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            requireCurrent().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The current screen's class and the texts a user sees on it. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("screen: ").append(activity == null ? "(none)" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null) {
+            appendTexts(out, activity.getWindow().getDecorView());
+        }
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            out.append("dialog:\n");
+            appendTexts(out, dialog.getWindow().getDecorView());
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            out.append("toast: ").append(toast).append('\n');
+        }
+        lastToast = toast;
+        return out.toString();
+    }
+
+    /** Draws the current screen (and a showing dialog over it) into a PNG file. */
+    public void screenshot(File file) throws IOException {
+        View root = requireCurrent().getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((width - dialogRoot.getWidth()) / 2f, (height - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+            canvas.restore();
+        }
+        File parent = file.getAbsoluteFile().getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        try (OutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    /** The view with that id name on the current screen or its dialog, or null. */
+    public View findView(String idName) {
+        int id = idOf(idName);
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            View view = dialog.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        Activity activity = current();
+        return activity == null ? null : activity.findViewById(id);
+    }
+
+    public Dialog showingDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View requireView(String idName) {
+        View view = findView(idName);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + screen());
+        }
+        return view;
+    }
+
+    private Activity requireCurrent() {
+        Activity activity = current();
+        if (activity == null) {
+            throw new IllegalStateException("the app shows no activity");
+        }
+        return activity;
+    }
+
+    /** Resolves "name" in the app's ids, "android:name" in the platform's. */
+    public int idOf(String idName) {
+        int id = idName.startsWith("android:")
+            ? app.getResources().getIdentifier(idName.substring(8), "id", "android")
+            : app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no id named " + idName);
+        }
+        return id;
+    }
+
+    private boolean startRequested() {
+        boolean changed = false;
+        while (true) {
+            Activity top = current();
+            ShadowActivity.IntentForResult next = top != null
+                ? shadowOf(top).getNextStartedActivityForResult()
+                : toIntentForResult(shadowOf(app).getNextStartedActivity());
+            if (next == null) {
+                return changed;
+            }
+            ComponentName component = next.intent.resolveActivity(app.getPackageManager());
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                System.out.println("(the app opened " + next.intent + ", outside the app)");
+                continue;
+            }
+            next.intent.setComponent(component);
+            start(next.intent, top, next.requestCode);
+            changed = true;
+        }
+    }
+
+    private static ShadowActivity.IntentForResult toIntentForResult(Intent intent) {
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity caller, int requestCode) {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> type;
+        ActivityInfo info;
+        try {
+            type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            info = app.getPackageManager().getActivityInfo(component, 0);
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException("cannot start " + component, e);
+        }
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+            || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+            || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+        boolean reuse = singleTop || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                destroy(stack.remove(stack.size() - 1));
+            }
+        }
+        int existing = indexOf(type);
+        if (clearTop && existing >= 0) {
+            while (stack.size() - 1 > existing) {
+                destroy(stack.remove(stack.size() - 1));
+            }
+            if (reuse) {
+                deliverNewIntent(stack.get(existing), intent);
+                return;
+            }
+            destroy(stack.remove(existing));
+        } else if (singleTop && !stack.isEmpty() && type.isInstance(current())) {
+            deliverNewIntent(stack.get(stack.size() - 1), intent);
+            return;
+        }
+
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.activity().isFinishing()) {
+            below.controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (below != null && !below.activity().isFinishing() && !controller.get().getWindow().isFloating()) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+        stack.add(new Entry(controller, caller, requestCode));
+    }
+
+    private void deliverNewIntent(Entry entry, Intent intent) {
+        entry.controller.pause();
+        entry.controller.newIntent(intent);
+        if (entry.stopped) {
+            entry.controller.restart();
+            entry.stopped = false;
+        }
+        entry.controller.resume().postResume();
+    }
+
+    private int indexOf(Class<? extends Activity> type) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).activity().getClass() == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean removeFinished() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            if (!entry.activity().isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            changed = true;
+            if (wasTop) {
+                entry.controller.pause();
+            }
+            ShadowActivity finished = shadowOf(entry.activity());
+            if (entry.requestCode >= 0 && entry.caller != null && !entry.caller.isDestroyed()) {
+                shadowOf(entry.caller).callOnActivityResult(entry.requestCode, finished.getResultCode(), finished.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                Entry top = stack.get(stack.size() - 1);
+                if (!top.activity().isFinishing()) {
+                    if (top.stopped) {
+                        top.controller.restart();
+                        top.stopped = false;
+                    }
+                    top.controller.resume().postResume();
+                }
+            }
+            destroy(entry);
+        }
+        return changed;
+    }
+
+    private void destroy(Entry entry) {
+        Activity activity = entry.activity();
+        if (activity.isDestroyed()) {
+            return;
+        }
+        entry.controller.pause();
+        if (!entry.stopped) {
+            entry.controller.stop();
+        }
+        entry.controller.destroy();
+    }
+
+    private void appendTexts(StringBuilder out, View root) {
+        for (View view : allViews(root)) {
+            if (!(view instanceof TextView) || !view.isShown()) {
+                continue;
+            }
+            CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) {
+                continue;
+            }
+            String name = view.getId() != View.NO_ID ? nameOf(view.getId()) : null;
+            out.append("  ").append(name != null ? name + ": " : "").append(text).append('\n');
+        }
+    }
+
+    private String nameOf(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static List<View> allViews(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    views.add(group.getChildAt(j));
+                }
+            }
+        }
+        return views;
+    }
+
+    private static Menu menuOf(View view) {
+        try {
+            Method getMenu = view.getClass().getMethod("getMenu");
+            Object menu = getMenu.invoke(view);
+            return menu instanceof Menu ? (Menu) menu : null;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static void invoke(View view, String name, String text) {
+        for (Method method : view.getClass().getMethods()) {
+            Class<?>[] types = method.getParameterTypes();
+            if (method.getName().equals(name) && types.length == 1 && types[0].isAssignableFrom(String.class)) {
+                try {
+                    method.invoke(view, text);
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(view.getClass().getName() + " takes no text");
+    }
+}

@@ -1,0 +1,34 @@
+package im.twogo.godroid.host;
+
+import android.app.Application;
+import android.content.Context;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Writes the device's settings before the app's own onCreate runs (GoApp calls super.onCreate
+ * first): the chat server is this machine's stand-in (prefs server_ip, server_port) and no other
+ * address is tried (address_cycling_enabled=false). The port comes from -Dserver.port.
+ */
+@Implements(Application.class)
+public class SeededSettingsShadowApplication extends ShadowApplication {
+
+    /** The stand-in's port when -Dserver.port is not given. */
+    public static final int DEFAULT_PORT = 6595;
+
+    @RealObject
+    private Application application;
+
+    @Implementation
+    protected void onCreate() {
+        application.getSharedPreferences(application.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+            .edit()
+            .putString("server_ip", System.getProperty("server.host", "127.0.0.1"))
+            .putInt("server_port", Integer.getInteger("server.port", DEFAULT_PORT))
+            .putBoolean("address_cycling_enabled", false)
+            .commit();
+    }
+}
