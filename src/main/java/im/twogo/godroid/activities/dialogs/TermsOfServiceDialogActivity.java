@@ -42,29 +42,29 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
     // Removes the open/close markers around the two links and makes the marked text clickable.
     private final CharSequence formatClickableLinks(String messageText) {
         String message = messageText.substring(0);
-        Intrinsics.d(message, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(message, "substring(...)");
 
         // Each position is taken from the text as it stands after the earlier markers are taken
         // out. That way all four positions line up with the final text built below.
-        int tosStart = StringsKt.N(message, open, 0, false, 6, null);
+        int tosStart = StringsKt.indexOf(message, open, 0, false);
 
-        String temp = Regex.m.c(open).b(message, "");
-        int tosEnd = StringsKt.N(temp, close, 0, false, 6, null);
+        String temp = Regex.Companion.fromLiteral(open).replaceFirst(message, "");
+        int tosEnd = StringsKt.indexOf(temp, close, 0, false);
 
-        temp = Regex.m.c(close).b(temp, "");
-        int privacyStart = StringsKt.N(temp, open, 0, false, 6, null);
+        temp = Regex.Companion.fromLiteral(close).replaceFirst(temp, "");
+        int privacyStart = StringsKt.indexOf(temp, open, 0, false);
 
-        temp = Regex.m.c(open).b(temp, "");
-        int privacyEnd = StringsKt.N(temp, close, 0, false, 6, null);
+        temp = Regex.Companion.fromLiteral(open).replaceFirst(temp, "");
+        int privacyEnd = StringsKt.indexOf(temp, close, 0, false);
 
-        temp = Regex.m.c(close).b(temp, "");
+        temp = Regex.Companion.fromLiteral(close).replaceFirst(temp, "");
 
         // The first marked range opens the terms page and the second opens the privacy page.
         SpannableStringBuilder sb = new SpannableStringBuilder(temp);
         sb.setSpan(
             new ClickableSpan() {
                 public void onClick(View widget) {
-                    Intrinsics.e(widget, "widget");
+                    Intrinsics.checkNotNullParameter(widget, "widget");
                     WebViewActivity.startActivity(TermsOfServiceDialogActivity.this, "https://terms.messenger.example/");
                 }
             },
@@ -75,7 +75,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         sb.setSpan(
             new ClickableSpan() {
                 public void onClick(View widget) {
-                    Intrinsics.e(widget, "widget");
+                    Intrinsics.checkNotNullParameter(widget, "widget");
                     WebViewActivity.startActivity(TermsOfServiceDialogActivity.this, "https://privacy.messenger.example/");
                 }
             },
@@ -102,7 +102,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         // Replaces the positive listener so acceptance is stored first. The base positive handling
         // still runs afterwards.
         positiveButton.setOnClickListener(v -> {
-            Intrinsics.e(v, "view");
+            Intrinsics.checkNotNullParameter(v, "view");
             AppPrefs.setBooleanPref("terms_policy_accepted", true);
             activity.onPositiveButtonClicked(v);
         });
@@ -119,7 +119,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         }
 
         public final void startActivity(Activity activity) {
-            Intrinsics.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             Intent intent = new Intent(activity, TermsOfServiceDialogActivity.class);
             intent.setFlags(intent.getFlags() | 0x20000000);
             // Only the message and the positive button label are supplied here. The other texts
