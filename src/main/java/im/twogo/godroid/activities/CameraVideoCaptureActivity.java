@@ -205,14 +205,14 @@ public class CameraVideoCaptureActivity extends GoActivity {
     }
 
     private void requestPermissionsIfNeeded() {
-        boolean cameraGranted = ContextCompat.a(this, Manifest.permission.CAMERA)
+        boolean cameraGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
-        boolean audioGranted = ContextCompat.a(this, Manifest.permission.RECORD_AUDIO)
+        boolean audioGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
 
         // Both permissions are requested, but onRequestPermissionsResult requires only CAMERA.
         if (!cameraGranted || !audioGranted) {
-            ActivityCompat.x(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                     PERMISSION_CODE);
         } else {
@@ -271,7 +271,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
                                 : StringResources.error_unable_to_capture_video,
                         Toast.LENGTH_SHORT).show();
             }
-        }, ContextCompat.i(this));
+        }, ContextCompat.getMainExecutor(this));
     }
 
     // --- Recording Logic ---
@@ -299,12 +299,12 @@ public class CameraVideoCaptureActivity extends GoActivity {
 
             // Audio is optional. pending.i() is applied only when RECORD_AUDIO is granted, so a
             // camera-only grant still records.
-            if (ContextCompat.a(this, Manifest.permission.RECORD_AUDIO)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
                 pending = pending.i();
             }
 
-            activeRecording = pending.h(ContextCompat.i(this), event -> {
+            activeRecording = pending.h(ContextCompat.getMainExecutor(this), event -> {
                 // Only finalize events are acted on. isCancelled drops the outcome of a cancelled
                 // or too-short recording, whose file cleanup has already run.
                 if (event instanceof VideoRecordEvent.a_2) {

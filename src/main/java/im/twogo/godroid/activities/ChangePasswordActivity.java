@@ -75,8 +75,8 @@ public class ChangePasswordActivity extends GoActivity {
 
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.w(true);
-        getSupportActionBar().t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         String accountPassword = AccountManager2.getPassword();
         Objects.requireNonNull(accountPassword);

@@ -114,7 +114,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         runOnUiThread(() -> {
             final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
             Objects.requireNonNull(ab);
-            ab.A(displayName);
+            ab.setTitle(displayName);
         });
     }
 
@@ -203,14 +203,14 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         initialiseViews();
         final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         Objects.requireNonNull(ab);
-        ab.w(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(0.0F);
+        ab.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setElevation(0.0F);
 
         final int primaryThemeColour = ThemeUtils.resolveAttrData(this, AttrIds.colorPrimary,
                 true);
         actionBarBackground = new ColorDrawable(primaryThemeColour);
-        getSupportActionBar().r(actionBarBackground);
+        getSupportActionBar().setBackgroundDrawable(actionBarBackground);
         actionBarBackground.setAlpha(0);
 
         // On a fresh start the server request goes out in onResumeFragments. On restore, a missing
@@ -361,8 +361,8 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         super.onResumeFragments();
         ContactManager.getInstance().addListener(this);
         // Both loaders are started on every resume so the screen reflects the latest cached data.
-        getSupportLoaderManager().c(CONTACT_PROFILE_LOADER_ID, null, this);
-        getSupportLoaderManager().c(CONTACT_LOADER_ID, null, this);
+        getSupportLoaderManager().initLoader(CONTACT_PROFILE_LOADER_ID, null, this);
+        getSupportLoaderManager().initLoader(CONTACT_LOADER_ID, null, this);
         ImageCacheManager.getInstance().addAlbumListener(jid, this);
         if (!profileLoaded) {
             loadProfileData();
@@ -569,14 +569,14 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         if (data != null) {
             // Each loader sets only its own finished flag. The combined checks below depend on
             // both.
-            if (loader.j() == CONTACT_PROFILE_LOADER_ID) {
+            if (loader.getId() == CONTACT_PROFILE_LOADER_ID) {
                 contactProfileLoaderFinished = true;
                 if (data.moveToFirst()) {
                     profileIsCached = true;
                     onContactProfileCursorLoaded(data);
                 }
             }
-            if (loader.j() == CONTACT_LOADER_ID) {
+            if (loader.getId() == CONTACT_LOADER_ID) {
                 contactDetailsLoaderFinished = true;
                 if (data.moveToFirst()) {
                     onContactDetailsCursorLoaded(data);

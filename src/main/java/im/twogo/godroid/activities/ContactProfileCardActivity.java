@@ -177,8 +177,8 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         ContactManager.getInstance().addListener(this);
         // Both loaders are started on every resume. onLoadFinished tells them apart by id.
         androidx.loader.app.LoaderManager loaderManager = this.getSupportLoaderManager();
-        loaderManager.c(CONTACT_PROFILE_LOADER_ID, null, this);
-        this.getSupportLoaderManager().c(CONTACT_LOADER_ID, null, this);
+        loaderManager.initLoader(CONTACT_PROFILE_LOADER_ID, null, this);
+        this.getSupportLoaderManager().initLoader(CONTACT_LOADER_ID, null, this);
         ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
         imageCacheManager.addAlbumListener(this.jid, this);
         // The flag is set right after the request is sent. onLoadFinished overwrites it, so if no
@@ -233,7 +233,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     public void onLoadFinished(androidx.loader.content.Loader loader, Cursor cursor) {
         if (cursor != null) {
             // A null cursor is ignored completely, and neither finished flag is set for it.
-            switch (loader.j()) {
+            switch (loader.getId()) {
                 case CONTACT_PROFILE_LOADER_ID: {
                     this.contactProfileLoaderFinished = true;
                     // An empty profile cursor still marks that loader finished, but leaves
@@ -383,9 +383,9 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     private final void setupActionBar() {
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.w(true);
-            actionBar.v(0.0f);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0.0f);
         }
     }
 
@@ -403,7 +403,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         this.overlayNameView.setText(string2);
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(this.displayName);
+            actionBar.setTitle(this.displayName);
         }
         this.setupVerifiedBadge();
         Drawable drawable = androidx.core.content.ContextCompat.f(this, StarLevel.Companion.fromLevel(this.starLevel).getStringResource());

@@ -56,8 +56,8 @@ public class EditStatusActivity extends GoActivity {
 
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.w(true);
-        getSupportActionBar().t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         emoKeyboardView = findViewById(ViewIds.emo_keyboard_view);
 

@@ -549,8 +549,8 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
         super.onCreate(savedState);
 
         setContentView(LayoutIds.emoticon_pack_preview_view);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Read the ID of the pack to preview.
         packId = getIntent().getIntExtra(EXTRA_PACK_ID, -1);

@@ -150,8 +150,8 @@ public class EmoticonStoreActivity extends GoActivity
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.emoticon_store_view);
 		
-		getSupportActionBar().w(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		adapter = new adapters.EmoticonPackAdapter(this);
 		

@@ -102,7 +102,7 @@ public class FastlaneWebActivity extends GoActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         this.toolbar = toolbar;
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         this.toolbar.setNavigationIcon(getPlaceHolderThumbDrawable());
         WebView webView = (WebView) findViewById(R.id.webview);
         this.webView = webView;
@@ -130,7 +130,7 @@ public class FastlaneWebActivity extends GoActivity {
         this.baseUrl = getIntent().getStringExtra(EXTRA_URL);
         this.title = getIntent().getStringExtra(EXTRA_TITLE);
         this.imageId = getIntent().getStringExtra(EXTRA_IMAGE_ID);
-        getSupportActionBar().A(this.title);
+        getSupportActionBar().setTitle(this.title);
         this.webView.loadUrl(getNewTimestampedUrl(this.baseUrl));
         this.toolbarImageLoader = new BasicImageLoader(this) {
             @Override

@@ -44,7 +44,7 @@ public class GifViewerActivity extends GoActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		if(getSupportActionBar() != null) {
-			getSupportActionBar().k();
+			getSupportActionBar().hide();
 		}
 		
 		getWindow().getDecorView().setSystemUiVisibility(
@@ -62,7 +62,7 @@ public class GifViewerActivity extends GoActivity {
 		
 		ImageView gifView = (ImageView) findViewById(ViewIds.gif_view);
 		Glide
-				.with(this).n().C0(gifUrl)
+				.with(this).asGif().C0(gifUrl)
 				.h(DiskCacheStrategy.c)
 				.X(DrawableIds.media_placeholder)
 				.k(DrawableIds.media_placeholder)
@@ -77,7 +77,7 @@ public class GifViewerActivity extends GoActivity {
 					@Override
 					public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, Object model,
 							Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-						resource.n(-1);
+						resource.setLoopCount(-1);
 						resource.start();
 						
 						return false;

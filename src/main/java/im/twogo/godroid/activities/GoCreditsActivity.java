@@ -235,8 +235,8 @@ public class GoCreditsActivity extends GoActivity
   public void onCreate(Bundle savedInstanceState) {
     ThemeUtils.applyTheme(this);
     super.onCreate(savedInstanceState);
-    getSupportActionBar().w(true);
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     setContentView(R.layout.go_credits_list_view);
     setTitle(R.string.sms_codes_title);
 

@@ -209,9 +209,9 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
-            actionBar.v(0.0F);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setElevation(0.0F);
         }
 
         // A fresh start animates and loads. A restore skips the animation. It treats the profile

@@ -43,8 +43,8 @@ public class HelpActivity extends GoActivity {
         ActionBar actionBar = getSupportActionBar();
         // The layout's theme must supply an action bar, or this throws during creation.
         Objects.requireNonNull(actionBar);
-        actionBar.w(true);
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         TextView versionNumberView = findViewById(ViewIds.help_screen_version_number);
         // Falls back to the "version unavailable" string only when the version literal is empty.

@@ -65,8 +65,8 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_ignored_room_users);
         applyTopMarginToProtectActionBar(ViewIds.ignored_room_users_content_id);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         helperTextView = findViewById(ViewIds.description_view);
         memberListLoadingLayout = findViewById(ViewIds.loading_progress);

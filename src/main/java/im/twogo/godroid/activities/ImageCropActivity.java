@@ -129,8 +129,8 @@ public abstract class ImageCropActivity extends GoActivity {
 
         ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.w(true);
-        getSupportActionBar().t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
 
         setContentView(R.layout.activity_image_pager);
 
-        Objects.requireNonNull(getSupportActionBar()).w(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Add the pager fragment only on a fresh start. On recreation the fragment manager
         // restores the existing fragment, and adding another would stack a duplicate in the

@@ -163,8 +163,8 @@ public class ImageViewerActivity extends GoActivity {
         setContentView(LayoutIds.image_view);
         applyTopMarginToProtectActionBar(ViewIds.image_view_parent);
         //noinspection ConstantConditions
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         loaderView = findViewById(ViewIds.imageView1);
         imageShareBottomChromeContainer = findViewById(ViewIds.image_share_bottom_chrome_container);
@@ -219,7 +219,7 @@ public class ImageViewerActivity extends GoActivity {
         // In share mode the title is blanked and a placeholder logo is shown until onPostResume
         // loads the file. A tap on the photo toggles the chrome.
         if (imageShareFileHandle != null) {
-            getSupportActionBar().A("");
+            getSupportActionBar().setTitle("");
             loaderView.setImageResource(DrawableIds.splash_screen_logo_light);
             bindShareCaptionOverlay();
             bindShareConversationActionBar();
@@ -236,7 +236,7 @@ public class ImageViewerActivity extends GoActivity {
         // plus an owner JID, and only viewRoomInviteProfileImage sets that JID.
         isRoomInviteProfile = isRenneFen && imageOwnerJid != null;
         if (isMyProfileImage || isRenneFen) {
-            getSupportActionBar().A(title);
+            getSupportActionBar().setTitle(title);
         }
 
         // Counted only on first creation, not when the activity is recreated with saved state.
@@ -451,9 +451,9 @@ public class ImageViewerActivity extends GoActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C();
-            actionBar.t(shareImageViewerChromeVisible);
-            actionBar.w(shareImageViewerChromeVisible);
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(shareImageViewerChromeVisible);
+            actionBar.setDisplayHomeAsUpEnabled(shareImageViewerChromeVisible);
         }
         // The menu is rebuilt because onCreateOptionsMenu inflates nothing while the chrome is
         // hidden.
@@ -480,7 +480,7 @@ public class ImageViewerActivity extends GoActivity {
         // fall through to the share branch. With neither set, the viewer closes at once. This runs
         // on every resume, so the image is reloaded each time the activity comes back.
         if (ViewUtils.hasLength(profileImageId)) {
-            getSupportActionBar().A(title);
+            getSupportActionBar().setTitle(title);
             ImageCacheManager.getInstance().loadProfileImage(profileImageId, loaderView, 1);
         } else if (imageShareFileHandle != null){
             setImageFromShareWithPreEmptivePermissionRequestFlow(imageShareFileHandle);
@@ -552,15 +552,15 @@ public class ImageViewerActivity extends GoActivity {
         FileHandle file = null;
         try {
             final ContentResolver contentResolver = getContentResolver();
-            final String filename = imageShareFileHandle.getFileName(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
-            file = FileHandle.createPublicFile(contentResolver, filename).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
-            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).f();
+            final String filename = imageShareFileHandle.getFileName(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            file = FileHandle.createPublicFile(contentResolver, filename).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).f();
             dialogTextId = StringResources.image_viewer_save;
         } catch (final Throwable throwable) {
             // remove the partly written copy
             if (file != null) {
                 try {
-                    file.delete(getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+                    file.delete(getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
                 } catch (final Throwable ignoredException) {
                 }
             }

@@ -447,7 +447,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         AppStateMonitor.getInstance().recordMediaCaptureStarted();
         try {
             FileHandle fileHandle = (FileHandle) FileHandle.forCameraJvm(this, getContentResolver())
-                    .C(Schedulers.b())
+                    .C(Schedulers.io())
                     .c();
             outputUri = fileHandle.getUri();
         } catch (RuntimeException ex) {
@@ -595,13 +595,13 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             FileHandle fileHandle = new FileHandle(uri);
             FileHandle finalFileHandle = fileHandle;
             String fileName = (String) fileHandle.queryName(getContentResolver())
-                    .C(Schedulers.b())
+                    .C(Schedulers.io())
                     .c();
             String mimeType = ViewUtils.getMimeType(fileName);
             if (ViewUtils.hasText(mimeType) && mimeType.startsWith("image") && this.generateThumbnail) {
                 try {
                     thumbFilename = "THUMB_" + (String) fileHandle.queryName(GoApp.getAppInstance().getContentResolver())
-                            .C(Schedulers.b())
+                            .C(Schedulers.io())
                             .c();
                     ImageUtils.createThumbnail(this, thumbFilename, fileHandle);
                 } catch (IOException ignored) {
@@ -638,7 +638,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 long fileSize = 0;
                 try {
                     fileSize = (Long) fileHandle.getSize(getContentResolver())
-                            .C(Schedulers.b())
+                            .C(Schedulers.io())
                             .c();
                 } catch (SecurityException ex) {
                     ErrorLogger.logException(new Throwable("6", ex));
@@ -714,7 +714,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             long fileSize = 0;
             try {
                 fileSize = (Long) copyHandle.getSize(getContentResolver())
-                        .C(Schedulers.b())
+                        .C(Schedulers.io())
                         .c();
             } catch (SecurityException ex) {
                 ErrorLogger.logException(new Throwable("4", ex));
@@ -741,7 +741,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             long fileSize = 0;
             try {
                 fileSize = (Long) copyHandle.getSize(getContentResolver())
-                        .C(Schedulers.b())
+                        .C(Schedulers.io())
                         .c();
             } catch (SecurityException ex) {
                 ErrorLogger.logException(new Throwable("5", ex));
@@ -883,10 +883,10 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         public FileHandle copy(ContentResolver resolver) {
             FileHandle writeHandle = (FileHandle) writeHandle((String) readHandle.queryName(resolver)
                     .c())
-                    .C(Schedulers.b())
+                    .C(Schedulers.io())
                     .c();
             FileHandle.Companion.copyContents(resolver, readHandle, writeHandle)
-                    .x(Schedulers.b())
+                    .x(Schedulers.io())
                     .f();
             return writeHandle;
         }
@@ -937,7 +937,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             ContentResolver resolver = instance.getContentResolver();
             try {
                 ImageUtils.ExtendedImageInfo imageInfo = (ImageUtils.ExtendedImageInfo) originalFileHandle.getImageInfo(resolver)
-                        .C(Schedulers.b())
+                        .C(Schedulers.io())
                         .c();
                 if (ImageUtils.needsTransform(imageInfo)) {
                     processedFileHandle = (FileHandle) FileHandle.createTempHandle(resolver, null)
@@ -953,7 +953,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                     }.copy(getContentResolver());
                 }
                 thumbFilename = "THUMB_" + (String) processedFileHandle.queryName(resolver)
-                        .C(Schedulers.b())
+                        .C(Schedulers.io())
                         .c();
                 resultCode = Activity.RESULT_OK;
                 if (generateThumbnail) {

@@ -133,7 +133,7 @@ public class ModeratorRoomJoinPromptActivity extends GoActivity {
         // text comes from RoomPath's string form.
         List<Pair<RoomPath, String>> roomNameOptions = new ArrayList<Pair<RoomPath, String>>();
         for (int i = 1; i <= 100; i++) {
-            roomNameOptions.add(Pair.of(new RoomPath(roomPath + "-" + i), roomName + "-" + i));
+            roomNameOptions.add(Pair.create(new RoomPath(roomPath + "-" + i), roomName + "-" + i));
         }
 
         roomOptionAdapter.setData(roomNameOptions);

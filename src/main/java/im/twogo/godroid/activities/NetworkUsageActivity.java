@@ -84,8 +84,8 @@ public class NetworkUsageActivity extends GoActivity implements NetworkUsageTrac
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_network_usage);
         setSupportActionBar(findViewById(ViewIds.tool_bar));
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.summaryView = (TextView) findViewById(ViewIds.summary_view);
         // Label of the currently selected period. The dialog below rewrites it to match
         // currentUsage.

@@ -240,12 +240,12 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
             return;
         }
 
-        if (getSupportFragmentManager().U0()) {
+        if (getSupportFragmentManager().isStateSaved()) {
             return;
         }
 
         MentionListFragment fragment = MentionListFragment.newInstance(getRoomPath());
-        getSupportFragmentManager().r().b(ViewIds.mention_list_fragment_container, fragment).j();
+        getSupportFragmentManager().beginTransaction().b(ViewIds.mention_list_fragment_container, fragment).j();
         mentionListFragment = fragment;
 
         mentionStartPosition = startPosition;
@@ -278,7 +278,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                     );
             final Reaction currentReaction = detailedReaction != null ? detailedReaction.getReaction() : null;
 
-            disposeOnDestroy(VipManager.Instance.getVipFlow().T(vipState -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.a()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m(
+            disposeOnDestroy(VipManager.Instance.getVipFlow().T(vipState -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.computation()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(
                     vipInfo -> {
                         // The VIP state can arrive after the activity has closed. In that case no
                         // toast or popup is shown.
@@ -448,10 +448,10 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if (getSupportFragmentManager().U0()) {
-                        getSupportFragmentManager().r().r(inFragment).k();
+                    if (getSupportFragmentManager().isStateSaved()) {
+                        getSupportFragmentManager().beginTransaction().r(inFragment).k();
                     } else {
-                        getSupportFragmentManager().r().r(inFragment).j();
+                        getSupportFragmentManager().beginTransaction().r(inFragment).j();
                     }
 
                     mentionListFragment = null;
@@ -510,8 +510,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
 
     @SuppressLint("InflateParams")
     public void initialiseViews(Bundle savedInstanceState) {
-        Objects.requireNonNull(getSupportActionBar()).w(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         noticeView = findViewById(ViewIds.chat_view_presence_notice);
 
@@ -541,8 +541,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
 
         disposeOnDestroy(RoomManager.getInstance()
                 .loadRoomAsync(getRoomPath())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .m((res) -> {
                     // The number of results loaded for the room is used as the pending invite
                     // count. Zero hides the notice.
@@ -663,7 +663,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
             Objects.requireNonNull(tipInformation);
 
             disposeOnDestroy(RoomManager.getInstance().updateRoomLocationAsync(this.getRoomPath(), tipInformation)
-                    .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                    .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .A(
                             s -> {
                                 // On success, the stored picker callback is told the new amount

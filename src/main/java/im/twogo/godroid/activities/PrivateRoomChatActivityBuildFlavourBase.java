@@ -124,7 +124,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     private void showMentionListFragment(int mentionPosition) {
         // A new list is shown only when nothing is attached to the container. The '@' position is
         // recorded only in that case, so a repeated '@' keeps the first start position.
-        if (getSupportFragmentManager().i0((int) R.id.mention_list_fragment_container) == null) {
+        if (getSupportFragmentManager().findFragmentById((int) R.id.mention_list_fragment_container) == null) {
             this.mentionListFragment = MentionListFragment.newInstance(this.roomPath);
             getSupportFragmentManager().p().b((int) R.id.mention_list_fragment_container, this.mentionListFragment).j();
             this.mentionStartPosition = mentionPosition;
@@ -209,7 +209,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
     }
 
     public void dismissMentionListFragment() {
-        MentionListFragment fragment = (MentionListFragment) getSupportFragmentManager().i0((int) R.id.mention_list_fragment_container);
+        MentionListFragment fragment = (MentionListFragment) getSupportFragmentManager().findFragmentById((int) R.id.mention_list_fragment_container);
         if (fragment != null) {
             Animation anim = new HeightAnimation(this.mentionListFragmentContainerView, 0, this.mentionListFragmentContainerView.getHeight());
             anim.setDuration(100);
@@ -306,8 +306,8 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         this.toolbar = this.findViewById(R.id.tool_bar);
             this.setSupportActionBar(this.toolbar);
 
-            this.getSupportActionBar().w(true);
-            this.getSupportActionBar().t(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.noticeView = this.findViewById(R.id.chat_view_presence_notice);
 
@@ -375,7 +375,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         // list.
         disposeOnDestroy(RoomManager.getInstance()
             .observeInvitations(roomPath)
-            .L(io.reactivex.rxjava3.schedulers.Schedulers.a())
+            .L(io.reactivex.rxjava3.schedulers.Schedulers.computation())
             .B(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.e())
             .l(list -> updateRoomInviteNotice(list.size()))
             .G());
@@ -389,7 +389,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         if (requestCode == 149) {
             if (resultCode == Activity.RESULT_OK) {
                 if (this.actionMode != null) {
-                    this.actionMode.c();
+                    this.actionMode.finish();
                 }
             }
         }
@@ -496,7 +496,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                 }
 
                 if (PrivateRoomChatActivityBuildFlavourBase.this.actionMode != null) {
-                    PrivateRoomChatActivityBuildFlavourBase.this.actionMode.c();
+                    PrivateRoomChatActivityBuildFlavourBase.this.actionMode.finish();
                 }
 
                 return true;
@@ -542,13 +542,13 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
             this.actionMode = this.startSupportActionMode(new ActionModeCallback());
         } else if (!hasCheckedItems && this.actionMode != null) {
             // there are no selected items, finish the actionMode
-            this.actionMode.c();
+            this.actionMode.finish();
         }
 
         if (this.actionMode != null) {
             // set the title of the actionMode (toolbar)
             this.actionMode.r(String.valueOf(this.adapter.getSelectedCount()));
-            this.actionMode.k();
+            this.actionMode.invalidate();
         }
 
     }

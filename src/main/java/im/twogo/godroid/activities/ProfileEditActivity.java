@@ -713,8 +713,8 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         displayNameView = findViewById(ViewIds.edit_profile_display_name);
@@ -766,7 +766,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         // handleApplicationState.
         disposeOnDestroy(
             ConnectionManager.getInstance().getStateObservable()
-                .C(AndroidSchedulers.d()).M(state -> {
+                .C(AndroidSchedulers.mainThread()).M(state -> {
                     if (state.isLoginStateChanged()) {
                         handleApplicationState(state.getLoginState());
                     }

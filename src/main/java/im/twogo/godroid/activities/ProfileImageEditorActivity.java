@@ -86,7 +86,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
             try {
                 // Runtime failures of the delete are ignored. The file is simply left behind.
                 pathToDelete.delete(resolver)
-                        .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                        .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .c();
             } catch (RuntimeException ignored) { }
         });
@@ -196,8 +196,8 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
         progressBar = findViewById(ViewIds.image_processing_progress);
 
         /* Enable the "home" button of the action bar so users can go back. */
-        Objects.requireNonNull(getSupportActionBar()).w(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // On recreation both handles are restored. The processed handle exists only if it was
         // saved, and the hasLength check covers its absence.
@@ -339,7 +339,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 // failure.
                 try {
                     final var supplier = processedBitmapHandle.inputStream(getContentResolver())
-                            .C(io.reactivex.rxjava3.schedulers.Schedulers.b());
+                            .C(io.reactivex.rxjava3.schedulers.Schedulers.io());
                     @SuppressLint("Recycle")
                     final var image = BitmapFactory.decodeStream(supplier.c());
                     if (image == null) {
@@ -410,7 +410,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
 
             try {
                 final var handle = FileHandle.forProfileImageJvm(resolver, fileName)
-                        .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                        .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .c();
 
                 MediaFiles.saveImageWithFormat(resolver, handle, bitmap, compressFormat);
@@ -519,7 +519,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                         bitmap.getHeight(), rotationMatrix, true);
 
                 outputStream = sourcePath.outputStream(resolver)
-                        .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                        .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .c();
                 rotatedBitmap.compress(ImageUtils.getThumbnailFormat().object1, 100,
                         outputStream);

@@ -212,7 +212,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
 
     private boolean isImageTypeDialogFragmentShowing() {
         // The tag must match the one used in showImageTypeDialogFragment.
-        ImageTypeDialogFragment existingFragment = (ImageTypeDialogFragment) getSupportFragmentManager().n0("ImageTypeDialogFragment");
+        ImageTypeDialogFragment existingFragment = (ImageTypeDialogFragment) getSupportFragmentManager().findFragmentByTag("ImageTypeDialogFragment");
         return existingFragment != null && existingFragment.getDialog() != null;
     }
 
@@ -220,7 +220,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
         try {
             cameraOutput = b_2.n
                     .e(getApplicationContext(), getContentResolver())
-                    .C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+                    .C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
             launchCameraIntent(cameraOutput);
         } catch (RuntimeException e) {
             GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(StringResources.error_title), getString(StringResources.error_file_creation), true);

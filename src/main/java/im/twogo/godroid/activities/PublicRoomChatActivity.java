@@ -121,7 +121,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     private static final String SAVED_STATE_MENTION_START = "mention_start";
     private static final String SAVED_STATE_CAMERA_CAPTURE_URI = "camera_capture_uri";
 
-    private final io.reactivex.rxjava3.subjects.PublishSubject<Menu> menuPublishSubject = io.reactivex.rxjava3.subjects.PublishSubject.Y();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Menu> menuPublishSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private ReactionPickerPopup.TipInformationListener reactionWindowTipAmountCallback;
     private ReactionPickerPopup reactionsWindowManager;
     private RoomMemberJoinPressedWindow memberJoinWindow;
@@ -216,8 +216,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
                 RoomListingManager.getInstance().fetchRoomTitle(getRoomPath())
-                    .w(io.reactivex.rxjava3.schedulers.Schedulers.a())
-                    .r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                    .w(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                    .r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .h((Nullable<String> roomTitleNull) -> {
                         // With no result, the default room icon is shown and the toolbar
                         // background is cleared.
@@ -238,8 +238,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // hides it.
         disposeOnDestroy(
             RoomManager.getInstance().loadRoomAsync(getRoomPath())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .m(invitesList -> updateRoomInviteNotice(invitesList.size()))
                 .L()
         );
@@ -485,14 +485,14 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_report_abuse) {
 
-            Drawable d = androidx.core.content.ContextCompat.f(this, DrawableIds.action_warning);
+            Drawable d = androidx.core.content.ContextCompat.getDrawable(this, DrawableIds.action_warning);
             if (d != null) {
                 // mutate() gives this drawable its own state, so changes made to it here don't
                 // reach other drawables loaded from the same resource.
                 d.mutate();
                 // White on a night UI and dark grey otherwise.
                 int rgb = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES ? Color.WHITE : 0xFF333333;
-                androidx.core.graphics.drawable.DrawableCompat.n(d, rgb);
+                androidx.core.graphics.drawable.DrawableCompat.setTint(d, rgb);
             }
 
             new AlertDialog.Builder(this)
@@ -539,7 +539,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
         // Publishing the inflated menu lets invalidateAndGetOptionsMenu callers adjust items after
         // each rebuild.
-        menuPublishSubject.d(menu);
+        menuPublishSubject.onNext(menu);
 
         return true;
     }
@@ -648,10 +648,10 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                 (MentionListFragment) getSupportFragmentManager().findFragmentById(ViewIds.mention_list_fragment_container);
         // A new fragment is added only when the container is empty and U0() is false; otherwise
         // neither the field nor the start position changes.
-        if ((mentionTest == null) && (getSupportFragmentManager().U0() == false)) {
+        if ((mentionTest == null) && (getSupportFragmentManager().isStateSaved() == false)) {
             MentionListFragment mentionListFragment = MentionListFragment.newInstance(getRoomPath());
             getSupportFragmentManager()
-                    .r()
+                    .beginTransaction()
                     .b(ViewIds.mention_list_fragment_container, mentionListFragment)
                     .j();
 
@@ -676,10 +676,10 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                 public void onAnimationEnd(Animation animation) {
                     // The removal is committed with k() when U0() is true and with j() otherwise;
                     // this runs about 100 ms after the dismiss started.
-                    if (getSupportFragmentManager().U0()) {
-                        getSupportFragmentManager().r().r(fragment).k();
+                    if (getSupportFragmentManager().isStateSaved()) {
+                        getSupportFragmentManager().beginTransaction().r(fragment).k();
                     } else {
-                        getSupportFragmentManager().r().r(fragment).j();
+                        getSupportFragmentManager().beginTransaction().r(fragment).j();
                     }
 
                     mentionListFragment = null;
@@ -774,7 +774,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
                 disposeOnDestroy(
                         RoomManager.getInstance().updateRoomLocationAsync(getRoomPath(), tipInformation)
-                                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .A(
                                         (TipChangeResult logSuccess) -> {
                                             // The picker listener is called at most once and then
@@ -1009,7 +1009,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             // Only a menu that contains the share item gets through the filter, so a menu built
             // from an earlier, disconnected set is skipped.
             invalidateAndGetOptionsMenu()
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .r((Menu m) -> {
                     // This method will only emit if the menu item was found.
                     return m.findItem(ViewIds.menu_chat_share_room) != null;
@@ -1593,7 +1593,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    VipManager.instance.observeVipInformation().T(nullableValue -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.a()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m(
+                    VipManager.instance.observeVipInformation().T(nullableValue -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.computation()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.
@@ -1751,8 +1751,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     @SuppressLint("MissingPermission")
     private void captureImageFromCamera() {
         disposeOnDestroy(FileHandle.forCameraJvm(this, getContentResolver())
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
-                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .h((FileHandle fh) -> {
                     // The URI is stored before the camera opens, so onSaveInstanceState can keep
                     // it if the activity is recreated while the camera app is in front.
@@ -1789,7 +1789,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // The rebuild is requested first; the returned stream then gives the menu that
         // onCreateOptionsMenu publishes.
         supportInvalidateOptionsMenu();
-        return menuPublishSubject.y();
+        return menuPublishSubject.hide();
     }
 
     @Override
@@ -1810,7 +1810,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         VersionedRoomId targetRoomId = roomIdForAdTargeting;
         if (targetRoomId != null) {
             List<androidx.core.util.Pair> suggestions = new LinkedList<>();
-            suggestions.add(androidx.core.util.Pair.a("roomId", targetRoomId.toString()));
+            suggestions.add(androidx.core.util.Pair.create("roomId", targetRoomId.toString()));
             return suggestions;
         }
         // Null means no suggestions: the slot is not registered, or no room id is known yet.

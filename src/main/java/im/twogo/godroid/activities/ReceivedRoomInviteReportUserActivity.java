@@ -201,9 +201,9 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
         }
 
         ReceivedRoomInviteReportUserFragment fragment = ReceivedRoomInviteReportUserFragment.newInstance(controlNick, displayNick, showImageReasonsOnly);
-        FragmentTransaction trans = getSupportFragmentManager().r();
-        trans.c(ViewIds.fragment_container_layout, fragment, "ReceivedRoomInviteReportUserFragment");
-        trans.j();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(ViewIds.fragment_container_layout, fragment, "ReceivedRoomInviteReportUserFragment");
+        trans.commit();
     }
 
     private void showRenneFenReportPictureFragment() {
@@ -212,24 +212,24 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
         }
 
         RenneFenReportPictureFragment fragment = RenneFenReportPictureFragment.newInstance(controlNick, displayNick, imageId, reasonCode);
-        FragmentTransaction trans = getSupportFragmentManager().r();
-        trans.c(ViewIds.fragment_container_layout, fragment, "RenneFenReportPictureFragment");
-        trans.j();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(ViewIds.fragment_container_layout, fragment, "RenneFenReportPictureFragment");
+        trans.commit();
     }
 
     private void dismissReceivedRoomInviteReportUserFragment() {
         if (isReceivedRoomInviteReportUserFragmentShowing()) {
-            FragmentTransaction trans = getSupportFragmentManager().r();
-            trans.r(getReceivedRoomInviteReportUserFragmentFromFragmentMananger());
-            trans.j();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.remove(getReceivedRoomInviteReportUserFragmentFromFragmentMananger());
+            trans.commit();
         }
     }
 
     private void dismissRenneFenReportPictureFragment() {
         if (isRenneFenReportPictureFragmentShowing()) {
-            FragmentTransaction trans = getSupportFragmentManager().r();
-            trans.r(getRenneFenReportPictureFragmentFromFragmentManager());
-            trans.j();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.remove(getRenneFenReportPictureFragmentFromFragmentManager());
+            trans.commit();
         }
     }
 
@@ -238,11 +238,11 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
      * the other, the lookup returns null and the showing checks report false.
      */
     private ReceivedRoomInviteReportUserFragment getReceivedRoomInviteReportUserFragmentFromFragmentMananger() {
-        return (ReceivedRoomInviteReportUserFragment) getSupportFragmentManager().n0("ReceivedRoomInviteReportUserFragment");
+        return (ReceivedRoomInviteReportUserFragment) getSupportFragmentManager().findFragmentByTag("ReceivedRoomInviteReportUserFragment");
     }
 
     private RenneFenReportPictureFragment getRenneFenReportPictureFragmentFromFragmentManager() {
-        return (RenneFenReportPictureFragment) getSupportFragmentManager().n0("RenneFenReportPictureFragment");
+        return (RenneFenReportPictureFragment) getSupportFragmentManager().findFragmentByTag("RenneFenReportPictureFragment");
     }
 
     private boolean isReceivedRoomInviteReportUserFragmentShowing() {

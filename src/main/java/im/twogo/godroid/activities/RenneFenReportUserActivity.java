@@ -105,16 +105,16 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
     private void dismissRenneFenReportPictureFragment() {
         if (isRenneFenReportPictureFragmentShowing()) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.r(getRenneFenReportPictureFragmentFromFragmentManager());
-            ft.j();
+            ft.remove(getRenneFenReportPictureFragmentFromFragmentManager());
+            ft.commit();
         }
     }
 
     private void dismissRenneFenReportUserFragment() {
         if (isRenneFenReportUserFragmentShowing()) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.r(getRenneFenReportUserFragmentFromFragmentMananger());
-            ft.j();
+            ft.remove(getRenneFenReportUserFragmentFromFragmentMananger());
+            ft.commit();
         }
     }
 
@@ -150,9 +150,9 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
         RenneFenReportPictureFragment fragment = RenneFenReportPictureFragment.newInstance(
                 roomUser, displayNick, imageId, reasonCode);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.c(ViewIds.fragment_container_layout, fragment,
+        ft.add(ViewIds.fragment_container_layout, fragment,
                 "RenneFenReportPictureFragment");
-        ft.j();
+        ft.commit();
     }
 
     private void showRenneFenReportUserFragment() {
@@ -162,9 +162,9 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
         RenneFenReportUserFragment fragment = RenneFenReportUserFragment.newInstance(roomUser,
                 displayNick, showImageReasonsOnly);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.c(ViewIds.fragment_container_layout, fragment,
+        ft.add(ViewIds.fragment_container_layout, fragment,
                 "RenneFenReportUserFragment");
-        ft.j();
+        ft.commit();
     }
 
     /**

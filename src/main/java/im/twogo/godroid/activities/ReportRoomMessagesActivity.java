@@ -57,11 +57,11 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
         final ReportRoomMessagesFragment fragment =
                 ReportRoomMessagesFragment.newInstance(messages);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.c(
+        transaction.add(
                 ViewIds.fragment_container_layout,
                 fragment,
                 "RenneFenReportUserFragment");
-        transaction.j();
+        transaction.commit();
     }
 
     /**
@@ -220,8 +220,8 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
                 ReportReviewFragment.newInstance(messages, roomName, reasonName));
         // Added to the back stack with no name, so pressing back returns from the review to the
         // picker.
-        transaction.h(null);
-        transaction.j();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override

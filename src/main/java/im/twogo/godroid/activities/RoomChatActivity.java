@@ -125,7 +125,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     protected static final String EXTRA_ROOM_PATH = "room_path";
 
-    private final Lazy adapterLazy = kotlin.LazyKt.b(() -> new SelectableAdapter<>(this));
+    private final Lazy adapterLazy = kotlin.LazyKt.lazy(() -> new SelectableAdapter<>(this));
 
     /**
      * Views are looked up on first access, so none of these getters can be used before
@@ -179,8 +179,8 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                Intrinsics.e(mode, "mode");
-                Intrinsics.e(menu, "menu");
+                Intrinsics.checkNotNullParameter(mode, "mode");
+                Intrinsics.checkNotNullParameter(menu, "menu");
                 // Clearing first stops a re-created mode from inflating menu items a second time.
                 menu.clear();
                 getMenuInflater().inflate(MenuIds.room_chat_message_menu, menu);
@@ -191,15 +191,15 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                Intrinsics.e(mode, "mode");
-                Intrinsics.e(menu, "menu");
+                Intrinsics.checkNotNullParameter(mode, "mode");
+                Intrinsics.checkNotNullParameter(menu, "menu");
                 return syncRoomMessageSelectionActionMode(mode, menu);
             }
 
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                Intrinsics.e(mode, "mode");
-                Intrinsics.e(item, "item");
+                Intrinsics.checkNotNullParameter(mode, "mode");
+                Intrinsics.checkNotNullParameter(item, "item");
                 int itemId = item.getItemId();
                 if (itemId == ViewIds.menu_chat_copy_message) {
                     RoomChatActivity.this.copySelectedRoomMessages();
@@ -220,7 +220,7 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                Intrinsics.e(mode, "mode");
+                Intrinsics.checkNotNullParameter(mode, "mode");
                 RoomChatActivity.this.getAdapter().getSelectedCount();
                 // The field is cleared only if it still refers to this mode, so a newer mode
                 // started meanwhile is kept.
@@ -252,7 +252,7 @@ public abstract class RoomChatActivity extends GoActivity
         }
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newValues).a();
         Intrinsics.d(outputOptions, "build(...)");
-        imageCapture.x0(outputOptions, ContextCompat.i(this), callback);
+        imageCapture.x0(outputOptions, ContextCompat.getMainExecutor(this), callback);
     }
 
     private final void takePhotoAndSendMessage(boolean isLiveChat, final CharSequence text, final ChatInputView.MessageSentListener sentListener) {
@@ -301,27 +301,27 @@ public abstract class RoomChatActivity extends GoActivity
             public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                 Intrinsics.e(outputFileResults, "output");
                 Uri uri = outputFileResults.a();
-                Intrinsics.b(uri);
+                Intrinsics.checkNotNull(uri);
                 final FileHandle fileHandle = new FileHandle(uri);
                 ContentResolver contentResolver = RoomChatActivity.this.getContentResolver();
-                Intrinsics.d(contentResolver, "getContentResolver(...)");
+                Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                 // The saved image's name is read synchronously on the callback thread, before the
                 // background work begins.
                 Object objC = fileHandle.name(contentResolver).c();
-                Intrinsics.d(objC, "blockingGet(...)");
+                Intrinsics.checkNotNullExpressionValue(objC, "blockingGet(...)");
                 final String string = (String) objC;
                 ThreadUtils.runInBackground(() -> {
                     FileHandle.Companion companion = FileHandle.Companion;
                     ContentResolver contentResolver2 = getContentResolver();
-                    Intrinsics.d(contentResolver2, "getContentResolver(...)");
+                    Intrinsics.checkNotNullExpressionValue(contentResolver2, "getContentResolver(...)");
                     Object objC2 = companion.forShareImageJvm(contentResolver2, string).c();
-                    Intrinsics.d(objC2, "blockingGet(...)");
+                    Intrinsics.checkNotNullExpressionValue(objC2, "blockingGet(...)");
                     FileHandle fileHandle2 = (FileHandle) objC2;
                     // The captured image is copied into a share file before the original is
                     // touched, so the message always gets a complete copy.
                     ImageUtils.copy(getContentResolver(), fileHandle, fileHandle2);
                     ContentResolver contentResolver3 = getContentResolver();
-                    Intrinsics.d(contentResolver3, "getContentResolver(...)");
+                    Intrinsics.checkNotNullExpressionValue(contentResolver3, "getContentResolver(...)");
                     // The MediaStore original is deleted only after the copy, so the capture stays
                     // on the device only as the shared file.
                     fileHandle.delete(contentResolver3).c();
@@ -342,7 +342,7 @@ public abstract class RoomChatActivity extends GoActivity
         cameraProviderFuture.addListener(() -> {
             try {
                 Object provider = cameraProviderFuture.get();
-                Intrinsics.d(provider, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(provider, "get(...)");
                 ProcessCameraProvider cameraProvider = (ProcessCameraProvider) provider;
                 Preview preview = new Preview.Builder().c();
                 preview.g0(getFrontCameraPreview().getSurfaceProvider());
@@ -366,7 +366,7 @@ public abstract class RoomChatActivity extends GoActivity
                 // unchanged. Only a failed bind is turned into a toast.
                 throw rethrow(t);
             }
-        }, ContextCompat.i(this));
+        }, ContextCompat.getMainExecutor(this));
     }
 
     private final void startCameraWithPermission() {
@@ -384,13 +384,13 @@ public abstract class RoomChatActivity extends GoActivity
         cameraProviderFuture.addListener(() -> {
             try {
                 Object provider = cameraProviderFuture.get();
-                Intrinsics.d(provider, "get(...)");
+                Intrinsics.checkNotNullExpressionValue(provider, "get(...)");
                 ((ProcessCameraProvider) provider).z();
             } catch (Exception e) {
                 ErrorLogger.log("Stopping the camera caused a crashed!");
                 ErrorLogger.logException(e);
             }
-        }, ContextCompat.i(this));
+        }, ContextCompat.getMainExecutor(this));
     }
 
     /** Rethrows the given throwable unchanged, checked or not. */
@@ -483,7 +483,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void dismissWindow(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withCreated(() -> finish());
     }
 
@@ -509,7 +509,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void moderationPrivilegesGranted(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
     }
 
     @Override
@@ -521,7 +521,7 @@ public abstract class RoomChatActivity extends GoActivity
         setContentView(getContentViewResourceId());
         // The callback is bound to this activity's lifecycle. It starts disabled and is enabled
         // only while selection mode is active.
-        getOnBackPressedDispatcher().h(this, this.selectionBackCallback);
+        getOnBackPressedDispatcher().addCallback(this, this.selectionBackCallback);
         // On recreation the fragment manager restores the member list fragment. Committing it
         // again would add a second copy.
         if (savedInstanceState == null) {
@@ -539,19 +539,19 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
-                Intrinsics.e(drawerView, "drawerView");
+                Intrinsics.checkNotNullParameter(drawerView, "drawerView");
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                Intrinsics.e(drawerView, "drawerView");
+                Intrinsics.checkNotNullParameter(drawerView, "drawerView");
                 RoomChatActivity.this.memberListDrawerOpen = true;
                 RoomChatActivity.this.refreshRoomMemberListingFragment();
             }
 
             @Override
             public void onDrawerClosed(View drawerView) {
-                Intrinsics.e(drawerView, "drawerView");
+                Intrinsics.checkNotNullParameter(drawerView, "drawerView");
                 RoomChatActivity.this.memberListDrawerOpen = false;
             }
 
@@ -572,10 +572,10 @@ public abstract class RoomChatActivity extends GoActivity
 
         getListView().setItemViewCacheSize(30);
         RecyclerView.RecycledViewPool pool = getListView().getRecycledViewPool();
-        Intrinsics.d(pool, "getRecycledViewPool(...)");
+        Intrinsics.checkNotNullExpressionValue(pool, "getRecycledViewPool(...)");
         // Allow up to 25 recycled views for each of the view types 0 to 8
         for (int i = 0; i < 9; i++) {
-            pool.m(i, 25);
+            pool.setMaxRecycledViews(i, 25);
         }
 
         getListView().addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -596,7 +596,7 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                Intrinsics.e(recyclerView, "recyclerView");
+                Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 int count = getAdapter().getDataCount();
                 if (count == 0) {
                     hideJumpToBottomButton();
@@ -628,7 +628,7 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                Intrinsics.e(recyclerView, "recyclerView");
+                Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
                 int pos = this.statePos;
                 // previousStates is a two-slot ring of the latest scroll states, and statePos
                 // always points at the newest one.
@@ -640,7 +640,7 @@ public abstract class RoomChatActivity extends GoActivity
                     int lastVisiblePosition = getListView().getLastVisiblePosition();
                     boolean isLastItem = lastVisiblePosition == getAdapter().getDataCount() - 1;
                     // The view may be null, and that case counts as not fully visible.
-                    View viewR = linearLayoutManager.R(lastVisiblePosition);
+                    View viewR = linearLayoutManager.findViewByPosition(lastVisiblePosition);
                     boolean isFullyVisible = viewR != null && viewR.getBottom() <= getListView().getHeight();
                     RoomChatActivity.this.autoScrollToBottomOnNewMessages = isLastItem && isFullyVisible;
                     // A position is remembered only when the list rests away from the end. -1
@@ -715,7 +715,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Intrinsics.e(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         int i2 = this.firstVisibleChatItemAdapterPosition;
         // A position is saved only when one is held. -1 means the list was at the bottom.
@@ -726,25 +726,25 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onRoomTopicReceived(RoomPath roomPath, String roomTopic) {
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomTopic, "roomTopic");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomTopic, "roomTopic");
     }
 
     @Override
     public void onMaxActiveRoomsReached(RoomPath roomPath, String title, String message, String positiveButtonText, DialogInterface.OnClickListener positiveClickListener, String negativeButtonText, DialogInterface.OnClickListener negativeClickListener, DialogInterface.OnCancelListener cancelClickListener) {
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(title, "title");
-        Intrinsics.e(message, "message");
-        Intrinsics.e(positiveButtonText, "positiveButtonText");
-        Intrinsics.e(positiveClickListener, "positiveClickListener");
-        Intrinsics.e(negativeButtonText, "negativeButtonText");
-        Intrinsics.e(negativeClickListener, "negativeClickListener");
-        Intrinsics.e(cancelClickListener, "cancelClickListener");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(positiveButtonText, "positiveButtonText");
+        Intrinsics.checkNotNullParameter(positiveClickListener, "positiveClickListener");
+        Intrinsics.checkNotNullParameter(negativeButtonText, "negativeButtonText");
+        Intrinsics.checkNotNullParameter(negativeClickListener, "negativeClickListener");
+        Intrinsics.checkNotNullParameter(cancelClickListener, "cancelClickListener");
     }
 
     @Override
     public void onRoomNotCurrentlyJoinable(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withResumed(() -> {
             // Every non-joined state re-wires the item listeners and disables input. The emoticon
             // keyboard is closed only when it is showing without the soft keyboard.
@@ -759,7 +759,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onIdleKickedFromRoom(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withResumed(() -> {
             setupRoomItemListeners();
             getChatInputView().updateSendButtonState();
@@ -772,10 +772,10 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onRoomJoined(RoomPath roomPath, String roomName, VersionedRoomId roomId, ShareLinkData shareLinkData, TipInformation tipInfo, boolean requestCameraPermissions) {
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomName, "roomName");
-        Intrinsics.e(roomId, "roomId");
-        Intrinsics.e(tipInfo, "tipInformation");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomName, "roomName");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(tipInfo, "tipInformation");
         this.tipInformation = tipInfo;
         // isLiveChat is set at once rather than in withResumed, so a send made before resume
         // already takes the right path.
@@ -795,7 +795,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onRoomJoining(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withResumed(() -> {
             setupRoomItemListeners();
             getChatInputView().updateSendButtonState();
@@ -808,7 +808,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onRoomJoiningInternalClientError(RoomPath roomPath, int errno, String message, String detail) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withResumed(() -> {
             setupRoomItemListeners();
             getChatInputView().updateSendButtonState();
@@ -820,7 +820,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public void onRoomNotJoined(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withResumed(() -> {
             setupRoomItemListeners();
             getChatInputView().updateSendButtonState();
@@ -833,18 +833,18 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onTipInformationChanged(TipInformation tipInformation) {
-        Intrinsics.e(tipInformation, "tipInformation");
+        Intrinsics.checkNotNullParameter(tipInformation, "tipInformation");
         this.tipInformation = tipInformation;
     }
 
     @Override
     public void onToasts(List<RoomToast> toasts) {
-        Intrinsics.e(toasts, "toasts");
+        Intrinsics.checkNotNullParameter(toasts, "toasts");
         withResumed(() -> {
             ToastQueue toastQueue = this.toast;
             if (toastQueue == null) {
                 View viewFindViewById = findViewById(android.R.id.content);
-                Intrinsics.d(viewFindViewById, "findViewById(...)");
+                Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
                 // The toast queue is created on first use and tied to this lifecycle. Messages it
                 // discards are put back into the room's messages rather than lost.
                 ToastQueue newQueue = new ToastQueue((ViewGroup) viewFindViewById, getLifecycle(), discardedMessages -> {
@@ -863,7 +863,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onPresentVipPackage(String context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         withResumed(() -> {
             VipManager.showPromotion(this, context);
         });
@@ -871,7 +871,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onPrivateRoomOwnershipGiven(RoomPath roomPath, Uri deepLinkUri) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
     }
 
     public final void openDrawer() {
@@ -920,7 +920,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onOpenMemberList(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         withResumed(() -> {
             openDrawer();
         });
@@ -928,7 +928,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onRoomMemberClicked(RoomListEntry member) {
-        Intrinsics.e(member, "member");
+        Intrinsics.checkNotNullParameter(member, "member");
         // Placeholder entries in the member list open no profile.
         if (member.isPlaceholder()) {
             return;
@@ -983,15 +983,15 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onSendMessage(CharSequence text, ChatInputView.MessageSentListener sentListener) {
-        Intrinsics.e(text, "text");
-        Intrinsics.e(sentListener, "sentListener");
+        Intrinsics.checkNotNullParameter(text, "text");
+        Intrinsics.checkNotNullParameter(sentListener, "sentListener");
         takePhotoAndSendMessage(this.isLiveChat, text, sentListener);
     }
 
     private final void sendMessage(final CharSequence text, final ChatInputView.MessageSentListener sentListener, final FileHandle fileHandle) {
         ThreadUtils.runInBackground(() -> {
             String formattedText = ViewUtils.getFormattedTextToSend(EmoticonModel.getSetId(), text.toString());
-            Intrinsics.d(formattedText, "getFormattedTextToSend(...)");
+            Intrinsics.checkNotNullExpressionValue(formattedText, "getFormattedTextToSend(...)");
             // Capture pending reply before clearing
             final ChatMessage replyMsg = pendingReplyMessage;
             // Clearing runs on the UI thread, which touches the banner view. The reply message was
@@ -1017,7 +1017,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     /** Show the reply banner for the given message and open the soft keyboard. */
     public final void showReplyBanner(ChatMessage message) {
-        Intrinsics.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // The reply target is stored even if the layout has no banner, so the next send still
         // carries it.
         pendingReplyMessage = message;
@@ -1180,12 +1180,12 @@ public abstract class RoomChatActivity extends GoActivity
                     }
                     if (isSwiping[0] && swipedView[0] != null) {
                         float swipeDist = touchStartX[0] - event.getX();
-                        float clamped = kotlin.ranges.RangesKt.g(swipeDist, 0, maxSwipeDistance);
+                        float clamped = kotlin.ranges.RangesKt.coerceIn(swipeDist, 0, maxSwipeDistance);
                         swipedView[0].setTranslationX(-clamped);
                         // Icon alpha and scale follow how far the row has moved toward the
                         // threshold. At density 2 the threshold is 160 px, so an 80 px drag gives
                         // 0.5, and any drag of 160 px or more gives 1.
-                        float progress = kotlin.ranges.RangesKt.g(clamped / swipeThreshold, 0f, 1f);
+                        float progress = kotlin.ranges.RangesKt.coerceIn(clamped / swipeThreshold, 0f, 1f);
                         replyIcon.setAlpha(progress);
                         replyIcon.setScaleX(progress);
                         replyIcon.setScaleY(progress);
@@ -1253,7 +1253,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     /** Returns the room message held by a message item, or null for other items. */
     public final ChatMessage extractRoomMessage(ChatItem view) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (view instanceof UserProfileMessageItem) {
             return ((UserProfileMessageItem) view).getMessageData();
         }
@@ -1274,7 +1274,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final long extractDatabaseRowId(ChatItem view) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         if (view instanceof UserProfileMessageItem) return ((UserProfileMessageItem) view).getDatabaseRowId();
         if (view instanceof MessageItem) return ((MessageItem) view).getDatabaseRowId();
         if (view instanceof GifMessageItem) return ((GifMessageItem) view).getMessageId();
@@ -1388,13 +1388,13 @@ public abstract class RoomChatActivity extends GoActivity
         for (Object obj : selectedItems) {
             int i = index + 1;
             if (index < 0) {
-                kotlin.collections.CollectionsKt.p();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
             }
             CharSequence copiedMessage = ((ChatItem) obj).getTitle();
             // Items whose title has no text are skipped in the copied text.
             if (ViewUtils.hasText(copiedMessage)) {
                 builder.append(copiedMessage);
-                if (index < kotlin.collections.CollectionsKt.j(selectedItems)) {
+                if (index < kotlin.collections.CollectionsKt.getLastIndex(selectedItems)) {
                     builder.append("\n");
                 }
             }
@@ -1421,7 +1421,7 @@ public abstract class RoomChatActivity extends GoActivity
             }
         }
 
-        long[] ids = kotlin.collections.CollectionsKt.d0(result);
+        long[] ids = kotlin.collections.CollectionsKt.toLongArray(result);
         if (ids.length == 0) {
             return;
         }
@@ -1475,7 +1475,7 @@ public abstract class RoomChatActivity extends GoActivity
                     } else {
                         selectionBackCallback.setEnabled(true);
                         Menu menu = actionMode.getMenu();
-                        Intrinsics.d(menu, "getMenu(...)");
+                        Intrinsics.checkNotNullExpressionValue(menu, "getMenu(...)");
                         syncRoomMessageSelectionActionMode(actionMode, menu);
                     }
                 } else if (actionMode != null) {
@@ -1487,7 +1487,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final boolean startRoomMessageSelection(ChatItem item) {
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (!item.isSelectable()) {
             return false;
         }
@@ -1500,7 +1500,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final boolean handleRoomItemSelectionTap(ChatItem item) {
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (!isRoomMessageSelectionModeActive()) {
             return false;
         }
@@ -1531,7 +1531,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final boolean handleRoomItemSelectionLongPress(ChatItem item) {
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (!isRoomMessageSelectionModeActive()) {
             return false;
         }
@@ -1559,23 +1559,23 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void showPrivateRoomInvite(RoomPath roomPath, String title, String message, String positiveButtonText, View.OnClickListener positiveClickListener, String negativeButtonText, View.OnClickListener negativeClickListener) {
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(title, "title");
-        Intrinsics.e(message, "message");
-        Intrinsics.e(positiveButtonText, "positiveButtonText");
-        Intrinsics.e(positiveClickListener, "positiveClickListener");
-        Intrinsics.e(negativeButtonText, "negativeButtonText");
-        Intrinsics.e(negativeClickListener, "negativeClickListener");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(positiveButtonText, "positiveButtonText");
+        Intrinsics.checkNotNullParameter(positiveClickListener, "positiveClickListener");
+        Intrinsics.checkNotNullParameter(negativeButtonText, "negativeButtonText");
+        Intrinsics.checkNotNullParameter(negativeClickListener, "negativeClickListener");
     }
 
     private final void commitRoomMemberListingFragment() {
         RoomMemberListingFragment roomMemberListingFragmentNewInstance = RoomMemberListingFragment.newInstance(getRoomPath().isPrivateRoom());
-        Intrinsics.d(roomMemberListingFragmentNewInstance, "newInstance(...)");
-        getSupportFragmentManager().r().c(ViewIds.member_listing_fragment_container, roomMemberListingFragmentNewInstance, RoomMemberListingFragment.FRAGMENT_TAG).j();
+        Intrinsics.checkNotNullExpressionValue(roomMemberListingFragmentNewInstance, "newInstance(...)");
+        getSupportFragmentManager().beginTransaction().c(ViewIds.member_listing_fragment_container, roomMemberListingFragmentNewInstance, RoomMemberListingFragment.FRAGMENT_TAG).j();
     }
 
     private final RoomMemberListingFragment findRoomMemberListingFragment() {
-        return (RoomMemberListingFragment) getSupportFragmentManager().n0(RoomMemberListingFragment.FRAGMENT_TAG);
+        return (RoomMemberListingFragment) getSupportFragmentManager().findFragmentByTag(RoomMemberListingFragment.FRAGMENT_TAG);
     }
 
     private final void refreshRoomMemberListingFragment() {
@@ -1587,7 +1587,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     // Close the drawer when the touch lies left of the navigation view
     public final void dismissDrawerIfTouchEventOutside(MotionEvent event) {
-        Intrinsics.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         Rect drawerBounds = new Rect();
 
         getNavigationView().getGlobalVisibleRect(drawerBounds);
@@ -1601,7 +1601,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        Intrinsics.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP. In selection mode, Back ends the
         // mode and is consumed.
         if (event.getKeyCode() == 4 && event.getAction() == 1 && isRoomMessageSelectionModeActive()) {
@@ -1618,7 +1618,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     @Override
     public void onSupportActionModeStarted(ActionMode mode) {
-        Intrinsics.e(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         super.onSupportActionModeStarted(mode);
         View findViewById = getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_mode_bar);
         if (findViewById != null) {

@@ -233,14 +233,14 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             actionMode = startSupportActionMode(new ActionModeCallback());
         } else if (!isCheckedItems) { //Finish our own action mode.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
         //Update count.
         if (actionMode != null) {
             actionMode.r(String.valueOf(adapter.b()));
-            actionMode.k();
+            actionMode.invalidate();
         }
     }
 
@@ -640,7 +640,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                 resultCode == RESULT_OK) {
             //Close actionmode if report was sent.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
@@ -1713,7 +1713,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
                 //Close actionmode.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
 
                 //Consume the event.

@@ -210,10 +210,10 @@ public final class RoomMemberProfilePagerActivity extends GoActivity implements 
 		setContentView(R.layout.room_profile_pager_activity);
 		toolbar = (Toolbar) findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().w(true);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setElevation(0);
-		getSupportActionBar().A("");
+		getSupportActionBar().setTitle("");
 
 		// The flag is read once per creation. When it is off, swiping is disabled, no page
 		// listener is added, the chevrons stay hidden and their clicks return early.
@@ -223,7 +223,7 @@ public final class RoomMemberProfilePagerActivity extends GoActivity implements 
 		actionBarBackground = new ColorDrawable(colorPrimary);
 		// The action bar starts fully transparent over the pager.
 		actionBarBackground.setAlpha(0);
-		getSupportActionBar().r(actionBarBackground);
+		getSupportActionBar().setBackgroundDrawable(actionBarBackground);
 
 		viewPager = (GoViewPager) findViewById(R.id.pager);
 		viewPager.setLogTag(LOG_TAG);

@@ -71,8 +71,8 @@ public class RoomsAboutActivity
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_about_rooms);
         applyTopMarginToProtectActionBar(ViewIds.rooms_about_content_id);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         messageView = findViewById(ViewIds.text);
         loadingView = findViewById(ViewIds.loading_spinner);
 

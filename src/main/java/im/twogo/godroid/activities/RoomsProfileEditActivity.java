@@ -721,8 +721,8 @@ public class RoomsProfileEditActivity extends GoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         roomsNickView = findViewById(ViewIds.edit_profile_rooms_nick);

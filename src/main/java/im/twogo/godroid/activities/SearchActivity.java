@@ -148,11 +148,11 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         super.onCreate(bundle);
         setContentView(LayoutIds.search_view);
         applyTopMarginToProtectActionBar(ViewIds.search_list_content_id);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         searchList = findViewById(ViewIds.search_list);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.N2(RecyclerView.VERTICAL);
+        manager.setOrientation(RecyclerView.VERTICAL);
         searchList.setLayoutManager(manager);
         noResultsText = findViewById(ViewIds.search_no_results);
         searchAdapter = new SearchableListAdapter() {
@@ -226,8 +226,8 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(ViewIds.action_search);
-        MenuItemCompat.a(searchMenuItem);
-        searchView = (SearchView) MenuItemCompat.b(menu.findItem(ViewIds.action_search));
+        MenuItemCompat.collapseActionView(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.action_search));
         MenuItemCompat.i(searchMenuItem, new MenuItemCompat.c_2() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
@@ -239,7 +239,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
                 // Collapsing the search item clears the query and closes the activity, because
                 // this screen has no purpose without an open search.
                 if (menuItem.getItemId() == ViewIds.action_search) {
-                    SearchActivity.getSearchView(SearchActivity.this).b0("", true);
+                    SearchActivity.getSearchView(SearchActivity.this).setQuery("", true);
                     finish();
                 }
                 return true;
@@ -255,9 +255,9 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         et.setTextColor(Color.WHITE);
         // Restores a query saved across recreation, or starts with an empty field.
         if (ViewUtils.hasLength(searchStringTemp)) {
-            searchView.b0(searchStringTemp, true);
+            searchView.setQuery(searchStringTemp, true);
         } else {
-            searchView.b0("", true);
+            searchView.setQuery("", true);
         }
         return true;
     }

@@ -214,8 +214,8 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.city_search_view);
         applyTopMarginToProtectActionBar(ViewIds.city_search_content_id);
-        Objects.requireNonNull(getSupportActionBar()).setShowTitle(false);
-        getSupportActionBar().setShowHomeAsUp(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         searchListView = findViewById(ViewIds.city_search_list);
         searchListView.setLogTag(LOG_TAG);
         searchFeedBackView = findViewById(ViewIds.search_feedback);

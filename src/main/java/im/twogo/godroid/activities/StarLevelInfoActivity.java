@@ -91,7 +91,7 @@ public class StarLevelInfoActivity extends GoActivity {
         // Throws if the toolbar did not install an action bar, which the title call further down
         // depends on.
         Objects.requireNonNull(ab);
-        ab.w(false);
+        ab.setDisplayHomeAsUpEnabled(false);
 
         toolbar.setDefaultGenderlessAvatarNavigationIcon(1);
         currentStarImageView = findViewById(ViewIds.current_star_image);
@@ -117,7 +117,7 @@ public class StarLevelInfoActivity extends GoActivity {
 
         // The display name passed by the caller becomes the toolbar title. A missing extra leaves
         // it null.
-        getSupportActionBar().A(profileName);
+        getSupportActionBar().setTitle(profileName);
         currentStarImageView.setImageResource(ViewUtils.getStarLargeIconRes(starLevel));
 
         // There are three states the progress bar and related views can be in: disabled, running or completed/maxed out.
@@ -159,7 +159,7 @@ public class StarLevelInfoActivity extends GoActivity {
         // lifetime. States other than the two checked leave the boost views as they are, which is
         // hidden unless a previous state showed them.
         disposeOnDestroy(PurchaseOptionsFlow.INSTANCE.observeState()
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m((state) -> {
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m((state) -> {
                     if (state instanceof OptionsState.NotSupportedState) {
                         // If gocredits are not supported, show the boost star option without them.
                         final String boostText = getString(StringResources.help_boost_star_without_gocredits);

@@ -110,8 +110,8 @@ public final class TextInputActivity extends GoActivity {
         if (supportActionBar == null) {
             throw new IllegalArgumentException("Required value was null.");
         } else {
-            supportActionBar.w(true);
-            supportActionBar.t(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
             Display display = CompatUtils.getDisplay(this);
             if (display == null) {
                 throw new IllegalArgumentException("Required value was null.");
@@ -134,7 +134,7 @@ public final class TextInputActivity extends GoActivity {
                         String rawText = editable != null ? editable.toString() : null;
                         String trimmedText;
                         if (rawText != null) {
-                            trimmedText = StringsKt.n0(rawText).toString();
+                            trimmedText = StringsKt.trim(rawText).toString();
                         } else {
                             trimmedText = null;
                         }
@@ -152,7 +152,7 @@ public final class TextInputActivity extends GoActivity {
                             String rawText = editable != null ? editable.toString() : null;
                             String trimmedText;
                             if (rawText != null) {
-                                trimmedText = StringsKt.n0(rawText).toString();
+                                trimmedText = StringsKt.trim(rawText).toString();
                             } else {
                                 trimmedText = null;
                             }
@@ -198,7 +198,7 @@ public final class TextInputActivity extends GoActivity {
         String rawText = editable != null ? editable.toString() : null;
         String trimmedText;
         if (rawText != null) {
-            trimmedText = StringsKt.n0(rawText).toString();
+            trimmedText = StringsKt.trim(rawText).toString();
         } else {
             trimmedText = null;
         }

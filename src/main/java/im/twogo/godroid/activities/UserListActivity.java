@@ -123,8 +123,8 @@ public final class UserListActivity extends GoActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         setContentView(LayoutIds.activity_user_list_view);
@@ -200,8 +200,8 @@ public final class UserListActivity extends GoActivity {
         disposeOnDestroy(
                 roomManager
                         .loadRoomInfo(Objects.requireNonNull(roomPath))
-                        .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
-                        .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                        .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                        .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                         .m(state -> {
                             // Every state other than LoadingState is treated as a loaded member
                             // list.

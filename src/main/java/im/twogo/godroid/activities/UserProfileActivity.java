@@ -378,12 +378,12 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.user_profile_view);
 
-		Objects.requireNonNull(getSupportActionBar()).A(AppPrefs.getStringPref("displayName", ""));
+		Objects.requireNonNull(getSupportActionBar()).setTitle(AppPrefs.getStringPref("displayName", ""));
 
 		TypedValue typedValue = new TypedValue();
 		getTheme().resolveAttribute(AttrIds.colorPrimary, typedValue, true);
 		actionBarBackground = new ColorDrawable(typedValue.data);
-		getSupportActionBar().r(actionBarBackground);
+		getSupportActionBar().setBackgroundDrawable(actionBarBackground);
 		actionBarBackground.setAlpha(0);
 
 		profilePicProgressOverlay = (ProgressBar)findViewById(ViewIds.image_progress_overlay);
@@ -441,7 +441,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		}
 
 		disposeOnDestroy(ProfileRepository.INSTANCE.getProfileStream()
-			.C(AndroidSchedulers.d())
+			.C(AndroidSchedulers.mainThread())
 			.r(Nullable::isPresent)
 			.A(Nullable::requireValue)
 			.M(profile -> {
@@ -543,7 +543,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 	public void onResumeFragments() {
 		super.onResumeFragments();
 		final Bundle noArguments = null;
-		getSupportLoaderManager().c(USER_PROFILE_LOADER_ID, noArguments, this);
+		getSupportLoaderManager().initLoader(USER_PROFILE_LOADER_ID, noArguments, this);
 		ImageCacheManager.getInstance().addAlbumListener(jid, this);
 	}
 
@@ -764,7 +764,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 
 		updateViewsWithPresence(presence, "");
 		setViewValues(true);
-		Objects.requireNonNull(getSupportActionBar()).A(displayName);
+		Objects.requireNonNull(getSupportActionBar()).setTitle(displayName);
 		AppStateMonitor.getInstance().logExit(LOG_TAG, "Update profile.");
 	}
 

@@ -327,7 +327,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       String[] levelNames = this.getResources().getStringArray(ArrayIds.star_level_names);
       // The index is kept inside the names array, so a level past the last name shows the last
       // name and a negative one shows the first.
-      valueView.setText(levelNames[RangesKt.clamp(starLevel.getValue(), 0, levelNames.length - 1)]);
+      valueView.setText(levelNames[RangesKt.coerceIn(starLevel.getValue(), 0, levelNames.length - 1)]);
       this.infoCardContent.addView(rowView);
    }
 

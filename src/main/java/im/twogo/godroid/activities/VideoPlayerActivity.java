@@ -159,7 +159,7 @@ public class VideoPlayerActivity extends GoActivity {
         // Keeps the display awake while this activity is in front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().k();
+            getSupportActionBar().hide();
         }
         // onResume sets these same flags again.
         getWindow().getDecorView().setSystemUiVisibility(

@@ -49,8 +49,8 @@ public final class VideoSharePreviewActivity extends GoActivity {
                 "video_share_preview_request_key",
                 this,
                 (requestKey, bundle) -> {
-                    Intrinsics.e(requestKey, "<unused var>");
-                    Intrinsics.e(bundle, "bundle");
+                    Intrinsics.checkNotNullParameter(requestKey, "<unused var>");
+                    Intrinsics.checkNotNullParameter(bundle, "bundle");
                     if (GoFragment.Companion.isResultOk(bundle)) {
                         VideoSharePreviewFragment.Result result =
                                 GoFragment.Companion.requireParcelableResult(
@@ -69,7 +69,7 @@ public final class VideoSharePreviewActivity extends GoActivity {
         // existing fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
-                    .r()
+                    .beginTransaction()
                     .c(
                             ViewIds.video_share_preview_fragment_container,
                             VideoSharePreviewFragment.Companion.newInstance(getFileHandle()),
@@ -95,7 +95,7 @@ public final class VideoSharePreviewActivity extends GoActivity {
                 int requestCode,
                 FileHandle fileHandle
         ) {
-            Intrinsics.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             Intrinsics.e(fileHandle, "fileHandle");
             Intent intent = new Intent(activity, VideoSharePreviewActivity.class);
             // The same key is read by fileHandleDelegate.

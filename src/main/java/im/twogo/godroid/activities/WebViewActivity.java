@@ -46,8 +46,8 @@ public class WebViewActivity extends GoActivity {
 
         Toolbar toolbar = findViewById(ViewIds.tool_bar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).w(true);
-        getSupportActionBar().t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         webView = findViewById(ViewIds.webview);
         progressBar = findViewById(ViewIds.progress_bar);
@@ -57,13 +57,13 @@ public class WebViewActivity extends GoActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // A null action bar throws here instead of being skipped.
-                Objects.requireNonNull(getSupportActionBar()).A(url);
+                Objects.requireNonNull(getSupportActionBar()).setTitle(url);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 String title = webView.getTitle();
-                Objects.requireNonNull(getSupportActionBar()).A(title);
+                Objects.requireNonNull(getSupportActionBar()).setTitle(title);
             }
 
             @Override

@@ -81,7 +81,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
             throw new IllegalArgumentException("Required value was null.");
         }
         CharSequence message = ViewUtils.formatText(
-                ColorParser.parseColors(StringsKt.y(messageText, "{}", price, false, 4, null)));
+                ColorParser.parseColors(StringsKt.replace$default(messageText, "{}", price, false, 4, null)));
         getMessageView().setTextAndFormat(message, EmoticonModel.getInstance());
         AdHocPlayBillingDialogActivity activity = this;
         // The purchase listener is attached only here, so the positive button cannot start a
@@ -89,12 +89,12 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
         getPositiveButton().setOnClickListener(v -> {
             BillingManager.getInstance()
                 .launchPurchaseFlow(activity, option, null)
-                .s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .t(new io.reactivex.rxjava3.functions.Predicate() {
                     @Override
                     public boolean test(Object o) {
                         Throwable error = (Throwable) o;
-                        Intrinsics.e(error, "error");
+                        Intrinsics.checkNotNullParameter(error, "error");
                         // Every error is swallowed; only those without code 1 are logged
                         if (!(error instanceof BillingError && ((BillingError) error).getCode() == 1)) {
                             ErrorLogger.log(error);
@@ -156,7 +156,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
         // Options are handled on the scheduler passed to C. Each one is checked against the
         // intended product.
         io.reactivex.rxjava3.disposables.Disposable subscription = BillingManager.getInstance().getPurchaseStream().j()
-            .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+            .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .m(new io.reactivex.rxjava3.functions.Consumer() {
                 @Override
                 public void accept(Object o) {
@@ -177,7 +177,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
             })
             .L();
 
-        Intrinsics.d(subscription, "subscribe(...)");
+        Intrinsics.checkNotNullExpressionValue(subscription, "subscribe(...)");
         // Ties the subscription to the activity's lifetime, so callbacks stop once it is
         // destroyed.
         disposeOnDestroy(subscription);
@@ -195,12 +195,12 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
          * dialog's extras.
          */
         public final void startActivity(Activity activity, Product product, String titleText, String messageText, String positiveButtonText, String negativeButtonText) {
-            Intrinsics.e(activity, "activity");
-            Intrinsics.e(product, "product");
-            Intrinsics.e(titleText, "titleText");
-            Intrinsics.e(messageText, "messageText");
-            Intrinsics.e(positiveButtonText, "positiveButtonText");
-            Intrinsics.e(negativeButtonText, "negativeButtonText");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(product, "product");
+            Intrinsics.checkNotNullParameter(titleText, "titleText");
+            Intrinsics.checkNotNullParameter(messageText, "messageText");
+            Intrinsics.checkNotNullParameter(positiveButtonText, "positiveButtonText");
+            Intrinsics.checkNotNullParameter(negativeButtonText, "negativeButtonText");
 
             Intent intent = new Intent(activity, AdHocPlayBillingDialogActivity.class);
             // The existing flags are kept and this one is added.

@@ -22,7 +22,7 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
 
     @Override
     public void onPositiveButtonClicked(View view) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // The store is opened with a fresh configuration. This dialog then closes so it does not
         // remain behind the store.
         StoreActivity.launcher.launch(this, StoreConfiguration.FACTORY.create());
@@ -31,7 +31,7 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
 
     @Override
     public void onNegativeButtonClicked(View view) {
-        Intrinsics.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         finish();
     }
 
@@ -51,18 +51,18 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
          * string resources.
          */
         public final void startActivity(Activity activity, String messageText) {
-            Intrinsics.e(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
 
             String title = activity.getString(StringResources.purchaseCredits_goCreditsScreenRedirectDialog_title);
-            Intrinsics.d(title, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 
             String positiveButton =
                 activity.getString(StringResources.purchaseCredits_goCreditsScreenRedirectDialog_positiveButton);
-            Intrinsics.d(positiveButton, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(positiveButton, "getString(...)");
 
             String negativeButton =
                 activity.getString(StringResources.purchaseCredits_goCreditsScreenRedirectDialog_negativeButton);
-            Intrinsics.d(negativeButton, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(negativeButton, "getString(...)");
 
             Intent intent = new Intent(activity, GoCreditsRedirectDialogActivity.class);
             setGoAlertDialogIntentExtras(intent, title, messageText, positiveButton, negativeButton, null, true);

@@ -33,7 +33,7 @@ public final class PostPurchaseInformationDialogActivity extends GoDialogActivit
 
     private int showPostPurchaseFragment(ProductUpdate purchaseInformation) {
         return getSupportFragmentManager()
-                .r()
+                .beginTransaction()
                 .t(
                         ViewIds.dialog_content_container,
                         PostPurchaseFragment.Companion.newInstance(purchaseInformation),
