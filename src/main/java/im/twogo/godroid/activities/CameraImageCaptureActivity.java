@@ -87,18 +87,18 @@ public class CameraImageCaptureActivity extends GoActivity {
                             return true;
                         }
 
-                        ZoomState zoomState = camera.a().p().f();
+                        ZoomState zoomState = camera.getCameraInfo().getZoomState().getValue();
                         if (zoomState == null) {
                             return true;
                         }
 
-                        // The new value is c() scaled by the pinch factor, then clamped to [b(),
-                        // a()]. For example, with c() at 2, a factor of 1.5 and a() at 2.5, the
+                        // The new value is getZoomRatio() scaled by the pinch factor, then clamped to [getMinZoomRatio(),
+                        // getMaxZoomRatio()]. For example, with getZoomRatio() at 2, a factor of 1.5 and getMaxZoomRatio() at 2.5, the
                         // result is 2.5 rather than 3.
-                        float zoomRatio = zoomState.c() * detector.getScaleFactor();
-                        camera.b().d(
-                                Math.max(zoomState.b(),
-                                        Math.min(zoomRatio, zoomState.a())));
+                        float zoomRatio = zoomState.getZoomRatio() * detector.getScaleFactor();
+                        camera.getCameraControl().setZoomRatio(
+                                Math.max(zoomState.getMinZoomRatio(),
+                                        Math.min(zoomRatio, zoomState.getMaxZoomRatio())));
                         return true;
                     }
                 });
@@ -121,7 +121,7 @@ public class CameraImageCaptureActivity extends GoActivity {
     @Override
     public void onDestroy() {
         if (cameraProvider != null) {
-            cameraProvider.z();
+            cameraProvider.unbindAll();
             cameraProvider = null;
         }
         super.onDestroy();
@@ -147,21 +147,21 @@ public class CameraImageCaptureActivity extends GoActivity {
     private void bindCamera() {
         // Each call starts a fresh lookup. The listener runs on the main thread, so the fields it
         // writes are not shared with another thread.
-        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.s(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(() -> {
             try {
                 cameraProvider = cameraProviderFuture.get();
                 // Called on the provider before every bind, including after a lens flip.
-                cameraProvider.z();
-                Preview preview = new Preview.a_2().c();
-                preview.g0(previewView.getSurfaceProvider());
-                imageCapture = new ImageCapture.b_2()
-                        .f(1).c();
+                cameraProvider.unbindAll();
+                Preview preview = new Preview.Builder().build();
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
+                imageCapture = new ImageCapture.Builder()
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build();
 
-                CameraSelector cameraSelector = new CameraSelector.a_2()
-                        .b(lensFacing)
-                        .a();
-                camera = cameraProvider.n(this, cameraSelector, preview, imageCapture);
+                CameraSelector cameraSelector = new CameraSelector.Builder()
+                        .requireLensFacing(lensFacing)
+                        .build();
+                camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
             } catch (Throwable ignore) {
                 int errorStringResourceId = lensFacing == 0
                         ? StringResources.live_chat_failed_to_capture_image_no_front_facing_camera
@@ -181,14 +181,14 @@ public class CameraImageCaptureActivity extends GoActivity {
         // Written to the app cache dir. The millisecond timestamp keeps names distinct between
         // sequential captures.
         File outputFile = new File(getCacheDir(), "camera_capture_" + System.currentTimeMillis() + ".jpg");
-        ImageCapture.g_2 outputOptions = new ImageCapture.g_2.a_2(outputFile).a();
+        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(outputFile).build();
 
         captureInProgress = true;
         setCaptureControlsEnabled(false);
-        imageCapture.x0(outputOptions, ContextCompat.getMainExecutor(this),
-                new ImageCapture.f_2() {
+        imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(this),
+                new ImageCapture.OnImageSavedCallback() {
                     @Override
-                    public void onImageSaved(ImageCapture.h_2 outputFileResults) {
+                    public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                         Intent result = new Intent();
                         result.putExtra("extra_result_file_handle", new FileHandle(outputFile.getAbsolutePath()).toJson());
                         setResult(RESULT_OK, result);

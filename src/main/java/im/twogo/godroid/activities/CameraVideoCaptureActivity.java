@@ -158,14 +158,14 @@ public class CameraVideoCaptureActivity extends GoActivity {
             public boolean onScale(ScaleGestureDetector detector) {
                 // Pinches before a camera is bound are ignored.
                 if (camera == null) return true;
-                ZoomState zoom = camera.a().p().f();
+                ZoomState zoom = camera.getCameraInfo().getZoomState().getValue();
                 if (zoom == null) return true;
-                float newRatio = zoom.c() * detector.getScaleFactor();
-                // b() acts as the lower bound and a() as the upper bound. For example, a current
-                // ratio of 2.0 times a scale factor of 1.5 gives 3.0, which is lowered to a() if
-                // a() is smaller.
-                newRatio = Math.max(zoom.b(), Math.min(newRatio, zoom.a()));
-                camera.b().d(newRatio);
+                float newRatio = zoom.getZoomRatio() * detector.getScaleFactor();
+                // getMinZoomRatio() acts as the lower bound and getMaxZoomRatio() as the upper bound. For example, a current
+                // ratio of 2.0 times a scale factor of 1.5 gives 3.0, which is lowered to getMaxZoomRatio() if
+                // getMaxZoomRatio() is smaller.
+                newRatio = Math.max(zoom.getMinZoomRatio(), Math.min(newRatio, zoom.getMaxZoomRatio()));
+                camera.getCameraControl().setZoomRatio(newRatio);
                 return true;
             }
         });
@@ -198,7 +198,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
             activeRecording = null;
         }
         if (cameraProvider != null) {
-            cameraProvider.z();
+            cameraProvider.unbindAll();
             cameraProvider = null;
         }
         super.onDestroy();
@@ -226,7 +226,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
         if (requestCode == PERMISSION_CODE) {
             boolean cameraGranted = false;
             // An empty result leaves cameraGranted false, and the activity closes. A RECORD_AUDIO
-            // denial is tolerated; startRecording then skips pending.i().
+            // denial is tolerated; startRecording then skips pending.withAudioEnabled().
             for (int i = 0; i < permissions.length; i++) {
                 if (Manifest.permission.CAMERA.equals(permissions[i])
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
@@ -247,24 +247,24 @@ public class CameraVideoCaptureActivity extends GoActivity {
     private void bindCamera() {
         // This runs on the first bind and again on every lens flip. Each run rebuilds the preview,
         // the recorder and videoCapture for the current lensFacing.
-        ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.s(this);
+        ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
         providerFuture.addListener(() -> {
             try {
                 cameraProvider = providerFuture.get();
-                cameraProvider.z();
+                cameraProvider.unbindAll();
 
-                Preview preview = new Preview.a_2().c();
-                preview.g0(previewView.getSurfaceProvider());
+                Preview preview = new Preview.Builder().build();
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-                Recorder recorder = new Recorder.i_2()
-                        .c(QualitySelector.d(
-                                Quality.b,
-                                FallbackStrategy.b(Quality.a)))
-                        .b();
-                videoCapture = VideoCapture.V0(recorder);
+                Recorder recorder = new Recorder.Builder()
+                        .setQualitySelector(QualitySelector.from(
+                                Quality.HD,
+                                FallbackStrategy.higherQualityOrLowerThan(Quality.SD)))
+                        .build();
+                videoCapture = VideoCapture.withOutput(recorder);
 
-                CameraSelector selector = new CameraSelector.a_2().b(lensFacing).a();
-                camera = cameraProvider.n(this, selector, preview, videoCapture);
+                CameraSelector selector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
+                camera = cameraProvider.bindToLifecycle(this, selector, preview, videoCapture);
             } catch (Throwable ex) {
                 Toast.makeText(this, lensFacing == 0
                                 ? StringResources.live_chat_failed_to_capture_image_no_front_facing_camera
@@ -293,27 +293,27 @@ public class CameraVideoCaptureActivity extends GoActivity {
             // event.
             isCancelled = false;
 
-            FileOutputOptions outputOptions = new FileOutputOptions.a_2(outputFile).a();
+            FileOutputOptions outputOptions = new FileOutputOptions.Builder(outputFile).build();
 
-            PendingRecording pending = videoCapture.C0().a0(this, outputOptions);
+            PendingRecording pending = videoCapture.getOutput().prepareRecording(this, outputOptions);
 
-            // Audio is optional. pending.i() is applied only when RECORD_AUDIO is granted, so a
+            // Audio is optional. pending.withAudioEnabled() is applied only when RECORD_AUDIO is granted, so a
             // camera-only grant still records.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
-                pending = pending.i();
+                pending = pending.withAudioEnabled();
             }
 
-            activeRecording = pending.h(ContextCompat.getMainExecutor(this), event -> {
+            activeRecording = pending.start(ContextCompat.getMainExecutor(this), event -> {
                 // Only finalize events are acted on. isCancelled drops the outcome of a cancelled
                 // or too-short recording, whose file cleanup has already run.
-                if (event instanceof VideoRecordEvent.a_2) {
-                    VideoRecordEvent.a_2 finalize = (VideoRecordEvent.a_2) event;
+                if (event instanceof VideoRecordEvent.Finalize) {
+                    VideoRecordEvent.Finalize finalize = (VideoRecordEvent.Finalize) event;
                     if (isCancelled) {
                         return;
                     }
-                    if (finalize.j()) {
-                        finalize.i();
+                    if (finalize.hasError()) {
+                        finalize.getError();
                         cleanupFile();
                         Toast.makeText(this, StringResources.error_unable_to_capture_video, Toast.LENGTH_SHORT).show();
                     } else {
@@ -383,7 +383,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
             Toast.makeText(this, StringResources.selfie_video_too_short, Toast.LENGTH_SHORT).show();
         } else {
             // The result is returned later, from the finalize event registered in startRecording.
-            activeRecording.l();
+            activeRecording.stop();
             activeRecording = null;
             onRecordingStateChanged();
         }

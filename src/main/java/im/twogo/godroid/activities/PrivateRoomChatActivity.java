@@ -449,9 +449,9 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (getSupportFragmentManager().isStateSaved()) {
-                        getSupportFragmentManager().beginTransaction().r(inFragment).k();
+                        getSupportFragmentManager().beginTransaction().remove(inFragment).k();
                     } else {
-                        getSupportFragmentManager().beginTransaction().r(inFragment).j();
+                        getSupportFragmentManager().beginTransaction().remove(inFragment).j();
                     }
 
                     mentionListFragment = null;

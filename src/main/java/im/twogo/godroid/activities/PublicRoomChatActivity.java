@@ -677,9 +677,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                     // The removal is committed with k() when U0() is true and with j() otherwise;
                     // this runs about 100 ms after the dismiss started.
                     if (getSupportFragmentManager().isStateSaved()) {
-                        getSupportFragmentManager().beginTransaction().r(fragment).k();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).k();
                     } else {
-                        getSupportFragmentManager().beginTransaction().r(fragment).j();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).j();
                     }
 
                     mentionListFragment = null;

@@ -250,9 +250,9 @@ public abstract class RoomChatActivity extends GoActivity
         if (Build.VERSION.SDK_INT > 28) {
             newValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/2go");
         }
-        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newValues).a();
-        Intrinsics.d(outputOptions, "build(...)");
-        imageCapture.x0(outputOptions, ContextCompat.getMainExecutor(this), callback);
+        ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newValues).build();
+        Intrinsics.checkNotNullExpressionValue(outputOptions, "build(...)");
+        imageCapture.takePicture(outputOptions, ContextCompat.getMainExecutor(this), callback);
     }
 
     private final void takePhotoAndSendMessage(boolean isLiveChat, final CharSequence text, final ChatInputView.MessageSentListener sentListener) {
@@ -279,17 +279,17 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onCaptureProcessProgressed(int i2) {
-                OnImageSavedCallback.a(this, i2);
+                OnImageSavedCallback.super.onCaptureProcessProgressed(i2);
             }
 
             @Override
             public void onCaptureStarted() {
-                OnImageSavedCallback.b(this);
+                OnImageSavedCallback.super.onCaptureStarted();
             }
 
             @Override
             public void onError(ImageCaptureException error) {
-                Intrinsics.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 error.getMessage();
                 longToast(StringResources.live_chat_failed_to_capture_image);
                 // A failed capture reports the send as failed so the input view can react.
@@ -299,8 +299,8 @@ public abstract class RoomChatActivity extends GoActivity
             @Override
             @SuppressLint({"MissingPermission", "NewApi", "CheckResult"})
             public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
-                Intrinsics.e(outputFileResults, "output");
-                Uri uri = outputFileResults.a();
+                Intrinsics.checkNotNullParameter(outputFileResults, "output");
+                Uri uri = outputFileResults.getSavedUri();
                 Intrinsics.checkNotNull(uri);
                 final FileHandle fileHandle = new FileHandle(uri);
                 ContentResolver contentResolver = RoomChatActivity.this.getContentResolver();
@@ -331,32 +331,32 @@ public abstract class RoomChatActivity extends GoActivity
 
             @Override
             public void onPostviewBitmapAvailable(Bitmap bitmap) {
-                OnImageSavedCallback.c(this, bitmap);
+                OnImageSavedCallback.super.onPostviewBitmapAvailable(bitmap);
             }
         });
     }
 
     /** Binds the front camera preview and image capture to this activity. */
     private final void startCamera() {
-        final ListenableFuture cameraProviderFuture = ProcessCameraProvider.i.b(this);
+        final ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(() -> {
             try {
                 Object provider = cameraProviderFuture.get();
                 Intrinsics.checkNotNullExpressionValue(provider, "get(...)");
                 ProcessCameraProvider cameraProvider = (ProcessCameraProvider) provider;
-                Preview preview = new Preview.Builder().c();
-                preview.g0(getFrontCameraPreview().getSurfaceProvider());
-                Intrinsics.d(preview, "also(...)");
-                CameraSelector cameraSelector = CameraSelector.c;
-                Intrinsics.d(cameraSelector, "DEFAULT_FRONT_CAMERA");
-                cameraProvider.z();
+                Preview preview = new Preview.Builder().build();
+                preview.setSurfaceProvider(getFrontCameraPreview().getSurfaceProvider());
+                Intrinsics.checkNotNullExpressionValue(preview, "also(...)");
+                CameraSelector cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
+                Intrinsics.checkNotNullExpressionValue(cameraSelector, "DEFAULT_FRONT_CAMERA");
+                cameraProvider.unbindAll();
                 // The field is assigned before binding, so takePhoto uses this capture instance
                 // from now on.
-                ImageCapture capture = imageCapture = new ImageCapture.Builder().c();
+                ImageCapture capture = imageCapture = new ImageCapture.Builder().build();
                 try {
                     // A bind failure is taken to mean there is no usable front camera. The user is
                     // told, the error is logged, and nothing is thrown.
-                    cameraProvider.n(this, cameraSelector, preview, capture);
+                    cameraProvider.bindToLifecycle(this, cameraSelector, preview, capture);
                 } catch (Throwable e) {
                     longToast(StringResources.live_chat_failed_to_capture_image_no_front_facing_camera);
                     ErrorLogger.logException(e);
@@ -380,12 +380,12 @@ public abstract class RoomChatActivity extends GoActivity
         // The preview card hides at once. Unbinding waits for the provider future, and its errors
         // are logged, not thrown.
         ViewVisibility.hide(getFrontCameraCardView());
-        final ListenableFuture cameraProviderFuture = ProcessCameraProvider.i.b(this);
+        final ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(() -> {
             try {
                 Object provider = cameraProviderFuture.get();
                 Intrinsics.checkNotNullExpressionValue(provider, "get(...)");
-                ((ProcessCameraProvider) provider).z();
+                ((ProcessCameraProvider) provider).unbindAll();
             } catch (Exception e) {
                 ErrorLogger.log("Stopping the camera caused a crashed!");
                 ErrorLogger.logException(e);
@@ -1571,7 +1571,7 @@ public abstract class RoomChatActivity extends GoActivity
     private final void commitRoomMemberListingFragment() {
         RoomMemberListingFragment roomMemberListingFragmentNewInstance = RoomMemberListingFragment.newInstance(getRoomPath().isPrivateRoom());
         Intrinsics.checkNotNullExpressionValue(roomMemberListingFragmentNewInstance, "newInstance(...)");
-        getSupportFragmentManager().beginTransaction().c(ViewIds.member_listing_fragment_container, roomMemberListingFragmentNewInstance, RoomMemberListingFragment.FRAGMENT_TAG).j();
+        getSupportFragmentManager().beginTransaction().add(ViewIds.member_listing_fragment_container, roomMemberListingFragmentNewInstance, RoomMemberListingFragment.FRAGMENT_TAG).j();
     }
 
     private final RoomMemberListingFragment findRoomMemberListingFragment() {
