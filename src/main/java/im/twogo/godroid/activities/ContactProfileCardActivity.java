@@ -78,7 +78,7 @@ import views.ImageLoaderView;
  * fields (profile row and contact row), the contact manager pushes presence changes, and the image
  * cache manager pushes album updates for the current album only.
  */
-public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityActivity implements androidx.loader.app.LoaderManager.a_3, ContentChangeListener, ProfileAlbumListener {
+public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks, ContentChangeListener, ProfileAlbumListener {
     public static final Companion Companion = new Companion();
     private static final String EXTRA_JID = "jid";
     private static final int CONTACT_PROFILE_LOADER_ID = 0;
@@ -406,7 +406,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
             actionBar.setTitle(this.displayName);
         }
         this.setupVerifiedBadge();
-        Drawable drawable = androidx.core.content.ContextCompat.f(this, StarLevel.Companion.fromLevel(this.starLevel).getStringResource());
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(this, StarLevel.Companion.of(this.starLevel).getIconResId());
         this.overlayStarView.setImageDrawable(drawable);
         if (ViewUtils.hasLength(this.gender)) {
             this.overlayGenderView.setText(this.gender);
@@ -423,7 +423,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
     }
 
     private final void setupVerifiedBadge() {
-        StarLevel starLevel = StarLevel.Companion.fromLevel(this.starLevel);
+        StarLevel starLevel = StarLevel.Companion.of(this.starLevel);
         // A VIP badge takes precedence over the plain verified badge. The view is hidden only when
         // neither applies.
         if (this.vip.isAnyVip()) {
@@ -500,7 +500,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         // The star row is always last and always present. Every other row is preceded by a
         // divider, except the first.
         this.addInfoRowDivider();
-        this.addStarLevelRow(StarLevel.Companion.fromLevel(this.starLevel));
+        this.addStarLevelRow(StarLevel.Companion.of(this.starLevel));
         ViewVisibility.show(this.aboutSection);
         this.setupAlbumSection();
     }
@@ -524,7 +524,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         ImageView imageView = (ImageView) view.findViewById(ViewIds.info_row_icon);
         TextView textView = (TextView) view.findViewById(ViewIds.info_row_label);
         TextView textView2 = (TextView) view.findViewById(ViewIds.info_row_value);
-        imageView.setImageDrawable(androidx.core.content.ContextCompat.f(this, starLevel.getStringResource()));
+        imageView.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, starLevel.getIconResId()));
         textView.setText(this.getString(StringResources.profile_star_headline));
         String[] stringArray = this.getResources().getStringArray(ArrayIds.star_level_names);
         // The star value is clamped into the name array. E.g. with 6 names, value 9 shows index 5,
@@ -643,7 +643,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
                     selectedImages.add(image);
                 }
             }
-            List<ProfileAlbumImageState> shownImages = CollectionsKt.V(selectedImages);
+            List<ProfileAlbumImageState> shownImages = CollectionsKt.sorted(selectedImages);
             // With no selected images the whole section is hidden, not left empty.
             if (shownImages.isEmpty()) {
                 ViewVisibility.hide(this.albumSection);

@@ -95,7 +95,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
                 // Each RoomEntry is wrapped so the row builder can read the nick and the source.
                 // The star level and VIP status are fixed defaults, not the member's own.
                 RoomListEntry roomListEntry = new RoomListEntry(roomEntry.getFactory(),
-                        StarLevel.Companion.getDefault(), null, true,
+                        StarLevel.Companion.getUnranked(), null, true,
                         roomEntry.getName(), roomEntry.getSource(), false,
                         VipStatus.IS_NOT_VIP);
                 rooms.add(roomListEntry);

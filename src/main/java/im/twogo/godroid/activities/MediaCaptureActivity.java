@@ -882,12 +882,12 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         @SuppressLint("CheckResult")
         public FileHandle copy(ContentResolver resolver) {
             FileHandle writeHandle = (FileHandle) writeHandle((String) readHandle.queryName(resolver)
-                    .c())
-                    .C(Schedulers.io())
-                    .c();
+                    .blockingGet())
+                    .subscribeOn(Schedulers.io())
+                    .blockingGet();
             FileHandle.Companion.copyContents(resolver, readHandle, writeHandle)
-                    .x(Schedulers.io())
-                    .f();
+                    .subscribeOn(Schedulers.io())
+                    .blockingAwait();
             return writeHandle;
         }
 

@@ -449,9 +449,9 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (getSupportFragmentManager().isStateSaved()) {
-                        getSupportFragmentManager().beginTransaction().remove(inFragment).k();
+                        getSupportFragmentManager().beginTransaction().remove(inFragment).commitAllowingStateLoss();
                     } else {
-                        getSupportFragmentManager().beginTransaction().remove(inFragment).j();
+                        getSupportFragmentManager().beginTransaction().remove(inFragment).commit();
                     }
 
                     mentionListFragment = null;

@@ -192,7 +192,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
             case AUTO_LOGIN:
                 if (ProfileEditModel.getInstance().getState() ==
                         ProfileEditModel.ProfileEditState.SUBMITTED_CHANGES) {
-                    ProfileEditModel.getInstance().setState(
+                    ProfileEditModel.getInstance().updateState(
                             ProfileEditModel.ProfileEditState.UPDATE_INTERRUPTED);
                 }
                 // This can run on the observable's thread, so the button change is posted to the
@@ -558,25 +558,25 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         // IdLabel items and city stores a NamePair2. The items and the city may be null when
         // nothing is selected.
         changesMap = new HashMap<>();
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.nameField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.NAME_INDEX],
                 displayNameView.getText());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.roomNickField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOM_NICK_INDEX],
                 roomsNickView.getText());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.showPictureField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_PICTURE_INDEX],
                 profilePicVisibilityView.getText());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.showOfflineField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_OFFLINE_INDEX],
                 hideProfileInOfflineRooms.getText());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.genderField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.GENDER_INDEX],
                 genderView.getText());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.birthdayField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.BIRTHDAY_INDEX],
                 birthdayView.getText());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.stateField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.STATE_INDEX],
                 locationView.getItem());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.cityField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.CITY_INDEX],
                 cityView.getCity());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.relationshipField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.RELATIONSHIP_INDEX],
                 relStatusView.getItem());
-        changesMap.put(ProfileEditModel.fieldNames[ProfileEditModel.lookingForField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.LOOKING_FOR_INDEX],
                 lfStatusView.getItem());
         return ProfileEditModel.getInstance().hasChangedFields(changesMap);
     }
@@ -592,49 +592,49 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
             runOnUiThread(() -> {
                 if (!ViewUtils.hasLength(displayNameView.getText().trim())) {
                     String value = (String) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.nameField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.NAME_INDEX])
                             .getValue();
                     displayNameView.setText(value);
                 }
                 if (!ViewUtils.hasLength(roomsNickView.getText().trim())) {
                     String value = (String) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.roomNickField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOM_NICK_INDEX])
                             .getValue();
                     roomsNickView.setText(value);
                 }
                 if (!ViewUtils.hasLength(profilePicVisibilityView.getText().trim())) {
                     String value = (String) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.showPictureField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_PICTURE_INDEX])
                             .getValue();
                     profilePicVisibilityView.setText(value);
                 }
                 if (!ViewUtils.hasLength(hideProfileInOfflineRooms.getText().trim())) {
                     String value = (String) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.showOfflineField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_OFFLINE_INDEX])
                             .getValue();
                     hideProfileInOfflineRooms.setText(value);
                 }
                 if (!ViewUtils.hasLength(genderView.getText().trim())) {
                     String value = (String) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.genderField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.GENDER_INDEX])
                             .getValue();
                     genderView.setText(value);
                 }
                 if (!ViewUtils.hasLength(birthdayView.getText().trim())) {
                     String value = (String) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.birthdayField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.BIRTHDAY_INDEX])
                             .getValue();
                     birthdayView.setText(value);
                 }
                 if (locationView.getItem() == null) {
                     IdLabel value = (IdLabel) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.stateField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.STATE_INDEX])
                             .getValue();
                     locationView.setItem(value);
                 }
                 if (cityView.getCity() == null) {
                     NamePair2 value = (NamePair2) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.cityField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.CITY_INDEX])
                             .getValue();
                     // City is the only field whose model value is checked for null before it is
                     // set. The other item fields are set even when the model value is null.
@@ -644,13 +644,13 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
                 }
                 if (relStatusView.getItem() == null) {
                     IdLabel value = (IdLabel) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.relationshipField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.RELATIONSHIP_INDEX])
                             .getValue();
                     relStatusView.setItem(value);
                 }
                 if (lfStatusView.getItem() == null) {
                     IdLabel value = (IdLabel) validationValues
-                            .get(ProfileEditModel.fieldNames[ProfileEditModel.lookingForField])
+                            .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.LOOKING_FOR_INDEX])
                             .getValue();
                     lfStatusView.setItem(value);
                 }
@@ -766,7 +766,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         // handleApplicationState.
         disposeOnDestroy(
             ConnectionManager.getInstance().getStateObservable()
-                .C(AndroidSchedulers.mainThread()).M(state -> {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
                     if (state.isLoginStateChanged()) {
                         handleApplicationState(state.getLoginState());
                     }
@@ -889,7 +889,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         super.onResumeFragments();
         // The login state is re-read on every resume, which also starts the field load when the
         // model is uninitialised.
-        ProfileEditModel.getInstance().setListener(this);
+        ProfileEditModel.getInstance().registerListener(this);
         handleApplicationState(ConnectionManager.getInstance().getLoginState());
     }
 
@@ -1077,29 +1077,29 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
             public void run() {
                 // Every model field name is visited. A key that matches no view leaves view null,
                 // and only the warning and the EDITABLE and restricted branches check for that.
-                for (String key : ProfileEditModel.fieldNames) {
+                for (String key : ProfileEditModel.FIELD_NAMES) {
                     ProfileEditModel.FieldEntry entry = validationValues.get(key);
                     ValidatorView view = null;
 
-                    if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.nameField])) {
+                    if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.NAME_INDEX])) {
                         view = displayNameView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.roomNickField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOM_NICK_INDEX])) {
                         view = roomsNickView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.showPictureField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_PICTURE_INDEX])) {
                         view = profilePicVisibilityView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.showOfflineField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_OFFLINE_INDEX])) {
                         view = hideProfileInOfflineRooms;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.genderField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.GENDER_INDEX])) {
                         view = genderView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.birthdayField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.BIRTHDAY_INDEX])) {
                         view = birthdayView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.stateField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.STATE_INDEX])) {
                         view = locationView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.cityField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.CITY_INDEX])) {
                         view = cityView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.relationshipField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.RELATIONSHIP_INDEX])) {
                         view = relStatusView;
-                    } else if (key.equals(ProfileEditModel.fieldNames[ProfileEditModel.lookingForField])) {
+                    } else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.LOOKING_FOR_INDEX])) {
                         view = lfStatusView;
                     }
 

@@ -216,9 +216,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
                 RoomListingManager.getInstance().fetchRoomTitle(getRoomPath())
-                    .w(io.reactivex.rxjava3.schedulers.Schedulers.computation())
-                    .r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .h((Nullable<String> roomTitleNull) -> {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((Nullable<String> roomTitleNull) -> {
                         // With no result, the default room icon is shown and the toolbar
                         // background is cleared.
                         if (roomTitleNull.isNull()) {
@@ -677,9 +677,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                     // The removal is committed with k() when U0() is true and with j() otherwise;
                     // this runs about 100 ms after the dismiss started.
                     if (getSupportFragmentManager().isStateSaved()) {
-                        getSupportFragmentManager().beginTransaction().remove(fragment).k();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                     } else {
-                        getSupportFragmentManager().beginTransaction().remove(fragment).j();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                     }
 
                     mentionListFragment = null;
@@ -1009,13 +1009,13 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             // Only a menu that contains the share item gets through the filter, so a menu built
             // from an earlier, disconnected set is skipped.
             invalidateAndGetOptionsMenu()
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .r((Menu m) -> {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .filter((Menu m) -> {
                     // This method will only emit if the menu item was found.
                     return m.findItem(ViewIds.menu_chat_share_room) != null;
                 })
-                .t()
-                .x(new io.reactivex.rxjava3.core.MaybeObserver<Menu>() {
+                .firstElement()
+                .subscribe(new io.reactivex.rxjava3.core.MaybeObserver<Menu>() {
                     // The subscription is tied to the activity's lifetime, so it is disposed in
                     // onDestroy if no suitable menu ever arrives.
                     @Override

@@ -1571,7 +1571,7 @@ public abstract class RoomChatActivity extends GoActivity
     private final void commitRoomMemberListingFragment() {
         RoomMemberListingFragment roomMemberListingFragmentNewInstance = RoomMemberListingFragment.newInstance(getRoomPath().isPrivateRoom());
         Intrinsics.checkNotNullExpressionValue(roomMemberListingFragmentNewInstance, "newInstance(...)");
-        getSupportFragmentManager().beginTransaction().add(ViewIds.member_listing_fragment_container, roomMemberListingFragmentNewInstance, RoomMemberListingFragment.FRAGMENT_TAG).j();
+        getSupportFragmentManager().beginTransaction().add(ViewIds.member_listing_fragment_container, roomMemberListingFragmentNewInstance, RoomMemberListingFragment.FRAGMENT_TAG).commit();
     }
 
     private final RoomMemberListingFragment findRoomMemberListingFragment() {

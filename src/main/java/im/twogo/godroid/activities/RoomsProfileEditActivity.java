@@ -234,7 +234,7 @@ public class RoomsProfileEditActivity extends GoActivity
             case AUTO_LOGIN:
                 if (ProfileEditModel.getInstance().getState() ==
                         ProfileEditModel.ProfileEditState.SUBMITTED_CHANGES)
-                    ProfileEditModel.getInstance().setState(ProfileEditModel.ProfileEditState.UPDATE_INTERRUPTED);
+                    ProfileEditModel.getInstance().updateState(ProfileEditModel.ProfileEditState.UPDATE_INTERRUPTED);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -495,13 +495,13 @@ public class RoomsProfileEditActivity extends GoActivity
     public boolean changesMade() {
         // Collects the current field values and lets the model check them for changes
         changesMap = new HashMap<String, Object>();
-        changesMap.put(ProfileEditModel.fieldKeys[ProfileEditModel.roomNickField], roomsNickView.getText());
-        changesMap.put(ProfileEditModel.fieldKeys[ProfileEditModel.showPictureField], hideProfileInRooms.getText());
-        changesMap.put(ProfileEditModel.fieldKeys[ProfileEditModel.showOfflineField],
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOM_NICK_INDEX], roomsNickView.getText());
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_PICTURE_INDEX], hideProfileInRooms.getText());
+        changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_OFFLINE_INDEX],
                 hideProfileInOfflineRooms.getText());
         // A null language is left out of the map rather than stored as a null value.
         if (languageView.getLanguage() != null)
-            changesMap.put(ProfileEditModel.fieldKeys[ProfileEditModel.roomsLanguageField],
+            changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOMS_LANGUAGE_INDEX],
                     languageView.getLanguage());
         return ProfileEditModel.getInstance().hasChangedFields(changesMap);
     }
@@ -516,13 +516,13 @@ public class RoomsProfileEditActivity extends GoActivity
             return;
         if (!hasLength(roomsNickView.getText().trim())) {
             ProfileEditModel.FieldEntry entry =
-                    validationValues.get(ProfileEditModel.fieldKeys[ProfileEditModel.roomNickField]);
+                    validationValues.get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOM_NICK_INDEX]);
             String nick = (String)entry.getValue();
             roomsNickView.setText(nick);
         }
         if (!hasLength(hideProfileInRooms.getText().trim())) {
             ProfileEditModel.FieldEntry entry =
-                    validationValues.get(ProfileEditModel.fieldKeys[ProfileEditModel.showPictureField]);
+                    validationValues.get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_PICTURE_INDEX]);
             String showPicture = (String)entry.getValue();
             hideProfileInRooms.setText(showPicture);
             // The hide switch was just given its loaded value, so the dependent photo switches are
@@ -531,14 +531,14 @@ public class RoomsProfileEditActivity extends GoActivity
         }
         if (!hasLength(hideProfileInOfflineRooms.getText().trim())) {
             ProfileEditModel.FieldEntry entry =
-                    validationValues.get(ProfileEditModel.fieldKeys[ProfileEditModel.showOfflineField]);
+                    validationValues.get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_OFFLINE_INDEX]);
             String showOffline = (String)entry.getValue();
             hideProfileInOfflineRooms.setText(showOffline);
         }
         if (languageView.getLanguage() == null) {
             ProfileEditModel.FieldEntry entry =
                     validationValues.get(
-                    ProfileEditModel.fieldKeys[ProfileEditModel.roomsLanguageField]);
+                    ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOMS_LANGUAGE_INDEX]);
             NamePair language = (NamePair)entry.getValue();
             languageView.setLanguage(language);
         }
@@ -862,7 +862,7 @@ public class RoomsProfileEditActivity extends GoActivity
     @Override
     public void onResumeFragments() {
         super.onResumeFragments();
-        ProfileEditModel.getInstance().addListener(this);
+        ProfileEditModel.getInstance().registerListener(this);
         // Listeners are detached while paused, so a login state change in that window would be
         // missed. The current state is applied again here.
         handleApplicationState(ConnectionManager.getInstance().getLoginState());
@@ -990,16 +990,16 @@ public class RoomsProfileEditActivity extends GoActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for(String key: ProfileEditModel.fieldKeys) {
+                for(String key: ProfileEditModel.FIELD_NAMES) {
                     ProfileEditModel.FieldEntry entry = validationValues.get(key);
                     ValidatorView view = null;
-                    if (key.equals(ProfileEditModel.fieldKeys[ProfileEditModel.roomNickField]))
+                    if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOM_NICK_INDEX]))
                         view = roomsNickView;
-                    else if (key.equals(ProfileEditModel.fieldKeys[ProfileEditModel.showPictureField]))
+                    else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_PICTURE_INDEX]))
                         view = hideProfileInRooms;
-                    else if (key.equals(ProfileEditModel.fieldKeys[ProfileEditModel.showOfflineField]))
+                    else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.SHOW_OFFLINE_INDEX]))
                         view = hideProfileInOfflineRooms;
-                    else if (key.equals(ProfileEditModel.fieldKeys[ProfileEditModel.roomsLanguageField]))
+                    else if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOMS_LANGUAGE_INDEX]))
                         view = languageView;
 
                     if (view != null) {
@@ -1008,7 +1008,7 @@ public class RoomsProfileEditActivity extends GoActivity
                             view.setWarningMessage(warning);
 
                             // The language field is marked as valid whenever it carries a warning
-                            if (key.equals(ProfileEditModel.fieldKeys[ProfileEditModel.roomsLanguageField]))
+                            if (key.equals(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOMS_LANGUAGE_INDEX]))
                                 view.setValidationState(
                                         ValidatorView.ValidationState.VALIDATED_TRUE, warning);
 

@@ -101,7 +101,7 @@ public class SetLanguageActivity extends GoActivity implements ProfileEditModel.
             final Map<String, Object> changes = new HashMap<>();
             // The change map carries only the rooms-language field, keyed by that field's name in
             // fieldKeys, with the chosen pair as its value.
-            changes.put(ProfileEditModel.fieldKeys[ProfileEditModel.roomsLanguageField], languagePair);
+            changes.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.ROOMS_LANGUAGE_INDEX], languagePair);
             ProfileEditModel.getInstance().submitChanges(changes);
             // Recommended rooms are retried right after submitting, so the listing can follow the
             // new language.
@@ -154,7 +154,7 @@ public class SetLanguageActivity extends GoActivity implements ProfileEditModel.
     @Override
     public void onResumeFragments() {
         super.onResumeFragments();
-        ProfileEditModel.getInstance().addListener(this);
+        ProfileEditModel.getInstance().registerListener(this);
     }
 
     @Override

@@ -441,10 +441,10 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		}
 
 		disposeOnDestroy(ProfileRepository.INSTANCE.getProfileStream()
-			.C(AndroidSchedulers.mainThread())
-			.r(Nullable::isPresent)
-			.A(Nullable::requireValue)
-			.M(profile -> {
+			.observeOn(AndroidSchedulers.mainThread())
+			.filter(Nullable::isPresent)
+			.map(Nullable::requireValue)
+			.subscribe(profile -> {
 				withResumed(() -> {
 					onUserProfileLoaded(profile);
 					updateProfile();
@@ -758,7 +758,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 	public void updateProfile() {
 		AppStateMonitor.getInstance().logEntry(LOG_TAG, "Update profile.");
 		updateVerifiedState(
-			vip, StarLevel.getLargeStringResource(starLevel),
+			vip, StarLevel.Companion.getLargeStringResource(starLevel),
 			vipInformation.isBadgeShown(),
 			verified);
 

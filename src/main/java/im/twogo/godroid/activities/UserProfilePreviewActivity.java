@@ -198,7 +198,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
       this.overlayNameView.setText(nameText);
       this.setupVerifiedBadge(profile);
-      Drawable starDrawable = DrawableResources.getDrawable(this, profile.getLevel().getStarLevel().getStringResource());
+      Drawable starDrawable = DrawableResources.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
       this.overlayStarView.setImageDrawable(starDrawable);
       String gender = profile.getGender();
       if (gender != null && !StringUtils.isBlank(gender)) {
@@ -321,7 +321,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       ImageView iconView = (ImageView)rowView.findViewById(ViewIds.info_row_icon);
       TextView labelView = (TextView)rowView.findViewById(ViewIds.info_row_label);
       TextView valueView = (TextView)rowView.findViewById(ViewIds.info_row_value);
-      Drawable icon = DrawableResources.getDrawable(this, starLevel.getStringResource());
+      Drawable icon = DrawableResources.getDrawable(this, starLevel.getIconResId());
       iconView.setImageDrawable(icon);
       labelView.setText(this.getString(StringResources.profile_star_headline));
       String[] levelNames = this.getResources().getStringArray(ArrayIds.star_level_names);
@@ -403,7 +403,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
             for (ProfileAlbumImageState albumImage : albumImages) {
                // Hidden images are left out of both the list and the "n/total" count, so positions
                // go without gaps over the visible ones only.
-               if (albumImage.image.isVisible) {
+               if (albumImage.isSelected) {
                   visibleImages.add(albumImage);
                }
             }

@@ -153,11 +153,11 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
         AdHocPlayBillingDialogActivity activity = this;
         getNegativeButton().setOnClickListener(v -> activity.finish());
 
-        // Options are handled on the scheduler passed to C. Each one is checked against the
+        // Options are handled on the scheduler passed to observeOn. Each one is checked against the
         // intended product.
-        io.reactivex.rxjava3.disposables.Disposable subscription = BillingManager.getInstance().getPurchaseStream().j()
-            .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-            .m(new io.reactivex.rxjava3.functions.Consumer() {
+        io.reactivex.rxjava3.disposables.Disposable subscription = BillingManager.getInstance().getPurchaseStream().distinctUntilChanged()
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .doOnNext(new io.reactivex.rxjava3.functions.Consumer() {
                 @Override
                 public void accept(Object o) {
                     PurchaseOption option = (PurchaseOption) o;
@@ -175,7 +175,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
                     }
                 }
             })
-            .L();
+            .subscribe();
 
         Intrinsics.checkNotNullExpressionValue(subscription, "subscribe(...)");
         // Ties the subscription to the activity's lifetime, so callbacks stop once it is
