@@ -22,6 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import android.database.Cursor;
+
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -50,7 +52,7 @@ import views.SystemViewsKt;
  * Base screen for profile pages. Subclasses supply the loader and the data. This class owns the
  * shared header views, the scroll listener and the saved "profile loaded" flag.
  */
-public abstract class GoProfile extends GoActivity implements LoaderManager.LoaderCallbacks,
+public abstract class GoProfile extends GoActivity implements LoaderManager.LoaderCallbacks<Cursor>,
                                                                   GoScrollView.OnScrollChangedListener {
     protected static final String EXTRA_PROFILE_LOADED = "profileLoaded";
     private static final String LOG_TAG = "GoProfile";
@@ -234,13 +236,13 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
     }
 
     @Override
-    public abstract Loader onCreateLoader(int id, Bundle args);
+    public abstract Loader<Cursor> onCreateLoader(int id, Bundle args);
 
     @Override
-    public abstract void onLoadFinished(Loader loader, Object data);
+    public abstract void onLoadFinished(Loader<Cursor> loader, Cursor data);
 
     @Override
-    public abstract void onLoaderReset(Loader loader);
+    public abstract void onLoaderReset(Loader<Cursor> loader);
 
     public abstract void loadProfileData();
 

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import D9.h0_2;
+import app.db.ThemeUtils;
 
 import ja.burhanrashid52.photoeditor.SaveSettings;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
@@ -74,7 +74,7 @@ public class PhotoEditorActivity extends GoActivity {
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        h0_2.g(this);
+        ThemeUtils.applyThemeNoActionBar(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_photo_editor);
 
@@ -136,9 +136,9 @@ public class PhotoEditorActivity extends GoActivity {
 
         // photoEditor must exist before the toolbar and picker listeners are attached, because
         // they all call into it.
-        photoEditor = new PhotoEditor.a_2(this, photoEditorView)
-                .d(true)
-                .a();
+        photoEditor = new PhotoEditor.Builder(this, photoEditorView)
+                .setPinchTextScalable(true)
+                .build();
 
         setupToolbar();
         setupColorPicker();
@@ -150,12 +150,12 @@ public class PhotoEditorActivity extends GoActivity {
         brushButton.setOnClickListener(v -> {
             // A second tap on the brush button turns brush mode off again.
             isBrushMode = !isBrushMode;
-            photoEditor.c(isBrushMode);
+            photoEditor.setBrushDrawingMode(isBrushMode);
             if (isBrushMode) {
                 // Colour and size are reapplied every time brush mode turns on, so a colour picked
                 // earlier carries over.
-                photoEditor.g(selectedColor);
-                photoEditor.h(12f);
+                photoEditor.setBrushColor(selectedColor);
+                photoEditor.setBrushSize(12f);
                 showColorPicker();
                 // A translucent white background marks the button as active. 0 clears it again.
                 v.setBackgroundColor(0x44FFFFFF);
@@ -179,11 +179,11 @@ public class PhotoEditorActivity extends GoActivity {
 
         findViewById(ViewIds.editor_tool_eraser).setOnClickListener(v -> {
             disableBrushMode();
-            photoEditor.i();
+            photoEditor.brushEraser();
         });
 
-        findViewById(ViewIds.editor_tool_undo).setOnClickListener(v -> photoEditor.e());
-        findViewById(ViewIds.editor_tool_redo).setOnClickListener(v -> photoEditor.d());
+        findViewById(ViewIds.editor_tool_undo).setOnClickListener(v -> photoEditor.undo());
+        findViewById(ViewIds.editor_tool_redo).setOnClickListener(v -> photoEditor.redo());
     }
 
     private void showColorPicker() {
@@ -198,7 +198,7 @@ public class PhotoEditorActivity extends GoActivity {
         // Does nothing when brush mode is already off.
         if (isBrushMode) {
             isBrushMode = false;
-            photoEditor.c(false);
+            photoEditor.setBrushDrawingMode(false);
             hideColorPicker();
             // brushButton is only assigned in setupToolbar.
             if (brushButton != null) {
@@ -220,7 +220,7 @@ public class PhotoEditorActivity extends GoActivity {
             colorView.setBackgroundColor(color);
             colorView.setOnClickListener(v -> {
                 selectedColor = color;
-                photoEditor.g(color);
+                photoEditor.setBrushColor(color);
                 // Only the tapped swatch is fully opaque. All the others are dimmed to half alpha,
                 // compared by view identity.
                 for (int i = 0; i < colorPickerContainer.getChildCount(); i++) {
@@ -247,16 +247,16 @@ public class PhotoEditorActivity extends GoActivity {
 
     private void saveAndFinish() {
         // Called with false before saving.
-        photoEditor.c(false);
-        SaveSettings saveSettings = new SaveSettings.a_2()
-                .b(false)
-                .e(false)
-                .c(Bitmap.CompressFormat.JPEG)
-                .d(90)
-                .a();
+        photoEditor.setBrushDrawingMode(false);
+        SaveSettings saveSettings = new SaveSettings.Builder()
+                .setClearViewsEnabled(false)
+                .setTransparencyEnabled(false)
+                .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                .setCompressQuality(90)
+                .build();
 
         try {
-            photoEditor.f(outputPath, saveSettings, new PhotoEditor.b_2() {
+            photoEditor.saveAsFile(outputPath, saveSettings, new PhotoEditor.OnSaveListener() {
                 @Override
                 public void onSuccess(@NonNull String imagePath) {
                     Intent resultIntent = new Intent();
@@ -294,7 +294,7 @@ public class PhotoEditorActivity extends GoActivity {
                     // Whitespace-only input is trimmed to nothing, and nothing is added. Text uses
                     // the current selectedColor.
                     if (!text.isEmpty()) {
-                        photoEditor.a(text, selectedColor);
+                        photoEditor.addText(text, selectedColor);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -341,7 +341,7 @@ public class PhotoEditorActivity extends GoActivity {
                 // loop index.
                 String emoji = emojis[index];
                 emojiView.setOnClickListener(v -> {
-                    photoEditor.b(emoji);
+                    photoEditor.addEmoji(emoji);
                     dialog.dismiss();
                 });
                 rowLayout.addView(emojiView);
@@ -357,7 +357,7 @@ public class PhotoEditorActivity extends GoActivity {
         // In brush mode, back only leaves brush mode. A second back cancels the activity.
         if (isBrushMode) {
             isBrushMode = false;
-            photoEditor.c(false);
+            photoEditor.setBrushDrawingMode(false);
             hideColorPicker();
         } else {
             setResult(RESULT_CANCELED);

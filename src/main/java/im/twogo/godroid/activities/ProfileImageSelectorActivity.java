@@ -1,10 +1,12 @@
 package im.twogo.godroid.activities;
 
-import D9.O_2;
-import D9.h0_2;
-import D9.r0_2;
+import utils.file.FileHandle;
 
-import H9.b_2;
+import app.db.StoragePermissions;
+import app.db.ThemeUtils;
+import app.db.ViewUtils;
+
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,7 +44,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
 
     private static final String LOG_TAG = "ProfileImageSelector";
 
-    private b_2 cameraOutput;
+    private FileHandle cameraOutput;
     private boolean allowDeleteOption;
 
     public static void startActivityForResult(Activity startingActivity, int requestCode, Bundle passBackBundle, boolean allowDelete) {
@@ -105,9 +107,9 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
                     return;
                 }
                 // Only file and content URIs go on to the editor. A file URI is also rejected when
-                // r0_2.W accepts its host.
+                // ViewUtils.hasText accepts its host.
                 if (URI_SCHEME_FILE.equals(selectedImage.getScheme())) {
-                    if (r0_2.W(selectedImage.getHost())) {
+                    if (ViewUtils.hasText(selectedImage.getHost())) {
                         GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(StringResources.error_title), getString(StringResources.error_invalid_image_uri_scheme), true);
                         return;
                     }
@@ -115,7 +117,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
                     GoAlertDialogActivity.startGoAlertDialogActivityForResult(this, 127, getString(StringResources.error_title), getString(StringResources.error_invalid_image_uri_scheme), true);
                     return;
                 }
-                b_2 imageHandle = new b_2(selectedImage);
+                FileHandle imageHandle = new FileHandle(selectedImage);
                 ProfileImageEditorActivity.startActivityForResults(this, 126, imageHandle);
             } else {
                 setResult(Activity.RESULT_CANCELED);
@@ -126,7 +128,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
             if (resultCode == Activity.RESULT_OK) {
                 // cameraOutput is set before the camera launches and kept across recreation
                 // through saved state. The capture result itself carries no image.
-                b_2 imageHandle = this.cameraOutput;
+                FileHandle imageHandle = this.cameraOutput;
                 ProfileImageEditorActivity.startActivityForResults(this, 126, imageHandle);
             } else {
                 setResult(Activity.RESULT_CANCELED);
@@ -138,15 +140,15 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        h0_2.f(this);
+        ThemeUtils.applyCustomDialogTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_profile_image_selector);
 
         if (savedInstanceState != null) {
             String cameraFileHandleJson = savedInstanceState.getString(SAVED_STATE_CAMERA_OUTPUT_JSON);
-            // The handle is restored only when r0_2.W accepts the saved string.
-            if (r0_2.W(cameraFileHandleJson)) {
-                this.cameraOutput = b_2.q(cameraFileHandleJson);
+            // The handle is restored only when ViewUtils.hasText accepts the saved string.
+            if (ViewUtils.hasText(cameraFileHandleJson)) {
+                this.cameraOutput = FileHandle.fromJson(cameraFileHandleJson);
             }
             this.allowDeleteOption = savedInstanceState.getBoolean(SAVED_STATE_ALLOW_DELETE_OPTION);
         } else {
@@ -165,7 +167,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved as a string from x() and read back with b_2.q in onCreate.
+        // Saved as a string from x() and read back with FileHandle.q in onCreate.
         if (this.cameraOutput != null) outState.putString(SAVED_STATE_CAMERA_OUTPUT_JSON, this.cameraOutput.x());
         outState.putBoolean(SAVED_STATE_ALLOW_DELETE_OPTION, this.allowDeleteOption);
     }
@@ -218,9 +220,9 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
 
     private void captureImageFromCamera() {
         try {
-            cameraOutput = b_2.n
-                    .e(getApplicationContext(), getContentResolver())
-                    .C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            cameraOutput = FileHandle.Companion
+                    .forCameraJvm(getApplicationContext(), getContentResolver())
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
             launchCameraIntent(cameraOutput);
         } catch (RuntimeException e) {
             GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(StringResources.error_title), getString(StringResources.error_file_creation), true);
@@ -229,7 +231,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
         }
     }
 
-    private boolean launchCameraIntent(b_2 output) {
+    private boolean launchCameraIntent(FileHandle output) {
         Intent launchIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // launch the camera intent for result
@@ -254,7 +256,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     }
 
     public boolean safeStartActivityForResult(Intent intent, int requestCode, String errorMessage) {
-        if (r0_2.X(intent)) {
+        if (ViewUtils.canResolveIntent(intent)) {
             startActivityForResult(intent, requestCode);
             return true;
         } else {
@@ -264,7 +266,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     }
 
     private boolean safeStartActivityForResult(Intent intent, int requestCode) {
-        if (r0_2.X(intent)) {
+        if (ViewUtils.canResolveIntent(intent)) {
             startActivityForResult(intent, requestCode);
             return true;
         } else {
@@ -276,36 +278,36 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     private void performActionWithPreEmptiveProfileImageSelectionPermissionsRequestFlow(Runnable action) {
         requestCameraPermissions(new PermissionsRequestFlowCallbacks() {
             @Override
-            public void onPermissionsResult(permissions.PermissionResult result) {
-                // The action runs only when result.c() holds. When result.g() holds instead, a
+            public void onPermissionsResult(permissions.PermissionResults result) {
+                // The action runs only when result.allDenialsIrrelevant() holds. When result.hasPermanentlyDenied() holds instead, a
                 // prompt offers the settings screen.
-                if (result.c()) {
+                if (result.allDenialsIrrelevant()) {
                     if (action != null) action.run();
-                } else if (result.g()) {
+                } else if (result.hasPermanentlyDenied()) {
                     String message = getString(StringResources.permission_snackbar_profileImage);
-                    androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(ProfileImageSelectorActivity.this);
-                    builder.q(null)
-                            .h(message);
-                    builder.d(false);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ProfileImageSelectorActivity.this);
+                    builder.setTitle(null)
+                            .setMessage(message);
+                    builder.setCancelable(false);
                     // Both handlers cancel and finish, so closing this prompt ends the selector.
-                    builder.l(dialog -> {
+                    builder.setOnCancelListener(dialog -> {
                         setResult(RESULT_CANCELED);
                         finish();
                     });
-                    builder.k(dialog -> {
+                    builder.setOnDismissListener(dialog -> {
                         setResult(RESULT_CANCELED);
                         finish();
                     });
-                    builder.i(android.R.string.cancel, null);
-                    builder.n(StringResources.permission_snackbar_settings, (dialog, which) -> {
-                        O_2.d(ProfileImageSelectorActivity.this);
+                    builder.setNegativeButton(android.R.string.cancel, null);
+                    builder.setPositiveButton(StringResources.permission_snackbar_settings, (dialog, which) -> {
+                        StoragePermissions.openAppSettings(ProfileImageSelectorActivity.this);
                     });
-                    builder.s();
+                    builder.show();
                 }
             }
 
             @Override
-            public void onShowPreRequestRationale(permissions.PermissionResult result, PermissionsRequestFlow requestFlow) {
+            public void onShowPreRequestRationale(permissions.PermissionResults result, PermissionsRequestFlow requestFlow) {
                 showAlertDialog(StringResources.permission_profileImage_preExplainer, (dialog, which) -> {
                     // The permission request continues only from the explainer's button.
                     requestFlow.next();
