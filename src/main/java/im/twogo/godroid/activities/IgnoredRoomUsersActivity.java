@@ -46,7 +46,7 @@ import views.GoScrollView;
  * attached in onPostResume and detached in onPause.
  */
 public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.IgnoredMembersListener,
-        RoomManager.RoomUserUnIgnoreListener {
+        RoomManager.UnignoreUserListener {
 
     private TextView helperTextView;
     private RelativeLayout memberListLoadingLayout;
@@ -94,9 +94,9 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
             for (RoomEntry roomEntry : mutedMembers) {
                 // Each RoomEntry is wrapped so the row builder can read the nick and the source.
                 // The star level and VIP status are fixed defaults, not the member's own.
-                RoomListEntry roomListEntry = new RoomListEntry(roomEntry.getFactory(),
+                RoomListEntry roomListEntry = new RoomListEntry(roomEntry.getEntryId(),
                         StarLevel.Companion.getUnranked(), null, true,
-                        roomEntry.getName(), roomEntry.getSource(), false,
+                        roomEntry.getTitle(), roomEntry.getRoomId(), false,
                         VipStatus.IS_NOT_VIP);
                 rooms.add(roomListEntry);
             }
@@ -155,7 +155,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
             // on this activity.
             alert.setPositiveButton(android.R.string.ok, (dialog, which) -> RoomManager
                     .getInstance()
-                    .unignoreRoomUser(
+                    .unignoreMember(
                             contact,
                             nick,
                             roomListEntry.getSubtitle(),
@@ -214,7 +214,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
     @Override
     public void onPause() {
         super.onPause();
-        RoomManager.getInstance().detachIgnoredListener(this);
+        RoomManager.getInstance().removeIgnoredMembersListener(this);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
         super.onPostResume();
         // Attached in onPostResume rather than onResume so that callbacks delivered at once find
         // the screen already resumed.
-        RoomManager.getInstance().attachIgnoredMembersListener(this);
+        RoomManager.getInstance().setIgnoredMembersListener(this);
     }
 
     @Override

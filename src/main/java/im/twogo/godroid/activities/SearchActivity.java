@@ -228,7 +228,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         searchMenuItem = menu.findItem(ViewIds.action_search);
         MenuItemCompat.collapseActionView(searchMenuItem);
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.action_search));
-        MenuItemCompat.i(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 return true;

@@ -23,7 +23,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import lists.ListEntry;
+import app.list.ListEntry;
 
 import java.util.Objects;
 
@@ -174,13 +174,13 @@ public final class UserListActivity extends GoActivity {
                         RoomListEntry entry = (RoomListEntry) membersAdapter.getItem(position);
                         switch (action){
                             case LIST_ACTION_REPORT:
-                                reportUser(entry.getControlNick(), entry.getDisplayNick());
+                                reportUser(entry.getContact(), entry.getStatus());
                                 break;
                             case LIST_ACTION_BAN:
-                                banUser(entry.getControlNick(), entry.getDisplayNick());
+                                banUser(entry.getContact(), entry.getStatus());
                                 break;
                             case LIST_ACTION_KICK:
-                                kickUser(entry.getControlNick());
+                                kickUser(entry.getContact());
                                 break;
                         }
                     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import listitems.ListEntry;
+import app.list.ListEntry;
 
 import java.util.ArrayList;
 import java.util.List;
