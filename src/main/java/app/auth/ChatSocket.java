@@ -443,7 +443,7 @@ public final class ChatSocket {
 
                 // Every queued command, text or binary, calls startHeartbeat first. The command-0
                 // terminator does not.
-                ChatSession.getInstance().startHeartbeat();
+                ConnectionManager.getInstance().startHeartbeat();
                 try {
                   this.queue.put(new ServerCommands.BinaryCommand(payload));
                 } catch (InterruptedException e) {
@@ -453,9 +453,9 @@ public final class ChatSocket {
                 continue;
               } catch (OutOfMemoryError e) {
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "SocketListenerThread, reading socket payload.");
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
               } catch (StringIndexOutOfBoundsException e) {
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
               }
               // Reached only after an OutOfMemoryError or StringIndexOutOfBoundsException. The
               // frame is dropped, binary mode ends and the connection stays open.
@@ -473,7 +473,7 @@ public final class ChatSocket {
             }
           } while (shouldPing);
         } else {
-          ChatSession.getInstance().startHeartbeat();
+          ConnectionManager.getInstance().startHeartbeat();
 
           try {
             this.queue.put(new ServerCommands.TextCommand(content));
@@ -564,7 +564,7 @@ public final class ChatSocket {
 
           // Try to update the security provider; failures are ignored.
           try {
-            ProviderInstaller.a(GoApp.getAppInstance());
+            ProviderInstaller.installIfNeeded(GoApp.getAppInstance());
             TlsSocketFactory.clearSslContext();
           } catch (GooglePlayServicesNotAvailableException e) {
           } catch (GooglePlayServicesRepairableException e) {
@@ -586,7 +586,7 @@ public final class ChatSocket {
                 sslParams.setEndpointIdentificationAlgorithm("HTTPS");
             }
 
-          FirebaseCrashlytics.a().f("ip", this.host + ":" + this.port);
+          FirebaseCrashlytics.getInstance().setCustomKey("ip", this.host + ":" + this.port);
 
           // The 10000 ms timeout raises SocketTimeoutException, which is caught before IOException
           // because it is a subclass and is reported as SOCKET_TIMEOUT.

@@ -20,30 +20,31 @@ import java.util.concurrent.ScheduledFuture;
 import login.LoginHooks;
 
 import managers.AccountFlags;
-import managers.AlertManager;
 import app.contacts.ContactList;
+import app.contacts.ContactManager;
+import app.contacts.InfoMessageQueue;
 import managers.PendingActions;
 import app.contacts.ContactItem.Presence;
 import managers.RestrictionManager;
 import managers.SessionCache;
 import managers.SyncManager;
 
-import requests.Requests;
+import app.command.ServerRequests;
 
 import app.resources.StringResources;
 
 import ui.LoadingController;
 
-import util.BackgroundExecutor;
-import util.ErrorMessage;
-import util.MainThread;
-import util.Prefs;
+import app.db.AlertAction;
+import app.db.AppPrefs;
+import app.db.TaskScheduler;
+import app.db.ThreadUtils;
 
 /**
  * Single owner of connection and login state. Both fields change only under lock, and listeners
  * are notified later on the main thread, so a listener can see a state that has already moved on.
  */
-public final class ConnectionManager implements SocketConnection.Listener {
+public final class ConnectionManager implements ChatSocket.SocketListener {
   private static final ConnectionManager instance = new ConnectionManager();
 
   public final Object lock;
@@ -53,7 +54,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
    * The preference defaults to true, so a fresh install starts LOGGED_OUT. Only an explicit false,
    * written when entering AUTO_LOGIN, starts in AUTO_LOGIN.
    */
-  private LoginState loginState = Prefs.getBoolean( "is_auto_login_disabled", true ) ? LoginState.LOGGED_OUT : LoginState.AUTO_LOGIN;
+  private LoginState loginState = AppPrefs.getBooleanPref( "is_auto_login_disabled", true ) ? LoginState.LOGGED_OUT : LoginState.AUTO_LOGIN;
   private volatile boolean setupDone;
   private volatile boolean idle = true;
   private volatile int reconnectAttempts = 0;
@@ -140,7 +141,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
   private final HeartbeatMonitor heartbeat = new HeartbeatMonitor() {
     @Override
-    public void onAddressFailed() {
+    public void onConnectionLost() {
       // The address is advanced before disconnecting, so the forced reconnect uses the next
       // address.
       ConnectionManager.this.advanceAddress();
@@ -149,13 +150,13 @@ public final class ConnectionManager implements SocketConnection.Listener {
     }
 
     @Override
-    public void onHeartbeatFailed() {
+    public void onHeartbeatMissed() {
       ClientController.disconnect();
       ConnectionManager.this.reconnectIfNeeded( true );
     }
   };
 
-  private final AddressPool pairBuffer;
+  private final ServerAddressPool pairBuffer;
   private final io.reactivex.rxjava3.core.Observable stateObservable;
   private final List stateListeners;
   private final List transitionListeners;
@@ -166,22 +167,22 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   private ConnectionManager() {
-    this.pairBuffer = new AddressPool();
+    this.pairBuffer = new ServerAddressPool();
     this.lock = new Object();
     this.transitionListeners = new ArrayList();
     this.stateListeners = new ArrayList();
     Object emitterLock = new Object();
     this.stateObservable =
-        io.reactivex.rxjava3.core.Observable.i( emitter -> {
+        io.reactivex.rxjava3.core.Observable.create( emitter -> {
           this.bindEmitter( emitterLock, emitter );
         }
     );
-    this.stateSubject = io.reactivex.rxjava3.subjects.ReplaySubject.Y( 1 );
-    this.stateSubject.d( new AccountState( this.connectionState, this.loginState, null, null ) );
-    this.stateObservable.R( this.stateSubject );
+    this.stateSubject = io.reactivex.rxjava3.subjects.ReplaySubject.createWithSize( 1 );
+    this.stateSubject.onNext( new AccountState( this.connectionState, this.loginState, null, null ) );
+    this.stateObservable.subscribe( this.stateSubject );
     this.lastActivityTime = System.currentTimeMillis();
     this.lastNetworkType = ConnectionManager.getCurrentNetworkType();
-    this.addressCycling = Prefs.getBoolean( "address_cycling_enabled", true );
+    this.addressCycling = AppPrefs.getBooleanPref( "address_cycling_enabled", true );
     // The heartbeat monitor receives state changes like any other listener.
     this.addStateListener( this.heartbeat );
   }
@@ -191,7 +192,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
     // The lock keeps transitions posted from different threads from being emitted concurrently.
     this.addTransitionListener( (to, toLogin, from, fromLogin) -> {
       synchronized( emitterLock ) {
-        emitter.d( new AccountState( to, toLogin, from, fromLogin ) );
+        emitter.onNext( new AccountState( to, toLogin, from, fromLogin ) );
       }
     });
   }
@@ -248,7 +249,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
    * the stored value.
    */
   public ConnectionState getConnectionState() {
-    if ( heartbeat.isPoor() ) {
+    if ( heartbeat.isFailed() ) {
       return ConnectionState.POOR_HEARTBEAT;
     }
 
@@ -299,6 +300,15 @@ public final class ConnectionManager implements SocketConnection.Listener {
     }
   }
 
+  /**
+   * A lost session waits in AUTO_LOGIN until the connection is back and the login runs again.
+   */
+  public boolean isReconnecting() {
+    synchronized( this.lock ) {
+      return this.loginState == LoginState.AUTO_LOGIN;
+    }
+  }
+
   public boolean isLoggedOut() {
     synchronized( this.lock ) {
       return this.loginState.ordinal() <= LoginState.LOGGED_OUT.ordinal();
@@ -313,7 +323,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
   public Pair getLastPair() {
     synchronized( this.lock ) {
-      return this.pairBuffer.current();
+      return this.pairBuffer.currentAddress();
     }
   }
 
@@ -338,7 +348,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   public io.reactivex.rxjava3.core.Observable getStateStream() {
-    return this.stateSubject.y().j();
+    return this.stateSubject.hide().distinctUntilChanged();
   }
 
   public void addStateListener(StateListener listener) {
@@ -359,13 +369,13 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
   public void cachePair(Pair pair) {
     synchronized( this.lock ) {
-      this.pairBuffer.add( pair );
+      this.pairBuffer.addAddress( pair );
     }
   }
 
   public void clearPairBuffer() {
     synchronized( this.lock ) {
-      this.pairBuffer.clear();
+      this.pairBuffer.reset();
     }
   }
 
@@ -380,7 +390,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
       }
 
       try {
-        this.heartbeatTimeout = BackgroundExecutor.getInstance().schedule( () -> {
+        this.heartbeatTimeout = TaskScheduler.getInstance().schedule( () -> {
           onHeartbeatTimeout();
         }, 12 * 60000L );
       } catch ( RejectedExecutionException ignored ) {}
@@ -401,7 +411,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   public void onSocketConnected() {
-    this.heartbeat.reset();
+    this.heartbeat.resetFailures();
     this.setConnectionState(ConnectionState.CONNECTED);
   }
 
@@ -418,7 +428,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
     lastActivityTime = System.currentTimeMillis();
     idle = false;
-    BackgroundExecutor.getInstance().execute( () -> {
+    TaskScheduler.getInstance().execute( () -> {
       onConnectAttempt();
     });
   }
@@ -456,11 +466,29 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   public void stopHeartbeat() {
-    this.heartbeat.stop();
+    this.heartbeat.stopHeartbeat();
+  }
+
+  /**
+   * Called for every command the socket receives: any data from the server counts as heartbeat
+   * activity.
+   */
+  public void startHeartbeat() {
+    this.heartbeat.markActivity();
+  }
+
+  /**
+   * A command that could not be sent while disconnected asks for a reconnect, unforced, so the
+   * attempt cap and idle still apply.
+   */
+  public void handleDroppedCommand() {
+    if ( this.isDisconnected() ) {
+      this.reconnectIfNeeded( false );
+    }
   }
 
   public void runInBackground() {
-    MainThread.post( () -> {
+    ThreadUtils.postToMain( () -> {
       onResumeCheck();
     });
   }
@@ -517,11 +545,11 @@ public final class ConnectionManager implements SocketConnection.Listener {
     // Type changed, e.g. Wi-Fi 1 to mobile 0, means drop the socket and force a fresh connection.
     // Same type means an unforced reconnect.
     if ( newNetworkType == -1 && oldNetworkType != newNetworkType ) {
-      heartbeat.reset();
+      heartbeat.resetFailures();
       ClientController.disconnect();
       clearReconnectState();
     } else if ( oldNetworkType == -1 && newNetworkType != -1 ) {
-      heartbeat.reset();
+      heartbeat.resetFailures();
       switch( this.getCurrentConnectionState() ) {
         case NO_NETWORK:
           setConnectionState(ConnectionState.DISCONNECTED);
@@ -537,7 +565,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
       }
     } else {
       if ( oldNetworkType != newNetworkType ) {
-        heartbeat.reset();
+        heartbeat.resetFailures();
         clearReconnectState();
         setConnectionState(ConnectionState.DISCONNECTED);
         ClientController.disconnect();
@@ -572,13 +600,13 @@ public final class ConnectionManager implements SocketConnection.Listener {
     Objects.toString( this.getLoginState() );
     this.clearReconnectState();
     LoadingController.getInstance().setLoadingEnabled( false );
-    Requests.requestAccount();
-    Requests.requestItems(1, "EMOTICON", null, null);
-    Requests.requestUpdates( 1, null, null );
-    Requests.requestSettings();
-    Requests.requestContacts();
-    Requests.requestList( "", null, null );
-    Requests.requestStatus();
+    ServerRequests.sendAcceptChatSession();
+    ServerRequests.sendSessionLoadCount(1, "EMOTICON", null, null);
+    ServerRequests.sendSessionLoad( 1, null, null );
+    ServerRequests.sendSearchEnableGroup( null, null );
+    ServerRequests.sendPresenceRefresh();
+    ServerRequests.sendGetChatRoom( "" );
+    ServerRequests.sendReadRoomGroup();
   }
 
   public void onHeartbeatMissedAction() {
@@ -586,7 +614,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   public void onConnectionLostAction() {
-    this.heartbeat.start();
+    this.heartbeat.stopHeartbeat();
   }
 
   /**
@@ -595,13 +623,13 @@ public final class ConnectionManager implements SocketConnection.Listener {
    * onNetworkChanged resumes.
    */
   @Override
-  public void onError(SocketConnection.Listener.ErrorType errorType) {
+  public void onError(ChatSocket.SocketListener.SocketError errorType) {
     Objects.toString( errorType );
-    if ( errorType == SocketConnection.Listener.ErrorType.PERMISSION_ERROR ) {
+    if ( errorType == ChatSocket.SocketListener.SocketError.PERMISSION_ERROR ) {
       String title = GoApp.getInstance().getResources().getString( StringResources.error_internet_permission_title );
       String text = GoApp.getInstance().getResources().getString( StringResources.error_internet_permission_message );
-      ErrorMessage message = new ErrorMessage( title, text );
-      AlertManager.getInstance().show( message );
+      AlertAction message = new AlertAction( title, text );
+      InfoMessageQueue.getInstance().enqueue( message );
       clearReconnectState();
     } else {
       if ( isNetworkConnected() ) {
@@ -616,7 +644,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
   }
 
   @Override
-  public void onFatalError(SocketConnection.Listener.ErrorType errorType) {
+  public void onFatalError(ChatSocket.SocketListener.SocketError errorType) {
     Objects.toString( errorType );
     if ( isNetworkConnected() ) {
       setConnectionState(ConnectionState.DISCONNECTED);
@@ -637,7 +665,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
     Objects.toString( this.getLoginState() );
     this.clearReconnectState();
     setConnectionState(ConnectionState.CONNECTED);
-    Requests.sendHello( "", null, null );
+    ServerRequests.sendLeaveChannel( "", null, null );
     if ( this.isAutoLogin() ) {
       ClientController.login( null, null );
     }
@@ -716,7 +744,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
     Objects.toString( connState );
     Objects.toString( connLoginState );
     if ( !this.hasPendingReconnect() ) {
-      MainThread.post( () -> {
+      ThreadUtils.postToMain( () -> {
         this.scheduleReconnectIfReady();
       });
     }
@@ -731,11 +759,11 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
     synchronized( this.lock ) {
       // A full pass through the addresses counts as one reconnect attempt
-      if ( this.pairBuffer.isLast() ) {
+      if ( this.pairBuffer.isLastAddress() ) {
         this.reconnectAttempts++;
       }
 
-      this.pairBuffer.next();
+      this.pairBuffer.nextAddress();
     }
   }
 
@@ -751,7 +779,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
       }
 
       try {
-        this.reconnectFuture = BackgroundExecutor.getInstance().schedule( new ReconnectTask(), delay );
+        this.reconnectFuture = TaskScheduler.getInstance().schedule( new ReconnectTask(), delay );
       } catch ( RejectedExecutionException ignored ) {
         return;
       }
@@ -775,7 +803,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
    * Returns true only when a new connection should be opened: the socket is neither connected nor
    * connecting, not idle, and not at MAX_RECONNECTS. The state is set to CONNECTING first.
    */
-  public boolean handleSocketState(SocketConnection socket) {
+  public boolean handleSocketState(ChatSocket socket) {
     if ( socket.isConnected() ) {
       Objects.toString( this.getLoginState() );
       this.setConnectionState(ConnectionState.CONNECTED);
@@ -811,13 +839,13 @@ public final class ConnectionManager implements SocketConnection.Listener {
       Objects.toString( oldState );
       Objects.toString( newState );
       Objects.toString( this.connectionState );
-      SocketConnection.getSessionCount();
+      ChatSocket.getSessionCount();
       new Throwable( "APP_STATE_TRACE" );
       this.loginState = newState;
       this.setupDone = false;
     }
 
-    MainThread.post( () -> {
+    ThreadUtils.postToMain( () -> {
       this.notifyLoginChanged( newState, oldState );
     });
   }
@@ -843,18 +871,18 @@ public final class ConnectionManager implements SocketConnection.Listener {
     switch( newLogin ) {
       case LOGGED_OUT:
         RestrictionManager.getInstance().setRestricted( true );
-        GoApp.updateOwnPresence( Presence.Status.ONLINE, null, true );
+        GoApp.updateOwnPresence( Presence.ONLINE, null, true );
         SessionCache.onLoggedOut();
         AccountFlags.onLoggedOut();
-        ContactList.onLoggedOut();
+        ContactList.getInstance().unregister();
         LoginHooks.onLoggedOut();
         break;
       case AUTO_LOGIN:
         RestrictionManager.getInstance().setRestricted( true );
-        Prefs.putBoolean( "is_auto_login_disabled", false );
+        AppPrefs.setBooleanPref( "is_auto_login_disabled", false );
         SessionCache.onLoggedOut();
         AccountFlags.onLoggedOut();
-        ContactList.onLoggedOut();
+        ContactList.getInstance().unregister();
         LoginHooks.onLoggedOut();
         break;
       // Arms a 15 second watchdog. LOGGED_IN cancels it, otherwise retryAutoLogin falls back to
@@ -865,7 +893,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
           autoLoginFuture.cancel( true );
         }
 
-        this.autoLoginFuture = BackgroundExecutor.getInstance().schedule( () -> {
+        this.autoLoginFuture = TaskScheduler.getInstance().schedule( () -> {
           retryAutoLogin();
         }, 15000L);
         break;
@@ -876,15 +904,15 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
         RestrictionManager.getInstance().setRestricted( AccountFlags.isRestricted() );
         SyncManager.getInstance().onLoggedIn();
-        GoApp.updateOwnPresence( Presence.Status.ONLINE, null, true );
+        GoApp.updateOwnPresence( Presence.ONLINE, null, true );
         SessionCache.onLoggedIn();
         AccountFlags.onLoggedIn();
-        ContactList.onLoggedIn();
+        ContactList.getInstance().registerForUpdates();
         LoginHooks.onLoggedIn();
-        ContactList.load();
+        ContactManager.getInstance().reloadContacts();
         // Setup runs 10 seconds later and checks the login state again, so a logout in between
         // skips it.
-        BackgroundExecutor.getInstance().schedule( () -> {
+        TaskScheduler.getInstance().schedule( () -> {
           this.onLoggedInSetup();
         }, 10000L);
         break;
@@ -920,22 +948,22 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
         Objects.toString( newState );
         Objects.toString( this.loginState );
-        SocketConnection.getSessionCount();
+        ChatSocket.getSessionCount();
         return;
       }
 
       Objects.toString( oldState );
       Objects.toString( newState );
       Objects.toString( this.loginState );
-      SocketConnection.getSessionCount();
+      ChatSocket.getSessionCount();
       new Throwable( "CONN_STATE_TRACE" );
       this.connectionState = newState;
       if ( this.connectionState == ConnectionState.CONNECTED ) {
-        this.connectedTime = SocketConnection.getSessionCount();
+        this.connectedTime = ChatSocket.getSessionCount();
       }
     }
 
-    MainThread.post( () -> {
+    ThreadUtils.postToMain( () -> {
       this.notifyConnectionChanged( newState, oldState );
     });
   }
@@ -963,7 +991,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
       case NO_NETWORK:
       case DISCONNECTED:
       case POOR_HEARTBEAT:
-        int sessionCount = SocketConnection.getSessionCount();
+        int sessionCount = ChatSocket.getSessionCount();
         connState.toString();
         Objects.toString( this.loginState );
         // A newer session has connected since; the loss belongs to an old one
@@ -973,9 +1001,9 @@ public final class ConnectionManager implements SocketConnection.Listener {
 
         ClientController.onConnectionLost();
         DisconnectHandler.getInstance().onDisconnected();
-        GoApp.updateOwnPresence( Presence.Status.OFFLINE, null, true );
+        GoApp.updateOwnPresence( Presence.OFFLINE, null, true );
         PendingActions.onDisconnected();
-        BackgroundExecutor.getInstance().execute( () -> {
+        TaskScheduler.getInstance().execute( () -> {
           SyncManager.getInstance().onDisconnected();
         });
         if ( this.loginState.ordinal() >= LoginState.AUTO_LOGIN.ordinal() ) {

@@ -19,7 +19,7 @@ public final class ErrorLogger implements Consumer<Throwable> {
     }
 
     public final void logError(Throwable throwable) {
-        Intrinsics.checkParameter(throwable, "throwable");
+        Intrinsics.checkNotNullParameter(throwable, "throwable");
 
         ErrorReporter.logError(throwable);
     }

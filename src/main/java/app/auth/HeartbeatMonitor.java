@@ -12,7 +12,7 @@ import java.util.concurrent.ScheduledFuture;
  * missed heartbeats and lost connections to subclasses.
  */
 public abstract class HeartbeatMonitor
-    implements ChatSession.StateListener {
+    implements ConnectionManager.StateListener {
 
   /** Scheduled activity-check task (no-activity watchdog). */
   private ScheduledFuture activityCheckTask;
@@ -38,7 +38,7 @@ public abstract class HeartbeatMonitor
    * 5 seconds until logged in or while failed, 40 seconds once logged in.
    */
   public synchronized long getPingInterval() {
-    ChatSession.LoginState state = ChatSession.getInstance().getLoginState();
+    ConnectionManager.LoginState state = ConnectionManager.getInstance().getLoginState();
     if (isFailed()) {
       return 5 * 1000;
     }
@@ -59,7 +59,7 @@ public abstract class HeartbeatMonitor
   }
 
   public synchronized long getRetryDelay() {
-    ChatSession.LoginState state = ChatSession.getInstance().getLoginState();
+    ConnectionManager.LoginState state = ConnectionManager.getInstance().getLoginState();
     if (isFailed()) {
       return 10 * 1000;
     }
@@ -80,11 +80,11 @@ public abstract class HeartbeatMonitor
   }
 
   @Override
-  public void onLoginStateChanged(ChatSession.ConnectionState connectionState, ChatSession.LoginState loginState) {}
+  public void onLoginStateChanged(ConnectionManager.ConnectionState connectionState, ConnectionManager.LoginState loginState) {}
 
   /** Timer schedule to compute the timeout threshold for the server activity check. */
   public synchronized long getTimeoutNanos() {
-    ChatSession.LoginState state = ChatSession.getInstance().getLoginState();
+    ConnectionManager.LoginState state = ConnectionManager.getInstance().getLoginState();
     if (isFailed()) {
       // The L makes the product a long. 10 billion nanoseconds would overflow an int.
       return 10 * 1000L * 1000 * 1000; // 10 seconds
@@ -121,7 +121,7 @@ public abstract class HeartbeatMonitor
   }
 
   @Override
-  public void onConnectionStateChanged(ChatSession.ConnectionState state, ChatSession.LoginState unused) {
+  public void onConnectionStateChanged(ConnectionManager.ConnectionState state, ConnectionManager.LoginState unused) {
     // CONNECTED starts the ping and check cycle. Every other listed state cancels both timers.
     switch (state) {
       case CONNECTED:

@@ -17,7 +17,7 @@ public abstract class StateObserver {
     public abstract void onStateAchieved(AccountState accountState);
 
     public StateObserver(StateFilter forState) {
-        Intrinsics.checkParameter(forState, "forState");
+        Intrinsics.checkNotNullParameter(forState, "forState");
         this.forState = forState;
 
         // Reports the first state that matches the filter once, then stops
@@ -26,14 +26,14 @@ public abstract class StateObserver {
                 .filter(new Predicate<AccountState>() {
                     @Override
                     public boolean test(AccountState state) {
-                        Intrinsics.checkParameter(state, "state");
+                        Intrinsics.checkNotNullParameter(state, "state");
                         return forState.matches(state);
                     }
                 })
                 .takeUntil(new Predicate<AccountState>() {
                     @Override
                     public boolean test(AccountState state) {
-                        Intrinsics.checkParameter(state, "state");
+                        Intrinsics.checkNotNullParameter(state, "state");
                         return forState.matches(state);
                     }
                 })
@@ -42,7 +42,7 @@ public abstract class StateObserver {
                 .subscribe(new Consumer<AccountState>() {
                     @Override
                     public void accept(AccountState state) {
-                        Intrinsics.checkParameter(state, "state");
+                        Intrinsics.checkNotNullParameter(state, "state");
                         // cancel() also sets this flag, so a state that arrives after cancellation
                         // is dropped.
                         if (canceled) {

@@ -3,7 +3,7 @@ package app.command;
 import app.auth.ConnectionManager;
 import app.db.CancellableThread;
 import app.db.ThreadUtils;
-import app.session.LoginController;
+import client.ClientController;
 
 import im.twogo.godroid.activities.AddFriendActivity;
 
@@ -36,7 +36,7 @@ public abstract class CommandDispatcher {
         return builder.append(";").toString();
     }
 
-    public static String buildCommand(String name, String... args) {
+    public static String buildPayload(String name, String... args) {
         StringBuilder builder = new StringBuilder(name);
         for (String arg : args) {
             if (arg == null) {
@@ -49,31 +49,31 @@ public abstract class CommandDispatcher {
     }
 
     public static void dropCommand(PrioritizedTask command, boolean retryable, ConnectionManager.LoginState loginState) {
-        String description = command.description;
-        Objects.toString(command.requiredState);
+        String description = command.getName();
+        Objects.toString(command.getListener());
         Objects.toString(loginState);
         ConnectionManager.getInstance().handleDroppedCommand();
-        command.runFailed();
+        command.runCompletion();
     }
 
-    public static void sendLowPriority(ConnectionManager.LoginState requiredState, String name, String... args) {
-        String text = buildCommand(name, args);
+    public static void send(ConnectionManager.LoginState requiredState, String name, String... args) {
+        String text = buildPayload(name, args);
         PrioritizedTask command = new PrioritizedTask(text, requiredState, PrioritizedTask.Priority.LOW_PRIORITY, null, null);
-        ThreadUtils.runAsync(() -> enqueue(command));
+        ThreadUtils.runInBackground(() -> enqueue(command));
     }
 
-    public static void sendCommandList(Runnable onStart, Runnable onFailure, ConnectionManager.LoginState requiredState,
+    public static void sendListWithCallbacks(Runnable onStart, Runnable onFailure, ConnectionManager.LoginState requiredState,
                                        PrioritizedTask.Priority priority, String name, List args) {
         String text = buildCommandFromList(name, args);
         PrioritizedTask command = new PrioritizedTask(text, requiredState, priority, onStart, onFailure);
-        ThreadUtils.runAsync(() -> enqueue(command));
+        ThreadUtils.runInBackground(() -> enqueue(command));
     }
 
-    public static void sendCommand(Runnable onStart, Runnable onFailure, ConnectionManager.LoginState requiredState,
+    public static void sendWithCallbacks(Runnable onStart, Runnable onFailure, ConnectionManager.LoginState requiredState,
                                    PrioritizedTask.Priority priority, String name, String... args) {
-        String text = buildCommand(name, args);
+        String text = buildPayload(name, args);
         PrioritizedTask command = new PrioritizedTask(text, requiredState, priority, onStart, onFailure);
-        ThreadUtils.runAsync(() -> enqueue(command));
+        ThreadUtils.runInBackground(() -> enqueue(command));
     }
 
     public static void enqueue(PrioritizedTask command) {
@@ -144,7 +144,7 @@ public abstract class CommandDispatcher {
                         && loginState != ConnectionManager.LoginState.LOGGED_IN) {
                     failCommand(command, false, loginState);
                 } else {
-                    if (!LoginController.getLoginState().canSend(command)) {
+                    if (!ClientController.getSocket().sendCommand(command)) {
                         failCommand(command, true, loginState);
                     } else {
                         command.getName()

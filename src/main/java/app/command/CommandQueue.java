@@ -39,7 +39,7 @@ public final class CommandQueue {
         this.defaultHandler = createDefaultHandler();
         // Every connection state change reaches onConnectionChanged, which fails all pending
         // requests on disconnect.
-        ConnectionManager.getInstance().getStateObservable().Q(Schedulers.b()).C(Schedulers.b()).m(state -> onConnectionChanged((AccountState) state)).L();
+        ConnectionManager.getInstance().getStateObservable().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).doOnNext(state -> onConnectionChanged((AccountState) state)).subscribe();
     }
 
     public static CommandQueue getInstance() {
@@ -318,7 +318,7 @@ public final class CommandQueue {
                     duplicate = true;
                     similar = true;
                 } else if (existing.isPrefixed() && request.isPrefixed()) {
-                    duplicate = existing.getTag().equals(request.getTag());
+                    duplicate = existing.getResponsePrefix().equals(request.getResponsePrefix());
                     similar = duplicate;
                 } else {
                     boolean sameName = existing.getCommand().name.equals(request.getCommand().name);
@@ -352,19 +352,19 @@ public final class CommandQueue {
             Objects.toString(request.getCommand());
         }
         // onFailed removes the request from both indexes before failing it.
-        Runnable onSent = () -> request.onSent();
+        Runnable onSent = () -> request.notifyRequestSent();
         Runnable onFailed = () -> failUnsentRequest(request);
         // The prefix is attached to the payload so the reply can be matched by its first argument
         // in findRequest. A null prefix throws NullPointerException before anything is sent.
-        if (request.getCommand().usesPrefix) {
-            ConnectionManager.LoginState loginState = request.getCommand().loginState;
+        if (request.getCommand().prefixed) {
+            ConnectionManager.LoginState loginState = request.getCommand().requiredState;
             PrioritizedTask.Priority priority = request.getCommand().priority;
             String name = request.getCommand().name;
             String prefix = request.getResponsePrefix();
             Objects.requireNonNull(prefix);
-            CommandSender.send(onSent, onFailed, loginState, priority, name, Request.withPrefix(prefix, request.getPayload()));
+            CommandDispatcher.sendWithCallbacks(onSent, onFailed, loginState, priority, name, Request.prependArg(prefix, request.getArgs()));
             return;
         }
-        CommandSender.send(onSent, onFailed, request.getCommand().loginState, request.getCommand().priority, request.getCommand().name, request.getPayload());
+        CommandDispatcher.sendWithCallbacks(onSent, onFailed, request.getCommand().requiredState, request.getCommand().priority, request.getCommand().name, request.getArgs());
     }
 }

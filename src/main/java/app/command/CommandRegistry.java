@@ -34,7 +34,7 @@ public abstract class CommandRegistry {
         public final PrioritizedTask.Priority priority;
         public final boolean prefixed;
         @NonNull
-        public final List responses;
+        public final List<String> responses;
         public CommandRegistry.ResponseMatcher matcher = null;
 
         /**

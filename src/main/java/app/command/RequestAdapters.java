@@ -1,9 +1,7 @@
 package app.command;
 
-import app.rx.RxFactory;
-
 import io.reactivex.rxjava3.core.Maybe;
-import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.MaybeEmitter;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 
@@ -13,15 +11,15 @@ import io.reactivex.rxjava3.core.SingleEmitter;
  */
 public abstract class RequestAdapters {
     public static final Maybe toObservable(final Request request, final ResponseParser responseParser) {
-        return RxFactory.createMaybe(emitter -> toObservable$lambda$0(request, responseParser, emitter));
+        return Maybe.create(emitter -> toObservable$lambda$0(request, responseParser, emitter));
     }
 
-    public static final void toObservable$lambda$0(Request request, ResponseParser responseParser, ObservableEmitter emitter) {
+    public static final void toObservable$lambda$0(Request request, ResponseParser responseParser, MaybeEmitter emitter) {
         request.setListener(new ObservableCallback(emitter, responseParser, request)).send();
     }
 
     public static final Single toSingle(final Request request, final ResponseParser responseParser) {
-        return RxFactory.createSingle(emitter -> toSingle$lambda$1(request, responseParser, emitter));
+        return Single.create(emitter -> toSingle$lambda$1(request, responseParser, emitter));
     }
 
     public static final void toSingle$lambda$1(Request request, ResponseParser responseParser, SingleEmitter emitter) {
@@ -32,11 +30,11 @@ public abstract class RequestAdapters {
      * A parsed non-null value is emitted as success, and a null value completes without a value.
      */
     public static final class ObservableCallback extends Request.DefaultCallback {
-        public final ObservableEmitter emitter;
+        public final MaybeEmitter emitter;
         public final ResponseParser mapper;
         public final Request request;
 
-        public ObservableCallback(ObservableEmitter emitter, ResponseParser responseParser, Request request) {
+        public ObservableCallback(MaybeEmitter emitter, ResponseParser responseParser, Request request) {
             this.emitter = emitter;
             this.mapper = responseParser;
             this.request = request;
@@ -45,8 +43,8 @@ public abstract class RequestAdapters {
         @Override
         public void onRequestFailed(RequestException error) {
             super.onRequestFailed(error);
-            if (!this.emitter.c()) {
-                this.emitter.b(error);
+            if (!this.emitter.isDisposed()) {
+                this.emitter.onError(error);
             }
         }
 
@@ -57,7 +55,7 @@ public abstract class RequestAdapters {
                 return false;
             }
             if (parse instanceof ParseResult.ValueResult) {
-                if (!this.emitter.c()) {
+                if (!this.emitter.isDisposed()) {
                     ParseResult.ValueResult valueResult = (ParseResult.ValueResult) parse;
                     if (valueResult.getValue() == null) {
                         this.emitter.onComplete();
@@ -92,8 +90,8 @@ public abstract class RequestAdapters {
         @Override
         public void onRequestFailed(RequestException error) {
             super.onRequestFailed(error);
-            if (!this.emitter.c()) {
-                this.emitter.b(error);
+            if (!this.emitter.isDisposed()) {
+                this.emitter.onError(error);
             }
         }
 
@@ -104,7 +102,7 @@ public abstract class RequestAdapters {
                 return false;
             }
             if (parse instanceof ParseResult.ValueResult) {
-                if (!this.emitter.c()) {
+                if (!this.emitter.isDisposed()) {
                     SingleEmitter singleEmitter = this.emitter;
                     Object value = ((ParseResult.ValueResult) parse).getValue();
                     if (value == null) {

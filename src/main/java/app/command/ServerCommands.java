@@ -127,7 +127,7 @@ public abstract class ServerCommands {
     }
 
     public static void invokeCommand(String name, String[] args) {
-        if (!RequestResponseModel.getInstance().handleResponse(name, args)) {
+        if (!CommandQueue.getInstance().handleResponse(name, args)) {
             ResponseHandler handler = (ResponseHandler) commandHandlers.get(name);
             if (handler != null) {
                 handler.handle(args);
@@ -136,7 +136,7 @@ public abstract class ServerCommands {
             }
         }
 
-        RequestResponseModel.getInstance().dispatch(name, args);
+        CommandQueue.getInstance().dispatch(name, args);
     }
 
     public static void handleBytesPayload(DataInputStream data) throws IOException {
