@@ -22,9 +22,9 @@ public final class CombinedDrawable {
 
     public CombinedDrawable(Resources resources, Drawable first, Drawable second, float widthIconSize, float widthMarginSize) {
         super();
-        Intrinsics.e(resources, "resources");
-        Intrinsics.e(first, "first");
-        Intrinsics.e(second, "second");
+        Intrinsics.checkNotNullParameter(resources, "resources");
+        Intrinsics.checkNotNullParameter(first, "first");
+        Intrinsics.checkNotNullParameter(second, "second");
         this.resources = resources;
         this.first = first;
         this.second = second;
@@ -36,7 +36,7 @@ public final class CombinedDrawable {
         // The drawables are drawn only once, here, so later changes to first or second don't show
         // in combined. A zero icon size gives a zero-sized bitmap, which createBitmap rejects.
         Bitmap combinedBitmap = Bitmap.createBitmap(marginRightImageOff, imageSize, Bitmap.Config.ARGB_8888);
-        Intrinsics.d(combinedBitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(combinedBitmap, "createBitmap(...)");
         Canvas canvas = new Canvas(combinedBitmap);
         // This overwrites the bounds of the caller's drawables.
         first.setBounds(0, 0, imageSize, imageSize);

@@ -16,8 +16,8 @@ public final class StarLevelDrawable {
 
         public StarLevelDrawable(Context context, StarLevel starLevel, float iconSize) {
                 super();
-                Intrinsics.e(context, "context");
-                Intrinsics.e(starLevel, "starLevel");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(starLevel, "starLevel");
                 this.drawable = StarLevel.Companion.createStarLevelIcon(context, starLevel.getValue(), iconSize);
         }
 

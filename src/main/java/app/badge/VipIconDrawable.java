@@ -14,7 +14,7 @@ public final class VipIconDrawable {
 
         public VipIconDrawable(Context context, StarLevel starLevel, boolean defaultStarsEnabled, float iconSize) {
                 super();
-                Intrinsics.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 // Without a star level, the plain verified badge is used.
                 this.drawable = starLevel != null ? BadgeDrawables.createStarLevelBadge(context, starLevel, defaultStarsEnabled, iconSize) : BadgeDrawables.createVerifiedBadge(context, defaultStarsEnabled, iconSize);
         }

@@ -34,11 +34,11 @@ import java.util.List;
 
 public abstract class MembersRequests {
     public static final Maybe requestMembers(CommandRegistry requestHandler, final VersionedRoomId roomId, String afterCursor) {
-        Intrinsics.e(requestHandler, "requestHandler");
-        Intrinsics.e(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
         // A null cursor is sent as an empty parameter.
         Request request = requestHandler.createRequest().setCommandName("ORPGL").setArgs("ORPGLS", "ORPGE", "ORPGLT", "ORPGLR").setPrefixed(true).addParameter(roomId.toString()).addParameter(afterCursor != null ? afterCursor : "");
-        Intrinsics.d(request, "addParameter(...)");
+        Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toObservable(request, new ResponseParser() {
             // State for one response: ORPGLS fills the header fields, each ORPGE adds a member,
             // and ORPGLT builds the page.
@@ -58,7 +58,7 @@ public abstract class MembersRequests {
                 if (value != null) {
                     return value;
                 }
-                Intrinsics.s("header");
+                Intrinsics.throwUninitializedPropertyAccessException("header");
                 return null;
             }
 
@@ -67,23 +67,23 @@ public abstract class MembersRequests {
                 if (versionedRoomId != null) {
                     return versionedRoomId;
                 }
-                Intrinsics.s("responseRoomId");
+                Intrinsics.throwUninitializedPropertyAccessException("responseRoomId");
                 return null;
             }
 
             public final void setHeader(String value) {
-                Intrinsics.e(value, "<set-?>");
+                Intrinsics.checkNotNullParameter(value, "<set-?>");
                 this.header = value;
             }
 
             public final void setResponseRoomId(VersionedRoomId versionedRoomId) {
-                Intrinsics.e(versionedRoomId, "<set-?>");
+                Intrinsics.checkNotNullParameter(versionedRoomId, "<set-?>");
                 this.responseRoomId = versionedRoomId;
             }
 
             @Override
             public ParseResult parse(String responseCommand, String[] args) {
-                Intrinsics.e(responseCommand, "responseCommand");
+                Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
                 // The hash only narrows the choice. Each case still compares the full string, so a
                 // colliding command falls through to ofCommand.
                 switch (responseCommand.hashCode()) {
@@ -105,7 +105,7 @@ public abstract class MembersRequests {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         setResponseRoomId(new VersionedRoomId(args[0]));
-                        Intrinsics.a(roomId, getResponseRoomId());
+                        Intrinsics.areEqual(roomId, getResponseRoomId());
                         this.cursor = ViewUtils.nullIfBlank(args[1]);
                         this.hasNextPage = StringsKt.F(args[2], "1", false, 2, null);
                         this.maxAge = DurationKt.h(Integer.parseInt(StringsKt.n0(args[3]).toString()), DurationUnit.SECONDS);
@@ -131,7 +131,7 @@ public abstract class MembersRequests {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         VersionedRoomId versionedRoomId = new VersionedRoomId(args[0]);
-                        Intrinsics.a(roomId, versionedRoomId);
+                        Intrinsics.areEqual(roomId, versionedRoomId);
                         // A member line needs six args: room id, control nick, display nick, star
                         // level, optional text (blank becomes null), and VIP status.
                         this.members.add(new MemberData(new ControlNick(args[1]), new DisplayNick(args[2]), StarLevel.Companion.from(args[3]), ViewUtils.nullIfBlank(args[4]), false, null, VipStatus.Companion.from(args[5]), false, 32, null));

@@ -70,12 +70,12 @@ public abstract class OfflineMembersManager {
      * requestFirstPage.
      */
     public OfflineMembersManager(CommandRegistry requestHandler, RoomPath roomPath) {
-        Intrinsics.e(requestHandler, "requestHandler");
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         this.requestHandler = requestHandler;
         this.roomPath = roomPath;
         BehaviorSubject subject = BehaviorSubject.Y();
-        Intrinsics.d(subject, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.stateSubject = subject;
         this.members = new ArrayList<>();
         this.memberIds = new LinkedHashSet<>();
@@ -85,7 +85,7 @@ public abstract class OfflineMembersManager {
         }
         this.enabled = true;
         Observable observable = this.stateSubject.y();
-        Intrinsics.d(observable, "hide(...)");
+        Intrinsics.checkNotNullExpressionValue(observable, "hide(...)");
         this.stateObservable = observable;
     }
 
@@ -98,7 +98,7 @@ public abstract class OfflineMembersManager {
         public final boolean nextPageAvailable;
 
         public OfflineMembersPage(List members, boolean nextPageAvailable) {
-            Intrinsics.e(members, "members");
+            Intrinsics.checkNotNullParameter(members, "members");
             this.members = members;
             this.nextPageAvailable = nextPageAvailable;
         }
@@ -112,7 +112,7 @@ public abstract class OfflineMembersManager {
                 return false;
             }
             OfflineMembersPage offlineMembersPage = (OfflineMembersPage) obj;
-            if (!Intrinsics.a(this.members, offlineMembersPage.members)) {
+            if (!Intrinsics.areEqual(this.members, offlineMembersPage.members)) {
                 return false;
             }
             return this.nextPageAvailable == offlineMembersPage.nextPageAvailable;
@@ -147,12 +147,12 @@ public abstract class OfflineMembersManager {
     }
 
     public static final MemberData muteMember$lambda$0(String str, MemberData memberData) {
-        Intrinsics.e(memberData, "member");
+        Intrinsics.checkNotNullParameter(memberData, "member");
         return MemberData.copy$default(memberData, null, null, null, null, true, str, null, false, 207, null);
     }
 
     public static final MemberData unmuteMember$lambda$1(MemberData memberData) {
-        Intrinsics.e(memberData, "member");
+        Intrinsics.checkNotNullParameter(memberData, "member");
         return MemberData.copy$default(memberData, null, null, null, null, false, null, null, false, 207, null);
     }
 
@@ -165,21 +165,21 @@ public abstract class OfflineMembersManager {
             // A disabled manager fails here, whereas requestFirstPage returns empty.
             if (!isEnabled()) {
                 Maybe result = Maybe.j(new Throwable("Offline members manager is disabled! Can't request next page."));
-                Intrinsics.d(result, "error(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                 return result;
             }
             // With no pages there is no cursor yet, so the first page is loaded instead and mapped
             // to a page by PageMapper.
             if (this.members.isEmpty()) {
                 Maybe result = requestFirstPage().q(PageMapper.INSTANCE);
-                Intrinsics.d(result, "map(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "map(...)");
                 return result;
             }
             // The server reported no further page, so nothing is requested and the result is
             // empty.
             if (!((ContentChangeListener) CollectionsKt.O(this.members)).getHasNextPage()) {
                 Maybe result = Maybe.i();
-                Intrinsics.d(result, "empty(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
             }
             Disposable disposable = this.currentRequest;
@@ -188,7 +188,7 @@ public abstract class OfflineMembersManager {
             // into a failure.
             if (disposable != null ? !disposable.c() : false) {
                 Maybe result = Maybe.n(this.stateObservable.T(PageOrErrorFilter.INSTANCE).u().k(SingleMapper.INSTANCE));
-                Intrinsics.d(result, "fromSingle(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "fromSingle(...)");
                 return result;
             }
             // Same page as the hasNextPage check above, read under the same lock.
@@ -214,7 +214,7 @@ public abstract class OfflineMembersManager {
                 Unit unit = Unit.a;
             }
             Maybe result = Maybe.j(error);
-            Intrinsics.d(result, "error(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "error(...)");
             return result;
         }
         // Flattens all pages in order; pages [A, B] and [C] give [A, B, C].
@@ -234,7 +234,7 @@ public abstract class OfflineMembersManager {
         OfflineMembersManager manager = this;
         final io.reactivex.rxjava3.functions.Consumer pageHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onPage(ContentChangeListener page) {
-                Intrinsics.e(page, "page");
+                Intrinsics.checkNotNullParameter(page, "page");
                 BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
                     // Drops members whose control nickname is already in memberIds. Example: with
@@ -275,7 +275,7 @@ public abstract class OfflineMembersManager {
         };
         final io.reactivex.rxjava3.functions.Consumer errorHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onError(Throwable error) {
-                Intrinsics.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
                     BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
@@ -300,7 +300,7 @@ public abstract class OfflineMembersManager {
         // The third handler, requestNextPage$lambda$7, records an Error saying the request
         // returned empty.
         Disposable resultDisposable = request.w(io.reactivex.rxjava3.schedulers.Schedulers.b()).u(pageHandler, errorHandler, () -> requestNextPage$lambda$7(manager));
-        Intrinsics.d(resultDisposable, "subscribe(...)");
+        Intrinsics.checkNotNullExpressionValue(resultDisposable, "subscribe(...)");
         // Set only once the subscription exists, so the running-request checks see it from here
         // on.
         synchronized (this.stateSubject) {
@@ -309,7 +309,7 @@ public abstract class OfflineMembersManager {
         // Built from the same request and mapped by ResponseToPageMapper. The state changes come
         // from the handlers above, not from this value.
         Maybe result = request.q(ResponseToPageMapper.INSTANCE);
-        Intrinsics.d(result, "map(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "map(...)");
         return result;
     }
 
@@ -340,7 +340,7 @@ public abstract class OfflineMembersManager {
             // Paused or disabled yields an empty result, not an error.
             if (this.paused || !isEnabled()) {
                 Maybe result = Maybe.i();
-                Intrinsics.d(result, "empty(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
             }
             ContentChangeListener lastPage = (ContentChangeListener) CollectionsKt.P(this.members);
@@ -351,7 +351,7 @@ public abstract class OfflineMembersManager {
                 OfflineMembersState state = (OfflineMembersState) this.stateSubject.a0();
                 if (state != null) {
                     Maybe result = Maybe.p(state);
-                    Intrinsics.d(result, "just(...)");
+                    Intrinsics.checkNotNullExpressionValue(result, "just(...)");
                     return result;
                 }
                 Maybe.i();
@@ -362,7 +362,7 @@ public abstract class OfflineMembersManager {
             // SingleMapper, so an Error comes back as a state.
             if (disposable != null ? !disposable.c() : !disposed) {
                 Maybe result = Maybe.n(this.stateObservable.T(PageOrErrorPredicate.INSTANCE).u());
-                Intrinsics.d(result, "fromSingle(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "fromSingle(...)");
                 return result;
             }
             Unit unit = Unit.a;
@@ -383,7 +383,7 @@ public abstract class OfflineMembersManager {
                 Unit unit = Unit.a;
             }
             Maybe result = Maybe.j(error);
-            Intrinsics.d(result, "error(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "error(...)");
             return result;
         }
         synchronized (this.stateSubject) {
@@ -403,7 +403,7 @@ public abstract class OfflineMembersManager {
         OfflineMembersManager manager = this;
         final io.reactivex.rxjava3.functions.Consumer pageHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onPage(ContentChangeListener page) {
-                Intrinsics.e(page, "page");
+                Intrinsics.checkNotNullParameter(page, "page");
                 BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
                     // A new first page replaces all pages and rebuilds memberIds from it alone, so
@@ -433,7 +433,7 @@ public abstract class OfflineMembersManager {
         };
         final io.reactivex.rxjava3.functions.Consumer errorHandler = new io.reactivex.rxjava3.functions.Consumer() {
             public final void onError(Throwable error) {
-                Intrinsics.e(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 BehaviorSubject stateSubject = getStateSubject(OfflineMembersManager.this);
                 synchronized (stateSubject) {
                     BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
@@ -455,13 +455,13 @@ public abstract class OfflineMembersManager {
             }
         };
         Disposable resultDisposable = request.u(pageHandler, errorHandler, () -> requestFirstPage$lambda$6(manager));
-        Intrinsics.d(resultDisposable, "subscribe(...)");
+        Intrinsics.checkNotNullExpressionValue(resultDisposable, "subscribe(...)");
         synchronized (this.stateSubject) {
             this.currentRequest = resultDisposable;
         }
         // Maps the response straight to a Loaded state.
         Maybe result = request.q(StateMapper.INSTANCE);
-        Intrinsics.d(result, "map(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "map(...)");
         return result;
     }
 
@@ -546,7 +546,7 @@ public abstract class OfflineMembersManager {
             ListIterator memberIterator = pageMembers.listIterator();
             while (memberIterator.hasNext()) {
                 MemberData memberData = (MemberData) memberIterator.next();
-                if (Intrinsics.a(memberData.getControlNickname(), controlNick)) {
+                if (Intrinsics.areEqual(memberData.getControlNickname(), controlNick)) {
                     memberIterator.set((MemberData) function.d(memberData));
                     listIterator.set(ContentChangeListener.copy$default(next, null, CollectionsKt.c0((Iterable) pageMembers), null, false, 0L, null, null, 125, null));
                     return true;
@@ -586,8 +586,8 @@ public abstract class OfflineMembersManager {
      * Mutes a member.
      */
     public final boolean mute(ControlNick controlNick, String str) {
-        Intrinsics.e(controlNick, "controlNickname");
-        Intrinsics.e(str, "muteId");
+        Intrinsics.checkNotNullParameter(controlNick, "controlNickname");
+        Intrinsics.checkNotNullParameter(str, "muteId");
         return updateMember(controlNick, member -> muteMember$lambda$0(str, (MemberData) member));
     }
 
@@ -595,7 +595,7 @@ public abstract class OfflineMembersManager {
      * Unmutes a member.
      */
     public final boolean unmute(ControlNick controlNick) {
-        Intrinsics.e(controlNick, "controlNickname");
+        Intrinsics.checkNotNullParameter(controlNick, "controlNickname");
         return updateMember(controlNick, member -> unmuteMember$lambda$1((MemberData) member));
     }
 
@@ -656,7 +656,7 @@ public abstract class OfflineMembersManager {
          * Any state other than Loaded maps to nextPageAvailable false.
          */
         public final OfflineMembersPage toPage(OfflineMembersState it) {
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             if (it instanceof OfflineMembersState.Loaded) {
                 return new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable());
             }
@@ -673,7 +673,7 @@ public abstract class OfflineMembersManager {
         public static final PageOrErrorFilter INSTANCE = new PageOrErrorFilter();
 
         public final boolean isPageOrError(OfflineMembersState it) {
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return (it instanceof OfflineMembersState.Loaded) || (it instanceof OfflineMembersState.Error);
         }
 
@@ -690,7 +690,7 @@ public abstract class OfflineMembersManager {
         public static final PageOrErrorPredicate INSTANCE = new PageOrErrorPredicate();
 
         public final boolean isPageOrError(OfflineMembersState it) {
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return (it instanceof OfflineMembersState.Loaded) || (it instanceof OfflineMembersState.Error);
         }
 
@@ -708,7 +708,7 @@ public abstract class OfflineMembersManager {
          * first. Any other state fails the cast to Error.
          */
         public final io.reactivex.rxjava3.core.SingleSource toSingle(OfflineMembersState it) {
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             if (it instanceof OfflineMembersState.Loaded) {
                 return io.reactivex.rxjava3.core.Single.r(new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable()));
             }
@@ -725,7 +725,7 @@ public abstract class OfflineMembersManager {
         public static final StateMapper INSTANCE = new StateMapper();
 
         public final OfflineMembersState toState(ContentChangeListener it) {
-            Intrinsics.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             return new OfflineMembersState.Loaded(it.getMembers(), it.getHasNextPage());
         }
 
@@ -739,7 +739,7 @@ public abstract class OfflineMembersManager {
         public static final ResponseToPageMapper INSTANCE = new ResponseToPageMapper();
 
         public final OfflineMembersPage toPage(ContentChangeListener response) {
-            Intrinsics.e(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
             return new OfflineMembersPage(response.getMembers(), response.getHasNextPage());
         }
 

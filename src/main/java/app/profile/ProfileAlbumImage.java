@@ -42,7 +42,7 @@ public final class ProfileAlbumImage {
         if (!(other instanceof ProfileAlbumImage)) return false;
         ProfileAlbumImage that = (ProfileAlbumImage) other;
         if (index != that.index) return false;
-        return Intrinsics.isEqual(image, that.image);
+        return Intrinsics.areEqual(image, that.image);
     }
 
     public int hashCode() {

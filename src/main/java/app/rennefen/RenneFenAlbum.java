@@ -24,10 +24,10 @@ public final class RenneFenAlbum {
     public final List images;
 
     public RenneFenAlbum(RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname, int sizeCap, List images) {
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomId, "roomId");
-        Intrinsics.e(controlNickname, "controlNickname");
-        Intrinsics.e(images, "images");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(images, "images");
         this.roomPath = roomPath;
         this.roomId = roomId;
         this.controlNickname = controlNickname;
@@ -79,13 +79,13 @@ public final class RenneFenAlbum {
         if (this == other) return true;
         if (!(other instanceof RenneFenAlbum)) return false;
         RenneFenAlbum album = (RenneFenAlbum)other;
-        if (!Intrinsics.a(roomPath, album.roomPath)) return false;
-        if (!Intrinsics.a(roomId, album.roomId)) return false;
-        if (!Intrinsics.a(controlNickname, album.controlNickname)) return false;
+        if (!Intrinsics.areEqual(roomPath, album.roomPath)) return false;
+        if (!Intrinsics.areEqual(roomId, album.roomId)) return false;
+        if (!Intrinsics.areEqual(controlNickname, album.controlNickname)) return false;
         // sizeCap is part of equality, so the same images under a different cap count as a
         // different album.
         if (sizeCap != album.sizeCap) return false;
-        if (!Intrinsics.a(images, album.images)) return false;
+        if (!Intrinsics.areEqual(images, album.images)) return false;
         return true;
     }
 }

@@ -17,9 +17,9 @@ public final class RenneFenAlbumError {
     public final int resultCode;
 
     public RenneFenAlbumError(RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname, int resultCode) {
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomId, "roomId");
-        Intrinsics.e(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         this.roomPath = roomPath;
         this.roomId = roomId;
         this.controlNickname = controlNickname;
@@ -54,9 +54,9 @@ public final class RenneFenAlbumError {
         if (this == other) return true;
         if (!(other instanceof RenneFenAlbumError)) return false;
         RenneFenAlbumError error = (RenneFenAlbumError)other;
-        if (!Intrinsics.a(roomPath, error.roomPath)) return false;
-        if (!Intrinsics.a(roomId, error.roomId)) return false;
-        if (!Intrinsics.a(controlNickname, error.controlNickname)) return false;
+        if (!Intrinsics.areEqual(roomPath, error.roomPath)) return false;
+        if (!Intrinsics.areEqual(roomId, error.roomId)) return false;
+        if (!Intrinsics.areEqual(controlNickname, error.controlNickname)) return false;
         // Two errors for the same room and nickname are equal only when their codes match too.
         if (resultCode != error.resultCode) return false;
         return true;

@@ -30,23 +30,23 @@ import java.util.ListIterator;
 
 public abstract class RenneFenAlbumRequest {
     public static final Single fetchRenneFenAlbum(CommandRegistry requestHandler, RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname) {
-        Intrinsics.e(requestHandler, "requestHandler");
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomId, "roomId");
-        Intrinsics.e(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addParameter(roomId.toString()).addParameter(controlNickname.toString());
-        Intrinsics.d(request, "addParameter(...)");
+        Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override
             public ParseResult parse(String responseCommand, String[] values) {
-                Intrinsics.e(responseCommand, "responseCommand");
+                Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
                 if (values == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 } else {
                     VersionedRoomId receivedRoomId = new VersionedRoomId(values[0]);
-                    Intrinsics.a(roomId, receivedRoomId);
+                    Intrinsics.areEqual(roomId, receivedRoomId);
                     ControlNick controlNick = new ControlNick(values[1]);
-                    Intrinsics.a(controlNickname, controlNick);
+                    Intrinsics.areEqual(controlNickname, controlNick);
                     int resultCode = Integer.parseInt(values[2]);
                     if (resultCode != 0) {
                         return ParseResult.Companion.success(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));

@@ -32,9 +32,9 @@ public abstract class BaseRosterPresenter {
     public boolean initialised;
 
     public BaseRosterPresenter(CommandRegistry requestHandler, RoomPath roomPath, Function1 roomIdProvider) {
-        Intrinsics.e(requestHandler, "requestHandler");
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomIdProvider, "roomIdProvider");
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomIdProvider, "roomIdProvider");
         this.roomPath = roomPath;
         this.roomIdProvider = roomIdProvider;
         // roomIdProvider is assigned before the sources are built, since both resolve room ids
@@ -45,7 +45,7 @@ public abstract class BaseRosterPresenter {
         // Built once and kept, so getState always returns the same shared stream.
         ConnectableObservable connectable = Observable.f(this.onlineSource.getStateStream(), this.offlineSource.getStateObservable(), CombineStatesFunction.INSTANCE).I(1);
         connectable.Y();
-        Intrinsics.d(connectable, "apply(...)");
+        Intrinsics.checkNotNullExpressionValue(connectable, "apply(...)");
         this.stateStream = connectable;
         // Starts as whether the offline source is enabled; setInitialised may change it.
         this.initialised = this.offlineSource.isEnabled();
@@ -112,7 +112,7 @@ public abstract class BaseRosterPresenter {
      * The online source is tried first. The offline one is asked only if that returns false.
      */
     public final boolean unmute(ControlNick controlNickname) {
-        Intrinsics.e(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         if (this.onlineSource.unmute(controlNickname)) {
             return true;
         }
@@ -120,8 +120,8 @@ public abstract class BaseRosterPresenter {
     }
 
     public final boolean mute(ControlNick controlNickname, String muteId) {
-        Intrinsics.e(controlNickname, "controlNickname");
-        Intrinsics.e(muteId, "muteId");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(muteId, "muteId");
         if (this.onlineSource.mute(controlNickname, muteId)) {
             return true;
         }

@@ -30,8 +30,8 @@ public final class CombineStatesFunction implements BiFunction {
      * rules.
      */
     public final MemberListState apply(OnlineMembersState onlineMembersState, OfflineMembersState offlineMembersState) {
-        Intrinsics.e(onlineMembersState, "onlineState");
-        Intrinsics.e(offlineMembersState, "offlineState");
+        Intrinsics.checkNotNullParameter(onlineMembersState, "onlineState");
+        Intrinsics.checkNotNullParameter(offlineMembersState, "offlineState");
         return app.roster.MemberListState.FACTORY.combine(onlineMembersState, offlineMembersState);
     }
 }

@@ -24,7 +24,7 @@ public final class LoadPageOrFetchMapper implements Function {
      * page 3 is awaited, and page 5 is an error.
      */
     public final MaybeSource loadPageOrFetch(List loadedPages) {
-        Intrinsics.e(loadedPages, "loadedPages");
+        Intrinsics.checkNotNullParameter(loadedPages, "loadedPages");
         if (this.pageNumber < loadedPages.size()) {
             return Maybe.p(loadedPages.get(this.pageNumber));
         }
@@ -37,7 +37,7 @@ public final class LoadPageOrFetchMapper implements Function {
         // Here pageNumber equals the loaded count, so waiting for more pages than that keeps
         // get(pageNumber) in range.
         Maybe maybe = presenter.pagesObservable.r(new PageSizeExceedsPredicate(size2)).u().E(10L, TimeUnit.SECONDS).m(new PageAtMapper(this.pageNumber));
-        Intrinsics.d(maybe, "flatMapMaybe(...)");
+        Intrinsics.checkNotNullExpressionValue(maybe, "flatMapMaybe(...)");
         // Asks the offline source for the next page that the chain above waits for.
         presenter.getPagesFlow();
         return maybe;

@@ -21,7 +21,7 @@ public abstract class MemberListState {
     public static final class LoadingState extends MemberListState {
         public LoadingState(List list) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
         }
 
         @Override
@@ -31,7 +31,7 @@ public abstract class MemberListState {
     }
 
     public MemberListState(List list) {
-        Intrinsics.e(list, "members");
+        Intrinsics.checkNotNullParameter(list, "members");
         this.members = list;
     }
 
@@ -48,7 +48,7 @@ public abstract class MemberListState {
 
         public SuccessState(List list, boolean z) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
             this.morePagesAvailable = z;
         }
 
@@ -61,7 +61,7 @@ public abstract class MemberListState {
     public static final class UninitialisedState extends MemberListState {
         public UninitialisedState(List list) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
         }
 
         @Override
@@ -75,8 +75,8 @@ public abstract class MemberListState {
 
         public ErrorState(List list, Throwable th) {
             super(list);
-            Intrinsics.e(list, "members");
-            Intrinsics.e(th, "throwable");
+            Intrinsics.checkNotNullParameter(list, "members");
+            Intrinsics.checkNotNullParameter(th, "throwable");
             this.throwable = th;
         }
 
@@ -89,7 +89,7 @@ public abstract class MemberListState {
     public static final class PagingState extends MemberListState {
         public PagingState(List list) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
         }
 
         @Override
@@ -111,8 +111,8 @@ public abstract class MemberListState {
          * side, then any success, and error last.
          */
         public final MemberListState combine(OnlineMembersState online, OfflineMembersState offline) {
-            Intrinsics.e(online, "online");
-            Intrinsics.e(offline, "offline");
+            Intrinsics.checkNotNullParameter(online, "online");
+            Intrinsics.checkNotNullParameter(offline, "offline");
             if ((online instanceof OnlineMembersState.UninitialisedState) && (offline instanceof OfflineMembersState.UninitialisedState)) {
                 return new UninitialisedState(combineMembers(online, offline));
             }

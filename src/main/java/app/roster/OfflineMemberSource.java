@@ -26,7 +26,7 @@ public final class OfflineMemberSource extends OfflineMembersManager {
      */
     @Override
     public VersionedRoomId resolveRoomId(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         return (VersionedRoomId) this.presenter.getRoomIdProvider().d(roomPath);
     }
 }

@@ -27,7 +27,7 @@ public final class OnlineMemberSource extends MembersPresenter {
      */
     @Override
     public VersionedRoomId resolveRoomId(RoomPath roomPath) {
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         return (VersionedRoomId) this.presenter.getRoomIdProvider().d(roomPath);
     }
 }

@@ -19,7 +19,7 @@ public final class Page {
 
 
     public Page(int i, List list, boolean z) {
-        Intrinsics.e(list, "members");
+        Intrinsics.checkNotNullParameter(list, "members");
         this.number = i;
         this.members = list;
         this.morePagesAvailable = z;
@@ -52,7 +52,7 @@ public final class Page {
         if (this.number != page.number) {
             return false;
         }
-        if (!Intrinsics.a(this.members, page.members)) {
+        if (!Intrinsics.areEqual(this.members, page.members)) {
             return false;
         }
         return this.morePagesAvailable == page.morePagesAvailable;

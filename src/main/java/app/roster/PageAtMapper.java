@@ -21,7 +21,7 @@ public final class PageAtMapper implements Function {
      * more than pageNumber pages.
      */
     public final MaybeSource pageAt(List updatedPagesList) {
-        Intrinsics.e(updatedPagesList, "updatedPagesList");
+        Intrinsics.checkNotNullParameter(updatedPagesList, "updatedPagesList");
         return Maybe.p(updatedPagesList.get(this.pageNumber));
     }
 

@@ -17,7 +17,7 @@ public final class PageSizeExceedsPredicate implements Predicate {
      * Strict comparison: passes only once the list holds more than size pages.
      */
     public final boolean sizeExceeds(List it) {
-        Intrinsics.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return it.size() > size;
     }
 

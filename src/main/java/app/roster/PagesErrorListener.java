@@ -23,7 +23,7 @@ public final class PagesErrorListener  implements Consumer {
      * emitter.
      */
     public final void accept(Throwable th) {
-        Intrinsics.e(th, "error");
+        Intrinsics.checkNotNullParameter(th, "error");
         if (this.emitter.c()) {
             return;
         }

@@ -25,7 +25,7 @@ public final class PagesSuccessListener implements Consumer {
      * result.
      */
     public final void accept(List list) {
-        Intrinsics.e(list, "pages");
+        Intrinsics.checkNotNullParameter(list, "pages");
         if (this.emitter.c()) {
             return;
         }

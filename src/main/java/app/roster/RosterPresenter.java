@@ -65,21 +65,21 @@ public final class RosterPresenter extends BaseRosterPresenter {
 
     public RosterPresenter(CommandRegistry requestHandler, RoomPath roomPath, Function1 roomIdProvider, int pageSize) {
         super(requestHandler, roomPath, roomIdProvider);
-        Intrinsics.e(requestHandler, "requestHandler");
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomIdProvider, "roomIdProvider");
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomIdProvider, "roomIdProvider");
         this.tag = RosterPresenter.class.getSimpleName();
         this.disposables = new CompositeDisposable();
         BehaviorSubject subject = BehaviorSubject.Y();
-        Intrinsics.d(subject, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.pagesSubject = subject;
         Observable hidden = subject.y();
-        Intrinsics.d(hidden, "hide(...)");
+        Intrinsics.checkNotNullExpressionValue(hidden, "hide(...)");
         this.pagesObservable = hidden;
 
         Consumer consumer = new Consumer() {
             public final void handleState(MemberListState memberListState) {
-                Intrinsics.e(memberListState, "state");
+                Intrinsics.checkNotNullParameter(memberListState, "state");
                 // Loading, Paging and Error states leave the published pages as they are. Only
                 // this state and SuccessState publish.
                 if (memberListState instanceof MemberListState.UninitialisedState) {
@@ -176,7 +176,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
         Single single = getState().u().k(new Function() {
             // Refreshes the sources and emits the first pages, restarting the sources afterwards if they were ready
             public static final void subscribeEmitter(RosterPresenter rosterPresenter, SingleEmitter singleEmitter) {
-                Intrinsics.e(singleEmitter, "emitter");
+                Intrinsics.checkNotNullParameter(singleEmitter, "emitter");
                 // Readiness is read before pausing. The sources are restarted afterwards only if
                 // they were ready then.
                 final boolean wasReady = rosterPresenter.isReady();
@@ -200,7 +200,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
             }
 
             public final SingleSource apply(MemberListState memberListState) {
-                Intrinsics.e(memberListState, "state");
+                Intrinsics.checkNotNullParameter(memberListState, "state");
                 if (!(memberListState instanceof MemberListState.UninitialisedState)) {
                     return pagesObservable.u();
                 }
@@ -208,7 +208,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                 return SingleFactory.create(singleEmitter -> subscribeEmitter(rosterPresenter, singleEmitter));
             }
         });
-        Intrinsics.d(single, "flatMap(...)");
+        Intrinsics.checkNotNullExpressionValue(single, "flatMap(...)");
         return single;
     }
 
@@ -221,13 +221,13 @@ public final class RosterPresenter extends BaseRosterPresenter {
         final Single single;
         if (!(getCurrentState() instanceof MemberListState.UninitialisedState)) {
             Single first = this.pagesObservable.u();
-            Intrinsics.d(first, "firstOrError(...)");
+            Intrinsics.checkNotNullExpressionValue(first, "firstOrError(...)");
             return first;
         }
         synchronized (this.pagesSubject) {
             final Single previous = this.pendingFetch;
             if (previous != null) {
-                Intrinsics.b(previous);
+                Intrinsics.checkNotNull(previous);
                 single = previous.w(new Function() {
                     @Override
                     public Object apply(Object obj) {
@@ -235,7 +235,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                     }
 
                     public final SingleSource apply(Throwable th) {
-                        Intrinsics.e(th, "it");
+                        Intrinsics.checkNotNullParameter(th, "it");
                         return RosterPresenter.this.createFetchSingle();
                     }
                 });
@@ -244,7 +244,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
             }
             // Replaced by each new chain and never cleared in this class.
             this.pendingFetch = single;
-            Intrinsics.b(single);
+            Intrinsics.checkNotNull(single);
         }
         // Subscribed here so the fetch starts even without a caller subscribing. The subscription
         // is kept for onDestroy.
@@ -260,7 +260,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
     public final Maybe loadPage(final int pageNumber) {
         Maybe maybe = Maybe.n(getOrFetchPages()).k(new Function() {
             public final MaybeSource mapPages(List list) {
-                Intrinsics.e(list, "it");
+                Intrinsics.checkNotNullParameter(list, "it");
                 return pagesObservable.u().m(new LoadPageOrFetchMapper(pageNumber, RosterPresenter.this));
             }
 
@@ -269,7 +269,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                 return mapPages((List) obj);
             }
         });
-        Intrinsics.d(maybe, "flatMap(...)");
+        Intrinsics.checkNotNullExpressionValue(maybe, "flatMap(...)");
         return maybe;
     }
 
@@ -278,11 +278,11 @@ public final class RosterPresenter extends BaseRosterPresenter {
      * this control nickname. Members not yet paged are not found.
      */
     public final Maybe findPageWithMember(final ControlNick controlNickname) {
-        Intrinsics.e(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         controlNickname.toString();
         Maybe maybe = Maybe.n(getOrFetchPages()).k(new Function() {
             public final MaybeSource findIn(List list) {
-                Intrinsics.e(list, "pages");
+                Intrinsics.checkNotNullParameter(list, "pages");
                 Iterator it = list.iterator();
                 Object next = null;
                 while (true) {
@@ -294,7 +294,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                     while (true) {
                         if (it2.hasNext()) {
                             Object next2 = it2.next();
-                            if (Intrinsics.a(((MemberData) next2).getControlNickname(), controlNickname)) {
+                            if (Intrinsics.areEqual(((MemberData) next2).getControlNickname(), controlNickname)) {
                                 next = next2;
                                 break;
                             }
@@ -318,7 +318,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                 return findIn((List) obj);
             }
         });
-        Intrinsics.d(maybe, "flatMap(...)");
+        Intrinsics.checkNotNullExpressionValue(maybe, "flatMap(...)");
         return maybe;
     }
 

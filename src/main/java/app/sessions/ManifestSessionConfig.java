@@ -19,7 +19,7 @@ public final class ManifestSessionConfig implements SessionConfigSource {
     public ManifestSessionConfig(Context context) {
         super();
         try {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Bundle appMetaData;
             // Flag 128 is PackageManager.GET_META_DATA; without it metaData is not filled in. An
             // app with no meta-data entries still yields null, which becomes the empty bundle so

@@ -51,19 +51,19 @@ public final class SessionConfigs {
             return false;
         }
         SessionConfigs configs = (SessionConfigs) other;
-        if (!Intrinsics.a(this.sessionEnabled, configs.sessionEnabled)) {
+        if (!Intrinsics.areEqual(this.sessionEnabled, configs.sessionEnabled)) {
             return false;
         }
-        if (!Intrinsics.a(this.sessionSamplingRate, configs.sessionSamplingRate)) {
+        if (!Intrinsics.areEqual(this.sessionSamplingRate, configs.sessionSamplingRate)) {
             return false;
         }
-        if (!Intrinsics.a(this.sessionRestartTimeout, configs.sessionRestartTimeout)) {
+        if (!Intrinsics.areEqual(this.sessionRestartTimeout, configs.sessionRestartTimeout)) {
             return false;
         }
-        if (!Intrinsics.a(this.cacheDuration, configs.cacheDuration)) {
+        if (!Intrinsics.areEqual(this.cacheDuration, configs.cacheDuration)) {
             return false;
         }
-        return Intrinsics.a(this.cacheUpdatedTime, configs.cacheUpdatedTime);
+        return Intrinsics.areEqual(this.cacheUpdatedTime, configs.cacheUpdatedTime);
     }
 
     @Override

@@ -22,9 +22,9 @@ public final class VipInfoHandler {
     public final PublishSubject subject;
 
     public VipInfoHandler(CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         final PublishSubject newSubject = PublishSubject.Y();
-        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipInfoHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
@@ -34,9 +34,9 @@ public final class VipInfoHandler {
     }
 
     public static final void handleCommand(VipInfoHandler handler, String command, String[] arguments) {
-        kotlin.jvm.internal.Intrinsics.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(command, "command");
 
-        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPI")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIPI")) {
             // A "VIPI" command with null arguments throws instead of publishing.
             if (arguments == null) {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -48,8 +48,8 @@ public final class VipInfoHandler {
             VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[2]);
             StarLevel starLevelFromString = StarLevel.Companion.fromString(arguments[3]);
             // Each flag comes from comparing its field with "1".
-            boolean firstFlag = kotlin.jvm.internal.Intrinsics.a("1", arguments[4]);
-            boolean secondFlag = kotlin.jvm.internal.Intrinsics.a("1", arguments[5]);
+            boolean firstFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[4]);
+            boolean secondFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[5]);
             synchronized (handler.subject) {
                 handler.subject.d(new VipInfoMessage(firstField, secondField, vipStatusFromCode, starLevelFromString, firstFlag, secondFlag));
                 Unit unit = Unit.a;
@@ -61,7 +61,7 @@ public final class VipInfoHandler {
     public final Observable observe() {
         synchronized (subject) {
             Observable hide = subject.y();
-            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }
     }

@@ -16,9 +16,9 @@ public final class VipRemoveHandler {
     public final PublishSubject subject;
 
     public VipRemoveHandler(CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         final PublishSubject newSubject = PublishSubject.Y();
-        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipRemoveHandler handler = this;
         // The listener receives every command the registry dispatches, so filtering by name
@@ -30,9 +30,9 @@ public final class VipRemoveHandler {
     }
 
     public static final void handleCommand(VipRemoveHandler handler, String command, String[] arguments) {
-        kotlin.jvm.internal.Intrinsics.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(command, "command");
 
-        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPREI")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIPREI")) {
             if (arguments != null) {
                 // Only the first argument is read; an empty array throws
                 // ArrayIndexOutOfBoundsException.
@@ -52,7 +52,7 @@ public final class VipRemoveHandler {
     public final Observable observe() {
         synchronized (subject) {
             Observable hide = subject.y();
-            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }
     }

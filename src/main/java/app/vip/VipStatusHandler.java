@@ -21,9 +21,9 @@ public final class VipStatusHandler {
     public final PublishSubject subject;
 
     public VipStatusHandler(CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         final PublishSubject newSubject = PublishSubject.Y();
-        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipStatusHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
@@ -34,9 +34,9 @@ public final class VipStatusHandler {
 
     public static final void handleCommand(VipStatusHandler handler, String command, String[] arguments) {
         BadgeState badgeState;
-        kotlin.jvm.internal.Intrinsics.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(command, "command");
 
-        if (kotlin.jvm.internal.Intrinsics.a(command, "VIP")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIP")) {
             if (arguments == null) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
@@ -53,11 +53,11 @@ public final class VipStatusHandler {
 
             // Badge codes "0", "1" and "2" each pick a state; any other code falls back to
             // DISABLED.
-            if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "0")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "0")) {
                 badgeState = BadgeState.DISABLED_VERIFICATION;
-            } else if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "1")) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "1")) {
                 badgeState = BadgeState.ENABLED;
-            } else if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "2")) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "2")) {
                 badgeState = BadgeState.DISABLED_REVIEW;
             } else {
                 badgeState = BadgeState.DISABLED;
@@ -91,7 +91,7 @@ public final class VipStatusHandler {
     public final Observable observe() {
         synchronized (subject) {
             Observable hide = subject.y();
-            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }
     }

@@ -29,14 +29,14 @@ public final class VipTerminated implements Parcelable {
      * writeToParcel.
      */
     public VipTerminated(VipStatus previousVip, StarLevel starLevel, String bannerText, String explainerTitle, String explainerBody, String explainerAffirmativeButtonText, String explainerNegativeButtonText, String billingMethod, String productIdToPurchase) {
-        kotlin.jvm.internal.Intrinsics.e(previousVip, "previousVip");
-        kotlin.jvm.internal.Intrinsics.e(starLevel, "starLevel");
-        kotlin.jvm.internal.Intrinsics.e(bannerText, "bannerText");
-        kotlin.jvm.internal.Intrinsics.e(explainerTitle, "explainerTitle");
-        kotlin.jvm.internal.Intrinsics.e(explainerBody, "explainerBody");
-        kotlin.jvm.internal.Intrinsics.e(explainerAffirmativeButtonText, "explainerAffirmativeButtonText");
-        kotlin.jvm.internal.Intrinsics.e(explainerNegativeButtonText, "explainerNegativeButtonText");
-        kotlin.jvm.internal.Intrinsics.e(billingMethod, "billingMethod");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(previousVip, "previousVip");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(starLevel, "starLevel");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(bannerText, "bannerText");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(explainerTitle, "explainerTitle");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(explainerBody, "explainerBody");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(explainerAffirmativeButtonText, "explainerAffirmativeButtonText");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(explainerNegativeButtonText, "explainerNegativeButtonText");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(billingMethod, "billingMethod");
         this.previousVip = previousVip;
         this.starLevel = starLevel;
         this.bannerText = bannerText;
@@ -96,28 +96,28 @@ public final class VipTerminated implements Parcelable {
         if (this.previousVip != terminated.previousVip) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.starLevel, terminated.starLevel)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.starLevel, terminated.starLevel)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.bannerText, terminated.bannerText)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.bannerText, terminated.bannerText)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.explainerTitle, terminated.explainerTitle)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.explainerTitle, terminated.explainerTitle)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.explainerBody, terminated.explainerBody)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.explainerBody, terminated.explainerBody)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.explainerAffirmativeButtonText, terminated.explainerAffirmativeButtonText)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.explainerAffirmativeButtonText, terminated.explainerAffirmativeButtonText)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.explainerNegativeButtonText, terminated.explainerNegativeButtonText)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.explainerNegativeButtonText, terminated.explainerNegativeButtonText)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.billingMethod, terminated.billingMethod)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.billingMethod, terminated.billingMethod)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.productIdToPurchase, terminated.productIdToPurchase)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.productIdToPurchase, terminated.productIdToPurchase)) {
             return false;
         }
         return true;
@@ -175,7 +175,7 @@ public final class VipTerminated implements Parcelable {
      */
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        kotlin.jvm.internal.Intrinsics.e(out, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(out, "dest");
         this.previousVip.writeToParcel(out, flags);
         this.starLevel.writeToParcel(out, flags);
         out.writeString(this.bannerText);
@@ -197,7 +197,7 @@ public final class VipTerminated implements Parcelable {
     public static final class VipTerminatedCreator implements Parcelable.Creator<VipTerminated> {
         @Override
         public final VipTerminated createFromParcel(Parcel parcel) {
-            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Java evaluates arguments left to right, so the readString calls consume the parcel
             // in constructor-parameter order.
             return new VipTerminated(VipStatus.CREATOR.createFromParcel(parcel), StarLevel.CREATOR.createFromParcel(parcel),

@@ -20,9 +20,9 @@ public final class VipTerminatedHandler {
     public final PublishSubject subject;
 
     public VipTerminatedHandler(CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         final PublishSubject newSubject = PublishSubject.Y();
-        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipTerminatedHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
@@ -32,9 +32,9 @@ public final class VipTerminatedHandler {
     }
 
     public static final void handleCommand(VipTerminatedHandler handler, String command, String[] arguments) {
-        kotlin.jvm.internal.Intrinsics.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(command, "command");
 
-        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPT")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIPT")) {
             if (arguments != null) {
                 // Fields 0 to 7 are required; fewer throws ArrayIndexOutOfBoundsException.
                 VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[0]);
@@ -48,7 +48,7 @@ public final class VipTerminatedHandler {
                 // A product id is read from field 8 only when the billing method is "0". Any other
                 // method leaves it null and ignores further fields. Method "0" with only eight
                 // fields throws ArrayIndexOutOfBoundsException.
-                String productIdToPurchase = kotlin.jvm.internal.Intrinsics.a(billingMethod, "0") ? arguments[8] : null;
+                String productIdToPurchase = kotlin.jvm.internal.Intrinsics.areEqual(billingMethod, "0") ? arguments[8] : null;
                 synchronized (handler.subject) {
                     handler.subject.d(new VipTerminated(vipStatusFromCode, starLevelFromString, bannerText, explainerTitle, explainerBody, explainerAffirmativeButtonText, explainerNegativeButtonText, billingMethod, productIdToPurchase));
                     Unit unit = Unit.a;
@@ -63,7 +63,7 @@ public final class VipTerminatedHandler {
     public final Observable observe() {
         synchronized (subject) {
             Observable hide = subject.y();
-            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }
     }

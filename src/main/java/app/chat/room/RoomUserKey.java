@@ -13,8 +13,8 @@ public final class RoomUserKey implements Parcelable {
     public static final Creator<RoomUserKey> CREATOR = new RoomUserKeyCreator();
 
     public RoomUserKey(RoomPath roomPath, ControlNick controlNickname) {
-        kotlin.jvm.internal.Intrinsics.e(roomPath, "roomPath");
-        kotlin.jvm.internal.Intrinsics.e(controlNickname, "controlNickname");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         this.roomPath = roomPath;
         this.controlNickname = controlNickname;
     }
@@ -33,10 +33,10 @@ public final class RoomUserKey implements Parcelable {
             return false;
         }
         RoomUserKey that = (RoomUserKey) other;
-        if (!kotlin.jvm.internal.Intrinsics.a(this.roomPath, that.roomPath)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.roomPath, that.roomPath)) {
             return false;
         }
-        return kotlin.jvm.internal.Intrinsics.a(this.controlNickname, that.controlNickname);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.controlNickname, that.controlNickname);
     }
 
     /**
@@ -58,7 +58,7 @@ public final class RoomUserKey implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeParcelable(this.roomPath, flags);
         this.controlNickname.writeToParcel(dest, flags);
     }
@@ -66,7 +66,7 @@ public final class RoomUserKey implements Parcelable {
     public static final class RoomUserKeyCreator implements Parcelable.Creator<RoomUserKey> {
         @Override
         public RoomUserKey createFromParcel(Parcel source) {
-            kotlin.jvm.internal.Intrinsics.e(source, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(source, "parcel");
             RoomPath roomPath = (RoomPath) source.readParcelable(RoomUserKey.class.getClassLoader());
             // controlNickname is read through its own CREATOR, because it was written inline
             // rather than as a Parcelable with a class name.

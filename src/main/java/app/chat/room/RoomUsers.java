@@ -33,7 +33,7 @@ final class RoomUsers {
     }
 
     public RoomUsers(List<AnnouncedUser> users) {
-        kotlin.jvm.internal.Intrinsics.e(users, "users");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(users, "users");
         this.users = users;
     }
 
@@ -90,7 +90,7 @@ final class RoomUsers {
         public final RoomUsers d(kotlinx.serialization.encoding.Decoder decoder) {
             List list;
             int seen;
-            kotlin.jvm.internal.Intrinsics.e(decoder, "decoder");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(decoder, "decoder");
             kotlinx.serialization.descriptors.SerialDescriptor descriptor2 = RoomUsersSerializer.descriptor;
             kotlinx.serialization.encoding.CompositeDecoder composite = decoder.b(descriptor2);
             kotlin.Lazy[] lazySerializers = RoomUsers.getSerializers();
@@ -125,8 +125,8 @@ final class RoomUsers {
         }
 
         public final void serialize(kotlinx.serialization.encoding.Encoder encoder, RoomUsers value) {
-            kotlin.jvm.internal.Intrinsics.e(encoder, "encoder");
-            kotlin.jvm.internal.Intrinsics.e(value, "value");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(encoder, "encoder");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
             kotlinx.serialization.descriptors.SerialDescriptor descriptor2 = RoomUsersSerializer.descriptor;
             kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(descriptor2);
             RoomUsers.write$Self(value, output, descriptor2);
@@ -151,7 +151,7 @@ final class RoomUsers {
             return false;
         }
         // Equality and hash depend on the users list alone.
-        return kotlin.jvm.internal.Intrinsics.a(this.users, ((RoomUsers) other).users);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.users, ((RoomUsers) other).users);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class AutoLoginHandler<T> implements Consumer {
     @Override
     public void accept(Object accountState) {
         AccountState state = (AccountState) accountState;
-        Intrinsics.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         // States that are not ready are ignored entirely, and the held profile stays as it is.
         if (!state.isReady()) {
             return;

@@ -12,7 +12,7 @@ final class AutoLoginStateMapper<T, R> implements Function {
     @Override
     public Object apply(Object state) {
         AccountState accountState = (AccountState) state;
-        Intrinsics.e(accountState, "state");
+        Intrinsics.checkNotNullParameter(accountState, "state");
         if (!accountState.isLoggingIn() && !accountState.isReconnecting()) {
             return accountState;
         }

@@ -14,7 +14,7 @@ final class AvatarIdExtractor<T, R> implements Function {
     @Override
     public Object apply(Object nullable) {
         Nullable n = (Nullable) nullable;
-        Intrinsics.e(n, "it");
+        Intrinsics.checkNotNullParameter(n, "it");
         UserProfile profile = (UserProfile) n.getValue();
         return new Nullable(profile != null ? profile.getImageId() : null);
     }

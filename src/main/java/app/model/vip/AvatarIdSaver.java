@@ -14,7 +14,7 @@ final class AvatarIdSaver<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 63487 is 0xFFFF with bit 11 cleared. Only the twelfth argument,
             // relationshipStatus, replaces a field in the copy.

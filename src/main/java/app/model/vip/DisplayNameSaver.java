@@ -14,7 +14,7 @@ final class DisplayNameSaver<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 65533 is 0xFFFF with bit 1 cleared. Only the second argument, imageId, replaces
             // a field, and everything else is copied.

@@ -35,9 +35,9 @@ public final class Duration {
 
         Duration thatDuration = (Duration) other;
 
-        if (!Intrinsics.a(this.start, thatDuration.start)) return false;
+        if (!Intrinsics.areEqual(this.start, thatDuration.start)) return false;
 
-        if (!Intrinsics.a(this.end, thatDuration.end)) return false;
+        if (!Intrinsics.areEqual(this.end, thatDuration.end)) return false;
 
         return true;
     }

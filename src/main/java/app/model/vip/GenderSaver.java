@@ -14,7 +14,7 @@ final class GenderSaver<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 61439 is 0xFFFF with bit 12 cleared. Only the thirteenth argument,
             // lookingForStatus, replaces a field in the copy.

@@ -65,7 +65,7 @@ public final class Level {
 
         Level thatLevel = (Level) other;
 
-        if (!Intrinsics.a(this.starLevel, thatLevel.starLevel)) return false;
+        if (!Intrinsics.areEqual(this.starLevel, thatLevel.starLevel)) return false;
 
         // Both point counts take part in equality, so two Levels with the same star level but
         // different progress are unequal.

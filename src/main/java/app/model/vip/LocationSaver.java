@@ -14,7 +14,7 @@ final class LocationSaver<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 65527 is 0xFFFF with bit 3 cleared. Only the fourth argument, statusMessage,
             // replaces a field in the copy.

@@ -15,7 +15,7 @@ final class ProfileApplier<T> implements Consumer {
     @Override
     public void accept(Object nullable) {
         Nullable n = (Nullable) nullable;
-        Intrinsics.e(n, "nullable");
+        Intrinsics.checkNotNullParameter(n, "nullable");
         UserProfile profile = (UserProfile) n.getValue();
         if (profile != null) {
             ProfileRepository.applyProfile$p(ProfileRepository.INSTANCE, profile);

@@ -17,7 +17,7 @@ final class ProfileLoadSubscriber<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             ProfileRepository.getProfileSubject$p().d(new Nullable(profile));
             Unit unit = Unit.a;

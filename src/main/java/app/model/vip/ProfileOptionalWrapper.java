@@ -14,7 +14,7 @@ final class ProfileOptionalWrapper<T, R> implements Function {
     @Override
     public Object apply(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         return new Nullable(profile);
     }
 }

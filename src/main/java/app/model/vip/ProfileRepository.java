@@ -54,18 +54,18 @@ public final class ProfileRepository {
 
     static {
         PublishSubject subject = PublishSubject.Y();
-        Intrinsics.d(subject, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         profileSubject = subject;
         ReplaySubject relay = ReplaySubject.Y(1);
-        Intrinsics.d(relay, "createWithSize(...)");
+        Intrinsics.checkNotNullExpressionValue(relay, "createWithSize(...)");
         profileRelay = relay;
         Observable stream = profileRelay.y();
-        Intrinsics.d(stream, "hide(...)");
+        Intrinsics.checkNotNullExpressionValue(stream, "hide(...)");
         profileStream = stream;
         // Every value pushed to the subject is kept for late subscribers of the stream.
         profileSubject.y().j().R(profileRelay);
         Completable completable = Completable.i(ProfileRepository::loadProfile);
-        Intrinsics.d(completable, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(completable, "create(...)");
         loadCompletable = completable;
         // Keep this after every assignment above. refreshAccount and the handlers it wires read
         // profileSubject, and through buildRequestSingle they read loadCompletable.
@@ -203,7 +203,7 @@ public final class ProfileRepository {
 
     // Publishes the stored profile, or an empty value when none is stored.
     private static final void loadProfile(CompletableEmitter emitter) {
-        Intrinsics.e(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         INSTANCE.loadProfileSource()
                 .f(() -> clearProfile(emitter))
                 .h(new ProfileSaveSubscriber<>(emitter))
@@ -235,7 +235,7 @@ public final class ProfileRepository {
             }
         }
         Maybe empty = Maybe.l(Completable.h());
-        Intrinsics.d(empty, "fromCompletable(...)");
+        Intrinsics.checkNotNullExpressionValue(empty, "fromCompletable(...)");
         return empty;
     }
 
@@ -247,7 +247,7 @@ public final class ProfileRepository {
      * The cursor query runs through ThreadUtils.runOffMainThread instead of on the calling thread.
      */
     private static final void queryProfile(final Jid jid, final MaybeEmitter emitter) {
-        Intrinsics.e(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         ThreadUtils.runOffMainThread(() -> queryProfileRow(jid, emitter));
     }
 
@@ -292,7 +292,7 @@ public final class ProfileRepository {
      */
     private final void persistProfile(UserProfile userProfile) {
         if (ChatDatabase.updateUserProfile(userProfile.getJid(), userProfile.toContentValues())
-                && Intrinsics.a(AccountManager2.getCurrentJid(), userProfile.getJid())) {
+                && Intrinsics.areEqual(AccountManager2.getCurrentJid(), userProfile.getJid())) {
             // Prefs are written before the profile is published, so subscribers reacting to it
             // already find matching values.
             AppPrefs.setStringPref("displayName", userProfile.getDisplayName());

@@ -20,7 +20,7 @@ final class ProfileSaveSubscriber<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             ProfileRepository.getProfileSubject$p().d(new Nullable(profile));
             Unit unit = Unit.a;

@@ -14,7 +14,7 @@ final class ProfileSavedFilter<T> implements Predicate {
     @Override
     public boolean test(Object nullable) {
         Nullable n = (Nullable) nullable;
-        Intrinsics.e(n, "it");
+        Intrinsics.checkNotNullParameter(n, "it");
         return n.hasValue();
     }
 }

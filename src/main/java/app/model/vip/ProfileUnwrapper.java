@@ -14,7 +14,7 @@ final class ProfileUnwrapper<T, R> implements Function {
     @Override
     public Object apply(Object nullable) {
         Nullable n = (Nullable) nullable;
-        Intrinsics.e(n, "it");
+        Intrinsics.checkNotNullParameter(n, "it");
         return n.requireValue();
     }
 }

@@ -15,7 +15,7 @@ final class ProfileWrapper<T, R> implements Function {
     @Override
     public Object apply(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         return new Nullable(profile);
     }
 }

@@ -54,9 +54,9 @@ public final class Reward {
 
         Reward thatReward = (Reward) other;
 
-        if (!Intrinsics.a(this.rewardDisplayBalance, thatReward.rewardDisplayBalance)) return false;
+        if (!Intrinsics.areEqual(this.rewardDisplayBalance, thatReward.rewardDisplayBalance)) return false;
 
-        if (!Intrinsics.a(this.rewardBalance, thatReward.rewardBalance)) return false;
+        if (!Intrinsics.areEqual(this.rewardBalance, thatReward.rewardBalance)) return false;
 
         return true;
     }

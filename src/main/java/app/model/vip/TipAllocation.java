@@ -48,7 +48,7 @@ public final class TipAllocation {
         // matches Double.hashCode.
         if (Double.compare(this.amount, thatTipAllocation.amount) != 0) return false;
 
-        if (!Intrinsics.a(this.expiration, thatTipAllocation.expiration)) return false;
+        if (!Intrinsics.areEqual(this.expiration, thatTipAllocation.expiration)) return false;
 
         return true;
     }

@@ -141,11 +141,11 @@ public final class UserProfile {
                             Integer age, String mobileNumber, String location, Level level, int creditsRemaining,
                             Reward reward, int relationshipStatus, int lookingForStatus, boolean verified,
                             VipInformation vipInformation, TipAllocation tipAllocation) {
-        Intrinsics.e(jid, "jid");
-        Intrinsics.e(displayName, "displayName");
-        Intrinsics.e(level, "level");
-        Intrinsics.e(reward, "reward");
-        Intrinsics.e(vipInformation, "vipInformation");
+        Intrinsics.checkNotNullParameter(jid, "jid");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(level, "level");
+        Intrinsics.checkNotNullParameter(reward, "reward");
+        Intrinsics.checkNotNullParameter(vipInformation, "vipInformation");
         return new UserProfile(jid, imageId, displayName, statusMessage, gender, age, mobileNumber, location, level, creditsRemaining, reward, relationshipStatus, lookingForStatus, verified, vipInformation, tipAllocation);
     }
 
@@ -169,27 +169,27 @@ public final class UserProfile {
 
         UserProfile thatUserProfile = (UserProfile) other;
 
-        if (!Intrinsics.a(this.jid, thatUserProfile.jid)) return false;
+        if (!Intrinsics.areEqual(this.jid, thatUserProfile.jid)) return false;
 
-        if (!Intrinsics.a(this.imageId, thatUserProfile.imageId)) return false;
+        if (!Intrinsics.areEqual(this.imageId, thatUserProfile.imageId)) return false;
 
-        if (!Intrinsics.a(this.displayName, thatUserProfile.displayName)) return false;
+        if (!Intrinsics.areEqual(this.displayName, thatUserProfile.displayName)) return false;
 
-        if (!Intrinsics.a(this.statusMessage, thatUserProfile.statusMessage)) return false;
+        if (!Intrinsics.areEqual(this.statusMessage, thatUserProfile.statusMessage)) return false;
 
-        if (!Intrinsics.a(this.gender, thatUserProfile.gender)) return false;
+        if (!Intrinsics.areEqual(this.gender, thatUserProfile.gender)) return false;
 
-        if (!Intrinsics.a(this.age, thatUserProfile.age)) return false;
+        if (!Intrinsics.areEqual(this.age, thatUserProfile.age)) return false;
 
-        if (!Intrinsics.a(this.mobileNumber, thatUserProfile.mobileNumber)) return false;
+        if (!Intrinsics.areEqual(this.mobileNumber, thatUserProfile.mobileNumber)) return false;
 
-        if (!Intrinsics.a(this.location, thatUserProfile.location)) return false;
+        if (!Intrinsics.areEqual(this.location, thatUserProfile.location)) return false;
 
-        if (!Intrinsics.a(this.level, thatUserProfile.level)) return false;
+        if (!Intrinsics.areEqual(this.level, thatUserProfile.level)) return false;
 
         if (this.creditsRemaining != thatUserProfile.creditsRemaining) return false;
 
-        if (!Intrinsics.a(this.reward, thatUserProfile.reward)) return false;
+        if (!Intrinsics.areEqual(this.reward, thatUserProfile.reward)) return false;
 
         if (this.relationshipStatus != thatUserProfile.relationshipStatus) return false;
 
@@ -197,9 +197,9 @@ public final class UserProfile {
 
         if (this.verified != thatUserProfile.verified) return false;
 
-        if (!Intrinsics.a(this.vipInformation, thatUserProfile.vipInformation)) return false;
+        if (!Intrinsics.areEqual(this.vipInformation, thatUserProfile.vipInformation)) return false;
 
-        if (!Intrinsics.a(this.tipAllocation, thatUserProfile.tipAllocation)) return false;
+        if (!Intrinsics.areEqual(this.tipAllocation, thatUserProfile.tipAllocation)) return false;
 
         return true;
     }
@@ -358,7 +358,7 @@ public final class UserProfile {
         }
 
         public final UserProfile fromCursor(Cursor cursor) {
-            Intrinsics.e(cursor, "cursor");
+            Intrinsics.checkNotNullParameter(cursor, "cursor");
             if (!cursor.isFirst()) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
@@ -428,7 +428,7 @@ public final class UserProfile {
         }
 
         public final UserProfile fromArguments(String[] arguments) {
-            Intrinsics.e(arguments, "arguments");
+            Intrinsics.checkNotNullParameter(arguments, "arguments");
             Jid jid = Jid.Companion.parseJid(arguments[0]);
             String imageId = arguments[1];
             String displayName = arguments[2];
@@ -458,11 +458,11 @@ public final class UserProfile {
             BadgeState badgeState;
             if (vipStatus.isNotVip()) {
                 badgeState = BadgeState.DISABLED;
-            } else if (Intrinsics.a(arguments[17], "0")) {
+            } else if (Intrinsics.areEqual(arguments[17], "0")) {
                 badgeState = BadgeState.DISABLED_VERIFICATION;
-            } else if (Intrinsics.a(arguments[17], "1")) {
+            } else if (Intrinsics.areEqual(arguments[17], "1")) {
                 badgeState = BadgeState.ENABLED;
-            } else if (Intrinsics.a(arguments[17], "2")) {
+            } else if (Intrinsics.areEqual(arguments[17], "2")) {
                 badgeState = BadgeState.DISABLED_REVIEW;
             } else {
                 badgeState = BadgeState.DISABLED;
