@@ -71,7 +71,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
 
     public static final CardStackLayoutManager lazyLayoutManager(CardStackFragment fragment) {
         final CardStackLayoutManager manager = new CardStackLayoutManager(fragment.requireContext(), fragment);
-        manager.l2(CollectionsKt.k(new SwipeDirection[]{SwipeDirection.Left, SwipeDirection.Right}));
+        manager.l2(CollectionsKt.listOf(new SwipeDirection[]{SwipeDirection.Left, SwipeDirection.Right}));
         manager.m2(new OvershootInterpolator());
         manager.k2(false);
         return manager;
@@ -217,7 +217,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
         // A new subscription is made on every resume and handed to disposeOnDestroy.
         final Disposable disposable = this
                 .getCardSource()
-                .h(new Consumer() {
+                .doOnSuccess(new Consumer() {
                     public final void showTooltips(TooltipsConfiguration it) {
                         Intrinsics.checkNotNullParameter(it, "it");
                         // Each side is set up and shown only if enabled. A disabled side is left
@@ -253,7 +253,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
                         showTooltips((TooltipsConfiguration) it);
                     }
                 })
-                .z();
+                .subscribe();
         Intrinsics.checkNotNull(disposable);
         this.disposeOnDestroy(disposable);
     }

@@ -197,72 +197,72 @@ public class ChatShareItem implements MessageState
 				// pick the handle kind from the mime type
 				if (!ViewUtils.hasText(mimeType))
 				{
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 				}
 				if (mimeType.startsWith( "video" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+						return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 				}
 				if (mimeType.startsWith( "audio" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+						return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 				}
 				if (mimeType.startsWith( "image" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+						return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 				}
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 			case IMAGE:
-				try{ return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(); }
+				try{ return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
 				if( !ViewUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 			case AUDIO:
-				try{ return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(); }
+				try{ return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
 				if( !ViewUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 			case VIDEO:
-				try{ return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(); }
+				try{ return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
 				if( !ViewUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 
 			default:
 				return null;
@@ -771,7 +771,7 @@ public class ChatShareItem implements MessageState
 			return res.getString(StringResources.error_unknown_filename);
 		try
 		{
-			return fileHandle.name(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+			return fileHandle.name(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 		}
 		catch (final java.lang.SecurityException e)
 		{

@@ -62,7 +62,7 @@ public abstract class VoiceNoteWriter {
         this.maxDuration = 0;
         this.format = format;
         String fileExtension = formatExtension(format);
-        this.recorder = FileHandle.Companion.createNew(resolver, "VN_" + System.currentTimeMillis(), fileExtension).C(Schedulers.b()).c();
+        this.recorder = FileHandle.Companion.createNew(resolver, "VN_" + System.currentTimeMillis(), fileExtension).C(Schedulers.io()).c();
     }
 
     /**
@@ -174,7 +174,7 @@ public abstract class VoiceNoteWriter {
      */
     public void openOutput() {
         try {
-            this.outputStream = recorder.outputStream(resolver).C(Schedulers.b()).c();
+            this.outputStream = recorder.outputStream(resolver).C(Schedulers.io()).c();
         } catch (RuntimeException e) {
             FirebaseCrashlytics.a().d(e);
         }
@@ -182,7 +182,7 @@ public abstract class VoiceNoteWriter {
 
     public void reopenOutput() {
         try {
-            this.outputStream = recorder.outputStream(resolver).C(Schedulers.b()).c();
+            this.outputStream = recorder.outputStream(resolver).C(Schedulers.io()).c();
         } catch (RuntimeException e) {
             FirebaseCrashlytics.a().d(e);
         }
@@ -221,7 +221,7 @@ public abstract class VoiceNoteWriter {
             } catch (IOException e) {
             }
         }
-        recorder.delete2(resolver).C(Schedulers.b()).c();
+        recorder.delete2(resolver).C(Schedulers.io()).c();
     }
 
 }

@@ -107,8 +107,8 @@ public abstract class MembersRequests {
                         setResponseRoomId(new VersionedRoomId(args[0]));
                         Intrinsics.areEqual(roomId, getResponseRoomId());
                         this.cursor = ViewUtils.nullIfBlank(args[1]);
-                        this.hasNextPage = StringsKt.F(args[2], "1", false, 2, null);
-                        this.maxAge = DurationKt.h(Integer.parseInt(StringsKt.n0(args[3]).toString()), DurationUnit.SECONDS);
+                        this.hasNextPage = StringsKt.equals$default(args[2], "1", false, 2, null);
+                        this.maxAge = DurationKt.h(Integer.parseInt(StringsKt.trim(args[3]).toString()), DurationUnit.SECONDS);
                         setHeader(args[4]);
                         return ParseResult.factory.ofEmpty();
                     case -1955081694:
@@ -121,7 +121,7 @@ public abstract class MembersRequests {
                             }
                             // ORPGLS must come first. Otherwise responseRoomId and header are
                             // still null and their getters reach Intrinsics.s instead of returning.
-                            return ParseResult.factory.ofValue(new ContentChangeListener(getResponseRoomId(), CollectionsKt.c0((Iterable) this.members), this.cursor, this.hasNextPage, this.maxAge, getHeader(), null, 64, null));
+                            return ParseResult.factory.ofValue(new ContentChangeListener(getResponseRoomId(), CollectionsKt.toList((Iterable) this.members), this.cursor, this.hasNextPage, this.maxAge, getHeader(), null, 64, null));
                         }
                     case 75480171:
                         if (!responseCommand.equals("ORPGE")) {

@@ -74,17 +74,17 @@ public abstract class OfflineMembersManager {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         this.requestHandler = requestHandler;
         this.roomPath = roomPath;
-        BehaviorSubject subject = BehaviorSubject.Y();
+        BehaviorSubject subject = BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.stateSubject = subject;
         this.members = new ArrayList<>();
         this.memberIds = new LinkedHashSet<>();
         synchronized (this.stateSubject) {
             this.stateSubject.d(new OfflineMembersState.Idle(null, 1, null));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         this.enabled = true;
-        Observable observable = this.stateSubject.y();
+        Observable observable = this.stateSubject.hide();
         Intrinsics.checkNotNullExpressionValue(observable, "hide(...)");
         this.stateObservable = observable;
     }
@@ -164,21 +164,21 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             // A disabled manager fails here, whereas requestFirstPage returns empty.
             if (!isEnabled()) {
-                Maybe result = Maybe.j(new Throwable("Offline members manager is disabled! Can't request next page."));
+                Maybe result = Maybe.error(new Throwable("Offline members manager is disabled! Can't request next page."));
                 Intrinsics.checkNotNullExpressionValue(result, "error(...)");
                 return result;
             }
             // With no pages there is no cursor yet, so the first page is loaded instead and mapped
             // to a page by PageMapper.
             if (this.members.isEmpty()) {
-                Maybe result = requestFirstPage().q(PageMapper.INSTANCE);
+                Maybe result = requestFirstPage().map(PageMapper.INSTANCE);
                 Intrinsics.checkNotNullExpressionValue(result, "map(...)");
                 return result;
             }
             // The server reported no further page, so nothing is requested and the result is
             // empty.
-            if (!((ContentChangeListener) CollectionsKt.O(this.members)).getHasNextPage()) {
-                Maybe result = Maybe.i();
+            if (!((ContentChangeListener) CollectionsKt.last(this.members)).getHasNextPage()) {
+                Maybe result = Maybe.empty();
                 Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
             }
@@ -186,14 +186,14 @@ public abstract class OfflineMembersManager {
             // A running request is joined instead of starting a second one. The result is taken
             // from stateObservable with PageOrErrorFilter, and SingleMapper turns an Error state
             // into a failure.
-            if (disposable != null ? !disposable.c() : false) {
-                Maybe result = Maybe.n(this.stateObservable.T(PageOrErrorFilter.INSTANCE).u().k(SingleMapper.INSTANCE));
+            if (disposable != null ? !disposable.isDisposed() : false) {
+                Maybe result = Maybe.fromSingle(this.stateObservable.filter(PageOrErrorFilter.INSTANCE).firstOrError().flatMap(SingleMapper.INSTANCE));
                 Intrinsics.checkNotNullExpressionValue(result, "fromSingle(...)");
                 return result;
             }
             // Same page as the hasNextPage check above, read under the same lock.
-            cursor = ((ContentChangeListener) CollectionsKt.O(this.members)).getCursor();
-            Unit unit = Unit.a;
+            cursor = ((ContentChangeListener) CollectionsKt.last(this.members)).getCursor();
+            Unit unit = Unit.INSTANCE;
         }
         // resolveRoomId is subclass code and runs without the lock held.
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
@@ -204,16 +204,16 @@ public abstract class OfflineMembersManager {
             synchronized (this.stateSubject) {
                 BehaviorSubject subject = this.stateSubject;
                 List<ContentChangeListener> list = this.members;
-                ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+                ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
                     pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                 }
-                List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+                List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.d(new OfflineMembersState.Error(loaded, error));
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
             }
-            Maybe result = Maybe.j(error);
+            Maybe result = Maybe.error(error);
             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
             return result;
         }
@@ -221,14 +221,14 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             BehaviorSubject subject = this.stateSubject;
             List<ContentChangeListener> list = this.members;
-            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
-            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.d(new OfflineMembersState.LoadingNextPage(loaded));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, cursor);
         OfflineMembersManager manager = this;
@@ -240,7 +240,7 @@ public abstract class OfflineMembersManager {
                     // Drops members whose control nickname is already in memberIds. Example: with
                     // A and B loaded and a page bringing B and C, the stored page holds only C,
                     // memberIds becomes A, B, C, and Loaded lists A, B, C.
-                    Iterable pageMembers = CollectionsKt.f0((Collection) page.getMembers());
+                    Iterable pageMembers = CollectionsKt.toMutableList((Collection) page.getMembers());
                     ArrayList newMembers = new ArrayList();
                     for (Object member : pageMembers) {
                         if (!getMemberIds(OfflineMembersManager.this).contains(((MemberData) member).getControlNickname())) {
@@ -248,7 +248,7 @@ public abstract class OfflineMembersManager {
                         }
                     }
                     Set<ControlNick> memberIds = getMemberIds(OfflineMembersManager.this);
-                    ArrayList newMemberIds = new ArrayList(CollectionsKt.q(newMembers, 10));
+                    ArrayList newMemberIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(newMembers, 10));
                     Iterator it = newMembers.iterator();
                     while (it.hasNext()) {
                         newMemberIds.add(((MemberData) it.next()).getControlNickname());
@@ -257,14 +257,14 @@ public abstract class OfflineMembersManager {
                     getMembers(OfflineMembersManager.this).add(ContentChangeListener.copy$default(page, null, newMembers, null, false, 0L, null, null, 125, null));
                     BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
                     List<ContentChangeListener> pages = getMembers(OfflineMembersManager.this);
-                    ArrayList allMembers = new ArrayList(CollectionsKt.q(pages, 10));
+                    ArrayList allMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> pageIterator = pages.iterator();
                     while (pageIterator.hasNext()) {
                         allMembers.add(((ContentChangeListener) pageIterator.next()).getMembers());
                     }
                     // The next-page flag comes from the new page only.
-                    subject.d(new OfflineMembersState.Loaded(CollectionsKt.c0((Iterable) CollectionsKt.s(allMembers)), page.getHasNextPage()));
-                    Unit unit = Unit.a;
+                    subject.d(new OfflineMembersState.Loaded(CollectionsKt.toList((Iterable) CollectionsKt.flatten(allMembers)), page.getHasNextPage()));
+                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -280,15 +280,15 @@ public abstract class OfflineMembersManager {
                 synchronized (stateSubject) {
                     BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
                     List<ContentChangeListener> pages = getMembers(OfflineMembersManager.this);
-                    ArrayList pageMembers = new ArrayList(CollectionsKt.q(pages, 10));
+                    ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
                         pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                     }
-                    List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+                    List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     // A failure keeps the loaded members in the Error state.
                     subject.d(new OfflineMembersState.Error(loaded, error));
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -299,7 +299,7 @@ public abstract class OfflineMembersManager {
         };
         // The third handler, requestNextPage$lambda$7, records an Error saying the request
         // returned empty.
-        Disposable resultDisposable = request.w(io.reactivex.rxjava3.schedulers.Schedulers.b()).u(pageHandler, errorHandler, () -> requestNextPage$lambda$7(manager));
+        Disposable resultDisposable = request.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(pageHandler, errorHandler, () -> requestNextPage$lambda$7(manager));
         Intrinsics.checkNotNullExpressionValue(resultDisposable, "subscribe(...)");
         // Set only once the subscription exists, so the running-request checks see it from here
         // on.
@@ -308,7 +308,7 @@ public abstract class OfflineMembersManager {
         }
         // Built from the same request and mapped by ResponseToPageMapper. The state changes come
         // from the handlers above, not from this value.
-        Maybe result = request.q(ResponseToPageMapper.INSTANCE);
+        Maybe result = request.map(ResponseToPageMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(result, "map(...)");
         return result;
     }
@@ -321,13 +321,13 @@ public abstract class OfflineMembersManager {
             BehaviorSubject subject = offlineMembersManager.stateSubject;
             Throwable error = new Throwable("Offline members request returned empty!");
             List<ContentChangeListener> list = offlineMembersManager.members;
-            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (ContentChangeListener page : list) {
                 pageMembers.add(page.getMembers());
             }
-            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.d(new OfflineMembersState.Error(loaded, error));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -339,33 +339,33 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             // Paused or disabled yields an empty result, not an error.
             if (this.paused || !isEnabled()) {
-                Maybe result = Maybe.i();
+                Maybe result = Maybe.empty();
                 Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
             }
-            ContentChangeListener lastPage = (ContentChangeListener) CollectionsKt.P(this.members);
+            ContentChangeListener lastPage = (ContentChangeListener) CollectionsKt.lastOrNull(this.members);
             boolean disposed = true;
             // A page that is still fresh (see isExpired) answers with the current state and sends
             // nothing. With no pages the check is skipped.
             if (lastPage != null ? !isExpired(lastPage.getTimestamp().getTime(), kotlin.time.Duration.p(lastPage.getMaxAge())) : false) {
-                OfflineMembersState state = (OfflineMembersState) this.stateSubject.a0();
+                OfflineMembersState state = (OfflineMembersState) this.stateSubject.getValue();
                 if (state != null) {
                     Maybe result = Maybe.p(state);
                     Intrinsics.checkNotNullExpressionValue(result, "just(...)");
                     return result;
                 }
-                Maybe.i();
+                Maybe.empty();
             }
             Disposable disposable = this.currentRequest;
             // With no currentRequest this is false, since disposed is true. A running request is
             // joined, not repeated. The result is the next Loaded or Error state itself, with no
             // SingleMapper, so an Error comes back as a state.
-            if (disposable != null ? !disposable.c() : !disposed) {
-                Maybe result = Maybe.n(this.stateObservable.T(PageOrErrorPredicate.INSTANCE).u());
+            if (disposable != null ? !disposable.isDisposed() : !disposed) {
+                Maybe result = Maybe.fromSingle(this.stateObservable.filter(PageOrErrorPredicate.INSTANCE).firstOrError());
                 Intrinsics.checkNotNullExpressionValue(result, "fromSingle(...)");
                 return result;
             }
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
         if (roomId == null) {
@@ -373,30 +373,30 @@ public abstract class OfflineMembersManager {
             synchronized (this.stateSubject) {
                 BehaviorSubject subject = this.stateSubject;
                 List<ContentChangeListener> list = this.members;
-                ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+                ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
                     pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                 }
-                List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+                List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.d(new OfflineMembersState.Error(loaded, error));
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
             }
-            Maybe result = Maybe.j(error);
+            Maybe result = Maybe.error(error);
             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
             return result;
         }
         synchronized (this.stateSubject) {
             BehaviorSubject subject = this.stateSubject;
             List<ContentChangeListener> list = this.members;
-            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
-            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.d(new OfflineMembersState.LoadingFirstPage(loaded));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         // A null cursor requests the first page.
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, null);
@@ -413,7 +413,7 @@ public abstract class OfflineMembersManager {
                     getMemberIds(OfflineMembersManager.this).clear();
                     Set<ControlNick> memberIds = getMemberIds(OfflineMembersManager.this);
                     Iterable pageMembers = (Iterable) page.getMembers();
-                    ArrayList newMemberIds = new ArrayList(CollectionsKt.q(pageMembers, 10));
+                    ArrayList newMemberIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(pageMembers, 10));
                     Iterator it = pageMembers.iterator();
                     while (it.hasNext()) {
                         newMemberIds.add(((MemberData) it.next()).getControlNickname());
@@ -422,7 +422,7 @@ public abstract class OfflineMembersManager {
                     // Lists only this page's members; members repeated within one page are not
                     // removed from the list.
                     getStateSubject(OfflineMembersManager.this).d(new OfflineMembersState.Loaded(page.getMembers(), page.getHasNextPage()));
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -438,14 +438,14 @@ public abstract class OfflineMembersManager {
                 synchronized (stateSubject) {
                     BehaviorSubject subject = getStateSubject(OfflineMembersManager.this);
                     List<ContentChangeListener> pages = getMembers(OfflineMembersManager.this);
-                    ArrayList pageMembers = new ArrayList(CollectionsKt.q(pages, 10));
+                    ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
                         pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                     }
-                    List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+                    List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     subject.d(new OfflineMembersState.Error(loaded, error));
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -454,13 +454,13 @@ public abstract class OfflineMembersManager {
                 onError((Throwable) o);
             }
         };
-        Disposable resultDisposable = request.u(pageHandler, errorHandler, () -> requestFirstPage$lambda$6(manager));
+        Disposable resultDisposable = request.subscribe(pageHandler, errorHandler, () -> requestFirstPage$lambda$6(manager));
         Intrinsics.checkNotNullExpressionValue(resultDisposable, "subscribe(...)");
         synchronized (this.stateSubject) {
             this.currentRequest = resultDisposable;
         }
         // Maps the response straight to a Loaded state.
-        Maybe result = request.q(StateMapper.INSTANCE);
+        Maybe result = request.map(StateMapper.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(result, "map(...)");
         return result;
     }
@@ -470,13 +470,13 @@ public abstract class OfflineMembersManager {
             BehaviorSubject subject = offlineMembersManager.stateSubject;
             Throwable error = new Throwable("Offline members request returned empty!");
             List<ContentChangeListener> list = offlineMembersManager.members;
-            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (ContentChangeListener page : list) {
                 pageMembers.add(page.getMembers());
             }
-            List<MemberData> loaded = CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers));
+            List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.d(new OfflineMembersState.Error(loaded, error));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -490,7 +490,7 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             this.paused = false;
             this.stateSubject.d(new OfflineMembersState.Idle(null, 1, null));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -500,7 +500,7 @@ public abstract class OfflineMembersManager {
     public final void pause() {
         synchronized (this.stateSubject) {
             this.paused = true;
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -510,7 +510,7 @@ public abstract class OfflineMembersManager {
     public final void resume() {
         synchronized (this.stateSubject) {
             this.paused = false;
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -524,11 +524,11 @@ public abstract class OfflineMembersManager {
             this.stateSubject.onComplete();
             Disposable disposable = this.currentRequest;
             if (disposable != null) {
-                disposable.e();
+                disposable.dispose();
             }
             this.members.clear();
             this.memberIds.clear();
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -542,13 +542,13 @@ public abstract class OfflineMembersManager {
         ListIterator<ContentChangeListener> listIterator = list.listIterator();
         while (listIterator.hasNext()) {
             ContentChangeListener next = listIterator.next();
-            List pageMembers = CollectionsKt.f0((Collection) next.getMembers());
+            List pageMembers = CollectionsKt.toMutableList((Collection) next.getMembers());
             ListIterator memberIterator = pageMembers.listIterator();
             while (memberIterator.hasNext()) {
                 MemberData memberData = (MemberData) memberIterator.next();
                 if (Intrinsics.areEqual(memberData.getControlNickname(), controlNick)) {
                     memberIterator.set((MemberData) function.d(memberData));
-                    listIterator.set(ContentChangeListener.copy$default(next, null, CollectionsKt.c0((Iterable) pageMembers), null, false, 0L, null, null, 125, null));
+                    listIterator.set(ContentChangeListener.copy$default(next, null, CollectionsKt.toList((Iterable) pageMembers), null, false, 0L, null, null, 125, null));
                     return true;
                 }
             }
@@ -562,7 +562,7 @@ public abstract class OfflineMembersManager {
     public final boolean updateMember(ControlNick controlNick, Function1 function) {
         synchronized (this.stateSubject) {
             // A null current state refuses the update before any page is touched.
-            OfflineMembersState state = (OfflineMembersState) this.stateSubject.a0();
+            OfflineMembersState state = (OfflineMembersState) this.stateSubject.getValue();
             if (state == null) {
                 return false;
             }
@@ -571,13 +571,13 @@ public abstract class OfflineMembersManager {
             }
             BehaviorSubject subject = this.stateSubject;
             List<ContentChangeListener> list = this.members;
-            ArrayList pageMembers = new ArrayList(CollectionsKt.q(list, 10));
+            ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
             // withMembers keeps the current state kind and swaps in the members of all pages.
-            subject.d(state.withMembers(CollectionsKt.c0((Iterable) CollectionsKt.s(pageMembers))));
+            subject.d(state.withMembers(CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers))));
             return true;
         }
     }
@@ -631,7 +631,7 @@ public abstract class OfflineMembersManager {
     public final OfflineMembersState getState() {
         OfflineMembersState state;
         synchronized (this.stateSubject) {
-            state = (OfflineMembersState) this.stateSubject.a0();
+            state = (OfflineMembersState) this.stateSubject.getValue();
             if (state == null) {
                 state = new OfflineMembersState.Idle(null, 1, null);
             }
@@ -710,7 +710,7 @@ public abstract class OfflineMembersManager {
         public final io.reactivex.rxjava3.core.SingleSource toSingle(OfflineMembersState it) {
             Intrinsics.checkNotNullParameter(it, "it");
             if (it instanceof OfflineMembersState.Loaded) {
-                return io.reactivex.rxjava3.core.Single.r(new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable()));
+                return io.reactivex.rxjava3.core.Single.just(new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable()));
             }
             return io.reactivex.rxjava3.core.Single.i(((OfflineMembersState.Error) it).getError());
         }

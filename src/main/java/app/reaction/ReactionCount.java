@@ -98,7 +98,7 @@ public final class ReactionCount implements Comparable {
     }
 
     public final ReactionCount increment() {
-        int newCount = RangesKt.e(Integer.MAX_VALUE, count + 1);
+        int newCount = RangesKt.coerceAtMost(Integer.MAX_VALUE, count + 1);
         // Mask 1 keeps this reaction and uses newCount. Mask 2 would keep the count instead.
         return ReactionCount.copy$default(this, null, newCount, 1, null);
     }
@@ -106,7 +106,7 @@ public final class ReactionCount implements Comparable {
     public final ReactionCount decrement() {
         // The constructor rejects any count below 1, so the value handed to copy must be at least
         // 1.
-        int newCount = RangesKt.b(1, count - 1);
+        int newCount = RangesKt.coerceAtLeast(1, count - 1);
         return ReactionCount.copy$default(this, null, newCount, 1, null);
     }
 
@@ -159,7 +159,7 @@ public final class ReactionCount implements Comparable {
                 }
                 ++i;
             }
-            return CollectionsKt.c0(result);
+            return CollectionsKt.toList(result);
         }
 
         public final JSONArray toJsonArray(List reactions) {
@@ -167,7 +167,7 @@ public final class ReactionCount implements Comparable {
             JSONArray jsonArray = new JSONArray();
 
             Iterable items = reactions;
-            ArrayList jsonObjects = new ArrayList(CollectionsKt.q(items, 10));
+            ArrayList jsonObjects = new ArrayList(CollectionsKt.collectionSizeOrDefault(items, 10));
             for (Object item : items) {
                 ReactionCount it = (ReactionCount) item;
                 jsonObjects.add(it.toJson());

@@ -36,12 +36,12 @@ public final class Reactions {
         FIRE = new Reaction(Emoji.FIRE, 4, 4);
         THUMB_UP = new Reaction(Emoji.THUMB_UP, 5, 5);
         EYES = new Reaction(Emoji.EYES, 6, 6);
-        ALL = CollectionsKt.V(CollectionsKt.k(new Reaction[]{TEARS_OF_JOY, ASTONISHED, CRYING, RED_HEART, FIRE, THUMB_UP, EYES}));
+        ALL = CollectionsKt.toList(CollectionsKt.listOf(new Reaction[]{TEARS_OF_JOY, ASTONISHED, CRYING, RED_HEART, FIRE, THUMB_UP, EYES}));
 
         // Index the reactions by their id.
         Iterable iterable = ALL;
         // LinkedHashMap keeps iteration in the order of ALL.
-        Map byId = new LinkedHashMap(RangesKt.b(MapsKt.e(CollectionsKt.q(iterable, 10)), 16));
+        Map byId = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10)), 16));
         for (Object element : iterable) {
             Reaction it = (Reaction) element;
             // Keys are boxed Integer ids, so lookups must pass an int or an Integer, not a Long.

@@ -19,7 +19,7 @@ public final class ReactionsLoaderCallback extends Request.DefaultCallback {
     public void onRequestFailed(RequestException error) {
         Intrinsics.checkNotNullParameter(error, "error");
         super.onRequestFailed(error);
-        this.emitter.b(error);
+        this.emitter.onError(error);
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class RenneFenAlbumRequest {
 
                             // Each entry holds index, id and hash joined by a control character
                             for(int i = 4; i < count; ++i) {
-                                List parts = kotlin.text.StringsKt.g0(values[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List parts = kotlin.text.StringsKt.split$default(values[i], new String[]{"\u0002"}, false, 0, 6, null);
                                 int index = Integer.parseInt((String)parts.get(0));
                                 String id = ViewUtils.nullIfBlank((String)parts.get(1));
                                 String hash = ViewUtils.nullIfBlank((String)parts.get(2));
@@ -79,11 +79,11 @@ public abstract class RenneFenAlbumRequest {
                         }
 
                         if (images.size() > 1) {
-                            CollectionsKt.u(images, new ImageOrderComparator());
+                            CollectionsKt.sortWith(images, new ImageOrderComparator());
                         }
 
                         while(images.size() > sizeCap) {
-                            images.remove(CollectionsKt.j(images));
+                            images.remove(CollectionsKt.getLastIndex(images));
                         }
 
                         ListIterator iterator = images.listIterator();
@@ -95,7 +95,7 @@ public abstract class RenneFenAlbumRequest {
                             }
                         }
 
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.c0(images)))));
+                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images)))));
                     }
                 }
             }

@@ -43,8 +43,8 @@ public abstract class BaseRosterPresenter {
         this.offlineSource = new OfflineMemberSource(requestHandler, this, roomPath);
 
         // Built once and kept, so getState always returns the same shared stream.
-        ConnectableObservable connectable = Observable.f(this.onlineSource.getStateStream(), this.offlineSource.getStateObservable(), CombineStatesFunction.INSTANCE).I(1);
-        connectable.Y();
+        ConnectableObservable connectable = Observable.combineLatest(this.onlineSource.getStateStream(), this.offlineSource.getStateObservable(), CombineStatesFunction.INSTANCE).replay(1);
+        connectable.connect();
         Intrinsics.checkNotNullExpressionValue(connectable, "apply(...)");
         this.stateStream = connectable;
         // Starts as whether the offline source is enabled; setInitialised may change it.

@@ -26,17 +26,17 @@ public final class LoadPageOrFetchMapper implements Function {
     public final MaybeSource loadPageOrFetch(List loadedPages) {
         Intrinsics.checkNotNullParameter(loadedPages, "loadedPages");
         if (this.pageNumber < loadedPages.size()) {
-            return Maybe.p(loadedPages.get(this.pageNumber));
+            return Maybe.just(loadedPages.get(this.pageNumber));
         }
         int size = loadedPages.size();
         if (this.pageNumber > size) {
-            return Maybe.j(new Throwable("Expected the next page request to be page " + size + ", but was " + this.pageNumber + " instead"));
+            return Maybe.error(new Throwable("Expected the next page request to be page " + size + ", but was " + this.pageNumber + " instead"));
         }
         // Wait for the next page to arrive, then request it
         int size2 = loadedPages.size();
         // Here pageNumber equals the loaded count, so waiting for more pages than that keeps
         // get(pageNumber) in range.
-        Maybe maybe = presenter.pagesObservable.r(new PageSizeExceedsPredicate(size2)).u().E(10L, TimeUnit.SECONDS).m(new PageAtMapper(this.pageNumber));
+        Maybe maybe = presenter.pagesObservable.filter(new PageSizeExceedsPredicate(size2)).firstOrError().timeout(10L, TimeUnit.SECONDS).flatMapMaybe(new PageAtMapper(this.pageNumber));
         Intrinsics.checkNotNullExpressionValue(maybe, "flatMapMaybe(...)");
         // Asks the offline source for the next page that the chain above waits for.
         presenter.getPagesFlow();

@@ -157,9 +157,9 @@ public abstract class MemberListState {
          * Online members come first, then offline ones; a member in both lists appears twice.
          */
         public final List mergeLists(List online, List offline) {
-            List listF0 = CollectionsKt.f0(online);
+            List listF0 = CollectionsKt.toMutableList(online);
             listF0.addAll(offline);
-            CollectionsKt.c0(listF0);
+            CollectionsKt.toList(listF0);
             return listF0;
         }
 

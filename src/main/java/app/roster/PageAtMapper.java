@@ -22,7 +22,7 @@ public final class PageAtMapper implements Function {
      */
     public final MaybeSource pageAt(List updatedPagesList) {
         Intrinsics.checkNotNullParameter(updatedPagesList, "updatedPagesList");
-        return Maybe.p(updatedPagesList.get(this.pageNumber));
+        return Maybe.just(updatedPagesList.get(this.pageNumber));
     }
 
     @Override

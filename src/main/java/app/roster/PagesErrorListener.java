@@ -24,9 +24,9 @@ public final class PagesErrorListener  implements Consumer {
      */
     public final void accept(Throwable th) {
         Intrinsics.checkNotNullParameter(th, "error");
-        if (this.emitter.c()) {
+        if (this.emitter.isDisposed()) {
             return;
         }
-        this.emitter.b(th);
+        this.emitter.onError(th);
     }
 }

@@ -26,7 +26,7 @@ public final class PagesSuccessListener implements Consumer {
      */
     public final void accept(List list) {
         Intrinsics.checkNotNullParameter(list, "pages");
-        if (this.emitter.c()) {
+        if (this.emitter.isDisposed()) {
             return;
         }
         this.emitter.onSuccess(list);

@@ -70,10 +70,10 @@ public final class RosterPresenter extends BaseRosterPresenter {
         Intrinsics.checkNotNullParameter(roomIdProvider, "roomIdProvider");
         this.tag = RosterPresenter.class.getSimpleName();
         this.disposables = new CompositeDisposable();
-        BehaviorSubject subject = BehaviorSubject.Y();
+        BehaviorSubject subject = BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.pagesSubject = subject;
-        Observable hidden = subject.y();
+        Observable hidden = subject.hide();
         Intrinsics.checkNotNullExpressionValue(hidden, "hide(...)");
         this.pagesObservable = hidden;
 
@@ -84,27 +84,27 @@ public final class RosterPresenter extends BaseRosterPresenter {
                 // this state and SuccessState publish.
                 if (memberListState instanceof MemberListState.UninitialisedState) {
                     synchronized (RosterPresenter.this.pagesSubject) {
-                        RosterPresenter.this.pagesSubject.d(CollectionsKt.h());
-                        Unit unit = Unit.a;
+                        RosterPresenter.this.pagesSubject.onNext(CollectionsKt.emptyList());
+                        Unit unit = Unit.INSTANCE;
                     }
                     return;
                 }
                 if (memberListState instanceof MemberListState.SuccessState) {
 
                     synchronized (RosterPresenter.this.pagesSubject) {
-                        List list = (List) RosterPresenter.this.pagesSubject.a0();
+                        List list = (List) RosterPresenter.this.pagesSubject.getValue();
                         MemberData member = null;
                         // With no pages yet, member stays null and index stays -1, which forces a
                         // full rebuild.
                         if (list != null && !list.isEmpty()) {
-                            Page page = (Page) CollectionsKt.O(list);
-                            member = (MemberData) CollectionsKt.O(page.getMembers());
+                            Page page = (Page) CollectionsKt.last(list);
+                            member = (MemberData) CollectionsKt.last(page.getMembers());
                         }
                         int index = -1;
                         if (member != null) {
                             index = memberListState.getMembers().indexOf(member);
                         }
-                        List pages = list != null ? CollectionsKt.f0(list) : new ArrayList();
+                        List pages = list != null ? CollectionsKt.toMutableList(list) : new ArrayList();
                         // Page only the members after the already paged ones, or rebuild all pages
                         List chunks;
                         // Rebuild when the boundary member has left the list or is its final
@@ -113,9 +113,9 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         // ones.
                         if (index == -1 || index + 1 >= memberListState.getMembers().size()) {
                             pages.clear();
-                            chunks = CollectionsKt.B(memberListState.getMembers(), pageSize);
+                            chunks = CollectionsKt.chunked(memberListState.getMembers(), pageSize);
                         } else {
-                            chunks = CollectionsKt.B(CollectionsKt.c0(memberListState.getMembers().subList(index + 1, memberListState.getMembers().size())), pageSize);
+                            chunks = CollectionsKt.chunked(CollectionsKt.toList(memberListState.getMembers().subList(index + 1, memberListState.getMembers().size())), pageSize);
                         }
                         int size = chunks.size();
                         // New pages are numbered on from the existing ones. After a rebuild the
@@ -125,7 +125,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         for (Object obj : chunks) {
                             int next = i + 1;
                             if (i < 0) {
-                                CollectionsKt.p();
+                                CollectionsKt.throwIndexOverflow();
                             }
                             // Every new page but the last of this batch reports more pages; the
                             // last takes the state's flag. Example: three chunks give true, true,
@@ -136,8 +136,8 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         pages.size();
                         // Published while still holding the lock, so two state updates can't
                         // interleave their read and write of the pages.
-                        RosterPresenter.this.pagesSubject.d(CollectionsKt.c0(pages));
-                        Unit unit2 = Unit.a;
+                        RosterPresenter.this.pagesSubject.onNext(CollectionsKt.toList(pages));
+                        Unit unit2 = Unit.INSTANCE;
                     }
                     return;
                 }
@@ -149,10 +149,10 @@ public final class RosterPresenter extends BaseRosterPresenter {
             }
         };
         // Kept in disposables so onDestroy stops the state subscription.
-        Disposable disposable = getState().Q(Schedulers.a()).C(Schedulers.a()).m(consumer).L();
+        Disposable disposable = getState().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).doOnNext(consumer).subscribe();
         synchronized (this.pagesSubject) {
-            this.disposables.d(disposable);
-            Unit unit = Unit.a;
+            this.disposables.add(disposable);
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -162,8 +162,8 @@ public final class RosterPresenter extends BaseRosterPresenter {
             // Completes the pages under the lock so no state update can publish after completion.
             // The base class disposes the sources afterwards.
             this.pagesSubject.onComplete();
-            this.disposables.f();
-            Unit unit = Unit.a;
+            this.disposables.clear();
+            Unit unit = Unit.INSTANCE;
         }
         super.onDestroy();
     }
@@ -173,7 +173,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
      * the sources are paused and refreshed, and the next published pages are awaited.
      */
     public final Single createFetchSingle() {
-        Single single = getState().u().k(new Function() {
+        Single single = getState().firstOrError().flatMap(new Function() {
             // Refreshes the sources and emits the first pages, restarting the sources afterwards if they were ready
             public static final void subscribeEmitter(RosterPresenter rosterPresenter, SingleEmitter singleEmitter) {
                 Intrinsics.checkNotNullParameter(singleEmitter, "emitter");
@@ -184,8 +184,8 @@ public final class RosterPresenter extends BaseRosterPresenter {
                 rosterPresenter.refreshSources();
                 // Delivery goes through the listeners, which drop results once emitter.c() is
                 // true.
-                singleEmitter.d(rosterPresenter.pagesObservable.u().E(10L, TimeUnit.SECONDS).g(() -> startIfNeeded(wasReady, rosterPresenter))
-                        .A(new PagesSuccessListener(singleEmitter), new PagesErrorListener(singleEmitter)));
+                singleEmitter.setDisposable(rosterPresenter.pagesObservable.firstOrError().timeout(10L, TimeUnit.SECONDS).doFinally(() -> startIfNeeded(wasReady, rosterPresenter))
+                        .subscribe(new PagesSuccessListener(singleEmitter), new PagesErrorListener(singleEmitter)));
             }
 
             public static final void startIfNeeded(boolean z, RosterPresenter rosterPresenter) {
@@ -202,7 +202,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
             public final SingleSource apply(MemberListState memberListState) {
                 Intrinsics.checkNotNullParameter(memberListState, "state");
                 if (!(memberListState instanceof MemberListState.UninitialisedState)) {
-                    return pagesObservable.u();
+                    return pagesObservable.firstOrError();
                 }
                 final RosterPresenter rosterPresenter = RosterPresenter.this;
                 return SingleFactory.create(singleEmitter -> subscribeEmitter(rosterPresenter, singleEmitter));
@@ -220,7 +220,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
     public final Single getOrFetchPages() {
         final Single single;
         if (!(getCurrentState() instanceof MemberListState.UninitialisedState)) {
-            Single first = this.pagesObservable.u();
+            Single first = this.pagesObservable.firstOrError();
             Intrinsics.checkNotNullExpressionValue(first, "firstOrError(...)");
             return first;
         }
@@ -228,7 +228,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
             final Single previous = this.pendingFetch;
             if (previous != null) {
                 Intrinsics.checkNotNull(previous);
-                single = previous.w(new Function() {
+                single = previous.onErrorResumeNext(new Function() {
                     @Override
                     public Object apply(Object obj) {
                         return apply((Throwable) obj);
@@ -248,8 +248,8 @@ public final class RosterPresenter extends BaseRosterPresenter {
         }
         // Subscribed here so the fetch starts even without a caller subscribing. The subscription
         // is kept for onDestroy.
-        Disposable disposable = single.C(Schedulers.a()).t(Schedulers.a()).z();
-        this.disposables.d(disposable);
+        Disposable disposable = single.subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).subscribe();
+        this.disposables.add(disposable);
         return single;
     }
 
@@ -258,10 +258,10 @@ public final class RosterPresenter extends BaseRosterPresenter {
      * page is awaited, and anything further is an error.
      */
     public final Maybe loadPage(final int pageNumber) {
-        Maybe maybe = Maybe.n(getOrFetchPages()).k(new Function() {
+        Maybe maybe = Maybe.fromSingle(getOrFetchPages()).flatMap(new Function() {
             public final MaybeSource mapPages(List list) {
                 Intrinsics.checkNotNullParameter(list, "it");
-                return pagesObservable.u().m(new LoadPageOrFetchMapper(pageNumber, RosterPresenter.this));
+                return pagesObservable.firstOrError().flatMapMaybe(new LoadPageOrFetchMapper(pageNumber, RosterPresenter.this));
             }
 
             @Override
@@ -280,7 +280,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
     public final Maybe findPageWithMember(final ControlNick controlNickname) {
         Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         controlNickname.toString();
-        Maybe maybe = Maybe.n(getOrFetchPages()).k(new Function() {
+        Maybe maybe = Maybe.fromSingle(getOrFetchPages()).flatMap(new Function() {
             public final MaybeSource findIn(List list) {
                 Intrinsics.checkNotNullParameter(list, "pages");
                 Iterator it = list.iterator();
@@ -306,11 +306,11 @@ public final class RosterPresenter extends BaseRosterPresenter {
                     if (next != null) {
                         page.getNumber();
                         controlNickname.toString();
-                        return Maybe.p(page);
+                        return Maybe.just(page);
                     }
                 }
                 controlNickname.toString();
-                return Maybe.i();
+                return Maybe.empty();
             }
 
             @Override

@@ -18,7 +18,7 @@ public interface SessionConfigSource {
          * The default initialize has no setup work and completes at once without using completion.
          */
         public static Object initialize(SessionConfigSource source, Continuation completion) {
-            return Unit.a;
+            return Unit.INSTANCE;
         }
     }
 }

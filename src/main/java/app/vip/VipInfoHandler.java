@@ -23,13 +23,13 @@ public final class VipInfoHandler {
 
     public VipInfoHandler(CommandRegistry requestHandler) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
-        final PublishSubject newSubject = PublishSubject.Y();
+        final PublishSubject newSubject = PublishSubject.create();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipInfoHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -51,8 +51,8 @@ public final class VipInfoHandler {
             boolean firstFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[4]);
             boolean secondFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[5]);
             synchronized (handler.subject) {
-                handler.subject.d(new VipInfoMessage(firstField, secondField, vipStatusFromCode, starLevelFromString, firstFlag, secondFlag));
-                Unit unit = Unit.a;
+                handler.subject.onNext(new VipInfoMessage(firstField, secondField, vipStatusFromCode, starLevelFromString, firstFlag, secondFlag));
+                Unit unit = Unit.INSTANCE;
                 return;
             }
         }
@@ -60,7 +60,7 @@ public final class VipInfoHandler {
 
     public final Observable observe() {
         synchronized (subject) {
-            Observable hide = subject.y();
+            Observable hide = subject.hide();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }

@@ -17,7 +17,7 @@ public final class VipRemoveHandler {
 
     public VipRemoveHandler(CommandRegistry requestHandler) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
-        final PublishSubject newSubject = PublishSubject.Y();
+        final PublishSubject newSubject = PublishSubject.create();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipRemoveHandler handler = this;
@@ -25,7 +25,7 @@ public final class VipRemoveHandler {
         // happens in handleCommand.
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -39,8 +39,8 @@ public final class VipRemoveHandler {
                 String value = arguments[0];
                 // Pushes and observe() lock the same object, so they never run at once.
                 synchronized (handler.subject) {
-                    handler.subject.d(value);
-                    Unit unit = Unit.a;
+                    handler.subject.onNext(value);
+                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
@@ -51,7 +51,7 @@ public final class VipRemoveHandler {
 
     public final Observable observe() {
         synchronized (subject) {
-            Observable hide = subject.y();
+            Observable hide = subject.hide();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }

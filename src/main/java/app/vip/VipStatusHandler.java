@@ -22,13 +22,13 @@ public final class VipStatusHandler {
 
     public VipStatusHandler(CommandRegistry requestHandler) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
-        final PublishSubject newSubject = PublishSubject.Y();
+        final PublishSubject newSubject = PublishSubject.create();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipStatusHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -45,8 +45,8 @@ public final class VipStatusHandler {
             // and later fields are never read.
             if (vipStatusFromCode.isNotVip() || arguments.length == 1) {
                 synchronized (handler.subject) {
-                    handler.subject.d(new VipInformation(vipStatusFromCode, BadgeState.DISABLED, null));
-                    Unit unit = Unit.a;
+                    handler.subject.onNext(new VipInformation(vipStatusFromCode, BadgeState.DISABLED, null));
+                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
@@ -66,23 +66,23 @@ public final class VipStatusHandler {
             if (!vipStatusFromCode.isNotVip()) {
                 // Reads fields 2 and 3, so a VIP status with a badge code but fewer than four
                 // fields throws ArrayIndexOutOfBoundsException.
-                String firstPart = kotlin.text.StringsKt.P(arguments[2]) ? null : kotlin.text.StringsKt.n0(arguments[2]).toString();
-                String secondPart = kotlin.text.StringsKt.P(arguments[3]) ? null : kotlin.text.StringsKt.n0(arguments[3]).toString();
+                String firstPart = kotlin.text.StringsKt.isBlank(arguments[2]) ? null : kotlin.text.StringsKt.trim(arguments[2]).toString();
+                String secondPart = kotlin.text.StringsKt.isBlank(arguments[3]) ? null : kotlin.text.StringsKt.trim(arguments[3]).toString();
                 // Both parts or neither: if one part is missing, the whole Duration is dropped.
                 if (firstPart == null || secondPart == null) {
                     secondPart = null;
                     firstPart = null;
                 }
                 synchronized (handler.subject) {
-                    handler.subject.d(new VipInformation(vipStatusFromCode, badgeState, (firstPart == null || secondPart == null) ? null : new Duration(firstPart, secondPart)));
-                    Unit unit2 = Unit.a;
+                    handler.subject.onNext(new VipInformation(vipStatusFromCode, badgeState, (firstPart == null || secondPart == null) ? null : new Duration(firstPart, secondPart)));
+                    Unit unit2 = Unit.INSTANCE;
                     return;
                 }
             }
 
             synchronized (handler.subject) {
-                handler.subject.d(new VipInformation(vipStatusFromCode, badgeState, null));
-                Unit unit3 = Unit.a;
+                handler.subject.onNext(new VipInformation(vipStatusFromCode, badgeState, null));
+                Unit unit3 = Unit.INSTANCE;
                 return;
             }
         }
@@ -90,7 +90,7 @@ public final class VipStatusHandler {
 
     public final Observable observe() {
         synchronized (subject) {
-            Observable hide = subject.y();
+            Observable hide = subject.hide();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }

@@ -21,13 +21,13 @@ public final class VipTerminatedHandler {
 
     public VipTerminatedHandler(CommandRegistry requestHandler) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
-        final PublishSubject newSubject = PublishSubject.Y();
+        final PublishSubject newSubject = PublishSubject.create();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipTerminatedHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -50,8 +50,8 @@ public final class VipTerminatedHandler {
                 // fields throws ArrayIndexOutOfBoundsException.
                 String productIdToPurchase = kotlin.jvm.internal.Intrinsics.areEqual(billingMethod, "0") ? arguments[8] : null;
                 synchronized (handler.subject) {
-                    handler.subject.d(new VipTerminated(vipStatusFromCode, starLevelFromString, bannerText, explainerTitle, explainerBody, explainerAffirmativeButtonText, explainerNegativeButtonText, billingMethod, productIdToPurchase));
-                    Unit unit = Unit.a;
+                    handler.subject.onNext(new VipTerminated(vipStatusFromCode, starLevelFromString, bannerText, explainerTitle, explainerBody, explainerAffirmativeButtonText, explainerNegativeButtonText, billingMethod, productIdToPurchase));
+                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
@@ -62,7 +62,7 @@ public final class VipTerminatedHandler {
 
     public final Observable observe() {
         synchronized (subject) {
-            Observable hide = subject.y();
+            Observable hide = subject.hide();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }

@@ -535,7 +535,7 @@ public class GifItem extends ChatItem {
                 if (fetchedUrl != null) {
                     loadGifInto(context, target, fetchedUrl, autoplay);
                 }
-                return kotlin.Unit.a;
+                return kotlin.Unit.INSTANCE;
             });
         } else {
             // This covers an empty label or an unknown index.

@@ -91,7 +91,7 @@ public abstract class RoomGifRequest {
                         if (Intrinsics.areEqual("2", errorMessage)) {
                             // The reason comes from a fourth parameter unless it is absent or
                             // StringsKt.P holds for it; otherwise it is null.
-                            String reason = (params.length > 3 && !StringsKt.P(params[3])) ? params[3] : null;
+                            String reason = (params.length > 3 && !StringsKt.isBlank(params[3])) ? params[3] : null;
                             RoomGifRequest req = RoomGifRequest.this;
                             ThreadUtils.runOffMainThread(() -> {
                                 String prefix = req.request.getResponsePrefix();

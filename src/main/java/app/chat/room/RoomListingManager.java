@@ -275,7 +275,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             if (loaderTask != null) {
                 // The subscription is registered with disposables, which reset and logout call e()
                 // on and then replace.
-                disposables.d(loaderTask.C(io.reactivex.rxjava3.schedulers.Schedulers.a()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).A(new io.reactivex.rxjava3.functions.Consumer() {
+                disposables.add(loaderTask.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.rxjava3.functions.Consumer() {
 
                     @Override
                     public void accept(Object o) throws Throwable {
@@ -973,7 +973,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             currentTask = null;
         }
 
-        disposables.e();
+        disposables.dispose();
         disposables = new CompositeDisposable();
         loader.clear();
     }
@@ -1233,7 +1233,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         }
 
         if (loginState == LoginState.LOGGED_OUT) {
-            disposables.e();
+            disposables.dispose();
             disposables = new CompositeDisposable();
             loader.clear();
             refreshStateNow();

@@ -80,7 +80,7 @@ public abstract class RoomRequest {
                     return true;
                 } else if ("1".equals(mainResponse)) {
                     String ban = parts[3];
-                    if (StringsKt.P(ban)) {
+                    if (StringsKt.isBlank(ban)) {
                     	ban = null;
                     }
                     // ban is reassigned above, so this final copy is needed for the lambda.
@@ -92,7 +92,7 @@ public abstract class RoomRequest {
                 } else if ("2".equals(mainResponse)) {
                     String userHash = parts[2];
                     String ban = parts[3];
-                    if (StringsKt.P(ban)) {
+                    if (StringsKt.isBlank(ban)) {
                     	ban = null;
                     }
                     final String realUserHash = userHash;

@@ -25,7 +25,7 @@ final class AutoLoginHandler<T> implements Consumer {
         if (!state.isLoggedIn()) {
             synchronized (ProfileRepository.getProfileSubject$p()) {
                 ProfileRepository.getProfileSubject$p().d(new Nullable(null, 1, null));
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
             }
             return;
         }
@@ -35,19 +35,19 @@ final class AutoLoginHandler<T> implements Consumer {
         if (!state.isOnline()) {
             // Offline: fall back to the profile stored in the database.
             ProfileRepository.getProfileSource$p(ProfileRepository.INSTANCE)
-                    .f(() -> clearProfileSubject())
-                    .h(ProfileLoadSubscriber.INSTANCE)
-                    .s();
+                    .doOnComplete(() -> clearProfileSubject())
+                    .doOnSuccess(ProfileLoadSubscriber.INSTANCE)
+                    .subscribe();
             return;
         }
         state.isOnline();
         // Online: the profile is requested again. ProfileApplier persists it only when the
         // Nullable's value is not null.
         ProfileRepository.getRequestSingle$p(ProfileRepository.INSTANCE)
-                .s(ProfileWrapper.INSTANCE)
+                .map(ProfileWrapper.INSTANCE)
                 .y(new Nullable(null, 1, null))
-                .C(Schedulers.b())
-                .t(Schedulers.b())
+                .C(Schedulers.io())
+                .t(Schedulers.io())
                 .h(ProfileApplier.INSTANCE)
                 .z();
     }
@@ -59,7 +59,7 @@ final class AutoLoginHandler<T> implements Consumer {
     private static final void clearProfileSubject() {
         synchronized (ProfileRepository.getProfileSubject$p()) {
             ProfileRepository.getProfileSubject$p().d(new Nullable(null, 1, null));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 }

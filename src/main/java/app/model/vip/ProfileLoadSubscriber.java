@@ -19,8 +19,8 @@ final class ProfileLoadSubscriber<T> implements Consumer {
         UserProfile profile = (UserProfile) userProfile;
         Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
-            ProfileRepository.getProfileSubject$p().d(new Nullable(profile));
-            Unit unit = Unit.a;
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(profile));
+            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -53,23 +53,23 @@ public final class ProfileRepository {
     private static final Completable loadCompletable;
 
     static {
-        PublishSubject subject = PublishSubject.Y();
+        PublishSubject subject = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         profileSubject = subject;
-        ReplaySubject relay = ReplaySubject.Y(1);
+        ReplaySubject relay = ReplaySubject.create(1);
         Intrinsics.checkNotNullExpressionValue(relay, "createWithSize(...)");
         profileRelay = relay;
-        Observable stream = profileRelay.y();
+        Observable stream = profileRelay.hide();
         Intrinsics.checkNotNullExpressionValue(stream, "hide(...)");
         profileStream = stream;
         // Every value pushed to the subject is kept for late subscribers of the stream.
-        profileSubject.y().j().R(profileRelay);
-        Completable completable = Completable.i(ProfileRepository::loadProfile);
+        profileSubject.hide().distinctUntilChanged().subscribe(profileRelay);
+        Completable completable = Completable.create(ProfileRepository::loadProfile);
         Intrinsics.checkNotNullExpressionValue(completable, "create(...)");
         loadCompletable = completable;
         // Keep this after every assignment above. refreshAccount and the handlers it wires read
         // profileSubject, and through buildRequestSingle they read loadCompletable.
-        loadCompletable.k(ProfileRepository::refreshAccount).u();
+        loadCompletable.doOnComplete(ProfileRepository::refreshAccount).subscribe();
     }
 
     private ProfileRepository() {}
@@ -96,11 +96,11 @@ public final class ProfileRepository {
         // These filters accept only a Nullable holding a profile, which the requireValue in
         // ProfileUnwrapper2 relies on.
         profileStream
-                .r(DisplayNameValueFilter.INSTANCE)
-                .T(LocationValueFilter.INSTANCE)
-                .A(ProfileUnwrapper2.INSTANCE)
-                .m(new DisplayNameSaver<>(str))
-                .L();
+                .filter(DisplayNameValueFilter.INSTANCE)
+                .takeUntil(LocationValueFilter.INSTANCE)
+                .map(ProfileUnwrapper2.INSTANCE)
+                .doOnNext(new DisplayNameSaver<>(str))
+                .subscribe();
         ImageCacheManager.getInstance().setOwnProfileImage(str);
         ImageCacheManager.getInstance().scheduleImageCleanup(userImageId);
     }
@@ -118,11 +118,11 @@ public final class ProfileRepository {
             return;
         }
         profileStream
-                .r(AvatarValueFilter.INSTANCE)
-                .T(GenderValueFilter.INSTANCE)
-                .A(ProfileUnwrapper3.INSTANCE)
-                .m(new AvatarIdSaver<>(i))
-                .L();
+                .filter(AvatarValueFilter.INSTANCE)
+                .takeUntil(GenderValueFilter.INSTANCE)
+                .map(ProfileUnwrapper3.INSTANCE)
+                .doOnNext(new AvatarIdSaver<>(i))
+                .subscribe();
     }
 
     public final void updateGender(int i) {
@@ -137,11 +137,11 @@ public final class ProfileRepository {
             return;
         }
         profileStream
-                .r(ProfileLoadedFilter.INSTANCE)
-                .T(ProfileSavedFilter.INSTANCE)
-                .A(ProfileUnwrapper.INSTANCE)
-                .m(new GenderSaver<>(i))
-                .L();
+                .filter(ProfileLoadedFilter.INSTANCE)
+                .takeUntil(ProfileSavedFilter.INSTANCE)
+                .map(ProfileUnwrapper.INSTANCE)
+                .doOnNext(new GenderSaver<>(i))
+                .subscribe();
     }
 
     public final void updateLocation(String str) {
@@ -157,11 +157,11 @@ public final class ProfileRepository {
             return;
         }
         profileStream
-                .r(ProfileValueFilter.INSTANCE)
-                .T(ProfileImageValueFilter.INSTANCE)
-                .A(ProfileUnwrapper4.INSTANCE)
-                .m(new LocationSaver<>(str))
-                .L();
+                .filter(ProfileValueFilter.INSTANCE)
+                .takeUntil(ProfileImageValueFilter.INSTANCE)
+                .map(ProfileUnwrapper4.INSTANCE)
+                .doOnNext(new LocationSaver<>(str))
+                .subscribe();
     }
 
     public final Observable getProfileStream() {
@@ -174,9 +174,9 @@ public final class ProfileRepository {
      */
     public final String getProfileImageIdOrDefault(String str) {
         try {
-            Nullable nullable = (Nullable) Maybe.m(profileStream)
-                    .q(AvatarIdExtractor.INSTANCE)
-                    .c();
+            Nullable nullable = (Nullable) Maybe.fromObservable(profileStream)
+                    .map(AvatarIdExtractor.INSTANCE)
+                    .blockingGet();
             if (nullable == null) {
                 return str;
             }
@@ -193,10 +193,10 @@ public final class ProfileRepository {
      */
     public final void refreshProfile() {
         buildRequestSingle()
-                .s(ProfileOptionalWrapper.INSTANCE)
+                .map(ProfileOptionalWrapper.INSTANCE)
                 .y(new Nullable(null, 1, null))
-                .C(Schedulers.b())
-                .t(Schedulers.b())
+                .C(Schedulers.io())
+                .t(Schedulers.io())
                 .h(ProfileOptionalApplier.INSTANCE)
                 .z();
     }
@@ -205,9 +205,9 @@ public final class ProfileRepository {
     private static final void loadProfile(CompletableEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
         INSTANCE.loadProfileSource()
-                .f(() -> clearProfile(emitter))
-                .h(new ProfileSaveSubscriber<>(emitter))
-                .s();
+                .doOnComplete(() -> clearProfile(emitter))
+                .doOnSuccess(new ProfileSaveSubscriber<>(emitter))
+                .subscribe();
     }
 
     /**
@@ -217,7 +217,7 @@ public final class ProfileRepository {
     public static void clearProfile(CompletableEmitter emitter) {
         synchronized (profileSubject) {
             profileSubject.d(new Nullable(null, 1, null));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();
     }
@@ -234,7 +234,7 @@ public final class ProfileRepository {
                 return maybe;
             }
         }
-        Maybe empty = Maybe.l(Completable.h());
+        Maybe empty = Maybe.fromCompletable(Completable.complete());
         Intrinsics.checkNotNullExpressionValue(empty, "fromCompletable(...)");
         return empty;
     }
@@ -272,9 +272,9 @@ public final class ProfileRepository {
         // AutoLoginStateMapper turns logging-in and reconnecting states into AUTO_LOGIN before
         // AutoLoginHandler sees them.
         accountManager.getStateStream()
-                .A(AutoLoginStateMapper.INSTANCE)
-                .m(AutoLoginHandler.INSTANCE)
-                .L();
+                .map(AutoLoginStateMapper.INSTANCE)
+                .doOnNext(AutoLoginHandler.INSTANCE)
+                .subscribe();
     }
 
     /**
@@ -300,8 +300,8 @@ public final class ProfileRepository {
             AppPrefs.setStringPref("profileImageId", userProfile.getImageId());
             ImageCacheManager.getInstance().setOwnProfileImage(userProfile.getImageId());
             synchronized (profileSubject) {
-                profileSubject.d(new Nullable(userProfile));
-                Unit unit = Unit.a;
+                profileSubject.onNext(new Nullable(userProfile));
+                Unit unit = Unit.INSTANCE;
             }
         }
     }

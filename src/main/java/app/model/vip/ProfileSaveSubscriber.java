@@ -22,8 +22,8 @@ final class ProfileSaveSubscriber<T> implements Consumer {
         UserProfile profile = (UserProfile) userProfile;
         Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
-            ProfileRepository.getProfileSubject$p().d(new Nullable(profile));
-            Unit unit = Unit.a;
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(profile));
+            Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();
     }

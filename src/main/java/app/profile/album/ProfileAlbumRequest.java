@@ -56,7 +56,7 @@ public abstract class ProfileAlbumRequest {
                         if (sizeCap > 0 && args.length > 3) {
                             int i = 3;
                             for (int length = (args.length); i < length; ++i) {
-                                List split = StringsKt.g0(args[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List split = StringsKt.split$default(args[i], new String[]{"\u0002"}, false, 0, 6, null);
                                 int imageIndex = Integer.parseInt((String) split.get(0));
                                 String id = ViewUtils.nullIfBlank((String) split.get(1));
                                 String hash = ViewUtils.nullIfBlank((String) split.get(2));
@@ -72,11 +72,11 @@ public abstract class ProfileAlbumRequest {
                             }
                         }
                         if (images.size() > 1) {
-                            CollectionsKt.u(images, new ImageOrderComparator());
+                            CollectionsKt.sortWith(images, new ImageOrderComparator());
                         }
                         // keep at most sizeCap images and drop those whose index lies outside it
                         while (images.size() > sizeCap) {
-                            images.remove(CollectionsKt.j(images));
+                            images.remove(CollectionsKt.getLastIndex(images));
                         }
                         ListIterator iterator = images.listIterator();
                         while (iterator.hasNext()) {
@@ -84,7 +84,7 @@ public abstract class ProfileAlbumRequest {
                                 iterator.remove();
                             }
                         }
-                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.right(new ProfileAlbum(jid, sizeCap, CollectionsKt.c0(images)))));
+                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.right(new ProfileAlbum(jid, sizeCap, CollectionsKt.toList(images)))));
                     }
                 }
             }

@@ -60,27 +60,27 @@ public abstract class AlbumViewModel extends ViewModel {
     public abstract boolean isRoomMemberAlbum();
 
     public AlbumViewModel() {
-        currentIndexSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
+        currentIndexSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(currentIndexSubject, "create(...)");
-        currentIndexObservable = currentIndexSubject.y();
+        currentIndexObservable = currentIndexSubject.hide();
         Intrinsics.checkNotNullExpressionValue(currentIndexObservable, "hide(...)");
         // -1 means no page has been chosen yet, and buildAndPublishItems then falls back to the
         // start index.
         currentIndex = -1;
 
-        itemsSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
+        itemsSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(itemsSubject, "create(...)");
-        itemsObservable = itemsSubject.y();
+        itemsObservable = itemsSubject.hide();
         Intrinsics.checkNotNullExpressionValue(itemsObservable, "hide(...)");
 
-        messageSubject = io.reactivex.rxjava3.subjects.PublishSubject.Y();
+        messageSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(messageSubject, "create(...)");
-        messageObservable = messageSubject.y();
+        messageObservable = messageSubject.hide();
         Intrinsics.checkNotNullExpressionValue(messageObservable, "hide(...)");
 
-        captionSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
+        captionSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(captionSubject, "create(...)");
-        captionObservable = captionSubject.y();
+        captionObservable = captionSubject.hide();
         Intrinsics.checkNotNullExpressionValue(captionObservable, "hide(...)");
 
         listener = new ProfileAlbumListener() {
@@ -128,8 +128,8 @@ public abstract class AlbumViewModel extends ViewModel {
                 // Each subject is locked while it is used, so callbacks on other threads and the
                 // view model's own calls cannot interleave on it.
                 synchronized (messageSubject) {
-                    if (!messageSubject.V()) {
-                        messageSubject.d(success ? Strings.getString(StringResources.image_viewer_save) :
+                    if (!messageSubject.hasComplete()) {
+                        messageSubject.onNext(success ? Strings.getString(StringResources.image_viewer_save) :
                                 Strings.getString(StringResources.image_viewer_unable_to_save_image));
                     }
                     Unit unit = Unit.INSTANCE;
@@ -143,7 +143,7 @@ public abstract class AlbumViewModel extends ViewModel {
                 }
 
                 synchronized (messageSubject) {
-                    if (!messageSubject.V()) {
+                    if (!messageSubject.hasComplete()) {
                         messageSubject.d(Strings.getString(StringResources.profile_album_image_delete_failed));
                     }
                     Unit unit = Unit.INSTANCE;
@@ -191,8 +191,8 @@ public abstract class AlbumViewModel extends ViewModel {
                 String.valueOf(index + 1), String.valueOf(currentCount));
 
         synchronized (captionSubject) {
-            if (!itemsSubject.V()) {
-                captionSubject.d(currentIndexCaption);
+            if (!itemsSubject.hasComplete()) {
+                captionSubject.onNext(currentIndexCaption);
             }
             Unit unit = Unit.INSTANCE;
         }
@@ -201,7 +201,7 @@ public abstract class AlbumViewModel extends ViewModel {
         currentIndex = index;
 
         synchronized (currentIndexSubject) {
-            currentIndexSubject.d(index);
+            currentIndexSubject.onNext(index);
         }
     }
 
@@ -272,8 +272,8 @@ public abstract class AlbumViewModel extends ViewModel {
         }
 
         synchronized (itemsSubject) {
-            if (!itemsSubject.V()) {
-                itemsSubject.d(imageItems);
+            if (!itemsSubject.hasComplete()) {
+                itemsSubject.onNext(imageItems);
             }
             Unit unit = Unit.INSTANCE;
         }
@@ -281,15 +281,15 @@ public abstract class AlbumViewModel extends ViewModel {
         // Keep the page already shown; otherwise open at the requested start image.
         synchronized (currentIndexSubject) {
             if (currentIndex != -1) {
-                currentIndexSubject.d(currentIndex);
+                currentIndexSubject.onNext(currentIndex);
             } else {
                 // A start image that is not among the selected ones also opens the first page.
                 if (getStartIndex() == -1) {
-                    currentIndexSubject.d(0);
+                    currentIndexSubject.onNext(0);
                 } else if (startPosition != -1) {
-                    currentIndexSubject.d(startPosition);
+                    currentIndexSubject.onNext(startPosition);
                 } else {
-                    currentIndexSubject.d(0);
+                    currentIndexSubject.onNext(0);
                 }
             }
         }

@@ -20,8 +20,8 @@ public abstract class RoomJoinBase implements RoomJoinListener {
 
     public RoomJoinBase() {
         Disposable subscription = ConnectionManager.getInstance().getStateStream()
-            .Q(Schedulers.a())
-            .C(Schedulers.b())
+            .subscribeOn(Schedulers.computation())
+            .observeOn(Schedulers.io())
             .subscribe(new Consumer() {
                 // Resets the join state on logout and joins again once logged back in.
                 public final void onAccountState(AccountState state) {
@@ -59,8 +59,8 @@ public abstract class RoomJoinBase implements RoomJoinListener {
      * NOT_JOINED.
      */
     public final void dispose() {
-        if (!this.stateSubscription.c()) {
-            this.stateSubscription.e();
+        if (!this.stateSubscription.isDisposed()) {
+            this.stateSubscription.dispose();
         }
         this.state = JoinState.NOT_JOINED;
         this.disposed = true;
