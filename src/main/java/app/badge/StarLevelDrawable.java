@@ -18,7 +18,7 @@ public final class StarLevelDrawable {
                 super();
                 Intrinsics.checkNotNullParameter(context, "context");
                 Intrinsics.checkNotNullParameter(starLevel, "starLevel");
-                this.drawable = StarLevel.Companion.createStarLevelIcon(context, starLevel.getValue(), iconSize);
+                this.drawable = StarLevel.Companion.createIconDrawable(context, starLevel.getValue(), iconSize);
         }
 
         public Drawable getDrawable() {

@@ -162,7 +162,7 @@ public final class BadgeDrawables {
         if (iconDrawable == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        DrawableCompat.n(iconDrawable, iconColor);
+        DrawableCompat.setTint(iconDrawable, iconColor);
         return new InsetDrawable(iconDrawable, sizePx, sizePx, sizePx, sizePx);
     }
 

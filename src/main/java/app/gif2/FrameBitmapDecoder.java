@@ -35,7 +35,7 @@ public final class FrameBitmapDecoder implements ResourceDecoder {
     }
 
     public Resource decodeBitmap(GifDecoder decoder, int height, int width, Options options) {
-        return BitmapResource.f(decoder.a(), this.bitmapPool);
+        return BitmapResource.obtain(decoder.getNextFrame(), this.bitmapPool);
     }
 
     /**

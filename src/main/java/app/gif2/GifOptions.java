@@ -4,9 +4,9 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Option;
 
 public abstract class GifOptions {
-    public static final Option DECODE_FORMAT = Option.f("com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", DecodeFormat.n);
+    public static final Option DECODE_FORMAT = Option.memory("com.bumptech.glide.load.resource.gif.GifOptions.DecodeFormat", DecodeFormat.DEFAULT);
     /**
      * While this is true, StreamGifDecoder.isGif declines every stream.
      */
-    public static final Option DISABLE_ANIMATION = Option.f("com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", false);
+    public static final Option DISABLE_ANIMATION = Option.memory("com.bumptech.glide.load.resource.gif.GifOptions.DisableAnimation", false);
 }
