@@ -55,7 +55,7 @@ public abstract class OnlineMembersRequests {
                             this.setResponseRoomId(new VersionedRoomId(params[0]));
                             // the result of this comparison is not used
                             Intrinsics.areEqual(roomId, this.getResponseRoomId());
-                            return ParseResult.factory.ignored();
+                            return ParseResult.factory.ofEmpty();
                         }
                         break;
                     case 64399264:
@@ -64,7 +64,7 @@ public abstract class OnlineMembersRequests {
                             // date with mask 4 stamps the page with the parse time, which the
                             // presenter uses for expiry.
                             OnlineMembersPage page = new OnlineMembersPage(this.getResponseRoomId(), CollectionsKt.toList((Iterable)this.members), (Date)null, 4, (DefaultConstructorMarker)null);
-                            return ParseResult.factory.success(page);
+                            return ParseResult.factory.ofValue(page);
                         }
                         break;
                     case 64398799:
@@ -75,18 +75,18 @@ public abstract class OnlineMembersRequests {
 
                             // Expects at least six parameters, read by index 0 to 5.
                             ControlNick controlNick = new ControlNick(params[0]);
-                            StarLevel starLevel = StarLevel.Companion.fromString(params[1]);
+                            StarLevel starLevel = StarLevel.Companion.parse(params[1]);
                             String nick = ViewUtils.nullIfBlank(params[2]);
                             // The member counts as operator when the fourth field starts with "1".
                             boolean isOp = StringUtils.startsWith(params[3], "1", false, 2, (Object)null);
                             DisplayNick displayNick = new DisplayNick(params[4]);
-                            VipStatus vipStatus = VipStatus.Companion.fromCode(params[5]);
+                            VipStatus vipStatus = VipStatus.fromCode(params[5]);
                             this.members.add(new MemberData(controlNick, displayNick, starLevel, nick, isOp, (String)null, vipStatus, true, 32, (DefaultConstructorMarker)null));
-                            return ParseResult.factory.ignored();
+                            return ParseResult.factory.ofEmpty();
                         }
                 }
 
-                return ParseResult.factory.unhandled(responseCommand);
+                return ParseResult.factory.ofCommand(responseCommand);
             }
 
             public final VersionedRoomId getResponseRoomId() {

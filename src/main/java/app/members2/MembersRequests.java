@@ -50,7 +50,7 @@ public abstract class MembersRequests {
             public VersionedRoomId responseRoomId;
 
             {
-                this.maxAge = Duration.m.a();
+                this.maxAge = 0L;
             }
 
             public final String getHeader() {
@@ -91,7 +91,7 @@ public abstract class MembersRequests {
                         if (!responseCommand.equals("ORPGLR")) {
                             break;
                         } else {
-                            return ParseResult.Factory.ofDone$default(ParseResult.factory, null, 1, null);
+                            return ParseResult.Factory.ofValueDefault(ParseResult.factory, null, 1, null);
                         }
                     case -1955081695:
                         if (!responseCommand.equals("ORPGLS")) {
@@ -107,8 +107,8 @@ public abstract class MembersRequests {
                         setResponseRoomId(new VersionedRoomId(args[0]));
                         Intrinsics.areEqual(roomId, getResponseRoomId());
                         this.cursor = ViewUtils.nullIfBlank(args[1]);
-                        this.hasNextPage = StringsKt.equals$default(args[2], "1", false, 2, null);
-                        this.maxAge = DurationKt.h(Integer.parseInt(StringsKt.trim(args[3]).toString()), DurationUnit.SECONDS);
+                        this.hasNextPage = StringsKt.equals(args[2], "1", false);
+                        this.maxAge = java.util.concurrent.TimeUnit.SECONDS.toMillis(Integer.parseInt(StringsKt.trim(args[3]).toString()));
                         setHeader(args[4]);
                         return ParseResult.factory.ofEmpty();
                     case -1955081694:
@@ -117,7 +117,7 @@ public abstract class MembersRequests {
                         } else {
                             // A response with no member lines ends without producing a page.
                             if (this.members.isEmpty()) {
-                                return ParseResult.Factory.ofDone$default(ParseResult.factory, null, 1, null);
+                                return ParseResult.Factory.ofValueDefault(ParseResult.factory, null, 1, null);
                             }
                             // ORPGLS must come first. Otherwise responseRoomId and header are
                             // still null and their getters reach Intrinsics.s instead of returning.
@@ -134,7 +134,7 @@ public abstract class MembersRequests {
                         Intrinsics.areEqual(roomId, versionedRoomId);
                         // A member line needs six args: room id, control nick, display nick, star
                         // level, optional text (blank becomes null), and VIP status.
-                        this.members.add(new MemberData(new ControlNick(args[1]), new DisplayNick(args[2]), StarLevel.Companion.from(args[3]), ViewUtils.nullIfBlank(args[4]), false, null, VipStatus.Companion.from(args[5]), false, 32, null));
+                        this.members.add(new MemberData(new ControlNick(args[1]), new DisplayNick(args[2]), StarLevel.Companion.parse(args[3]), ViewUtils.nullIfBlank(args[4]), false, null, VipStatus.fromCode(args[5]), false, 32, null));
                         return ParseResult.factory.ofEmpty();
                 }
                 return ParseResult.factory.ofCommand(responseCommand);

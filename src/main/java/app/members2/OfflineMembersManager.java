@@ -80,7 +80,7 @@ public abstract class OfflineMembersManager {
         this.members = new ArrayList<>();
         this.memberIds = new LinkedHashSet<>();
         synchronized (this.stateSubject) {
-            this.stateSubject.d(new OfflineMembersState.Idle(null, 1, null));
+            this.stateSubject.onNext(new OfflineMembersState.Idle(null, 1, null));
             Unit unit = Unit.INSTANCE;
         }
         this.enabled = true;
@@ -210,7 +210,7 @@ public abstract class OfflineMembersManager {
                     pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-                subject.d(new OfflineMembersState.Error(loaded, error));
+                subject.onNext(new OfflineMembersState.Error(loaded, error));
                 Unit unit = Unit.INSTANCE;
             }
             Maybe result = Maybe.error(error);
@@ -227,7 +227,7 @@ public abstract class OfflineMembersManager {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-            subject.d(new OfflineMembersState.LoadingNextPage(loaded));
+            subject.onNext(new OfflineMembersState.LoadingNextPage(loaded));
             Unit unit = Unit.INSTANCE;
         }
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, cursor);
@@ -263,7 +263,7 @@ public abstract class OfflineMembersManager {
                         allMembers.add(((ContentChangeListener) pageIterator.next()).getMembers());
                     }
                     // The next-page flag comes from the new page only.
-                    subject.d(new OfflineMembersState.Loaded(CollectionsKt.toList((Iterable) CollectionsKt.flatten(allMembers)), page.getHasNextPage()));
+                    subject.onNext(new OfflineMembersState.Loaded(CollectionsKt.toList((Iterable) CollectionsKt.flatten(allMembers)), page.getHasNextPage()));
                     Unit unit = Unit.INSTANCE;
                 }
             }
@@ -287,7 +287,7 @@ public abstract class OfflineMembersManager {
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     // A failure keeps the loaded members in the Error state.
-                    subject.d(new OfflineMembersState.Error(loaded, error));
+                    subject.onNext(new OfflineMembersState.Error(loaded, error));
                     Unit unit = Unit.INSTANCE;
                 }
             }
@@ -326,7 +326,7 @@ public abstract class OfflineMembersManager {
                 pageMembers.add(page.getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-            subject.d(new OfflineMembersState.Error(loaded, error));
+            subject.onNext(new OfflineMembersState.Error(loaded, error));
             Unit unit = Unit.INSTANCE;
         }
     }
@@ -347,10 +347,10 @@ public abstract class OfflineMembersManager {
             boolean disposed = true;
             // A page that is still fresh (see isExpired) answers with the current state and sends
             // nothing. With no pages the check is skipped.
-            if (lastPage != null ? !isExpired(lastPage.getTimestamp().getTime(), kotlin.time.Duration.p(lastPage.getMaxAge())) : false) {
+            if (lastPage != null ? !isExpired(lastPage.getTimestamp().getTime(), lastPage.getMaxAge()) : false) {
                 OfflineMembersState state = (OfflineMembersState) this.stateSubject.getValue();
                 if (state != null) {
-                    Maybe result = Maybe.p(state);
+                    Maybe result = Maybe.just(state);
                     Intrinsics.checkNotNullExpressionValue(result, "just(...)");
                     return result;
                 }
@@ -379,7 +379,7 @@ public abstract class OfflineMembersManager {
                     pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-                subject.d(new OfflineMembersState.Error(loaded, error));
+                subject.onNext(new OfflineMembersState.Error(loaded, error));
                 Unit unit = Unit.INSTANCE;
             }
             Maybe result = Maybe.error(error);
@@ -395,7 +395,7 @@ public abstract class OfflineMembersManager {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-            subject.d(new OfflineMembersState.LoadingFirstPage(loaded));
+            subject.onNext(new OfflineMembersState.LoadingFirstPage(loaded));
             Unit unit = Unit.INSTANCE;
         }
         // A null cursor requests the first page.
@@ -421,7 +421,7 @@ public abstract class OfflineMembersManager {
                     memberIds.addAll(newMemberIds);
                     // Lists only this page's members; members repeated within one page are not
                     // removed from the list.
-                    getStateSubject(OfflineMembersManager.this).d(new OfflineMembersState.Loaded(page.getMembers(), page.getHasNextPage()));
+                    getStateSubject(OfflineMembersManager.this).onNext(new OfflineMembersState.Loaded(page.getMembers(), page.getHasNextPage()));
                     Unit unit = Unit.INSTANCE;
                 }
             }
@@ -444,7 +444,7 @@ public abstract class OfflineMembersManager {
                         pageMembers.add(((ContentChangeListener) it.next()).getMembers());
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-                    subject.d(new OfflineMembersState.Error(loaded, error));
+                    subject.onNext(new OfflineMembersState.Error(loaded, error));
                     Unit unit = Unit.INSTANCE;
                 }
             }
@@ -475,7 +475,7 @@ public abstract class OfflineMembersManager {
                 pageMembers.add(page.getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
-            subject.d(new OfflineMembersState.Error(loaded, error));
+            subject.onNext(new OfflineMembersState.Error(loaded, error));
             Unit unit = Unit.INSTANCE;
         }
     }
@@ -489,7 +489,7 @@ public abstract class OfflineMembersManager {
         // request.
         synchronized (this.stateSubject) {
             this.paused = false;
-            this.stateSubject.d(new OfflineMembersState.Idle(null, 1, null));
+            this.stateSubject.onNext(new OfflineMembersState.Idle(null, 1, null));
             Unit unit = Unit.INSTANCE;
         }
     }
@@ -547,7 +547,7 @@ public abstract class OfflineMembersManager {
             while (memberIterator.hasNext()) {
                 MemberData memberData = (MemberData) memberIterator.next();
                 if (Intrinsics.areEqual(memberData.getControlNickname(), controlNick)) {
-                    memberIterator.set((MemberData) function.d(memberData));
+                    memberIterator.set((MemberData) function.invoke(memberData));
                     listIterator.set(ContentChangeListener.copy$default(next, null, CollectionsKt.toList((Iterable) pageMembers), null, false, 0L, null, null, 125, null));
                     return true;
                 }
@@ -577,7 +577,7 @@ public abstract class OfflineMembersManager {
                 pageMembers.add(((ContentChangeListener) it.next()).getMembers());
             }
             // withMembers keeps the current state kind and swaps in the members of all pages.
-            subject.d(state.withMembers(CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers))));
+            subject.onNext(state.withMembers(CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers))));
             return true;
         }
     }
@@ -712,7 +712,7 @@ public abstract class OfflineMembersManager {
             if (it instanceof OfflineMembersState.Loaded) {
                 return io.reactivex.rxjava3.core.Single.just(new OfflineMembersPage(it.getMembers(), ((OfflineMembersState.Loaded) it).getNextPageAvailable()));
             }
-            return io.reactivex.rxjava3.core.Single.i(((OfflineMembersState.Error) it).getError());
+            return io.reactivex.rxjava3.core.Single.error(((OfflineMembersState.Error) it).getError());
         }
 
         @Override

@@ -49,9 +49,9 @@ public abstract class RenneFenAlbumRequest {
                     Intrinsics.areEqual(controlNickname, controlNick);
                     int resultCode = Integer.parseInt(values[2]);
                     if (resultCode != 0) {
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
+                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
                     } else if (values.length < 4) {
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3))));
+                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3))));
                     } else {
                         List images = new ArrayList();
                         int sizeCap = Integer.parseInt(values[3]);
@@ -60,7 +60,7 @@ public abstract class RenneFenAlbumRequest {
 
                             // Each entry holds index, id and hash joined by a control character
                             for(int i = 4; i < count; ++i) {
-                                List parts = kotlin.text.StringsKt.split$default(values[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List parts = kotlin.text.StringsKt.split(values[i], new String[]{"\u0002"}, false, 0);
                                 int index = Integer.parseInt((String)parts.get(0));
                                 String id = ViewUtils.nullIfBlank((String)parts.get(1));
                                 String hash = ViewUtils.nullIfBlank((String)parts.get(2));
@@ -95,7 +95,7 @@ public abstract class RenneFenAlbumRequest {
                             }
                         }
 
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images)))));
+                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images)))));
                     }
                 }
             }

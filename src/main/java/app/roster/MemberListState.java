@@ -113,40 +113,40 @@ public abstract class MemberListState {
         public final MemberListState combine(OnlineMembersState online, OfflineMembersState offline) {
             Intrinsics.checkNotNullParameter(online, "online");
             Intrinsics.checkNotNullParameter(offline, "offline");
-            if ((online instanceof OnlineMembersState.UninitialisedState) && (offline instanceof OfflineMembersState.UninitialisedState)) {
+            if ((online instanceof OnlineMembersState.UninitialisedState) && (offline instanceof OfflineMembersState.Idle)) {
                 return new UninitialisedState(combineMembers(online, offline));
             }
-            if ((online instanceof OnlineMembersState.LoadingState) && (offline instanceof OfflineMembersState.LoadingState)) {
+            if ((online instanceof OnlineMembersState.LoadingState) && (offline instanceof OfflineMembersState.LoadingFirstPage)) {
                 return new LoadingState(combineMembers(online, offline));
             }
-            if ((online instanceof OnlineMembersState.SuccessState) && (offline instanceof OfflineMembersState.SuccessState)) {
+            if ((online instanceof OnlineMembersState.SuccessState) && (offline instanceof OfflineMembersState.Loaded)) {
                 // Whether more pages are available is taken from the offline state only.
-                return new SuccessState(combineMembers(online, offline), ((OfflineMembersState.SuccessState) offline).getMorePagesAvailable());
+                return new SuccessState(combineMembers(online, offline), ((OfflineMembersState.Loaded) offline).getNextPageAvailable());
             }
-            if ((online instanceof OnlineMembersState.ErrorState) && (offline instanceof OfflineMembersState.ErrorState)) {
+            if ((online instanceof OnlineMembersState.ErrorState) && (offline instanceof OfflineMembersState.Error)) {
                 // Only the online error becomes the cause.
                 return new ErrorState(combineMembers(online, offline), new Throwable("Failed to load online and offline member list!", ((OnlineMembersState.ErrorState) online).getError()));
             }
             // Reached with the sides in different phases. One uninitialised side outranks every
             // rule below.
-            if ((online instanceof OnlineMembersState.UninitialisedState) || (offline instanceof OfflineMembersState.UninitialisedState)) {
+            if ((online instanceof OnlineMembersState.UninitialisedState) || (offline instanceof OfflineMembersState.Idle)) {
                 return new UninitialisedState(combineMembers(online, offline));
             }
             // Offline paging wins over any online loading, success or error.
-            if (offline instanceof OfflineMembersState.PagingState) {
+            if (offline instanceof OfflineMembersState.LoadingNextPage) {
                 return new PagingState(combineMembers(online, offline));
             }
-            if ((online instanceof OnlineMembersState.LoadingState) || (offline instanceof OfflineMembersState.LoadingState)) {
+            if ((online instanceof OnlineMembersState.LoadingState) || (offline instanceof OfflineMembersState.LoadingFirstPage)) {
                 return new LoadingState(combineMembers(online, offline));
             }
             // One side succeeded while the other did not. More pages are reported only if the
             // successful side is offline.
-            if ((online instanceof OnlineMembersState.SuccessState) || (offline instanceof OfflineMembersState.SuccessState)) {
-                return new SuccessState(combineMembers(online, offline), offline instanceof OfflineMembersState.SuccessState ? ((OfflineMembersState.SuccessState) offline).getMorePagesAvailable() : false);
+            if ((online instanceof OnlineMembersState.SuccessState) || (offline instanceof OfflineMembersState.Loaded)) {
+                return new SuccessState(combineMembers(online, offline), offline instanceof OfflineMembersState.Loaded ? ((OfflineMembersState.Loaded) offline).getNextPageAvailable() : false);
             }
             // The cause is the online error if there is one, else the offline error, else a new
             // throwable naming both states.
-            return new ErrorState(combineMembers(online, offline), new Throwable("Failed to load online and offline member list!", online instanceof OnlineMembersState.ErrorState ? ((OnlineMembersState.ErrorState) online).getError() : offline instanceof OfflineMembersState.ErrorState ? ((OfflineMembersState.ErrorState) offline).getError() : new Throwable("Unknown error, could not combine states " + online + ", and " + offline)));
+            return new ErrorState(combineMembers(online, offline), new Throwable("Failed to load online and offline member list!", online instanceof OnlineMembersState.ErrorState ? ((OnlineMembersState.ErrorState) online).getError() : offline instanceof OfflineMembersState.Error ? ((OfflineMembersState.Error) offline).getError() : new Throwable("Unknown error, could not combine states " + online + ", and " + offline)));
         }
 
         public final List combineMembers(OnlineMembersState online, OfflineMembersState offline) {

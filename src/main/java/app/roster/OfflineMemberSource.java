@@ -27,6 +27,6 @@ public final class OfflineMemberSource extends OfflineMembersManager {
     @Override
     public VersionedRoomId resolveRoomId(RoomPath roomPath) {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
-        return (VersionedRoomId) this.presenter.getRoomIdProvider().d(roomPath);
+        return (VersionedRoomId) this.presenter.getRoomIdProvider().invoke(roomPath);
     }
 }

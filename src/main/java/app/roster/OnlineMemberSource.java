@@ -28,6 +28,6 @@ public final class OnlineMemberSource extends MembersPresenter {
     @Override
     public VersionedRoomId resolveRoomId(RoomPath roomPath) {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
-        return (VersionedRoomId) this.presenter.getRoomIdProvider().d(roomPath);
+        return (VersionedRoomId) this.presenter.getRoomIdProvider().invoke(roomPath);
     }
 }

@@ -45,8 +45,8 @@ public final class VipInfoHandler {
             // ArrayIndexOutOfBoundsException, and extra fields are ignored.
             String firstField = arguments[0];
             String secondField = arguments[1];
-            VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[2]);
-            StarLevel starLevelFromString = StarLevel.Companion.fromString(arguments[3]);
+            VipStatus vipStatusFromCode = VipStatus.fromCode(arguments[2]);
+            StarLevel starLevelFromString = StarLevel.Companion.parse(arguments[3]);
             // Each flag comes from comparing its field with "1".
             boolean firstFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[4]);
             boolean secondFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[5]);

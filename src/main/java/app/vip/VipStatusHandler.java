@@ -40,7 +40,7 @@ public final class VipStatusHandler {
             if (arguments == null) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[0]);
+            VipStatus vipStatusFromCode = VipStatus.fromCode(arguments[0]);
             // A non-VIP status or a lone status field publishes a DISABLED badge with no duration,
             // and later fields are never read.
             if (vipStatusFromCode.isNotVip() || arguments.length == 1) {

@@ -37,8 +37,8 @@ public final class VipTerminatedHandler {
         if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIPT")) {
             if (arguments != null) {
                 // Fields 0 to 7 are required; fewer throws ArrayIndexOutOfBoundsException.
-                VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[0]);
-                StarLevel starLevelFromString = StarLevel.Companion.fromString(arguments[1]);
+                VipStatus vipStatusFromCode = VipStatus.fromCode(arguments[0]);
+                StarLevel starLevelFromString = StarLevel.Companion.parse(arguments[1]);
                 String bannerText = arguments[2];
                 String explainerTitle = arguments[3];
                 String explainerBody = arguments[4];

@@ -414,7 +414,7 @@ public final class UserProfile {
                     age > 0 ? Integer.valueOf(age) : null,
                     ViewUtils.nullIfBlank(mobileNumber),
                     ViewUtils.nullIfBlank(location),
-                    new Level(StarLevel.Companion.fromValue(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(starLevel, 0), 18)),
+                    new Level(StarLevel.Companion.of(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(starLevel, 0), 18)),
                             RangesKt.coerceAtLeast(pointsRequiredForNextLevel, 0),
                             RangesKt.coerceAtLeast(pointsAtThisStarLevel, 0)),
                     RangesKt.coerceAtLeast(creditsRemaining, 0),
@@ -454,7 +454,7 @@ public final class UserProfile {
                 rewardDisplayBalance = rewardParts[0];
                 rewardBalance = rewardParts[1];
             }
-            VipStatus vipStatus = VipStatus.Companion.fromCode(arguments[16]);
+            VipStatus vipStatus = VipStatus.fromCode(arguments[16]);
             BadgeState badgeState;
             if (vipStatus.isNotVip()) {
                 badgeState = BadgeState.DISABLED;
@@ -479,7 +479,7 @@ public final class UserProfile {
                     age > 0 ? Integer.valueOf(age) : null,
                     ViewUtils.nullIfBlank(mobileNumber),
                     ViewUtils.nullIfBlank(location),
-                    new Level(StarLevel.Companion.fromValue(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(starLevel, 0), 18)),
+                    new Level(StarLevel.Companion.of(RangesKt.coerceAtMost(RangesKt.coerceAtLeast(starLevel, 0), 18)),
                             RangesKt.coerceAtLeast(pointsForNextStarLevel, 0),
                             RangesKt.coerceAtLeast(pointsAtThisStarLevel, 0)),
                     RangesKt.coerceAtLeast(creditsRemaining, 0),

@@ -56,7 +56,7 @@ public abstract class ProfileAlbumRequest {
                         if (sizeCap > 0 && args.length > 3) {
                             int i = 3;
                             for (int length = (args.length); i < length; ++i) {
-                                List split = StringsKt.split$default(args[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List split = StringsKt.split(args[i], new String[]{"\u0002"}, false, 0);
                                 int imageIndex = Integer.parseInt((String) split.get(0));
                                 String id = ViewUtils.nullIfBlank((String) split.get(1));
                                 String hash = ViewUtils.nullIfBlank((String) split.get(2));
