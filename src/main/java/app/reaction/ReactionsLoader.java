@@ -12,7 +12,7 @@ public abstract class ReactionsLoader {
      */
     public static final io.reactivex.rxjava3.core.Single fetch(final RoomPath roomPath, final double tipAmount) {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
-        return R6.d_2.k(emitter -> ReactionsLoader.sendRequest(roomPath, tipAmount, emitter));
+        return io.reactivex.rxjava3.core.Single.create(emitter -> ReactionsLoader.sendRequest(roomPath, tipAmount, emitter));
     }
 
     public static final void sendRequest(RoomPath roomPath, double tipAmount, io.reactivex.rxjava3.core.SingleEmitter emitter) {

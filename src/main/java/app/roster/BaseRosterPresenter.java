@@ -56,7 +56,7 @@ public abstract class BaseRosterPresenter {
      */
     public void onDestroy() {
         this.onlineSource.dispose();
-        this.offlineSource.dispose();
+        this.offlineSource.clear();
     }
 
     public final void startSources() {
@@ -77,7 +77,7 @@ public abstract class BaseRosterPresenter {
      * Ready only when both sources are active.
      */
     public final boolean isReady() {
-        return this.onlineSource.isActive() && this.offlineSource.isActive();
+        return !this.onlineSource.isPaused() && !this.offlineSource.isPaused();
     }
 
     /**

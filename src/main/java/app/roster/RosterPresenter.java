@@ -31,7 +31,6 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
 
-import R6.SingleFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -205,7 +204,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                     return pagesObservable.firstOrError();
                 }
                 final RosterPresenter rosterPresenter = RosterPresenter.this;
-                return SingleFactory.create(singleEmitter -> subscribeEmitter(rosterPresenter, singleEmitter));
+                return Single.create(singleEmitter -> subscribeEmitter(rosterPresenter, singleEmitter));
             }
         });
         Intrinsics.checkNotNullExpressionValue(single, "flatMap(...)");

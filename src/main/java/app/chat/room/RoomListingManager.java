@@ -1140,7 +1140,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
     }
 
     public io.reactivex.rxjava3.core.Maybe fetchRoomTitle(final RoomPath roomPath) {
-        return R6.d_2.i(emitter -> loadRoomEntry(roomPath, emitter));
+        return io.reactivex.rxjava3.core.Maybe.create(emitter -> loadRoomEntry(roomPath, emitter));
     }
 
     /**

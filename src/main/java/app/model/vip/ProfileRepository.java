@@ -16,7 +16,7 @@ import app.db.Jid;
 import app.db.Nullable;
 import app.db.ThreadUtils;
 import app.image.ImageCacheManager;
-import rx.MaybeFactory;
+import io.reactivex.rxjava3.core.Maybe;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,7 +27,6 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableEmitter;
-import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeEmitter;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
@@ -240,7 +239,7 @@ public final class ProfileRepository {
     }
 
     private final Maybe loadProfileFromDb(final Jid jid) {
-        return MaybeFactory.create(emitter -> queryProfile(jid, emitter));
+        return Maybe.create(emitter -> queryProfile(jid, emitter));
     }
 
     /**
