@@ -21,7 +21,7 @@ public abstract class MemberListState {
     public static final class LoadingState extends MemberListState {
         public LoadingState(List list) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
         }
 
         @Override
@@ -31,7 +31,7 @@ public abstract class MemberListState {
     }
 
     public MemberListState(List list) {
-        Intrinsics.e(list, "members");
+        Intrinsics.checkNotNullParameter(list, "members");
         this.members = list;
     }
 
@@ -48,7 +48,7 @@ public abstract class MemberListState {
 
         public SuccessState(List list, boolean z) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
             this.morePagesAvailable = z;
         }
 
@@ -61,7 +61,7 @@ public abstract class MemberListState {
     public static final class UninitialisedState extends MemberListState {
         public UninitialisedState(List list) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
         }
 
         @Override
@@ -75,8 +75,8 @@ public abstract class MemberListState {
 
         public ErrorState(List list, Throwable th) {
             super(list);
-            Intrinsics.e(list, "members");
-            Intrinsics.e(th, "throwable");
+            Intrinsics.checkNotNullParameter(list, "members");
+            Intrinsics.checkNotNullParameter(th, "throwable");
             this.throwable = th;
         }
 
@@ -89,7 +89,7 @@ public abstract class MemberListState {
     public static final class PagingState extends MemberListState {
         public PagingState(List list) {
             super(list);
-            Intrinsics.e(list, "members");
+            Intrinsics.checkNotNullParameter(list, "members");
         }
 
         @Override
@@ -111,42 +111,42 @@ public abstract class MemberListState {
          * side, then any success, and error last.
          */
         public final MemberListState combine(OnlineMembersState online, OfflineMembersState offline) {
-            Intrinsics.e(online, "online");
-            Intrinsics.e(offline, "offline");
-            if ((online instanceof OnlineMembersState.UninitialisedState) && (offline instanceof OfflineMembersState.UninitialisedState)) {
+            Intrinsics.checkNotNullParameter(online, "online");
+            Intrinsics.checkNotNullParameter(offline, "offline");
+            if ((online instanceof OnlineMembersState.UninitialisedState) && (offline instanceof OfflineMembersState.Idle)) {
                 return new UninitialisedState(combineMembers(online, offline));
             }
-            if ((online instanceof OnlineMembersState.LoadingState) && (offline instanceof OfflineMembersState.LoadingState)) {
+            if ((online instanceof OnlineMembersState.LoadingState) && (offline instanceof OfflineMembersState.LoadingFirstPage)) {
                 return new LoadingState(combineMembers(online, offline));
             }
-            if ((online instanceof OnlineMembersState.SuccessState) && (offline instanceof OfflineMembersState.SuccessState)) {
+            if ((online instanceof OnlineMembersState.SuccessState) && (offline instanceof OfflineMembersState.Loaded)) {
                 // Whether more pages are available is taken from the offline state only.
-                return new SuccessState(combineMembers(online, offline), ((OfflineMembersState.SuccessState) offline).getMorePagesAvailable());
+                return new SuccessState(combineMembers(online, offline), ((OfflineMembersState.Loaded) offline).getNextPageAvailable());
             }
-            if ((online instanceof OnlineMembersState.ErrorState) && (offline instanceof OfflineMembersState.ErrorState)) {
+            if ((online instanceof OnlineMembersState.ErrorState) && (offline instanceof OfflineMembersState.Error)) {
                 // Only the online error becomes the cause.
                 return new ErrorState(combineMembers(online, offline), new Throwable("Failed to load online and offline member list!", ((OnlineMembersState.ErrorState) online).getError()));
             }
             // Reached with the sides in different phases. One uninitialised side outranks every
             // rule below.
-            if ((online instanceof OnlineMembersState.UninitialisedState) || (offline instanceof OfflineMembersState.UninitialisedState)) {
+            if ((online instanceof OnlineMembersState.UninitialisedState) || (offline instanceof OfflineMembersState.Idle)) {
                 return new UninitialisedState(combineMembers(online, offline));
             }
             // Offline paging wins over any online loading, success or error.
-            if (offline instanceof OfflineMembersState.PagingState) {
+            if (offline instanceof OfflineMembersState.LoadingNextPage) {
                 return new PagingState(combineMembers(online, offline));
             }
-            if ((online instanceof OnlineMembersState.LoadingState) || (offline instanceof OfflineMembersState.LoadingState)) {
+            if ((online instanceof OnlineMembersState.LoadingState) || (offline instanceof OfflineMembersState.LoadingFirstPage)) {
                 return new LoadingState(combineMembers(online, offline));
             }
             // One side succeeded while the other did not. More pages are reported only if the
             // successful side is offline.
-            if ((online instanceof OnlineMembersState.SuccessState) || (offline instanceof OfflineMembersState.SuccessState)) {
-                return new SuccessState(combineMembers(online, offline), offline instanceof OfflineMembersState.SuccessState ? ((OfflineMembersState.SuccessState) offline).getMorePagesAvailable() : false);
+            if ((online instanceof OnlineMembersState.SuccessState) || (offline instanceof OfflineMembersState.Loaded)) {
+                return new SuccessState(combineMembers(online, offline), offline instanceof OfflineMembersState.Loaded ? ((OfflineMembersState.Loaded) offline).getNextPageAvailable() : false);
             }
             // The cause is the online error if there is one, else the offline error, else a new
             // throwable naming both states.
-            return new ErrorState(combineMembers(online, offline), new Throwable("Failed to load online and offline member list!", online instanceof OnlineMembersState.ErrorState ? ((OnlineMembersState.ErrorState) online).getError() : offline instanceof OfflineMembersState.ErrorState ? ((OfflineMembersState.ErrorState) offline).getError() : new Throwable("Unknown error, could not combine states " + online + ", and " + offline)));
+            return new ErrorState(combineMembers(online, offline), new Throwable("Failed to load online and offline member list!", online instanceof OnlineMembersState.ErrorState ? ((OnlineMembersState.ErrorState) online).getError() : offline instanceof OfflineMembersState.Error ? ((OfflineMembersState.Error) offline).getError() : new Throwable("Unknown error, could not combine states " + online + ", and " + offline)));
         }
 
         public final List combineMembers(OnlineMembersState online, OfflineMembersState offline) {
@@ -157,9 +157,9 @@ public abstract class MemberListState {
          * Online members come first, then offline ones; a member in both lists appears twice.
          */
         public final List mergeLists(List online, List offline) {
-            List listF0 = CollectionsKt.f0(online);
+            List listF0 = CollectionsKt.toMutableList(online);
             listF0.addAll(offline);
-            CollectionsKt.c0(listF0);
+            CollectionsKt.toList(listF0);
             return listF0;
         }
 

@@ -23,10 +23,10 @@ public final class PagesErrorListener  implements Consumer {
      * emitter.
      */
     public final void accept(Throwable th) {
-        Intrinsics.e(th, "error");
-        if (this.emitter.c()) {
+        Intrinsics.checkNotNullParameter(th, "error");
+        if (this.emitter.isDisposed()) {
             return;
         }
-        this.emitter.b(th);
+        this.emitter.onError(th);
     }
 }
