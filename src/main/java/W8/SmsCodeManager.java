@@ -267,11 +267,11 @@ public class SmsCodeManager {
                     AccountState accountState = (AccountState) state;
                     return accountState.isConnected() && (accountState.isLoggedIn() || accountState.isRegistered());
                 })
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .N((state) -> onAuthStateChanged((AccountState) state), (e) -> FirebaseCrashlytics.a().d((Throwable) e));
 
         CommandQueue.getInstance().defaultHandler.register(this::handleCommand);
-        getStateObservable().C(io.reactivex.rxjava3.schedulers.Schedulers.b()).m((state) -> notifyListeners((SmsCodeState) state)).L();
+        getStateObservable().C(io.reactivex.rxjava3.schedulers.Schedulers.io()).m((state) -> notifyListeners((SmsCodeState) state)).L();
     }
 
     private String getString(int stringId) {

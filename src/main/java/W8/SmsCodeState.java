@@ -26,7 +26,7 @@ public abstract class SmsCodeState {
         public boolean equals(Object other) {
             if (this == other) return true;
             if (!(other instanceof SuccessState)) return false;
-            if (!kotlin.jvm.internal.Intrinsics.a(this.options, ((SuccessState) other).options)) return false;
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.options, ((SuccessState) other).options)) return false;
             return true;
         }
 
@@ -54,7 +54,7 @@ public abstract class SmsCodeState {
         public boolean equals(Object other) {
             if (this == other) return true;
             if (!(other instanceof ErrorState)) return false;
-            if (!kotlin.jvm.internal.Intrinsics.a(this.cause, ((ErrorState) other).cause)) return false;
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.cause, ((ErrorState) other).cause)) return false;
             return true;
         }
 

@@ -32,12 +32,12 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     private final List<GifItem> gifs = new ArrayList<>();
 
     public GifPickerAdapter(@NotNull OneArgFunction onGifClicked) {
-        kotlin.jvm.internal.Intrinsics.e(onGifClicked, "onGifClicked");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(onGifClicked, "onGifClicked");
         this.onGifClicked = onGifClicked;
     }
 
     public final void replaceGifs(@NotNull List<GifItem> items) {
-        kotlin.jvm.internal.Intrinsics.e(items, "items");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(items, "items");
         // Full refresh, because new positions need not match the old ones.
         gifs.clear();
         gifs.addAll(items);
@@ -45,7 +45,7 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     }
 
     public final void addGifs(@NotNull List<GifItem> items) {
-        kotlin.jvm.internal.Intrinsics.e(items, "items");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(items, "items");
         // The start index is taken before appending. With 10 items and 5 new ones, positions 10 to
         // 14 are reported as inserted. An empty batch reports a range of zero.
         final int startPos = gifs.size();
@@ -61,10 +61,10 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
     @NotNull
     @Override
     public GifViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
-        kotlin.jvm.internal.Intrinsics.e(parent, "parent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parent, "parent");
         final View view = LayoutInflater.from(parent.getContext()).inflate(
             LayoutIds.item_gif_picker, parent, false);
-        kotlin.jvm.internal.Intrinsics.b(view);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(view);
         return new GifViewHolder(view);
     }
 
@@ -74,12 +74,12 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
         // The preview is requested as a 120dp square converted to pixels, computed on every bind.
         int imageSize = ViewUtils.dipToPixelsInt(holder.getImageView().getResources(), 120.0f);
         ((RequestBuilder)((RequestBuilder)((RequestBuilder)
-                Glide.t(holder.getImageView().getContext())
-                .n()
-                .C0(gif.getPreviewUrl())
-                .W(imageSize, imageSize))
-            .h(DiskCacheStrategy.c))
-            .d())
+                Glide.with(holder.getImageView().getContext())
+                .asGif()
+                .load(gif.getPreviewUrl())
+                .override(imageSize, imageSize))
+            .diskCacheStrategy(DiskCacheStrategy.DATA))
+            .centerCrop())
             .into(holder.getImageView());
         // The listener captures the bound item, not the position, so a click reports the gif last
         // bound to this holder.
@@ -100,9 +100,9 @@ public final class GifPickerAdapter extends RecyclerView.Adapter<GifPickerAdapte
 
         public GifViewHolder(@NotNull View itemView) {
             super(itemView);
-            kotlin.jvm.internal.Intrinsics.e(itemView, "itemView");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(itemView, "itemView");
             View findViewById = itemView.findViewById(ViewIds.gif_preview_image);
-            kotlin.jvm.internal.Intrinsics.d(findViewById, "findViewById(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
             this.imageView = (ImageView)findViewById;
         }
 

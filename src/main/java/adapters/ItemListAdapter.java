@@ -260,22 +260,22 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         
         // Check if there are actual changes - if so, dispatch the diff
         final int[] changeCount = {0};
-        // This first pass only counts changes; updates reach this adapter once, below. a adds 1
-        // per call, and b, c and onChanged add their count. Only whether the total is above zero
+        // This first pass only counts changes; updates reach this adapter once, below. onMoved adds 1
+        // per call, and onInserted, onRemoved and onChanged add their count. Only whether the total is above zero
         // matters.
         diffResult.dispatchUpdatesTo(new ListUpdateCallback() {
             @Override
-            public void a(int position, int count) {
+            public void onMoved(int position, int count) {
                 changeCount[0]++;
             }
 
             @Override
-            public void b(int position, int count) {
+            public void onInserted(int position, int count) {
                 changeCount[0] += count;
             }
 
             @Override
-            public void c(int position, int count) {
+            public void onRemoved(int position, int count) {
                 changeCount[0] += count;
             }
 
@@ -286,7 +286,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         });
         
         // The hash can differ while the diff finds nothing, for example when only isTyping or
-        // hasUnread changed. Those fields feed the hash but are not compared in a(). The full
+        // hasUnread changed. Those fields feed the hash but are not compared in areContentsTheSame(). The full
         // refresh still rebinds those rows.
         if (changeCount[0] > 0) {
             // Apply diff changes
@@ -311,12 +311,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         }
         
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldItems.size();
         }
         
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newItems.size();
         }
         
@@ -326,7 +326,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
          * equal.
          */
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             // Check if the two items have the same content
             final ChatItem oldItem = oldItems.get(oldItemPosition);
             final ChatItem newItem = newItems.get(newItemPosition);
@@ -355,7 +355,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         }
         
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Check if items are the same (by chat ID)
             final ChatItem oldItem = oldItems.get(oldItemPosition);
             final ChatItem newItem = newItems.get(newItemPosition);

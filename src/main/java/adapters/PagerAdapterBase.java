@@ -26,20 +26,20 @@ public class PagerAdapterBase extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.pages.size();
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         int position = this.pages.indexOf(object);
         // -2 marks a page that is no longer part of the adapter
         return position == -1 ? -2 : position;
     }
 
     @Override
-    public Fragment n(int position) {
-        // position must be in 0..c()-1, or ArrayList.get throws.
+    public Fragment getItem(int position) {
+        // position must be in 0..getCount()-1, or ArrayList.get throws.
         return this.pages.get(position).getNewInstance();
     }
 
@@ -48,7 +48,7 @@ public class PagerAdapterBase extends FragmentStatePagerAdapter {
      */
     public void addPage(int position, PageFactory page) {
         this.pages.add(position, page);
-        this.h();
+        this.notifyDataSetChanged();
     }
 
     public int getPageIcon(Context context, int position) {

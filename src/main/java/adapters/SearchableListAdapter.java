@@ -339,7 +339,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
         // The arrow is scaled to 1/1.2 of its intrinsic size, so 24x24 becomes 20x20.
         // requireNonNull fails at construction if the drawable cannot be loaded. Span alignment 0
         // is ALIGN_BOTTOM.
-        Drawable arrowDrawable = androidx.core.content.ContextCompat.f(GoApp.getInstance(), R.drawable.group_arrow_expand_dark);
+        Drawable arrowDrawable = androidx.core.content.ContextCompat.getDrawable(GoApp.getInstance(), R.drawable.group_arrow_expand_dark);
         Objects.requireNonNull(arrowDrawable);
         arrowDrawable.setBounds(0, 0, (int) (((double) arrowDrawable.getIntrinsicWidth()) / 1.2), (int) (((double) arrowDrawable.getIntrinsicHeight()) / 1.2));
         this.arrowSpan = new ImageSpan(arrowDrawable, 0);

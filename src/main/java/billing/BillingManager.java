@@ -229,7 +229,7 @@ public final class BillingManager {
     @SuppressLint("CheckResult")
     private BillingManager() {
         billingClient.purchaseUpdates()
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .m(this::processPurchases)
                 .L();
 
@@ -312,27 +312,27 @@ public final class BillingManager {
 
         ConnectionManager.getInstance().getStateStream()
                 .r(v -> v.isConnected() && v.isLoginPending())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .m(this::showLoading)
                 .L();
 
         ConnectionManager.getInstance().getStateStream()
                 .r(v -> v.isConnected() && v.isLoginComplete())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .m(this::onOptionsRefresh)
                 .L();
 
         ConnectionManager.getInstance().getStateStream()
                 .r(v -> v.isAppVisible() && v.isNetworkAvailable())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .m(this::onBillingReconnect)
                 .L();
 
         billingConfig.observePurchaseOptions()
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .m(this::handleOptionsEvent)
                 .L();
     }

@@ -25,7 +25,7 @@ public abstract class PlayOptionsState {
          * True only for a Success with no options. Loading and Error always give false.
          */
         public final boolean isEmptySuccess(@NotNull PlayOptionsState state) {
-            Intrinsics.e(state, "state");
+            Intrinsics.checkNotNullParameter(state, "state");
             return state instanceof Success && ((Success) state).getOptions().isEmpty();
         }
     }
@@ -80,7 +80,7 @@ public abstract class PlayOptionsState {
         }
 
         public Error(@NotNull Throwable throwable) {
-            Intrinsics.e(throwable, "throwable");
+            Intrinsics.checkNotNullParameter(throwable, "throwable");
             this.throwable = throwable;
         }
 
@@ -93,7 +93,7 @@ public abstract class PlayOptionsState {
             }
             Error error = (Error) other;
 
-            return Intrinsics.a(this.throwable, error.throwable);
+            return Intrinsics.areEqual(this.throwable, error.throwable);
         }
 
         public int hashCode() {
@@ -120,7 +120,7 @@ public abstract class PlayOptionsState {
          * The list is stored as given, with no copy. Callers in BillingManager pass a fresh list.
          */
         public Success(@NotNull List<? extends ProductDetails> options) {
-            Intrinsics.e(options, "options");
+            Intrinsics.checkNotNullParameter(options, "options");
             this.options = (List<ProductDetails>) options;
         }
 
@@ -132,7 +132,7 @@ public abstract class PlayOptionsState {
                 return false;
             }
             Success success = (Success) other;
-            return Intrinsics.a(this.options, success.options);
+            return Intrinsics.areEqual(this.options, success.options);
         }
 
         public int hashCode() {

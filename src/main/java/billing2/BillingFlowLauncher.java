@@ -41,18 +41,18 @@ public final class BillingFlowLauncher {
     private final Maybe resultObservable;
 
     public BillingFlowLauncher(Activity activity, ProductDetails purchaseOption, String purchaseContext) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(purchaseOption, "purchaseOption");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(purchaseOption, "purchaseOption");
         this.activity = activity;
         this.purchaseOption = purchaseOption;
         this.purchaseContext = purchaseContext;
         MaybeSubject subject = MaybeSubject.B();
-        Intrinsics.d(subject, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         resultSubject = subject;
         // Only the value from o() is exposed, so callers cannot push results. Outcomes enter
         // through emitError, emitPurchases and emitCancellation.
         Maybe observable = resultSubject.o();
-        Intrinsics.d(observable, "hide(...)");
+        Intrinsics.checkNotNullExpressionValue(observable, "hide(...)");
         resultObservable = observable;
     }
 
@@ -66,7 +66,7 @@ public final class BillingFlowLauncher {
 
     @e5.d_2
     public final void launchBillingFlow2(BillingClient billingClient) {
-        Intrinsics.e(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
         synchronized (this) {
             BillingFlowParams.b_2.a_2 detailsBuilder = BillingFlowParams.b_2.a();
             ProductDetails productDetails = purchaseOption.getPricing();
@@ -76,7 +76,7 @@ public final class BillingFlowLauncher {
                 throw new IllegalArgumentException("Required value was null.");
             }
             BillingFlowParams.b_2.a_2 paramsBuilder = detailsBuilder.c(productDetails);
-            Intrinsics.d(paramsBuilder, "setProductDetails(...)");
+            Intrinsics.checkNotNullExpressionValue(paramsBuilder, "setProductDetails(...)");
             ProductDetails option = purchaseOption;
             // Only a TokenPurchaseOption carries an offer token. Other options are launched
             // without one.
@@ -85,7 +85,7 @@ public final class BillingFlowLauncher {
                     : null;
             if (offerToken != null)
                 paramsBuilder.b(offerToken);
-            List list = CollectionsKt.d(paramsBuilder.a());
+            List list = CollectionsKt.listOf(paramsBuilder.a());
             BillingFlowParams.a_2 builder = BillingFlowParams.a().c(list);
             // The account id is set only when hasText accepts it. The getter is called again, so
             // that second result is still checked for null.
@@ -97,22 +97,22 @@ public final class BillingFlowLauncher {
                 builder.b(accountId);
             }
             BillingFlowParams params = builder.a();
-            Intrinsics.d(params, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(params, "build(...)");
             // A successful launch emits nothing here. The outcome arrives later through
             // emitPurchases, emitError or emitCancellation.
             BillingResult launchResult = billingClient.c(this.activity, params);
-            Intrinsics.d(launchResult, "launchBillingFlow(...)");
+            Intrinsics.checkNotNullExpressionValue(launchResult, "launchBillingFlow(...)");
             if (launchResult.b() != 0) {
                 //If the response code is OK then we proceed normally, otherwise,
                 // stop the flow and emit an error.
                 emitError(new BillingError(launchResult.b(), BillingResponses.getResponseName(launchResult.b())));
             }
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final void emitError(Throwable error) {
-        Intrinsics.e(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         synchronized (this) {
             if (resultSubject.E())
                 return;
@@ -121,7 +121,7 @@ public final class BillingFlowLauncher {
             else if (resultSubject.D())
                 return;
             resultSubject.onError(error);
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -140,7 +140,7 @@ public final class BillingFlowLauncher {
                 return;
             }
             resultSubject.onSuccess(new PurchasesResult(purchases, this.purchaseContext));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -149,7 +149,7 @@ public final class BillingFlowLauncher {
             // This reuses emitError, so a cancellation is also dropped once an outcome was sent.
             // Taking the lock again inside it is allowed because Java monitors are reentrant.
             emitError(new BillingError(1, "User canceled the billing flow!"));
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -27,16 +27,16 @@ public final class FeatureSupportChecker {
      * only when b() of the result is 0. Any other value gives false, not an error.
      */
     private static void emitFeatureSupport(BillingClient billingClient, String feature, SingleEmitter emitter) {
-        Intrinsics.e(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Connection state 2 means the client is connected.
         if (billingClient.a() != 2) {
             synchronized(emitter) {
                 emitter.onError(new BillingError(-1, "Billing Client is not connected!"));
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
             }
         } else {
             BillingResult result = billingClient.b(feature);
-            Intrinsics.d(result, "isFeatureSupported(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "isFeatureSupported(...)");
             emitter.onSuccess(result.b() == 0);
         }
     }
@@ -49,10 +49,10 @@ public final class FeatureSupportChecker {
      * @return a source that emits whether the feature is supported
      */
     public final Single checkFeatureSupport(final BillingClient billingClient, final String feature) {
-        Intrinsics.e(billingClient, "billingClient");
-        Intrinsics.e(feature, "feature");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(feature, "feature");
         Single single = Single.f(emitter -> emitFeatureSupport(billingClient, feature, emitter));
-        Intrinsics.d(single, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(single, "create(...)");
         return single;
     }
 }

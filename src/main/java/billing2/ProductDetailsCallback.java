@@ -28,13 +28,13 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
 
     @Override
     public void a(final BillingResult result, final List<ProductDetails> productDetails) {
-        Intrinsics.e(result, "result");
-        Intrinsics.e(productDetails, "productDetails");
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(productDetails, "productDetails");
         int responseCode = result.b();
         String responseName = BillingResponses.getResponseName(responseCode);
         if(responseCode != 0) {
             ObservableEmitter singleEmitter = emitter;
-            Intrinsics.b(singleEmitter);
+            Intrinsics.checkNotNull(singleEmitter);
             synchronized(singleEmitter) {
                 emitter.b((Throwable) (new BillingError(responseCode, responseName
                         + ". Debug Message: " + result.a())));

@@ -44,8 +44,8 @@ public final class ProductDetailsFetcher {
     private final Map<String, Product> subscriptionOptions;
 
     public ProductDetailsFetcher(final BillingClient billingClient, final List<? extends Product> partialPurchaseOptions) {
-        Intrinsics.e(billingClient, "billingClient");
-        Intrinsics.e(partialPurchaseOptions, "partialPurchaseOptions");
+        Intrinsics.checkNotNullParameter(billingClient, "billingClient");
+        Intrinsics.checkNotNullParameter(partialPurchaseOptions, "partialPurchaseOptions");
         this.billingClient = billingClient;
         // An empty list throws IllegalArgumentException. Products of any other type are dropped. A
         // later product with the same sku replaces the earlier one in its map.
@@ -65,14 +65,14 @@ public final class ProductDetailsFetcher {
                 map1.put(option.getSku(), item);
             }
         }
-        inAppOptions = MapsKt.q(map);
-        subscriptionOptions = MapsKt.q(map1);
+        inAppOptions = MapsKt.toMap(map);
+        subscriptionOptions = MapsKt.toMap(map1);
     }
 
     private final Single queryProductDetailsSingle(final QueryProductDetailsParams params) {
         Single single = Observable.i(emitter -> startProductQuery(ProductDetailsFetcher.this, params, emitter))
                 .I(1).V().u();
-        Intrinsics.d(single, "firstOrError(...)");
+        Intrinsics.checkNotNullExpressionValue(single, "firstOrError(...)");
         return single;
     }
 
@@ -82,7 +82,7 @@ public final class ProductDetailsFetcher {
      */
     private static void startProductQuery(ProductDetailsFetcher fetcher, QueryProductDetailsParams params,
                                           ObservableEmitter emitter) {
-        Intrinsics.e(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Connection state 2 means the client is connected.
         if(fetcher.billingClient.a() != 2) {
             synchronized (emitter) {
@@ -96,9 +96,9 @@ public final class ProductDetailsFetcher {
     // Emits all fetched product details, or the first error if no details were
     // fetched and at least one query failed.
     private static void collectProductDetails(final Single combined, final SingleEmitter emitter) {
-        Intrinsics.e(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         Object blockingResult = combined.c();
-        Intrinsics.d(blockingResult, "blockingGet(...)");
+        Intrinsics.checkNotNullExpressionValue(blockingResult, "blockingGet(...)");
         Iterable results = (Iterable)(List)blockingResult;
         ArrayList failedResults = new ArrayList();
 
@@ -109,7 +109,7 @@ public final class ProductDetailsFetcher {
                 failedResults.add(item);
             }
         }
-        ArrayList errors = new ArrayList(CollectionsKt.q(failedResults, 10));
+        ArrayList errors = new ArrayList(CollectionsKt.collectionSizeOrDefault(failedResults, 10));
         int failedCount = failedResults.size();
 
         for(int i = 0; i < failedCount; ++i) {
@@ -125,7 +125,7 @@ public final class ProductDetailsFetcher {
             }
         }
 
-        Collection products = new ArrayList(CollectionsKt.q(successResults, 10));
+        Collection products = new ArrayList(CollectionsKt.collectionSizeOrDefault(successResults, 10));
         int successCount = successResults.size();
 
         for(int i = 0; i < successCount; ++i) {
@@ -135,8 +135,8 @@ public final class ProductDetailsFetcher {
 
         // Example: in-app fails and subscriptions return two details. The two details are emitted
         // and the in-app error is not reported.
-        if(CollectionsKt.s(products).isEmpty() && !errors.isEmpty()) {
-            emitter.b((Throwable)CollectionsKt.G(errors));
+        if(CollectionsKt.flatten(products).isEmpty() && !errors.isEmpty()) {
+            emitter.b((Throwable)CollectionsKt.first(errors));
         } else {
             // This rebuilds the same left-value list as products above.
             ArrayList successResults1 = new ArrayList();
@@ -147,7 +147,7 @@ public final class ProductDetailsFetcher {
                 }
             }
 
-            Collection products1 = new ArrayList(CollectionsKt.q(successResults1, 10));
+            Collection products1 = new ArrayList(CollectionsKt.collectionSizeOrDefault(successResults1, 10));
             int successCount1 = successResults1.size();
 
             for(int i = 0; i < successCount1; ++i) {
@@ -155,7 +155,7 @@ public final class ProductDetailsFetcher {
                 products1.add((List)(((Either)item).getLeft()));
             }
 
-            emitter.onSuccess(CollectionsKt.s(products1));
+            emitter.onSuccess(CollectionsKt.flatten(products1));
         }
     }
 
@@ -164,12 +164,12 @@ public final class ProductDetailsFetcher {
      * other type's details be collected.
      */
     private static Either mapInAppError(final Throwable error) {
-        Intrinsics.e(error, "it");
+        Intrinsics.checkNotNullParameter(error, "it");
         return Either.factory.rightOf(error);
     }
 
     private static Either mapSubscriptionError(final Throwable error) {
-        Intrinsics.e(error, "it");
+        Intrinsics.checkNotNullParameter(error, "it");
         return Either.factory.rightOf(error);
     }
 
@@ -178,66 +178,66 @@ public final class ProductDetailsFetcher {
         // Requests use getProductId(), but the maps are keyed by getSku(). The lookups below use
         // details.b() against those keys, so the two ids must agree.
         Iterable<Product> inAppValues = inAppOptions.values();
-        Collection inAppIds = new ArrayList(CollectionsKt.q(inAppValues, 10));
+        Collection inAppIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(inAppValues, 10));
         for(Product option : inAppValues) {
             inAppIds.add(option.getProductType().getProductId());
         }
-        List inAppSkuList = CollectionsKt.c0(inAppIds);
+        List inAppSkuList = CollectionsKt.toList(inAppIds);
         Single inAppSingle;
         // No request is sent for a type with no products.
         if(!inAppSkuList.isEmpty()) {
             QueryProductDetailsParams.a_2 builder = QueryProductDetailsParams.a();
-            ArrayList productList = new ArrayList(CollectionsKt.q(inAppSkuList, 10));
+            ArrayList productList = new ArrayList(CollectionsKt.collectionSizeOrDefault(inAppSkuList, 10));
             for(String sku : (Iterable<String>)inAppSkuList) {
                 // "inapp" here and "subs" below are the Play Billing product type strings, and
                 // they must match the map used for the lookup.
                 productList.add(QueryProductDetailsParams.b_2.a().b(sku).c("inapp").a());
             }
             QueryProductDetailsParams params = builder.b(productList).a();
-            Intrinsics.d(params, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(params, "build(...)");
             inAppSingle = queryProductDetailsSingle(params);
         } else {
-            inAppSingle = Single.r(CollectionsKt.h());
-            Intrinsics.b(inAppSingle);
+            inAppSingle = Single.r(CollectionsKt.emptyList());
+            Intrinsics.checkNotNull(inAppSingle);
         }
 
         Iterable<Product> subscriptionValues = subscriptionOptions.values();
-        Collection subscriptionIds = new ArrayList(CollectionsKt.q(subscriptionValues, 10));
+        Collection subscriptionIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(subscriptionValues, 10));
         for(Product option : subscriptionValues) {
             subscriptionIds.add(option.getProductType().getProductId());
         }
-        List subsSkuList = CollectionsKt.c0(subscriptionIds);
+        List subsSkuList = CollectionsKt.toList(subscriptionIds);
         Single subsSingle;
         if(!subsSkuList.isEmpty()) {
             QueryProductDetailsParams.a_2 builder = QueryProductDetailsParams.a();
-            ArrayList productList = new ArrayList(CollectionsKt.q(subsSkuList, 10));
+            ArrayList productList = new ArrayList(CollectionsKt.collectionSizeOrDefault(subsSkuList, 10));
             for(String sku : (Iterable<String>)subsSkuList) {
                 productList.add(QueryProductDetailsParams.b_2.a().b(sku).c("subs").a());
             }
             QueryProductDetailsParams params = builder.b(productList).a();
-            Intrinsics.d(params, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(params, "build(...)");
             subsSingle = queryProductDetailsSingle(params);
         } else {
-            subsSingle = Single.r(CollectionsKt.h());
-            Intrinsics.b(subsSingle);
+            subsSingle = Single.r(CollectionsKt.emptyList());
+            Intrinsics.checkNotNull(subsSingle);
         }
 
         Single inAppResult = inAppSingle.s(new Function() {
             public final Either<List<ProductDetails>, Throwable> toPurchaseOptions(
                     List<com.android.billingclient.api.ProductDetails> productDetails) {
-                Intrinsics.e(productDetails, "productDetails");
+                Intrinsics.checkNotNullParameter(productDetails, "productDetails");
                 Either.Factory factory = Either.factory;
                 ProductDetailsFetcher fetcher = ProductDetailsFetcher.this;
-                Collection options = new ArrayList(CollectionsKt.q(productDetails, 10));
+                Collection options = new ArrayList(CollectionsKt.collectionSizeOrDefault(productDetails, 10));
                 for(com.android.billingclient.api.ProductDetails details : productDetails) {
                     // Only the in-app map is searched, so each returned detail's b() must be one
                     // of its keys.
                     Product option = (Product)getInAppOptions(fetcher).get(details.b());
-                    Intrinsics.b(option);
+                    Intrinsics.checkNotNull(option);
                     options.add(option.toOffer(details));
                 }
 
-                return factory.leftOf(CollectionsKt.c0(options));
+                return factory.leftOf(CollectionsKt.toList(options));
             }
 
             @Override
@@ -246,22 +246,22 @@ public final class ProductDetailsFetcher {
             }
         }).x(error -> mapInAppError((Throwable) error));
 
-        Intrinsics.d(inAppResult, "onErrorReturn(...)");
+        Intrinsics.checkNotNullExpressionValue(inAppResult, "onErrorReturn(...)");
 
         Single subsResult = subsSingle.s(new Function() {
             public final Either<List<ProductDetails>, Throwable> toPurchaseOptions(
                     List<com.android.billingclient.api.ProductDetails> productDetails) {
-                Intrinsics.e(productDetails, "productDetails");
+                Intrinsics.checkNotNullParameter(productDetails, "productDetails");
                 Either.Factory factory = Either.factory;
                 ProductDetailsFetcher fetcher = ProductDetailsFetcher.this;
-                Collection options = new ArrayList(CollectionsKt.q(productDetails, 10));
+                Collection options = new ArrayList(CollectionsKt.collectionSizeOrDefault(productDetails, 10));
                 for(com.android.billingclient.api.ProductDetails details : productDetails) {
                     Product option = (Product)getSubscriptionOptions(fetcher).get(details.b());
-                    Intrinsics.b(option);
+                    Intrinsics.checkNotNull(option);
                     options.add(option.toOffer(details));
                 }
 
-                return factory.leftOf(CollectionsKt.c0(options));
+                return factory.leftOf(CollectionsKt.toList(options));
             }
 
             @Override
@@ -269,13 +269,13 @@ public final class ProductDetailsFetcher {
                 return toPurchaseOptions((List) o);
             }
         }).x(error -> mapSubscriptionError((Throwable) error));
-        Intrinsics.d(subsResult, "onErrorReturn(...)");
+        Intrinsics.checkNotNullExpressionValue(subsResult, "onErrorReturn(...)");
         // The two branch results are combined, and collectProductDetails reads each one as an
         // Either.
         Single combined = Single.e(inAppResult, subsResult).j();
-        Intrinsics.d(combined, "toList(...)");
+        Intrinsics.checkNotNullExpressionValue(combined, "toList(...)");
         Single result = Single.f(emitter -> collectProductDetails(combined, emitter));
-        Intrinsics.d(result, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "create(...)");
         return result;
     }
 

@@ -15,7 +15,7 @@ public final class PurchasesResult {
     private final String purchaseContext;
 
     public PurchasesResult(List<? extends Purchase> purchases, String purchaseContext) {
-        Intrinsics.e(purchases, "purchases");
+        Intrinsics.checkNotNullParameter(purchases, "purchases");
         // The caller's list is stored by cast only, so later changes to it show through here.
         this.purchases = (List<Purchase>) purchases;
         this.purchaseContext = purchaseContext;
@@ -36,9 +36,9 @@ public final class PurchasesResult {
         if (!(o instanceof PurchasesResult))
             return false;
         PurchasesResult other = (PurchasesResult) o;
-        if (!Intrinsics.a(purchases, other.purchases))
+        if (!Intrinsics.areEqual(purchases, other.purchases))
             return false;
-        if (!Intrinsics.a(purchaseContext, other.purchaseContext))
+        if (!Intrinsics.areEqual(purchaseContext, other.purchaseContext))
             return false;
         return true;
     }

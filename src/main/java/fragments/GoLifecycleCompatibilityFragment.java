@@ -72,7 +72,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     private static Unit withCreated$lambda$1(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static boolean withDestroyed$lambda$6(LifecycleState lifecycleState) {
@@ -85,7 +85,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
 
     private static Unit withResumed$lambda$5(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     private static boolean withStarted$lambda$2(LifecycleState lifecycleState) {
@@ -94,7 +94,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
 
     private static Unit withStarted$lambda$3(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public GoLifecycleCompatibilityFragment() {
@@ -215,7 +215,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
             public final boolean test(LifecycleState state) {
                 return (Boolean) predicate.d(state);
             }
-        }).t().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).x(new MaybeObserver() {
+        }).t().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).x(new MaybeObserver() {
             @Override
             public void onSuccess(Object value) {
                 onSuccess((LifecycleState) value);

@@ -174,8 +174,8 @@ public class MentionListFragment extends GoFragment {
 		// requireNonNull throws if neither the saved state nor the arguments held a room path.
 		this.disposeOnDestroy(RoomManager.getInstance()
 				.loadRoomInfo(Objects.requireNonNull(this.roomPath))
-				.Q(Schedulers.a())
-				.C(AndroidSchedulers.d())
+				.Q(Schedulers.computation())
+				.C(AndroidSchedulers.mainThread())
 				.m(roomInfoResult -> {
 					final MemberListState memberListState = ((MemberListState) roomInfoResult);
 

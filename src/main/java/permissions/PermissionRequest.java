@@ -49,8 +49,8 @@ public final class PermissionRequest implements Parcelable {
      * @param permissions Set of strings describing which permissions were requested
      */
     public PermissionRequest(int requestCode, Function1 callback, Set<String> permissions) {
-        Intrinsics.e(callback, "callback");
-        Intrinsics.e(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
         this.requestCode = requestCode;
         this.callback = callback;
         this.permissions = permissions;
@@ -75,7 +75,7 @@ public final class PermissionRequest implements Parcelable {
      * contains {A}, but the sizes 2 and 1 differ.
      */
     public final boolean hasSamePermissions(PermissionRequest other) {
-        Intrinsics.e(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         return permissions.containsAll(other.permissions) && permissions.size() == other.permissions.size();
     }
 
@@ -96,10 +96,10 @@ public final class PermissionRequest implements Parcelable {
         if (requestCode != otherRequest.requestCode) {
             return false;
         }
-        if (!Intrinsics.a(callback, otherRequest.callback)) {
+        if (!Intrinsics.areEqual(callback, otherRequest.callback)) {
             return false;
         }
-        return Intrinsics.a(permissions, otherRequest.permissions);
+        return Intrinsics.areEqual(permissions, otherRequest.permissions);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class PermissionRequest implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeInt(requestCode);
         // The cast throws ClassCastException when the callback is not Serializable.
         parcel.writeSerializable((Serializable) callback);

@@ -39,8 +39,8 @@ public final class PermissionResult {
             DenialState permanentlyDenied,
             boolean irrelevantToTargetApi
     ) {
-        Intrinsics.e(permission, "permission");
-        Intrinsics.e(permanentlyDenied, "permanentlyDenied");
+        Intrinsics.checkNotNullParameter(permission, "permission");
+        Intrinsics.checkNotNullParameter(permanentlyDenied, "permanentlyDenied");
         this.permission = permission;
         this.granted = granted;
         this.canceled = canceled;
@@ -118,7 +118,7 @@ public final class PermissionResult {
             return false;
         }
         var otherResult = (PermissionResult) other;
-        if (!Intrinsics.a(permission, otherResult.permission)) {
+        if (!Intrinsics.areEqual(permission, otherResult.permission)) {
             return false;
         }
         if (granted != otherResult.granted) {

@@ -22,7 +22,7 @@ public final class PermissionResults {
             Set<PermissionResult> results,
             boolean userWasPrompted
     ) {
-        Intrinsics.e(results, "results");
+        Intrinsics.checkNotNullParameter(results, "results");
         this.requestCode = requestCode;
         this.results = results;
         this.userWasPrompted = userWasPrompted;
@@ -44,7 +44,7 @@ public final class PermissionResults {
             PermissionResult result,
             boolean userWasPrompted
     ) {
-        this(requestCode, SetsKt.c(result), userWasPrompted);
+        this(requestCode, SetsKt.setOf(result), userWasPrompted);
     }
 
     /**
@@ -124,10 +124,10 @@ public final class PermissionResults {
             return false;
         }
         var otherResults = (PermissionResults) other;
-        if (!Intrinsics.a(requestCode, otherResults.requestCode)) {
+        if (!Intrinsics.areEqual(requestCode, otherResults.requestCode)) {
             return false;
         }
-        if (!Intrinsics.a(results, otherResults.results)) {
+        if (!Intrinsics.areEqual(results, otherResults.results)) {
             return false;
         }
         return userWasPrompted == otherResults.userWasPrompted;

@@ -60,9 +60,9 @@ public final class PermissionsViewModel extends ViewModel {
              String[] permissions,
              int[] grantResults
     ) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(permissions, "permissions");
-        Intrinsics.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
         // Reverses the lockToReverseLandscape applied just before the request was sent.
         ViewUtils.unlockOrientation(activity);
@@ -83,7 +83,7 @@ public final class PermissionsViewModel extends ViewModel {
         if (pendingRequest == null) {
             FirebaseCrashlytics.a().c("Permissions: " +
                     '[' +
-                    ArraysKt.D(permissions, null, null, null, 0, null, null, 63, null) +
+                    ArraysKt.joinToString(permissions, ", ", "", "", -1, "...", null) +
                     ']');
             FirebaseCrashlytics.a().d(
                 new PermissionException("Could not match requestCode to a pending permission request!")
@@ -116,7 +116,7 @@ public final class PermissionsViewModel extends ViewModel {
 
         // The returned permissions must cover every requested one. Any extra returned permissions
         // still become results in the loop below.
-        if (!ArraysKt.J(permissions).containsAll(pendingRequest.getPermissions())) {
+        if (!ArraysKt.toList(permissions).containsAll(pendingRequest.getPermissions())) {
             FirebaseCrashlytics.a().d(
                 new PermissionException("Could not match requested permissions to result permissions!")
             );
@@ -173,8 +173,8 @@ public final class PermissionsViewModel extends ViewModel {
             PermissionListener listener,
             String... permissions
     ) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
 
         // An empty vararg is rejected before a request code is consumed.
         if (permissions.length == 0) {
@@ -188,15 +188,15 @@ public final class PermissionsViewModel extends ViewModel {
                     @Override
                     public Object d(Object result) {
                         PermissionListener listener1 = listener;
-                        Intrinsics.e(result, "results");
+                        Intrinsics.checkNotNullParameter(result, "results");
                         // The listener may be null. The results are then dropped.
                         if (listener1 != null) {
                             listener1.onPermissionsResult((PermissionResults) result);
                         }
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     }
                 },
-                ArraysKt.L(permissions)
+                ArraysKt.toSet(permissions)
         );
 
         // A pending request with the same permission set wins. This call's listener then gets no
@@ -212,7 +212,7 @@ public final class PermissionsViewModel extends ViewModel {
 
         // If nothing is denied, the listener is called synchronously and nothing is added to
         // pendingRequests.
-        var grantedResults = Permissions.checkGrantedResults(activity, ArraysKt.J(permissions));
+        var grantedResults = Permissions.checkGrantedResults(activity, ArraysKt.toList(permissions));
         if (grantedResults.noneDenied()) {
             // None of the requested permissions is denied
             if (listener != null) {
@@ -224,7 +224,7 @@ public final class PermissionsViewModel extends ViewModel {
 
         // Remembered permanent denials are removed only to decide whether to prompt. The dialog
         // below still asks for the full set.
-        var nonDeniedPermissions = SetsKt.e(Arrays.copyOf(permissions, permissions.length));
+        var nonDeniedPermissions = SetsKt.mutableSetOf(Arrays.copyOf(permissions, permissions.length));
         nonDeniedPermissions.removeAll(deniedPermissions);
 
         // Example: asking for {A, B} when both are in deniedPermissions skips the dialog and
@@ -239,7 +239,7 @@ public final class PermissionsViewModel extends ViewModel {
                         var permission = permissions[i];
                         deniedResults.add(new PermissionResult(permission, false, false, false, DenialState.PERMANENTLY_DENIED));
                     }
-                var deniedResultSet = CollectionsKt.h0(deniedResults);
+                var deniedResultSet = CollectionsKt.toSet(deniedResults);
                 listener.onPermissionsResult(new PermissionResults(resultRequestCode, deniedResultSet, false));
             }
             return;

@@ -188,7 +188,7 @@ public class ChatBackgroundView extends RelativeLayout implements Identifiable {
 			}
 		} else {
 			// With no usable bitmap the background is drawn transparent.
-			canvas.drawColor(ContextCompat.d(getContext(), android.R.color.transparent));
+			canvas.drawColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
 		}
 	}
 

@@ -214,7 +214,7 @@ public final class ConnectionWindow {
             }
 
             Drawable indeterminateDrawable = progressBarView.getIndeterminateDrawable();
-            indeterminateDrawable.setTint(ContextCompat.d(connectionTextView.getContext(), tintColorRes));
+            indeterminateDrawable.setTint(ContextCompat.getColor(connectionTextView.getContext(), tintColorRes));
         }
 
         public void showText(
@@ -227,7 +227,7 @@ public final class ConnectionWindow {
                 connectionTextView.setVisibility(View.VISIBLE);
             }
             statusIconView.setImageResource(iconRes);
-            statusIconView.setImageTintList(ColorStateList.valueOf(ContextCompat.d(connectionTextView.getContext(), tintColorRes)));
+            statusIconView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(connectionTextView.getContext(), tintColorRes)));
             statusIconView.setVisibility(View.VISIBLE);
         }
     }

@@ -22,13 +22,13 @@ import android.widget.EditText;
 
 import java.lang.ref.WeakReference;
 
-import widget.VideoEditState;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.db.BitmapSpan;
 import app.db.CompatUtils;
 import app.db.ViewUtils;
 
-public class EmoticonKeyboardEditText extends VideoEditState {
+public class EmoticonKeyboardEditText extends AppCompatEditText {
 
 
     /**

@@ -557,7 +557,7 @@ public class EmoticonKeyboardView extends View implements BaseLoader.LoaderCallb
         emoKeyboardWindow = new PopupWindow(
             popUpView, ViewGroup.LayoutParams.MATCH_PARENT, getEmoticonKeyboardHeight(), false
         );
-        emoKeyboardWindow.setBackgroundDrawable(ContextCompat.f(getContext(), DrawableIds.emoticon_keyboard_background_light));
+        emoKeyboardWindow.setBackgroundDrawable(ContextCompat.getDrawable(getContext(), DrawableIds.emoticon_keyboard_background_light));
         emoKeyboardWindow.setTouchable(true);
         // Hides the placeholder however the popup is closed, not only through dismissEmoKeyboard.
         emoKeyboardWindow.setOnDismissListener(() -> {
@@ -670,7 +670,7 @@ public class EmoticonKeyboardView extends View implements BaseLoader.LoaderCallb
                 imageView.setPadding(paddingItemSideLeft, paddingItemTop, paddingItemSideRight, paddingItemBottom);
 
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setBackground(ContextCompat.f(getContext(), DrawableIds.gridview_item_background_light));
+                imageView.setBackground(ContextCompat.getDrawable(getContext(), DrawableIds.gridview_item_background_light));
             } else {
                 imageView = (ImageView) oldView;
             }

@@ -45,7 +45,7 @@ public class GoRecyclerView extends RecyclerView {
     public int getFirstVisiblePosition() {
         LayoutManager layoutManager = getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).m2();
+            return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
         // -1 for any other layout manager, the same value ListView uses for an invalid position.
         return -1;
@@ -54,7 +54,7 @@ public class GoRecyclerView extends RecyclerView {
     public int getLastVisiblePosition() {
         LayoutManager layoutManager = getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) layoutManager).o2();
+            return ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return -1;
     }
@@ -102,7 +102,7 @@ public class GoRecyclerView extends RecyclerView {
                 if (finalPosition != lastPosition) {
                     scrollToPosition(finalPosition);
                 }
-                android.view.View lastChild = linearLayoutManager.R(finalPosition);
+                android.view.View lastChild = linearLayoutManager.findViewByPosition(finalPosition);
                 // When no view comes back for the position, no pixel correction is made in this
                 // pass.
                 if (lastChild != null) {
@@ -122,7 +122,7 @@ public class GoRecyclerView extends RecyclerView {
                     if (settledTargetPosition != finalPosition) {
                         scrollToPosition(settledTargetPosition);
                     }
-                    android.view.View settledChild = linearLayoutManager.R(settledTargetPosition);
+                    android.view.View settledChild = linearLayoutManager.findViewByPosition(settledTargetPosition);
                     if (settledChild != null) {
                         int listBottomInset = getHeight() - getPaddingBottom();
                         int overflow = settledChild.getBottom() - listBottomInset;
@@ -130,7 +130,7 @@ public class GoRecyclerView extends RecyclerView {
                             scrollBy(0, overflow);
                         }
                     }
-                    android.view.View verifiedChild = linearLayoutManager.R(settledTargetPosition);
+                    android.view.View verifiedChild = linearLayoutManager.findViewByPosition(settledTargetPosition);
                     debugLog("scrollToBottom settled lastPos=" + settledTargetPosition +
                             " first=" + getFirstVisiblePosition() +
                             " last=" + getLastVisiblePosition() +
@@ -157,14 +157,14 @@ public class GoRecyclerView extends RecyclerView {
         // Other layout managers fall back to scrollToPosition. The posted passes below only
         // produce debug output and never apply the position again.
         if (layoutManager instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) layoutManager).M2(position, 0);
+            ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, 0);
         } else {
             scrollToPosition(position);
         }
         post(() -> {
             LayoutManager postLayoutManager = getLayoutManager();
             android.view.View child = postLayoutManager instanceof LinearLayoutManager
-                    ? ((LinearLayoutManager) postLayoutManager).R(position)
+                    ? ((LinearLayoutManager) postLayoutManager).findViewByPosition(position)
                     : null;
             debugLog("setSelection post position=" + position +
                     " first=" + getFirstVisiblePosition() +
@@ -177,7 +177,7 @@ public class GoRecyclerView extends RecyclerView {
             post(() -> {
                 LayoutManager settledLayoutManager = getLayoutManager();
                 android.view.View settledChild = settledLayoutManager instanceof LinearLayoutManager
-                        ? ((LinearLayoutManager) settledLayoutManager).R(position)
+                        ? ((LinearLayoutManager) settledLayoutManager).findViewByPosition(position)
                         : null;
                 debugLog("setSelection settled position=" + position +
                         " first=" + getFirstVisiblePosition() +
@@ -195,7 +195,7 @@ public class GoRecyclerView extends RecyclerView {
         LayoutManager layoutManager = getLayoutManager();
         // Does nothing unless the layout manager is a LinearLayoutManager.
         if (layoutManager instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) layoutManager).M2(position, offset);
+            ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, offset);
         }
     }
 

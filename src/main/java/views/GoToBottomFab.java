@@ -1,6 +1,6 @@
 package views;
 
-import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.resources.AnimIds;
 import app.resources.DrawableIds;
@@ -60,12 +60,12 @@ public final class GoToBottomFab extends FrameLayout {
         floatingButton = findViewById(ViewIds.fab_go_to_bottom);
 
         // If setting the image by resource id throws, the exception is recorded and the same
-        // drawable is loaded through ContextCompat with the context theme instead.
+        // drawable is loaded through ResourcesCompat with the context theme instead.
         try {
             floatingButton.setImageResource(DrawableIds.ic_arrow_downward_48px);
         } catch (Exception e) {
             ErrorReporter.getInstance().recordException(e);
-            floatingButton.setImageDrawable(ContextCompat.getDrawable(context.getResources(),
+            floatingButton.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),
                     DrawableIds.ic_arrow_downward_48px,
                     context.getTheme()));
         }

@@ -1,6 +1,5 @@
 package views;
 
-import com.github.chrisbanes.photoview.PhotoView;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +7,7 @@ import android.util.AttributeSet;
 /**
  * Adds no behaviour. Every constructor passes its arguments unchanged to PhotoView.
  */
-public class PhotoView extends PhotoView {
+public class PhotoView extends com.github.chrisbanes.photoview.PhotoView {
     public PhotoView(Context context) {
         super(context);
     }

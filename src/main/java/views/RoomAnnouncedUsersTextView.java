@@ -228,7 +228,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
 
             List recyclingDrawables;
             synchronized (LOCK) {
-                recyclingDrawables = CollectionsKt.c0((Iterable) currentDrawables);
+                recyclingDrawables = CollectionsKt.toList((Iterable) currentDrawables);
             }
             // Only the first drawable is used, and only when both the user's flag and the view's
             // setting allow profile images.
@@ -319,7 +319,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
         mainHandler.removeCallbacksAndMessages(null);
         // A copy of the ids is handed over, so later clears of profileImageIds do not reach the
         // request.
-        ImageCacheManager.getInstance().setChatImages(CollectionsKt.c0((Iterable) profileImageIds), this, 3);
+        ImageCacheManager.getInstance().setChatImages(CollectionsKt.toList((Iterable) profileImageIds), this, 3);
         mainHandler.removeCallbacksAndMessages(null);
         getAndSetImages();
         super.onAttachedToWindow();

@@ -35,7 +35,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
 
     public RoomUsersAnnouncementTableLayout(Context context) {
         this(context, null);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
@@ -45,7 +45,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
     private final RecyclingBitmapDrawable createPlaceHolderDrawable() {
         int size = getResources().getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
         Context context = getContext();
-        Intrinsics.d(context, "getContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
         Bitmap placeHolderBitmap = BitmapUtils.createBitmapFromResource(context, DrawableIds.genderless_avatar_thumbnail, 24.0f, 24.0f);
         if (placeHolderBitmap == null) {
             placeHolderBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -90,7 +90,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
             boolean enableDetails,
             List<AnnouncedUser> users) {
         int rank;
-        Intrinsics.e(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         removeAllViews();
         if (getChildCount() != 0) {
             throw new IllegalArgumentException("Failed requirement.".toString());
@@ -128,8 +128,8 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
             List rows = (List) items;
             int current = 0;
             int hasNext = 0;
-            // Each pass takes a left item and, while current is below CollectionsKt.j(rows), the right item
-            // after it. The loop stops once current equals CollectionsKt.j(rows).
+            // Each pass takes a left item and, while current is below CollectionsKt.getLastIndex(rows), the right item
+            // after it. The loop stops once current equals CollectionsKt.getLastIndex(rows).
             while (hasNext == 0) {
                 Item leftItem = (Item) rows.get(current);
                 // The numbering above always starts a row with a left item followed by a right
@@ -138,7 +138,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
                     throw new IllegalArgumentException("Failed requirement.".toString());
                 }
                 Context context = getContext();
-                Intrinsics.d(context, "getContext(...)");
+                Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
                 AnnouncedUser user = leftItem.getUser();
                 int leftRank = leftItem.getRank();
                 RecyclingBitmapDrawable leftPlaceHolder = this.placeHolderDrawable;
@@ -147,14 +147,14 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
                 }
                 RoomAnnouncedUsersTextView leftView = new RoomAnnouncedUsersTextView(context, null, roomPath, user, leftRank, isAnnouncement, enableDetails, weakClickListener, leftPlaceHolder);
                 RoomAnnouncedUsersTextView rightView = null;
-                if (current < CollectionsKt.j(rows)) {
+                if (current < CollectionsKt.getLastIndex(rows)) {
                     current++;
                     Item rightItem = (Item) rows.get(current);
                     if (rightItem.isLeftSide()) {
                         throw new IllegalArgumentException("Failed requirement.".toString());
                     }
                     Context rightContext = getContext();
-                    Intrinsics.d(rightContext, "getContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(rightContext, "getContext(...)");
                     AnnouncedUser rightUser = rightItem.getUser();
                     int rightRank = rightItem.getRank();
                     RecyclingBitmapDrawable rightPlaceHolder = this.placeHolderDrawable;
@@ -164,10 +164,10 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
                     rightView = new RoomAnnouncedUsersTextView(rightContext, null, roomPath, rightUser, rightRank, isAnnouncement, enableDetails, weakClickListener, rightPlaceHolder);
                 }
                 Context rowContext = getContext();
-                Intrinsics.d(rowContext, "getContext(...)");
+                Intrinsics.checkNotNullExpressionValue(rowContext, "getContext(...)");
                 // A row built with a null right view holds only the left cell.
                 addView(new RoomUsersAnnouncementTableRow(rowContext, leftView, rightView));
-                if (current == CollectionsKt.j(rows)) {
+                if (current == CollectionsKt.getLastIndex(rows)) {
                     hasNext = 1;
                 } else {
                     current++;
@@ -178,6 +178,6 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
 
     public RoomUsersAnnouncementTableLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 }

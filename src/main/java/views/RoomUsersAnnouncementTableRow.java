@@ -16,8 +16,8 @@ import app.db.ViewUtils;
 public final class RoomUsersAnnouncementTableRow extends TableRow {
     public RoomUsersAnnouncementTableRow(Context context, RoomAnnouncedUsersTextView leftView, RoomAnnouncedUsersTextView rightView) {
         super(context, null);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(leftView, "leftView");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(leftView, "leftView");
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the table width.
         setLayoutParams(new TableLayout.LayoutParams(-1, -2));
         setWeightSum(1.0f);

@@ -43,7 +43,7 @@ public abstract class BillingConnector {
      * Purchase updates from the billing client arrive here and go straight to handlePurchases.
      */
     private static void dispatchPurchases(BillingConnector connector, BillingResult billingResult, List list) {
-        Intrinsics.e(billingResult, "billingResult");
+        Intrinsics.checkNotNullParameter(billingResult, "billingResult");
         connector.handlePurchases(billingResult, list);
     }
 
@@ -74,24 +74,24 @@ public abstract class BillingConnector {
          * Creates a completable that starts the billing client connection.
          */
         public Completable createConnection(BillingClient billingClient) {
-            Intrinsics.e(billingClient, "billingClient");
+            Intrinsics.checkNotNullParameter(billingClient, "billingClient");
             StateHolder stateHolder = this;
             // Nothing happens until the completable is subscribed, and each subscription starts a
             // new setup call on the client.
             Completable completable = Completable.i(emitter -> subscribeClient(billingClient, stateHolder, emitter));
-            Intrinsics.d(completable, "create(...)");
+            Intrinsics.checkNotNullExpressionValue(completable, "create(...)");
             return completable;
         }
 
         private static final void subscribeClient(BillingClient billingClient, StateHolder stateHolder, CompletableEmitter nonSynchronizedEmitter) {
-            Intrinsics.e(nonSynchronizedEmitter, "nonSynchronizedEmitter");
+            Intrinsics.checkNotNullParameter(nonSynchronizedEmitter, "nonSynchronizedEmitter");
             SafeEmitter safeEmitter = new SafeEmitter(nonSynchronizedEmitter);
             billingClient.g(new SetupResultForwarder(safeEmitter, stateHolder));
         }
 
         public StateHolder() {
             BehaviorSubject relay = BehaviorSubject.Y();
-            Intrinsics.d(relay, "create(...)");
+            Intrinsics.checkNotNullExpressionValue(relay, "create(...)");
             stateRelay = relay;
         }
 
@@ -111,18 +111,18 @@ public abstract class BillingConnector {
             // hide() hands out a read-only view, so subscribers cannot push states into the relay.
             synchronized (stateRelay) {
                 Observable stream = stateRelay.y();
-                Intrinsics.d(stream, "hide(...)");
+                Intrinsics.checkNotNullExpressionValue(stream, "hide(...)");
                 return stream;
             }
         }
 
         public void setState(ConnectionState state) {
-            Intrinsics.e(state, "state");
+            Intrinsics.checkNotNullParameter(state, "state");
             // All emissions are serialized on the relay, since listener callbacks and connector
             // threads may set states concurrently.
             synchronized (stateRelay) {
                 stateRelay.d(state);
-                Unit unit = Unit.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
         /**
@@ -131,7 +131,7 @@ public abstract class BillingConnector {
          */
         @Override
         public void a(BillingResult result) {
-            Intrinsics.e(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             int responseCode = result.b();
             if (responseCode == 0) {
                 setState(ConnectionState.Companion.connected());
@@ -176,7 +176,7 @@ public abstract class BillingConnector {
             // A closed client cannot be reconnected, so this fails with code 5, which
             // retryWithBackoff does not retry.
             Completable completable = Completable.n(new BillingError(5, "Billing client was already closed, use a new billing client!"));
-            Intrinsics.d(completable, "error(...)");
+            Intrinsics.checkNotNullExpressionValue(completable, "error(...)");
             return completable;
         }
         if (isConnected()) {
@@ -185,7 +185,7 @@ public abstract class BillingConnector {
                 stateHolder.setState(ConnectionState.Companion.connected());
             }
             Completable completable = Completable.h();
-            Intrinsics.d(completable, "complete(...)");
+            Intrinsics.checkNotNullExpressionValue(completable, "complete(...)");
             return completable;
         }
         // The state is marked connecting before setup, so subscribers see the attempt. The
@@ -214,13 +214,13 @@ public abstract class BillingConnector {
     }
 
     public BillingConnector(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         TAG = BillingConnector.class.getSimpleName();
         stateHolder = new StateHolder();
         connectExecutor = new LoggingExecutor(1);
         retryExecutor = new LoggingExecutor(1);
         BillingClient client = BillingClient.d(context).b(PendingPurchasesParams.c().b().a()).c((billingResult, list) -> dispatchPurchases(this, billingResult, list)).a();
-        Intrinsics.d(client, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(client, "build(...)");
         billingClient = client;
     }
 
@@ -235,7 +235,7 @@ public abstract class BillingConnector {
         // No shared attempt is created when the client is already connected.
         if (isConnected()) {
             Completable completable = Completable.h();
-            Intrinsics.d(completable, "complete(...)");
+            Intrinsics.checkNotNullExpressionValue(completable, "complete(...)");
             return completable;
         }
         Completable cached;
@@ -245,24 +245,24 @@ public abstract class BillingConnector {
         synchronized (this) {
             cached = pendingConnection;
             if (cached != null) {
-                Intrinsics.b(cached);
+                Intrinsics.checkNotNull(cached);
                 // Callers get a hidden view and cannot complete or fail the shared subject
                 // themselves.
                 Completable completable = cached.q();
-                Intrinsics.d(completable, "hide(...)");
+                Intrinsics.checkNotNullExpressionValue(completable, "hide(...)");
                 return completable;
             }
             CompletableSubject subject = CompletableSubject.B();
-            Intrinsics.d(subject, "create(...)");
+            Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
             connectionSubject.l = subject;
             pendingConnection = subject;
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         // Work is queued right away, not on subscription, so the attempt runs even if the returned
         // completable is ignored.
         connectExecutor.execute(() -> runConnect(this, connectionSubject));
         Completable completable = ((CompletableSubject) connectionSubject.l).q();
-        Intrinsics.d(completable, "hide(...)");
+        Intrinsics.checkNotNullExpressionValue(completable, "hide(...)");
         return completable;
     }
 
@@ -345,10 +345,10 @@ public abstract class BillingConnector {
                     // empty result rather than a value.
                     if (value == null) {
                         result = Maybe.l(Completable.h());
-                        Intrinsics.b(result);
+                        Intrinsics.checkNotNull(result);
                     } else {
                         result = Maybe.p(value);
-                        Intrinsics.b(result);
+                        Intrinsics.checkNotNull(result);
                     }
                     return result;
                 } catch (RuntimeException e) {
@@ -358,7 +358,7 @@ public abstract class BillingConnector {
                     // retries at once.
                     if (cause instanceof ConnectionState.ConnectionStateException) {
                         Maybe maybe = Maybe.j(cause);
-                        Intrinsics.d(maybe, "error(...)");
+                        Intrinsics.checkNotNullExpressionValue(maybe, "error(...)");
                         return maybe;
                     }
                     if (cause instanceof BillingError) {
@@ -367,17 +367,17 @@ public abstract class BillingConnector {
                         // Codes 3, 5 and -2 stop the retries, and 3 and 5 are this class's
                         // exhausted-retries and closed-client codes. Other billing codes are
                         // retried.
-                        if (!SetsKt.g(new Integer[]{6, -1, 2, 12}).contains(code)
-                                && SetsKt.g(new Integer[]{3, 5, -2}).contains(code)) {
+                        if (!SetsKt.setOf(new Integer[]{6, -1, 2, 12}).contains(code)
+                                && SetsKt.setOf(new Integer[]{3, 5, -2}).contains(code)) {
                             Maybe maybe = Maybe.j(error);
-                            Intrinsics.d(maybe, "error(...)");
+                            Intrinsics.checkNotNullExpressionValue(maybe, "error(...)");
                             return maybe;
                         }
                     } else if (cause != null) {
                         // Any other cause is final. Only a billing error, or an exception without
                         // a cause, leads to another attempt.
                         Maybe maybe = Maybe.j(cause);
-                        Intrinsics.d(maybe, "error(...)");
+                        Intrinsics.checkNotNullExpressionValue(maybe, "error(...)");
                         return maybe;
                     }
                     delayMs *= (long) backoffFactor;
@@ -404,29 +404,29 @@ public abstract class BillingConnector {
      */
     @SuppressLint("CheckResult")
     public <T> Maybe execute(Function1 task) {
-        Intrinsics.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         BillingConnector connector = this;
         // Nothing is scheduled until the Maybe is subscribed, and each subscription queues its own
         // run of the task.
         Maybe maybe = Maybe.e(emitter -> scheduleTask(connector, task, emitter));
-        Intrinsics.d(maybe, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(maybe, "create(...)");
         return maybe;
     }
 
     private static final void scheduleTask(BillingConnector connector, Function1 task, MaybeEmitter emitter) {
-        Intrinsics.e(emitter, "emitter");
+        Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Uses three attempts, a 2000 ms initial delay and a backoff factor of 2.
         connector.retryExecutor.execute(() -> runTask(emitter, connector, 3, 2000L, 2, task));
     }
 
     private static final void runTask(MaybeEmitter emitter, BillingConnector connector, int maxAttempts, long delayMs, int backoffFactor, Function1 task) {
-        Intrinsics.b(emitter);
+        Intrinsics.checkNotNull(emitter);
         // A subscriber that went away before the run started costs no work.
         synchronized (emitter) {
             if (emitter.c()) {
                 return;
             }
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         }
         try {
             // This retry thread waits here until the task yields a result or the retries end.
@@ -455,7 +455,7 @@ public abstract class BillingConnector {
                         throw new IllegalArgumentException("Required value was null.");
                     }
                     emitter.onError(cause);
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
@@ -472,7 +472,7 @@ public abstract class BillingConnector {
             taskStream = (Maybe) task.d(connector.billingClient);
         }
         Maybe maybe = completable.d(taskStream);
-        Intrinsics.d(maybe, "andThen(...)");
+        Intrinsics.checkNotNullExpressionValue(maybe, "andThen(...)");
         return maybe;
     }
 

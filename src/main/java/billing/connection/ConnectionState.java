@@ -40,7 +40,7 @@ public final class ConnectionState {
         }
 
         public ConnectionState error(int code, String message) {
-            Intrinsics.e(message, "message");
+            Intrinsics.checkNotNullParameter(message, "message");
             return new ConnectionState(Either.factory.right(new BillingError(code, message)));
         }
 
@@ -58,7 +58,7 @@ public final class ConnectionState {
         ConnectionState that = (ConnectionState) other;
         // Equality and hash go through the Either, so two states with the same code or error
         // compare equal.
-        if (!Intrinsics.a(state, that.state)) return false;
+        if (!Intrinsics.areEqual(state, that.state)) return false;
         return true;
     }
 
@@ -100,7 +100,7 @@ public final class ConnectionState {
     }
 
     public ConnectionState(Either<Integer, BillingError> state) {
-        Intrinsics.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.state = state;
     }
 

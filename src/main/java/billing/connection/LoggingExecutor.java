@@ -20,7 +20,7 @@ public final class LoggingExecutor extends ScheduledThreadPoolExecutor {
      */
     @Override
     public void afterExecute(Runnable task, Throwable throwable) {
-        Intrinsics.e(task, "task");
+        Intrinsics.checkNotNullParameter(task, "task");
         super.afterExecute(task, throwable);
         if (throwable != null) {
             ErrorLogger.d(throwable);

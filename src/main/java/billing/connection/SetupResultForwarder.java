@@ -14,7 +14,7 @@ public final class SetupResultForwarder implements BillingClientStateListener {
 
     @Override
     public void a(BillingResult billingResult) {
-        Intrinsics.e(billingResult, "billingResult");
+        Intrinsics.checkNotNullParameter(billingResult, "billingResult");
         // The connection completable is settled before the tracked state changes. Each emission is
         // skipped once the emitter is done, so a later callback cannot emit twice.
         if (billingResult.b() == 0) {

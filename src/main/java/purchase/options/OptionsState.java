@@ -43,7 +43,7 @@ public abstract class OptionsState {
                 return false;
             }
             ConnectivityError other = (ConnectivityError) obj;
-            return Intrinsics.a(this.error, other.error);
+            return Intrinsics.areEqual(this.error, other.error);
         }
 
         @Override
@@ -79,7 +79,7 @@ public abstract class OptionsState {
                 return false;
             }
             ErrorState other = (ErrorState) obj;
-            return Intrinsics.a(this.error, other.error);
+            return Intrinsics.areEqual(this.error, other.error);
         }
 
         @Override
@@ -130,7 +130,7 @@ public abstract class OptionsState {
                 return false;
             }
             LoadedState other = (LoadedState) obj;
-            if (!Intrinsics.a(this.options, other.options)) {
+            if (!Intrinsics.areEqual(this.options, other.options)) {
                 return false;
             }
             if (this.addManualSmsOption != other.addManualSmsOption) {
@@ -215,7 +215,7 @@ public abstract class OptionsState {
                 return false;
             }
             NotSupportedState other = (NotSupportedState) obj;
-            return Intrinsics.a(this.error, other.error);
+            return Intrinsics.areEqual(this.error, other.error);
         }
 
         @Override

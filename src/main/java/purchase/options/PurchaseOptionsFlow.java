@@ -51,7 +51,7 @@ public final class PurchaseOptionsFlow {
             List list = (List) either.getLeft();
             // From here on, list is never null, because isEmpty is called on it below.
             if (list == null) {
-                list = CollectionsKt.h();
+                list = CollectionsKt.emptyList();
             }
             // Loading on either source wins over any error or option, so partial results are never
             // shown.
@@ -96,7 +96,7 @@ public final class PurchaseOptionsFlow {
                         // becomes ErrorState carrying that throwable.
                         PlayOptionsState.Error error = (PlayOptionsState.Error) payOptionsState;
                         // These billing response codes count as connectivity problems.
-                        return (!(error.getThrowable() instanceof BillingError) || !SetsKt.g(new Integer[]{6, -1, 2, 12}).contains(((BillingError) error.getThrowable()).getResponseCode())) ? new OptionsState.ErrorState(((PlayOptionsState.Error) payOptionsState).getThrowable()) : new OptionsState.ConnectivityError(null, 1, null);
+                        return (!(error.getThrowable() instanceof BillingError) || !SetsKt.setOf(new Integer[]{6, -1, 2, 12}).contains(((BillingError) error.getThrowable()).getResponseCode())) ? new OptionsState.ErrorState(((PlayOptionsState.Error) payOptionsState).getThrowable()) : new OptionsState.ConnectivityError(null, 1, null);
                     } else if (smsError) {
                         // Reached when SMS failed with NotSupportedError and Play is not in error.
                         return new OptionsState.ErrorState(((SmsCodeState.ErrorState) smsCodeState).getCause());
@@ -113,7 +113,7 @@ public final class PurchaseOptionsFlow {
                     return new OptionsState.ErrorState(((SmsCodeState.ErrorState) smsCodeState).getCause());
                 }
             }
-            List options = CollectionsKt.R(CollectionsKt.R(CollectionsKt.c0(smsOptions), list), CollectionsKt.c0(playOptions));
+            List options = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.toList(smsOptions), list), CollectionsKt.toList(playOptions));
             // With no SMS options, no manual SMS entry is offered, and the index stays 0.
             if (smsOptions.isEmpty()) {
                 return new OptionsState.LoadedState(options, false, 0);
@@ -125,7 +125,7 @@ public final class PurchaseOptionsFlow {
 
     public final Observable observeState() {
         // The stream starts with a loading state.
-        Observable state = Observable.e(productSource.observeProductOptions(), playOptionsSource.getOptionsStream(), smsOptionsSource.getStateObservable(), StateCombiner.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).K(new OptionsState.LoadingState(false, 1, null));
+        Observable state = Observable.e(productSource.observeProductOptions(), playOptionsSource.getOptionsStream(), smsOptionsSource.getStateObservable(), StateCombiner.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).K(new OptionsState.LoadingState(false, 1, null));
         return state;
     }
 }

@@ -65,7 +65,7 @@ abstract public class RenneFenRequests {
                         // 5 age, 6 location, 7 star, 8 relationship, 9 lookingFor, 10 verified, 11
                         // image available, 12 ignored, 13 ignore id, 14 control nick, 15 presence,
                         // 16 status, 17 vip. A success reply needs 18 fields.
-                        if (StringsKt.startsWith$default(responseCommand, "CRUPEGR", false, 2, null)) {
+                        if (StringsKt.startsWith(responseCommand, "CRUPEGR", false)) {
                             if (reply != null) {
                                 VersionedRoomId versionedRoomId = new VersionedRoomId(reply[1]);
                                 Intrinsics.areEqual(roomId, versionedRoomId);
@@ -128,7 +128,7 @@ abstract public class RenneFenRequests {
                                 // treated as unhandled.
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                        } else if (!StringsKt.startsWith$default(responseCommand, "CRUPGR", false, 2, null)) {
+                        } else if (!StringsKt.startsWith(responseCommand, "CRUPGR", false)) {
                             // Any other command is handed back as unhandled.
                             return ParseResult.factory.unhandled(responseCommand);
                         } else {
@@ -195,7 +195,7 @@ abstract public class RenneFenRequests {
 
         Intrinsics.checkNotNullParameter(command, "command");
 
-        if (StringsKt.startsWith$default(command, "CRUPEGR", false, 2, null)) {
+        if (StringsKt.startsWith(command, "CRUPEGR", false)) {
 
             if (reply != null) {
 
@@ -232,7 +232,7 @@ abstract public class RenneFenRequests {
             throw new IllegalArgumentException("Required value was null.");
         }
 
-        if (StringsKt.startsWith$default(command, "CRUPGR", false, 2, null)) {
+        if (StringsKt.startsWith(command, "CRUPGR", false)) {
 
             if (reply != null) {
 

@@ -49,7 +49,7 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
     final ImagePickerView pickerView = new ImagePickerView(activity, null, 0, 6, null);
     pickerView.setListener((option, input, fileDownload) -> onPromptOptionSelected(activity, (ImagePickerOption) option, (String) input, (Single) fileDownload));
     activity.getImageGenerationContainer().addView(pickerView);
-    pickerView.showOptions(CollectionsKt.d(CollectionsKt.G(SampleImages.getSamples())));
+    pickerView.showOptions(CollectionsKt.listOf(CollectionsKt.first(SampleImages.getSamples())));
   }
 
   /**
@@ -61,7 +61,7 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
     activity.getImageGenerationContainer().removeAllViews();
     activity.getImageGenerationContainer().addView(new LoadingView(activity, null, 0, 6, null));
     // Finishes the dialog once the download completes; errors are ignored.
-    fileDownload.C(Schedulers.b()).t(AndroidSchedulers.d()).A(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
+    fileDownload.C(Schedulers.io()).t(AndroidSchedulers.mainThread()).A(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
     return Unit.INSTANCE;
   }
 

@@ -418,7 +418,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
         String[] starLevelNames = getResources().getStringArray(ArrayIds.star_level_names);
         // Out-of-range values show the nearest end of the names array. For example, with 5 names a
         // value of 7 shows index 4 and -1 shows index 0.
-        int starValue = RangesKt.clamp(starLevel.getValue(), 0, starLevelNames.length - 1);
+        int starValue = RangesKt.coerceIn(starLevel.getValue(), 0, starLevelNames.length - 1);
         valueView.setText(starLevelNames[starValue]);
 
         getInfoCardContent().addView(row);

@@ -80,7 +80,7 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
         albumImagesThumbnailLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         getAlbumImagesView().setLayoutManager(albumImagesThumbnailLayoutManager);
         // The adapter starts with an empty list until an album arrives.
-        albumImagesAdapter = new AlbumImagesAdapter(context, CollectionsKt.get());
+        albumImagesAdapter = new AlbumImagesAdapter(context, CollectionsKt.emptyList());
         getAlbumImagesView().setAdapter(albumImagesAdapter);
     }
 
@@ -151,12 +151,12 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
             List copyImages;
             if (listView.showAllImages) {
                 if (images != null) {
-                    copyImages = CollectionsKt.copy(images);
+                    copyImages = CollectionsKt.toList(images);
                     if (copyImages == null) {
-                        copyImages = CollectionsKt.get();
+                        copyImages = CollectionsKt.emptyList();
                     }
                 } else {
-                    copyImages = CollectionsKt.get();
+                    copyImages = CollectionsKt.emptyList();
                 }
             } else {
                 List<AlbumImage> profileImages;
@@ -176,12 +176,12 @@ public final class ProfileAlbumImagesListView extends FrameLayout implements Pro
                     }
 
                     profileImages = (List) visibleImages;
-                    copyImages = CollectionsKt.copy(profileImages);
+                    copyImages = CollectionsKt.toList(profileImages);
                     if (copyImages == null) {
-                        copyImages = CollectionsKt.get();
+                        copyImages = CollectionsKt.emptyList();
                     }
                 } else {
-                    copyImages = CollectionsKt.get();
+                    copyImages = CollectionsKt.emptyList();
                 }
             }
 

@@ -598,7 +598,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
 
     // Views are looked up inside the inflated child at index 0.
     private final Lazy lazyFindView(int id) {
-        return LazyKt.create(() -> ViewGroupKt.getChild(this, 0).findViewById(id));
+        return LazyKt.lazy(() -> ViewGroupKt.getChild(this, 0).findViewById(id));
     }
 
     private final Toolbar getToolbar() {

@@ -167,7 +167,7 @@ public final class ProfilePreviewFragment extends Fragment {
     String profileImageId = profile.getProfileImageId();
 
     // Without an image id the large genderless avatar is shown instead.
-    if (profileImageId != null && !kotlin.text.StringsKt.P(profileImageId)) {
+    if (profileImageId != null && !kotlin.text.StringsKt.isBlank(profileImageId)) {
       ImageCacheManager.getInstance()
           .setMultiSizeImage(profileImageId, profileImageView, 1);
     } else {
@@ -188,7 +188,7 @@ public final class ProfilePreviewFragment extends Fragment {
 
     updateVerifiedOverlay(profile);
 
-    Drawable starDrawable = androidx.core.content.ContextCompat.f(
+    Drawable starDrawable = androidx.core.content.ContextCompat.getDrawable(
         requireContext(), profile.getStar().getDrawableResource());
     overlayStarView.setImageDrawable(starDrawable);
 
@@ -243,7 +243,7 @@ public final class ProfilePreviewFragment extends Fragment {
     VersionedRoomId roomId = new VersionedRoomId(roomPath.toString());
     io.reactivex.rxjava3.disposables.Disposable profileSubscription = RenneFenRequests.fetchRenneFen(
             CommandQueue.getInstance().defaultRequestHandler, roomId, controlNickname)
-        .C(io.reactivex.rxjava3.schedulers.Schedulers.b()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).A(
+        .C(io.reactivex.rxjava3.schedulers.Schedulers.io()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).A(
             new io.reactivex.rxjava3.functions.Consumer() {
               public final void handleResult(ProfileResult profileResult) {
                 // An empty result binds nothing, leaving the views as inflated. Errors go to
@@ -399,7 +399,7 @@ public final class ProfilePreviewFragment extends Fragment {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_looking_for_array);
     // The value itself is the index into the label array.
-    return (String) kotlin.collections.ArraysKt.y(labels, lookingFor);
+    return (String) kotlin.collections.ArraysKt.getOrNull(labels, lookingFor);
   }
 
   /**
@@ -416,6 +416,6 @@ public final class ProfilePreviewFragment extends Fragment {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_relationship_array);
     // The value itself is the index into the label array.
-    return (String) kotlin.collections.ArraysKt.y(labels, relationship);
+    return (String) kotlin.collections.ArraysKt.getOrNull(labels, relationship);
   }
 }

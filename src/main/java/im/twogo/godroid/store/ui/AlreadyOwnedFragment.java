@@ -40,7 +40,7 @@ public final class AlreadyOwnedFragment extends GoFragment2 {
         AppCompatImageView ownedImageView = getOwnedImageView();
         // The drawable is required. A null result throws IllegalArgumentException rather than
         // leaving the image empty.
-        Drawable drawable = androidx.core.content.ContextCompat.f(requireContext(), DrawableIds.ic_paid_48px);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(requireContext(), DrawableIds.ic_paid_48px);
         if (drawable == null) {
             throw new IllegalArgumentException("Required value was null.");
         }

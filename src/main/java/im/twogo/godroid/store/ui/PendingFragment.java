@@ -40,7 +40,7 @@ public final class PendingFragment extends GoFragment2 {
         AppCompatImageView pendingImageView = getPendingImageView();
         // The drawable is required. A null result throws IllegalArgumentException rather than
         // leaving the image empty.
-        Drawable drawable = androidx.core.content.ContextCompat.f(requireContext(), DrawableIds.ic_pending_24px);
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(requireContext(), DrawableIds.ic_pending_24px);
         if (drawable == null) {
             throw new IllegalArgumentException("Required value was null.");
         }

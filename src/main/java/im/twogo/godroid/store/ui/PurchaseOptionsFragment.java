@@ -61,7 +61,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
 
     public final kotlin.Lazy purchaseOptionsList = lazyView(ViewIds.store_purchase_options_list);
 
-    public final kotlin.Lazy optionsAdapter = kotlin.LazyKt.b(() -> createOptionsAdapter(this));
+    public final kotlin.Lazy optionsAdapter = kotlin.LazyKt.lazy(() -> createOptionsAdapter(this));
 
     /**
      * One instance is reused for every purchase. It must be removed on completion, on error and in
@@ -110,14 +110,14 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             }
         });
         // The filter lets only LoadedState through, which is what makes the cast in onState safe.
-        io.reactivex.rxjava3.disposables.Disposable subscription = getViewModel().getPurchaseOptions().r(CompletedStateFilter.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).m(new io.reactivex.rxjava3.functions.Consumer() {
+        io.reactivex.rxjava3.disposables.Disposable subscription = getViewModel().getPurchaseOptions().r(CompletedStateFilter.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(new io.reactivex.rxjava3.functions.Consumer() {
             public final void onState(OptionsState state) {
                 OptionsState.LoadedState loadedState = (OptionsState.LoadedState) state;
                 Iterable options = loadedState.getOptions();
                 // Each option maps to exactly one row view. SmsOption is tested first, then
                 // PlayStorePurchaseOption, so an option matching several types gets the earlier
                 // view. Any other type throws and ends the subscription.
-                Collection items = new ArrayList(kotlin.collections.CollectionsKt.q(options, 10));
+                Collection items = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(options, 10));
                 for (Object element : options) {
                     PurchaseOption option = (PurchaseOption) element;
                     GoCreditsOptionsAdapter.GoCreditsItemViewBase goCreditsItemViewBase = option instanceof SmsOption ? new GoCreditsOptionsAdapter.SmsCodeItemView((SmsOption) option) : option instanceof PlayStorePurchaseOption ? new GoCreditsOptionsAdapter.PlayStoreItemView((PlayStorePurchaseOption) option) : (!(option instanceof GoStorePurchaseOption) || (option instanceof PlayStorePurchaseOption)) ? null : new GoCreditsOptionsAdapter.GoStoreItemView((GoStorePurchaseOption) option);
@@ -126,7 +126,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
                     }
                     items.add(goCreditsItemViewBase);
                 }
-                List mutableItems = kotlin.collections.CollectionsKt.f0(items);
+                List mutableItems = kotlin.collections.CollectionsKt.toMutableList(items);
                 // The grouped manual row collects every ManualPurchaseOption in the list. The
                 // insert index must lie between 0 and the row count, or add throws.
                 if (loadedState.getAddManualSmsOption()) {
@@ -171,7 +171,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             fragment.showProcessingPurchase();
             StoreViewModel viewModel = fragment.getViewModel();
             FragmentActivity requireActivity = fragment.requireActivity();
-            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel.purchase(requireActivity, purchaseOption, null).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).v(() -> onPurchaseCompleted(fragment), new PurchaseErrorHandler(fragment, purchaseOption));
+            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel.purchase(requireActivity, purchaseOption, null).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).v(() -> onPurchaseCompleted(fragment), new PurchaseErrorHandler(fragment, purchaseOption));
             fragment.disposeOnDestroy(subscription);
             return;
         }
@@ -190,7 +190,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             StoreViewModel viewModel2 = fragment.getViewModel();
             String code = ((ManualPurchaseOption) purchaseOption2).getCode();
             // Any failure here, whatever its type, is reported as a connectivity problem.
-            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel2.requestShortCode(code).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).v(() -> onShortCodeReceived(fragment, purchaseOption2), new ConnectivityErrorHandler(fragment));
+            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel2.requestShortCode(code).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).v(() -> onShortCodeReceived(fragment, purchaseOption2), new ConnectivityErrorHandler(fragment));
             fragment.disposeOnDestroy(subscription);
             return;
         }

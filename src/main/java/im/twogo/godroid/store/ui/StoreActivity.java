@@ -150,7 +150,7 @@ public final class StoreActivity extends GoActivity {
         // straight to one requested option.
         if (getViewModel().isAllOptionsAvailable()) {
             // Follow every state change unless a purchase is being shown or processed
-            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).M(optionsState -> {
+            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).M(optionsState -> {
                 StorePurchaseDetailsFragment.Companion companion = StorePurchaseDetailsFragment.Companion;
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
                 // A new state must not replace a purchase that is on screen or being processed.
@@ -168,7 +168,7 @@ public final class StoreActivity extends GoActivity {
             disposeOnSaveInstanceState(disposable);
         } else {
             // Open the requested option directly once the options are loaded
-            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d()).T(NotLoadingFilter.INSTANCE).m(optionsState2 -> {
+            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).T(NotLoadingFilter.INSTANCE).m(optionsState2 -> {
                 // Stays null when nothing matches, which leads to the option-missing error below.
                 PurchaseOption purchaseOption = null;
                 if (optionsState2 instanceof OptionsState.LoadedState) {

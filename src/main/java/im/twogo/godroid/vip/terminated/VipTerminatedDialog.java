@@ -146,7 +146,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
         getPositiveButton().setText(getTerminated().getPositiveButtonText());
         // Action type "0" opens the store on the terminated plan's product. Any other value opens
         // the SMS store configuration.
-        if (Intrinsics.a(getTerminated().getPositiveActionType(), "0")) {
+        if (Intrinsics.areEqual(getTerminated().getPositiveActionType(), "0")) {
             getPositiveButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

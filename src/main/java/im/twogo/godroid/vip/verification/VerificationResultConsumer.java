@@ -27,7 +27,7 @@ public final class VerificationResultConsumer implements Consumer {
     }
 
     public final void handleResult(VerificationResult verificationResult) {
-        if (Intrinsics.a(verificationResult.getResultCode(), "0")) {
+        if (Intrinsics.areEqual(verificationResult.getResultCode(), "0")) {
             Uri uri = verificationResult.getVerificationUri();
             // A success without a URI throws instead of opening an empty page.
             if (uri == null) {

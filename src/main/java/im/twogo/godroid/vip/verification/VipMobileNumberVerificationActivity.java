@@ -83,7 +83,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         String text = activity.getMobileNumberInput().getText();
         // A result goes to VerificationResultConsumer and an error goes to
         // VerificationErrorConsumer.
-        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.verifyMobileNumber(StringsKt.n0(text).toString()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.verifyMobileNumber(StringsKt.trim((CharSequence) text).toString()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .g(() -> navigateBack(activity))
                 .A(new VerificationResultConsumer(activity), new VerificationErrorConsumer(activity));
         // The subscription is disposed with the activity, so callbacks do not outlive it.

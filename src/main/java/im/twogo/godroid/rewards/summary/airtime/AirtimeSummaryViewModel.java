@@ -47,8 +47,8 @@ public final class AirtimeSummaryViewModel extends ViewModel {
         // Errors from the account state stream go to ErrorConsumer, which only logs them. The
         // stream stays subscribed until onCleared.
         subscription = userSession.getStateStream()
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .N(new Consumer() {
                     @Override
                     public void accept(Object o) {

@@ -209,7 +209,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
         instructional.setText(getString(StringResources.withdraw_airtime_instructional, balanceString));
         mobileNumberInput.setText(defaultMobileNumber);
 
-        final Drawable cellTowerDrawable = androidx.core.content.ContextCompat.f(this, DrawableIds.ic_cell_tower_16px);
+        final Drawable cellTowerDrawable = androidx.core.content.ContextCompat.getDrawable(this, DrawableIds.ic_cell_tower_16px);
         final Drawable networkArrowDrawable = ThemeUtils.resolveDrawable(this, AttrIds.groupArrowCollapse);
 
         // setCompoundDrawables uses each drawable's own bounds, so both icons are sized to 16dp
@@ -250,7 +250,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
 
         // The index is a position from the picker built over mobileNetworks, so it is in range.
         networkNameButton.setText(thisDialog.mobileNetworks[chosenNetworkIndex.l]);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public static void onSubmitClick(IntRef chosenNetworkIndex, WithdrawAirtimeDialogActivity thisDialog, String withdrawalAccount, EditText mobileNumberInput, View okayButton) {

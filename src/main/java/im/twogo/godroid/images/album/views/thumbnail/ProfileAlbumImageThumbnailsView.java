@@ -96,7 +96,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       }
       List shownImages;
       if(view.showAll) {
-         shownImages = CollectionsKt.V((Iterable) albumImages);
+         shownImages = CollectionsKt.toList((Iterable) albumImages);
       } else {
          // Without showAll only the images flagged as visible are listed.
          Collection visibleImages = new ArrayList<>();
@@ -105,7 +105,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
                visibleImages.add(image);
             }
          }
-         shownImages = CollectionsKt.V(visibleImages);
+         shownImages = CollectionsKt.toList(visibleImages);
       }
       view.adapter.setData(shownImages);
       // An empty list hides the view (GONE) instead of showing an empty strip.
@@ -261,7 +261,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
       layoutManager.N2(0);
       this.getAlbumImagesView().setLayoutManager(layoutManager);
-      this.adapter = new AlbumAdapter(context, CollectionsKt.h());
+      this.adapter = new AlbumAdapter(context, CollectionsKt.emptyList());
       this.getAlbumImagesView().setAdapter(this.adapter);
    }
 }
