@@ -57,10 +57,10 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * replaySubject.
      */
     private final PublishSubject subject =
-            PublishSubject.Y();
+            PublishSubject.create();
 
     // keeps the latest lifecycle state for late subscribers
-    private final ReplaySubject replaySubject = ReplaySubject.Y(1);
+    private final ReplaySubject replaySubject = ReplaySubject.createWithSize(1);
 
     private static boolean withCreated$lambda$0(LifecycleState lifecycleState) {
         return lifecycleState.isCreated();
@@ -104,39 +104,39 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         DefaultLifecycleObserver observer = new DefaultLifecycleObserver() {
             @Override
             public void onCreate(LifecycleOwner owner) {
-                subject.d(LifecycleState.CREATED);
+                subject.onNext(LifecycleState.CREATED);
             }
 
             @Override
             public void onDestroy(LifecycleOwner owner) {
-                subject.d(LifecycleState.DESTROYED);
+                subject.onNext(LifecycleState.DESTROYED);
             }
 
             @Override
             public void onPause(LifecycleOwner owner) {
-                subject.d(LifecycleState.PAUSED);
+                subject.onNext(LifecycleState.PAUSED);
             }
 
             @Override
             public void onResume(LifecycleOwner owner) {
-                subject.d(LifecycleState.RESUMED);
+                subject.onNext(LifecycleState.RESUMED);
             }
 
             @Override
             public void onStart(LifecycleOwner owner) {
-                subject.d(LifecycleState.STARTED);
+                subject.onNext(LifecycleState.STARTED);
             }
 
             @Override
             public void onStop(LifecycleOwner owner) {
-                subject.d(LifecycleState.STOPPED);
+                subject.onNext(LifecycleState.STOPPED);
             }
         };
         // replaySubject is handed to subject before INITIALIZED is sent. Sending first would pass
         // INITIALIZED before that hand-off.
         this.observer = observer;
-        subject.R(replaySubject);
-        subject.d(LifecycleState.INITIALIZED);
+        subject.subscribe(replaySubject);
+        subject.onNext(LifecycleState.INITIALIZED);
     }
 
     /**
@@ -146,12 +146,12 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     public final void disposeOnDestroy(Disposable disposable) {
         // destroyed is set only in onDestroyView, so the lifecycle state is checked as well. Once
-        // either shows destruction, the disposable gets e() at once instead of going into a
+        // either shows destruction, the disposable is disposed at once instead of going into a
         // container whose turn has passed.
         if (destroyed || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
-            disposable.e();
+            disposable.dispose();
         } else {
-            disposablesOnDestroy.d(disposable);
+            disposablesOnDestroy.add(disposable);
         }
     }
 
@@ -162,13 +162,13 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     public final void disposeOnPause(Disposable disposable) {
         // Only the flags are checked here, not the lifecycle. Before onViewCreated all flags are
-        // false, so the disposable is added. After onPause and until onResume it gets e() at once.
+        // false, so the disposable is added. After onPause and until onResume it is disposed at once.
         if (destroyed) {
-            disposable.e();
+            disposable.dispose();
         } else if (paused) {
-            disposable.e();
+            disposable.dispose();
         } else {
-            disposablesOnPause.d(disposable);
+            disposablesOnPause.add(disposable);
         }
     }
 
@@ -178,14 +178,14 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * @param disposable the disposable to be disposed
      */
     public final void disposeOnStop(Disposable disposable) {
-        // Between onStop and the next onStart, stopped is true, so late arrivals get e() at once
+        // Between onStop and the next onStart, stopped is true, so late arrivals are disposed at once
         // instead of waiting for a stop that already happened.
         if (destroyed || getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
-            disposable.e();
+            disposable.dispose();
         } else if (stopped) {
-            disposable.e();
+            disposable.dispose();
         } else {
-            disposablesOnStop.d(disposable);
+            disposablesOnStop.add(disposable);
         }
     }
 
@@ -193,19 +193,19 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Get a stream of this fragment's {@link LifecycleState}
      */
     public final Observable lifecycleState() {
-        Observable hide = subject.y();
+        Observable hide = subject.hide();
         return hide;
     }
 
 
     /**
      * The runnable runs only from onSuccess. If onComplete is reached instead, nothing runs.
-     * Errors are not rethrown; they go to FirebaseCrashlytics.a().d.
+     * Errors are not rethrown; they go to FirebaseCrashlytics.getInstance().recordException.
      */
     private void withLifecycleState(final Function1 predicate,
                                     final Function1 disposableBlock,
                                     final Runnable runnable) {
-        lifecycleStateReplay().r(new Predicate() {
+        lifecycleStateReplay().filter(new Predicate() {
             @Override
             public boolean test(Object obj) {
                 return test((LifecycleState) obj);
@@ -213,9 +213,9 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
 
             // The predicate must return a Boolean; a null result would throw on unboxing.
             public final boolean test(LifecycleState state) {
-                return (Boolean) predicate.d(state);
+                return (Boolean) predicate.invoke(state);
             }
-        }).t().r(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).x(new MaybeObserver() {
+        }).firstElement().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new MaybeObserver() {
             @Override
             public void onSuccess(Object value) {
                 onSuccess((LifecycleState) value);
@@ -227,14 +227,14 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             @Override
             public void onSubscribe(Disposable disposable) {
                 // withDestroyed passes null, so its wait is never added to disposablesOnDestroy.
                 if (disposableBlock != null) {
-                    disposableBlock.d(disposable);
+                    disposableBlock.invoke(disposable);
                 }
             }
 
@@ -248,13 +248,13 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Get a stream of this fragment's {@link LifecycleState} that replays the latest state
      */
     public final Observable lifecycleStateReplay() {
-        Observable hide = replaySubject.y();
+        Observable hide = replaySubject.hide();
         return hide;
     }
 
     /**
      * Flags are set before any container is handled, so a disposeOn* call made during this
-     * teardown gets e() at once instead of being added.
+     * teardown is disposed at once instead of being added.
      */
     @Override
     public void onDestroyView() {
@@ -262,18 +262,18 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         paused = false;
         stopped = false;
         destroyed = true;
-        // The pause and stop containers are guarded by c(); the destroy container is handled in
+        // The pause and stop containers are guarded by isDisposed(); the destroy container is handled in
         // every case.
-        if (!disposablesOnPause.c()) {
-            disposablesOnPause.e();
-            disposablesOnPause.f();
+        if (!disposablesOnPause.isDisposed()) {
+            disposablesOnPause.dispose();
+            disposablesOnPause.clear();
         }
-        if (!disposablesOnStop.c()) {
-            disposablesOnStop.e();
-            disposablesOnStop.f();
+        if (!disposablesOnStop.isDisposed()) {
+            disposablesOnStop.dispose();
+            disposablesOnStop.clear();
         }
-        disposablesOnDestroy.e();
-        disposablesOnDestroy.f();
+        disposablesOnDestroy.dispose();
+        disposablesOnDestroy.clear();
         // The observer is detached before super runs, so states stop reaching subject from here
         // on.
         getLifecycle().removeObserver(observer);
@@ -288,8 +288,8 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         paused = true;
         stopped = false;
         destroyed = false;
-        disposablesOnPause.e();
-        disposablesOnPause.f();
+        disposablesOnPause.dispose();
+        disposablesOnPause.clear();
         super.onPause();
     }
 
@@ -299,8 +299,8 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         paused = false;
         stopped = false;
         destroyed = false;
-        // The old container is kept unless c() is true.
-        if (disposablesOnPause.c()) {
+        // The old container is kept unless isDisposed() is true.
+        if (disposablesOnPause.isDisposed()) {
             disposablesOnPause = new CompositeDisposable();
         }
         super.onResume();
@@ -313,7 +313,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         stopped = false;
         destroyed = false;
         // Same rule as onResume, for the stop container.
-        if (disposablesOnStop.c()) {
+        if (disposablesOnStop.isDisposed()) {
             disposablesOnStop = new CompositeDisposable();
         }
         super.onStart();
@@ -325,8 +325,8 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
         paused = false;
         stopped = true;
         destroyed = false;
-        disposablesOnStop.e();
-        disposablesOnStop.f();
+        disposablesOnStop.dispose();
+        disposablesOnStop.clear();
         super.onStop();
     }
 
@@ -352,13 +352,13 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     public final void withCreated(Runnable runnable) {
         withLifecycleState(new Function1() {
-            public final Object d(Object state) {
+            public final Object invoke(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withCreated$lambda$0((LifecycleState) state);
                 return Boolean.valueOf(matches);
             }
         }, new Function1() {
-            public final Object d(Object disposable) {
+            public final Object invoke(Object disposable) {
                 Unit result;
                 result = GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
                 return result;
@@ -374,7 +374,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     public final void withDestroyed(Runnable runnable) {
         withLifecycleState(new Function1() {
-            public final Object d(Object state) {
+            public final Object invoke(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withDestroyed$lambda$6((LifecycleState) state);
                 return Boolean.valueOf(matches);
@@ -390,13 +390,13 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     public final void withResumed(Runnable runnable) {
         withLifecycleState(new Function1() {
-            public final Object d(Object state) {
+            public final Object invoke(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withResumed$lambda$4((LifecycleState) state);
                 return Boolean.valueOf(matches);
             }
         }, new Function1() {
-            public final Object d(Object disposable) {
+            public final Object invoke(Object disposable) {
                 Unit result;
                 result = GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
                 return result;
@@ -412,13 +412,13 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      */
     public final void withStarted(Runnable runnable) {
         withLifecycleState(new Function1() {
-            public final Object d(Object state) {
+            public final Object invoke(Object state) {
                 boolean matches;
                 matches = GoLifecycleCompatibilityFragment.withStarted$lambda$2((LifecycleState) state);
                 return Boolean.valueOf(matches);
             }
         }, new Function1() {
-            public final Object d(Object disposable) {
+            public final Object invoke(Object disposable) {
                 Unit result;
                 result = GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
                 return result;

@@ -30,7 +30,7 @@ public final class LoadingFragment extends GoFragment2 {
          * under it makes the cast throw ClassCastException.
          */
         public final LoadingFragment findByTag(FragmentManager manager, String tag) {
-            return (LoadingFragment) manager.n0(tag);
+            return (LoadingFragment) manager.findFragmentByTag(tag);
         }
 
         /**

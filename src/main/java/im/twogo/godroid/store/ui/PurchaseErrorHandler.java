@@ -31,7 +31,7 @@ public final class PurchaseErrorHandler implements io.reactivex.rxjava3.function
         it.getMessage();
         this.fragment.backPressedCallback.remove();
         if (this.fragment.isProcessingShown()) {
-            this.fragment.getParentFragmentManager().c1();
+            this.fragment.getParentFragmentManager().popBackStack();
         }
         // Network request failures go to the connectivity screen. Non-billing errors go to a
         // generic message.

@@ -57,7 +57,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
      * Scoped through the providers below to the host activity, so this fragment shares its
      * StoreViewModel instance with anything else using that activity's store.
      */
-    public final kotlin.Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, kotlin.jvm.internal.Reflection.b(StoreViewModel.class), new ViewModelStoreProvider(this), new CreationExtrasProvider(null, this), new ViewModelFactoryProvider(this));
+    public final kotlin.Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(StoreViewModel.class), new FragmentViewModelStoreProvider(this), new CreationExtrasProvider(null, this), new ViewModelFactoryProvider(this));
 
     public final kotlin.Lazy purchaseOptionsList = lazyView(ViewIds.store_purchase_options_list);
 
@@ -110,7 +110,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             }
         });
         // The filter lets only LoadedState through, which is what makes the cast in onState safe.
-        io.reactivex.rxjava3.disposables.Disposable subscription = getViewModel().getPurchaseOptions().r(CompletedStateFilter.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(new io.reactivex.rxjava3.functions.Consumer() {
+        io.reactivex.rxjava3.disposables.Disposable subscription = getViewModel().getPurchaseOptions().filter(CompletedStateFilter.INSTANCE).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer() {
             public final void onState(OptionsState state) {
                 OptionsState.LoadedState loadedState = (OptionsState.LoadedState) state;
                 Iterable options = loadedState.getOptions();
@@ -146,7 +146,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             public void accept(Object o) {
                 onState((OptionsState) o);
             }
-        }).L();
+        }).subscribe();
         // Ties the options subscription to the fragment's destruction.
         disposeOnDestroy(subscription);
     }
@@ -167,11 +167,11 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             // Block back navigation until the purchase completes or fails.
             androidx.activity.OnBackPressedDispatcher onBackPressedDispatcher = fragment.requireActivity().getOnBackPressedDispatcher();
             LifecycleOwner viewLifecycleOwner = fragment.getViewLifecycleOwner();
-            onBackPressedDispatcher.h(viewLifecycleOwner, fragment.backPressedCallback);
+            onBackPressedDispatcher.addCallback(viewLifecycleOwner, fragment.backPressedCallback);
             fragment.showProcessingPurchase();
             StoreViewModel viewModel = fragment.getViewModel();
             FragmentActivity requireActivity = fragment.requireActivity();
-            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel.purchase(requireActivity, purchaseOption, null).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).v(() -> onPurchaseCompleted(fragment), new PurchaseErrorHandler(fragment, purchaseOption));
+            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel.purchase(requireActivity, purchaseOption, null).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> onPurchaseCompleted(fragment), new PurchaseErrorHandler(fragment, purchaseOption));
             fragment.disposeOnDestroy(subscription);
             return;
         }
@@ -190,7 +190,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
             StoreViewModel viewModel2 = fragment.getViewModel();
             String code = ((ManualPurchaseOption) purchaseOption2).getCode();
             // Any failure here, whatever its type, is reported as a connectivity problem.
-            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel2.requestShortCode(code).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).v(() -> onShortCodeReceived(fragment, purchaseOption2), new ConnectivityErrorHandler(fragment));
+            io.reactivex.rxjava3.disposables.Disposable subscription = viewModel2.requestShortCode(code).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(() -> onShortCodeReceived(fragment, purchaseOption2), new ConnectivityErrorHandler(fragment));
             fragment.disposeOnDestroy(subscription);
             return;
         }
@@ -234,7 +234,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     public static final void onPurchaseCompleted(PurchaseOptionsFragment fragment) {
         fragment.backPressedCallback.remove();
         if (fragment.isProcessingShown()) {
-            fragment.getParentFragmentManager().c1();
+            fragment.getParentFragmentManager().popBackStack();
         }
     }
 
@@ -261,11 +261,11 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     }
 
     public final void showPurchaseDetails() {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, StorePurchaseDetailsFragment.Companion.create(), "purchase_details_fragment_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StorePurchaseDetailsFragment.Companion.create(), "purchase_details_fragment_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     public final void showProcessingPurchase() {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, LoadingFragment.Companion.create(), "processing_purchase_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, LoadingFragment.Companion.create(), "processing_purchase_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     /**
@@ -306,23 +306,23 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     }
 
     final void showError(final String error, final boolean crittercism) {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.create(error, crittercism), "store_error_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.create(error, crittercism), "store_error_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showErrorWithCause(final Throwable cause, final String message, final boolean crittercism) {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.createFromThrowable(cause, message, crittercism), "store_error_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.createFromThrowable(cause, message, crittercism), "store_error_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showAlreadyOwned() {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, AlreadyOwnedFragment.Companion.create(), "store_already_owned_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, AlreadyOwnedFragment.Companion.create(), "store_already_owned_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showConnectivity() {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, NotConnectedFragment.Companion.create(), "store_connectivity_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, NotConnectedFragment.Companion.create(), "store_connectivity_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showPending() {
-        getParentFragmentManager().r().c(ViewIds.store_root_fragment_container, PendingFragment.Companion.create(), "store_pending_tag").x(4099).w(true).h(null).j();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, PendingFragment.Companion.create(), "store_pending_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     @Override

@@ -53,7 +53,7 @@ public final class StoreActivity extends GoActivity {
         // The view model is built on first access, not here, so the factory reads the starting
         // configuration only once the intent is available. The null extras producer falls back to
         // the activity's default creation extras.
-        this.viewModel = new ViewModelLazy(Reflection.b(StoreViewModel.class), new ViewModelStoreProvider(storeActivity), noArgFunction, new ViewModelCreationExtrasProvider(null, storeActivity));
+        this.viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(StoreViewModel.class), new ViewModelStoreProvider(storeActivity), noArgFunction, new ViewModelCreationExtrasProvider(null, storeActivity));
         // The key must match the extra written by Launcher.launch.
         this.startingConfiguration = lazyRequireParcelableArgument("extra_starting_configuration", StoreConfiguration.class);
     }
@@ -88,7 +88,7 @@ public final class StoreActivity extends GoActivity {
      * such as the purchase-details check can find it.
      */
     public final void showFragment(Fragment fragment, String str) {
-        getSupportFragmentManager().r().t(ViewIds.store_root_fragment_container, fragment, str).j();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.store_root_fragment_container, fragment, str).commit();
     }
 
     /**
@@ -142,15 +142,15 @@ public final class StoreActivity extends GoActivity {
         // theme in force gives no action bar.
         ThemeUtils.applyTheme(this);
         super.onCreate(bundle);
-        getSupportActionBar().w(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setContentView(LayoutIds.activity_store);
         applyTopMarginToProtectActionBar(ViewIds.store_root_fragment_container);
         // Two modes. With all options available the screen tracks every state; otherwise it jumps
         // straight to one requested option.
         if (getViewModel().isAllOptionsAvailable()) {
             // Follow every state change unless a purchase is being shown or processed
-            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).M(optionsState -> {
+            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(optionsState -> {
                 StorePurchaseDetailsFragment.Companion companion = StorePurchaseDetailsFragment.Companion;
                 FragmentManager supportFragmentManager = getSupportFragmentManager();
                 // A new state must not replace a purchase that is on screen or being processed.
@@ -168,7 +168,7 @@ public final class StoreActivity extends GoActivity {
             disposeOnSaveInstanceState(disposable);
         } else {
             // Open the requested option directly once the options are loaded
-            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).T(NotLoadingFilter.INSTANCE).m(optionsState2 -> {
+            io.reactivex.rxjava3.disposables.Disposable disposable = getViewModel().getPurchaseOptions().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).takeUntil(NotLoadingFilter.INSTANCE).doOnNext(optionsState2 -> {
                 // Stays null when nothing matches, which leads to the option-missing error below.
                 PurchaseOption purchaseOption = null;
                 if (optionsState2 instanceof OptionsState.LoadedState) {
@@ -209,12 +209,12 @@ public final class StoreActivity extends GoActivity {
                         return;
                     }
                 } else {
-                    // Loading states are already dropped by NotLoadingFilter, so only error,
-                    // not-supported and unknown states reach here.
+                    // Loading, error, not-supported and unknown states reach here; the stream ends
+                    // after the first state that NotLoadingFilter passes.
                     StoreActivity.showPurchaseStateOn(this, optionsState2);
                     return;
                 }
-            }).L();
+            }).subscribe();
             disposeOnSaveInstanceState(disposable);
         }
     }

@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModelStore;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Supplies the activity's ViewModelStore, which gives the view model activity scope. Calling it
+ * Fragment-side twin of {@link ViewModelStoreProvider}: supplies the activity's ViewModelStore, which gives the view model activity scope. Calling it
  * before the fragment is attached throws.
  */
-public final class ViewModelStoreProvider extends Lambda implements kotlin.jvm.functions.Function0 {
+public final class FragmentViewModelStoreProvider extends Lambda implements kotlin.jvm.functions.Function0 {
     private final Fragment fragment;
 
-    public ViewModelStoreProvider(Fragment fragment) {
+    public FragmentViewModelStoreProvider(Fragment fragment) {
         super(0);
         this.fragment = fragment;
     }
