@@ -120,7 +120,7 @@ public class AddFriendOptionsFragment extends Fragment
     super.onActivityCreated(savedInstanceState);
     // recyclerView was found in onCreateView, which runs before this callback.
     LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-    layoutManager.N2(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     recyclerView.setLayoutManager(layoutManager);
     RecyclerView.Adapter<?> adapter = new OptionsAdapter(getContext())
     {

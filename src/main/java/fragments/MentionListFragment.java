@@ -129,7 +129,7 @@ public class MentionListFragment extends GoFragment {
 
 		this.mentionsListRowHeight = getResources().getDimensionPixelSize(Dimens.MentionsListRowHeight);
 		this.layoutManager = new LinearLayoutManager(getActivity());
-		this.layoutManager.N2(RecyclerView.VERTICAL);
+		this.layoutManager.setOrientation(RecyclerView.VERTICAL);
 		this.mentionsListView.setLayoutManager(MentionListFragment.this.layoutManager);
 		final MentionsSource source = RoomManager.getInstance().getLocalUserIcon();
 		this.mentionsAdapter = new MentionAdapter(this.mentionsList, source);

@@ -36,7 +36,7 @@ import views.ExceptionCatchingListView;
  * This is a multi-select picker over the device's phone contacts. Results go to the host, which
  * must implement PhonebookPickerListener.
  */
-public class PhonebookPickerFragment extends Fragment implements LoaderManager.a_3<Cursor> {
+public class PhonebookPickerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
   /**
    * Interface for host Activities that want to receive phonebook
    * selection results.
@@ -158,7 +158,7 @@ public class PhonebookPickerFragment extends Fragment implements LoaderManager.a
       return null;
     }
 
-    this.getLoaderManager().c(PhonebookPickerFragment.PHONEBOOK_LOADER, null, this);
+    LoaderManager.getInstance(this).initLoader(PhonebookPickerFragment.PHONEBOOK_LOADER, null, this);
     final View view = inflater.inflate(LayoutIds.phonebook_picker_view, container, false);
 
     // The adapter starts with no cursor. onLoadFinished supplies one.
@@ -223,7 +223,7 @@ public class PhonebookPickerFragment extends Fragment implements LoaderManager.a
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
     // After a reset the adapter holds no cursor, so it is empty and the placeholder is shown.
-    this.itemsAdapter.a(null);
+    this.itemsAdapter.swapCursor(null);
     this.refreshBackground();
   }
 
@@ -244,7 +244,7 @@ public class PhonebookPickerFragment extends Fragment implements LoaderManager.a
 
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-    this.itemsAdapter.a(data);
+    this.itemsAdapter.swapCursor(data);
     this.refreshBackground();
   }
 

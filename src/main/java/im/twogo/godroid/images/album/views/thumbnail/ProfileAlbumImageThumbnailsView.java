@@ -259,7 +259,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       // findInFirstChild reads.
       this.addView(LayoutInflater.from(context).inflate(LayoutIds.profile_album_images_list_view, this, false));
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-      layoutManager.N2(0);
+      layoutManager.setOrientation(0);
       this.getAlbumImagesView().setLayoutManager(layoutManager);
       this.adapter = new AlbumAdapter(context, CollectionsKt.emptyList());
       this.getAlbumImagesView().setAdapter(this.adapter);
