@@ -1,7 +1,7 @@
 package permissions;
 
 /**
- * Checked exception that is built and passed to g_2.a().d, never thrown here.
+ * Checked exception that is built and passed to FirebaseCrashlytics.getInstance().recordException, never thrown here.
  */
 public final class PermissionException extends Exception {
     public PermissionException(String message) {

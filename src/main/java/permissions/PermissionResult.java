@@ -84,6 +84,28 @@ public final class PermissionResult {
     }
 
     /**
+     * Defaults constructor as Kotlin callers reach it: each set bit of the mask (bit 1 << index)
+     * replaces that argument with its default (canceled, shouldShowRationale and
+     * irrelevantToTargetApi false, permanentlyDenied UNKNOWABLE).
+     */
+    public PermissionResult(
+            String permission,
+            boolean granted,
+            boolean canceled,
+            boolean shouldShowRationale,
+            DenialState permanentlyDenied,
+            boolean irrelevantToTargetApi,
+            int defaultsMask,
+            kotlin.jvm.internal.DefaultConstructorMarker marker
+    ) {
+        this(permission, granted,
+                (defaultsMask & 4) == 0 && canceled,
+                (defaultsMask & 8) == 0 && shouldShowRationale,
+                (defaultsMask & 16) != 0 ? DenialState.UNKNOWABLE : permanentlyDenied,
+                (defaultsMask & 32) == 0 && irrelevantToTargetApi);
+    }
+
+    /**
      * Only the granted flag counts, so a canceled result is also reported as denied.
      */
     public final boolean isDenied() {

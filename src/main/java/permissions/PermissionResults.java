@@ -48,6 +48,20 @@ public final class PermissionResults {
     }
 
     /**
+     * Defaults constructor as Kotlin callers reach it: bit 1 of the mask drops the request code
+     * (null), bit 4 sets userWasPrompted to false.
+     */
+    public PermissionResults(
+            Integer requestCode,
+            PermissionResult result,
+            boolean userWasPrompted,
+            int defaultsMask,
+            kotlin.jvm.internal.DefaultConstructorMarker marker
+    ) {
+        this((defaultsMask & 1) != 0 ? null : requestCode, result, (defaultsMask & 4) == 0 && userWasPrompted);
+    }
+
+    /**
      * @return {@code true} if no permission was granted
      */
     public final boolean noneGranted() {

@@ -81,11 +81,11 @@ public final class PermissionsViewModel extends ViewModel {
         var pendingRequest = pendingRequests.remove(requestCode);
 
         if (pendingRequest == null) {
-            FirebaseCrashlytics.a().c("Permissions: " +
+            FirebaseCrashlytics.getInstance().log("Permissions: " +
                     '[' +
                     ArraysKt.joinToString(permissions, ", ", "", "", -1, "...", null) +
                     ']');
-            FirebaseCrashlytics.a().d(
+            FirebaseCrashlytics.getInstance().recordException(
                 new PermissionException("Could not match requestCode to a pending permission request!")
             );
 
@@ -98,7 +98,7 @@ public final class PermissionsViewModel extends ViewModel {
         // granted and canceled.
         if (permissions.length == 0 || grantResults.length == 0) {
             for (var permission : pendingRequest.getPermissions()) {
-                var rationale = ActivityCompat.A(activity, permission);
+                var rationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 results.add(new PermissionResult(permission, false, true, rationale));
             }
 
@@ -107,7 +107,7 @@ public final class PermissionsViewModel extends ViewModel {
         }
 
         if (permissions.length != grantResults.length) {
-            FirebaseCrashlytics.a().d(
+            FirebaseCrashlytics.getInstance().recordException(
                 new PermissionException("Permissions and grantResults are different sized sized arrays!")
             );
 
@@ -117,7 +117,7 @@ public final class PermissionsViewModel extends ViewModel {
         // The returned permissions must cover every requested one. Any extra returned permissions
         // still become results in the loop below.
         if (!ArraysKt.toList(permissions).containsAll(pendingRequest.getPermissions())) {
-            FirebaseCrashlytics.a().d(
+            FirebaseCrashlytics.getInstance().recordException(
                 new PermissionException("Could not match requested permissions to result permissions!")
             );
 
@@ -134,7 +134,7 @@ public final class PermissionsViewModel extends ViewModel {
                 deniedPermissions.remove(permission);
                 result = new PermissionResult(permission, true, false, false);
             } else {
-                var rationale = ActivityCompat.A(activity, permission);
+                var rationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
                 // A denial where ActivityCompat.A returns false is treated as permanent and remembered in
                 // deniedPermissions.
                 var permDenied = !rationale ? DenialState.PERMANENTLY_DENIED : DenialState.NOT_PERMANENTLY_DENIED;
@@ -161,7 +161,7 @@ public final class PermissionsViewModel extends ViewModel {
     ) {
         // Always marked as prompted, since this path only runs after the dialog returned.
         var result = new PermissionResults(requestCode, results, true);
-        request.getCallback().d(result);
+        request.getCallback().invoke(result);
     }
 
     /**
@@ -186,7 +186,7 @@ public final class PermissionsViewModel extends ViewModel {
                 requestCode,
                 new Function1() {
                     @Override
-                    public Object d(Object result) {
+                    public Object invoke(Object result) {
                         PermissionListener listener1 = listener;
                         Intrinsics.checkNotNullParameter(result, "results");
                         // The listener may be null. The results are then dropped.
@@ -249,7 +249,7 @@ public final class PermissionsViewModel extends ViewModel {
         pendingRequests.put(requestCode, permissionRequest);
         ViewUtils.lockToReverseLandscape(activity);
 
-        ActivityCompat.x(
+        ActivityCompat.requestPermissions(
                 activity,
                 permissionRequest.getPermissions().toArray(new String[0]),
                 requestCode

@@ -80,11 +80,11 @@ public final class ImagePickerView extends BaseFrameView {
 
         // Picking an option switches to its preview, and the load-more hook starts the delayed
         // reveal.
-        adapter.setOnOptionPicked(option -> onOptionPicked(this, (ContentChangeEvent) option));
+        adapter.setOnOptionPicked(option -> onOptionPicked(this, (ImagePickerOption) option));
         adapter.setOnLoadMore(() -> startLoading(this));
     }
 
-    public static final Unit onOptionPicked(ImagePickerView picker, ContentChangeEvent option) {
+    public static final Unit onOptionPicked(ImagePickerView picker, ImagePickerOption option) {
         Intrinsics.checkNotNullParameter(option, "it");
         picker.showOption(option);
         return Unit.INSTANCE;
@@ -106,23 +106,23 @@ public final class ImagePickerView extends BaseFrameView {
         // Counts 1, 2 and 3 reveal two, three and four samples. Any other count shows nothing.
         switch (samplesShown.element) {
             case 1: {
-                picker.adapter.showOptions(CollectionsKt.<ContentChangeEvent>listOf((ContentChangeEvent) SampleImages.getSamples().get(0),
-                        (ContentChangeEvent) SampleImages.getSamples().get(1)), true);
+                picker.adapter.showOptions(CollectionsKt.<ImagePickerOption>listOf((ImagePickerOption) SampleImages.getSamples().get(0),
+                        (ImagePickerOption) SampleImages.getSamples().get(1)), true);
                 break;
             }
             case 2: {
-                picker.adapter.showOptions(CollectionsKt.<ContentChangeEvent>listOf((ContentChangeEvent) SampleImages.getSamples().get(0),
-                        (ContentChangeEvent) SampleImages.getSamples().get(1),
-                        (ContentChangeEvent) SampleImages.getSamples().get(2)), true);
+                picker.adapter.showOptions(CollectionsKt.<ImagePickerOption>listOf((ImagePickerOption) SampleImages.getSamples().get(0),
+                        (ImagePickerOption) SampleImages.getSamples().get(1),
+                        (ImagePickerOption) SampleImages.getSamples().get(2)), true);
                 break;
             }
             case 3: {
                 // Mask 2 leaves the flag to the adapter's default instead of the false passed
                 // here.
-                OptionAdapter.showOptions$default(picker.adapter, CollectionsKt.<ContentChangeEvent>listOf((ContentChangeEvent) SampleImages.getSamples().get(0),
-                        (ContentChangeEvent) SampleImages.getSamples().get(1),
-                        (ContentChangeEvent) SampleImages.getSamples().get(2),
-                        (ContentChangeEvent) SampleImages.getSamples().get(3)),
+                OptionAdapter.showOptions$default(picker.adapter, CollectionsKt.<ImagePickerOption>listOf((ImagePickerOption) SampleImages.getSamples().get(0),
+                        (ImagePickerOption) SampleImages.getSamples().get(1),
+                        (ImagePickerOption) SampleImages.getSamples().get(2),
+                        (ImagePickerOption) SampleImages.getSamples().get(3)),
                         false,
                         2,
                         null);
@@ -177,14 +177,14 @@ public final class ImagePickerView extends BaseFrameView {
         }
     }
 
-    public final void showOption(ContentChangeEvent option) {
+    public final void showOption(ImagePickerOption option) {
         Intrinsics.checkNotNullParameter(option, "option");
 
         // Clearing first keeps the previous image from showing while the new one loads.
         getPreviewImage().setImageDrawable(null);
         RequestManager requestManager = Glide.with(getContext());
         RequestBuilder requestBuilder = requestManager.load(option.getUri().toString());
-        ((RequestBuilder) requestBuilder.d()).into(getPreviewImage());
+        ((RequestBuilder) requestBuilder.centerCrop()).into(getPreviewImage());
 
         // The click listeners are set on every call, so they use the option shown last.
         getChangeButton().setOnClickListener(view -> onOptionsButtonClick(this, view));
@@ -211,7 +211,7 @@ public final class ImagePickerView extends BaseFrameView {
         picker.showOptions(list);
     }
 
-    public static final void onSendClick(ImagePickerView picker, ContentChangeEvent option, View view) {
+    public static final void onSendClick(ImagePickerView picker, ImagePickerOption option, View view) {
         Function3 listener = picker.listener;
         // Without a listener the click does nothing. A null caption is passed on as null.
         if (listener != null) {

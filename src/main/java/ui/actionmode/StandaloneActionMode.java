@@ -43,7 +43,7 @@ public class StandaloneActionMode
 		
 		// The menu uses the view's context, not the context passed in.
 		menu = new MenuBuilder(contextView.getContext())
-			.X(1);
+			.setDefaultShowAsAction(1);
 		// Registering this routes item selections to onMenuItemSelected.
 		menu.setCallback(this);
 		
@@ -67,7 +67,7 @@ public class StandaloneActionMode
 	@Override
 	public MenuInflater getMenuInflater() {
 		// Each call returns a new inflater.
-		return new ActionModeMenuInflater(contextView.getContext());
+		return new androidx.appcompat.view.SupportMenuInflater(contextView.getContext());
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class StandaloneActionMode
 
 	@Override
 	public boolean isUiFocusable() {
-		return contextView.j();
+		return contextView.isTitleOptional();
 	}
 
 	@Override
@@ -140,6 +140,6 @@ public class StandaloneActionMode
 	public void onMenuModeChange(MenuBuilder menu) {
 		// Every menu mode change re-runs the callback's prepare step.
 		invalidate();
-		contextView.l();
+		contextView.showOverflowMenu();
 	}
 }

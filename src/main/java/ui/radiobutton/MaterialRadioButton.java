@@ -91,7 +91,7 @@ public class MaterialRadioButton
 
         Context context2 = getContext();
 
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, ui.radiobutton.MaterialRadioButton, defStyleAttr, defStyleRes);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context2, attrs, styleable.MaterialRadioButton, defStyleAttr, defStyleRes);
 
         if (a.hasValue(styleable.MaterialRadioButton_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, styleable.MaterialRadioButton_buttonTint));

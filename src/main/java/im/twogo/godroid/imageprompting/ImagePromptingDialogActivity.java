@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import imagegeneration.ImagePickerOption;
+import imagepicker.ui.ImagePickerOption;
 import imagepicker.ui.ImagePickerView;
 import imagepicker.ui.LoadingView;
 import imagepicker.ui.SampleImages;
@@ -61,7 +61,7 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
     activity.getImageGenerationContainer().removeAllViews();
     activity.getImageGenerationContainer().addView(new LoadingView(activity, null, 0, 6, null));
     // Finishes the dialog once the download completes; errors are ignored.
-    fileDownload.C(Schedulers.io()).t(AndroidSchedulers.mainThread()).A(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
+    fileDownload.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
     return Unit.INSTANCE;
   }
 

@@ -12,7 +12,6 @@ import app.image2.ImageUtils;
 import app.tint.TintedResources;
 import app.db.ViewUtils;
 
-import app.resources.AttrIds;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -464,7 +463,7 @@ public final class GoToolbar extends MaterialToolbar {
 	// Bits 2 and 4 of the mask replace the attribute set and the style attribute with their defaults.
 	public GoToolbar(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask, DefaultConstructorMarker defaultConstructorMarker) {
 		// Mask 4 defaults the style to toolbarStyle rather than 0.
-		this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? AttrIds.toolbarStyle : defStyleAttr);
+		this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? androidx.appcompat.R.attr.toolbarStyle : defStyleAttr);
 	}
 
 	public GoToolbar(Context context, AttributeSet attributeSet, int defStyleAttr) {

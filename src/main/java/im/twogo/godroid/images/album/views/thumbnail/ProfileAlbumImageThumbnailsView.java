@@ -79,7 +79,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
    }
 
    public static final View findInFirstChild(final ProfileAlbumImageThumbnailsView view, final int id) {
-      return ViewGroupKt.a(view, 0).findViewById(id);
+      return ViewGroupKt.get(view, 0).findViewById(id);
    }
 
    private final RecyclerView getAlbumImagesView() {
@@ -234,27 +234,18 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
    }
 
    public ProfileAlbumImageThumbnailsView(Context context, AttributeSet attrs) {
-      Intrinsics.checkNotNullParameter(context, "context");
       // Mask 4 defaults only defStyle to 0 and keeps attrs.
       this(context, attrs, 0, 4, null);
    }
 
    // Kotlin default-argument constructor: bits in mask select the defaults.
    public ProfileAlbumImageThumbnailsView(Context context, AttributeSet attrs, int defStyle, int mask, DefaultConstructorMarker marker) {
-      if((mask & 2) != 0) {
-         attrs = null;
-      }
-
-      if((mask & 4) != 0) {
-         defStyle = 0;
-      }
-
-      this(context, attrs, defStyle);
+      this(context, (mask & 2) != 0 ? null : attrs, (mask & 4) != 0 ? 0 : defStyle);
    }
 
    public ProfileAlbumImageThumbnailsView(Context context, AttributeSet attrs, int defStyle) {
-      Intrinsics.checkNotNullParameter(context, "context");
       super(context, attrs, defStyle);
+      Intrinsics.checkNotNullParameter(context, "context");
       // Inflated with attachToRoot false and then added, so it becomes child 0, which
       // findInFirstChild reads.
       this.addView(LayoutInflater.from(context).inflate(LayoutIds.profile_album_images_list_view, this, false));
