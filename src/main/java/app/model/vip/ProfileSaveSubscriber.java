@@ -20,10 +20,10 @@ final class ProfileSaveSubscriber<T> implements Consumer {
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
-        Intrinsics.e(profile, "profile");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
-            ProfileRepository.getProfileSubject$p().d(new Nullable(profile));
-            Unit unit = Unit.a;
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(profile));
+            Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();
     }
