@@ -135,7 +135,8 @@ public class ReconnectActivity extends GoDialogActivity {
             String title = getString(StringResources.reconnecting_poor_heartbeat_title);
             // The heartbeat hint is specific to Wi-Fi or mobile; any other network type gets the
             // general message.
-            int currentNetwork = ConnectionManager.getCurrentNetworkType();
+            int currentNetwork = ConnectionManager.isWifiNetwork() ? ConnectivityManager.TYPE_WIFI
+                : ConnectionManager.isMobileNetwork() ? ConnectivityManager.TYPE_MOBILE : -1;
             String message;
             if (currentNetwork == ConnectivityManager.TYPE_WIFI) {
                 message = getString(StringResources.reconnecting_popup_window_heartbeat_wifi);
