@@ -28,7 +28,7 @@ import app.resources.StringResources;
 import app.resources.ViewIds;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import app.rx.android.IoScheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 
 import app.badge.StarLevelDrawable;
@@ -125,7 +125,7 @@ implements AdManager.BannerSlotHandler {
                 )
         );
 
-        View headerView = navigationView.n(0);
+        View headerView = navigationView.getHeaderView(0);
         headerNameView = headerView.findViewById(ViewIds.header_name_view);
         headerUsernameView = headerView.findViewById(ViewIds.header_username_view);
         headerProfilePicView = headerView.findViewById(ViewIds.header_image_view);
@@ -192,7 +192,7 @@ implements AdManager.BannerSlotHandler {
             }
 
             if (item.getItemId() == ViewIds.menu_get_credits) {
-                StoreActivity.launch(this, StoreConfiguration.defaultConfiguration());
+                StoreActivity.launch(this, StoreConfiguration.createDefault());
                 return true;
             }
 
@@ -232,10 +232,10 @@ implements AdManager.BannerSlotHandler {
         // subscribed on the io scheduler, and results are observed on the main thread because they
         // touch views.
         disposeOnDestroy(
-                VipManager.instance.getInfoFlow()
+                ((Observable<Nullable<VipTerminated>>) VipManager.INSTANCE.getInfoFlow())
                         .subscribeOn(Schedulers.io())
-                        .observeOn(IoScheduler.main())
-                        .onNext(option -> {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(option -> {
                             // An empty value means there is no terminated-VIP state, so the banner
                             // is hidden.
                             if (option.isNull()) {
@@ -260,11 +260,11 @@ implements AdManager.BannerSlotHandler {
         // Empty profile emissions are dropped. The toolbar and header then keep their last values
         // instead of being cleared.
         disposeOnDestroy(
-                ProfileRepository.INSTANCE.getProfileStream()
+                ((Observable<Nullable<UserProfile>>) ProfileRepository.INSTANCE.getProfileStream())
                         .filter(Nullable::isPresent)
                         .map(Nullable::requireValue)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(IoScheduler.main())
+                        .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(profile -> {
                         toolbar.setTitle(profile.getDisplayName());
 
@@ -279,9 +279,9 @@ implements AdManager.BannerSlotHandler {
         );
 
         disposeOnDestroy(
-                VipManager.instance.getVipFlow()
+                ((Observable<Nullable<VipInformation>>) VipManager.INSTANCE.getVipFlow())
                         .subscribeOn(Schedulers.io())
-                        .observeOn(IoScheduler.main())
+                        .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(option -> {
                         // An empty value hides the verification banner.
                         if (option.isNull()) {
@@ -318,16 +318,16 @@ implements AdManager.BannerSlotHandler {
         // on every change to either. Until then no logo is set.
         disposeOnDestroy(
             Observable.combineLatest(
-                    VipManager.instance.getVipFlow()
+                    ((Observable<Nullable<VipInformation>>) VipManager.INSTANCE.getVipFlow())
                             .filter(Nullable::isPresent)
                             .map(Nullable::requireValue),
-                    ProfileRepository.INSTANCE.getProfileStream()
+                    ((Observable<Nullable<UserProfile>>) ProfileRepository.INSTANCE.getProfileStream())
                             .filter(Nullable::isPresent)
                             .map(Nullable::requireValue),
                     (vip, profile) -> Pair.of(vip, profile)
                 )
                 .subscribeOn(Schedulers.io())
-                .observeOn(IoScheduler.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(pair ->
                     setToolbarAppLogo(pair.first, pair.second)
                 )
@@ -412,8 +412,8 @@ implements AdManager.BannerSlotHandler {
 
         // With no image id the image views keep whatever they were showing before.
         if (ViewUtils.hasText(imageId)) {
-            ImageCacheManager.getInstance().setMultiSizeImage(imageId, profilePicView, 6);
-            ImageCacheManager.getInstance().setMultiSizeImage(imageId, backgroundPicView, 4);
+            ImageCacheManager.getInstance().setProfileImage(imageId, profilePicView, 6);
+            ImageCacheManager.getInstance().setProfileImage(imageId, backgroundPicView, 4);
         }
 
         Drawable profileLevelDrawable;
@@ -449,7 +449,7 @@ implements AdManager.BannerSlotHandler {
         nameView.setCompoundDrawablePadding(5);
         nameView.setText(profile.getDisplayName());
 
-        usernameView.setText(profile.getJid().getUsername());
+        usernameView.setText(profile.getJid().getLocalPart());
     }
 
     /**

@@ -154,7 +154,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
         PermissionResults permissionResults = this.checkPostNotificationsPermissions();
 
-        if(permissionResults.isGranted()) {
+        if(permissionResults.allDenialsIrrelevant()) {
             notPermittedView.hide();
 
             return;
@@ -162,7 +162,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
         // A blocked request would show no system prompt, so the pref is marked as seen. That skips
         // the automatic request below and leaves the banner visible.
-        if(permissionResults.isRequestBlocked()) {
+        if(permissionResults.hasPermanentlyDenied()) {
             AppPrefs.setBooleanPref("has_seen_post_notifications_prompt", true);
         }
 
@@ -242,7 +242,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                                 // again.
                                 intent.removeExtra(EXTRA_NOTIFICATION_TAP_ID);
 
-                                requestHandler.createRequest(CommandRegistry.pnaCommand).addArgument(notificationId).send();
+                                requestHandler.createRequestFor(CommandRegistry.pnaCommand).addArg(notificationId).send();
                             }
                         }
                     }
@@ -370,14 +370,14 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                                     () ->
                                             PublicRoomChatActivity.startActivity(
                                                     this, launchRoomChat2.getRoomPath(), launchRoomChat2.getRoomPath().getName(),
-                                                    launchRoomChat2.getProfileImageId(), launchRoomChat2.getListingSet()));
+                                                    launchRoomChat2.getProfileImageId(), launchRoomChat2.getJoinOrigin()));
                         } else if (launchRobotChat != null) {
                             getIntent().removeExtra(EXTRA_LAUNCH_ROBOT_CHAT);
 
                             ThreadUtils.runOnMainThread(
                                     () ->
                                             PrivateChatActivity.startActivity(
-                                                    this, launchRobotChat.getJid().toString(), launchRobotChat.getName(),
+                                                    this, launchRobotChat.getJid().toString(), launchRobotChat.getDisplayName(),
                                                     profileImageId));
                         }
                     }
@@ -430,12 +430,12 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
         this.requestLocationPermissions(new PermissionsRequestFlowCallbacks() {
             @Override
             public void onPermissionsResult(PermissionResults permissionResults) {
-                if (permissionResults.isAllGranted()) {
+                if (permissionResults.noneDenied()) {
                     showAlertDialog(
                             StringResources.permission_roomListingLocation_postExplainer,
                             (dialog, which) -> ThreadUtils.postToMainDelayed(() -> requestPostNotificationsPermission(new PostNotificationsPermissionRequestFlowCallback()), 1000));
-                } else if (permissionResults.isAnyDenied()) {
-                    if (permissionResults.wasRequested()) {
+                } else if (permissionResults.hasDenied()) {
+                    if (permissionResults.wasUserPrompted()) {
                         showAlertDialog(
                                 StringResources.permission_roomListingLocation_postPostExplainer,
                                 (dialog, which) -> ThreadUtils.postToMainDelayed(() -> requestPostNotificationsPermission(new PostNotificationsPermissionRequestFlowCallback()), 1000));
@@ -889,7 +889,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
         chatsTabFab.hideSubFloatingActionButtons(false);
 
-        NewsManager.getInstance().removeListener(this);
+        NewsManager.getInstance().detachCallback(this);
     }
 
     @Override
@@ -924,7 +924,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                 break;
         }
 
-        NewsManager.getInstance().addListener(this);
+        NewsManager.getInstance().attachCallback(this);
 
         // Until the terms are accepted, the location callback is not registered.
         if (!AppPrefs.getBooleanPref("terms_policy_accepted", false)) {
@@ -1039,11 +1039,11 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
         public void onPermissionsResult(PermissionResults permissionResults) {
             // Any shown system prompt counts as seen, so configureNotificationsNotEnabledNotice
             // will not prompt automatically again.
-            if(permissionResults.wasRequested()) {
+            if(permissionResults.wasUserPrompted()) {
                 AppPrefs.setBooleanPref("has_seen_post_notifications_prompt", true);
             }
 
-            if(permissionResults.isGranted()) {
+            if(permissionResults.allDenialsIrrelevant()) {
                 notificationsNotEnabledView.hide();
 
                 return;
@@ -1053,10 +1053,10 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
             // A permanent denial gets a snackbar; a plain denial gets the explaining dialog.
             // Either way the banner stays visible.
-            if (permissionResults.isPermanentlyDenied()) {
+            if (permissionResults.hasPermanentlyDenied()) {
                 showPostPermissionRequestPermanentlyDeniedSnackBar(
                         StringResources.permission_snackbar_postNotifications);
-            } else if (permissionResults.isDenied()) {
+            } else if (permissionResults.hasDenied()) {
                 showAlertDialog(StringResources.permission_postNotifications_postExplainer, null);
             }
         }

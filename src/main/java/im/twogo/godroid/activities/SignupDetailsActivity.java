@@ -383,7 +383,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     @Override
     public void fadeOutSplashScreen() {
         super.fadeOutSplashScreen();
-        Objects.requireNonNull(getSupportActionBar()).C();
+        Objects.requireNonNull(getSupportActionBar()).show();
     }
 
     @Override
@@ -461,11 +461,11 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().w(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(AttrIds.titleBarIcon, typedValue, false);
-        getSupportActionBar().x(typedValue.data);
+        getSupportActionBar().setIcon(typedValue.data);
         View rootView = setScreenContent(LayoutIds.signup_details);
         applyTopMarginToProtectActionBar(ViewIds.signup_details_scroll_view);
         this.profilePicView = (ImageLoaderView) rootView.findViewById(ViewIds.signup_profile_pic);
@@ -497,7 +497,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 this.countryList = extras.getParcelableArrayList("country_list");
             }
         }
-        getSupportActionBar().z(StringResources.title_activity_signup_details);
+        getSupportActionBar().setTitle(StringResources.title_activity_signup_details);
         this.profilePicView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -636,7 +636,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inPreferredConfig = Bitmap.Config.RGB_565;
-                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStream(SignupDetailsActivity.this.getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c(), null, bounds);
+                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStream(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(), null, bounds);
                 } catch (OutOfMemoryError e) {
                     AppStateMonitor.getInstance().recordOutOfMemory(e, "SignupDetailsActivity, setting profile image.");
                     ViewUtils.showLowMemoryDialog(SignupDetailsActivity.this);
