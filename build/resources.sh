@@ -1,5 +1,9 @@
 #!/usr/bin/env bash
 # Unpacks AAR classes onto the class path and links all resources with Debian's aapt into R.java and resources.ap_.
+# Resource ids: the tables in src/main/java/app/resources (*Ids, StringResources, Colors, Dimens, Integers) hold the
+# id of every resource the code uses. Each build pins every table entry that src/main/res or an AAR defines to the
+# table's value (<public> in target/res-public/values/public.xml; the type comes from the id's type byte), so R and
+# the tables agree. To add a resource (a layout, say) under a table's name, just add its file: the next build pins it.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; mkdir -p $T/classes $T/generated-sources/r $T/res-fixed
@@ -22,9 +26,42 @@ mkdir -p $T/fx/res/values
 printf '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n' > $T/fx/AndroidManifest.xml
 printf '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>\n' > $T/fx/res/values/attrs.xml
 aapt package -f -x -M $T/fx/AndroidManifest.xml -S $T/fx/res -F $T/fx/fx.apk
-extra=$(IFS=:; echo "${PK[*]}")
+mkdir -p $T/res-public/values
+python3 - $T/res-public/values/public.xml src/main/res "${S[@]}" <<'EOF'
+import glob, os, re, sys
+types = {1: 'anim', 3: 'array', 4: 'attr', 5: 'bool', 6: 'color', 7: 'dimen', 8: 'drawable', 9: 'id', 10: 'integer',
+         12: 'layout', 14: 'menu', 15: 'plurals', 17: 'string', 18: 'style'}
+known = set(types.values()) | {'animator', 'font', 'fraction', 'interpolator', 'mipmap', 'raw', 'transition', 'xml'}
+defined = set()  # (type, name with '.' as '_', name)
+for d in [a for a in sys.argv[2:] if a != '-S']:
+    for sub in os.listdir(d):
+        for f in glob.glob(f'{d}/{sub}/*'):
+            if not sub.startswith('values'):
+                n = os.path.basename(f).split('.')[0]; defined.add((sub.split('-')[0], n, n)); continue
+            for tag, attrs in re.findall(r'<([\w-]+)\s([^>]*\bname="[^"]+"[^>]*)>', open(f, encoding='utf-8').read()):
+                n = re.search(r'\bname="([^"]+)"', attrs).group(1); ty = re.search(r'\btype="(\w+)"', attrs)
+                ty = ty.group(1) if tag == 'item' and ty else {'string-array': 'array', 'integer-array': 'array'}.get(tag, tag)
+                defined.add((ty, n.replace('.', '_'), n))
+names = {(t, k): n for t, k, n in defined if t in known}
+# aapt v1 aborts unless type 1 is attr ("First type is not attr!"), and the tables put attr at 4: so type 1 stays
+# empty, anim (1 in AnimIds) gets another type id, and so does each type without a pin.
+free = [i for i in range(2, 256) if i not in types]
+tid = {t: b for b, t in types.items() if t != 'anim'}
+tid.update({t: free.pop(0) for t in sorted({t for t, k in names} - set(tid))})
+pins = {}
+for f in sorted(glob.glob('src/main/java/app/resources/*.java')):
+    for k, v in re.findall(r'static int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+);', re.sub(r'/\*.*?\*/', '', open(f).read(), flags=re.S)):
+        v = int(v, 0); t = types.get(v >> 16 & 0xff)
+        if v >> 24 == 0x7f and (t, k) in names:
+            pins[t, names[t, k]] = 0x7f000000 | tid[t] << 16 | v & 0xffff
+for t in {t for t, k in names} - {t for t, n in pins}:  # a type with no pin yet: its first entry fixes its type id
+    pins[t, min(n for (u, k), n in names.items() if u == t)] = 0x7f000000 | tid[t] << 16
+open(sys.argv[1], 'w').write('<resources>\n' + ''.join(
+    f'  <public type="{t}" name="{n}" id="0x{v:08x}"/>\n' for (t, n), v in sorted(pins.items())) + '</resources>\n')
+EOF
+extra=$(IFS=:; echo "${PK[*]}"); rm -f $T/resources.ap_
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW -I $T/fx/fx.apk \
-  -S src/main/res "${S[@]}" --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | grep -v '^ResourceType W' || true
+  -S $T/res-public -S src/main/res "${S[@]}" --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | grep -v '^ResourceType W' || true
 test -f $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
