@@ -3,7 +3,9 @@
 # Resource ids: the tables in src/main/java/app/resources (*Ids, StringResources, Colors, Dimens, Integers) hold the
 # id of every resource the code uses. Each build pins every table entry that src/main/res or an AAR defines to the
 # table's value (<public> in target/res-public/values/public.xml; the type comes from the id's type byte), so R and
-# the tables agree. To add a resource (a layout, say) under a table's name, just add its file: the next build pins it.
+# the tables agree (src/test/java/app/resources/ResourceIdsTest checks it). To add a resource under a table's name (a
+# layout, say: src/main/res/layout/NAME.xml for LayoutIds.NAME), just add it: the next build pins it. A view id the
+# tables hold is defined in res/values/ids.xml already (use @id/NAME); a new one needs no pin (@+id/NAME).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; mkdir -p $T/classes $T/generated-sources/r $T/res-fixed
@@ -63,6 +65,31 @@ extra=$(IFS=:; echo "${PK[*]}"); rm -f $T/resources.ap_
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FW -I $T/fx/fx.apk \
   -S $T/res-public -S src/main/res "${S[@]}" --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_ 2>&1 | grep -v '^ResourceType W' || true
 test -f $T/resources.ap_
+# aapt v1 will not put anim at type id 1, where AnimIds has it, so the linked table and the R files are mended: anim
+# takes type id 1 (left empty at link time) and every reference to an anim follows it.
+python3 - $T/resources.ap_ $T/generated-sources/r <<'EOF'
+import glob, re, struct, sys, zipfile
+z = zipfile.ZipFile(sys.argv[1]); entries = [(i, z.read(i)) for i in z.infolist()]; z.close()
+arsc = bytearray(dict((i.filename, b) for i, b in entries)['resources.arsc'])
+pkg = 12 + struct.unpack_from('<I', arsc, 16)[0]                       # after the table header and global string pool
+sp = pkg + struct.unpack_from('<I', arsc, pkg + 268)[0]                # type string pool
+head, count, flags, start = struct.unpack_from('<H', arsc, sp + 2)[0], *struct.unpack_from('<I4xII', arsc, sp + 8)
+offs = list(struct.unpack_from(f'<{count}I', arsc, sp + head))
+name = lambda o: bytes(arsc[sp + start + o + 2:sp + start + o + 2 + arsc[sp + start + o + 1]]).decode() if flags & 0x100 else ''
+old = 1 + [name(o) for o in offs].index('anim')
+offs[0], offs[old - 1] = offs[old - 1], offs[0]; struct.pack_into(f'<{count}I', arsc, sp + head, *offs)
+p = pkg + struct.unpack_from('<H', arsc, pkg + 2)[0]
+while p < len(arsc):                                                   # typeSpec and type chunks carry the type id
+    t, size = struct.unpack_from('<H2xI', arsc, p)
+    if t in (0x201, 0x202) and arsc[p + 8] == old: arsc[p + 8] = 1
+    p += size
+fix = lambda b: re.sub(rb'(\x08\x00\x00[\x01\x07]..)' + bytes([old]) + rb'\x7f', lambda m: m.group(1) + b'\x01\x7f', b, flags=re.S)
+entries = [(i, fix(bytes(arsc)) if i.filename == 'resources.arsc' else fix(b) if i.filename.endswith('.xml') else b) for i, b in entries]
+with zipfile.ZipFile(sys.argv[1], 'w') as z:
+    for i, b in entries: z.writestr(i, b)
+for f in glob.glob(sys.argv[2] + '/**/R.java', recursive=True):
+    r = open(f).read(); open(f, 'w').write(re.sub(f'0x7f{old:02x}([0-9a-f]{{4}})', r'0x7f01\1', r))
+EOF
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_resource_apk=$(pwd)/$T/resources.ap_
