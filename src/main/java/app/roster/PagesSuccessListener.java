@@ -25,8 +25,8 @@ public final class PagesSuccessListener implements Consumer {
      * result.
      */
     public final void accept(List list) {
-        Intrinsics.e(list, "pages");
-        if (this.emitter.c()) {
+        Intrinsics.checkNotNullParameter(list, "pages");
+        if (this.emitter.isDisposed()) {
             return;
         }
         this.emitter.onSuccess(list);

@@ -378,12 +378,12 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.user_profile_view);
 
-		Objects.requireNonNull(getSupportActionBar()).A(AppPrefs.getStringPref("displayName", ""));
+		Objects.requireNonNull(getSupportActionBar()).setTitle(AppPrefs.getStringPref("displayName", ""));
 
 		TypedValue typedValue = new TypedValue();
 		getTheme().resolveAttribute(AttrIds.colorPrimary, typedValue, true);
 		actionBarBackground = new ColorDrawable(typedValue.data);
-		getSupportActionBar().r(actionBarBackground);
+		getSupportActionBar().setBackgroundDrawable(actionBarBackground);
 		actionBarBackground.setAlpha(0);
 
 		profilePicProgressOverlay = (ProgressBar)findViewById(ViewIds.image_progress_overlay);
@@ -441,10 +441,10 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		}
 
 		disposeOnDestroy(ProfileRepository.INSTANCE.getProfileStream()
-			.C(AndroidSchedulers.d())
-			.r(Nullable::isPresent)
-			.A(Nullable::requireValue)
-			.M(profile -> {
+			.observeOn(AndroidSchedulers.mainThread())
+			.filter(Nullable::isPresent)
+			.map(Nullable::requireValue)
+			.subscribe(profile -> {
 				withResumed(() -> {
 					onUserProfileLoaded(profile);
 					updateProfile();
@@ -543,7 +543,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 	public void onResumeFragments() {
 		super.onResumeFragments();
 		final Bundle noArguments = null;
-		getSupportLoaderManager().c(USER_PROFILE_LOADER_ID, noArguments, this);
+		getSupportLoaderManager().initLoader(USER_PROFILE_LOADER_ID, noArguments, this);
 		ImageCacheManager.getInstance().addAlbumListener(jid, this);
 	}
 
@@ -758,13 +758,13 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 	public void updateProfile() {
 		AppStateMonitor.getInstance().logEntry(LOG_TAG, "Update profile.");
 		updateVerifiedState(
-			vip, StarLevel.getLargeStringResource(starLevel),
+			vip, StarLevel.Companion.getLargeStringResource(starLevel),
 			vipInformation.isBadgeShown(),
 			verified);
 
 		updateViewsWithPresence(presence, "");
 		setViewValues(true);
-		Objects.requireNonNull(getSupportActionBar()).A(displayName);
+		Objects.requireNonNull(getSupportActionBar()).setTitle(displayName);
 		AppStateMonitor.getInstance().logExit(LOG_TAG, "Update profile.");
 	}
 
