@@ -8,7 +8,7 @@ import app.resources.ViewIds;
 
 import app.mentions.MentionsSource;
 
-import app.text.ColorParser;
+import text.ColorParser;
 import app.text.MentionSpan;
 
 import android.text.SpannableStringBuilder;

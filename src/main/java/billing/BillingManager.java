@@ -123,7 +123,7 @@ public final class BillingManager {
         @Override
         public void onPurchasesUpdated(List<PurchaseData> allOwnedPurchases) {
             ErrorLogger.log("PlayBilling", "Owned purchases update! " + allOwnedPurchases.size() + " purchases.");
-            Jid currentUser = AccountManager2.getCurrentUser();
+            Jid currentUser = AccountManager2.getLocalUserId();
 
             if (currentUser != null) {
                 ErrorLogger.log("PlayBilling", "There is a current user.");
@@ -341,7 +341,7 @@ public final class BillingManager {
      * currentUser may be null here and is passed on as is.
      */
     private void processPurchases(PurchasesResult purchasesResult) {
-        final Jid currentUser = AccountManager2.getCurrentUser();
+        final Jid currentUser = AccountManager2.getLocalUserId();
 
         for (Purchase purchase : purchasesResult.getPurchases()) {
             pspReceiptSender.reportPurchase(currentUser, purchase.c().get(0),

@@ -2,7 +2,7 @@ package views;
 
 import selfie.SelfieVideoRecorder;
 
-import services.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 import services.ActivityTracker;
 
 import app.contacts.VoiceNoteManager;
@@ -490,7 +490,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
 
         int recordingAreaRadius = videoOverlay != null ? videoOverlay.getOverlayRadius() : recordingAreaView.getCircleRadius();
         if (distance > recordingAreaRadius) {
-            CompatUtils.vibrate2(getContext(), 20);
+            CompatUtils.vibrate(getContext(), 20);
             Toast.makeText(getContext(), StringResources.selfie_video_cancelled, Toast.LENGTH_SHORT).show();
             if (selfieVideoRecorder != null) {
                 selfieVideoRecorder.cancelRecording();
@@ -523,7 +523,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
         int diameter = recordingAreaView != null ? recordingAreaView.getCircleRadius() : 0;
         boolean recordingPending = VoiceNoteManager.getInstance().isRecordingPending();
         if (recordingAreaView != null && radius > recordingAreaView.getCircleRadius()) {
-            CompatUtils.vibrate2(getContext(), 20);
+            CompatUtils.vibrate(getContext(), 20);
             Toast.makeText(getContext(), StringResources.chat_voice_note_cancelled, Toast.LENGTH_SHORT).show();
             VoiceNoteManager.getInstance().discardRecordingAsync();
             if (listener != null) {
@@ -893,7 +893,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
                     if (selfieVideoRecorder != null) {
                         selfieVideoRecorder.startRecording();
                     }
-                    CompatUtils.vibrate2(getContext(), 20);
+                    CompatUtils.vibrate(getContext(), 20);
                     startVideoTimer();
                 };
 
@@ -949,7 +949,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
             if (videoOverlay != null) {
                 videoOverlay.setMuted(selfieVideoMuteRequested);
             }
-            CompatUtils.vibrate2(getContext(), 12);
+            CompatUtils.vibrate(getContext(), 12);
         });
 
         FrameLayout container = new FrameLayout(getContext());
@@ -989,7 +989,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
         recordingDelayHandler.postDelayed(() -> {
             if (selfieVideoRecorder != null && downTouch) {
                 selfieVideoRecorder.startRecording();
-                CompatUtils.vibrate2(getContext(), 20);
+                CompatUtils.vibrate(getContext(), 20);
             }
         }, RECORDING_DELAY_MILLIS);
     }
@@ -1058,7 +1058,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
             @Override
             public void onAnimationEnd(Animation animation) {
                 VoiceNoteManager.getInstance().startRecording();
-                CompatUtils.vibrate2(getContext(), 20);
+                CompatUtils.vibrate(getContext(), 20);
             }
         });
 
@@ -1229,7 +1229,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
     @Override
     public void onRecordingError(String errorMessage) {
         post(() -> {
-            CompatUtils.vibrate2(getContext(), 20);
+            CompatUtils.vibrate(getContext(), 20);
             Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
         });
     }
@@ -1240,7 +1240,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
      */
     @Override
     public void onRecordingFinish(FileHandle result, long durationMillis, boolean isMinimumDurationMet) {
-        CompatUtils.vibrate2(getContext(), 20);
+        CompatUtils.vibrate(getContext(), 20);
         if (isMinimumDurationMet) {
             if (listener != null) {
                 listener.onRecordingFinished(result, durationMillis);
@@ -1278,7 +1278,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
                 warningGiven = true;
             }
         } else {
-            CompatUtils.vibrate2(getContext(), 100);
+            CompatUtils.vibrate(getContext(), 100);
             this.recordingTimer.setTextColor(Color.RED);
             VoiceNoteManager.getInstance().stopRecordingAndCommit();
             warningGiven = false;

@@ -1,6 +1,6 @@
 package views;
 
-import provider.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 
 import app.resources.AnimIds;
 import app.resources.DrawableIds;

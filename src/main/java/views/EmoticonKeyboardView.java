@@ -15,7 +15,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import app.ui.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;

@@ -29,7 +29,7 @@ import app.db.ViewUtils;
 import updates.EmoticonUpdateBroadcaster;
 import updates.EmoticonUpdatable;
 
-import colors.ColorParser;
+import text.ColorParser;
 
 /**
  * Text view that draws text made up of only one or two emoticons as large emoticons, and

@@ -4,7 +4,7 @@ import kotlin.Lazy;
 
 import kotlin.LazyKt;
 
-import app.ui.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;

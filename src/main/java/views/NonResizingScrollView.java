@@ -38,7 +38,7 @@ public class NonResizingScrollView extends ScrollView {
         // A ScrollView skips onDraw by default. Without this line the background would never be
         // drawn.
         this.setWillNotDraw(false);
-        this.display = ViewUtils.getWindowManager(context).getDefaultDisplay();
+        this.display = ViewUtils.getContextWindowManager(context).getDefaultDisplay();
     }
 
     @Override

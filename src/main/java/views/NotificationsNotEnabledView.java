@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.ui.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;

@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
-import colour.ColorParser;
+import text.ColorParser;
 
 /**
  * A spinner for picking a text colour. Each item's key is its index in pref_text_colour_array.

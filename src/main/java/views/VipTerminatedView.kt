@@ -9,14 +9,14 @@ import app.db.StarLevel
 import app.model.vip.VipStatus
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import system.ActivityManagerProvider
+import app.system.ActivityManagerProvider
 
 class VipTerminatedView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
     private val messageView: TextView
 
     init {
-        val inflater = ActivityManagerProvider.getInflater(context)
+        val inflater = ActivityManagerProvider.getLayoutInflater(context)
         inflater.inflate(LayoutIds.vip_terminated_banner, this)
         // Only valid after inflation above has attached the banner layout.
         messageView = findViewById(ViewIds.vip_terminated)

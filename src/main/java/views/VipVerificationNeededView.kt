@@ -8,14 +8,14 @@ import app.db.DrawableUtils
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
-import system.ActivityManagerProvider
+import app.system.ActivityManagerProvider
 
 class VipVerificationNeededView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : FrameLayout(context, attrs, defStyleAttr) {
 
     private val messageView: TextView
 
     init {
-        val inflater = ActivityManagerProvider.getInflater(context)
+        val inflater = ActivityManagerProvider.getLayoutInflater(context)
         inflater.inflate(LayoutIds.vip_verification_needed_banner, this)
         messageView = findViewById(ViewIds.vip_verification_needed)
     }

@@ -37,7 +37,7 @@ import ui.LoadingController;
 import util.BackgroundExecutor;
 import util.ErrorMessage;
 import util.MainThread;
-import util.Prefs;
+import app.db.AppPrefs;
 
 /**
  * Single owner of connection and login state. Both fields change only under lock, and listeners
@@ -53,7 +53,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
    * The preference defaults to true, so a fresh install starts LOGGED_OUT. Only an explicit false,
    * written when entering AUTO_LOGIN, starts in AUTO_LOGIN.
    */
-  private LoginState loginState = Prefs.getBoolean( "is_auto_login_disabled", true ) ? LoginState.LOGGED_OUT : LoginState.AUTO_LOGIN;
+  private LoginState loginState = AppPrefs.getBooleanPref( "is_auto_login_disabled", true ) ? LoginState.LOGGED_OUT : LoginState.AUTO_LOGIN;
   private volatile boolean setupDone;
   private volatile boolean idle = true;
   private volatile int reconnectAttempts = 0;
@@ -181,7 +181,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
     this.stateObservable.R( this.stateSubject );
     this.lastActivityTime = System.currentTimeMillis();
     this.lastNetworkType = ConnectionManager.getCurrentNetworkType();
-    this.addressCycling = Prefs.getBoolean( "address_cycling_enabled", true );
+    this.addressCycling = AppPrefs.getBooleanPref( "address_cycling_enabled", true );
     // The heartbeat monitor receives state changes like any other listener.
     this.addStateListener( this.heartbeat );
   }
@@ -851,7 +851,7 @@ public final class ConnectionManager implements SocketConnection.Listener {
         break;
       case AUTO_LOGIN:
         RestrictionManager.getInstance().setRestricted( true );
-        Prefs.putBoolean( "is_auto_login_disabled", false );
+        AppPrefs.setBooleanPref( "is_auto_login_disabled", false );
         SessionCache.onLoggedOut();
         AccountFlags.onLoggedOut();
         ContactList.onLoggedOut();

@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.log.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,6 +21,6 @@ public final class ErrorLogger implements Consumer<Throwable> {
     public final void logError(Throwable throwable) {
         Intrinsics.checkParameter(throwable, "throwable");
 
-        ErrorReporter.logError(throwable);
+        ErrorReporter.getInstance().logError(throwable);
     }
 }

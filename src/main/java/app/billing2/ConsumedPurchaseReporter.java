@@ -170,7 +170,7 @@ public final class ConsumedPurchaseReporter {
 	private final Purchases loadState() {
 		Purchases state;
 		synchronized (this) {
-			String json = AppPrefs.getSetting(this.storageKey, "");
+			String json = AppPrefs.getStringPref(this.storageKey, "");
 			Intrinsics.d(json, "getSetting(...)");
 			// An empty or blank stored value means no pending purchases.
 			state = ViewUtils.isBlank(json) ?

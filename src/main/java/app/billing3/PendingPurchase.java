@@ -107,7 +107,7 @@ final class PendingPurchase {
         public final kotlinx.serialization.KSerializer[] c() {
             // Array order follows the descriptor indices: owner first, then the two strings, then
             // the state.
-            kotlinx.serialization.KSerializer ownerSerializer = kotlinx.serialization.builtins.BuiltinSerializersKt.a(Jid.serializer.INSTANCE);
+            kotlinx.serialization.KSerializer ownerSerializer = kotlinx.serialization.builtins.BuiltinSerializersKt.a(Jid.JidSerializer.INSTANCE);
             kotlinx.serialization.KSerializer[] serializers = new kotlinx.serialization.KSerializer[4];
             serializers[0] = ownerSerializer;
             serializers[2] = serializers[1] = StringSerializer.a;
@@ -147,7 +147,7 @@ final class PendingPurchase {
             // This branch reads all four indices in order and marks them all present: 15 is
             // 1|2|4|8.
             if (structure.o()) {
-                owner = (Jid) structure.m(desc, 0, Jid.serializer.INSTANCE, null);
+                owner = (Jid) structure.m(desc, 0, Jid.JidSerializer.INSTANCE, null);
                 productId = structure.g(desc, 1);
                 token = structure.g(desc, 2);
                 purchaseState = structure.e(desc, 3);
@@ -168,7 +168,7 @@ final class PendingPurchase {
                     } else if (index == 0) {
                         // The previous owner is passed in, so a repeated owner field is decoded
                         // with it.
-                        owner = (Jid) structure.m(desc, 0, Jid.serializer.INSTANCE, owner);
+                        owner = (Jid) structure.m(desc, 0, Jid.JidSerializer.INSTANCE, owner);
                         seen |= 1;
                     } else if (index == 1) {
                         productId = structure.g(desc, 1);
@@ -209,7 +209,7 @@ final class PendingPurchase {
      * Writes the owner even when it is null, using the descriptor's index order.
      */
     public static final void writeSelf(PendingPurchase self, kotlinx.serialization.encoding.CompositeEncoder output, SerialDescriptor serialDesc) {
-        output.h(serialDesc, 0, Jid.serializer.INSTANCE, self.owner);
+        output.h(serialDesc, 0, Jid.JidSerializer.INSTANCE, self.owner);
         output.l(serialDesc, 1, self.productId);
         output.l(serialDesc, 2, self.purchasedToken);
         output.n(serialDesc, 3, self.purchaseState);

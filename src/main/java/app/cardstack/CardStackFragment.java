@@ -9,7 +9,7 @@ import app.swipe.CloseConfig;
 import app.swipe.SwipeDirection;
 import app.swipe.SwipeListener;
 
-import app.ui.ViewVisibility;
+import ui.ViewVisibility;
 
 import android.os.Bundle;
 import android.view.View;

@@ -93,7 +93,7 @@ public final class GroupHistoryFetcher {
 
     private int storeHistory(String chatId, List<HistoryEvent> events) {
         MessageState.ChatItemListener state;
-        Jid myJid = AccountManager2.getOwnJid();
+        Jid myJid = AccountManager2.getLocalUserId();
         // Without an own JID nothing is stored and 0 is returned. markOwnMessages and
         // updateLastIncomingRead also do nothing in that case.
         if (myJid == null) {
@@ -324,7 +324,7 @@ public final class GroupHistoryFetcher {
     }
 
     private void markOwnMessages(String chatId, List<HistoryEvent> events) {
-        Jid myJid = AccountManager2.getOwnJid();
+        Jid myJid = AccountManager2.getLocalUserId();
         if (myJid == null) {
             return;
         }
@@ -342,7 +342,7 @@ public final class GroupHistoryFetcher {
     }
 
     private void updateLastIncomingRead(String chatId, List<HistoryEvent> events) {
-        Jid myJid = AccountManager2.getOwnJid();
+        Jid myJid = AccountManager2.getLocalUserId();
         if (myJid == null) {
             return;
         }

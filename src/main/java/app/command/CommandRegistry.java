@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import app.auth.ConnectionManager;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.util.Collections;
 

@@ -9,7 +9,7 @@ import app.auth.StateFilter;
 import app.auth.StateObserver;
 import app.db.TaskScheduler;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.util.Objects;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.text.ColorParser;
+import text.ColorParser;
 
 /**
  * One outgoing command with its own timeout, state watch and callback. cancelled and finished are

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.util.Base64;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 import app.auth.ConnectionManager;
 import app.chat.ChatActions;
 import app.chat.ChatCacheManager;
@@ -37,7 +37,7 @@ import app.contacts.ProfileEditModel;
 import app.contacts.ProfileSettings;
 import app.contacts.RoomInviteProfile;
 import app.contacts.UploadManager;
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 import app.db.AlertAction;
 import app.db.AppPrefs;
 import app.db.AuthErrorAction;
@@ -59,7 +59,7 @@ import app.location.LocationTracker;
 import app.model.vip.VipStatus;
 import app.news.NewsItem;
 import app.news.NewsManager;
-import app.parse.ColorParser;
+import text.ColorParser;
 import androidx.core.util.Pair;
 import app.reaction.Reaction;
 import app.reaction.ReactionCount;
@@ -70,7 +70,7 @@ import app.resources.StringResources;
 import app.rewards.RewardsInfoMessage;
 import app.session.LoginController;
 import W8.SmsCodeManager;
-import app.util.ErrorLogger;
+import logging.ErrorLogger;
 import app.util.RatingPrompts;
 
 import im.twogo.godroid.GoApp;
@@ -1537,7 +1537,7 @@ public abstract class ServerCommands {
                 }
 
                 Jid contact = Jid.parse(args[1]);
-                Jid self = AccountManager2.getCurrentUserJid();
+                Jid self = AccountManager2.getLocalUserId();
                 if (self == null) {
                     return;
                 }
@@ -1672,7 +1672,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ChatUpdate.UpdateType type = ChatUpdate.UpdateType.PROFILE_PIC;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.parseLong(args[2]));
-                if (jid.equals(AccountManager2.getCurrentUserJid())) {
+                if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, args[1]);
                     ImageCacheManager.getInstance().setOwnProfileImage(args[1]);
                 }
@@ -1688,7 +1688,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ChatUpdate.UpdateType type = ChatUpdate.UpdateType.STATUS;
                 chatModel.receiveChatUpdate(jid, type, status, timestamp);
-                if (jid.equals(AccountManager2.getCurrentUserJid())) {
+                if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, status);
                 }
 
@@ -1789,7 +1789,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ChatUpdate.UpdateType type = ChatUpdate.UpdateType.PROFILE_PIC;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.valueOf(args[2]));
-                if (jid.equals(AccountManager2.getCurrentUserJid())) {
+                if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, args[1]);
                 }
 
@@ -1804,7 +1804,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ChatUpdate.UpdateType type = ChatUpdate.UpdateType.STATUS;
                 chatModel.receiveChatUpdate(jid, type, status, timestamp);
-                if (jid.equals(AccountManager2.getCurrentUserJid())) {
+                if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, status);
                 }
 

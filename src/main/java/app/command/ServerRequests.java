@@ -30,7 +30,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import app.location.LocationTracker;
 
@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 
 /**
  * Static builders for the commands this client sends to the server. Each method passes a command

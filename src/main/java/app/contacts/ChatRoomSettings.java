@@ -6,7 +6,7 @@ import app.command.ServerRequests;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
 import app.db.ViewUtils;
-import app.util.ColorParser;
+import text.ColorParser;
 
 import java.util.LinkedList;
 import java.util.List;

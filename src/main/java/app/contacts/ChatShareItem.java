@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import app.image.ImageCacheManager;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import chat.ChatSubscriptions;
 import chat.MessageState;
@@ -795,7 +795,7 @@ public class ChatShareItem implements MessageState
 	{
 		final Jid peerJid = Jid.parse(peerId);
 		String name = peerJid.getLocalPart();
-		if (!peerJid.equals(AccountManager2.getOwnJid()))
+		if (!peerJid.equals(AccountManager2.getLocalUserId()))
 		{
 			final Contact contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
 			if (contact != null)

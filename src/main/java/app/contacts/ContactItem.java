@@ -29,7 +29,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import h5.ErrorReporter;
+import reporting.ErrorReporter;
 
 import i7.ContactListEntry;
 import i7.ListEntry;

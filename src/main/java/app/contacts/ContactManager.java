@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 
 import app.util.Strings;
 
@@ -442,7 +442,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             case PROFILE_PIC:
                 String previousImageId = null;
 
-                if (!user.equals(AccountManager2.getUserJid())) {
+                if (!user.equals(AccountManager2.getLocalUserId())) {
                     synchronized (lock) {
                         Contact contact = contacts.get(user);
                         if (contact != null) {
@@ -469,7 +469,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 break;
 
             case STATUS:
-                if (!user.equals(AccountManager2.getUserJid())) {
+                if (!user.equals(AccountManager2.getLocalUserId())) {
                     synchronized (lock) {
                         Contact contact = contacts.get(user);
                         if (contact != null) {
@@ -492,7 +492,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 ChatDatabase.updateContact(user, null, null, null, null, (ViewUtils.hasLength(value)) ? value : " ", -1, null);
                 break;
             case RELATIONSHIP:
-                if (user.equals(AccountManager2.getUserJid())) {
+                if (user.equals(AccountManager2.getLocalUserId())) {
                     // RELATIONSHIP and LOOKING_FOR values must be integer strings, otherwise
                     // parseInt throws.
                     ProfileRepository.INSTANCE.updateAvatarId(Integer.parseInt(value));
@@ -501,7 +501,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 }
                 break;
             case LOOKING_FOR:
-                if (user.equals(AccountManager2.getUserJid())) {
+                if (user.equals(AccountManager2.getLocalUserId())) {
                     ProfileRepository.INSTANCE.updateGender(Integer.parseInt(value));
                 } else {
                     ChatDatabase.setContactLookingFor(user, Integer.parseInt(value));
@@ -671,7 +671,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             }
         }
 
-        if (jid.equals(AccountManager2.getUserJid())) {
+        if (jid.equals(AccountManager2.getLocalUserId())) {
             String displayName = AppPrefs.getStringPref("displayName", jid.getLocalPart());
             return new Contact(jid, "", displayName, null, null, ContactType.FULL, Contact.Presence.ONLINE, true, -1, VipStatus.IS_NOT_VIP);
         }

@@ -21,7 +21,7 @@ import app.events.ContentChangeListener;
 import app.events.EmoticonUpdatable;
 import app.events.EmoticonUpdateBroadcaster;
 import app.loader.BaseLoader;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import app.resources.AppStateMonitor;
 import app.resources.Dimens;
 import app.resources.DrawableIds;

@@ -9,7 +9,7 @@ import app.db.AppPrefs;
 import app.db.ThreadUtils;
 import androidx.core.util.Pair;
 import reporting.ErrorReporter;
-import parsing.ColorParser;
+import text.ColorParser;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -170,7 +170,7 @@ public abstract class FeatureFlags {
                                 String[] featureFlagRawList = featureFlagRaw.split(String.valueOf((char) 2));
                                 // If any entry fails to parse, the whole response is discarded and
                                 // no flag from it is applied.
-                                int featureFlagStatus = ColorParser.parse(featureFlagRawList[1]);
+                                int featureFlagStatus = ColorParser.parseInt(featureFlagRawList[1]);
                                 featureFlags.add(Pair.of(featureFlagRawList[0], featureFlagStatus));
                             }
                         }

@@ -34,7 +34,7 @@ import utils.file.FileHandle;
 
 import app.rewards.WithdrawalInfo;
 
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.MainActivity;
@@ -648,7 +648,7 @@ public final class NotificationHelper {
       }
 
       if (TextUtils.isEmpty(senderName)) {
-         senderName = senderJid.getUsername();
+         senderName = senderJid.getLocalPart();
       }
 
       // Entries match by sender id alone, so the same sender with a new name is still a duplicate.
@@ -715,7 +715,7 @@ public final class NotificationHelper {
 
       // An empty or missing display name falls back to the username from the id.
       if (!ViewUtils.hasLength(senderName)) {
-         senderName = senderJid.getUsername();
+         senderName = senderJid.getLocalPart();
       }
 
       NotificationHelper.SenderEntry entry = new NotificationHelper.SenderEntry(senderJid.toString(), senderName);

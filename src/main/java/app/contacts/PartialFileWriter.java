@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.crash.ErrorReporter;
+import reporting.ErrorReporter;
 
 import im.twogo.godroid.GoApp;
 

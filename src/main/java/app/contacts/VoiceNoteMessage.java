@@ -285,7 +285,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
     @Override
     public void scheduleAutoAction() {
         boolean sentByMe = isSentByMe();
-        Jid jid = AccountManager2.getCurrentJid();
+        Jid jid = AccountManager2.getLocalUserId();
         Objects.toString(this.direction);
         Objects.toString(this.peer);
         Objects.toString(jid);

@@ -29,7 +29,7 @@ final class DatabaseDeleteCallback<T> implements Consumer {
             sqLiteDatabase.close();
         }
         Context context = this.context;
-        String stringPref = AppPrefs.getSetting("database_name", "chats.db");
+        String stringPref = AppPrefs.getStringPref("database_name", "chats.db");
         // The boolean result is ignored, so the emitter completes even if no file was deleted.
         context.deleteDatabase(stringPref);
         this.emitter.onComplete();

@@ -1,6 +1,6 @@
 package app.database;
 
-import b.b_2;
+import logging.ErrorLogger;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -16,7 +16,7 @@ final class DatabaseOpenFailureHandler<T> implements Consumer {
 
     public final void reportOpenFailure(Throwable error) {
         // The wrapper message names the stage, and the original error is kept as the cause.
-        b_2.d(new DatabaseException("Database failed to open, failed to upgrade, or both!", error));
+        ErrorLogger.logException(new DatabaseException("Database failed to open, failed to upgrade, or both!", error));
     }
 
     @Override

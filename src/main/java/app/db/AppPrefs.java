@@ -59,11 +59,11 @@ public abstract class AppPrefs {
 
     public static String getPassword() {
         // A blank or missing stored value gives null.
-        return ChatUiUtils.nullIfBlank(getStringPref("password", ""));
+        return ViewUtils.nullIfBlank(getStringPref("password", ""));
     }
 
     public static String getUsername() {
-        return ChatUiUtils.nullIfBlank(getStringPref("username", ""));
+        return ViewUtils.nullIfBlank(getStringPref("username", ""));
     }
 
     private static SharedPreferences openPreferences(Context context) {
@@ -78,7 +78,7 @@ public abstract class AppPrefs {
     }
 
     public static String getPreviousSuccessfulUsername() {
-        return ChatUiUtils.nullIfBlank(getStringPref("previous_successful_username", ""));
+        return ViewUtils.nullIfBlank(getStringPref("previous_successful_username", ""));
     }
 
     public static int getIntPref(

@@ -25,7 +25,7 @@ import androidx.annotation.StyleRes;
 import androidx.core.content.FileProvider;
 
 import app.resources.BoolIds;
-import app.services.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 
 import im.twogo.godroid.GoApp;
 
@@ -50,13 +50,13 @@ public abstract class CompatUtils {
     }
 
     @Deprecated
-    public static androidx.core.content.res.ResourcesCompat createDefaultOptions(boolean p) {
-        return androidx.core.content.res.ResourcesCompat.c();
+    public static androidx.core.app.ActivityOptionsCompat createDefaultOptions(boolean p) {
+        return androidx.core.app.ActivityOptionsCompat.makeBasic();
     }
 
     @Deprecated
     public static int getColorCompat(@NonNull Context context, @ColorRes int resId) {
-        return androidx.core.content.ContextCompat.d(context, resId);
+        return androidx.core.content.ContextCompat.getColor(context, resId);
     }
 
     /**
@@ -77,7 +77,7 @@ public abstract class CompatUtils {
     @Deprecated
     public static Drawable getDrawableCompat(@NonNull Context context,
                                              @DrawableRes int resId) {
-        return androidx.core.content.ContextCompat.f(context, resId);
+        return androidx.core.content.ContextCompat.getDrawable(context, resId);
     }
 
     /**

@@ -6,7 +6,7 @@ import app.contacts.ChatModel;
 import app.contacts.ChatShareItem;
 import app.contacts.UploadManager;
 import app.image.ImageCacheManager;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.requests.ServerRequestUtil;
 import app.requests.UploadResult;
 import utils.file.FileHandle;

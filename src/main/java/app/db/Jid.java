@@ -23,52 +23,52 @@ public final class Jid implements Comparable<Jid>, Parcelable {
             // The serial name "utils.Jid" and the field name "jid" define the encoded form.
             // Renaming either breaks reading data that is already stored.
             kotlinx.serialization.internal.PluginGeneratedSerialDescriptor generatedDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("utils.Jid", jidSerializer, 1);
-            generatedDescriptor.p("jid", false);
+            generatedDescriptor.addElement("jid", false);
             descriptor = generatedDescriptor;
         }
 
         @Override
-        public final kotlinx.serialization.descriptors.SerialDescriptor a() {
+        public final kotlinx.serialization.descriptors.SerialDescriptor getDescriptor() {
             return descriptor;
         }
 
         @Override
-        public kotlinx.serialization.KSerializer[] b() {
-            return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.a(this);
+        public kotlinx.serialization.KSerializer[] typeParametersSerializers() {
+            return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
         }
 
         @Override
-        public final kotlinx.serialization.KSerializer[] c() {
-            return new kotlinx.serialization.KSerializer[]{kotlinx.serialization.internal.StringSerializer.a};
+        public final kotlinx.serialization.KSerializer[] childSerializers() {
+            return new kotlinx.serialization.KSerializer[]{kotlinx.serialization.internal.StringSerializer.INSTANCE};
         }
 
         @Override
-        public void e(kotlinx.serialization.encoding.Encoder encoder, Object value) {
+        public void serialize(kotlinx.serialization.encoding.Encoder encoder, Object value) {
             encodeValue(encoder, (Jid) value);
         }
 
         @Override
-        public final Jid d(kotlinx.serialization.encoding.Decoder decoder) {
+        public final Jid deserialize(kotlinx.serialization.encoding.Decoder decoder) {
             int seenFields;
             String jid;
-            kotlin.jvm.internal.Intrinsics.e(decoder, "decoder");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(decoder, "decoder");
             kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor = descriptor;
-            kotlinx.serialization.encoding.CompositeDecoder composite = decoder.b(serialDescriptor);
-            // When composite.o() is true, field 0 is read directly. Otherwise indices are read
+            kotlinx.serialization.encoding.CompositeDecoder composite = decoder.beginStructure(serialDescriptor);
+            // When composite.decodeSequentially() is true, field 0 is read directly. Otherwise indices are read
             // until -1, and any index other than 0 throws.
-            if (composite.o()) {
-                jid = composite.g(serialDescriptor, 0);
+            if (composite.decodeSequentially()) {
+                jid = composite.decodeStringElement(serialDescriptor, 0);
                 seenFields = 1;
             } else {
                 boolean reading = true;
                 int found = 0;
                 String decoded = null;
                 while (reading) {
-                    int index = composite.f(serialDescriptor);
+                    int index = composite.decodeElementIndex(serialDescriptor);
                     if (index == -1) {
                         reading = false;
                     } else if (index == 0) {
-                        decoded = composite.g(serialDescriptor, 0);
+                        decoded = composite.decodeStringElement(serialDescriptor, 0);
                         found = 1;
                     } else {
                         throw new kotlinx.serialization.UnknownFieldException(index);
@@ -77,19 +77,19 @@ public final class Jid implements Comparable<Jid>, Parcelable {
                 jid = decoded;
                 seenFields = found;
             }
-            composite.a(serialDescriptor);
+            composite.endStructure(serialDescriptor);
             // If "jid" never appeared, seenFields stays 0 and the constructor takes the
             // missing-field path.
             return new Jid(seenFields, jid, null);
         }
 
         public final void encodeValue(kotlinx.serialization.encoding.Encoder encoder, Jid value) {
-            kotlin.jvm.internal.Intrinsics.e(encoder, "encoder");
-            kotlin.jvm.internal.Intrinsics.e(value, "value");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(encoder, "encoder");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
             kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor = descriptor;
-            kotlinx.serialization.encoding.CompositeEncoder composite = encoder.b(serialDescriptor);
+            kotlinx.serialization.encoding.CompositeEncoder composite = encoder.beginStructure(serialDescriptor);
             Jid.write(value, composite, serialDescriptor);
-            composite.a(serialDescriptor);
+            composite.endStructure(serialDescriptor);
         }
     }
 
@@ -111,25 +111,25 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     }
 
     public Jid(int seenFields, String jid, kotlinx.serialization.internal.SerializationConstructorMarker serializationConstructorMarker) {
-        // Bit 0 of seenFields records that "jid" was decoded. When it is clear, kotlinx.serialization.internal.PluginExceptionsKt.a is called
+        // Bit 0 of seenFields records that "jid" was decoded. When it is clear, kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException is called
         // before the value is used.
         if (1 != (seenFields & 1)) {
-            kotlinx.serialization.internal.PluginExceptionsKt.a(seenFields, 1, JidSerializer.INSTANCE.a());
+            kotlinx.serialization.internal.PluginExceptionsKt.throwMissingFieldException(seenFields, 1, JidSerializer.INSTANCE.getDescriptor());
         }
         this.value = jid;
         // Decoded values go through the same check as the public constructor.
-        if (!ChatUiUtils.hasText(jid) || !kotlin.text.StringsKt.s(jid, "@chat.example", false, 2, null)) {
+        if (!ViewUtils.hasText(jid) || !kotlin.text.StringsKt.endsWith(jid, "@chat.example", false)) {
             throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
         }
     }
 
     public static final void write(Jid jid, kotlinx.serialization.encoding.CompositeEncoder compositeEncoder, kotlinx.serialization.descriptors.SerialDescriptor serialDescriptor) {
-        compositeEncoder.l(serialDescriptor, 0, jid.value);
+        compositeEncoder.encodeStringElement(serialDescriptor, 0, jid.value);
     }
 
     @Override
     public int compareTo(Jid other) {
-        kotlin.jvm.internal.Intrinsics.e(other, "other");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(other, "other");
         // Plain, case-sensitive string order. parseJid and fromUsername lower-case first, so their
         // results compare consistently.
         return this.value.compareTo(other.value);
@@ -140,7 +140,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         if (this == obj) {
             return true;
         }
-        if (!(obj instanceof Jid) || !kotlin.jvm.internal.Intrinsics.a(this.value, ((Jid) obj).value)) {
+        if (!(obj instanceof Jid) || !kotlin.jvm.internal.Intrinsics.areEqual(this.value, ((Jid) obj).value)) {
             return false;
         }
         return true;
@@ -156,7 +156,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     }
 
     public final String getLocalPart() {
-        return (String) new kotlin.text.Regex("@").c(this.value, 0).get(0);
+        return (String) new kotlin.text.Regex("@").split(this.value, 0).get(0);
     }
 
     @Override
@@ -165,9 +165,9 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     }
 
     public Jid(String jid) {
-        kotlin.jvm.internal.Intrinsics.e(jid, "jid");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jid, "jid");
         this.value = jid;
-        if (!ChatUiUtils.hasText(jid) || !kotlin.text.StringsKt.s(jid, "@chat.example", false, 2, null)) {
+        if (!ViewUtils.hasText(jid) || !kotlin.text.StringsKt.endsWith(jid, "@chat.example", false)) {
             throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
         }
     }
@@ -185,17 +185,17 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         }
 
         public final Jid parseJid(String jid) {
-            kotlin.jvm.internal.Intrinsics.e(jid, "jid");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jid, "jid");
             // Trimmed and lower-cased with Locale.US so the result does not depend on the device
             // locale.
-            String trimmed = kotlin.text.StringsKt.n0(jid).toString();
+            String trimmed = kotlin.text.StringsKt.trim((CharSequence) jid).toString();
             Locale locale = Locale.US;
-            kotlin.jvm.internal.Intrinsics.d(locale, "US");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(locale, "US");
             String lowerCase = trimmed.toLowerCase(locale);
-            kotlin.jvm.internal.Intrinsics.d(lowerCase, "toLowerCase(...)");
-            if (!ChatUiUtils.hasText(lowerCase)) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            if (!ViewUtils.hasText(lowerCase)) {
                 throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
-            } else if (kotlin.text.StringsKt.s(jid, "@chat.example", false, 2, null)) {
+            } else if (kotlin.text.StringsKt.endsWith(jid, "@chat.example", false)) {
                 return new Jid(lowerCase);
             } else {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -205,7 +205,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         public final Jid parseJidOrNull(String jid) {
             // Null input returns null. An IllegalArgumentException from parseJid also becomes
             // null, while other exceptions propagate.
-            if (jid != null && !kotlin.text.StringsKt.P(jid)) {
+            if (jid != null && !kotlin.text.StringsKt.isBlank(jid)) {
                 try {
                     return parseJid(jid);
                 } catch (IllegalArgumentException e) {
@@ -216,22 +216,22 @@ public final class Jid implements Comparable<Jid>, Parcelable {
         }
 
         public final Jid fromUsername(String username) {
-            kotlin.jvm.internal.Intrinsics.e(username, "username");
-            String trimmed = kotlin.text.StringsKt.n0(username).toString();
-            if (!ChatUiUtils.hasText(trimmed)) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(username, "username");
+            String trimmed = kotlin.text.StringsKt.trim((CharSequence) username).toString();
+            if (!ViewUtils.hasText(trimmed)) {
                 throw new IllegalArgumentException(("Invalid username: " + username).toString());
             }
             Locale locale = Locale.US;
-            kotlin.jvm.internal.Intrinsics.d(locale, "US");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(locale, "US");
             String lowerCase = trimmed.toLowerCase(locale);
-            kotlin.jvm.internal.Intrinsics.d(lowerCase, "toLowerCase(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             return new Jid(lowerCase + "@chat.example");
         }
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
         // Only the string is parcelled. createFromParcel runs the checking constructor, so bad
         // parcel data throws IllegalArgumentException.
         dest.writeString(this.value);
@@ -240,7 +240,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     public static final class JidCreator implements Parcelable.Creator<Jid> {
         @Override
         public final Jid createFromParcel(Parcel parcel) {
-            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new Jid(parcel.readString());
         }
 

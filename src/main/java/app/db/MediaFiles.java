@@ -388,7 +388,7 @@ public abstract class MediaFiles {
                     String shareTypeStr = ChatDatabase.getStringColumn(curs, "shareType", "");
 
                     // An empty stored shareType is treated as FILE. fileName may stay null.
-                    shareType = ChatUiUtils.hasLength(shareTypeStr)
+                    shareType = ViewUtils.hasLength(shareTypeStr)
                         ? ChatShareItem.ShareType.fromCode(shareTypeStr)
                         : ChatShareItem.ShareType.FILE;
                     fileName = ChatDatabase.getStringColumn(curs, "filename", null);
@@ -421,7 +421,7 @@ public abstract class MediaFiles {
             switch (shareType) {
                 case IMAGE:
                     media = fileHandle;
-                    if (!ChatUiUtils.hasText(fileName)) {
+                    if (!ViewUtils.hasText(fileName)) {
                         fileName = fileHandle.resolveDisplayName(resolver)
                             .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
                             .c();
@@ -492,7 +492,7 @@ public abstract class MediaFiles {
 
             // Thumbnail failures are swallowed; the download is still reported as DOWNLOADED.
             try {
-                if (shareType == ChatShareItem.ShareType.IMAGE && ChatUiUtils.hasText(thumbName)) {
+                if (shareType == ChatShareItem.ShareType.IMAGE && ViewUtils.hasText(thumbName)) {
                     ImageUtils.createThumbnail(
                         GoApp.getInstance(),
                         thumbName,
@@ -506,7 +506,7 @@ public abstract class MediaFiles {
             // only images have one.
             ChatModel.getInstance().onDownloadComplete(messageId, fileName, media);
 
-            if (ChatUiUtils.hasLength(thumbName)) {
+            if (ViewUtils.hasLength(thumbName)) {
                 ChatModel.getInstance().updateMessageFile(messageId, thumbName);
             }
         }

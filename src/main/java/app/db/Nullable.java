@@ -41,7 +41,7 @@ public final class Nullable<T> {
             }
 
             Nullable other = (Nullable)obj;
-            if (!Intrinsics.a(this.value, other.value)) {
+            if (!Intrinsics.areEqual(this.value, other.value)) {
                 return false;
             }
         }

@@ -33,7 +33,7 @@ public abstract class StoragePermissions {
 
     public static boolean hasReadStoragePermission() throws PermissionCheckException {
         try {
-            return ContextCompat.a(
+            return ContextCompat.checkSelfPermission(
                             GoApp.getInstance(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (final RuntimeException ex) {
@@ -51,7 +51,7 @@ public abstract class StoragePermissions {
             return true;
         }
         try {
-            return ContextCompat.a(
+            return ContextCompat.checkSelfPermission(
                             GoApp.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (final RuntimeException ex) {
@@ -68,12 +68,12 @@ public abstract class StoragePermissions {
         boolean coarseLocationPermissionGranted = false;
         try {
             fineLocationPermissionGranted =
-                    ContextCompat.a(
+                    ContextCompat.checkSelfPermission(
                                     GoApp.getInstance(),
                                     Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;
             coarseLocationPermissionGranted =
-                    ContextCompat.a(
+                    ContextCompat.checkSelfPermission(
                                     GoApp.getInstance(),
                                     Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED;

@@ -35,7 +35,7 @@ public abstract class ThemeUtils {
      * References are left unresolved so data holds the resource id the attribute points at.
      */
     public static Drawable resolveDrawable(Context context, int id) {
-        return androidx.core.content.ContextCompat.f(context, resolveAttrData(context, id, false));
+        return androidx.core.content.ContextCompat.getDrawable(context, resolveAttrData(context, id, false));
     }
 
     /**

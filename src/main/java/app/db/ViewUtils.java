@@ -10,7 +10,7 @@ import app.resources.DrawableIds;
 import app.resources.StringResources;
 import app.share.ShareLinkData;
 import app.system.ActivityManagerProvider;
-import app.text.ColorParser;
+import text.ColorParser;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -272,6 +272,20 @@ public abstract class ViewUtils {
         return getWindowHeight(getActivityWindowManager(activity));
     }
 
+    /**
+     * The screen height of the activity when held upright: the longer side of the window.
+     */
+    public static int getPortraitScreenHeight(final Activity activity) {
+        return Math.max(getActivityScreenWidth(activity), getActivityScreenHeight(activity));
+    }
+
+    /**
+     * The screen height of the activity when held sideways: the shorter side of the window.
+     */
+    public static int getLandscapeScreenHeight(final Activity activity) {
+        return Math.min(getActivityScreenWidth(activity), getActivityScreenHeight(activity));
+    }
+
     public static int getContextScreenWidth(final Context context) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!context.isUiContext()) {
@@ -426,6 +440,14 @@ public abstract class ViewUtils {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension);
     }
 
+    /**
+     * Utility method to check whether a mime type is an image, video or audio type.
+     */
+    public static boolean isMediaType(final String mimeType) {
+        return mimeType != null && (mimeType.startsWith("image/")
+                || mimeType.startsWith("video/") || mimeType.startsWith("audio/"));
+    }
+
     public static String getLastPathSegment(final String path) {
         if (ViewUtils.isBlank(path)) {
             return path;
@@ -451,6 +473,13 @@ public abstract class ViewUtils {
 
     public static int dipToPixelsInt(final Resources resources, final float dipValue) {
         return (int) dipToPixels(resources, dipValue);
+    }
+
+    /**
+     * Converts dips to whole pixels with the app's display metrics.
+     */
+    public static int dpToPx(final float dipValue) {
+        return dipToPixelsInt(GoApp.getInstance().getResources(), dipValue);
     }
 
     /**
@@ -538,6 +567,37 @@ public abstract class ViewUtils {
         return sequence != null && sequence.length() != 0;
     }
 
+    public static boolean isNotEmpty(final CharSequence sequence) {
+        return hasLength(sequence);
+    }
+
+    public static boolean isEmpty(final CharSequence sequence) {
+        return !hasLength(sequence);
+    }
+
+    public static boolean isNotBlank(final CharSequence sequence) {
+        return hasText(sequence);
+    }
+
+    /**
+     * Utility method to check whether a string is a plain decimal number, such as "12" or
+     * "-3.5".
+     *
+     * @param string - the string to check
+     * @return true if the string parses as a number.
+     */
+    public static boolean isNumeric(final String string) {
+        if (!hasText(string)) {
+            return false;
+        }
+        try {
+            Double.parseDouble(string);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Utility method to check whether any activity can handle an intent.
      *
@@ -596,6 +656,15 @@ public abstract class ViewUtils {
     }
 
     /**
+     * Utility method for locking the screen to reverse landscape.
+     *
+     * @param activity - the activity to lock the screen on
+     */
+    public static void lockToReverseLandscape(Activity activity) {
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+    }
+
+    /**
      * Utility method to check whether this device has a google registered account or not.
      *
      * @return the state of having an account or not
@@ -607,19 +676,19 @@ public abstract class ViewUtils {
         return accounts.length >= 1;
     }
 
-    public static PermissionStatus getGoogleAccountStatus() {
-        PermissionStatus status;
+    public static TriState getGoogleAccountStatus() {
+        TriState status;
         if (ContextCompat.checkSelfPermission(GoApp.getAppInstance(),
                 Manifest.permission.GET_ACCOUNTS) == 0) {
             final AccountManager accountManager = AccountManager.get(GoApp.getInstance());
             final Account[] accounts = accountManager.getAccountsByType("com.google");
             if (accounts.length >= 1) {
-                status = PermissionStatus.TRUE;
+                status = TriState.TRUE;
             } else {
-                status = PermissionStatus.FALSE;
+                status = TriState.FALSE;
             }
         } else {
-            status = PermissionStatus.UNSET;
+            status = TriState.UNSET;
         }
 
         status.name();
@@ -645,7 +714,7 @@ public abstract class ViewUtils {
      * @param requestCode - the requestCode used when asking for a new group name
      */
     public static void showMoveContactDialog(final Activity activity,
-                                             final ContactAddress address,
+                                             final Jid address,
                                              final int requestCode) {
         List<String> groupList = ContactManager.getInstance().getGroupNamesExcluding(address);
         groupList.add(0, activity.getString(StringResources.contacts_new_group));
@@ -689,7 +758,7 @@ public abstract class ViewUtils {
      * @param context - the activity to instantiate the showing with.
      * @param address - the address of the target contact to remove.
      */
-    public static void showRemoveContactDialog(final Context context, final ContactAddress address) {
+    public static void showRemoveContactDialog(final Context context, final Jid address) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(StringResources.contacts_remove_contact);
 
@@ -731,16 +800,16 @@ public abstract class ViewUtils {
     @Deprecated
     @TargetApi(Build.VERSION_CODES.Q)
     public static boolean isExternalStorageMounted()
-            throws PermissionHelper.PermissionDeniedException,
-            PermissionHelper.PermissionCheckException {
+            throws StoragePermissions.PermissionDeniedException,
+            StoragePermissions.PermissionCheckException {
 
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
-            throw new PermissionHelper.PermissionDeniedException
+            throw new StoragePermissions.PermissionDeniedException
                     ("Cannot grant this permission on Android R!");
         }
 
-        if (!PermissionHelper.hasReadStoragePermission()) {
-            throw new PermissionHelper.PermissionDeniedException
+        if (!StoragePermissions.hasReadStoragePermission()) {
+            throw new StoragePermissions.PermissionDeniedException
                     ("Get permission to check external storage " +
                             "state!");
         }
@@ -761,13 +830,26 @@ public abstract class ViewUtils {
         return memoryInfo.availMem / (1024 * 1024);
     }
 
+    /**
+     * Utility method to get the total memory of the device.
+     *
+     * @return the total memory in megabytes.
+     */
+    public static long getTotalMemoryMb() {
+        final ActivityManager manager = ActivityManagerProvider.getActivityManager(GoApp
+                .getInstance());
+        final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        manager.getMemoryInfo(memoryInfo);
+        return memoryInfo.totalMem / (1024 * 1024);
+    }
+
     @TargetApi(Build.VERSION_CODES.Q)
     public static long getExternalAvailableMb()
-            throws PermissionHelper.PermissionCheckException,
-            PermissionHelper.PermissionDeniedException, IOException {
+            throws StoragePermissions.PermissionCheckException,
+            StoragePermissions.PermissionDeniedException, IOException {
 
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
-            throw new PermissionHelper.PermissionDeniedException
+            throw new StoragePermissions.PermissionDeniedException
                     ("Cannot grant this permission on Android R!");
         }
 
@@ -790,6 +872,19 @@ public abstract class ViewUtils {
             throw new IOException(e);
         }
         return statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
+    }
+
+    public static long getTotalSpace(String location) throws IOException {
+        if (isBlank(location)) {
+            return 0;
+        }
+        StatFs statFs;
+        try {
+            statFs = new StatFs(location);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e);
+        }
+        return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
     }
 
     /**
@@ -1221,6 +1316,34 @@ public abstract class ViewUtils {
 
     public static String nullIfBlank(final String string) {
         return isBlank(string) ? null : string;
+    }
+
+    /**
+     * Converts emoticons in a text. To codes: the emoticon tokens typed in the text become the
+     * emoticon codes, as sent to the server. From codes: the emoticon codes become readable
+     * text, for views that do not draw emoticons.
+     *
+     * @param text    - the text to convert
+     * @param toCodes - true to resolve typed tokens to codes, false to turn codes into text
+     */
+    public static String convertText(final String text, final boolean toCodes) {
+        if (!hasLength(text)) {
+            return text;
+        }
+        if (toCodes) {
+            return resolveTokens(EmoticonModel.getInstance(), text);
+        }
+        return replaceBulletTokens(text).toString();
+    }
+
+    /**
+     * The name of a language in the device's language, such as "English" for "en".
+     */
+    public static String getLanguageName(final String languageCode) {
+        if (isBlank(languageCode)) {
+            return languageCode;
+        }
+        return new Locale(languageCode).getDisplayLanguage();
     }
 
     public static String resolveTokens(final EmoticonModel emoticonModel, final String text) {

@@ -3,7 +3,7 @@ package app.gif
 import kotlin.io.TextStreamsKt
 import android.os.Handler
 import android.os.Looper
-import app.account.AccountManager2
+import account.AccountManager2
 import app.db.ThreadUtils
 import app.function.OneArgFunction
 import org.json.JSONObject
@@ -134,7 +134,7 @@ object KlipyGifSource : GifSearchListener {
         }
         // When there is no customer id, the literal "anonymous" is sent. Either value is
         // URL-encoded.
-        val customerId = AccountManager2.customerId() ?: "anonymous"
+        val customerId = AccountManager2.getAccountId() ?: "anonymous"
         val url = "https://api.klipy.com/api/v1/$apiKey/gifs/trending" +
                 "?per_page=24&page=$page&customer_id=${URLEncoder.encode(customerId, "UTF-8")}"
         fetchAsync(url, callback)
@@ -145,7 +145,7 @@ object KlipyGifSource : GifSearchListener {
             callback.apply(null)
             return
         }
-        val customerId = AccountManager2.customerId() ?: "anonymous"
+        val customerId = AccountManager2.getAccountId() ?: "anonymous"
         val encoded = URLEncoder.encode(query, "UTF-8")
         val url = "https://api.klipy.com/api/v1/$apiKey/gifs/search" +
                 "?q=$encoded&per_page=24&page=$page&customer_id=${URLEncoder.encode(customerId, "UTF-8")}"

@@ -2416,7 +2416,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
             this.visible = visible;
         }
-        Jid currentUser = AccountManager2.getCurrentUser();
+        Jid currentUser = AccountManager2.getLocalUserId();
         if (currentUser != null) {
             scheduleAlbumRefresh(currentUser);
         }
@@ -2432,7 +2432,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * null for an unknown contact.
      */
     public String getOwnerKey(Jid accountId) {
-        if (accountId.equals(AccountManager2.getCurrentUser())) {
+        if (accountId.equals(AccountManager2.getLocalUserId())) {
             String image;
             synchronized (lock) {
                 image = ownProfileImage;
@@ -2455,7 +2455,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * run AlbumEventTask, and other values are ignored.
      */
     public void onAlbumEvent(String imageKey, int position, int operation) {
-        Jid albumKey = AccountManager2.getCurrentUser();
+        Jid albumKey = AccountManager2.getLocalUserId();
         if (operation != 0) {
             if (operation == 1) {
                 int serialNumber;
@@ -2988,7 +2988,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * setDeleting reports no change, nothing is sent. A refresh is scheduled in every case.
      */
     public void requestAlbumRefresh(int albumId) {
-        Jid owner = AccountManager2.getCurrentUser();
+        Jid owner = AccountManager2.getLocalUserId();
         boolean deleting;
         boolean loaded;
         synchronized (lock) {
@@ -3031,7 +3031,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * file.
      */
     public void startProfileAlbumUpload(FileHandle image, int albumId, Rect rect) {
-        Jid albumKey = AccountManager2.getCurrentUser();
+        Jid albumKey = AccountManager2.getLocalUserId();
         ProfileAlbumUpload pendingUpload = new ProfileAlbumUpload(image, albumKey, albumId, rect) {
             @Override
             public void onFileError(int error) {

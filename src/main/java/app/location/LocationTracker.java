@@ -20,7 +20,7 @@ import app.db.StoragePermissions;
 import app.db.TaskScheduler;
 import app.db.ThreadUtils;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import im.twogo.godroid.GoApp;
 

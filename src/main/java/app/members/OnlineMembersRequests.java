@@ -13,7 +13,7 @@ import app.db.ViewUtils;
 import app.model.vip.VipStatus;
 import app.roster.MemberData;
 import io.reactivex.rxjava3.core.Single;
-import app.util.StringUtils;
+import kotlin.text.StringsKt;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -78,7 +78,7 @@ public abstract class OnlineMembersRequests {
                             StarLevel starLevel = StarLevel.Companion.fromString(params[1]);
                             String nick = ViewUtils.nullIfBlank(params[2]);
                             // The member counts as operator when the fourth field starts with "1".
-                            boolean isOp = StringUtils.startsWith(params[3], "1", false, 2, (Object)null);
+                            boolean isOp = StringsKt.startsWith(params[3], "1", false);
                             DisplayNick displayNick = new DisplayNick(params[4]);
                             VipStatus vipStatus = VipStatus.Companion.fromCode(params[5]);
                             this.members.add(new MemberData(controlNick, displayNick, starLevel, nick, isOp, (String)null, vipStatus, true, 32, (DefaultConstructorMarker)null));

@@ -31,7 +31,7 @@ import app.db.ThemeUtils;
 import app.function.NoArgFunction;
 import app.room.join.TipInformation;
 
-import app.log.ErrorLogger;
+import logging.ErrorLogger;
 
 import kotlin.jvm.internal.Intrinsics;
 

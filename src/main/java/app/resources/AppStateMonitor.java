@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import app.image.ImageCacheManager;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import com.bumptech.glide.Glide;
 

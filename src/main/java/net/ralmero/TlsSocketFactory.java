@@ -1,6 +1,6 @@
 package net.ralmero;
 
-import b.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -71,7 +71,7 @@ public final class OwnedPurchase {
             // Only exactly 1 reads as true. Every other stored integer reads as false.
             boolean acknowledgedByGoServer = cursor.getInt(cursor.getColumnIndexOrThrow("acknowledged")) == 1;
             boolean entitlementGranted = cursor.getInt(cursor.getColumnIndexOrThrow("entitlementGranted")) == 1;
-            Jid.Companion jidCompanion = Jid.Companion;
+            Jid.JidCompanion jidCompanion = Jid.Companion;
             Intrinsics.checkNotNull(owner);
             Jid ownerJid = jidCompanion.parseJid(owner);
             // Each row carries one product ID, so the result always has a one-element set.

@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 
 import views.RoomAnnouncedUsersTextView;
 import views.RoomJoinPartTextView;
-import spans.ColorParser;
+import text.ColorParser;
 import spans.MentionSpan;
 
 public abstract class ChatItem implements ListItem
@@ -70,7 +70,7 @@ public abstract class ChatItem implements ListItem
     public static CharSequence formatMessageSummary(ChatMessage message)
     {
         // Produces "[name]: text" and then applies emoticon spans to the whole string.
-        return ViewUtils.applyEmoticonSpans((new StringBuilder()).append("[").append(message.getName()).append("]: ").append(ViewUtils.formatTextWithOptions(message.getText(), true, true, true, true)));
+        return ViewUtils.applyInlineEmoticons((new StringBuilder()).append("[").append(message.getName()).append("]: ").append(ViewUtils.formatTextWithOptions(message.getText(), true, true, true, true)));
     }
 
     public static CharSequence linkifyText(String text, float textSize, int defaultColor)

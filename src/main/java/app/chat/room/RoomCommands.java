@@ -14,7 +14,7 @@ import app.db.StarLevel;
 import app.message.MessageElement;
 import app.message.MessageUpdate;
 import app.model.vip.VipStatus;
-import app.util.ColorParser;
+import text.ColorParser;
 
 import java.util.Objects;
 

@@ -84,7 +84,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 import app.rx.schedulers.AppSchedulers;
 import app.rx.util.RxUtils;
 import app.session.LoginController;
-import app.text.ColourCodes;
+import text.ColorParser;
 import app.text.Strings;
 import app.upload.UploadResult;
 import chat.invitations.RoomMemberInvitation;
@@ -592,7 +592,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void applyProfileImage(Nullable profile) {
-        setStarLevel(((UserProfile) profile.get()).getStatus().getStarLevel());
+        setStarLevel(((UserProfile) profile.getValue()).getStatus().getStarLevel());
     }
 
     private RoomSession removeRoom(RoomPath path) {
@@ -819,8 +819,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String colouredText = colourPrefix + text;
         boolean hasImage = ViewUtils.isNotEmpty(imageId);
         String replyType = "0";
-        String imageOrProfileId = hasImage ? imageId : AppPrefs.getString("profileImageId", "0");
-        Pair colourAndText = ColourCodes.parse(colouredText);
+        String imageOrProfileId = hasImage ? imageId : AppPrefs.getStringPref("profileImageId", "0");
+        Pair colourAndText = ColorParser.splitColourCode(colouredText);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
         String replyToId;
         if (replyTo != null) {
@@ -861,7 +861,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         };
         StarLevel level = starLevelVisible ? starLevel : null;
         VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
         String localMessageId = request.getMessageId();
         String replyNick;
         String replyPreview;
@@ -1239,7 +1239,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         Jid inviter = session.getPending();
         if (inviter != null) {
             ContactItem contact = ContactManager.getInstance().getContact(inviter);
-            String inviterName = contact != null ? contact.getDisplayName() : inviter.getUsername();
+            String inviterName = contact != null ? contact.getDisplayName() : inviter.getLocalPart();
             String title = Strings.get(StringResources.private_room_invite_title);
             String text = Strings.format(StringResources.private_room_invite_message, inviterName);
             String acceptButton = Strings.get(StringResources.general_accept);
@@ -1515,9 +1515,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void checkRoomCosts(RoomCostListener listener) {
-        if (AppPrefs.getBoolean("explain_rooms_adding_cost", true)) {
-            int viewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
-            int addingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        if (AppPrefs.getBooleanPref("explain_rooms_adding_cost", true)) {
+            int viewingCost = AppPrefs.getIntPref("rooms_viewing_cost", -1);
+            int addingCost = AppPrefs.getIntPref("rooms_adding_cost", -1);
             if (viewingCost > -1 && addingCost > -1) {
                 listener.onRoomCosts(viewingCost, addingCost);
             }
@@ -1768,9 +1768,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         long currentTimeMillis = System.currentTimeMillis();
                         StarLevel level = starLevelVisible ? starLevel : null;
                         VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
                         String replyType = "0";
-                        String profileImageId = AppPrefs.getString("profileImageId", "0");
+                        String profileImageId = AppPrefs.getStringPref("profileImageId", "0");
                         String localMessageId = request.getMessageId();
                         String replyPreview;
                         String replyNick;
@@ -1898,7 +1898,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void dismissRoomCostExplanation() {
-        AppPrefs.putBoolean("explain_rooms_adding_cost", false);
+        AppPrefs.setBooleanPref("explain_rooms_adding_cost", false);
     }
 
     @Override
@@ -1936,7 +1936,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onShowTimestampsChanged(boolean enabled) {}
 
     public long getRoomDecayTime() {
-        long decayTime = AppPrefs.getLong("rooms_decay_time", -1L);
+        long decayTime = AppPrefs.getLongPref("rooms_decay_time", -1L);
         if (decayTime == -1L) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -1969,7 +1969,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public int getRoomListingLimit() {
-        int limit = AppPrefs.getInt("rooms_listing_limit", -1);
+        int limit = AppPrefs.getIntPref("rooms_listing_limit", -1);
         if (limit == -1) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -2052,7 +2052,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public int getMaxActiveRooms() {
-        int limit = AppPrefs.getInt("rooms_max_active", -1);
+        int limit = AppPrefs.getIntPref("rooms_max_active", -1);
         if (limit == -1) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -2151,7 +2151,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.resetMembers();
             messages = session.getMessageList();
         }
-        int colour = ColourCodes.getColour(0);
+        int colour = ColorParser.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
         messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
@@ -2276,7 +2276,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (contact != null) {
             inviterName = contact.getDisplayName();
         } else {
-            inviterName = inviter.getUsername();
+            inviterName = inviter.getLocalPart();
         }
         JoinedRoomPath joinedPath = new JoinedRoomPath(roomId);
         RoomPath path = new RoomPath(joinedPath.toString());
@@ -2431,7 +2431,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
                 if (notifyUser && ViewUtils.isNotBlank(text)) {
                     String mentionText = detail.getReaction().getEmoji().getText() + text;
-                    ViewUtils.renderText(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
+                    ViewUtils.formatEmojis(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
                 }
             }
         }
@@ -2649,7 +2649,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             messages = session.getMessageList();
         }
-        Pair colourAndText = ColourCodes.parse(text);
+        Pair colourAndText = ColorParser.splitColourCode(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
         ReadState readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
@@ -2693,13 +2693,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void setRoomCosts(int viewingCost, int addingCost) {
-        int storedViewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
-        int storedAddingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        int storedViewingCost = AppPrefs.getIntPref("rooms_viewing_cost", -1);
+        int storedAddingCost = AppPrefs.getIntPref("rooms_adding_cost", -1);
         if (viewingCost != storedViewingCost || addingCost != storedAddingCost) {
-            AppPrefs.putBoolean("explain_rooms_adding_cost", true);
+            AppPrefs.setBooleanPref("explain_rooms_adding_cost", true);
         }
-        AppPrefs.putInt("rooms_viewing_cost", viewingCost);
-        AppPrefs.putInt("rooms_adding_cost", addingCost);
+        AppPrefs.setIntPref("rooms_viewing_cost", viewingCost);
+        AppPrefs.setIntPref("rooms_adding_cost", addingCost);
     }
 
     public void clear() {

@@ -21,7 +21,7 @@ import chat.invitations.InvitationStore;
 import chat.invitations.RoomMemberInvitation;
 import room.members.pager.MembersPager;
 import app.share.ShareLinkData;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.util.Collections;
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.room.join.TipInformation;
 
-import share.ShareLinkData;
+import app.share.ShareLinkData;
 
 /**
  * Callbacks for a room screen's join, membership and dialog events; most carry the room path they

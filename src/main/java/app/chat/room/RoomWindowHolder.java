@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 
-import sharing.ShareLinkData;
+import app.share.ShareLinkData;
 
 import app.room.join.TipInformation;
 

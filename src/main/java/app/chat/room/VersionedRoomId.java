@@ -1,6 +1,6 @@
 package app.chat.room;
 
-import parsing.ColorParser;
+import text.ColorParser;
 
 /**
  * This subclass of {@link RoomPath} is a room ID with an ending suffix
@@ -25,7 +25,7 @@ public final class VersionedRoomId extends RoomPath {
 
     /**
      * Private rooms are returned unchanged. "room-id-3" becomes "room-id". A non-positive or
-     * absent suffix returns the path unchanged, and a ColorParser.ParseException returns null.
+     * absent suffix returns the path unchanged, and a ColorParser.ColorParseException returns null.
      */
     public static RoomPath stripSuffix(RoomPath roomPath) {
     	if (roomPath.isPrivateRoom()) {
@@ -35,7 +35,7 @@ public final class VersionedRoomId extends RoomPath {
     	int versionNo = -1;
     	try {
 	    	if (split.length >= 2) {
-	    		versionNo = ColorParser.parseNumber(split[split.length-1]);
+	    		versionNo = ColorParser.parseInt(split[split.length-1]);
 	    	}
 	    	if (versionNo > 0) {
 	    		StringBuilder sb = new StringBuilder();
@@ -48,7 +48,7 @@ public final class VersionedRoomId extends RoomPath {
 	    		RoomPath strippedPath = new RoomPath(sb.toString());
 	    		return strippedPath;
 	    	}
-    	} catch (ColorParser.ParseException e) {
+    	} catch (ColorParser.ColorParseException e) {
     		return null;
     	}
         return roomPath;

@@ -227,7 +227,7 @@ public final class ProfileRepository {
      * loadProfileFromDb returns null.
      */
     private final Maybe loadProfileSource() {
-        Jid jid = AccountManager2.getCurrentJid();
+        Jid jid = AccountManager2.getLocalUserId();
         if (jid != null) {
             Maybe maybe = INSTANCE.loadProfileFromDb(jid);
             if (maybe != null) {
@@ -292,7 +292,7 @@ public final class ProfileRepository {
      */
     private final void persistProfile(UserProfile userProfile) {
         if (ChatDatabase.updateUserProfile(userProfile.getJid(), userProfile.toContentValues())
-                && Intrinsics.a(AccountManager2.getCurrentJid(), userProfile.getJid())) {
+                && Intrinsics.a(AccountManager2.getLocalUserId(), userProfile.getJid())) {
             // Prefs are written before the profile is published, so subscribers reacting to it
             // already find matching values.
             AppPrefs.setStringPref("displayName", userProfile.getDisplayName());

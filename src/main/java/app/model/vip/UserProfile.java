@@ -362,7 +362,7 @@ public final class UserProfile {
             if (!cursor.isFirst()) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            Jid.Companion companion = Jid.Companion;
+            Jid.JidCompanion companion = Jid.Companion;
             String jidColumn = ChatDatabase.getStringColumn(cursor, "jid", null);
             if (jidColumn == null) {
                 throw new IllegalArgumentException("Required value was null.");

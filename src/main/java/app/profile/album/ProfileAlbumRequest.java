@@ -44,7 +44,7 @@ public abstract class ProfileAlbumRequest {
                     throw new IllegalArgumentException("Required value was null.");
                 } else {
                     int resultCode = Integer.parseInt(args[0]);
-                    Jid responseJid = Jid.Companion.parse(args[1]);
+                    Jid responseJid = Jid.Companion.parseJid(args[1]);
                     Intrinsics.areEqual(jid, responseJid);
                     if (resultCode != 0) {
                         return ParseResult.factory.create(new ParseResultImpl(Either.factory.left(new ProfileAlbumError(jid, resultCode))));

@@ -26,7 +26,7 @@ import rooms.Room;
 import rooms.RoomListItem;
 import app.chat.room.RoomListingManager;
 
-import utils.StringUtils;
+import app.db.ViewUtils;
 
 import views.ExceptionCatchingListView;
 
@@ -298,7 +298,7 @@ public class FlatRoomsListFragment extends RoomsListFragment
                     recommendedSectionHeader.setVisibility(View.GONE);
 
                     recommendedSectionLanguageRequired.setText(
-                            StringUtils.getLanguageName(
+                            ViewUtils.getLanguageName(
                                     RoomListingManager.getInstance().getLanguageCode()));
 
                     navigatorAdapter.setShowHeader(true);

@@ -24,8 +24,8 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import support.CrashReporter;
-import support.ErrorLogger;
+import reporting.ErrorReporter;
+import logging.ErrorLogger;
 import support.ThemeSwitcher;
 
 import app.location.LocationTracker;
@@ -241,7 +241,7 @@ public final class GoApp extends Application {
         PresenceController.attach(this);
 
         // Initialize crash reporters.
-        CrashReporter.init(this);
+        ErrorReporter.init(this);
 
         // Apply the light or dark theme.
         if (ThemeUtils.isLightTheme()) {

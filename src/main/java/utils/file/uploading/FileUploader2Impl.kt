@@ -5,8 +5,8 @@ import android.util.Base64
 import app.command.ServerCommands
 import app.command.ServerRequests
 import app.db.ViewUtils
-import b.ErrorLogger
-import h5.ErrorReporter
+import logging.ErrorLogger
+import reporting.ErrorReporter
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -292,7 +292,7 @@ abstract class FileUploader2Impl(
                 try {
                     handle.getSize(contentResolver)
                 } catch (e: SecurityException) {
-                    ErrorLogger.d(Throwable("7", e))
+                    ErrorLogger.logException(Throwable("7", e))
 
                     // If we've already sent a cancel, don't send another one
                     if (!failed) {
@@ -336,7 +336,7 @@ abstract class FileUploader2Impl(
                 val wrappedError =
                     Throwable("FileUploaderImpl2 - 91", e)
                 wrappedError.stackTrace = Thread.currentThread().stackTrace
-                ErrorLogger.d(wrappedError)
+                ErrorLogger.logException(wrappedError)
                 // Rethrown after logging, so the failure still ends this coroutine.
                 throw e
             }

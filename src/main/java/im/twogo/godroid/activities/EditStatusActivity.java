@@ -195,7 +195,7 @@ public class EditStatusActivity extends GoActivity {
 
         final String currentStatusText = getIntent().getStringExtra(CURRENT_STATUS_KEY);
         if (ViewUtils.hasText(currentStatusText)) {
-            statusEditText.setText(ViewUtils.applyEmoticonSpans(currentStatusText));
+            statusEditText.setText(ViewUtils.applyInlineEmoticons(currentStatusText));
             // Puts the cursor at the end of the restored text.
             statusEditText.setSelection(Objects.requireNonNull(statusEditText.getText()).length());
         }

@@ -24,10 +24,10 @@ import gb.ImageLoadManager;
 
 import im.twogo.godroid.R;
 
-import pb.StringUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
-import v8.CrashReporter;
+import reporting.ErrorReporter;
 
 import views.BasicImageLoader;
 
@@ -78,7 +78,7 @@ public class FastlaneWebActivity extends GoActivity {
             // call tries to build it again.
             return this.toolbarPlaceHolderGenderlessAvatar;
         } catch (OutOfMemoryError e) {
-            CrashReporter.getInstance().logException(e, "FastlaneWebActivity, getPlaceHolderThumbDrawable().");
+            ErrorReporter.getInstance().logException(e, "FastlaneWebActivity, getPlaceHolderThumbDrawable().");
             return null;
         } finally {
             // Only the decoded and scaled intermediates are recycled. The effect output stays
@@ -148,8 +148,8 @@ public class FastlaneWebActivity extends GoActivity {
                     FastlaneWebActivity.this.toolbarAsyncLoadedDrawable = new BitmapDrawable(FastlaneWebActivity.this.getResources(), effectBitmap);
                     FastlaneWebActivity.this.toolbar.setNavigationIcon(FastlaneWebActivity.this.toolbarAsyncLoadedDrawable);
                 } catch (OutOfMemoryError e) {
-                    CrashReporter.getInstance().logException(e, "FastlaneWebActivity, getPlaceHolderThumbDrawable().");
-                    StringUtils.handleOutOfMemory(FastlaneWebActivity.this);
+                    ErrorReporter.getInstance().logException(e, "FastlaneWebActivity, getPlaceHolderThumbDrawable().");
+                    ViewUtils.showLowMemoryDialog(FastlaneWebActivity.this);
                     System.gc();
                 }
             }

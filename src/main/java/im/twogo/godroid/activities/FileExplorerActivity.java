@@ -34,10 +34,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import l7.AppLogger;
+import reporting.ErrorReporter;
 
 import pb.ErrorDialogInfo;
-import pb.StringUtils;
+import app.db.ViewUtils;
 import pb.TaskExecutor;
 import app.db.ThemeUtils;
 
@@ -177,13 +177,13 @@ public class FileExplorerActivity extends GoActivity {
                 // If either lookup throws, both sizes may stay 0, and the storage entry is still
                 // listed with a zero size.
                 try {
-                    totalSpace = StringUtils.getTotalSpace(storageDirectory.getPath());
-                    freeSpace = StringUtils.getFreeSpace(storageDirectory.getPath());
+                    totalSpace = ViewUtils.getTotalSpace(storageDirectory.getPath());
+                    freeSpace = ViewUtils.getAvailableStorageBytes(storageDirectory.getPath());
                 } catch (IOException exception) {
-                    AppLogger.getInstance().logException(exception);
+                    ErrorReporter.getInstance().logException(exception);
                 }
                 FileEntry storageEntry = new FileEntry(storageDirectory, title,
-                        getString(R.string.external_storage_description, StringUtils.formatFileSize(totalSpace), StringUtils.formatFileSize(freeSpace)), "",
+                        getString(R.string.external_storage_description, ViewUtils.formatFileSize(totalSpace), ViewUtils.formatFileSize(freeSpace)), "",
                         outValue.data);
                 currentFiles.add(storageEntry);
 
@@ -216,9 +216,9 @@ public class FileExplorerActivity extends GoActivity {
                                     // The size lookups here can throw IOException. That is caught
                                     // by the outer handler, which ends the scan, so the remaining
                                     // /proc/mounts lines are not read.
-                                    storageEntry = new FileEntry(mountedStorage, StringUtils.getLabelFromPath(mountPoint),
-                                            getString(R.string.external_storage_description, StringUtils.formatFileSize(StringUtils.getTotalSpace(mountedStorage.getPath())),
-                                                    StringUtils.formatFileSize(StringUtils.getFreeSpace(mountedStorage.getPath()))), "",
+                                    storageEntry = new FileEntry(mountedStorage, ViewUtils.getLastPathSegment(mountPoint),
+                                            getString(R.string.external_storage_description, ViewUtils.formatFileSize(ViewUtils.getTotalSpace(mountedStorage.getPath())),
+                                                    ViewUtils.formatFileSize(ViewUtils.getAvailableStorageBytes(mountedStorage.getPath()))), "",
                                             outValue.data);
                                     // Duplicate detection here relies on FileEntry.equals. The
                                     // primary storage entry added above can therefore block a
@@ -231,9 +231,9 @@ public class FileExplorerActivity extends GoActivity {
                         }
                     }
                 } catch (FileNotFoundException exception) {
-                    AppLogger.getInstance().logException(exception);
+                    ErrorReporter.getInstance().logException(exception);
                 } catch (IOException exception) {
-                    AppLogger.getInstance().logException(exception);
+                    ErrorReporter.getInstance().logException(exception);
                 } finally {
                     if (procMountsReader != null) {
                         try {
@@ -339,7 +339,7 @@ public class FileExplorerActivity extends GoActivity {
                         // files larger than 25 MB are rejected
                         showErrorDialog(getString(R.string.general_error),
                                 getString(R.string.storage_file_too_large,
-                                        StringUtils.formatFileSize(26214400L)));
+                                        ViewUtils.formatFileSize(26214400L)));
                     } else if (selectedFileEntry.getFile().length() > 0) {
                         String path = selectedFileEntry.getFile().getPath();
                         // A null load() result finishes with RESULT_FIRST_USER and no data.
@@ -494,8 +494,8 @@ public class FileExplorerActivity extends GoActivity {
                         if (file.isDirectory()) {
                             attr = R.attr.fileExplorerFolder;
                         } else {
-                            String type = StringUtils.getMimeType(file.getName());
-                            if (StringUtils.isMediaType(type)) {
+                            String type = ViewUtils.getMimeType(file.getName());
+                            if (ViewUtils.isMediaType(type)) {
                                 if (type.startsWith("image")) {
                                     // Images get no theme icon. The absolute path is passed as
                                     // previewPath instead.
@@ -511,7 +511,7 @@ public class FileExplorerActivity extends GoActivity {
                         getTheme().resolveAttribute(attr, outValue, false);
                         currentFiles.add(new FileEntry(file,
                                 title,
-                                file.isDirectory() ? "" : StringUtils.formatFileSize(file.length()),
+                                file.isDirectory() ? "" : ViewUtils.formatFileSize(file.length()),
                                 previewPath,
                                 outValue.data));
                     }

@@ -35,7 +35,8 @@ import java.util.List;
 import app.db.DrawableUtils;
 import pb.ErrorDialogInfo;
 import pb.ProductIcons;
-import pb.StringUtils;
+import app.db.ViewUtils;
+import account.AccountManager2;
 import app.db.ThemeUtils;
 
 import im.twogo.godroid.GoApp;
@@ -80,7 +81,7 @@ public class GoCreditsActivity extends GoActivity
       // Display manual information alert.
       AlertDialog.Builder messageAlert = new AlertDialog.Builder(this);
       messageAlert.setTitle(R.string.sms_codes_title);
-      messageAlert.setMessage(StringUtils.formatText(getString(R.string.sms_manual_buy, chosenOption, cost, message, dest)));
+      messageAlert.setMessage(ViewUtils.formatText(getString(R.string.sms_manual_buy, chosenOption, cost, message, dest)));
       messageAlert.setPositiveButton(getString(android.R.string.ok), null);
       messageAlert.show();
     }
@@ -178,7 +179,7 @@ public class GoCreditsActivity extends GoActivity
     TextView timestamp = (TextView) findViewById(R.id.timestamp);
     timestamp.setVisibility(View.GONE);
     TextView text = (TextView) findViewById(R.id.text);
-    text.setText(StringUtils.formatText(getString(R.string.sms_codes_request_sent_message)));
+    text.setText(ViewUtils.formatText(getString(R.string.sms_codes_request_sent_message)));
   }
 
   // --------------------------------------------------------------------------
@@ -285,7 +286,7 @@ public class GoCreditsActivity extends GoActivity
         if (smsCodes.size() == 0) {
           return;
         }
-        if (StringUtils.getSession() == null) {
+        if (AccountManager2.getLocalUserId() == null) {
           return;
         }
         StringBuilder smsText = new StringBuilder().append(
@@ -348,10 +349,10 @@ public class GoCreditsActivity extends GoActivity
     super.onSaveInstanceState(outState);
 
     // All four values are saved together or none are, so a restore never gets a partial set.
-    if (StringUtils.isNotEmpty(dest)
-        && StringUtils.isNotEmpty(message)
-        && StringUtils.isNotEmpty(chosenOption)
-        && StringUtils.isNotEmpty(cost)) {
+    if (ViewUtils.isNotEmpty(dest)
+        && ViewUtils.isNotEmpty(message)
+        && ViewUtils.isNotEmpty(chosenOption)
+        && ViewUtils.isNotEmpty(cost)) {
       outState.putString(SAVED_STATE_DEST, dest);
       outState.putString(SAVED_STATE_MESSAGE, message);
       outState.putString(SAVED_STATE_COST, cost);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import b.Logger;
+import logging.ErrorLogger;
 
 import app.chat.room.DisplayNick;
 import eg.RoomKey;
@@ -30,12 +30,12 @@ import im.twogo.godroid.activities.permissions.PermissionsRequestFlowCallbacks;
 import java.util.List;
 import java.util.Objects;
 
-import kg.CurrentSession;
+import account.AccountManager2;
 
 import ng.ActivityInitializer;
 import ng.BackgroundTaskRunner;
 import app.db.Jid;
-import ng.StringUtils;
+import app.db.ViewUtils;
 
 import rg.FileHandle;
 
@@ -105,7 +105,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
         final String ownerJidString = getIntent().getStringExtra(EXTRA_OWNER_JID);
         // An empty or absent jid extra leaves ownerJid null, which is allowed when a room key is
         // present.
-        if(StringUtils.isNotEmpty(ownerJidString)) {
+        if(ViewUtils.isNotEmpty(ownerJidString)) {
             ownerJid = Jid.parse(ownerJidString);
         }
         ownerRoomKey = getIntent().getParcelableExtra(EXTRA_OWNER_ROOM_KEY);
@@ -127,10 +127,10 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
         // The owner's profile image id comes from the live session, not the intent. With no
         // signed-in jid this returns without showing any toast.
         if (this.currentUserOwnsAlbum) {
-            if (CurrentSession.getUserJid() == null) {
+            if (AccountManager2.getLocalUserId() == null) {
                 return;
             }
-            final Jid currentUserJid = CurrentSession.getUserJid();
+            final Jid currentUserJid = AccountManager2.getLocalUserId();
             Objects.requireNonNull(currentUserJid);
             profileImageId = ImageAlbumController.getInstance().getProfileImageId(currentUserJid);
         } else {
@@ -141,7 +141,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
         // download.
         int resId = R.string.image_viewer_unable_to_save_image;
 
-        if(!StringUtils.isEmpty(profileImageId)) {
+        if(!ViewUtils.isEmpty(profileImageId)) {
             if(ImageAlbumController.getInstance().saveProfileImage(profileImageId)) {
                 // Download accepted by controller
                 resId = R.string.image_viewer_save;
@@ -159,7 +159,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
         int resId = R.string.image_viewer_unable_to_save_image;
 
         final String profileImageId = ImageAlbumController.getInstance().getProfileImageId(jidToSave);
-        if(!StringUtils.isEmpty(profileImageId)) {
+        if(!ViewUtils.isEmpty(profileImageId)) {
             if(ImageAlbumController.getInstance().saveProfileImage(profileImageId)) {
                 // Download accepted by controller
                 resId = R.string.image_viewer_save;
@@ -498,7 +498,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
     @Override
     public void onError(Exception e) {
          // Any controller error ends the viewer after logging.
-         Logger.logException(e);
+         ErrorLogger.logException(e);
          finish();
     }
 

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 import app.chat.list.ChatItem;
 import app.chat.list.ChatList;
 import app.chat.room.ControlNick;
@@ -214,7 +214,7 @@ public class ImageViewerActivity extends GoActivity {
         imageOwnerDisplayNick = intent.getParcelableExtra(EXTRA_OWNER_DISPLAY_NICK);
         final String ownerJidAsString = intent.getStringExtra(EXTRA_OWNER_JID);
         if (ViewUtils.hasLength(ownerJidAsString)) {
-            imageOwnerJid = Jid.fromString(ownerJidAsString);
+            imageOwnerJid = Jid.parse(ownerJidAsString);
         }
         // In share mode the title is blanked and a placeholder logo is shown until onPostResume
         // loads the file. A tap on the photo toggles the chrome.
@@ -729,7 +729,7 @@ public class ImageViewerActivity extends GoActivity {
 
     public static void viewMyProfileImage(Context context, String profileImageId, boolean allowImageSaving) {
         // The stored display name falls back to the account manager's name.
-        String myDisplayNick = AppPrefs.getString("displayName", AccountManager2.getInstance().getDisplayName());
+        String myDisplayNick = AppPrefs.getStringPref("displayName", AccountManager2.getUsername());
 
         final Intent intent = new Intent(context, ImageViewerActivity.class);
         intent.putExtra(EXTRA_ALLOW_SAVING, allowImageSaving);

@@ -449,7 +449,7 @@ implements AdManager.BannerSlotHandler {
         nameView.setCompoundDrawablePadding(5);
         nameView.setText(profile.getDisplayName());
 
-        usernameView.setText(profile.getJid().getUsername());
+        usernameView.setText(profile.getJid().getLocalPart());
     }
 
     /**

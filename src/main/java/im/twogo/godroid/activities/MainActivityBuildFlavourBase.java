@@ -310,7 +310,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                     if (launchRewardsSummary != null && ViewUtils.hasLength(launchMobileNumber)) {
                         getIntent().removeExtra(EXTRA_LAUNCH_REWARDS_SUMMARY);
 
-                        Jid myJid = AccountManager2.getCurrentUserJid();
+                        Jid myJid = AccountManager2.getLocalUserId();
 
                         if (myJid != null) {
                             ThreadUtils.runOnMainThread(
@@ -1000,7 +1000,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
     }
 
     public void showUserProfileActivity() {
-        Jid userJid = AccountManager2.getCurrentUserJid();
+        Jid userJid = AccountManager2.getLocalUserId();
 
         if (userJid != null) {
             UserProfileActivity.showUserProfile(this, userJid);

@@ -67,7 +67,7 @@ import app.reaction.ReactionPickerPopup;
 
 import app.room.join.TipInformation;
 
-import sharing.ShareLinkData;
+import app.share.ShareLinkData;
 
 import vip.VipManager;
 

@@ -72,7 +72,7 @@ import roomdata.RoomJoinData;
 
 import app.db.HeightAnimation;
 import utils.RoomJoinError;
-import utils.StringUtils;
+import app.db.ViewUtils;
 import app.db.ThemeUtils;
 
 import kotlin.Unit;
@@ -154,7 +154,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         CharSequence text = this.chatInputView.getText();
 
         // if message input is empty then dismiss the mention list
-        if (!StringUtils.isNotEmpty(text)) {
+        if (!ViewUtils.isNotEmpty(text)) {
             dismissMentionListFragment();
             return;
         }
@@ -314,7 +314,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         this.chatInputView = this.findViewById(R.id.chat_input_view);
         this.chatInputView.setChatInputListener(this);
 
-        int chatInputViewSolidBackground = ThemeUtils.resolveColor(this,
+        int chatInputViewSolidBackground = ThemeUtils.resolveAttrData(this,
                 R.attr.chatInputViewSolidBackground, true);
             this.chatInputView.setBackgroundColor(chatInputViewSolidBackground);
 
@@ -480,7 +480,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                     int key = items.keyAt(i);
                     final ChatItem chatItem = (ChatItem) PrivateRoomChatActivityBuildFlavourBase.this.adapter.getItem(key);
 
-                    if (StringUtils.isNotEmpty(chatItem.getText())) {
+                    if (ViewUtils.isNotEmpty(chatItem.getText())) {
                         sb.append(chatItem.getText());
                     }
 
@@ -491,8 +491,8 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                     }
                 }
 
-                if (StringUtils.isNotEmpty(sb)) {
-                    StringUtils.copyToClipboard(PrivateRoomChatActivityBuildFlavourBase.this, sb, PrivateRoomChatActivityBuildFlavourBase.this.getString(R.string.general_copy_message_label));
+                if (ViewUtils.isNotEmpty(sb)) {
+                    ViewUtils.copyToClipboard(PrivateRoomChatActivityBuildFlavourBase.this, sb, PrivateRoomChatActivityBuildFlavourBase.this.getString(R.string.general_copy_message_label));
                 }
 
                 if (PrivateRoomChatActivityBuildFlavourBase.this.actionMode != null) {
@@ -770,7 +770,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
             // A draft is restored only into empty input, so text already typed is not overwritten.
             // Drafts are keyed by the room path string, the same key that onPause saves under and
             // onSendMessage clears.
-            if (!StringUtils.isNotEmpty(this.chatInputView.getText())) {
+            if (!ViewUtils.isNotEmpty(this.chatInputView.getText())) {
                 DraftStore.getInstance().restoreDraft(this.roomPath.toString(), this.chatInputView.getEmoticonKeyboardEditText());
             }
         }
@@ -789,7 +789,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         dismissMentionListFragment();
         // The mention list closes before sending, and the text is formatted with the current chat
         // settings first.
-        String text = StringUtils.formatOutgoingMessage(ChatSettings.getInstance(), message.toString());
+        String text = ViewUtils.convertText(message.toString(), true);
         boolean sent = RoomManager.getInstance().sendMessage(roomPath, text);
         if (sent) {
             // The draft is cleared only when RoomManager accepts the message, so a failed send
@@ -814,7 +814,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         this.noticeView.setText(getString(R.string.chat_room_joining));
         this.noticeView.setBackgroundResource(R.color.presence_offline_banner_background);
 
-        final int padding = StringUtils.dp(3.0f);
+        final int padding = ViewUtils.dpToPx(3.0f);
         this.noticeView.setPadding(padding, padding, padding, padding);
         this.noticeView.setVisibility(View.VISIBLE);
     }
@@ -855,7 +855,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
 
         // With both labels both buttons are shown and the positive one gets a right margin. With
         // one label only that button is shown. With neither, the buttons are left as they were.
-        if (StringUtils.isNotEmpty(negativeButtonText) && StringUtils.isNotEmpty(positiveButtonText)) {
+        if (ViewUtils.isNotEmpty(negativeButtonText) && ViewUtils.isNotEmpty(positiveButtonText)) {
             this.positiveButton.setVisibility(View.VISIBLE);
             this.positiveButton.setOnClickListener(positiveClickListener);
             this.positiveButton.setText(positiveButtonText);
@@ -864,18 +864,18 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
             this.negativeButton.setOnClickListener(negativeClickListener);
             this.negativeButton.setText(negativeButtonText);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.positiveButton.getLayoutParams();
-            int rightMarginDP = StringUtils.dp(14.7f);
+            int rightMarginDP = ViewUtils.dpToPx(14.7f);
             lp.rightMargin = rightMarginDP;
             this.positiveButton.setLayoutParams(lp);
 
-        } else if (StringUtils.isNotEmpty(positiveButtonText)) {
+        } else if (ViewUtils.isNotEmpty(positiveButtonText)) {
             this.positiveButton.setVisibility(View.VISIBLE);
             this.positiveButton.setOnClickListener(positiveClickListener);
             this.positiveButton.setText(positiveButtonText);
 
             this.negativeButton.setVisibility(View.GONE);
 
-        } else if (StringUtils.isNotEmpty(negativeButtonText)) {
+        } else if (ViewUtils.isNotEmpty(negativeButtonText)) {
             this.negativeButton.setVisibility(View.VISIBLE);
             this.negativeButton.setOnClickListener(negativeClickListener);
             this.negativeButton.setText(negativeButtonText);
@@ -884,7 +884,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
         }
 
         // An empty message keeps whatever text the view already had.
-        if (StringUtils.isNotEmpty(message)) {
+        if (ViewUtils.isNotEmpty(message)) {
             this.messageTextView.setText(message);
         }
 
@@ -924,7 +924,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                     return;
                 }
 
-                final CharSequence text = StringUtils.toSpanned(getString(R.string.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString()));
+                final CharSequence text = ViewUtils.formatText(getString(R.string.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString()));
 
                 final AlertDialog.Builder ignoreCompletedDialog = new AlertDialog.Builder(PrivateRoomChatActivityBuildFlavourBase.this);
                 ignoreCompletedDialog.setMessage(text)
@@ -1004,7 +1004,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                 // Only client error 1 with both a title and a message shows an error and closes
                 // the room. When not resumed the error is queued with PendingNotifier instead of
                 // shown, and the activity still finishes.
-                if (clientError == 1 && StringUtils.isNotEmpty(errorTitle) && StringUtils.isNotEmpty(errorMessage)) {
+                if (clientError == 1 && ViewUtils.isNotEmpty(errorTitle) && ViewUtils.isNotEmpty(errorMessage)) {
                     final RoomJoinError roomJoinError = new RoomJoinError(errorTitle, errorMessage);
 
                     if (!isActivityResumed()) {
@@ -1101,7 +1101,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
             public void run() {
                 // The activity finishes on any join failure. An error with a title and message is
                 // shown first, or queued when not resumed.
-                if (StringUtils.isNotEmpty(errorTitle) && StringUtils.isNotEmpty(errorMessage)) {
+                if (ViewUtils.isNotEmpty(errorTitle) && ViewUtils.isNotEmpty(errorMessage)) {
                     final RoomJoinError roomJoinError = new RoomJoinError(errorTitle, errorMessage);
 
                     if (!isActivityResumed()) {

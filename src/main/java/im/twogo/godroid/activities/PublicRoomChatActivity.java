@@ -9,7 +9,7 @@ import app.contacts.AdsInitializer;
 import app.contacts.ChatModel;
 import app.contacts.EmoticonModel;
 
-import sharing.ShareLinkData;
+import app.share.ShareLinkData;
 
 import app.chat.room.ChatItem;
 import app.chat.room.ChatMessage;
@@ -1502,7 +1502,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                     RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         View itemView = holder.itemView;
-                        itemView.setBackgroundColor(ThemeUtils.getColorFromAttr(this, AttrIds.itemSelectedBackgroundColour));
+                        itemView.setBackgroundColor(ThemeUtils.resolveAttr(this, AttrIds.itemSelectedBackgroundColour));
                         // The highlight is removed after 1.5 s by setting the background colour to
                         // 0.
                         itemView.postDelayed(() -> itemView.setBackgroundColor(0), 1500L);

@@ -42,7 +42,7 @@ import app.toast.ToastQueue;
 import vip.VipManager;
 import utils.file.FileHandle;
 import app.chat.room.AnnouncementItem;
-import sharing.ShareLinkData;
+import app.share.ShareLinkData;
 import ui.ActivityTracker;
 import ui.ViewVisibility;
 import logging.ErrorLogger;
@@ -667,7 +667,7 @@ public abstract class RoomChatActivity extends GoActivity
         });
 
         getChatInputView().setChatInputListener(this);
-        getChatInputView().setBackgroundColor(ThemeUtils.resolveColor(this, AttrIds.chatInputViewSolidBackground, true));
+        getChatInputView().setBackgroundColor(ThemeUtils.resolveAttrData(this, AttrIds.chatInputViewSolidBackground, true));
         // Input starts disabled. The room event callbacks change it as the room state changes.
         getChatInputView().setEmoEditTextEnabled(false);
         getChatInputView().setSendButtonEnabled(false);
@@ -1062,7 +1062,7 @@ public abstract class RoomChatActivity extends GoActivity
                 previewText = "Message";
             }
             if (messagePreview != null) {
-                messagePreview.setText(ViewUtils.formatForDisplay(previewText));
+                messagePreview.setText(ViewUtils.formatText(previewText));
             }
         }
         bar.setVisibility(View.VISIBLE);

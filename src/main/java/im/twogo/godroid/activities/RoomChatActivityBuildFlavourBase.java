@@ -70,17 +70,16 @@ import app.chat.room.ChatItem;
 
 import ui.actionmode.ActionMode;
 
-import l7.AppLogger;
 
 import pb.ErrorDialogInfo;
 import app.db.HeightAnimation;
-import pb.StringUtils;
+import app.db.ViewUtils;
 import app.db.DrawableUtils;
 import app.db.ThemeUtils;
 
 import sb.RecordingResult;
 
-import v8.CrashReporter;
+import reporting.ErrorReporter;
 
 import views.BasicImageLoader;
 import views.ChatInputView;
@@ -193,7 +192,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.room_chat_default_thumb);
             resizedBitmap = Bitmap.createScaledBitmap(sourceBitmap, size, size, true);
 
-            Bitmap thumb = BitmapEffects.o(resizedBitmap, StringUtils.B(3.0), 0);
+            Bitmap thumb = BitmapEffects.o(resizedBitmap, ViewUtils.dpToPx(3.0f), 0);
 
             if (thumb != null) {
                 toolbarDefaultRoomThumbDrawable = new BitmapDrawable(getResources(), thumb);
@@ -201,7 +200,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
             return toolbarDefaultRoomThumbDrawable;
         } catch (OutOfMemoryError e) {
-            CrashReporter.c().u(e, "RoomChatActivity, getToolbarDefaultRoomThumbDrawable().");
+            ErrorReporter.getInstance().logException(e, "RoomChatActivity, getToolbarDefaultRoomThumbDrawable().");
         } finally {
             if (sourceBitmap != null) {
                 sourceBitmap.recycle();
@@ -284,7 +283,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
     private void showJoiningNoticeView() {
         noticeView.setText(getString(R.string.chat_room_joining));
         noticeView.setBackgroundResource(R.color.presence_offline_banner_background);
-        noticeView.setPadding(StringUtils.B(3.0), StringUtils.B(3.0), StringUtils.B(3.0), StringUtils.B(3.0));
+        noticeView.setPadding(ViewUtils.dpToPx(3.0f), ViewUtils.dpToPx(3.0f), ViewUtils.dpToPx(3.0f), ViewUtils.dpToPx(3.0f));
         noticeView.setVisibility(View.VISIBLE);
     }
 
@@ -414,7 +413,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             sourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.genderless_avatar_thumbnail);
             resizedBitmap = Bitmap.createScaledBitmap(sourceBitmap, size, size, true);
 
-            Bitmap thumb = BitmapEffects.o(resizedBitmap, StringUtils.B(3.0), 0);
+            Bitmap thumb = BitmapEffects.o(resizedBitmap, ViewUtils.dpToPx(3.0f), 0);
 
             if (thumb != null) {
                 toolbarPlaceHolderGenderlessAvatar = new BitmapDrawable(getResources(), thumb);
@@ -422,7 +421,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
             return toolbarPlaceHolderGenderlessAvatar;
         } catch (OutOfMemoryError e) {
-            CrashReporter.c().u(e, "RoomChatActivity, getPlaceHolderThumbDrawable().");
+            ErrorReporter.getInstance().logException(e, "RoomChatActivity, getPlaceHolderThumbDrawable().");
         } finally {
             if (sourceBitmap != null) {
                 sourceBitmap.recycle();
@@ -500,7 +499,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
         }
 
         //Fall back to the room listing's profile image id
-        if (!StringUtils.N(renneFenImageId)) {
+        if (!ViewUtils.hasText(renneFenImageId)) {
             try {
                 renneFenImageId = RoomListingManager.G().L(roomPath);
             } catch (NullPointerException ignored) {
@@ -508,8 +507,8 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             }
         }
 
-        // When StringUtils.N rejects the given name, the title comes from roomPath.a().
-        if (!StringUtils.N(roomName)) {
+        // When ViewUtils.N rejects the given name, the title comes from roomPath.a().
+        if (!ViewUtils.hasText(roomName)) {
             updateRoomName(roomPath.a());
         } else {
             updateRoomName(roomName);
@@ -539,7 +538,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                     sourceBitmap = newImage.getBitmap();
                     resizedBitmap = Bitmap.createScaledBitmap(sourceBitmap, size, size, true);
 
-                    Bitmap thumb = BitmapEffects.o(resizedBitmap, StringUtils.B(3.0), 0);
+                    Bitmap thumb = BitmapEffects.o(resizedBitmap, ViewUtils.dpToPx(3.0f), 0);
 
                     resizedBitmap.recycle();
 
@@ -547,7 +546,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                     toolbar.setNavigationIcon(toolbarAsyncLoadedDrawable);
 
                 } catch (OutOfMemoryError e) {
-                    CrashReporter.c().u(e, "RoomChatActivity, onNewImageLoaded(RecyclingBitmapDrawable newImage).");
+                    ErrorReporter.getInstance().logException(e, "RoomChatActivity, onNewImageLoaded(RecyclingBitmapDrawable newImage).");
                 }
             }
         };
@@ -809,11 +808,11 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                 currentTextLength = chatInputView.getText().length();
             }
 
-            AppLogger.a().c(
+            ErrorReporter.getInstance().log(
                     "startPosition: " + startPosition +
                             ", endPosition: " + endPosition +
                             ", currentText.length(): " + currentTextLength);
-            AppLogger.a().d(error);
+            ErrorReporter.getInstance().recordException(error);
         }
     }
 
@@ -849,7 +848,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
         }
         CharSequence text = chatInputView.getText();
 
-        if (!StringUtils.N(text)) {
+        if (!ViewUtils.hasText(text)) {
             dismissMentionListFragment();
             return;
         }
@@ -939,7 +938,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
         RoomListingManager.G().r0(this);
 
         if (chatInputView != null &&
-                !StringUtils.N(chatInputView.getText())) {
+                !ViewUtils.hasText(chatInputView.getText())) {
             // The draft stored in onPause is written back into the input when the room is shown
             // again.
             MessageDraftStore.W().C0(roomPath.toString(), chatInputView.getEditText());
@@ -996,7 +995,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             }
 
             CharSequence text = chatInputView.getText();
-            if (!StringUtils.N(text)) {
+            if (!ViewUtils.hasText(text)) {
                 dismissMentionListFragment();
                 return;
             }
@@ -1054,7 +1053,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             public void run() {
                 //Internal error with a message to show
                 if ((errorCode == 1) &&
-                        StringUtils.N(title) && StringUtils.N(message)) {
+                        ViewUtils.hasText(title) && ViewUtils.hasText(message)) {
 
                     ErrorDialogInfo errorDialogInfo = new ErrorDialogInfo(title, message);
 
@@ -1119,7 +1118,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
                         renneFenImageId = renneFenImageID;
 
-                        if (StringUtils.N(renneFenImageId)) {
+                        if (ViewUtils.hasText(renneFenImageId)) {
                             ImageLoadManager.u0().l0(
                                     renneFenImageId,
                                     toolbarImageLoader,
@@ -1194,7 +1193,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
         // may be cleared.
         dismissMentionListFragment();
 
-        String messageText = StringUtils.w(editable.toString());
+        String messageText = ViewUtils.convertText(editable.toString(), true);
         boolean success = RoomManager.a0().D1(roomPath, messageText);
 
         if (success) {
@@ -1220,7 +1219,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
         // Both toolbar images are requested on every start. The loaders must have been told about
         // the start first.
-        if (StringUtils.N(renneFenImageId)) {
+        if (ViewUtils.hasText(renneFenImageId)) {
             ImageLoadManager.u0().l0(renneFenImageId, toolbarImageLoader, 0);
             ImageLoadManager.u0().l0(renneFenImageId, toolbarBackgroundImageLoader, 4);
         } else {
@@ -1348,7 +1347,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(RoomChatActivityBuildFlavourBase.this);
                     builder.setTitle(title);
-                    builder.setMessage(StringUtils.g(message));
+                    builder.setMessage(ViewUtils.formatText(message));
                     builder.setPositiveButton(positiveButtonText, positiveClickListener);
                     builder.setNegativeButton(negativeButtonText, negativeClickListener);
                     builder.setOnCancelListener(cancelClickListener);
@@ -1441,7 +1440,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             public void run() {
                 // A failed join always closes the screen. A dialog is shown or queued only when
                 // both a title and a message are given.
-                if (StringUtils.N(title) && StringUtils.N(message)) {
+                if (ViewUtils.hasText(title) && ViewUtils.hasText(message)) {
                     ErrorDialogInfo errorDialogInfo = new ErrorDialogInfo(title, message);
                     if (!activityResumed) {
                         PendingNotifier.m().k(errorDialogInfo, false);
@@ -1526,7 +1525,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                 }
 
                 if (toolbar != null) {
-                    toolbar.setSubtitle(StringUtils.g(roomTopic));
+                    toolbar.setSubtitle(ViewUtils.formatText(roomTopic));
                 }
 
                 //Re-apply the topic after 10s
@@ -1538,7 +1537,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                         }
 
                         if (toolbar != null) {
-                            toolbar.setSubtitle(StringUtils.g(roomTopic));
+                            toolbar.setSubtitle(ViewUtils.formatText(roomTopic));
                         }
                     }
                 }, 10000);
@@ -1557,7 +1556,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                     CharSequence confirmMessage;
 
                     confirmMessage =
-                            StringUtils.g(getString(R.string.ignoredRoomUser_ignoreOperationConfirmed_message,
+                            ViewUtils.formatText(getString(R.string.ignoredRoomUser_ignoreOperationConfirmed_message,
                                     displayNick.toString()));
 
                     undoOnClickListener = new DialogInterface.OnClickListener() {
@@ -1697,7 +1696,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                     int position = selected.keyAt(i);
                     ChatItem item = (ChatItem) adapter.getItem(position);
 
-                    if (StringUtils.N(item.k())) {
+                    if (ViewUtils.hasText(item.k())) {
                         result.append(item.k());
                     }
 
@@ -1707,8 +1706,8 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                     }
                 }
 
-                if (StringUtils.N(result)) {
-                    StringUtils.a(RoomChatActivityBuildFlavourBase.this, result, getString(R.string.general_copy_message_label));
+                if (ViewUtils.hasText(result)) {
+                    ViewUtils.copyToClipboard(RoomChatActivityBuildFlavourBase.this, result, getString(R.string.general_copy_message_label));
                 }
 
                 //Close actionmode.

@@ -37,7 +37,7 @@ import app.chat.room.RoomManager;
 import rooms.RoomMessageRef;
 import app.chat.room.RoomPath;
 
-import logging.AppLogger;
+import reporting.ErrorReporter;
 
 import listeners.RoomEventListener;
 
@@ -219,7 +219,7 @@ public final class RoomMemberProfilePagerActivity extends GoActivity implements 
 		// listener is added, the chevrons stay hidden and their clicks return early.
 		allowProfileScrolling = FeatureFlags.isProfileScrollingAllowed();
 
-		final int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary, true);
+		final int colorPrimary = ThemeUtils.resolveAttrData(this, R.attr.colorPrimary, true);
 		actionBarBackground = new ColorDrawable(colorPrimary);
 		// The action bar starts fully transparent over the pager.
 		actionBarBackground.setAlpha(0);
@@ -532,7 +532,7 @@ public final class RoomMemberProfilePagerActivity extends GoActivity implements 
 						try {
 							throw new Exception("Found a null Control Nick while updating the profile pager activity :( and removed the contact entry");
 						} catch (Exception e) {
-							AppLogger.getInstance().logException(e);
+							ErrorReporter.getInstance().logException(e);
 						}
 					}
 				}
@@ -602,7 +602,7 @@ public final class RoomMemberProfilePagerActivity extends GoActivity implements 
 				try {
 					throw new Exception("Found a null Control Nick while updating the profile pager activity :( and removed the contact entry");
 				} catch (Exception e) {
-					AppLogger.getInstance().logException(e);
+					ErrorReporter.getInstance().logException(e);
 				}
 
 				continue;

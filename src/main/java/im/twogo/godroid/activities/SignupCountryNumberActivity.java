@@ -33,7 +33,7 @@ import app.db.IdLabel;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 import debug.DebugMenuLauncher;
 

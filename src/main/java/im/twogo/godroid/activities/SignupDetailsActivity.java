@@ -32,7 +32,7 @@ import app.db.IdLabel;
 
 import utils.file.FileHandle;
 
-import format.ColorParser;
+import text.ColorParser;
 
 import fragments.AlertDialogFragment;
 import fragments.DatePickerDialogFragment;

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import app.view.ActivityManagerProvider;
+import app.system.ActivityManagerProvider;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -103,7 +103,7 @@ public class SplashActivity extends GoActivity {
      * then gives it the container's default params.
      */
     public View setScreenContent(int layoutId) {
-        final LayoutInflater inflater = ActivityManagerProvider.getInflater(this);
+        final LayoutInflater inflater = ActivityManagerProvider.getLayoutInflater(this);
         final View view = inflater.inflate(layoutId, null);
         contentLayout.addView(view);
         return view;

@@ -175,7 +175,7 @@ public final class TextInputActivity extends GoActivity {
                 }
 
                 if (ViewUtils.hasText(text)) {
-                    CharSequence spannedText = ViewUtils.applyEmoticonSpans(text);
+                    CharSequence spannedText = ViewUtils.applyInlineEmoticons(text);
                     if (spannedText == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }

@@ -13,7 +13,7 @@ import im.twogo.godroid.GoApp;
 import app.db.AppPrefs;
 import app.db.ViewUtils;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 public class TimeSyncDialogActivity extends GoAlertDialogActivity {
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 
 import app.db.AppPrefs;
 import app.db.ScreenResolution;

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import kotlin.collections.ArraysKt;
 
-import ui.ViewUtils;
+import ui.ViewVisibility;
 
 import app.resources.ArrayIds;
 import app.resources.AttrIds;
@@ -48,7 +48,7 @@ import androidx.appcompat.app.ActionBar;
 
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
 
-import text.StringUtils;
+import app.db.ViewUtils;
 
 import schedulers.IoScheduler;
 
@@ -160,7 +160,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       String imageId = profile.getImageId();
       this.currentProfileImageId = imageId;
       // A null or blank image id falls back to the generic avatar.
-      if (imageId != null && !StringUtils.isBlank(imageId)) {
+      if (imageId != null && !ViewUtils.isBlank(imageId)) {
          ImageCacheManager.getInstance().setMultiSizeImage(imageId, this.profileImageView, 1);
       } else {
          this.profileImageView.setImageResource(DrawableIds.genderless_avatar_large);
@@ -178,13 +178,13 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
                String profileImageId = this.currentProfileImageId;
                // Without a loaded album, a tap does nothing unless there is a non-blank profile
                // image id.
-               if (profileImageId != null && !StringUtils.isBlank(profileImageId)) {
+               if (profileImageId != null && !ViewUtils.isBlank(profileImageId)) {
                   ImageViewerActivity.viewMyProfileImage(this, this.currentProfileImageId, false);
                }
             }
          }
       });
-      ViewUtils.show(this.onlineIndicator);
+      ViewVisibility.show(this.onlineIndicator);
       String displayName = profile.getDisplayName();
       Integer age = profile.getAge();
       String nameText;
@@ -201,19 +201,19 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       Drawable starDrawable = DrawableResources.getDrawable(this, profile.getLevel().getStarLevel().getStringResource());
       this.overlayStarView.setImageDrawable(starDrawable);
       String gender = profile.getGender();
-      if (gender != null && !StringUtils.isBlank(gender)) {
+      if (gender != null && !ViewUtils.isBlank(gender)) {
          this.overlayGenderView.setText(gender);
-         ViewUtils.show(this.overlayGenderView);
+         ViewVisibility.show(this.overlayGenderView);
       } else {
-         ViewUtils.hide(this.overlayGenderView);
+         ViewVisibility.hide(this.overlayGenderView);
       }
 
       String location = profile.getLocation();
-      if (location != null && !StringUtils.isBlank(location)) {
+      if (location != null && !ViewUtils.isBlank(location)) {
          this.overlayLocationView.setText(location);
-         ViewUtils.show(this.overlayLocationContainer);
+         ViewVisibility.show(this.overlayLocationContainer);
       } else {
-         ViewUtils.hide(this.overlayLocationContainer);
+         ViewVisibility.hide(this.overlayLocationContainer);
       }
 
       this.setupAboutSection(profile, displayName);
@@ -228,7 +228,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       // and never above the first one.
       int rowCount = 0;
       String gender = profile.getGender();
-      if (gender != null && !StringUtils.isBlank(gender)) {
+      if (gender != null && !ViewUtils.isBlank(gender)) {
          int genderIcon = AttrIds.validatorAvatar;
          String genderLabel = this.getString(StringResources.profile_gender_headline);
          this.addInfoRow(genderIcon, genderLabel, gender);
@@ -249,7 +249,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       }
 
       String location = profile.getLocation();
-      if (location != null && !StringUtils.isBlank(location)) {
+      if (location != null && !ViewUtils.isBlank(location)) {
          if (rowCount > 0) {
             this.addInfoRowDivider();
          }
@@ -295,7 +295,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       }
 
       this.addStarLevelRow(profile.getLevel().getStarLevel());
-      ViewUtils.show(this.aboutSection);
+      ViewVisibility.show(this.aboutSection);
    }
 
    private final void addInfoRow(int iconRes, String label, String value) {
@@ -377,12 +377,12 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
                )
                .getDrawable()
          );
-         ViewUtils.show(this.overlayVerifiedView);
+         ViewVisibility.show(this.overlayVerifiedView);
       } else if (profile.isVerified()) {
          this.overlayVerifiedView.setImageResource(DrawableIds.profile_verified);
-         ViewUtils.show(this.overlayVerifiedView);
+         ViewVisibility.show(this.overlayVerifiedView);
       } else {
-         ViewUtils.hide(this.overlayVerifiedView);
+         ViewVisibility.hide(this.overlayVerifiedView);
       }
    }
 
@@ -411,11 +411,11 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
             // An album with no visible images hides the whole section instead of showing an empty
             // one.
             if (visibleImages.isEmpty()) {
-               ViewUtils.hide(this.albumSection);
+               ViewVisibility.hide(this.albumSection);
                return;
             }
 
-            ViewUtils.show(this.albumSection);
+            ViewVisibility.show(this.albumSection);
             int total = visibleImages.size();
             int position = 0;
             for (ProfileAlbumImageState albumImage : visibleImages) {
@@ -433,7 +433,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          Integer currentAlbumId = this.localAlbumId;
          if (currentAlbumId != null && albumId == currentAlbumId) {
             this.albumImagesContainer.removeAllViews();
-            ViewUtils.hide(this.albumSection);
+            ViewVisibility.hide(this.albumSection);
          }
       });
    }
@@ -483,9 +483,9 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       // profile.
       if (!albumLoaded) {
          this.albumImagesContainer.removeAllViews();
-         ViewUtils.hide(this.albumSection);
+         ViewVisibility.hide(this.albumSection);
       } else {
-         ViewUtils.show(this.albumSection);
+         ViewVisibility.show(this.albumSection);
          // The section is shown before any callback comes in. showProfileAlbum hides it again if
          // no image turns out to be visible.
          ImageCacheManager.getInstance().addAlbumListener(jid, this);

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities.dialogs;
 
 import app.contacts.EmoticonModel;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 import kotlin.Lazy;
 

@@ -12,7 +12,7 @@ import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
-import visibility.ViewVisibility;
+import ui.ViewVisibility;
 
 import app.badge.VipStatusDrawable;
 
@@ -200,8 +200,8 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
 
         ViewVisibility.hide(getFooterView());
         ViewVisibility.hide(getActionsContainer());
-        ViewVisibility.makeInvisible(getLeftOverlayView());
-        ViewVisibility.makeInvisible(getRightOverlayView());
+        ViewVisibility.invisible(getLeftOverlayView());
+        ViewVisibility.invisible(getRightOverlayView());
     }
 
     /**

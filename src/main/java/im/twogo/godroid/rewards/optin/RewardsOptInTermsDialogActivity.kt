@@ -43,7 +43,7 @@ class RewardsOptInTermsDialogActivity : GoDialogActivity() {
         DrawableUtils.tintDrawable(titleDrawable, primaryTextColor)
 
         titleTextView.text = title
-        titleTextView.compoundDrawablePadding = ViewUtils.dpToPx(resources, 4.0f).toInt()
+        titleTextView.compoundDrawablePadding = ViewUtils.dipToPixels(resources, 4.0f).toInt()
         titleTextView.setCompoundDrawables(titleDrawable, null, null, null)
 
         val bodyTextView = contentView.findViewById<EmoticonUpdatingTextView>(ViewIds.rewards_opt_in_terms_body)
@@ -67,8 +67,8 @@ class RewardsOptInTermsDialogActivity : GoDialogActivity() {
         termsAndConditionsScrollView.background =
                 BorderedRoundRectDrawable(primaryTextColor,
                                           ContextCompat.getColor(this, Colors.dialog_background_dark),
-                                          ViewUtils.dpToPx(resources, 0.5f),
-                                          ViewUtils.dpToPx(resources, 4.0f))
+                                          ViewUtils.dipToPixels(resources, 0.5f),
+                                          ViewUtils.dipToPixels(resources, 4.0f))
 
         termsAndConditionsTextView.setTextAndFormat(termsAndConditions, EmoticonModel.getInstance())
 

@@ -11,7 +11,7 @@ import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 
-import ui.ViewUtils;
+import ui.ViewVisibility;
 
 import app.badge.VipStatusDrawable;
 
@@ -52,7 +52,6 @@ import app.chat.room.RoomUserKey;
 
 import kotlin.ranges.RangesKt;
 
-import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -140,8 +139,8 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
                 .inflate(LayoutIds.room_member_invitation_item_view, this, false));
         // These two calls are the first getter calls, so they resolve the overlay lookups right
         // after inflation and show both overlays for every bind.
-        ViewUtils.show(getLeftOverlayView());
-        ViewUtils.show(getRightOverlayView());
+        ViewVisibility.show(getLeftOverlayView());
+        ViewVisibility.show(getRightOverlayView());
     }
 
     /**
@@ -191,21 +190,21 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             Context context = this.getContext();
             VipStatusDrawable vipDrawable = new VipStatusDrawable(context, starLevel, vip, false, true, 22F, 4F);
             verifiedView.setImageDrawable(vipDrawable.getDrawable());
-            ViewUtils.show(this.getOverlayVerifiedView());
+            ViewVisibility.show(this.getOverlayVerifiedView());
         } else if (isVerified) {
             this.getOverlayVerifiedView().setImageResource(DrawableIds.profile_verified);
-            ViewUtils.show(this.getOverlayVerifiedView());
+            ViewVisibility.show(this.getOverlayVerifiedView());
         } else {
-            ViewUtils.hide(this.getOverlayVerifiedView());
+            ViewVisibility.hide(this.getOverlayVerifiedView());
         }
 
     }
 
     private final void setupOverlayInfo(RoomInvite profile) {
-        ViewUtils.show(this.getOnlineIndicator());
+        ViewVisibility.show(this.getOnlineIndicator());
         // An age that is null or empty shows only the nick. Otherwise the age is appended after a
         // comma, e.g. nick "abc" with age "24" gives "abc, 24".
-        String nameText = StringUtils.isNullOrEmpty(profile.age) ? profile.nick.toString() : profile.nick + ", " + profile.age;
+        String nameText = ViewUtils.isEmpty(profile.age) ? profile.nick.toString() : profile.nick + ", " + profile.age;
         this.getOverlayNameView().setText(nameText);
         this.setupVerifiedBadge(profile.vip, profile.starLevel, profile.isVerified);
         Drawable starDrawable = ContextCompat.getDrawable(this.getContext(), profile.starLevel.getStringResource());
@@ -214,22 +213,22 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         // means hide, so values from a previous bind cannot remain visible.
         if (ViewUtils.hasText(profile.gender)) {
             this.getOverlayGenderView().setText(profile.gender);
-            ViewUtils.show(this.getOverlayGenderView());
+            ViewVisibility.show(this.getOverlayGenderView());
         } else {
-            ViewUtils.hide(this.getOverlayGenderView());
+            ViewVisibility.hide(this.getOverlayGenderView());
         }
 
         if (ViewUtils.hasText(profile.location)) {
             this.getOverlayLocationView().setText(profile.location);
-            ViewUtils.show(this.getOverlayLocationContainer());
+            ViewVisibility.show(this.getOverlayLocationContainer());
         } else {
-            ViewUtils.hide(this.getOverlayLocationContainer());
+            ViewVisibility.hide(this.getOverlayLocationContainer());
         }
 
     }
 
     private final void setupStarLevelSection(StarLevel starLevel) {
-        ViewUtils.hide(this.getStarLevelSection());
+        ViewVisibility.hide(this.getStarLevelSection());
     }
 
     /**
@@ -301,7 +300,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         }
 
         this.addStarLevelRow(profile.starLevel);
-        ViewUtils.show(this.getAboutSection());
+        ViewVisibility.show(this.getAboutSection());
     }
 
     private final void addInfoRow(int iconAttr, String label, String value) {
@@ -374,14 +373,14 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             EmoticonUpdatingTextView messageView = this.getInvitationMessageView();
             EmoticonSettings emoticonSettings = EmoticonSettings.getInstance();
             messageView.setTextAndFormat(profile.inviteMessage, true, false, false, false, emoticonSettings);
-            ViewUtils.show(this.getInvitationMessageView());
-            ViewUtils.show(this.getMessageSection());
+            ViewVisibility.show(this.getInvitationMessageView());
+            ViewVisibility.show(this.getMessageSection());
         } else {
             // The text is cleared as well as hidden, so a reused view keeps no message from an
             // earlier member.
             this.getInvitationMessageView().setText(null);
-            ViewUtils.hide(this.getInvitationMessageView());
-            ViewUtils.hide(this.getMessageSection());
+            ViewVisibility.hide(this.getInvitationMessageView());
+            ViewVisibility.hide(this.getMessageSection());
         }
 
     }
@@ -409,7 +408,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
     }
 
     public final void bindToolbar(RoomInvite profile, final RoomMemberInvitation invitation, final RoomMemberInvitationAdapter.ProfileTappedListener listener, final int position) {
-        ViewUtils.show(this.getToolbar());
+        ViewVisibility.show(this.getToolbar());
         this.getToolbar().setTitle(profile.displayName);
         // The menu is cleared before inflating because the toolbar is reused, and repeated
         // inflation would add duplicate items.
@@ -458,7 +457,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             this.albumKey = null;
             this.boundInvitation = null;
             this.listener = null;
-            ViewUtils.hide(this.getAlbumSection());
+            ViewVisibility.hide(this.getAlbumSection());
         } else {
             RoomUserKey roomUserKey = new RoomUserKey(album.getControlNickname(), album.getRoomPath());
             // The section is shown, and callbacks registered, only when the cache reports the
@@ -468,14 +467,14 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
                 this.albumKey = roomUserKey;
                 this.boundInvitation = invitation;
                 this.listener = listener;
-                ViewUtils.show(this.getAlbumSection());
+                ViewVisibility.show(this.getAlbumSection());
                 ImageCacheManager.getInstance()
                         .addRoomAlbumListener(roomUserKey, this);
             } else {
                 this.albumKey = null;
                 this.boundInvitation = null;
                 this.listener = null;
-                ViewUtils.hide(this.getAlbumSection());
+                ViewVisibility.hide(this.getAlbumSection());
             }
         }
 
@@ -486,8 +485,8 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
      * invitation.
      */
     public final void bindFooterActions(final RoomMemberInvitation invitation, final RoomMemberInvitationAdapter.ProfileTappedListener listener) {
-        ViewUtils.show(this.getFooterView());
-        ViewUtils.show(this.getActionsContainer());
+        ViewVisibility.show(this.getFooterView());
+        ViewVisibility.show(this.getActionsContainer());
         this.getLeftActionButton().setOnClickListener(view -> listener.onLeftActionTapped(invitation));
         this.getRightActionButton().setOnClickListener(view -> listener.onRightActionTapped(invitation));
     }
@@ -532,9 +531,9 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
                 // container.
                 List selectedImages = CollectionsKt.toList(selected);
                 if (selectedImages.isEmpty()) {
-                    ViewUtils.hide(this.getAlbumSection());
+                    ViewVisibility.hide(this.getAlbumSection());
                 } else {
-                    ViewUtils.show(this.getAlbumSection());
+                    ViewVisibility.show(this.getAlbumSection());
                     int totalCount = selectedImages.size();
                     Iterator iterator = selectedImages.iterator();
                     int index = 0;
@@ -559,7 +558,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             Integer localAlbumId = this.localAlbumId;
             if (localAlbumId != null && albumId == localAlbumId) {
                 this.getAlbumImagesContainer().removeAllViews();
-                ViewUtils.hide(this.getAlbumSection());
+                ViewVisibility.hide(this.getAlbumSection());
             }
         });
     }

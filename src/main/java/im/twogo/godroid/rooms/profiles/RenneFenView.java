@@ -219,7 +219,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       final @NotNull RoomMemberProfileAdapter.ProfileTappedListener actionListener,
       final int authenticatedVisitorCount
   ) {
-    ViewVisibility.visible(getToolbar());
+    ViewVisibility.show(getToolbar());
     getToolbar().setTitle(profile.getDisplayNickname().toString());
     // Clear the menu before inflating, or each rebind would add a second copy of every item. Mute
     // and unmute are exclusive and follow isIgnored, and neither is shown on one's own profile.
@@ -307,9 +307,9 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     // Visibility depends only on whether presence text is present. An empty string counts the same
     // as null.
     if (presenceText == null || presenceText.length() == 0) {
-      ViewVisibility.visible(getOnlineIndicator());
+      ViewVisibility.show(getOnlineIndicator());
     } else {
-      ViewVisibility.gone(getOnlineIndicator());
+      ViewVisibility.hide(getOnlineIndicator());
     }
 
     CharSequence nameText;
@@ -328,16 +328,16 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
 
     if (ViewUtils.hasText(profile.getGender())) {
       getOverlayGenderView().setText(profile.getGender());
-      ViewVisibility.visible(getOverlayGenderView());
+      ViewVisibility.show(getOverlayGenderView());
     } else {
-      ViewVisibility.gone(getOverlayGenderView());
+      ViewVisibility.hide(getOverlayGenderView());
     }
 
     if (ViewUtils.hasText(profile.getLocation())) {
       getOverlayLocationView().setText(profile.getLocation());
-      ViewVisibility.visible(getOverlayLocationContainer());
+      ViewVisibility.show(getOverlayLocationContainer());
     } else {
-      ViewVisibility.gone(getOverlayLocationContainer());
+      ViewVisibility.hide(getOverlayLocationContainer());
     }
   }
 
@@ -357,12 +357,12 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           22.0F,
           4.0F
       ).getDrawable());
-      ViewVisibility.visible(getOverlayVerifiedView());
+      ViewVisibility.show(getOverlayVerifiedView());
     } else if (profile.isVerified()) {
       getOverlayVerifiedView().setImageResource(DrawableIds.profile_verified);
-      ViewVisibility.visible(getOverlayVerifiedView());
+      ViewVisibility.show(getOverlayVerifiedView());
     } else {
-      ViewVisibility.gone(getOverlayVerifiedView());
+      ViewVisibility.hide(getOverlayVerifiedView());
     }
   }
 
@@ -456,7 +456,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     }
     addStarLevelRow(profile.getStar());
 
-    ViewVisibility.visible(getAboutSection());
+    ViewVisibility.show(getAboutSection());
   }
 
   private void addInfoRow(final int iconDrawableRes, @NotNull final String label, @NotNull final String value) {
@@ -524,7 +524,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
   private void setupStarLevelSection(@NotNull RoomMemberProfile profile) {
     // This section stays hidden on every bind. The star level is shown as the last row of the info
     // card instead.
-    ViewVisibility.gone(getStarLevelSection());
+    ViewVisibility.hide(getStarLevelSection());
   }
 
   public final void setupAlbum(
@@ -543,7 +543,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       albumKey = null;
       renneFen = null;
       this.actionListener = null;
-      ViewVisibility.gone(getAlbumSection());
+      ViewVisibility.hide(getAlbumSection());
       return;
     }
 
@@ -554,7 +554,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       albumKey = null;
       renneFen = null;
       this.actionListener = null;
-      ViewVisibility.gone(getAlbumSection());
+      ViewVisibility.hide(getAlbumSection());
       return;
     }
 
@@ -563,7 +563,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     albumKey = roomUserKey;
     renneFen = profileAndAlbum;
     this.actionListener = actionListener;
-    ViewVisibility.visible(getAlbumSection());
+    ViewVisibility.show(getAlbumSection());
     ImageCacheManager.getInstance().addRoomAlbumListener(roomUserKey, this);
   }
 
@@ -607,10 +607,10 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       }
       List<ProfileAlbumImageState> images = CollectionsKt.toList(selectedImages);
       if (images.isEmpty()) {
-        ViewVisibility.gone(view.getAlbumSection());
+        ViewVisibility.hide(view.getAlbumSection());
         return;
       }
-      ViewVisibility.visible(view.getAlbumSection());
+      ViewVisibility.show(view.getAlbumSection());
       int total = images.size();
       Iterator<ProfileAlbumImageState> iterator = images.iterator();
       // The index badge is 1-based: three selected images are labelled 1/3, 2/3 and 3/3.
@@ -628,7 +628,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return;
     }
     view.getAlbumImagesContainer().removeAllViews();
-    ViewVisibility.gone(view.getAlbumSection());
+    ViewVisibility.hide(view.getAlbumSection());
   }
 
   /**
@@ -694,7 +694,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     // On one's own profile the message section is hidden and its text cleared, so a recycled view
     // does not keep another member's text.
     if (isOwnProfile) {
-      ViewVisibility.gone(getMessageSection());
+      ViewVisibility.hide(getMessageSection());
       getInvitationMessageView().setText(null);
     } else {
       // A nickname with text is shown formatted with emoticons. Otherwise a composed invitation
@@ -723,7 +723,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       }
       // Re-enabled here because reset and bindUnavailableProfile disable this view.
       getInvitationMessageView().setEnabled(true);
-      ViewVisibility.visible(getMessageSection());
+      ViewVisibility.show(getMessageSection());
     }
   }
 
@@ -733,29 +733,29 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       @NotNull RoomMemberProfileAdapter.ProfileTappedListener actionListener
   ) {
     // Clears any unavailable-profile message left by an earlier bind of this view.
-    ViewVisibility.gone(getProfileUnavailableView());
+    ViewVisibility.hide(getProfileUnavailableView());
     getProfileUnavailableView().setText(null);
 
     // On one's own profile the overlays become invisible rather than gone, so they keep their
     // layout space, while footer, actions and preview button are removed.
     if (isOwnProfile) {
-      ViewVisibility.gone(getFooterView());
-      ViewVisibility.gone(getActionsContainer());
+      ViewVisibility.hide(getFooterView());
+      ViewVisibility.hide(getActionsContainer());
       ViewVisibility.invisible(getLeftOverlayView());
       ViewVisibility.invisible(getRightOverlayView());
-      ViewVisibility.gone(getPreviewProfileFab());
+      ViewVisibility.hide(getPreviewProfileFab());
       return;
     }
 
-    ViewVisibility.visible(getFooterView());
-    ViewVisibility.visible(getActionsContainer());
-    ViewVisibility.gone(getPreviewProfileFab());
+    ViewVisibility.show(getFooterView());
+    ViewVisibility.show(getActionsContainer());
+    ViewVisibility.hide(getPreviewProfileFab());
 
     getLeftActionButton().setOnClickListener(v -> actionListener.onFollowTapped(profileAndAlbum));
     getRightActionButton().setOnClickListener(v -> actionListener.onBlockTapped(profileAndAlbum));
 
-    ViewVisibility.visible(getLeftOverlayView());
-    ViewVisibility.visible(getRightOverlayView());
+    ViewVisibility.show(getLeftOverlayView());
+    ViewVisibility.show(getRightOverlayView());
   }
 
   public final void setupInvitationText(TextView view, DisplayNick nickname) {
@@ -773,7 +773,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     DrawableCompat.setTint(icon, resolveAttr);
     // The icon needs explicit bounds, here 20 dp square, or the ImageSpan would draw it with zero
     // size.
-    int dimension = ViewUtils.dpToPx(getResources(), 20.0F);
+    int dimension = ViewUtils.dipToPixelsInt(getResources(), 20.0F);
     icon.setBounds(0, 0, dimension, dimension);
     ImageSpan imageSpan = new ImageSpan(icon);
     ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(resolveAttr);
@@ -789,44 +789,44 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
    * that carry no usable profile.
    */
   private void reset() {
-    ViewVisibility.gone(getToolbar());
+    ViewVisibility.hide(getToolbar());
     getToolbar().setTitle(null);
     getToolbar().getMenu().clear();
 
     getProfileImageView().setImageResource(DrawableIds.genderless_avatar_large);
 
-    ViewVisibility.gone(getOnlineIndicator());
+    ViewVisibility.hide(getOnlineIndicator());
     getOverlayNameView().setText(null);
-    ViewVisibility.gone(getOverlayVerifiedView());
+    ViewVisibility.hide(getOverlayVerifiedView());
     getOverlayStarView().setImageDrawable(null);
     getOverlayGenderView().setText(null);
-    ViewVisibility.gone(getOverlayLocationContainer());
+    ViewVisibility.hide(getOverlayLocationContainer());
     getOverlayLocationView().setText(null);
 
     getAboutHeaderView().setText(null);
     getInfoCardContent().removeAllViews();
-    ViewVisibility.gone(getStarLevelSection());
+    ViewVisibility.hide(getStarLevelSection());
 
     ImageCacheManager.getInstance().removeAlbumListener(this);
     albumKey = null;
     renneFen = null;
     actionListener = null;
     localAlbumId = null;
-    ViewVisibility.gone(getAlbumSection());
+    ViewVisibility.hide(getAlbumSection());
     getAlbumImagesContainer().removeAllViews();
 
-    ViewVisibility.gone(getMessageSection());
+    ViewVisibility.hide(getMessageSection());
     getInvitationMessageView().setText(null);
     getInvitationMessageView().setEnabled(false);
 
-    ViewVisibility.gone(getFooterView());
-    ViewVisibility.gone(getProfileUnavailableView());
+    ViewVisibility.hide(getFooterView());
+    ViewVisibility.hide(getProfileUnavailableView());
     getProfileUnavailableView().setText(null);
-    ViewVisibility.gone(getActionsContainer());
+    ViewVisibility.hide(getActionsContainer());
 
     ViewVisibility.invisible(getLeftOverlayView());
     ViewVisibility.invisible(getRightOverlayView());
-    ViewVisibility.gone(getPreviewProfileFab());
+    ViewVisibility.hide(getPreviewProfileFab());
   }
 
   /**
@@ -837,22 +837,22 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       final @NotNull RoomMemberProfileUnavailable unavailable,
       @NotNull final RoomMemberProfileAdapter.ProfileTappedListener actionListener
   ) {
-    ViewVisibility.visible(getToolbar());
+    ViewVisibility.show(getToolbar());
     getToolbar().setTitle(unavailable.getDisplayNickname().toString());
     getToolbar().getMenu().clear();
 
     getProfileImageView().setImageResource(DrawableIds.genderless_avatar_large);
 
-    ViewVisibility.gone(getOnlineIndicator());
+    ViewVisibility.hide(getOnlineIndicator());
     getOverlayNameView().setText(unavailable.getDisplayNickname().toString());
-    ViewVisibility.gone(getOverlayVerifiedView());
+    ViewVisibility.hide(getOverlayVerifiedView());
     getOverlayStarView().setImageDrawable(null);
     getOverlayGenderView().setText(null);
-    ViewVisibility.gone(getOverlayLocationContainer());
+    ViewVisibility.hide(getOverlayLocationContainer());
 
-    ViewVisibility.gone(getAboutSection());
+    ViewVisibility.hide(getAboutSection());
     getInfoCardContent().removeAllViews();
-    ViewVisibility.gone(getStarLevelSection());
+    ViewVisibility.hide(getStarLevelSection());
 
     // The album listener and fields are cleared here as in reset, so callbacks for a previous
     // album are ignored.
@@ -861,10 +861,10 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     renneFen = null;
     this.actionListener = null;
     localAlbumId = null;
-    ViewVisibility.gone(getAlbumSection());
+    ViewVisibility.hide(getAlbumSection());
     getAlbumImagesContainer().removeAllViews();
 
-    ViewVisibility.gone(getMessageSection());
+    ViewVisibility.hide(getMessageSection());
     getInvitationMessageView().setText(null);
     getInvitationMessageView().setEnabled(false);
 
@@ -872,17 +872,17 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     // A null message hides the view. An empty string is still shown, as a visible empty view.
     if (message != null) {
       getProfileUnavailableView().setText(message);
-      ViewVisibility.visible(getProfileUnavailableView());
+      ViewVisibility.show(getProfileUnavailableView());
     } else {
-      ViewVisibility.gone(getProfileUnavailableView());
+      ViewVisibility.hide(getProfileUnavailableView());
       getProfileUnavailableView().setText(null);
     }
-    ViewVisibility.visible(getFooterView());
-    ViewVisibility.gone(getActionsContainer());
+    ViewVisibility.show(getFooterView());
+    ViewVisibility.hide(getActionsContainer());
 
     ViewVisibility.invisible(getLeftOverlayView());
     ViewVisibility.invisible(getRightOverlayView());
-    ViewVisibility.gone(getPreviewProfileFab());
+    ViewVisibility.hide(getPreviewProfileFab());
   }
 
   private TextView getAboutHeaderView() {

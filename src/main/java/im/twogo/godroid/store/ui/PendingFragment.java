@@ -46,7 +46,7 @@ public final class PendingFragment extends GoFragment2 {
         }
         // Colour comes from the theme's screenIconTint attribute, so the icon matches the other
         // store screens.
-        int color = ThemeUtils.resolveColorAttr(requireContext(), AttrIds.screenIconTint);
+        int color = ThemeUtils.resolveAttr(requireContext(), AttrIds.screenIconTint);
         androidx.core.graphics.drawable.DrawableCompat.n(drawable, color);
         pendingImageView.setImageDrawable(drawable);
     }

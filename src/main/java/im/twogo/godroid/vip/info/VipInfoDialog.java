@@ -86,7 +86,7 @@ public final class VipInfoDialog extends GoDialogActivity {
             ToneHelper.play(applicationContext);
         }
         if (dialog.getPayload().getVibrate()) {
-            CompatUtils.vibrate2(dialog, 100L);
+            CompatUtils.vibrate(dialog, 100L);
         }
     }
 

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import vip.VipManager;
 
@@ -65,7 +65,7 @@ public final class VipProfileExplainerDialog extends GoAlertDialogActivity {
                 // The link opens the promotion with the reference "vipOnProfileRef".
                 VipManager.showPromotion(VipProfileExplainerDialog.this, "vipOnProfileRef");
             }
-        }, StringUtils.indexOf(string2, string3, 0, false, 6, (Object) null), string2.length(), 33);
+        }, StringsKt.indexOf(string2, string3, 0, false), string2.length(), 33);
         return result;
     }
 

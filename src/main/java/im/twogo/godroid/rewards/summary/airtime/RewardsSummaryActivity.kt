@@ -31,7 +31,7 @@ import ui.AirtimeSummaryViewModelFactory
 import ui.RewardLineItem
 import ui.RewardLineItemAdapter
 import app.db.CompatUtils
-import util.StringUtils
+import app.db.ViewUtils
 import app.db.ThemeUtils
 
 class RewardsSummaryActivity : GoActivity() {
@@ -140,7 +140,7 @@ class RewardsSummaryActivity : GoActivity() {
 
     fun showError(message: String?) {
         // A null or empty message falls back to the generic summary error text.
-        if (StringUtils.hasLength(message)) {
+        if (ViewUtils.hasLength(message)) {
             errorMessageView.text = message
         } else {
             errorMessageView.text = getString(StringResources.rewards_airtimeSummary_error)
