@@ -35,7 +35,7 @@ import com.bumptech.glide.Glide;
 
 import fragments.ShareConfirmationDialogFragment;
 
-import app.list.MessageState;
+import app.chat.MessageState;
 
 import im.twogo.godroid.GoApp;
 

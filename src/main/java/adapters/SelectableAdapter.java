@@ -20,7 +20,7 @@ import app.chat.room.GifMessageItem;
 import app.chat.room.MessageItem;
 import app.chat.room.UserProfileMessageItem;
 
-import app.message.MessageState;
+import app.chat.MessageState;
 
 import app.db.ThemeUtils;
 
@@ -104,7 +104,7 @@ public class SelectableAdapter<T extends ChatItem> extends RecyclerView.Adapter 
 		}
 
 		@Override
-		public MessageState.ReadType getReadType() {
+		public MessageState.ChatItemListener getReadType() {
 			return null;
 		}
 

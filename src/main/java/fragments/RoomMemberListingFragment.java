@@ -41,8 +41,7 @@ import java.util.List;
 import app.db.ViewUtils;
 import app.db.ThreadUtils;
 
-import threading.SchedulerProvider;
-import scheduling.IoScheduler;
+import schedulers.AppSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 
 import views.ImageLoaderView;
@@ -229,8 +228,8 @@ public final class RoomMemberListingFragment extends GoFragment {
         // scheduler, so handleMemberListState touches views on that scheduler. The error handler
         // does nothing, so the view keeps whatever it last showed.
         disposeOnDestroy(memberListStates
-                .observeOn(SchedulerProvider.primary())
-                .subscribeOn(IoScheduler.get())
+                .observeOn(AppSchedulers.mainThread())
+                .subscribeOn(AppSchedulers.io())
                 .subscribe(state -> handleMemberListState((MemberListState) state), throwable -> {
                 }));
     }
@@ -384,7 +383,7 @@ public final class RoomMemberListingFragment extends GoFragment {
     public void refreshMemberListing() {
         // Takes only the first emission and discards it; the call is made for its side effect of
         // loading room info.
-        RoomManager.getInstance().loadRoomInfo(callback.getRoomPath()).observeOn(SchedulerProvider.primary()).take(1L).ignoreElements().subscribe();
+        RoomManager.getInstance().loadRoomInfo(callback.getRoomPath()).observeOn(AppSchedulers.mainThread()).take(1L).ignoreElements().subscribe();
     }
 
     /**

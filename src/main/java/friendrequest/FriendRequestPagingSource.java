@@ -9,7 +9,7 @@ import androidx.paging.PagingState;
 
 import androidx.paging.rxjava3.RxPagingSource;
 
-import schedulers.Schedulers;
+import schedulers.AppSchedulers;
 
 /**
  * Paging source for friend requests. Keys are integer page numbers, and a load without a key
@@ -36,7 +36,7 @@ public final class FriendRequestPagingSource extends RxPagingSource {
         Integer num = (Integer) params.getKey();
         // Loading runs on the io scheduler. Errors become a LoadResult.Error instead of failing
         // the Single, so the returned stream never errors.
-        Single result = friendRequestViewModel.loadPage(num != null ? num.intValue() : 0).subscribeOn(Schedulers.io()).map(new PageMapper(params)).onErrorReturn(error -> toErrorResult((Throwable) error));
+        Single result = friendRequestViewModel.loadPage(num != null ? num.intValue() : 0).subscribeOn(AppSchedulers.io()).map(new PageMapper(params)).onErrorReturn(error -> toErrorResult((Throwable) error));
         Intrinsics.checkNotNullExpressionValue(result, "onErrorReturn(...)");
         return result;
     }

@@ -4,7 +4,7 @@ import app.db.ThreadUtils;
 import app.image.ImageCacheManager;
 import app.image.ImageSourceBase;
 import app.image2.RecyclingBitmapDrawable;
-import app.imageview.Identifiable;
+import loading.Identifiable;
 
 public abstract class BasicImageLoader implements Identifiable {
     private volatile RecyclingBitmapDrawable currentDrawable;
@@ -17,7 +17,7 @@ public abstract class BasicImageLoader implements Identifiable {
     public BasicImageLoader(){
         // Each loader gets a unique id from the shared counter; register and deregister use it as
         // the listener key.
-        this.viewIdentifier = Identifiable.nextId.getAndIncrement();
+        this.viewIdentifier = Identifiable.idCounter.getAndIncrement();
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.image.ImageSourceBase;
 
 import app.image2.RecyclingBitmapDrawable;
 
-import callback.Identifiable;
+import loading.Identifiable;
 
 import app.db.ThreadUtils;
 

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import imageloader.Identifiable;
+import loading.Identifiable;
 
 public class ResizingImageLoaderView extends ImageLoaderView {
     private int preferredViewWidthPixels = 0;

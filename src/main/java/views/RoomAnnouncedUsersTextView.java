@@ -37,7 +37,7 @@ import android.view.View;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import imageloader.Identifiable;
+import loading.Identifiable;
 
 import java.util.Objects;
 
@@ -74,12 +74,12 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
      * This numeric id registers and unregisters the image listener. uniqueId takes a separate
      * counter value.
      */
-    private final int viewIdentifier = Identifiable.ID_COUNTER.getAndIncrement();
+    private final int viewIdentifier = Identifiable.idCounter.getAndIncrement();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int touchEventX;
     private int touchEventY;
     private volatile String callbackIdentifier;
-    private final String uniqueId = RoomAnnouncedUsersTextView.class.getSimpleName() + "_" + Identifiable.ID_COUNTER.getAndIncrement();
+    private final String uniqueId = RoomAnnouncedUsersTextView.class.getSimpleName() + "_" + Identifiable.idCounter.getAndIncrement();
     /**
      * LOCK pairs imageWrappers with callbackIdentifier, and guards the swap of currentDrawables
      * against readers on other threads.

@@ -3,7 +3,7 @@ package views;
 import app.image.ImageCacheManager;
 import app.image.ImageOwner;
 import app.image.ImageSourceBase;
-import widgets.Identifiable;
+import loading.Identifiable;
 import app.image2.RecyclingBitmapDrawable;
 import app.db.BitmapUtils;
 import app.db.CompatUtils;

@@ -50,7 +50,7 @@ public class ZoomImageLoaderView extends PhotoView implements Identifiable {
      * Unique per instance, taken from a shared counter; it keys this view's listener registration
      * with the cache manager.
      */
-    private final int viewIdentifier = Identifiable.nextId.getAndIncrement();
+    private final int viewIdentifier = Identifiable.idCounter.getAndIncrement();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 

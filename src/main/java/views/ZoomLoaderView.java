@@ -51,7 +51,7 @@ public class ZoomLoaderView extends LinearLayout implements Identifiable {
     private volatile String callbackIdentifier;
     protected volatile int sizeType;
 
-    protected final int viewIdentifier = Identifiable.nextId.getAndIncrement();
+    protected final int viewIdentifier = Identifiable.idCounter.getAndIncrement();
 
     /**
      * True only while a loaded image is shown, so ready notifications do not reload it; showing

@@ -1,6 +1,6 @@
 package app.auth;
 
-import threading.ThreadPools;
+import schedulers.AppSchedulers;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -37,8 +37,8 @@ public abstract class StateObserver {
                         return forState.matches(state);
                     }
                 })
-                .subscribeOn(ThreadPools.background())
-                .observeOn(ThreadPools.background())
+                .subscribeOn(AppSchedulers.io())
+                .observeOn(AppSchedulers.io())
                 .subscribe(new Consumer<AccountState>() {
                     @Override
                     public void accept(AccountState state) {

@@ -19,7 +19,7 @@ import app.db.AppPrefs;
 import app.db.ChatDatabase;
 import app.db.Jid;
 import app.db.ThreadUtils;
-import app.message.MessageState;
+import app.chat.MessageState;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
@@ -170,9 +170,9 @@ public final class ChatCacheManager {
         } else if (e.isOutgoing()) {
             text = "You: " + text;
         }
-        MessageState.Status status = e.isOutgoing()
-                ? MessageState.Status.OUTGOING_SENT
-                : e.isArchived() ? MessageState.Status.INCOMING_UNREAD : MessageState.Status.INCOMING_READ;
+        MessageState.ChatItemListener status = e.isOutgoing()
+                ? MessageState.ChatItemListener.OUTGOING_SENT
+                : e.isArchived() ? MessageState.ChatItemListener.INCOMING_UNREAD : MessageState.ChatItemListener.INCOMING_READ;
         return ChatPreview.create(text, e.getLastActivity(), status);
     }
 

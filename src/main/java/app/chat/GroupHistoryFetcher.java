@@ -10,7 +10,7 @@ import app.db.Jid;
 
 import android.os.SystemClock;
 
-import message.MessageState;
+import app.chat.MessageState;
 
 import java.util.ArrayList;
 import java.util.List;

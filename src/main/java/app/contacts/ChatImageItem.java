@@ -29,7 +29,7 @@ import requests.ImageRequest;
 import com.bumptech.glide.signature.ObjectKey;
 
 import chatitems.ChatItem;
-import chatitems.MessageState;
+import app.chat.MessageState;
 
 import java.util.Objects;
 

@@ -25,7 +25,7 @@ import app.image.ImageCacheManager;
 import reporting.ErrorReporter;
 
 import chat.ChatSubscriptions;
-import chat.MessageState;
+import app.chat.MessageState;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.ImageViewerActivity;

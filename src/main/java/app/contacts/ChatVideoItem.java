@@ -16,7 +16,7 @@ import adapters.MessageAdapter;
 import com.bumptech.glide.signature.ObjectKey;
 
 import app.items.ChatItem;
-import app.items.MessageState;
+import app.chat.MessageState;
 
 import app.transform.CornerRadii;
 import app.transform.CornerTransform;

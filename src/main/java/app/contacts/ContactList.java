@@ -2,8 +2,8 @@ package app.contacts;
 
 import app.chat.room.RoomListingManager;
 import app.list.ContactListEntry;
-import app.list.ContentChangeEvent;
-import app.list.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 import app.loader.BaseLoader;
 
 import java.util.ArrayList;

@@ -199,7 +199,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             notifyDataChanged(-1, 6);
         }
 
-        notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Category.CONTACT));
+        notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Type.CONTACT));
 
         // An emptied group is renamed into the default group rather than deleted. That rename
         // drops the old key, makes sure the default group exists and tells the server.
@@ -335,7 +335,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
 
         notifyDataChanged(-1, 6);
-        notifyListeners(new ContentChangeEvent("*", ContentChangeEvent.Category.CONTACT));
+        notifyListeners(new ContentChangeEvent("*", ContentChangeEvent.Type.CONTACT));
         // Only the received list is saved. Forgotten contacts were already marked hidden.
         ChatDatabase.saveContacts(receivedContacts);
     }
@@ -399,7 +399,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
 
         notifyDataChanged(-1, 6);
-        notifyListeners(new ContentChangeEvent("*", ContentChangeEvent.Category.CONTACT));
+        notifyListeners(new ContentChangeEvent("*", ContentChangeEvent.Type.CONTACT));
         ChatDatabase.saveContacts(receivedContacts);
     }
 
@@ -459,7 +459,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
                 if (shouldUpdateUi) {
                     notifyDataChanged(-1, 6);
-                    notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Category.CONTACT));
+                    notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Type.CONTACT));
                     // The old image is scheduled for cleanup only after listeners have been told
                     // about the new id.
                     ImageCacheManager.getInstance().scheduleImageCleanup(previousImageId);
@@ -485,7 +485,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
                 if (shouldUpdateUi) {
                     notifyDataChanged(-1, 6);
-                    notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Category.CONTACT));
+                    notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Type.CONTACT));
                 }
                 // An empty status is written as a single space, never as empty. Null is what this
                 // call passes for the fields it does not set.
@@ -555,7 +555,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         if (changed) {
             notifyDataChanged(-1, 6);
-            notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Category.CONTACT));
+            notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Type.CONTACT));
         }
 
         ThreadUtils.runOffMainThread(() -> {
@@ -633,7 +633,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         if (updated) {
             notifyDataChanged(-1, 6);
-            notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Category.CONTACT));
+            notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Type.CONTACT));
         }
 
         ChatDatabase.setContactDisplayName(jid, displayName);
@@ -649,7 +649,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
 
         notifyDataChanged(-1, 6);
-        notifyListeners(new ContentChangeEvent(sender.toString(), ContentChangeEvent.Category.CONTACT));
+        notifyListeners(new ContentChangeEvent(sender.toString(), ContentChangeEvent.Type.CONTACT));
     }
 
     public ShareLinkData getPhoto(Jid sender) {
@@ -1011,7 +1011,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         if (changed) {
             notifyDataChanged(-1, 6);
-            notifyListeners(new ContentChangeEvent(contactId.toString(), ContentChangeEvent.Category.CONTACT));
+            notifyListeners(new ContentChangeEvent(contactId.toString(), ContentChangeEvent.Type.CONTACT));
         }
     }
 
@@ -1028,7 +1028,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         if (statusChanged) {
             notifyDataChanged(-1, 6);
-            notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Category.CONTACT));
+            notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Type.CONTACT));
         }
 
         ChatDatabase.setContactVip(jid, vipStatus);
@@ -1047,7 +1047,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         if (updated) {
             notifyDataChanged(-1, 6);
-            notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Category.CONTACT));
+            notifyListeners(new ContentChangeEvent(jid.toString(), ContentChangeEvent.Type.CONTACT));
         }
 
         ChatDatabase.setContactStarLevel(jid, starLevel);
@@ -1173,7 +1173,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
         if (updated) {
             notifyDataChanged(-1, 6);
-            notifyListeners(new ContentChangeEvent(who.toString(), ContentChangeEvent.Category.CONTACT));
+            notifyListeners(new ContentChangeEvent(who.toString(), ContentChangeEvent.Type.CONTACT));
         }
     }
 
@@ -1200,20 +1200,20 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
     @Override
     public void onContentChanged(ContentChangeEvent<?> notification) {
-        switch (notification.getCategory()) {
+        switch (notification.getType()) {
             case NOTIFICATION_PRIVATE:
-                refreshContacts((String) notification.getPayload());
+                refreshContacts((String) notification.getValue());
                 break;
             // Typing start and stop set the marked flag that updatePresence reads when a contact
             // goes offline.
             case TYPING_START:
-                Jid startJid = Jid.parse((String) notification.getPayload());
+                Jid startJid = Jid.parse((String) notification.getValue());
                 if (contacts.containsKey(startJid)) {
                     contacts.get(startJid).setMarked(true);
                 }
                 break;
             case TYPING_STOP:
-                Jid stopJid = Jid.parse((String) notification.getPayload());
+                Jid stopJid = Jid.parse((String) notification.getValue());
                 if (contacts.containsKey(stopJid)) {
                     contacts.get(stopJid).setMarked(false);
                 }

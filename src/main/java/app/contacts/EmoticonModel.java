@@ -16,8 +16,8 @@ import app.db.BitmapUtils;
 import app.db.ChatDatabase;
 import app.db.ViewUtils;
 import app.db.ThemeUtils;
-import app.events.ContentChangeEvent;
-import app.events.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 import app.events.EmoticonUpdatable;
 import app.events.EmoticonUpdateBroadcaster;
 import app.loader.BaseLoader;
@@ -230,7 +230,7 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
          invalidateCache();
          scheduleReformat();
          // Notify UI bindings that emoticon content changed.
-         notifyContentChanged(new ContentChangeEvent<String>(aStrPackId, ContentChangeEvent.Kind.EMOTICON));
+         notifyContentChanged(new ContentChangeEvent<String>(aStrPackId, ContentChangeEvent.Type.EMOTICON));
       }
       else {
          // No good - request the actual data from the server
@@ -349,7 +349,7 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
       scheduleReformat();
       invalidateCache();
       // Notify UI bindings that emoticon content changed.
-      notifyContentChanged(new ContentChangeEvent<String>("" + packId, ContentChangeEvent.Kind.EMOTICON));
+      notifyContentChanged(new ContentChangeEvent<String>("" + packId, ContentChangeEvent.Type.EMOTICON));
    }
 
    /**
@@ -617,7 +617,7 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
       scheduleReformat();
 
       // Notify UI bindings that emoticon content changed.
-      notifyContentChanged(new ContentChangeEvent<String>("" + aSchemeId, ContentChangeEvent.Kind.EMOTICON));
+      notifyContentChanged(new ContentChangeEvent<String>("" + aSchemeId, ContentChangeEvent.Type.EMOTICON));
    }
 
    public void clearBitmapCache() {

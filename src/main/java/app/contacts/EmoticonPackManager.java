@@ -8,8 +8,8 @@ import android.os.Looper;
 import app.command.ServerRequests;
 import app.db.ViewUtils;
 
-import app.events.ContentChangeEvent;
-import app.events.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 
 import im.twogo.godroid.GoApp;
 
@@ -55,7 +55,7 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
     public void onContentChanged(ContentChangeEvent<?> event) {
         switch (event.getType()) {
             case EMOTICON:
-                if (this.packs.containsKey(Integer.valueOf((String) event.getData()))) {
+                if (this.packs.containsKey(Integer.valueOf((String) event.getValue()))) {
                     notifyChanged(-1, 6);
                 }
                 break;

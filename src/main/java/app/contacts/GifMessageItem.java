@@ -6,7 +6,7 @@ import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.TimeFormatter;
 import app.items.ChatItem;
-import app.items.MessageState;
+import app.chat.MessageState;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.StringResources;

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.chat.ChatItemListener;
+import app.chat.MessageState;
 import app.command.Request;
 import app.command.RequestException;
 import app.db.ChatDatabase;
@@ -61,7 +61,7 @@ class LoggingSendCallback extends Request.DefaultCallback {
           } else if (args.length >= 2) {
             long remoteId = Long.parseLong(args[1]);
             ChatDatabase.markMessageSent(chatId, jid, localId, remoteId);
-            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, ChatItemListener.MessageState.OUTGOING_SENT);
+            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, MessageState.ChatItemListener.OUTGOING_SENT);
             if (AppManager.isChatActive(appManager, chatId)) appManager.updateSendState(1, 3);
           }
         }

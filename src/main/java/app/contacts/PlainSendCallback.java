@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.chat.ChatItemListener;
+import app.chat.MessageState;
 import app.command.Request;
 import app.command.RequestException;
 import app.db.ChatDatabase;
@@ -50,7 +50,7 @@ class PlainSendCallback extends Request.DefaultCallback {
           } else if (args.length >= 2) {
             long serverId = Long.parseLong(args[1]);
             ChatDatabase.markMessageSent(chatId, jid, localId, serverId);
-            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, ChatItemListener.MessageState.OUTGOING_SENT);
+            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, MessageState.ChatItemListener.OUTGOING_SENT);
             if (AppManager.isChatActive(appManager, chatId)) appManager.updateSendState(1, 3);
           }
         }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import items.ChatItem;
-import items.MessageState;
+import app.chat.MessageState;
 
 import app.db.ViewUtils;
 import app.db.Jid;

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.chat.ChatItemListener;
+import app.chat.MessageState;
 import app.command.Request;
 import app.command.RequestException;
 import app.db.ChatDatabase;
@@ -53,7 +53,7 @@ class ResendCallback extends Request.DefaultCallback {
           if (code == 0 && args.length >= 2) {
             long remoteId = Long.parseLong(args[1]);
             ChatDatabase.markMessageSent(chatId, jid, localId, remoteId);
-            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, ChatItemListener.MessageState.OUTGOING_SENT);
+            AppManager.updateMessageStateFor(appManager, chatId, jid, localId, MessageState.ChatItemListener.OUTGOING_SENT);
             // An open chat gets its notification refreshed, not a send-state update.
             if (AppManager.isChatActive(appManager, chatId)) appManager.refreshChatNotification(chatId, 3);
           } else if (code != 0) {

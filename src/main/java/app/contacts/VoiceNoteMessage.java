@@ -26,7 +26,7 @@ import app.resources.ViewIds;
 import adapters.MessageAdapter;
 
 import messages.ChatItem;
-import messages.MessageState;
+import app.chat.MessageState;
 
 import java.util.Objects;
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import app.db.ViewUtils;
 import app.db.StoragePermissions;
 import app.db.TaskScheduler;
-import app.messages.ChatMessage;
+import app.chat.MessageState;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -213,8 +213,8 @@ public class VoiceNotePlayer {
                                     ChatModel.getInstance().updateChatStatus(localNote.getRemoteId(), 0);
                                 } else {
                                     if (voiceNoteMessage.getTimestamp() > 0
-                                            && voiceNoteMessage.getMessageState() == ChatMessage.MessageState.INCOMING_VN_SEEN
-                                            || voiceNoteMessage.getMessageState() == ChatMessage.MessageState.INCOMING_VN_UNSEEN) {
+                                            && voiceNoteMessage.getMessageState() == MessageState.ChatItemListener.INCOMING_VN_SEEN
+                                            || voiceNoteMessage.getMessageState() == MessageState.ChatItemListener.INCOMING_VN_UNSEEN) {
                                         ChatModel.getInstance().markMessageRead(voiceNoteMessage.getChatId(), voiceNoteMessage.getSender(), voiceNoteMessage.getTimestamp());
                                     }
                                 }

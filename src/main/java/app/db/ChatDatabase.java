@@ -38,7 +38,7 @@ import app.chat.room.RoomRequest2;
 import app.database.ServiceLocator;
 import app.image.ImageSpec;
 import logging.ErrorLogger;
-import app.messages.MessageState;
+import app.chat.MessageState;
 import app.model.vip.VipStatus;
 import app.reaction.Reaction;
 import app.reaction.ReactionCount;

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 
 import chat.ChatMessage;
 import utils.file.FileHandle;
-import messaging.MessageState;
+import app.chat.MessageState;
 import app.chat.room.RoomListingSet;
 import app.chat.room.RoomPath;
 import app.model.vip.VipStatus;

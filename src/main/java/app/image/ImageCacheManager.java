@@ -45,11 +45,11 @@ import app.db.Triple;
 
 import logging.ErrorLogger;
 
-import schedulers.Schedulers;
+import schedulers.AppSchedulers;
 
 import singles.SingleFactory;
 
-import listeners.Identifiable;
+import loading.Identifiable;
 import listeners.UploadListener;
 
 import image.blur.BlurFilter;
@@ -216,8 +216,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * the subscription to the emitter lets disposing the returned Single cancel the request.
      */
     private void fetchAlbum(Jid albumKey, SingleEmitter emitter) {
-        emitter.setDisposable(ProfileAlbumRequest.fetchAlbum(commandRegistry, albumKey).subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.mainThread())
+        emitter.setDisposable(ProfileAlbumRequest.fetchAlbum(commandRegistry, albumKey).subscribeOn(AppSchedulers.io())
+                .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> onAlbumResult(albumKey, emitter, (ProfileAlbumResult) result),
                         error -> onAlbumRequestFailed(albumKey, emitter, (Throwable) error)));
     }
@@ -270,8 +270,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private void fetchRoomAlbum(RoomPath roomPath, VersionedRoomId versionedRoomId, ControlNick controlNick, SingleEmitter emitter) {
         RoomUserKey roomUserKey = new RoomUserKey(roomPath, versionedRoomId);
         emitter.setDisposable(RenneFenAlbumRequest.fetchRenneFenAlbum(commandRegistry, roomPath, controlNick, versionedRoomId)
-                .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.mainThread())
+                .subscribeOn(AppSchedulers.io())
+                .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> onRoomAlbumResult(roomUserKey, emitter, (RenneFenAlbumResult) result),
                         error -> onRoomAlbumRequestFailed(roomUserKey, emitter, (Throwable) error)));
     }
@@ -290,21 +290,21 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private void saveAlbumImageToPublicStorage(String imageId, int albumId, int position) {
         FileHandleJvmBase source = AlbumImageWrapper.getFullImageFile(imageId);
         FileHandle target = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
-                .subscribeOn(Schedulers.io()).blockingGet();
+                .subscribeOn(AppSchedulers.io()).blockingGet();
         Bitmap bitmap = null;
         InputStream inStream = null;
         OutputStream outputStream = null;
         try {
             inStream = (InputStream) source.inputStream(GoApp.getAppInstance().getContentResolver())
-                    .subscribeOn(Schedulers.io()).blockingGet();
+                    .subscribeOn(AppSchedulers.io()).blockingGet();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(inStream, null, options);
             outputStream = (OutputStream) target.outputStream(GoApp.getAppInstance().getContentResolver())
-                    .subscribeOn(Schedulers.io()).blockingGet();
+                    .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            target.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(Schedulers.io()).blockingGet();
+            target.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
             if (Build.VERSION.SDK_INT <= 29) {
                 MediaFiles.scanMediaPath(target.toString());
             }
@@ -1382,8 +1382,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         // The success handler is empty because onRoomAlbumResult already applies the result.
         createRoomAlbumObservable(roomUserKey.roomPath, controlNick, roomUserKey.versionedRoomId)
-                .subscribeOn(Schedulers.mainThread())
-                .observeOn(Schedulers.mainThread())
+                .subscribeOn(AppSchedulers.mainThread())
+                .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> {
                 }, error -> markRoomAlbumFailed(roomUserKey, (Throwable) error));
     }
@@ -1422,7 +1422,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
             album.resetLastTouch(false);
         }
-        createAlbumObservable(albumKey).subscribeOn(Schedulers.mainThread()).observeOn(Schedulers.mainThread())
+        createAlbumObservable(albumKey).subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> {
                 }, error -> markAlbumFailed(albumKey, (Throwable) error));
     }
@@ -1682,8 +1682,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         ChatDatabase.deleteCropRegion(thumbnailCropKey);
         ChatDatabase.deleteCropRegion(maximisedCropKey);
-        AlbumImageWrapper.getThumbnailFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
-        AlbumImageWrapper.getFullImageFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+        AlbumImageWrapper.getThumbnailFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        AlbumImageWrapper.getFullImageFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
     }
 
     /**
@@ -2054,7 +2054,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return cached;
                 }
                 FileHandle file = AlbumImageWrapper.getFullImageFile(imageId);
-                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet()) {
+                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, file, 1);
                     return null;
                 }
@@ -2071,7 +2071,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return cached;
                 }
                 FileHandle file = AlbumImageWrapper.getThumbnailFile(imageId);
-                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet()) {
+                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, AlbumImageWrapper.getThumbnailFile(imageId), 0);
                     return null;
                 }
@@ -2488,13 +2488,13 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             String uploadUrl = upload.getUploadUrl();
             FileHandleJvmBase image = upload.getImage();
             if (result == 0) {
-                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 ChatDatabase.saveProfileAlbumImage(albumKey, albumId, uploadKey, uploadUrl);
                 ThreadUtils.runOffMainThread(new ImageUploadConfirmedTask(this, albumKey, albumId, uploadKey, uploadUrl, albumKey));
                 return;
             }
             if (result == 1) {
-                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 setAlbumSlot(albumKey, albumId, false);
                 return;
             }
@@ -2755,7 +2755,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             return false;
         }
         FileHandle fileHandle = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
-                .subscribeOn(Schedulers.io()).blockingGet();
+                .subscribeOn(AppSchedulers.io()).blockingGet();
         String maximisedName = CachedImage.maximisedName(userId);
         Bitmap bitmap = null;
         OutputStream outputStream = null;
@@ -2771,9 +2771,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 return false;
             }
             outputStream = (OutputStream) fileHandle.outputStream(GoApp.getAppInstance().getContentResolver())
-                    .subscribeOn(Schedulers.io()).blockingGet();
+                    .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            fileHandle.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(Schedulers.io()).blockingGet();
+            fileHandle.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
             if (Build.VERSION.SDK_INT <= 29) {
                 MediaFiles.scanMediaPath(fileHandle.toString());
             }
@@ -2955,7 +2955,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             imageListeners.clear();
         }
         for (ProfileAlbumUpload upload : pendingUploadValues) {
-            upload.getImage().delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+            upload.getImage().delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
         }
     }
 
@@ -3047,7 +3047,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                 }
                 setAlbumSlot(getUser(), albumId, false);
-                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
             }
 
             @Override
@@ -3078,7 +3078,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         }
                     }
                     setAlbumSlot(getUser(), albumId, false);
-                    getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+                    getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 }
             }
 
@@ -3103,7 +3103,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                             }
                         }
                         setAlbumSlot(getUser(), albumId, false);
-                        getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+                        getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                         return;
                     }
                     setAlbumSlot(getUser(), albumId, true);
@@ -3118,7 +3118,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                 }
                 setAlbumSlot(getUser(), albumId, false);
-                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(Schedulers.io()).blockingGet();
+                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
             }
 
             @Override

@@ -1,6 +1,6 @@
 package app.image;
 
-import app.common.Identifiable;
+import loading.Identifiable;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package app.image;
 
 import app.image2.RecyclingBitmapDrawable;
-import app.model.Identifiable;
+import loading.Identifiable;
 
 /**
  * Image source whose optional images and strings default to null.

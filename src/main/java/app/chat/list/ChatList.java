@@ -18,9 +18,9 @@ import app.db.ThreadUtils;
 import app.image.ImageCacheManager;
 import androidx.core.util.Pair;
 
-import content.ContentChangeEvent;
-import content.ContentChangeListener;
-import content.MessageState;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
+import app.chat.MessageState;
 
 import java.util.ArrayList;
 import java.util.Collections;

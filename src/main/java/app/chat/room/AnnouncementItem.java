@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import chat.ReadStatus;
+import app.chat.MessageState;
 
 import java.lang.ref.WeakReference;
 
@@ -43,9 +43,9 @@ public class AnnouncementItem extends ChatItem {
 	}
 
 	@Override
-	public ReadStatus.MessageState getReadType() {
+	public MessageState.ChatItemListener getReadType() {
 		// Announcements always report the legacy read state.
-		return ReadStatus.MessageState.LEGACY_READ;
+		return MessageState.ChatItemListener.LEGACY_READ;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import app.model.vip.VipStatus;
 import app.reaction.ReactionCount;
 import app.reaction.Reactions;
 
-import items.MessageState;
+import app.chat.MessageState;
 
 import java.util.Collections;
 
@@ -42,7 +42,7 @@ public class ChatMessage implements Comparable<ChatMessage>
                        @Nullable final String sortKey, boolean notice, @Nullable final MentionsSource badge,
                        @Nullable final String source, boolean self, @Nullable final String nickname,
                        @NonNull final List<ReactionCount> items, @Nullable final String avatarUrl, final boolean pending,
-                       @NonNull final StarLevel author, @Nullable final MessageState.Status status, @Nullable VipStatus style, final int index,
+                       @NonNull final StarLevel author, @Nullable final MessageState.ChatItemListener status, @Nullable VipStatus style, final int index,
                        @Nullable final String label, @Nullable final String extra, @Nullable final String tag,
                        @Nullable final String thumbnail, @Nullable final String footer)
     {
@@ -216,7 +216,7 @@ public class ChatMessage implements Comparable<ChatMessage>
     }
 
     @Nullable
-    public MessageState.Status getStatus()
+    public MessageState.ChatItemListener getStatus()
     {
         return this.status;
     }
@@ -355,7 +355,7 @@ public class ChatMessage implements Comparable<ChatMessage>
     protected final boolean broadcast;
     protected final List<ReactionCount> uniqueItems;
     @Nullable
-    protected MessageState.Status status;
+    protected MessageState.ChatItemListener status;
 
     /**
      * Explicit comparison avoids the overflow that subtracting two long timestamps and narrowing

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import chat.ReadStatus;
+import app.chat.MessageState;
 
 import com.bumptech.glide.Glide;
 
@@ -348,7 +348,7 @@ public class GifMessageItem extends ChatItem {
 	}
 
 	@Override
-	public ReadStatus.MessageState getReadType() {
+	public MessageState.ChatItemListener getReadType() {
 		return message.getStatus();
 	}
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import app.state.MessageState;
+import app.chat.MessageState;
 
 import java.util.Collections;
 
@@ -39,7 +39,7 @@ public class RoomJoinPartMessage extends ChatItem
     
     @Override
     public MessageState.ReadState getMessageState() {
-        return MessageState.ReadState.LEGACY_READ;
+        return MessageState.ChatItemListener.LEGACY_READ;
     }
     
     @Override

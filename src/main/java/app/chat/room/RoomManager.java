@@ -38,9 +38,9 @@ import app.contacts.ProfileSettings.ProfileListener;
 import app.contacts.ProfileSettings.ProfileNotLoadedException;
 import app.contacts.RoomInvite;
 import app.contacts.RoomInviteProfile;
-import app.content.ContentChange;
+import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
-import app.content.MessageStatus.ReadState;
+import app.chat.MessageState.ChatItemListener;
 import app.db.AlertAction;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
@@ -81,7 +81,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.functions.Consumer;
-import app.rx.schedulers.AppSchedulers;
+import schedulers.AppSchedulers;
 import app.rx.util.RxUtils;
 import app.session.LoginController;
 import text.ColorParser;
@@ -503,7 +503,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().markRoomDisconnected(path, roomName != null ? roomName : path.getName());
         ChatDatabase.updateRoomTimes(path, roomName, -1L, System.currentTimeMillis());
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     private void onAcceptInviteClicked(RoomPath path, RoomSession session, View view) {
@@ -621,7 +621,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session != null) {
             session.setInvitation(invitation);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     public static RoomManager getInstance() {
@@ -634,7 +634,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session != null) {
             session.setInvitation(invitation);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     private void applyReaction(ChatMessage message, Reaction reaction) {
@@ -737,7 +737,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 session.addInvitee(jid);
             }
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     @Deprecated
@@ -755,12 +755,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         reloadRoom(path);
     }
 
-    private ReadState getIncomingReadState(RoomPath path) {
+    private ChatItemListener getIncomingReadState(RoomPath path) {
         RoomWindow window = roomEvents.getWindow();
         if (window != null && window.getRoomPath().equals(path)) {
-            return ReadState.LEGACY_READ;
+            return ChatItemListener.LEGACY_READ;
         }
-        return ReadState.LEGACY_UNREAD;
+        return ChatItemListener.LEGACY_UNREAD;
     }
 
     private void performFriendInvite(DisplayNick nick, RoomPath path, String message, ControlNick member, MaybeEmitter emitter) {
@@ -886,7 +886,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             replyPreview = null;
         }
         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, (String) colourAndText.second, imageOrProfileId, false, nickColour, null, false, null,
-                new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
+                new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
         messages.addMessage(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
@@ -950,9 +950,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             session.setQuery(ChatPreview.of(item));
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.MESSAGE_ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
         if (!message.isSystem()) {
-            setRoomUnread(path, message.getReadState() == ReadState.LEGACY_UNREAD);
+            setRoomUnread(path, message.getReadState() == ChatItemListener.LEGACY_UNREAD);
         }
     }
 
@@ -979,7 +979,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (state != null && stateChanged) {
-            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.NOTIFICATION_ROOM));
             return;
         }
         EmptyChatState storedState = getNotificationState(path);
@@ -992,7 +992,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (storedChanged) {
-            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.NOTIFICATION_ROOM));
         }
     }
 
@@ -1284,7 +1284,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else if (ViewUtils.isNotBlank(title) && ViewUtils.isNotBlank(message)) {
             InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
@@ -1328,7 +1328,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (topic != null) {
             roomEvents.showTopic(path, topic);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         if (roomEvents.isShowing(path)) {
             session.refreshMembers();
         }
@@ -1795,7 +1795,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             replyPreview = null;
                         }
                         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, null, profileImageId, false, NickColours.INSTANCE.getColours(nick, 0), null,
-                                false, null, new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
+                                false, null, new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
                                 replyNick, replyType, replyPreview);
                         messages.addMessage(message);
                         if (isCurrentRoom(path)) {
@@ -1894,7 +1894,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().removeRoom(path);
         ThreadUtils.runInBackground(() -> ChatDatabase.deleteRoom(path));
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     public void dismissRoomCostExplanation() {
@@ -2066,7 +2066,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return limit;
     }
 
-    public void notifyContentChanged(ContentChange<?> change) {
+    public void notifyContentChanged(ContentChangeEvent<?> change) {
         ArrayList<ContentChangeListener> listeners;
         synchronized (contentListeners) {
             listeners = new ArrayList<>(contentListeners);
@@ -2155,7 +2155,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
         messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
-                new LinkedList<>(), "-1", false, null, ReadState.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
+                new LinkedList<>(), "-1", false, null, ChatItemListener.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
@@ -2238,7 +2238,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             markRoomDisconnected(path, false);
         }
         roomEvents.showKicked(path);
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     public void onMentions(RoomPath path, List<String> mentions) {
@@ -2293,7 +2293,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ChatPreview preview = getRoomPreview(path);
         ChatList.getInstance().addRoom(path, roomName, true, true, preview);
         ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         NotificationHelper.getInstance().showPrivateRoomInvite(GoApp.getInstance(), path, inviterName, null);
     }
 
@@ -2449,7 +2449,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             messages = session.getMessageList();
         }
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, 0);
-        ReadState readState = getIncomingReadState(path);
+        ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, null, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level, readState,
                 vipStatus, gifIndex, gifId, replyToId, replyNick, replyType, replyPreview);
         long id = ChatDatabase.insertMessage(message);
@@ -2651,7 +2651,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         Pair colourAndText = ColorParser.splitColourCode(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
-        ReadState readState = getIncomingReadState(path);
+        ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
                 readState, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
         long id = ChatDatabase.insertMessage(message);

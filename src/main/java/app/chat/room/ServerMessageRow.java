@@ -1,7 +1,7 @@
 package app.chat.room;
 
 import app.contacts.EmoticonModel;
-import app.messages.MessageState;
+import app.chat.MessageState;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 

@@ -13,7 +13,7 @@ import app.db.ViewUtils;
 import app.db.CompatUtils;
 import app.db.ShadowedRoundRectDrawable;
 
-import app.messaging.MessageStatus;
+import app.chat.MessageState;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -61,7 +61,7 @@ public class UserProfileMessageItem extends ChatItem {
     }
 
     @Override
-    public MessageStatus.MessageState getStatus() {
+    public MessageState.ChatItemListener getStatus() {
         return messageData.getStatus();
     }
 

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.image.ImageCacheManager;
 import app.image.ProfileAlbumImageState;
-import imageloader.Identifiable;
+import loading.Identifiable;
 
 /**
  * Album image page. It is busy while the image is being deleted, uploaded or fully downloaded, so

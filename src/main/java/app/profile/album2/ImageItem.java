@@ -1,6 +1,6 @@
 package app.profile.album2;
 
-import imageloader.Identifiable;
+import loading.Identifiable;
 
 /**
  * One album page. Subclasses may override isBusy; getPositionText is what the diff callback

@@ -3,7 +3,7 @@ package app.profile.album2;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.image.ImageCacheManager;
-import imageloader.Identifiable;
+import loading.Identifiable;
 
 /**
  * The owner's main profile picture; buildAndPublishItems puts it at position 0.

@@ -41,8 +41,8 @@ import app.auth.ConnectionManager;
 import app.auth.ConnectionManager.ConnectionState;
 import app.auth.ConnectionManager.LoginState;
 
-import content.ContentChangeEvent;
-import content.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 
 import im.twogo.godroid.GoContentProvider;
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
@@ -159,7 +159,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
     public void onContentChanged(final ContentChangeEvent<?> event) {
         switch (event.getType()) {
             case CONTACT: {
-                final String jidString = (String) event.getData();
+                final String jidString = (String) event.getValue();
                 final Jid jid;
                 // "*" marks a change to every contact, so it is treated as a change to this one.
                 if ("*".equals(jidString)) {

@@ -32,8 +32,8 @@ import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.NotificationHelper;
 
-import events.ContentChangeEvent;
-import events.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 
 import app.image.ImageCacheManager;
 import app.image.ProfileAlbumImageState;

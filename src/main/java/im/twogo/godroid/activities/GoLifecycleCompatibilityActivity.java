@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.ReplaySubject;
 
-import schedulers.IoScheduler;
+import schedulers.AppSchedulers;
 
 import io.reactivex.rxjava3.core.MaybeObserver;
 import io.reactivex.rxjava3.core.Observable;
@@ -171,7 +171,7 @@ public abstract class GoLifecycleCompatibilityActivity
             return ((Boolean) testFunction.apply(o)).booleanValue();
           }
         }).firstElement()
-        .subscribeOn(IoScheduler.io())
+        .subscribeOn(AppSchedulers.io())
         .subscribe(
             new MaybeObserver<LifecycleState>() {
               @Override

@@ -27,7 +27,7 @@ import im.twogo.godroid.GoApp;
 import java.io.File;
 
 import logging.ErrorLogger;
-import rx.SchedulerProvider;
+import schedulers.AppSchedulers;
 import utils.file.FileHandle;
 
 import views.ZoomLoaderView;
@@ -62,7 +62,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
             long fileSize;
             try {
                 fileSize = fileHandle.resolveSize(getContentResolver())
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(AppSchedulers.io())
                         .blockingGet();
             } catch (RuntimeException ex) {
                 // blockingGet rethrows checked errors wrapped in a RuntimeException, so the
@@ -192,7 +192,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
         public void run() {
             try {
                 fileHandle.delete(GoApp.getAppInstance().getContentResolver())
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(AppSchedulers.io())
                         .blockingGet();
                 // The media path is rescanned only on API 29 and lower.
                 if (Build.VERSION.SDK_INT <= 29) {

@@ -28,7 +28,7 @@ import app.resources.StringResources;
 import app.resources.ViewIds;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import app.rx.android.IoScheduler;
+import schedulers.AppSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 
 import app.badge.StarLevelDrawable;
@@ -234,7 +234,7 @@ implements AdManager.BannerSlotHandler {
         disposeOnDestroy(
                 VipManager.instance.getInfoFlow()
                         .subscribeOn(Schedulers.io())
-                        .observeOn(IoScheduler.main())
+                        .observeOn(AppSchedulers.mainThread())
                         .onNext(option -> {
                             // An empty value means there is no terminated-VIP state, so the banner
                             // is hidden.
@@ -264,7 +264,7 @@ implements AdManager.BannerSlotHandler {
                         .filter(Nullable::isPresent)
                         .map(Nullable::requireValue)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(IoScheduler.main())
+                        .observeOn(AppSchedulers.mainThread())
                     .subscribe(profile -> {
                         toolbar.setTitle(profile.getDisplayName());
 
@@ -281,7 +281,7 @@ implements AdManager.BannerSlotHandler {
         disposeOnDestroy(
                 VipManager.instance.getVipFlow()
                         .subscribeOn(Schedulers.io())
-                        .observeOn(IoScheduler.main())
+                        .observeOn(AppSchedulers.mainThread())
                     .subscribe(option -> {
                         // An empty value hides the verification banner.
                         if (option.isNull()) {
@@ -327,7 +327,7 @@ implements AdManager.BannerSlotHandler {
                     (vip, profile) -> Pair.of(vip, profile)
                 )
                 .subscribeOn(Schedulers.io())
-                .observeOn(IoScheduler.main())
+                .observeOn(AppSchedulers.mainThread())
                 .subscribe(pair ->
                     setToolbarAppLogo(pair.first, pair.second)
                 )

@@ -38,7 +38,7 @@ import logging.ErrorLogger;
 import debug.DebugMenuLauncher;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import threading.IoScheduler;
+import schedulers.AppSchedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import fragments.AlertDialogFragment;
@@ -235,7 +235,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 		signupStateDisposable = ConnectionManager.getInstance().getStateStream()
 				.filter(m -> ((AccountState) m).isLoggedIn() && ((AccountState) m).isSetupComplete())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribeOn(IoScheduler.getInstance())
+				.subscribeOn(AppSchedulers.io())
 				.subscribe(
 						m -> loadSignupData(),
 						e -> ErrorLogger.logError(e));

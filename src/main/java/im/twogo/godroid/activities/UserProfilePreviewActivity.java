@@ -50,7 +50,7 @@ import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
 
 import app.db.ViewUtils;
 
-import schedulers.IoScheduler;
+import schedulers.AppSchedulers;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -141,7 +141,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
    private final void loadProfile() {
       Disposable disposable = ProfileRepository.INSTANCE.getProfileStream()
-         .subscribeOn(IoScheduler.io())
+         .subscribeOn(AppSchedulers.io())
          .filter(result -> result.hasValue())
          .map(result -> result.getValue())
          .subscribe(profile -> UserProfilePreviewActivity.this.displayProfile(profile), error -> {

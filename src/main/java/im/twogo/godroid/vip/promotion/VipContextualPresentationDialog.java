@@ -28,7 +28,7 @@ import im.twogo.godroid.store.ui.StoreActivity;
 
 import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.IoScheduler;
+import schedulers.AppSchedulers;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
@@ -96,7 +96,7 @@ public final class VipContextualPresentationDialog extends GoDialogActivity {
         // Only the progress bar shows until the load finishes. The message and the actions stay
         // hidden until a presentation arrives.
         Disposable disposable = getViewModel().loadPresentation(getContextArg())
-                .subscribeOn(IoScheduler.io()).subscribe(new Consumer<>() {
+                .subscribeOn(AppSchedulers.io()).subscribe(new Consumer<>() {
             @Override
             public void accept(Presentation presentation) {
                 Intrinsics.checkNotNullParameter(presentation, "presentation");
