@@ -232,14 +232,14 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
             actionMode = startSupportActionMode(new ActionModeCallback());
         } else if (!isCheckedItems) { //Finish our own action mode.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
         //Update count.
         if (actionMode != null) {
             actionMode.r(String.valueOf(adapter.b()));
-            actionMode.k();
+            actionMode.invalidate();
         }
     }
 
@@ -639,7 +639,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
                 resultCode == RESULT_OK) {
             //Close actionmode if report was sent.
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
@@ -1712,7 +1712,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
                 //Close actionmode.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
 
                 //Consume the event.
