@@ -52,7 +52,7 @@ import app.db.ViewUtils;
 
 import x9.BillingIcon;
 import x9.DrawableRef;
-import x9.Strings;
+import text.Strings;
 
 public class SmsCodeManager {
 

@@ -188,7 +188,7 @@ public class AddFriendFragment extends GoFragment
   public void onDestroyView()
   {
     // Tracking runs before super so the view is still present.
-    ActivityTracker.track(this, ActivityTracker.Type.DEFAULT, null);
+    ActivityTracker.hideKeyboard(this);
     super.onDestroyView();
   }
 

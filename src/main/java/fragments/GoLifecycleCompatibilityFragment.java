@@ -21,7 +21,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import io.reactivex.rxjava3.core.MaybeObserver;
 import io.reactivex.rxjava3.core.Observable;
 
-import lifecycle.LifecycleState;
+import states.LifecycleState;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;

@@ -22,7 +22,6 @@ import app.resources.StringResources;
 
 import friends.invitations.pager.InvitationPager;
 
-import rxutil.SingleFactory;
 
 import androidx.lifecycle.ViewModel;
 
@@ -49,7 +48,7 @@ import java.util.List;
 public final class FriendRequestViewModel extends ViewModel {
     public final InvitationPager friendRequestPager;
     public final Observable pagingData;
-    public final Single hints = SingleFactory.create(emitter -> emitHints(emitter));
+    public final Single hints = Single.create(emitter -> emitHints(emitter));
     public final String title;
     public boolean swipeHintVisible;
 

@@ -55,7 +55,7 @@ public final class IntegrityReporter {
 
             Context context = GoApp.getInstance().getApplicationContext();
 
-            if (PlayServicesChecker.INSTANCE.isUnsupported() || !PlayServicesChecker.INSTANCE.isAvailable(context)) {
+            if (PlayServicesChecker.instance.isUnsupported() || !PlayServicesChecker.instance.isAvailable(context)) {
                 // With no token to send, the literal "none" takes its place.
                 INSTANCE.report("NO_PLAY_SERVICES", "none", action);
                 return;

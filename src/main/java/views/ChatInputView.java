@@ -3,7 +3,7 @@ package views;
 import selfie.SelfieVideoRecorder;
 
 import app.system.ActivityManagerProvider;
-import services.ActivityTracker;
+import tracking.ActivityTracker;
 
 import app.contacts.VoiceNoteManager;
 
@@ -1517,7 +1517,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
     }
 
     public void showSoftInput() {
-        ActivityTracker.showSoftInput(editText, ActivityTracker.SoftInputFlags.DEFAULT, true, null);
+        ActivityTracker.showSoftInput(editText);
     }
 
     /**

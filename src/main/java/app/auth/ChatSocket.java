@@ -12,7 +12,7 @@ import app.db.ThreadUtils;
 
 import app.resources.AppStateMonitor;
 
-import app.stats.NetworkUsageTracker;
+import app.network.NetworkUsageTracker;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

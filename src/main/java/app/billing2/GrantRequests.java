@@ -9,7 +9,6 @@ import app.auth.ConnectionManager;
 
 import app.billing.purchase.Product.ProductType;
 
-import app.rx.RxSingles;
 
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
@@ -39,7 +38,7 @@ public final class GrantRequests {
 
 		// The request is built and sent inside the callback given to RxSingles.create, not in this
 		// method.
-		return RxSingles.create((emitter) ->
+		return Single.create((emitter) ->
 				sendGrantRequest(requestHandler, timeoutMillis, productId, purchasedToken, owningUsername, productType, emitter)
 		);
 	}

@@ -6,10 +6,9 @@ import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.ImageRequestQueue;
 import app.db.AppPrefs;
-import app.db.DisplayInfo;
 import app.db.Jid;
 import app.db.ScreenResolutionStore;
-import app.db.ScreenSize;
+import app.db.ScreenResolution;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 import app.db.TriState;
@@ -471,12 +470,12 @@ public abstract class ServerRequests {
         try {
             // blockingGet waits on the calling thread for up to one second for a resolution.
             // Calling this from the main thread would stall the UI for that long.
-            ScreenSize screenSize = ScreenResolutionStore.observeResolution()
+            ScreenResolution screenSize = ScreenResolutionStore.observeResolution()
                     .timeout(1L, TimeUnit.SECONDS)
                     .blockingGet();
 
             // Example: a width of 1080 and a height of 2340 give "1080x2340".
-            deviceResolution = screenSize.getWidth() + "x" + screenSize.getHeight();
+            deviceResolution = screenSize.width() + "x" + screenSize.height();
         } catch (RuntimeException e) {
             // On timeout or any other runtime error, the resolution falls back to "0x0" so the
             // payload still has the same number of fields.
@@ -616,7 +615,7 @@ public abstract class ServerRequests {
         } else {
             // Screen size is read only in this branch, so the Play Services payload never carries
             // it.
-            Pair<Integer, Integer> displaySize = DisplayInfo.getDisplaySize(GoApp.getAppInstance());
+            Pair<Integer, Integer> displaySize = ViewUtils.getDisplaySize(GoApp.getAppInstance());
 
             int screenWidth = displaySize.first;
             int screenHeight = displaySize.second;

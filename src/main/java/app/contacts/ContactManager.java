@@ -55,7 +55,7 @@ import java.util.Objects;
 
 import account.AccountManager2;
 
-import app.util.Strings;
+import text.Strings;
 
 /**
  * Singleton holding every known contact keyed by Jid and every group keyed by name. The contacts,

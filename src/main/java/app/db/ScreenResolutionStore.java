@@ -10,7 +10,7 @@ public final class ScreenResolutionStore {
 
     public static final ScreenResolutionStore INSTANCE = new ScreenResolutionStore();
 
-    private static final io.reactivex.rxjava3.subjects.SingleSubject<ScreenResolution> resolutionSubject = io.reactivex.rxjava3.subjects.SingleSubject.K();
+    private static final io.reactivex.rxjava3.subjects.SingleSubject<ScreenResolution> resolutionSubject = io.reactivex.rxjava3.subjects.SingleSubject.create();
 
     private ScreenResolutionStore() {}
 
@@ -25,18 +25,18 @@ public final class ScreenResolutionStore {
     }
 
     /**
-     * The prefs are always overwritten. onSuccess is only called while N() is false, so a later
+     * The prefs are always overwritten. onSuccess is only called while hasValue() is false, so a later
      * size can be stored without reaching resolutionSubject.
      */
     public static void setResolution(@NonNull ScreenResolution resolution) {
         AppPrefs.setIntPref("screen_width", resolution.width());
         AppPrefs.setIntPref("screen_height", resolution.height());
-        if (!resolutionSubject.N()) {
+        if (!resolutionSubject.hasValue()) {
             resolutionSubject.onSuccess(resolution);
         }
     }
 
     public static io.reactivex.rxjava3.core.Single<ScreenResolution> observeResolution() {
-        return resolutionSubject.p();
+        return resolutionSubject.hide();
     }
 }

@@ -5,6 +5,7 @@ import android.os.Process;
 import logging.ErrorLogger;
 
 import java.lang.reflect.UndeclaredThrowableException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * One process-wide pool of three threads. Every submitted task is wrapped so that its throwables
  * are logged before they reach the executor.
  */
-public class TaskScheduler {
+public class TaskScheduler implements Executor {
     private static final TaskScheduler INSTANCE = new TaskScheduler();
     private final ScheduledThreadPoolExecutor executor;
 
@@ -25,6 +26,7 @@ public class TaskScheduler {
         return INSTANCE;
     }
 
+    @Override
     public void execute(Runnable runnable) {
         executeWithPriority(runnable, 10);
     }

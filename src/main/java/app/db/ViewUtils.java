@@ -1,6 +1,7 @@
 package app.db;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonModel;
@@ -262,6 +263,15 @@ public abstract class ViewUtils {
             windowManager.getDefaultDisplay().getSize(screenSize);
             return screenSize.y;
         }
+    }
+
+    /**
+     * The size of the display as (width, height) in pixels, from the context's display metrics,
+     * so any context will do.
+     */
+    public static Pair<Integer, Integer> getDisplaySize(final Context context) {
+        final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Pair.create(metrics.widthPixels, metrics.heightPixels);
     }
 
     public static int getActivityScreenWidth(final Activity activity) {

@@ -47,7 +47,6 @@ import logging.ErrorLogger;
 
 import schedulers.AppSchedulers;
 
-import singles.SingleFactory;
 
 import loading.Identifiable;
 import listeners.UploadListener;
@@ -2679,11 +2678,11 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public Single createRoomAlbumObservable(RoomPath roomPath, ControlNick controlNick, VersionedRoomId versionedRoomId) {
-        return SingleFactory.create(emitter -> fetchRoomAlbum(roomPath, versionedRoomId, controlNick, emitter));
+        return Single.create(emitter -> fetchRoomAlbum(roomPath, versionedRoomId, controlNick, emitter));
     }
 
     public Single createAlbumObservable(Jid albumKey) {
-        return SingleFactory.create(emitter -> fetchAlbum(albumKey, emitter));
+        return Single.create(emitter -> fetchAlbum(albumKey, emitter));
     }
 
     /**

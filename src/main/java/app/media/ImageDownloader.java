@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.db.MediaFiles;
-import app.rx.SingleFactory;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -25,7 +24,7 @@ public abstract class ImageDownloader {
     public static final Single downloadImage(@NotNull ContentResolver contentResolver, @NotNull Uri uri) {
         kotlin.jvm.internal.Intrinsics.e(contentResolver, "contentResolver");
         kotlin.jvm.internal.Intrinsics.e(uri, "uri");
-        Single single = SingleFactory.create(emitter -> {
+        Single single = Single.create(emitter -> {
             copyUriToGallery(uri, contentResolver, emitter);
         });
         return single;

@@ -6,7 +6,7 @@ import app.db.AppPrefs;
 import app.db.TaskScheduler;
 import app.resources.StringIds;
 
-import app.text.Strings;
+import text.Strings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +76,7 @@ public class NewsManager implements ConnectionManager.StateListener {
     }
 
     private static String formatUnreadTitle(int count) {
-        return Strings.format(StringIds.news_notification, Integer.valueOf(count), Integer.valueOf(count));
+        return Strings.getQuantityString(StringIds.news_notification, count, Integer.valueOf(count));
     }
 
     private List<NewsItem> copyItems() {

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import services.PlayServicesChecker;
+import app.playservices.PlayServicesChecker;
 
 public final class FirebasePushManager extends BasePushManager {
     public FirebasePushManager(Context context) {
@@ -17,7 +17,7 @@ public final class FirebasePushManager extends BasePushManager {
     @Override
     public boolean isSupported() {
         // Play Services availability is checked on every call and is not cached.
-        return PlayServicesChecker.INSTANCE.isAvailable(context);
+        return PlayServicesChecker.instance.isAvailable(context);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.chat.MessageState;
 import app.db.CompatUtils;
 import app.db.ShadowedRoundRectDrawable;
 import app.db.ViewUtils;
-import app.emoticons.EmoticonSettings;
+import app.contacts.EmoticonModel;
 import app.resources.Dimens;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
@@ -67,9 +67,9 @@ public class MessageItem extends ChatItem {
                                    java.lang.ref.WeakReference<ChatItem.ChatItemListener<ChatItem>> listener) {
             this.nickname.setText(name.toString());
             setAuthorDrawable(this.nickname, message.getAuthor(), message.getStyle());
-            // EmoticonSettings is passed on every bind so the body follows the current emoticon
+            // EmoticonModel is passed on every bind so the body follows the current emoticon
             // settings.
-            this.messageBody.setTextAndFormat(messageText, true, false, true, true, EmoticonSettings.getInstance());
+            this.messageBody.setTextAndFormat(messageText, true, false, true, true, EmoticonModel.getInstance());
             CompatUtils.setBackgroundCompat(this.messageBody, textFormat);
             // -16777216 is 0xFF000000, opaque black.
             this.messageBody.setTextColor(-16777216);

@@ -82,10 +82,9 @@ import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.functions.Consumer;
 import schedulers.AppSchedulers;
-import app.rx.util.RxUtils;
 import app.session.LoginController;
 import text.ColorParser;
-import app.text.Strings;
+import text.Strings;
 import app.upload.UploadResult;
 import chat.invitations.RoomMemberInvitation;
 import im.twogo.godroid.GoApp;
@@ -166,7 +165,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private RoomSession createRoom(RoomPath path, boolean isPrivate, String roomName, boolean showMessagePhotos,
                                       boolean showJoinPartPhotos, JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         final RoomSession session = new RoomSession(path, isPrivate, roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
-        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.get(StringResources.private_room_creation_no_connection) : null));
+        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.getString(StringResources.private_room_creation_no_connection) : null));
         session.setPending(PrivateRoomStore.loadJid(path));
         return session;
     }
@@ -1183,10 +1182,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             join.run();
             return;
         }
-        String title = Strings.get(StringResources.chat_room_max_active_rooms_title);
+        String title = Strings.getString(StringResources.chat_room_max_active_rooms_title);
         String text = Strings.format(StringResources.chat_room_max_active_rooms_message, replacedName, roomName);
-        String replaceButton = Strings.get(StringResources.chat_room_max_active_rooms_button_replace);
-        String cancelButton = Strings.get(android.R.string.cancel);
+        String replaceButton = Strings.getString(StringResources.chat_room_max_active_rooms_button_replace);
+        String cancelButton = Strings.getString(android.R.string.cancel);
         RoomPath pathToReplace = replacedPath;
         DialogInterface.OnClickListener replaceListener = (dialog, which) -> onReplaceRoomConfirmed(pathToReplace, join, dialog, which);
         DialogInterface.OnClickListener cancelListener = (dialog, which) -> onMaxRoomsCancelled(path, dialog, which);
@@ -1240,10 +1239,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (inviter != null) {
             ContactItem contact = ContactManager.getInstance().getContact(inviter);
             String inviterName = contact != null ? contact.getDisplayName() : inviter.getLocalPart();
-            String title = Strings.get(StringResources.private_room_invite_title);
+            String title = Strings.getString(StringResources.private_room_invite_title);
             String text = Strings.format(StringResources.private_room_invite_message, inviterName);
-            String acceptButton = Strings.get(StringResources.general_accept);
-            String declineButton = Strings.get(StringResources.general_decline);
+            String acceptButton = Strings.getString(StringResources.general_accept);
+            String declineButton = Strings.getString(StringResources.general_decline);
             View.OnClickListener acceptListener = view -> onAcceptInviteClicked(path, session, view);
             View.OnClickListener declineListener = view -> onDeclineInviteClicked(path, view);
             roomEvents.showInvitePrompt(path, title, text, acceptButton, acceptListener, declineButton, declineListener);
@@ -1762,7 +1761,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
                             @Override
                             public void onRateLimited(String messageId, JoinedRoomPath limitedRoomId) {
-                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.get(StringResources.gif_rate_limited)));
+                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.getString(StringResources.gif_rate_limited)));
                             }
                         };
                         long currentTimeMillis = System.currentTimeMillis();
@@ -1850,7 +1849,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ImageCacheManager.getInstance().uploadImage("RoomChat", image)
                     .subscribe(result -> onImageUploaded(path, roomId, text, messages, nick, replyTo, (UploadResult) result),
                     error -> {
-                        AlertAction alert = new AlertAction(Strings.get(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
+                        AlertAction alert = new AlertAction(Strings.getString(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
                         InfoMessageQueue.getInstance().enqueue(alert);
                     });
             return;
@@ -1929,7 +1928,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     @SuppressLint("CheckResult")
     public Single updateTipRate(RoomPath path, TipInformation tipInformation) {
-        return RxUtils.createSingle(emitter -> updateTipRateInternal(path, tipInformation, emitter));
+        return Single.create(emitter -> updateTipRateInternal(path, tipInformation, emitter));
     }
 
     @Override
@@ -1940,11 +1939,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (decayTime == -1L) {
             try {
                 if (ProfileSettings.isModerator()) {
-                    return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds_moderator));
+                    return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds_moderator));
                 }
-                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+                return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds));
             } catch (ProfileNotLoadedException e) {
-                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+                return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds));
             }
         }
         return decayTime;

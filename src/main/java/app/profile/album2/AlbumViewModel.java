@@ -187,7 +187,7 @@ public abstract class AlbumViewModel extends ViewModel {
 
     public final void updateCurrentIndex(int index, int currentCount) {
         // The caption is 1-based: index 0 with currentCount 5 gives "1" and "5".
-        String currentIndexCaption = Strings.getFormattedString(StringResources.profile_album_current_index,
+        String currentIndexCaption = Strings.format(StringResources.profile_album_current_index,
                 String.valueOf(index + 1), String.valueOf(currentCount));
 
         synchronized (captionSubject) {

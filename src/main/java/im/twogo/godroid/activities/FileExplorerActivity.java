@@ -38,14 +38,13 @@ import reporting.ErrorReporter;
 
 import pb.ErrorDialogInfo;
 import app.db.ViewUtils;
-import pb.TaskExecutor;
+import app.db.TaskScheduler;
 import app.db.ThemeUtils;
 
 import sb.RecordingResult;
 
 import views.ExceptionCatchingListView;
 
-import y9.WorkerPool;
 
 /**
  * Lets the user browse storage and pick a readable, non-empty file of at most 25 MB. The choice is
@@ -83,9 +82,9 @@ public class FileExplorerActivity extends GoActivity {
                 @Override
                 public void run() {
                     if (FileExplorerActivity.this.currentDirectory == null) {
-                        TaskExecutor.getInstance().execute(new RootListLoaderThread());
+                        TaskScheduler.getInstance().execute(new RootListLoaderThread());
                     } else {
-                        TaskExecutor.getInstance().execute(new FileListLoaderThread(FileExplorerActivity.this.currentDirectory));
+                        TaskScheduler.getInstance().execute(new FileListLoaderThread(FileExplorerActivity.this.currentDirectory));
                     }
                 }
             };
@@ -149,7 +148,7 @@ public class FileExplorerActivity extends GoActivity {
 
     @SuppressLint("NewApi")
     public void loadRootList(final int scrollPosition, final int scrollOffset) {
-        // Runs on a TaskExecutor thread. All reads and writes of currentDirectory, currentFiles
+        // Runs on a TaskScheduler thread. All reads and writes of currentDirectory, currentFiles
         // and the shared outValue happen under dataLock, and the adapter only ever gets a copy of
         // the list (see the copy before the UI post).
         synchronized (dataLock) {
@@ -274,12 +273,12 @@ public class FileExplorerActivity extends GoActivity {
                 super.onBackPressed();
             } else if (backStack.size() == 1) {
                 BackStackEntry backStackEntry = backStack.removeLast();
-                TaskExecutor.getInstance().execute(
+                TaskScheduler.getInstance().execute(
                         new RootListLoaderThread(backStackEntry.getScrollPosition(),
                                 backStackEntry.getScrollOffset()));
             } else if (!backStack.isEmpty()) {
                 BackStackEntry backStackEntry = backStack.removeLast();
-                TaskExecutor.getInstance().execute(
+                TaskScheduler.getInstance().execute(
                         new FileListLoaderThread(backStackEntry.getDirectory(),
                                 backStackEntry.getScrollPosition(),
                                 backStackEntry.getScrollOffset()));
@@ -329,7 +328,7 @@ public class FileExplorerActivity extends GoActivity {
                         BackStackEntry oldBackStackEntry = new BackStackEntry(currentDirectory,
                                 scrollPosition, scrollOffset);
                         backStack.add(oldBackStackEntry);
-                        TaskExecutor.getInstance().execute(new FileListLoaderThread(selectedFileEntry.getFile()));
+                        TaskScheduler.getInstance().execute(new FileListLoaderThread(selectedFileEntry.getFile()));
                     }
                 } else {
                     if (!selectedFileEntry.getFile().canRead()) {
@@ -346,7 +345,7 @@ public class FileExplorerActivity extends GoActivity {
                         // Otherwise the handle of a new RecordingResult for the same path is
                         // returned under "extra_result_file_handle".
                         if ((RecordingResult) new RecordingResult(path).withContext(FileExplorerActivity.this)
-                                .withExecutor(WorkerPool.getDefault()).load() == null) {
+                                .withExecutor(TaskScheduler.getInstance()).load() == null) {
                             setResult(RESULT_FIRST_USER);
                         } else {
                             Intent returnIntent = new Intent();
@@ -362,16 +361,16 @@ public class FileExplorerActivity extends GoActivity {
 
         // on first start, scan the filesystem
         if (savedInstanceState == null) {
-            TaskExecutor.getInstance().execute(new RootListLoaderThread());
+            TaskScheduler.getInstance().execute(new RootListLoaderThread());
         } else {
             File directory = (File) savedInstanceState.getSerializable(EXTRA_DIRECTORY);
             // Missing keys default to -1, which setSelectionFromTop clamps to 0 (top of the list).
             int scrollPosition = savedInstanceState.getInt(EXTRA_LIST_SCROLL_POS, -1);
             int scrollOffset = savedInstanceState.getInt(EXTRA_LIST_OFFSET, -1);
             if (directory == null) {
-                TaskExecutor.getInstance().execute(new RootListLoaderThread(scrollPosition, scrollOffset));
+                TaskScheduler.getInstance().execute(new RootListLoaderThread(scrollPosition, scrollOffset));
             } else {
-                TaskExecutor.getInstance().execute(new FileListLoaderThread(directory, scrollPosition, scrollOffset));
+                TaskScheduler.getInstance().execute(new FileListLoaderThread(directory, scrollPosition, scrollOffset));
             }
             backStack = (LinkedList<BackStackEntry>) savedInstanceState
                     .getSerializable(EXTRA_BACKSTACK);

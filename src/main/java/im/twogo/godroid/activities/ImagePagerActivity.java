@@ -33,7 +33,7 @@ import java.util.Objects;
 import account.AccountManager2;
 
 import ng.ActivityInitializer;
-import ng.BackgroundTaskRunner;
+import app.db.ThreadUtils;
 import app.db.Jid;
 import app.db.ViewUtils;
 
@@ -331,7 +331,7 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
                 // Profile-image saving runs off the UI thread after permission. A jid owner is
                 // looked up directly, and a room-only owner falls back to the intent image id.
                 attemptImageSaveWithPreEmptivePermissionRequestFlow(()-> {
-                    BackgroundTaskRunner.runInBackground(()-> {
+                    ThreadUtils.runInBackground(()-> {
                         if (currentJid != null) {
                             attemptProfileImageDownload(currentJid);
                         } else {

@@ -7,7 +7,6 @@ import app.command.ServerRequests;
 import app.contacts.InfoMessageQueue;
 import app.db.AlertAction;
 import app.db.AppPrefs;
-import app.db.DisplayInfo;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
@@ -743,7 +742,7 @@ public class LoginActivity extends SplashActivity
 
         this.usernameInputView.setText(un);
 
-        final Pair<Integer, Integer> displayDims = DisplayInfo.getDimensionPair(this);
+        final Pair<Integer, Integer> displayDims = ViewUtils.getDisplaySize(this);
         // Only in the other branch is an SMS listener registered before the reset request is sent.
         if (displayDims.first < displayDims.second)
         {

@@ -39,8 +39,7 @@ import deeplink.OpenRoomAction;
 import adapters.PagerAdapterBase;
 import adapters.PagerAdapterBase.PageFactory;
 
-import analytics.ActivityTracker;
-import analytics.ActivityTracker.ScreenType;
+import tracking.ActivityTracker;
 
 import logging.ErrorLogger;
 
@@ -714,7 +713,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
                             ServerRequests.sendCreateRoomGroup();
                         } else {
-                            ActivityTracker.trackScreen(MainActivityBuildFlavourBase.this, ScreenType.DEFAULT, null);
+                            ActivityTracker.hideKeyboard(MainActivityBuildFlavourBase.this);
                         }
 
                         if (position == CHATS_TAB_POSITION && ChatList.getInstance().isLoaded()) {

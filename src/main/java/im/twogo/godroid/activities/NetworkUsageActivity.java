@@ -32,7 +32,7 @@ import app.db.ViewUtils;
 
 import androidx.core.util.Pair;
 
-import usage.NetworkUsageTracker;
+import app.network.NetworkUsageTracker;
 
 import views.SwitchValidatorView;
 

@@ -64,7 +64,7 @@ import managers.ResumeRegistry;
 
 import androidx.appcompat.view.ActionMode;
 
-import navigation.Navigation;
+import app.command.ServerRequests;
 
 import recording.Recording;
 
@@ -1042,7 +1042,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                             null,
                             errorMessage,
                             v -> {
-                                RoomManager.getInstance().leaveRoom(path, Navigation.Origin.ROOM_CHAT_WINDOW);
+                                RoomManager.getInstance().leaveRoom(path, ServerRequests.ViewSource.ROOM_CHAT_WINDOW);
                                 finish();
                             },
                             null);
@@ -1084,7 +1084,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RoomManager.getInstance().leaveRoom(path, Navigation.Origin.ROOM_CHAT_WINDOW);
+                        RoomManager.getInstance().leaveRoom(path, ServerRequests.ViewSource.ROOM_CHAT_WINDOW);
                         finish();
                     }
                 };
@@ -1242,7 +1242,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RoomManager.getInstance().leaveRoom(path, Navigation.Origin.ROOM_CHAT_WINDOW);
+                        RoomManager.getInstance().leaveRoom(path, ServerRequests.ViewSource.ROOM_CHAT_WINDOW);
                         finish();
                     }
                 };
@@ -1281,7 +1281,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
                 String buttonText = getString(R.string.menu_chat_leave_room);
 
                 View.OnClickListener onClickListener = v -> {
-                    RoomManager.getInstance().leaveRoom(path, Navigation.Origin.ROOM_CHAT_WINDOW);
+                    RoomManager.getInstance().leaveRoom(path, ServerRequests.ViewSource.ROOM_CHAT_WINDOW);
                     finish();
                 };
 

@@ -207,8 +207,7 @@ public class PrivateRoomMemberInviteActivity extends GoActivity implements Priva
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-                ActivityTracker.trackEvent(
-                        PrivateRoomMemberInviteActivity.this, ActivityTracker.Event.DEFAULT, null);
+                ActivityTracker.hideKeyboard(PrivateRoomMemberInviteActivity.this);
 
             }
 

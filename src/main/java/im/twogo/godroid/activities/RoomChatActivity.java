@@ -43,7 +43,7 @@ import vip.VipManager;
 import utils.file.FileHandle;
 import app.chat.room.AnnouncementItem;
 import app.share.ShareLinkData;
-import ui.ActivityTracker;
+import tracking.ActivityTracker;
 import ui.ViewVisibility;
 import logging.ErrorLogger;
 
@@ -913,7 +913,7 @@ public abstract class RoomChatActivity extends GoActivity
         ThreadUtils.runInBackground(() -> {
             RoomManager.getInstance().closeRoom(getRoomPath(), ServerRequests.ViewSource.ROOM_CHAT_WINDOW);
             ChatModel.getInstance().removeDraft(getRoomPath().toString());
-            ActivityTracker.navigate(this, ActivityTracker.Destination.DEFAULT, null);
+            ActivityTracker.hideKeyboard(this);
         });
         finish();
     }

@@ -50,7 +50,7 @@ import app.db.Jid;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
 
-import navigation.ActivityTracker;
+import tracking.ActivityTracker;
 
 import app.command.ServerRequests;
 
@@ -267,7 +267,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         if (item.getItemId() == android.R.id.home) {
             // Up navigates explicitly through ActivityTracker before closing, so it does not
             // depend on the back stack.
-            ActivityTracker.navigate(this, ActivityTracker.Mode.DEFAULT, null);
+            ActivityTracker.hideKeyboard(this);
             finish();
             return true;
         }

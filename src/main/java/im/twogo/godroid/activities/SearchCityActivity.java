@@ -236,7 +236,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         searchListView.setAdapter(cityAdapter);
         searchListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
-                ActivityTracker.hideKeyboard(SearchCityActivity.this, ActivityTracker.Source.DEFAULT, null);
+                ActivityTracker.hideKeyboard(SearchCityActivity.this);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         });
         searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ActivityTracker.hideKeyboard(SearchCityActivity.this, ActivityTracker.Source.DEFAULT, null);
+                ActivityTracker.hideKeyboard(SearchCityActivity.this);
                 NamePair2 p = (NamePair2) cityAdapter.getItem(position);
                 // return results
                 Intent data = new Intent();
@@ -313,7 +313,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ActivityTracker.hideKeyboard(this, ActivityTracker.Source.DEFAULT, null);
+                ActivityTracker.hideKeyboard(this);
                 finish();
                 return true;
         }

@@ -557,7 +557,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 	}
 
 	private void submit() {
-		ActivityTracker.hideSoftInput(mobileNumberInputView, ActivityTracker.Flags.DEFAULT, null);
+		ActivityTracker.hideKeyboard(mobileNumberInputView);
 		if (ConnectionManager.getInstance().getConnectionState().compareTo(ConnectionState.CONNECTED) < 0) {
 			// wait for the login to complete
 			ConnectionManager.getInstance().runInBackground();

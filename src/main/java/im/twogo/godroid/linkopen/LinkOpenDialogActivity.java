@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.command.ServerRequests;
-import app.contacts.EmoticonSettings;
+import app.contacts.EmoticonModel;
 import app.db.CompatUtils;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -67,7 +67,7 @@ public final class LinkOpenDialogActivity extends GoDialogActivity {
             throw new IllegalArgumentException("Required value was null.");
         }
         final Uri uri = (Uri) parcelableExtraCompat;
-        messageTextView.setTextAndFormat(stringExtra, true, false, false, false, EmoticonSettings.getInstance());
+        messageTextView.setTextAndFormat(stringExtra, true, false, false, false, EmoticonModel.getInstance());
         button.setText(stringExtra2);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import app.contacts.EmoticonSettings;
+import app.contacts.EmoticonModel;
 import app.db.DrawableUtils;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
@@ -70,7 +70,7 @@ public final class EnrolledInRewardsProgrammeDialogActivity extends GoDialogActi
         View findViewById2 = view.findViewById(ViewIds.rewards_enrolled_neutral);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         final Button button = (Button) findViewById2;
-        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonSettings.getInstance());
+        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonModel.getInstance());
         button.setText(stringExtra3);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import app.contacts.EmoticonSettings;
+import app.contacts.EmoticonModel;
 import app.db.DrawableUtils;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
@@ -84,7 +84,7 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
         View findViewById2 = view.findViewById(ViewIds.rewards_opt_in_introduction_next);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         final Button button = (Button) findViewById2;
-        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonSettings.getInstance());
+        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonModel.getInstance());
         // The button text is not set here; it comes from the layout.
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,6 @@
 package im.twogo.godroid.rooms.invitations;
 
-import contacts.EmoticonSettings;
+import app.contacts.EmoticonModel;
 import app.contacts.RoomInvite;
 
 import androidx.core.view.ViewGroupKt;
@@ -371,7 +371,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
     private final void setupInvitationMessage(RoomInvite profile) {
         if (ViewUtils.hasText(profile.inviteMessage)) {
             EmoticonUpdatingTextView messageView = this.getInvitationMessageView();
-            EmoticonSettings emoticonSettings = EmoticonSettings.getInstance();
+            EmoticonModel emoticonSettings = EmoticonModel.getInstance();
             messageView.setTextAndFormat(profile.inviteMessage, true, false, false, false, emoticonSettings);
             ViewVisibility.show(this.getInvitationMessageView());
             ViewVisibility.show(this.getMessageSection());

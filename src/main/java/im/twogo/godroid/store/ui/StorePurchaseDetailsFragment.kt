@@ -1,6 +1,6 @@
 package im.twogo.godroid.store.ui
 
-import playservices.PlayServicesChecker
+import app.playservices.PlayServicesChecker
 import purchaseoptions.AlreadyOwnedOption
 import W8.SmsCodeManager
 import smsoptions.SmsOption
@@ -10,7 +10,7 @@ import app.billing.PlayPurchaseOption
 import app.billing.SmsCodeRequest
 import app.command.RequestException
 import app.command.ServerRequests
-import app.contacts.EmoticonSettings
+import app.contacts.EmoticonModel
 import app.db.Nullable
 import app.db.StarLevel
 import app.db.ThemeUtils
@@ -344,7 +344,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
 
         bodyView.setTextAndFormat(
             request.details.text, true, false,
-            true, false, EmoticonSettings.instance
+            true, false, EmoticonModel.getInstance()
         )
 
         // Clearing first keeps repeated binds from stacking duplicate benefit rows.
@@ -379,7 +379,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
                 false,
                 true,
                 false,
-                EmoticonSettings.instance
+                EmoticonModel.getInstance()
             )
 
             listContainer.addView(row)

@@ -19,7 +19,7 @@ import java.util.List;
 
 import k8.RatingAnalytics;
 
-import ka.AppStrings;
+import app.contacts.EmoticonModel;
 
 import views.EmoticonUpdatingTextView;
 
@@ -81,7 +81,7 @@ public final class PlayStoreConfirmationDialog extends GoDialogActivity {
 					false,
 					false,
 					false,
-					AppStrings.getFormatSettings());
+					EmoticonModel.getInstance());
 		}
 		if (okayButton != null){
 			okayButton.setOnClickListener(this::onOkayClicked);

@@ -91,7 +91,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
     }
 
     public static final void navigateBack(VipMobileNumberVerificationActivity activity) {
-        ActivityTracker.beforeFinish(activity, ActivityTracker.Origin.DEFAULT, null, 4, null);
+        ActivityTracker.hideKeyboard(activity);
         activity.finish();
     }
 
@@ -135,7 +135,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The Up arrow notifies the tracker before finishing, the same way navigateBack does.
         if (item.getItemId() == android.R.id.home) {
-            ActivityTracker.beforeFinish(this, ActivityTracker.Origin.DEFAULT, null, 4, null);
+            ActivityTracker.hideKeyboard(this);
             finish();
             return true;
         }

@@ -24,7 +24,7 @@ import app.session.LoginController;
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.GoDialogActivity;
 
-import app.database.DatabaseDeleteCallback;
+import app.database.ServiceLocator;
 import app.db.AppPrefs;
 import app.db.TaskScheduler;
 import app.db.ViewUtils;
@@ -156,7 +156,7 @@ public final class DeleteAccountActivity extends GoDialogActivity {
 
                     // The local data wipe runs on the task scheduler, not on the UI thread.
                     TaskScheduler.getInstance().execute(() -> {
-                        DatabaseDeleteCallback.INSTANCE.deleteDatabase(GoApp.getAppInstance());
+                        ServiceLocator.INSTANCE.deleteDatabase(GoApp.getAppInstance());
                         // clearPrefs wipes every preference, so the tracker id is read first and
                         // written back afterwards; reordering these lines loses it. If none was
                         // stored, the literal string "null" is written back.

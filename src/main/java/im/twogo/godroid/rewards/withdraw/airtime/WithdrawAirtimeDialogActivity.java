@@ -2,7 +2,7 @@ package im.twogo.godroid.rewards.withdraw.airtime;
 
 import kotlin.Unit;
 
-import support.ActivityTracker;
+import tracking.ActivityTracker;
 
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
@@ -246,7 +246,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
 
         chosenNetworkIndex.l = networkIndex;
         // Mask 4: the third argument takes its default value
-        ActivityTracker.track(thisDialog, ActivityTracker.Mode.DEFAULT, null, 4, null);
+        ActivityTracker.hideKeyboard(thisDialog);
 
         // The index is a position from the picker built over mobileNetworks, so it is in range.
         networkNameButton.setText(thisDialog.mobileNetworks[chosenNetworkIndex.l]);
@@ -261,7 +261,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
             return;
         }
 
-        ActivityTracker.track(thisDialog, ActivityTracker.Mode.DEFAULT, null, 4, null);
+        ActivityTracker.hideKeyboard(thisDialog);
 
         final String mobileNumber = mobileNumberInput.getText().toString();
         final String mobileNetwork = thisDialog.mobileNetworks[chosenNetworkIndex.l];
