@@ -50,7 +50,7 @@ class ToastPresenter(val rootView: ViewGroup)
 
 		private fun applyIcon(_textView:TextView, icon:Int)
 		{
-			val iconDimension = ViewUtils.dpToPixels(_textView.resources, 16f).toInt()
+			val iconDimension = ViewUtils.dipToPixels(_textView.resources, 16f).toInt()
 			val drawable = ContextCompat.f(_textView.context, icon)!!
 			drawable.setBounds(0, 0, iconDimension, iconDimension)
 			_textView.setCompoundDrawables(drawable, null, null, null)
@@ -123,7 +123,7 @@ class ToastPresenter(val rootView: ViewGroup)
 				rootView,
 				Gravity.CENTER_HORIZONTAL.or(Gravity.TOP),
 				locationXOffset,
-				locationYOffset - ViewUtils.dpToPixels(rootView.resources, 128f).toInt()
+				locationYOffset - ViewUtils.dipToPixels(rootView.resources, 128f).toInt()
 			)
 			this.popup = popup
 			(view.parent as? ViewGroup)?.let()

@@ -288,7 +288,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         noticeView.setText(getString(StringIds.chat_room_joining));
         noticeView.setBackgroundResource(Colors.presence_offline_banner_background);
         // The 3 dp padding is converted to pixels for the current screen density.
-        int padding = ViewUtils.dpToPixels(getResources(), 3.0f);
+        int padding = ViewUtils.dipToPixelsInt(getResources(), 3.0f);
         noticeView.setPadding(padding, padding, padding, padding);
         noticeView.setVisibility(View.VISIBLE);
     }
