@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import app.image.ImageCacheManager;
 
-import logging.ErrorReporter;
+import reporting.ErrorReporter;
 
 import chat.ChatSubscriptions;
-import chat.MessageState;
+import app.chat.MessageState;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.ImageViewerActivity;
@@ -795,7 +795,7 @@ public class ChatShareItem implements MessageState
 	{
 		final Jid peerJid = Jid.parse(peerId);
 		String name = peerJid.getLocalPart();
-		if (!peerJid.equals(AccountManager2.getOwnJid()))
+		if (!peerJid.equals(AccountManager2.getLocalUserId()))
 		{
 			final Contact contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
 			if (contact != null)

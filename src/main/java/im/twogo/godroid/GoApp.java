@@ -24,8 +24,7 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import support.CrashReporter;
-
+import reporting.ErrorReporter;
 import logging.ErrorLogger;
 import support.ThemeSwitcher;
 
@@ -242,7 +241,7 @@ public final class GoApp extends Application {
         PresenceController.attach(this);
 
         // Initialize crash reporters.
-        CrashReporter.init(this);
+        ErrorReporter.init(this);
 
         // Apply the light or dark theme.
         if (ThemeUtils.isLightTheme()) {
