@@ -26,7 +26,7 @@ import app.resources.ViewIds;
 import adapters.MessageAdapter;
 
 import messages.ChatItem;
-import messages.MessageState;
+import app.chat.MessageState;
 
 import java.util.Objects;
 
@@ -285,7 +285,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
     @Override
     public void scheduleAutoAction() {
         boolean sentByMe = isSentByMe();
-        Jid jid = AccountManager2.getCurrentJid();
+        Jid jid = AccountManager2.getLocalUserId();
         Objects.toString(this.direction);
         Objects.toString(this.peer);
         Objects.toString(jid);

@@ -39,8 +39,7 @@ import deeplink.OpenRoomAction;
 import adapters.PagerAdapterBase;
 import adapters.PagerAdapterBase.PageFactory;
 
-import analytics.ActivityTracker;
-import analytics.ActivityTracker.ScreenType;
+import tracking.ActivityTracker;
 
 import logging.ErrorLogger;
 
@@ -310,7 +309,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                     if (launchRewardsSummary != null && ViewUtils.hasLength(launchMobileNumber)) {
                         getIntent().removeExtra(EXTRA_LAUNCH_REWARDS_SUMMARY);
 
-                        Jid myJid = AccountManager2.getCurrentUserJid();
+                        Jid myJid = AccountManager2.getLocalUserId();
 
                         if (myJid != null) {
                             ThreadUtils.runOnMainThread(
@@ -714,7 +713,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
                             ServerRequests.sendCreateRoomGroup();
                         } else {
-                            ActivityTracker.trackScreen(MainActivityBuildFlavourBase.this, ScreenType.DEFAULT, null);
+                            ActivityTracker.hideKeyboard(MainActivityBuildFlavourBase.this);
                         }
 
                         if (position == CHATS_TAB_POSITION && ChatList.getInstance().isLoaded()) {
@@ -1000,7 +999,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
     }
 
     public void showUserProfileActivity() {
-        Jid userJid = AccountManager2.getCurrentUserJid();
+        Jid userJid = AccountManager2.getLocalUserId();
 
         if (userJid != null) {
             UserProfileActivity.showUserProfile(this, userJid);

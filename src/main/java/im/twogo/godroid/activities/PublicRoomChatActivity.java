@@ -9,7 +9,7 @@ import app.contacts.AdsInitializer;
 import app.contacts.ChatModel;
 import app.contacts.EmoticonModel;
 
-import sharing.ShareLinkData;
+import app.share.ShareLinkData;
 
 import app.chat.room.ChatItem;
 import app.chat.room.ChatMessage;
@@ -288,7 +288,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         noticeView.setText(getString(StringIds.chat_room_joining));
         noticeView.setBackgroundResource(Colors.presence_offline_banner_background);
         // The 3 dp padding is converted to pixels for the current screen density.
-        int padding = ViewUtils.dpToPixels(getResources(), 3.0f);
+        int padding = ViewUtils.dipToPixelsInt(getResources(), 3.0f);
         noticeView.setPadding(padding, padding, padding, padding);
         noticeView.setVisibility(View.VISIBLE);
     }
@@ -1502,7 +1502,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                     RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
                         View itemView = holder.itemView;
-                        itemView.setBackgroundColor(ThemeUtils.getColorFromAttr(this, AttrIds.itemSelectedBackgroundColour));
+                        itemView.setBackgroundColor(ThemeUtils.resolveAttr(this, AttrIds.itemSelectedBackgroundColour));
                         // The highlight is removed after 1.5 s by setting the background colour to
                         // 0.
                         itemView.postDelayed(() -> itemView.setBackgroundColor(0), 1500L);
