@@ -34,7 +34,7 @@ import io.reactivex.rxjava3.core.Observable;
 import app.badge.StarLevelDrawable;
 import app.badge.VipStatusDrawable;
 
-import app.view.AppManager;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.vip.VipTerminated;
@@ -135,7 +135,7 @@ implements AdManager.BannerSlotHandler {
         // The header's top margin is only adjusted for window insets from Q on. Earlier versions
         // keep the margin from the layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            AppManager.setInsetsListener(headerProfilePicView, (v, insetsCompat) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(headerProfilePicView, (v, insetsCompat) -> {
                 WindowInsets windowInsets = insetsCompat.getWindowInsets();
 
                 // With no platform insets to read, the margin is left unchanged.
@@ -324,7 +324,7 @@ implements AdManager.BannerSlotHandler {
                     ((Observable<Nullable<UserProfile>>) ProfileRepository.INSTANCE.getProfileStream())
                             .filter(Nullable::isPresent)
                             .map(Nullable::requireValue),
-                    (vip, profile) -> Pair.of(vip, profile)
+                    (vip, profile) -> Pair.create(vip, profile)
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AppSchedulers.mainThread())

@@ -238,7 +238,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 				.subscribeOn(AppSchedulers.io())
 				.subscribe(
 						m -> loadSignupData(),
-						e -> ErrorLogger.logError(e));
+						e -> ErrorLogger.logError((Throwable) e));
 	}
 
 	@Override

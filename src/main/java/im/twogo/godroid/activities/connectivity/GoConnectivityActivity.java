@@ -97,7 +97,7 @@ public abstract class GoConnectivityActivity extends GoPermissionsActivity {
         // The stream replays the latest state first, so a change missed while paused arrives now.
         disposeOnPause(ConnectionManager.getInstance().getStateStream()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(state -> onStateReceived((AccountState) state), ErrorLogger::logError));
+            .subscribe(state -> onStateReceived((AccountState) state), e -> ErrorLogger.logError((Throwable) e)));
     }
 
     @Override
