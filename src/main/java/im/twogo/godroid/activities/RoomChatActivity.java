@@ -101,7 +101,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import ui.actionmode.ActionMode;
+import androidx.appcompat.view.ActionMode;
 
 import views.ChatInputCallbacks;
 import views.ChatInputView;
