@@ -62,11 +62,11 @@ public class GifViewerActivity extends GoActivity {
 		
 		ImageView gifView = (ImageView) findViewById(ViewIds.gif_view);
 		Glide
-				.with(this).asGif().C0(gifUrl)
-				.h(DiskCacheStrategy.c)
-				.X(DrawableIds.media_placeholder)
-				.k(DrawableIds.media_placeholder)
-				.z0(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
+				.with(this).asGif().load(gifUrl)
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.placeholder(DrawableIds.media_placeholder)
+				.error(DrawableIds.media_placeholder)
+				.listener(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
 					@Override
 					public boolean onLoadFailed(
 							GlideException e, Object model, Target target, boolean isFirstResource) {
@@ -83,7 +83,7 @@ public class GifViewerActivity extends GoActivity {
 						return false;
 					}
 				})
-				.x0(gifView);
+				.into(gifView);
 	}
 	
 	@Override

@@ -536,10 +536,10 @@ public class ImageViewerActivity extends GoActivity {
         }
 
         new AlertDialog.Builder(this)
-                .q(StringResources.forward_title)
+                .setTitle(StringResources.forward_title)
                 .setItems(contactNames, (dialog, which) -> forwardCurrentImageShare(normalContacts.get(which).getJid().toString()))
-                .j(android.R.string.cancel, null)
-                .t();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /**

@@ -226,7 +226,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(ViewIds.action_search);
-        MenuItemCompat.collapseActionView(searchMenuItem);
+        MenuItemCompat.expandActionView(searchMenuItem);
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.action_search));
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import app.contacts.NamePair2;
 
-import menus.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import tracking.ActivityTracker;
 
@@ -276,9 +276,9 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         final SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchItem = menu.findItem(ViewIds.action_search);
-        MenuItemHelper.prepareActionView(searchItem);
-        searchView = (SearchView) MenuItemHelper.getActionView(menu.findItem(ViewIds.action_search));
-        MenuItemHelper.setOnActionExpandListener(searchItem,new MenuItemHelper.MenuItemActionListener() {
+        MenuItemCompat.expandActionView(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.action_search));
+        MenuItemCompat.setOnActionExpandListener(searchItem,new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (item.getItemId() == ViewIds.action_search) {

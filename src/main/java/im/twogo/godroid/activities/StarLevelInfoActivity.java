@@ -159,7 +159,7 @@ public class StarLevelInfoActivity extends GoActivity {
         // lifetime. States other than the two checked leave the boost views as they are, which is
         // hidden unless a previous state showed them.
         disposeOnDestroy(PurchaseOptionsFlow.INSTANCE.observeState()
-                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe((state) -> {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext((state) -> {
                     if (state instanceof OptionsState.NotSupportedState) {
                         // If gocredits are not supported, show the boost star option without them.
                         final String boostText = getString(StringResources.help_boost_star_without_gocredits);
@@ -175,7 +175,7 @@ public class StarLevelInfoActivity extends GoActivity {
                         starBoostSummaryView.setVisibility(View.VISIBLE);
                         starBoostCategoryView.setVisibility(View.VISIBLE);
                     }
-                }).L()
+                }).subscribe()
         );
     }
 
