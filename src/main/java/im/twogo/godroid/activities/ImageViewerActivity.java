@@ -552,15 +552,15 @@ public class ImageViewerActivity extends GoActivity {
         FileHandle file = null;
         try {
             final ContentResolver contentResolver = getContentResolver();
-            final String filename = imageShareFileHandle.getFileName(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
-            file = FileHandle.createPublicFile(contentResolver, filename).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
-            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).f();
+            final String filename = imageShareFileHandle.getFileName(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            file = FileHandle.createPublicFile(contentResolver, filename).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            FileHandle.copy(contentResolver, imageShareFileHandle, file).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingAwait();
             dialogTextId = StringResources.image_viewer_save;
         } catch (final Throwable throwable) {
             // remove the partly written copy
             if (file != null) {
                 try {
-                    file.delete(getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+                    file.delete(getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
                 } catch (final Throwable ignoredException) {
                 }
             }

@@ -447,8 +447,8 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         AppStateMonitor.getInstance().recordMediaCaptureStarted();
         try {
             FileHandle fileHandle = (FileHandle) FileHandle.forCameraJvm(this, getContentResolver())
-                    .C(Schedulers.io())
-                    .c();
+                    .subscribeOn(Schedulers.io())
+                    .blockingGet();
             outputUri = fileHandle.getUri();
         } catch (RuntimeException ex) {
             Throwable cause = ex.getCause();
@@ -595,14 +595,14 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             FileHandle fileHandle = new FileHandle(uri);
             FileHandle finalFileHandle = fileHandle;
             String fileName = (String) fileHandle.queryName(getContentResolver())
-                    .C(Schedulers.io())
-                    .c();
+                    .subscribeOn(Schedulers.io())
+                    .blockingGet();
             String mimeType = ViewUtils.getMimeType(fileName);
             if (ViewUtils.hasText(mimeType) && mimeType.startsWith("image") && this.generateThumbnail) {
                 try {
                     thumbFilename = "THUMB_" + (String) fileHandle.queryName(GoApp.getAppInstance().getContentResolver())
-                            .C(Schedulers.io())
-                            .c();
+                            .subscribeOn(Schedulers.io())
+                            .blockingGet();
                     ImageUtils.createThumbnail(this, thumbFilename, fileHandle);
                 } catch (IOException ignored) {
                     // No thumbnail is returned if it could not be created.
@@ -638,8 +638,8 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 long fileSize = 0;
                 try {
                     fileSize = (Long) fileHandle.getSize(getContentResolver())
-                            .C(Schedulers.io())
-                            .c();
+                            .subscribeOn(Schedulers.io())
+                            .blockingGet();
                 } catch (SecurityException ex) {
                     ErrorLogger.logException(new Throwable("6", ex));
                 }
@@ -714,8 +714,8 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             long fileSize = 0;
             try {
                 fileSize = (Long) copyHandle.getSize(getContentResolver())
-                        .C(Schedulers.io())
-                        .c();
+                        .subscribeOn(Schedulers.io())
+                        .blockingGet();
             } catch (SecurityException ex) {
                 ErrorLogger.logException(new Throwable("4", ex));
             }
@@ -741,8 +741,8 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             long fileSize = 0;
             try {
                 fileSize = (Long) copyHandle.getSize(getContentResolver())
-                        .C(Schedulers.io())
-                        .c();
+                        .subscribeOn(Schedulers.io())
+                        .blockingGet();
             } catch (SecurityException ex) {
                 ErrorLogger.logException(new Throwable("5", ex));
             }
@@ -937,11 +937,11 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             ContentResolver resolver = instance.getContentResolver();
             try {
                 ImageUtils.ExtendedImageInfo imageInfo = (ImageUtils.ExtendedImageInfo) originalFileHandle.getImageInfo(resolver)
-                        .C(Schedulers.io())
-                        .c();
+                        .subscribeOn(Schedulers.io())
+                        .blockingGet();
                 if (ImageUtils.needsTransform(imageInfo)) {
                     processedFileHandle = (FileHandle) FileHandle.createTempHandle(resolver, null)
-                            .c();
+                            .blockingGet();
                     ImageUtils.saveScaledJpeg(resolver, originalFileHandle, processedFileHandle);
                 } else {
                     processedFileHandle = new CopyFileHandle(originalFileHandle) {
@@ -953,8 +953,8 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                     }.copy(getContentResolver());
                 }
                 thumbFilename = "THUMB_" + (String) processedFileHandle.queryName(resolver)
-                        .C(Schedulers.io())
-                        .c();
+                        .subscribeOn(Schedulers.io())
+                        .blockingGet();
                 resultCode = Activity.RESULT_OK;
                 if (generateThumbnail) {
                     try {

@@ -245,7 +245,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
         }
 
         MentionListFragment fragment = MentionListFragment.newInstance(getRoomPath());
-        getSupportFragmentManager().beginTransaction().b(ViewIds.mention_list_fragment_container, fragment).j();
+        getSupportFragmentManager().beginTransaction().add(ViewIds.mention_list_fragment_container, fragment).commit();
         mentionListFragment = fragment;
 
         mentionStartPosition = startPosition;
@@ -278,7 +278,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                     );
             final Reaction currentReaction = detailedReaction != null ? detailedReaction.getReaction() : null;
 
-            disposeOnDestroy(VipManager.Instance.getVipFlow().T(vipState -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.computation()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(
+            disposeOnDestroy(VipManager.Instance.getVipFlow().filter(vipState -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     vipInfo -> {
                         // The VIP state can arrive after the activity has closed. In that case no
                         // toast or popup is shown.
@@ -383,7 +383,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                             }
                         }, null, replyAction, mentionAction, copyAction, selectAction, markReadAction, reportAction);
                     }
-            ).L());
+            ).subscribe());
         });
     }
 
@@ -541,14 +541,14 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
 
         disposeOnDestroy(RoomManager.getInstance()
                 .loadRoomAsync(getRoomPath())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m((res) -> {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((res) -> {
                     // The number of results loaded for the room is used as the pending invite
                     // count. Zero hides the notice.
                     updateRoomInviteNotice(res.size());
                 })
-                .L());
+                .subscribe());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import contacts.EventBus;
+import app.contacts.InfoMessageQueue;
 
 import app.db.ViewUtils;
 import app.db.MediaFiles;
@@ -86,8 +86,8 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
             try {
                 // Runtime failures of the delete are ignored. The file is simply left behind.
                 pathToDelete.delete(resolver)
-                        .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                        .c();
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .blockingGet();
             } catch (RuntimeException ignored) { }
         });
     }
@@ -324,7 +324,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
     @Override
     public void onPostResume() {
         super.onPostResume();
-        EventBus.getInstance().setLaunchTarget(null);
+        InfoMessageQueue.getInstance().setLaunchTarget(null);
 
         // A hidden cropper means no image has been shown yet in this instance, whether freshly
         // created or recreated.
@@ -339,9 +339,9 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 // failure.
                 try {
                     final var supplier = processedBitmapHandle.inputStream(getContentResolver())
-                            .C(io.reactivex.rxjava3.schedulers.Schedulers.io());
+                            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
                     @SuppressLint("Recycle")
-                    final var image = BitmapFactory.decodeStream(supplier.c());
+                    final var image = BitmapFactory.decodeStream(supplier.blockingGet());
                     if (image == null) {
                         onImageProcessingFailed();
                         return;
@@ -405,13 +405,13 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
         private FileHandle saveBitmap(ContentResolver resolver, Bitmap bitmap)
                 throws Throwable {
             final var format = ImageUtils.getThumbnailFormat();
-            final var compressFormat = format.object1;
-            final var fileName = format.object2;
+            final var compressFormat = (Bitmap.CompressFormat) format.first;
+            final var fileName = (String) format.second;
 
             try {
                 final var handle = FileHandle.forProfileImageJvm(resolver, fileName)
-                        .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                        .c();
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .blockingGet();
 
                 MediaFiles.saveImageWithFormat(resolver, handle, bitmap, compressFormat);
                 return handle;
@@ -519,9 +519,9 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                         bitmap.getHeight(), rotationMatrix, true);
 
                 outputStream = sourcePath.outputStream(resolver)
-                        .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                        .c();
-                rotatedBitmap.compress(ImageUtils.getThumbnailFormat().object1, 100,
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .blockingGet();
+                rotatedBitmap.compress((Bitmap.CompressFormat) ImageUtils.getThumbnailFormat().first, 100,
                         outputStream);
 
                 taskFinishedSuccessfully(rotatedBitmap);

@@ -218,7 +218,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                 RoomListingManager.getInstance().fetchRoomTitle(getRoomPath())
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((Nullable<String> roomTitleNull) -> {
+                    .doOnSuccess((Nullable<String> roomTitleNull) -> {
                         // With no result, the default room icon is shown and the toolbar
                         // background is cleared.
                         if (roomTitleNull.isNull()) {
@@ -230,7 +230,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                             getToolbar().setNavigationProfileImageId(roomTitle);
                         }
                     })
-                    .s()
+                    .subscribe()
             );
         }
 
@@ -238,10 +238,10 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // hides it.
         disposeOnDestroy(
             RoomManager.getInstance().loadRoomAsync(getRoomPath())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m(invitesList -> updateRoomInviteNotice(invitesList.size()))
-                .L()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(invitesList -> updateRoomInviteNotice(invitesList.size()))
+                .subscribe()
         );
     }
 
@@ -652,8 +652,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             MentionListFragment mentionListFragment = MentionListFragment.newInstance(getRoomPath());
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(ViewIds.mention_list_fragment_container, mentionListFragment)
-                    .j();
+                    .add(ViewIds.mention_list_fragment_container, mentionListFragment)
+                    .commit();
 
             // The start position is recorded only when a fragment was actually added, so it can
             // never point at an "@" whose list was never shown.
@@ -1593,7 +1593,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    VipManager.instance.observeVipInformation().T(nullableValue -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.computation()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(
+                    VipManager.instance.observeVipInformation().filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.
@@ -1730,7 +1730,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                                 reportAction
                         );
                     }
-            ).L());
+            ).subscribe());
         });
     }
 
@@ -1751,9 +1751,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     @SuppressLint("MissingPermission")
     private void captureImageFromCamera() {
         disposeOnDestroy(FileHandle.forCameraJvm(this, getContentResolver())
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .h((FileHandle fh) -> {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((FileHandle fh) -> {
                     // The URI is stored before the camera opens, so onSaveInstanceState can keep
                     // it if the activity is recreated while the camera app is in front.
                     cameraShareUri = fh.getUri();
@@ -1766,7 +1766,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
                     startActivityForResult(takePictureIntent, 102);
                 })
-                .z()
+                .subscribe()
         );
 
     }

@@ -307,14 +307,14 @@ public abstract class RoomChatActivity extends GoActivity
                 Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                 // The saved image's name is read synchronously on the callback thread, before the
                 // background work begins.
-                Object objC = fileHandle.name(contentResolver).c();
+                Object objC = fileHandle.name(contentResolver).blockingGet();
                 Intrinsics.checkNotNullExpressionValue(objC, "blockingGet(...)");
                 final String string = (String) objC;
                 ThreadUtils.runInBackground(() -> {
                     FileHandle.Companion companion = FileHandle.Companion;
                     ContentResolver contentResolver2 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver2, "getContentResolver(...)");
-                    Object objC2 = companion.forShareImageJvm(contentResolver2, string).c();
+                    Object objC2 = companion.forShareImageJvm(contentResolver2, string).blockingGet();
                     Intrinsics.checkNotNullExpressionValue(objC2, "blockingGet(...)");
                     FileHandle fileHandle2 = (FileHandle) objC2;
                     // The captured image is copied into a share file before the original is
@@ -324,7 +324,7 @@ public abstract class RoomChatActivity extends GoActivity
                     Intrinsics.checkNotNullExpressionValue(contentResolver3, "getContentResolver(...)");
                     // The MediaStore original is deleted only after the copy, so the capture stays
                     // on the device only as the shared file.
-                    fileHandle.delete(contentResolver3).c();
+                    fileHandle.delete(contentResolver3).blockingGet();
                     sendMessage(text, sentListener, fileHandle2);
                 });
             }

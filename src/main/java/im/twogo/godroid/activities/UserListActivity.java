@@ -200,9 +200,9 @@ public final class UserListActivity extends GoActivity {
         disposeOnDestroy(
                 roomManager
                         .loadRoomInfo(Objects.requireNonNull(roomPath))
-                        .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
-                        .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                        .m(state -> {
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnNext(state -> {
                             // Every state other than LoadingState is treated as a loaded member
                             // list.
                             MemberListState memberListState = (MemberListState) state;
@@ -227,7 +227,7 @@ public final class UserListActivity extends GoActivity {
                                 listLayout.setVisibility(View.VISIBLE);
                             }
                         })
-                        .L());
+                        .subscribe());
     }
 
     public void reportUser(ControlNick nickPurrbot, DisplayNick nickUser) {

@@ -70,12 +70,12 @@ public final class VideoSharePreviewActivity extends GoActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .c(
+                    .add(
                             ViewIds.video_share_preview_fragment_container,
                             VideoSharePreviewFragment.Companion.newInstance(getFileHandle()),
                             VideoSharePreviewFragment.TAG
                     )
-                    .j();
+                    .commit();
         }
     }
 

@@ -89,8 +89,8 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
         getPositiveButton().setOnClickListener(v -> {
             BillingManager.getInstance()
                 .launchPurchaseFlow(activity, option, null)
-                .s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .t(new io.reactivex.rxjava3.functions.Predicate() {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .onErrorComplete(new io.reactivex.rxjava3.functions.Predicate() {
                     @Override
                     public boolean test(Object o) {
                         Throwable error = (Throwable) o;
@@ -103,7 +103,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
                         return true;
                     }
                 })
-                .u();
+                .subscribe();
             // The dialog closes as soon as the flow is launched and does not wait for its outcome.
             activity.finish();
         }

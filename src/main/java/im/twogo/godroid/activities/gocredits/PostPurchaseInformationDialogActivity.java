@@ -34,12 +34,12 @@ public final class PostPurchaseInformationDialogActivity extends GoDialogActivit
     private int showPostPurchaseFragment(ProductUpdate purchaseInformation) {
         return getSupportFragmentManager()
                 .beginTransaction()
-                .t(
+                .replace(
                         ViewIds.dialog_content_container,
                         PostPurchaseFragment.Companion.newInstance(purchaseInformation),
                         PostPurchaseFragment.FRAGMENT_TAG
                 )
-                .j();
+                .commit();
     }
 
     public static final class Companion {
