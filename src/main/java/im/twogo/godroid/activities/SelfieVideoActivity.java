@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat;
 
 import androidx.core.content.ContextCompat;
 
-import recording.SelfieVideoRecorder;
+import selfie.SelfieVideoRecorder;
 
 import android.Manifest;
 import android.content.Intent;

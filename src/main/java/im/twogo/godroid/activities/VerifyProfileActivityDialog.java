@@ -10,7 +10,7 @@ import app.resources.StringResources;
 import app.resources.ViewIds;
 
 import app.command.ServerRequests;
-import utils.TextFormatUtils;
+import app.db.ViewUtils;
 
 import account.AccountManager2;
 
@@ -531,7 +531,7 @@ public class VerifyProfileActivityDialog extends GoDialogActivity implements Sms
             ServerRequests.sendSmsRetryError(4, smsNumber, smsText);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(StringResources.sms_codes_title);
-            builder.setMessage(TextFormatUtils.formatText(getString(StringResources.sms_manual_verify,
+            builder.setMessage(ViewUtils.formatText(getString(StringResources.sms_manual_verify,
                     smsText, smsNumber, smsCost)));
             builder.setPositiveButton(getString(android.R.string.ok),
                     new DialogInterface.OnClickListener() {
