@@ -44,6 +44,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.StringIds;
+import app.resources.StringResources;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -285,7 +286,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // While joining, the notice takes the topic's place; onRoomTopicReceived shows the topic
         // again.
         roomTopicView.setVisibility(View.GONE);
-        noticeView.setText(getString(StringIds.chat_room_joining));
+        noticeView.setText(getString(StringResources.chat_room_joining));
         noticeView.setBackgroundResource(Colors.presence_offline_banner_background);
         // The 3 dp padding is converted to pixels for the current screen density.
         int padding = ViewUtils.dpToPixels(getResources(), 3.0f);
@@ -496,9 +497,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             }
 
             new AlertDialog.Builder(this)
-                    .setTitle(getString(StringIds.contacts_report_abuse))
+                    .setTitle(getString(StringResources.contacts_report_abuse))
                     .setIcon(d)
-                    .setMessage(getString(StringIds.report_abuse_help))
+                    .setMessage(getString(StringResources.report_abuse_help))
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
             return true;
@@ -748,15 +749,15 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                     if (chosen == 2) {
                         // Open the camera and save the image.
                         runActionWithExternalStoragePermissionRequestFlow(() -> captureImageFromCamera(),
-                                                                          StringIds.permission_fileShare_preExplainer,
-                                                                          StringIds.permission_fileShare_postExplainer,
-                                                                          StringIds.permission_snackbar_fileShare);
+                                                                          StringResources.permission_fileShare_preExplainer,
+                                                                          StringResources.permission_fileShare_postExplainer,
+                                                                          StringResources.permission_snackbar_fileShare);
                     } else if (chosen == 1) {
                         // Open the gallery then.
                         runActionWithExternalStoragePermissionRequestFlow(() -> captureImageFromGallery(),
-                                                                          StringIds.permission_fileShare_preExplainer,
-                                                                          StringIds.permission_fileShare_postExplainer,
-                                                                          StringIds.permission_snackbar_fileShare);
+                                                                          StringResources.permission_fileShare_preExplainer,
+                                                                          StringResources.permission_fileShare_postExplainer,
+                                                                          StringResources.permission_snackbar_fileShare);
                     }
                 }
             }
@@ -791,7 +792,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                                         (Throwable t) -> {
                                             // Any failure shows the same generic error, whatever
                                             // the cause.
-                                            this.longToast(StringIds.reactions_change_tip_unknown_error);
+                                            this.longToast(StringResources.reactions_change_tip_unknown_error);
                                         }
                                 )
                 );
@@ -1187,7 +1188,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     @Override
     public void onRoomUserIgnored(ControlNick controlNick, DisplayNick displayNick, String userId) {
         withResumed(() -> {
-            String text = getString(StringIds.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString());
+            String text = getString(StringResources.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString());
             CharSequence message = ViewUtils.formatText(text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(message)
@@ -1605,14 +1606,14 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                         // since the first check.
                         TipInformation tipInformation = getTipInformation();
                         if (tipInformation == null) {
-                            Toast.makeText(this, StringIds.reactions_change_tip_amount_not_joined, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, StringResources.reactions_change_tip_amount_not_joined, Toast.LENGTH_SHORT).show();
 
                             return;
                         }
 
                         if (nullableVipInformation.isNull()) {
                             // Shouldn't happen.
-                            Toast.makeText(this, StringIds.reactions_change_tip_amount_error_try_later, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, StringResources.reactions_change_tip_amount_error_try_later, Toast.LENGTH_SHORT).show();
 
                             return;
                         }
@@ -1643,7 +1644,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboard != null) {
                                     clipboard.setPrimaryClip(ClipData.newPlainText("message", roomMessage.getText()));
-                                    Toast.makeText(this, StringIds.menu_chat_copy_message, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(this, StringResources.menu_chat_copy_message, Toast.LENGTH_SHORT).show();
                                 }
                             };
                         }
@@ -1780,7 +1781,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickImageIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-        Intent chooserIntent = Intent.createChooser(selectImageIntent, getString(StringIds.media_capture_select_source));
+        Intent chooserIntent = Intent.createChooser(selectImageIntent, getString(StringResources.media_capture_select_source));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { pickImageIntent });
         startActivityForResult(chooserIntent, 103);
     }

@@ -215,7 +215,7 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
         final String newTitle = getString(StringResources.contacts_report) + " for " + reasonName;
         setTitle(newTitle);
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.s(
+        transaction.replace(
                 ViewIds.fragment_container_layout,
                 ReportReviewFragment.newInstance(messages, roomName, reasonName));
         // Added to the back stack with no name, so pressing back returns from the review to the
