@@ -234,7 +234,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         profilePic.setOnClickListener(v -> {
             // Opens the full album if it is cached, otherwise the single profile image if one
             // exists. Otherwise the tap does nothing.
-            if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+            if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
                 ProfileAlbumImagesPagerActivity.startActivity(ContactProfileActivity.this, jid,
                         profileImageId, -1);
             } else if (ViewUtils.hasLength(profileImageId)) {
@@ -363,7 +363,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         // Both loaders are started on every resume so the screen reflects the latest cached data.
         getSupportLoaderManager().initLoader(CONTACT_PROFILE_LOADER_ID, null, this);
         getSupportLoaderManager().initLoader(CONTACT_LOADER_ID, null, this);
-        ImageCacheManager.getInstance().addAlbumListener(jid, this);
+        ImageCacheManager.getInstance().registerAlbumListener(jid, this);
         if (!profileLoaded) {
             loadProfileData();
             profileLoaded = true;

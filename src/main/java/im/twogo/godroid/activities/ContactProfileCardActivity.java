@@ -180,7 +180,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         loaderManager.initLoader(CONTACT_PROFILE_LOADER_ID, null, this);
         this.getSupportLoaderManager().initLoader(CONTACT_LOADER_ID, null, this);
         ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
-        imageCacheManager.addAlbumListener(this.jid, this);
+        imageCacheManager.registerAlbumListener(this.jid, this);
         // The flag is set right after the request is sent. onLoadFinished overwrites it, so if no
         // cached profile row has arrived yet it drops back to false and the next resume sends the
         // request again.
@@ -361,7 +361,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         this.profileImageView.setOnClickListener(imageView -> {
             // An album that is already loaded opens the pager (image index -1). Without one, a
             // non-empty image id opens the single-image viewer. Otherwise the tap does nothing.
-            if (ImageCacheManager.getInstance().isAlbumLoaded(this.jid)) {
+            if (ImageCacheManager.getInstance().isAlbumReady(this.jid)) {
                 ProfileAlbumImagesPagerActivity.Companion companion = ProfileAlbumImagesPagerActivity.companion;
                 companion.startForJid(this, this.jid, this.profileImageId, -1);
             } else if (ViewUtils.hasLength(this.profileImageId)) {
@@ -393,7 +393,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         String string = this.profileImageId;
         if (ViewUtils.hasLength(string) && string != null) {
             ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
-            imageCacheManager.setMultiSizeImage(string, this.profileImageView, 1);
+            imageCacheManager.setProfileImage(string, this.profileImageView, 1);
         } else {
             this.profileImageView.setImageResource(DrawableIds.genderless_avatar_large);
         }
@@ -665,7 +665,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
         // The section is shown only once an album is loaded. Its images arrive later through
         // showProfileAlbum, so it is briefly empty.
-        if (!imageCacheManager.isAlbumLoaded(this.jid)) {
+        if (!imageCacheManager.isAlbumReady(this.jid)) {
             ViewVisibility.hide(this.albumSection);
             return;
         }

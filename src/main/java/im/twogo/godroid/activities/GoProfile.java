@@ -177,9 +177,9 @@ public abstract class GoProfile extends GoActivity implements LoaderManager.Load
             // #profile image + background image.
             if (loadImages && ViewUtils.hasLength(profileImageId)) {
                 ImageCacheManager.getInstance()
-                        .setMultiSizeImage(profileImageId, profilePic, 6);
+                        .setProfileImage(profileImageId, profilePic, 6);
                 ImageCacheManager.getInstance()
-                        .setMultiSizeImage(profileImageId, backgroundProfilePicView, 4);
+                        .setProfileImage(profileImageId, backgroundProfilePicView, 4);
             }
 
             nameView.setText(displayName);

@@ -214,7 +214,7 @@ public class ImageViewerActivity extends GoActivity {
         imageOwnerDisplayNick = intent.getParcelableExtra(EXTRA_OWNER_DISPLAY_NICK);
         final String ownerJidAsString = intent.getStringExtra(EXTRA_OWNER_JID);
         if (ViewUtils.hasLength(ownerJidAsString)) {
-            imageOwnerJid = Jid.fromString(ownerJidAsString);
+            imageOwnerJid = Jid.parse(ownerJidAsString);
         }
         // In share mode the title is blanked and a placeholder logo is shown until onPostResume
         // loads the file. A tap on the photo toggles the chrome.
@@ -481,7 +481,7 @@ public class ImageViewerActivity extends GoActivity {
         // on every resume, so the image is reloaded each time the activity comes back.
         if (ViewUtils.hasLength(profileImageId)) {
             getSupportActionBar().setTitle(title);
-            ImageCacheManager.getInstance().loadProfileImage(profileImageId, loaderView, 1);
+            ImageCacheManager.getInstance().setProfileImage(profileImageId, loaderView, 1);
         } else if (imageShareFileHandle != null){
             setImageFromShareWithPreEmptivePermissionRequestFlow(imageShareFileHandle);
         } else {

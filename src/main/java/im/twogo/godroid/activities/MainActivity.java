@@ -412,8 +412,8 @@ implements AdManager.BannerSlotHandler {
 
         // With no image id the image views keep whatever they were showing before.
         if (ViewUtils.hasText(imageId)) {
-            ImageCacheManager.getInstance().setMultiSizeImage(imageId, profilePicView, 6);
-            ImageCacheManager.getInstance().setMultiSizeImage(imageId, backgroundPicView, 4);
+            ImageCacheManager.getInstance().setProfileImage(imageId, profilePicView, 6);
+            ImageCacheManager.getInstance().setProfileImage(imageId, backgroundPicView, 4);
         }
 
         Drawable profileLevelDrawable;

@@ -278,7 +278,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderM
                     );
             final Reaction currentReaction = detailedReaction != null ? detailedReaction.getReaction() : null;
 
-            disposeOnDestroy(VipManager.Instance.getVipFlow().filter(vipState -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
+            disposeOnDestroy(VipManager.INSTANCE.getVipFlow().filter(vipState -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     vipInfo -> {
                         // The VIP state can arrive after the activity has closed. In that case no
                         // toast or popup is shown.

@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.auth.AccountState;
 import app.auth.ConnectionManager;
 
 import app.db.AlertAction;
@@ -767,8 +768,8 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         disposeOnDestroy(
             ConnectionManager.getInstance().getStateObservable()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(state -> {
-                    if (state.isLoginStateChanged()) {
-                        handleApplicationState(state.getLoginState());
+                    if (((AccountState) state).isLoginStateChanged()) {
+                        handleApplicationState(((AccountState) state).getLoginState());
                     }
                 })
         );

@@ -1594,7 +1594,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    VipManager.instance.observeVipInformation().filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
+                    VipManager.INSTANCE.getInfoFlow().filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.

@@ -411,7 +411,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 				profileImageId = AppPrefs.getStringPref("profileImageId", null);
 			}
 
-			if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+			if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
 				ProfileAlbumImagesPagerActivity.startActivity(UserProfileActivity.this, jid, profileImageId, -1);
 			} else if (!ViewUtils.hasLength(profileImageId)) {
 				return;
@@ -544,7 +544,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		super.onResumeFragments();
 		final Bundle noArguments = null;
 		getSupportLoaderManager().initLoader(USER_PROFILE_LOADER_ID, noArguments, this);
-		ImageCacheManager.getInstance().addAlbumListener(jid, this);
+		ImageCacheManager.getInstance().registerAlbumListener(jid, this);
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       this.currentProfileImageId = imageId;
       // A null or blank image id falls back to the generic avatar.
       if (imageId != null && !StringUtils.isBlank(imageId)) {
-         ImageCacheManager.getInstance().setMultiSizeImage(imageId, this.profileImageView, 1);
+         ImageCacheManager.getInstance().setProfileImage(imageId, this.profileImageView, 1);
       } else {
          this.profileImageView.setImageResource(DrawableIds.genderless_avatar_large);
       }
@@ -170,7 +170,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       this.profileImageView.setOnClickListener(view -> {
          Jid jid = this.currentJid;
          if (jid != null) {
-            if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+            if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
                // -1 is passed as the starting index here, where the album thumbnails pass a real
                // image index.
                ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, -1);
@@ -346,7 +346,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          || relationshipStatus != null && relationshipStatus == 3
          || relationshipStatus != null && relationshipStatus == 4
          || relationshipStatus != null && relationshipStatus == 5
-         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
+         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
          : null;
    }
 
@@ -357,7 +357,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       return lookingForStatus != null && lookingForStatus == 1
          || lookingForStatus != null && lookingForStatus == 2
          || lookingForStatus != null && lookingForStatus == 3
-         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
+         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
          : null;
    }
 
@@ -478,7 +478,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
    private final void setupAlbumSection(UserProfile profile) {
       Jid jid = profile.getJid();
-      boolean albumLoaded = ImageCacheManager.getInstance().isAlbumLoaded(jid);
+      boolean albumLoaded = ImageCacheManager.getInstance().isAlbumReady(jid);
       // Without a loaded album, no listener is registered, so the section stays hidden for this
       // profile.
       if (!albumLoaded) {
@@ -488,7 +488,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          ViewUtils.show(this.albumSection);
          // The section is shown before any callback comes in. showProfileAlbum hides it again if
          // no image turns out to be visible.
-         ImageCacheManager.getInstance().addAlbumListener(jid, this);
+         ImageCacheManager.getInstance().registerAlbumListener(jid, this);
       }
    }
 

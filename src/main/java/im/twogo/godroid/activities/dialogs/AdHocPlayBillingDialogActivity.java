@@ -81,7 +81,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
             throw new IllegalArgumentException("Required value was null.");
         }
         CharSequence message = ViewUtils.formatText(
-                ColorParser.parseColors(StringsKt.replace$default(messageText, "{}", price, false, 4, null)));
+                ColorParser.parseColors(StringsKt.replace(messageText, "{}", price, false)));
         getMessageView().setTextAndFormat(message, EmoticonModel.getInstance());
         AdHocPlayBillingDialogActivity activity = this;
         // The purchase listener is attached only here, so the positive button cannot start a
