@@ -589,7 +589,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
             if (profileIsCached) {
                 ContactManager.getInstance().refreshContact(jid);
                 setViewValues(false);
-                updateVerifiedState(vip, StarLevel.Companion.getLargeStringResource(starLevel), vip.isAnyVip(), verified);
+                updateVerifiedState(vip, StarLevel.Companion.of(starLevel), vip.isAnyVip(), verified);
                 ViewUtils.swapViews(infoTable, loadingProgress);
             }
 

@@ -216,7 +216,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         } else {
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
-                RoomListingManager.getInstance().fetchRoomTitle(getRoomPath())
+                ((io.reactivex.rxjava3.core.Maybe<Nullable<String>>) RoomListingManager.getInstance().fetchRoomTitle(getRoomPath()))
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .doOnSuccess((Nullable<String> roomTitleNull) -> {

@@ -84,14 +84,14 @@ public class RoomsAboutActivity
         final RoomManager app = RoomManager.getInstance();
         // Paired with the attach in onPostResume, so the listener is registered only while the
         // activity is visible; keep the two in step.
-        app.detachAboutRoomsListener(this);
+        app.removeAboutRoomsListener(this);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
         final RoomManager app = RoomManager.getInstance();
-        app.attachAboutRoomsListener(this);
+        app.setAboutRoomsListener(this);
     }
 
 }

@@ -758,7 +758,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 	public void updateProfile() {
 		AppStateMonitor.getInstance().logEntry(LOG_TAG, "Update profile.");
 		updateVerifiedState(
-			vip, StarLevel.Companion.getLargeStringResource(starLevel),
+			vip, StarLevel.Companion.of(starLevel),
 			vipInformation.isBadgeShown(),
 			verified);
 

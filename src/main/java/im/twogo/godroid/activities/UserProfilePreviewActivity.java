@@ -173,7 +173,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
             if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
                // -1 is passed as the starting index here, where the album thumbnails pass a real
                // image index.
-               ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, -1);
+               ProfileAlbumImagesPagerActivity.startActivity(this, jid, this.currentProfileImageId, -1);
             } else {
                String profileImageId = this.currentProfileImageId;
                // Without a loaded album, a tap does nothing unless there is a non-blank profile
@@ -198,7 +198,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
       this.overlayNameView.setText(nameText);
       this.setupVerifiedBadge(profile);
-      Drawable starDrawable = DrawableResources.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
+      Drawable starDrawable = androidx.core.content.ContextCompat.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
       this.overlayStarView.setImageDrawable(starDrawable);
       String gender = profile.getGender();
       if (gender != null && !StringUtils.isBlank(gender)) {
@@ -321,7 +321,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       ImageView iconView = (ImageView)rowView.findViewById(ViewIds.info_row_icon);
       TextView labelView = (TextView)rowView.findViewById(ViewIds.info_row_label);
       TextView valueView = (TextView)rowView.findViewById(ViewIds.info_row_value);
-      Drawable icon = DrawableResources.getDrawable(this, starLevel.getIconResId());
+      Drawable icon = androidx.core.content.ContextCompat.getDrawable(this, starLevel.getIconResId());
       iconView.setImageDrawable(icon);
       labelView.setText(this.getString(StringResources.profile_star_headline));
       String[] levelNames = this.getResources().getStringArray(ArrayIds.star_level_names);
@@ -470,7 +470,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          if (jid != null) {
             // The pager opens at the image's own album index, not at its position among the
             // visible images.
-            ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, image.imageIndex);
+            ProfileAlbumImagesPagerActivity.startActivity(this, jid, this.currentProfileImageId, image.imageIndex);
          }
       });
       this.albumImagesContainer.addView(itemView);
