@@ -3,6 +3,7 @@ package im.twogo.godroid.activities;
 import loader.EmoticonLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 
 import app.auth.ConnectionManager;
 
@@ -57,8 +58,8 @@ import java.util.List;
  */
 public class EmoticonPackPreviewActivity extends GoActivity implements
         AlertDialogFragment.AlertDialogListener,
-        EmoticonPackManager.EmoticonPackListener,
-        LoaderManager.LoaderCallbacks<List<EmoticonBitmap>>,
+        EmoticonPackManager.PackListener,
+        BaseLoader.LoaderCallbacks<List<EmoticonBitmap>>,
         LoadingDialogFragment.LoadingDialogListener {
     /**
      * Backs the preview grid. The adapter keeps its own list, so the grid only changes when

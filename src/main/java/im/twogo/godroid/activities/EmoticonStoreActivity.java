@@ -3,6 +3,7 @@ package im.twogo.godroid.activities;
 import loaders.EmoticonPackLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 
 import app.contacts.EmoticonPackEntry;
 import app.contacts.NotificationHelper;
@@ -36,7 +37,7 @@ import views.ExceptionCatchingListView;
  * at most once per logged-in period.
  */
 public class EmoticonStoreActivity extends GoActivity
-		implements LoaderManager.LoaderCallbacks<List<EmoticonPackEntry>> {
+		implements BaseLoader.LoaderCallbacks<List<EmoticonPackEntry>> {
 	
 	private static final String LOG_TAG = "EmoticonStoreActivity";
 	private static final String EXTRA_LIST_REQUESTED = "listRequested";

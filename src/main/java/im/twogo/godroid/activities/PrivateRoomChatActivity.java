@@ -3,6 +3,7 @@ package im.twogo.godroid.activities;
 import loaders.ChatItemLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 
 import app.contacts.ChatModel;
 import app.contacts.InfoMessageQueue;
@@ -93,10 +94,10 @@ import views.RoomMemberJoinPressedWindow;
  * the action buttons. These changes run through withResumed, so they are applied only while the
  * activity is resumed.
  */
-public class PrivateRoomChatActivity extends RoomChatActivity implements LoaderManager.LoaderCallbacks<List<ChatItem>>,
+public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoader.LoaderCallbacks<List<ChatItem>>,
                                                                          MentionListFragment.MentionListFragmentListener,
                                                                          RoomMemberJoinPressedWindow.PressedListener,
-                                                                         ChatItem.ChatItemListener<ChatItem>, RoomManager.RoomUserIgnoreListener {
+                                                                         ChatItem.ChatItemListener<ChatItem>, RoomManager.IgnoreUserListener {
 
     protected static final String LOG_TAG = "PrivateRoomChatActivity";
 

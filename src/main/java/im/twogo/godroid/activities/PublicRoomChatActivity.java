@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 import loaders.RoomItemsLoader;
 
 import app.contacts.AdManager;
@@ -110,9 +111,9 @@ import views.RoomMemberJoinPressedWindow;
 /**
  * The chat activity behind the chat screen.
  */
-public final class PublicRoomChatActivity extends RoomChatActivity implements LoaderManager.ILoaderCallbacks<List<ChatItem>>,
+public final class PublicRoomChatActivity extends RoomChatActivity implements BaseLoader.LoaderCallbacks<List<ChatItem>>,
         MentionListFragment.MentionListFragmentListener, RoomMemberJoinPressedWindow.PressedListener,
-        ChatItem.IOnAnyViewPressedListener<ChatItem>, RoomManager.RoomUserIgnoreListener, AdManager.BannerSlotHandler {
+        ChatItem.ChatItemListener<ChatItem>, RoomManager.IgnoreUserListener, AdManager.BannerSlotHandler {
 
     private static final String LOG_TAG = "RoomChatActivity";
 

@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 import loaders.SearchLoader;
 
 import app.contacts.ContactManager;
@@ -59,7 +60,7 @@ import views.HeaderItemDecoration;
 /**
  * Searches contacts and rooms as the user types. It opens the chosen entry and closes itself.
  */
-public class SearchActivity extends GoActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<ArrayList<ContactListEntry>> {
+public class SearchActivity extends GoActivity implements SearchView.OnQueryTextListener, BaseLoader.LoaderCallbacks<ArrayList<ContactListEntry>> {
     private static final String EXTRA_SEARCH_STRING = "search_string";
     private static final String LOG_TAG = SearchActivity.class.getSimpleName();
     private SearchableListAdapter searchAdapter;
