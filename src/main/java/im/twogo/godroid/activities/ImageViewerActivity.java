@@ -481,7 +481,7 @@ public class ImageViewerActivity extends GoActivity {
         // on every resume, so the image is reloaded each time the activity comes back.
         if (ViewUtils.hasLength(profileImageId)) {
             getSupportActionBar().setTitle(title);
-            ImageCacheManager.getInstance().loadProfileImage(profileImageId, loaderView, 1);
+            ImageCacheManager.getInstance().setProfileImage(profileImageId, loaderView, 1);
         } else if (imageShareFileHandle != null){
             setImageFromShareWithPreEmptivePermissionRequestFlow(imageShareFileHandle);
         } else {
@@ -536,10 +536,10 @@ public class ImageViewerActivity extends GoActivity {
         }
 
         new AlertDialog.Builder(this)
-                .q(StringResources.forward_title)
+                .setTitle(StringResources.forward_title)
                 .setItems(contactNames, (dialog, which) -> forwardCurrentImageShare(normalContacts.get(which).getJid().toString()))
-                .j(android.R.string.cancel, null)
-                .t();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /**
@@ -552,15 +552,15 @@ public class ImageViewerActivity extends GoActivity {
         FileHandle file = null;
         try {
             final ContentResolver contentResolver = getContentResolver();
-            final String filename = imageShareFileHandle.getFileName(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
-            file = FileHandle.createPublicFile(contentResolver, filename).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
-            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).f();
+            final String filename = imageShareFileHandle.getFileName(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            file = FileHandle.createPublicFile(contentResolver, filename).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            FileHandle.copy(contentResolver, imageShareFileHandle, file).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingAwait();
             dialogTextId = StringResources.image_viewer_save;
         } catch (final Throwable throwable) {
             // remove the partly written copy
             if (file != null) {
                 try {
-                    file.delete(getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+                    file.delete(getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
                 } catch (final Throwable ignoredException) {
                 }
             }
