@@ -1,0 +1,410 @@
+/*
+ * Stand-in for the app's chat server, which cannot be had: a small TLS server on 127.0.0.1 that
+ * speaks the client's text protocol (NAME \u0001 arg ... ";\n") and its binary contact frames.
+ * Accounts, contacts, presence, private messages and rooms live in memory, seeded from data.txt;
+ * every answer is computed from that state. Started by run.sh, which makes its certificate.
+ */
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+
+public final class ChatServer {
+    static final String DOMAIN = "@chat.example";
+    static final char SEP = '\u0001';
+    static final char LIST = '\u0002';
+
+    static final class Account {
+        final String username;
+        String password;
+        String mobile;
+        String name;
+        String status = "";
+        String presence = "U";
+        final Map<String, String> contacts = new LinkedHashMap<>();
+        final List<String[]> pending = new ArrayList<>();
+
+        Account(String username, String password, String mobile, String name) {
+            this.username = username;
+            this.password = password;
+            this.mobile = mobile;
+            this.name = name;
+        }
+    }
+
+    /** A relayed message, kept so receipts find their sender. */
+    record Message(long id, String from, String to, long time) {
+    }
+
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<String, String> rooms = new LinkedHashMap<>();
+    final Map<String, String> countries = new LinkedHashMap<>();
+    final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
+    final Map<String, Session> online = new ConcurrentHashMap<>();
+    final Map<Long, Message> messages = new ConcurrentHashMap<>();
+    final AtomicLong nextId = new AtomicLong(1000);
+    final SecureRandom random = new SecureRandom();
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args[0]);
+        String data = args.length > 1 ? args[1] : "data.txt";
+        String keystore = args.length > 2 ? args[2] : "server.p12";
+        String storepass = args.length > 3 ? args[3] : "changeit";
+        ChatServer server = new ChatServer();
+        server.load(data);
+        server.serve(port, keystore, storepass.toCharArray());
+    }
+
+    void load(String file) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length < 2 || f[0].startsWith("#")) {
+                continue;
+            }
+            switch (f[0]) {
+                case "account" -> accounts.put(key(f[1]), new Account(f[1], f[2], f[3], rest(f, 4)));
+                case "contact" -> accounts.get(key(f[1])).contacts.put(key(f[2]), rest(f, 3));
+                case "room" -> rooms.put(f[1], rest(f, 2));
+                case "country" -> countries.put(f[1], rest(f, 2));
+                case "region" -> regions.computeIfAbsent(f[1], c -> new LinkedHashMap<>()).put(f[2], rest(f, 3));
+                default -> { }
+            }
+        }
+    }
+
+    void serve(int port, String keystore, char[] storepass) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            ks.load(in, storepass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, storepass);
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(kmf.getKeyManagers(), null, null);
+        try (SSLServerSocket listener = (SSLServerSocket) context.getServerSocketFactory()
+                .createServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            listener.setEnabledProtocols(new String[] {"TLSv1.2"});
+            System.out.println("chat-server listening on 127.0.0.1:" + listener.getLocalPort());
+            while (true) {
+                Socket socket = listener.accept();
+                new Thread(new Session(socket), "session").start();
+            }
+        }
+    }
+
+    static String key(String username) {
+        return username.toLowerCase(Locale.US);
+    }
+
+    static String rest(String[] f, int from) {
+        return from < f.length ? String.join(" ", java.util.Arrays.copyOfRange(f, from, f.length)) : "";
+    }
+
+    /** Username part of a JID or plain username. */
+    static String local(String jid) {
+        int at = jid.indexOf('@');
+        return key(at < 0 ? jid : jid.substring(0, at));
+    }
+
+    /** The client's login answer: lowercased password XOR the key (repeated), Base64. */
+    static String encode(String password, byte[] key) {
+        byte[] data = password.toLowerCase(Locale.US).getBytes(StandardCharsets.UTF_8);
+        for (int i = 0; i < data.length; i++) {
+            data[i] ^= key[i % key.length];
+        }
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    final class Session implements Runnable {
+        final Socket socket;
+        OutputStream out;
+        Account account;
+        byte[] loginKey;
+        String country;
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        @Override
+        public void run() {
+            try (Socket s = socket) {
+                out = s.getOutputStream();
+                InputStream in = s.getInputStream();
+                String line;
+                while ((line = readLine(in)) != null) {
+                    if (line.endsWith(";")) {
+                        line = line.substring(0, line.length() - 1);
+                    }
+                    if (!line.isEmpty()) {
+                        String[] parts = line.split(String.valueOf(SEP), -1);
+                        String[] args = java.util.Arrays.copyOfRange(parts, 1, parts.length);
+                        synchronized (ChatServer.this) {
+                            handle(parts[0], args);
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                // The connection is gone.
+            } finally {
+                synchronized (ChatServer.this) {
+                    if (account != null && online.get(key(account.username)) == this) {
+                        online.remove(key(account.username));
+                        setPresence("U");
+                    }
+                }
+            }
+        }
+
+        String readLine(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != '\n') {
+                if (b < 0) {
+                    return null;
+                }
+                if (b != '\r') {
+                    line.write(b);
+                }
+            }
+            return line.toString(StandardCharsets.UTF_8);
+        }
+
+        synchronized void send(String name, String... args) {
+            StringBuilder text = new StringBuilder(name);
+            for (String arg : args) {
+                text.append(SEP).append(arg);
+            }
+            write(text.append(";\n").toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        synchronized void write(byte[] bytes) {
+            try {
+                out.write(bytes);
+                out.flush();
+            } catch (IOException e) {
+                // The reader thread sees the closed connection.
+            }
+        }
+
+        void handle(String name, String[] a) throws IOException {
+            switch (name) {
+                case "Z" -> send("Z");
+                case "CTID" -> {
+                    if ("null".equals(a[0])) {
+                        send("CTID", "0", "t" + nextId.incrementAndGet());
+                    }
+                }
+                case "SH", "SA" -> country = a.length > 1 ? a[1] : null;
+                case "CLG" -> {
+                    loginKey = new byte[8];
+                    random.nextBytes(loginKey);
+                    send("CLG", Base64.getEncoder().encodeToString(loginKey));
+                }
+                case "LI" -> login(a[0], a[1]);
+                case "P" -> {
+                    if (account != null && a.length == 1) {
+                        setPresence(a[0]);
+                    }
+                }
+                case "PFR" -> {
+                    Account found = " ".equals(a[0]) ? byMobile(a[1]) : accounts.get(key(a[1]));
+                    String format = found != null && found.password.matches("[0-9]+") ? "1" : "0";
+                    send("PFR", found != null ? "0" : "1", a[1], format);
+                }
+                case "M2" -> privateMessage(a);
+                case "M2R" -> receipt(a, "M2DE");
+                case "M2RE" -> receipt(a, "M2RE");
+                case "MTS", "MTC" -> {
+                    Session peer = account != null ? online.get(local(a[0])) : null;
+                    if (peer != null && account.contacts.containsKey(local(a[0]))) {
+                        peer.send(name, key(account.username) + DOMAIN);
+                    }
+                }
+                case "REGCLG" -> send("REGCLG", list(a[0], countries));
+                case "REGCD" -> {
+                    String code = countries.containsKey(country) ? country : countries.keySet().iterator().next();
+                    send("REGCD", "", code + LIST + countries.get(code));
+                }
+                case "REGCS" -> country = a[1];
+                case "REGSLG" -> send("REGSLG", list("", regions.getOrDefault(country, Map.of())));
+                case "REGRC" -> {
+                    Account found = byMobile(a[1]);
+                    send("REGRC", "", found == null ? "1" : "0", found == null ? "" : found.username, a[1]);
+                }
+                case "REGS" -> register(a);
+                default -> { }
+            }
+        }
+
+        String[] list(String first, Map<String, String> entries) {
+            List<String> args = new ArrayList<>();
+            args.add(first);
+            entries.forEach((code, label) -> args.add(code + LIST + label));
+            return args.toArray(new String[0]);
+        }
+
+        void login(String username, String answer) throws IOException {
+            Account found = accounts.get(key(username));
+            if (found == null || loginKey == null || !encode(found.password, loginKey).equals(answer)) {
+                send("AE", "0", "Wrong username or password.");
+                return;
+            }
+            loginKey = null;
+            account = found;
+            Session previous = online.put(key(found.username), this);
+            if (previous != null && previous != this) {
+                previous.socket.close();
+            }
+            send("0L");
+            sendContacts();
+            for (String contact : found.contacts.keySet()) {
+                send("P", accounts.get(contact).presence, contact + DOMAIN);
+            }
+            for (String[] message : found.pending) {
+                send("M2", message);
+            }
+            found.pending.clear();
+        }
+
+        /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */
+        void sendContacts() throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
+            frame(bytes, 16, body -> body.writeShort(account.contacts.size()));
+            for (Map.Entry<String, String> contact : account.contacts.entrySet()) {
+                Account peer = accounts.get(contact.getKey());
+                frame(bytes, 8, body -> {
+                    writeString(body, peer.username);
+                    writeString(body, peer.name);
+                    writeString(body, contact.getValue());
+                    writeString(body, peer.status);
+                    body.writeLong(0);
+                    body.writeShort(0);
+                    body.writeShort(0);
+                });
+            }
+            frame(bytes, 17, body -> body.writeByte(0));
+            frame(bytes, 0, body -> { });
+            write(bytes.toByteArray());
+        }
+
+        void setPresence(String code) {
+            account.presence = code;
+            for (String contact : account.contacts.keySet()) {
+                Session peer = online.get(contact);
+                if (peer != null && accounts.get(contact).contacts.containsKey(key(account.username))) {
+                    peer.send("P", code, key(account.username) + DOMAIN);
+                }
+            }
+        }
+
+        /** M2 mode peer localId text [...]: relayed to the peer (or kept until it logs in), M2R to the sender. */
+        void privateMessage(String[] a) {
+            if (account == null) {
+                return;
+            }
+            Account peer = accounts.get(local(a[1]));
+            if (peer == null || !account.contacts.containsKey(key(peer.username))) {
+                send("M2R", a[0], a[1], a[2], "3");
+                return;
+            }
+            long id = nextId.incrementAndGet();
+            long time = System.currentTimeMillis();
+            messages.put(id, new Message(id, key(account.username), key(peer.username), time));
+            String[] relayed = {a[0], account.username, String.valueOf(id), String.valueOf(time), a[3]};
+            Session session = online.get(key(peer.username));
+            if (session != null) {
+                session.send("M2", relayed);
+            } else {
+                peer.pending.add(relayed);
+            }
+            send("M2R", a[0], peer.username, a[2], "0", String.valueOf(id));
+        }
+
+        /** The peer's M2R (received) or M2RE (read) reaches the sender as M2DE or M2RE. */
+        void receipt(String[] a, String code) {
+            Message message = account == null ? null : messages.get(Long.parseLong(a[2]));
+            if (message == null || !message.to().equals(key(account.username))) {
+                return;
+            }
+            Session sender = online.get(message.from());
+            if (sender != null && (code.equals("M2RE") || a.length < 4 || "0".equals(a[3]))) {
+                sender.send(code, a[0], account.username, String.valueOf(message.id()), String.valueOf(message.time()));
+            }
+        }
+
+        /** REGS "" mobile username first last gender birth region school "": makes an account. */
+        void register(String[] a) {
+            String username = a[2];
+            if (!username.matches("[A-Za-z0-9_]{3,20}") || a[3].isEmpty()) {
+                send("REGSF", "", "Choose a username of 3 to 20 letters or digits, and enter your name.");
+                return;
+            }
+            if (accounts.containsKey(key(username))) {
+                String suggestion = username;
+                for (int n = 1; accounts.containsKey(key(suggestion)); n++) {
+                    suggestion = username + n;
+                }
+                send("REGSFU", "", suggestion);
+                return;
+            }
+            String password = String.valueOf(1000 + random.nextInt(9000));
+            Account created = new Account(username, password, a[1], (a[3] + " " + a[4]).trim());
+            accounts.put(key(username), created);
+            send("REGSS", "", username, "Welcome " + created.name + "! Your password is " + password + ".");
+        }
+
+        Account byMobile(String mobile) {
+            for (Account candidate : accounts.values()) {
+                if (candidate.mobile.equals(mobile)) {
+                    return candidate;
+                }
+            }
+            return null;
+        }
+    }
+
+    interface Body {
+        void write(DataOutputStream body) throws IOException;
+    }
+
+    /** One frame: int32 length, then int16 type and the body. */
+    static void frame(ByteArrayOutputStream out, int type, Body body) throws IOException {
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(content);
+        data.writeShort(type);
+        body.write(data);
+        DataOutputStream framed = new DataOutputStream(out);
+        framed.writeInt(content.size());
+        content.writeTo(framed);
+    }
+
+    static void writeString(DataOutputStream out, String value) throws IOException {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        out.writeShort(bytes.length);
+        out.write(bytes);
+    }
+}
