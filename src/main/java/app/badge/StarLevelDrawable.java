@@ -16,9 +16,9 @@ public final class StarLevelDrawable {
 
         public StarLevelDrawable(Context context, StarLevel starLevel, float iconSize) {
                 super();
-                Intrinsics.e(context, "context");
-                Intrinsics.e(starLevel, "starLevel");
-                this.drawable = StarLevel.Companion.createStarLevelIcon(context, starLevel.getValue(), iconSize);
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(starLevel, "starLevel");
+                this.drawable = StarLevel.Companion.createIconDrawable(context, starLevel.getValue(), iconSize);
         }
 
         public Drawable getDrawable() {

@@ -21,8 +21,8 @@ public final class PageAtMapper implements Function {
      * more than pageNumber pages.
      */
     public final MaybeSource pageAt(List updatedPagesList) {
-        Intrinsics.e(updatedPagesList, "updatedPagesList");
-        return Maybe.p(updatedPagesList.get(this.pageNumber));
+        Intrinsics.checkNotNullParameter(updatedPagesList, "updatedPagesList");
+        return Maybe.just(updatedPagesList.get(this.pageNumber));
     }
 
     @Override

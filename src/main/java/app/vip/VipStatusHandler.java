@@ -21,43 +21,43 @@ public final class VipStatusHandler {
     public final PublishSubject subject;
 
     public VipStatusHandler(CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
-        final PublishSubject newSubject = PublishSubject.Y();
-        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        final PublishSubject newSubject = PublishSubject.create();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipStatusHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
     public static final void handleCommand(VipStatusHandler handler, String command, String[] arguments) {
         BadgeState badgeState;
-        kotlin.jvm.internal.Intrinsics.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(command, "command");
 
-        if (kotlin.jvm.internal.Intrinsics.a(command, "VIP")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIP")) {
             if (arguments == null) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            VipStatus vipStatusFromCode = VipStatus.Companion.fromCode(arguments[0]);
+            VipStatus vipStatusFromCode = VipStatus.fromCode(arguments[0]);
             // A non-VIP status or a lone status field publishes a DISABLED badge with no duration,
             // and later fields are never read.
             if (vipStatusFromCode.isNotVip() || arguments.length == 1) {
                 synchronized (handler.subject) {
-                    handler.subject.d(new VipInformation(vipStatusFromCode, BadgeState.DISABLED, null));
-                    Unit unit = Unit.a;
+                    handler.subject.onNext(new VipInformation(vipStatusFromCode, BadgeState.DISABLED, null));
+                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
 
             // Badge codes "0", "1" and "2" each pick a state; any other code falls back to
             // DISABLED.
-            if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "0")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "0")) {
                 badgeState = BadgeState.DISABLED_VERIFICATION;
-            } else if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "1")) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "1")) {
                 badgeState = BadgeState.ENABLED;
-            } else if (kotlin.jvm.internal.Intrinsics.a(arguments[1], "2")) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "2")) {
                 badgeState = BadgeState.DISABLED_REVIEW;
             } else {
                 badgeState = BadgeState.DISABLED;
@@ -66,23 +66,23 @@ public final class VipStatusHandler {
             if (!vipStatusFromCode.isNotVip()) {
                 // Reads fields 2 and 3, so a VIP status with a badge code but fewer than four
                 // fields throws ArrayIndexOutOfBoundsException.
-                String firstPart = kotlin.text.StringsKt.P(arguments[2]) ? null : kotlin.text.StringsKt.n0(arguments[2]).toString();
-                String secondPart = kotlin.text.StringsKt.P(arguments[3]) ? null : kotlin.text.StringsKt.n0(arguments[3]).toString();
+                String firstPart = kotlin.text.StringsKt.isBlank(arguments[2]) ? null : kotlin.text.StringsKt.trim(arguments[2]).toString();
+                String secondPart = kotlin.text.StringsKt.isBlank(arguments[3]) ? null : kotlin.text.StringsKt.trim(arguments[3]).toString();
                 // Both parts or neither: if one part is missing, the whole Duration is dropped.
                 if (firstPart == null || secondPart == null) {
                     secondPart = null;
                     firstPart = null;
                 }
                 synchronized (handler.subject) {
-                    handler.subject.d(new VipInformation(vipStatusFromCode, badgeState, (firstPart == null || secondPart == null) ? null : new Duration(firstPart, secondPart)));
-                    Unit unit2 = Unit.a;
+                    handler.subject.onNext(new VipInformation(vipStatusFromCode, badgeState, (firstPart == null || secondPart == null) ? null : new Duration(firstPart, secondPart)));
+                    Unit unit2 = Unit.INSTANCE;
                     return;
                 }
             }
 
             synchronized (handler.subject) {
-                handler.subject.d(new VipInformation(vipStatusFromCode, badgeState, null));
-                Unit unit3 = Unit.a;
+                handler.subject.onNext(new VipInformation(vipStatusFromCode, badgeState, null));
+                Unit unit3 = Unit.INSTANCE;
                 return;
             }
         }
@@ -90,8 +90,8 @@ public final class VipStatusHandler {
 
     public final Observable observe() {
         synchronized (subject) {
-            Observable hide = subject.y();
-            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
+            Observable hide = subject.hide();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }
     }
