@@ -270,7 +270,7 @@ public class SmsCodeManager {
                 .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .N((state) -> onAuthStateChanged((AccountState) state), (e) -> FirebaseCrashlytics.a().d((Throwable) e));
 
-        CommandQueue.getInstance().defaultHandler.register(this::handleCommand);
+        CommandQueue.getInstance().defaultHandler.addListener(this::handleCommand);
         getStateObservable().C(io.reactivex.rxjava3.schedulers.Schedulers.io()).m((state) -> notifyListeners((SmsCodeState) state)).L();
     }
 

@@ -55,7 +55,7 @@ public final class FriendRequestViewModel extends ViewModel {
 
     public FriendRequestViewModel(Jid beginWith) {
         Intrinsics.checkNotNullParameter(beginWith, "beginWith");
-        CommandRegistry requestHandler = CommandQueue.getInstance().defaultRequestHandler;
+        CommandRegistry requestHandler = CommandQueue.getInstance().defaultHandler;
         Intrinsics.checkNotNullExpressionValue(requestHandler, "defaultRequestHandler");
         // The invite list is read once, when the view model is created; later invites are not
         // picked up by this pager.

@@ -56,7 +56,7 @@ public final class VipManager {
         VipManager vipManager = new VipManager();
         INSTANCE = vipManager;
         profile = ConnectionManager.getInstance();
-        CommandRegistry commandRegistry = CommandQueue.getInstance().defaultRequestHandler;
+        CommandRegistry commandRegistry = CommandQueue.getInstance().defaultHandler;
         requestHandler = commandRegistry;
         // A BehaviorSubject, so a late subscriber to infoFlow still gets the latest value.
         BehaviorSubject behaviorSubject = BehaviorSubject.create();

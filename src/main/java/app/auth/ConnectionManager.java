@@ -201,7 +201,7 @@ public final class ConnectionManager implements ChatSocket.SocketListener {
    * Returns the platform type of the first connected network (0 mobile, 1 Wi-Fi), or -1 when none
    * is connected.
    */
-  private static int getCurrentNetworkType() {
+  public static int getCurrentNetworkType() {
     ConnectivityManager connectivity = (ConnectivityManager) GoApp.getInstance().getSystemService( "connectivity" );
 
     for ( NetworkInfo info : connectivity.getAllNetworkInfo() ) {

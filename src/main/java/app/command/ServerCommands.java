@@ -291,7 +291,7 @@ public abstract class ServerCommands {
             byte[] payload = new byte[payloadLength];
             data.read(payload, 0, payloadLength);
             String id = Long.toString(messageId);
-            ImageCacheManager.getInstance().receiveImageData(id, size, width, height, total, payload);
+            ImageCacheManager.getInstance().saveImageData(id, size, width, height, total, payload);
         } catch (IOException e) {
             ErrorLogger.logException(e);
         }
@@ -1064,14 +1064,14 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 long now = System.currentTimeMillis();
                 Jid jid = Jid.parse(args[0]);
-                ContactRequestQueue.sendRequest(jid.toString(), jid.toString(), args[1], now, false);
+                ContactRequestQueue.sendRequestToServer(jid.toString(), jid.toString(), args[1], now, false);
             }
         });
         handlers.put("OMT", new ResponseHandler() {
             @Override
             public void handle(String... args) {
                 long timestamp = Long.parseLong(args[2]);
-                ContactRequestQueue.sendRequest(Jid.parse(args[0]).toString(), args[0], args[1], timestamp, true);
+                ContactRequestQueue.sendRequestToServer(Jid.parse(args[0]).toString(), args[0], args[1], timestamp, true);
             }
         });
         handlers.put("MTS", new ResponseHandler() {
@@ -1168,7 +1168,7 @@ public abstract class ServerCommands {
                 String starLevel = args[10];
                 String eleventh = args[11];
                 VipStatus vipStatus = VipStatus.fromCode(args[12]);
-                RoomInviteProfile profile = new RoomInviteProfile(jid, first, second, third, fourth, fifth, sixth, Math.max(Math.min(firstLevel, 5), 0), Math.max(Math.min(secondLevel, 3), 0), ninth, StarLevel.fromString(starLevel), eleventh, vipStatus, false, null);
+                RoomInviteProfile profile = new RoomInviteProfile(jid, first, second, third, fourth, fifth, sixth, Math.max(Math.min(firstLevel, 5), 0), Math.max(Math.min(secondLevel, 3), 0), ninth, StarLevel.parse(starLevel), eleventh, vipStatus, false, null);
                 RoomManager.getInstance().setLocalUserIdentity(profile);
             }
         });
@@ -1245,7 +1245,7 @@ public abstract class ServerCommands {
                 if (nick.isDefault()) {
                     starLevel = null;
                 } else if (!"-1".equals(args[9]) && ViewUtils.hasText(args[9])) {
-                    starLevel = StarLevel.fromString(args[9]);
+                    starLevel = StarLevel.parse(args[9]);
                 } else {
                     starLevel = null;
                 }
@@ -1300,7 +1300,7 @@ public abstract class ServerCommands {
                 if (nick.isDefault()) {
                     starLevel = null;
                 } else if (!"-1".equals(args[8]) && ViewUtils.hasText(args[8])) {
-                    starLevel = StarLevel.fromString(args[8]);
+                    starLevel = StarLevel.parse(args[8]);
                 } else {
                     starLevel = null;
                 }
@@ -1565,7 +1565,7 @@ public abstract class ServerCommands {
                     new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(timestamp));
                 }
 
-                ContactRequestQueue.updatePresence(contact, presence, timestamp);
+                ContactRequestQueue.requestPresence(contact, presence, timestamp);
             }
         });
         handlers.put("RRE", new ResponseHandler() {
@@ -1627,7 +1627,7 @@ public abstract class ServerCommands {
         handlers.put("NIS", new ResponseHandler() {
             @Override
             public void handle(String... args) {
-                NewsManager.getInstance().clear2();
+                NewsManager.getInstance().beginUpdate();
             }
         });
         handlers.put("NI", new ResponseHandler() {
@@ -2015,10 +2015,10 @@ public abstract class ServerCommands {
                         Rect rect = new Rect(left, top, right, bottom);
                         ColorParser.parseLong(args[10]);
                         int last = ColorParser.parseInt(args[11]);
-                        MediaSessionManager.getInstance().startProfileAlbumUpload(first, second, third, fourth, fifth, rect, last);
+                        MediaSessionManager.getInstance().display(first, second, third, fourth, fifth, rect, last);
                         return;
                     }
-                    MediaSessionManager.getInstance().startImageUpload(first, second, third, fourth, fifth, status);
+                    MediaSessionManager.getInstance().finishTransfer(first, second, third, fourth, fifth, status);
                 } catch (ColorParser.ColorParseException e) {
                 }
 
@@ -2122,7 +2122,7 @@ public abstract class ServerCommands {
         handlers.put("CRNS", new ResponseHandler() {
             @Override
             public void handle(String... args) {
-                RoomManager.getInstance().setRoomNickIdentity(new DisplayNick(args[0]), new ControlNick(args[1]));
+                RoomManager.getInstance().setOwnIdentity(new DisplayNick(args[0]), new ControlNick(args[1]));
             }
         });
         handlers.put("CRAR", new ResponseHandler() {
@@ -2144,7 +2144,7 @@ public abstract class ServerCommands {
                     int right = ColorParser.parseInt(args[4]);
                     int bottom = ColorParser.parseInt(args[5]);
                     Rect rect = new Rect(left, top, right, bottom);
-                    ImageCacheManager.getInstance().setImageRect(requestId, size, rect);
+                    ImageCacheManager.getInstance().storeCropRegion(requestId, size, rect);
                 } catch (ColorParser.ColorParseException e) {
                 }
 
@@ -2173,7 +2173,7 @@ public abstract class ServerCommands {
                     String first = args[2];
                     String second = args[3];
                     long timestamp = ColorParser.parseLong(args[4]);
-                    ImageCacheManager.getInstance().scheduleUploadProgress(jid, index, first, second, timestamp);
+                    ImageCacheManager.getInstance().onAlbumImageUploaded(jid, index, first, second, timestamp);
                 } catch (ColorParser.ColorParseException e) {
                 }
 
@@ -2188,7 +2188,7 @@ public abstract class ServerCommands {
                     String first = args[2];
                     String second = args[3];
                     long timestamp = ColorParser.parseLong(args[4]);
-                    ImageCacheManager.getInstance().scheduleUploadProgress(jid, index, first, second, timestamp);
+                    ImageCacheManager.getInstance().onAlbumImageUploaded(jid, index, first, second, timestamp);
                 } catch (ColorParser.ColorParseException e) {
                 }
 
@@ -2596,27 +2596,27 @@ public abstract class ServerCommands {
                             if (field != 4) {
                                 if (field == 5) {
                                     short vip = data.readShort();
-                                    ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.Type.VIP, String.valueOf(vip)));
+                                    ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.ProfileUpdateType.VIP, String.valueOf(vip)));
                                 }
                             } else {
                                 short starLevel = data.readShort();
-                                ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.Type.STAR_LEVEL, String.valueOf(starLevel)));
+                                ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.ProfileUpdateType.STAR_LEVEL, String.valueOf(starLevel)));
                             }
                         } else {
                             long imageId = data.readLong();
-                            ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.Type.PROFILE_IMAGE_ID, String.valueOf(imageId)));
+                            ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.ProfileUpdateType.PROFILE_IMAGE_ID, String.valueOf(imageId)));
                         }
                     } else {
                         String status = readString(data);
-                        ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.Type.STATUS_TEXT, status));
+                        ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.ProfileUpdateType.STATUS_TEXT, status));
                     }
                 } else {
                     String displayName = readString(data);
-                    ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.Type.DISPLAY_NAME, displayName));
+                    ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.ProfileUpdateType.DISPLAY_NAME, displayName));
                 }
             } else {
                 String groupName = readString(data);
-                ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.Type.GROUP_NAME, groupName));
+                ContactRequestQueue.updateProfile(new ContactRequestQueue.ProfileUpdate(jid, ContactRequestQueue.ProfileUpdate.ProfileUpdateType.GROUP_NAME, groupName));
             }
         }
 
@@ -2652,7 +2652,7 @@ public abstract class ServerCommands {
     }
 
     public static void forwardEncoded(byte[] data) {
-        ProfileSettings.setEncodedPayload(Base64.encodeToString(data, 0));
+        ProfileSettings.setRosterVerificationToken(Base64.encodeToString(data, 0));
     }
 
     public static class BinaryCommand implements Command {

@@ -761,14 +761,14 @@ public abstract class ServerRequests {
     }
 
     /**
-     * ContactManager.renameArgument is always sent as the second argument.
+     * ContactManager.defaultGroupName is always sent as the second argument.
      */
     public static void sendRenameDefault(String name) {
         CommandDispatcher.send(
                 LoginState.LOGGED_IN,
                 "RN",
                 name,
-                ContactManager.renameArgument
+                ContactManager.defaultGroupName
         );
     }
 

@@ -671,7 +671,7 @@ public class ChatShareItem implements MessageState
 	{
 		if (state == ShareState.NEW_OFFER)
 		{
-			ServerRequests.sendSurveyResponse(shareId, () -> ChatShareItem.this.decline(), null );
+			ServerRequests.sendSuspendUserRequest(shareId, () -> ChatShareItem.this.decline(), null );
 		}
 	}
 

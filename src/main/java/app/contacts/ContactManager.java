@@ -284,11 +284,11 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     }
 
     public void deleteContact(Jid jid) {
-        ServerRequests.sendContactDelete(jid, () -> removeDeletedContact(jid), null);
+        ServerRequests.sendRoomDetails(jid, () -> removeDeletedContact(jid), null);
     }
 
     public void rejectContact(Jid jid) {
-        ServerRequests.sendContactReject(jid, () -> removeContactDeferred(jid), null);
+        ServerRequests.sendRoomDetails(jid, () -> removeContactDeferred(jid), null);
     }
 
     /**
@@ -601,7 +601,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
 
         notifyDataChanged(-1, 6);
-        ServerRequests.sendRoomNameUpdate(oldName, newName, () -> {
+        ServerRequests.sendRename(oldName, newName, () -> {
             ChatDatabase.renameContactGroup(oldName, newName);
         }, null);
     }

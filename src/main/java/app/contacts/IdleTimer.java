@@ -43,7 +43,7 @@ public class IdleTimer {
             return;
         }
         scheduled = true;
-        ServerRequests.sendMessageGroupImageRequest(1, ServerRequests.ShareMode.DEFAULT, new Runnable() {
+        ServerRequests.sendMessageGroupInfoRequest(1, ServerRequests.ShareMode.DEFAULT, new Runnable() {
             @Override
             public void run() {
                 // 0x3a98 is 15000 and its low three bits are zero. So retry counts 1 to 5 give

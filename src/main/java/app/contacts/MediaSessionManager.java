@@ -79,7 +79,7 @@ public class MediaSessionManager {
                 this.sessions.put(id, session);
             }
         }
-        ServerRequests.sendImageGetExtended("",
+        ServerRequests.sendImageRequest2("",
                                             session.getFileName(),
                                             session.getFileUri(),
                                             mode,
@@ -191,7 +191,7 @@ public class MediaSessionManager {
             else {
                 reason = 0;
             }
-            ServerRequests.sendImageGetExtendedResponse(session.getFileName(),
+            ServerRequests.sendImageRequest2Response(session.getFileName(),
                                                         session.getFileUri(),
                                                         reason, null, null);
             final MediaSession next;
@@ -206,7 +206,7 @@ public class MediaSessionManager {
                 else {
                     mode = 0;
                 }
-                ServerRequests.sendImageGetExtended("",
+                ServerRequests.sendImageRequest2("",
                                                     next.getFileName(),
                                                     next.getFileUri(),
                                                     mode,

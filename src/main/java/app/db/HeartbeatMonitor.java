@@ -280,7 +280,7 @@ public class HeartbeatMonitor extends BackgroundTask {
                 // Only this type hands a server result or error to emitter.
                 case 2 -> {
                   onUploadComplete();
-                  ServerRequestUtil.completeUpload(CommandQueue.getInstance().client,
+                  ServerRequestUtil.completeUpload(CommandQueue.getInstance().defaultHandler,
                       String.valueOf(getSessionId())).A(
                       object -> deliverResult((UploadResult) object),
                       error -> deliverError((Throwable) error));

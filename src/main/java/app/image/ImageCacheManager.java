@@ -2595,7 +2595,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * all other states return early.
      */
     @Override
-    public void onStateChanged(ConnectionManager.Event event, ConnectionManager.State state) {
+    public void onLoginStateChanged(ConnectionManager.ConnectionState event, ConnectionManager.LoginState state) {
         switch (state) {
             // After the own image id is cleared, this falls out of the switch into the reset
             // below.
@@ -2671,7 +2671,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     @Override
-    public void onStateChanging(ConnectionManager.Event event, ConnectionManager.State state) {
+    public void onConnectionStateChanged(ConnectionManager.ConnectionState event, ConnectionManager.LoginState state) {
     }
 
     public void registerAlbumListener(Jid albumKey, ProfileAlbumListener listener) {
@@ -3002,7 +3002,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         scheduleAlbumRefresh(owner);
         Runnable onDeleted = () -> afterImageDeleted(owner, albumId);
         if (deleting) {
-            ServerRequests.sendRemoveProfileAlbumImage("", albumId, null, onDeleted);
+            ServerRequests.sendPaidPurchase("", albumId, null, onDeleted);
             return;
         }
         if (!loaded) {

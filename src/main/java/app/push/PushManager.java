@@ -405,6 +405,6 @@ public final class PushManager {
      * The token is forwarded as given. Emptiness is checked only where tokens are saved.
      */
     public final void sendToken(final String token) {
-        ServerRequests.sendPendingDataRequest(token);
+        ServerRequests.sendPushRegistration(token);
     }
 }

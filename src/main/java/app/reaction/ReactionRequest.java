@@ -17,7 +17,7 @@ public abstract class ReactionRequest {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         Intrinsics.checkNotNullParameter(messageId, "messageId");
         Intrinsics.checkNotNullParameter(controlNick, "controlNick");
-        Request request = requestHandler.getNewRequest(CommandRegistry.crReadCommand);
+        Request request = requestHandler.createRequestFor(CommandRegistry.crReadCommand);
         Intrinsics.checkNotNullExpressionValue(request, "getNewRequest(...)");
         this.request = request;
 

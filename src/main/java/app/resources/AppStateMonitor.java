@@ -212,7 +212,7 @@ public class AppStateMonitor {
       logMsg.append(sanitizedMsg);
       // The finished line goes to ServerRequests.sendRoomLeaveToServer with both other arguments
       // null.
-      ServerRequests.sendRoomLeaveToServer(logMsg.toString(), null, null);
+      ServerRequests.sendRoomLeave(logMsg.toString(), null, null);
     }
   }
 
@@ -239,7 +239,7 @@ public class AppStateMonitor {
         sb.append(sMessage).append(" | ");
       }
 
-      ServerRequests.sendRoomLeaveToServer(sb.toString(), null, null);
+      ServerRequests.sendRoomLeave(sb.toString(), null, null);
     }
   }
 

@@ -46,7 +46,7 @@ abstract public class RenneFenRequests {
                         .addStringArg(roomId.toString())
                         .addStringArg(controlNickname.toString())
                         .setTimeoutMillis(10_000L)
-                        .setResponseMatchTester((command, reply) ->
+                        .setMatcher((command, reply) ->
                                 matchesProfileResponse(roomId, controlNickname, command, reply));
 
         Intrinsics.checkNotNullExpressionValue(

@@ -77,7 +77,7 @@ public abstract class RoomCommands
     public static boolean runIfCachedWithStringInt(final RoomPath roomId, final String text1, final int type, final String text2) {
         final VersionedRoomId versionedId = getCachedRoom(roomId);
         if (versionedId != null) {
-            ServerRequests.sendCreateRoomCode(versionedId, text1, type, text2);
+            ServerRequests.sendCreateRoomChatDetails(versionedId, text1, type, text2);
             return true;
         }
         return false;

@@ -701,7 +701,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (ViewUtils.isBlank(message)) {
             listener.onAboutRoomsMessageLoading();
-            ServerRequests.requestAboutRooms(null, null, "");
+            ServerRequests.sendChatRoomAction(null, null, "");
             return;
         }
         listener.onAboutRoomsMessageReceived(message);
@@ -727,7 +727,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         listener.onIgnoredMemberListLoading();
         IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
-        requestQueue.newRequest(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+        requestQueue.createRequestFor(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
     }
 
     private void addRoomInvitee(RoomPath path, Jid jid) {
@@ -2184,7 +2184,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (roomId == null) {
             return;
         }
-        Request.ResponseListener responseListener = new Request.ResponseListener() {
+        Request.DefaultCallback responseListener = new Request.DefaultCallback() {
             @Override
             public boolean onResponse(String command, String[] params) {
                 if ("1".equals(params[0]) && params.length >= 2) {
@@ -2209,8 +2209,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.newRequest(CommandRegistry.IGNORE_MEMBER).addParam(roomId.toString()).addParam(member.toString())
-                .setTimeout(15000L).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.IGNORE_MEMBER).addStringArg(roomId.toString()).addStringArg(member.toString())
+                .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
     public void onKicked(RoomPath path, String message) {
@@ -2267,7 +2267,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     @Deprecated
     public void requestRooms() {
-        ServerRequests.requestRooms(null, null);
+        ServerRequests.sendCreateUserPhotoCount(null, null);
     }
 
     public void onPrivateRoomInvite(String roomId, Jid inviter) {
@@ -2327,7 +2327,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (!ViewUtils.isNotBlank(ignoreId)) {
             return;
         }
-        Request.ResponseListener responseListener = new Request.ResponseListener() {
+        Request.DefaultCallback responseListener = new Request.DefaultCallback() {
             @Override
             public boolean onResponse(String command, String[] params) {
                 if ("1".equals(params[0])) {
@@ -2361,7 +2361,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.newRequest(CommandRegistry.UNIGNORE_MEMBER).addParam(ignoreId).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.UNIGNORE_MEMBER).addStringArg(ignoreId).setListener(responseListener).send();
     }
 
     public boolean isOwnNick(DisplayNick nick) {

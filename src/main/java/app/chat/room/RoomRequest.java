@@ -50,7 +50,7 @@ public abstract class RoomRequest {
                 request.addStringArg(requestParam);
             }
         }
-        request.setListener(new Request.RequestCallback() {
+        request.setListener(new Request.DefaultCallback() {
  
             @Override
             public void onRequestFailed(RequestException error) {
@@ -123,7 +123,7 @@ public abstract class RoomRequest {
     	// callback.
     	requestHandler.createRequest().setCommandName("CRM2RR")
     	.addStringArg(prefix)
-    	.addStringArg(userHash).setListener(new Request.RequestCallback() {
+    	.addStringArg(userHash).setListener(new Request.DefaultCallback() {
 
 			@Override
 			public void onRequestFailed(RequestException error) {
@@ -139,7 +139,7 @@ public abstract class RoomRequest {
      * Throws when the request has no tag, so call this only once the request carries one.
      */
     public final String getRequestTag() {
-        String tag = request.getTag();
+        String tag = request.getResponsePrefix();
         if (tag == null) {
             throw new IllegalArgumentException("Required value was null.");
         }

@@ -275,7 +275,7 @@ public class AddFriendActivity
             showLoadingDialog(StringResources.add_friend_loadingdialog_title,
                 StringResources.add_friend_loadingdialog_message);
         }
-        ServerRequests.sendRoomAddWithDetails(friendUsername, message,
+        ServerRequests.sendRoomAdd(friendUsername, message,
             ContactManager.defaultGroupName, clientId, null, () -> withResumed(() -> {
                 if (isLoadingDialogShowing()) {
                     dismissLoadingDialog();

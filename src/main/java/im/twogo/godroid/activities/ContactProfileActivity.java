@@ -124,7 +124,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
                 "Load profile data.");
 
         // Only sends the request. The answer arrives later and is not applied here.
-        ServerRequests.sendPeerGroup(jid);
+        ServerRequests.sendProfileGet(jid);
 
         AppStateMonitor.getInstance().logExit(LOG_TAG,
                 "Load profile data.");
@@ -658,7 +658,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
             return;
         }
 
-        ServerRequests.sendPeerReports(jid);
+        ServerRequests.sendPresenceRefresh(jid);
     }
 
     private void onContactProfileCursorLoaded(final Cursor c) {

@@ -440,7 +440,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
 
     private final void loadProfileData() {
         ViewVisibility.show(this.loadingProgress);
-        ServerRequests.sendPeerGroup(this.jid);
+        ServerRequests.sendProfileGet(this.jid);
     }
 
     private final void setViewValues() {

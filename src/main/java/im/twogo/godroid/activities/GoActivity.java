@@ -53,7 +53,7 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
     /**
      * Each activity gets its own handler. It is reset in onDestroy.
      */
-    protected final CommandRegistry requestHandler = CommandQueue.getInstance().getNewRequestHandlerInstance();
+    protected final CommandRegistry requestHandler = CommandQueue.getInstance().createDefaultHandler();
 
     private StateObserver waitForNotSignup;
 
@@ -242,7 +242,7 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
         }
 
         // Runs on every touch or key, not only after an away timeout.
-        ConnectionManager.getInstance().connect2();
+        ConnectionManager.getInstance().startConnect();
     }
 
     @Override
@@ -254,7 +254,7 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
     @Override
     public void onPostResume() {
         super.onPostResume();
-        ConnectionManager.getInstance().connect2();
+        ConnectionManager.getInstance().startConnect();
         // The terms dialog is exempt, or it would start itself again on its own resume.
         if (!(this instanceof WebViewActivity) && !(this instanceof TermsOfServiceDialogActivity)) {
             if (!AppPrefs.getBooleanPref("terms_policy_accepted", false)) {

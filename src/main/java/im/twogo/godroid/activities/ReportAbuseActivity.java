@@ -227,7 +227,7 @@ public final class ReportAbuseActivity extends GoDialogActivity {
         String otherDescription = customDescription.getText().toString().trim();
         
         // The Runnable passed here removes the reported user from contacts.
-        ServerRequests.sendRoomRemoveUser(jid, reasonIds[reportReasonIndex], otherDescription, new Runnable() {
+        ServerRequests.sendRoomReportUser(jid, reasonIds[reportReasonIndex], otherDescription, new Runnable() {
             @Override
             public void run() {
                 ContactManager.getInstance().removeContactAsync(jid);

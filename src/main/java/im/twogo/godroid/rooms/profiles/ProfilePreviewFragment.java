@@ -242,7 +242,7 @@ public final class ProfilePreviewFragment extends Fragment {
   public final void subscribeProfile() {
     VersionedRoomId roomId = new VersionedRoomId(roomPath.toString());
     io.reactivex.rxjava3.disposables.Disposable profileSubscription = RenneFenRequests.fetchRenneFen(
-            CommandQueue.getInstance().defaultRequestHandler, roomId, controlNickname)
+            CommandQueue.getInstance().defaultHandler, roomId, controlNickname)
         .C(io.reactivex.rxjava3.schedulers.Schedulers.io()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).A(
             new io.reactivex.rxjava3.functions.Consumer() {
               public final void handleResult(ProfileResult profileResult) {

@@ -39,7 +39,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
     public AirtimeSummaryViewModel(WithdrawalInfo rewards) {
         pendingRewards = rewards;
 
-        requestHandler = CommandQueue.getInstance().getNewRequestHandlerInstance();
+        requestHandler = CommandQueue.getInstance().createDefaultHandler();
         // Default-argument constructor: loading defaults to true
         mutableState = StateFlowKt.a(new AirtimeSummaryState.LoadingState(false, 1, null));
         state = mutableState;
