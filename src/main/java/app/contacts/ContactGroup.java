@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import i7.ListEntry;
+import app.list.ListEntry;
 
 import java.util.Collection;
 import java.util.HashSet;

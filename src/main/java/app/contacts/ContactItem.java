@@ -32,7 +32,7 @@ import android.widget.TextView;
 import h5.ErrorReporter;
 
 import i7.ContactListEntry;
-import i7.ListEntry;
+import app.list.ListEntry;
 
 import java.util.Objects;
 

@@ -12,7 +12,7 @@ import app.command.ServerRequests;
 
 import app.contacts.ContactItem.ContactType;
 import app.contacts.ContactItem.Presence;
-import app.contacts.ProfileField.UpdateType;
+import app.contacts.ContactUpdates.UpdateType;
 
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
@@ -858,7 +858,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             synchronized (lock) {
                 Contact jidContact = contacts.get(entry.first);
                 if (jidContact != null) {
-                    jidContact.setChatState((EmptyChatState) entry.second);
+                    jidContact.setFlags((EmptyChatState) entry.second);
                 }
             }
         }
@@ -957,7 +957,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 for (int i = 0; i < jids.size(); ++i) {
                     Contact contact = contacts.get(jids.get(i));
                     if (contact != null) {
-                        contact.setChatState((EmptyChatState) chatStates.get(i));
+                        contact.setFlags((EmptyChatState) chatStates.get(i));
                     }
                 }
             }
@@ -968,7 +968,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             synchronized (lock) {
                 Contact contact = contacts.get(Jid.parse(notification));
                 if (contact != null) {
-                    updated = contact.setChatState(chatState);
+                    updated = contact.setFlags(chatState);
                 }
             }
         }

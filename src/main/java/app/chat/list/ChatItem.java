@@ -3,7 +3,7 @@ package app.chat.list;
 import app.contacts.ChatPreview;
 import app.contacts.EmptyChatState;
 
-import content.ListEntry;
+import app.list.ListEntry;
 
 /**
  * ChatItem - a chat item.

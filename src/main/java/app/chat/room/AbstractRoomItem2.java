@@ -1,6 +1,6 @@
 package app.chat.room;
 
-import app.chat.ListEntry;
+import app.list.ListEntry;
 
 /**
  * Label and node are fixed at construction. Subclasses read label directly when binding.

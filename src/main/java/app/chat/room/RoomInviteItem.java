@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import chat.ListEntry;
+import app.list.ListEntry;
 
 import app.image.ImageCacheManager;
 
