@@ -164,7 +164,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private RoomSession createRoom(RoomPath path, boolean isPrivate, String roomName, boolean showMessagePhotos,
-                                      boolean showJoinPartPhotos, JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+                                      boolean showJoinPartPhotos, RoomListingSet joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         final RoomSession session = new RoomSession(path, isPrivate, roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
         session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.get(StringResources.private_room_creation_no_connection) : null));
         session.setPending(PrivateRoomStore.loadJid(path));
@@ -174,7 +174,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     /**
      * Creates a RoomSession, registers it into the rooms map and opens it.
      */
-    private void createAndRegisterRoom(RoomPath roomPath, String roomName, JoinOrigin joinOrigin) {
+    private void createAndRegisterRoom(RoomPath roomPath, String roomName, RoomListingSet joinOrigin) {
         final RoomSession session = createRoom(roomPath, roomPath.isPrivate(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         synchronized (lock) {
             rooms.put(roomPath, session);
@@ -199,7 +199,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     final String roomName = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("roomName"));
                     roomsCursor.getInt(roomsCursor.getColumnIndexOrThrow("isPrivateRoom"));
                     final String joinOriginValue = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("joinOrigin"));
-                    final JoinOrigin joinOrigin = new JoinOrigin(joinOriginValue);
+                    final RoomListingSet joinOrigin = new RoomListingSet(joinOriginValue);
                     final RoomSession session = getOrCreateRoom(roomPath, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
                     session.setStartTime(timeLastConnected);
                     session.setLastTime(timeLastDisconnected);
@@ -263,7 +263,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         final RoomPath roomPath = message.getRoomPath();
-        final JoinedRoomPath roomId = RoomCommands.getCachedRoom(roomPath);
+        final VersionedRoomId roomId = RoomCommands.getCachedRoom(roomPath);
         if (roomId == null) {
             return;
         }
@@ -277,13 +277,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String profileImageId = ProfileRepository.INSTANCE.getProfileImageIdOrDefault("0");
         Objects.requireNonNull(profileImageId);
         final RoomSession roomSession;
-        final MessageList messages;
+        final RoomListCache messages;
         synchronized (this.lock) {
             roomSession = this.rooms.get(roomPath);
             if (roomSession == null) {
                 return;
             }
-            messages = roomSession.getMessageList();
+            messages = roomSession.getRoomConfig();
         }
         if (!roomSession.isConnecting()) {
             return;
@@ -297,9 +297,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 null);
         if (currentReaction == null) {
             if (ChatDatabase.insertRoomReaction(rt) != -1L) {
-                final ItemsResult reactionsResult = messages.addReaction(rt);
+                final ItemsResult reactionsResult = messages.joinRoom(rt);
                 if (!reactionsResult.isUnavailable()) {
-                    messages.storeReaction(rt);
+                    messages.putRoomInfo(rt);
                     final List<ReactionCount> reactionCounts = reactionsResult.getItems();
                     Objects.requireNonNull(reactionCounts);
                     ChatDatabase.setMessageReactions(roomPath, messageId, reactionCounts);
@@ -310,9 +310,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onRejected(final String notice) {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
-                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                final ItemsResult removeReactionResult = messages.removeMember(messageId, reaction);
                                 if (!removeReactionResult.isUnavailable()) {
-                                    messages.forgetReaction(messageId);
+                                    messages.removeRoomInfo(messageId);
                                     final List<ReactionCount> counts = removeReactionResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -330,9 +330,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onFailure() {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
-                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                final ItemsResult removeReactionResult = messages.removeMember(messageId, reaction);
                                 if (!removeReactionResult.isUnavailable()) {
-                                    messages.forgetReaction(messageId);
+                                    messages.removeRoomInfo(messageId);
                                     final List<ReactionCount> counts = removeReactionResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -360,20 +360,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) == -1L) {
                     return;
                 }
-                reactionResult = messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction());
+                reactionResult = messages.removeMember(currentReaction.getMessageId(), currentReaction.getReaction());
                 if (!reactionResult.isUnavailable()) {
-                    messages.forgetReaction(currentReaction.getMessageId());
+                    messages.removeRoomInfo(currentReaction.getMessageId());
                 }
                 updating = false;
             } else {
                 if (ChatDatabase.updateRoomReaction(rt) == -1L
-                        || messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
+                        || messages.removeMember(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
                     return;
                 }
-                messages.forgetReaction(currentReaction.getMessageId());
-                reactionResult = messages.addReaction(rt);
+                messages.removeRoomInfo(currentReaction.getMessageId());
+                reactionResult = messages.joinRoom(rt);
                 if (!reactionResult.isUnavailable()) {
-                    messages.storeReaction(rt);
+                    messages.putRoomInfo(rt);
                 }
                 updating = true;
             }
@@ -389,10 +389,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onRejected(String notice) {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
-                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
-                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                    && !messages.removeMember(messageId, reaction).isUnavailable()) {
+                                final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                                 if (!restoreResult.isUnavailable()) {
-                                    messages.storeReaction(currentReaction);
+                                    messages.putRoomInfo(currentReaction);
                                     final List<ReactionCount> counts = restoreResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -410,11 +410,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onFailure() {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
-                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
-                                messages.forgetReaction(messageId);
-                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                    && !messages.removeMember(messageId, reaction).isUnavailable()) {
+                                messages.removeRoomInfo(messageId);
+                                final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                                 if (!restoreResult.isUnavailable()) {
-                                    messages.storeReaction(currentReaction);
+                                    messages.putRoomInfo(currentReaction);
                                     final List<ReactionCount> counts = restoreResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -438,9 +438,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onRejected() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
-                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
-                                messages.storeReaction(currentReaction);
+                                messages.putRoomInfo(currentReaction);
                                 final List<ReactionCount> counts = restoreResult.getItems();
                                 Objects.requireNonNull(counts);
                                 ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -454,9 +454,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onFailure() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
-                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
-                                messages.storeReaction(currentReaction);
+                                messages.putRoomInfo(currentReaction);
                                 final List<ReactionCount> counts = restoreResult.getItems();
                                 Objects.requireNonNull(counts);
                                 ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -484,7 +484,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void acceptPrivateRoomInvite(RoomPath path, RoomSession session) {
         roomEvents.showLoading(path);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
 
@@ -533,13 +533,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void handleServerMessage(String command, String[] params) {
         if ("CRMLS".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 roomEvents.onMembershipLost(path);
                 return;
             }
         } else if ("ORPLO".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 synchronized (this.lock) {
                     RoomSession session = rooms.get(path);
@@ -551,7 +551,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return;
             }
         } else if ("CRUA".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 String listId = params[1];
                 boolean complete = params[2].equals("1");
@@ -573,7 +573,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else if ("CRREATL".equals(command)) {
             for (String param : params) {
                 String[] fields = param.split(String.valueOf('\u0002'), -1);
-                RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(fields[0]));
+                RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(fields[0]));
                 if (path != null) {
                     double first = Double.parseDouble(fields[1]);
                     double second = Double.parseDouble(fields[2]);
@@ -602,7 +602,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void loadSessionForProfile(RoomPath path, SingleEmitter emitter) {
-        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
     }
 
     private void onMentionRendered(RoomSession session, String text, RoomPath path, CharSequence rendered, Throwable error) {
@@ -661,7 +661,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return GoApp.getInstance().getResources().getString(StringResources.private_room_default_name, Integer.valueOf(number));
     }
 
-    private void openRoomFromWindow(RoomPath path, JoinOrigin joinOrigin) {
+    private void openRoomFromWindow(RoomPath path, RoomListingSet joinOrigin) {
         if (path.isPrivate()) {
             openPrivateRoom(path);
             return;
@@ -708,7 +708,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private RoomSession getOrCreateRoom(RoomPath path, String roomName, boolean showMessagePhotos, boolean showJoinPartPhotos,
-                                        JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+                                        RoomListingSet joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         RoomSession session;
         synchronized (lock) {
             session = rooms.get(path);
@@ -775,7 +775,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             emitter.onComplete();
             return;
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             InfoMessageQueue.getInstance().enqueue(failureAlert);
             emitter.onComplete();
@@ -791,7 +791,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         });
     }
 
-    private void onImageUploaded(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
+    private void onImageUploaded(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
         sendTextMessage(path, roomId, text, messages, nick, result.getImageId(), replyTo);
     }
 
@@ -813,7 +813,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         request.subscribe(onSuccess, emitter::tryOnError);
     }
 
-    private void sendTextMessage(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
+    private void sendTextMessage(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
         long currentTimeMillis = System.currentTimeMillis();
         String colourPrefix = "`" + ChatRoomSettings.getTextColour();
         String colouredText = colourPrefix + text;
@@ -836,20 +836,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             public void onQueued() {}
 
             @Override
-            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedText, String error) {
+            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedText, String error) {
                 if (error != null) {
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                 }
             }
 
             @Override
-            public void onWarning(String messageId, JoinedRoomPath warnedRoomId, String warning) {
+            public void onWarning(String messageId, VersionedRoomId warnedRoomId, String warning) {
                 RoomManager.this.roomEvents.showWarning(path, warning);
             }
 
             @Override
-            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentText, String serverId, String notice) {
-                messages.updateMessageId(serverId, messageId);
+            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentText, String serverId, String notice) {
+                messages.setEntryValue(serverId, messageId);
                 if (RoomManager.this.isCurrentRoom(path)) {
                     RoomManager.this.notifyDataChanged(100, 3);
                 }
@@ -887,7 +887,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, (String) colourAndText.second, imageOrProfileId, false, nickColour, null, false, null,
                 new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -920,16 +920,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void onRoomUsersUpdate(RoomUsersUpdate update) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(update.getRoomPath());
             if (session == null || !session.isConnecting()) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         ChatDatabase.saveRoomUsers(update);
-        messages.addRoomUsers(update);
+        messages.addEvent(update);
         if (isCurrentRoom(update.getRoomPath())) {
             notifyDataChanged(100, 1);
         }
@@ -996,7 +996,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    private void openRoom(RoomSession session, JoinOrigin joinOrigin) {
+    private void openRoom(RoomSession session, RoomListingSet joinOrigin) {
         RoomPath path = session.getRoomId();
         String roomName = session.getNickname();
         boolean hasNotice = session.hasNotice();
@@ -1006,7 +1006,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (session.isConnecting()) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
             RoomDetails details = session.getRoomDetails();
@@ -1034,10 +1034,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             boolean moderator;
             try {
                 if (ProfileSettings.isModerator()) {
-                    if (JoinedRoomPath.isJoinedPath(path)) {
-                        RoomCommands.putRoom(path, new JoinedRoomPath(path.toString()));
+                    if (VersionedRoomId.hasNumericSuffix(path)) {
+                        RoomCommands.cacheRoom(path, new VersionedRoomId(path.toString()));
                     } else if (!session.isPrivate()) {
-                        JoinedRoomPath roomId = JoinedRoomPath.from(path);
+                        VersionedRoomId roomId = VersionedRoomId.withDefaultSuffix(path);
                         synchronized (lock) {
                             rooms.remove(path);
                         }
@@ -1046,7 +1046,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     }
                     moderator = true;
                 } else {
-                    if (JoinedRoomPath.isJoinedPath(path)) {
+                    if (VersionedRoomId.hasNumericSuffix(path)) {
                         closeRoom(path, ViewSource.INTERNAL);
                         return;
                     }
@@ -1073,7 +1073,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    private void joinNewRoom(RoomPath path, String roomName, JoinOrigin joinOrigin) {
+    private void joinNewRoom(RoomPath path, String roomName, RoomListingSet joinOrigin) {
         Runnable join = () -> createAndRegisterRoom(path, roomName, joinOrigin);
         boolean canJoin;
         String replacedName;
@@ -1209,7 +1209,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (session.isConnecting()) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
             RoomDetails details = session.getRoomDetails();
@@ -1229,7 +1229,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (isPendingCreation) {
             roomEvents.showLoading(path);
-            JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+            RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
             ChatPreview preview = getRoomPreview(path);
             ChatList.getInstance().addRoom(path, roomName, true, false, preview);
             ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
@@ -1250,17 +1250,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         roomEvents.showLoading(path);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
 
     private void onRoomJoinFailed(RoomSession session, int code, String title, String message) {
         RoomPath path = session.getRoomId();
         if (code == 12) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             if (roomId == null) {
-                JoinedRoomPath newRoomId = JoinedRoomPath.from(path);
-                RoomCommands.putRoom(path, newRoomId);
+                VersionedRoomId newRoomId = VersionedRoomId.withDefaultSuffix(path);
+                RoomCommands.cacheRoom(path, newRoomId);
                 ViewSource reason = ViewSource.INTERNAL;
                 RoomCommands.sendLeave(path, reason);
                 closeRoom(newRoomId, reason);
@@ -1288,13 +1288,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
-        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.refreshMembers();
         emitter.onSuccess(session);
     }
 
-    private void onRoomJoined(RoomSession session, JoinedRoomPath roomId) {
-        RoomCommands.putRoom(session.getRoomId(), roomId);
+    private void onRoomJoined(RoomSession session, VersionedRoomId roomId) {
+        RoomCommands.cacheRoom(session.getRoomId(), roomId);
         if (session.isPrivate()) {
             PrivateRoomStore.saveRoomId(session.getRoomId(), roomId);
             PrivateRoomStore.saveJid(session.getRoomId(), null);
@@ -1337,7 +1337,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void createPrivateRoomInternal(Activity activity) {
         String roomName = nextPrivateRoomName();
         RoomPath path = new RoomPath(RoomPath.PRIVATE_PREFIX + System.currentTimeMillis());
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         synchronized (lock) {
             if (pendingCreation != null) {
                 ThreadUtils.runOnUiThread(() -> Toast.makeText(activity, StringResources.private_room_creation_already_in_progress, Toast.LENGTH_LONG).show());
@@ -1362,15 +1362,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void clearRoomState(RoomPath path) {
         RoomSession session = getRoom(path);
-        MessageList messages;
+        RoomListCache messages;
         if (session != null) {
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         } else {
             messages = null;
         }
         ChatDatabase.clearRoomMessages(path);
         if (messages != null) {
-            messages.clear();
+            messages.reset();
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 5);
             }
@@ -1398,7 +1398,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void loadSessionForMemberList(RoomPath path, SingleEmitter emitter) {
-        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
     }
 
     public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
@@ -1418,7 +1418,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
-        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.refreshMembers();
         emitter.onSuccess(session);
     }
@@ -1448,20 +1448,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void deleteMessages(RoomPath path, long[] messageIds) {
         if (messageIds.length != 0) {
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
                 if (session == null || session.isInactive()) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
             ChatDatabase.deleteMessages(messageIds);
-            messages.deleteMessages(messageIds);
+            messages.removeByIds(messageIds);
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 3);
             }
-            ChatMessage lastMessage = messages.getLastMessage();
+            ChatMessage lastMessage = messages.getLastRoom();
             if (lastMessage != null) {
                 updateRoomPreview(path, lastMessage);
             }
@@ -1475,15 +1475,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public ReactionDetail getOwnReaction(RoomPath path, String messageId) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return null;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
-        return messages.getReaction(messageId);
+        return messages.getRoomInfo(messageId);
     }
 
     public void removeAboutRoomsListener(AboutRoomsListener listener) {
@@ -1496,7 +1496,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowOpened(RoomWindow window, JoinOrigin joinOrigin) {
+    public void onRoomWindowOpened(RoomWindow window, RoomListingSet joinOrigin) {
         RoomPath roomPath = window.getRoomPath();
         roomEvents.setWindow(window);
         ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
@@ -1563,7 +1563,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return -1;
             }
         }
-        return session.getMessageList().indexOf(messageId);
+        return session.getRoomConfig().indexOfRoom(messageId);
     }
 
     public void clearNotifications(RoomPath path) {
@@ -1591,7 +1591,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ArrayList<RoomPath> obsoletePaths = new ArrayList<>();
             ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
             for (RoomSession session : sessions) {
-                if (!session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                if (!session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     RoomPath basePath = session.getRoomId().getBasePath();
                     if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
                         obsoletePaths.add(basePath);
@@ -1719,17 +1719,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return new ArrayList<>();
             }
         }
-        return session.getMessageList().getItems();
+        return session.getRoomConfig().snapshot();
     }
 
     public void sendGif(RoomPath path, int gifIndex, String gifId, ChatMessage replyTo) {
         RoomSession session = getRoom(path);
         if (session != null) {
-            MessageList messages = session.getMessageList();
+            RoomListCache messages = session.getRoomConfig();
             if (!session.isInactive() && !session.isLoading()) {
                 DisplayNick nick = ChatRoomSettings.getNick();
                 if (nick != null) {
-                    JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+                    VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
                     if (roomId != null) {
                         String replyToId;
                         if (replyTo != null) {
@@ -1745,8 +1745,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             public void onQueued() {}
 
                             @Override
-                            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentGifId, String serverId) {
-                                messages.updateMessageId(serverId, messageId);
+                            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentGifId, String serverId) {
+                                messages.setEntryValue(serverId, messageId);
                                 if (RoomManager.this.isCurrentRoom(path)) {
                                     RoomManager.this.notifyDataChanged(100, 3);
                                 }
@@ -1754,14 +1754,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             }
 
                             @Override
-                            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedGifId, String error) {
+                            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedGifId, String error) {
                                 if (error != null) {
                                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                                 }
                             }
 
                             @Override
-                            public void onRateLimited(String messageId, JoinedRoomPath limitedRoomId) {
+                            public void onRateLimited(String messageId, VersionedRoomId limitedRoomId) {
                                 InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.get(StringResources.gif_rate_limited)));
                             }
                         };
@@ -1797,7 +1797,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, null, profileImageId, false, NickColours.INSTANCE.getColours(nick, 0), null,
                                 false, null, new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
                                 replyNick, replyType, replyPreview);
-                        messages.addMessage(message);
+                        messages.addRoom(message);
                         if (isCurrentRoom(path)) {
                             notifyDataChanged(100, 1);
                         }
@@ -1826,7 +1826,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        MessageList messages = session.getMessageList();
+        RoomListCache messages = session.getRoomConfig();
         if (session.isInactive()) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
@@ -1840,7 +1840,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
@@ -1912,7 +1912,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2099,7 +2099,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2140,7 +2140,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onConnectionStateChanging(ConnectionState state, LoginState loginState) {}
 
     public void onIdleKick(RoomPath path) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
@@ -2149,12 +2149,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.setIdleKicked(true);
             session.markDisconnected();
             session.resetMembers();
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         int colour = ColourCodes.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
-        messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
+        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
                 new LinkedList<>(), "-1", false, null, ReadState.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
@@ -2278,12 +2278,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else {
             inviterName = inviter.getUsername();
         }
-        JoinedRoomPath joinedPath = new JoinedRoomPath(roomId);
+        VersionedRoomId joinedPath = new VersionedRoomId(roomId);
         RoomPath path = new RoomPath(joinedPath.toString());
-        RoomCommands.putRoom(path, joinedPath);
+        RoomCommands.cacheRoom(path, joinedPath);
         PrivateRoomStore.saveRoomId(path, joinedPath);
         PrivateRoomStore.saveJid(path, inviter);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.INTERNAL);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.INTERNAL);
         String roomName = nextPrivateRoomName(inviterName);
         RoomSession session = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.setPending(inviter);
@@ -2301,7 +2301,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isOwnNick(nick)) {
             return Completable.complete();
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             return Completable.complete();
         }
@@ -2374,15 +2374,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ControlNick member = detail.getMember();
         Objects.requireNonNull(member);
         if (ChatDatabase.deleteRoomReactions(path, messageId, member) != -1L) {
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
                 if (session == null) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
-            ItemsResult result = messages.removeReaction(detail.getMessageId(), detail.getReaction());
+            ItemsResult result = messages.removeMember(detail.getMessageId(), detail.getReaction());
             if (!result.isUnavailable()) {
                 List<ReactionCount> counts = result.getItems();
                 Objects.requireNonNull(counts);
@@ -2402,26 +2402,26 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ReactionDetail previous = ChatDatabase.getRoomReaction(path, messageId, member);
         if ((previous == null ? ChatDatabase.insertRoomReaction(detail) : ChatDatabase.updateRoomReaction(detail)) != -1L) {
             RoomSession session;
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 session = rooms.get(path);
                 if (session == null) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
             if (previous != null) {
-                if (messages.removeReaction(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
+                if (messages.removeMember(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
                     return;
                 }
                 if (detail.isOwn()) {
-                    messages.forgetReaction(previous.getMessageId());
+                    messages.removeRoomInfo(previous.getMessageId());
                 }
             }
-            ItemsResult result = messages.addReaction(detail);
+            ItemsResult result = messages.joinRoom(detail);
             if (!result.isUnavailable()) {
                 if (detail.isOwn()) {
-                    messages.storeReaction(detail);
+                    messages.putRoomInfo(detail);
                 }
                 List<ReactionCount> counts = result.getItems();
                 Objects.requireNonNull(counts);
@@ -2440,13 +2440,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onGifMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String statusText, boolean isAdmin, List<ReactionCount> reactions, boolean canReact,
             StarLevel level, VipStatus vipStatus, int gifIndex, String gifId, String replyToId, String replyNick, String replyType, String replyPreview) {
         long currentTimeMillis = System.currentTimeMillis();
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, 0);
         ReadState readState = getIncomingReadState(path);
@@ -2456,7 +2456,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (id >= 0L) {
             message = message.withId(id);
         }
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2487,7 +2487,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = messagePhotos && !ProfileSettings.isOwnProfilePrivate();
             showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos() && !ProfileSettings.isOwnProfilePrivate();
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2513,14 +2513,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         List<RoomSession> sessionsToOpen = new LinkedList<>();
         synchronized (lock) {
             for (RoomSession session : rooms.values()) {
-                if (!isModerator && !session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                if (!isModerator && !session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     continue;
                 }
                 sessionsToOpen.add(session);
             }
         }
         for (RoomSession session : sessionsToOpen) {
-            openRoom(session, new JoinOrigin(JoinOrigin.Source.INTERNAL));
+            openRoom(session, new RoomListingSet(RoomListingSet.ListingType.INTERNAL));
         }
     }
 
@@ -2534,7 +2534,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !isPrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !isPrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2564,7 +2564,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         Jid jid = profile.jid;
         RoomInvite invite;
         RoomPath path;
-        JoinedRoomPath roomId;
+        VersionedRoomId roomId;
         synchronized (lock) {
             PendingInvite pending = pendingInvites.remove(jid);
             if (pending == null) {
@@ -2583,7 +2583,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 error -> onInviteAlbumFailed(invite, path, (Throwable) error));
     }
 
-    public void openPublicRoom(RoomPath path, JoinOrigin joinOrigin) {
+    public void openPublicRoom(RoomPath path, RoomListingSet joinOrigin) {
         RoomSession session;
         synchronized (lock) {
             session = rooms.get(path);
@@ -2606,16 +2606,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void onRoomEvents(long timestamp, RoomPath path, List<RoomEvent> events) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null || !session.isConnecting()) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         ChatDatabase.saveRoomEvents(events);
-        messages.addEvents(timestamp, events);
+        messages.addThreadEntry(timestamp, events);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2641,13 +2641,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String text, String statusText, boolean isAdmin, List<ReactionCount> reactions,
             boolean canReact, StarLevel level, VipStatus vipStatus, String replyToId, String replyNick, String replyType, String replyPreview) {
         long currentTimeMillis = System.currentTimeMillis();
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         Pair colourAndText = ColourCodes.parse(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
@@ -2658,7 +2658,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (id >= 0L) {
             message = message.withId(id);
         }
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2761,9 +2761,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
 
         @Override
-        public void onJoined(boolean stale, JoinedRoomPath roomId, JoinSuccessPayload payload) {
+        public void onJoined(boolean stale, VersionedRoomId roomId, JoinSuccessPayload payload) {
             if (stale) {
-                RoomCommands.putRoom(session.getRoomId(), roomId);
+                RoomCommands.cacheRoom(session.getRoomId(), roomId);
                 RoomCommands.sendLeave(roomId, ViewSource.INTERNAL);
                 return;
             }
