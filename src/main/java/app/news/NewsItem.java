@@ -20,7 +20,7 @@ public class NewsItem implements ListEntry {
         final ImageView icon;
         final TextView title;
 
-        public NewsItemViewHolder(ImageView imageView, TextView textView, HolderAccessMarker holderAccessMarker) {
+        public NewsItemViewHolder(ImageView imageView, TextView textView, Object holderAccessMarker) {
             this(imageView, textView);
         }
 

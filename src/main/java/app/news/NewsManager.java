@@ -35,7 +35,7 @@ public class NewsManager implements ConnectionManager.StateListener {
     }
 
     public class ExpireTask implements Runnable {
-        public ExpireTask(ExpireTaskAccessMarker expireTaskAccessMarker) {
+        public ExpireTask(Object expireTaskAccessMarker) {
             this();
         }
 

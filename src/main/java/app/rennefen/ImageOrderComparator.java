@@ -9,6 +9,6 @@ public final class ImageOrderComparator implements Comparator {
 	@Override
 	public final int compare(Object first, Object second) {
 		// Both casts throw ClassCastException if the list holds anything but ProfileAlbumImage.
-		return kotlin.comparisons.ComparisonsKt.a(((ProfileAlbumImage)first).index, ((ProfileAlbumImage)second).index);
+		return kotlin.comparisons.ComparisonsKt.compareValues(((ProfileAlbumImage)first).index, ((ProfileAlbumImage)second).index);
 	}
 }

@@ -29,7 +29,6 @@ public final class VipInfoHandler {
         final VipInfoHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.INSTANCE;
         });
     }
 

@@ -25,7 +25,6 @@ public final class VipRemoveHandler {
         // happens in handleCommand.
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.INSTANCE;
         });
     }
 

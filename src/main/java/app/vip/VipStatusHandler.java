@@ -28,7 +28,6 @@ public final class VipStatusHandler {
         final VipStatusHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.INSTANCE;
         });
     }
 

@@ -27,7 +27,6 @@ public final class VipTerminatedHandler {
         final VipTerminatedHandler handler = this;
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.INSTANCE;
         });
     }
 

@@ -193,7 +193,7 @@ public final class ProfileRepository {
     public final void refreshProfile() {
         buildRequestSingle()
                 .map(ProfileOptionalWrapper.INSTANCE)
-                .y(new Nullable(null, 1, null))
+                .y(new Nullable(null))
                 .C(Schedulers.io())
                 .t(Schedulers.io())
                 .h(ProfileOptionalApplier.INSTANCE)
@@ -215,7 +215,7 @@ public final class ProfileRepository {
      */
     public static void clearProfile(CompletableEmitter emitter) {
         synchronized (profileSubject) {
-            profileSubject.d(new Nullable(null, 1, null));
+            profileSubject.d(new Nullable(null));
             Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();

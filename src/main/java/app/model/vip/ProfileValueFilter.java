@@ -15,6 +15,6 @@ final class ProfileValueFilter<T> implements Predicate {
     public boolean test(Object nullable) {
         Nullable n = (Nullable) nullable;
         Intrinsics.checkNotNullParameter(n, "it");
-        return n.hasValue();
+        return n.isPresent();
     }
 }

@@ -362,7 +362,7 @@ public final class UserProfile {
             if (!cursor.isFirst()) {
                 throw new IllegalArgumentException("Failed requirement.".toString());
             }
-            Jid.Companion companion = Jid.Companion;
+            Jid.JidCompanion companion = Jid.Companion;
             String jidColumn = ChatDatabase.getStringColumn(cursor, "jid", null);
             if (jidColumn == null) {
                 throw new IllegalArgumentException("Required value was null.");
@@ -450,7 +450,7 @@ public final class UserProfile {
             if (ViewUtils.hasText(reward)) {
                 // The reward is sent as "displayBalance\u0002balance"
                 kotlin.text.Regex splitter = new kotlin.text.Regex("\u0002");
-                String[] rewardParts = (String[]) ((Collection) splitter.c(reward, 0)).toArray(new String[0]);
+                String[] rewardParts = (String[]) ((Collection) splitter.split(reward, 0)).toArray(new String[0]);
                 rewardDisplayBalance = rewardParts[0];
                 rewardBalance = rewardParts[1];
             }

@@ -13,6 +13,6 @@ import java.util.Comparator;
 public final class ImageOrderComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ComparisonsKt.a(((ProfileAlbumImage) obj).index, ((ProfileAlbumImage) obj2).index);
+        return ComparisonsKt.compareValues(((ProfileAlbumImage) obj).index, ((ProfileAlbumImage) obj2).index);
     }
 }

@@ -44,12 +44,12 @@ public abstract class ProfileAlbumRequest {
                     throw new IllegalArgumentException("Required value was null.");
                 } else {
                     int resultCode = Integer.parseInt(args[0]);
-                    Jid responseJid = Jid.Companion.parse(args[1]);
+                    Jid responseJid = Jid.parse(args[1]);
                     Intrinsics.areEqual(jid, responseJid);
                     if (resultCode != 0) {
-                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.left(new ProfileAlbumError(jid, resultCode))));
+                        return ParseResult.factory.ofValue(Either.factory.leftOf(new ProfileAlbumError(jid, resultCode)));
                     } else if (args.length < 3) {
-                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.left(new ProfileAlbumError(jid, 2))));
+                        return ParseResult.factory.ofValue(Either.factory.leftOf(new ProfileAlbumError(jid, 2)));
                     } else {
                         List<ProfileAlbumImage> images = new ArrayList();
                         int sizeCap = Integer.parseInt(args[2]);
@@ -84,7 +84,7 @@ public abstract class ProfileAlbumRequest {
                                 iterator.remove();
                             }
                         }
-                        return ParseResult.factory.create(new ParseResultImpl(Either.factory.right(new ProfileAlbum(jid, sizeCap, CollectionsKt.toList(images)))));
+                        return ParseResult.factory.ofValue(Either.factory.rightOf(new ProfileAlbum(jid, sizeCap, CollectionsKt.toList(images))));
                     }
                 }
             }
