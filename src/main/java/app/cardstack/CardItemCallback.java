@@ -2,7 +2,7 @@ package app.cardstack;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CardItemCallback extends androidx.recyclerview.widget.h_2.f_2
+public final class CardItemCallback extends androidx.recyclerview.widget.DiffUtil.ItemCallback
 {
     public CardItemCallback() {
         super();
@@ -25,13 +25,13 @@ public final class CardItemCallback extends androidx.recyclerview.widget.h_2.f_2
     }
 
     @Override
-    public boolean a(Object oldItem, Object newItem) {
+    public boolean areContentsTheSame(Object oldItem, Object newItem) {
         // An item that does not implement Identifiable throws ClassCastException here.
         return this.compareItems((Identifiable)oldItem, (Identifiable)newItem);
     }
 
     @Override
-    public boolean b(Object oldItem, Object newItem) {
+    public boolean areItemsTheSame(Object oldItem, Object newItem) {
         return this.compareIds((Identifiable)oldItem, (Identifiable)newItem);
     }
 }

@@ -65,15 +65,15 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
     /**
      * Lets the adapter lazy reach the subclass's buildAdapter.
      */
-    public static final RecyclerView.h_2 lazyAdapter(CardStackFragment fragment) {
+    public static final RecyclerView.Adapter lazyAdapter(CardStackFragment fragment) {
         return fragment.buildAdapter();
     }
 
     public static final CardStackLayoutManager lazyLayoutManager(CardStackFragment fragment) {
         final CardStackLayoutManager manager = new CardStackLayoutManager(fragment.requireContext(), fragment);
-        manager.l2(CollectionsKt.listOf(new SwipeDirection[]{SwipeDirection.Left, SwipeDirection.Right}));
-        manager.m2(new OvershootInterpolator());
-        manager.k2(false);
+        manager.setDirections(CollectionsKt.listOf(new SwipeDirection[]{SwipeDirection.Left, SwipeDirection.Right}));
+        manager.setOverlayInterpolator(new OvershootInterpolator());
+        manager.setCanScrollVertical(false);
         return manager;
     }
 
@@ -126,9 +126,9 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
         }
     }
 
-    public final RecyclerView.h_2 getAdapter() {
+    public final RecyclerView.Adapter getAdapter() {
         final Lazy lazy = this.adapter;
-        return (RecyclerView.h_2) lazy.getValue();
+        return (RecyclerView.Adapter) lazy.getValue();
     }
 
     public final RelativeLayout getErrorView() {
@@ -200,7 +200,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
                 .setDirection(SwipeDirection.Left)
                 .build();
         this.getLayoutManager().n2(config);
-        this.getCardStackView().R();
+        this.getCardStackView().swipe();
     }
 
     public final void swipeRight() {
@@ -208,7 +208,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
                 .setDirection(SwipeDirection.Right)
                 .build();
         this.getLayoutManager().n2(config);
-        this.getCardStackView().R();
+        this.getCardStackView().swipe();
     }
 
     @Override
@@ -261,7 +261,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
     /**
      * Called only once, on the first getAdapter, because the lazy caches the result.
      */
-    public abstract RecyclerView.h_2 buildAdapter();
+    public abstract RecyclerView.Adapter buildAdapter();
 
     /**
      * Every value this source emits is cast to TooltipsConfiguration and may show the hints.

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CardViewHolder extends RecyclerView.H_2 {
+public final class CardViewHolder extends RecyclerView.ViewHolder {
     public CardViewHolder(View itemView) {
         super(itemView);
         // Java requires super to come first, so a null itemView fails this check only after the

@@ -4,10 +4,10 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class TooltipsConfiguration {
 
-    public final TooltipSpec left;
-    public final TooltipSpec right;
+    public final SwipeHint left;
+    public final SwipeHint right;
 
-    public TooltipsConfiguration(TooltipSpec left, TooltipSpec right) {
+    public TooltipsConfiguration(SwipeHint left, SwipeHint right) {
         // Both sides are required and a null throws, so the getters, equals and hashCode never see
         // null fields.
         Intrinsics.checkNotNullParameter(left, "left");
@@ -16,11 +16,11 @@ public final class TooltipsConfiguration {
         this.right = right;
     }
 
-    public final TooltipSpec getLeft() {
+    public final SwipeHint getLeft() {
         return this.left;
     }
 
-    public final TooltipSpec getRight() {
+    public final SwipeHint getRight() {
         return this.right;
     }
 

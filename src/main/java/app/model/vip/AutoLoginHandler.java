@@ -24,7 +24,7 @@ final class AutoLoginHandler<T> implements Consumer {
         // Logged out: the held profile is replaced by the empty Nullable under the subject's lock.
         if (!state.isLoggedIn()) {
             synchronized (ProfileRepository.getProfileSubject$p()) {
-                ProfileRepository.getProfileSubject$p().d(new Nullable(null));
+                ProfileRepository.getProfileSubject$p().onNext(new Nullable(null));
                 Unit unit = Unit.INSTANCE;
             }
             return;
@@ -45,8 +45,8 @@ final class AutoLoginHandler<T> implements Consumer {
         // Nullable's value is not null.
         ProfileRepository.getRequestSingle$p(ProfileRepository.INSTANCE)
                 .map(ProfileWrapper.INSTANCE)
-                .y(new Nullable(null))
-                .C(Schedulers.io())
+                .onErrorReturnItem(new Nullable(null))
+                .subscribeOn(Schedulers.io())
                 .t(Schedulers.io())
                 .h(ProfileApplier.INSTANCE)
                 .z();
@@ -58,7 +58,7 @@ final class AutoLoginHandler<T> implements Consumer {
      */
     private static final void clearProfileSubject() {
         synchronized (ProfileRepository.getProfileSubject$p()) {
-            ProfileRepository.getProfileSubject$p().d(new Nullable(null));
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(null));
             Unit unit = Unit.INSTANCE;
         }
     }

@@ -193,8 +193,8 @@ public final class ProfileRepository {
     public final void refreshProfile() {
         buildRequestSingle()
                 .map(ProfileOptionalWrapper.INSTANCE)
-                .y(new Nullable(null))
-                .C(Schedulers.io())
+                .onErrorReturnItem(new Nullable(null))
+                .subscribeOn(Schedulers.io())
                 .t(Schedulers.io())
                 .h(ProfileOptionalApplier.INSTANCE)
                 .z();
@@ -215,7 +215,7 @@ public final class ProfileRepository {
      */
     public static void clearProfile(CompletableEmitter emitter) {
         synchronized (profileSubject) {
-            profileSubject.d(new Nullable(null));
+            profileSubject.onNext(new Nullable(null));
             Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();

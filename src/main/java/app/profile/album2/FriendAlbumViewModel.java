@@ -20,7 +20,7 @@ public final class FriendAlbumViewModel extends AlbumViewModel {
         Intrinsics.checkNotNullParameter(album, "album");
         this.album = album;
         // Registered per owner Jid; the base class removes this listener in onCleared.
-        ImageCacheManager.getInstance().addAlbumListener(album.getOwner(), getListener());
+        ImageCacheManager.getInstance().registerAlbumListener(album.getOwner(), getListener());
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class RoomMemberAlbumViewModel extends AlbumViewModel {
         this.album = album;
 
         // Registered per room user key; the base class removes it in onCleared.
-        ImageCacheManager.getInstance().addRoomAlbumListener(album.getOwner(), getListener());
+        ImageCacheManager.getInstance().registerRoomAlbumListener(album.getOwner(), getListener());
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class RoomMemberAlbumViewModel extends AlbumViewModel {
     @Override
     public boolean isOwnedByCurrentUser() {
         // Ownership is decided from the display nickname, not the Jid, which may be null.
-        return RoomManager.getInstance().isLocalUser(album.getOwnerDisplayNickname());
+        return RoomManager.getInstance().isOwnNick(album.getOwnerDisplayNickname());
     }
 
     @Override
