@@ -199,7 +199,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
         final CloseConfig config = new CloseConfig.CloseConfigBuilder()
                 .setDirection(SwipeDirection.Left)
                 .build();
-        this.getLayoutManager().n2(config);
+        this.getLayoutManager().setSwipeAnimationSetting(config);
         this.getCardStackView().swipe();
     }
 
@@ -207,7 +207,7 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
         final CloseConfig config = new CloseConfig.CloseConfigBuilder()
                 .setDirection(SwipeDirection.Right)
                 .build();
-        this.getLayoutManager().n2(config);
+        this.getLayoutManager().setSwipeAnimationSetting(config);
         this.getCardStackView().swipe();
     }
 
