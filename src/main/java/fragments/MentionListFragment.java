@@ -129,7 +129,7 @@ public class MentionListFragment extends GoFragment {
 
 		this.mentionsListRowHeight = getResources().getDimensionPixelSize(Dimens.MentionsListRowHeight);
 		this.layoutManager = new LinearLayoutManager(getActivity());
-		this.layoutManager.N2(RecyclerView.VERTICAL);
+		this.layoutManager.setOrientation(RecyclerView.VERTICAL);
 		this.mentionsListView.setLayoutManager(MentionListFragment.this.layoutManager);
 		final MentionsSource source = RoomManager.getInstance().getLocalUserIcon();
 		this.mentionsAdapter = new MentionAdapter(this.mentionsList, source);
@@ -174,8 +174,8 @@ public class MentionListFragment extends GoFragment {
 		// requireNonNull throws if neither the saved state nor the arguments held a room path.
 		this.disposeOnDestroy(RoomManager.getInstance()
 				.loadRoomInfo(Objects.requireNonNull(this.roomPath))
-				.Q(Schedulers.a())
-				.C(AndroidSchedulers.d())
+				.Q(Schedulers.computation())
+				.C(AndroidSchedulers.mainThread())
 				.m(roomInfoResult -> {
 					final MemberListState memberListState = ((MemberListState) roomInfoResult);
 

@@ -22,7 +22,7 @@ public final class PermissionResults {
             Set<PermissionResult> results,
             boolean userWasPrompted
     ) {
-        Intrinsics.e(results, "results");
+        Intrinsics.checkNotNullParameter(results, "results");
         this.requestCode = requestCode;
         this.results = results;
         this.userWasPrompted = userWasPrompted;
@@ -44,7 +44,21 @@ public final class PermissionResults {
             PermissionResult result,
             boolean userWasPrompted
     ) {
-        this(requestCode, SetsKt.c(result), userWasPrompted);
+        this(requestCode, SetsKt.setOf(result), userWasPrompted);
+    }
+
+    /**
+     * Defaults constructor as Kotlin callers reach it: bit 1 of the mask drops the request code
+     * (null), bit 4 sets userWasPrompted to false.
+     */
+    public PermissionResults(
+            Integer requestCode,
+            PermissionResult result,
+            boolean userWasPrompted,
+            int defaultsMask,
+            kotlin.jvm.internal.DefaultConstructorMarker marker
+    ) {
+        this((defaultsMask & 1) != 0 ? null : requestCode, result, (defaultsMask & 4) == 0 && userWasPrompted);
     }
 
     /**
@@ -124,10 +138,10 @@ public final class PermissionResults {
             return false;
         }
         var otherResults = (PermissionResults) other;
-        if (!Intrinsics.a(requestCode, otherResults.requestCode)) {
+        if (!Intrinsics.areEqual(requestCode, otherResults.requestCode)) {
             return false;
         }
-        if (!Intrinsics.a(results, otherResults.results)) {
+        if (!Intrinsics.areEqual(results, otherResults.results)) {
             return false;
         }
         return userWasPrompted == otherResults.userWasPrompted;

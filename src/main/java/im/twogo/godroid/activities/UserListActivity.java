@@ -23,7 +23,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import lists.ListEntry;
+import app.list.ListEntry;
 
 import java.util.Objects;
 
@@ -123,8 +123,8 @@ public final class UserListActivity extends GoActivity {
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         setContentView(LayoutIds.activity_user_list_view);
@@ -174,13 +174,13 @@ public final class UserListActivity extends GoActivity {
                         RoomListEntry entry = (RoomListEntry) membersAdapter.getItem(position);
                         switch (action){
                             case LIST_ACTION_REPORT:
-                                reportUser(entry.getControlNick(), entry.getDisplayNick());
+                                reportUser(entry.getContact(), entry.getStatus());
                                 break;
                             case LIST_ACTION_BAN:
-                                banUser(entry.getControlNick(), entry.getDisplayNick());
+                                banUser(entry.getContact(), entry.getStatus());
                                 break;
                             case LIST_ACTION_KICK:
-                                kickUser(entry.getControlNick());
+                                kickUser(entry.getContact());
                                 break;
                         }
                     }
@@ -200,8 +200,8 @@ public final class UserListActivity extends GoActivity {
         disposeOnDestroy(
                 roomManager
                         .loadRoomInfo(Objects.requireNonNull(roomPath))
-                        .Q(io.reactivex.rxjava3.schedulers.Schedulers.a())
-                        .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
+                        .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                        .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                         .m(state -> {
                             // Every state other than LoadingState is treated as a loaded member
                             // list.
