@@ -31,7 +31,7 @@ public abstract class OnlineMembersRequests {
     public static final Single fetchOnlineMembers(CommandRegistry requestHandler, VersionedRoomId roomId) {
         Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         Intrinsics.checkNotNullParameter(roomId, "roomId");
-        Request request = requestHandler.createRequest().setCommandName("CRQ2").setArgs("CRQS2", "CRQE2", "CRQT2").setTimeoutMillis(10000L).setPrefixed(true).addParameter(roomId.toString());
+        Request request = requestHandler.createRequest().setCommandName("CRQ2").setArgs("CRQS2", "CRQE2", "CRQT2").setTimeoutMillis(10000L).setPrefixed(true).addStringArg(roomId.toString());
         Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toSingle(request, new ResponseParser() {
             public VersionedRoomId responseRoomId;

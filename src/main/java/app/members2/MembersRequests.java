@@ -37,7 +37,7 @@ public abstract class MembersRequests {
         Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         // A null cursor is sent as an empty parameter.
-        Request request = requestHandler.createRequest().setCommandName("ORPGL").setArgs("ORPGLS", "ORPGE", "ORPGLT", "ORPGLR").setPrefixed(true).addParameter(roomId.toString()).addParameter(afterCursor != null ? afterCursor : "");
+        Request request = requestHandler.createRequest().setCommandName("ORPGL").setArgs("ORPGLS", "ORPGE", "ORPGLT", "ORPGLR").setPrefixed(true).addStringArg(roomId.toString()).addStringArg(afterCursor != null ? afterCursor : "");
         Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toObservable(request, new ResponseParser() {
             // State for one response: ORPGLS fills the header fields, each ORPGE adds a member,

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.command.CommandRegistry;
 import app.command.Request;
-import request.RequestError;
+import app.command.RequestException;
 
 import app.chat.room.ControlNick;
 import app.chat.room.VersionedRoomId;
@@ -17,14 +17,14 @@ public abstract class ReactionRequest {
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         Intrinsics.checkNotNullParameter(messageId, "messageId");
         Intrinsics.checkNotNullParameter(controlNick, "controlNick");
-        Request request = requestHandler.getNewRequest(CommandRegistry.crReadCommand);
+        Request request = requestHandler.createRequestFor(CommandRegistry.crReadCommand);
         Intrinsics.checkNotNullExpressionValue(request, "getNewRequest(...)");
         this.request = request;
 
         // The arguments are positional: room id, message id, nick, then count.
         request.addStringArg(roomId.toString()).addStringArg(messageId).addStringArg(controlNick.toString()).addStringArg(String.valueOf(count)).setListener(new Request.DefaultCallback() {
             @Override
-            public void onRequestFailed(RequestError error) {
+            public void onRequestFailed(RequestException error) {
                 Intrinsics.checkNotNullParameter(error, "error");
                 // The default failure handling runs before the subclass hook.
                 super.onRequestFailed(error);

@@ -34,7 +34,7 @@ public abstract class RenneFenAlbumRequest {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
-        Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addParameter(roomId.toString()).addParameter(controlNickname.toString());
+        Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addStringArg(roomId.toString()).addStringArg(controlNickname.toString());
         Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override

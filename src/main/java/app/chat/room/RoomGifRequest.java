@@ -29,7 +29,7 @@ public abstract class RoomGifRequest {
         Request createRequest = registry.createRequest()
                 .setCommandName("CRGIF")
                 .addArg("CRGIFR")
-                .setSupportsTagging(true);
+                .setPrefixed(true);
         Intrinsics.checkNotNullExpressionValue(createRequest, "setSupportsTagging(...)");
         this.request = createRequest;
 
@@ -37,15 +37,15 @@ public abstract class RoomGifRequest {
         // the response is compared against it.
         String requestTag = this.request.requireRequestTagUnsafe();
         Intrinsics.checkNotNullExpressionValue(requestTag, "requireRequestTagUnsafe(...)");
-        this.request.addParameter(requestTag)
-                .addParameter(roomId.toString())
-                .addParameter(String.valueOf(responseTier))
-                .addParameter(gifSourceId);
+        this.request.addStringArg(requestTag)
+                .addStringArg(roomId.toString())
+                .addStringArg(String.valueOf(responseTier))
+                .addStringArg(gifSourceId);
 
         // optionalArg is appended last and only when non-null, so the request carries four or five
         // parameters.
         if (optionalArg != null) {
-            this.request.addParameter(optionalArg);
+            this.request.addStringArg(optionalArg);
         }
 
         this.request.setListener(new Request.DefaultCallback() {
@@ -146,8 +146,8 @@ public abstract class RoomGifRequest {
         CommandRegistry registry = this.requestHandler;
         Request createRequest = registry.createRequest();
         createRequest.setCommandName("CRGIFRR")
-                .addParameter(requestTag)
-                .addParameter(value)
+                .addStringArg(requestTag)
+                .addStringArg(value)
                 .setListener(new Request.DefaultCallback() {
                     @Override
                     public void onRequestFailed(RequestException error) {

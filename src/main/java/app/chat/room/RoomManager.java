@@ -2210,7 +2210,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         };
         requestQueue.newRequest(CommandRegistry.IGNORE_MEMBER).addParam(roomId.toString()).addParam(member.toString())
-                .setTimeout(15000L).setListener(responseListener).send();
+                .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
     public void onKicked(RoomPath path, String message) {

@@ -32,8 +32,8 @@ public abstract class ProfileAlbumRequest {
         Request request = requestHandler.createRequest()
                 .setCommandName("PAIG")
                 .setArgs("PAIGR")
-                .setSupportsTagging(true)
-                .addParameter(jid.getLocalPart());
+                .setPrefixed(true)
+                .addStringArg(jid.getLocalPart());
         Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         
         return RequestAdapters.toSingle(request, new ResponseParser() {

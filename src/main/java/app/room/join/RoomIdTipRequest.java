@@ -52,7 +52,7 @@ public abstract class RoomIdTipRequest {
                     return false;
                 }
             })
-            .setTimeout(20000L);
+            .setTimeoutMillis(20000L);
         Intrinsics.checkNotNullExpressionValue(req, "setTimeout(...)");
         this.request = req;
     }

@@ -24,7 +24,7 @@ public abstract class RoomJoinRequest {
             Intrinsics.checkNotNullParameter(roomJoinOrigin, "roomJoinOrigin");
             // Responses are matched by comparing arguments[2] with the room path string, for
             // success and failure alike. The request is only built here; cancel() sends it.
-            final Request request = requestHandler.newRequest().setCommand("CRJI2").setResponseCommand("CRJI2R")
+            final Request request = requestHandler.createRequest().setCommandName("CRJI2").setArgs("CRJI2R")
                     .setResponseMatcher((command, arguments) -> matchesResponse(fullRoomPath, command, arguments))
                     .addStringArg(fullRoomPath.toString()).addStringArg(roomJoinOrigin.toString())
                     .setListener(new Request.DefaultCallback() {
@@ -92,7 +92,7 @@ public abstract class RoomJoinRequest {
                     }
                     return true;
                 }
-            }).setTimeout(20000L);
+            }).setTimeoutMillis(20000L);
             // The timeout is 20000 ms, that is 20 seconds.
             Intrinsics.checkNotNullExpressionValue(request, "setTimeout(...)");
             this.request = request;

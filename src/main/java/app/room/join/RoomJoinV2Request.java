@@ -97,7 +97,7 @@ public abstract class RoomJoinV2Request {
                 }
                 return true;
             }
-        }).setTimeout(20000L);
+        }).setTimeoutMillis(20000L);
         // Times out after 20000 ms.
         Intrinsics.checkNotNullExpressionValue(request, "setTimeout(...)");
         this.request = request;

@@ -60,7 +60,7 @@ public abstract class RoomTipRequest {
                     }
                 }
             })
-            .setTimeout(20000L);
+            .setTimeoutMillis(20000L);
         Intrinsics.checkNotNullExpressionValue(req, "setTimeout(...)");
         this.request = req;
     }
