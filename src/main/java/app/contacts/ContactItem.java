@@ -517,22 +517,22 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 				switch(presence) {
 				case AUTO_AWAY:
 				case AWAY:
-					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_away);
+					status = androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.presence_indicator_away);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					break;
 				case INACTIVE:
 				case ONLINE:
-					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_online);
+					status = androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.presence_indicator_online);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					break;
 				case REACHABLE:
-					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_reachable);
+					status = androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.presence_indicator_reachable);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					break;
 				case DENIED:
 				case INVISIBLE:
 				case OFFLINE:
-					status = androidx.core.content.ContextCompat.f(context, DrawableIds.presence_indicator_offline);
+					status = androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.presence_indicator_offline);
 					Objects.requireNonNull(status).setBounds(0, 0, size, size);
 					
 					// Offline-like presences dim both the name and the status text.
@@ -542,7 +542,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 				break;
 			case INVITE:
 				// Invites show a 24dp friend-request icon instead of a presence dot.
-				status = androidx.core.content.ContextCompat.f(context, DrawableIds.chat_update_friend_request);
+				status = androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.chat_update_friend_request);
 				Objects.requireNonNull(status).setBounds(0,
 						0,
 						ViewUtils.dipToPixelsInt(context.getResources(), 24),

@@ -372,7 +372,7 @@ public final class ReactionPickerPopup {
             // Only the current reaction gets the shadowed background. A null currentReaction
             // highlights none.
             if (Intrinsics.areEqual(reaction, currentReaction)) {
-                view2.setBackground(new ShadowedRoundRectDrawable(androidx.core.content.ContextCompat.d(inflater.getContext(), Colors.secondary_text_dark)));
+                view2.setBackground(new ShadowedRoundRectDrawable(androidx.core.content.ContextCompat.getColor(inflater.getContext(), Colors.secondary_text_dark)));
             } else {
                 view2.setBackground(null);
             }

@@ -51,7 +51,7 @@ class ToastPresenter(val rootView: ViewGroup)
 		private fun applyIcon(_textView:TextView, icon:Int)
 		{
 			val iconDimension = ViewUtils.dpToPixels(_textView.resources, 16f).toInt()
-			val drawable = ContextCompat.f(_textView.context, icon)!!
+			val drawable = ContextCompat.getDrawable(_textView.context, icon)!!
 			drawable.setBounds(0, 0, iconDimension, iconDimension)
 			_textView.setCompoundDrawables(drawable, null, null, null)
 		}

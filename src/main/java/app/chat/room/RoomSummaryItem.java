@@ -85,7 +85,7 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 			if (ViewUtils.hasText(memberCountText)) {
 				Drawable drawable = DrawableUtils.loadSquareDrawable(memberCountView.getContext(), 
 						DrawableIds.ic_person_48px, 16f);
-				int tintColor = ContextCompat.d(memberCountView.getContext(), android.R.color.white);
+				int tintColor = ContextCompat.getColor(memberCountView.getContext(), android.R.color.white);
 				Objects.requireNonNull(drawable);
 				DrawableCompat.n(drawable, tintColor);
 
