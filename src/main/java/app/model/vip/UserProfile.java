@@ -450,7 +450,7 @@ public final class UserProfile {
             if (ViewUtils.hasText(reward)) {
                 // The reward is sent as "displayBalance\u0002balance"
                 kotlin.text.Regex splitter = new kotlin.text.Regex("\u0002");
-                String[] rewardParts = (String[]) ((Collection) splitter.c(reward, 0)).toArray(new String[0]);
+                String[] rewardParts = (String[]) ((Collection) splitter.split(reward, 0)).toArray(new String[0]);
                 rewardDisplayBalance = rewardParts[0];
                 rewardBalance = rewardParts[1];
             }
