@@ -12,15 +12,15 @@ import app.db.CompatUtils
 import app.db.MediaFiles
 import app.db.StoragePermissions
 import app.image2.ImageUtils
-import io.reactivex.Completable
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.rx2.rxCompletable
-import kotlinx.coroutines.rx2.rxSingle
+import kotlinx.coroutines.rx3.rxCompletable
+import kotlinx.coroutines.rx3.rxSingle
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ import org.json.JSONObject
 class FileHandle private constructor(
    private val uriHandle: FileUriHandle?,
    private val pathHandle: FilePathHandle?
-) : FileHandleJvmBase() {
+) : GoFileHandleJvmBase() {
   fun getUri(): Uri {
     return uriHandle?.getUri() ?: pathHandle!!.toUri()
   }
@@ -41,11 +41,11 @@ class FileHandle private constructor(
    * handle. With no path handle, that becomes a NullPointerException. The same `?:` pattern
    * applies to every delegating method below.
    */
-  override suspend fun inputStream(resolver: ContentResolver): InputStream? {
+  override suspend fun inputStream(resolver: ContentResolver): InputStream {
     return uriHandle?.inputStream(resolver) ?: pathHandle!!.inputStream(resolver)
   }
 
-  override suspend fun outputStream(resolver: ContentResolver): OutputStream? {
+  override suspend fun outputStream(resolver: ContentResolver): OutputStream {
     return uriHandle?.outputStream(resolver) ?: pathHandle!!.outputStream(resolver)
   }
 
@@ -62,16 +62,16 @@ class FileHandle private constructor(
     return uriHandle?.length(resolver) ?: pathHandle!!.length(resolver)
   }
 
-  override suspend fun name(resolver: ContentResolver): String? {
+  override suspend fun name(resolver: ContentResolver): String {
     return uriHandle?.name(resolver) ?: pathHandle!!.name(resolver)
   }
 
-  suspend fun setOutputFile(resolver: ContentResolver, out: MediaRecorder?) {
+  override suspend fun setOutputFile(resolver: ContentResolver, out: MediaRecorder) {
     uriHandle?.setOutputFile(resolver, out) ?: pathHandle!!.setOutputFile(resolver,
       out)
   }
 
-  override suspend fun setDataSource(resolver: ContentResolver, player: MediaPlayer?) {
+  override suspend fun setDataSource(resolver: ContentResolver, player: MediaPlayer) {
     uriHandle?.setDataSource(resolver, player) ?: pathHandle!!.setDataSource(
       resolver, player)
   }
@@ -102,11 +102,11 @@ class FileHandle private constructor(
     // through isNull, so a handle with one part round-trips. The Uri is stored as an object and is
     // written out as its toString form.
     json.put("uri", uriHandle?.getUri())
-    json.put("path", pathHandle?.getPath())
+    json.put("path", pathHandle?.path)
     return json.toString()
   }
 
-  override suspend fun imageMetaData(resolver: ContentResolver): ImageUtils.ExtendedImageInfo? {
+  override suspend fun imageMetaData(resolver: ContentResolver): ImageUtils.ExtendedImageInfo {
     return uriHandle?.imageMetaData(resolver) ?: pathHandle!!.imageMetaData(resolver)
   }
 
@@ -280,13 +280,13 @@ class FileHandle private constructor(
     suspend fun forCamera(context: Context, resolver: ContentResolver): FileHandle =
       withContext(Dispatchers.IO) {
         // Before Android R, the camera file is created by path. It is then wrapped as a uri handle
-        // built from CompatUtils.getSafelyExposableFileUri, so getUri returns that uri rather than
+        // built from CompatUtils.getFileUri, so getUri returns that uri rather than
         // a plain file uri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
           StoragePermissions.hasWriteStoragePermission()
           @Suppress("DEPRECATION")
           val handle = FilePathHandle.forCamera()
-          val uri = CompatUtils.getSafelyExposableFileUri(context, File(handle.getPath()))
+          val uri = CompatUtils.getFileUri(context, File(handle.path))
           FileHandle(FileUriHandle(uri))
         } else {
           FileHandle(FileUriHandle.forCamera(resolver))

@@ -1,39 +1,38 @@
 package utils.file
 
 import android.content.ContentResolver
-import kotlinx.coroutines.rx3.RxSingleKt
+import app.image2.ImageUtils
+import kotlinx.coroutines.rx3.rxSingle
 import java.io.InputStream
 import java.io.OutputStream
 import io.reactivex.rxjava3.core.Single
 
 /**
- * Each method runs one suspend operation of this handle inside RxSingleKt and returns a Single result.
- * The result keeps the operation's nullability, so inputStreamJvm and imageMetaDataJvm may yield
- * null.
+ * Each method runs one suspend operation of this handle inside rxSingle and returns a Single result.
  */
-abstract class GoFileHandleJvmBase : FileHandle {
+abstract class GoFileHandleJvmBase : GoFileHandle {
 
-    open suspend fun closeFileDescriptorJvm(): Single<Unit> =
-        RxSingleKt { closeFileDescriptorPlatform() }
+    open fun closeFileDescriptorJvm(): Single<Unit> =
+        rxSingle { closeFileDescriptor() }
 
     open fun deleteJvm(contentResolver: ContentResolver): Single<Boolean> =
-        RxSingleKt { delete(contentResolver) }
+        rxSingle { delete(contentResolver) }
 
     open fun existsJvm(contentResolver: ContentResolver): Single<Boolean> =
-        RxSingleKt { exists(contentResolver) }
+        rxSingle { exists(contentResolver) }
 
     open fun lengthJvm(contentResolver: ContentResolver): Single<Long> =
-        RxSingleKt { length(contentResolver) }
+        rxSingle { length(contentResolver) }
 
-    open fun inputStreamJvm(contentResolver: ContentResolver): Single<InputStream?> =
-        RxSingleKt { inputStream(contentResolver) }
+    open fun inputStreamJvm(contentResolver: ContentResolver): Single<InputStream> =
+        rxSingle { inputStream(contentResolver) }
 
     open fun outputStreamJvm(contentResolver: ContentResolver): Single<OutputStream> =
-        RxSingleKt { outputStream(contentResolver) }
+        rxSingle { outputStream(contentResolver) }
 
     open fun nameJvm(contentResolver: ContentResolver): Single<String> =
-        RxSingleKt { name(contentResolver) }
+        rxSingle { name(contentResolver) }
 
-    open fun imageMetaDataJvm(contentResolver: ContentResolver): Single<ImageMetaData?> =
-        RxSingleKt { imageMetaData(contentResolver) }
+    open fun imageMetaDataJvm(contentResolver: ContentResolver): Single<ImageUtils.ExtendedImageInfo> =
+        rxSingle { imageMetaData(contentResolver) }
 }

@@ -23,7 +23,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class FilePathHandle(val path: String) : FileHandleJvmBase() {
+class FilePathHandle(val path: String) : GoFileHandleJvmBase() {
     init {
         // Kotlin's assert only runs when JVM assertions are enabled, so an empty path can still
         // get through.
@@ -74,7 +74,7 @@ class FilePathHandle(val path: String) : FileHandleJvmBase() {
         }
     }
 
-    suspend fun setOutputFile(resolver: ContentResolver, recorder: MediaRecorder) {
+    override suspend fun setOutputFile(resolver: ContentResolver, recorder: MediaRecorder) {
         withContext(Dispatchers.IO) {
             recorder.setOutputFile(path)
         }
@@ -104,7 +104,7 @@ class FilePathHandle(val path: String) : FileHandleJvmBase() {
         }
     }
 
-    override suspend fun release() {
+    override suspend fun closeFileDescriptor() {
         // Nothing to release for a plain file path
     }
 
@@ -112,8 +112,8 @@ class FilePathHandle(val path: String) : FileHandleJvmBase() {
         return path
     }
 
-    override suspend fun getImageMetadata(resolver: ContentResolver): ImageUtils.ExtendedImageInfo {
-        return ImageUtils.getImageMetaDataFromFilePath(path)
+    override suspend fun imageMetaData(resolver: ContentResolver): ImageUtils.ExtendedImageInfo {
+        return ImageUtils.readImageInfo(path)
     }
 
     override suspend fun name(resolver: ContentResolver): String {

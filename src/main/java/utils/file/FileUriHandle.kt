@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 @Suppress("BlockingMethodInNonBlockingContext")
 class FileUriHandle internal constructor(
 	val contentUri: Uri
-) : FileHandleJvmBase()  {
+) : GoFileHandleJvmBase()  {
 	
 	init {
 		// An empty Uri string is rejected only when JVM assertions are enabled; otherwise it is
@@ -108,7 +108,7 @@ class FileUriHandle internal constructor(
 	 * This function must attempt to return a path that represents a valid path,
 	 * i.e a path reference that can be indexed by file-based content providers such at the media store
 	 */
-	override fun resolveUri(context: Context): Uri {
+	fun resolveUri(context: Context): Uri {
 		return getUri()
 	}
 	
@@ -116,7 +116,7 @@ class FileUriHandle internal constructor(
 	 * Returns the system content Uri (i.e an indexable path reference) for this sharable file
 	 * that was generated with this handler
 	 */
-	override fun getUri(): Uri {
+	fun getUri(): Uri {
 		return contentUri
 	}
 	
@@ -128,7 +128,7 @@ class FileUriHandle internal constructor(
 	 *
 	 * @return `true` if this media file entry has be updated
 	 */
-	override suspend fun setPending(
+	suspend fun setPending(
 		resolver: ContentResolver,
 		pending: Boolean
 	): Boolean {
@@ -150,10 +150,10 @@ class FileUriHandle internal constructor(
 	}
 	
 	
-	override suspend fun getImageMetadata(
+	override suspend fun imageMetaData(
 		resolver: ContentResolver
 	): ImageUtils.ExtendedImageInfo {
-		return ImageUtils.getImageMetadataFromContentUri(
+		return ImageUtils.readImageInfo(
 			resolver,
 			contentUri
 		)

@@ -54,7 +54,7 @@ class AudioPlayer (
                 // callback is registered before preparation can finish.
                 mediaPlayer = MediaPlayer()
                 mediaPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                handle.setSource(contentResolver, mediaPlayer!!)
+                handle.setDataSource(contentResolver, mediaPlayer!!)
                 mediaPlayer!!.setOnCompletionListener(onCompletionListener)
                 mediaPlayer!!.setOnPreparedListener(onPreparedListener)
                 // Returns at once; readiness is reported later through onPreparedListener.
@@ -93,7 +93,7 @@ class AudioPlayer (
                 // Clearing the field makes the next startPlayback build a new player instead of
                 // resuming this one.
                 mediaPlayer = null
-                handle.release()
+                handle.closeFileDescriptor()
             } catch (e: Exception) {
                 Log.e(tag, "Error when stopping audio player: ${e.message}")
                 if (mediaPlayer != null) {

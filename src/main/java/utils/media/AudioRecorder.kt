@@ -30,7 +30,7 @@ class AudioRecorder(
 
         recording = true
         try {
-            audioFile = FileHandle.copy(contentResolver)
+            audioFile = FileHandle.forVoiceNoteRecording(contentResolver)
 
             recorder = MediaRecorder()
             recorder!!.apply {
@@ -69,7 +69,7 @@ class AudioRecorder(
                     release()
                     recorder = null
                 }
-                closeFileDescriptor().c()
+                closeFileDescriptor()
                 setPending(contentResolver, false)
 
                 recording = false

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import utils.file.ContentChangeListener
+import utils.file.FileHandle
 
 /**
  * Sends a file as numbered Base64 chunks on the IO dispatcher. The failed flag makes sure onError
@@ -25,7 +25,7 @@ import utils.file.ContentChangeListener
  */
 abstract class FileUploader2Impl(
     private val uploadId: Int,
-    private val handle: ContentChangeListener,
+    private val handle: FileHandle,
     private val uploadType: ServerRequests.UploadType,
     private val contentResolver: ContentResolver
 ) : Upload {
@@ -57,11 +57,11 @@ abstract class FileUploader2Impl(
             sending = true
             // Launched separately so the start callback never delays reading the file.
             scope.launch(IO) {
-                onUploadStarted()
+                onStarted()
             }
             val fileSize =
                 try {
-                    handle.getSize(contentResolver)
+                    handle.length(contentResolver)
                 } catch (e: SecurityException) {
                     ErrorReporter.getInstance()
                         .report(Throwable("8", e))
@@ -70,7 +70,7 @@ abstract class FileUploader2Impl(
                     if (!failed) {
                         failed = true
                         scope.launch(IO) {
-                            onError(FileError.SECURITY)
+                            onFileError(FileError.SECURITY)
                         }
                     }
 
@@ -96,7 +96,7 @@ abstract class FileUploader2Impl(
                 if (!failed) {
                     failed = true
                     scope.launch(IO) {
-                        onError(FileError.FILE_EMPTY)
+                        onFileError(FileError.FILE_EMPTY)
                     }
                 }
 
@@ -107,7 +107,7 @@ abstract class FileUploader2Impl(
 
             val file =
                 try {
-                    handle.openStream(contentResolver)
+                    handle.inputStream(contentResolver)
                 } catch (e: FileNotFoundException) {
                     ErrorReporter.getInstance().report(e)
 
@@ -116,7 +116,7 @@ abstract class FileUploader2Impl(
                     if (!failed) {
                         failed = true
                         scope.launch(IO) {
-                            onError(FileError.FILE_NOT_FOUND)
+                            onFileError(FileError.FILE_NOT_FOUND)
                         }
                     }
 
@@ -132,7 +132,7 @@ abstract class FileUploader2Impl(
                     if (!failed) {
                         failed = true
                         scope.launch(IO) {
-                            onError(FileError.SECURITY)
+                            onFileError(FileError.SECURITY)
                         }
                     }
 
@@ -185,7 +185,7 @@ abstract class FileUploader2Impl(
                         if (!failed) {
                             failed = true
                             scope.launch(IO) {
-                                onError(FileError.IO)
+                                onFileError(FileError.IO)
                             }
                         }
                     }
@@ -247,7 +247,7 @@ abstract class FileUploader2Impl(
                     if (!failed) {
                         failed = true
                         scope.launch(IO) {
-                            onError(FileError.PACKET_FAILED_TO_SEND)
+                            onFileError(FileError.PACKET_FAILED_TO_SEND)
                         }
                     }
 
@@ -257,20 +257,20 @@ abstract class FileUploader2Impl(
 
                 // Sending the file chunk
                 ServerRequests.sendFileUploadProgress(
-                    uploadId = uploadId.toLong(),
-                    packetNumber = i,
-                    chunkBase64 = encodedStr,
-                    onSuccess = onSuccess?.let { Runnable { onSuccess() } },
-                    onFail = Runnable { onFail() }
+                    uploadId.toLong(),
+                    i,
+                    encodedStr,
+                    onSuccess?.let { Runnable { onSuccess() } },
+                    Runnable { onFail() }
                 )
 
                 // The end message follows the last chunk and shares its success callback. Running
                 // it twice only sets the same flags again.
                 if (i == totalPackets - 1) {
                     ServerRequests.sendFileUploadEnd(
-                        uploadId = uploadId.toLong(),
-                        onFail = null,
-                        onSuccess = onSuccess?.let { Runnable { onSuccess() } },
+                        uploadId.toLong(),
+                        onSuccess?.let { Runnable { onSuccess() } },
+                        null
                     )
                 }
 
@@ -290,7 +290,7 @@ abstract class FileUploader2Impl(
             // Getting file size
             val fileSize =
                 try {
-                    handle.getSize(contentResolver)
+                    handle.length(contentResolver)
                 } catch (e: SecurityException) {
                     ErrorLogger.d(Throwable("7", e))
 
@@ -298,7 +298,7 @@ abstract class FileUploader2Impl(
                     if (!failed) {
                         failed = true
                         scope.launch(IO) {
-                            onError(FileError.SECURITY)
+                            onFileError(FileError.SECURITY)
                         }
                     }
 
@@ -316,20 +316,19 @@ abstract class FileUploader2Impl(
             }
 
             try {
-                val userName = handle.getFileName(contentResolver)
+                val userName = handle.name(contentResolver)
 
                 // Sending upload request
                 ServerRequests.sendFileUploadBatch(
-                    uploadId = uploadId,
-                    totalChunks = totalPackets,
-                    fileSize = fileSize,
-                    fileName = userName,
-                    uploadType = uploadType,
-                    onSuccess = null,
-                    onFail =
+                    uploadId,
+                    totalPackets,
+                    fileSize,
+                    userName,
+                    uploadType,
+                    null,
                         Runnable {
                             // A failed request is reported as a retryable error.
-                            handleUploadResult(ServerCommands.UploadResult.ERROR_RETRY)
+                            onStartError(ServerCommands.UploadResult.ERROR_RETRY)
                         }
                 )
             } catch (e: Exception) {
