@@ -30,28 +30,28 @@ import java.util.ListIterator;
 
 public abstract class RenneFenAlbumRequest {
     public static final Single fetchRenneFenAlbum(CommandRegistry requestHandler, RoomPath roomPath, VersionedRoomId roomId, ControlNick controlNickname) {
-        Intrinsics.e(requestHandler, "requestHandler");
-        Intrinsics.e(roomPath, "roomPath");
-        Intrinsics.e(roomId, "roomId");
-        Intrinsics.e(controlNickname, "controlNickname");
+        Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        Intrinsics.checkNotNullParameter(roomPath, "roomPath");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addParameter(roomId.toString()).addParameter(controlNickname.toString());
-        Intrinsics.d(request, "addParameter(...)");
+        Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override
             public ParseResult parse(String responseCommand, String[] values) {
-                Intrinsics.e(responseCommand, "responseCommand");
+                Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
                 if (values == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 } else {
                     VersionedRoomId receivedRoomId = new VersionedRoomId(values[0]);
-                    Intrinsics.a(roomId, receivedRoomId);
+                    Intrinsics.areEqual(roomId, receivedRoomId);
                     ControlNick controlNick = new ControlNick(values[1]);
-                    Intrinsics.a(controlNickname, controlNick);
+                    Intrinsics.areEqual(controlNickname, controlNick);
                     int resultCode = Integer.parseInt(values[2]);
                     if (resultCode != 0) {
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
+                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
                     } else if (values.length < 4) {
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3))));
+                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3))));
                     } else {
                         List images = new ArrayList();
                         int sizeCap = Integer.parseInt(values[3]);
@@ -60,7 +60,7 @@ public abstract class RenneFenAlbumRequest {
 
                             // Each entry holds index, id and hash joined by a control character
                             for(int i = 4; i < count; ++i) {
-                                List parts = kotlin.text.StringsKt.g0(values[i], new String[]{"\u0002"}, false, 0, 6, null);
+                                List parts = kotlin.text.StringsKt.split(values[i], new String[]{"\u0002"}, false, 0);
                                 int index = Integer.parseInt((String)parts.get(0));
                                 String id = ViewUtils.nullIfBlank((String)parts.get(1));
                                 String hash = ViewUtils.nullIfBlank((String)parts.get(2));
@@ -79,11 +79,11 @@ public abstract class RenneFenAlbumRequest {
                         }
 
                         if (images.size() > 1) {
-                            CollectionsKt.u(images, new ImageOrderComparator());
+                            CollectionsKt.sortWith(images, new ImageOrderComparator());
                         }
 
                         while(images.size() > sizeCap) {
-                            images.remove(CollectionsKt.j(images));
+                            images.remove(CollectionsKt.getLastIndex(images));
                         }
 
                         ListIterator iterator = images.listIterator();
@@ -95,7 +95,7 @@ public abstract class RenneFenAlbumRequest {
                             }
                         }
 
-                        return ParseResult.Companion.success(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.c0(images)))));
+                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images)))));
                     }
                 }
             }

@@ -16,31 +16,31 @@ public final class VipRemoveHandler {
     public final PublishSubject subject;
 
     public VipRemoveHandler(CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
-        final PublishSubject newSubject = PublishSubject.Y();
-        kotlin.jvm.internal.Intrinsics.d(newSubject, "create(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+        final PublishSubject newSubject = PublishSubject.create();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(newSubject, "create(...)");
         subject = newSubject;
         final VipRemoveHandler handler = this;
         // The listener receives every command the registry dispatches, so filtering by name
         // happens in handleCommand.
         requestHandler.addListener((command, arguments) -> {
             handleCommand(handler, command, arguments);
-            return Unit.a;
+            return Unit.INSTANCE;
         });
     }
 
     public static final void handleCommand(VipRemoveHandler handler, String command, String[] arguments) {
-        kotlin.jvm.internal.Intrinsics.e(command, "command");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(command, "command");
 
-        if (kotlin.jvm.internal.Intrinsics.a(command, "VIPREI")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(command, "VIPREI")) {
             if (arguments != null) {
                 // Only the first argument is read; an empty array throws
                 // ArrayIndexOutOfBoundsException.
                 String value = arguments[0];
                 // Pushes and observe() lock the same object, so they never run at once.
                 synchronized (handler.subject) {
-                    handler.subject.d(value);
-                    Unit unit = Unit.a;
+                    handler.subject.onNext(value);
+                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
@@ -51,8 +51,8 @@ public final class VipRemoveHandler {
 
     public final Observable observe() {
         synchronized (subject) {
-            Observable hide = subject.y();
-            kotlin.jvm.internal.Intrinsics.d(hide, "hide(...)");
+            Observable hide = subject.hide();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
             return hide;
         }
     }
