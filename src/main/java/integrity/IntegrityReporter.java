@@ -33,14 +33,14 @@ public final class IntegrityReporter {
     public static final IntegrityReporter INSTANCE = new IntegrityReporter();
 
     public static Unit sendReport(String action, String token, String nonce) {
-        Intrinsics.e(token, "token");
-        Intrinsics.e(nonce, "nonce");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(nonce, "nonce");
         IntegrityReporter.INSTANCE.report(token, nonce, action);
         return Unit.a;
     }
 
     public static void check(String action) {
-        Intrinsics.e(action, "action");
+        Intrinsics.checkNotNullParameter(action, "action");
 
         try {
             ConnectionManager cm = ConnectionManager.getInstance();
@@ -49,7 +49,7 @@ public final class IntegrityReporter {
             }
 
             // Outside of login, check at most once per day
-            if (!Intrinsics.a("login", action) && !INSTANCE.isCheckDue()) {
+            if (!Intrinsics.areEqual("login", action) && !INSTANCE.isCheckDue()) {
                 return;
             }
 

@@ -23,34 +23,34 @@ public final class IntegrityTokenFetcher {
     public static final IntegrityTokenFetcher INSTANCE = new IntegrityTokenFetcher();
 
     public void requestToken(Context context, Function2 callback) {
-        Intrinsics.e(context, "context");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         // A fresh random nonce is made for each request and is handed back alongside the token, so
         // the report pairs them.
         String nonce = UUID.randomUUID().toString();
 
-        IntegrityManager integrityManager = IntegrityManagerFactory.a(context);
+        IntegrityManager integrityManager = IntegrityManagerFactory.create(context);
 
-        IntegrityTokenRequest request = IntegrityTokenRequest.a()
+        IntegrityTokenRequest request = IntegrityTokenRequest.builder()
                 .b(nonce)
                 .a();
 
-        Task task = integrityManager.a(request);
+        Task task = integrityManager.requestIntegrityToken(request);
 
         Function1 onSuccess = response -> {
-            String token = ((IntegrityTokenResponse) response).a();
-            callback.j(token, nonce);
+            String token = ((IntegrityTokenResponse) response).token();
+            callback.invoke(token, nonce);
             return Unit.a;
         };
 
-        task.i(result -> onSuccess.d(result))
-            .f(exception -> {
-                Intrinsics.e(exception, "exception");
+        task.addOnSuccessListener(result -> onSuccess.invoke(result))
+            .addOnFailureListener(exception -> {
+                Intrinsics.checkNotNullParameter(exception, "exception");
                 // On failure the token slot carries "FAILED:<class>:<message>", where the message
                 // may be "null". The callback fires either way.
                 String msg = "FAILED:" + exception.getClass().getSimpleName() + ":" + exception.getMessage();
-                callback.j(msg, nonce);
+                callback.invoke(msg, nonce);
             });
     }
 }

@@ -27,9 +27,9 @@ public final class Action implements Parcelable {
     public static final Parcelable.Creator<Action> CREATOR = new ActionCreator();
 
     public Action(@NotNull String actionText, @NotNull String actionContent, @NotNull ActionType actionType, boolean actionEnabled, @Nullable String alreadyOwnedText) {
-        kotlin.jvm.internal.Intrinsics.e(actionText, "actionText");
-        kotlin.jvm.internal.Intrinsics.e(actionContent, "actionContent");
-        kotlin.jvm.internal.Intrinsics.e(actionType, "actionType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionText, "actionText");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionContent, "actionContent");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionType, "actionType");
         this.actionText = actionText;
         this.actionContent = actionContent;
         this.actionType = actionType;
@@ -65,10 +65,10 @@ public final class Action implements Parcelable {
             return false;
         }
         Action o = (Action) other;
-        if (!kotlin.jvm.internal.Intrinsics.a(this.actionText, o.actionText)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.actionText, o.actionText)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.actionContent, o.actionContent)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.actionContent, o.actionContent)) {
             return false;
         }
         // Enum constants are compared by identity.
@@ -78,7 +78,7 @@ public final class Action implements Parcelable {
         if (this.actionEnabled != o.actionEnabled) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.alreadyOwnedText, o.alreadyOwnedText)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.alreadyOwnedText, o.alreadyOwnedText)) {
             return false;
         }
         return true;
@@ -120,7 +120,7 @@ public final class Action implements Parcelable {
      */
     @Override
     public final void writeToParcel(@NotNull Parcel dest, int flags) {
-        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeString(this.actionText);
         dest.writeString(this.actionContent);
         // The enum is stored by name; renaming a constant makes valueOf throw
@@ -135,7 +135,7 @@ public final class Action implements Parcelable {
         @NotNull
         @Override
         public final Action createFromParcel(@NotNull Parcel parcel) {
-            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Java evaluates arguments left to right, which reproduces the order used by
             // writeToParcel.
             return new Action(parcel.readString(), parcel.readString(), ActionType.valueOf(parcel.readString()), parcel.readInt() != 0, parcel.readString());

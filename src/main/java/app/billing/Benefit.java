@@ -21,8 +21,8 @@ public final class Benefit implements Parcelable {
     public static final Parcelable.Creator<Benefit> CREATOR = new BenefitCreator();
 
     public Benefit(@NotNull String context, @NotNull String description) {
-        kotlin.jvm.internal.Intrinsics.e(context, "context");
-        kotlin.jvm.internal.Intrinsics.e(description, "description");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(description, "description");
         this.context = context;
         this.description = description;
     }
@@ -51,10 +51,10 @@ public final class Benefit implements Parcelable {
             return false;
         }
         Benefit o = (Benefit) other;
-        if (!kotlin.jvm.internal.Intrinsics.a(this.context, o.context)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.context, o.context)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.description, o.description)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.description, o.description)) {
             return false;
         }
         return true;
@@ -80,7 +80,7 @@ public final class Benefit implements Parcelable {
      */
     @Override
     public final void writeToParcel(@NotNull Parcel dest, int flags) {
-        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeString(this.context);
         dest.writeString(this.description);
     }
@@ -89,7 +89,7 @@ public final class Benefit implements Parcelable {
         @NotNull
         @Override
         public final Benefit createFromParcel(@NotNull Parcel parcel) {
-            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
             // Arguments are evaluated left to right, so the first string read becomes context and
             // the second description.
             return new Benefit(parcel.readString(), parcel.readString());

@@ -46,8 +46,8 @@ public abstract class BillingOffersLoader {
     private final CommandRegistry requestHandler;
 
     public BillingOffersLoader(@NotNull Handler mainThreadHandler, @NotNull CommandRegistry requestHandler) {
-        kotlin.jvm.internal.Intrinsics.e(mainThreadHandler, "mainThreadHandler");
-        kotlin.jvm.internal.Intrinsics.e(requestHandler, "requestHandler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainThreadHandler, "mainThreadHandler");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         this.handler = mainThreadHandler;
         this.requestHandler = requestHandler;
     }
@@ -79,15 +79,15 @@ public abstract class BillingOffersLoader {
 
             private static final void notifyOffersLoaded(BillingOffersLoader loader, List products, List purchaseOptions) {
                 List unmodifiableList = Collections.unmodifiableList(products);
-                kotlin.jvm.internal.Intrinsics.d(unmodifiableList, "unmodifiableList(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(unmodifiableList, "unmodifiableList(...)");
                 List unmodifiableList2 = Collections.unmodifiableList(purchaseOptions);
-                kotlin.jvm.internal.Intrinsics.d(unmodifiableList2, "unmodifiableList(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(unmodifiableList2, "unmodifiableList(...)");
                 loader.onOffersLoaded(unmodifiableList, unmodifiableList2);
             }
 
             @Override
             public void onRequestFailed(RequestException error) {
-                kotlin.jvm.internal.Intrinsics.e(error, "error");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "error");
                 super.onRequestFailed(error);
                 Handler handler = BillingOffersLoader.getHandler(BillingOffersLoader.this);
                 final BillingOffersLoader billingOffersLoader = BillingOffersLoader.this;
@@ -98,7 +98,7 @@ public abstract class BillingOffersLoader {
 
             @Override
             public boolean onResponse(String responseCommand, String[] arguments) {
-                kotlin.jvm.internal.Intrinsics.e(responseCommand, "responseCommand");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
                 switch (responseCommand) {
                     case "PSBOGS":
                         this.products.clear();
@@ -116,7 +116,7 @@ public abstract class BillingOffersLoader {
                         }
                         String sku = arguments[0];
                         ProductId productType = new ProductId(ProductId.ProductType.IN_APP, sku);
-                        boolean available = kotlin.jvm.internal.Intrinsics.a(arguments[1], "1");
+                        boolean available = kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "1");
                         String alreadyOwnedText = arguments[2];
                         this.products.add(new InAppProductRequest(productType, null, this.idCounter.getAndIncrement(), available, null, BillingIcon.copy$default(new BillingIcon(AttrIds.playBillingIcon), 0, 1, null), alreadyOwnedText));
                         break;
@@ -128,7 +128,7 @@ public abstract class BillingOffersLoader {
                         ProductId productType2 = new ProductId(ProductId.ProductType.IN_APP, sku2);
                         StarLevel.StarLevelFactory starLevelFactory = StarLevel.Companion;
                         StarLevel starLevel = starLevelFactory.parse(arguments[1]);
-                        boolean available2 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
+                        boolean available2 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[2], "1");
                         String alreadyOwnedText2 = arguments[3];
                         this.products.add(new InAppProductRequest(productType2, null, this.idCounter.getAndIncrement(), available2, null, new DrawableRef(starLevelFactory.getLargeStringResource(starLevel.getValue())), alreadyOwnedText2));
                         break;
@@ -138,7 +138,7 @@ public abstract class BillingOffersLoader {
                         }
                         String sku3 = arguments[0];
                         ProductId productType3 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku3);
-                        boolean available3 = kotlin.jvm.internal.Intrinsics.a(arguments[1], "1");
+                        boolean available3 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "1");
                         String alreadyOwnedText3 = arguments[2];
                         this.products.add(new SubscriptionProductRequest(productType3, null, this.idCounter.getAndIncrement(), available3, false, null, new BillingIcon(AttrIds.playBillingIcon), alreadyOwnedText3));
                         break;
@@ -148,20 +148,20 @@ public abstract class BillingOffersLoader {
                         }
                         String sku4 = arguments[0];
                         String promoText = app.db.ViewUtils.nullIfBlank(arguments[1]);
-                        boolean available4 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
+                        boolean available4 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[2], "1");
                         String offerCode = arguments[3];
                         String body = arguments[4];
-                        Iterable<String> benefitEntries = StringsKt.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList = new ArrayList<>(CollectionsKt.q(benefitEntries, 10));
+                        Iterable<String> benefitEntries = StringsKt.split(arguments[5], new String[]{"\u0002"}, false, 0);
+                        Collection<Benefit> benefitList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(benefitEntries, 10));
                         for (String entry : benefitEntries) {
-                            List item = StringsKt.g0(entry, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item = StringsKt.split(entry, new String[]{"\u0003"}, false, 0);
                             String str = (String) item.get(0);
                             benefitList.add(new Benefit(str, (String) item.get(1)));
                         }
                         List<Benefit> benefits = (List<Benefit>) benefitList;
                         String button = arguments[6];
-                        List purchaseActionList = StringsKt.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action = new Action((String) purchaseActionList.get(0), (String) purchaseActionList.get(1), ActionType.parser.fromCode((String) purchaseActionList.get(2)), StringsKt.F((CharSequence) purchaseActionList.get(3), "1", false, 2, null), purchaseActionList.size() >= 5 ? (String) purchaseActionList.get(4) : null);
+                        List purchaseActionList = StringsKt.split(arguments[7], new String[]{"\u0002"}, false, 0);
+                        Action action = new Action((String) purchaseActionList.get(0), (String) purchaseActionList.get(1), ActionType.parser.fromCode((String) purchaseActionList.get(2)), StringsKt.contains((CharSequence) purchaseActionList.get(3), "1", false), purchaseActionList.size() >= 5 ? (String) purchaseActionList.get(4) : null);
                         String trackingId = arguments[8];
                         if (action.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType4 = new ProductId(ProductId.ProductType.IN_APP, sku4);
@@ -178,20 +178,20 @@ public abstract class BillingOffersLoader {
                         String sku5 = arguments[0];
                         String promoText2 = app.db.ViewUtils.nullIfBlank(arguments[1]);
                         StarLevel starLevel2 = StarLevel.Companion.parse(arguments[2]);
-                        boolean available5 = kotlin.jvm.internal.Intrinsics.a(arguments[3], "1");
+                        boolean available5 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[3], "1");
                         String offerCode2 = arguments[4];
                         String body2 = arguments[5];
-                        Iterable<String> benefitEntries2 = StringsKt.g0(arguments[6], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList2 = new ArrayList<>(CollectionsKt.q(benefitEntries2, 10));
+                        Iterable<String> benefitEntries2 = StringsKt.split(arguments[6], new String[]{"\u0002"}, false, 0);
+                        Collection<Benefit> benefitList2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(benefitEntries2, 10));
                         for (String entry2 : benefitEntries2) {
-                            List item2 = StringsKt.g0(entry2, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item2 = StringsKt.split(entry2, new String[]{"\u0003"}, false, 0);
                             String str2 = (String) item2.get(0);
                             benefitList2.add(new Benefit(str2, (String) item2.get(1)));
                         }
                         List<Benefit> benefits2 = (List<Benefit>) benefitList2;
                         String button2 = arguments[7];
-                        List purchaseActionList2 = StringsKt.g0(arguments[8], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action2 = new Action((String) purchaseActionList2.get(0), (String) purchaseActionList2.get(1), ActionType.parser.fromCode((String) purchaseActionList2.get(2)), StringsKt.F((CharSequence) purchaseActionList2.get(3), "1", false, 2, null), (String) purchaseActionList2.get(4));
+                        List purchaseActionList2 = StringsKt.split(arguments[8], new String[]{"\u0002"}, false, 0);
+                        Action action2 = new Action((String) purchaseActionList2.get(0), (String) purchaseActionList2.get(1), ActionType.parser.fromCode((String) purchaseActionList2.get(2)), StringsKt.contains((CharSequence) purchaseActionList2.get(3), "1", false), (String) purchaseActionList2.get(4));
                         String trackingId2 = arguments[9];
                         if (action2.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType5 = new ProductId(ProductId.ProductType.IN_APP, sku5);
@@ -207,20 +207,20 @@ public abstract class BillingOffersLoader {
                         }
                         String sku6 = arguments[0];
                         String promoText3 = app.db.ViewUtils.nullIfBlank(arguments[1]);
-                        boolean available6 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
+                        boolean available6 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[2], "1");
                         String offerCode3 = arguments[3];
                         String body3 = arguments[4];
-                        Iterable<String> benefitEntries3 = StringsKt.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList3 = new ArrayList<>(CollectionsKt.q(benefitEntries3, 10));
+                        Iterable<String> benefitEntries3 = StringsKt.split(arguments[5], new String[]{"\u0002"}, false, 0);
+                        Collection<Benefit> benefitList3 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(benefitEntries3, 10));
                         for (String entry3 : benefitEntries3) {
-                            List item3 = StringsKt.g0(entry3, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item3 = StringsKt.split(entry3, new String[]{"\u0003"}, false, 0);
                             String str3 = (String) item3.get(0);
                             benefitList3.add(new Benefit(str3, (String) item3.get(1)));
                         }
                         List<Benefit> benefits3 = (List<Benefit>) benefitList3;
                         String button3 = arguments[6];
-                        List purchaseActionList3 = StringsKt.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action3 = new Action((String) purchaseActionList3.get(0), (String) purchaseActionList3.get(1), ActionType.parser.fromCode((String) purchaseActionList3.get(2)), StringsKt.F((CharSequence) purchaseActionList3.get(3), "1", false, 2, null), (String) purchaseActionList3.get(4));
+                        List purchaseActionList3 = StringsKt.split(arguments[7], new String[]{"\u0002"}, false, 0);
+                        Action action3 = new Action((String) purchaseActionList3.get(0), (String) purchaseActionList3.get(1), ActionType.parser.fromCode((String) purchaseActionList3.get(2)), StringsKt.contains((CharSequence) purchaseActionList3.get(3), "1", false), (String) purchaseActionList3.get(4));
                         String trackingId3 = arguments[8];
                         if (action3.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType6 = new ProductId(ProductId.ProductType.IN_APP, sku6);
@@ -237,20 +237,20 @@ public abstract class BillingOffersLoader {
                         }
                         String sku7 = arguments[0];
                         String promoText4 = app.db.ViewUtils.nullIfBlank(arguments[1]);
-                        boolean available7 = kotlin.jvm.internal.Intrinsics.a(arguments[2], "1");
+                        boolean available7 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[2], "1");
                         String offerCode4 = arguments[3];
                         String body4 = arguments[4];
-                        Iterable<String> benefitEntries4 = StringsKt.g0(arguments[5], new String[]{"\u0002"}, false, 0, 6, null);
-                        Collection<Benefit> benefitList4 = new ArrayList<>(CollectionsKt.q(benefitEntries4, 10));
+                        Iterable<String> benefitEntries4 = StringsKt.split(arguments[5], new String[]{"\u0002"}, false, 0);
+                        Collection<Benefit> benefitList4 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(benefitEntries4, 10));
                         for (String entry4 : benefitEntries4) {
-                            List item4 = StringsKt.g0(entry4, new String[]{"\u0003"}, false, 0, 6, null);
+                            List item4 = StringsKt.split(entry4, new String[]{"\u0003"}, false, 0);
                             String str4 = (String) item4.get(0);
                             benefitList4.add(new Benefit(str4, (String) item4.get(1)));
                         }
                         List<Benefit> benefits4 = (List<Benefit>) benefitList4;
                         String button4 = arguments[6];
-                        List purchaseActionList4 = StringsKt.g0(arguments[7], new String[]{"\u0002"}, false, 0, 6, null);
-                        Action action4 = new Action((String) purchaseActionList4.get(0), (String) purchaseActionList4.get(1), ActionType.parser.fromCode((String) purchaseActionList4.get(2)), StringsKt.F((CharSequence) purchaseActionList4.get(3), "1", false, 2, null), (String) purchaseActionList4.get(4));
+                        List purchaseActionList4 = StringsKt.split(arguments[7], new String[]{"\u0002"}, false, 0);
+                        Action action4 = new Action((String) purchaseActionList4.get(0), (String) purchaseActionList4.get(1), ActionType.parser.fromCode((String) purchaseActionList4.get(2)), StringsKt.contains((CharSequence) purchaseActionList4.get(3), "1", false), (String) purchaseActionList4.get(4));
                         String trackingId4 = arguments[8];
                         if (action4.getActionType() == ActionType.PLAY_STORE_BILLING) {
                             ProductId productType7 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku7);

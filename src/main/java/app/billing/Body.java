@@ -24,8 +24,8 @@ public final class Body implements Parcelable {
     public static final Parcelable.Creator<Body> CREATOR = new BodyCreator();
 
     public Body(@NotNull String headingText, @NotNull List<Benefit> items) {
-        kotlin.jvm.internal.Intrinsics.e(headingText, "headingText");
-        kotlin.jvm.internal.Intrinsics.e(items, "items");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(headingText, "headingText");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(items, "items");
         this.headingText = headingText;
         // The list is kept as passed in, so later changes by the caller show through getItems,
         // equals and hashCode.
@@ -56,10 +56,10 @@ public final class Body implements Parcelable {
             return false;
         }
         Body o = (Body) other;
-        if (!kotlin.jvm.internal.Intrinsics.a(this.headingText, o.headingText)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.headingText, o.headingText)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.items, o.items)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.items, o.items)) {
             return false;
         }
         return true;
@@ -80,7 +80,7 @@ public final class Body implements Parcelable {
 
     @Override
     public final void writeToParcel(@NotNull Parcel dest, int flags) {
-        kotlin.jvm.internal.Intrinsics.e(dest, "dest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeString(this.headingText);
         List<Benefit> list = this.items;
         // The count goes first so the reader knows how many Benefit records follow; each one is
@@ -95,7 +95,7 @@ public final class Body implements Parcelable {
         @NotNull
         @Override
         public final Body createFromParcel(@NotNull Parcel parcel) {
-            kotlin.jvm.internal.Intrinsics.e(parcel, "parcel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(parcel, "parcel");
             String headingText = parcel.readString();
             int size = parcel.readInt();
             // The count read back sizes the list up front; a count of 0 yields an empty list.

@@ -38,17 +38,17 @@ public final class ConsumedPurchaseReporter {
 	private boolean scheduled;
 
 	public ConsumedPurchaseReporter(ConnectionManager connectionMonitor, CommandRegistry requestHandler) {
-		Intrinsics.e(connectionMonitor, "connectionMonitor");
-		Intrinsics.e(requestHandler, "requestHandler");
+		Intrinsics.checkNotNullParameter(connectionMonitor, "connectionMonitor");
+		Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
 		this.requestHandler = requestHandler;
 		this.storageKey = "purchases_to_report_as_consumed";
-		io.reactivex.rxjava3.subjects.PublishSubject relay = io.reactivex.rxjava3.subjects.PublishSubject.Y();
-		Intrinsics.d(relay, "create(...)");
+		io.reactivex.rxjava3.subjects.PublishSubject relay = io.reactivex.rxjava3.subjects.PublishSubject.create();
+		Intrinsics.checkNotNullExpressionValue(relay, "create(...)");
 		this.resultRelay = relay;
 		this.scheduler = TaskScheduler.getInstance();
-		connectionMonitor.getStateStream().C(io.reactivex.rxjava3.schedulers.Schedulers.a()).m(new io.reactivex.rxjava3.functions.Consumer() {
+		connectionMonitor.getStateStream().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).subscribe(new io.reactivex.rxjava3.functions.Consumer() {
 			public final void onAccountState(AccountState state) {
-				Intrinsics.e(state, "state");
+				Intrinsics.checkNotNullParameter(state, "state");
 				if (state.isLoggedIn() && state.isReady()) {
 					synchronized (ConsumedPurchaseReporter.this) {
 						ConsumedPurchaseReporter.this.scheduleDrain();
@@ -65,16 +65,16 @@ public final class ConsumedPurchaseReporter {
 	}
 
 	public final Observable observeResults() {
-		Observable results = this.resultRelay.y();
-		Intrinsics.d(results, "hide(...)");
+		Observable results = this.resultRelay.hide();
+		Intrinsics.checkNotNullExpressionValue(results, "hide(...)");
 		return results;
 	}
 
 	public final void trackPurchase(Jid owner, String productId, ProductType productType, String purchasedToken) {
-		Intrinsics.e(owner, "owner");
-		Intrinsics.e(productId, "productId");
-		Intrinsics.e(productType, "productType");
-		Intrinsics.e(purchasedToken, "purchasedToken");
+		Intrinsics.checkNotNullParameter(owner, "owner");
+		Intrinsics.checkNotNullParameter(productId, "productId");
+		Intrinsics.checkNotNullParameter(productType, "productType");
+		Intrinsics.checkNotNullParameter(purchasedToken, "purchasedToken");
 		Purchase2 purchase = new Purchase2(owner, productId, productType, purchasedToken);
 		synchronized (this) {
 			// A purchase already stored is not added again, but a drain is requested in both
@@ -135,14 +135,14 @@ public final class ConsumedPurchaseReporter {
 				);
 			}
 
-			this.resultRelay.d(result);
+			this.resultRelay.onNext(result);
 		}
 	}
 
 	private final void reportError(Purchase2 purchase, Throwable error) {
 		// The purchase is not removed here, so a later drain pass sends it again.
 		synchronized (this) {
-			this.resultRelay.d(new PurchaseResult(
+			this.resultRelay.onNext(new PurchaseResult(
 					purchase.getOwner(),
 					purchase.getProductId(),
 					purchase.getPurchasedToken(),
@@ -171,7 +171,7 @@ public final class ConsumedPurchaseReporter {
 		Purchases state;
 		synchronized (this) {
 			String json = AppPrefs.getSetting(this.storageKey, "");
-			Intrinsics.d(json, "getSetting(...)");
+			Intrinsics.checkNotNullExpressionValue(json, "getSetting(...)");
 			// An empty or blank stored value means no pending purchases.
 			state = ViewUtils.isBlank(json) ?
 					new Purchases(null, 1, null) :
@@ -204,10 +204,10 @@ public final class ConsumedPurchaseReporter {
 					final Purchase2 purchase = iterator.next();
 					// Each request gets its own completion signal, collected so the pass can tell
 					// when all requests have finished.
-					final io.reactivex.rxjava3.subjects.CompletableSubject completion = io.reactivex.rxjava3.subjects.CompletableSubject.B();
-					Intrinsics.d(completion, "create(...)");
-					io.reactivex.rxjava3.core.Completable completionSignal = completion.q();
-					Intrinsics.d(completionSignal, "hide(...)");
+					final io.reactivex.rxjava3.subjects.CompletableSubject completion = io.reactivex.rxjava3.subjects.CompletableSubject.create();
+					Intrinsics.checkNotNullExpressionValue(completion, "create(...)");
+					io.reactivex.rxjava3.core.Completable completionSignal = completion.hide();
+					Intrinsics.checkNotNullExpressionValue(completionSignal, "hide(...)");
 					completions.add(completionSignal);
 					// The 0L timeout is ignored: mask 32 selects the 5000 ms default.
 					GrantRequests.grantEntitlementWithDefaultTimeout(
@@ -219,11 +219,11 @@ public final class ConsumedPurchaseReporter {
 							0L,
 							32,
 							null
-					).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).t(io.reactivex.rxjava3.schedulers.Schedulers.b())
+					).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
 							.g(() -> completion.onComplete())
 							.A(new io.reactivex.rxjava3.functions.Consumer() {
 								public final void handleResult(GrantEntitlementResult remoteResult) {
-									Intrinsics.e(remoteResult, "remoteResult");
+									Intrinsics.checkNotNullParameter(remoteResult, "remoteResult");
 									ConsumedPurchaseReporter.this.reportResult(purchase, remoteResult);
 								}
 
@@ -233,7 +233,7 @@ public final class ConsumedPurchaseReporter {
 								}
 							}, new io.reactivex.rxjava3.functions.Consumer() {
 								public final void handleError(Throwable error) {
-									Intrinsics.e(error, "error");
+									Intrinsics.checkNotNullParameter(error, "error");
 									ConsumedPurchaseReporter.this.reportError(purchase, error);
 								}
 
@@ -246,15 +246,15 @@ public final class ConsumedPurchaseReporter {
 
 				// Once every request has finished, allow another drain pass.
 				io.reactivex.rxjava3.core.Completable[] signals = (io.reactivex.rxjava3.core.Completable[]) completions.toArray(new io.reactivex.rxjava3.core.Completable[0]);
-				io.reactivex.rxjava3.core.Completable merged = io.reactivex.rxjava3.core.Completable.r(Arrays.copyOf(signals, signals.length));
+				io.reactivex.rxjava3.core.Completable merged = io.reactivex.rxjava3.core.Completable.mergeArray(Arrays.copyOf(signals, signals.length));
 				// Success and error both clear the flag and start a new pass. The loop ends only
 				// when the stored set is empty.
-				merged.v(() -> {
+				merged.subscribe(() -> {
 					ConsumedPurchaseReporter.this.scheduled = false;
 					ConsumedPurchaseReporter.this.scheduleDrain();
 				}, new io.reactivex.rxjava3.functions.Consumer() {
 					public final void handleError(Throwable it) {
-						Intrinsics.e(it, "it");
+						Intrinsics.checkNotNullParameter(it, "it");
 						ConsumedPurchaseReporter.this.scheduled = false;
 						ConsumedPurchaseReporter.this.scheduleDrain();
 					}

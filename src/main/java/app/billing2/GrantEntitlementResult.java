@@ -25,10 +25,10 @@ public final class GrantEntitlementResult {
 			ProductType type, String productId,
 			String purchasedToken, String feedbackTitle,
 			String feedbackMessage) {
-		Intrinsics.e(resultCode, "resultCode");
-		Intrinsics.e(type, "type");
-		Intrinsics.e(productId, "productId");
-		Intrinsics.e(purchasedToken, "purchasedToken");
+		Intrinsics.checkNotNullParameter(resultCode, "resultCode");
+		Intrinsics.checkNotNullParameter(type, "type");
+		Intrinsics.checkNotNullParameter(productId, "productId");
+		Intrinsics.checkNotNullParameter(purchasedToken, "purchasedToken");
 		this.resultCode = resultCode;
 		this.type = type;
 		this.productId = productId;
@@ -38,11 +38,11 @@ public final class GrantEntitlementResult {
 	}
 
 	public final boolean isError() {
-		return Intrinsics.a(this.resultCode, "3");
+		return Intrinsics.areEqual(this.resultCode, "3");
 	}
 
 	public final boolean isAlreadyOwned() {
-		return Intrinsics.a(this.resultCode, "2");
+		return Intrinsics.areEqual(this.resultCode, "2");
 	}
 
 	public final String getFeedbackMessage() {
@@ -54,7 +54,7 @@ public final class GrantEntitlementResult {
 	}
 
 	public final boolean isSuccess() {
-		return Intrinsics.a(this.resultCode, "0");
+		return Intrinsics.areEqual(this.resultCode, "0");
 	}
 
 	/**
@@ -100,18 +100,18 @@ public final class GrantEntitlementResult {
 			return false;
 		} else {
 			GrantEntitlementResult result = (GrantEntitlementResult) other;
-			if (!Intrinsics.a(this.resultCode, result.resultCode)) {
+			if (!Intrinsics.areEqual(this.resultCode, result.resultCode)) {
 				return false;
 			} else if (this.type != result.type) {
 				return false;
-			} else if (!Intrinsics.a(this.productId, result.productId)) {
+			} else if (!Intrinsics.areEqual(this.productId, result.productId)) {
 				return false;
-			} else if (!Intrinsics.a(this.purchasedToken, result.purchasedToken)) {
+			} else if (!Intrinsics.areEqual(this.purchasedToken, result.purchasedToken)) {
 				return false;
-			} else if (!Intrinsics.a(this.feedbackTitle, result.feedbackTitle)) {
+			} else if (!Intrinsics.areEqual(this.feedbackTitle, result.feedbackTitle)) {
 				return false;
 			} else {
-				return Intrinsics.a(this.feedbackMessage, result.feedbackMessage);
+				return Intrinsics.areEqual(this.feedbackMessage, result.feedbackMessage);
 			}
 		}
 	}
@@ -125,11 +125,11 @@ public final class GrantEntitlementResult {
 		}
 
 		public final GrantEntitlementResult fromArguments(String[] arguments) {
-			Intrinsics.e(arguments, "arguments");
+			Intrinsics.checkNotNullParameter(arguments, "arguments");
 			// Layout: 0 result code, 1 type ("0" in-app, anything else subscription), 2 product
 			// id, 3 token, then optionally 4 title and 5 message. Fewer than four entries throws.
 			String resultCode = arguments[0];
-			ProductType type = Intrinsics.a("0", arguments[1]) ?
+			ProductType type = Intrinsics.areEqual("0", arguments[1]) ?
 					ProductType.IN_APP :
 					ProductType.SUBSCRIPTION;
 			String productId = arguments[2];
@@ -140,7 +140,7 @@ public final class GrantEntitlementResult {
 			// Error replies and four-argument replies carry no feedback. Otherwise both index 4
 			// and index 5 must exist, so exactly five arguments throws. Blank feedback becomes
 			// null.
-			if (Intrinsics.a(resultCode, "3") || arguments.length == 4) {
+			if (Intrinsics.areEqual(resultCode, "3") || arguments.length == 4) {
 				feedbackTitle = null;
 				feedbackMessage = null;
 			} else {

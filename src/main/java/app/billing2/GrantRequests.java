@@ -32,10 +32,10 @@ public final class GrantRequests {
 			final ProductType productType,
 			final long timeoutMillis
 	) {
-		Intrinsics.e(requestHandler, "requestHandler");
-		Intrinsics.e(productId, "productId");
-		Intrinsics.e(purchasedToken, "purchasedToken");
-		Intrinsics.e(owningUsername, "owningUsername");
+		Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
+		Intrinsics.checkNotNullParameter(productId, "productId");
+		Intrinsics.checkNotNullParameter(purchasedToken, "purchasedToken");
+		Intrinsics.checkNotNullParameter(owningUsername, "owningUsername");
 
 		// The request is built and sent inside the callback given to RxSingles.create, not in this
 		// method.
@@ -68,7 +68,7 @@ public final class GrantRequests {
 			final ProductType productType,
 			final SingleEmitter emitter
 	) {
-		Intrinsics.e(emitter, "emitter");
+		Intrinsics.checkNotNullParameter(emitter, "emitter");
 
 		Request request = CommandQueue.getInstance().createRequest(requestHandler)
 				.setCommandName("PSP")
@@ -79,27 +79,27 @@ public final class GrantRequests {
 				.setListener(new Request.DefaultCallback() {
 					@Override
 					public void onRequestFailed(RequestException error) {
-						Intrinsics.e(error, "error");
+						Intrinsics.checkNotNullParameter(error, "error");
 						super.onRequestFailed(error);
 
 						// Both callbacks lock emitter, so a failure and a response can't be
 						// delivered to it at the same time.
 						synchronized (emitter) {
-							if (!emitter.c()) {
-								emitter.b(error);
+							if (!emitter.isDisposed()) {
+								emitter.onError(error);
 							}
 						}
 					}
 
 					@Override
 					public boolean onResponse(String responseCommand, String[] values) {
-						Intrinsics.e(responseCommand, "responseCommand");
+						Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
 						// A response without values throws instead of emitting a result.
 						if (values == null)
 							throw new IllegalArgumentException("Required value was null.");
 
 						synchronized (emitter) {
-							if (!emitter.c()) {
+							if (!emitter.isDisposed()) {
 								emitter.onSuccess(GrantEntitlementResult.Companion.fromArguments(values));
 							}
 						}
@@ -120,11 +120,11 @@ public final class GrantRequests {
 
 	// A response belongs to this request when its fourth argument is the purchase token.
 	private static boolean matchesToken(final String token, String command, String[] args) {
-		Intrinsics.e(command, "<unused var>");
+		Intrinsics.checkNotNullParameter(command, "<unused var>");
 		if (args == null)
 			throw new IllegalArgumentException("Required value was null.");
 
 		// args with fewer than four entries throw ArrayIndexOutOfBoundsException.
-		return Intrinsics.a(token, args[3]);
+		return Intrinsics.areEqual(token, args[3]);
 	}
 }

@@ -204,7 +204,7 @@ final class Purchase2 {
 		}
 		@Override
 		public KSerializer[] typeParametersSerializers() {
-			return DefaultImpls.a((GeneratedSerializer)this);
+			return DefaultImpls.typeParametersSerializers((GeneratedSerializer)this);
 		}
 		@Override
 		public final KSerializer[] childSerializers() {

@@ -166,7 +166,7 @@ final class Purchases {
 		}
 		@Override
 		public KSerializer[] typeParametersSerializers() {
-			return DefaultImpls.a((GeneratedSerializer)this);
+			return DefaultImpls.typeParametersSerializers((GeneratedSerializer)this);
 		}
 		@Override
 		public final KSerializer[] childSerializers() {

@@ -100,7 +100,7 @@ final class PendingPurchase {
 
         @Override
         public kotlinx.serialization.KSerializer[] b() {
-            return DefaultImpls.a(this);
+            return DefaultImpls.typeParametersSerializers(this);
         }
 
         @Override
@@ -121,10 +121,10 @@ final class PendingPurchase {
             // The serial name and field names define the encoded form. Renaming any of them stops
             // earlier encoded data from matching.
             PluginGeneratedSerialDescriptor purchaseDescriptor = new PluginGeneratedSerialDescriptor("models.billing.methods.product.play.reporting.ownership.Purchase", purchaseSerializer, 4);
-            purchaseDescriptor.p("owner", true);
-            purchaseDescriptor.p("productId", false);
-            purchaseDescriptor.p("purchasedToken", false);
-            purchaseDescriptor.p("purchaseState", false);
+            purchaseDescriptor.addElement("owner", true);
+            purchaseDescriptor.addElement("productId", false);
+            purchaseDescriptor.addElement("purchasedToken", false);
+            purchaseDescriptor.addElement("purchaseState", false);
             // Indices 0 to 3 here must stay aligned with c, d and writeSelf.
             descriptor = purchaseDescriptor;
         }
@@ -142,15 +142,15 @@ final class PendingPurchase {
             int i;
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor desc = descriptor;
-            CompositeDecoder structure = decoder.b(desc);
+            CompositeDecoder structure = decoder.beginStructure(desc);
             Jid owner = null;
             // This branch reads all four indices in order and marks them all present: 15 is
             // 1|2|4|8.
-            if (structure.o()) {
+            if (structure.decodeSequentially()) {
                 owner = (Jid) structure.m(desc, 0, Jid.serializer.INSTANCE, null);
-                productId = structure.g(desc, 1);
-                token = structure.g(desc, 2);
-                purchaseState = structure.e(desc, 3);
+                productId = structure.decodeStringElement(desc, 1);
+                token = structure.decodeStringElement(desc, 2);
+                purchaseState = structure.decodeIntElement(desc, 3);
                 i = 15;
             } else {
                 boolean reading = true;
@@ -161,7 +161,7 @@ final class PendingPurchase {
                 // the constructor which fields arrived.
                 int seen = 0;
                 while (reading) {
-                    int index = structure.f(desc);
+                    int index = structure.decodeElementIndex(desc);
                     // -1 ends the loop, and any index other than 0 to 3 throws.
                     if (index == -1) {
                         reading = false;
@@ -171,22 +171,22 @@ final class PendingPurchase {
                         owner = (Jid) structure.m(desc, 0, Jid.serializer.INSTANCE, owner);
                         seen |= 1;
                     } else if (index == 1) {
-                        productId = structure.g(desc, 1);
+                        productId = structure.decodeStringElement(desc, 1);
                         seen |= 2;
                     } else if (index == 2) {
-                        token = structure.g(desc, 2);
+                        token = structure.decodeStringElement(desc, 2);
                         seen |= 4;
                     } else {
                         if (index != 3) {
                             throw new kotlinx.serialization.UnknownFieldException(index);
                         }
-                        purchaseState = structure.e(desc, 3);
+                        purchaseState = structure.decodeIntElement(desc, 3);
                         seen |= 8;
                     }
                 }
                 i = seen;
             }
-            structure.a(desc);
+            structure.endStructure(desc);
             return new PendingPurchase(i, owner, productId, token, purchaseState, null);
         }
 
@@ -199,9 +199,9 @@ final class PendingPurchase {
             Intrinsics.checkNotNullParameter(encoder, "encoder");
             Intrinsics.checkNotNullParameter(value, "value");
             SerialDescriptor desc = descriptor;
-            kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(desc);
+            kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(desc);
             PendingPurchase.writeSelf(value, output, desc);
-            output.a(desc);
+            output.endStructure(desc);
         }
     }
 
@@ -210,16 +210,16 @@ final class PendingPurchase {
      */
     public static final void writeSelf(PendingPurchase self, kotlinx.serialization.encoding.CompositeEncoder output, SerialDescriptor serialDesc) {
         output.h(serialDesc, 0, Jid.serializer.INSTANCE, self.owner);
-        output.l(serialDesc, 1, self.productId);
-        output.l(serialDesc, 2, self.purchasedToken);
-        output.n(serialDesc, 3, self.purchaseState);
+        output.encodeStringElement(serialDesc, 1, self.productId);
+        output.encodeStringElement(serialDesc, 2, self.purchasedToken);
+        output.encodeIntElement(serialDesc, 3, self.purchaseState);
     }
 
     public PendingPurchase(int seen, Jid owner, String productId, String purchasedToken, int purchaseState, SerializationConstructorMarker serializationConstructorMarker) {
         // 14 is bits 1 to 3, so productId, token and state are required and only owner may be
         // missing. Example: seen 13 (1101) lacks bit 2, so PluginExceptionsKt.a is called.
         if (14 != (seen & 14)) {
-            PluginExceptionsKt.a(seen, 14, serializer.INSTANCE.a());
+            PluginExceptionsKt.throwMissingFieldException(seen, 14, serializer.INSTANCE.a());
         }
         // An owner missing from the input is set to null.
         if ((seen & 1) == 0) {

@@ -45,13 +45,13 @@ public final class PurchaseReporter
         Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
         this.requestHandler = requestHandler;
         this.storageKey = "purchases_to_report_as_owned";
-        final PublishSubject created = PublishSubject.Y();
+        final PublishSubject created = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(created, "create(...)");
         this.subject = created;
         this.queue = TaskScheduler.getInstance();
         // Every authenticated-and-connected state starts a pass; while one is pending,
         // startReporting ignores the call.
-        connectionMonitor.getStateStream().C(io.reactivex.rxjava3.schedulers.Schedulers.a()).m(new io.reactivex.rxjava3.functions.Consumer() {
+        connectionMonitor.getStateStream().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).subscribe(new io.reactivex.rxjava3.functions.Consumer() {
             public final void onStateChanged(AccountState state) {
                 Intrinsics.checkNotNullParameter(state, "state");
                 if (state.isAuthenticated() && state.isConnected()) {
@@ -148,9 +148,9 @@ public final class PurchaseReporter
             // the next.
             final ArrayList completionTasks = new ArrayList();
             for (final PendingPurchase purchase: purchases) {
-                final io.reactivex.rxjava3.subjects.CompletableSubject completionSubject = io.reactivex.rxjava3.subjects.CompletableSubject.B();
+                final io.reactivex.rxjava3.subjects.CompletableSubject completionSubject = io.reactivex.rxjava3.subjects.CompletableSubject.create();
                 Intrinsics.checkNotNullExpressionValue(completionSubject, "create(...)");
-                final io.reactivex.rxjava3.core.Completable completable = completionSubject.q();
+                final io.reactivex.rxjava3.core.Completable completable = completionSubject.hide();
                 Intrinsics.checkNotNullExpressionValue(completable, "hide(...)");
                 completionTasks.add(completable);
                 // Issue a request for the purchase
@@ -164,7 +164,7 @@ public final class PurchaseReporter
                     0L,
                     32,
                     null
-                ).x(io.reactivex.rxjava3.schedulers.Schedulers.b()).s(io.reactivex.rxjava3.schedulers.Schedulers.b()).
+                ).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).s(io.reactivex.rxjava3.schedulers.Schedulers.io()).
                         j(() -> completionSubject.onComplete()
                 ).v(() -> reportTask.onReportSuccess(purchase), new io.reactivex.rxjava3.functions.Consumer() {
 
@@ -181,8 +181,8 @@ public final class PurchaseReporter
                 });
             }
             final io.reactivex.rxjava3.core.Completable[] tasks = (io.reactivex.rxjava3.core.Completable[]) completionTasks.toArray(new io.reactivex.rxjava3.core.Completable[0]);
-            io.reactivex.rxjava3.core.Completable.r(Arrays.copyOf(tasks, tasks.length))
-                .v(() -> {
+            io.reactivex.rxjava3.core.Completable.mergeArray(Arrays.copyOf(tasks, tasks.length))
+                .subscribe(() -> {
                     pending = false;
                     startReporting();
                 }, new ReportErrorCallback(PurchaseReporter.this));
@@ -198,7 +198,7 @@ public final class PurchaseReporter
                 PurchaseResult result = new PurchaseResult(
                     purchase.getProductId(), purchase.getPurchasedToken(), purchase.getOwner(), ResultCode.SUCCESS, purchase.getPurchaseState(), null, 32, null
                 );
-                subject.d(result);
+                subject.onNext(result);
                 Unit unit = Unit.INSTANCE;
             }
         }
@@ -209,7 +209,7 @@ public final class PurchaseReporter
          */
         private final void onReportError(PendingPurchase purchase, Throwable error) {
             synchronized (PurchaseReporter.this) {
-                subject.d(new PurchaseResult(
+                subject.onNext(new PurchaseResult(
                     purchase.getProductId(),
                     purchase.getPurchasedToken(),
                     purchase.getOwner(), ResultCode.ERROR_INTERNAL,
@@ -246,7 +246,7 @@ public final class PurchaseReporter
     }
 
     public final Observable observeReports() {
-        Observable hide = subject.y();
+        Observable hide = subject.hide();
         Intrinsics.checkNotNullExpressionValue(hide, "hide(...)");
         return hide;
     }

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.core.Single;
  * open. A fresh install and an open without an upgrade both report the unknown version (-1, -1).
  */
 public final class ChatDatabaseHelper extends SQLiteOpenHelper {
-    private final SingleSubject versionSubject = SingleSubject.K();
+    private final SingleSubject versionSubject = SingleSubject.create();
     private final Single versionStream;
 
     /**
@@ -27,7 +27,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         super(context, name, null, version);
         // Callers only get versionStream. versionSubject stays private and only the open callbacks
         // below feed it.
-        Single hidden = versionSubject.p();
+        Single hidden = versionSubject.hide();
         versionStream = hidden;
     }
 
@@ -133,7 +133,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         // may be called from another opening thread.
         synchronized (this) {
             // No upgrade was reported before opening, so report an unknown version
-            if (!versionSubject.N()) {
+            if (!versionSubject.hasValue()) {
                 versionSubject.onSuccess(DatabaseVersion.Companion.create());
             }
         }

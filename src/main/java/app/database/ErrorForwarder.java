@@ -15,7 +15,7 @@ final class ErrorForwarder<T> implements Consumer {
     }
 
     public final void forwardError(Throwable error) {
-        this.emitter.b(error);
+        this.emitter.onError(error);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class BadgeSpan extends ReplacementSpan {
         // Both color arguments are resource IDs, resolved once here.
         this.textColor = context.getResources().getColor(textColor);
         this.backgroundColor = context.getResources().getColor(backgroundColor);
-        this.cornerRadius = ChatUiUtils.dipToPixelsLegacy(4.4F);
+        this.cornerRadius = ViewUtils.dipToPixelsLegacy(4.4F);
         this.paint = new TextPaint();
         this.paint.setAntiAlias(true);
         this.paint.density = context.getResources().getDisplayMetrics().density;

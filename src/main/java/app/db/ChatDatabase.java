@@ -309,7 +309,7 @@ public abstract class ChatDatabase {
         final ContentValues values = new ContentValues();
 
         // A null or empty id is stored as SQL NULL.
-        values.put("imageId", !ChatUiUtils.hasLength(value) ? null : value);
+        values.put("imageId", !ViewUtils.hasLength(value) ? null : value);
 
         boolean updated = upsert(table,
                 values, "jid =?", new String[]{localId.toString()});
@@ -815,7 +815,7 @@ public abstract class ChatDatabase {
 
         int updated = 0;
         // A null or empty chatId returns 0 without touching the table.
-        if (ChatUiUtils.hasLength(chatId)) {
+        if (ViewUtils.hasLength(chatId)) {
             final ContentValues values = new ContentValues();
             values.put("triggerChatTabNotification", trigger);
             final String[] selectionArgs = new String[]{localUserId.toString(), chatId};
@@ -911,7 +911,7 @@ public abstract class ChatDatabase {
 
         ContentValues values = new ContentValues();
 
-        if (ChatUiUtils.hasLength(roomName)) values.put("roomName", roomName);
+        if (ViewUtils.hasLength(roomName)) values.put("roomName", roomName);
         // Negative times and an empty name mean "leave unchanged".
         if (connected >= 0) values.put("timeLastConnected", connected);
         if (disconnected >= 0) values.put("timeLastDisconnected", disconnected);
@@ -1035,7 +1035,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean updateShareFile(String shareId, String filename, FileHandle fileHandle) {
-        if (!ChatUiUtils.hasLength(shareId)) return false;
+        if (!ViewUtils.hasLength(shareId)) return false;
         Objects.toString(fileHandle);
         final String table = "Share";
         final String selection = "shareId = ?";
@@ -1051,7 +1051,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setShareState(String shareId, ChatShareItem.ShareState state) {
-        if (ChatUiUtils.isBlank(shareId)) return false;
+        if (ViewUtils.isBlank(shareId)) return false;
         final ContentValues values = new ContentValues();
         final String table = "Share";
         final String selection = "shareId = ?";
@@ -1066,7 +1066,7 @@ public abstract class ChatDatabase {
     public static boolean completeShareUpload(String shareId, String fileId, String hash) {
         boolean result = false;
         // Nothing is written unless the share id, file id and hash are all non-blank.
-        if (!ChatUiUtils.isBlank(shareId) && !ChatUiUtils.isBlank(fileId) && !ChatUiUtils.isBlank(hash)) {
+        if (!ViewUtils.isBlank(shareId) && !ViewUtils.isBlank(fileId) && !ViewUtils.isBlank(hash)) {
             final ContentValues values = new ContentValues();
             values.put("fileId", fileId);
             values.put("hash", hash);
@@ -1186,7 +1186,7 @@ public abstract class ChatDatabase {
                 String vip = getStringColumn(cursor, "vip", "");
                 // An empty or missing vip value means IS_NOT_VIP. Any other text must be a
                 // VipStatus name.
-                VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+                VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
 
                 // Presence is not stored, so every loaded contact starts OFFLINE.
                 result.add(
@@ -1251,11 +1251,11 @@ public abstract class ChatDatabase {
 
         // Only non-empty strings, a non-null type or vip, and a star level of 0 or more are
         // written. Every other column keeps its stored value.
-        if (ChatUiUtils.hasLength(imageId)) values.put("imageId", imageId);
-        if (ChatUiUtils.hasLength(name)) values.put("displayName", name);
-        if (ChatUiUtils.hasLength(groupName)) values.put("groupName", groupName);
+        if (ViewUtils.hasLength(imageId)) values.put("imageId", imageId);
+        if (ViewUtils.hasLength(name)) values.put("displayName", name);
+        if (ViewUtils.hasLength(groupName)) values.put("groupName", groupName);
         if (type != null) values.put("contactType", type.toString());
-        if (ChatUiUtils.hasLength(statusMessage)) values.put("statusMessage", statusMessage);
+        if (ViewUtils.hasLength(statusMessage)) values.put("statusMessage", statusMessage);
         if (starLevel > -1) values.put("starLevel", starLevel);
         if (vip != null) values.put("vip",vip.name());
 
@@ -1265,7 +1265,7 @@ public abstract class ChatDatabase {
         int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, whereArgs);
 
         if (count > 0) {
-            if (ChatUiUtils.hasLength(groupName)) ensureContactGroup(groupName);
+            if (ViewUtils.hasLength(groupName)) ensureContactGroup(groupName);
             notifyContactChanged(jid.toString());
         }
 
@@ -1290,7 +1290,7 @@ public abstract class ChatDatabase {
         if (count > 0) {
             // An empty group name is still written to the contact, but no ContactGroup row is made
             // for it.
-            if (ChatUiUtils.hasLength(groupName)) ensureContactGroup(groupName);
+            if (ViewUtils.hasLength(groupName)) ensureContactGroup(groupName);
             notifyContactChanged(jid.toString());
         }
 
@@ -1814,7 +1814,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return null;
 
         // null also covers a null or empty chatId and a chat without a matching row.
-        if (!ChatUiUtils.hasLength(chatId)) return null;
+        if (!ViewUtils.hasLength(chatId)) return null;
 
         String[] args = new String[]{
                 localUserId.toString(),
@@ -2227,7 +2227,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return false;
 
         boolean updated = false;
-        if (messageId > 0 && senderId != null && ChatUiUtils.hasLength(chatId)) {
+        if (messageId > 0 && senderId != null && ViewUtils.hasLength(chatId)) {
 
             // Only SENT, UNSENT or ERROR rows move to DELIVERED, so a message that is already read
             // keeps its state. chatId must be non-empty but does not narrow the update. Rows are
@@ -2262,7 +2262,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return false;
 
         boolean updated = false;
-        if (messageId > 0 && senderId != null && ChatUiUtils.hasLength(chatId)) {
+        if (messageId > 0 && senderId != null && ViewUtils.hasLength(chatId)) {
 
             // Only UNSENT, ERROR or UPLOADING rows become SENT, so a delivered or read message is
             // not moved back.
@@ -2293,7 +2293,7 @@ public abstract class ChatDatabase {
 
     public static boolean markMessageRead(String chatId, Jid senderId, long messageId, boolean local) {
         boolean updated = false;
-        if (messageId > 0 && !ChatUiUtils.isBlank(chatId)) {
+        if (messageId > 0 && !ViewUtils.isBlank(chatId)) {
 
             // A local message becomes OUTGOING_READ and a received one INCOMING_READ. No prior
             // state is required, so any current state is overwritten.
@@ -3279,7 +3279,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return 0;
 
-        if (!ChatUiUtils.hasLength(chatId)) return 0;
+        if (!ViewUtils.hasLength(chatId)) return 0;
 
         return ((SQLiteDatabase) getDatabase().get()).delete(
                 "Message", "localUserId = ? AND chatId = ?", new String[]{localUserId.toString(), chatId});
@@ -3610,7 +3610,7 @@ public abstract class ChatDatabase {
                 ));
 
                 String vip = getStringColumn(cursor, "eventVip", "");
-                VipStatus vipStatus  = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+                VipStatus vipStatus  = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
 
                 // eventShowProfileImage may be missing from the row and defaults to false. The
                 // other columns are required and throw when missing.
@@ -4006,7 +4006,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return null;
 
-        if (!ChatUiUtils.hasLength(messageId)) return null;
+        if (!ViewUtils.hasLength(messageId)) return null;
 
         String table = "RoomReactions";
         String[] projection = null;
@@ -4065,7 +4065,7 @@ public abstract class ChatDatabase {
 
         // -1 means no local user or an empty message id. Otherwise the number of room messages
         // updated is returned.
-        if (!ChatUiUtils.hasLength(messageId)) return -1;
+        if (!ViewUtils.hasLength(messageId)) return -1;
 
         int count = 0;
         ContentValues values = new ContentValues();
@@ -4568,7 +4568,7 @@ public abstract class ChatDatabase {
 
                 // An empty virtual room path means there is none.
                 BrowserPath virtualRoomPath = null;
-                if (ChatUiUtils.hasLength(virtualRoomPathString)) {
+                if (ViewUtils.hasLength(virtualRoomPathString)) {
                     virtualRoomPath = new BrowserPath(virtualRoomPathString);
                 }
                 String imageId = cursor.getString(
@@ -4590,13 +4590,13 @@ public abstract class ChatDatabase {
                 List<String> searchTagsList = null;
 
                 // Split the stored comma-separated tags, skipping empty entries.
-                if (ChatUiUtils.hasLength(searchTags)) {
+                if (ViewUtils.hasLength(searchTags)) {
                     // Empty pieces are skipped, so ",," or a trailing comma adds no empty tag.
                     String[] searchTagArray = searchTags.split(",");
                     if (searchTagArray.length > 0) {
                         searchTagsList = new LinkedList<>();
                         for (int i = 0; i < searchTagArray.length; i++) {
-                            if (ChatUiUtils.hasLength(searchTagArray[i])) {
+                            if (ViewUtils.hasLength(searchTagArray[i])) {
                                 searchTagsList.add(searchTagArray[i]);
                             }
                         }
@@ -4655,7 +4655,7 @@ public abstract class ChatDatabase {
                         cursor.getColumnIndexOrThrow("virtualRoomPath"));
 
                 BrowserPath virtualRoomPath = null;
-                if (ChatUiUtils.hasLength(virtualRoomPathString)) {
+                if (ViewUtils.hasLength(virtualRoomPathString)) {
                     virtualRoomPath = new BrowserPath(virtualRoomPathString);
                 }
 
@@ -4678,12 +4678,12 @@ public abstract class ChatDatabase {
                 List<String> searchTagsList = null;
 
                 // Split the stored comma-separated tags, skipping empty entries.
-                if (ChatUiUtils.hasLength(searchTags)) {
+                if (ViewUtils.hasLength(searchTags)) {
                     String[] searchTagArray = searchTags.split(",");
                     if (searchTagArray.length > 0) {
                         searchTagsList = new LinkedList<>();
                         for (int i = 0; i < searchTagArray.length; i++) {
-                            if (ChatUiUtils.hasLength(searchTagArray[i])) {
+                            if (ViewUtils.hasLength(searchTagArray[i])) {
                                 searchTagsList.add(searchTagArray[i]);
                             }
                         }
@@ -4776,7 +4776,7 @@ public abstract class ChatDatabase {
         boolean authoredByMe = cursor.getInt(cursor.getColumnIndexOrThrow("authoredByMe")) == 1;
         RoomPath roomPath = new RoomPath(cursor.getString(cursor.getColumnIndexOrThrow("roomPath")));
         String vip = getStringColumn(cursor, "vip", "");
-        VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+        VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
         // A NULL starLevel gives a null StarLevel. insertRoomMessage leaves the column NULL when
         // the message has none.
         StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel"))
@@ -4786,7 +4786,7 @@ public abstract class ChatDatabase {
         List<ReactionCount> reactions = new LinkedList<>();
         // A reactions JSON string that does not parse is logged and yields an empty reaction list,
         // not an error.
-        if (ChatUiUtils.hasLength(reactionsJson)) {
+        if (ViewUtils.hasLength(reactionsJson)) {
             try {
                 JSONArray array = new JSONArray(reactionsJson);
                 reactions.addAll(ReactionCount.Companion.fromJsonArray(array));

@@ -24,7 +24,7 @@ public final class DrawableUtils {
      */
     public static final void setTint(final Drawable $this$setTint, final int tintColor) {
         Intrinsics.checkNotNullParameter($this$setTint, "<this>");
-        androidx.core.graphics.drawable.DrawableCompat.n($this$setTint, tintColor);
+        androidx.core.graphics.drawable.DrawableCompat.setTint($this$setTint, tintColor);
     }
 
     /**
@@ -55,6 +55,6 @@ public final class DrawableUtils {
 
     public final Drawable loadDrawable(final Context context, final int id) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return androidx.core.content.ContextCompat.f(context, id);
+        return androidx.core.content.ContextCompat.getDrawable(context, id);
     }
 }

@@ -59,7 +59,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     this.sessionId = UploadManager.getInstance().nextId();
     this.refreshIndex = refreshIndex;
     this.bounds = bounds;
-    this.emitter = io.reactivex.rxjava3.subjects.SingleSubject.K();
+    this.emitter = io.reactivex.rxjava3.subjects.SingleSubject.create();
     this.lastPercent = 0;
     this.finished = false;
     this.succeeded = false;
@@ -86,7 +86,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       CommandQueue.getInstance().dispatch("PPPU", new String[] { "100" });
     }
     if (refreshIndex) {
-      fileSource.cleanUp(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+      fileSource.cleanUp(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
     }
   }
 
@@ -115,7 +115,7 @@ public class HeartbeatMonitor extends BackgroundTask {
    */
   private void deliverResult(final UploadResult result) throws Throwable {
     synchronized (emitter) {
-      if (!emitter.N() && !emitter.M()) {
+      if (!emitter.hasValue() && !emitter.hasThrowable()) {
         emitter.onSuccess(result);
       }
     }
@@ -123,7 +123,7 @@ public class HeartbeatMonitor extends BackgroundTask {
 
   private void deliverError(final Throwable e) throws Throwable {
     synchronized (emitter) {
-      if (!emitter.N() && !emitter.M()) {
+      if (!emitter.hasValue() && !emitter.hasThrowable()) {
         emitter.onError(e);
       }
     }
@@ -155,7 +155,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     // Send it off to the server.
     final int percent = (int) ((chunkNum + 1L) * 100L / numPackets);
     final CompleteTask callback;
-    final io.reactivex.rxjava3.subjects.CompletableSubject success = io.reactivex.rxjava3.subjects.CompletableSubject.B();
+    final io.reactivex.rxjava3.subjects.CompletableSubject success = io.reactivex.rxjava3.subjects.CompletableSubject.create();
     // Progress is reported only after a jump of more than 10 points, or at 100. Example:
     // numPackets 25, chunkNum 2 gives 3 * 100 / 25 = 12; with lastPercent 0 that reports, and
     // lastPercent becomes 12. Chunks in between get a null callback.
@@ -168,7 +168,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     final FailTask fail = new FailTask(success, this);
     // Holds the most recent chunk's request. At end of stream run() calls f() on it before
     // completing.
-    currentRequest = success.q();
+    currentRequest = success.hide();
     switch (sendType) {
       case 0, 2 -> {
         ServerRequests.sendInviteSend(String.valueOf(sessionId), String.valueOf(numPackets),
@@ -193,7 +193,7 @@ public class HeartbeatMonitor extends BackgroundTask {
   }
 
   public io.reactivex.rxjava3.core.Single getOutput() {
-    return emitter.p();
+    return emitter.hide();
   }
 
   public Rect getBounds() {
@@ -220,7 +220,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     // SecurityException must be caught before RuntimeException because it is a subclass. It maps
     // to IO_ERROR, while other runtime failures map to FILE_NOT_FOUND.
     try {
-      dataLength = (Long) fileSource.getSize(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+      dataLength = (Long) fileSource.getSize(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
     } catch (final SecurityException e) {
       ErrorLogger.report(new Throwable("1 - sendType: " + sendType + " - callingTag: " + callingTag, e));
       this.fail(SendError.IO_ERROR);
@@ -232,7 +232,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     }
     final String filename;
     try {
-      filename = (String) fileSource.getName(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+      filename = (String) fileSource.getName(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
     } catch (final RuntimeException e) {
       final Throwable t = new Throwable("FileSender - 198 - callingTag: " + callingTag, e);
       t.setStackTrace(Thread.currentThread().getStackTrace());
@@ -251,7 +251,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       return;
     }
     sendHeader(numPackets, filename);
-    try (final InputStream inputStream = (InputStream) fileSource.openStream(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c()) {
+    try (final InputStream inputStream = (InputStream) fileSource.openStream(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c()) {
       final byte[] dataBytes = new byte[1020];
       long chunkNum = 0;
       // Read into the data bytes.
@@ -263,7 +263,7 @@ public class HeartbeatMonitor extends BackgroundTask {
           // from f() or from completion are swallowed.
           if (currentRequest != null) {
             try {
-              currentRequest.f();
+              currentRequest.blockingAwait();
               switch (sendType) {
                 case 1 -> {
                   onUploadComplete();
@@ -315,7 +315,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     this.setRunning(false);
     if (sendType == 2) {
       synchronized (emitter) {
-        if (!emitter.N() && !emitter.M()) {
+        if (!emitter.hasValue() && !emitter.hasThrowable()) {
           emitter.onError(new Throwable(error.name()));
         }
       }

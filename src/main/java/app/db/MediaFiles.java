@@ -273,7 +273,7 @@ public abstract class MediaFiles {
         // exception. This is why the method declares Throwable.
         try (final OutputStream out = outputFileHandle
             .openWriteStream(resolver)
-            .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+            .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .c()) {
             bitmap.compress(
                 format,
@@ -388,7 +388,7 @@ public abstract class MediaFiles {
                     String shareTypeStr = ChatDatabase.getStringColumn(curs, "shareType", "");
 
                     // An empty stored shareType is treated as FILE. fileName may stay null.
-                    shareType = ChatUiUtils.hasLength(shareTypeStr)
+                    shareType = ViewUtils.hasLength(shareTypeStr)
                         ? ChatShareItem.ShareType.fromCode(shareTypeStr)
                         : ChatShareItem.ShareType.FILE;
                     fileName = ChatDatabase.getStringColumn(curs, "filename", null);
@@ -421,9 +421,9 @@ public abstract class MediaFiles {
             switch (shareType) {
                 case IMAGE:
                     media = fileHandle;
-                    if (!ChatUiUtils.hasText(fileName)) {
+                    if (!ViewUtils.hasText(fileName)) {
                         fileName = fileHandle.resolveDisplayName(resolver)
-                            .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                            .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                             .c();
                     }
                     thumbName = "THUMB_" + fileName;
@@ -438,7 +438,7 @@ public abstract class MediaFiles {
             }
 
             try (OutputStream out = fileHandle.openWriteStream(resolver)
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
+                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .c()) {
                 int downloadProgress = 0;
 
@@ -483,8 +483,8 @@ public abstract class MediaFiles {
             // Runs only after the write stream has closed, so the file is marked non-pending once
             // all bytes are written.
             fileHandle.setPendingJvm(resolver, false)
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.b())
-                .c();
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .blockingGet();
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 MediaFiles.scanMediaPath(fileHandle.toString());
@@ -492,7 +492,7 @@ public abstract class MediaFiles {
 
             // Thumbnail failures are swallowed; the download is still reported as DOWNLOADED.
             try {
-                if (shareType == ChatShareItem.ShareType.IMAGE && ChatUiUtils.hasText(thumbName)) {
+                if (shareType == ChatShareItem.ShareType.IMAGE && ViewUtils.hasText(thumbName)) {
                     ImageUtils.createThumbnail(
                         GoApp.getInstance(),
                         thumbName,
@@ -506,7 +506,7 @@ public abstract class MediaFiles {
             // only images have one.
             ChatModel.getInstance().onDownloadComplete(messageId, fileName, media);
 
-            if (ChatUiUtils.hasLength(thumbName)) {
+            if (ViewUtils.hasLength(thumbName)) {
                 ChatModel.getInstance().updateMessageFile(messageId, thumbName);
             }
         }

@@ -142,10 +142,10 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                // Rows with a roomId (per ChatUiUtils.hasLength) belong to rooms and are not
+                // Rows with a roomId (per ViewUtils.hasLength) belong to rooms and are not
                 // copied as active chats. The notification flag is always false because the legacy
                 // row's value is not read.
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -249,7 +249,7 @@ public abstract class MessageDbMigrator {
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
                 // Same room filter as in migrateLegacyDatabaseFull.
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(db, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -305,7 +305,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -393,7 +393,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -477,7 +477,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -692,7 +692,7 @@ public abstract class MessageDbMigrator {
                 boolean triggerChatTabNotification = cursor.getInt(cursor.getColumnIndexOrThrow("triggerChatTabNotification")) >= 1;
                 // Rows with a blank user, room path or room name are skipped before any insert.
                 // The continue is safe here because moveToNext sits in the loop condition.
-                if (ChatUiUtils.isBlank(localUserId) || ChatUiUtils.isBlank(roomPath) || ChatUiUtils.isBlank(roomName)) {
+                if (ViewUtils.isBlank(localUserId) || ViewUtils.isBlank(roomPath) || ViewUtils.isBlank(roomName)) {
                     continue;
                 }
                 // A null joinOrigin throws NullPointerException here. That ends the loop without
@@ -747,7 +747,7 @@ public abstract class MessageDbMigrator {
                 String vip = cursor.getString(cursor.getColumnIndexOrThrow("vip"));
                 // An empty or null vip becomes IS_NOT_VIP. Any other text must be an exact
                 // VipStatus name, or valueOf throws and the table copy is rolled back.
-                VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+                VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
 
                 ContentValues values = new ContentValues();
                 values.put("_id", id);
@@ -948,7 +948,7 @@ public abstract class MessageDbMigrator {
                 boolean verified = ChatDatabase.getBooleanColumn(cursor, "verified", false);
                 // The vip read falls back to "", which the check below maps to IS_NOT_VIP.
                 String vip = ChatDatabase.getStringColumn(cursor, "vip", "");
-                VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+                VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
                 // A non-null chatBackground path is also stored as a FileHandle built from that
                 // path.
                 insertUserProfile(db, jid, imageId, displayName, statusMessage, gender, age, mobileNumber, location,
@@ -1086,7 +1086,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -1134,7 +1134,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -1319,7 +1319,7 @@ public abstract class MessageDbMigrator {
                 // With detail "x" and updateType "y", updateDetail becomes "x" and shareDetail
                 // null. With an empty updateType the result flips: shareDetail is "x" and
                 // updateDetail is null.
-                if (ChatUiUtils.hasLength(detail) && ChatUiUtils.hasLength(updateType)) {
+                if (ViewUtils.hasLength(detail) && ViewUtils.hasLength(updateType)) {
                     shareDetail = null;
                 } else {
                     shareDetail = detail;
@@ -1364,9 +1364,9 @@ public abstract class MessageDbMigrator {
                         continue;
                 }
                 // A message row needs a non-empty local user, chat, sender and type, as judged by
-                // ChatUiUtils.hasLength. Rows failing any of these are dropped silently and do not
+                // ViewUtils.hasLength. Rows failing any of these are dropped silently and do not
                 // roll back the table.
-                if (ChatUiUtils.hasLength(localUserId) && ChatUiUtils.hasLength(chatId) && ChatUiUtils.hasLength(senderId) && ChatUiUtils.hasLength(msgType)) {
+                if (ViewUtils.hasLength(localUserId) && ViewUtils.hasLength(chatId) && ViewUtils.hasLength(senderId) && ViewUtils.hasLength(msgType)) {
                     MessageState.ChatItemListener legacyState = null;
                     // ReadState is folded into the three legacy listener states. DELIVERED,
                     // FAILED, SENDING and SENT all become LEGACY_SENT, so a message that failed or
@@ -1792,7 +1792,7 @@ public abstract class MessageDbMigrator {
     private static void insertActiveChat(SQLiteDatabase db, String localUserId, String chatId, boolean triggerChatTabNotification) throws SQLiteException {
         // Rows with a blank localUserId or chatId are dropped here, so every caller gets this
         // filter even without its own check.
-        if (!ChatUiUtils.isBlank(localUserId) && !ChatUiUtils.isBlank(chatId)) {
+        if (!ViewUtils.isBlank(localUserId) && !ViewUtils.isBlank(chatId)) {
             ContentValues values = new ContentValues();
             values.put("localUserId", localUserId);
             values.put("chatId", chatId);
@@ -1823,8 +1823,8 @@ public abstract class MessageDbMigrator {
                 // state fails the hasLength checks.
                 if (!"ROOM_CHAT".equals(msgType) && !"ROOM_SERVER_CHAT".equals(msgType)
                         && !"ROOM_CHAT_SENT".equals(msgType) && !"ROOM_CHAT_RECEIVED".equals(msgType)
-                        && ChatUiUtils.hasLength(localUserId) && ChatUiUtils.hasLength(chatId) && ChatUiUtils.hasLength(senderId)
-                        && ChatUiUtils.hasLength(msgType) && ChatUiUtils.hasLength(msgState)) {
+                        && ViewUtils.hasLength(localUserId) && ViewUtils.hasLength(chatId) && ViewUtils.hasLength(senderId)
+                        && ViewUtils.hasLength(msgType) && ViewUtils.hasLength(msgState)) {
                     // msgState must be an exact ReadState name, or valueOf throws and every
                     // message in this transaction is rolled back.
                     switch (MessageState.ReadState.valueOf(msgState)) {
@@ -1864,7 +1864,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();
@@ -2102,7 +2102,7 @@ public abstract class MessageDbMigrator {
                 // Any stored value of 1 or more sets the chat tab notification flag. For example,
                 // 3 reads as true.
                 boolean triggerChatTabNotification = triggerChatTabNotificationValue >= 1;
-                if (!ChatUiUtils.isBlank(localUserId) && !ChatUiUtils.isBlank(chatId)) {
+                if (!ViewUtils.isBlank(localUserId) && !ViewUtils.isBlank(chatId)) {
                     insertActiveChat(db, localUserId, chatId, triggerChatTabNotification);
                 }
             }
@@ -2197,7 +2197,7 @@ public abstract class MessageDbMigrator {
                 boolean verified = ChatDatabase.getBooleanColumn(cursor, "verified", false);
                 String vip = cursor.getString(cursor.getColumnIndexOrThrow("vip"));
                 // An empty vip maps to IS_NOT_VIP. Any other text must be an exact VipStatus name.
-                VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+                VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
                 insertContactProfile(db, localUserId, jid, gender, age, location, roomNick,
                         relationshipStatus, lookingForStatus, starLevel, verified, vipStatus);
                 cursor.moveToNext();
@@ -2300,14 +2300,14 @@ public abstract class MessageDbMigrator {
                 String vip = cursor.getString(cursor.getColumnIndexOrThrow("vip"));
                 // An empty vip becomes IS_NOT_VIP. Any other text must be an exact VipStatus name,
                 // or valueOf throws and no contact is kept.
-                VipStatus vipStatus = ChatUiUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
+                VipStatus vipStatus = ViewUtils.hasText(vip) ? VipStatus.valueOf(vip) : VipStatus.IS_NOT_VIP;
 
                 // Rows with a null or whitespace-only jid, localUserId or contactType are dropped,
                 // as are GATEWAY and GATEWAY_INVITE contacts. The null checks come first so that
                 // trim() is never called on null.
-                if (jid == null || !ChatUiUtils.hasLength(jid.trim()) ||
-                    localUserId == null || !ChatUiUtils.hasLength(localUserId.trim()) ||
-                    contactType == null || !ChatUiUtils.hasLength(contactType.trim()) ||
+                if (jid == null || !ViewUtils.hasLength(jid.trim()) ||
+                    localUserId == null || !ViewUtils.hasLength(localUserId.trim()) ||
+                    contactType == null || !ViewUtils.hasLength(contactType.trim()) ||
                     "GATEWAY".equals(contactType) || "GATEWAY_INVITE".equals(contactType)) {
                     continue;
                 }
@@ -2365,9 +2365,9 @@ public abstract class MessageDbMigrator {
                 boolean isHidden = cursor.getInt(cursor.getColumnIndexOrThrow("isHidden")) >= 1;
                 // Same skip rules as in copyContacts: null or blank ids or type, and gateway
                 // types.
-                if (jid == null || !ChatUiUtils.hasLength(jid.trim()) ||
-                    localUserId == null || !ChatUiUtils.hasLength(localUserId.trim()) ||
-                    contactType == null || !ChatUiUtils.hasLength(contactType.trim()) ||
+                if (jid == null || !ViewUtils.hasLength(jid.trim()) ||
+                    localUserId == null || !ViewUtils.hasLength(localUserId.trim()) ||
+                    contactType == null || !ViewUtils.hasLength(contactType.trim()) ||
                     "GATEWAY".equals(contactType) || "GATEWAY_INVITE".equals(contactType)) {
                     continue;
                 }
@@ -2469,8 +2469,8 @@ public abstract class MessageDbMigrator {
                 // Rows whose fallback values fail the hasLength checks are skipped, as are room
                 // types.
                 if (!"ROOM_CHAT".equals(msgType) && !"ROOM_SERVER_CHAT".equals(msgType) && !"ROOM_CHAT_SENT".equals(msgType)
-                        && !"ROOM_CHAT_RECEIVED".equals(msgType) && ChatUiUtils.hasLength(localUserId) && ChatUiUtils.hasLength(chatId)
-                        && ChatUiUtils.hasLength(senderId) && ChatUiUtils.hasLength(msgType) && ChatUiUtils.hasLength(msgState)) {
+                        && !"ROOM_CHAT_RECEIVED".equals(msgType) && ViewUtils.hasLength(localUserId) && ViewUtils.hasLength(chatId)
+                        && ViewUtils.hasLength(senderId) && ViewUtils.hasLength(msgType) && ViewUtils.hasLength(msgState)) {
                     // msgState must be an exact ReadState name, or valueOf throws and the message
                     // copy is rolled back.
                     switch (MessageState.ReadState.valueOf(msgState)) {
@@ -2557,7 +2557,7 @@ public abstract class MessageDbMigrator {
                 String localUserId = cursor.getString(cursor.getColumnIndexOrThrow("localUserId"));
                 String chatId = cursor.getString(cursor.getColumnIndexOrThrow("chatId"));
                 String roomId = cursor.getString(cursor.getColumnIndexOrThrow("roomId"));
-                if (!ChatUiUtils.hasLength(roomId)) {
+                if (!ViewUtils.hasLength(roomId)) {
                     insertActiveChat(newMessageDb, localUserId, chatId, false);
                 }
                 cursor.moveToNext();

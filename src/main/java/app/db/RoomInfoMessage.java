@@ -31,7 +31,7 @@ public final class RoomInfoMessage extends ChatAction {
      */
     @Override
     public boolean performWithData(final Activity hostActivity, final RoomPath roomPath) {
-        if (!Intrinsics.a(roomPath, this.roomPath)) {
+        if (!Intrinsics.areEqual(roomPath, this.roomPath)) {
             return false;
         }
 
@@ -47,11 +47,11 @@ public final class RoomInfoMessage extends ChatAction {
             return false;
         } else {
             final RoomInfoMessage other = (RoomInfoMessage)obj;
-            if (!Intrinsics.a(this.roomPath, other.roomPath)) {
+            if (!Intrinsics.areEqual(this.roomPath, other.roomPath)) {
                 return false;
-            } else if (!Intrinsics.a(this.title, other.title)) {
+            } else if (!Intrinsics.areEqual(this.title, other.title)) {
                 return false;
-            } else if (!Intrinsics.a(this.message, other.message)) {
+            } else if (!Intrinsics.areEqual(this.message, other.message)) {
                 return false;
             } else {
                 return true;

@@ -10,7 +10,7 @@ public final class ScreenResolutionStore {
 
     public static final ScreenResolutionStore INSTANCE = new ScreenResolutionStore();
 
-    private static final io.reactivex.rxjava3.subjects.SingleSubject<ScreenResolution> resolutionSubject = io.reactivex.rxjava3.subjects.SingleSubject.K();
+    private static final io.reactivex.rxjava3.subjects.SingleSubject<ScreenResolution> resolutionSubject = io.reactivex.rxjava3.subjects.SingleSubject.create();
 
     private ScreenResolutionStore() {}
 

@@ -33,7 +33,7 @@ public final class StarLevel implements Parcelable {
 	public StarLevel(int seenFields, int value, kotlinx.serialization.internal.SerializationConstructorMarker marker) {
 		// Bit 0 clear means the starLevel field was not read from the input.
 		if (1 != (seenFields & 1)) {
-			PluginExceptionsKt.a(seenFields, 1, StarLevelSerializer.INSTANCE.a());
+			PluginExceptionsKt.throwMissingFieldException(seenFields, 1, StarLevelSerializer.INSTANCE.a());
 		}
 		this.value = value;
 	}
@@ -60,7 +60,7 @@ public final class StarLevel implements Parcelable {
 
 	public static void writeSelf(StarLevel self, kotlinx.serialization.encoding.CompositeEncoder output, kotlinx.serialization.descriptors.SerialDescriptor descriptor) {
 		// Index 0 here must match the index the deserializer reads.
-		output.n(descriptor, 0, self.value);
+		output.encodeIntElement(descriptor, 0, self.value);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public final class StarLevel implements Parcelable {
 		 */
 		public final Drawable createIconDrawable(Context context, int starLevelValue, float sizeDIP) {
 			int sizePX = ViewUtils.dipToPixelsInt(context.getResources(), sizeDIP);
-			Drawable drawable = androidx.core.content.ContextCompat.f(context, getStringResource(starLevelValue));
+			Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, getStringResource(starLevelValue));
 			if (drawable == null) {
 				throw new IllegalArgumentException("Required value was null.");
 			}
@@ -282,7 +282,7 @@ public final class StarLevel implements Parcelable {
 			// The names "utils.StarLevel" and "starLevel" are part of the encoded form. Renaming
 			// them changes what is written and what can be read back.
 			kotlinx.serialization.internal.PluginGeneratedSerialDescriptor pluginDescriptor = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("utils.StarLevel", INSTANCE, 1);
-			pluginDescriptor.p("starLevel", false);
+			pluginDescriptor.addElement("starLevel", false);
 			descriptor = pluginDescriptor;
 		}
 
@@ -295,7 +295,7 @@ public final class StarLevel implements Parcelable {
 
 		@Override
 		public kotlinx.serialization.KSerializer[] b() {
-			return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.a(this);
+			return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
 		}
 
 		@Override
@@ -311,25 +311,25 @@ public final class StarLevel implements Parcelable {
 		@Override
 		public final StarLevel d(kotlinx.serialization.encoding.Decoder decoder) {
 			kotlinx.serialization.descriptors.SerialDescriptor descriptor = StarLevelSerializer.descriptor;
-			kotlinx.serialization.encoding.CompositeDecoder input = decoder.b(descriptor);
+			kotlinx.serialization.encoding.CompositeDecoder input = decoder.beginStructure(descriptor);
 			var valueRead = false;
 			var value = 0;
 			int index;
 			// When o() is true, the single field is read directly at index 0. Otherwise indices
 			// from f() are consumed until -1, and an unknown index throws kotlinx.serialization.UnknownFieldException.
-			if (input.o()) {
-				value = input.e(descriptor, 0);
+			if (input.decodeSequentially()) {
+				value = input.decodeIntElement(descriptor, 0);
 				valueRead = true;
 			} else {
 				boolean doneReading = false;
 				while (!doneReading) {
-					index = input.f(descriptor);
+					index = input.decodeElementIndex(descriptor);
 					switch(index) {
 						case -1:
 							doneReading = true;
 							break;
 						case 0:
-							value = input.e(descriptor, 0);
+							value = input.decodeIntElement(descriptor, 0);
 							valueRead = true;
 							break;
 						default:
@@ -337,16 +337,16 @@ public final class StarLevel implements Parcelable {
 					}
 				}
 			}
-			input.a(descriptor);
+			input.endStructure(descriptor);
 			// valueRead becomes bit 0 of seenFields for the constructor's presence check.
 			return new StarLevel(valueRead?1:0, value, null);
 		}
 
 		public final void serialize(kotlinx.serialization.encoding.Encoder encoder, StarLevel value) {
 			kotlinx.serialization.descriptors.SerialDescriptor descriptor = StarLevelSerializer.descriptor;
-			kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(descriptor);
+			kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(descriptor);
 			StarLevel.writeSelf(value, output, descriptor);
-			output.a(descriptor);
+			output.endStructure(descriptor);
 		}
 	}
 

@@ -55,7 +55,7 @@ public abstract class TimeFormatter {
         final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        if (ChatUiUtils.hasLength(date)) {
+        if (ViewUtils.hasLength(date)) {
             try {
                 return df.parse(date);
             } catch (ParseException ignored) {

@@ -34,7 +34,7 @@ public final class EnumEntriesList extends AbstractList implements EnumEntries, 
   public boolean containsElement(Enum element) {
     Intrinsics.checkNotNullParameter(element, "element");
     // Only the slot at the element's ordinal is checked, and it must hold the same instance.
-    return ((Enum) ArraysKt.y((Object[]) entries, element.ordinal())) == element;
+    return ((Enum) ArraysKt.getOrNull((Object[]) entries, element.ordinal())) == element;
   }
 
   @Override
@@ -57,7 +57,7 @@ public final class EnumEntriesList extends AbstractList implements EnumEntries, 
   public int indexOfElement(Enum element) {
     Intrinsics.checkNotNullParameter(element, "element");
     final int ord = element.ordinal();
-    if (((Enum) ArraysKt.y((Object[]) entries, ord)) == element) {
+    if (((Enum) ArraysKt.getOrNull((Object[]) entries, ord)) == element) {
       return ord;
     }
     return -1;

@@ -67,7 +67,7 @@ public final class ImageSet {
 
     public List<ProfileAlbumImageState> getItems()
     {
-        return CollectionsKt.c0(items);
+        return CollectionsKt.toList(items);
     }
 
     public ProfileAlbumImageState findById(int idIn)
@@ -151,8 +151,8 @@ public final class ImageSet {
     {
         IdAndHash idAndHash;
         if (ViewUtils.hasText(str) && ViewUtils.hasText(str2)) {
-            Intrinsics.b(str);
-            Intrinsics.b(str2);
+            Intrinsics.checkNotNull(str);
+            Intrinsics.checkNotNull(str2);
             idAndHash = new IdAndHash(str, str2);
         } else {
             idAndHash = null;
@@ -216,7 +216,7 @@ public final class ImageSet {
                 } else {
                     iter.remove();
                 }
-                return !Intrinsics.a(itm, mapped);
+                return !Intrinsics.areEqual(itm, mapped);
             }
         }
         return false;
@@ -227,43 +227,43 @@ public final class ImageSet {
      */
     private static final ProfileAlbumImageState nullItem(ProfileAlbumImageState p)
     {
-        Intrinsics.e(p, "it");
+        Intrinsics.checkNotNullParameter(p, "it");
         return null;
     }
 
     private static final ProfileAlbumImageState toUploading(boolean flag, ProfileAlbumImageState itm)
     {
-        Intrinsics.e(itm, "it");
+        Intrinsics.checkNotNullParameter(itm, "it");
         return itm.withUploading(flag);
     }
 
     private static final ProfileAlbumImageState toDeleting(boolean flag, ProfileAlbumImageState itm)
     {
-        Intrinsics.e(itm, "it");
+        Intrinsics.checkNotNullParameter(itm, "it");
         return itm.withDeleting(flag);
     }
 
     private static final ProfileAlbumImageState toThumbDownloading(boolean flag, ProfileAlbumImageState itm)
     {
-        Intrinsics.e(itm, "it");
+        Intrinsics.checkNotNullParameter(itm, "it");
         return itm.withThumbDownloading(flag);
     }
 
     private static final ProfileAlbumImageState toFullDownloading(boolean flag, ProfileAlbumImageState itm)
     {
-        Intrinsics.e(itm, "it");
+        Intrinsics.checkNotNullParameter(itm, "it");
         return itm.withFullDownloading(flag);
     }
 
     private static final ProfileAlbumImageState toThumbFailed(boolean flag, ProfileAlbumImageState itm)
     {
-        Intrinsics.e(itm, "it");
+        Intrinsics.checkNotNullParameter(itm, "it");
         return itm.withThumbFailed(flag);
     }
 
     private static final ProfileAlbumImageState toFullFailed(boolean flag, ProfileAlbumImageState itm)
     {
-        Intrinsics.e(itm, "it");
+        Intrinsics.checkNotNullParameter(itm, "it");
         return itm.withFullFailed(flag);
     }
 }

@@ -40,8 +40,8 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Copies image fields into flat ones after checking that the key and image agree.
 	 */
 	public ProfileAlbumImageState(AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading) {
-		Intrinsics.e(key, "key");
-		Intrinsics.e(image, "image");
+		Intrinsics.checkNotNullParameter(key, "key");
+		Intrinsics.checkNotNullParameter(image, "image");
 		this.key = key;
 		this.image = image;
 		this.isImageUploading = isImageUploading;
@@ -163,8 +163,8 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Goes through the constructor, so the index check runs again on every copy.
 	 */
 	public final ProfileAlbumImageState copy(AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading) {
-		Intrinsics.e(key, "key");
-		Intrinsics.e(image, "image");
+		Intrinsics.checkNotNullParameter(key, "key");
+		Intrinsics.checkNotNullParameter(image, "image");
 		return new ProfileAlbumImageState(key, image, isImageUploading, isFullImageDownloading, isImageDeleting, hasFullImageDownloadFailed, hasThumbImageDownloadFailed, isThumbImageDownloading);
 	}
 
@@ -189,10 +189,10 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 			return false;
 		}
 		ProfileAlbumImageState profileAlbumImageState = (ProfileAlbumImageState) obj;
-		if (!Intrinsics.a(this.key, profileAlbumImageState.key)) {
+		if (!Intrinsics.areEqual(this.key, profileAlbumImageState.key)) {
 			return false;
 		}
-		if (!Intrinsics.a(this.image, profileAlbumImageState.image)) {
+		if (!Intrinsics.areEqual(this.image, profileAlbumImageState.image)) {
 			return false;
 		}
 		if (this.isImageUploading != profileAlbumImageState.isImageUploading) {
@@ -215,7 +215,7 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 
 	@Override
 	public int compareTo(ProfileAlbumImageState profileAlbumImageState) {
-		Intrinsics.e(profileAlbumImageState, "other");
+		Intrinsics.checkNotNullParameter(profileAlbumImageState, "other");
 		int i = this.imageIndex;
 		int i2 = profileAlbumImageState.imageIndex;
 		if (i < i2) {

@@ -52,7 +52,7 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 		if (thumbSource != null) {
 			// Deletes the old max file derived from the previous id. The returned result is not
 			// used.
-			thumbSource.delete(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+			thumbSource.delete(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 		}
 		String max2xKey = ImageSpec.max2xKey(thumbUrl);
 		FileHandle filterKey = Ig2Image.maxImage(thumbUrl);

@@ -785,9 +785,9 @@ public abstract class ImageUtils {
     public static Pair getThumbnailFormat() {
         // The format and its file extension are chosen together so they always match.
         if (ImageUtils.supportsWebp()) {
-            return Pair.of(Bitmap.CompressFormat.WEBP, ".webp");
+            return Pair.create(Bitmap.CompressFormat.WEBP, ".webp");
         } else {
-            return Pair.of(Bitmap.CompressFormat.JPEG, ".jpg");
+            return Pair.create(Bitmap.CompressFormat.JPEG, ".jpg");
         }
     }
 

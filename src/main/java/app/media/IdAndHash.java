@@ -14,8 +14,8 @@ public final class IdAndHash {
     private final String hash;
 
     public IdAndHash(@NotNull String id, @NotNull String hash) {
-        kotlin.jvm.internal.Intrinsics.e(id, "id");
-        kotlin.jvm.internal.Intrinsics.e(hash, "hash");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(hash, "hash");
         this.id = id;
         this.hash = hash;
         // Both strings must pass hasText, or the constructor throws IllegalArgumentException, so
@@ -44,10 +44,10 @@ public final class IdAndHash {
             return false;
         }
         IdAndHash o = (IdAndHash) other;
-        if (!kotlin.jvm.internal.Intrinsics.a(this.id, o.id)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.id, o.id)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.a(this.hash, o.hash)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.hash, o.hash)) {
             return false;
         }
         return true;

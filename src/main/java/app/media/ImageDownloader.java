@@ -23,8 +23,8 @@ import utils.file.FileHandle;
 public abstract class ImageDownloader {
     @NotNull
     public static final Single downloadImage(@NotNull ContentResolver contentResolver, @NotNull Uri uri) {
-        kotlin.jvm.internal.Intrinsics.e(contentResolver, "contentResolver");
-        kotlin.jvm.internal.Intrinsics.e(uri, "uri");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contentResolver, "contentResolver");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(uri, "uri");
         Single single = SingleFactory.create(emitter -> {
             copyUriToGallery(uri, contentResolver, emitter);
         });
@@ -32,7 +32,7 @@ public abstract class ImageDownloader {
     }
 
     public static final void copyUriToGallery(Uri uri, ContentResolver contentResolver, SingleEmitter emitter) throws MalformedURLException {
-        kotlin.jvm.internal.Intrinsics.e(emitter, "emitter");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(emitter, "emitter");
         // The URL is built outside the try, so a uri whose string is not a valid URL throws
         // MalformedURLException from this method instead of reaching the emitter.
         URL u = new URL(uri.toString());
@@ -41,11 +41,11 @@ public abstract class ImageDownloader {
             InputStream input = new BufferedInputStream(u.openStream(), 8192);
             // The file name comes from System.currentTimeMillis(), so two saves in the same
             // millisecond get the same name.
-            Object fileResult = FileHandle.Companion.openOutputStream(contentResolver, System.currentTimeMillis() + ".jpg").C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
-            kotlin.jvm.internal.Intrinsics.d(fileResult, "blockingGet(...)");
+            Object fileResult = FileHandle.Companion.openOutputStream(contentResolver, System.currentTimeMillis() + ".jpg").C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fileResult, "blockingGet(...)");
             FileHandle fileHandle = (FileHandle) fileResult;
-            Object streamResult = fileHandle.outputStream(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
-            kotlin.jvm.internal.Intrinsics.d(streamResult, "blockingGet(...)");
+            Object streamResult = fileHandle.outputStream(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(streamResult, "blockingGet(...)");
             OutputStream output = (OutputStream) streamResult;
             // Copies in 1024-byte chunks until read returns -1; only the i bytes actually read are
             // written, so a short last chunk is not padded.
@@ -62,7 +62,7 @@ public abstract class ImageDownloader {
             output.close();
             input.close();
             // Called only after both streams are flushed and closed.
-            fileHandle.setPendingJvm(contentResolver, false).C(io.reactivex.rxjava3.schedulers.Schedulers.b()).c();
+            fileHandle.setPendingJvm(contentResolver, false).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
             emitter.onSuccess(fileHandle);
             // The media scan runs only on API level 29 and below, and only after success has been
             // emitted.
@@ -70,7 +70,7 @@ public abstract class ImageDownloader {
                 MediaFiles.scanMediaPath(fileHandle.toString());
             }
         } catch (Throwable t) {
-            emitter.b(t);
+            emitter.onError(t);
         }
     }
 }

@@ -47,13 +47,13 @@ public final class PurchaseRepository {
 
         Set<OwnedPurchase> merged = OwnedPurchase.Companion.mergeByToken(purchases);
         merged.size();
-        return (OwnedPurchase) CollectionsKt.F(merged);
+        return (OwnedPurchase) CollectionsKt.first(merged);
     }
 
     public static final void removePurchase(OwnedPurchase purchase) {
         Intrinsics.checkNotNullParameter(purchase, "purchase");
 
-        removePurchases(CollectionsKt.d(purchase));
+        removePurchases(CollectionsKt.listOf(purchase));
     }
 
     /**
@@ -84,7 +84,7 @@ public final class PurchaseRepository {
         Intrinsics.checkNotNullParameter(productId, "productId");
         Intrinsics.checkNotNullParameter(token, "token");
 
-        consumeProducts(owner, SetsKt.c(productId), token);
+        consumeProducts(owner, SetsKt.setOf(productId), token);
     }
 
     public static final void consumeProducts(Jid owner, Set<String> productIds, String token) {

@@ -14,8 +14,8 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 
 public abstract class BasePushManager {
-    public final ReplaySubject tokenStream = ReplaySubject.Y(1);
-    public final MaybeSubject tokenSubject = MaybeSubject.B();
+    public final ReplaySubject tokenStream = ReplaySubject.createWithSize(1);
+    public final MaybeSubject tokenSubject = MaybeSubject.create();
     public final Context context;
 
     public BasePushManager(Context context) {
@@ -24,11 +24,11 @@ public abstract class BasePushManager {
         // One lock is shared by the stored-token path and both task listeners. Calls on the
         // emitter therefore never overlap.
         final Object lock = new Object();
-        Observable fetched = Observable.i(emitter -> resolveToken(lock, context, emitter));
+        Observable fetched = Observable.create(emitter -> resolveToken(lock, context, emitter));
 
         Observable.B(
                 fetched,
-                tokenSubject.y()
+                tokenSubject.hide()
         ).R(tokenStream);
     }
 
@@ -38,7 +38,7 @@ public abstract class BasePushManager {
         final String storedToken = AppPrefs.getStringPref("push_token", "");
         if (ViewUtils.hasLength(storedToken)) {
             synchronized (lock) {
-                emitter.d(storedToken);
+                emitter.onNext(storedToken);
             }
             return;
         }
@@ -53,7 +53,7 @@ public abstract class BasePushManager {
             AppPrefs.setStringPref("push_token", token);
 
             synchronized (lock) {
-                emitter.d(token);
+                emitter.onNext(token);
             }
         });
         // Provider failures reach the emitter as errors, and nothing is stored.
@@ -80,6 +80,6 @@ public abstract class BasePushManager {
     }
 
     public Observable tokenSingle() {
-        return tokenStream.y();
+        return tokenStream.hide();
     }
 }

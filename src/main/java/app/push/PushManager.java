@@ -113,7 +113,7 @@ public final class PushManager {
     public final void fetchToken() {
         // Only RuntimeException is caught. The failure is reported, and no token is sent.
         try {
-            String token = (String) provider.tokenSingle().b();
+            String token = (String) provider.tokenSingle().blockingFirst();
             sendToken(token);
         }
         catch (RuntimeException exception) {

@@ -89,7 +89,7 @@ public class AppStateMonitor {
       @Override
       public void run() {
         try {
-          Glide.c(GoApp.getInstance())
+          Glide.get(GoApp.getInstance())
             .b();
         } catch (Exception e) {
           // Ignore

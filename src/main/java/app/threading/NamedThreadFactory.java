@@ -21,7 +21,7 @@ public class NamedThreadFactory implements ThreadFactory {
    */
   public NamedThreadFactory(final String name) {
     this.defaultFactory = Executors.defaultThreadFactory();
-    Preconditions.m(name, "Name must not be null");
+    Preconditions.checkNotNull(name, "Name must not be null");
     this.name = name;
   }
 

@@ -13,11 +13,11 @@ import androidx.appcompat.widget.ResourceManagerInternal;
  */
 public abstract class TintedResources {
     public static ColorStateList getColorStateList(Context context, int resId) {
-        return ContextCompat.e(context, resId);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public static Drawable getTintedDrawable(Context context, int resId) {
-        Drawable drawable = ResourceManagerInternal.h().j(context, resId);
+        Drawable drawable = ResourceManagerInternal.get().getDrawable(context, resId);
         return drawable;
     }
 }

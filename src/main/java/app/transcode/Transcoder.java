@@ -27,10 +27,10 @@ public final class Transcoder {
     * The extractor is released even when transcoding throws. progressCallback may be null.
     */
    public final void transcode(String inputPath, String outputPath, Resolution targetResolution, boolean stripAudio, AtomicBoolean cancelFlag, Function1 progressCallback) throws IOException {
-      Intrinsics.e(inputPath, "inputPath");
-      Intrinsics.e(outputPath, "outputPath");
+      Intrinsics.checkNotNullParameter(inputPath, "inputPath");
+      Intrinsics.checkNotNullParameter(outputPath, "outputPath");
       Intrinsics.e(targetResolution, "targetResolution");
-      Intrinsics.e(cancelFlag, "cancelFlag");
+      Intrinsics.checkNotNullParameter(cancelFlag, "cancelFlag");
 
       MediaExtractor extractor = new MediaExtractor();
       extractor.setDataSource(inputPath);
@@ -54,16 +54,16 @@ public final class Transcoder {
       int count = extractor.getTrackCount();
       for (int trackIndex = 0; trackIndex < count; ++trackIndex) {
          MediaFormat trackFormat = extractor.getTrackFormat(trackIndex);
-         Intrinsics.d(trackFormat, "getTrackFormat(...)");
+         Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
          String mime = trackFormat.getString("mime");
          if (mime == null) {
             continue;
          }
 
-         if (kotlin.text.StringsKt.C(mime, "video/", false, 2, null) && videoTrack < 0) {
+         if (kotlin.text.StringsKt.startsWith(mime, "video/", false) && videoTrack < 0) {
             videoTrack = trackIndex;
             videoFormat = trackFormat;
-         } else if (kotlin.text.StringsKt.C(mime, "audio/", false, 2, null) && !stripAudio && audioTrack < 0) {
+         } else if (kotlin.text.StringsKt.startsWith(mime, "audio/", false) && !stripAudio && audioTrack < 0) {
             audioTrack = trackIndex;
             audioFormat = trackFormat;
          }
@@ -101,14 +101,14 @@ public final class Transcoder {
       targetResolution.getHeight();
 
       kotlin.Pair fitted = fitSize(srcWidth, srcHeight, rotation != 90 && rotation != 270 ? targetResolution.getHeight() : targetResolution.getHeight());
-      int outWidth = ((Number) fitted.a()).intValue();
-      int outHeight = ((Number) fitted.b()).intValue();
+      int outWidth = ((Number) fitted.getFirst()).intValue();
+      int outHeight = ((Number) fitted.getSecond()).intValue();
 
       int bitrate = chooseBitrate(outHeight);
 
       // Video encoder format
       MediaFormat outFormat = MediaFormat.createVideoFormat("video/avc", outWidth, outHeight);
-      Intrinsics.d(outFormat, "createVideoFormat(...)");
+      Intrinsics.checkNotNullExpressionValue(outFormat, "createVideoFormat(...)");
       // Surface input is required because the encoder takes its frames from the surface created
       // below, not from byte buffers.
       outFormat.setInteger("color-format", 2130708361); // COLOR_FormatSurface
@@ -126,12 +126,12 @@ public final class Transcoder {
 
       // Encoder
       MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
-      Intrinsics.d(encoder, "createEncoderByType(...)");
+      Intrinsics.checkNotNullExpressionValue(encoder, "createEncoderByType(...)");
       // Flag 1 configures this codec as an encoder. The input surface can only be created after
       // configure and before start, so this order must stay.
       encoder.configure(outFormat, null, null, 1);
       Surface inputSurface = encoder.createInputSurface();
-      Intrinsics.d(inputSurface, "createInputSurface(...)");
+      Intrinsics.checkNotNullExpressionValue(inputSurface, "createInputSurface(...)");
       encoder.start();
 
       String encoderName = encoder.getName();
@@ -152,7 +152,7 @@ public final class Transcoder {
       }
 
       MediaCodec decoder = MediaCodec.createDecoderByType(decoderMime);
-      Intrinsics.d(decoder, "createDecoderByType(...)");
+      Intrinsics.checkNotNullExpressionValue(decoder, "createDecoderByType(...)");
       // The decoder renders straight into the encoder's input surface, so frames pass between the
       // codecs without copying bytes here.
       decoder.configure(videoFormat, inputSurface, null, 0);
@@ -232,8 +232,8 @@ public final class Transcoder {
                            // Example: a sample at 5,000,000 µs of 10,000,000 µs gives 0.5. The
                            // value 1.0 is reported only after the loop ends.
                            float progress = (float) sampleTime / (float) durationUs;
-                           float fraction = RangesKt.g(progress, 0.0f, 0.95f);
-                           progressCallback.d(fraction);
+                           float fraction = RangesKt.coerceIn(progress, 0.0f, 0.95f);
+                           progressCallback.invoke(fraction);
                         }
 
                         extractor.advance();
@@ -314,7 +314,7 @@ public final class Transcoder {
          }
 
          if (progressCallback != null) {
-            progressCallback.d(1.0f);
+            progressCallback.invoke(1.0f);
          }
       } finally {
          try {
@@ -437,7 +437,7 @@ public final class Transcoder {
       public final int flags;
 
       public PendingAudioSample(byte[] data, long timeUs, int flags) {
-         Intrinsics.e(data, "data");
+         Intrinsics.checkNotNullParameter(data, "data");
          this.data = data;
          this.timeUs = timeUs;
          this.flags = flags;
@@ -476,7 +476,7 @@ public final class Transcoder {
             return false;
          } else {
             PendingAudioSample that = (PendingAudioSample) other;
-            if (!Intrinsics.a(this.data, that.data)) {
+            if (!Intrinsics.areEqual(this.data, that.data)) {
                return false;
             } else if (this.timeUs != that.timeUs) {
                return false;

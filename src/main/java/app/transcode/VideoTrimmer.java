@@ -41,8 +41,8 @@ public final class VideoTrimmer {
          if (mime != null) {
             // Tracks without a mime are skipped. With muteAudio set, tracks that StringsKt.C matches
             // against "audio/" are neither selected nor added.
-            if (!(muteAudio && StringsKt.C(mime, "audio/", false, 2, null))) {
-               if (StringsKt.C(mime, "video/", false, 2, null)) {
+            if (!(muteAudio && StringsKt.startsWith(mime, "audio/", false))) {
+               if (StringsKt.startsWith(mime, "video/", false)) {
                   if (format.containsKey("rotation-degrees")) {
                      rotation = format.getInteger("rotation-degrees");
                   }
@@ -130,13 +130,13 @@ public final class VideoTrimmer {
                info.size = sampleSize;
                info.offset = 0;
                long relativeTimeUs = sampleTime - trimStartUs;
-               info.presentationTimeUs = RangesKt.c(relativeTimeUs, 0L);
+               info.presentationTimeUs = RangesKt.coerceAtLeast(relativeTimeUs, 0L);
                info.flags = extractor.getSampleFlags();
                muxer.writeSampleData(mapping.getOutputTrackIndex(), buffer, info);
                if (onProgress != null && durationUs > 0L) {
                   // Example: start 2,000,000 and end 7,000,000 give a duration of 5,000,000. A
                   // sample at 4,500,000 is 2,500,000 in, so 2,500,000 / 5,000,000 = 0.5.
-                  onProgress.d(RangesKt.g((float)relativeTimeUs / (float)durationUs, 0.0F, 1.0F));
+                  onProgress.invoke(RangesKt.coerceIn((float)relativeTimeUs / (float)durationUs, 0.0F, 1.0F));
                }
 
                extractor.advance();
@@ -145,7 +145,7 @@ public final class VideoTrimmer {
       }
 
       if (onProgress != null) {
-         onProgress.d(1.0F);
+         onProgress.invoke(1.0F);
       }
    }
 

@@ -51,7 +51,7 @@ public abstract class ThrowableSuppressor {
             for (Method method : methods) {
                 // Matches by name and a check of the parameter types. The first match found wins.
                 if (Intrinsics.areEqual(method.getName(), "addSuppressed")
-                        && Intrinsics.areEqual(ArraysKt.H(method.getParameterTypes()), Throwable.class)) {
+                        && Intrinsics.areEqual(ArraysKt.singleOrNull(method.getParameterTypes()), Throwable.class)) {
                     addMethod = method;
                     break;
                 }

@@ -25,9 +25,9 @@ public class GoGlideModule implements GlideModule {
 			.c(lowMemory ? 0.5f: 1f)
 			.b(lowMemory ? 0.5f: 1f)
 			.a();
-		builder.c(new LruResourceCache(creator.d()));
+		builder.setMemoryCache(new LruResourceCache(creator.getMemoryCacheSize()));
 		// 50 MiB
-		builder.b(new InternalCacheDiskCacheFactory(context, 52428800L));
+		builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 52428800L));
 	}
 	
 	@Override
