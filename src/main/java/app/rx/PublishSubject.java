@@ -113,10 +113,10 @@ public final class PublishSubject extends Completable implements CompletableObse
 
     @Override
     public void onError(Throwable t) {
-        io.reactivex.rxjava3.internal.util.ExceptionHelper.c(t, "onError called with a null Throwable.");
+        io.reactivex.rxjava3.internal.util.ExceptionHelper.nullCheck(t, "onError called with a null Throwable.");
         if (!this.done.compareAndSet(false, true)) {
-            // A second error is handed to io.reactivex.rxjava3.plugins.RxJavaPlugins.s instead of reaching subscribers.
-            io.reactivex.rxjava3.plugins.RxJavaPlugins.s(t);
+            // A second error is handed to io.reactivex.rxjava3.plugins.RxJavaPlugins.onError instead of reaching subscribers.
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.onError(t);
             return;
         }
         // error is written before the swap to TERMINATED, so a late subscriber that sees

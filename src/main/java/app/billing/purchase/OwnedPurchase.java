@@ -12,7 +12,7 @@ import android.database.Cursor;
 
 import app.db.Jid;
 import kotlin.enums.EnumEntries;
-import app.enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -150,7 +150,7 @@ public final class OwnedPurchase {
         PENDING("PENDING"),
         UNSPECIFIED("UNSPECIFIED");
 
-        private static final EnumEntries entries = EnumEntriesFactory.create(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private final String value;
 
         PurchaseState(String value) {

@@ -22,7 +22,7 @@ import android.os.Parcelable;
 
 import app.db.ViewUtils;
 import kotlin.enums.EnumEntries;
-import app.enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -200,7 +200,7 @@ public final class Product implements Parcelable {
         IN_APP("inapp"),
         SUBSCRIPTION("subs");
 
-        private static final EnumEntries entries = EnumEntriesFactory.create(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         public static final Companion Companion = new Companion(null);
         private final String value;
 
