@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 import app.billing.purchase.OwnedPurchase;
 import app.chat.colours.NickColour;
 import app.chat.list.PrivateChatEntry;
@@ -37,8 +37,8 @@ import app.chat.room.RoomPath;
 import app.chat.room.RoomRequest2;
 import app.database.ServiceLocator;
 import app.image.ImageSpec;
-import app.log.ErrorLog;
-import app.messages.MessageState;
+import logging.ErrorLogger;
+import app.chat.MessageState;
 import app.model.vip.VipStatus;
 import app.reaction.Reaction;
 import app.reaction.ReactionCount;
@@ -545,7 +545,7 @@ public abstract class ChatDatabase {
             "ConversationMeta",
             values,
             selection,
-            new String[]{localUserId.toString(), peerJid.getUsername()}
+            new String[]{localUserId.toString(), peerJid.getLocalPart()}
         );
     }
 
@@ -559,7 +559,7 @@ public abstract class ChatDatabase {
         final String table = "ConversationMeta";
         final String[] projection = new String[]{"lastReadTimestamp"};
         final String selection = "localUserId = ? AND peerUsername = ?";
-        final String[] selectionArgs = new String[]{localUserId.toString(), peerJid.getUsername()};
+        final String[] selectionArgs = new String[]{localUserId.toString(), peerJid.getLocalPart()};
         final String sortOrder = null;
         final String limit = "1";
 
@@ -582,7 +582,7 @@ public abstract class ChatDatabase {
         final String table = "ConversationMeta";
         final String[] projection = new String[]{"lastSyncTimestamp"};
         final String selection = "localUserId = ? AND peerUsername = ?";
-        final String[] selectionArgs = new String[]{localUserId.toString(), peerJid.getUsername()};
+        final String[] selectionArgs = new String[]{localUserId.toString(), peerJid.getLocalPart()};
         final String sortOrder = null;
         final String limit = "1";
 
@@ -603,7 +603,7 @@ public abstract class ChatDatabase {
         final String table = "ConversationMeta";
         final String[] projection = new String[]{"lastModifiedTimestamp"};
         final String selection = "localUserId = ? AND peerUsername = ?";
-        final String[] selectionArgs = new String[]{localUserId.toString(), peerJid.getUsername()};
+        final String[] selectionArgs = new String[]{localUserId.toString(), peerJid.getLocalPart()};
         final String sortOrder = null;
         final String limit = "1";
 
@@ -4413,7 +4413,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return;
 
-        String peer = Jid.parse(username).getUsername();
+        String peer = Jid.parse(username).getLocalPart();
         // A non-null result from getLatestUpdateMessage keeps the preview. Only otherwise are the
         // preview and type cleared.
         MessageState latest = getLatestUpdateMessage(username);
@@ -4439,7 +4439,7 @@ public abstract class ChatDatabase {
 
         ContentValues values = new ContentValues();
         // The chat id is reduced to its username part to match peerUsername.
-        chatId = Jid.parse(chatId).getUsername();
+        chatId = Jid.parse(chatId).getLocalPart();
 
         // Update conversation meta to display that there are no pending unread messages
         values.put("hasUnread", 0);
@@ -4791,7 +4791,7 @@ public abstract class ChatDatabase {
                 JSONArray array = new JSONArray(reactionsJson);
                 reactions.addAll(ReactionCount.Companion.fromJsonArray(array));
             } catch (JSONException e) {
-                ErrorLog.logException(e);
+                ErrorLogger.logException(e);
             }
         }
 

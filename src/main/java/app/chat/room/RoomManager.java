@@ -38,9 +38,9 @@ import app.contacts.ProfileSettings.ProfileListener;
 import app.contacts.ProfileSettings.ProfileNotLoadedException;
 import app.contacts.RoomInvite;
 import app.contacts.RoomInviteProfile;
-import app.content.ContentChange;
+import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
-import app.content.MessageStatus.ReadState;
+import app.chat.MessageState.ChatItemListener;
 import app.db.AlertAction;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
@@ -81,11 +81,10 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.functions.Consumer;
-import app.rx.schedulers.AppSchedulers;
-import app.rx.util.RxUtils;
+import schedulers.AppSchedulers;
 import app.session.LoginController;
-import app.text.ColourCodes;
-import app.text.Strings;
+import text.ColorParser;
+import text.Strings;
 import app.upload.UploadResult;
 import chat.invitations.RoomMemberInvitation;
 import im.twogo.godroid.GoApp;
@@ -166,7 +165,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private RoomSession createRoom(RoomPath path, boolean isPrivate, String roomName, boolean showMessagePhotos,
                                       boolean showJoinPartPhotos, JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         final RoomSession session = new RoomSession(path, isPrivate, roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
-        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.get(StringResources.private_room_creation_no_connection) : null));
+        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.getString(StringResources.private_room_creation_no_connection) : null));
         session.setPending(PrivateRoomStore.loadJid(path));
         return session;
     }
@@ -503,7 +502,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().markRoomDisconnected(path, roomName != null ? roomName : path.getName());
         ChatDatabase.updateRoomTimes(path, roomName, -1L, System.currentTimeMillis());
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     private void onAcceptInviteClicked(RoomPath path, RoomSession session, View view) {
@@ -592,7 +591,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void applyProfileImage(Nullable profile) {
-        setStarLevel(((UserProfile) profile.get()).getStatus().getStarLevel());
+        setStarLevel(((UserProfile) profile.getValue()).getStatus().getStarLevel());
     }
 
     private RoomSession removeRoom(RoomPath path) {
@@ -621,7 +620,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session != null) {
             session.setInvitation(invitation);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     public static RoomManager getInstance() {
@@ -634,7 +633,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session != null) {
             session.setInvitation(invitation);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     private void applyReaction(ChatMessage message, Reaction reaction) {
@@ -737,7 +736,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 session.addInvitee(jid);
             }
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     @Deprecated
@@ -755,12 +754,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         reloadRoom(path);
     }
 
-    private ReadState getIncomingReadState(RoomPath path) {
+    private ChatItemListener getIncomingReadState(RoomPath path) {
         RoomWindow window = roomEvents.getWindow();
         if (window != null && window.getRoomPath().equals(path)) {
-            return ReadState.LEGACY_READ;
+            return ChatItemListener.LEGACY_READ;
         }
-        return ReadState.LEGACY_UNREAD;
+        return ChatItemListener.LEGACY_UNREAD;
     }
 
     private void performFriendInvite(DisplayNick nick, RoomPath path, String message, ControlNick member, MaybeEmitter emitter) {
@@ -819,8 +818,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String colouredText = colourPrefix + text;
         boolean hasImage = ViewUtils.isNotEmpty(imageId);
         String replyType = "0";
-        String imageOrProfileId = hasImage ? imageId : AppPrefs.getString("profileImageId", "0");
-        Pair colourAndText = ColourCodes.parse(colouredText);
+        String imageOrProfileId = hasImage ? imageId : AppPrefs.getStringPref("profileImageId", "0");
+        Pair colourAndText = ColorParser.splitColourCode(colouredText);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
         String replyToId;
         if (replyTo != null) {
@@ -861,7 +860,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         };
         StarLevel level = starLevelVisible ? starLevel : null;
         VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
         String localMessageId = request.getMessageId();
         String replyNick;
         String replyPreview;
@@ -886,7 +885,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             replyPreview = null;
         }
         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, (String) colourAndText.second, imageOrProfileId, false, nickColour, null, false, null,
-                new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
+                new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
         messages.addMessage(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
@@ -950,9 +949,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             session.setQuery(ChatPreview.of(item));
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.MESSAGE_ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
         if (!message.isSystem()) {
-            setRoomUnread(path, message.getReadState() == ReadState.LEGACY_UNREAD);
+            setRoomUnread(path, message.getReadState() == ChatItemListener.LEGACY_UNREAD);
         }
     }
 
@@ -979,7 +978,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (state != null && stateChanged) {
-            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.NOTIFICATION_ROOM));
             return;
         }
         EmptyChatState storedState = getNotificationState(path);
@@ -992,7 +991,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (storedChanged) {
-            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.NOTIFICATION_ROOM));
         }
     }
 
@@ -1183,10 +1182,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             join.run();
             return;
         }
-        String title = Strings.get(StringResources.chat_room_max_active_rooms_title);
+        String title = Strings.getString(StringResources.chat_room_max_active_rooms_title);
         String text = Strings.format(StringResources.chat_room_max_active_rooms_message, replacedName, roomName);
-        String replaceButton = Strings.get(StringResources.chat_room_max_active_rooms_button_replace);
-        String cancelButton = Strings.get(android.R.string.cancel);
+        String replaceButton = Strings.getString(StringResources.chat_room_max_active_rooms_button_replace);
+        String cancelButton = Strings.getString(android.R.string.cancel);
         RoomPath pathToReplace = replacedPath;
         DialogInterface.OnClickListener replaceListener = (dialog, which) -> onReplaceRoomConfirmed(pathToReplace, join, dialog, which);
         DialogInterface.OnClickListener cancelListener = (dialog, which) -> onMaxRoomsCancelled(path, dialog, which);
@@ -1239,11 +1238,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         Jid inviter = session.getPending();
         if (inviter != null) {
             ContactItem contact = ContactManager.getInstance().getContact(inviter);
-            String inviterName = contact != null ? contact.getDisplayName() : inviter.getUsername();
-            String title = Strings.get(StringResources.private_room_invite_title);
+            String inviterName = contact != null ? contact.getDisplayName() : inviter.getLocalPart();
+            String title = Strings.getString(StringResources.private_room_invite_title);
             String text = Strings.format(StringResources.private_room_invite_message, inviterName);
-            String acceptButton = Strings.get(StringResources.general_accept);
-            String declineButton = Strings.get(StringResources.general_decline);
+            String acceptButton = Strings.getString(StringResources.general_accept);
+            String declineButton = Strings.getString(StringResources.general_decline);
             View.OnClickListener acceptListener = view -> onAcceptInviteClicked(path, session, view);
             View.OnClickListener declineListener = view -> onDeclineInviteClicked(path, view);
             roomEvents.showInvitePrompt(path, title, text, acceptButton, acceptListener, declineButton, declineListener);
@@ -1284,7 +1283,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else if (ViewUtils.isNotBlank(title) && ViewUtils.isNotBlank(message)) {
             InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
@@ -1328,7 +1327,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (topic != null) {
             roomEvents.showTopic(path, topic);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         if (roomEvents.isShowing(path)) {
             session.refreshMembers();
         }
@@ -1515,9 +1514,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void checkRoomCosts(RoomCostListener listener) {
-        if (AppPrefs.getBoolean("explain_rooms_adding_cost", true)) {
-            int viewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
-            int addingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        if (AppPrefs.getBooleanPref("explain_rooms_adding_cost", true)) {
+            int viewingCost = AppPrefs.getIntPref("rooms_viewing_cost", -1);
+            int addingCost = AppPrefs.getIntPref("rooms_adding_cost", -1);
             if (viewingCost > -1 && addingCost > -1) {
                 listener.onRoomCosts(viewingCost, addingCost);
             }
@@ -1762,15 +1761,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
                             @Override
                             public void onRateLimited(String messageId, JoinedRoomPath limitedRoomId) {
-                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.get(StringResources.gif_rate_limited)));
+                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.getString(StringResources.gif_rate_limited)));
                             }
                         };
                         long currentTimeMillis = System.currentTimeMillis();
                         StarLevel level = starLevelVisible ? starLevel : null;
                         VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
                         String replyType = "0";
-                        String profileImageId = AppPrefs.getString("profileImageId", "0");
+                        String profileImageId = AppPrefs.getStringPref("profileImageId", "0");
                         String localMessageId = request.getMessageId();
                         String replyPreview;
                         String replyNick;
@@ -1795,7 +1794,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             replyPreview = null;
                         }
                         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, null, profileImageId, false, NickColours.INSTANCE.getColours(nick, 0), null,
-                                false, null, new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
+                                false, null, new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
                                 replyNick, replyType, replyPreview);
                         messages.addMessage(message);
                         if (isCurrentRoom(path)) {
@@ -1850,7 +1849,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ImageCacheManager.getInstance().uploadImage("RoomChat", image)
                     .subscribe(result -> onImageUploaded(path, roomId, text, messages, nick, replyTo, (UploadResult) result),
                     error -> {
-                        AlertAction alert = new AlertAction(Strings.get(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
+                        AlertAction alert = new AlertAction(Strings.getString(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
                         InfoMessageQueue.getInstance().enqueue(alert);
                     });
             return;
@@ -1894,11 +1893,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().removeRoom(path);
         ThreadUtils.runInBackground(() -> ChatDatabase.deleteRoom(path));
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     public void dismissRoomCostExplanation() {
-        AppPrefs.putBoolean("explain_rooms_adding_cost", false);
+        AppPrefs.setBooleanPref("explain_rooms_adding_cost", false);
     }
 
     @Override
@@ -1929,22 +1928,22 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     @SuppressLint("CheckResult")
     public Single updateTipRate(RoomPath path, TipInformation tipInformation) {
-        return RxUtils.createSingle(emitter -> updateTipRateInternal(path, tipInformation, emitter));
+        return Single.create(emitter -> updateTipRateInternal(path, tipInformation, emitter));
     }
 
     @Override
     public void onShowTimestampsChanged(boolean enabled) {}
 
     public long getRoomDecayTime() {
-        long decayTime = AppPrefs.getLong("rooms_decay_time", -1L);
+        long decayTime = AppPrefs.getLongPref("rooms_decay_time", -1L);
         if (decayTime == -1L) {
             try {
                 if (ProfileSettings.isModerator()) {
-                    return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds_moderator));
+                    return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds_moderator));
                 }
-                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+                return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds));
             } catch (ProfileNotLoadedException e) {
-                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+                return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds));
             }
         }
         return decayTime;
@@ -1969,7 +1968,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public int getRoomListingLimit() {
-        int limit = AppPrefs.getInt("rooms_listing_limit", -1);
+        int limit = AppPrefs.getIntPref("rooms_listing_limit", -1);
         if (limit == -1) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -2052,7 +2051,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public int getMaxActiveRooms() {
-        int limit = AppPrefs.getInt("rooms_max_active", -1);
+        int limit = AppPrefs.getIntPref("rooms_max_active", -1);
         if (limit == -1) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -2066,7 +2065,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return limit;
     }
 
-    public void notifyContentChanged(ContentChange<?> change) {
+    public void notifyContentChanged(ContentChangeEvent<?> change) {
         ArrayList<ContentChangeListener> listeners;
         synchronized (contentListeners) {
             listeners = new ArrayList<>(contentListeners);
@@ -2151,11 +2150,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.resetMembers();
             messages = session.getMessageList();
         }
-        int colour = ColourCodes.getColour(0);
+        int colour = ColorParser.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
         messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
-                new LinkedList<>(), "-1", false, null, ReadState.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
+                new LinkedList<>(), "-1", false, null, ChatItemListener.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
@@ -2238,7 +2237,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             markRoomDisconnected(path, false);
         }
         roomEvents.showKicked(path);
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     public void onMentions(RoomPath path, List<String> mentions) {
@@ -2276,7 +2275,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (contact != null) {
             inviterName = contact.getDisplayName();
         } else {
-            inviterName = inviter.getUsername();
+            inviterName = inviter.getLocalPart();
         }
         JoinedRoomPath joinedPath = new JoinedRoomPath(roomId);
         RoomPath path = new RoomPath(joinedPath.toString());
@@ -2293,7 +2292,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ChatPreview preview = getRoomPreview(path);
         ChatList.getInstance().addRoom(path, roomName, true, true, preview);
         ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         NotificationHelper.getInstance().showPrivateRoomInvite(GoApp.getInstance(), path, inviterName, null);
     }
 
@@ -2431,7 +2430,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
                 if (notifyUser && ViewUtils.isNotBlank(text)) {
                     String mentionText = detail.getReaction().getEmoji().getText() + text;
-                    ViewUtils.renderText(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
+                    ViewUtils.formatEmojis(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
                 }
             }
         }
@@ -2449,7 +2448,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             messages = session.getMessageList();
         }
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, 0);
-        ReadState readState = getIncomingReadState(path);
+        ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, null, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level, readState,
                 vipStatus, gifIndex, gifId, replyToId, replyNick, replyType, replyPreview);
         long id = ChatDatabase.insertMessage(message);
@@ -2649,9 +2648,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             messages = session.getMessageList();
         }
-        Pair colourAndText = ColourCodes.parse(text);
+        Pair colourAndText = ColorParser.splitColourCode(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
-        ReadState readState = getIncomingReadState(path);
+        ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
                 readState, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
         long id = ChatDatabase.insertMessage(message);
@@ -2693,13 +2692,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void setRoomCosts(int viewingCost, int addingCost) {
-        int storedViewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
-        int storedAddingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        int storedViewingCost = AppPrefs.getIntPref("rooms_viewing_cost", -1);
+        int storedAddingCost = AppPrefs.getIntPref("rooms_adding_cost", -1);
         if (viewingCost != storedViewingCost || addingCost != storedAddingCost) {
-            AppPrefs.putBoolean("explain_rooms_adding_cost", true);
+            AppPrefs.setBooleanPref("explain_rooms_adding_cost", true);
         }
-        AppPrefs.putInt("rooms_viewing_cost", viewingCost);
-        AppPrefs.putInt("rooms_adding_cost", addingCost);
+        AppPrefs.setIntPref("rooms_viewing_cost", viewingCost);
+        AppPrefs.setIntPref("rooms_adding_cost", addingCost);
     }
 
     public void clear() {
