@@ -103,11 +103,11 @@ public final class BillingManager {
      * to this state in this class is made while synchronized on it.
      */
     private final io.reactivex.rxjava3.subjects.BehaviorSubject<PlayOptionsState> optionsState =
-            io.reactivex.rxjava3.subjects.BehaviorSubject.Z(new PlayOptionsState.Loading());
+            io.reactivex.rxjava3.subjects.BehaviorSubject.createDefault(new PlayOptionsState.Loading());
     /**
      * Has no initial value, unlike the options state.
      */
-    private final io.reactivex.rxjava3.subjects.BehaviorSubject<ProductDetails> purchaseEvents = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
+    private final io.reactivex.rxjava3.subjects.BehaviorSubject<ProductDetails> purchaseEvents = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
 
     private final PurchaseReporter pspReceiptSender =
             new PurchaseReporter(ConnectionManager.getInstance(), scheduler);
@@ -210,14 +210,14 @@ public final class BillingManager {
 
         @Override
         public void onSetupFailed(int responseCode) {
-            ErrorLogger.log("PlayBilling", "Billing Client setup failed! " + BillingResponses.describe(responseCode));
+            ErrorLogger.log("PlayBilling", "Billing Client setup failed! " + BillingResponses.getResponseName(responseCode));
             ServerRequests.sendPreLoginBlockUser(responseCode, null, null);
 
             // Setup failure is also reported to the server before the options state turns into an
             // error.
             synchronized (getOptionsState()) {
-                getOptionsState().d(new PlayOptionsState.Error(new BillingError(responseCode,
-                        "Billing Client setup failed! " + BillingResponses.describe(responseCode))));
+                getOptionsState().onNext(new PlayOptionsState.Error(new BillingError(responseCode,
+                        "Billing Client setup failed! " + BillingResponses.getResponseName(responseCode))));
             }
         }
     });
@@ -229,17 +229,17 @@ public final class BillingManager {
     @SuppressLint("CheckResult")
     private BillingManager() {
         billingClient.purchaseUpdates()
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .m(this::processPurchases)
-                .L();
+                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnNext(this::processPurchases)
+                .subscribe();
 
         pspReceiptSender.observeReports()
-                .m(this::onPsplResult)
-                .L();
+                .doOnNext(this::onPsplResult)
+                .subscribe();
 
         entitlementSender.observeResults()
-                .m(this::onEntitlementResult)
-                .L();
+                .doOnNext(this::onEntitlementResult)
+                .subscribe();
 
         new PurchaseFlowListener(mainHandler, scheduler) {
             @Override
@@ -276,7 +276,7 @@ public final class BillingManager {
                             try {
                                 List<ProductDetails> details = getBillingClient()
                                         .querySkuDetails(request)
-                                        .c();
+                                        .blockingGet();
 
                                 if (details.isEmpty()) {
                                     ErrorLogger.report(new Throwable("SBP can't commence. Got empty " +
@@ -284,7 +284,7 @@ public final class BillingManager {
                                 } else {
                                     // Only the first returned entry is published; any further
                                     // entries are ignored.
-                                    getPurchaseEvents().d(details.get(0));
+                                    getPurchaseEvents().onNext(details.get(0));
                                     InfoMessageQueue.getInstance().enqueue(
                                             new AdHocPlayBillingAction(product, purchaseEvent.getTitle(),
                                                     purchaseEvent.getText(), purchaseEvent.getPositiveLabel(),
@@ -311,30 +311,30 @@ public final class BillingManager {
         };
 
         ConnectionManager.getInstance().getStateStream()
-                .r(v -> v.isConnected() && v.isLoginPending())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m(this::showLoading)
-                .L();
+                .filter(v -> v.isConnected() && v.isLoginPending())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::showLoading)
+                .subscribe();
 
         ConnectionManager.getInstance().getStateStream()
-                .r(v -> v.isConnected() && v.isLoginComplete())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m(this::onOptionsRefresh)
-                .L();
+                .filter(v -> v.isConnected() && v.isLoginComplete())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onOptionsRefresh)
+                .subscribe();
 
         ConnectionManager.getInstance().getStateStream()
-                .r(v -> v.isAppVisible() && v.isNetworkAvailable())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m(this::onBillingReconnect)
-                .L();
+                .filter(v -> v.isAppVisible() && v.isNetworkAvailable())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onBillingReconnect)
+                .subscribe();
 
         billingConfig.observePurchaseOptions()
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m(this::handleOptionsEvent)
-                .L();
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::handleOptionsEvent)
+                .subscribe();
     }
 
     /**
@@ -344,8 +344,8 @@ public final class BillingManager {
         final Jid currentUser = AccountManager2.getCurrentUser();
 
         for (Purchase purchase : purchasesResult.getPurchases()) {
-            pspReceiptSender.reportPurchase(currentUser, purchase.c().get(0),
-                    purchase.f(), purchase.d());
+            pspReceiptSender.reportPurchase(currentUser, purchase.getProducts().get(0),
+                    purchase.getPurchaseToken(), purchase.getPurchaseState());
 
             // The purchase context is consumed once per purchase in the result, so a result with
             // three purchases consumes the same context three times.
@@ -439,7 +439,7 @@ public final class BillingManager {
      */
     private void showLoading(AccountState value) {
         synchronized (getOptionsState()) {
-            getOptionsState().d(new PlayOptionsState.Loading(false));
+            getOptionsState().onNext(new PlayOptionsState.Loading(false));
         }
     }
 
@@ -477,7 +477,7 @@ public final class BillingManager {
      */
     private void postOptionsSuccess(List<ProductDetails> options) {
         synchronized (getOptionsState()) {
-            getOptionsState().d(new PlayOptionsState.Success(
+            getOptionsState().onNext(new PlayOptionsState.Success(
                     new LinkedList<>(options)));
         }
     }
@@ -490,7 +490,7 @@ public final class BillingManager {
         try {
             List<ProductDetails> details = getBillingClient()
                     .querySkuDetailsList(options)
-                    .c();
+                    .blockingGet();
 
             final List<ProductDetails> sortedDetails = new LinkedList<>();
             sortedDetails.addAll(details);
@@ -518,14 +518,14 @@ public final class BillingManager {
                 int responseCode = ((BillingError) cause).getResponseCode();
 
                 synchronized (getOptionsState()) {
-                    getOptionsState().d(new PlayOptionsState.Error(new BillingError(responseCode,
-                            BillingResponses.describe(responseCode))));
+                    getOptionsState().onNext(new PlayOptionsState.Error(new BillingError(responseCode,
+                            BillingResponses.getResponseName(responseCode))));
                 }
 
                 ServerRequests.sendPreLoginQueue(responseCode, null, null);
             } else {
                 synchronized (getOptionsState()) {
-                    getOptionsState().d(new PlayOptionsState.Error(e));
+                    getOptionsState().onNext(new PlayOptionsState.Error(e));
                 }
             }
         }
@@ -555,9 +555,9 @@ public final class BillingManager {
     private void restoreOptionsState() {
         // An existing Success stays visible while the config refreshes. Any other state is reset
         // to Loading with the flag true.
-        if (!(this.optionsState.a0() instanceof PlayOptionsState.Success)) {
+        if (!(this.optionsState.getValue() instanceof PlayOptionsState.Success)) {
             synchronized (getOptionsState()) {
-                getOptionsState().d(new PlayOptionsState.Loading());
+                getOptionsState().onNext(new PlayOptionsState.Loading());
             }
         }
 
@@ -566,7 +566,7 @@ public final class BillingManager {
 
     private void showConnectionError() {
         synchronized (getOptionsState()) {
-            getOptionsState().d(new PlayOptionsState.Error(new PlayOptionsState.ConnectionError()));
+            getOptionsState().onNext(new PlayOptionsState.Error(new PlayOptionsState.ConnectionError()));
         }
     }
 
@@ -575,7 +575,7 @@ public final class BillingManager {
         // isEmptySuccess detects this state.
         if (requireLeft.isEmpty()) {
             synchronized (getOptionsState()) {
-                getOptionsState().d(new PlayOptionsState.Success(new LinkedList<>()));
+                getOptionsState().onNext(new PlayOptionsState.Success(new LinkedList<>()));
             }
         } else {
             ThreadUtils.runOffMainThread(() -> fetchSortedSkuDetails(requireLeft));
@@ -587,55 +587,55 @@ public final class BillingManager {
      * the server request and the billing flow are chained after the ownership check.
      */
     public io.reactivex.rxjava3.core.Completable fetchPurchaseFlow(Activity activity, ProductDetails details, String oldSku) {
-        return getBillingClient().queryPurchases().l(purchases -> {
+        return getBillingClient().queryPurchases().flatMapCompletable(purchases -> {
             if (purchases.isEmpty()) {
-                return io.reactivex.rxjava3.core.Completable.h();
+                return io.reactivex.rxjava3.core.Completable.complete();
             }
 
             for (PurchaseData purchase : purchases) {
                 // Only the first product id of each owned purchase is compared. The first match
                 // decides, and later purchases are not looked at.
-                if (!details.getSku().equals(purchase.getGooglePurchase().c().get(0))) {
+                if (!details.getSku().equals(purchase.getGooglePurchase().getProducts().get(0))) {
                     continue;
                 }
 
                 if (purchase.isOwned()) {
-                    return io.reactivex.rxjava3.core.Completable.n(new BillingError(7,
+                    return io.reactivex.rxjava3.core.Completable.error(new BillingError(7,
                             "Item already owned! Pending: " + purchase.isPending()));
                 } else {
-                    return io.reactivex.rxjava3.core.Completable.h();
+                    return io.reactivex.rxjava3.core.Completable.complete();
                 }
             }
 
-            return io.reactivex.rxjava3.core.Completable.h();
-        }).c(R6.d_2.d(emitter -> {
-            if (emitter.c()) {
+            return io.reactivex.rxjava3.core.Completable.complete();
+        }).andThen(io.reactivex.rxjava3.core.Completable.create(emitter -> {
+            if (emitter.isDisposed()) {
                 return;
             }
 
             // Each callback checks the emitter again, since the server reply can arrive after the
             // first check.
             ServerRequests.sendPreLoginCpi(details.getSku(), () -> {
-                if (emitter.c()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
 
                 emitter.onComplete();
             }, () -> {
-                if (emitter.c()) {
+                if (emitter.isDisposed()) {
                     return;
                 }
 
-                emitter.b(new RequestException());
+                emitter.tryOnError(new RequestException());
             });
-        }).c(io.reactivex.rxjava3.core.Completable.o(getBillingClient().launchBillingFlow(activity, details, oldSku)
-                .g(v -> {
+        }).andThen(io.reactivex.rxjava3.core.Completable.fromMaybe(getBillingClient().launchBillingFlow(activity, details, oldSku)
+                .doOnError(v -> {
                     // Only response code 1 from the billing flow triggers the pending check.
                     if (v instanceof BillingError && ((BillingError) v).getResponseCode() == 1) {
                         ServerRequests.sendPreLoginPendingCheck(null, null);
                     }
                 }))))
-                .g();
+                .cache();
     }
 
     private void refreshAppConfig() {
@@ -663,10 +663,10 @@ public final class BillingManager {
     }
 
     public io.reactivex.rxjava3.core.Observable<PlayOptionsState> getOptionsStream() {
-        return this.getOptionsState().y();
+        return this.getOptionsState().hide();
     }
 
     public io.reactivex.rxjava3.core.Observable<ProductDetails> getPurchaseStream() {
-        return this.getPurchaseEvents().y();
+        return this.getPurchaseEvents().hide();
     }
 }

@@ -23,7 +23,6 @@ import com.android.billingclient.api.Purchase;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.ProductDetails;
 
 import java.util.List;
 
@@ -31,7 +30,7 @@ import io.reactivex.rxjava3.core.Maybe;
 
 /**
  * Reports the outcome of one billing flow through resultObservable. Each emit method returns early
- * once E(), C() or D() holds on the subject, so the first outcome wins and later ones are dropped.
+ * once the subject has a value, has completed or has failed, so the first outcome wins and later ones are dropped.
  */
 public final class BillingFlowLauncher {
     private final Activity activity;
@@ -46,12 +45,12 @@ public final class BillingFlowLauncher {
         this.activity = activity;
         this.purchaseOption = purchaseOption;
         this.purchaseContext = purchaseContext;
-        MaybeSubject subject = MaybeSubject.B();
+        MaybeSubject subject = MaybeSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         resultSubject = subject;
-        // Only the value from o() is exposed, so callers cannot push results. Outcomes enter
+        // Only the hidden view is exposed, so callers cannot push results. Outcomes enter
         // through emitError, emitPurchases and emitCancellation.
-        Maybe observable = resultSubject.o();
+        Maybe observable = resultSubject.hide();
         Intrinsics.checkNotNullExpressionValue(observable, "hide(...)");
         resultObservable = observable;
     }
@@ -64,18 +63,18 @@ public final class BillingFlowLauncher {
         return resultObservable;
     }
 
-    @e5.d_2
+    @androidx.annotation.UiThread
     public final void launchBillingFlow2(BillingClient billingClient) {
         Intrinsics.checkNotNullParameter(billingClient, "billingClient");
         synchronized (this) {
-            BillingFlowParams.b_2.a_2 detailsBuilder = BillingFlowParams.b_2.a();
-            ProductDetails productDetails = purchaseOption.getPricing();
+            BillingFlowParams.ProductDetailsParams.Builder detailsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
+            com.android.billingclient.api.ProductDetails productDetails = purchaseOption.getPricing();
             // The launch params cannot be built without pricing. A null value throws before the
             // client is called.
             if(productDetails == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
-            BillingFlowParams.b_2.a_2 paramsBuilder = detailsBuilder.c(productDetails);
+            BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = detailsBuilder.setProductDetails(productDetails);
             Intrinsics.checkNotNullExpressionValue(paramsBuilder, "setProductDetails(...)");
             ProductDetails option = purchaseOption;
             // Only a TokenPurchaseOption carries an offer token. Other options are launched
@@ -84,9 +83,9 @@ public final class BillingFlowLauncher {
                     ? ((TokenPurchaseOption) option).getOfferDetails().getOfferToken()
                     : null;
             if (offerToken != null)
-                paramsBuilder.b(offerToken);
-            List list = CollectionsKt.listOf(paramsBuilder.a());
-            BillingFlowParams.a_2 builder = BillingFlowParams.a().c(list);
+                paramsBuilder.setOfferToken(offerToken);
+            List list = CollectionsKt.listOf(paramsBuilder.build());
+            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setProductDetailsParamsList(list);
             // The account id is set only when hasText accepts it. The getter is called again, so
             // that second result is still checked for null.
             if (ViewUtils.hasText(this.purchaseOption.getAccountId())) {
@@ -94,18 +93,18 @@ public final class BillingFlowLauncher {
                 if (accountId == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                builder.b(accountId);
+                builder.setObfuscatedAccountId(accountId);
             }
-            BillingFlowParams params = builder.a();
+            BillingFlowParams params = builder.build();
             Intrinsics.checkNotNullExpressionValue(params, "build(...)");
             // A successful launch emits nothing here. The outcome arrives later through
             // emitPurchases, emitError or emitCancellation.
-            BillingResult launchResult = billingClient.c(this.activity, params);
+            BillingResult launchResult = billingClient.launchBillingFlow(this.activity, params);
             Intrinsics.checkNotNullExpressionValue(launchResult, "launchBillingFlow(...)");
-            if (launchResult.b() != 0) {
+            if (launchResult.getResponseCode() != 0) {
                 //If the response code is OK then we proceed normally, otherwise,
                 // stop the flow and emit an error.
-                emitError(new BillingError(launchResult.b(), BillingResponses.getResponseName(launchResult.b())));
+                emitError(new BillingError(launchResult.getResponseCode(), BillingResponses.getResponseName(launchResult.getResponseCode())));
             }
             Unit unit = Unit.INSTANCE;
         }
@@ -114,11 +113,11 @@ public final class BillingFlowLauncher {
     public final void emitError(Throwable error) {
         Intrinsics.checkNotNullParameter(error, "error");
         synchronized (this) {
-            if (resultSubject.E())
+            if (resultSubject.hasValue())
                 return;
-            else if(resultSubject.C())
+            else if(resultSubject.hasComplete())
                 return;
-            else if (resultSubject.D())
+            else if (resultSubject.hasThrowable())
                 return;
             resultSubject.onError(error);
             Unit unit = Unit.INSTANCE;
@@ -127,11 +126,11 @@ public final class BillingFlowLauncher {
 
     public final void emitPurchases(List<? extends Purchase> purchases) {
         synchronized (this) {
-            if (resultSubject.E())
+            if (resultSubject.hasValue())
                 return;
-            else if(resultSubject.C())
+            else if(resultSubject.hasComplete())
                 return;
-            else if (resultSubject.D())
+            else if (resultSubject.hasThrowable())
                 return;
             // A null list completes the subject with no value, instead of emitting an empty
             // PurchasesResult.

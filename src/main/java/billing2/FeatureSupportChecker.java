@@ -23,21 +23,21 @@ public final class FeatureSupportChecker {
     private FeatureSupportChecker() {}
 
     /**
-     * When a() is not 2, this emits a BillingError with code -1. Otherwise the emitter gets true
-     * only when b() of the result is 0. Any other value gives false, not an error.
+     * When the connection state is not 2 (connected), this emits a BillingError with code -1. Otherwise the emitter gets true
+     * only when the result code is 0. Any other value gives false, not an error.
      */
     private static void emitFeatureSupport(BillingClient billingClient, String feature, SingleEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Connection state 2 means the client is connected.
-        if (billingClient.a() != 2) {
+        if (billingClient.getConnectionState() != 2) {
             synchronized(emitter) {
                 emitter.onError(new BillingError(-1, "Billing Client is not connected!"));
                 Unit unit = Unit.INSTANCE;
             }
         } else {
-            BillingResult result = billingClient.b(feature);
+            BillingResult result = billingClient.isFeatureSupported(feature);
             Intrinsics.checkNotNullExpressionValue(result, "isFeatureSupported(...)");
-            emitter.onSuccess(result.b() == 0);
+            emitter.onSuccess(result.getResponseCode() == 0);
         }
     }
 
@@ -51,7 +51,7 @@ public final class FeatureSupportChecker {
     public final Single checkFeatureSupport(final BillingClient billingClient, final String feature) {
         Intrinsics.checkNotNullParameter(billingClient, "billingClient");
         Intrinsics.checkNotNullParameter(feature, "feature");
-        Single single = Single.f(emitter -> emitFeatureSupport(billingClient, feature, emitter));
+        Single single = Single.create(emitter -> emitFeatureSupport(billingClient, feature, emitter));
         Intrinsics.checkNotNullExpressionValue(single, "create(...)");
         return single;
     }

@@ -27,20 +27,20 @@ public final class ProductDetailsCallback implements ProductDetailsResponseListe
     }
 
     @Override
-    public void a(final BillingResult result, final List<ProductDetails> productDetails) {
+    public void onProductDetailsResponse(final BillingResult result, final List<ProductDetails> productDetails) {
         Intrinsics.checkNotNullParameter(result, "result");
         Intrinsics.checkNotNullParameter(productDetails, "productDetails");
-        int responseCode = result.b();
+        int responseCode = result.getResponseCode();
         String responseName = BillingResponses.getResponseName(responseCode);
         if(responseCode != 0) {
             ObservableEmitter singleEmitter = emitter;
             Intrinsics.checkNotNull(singleEmitter);
             synchronized(singleEmitter) {
-                emitter.b((Throwable) (new BillingError(responseCode, responseName
-                        + ". Debug Message: " + result.a())));
+                emitter.tryOnError((Throwable) (new BillingError(responseCode, responseName
+                        + ". Debug Message: " + result.getDebugMessage())));
             }
         } else {
-            emitter.d(productDetails);
+            emitter.onNext(productDetails);
         }
     }
 }

@@ -70,26 +70,26 @@ public final class ProductDetailsFetcher {
     }
 
     private final Single queryProductDetailsSingle(final QueryProductDetailsParams params) {
-        Single single = Observable.i(emitter -> startProductQuery(ProductDetailsFetcher.this, params, emitter))
-                .I(1).V().u();
+        Single single = Observable.create(emitter -> startProductQuery(ProductDetailsFetcher.this, params, emitter))
+                .replay(1).autoConnect().firstOrError();
         Intrinsics.checkNotNullExpressionValue(single, "firstOrError(...)");
         return single;
     }
 
     /**
-     * When a() is not 2, this fails with a BillingError with code -1 and sends no query. Otherwise
+     * When the connection state is not 2 (connected), this fails with a BillingError with code -1 and sends no query. Otherwise
      * ProductDetailsCallback forwards the client's answer.
      */
     private static void startProductQuery(ProductDetailsFetcher fetcher, QueryProductDetailsParams params,
                                           ObservableEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
         // Connection state 2 means the client is connected.
-        if(fetcher.billingClient.a() != 2) {
+        if(fetcher.billingClient.getConnectionState() != 2) {
             synchronized (emitter) {
-                emitter.b(new BillingError(-1, "Billing Client is not connected!"));
+                emitter.tryOnError(new BillingError(-1, "Billing Client is not connected!"));
             }
         } else {
-            fetcher.billingClient.e(params, new ProductDetailsCallback(emitter));
+            fetcher.billingClient.queryProductDetailsAsync(params, new ProductDetailsCallback(emitter));
         }
     }
 
@@ -97,7 +97,7 @@ public final class ProductDetailsFetcher {
     // fetched and at least one query failed.
     private static void collectProductDetails(final Single combined, final SingleEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "emitter");
-        Object blockingResult = combined.c();
+        Object blockingResult = combined.blockingGet();
         Intrinsics.checkNotNullExpressionValue(blockingResult, "blockingGet(...)");
         Iterable results = (Iterable)(List)blockingResult;
         ArrayList failedResults = new ArrayList();
@@ -136,7 +136,7 @@ public final class ProductDetailsFetcher {
         // Example: in-app fails and subscriptions return two details. The two details are emitted
         // and the in-app error is not reported.
         if(CollectionsKt.flatten(products).isEmpty() && !errors.isEmpty()) {
-            emitter.b((Throwable)CollectionsKt.first(errors));
+            emitter.tryOnError((Throwable)CollectionsKt.first(errors));
         } else {
             // This rebuilds the same left-value list as products above.
             ArrayList successResults1 = new ArrayList();
@@ -176,7 +176,7 @@ public final class ProductDetailsFetcher {
     @SuppressLint("CheckResult")
     public final Single queryProductDetails() {
         // Requests use getProductId(), but the maps are keyed by getSku(). The lookups below use
-        // details.b() against those keys, so the two ids must agree.
+        // details.getProductId() against those keys, so the two ids must agree.
         Iterable<Product> inAppValues = inAppOptions.values();
         Collection inAppIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(inAppValues, 10));
         for(Product option : inAppValues) {
@@ -186,18 +186,18 @@ public final class ProductDetailsFetcher {
         Single inAppSingle;
         // No request is sent for a type with no products.
         if(!inAppSkuList.isEmpty()) {
-            QueryProductDetailsParams.a_2 builder = QueryProductDetailsParams.a();
+            QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
             ArrayList productList = new ArrayList(CollectionsKt.collectionSizeOrDefault(inAppSkuList, 10));
             for(String sku : (Iterable<String>)inAppSkuList) {
                 // "inapp" here and "subs" below are the Play Billing product type strings, and
                 // they must match the map used for the lookup.
-                productList.add(QueryProductDetailsParams.b_2.a().b(sku).c("inapp").a());
+                productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build());
             }
-            QueryProductDetailsParams params = builder.b(productList).a();
+            QueryProductDetailsParams params = builder.setProductList(productList).build();
             Intrinsics.checkNotNullExpressionValue(params, "build(...)");
             inAppSingle = queryProductDetailsSingle(params);
         } else {
-            inAppSingle = Single.r(CollectionsKt.emptyList());
+            inAppSingle = Single.just(CollectionsKt.emptyList());
             Intrinsics.checkNotNull(inAppSingle);
         }
 
@@ -209,20 +209,20 @@ public final class ProductDetailsFetcher {
         List subsSkuList = CollectionsKt.toList(subscriptionIds);
         Single subsSingle;
         if(!subsSkuList.isEmpty()) {
-            QueryProductDetailsParams.a_2 builder = QueryProductDetailsParams.a();
+            QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
             ArrayList productList = new ArrayList(CollectionsKt.collectionSizeOrDefault(subsSkuList, 10));
             for(String sku : (Iterable<String>)subsSkuList) {
-                productList.add(QueryProductDetailsParams.b_2.a().b(sku).c("subs").a());
+                productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("subs").build());
             }
-            QueryProductDetailsParams params = builder.b(productList).a();
+            QueryProductDetailsParams params = builder.setProductList(productList).build();
             Intrinsics.checkNotNullExpressionValue(params, "build(...)");
             subsSingle = queryProductDetailsSingle(params);
         } else {
-            subsSingle = Single.r(CollectionsKt.emptyList());
+            subsSingle = Single.just(CollectionsKt.emptyList());
             Intrinsics.checkNotNull(subsSingle);
         }
 
-        Single inAppResult = inAppSingle.s(new Function() {
+        Single inAppResult = inAppSingle.map(new Function() {
             public final Either<List<ProductDetails>, Throwable> toPurchaseOptions(
                     List<com.android.billingclient.api.ProductDetails> productDetails) {
                 Intrinsics.checkNotNullParameter(productDetails, "productDetails");
@@ -230,9 +230,9 @@ public final class ProductDetailsFetcher {
                 ProductDetailsFetcher fetcher = ProductDetailsFetcher.this;
                 Collection options = new ArrayList(CollectionsKt.collectionSizeOrDefault(productDetails, 10));
                 for(com.android.billingclient.api.ProductDetails details : productDetails) {
-                    // Only the in-app map is searched, so each returned detail's b() must be one
+                    // Only the in-app map is searched, so each returned detail's product id must be one
                     // of its keys.
-                    Product option = (Product)getInAppOptions(fetcher).get(details.b());
+                    Product option = (Product)getInAppOptions(fetcher).get(details.getProductId());
                     Intrinsics.checkNotNull(option);
                     options.add(option.toOffer(details));
                 }
@@ -244,11 +244,11 @@ public final class ProductDetailsFetcher {
             public Object apply(Object o) {
                 return toPurchaseOptions((List) o);
             }
-        }).x(error -> mapInAppError((Throwable) error));
+        }).onErrorReturn(error -> mapInAppError((Throwable) error));
 
         Intrinsics.checkNotNullExpressionValue(inAppResult, "onErrorReturn(...)");
 
-        Single subsResult = subsSingle.s(new Function() {
+        Single subsResult = subsSingle.map(new Function() {
             public final Either<List<ProductDetails>, Throwable> toPurchaseOptions(
                     List<com.android.billingclient.api.ProductDetails> productDetails) {
                 Intrinsics.checkNotNullParameter(productDetails, "productDetails");
@@ -256,7 +256,7 @@ public final class ProductDetailsFetcher {
                 ProductDetailsFetcher fetcher = ProductDetailsFetcher.this;
                 Collection options = new ArrayList(CollectionsKt.collectionSizeOrDefault(productDetails, 10));
                 for(com.android.billingclient.api.ProductDetails details : productDetails) {
-                    Product option = (Product)getSubscriptionOptions(fetcher).get(details.b());
+                    Product option = (Product)getSubscriptionOptions(fetcher).get(details.getProductId());
                     Intrinsics.checkNotNull(option);
                     options.add(option.toOffer(details));
                 }
@@ -268,13 +268,13 @@ public final class ProductDetailsFetcher {
             public Object apply(Object o) {
                 return toPurchaseOptions((List) o);
             }
-        }).x(error -> mapSubscriptionError((Throwable) error));
+        }).onErrorReturn(error -> mapSubscriptionError((Throwable) error));
         Intrinsics.checkNotNullExpressionValue(subsResult, "onErrorReturn(...)");
         // The two branch results are combined, and collectProductDetails reads each one as an
         // Either.
-        Single combined = Single.e(inAppResult, subsResult).j();
+        Single combined = Single.concat(inAppResult, subsResult).toList();
         Intrinsics.checkNotNullExpressionValue(combined, "toList(...)");
-        Single result = Single.f(emitter -> collectProductDetails(combined, emitter));
+        Single result = Single.create(emitter -> collectProductDetails(combined, emitter));
         Intrinsics.checkNotNullExpressionValue(result, "create(...)");
         return result;
     }

@@ -29,7 +29,6 @@ import io.reactivex.rxjava3.core.Observable;
 
 import kotlin.collections.SetsKt;
 
-import R6.SafeEmitter;
 
 import kotlin.Unit;
 
@@ -78,7 +77,7 @@ public abstract class BillingConnector {
             StateHolder stateHolder = this;
             // Nothing happens until the completable is subscribed, and each subscription starts a
             // new setup call on the client.
-            Completable completable = Completable.i(emitter -> subscribeClient(billingClient, stateHolder, emitter));
+            Completable completable = Completable.create(emitter -> subscribeClient(billingClient, stateHolder, emitter));
             Intrinsics.checkNotNullExpressionValue(completable, "create(...)");
             return completable;
         }
@@ -86,11 +85,11 @@ public abstract class BillingConnector {
         private static final void subscribeClient(BillingClient billingClient, StateHolder stateHolder, CompletableEmitter nonSynchronizedEmitter) {
             Intrinsics.checkNotNullParameter(nonSynchronizedEmitter, "nonSynchronizedEmitter");
             SafeEmitter safeEmitter = new SafeEmitter(nonSynchronizedEmitter);
-            billingClient.g(new SetupResultForwarder(safeEmitter, stateHolder));
+            billingClient.startConnection(new SetupResultForwarder(safeEmitter, stateHolder));
         }
 
         public StateHolder() {
-            BehaviorSubject relay = BehaviorSubject.Y();
+            BehaviorSubject relay = BehaviorSubject.create();
             Intrinsics.checkNotNullExpressionValue(relay, "create(...)");
             stateRelay = relay;
         }
@@ -100,7 +99,7 @@ public abstract class BillingConnector {
          */
         public ConnectionState getState() {
             synchronized (stateRelay) {
-                return (ConnectionState) stateRelay.a0();
+                return (ConnectionState) stateRelay.getValue();
             }
         }
 
@@ -110,7 +109,7 @@ public abstract class BillingConnector {
         public Observable getStateStream() {
             // hide() hands out a read-only view, so subscribers cannot push states into the relay.
             synchronized (stateRelay) {
-                Observable stream = stateRelay.y();
+                Observable stream = stateRelay.hide();
                 Intrinsics.checkNotNullExpressionValue(stream, "hide(...)");
                 return stream;
             }
@@ -121,7 +120,7 @@ public abstract class BillingConnector {
             // All emissions are serialized on the relay, since listener callbacks and connector
             // threads may set states concurrently.
             synchronized (stateRelay) {
-                stateRelay.d(state);
+                stateRelay.onNext(state);
                 Unit unit = Unit.INSTANCE;
             }
         }
@@ -130,9 +129,9 @@ public abstract class BillingConnector {
          * that code.
          */
         @Override
-        public void a(BillingResult result) {
+        public void onBillingSetupFinished(BillingResult result) {
             Intrinsics.checkNotNullParameter(result, "result");
-            int responseCode = result.b();
+            int responseCode = result.getResponseCode();
             if (responseCode == 0) {
                 setState(ConnectionState.Companion.connected());
                 return;
@@ -144,7 +143,7 @@ public abstract class BillingConnector {
          * Called when the client loses its connection, and the state becomes disconnected.
          */
         @Override
-        public void b() {
+        public void onBillingServiceDisconnected() {
             setState(ConnectionState.Companion.disconnected());
         }}
 
@@ -175,7 +174,7 @@ public abstract class BillingConnector {
             }
             // A closed client cannot be reconnected, so this fails with code 5, which
             // retryWithBackoff does not retry.
-            Completable completable = Completable.n(new BillingError(5, "Billing client was already closed, use a new billing client!"));
+            Completable completable = Completable.error(new BillingError(5, "Billing client was already closed, use a new billing client!"));
             Intrinsics.checkNotNullExpressionValue(completable, "error(...)");
             return completable;
         }
@@ -184,7 +183,7 @@ public abstract class BillingConnector {
             if (state != null && !state.isConnected()) {
                 stateHolder.setState(ConnectionState.Companion.connected());
             }
-            Completable completable = Completable.h();
+            Completable completable = Completable.complete();
             Intrinsics.checkNotNullExpressionValue(completable, "complete(...)");
             return completable;
         }
@@ -203,13 +202,13 @@ public abstract class BillingConnector {
      */
     private boolean isClosed() {
         synchronized (billingClient) {
-            return billingClient.a() == 3;
+            return billingClient.getConnectionState() == 3;
         }
     }
 
     public boolean isConnected() {
         synchronized (billingClient) {
-            return billingClient.a() == 2;
+            return billingClient.getConnectionState() == 2;
         }
     }
 
@@ -219,7 +218,7 @@ public abstract class BillingConnector {
         stateHolder = new StateHolder();
         connectExecutor = new LoggingExecutor(1);
         retryExecutor = new LoggingExecutor(1);
-        BillingClient client = BillingClient.d(context).b(PendingPurchasesParams.c().b().a()).c((billingResult, list) -> dispatchPurchases(this, billingResult, list)).a();
+        BillingClient client = BillingClient.newBuilder(context).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener((billingResult, list) -> dispatchPurchases(this, billingResult, list)).build();
         Intrinsics.checkNotNullExpressionValue(client, "build(...)");
         billingClient = client;
     }
@@ -234,7 +233,7 @@ public abstract class BillingConnector {
     private Completable connect() {
         // No shared attempt is created when the client is already connected.
         if (isConnected()) {
-            Completable completable = Completable.h();
+            Completable completable = Completable.complete();
             Intrinsics.checkNotNullExpressionValue(completable, "complete(...)");
             return completable;
         }
@@ -248,26 +247,26 @@ public abstract class BillingConnector {
                 Intrinsics.checkNotNull(cached);
                 // Callers get a hidden view and cannot complete or fail the shared subject
                 // themselves.
-                Completable completable = cached.q();
+                Completable completable = cached.hide();
                 Intrinsics.checkNotNullExpressionValue(completable, "hide(...)");
                 return completable;
             }
-            CompletableSubject subject = CompletableSubject.B();
+            CompletableSubject subject = CompletableSubject.create();
             Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
-            connectionSubject.l = subject;
+            connectionSubject.element = subject;
             pendingConnection = subject;
             Unit unit = Unit.INSTANCE;
         }
         // Work is queued right away, not on subscription, so the attempt runs even if the returned
         // completable is ignored.
         connectExecutor.execute(() -> runConnect(this, connectionSubject));
-        Completable completable = ((CompletableSubject) connectionSubject.l).q();
+        Completable completable = ((CompletableSubject) connectionSubject.element).hide();
         Intrinsics.checkNotNullExpressionValue(completable, "hide(...)");
         return completable;
     }
 
     private static final void runConnect(BillingConnector connector, ObjectRef connectionSubject) {
-        connector.connectWithRetries((CompletableSubject) connectionSubject.l);
+        connector.connectWithRetries((CompletableSubject) connectionSubject.element);
     }
 
     private CompletableSubject pendingConnection;
@@ -297,7 +296,7 @@ public abstract class BillingConnector {
             try {
                 // Waits for the setup call, then judges success by the client's state rather than
                 // by completion alone.
-                ensureConnected().f();
+                ensureConnected().blockingAwait();
                 if (isConnected()) {
                     connected = true;
                     // continue jumps to the loop condition, which ends the loop because connected
@@ -339,15 +338,15 @@ public abstract class BillingConnector {
                     delayMs = maxDelayPerAttempt;
                 }
                 try {
-                    Object value = ((Maybe) action.invoke()).c();
+                    Object value = ((Maybe) action.invoke()).blockingGet();
                     Maybe result;
                     // A null value means the task's stream ended empty, so it is returned as an
                     // empty result rather than a value.
                     if (value == null) {
-                        result = Maybe.l(Completable.h());
+                        result = Maybe.fromCompletable(Completable.complete());
                         Intrinsics.checkNotNull(result);
                     } else {
-                        result = Maybe.p(value);
+                        result = Maybe.just(value);
                         Intrinsics.checkNotNull(result);
                     }
                     return result;
@@ -357,26 +356,26 @@ public abstract class BillingConnector {
                     // Errors are classified by their cause. A connection-state failure ends the
                     // retries at once.
                     if (cause instanceof ConnectionState.ConnectionStateException) {
-                        Maybe maybe = Maybe.j(cause);
+                        Maybe maybe = Maybe.error(cause);
                         Intrinsics.checkNotNullExpressionValue(maybe, "error(...)");
                         return maybe;
                     }
                     if (cause instanceof BillingError) {
                         BillingError error = (BillingError) cause;
-                        int code = error.getCode();
+                        int code = error.getResponseCode();
                         // Codes 3, 5 and -2 stop the retries, and 3 and 5 are this class's
                         // exhausted-retries and closed-client codes. Other billing codes are
                         // retried.
                         if (!SetsKt.setOf(new Integer[]{6, -1, 2, 12}).contains(code)
                                 && SetsKt.setOf(new Integer[]{3, 5, -2}).contains(code)) {
-                            Maybe maybe = Maybe.j(error);
+                            Maybe maybe = Maybe.error(error);
                             Intrinsics.checkNotNullExpressionValue(maybe, "error(...)");
                             return maybe;
                         }
                     } else if (cause != null) {
                         // Any other cause is final. Only a billing error, or an exception without
                         // a cause, leads to another attempt.
-                        Maybe maybe = Maybe.j(cause);
+                        Maybe maybe = Maybe.error(cause);
                         Intrinsics.checkNotNullExpressionValue(maybe, "error(...)");
                         return maybe;
                     }
@@ -408,7 +407,7 @@ public abstract class BillingConnector {
         BillingConnector connector = this;
         // Nothing is scheduled until the Maybe is subscribed, and each subscription queues its own
         // run of the task.
-        Maybe maybe = Maybe.e(emitter -> scheduleTask(connector, task, emitter));
+        Maybe maybe = Maybe.create(emitter -> scheduleTask(connector, task, emitter));
         Intrinsics.checkNotNullExpressionValue(maybe, "create(...)");
         return maybe;
     }
@@ -423,18 +422,18 @@ public abstract class BillingConnector {
         Intrinsics.checkNotNull(emitter);
         // A subscriber that went away before the run started costs no work.
         synchronized (emitter) {
-            if (emitter.c()) {
+            if (emitter.isDisposed()) {
                 return;
             }
             Unit unit = Unit.INSTANCE;
         }
         try {
             // This retry thread waits here until the task yields a result or the retries end.
-            Object value = retryWithBackoffOrDefaults(connector, maxAttempts, delayMs, 0L, backoffFactor, () -> buildTaskStream(connector, task), 4, null).c();
+            Object value = retryWithBackoffOrDefaults(connector, maxAttempts, delayMs, 0L, backoffFactor, () -> buildTaskStream(connector, task), 4, null).blockingGet();
             // Emitting under the emitter lock, after rechecking it, keeps a late result from
             // reaching a subscriber that has gone.
             synchronized (emitter) {
-                if (!emitter.c()) {
+                if (!emitter.isDisposed()) {
                     if (value == null) {
                         emitter.onComplete();
                     } else {
@@ -447,7 +446,7 @@ public abstract class BillingConnector {
         }
         catch (RuntimeException e) {
             synchronized (emitter) {
-                if (!emitter.c()) {
+                if (!emitter.isDisposed()) {
                     // The subscriber receives the wrapped cause. An exception without a cause
                     // becomes an IllegalArgumentException on this thread instead.
                     Throwable cause = e.getCause();
@@ -469,9 +468,9 @@ public abstract class BillingConnector {
         Completable completable = connector.connect();
         Maybe taskStream;
         synchronized (connector.billingClient) {
-            taskStream = (Maybe) task.d(connector.billingClient);
+            taskStream = (Maybe) task.invoke(connector.billingClient);
         }
-        Maybe maybe = completable.d(taskStream);
+        Maybe maybe = completable.andThen(taskStream);
         Intrinsics.checkNotNullExpressionValue(maybe, "andThen(...)");
         return maybe;
     }

@@ -80,7 +80,7 @@ public final class ConnectionState {
      */
     public Integer getErrorCode() {
         BillingError errorCode = state.getRight();
-        return errorCode != null ? errorCode.getCode() : null;
+        return errorCode != null ? errorCode.getResponseCode() : null;
     }
 
     public static final class ConnectionStateException extends Throwable {

@@ -1,6 +1,6 @@
 package billing.connection;
 
-import b.ErrorLogger;
+import logging.ErrorLogger;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,7 +23,7 @@ public final class LoggingExecutor extends ScheduledThreadPoolExecutor {
         Intrinsics.checkNotNullParameter(task, "task");
         super.afterExecute(task, throwable);
         if (throwable != null) {
-            ErrorLogger.d(throwable);
+            ErrorLogger.logException(throwable);
         }
     }
 }

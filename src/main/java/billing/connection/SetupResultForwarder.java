@@ -6,25 +6,24 @@ import com.android.billingclient.api.BillingResult;
 
 import com.android.billingclient.api.BillingClientStateListener;
 
-import R6.SafeEmitter;
 
 public final class SetupResultForwarder implements BillingClientStateListener {
     final BillingConnector.StateHolder stateHolder;
     final SafeEmitter emitter;
 
     @Override
-    public void a(BillingResult billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         Intrinsics.checkNotNullParameter(billingResult, "billingResult");
         // The connection completable is settled before the tracked state changes. Each emission is
         // skipped once the emitter is done, so a later callback cannot emit twice.
-        if (billingResult.b() == 0) {
-            if (!emitter.c()) {
+        if (billingResult.getResponseCode() == 0) {
+            if (!emitter.isDisposed()) {
                 emitter.onComplete();
             }
-        } else if (!emitter.c()) {
-            emitter.onError(new BillingError(billingResult.b(), "Connection attempt failed!"));
+        } else if (!emitter.isDisposed()) {
+            emitter.onError(new BillingError(billingResult.getResponseCode(), "Connection attempt failed!"));
         }
-        stateHolder.a(billingResult);
+        stateHolder.onBillingSetupFinished(billingResult);
     }
 
     public SetupResultForwarder(SafeEmitter emitter, BillingConnector.StateHolder stateHolder) {
@@ -37,10 +36,10 @@ public final class SetupResultForwarder implements BillingClientStateListener {
      * disconnected.
      */
     @Override
-    public void b() {
-        if (!emitter.c()) {
+    public void onBillingServiceDisconnected() {
+        if (!emitter.isDisposed()) {
             emitter.onError(new BillingError(-1, "Connection attempt failed!"));
         }
-        stateHolder.b();
+        stateHolder.onBillingServiceDisconnected();
     }
 }

@@ -43,7 +43,7 @@ public final class PurchaseErrorHandler implements io.reactivex.rxjava3.function
             this.fragment.showError(this.fragment.getString(StringResources.billing_error_unknown), true);
             return;
         }
-        int errorCode = ((BillingError) error).getErrorCode();
+        int errorCode = ((BillingError) error).getResponseCode();
         // Code 7 shows already-owned for NonConsumableProduct and pending for anything else.
         if (errorCode == 7) {
             if (this.product instanceof NonConsumableProduct) {

@@ -15,7 +15,7 @@ import app.db.CompatUtils
 import db.hasText
 import db.resolveAttr
 import fragments.GoFragment2
-import models.billing.methods.product.play.client.BillingError
+import billing.connection.BillingError
 import billing.connection.BillingResponses
 import app.resources.AttrIds
 import app.resources.Dimens
@@ -123,7 +123,7 @@ class StoreErrorFragment : GoFragment2() {
     fun showBillingError(code: Int, duringPurchaseAttempt: Boolean) {
         // Code 5 is labelled INTERNAL_ERROR. Every other code uses the name from responseCodeName.
         // This label is always the first line.
-        val message = if (code == 5) "INTERNAL_ERROR" else BillingResponses.responseCodeName(code)
+        val message = if (code == 5) "INTERNAL_ERROR" else BillingResponses.getResponseName(code)
         addMessageView(message, gravity = Gravity.CENTER_HORIZONTAL, showBullet = false)
 
         // Each listed code adds its explanation after the label. Any code not listed here shows
