@@ -17,12 +17,12 @@ class LoadingSmsCodeBatch extends SmsCodeManager.SmsCodeBatch {
         // as a timeout.
         if(options.isEmpty()) {
             SmsCodeManager.getDispatcher(manager)
-                    .d(new SmsCodeState.ErrorState(
+                    .onNext(new SmsCodeState.ErrorState(
                             new SmsCodeState.TimeoutError()
                     ));
         } else {
             SmsCodeManager.getDispatcher(manager)
-                    .d(new SmsCodeState.SuccessState(options));
+                    .onNext(new SmsCodeState.SuccessState(options));
         }
     }
 }

@@ -250,28 +250,28 @@ public class SmsCodeManager {
     private final List<SmsCodeListener> listeners = new ArrayList<>();
     private volatile long lastRequestTime = 0;
     private final Object lock = new Object();
-    private final ReplaySubject stateRelay = ReplaySubject.Y(1);
+    private final ReplaySubject stateRelay = ReplaySubject.createWithSize(1);
     private SmsCodeBatch pendingBatch;
 
-    private final Subject dispatcher = PublishSubject.Y().W();
+    private final Subject dispatcher = PublishSubject.create().toSerialized();
 
     @SuppressLint("CheckResult")
     private SmsCodeManager() {
-        dispatcher.R(stateRelay);
-        dispatcher.d(new SmsCodeState.LoadingState());
+        dispatcher.subscribe(stateRelay);
+        dispatcher.onNext(new SmsCodeState.LoadingState());
 
         ConnectionManager
                 .getInstance()
                 .getStateStream()
-                .r((state) -> {
+                .filter((state) -> {
                     AccountState accountState = (AccountState) state;
                     return accountState.isConnected() && (accountState.isLoggedIn() || accountState.isRegistered());
                 })
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .N((state) -> onAuthStateChanged((AccountState) state), (e) -> FirebaseCrashlytics.a().d((Throwable) e));
+                .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe((state) -> onAuthStateChanged((AccountState) state), (e) -> FirebaseCrashlytics.getInstance().recordException((Throwable) e));
 
         CommandQueue.getInstance().defaultHandler.register(this::handleCommand);
-        getStateObservable().C(io.reactivex.rxjava3.schedulers.Schedulers.io()).m((state) -> notifyListeners((SmsCodeState) state)).L();
+        getStateObservable().observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doOnNext((state) -> notifyListeners((SmsCodeState) state)).subscribe();
     }
 
     private String getString(int stringId) {
@@ -296,8 +296,8 @@ public class SmsCodeManager {
         if (batch != null)
             batch.close();
 
-        if(!stateRelay.a0())
-            dispatcher.d(new SmsCodeState.ErrorState(new SmsCodeState.ConnectionError()));
+        if(!stateRelay.hasValue())
+            dispatcher.onNext(new SmsCodeState.ErrorState(new SmsCodeState.ConnectionError()));
     }
 
     private void handleCommand(String command, String[] args) {
@@ -325,7 +325,7 @@ public class SmsCodeManager {
             if(batch != null)
                 batch.close();
 
-            dispatcher.d(new SmsCodeState.ErrorState(new SmsCodeState.NotSupportedError()));
+            dispatcher.onNext(new SmsCodeState.ErrorState(new SmsCodeState.NotSupportedError()));
         } else if("COO".equals(command)) {
             SmsCodeBatch batch;
 
@@ -536,7 +536,7 @@ public class SmsCodeManager {
             listeners.add(listener);
         }
 
-        SmsCodeState state = (SmsCodeState) this.stateRelay.Z();
+        SmsCodeState state = (SmsCodeState) this.stateRelay.getValue();
 
         ThreadUtils.runOffMainThread(() -> {
             if(state instanceof SmsCodeState.LoadingState) {
@@ -557,7 +557,7 @@ public class SmsCodeManager {
     }
 
     public SmsCode getFirstCode() {
-        SmsCodeState smsCodeState = (SmsCodeState) this.stateRelay.Z();
+        SmsCodeState smsCodeState = (SmsCodeState) this.stateRelay.getValue();
 
         if(smsCodeState instanceof SmsCodeState.SuccessState) {
 
@@ -592,7 +592,7 @@ public class SmsCodeManager {
     }
 
     public Observable getStateObservable() {
-        return stateRelay.y();
+        return stateRelay.hide();
     }
 
     public void removeListener(SmsCodeListener listener) {

@@ -41,7 +41,7 @@ public final class PurchaseOptionsFlow {
         public static final StateCombiner INSTANCE = new StateCombiner();
 
         @Override
-        public Object a(Object productOptions, Object playState, Object smsState) {
+        public Object apply(Object productOptions, Object playState, Object smsState) {
             return combine((Either) productOptions, (PlayOptionsState) playState, (SmsCodeState) smsState);
         }
 
@@ -125,7 +125,7 @@ public final class PurchaseOptionsFlow {
 
     public final Observable observeState() {
         // The stream starts with a loading state.
-        Observable state = Observable.e(productSource.observeProductOptions(), playOptionsSource.getOptionsStream(), smsOptionsSource.getStateObservable(), StateCombiner.INSTANCE).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).K(new OptionsState.LoadingState(false, 1, null));
+        Observable state = Observable.combineLatest(productSource.observeProductOptions(), playOptionsSource.getOptionsStream(), smsOptionsSource.getStateObservable(), StateCombiner.INSTANCE).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).startWithItem(new OptionsState.LoadingState(false, 1, null));
         return state;
     }
 }

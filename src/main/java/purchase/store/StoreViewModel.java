@@ -64,31 +64,31 @@ public final class StoreViewModel extends ViewModel {
         this.configuration = configuration;
         this.billing = BillingService.INSTANCE;
         this.disposables = new CompositeDisposable();
-        io.reactivex.rxjava3.observables.ConnectableObservable optionsConnectable = this.billing.observeState().j().I(1);
-        this.disposables.d(optionsConnectable.Y());
-        Observable hiddenOptions = optionsConnectable.y();
+        io.reactivex.rxjava3.observables.ConnectableObservable optionsConnectable = this.billing.observeState().distinctUntilChanged().replay(1);
+        this.disposables.add(optionsConnectable.connect());
+        Observable hiddenOptions = optionsConnectable.hide();
         Intrinsics.checkNotNullExpressionValue(hiddenOptions, "hide(...)");
         this.purchaseOptions = hiddenOptions;
         // SuccessPredicate must run before StarLevelMapper, because the mapper calls requireValue
         // and would fail on an empty profile.
-        io.reactivex.rxjava3.observables.ConnectableObservable starLevelsConnectable = ProfileRepository.INSTANCE.observeProfile().r(SuccessPredicate.INSTANCE).A(StarLevelMapper.INSTANCE).j().I(1);
-        this.disposables.d(starLevelsConnectable.Y());
-        Observable hiddenStarLevels = starLevelsConnectable.y();
+        io.reactivex.rxjava3.observables.ConnectableObservable starLevelsConnectable = ProfileRepository.INSTANCE.observeProfile().filter(SuccessPredicate.INSTANCE).map(StarLevelMapper.INSTANCE).distinctUntilChanged().replay(1);
+        this.disposables.add(starLevelsConnectable.connect());
+        Observable hiddenStarLevels = starLevelsConnectable.hide();
         Intrinsics.checkNotNullExpressionValue(hiddenStarLevels, "hide(...)");
         this.starLevels = hiddenStarLevels;
         // The same ordering applies here: ResultSuccessPredicate drops empty VIP information
         // before VipStatusMapper unwraps it.
-        io.reactivex.rxjava3.observables.ConnectableObservable vipStatusesConnectable = VipRepository.INSTANCE.observeVipInformation().r(ResultSuccessPredicate.INSTANCE).A(VipStatusMapper.INSTANCE).j().I(1);
-        this.disposables.d(vipStatusesConnectable.Y());
-        Observable hiddenVipStatuses = vipStatusesConnectable.y();
+        io.reactivex.rxjava3.observables.ConnectableObservable vipStatusesConnectable = VipRepository.INSTANCE.observeVipInformation().filter(ResultSuccessPredicate.INSTANCE).map(VipStatusMapper.INSTANCE).distinctUntilChanged().replay(1);
+        this.disposables.add(vipStatusesConnectable.connect());
+        Observable hiddenVipStatuses = vipStatusesConnectable.hide();
         Intrinsics.checkNotNullExpressionValue(hiddenVipStatuses, "hide(...)");
         this.vipStatuses = hiddenVipStatuses;
-        io.reactivex.rxjava3.subjects.BehaviorSubject subject = io.reactivex.rxjava3.subjects.BehaviorSubject.Y();
+        io.reactivex.rxjava3.subjects.BehaviorSubject subject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         this.selectionSubject = subject;
-        io.reactivex.rxjava3.observables.ConnectableObservable detailsConnectable = Observable.e(this.selectionSubject.y(), this.starLevels, this.vipStatuses, new Function3() {
+        io.reactivex.rxjava3.observables.ConnectableObservable detailsConnectable = Observable.combineLatest(this.selectionSubject.hide(), this.starLevels, this.vipStatuses, new Function3() {
             @Override
-            public Object a(Object option, Object level, Object status) {
+            public Object apply(Object option, Object level, Object status) {
                 return combine((Nullable) option, (StarLevel) level, (VipStatus) status);
             }
 
@@ -105,16 +105,16 @@ public final class StoreViewModel extends ViewModel {
                 DisplayNick roomsNick = ChatRoomSettings.getNick();
                 return new Nullable<>(new PurchaseOptionDetails(StoreViewModel.this.configuration.getContext(), (PurchaseOption) purchaseOption.requireValue(), starLevel, roomsNick, vipStatus));
             }
-        }).I(1);
-        this.disposables.d(detailsConnectable.Y());
-        Observable hiddenDetails = detailsConnectable.y();
+        }).replay(1);
+        this.disposables.add(detailsConnectable.connect());
+        Observable hiddenDetails = detailsConnectable.hide();
         Intrinsics.checkNotNullExpressionValue(hiddenDetails, "hide(...)");
         this.details = hiddenDetails;
     }
 
     @Override // androidx.lifecycle.ViewModel
     public void onCleared() {
-        this.disposables.f();
+        this.disposables.clear();
     }
 
     public final boolean isAllOptionsAvailable() {
@@ -142,14 +142,14 @@ public final class StoreViewModel extends ViewModel {
         Intrinsics.checkNotNullParameter(purchaseOption, "purchaseOption");
         // Failures are handed to ErrorConsumer, which decides whether to log them. The returned
         // completable still carries the error to the caller.
-        io.reactivex.rxjava3.core.Completable completable = PurchaseManager.getInstance().launchPurchaseFlow(activity, purchaseOption, context).l(ErrorConsumer.INSTANCE);
+        io.reactivex.rxjava3.core.Completable completable = PurchaseManager.getInstance().launchPurchaseFlow(activity, purchaseOption, context).doOnError(ErrorConsumer.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(completable, "doOnError(...)");
         return completable;
     }
 
     public final io.reactivex.rxjava3.core.Completable requestShortCode(String shortCode) {
         Intrinsics.checkNotNullParameter(shortCode, "shortCode");
-        io.reactivex.rxjava3.core.Completable completable = io.reactivex.rxjava3.core.Completable.i(emitter -> sendShortCode(shortCode, emitter));
+        io.reactivex.rxjava3.core.Completable completable = io.reactivex.rxjava3.core.Completable.create(emitter -> sendShortCode(shortCode, emitter));
         Intrinsics.checkNotNullExpressionValue(completable, "create(...)");
         return completable;
     }
@@ -175,6 +175,6 @@ public final class StoreViewModel extends ViewModel {
     public final void selectOption(PurchaseOption option) {
         // This is the only input to the selection side of details. Each call produces a new
         // details value.
-        this.selectionSubject.d(new Nullable<>(option));
+        this.selectionSubject.onNext(new Nullable<>(option));
     }
 }

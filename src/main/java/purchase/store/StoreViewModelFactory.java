@@ -2,11 +2,9 @@ package purchase.store;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProvider.Factory;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.reflect.KClass;
 
 /**
  * Lets StoreViewModel receive its configuration. Every ViewModel this factory creates shares the
@@ -27,12 +25,7 @@ public final class StoreViewModelFactory implements ViewModelProvider.Factory {
     }
 
     @Override // androidx.lifecycle.ViewModelProvider.Factory
-    public ViewModel create(KClass modelClass, CreationExtras extras) {
-        return Factory.a(this, modelClass, extras);
-    }
-
-    @Override // androidx.lifecycle.ViewModelProvider.Factory
     public ViewModel create(Class modelClass, CreationExtras extras) {
-        return Factory.c(this, modelClass, extras);
+        return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
 }
