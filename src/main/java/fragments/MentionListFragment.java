@@ -174,9 +174,9 @@ public class MentionListFragment extends GoFragment {
 		// requireNonNull throws if neither the saved state nor the arguments held a room path.
 		this.disposeOnDestroy(RoomManager.getInstance()
 				.loadRoomInfo(Objects.requireNonNull(this.roomPath))
-				.Q(Schedulers.computation())
-				.C(AndroidSchedulers.mainThread())
-				.m(roomInfoResult -> {
+				.subscribeOn(Schedulers.computation())
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnNext(roomInfoResult -> {
 					final MemberListState memberListState = ((MemberListState) roomInfoResult);
 
 					// While loading, the spinner replaces the list and the current mentions are
@@ -204,7 +204,7 @@ public class MentionListFragment extends GoFragment {
 					this.mentionsListView.setVisibility(View.VISIBLE);
 					this.loadingLayout.setVisibility(View.GONE);
 					this.mentionsListView.setVisibility(View.VISIBLE);
-				}).L()
+				}).subscribe()
 		);
 	}
 }

@@ -63,7 +63,7 @@ public class GoBannerAdView{
         int adWidth = (int) (widthPixels / density);
 
         // Get the proper banner ad-size (based on width)
-        return AdSize.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
 
@@ -89,7 +89,7 @@ public class GoBannerAdView{
             }
             AdRequest build = builder.build();
 
-            build.a(activity);
+            build.isTestDevice(activity);
             // The listener is set before loadAd so that callbacks from this load reach it.
             admobAdView.setAdListener(listener);
 
@@ -108,7 +108,7 @@ public class GoBannerAdView{
             }
             AdManagerAdRequest build = builder.build();
 
-            build.a(activity);
+            build.isTestDevice(activity);
             publisherAdView.setAdListener(listener);
 
             // ask AdView to do a request

@@ -123,7 +123,7 @@ public final class ProfilePreviewFragment extends Fragment {
     super.onDestroyView();
     // Acts on the same container that subscribeProfile adds its subscription to, at the point the
     // views it binds are torn down.
-    disposables.f();
+    disposables.clear();
   }
 
   @Override
@@ -243,7 +243,7 @@ public final class ProfilePreviewFragment extends Fragment {
     VersionedRoomId roomId = new VersionedRoomId(roomPath.toString());
     io.reactivex.rxjava3.disposables.Disposable profileSubscription = RenneFenRequests.fetchRenneFen(
             CommandQueue.getInstance().defaultRequestHandler, roomId, controlNickname)
-        .C(io.reactivex.rxjava3.schedulers.Schedulers.io()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).A(
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
             new io.reactivex.rxjava3.functions.Consumer() {
               public final void handleResult(ProfileResult profileResult) {
                 // An empty result binds nothing, leaving the views as inflated. Errors go to
@@ -262,7 +262,7 @@ public final class ProfilePreviewFragment extends Fragment {
             },
             ProfileErrorHandler.INSTANCE);
     // Keeping it in disposables ties it to the call in onDestroyView.
-    disposables.d(profileSubscription);
+    disposables.add(profileSubscription);
   }
 
   public final void bindAboutSection(RoomMemberProfile profile) {

@@ -45,18 +45,18 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
     * is left to the callback given to the review flow.
     */
    private void onReviewInfoReceived(Task task) {
-      if (task.s()) {
-         com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.o();
+      if (task.isSuccessful()) {
+         com.google.android.play.core.review.ReviewInfo reviewInfo = (com.google.android.play.core.review.ReviewInfo) task.getResult();
          com.google.android.play.core.review.ReviewManager reviewManager = this.reviewManager;
          Objects.requireNonNull(reviewManager);
-         Task reviewFlow = reviewManager.b(this, reviewInfo);
-         reviewFlow.c(finishedTask -> finish());
+         Task reviewFlow = reviewManager.launchReviewFlow(this, reviewInfo);
+         reviewFlow.addOnCompleteListener(finishedTask -> finish());
          RatingLogger.logReviewSucceeded();
          return;
       }
-      Exception exception = task.n();
+      Exception exception = task.getException();
       if (exception instanceof com.google.android.play.core.review.ReviewException) {
-         ((com.google.android.play.core.review.ReviewException) exception).c();
+         ((com.google.android.play.core.review.ReviewException) exception).getErrorCode();
          new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).show(this);
          finish();
       } else {
@@ -90,8 +90,8 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
    public final void requestReview(Context context) {
       com.google.android.play.core.review.ReviewManager reviewManager = this.reviewManager;
       Objects.requireNonNull(reviewManager);
-      Task reviewInfoRequest = reviewManager.a();
-      reviewInfoRequest.c(task -> onReviewInfoReceived(task));
+      Task reviewInfoRequest = reviewManager.requestReviewFlow();
+      reviewInfoRequest.addOnCompleteListener(task -> onReviewInfoReceived(task));
    }
 
    /**
@@ -121,7 +121,7 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
       if (okayButton != null) {
          okayButton.setOnClickListener(view -> onOkayClicked(view));
       }
-      this.reviewManager = com.google.android.play.core.review.ReviewManagerFactory.a(this);
+      this.reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
       RatingLogger.logStoreConfirmShown();
    }
 

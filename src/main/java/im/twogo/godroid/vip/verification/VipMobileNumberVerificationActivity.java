@@ -83,9 +83,9 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         String text = activity.getMobileNumberInput().getText();
         // A result goes to VerificationResultConsumer and an error goes to
         // VerificationErrorConsumer.
-        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.verifyMobileNumber(StringsKt.trim((CharSequence) text).toString()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .g(() -> navigateBack(activity))
-                .A(new VerificationResultConsumer(activity), new VerificationErrorConsumer(activity));
+        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.verifyMobileNumber(StringsKt.trim((CharSequence) text).toString()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> navigateBack(activity))
+                .subscribe(new VerificationResultConsumer(activity), new VerificationErrorConsumer(activity));
         // The subscription is disposed with the activity, so callbacks do not outlive it.
         activity.disposeOnDestroy(subscribe);
     }
@@ -116,7 +116,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         if (supportActionBar == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        supportActionBar.t(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
         getProgressView().setVisibility(8);
         // Submit stays disabled until the validator reports a valid number.
         getSubmitButton().setEnabled(false);

@@ -41,15 +41,15 @@ public final class AirtimeSummaryViewModel extends ViewModel {
 
         requestHandler = CommandQueue.getInstance().getNewRequestHandlerInstance();
         // Default-argument constructor: loading defaults to true
-        mutableState = StateFlowKt.a(new AirtimeSummaryState.LoadingState(false, 1, null));
+        mutableState = StateFlowKt.MutableStateFlow(new AirtimeSummaryState.LoadingState(false, 1, null));
         state = mutableState;
 
         // Errors from the account state stream go to ErrorConsumer, which only logs them. The
         // stream stays subscribed until onCleared.
         subscription = userSession.getStateStream()
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .N(new Consumer() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) {
                         applyState((AccountState) o);
@@ -73,7 +73,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
 
     @Override
     public void onCleared() {
-        subscription.e();
+        subscription.dispose();
         // The handler was created for this view model alone, so resetting it touches only this
         // screen's requests.
         requestHandler.reset();

@@ -286,7 +286,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
 
     public static void onNetworkSelected(Function1 onSelected, DialogInterface dialog, int choice) {
         // The choice is delivered before the picker is dismissed.
-        onSelected.d(choice);
+        onSelected.invoke(choice);
         dialog.dismiss();
     }
 
