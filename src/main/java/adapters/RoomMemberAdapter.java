@@ -142,10 +142,10 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 		if (viewData.isRecommended()) {
 			return HeaderViewHolder.headerViewType;
 		}
-		if (viewData.isVip2()) {
+		if (viewData.isVipPlaceholder()) {
 			return LoadMoreViewHolder.loadMoreViewType;
 		}
-		if (viewData.isNonVip()) {
+		if (viewData.isNonVipPlaceholder()) {
 			return NoMoreProfilesViewHolder.noMoreViewType;
 		}
 		if (shouldShowProfileImages) {
@@ -172,7 +172,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 	public RoomListEntry getMemberBestEffort(int i) {
 		PlaceholderRoomEntry placeholder = items.get(i);
 		do {
-			if (placeholder.isRecommended() || placeholder.isNonVip() || placeholder.isVip2()) {
+			if (placeholder.isRecommended() || placeholder.isNonVipPlaceholder() || placeholder.isVipPlaceholder()) {
 				i++;
 				if (i >= items.size()) {
 					break;
@@ -233,7 +233,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 		boolean shouldShowImages = true;
 
 		for (PlaceholderRoomEntry item : data) {
-			if (!item.isRecommended() && !item.isVip2() && !item.isNonVip()) {
+			if (!item.isRecommended() && !item.isVipPlaceholder() && !item.isNonVipPlaceholder()) {
 				if (ViewUtils.hasLength(item.getProfileImageUrl())) {
 					continue;
 				} else {
@@ -295,7 +295,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 				if (roomListEntry.isActive()) {
 					int resId;
 					if (shouldShowStar) {
-						resId = StarLevel.getDefaultLevel().getStringResource();
+						resId = StarLevel.getDefaultLevel().getIconResId();
 					} else {
 						resId = CompatUtils.getZero();
 					}
@@ -304,7 +304,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 				} else {
 					int type2;
 					if (shouldShowStar) {
-						type2 = roomListEntry.getAvatar().getStringResource();
+						type2 = roomListEntry.getAvatar().getIconResId();
 					} else {
 						type2 = CompatUtils.getZero();
 					}
@@ -477,11 +477,11 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 				return Objects.equals(oldItem.getLabel(), newItem.getLabel());
 			}
 
-			if (oldItem.isVip2() && newItem.isVip2()) {
+			if (oldItem.isVipPlaceholder() && newItem.isVipPlaceholder()) {
 				return true;
 			}
 
-			if (oldItem.isNonVip() && newItem.isNonVip()) {
+			if (oldItem.isNonVipPlaceholder() && newItem.isNonVipPlaceholder()) {
 				return true;
 			}
 
@@ -489,11 +489,11 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 				return false;
 			}
 
-			if (oldItem.isVip2() != newItem.isVip2()) {
+			if (oldItem.isVipPlaceholder() != newItem.isVipPlaceholder()) {
 				return false;
 			}
 
-			if (oldItem.isNonVip() != newItem.isNonVip()) {
+			if (oldItem.isNonVipPlaceholder() != newItem.isNonVipPlaceholder()) {
 				return false;
 			}
 

@@ -21,6 +21,10 @@ import app.contacts.ContactItem;
 import app.image.ImageCacheManager;
 
 import im.twogo.godroid.GoApp;
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
+import app.resources.ViewIds;
 
 import java.util.Objects;
 
@@ -102,7 +106,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            this.nameView = (TextView) itemView.findViewById(R.id.node_name);
+            this.nameView = (TextView) itemView.findViewById(ViewIds.node_name);
             // Category rows get no context menu.
             itemView.setOnCreateContextMenuListener(((View.OnCreateContextMenuListener) null));
         }
@@ -120,16 +124,16 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
 
         public ContactViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageLoaderView) itemView.findViewById(R.id.contact_profile_image);
-            this.nameView = (TextView) itemView.findViewById(R.id.contact_entry_name);
-            this.statusView = (EmoticonUpdatingTextView) itemView.findViewById(R.id.contact_entry_status);
-            this.notificationView = (ImageView) itemView.findViewById(R.id.notification);
+            this.imageView = (ImageLoaderView) itemView.findViewById(ViewIds.contact_profile_image);
+            this.nameView = (TextView) itemView.findViewById(ViewIds.contact_entry_name);
+            this.statusView = (EmoticonUpdatingTextView) itemView.findViewById(ViewIds.contact_entry_status);
+            this.notificationView = (ImageView) itemView.findViewById(ViewIds.notification);
             itemView.setOnCreateContextMenuListener(this);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            SearchableListAdapter.this.getMenuInflater().inflate(R.menu.contact_entry_menu, menu);
+            SearchableListAdapter.this.getMenuInflater().inflate(MenuIds.contact_entry_menu, menu);
         }
     }
 
@@ -142,11 +146,11 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageLoaderView) itemView.findViewById(R.id.image_view);
-            this.leftImageView = (ImageLoaderView) itemView.findViewById(R.id.image_view_left);
-            this.titleView = (TextView) itemView.findViewById(R.id.title_view);
-            this.membersView = (TextView) itemView.findViewById(R.id.num_members_view);
-            this.circlesView = (TinyImageCirclesView) itemView.findViewById(R.id.tiny_circles_view);
+            this.imageView = (ImageLoaderView) itemView.findViewById(ViewIds.image_view);
+            this.leftImageView = (ImageLoaderView) itemView.findViewById(ViewIds.image_view_left);
+            this.titleView = (TextView) itemView.findViewById(ViewIds.title_view);
+            this.membersView = (TextView) itemView.findViewById(ViewIds.num_members_view);
+            this.circlesView = (TinyImageCirclesView) itemView.findViewById(ViewIds.tiny_circles_view);
             itemView.setOnCreateContextMenuListener(this);
         }
 
@@ -160,7 +164,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.title_view);
+            this.titleView = (TextView) itemView.findViewById(ViewIds.title_view);
             // Header rows take no clicks and show no context menu.
             itemView.setOnClickListener(null);
             itemView.setOnCreateContextMenuListener(null);
@@ -339,7 +343,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
         // The arrow is scaled to 1/1.2 of its intrinsic size, so 24x24 becomes 20x20.
         // requireNonNull fails at construction if the drawable cannot be loaded. Span alignment 0
         // is ALIGN_BOTTOM.
-        Drawable arrowDrawable = androidx.core.content.ContextCompat.getDrawable(GoApp.getInstance(), R.drawable.group_arrow_expand_dark);
+        Drawable arrowDrawable = androidx.core.content.ContextCompat.getDrawable(GoApp.getInstance(), DrawableIds.group_arrow_expand_dark);
         Objects.requireNonNull(arrowDrawable);
         arrowDrawable.setBounds(0, 0, (int) (((double) arrowDrawable.getIntrinsicWidth()) / 1.2), (int) (((double) arrowDrawable.getIntrinsicHeight()) / 1.2));
         this.arrowSpan = new ImageSpan(arrowDrawable, 0);
@@ -432,7 +436,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
     public void bindHeaderData(View header, int headerPosition) {
         // headerPosition must be a valid index into filteredItems.
         ContactListEntry item = (ContactListEntry) this.filteredItems.get(headerPosition);
-        ((TextView) header.findViewById(R.id.title_view)).setText(item.getTitle());
+        ((TextView) header.findViewById(ViewIds.title_view)).setText(item.getTitle());
     }
 
     public int getContextMenuPosition() {
@@ -450,7 +454,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
 
     @Override
     public int getHeaderLayout(int itemPosition) {
-        return R.layout.search_header_view;
+        return LayoutIds.search_header_view;
     }
 
     /**
@@ -625,19 +629,19 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // This mapping must match the casts in onBindViewHolder.
         if (viewType == 0 || viewType == 1 || viewType == 2) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_entry_view, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.contact_entry_view, parent, false);
             return new ContactViewHolder(view);
         }
         if (viewType == 3) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.room_browser_terminating_child_view, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.room_browser_terminating_child_view, parent, false);
             return new GroupViewHolder(view);
         }
         if (viewType == 4) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_header_view, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.search_header_view, parent, false);
             return new HeaderViewHolder(view);
         }
         // Type 5 and any unknown type use the category layout.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.room_browser_category_header_view, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.room_browser_category_header_view, parent, false);
         return new CategoryViewHolder(view);
     }
 

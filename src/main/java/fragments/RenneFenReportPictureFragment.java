@@ -211,7 +211,7 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 	@Override
 	public void onResume() {
 		super.onResume();
-		ImageCacheManager.getInstance().addRoomAlbumListener(roomUser, this);
+		ImageCacheManager.getInstance().registerRoomAlbumListener(roomUser, this);
 	}
 
 	@Override

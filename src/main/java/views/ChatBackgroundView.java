@@ -144,7 +144,7 @@ public class ChatBackgroundView extends RelativeLayout implements Identifiable {
 	public void onAttachedToWindow() {
 		// Registered before loading so a ready notification during the load is delivered to this
 		// view.
-		ImageCacheManager.getInstance().cacheImageListener(this.viewIdentifier, this);
+		ImageCacheManager.getInstance().addImageListener(this.viewIdentifier, this);
 		this.getAndSetImage();
 		super.onAttachedToWindow();
 	}
@@ -157,7 +157,7 @@ public class ChatBackgroundView extends RelativeLayout implements Identifiable {
 	@Override
 	public void onDetachedFromWindow() {
 		// Unregister and release the counts on detach. The next attach loads the image again.
-		ImageCacheManager.getInstance().clearImageListener(this.viewIdentifier, this);
+		ImageCacheManager.getInstance().removeImageListener(this.viewIdentifier, this);
 		if (this.drawable != null) {
 			drawable.updateDisplayCount(false);
 			drawable.updateCacheCount(false);

@@ -288,7 +288,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
         );
 
         // Star level icon
-        Drawable starDrawable = DrawableResources.getDrawable(getContext(), details.getStarLevel().getDrawableResource());
+        Drawable starDrawable = DrawableResources.getDrawable(getContext(), details.getStarLevel().getIconResId());
         getOverlayStarView().setImageDrawable(starDrawable);
 
         // Gender
@@ -412,7 +412,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
         TextView labelView = (TextView) row.findViewById(ViewIds.info_row_label);
         TextView valueView = (TextView) row.findViewById(ViewIds.info_row_value);
 
-        icon.setImageDrawable(DrawableResources.getDrawable(getContext(), starLevel.getDrawableResource()));
+        icon.setImageDrawable(DrawableResources.getDrawable(getContext(), starLevel.getIconResId()));
         labelView.setText(getContext().getString(StringResources.profile_star_headline));
 
         String[] starLevelNames = getResources().getStringArray(ArrayIds.star_level_names);
@@ -487,12 +487,12 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
 
         // A subscription starts only for an album already loaded in the cache. In that case
         // invitation and listener are kept for image clicks.
-        if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+        if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
             album = jid;
             invitation = profile;
             this.listener = listener;
             ViewVisibility.show(getAlbumSection());
-            ImageCacheManager.getInstance().addAlbumListener(jid, this);
+            ImageCacheManager.getInstance().registerAlbumListener(jid, this);
         } else {
             album = null;
             invitation = null;

@@ -208,7 +208,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         String nameText = StringUtils.isNullOrEmpty(profile.age) ? profile.nick.toString() : profile.nick + ", " + profile.age;
         this.getOverlayNameView().setText(nameText);
         this.setupVerifiedBadge(profile.vip, profile.starLevel, profile.isVerified);
-        Drawable starDrawable = ContextCompat.getDrawable(this.getContext(), profile.starLevel.getStringResource());
+        Drawable starDrawable = ContextCompat.getDrawable(this.getContext(), profile.starLevel.getIconResId());
         this.getOverlayStarView().setImageDrawable(starDrawable);
         // Gender and location follow the same rule: text present means set and show, and absent
         // means hide, so values from a previous bind cannot remain visible.
@@ -330,7 +330,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         ImageView icon = (ImageView) itemView.findViewById(ViewIds.info_row_icon);
         TextView labelView = (TextView) itemView.findViewById(ViewIds.info_row_label);
         TextView valueView = (TextView) itemView.findViewById(ViewIds.info_row_value);
-        Drawable iconDrawable = ContextCompat.getDrawable(this.getContext(), star.getStringResource());
+        Drawable iconDrawable = ContextCompat.getDrawable(this.getContext(), star.getIconResId());
         icon.setImageDrawable(iconDrawable);
         labelView.setText(this.getContext().getString(StringResources.profile_star_headline));
         String[] starLabels = this.getResources()
@@ -470,7 +470,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
                 this.listener = listener;
                 ViewUtils.show(this.getAlbumSection());
                 ImageCacheManager.getInstance()
-                        .addRoomAlbumListener(roomUserKey, this);
+                        .registerRoomAlbumListener(roomUserKey, this);
             } else {
                 this.albumKey = null;
                 this.boundInvitation = null;

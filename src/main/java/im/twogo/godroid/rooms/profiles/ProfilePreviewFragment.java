@@ -189,7 +189,7 @@ public final class ProfilePreviewFragment extends Fragment {
     updateVerifiedOverlay(profile);
 
     Drawable starDrawable = androidx.core.content.ContextCompat.getDrawable(
-        requireContext(), profile.getStar().getDrawableResource());
+        requireContext(), profile.getStar().getIconResId());
     overlayStarView.setImageDrawable(starDrawable);
 
     // Each optional overlay sets its visibility both ways, so a later bind never leaves an earlier

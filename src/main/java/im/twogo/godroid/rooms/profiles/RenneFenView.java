@@ -323,7 +323,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
 
     setupVerifiedBadge(profile);
 
-    Drawable starDrawable = ContextCompat.getDrawable(getContext(), profile.getStar().getStringResource());
+    Drawable starDrawable = ContextCompat.getDrawable(getContext(), profile.getStar().getIconResId());
     getOverlayStarView().setImageDrawable(starDrawable);
 
     if (ViewUtils.hasText(profile.getGender())) {
@@ -485,7 +485,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     TextView labelView = row.findViewById(ViewIds.info_row_label);
     TextView valueView = row.findViewById(ViewIds.info_row_value);
 
-    icon.setImageDrawable(ContextCompat.getDrawable(getContext(), starLevel.getStringResource()));
+    icon.setImageDrawable(ContextCompat.getDrawable(getContext(), starLevel.getIconResId()));
     labelView.setText(getContext().getString(StringResources.profile_star_headline));
     String[] starLevelNames = getResources().getStringArray(ArrayIds.star_level_names);
     // coerceIn clamps the star value into the array bounds. With 6 names, a value of 9 shows name
@@ -564,7 +564,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     renneFen = profileAndAlbum;
     this.actionListener = actionListener;
     ViewVisibility.visible(getAlbumSection());
-    ImageCacheManager.getInstance().addRoomAlbumListener(roomUserKey, this);
+    ImageCacheManager.getInstance().registerRoomAlbumListener(roomUserKey, this);
   }
 
   @Override

@@ -264,7 +264,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         // If nickname is present add an image span for the star level and the nickname
         if (ViewUtils.hasText(optionalNickname)) {
             // Nick star span
-            val starStringResource = starLevel.getStringResource()
+            val starStringResource = starLevel.iconResId
             val starDrawable = requireNotNull(androidx.core.content.ContextCompat.f(context, starStringResource))
             starDrawable.bounds = Rect(0, 0, sizeInPixels, sizeInPixels)
             val starImageSpan = ImageSpan(starDrawable, flags)

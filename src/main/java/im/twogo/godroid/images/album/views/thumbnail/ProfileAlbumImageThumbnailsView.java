@@ -119,9 +119,9 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       RoomUserKey roomKey = this.ownerRoomKey;
       Jid jid = this.ownerJid;
       if(roomKey != null) {
-         ImageCacheManager.getInstance().addRoomAlbumListener(roomKey, this);
+         ImageCacheManager.getInstance().registerRoomAlbumListener(roomKey, this);
       } else if(jid != null) {
-         ImageCacheManager.getInstance().addAlbumListener(jid, this);
+         ImageCacheManager.getInstance().registerAlbumListener(jid, this);
       } else {
          throw new RuntimeException("Must have either an ownerRoomKey or an ownerJid!");
       }
