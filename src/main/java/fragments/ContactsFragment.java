@@ -131,7 +131,7 @@ public class ContactsFragment extends GoFragment implements BaseLoader.LoaderCal
                     PrivateChatActivity.startActivity(requireActivity(), contact.getJid().toString(), contact.getNonEmptyName(), contact.getImageId());
                     break;
                 case INVITE:
-                    FriendRequestsActivity.startActivity(requireActivity(), contact.getJid());
+                    FriendRequestsActivity.startWith(requireActivity(), contact.getJid());
                     break;
             }
         }
@@ -207,7 +207,7 @@ public class ContactsFragment extends GoFragment implements BaseLoader.LoaderCal
             if(id == ViewIds.menu_contacts_remove_group) {
                 ThreadUtils.runOffMainThread(() -> {
                     ContactManager.getInstance().moveGroupToDefault(group.getName());
-                    ServerRequests.sendRename(group.getName());
+                    ServerRequests.sendRenameDefault(group.getName());
                 });
                 return true;
             }
