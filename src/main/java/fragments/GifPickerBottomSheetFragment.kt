@@ -87,7 +87,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
             val behavior = BottomSheetBehavior.from(sheet)
             // The value passed is 60% of screen height, e.g. 2400 px gives 1440.
             val screenHeight = resources.displayMetrics.heightPixels
-            behavior.R0((screenHeight * 0.6).toInt())
+            behavior.setPeekHeight((screenHeight * 0.6).toInt())
             sheet.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         }
     }
@@ -138,8 +138,8 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
                 if (dy <= 0) return
 
                 val lm = recyclerView.layoutManager as GridLayoutManager
-                val totalItems = lm.m()
-                val lastVisible = lm.o2()
+                val totalItems = lm.itemCount
+                val lastVisible = lm.findLastVisibleItemPosition()
 
                 // Fetch the next page once the user scrolls within 6 items of the end
                 if (!isLoading && hasNextPage && lastVisible >= totalItems - 6) {

@@ -10,7 +10,9 @@ class FriendRequestItem(
      * Read once at construction, so reassigning profile later leaves pageKey and id unchanged.
      */
     val pageKey = profile.contact.jid
-    override val id: String = pageKey.toString()
+    private val cardId: String = pageKey.toString()
+
+    override fun getId(): String = cardId
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -20,7 +22,7 @@ class FriendRequestItem(
 
         if (profile != other.profile) return false
         if (pageKey != other.pageKey) return false
-        if (id != other.id) return false
+        if (cardId != other.cardId) return false
 
         return true
     }
@@ -31,7 +33,7 @@ class FriendRequestItem(
     override fun hashCode(): Int {
         var result = profile.hashCode()
         result = 31 * result + pageKey.hashCode()
-        result = 31 * result + id.hashCode()
+        result = 31 * result + cardId.hashCode()
         return result
     }
 }

@@ -15,7 +15,9 @@ class RoomMemberInvitationItem (
     /**
      * Two items for the same jid get the same id even when their other fields differ.
      */
-    override val id: String = invitation.toString()
+    private val cardId: String = invitation.toString()
+
+    override fun getId(): String = cardId
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -26,7 +28,7 @@ class RoomMemberInvitationItem (
         if (profile != other.profile) return false
         if (member != other.member) return false
         if (invitation != other.invitation) return false
-        if (id != other.id) return false
+        if (cardId != other.cardId) return false
 
         return true
     }
@@ -35,7 +37,7 @@ class RoomMemberInvitationItem (
         var result = profile.hashCode()
         result = 31 * result + member.hashCode()
         result = 31 * result + invitation.hashCode()
-        result = 31 * result + id.hashCode()
+        result = 31 * result + cardId.hashCode()
         return result
     }
 }

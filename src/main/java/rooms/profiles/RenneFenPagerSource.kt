@@ -3,7 +3,7 @@ package rooms.profiles
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.db.Either
 import io.reactivex.rxjava3.core.Single
-import models.user.profile.Vip
+import app.model.vip.VipStatus as Vip
 import io.reactivex.rxjava3.functions.Function
 import room.profile.RoomMemberProfileAndAlbum
 import room.profile.RoomMemberProfileUnavailable
@@ -16,25 +16,25 @@ class RenneFenPagerSource internal constructor(
         private val viewModel: RoomMemberProfilesViewModel)
     : RxPagingSource<Int, RoomMemberProfileItem>() {
 
-    private fun errorResult(error: Throwable): PagingSource.b_2<Int, RoomMemberProfileItem> {
-        return PagingSource.b_2.a_2(error)
+    private fun errorResult(error: Throwable): PagingSource.LoadResult<Int, RoomMemberProfileItem> {
+        return PagingSource.LoadResult.Error(error)
     }
 
 
-    override fun h(params: PagingSource.a_2<Int>): Single<PagingSource.b_2<Int, RoomMemberProfileItem>> {
+    override fun loadSingle(params: PagingSource.LoadParams<Int>): Single<PagingSource.LoadResult<Int, RoomMemberProfileItem>> {
 
         // A null key is treated as page 0.
-        val page = params.a() ?: 0
+        val page = params.key ?: 0
 
         val vipStatus = viewModel.vipStatus()
-                .s(Vip.IS_NOT_VIP)
+                .onErrorReturnItem(Vip.IS_NOT_VIP)
 
         val pageLoad = viewModel.profilePage(page)
         // The argument order must match PairMapper's indices: vipStatus is index 0 and pageLoad is
         // index 1.
-        return Single.I(PairMapper, vipStatus, pageLoad)
-                .C(Schedulers.a())
-                .s<PagingSource.b_2<Int, RoomMemberProfileItem>> { it: Pair<Vip, RoomProfilePage> ->
+        return Single.zipArray(PairMapper, vipStatus, pageLoad)
+                .subscribeOn(Schedulers.computation())
+                .map<PagingSource.LoadResult<Int, RoomMemberProfileItem>> { it: Pair<Vip, RoomProfilePage> ->
                     val (vipStatus, pageLoadAsResult) = it
 
                     // Skip the leading entry when the view model has a self profile
@@ -57,26 +57,26 @@ class RenneFenPagerSource internal constructor(
 
                         // The third argument is null whenever hasSelfProfile is true. Otherwise it
                         // is page + 1 if hasMore is set, so page 2 with more data gives 3.
-                        PagingSource.b_2.b_3(
+                        PagingSource.LoadResult.Page(
                             items,
                             null,
                             if (viewModel.hasSelfProfile()) null
-                            else (if (pageLoadAsResult.hasMore) ((params.a() ?: 0) + 1) else null)
+                            else (if (pageLoadAsResult.hasMore) ((params.key ?: 0) + 1) else null)
                         )
                 }
-                .x(::errorResult)
+                .onErrorReturn(::errorResult)
     }
 
     /**
-     * This adds one to l(), or subtracts one from j() when l() is null. For example, an l() of 4
-     * gives 5.
+     * This adds one to prevKey, or subtracts one from nextKey when prevKey is null. For example, a
+     * prevKey of 4 gives 5.
      */
-    override fun c(state: PagingState<Int, RoomMemberProfileItem>): Int? {
+    override fun getRefreshKey(state: PagingState<Int, RoomMemberProfileItem>): Int? {
 
-        return state.c()?.let { anchorPosition ->
-            val anchorPage = state.b(anchorPosition)
+        return state.anchorPosition?.let { anchorPosition ->
+            val anchorPage = state.closestPageToPosition(anchorPosition)
             anchorPage?.let { page ->
-                page.l()?.inc() ?: page.j()?.dec()
+                page.prevKey?.inc() ?: page.nextKey?.dec()
             }
         }
     }

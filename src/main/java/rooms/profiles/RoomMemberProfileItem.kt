@@ -4,7 +4,7 @@ import app.cardstack.Identifiable
 import app.chat.room.ControlNick
 import app.chat.room.DisplayNick
 import app.db.Either
-import models.user.profile.Vip
+import app.model.vip.VipStatus as Vip
 import room.profile.RoomMemberProfileAndAlbum
 import room.profile.RoomMemberProfileUnavailable
 
@@ -32,7 +32,9 @@ class RoomMemberProfileItem(
 
     // The id comes from the control nickname's string form, so two items for the same member share
     // an id even when their other fields differ.
-    override val id: String = userInfo.toString()
+    private val cardId: String = userInfo.toString()
+
+    override fun getId(): String = cardId
 
 
     override fun equals(other: Any?): Boolean {
@@ -45,7 +47,7 @@ class RoomMemberProfileItem(
         if (currentUserVipStatus != other.currentUserVipStatus) return false
         if (canManage != other.canManage) return false
         if (nickname != other.nickname) return false
-        if (id != other.id) return false
+        if (cardId != other.cardId) return false
 
         return true
     }
@@ -57,7 +59,7 @@ class RoomMemberProfileItem(
         result = 31 * result + currentUserVipStatus.hashCode()
         result = 31 * result + canManage.hashCode()
         result = 31 * result + (nickname?.hashCode() ?: 0)
-        result = 31 * result + id.hashCode()
+        result = 31 * result + cardId.hashCode()
         return result
     }
 }

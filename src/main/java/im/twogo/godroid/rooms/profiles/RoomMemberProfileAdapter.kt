@@ -65,7 +65,7 @@ class RoomMemberProfileAdapter(
 
     override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
         val item = getItem(position) as RoomMemberProfileItem?
-        val renneFenView = holder.itemView as RoomMemberProfileItemView
+        val renneFenView = holder.itemView as RenneFenView
         // The listener gets the adapter position of this holder. The update methods below take
         // such a position as itemId and check it against NO_POSITION before using it.
         renneFenView.bindProfile(item, profileTappedListener, holder.bindingAdapterPosition)
@@ -74,7 +74,7 @@ class RoomMemberProfileAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
         // Every new card gets a freshly generated view id, so no two cards share one.
         val newId = View.generateViewId()
-        val cardView = RoomMemberProfileItemView(parent.context).apply {
+        val cardView = RenneFenView(parent.context).apply {
             id = newId
         }
         return CardViewHolder(cardView)

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.m_2
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import app.db.ThreadUtils
 import app.profile.album2.AlbumImageItem
@@ -61,18 +61,18 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
     }
 
     // Moves at most one page away from the currently snapped item per fling.
-    class ImagePagerSnapHelper : m_2() {
+    class ImagePagerSnapHelper : PagerSnapHelper() {
         /**
-         * Clamps the fling target to one step from the item found through h and r0. For example,
+         * Clamps the fling target to one step from the item found through findSnapView and getPosition. For example,
          * current 3 and target 7 gives 4, and target 1 gives 2. It returns NO_POSITION when there
          * is no target, no view, or no position for that view.
          */
-        override fun i(layoutManager: RecyclerView.LayoutManager?, velocityX: Int, velocityY: Int): Int {
-            val snapPosition = super.i(layoutManager, velocityX, velocityY)
+        override fun findTargetSnapPosition(layoutManager: RecyclerView.LayoutManager?, velocityX: Int, velocityY: Int): Int {
+            val snapPosition = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
             if (snapPosition != RecyclerView.NO_POSITION) {
-                val view: View? = h(layoutManager)
+                val view: View? = findSnapView(layoutManager)
                 if (view != null) {
-                    val currentPosition = layoutManager!!.r0(view)
+                    val currentPosition = layoutManager!!.getPosition(view)
                     if (currentPosition != RecyclerView.NO_POSITION) {
                         return if (snapPosition > currentPosition) {
                             currentPosition + 1
@@ -94,7 +94,7 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
     }
 
     private fun onMenuItemSelected(item: MenuItem): Boolean {
-        val index = layoutManager.m2()
+        val index = layoutManager.findFirstVisibleItemPosition()
         if (index == RecyclerView.NO_POSITION) {
             return false
         }
@@ -240,31 +240,31 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
         // Every subscription is made in onStart and disposed at onStop, so all of them are
         // re-established on each start.
         viewModel.captionObservable
-            .C(AndroidSchedulers.d())
-            .m { toolbar.setTitle(it) }
-            .L()
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { toolbar.setTitle(it) }
+            .subscribe()
             .disposeOnStop()
 
         viewModel.itemsObservable
-            .C(AndroidSchedulers.d())
-            .m {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext {
                 // The position is read before setItems, so the menu is rebuilt for whatever item
                 // now sits at the same position. The size check covers a list that shrank below
                 // it.
-                val oldIndex = layoutManager.m2()
+                val oldIndex = layoutManager.findFirstVisibleItemPosition()
                 adapter.setItems(it)
                 if (oldIndex != RecyclerView.NO_POSITION && oldIndex < it.size) {
                     updateMenu(it[oldIndex])
                 }
             }
-            .L()
+            .subscribe()
             .disposeOnStop()
 
         viewModel.currentIndexObservable
-            .C(AndroidSchedulers.d())
-            .s(0)
-            .h {
-                layoutManager.K1(it)
+            .observeOn(AndroidSchedulers.mainThread())
+            .first(0)
+            .doOnSuccess {
+                layoutManager.scrollToPosition(it)
                 val itemCount = adapter.getItemCount()
                 // The scroll request runs even before items are loaded. The index is stored and
                 // the menu refreshed only when the position exists in the adapter.
@@ -273,15 +273,15 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                     adapter.itemAt(it)?.also { imageItem -> updateMenu(imageItem) }
                 }
             }
-            .z()
+            .subscribe()
             .disposeOnStop()
 
         viewModel.messageObservable
-            .C(AndroidSchedulers.d())
-            .m {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext {
                 longToast(it)
             }
-            .L()
+            .subscribe()
             .disposeOnStop()
     }
 
@@ -291,16 +291,16 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
         toolbar.setNavigationIcon(DrawableIds.ic_arrow_back_24px)
         toolbar.setNavigationOnClickListener { onNavigateUp(it) }
 
-        toolbar.x(MenuIds.image_pager_save_menu)
-        toolbar.x(MenuIds.image_pager_change_menu)
-        toolbar.x(MenuIds.image_pager_report_menu)
+        toolbar.inflateMenu(MenuIds.image_pager_save_menu)
+        toolbar.inflateMenu(MenuIds.image_pager_change_menu)
+        toolbar.inflateMenu(MenuIds.image_pager_report_menu)
 
         toolbar.setOnMenuItemClickListener {
             onMenuItemSelected(it)
         }
 
         recyclerView.setLayoutManager(layoutManager)
-        ImagePagerSnapHelper().b(recyclerView)
+        ImagePagerSnapHelper().attachToRecyclerView(recyclerView)
         recyclerView.setAdapter(adapter)
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -309,7 +309,7 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                     || newState == RecyclerView.SCROLL_STATE_SETTLING) {
 
-                    val index = layoutManager.i2()
+                    val index = layoutManager.findFirstCompletelyVisibleItemPosition()
                     if (index != RecyclerView.NO_POSITION) {
                         viewModel.updateCurrentIndex(index, adapter.getItemCount())
                         adapter.itemAt(index)?.also { imageItem -> updateMenu(imageItem) }
@@ -324,14 +324,14 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
          * Uses the fixed tag "profile_album_images_pager_fragment". The arguments must carry
          * "extra_album".
          */
-        fun show(activity: i.c_2, containerId: Int, arguments: Bundle) {
+        fun show(activity: androidx.appcompat.app.AppCompatActivity, containerId: Int, arguments: Bundle) {
             val fragmentManager: FragmentManager = activity.getSupportFragmentManager()
             val transaction = fragmentManager.beginTransaction()
-            transaction.d(containerId,
+            transaction.add(containerId,
                 ProfileAlbumImagesPagerFragment::class.java,
                 arguments,
                 "profile_album_images_pager_fragment")
-            transaction.j()
+            transaction.commit()
         }
 
         fun newArguments(album: ProfileAlbumArgs): Bundle {
