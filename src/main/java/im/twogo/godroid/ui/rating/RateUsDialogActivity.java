@@ -185,7 +185,7 @@ public final class RateUsDialogActivity extends GoDialogActivity {
             RateUsDialogActivity.this.handler.removeCallbacksAndMessages(null);
             String tag = RateUsDialogActivity.this.getIntent().getStringExtra("intent_extra_tag");
             Objects.requireNonNull(tag);
-            ServerRequests.sendNeverAskAgain(tag, null, null);
+            ServerRequests.sendUserRemoveDetails(tag, null, null);
             RatingLogger.logNeverAskAgain();
             RateUsDialogActivity.this.finish();
          }

@@ -57,10 +57,10 @@ public final class StoreRatingConfirmationDialog extends GoDialogActivity {
       Exception exception = task.getException();
       if (exception instanceof com.google.android.play.core.review.ReviewException) {
          ((com.google.android.play.core.review.ReviewException) exception).getErrorCode();
-         new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).show(this);
+         new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).perform(this);
          finish();
       } else {
-         new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).show(this);
+         new AlertAction(getString(StringResources.error_title), getString(StringResources.app_rating_unknown_error)).perform(this);
          finish();
       }
       RatingLogger.logReviewFailed();
