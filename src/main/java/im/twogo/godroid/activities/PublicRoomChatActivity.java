@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 import loaders.RoomItemsLoader;
 
 import app.contacts.AdManager;
@@ -44,6 +45,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.StringIds;
+import app.resources.StringResources;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -109,9 +111,9 @@ import views.RoomMemberJoinPressedWindow;
 /**
  * The chat activity behind the chat screen.
  */
-public final class PublicRoomChatActivity extends RoomChatActivity implements LoaderManager.ILoaderCallbacks<List<ChatItem>>,
+public final class PublicRoomChatActivity extends RoomChatActivity implements BaseLoader.LoaderCallbacks<List<ChatItem>>,
         MentionListFragment.MentionListFragmentListener, RoomMemberJoinPressedWindow.PressedListener,
-        ChatItem.IOnAnyViewPressedListener<ChatItem>, RoomManager.RoomUserIgnoreListener, AdManager.BannerSlotHandler {
+        ChatItem.ChatItemListener<ChatItem>, RoomManager.IgnoreUserListener, AdManager.BannerSlotHandler {
 
     private static final String LOG_TAG = "RoomChatActivity";
 
@@ -215,10 +217,10 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         } else {
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
-                RoomListingManager.getInstance().fetchRoomTitle(getRoomPath())
+                ((io.reactivex.rxjava3.core.Maybe<Nullable<String>>) RoomListingManager.getInstance().fetchRoomTitle(getRoomPath()))
                     .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((Nullable<String> roomTitleNull) -> {
+                    .doOnSuccess((Nullable<String> roomTitleNull) -> {
                         // With no result, the default room icon is shown and the toolbar
                         // background is cleared.
                         if (roomTitleNull.isNull()) {
@@ -230,7 +232,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                             getToolbar().setNavigationProfileImageId(roomTitle);
                         }
                     })
-                    .s()
+                    .subscribe()
             );
         }
 
@@ -238,10 +240,10 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // hides it.
         disposeOnDestroy(
             RoomManager.getInstance().loadRoomAsync(getRoomPath())
-                .Q(io.reactivex.rxjava3.schedulers.Schedulers.computation())
-                .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .m(invitesList -> updateRoomInviteNotice(invitesList.size()))
-                .L()
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(invitesList -> updateRoomInviteNotice(invitesList.size()))
+                .subscribe()
         );
     }
 
@@ -285,7 +287,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
         // While joining, the notice takes the topic's place; onRoomTopicReceived shows the topic
         // again.
         roomTopicView.setVisibility(View.GONE);
-        noticeView.setText(getString(StringIds.chat_room_joining));
+        noticeView.setText(getString(StringResources.chat_room_joining));
         noticeView.setBackgroundResource(Colors.presence_offline_banner_background);
         // The 3 dp padding is converted to pixels for the current screen density.
         int padding = ViewUtils.dipToPixelsInt(getResources(), 3.0f);
@@ -496,9 +498,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             }
 
             new AlertDialog.Builder(this)
-                    .setTitle(getString(StringIds.contacts_report_abuse))
+                    .setTitle(getString(StringResources.contacts_report_abuse))
                     .setIcon(d)
-                    .setMessage(getString(StringIds.report_abuse_help))
+                    .setMessage(getString(StringResources.report_abuse_help))
                     .setPositiveButton(android.R.string.ok, null)
                     .show();
             return true;
@@ -652,8 +654,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             MentionListFragment mentionListFragment = MentionListFragment.newInstance(getRoomPath());
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(ViewIds.mention_list_fragment_container, mentionListFragment)
-                    .j();
+                    .add(ViewIds.mention_list_fragment_container, mentionListFragment)
+                    .commit();
 
             // The start position is recorded only when a fragment was actually added, so it can
             // never point at an "@" whose list was never shown.
@@ -748,15 +750,15 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                     if (chosen == 2) {
                         // Open the camera and save the image.
                         runActionWithExternalStoragePermissionRequestFlow(() -> captureImageFromCamera(),
-                                                                          StringIds.permission_fileShare_preExplainer,
-                                                                          StringIds.permission_fileShare_postExplainer,
-                                                                          StringIds.permission_snackbar_fileShare);
+                                                                          StringResources.permission_fileShare_preExplainer,
+                                                                          StringResources.permission_fileShare_postExplainer,
+                                                                          StringResources.permission_snackbar_fileShare);
                     } else if (chosen == 1) {
                         // Open the gallery then.
                         runActionWithExternalStoragePermissionRequestFlow(() -> captureImageFromGallery(),
-                                                                          StringIds.permission_fileShare_preExplainer,
-                                                                          StringIds.permission_fileShare_postExplainer,
-                                                                          StringIds.permission_snackbar_fileShare);
+                                                                          StringResources.permission_fileShare_preExplainer,
+                                                                          StringResources.permission_fileShare_postExplainer,
+                                                                          StringResources.permission_snackbar_fileShare);
                     }
                 }
             }
@@ -791,7 +793,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                                         (Throwable t) -> {
                                             // Any failure shows the same generic error, whatever
                                             // the cause.
-                                            this.longToast(StringIds.reactions_change_tip_unknown_error);
+                                            this.longToast(StringResources.reactions_change_tip_unknown_error);
                                         }
                                 )
                 );
@@ -1187,7 +1189,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     @Override
     public void onRoomUserIgnored(ControlNick controlNick, DisplayNick displayNick, String userId) {
         withResumed(() -> {
-            String text = getString(StringIds.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString());
+            String text = getString(StringResources.ignoredRoomUser_ignoreOperationConfirmed_message, displayNick.toString());
             CharSequence message = ViewUtils.formatText(text);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(message)
@@ -1593,7 +1595,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    VipManager.instance.observeVipInformation().T(nullableValue -> true).Q(io.reactivex.rxjava3.schedulers.Schedulers.computation()).C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).m(
+                    VipManager.INSTANCE.getInfoFlow().filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.
@@ -1605,14 +1607,14 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                         // since the first check.
                         TipInformation tipInformation = getTipInformation();
                         if (tipInformation == null) {
-                            Toast.makeText(this, StringIds.reactions_change_tip_amount_not_joined, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, StringResources.reactions_change_tip_amount_not_joined, Toast.LENGTH_SHORT).show();
 
                             return;
                         }
 
                         if (nullableVipInformation.isNull()) {
                             // Shouldn't happen.
-                            Toast.makeText(this, StringIds.reactions_change_tip_amount_error_try_later, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, StringResources.reactions_change_tip_amount_error_try_later, Toast.LENGTH_SHORT).show();
 
                             return;
                         }
@@ -1643,7 +1645,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
                                 if (clipboard != null) {
                                     clipboard.setPrimaryClip(ClipData.newPlainText("message", roomMessage.getText()));
-                                    Toast.makeText(this, StringIds.menu_chat_copy_message, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(this, StringResources.menu_chat_copy_message, Toast.LENGTH_SHORT).show();
                                 }
                             };
                         }
@@ -1730,7 +1732,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                                 reportAction
                         );
                     }
-            ).L());
+            ).subscribe());
         });
     }
 
@@ -1751,9 +1753,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
     @SuppressLint("MissingPermission")
     private void captureImageFromCamera() {
         disposeOnDestroy(FileHandle.forCameraJvm(this, getContentResolver())
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .h((FileHandle fh) -> {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess((FileHandle fh) -> {
                     // The URI is stored before the camera opens, so onSaveInstanceState can keep
                     // it if the activity is recreated while the camera app is in front.
                     cameraShareUri = fh.getUri();
@@ -1766,7 +1768,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
 
                     startActivityForResult(takePictureIntent, 102);
                 })
-                .z()
+                .subscribe()
         );
 
     }
@@ -1780,7 +1782,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Lo
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickImageIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-        Intent chooserIntent = Intent.createChooser(selectImageIntent, getString(StringIds.media_capture_select_source));
+        Intent chooserIntent = Intent.createChooser(selectImageIntent, getString(StringResources.media_capture_select_source));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { pickImageIntent });
         startActivityForResult(chooserIntent, 103);
     }
