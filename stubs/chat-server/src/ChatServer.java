@@ -45,6 +45,8 @@ public final class ChatServer {
         String presence = "U";
         final Map<String, String> contacts = new LinkedHashMap<>();
         final List<String[]> pending = new ArrayList<>();
+        /** Server-opened dialogs waiting for this account's next login (command and arguments). */
+        final List<String[]> prompts = new ArrayList<>();
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
@@ -62,6 +64,10 @@ public final class ChatServer {
     final Map<String, String> rooms = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
+    /** The latest client version (code, name, download link); older clients are asked to update. */
+    String[] latest;
+    /** How far this server's clock runs ahead of real time, in minutes. */
+    long clockOffsetMinutes;
     final Map<String, Session> online = new ConcurrentHashMap<>();
     final Map<Long, Message> messages = new ConcurrentHashMap<>();
     final AtomicLong nextId = new AtomicLong(1000);
@@ -89,6 +95,13 @@ public final class ChatServer {
                 case "room" -> rooms.put(f[1], rest(f, 2));
                 case "country" -> countries.put(f[1], rest(f, 2));
                 case "region" -> regions.computeIfAbsent(f[1], c -> new LinkedHashMap<>()).put(f[2], rest(f, 3));
+                case "latest" -> latest = new String[] {f[1], f[2], f[3]};
+                case "clock" -> clockOffsetMinutes = Long.parseLong(f[1]);
+                case "notice" -> prompt(f[1], "I", rest(f, 2).split(" \\| "));
+                case "question" -> prompt(f[1], "IC", (f[2] + " | " + rest(f, 3)).split(" \\| "));
+                case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
+                        "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
+                case "phonebook" -> prompt(f[1], "UAP");
                 default -> { }
             }
         }
@@ -112,6 +125,17 @@ public final class ChatServer {
                 new Thread(new Session(socket), "session").start();
             }
         }
+    }
+
+    void prompt(String username, String command, String... args) {
+        accounts.get(key(username)).prompts.add(concat(command, args));
+    }
+
+    static String[] concat(String first, String[] rest) {
+        String[] all = new String[rest.length + 1];
+        all[0] = first;
+        System.arraycopy(rest, 0, all, 1, rest.length);
+        return all;
     }
 
     static String key(String username) {
@@ -143,6 +167,7 @@ public final class ChatServer {
         Account account;
         byte[] loginKey;
         String country;
+        int clientVersion = Integer.MAX_VALUE;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -218,6 +243,14 @@ public final class ChatServer {
                     }
                 }
                 case "SH", "SA" -> country = a.length > 1 ? a[1] : null;
+                case "BH", "BA" -> clientVersion = a.length > 1 && a[1].matches("[0-9]+") ? Integer.parseInt(a[1]) : 0;
+                case "PFU" -> {
+                    if (account != null && a.length > 2 && "name".equals(a[1])) {
+                        account.name = a[2];
+                    }
+                }
+                case "ICR", "SMSICRR", "UAPD" -> answered(name.equals("ICR") ? "IC" : name.equals("UAPD") ? "UAP" : "SMSICR", a);
+                case "UAP" -> answered("UAP", a);
                 case "CLG" -> {
                     loginKey = new byte[8];
                     random.nextBytes(loginKey);
@@ -259,6 +292,33 @@ public final class ChatServer {
             }
         }
 
+        /**
+         * After login: the server's time (the client warns when its clock is off), an update prompt
+         * when the client is older than the latest version, a display-name prompt when the account
+         * has none, then the dialogs waiting for this account.
+         */
+        void sendPrompts() {
+            send("STR", "", String.valueOf(System.currentTimeMillis() + clockOffsetMinutes * 60000L));
+            if (latest != null && clientVersion < Integer.parseInt(latest[0])) {
+                send("LVCRF", "", latest[0], latest[1], latest[2]);
+            }
+            if (account.name.isEmpty() || account.name.equals("-")) {
+                send("DNNS", account.username, "Choose a display name",
+                        "Pick the name your friends will see.", "Save");
+            }
+            for (String[] prompt : account.prompts) {
+                send(prompt[0], java.util.Arrays.copyOfRange(prompt, 1, prompt.length));
+            }
+        }
+
+        /** An answer to a server-opened dialog: that dialog is not opened again. */
+        void answered(String command, String[] a) {
+            if (account != null) {
+                account.prompts.removeIf(p -> p[0].equals(command)
+                        && (command.equals("UAP") || (a.length > 0 && p.length > 1 && p[1].equals(a[0]))));
+            }
+        }
+
         String[] list(String first, Map<String, String> entries) {
             List<String> args = new ArrayList<>();
             args.add(first);
@@ -287,6 +347,7 @@ public final class ChatServer {
                 send("M2", message);
             }
             found.pending.clear();
+            sendPrompts();
         }
 
         /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */

@@ -1,0 +1,62 @@
+package im.twogo.godroid.host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The stand-in chat server (stubs/chat-server) for the tests: started once per test run as its own
+ * process on this machine, at the port the run names (-Dserver.port, which also points the app at
+ * it), seeded from its data.txt; left running when something already answers on that port.
+ */
+public final class StandInServer {
+
+    private static final File HOME = new File("stubs/chat-server");
+
+    private static Process process;
+
+    private StandInServer() {
+    }
+
+    public static synchronized int ensureRunning() throws IOException, InterruptedException {
+        int port = Integer.getInteger("server.port", SeededSettingsShadowApplication.DEFAULT_PORT);
+        if (process != null || answers(port)) {
+            return port;
+        }
+        run("sh", "certs.sh");
+        run("javac", "-d", "out", "src/ChatServer.java");
+        process = new ProcessBuilder("java", "-cp", "out", "ChatServer", String.valueOf(port),
+                "data.txt", "server.p12", "changeit")
+            .directory(HOME)
+            .redirectErrorStream(true)
+            .start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        if (line == null || !line.contains("listening")) {
+            process.destroy();
+            throw new IOException("the stand-in chat server did not start: " + line);
+        }
+        return port;
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void run(String... command) throws IOException, InterruptedException {
+        Process step = new ProcessBuilder(command).directory(HOME).redirectErrorStream(true).start();
+        String output = new String(step.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!step.waitFor(2, TimeUnit.MINUTES) || step.exitValue() != 0) {
+            throw new IOException(String.join(" ", command) + " failed: " + output);
+        }
+    }
+}
