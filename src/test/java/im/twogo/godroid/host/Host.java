@@ -34,6 +34,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device for the app under Robolectric: launches the manifest's launcher activity, then
@@ -101,15 +102,31 @@ public final class Host {
 
     /** Waits until the current screen is the named activity class; false on timeout. */
     public boolean waitForScreen(String simpleName, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (System.currentTimeMillis() < end) {
+        return waitUntil(() -> {
             Activity current = current();
-            if (current != null && current.getClass().getSimpleName().equals(simpleName)) {
-                return true;
+            return current != null && current.getClass().getSimpleName().equals(simpleName);
+        }, timeoutMillis);
+    }
+
+    /** Lets the app run until the condition holds; false on timeout. */
+    public boolean waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
             }
             tick();
         }
-        return false;
+        return true;
+    }
+
+    /** The class names of the activities on the back stack, bottom first. */
+    public List<String> screens() {
+        List<String> names = new ArrayList<>();
+        for (Entry entry : stack) {
+            names.add(entry.activity().getClass().getSimpleName());
+        }
+        return names;
     }
 
     private void tick() {

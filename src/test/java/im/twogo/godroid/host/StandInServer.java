@@ -5,8 +5,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,18 +35,44 @@ public final class StandInServer {
         }
         run("sh", "certs.sh");
         run("javac", "-d", "out", "src/ChatServer.java");
-        process = new ProcessBuilder("java", "-cp", "out", "ChatServer", String.valueOf(port),
-                "data.txt", "server.p12", "changeit")
+        process = start(port, "data.txt");
+        return port;
+    }
+
+    /**
+     * A server of its own for one test class, seeded with data.txt plus the given lines, on a free
+     * port, which becomes the run's server.port until it is stopped.
+     */
+    public static Process startOwn(String... extraData) throws IOException, InterruptedException {
+        run("sh", "certs.sh");
+        run("javac", "-d", "out", "src/ChatServer.java");
+        List<String> data = new ArrayList<>(Files.readAllLines(new File(HOME, "data.txt").toPath()));
+        data.addAll(List.of(extraData));
+        Path dataFile = Files.createTempFile("chat-server", ".txt");
+        dataFile.toFile().deleteOnExit();
+        Files.write(dataFile, data);
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        Process own = start(port, dataFile.toString());
+        System.setProperty("server.port", String.valueOf(port));
+        return own;
+    }
+
+    private static Process start(int port, String dataFile) throws IOException {
+        Process started = new ProcessBuilder("java", "-cp", "out", "ChatServer", String.valueOf(port),
+                dataFile, "server.p12", "changeit")
             .directory(HOME)
             .redirectErrorStream(true)
             .start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        String line = new BufferedReader(new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8)).readLine();
         if (line == null || !line.contains("listening")) {
-            process.destroy();
+            started.destroy();
             throw new IOException("the stand-in chat server did not start: " + line);
         }
-        return port;
+        return started;
     }
 
     private static boolean answers(int port) {
