@@ -26,6 +26,7 @@ import reporting.ErrorReporter;
 
 import chat.ChatSubscriptions;
 import app.chat.MessageState;
+import app.chat.room.ChatItem.ChatItemListener;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.ImageViewerActivity;

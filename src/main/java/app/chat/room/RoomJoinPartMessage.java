@@ -38,7 +38,7 @@ public class RoomJoinPartMessage extends ChatItem
     }
     
     @Override
-    public MessageState.ReadState getMessageState() {
+    public MessageState.ChatItemListener getMessageState() {
         return MessageState.ChatItemListener.LEGACY_READ;
     }
     
