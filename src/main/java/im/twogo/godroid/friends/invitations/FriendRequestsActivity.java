@@ -31,7 +31,7 @@ public final class FriendRequestsActivity extends GoActivity {
     super.onCreate(savedInstanceState);
 
     // The key must match the one written in Companion.startWith.
-    final Jid beginWith = CompatUtils.requireParcelableExtra(getIntent(), "extra_begin_with_jid", Jid.class);
+    final Jid beginWith = CompatUtils.getParcelableExtraNonNull(getIntent(), "extra_begin_with_jid", Jid.class);
     final FriendRequestViewModelFactory viewModelFactory = new FriendRequestViewModelFactory(beginWith);
     // Created before setContentView so the activity's store already holds this instance, built
     // with beginWith, when the fragment asks for it through the default factory.
