@@ -36,12 +36,15 @@ public final class ErrorLogger {
         Log.w(TAG, String.valueOf(message));
     }
 
-    public static void logError(String message) {
-        Log.e(TAG, String.valueOf(message));
-    }
-
-    public static void logError(Throwable throwable) {
-        logException(throwable);
+    /**
+     * Logs an error: a throwable as a non-fatal exception, anything else as a message.
+     */
+    public static void logError(Object error) {
+        if (error instanceof Throwable) {
+            logException((Throwable) error);
+        } else {
+            Log.e(TAG, String.valueOf(error));
+        }
     }
 
     public static void report(Throwable throwable) {

@@ -2117,7 +2117,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     // The large image is the maximised file, cut by its stored crop and sampled
                     // for a 120 dp edge.
                     return ImageCacheManager.this.loadProfileThumbnail(largeKey, maximisedPath, userId, cropKey,
-                            ViewUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
+                            ViewUtils.dipToPixelsInt(GoApp.getInstance().getResources(), 120.0F));
                 }
                 return null;
             }
