@@ -31,7 +31,7 @@ class StatusView(context: Context, attrs: AttributeSet?) : FrameLayout(context, 
     fun setAction(status: String, listener: OnClickListener?) {
         // The listener covers the whole banner, not only the text.
         setOnClickListener(listener)
-        messageView.setTextAndFormat(status, true, false, true, true, EmoticonModel.instance)
+        messageView.setTextAndFormat(status, true, false, true, true, EmoticonModel.getInstance())
     }
 
     fun show() {

@@ -153,7 +153,7 @@ class ToastPresenter(val rootView: ViewGroup)
 			return true
 		} catch (e : WindowManager.BadTokenException)
 		{
-			ErrorLogger.d(e)
+			ErrorLogger.logException(e)
 		}
 		return false
 	}

@@ -280,13 +280,13 @@ class FileHandle private constructor(
     suspend fun forCamera(context: Context, resolver: ContentResolver): FileHandle =
       withContext(Dispatchers.IO) {
         // Before Android R, the camera file is created by path. It is then wrapped as a uri handle
-        // built from CompatUtils.getSafelyExposableFileUri, so getUri returns that uri rather than
+        // built from CompatUtils.getFileUri, so getUri returns that uri rather than
         // a plain file uri.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
           StoragePermissions.hasWriteStoragePermission()
           @Suppress("DEPRECATION")
           val handle = FilePathHandle.forCamera()
-          val uri = CompatUtils.getSafelyExposableFileUri(context, File(handle.getPath()))
+          val uri = CompatUtils.getFileUri(context, File(handle.getPath()))
           FileHandle(FileUriHandle(uri))
         } else {
           FileHandle(FileUriHandle.forCamera(resolver))
