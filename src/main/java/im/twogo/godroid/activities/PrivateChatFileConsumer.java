@@ -23,6 +23,6 @@ public final class PrivateChatFileConsumer implements Consumer {
     }
 
     public Consumer andThen(Consumer after) {
-        return Consumer.$default$andThen(this, after);
+        return Consumer.super.andThen(after);
     }
 }
