@@ -193,8 +193,8 @@ public final class ProfileRepository {
     public final void refreshProfile() {
         buildRequestSingle()
                 .map(ProfileOptionalWrapper.INSTANCE)
-                .y(new Nullable(null, 1, null))
-                .C(Schedulers.io())
+                .onErrorReturnItem(new Nullable(null))
+                .subscribeOn(Schedulers.io())
                 .t(Schedulers.io())
                 .h(ProfileOptionalApplier.INSTANCE)
                 .z();
@@ -215,7 +215,7 @@ public final class ProfileRepository {
      */
     public static void clearProfile(CompletableEmitter emitter) {
         synchronized (profileSubject) {
-            profileSubject.d(new Nullable(null, 1, null));
+            profileSubject.onNext(new Nullable(null));
             Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();
@@ -226,7 +226,7 @@ public final class ProfileRepository {
      * loadProfileFromDb returns null.
      */
     private final Maybe loadProfileSource() {
-        Jid jid = AccountManager2.getCurrentJid();
+        Jid jid = AccountManager2.getLocalUserId();
         if (jid != null) {
             Maybe maybe = INSTANCE.loadProfileFromDb(jid);
             if (maybe != null) {
@@ -291,7 +291,7 @@ public final class ProfileRepository {
      */
     private final void persistProfile(UserProfile userProfile) {
         if (ChatDatabase.updateUserProfile(userProfile.getJid(), userProfile.toContentValues())
-                && Intrinsics.areEqual(AccountManager2.getCurrentJid(), userProfile.getJid())) {
+                && Intrinsics.areEqual(AccountManager2.getLocalUserId(), userProfile.getJid())) {
             // Prefs are written before the profile is published, so subscribers reacting to it
             // already find matching values.
             AppPrefs.setStringPref("displayName", userProfile.getDisplayName());

@@ -32,8 +32,8 @@ import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.NotificationHelper;
 
-import events.ContentChangeEvent;
-import events.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 
 import app.image.ImageCacheManager;
 import app.image.ProfileAlbumImageState;
@@ -440,7 +440,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
 
     private final void loadProfileData() {
         ViewVisibility.show(this.loadingProgress);
-        ServerRequests.sendPeerGroup(this.jid);
+        ServerRequests.sendProfileGet(this.jid);
     }
 
     private final void setViewValues() {

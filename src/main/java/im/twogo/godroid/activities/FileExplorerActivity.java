@@ -34,18 +34,17 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import l7.AppLogger;
+import reporting.ErrorReporter;
 
 import pb.ErrorDialogInfo;
-import pb.StringUtils;
-import pb.TaskExecutor;
+import app.db.ViewUtils;
+import app.db.TaskScheduler;
 import app.db.ThemeUtils;
 
 import sb.RecordingResult;
 
 import views.ExceptionCatchingListView;
 
-import y9.WorkerPool;
 
 /**
  * Lets the user browse storage and pick a readable, non-empty file of at most 25 MB. The choice is
@@ -83,9 +82,9 @@ public class FileExplorerActivity extends GoActivity {
                 @Override
                 public void run() {
                     if (FileExplorerActivity.this.currentDirectory == null) {
-                        TaskExecutor.getInstance().execute(new RootListLoaderThread());
+                        TaskScheduler.getInstance().execute(new RootListLoaderThread());
                     } else {
-                        TaskExecutor.getInstance().execute(new FileListLoaderThread(FileExplorerActivity.this.currentDirectory));
+                        TaskScheduler.getInstance().execute(new FileListLoaderThread(FileExplorerActivity.this.currentDirectory));
                     }
                 }
             };
@@ -149,7 +148,7 @@ public class FileExplorerActivity extends GoActivity {
 
     @SuppressLint("NewApi")
     public void loadRootList(final int scrollPosition, final int scrollOffset) {
-        // Runs on a TaskExecutor thread. All reads and writes of currentDirectory, currentFiles
+        // Runs on a TaskScheduler thread. All reads and writes of currentDirectory, currentFiles
         // and the shared outValue happen under dataLock, and the adapter only ever gets a copy of
         // the list (see the copy before the UI post).
         synchronized (dataLock) {
@@ -177,13 +176,13 @@ public class FileExplorerActivity extends GoActivity {
                 // If either lookup throws, both sizes may stay 0, and the storage entry is still
                 // listed with a zero size.
                 try {
-                    totalSpace = StringUtils.getTotalSpace(storageDirectory.getPath());
-                    freeSpace = StringUtils.getFreeSpace(storageDirectory.getPath());
+                    totalSpace = ViewUtils.getTotalSpace(storageDirectory.getPath());
+                    freeSpace = ViewUtils.getAvailableStorageBytes(storageDirectory.getPath());
                 } catch (IOException exception) {
-                    AppLogger.getInstance().logException(exception);
+                    ErrorReporter.getInstance().logException(exception);
                 }
                 FileEntry storageEntry = new FileEntry(storageDirectory, title,
-                        getString(R.string.external_storage_description, StringUtils.formatFileSize(totalSpace), StringUtils.formatFileSize(freeSpace)), "",
+                        getString(R.string.external_storage_description, ViewUtils.formatFileSize(totalSpace), ViewUtils.formatFileSize(freeSpace)), "",
                         outValue.data);
                 currentFiles.add(storageEntry);
 
@@ -216,9 +215,9 @@ public class FileExplorerActivity extends GoActivity {
                                     // The size lookups here can throw IOException. That is caught
                                     // by the outer handler, which ends the scan, so the remaining
                                     // /proc/mounts lines are not read.
-                                    storageEntry = new FileEntry(mountedStorage, StringUtils.getLabelFromPath(mountPoint),
-                                            getString(R.string.external_storage_description, StringUtils.formatFileSize(StringUtils.getTotalSpace(mountedStorage.getPath())),
-                                                    StringUtils.formatFileSize(StringUtils.getFreeSpace(mountedStorage.getPath()))), "",
+                                    storageEntry = new FileEntry(mountedStorage, ViewUtils.getLastPathSegment(mountPoint),
+                                            getString(R.string.external_storage_description, ViewUtils.formatFileSize(ViewUtils.getTotalSpace(mountedStorage.getPath())),
+                                                    ViewUtils.formatFileSize(ViewUtils.getAvailableStorageBytes(mountedStorage.getPath()))), "",
                                             outValue.data);
                                     // Duplicate detection here relies on FileEntry.equals. The
                                     // primary storage entry added above can therefore block a
@@ -231,9 +230,9 @@ public class FileExplorerActivity extends GoActivity {
                         }
                     }
                 } catch (FileNotFoundException exception) {
-                    AppLogger.getInstance().logException(exception);
+                    ErrorReporter.getInstance().logException(exception);
                 } catch (IOException exception) {
-                    AppLogger.getInstance().logException(exception);
+                    ErrorReporter.getInstance().logException(exception);
                 } finally {
                     if (procMountsReader != null) {
                         try {
@@ -274,12 +273,12 @@ public class FileExplorerActivity extends GoActivity {
                 super.onBackPressed();
             } else if (backStack.size() == 1) {
                 BackStackEntry backStackEntry = backStack.removeLast();
-                TaskExecutor.getInstance().execute(
+                TaskScheduler.getInstance().execute(
                         new RootListLoaderThread(backStackEntry.getScrollPosition(),
                                 backStackEntry.getScrollOffset()));
             } else if (!backStack.isEmpty()) {
                 BackStackEntry backStackEntry = backStack.removeLast();
-                TaskExecutor.getInstance().execute(
+                TaskScheduler.getInstance().execute(
                         new FileListLoaderThread(backStackEntry.getDirectory(),
                                 backStackEntry.getScrollPosition(),
                                 backStackEntry.getScrollOffset()));
@@ -329,7 +328,7 @@ public class FileExplorerActivity extends GoActivity {
                         BackStackEntry oldBackStackEntry = new BackStackEntry(currentDirectory,
                                 scrollPosition, scrollOffset);
                         backStack.add(oldBackStackEntry);
-                        TaskExecutor.getInstance().execute(new FileListLoaderThread(selectedFileEntry.getFile()));
+                        TaskScheduler.getInstance().execute(new FileListLoaderThread(selectedFileEntry.getFile()));
                     }
                 } else {
                     if (!selectedFileEntry.getFile().canRead()) {
@@ -339,14 +338,14 @@ public class FileExplorerActivity extends GoActivity {
                         // files larger than 25 MB are rejected
                         showErrorDialog(getString(R.string.general_error),
                                 getString(R.string.storage_file_too_large,
-                                        StringUtils.formatFileSize(26214400L)));
+                                        ViewUtils.formatFileSize(26214400L)));
                     } else if (selectedFileEntry.getFile().length() > 0) {
                         String path = selectedFileEntry.getFile().getPath();
                         // A null load() result finishes with RESULT_FIRST_USER and no data.
                         // Otherwise the handle of a new RecordingResult for the same path is
                         // returned under "extra_result_file_handle".
                         if ((RecordingResult) new RecordingResult(path).withContext(FileExplorerActivity.this)
-                                .withExecutor(WorkerPool.getDefault()).load() == null) {
+                                .withExecutor(TaskScheduler.getInstance()).load() == null) {
                             setResult(RESULT_FIRST_USER);
                         } else {
                             Intent returnIntent = new Intent();
@@ -362,16 +361,16 @@ public class FileExplorerActivity extends GoActivity {
 
         // on first start, scan the filesystem
         if (savedInstanceState == null) {
-            TaskExecutor.getInstance().execute(new RootListLoaderThread());
+            TaskScheduler.getInstance().execute(new RootListLoaderThread());
         } else {
             File directory = (File) savedInstanceState.getSerializable(EXTRA_DIRECTORY);
             // Missing keys default to -1, which setSelectionFromTop clamps to 0 (top of the list).
             int scrollPosition = savedInstanceState.getInt(EXTRA_LIST_SCROLL_POS, -1);
             int scrollOffset = savedInstanceState.getInt(EXTRA_LIST_OFFSET, -1);
             if (directory == null) {
-                TaskExecutor.getInstance().execute(new RootListLoaderThread(scrollPosition, scrollOffset));
+                TaskScheduler.getInstance().execute(new RootListLoaderThread(scrollPosition, scrollOffset));
             } else {
-                TaskExecutor.getInstance().execute(new FileListLoaderThread(directory, scrollPosition, scrollOffset));
+                TaskScheduler.getInstance().execute(new FileListLoaderThread(directory, scrollPosition, scrollOffset));
             }
             backStack = (LinkedList<BackStackEntry>) savedInstanceState
                     .getSerializable(EXTRA_BACKSTACK);
@@ -494,8 +493,8 @@ public class FileExplorerActivity extends GoActivity {
                         if (file.isDirectory()) {
                             attr = R.attr.fileExplorerFolder;
                         } else {
-                            String type = StringUtils.getMimeType(file.getName());
-                            if (StringUtils.isMediaType(type)) {
+                            String type = ViewUtils.getMimeType(file.getName());
+                            if (ViewUtils.isMediaType(type)) {
                                 if (type.startsWith("image")) {
                                     // Images get no theme icon. The absolute path is passed as
                                     // previewPath instead.
@@ -511,7 +510,7 @@ public class FileExplorerActivity extends GoActivity {
                         getTheme().resolveAttribute(attr, outValue, false);
                         currentFiles.add(new FileEntry(file,
                                 title,
-                                file.isDirectory() ? "" : StringUtils.formatFileSize(file.length()),
+                                file.isDirectory() ? "" : ViewUtils.formatFileSize(file.length()),
                                 previewPath,
                                 outValue.data));
                     }
