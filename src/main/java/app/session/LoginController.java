@@ -10,8 +10,11 @@ import app.chat.room.RoomListingManager;
 import app.chat.room.RoomManager;
 import app.command.ServerRequests;
 import app.db.AppPrefs;
+import app.db.Jid;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
+
+import account.AccountManager2;
 
 import client.ClientController;
 
@@ -82,7 +85,8 @@ public final class LoginController {
     }
 
     /**
-     * The server accepted the login. Switching to another account drops the rooms of the last one.
+     * The server accepted the login: the account becomes the current user. Switching to another
+     * account drops the rooms of the last one.
      */
     public static void onLoginCompleted() {
         String username = AppPrefs.getUsername();
@@ -93,6 +97,7 @@ public final class LoginController {
                 RoomManager.getInstance().clear();
             }
             AppPrefs.setPreviousSuccessfulUsername(username);
+            AccountManager2.setCurrentUser(Jid.fromUsername(username));
         }
 
         ConnectionManager.getInstance().setLoginState(LoginState.LOGGED_IN);
