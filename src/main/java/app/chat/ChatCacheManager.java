@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 import app.auth.ConnectionManager;
 import app.chat.list.ChatItem;
 import app.chat.list.ChatList;
@@ -19,7 +19,7 @@ import app.db.AppPrefs;
 import app.db.ChatDatabase;
 import app.db.Jid;
 import app.db.ThreadUtils;
-import app.message.MessageState;
+import app.chat.MessageState;
 
 import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
@@ -60,7 +60,7 @@ public final class ChatCacheManager {
      * longer listed.
      */
     private void applyHistory(List<ConversationEntry> entries) {
-        if (AccountManager2.getCurrentAccount() == null) return;
+        if (AccountManager2.getLocalUserId() == null) return;
 
         java.util.Set<String> seenJids = new java.util.HashSet<>();
 
@@ -170,9 +170,9 @@ public final class ChatCacheManager {
         } else if (e.isOutgoing()) {
             text = "You: " + text;
         }
-        MessageState.Status status = e.isOutgoing()
-                ? MessageState.Status.OUTGOING_SENT
-                : e.isArchived() ? MessageState.Status.INCOMING_UNREAD : MessageState.Status.INCOMING_READ;
+        MessageState.ChatItemListener status = e.isOutgoing()
+                ? MessageState.ChatItemListener.OUTGOING_SENT
+                : e.isArchived() ? MessageState.ChatItemListener.INCOMING_UNREAD : MessageState.ChatItemListener.INCOMING_READ;
         return ChatPreview.create(text, e.getLastActivity(), status);
     }
 

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import app.account.AccountManager2;
+import account.AccountManager2;
 import app.chat.list.ChatItem;
 import app.chat.list.ChatList;
 import app.chat.room.ControlNick;
@@ -214,7 +214,7 @@ public class ImageViewerActivity extends GoActivity {
         imageOwnerDisplayNick = intent.getParcelableExtra(EXTRA_OWNER_DISPLAY_NICK);
         final String ownerJidAsString = intent.getStringExtra(EXTRA_OWNER_JID);
         if (ViewUtils.hasLength(ownerJidAsString)) {
-            imageOwnerJid = Jid.fromString(ownerJidAsString);
+            imageOwnerJid = Jid.parse(ownerJidAsString);
         }
         // In share mode the title is blanked and a placeholder logo is shown until onPostResume
         // loads the file. A tap on the photo toggles the chrome.
@@ -481,7 +481,7 @@ public class ImageViewerActivity extends GoActivity {
         // on every resume, so the image is reloaded each time the activity comes back.
         if (ViewUtils.hasLength(profileImageId)) {
             getSupportActionBar().setTitle(title);
-            ImageCacheManager.getInstance().loadProfileImage(profileImageId, loaderView, 1);
+            ImageCacheManager.getInstance().setProfileImage(profileImageId, loaderView, 1);
         } else if (imageShareFileHandle != null){
             setImageFromShareWithPreEmptivePermissionRequestFlow(imageShareFileHandle);
         } else {
@@ -536,10 +536,10 @@ public class ImageViewerActivity extends GoActivity {
         }
 
         new AlertDialog.Builder(this)
-                .q(StringResources.forward_title)
+                .setTitle(StringResources.forward_title)
                 .setItems(contactNames, (dialog, which) -> forwardCurrentImageShare(normalContacts.get(which).getJid().toString()))
-                .j(android.R.string.cancel, null)
-                .t();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /**
@@ -552,15 +552,15 @@ public class ImageViewerActivity extends GoActivity {
         FileHandle file = null;
         try {
             final ContentResolver contentResolver = getContentResolver();
-            final String filename = imageShareFileHandle.getFileName(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
-            file = FileHandle.createPublicFile(contentResolver, filename).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
-            FileHandle.copy(contentResolver, imageShareFileHandle, file).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).f();
+            final String filename = imageShareFileHandle.getFileName(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            file = FileHandle.createPublicFile(contentResolver, filename).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            FileHandle.copy(contentResolver, imageShareFileHandle, file).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingAwait();
             dialogTextId = StringResources.image_viewer_save;
         } catch (final Throwable throwable) {
             // remove the partly written copy
             if (file != null) {
                 try {
-                    file.delete(getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+                    file.delete(getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
                 } catch (final Throwable ignoredException) {
                 }
             }
@@ -729,7 +729,7 @@ public class ImageViewerActivity extends GoActivity {
 
     public static void viewMyProfileImage(Context context, String profileImageId, boolean allowImageSaving) {
         // The stored display name falls back to the account manager's name.
-        String myDisplayNick = AppPrefs.getString("displayName", AccountManager2.getInstance().getDisplayName());
+        String myDisplayNick = AppPrefs.getStringPref("displayName", AccountManager2.getUsername());
 
         final Intent intent = new Intent(context, ImageViewerActivity.class);
         intent.putExtra(EXTRA_ALLOW_SAVING, allowImageSaving);

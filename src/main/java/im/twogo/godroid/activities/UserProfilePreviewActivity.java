@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import kotlin.collections.ArraysKt;
 
-import ui.ViewUtils;
+import ui.ViewVisibility;
 
 import app.resources.ArrayIds;
 import app.resources.AttrIds;
@@ -48,9 +48,9 @@ import androidx.appcompat.app.ActionBar;
 
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
 
-import text.StringUtils;
+import app.db.ViewUtils;
 
-import schedulers.IoScheduler;
+import schedulers.AppSchedulers;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -141,7 +141,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
    private final void loadProfile() {
       Disposable disposable = ProfileRepository.INSTANCE.getProfileStream()
-         .subscribeOn(IoScheduler.io())
+         .subscribeOn(AppSchedulers.io())
          .filter(result -> result.hasValue())
          .map(result -> result.getValue())
          .subscribe(profile -> UserProfilePreviewActivity.this.displayProfile(profile), error -> {
@@ -160,8 +160,8 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       String imageId = profile.getImageId();
       this.currentProfileImageId = imageId;
       // A null or blank image id falls back to the generic avatar.
-      if (imageId != null && !StringUtils.isBlank(imageId)) {
-         ImageCacheManager.getInstance().setMultiSizeImage(imageId, this.profileImageView, 1);
+      if (imageId != null && !ViewUtils.isBlank(imageId)) {
+         ImageCacheManager.getInstance().setProfileImage(imageId, this.profileImageView, 1);
       } else {
          this.profileImageView.setImageResource(DrawableIds.genderless_avatar_large);
       }
@@ -170,21 +170,21 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       this.profileImageView.setOnClickListener(view -> {
          Jid jid = this.currentJid;
          if (jid != null) {
-            if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+            if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
                // -1 is passed as the starting index here, where the album thumbnails pass a real
                // image index.
-               ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, -1);
+               ProfileAlbumImagesPagerActivity.startActivity(this, jid, this.currentProfileImageId, -1);
             } else {
                String profileImageId = this.currentProfileImageId;
                // Without a loaded album, a tap does nothing unless there is a non-blank profile
                // image id.
-               if (profileImageId != null && !StringUtils.isBlank(profileImageId)) {
+               if (profileImageId != null && !ViewUtils.isBlank(profileImageId)) {
                   ImageViewerActivity.viewMyProfileImage(this, this.currentProfileImageId, false);
                }
             }
          }
       });
-      ViewUtils.show(this.onlineIndicator);
+      ViewVisibility.show(this.onlineIndicator);
       String displayName = profile.getDisplayName();
       Integer age = profile.getAge();
       String nameText;
@@ -198,22 +198,22 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
       this.overlayNameView.setText(nameText);
       this.setupVerifiedBadge(profile);
-      Drawable starDrawable = DrawableResources.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
+      Drawable starDrawable = androidx.core.content.ContextCompat.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
       this.overlayStarView.setImageDrawable(starDrawable);
       String gender = profile.getGender();
-      if (gender != null && !StringUtils.isBlank(gender)) {
+      if (gender != null && !ViewUtils.isBlank(gender)) {
          this.overlayGenderView.setText(gender);
-         ViewUtils.show(this.overlayGenderView);
+         ViewVisibility.show(this.overlayGenderView);
       } else {
-         ViewUtils.hide(this.overlayGenderView);
+         ViewVisibility.hide(this.overlayGenderView);
       }
 
       String location = profile.getLocation();
-      if (location != null && !StringUtils.isBlank(location)) {
+      if (location != null && !ViewUtils.isBlank(location)) {
          this.overlayLocationView.setText(location);
-         ViewUtils.show(this.overlayLocationContainer);
+         ViewVisibility.show(this.overlayLocationContainer);
       } else {
-         ViewUtils.hide(this.overlayLocationContainer);
+         ViewVisibility.hide(this.overlayLocationContainer);
       }
 
       this.setupAboutSection(profile, displayName);
@@ -228,7 +228,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       // and never above the first one.
       int rowCount = 0;
       String gender = profile.getGender();
-      if (gender != null && !StringUtils.isBlank(gender)) {
+      if (gender != null && !ViewUtils.isBlank(gender)) {
          int genderIcon = AttrIds.validatorAvatar;
          String genderLabel = this.getString(StringResources.profile_gender_headline);
          this.addInfoRow(genderIcon, genderLabel, gender);
@@ -249,7 +249,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       }
 
       String location = profile.getLocation();
-      if (location != null && !StringUtils.isBlank(location)) {
+      if (location != null && !ViewUtils.isBlank(location)) {
          if (rowCount > 0) {
             this.addInfoRowDivider();
          }
@@ -295,7 +295,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       }
 
       this.addStarLevelRow(profile.getLevel().getStarLevel());
-      ViewUtils.show(this.aboutSection);
+      ViewVisibility.show(this.aboutSection);
    }
 
    private final void addInfoRow(int iconRes, String label, String value) {
@@ -321,7 +321,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       ImageView iconView = (ImageView)rowView.findViewById(ViewIds.info_row_icon);
       TextView labelView = (TextView)rowView.findViewById(ViewIds.info_row_label);
       TextView valueView = (TextView)rowView.findViewById(ViewIds.info_row_value);
-      Drawable icon = DrawableResources.getDrawable(this, starLevel.getIconResId());
+      Drawable icon = androidx.core.content.ContextCompat.getDrawable(this, starLevel.getIconResId());
       iconView.setImageDrawable(icon);
       labelView.setText(this.getString(StringResources.profile_star_headline));
       String[] levelNames = this.getResources().getStringArray(ArrayIds.star_level_names);
@@ -346,7 +346,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          || relationshipStatus != null && relationshipStatus == 3
          || relationshipStatus != null && relationshipStatus == 4
          || relationshipStatus != null && relationshipStatus == 5
-         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
+         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
          : null;
    }
 
@@ -357,7 +357,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       return lookingForStatus != null && lookingForStatus == 1
          || lookingForStatus != null && lookingForStatus == 2
          || lookingForStatus != null && lookingForStatus == 3
-         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
+         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
          : null;
    }
 
@@ -377,12 +377,12 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
                )
                .getDrawable()
          );
-         ViewUtils.show(this.overlayVerifiedView);
+         ViewVisibility.show(this.overlayVerifiedView);
       } else if (profile.isVerified()) {
          this.overlayVerifiedView.setImageResource(DrawableIds.profile_verified);
-         ViewUtils.show(this.overlayVerifiedView);
+         ViewVisibility.show(this.overlayVerifiedView);
       } else {
-         ViewUtils.hide(this.overlayVerifiedView);
+         ViewVisibility.hide(this.overlayVerifiedView);
       }
    }
 
@@ -411,11 +411,11 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
             // An album with no visible images hides the whole section instead of showing an empty
             // one.
             if (visibleImages.isEmpty()) {
-               ViewUtils.hide(this.albumSection);
+               ViewVisibility.hide(this.albumSection);
                return;
             }
 
-            ViewUtils.show(this.albumSection);
+            ViewVisibility.show(this.albumSection);
             int total = visibleImages.size();
             int position = 0;
             for (ProfileAlbumImageState albumImage : visibleImages) {
@@ -433,7 +433,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          Integer currentAlbumId = this.localAlbumId;
          if (currentAlbumId != null && albumId == currentAlbumId) {
             this.albumImagesContainer.removeAllViews();
-            ViewUtils.hide(this.albumSection);
+            ViewVisibility.hide(this.albumSection);
          }
       });
    }
@@ -470,7 +470,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          if (jid != null) {
             // The pager opens at the image's own album index, not at its position among the
             // visible images.
-            ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, image.imageIndex);
+            ProfileAlbumImagesPagerActivity.startActivity(this, jid, this.currentProfileImageId, image.imageIndex);
          }
       });
       this.albumImagesContainer.addView(itemView);
@@ -478,17 +478,17 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
    private final void setupAlbumSection(UserProfile profile) {
       Jid jid = profile.getJid();
-      boolean albumLoaded = ImageCacheManager.getInstance().isAlbumLoaded(jid);
+      boolean albumLoaded = ImageCacheManager.getInstance().isAlbumReady(jid);
       // Without a loaded album, no listener is registered, so the section stays hidden for this
       // profile.
       if (!albumLoaded) {
          this.albumImagesContainer.removeAllViews();
-         ViewUtils.hide(this.albumSection);
+         ViewVisibility.hide(this.albumSection);
       } else {
-         ViewUtils.show(this.albumSection);
+         ViewVisibility.show(this.albumSection);
          // The section is shown before any callback comes in. showProfileAlbum hides it again if
          // no image turns out to be visible.
-         ImageCacheManager.getInstance().addAlbumListener(jid, this);
+         ImageCacheManager.getInstance().registerAlbumListener(jid, this);
       }
    }
 
