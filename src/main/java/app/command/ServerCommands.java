@@ -77,7 +77,7 @@ import im.twogo.godroid.GoApp;
 import im.twogo.godroid.identity.ChatBotIdentityVerificationMessage;
 import im.twogo.godroid.identity.ChatBotIdentityVerificationOutcomeMessage;
 import im.twogo.godroid.linkopen.LinkOpenInfoMessage;
-import im.twogo.godroid.rewards.optin.RewardsOptInIntroductionMessage;
+import im.twogo.godroid.rewards.optin.RewardsOptInMessage;
 import im.twogo.godroid.ui.rating.RatingPromptMessage;
 
 import java.util.Collections;
@@ -2480,7 +2480,7 @@ public abstract class ServerCommands {
                 String third = args[2];
                 String fourth = args[3];
                 String fifth = args[4];
-                RewardsOptInIntroductionMessage message = new RewardsOptInIntroductionMessage(first, second, third, fourth, fifth);
+                RewardsOptInMessage message = new RewardsOptInMessage(first, second, third, fourth, fifth);
                 InfoMessageQueue.getInstance().enqueue(message);
 
             }
