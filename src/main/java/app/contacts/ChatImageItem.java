@@ -527,11 +527,11 @@ public final class ChatImageItem implements ChatItem {
             thumbFile.getAbsolutePath();
             thumbFile.length();
             thumbFile.lastModified();
-            request = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(thumbFile).d0(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))).W(size[0], size[1])).k0(transform, corners)).i();
+            request = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(thumbFile).signature(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))).override(size[0], size[1])).k0(transform, corners)).dontAnimate();
          } else if (this.localPath != null) {
             File localFile = new File(this.localPath);
             if (localFile.exists()) {
-               request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(localFile).W(size[0], size[1])).k0(transform, corners)).i();
+               request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(localFile).override(size[0], size[1])).k0(transform, corners)).dontAnimate();
             } else {
                request = null;
             }
@@ -560,7 +560,7 @@ public final class ChatImageItem implements ChatItem {
 
             ViewHolder.getBoundKey(holder);
             ViewHolder.getBoundKey(holder);
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(mediaFile).d0(new ObjectKey(mediaFile.lastModified() + "_" + mediaFile.length()))).W(size[0], size[1])).k0(transform, corners)).i()).X(DrawableIds.media_placeholder)).into(holder.thumbnail);
+            ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(mediaFile).signature(new ObjectKey(mediaFile.lastModified() + "_" + mediaFile.length()))).override(size[0], size[1])).k0(transform, corners)).dontAnimate()).placeholder(DrawableIds.media_placeholder)).into(holder.thumbnail);
          } else if (request != null) {
             boolean showLoading;
             // Auto-download starts only when fileId is positive, no download is running, mediaKey

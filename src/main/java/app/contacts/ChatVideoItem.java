@@ -795,16 +795,16 @@ public final class ChatVideoItem implements ChatItem {
                 if (localFile.exists()) {
                     if (selfie) {
                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        com.bumptech.glide.b_2.t(inflater.getContext())
-                                .u(localFile)
-                                .W(chosen[0], chosen[1])
+                        com.bumptech.glide.Glide.with(inflater.getContext())
+                                .load(localFile)
+                                .override(chosen[0], chosen[1])
                                 .h0(cropTransform)
                                 .i()
                                 .x0(holder.thumbnail);
                     } else {
-                        com.bumptech.glide.b_2.t(inflater.getContext())
-                                .u(localFile)
-                                .W(chosen[0], chosen[1])
+                        com.bumptech.glide.Glide.with(inflater.getContext())
+                                .load(localFile)
+                                .override(chosen[0], chosen[1])
                                 .k0(cropTransform, bubbleRadii)
                                 .X(DrawableIds.media_placeholder)
                                 .i()
@@ -887,10 +887,10 @@ public final class ChatVideoItem implements ChatItem {
             // Selfies use a plain crop transform; regular videos use rounded bubble corners.
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (selfie) {
-                com.bumptech.glide.b_2.t(inflater.getContext())
-                        .l()
-                        .A0(videoFile)
-                        .l(0L)
+                com.bumptech.glide.Glide.with(inflater.getContext())
+                        .asBitmap()
+                        .load(videoFile)
+                        .frame(0L)
                         .W(chosen[0], chosen[1])
                         .h0(cropTransform)
                         .X(DrawableIds.media_placeholder)
@@ -898,10 +898,10 @@ public final class ChatVideoItem implements ChatItem {
             } else {
                 // The signature is built from the file's modified time and length. Rewriting the
                 // file changes the cache key, so an old decoded frame is not reused.
-                com.bumptech.glide.b_2.t(inflater.getContext())
-                        .l()  // extract poster at frame 0
-                        .A0(videoFile)
-                        .l(0L)
+                com.bumptech.glide.Glide.with(inflater.getContext())
+                        .asBitmap()  // extract poster at frame 0
+                        .load(videoFile)
+                        .frame(0L)
                         .d0(new ObjectKey(videoFile.lastModified() + "_" + videoFile.length()))
                         .W(chosen[0], chosen[1])
                         .k0(cropTransform, bubbleRadii)
@@ -951,19 +951,19 @@ public final class ChatVideoItem implements ChatItem {
             thumbFile.length();
             if (selfie) {
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                com.bumptech.glide.b_2.t(inflater.getContext())
-                        .u(thumbFile)
-                        .W(chosen[0], chosen[1])
-                        .X(DrawableIds.media_placeholder)
-                        .i()
-                        .x0(holder.thumbnail);
+                com.bumptech.glide.Glide.with(inflater.getContext())
+                        .load(thumbFile)
+                        .override(chosen[0], chosen[1])
+                        .placeholder(DrawableIds.media_placeholder)
+                        .dontAnimate()
+                        .into(holder.thumbnail);
             } else {
                 // The signature is keyed on the thumbnail file's modified time and length, so a
                 // replaced thumbnail file gets a new cache key.
-                com.bumptech.glide.b_2.t(inflater.getContext())
-                        .u(thumbFile)
-                        .d0(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))
-                        .W(chosen[0], chosen[1])
+                com.bumptech.glide.Glide.with(inflater.getContext())
+                        .load(thumbFile)
+                        .signature(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))
+                        .override(chosen[0], chosen[1])
                         .k0(cropTransform, bubbleRadii)
                         .X(DrawableIds.media_placeholder)
                         .i()
@@ -975,9 +975,9 @@ public final class ChatVideoItem implements ChatItem {
             // ── Local video file available — show poster with rounded corners ──
             final File localFile = new File(localPath);
             if (localFile.exists()) {
-                com.bumptech.glide.b_2.t(inflater.getContext())
-                        .u(localFile)
-                        .W(chosen[0], chosen[1])
+                com.bumptech.glide.Glide.with(inflater.getContext())
+                        .load(localFile)
+                        .override(chosen[0], chosen[1])
                         .k0(cropTransform, bubbleRadii)
                         .i()
                         .x0(holder.thumbnail);

@@ -255,7 +255,7 @@ public final class NotificationHelper {
          largeIconBitmap = ImageUtils.createNotificationIcon(context.getResources(), largeIcon.getBitmap());
       }
 
-      NotificationCompat.e_2 builder = NotificationBuilderFactory.createBuilder(GoApp.getAppInstance(), "im.twogo.godroid_default_channel");
+      NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(GoApp.getAppInstance(), "im.twogo.godroid_default_channel");
       // Creating a channel that already exists with the same id is allowed, so this runs on every
       // post.
       if (Build.VERSION.SDK_INT >= 26) {
@@ -267,14 +267,14 @@ public final class NotificationHelper {
       }
 
       if (largeIconBitmap != null) {
-         builder.p(largeIconBitmap);
+         builder.setLargeIcon(largeIconBitmap);
       }
 
       String username = AppPrefs.getStringPref("displayName", "");
       // Message notifications also keep a running list of recent lines under the lock.
       if (notificationId == 1) {
-         NotificationCompat.f_2 style = new NotificationCompat.f_2();
-         style.i(title).j(username);
+         NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+         style.setBigContentTitle(title).setSummaryText(username);
          synchronized (this.lock) {
             this.recentMessages.add(0, ViewUtils.replaceBulletTokens(summaryLine));
             // Example: with 10 stored lines, indices 6 down to 0 are added, so the oldest of the
@@ -282,38 +282,38 @@ public final class NotificationHelper {
             int count = Math.min(7, this.recentMessages.size());
 
             for (int i = count - 1; i >= 0; --i) {
-               style.h(this.recentMessages.get(i));
+               style.addLine(this.recentMessages.get(i));
             }
          }
 
-         builder.x(style);
-         NotificationCompat.c_2 summaryStyle = new NotificationCompat.c_2();
-         summaryStyle.i(title);
-         summaryStyle.j(username);
-         builder.x(summaryStyle);
+         builder.setStyle(style);
+         NotificationCompat.BigTextStyle summaryStyle = new NotificationCompat.BigTextStyle();
+         summaryStyle.setBigContentTitle(title);
+         summaryStyle.setSummaryText(username);
+         builder.setStyle(summaryStyle);
       } else if (notificationId == 2) {
-         NotificationCompat.c_2 summaryStyle = new NotificationCompat.c_2();
-         summaryStyle.i(title);
-         summaryStyle.j(username);
-         builder.x(summaryStyle);
+         NotificationCompat.BigTextStyle summaryStyle = new NotificationCompat.BigTextStyle();
+         summaryStyle.setBigContentTitle(title);
+         summaryStyle.setSummaryText(username);
+         builder.setStyle(summaryStyle);
       }
 
-      builder.v(DrawableIds.notification_icon);
-      builder.l(title);
-      builder.k(ViewUtils.replaceBulletTokens(summaryLine));
-      builder.y(ViewUtils.replaceBulletTokens(summary));
-      builder.m(notificationDefaults);
+      builder.setSmallIcon(DrawableIds.notification_icon);
+      builder.setContentTitle(title);
+      builder.setContentText(ViewUtils.replaceBulletTokens(summaryLine));
+      builder.setTicker(ViewUtils.replaceBulletTokens(summary));
+      builder.setDefaults(notificationDefaults);
       // With sounds turned off no sound URI is set, whatever tone is stored.
-      builder.w(!notificationSoundEnabled ? null : noteUri);
-      builder.f(true);
-      builder.j(contentIntent);
-      builder.e(false);
-      builder.t(0);
-      builder.g("msg");
+      builder.setSound(!notificationSoundEnabled ? null : noteUri);
+      builder.setAutoCancel(true);
+      builder.setContentIntent(contentIntent);
+      builder.setAllowSystemGeneratedContextualActions(false);
+      builder.setPriority(0);
+      builder.setCategory("msg");
 
       // A refused post is reported rather than thrown to the caller.
       try {
-         nm.notify(notificationId, builder.b());
+         nm.notify(notificationId, builder.build());
       } catch (SecurityException e) {
          ErrorReporter.getInstance().report(e);
       }

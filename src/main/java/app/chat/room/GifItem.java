@@ -135,11 +135,11 @@ public class GifItem extends ChatItem {
                 if (ViewUtils.hasLength(imageUrl)) {
                     int size = holder.getQuoteImage().getResources().getDimensionPixelSize(Dimens.quote_image_size);
                     com.bumptech.glide.Glide.with(holder.getQuoteImage().getContext())
-                            .v(imageUrl)
-                            .W(size, size)
-                            .d()
-                            .X(DrawableIds.media_placeholder)
-                            .x0(holder.getQuoteImage());
+                            .load(imageUrl)
+                            .override(size, size)
+                            .centerCrop()
+                            .placeholder(DrawableIds.media_placeholder)
+                            .into(holder.getQuoteImage());
                 }
             } else {
                 holder.getQuoteText().setVisibility(View.VISIBLE);
@@ -282,14 +282,14 @@ public class GifItem extends ChatItem {
         // else branch loads a single Bitmap.
         if (silent) {
             com.bumptech.glide.Glide.with(context)
-                    .n()
-                    .C0(url)
-                    .W(maxW, maxH)
-                    .h(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
-                    .X(DrawableIds.media_placeholder)
-                    .k(DrawableIds.media_placeholder)
-                    .F0(0.1f)
-                    .z0(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
+                    .asGif()
+                    .load(url)
+                    .override(maxW, maxH)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                    .placeholder(DrawableIds.media_placeholder)
+                    .error(DrawableIds.media_placeholder)
+                    .thumbnail(0.1f)
+                    .listener(new com.bumptech.glide.request.RequestListener<com.bumptech.glide.load.resource.gif.GifDrawable>() {
                         @Override
                         public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, Object model,
                                                        com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.gif.GifDrawable> t,
@@ -314,13 +314,13 @@ public class GifItem extends ChatItem {
         } else {
             // A Bitmap request gives one image. Its pixel size feeds the same cache.
             com.bumptech.glide.Glide.with(context)
-                    .l()
-                    .C0(url)
-                    .W(maxW, maxH)
-                    .h(com.bumptech.glide.load.engine.DiskCacheStrategy.c)
-                    .X(DrawableIds.media_placeholder)
-                    .k(DrawableIds.media_placeholder)
-                    .z0(new com.bumptech.glide.request.RequestListener<android.graphics.Bitmap>() {
+                    .asBitmap()
+                    .load(url)
+                    .override(maxW, maxH)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                    .placeholder(DrawableIds.media_placeholder)
+                    .error(DrawableIds.media_placeholder)
+                    .listener(new com.bumptech.glide.request.RequestListener<android.graphics.Bitmap>() {
                         @Override
                         public boolean onResourceReady(android.graphics.Bitmap resource, Object model,
                                                        com.bumptech.glide.request.target.Target<android.graphics.Bitmap> t,

@@ -176,8 +176,8 @@ public class GifMessageItem extends ChatItem {
 					Glide.with(holder.quoteImage.getContext())
 							.load(listenerRef)
 							.override(imageSize, imageSize)
-							.d()
-							.X(DrawableIds.media_placeholder)
+							.centerCrop()
+							.placeholder(DrawableIds.media_placeholder)
 							.into(holder.quoteImage);
 				}
 			} else {

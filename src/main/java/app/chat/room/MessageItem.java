@@ -92,11 +92,11 @@ public class MessageItem extends ChatItem {
                     if (ViewUtils.hasLength(imageUrl)) {
                         int size = this.quoteImage.getResources().getDimensionPixelSize(Dimens.quote_image_size);
                         com.bumptech.glide.Glide.with(this.quoteImage.getContext())
-                                .v(imageUrl)
-                                .W(size, size)
-                                .d()
-                                .X(DrawableIds.media_placeholder)
-                                .x0(this.quoteImage);
+                                .load(imageUrl)
+                                .override(size, size)
+                                .centerCrop()
+                                .placeholder(DrawableIds.media_placeholder)
+                                .into(this.quoteImage);
                     }
                 } else {
                     this.quoteText.setVisibility(View.VISIBLE);

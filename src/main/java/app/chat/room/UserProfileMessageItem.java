@@ -252,8 +252,8 @@ public class UserProfileMessageItem extends ChatItem {
                         com.bumptech.glide.Glide.with(quoteImageView.getContext())
                                 .load(imageUrl)
                                 .override(imageSize, imageSize)
-                                .d()
-                                .X(DrawableIds.media_placeholder)
+                                .centerCrop()
+                                .placeholder(DrawableIds.media_placeholder)
                                 .into(quoteImageView);
                     }
                 } else {

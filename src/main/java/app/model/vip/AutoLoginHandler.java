@@ -47,9 +47,9 @@ final class AutoLoginHandler<T> implements Consumer {
                 .map(ProfileWrapper.INSTANCE)
                 .onErrorReturnItem(new Nullable(null))
                 .subscribeOn(Schedulers.io())
-                .t(Schedulers.io())
-                .h(ProfileApplier.INSTANCE)
-                .z();
+                .observeOn(Schedulers.io())
+                .doOnSuccess(ProfileApplier.INSTANCE)
+                .subscribe();
     }
 
     /**

@@ -195,9 +195,9 @@ public final class ProfileRepository {
                 .map(ProfileOptionalWrapper.INSTANCE)
                 .onErrorReturnItem(new Nullable(null))
                 .subscribeOn(Schedulers.io())
-                .t(Schedulers.io())
-                .h(ProfileOptionalApplier.INSTANCE)
-                .z();
+                .observeOn(Schedulers.io())
+                .doOnSuccess(ProfileOptionalApplier.INSTANCE)
+                .subscribe();
     }
 
     // Publishes the stored profile, or an empty value when none is stored.
