@@ -891,7 +891,7 @@ public final class ChatVideoItem implements ChatItem {
                         .asBitmap()
                         .load(videoFile)
                         .frame(0L)
-                        .W(chosen[0], chosen[1])
+                        .override(chosen[0], chosen[1])
                         .h0(cropTransform)
                         .X(DrawableIds.media_placeholder)
                         .x0(holder.thumbnail);
@@ -902,8 +902,8 @@ public final class ChatVideoItem implements ChatItem {
                         .asBitmap()  // extract poster at frame 0
                         .load(videoFile)
                         .frame(0L)
-                        .d0(new ObjectKey(videoFile.lastModified() + "_" + videoFile.length()))
-                        .W(chosen[0], chosen[1])
+                        .signature(new ObjectKey(videoFile.lastModified() + "_" + videoFile.length()))
+                        .override(chosen[0], chosen[1])
                         .k0(cropTransform, bubbleRadii)
                         .X(DrawableIds.media_placeholder)
                         .i()

@@ -74,36 +74,36 @@ public abstract class FeatureFlags {
         for (final Pair<String, Integer> feature : featureFlags) {
             // These pref keys must stay identical to the ones read in ensureFlagsLoaded, or the
             // persisted values will not survive a restart.
-            if ("chatRoomListingUserProfilePhotos".equals(feature.key)) {
-                chatRoomListingUserProfilePhotosEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("chat_room_listing_user_profile_photos_enabled", feature.value);
-            } else if ("chatRoomMessageUserProfilePhotos".equals(feature.key)) {
-                chatRoomMessageUserProfilePhotosEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("chat_room_message_user_profile_photos_enabled", feature.value);
-            } else if ("chatRenneFenAlbumPhotos".equals(feature.key)) {
-                chatRenneFenAlbumPhotosEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("chat_room_profile_album_photos_enabled", feature.value);
-            } else if ("chatWindowNewIntroScreen".equals(feature.key)) {
-                chatWindowNewIntroScreenEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("chat_window_new_intro_screen_enabled", feature.value);
-            } else if ("chatRoomSlidingProfiles".equals(feature.key)) {
-                chatRoomSlidingProfilesEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("chat_room_sliding_profiles_feature", feature.value);
-            } else if ("smsIntents".equals(feature.key)) {
-                smsIntentsEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("sms_intents_feature", feature.value);
-            } else if ("accountDeactivation".equals(feature.key)) {
-                accountDeactivationEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("account_deactivation_feature", feature.value);
-            } else if ("accountDeletion".equals(feature.key)) {
-                accountDeletionEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("account_deletion_feature", feature.value);
-            } else if ("airTimeFeatures1".equals(feature.key)) {
-                airtimeFeaturesOneEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("airtime_features_one", feature.value);
-            } else if ("airTimeFeatures2".equals(feature.key)) {
-                airtimeFeaturesTwoEnabled = (1 == feature.value);
-                AppPrefs.setIntPref("airtime_features_two", feature.value);
+            if ("chatRoomListingUserProfilePhotos".equals(feature.first)) {
+                chatRoomListingUserProfilePhotosEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("chat_room_listing_user_profile_photos_enabled", feature.second);
+            } else if ("chatRoomMessageUserProfilePhotos".equals(feature.first)) {
+                chatRoomMessageUserProfilePhotosEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("chat_room_message_user_profile_photos_enabled", feature.second);
+            } else if ("chatRenneFenAlbumPhotos".equals(feature.first)) {
+                chatRenneFenAlbumPhotosEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("chat_room_profile_album_photos_enabled", feature.second);
+            } else if ("chatWindowNewIntroScreen".equals(feature.first)) {
+                chatWindowNewIntroScreenEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("chat_window_new_intro_screen_enabled", feature.second);
+            } else if ("chatRoomSlidingProfiles".equals(feature.first)) {
+                chatRoomSlidingProfilesEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("chat_room_sliding_profiles_feature", feature.second);
+            } else if ("smsIntents".equals(feature.first)) {
+                smsIntentsEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("sms_intents_feature", feature.second);
+            } else if ("accountDeactivation".equals(feature.first)) {
+                accountDeactivationEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("account_deactivation_feature", feature.second);
+            } else if ("accountDeletion".equals(feature.first)) {
+                accountDeletionEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("account_deletion_feature", feature.second);
+            } else if ("airTimeFeatures1".equals(feature.first)) {
+                airtimeFeaturesOneEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("airtime_features_one", feature.second);
+            } else if ("airTimeFeatures2".equals(feature.first)) {
+                airtimeFeaturesTwoEnabled = (1 == feature.second);
+                AppPrefs.setIntPref("airtime_features_two", feature.second);
             }
         }
         // From now on the flags are loaded
@@ -171,7 +171,7 @@ public abstract class FeatureFlags {
                                 // If any entry fails to parse, the whole response is discarded and
                                 // no flag from it is applied.
                                 int featureFlagStatus = ColorParser.parse(featureFlagRawList[1]);
-                                featureFlags.add(Pair.of(featureFlagRawList[0], featureFlagStatus));
+                                featureFlags.add(Pair.create(featureFlagRawList[0], featureFlagStatus));
                             }
                         }
                         onFeatureFlagsReceived(featureFlags);

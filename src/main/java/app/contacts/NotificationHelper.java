@@ -240,13 +240,13 @@ public final class NotificationHelper {
          notificationDefaults |= 2;
       }
 
-      TaskStackBuilder stackBuilder = TaskStackBuilder.g(context);
-      stackBuilder.a(intent);
+      TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+      stackBuilder.addNextIntent(intent);
       PendingIntent contentIntent;
       if (Build.VERSION.SDK_INT >= 31) {
-         contentIntent = stackBuilder.j(0, 167772160);
+         contentIntent = stackBuilder.getPendingIntent(0, 167772160);
       } else {
-         contentIntent = stackBuilder.j(0, 134217728);
+         contentIntent = stackBuilder.getPendingIntent(0, 134217728);
       }
 
       NotificationManager nm = ActivityManagerProvider.getNotificationManager(context);

@@ -310,7 +310,7 @@ public class GifItem extends ChatItem {
                             return false;
                         }
                     })
-                    .x0(target);
+                    .into(target);
         } else {
             // A Bitmap request gives one image. Its pixel size feeds the same cache.
             com.bumptech.glide.Glide.with(context)
@@ -340,7 +340,7 @@ public class GifItem extends ChatItem {
                             return false;
                         }
                     })
-                    .x0(target);
+                    .into(target);
         }
     }
 

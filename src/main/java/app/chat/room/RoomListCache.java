@@ -88,8 +88,8 @@ public class RoomListCache  {
 			}
 			Pair<ChatItem, ChatMessage> cr = findCached(info.getMessageId());
 			if (cr != null) {
-				ChatItem item = cr.a;
-				ChatMessage roomMessage = cr.b;
+				ChatItem item = cr.first;
+				ChatMessage roomMessage = cr.second;
 				// selected is true only when the reacted item is the newest entry in the list.
 				boolean selected = entries.get(entries.size()-1) == item;
 				List<ReactionCount> itemsList = new LinkedList<ReactionCount>(roomMessage.getItems());
@@ -261,7 +261,7 @@ public class RoomListCache  {
 			}
 			Pair<ChatItem, ChatMessage> cr = findCached(messageKey);
 			if (cr != null) {
-				ChatMessage roomMessage = cr.b;
+				ChatMessage roomMessage = cr.second;
 				List<ReactionCount> itemsList = new LinkedList<ReactionCount>(roomMessage.getItems());
 				ListIterator<ReactionCount> iterator = itemsList.listIterator();
 				boolean done = false;
@@ -348,7 +348,7 @@ public class RoomListCache  {
 			if (item != null) {
 				ChatMessage roomMessage = getRoomData(item);
 				if (roomMessage != null) {
-					return Pair.a(item, roomMessage);
+					return Pair.create(item, roomMessage);
 				}
 			}
 			return null;

@@ -307,7 +307,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 for (BrowserNode node : nodes.values()) {
                     if (node.getRoom() != null) {
                         if (node.getRoom().isRecommended()) {
-                            validRooms.add(androidx.core.util.Pair.a(Integer.valueOf(node.getRoom().getPosition()), node.getRoom().getRoomPath()));
+                            validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(node.getRoom().getPosition()), node.getRoom().getRoomPath()));
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // fall back to loading listing from database
             for (RoomRequest2 rr : ChatDatabase.getRoomListings()) {
                 if (rr.isRecommended()) {
-                    validRooms.add(androidx.core.util.Pair.a(Integer.valueOf(rr.getPosition()), rr.getRoomPath()));
+                    validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(rr.getPosition()), rr.getRoomPath()));
                 }
             }
         }
@@ -344,9 +344,9 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
             // re-instate the recommendation flags
             for (androidx.core.util.Pair entry : validRooms) {
-                BrowserNode node = nodesByPath.get(entry.b);
+                BrowserNode node = nodesByPath.get(entry.second);
                 if (node != null && node.getRoom() != null) {
-                    node.getRoom().setRecommended(true, (Integer) entry.a);
+                    node.getRoom().setRecommended(true, (Integer) entry.first);
                 }
             }
         }
@@ -614,10 +614,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     // When maximised, each recommended room asks for both sizes, MAXIMISED first.
                     // Images are keyed by room title.
                     if (isMaximised()) {
-                        sizes.add(androidx.core.util.Pair.a(roomRequestObj.getTitle(), ImageSize.MAXIMISED));
-                        sizes.add(androidx.core.util.Pair.a(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
+                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getTitle(), ImageSize.MAXIMISED));
+                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
                     } else {
-                        sizes.add(androidx.core.util.Pair.a(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
+                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
                     }
                 }
             }

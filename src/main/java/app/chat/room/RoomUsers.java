@@ -10,7 +10,7 @@ final class RoomUsers {
      * Entry 0 is the serializer for field 0, users, built by createUsersSerializer and read
      * through getValue.
      */
-    private static final kotlin.Lazy[] serializers = {kotlin.LazyKt.a(kotlin.LazyThreadSafetyMode.PUBLICATION, RoomUsers::createUsersSerializer)};
+    private static final kotlin.Lazy[] serializers = {kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, RoomUsers::createUsersSerializer)};
     private final List<AnnouncedUser> users;
 
     /**
