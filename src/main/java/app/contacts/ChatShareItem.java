@@ -546,8 +546,8 @@ public class ChatShareItem implements MessageState
 	public boolean isPeerNotRobot()
 	{
 		if (!ChatModel.getInstance().isConnected()) return false;
-		Contact contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
-		return contact != null && contact.getContactType() != Contact.ContactType.ROBOT;
+		ContactItem contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
+		return contact != null && contact.getContactType() != ContactItem.ContactType.ROBOT;
 	}
 
 	@Override
@@ -797,7 +797,7 @@ public class ChatShareItem implements MessageState
 		String name = peerJid.getLocalPart();
 		if (!peerJid.equals(AccountManager2.getOwnJid()))
 		{
-			final Contact contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
+			final ContactItem contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
 			if (contact != null)
 			{
 				name = contact.getNonEmptyName();

@@ -85,7 +85,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     //// Fields ////
 
     private final Object lock = new Object();
-    private final Map<Jid, Contact> contacts;
+    private final Map<Jid, ContactItem> contacts;
     private final Map<String, ContactGroup> groups;
     private final Map<Jid, ShareLinkData> photos;
     private final List<ContentChangeListener> listeners;
@@ -107,9 +107,9 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
     //// Methods ////
 
-    private void addContactInternal(Contact contact, boolean notifyListeners, boolean saveToDb) {
+    private void addContactInternal(ContactItem contact, boolean notifyListeners, boolean saveToDb) {
         synchronized (lock) {
-            Contact existingContact = contacts.get(contact.getJid());
+            ContactItem existingContact = contacts.get(contact.getJid());
             if (existingContact != null) {
                 contact.setFlags(existingContact.getFlags());
                 // A contact that changed group is taken out of its old group, and the old group is
@@ -174,7 +174,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         String imageId = null;
 
         synchronized (lock) {
-            Contact removedContact = contacts.remove(jid);
+            ContactItem removedContact = contacts.remove(jid);
             if (removedContact == null) {
                 return;
             }
@@ -220,7 +220,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         String groupToClean = null;
 
         synchronized (lock) {
-            Contact removedContact = contacts.remove(jid);
+            ContactItem removedContact = contacts.remove(jid);
             if (removedContact == null) {
                 return;
             }
@@ -250,7 +250,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         String groupToClean = null;
 
         synchronized (lock) {
-            Contact contact = contacts.get(jid);
+            ContactItem contact = contacts.get(jid);
             if (contact == null) {
                 return;
             }
@@ -296,24 +296,24 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * contacts are merged in. Presence and timestamps are applied after the merge so they land on
      * the merged objects.
      */
-    public void applyFullSync(List<Contact> receivedContacts, List<Triple<Jid, Presence, Long>> weights) {
+    public void applyFullSync(List<ContactItem> receivedContacts, List<Triple<Jid, Presence, Long>> weights) {
         List<Jid> toDelete = new ArrayList<>();
 
         synchronized (lock) {
-            for (Contact contact : contacts.values()) {
+            for (ContactItem contact : contacts.values()) {
                 if (contact.getContactType() == ContactType.FULL) {
                     contact.setSelectable(false);
                 }
             }
 
-            for (Contact receivedContact : receivedContacts) {
+            for (ContactItem receivedContact : receivedContacts) {
                 addContactInternal(receivedContact, false, false);
             }
 
             // The raw Triple is cast field by field. A null third element throws when it is
             // unboxed to long.
             for (Triple weightTriple : weights) {
-                Contact receivedContact = contacts.get(weightTriple.first);
+                ContactItem receivedContact = contacts.get(weightTriple.first);
                 if (receivedContact != null) {
                     receivedContact.setPresence((Presence) weightTriple.second);
                     receivedContact.setTimestamp((long) weightTriple.third);
@@ -321,7 +321,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             }
 
             // Full contacts missing from the received list are dropped
-            for (Contact contact : contacts.values()) {
+            for (ContactItem contact : contacts.values()) {
                 if (contact.getContactType() == ContactType.FULL && !contact.isSelectable()) {
                     toDelete.add(contact.getJid());
                 }
@@ -345,19 +345,19 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * matters: merge, then weights, then deletions, then field updates, so updates act on the
      * merged contacts. A single notification is sent at the end.
      */
-    public void applyBatchSync(List<ContactRequestQueue.ProfileUpdate> updates, List<Contact> receivedContacts, List<Jid> deletedContacts, List<Triple<Jid, Presence, Long>> weights) {
+    public void applyBatchSync(List<ContactRequestQueue.ProfileUpdate> updates, List<ContactItem> receivedContacts, List<Jid> deletedContacts, List<Triple<Jid, Presence, Long>> weights) {
         if (receivedContacts.size() > 0) {
             List<Jid> toDelete = new ArrayList<>();
 
             synchronized (lock) {
                 ContactGroup pendingGroup = groups.get(pendingGroupName);
                 if (pendingGroup != null) {
-                    for (Contact contact : pendingGroup.getContacts()) {
+                    for (ContactItem contact : pendingGroup.getContacts()) {
                         contact.setSelectable(false);
                     }
                 }
 
-                for (Contact receivedContact : receivedContacts) {
+                for (ContactItem receivedContact : receivedContacts) {
                     addContactInternal(receivedContact, false, false);
                 }
 
@@ -365,7 +365,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 // last contact moves out.
                 pendingGroup = groups.get(pendingGroupName);
                 if (pendingGroup != null) {
-                    for (Contact contact : pendingGroup.getContacts()) {
+                    for (ContactItem contact : pendingGroup.getContacts()) {
                         if (!contact.isSelectable()) {
                             toDelete.add(contact.getJid());
                         }
@@ -382,7 +382,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         synchronized (lock) {
             for (Triple weightTriple : weights) {
-                Contact receivedContact = contacts.get(weightTriple.first);
+                ContactItem receivedContact = contacts.get(weightTriple.first);
                 if (receivedContact != null) {
                     receivedContact.setPresence((Presence) weightTriple.second);
                     receivedContact.setTimestamp((long) weightTriple.third);
@@ -444,7 +444,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
                 if (!user.equals(AccountManager2.getUserJid())) {
                     synchronized (lock) {
-                        Contact contact = contacts.get(user);
+                        ContactItem contact = contacts.get(user);
                         if (contact != null) {
                             previousImageId = contact.getImageId();
                             shouldUpdateUi = !previousImageId.equals(value);
@@ -471,7 +471,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             case STATUS:
                 if (!user.equals(AccountManager2.getUserJid())) {
                     synchronized (lock) {
-                        Contact contact = contacts.get(user);
+                        ContactItem contact = contacts.get(user);
                         if (contact != null) {
                             shouldUpdateUi = !contact.getStatusMessage().equals(value);
                             if (shouldUpdateUi) {
@@ -515,7 +515,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * none exists yet. That row is put in the pending group with no status, and a friend-request
      * notification is shown. An existing row gets neither.
      */
-    public void addContact(Contact newContact) {
+    public void addContact(ContactItem newContact) {
         addContactInternal(newContact, true, false);
 
         Cursor cursor = null;
@@ -535,7 +535,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
     }
 
-    public void addOrUpdateContact(Contact contact) {
+    public void addOrUpdateContact(ContactItem contact) {
         addContactInternal(contact, true, true);
     }
 
@@ -547,7 +547,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         boolean changed = false;
 
         synchronized (lock) {
-            Contact contact = contacts.get(user);
+            ContactItem contact = contacts.get(user);
             if (contact != null) {
                 changed = contact.commitPendingUpdate();
             }
@@ -593,7 +593,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             // lock can find both groups.
             groups.remove(oldName);
 
-            for (Contact contact : oldGroup.getContacts()) {
+            for (ContactItem contact : oldGroup.getContacts()) {
                 contact.setGroupName(newName);
             }
 
@@ -624,7 +624,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         boolean updated = false;
 
         synchronized (lock) {
-            Contact contact = contacts.get(jid);
+            ContactItem contact = contacts.get(jid);
             if (contact != null && !contact.getNonEmptyName().equals(displayName)) {
                 contact.setDisplayName(displayName);
                 updated = true;
@@ -663,9 +663,9 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * a contact, an ONLINE FULL contact is built from the saved display name, falling back to the
      * Jid's local part. That contact is not cached.
      */
-    public Contact getContact(Jid jid) {
+    public ContactItem getContact(Jid jid) {
         synchronized (lock) {
-            Contact contact = contacts.get(jid);
+            ContactItem contact = contacts.get(jid);
             if (contact != null) {
                 return contact.copy();
             }
@@ -673,17 +673,17 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         if (jid.equals(AccountManager2.getUserJid())) {
             String displayName = AppPrefs.getStringPref("displayName", jid.getLocalPart());
-            return new Contact(jid, "", displayName, null, null, ContactType.FULL, Contact.Presence.ONLINE, true, -1, VipStatus.IS_NOT_VIP);
+            return new ContactItem(jid, "", displayName, null, null, ContactType.FULL, ContactItem.Presence.ONLINE, true, -1, VipStatus.IS_NOT_VIP);
         }
 
         return null;
     }
 
-    public List<Contact> getInviteContacts() {
-        List<Contact> invites = new LinkedList();
+    public List<ContactItem> getInviteContacts() {
+        List<ContactItem> invites = new LinkedList();
 
         synchronized (lock) {
-            for (Contact contact : contacts.values()) {
+            for (ContactItem contact : contacts.values()) {
                 if (contact.getContactType() == ContactType.INVITE) {
                     invites.add(contact.copy());
                 }
@@ -693,11 +693,11 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         return invites;
     }
 
-    public List<Contact> getOnlineContacts() {
-        List<Contact> onlineContacts = new LinkedList();
+    public List<ContactItem> getOnlineContacts() {
+        List<ContactItem> onlineContacts = new LinkedList();
 
         synchronized (lock) {
-            for (Contact contact : contacts.values()) {
+            for (ContactItem contact : contacts.values()) {
                 if (contact.getContactType() == ContactType.FULL && (contact.getPresence() == Presence.ONLINE || contact.getPresence() == Presence.INACTIVE || contact.getPresence() == Presence.AWAY)) {
                     onlineContacts.add(contact.copy());
                 }
@@ -711,7 +711,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         List<SimpleContactEntry> filteredContacts = new ArrayList();
 
         synchronized (lock) {
-            for (Contact contact : contacts.values()) {
+            for (ContactItem contact : contacts.values()) {
                 if (contact.getContactType() != ContactType.FULL || contact.getJid().equals(jid)) {
                     continue;
                 }
@@ -725,8 +725,8 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * A database hit is cached in contacts but not added to any group, so it stays out of grouped
      * lists until the next reload.
      */
-    public Contact loadContact(Jid jid) {
-        Contact cachedContact = null;
+    public ContactItem loadContact(Jid jid) {
+        ContactItem cachedContact = null;
 
         synchronized (lock) {
             cachedContact = contacts.get(jid);
@@ -737,7 +737,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         Cursor cursor = ChatDatabase.queryByJid(jid);
         if (cursor.moveToFirst()) {
-            cachedContact = Contact.fromCursor(cursor);
+            cachedContact = ContactItem.fromCursor(cursor);
         }
 
         cursor.close();
@@ -755,7 +755,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     /**
      * The list is new but holds the shared Contact objects, not copies.
      */
-    public ArrayList<Contact> getContacts() {
+    public ArrayList<ContactItem> getContacts() {
         synchronized (lock) {
             return new ArrayList(contacts.values());
         }
@@ -773,7 +773,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * an empty list.
      */
     public ExpandableGroupAdapter.GroupData getGroupedContacts() {
-        SparseArray<List<Contact>> contactsByGroup = new SparseArray();
+        SparseArray<List<ContactItem>> contactsByGroup = new SparseArray();
         List<ContactGroup> sortedGroups;
 
         synchronized (lock) {
@@ -783,10 +783,10 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
             while (i < sortedGroups.size()) {
                 ContactGroup contactGroup = sortedGroups.get(i);
-                List<Contact> contactsInGroup = new ArrayList(contactGroup.getContacts());
+                List<ContactItem> contactsInGroup = new ArrayList(contactGroup.getContacts());
 
                 if (hideOffline) {
-                    Iterator<Contact> iter = contactsInGroup.iterator();
+                    Iterator<ContactItem> iter = contactsInGroup.iterator();
                     while (iter.hasNext()) {
                         if (iter.next().getPresence() == Presence.OFFLINE) {
                             iter.remove();
@@ -831,13 +831,13 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
      * unread chat states are applied after the rebuild so they land on the new objects.
      */
     public void reloadContacts() {
-        List<Contact> loadedContacts = ChatDatabase.getContacts();
+        List<ContactItem> loadedContacts = ChatDatabase.getContacts();
 
         synchronized (lock) {
             contacts.clear();
             groups.clear();
 
-            for (Contact contact : loadedContacts) {
+            for (ContactItem contact : loadedContacts) {
                 contacts.put(contact.getJid(), contact);
                 ContactGroup group = groups.get(contact.getGroupName());
                 if (group == null) {
@@ -856,7 +856,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             Objects.toString(entry.first);
             entry.second.toString();
             synchronized (lock) {
-                Contact jidContact = contacts.get(entry.first);
+                ContactItem jidContact = contacts.get(entry.first);
                 if (jidContact != null) {
                     jidContact.setFlags((EmptyChatState) entry.second);
                 }
@@ -955,7 +955,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
             synchronized (lock) {
                 for (int i = 0; i < jids.size(); ++i) {
-                    Contact contact = contacts.get(jids.get(i));
+                    ContactItem contact = contacts.get(jids.get(i));
                     if (contact != null) {
                         contact.setFlags((EmptyChatState) chatStates.get(i));
                     }
@@ -966,7 +966,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         } else {
             EmptyChatState chatState = ChatModel.getInstance().getNotificationState(notification);
             synchronized (lock) {
-                Contact contact = contacts.get(Jid.parse(notification));
+                ContactItem contact = contacts.get(Jid.parse(notification));
                 if (contact != null) {
                     updated = contact.setFlags(chatState);
                 }
@@ -989,7 +989,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     private void updatePresence(Jid contactId, Presence newPresence, long lastSeenMs) {
         boolean changed = false;
         synchronized (lock) {
-            Contact contact = contacts.get(contactId);
+            ContactItem contact = contacts.get(contactId);
             if (contact != null) {
                 Presence oldPresence = contact.getPresence();
 
@@ -1019,7 +1019,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         boolean statusChanged = false;
 
         synchronized (lock) {
-            Contact contact = contacts.get(jid);
+            ContactItem contact = contacts.get(jid);
             if (contact != null && contact.getVip() != vipStatus) {
                 statusChanged = true;
                 contact.setVip(vipStatus);
@@ -1038,7 +1038,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         boolean updated = false;
 
         synchronized (lock) {
-            Contact contact = contacts.get(jid);
+            ContactItem contact = contacts.get(jid);
             if (contact != null && !contact.getStarLevel().equals(starLevel)) {
                 updated = true;
                 contact.setStarLevel(starLevel);
@@ -1059,7 +1059,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     public List<String> getGroupNamesExcluding(Jid jid) {
         synchronized (lock) {
             List<String> groupNames = new ArrayList(groups.keySet());
-            Contact contact = contacts.get(jid);
+            ContactItem contact = contacts.get(jid);
 
             if (contact != null) {
                 groupNames.remove(contact.getGroupName());
@@ -1101,7 +1101,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         StringBuilder sb = new StringBuilder();
 
         synchronized (lock) {
-            for (Contact c : contacts.values()) {
+            for (ContactItem c : contacts.values()) {
                 Presence presence = c.getPresence();
 
                 if (presence != Presence.OFFLINE) {
@@ -1150,7 +1150,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 Jid jid = Jid.parseOrNull(jidStr);
                 if (jid == null) continue;
 
-                Contact contact = contacts.get(jid);
+                ContactItem contact = contacts.get(jid);
                 if (contact == null) continue;
 
                 try {
@@ -1165,7 +1165,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     public void updateTimestamp(Jid who, long timestamp) {
         boolean updated = false;
         synchronized (lock) {
-            Contact contact = contacts.get(who);
+            ContactItem contact = contacts.get(who);
             if (contact != null && contact.getTimestamp() != timestamp) {
                 updated = true;
                 contact.setTimestamp(timestamp);

@@ -24,7 +24,7 @@ public abstract class ContactRequestQueue {
     /**
      * Contacts to add that are queued while roster requests or all updates are deferred.
      */
-    private static final List<Contact> pendingRequests = new ArrayList<>();
+    private static final List<ContactItem> pendingRequests = new ArrayList<>();
     /**
      * List of contacts we've been asked to delete while all updates are deferred.
      */
@@ -76,7 +76,7 @@ public abstract class ContactRequestQueue {
             final String desc, final String profileImageId, final ContactType type,
             final int badgeValue, final VipStatus vipLevel) {
         // Online contacts are always placed in ContactManager.pendingGroupName.
-        final Contact contact = new Contact(userId, profileImageId, alias, ContactManager.pendingGroupName, desc,
+        final ContactItem contact = new ContactItem(userId, profileImageId, alias, ContactManager.pendingGroupName, desc,
                 type, Presence.ONLINE, true, badgeValue, vipLevel);
         // Online contacts queue under either flag. Offline contacts queue only under
         // deferRosterRequests.
@@ -130,7 +130,7 @@ public abstract class ContactRequestQueue {
      */
     public static synchronized void addRobotContact(final Jid userId, final String alias,
             final String group, final String desc, final String profileImageId) {
-        final Contact contact = new Contact(userId, profileImageId, alias, group, desc,
+        final ContactItem contact = new ContactItem(userId, profileImageId, alias, group, desc,
                 ContactType.ROBOT, Presence.ONLINE, true, -1, VipStatus.IS_NOT_VIP);
         ContactManager.getInstance().addOrUpdateContact(contact);
         new ShareLinkRequest(CommandQueue.getInstance().defaultHandler,
@@ -172,7 +172,7 @@ public abstract class ContactRequestQueue {
     public static synchronized void addOfflineContact(final Jid userId, final String profileImageId,
             final String alias, final String desc, final String status, final int badgeValue,
             final VipStatus vipLevel) {
-        final Contact contact = new Contact(userId, profileImageId, alias, desc, status,
+        final ContactItem contact = new ContactItem(userId, profileImageId, alias, desc, status,
                 ContactType.FULL, Presence.OFFLINE, true, badgeValue, vipLevel);
         // Under deferAllUpdates alone, offline contacts still go straight to ContactManager.
         if(deferRosterRequests) {
@@ -237,7 +237,7 @@ public abstract class ContactRequestQueue {
         // Copies are taken and the queues cleared before the hand-off, so ContactManager gets
         // lists that this class no longer changes. The call runs while the class lock is held.
         final List<Triple<Jid, Presence, Long>> copy = new ArrayList<>(pendingPresenceRequests);
-        final List<Contact> addCopy = new ArrayList<>(pendingRequests);
+        final List<ContactItem> addCopy = new ArrayList<>(pendingRequests);
         pendingPresenceRequests.clear();
         pendingRequests.clear();
         ContactManager.getInstance().applyFullSync(addCopy, copy);
@@ -254,7 +254,7 @@ public abstract class ContactRequestQueue {
         // flushPresenceUpdates or resetQueues.
         deferAllUpdates = deferPresence = false;
         final List<Triple<Jid, Presence, Long>> presence = new ArrayList<>(pendingPresenceRequests);
-        final List<Contact> requests = new ArrayList<>(pendingRequests);
+        final List<ContactItem> requests = new ArrayList<>(pendingRequests);
         final List<ProfileUpdate> profileUpdates = new ArrayList<>(pendingProfileUpdates);
         final List<Jid> contacts = new ArrayList<>(pendingContacts);
         pendingPresenceRequests.clear();

@@ -228,7 +228,7 @@ public final class GifMessageItem implements ChatItem {
                         originFound = true;
                         Jid originPeer = originItem.getPeer();
                         if (holder.quoteSender != null && originPeer != null) {
-                            Contact c = ContactManager.getInstance().getContact(originPeer);
+                            ContactItem c = ContactManager.getInstance().getContact(originPeer);
                             holder.quoteSender.setText(c != null ? c.getNonEmptyName() : originPeer.getLocalPart());
                         }
                         if (holder.quoteText != null) {

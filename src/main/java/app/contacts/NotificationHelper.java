@@ -329,7 +329,7 @@ public final class NotificationHelper {
     */
    private void notifyPersisted(String chatId, Context context, CharSequence line, String notificationTapId) {
       ContactManager manager = ContactManager.getInstance();
-      Contact c = manager.loadContact(Jid.parse(chatId));
+      ContactItem c = manager.loadContact(Jid.parse(chatId));
       if (c != null) {
          this.postMessageSummary(context, chatId, line, c.getImageId(), notificationTapId, NotificationHelper.CountMode.USE_PERSISTED_TOTAL);
       }
@@ -340,7 +340,7 @@ public final class NotificationHelper {
     */
    private void notifyIncremented(String chatId, Context context, CharSequence line, String notificationTapId) {
       ContactManager manager = ContactManager.getInstance();
-      Contact c = manager.loadContact(Jid.parse(chatId));
+      ContactItem c = manager.loadContact(Jid.parse(chatId));
       if (c != null) {
          this.postMessageSummary(context, chatId, line, c.getImageId(), notificationTapId, NotificationHelper.CountMode.INCREMENT_BEST_KNOWN_TOTAL);
       }
@@ -350,7 +350,7 @@ public final class NotificationHelper {
       String chatId, Context context, MessageItem.MessageType messageType, CharSequence line, String notificationTapId
    ) {
       ContactManager manager = ContactManager.getInstance();
-      Contact c = manager.loadContact(Jid.parse(chatId));
+      ContactItem c = manager.loadContact(Jid.parse(chatId));
       if (c != null) {
          this.postTypedNotification(context, chatId, messageType, line, c.getImageId(), notificationTapId, NotificationHelper.CountMode.INCREMENT_BEST_KNOWN_TOTAL);
       }
@@ -360,7 +360,7 @@ public final class NotificationHelper {
       String chatId, Context context, MessageItem.MessageType messageType, CharSequence line, String notificationTapId
    ) {
       ContactManager manager = ContactManager.getInstance();
-      Contact c = manager.loadContact(Jid.parse(chatId));
+      ContactItem c = manager.loadContact(Jid.parse(chatId));
       if (c != null) {
          this.postTypedNotification(context, chatId, messageType, line, c.getImageId(), notificationTapId, NotificationHelper.CountMode.USE_PERSISTED_TOTAL);
       }
