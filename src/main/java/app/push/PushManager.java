@@ -113,7 +113,7 @@ public final class PushManager {
     public final void fetchToken() {
         // Only RuntimeException is caught. The failure is reported, and no token is sent.
         try {
-            String token = (String) provider.tokenSingle().b();
+            String token = (String) provider.tokenSingle().blockingFirst();
             sendToken(token);
         }
         catch (RuntimeException exception) {
@@ -143,7 +143,7 @@ public final class PushManager {
 
         Objects.toString(receiverJid);
         // Only handle pushes addressed to the signed-in account
-        if (!receiverJid.equals(AccountManager2.getCurrentJid()))
+        if (!receiverJid.equals(AccountManager2.getLocalUserId()))
             return;
         
         String messageType = data.get("type");
@@ -185,7 +185,7 @@ public final class PushManager {
 
             // The current account is read again here, and a null account ends handling without a
             // notification.
-            Jid myAccountJid = AccountManager2.getCurrentJid();
+            Jid myAccountJid = AccountManager2.getLocalUserId();
             if (myAccountJid == null) return;
 
             Cursor c = ChatDatabase.getUserProfileCursor(myAccountJid);
@@ -405,6 +405,6 @@ public final class PushManager {
      * The token is forwarded as given. Emptiness is checked only where tokens are saved.
      */
     public final void sendToken(final String token) {
-        ServerRequests.sendPendingDataRequest(token);
+        ServerRequests.sendPushRegistration(token);
     }
 }

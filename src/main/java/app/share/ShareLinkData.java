@@ -5,10 +5,11 @@ import android.net.Uri;
 import java.util.Objects;
 
 /**
- * What a room join gives for sharing the room: the image to share (null when the server sent none)
- * and the text that goes with it.
+ * A link to share and the text placed before it (for example a room's share link and its
+ * description). Without a link there is nothing to share.
  */
 public final class ShareLinkData {
+
     private final Uri uri;
     private final String text;
 
@@ -25,20 +26,19 @@ public final class ShareLinkData {
         return text;
     }
 
-    /** A room can be shared only when there is an image to share. */
     public boolean isShareable() {
         return uri != null;
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (this == o) {
+    public boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(o instanceof ShareLinkData)) {
+        if (!(other instanceof ShareLinkData)) {
             return false;
         }
-        ShareLinkData that = (ShareLinkData) o;
+        ShareLinkData that = (ShareLinkData) other;
         return Objects.equals(uri, that.uri) && Objects.equals(text, that.text);
     }
 

@@ -12,7 +12,7 @@ import android.database.Cursor;
 
 import app.db.Jid;
 import kotlin.enums.EnumEntries;
-import app.enums.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -71,7 +71,7 @@ public final class OwnedPurchase {
             // Only exactly 1 reads as true. Every other stored integer reads as false.
             boolean acknowledgedByGoServer = cursor.getInt(cursor.getColumnIndexOrThrow("acknowledged")) == 1;
             boolean entitlementGranted = cursor.getInt(cursor.getColumnIndexOrThrow("entitlementGranted")) == 1;
-            Jid.Companion jidCompanion = Jid.Companion;
+            Jid.JidCompanion jidCompanion = Jid.Companion;
             Intrinsics.checkNotNull(owner);
             Jid ownerJid = jidCompanion.parseJid(owner);
             // Each row carries one product ID, so the result always has a one-element set.
@@ -150,7 +150,7 @@ public final class OwnedPurchase {
         PENDING("PENDING"),
         UNSPECIFIED("UNSPECIFIED");
 
-        private static final EnumEntries entries = EnumEntriesFactory.create(values());
+        private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
         private final String value;
 
         PurchaseState(String value) {

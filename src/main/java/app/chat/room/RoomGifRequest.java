@@ -35,7 +35,7 @@ public abstract class RoomGifRequest {
 
         // The tag is read after tagging is enabled and sent as the first parameter. params[0] of
         // the response is compared against it.
-        String requestTag = this.request.requireRequestTagUnsafe();
+        String requestTag = this.request.requirePrefix();
         Intrinsics.checkNotNullExpressionValue(requestTag, "requireRequestTagUnsafe(...)");
         this.request.addStringArg(requestTag)
                 .addStringArg(roomId.toString())

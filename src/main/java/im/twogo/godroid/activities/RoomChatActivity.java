@@ -42,8 +42,8 @@ import app.toast.ToastQueue;
 import vip.VipManager;
 import utils.file.FileHandle;
 import app.chat.room.AnnouncementItem;
-import sharing.ShareLinkData;
-import ui.ActivityTracker;
+import app.share.ShareLinkData;
+import tracking.ActivityTracker;
 import ui.ViewVisibility;
 import logging.ErrorLogger;
 
@@ -101,7 +101,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import ui.actionmode.ActionMode;
+import androidx.appcompat.view.ActionMode;
 
 import views.ChatInputCallbacks;
 import views.ChatInputView;
@@ -307,14 +307,14 @@ public abstract class RoomChatActivity extends GoActivity
                 Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                 // The saved image's name is read synchronously on the callback thread, before the
                 // background work begins.
-                Object objC = fileHandle.name(contentResolver).c();
+                Object objC = fileHandle.name(contentResolver).blockingGet();
                 Intrinsics.checkNotNullExpressionValue(objC, "blockingGet(...)");
                 final String string = (String) objC;
                 ThreadUtils.runInBackground(() -> {
                     FileHandle.Companion companion = FileHandle.Companion;
                     ContentResolver contentResolver2 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver2, "getContentResolver(...)");
-                    Object objC2 = companion.forShareImageJvm(contentResolver2, string).c();
+                    Object objC2 = companion.forShareImageJvm(contentResolver2, string).blockingGet();
                     Intrinsics.checkNotNullExpressionValue(objC2, "blockingGet(...)");
                     FileHandle fileHandle2 = (FileHandle) objC2;
                     // The captured image is copied into a share file before the original is
@@ -324,7 +324,7 @@ public abstract class RoomChatActivity extends GoActivity
                     Intrinsics.checkNotNullExpressionValue(contentResolver3, "getContentResolver(...)");
                     // The MediaStore original is deleted only after the copy, so the capture stays
                     // on the device only as the shared file.
-                    fileHandle.delete(contentResolver3).c();
+                    fileHandle.delete(contentResolver3).blockingGet();
                     sendMessage(text, sentListener, fileHandle2);
                 });
             }
@@ -667,7 +667,7 @@ public abstract class RoomChatActivity extends GoActivity
         });
 
         getChatInputView().setChatInputListener(this);
-        getChatInputView().setBackgroundColor(ThemeUtils.resolveColor(this, AttrIds.chatInputViewSolidBackground, true));
+        getChatInputView().setBackgroundColor(ThemeUtils.resolveAttrData(this, AttrIds.chatInputViewSolidBackground, true));
         // Input starts disabled. The room event callbacks change it as the room state changes.
         getChatInputView().setEmoEditTextEnabled(false);
         getChatInputView().setSendButtonEnabled(false);
@@ -913,7 +913,7 @@ public abstract class RoomChatActivity extends GoActivity
         ThreadUtils.runInBackground(() -> {
             RoomManager.getInstance().closeRoom(getRoomPath(), ServerRequests.ViewSource.ROOM_CHAT_WINDOW);
             ChatModel.getInstance().removeDraft(getRoomPath().toString());
-            ActivityTracker.navigate(this, ActivityTracker.Destination.DEFAULT, null);
+            ActivityTracker.hideKeyboard(this);
         });
         finish();
     }
@@ -1062,7 +1062,7 @@ public abstract class RoomChatActivity extends GoActivity
                 previewText = "Message";
             }
             if (messagePreview != null) {
-                messagePreview.setText(ViewUtils.formatForDisplay(previewText));
+                messagePreview.setText(ViewUtils.formatText(previewText));
             }
         }
         bar.setVisibility(View.VISIBLE);
