@@ -21,6 +21,14 @@ public abstract class FileImageSource extends ImageSourceBase {
 		return new File(MediaFiles.getInternalFilesDir(), str).getAbsolutePath();
 	}
 
+	/**
+	 * The cache key of the thumbnail of the file at path; the "THUMB_" prefix keeps it apart from
+	 * the key of the full image, which is the path itself.
+	 */
+	public static String keyForPath(String path) {
+		return "THUMB_" + path;
+	}
+
 	@Override
 	public String getPath() {
 		// Returns null when there is no source.

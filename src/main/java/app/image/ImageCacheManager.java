@@ -64,11 +64,8 @@ import io.reactivex.rxjava3.core.SingleEmitter;
 import account.AccountManager2;
 
 import androidx.collection.LruCache;
-import collection.PendingUploadMap;
-import collection.VideoEditState;
 
 import utils.file.FileHandle;
-import utils.file.FileHandleJvmBase;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -125,7 +122,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private static final ImageCacheManager INSTANCE = new ImageCacheManager();
 
     private boolean visible;
-    private final VideoEditState rectCache;
+    private final HashMap<String, ImageSpec> rectCache;
     private final HashSet<String> pendingLoads;
     private final LruCache<String, RecyclingBitmapDrawable> fullSizeCache;
     private final LruCache<String, RecyclingBitmapDrawable> thumbnailCache;
@@ -133,7 +130,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private final Object lock;
     private final SparseArray<WeakReference<Identifiable>> imageListeners;
     private final List<ProfileAlbumListener> albumListeners;
-    private final PendingUploadMap pendingUploads;
+    private final HashMap<String, ProfileAlbumUpload> pendingUploads;
     private final SparseArray<ImageSet> albumsById;
     private final Map<Jid, ImageSet> albumsByAccount;
     private final Map<RoomUserKey, ImageSet> albumsByRoom;
@@ -142,7 +139,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private final ImageRequestQueue imageLoader;
 
     private ImageCacheManager() {
-        rectCache = new VideoEditState();
+        rectCache = new HashMap<>();
         pendingLoads = new HashSet<>();
         // sizeOf reports each drawable's byte size, so the capacity given here is a byte budget
         // rather than an entry count. entryRemoved does not check the evicted flag, so every
@@ -175,7 +172,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         lock = new Object();
         imageListeners = new SparseArray<>();
         albumListeners = new LinkedList<>();
-        pendingUploads = new PendingUploadMap();
+        pendingUploads = new HashMap<>();
         albumsById = new SparseArray<>();
         albumsByAccount = new HashMap<>();
         albumsByRoom = new HashMap<>();
@@ -287,7 +284,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * are ignored.
      */
     private void saveAlbumImageToPublicStorage(String imageId, int albumId, int position) {
-        FileHandleJvmBase source = AlbumImageWrapper.getFullImageFile(imageId);
+        FileHandle source = Ig2Image.maxImage(imageId);
         FileHandle target = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         Bitmap bitmap = null;
@@ -355,7 +352,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
     }
 
-    public static PendingUploadMap pendingUploadsOf(ImageCacheManager manager) {
+    public static Map<String, ProfileAlbumUpload> pendingUploadsOf(ImageCacheManager manager) {
         return manager.pendingUploads;
     }
 
@@ -1074,20 +1071,20 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void deleteProfileImageFiles(String userId) {
-        String thumbnailCropKey = CropRegion.thumbnailKey(userId);
-        String maximisedCropKey = CropRegion.maximisedKey(userId);
+        String thumbnailCropKey = ImageSpec.igThumbKey(userId);
+        String maximisedCropKey = ImageSpec.igMaxKey(userId);
         synchronized (lock) {
             rectCache.remove(thumbnailCropKey);
             rectCache.remove(maximisedCropKey);
         }
-        ChatDatabase.deleteCropRegion(thumbnailCropKey);
-        ChatDatabase.deleteCropRegion(maximisedCropKey);
+        ChatDatabase.deleteImageMetadata(thumbnailCropKey);
+        ChatDatabase.deleteImageMetadata(maximisedCropKey);
         String thumbnailPath = CachedImage.thumbnailPath(userId);
         String maximisedPath = CachedImage.maximisedPath(userId);
-        String blurredPath = CachedImage.blurredPath(userId);
-        String tinyPath = CachedImage.tinyPath(userId);
-        String largePath = CachedImage.largePath(userId);
-        String blurredThumbnailPath = CachedImage.blurredThumbnailPath(userId);
+        String blurredPath = CachedImage.croppedBlurredPath(userId);
+        String tinyPath = CachedImage.tinyThumbnailPath(userId);
+        String largePath = CachedImage.path120Dp(userId);
+        String blurredThumbnailPath = CachedImage.croppedThumbBlurredPath(userId);
         deleteFile(thumbnailPath);
         deleteFile(maximisedPath);
         deleteFile(blurredPath);
@@ -1132,23 +1129,23 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         // This sampling is for a whole-image decode; a crop decode recomputes it from the crop
         // size below.
         int sampleSize = size > 0 ? calculateSampleSize(bounds.width(), bounds.height(), size, size) : 1;
-        CropRegion region;
+        ImageSpec region;
         synchronized (lock) {
-            region = (CropRegion) rectCache.get(cropKey);
+            region = (ImageSpec) rectCache.get(cropKey);
         }
         if (region == null) {
-            region = ChatDatabase.getCropRegion(cropKey);
+            region = ChatDatabase.getImageMetadata(cropKey);
             if (region == null) {
-                region = new CropRegion(cropKey, ImageUtils.squareRegion(bounds));
-                ChatDatabase.saveCropRegion(region);
+                region = new ImageSpec(cropKey, ImageUtils.squareCropBounds(bounds));
+                ChatDatabase.saveImageMetadata(region);
             }
         }
-        Rect cropRect = region.getRect();
+        Rect cropRect = region.getBounds();
         // An unusable stored crop is replaced by a centred square.
         if (cropRect.width() != cropRect.height() || cropRect.width() <= 0 || cropRect.height() <= 0 || !containsRect(bounds, cropRect)) {
-            cropRect = ImageUtils.squareRegion(bounds);
-            region = new CropRegion(cropKey, cropRect);
-            ChatDatabase.saveCropRegion(region);
+            cropRect = ImageUtils.squareCropBounds(bounds);
+            region = new ImageSpec(cropKey, cropRect);
+            ChatDatabase.saveImageMetadata(region);
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888. A 120 × 120 bitmap costs 28,800
@@ -1221,22 +1218,22 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
         } else {
             Rect bounds = ImageUtils.readBounds(sourcePath);
-            CropRegion region;
+            ImageSpec region;
             synchronized (lock) {
-                region = (CropRegion) rectCache.get(cropKey);
+                region = (ImageSpec) rectCache.get(cropKey);
             }
             if (region == null) {
-                region = ChatDatabase.getCropRegion(cropKey);
+                region = ChatDatabase.getImageMetadata(cropKey);
                 if (region == null) {
-                    region = new CropRegion(cropKey, ImageUtils.squareRegion(bounds));
-                    ChatDatabase.saveCropRegion(region);
+                    region = new ImageSpec(cropKey, ImageUtils.squareCropBounds(bounds));
+                    ChatDatabase.saveImageMetadata(region);
                 }
             }
-            Rect cropRect = region.getRect();
+            Rect cropRect = region.getBounds();
             if (cropRect.width() != cropRect.height() || cropRect.width() == 0 || cropRect.height() == 0 || !containsRect(bounds, cropRect)) {
-                cropRect = ImageUtils.squareRegion(bounds);
-                region = new CropRegion(cropKey, cropRect);
-                ChatDatabase.saveCropRegion(region);
+                cropRect = ImageUtils.squareCropBounds(bounds);
+                region = new ImageSpec(cropKey, cropRect);
+                ChatDatabase.saveImageMetadata(region);
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1321,7 +1318,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             int height = bounds.height();
             Bitmap bitmap = null;
             if (width != height) {
-                Rect square = ImageUtils.squareRegion(bounds);
+                Rect square = ImageUtils.squareCropBounds(bounds);
                 try {
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(sourcePath, true);
                     Bitmap regionBitmap = decoder.decodeRegion(square, options);
@@ -1541,7 +1538,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         options.inPreferredConfig = config;
         Bitmap bitmap = null;
         if (bounds != null && bounds.width() != bounds.height()) {
-            Rect square = ImageUtils.squareRegion(bounds);
+            Rect square = ImageUtils.squareCropBounds(bounds);
             try {
                 bitmap = ImageUtils.decodeUriRegion(file, square, options);
             } catch (OutOfMemoryError e) {
@@ -1627,7 +1624,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         int height = bounds.height();
         Bitmap bitmap = null;
         if (width != height) {
-            Rect square = ImageUtils.squareRegion(bounds);
+            Rect square = ImageUtils.squareCropBounds(bounds);
             try {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, true);
                 Bitmap regionBitmap = decoder.decodeRegion(square, options);
@@ -1673,16 +1670,16 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
 
     @SuppressLint("CheckResult")
     private void deleteAlbumImageFiles(String imageId) {
-        String thumbnailCropKey = CropRegion.albumThumbnailKey(imageId);
-        String maximisedCropKey = CropRegion.albumMaximisedKey(imageId);
+        String thumbnailCropKey = ImageSpec.ig2ThumbKey(imageId);
+        String maximisedCropKey = ImageSpec.ig2MaxKey(imageId);
         synchronized (lock) {
             rectCache.remove(thumbnailCropKey);
             rectCache.remove(maximisedCropKey);
         }
-        ChatDatabase.deleteCropRegion(thumbnailCropKey);
-        ChatDatabase.deleteCropRegion(maximisedCropKey);
-        AlbumImageWrapper.getThumbnailFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
-        AlbumImageWrapper.getFullImageFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        ChatDatabase.deleteImageMetadata(thumbnailCropKey);
+        ChatDatabase.deleteImageMetadata(maximisedCropKey);
+        Ig2Image.thumbImage(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        Ig2Image.maxImage(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
     }
 
     /**
@@ -1697,7 +1694,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         Bitmap bitmap = null;
         Bitmap decoded;
         if (width != height) {
-            Rect square = ImageUtils.squareRegion(bounds);
+            Rect square = ImageUtils.squareCropBounds(bounds);
             try {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, true);
                 decoded = decoder.decodeRegion(square, options);
@@ -1934,26 +1931,26 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * The uri string is both the pending-load key and the callback key.
      */
     public void setUriImage(FileHandle fileUri, Identifiable view, int type) {
-        UriImageWrapper wrapper = new UriImageWrapper(fileUri) {
+        ThumbnailImage wrapper = new ThumbnailImage(fileUri) {
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadImageFromUri(getMaximisedKey(), getUri(), getUri().toString(), Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadImageFromUri(getPath(), getSource(), getSource().toString(), Bitmap.Config.RGB_565);
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadUriThumbnail(getThumbnailKey(), getUri(), getUri().toString());
+                return ImageCacheManager.this.loadUriThumbnail(getTitle(), getSource(), getSource().toString());
             }
         };
-        view.setImageWrapper(wrapper, wrapper.getUri().toString(), type);
+        view.setImageWrapper(wrapper, wrapper.getSource().toString(), type);
     }
 
     /**
@@ -1961,48 +1958,48 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * under the view's unique id, so one onImageReady refreshes the whole view.
      */
     public void setTinyProfileImages(List<String> userIds, MultiImageView view, int type) {
-        List<ImageWrapper> wrappers = new LinkedList<>();
+        List<ImageSourceBase> wrappers = new LinkedList<>();
         String uniqueId = view.getUniqueStringId();
         int tinySize = GoApp.getInstance().getResources().getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
         for (String userId : userIds) {
             wrappers.add(new CachedImage(userId) {
                 @Override
-                public RecyclingBitmapDrawable getLargeImage(Identifiable target) {
+                public RecyclingBitmapDrawable getFullImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
+                public RecyclingBitmapDrawable getMainImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getFullCropImage(Identifiable target) {
+                public RecyclingBitmapDrawable getThumbImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getBlurredImage(Identifiable target) {
+                public RecyclingBitmapDrawable getPreviewImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
+                public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getBlurredThumbnailImage(Identifiable target) {
+                public RecyclingBitmapDrawable getOverlayImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getTinyImage(Identifiable target) {
-                    RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTinyKey());
+                public RecyclingBitmapDrawable getBadgeImage(Identifiable target) {
+                    RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getCaption());
                     if (cached != null) {
                         return cached;
                     }
-                    String id = getUserId();
+                    String id = getUniqueId();
                     String thumbnailPath = CachedImage.thumbnailPath(id);
                     if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                         if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2014,7 +2011,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         if (ImageCacheManager.this.imageLoader.isQueued(thumbnailPath)) {
                             return null;
                         }
-                        return ImageCacheManager.this.loadTinyImage(getTinyKey(), thumbnailPath, uniqueId, Bitmap.Config.RGB_565, tinySize);
+                        return ImageCacheManager.this.loadTinyImage(getCaption(), thumbnailPath, uniqueId, Bitmap.Config.RGB_565, tinySize);
                     }
                     return null;
                 }
@@ -2039,20 +2036,20 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         int position = state.position;
         String callbackKey;
         if (type == 1) {
-            callbackKey = CropRegion.albumMaximisedKey(imageId);
+            callbackKey = ImageSpec.ig2MaxKey(imageId);
         } else if (type == 0) {
-            callbackKey = CropRegion.albumThumbnailKey(imageId);
+            callbackKey = ImageSpec.ig2ThumbKey(imageId);
         } else {
-            callbackKey = CropRegion.albumMaximisedKey(imageId);
+            callbackKey = ImageSpec.ig2MaxKey(imageId);
         }
-        view.setImageWrapper(new AlbumImageWrapper(imageId, imageUrl) {
+        view.setImageWrapper(new Ig2Image(imageId, imageUrl) {
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                FileHandle file = AlbumImageWrapper.getFullImageFile(imageId);
+                FileHandle file = Ig2Image.maxImage(imageId);
                 if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, file, 1);
                     return null;
@@ -2060,24 +2057,24 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 if (MediaSessionManager.getInstance().isActive(imageId, 1)) {
                     return null;
                 }
-                return ImageCacheManager.this.loadAlbumFullImage(getMaximisedKey(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadAlbumFullImage(getPath(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
-                FileHandle file = AlbumImageWrapper.getThumbnailFile(imageId);
+                FileHandle file = Ig2Image.thumbImage(imageId);
                 if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
-                    ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, AlbumImageWrapper.getThumbnailFile(imageId), 0);
+                    ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, Ig2Image.thumbImage(imageId), 0);
                     return null;
                 }
                 if (MediaSessionManager.getInstance().isActive(imageId, 0)) {
                     return null;
                 }
-                return ImageCacheManager.this.loadAlbumThumbnail(getThumbnailKey(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadAlbumThumbnail(getTitle(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
             }
         }, callbackKey, type);
     }
@@ -2093,14 +2090,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         view.setImageWrapper(new CachedImage(userId) {
             @Override
-            public RecyclingBitmapDrawable getLargeImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getLargeKey());
+            public RecyclingBitmapDrawable getFullImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getSubtitle());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
-                String largePath = CachedImage.largePath(id);
+                String largePath = CachedImage.path120Dp(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath) && !ViewUtils.isBlank(largePath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
                         String maximisedName = CachedImage.maximisedName(id);
@@ -2111,8 +2108,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    String cropKey = CropRegion.maximisedKey(id);
-                    String largeKey = getLargeKey();
+                    String cropKey = ImageSpec.igMaxKey(id);
+                    String largeKey = getSubtitle();
                     Objects.requireNonNull(largeKey);
                     // The large image is the maximised file, cut by its stored crop and sampled
                     // for a 120 dp edge.
@@ -2123,12 +2120,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
@@ -2138,18 +2135,18 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     } else if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    return ImageCacheManager.this.loadMaximisedImage(getMaximisedKey(), maximisedPath, userId, Bitmap.Config.RGB_565);
+                    return ImageCacheManager.this.loadMaximisedImage(getPath(), maximisedPath, userId, Bitmap.Config.RGB_565);
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getFullCropImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getFullCropKey());
+            public RecyclingBitmapDrawable getThumbImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getKey());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
@@ -2161,8 +2158,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    String cropKey = CropRegion.maximisedKey(id);
-                    String fullCropKey = getFullCropKey();
+                    String cropKey = ImageSpec.igMaxKey(id);
+                    String fullCropKey = getKey();
                     Objects.requireNonNull(fullCropKey);
                     // Size 0 decodes the crop at full resolution.
                     return ImageCacheManager.this.loadProfileThumbnail(fullCropKey, maximisedPath, userId, cropKey, 0);
@@ -2171,12 +2168,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getBlurredKey());
+            public RecyclingBitmapDrawable getPreviewImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getDescription());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
@@ -2188,20 +2185,20 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    String cropKey = CropRegion.maximisedKey(id);
-                    return ImageCacheManager.this.loadBlurredImage(getBlurredKey(), maximisedPath, CachedImage.blurredPath(id), userId, cropKey);
+                    String cropKey = ImageSpec.igMaxKey(id);
+                    return ImageCacheManager.this.loadBlurredImage(getDescription(), maximisedPath, CachedImage.croppedBlurredPath(id), userId, cropKey);
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                String thumbnailKey = getThumbnailKey();
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                String thumbnailKey = getTitle();
                 RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(thumbnailKey);
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2210,7 +2207,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         ImageCacheManager.this.requestImageDownload(id, thumbnailName, thumbnailPath, ImageRequestQueue.ImageSize.THUMBNAIL, userId);
                         // Fall back to a thumbnail cut from the maximised image while the thumbnail downloads.
                         if (ImageCacheManager.fileExists(CachedImage.maximisedPath(id))) {
-                            String cropKey = CropRegion.maximisedKey(id);
+                            String cropKey = ImageSpec.igMaxKey(id);
                             Objects.requireNonNull(thumbnailKey);
                             String maximisedPath = CachedImage.maximisedPath(id);
                             Objects.requireNonNull(maximisedPath);
@@ -2221,7 +2218,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     // Same fallback while the queued thumbnail download is still in progress.
                     if (ImageCacheManager.this.imageLoader.isQueued(thumbnailPath)) {
                         if (ImageCacheManager.fileExists(CachedImage.maximisedPath(id))) {
-                            String cropKey = CropRegion.maximisedKey(id);
+                            String cropKey = ImageSpec.igMaxKey(id);
                             Objects.requireNonNull(thumbnailKey);
                             String maximisedPath = CachedImage.maximisedPath(id);
                             Objects.requireNonNull(maximisedPath);
@@ -2235,12 +2232,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getBlurredThumbnailKey());
+            public RecyclingBitmapDrawable getOverlayImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTag());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2252,18 +2249,18 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(thumbnailPath)) {
                         return null;
                     }
-                    return ImageCacheManager.this.loadBlurredThumbnail(getBlurredThumbnailKey(), thumbnailPath, CachedImage.blurredThumbnailPath(id), userId);
+                    return ImageCacheManager.this.loadBlurredThumbnail(getTag(), thumbnailPath, CachedImage.croppedThumbBlurredPath(id), userId);
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getTinyImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTinyKey());
+            public RecyclingBitmapDrawable getBadgeImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getCaption());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2277,7 +2274,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                     int dimensionPixelSize = GoApp.getInstance().getResources()
                             .getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
-                    return ImageCacheManager.this.loadTinyImage(getTinyKey(), thumbnailPath, userId, Bitmap.Config.RGB_565, dimensionPixelSize);
+                    return ImageCacheManager.this.loadTinyImage(getCaption(), thumbnailPath, userId, Bitmap.Config.RGB_565, dimensionPixelSize);
                 }
                 return null;
             }
@@ -2289,10 +2286,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * calling thread and then cached.
      */
     public void setDefaultRoomImage(Identifiable view, int type) {
-        view.setImageWrapper(new DefaultRoomImageWrapper() {
+        view.setImageWrapper(new DefaultRoomImage() {
             @Override
-            public RecyclingBitmapDrawable getLargeImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getLargeKey());
+            public RecyclingBitmapDrawable getFullImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getSubtitle());
                 if (cached != null) {
                     return cached;
                 }
@@ -2305,7 +2302,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 if (bitmap != null) {
                     RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(resources, bitmap);
                     synchronized (ImageCacheManager.this.lock) {
-                        String largeKey = getLargeKey();
+                        String largeKey = getSubtitle();
                         Objects.requireNonNull(largeKey);
                         ImageCacheManager.this.putBitmap(largeKey, drawable);
                         return drawable;
@@ -2315,23 +2312,23 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getFullCropImage(Identifiable target) {
+            public RecyclingBitmapDrawable getThumbImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredImage(Identifiable target) {
+            public RecyclingBitmapDrawable getPreviewImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
@@ -2344,7 +2341,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 if (bitmap != null) {
                     RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(resources, bitmap);
                     synchronized (ImageCacheManager.this.lock) {
-                        String thumbnailKey = getThumbnailKey();
+                        String thumbnailKey = getTitle();
                         Objects.requireNonNull(thumbnailKey);
                         ImageCacheManager.this.putBitmap(thumbnailKey, drawable);
                         return drawable;
@@ -2354,12 +2351,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredThumbnailImage(Identifiable target) {
+            public RecyclingBitmapDrawable getOverlayImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getTinyImage(Identifiable target) {
+            public RecyclingBitmapDrawable getBadgeImage(Identifiable target) {
                 return null;
             }
         }, "DEFAULT_ROOM_IMAGE", type);
@@ -2370,7 +2367,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Maximised loads read the file handle, thumbnails read the path.
      */
     public void setLocalImage(String filePath, FileHandle fileUri, Identifiable view, int type) {
-        String wrapperKey = ViewUtils.hasLength(filePath) ? LocalImageWrapper.keyForPath(filePath) : null;
+        final String sourcePath = filePath;
+        String wrapperKey = ViewUtils.hasLength(filePath) ? FileImageSource.keyForPath(filePath) : null;
         if (!ViewUtils.hasLength(filePath)) {
             if (fileUri != null) {
                 filePath = fileUri.toString();
@@ -2379,23 +2377,23 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
         }
         String callbackKey = filePath;
-        view.setImageWrapper(new LocalImageWrapper(wrapperKey, fileUri) {
+        view.setImageWrapper(new FileImageSource(wrapperKey, fileUri) {
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadImageFromUri(getMaximisedKey(), getFileHandle(), callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadImageFromUri(getPath(), getSource(), callbackKey, Bitmap.Config.RGB_565);
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadFileImage(getThumbnailKey(), getFilePath(), callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadFileImage(getTitle(), sourcePath, callbackKey, Bitmap.Config.RGB_565);
             }
         }, filePath, type);
     }
@@ -2485,7 +2483,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             Jid albumKey = upload.getUser();
             int albumId = upload.getAlbumId();
             String uploadUrl = upload.getUploadUrl();
-            FileHandleJvmBase image = upload.getImage();
+            FileHandle image = upload.getImage();
             if (result == 0) {
                 image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 ChatDatabase.saveProfileAlbumImage(albumKey, albumId, uploadKey, uploadUrl);
@@ -2536,15 +2534,15 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     public void storeCropRegion(String userId, ImageRequestQueue.ImageSize size, Rect rect) {
         String cropKey = switch (size) {
-            case MAXIMISED -> CropRegion.maximisedKey(userId);
-            case THUMBNAIL -> CropRegion.thumbnailKey(userId);
+            case MAXIMISED -> ImageSpec.igMaxKey(userId);
+            case THUMBNAIL -> ImageSpec.igThumbKey(userId);
         };
         if (ViewUtils.isBlank(cropKey)) {
             return;
         }
-        CropRegion region = new CropRegion(cropKey, rect);
+        ImageSpec region = new ImageSpec(cropKey, rect);
         // Saved to the database first, then to rectCache, which decodes consult first.
-        ChatDatabase.saveCropRegion(region);
+        ChatDatabase.saveImageMetadata(region);
         synchronized (lock) {
             rectCache.put(cropKey, region);
         }
