@@ -31,15 +31,15 @@ class DeleteImagesTask extends ImageCacheManager.AlbumSyncTask {
 		// slots are skipped.
 		for (ProfileAlbumImageState image : images) {
 			if (image.isSelected) {
-				ImageCacheManager.removeCachedImage(owner, image.image.getImageId());
+				ImageCacheManager.deleteAlbumImageFilesOf(owner, image.image.getImageId());
 			}
 		}
 		ChatDatabase.deleteProfileAlbumImages(jid);
 		ChatDatabase.deleteProfileAlbum(jid);
 		// The in-memory maps are cleared under the owner's lock after the database rows are gone.
-		synchronized (ImageCacheManager.getLock(owner)) {
-			ImageCacheManager.getAlbumsById(owner).remove(albumId);
-			ImageCacheManager.getAlbumsByAccount(owner).remove(jid);
+		synchronized (ImageCacheManager.lockOf(owner)) {
+			ImageCacheManager.albumsByIdOf(owner).remove(albumId);
+			ImageCacheManager.albumsByAccountOf(owner).remove(jid);
 		}
 
 	}

@@ -3,20 +3,20 @@ package app.image;
 /**
  * Resolves the current user with no follow-up. Both callbacks do nothing.
  */
-class EmptyNameListener extends ImageCacheManager.CurrentUserTask {
+class EmptyNameListener extends ImageCacheManager.OwnImageIdTask {
 
 	final ImageCacheManager owner;
 
 	public EmptyNameListener(ImageCacheManager owner) {
-		owner.super(null);
+		owner.super();
 		this.owner = owner;
 	}
 
 	@Override
-	public void onNoUser() {
+	public void onImageIdMissing() {
 	}
 
 	@Override
-	public void onUserResolved(String name) {
+	public void onImageIdLoaded(String name) {
 	}
 }

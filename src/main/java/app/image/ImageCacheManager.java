@@ -193,7 +193,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         ProfileSettings.addListener(this);
 
         // ownProfileImage stays null until this database read has run off the main thread.
-        ThreadUtils.runOffMainThread(new StartupOwnImageIdTask(this));
+        ThreadUtils.runOffMainThread(new EmptyNameListener(this));
     }
 
     /**
@@ -285,19 +285,19 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     private void saveAlbumImageToPublicStorage(String imageId, int albumId, int position) {
         FileHandle source = Ig2Image.maxImage(imageId);
-        FileHandle target = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
+        FileHandle target = (FileHandle) FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         Bitmap bitmap = null;
         InputStream inStream = null;
         OutputStream outputStream = null;
         try {
-            inStream = (InputStream) source.inputStream(GoApp.getAppInstance().getContentResolver())
+            inStream = (InputStream) source.inputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(inStream, null, options);
-            outputStream = (OutputStream) target.outputStream(GoApp.getAppInstance().getContentResolver())
+            outputStream = (OutputStream) target.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             target.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
@@ -386,7 +386,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * null. Blocks until the stream is open.
      */
     public static RecyclingBitmapDrawable loadBitmapFromUri(FileHandle imageUri, Bitmap.Config config) {
-        try (InputStream input = (InputStream) imageUri.inputStream(GoApp.getAppInstance().getContentResolver()).blockingGet()) {
+        try (InputStream input = (InputStream) imageUri.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).blockingGet()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = config;
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
@@ -617,7 +617,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             boolean roomAlbum;
             synchronized (lock) {
                 ImageSet album = albumsById.get(serialNumber);
-                roomAlbum = album != null && album.isRoomAlbum;
+                roomAlbum = album != null && album.persistent;
             }
             if (roomAlbum) {
                 notifyAlbumChanged(serialNumber);
@@ -644,7 +644,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void scheduleAlbumRefresh(Jid albumKey) {
-        ThreadUtils.runOffMainThread(new AlbumRefreshTask(this, albumKey, albumKey));
+        ThreadUtils.runOffMainThread(new ImageRemoveListener(this, albumKey, albumKey));
     }
 
     public static ImageSet getAlbumOf(ImageCacheManager manager, Jid albumKey) {
@@ -666,7 +666,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             boolean roomAlbum;
             synchronized (lock) {
                 ImageSet album = albumsById.get(serialNumber);
-                roomAlbum = album != null && album.isRoomAlbum;
+                roomAlbum = album != null && album.persistent;
             }
             if (roomAlbum) {
                 notifyAlbumChanged(serialNumber);
@@ -839,7 +839,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void applyRoomAlbum(RoomUserKey roomUserKey, int sizeCap, List<ProfileAlbumImage> images) {
-        new RoomAlbumUpdateTask(this, roomUserKey, images, sizeCap).run();
+        new ImageLoadTask(this, roomUserKey, images, sizeCap).run();
     }
 
     public static RecyclingBitmapDrawable loadMaximisedImageOf(ImageCacheManager manager, String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
@@ -873,7 +873,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void applyAlbum(Jid albumKey, int sizeCap, List<ProfileAlbumImage> images) {
-        new AlbumUpdateTask(this, albumKey, sizeCap, images, albumKey).run();
+        new UploadImagesTask(this, albumKey, sizeCap, images, albumKey).run();
     }
 
     public static RecyclingBitmapDrawable loadSquareThumbnailOf(ImageCacheManager manager, String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
@@ -926,6 +926,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         ThreadUtils.runOffMainThread(() -> decodeAlbumFullImage(file, config, cacheKey, callbackKey));
         return null;
+    }
+
+    public static void refreshAlbumOf(ImageCacheManager manager, int serialNumber) {
+        manager.refreshAlbum(serialNumber);
     }
 
     public static void notifyAlbumChangedOf(ImageCacheManager manager, int serialNumber) {
@@ -1063,7 +1067,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void afterImageDeleted(Jid albumKey, int position) {
-        ThreadUtils.runOffMainThread(new ImageDeletedTask(this, albumKey, position, albumKey));
+        ThreadUtils.runOffMainThread(new ImageNameTask(this, albumKey, position, albumKey));
     }
 
     public static void setFullDownloadingOf(ImageCacheManager manager, int albumId, int position, boolean downloading) {
@@ -1494,7 +1498,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setFullDownloading(position, downloading) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateFullDownloading(position, downloading) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1521,7 +1525,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setFullDownloadFailed(position, failed) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateFullFailed(position, failed) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1569,7 +1573,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setThumbDownloading(position, downloading) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateThumbDownloading(position, downloading) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1595,7 +1599,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setThumbDownloadFailed(position, failed) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateThumbFailed(position, failed) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1661,7 +1665,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = getAlbum(albumKey);
-            changed = album.isPaused() ? album.setUploading(albumId, uploading) : false;
+            changed = album.isPaused() ? album.updateUploading(albumId, uploading) : false;
         }
         if (changed) {
             scheduleAlbumRefresh(albumKey);
@@ -1678,8 +1682,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         ChatDatabase.deleteImageMetadata(thumbnailCropKey);
         ChatDatabase.deleteImageMetadata(maximisedCropKey);
-        Ig2Image.thumbImage(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
-        Ig2Image.maxImage(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        Ig2Image.thumbImage(imageId).deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        Ig2Image.maxImage(imageId).deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
     }
 
     /**
@@ -1799,7 +1803,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         listener.setLocalAlbumId(serialNumber);
         refreshAlbumItems(serialNumber, imageCount, items);
         if (!isPaused && !hasBeenPaused) {
-            new AlbumInitialLoadTask(this, albumKey, albumKey).run();
+            new ImageRemoveMoveListener(this, albumKey, albumKey).run();
             return;
         }
         if (isStale) {
@@ -1855,7 +1859,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 return album.hasReadyItem();
             }
         }
-        ThreadUtils.runOffMainThread(new AlbumReadyCheckTask(this, albumKey, albumKey));
+        ThreadUtils.runOffMainThread(new ImageChangeListener(this, albumKey, albumKey));
         return false;
     }
 
@@ -2050,7 +2054,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return cached;
                 }
                 FileHandle file = Ig2Image.maxImage(imageId);
-                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
+                if (!(Boolean) file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, file, 1);
                     return null;
                 }
@@ -2067,7 +2071,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return cached;
                 }
                 FileHandle file = Ig2Image.thumbImage(imageId);
-                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
+                if (!(Boolean) file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, Ig2Image.thumbImage(imageId), 0);
                     return null;
                 }
@@ -2437,7 +2441,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (ViewUtils.hasText(image)) {
                 return image;
             }
-            ThreadUtils.runOffMainThread(new OwnImageIdLookupTask(this, accountId));
+            ThreadUtils.runOffMainThread(new NameCallbackListener(this, accountId));
             return image;
         }
         ContactItem contact = ContactManager.getInstance().loadContact(accountId);
@@ -2466,7 +2470,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 return;
             }
         }
-        ThreadUtils.runOffMainThread(new AlbumEventTask(this, albumKey, position, albumKey));
+        ThreadUtils.runOffMainThread(new SetImageLockTask(this, albumKey, position, albumKey));
     }
 
     /**
@@ -2485,13 +2489,13 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             String uploadUrl = upload.getUploadUrl();
             FileHandle image = upload.getImage();
             if (result == 0) {
-                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                image.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 ChatDatabase.saveProfileAlbumImage(albumKey, albumId, uploadKey, uploadUrl);
-                ThreadUtils.runOffMainThread(new ImageUploadConfirmedTask(this, albumKey, albumId, uploadKey, uploadUrl, albumKey));
+                ThreadUtils.runOffMainThread(new SetImageTask(this, albumKey, albumId, uploadKey, uploadUrl, albumKey));
                 return;
             }
             if (result == 1) {
-                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                image.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 setAlbumSlot(albumKey, albumId, false);
                 return;
             }
@@ -2751,7 +2755,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         if (ViewUtils.isBlank(userId)) {
             return false;
         }
-        FileHandle fileHandle = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
+        FileHandle fileHandle = (FileHandle) FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         String maximisedName = CachedImage.maximisedName(userId);
         Bitmap bitmap = null;
@@ -2767,7 +2771,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (bitmap == null) {
                 return false;
             }
-            outputStream = (OutputStream) fileHandle.outputStream(GoApp.getAppInstance().getContentResolver())
+            outputStream = (OutputStream) fileHandle.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             fileHandle.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
@@ -2952,7 +2956,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             imageListeners.clear();
         }
         for (ProfileAlbumUpload upload : pendingUploadValues) {
-            upload.getImage().delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+            upload.getImage().deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
         }
     }
 
@@ -2976,7 +2980,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void onAlbumImageUploaded(Jid albumKey, int albumId, String uploadKey, String uploadUrl, long uploadTime) {
-        ThreadUtils.runOffMainThread(new ImageUploadedTask(this, albumKey, albumId, albumKey, uploadKey, uploadUrl, uploadTime));
+        ThreadUtils.runOffMainThread(new ProfileImageTask(this, albumKey, albumId, albumKey, uploadKey, uploadUrl, uploadTime));
     }
 
     /**
@@ -2993,7 +2997,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             deleting = false;
             loaded = album.isPaused() || album.hasBeenPaused;
             if (loaded) {
-                deleting = album.setDeleting(albumId, true);
+                deleting = album.updateDeleting(albumId, true);
             }
         }
         scheduleAlbumRefresh(owner);
@@ -3003,7 +3007,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             return;
         }
         if (!loaded) {
-            ThreadUtils.runOffMainThread(new ImageDeleteTask(this, owner, albumId, owner, onDeleted));
+            ThreadUtils.runOffMainThread(new SetImageVisibleTask(this, owner, albumId, owner, onDeleted));
         }
     }
 
@@ -3018,7 +3022,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void resetRoomAlbum(RoomUserKey roomUserKey) {
-        ThreadUtils.runOffMainThread(new RoomAlbumResetTask(this, roomUserKey, roomUserKey));
+        ThreadUtils.runOffMainThread(new RemoveImageTask(this, roomUserKey, roomUserKey));
     }
 
     /**
@@ -3044,7 +3048,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                 }
                 setAlbumSlot(getUser(), albumId, false);
-                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
             }
 
             @Override
@@ -3075,7 +3079,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         }
                     }
                     setAlbumSlot(getUser(), albumId, false);
-                    getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                    getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 }
             }
 
@@ -3100,7 +3104,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                             }
                         }
                         setAlbumSlot(getUser(), albumId, false);
-                        getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                        getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                         return;
                     }
                     setAlbumSlot(getUser(), albumId, true);
@@ -3115,7 +3119,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                 }
                 setAlbumSlot(getUser(), albumId, false);
-                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
             }
 
             @Override
@@ -3131,7 +3135,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void reloadAlbum(Jid albumKey) {
-        ThreadUtils.runOffMainThread(new AlbumReloadTask(this, albumKey, albumKey));
+        ThreadUtils.runOffMainThread(new ImageRemoveMoveListener(this, albumKey, albumKey));
     }
 
     public void startImageUpload(String filePath, FileHandle fileHandle, Rect bounds) {
@@ -3309,8 +3313,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
 
         /**
          * Same database fill as AlbumLoadTask, but without stale tracking. onAlbumReady runs while
-         * lock is held. onSynced follows when the album was or became loaded; onLoadSkipped
-         * follows when the database has no positive size cap.
+         * lock is held. onLoadSkipped follows when the album was or became loaded, so no server
+         * load is needed; onSynced follows when the database has no positive size cap and the
+         * album must come from the server.
          */
         @Override
         public void run() {
@@ -3325,7 +3330,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             if (available) {
-                onSynced();
+                onLoadSkipped();
                 return;
             }
             int sizeCap = ChatDatabase.getProfileAlbumSizeCap(albumKey);
@@ -3365,10 +3370,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             if (synced) {
-                onSynced();
+                onLoadSkipped();
                 return;
             }
-            onLoadSkipped();
+            onSynced();
         }
 
         public abstract void onLoadSkipped();

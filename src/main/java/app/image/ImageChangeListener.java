@@ -22,14 +22,14 @@ class ImageChangeListener extends ImageCacheManager.AlbumLoadTask {
 	@Override
 	public void onAlbumNotLoaded(int albumId, boolean isStale) {
 		if (isStale) {
-			ImageCacheManager.refreshAlbum(owner, jid);
+			ImageCacheManager.requestAlbumLoadOf(owner, jid);
 		}
 	}
 
 	@Override
 	public void onAlbumLoaded(int imageIndex, int albumId, List<ProfileAlbumImageState> images, boolean isStale) {
 		if (isStale) {
-			ImageCacheManager.refreshAlbum(owner, jid);
+			ImageCacheManager.requestAlbumLoadOf(owner, jid);
 		}
 	}
 }

@@ -27,7 +27,7 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 	@Override
 	public void onComplete() {
 		// The range is updated before any cached file is deleted.
-		ImageCacheManager.updateAlbumRange(owner, albumId, imageCount, images);
+		ImageCacheManager.refreshAlbumItemsOf(owner, albumId, imageCount, images);
 		deleteNames();
 	}
 
@@ -50,7 +50,7 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 
 	public void deleteNames() {
 		for (String name : names) {
-			ImageCacheManager.removeCachedImage(owner, name);
+			ImageCacheManager.deleteAlbumImageFilesOf(owner, name);
 		}
 	}
 }

@@ -30,9 +30,9 @@ class ImageNameTask extends ImageCacheManager.AlbumSyncTask {
 	@Override
 	public void onSynced() {
 		// position holds the set's serialNumber captured in onAlbumReady.
-		ImageCacheManager.notifyImageRemoved(owner, position, imageIndex);
-		ImageCacheManager.reloadAlbum(owner, jid);
-		ImageCacheManager.refreshAlbum(owner, jid);
+		ImageCacheManager.refreshAlbumOf(owner, position);
+		owner.reloadAlbum(jid);
+		ImageCacheManager.requestAlbumLoadOf(owner, jid);
 	}
 
 	@Override
@@ -41,9 +41,9 @@ class ImageNameTask extends ImageCacheManager.AlbumSyncTask {
 		// imageName stays null when no item existed at imageIndex, so the cache removal is
 		// skipped.
 		if (ViewUtils.hasLength(imageName)) {
-			ImageCacheManager.removeCachedImage(owner, imageName);
+			ImageCacheManager.deleteAlbumImageFilesOf(owner, imageName);
 		}
-		ImageCacheManager.reloadAlbum(owner, jid);
+		owner.reloadAlbum(jid);
 	}
 
 	@Override
@@ -55,6 +55,6 @@ class ImageNameTask extends ImageCacheManager.AlbumSyncTask {
 		}
 		// The slot is overwritten by an empty item after its old id has been read.
 		set.addNewItem(imageIndex);
-		set.setImageVisible(imageIndex, false);
+		set.updateDeleting(imageIndex, false);
 	}
 }

@@ -18,14 +18,14 @@ class ImageRemoveListener extends ImageCacheManager.AlbumLoadTask {
 	@Override
 	public void onAlbumNotLoaded(int albumId, boolean isStale) {
 		if (isStale) {
-			ImageCacheManager.refreshAlbum(owner, jid);
+			ImageCacheManager.requestAlbumLoadOf(owner, jid);
 		}
 		// The album position is cleared whether or not the album was stale.
-		ImageCacheManager.clearAlbumPosition(owner, albumId);
+		ImageCacheManager.notifyAlbumChangedOf(owner, albumId);
 	}
 
 	@Override
 	public void onAlbumLoaded(int imageIndex, int albumId, List<ProfileAlbumImageState> images, boolean zerosLeadingBit) {
-		ImageCacheManager.updateAlbumRange(owner, imageIndex, albumId, images);
+		ImageCacheManager.refreshAlbumItemsOf(owner, imageIndex, albumId, images);
 	}
 }

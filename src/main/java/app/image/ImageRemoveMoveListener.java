@@ -21,17 +21,17 @@ class ImageRemoveMoveListener extends ImageCacheManager.AlbumLoadTask {
 	@Override
 	public void onAlbumNotLoaded(int albumId, boolean isStale) {
 		if (isStale) {
-			ImageCacheManager.refreshAlbum(owner, jid);
+			ImageCacheManager.requestAlbumLoadOf(owner, jid);
 		}
-		ImageCacheManager.clearAlbumPosition(owner, albumId);
+		ImageCacheManager.notifyAlbumChangedOf(owner, albumId);
 	}
 
 	@Override
 	public void onAlbumLoaded(int imageIndex, int albumId, List<ProfileAlbumImageState> images, boolean isStale) {
 		if (isStale) {
-			ImageCacheManager.refreshAlbum(owner, jid);
+			ImageCacheManager.requestAlbumLoadOf(owner, jid);
 		}
 		// The range is updated even when stale, after the refresh has been requested.
-		ImageCacheManager.updateAlbumRange(owner, imageIndex, albumId, images);
+		ImageCacheManager.refreshAlbumItemsOf(owner, imageIndex, albumId, images);
 	}
 }

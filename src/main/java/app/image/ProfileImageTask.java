@@ -32,14 +32,14 @@ class ProfileImageTask extends ImageCacheManager.AlbumSyncTask {
 
 	@Override
 	public void onSynced() {
-		ImageCacheManager.refreshAlbum(owner, jid);
+		ImageCacheManager.requestAlbumLoadOf(owner, jid);
 	}
 
 	@Override
 	public void onLoadSkipped() {
 		// The row is saved before the reload so the reload sees it.
 		ChatDatabase.saveProfileAlbumImage(jid, index, imageId, imageName);
-		ImageCacheManager.reloadAlbum(owner, jid);
+		owner.reloadAlbum(jid);
 		ChatModel chatModel = ChatModel.getInstance();
 		Jid j = jid;
 		ContactUpdates.UpdateType updateType = ContactUpdates.UpdateType.PROFILE_ALBUM;
@@ -48,7 +48,7 @@ class ProfileImageTask extends ImageCacheManager.AlbumSyncTask {
 		ContactManager.getInstance().applyProfileField(jid, updateType, String.valueOf(index));
 		// name is set only when a selected image with a different path was replaced.
 		if (ViewUtils.hasLength(name)) {
-			ImageCacheManager.removeCachedImage(owner, name);
+			ImageCacheManager.deleteAlbumImageFilesOf(owner, name);
 		}
 	}
 
@@ -58,7 +58,7 @@ class ProfileImageTask extends ImageCacheManager.AlbumSyncTask {
 		// refresh.
 		if (index < 0 || index >= set.imageCount) {
 			set.resetLastTouch(true);
-			ImageCacheManager.refreshAlbum(owner, jid);
+			ImageCacheManager.requestAlbumLoadOf(owner, jid);
 			return;
 		}
 		ProfileAlbumImageState existing = set.findById(index);

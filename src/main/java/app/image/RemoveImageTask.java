@@ -29,12 +29,12 @@ class RemoveImageTask extends ImageCacheManager.RoomAlbumTask {
 		// first.
 		for (ProfileAlbumImageState pending : pendingImages) {
 			// requireNonNull throws if any image has a null imageId.
-			ImageCacheManager.removeCachedImage(owner, Objects.requireNonNull(pending.image.imageId));
+			ImageCacheManager.deleteAlbumImageFilesOf(owner, Objects.requireNonNull(pending.image.imageId));
 		}
 		// Both maps are changed under the owner's lock, so the album leaves them together.
-		synchronized (ImageCacheManager.getLock(owner)) {
-			ImageCacheManager.getAlbumsById(owner).remove(albumId);
-			ImageCacheManager.getAlbumsByRoom(owner).remove(roomKey);
+		synchronized (ImageCacheManager.lockOf(owner)) {
+			ImageCacheManager.albumsByIdOf(owner).remove(albumId);
+			ImageCacheManager.albumsByRoomOf(owner).remove(roomKey);
 		}
 	}
 

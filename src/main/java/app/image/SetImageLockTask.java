@@ -24,12 +24,12 @@ class SetImageLockTask extends ImageCacheManager.AlbumSyncTask {
 
 	@Override
 	public void onLoadSkipped() {
-		ImageCacheManager.reloadAlbum(owner, jid);
+		owner.reloadAlbum(jid);
 	}
 
 	@Override
 	public void onAlbumReady(ImageSet set) {
 		// Sets the slot at imageIndex to not visible.
-		set.setImageVisible(imageIndex, false);
+		set.updateDeleting(imageIndex, false);
 	}
 }

@@ -39,7 +39,7 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 
 	@Override
 	public void onSynced() {
-		ImageCacheManager.refreshAlbum(owner, jid);
+		ImageCacheManager.requestAlbumLoadOf(owner, jid);
 	}
 
 	@SuppressLint("CheckResult")
@@ -61,7 +61,7 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 		String thumb2xKey = ImageSpec.thumb2xKey(thumbUrl);
 		FileHandle filterThumb = Ig2Image.thumbImage(thumbUrl);
 		ImageCacheManager.startImageDownload(owner, thumb2xKey, image.albumId, image.imageIndex, image.image.imageId, image.image.imageName, filterThumb, 0);
-		ImageCacheManager.updateAlbumRange(owner, albumId, position, images);
+		ImageCacheManager.refreshAlbumItemsOf(owner, albumId, position, images);
 	}
 
 	@Override

@@ -24,12 +24,12 @@ class SetImageVisibleTask extends ImageCacheManager.AlbumSyncTask {
 
 	@Override
 	public void onSynced() {
-		ImageCacheManager.refreshAlbum(owner, jid);
+		ImageCacheManager.requestAlbumLoadOf(owner, jid);
 	}
 
 	@Override
 	public void onLoadSkipped() {
-		ImageCacheManager.reloadAlbum(owner, jid);
+		owner.reloadAlbum(jid);
 		// The album is reloaded before the request is sent, and the callback goes only to the
 		// request.
 		ServerRequests.sendPaidPurchase("", imageIndex, null, callback);
@@ -37,6 +37,6 @@ class SetImageVisibleTask extends ImageCacheManager.AlbumSyncTask {
 
 	@Override
 	public void onAlbumReady(ImageSet set) {
-		set.setImageVisible(imageIndex, true);
+		set.updateDeleting(imageIndex, true);
 	}
 }

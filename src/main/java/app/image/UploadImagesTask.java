@@ -34,13 +34,13 @@ class UploadImagesTask extends ImageCacheManager.AlbumSyncTask {
 	public void onSynced() {
 		// Rows are saved before the reload so the reload reads the new album.
 		prepareImages();
-		ImageCacheManager.reloadAlbum(owner, jid);
+		owner.reloadAlbum(jid);
 	}
 
 	@Override
 	public void onLoadSkipped() {
 		// Cached files are deleted only after the range update and the database writes.
-		ImageCacheManager.updateAlbumRange(owner, albumId, imageCount, images);
+		ImageCacheManager.refreshAlbumItemsOf(owner, albumId, imageCount, images);
 		prepareImages();
 		deleteUploadedNames();
 	}
@@ -79,7 +79,7 @@ class UploadImagesTask extends ImageCacheManager.AlbumSyncTask {
 
 	public void deleteUploadedNames() {
 		for (String name : uploadedNames) {
-			ImageCacheManager.removeCachedImage(owner, name);
+			ImageCacheManager.deleteAlbumImageFilesOf(owner, name);
 		}
 	}
 

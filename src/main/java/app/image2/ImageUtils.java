@@ -432,7 +432,7 @@ public abstract class ImageUtils {
             throws Throwable {
 
         try {
-            ExtendedImageInfo info = source.imageMetaData(resolver).runOn(AppSchedulers.io()).await();
+            ExtendedImageInfo info = source.imageMetaDataJvm(resolver).subscribeOn(AppSchedulers.io()).blockingGet();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = BitmapSampler.calculateSampleSize(info.width, info.height,
@@ -466,7 +466,7 @@ public abstract class ImageUtils {
     public static void saveScaledJpeg(ContentResolver resolver,
                                       FileHandle source, FileHandle target) throws Throwable {
         try {
-            ExtendedImageInfo info = source.imageMetaData(resolver).runOn(AppSchedulers.io()).await();
+            ExtendedImageInfo info = source.imageMetaDataJvm(resolver).subscribeOn(AppSchedulers.io()).blockingGet();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = BitmapSampler.calculateSampleSize(info.width, info.height,
@@ -501,7 +501,7 @@ public abstract class ImageUtils {
     public static void saveSmallThumbnail(ContentResolver resolver,
                                           FileHandle source, FileHandle target) throws Throwable {
         try {
-            ExtendedImageInfo info = source.imageMetaData(resolver).runOn(AppSchedulers.io()).await();
+            ExtendedImageInfo info = source.imageMetaDataJvm(resolver).subscribeOn(AppSchedulers.io()).blockingGet();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = BitmapSampler.calculateSampleSize(info.width, info.height,
@@ -553,7 +553,7 @@ public abstract class ImageUtils {
      */
     public static Bitmap decodeStream(ContentResolver resolver, FileHandle source,
                                       BitmapFactory.Options options) throws Throwable {
-        try (InputStream input = source.inputStream(resolver).runOn(AppSchedulers.io()).await()) {
+        try (InputStream input = source.inputStreamJvm(resolver).subscribeOn(AppSchedulers.io()).blockingGet()) {
             return BitmapFactory.decodeStream(input, null, options);
         } catch (RuntimeException e) {
             if (e.getCause() != null)
@@ -566,7 +566,7 @@ public abstract class ImageUtils {
      * Returns null when the stream cannot be opened or the region cannot be decoded.
      */
     public static Bitmap decodeRegion(FileHandle source, Rect region, BitmapFactory.Options options) {
-        try (InputStream input = source.inputStream(GoApp.getAppInstance().getContentResolver()).runOn(AppSchedulers.io()).await()) {
+        try (InputStream input = source.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
             BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(input, true);
             Bitmap bitmap = decoder.decodeRegion(region, options);
             decoder.recycle();
@@ -589,7 +589,7 @@ public abstract class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
-        try (InputStream stream = source.inputStream(GoApp.getAppInstance().getContentResolver()).runOn(AppSchedulers.io()).await()) {
+        try (InputStream stream = source.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
             BitmapFactory.decodeStream(stream,null,options);
             return new Rect(0, 0, options.outWidth, options.outHeight);
         } catch (IOException | RuntimeException e) {

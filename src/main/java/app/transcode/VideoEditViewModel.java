@@ -82,7 +82,7 @@ public final class VideoEditViewModel extends AndroidViewModel {
         ContentResolver contentResolver = this.application.getContentResolver();
         FileHandleJvmBase source = this.fileHandle;
         Intrinsics.checkNotNull(contentResolver);
-        Object opened = source.inputStream(contentResolver).C(Schedulers.io()).blockingGet();
+        Object opened = source.inputStreamJvm(contentResolver).C(Schedulers.io()).blockingGet();
         if (opened == null) {
             throw new IllegalStateException("Could not open video input stream");
         }
@@ -316,7 +316,7 @@ public final class VideoEditViewModel extends AndroidViewModel {
         Object created = companion.forShareVideoJvm(contentResolver, null).subscribeOn(Schedulers.io()).blockingGet();
         Intrinsics.checkNotNullExpressionValue(created, "blockingGet(...)");
         FileHandle fileHandle = (FileHandle) created;
-        Object opened = fileHandle.outputStream(contentResolver).C(Schedulers.io()).blockingGet();
+        Object opened = fileHandle.outputStreamJvm(contentResolver).C(Schedulers.io()).blockingGet();
         Intrinsics.checkNotNullExpressionValue(opened, "blockingGet(...)");
         OutputStream outputStream = (OutputStream) opened;
         FileInputStream fileInputStream = new FileInputStream(resultFile);
