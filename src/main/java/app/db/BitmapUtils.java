@@ -23,7 +23,7 @@ public final class BitmapUtils {
     @Nullable
     public static Bitmap createBitmapFromResource(@NonNull Context context, @DrawableRes int drawableResId,
                                                   float widthInDip, float heightInDip) {
-        final Drawable drawable = DrawableLoader.INSTANCE.loadDrawable(context, drawableResId);
+        final Drawable drawable = DrawableUtils.instance.loadDrawable(context, drawableResId);
         if (drawable == null) {
             return null;
         }

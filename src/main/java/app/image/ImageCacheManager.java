@@ -49,7 +49,7 @@ import schedulers.AppSchedulers;
 
 
 import loading.Identifiable;
-import listeners.UploadListener;
+import app.events.UploadListener;
 
 import image.blur.BlurFilter;
 import image.blur.ImageFilter;
@@ -421,10 +421,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             // An unknown album or slot, or a download of this kind already flagged, ends the call
             // with nothing queued.
             if (type == 1) {
-                if (state.fullDownloading) {
+                if (state.isFullImageDownloading) {
                     return;
                 }
-            } else if (type == 0 && state.thumbDownloading) {
+            } else if (type == 0 && state.isThumbImageDownloading) {
                 return;
             }
         }
@@ -470,7 +470,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         } else if (type == 0) {
             setThumbDownloading(albumId, position, true);
         }
-        MediaSessionManager.getInstance().enqueue(download, type, ImageUtils.getDownloadPriority());
+        MediaSessionManager.getInstance().enqueue(download, type, ImageUtils.getThumbnailQuality());
     }
 
     /**
@@ -1273,9 +1273,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (bitmap != null) {
                 // Written at quality 90 in the cache format so the next call can reuse the file. A
                 // failed write is ignored, and the bitmap is still cached.
-                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getCacheFormat().first;
+                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getThumbnailFormat().first;
                 try {
-                    MediaFiles.saveBitmap(outputPath, bitmap, format, 90, false);
+                    MediaFiles.writeBitmapToFile(outputPath, bitmap, format, 90, false);
                 } catch (IOException ignored) {
                 }
                 RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(GoApp.getInstance().getResources(), bitmap);
@@ -1348,9 +1348,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             if (bitmap != null) {
-                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getCacheFormat().first;
+                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getThumbnailFormat().first;
                 try {
-                    MediaFiles.saveBitmap(outputPath, bitmap, format, 90, false);
+                    MediaFiles.writeBitmapToFile(outputPath, bitmap, format, 90, false);
                 } catch (IOException ignored) {
                 }
                 RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(GoApp.getInstance().getResources(), bitmap);
@@ -1537,21 +1537,21 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Any other Throwable from that decode is logged and gives no result.
      */
     private void decodeAlbumThumbnail(FileHandle file, Bitmap.Config config, String cacheKey, String callbackKey) {
-        Rect bounds = ImageUtils.readUriBounds(file);
+        Rect bounds = ImageUtils.readBounds(file);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = config;
         Bitmap bitmap = null;
         if (bounds != null && bounds.width() != bounds.height()) {
             Rect square = ImageUtils.squareCropBounds(bounds);
             try {
-                bitmap = ImageUtils.decodeUriRegion(file, square, options);
+                bitmap = ImageUtils.decodeRegion(file, square, options);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "Error loading image from file.");
             }
         } else {
             try {
-                bitmap = ImageUtils.decodeUri(GoApp.getInstance().getContentResolver(), file, options);
+                bitmap = ImageUtils.decodeStream(GoApp.getInstance().getContentResolver(), file, options);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "Error loading image from file.");
@@ -2030,14 +2030,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * downloaded first. The file existence checks block on io on the calling thread.
      */
     public void setAlbumImage(ProfileAlbumImageState state, Identifiable view, int type) {
-        if (!state.hasImage) {
+        if (!state.isSelected) {
             return;
         }
         ProfileAlbumImage image = state.image;
         String imageId = image.imageId;
-        String imageUrl = image.imageUrl;
+        String imageUrl = image.imageHash;
         int albumId = state.albumId;
-        int position = state.position;
+        int position = state.imageIndex;
         String callbackKey;
         if (type == 1) {
             callbackKey = ImageSpec.ig2MaxKey(imageId);
@@ -2300,7 +2300,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 Resources resources = GoApp.getInstance().getResources();
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapUtils.decodeResource(GoApp.getInstance(), DrawableIds.room_chat_default_large, 120.0F, 120.0F);
+                    bitmap = BitmapUtils.createBitmapFromResource(GoApp.getInstance(), DrawableIds.room_chat_default_large, 120.0F, 120.0F);
                 } catch (OutOfMemoryError ignored) {
                 }
                 if (bitmap != null) {
@@ -2339,7 +2339,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 Resources resources = GoApp.getInstance().getResources();
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapUtils.decodeResource(GoApp.getInstance(), DrawableIds.room_chat_default_thumb, 55.0F, 55.0F);
+                    bitmap = BitmapUtils.createBitmapFromResource(GoApp.getInstance(), DrawableIds.room_chat_default_thumb, 55.0F, 55.0F);
                 } catch (OutOfMemoryError ignored) {
                 }
                 if (bitmap != null) {

@@ -59,7 +59,7 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 		this.imageIndex = image.index;
 		// thumbUrl comes from imageId and fullUrl from imageName.
 		this.thumbUrl = image.imageId;
-		this.fullUrl = image.imageName;
+		this.fullUrl = image.imageHash;
 		this.isSelected = image.hasImage;
 	}
 
