@@ -33,7 +33,7 @@ public class HeartbeatMonitor extends BackgroundTask {
   }
 
   private final boolean refreshIndex;
-  private final ContactAddress target;
+  private final Jid target;
   private final FileHandle fileSource;
   private final Rect bounds;
   private final int sessionId;
@@ -47,7 +47,7 @@ public class HeartbeatMonitor extends BackgroundTask {
   private io.reactivex.rxjava3.core.Completable currentRequest;
 
   private HeartbeatMonitor(final String callingTag, final FileHandle fileSource, final int sendType,
-            final ContactAddress target, final String peerId, final boolean refreshIndex, final Rect bounds) {
+            final Jid target, final String peerId, final boolean refreshIndex, final Rect bounds) {
     super();
     this.callingTag = callingTag;
     this.fileSource = fileSource;
@@ -86,7 +86,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       CommandQueue.getInstance().dispatch("PPPU", new String[] { "100" });
     }
     if (refreshIndex) {
-      fileSource.cleanUp(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+      fileSource.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
     }
   }
 
@@ -103,7 +103,7 @@ public class HeartbeatMonitor extends BackgroundTask {
   }
 
   public static HeartbeatMonitor createDirect(final String callingTag,
-      final FileHandle fileSend, final ContactAddress target, final String peerId,
+      final FileHandle fileSend, final Jid target, final String peerId,
       final boolean deleteFile) {
     return new HeartbeatMonitor(callingTag, fileSend, 1, target, peerId,
         deleteFile, null);
@@ -220,7 +220,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     // SecurityException must be caught before RuntimeException because it is a subclass. It maps
     // to IO_ERROR, while other runtime failures map to FILE_NOT_FOUND.
     try {
-      dataLength = (Long) fileSource.getSize(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+      dataLength = (Long) fileSource.lengthJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
     } catch (final SecurityException e) {
       ErrorLogger.report(new Throwable("1 - sendType: " + sendType + " - callingTag: " + callingTag, e));
       this.fail(SendError.IO_ERROR);
@@ -232,7 +232,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     }
     final String filename;
     try {
-      filename = (String) fileSource.getName(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+      filename = (String) fileSource.nameJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
     } catch (final RuntimeException e) {
       final Throwable t = new Throwable("FileSender - 198 - callingTag: " + callingTag, e);
       t.setStackTrace(Thread.currentThread().getStackTrace());
@@ -251,7 +251,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       return;
     }
     sendHeader(numPackets, filename);
-    try (final InputStream inputStream = (InputStream) fileSource.openStream(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c()) {
+    try (final InputStream inputStream = (InputStream) fileSource.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
       final byte[] dataBytes = new byte[1020];
       long chunkNum = 0;
       // Read into the data bytes.

@@ -63,7 +63,7 @@ public final class FileViewModel extends AndroidViewModel {
     public final FileHandle resolveHandle(ContentResolver contentResolver, FileHandle fileHandle) throws Throwable {
         ContentResolver appResolver = GoApp.getAppInstance().getContentResolver();
         // Metadata is read through the app-wide resolver, not the resolver passed in.
-        Object metaData = fileHandle.imageMetaDataJvm(appResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+        Object metaData = fileHandle.imageMetaDataJvm(appResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
         // Images needing no conversion are copied into a share file with their original name.
         // Otherwise a share file is created with a null name and the image is converted into it.
         if (!ImageUtils.needsConversion((ImageUtils.MetaData) metaData)) {

@@ -35,9 +35,10 @@ import app.rennefen.RenneFenAlbumError;
 import app.rennefen.RenneFenAlbumRequest;
 import app.rennefen.RenneFenAlbumResult;
 import app.db.BitmapUtils;
+import app.db.HeartbeatMonitor;
 import app.db.ChatDatabase;
 import app.db.ViewUtils;
-import app.db.FileSender;
+
 import app.db.Jid;
 import app.db.MediaFiles;
 import app.db.ThreadUtils;
@@ -3015,10 +3016,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Starts at once whether or not the connection is logged in. startImageUpload instead hands
      * the upload to UploadScheduler while logged out.
      */
-    public Single uploadFile(String filePath, FileHandle fileHandle) {
-        FileSender fileUpload = FileSender.create(filePath, fileHandle, true);
+    public Single uploadImage(String filePath, FileHandle fileHandle) {
+        HeartbeatMonitor fileUpload = HeartbeatMonitor.createUpload(filePath, fileHandle, true);
         fileUpload.start();
-        return fileUpload.getResultSingle();
+        return fileUpload.getOutput();
     }
 
     public void resetRoomAlbum(RoomUserKey roomUserKey) {
@@ -3139,7 +3140,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void startImageUpload(String filePath, FileHandle fileHandle, Rect bounds) {
-        FileSender fileUpload = FileSender.createCropped(filePath, fileHandle, true, bounds);
+        HeartbeatMonitor fileUpload = HeartbeatMonitor.createCropped(filePath, fileHandle, true, bounds);
         if (ConnectionManager.getInstance().isLoggedIn()) {
             fileUpload.start();
             return;

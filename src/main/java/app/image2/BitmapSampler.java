@@ -50,7 +50,7 @@ public abstract class BitmapSampler {
 		// Bounds-only pass: reads outWidth and outHeight without allocating pixels.
 		options.inJustDecodeBounds = true;
 
-		try (InputStream is = file.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c())
+		try (InputStream is = file.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet())
 		{
 			BitmapFactory.decodeStream(is, null /* outPadding */, options);
 		} catch (IOException | RuntimeException e) {
@@ -66,7 +66,7 @@ public abstract class BitmapSampler {
 		options.inSampleSize = sampleSize;
 
 		// The first pass consumed its stream, so the file is opened again.
-		try (InputStream is = file.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c()) {
+		try (InputStream is = file.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
 			return BitmapFactory.decodeStream(is, null /* outPadding */, options);
 		} catch (IOException | RuntimeException e) {
 			return null;

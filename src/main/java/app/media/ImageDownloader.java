@@ -43,7 +43,7 @@ public abstract class ImageDownloader {
             Object fileResult = FileHandle.Companion.openOutputStream(contentResolver, System.currentTimeMillis() + ".jpg").C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fileResult, "blockingGet(...)");
             FileHandle fileHandle = (FileHandle) fileResult;
-            Object streamResult = fileHandle.outputStreamJvm(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            Object streamResult = fileHandle.outputStreamJvm(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(streamResult, "blockingGet(...)");
             OutputStream output = (OutputStream) streamResult;
             // Copies in 1024-byte chunks until read returns -1; only the i bytes actually read are

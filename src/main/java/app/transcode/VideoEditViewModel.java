@@ -316,7 +316,7 @@ public final class VideoEditViewModel extends AndroidViewModel {
         Object created = companion.forShareVideoJvm(contentResolver, null).subscribeOn(Schedulers.io()).blockingGet();
         Intrinsics.checkNotNullExpressionValue(created, "blockingGet(...)");
         FileHandle fileHandle = (FileHandle) created;
-        Object opened = fileHandle.outputStreamJvm(contentResolver).C(Schedulers.io()).blockingGet();
+        Object opened = fileHandle.outputStreamJvm(contentResolver).subscribeOn(Schedulers.io()).blockingGet();
         Intrinsics.checkNotNullExpressionValue(opened, "blockingGet(...)");
         OutputStream outputStream = (OutputStream) opened;
         FileInputStream fileInputStream = new FileInputStream(resultFile);
