@@ -36,7 +36,7 @@ public final class IntegrityReporter {
         Intrinsics.checkNotNullParameter(token, "token");
         Intrinsics.checkNotNullParameter(nonce, "nonce");
         IntegrityReporter.INSTANCE.report(token, nonce, action);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public static void check(String action) {
@@ -92,7 +92,7 @@ public final class IntegrityReporter {
 
         // Thirteen values are joined by "|" in this fixed order, so each field sits at a set
         // position.
-        return CollectionsKt.N(CollectionsKt.k(
+        return CollectionsKt.N(CollectionsKt.listOf(
                 manufacturer, model, device, product, sdk, release,
                 board, hardware, fingerprint,
                 androidId, sensorCount, screenInfo, simInfo), "|", null, null, 0, null, null, 62, null);

@@ -33,15 +33,15 @@ public final class IntegrityTokenFetcher {
         IntegrityManager integrityManager = IntegrityManagerFactory.create(context);
 
         IntegrityTokenRequest request = IntegrityTokenRequest.builder()
-                .b(nonce)
-                .a();
+                .setNonce(nonce)
+                .build();
 
         Task task = integrityManager.requestIntegrityToken(request);
 
         Function1 onSuccess = response -> {
             String token = ((IntegrityTokenResponse) response).token();
             callback.invoke(token, nonce);
-            return Unit.a;
+            return Unit.INSTANCE;
         };
 
         task.addOnSuccessListener(result -> onSuccess.invoke(result))

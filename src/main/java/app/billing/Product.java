@@ -1,7 +1,5 @@
 package app.billing;
 
-import app.billing.purchase.ProductId;
-
 import com.android.billingclient.api.ProductDetails;
 
 /**
@@ -9,7 +7,7 @@ import com.android.billingclient.api.ProductDetails;
  * value.
  */
 public interface Product {
-    ProductId getProductType();
+    app.billing.purchase.Product getProductType();
 
     String getSku();
 

@@ -46,7 +46,7 @@ public final class ConsumedPurchaseReporter {
 		Intrinsics.checkNotNullExpressionValue(relay, "create(...)");
 		this.resultRelay = relay;
 		this.scheduler = TaskScheduler.getInstance();
-		connectionMonitor.getStateStream().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).subscribe(new io.reactivex.rxjava3.functions.Consumer() {
+		connectionMonitor.getStateStream().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).doOnNext(new io.reactivex.rxjava3.functions.Consumer() {
 			public final void onAccountState(AccountState state) {
 				Intrinsics.checkNotNullParameter(state, "state");
 				if (state.isLoggedIn() && state.isReady()) {
@@ -61,7 +61,7 @@ public final class ConsumedPurchaseReporter {
 			public void accept(Object o) {
 				this.onAccountState((AccountState) o);
 			}
-		}).L();
+		}).subscribe();
 	}
 
 	public final Observable observeResults() {
@@ -220,8 +220,8 @@ public final class ConsumedPurchaseReporter {
 							32,
 							null
 					).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-							.g(() -> completion.onComplete())
-							.A(new io.reactivex.rxjava3.functions.Consumer() {
+							.doFinally(() -> completion.onComplete())
+							.subscribe(new io.reactivex.rxjava3.functions.Consumer() {
 								public final void handleResult(GrantEntitlementResult remoteResult) {
 									Intrinsics.checkNotNullParameter(remoteResult, "remoteResult");
 									ConsumedPurchaseReporter.this.reportResult(purchase, remoteResult);

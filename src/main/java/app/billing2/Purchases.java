@@ -70,7 +70,7 @@ final class Purchases {
 	 * Bit 0 of mask selects the default empty set, and the passed set is then ignored.
 	 */
 	public Purchases(Set purchases, int mask, DefaultConstructorMarker marker) {
-		this((Set<Purchase2>)((mask & 1) != 0 ? SetsKt.emptySet() : purchases));
+		this((mask & 1) != 0 ? SetsKt.<Purchase2>emptySet() : purchases);
 	}
 
 	public final Set<Purchase2> getPurchases() {

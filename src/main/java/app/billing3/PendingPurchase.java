@@ -99,19 +99,19 @@ final class PendingPurchase {
         }
 
         @Override
-        public kotlinx.serialization.KSerializer[] b() {
+        public kotlinx.serialization.KSerializer[] typeParametersSerializers() {
             return DefaultImpls.typeParametersSerializers(this);
         }
 
         @Override
-        public final kotlinx.serialization.KSerializer[] c() {
+        public final kotlinx.serialization.KSerializer[] childSerializers() {
             // Array order follows the descriptor indices: owner first, then the two strings, then
             // the state.
-            kotlinx.serialization.KSerializer ownerSerializer = kotlinx.serialization.builtins.BuiltinSerializersKt.a(Jid.JidSerializer.INSTANCE);
+            kotlinx.serialization.KSerializer ownerSerializer = kotlinx.serialization.builtins.BuiltinSerializersKt.getNullable(Jid.JidSerializer.INSTANCE);
             kotlinx.serialization.KSerializer[] serializers = new kotlinx.serialization.KSerializer[4];
             serializers[0] = ownerSerializer;
-            serializers[2] = serializers[1] = StringSerializer.a;
-            serializers[3] = IntSerializer.a;
+            serializers[2] = serializers[1] = StringSerializer.INSTANCE;
+            serializers[3] = IntSerializer.INSTANCE;
             return serializers;
         }
 
@@ -130,12 +130,12 @@ final class PendingPurchase {
         }
 
         @Override
-        public final SerialDescriptor a() {
+        public final SerialDescriptor getDescriptor() {
             return descriptor;
         }
 
         @Override
-        public final PendingPurchase d(kotlinx.serialization.encoding.Decoder decoder) {
+        public final PendingPurchase deserialize(kotlinx.serialization.encoding.Decoder decoder) {
             String productId;
             String token;
             int purchaseState;
@@ -147,7 +147,7 @@ final class PendingPurchase {
             // This branch reads all four indices in order and marks them all present: 15 is
             // 1|2|4|8.
             if (structure.decodeSequentially()) {
-                owner = (Jid) structure.m(desc, 0, Jid.JidSerializer.INSTANCE, null);
+                owner = (Jid) structure.decodeNullableSerializableElement(desc, 0, Jid.JidSerializer.INSTANCE, null);
                 productId = structure.decodeStringElement(desc, 1);
                 token = structure.decodeStringElement(desc, 2);
                 purchaseState = structure.decodeIntElement(desc, 3);
@@ -168,7 +168,7 @@ final class PendingPurchase {
                     } else if (index == 0) {
                         // The previous owner is passed in, so a repeated owner field is decoded
                         // with it.
-                        owner = (Jid) structure.m(desc, 0, Jid.JidSerializer.INSTANCE, owner);
+                        owner = (Jid) structure.decodeNullableSerializableElement(desc, 0, Jid.JidSerializer.INSTANCE, owner);
                         seen |= 1;
                     } else if (index == 1) {
                         productId = structure.decodeStringElement(desc, 1);
@@ -191,7 +191,7 @@ final class PendingPurchase {
         }
 
         @Override
-        public void e(Encoder encoder, Object value) {
+        public void serialize(Encoder encoder, Object value) {
             g(encoder, (PendingPurchase) value);
         }
 
@@ -209,7 +209,7 @@ final class PendingPurchase {
      * Writes the owner even when it is null, using the descriptor's index order.
      */
     public static final void writeSelf(PendingPurchase self, kotlinx.serialization.encoding.CompositeEncoder output, SerialDescriptor serialDesc) {
-        output.h(serialDesc, 0, Jid.JidSerializer.INSTANCE, self.owner);
+        output.encodeNullableSerializableElement(serialDesc, 0, Jid.JidSerializer.INSTANCE, self.owner);
         output.encodeStringElement(serialDesc, 1, self.productId);
         output.encodeStringElement(serialDesc, 2, self.purchasedToken);
         output.encodeIntElement(serialDesc, 3, self.purchaseState);
@@ -219,7 +219,7 @@ final class PendingPurchase {
         // 14 is bits 1 to 3, so productId, token and state are required and only owner may be
         // missing. Example: seen 13 (1101) lacks bit 2, so PluginExceptionsKt.a is called.
         if (14 != (seen & 14)) {
-            PluginExceptionsKt.throwMissingFieldException(seen, 14, serializer.INSTANCE.a());
+            PluginExceptionsKt.throwMissingFieldException(seen, 14, serializer.INSTANCE.getDescriptor());
         }
         // An owner missing from the input is set to null.
         if ((seen & 1) == 0) {

@@ -51,7 +51,7 @@ public final class PurchaseReporter
         this.queue = TaskScheduler.getInstance();
         // Every authenticated-and-connected state starts a pass; while one is pending,
         // startReporting ignores the call.
-        connectionMonitor.getStateStream().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).subscribe(new io.reactivex.rxjava3.functions.Consumer() {
+        connectionMonitor.getStateStream().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).doOnNext(new io.reactivex.rxjava3.functions.Consumer() {
             public final void onStateChanged(AccountState state) {
                 Intrinsics.checkNotNullParameter(state, "state");
                 if (state.isAuthenticated() && state.isConnected()) {
@@ -68,7 +68,7 @@ public final class PurchaseReporter
                 onStateChanged((AccountState) o);
             }
 
-        }).L();
+        }).subscribe();
     }
 
     /**
@@ -155,7 +155,7 @@ public final class PurchaseReporter
                 completionTasks.add(completable);
                 // Issue a request for the purchase
                 final ReportTask reportTask = this;
-                PurchaseRequests.queryPurchase(
+                PurchaseRequests.queryPurchaseWithDefaults(
                     requestHandler,
                     purchase.getProductId(),
                     purchase.getPurchasedToken(),
@@ -164,9 +164,9 @@ public final class PurchaseReporter
                     0L,
                     32,
                     null
-                ).x(io.reactivex.rxjava3.schedulers.Schedulers.io()).s(io.reactivex.rxjava3.schedulers.Schedulers.io()).
-                        j(() -> completionSubject.onComplete()
-                ).v(() -> reportTask.onReportSuccess(purchase), new io.reactivex.rxjava3.functions.Consumer() {
+                ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).
+                        doFinally(() -> completionSubject.onComplete()
+                ).subscribe(() -> reportTask.onReportSuccess(purchase), new io.reactivex.rxjava3.functions.Consumer() {
 
                     public final void onError(Throwable error) {
                         Intrinsics.checkNotNullParameter(error, "error");

@@ -53,7 +53,7 @@ final class Purchases {
      * array order and drops duplicate entries.
      */
     private static final KSerializer purchasesSetSerializer() {
-        return new LinkedHashSetSerializer(PendingPurchase.PendingPurchaseSerializer.instance);
+        return new LinkedHashSetSerializer(PendingPurchase.serializer.INSTANCE);
     }
 
     public static final Lazy[] getChildSerializers() {

@@ -33,7 +33,7 @@ public final class StarLevel implements Parcelable {
 	public StarLevel(int seenFields, int value, kotlinx.serialization.internal.SerializationConstructorMarker marker) {
 		// Bit 0 clear means the starLevel field was not read from the input.
 		if (1 != (seenFields & 1)) {
-			PluginExceptionsKt.throwMissingFieldException(seenFields, 1, StarLevelSerializer.INSTANCE.a());
+			PluginExceptionsKt.throwMissingFieldException(seenFields, 1, StarLevelSerializer.INSTANCE.getDescriptor());
 		}
 		this.value = value;
 	}
@@ -289,27 +289,27 @@ public final class StarLevel implements Parcelable {
 		private StarLevelSerializer() {}
 
 		@Override
-		public final kotlinx.serialization.descriptors.SerialDescriptor a() {
+		public final kotlinx.serialization.descriptors.SerialDescriptor getDescriptor() {
 			return descriptor;
 		}
 
 		@Override
-		public kotlinx.serialization.KSerializer[] b() {
+		public kotlinx.serialization.KSerializer[] typeParametersSerializers() {
 			return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
 		}
 
 		@Override
-		public final kotlinx.serialization.KSerializer[] c() {
-			return new kotlinx.serialization.KSerializer[]{kotlinx.serialization.internal.IntSerializer.a};
+		public final kotlinx.serialization.KSerializer[] childSerializers() {
+			return new kotlinx.serialization.KSerializer[]{kotlinx.serialization.internal.IntSerializer.INSTANCE};
 		}
 
 		@Override
-		public void e(kotlinx.serialization.encoding.Encoder encoder, Object obj) {
+		public void serialize(kotlinx.serialization.encoding.Encoder encoder, Object obj) {
 			this.serialize(encoder, (StarLevel) obj);
 		}
 
 		@Override
-		public final StarLevel d(kotlinx.serialization.encoding.Decoder decoder) {
+		public final StarLevel deserialize(kotlinx.serialization.encoding.Decoder decoder) {
 			kotlinx.serialization.descriptors.SerialDescriptor descriptor = StarLevelSerializer.descriptor;
 			kotlinx.serialization.encoding.CompositeDecoder input = decoder.beginStructure(descriptor);
 			var valueRead = false;
