@@ -66,7 +66,7 @@ public final class FileViewModel extends AndroidViewModel {
         Object metaData = fileHandle.imageMetaDataJvm(appResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
         // Images needing no conversion are copied into a share file with their original name.
         // Otherwise a share file is created with a null name and the image is converted into it.
-        if (!ImageUtils.needsConversion((ImageUtils.MetaData) metaData)) {
+        if (!ImageUtils.needsTransform((ImageUtils.ExtendedImageInfo) metaData)) {
             Object name = fileHandle.nameJvm(contentResolver).blockingGet();
             Object created = FileHandle.Companion.forShareImageJvm(contentResolver, (String) name).blockingGet();
             FileHandle target = (FileHandle) created;
@@ -75,7 +75,7 @@ public final class FileViewModel extends AndroidViewModel {
         }
         Object created = FileHandle.Companion.forShareImageJvm(contentResolver, null).blockingGet();
         FileHandle converted = (FileHandle) created;
-        ImageUtils.convert(GoApp.getAppInstance().getContentResolver(), fileHandle, converted);
+        ImageUtils.saveScaledJpeg(GoApp.getAppInstance().getContentResolver(), fileHandle, converted);
         return converted;
     }
 

@@ -5,7 +5,6 @@ import android.app.Application;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import kotlin.reflect.KClass;
 
 import androidx.lifecycle.viewmodel.CreationExtras;
 
@@ -31,10 +30,6 @@ public final class FileViewModelFactory implements ViewModelProvider.Factory {
         return new FileViewModel(this.application, this.fileHandle);
     }
 
-    @Override
-    public ViewModel create(KClass kClass, CreationExtras extras) {
-        return ViewModelProvider.Factory.super.create(kClass, extras);
-    }
 
     @Override
     public ViewModel create(Class cls, CreationExtras extras) {

@@ -2,7 +2,7 @@ package app.image;
 
 import kotlin.collections.CollectionsKt;
 
-import app.function.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
 import app.db.ViewUtils;
 
@@ -204,13 +204,13 @@ public final class ImageSet {
      * Maps only the first item whose imageIndex matches. A null result removes that item. Returns
      * false when no item matches.
      */
-    private boolean updateItem(int i, OneArgFunction<ProfileAlbumImageState, ProfileAlbumImageState> OneArgFunction)
+    private boolean updateItem(int i, Function1<ProfileAlbumImageState, ProfileAlbumImageState> OneArgFunction)
     {
         ListIterator<ProfileAlbumImageState> iter = items.listIterator();
         while (iter.hasNext()) {
             var itm = iter.next();
             if (itm.imageIndex == i) {
-                ProfileAlbumImageState mapped = OneArgFunction.apply(itm);
+                ProfileAlbumImageState mapped = OneArgFunction.invoke(itm);
                 if (mapped != null) {
                     iter.set(mapped);
                 } else {

@@ -29,7 +29,7 @@ public final class Transcoder {
    public final void transcode(String inputPath, String outputPath, Resolution targetResolution, boolean stripAudio, AtomicBoolean cancelFlag, Function1 progressCallback) throws IOException {
       Intrinsics.checkNotNullParameter(inputPath, "inputPath");
       Intrinsics.checkNotNullParameter(outputPath, "outputPath");
-      Intrinsics.e(targetResolution, "targetResolution");
+      Intrinsics.checkNotNullParameter(targetResolution, "targetResolution");
       Intrinsics.checkNotNullParameter(cancelFlag, "cancelFlag");
 
       MediaExtractor extractor = new MediaExtractor();

@@ -3,7 +3,7 @@ package app.transcode;
 import app.db.ThreadUtils;
 import app.resources.StringResources;
 import utils.file.FileHandle;
-import utils.file.FileHandleJvmBase;
+
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -80,9 +80,9 @@ public final class VideoEditViewModel extends AndroidViewModel {
      */
     public final void analyze() throws IOException {
         ContentResolver contentResolver = this.application.getContentResolver();
-        FileHandleJvmBase source = this.fileHandle;
+        FileHandle source = this.fileHandle;
         Intrinsics.checkNotNull(contentResolver);
-        Object opened = source.inputStreamJvm(contentResolver).C(Schedulers.io()).blockingGet();
+        Object opened = source.inputStreamJvm(contentResolver).subscribeOn(Schedulers.io()).blockingGet();
         if (opened == null) {
             throw new IllegalStateException("Could not open video input stream");
         }
@@ -322,7 +322,7 @@ public final class VideoEditViewModel extends AndroidViewModel {
         FileInputStream fileInputStream = new FileInputStream(resultFile);
         try {
             try {
-                ByteStreamsKt.copyTo$default(fileInputStream, outputStream, 0, 2, null);
+                ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
             } catch (Throwable copyError) {
                 try {
                     throw copyError;

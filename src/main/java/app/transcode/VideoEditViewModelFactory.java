@@ -8,7 +8,6 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProvider.Factory;
 
-import kotlin.reflect.KClass;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -36,15 +35,9 @@ public final class VideoEditViewModelFactory implements ViewModelProvider.Factor
         return new VideoEditViewModel(this.application, this.fileHandle);
     }
 
-    @Override
-    public ViewModel create(KClass modelClass, CreationExtras extras) {
-        // Both overloads taking CreationExtras go through Factory and do not read the handle from the
-        // extras.
-        return Factory.a(this, modelClass, extras);
-    }
 
     @Override
     public ViewModel create(Class modelClass, CreationExtras extras) {
-        return Factory.c(this, modelClass, extras);
+        return ViewModelProvider.Factory.super.create(modelClass, extras);
     }
 }
