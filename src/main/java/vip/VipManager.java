@@ -103,7 +103,7 @@ public final class VipManager {
     public static final void showPromotion(Activity activity, String context) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(context, "context");
-        new VipContextualPresentationMessage(context).show(activity);
+        new VipContextualPresentationMessage(context).perform(activity);
     }
 
     public static final void showPromotionDialog(String context) {

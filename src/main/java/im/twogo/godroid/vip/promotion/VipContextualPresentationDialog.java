@@ -96,7 +96,7 @@ public final class VipContextualPresentationDialog extends GoDialogActivity {
         // Only the progress bar shows until the load finishes. The message and the actions stay
         // hidden until a presentation arrives.
         Disposable disposable = getViewModel().loadPresentation(getContextArg())
-                .subscribeOn(IoScheduler.io()).subscribe(new Consumer<>() {
+                .subscribeOn(IoScheduler.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<>() {
             @Override
             public void accept(Presentation presentation) {
                 Intrinsics.checkNotNullParameter(presentation, "presentation");
@@ -129,7 +129,7 @@ public final class VipContextualPresentationDialog extends GoDialogActivity {
                 if (productId == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                StoreActivity.launcher.launch(VipContextualPresentationDialog.this, StoreConfiguration.FACTORY
+                StoreActivity.launcher.launch(VipContextualPresentationDialog.this, StoreConfiguration.Companion
                         .createForProduct(getContextArg(), productId));
                 // The dialog closes once the store is launched, so going back does not return to
                 // it.
@@ -137,7 +137,7 @@ public final class VipContextualPresentationDialog extends GoDialogActivity {
             }
 
             private void openStoreWithContext(View v) {
-                StoreActivity.launcher.launch(VipContextualPresentationDialog.this, StoreConfiguration.FACTORY.createForSms(
+                StoreActivity.launcher.launch(VipContextualPresentationDialog.this, StoreConfiguration.Companion.createForSms(
                         getContextArg()));
                 finish();
             }

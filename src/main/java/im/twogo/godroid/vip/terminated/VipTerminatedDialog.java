@@ -93,8 +93,8 @@ public final class VipTerminatedDialog extends GoDialogActivity {
 
     public static final void onPlanClicked(VipTerminatedDialog dialog, View view) {
         StoreActivity.Launcher launcher2 = StoreActivity.launcher;
-        StoreConfiguration.Factory factory = StoreConfiguration.FACTORY;
-        String productIdentifier = dialog.getTerminated().getProductIdentifier();
+        StoreConfiguration.Companion factory = StoreConfiguration.Companion;
+        String productIdentifier = dialog.getTerminated().getProductIdToPurchase();
         // The plan path needs a product identifier. A null one throws before the store opens, so
         // the dialog stays open.
         if (productIdentifier == null) {
@@ -105,7 +105,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
     }
 
     public static final void onStoreClicked(VipTerminatedDialog dialog, View view) {
-        StoreActivity.launcher.launch(dialog, StoreConfiguration.FACTORY.createForSms(null));
+        StoreActivity.launcher.launch(dialog, StoreConfiguration.Companion.createForSms(null));
         dialog.finish();
     }
 
@@ -113,7 +113,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
      * Declining clears VIP state and then closes. Back press does the same.
      */
     public static final void onNegativeClicked(VipTerminatedDialog dialog, View view) {
-        VipManager.instance.clearVipState();
+        VipManager.INSTANCE.clearVipState();
         dialog.finish();
     }
 
@@ -122,7 +122,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
         // Back and the negative button both end with VIP state cleared. The store buttons leave it
         // untouched.
         super.onBackPressed();
-        VipManager.instance.clearVipState();
+        VipManager.INSTANCE.clearVipState();
     }
 
     @Override
@@ -133,20 +133,20 @@ public final class VipTerminatedDialog extends GoDialogActivity {
         setScreenContent(LayoutIds.vip_terminated_view);
         AppCompatImageView iconView = getIconView();
         // A badge that yields no drawable throws here, before the title or the buttons are set up.
-        Drawable drawable = new VipStatusDrawable(this, getTerminated().getBadgeStatus(), getTerminated().getBadgeStyle(), false, true, 90.0f, 0.0f, 64, null).getDrawable();
+        Drawable drawable = new VipStatusDrawable(this, getTerminated().getStarLevel(), getTerminated().getPreviousVip(), false, true, 90.0f, 0.0f, 64, null).getDrawable();
         if (drawable == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         iconView.setImageDrawable(drawable);
-        setTitle(getTerminated().getTitle());
+        setTitle(getTerminated().getExplainerTitle());
         EmoticonUpdatingTextView messageView = getMessageView();
-        String message = getTerminated().getMessage();
+        String message = getTerminated().getExplainerBody();
         EmoticonModel emoticonCtrl = EmoticonModel.getInstance();
         messageView.setTextAndFormat(message, false, false, false, true, emoticonCtrl);
-        getPositiveButton().setText(getTerminated().getPositiveButtonText());
+        getPositiveButton().setText(getTerminated().getExplainerAffirmativeButtonText());
         // Action type "0" opens the store on the terminated plan's product. Any other value opens
         // the SMS store configuration.
-        if (Intrinsics.areEqual(getTerminated().getPositiveActionType(), "0")) {
+        if (Intrinsics.areEqual(getTerminated().getBillingMethod(), "0")) {
             getPositiveButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -161,7 +161,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
                 }
             });
         }
-        getNegativeButton().setText(getTerminated().getNegativeButtonText());
+        getNegativeButton().setText(getTerminated().getExplainerNegativeButtonText());
         getNegativeButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -79,11 +79,11 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         activity.getSubmitButton().setVisibility(8);
         activity.getProgressView().setVisibility(0);
         activity.getMobileNumberInput().setEnabled(false);
-        VipManager vipManager = VipManager.instance;
+        VipManager vipManager = VipManager.INSTANCE;
         String text = activity.getMobileNumberInput().getText();
         // A result goes to VerificationResultConsumer and an error goes to
         // VerificationErrorConsumer.
-        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.verifyMobileNumber(StringsKt.trim((CharSequence) text).toString()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        io.reactivex.rxjava3.disposables.Disposable subscribe = vipManager.requestVipCode(StringsKt.trim((CharSequence) text).toString()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(() -> navigateBack(activity))
                 .subscribe(new VerificationResultConsumer(activity), new VerificationErrorConsumer(activity));
         // The subscription is disposed with the activity, so callbacks do not outlive it.

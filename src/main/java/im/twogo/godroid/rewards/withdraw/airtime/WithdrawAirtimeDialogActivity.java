@@ -221,7 +221,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
 
         // Index into mobileNetworks; -1 while no network has been chosen
         final IntRef selectedNetworkIndex = new IntRef();
-        selectedNetworkIndex.l = -1;
+        selectedNetworkIndex.element = -1;
 
         mobileNetwork.setOnClickListener(v -> onNetworkButtonClick(this, selectedNetworkIndex, mobileNetwork, v));
 
@@ -244,19 +244,19 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
         // INVISIBLE rather than GONE keeps the error's space, so the layout does not shift.
         thisDialog.noNetworkError.setVisibility(View.INVISIBLE);
 
-        chosenNetworkIndex.l = networkIndex;
+        chosenNetworkIndex.element = networkIndex;
         // Mask 4: the third argument takes its default value
         ActivityTracker.track(thisDialog, ActivityTracker.Mode.DEFAULT, null, 4, null);
 
         // The index is a position from the picker built over mobileNetworks, so it is in range.
-        networkNameButton.setText(thisDialog.mobileNetworks[chosenNetworkIndex.l]);
+        networkNameButton.setText(thisDialog.mobileNetworks[chosenNetworkIndex.element]);
         return Unit.INSTANCE;
     }
 
     public static void onSubmitClick(IntRef chosenNetworkIndex, WithdrawAirtimeDialogActivity thisDialog, String withdrawalAccount, EditText mobileNumberInput, View okayButton) {
         // Submitting with no network shows the error and sends nothing. The mobile number is sent
         // as typed and is not checked here.
-        if (chosenNetworkIndex.l == -1) {
+        if (chosenNetworkIndex.element == -1) {
             thisDialog.noNetworkError.setVisibility(View.VISIBLE);
             return;
         }
@@ -264,7 +264,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
         ActivityTracker.track(thisDialog, ActivityTracker.Mode.DEFAULT, null, 4, null);
 
         final String mobileNumber = mobileNumberInput.getText().toString();
-        final String mobileNetwork = thisDialog.mobileNetworks[chosenNetworkIndex.l];
+        final String mobileNetwork = thisDialog.mobileNetworks[chosenNetworkIndex.element];
         thisDialog.startWithdrawal(withdrawalAccount, mobileNumber, mobileNetwork);
     }
 
