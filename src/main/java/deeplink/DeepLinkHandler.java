@@ -83,7 +83,7 @@ public final class DeepLinkHandler {
 		        final Uri uri = deepLinkData.getLink();
 		        Intrinsics.checkNotNull(uri);
 		        Intrinsics.checkNotNull(uri.getPath());
-		        final StateFilter of = StateFilter.FACTORY.of(
+		        final StateFilter of = StateFilter.FACTORY.create(
 	            		ConnectionManager.ConnectionState.CONNECTED, ConnectionManager.LoginState.LOGGED_IN);
 		        // Hands the link to the server once connected and logged in
 		        new StateObserver(of) {

@@ -9,7 +9,7 @@ import androidx.paging.PagingState;
 
 import androidx.paging.rxjava3.RxPagingSource;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Paging source for friend requests. Keys are integer page numbers, and a load without a key

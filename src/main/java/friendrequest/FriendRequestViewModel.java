@@ -64,10 +64,10 @@ public final class FriendRequestViewModel extends ViewModel {
         this.friendRequestPager = new InvitationPager(requestHandler, allFriendInvites, 3, beginWith);
         // Pages hold 5 items and the first load is also 5. The next load is prefetched within 3
         // items of the end. There are no placeholders and no cap on how many items are kept.
-        PagingConfig config = new PagingConfig(5, 3, false, 5, Integer.MAX_VALUE, 0, 32, null);
+        PagingConfig config = new PagingConfig(5, 3, false, 5, Integer.MAX_VALUE);
         // A new paging source is built for every refresh, since a paging source cannot be reused
         // after invalidation.
-        this.pagingData = PagingRx.getObservable(new Pager(config, null, () -> createPagingSource(this), 2, null));
+        this.pagingData = PagingRx.getObservable(new Pager(config, () -> createPagingSource(this)));
         this.title = Strings.getString(StringResources.title_activity_friend_request_profiles);
     }
 

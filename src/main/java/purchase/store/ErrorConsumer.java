@@ -1,6 +1,6 @@
 package purchase.store;
 
-import errors.BillingException;
+import billing.connection.BillingError;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,7 +27,7 @@ public final class ErrorConsumer implements Consumer<Throwable> {
      */
     public final void handleError(Throwable error) {
         Intrinsics.checkNotNullParameter(error, "error");
-        if (!(error instanceof BillingException) || ((BillingException) error).getResponseCode() != 1) {
+        if (!(error instanceof BillingError) || ((BillingError) error).getResponseCode() != 1) {
             if (!(error instanceof ActionFailedException)) {
                 ErrorLogger.log(error);
             }

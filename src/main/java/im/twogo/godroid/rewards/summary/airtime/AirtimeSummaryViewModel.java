@@ -62,7 +62,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
                         if (viewState instanceof AirtimeSummaryState.SuccessState) {
                             mutableState.setValue(new AirtimeSummaryState.SuccessState(
                                     ((AirtimeSummaryState.SuccessState) viewState).getRewards(),
-                                    StateFilter.FACTORY.of(
+                                    StateFilter.FACTORY.create(
                                         ConnectionManager.ConnectionState.CONNECTED,
                                         ConnectionManager.LoginState.LOGGED_IN
                                     ).matches(state)));
