@@ -7,7 +7,7 @@ import app.model.vip.VipStatus as Vip
 import io.reactivex.rxjava3.functions.Function
 import room.profile.RoomMemberProfileAndAlbum
 import room.profile.RoomMemberProfileUnavailable
-import rooms.profiles.pager.RoomProfilePage
+import room.members.pager.MembersPage
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 import androidx.paging.rxjava3.RxPagingSource
@@ -34,13 +34,13 @@ class RenneFenPagerSource internal constructor(
         // index 1.
         return Single.zipArray(PairMapper, vipStatus, pageLoad)
                 .subscribeOn(Schedulers.computation())
-                .map<PagingSource.LoadResult<Int, RoomMemberProfileItem>> { it: Pair<Vip, RoomProfilePage> ->
+                .map<PagingSource.LoadResult<Int, RoomMemberProfileItem>> { it: Pair<Vip, MembersPage> ->
                     val (vipStatus, pageLoadAsResult) = it
 
                     // Skip the leading entry when the view model has a self profile
                     val profiles =
-                        if (viewModel.hasSelfProfile()) pageLoadAsResult.profiles.drop(1)
-                       else pageLoadAsResult.profiles
+                        if (viewModel.hasSelfProfile()) pageLoadAsResult.members.drop(1)
+                       else pageLoadAsResult.members
 
 
                     val items = profiles.map { p: Either<RoomMemberProfileAndAlbum, RoomMemberProfileUnavailable> ->
@@ -61,7 +61,7 @@ class RenneFenPagerSource internal constructor(
                             items,
                             null,
                             if (viewModel.hasSelfProfile()) null
-                            else (if (pageLoadAsResult.hasMore) ((params.key ?: 0) + 1) else null)
+                            else (if (pageLoadAsResult.morePagesAvailable) ((params.key ?: 0) + 1) else null)
                         )
                 }
                 .onErrorReturn(::errorResult)
@@ -85,8 +85,8 @@ class RenneFenPagerSource internal constructor(
      * The casts are by position, so swapping the arguments at the call site throws
      * ClassCastException.
      */
-    private object PairMapper : Function<Array<Any>, Pair<Vip, RoomProfilePage>> {
-        override fun apply(values: Array<Any>): Pair<Vip, RoomProfilePage>
-                = Pair((values[0] as Vip), (values[1] as RoomProfilePage))
+    private object PairMapper : Function<Array<Any>, Pair<Vip, MembersPage>> {
+        override fun apply(values: Array<Any>): Pair<Vip, MembersPage>
+                = Pair((values[0] as Vip), (values[1] as MembersPage))
     }
 }
