@@ -27,7 +27,7 @@ import room.profile.RenneFenLoader
 class MembersPager(
     private val requestHandler: CommandRegistry,
     private val roomPath: RoomPath,
-    private val roomIdProvider: OneArgFunction<RoomPath, VersionedRoomId>,
+    private val roomIdProvider: OneArgFunction,
     private val membersPager: RosterPresenter,
     private val pageOffsetHint: ControlNick
 ) {
@@ -210,7 +210,7 @@ class MembersPager(
     fun subscribePage(single: Single<Page>, offset: Int): Single<MembersPage> {
         val subject = SingleSubject.create<MembersPage>()
         // Throws at once, not through the returned Single, when the room id is unknown.
-        val roomId = roomIdProvider.apply(roomPath)
+        val roomId = roomIdProvider.apply(roomPath) as VersionedRoomId?
             ?: throw IllegalArgumentException("Required value was null.")
         val disposable = single.flatMap { page ->
             val requests = page.members
