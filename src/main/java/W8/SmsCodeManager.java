@@ -52,7 +52,7 @@ import app.db.ViewUtils;
 
 import x9.BillingIcon;
 import x9.DrawableRef;
-import x9.Strings;
+import text.Strings;
 
 public class SmsCodeManager {
 
@@ -270,8 +270,8 @@ public class SmsCodeManager {
                 .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .subscribe((state) -> onAuthStateChanged((AccountState) state), (e) -> FirebaseCrashlytics.getInstance().recordException((Throwable) e));
 
-        CommandQueue.getInstance().defaultHandler.register(this::handleCommand);
-        getStateObservable().observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doOnNext((state) -> notifyListeners((SmsCodeState) state)).subscribe();
+        CommandQueue.getInstance().defaultHandler.addListener(this::handleCommand);
+        getStateObservable().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doOnNext((state) -> notifyListeners((SmsCodeState) state)).subscribe();
     }
 
     private String getString(int stringId) {

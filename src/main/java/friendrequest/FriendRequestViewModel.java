@@ -22,7 +22,6 @@ import app.resources.StringResources;
 
 import friends.invitations.pager.InvitationPager;
 
-import rxutil.SingleFactory;
 
 import androidx.lifecycle.ViewModel;
 
@@ -49,13 +48,13 @@ import java.util.List;
 public final class FriendRequestViewModel extends ViewModel {
     public final InvitationPager friendRequestPager;
     public final Observable pagingData;
-    public final Single hints = SingleFactory.create(emitter -> emitHints(emitter));
+    public final Single hints = Single.create(emitter -> emitHints(emitter));
     public final String title;
     public boolean swipeHintVisible;
 
     public FriendRequestViewModel(Jid beginWith) {
         Intrinsics.checkNotNullParameter(beginWith, "beginWith");
-        CommandRegistry requestHandler = CommandQueue.getInstance().defaultRequestHandler;
+        CommandRegistry requestHandler = CommandQueue.getInstance().defaultHandler;
         Intrinsics.checkNotNullExpressionValue(requestHandler, "defaultRequestHandler");
         // The invite list is read once, when the view model is created; later invites are not
         // picked up by this pager.

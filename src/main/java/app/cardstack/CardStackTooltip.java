@@ -8,46 +8,38 @@ import android.widget.TextView;
 
 import app.resources.ViewIds;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
- * Base of the swipe hints shown beside a card stack. A subclass adds its layout (which holds a
- * title and a body text view); the card stack fragment fills in the texts, shows the hint, and
- * dismisses it once the user swipes.
+ * A swipe hint shown beside the card stack: a title and a body in the layout a subclass adds. It
+ * starts hidden; show fades it in and dismiss hides it again.
  */
 public abstract class CardStackTooltip extends FrameLayout {
-    private static final long FADE_MILLIS = 200L;
-
     public CardStackTooltip(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        Intrinsics.checkNotNullParameter(context, "context");
+        setVisibility(View.GONE);
     }
 
-    public final void setTitle(CharSequence title) {
-        TextView titleView = findViewById(ViewIds.card_stack_tooltip_title_view);
-        if (titleView != null) {
-            titleView.setText(title);
+    public void setTitle(CharSequence title) {
+        TextView view = findViewById(ViewIds.card_stack_tooltip_title_view);
+        if (view != null) {
+            view.setText(title);
         }
     }
 
-    public final void setBody(CharSequence body) {
-        TextView bodyView = findViewById(ViewIds.card_stack_tooltip_body_view);
-        if (bodyView != null) {
-            bodyView.setText(body);
+    public void setBody(CharSequence body) {
+        TextView view = findViewById(ViewIds.card_stack_tooltip_body_view);
+        if (view != null) {
+            view.setText(body);
         }
     }
 
-    /** Fades the hint in. */
-    public final void show() {
-        animate().cancel();
+    public void show() {
         setAlpha(0f);
         setVisibility(View.VISIBLE);
-        animate().alpha(1f).setDuration(FADE_MILLIS).start();
+        animate().alpha(1f).setDuration(200L).start();
     }
 
-    /** Fades the hint out and then removes it from the layout (GONE). */
-    public final void dismiss() {
+    public void dismiss() {
         animate().cancel();
-        animate().alpha(0f).setDuration(FADE_MILLIS).withEndAction(() -> setVisibility(View.GONE)).start();
+        setVisibility(View.GONE);
     }
 }

@@ -38,9 +38,9 @@ import app.contacts.ProfileSettings.ProfileListener;
 import app.contacts.ProfileSettings.ProfileNotLoadedException;
 import app.contacts.RoomInvite;
 import app.contacts.RoomInviteProfile;
-import app.content.ContentChange;
+import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
-import app.content.MessageStatus.ReadState;
+import app.chat.MessageState.ChatItemListener;
 import app.db.AlertAction;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
@@ -81,11 +81,10 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.functions.Consumer;
-import app.rx.schedulers.AppSchedulers;
-import app.rx.util.RxUtils;
+import schedulers.AppSchedulers;
 import app.session.LoginController;
-import app.text.ColourCodes;
-import app.text.Strings;
+import text.ColorParser;
+import text.Strings;
 import app.upload.UploadResult;
 import chat.invitations.RoomMemberInvitation;
 import im.twogo.godroid.GoApp;
@@ -164,9 +163,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private RoomSession createRoom(RoomPath path, boolean isPrivate, String roomName, boolean showMessagePhotos,
-                                      boolean showJoinPartPhotos, JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+                                      boolean showJoinPartPhotos, RoomListingSet joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         final RoomSession session = new RoomSession(path, isPrivate, roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
-        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.get(StringResources.private_room_creation_no_connection) : null));
+        session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.getString(StringResources.private_room_creation_no_connection) : null));
         session.setPending(PrivateRoomStore.loadJid(path));
         return session;
     }
@@ -174,7 +173,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     /**
      * Creates a RoomSession, registers it into the rooms map and opens it.
      */
-    private void createAndRegisterRoom(RoomPath roomPath, String roomName, JoinOrigin joinOrigin) {
+    private void createAndRegisterRoom(RoomPath roomPath, String roomName, RoomListingSet joinOrigin) {
         final RoomSession session = createRoom(roomPath, roomPath.isPrivate(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         synchronized (lock) {
             rooms.put(roomPath, session);
@@ -199,7 +198,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     final String roomName = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("roomName"));
                     roomsCursor.getInt(roomsCursor.getColumnIndexOrThrow("isPrivateRoom"));
                     final String joinOriginValue = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("joinOrigin"));
-                    final JoinOrigin joinOrigin = new JoinOrigin(joinOriginValue);
+                    final RoomListingSet joinOrigin = new RoomListingSet(joinOriginValue);
                     final RoomSession session = getOrCreateRoom(roomPath, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
                     session.setStartTime(timeLastConnected);
                     session.setLastTime(timeLastDisconnected);
@@ -263,7 +262,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         final RoomPath roomPath = message.getRoomPath();
-        final JoinedRoomPath roomId = RoomCommands.getCachedRoom(roomPath);
+        final VersionedRoomId roomId = RoomCommands.getCachedRoom(roomPath);
         if (roomId == null) {
             return;
         }
@@ -277,13 +276,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String profileImageId = ProfileRepository.INSTANCE.getProfileImageIdOrDefault("0");
         Objects.requireNonNull(profileImageId);
         final RoomSession roomSession;
-        final MessageList messages;
+        final RoomListCache messages;
         synchronized (this.lock) {
             roomSession = this.rooms.get(roomPath);
             if (roomSession == null) {
                 return;
             }
-            messages = roomSession.getMessageList();
+            messages = roomSession.getRoomConfig();
         }
         if (!roomSession.isConnecting()) {
             return;
@@ -297,9 +296,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 null);
         if (currentReaction == null) {
             if (ChatDatabase.insertRoomReaction(rt) != -1L) {
-                final ItemsResult reactionsResult = messages.addReaction(rt);
+                final ItemsResult reactionsResult = messages.joinRoom(rt);
                 if (!reactionsResult.isUnavailable()) {
-                    messages.storeReaction(rt);
+                    messages.putRoomInfo(rt);
                     final List<ReactionCount> reactionCounts = reactionsResult.getItems();
                     Objects.requireNonNull(reactionCounts);
                     ChatDatabase.setMessageReactions(roomPath, messageId, reactionCounts);
@@ -310,9 +309,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onRejected(final String notice) {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
-                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                final ItemsResult removeReactionResult = messages.removeMember(messageId, reaction);
                                 if (!removeReactionResult.isUnavailable()) {
-                                    messages.forgetReaction(messageId);
+                                    messages.removeRoomInfo(messageId);
                                     final List<ReactionCount> counts = removeReactionResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -330,9 +329,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onFailure() {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
-                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                final ItemsResult removeReactionResult = messages.removeMember(messageId, reaction);
                                 if (!removeReactionResult.isUnavailable()) {
-                                    messages.forgetReaction(messageId);
+                                    messages.removeRoomInfo(messageId);
                                     final List<ReactionCount> counts = removeReactionResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -360,20 +359,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) == -1L) {
                     return;
                 }
-                reactionResult = messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction());
+                reactionResult = messages.removeMember(currentReaction.getMessageId(), currentReaction.getReaction());
                 if (!reactionResult.isUnavailable()) {
-                    messages.forgetReaction(currentReaction.getMessageId());
+                    messages.removeRoomInfo(currentReaction.getMessageId());
                 }
                 updating = false;
             } else {
                 if (ChatDatabase.updateRoomReaction(rt) == -1L
-                        || messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
+                        || messages.removeMember(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
                     return;
                 }
-                messages.forgetReaction(currentReaction.getMessageId());
-                reactionResult = messages.addReaction(rt);
+                messages.removeRoomInfo(currentReaction.getMessageId());
+                reactionResult = messages.joinRoom(rt);
                 if (!reactionResult.isUnavailable()) {
-                    messages.storeReaction(rt);
+                    messages.putRoomInfo(rt);
                 }
                 updating = true;
             }
@@ -389,10 +388,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onRejected(String notice) {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
-                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
-                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                    && !messages.removeMember(messageId, reaction).isUnavailable()) {
+                                final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                                 if (!restoreResult.isUnavailable()) {
-                                    messages.storeReaction(currentReaction);
+                                    messages.putRoomInfo(currentReaction);
                                     final List<ReactionCount> counts = restoreResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -410,11 +409,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onFailure() {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
-                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
-                                messages.forgetReaction(messageId);
-                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                    && !messages.removeMember(messageId, reaction).isUnavailable()) {
+                                messages.removeRoomInfo(messageId);
+                                final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                                 if (!restoreResult.isUnavailable()) {
-                                    messages.storeReaction(currentReaction);
+                                    messages.putRoomInfo(currentReaction);
                                     final List<ReactionCount> counts = restoreResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -438,9 +437,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onRejected() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
-                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
-                                messages.storeReaction(currentReaction);
+                                messages.putRoomInfo(currentReaction);
                                 final List<ReactionCount> counts = restoreResult.getItems();
                                 Objects.requireNonNull(counts);
                                 ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -454,9 +453,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onFailure() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
-                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
-                                messages.storeReaction(currentReaction);
+                                messages.putRoomInfo(currentReaction);
                                 final List<ReactionCount> counts = restoreResult.getItems();
                                 Objects.requireNonNull(counts);
                                 ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -484,7 +483,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void acceptPrivateRoomInvite(RoomPath path, RoomSession session) {
         roomEvents.showLoading(path);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
 
@@ -503,7 +502,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().markRoomDisconnected(path, roomName != null ? roomName : path.getName());
         ChatDatabase.updateRoomTimes(path, roomName, -1L, System.currentTimeMillis());
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     private void onAcceptInviteClicked(RoomPath path, RoomSession session, View view) {
@@ -533,13 +532,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void handleServerMessage(String command, String[] params) {
         if ("CRMLS".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 roomEvents.onMembershipLost(path);
                 return;
             }
         } else if ("ORPLO".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 synchronized (this.lock) {
                     RoomSession session = rooms.get(path);
@@ -551,7 +550,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return;
             }
         } else if ("CRUA".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 String listId = params[1];
                 boolean complete = params[2].equals("1");
@@ -573,7 +572,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else if ("CRREATL".equals(command)) {
             for (String param : params) {
                 String[] fields = param.split(String.valueOf('\u0002'), -1);
-                RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(fields[0]));
+                RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(fields[0]));
                 if (path != null) {
                     double first = Double.parseDouble(fields[1]);
                     double second = Double.parseDouble(fields[2]);
@@ -592,7 +591,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void applyProfileImage(Nullable profile) {
-        setStarLevel(((UserProfile) profile.get()).getStatus().getStarLevel());
+        setStarLevel(((UserProfile) profile.getValue()).getStatus().getStarLevel());
     }
 
     private RoomSession removeRoom(RoomPath path) {
@@ -602,7 +601,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void loadSessionForProfile(RoomPath path, SingleEmitter emitter) {
-        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
     }
 
     private void onMentionRendered(RoomSession session, String text, RoomPath path, CharSequence rendered, Throwable error) {
@@ -621,7 +620,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session != null) {
             session.setInvitation(invitation);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     public static RoomManager getInstance() {
@@ -634,7 +633,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session != null) {
             session.setInvitation(invitation);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     private void applyReaction(ChatMessage message, Reaction reaction) {
@@ -661,7 +660,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return GoApp.getInstance().getResources().getString(StringResources.private_room_default_name, Integer.valueOf(number));
     }
 
-    private void openRoomFromWindow(RoomPath path, JoinOrigin joinOrigin) {
+    private void openRoomFromWindow(RoomPath path, RoomListingSet joinOrigin) {
         if (path.isPrivate()) {
             openPrivateRoom(path);
             return;
@@ -701,14 +700,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (ViewUtils.isBlank(message)) {
             listener.onAboutRoomsMessageLoading();
-            ServerRequests.requestAboutRooms(null, null, "");
+            ServerRequests.sendChatRoomAction(null, null, "");
             return;
         }
         listener.onAboutRoomsMessageReceived(message);
     }
 
     private RoomSession getOrCreateRoom(RoomPath path, String roomName, boolean showMessagePhotos, boolean showJoinPartPhotos,
-                                        JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+                                        RoomListingSet joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         RoomSession session;
         synchronized (lock) {
             session = rooms.get(path);
@@ -727,7 +726,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         listener.onIgnoredMemberListLoading();
         IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
-        requestQueue.newRequest(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+        requestQueue.createRequestFor(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
     }
 
     private void addRoomInvitee(RoomPath path, Jid jid) {
@@ -737,7 +736,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 session.addInvitee(jid);
             }
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM_INVITE));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
 
     @Deprecated
@@ -755,12 +754,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         reloadRoom(path);
     }
 
-    private ReadState getIncomingReadState(RoomPath path) {
+    private ChatItemListener getIncomingReadState(RoomPath path) {
         RoomWindow window = roomEvents.getWindow();
         if (window != null && window.getRoomPath().equals(path)) {
-            return ReadState.LEGACY_READ;
+            return ChatItemListener.LEGACY_READ;
         }
-        return ReadState.LEGACY_UNREAD;
+        return ChatItemListener.LEGACY_UNREAD;
     }
 
     private void performFriendInvite(DisplayNick nick, RoomPath path, String message, ControlNick member, MaybeEmitter emitter) {
@@ -775,7 +774,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             emitter.onComplete();
             return;
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             InfoMessageQueue.getInstance().enqueue(failureAlert);
             emitter.onComplete();
@@ -791,7 +790,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         });
     }
 
-    private void onImageUploaded(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
+    private void onImageUploaded(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
         sendTextMessage(path, roomId, text, messages, nick, result.getImageId(), replyTo);
     }
 
@@ -813,14 +812,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         request.subscribe(onSuccess, emitter::tryOnError);
     }
 
-    private void sendTextMessage(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
+    private void sendTextMessage(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
         long currentTimeMillis = System.currentTimeMillis();
         String colourPrefix = "`" + ChatRoomSettings.getTextColour();
         String colouredText = colourPrefix + text;
         boolean hasImage = ViewUtils.isNotEmpty(imageId);
         String replyType = "0";
-        String imageOrProfileId = hasImage ? imageId : AppPrefs.getString("profileImageId", "0");
-        Pair colourAndText = ColourCodes.parse(colouredText);
+        String imageOrProfileId = hasImage ? imageId : AppPrefs.getStringPref("profileImageId", "0");
+        Pair colourAndText = ColorParser.splitColourCode(colouredText);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
         String replyToId;
         if (replyTo != null) {
@@ -836,20 +835,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             public void onQueued() {}
 
             @Override
-            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedText, String error) {
+            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedText, String error) {
                 if (error != null) {
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                 }
             }
 
             @Override
-            public void onWarning(String messageId, JoinedRoomPath warnedRoomId, String warning) {
+            public void onWarning(String messageId, VersionedRoomId warnedRoomId, String warning) {
                 RoomManager.this.roomEvents.showWarning(path, warning);
             }
 
             @Override
-            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentText, String serverId, String notice) {
-                messages.updateMessageId(serverId, messageId);
+            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentText, String serverId, String notice) {
+                messages.setEntryValue(serverId, messageId);
                 if (RoomManager.this.isCurrentRoom(path)) {
                     RoomManager.this.notifyDataChanged(100, 3);
                 }
@@ -861,7 +860,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         };
         StarLevel level = starLevelVisible ? starLevel : null;
         VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
         String localMessageId = request.getMessageId();
         String replyNick;
         String replyPreview;
@@ -886,8 +885,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             replyPreview = null;
         }
         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, (String) colourAndText.second, imageOrProfileId, false, nickColour, null, false, null,
-                new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
-        messages.addMessage(message);
+                new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -920,16 +919,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void onRoomUsersUpdate(RoomUsersUpdate update) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(update.getRoomPath());
             if (session == null || !session.isConnecting()) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         ChatDatabase.saveRoomUsers(update);
-        messages.addRoomUsers(update);
+        messages.addEvent(update);
         if (isCurrentRoom(update.getRoomPath())) {
             notifyDataChanged(100, 1);
         }
@@ -950,9 +949,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             session.setQuery(ChatPreview.of(item));
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.MESSAGE_ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
         if (!message.isSystem()) {
-            setRoomUnread(path, message.getReadState() == ReadState.LEGACY_UNREAD);
+            setRoomUnread(path, message.getReadState() == ChatItemListener.LEGACY_UNREAD);
         }
     }
 
@@ -979,7 +978,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (state != null && stateChanged) {
-            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.NOTIFICATION_ROOM));
             return;
         }
         EmptyChatState storedState = getNotificationState(path);
@@ -992,11 +991,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (storedChanged) {
-            notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.NOTIFICATION_ROOM));
+            notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.NOTIFICATION_ROOM));
         }
     }
 
-    private void openRoom(RoomSession session, JoinOrigin joinOrigin) {
+    private void openRoom(RoomSession session, RoomListingSet joinOrigin) {
         RoomPath path = session.getRoomId();
         String roomName = session.getNickname();
         boolean hasNotice = session.hasNotice();
@@ -1006,7 +1005,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (session.isConnecting()) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
             RoomDetails details = session.getRoomDetails();
@@ -1034,10 +1033,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             boolean moderator;
             try {
                 if (ProfileSettings.isModerator()) {
-                    if (JoinedRoomPath.isJoinedPath(path)) {
-                        RoomCommands.putRoom(path, new JoinedRoomPath(path.toString()));
+                    if (VersionedRoomId.hasNumericSuffix(path)) {
+                        RoomCommands.cacheRoom(path, new VersionedRoomId(path.toString()));
                     } else if (!session.isPrivate()) {
-                        JoinedRoomPath roomId = JoinedRoomPath.from(path);
+                        VersionedRoomId roomId = VersionedRoomId.withDefaultSuffix(path);
                         synchronized (lock) {
                             rooms.remove(path);
                         }
@@ -1046,7 +1045,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     }
                     moderator = true;
                 } else {
-                    if (JoinedRoomPath.isJoinedPath(path)) {
+                    if (VersionedRoomId.hasNumericSuffix(path)) {
                         closeRoom(path, ViewSource.INTERNAL);
                         return;
                     }
@@ -1073,7 +1072,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    private void joinNewRoom(RoomPath path, String roomName, JoinOrigin joinOrigin) {
+    private void joinNewRoom(RoomPath path, String roomName, RoomListingSet joinOrigin) {
         Runnable join = () -> createAndRegisterRoom(path, roomName, joinOrigin);
         boolean canJoin;
         String replacedName;
@@ -1183,10 +1182,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             join.run();
             return;
         }
-        String title = Strings.get(StringResources.chat_room_max_active_rooms_title);
+        String title = Strings.getString(StringResources.chat_room_max_active_rooms_title);
         String text = Strings.format(StringResources.chat_room_max_active_rooms_message, replacedName, roomName);
-        String replaceButton = Strings.get(StringResources.chat_room_max_active_rooms_button_replace);
-        String cancelButton = Strings.get(android.R.string.cancel);
+        String replaceButton = Strings.getString(StringResources.chat_room_max_active_rooms_button_replace);
+        String cancelButton = Strings.getString(android.R.string.cancel);
         RoomPath pathToReplace = replacedPath;
         DialogInterface.OnClickListener replaceListener = (dialog, which) -> onReplaceRoomConfirmed(pathToReplace, join, dialog, which);
         DialogInterface.OnClickListener cancelListener = (dialog, which) -> onMaxRoomsCancelled(path, dialog, which);
@@ -1209,7 +1208,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (session.isConnecting()) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
             RoomDetails details = session.getRoomDetails();
@@ -1229,7 +1228,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (isPendingCreation) {
             roomEvents.showLoading(path);
-            JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+            RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
             ChatPreview preview = getRoomPreview(path);
             ChatList.getInstance().addRoom(path, roomName, true, false, preview);
             ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
@@ -1239,28 +1238,28 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         Jid inviter = session.getPending();
         if (inviter != null) {
             ContactItem contact = ContactManager.getInstance().getContact(inviter);
-            String inviterName = contact != null ? contact.getDisplayName() : inviter.getUsername();
-            String title = Strings.get(StringResources.private_room_invite_title);
+            String inviterName = contact != null ? contact.getDisplayName() : inviter.getLocalPart();
+            String title = Strings.getString(StringResources.private_room_invite_title);
             String text = Strings.format(StringResources.private_room_invite_message, inviterName);
-            String acceptButton = Strings.get(StringResources.general_accept);
-            String declineButton = Strings.get(StringResources.general_decline);
+            String acceptButton = Strings.getString(StringResources.general_accept);
+            String declineButton = Strings.getString(StringResources.general_decline);
             View.OnClickListener acceptListener = view -> onAcceptInviteClicked(path, session, view);
             View.OnClickListener declineListener = view -> onDeclineInviteClicked(path, view);
             roomEvents.showInvitePrompt(path, title, text, acceptButton, acceptListener, declineButton, declineListener);
             return;
         }
         roomEvents.showLoading(path);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
 
     private void onRoomJoinFailed(RoomSession session, int code, String title, String message) {
         RoomPath path = session.getRoomId();
         if (code == 12) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             if (roomId == null) {
-                JoinedRoomPath newRoomId = JoinedRoomPath.from(path);
-                RoomCommands.putRoom(path, newRoomId);
+                VersionedRoomId newRoomId = VersionedRoomId.withDefaultSuffix(path);
+                RoomCommands.cacheRoom(path, newRoomId);
                 ViewSource reason = ViewSource.INTERNAL;
                 RoomCommands.sendLeave(path, reason);
                 closeRoom(newRoomId, reason);
@@ -1284,17 +1283,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else if (ViewUtils.isNotBlank(title) && ViewUtils.isNotBlank(message)) {
             InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
-        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.refreshMembers();
         emitter.onSuccess(session);
     }
 
-    private void onRoomJoined(RoomSession session, JoinedRoomPath roomId) {
-        RoomCommands.putRoom(session.getRoomId(), roomId);
+    private void onRoomJoined(RoomSession session, VersionedRoomId roomId) {
+        RoomCommands.cacheRoom(session.getRoomId(), roomId);
         if (session.isPrivate()) {
             PrivateRoomStore.saveRoomId(session.getRoomId(), roomId);
             PrivateRoomStore.saveJid(session.getRoomId(), null);
@@ -1328,7 +1327,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (topic != null) {
             roomEvents.showTopic(path, topic);
         }
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         if (roomEvents.isShowing(path)) {
             session.refreshMembers();
         }
@@ -1337,7 +1336,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void createPrivateRoomInternal(Activity activity) {
         String roomName = nextPrivateRoomName();
         RoomPath path = new RoomPath(RoomPath.PRIVATE_PREFIX + System.currentTimeMillis());
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         synchronized (lock) {
             if (pendingCreation != null) {
                 ThreadUtils.runOnUiThread(() -> Toast.makeText(activity, StringResources.private_room_creation_already_in_progress, Toast.LENGTH_LONG).show());
@@ -1362,15 +1361,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void clearRoomState(RoomPath path) {
         RoomSession session = getRoom(path);
-        MessageList messages;
+        RoomListCache messages;
         if (session != null) {
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         } else {
             messages = null;
         }
         ChatDatabase.clearRoomMessages(path);
         if (messages != null) {
-            messages.clear();
+            messages.reset();
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 5);
             }
@@ -1398,7 +1397,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void loadSessionForMemberList(RoomPath path, SingleEmitter emitter) {
-        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
     }
 
     public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
@@ -1418,7 +1417,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
-        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.refreshMembers();
         emitter.onSuccess(session);
     }
@@ -1448,20 +1447,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void deleteMessages(RoomPath path, long[] messageIds) {
         if (messageIds.length != 0) {
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
                 if (session == null || session.isInactive()) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
             ChatDatabase.deleteMessages(messageIds);
-            messages.deleteMessages(messageIds);
+            messages.removeByIds(messageIds);
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 3);
             }
-            ChatMessage lastMessage = messages.getLastMessage();
+            ChatMessage lastMessage = messages.getLastRoom();
             if (lastMessage != null) {
                 updateRoomPreview(path, lastMessage);
             }
@@ -1475,15 +1474,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public ReactionDetail getOwnReaction(RoomPath path, String messageId) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return null;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
-        return messages.getReaction(messageId);
+        return messages.getRoomInfo(messageId);
     }
 
     public void removeAboutRoomsListener(AboutRoomsListener listener) {
@@ -1496,7 +1495,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowOpened(RoomWindow window, JoinOrigin joinOrigin) {
+    public void onRoomWindowOpened(RoomWindow window, RoomListingSet joinOrigin) {
         RoomPath roomPath = window.getRoomPath();
         roomEvents.setWindow(window);
         ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
@@ -1515,9 +1514,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void checkRoomCosts(RoomCostListener listener) {
-        if (AppPrefs.getBoolean("explain_rooms_adding_cost", true)) {
-            int viewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
-            int addingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        if (AppPrefs.getBooleanPref("explain_rooms_adding_cost", true)) {
+            int viewingCost = AppPrefs.getIntPref("rooms_viewing_cost", -1);
+            int addingCost = AppPrefs.getIntPref("rooms_adding_cost", -1);
             if (viewingCost > -1 && addingCost > -1) {
                 listener.onRoomCosts(viewingCost, addingCost);
             }
@@ -1563,7 +1562,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return -1;
             }
         }
-        return session.getMessageList().indexOf(messageId);
+        return session.getRoomConfig().indexOfRoom(messageId);
     }
 
     public void clearNotifications(RoomPath path) {
@@ -1591,7 +1590,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ArrayList<RoomPath> obsoletePaths = new ArrayList<>();
             ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
             for (RoomSession session : sessions) {
-                if (!session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                if (!session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     RoomPath basePath = session.getRoomId().getBasePath();
                     if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
                         obsoletePaths.add(basePath);
@@ -1719,17 +1718,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return new ArrayList<>();
             }
         }
-        return session.getMessageList().getItems();
+        return session.getRoomConfig().snapshot();
     }
 
     public void sendGif(RoomPath path, int gifIndex, String gifId, ChatMessage replyTo) {
         RoomSession session = getRoom(path);
         if (session != null) {
-            MessageList messages = session.getMessageList();
+            RoomListCache messages = session.getRoomConfig();
             if (!session.isInactive() && !session.isLoading()) {
                 DisplayNick nick = ChatRoomSettings.getNick();
                 if (nick != null) {
-                    JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+                    VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
                     if (roomId != null) {
                         String replyToId;
                         if (replyTo != null) {
@@ -1745,8 +1744,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             public void onQueued() {}
 
                             @Override
-                            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentGifId, String serverId) {
-                                messages.updateMessageId(serverId, messageId);
+                            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentGifId, String serverId) {
+                                messages.setEntryValue(serverId, messageId);
                                 if (RoomManager.this.isCurrentRoom(path)) {
                                     RoomManager.this.notifyDataChanged(100, 3);
                                 }
@@ -1754,23 +1753,23 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             }
 
                             @Override
-                            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedGifId, String error) {
+                            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedGifId, String error) {
                                 if (error != null) {
                                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                                 }
                             }
 
                             @Override
-                            public void onRateLimited(String messageId, JoinedRoomPath limitedRoomId) {
-                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.get(StringResources.gif_rate_limited)));
+                            public void onRateLimited(String messageId, VersionedRoomId limitedRoomId) {
+                                InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.getString(StringResources.gif_rate_limited)));
                             }
                         };
                         long currentTimeMillis = System.currentTimeMillis();
                         StarLevel level = starLevelVisible ? starLevel : null;
                         VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).get()).getVipStatus();
+                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
                         String replyType = "0";
-                        String profileImageId = AppPrefs.getString("profileImageId", "0");
+                        String profileImageId = AppPrefs.getStringPref("profileImageId", "0");
                         String localMessageId = request.getMessageId();
                         String replyPreview;
                         String replyNick;
@@ -1795,9 +1794,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             replyPreview = null;
                         }
                         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, null, profileImageId, false, NickColours.INSTANCE.getColours(nick, 0), null,
-                                false, null, new LinkedList<>(), localMessageId, true, level, ReadState.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
+                                false, null, new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
                                 replyNick, replyType, replyPreview);
-                        messages.addMessage(message);
+                        messages.addRoom(message);
                         if (isCurrentRoom(path)) {
                             notifyDataChanged(100, 1);
                         }
@@ -1826,7 +1825,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        MessageList messages = session.getMessageList();
+        RoomListCache messages = session.getRoomConfig();
         if (session.isInactive()) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
@@ -1840,7 +1839,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
@@ -1850,7 +1849,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ImageCacheManager.getInstance().uploadImage("RoomChat", image)
                     .subscribe(result -> onImageUploaded(path, roomId, text, messages, nick, replyTo, (UploadResult) result),
                     error -> {
-                        AlertAction alert = new AlertAction(Strings.get(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
+                        AlertAction alert = new AlertAction(Strings.getString(StringResources.live_chat_failed_to_send_message_due_to_failed_image_upload));
                         InfoMessageQueue.getInstance().enqueue(alert);
                     });
             return;
@@ -1894,11 +1893,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().removeRoom(path);
         ThreadUtils.runInBackground(() -> ChatDatabase.deleteRoom(path));
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     public void dismissRoomCostExplanation() {
-        AppPrefs.putBoolean("explain_rooms_adding_cost", false);
+        AppPrefs.setBooleanPref("explain_rooms_adding_cost", false);
     }
 
     @Override
@@ -1912,7 +1911,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -1929,22 +1928,22 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     @SuppressLint("CheckResult")
     public Single updateTipRate(RoomPath path, TipInformation tipInformation) {
-        return RxUtils.createSingle(emitter -> updateTipRateInternal(path, tipInformation, emitter));
+        return Single.create(emitter -> updateTipRateInternal(path, tipInformation, emitter));
     }
 
     @Override
     public void onShowTimestampsChanged(boolean enabled) {}
 
     public long getRoomDecayTime() {
-        long decayTime = AppPrefs.getLong("rooms_decay_time", -1L);
+        long decayTime = AppPrefs.getLongPref("rooms_decay_time", -1L);
         if (decayTime == -1L) {
             try {
                 if (ProfileSettings.isModerator()) {
-                    return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds_moderator));
+                    return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds_moderator));
                 }
-                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+                return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds));
             } catch (ProfileNotLoadedException e) {
-                return Long.parseLong(Strings.get(StringResources.rooms_decay_time_milliseconds));
+                return Long.parseLong(Strings.getString(StringResources.rooms_decay_time_milliseconds));
             }
         }
         return decayTime;
@@ -1969,7 +1968,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public int getRoomListingLimit() {
-        int limit = AppPrefs.getInt("rooms_listing_limit", -1);
+        int limit = AppPrefs.getIntPref("rooms_listing_limit", -1);
         if (limit == -1) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -2052,7 +2051,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public int getMaxActiveRooms() {
-        int limit = AppPrefs.getInt("rooms_max_active", -1);
+        int limit = AppPrefs.getIntPref("rooms_max_active", -1);
         if (limit == -1) {
             try {
                 if (ProfileSettings.isModerator()) {
@@ -2066,7 +2065,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return limit;
     }
 
-    public void notifyContentChanged(ContentChange<?> change) {
+    public void notifyContentChanged(ContentChangeEvent<?> change) {
         ArrayList<ContentChangeListener> listeners;
         synchronized (contentListeners) {
             listeners = new ArrayList<>(contentListeners);
@@ -2099,7 +2098,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2140,7 +2139,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onConnectionStateChanging(ConnectionState state, LoginState loginState) {}
 
     public void onIdleKick(RoomPath path) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
@@ -2149,13 +2148,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.setIdleKicked(true);
             session.markDisconnected();
             session.resetMembers();
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
-        int colour = ColourCodes.getColour(0);
+        int colour = ColorParser.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
-        messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
-                new LinkedList<>(), "-1", false, null, ReadState.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
+        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
+                new LinkedList<>(), "-1", false, null, ChatItemListener.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
@@ -2184,7 +2183,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (roomId == null) {
             return;
         }
-        Request.ResponseListener responseListener = new Request.ResponseListener() {
+        Request.DefaultCallback responseListener = new Request.DefaultCallback() {
             @Override
             public boolean onResponse(String command, String[] params) {
                 if ("1".equals(params[0]) && params.length >= 2) {
@@ -2209,8 +2208,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.newRequest(CommandRegistry.IGNORE_MEMBER).addParam(roomId.toString()).addParam(member.toString())
-                .setTimeout(15000L).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.IGNORE_MEMBER).addStringArg(roomId.toString()).addStringArg(member.toString())
+                .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
     public void onKicked(RoomPath path, String message) {
@@ -2238,7 +2237,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             markRoomDisconnected(path, false);
         }
         roomEvents.showKicked(path);
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
     public void onMentions(RoomPath path, List<String> mentions) {
@@ -2267,7 +2266,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     @Deprecated
     public void requestRooms() {
-        ServerRequests.requestRooms(null, null);
+        ServerRequests.sendCreateUserPhotoCount(null, null);
     }
 
     public void onPrivateRoomInvite(String roomId, Jid inviter) {
@@ -2276,14 +2275,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (contact != null) {
             inviterName = contact.getDisplayName();
         } else {
-            inviterName = inviter.getUsername();
+            inviterName = inviter.getLocalPart();
         }
-        JoinedRoomPath joinedPath = new JoinedRoomPath(roomId);
+        VersionedRoomId joinedPath = new VersionedRoomId(roomId);
         RoomPath path = new RoomPath(joinedPath.toString());
-        RoomCommands.putRoom(path, joinedPath);
+        RoomCommands.cacheRoom(path, joinedPath);
         PrivateRoomStore.saveRoomId(path, joinedPath);
         PrivateRoomStore.saveJid(path, inviter);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.INTERNAL);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.INTERNAL);
         String roomName = nextPrivateRoomName(inviterName);
         RoomSession session = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.setPending(inviter);
@@ -2293,7 +2292,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ChatPreview preview = getRoomPreview(path);
         ChatList.getInstance().addRoom(path, roomName, true, true, preview);
         ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
-        notifyContentChanged(new ContentChange<>(path.toString(), ContentChange.Type.ROOM));
+        notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         NotificationHelper.getInstance().showPrivateRoomInvite(GoApp.getInstance(), path, inviterName, null);
     }
 
@@ -2301,7 +2300,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isOwnNick(nick)) {
             return Completable.complete();
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             return Completable.complete();
         }
@@ -2327,7 +2326,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (!ViewUtils.isNotBlank(ignoreId)) {
             return;
         }
-        Request.ResponseListener responseListener = new Request.ResponseListener() {
+        Request.DefaultCallback responseListener = new Request.DefaultCallback() {
             @Override
             public boolean onResponse(String command, String[] params) {
                 if ("1".equals(params[0])) {
@@ -2361,7 +2360,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.newRequest(CommandRegistry.UNIGNORE_MEMBER).addParam(ignoreId).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.UNIGNORE_MEMBER).addStringArg(ignoreId).setListener(responseListener).send();
     }
 
     public boolean isOwnNick(DisplayNick nick) {
@@ -2374,15 +2373,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ControlNick member = detail.getMember();
         Objects.requireNonNull(member);
         if (ChatDatabase.deleteRoomReactions(path, messageId, member) != -1L) {
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
                 if (session == null) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
-            ItemsResult result = messages.removeReaction(detail.getMessageId(), detail.getReaction());
+            ItemsResult result = messages.removeMember(detail.getMessageId(), detail.getReaction());
             if (!result.isUnavailable()) {
                 List<ReactionCount> counts = result.getItems();
                 Objects.requireNonNull(counts);
@@ -2402,26 +2401,26 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ReactionDetail previous = ChatDatabase.getRoomReaction(path, messageId, member);
         if ((previous == null ? ChatDatabase.insertRoomReaction(detail) : ChatDatabase.updateRoomReaction(detail)) != -1L) {
             RoomSession session;
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 session = rooms.get(path);
                 if (session == null) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
             if (previous != null) {
-                if (messages.removeReaction(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
+                if (messages.removeMember(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
                     return;
                 }
                 if (detail.isOwn()) {
-                    messages.forgetReaction(previous.getMessageId());
+                    messages.removeRoomInfo(previous.getMessageId());
                 }
             }
-            ItemsResult result = messages.addReaction(detail);
+            ItemsResult result = messages.joinRoom(detail);
             if (!result.isUnavailable()) {
                 if (detail.isOwn()) {
-                    messages.storeReaction(detail);
+                    messages.putRoomInfo(detail);
                 }
                 List<ReactionCount> counts = result.getItems();
                 Objects.requireNonNull(counts);
@@ -2431,7 +2430,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
                 if (notifyUser && ViewUtils.isNotBlank(text)) {
                     String mentionText = detail.getReaction().getEmoji().getText() + text;
-                    ViewUtils.renderText(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
+                    ViewUtils.formatEmojis(mentionText, (rendered, error) -> onMentionRendered(session, mentionText, path, rendered, error));
                 }
             }
         }
@@ -2440,23 +2439,23 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onGifMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String statusText, boolean isAdmin, List<ReactionCount> reactions, boolean canReact,
             StarLevel level, VipStatus vipStatus, int gifIndex, String gifId, String replyToId, String replyNick, String replyType, String replyPreview) {
         long currentTimeMillis = System.currentTimeMillis();
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, 0);
-        ReadState readState = getIncomingReadState(path);
+        ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, null, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level, readState,
                 vipStatus, gifIndex, gifId, replyToId, replyNick, replyType, replyPreview);
         long id = ChatDatabase.insertMessage(message);
         if (id >= 0L) {
             message = message.withId(id);
         }
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2487,7 +2486,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = messagePhotos && !ProfileSettings.isOwnProfilePrivate();
             showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos() && !ProfileSettings.isOwnProfilePrivate();
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2513,14 +2512,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         List<RoomSession> sessionsToOpen = new LinkedList<>();
         synchronized (lock) {
             for (RoomSession session : rooms.values()) {
-                if (!isModerator && !session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                if (!isModerator && !session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     continue;
                 }
                 sessionsToOpen.add(session);
             }
         }
         for (RoomSession session : sessionsToOpen) {
-            openRoom(session, new JoinOrigin(JoinOrigin.Source.INTERNAL));
+            openRoom(session, new RoomListingSet(RoomListingSet.ListingType.INTERNAL));
         }
     }
 
@@ -2534,7 +2533,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !isPrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !isPrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2564,7 +2563,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         Jid jid = profile.jid;
         RoomInvite invite;
         RoomPath path;
-        JoinedRoomPath roomId;
+        VersionedRoomId roomId;
         synchronized (lock) {
             PendingInvite pending = pendingInvites.remove(jid);
             if (pending == null) {
@@ -2583,7 +2582,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 error -> onInviteAlbumFailed(invite, path, (Throwable) error));
     }
 
-    public void openPublicRoom(RoomPath path, JoinOrigin joinOrigin) {
+    public void openPublicRoom(RoomPath path, RoomListingSet joinOrigin) {
         RoomSession session;
         synchronized (lock) {
             session = rooms.get(path);
@@ -2606,16 +2605,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void onRoomEvents(long timestamp, RoomPath path, List<RoomEvent> events) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null || !session.isConnecting()) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         ChatDatabase.saveRoomEvents(events);
-        messages.addEvents(timestamp, events);
+        messages.addThreadEntry(timestamp, events);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2641,24 +2640,24 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String text, String statusText, boolean isAdmin, List<ReactionCount> reactions,
             boolean canReact, StarLevel level, VipStatus vipStatus, String replyToId, String replyNick, String replyType, String replyPreview) {
         long currentTimeMillis = System.currentTimeMillis();
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
-        Pair colourAndText = ColourCodes.parse(text);
+        Pair colourAndText = ColorParser.splitColourCode(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
-        ReadState readState = getIncomingReadState(path);
+        ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
                 readState, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
         long id = ChatDatabase.insertMessage(message);
         if (id >= 0L) {
             message = message.withId(id);
         }
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2693,13 +2692,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void setRoomCosts(int viewingCost, int addingCost) {
-        int storedViewingCost = AppPrefs.getInt("rooms_viewing_cost", -1);
-        int storedAddingCost = AppPrefs.getInt("rooms_adding_cost", -1);
+        int storedViewingCost = AppPrefs.getIntPref("rooms_viewing_cost", -1);
+        int storedAddingCost = AppPrefs.getIntPref("rooms_adding_cost", -1);
         if (viewingCost != storedViewingCost || addingCost != storedAddingCost) {
-            AppPrefs.putBoolean("explain_rooms_adding_cost", true);
+            AppPrefs.setBooleanPref("explain_rooms_adding_cost", true);
         }
-        AppPrefs.putInt("rooms_viewing_cost", viewingCost);
-        AppPrefs.putInt("rooms_adding_cost", addingCost);
+        AppPrefs.setIntPref("rooms_viewing_cost", viewingCost);
+        AppPrefs.setIntPref("rooms_adding_cost", addingCost);
     }
 
     public void clear() {
@@ -2761,9 +2760,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
 
         @Override
-        public void onJoined(boolean stale, JoinedRoomPath roomId, JoinSuccessPayload payload) {
+        public void onJoined(boolean stale, VersionedRoomId roomId, JoinSuccessPayload payload) {
             if (stale) {
-                RoomCommands.putRoom(session.getRoomId(), roomId);
+                RoomCommands.cacheRoom(session.getRoomId(), roomId);
                 RoomCommands.sendLeave(roomId, ViewSource.INTERNAL);
                 return;
             }

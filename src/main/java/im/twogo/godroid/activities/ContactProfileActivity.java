@@ -41,8 +41,8 @@ import app.auth.ConnectionManager;
 import app.auth.ConnectionManager.ConnectionState;
 import app.auth.ConnectionManager.LoginState;
 
-import content.ContentChangeEvent;
-import content.ContentChangeListener;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
 
 import im.twogo.godroid.GoContentProvider;
 import im.twogo.godroid.images.album.views.full.ProfileAlbumImagesPagerActivity;
@@ -124,7 +124,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
                 "Load profile data.");
 
         // Only sends the request. The answer arrives later and is not applied here.
-        ServerRequests.sendPeerGroup(jid);
+        ServerRequests.sendProfileGet(jid);
 
         AppStateMonitor.getInstance().logExit(LOG_TAG,
                 "Load profile data.");
@@ -159,7 +159,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
     public void onContentChanged(final ContentChangeEvent<?> event) {
         switch (event.getType()) {
             case CONTACT: {
-                final String jidString = (String) event.getData();
+                final String jidString = (String) event.getValue();
                 final Jid jid;
                 // "*" marks a change to every contact, so it is treated as a change to this one.
                 if ("*".equals(jidString)) {
@@ -234,7 +234,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         profilePic.setOnClickListener(v -> {
             // Opens the full album if it is cached, otherwise the single profile image if one
             // exists. Otherwise the tap does nothing.
-            if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+            if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
                 ProfileAlbumImagesPagerActivity.startActivity(ContactProfileActivity.this, jid,
                         profileImageId, -1);
             } else if (ViewUtils.hasLength(profileImageId)) {
@@ -363,7 +363,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
         // Both loaders are started on every resume so the screen reflects the latest cached data.
         getSupportLoaderManager().initLoader(CONTACT_PROFILE_LOADER_ID, null, this);
         getSupportLoaderManager().initLoader(CONTACT_LOADER_ID, null, this);
-        ImageCacheManager.getInstance().addAlbumListener(jid, this);
+        ImageCacheManager.getInstance().registerAlbumListener(jid, this);
         if (!profileLoaded) {
             loadProfileData();
             profileLoaded = true;
@@ -589,7 +589,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
             if (profileIsCached) {
                 ContactManager.getInstance().refreshContact(jid);
                 setViewValues(false);
-                updateVerifiedState(vip, StarLevel.Companion.getLargeStringResource(starLevel), vip.isAnyVip(), verified);
+                updateVerifiedState(vip, StarLevel.Companion.of(starLevel), vip.isAnyVip(), verified);
                 ViewUtils.swapViews(infoTable, loadingProgress);
             }
 
@@ -658,7 +658,7 @@ public class ContactProfileActivity extends GoProfile implements ContentChangeLi
             return;
         }
 
-        ServerRequests.sendPeerReports(jid);
+        ServerRequests.sendPresenceRefresh(jid);
     }
 
     private void onContactProfileCursorLoaded(final Cursor c) {

@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
+import app.loader.BaseLoader;
 import loaders.SearchLoader;
 
 import app.contacts.ContactManager;
@@ -50,7 +51,7 @@ import app.db.Jid;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
 
-import navigation.ActivityTracker;
+import tracking.ActivityTracker;
 
 import app.command.ServerRequests;
 
@@ -59,7 +60,7 @@ import views.HeaderItemDecoration;
 /**
  * Searches contacts and rooms as the user types. It opens the chosen entry and closes itself.
  */
-public class SearchActivity extends GoActivity implements SearchView.OnQueryTextListener, LoaderManager.LoaderCallbacks<ArrayList<ContactListEntry>> {
+public class SearchActivity extends GoActivity implements SearchView.OnQueryTextListener, BaseLoader.LoaderCallbacks<ArrayList<ContactListEntry>> {
     private static final String EXTRA_SEARCH_STRING = "search_string";
     private static final String LOG_TAG = SearchActivity.class.getSimpleName();
     private SearchableListAdapter searchAdapter;
@@ -226,7 +227,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         searchMenuItem = menu.findItem(ViewIds.action_search);
-        MenuItemCompat.collapseActionView(searchMenuItem);
+        MenuItemCompat.expandActionView(searchMenuItem);
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.action_search));
         MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
@@ -267,7 +268,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         if (item.getItemId() == android.R.id.home) {
             // Up navigates explicitly through ActivityTracker before closing, so it does not
             // depend on the back stack.
-            ActivityTracker.navigate(this, ActivityTracker.Mode.DEFAULT, null);
+            ActivityTracker.hideKeyboard(this);
             finish();
             return true;
         }

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import app.contacts.NamePair2;
 
-import menus.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 import tracking.ActivityTracker;
 
@@ -236,7 +236,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         searchListView.setAdapter(cityAdapter);
         searchListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override public void onScrollStateChanged(AbsListView view, int scrollState) {
-                ActivityTracker.hideKeyboard(SearchCityActivity.this, ActivityTracker.Source.DEFAULT, null);
+                ActivityTracker.hideKeyboard(SearchCityActivity.this);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         });
         searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ActivityTracker.hideKeyboard(SearchCityActivity.this, ActivityTracker.Source.DEFAULT, null);
+                ActivityTracker.hideKeyboard(SearchCityActivity.this);
                 NamePair2 p = (NamePair2) cityAdapter.getItem(position);
                 // return results
                 Intent data = new Intent();
@@ -276,9 +276,9 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         final SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         final MenuItem searchItem = menu.findItem(ViewIds.action_search);
-        MenuItemHelper.prepareActionView(searchItem);
-        searchView = (SearchView) MenuItemHelper.getActionView(menu.findItem(ViewIds.action_search));
-        MenuItemHelper.setOnActionExpandListener(searchItem,new MenuItemHelper.MenuItemActionListener() {
+        MenuItemCompat.expandActionView(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.action_search));
+        MenuItemCompat.setOnActionExpandListener(searchItem,new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 if (item.getItemId() == ViewIds.action_search) {
@@ -313,7 +313,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ActivityTracker.hideKeyboard(this, ActivityTracker.Source.DEFAULT, null);
+                ActivityTracker.hideKeyboard(this);
                 finish();
                 return true;
         }

@@ -33,12 +33,12 @@ import app.db.IdLabel;
 import app.db.ThemeUtils;
 import app.db.ViewUtils;
 
-import log.ErrorLogger;
+import logging.ErrorLogger;
 
 import debug.DebugMenuLauncher;
 
 import io.reactivex.rxjava3.disposables.Disposable;
-import threading.IoScheduler;
+import schedulers.AppSchedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import fragments.AlertDialogFragment;
@@ -235,7 +235,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 		signupStateDisposable = ConnectionManager.getInstance().getStateStream()
 				.filter(m -> ((AccountState) m).isLoggedIn() && ((AccountState) m).isSetupComplete())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribeOn(IoScheduler.getInstance())
+				.subscribeOn(AppSchedulers.io())
 				.subscribe(
 						m -> loadSignupData(),
 						e -> ErrorLogger.logError(e));
@@ -557,7 +557,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 	}
 
 	private void submit() {
-		ActivityTracker.hideSoftInput(mobileNumberInputView, ActivityTracker.Flags.DEFAULT, null);
+		ActivityTracker.hideKeyboard(mobileNumberInputView);
 		if (ConnectionManager.getInstance().getConnectionState().compareTo(ConnectionState.CONNECTED) < 0) {
 			// wait for the login to complete
 			ConnectionManager.getInstance().runInBackground();
