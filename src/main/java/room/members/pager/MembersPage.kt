@@ -27,7 +27,7 @@ data class MembersPage(
     fun notifyLoaded() {
         val imageCacheManager = ImageCacheManager.getInstance()
         members.forEach { member ->
-            val controlNickname = member.left?.profile?.controlNickname ?: member.requireRight().controlNickname
+            val controlNickname = member.getLeft()?.profile?.controlNickname ?: member.requireRight().controlNickname
             imageCacheManager.resetRoomAlbum(RoomUserKey(roomPath, controlNickname))
         }
     }
