@@ -26,8 +26,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import app.db.BitmapSpan;
 import app.db.ViewUtils;
 
-import updates.EmoticonUpdateBroadcaster;
-import updates.EmoticonUpdatable;
+import app.events.EmoticonUpdateBroadcaster;
+import app.events.EmoticonUpdatable;
 
 import text.ColorParser;
 
