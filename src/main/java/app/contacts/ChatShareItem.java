@@ -26,6 +26,7 @@ import reporting.ErrorReporter;
 
 import chat.ChatSubscriptions;
 import app.chat.MessageState;
+import app.chat.room.ChatItem.ChatItemListener;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.ImageViewerActivity;
@@ -546,8 +547,8 @@ public class ChatShareItem implements MessageState
 	public boolean isPeerNotRobot()
 	{
 		if (!ChatModel.getInstance().isConnected()) return false;
-		Contact contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
-		return contact != null && contact.getContactType() != Contact.ContactType.ROBOT;
+		ContactItem contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
+		return contact != null && contact.getContactType() != ContactItem.ContactType.ROBOT;
 	}
 
 	@Override
@@ -797,7 +798,7 @@ public class ChatShareItem implements MessageState
 		String name = peerJid.getLocalPart();
 		if (!peerJid.equals(AccountManager2.getLocalUserId()))
 		{
-			final Contact contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
+			final ContactItem contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
 			if (contact != null)
 			{
 				name = contact.getNonEmptyName();
