@@ -283,6 +283,7 @@ public final class ChatServer {
             for (String contact : found.contacts.keySet()) {
                 send("P", accounts.get(contact).presence, contact + DOMAIN);
             }
+            setPresence("A");
             for (String[] message : found.pending) {
                 send("M2", message);
             }
