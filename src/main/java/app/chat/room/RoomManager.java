@@ -65,7 +65,7 @@ import app.reaction.TipUpdateRequest;
 import app.reaction.TipUpdateResult;
 import app.resources.Integers;
 import app.resources.StringResources;
-import app.room.info.RoomDetails;
+import app.share.ShareLinkData;
 import app.room.invite.FriendInvitation;
 import app.room.invite.MemberContactRequest;
 import app.room.join.FailurePayload;
@@ -249,7 +249,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void onMaxRoomsCancelled(final RoomPath path, final DialogInterface dialogInterface, final int which) {
-        roomEvents.closeWindow(path);
+        roomEvents.dismissRoom(path);
     }
 
     private void handleReaction(final ChatMessage message, final Reaction reaction) {
@@ -478,11 +478,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void onMaxRoomsDialogCancelled(RoomPath path, DialogInterface dialogInterface) {
-        roomEvents.closeWindow(path);
+        roomEvents.dismissRoom(path);
     }
 
     private void acceptPrivateRoomInvite(RoomPath path, RoomSession session) {
-        roomEvents.showLoading(path);
+        roomEvents.notifyRoomJoining(path);
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
@@ -494,7 +494,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session != null) {
                 roomName = session.getNickname();
                 if (!skipDisconnect) {
-                    session.markDisconnected();
+                    session.disconnect();
                 }
             } else {
                 roomName = null;
@@ -516,7 +516,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void applyShowOfflineProfiles(boolean showOfflineProfiles) {
         synchronized (lock) {
             for (RoomSession session : rooms.values()) {
-                session.setShowOfflineProfiles(showOfflineProfiles);
+                session.resetPages(showOfflineProfiles);
             }
         }
     }
@@ -534,7 +534,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if ("CRMLS".equals(command)) {
             RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
-                roomEvents.onMembershipLost(path);
+                roomEvents.notifyOpenMemberList(path);
                 return;
             }
         } else if ("ORPLO".equals(command)) {
@@ -543,7 +543,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 synchronized (this.lock) {
                     RoomSession session = rooms.get(path);
                     if (session != null) {
-                        session.refreshMembers();
+                        session.clearPages();
                         return;
                     }
                 }
@@ -584,7 +584,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         }
                         session.setState(tipInformation);
                     }
-                    roomEvents.updateTipInformation(path, tipInformation);
+                    roomEvents.notifyTipInformationChanged(path, tipInformation);
                 }
             }
         }
@@ -605,10 +605,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void onMentionRendered(RoomSession session, String text, RoomPath path, CharSequence rendered, Throwable error) {
-        session.addMention(new RoomMention(text, path));
-        List<RoomMention> mentions = session.getMentions();
-        if (!roomEvents.showMentions(path, mentions)) {
-            session.storeMentions(mentions);
+        session.addToast(new RoomToast(text, path));
+        List<RoomToast> mentions = session.drainToasts();
+        if (!roomEvents.notifyToasts(path, mentions)) {
+            session.addToasts(mentions);
         }
     }
 
@@ -618,7 +618,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 : new RoomMemberInvitation(invite, null);
         RoomSession session = rooms.get(path);
         if (session != null) {
-            session.setInvitation(invitation);
+            session.addListener(invitation);
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
@@ -631,7 +631,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomMemberInvitation invitation = new RoomMemberInvitation(invite, null);
         RoomSession session = rooms.get(path);
         if (session != null) {
-            session.setInvitation(invitation);
+            session.addListener(invitation);
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
     }
@@ -647,7 +647,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             int highest = 0;
             while (iterator.hasNext()) {
                 RoomSession session = iterator.next();
-                if (session.isPrivate()) {
+                if (session.isLocal()) {
                     String[] words = session.getNickname().split(" ");
                     int value = Integer.parseInt(words[words.length - 1]);
                     if (value > highest) {
@@ -679,7 +679,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             int highest = 0;
             while (iterator.hasNext()) {
                 RoomSession session = iterator.next();
-                if (session.isPrivate() && session.getNickname().contains(inviterName)) {
+                if (session.isLocal() && session.getNickname().contains(inviterName)) {
                     String[] words = session.getNickname().split(" ");
                     int value = Integer.parseInt(words[words.length - 1]);
                     if (value > highest) {
@@ -733,7 +733,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             RoomSession session = getRoom(path);
             if (session != null) {
-                session.addInvitee(jid);
+                session.setPending(jid);
             }
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM_INVITE));
@@ -744,7 +744,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session != null) {
-                session.reload();
+                session.clearCache();
                 return;
             }
         }
@@ -755,7 +755,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private ChatItemListener getIncomingReadState(RoomPath path) {
-        RoomWindow window = roomEvents.getWindow();
+        RoomWindow window = roomEvents.getListener();
         if (window != null && window.getRoomPath().equals(path)) {
             return ChatItemListener.LEGACY_READ;
         }
@@ -802,7 +802,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             session.setState(tipInformation);
         }
-        roomEvents.updateTipInformation(path, tipInformation);
+        roomEvents.notifyTipInformationChanged(path, tipInformation);
         emitter.onSuccess(result);
     }
 
@@ -843,7 +843,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
             @Override
             public void onWarning(String messageId, VersionedRoomId warnedRoomId, String warning) {
-                RoomManager.this.roomEvents.showWarning(path, warning);
+                RoomManager.this.roomEvents.notifyPresentVipPackage(path, warning);
             }
 
             @Override
@@ -956,7 +956,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private boolean isCurrentRoom(RoomPath path) {
-        return path.equals(roomEvents.getCurrentRoomPath());
+        return path.equals(roomEvents.getRoomPath());
     }
 
     private void setRoomUnread(RoomPath path, boolean unread) {
@@ -998,44 +998,44 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void openRoom(RoomSession session, RoomListingSet joinOrigin) {
         RoomPath path = session.getRoomId();
         String roomName = session.getNickname();
-        boolean hasNotice = session.hasNotice();
-        String topic = session.getTopic();
-        if (session.isLoading()) {
-            roomEvents.showLoading(path);
+        boolean hasNotice = session.isE();
+        String topic = session.getSessionKey();
+        if (session.isConnected()) {
+            roomEvents.notifyRoomJoining(path);
             return;
         }
         if (session.isConnecting()) {
             VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
-            RoomDetails details = session.getRoomDetails();
+            ShareLinkData details = session.getProfileKey();
             TipInformation tipInformation = session.getState();
             Objects.requireNonNull(tipInformation);
-            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isMediaEnabled());
+            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isReady());
             if (hasNotice) {
-                roomEvents.showNotice(path);
+                roomEvents.notifyModerationPrivilegesGranted(path);
             }
             if (topic != null) {
-                roomEvents.showTopic(path, topic);
+                roomEvents.notifyRoomTopicReceived(path, topic);
                 return;
             }
-        } else if (session.getPending() == null) {
+        } else if (session.getOwner() == null) {
             if (ConnectionManager.getInstance().isReconnecting()) {
-                roomEvents.showLoading(path);
+                roomEvents.notifyRoomJoining(path);
             }
             if (ConnectionManager.getInstance().isLoggedOut()) {
                 LoginController.showLogin();
                 return;
             }
             if (topic != null) {
-                roomEvents.showTopic(path, topic);
+                roomEvents.notifyRoomTopicReceived(path, topic);
             }
             boolean moderator;
             try {
                 if (ProfileSettings.isModerator()) {
                     if (VersionedRoomId.hasNumericSuffix(path)) {
                         RoomCommands.cacheRoom(path, new VersionedRoomId(path.toString()));
-                    } else if (!session.isPrivate()) {
+                    } else if (!session.isLocal()) {
                         VersionedRoomId roomId = VersionedRoomId.withDefaultSuffix(path);
                         synchronized (lock) {
                             rooms.remove(path);
@@ -1052,22 +1052,22 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     moderator = false;
                 }
             } catch (ProfileNotLoadedException e) {
-                roomEvents.showLoading(path);
+                roomEvents.notifyRoomJoining(path);
                 return;
             }
-            roomEvents.showLoading(path);
+            roomEvents.notifyRoomJoining(path);
             String name = session.getNickname();
             ChatPreview preview = getRoomPreview(path);
             RoomPath basePath = path.getBasePath();
             if (!basePath.equals(path)) {
                 ChatList.getInstance().removeRoom(basePath);
             }
-            ChatList.getInstance().addRoom(path, name, session.isPrivate(), false, preview);
+            ChatList.getInstance().addRoom(path, name, session.isLocal(), false, preview);
             if (!basePath.equals(path)) {
                 ChatDatabase.deleteRoom(basePath);
             }
-            ChatDatabase.saveActiveRoom(path, name, session.isPrivate(), joinOrigin);
-            session.join(requestQueue, joinOrigin, moderator);
+            ChatDatabase.saveActiveRoom(path, name, session.isLocal(), joinOrigin);
+            session.connect(requestQueue, joinOrigin, moderator);
             return;
         }
     }
@@ -1084,8 +1084,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             int publicRooms = 0;
             int inactiveRooms = 0;
             for (RoomSession session : sessions) {
-                if (!session.isPrivate()) {
-                    if (session.isInactive()) {
+                if (!session.isLocal()) {
+                    if (session.isClosed()) {
                         inactiveRooms++;
                     }
                     publicRooms++;
@@ -1101,24 +1101,24 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         connected.add(session);
                         continue;
                     }
-                    if (session.isInactive()) {
+                    if (session.isClosed()) {
                         inactive.add(session);
                     }
                 }
                 Collections.sort(connected, (first, second) -> {
-                    if (first.getJoinTime() < second.getJoinTime()) {
+                    if (first.getStartTime() < second.getStartTime()) {
                         return -1;
                     }
-                    if (first.getJoinTime() > second.getJoinTime()) {
+                    if (first.getStartTime() > second.getStartTime()) {
                         return 1;
                     }
                     return 0;
                 });
                 Collections.sort(inactive, (first, second) -> {
-                    if (first.getLastActiveTime() < second.getLastActiveTime()) {
+                    if (first.getLastTime() < second.getLastTime()) {
                         return -1;
                     }
-                    if (first.getLastActiveTime() > second.getLastActiveTime()) {
+                    if (first.getLastTime() > second.getLastTime()) {
                         return 1;
                     }
                     return 0;
@@ -1161,7 +1161,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (ConnectionManager.getInstance().isReconnecting()) {
-            roomEvents.showLoading(path);
+            roomEvents.notifyRoomJoining(path);
         }
         if (ConnectionManager.getInstance().isLoggedOut()) {
             LoginController.showLogin();
@@ -1170,7 +1170,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (limitReached) {
             String title = GoApp.getInstance().getString(StringResources.chat_room_max_active_rooms_title);
             String text = GoApp.getInstance().getString(StringResources.chat_room_max_joining_rooms_message, roomName);
-            roomEvents.showLimitReached(path, 1, title, text);
+            roomEvents.notifyRoomJoiningInternalClientError(path, 1, title, text);
             return;
         }
         if (canJoin) {
@@ -1190,7 +1190,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         DialogInterface.OnClickListener replaceListener = (dialog, which) -> onReplaceRoomConfirmed(pathToReplace, join, dialog, which);
         DialogInterface.OnClickListener cancelListener = (dialog, which) -> onMaxRoomsCancelled(path, dialog, which);
         DialogInterface.OnCancelListener dismissListener = dialog -> onMaxRoomsDialogCancelled(path, dialog);
-        roomEvents.showReplaceRoomDialog(path, title, text, replaceButton, replaceListener, cancelButton, cancelListener, dismissListener);
+        roomEvents.notifyMaxActiveRoomsReached(path, title, text, replaceButton, replaceListener, cancelButton, cancelListener, dismissListener);
     }
 
     private void openPrivateRoom(RoomPath path) {
@@ -1201,41 +1201,41 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             isPendingCreation = pendingCreation != null ? session.getRoomId().equals(pendingCreation.getRoomId()) : false;
         }
         String roomName = session.getNickname();
-        boolean hasPendingImage = session.hasPendingImage();
-        Uri pendingImage = session.getPendingImage();
-        if (session.isLoading()) {
-            roomEvents.showLoading(path);
+        boolean hasPendingImage = session.isOwnerMode();
+        Uri pendingImage = session.getUri();
+        if (session.isConnected()) {
+            roomEvents.notifyRoomJoining(path);
             return;
         }
         if (session.isConnecting()) {
             VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
-            RoomDetails details = session.getRoomDetails();
+            ShareLinkData details = session.getProfileKey();
             TipInformation tipInformation = session.getState();
             Objects.requireNonNull(tipInformation);
-            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isMediaEnabled());
+            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isReady());
             if (hasPendingImage) {
-                roomEvents.showPendingImage(path, pendingImage);
+                roomEvents.notifyPrivateRoomOwnershipGiven(path, pendingImage);
             }
             return;
         }
         if (ConnectionManager.getInstance().isReconnecting() && isPendingCreation) {
             String title = GoApp.getInstance().getString(StringResources.reconnecting_disconnected_title);
             String text = GoApp.getInstance().getString(StringResources.private_room_creation_no_connection);
-            roomEvents.showError(path, title, text);
+            roomEvents.notifyRoomJoiningFailed(path, title, text);
             return;
         }
         if (isPendingCreation) {
-            roomEvents.showLoading(path);
+            roomEvents.notifyRoomJoining(path);
             RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
             ChatPreview preview = getRoomPreview(path);
             ChatList.getInstance().addRoom(path, roomName, true, false, preview);
             ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
-            session.createOnServer(requestQueue);
+            session.connectOpenRoom(requestQueue);
             return;
         }
-        Jid inviter = session.getPending();
+        Jid inviter = session.getOwner();
         if (inviter != null) {
             ContactItem contact = ContactManager.getInstance().getContact(inviter);
             String inviterName = contact != null ? contact.getDisplayName() : inviter.getLocalPart();
@@ -1245,10 +1245,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             String declineButton = Strings.getString(StringResources.general_decline);
             View.OnClickListener acceptListener = view -> onAcceptInviteClicked(path, session, view);
             View.OnClickListener declineListener = view -> onDeclineInviteClicked(path, view);
-            roomEvents.showInvitePrompt(path, title, text, acceptButton, acceptListener, declineButton, declineListener);
+            roomEvents.showPrivateRoomInvite(path, title, text, acceptButton, acceptListener, declineButton, declineListener);
             return;
         }
-        roomEvents.showLoading(path);
+        roomEvents.notifyRoomJoining(path);
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
@@ -1278,8 +1278,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (ViewUtils.isNotBlank(message) && !ViewUtils.isNotBlank(title)) {
             title = GoApp.getInstance().getString(StringResources.general_error);
         }
-        if (roomEvents.hasWindow()) {
-            roomEvents.showError(path, title, message);
+        if (roomEvents.hasListener()) {
+            roomEvents.notifyRoomJoiningFailed(path, title, message);
         } else if (ViewUtils.isNotBlank(title) && ViewUtils.isNotBlank(message)) {
             InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
         }
@@ -1288,13 +1288,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
         RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
-        session.refreshMembers();
+        session.clearPages();
         emitter.onSuccess(session);
     }
 
     private void onRoomJoined(RoomSession session, VersionedRoomId roomId) {
         RoomCommands.cacheRoom(session.getRoomId(), roomId);
-        if (session.isPrivate()) {
+        if (session.isLocal()) {
             PrivateRoomStore.saveRoomId(session.getRoomId(), roomId);
             PrivateRoomStore.saveJid(session.getRoomId(), null);
             session.setPending(null);
@@ -1315,21 +1315,21 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatList.getInstance().markRoomConnected(path, roomName);
         ChatDatabase.updateRoomTimes(path, roomName, System.currentTimeMillis(), -1L);
-        if (session.isPrivate()) {
+        if (session.isLocal()) {
             NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
         }
         RoomWindowHolder holder = roomEvents;
-        RoomDetails details = session.getRoomDetails();
+        ShareLinkData details = session.getProfileKey();
         TipInformation tipInformation = session.getState();
         Objects.requireNonNull(tipInformation);
-        holder.showRoom(path, roomName, roomId, details, tipInformation, session.isMediaEnabled());
-        String topic = session.getTopic();
+        holder.showRoom(path, roomName, roomId, details, tipInformation, session.isReady());
+        String topic = session.getSessionKey();
         if (topic != null) {
-            roomEvents.showTopic(path, topic);
+            roomEvents.notifyRoomTopicReceived(path, topic);
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
-        if (roomEvents.isShowing(path)) {
-            session.refreshMembers();
+        if (roomEvents.isMemberListOpen(path)) {
+            session.clearPages();
         }
     }
 
@@ -1344,7 +1344,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             RoomSession session = pendingCreation = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
             rooms.put(path, session);
-            pendingCreation.setPendingImage(true, null);
+            pendingCreation.setOwnerAndUri(true, null);
         }
         ThreadUtils.runOnUiThread(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
     }
@@ -1387,7 +1387,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             pendingInvites.clear();
             for (RoomSession session : rooms.values()) {
-                session.resetMembers();
+                session.close();
             }
         }
         NickColours.INSTANCE.clear();
@@ -1418,7 +1418,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
         RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
-        session.refreshMembers();
+        session.clearPages();
         emitter.onSuccess(session);
     }
 
@@ -1427,7 +1427,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void leaveRoom(RoomPath path, ViewSource reason) {
-        roomEvents.closeWindow(path);
+        roomEvents.dismissRoom(path);
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session != null && session.isConnecting()) {
@@ -1450,7 +1450,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
-                if (session == null || session.isInactive()) {
+                if (session == null || session.isClosed()) {
                     return;
                 }
                 messages = session.getRoomConfig();
@@ -1468,8 +1468,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void onRoomWindowClosed(RoomWindow window) {
-        if (Objects.equals(roomEvents.getCurrentRoomPath(), window.getRoomPath())) {
-            roomEvents.setWindow(null);
+        if (Objects.equals(roomEvents.getRoomPath(), window.getRoomPath())) {
+            roomEvents.setListener(null);
         }
     }
 
@@ -1497,7 +1497,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void onRoomWindowOpened(RoomWindow window, RoomListingSet joinOrigin) {
         RoomPath roomPath = window.getRoomPath();
-        roomEvents.setWindow(window);
+        roomEvents.setListener(window);
         ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
     }
 
@@ -1533,8 +1533,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     return;
                 }
                 for (RoomSession session : new LinkedList<>(rooms.values())) {
-                    if (session.isInactive()) {
-                        long lastActive = session.getLastActiveTime();
+                    if (session.isClosed()) {
+                        long lastActive = session.getLastTime();
                         if (lastActive == 0L || currentTimeMillis - lastActive < decayTime) {
                             continue;
                         }
@@ -1590,7 +1590,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ArrayList<RoomPath> obsoletePaths = new ArrayList<>();
             ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
             for (RoomSession session : sessions) {
-                if (!session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
+                if (!session.isLocal() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     RoomPath basePath = session.getRoomId().getBasePath();
                     if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
                         obsoletePaths.add(basePath);
@@ -1604,8 +1604,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             for (RoomSession session : new LinkedList<>(rooms.values())) {
                 ChatPreview preview = session.getQuery();
                 EmptyChatState state = session.getMode();
-                if (session.isPrivate()) {
-                    ChatListEntry entry = new PrivateRoomChatEntry(session.getRoomId(), session.getNickname(), session.getPending() != null, preview);
+                if (session.isLocal()) {
+                    ChatListEntry entry = new PrivateRoomChatEntry(session.getRoomId(), session.getNickname(), session.getOwner() != null, preview);
                     entry.setNotificationState(state);
                     privateEntries.add(entry);
                     continue;
@@ -1642,7 +1642,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public Observable observeMemberList(RoomPath path) {
         return Single.create(emitter -> loadSessionForMemberList(path, emitter))
                 .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
-                .flatMapObservable(session -> ((RoomSession) session).observeMemberList());
+                .flatMapObservable(session -> ((RoomSession) session).getProfiles());
     }
 
     public void reportProfileAlbumImage(RoomMemberRef memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
@@ -1725,7 +1725,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomSession session = getRoom(path);
         if (session != null) {
             RoomListCache messages = session.getRoomConfig();
-            if (!session.isInactive() && !session.isLoading()) {
+            if (!session.isClosed() && !session.isConnected()) {
                 DisplayNick nick = ChatRoomSettings.getNick();
                 if (nick != null) {
                     VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
@@ -1813,7 +1813,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session != null) {
-                return session.getMemberCount();
+                return session.getPageCount();
             }
         }
         return -1;
@@ -1826,11 +1826,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         RoomListCache messages = session.getRoomConfig();
-        if (session.isInactive()) {
+        if (session.isClosed()) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        if (session.isLoading()) {
+        if (session.isConnected()) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
@@ -1845,7 +1845,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         ThreadUtils.postToUiThread(() -> listener.onMessageSent(true));
-        if (image != null && session.isMediaEnabled()) {
+        if (image != null && session.isReady()) {
             ImageCacheManager.getInstance().uploadImage("RoomChat", image)
                     .subscribe(result -> onImageUploaded(path, roomId, text, messages, nick, replyTo, (UploadResult) result),
                     error -> {
@@ -1860,7 +1860,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public Observable observeMemberUpdates(RoomPath path) {
         return Single.create(emitter -> refreshSessionForMemberUpdates(path, emitter))
                 .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
-                .flatMapObservable(session -> ((RoomSession) session).observeMembers());
+                .flatMapObservable(session -> ((RoomSession) session).getPages());
     }
 
     @Override
@@ -1871,16 +1871,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void closeRoom(RoomPath path, ViewSource reason) {
-        roomEvents.closeWindow(path);
+        roomEvents.dismissRoom(path);
         RoomSession session = removeRoom(path);
         if (session != null) {
             if (session.isConnecting()) {
                 RoomCommands.sendLeave(path, reason);
             }
-            if (session.isPrivate()) {
+            if (session.isLocal()) {
                 PrivateRoomStore.remove(path);
             }
-            session.markDisconnected();
+            session.disconnect();
             session.close();
             synchronized (lock) {
                 RoomSession creating = pendingCreation;
@@ -1952,7 +1952,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public Single loadMemberProfile(RoomPath path, ControlNick member, int index) {
         return Single.create(emitter -> loadSessionForProfile(path, emitter))
                 .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
-                .flatMap(session -> ((RoomSession) session).loadMemberProfile(member, index));
+                .flatMap(session -> ((RoomSession) session).loadProfilesPage(member, index));
     }
 
     public boolean shouldShowTipHint(RoomPath path) {
@@ -2000,7 +2000,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             case LOGGED_IN:
                 synchronized (lock) {
                     for (RoomSession session : rooms.values()) {
-                        session.markDisconnected();
+                        session.disconnect();
                     }
                 }
                 resetState();
@@ -2013,12 +2013,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     List<Pair> roomsToDisconnect = new LinkedList<>();
                     synchronized (lock) {
                         for (RoomSession session : rooms.values()) {
-                            roomsToDisconnect.add(Pair.create(session.getRoomId(), Boolean.valueOf(session.isPrivate())));
+                            roomsToDisconnect.add(Pair.create(session.getRoomId(), Boolean.valueOf(session.isLocal())));
                         }
                     }
                     for (Pair pair : roomsToDisconnect) {
                         RoomPath path = (RoomPath) pair.first;
-                        roomEvents.showDisconnected(path);
+                        roomEvents.notifyRoomNotCurrentlyJoinable(path);
                         markRoomDisconnected(path, true);
                     }
                     resetState();
@@ -2034,7 +2034,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         }
                     }
                     for (RoomPath path : paths) {
-                        roomEvents.showDisconnected(path);
+                        roomEvents.notifyRoomNotCurrentlyJoinable(path);
                         markRoomDisconnected(path, false);
                     }
                     synchronized (lock) {
@@ -2145,9 +2145,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return;
             }
-            session.setIdleKicked(true);
-            session.markDisconnected();
-            session.resetMembers();
+            session.setFlagF(true);
+            session.disconnect();
+            session.close();
             messages = session.getRoomConfig();
         }
         int colour = ColorParser.getColour(0);
@@ -2159,7 +2159,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
-        roomEvents.showIdleKicked(path);
+        roomEvents.notifyIdleKicked(path);
         markRoomDisconnected(path, false);
     }
 
@@ -2192,7 +2192,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     synchronized (RoomManager.this.lock) {
                         RoomManager.this.ignoredMembers.add(entry);
                         for (RoomSession session : RoomManager.this.rooms.values()) {
-                            session.onMemberIgnored(member, ignoreId);
+                            session.sendMessage(member, ignoreId);
                         }
                     }
                     if (listener != null) {
@@ -2220,7 +2220,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return;
             }
-            isPrivate = session.isPrivate();
+            isPrivate = session.isLocal();
             if (!isPrivate) {
                 session.close();
             }
@@ -2236,7 +2236,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     null, null, null);
             markRoomDisconnected(path, false);
         }
-        roomEvents.showKicked(path);
+        roomEvents.notifyKicked(path);
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
@@ -2252,13 +2252,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         if (mentions.size() == 1) {
-            session.addMention(new RoomMention(mentions.get(0), path));
+            session.addToast(new RoomToast(mentions.get(0), path));
         }
-        List<RoomMention> roomMentions = new LinkedList<>();
+        List<RoomToast> roomMentions = new LinkedList<>();
         for (String text : mentions) {
-            roomMentions.add(new RoomMention(text, path));
+            roomMentions.add(new RoomToast(text, path));
         }
-        session.storeMentions(roomMentions);
+        session.addToasts(roomMentions);
     }
 
     @Override
@@ -2318,8 +2318,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (session == null) {
             return;
         }
-        session.setPendingImage(true, uri);
-        roomEvents.showPendingImage(path, uri);
+        session.setOwnerAndUri(true, uri);
+        roomEvents.notifyPrivateRoomOwnershipGiven(path, uri);
     }
 
     public void unignoreMember(ControlNick member, DisplayNick nick, String ignoreId, UnignoreUserListener listener) {
@@ -2512,7 +2512,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         List<RoomSession> sessionsToOpen = new LinkedList<>();
         synchronized (lock) {
             for (RoomSession session : rooms.values()) {
-                if (!isModerator && !session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
+                if (!isModerator && !session.isLocal() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     continue;
                 }
                 sessionsToOpen.add(session);
@@ -2593,9 +2593,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             joinNewRoom(path, path.getName(), joinOrigin);
         }
         if (session != null) {
-            List<RoomMention> mentions = session.getMentions();
-            if (!roomEvents.showMentions(path, mentions)) {
-                session.storeMentions(mentions);
+            List<RoomToast> mentions = session.drainToasts();
+            if (!roomEvents.notifyToasts(path, mentions)) {
+                session.addToasts(mentions);
             }
         }
     }
@@ -2626,15 +2626,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return;
             }
-            session.setHasNotice(true);
+            session.setE(true);
         }
-        roomEvents.showNotice(path);
+        roomEvents.notifyModerationPrivilegesGranted(path);
     }
 
     public Observable observeMembers(RoomPath path) {
         return Single.create(emitter -> refreshSessionForMembers(path, emitter))
                 .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
-                .flatMapObservable(session -> ((RoomSession) session).observeMembers());
+                .flatMapObservable(session -> ((RoomSession) session).getPages());
     }
 
     public void onMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String text, String statusText, boolean isAdmin, List<ReactionCount> reactions,
@@ -2676,16 +2676,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return;
             }
-            session.setTopic(topic);
+            session.setSessionKey(topic);
         }
-        roomEvents.showTopic(path, topic);
+        roomEvents.notifyRoomTopicReceived(path, topic);
     }
 
     public void resetAllMembers() {
         synchronized (lock) {
             for (RoomSession session : rooms.values()) {
                 if (session != null) {
-                    session.resetMembers();
+                    session.close();
                 }
             }
         }
@@ -2784,7 +2784,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return;
             }
             if (failure == null) {
-                RoomManager.this.roomEvents.showDisconnected(session.getRoomId());
+                RoomManager.this.roomEvents.notifyRoomNotCurrentlyJoinable(session.getRoomId());
                 return;
             }
             RoomManager.this.onRoomJoinFailed(session, failure.getCode(), failure.getTitle(), failure.getMessage());
@@ -2792,12 +2792,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
         @Override
         public void onJoining() {
-            RoomManager.this.roomEvents.showLoading(session.getRoomId());
+            RoomManager.this.roomEvents.notifyRoomJoining(session.getRoomId());
         }
 
         @Override
         public void onNoConnection() {
-            RoomManager.this.roomEvents.showLimitReached(session.getRoomId(), 0, null, noConnectionMessage);
+            RoomManager.this.roomEvents.notifyRoomJoiningInternalClientError(session.getRoomId(), 0, null, noConnectionMessage);
             LoginController.showLogin();
         }
     }
