@@ -14,7 +14,7 @@ import java.util.Objects;
  * Shows a simple alert dialog. title and buttonText may be null. message must be non-null, because
  * equals and hashCode dereference it.
  */
-public class AlertAction extends DialogAction {
+public class AlertAction extends ChatAction {
 
     protected String title;
     protected String message;

@@ -14,12 +14,12 @@ public abstract class NotificationBuilderFactory {
      * @param channelId A channel ID for the notification (only used from API 26)
      * @return A usable notification builder
      */
-    public static androidx.core.app.NotificationCompat.e_2 createBuilder(final Context context, final String channelId) {
+    public static androidx.core.app.NotificationCompat.Builder createBuilder(final Context context, final String channelId) {
         // Channel IDs exist only from API 26 (O). Older releases use the context-only constructor
         // and ignore channelId.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return new androidx.core.app.NotificationCompat.e_2(context, channelId);
+            return new androidx.core.app.NotificationCompat.Builder(context, channelId);
         }
-        return new androidx.core.app.NotificationCompat.e_2(context);
+        return new androidx.core.app.NotificationCompat.Builder(context);
     }
 }

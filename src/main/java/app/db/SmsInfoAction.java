@@ -7,7 +7,7 @@ import im.twogo.godroid.activities.SmsCustomDialogActivity;
 /**
  * Opens the custom SMS info dialog with up to three buttons, extra info and a footer.
  */
-public class SmsInfoAction extends DialogAction {
+public class SmsInfoAction extends ChatAction {
     private final String title;
     private final String message;
     private final String positiveButton;

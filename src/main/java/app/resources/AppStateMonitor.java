@@ -83,14 +83,14 @@ public class AppStateMonitor {
    * a trim callback can never fail here.
    */
   private void releaseMemory() {
-    ImageCacheManager.getInstance().scheduleCacheEvict();
+    ImageCacheManager.getInstance().clearMemoryCaches();
     EmoticonModel.getInstance().clearBitmapCache();
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
         try {
           Glide.get(GoApp.getInstance())
-            .b();
+            .clearMemory();
         } catch (Exception e) {
           // Ignore
         }
@@ -210,9 +210,9 @@ public class AppStateMonitor {
       // Chars 1, 2 and 31 are not regex metacharacters, so replaceAll matches them literally. The
       // replacements hold no $ or backslash. Char 31 shows as (037), its octal code.
       logMsg.append(sanitizedMsg);
-      // The finished line goes to ServerRequests.sendRoomLeaveToServer with both other arguments
+      // The finished line goes to ServerRequests.sendRoomLeave (RLE) with both other arguments
       // null.
-      ServerRequests.sendRoomLeaveToServer(logMsg.toString(), null, null);
+      ServerRequests.sendRoomLeave(logMsg.toString(), null, null);
     }
   }
 
@@ -239,7 +239,7 @@ public class AppStateMonitor {
         sb.append(sMessage).append(" | ");
       }
 
-      ServerRequests.sendRoomLeaveToServer(sb.toString(), null, null);
+      ServerRequests.sendRoomLeave(sb.toString(), null, null);
     }
   }
 
@@ -402,16 +402,16 @@ public class AppStateMonitor {
     ErrorLogger.logException(problem);
 
     // Clear existing image cache and perform GC
-    ImageCacheManager.getInstance().scheduleCacheEvict();
+    ImageCacheManager.getInstance().clearMemoryCaches();
     // System.gc is only a request that the runtime may ignore.
     System.gc();
   }
 
-  public void noteEventG() {
+  public void noteDrawableCreated() {
     eventGCount++;
   }
 
-  public void noteEventH() {
+  public void noteDrawableRecycled() {
     eventHCount++;
   }
 
