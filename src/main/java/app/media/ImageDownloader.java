@@ -40,7 +40,7 @@ public abstract class ImageDownloader {
             InputStream input = new BufferedInputStream(u.openStream(), 8192);
             // The file name comes from System.currentTimeMillis(), so two saves in the same
             // millisecond get the same name.
-            Object fileResult = FileHandle.Companion.openOutputStream(contentResolver, System.currentTimeMillis() + ".jpg").C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+            Object fileResult = FileHandle.Companion.forShareImageJvm(contentResolver, System.currentTimeMillis() + ".jpg").subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fileResult, "blockingGet(...)");
             FileHandle fileHandle = (FileHandle) fileResult;
             Object streamResult = fileHandle.outputStreamJvm(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();

@@ -26,10 +26,10 @@ public abstract class BasePushManager {
         final Object lock = new Object();
         Observable fetched = Observable.create(emitter -> resolveToken(lock, context, emitter));
 
-        Observable.B(
+        Observable.merge(
                 fetched,
-                tokenSubject.hide()
-        ).R(tokenStream);
+                tokenSubject.toObservable()
+        ).subscribe(tokenStream);
     }
 
     // Emits the stored token, or requests a new one from the provider and stores it

@@ -307,7 +307,7 @@ public final class PushManager {
                 // text is cached only if non-empty, but AppManager is notified either way.
                 if (messageDbId > 0 && shareMode != null) {
                     if (ViewUtils.hasLength(sRawData)) {
-                        PushMessageCache.saveTextMessage(appInstance, senderJid.toString(), messageDbId, receivedTimestamp,
+                        PushMessageCache.cacheTextMessage(appInstance, senderJid.toString(), messageDbId, receivedTimestamp,
                                         senderJid.toString(), sRawData);
                     }
                     AppManager.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
@@ -355,7 +355,7 @@ public final class PushManager {
 
                     // The message is cached before AppManager is notified, so the cached entry
                     // exists when that call runs.
-                    PushMessageCache.saveImageMessage(appInstance, senderJid.toString(), messageDbId,
+                    PushMessageCache.cacheImageMessage(appInstance, senderJid.toString(), messageDbId,
                             receivedTimestamp, senderJid.toString(), thumbnailBase64,
                             mediaWidth, mediaHeight, fileMetadataId, thumbnailFileMetadataId,
                             hash, thumbnailHash, caption, replyToMessageId, isForwarded);
@@ -377,7 +377,7 @@ public final class PushManager {
                     long replyToMessageId = parseLongOr(data.get("replyToMessageId"), 0);
                     boolean isForwarded = "1".equals(data.get("isForwarded"));
 
-                    PushMessageCache.saveVideoMessage(appInstance, senderJid.toString(), messageDbId,
+                    PushMessageCache.cacheVideoMessage(appInstance, senderJid.toString(), messageDbId,
                             receivedTimestamp, senderJid.toString(), thumbnailBase64,
                             mediaWidth, mediaHeight, fileMetadataId, thumbnailFileMetadataId,
                             hash, thumbnailHash, caption, durationInSeconds, isSelfieVideo,
@@ -392,7 +392,7 @@ public final class PushManager {
                     long replyToMessageId = parseLongOr(data.get("replyToMessageId"), 0);
                     boolean isForwarded = "1".equals(data.get("isForwarded"));
 
-                    PushMessageCache.saveGifMessage(appInstance, senderJid.toString(), messageDbId,
+                    PushMessageCache.cacheGifMessage(appInstance, senderJid.toString(), messageDbId,
                             receivedTimestamp, senderJid.toString(), gifSourceType,
                             gifSourceId, replyToMessageId, isForwarded);
                     AppManager.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
