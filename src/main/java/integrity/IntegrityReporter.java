@@ -92,10 +92,10 @@ public final class IntegrityReporter {
 
         // Thirteen values are joined by "|" in this fixed order, so each field sits at a set
         // position.
-        return CollectionsKt.N(CollectionsKt.listOf(
+        return CollectionsKt.joinToString(CollectionsKt.listOf(
                 manufacturer, model, device, product, sdk, release,
                 board, hardware, fingerprint,
-                androidId, sensorCount, screenInfo, simInfo), "|", null, null, 0, null, null, 62, null);
+                androidId, sensorCount, screenInfo, simInfo), "|", "", "", -1, "...", null);
     }
 
     public String getAndroidId(Context context) {

@@ -272,8 +272,8 @@ public abstract class MediaFiles {
         // A RuntimeException that carries a cause is unwrapped, so callers see the underlying
         // exception. This is why the method declares Throwable.
         try (final OutputStream out = outputFileHandle
-            .openWriteStream(resolver)
-            .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .outputStreamJvm(resolver)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .c()) {
             bitmap.compress(
                 format,
@@ -422,8 +422,8 @@ public abstract class MediaFiles {
                 case IMAGE:
                     media = fileHandle;
                     if (!ViewUtils.hasText(fileName)) {
-                        fileName = fileHandle.resolveDisplayName(resolver)
-                            .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        fileName = fileHandle.nameJvm(resolver)
+                            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                             .c();
                     }
                     thumbName = "THUMB_" + fileName;
@@ -437,8 +437,8 @@ public abstract class MediaFiles {
                     break;
             }
 
-            try (OutputStream out = fileHandle.openWriteStream(resolver)
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            try (OutputStream out = fileHandle.outputStreamJvm(resolver)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .c()) {
                 int downloadProgress = 0;
 

@@ -1,5 +1,6 @@
 package app.image;
 
+import app.profile.ProfileAlbumImage;
 import app.chat.room.RoomUserKey;
 
 import java.util.LinkedList;
@@ -41,7 +42,7 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 		for (ProfileAlbumImage upload : (List<ProfileAlbumImage>) imageList) {
 			// remove drops only the first matching name, so a duplicate name stays queued.
 			names.remove(upload.imageId);
-			set.addItem(upload.index, upload.imageId, upload.imageName);
+			set.addItem(upload.index, upload.imageId, upload.imageHash);
 		}
 		set.imageCount = imageCount;
 		set.setPaused(true);

@@ -52,15 +52,15 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 		if (thumbSource != null) {
 			// Deletes the old max file derived from the previous id. The returned result is not
 			// used.
-			thumbSource.delete(GoApp.getAppInstance().getContentResolver()).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+			thumbSource.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
 		}
-		String max2xKey = ImageSpec.max2xKey(thumbUrl);
+		String max2xKey = ImageSpec.ig2MaxKey(thumbUrl);
 		FileHandle filterKey = Ig2Image.maxImage(thumbUrl);
 		// The last argument is 1 for the max-size download and 0 for the thumbnail download.
-		ImageCacheManager.startImageDownload(owner, max2xKey, image.albumId, image.imageIndex, image.image.imageId, image.image.imageName, filterKey, 1);
-		String thumb2xKey = ImageSpec.thumb2xKey(thumbUrl);
+		ImageCacheManager.downloadAlbumImageOf(owner, max2xKey, image.albumId, image.imageIndex, image.image.imageId, image.image.imageHash, filterKey, 1);
+		String thumb2xKey = ImageSpec.ig2ThumbKey(thumbUrl);
 		FileHandle filterThumb = Ig2Image.thumbImage(thumbUrl);
-		ImageCacheManager.startImageDownload(owner, thumb2xKey, image.albumId, image.imageIndex, image.image.imageId, image.image.imageName, filterThumb, 0);
+		ImageCacheManager.downloadAlbumImageOf(owner, thumb2xKey, image.albumId, image.imageIndex, image.image.imageId, image.image.imageHash, filterThumb, 0);
 		ImageCacheManager.refreshAlbumItemsOf(owner, albumId, position, images);
 	}
 

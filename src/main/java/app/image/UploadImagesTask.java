@@ -1,5 +1,6 @@
 package app.image;
 
+import app.profile.ProfileAlbumImage;
 import app.db.ChatDatabase;
 import app.db.Jid;
 
@@ -60,7 +61,7 @@ class UploadImagesTask extends ImageCacheManager.AlbumSyncTask {
 			if (upload.hasImage) {
 				presentIds.add(upload.getImageId());
 			}
-			set.addItem(upload.index, upload.imageId, upload.imageName);
+			set.addItem(upload.index, upload.imageId, upload.imageHash);
 			positions[upload.index] = true;
 		}
 		// Slots with no upload get an empty item. For example, imageCount 3 with uploads at 0 and
@@ -89,7 +90,7 @@ class UploadImagesTask extends ImageCacheManager.AlbumSyncTask {
 		if (imageCount > 0) {
 			boolean[] positions = new boolean[imageCount];
 			for (ProfileAlbumImage upload : (List<ProfileAlbumImage>) uploadList) {
-				boolean saved = ChatDatabase.saveProfileAlbumImage(jid, upload.index, upload.imageId, upload.imageName);
+				boolean saved = ChatDatabase.saveProfileAlbumImage(jid, upload.index, upload.imageId, upload.imageHash);
 				// A failed save leaves its slot false, so that row is deleted below.
 				positions[upload.index] = saved;
 			}
