@@ -1006,14 +1006,14 @@ public abstract class ChatDatabase {
     public static boolean saveImageMetadata(ImageSpec imageSpec) {
         final String table = "ImageMetada";
 
-        Rect frame = imageSpec.getThumbnailRect();
+        Rect frame = imageSpec.getBounds();
         ContentValues values = new ContentValues();
-        values.put("imageId", imageSpec.getImageId());
+        values.put("imageId", imageSpec.getKey());
         values.put("thumbLeft", frame.left);
         values.put("thumbTop", frame.top);
         values.put("thumbRight", frame.right);
         values.put("thumbBottom", frame.bottom);
-        return upsert(table, values, "imageId = ?", new String[]{imageSpec.getImageId()});
+        return upsert(table, values, "imageId = ?", new String[]{imageSpec.getKey()});
     }
 
     public static boolean deleteImageMetadata(String id) {
@@ -1822,7 +1822,7 @@ public abstract class ChatDatabase {
                 ChatModel.MessageType.UPDATE.toString()
         };
         MessageState message = null;
-        try(Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LATEST_MESSAGE_EXCLUDING_TYPE, args)){
+        try(Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LAST_MESSAGE, args)){
             if(cursor.moveToFirst()){
                 message = ChatModel.messageFromCursor(cursor);
             }
@@ -2173,7 +2173,7 @@ public abstract class ChatDatabase {
      */
     public static boolean resetVoiceNoteMessageForResend(long rowId) {
         String[] args = new String[]{String.valueOf(rowId)};
-        Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_MESSAGE_BY_ROW_ID, args);
+        Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_MESSAGE_WITH_SHARE, args);
         if (!cursor.moveToFirst()) {
             cursor.close();
             return false;
@@ -3633,7 +3633,7 @@ public abstract class ChatDatabase {
                     new DisplayNick(displayName),
                     TextUtils.isEmpty(controlNickname) ? null : new ControlNick(controlNickname),
                     imageId,
-                    StarLevel.getLargeStringResource(starLevel),
+                    StarLevel.Companion.getLargeStringResource(starLevel),
                     shouldShow,
                     showProfileImage,
                     vipStatus
@@ -4781,7 +4781,7 @@ public abstract class ChatDatabase {
         // the message has none.
         StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel"))
                 ? null
-                : StarLevel.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
+                : StarLevel.Companion.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
 
         List<ReactionCount> reactions = new LinkedList<>();
         // A reactions JSON string that does not parse is logged and yields an empty reaction list,

@@ -274,7 +274,7 @@ public abstract class MediaFiles {
         try (final OutputStream out = outputFileHandle
             .outputStreamJvm(resolver)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .c()) {
+            .blockingGet()) {
             bitmap.compress(
                 format,
                 quality,
@@ -424,7 +424,7 @@ public abstract class MediaFiles {
                     if (!ViewUtils.hasText(fileName)) {
                         fileName = fileHandle.nameJvm(resolver)
                             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                            .c();
+                            .blockingGet();
                     }
                     thumbName = "THUMB_" + fileName;
                     break;
@@ -439,7 +439,7 @@ public abstract class MediaFiles {
 
             try (OutputStream out = fileHandle.outputStreamJvm(resolver)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .c()) {
+                .blockingGet()) {
                 int downloadProgress = 0;
 
                 while (curChunk < totalChunks && !Thread.currentThread().isInterrupted()) {

@@ -453,10 +453,10 @@ public abstract class MessageDbMigrator {
                 String thumbFilename = shareCursor.getString(shareCursor.getColumnIndexOrThrow("thumbFilename"));
                 String shareState = shareCursor.getString(shareCursor.getColumnIndexOrThrow("shareState"));
                 // The handle is read from the stored fileHandle column, with filePath also given
-                // to ChatDatabase.getFileHandleColumn. An exception there is not caught, so it
+                // to ChatDatabase.getBackgroundFileHandle. An exception there is not caught, so it
                 // rolls back messages and shares together.
                 insertShare(db, localUserId, fileId, shareId, hash, shareType, detail, length, filePath, filename,
-                        ChatDatabase.getFileHandleColumn(shareCursor, "filePath", "fileHandle"), thumbFilename, shareState);
+                        ChatDatabase.getBackgroundFileHandle(shareCursor, "filePath", "fileHandle"), thumbFilename, shareState);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -587,7 +587,7 @@ public abstract class MessageDbMigrator {
                 String thumbFilename = shareCursor.getString(shareCursor.getColumnIndexOrThrow("thumbFilename"));
                 String shareState = shareCursor.getString(shareCursor.getColumnIndexOrThrow("shareState"));
                 insertShare(db, localUserId, fileId, shareId, hash, shareType, detail, length, filePath, null,
-                        ChatDatabase.getFileHandleColumn(shareCursor, "filePath", "fileHandle"), thumbFilename, shareState);
+                        ChatDatabase.getBackgroundFileHandle(shareCursor, "filePath", "fileHandle"), thumbFilename, shareState);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -743,7 +743,7 @@ public abstract class MessageDbMigrator {
                 // A null starLevel leaves the column out of the insert, so the table default
                 // applies. Otherwise the int goes through StarLevel.getLargeStringResource, and
                 // the stored value is whatever getStarLevel() returns.
-                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
+                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.Companion.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
                 String vip = cursor.getString(cursor.getColumnIndexOrThrow("vip"));
                 // An empty or null vip becomes IS_NOT_VIP. Any other text must be an exact
                 // VipStatus name, or valueOf throws and the table copy is rolled back.
@@ -767,7 +767,7 @@ public abstract class MessageDbMigrator {
                 values.put("authoredByMe", authoredByMe);
                 values.put("reactions", reactions);
                 if (starLevel != null) {
-                    values.put("starLevel", starLevel.getStarLevel());
+                    values.put("starLevel", starLevel.getValue());
                 }
                 values.put("vip", vipStatus.name());
                 // These columns may be absent from older legacy tables. They are added only when
@@ -812,7 +812,7 @@ public abstract class MessageDbMigrator {
                 String sendTag = cursor.getString(cursor.getColumnIndexOrThrow("sendTag"));
                 boolean authoredByMe = cursor.getInt(cursor.getColumnIndexOrThrow("authoredByMe")) == 1;
                 RoomPath roomPath = new RoomPath(cursor.getString(cursor.getColumnIndexOrThrow("roomPath")));
-                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
+                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.Companion.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
 
                 ContentValues values = new ContentValues();
                 values.put("_id", id);
@@ -832,7 +832,7 @@ public abstract class MessageDbMigrator {
                 values.put("authoredByMe", authoredByMe);
                 values.put("reactions", reactions);
                 if (starLevel != null) {
-                    values.put("starLevel", starLevel.getStarLevel());
+                    values.put("starLevel", starLevel.getValue());
                 }
                 // VIP is never read from the legacy row in this variant.
                 values.put("vip", VipStatus.IS_NOT_VIP.name());
@@ -904,9 +904,9 @@ public abstract class MessageDbMigrator {
                 String shareState = cursor.getString(cursor.getColumnIndexOrThrow("shareState"));
                 FileHandle fileHandle = null;
                 try {
-                    // Any exception from getFileHandleColumn is caught, not only a missing column.
+                    // Any exception from getBackgroundFileHandle is caught, not only a missing column.
                     // The share is still inserted, with a null handle.
-                    fileHandle = ChatDatabase.getFileHandleColumn(cursor, "filePath", "fileHandle");
+                    fileHandle = ChatDatabase.getBackgroundFileHandle(cursor, "filePath", "fileHandle");
                 } catch (Exception e) {
                     // The share is kept without a file handle
                 }

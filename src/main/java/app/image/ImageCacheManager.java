@@ -265,8 +265,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void fetchRoomAlbum(RoomPath roomPath, VersionedRoomId versionedRoomId, ControlNick controlNick, SingleEmitter emitter) {
-        RoomUserKey roomUserKey = new RoomUserKey(roomPath, versionedRoomId);
-        emitter.setDisposable(RenneFenAlbumRequest.fetchRenneFenAlbum(commandRegistry, roomPath, controlNick, versionedRoomId)
+        RoomUserKey roomUserKey = new RoomUserKey(roomPath, controlNick);
+        emitter.setDisposable(RenneFenAlbumRequest.fetchRenneFenAlbum(commandRegistry, roomPath, versionedRoomId, controlNick)
                 .subscribeOn(AppSchedulers.io())
                 .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> onRoomAlbumResult(roomUserKey, emitter, (RenneFenAlbumResult) result),
@@ -1250,7 +1250,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 try {
                     Bitmap decoded = BitmapFactory.decodeFile(sourcePath, options);
                     if (decoded != null) {
-                        decoded = ImageUtils.applyFilters(filters, decoded);
+                        decoded = ImageUtils.applyTransformations(filters, decoded);
                     }
                     bitmap = decoded;
                 } catch (OutOfMemoryError e) {
@@ -1263,7 +1263,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     Bitmap regionBitmap = decoder.decodeRegion(cropRect, options);
                     decoder.recycle();
                     if (regionBitmap != null) {
-                        bitmap = ImageUtils.applyFilters(filters, regionBitmap);
+                        bitmap = ImageUtils.applyTransformations(filters, regionBitmap);
                     }
                 } catch (IOException ignored) {
                 } catch (OutOfMemoryError e) {
@@ -1329,7 +1329,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     Bitmap regionBitmap = decoder.decodeRegion(square, options);
                     decoder.recycle();
                     if (regionBitmap != null) {
-                        bitmap = ImageUtils.applyFilters(filters, regionBitmap);
+                        bitmap = ImageUtils.applyTransformations(filters, regionBitmap);
                     }
                 } catch (IOException ignored) {
                 } catch (OutOfMemoryError e) {
@@ -1340,7 +1340,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 try {
                     Bitmap decoded = BitmapFactory.decodeFile(sourcePath, options);
                     if (decoded != null) {
-                        decoded = ImageUtils.applyFilters(filters, decoded);
+                        decoded = ImageUtils.applyTransformations(filters, decoded);
                     }
                     bitmap = decoded;
                 } catch (OutOfMemoryError e) {
@@ -1367,7 +1367,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     /**
      * Requests a room album from the server only when it is stale. The stale check and
      * resetLastTouch(false) happen in one lock hold, and a failed request calls
-     * resetLastTouch(true). Without a control nick for the room, nothing is sent.
+     * resetLastTouch(true). Without a cached id for the room, nothing is sent.
      */
     private void requestRoomAlbumLoad(RoomUserKey roomUserKey) {
         synchronized (lock) {
@@ -1377,12 +1377,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
             album.resetLastTouch(false);
         }
-        ControlNick controlNick = RoomCommands.getControlNick(roomUserKey.roomPath);
-        if (controlNick == null) {
+        VersionedRoomId versionedRoomId = RoomCommands.getCachedRoom(roomUserKey.roomPath);
+        if (versionedRoomId == null) {
             return;
         }
         // The success handler is empty because onRoomAlbumResult already applies the result.
-        createRoomAlbumObservable(roomUserKey.roomPath, controlNick, roomUserKey.versionedRoomId)
+        createRoomAlbumObservable(roomUserKey.roomPath, roomUserKey.controlNickname, versionedRoomId)
                 .subscribeOn(AppSchedulers.mainThread())
                 .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> {
@@ -1889,9 +1889,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             List<String> contactImageIds = ChatDatabase.getContactImageIds();
-            List<String> chatImageIds = ChatDatabase.getChatImageIds();
+            List<String> chatImageIds = ChatDatabase.getSenderImageIds();
             List<String> roomImageIds = ChatDatabase.getRoomImageIds();
-            String ownImageId = ChatDatabase.getOwnProfileImageId();
+            String ownImageId = ChatDatabase.getProfileImageId();
             imageIds.removeAll(contactImageIds);
             imageIds.removeAll(chatImageIds);
             imageIds.removeAll(roomImageIds);
@@ -1962,7 +1962,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Every wrapper supplies only the tiny image; all other sizes are null. All of them notify
      * under the view's unique id, so one onImageReady refreshes the whole view.
      */
-    public void setTinyProfileImages(List<String> userIds, MultiImageView view, int type) {
+    public void setTinyProfileImages(List<String> userIds, ImageOwner view, int type) {
         List<ImageSourceBase> wrappers = new LinkedList<>();
         String uniqueId = view.getUniqueStringId();
         int tinySize = GoApp.getInstance().getResources().getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
@@ -2119,7 +2119,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     // The large image is the maximised file, cut by its stored crop and sampled
                     // for a 120 dp edge.
                     return ImageCacheManager.this.loadProfileThumbnail(largeKey, maximisedPath, userId, cropKey,
-                            ViewUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
+                            (int) ViewUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
                 }
                 return null;
             }
@@ -2597,7 +2597,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * all other states return early.
      */
     @Override
-    public void onStateChanged(ConnectionManager.Event event, ConnectionManager.State state) {
+    public void onLoginStateChanged(ConnectionManager.ConnectionState connectionState, ConnectionManager.LoginState state) {
         switch (state) {
             // After the own image id is cleared, this falls out of the switch into the reset
             // below.
@@ -2673,7 +2673,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     @Override
-    public void onStateChanging(ConnectionManager.Event event, ConnectionManager.State state) {
+    public void onConnectionStateChanged(ConnectionManager.ConnectionState connectionState, ConnectionManager.LoginState state) {
     }
 
     public void registerAlbumListener(Jid albumKey, ProfileAlbumListener listener) {
@@ -3422,7 +3422,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
          */
         @Override
         public void run() {
-            String imageId = ChatDatabase.getOwnProfileImageId();
+            String imageId = ChatDatabase.getProfileImageId();
             synchronized (lock) {
                 ownProfileImage = imageId;
             }

@@ -52,7 +52,7 @@ class SetImageTask extends ImageCacheManager.AlbumSyncTask {
 		if (thumbSource != null) {
 			// Deletes the old max file derived from the previous id. The returned result is not
 			// used.
-			thumbSource.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+			thumbSource.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 		}
 		String max2xKey = ImageSpec.ig2MaxKey(thumbUrl);
 		FileHandle filterKey = Ig2Image.maxImage(thumbUrl);
