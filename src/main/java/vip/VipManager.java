@@ -56,7 +56,7 @@ public final class VipManager {
         VipManager vipManager = new VipManager();
         INSTANCE = vipManager;
         profile = ConnectionManager.getInstance();
-        CommandRegistry commandRegistry = CommandQueue.getInstance().defaultRequestHandler;
+        CommandRegistry commandRegistry = CommandQueue.getInstance().defaultHandler;
         requestHandler = commandRegistry;
         // A BehaviorSubject, so a late subscriber to infoFlow still gets the latest value.
         BehaviorSubject behaviorSubject = BehaviorSubject.create();
@@ -103,7 +103,7 @@ public final class VipManager {
     public static final void showPromotion(Activity activity, String context) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(context, "context");
-        new VipContextualPresentationMessage(context).show(activity);
+        new VipContextualPresentationMessage(context).perform(activity);
     }
 
     public static final void showPromotionDialog(String context) {

@@ -2119,7 +2119,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     // The large image is the maximised file, cut by its stored crop and sampled
                     // for a 120 dp edge.
                     return ImageCacheManager.this.loadProfileThumbnail(largeKey, maximisedPath, userId, cropKey,
-                            (int) ViewUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
+                            ViewUtils.dipToPixelsInt(GoApp.getInstance().getResources(), 120.0F));
                 }
                 return null;
             }
@@ -2597,7 +2597,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * all other states return early.
      */
     @Override
-    public void onLoginStateChanged(ConnectionManager.ConnectionState connectionState, ConnectionManager.LoginState state) {
+    public void onLoginStateChanged(ConnectionManager.ConnectionState event, ConnectionManager.LoginState state) {
         switch (state) {
             // After the own image id is cleared, this falls out of the switch into the reset
             // below.
@@ -2673,7 +2673,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     @Override
-    public void onConnectionStateChanged(ConnectionManager.ConnectionState connectionState, ConnectionManager.LoginState state) {
+    public void onConnectionStateChanged(ConnectionManager.ConnectionState event, ConnectionManager.LoginState state) {
     }
 
     public void registerAlbumListener(Jid albumKey, ProfileAlbumListener listener) {
@@ -3004,7 +3004,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         scheduleAlbumRefresh(owner);
         Runnable onDeleted = () -> afterImageDeleted(owner, albumId);
         if (deleting) {
-            ServerRequests.sendRemoveProfileAlbumImage("", albumId, null, onDeleted);
+            ServerRequests.sendPaidPurchase("", albumId, null, onDeleted);
             return;
         }
         if (!loaded) {

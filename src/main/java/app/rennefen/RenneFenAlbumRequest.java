@@ -34,7 +34,7 @@ public abstract class RenneFenAlbumRequest {
         Intrinsics.checkNotNullParameter(roomPath, "roomPath");
         Intrinsics.checkNotNullParameter(roomId, "roomId");
         Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
-        Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addParameter(roomId.toString()).addParameter(controlNickname.toString());
+        Request request = requestHandler.createRequest().setCommandName("CRPAIG").setArgs("CRPAIGR").setPrefixed(true).addStringArg(roomId.toString()).addStringArg(controlNickname.toString());
         Intrinsics.checkNotNullExpressionValue(request, "addParameter(...)");
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override
@@ -49,9 +49,9 @@ public abstract class RenneFenAlbumRequest {
                     Intrinsics.areEqual(controlNickname, controlNick);
                     int resultCode = Integer.parseInt(values[2]);
                     if (resultCode != 0) {
-                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
+                        return ParseResult.factory.ofValue(Either.factory.leftOf(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode)));
                     } else if (values.length < 4) {
-                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.left(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3))));
+                        return ParseResult.factory.ofValue(Either.factory.leftOf(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3)));
                     } else {
                         List images = new ArrayList();
                         int sizeCap = Integer.parseInt(values[3]);
@@ -95,7 +95,7 @@ public abstract class RenneFenAlbumRequest {
                             }
                         }
 
-                        return ParseResult.factory.ofValue(new EitherHolder(Either.Companion.right(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images)))));
+                        return ParseResult.factory.ofValue(Either.factory.rightOf(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images))));
                     }
                 }
             }

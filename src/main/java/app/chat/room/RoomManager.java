@@ -163,7 +163,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private RoomSession createRoom(RoomPath path, boolean isPrivate, String roomName, boolean showMessagePhotos,
-                                      boolean showJoinPartPhotos, JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+                                      boolean showJoinPartPhotos, RoomListingSet joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         final RoomSession session = new RoomSession(path, isPrivate, roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
         session.setListener(new RoomJoinCallback(session, isPrivate ? Strings.getString(StringResources.private_room_creation_no_connection) : null));
         session.setPending(PrivateRoomStore.loadJid(path));
@@ -173,7 +173,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     /**
      * Creates a RoomSession, registers it into the rooms map and opens it.
      */
-    private void createAndRegisterRoom(RoomPath roomPath, String roomName, JoinOrigin joinOrigin) {
+    private void createAndRegisterRoom(RoomPath roomPath, String roomName, RoomListingSet joinOrigin) {
         final RoomSession session = createRoom(roomPath, roomPath.isPrivate(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         synchronized (lock) {
             rooms.put(roomPath, session);
@@ -198,7 +198,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     final String roomName = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("roomName"));
                     roomsCursor.getInt(roomsCursor.getColumnIndexOrThrow("isPrivateRoom"));
                     final String joinOriginValue = roomsCursor.getString(roomsCursor.getColumnIndexOrThrow("joinOrigin"));
-                    final JoinOrigin joinOrigin = new JoinOrigin(joinOriginValue);
+                    final RoomListingSet joinOrigin = new RoomListingSet(joinOriginValue);
                     final RoomSession session = getOrCreateRoom(roomPath, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
                     session.setStartTime(timeLastConnected);
                     session.setLastTime(timeLastDisconnected);
@@ -262,7 +262,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         final RoomPath roomPath = message.getRoomPath();
-        final JoinedRoomPath roomId = RoomCommands.getCachedRoom(roomPath);
+        final VersionedRoomId roomId = RoomCommands.getCachedRoom(roomPath);
         if (roomId == null) {
             return;
         }
@@ -276,13 +276,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String profileImageId = ProfileRepository.INSTANCE.getProfileImageIdOrDefault("0");
         Objects.requireNonNull(profileImageId);
         final RoomSession roomSession;
-        final MessageList messages;
+        final RoomListCache messages;
         synchronized (this.lock) {
             roomSession = this.rooms.get(roomPath);
             if (roomSession == null) {
                 return;
             }
-            messages = roomSession.getMessageList();
+            messages = roomSession.getRoomConfig();
         }
         if (!roomSession.isConnecting()) {
             return;
@@ -296,9 +296,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 null);
         if (currentReaction == null) {
             if (ChatDatabase.insertRoomReaction(rt) != -1L) {
-                final ItemsResult reactionsResult = messages.addReaction(rt);
+                final ItemsResult reactionsResult = messages.joinRoom(rt);
                 if (!reactionsResult.isUnavailable()) {
-                    messages.storeReaction(rt);
+                    messages.putRoomInfo(rt);
                     final List<ReactionCount> reactionCounts = reactionsResult.getItems();
                     Objects.requireNonNull(reactionCounts);
                     ChatDatabase.setMessageReactions(roomPath, messageId, reactionCounts);
@@ -309,9 +309,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onRejected(final String notice) {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
-                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                final ItemsResult removeReactionResult = messages.removeMember(messageId, reaction);
                                 if (!removeReactionResult.isUnavailable()) {
-                                    messages.forgetReaction(messageId);
+                                    messages.removeRoomInfo(messageId);
                                     final List<ReactionCount> counts = removeReactionResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -329,9 +329,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onFailure() {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
-                                final ItemsResult removeReactionResult = messages.removeReaction(messageId, reaction);
+                                final ItemsResult removeReactionResult = messages.removeMember(messageId, reaction);
                                 if (!removeReactionResult.isUnavailable()) {
-                                    messages.forgetReaction(messageId);
+                                    messages.removeRoomInfo(messageId);
                                     final List<ReactionCount> counts = removeReactionResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -359,20 +359,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) == -1L) {
                     return;
                 }
-                reactionResult = messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction());
+                reactionResult = messages.removeMember(currentReaction.getMessageId(), currentReaction.getReaction());
                 if (!reactionResult.isUnavailable()) {
-                    messages.forgetReaction(currentReaction.getMessageId());
+                    messages.removeRoomInfo(currentReaction.getMessageId());
                 }
                 updating = false;
             } else {
                 if (ChatDatabase.updateRoomReaction(rt) == -1L
-                        || messages.removeReaction(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
+                        || messages.removeMember(currentReaction.getMessageId(), currentReaction.getReaction()).isUnavailable()) {
                     return;
                 }
-                messages.forgetReaction(currentReaction.getMessageId());
-                reactionResult = messages.addReaction(rt);
+                messages.removeRoomInfo(currentReaction.getMessageId());
+                reactionResult = messages.joinRoom(rt);
                 if (!reactionResult.isUnavailable()) {
-                    messages.storeReaction(rt);
+                    messages.putRoomInfo(rt);
                 }
                 updating = true;
             }
@@ -388,10 +388,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onRejected(String notice) {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
-                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
-                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                    && !messages.removeMember(messageId, reaction).isUnavailable()) {
+                                final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                                 if (!restoreResult.isUnavailable()) {
-                                    messages.storeReaction(currentReaction);
+                                    messages.putRoomInfo(currentReaction);
                                     final List<ReactionCount> counts = restoreResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -409,11 +409,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onFailure() {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
-                                    && !messages.removeReaction(messageId, reaction).isUnavailable()) {
-                                messages.forgetReaction(messageId);
-                                final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                                    && !messages.removeMember(messageId, reaction).isUnavailable()) {
+                                messages.removeRoomInfo(messageId);
+                                final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                                 if (!restoreResult.isUnavailable()) {
-                                    messages.storeReaction(currentReaction);
+                                    messages.putRoomInfo(currentReaction);
                                     final List<ReactionCount> counts = restoreResult.getItems();
                                     Objects.requireNonNull(counts);
                                     ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -437,9 +437,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onRejected() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
-                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
-                                messages.storeReaction(currentReaction);
+                                messages.putRoomInfo(currentReaction);
                                 final List<ReactionCount> counts = restoreResult.getItems();
                                 Objects.requireNonNull(counts);
                                 ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -453,9 +453,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onFailure() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
-                            final ItemsResult restoreResult = messages.addReaction(currentReaction);
+                            final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
-                                messages.storeReaction(currentReaction);
+                                messages.putRoomInfo(currentReaction);
                                 final List<ReactionCount> counts = restoreResult.getItems();
                                 Objects.requireNonNull(counts);
                                 ChatDatabase.setMessageReactions(roomPath, messageId, counts);
@@ -483,7 +483,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void acceptPrivateRoomInvite(RoomPath path, RoomSession session) {
         roomEvents.showLoading(path);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
 
@@ -532,13 +532,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void handleServerMessage(String command, String[] params) {
         if ("CRMLS".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 roomEvents.onMembershipLost(path);
                 return;
             }
         } else if ("ORPLO".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 synchronized (this.lock) {
                     RoomSession session = rooms.get(path);
@@ -550,7 +550,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return;
             }
         } else if ("CRUA".equals(command)) {
-            RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(params[0]));
+            RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(params[0]));
             if (path != null) {
                 String listId = params[1];
                 boolean complete = params[2].equals("1");
@@ -572,7 +572,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else if ("CRREATL".equals(command)) {
             for (String param : params) {
                 String[] fields = param.split(String.valueOf('\u0002'), -1);
-                RoomPath path = RoomCommands.getRoomPath(new JoinedRoomPath(fields[0]));
+                RoomPath path = RoomCommands.findRoomId(new VersionedRoomId(fields[0]));
                 if (path != null) {
                     double first = Double.parseDouble(fields[1]);
                     double second = Double.parseDouble(fields[2]);
@@ -601,7 +601,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void loadSessionForProfile(RoomPath path, SingleEmitter emitter) {
-        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
     }
 
     private void onMentionRendered(RoomSession session, String text, RoomPath path, CharSequence rendered, Throwable error) {
@@ -660,7 +660,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return GoApp.getInstance().getResources().getString(StringResources.private_room_default_name, Integer.valueOf(number));
     }
 
-    private void openRoomFromWindow(RoomPath path, JoinOrigin joinOrigin) {
+    private void openRoomFromWindow(RoomPath path, RoomListingSet joinOrigin) {
         if (path.isPrivate()) {
             openPrivateRoom(path);
             return;
@@ -700,14 +700,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (ViewUtils.isBlank(message)) {
             listener.onAboutRoomsMessageLoading();
-            ServerRequests.requestAboutRooms(null, null, "");
+            ServerRequests.sendChatRoomAction(null, null, "");
             return;
         }
         listener.onAboutRoomsMessageReceived(message);
     }
 
     private RoomSession getOrCreateRoom(RoomPath path, String roomName, boolean showMessagePhotos, boolean showJoinPartPhotos,
-                                        JoinOrigin joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
+                                        RoomListingSet joinOrigin, RoomSession.RoomFactory roomFactory, boolean showOfflineProfiles) {
         RoomSession session;
         synchronized (lock) {
             session = rooms.get(path);
@@ -726,7 +726,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         listener.onIgnoredMemberListLoading();
         IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
-        requestQueue.newRequest(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+        requestQueue.createRequestFor(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
     }
 
     private void addRoomInvitee(RoomPath path, Jid jid) {
@@ -774,7 +774,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             emitter.onComplete();
             return;
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             InfoMessageQueue.getInstance().enqueue(failureAlert);
             emitter.onComplete();
@@ -790,7 +790,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         });
     }
 
-    private void onImageUploaded(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
+    private void onImageUploaded(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, ChatMessage replyTo, UploadResult result) {
         sendTextMessage(path, roomId, text, messages, nick, result.getImageId(), replyTo);
     }
 
@@ -812,7 +812,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         request.subscribe(onSuccess, emitter::tryOnError);
     }
 
-    private void sendTextMessage(RoomPath path, JoinedRoomPath roomId, String text, MessageList messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
+    private void sendTextMessage(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
         long currentTimeMillis = System.currentTimeMillis();
         String colourPrefix = "`" + ChatRoomSettings.getTextColour();
         String colouredText = colourPrefix + text;
@@ -835,20 +835,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             public void onQueued() {}
 
             @Override
-            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedText, String error) {
+            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedText, String error) {
                 if (error != null) {
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                 }
             }
 
             @Override
-            public void onWarning(String messageId, JoinedRoomPath warnedRoomId, String warning) {
+            public void onWarning(String messageId, VersionedRoomId warnedRoomId, String warning) {
                 RoomManager.this.roomEvents.showWarning(path, warning);
             }
 
             @Override
-            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentText, String serverId, String notice) {
-                messages.updateMessageId(serverId, messageId);
+            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentText, String serverId, String notice) {
+                messages.setEntryValue(serverId, messageId);
                 if (RoomManager.this.isCurrentRoom(path)) {
                     RoomManager.this.notifyDataChanged(100, 3);
                 }
@@ -886,7 +886,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, (String) colourAndText.second, imageOrProfileId, false, nickColour, null, false, null,
                 new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -919,16 +919,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void onRoomUsersUpdate(RoomUsersUpdate update) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(update.getRoomPath());
             if (session == null || !session.isConnecting()) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         ChatDatabase.saveRoomUsers(update);
-        messages.addRoomUsers(update);
+        messages.addEvent(update);
         if (isCurrentRoom(update.getRoomPath())) {
             notifyDataChanged(100, 1);
         }
@@ -995,7 +995,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    private void openRoom(RoomSession session, JoinOrigin joinOrigin) {
+    private void openRoom(RoomSession session, RoomListingSet joinOrigin) {
         RoomPath path = session.getRoomId();
         String roomName = session.getNickname();
         boolean hasNotice = session.hasNotice();
@@ -1005,7 +1005,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (session.isConnecting()) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
             RoomDetails details = session.getRoomDetails();
@@ -1033,10 +1033,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             boolean moderator;
             try {
                 if (ProfileSettings.isModerator()) {
-                    if (JoinedRoomPath.isJoinedPath(path)) {
-                        RoomCommands.putRoom(path, new JoinedRoomPath(path.toString()));
+                    if (VersionedRoomId.hasNumericSuffix(path)) {
+                        RoomCommands.cacheRoom(path, new VersionedRoomId(path.toString()));
                     } else if (!session.isPrivate()) {
-                        JoinedRoomPath roomId = JoinedRoomPath.from(path);
+                        VersionedRoomId roomId = VersionedRoomId.withDefaultSuffix(path);
                         synchronized (lock) {
                             rooms.remove(path);
                         }
@@ -1045,7 +1045,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     }
                     moderator = true;
                 } else {
-                    if (JoinedRoomPath.isJoinedPath(path)) {
+                    if (VersionedRoomId.hasNumericSuffix(path)) {
                         closeRoom(path, ViewSource.INTERNAL);
                         return;
                     }
@@ -1072,7 +1072,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    private void joinNewRoom(RoomPath path, String roomName, JoinOrigin joinOrigin) {
+    private void joinNewRoom(RoomPath path, String roomName, RoomListingSet joinOrigin) {
         Runnable join = () -> createAndRegisterRoom(path, roomName, joinOrigin);
         boolean canJoin;
         String replacedName;
@@ -1208,7 +1208,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         if (session.isConnecting()) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             Objects.requireNonNull(roomId);
             RoomWindowHolder holder = roomEvents;
             RoomDetails details = session.getRoomDetails();
@@ -1228,7 +1228,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (isPendingCreation) {
             roomEvents.showLoading(path);
-            JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+            RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
             ChatPreview preview = getRoomPreview(path);
             ChatList.getInstance().addRoom(path, roomName, true, false, preview);
             ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
@@ -1249,17 +1249,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             return;
         }
         roomEvents.showLoading(path);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
     }
 
     private void onRoomJoinFailed(RoomSession session, int code, String title, String message) {
         RoomPath path = session.getRoomId();
         if (code == 12) {
-            JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+            VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
             if (roomId == null) {
-                JoinedRoomPath newRoomId = JoinedRoomPath.from(path);
-                RoomCommands.putRoom(path, newRoomId);
+                VersionedRoomId newRoomId = VersionedRoomId.withDefaultSuffix(path);
+                RoomCommands.cacheRoom(path, newRoomId);
                 ViewSource reason = ViewSource.INTERNAL;
                 RoomCommands.sendLeave(path, reason);
                 closeRoom(newRoomId, reason);
@@ -1287,13 +1287,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void refreshSessionForMembers(RoomPath path, SingleEmitter emitter) {
-        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.refreshMembers();
         emitter.onSuccess(session);
     }
 
-    private void onRoomJoined(RoomSession session, JoinedRoomPath roomId) {
-        RoomCommands.putRoom(session.getRoomId(), roomId);
+    private void onRoomJoined(RoomSession session, VersionedRoomId roomId) {
+        RoomCommands.cacheRoom(session.getRoomId(), roomId);
         if (session.isPrivate()) {
             PrivateRoomStore.saveRoomId(session.getRoomId(), roomId);
             PrivateRoomStore.saveJid(session.getRoomId(), null);
@@ -1336,7 +1336,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void createPrivateRoomInternal(Activity activity) {
         String roomName = nextPrivateRoomName();
         RoomPath path = new RoomPath(RoomPath.PRIVATE_PREFIX + System.currentTimeMillis());
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.ACTIVE_CHATS);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         synchronized (lock) {
             if (pendingCreation != null) {
                 ThreadUtils.runOnUiThread(() -> Toast.makeText(activity, StringResources.private_room_creation_already_in_progress, Toast.LENGTH_LONG).show());
@@ -1361,15 +1361,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void clearRoomState(RoomPath path) {
         RoomSession session = getRoom(path);
-        MessageList messages;
+        RoomListCache messages;
         if (session != null) {
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         } else {
             messages = null;
         }
         ChatDatabase.clearRoomMessages(path);
         if (messages != null) {
-            messages.clear();
+            messages.reset();
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 5);
             }
@@ -1397,7 +1397,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void loadSessionForMemberList(RoomPath path, SingleEmitter emitter) {
-        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
+        emitter.onSuccess(getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile()));
     }
 
     public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
@@ -1417,7 +1417,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
-        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new JoinOrigin(JoinOrigin.Source.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        RoomSession session = getOrCreateRoom(path, path.getName(), showProfilePhotosInMessages, showProfilePhotosInListing, new RoomListingSet(RoomListingSet.ListingType.INTERNAL), RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.refreshMembers();
         emitter.onSuccess(session);
     }
@@ -1447,20 +1447,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void deleteMessages(RoomPath path, long[] messageIds) {
         if (messageIds.length != 0) {
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
                 if (session == null || session.isInactive()) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
             ChatDatabase.deleteMessages(messageIds);
-            messages.deleteMessages(messageIds);
+            messages.removeByIds(messageIds);
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 3);
             }
-            ChatMessage lastMessage = messages.getLastMessage();
+            ChatMessage lastMessage = messages.getLastRoom();
             if (lastMessage != null) {
                 updateRoomPreview(path, lastMessage);
             }
@@ -1474,15 +1474,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public ReactionDetail getOwnReaction(RoomPath path, String messageId) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return null;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
-        return messages.getReaction(messageId);
+        return messages.getRoomInfo(messageId);
     }
 
     public void removeAboutRoomsListener(AboutRoomsListener listener) {
@@ -1495,7 +1495,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowOpened(RoomWindow window, JoinOrigin joinOrigin) {
+    public void onRoomWindowOpened(RoomWindow window, RoomListingSet joinOrigin) {
         RoomPath roomPath = window.getRoomPath();
         roomEvents.setWindow(window);
         ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
@@ -1562,7 +1562,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return -1;
             }
         }
-        return session.getMessageList().indexOf(messageId);
+        return session.getRoomConfig().indexOfRoom(messageId);
     }
 
     public void clearNotifications(RoomPath path) {
@@ -1590,7 +1590,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ArrayList<RoomPath> obsoletePaths = new ArrayList<>();
             ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
             for (RoomSession session : sessions) {
-                if (!session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                if (!session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     RoomPath basePath = session.getRoomId().getBasePath();
                     if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
                         obsoletePaths.add(basePath);
@@ -1718,17 +1718,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return new ArrayList<>();
             }
         }
-        return session.getMessageList().getItems();
+        return session.getRoomConfig().snapshot();
     }
 
     public void sendGif(RoomPath path, int gifIndex, String gifId, ChatMessage replyTo) {
         RoomSession session = getRoom(path);
         if (session != null) {
-            MessageList messages = session.getMessageList();
+            RoomListCache messages = session.getRoomConfig();
             if (!session.isInactive() && !session.isLoading()) {
                 DisplayNick nick = ChatRoomSettings.getNick();
                 if (nick != null) {
-                    JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+                    VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
                     if (roomId != null) {
                         String replyToId;
                         if (replyTo != null) {
@@ -1744,8 +1744,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             public void onQueued() {}
 
                             @Override
-                            public void onSent(String messageId, JoinedRoomPath sentRoomId, String sentGifId, String serverId) {
-                                messages.updateMessageId(serverId, messageId);
+                            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentGifId, String serverId) {
+                                messages.setEntryValue(serverId, messageId);
                                 if (RoomManager.this.isCurrentRoom(path)) {
                                     RoomManager.this.notifyDataChanged(100, 3);
                                 }
@@ -1753,14 +1753,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             }
 
                             @Override
-                            public void onFailed(String messageId, JoinedRoomPath failedRoomId, String failedGifId, String error) {
+                            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedGifId, String error) {
                                 if (error != null) {
                                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                                 }
                             }
 
                             @Override
-                            public void onRateLimited(String messageId, JoinedRoomPath limitedRoomId) {
+                            public void onRateLimited(String messageId, VersionedRoomId limitedRoomId) {
                                 InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.getString(StringResources.gif_rate_limited)));
                             }
                         };
@@ -1796,7 +1796,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         ChatMessage message = new ChatMessage(-1L, path, nick, null, currentTimeMillis, null, profileImageId, false, NickColours.INSTANCE.getColours(nick, 0), null,
                                 false, null, new LinkedList<>(), localMessageId, true, level, ChatItemListener.LEGACY_SENT, vipStatus, gifIndex, gifId, replyToId,
                                 replyNick, replyType, replyPreview);
-                        messages.addMessage(message);
+                        messages.addRoom(message);
                         if (isCurrentRoom(path)) {
                             notifyDataChanged(100, 1);
                         }
@@ -1825,7 +1825,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        MessageList messages = session.getMessageList();
+        RoomListCache messages = session.getRoomConfig();
         if (session.isInactive()) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
@@ -1839,7 +1839,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
             return;
@@ -1911,7 +1911,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2098,7 +2098,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !ownProfilePrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !ownProfilePrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2139,7 +2139,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onConnectionStateChanging(ConnectionState state, LoginState loginState) {}
 
     public void onIdleKick(RoomPath path) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
@@ -2148,12 +2148,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.setIdleKicked(true);
             session.markDisconnected();
             session.resetMembers();
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         int colour = ColorParser.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
-        messages.addMessage(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
+        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
                 new LinkedList<>(), "-1", false, null, ChatItemListener.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
@@ -2183,7 +2183,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (roomId == null) {
             return;
         }
-        Request.ResponseListener responseListener = new Request.ResponseListener() {
+        Request.DefaultCallback responseListener = new Request.DefaultCallback() {
             @Override
             public boolean onResponse(String command, String[] params) {
                 if ("1".equals(params[0]) && params.length >= 2) {
@@ -2208,8 +2208,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.newRequest(CommandRegistry.IGNORE_MEMBER).addParam(roomId.toString()).addParam(member.toString())
-                .setTimeout(15000L).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.IGNORE_MEMBER).addStringArg(roomId.toString()).addStringArg(member.toString())
+                .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
     public void onKicked(RoomPath path, String message) {
@@ -2266,7 +2266,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     @Deprecated
     public void requestRooms() {
-        ServerRequests.requestRooms(null, null);
+        ServerRequests.sendCreateUserPhotoCount(null, null);
     }
 
     public void onPrivateRoomInvite(String roomId, Jid inviter) {
@@ -2277,12 +2277,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else {
             inviterName = inviter.getLocalPart();
         }
-        JoinedRoomPath joinedPath = new JoinedRoomPath(roomId);
+        VersionedRoomId joinedPath = new VersionedRoomId(roomId);
         RoomPath path = new RoomPath(joinedPath.toString());
-        RoomCommands.putRoom(path, joinedPath);
+        RoomCommands.cacheRoom(path, joinedPath);
         PrivateRoomStore.saveRoomId(path, joinedPath);
         PrivateRoomStore.saveJid(path, inviter);
-        JoinOrigin joinOrigin = new JoinOrigin(JoinOrigin.Source.INTERNAL);
+        RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.INTERNAL);
         String roomName = nextPrivateRoomName(inviterName);
         RoomSession session = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         session.setPending(inviter);
@@ -2300,7 +2300,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isOwnNick(nick)) {
             return Completable.complete();
         }
-        JoinedRoomPath roomId = RoomCommands.getCachedRoom(path);
+        VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
             return Completable.complete();
         }
@@ -2326,7 +2326,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (!ViewUtils.isNotBlank(ignoreId)) {
             return;
         }
-        Request.ResponseListener responseListener = new Request.ResponseListener() {
+        Request.DefaultCallback responseListener = new Request.DefaultCallback() {
             @Override
             public boolean onResponse(String command, String[] params) {
                 if ("1".equals(params[0])) {
@@ -2360,7 +2360,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.newRequest(CommandRegistry.UNIGNORE_MEMBER).addParam(ignoreId).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.UNIGNORE_MEMBER).addStringArg(ignoreId).setListener(responseListener).send();
     }
 
     public boolean isOwnNick(DisplayNick nick) {
@@ -2373,15 +2373,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ControlNick member = detail.getMember();
         Objects.requireNonNull(member);
         if (ChatDatabase.deleteRoomReactions(path, messageId, member) != -1L) {
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 RoomSession session = rooms.get(path);
                 if (session == null) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
-            ItemsResult result = messages.removeReaction(detail.getMessageId(), detail.getReaction());
+            ItemsResult result = messages.removeMember(detail.getMessageId(), detail.getReaction());
             if (!result.isUnavailable()) {
                 List<ReactionCount> counts = result.getItems();
                 Objects.requireNonNull(counts);
@@ -2401,26 +2401,26 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ReactionDetail previous = ChatDatabase.getRoomReaction(path, messageId, member);
         if ((previous == null ? ChatDatabase.insertRoomReaction(detail) : ChatDatabase.updateRoomReaction(detail)) != -1L) {
             RoomSession session;
-            MessageList messages;
+            RoomListCache messages;
             synchronized (lock) {
                 session = rooms.get(path);
                 if (session == null) {
                     return;
                 }
-                messages = session.getMessageList();
+                messages = session.getRoomConfig();
             }
             if (previous != null) {
-                if (messages.removeReaction(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
+                if (messages.removeMember(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
                     return;
                 }
                 if (detail.isOwn()) {
-                    messages.forgetReaction(previous.getMessageId());
+                    messages.removeRoomInfo(previous.getMessageId());
                 }
             }
-            ItemsResult result = messages.addReaction(detail);
+            ItemsResult result = messages.joinRoom(detail);
             if (!result.isUnavailable()) {
                 if (detail.isOwn()) {
-                    messages.storeReaction(detail);
+                    messages.putRoomInfo(detail);
                 }
                 List<ReactionCount> counts = result.getItems();
                 Objects.requireNonNull(counts);
@@ -2439,13 +2439,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onGifMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String statusText, boolean isAdmin, List<ReactionCount> reactions, boolean canReact,
             StarLevel level, VipStatus vipStatus, int gifIndex, String gifId, String replyToId, String replyNick, String replyType, String replyPreview) {
         long currentTimeMillis = System.currentTimeMillis();
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, 0);
         ChatItemListener readState = getIncomingReadState(path);
@@ -2455,7 +2455,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (id >= 0L) {
             message = message.withId(id);
         }
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2486,7 +2486,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = messagePhotos && !ProfileSettings.isOwnProfilePrivate();
             showProfilePhotosInListing = ChatRoomSettings.getShowJoinPartPhotos() && !ProfileSettings.isOwnProfilePrivate();
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2512,14 +2512,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         List<RoomSession> sessionsToOpen = new LinkedList<>();
         synchronized (lock) {
             for (RoomSession session : rooms.values()) {
-                if (!isModerator && !session.isPrivate() && JoinedRoomPath.isJoinedPath(session.getRoomId())) {
+                if (!isModerator && !session.isPrivate() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
                     continue;
                 }
                 sessionsToOpen.add(session);
             }
         }
         for (RoomSession session : sessionsToOpen) {
-            openRoom(session, new JoinOrigin(JoinOrigin.Source.INTERNAL));
+            openRoom(session, new RoomListingSet(RoomListingSet.ListingType.INTERNAL));
         }
     }
 
@@ -2533,7 +2533,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             showProfilePhotosInMessages = showProfilePhotosInMessages && !isPrivate;
             showProfilePhotosInListing = showProfilePhotosInListing && !isPrivate;
             for (RoomSession session : rooms.values()) {
-                session.getMessageList().setPhotoSettings(showProfilePhotosInMessages, showProfilePhotosInListing);
+                session.getRoomConfig().setOptions(showProfilePhotosInMessages, showProfilePhotosInListing);
                 if (isCurrentRoom(session.getRoomId())) {
                     currentRoomChanged = true;
                 }
@@ -2563,7 +2563,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         Jid jid = profile.jid;
         RoomInvite invite;
         RoomPath path;
-        JoinedRoomPath roomId;
+        VersionedRoomId roomId;
         synchronized (lock) {
             PendingInvite pending = pendingInvites.remove(jid);
             if (pending == null) {
@@ -2582,7 +2582,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 error -> onInviteAlbumFailed(invite, path, (Throwable) error));
     }
 
-    public void openPublicRoom(RoomPath path, JoinOrigin joinOrigin) {
+    public void openPublicRoom(RoomPath path, RoomListingSet joinOrigin) {
         RoomSession session;
         synchronized (lock) {
             session = rooms.get(path);
@@ -2605,16 +2605,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void onRoomEvents(long timestamp, RoomPath path, List<RoomEvent> events) {
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null || !session.isConnecting()) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         ChatDatabase.saveRoomEvents(events);
-        messages.addEvents(timestamp, events);
+        messages.addThreadEntry(timestamp, events);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2640,13 +2640,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onMessage(String serverMessageId, RoomPath path, DisplayNick nick, ControlNick member, String imageId, String text, String statusText, boolean isAdmin, List<ReactionCount> reactions,
             boolean canReact, StarLevel level, VipStatus vipStatus, String replyToId, String replyNick, String replyType, String replyPreview) {
         long currentTimeMillis = System.currentTimeMillis();
-        MessageList messages;
+        RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
                 return;
             }
-            messages = session.getMessageList();
+            messages = session.getRoomConfig();
         }
         Pair colourAndText = ColorParser.splitColourCode(text);
         NickColour nickColour = NickColours.INSTANCE.getColours(nick, (Integer) colourAndText.first);
@@ -2657,7 +2657,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (id >= 0L) {
             message = message.withId(id);
         }
-        messages.addMessage(message);
+        messages.addRoom(message);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
@@ -2760,9 +2760,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
 
         @Override
-        public void onJoined(boolean stale, JoinedRoomPath roomId, JoinSuccessPayload payload) {
+        public void onJoined(boolean stale, VersionedRoomId roomId, JoinSuccessPayload payload) {
             if (stale) {
-                RoomCommands.putRoom(session.getRoomId(), roomId);
+                RoomCommands.cacheRoom(session.getRoomId(), roomId);
                 RoomCommands.sendLeave(roomId, ViewSource.INTERNAL);
                 return;
             }

@@ -193,11 +193,11 @@ public final class ProfileRepository {
     public final void refreshProfile() {
         buildRequestSingle()
                 .map(ProfileOptionalWrapper.INSTANCE)
-                .y(new Nullable(null, 1, null))
-                .C(Schedulers.io())
-                .t(Schedulers.io())
-                .h(ProfileOptionalApplier.INSTANCE)
-                .z();
+                .onErrorReturnItem(new Nullable(null))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .doOnSuccess(ProfileOptionalApplier.INSTANCE)
+                .subscribe();
     }
 
     // Publishes the stored profile, or an empty value when none is stored.
@@ -215,7 +215,7 @@ public final class ProfileRepository {
      */
     public static void clearProfile(CompletableEmitter emitter) {
         synchronized (profileSubject) {
-            profileSubject.d(new Nullable(null, 1, null));
+            profileSubject.onNext(new Nullable(null));
             Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();

@@ -161,7 +161,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       this.currentProfileImageId = imageId;
       // A null or blank image id falls back to the generic avatar.
       if (imageId != null && !ViewUtils.isBlank(imageId)) {
-         ImageCacheManager.getInstance().setMultiSizeImage(imageId, this.profileImageView, 1);
+         ImageCacheManager.getInstance().setProfileImage(imageId, this.profileImageView, 1);
       } else {
          this.profileImageView.setImageResource(DrawableIds.genderless_avatar_large);
       }
@@ -170,10 +170,10 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       this.profileImageView.setOnClickListener(view -> {
          Jid jid = this.currentJid;
          if (jid != null) {
-            if (ImageCacheManager.getInstance().isAlbumLoaded(jid)) {
+            if (ImageCacheManager.getInstance().isAlbumReady(jid)) {
                // -1 is passed as the starting index here, where the album thumbnails pass a real
                // image index.
-               ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, -1);
+               ProfileAlbumImagesPagerActivity.startActivity(this, jid, this.currentProfileImageId, -1);
             } else {
                String profileImageId = this.currentProfileImageId;
                // Without a loaded album, a tap does nothing unless there is a non-blank profile
@@ -198,7 +198,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
       this.overlayNameView.setText(nameText);
       this.setupVerifiedBadge(profile);
-      Drawable starDrawable = DrawableResources.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
+      Drawable starDrawable = androidx.core.content.ContextCompat.getDrawable(this, profile.getLevel().getStarLevel().getIconResId());
       this.overlayStarView.setImageDrawable(starDrawable);
       String gender = profile.getGender();
       if (gender != null && !ViewUtils.isBlank(gender)) {
@@ -321,7 +321,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       ImageView iconView = (ImageView)rowView.findViewById(ViewIds.info_row_icon);
       TextView labelView = (TextView)rowView.findViewById(ViewIds.info_row_label);
       TextView valueView = (TextView)rowView.findViewById(ViewIds.info_row_value);
-      Drawable icon = DrawableResources.getDrawable(this, starLevel.getIconResId());
+      Drawable icon = androidx.core.content.ContextCompat.getDrawable(this, starLevel.getIconResId());
       iconView.setImageDrawable(icon);
       labelView.setText(this.getString(StringResources.profile_star_headline));
       String[] levelNames = this.getResources().getStringArray(ArrayIds.star_level_names);
@@ -346,7 +346,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          || relationshipStatus != null && relationshipStatus == 3
          || relationshipStatus != null && relationshipStatus == 4
          || relationshipStatus != null && relationshipStatus == 5
-         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
+         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
          : null;
    }
 
@@ -357,7 +357,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       return lookingForStatus != null && lookingForStatus == 1
          || lookingForStatus != null && lookingForStatus == 2
          || lookingForStatus != null && lookingForStatus == 3
-         ? (String)ArraysKt.getElement(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
+         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
          : null;
    }
 
@@ -470,7 +470,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          if (jid != null) {
             // The pager opens at the image's own album index, not at its position among the
             // visible images.
-            ProfileAlbumImagesPagerActivity.Companion.start(this, jid, this.currentProfileImageId, image.imageIndex);
+            ProfileAlbumImagesPagerActivity.startActivity(this, jid, this.currentProfileImageId, image.imageIndex);
          }
       });
       this.albumImagesContainer.addView(itemView);
@@ -478,7 +478,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
 
    private final void setupAlbumSection(UserProfile profile) {
       Jid jid = profile.getJid();
-      boolean albumLoaded = ImageCacheManager.getInstance().isAlbumLoaded(jid);
+      boolean albumLoaded = ImageCacheManager.getInstance().isAlbumReady(jid);
       // Without a loaded album, no listener is registered, so the section stays hidden for this
       // profile.
       if (!albumLoaded) {
@@ -488,7 +488,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          ViewVisibility.show(this.albumSection);
          // The section is shown before any callback comes in. showProfileAlbum hides it again if
          // no image turns out to be visible.
-         ImageCacheManager.getInstance().addAlbumListener(jid, this);
+         ImageCacheManager.getInstance().registerAlbumListener(jid, this);
       }
    }
 
