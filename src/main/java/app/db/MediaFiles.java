@@ -272,9 +272,9 @@ public abstract class MediaFiles {
         // A RuntimeException that carries a cause is unwrapped, so callers see the underlying
         // exception. This is why the method declares Throwable.
         try (final OutputStream out = outputFileHandle
-            .openWriteStream(resolver)
-            .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .c()) {
+            .outputStreamJvm(resolver)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .blockingGet()) {
             bitmap.compress(
                 format,
                 quality,
@@ -422,9 +422,9 @@ public abstract class MediaFiles {
                 case IMAGE:
                     media = fileHandle;
                     if (!ViewUtils.hasText(fileName)) {
-                        fileName = fileHandle.resolveDisplayName(resolver)
-                            .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                            .c();
+                        fileName = fileHandle.nameJvm(resolver)
+                            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                            .blockingGet();
                     }
                     thumbName = "THUMB_" + fileName;
                     break;
@@ -437,9 +437,9 @@ public abstract class MediaFiles {
                     break;
             }
 
-            try (OutputStream out = fileHandle.openWriteStream(resolver)
-                .C(io.reactivex.rxjava3.schedulers.Schedulers.io())
-                .c()) {
+            try (OutputStream out = fileHandle.outputStreamJvm(resolver)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .blockingGet()) {
                 int downloadProgress = 0;
 
                 while (curChunk < totalChunks && !Thread.currentThread().isInterrupted()) {
