@@ -102,14 +102,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     @Override
     public void onBindViewHolder(@NonNull final AlbumViewHolder holder, final int position) {
-        bindViewHolder(holder, position);
+        bindAlbumViewHolder(holder, position);
     }
 
     /**
      * Click listeners capture the state present at bind time, so they report it until the row is
      * rebound.
      */
-    public void bindViewHolder(@NonNull final AlbumViewHolder holder, final int position) {
+    public void bindAlbumViewHolder(@NonNull final AlbumViewHolder holder, final int position) {
         //BIND ADAPTER ADD IMAGE
         if (getItemViewType(position) == 2) {
             final ProfileAlbumImageState addImage = images.get(position);

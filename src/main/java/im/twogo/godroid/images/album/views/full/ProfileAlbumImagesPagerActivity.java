@@ -178,7 +178,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
             }
 
             // The handle travels as a string extra and is rebuilt here.
-            FileHandle fileHandle = FileHandle.Companion.fromString(fileHandleExtra);
+            FileHandle fileHandle = FileHandle.Companion.fromJson(fileHandleExtra);
             // The first argument is a source tag string, passed as-is.
             ImageCacheManager.getInstance().startImageUpload("ImagePageActivity+onActivityResult", fileHandle, thumbnailSubRectangle);
          }
@@ -204,7 +204,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
                      if(fileHandleExtra == null) {
                         throw new IllegalArgumentException("Required value was null.");
                      } else {
-                        FileHandle fileHandle = FileHandle.Companion.fromString(fileHandleExtra);
+                        FileHandle fileHandle = FileHandle.Companion.fromJson(fileHandleExtra);
                         ImageCacheManager.getInstance().startProfileAlbumUpload(fileHandle, albumIndex, thumbnailSubRectangle);
                         // Finishes right after starting the upload, without waiting for it to
                         // complete.
@@ -249,7 +249,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
       }
 
       /**
-       * albumId may be null; when given, it must pass Preconditions.check before the intent is
+       * albumId may be null; when given, it must pass Preconditions.checkNotNull before the intent is
        * built.
        */
       public final void startForRoom(final Activity activity, final RoomUserKey owner, final Jid ownerProfileJid, final DisplayNick ownerDisplayNickname, final String albumId, final int selectedProfileImageIndex, final boolean isInvitedPreviewAlbum) {
@@ -257,7 +257,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
          Intrinsics.checkNotNullParameter(owner, "owner");
          Intrinsics.checkNotNullParameter(ownerDisplayNickname, "ownerDisplayNickname");
          if(albumId != null) {
-            Preconditions.check(albumId);
+            Preconditions.checkNotNull(albumId);
          }
 
          Intent intent = new Intent(activity, ProfileAlbumImagesPagerActivity.class);
@@ -272,7 +272,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
          Intrinsics.checkNotNullParameter(activity, "activity");
          Intrinsics.checkNotNullParameter(owner, "owner");
          if(albumId != null) {
-            Preconditions.check(albumId);
+            Preconditions.checkNotNull(albumId);
          }
 
          Intent intent = new Intent(activity, ProfileAlbumImagesPagerActivity.class);
