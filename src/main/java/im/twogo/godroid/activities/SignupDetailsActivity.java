@@ -636,7 +636,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inPreferredConfig = Bitmap.Config.RGB_565;
-                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStream(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(), null, bounds);
+                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(), null, bounds);
                 } catch (OutOfMemoryError e) {
                     AppStateMonitor.getInstance().recordOutOfMemory(e, "SignupDetailsActivity, setting profile image.");
                     ViewUtils.showLowMemoryDialog(SignupDetailsActivity.this);
