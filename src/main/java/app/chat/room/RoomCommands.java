@@ -108,7 +108,7 @@ public abstract class RoomCommands
         return false;
     }
     
-    public static boolean runIfCachedWithCallback(final RoomPath roomPath, final ServerRequests.RequestPayload payload) {
+    public static boolean runIfCachedWithCallback(final RoomPath roomPath, final ServerRequests.ViewSource payload) {
         final VersionedRoomId cached = getCachedRoom(roomPath);
         if (cached != null) {
             ServerRequests.sendCreateRoomP2(cached, payload);

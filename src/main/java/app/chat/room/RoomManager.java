@@ -726,7 +726,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         listener.onIgnoredMemberListLoading();
         IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
-        requestQueue.createRequestFor(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+        requestQueue.createRequestFor(CommandRegistry.criuLoginCommand).setListener(responseHandler).send();
     }
 
     private void addRoomInvitee(RoomPath path, Jid jid) {
@@ -2208,7 +2208,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.createRequestFor(CommandRegistry.IGNORE_MEMBER).addStringArg(roomId.toString()).addStringArg(member.toString())
+        requestQueue.createRequestFor(CommandRegistry.criuaCommand).addStringArg(roomId.toString()).addStringArg(member.toString())
                 .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
@@ -2360,7 +2360,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.createRequestFor(CommandRegistry.UNIGNORE_MEMBER).addStringArg(ignoreId).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.criurCommand).addStringArg(ignoreId).setListener(responseListener).send();
     }
 
     public boolean isOwnNick(DisplayNick nick) {
