@@ -152,7 +152,7 @@ public final class ChatCacheManager {
             ServerRequests.sendMessageDeleteRequest(ServerRequests.ShareMode.DEFAULT, myMsgIds, null, null);
         }
 
-        ChatList.getInstance().notifyListeners(-1, 3);
+        ChatList.getInstance().notifyDataChanged(-1, 3);
 
         entries.size();
     }

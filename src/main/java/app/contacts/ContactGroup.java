@@ -31,9 +31,9 @@ public class ContactGroup implements ListEntry, Comparable<ContactGroup> {
 	public ContactGroup(String name) {
 		this.name = ViewUtils.hasLength(name) ? name : "Unknown";
 		this.expanded = false;
-		if (this.name.equals(ContactListManager.defaultGroupName)) {
+		if (this.name.equals(ContactManager.defaultGroupName)) {
 			groupType = GroupType.DEFAULT;
-		} else if (this.name.equals(ContactListManager.pendingGroupName)) {
+		} else if (this.name.equals(ContactManager.pendingGroupName)) {
 			groupType = GroupType.FRIEND_REQUESTS;
 		} else {
 			groupType = GroupType.NORMAL;
@@ -108,9 +108,9 @@ public class ContactGroup implements ListEntry, Comparable<ContactGroup> {
 		int returnVal = name.compareToIgnoreCase(another.name);
 		if (returnVal == 0) {
 			return 0;
-		} else if (name.equals(ContactListManager.pendingGroupName)) {
+		} else if (name.equals(ContactManager.pendingGroupName)) {
 			return -1;
-		} else if (another.name.equals(ContactListManager.pendingGroupName)) {
+		} else if (another.name.equals(ContactManager.pendingGroupName)) {
 			return 1;
 		}
 		return returnVal;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import reporting.ErrorReporter;
 
-import i7.ContactListEntry;
+import app.list.ContactListEntry;
 import app.list.ListEntry;
 
 import java.util.Objects;
@@ -67,7 +67,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 		this.flags = new EmptyChatState(false, false, false, null);
 		this.selectable = selectable;
 		this.previousName = null;
-		this.starLevel = StarLevel.fromValue(starLevel);
+		this.starLevel = StarLevel.Companion.of(starLevel);
 		this.vip = vip;
 	}
 	
@@ -236,13 +236,12 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 		this.vip = vip;
 	}
 
-	@Override
 	public String getDisplayName() {
 		return displayName;
 	}
 
 	@Override
-	public int getTypeOrder() {
+	public int getEntryType() {
 		// This ranking (FULL 0, INVITE 1, ROBOT 2) differs from the ContactType declaration order
 		// used by getViewType.
 		switch (contactType) {
@@ -305,7 +304,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 	}
 
 	@Override
-	public List<String> getSearchKeys() {
+	public List<String> getSearchTags() {
 		// Search matches only the jid local part, not the display name.
 		List<String> list = new LinkedList<String>();
 		list.add(jid.getLocalPart());
@@ -313,12 +312,17 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 	}
 
 	@Override
-	public boolean isClickable() {
+	public boolean isPrefixMatch() {
 		return true;
 	}
 
 	@Override
-	public CharSequence getLabel() {
+	public CharSequence getTitle() {
+		return displayName;
+	}
+
+	@Override
+	public String getSearchText() {
 		return displayName;
 	}
 	

@@ -27,7 +27,7 @@ public final class ContactList extends BaseLoader<ArrayList<ContactListEntry>> i
         public int compare(ContactListEntry obj1, ContactListEntry obj2) {
             // Compares names lowercased in the default locale, so ordering can differ between
             // locales. A null name throws.
-            return obj1.getName().toLowerCase(Locale.getDefault()).compareTo(obj2.getName().toLowerCase(Locale.getDefault()));
+            return obj1.getSearchText().toLowerCase(Locale.getDefault()).compareTo(obj2.getSearchText().toLowerCase(Locale.getDefault()));
         }
     };
 
@@ -66,7 +66,7 @@ public final class ContactList extends BaseLoader<ArrayList<ContactListEntry>> i
     @Override
     public void onRoomListingStateChanged(final RoomListingManager.ListingState state) {
         // Room listing changes trigger the same notification as contact changes.
-        notifyChanged(-2, 6);
+        notifyDataChanged(-2, 6);
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class ContactList extends BaseLoader<ArrayList<ContactListEntry>> i
         switch(event.getType()) {
             // Event types other than CONTACT are ignored.
             case CONTACT:
-                notifyChanged(-2, 6);
+                notifyDataChanged(-2, 6);
                 break;
         }
     }

@@ -38,7 +38,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.SparseArray;
 
-import app.content.ContactListEntry;
+import app.list.ContactListEntry;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
 

@@ -255,8 +255,8 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
    }
 
    private void invalidateCache() {
-      invalidate(1, 6);
-      invalidate(0, 6);
+      notifyDataChanged(1, 6);
+      notifyDataChanged(0, 6);
    }
 
    private void scheduleReformat() {

@@ -1,6 +1,6 @@
 package app.contacts;
 
-import app.loaders.BaseLoader;
+import app.loader.BaseLoader;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +56,7 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
         switch (event.getType()) {
             case EMOTICON:
                 if (this.packs.containsKey(Integer.valueOf((String) event.getValue()))) {
-                    notifyChanged(-1, 6);
+                    notifyDataChanged(-1, 6);
                 }
                 break;
             default:
@@ -68,7 +68,7 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
         this.handler.removeCallbacksAndMessages(null);
         this.packs.clear();
         this.query = "";
-        notifyChanged(-1, 6);
+        notifyDataChanged(-1, 6);
         PackListener packListener = this.listener;
         if (packListener != null) {
             packListener.onEmoticonPackLoaded(null);
@@ -121,7 +121,7 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
             if (packListener != null && i == packListener.getPackId()) {
                 this.listener.onEmoticonPackLoaded(this.packs.get(Integer.valueOf(i)));
             }
-            notifyChanged(-1, 6);
+            notifyDataChanged(-1, 6);
         }
     }
 
@@ -162,7 +162,7 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
                 }
             }
         }
-        notifyChanged(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void purchase(int i) {

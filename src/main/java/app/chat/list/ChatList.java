@@ -1,6 +1,6 @@
 package app.chat.list;
 
-import loader.BaseLoader;
+import app.loader.BaseLoader;
 
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomManager;
@@ -114,7 +114,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         // This runs for every event type, including the ignored ROOM and TYPING ones.
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     private void clearMuted() {
@@ -184,7 +184,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     private void refreshAll() {
@@ -312,7 +312,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         if(shouldNotify) {
-            notifyUpdate(-1, 3);
+            notifyDataChanged(-1, 3);
         }
     }
 
@@ -351,7 +351,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             chats.put(uid, entry);
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
 
         // A newly shown chat starts without a pending notification trigger.
         ChatDatabase.clearChatNotificationTrigger(uid);
@@ -536,7 +536,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
 
         limit = System.currentTimeMillis() - limit;
 
-        notifyUpdate(-1, 5);
+        notifyDataChanged(-1, 5);
     }
 
     public void setChatNotified(String uid, boolean flag) {
@@ -547,12 +547,12 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
                 entry.setTyping(flag);
             }
         }
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void refreshDetailsOf(String uid) {
         refreshDetails(uid);
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void register() {
@@ -572,7 +572,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void refreshAsync() {
@@ -601,7 +601,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             chats.remove(chatId);
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
 
         // The entry leaves the map immediately, and the database delete follows off the calling
         // thread.
@@ -617,7 +617,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             chats.remove(chatId);
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
 
@@ -656,7 +656,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
 
         }
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void setChatInactive(RoomPath jid, String roomName) {
@@ -675,7 +675,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void setChatTitle(String chatId, String title) {
@@ -686,7 +686,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void updateDetailsWith(String chatId, MessageState.ChatItemListener l) {
@@ -698,7 +698,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void renameChat(RoomPath oldJid, RoomPath newJid, String roomName) {
@@ -713,7 +713,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     @Override
@@ -769,7 +769,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         if(shouldNotify) {
-            notifyUpdate(-1, 3);
+            notifyDataChanged(-1, 3);
         }
     }
 
@@ -789,7 +789,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void updateChat(RoomPath jid, String nickname, boolean isHumanReadable, boolean isInvite, ChatPreview accountItem) {
@@ -838,7 +838,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         updateHasMuted();
-        notifyUpdate(-1, 0);
+        notifyDataChanged(-1, 0);
     }
 
     /**

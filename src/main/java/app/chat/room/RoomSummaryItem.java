@@ -17,7 +17,7 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import contacts.ContactListEntry;
+import app.list.ContactListEntry;
 
 import java.util.Objects;
 
@@ -87,7 +87,7 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 						DrawableIds.ic_person_48px, 16f);
 				int tintColor = ContextCompat.getColor(memberCountView.getContext(), android.R.color.white);
 				Objects.requireNonNull(drawable);
-				DrawableCompat.n(drawable, tintColor);
+				DrawableCompat.setTint(drawable, tintColor);
 
 				memberCountView.setCompoundDrawables(null, null, drawable, null);
 				memberCountView.setCompoundDrawablePadding((int) ViewUtils.dipToPixels(
@@ -134,13 +134,13 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 	}
 
 	@Override
-	public String getText() {
+	public String getSearchText() {
 		// Null when there is no label.
 		return label!=null ? label.toString() : null;
 	}
 
 	@Override 
-	public int getSpanCount() {
+	public int getEntryType() {
 		return 3;
 	}
 
@@ -173,7 +173,7 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 	}
 
 	@Override
-	public List<String> getPreviewImageUrls() {
+	public List<String> getSearchTags() {
 		return previewImageUrls;
 	}
 
@@ -182,12 +182,12 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 	}
 
 	@Override
-	public boolean isSelectable() {
+	public boolean isPrefixMatch() {
 		return false;
 	}
 
 	@Override
-	public CharSequence getLabelText() {
+	public CharSequence getTitle() {
 		return label;
 	}
 }
