@@ -414,7 +414,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 break;
             case STAR_LEVEL:
                 int starValue = Integer.parseInt(update.getValue());
-                setStarLevel(update.getUser(), StarLevel.fromValue(starValue));
+                setStarLevel(update.getUser(), StarLevel.Companion.of(starValue));
                 break;
             case PROFILE_IMAGE_ID:
                 applyProfileField(update.getUser(), UpdateType.PROFILE_PIC, update.getValue());

@@ -102,7 +102,7 @@ public abstract class ContactRequestQueue {
             final Triple<Jid, Presence, Long> request = Triple.of(userId, presence, since);
             pendingPresenceRequests.add(request);
         } else {
-            ContactManager.getInstance().updatePresenceAndTime(presence, userId, since);
+            ContactManager.getInstance().setPresence(presence, userId, since);
         }
     }
 

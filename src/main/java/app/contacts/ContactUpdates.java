@@ -8,6 +8,6 @@ public final class ContactUpdates {
     }
 
     public enum UpdateType {
-        PROFILE_PIC, PROFILE_ALBUM, STATUS, SIMPLE_INFORMATIONAL
+        PROFILE_PIC, PROFILE_ALBUM, STATUS, RELATIONSHIP, LOOKING_FOR, SIMPLE_INFORMATIONAL
     }
 }

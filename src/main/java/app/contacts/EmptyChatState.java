@@ -79,6 +79,8 @@ public final class EmptyChatState {
                     return online ? DrawableIds.chat_update_profile_online : DrawableIds.chat_update_profile_offline;
                 case STATUS:
                     return online ? DrawableIds.chat_update_status_online : DrawableIds.chat_update_status_offline;
+                case RELATIONSHIP:
+                case LOOKING_FOR:
                 case SIMPLE_INFORMATIONAL:
                     return online ? DrawableIds.chat_update_relationship_online : DrawableIds.chat_update_relationship_offline;
             }

@@ -5,7 +5,7 @@ import app.loader.BaseLoader;
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomPath;
-import app.contacts.AppManager;
+import app.contacts.ChatModel;
 import app.contacts.ChatPreview;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
@@ -245,7 +245,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         if(item == null) return;
 
         // retrieve details
-        ChatPreview details = AppManager.getInstance().getChatSummary(uid);
+        ChatPreview details = ChatModel.getInstance().getChatSummary(uid);
         // and set
         synchronized (lock) {
             item.setDetails(details);
@@ -268,7 +268,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     }
 
     private void refreshExtra(String uid) {
-        EmptyChatState s = AppManager.getInstance().getNotificationState(uid);
+        EmptyChatState s = ChatModel.getInstance().getNotificationState(uid);
 
         synchronized (lock) {
             ChatItem item = chats.get(uid);
@@ -341,8 +341,8 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         // With no contact, nothing is stored and no notification is sent.
         if(item == null) return null;
 
-        ChatPreview details = AppManager.getInstance().getChatSummary(uid);
-        EmptyChatState s = AppManager.getInstance().getNotificationState(uid);
+        ChatPreview details = ChatModel.getInstance().getChatSummary(uid);
+        EmptyChatState s = ChatModel.getInstance().getNotificationState(uid);
 
         PrivateChatEntry entry = new PrivateChatEntry(uid, item, details, false);
         entry.setExtra(s);
@@ -398,7 +398,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             String uid = cached.getChatId();
 
             limit = System.currentTimeMillis();
-            ChatPreview details = AppManager.getInstance().getChatSummary(uid);
+            ChatPreview details = ChatModel.getInstance().getChatSummary(uid);
 
             // only set details better than that which has already been loaded..
             ChatPreview lhs = cached.getDetails();
@@ -423,17 +423,17 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             // counts are applied.
             if(cached.isMuted()) {
                 limit = System.currentTimeMillis();
-                int err = AppManager.getInstance().getUnreadCountFromDb(uid);
+                int err = ChatModel.getInstance().getUnreadCountFromDb(uid);
                 limit = System.currentTimeMillis() - limit;
 
                 if(err > 0) {
                     cached.setUnreadCount(err);
-                    AppManager.getInstance().setUnreadCount(uid, err);
+                    ChatModel.getInstance().setUnreadCount(uid, err);
                 }
             }
             // retrieve notification state
             limit = System.currentTimeMillis();
-            EmptyChatState s = AppManager.getInstance().getNotificationState(uid);
+            EmptyChatState s = ChatModel.getInstance().getNotificationState(uid);
             cached.setExtra(s);
 
             limit = System.currentTimeMillis() - limit;
@@ -503,7 +503,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         int limitChats = Math.min(7, sortedPrivateChats.size());
 
         for(int i = 0; i < limitChats; ++i) {
-            AppManager.getInstance().ensureChatModel(sortedPrivateChats.get(i).getChatId());
+            ChatModel.getInstance().ensureChatModel(sortedPrivateChats.get(i).getChatId());
         }
 
         limit = System.currentTimeMillis() - limit;
@@ -556,7 +556,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     }
 
     public void register() {
-        AppManager.getInstance().addChangeListener(this);
+        ChatModel.getInstance().addChangeListener(this);
         ContactManager.getInstance().addListener(this);
         RoomManager.getInstance().addContentListener(this);
     }
