@@ -846,13 +846,13 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
      * one of them may be returned.
      */
     public RoomChatEntry findContactChat(RoomPath jid) {
-        String user = jid.getBase().toString();
+        String user = jid.getResolved().toString();
         synchronized (lock) {
             for(ChatItem chat : chats.values()) {
                 if(chat instanceof RoomChatEntry) {
                     RoomChatEntry chatEntry = (RoomChatEntry) chat;
 
-                    if(chatEntry.getRoom().getBase().toString().equals(user)) {
+                    if(chatEntry.getRoom().getResolved().toString().equals(user)) {
                         return chatEntry;
                     }
                 }

@@ -1601,7 +1601,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             return;
         }
 
-        RoomRequest2 roomRequestObj = new RoomRequest2(roomPath, path, roomPath.getRoomId(), title, hashtags,
+        RoomRequest2 roomRequestObj = new RoomRequest2(roomPath, path, roomPath.getName(), title, hashtags,
                 task.roomSequence++);
         task.pendingRooms.add(roomRequestObj);
     }

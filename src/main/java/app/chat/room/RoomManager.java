@@ -174,7 +174,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
      * Creates a RoomSession, registers it into the rooms map and opens it.
      */
     private void createAndRegisterRoom(RoomPath roomPath, String roomName, RoomListingSet joinOrigin) {
-        final RoomSession session = createRoom(roomPath, roomPath.isPrivate(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        final RoomSession session = createRoom(roomPath, roomPath.isPrivateRoom(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         synchronized (lock) {
             rooms.put(roomPath, session);
         }
@@ -661,7 +661,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void openRoomFromWindow(RoomPath path, RoomListingSet joinOrigin) {
-        if (path.isPrivate()) {
+        if (path.isPrivateRoom()) {
             openPrivateRoom(path);
             return;
         }
@@ -712,7 +712,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             session = rooms.get(path);
             if (session == null) {
-                RoomSession created = createRoom(path, path.isPrivate(), roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
+                RoomSession created = createRoom(path, path.isPrivateRoom(), roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
                 rooms.put(path, created);
                 return created;
             }
@@ -1058,7 +1058,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             roomEvents.notifyRoomJoining(path);
             String name = session.getNickname();
             ChatPreview preview = getRoomPreview(path);
-            RoomPath basePath = path.getBasePath();
+            RoomPath basePath = path.getResolved();
             if (!basePath.equals(path)) {
                 ChatList.getInstance().removeRoom(basePath);
             }
@@ -1335,7 +1335,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void createPrivateRoomInternal(Activity activity) {
         String roomName = nextPrivateRoomName();
-        RoomPath path = new RoomPath(RoomPath.PRIVATE_PREFIX + System.currentTimeMillis());
+        RoomPath path = new RoomPath(RoomPath.PRIVATE_ROOM_PREFIX + System.currentTimeMillis());
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         synchronized (lock) {
             if (pendingCreation != null) {
@@ -1591,7 +1591,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
             for (RoomSession session : sessions) {
                 if (!session.isLocal() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
-                    RoomPath basePath = session.getRoomId().getBasePath();
+                    RoomPath basePath = session.getRoomId().getResolved();
                     if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
                         obsoletePaths.add(basePath);
                     }
