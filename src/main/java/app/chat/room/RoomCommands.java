@@ -11,8 +11,8 @@ import im.twogo.godroid.activities.RenneFenReportUserActivity;
 
 import app.db.Jid;
 import app.db.StarLevel;
-import app.message.MessageElement;
-import app.message.MessageUpdate;
+import app.reaction.ReactionCount;
+import app.reaction.ReactionDetail;
 import app.model.vip.VipStatus;
 import text.ColorParser;
 
@@ -55,7 +55,7 @@ public abstract class RoomCommands
     public static void removeRoomByName(final String roomName) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().flagRoomForReload(roomPath);
+            RoomManager.getInstance().reloadRoomAsync(roomPath);
         }
     }
     
@@ -83,8 +83,8 @@ public abstract class RoomCommands
         return false;
     }
     
-    public static void deliverMessage(final MessageUpdate detail) {
-        RoomManager.getInstance().applyReaction(detail);
+    public static void deliverMessage(final ReactionDetail detail) {
+        RoomManager.getInstance().onReactionRemoved(detail);
     }
     
     public static VersionedRoomId getCachedRoom(final RoomPath path) {
@@ -156,39 +156,39 @@ public abstract class RoomCommands
             text3 = "";
         }
         Objects.requireNonNull(str);
-        sendRoomUpdate(null, s, displayNick, controlNick, text, str, text3, false, new LinkedList<MessageElement>(), false, null, VipStatus.IS_NOT_VIP, null, null, null, null);
+        sendRoomUpdate(null, s, displayNick, controlNick, text, str, text3, false, new LinkedList<ReactionCount>(), false, null, VipStatus.IS_NOT_VIP, null, null, null, null);
     }
     
     public static void hideRoom(final String roomName) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().kickIdleRoom(roomPath);
+            RoomManager.getInstance().onIdleKick(roomPath);
         }
     }
     
     public static void updateRoomTitle(final String str, final String user) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(str));
         if (roomPath != null) {
-            RoomManager.getInstance().kickFromRoom(roomPath, user);
+            RoomManager.getInstance().onKicked(roomPath, user);
         }
     }
     
     public static void updateRoomImage(final String roomName, final Uri uri) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().setRoomImage(roomPath, uri);
+            RoomManager.getInstance().onPrivateRoomImageSelected(roomPath, uri);
         }
     }
     
-    public static void sendRoomJoinRequest(final String str, final String roomName, final DisplayNick displayNick, final ControlNick controlNick, final String dist, final String ostype, final boolean dual_network, final List<MessageElement> dual_stacks, final boolean setpaid, final StarLevel problem_level, final VipStatus problem, final int port, final String local_son, final String remote_sn, final String local_ip, final String ip, final String node) {
+    public static void sendRoomJoinRequest(final String str, final String roomName, final DisplayNick displayNick, final ControlNick controlNick, final String dist, final String ostype, final boolean dual_network, final List<ReactionCount> dual_stacks, final boolean setpaid, final StarLevel problem_level, final VipStatus problem, final int port, final String local_son, final String remote_sn, final String local_ip, final String ip, final String node) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().createRoomMessage(str, roomPath, displayNick, controlNick, dist, ostype, dual_network, dual_stacks, setpaid, problem_level, problem, port, local_son, remote_sn, local_ip, ip, node);
+            RoomManager.getInstance().onGifMessage(str, roomPath, displayNick, controlNick, dist, ostype, dual_network, dual_stacks, setpaid, problem_level, problem, port, local_son, remote_sn, local_ip, ip, node);
         }
     }
     
-    public static void deliverMessageWithFlag(final MessageUpdate detail, final boolean remote, final String nodeId) {
-        RoomManager.getInstance().applyMessageEdit(detail, remote, nodeId);
+    public static void deliverMessageWithFlag(final ReactionDetail detail, final boolean remote, final String nodeId) {
+        RoomManager.getInstance().onReactionReceived(detail, remote, nodeId);
     }
     
     public static void sendRoomInvite(final Jid jid, final ControlNick controlNick, final DisplayNick displayNick, final String roomName, final String str) {
@@ -231,22 +231,22 @@ public abstract class RoomCommands
                 }
             }
             if (list.size() != 0) {
-                RoomManager.getInstance().applyRoomUpdates(currentTimeMillis, roomPath, list);
+                RoomManager.getInstance().onRoomEvents(currentTimeMillis, roomPath, list);
             }
         }
     }
     
-    public static void sendRoomUpdate(final String s, final String s2, final DisplayNick displayNick, final ControlNick controlNick, final String text, final String text2, final String text3, final boolean b, final List<MessageElement> list, final boolean b2, final StarLevel starLevel, final VipStatus vipStatus, final String str, final String str2, final String str3, final String str4) {
+    public static void sendRoomUpdate(final String s, final String s2, final DisplayNick displayNick, final ControlNick controlNick, final String text, final String text2, final String text3, final boolean b, final List<ReactionCount> list, final boolean b2, final StarLevel starLevel, final VipStatus vipStatus, final String str, final String str2, final String str3, final String str4) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(s2));
         if (roomPath != null) {
-            RoomManager.getInstance().postRoomMessage(s, roomPath, displayNick, controlNick, text, text2, text3, b, list, b2, starLevel, vipStatus, str, str2, str3, str4);
+            RoomManager.getInstance().onMessage(s, roomPath, displayNick, controlNick, text, text2, text3, b, list, b2, starLevel, vipStatus, str, str2, str3, str4);
         }
     }
     
     public static void setRoomFlag(final String roomName, final String roomId) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().renameRoom(roomPath, roomId);
+            RoomManager.getInstance().onTopic(roomPath, roomId);
         }
     }
     

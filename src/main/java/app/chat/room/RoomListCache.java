@@ -60,7 +60,7 @@ public class RoomListCache  {
 
 	public void addRoom(ChatMessage room) {
 		// Only items whose message has a nickname enter the lookup map.
-		ChatItem item = RoomManager.toRoomItem(room, showHidden);
+		ChatItem item = RoomManager.createChatItem(room, showHidden);
 		synchronized (lock) {
 			entries.add(item);
 			if (ViewUtils.hasLength(room.getNickname())) {
@@ -400,7 +400,7 @@ public class RoomListCache  {
     		List<AnnouncedUsers> announcements = ChatDatabase.getAnnouncements(owner, 
     				minStamp, maxStamp);
     		for (ChatMessage room : roomList) {
-    			ChatItem roomItem = RoomManager.toRoomItem(room, showHidden);
+    			ChatItem roomItem = RoomManager.createChatItem(room, showHidden);
 	        	ChatMessage roomMessage = getRoomData(roomItem);
 	        	String nickname = roomMessage != null ? roomMessage.getNickname() : null;
 				entries.add(roomItem);

@@ -2604,7 +2604,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomCommands.sendMemberAction(path, member, null, null);
     }
 
-    public void onRoomEvents(long timestamp, RoomPath path, List<RoomEvent> events) {
+    public void onRoomEvents(long timestamp, RoomPath path, List<RoomMemberEvent> events) {
         RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
