@@ -85,7 +85,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
                 break;
             case EMOTICON:
                 chatJid = new RoomPath((String) evt.getValue());
-                setChatFlag(chatJid, RoomManager.getInstance().getUnreadCount(chatJid) > 0);
+                setChatFlag(chatJid, RoomManager.getInstance().getNotificationState(chatJid).isUnread());
                 break;
             case ROOM_INVITE:
                 chatId = (String) evt.getValue();
@@ -256,7 +256,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         String uid = jid.toString();
 
         // retrieve details
-        ChatPreview details = RoomManager.getInstance().getRoomAvatar(jid);
+        ChatPreview details = RoomManager.getInstance().getRoomPreview(jid);
         // and set
         synchronized (lock) {
             // Room details only update an existing entry; this never creates a room.
@@ -280,7 +280,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
 
     private void refreshExtraFor(RoomPath jid) {
         String uid = jid.toString();
-        EmptyChatState s = RoomManager.getInstance().getRoomNotificationState(jid);
+        EmptyChatState s = RoomManager.getInstance().getNotificationState(jid);
 
         synchronized (lock) {
             ChatItem item = chats.get(uid);
@@ -372,7 +372,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     public void reload() {
         long limit = System.currentTimeMillis();
 
-        Pair<List<RoomChatEntry>, List<PrivateRoomChatEntry>> chatLists = RoomManager.getInstance().buildRoomLists();
+        Pair<List<RoomChatEntry>, List<PrivateRoomChatEntry>> chatLists = RoomManager.getInstance().loadChatListEntries();
         List<RoomChatEntry> roomChats = chatLists.first;
         List<PrivateRoomChatEntry> invites = chatLists.second;
 
@@ -558,7 +558,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     public void register() {
         ChatModel.getInstance().addChangeListener(this);
         ContactManager.getInstance().addListener(this);
-        RoomManager.getInstance().addContentListener(this);
+        RoomManager.getInstance().addContentChangeListener(this);
     }
 
     /**

@@ -725,8 +725,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ignoredMembersListener = new WeakReference<>(listener);
         }
         listener.onIgnoredMemberListLoading();
-        IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
-        requestQueue.createRequestFor(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+        RoomListResponseHandler responseHandler = new RoomListResponseHandler(this);
+        requestQueue.createRequestFor(CommandRegistry.criuLoginCommand).setListener(responseHandler).send();
     }
 
     private void addRoomInvitee(RoomPath path, Jid jid) {
@@ -899,6 +899,22 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             return aboutRoomsListener;
         }
+    }
+
+    /**
+     * These accessors let RoomListResponseHandler, which fills the ignored members from a CRIULG
+     * reply, reach the manager's lock, set and listener.
+     */
+    static Object getLock(RoomManager manager) {
+        return manager.lock;
+    }
+
+    static Set<RoomEntry> getIgnoredMembers(RoomManager manager) {
+        return manager.ignoredMembers;
+    }
+
+    static void notifyIgnoredMembersListener(RoomManager manager) {
+        manager.notifyIgnoredMembersChanged();
     }
 
     private void notifyIgnoredMembersChanged() {
@@ -2208,7 +2224,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.createRequestFor(CommandRegistry.IGNORE_MEMBER).addStringArg(roomId.toString()).addStringArg(member.toString())
+        requestQueue.createRequestFor(CommandRegistry.criuaCommand).addStringArg(roomId.toString()).addStringArg(member.toString())
                 .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
@@ -2360,7 +2376,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.createRequestFor(CommandRegistry.UNIGNORE_MEMBER).addStringArg(ignoreId).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.criurCommand).addStringArg(ignoreId).setListener(responseListener).send();
     }
 
     public boolean isOwnNick(DisplayNick nick) {
