@@ -755,7 +755,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private ChatItemListener getIncomingReadState(RoomPath path) {
-        RoomWindow window = roomEvents.getListener();
+        RoomViewListener window = roomEvents.getListener();
         if (window != null && window.getRoomPath().equals(path)) {
             return ChatItemListener.LEGACY_READ;
         }
@@ -867,10 +867,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (replyTo != null) {
             DisplayNick sender = replyTo.getSender();
             replyNick = sender != null ? sender.toString() : "";
-            if (replyTo.isGif()) {
+            if (replyTo.hasIndex()) {
                 replyType = "3";
             }
-            if (replyTo.isGif()) {
+            if (replyTo.hasIndex()) {
                 replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
             } else {
                 replyPreview = replyTo.getText();
@@ -966,7 +966,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.setQuery(ChatPreview.of(item));
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
-        if (!message.isSystem()) {
+        if (!message.isNotice()) {
             setRoomUnread(path, message.getReadState() == ChatItemListener.LEGACY_UNREAD);
         }
     }
@@ -1417,19 +1417,19 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
-        if (message.isSystem()) {
-            return new SystemMessageItem(message);
+        if (message.isNotice()) {
+            return new ServerMessageRow(message);
         }
-        if (message.isGif()) {
+        if (message.hasIndex()) {
             if (showPhotos) {
-                return new GifMessageWithPhotoItem(message);
+                return new GifMessageItem(message);
             }
-            return new GifMessageItem(message);
+            return new GifItem(message);
         }
         if (showPhotos) {
-            return new TextMessageWithPhotoItem(message);
+            return new UserProfileMessageItem(message);
         }
-        return new TextMessageItem(message);
+        return new MessageItem(message);
     }
 
     private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
@@ -1483,7 +1483,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowClosed(RoomWindow window) {
+    public void onRoomWindowClosed(RoomViewListener window) {
         if (Objects.equals(roomEvents.getRoomPath(), window.getRoomPath())) {
             roomEvents.setListener(null);
         }
@@ -1511,7 +1511,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowOpened(RoomWindow window, RoomListingSet joinOrigin) {
+    public void onRoomWindowOpened(RoomViewListener window, RoomListingSet joinOrigin) {
         RoomPath roomPath = window.getRoomPath();
         roomEvents.setListener(window);
         ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
@@ -1634,7 +1634,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return Pair.create(roomEntries, privateEntries);
     }
 
-    public void reportInviteAlbumImage(RoomMemberRef memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
+    public void reportInviteAlbumImage(RoomUserKey memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
             String imageId, String details) {
         RoomCommands.reportInviteAlbumImage(memberRef, reasons, imageId, details, null, null);
     }
@@ -1643,11 +1643,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return NickColours.INSTANCE.getColours(nick, ChatRoomSettings.getTextColour());
     }
 
-    public void reportMemberProfile(RoomMemberRef memberRef, int category, String details) {
+    public void reportMemberProfile(RoomUserKey memberRef, int category, String details) {
         reportMemberProfile(memberRef, category, details, Collections.emptyList());
     }
 
-    public void reportMemberProfile(RoomMemberRef memberRef, int category, String details, List<String> imageIds) {
+    public void reportMemberProfile(RoomUserKey memberRef, int category, String details, List<String> imageIds) {
         if (category == 5 && ViewUtils.isNotBlank(details)) {
             RoomCommands.reportProfileWithText(memberRef, category, details, imageIds, null, null);
             return;
@@ -1661,7 +1661,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 .flatMapObservable(session -> ((RoomSession) session).getProfiles());
     }
 
-    public void reportProfileAlbumImage(RoomMemberRef memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
+    public void reportProfileAlbumImage(RoomUserKey memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
             String details) {
         RoomCommands.reportProfileAlbumImage(memberRef, reasons, imageId, details, null, null);
     }
@@ -1792,10 +1792,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         if (replyTo != null) {
                             DisplayNick sender = replyTo.getSender();
                             replyNick = sender != null ? sender.toString() : "";
-                            if (replyTo.isGif()) {
+                            if (replyTo.hasIndex()) {
                                 replyType = "3";
                             }
-                            if (replyTo.isGif()) {
+                            if (replyTo.hasIndex()) {
                                 replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
                             } else {
                                 replyPreview = replyTo.getText();
@@ -2569,7 +2569,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onSmsIntentsFeatureStatusChanged(boolean enabled) {}
 
     public void addPendingInvite(Jid jid, ControlNick member, DisplayNick nick, RoomPath path, String message) {
-        RoomMemberRef memberRef = new RoomMemberRef(path, member);
+        RoomUserKey memberRef = new RoomUserKey(path, member);
         synchronized (lock) {
             pendingInvites.put(jid, new PendingInvite(jid, memberRef, nick, message));
         }
@@ -2677,7 +2677,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
-        if (!message.isSystem()) {
+        if (!message.isNotice()) {
             updateRoomPreview(path, message);
         }
     }
