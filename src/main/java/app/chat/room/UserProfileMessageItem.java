@@ -109,16 +109,16 @@ public class UserProfileMessageItem extends ChatItem {
             cachedText = ChatItem.linkifyText(
                     messageData.getText(),
                     GoApp.getInstance().getResources().getDimensionPixelSize(Dimens.TextSizeSmall),
-                    messageData.getBubbleStyle().linkColor
+                    messageData.getBadge().linkColor
             );
         }
 
         // The drawable is kept and only its color is reset. A bubble style change between binds
         // still shows up without allocating a new background.
         if (textFormatter == null) {
-            textFormatter = new ShadowedRoundRectDrawable(messageData.getBubbleStyle().backgroundColor);
+            textFormatter = new ShadowedRoundRectDrawable(messageData.getBadge().bubbleColor);
         } else {
-            textFormatter.setColor(messageData.getBubbleStyle().backgroundColor);
+            textFormatter.setColor(messageData.getBadge().bubbleColor);
         }
 
         // Throws if the message has no name, instead of binding an empty nickname.
