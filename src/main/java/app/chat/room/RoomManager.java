@@ -865,13 +865,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String replyNick;
         String replyPreview;
         if (replyTo != null) {
-            DisplayNick sender = replyTo.getSender();
+            DisplayNick sender = replyTo.getName();
             replyNick = sender != null ? sender.toString() : "";
             if (replyTo.hasIndex()) {
                 replyType = "3";
             }
             if (replyTo.hasIndex()) {
-                replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
+                replyPreview = GifMessageItem.buildPreviewText(replyTo.getIndex(), replyTo.getLabel());
             } else {
                 replyPreview = replyTo.getText();
                 // Reply previews are capped at 80 characters
@@ -967,7 +967,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
         if (!message.isNotice()) {
-            setRoomUnread(path, message.getReadState() == ChatItemListener.LEGACY_UNREAD);
+            setRoomUnread(path, message.getStatus() == ChatItemListener.LEGACY_UNREAD);
         }
     }
 
@@ -1790,13 +1790,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         String replyPreview;
                         String replyNick;
                         if (replyTo != null) {
-                            DisplayNick sender = replyTo.getSender();
+                            DisplayNick sender = replyTo.getName();
                             replyNick = sender != null ? sender.toString() : "";
                             if (replyTo.hasIndex()) {
                                 replyType = "3";
                             }
                             if (replyTo.hasIndex()) {
-                                replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
+                                replyPreview = GifMessageItem.buildPreviewText(replyTo.getIndex(), replyTo.getLabel());
                             } else {
                                 replyPreview = replyTo.getText();
                                 // Reply previews are capped at 80 characters
@@ -2169,7 +2169,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         int colour = ColorParser.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
-        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
+        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.WILDCARD, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
                 new LinkedList<>(), "-1", false, null, ChatItemListener.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
@@ -2248,7 +2248,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ChatDatabase.deleteRoom(path);
             InfoMessageQueue.getInstance().enqueue(new AlertAction(roomName, message));
         } else {
-            onMessage(null, path, ChatMessage.SYSTEM_SENDER, null, "0", message, "", false, new LinkedList<>(), false, null, VipStatus.IS_NOT_VIP, null,
+            onMessage(null, path, ChatMessage.WILDCARD, null, "0", message, "", false, new LinkedList<>(), false, null, VipStatus.IS_NOT_VIP, null,
                     null, null, null);
             markRoomDisconnected(path, false);
         }

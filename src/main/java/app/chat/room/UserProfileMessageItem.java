@@ -131,7 +131,7 @@ public class UserProfileMessageItem extends ChatItem {
                 cachedText,
                 textFormatter,
                 messageData.getRoomPath(),
-                messageData.getSentFrom(),
+                messageData.getSource(),
                 listener
         );
         return reuseView;
@@ -148,7 +148,7 @@ public class UserProfileMessageItem extends ChatItem {
     }
 
     public long getServerTimestamp() {
-        return messageData.getServerTimestamp();
+        return messageData.getTimestamp();
     }
 
     public ChatMessage getMessageData() {
