@@ -3,25 +3,24 @@ package app.contacts;
 import android.graphics.Bitmap;
 
 /**
- * One emoticon as the picker shows it: its pack, its index in the pack and its picker image.
+ * One emoticon image: the emoticon (pack) id, the index of the variation within it, and its
+ * bitmap, which is null while the image is still loading.
  */
 public final class EmoticonBitmap {
     private final int emoticonId;
     private final int variationIndex;
     private final Bitmap bitmap;
 
-    public EmoticonBitmap(int packId, int index, Bitmap bitmap) {
-        this.emoticonId = packId;
-        this.variationIndex = index;
+    public EmoticonBitmap(int emoticonId, int variationIndex, Bitmap bitmap) {
+        this.emoticonId = emoticonId;
+        this.variationIndex = variationIndex;
         this.bitmap = bitmap;
     }
 
-    /** The pack the emoticon belongs to. */
     public int getEmoticonId() {
         return emoticonId;
     }
 
-    /** The emoticon's index in its pack. */
     public int getVariationIndex() {
         return variationIndex;
     }

@@ -1,9 +1,10 @@
 package app.events;
 
 /**
- * Something that shows emoticons (a text view with inline emoticons) and redraws them once their
- * images have loaded.
+ * A view that draws emoticons and must redraw them when new emoticon images arrive.
  */
 public interface EmoticonUpdatable {
+
+    /** Formats the emoticons of the current content again with the images now available. */
     void reformatEmoticons();
 }

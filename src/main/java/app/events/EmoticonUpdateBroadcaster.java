@@ -1,9 +1,10 @@
 package app.events;
 
 /**
- * Tells the registered {@link EmoticonUpdatable}s when emoticon images have loaded.
+ * Tells registered views when emoticon images have been loaded, so they can redraw.
  */
 public interface EmoticonUpdateBroadcaster {
+
     void register(EmoticonUpdatable updatable);
 
     void unregister(EmoticonUpdatable updatable);

@@ -35,9 +35,10 @@ import app.rennefen.RenneFenAlbumError;
 import app.rennefen.RenneFenAlbumRequest;
 import app.rennefen.RenneFenAlbumResult;
 import app.db.BitmapUtils;
+import app.db.HeartbeatMonitor;
 import app.db.ChatDatabase;
 import app.db.ViewUtils;
-import app.db.FileSender;
+
 import app.db.Jid;
 import app.db.MediaFiles;
 import app.db.ThreadUtils;
@@ -49,7 +50,7 @@ import schedulers.AppSchedulers;
 
 
 import loading.Identifiable;
-import listeners.UploadListener;
+import app.events.UploadListener;
 
 import image.blur.BlurFilter;
 import image.blur.ImageFilter;
@@ -64,11 +65,8 @@ import io.reactivex.rxjava3.core.SingleEmitter;
 import account.AccountManager2;
 
 import androidx.collection.LruCache;
-import collection.PendingUploadMap;
-import collection.VideoEditState;
 
 import utils.file.FileHandle;
-import utils.file.FileHandleJvmBase;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -125,7 +123,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private static final ImageCacheManager INSTANCE = new ImageCacheManager();
 
     private boolean visible;
-    private final VideoEditState rectCache;
+    private final HashMap<String, ImageSpec> rectCache;
     private final HashSet<String> pendingLoads;
     private final LruCache<String, RecyclingBitmapDrawable> fullSizeCache;
     private final LruCache<String, RecyclingBitmapDrawable> thumbnailCache;
@@ -133,7 +131,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private final Object lock;
     private final SparseArray<WeakReference<Identifiable>> imageListeners;
     private final List<ProfileAlbumListener> albumListeners;
-    private final PendingUploadMap pendingUploads;
+    private final HashMap<String, ProfileAlbumUpload> pendingUploads;
     private final SparseArray<ImageSet> albumsById;
     private final Map<Jid, ImageSet> albumsByAccount;
     private final Map<RoomUserKey, ImageSet> albumsByRoom;
@@ -142,7 +140,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     private final ImageRequestQueue imageLoader;
 
     private ImageCacheManager() {
-        rectCache = new VideoEditState();
+        rectCache = new HashMap<>();
         pendingLoads = new HashSet<>();
         // sizeOf reports each drawable's byte size, so the capacity given here is a byte budget
         // rather than an entry count. entryRemoved does not check the evicted flag, so every
@@ -175,7 +173,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         lock = new Object();
         imageListeners = new SparseArray<>();
         albumListeners = new LinkedList<>();
-        pendingUploads = new PendingUploadMap();
+        pendingUploads = new HashMap<>();
         albumsById = new SparseArray<>();
         albumsByAccount = new HashMap<>();
         albumsByRoom = new HashMap<>();
@@ -196,7 +194,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         ProfileSettings.addListener(this);
 
         // ownProfileImage stays null until this database read has run off the main thread.
-        ThreadUtils.runOffMainThread(new StartupOwnImageIdTask(this));
+        ThreadUtils.runOffMainThread(new EmptyNameListener(this));
     }
 
     /**
@@ -267,8 +265,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void fetchRoomAlbum(RoomPath roomPath, VersionedRoomId versionedRoomId, ControlNick controlNick, SingleEmitter emitter) {
-        RoomUserKey roomUserKey = new RoomUserKey(roomPath, versionedRoomId);
-        emitter.setDisposable(RenneFenAlbumRequest.fetchRenneFenAlbum(commandRegistry, roomPath, controlNick, versionedRoomId)
+        RoomUserKey roomUserKey = new RoomUserKey(roomPath, controlNick);
+        emitter.setDisposable(RenneFenAlbumRequest.fetchRenneFenAlbum(commandRegistry, roomPath, versionedRoomId, controlNick)
                 .subscribeOn(AppSchedulers.io())
                 .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> onRoomAlbumResult(roomUserKey, emitter, (RenneFenAlbumResult) result),
@@ -287,20 +285,20 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * are ignored.
      */
     private void saveAlbumImageToPublicStorage(String imageId, int albumId, int position) {
-        FileHandleJvmBase source = AlbumImageWrapper.getFullImageFile(imageId);
-        FileHandle target = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
+        FileHandle source = Ig2Image.maxImage(imageId);
+        FileHandle target = (FileHandle) FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         Bitmap bitmap = null;
         InputStream inStream = null;
         OutputStream outputStream = null;
         try {
-            inStream = (InputStream) source.inputStream(GoApp.getAppInstance().getContentResolver())
+            inStream = (InputStream) source.inputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(inStream, null, options);
-            outputStream = (OutputStream) target.outputStream(GoApp.getAppInstance().getContentResolver())
+            outputStream = (OutputStream) target.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             target.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
@@ -355,7 +353,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
     }
 
-    public static PendingUploadMap pendingUploadsOf(ImageCacheManager manager) {
+    public static Map<String, ProfileAlbumUpload> pendingUploadsOf(ImageCacheManager manager) {
         return manager.pendingUploads;
     }
 
@@ -389,7 +387,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * null. Blocks until the stream is open.
      */
     public static RecyclingBitmapDrawable loadBitmapFromUri(FileHandle imageUri, Bitmap.Config config) {
-        try (InputStream input = (InputStream) imageUri.inputStream(GoApp.getAppInstance().getContentResolver()).blockingGet()) {
+        try (InputStream input = (InputStream) imageUri.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).blockingGet()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = config;
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
@@ -424,10 +422,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             // An unknown album or slot, or a download of this kind already flagged, ends the call
             // with nothing queued.
             if (type == 1) {
-                if (state.fullDownloading) {
+                if (state.isFullImageDownloading) {
                     return;
                 }
-            } else if (type == 0 && state.thumbDownloading) {
+            } else if (type == 0 && state.isThumbImageDownloading) {
                 return;
             }
         }
@@ -473,7 +471,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         } else if (type == 0) {
             setThumbDownloading(albumId, position, true);
         }
-        MediaSessionManager.getInstance().enqueue(download, type, ImageUtils.getDownloadPriority());
+        MediaSessionManager.getInstance().enqueue(download, type, ImageUtils.getThumbnailQuality());
     }
 
     /**
@@ -620,7 +618,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             boolean roomAlbum;
             synchronized (lock) {
                 ImageSet album = albumsById.get(serialNumber);
-                roomAlbum = album != null && album.isRoomAlbum;
+                roomAlbum = album != null && album.persistent;
             }
             if (roomAlbum) {
                 notifyAlbumChanged(serialNumber);
@@ -647,7 +645,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void scheduleAlbumRefresh(Jid albumKey) {
-        ThreadUtils.runOffMainThread(new AlbumRefreshTask(this, albumKey, albumKey));
+        ThreadUtils.runOffMainThread(new ImageRemoveListener(this, albumKey, albumKey));
     }
 
     public static ImageSet getAlbumOf(ImageCacheManager manager, Jid albumKey) {
@@ -669,7 +667,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             boolean roomAlbum;
             synchronized (lock) {
                 ImageSet album = albumsById.get(serialNumber);
-                roomAlbum = album != null && album.isRoomAlbum;
+                roomAlbum = album != null && album.persistent;
             }
             if (roomAlbum) {
                 notifyAlbumChanged(serialNumber);
@@ -842,7 +840,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void applyRoomAlbum(RoomUserKey roomUserKey, int sizeCap, List<ProfileAlbumImage> images) {
-        new RoomAlbumUpdateTask(this, roomUserKey, images, sizeCap).run();
+        new ImageLoadTask(this, roomUserKey, images, sizeCap).run();
     }
 
     public static RecyclingBitmapDrawable loadMaximisedImageOf(ImageCacheManager manager, String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
@@ -876,7 +874,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void applyAlbum(Jid albumKey, int sizeCap, List<ProfileAlbumImage> images) {
-        new AlbumUpdateTask(this, albumKey, sizeCap, images, albumKey).run();
+        new UploadImagesTask(this, albumKey, sizeCap, images, albumKey).run();
     }
 
     public static RecyclingBitmapDrawable loadSquareThumbnailOf(ImageCacheManager manager, String cacheKey, String filePath, String callbackKey, Bitmap.Config config) {
@@ -929,6 +927,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         ThreadUtils.runOffMainThread(() -> decodeAlbumFullImage(file, config, cacheKey, callbackKey));
         return null;
+    }
+
+    public static void refreshAlbumOf(ImageCacheManager manager, int serialNumber) {
+        manager.refreshAlbum(serialNumber);
     }
 
     public static void notifyAlbumChangedOf(ImageCacheManager manager, int serialNumber) {
@@ -1066,7 +1068,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void afterImageDeleted(Jid albumKey, int position) {
-        ThreadUtils.runOffMainThread(new ImageDeletedTask(this, albumKey, position, albumKey));
+        ThreadUtils.runOffMainThread(new ImageNameTask(this, albumKey, position, albumKey));
     }
 
     public static void setFullDownloadingOf(ImageCacheManager manager, int albumId, int position, boolean downloading) {
@@ -1074,20 +1076,20 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void deleteProfileImageFiles(String userId) {
-        String thumbnailCropKey = CropRegion.thumbnailKey(userId);
-        String maximisedCropKey = CropRegion.maximisedKey(userId);
+        String thumbnailCropKey = ImageSpec.igThumbKey(userId);
+        String maximisedCropKey = ImageSpec.igMaxKey(userId);
         synchronized (lock) {
             rectCache.remove(thumbnailCropKey);
             rectCache.remove(maximisedCropKey);
         }
-        ChatDatabase.deleteCropRegion(thumbnailCropKey);
-        ChatDatabase.deleteCropRegion(maximisedCropKey);
+        ChatDatabase.deleteImageMetadata(thumbnailCropKey);
+        ChatDatabase.deleteImageMetadata(maximisedCropKey);
         String thumbnailPath = CachedImage.thumbnailPath(userId);
         String maximisedPath = CachedImage.maximisedPath(userId);
-        String blurredPath = CachedImage.blurredPath(userId);
-        String tinyPath = CachedImage.tinyPath(userId);
-        String largePath = CachedImage.largePath(userId);
-        String blurredThumbnailPath = CachedImage.blurredThumbnailPath(userId);
+        String blurredPath = CachedImage.croppedBlurredPath(userId);
+        String tinyPath = CachedImage.tinyThumbnailPath(userId);
+        String largePath = CachedImage.path120Dp(userId);
+        String blurredThumbnailPath = CachedImage.croppedThumbBlurredPath(userId);
         deleteFile(thumbnailPath);
         deleteFile(maximisedPath);
         deleteFile(blurredPath);
@@ -1132,23 +1134,23 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         // This sampling is for a whole-image decode; a crop decode recomputes it from the crop
         // size below.
         int sampleSize = size > 0 ? calculateSampleSize(bounds.width(), bounds.height(), size, size) : 1;
-        CropRegion region;
+        ImageSpec region;
         synchronized (lock) {
-            region = (CropRegion) rectCache.get(cropKey);
+            region = (ImageSpec) rectCache.get(cropKey);
         }
         if (region == null) {
-            region = ChatDatabase.getCropRegion(cropKey);
+            region = ChatDatabase.getImageMetadata(cropKey);
             if (region == null) {
-                region = new CropRegion(cropKey, ImageUtils.squareRegion(bounds));
-                ChatDatabase.saveCropRegion(region);
+                region = new ImageSpec(cropKey, ImageUtils.squareCropBounds(bounds));
+                ChatDatabase.saveImageMetadata(region);
             }
         }
-        Rect cropRect = region.getRect();
+        Rect cropRect = region.getBounds();
         // An unusable stored crop is replaced by a centred square.
         if (cropRect.width() != cropRect.height() || cropRect.width() <= 0 || cropRect.height() <= 0 || !containsRect(bounds, cropRect)) {
-            cropRect = ImageUtils.squareRegion(bounds);
-            region = new CropRegion(cropKey, cropRect);
-            ChatDatabase.saveCropRegion(region);
+            cropRect = ImageUtils.squareCropBounds(bounds);
+            region = new ImageSpec(cropKey, cropRect);
+            ChatDatabase.saveImageMetadata(region);
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888. A 120 × 120 bitmap costs 28,800
@@ -1221,22 +1223,22 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
         } else {
             Rect bounds = ImageUtils.readBounds(sourcePath);
-            CropRegion region;
+            ImageSpec region;
             synchronized (lock) {
-                region = (CropRegion) rectCache.get(cropKey);
+                region = (ImageSpec) rectCache.get(cropKey);
             }
             if (region == null) {
-                region = ChatDatabase.getCropRegion(cropKey);
+                region = ChatDatabase.getImageMetadata(cropKey);
                 if (region == null) {
-                    region = new CropRegion(cropKey, ImageUtils.squareRegion(bounds));
-                    ChatDatabase.saveCropRegion(region);
+                    region = new ImageSpec(cropKey, ImageUtils.squareCropBounds(bounds));
+                    ChatDatabase.saveImageMetadata(region);
                 }
             }
-            Rect cropRect = region.getRect();
+            Rect cropRect = region.getBounds();
             if (cropRect.width() != cropRect.height() || cropRect.width() == 0 || cropRect.height() == 0 || !containsRect(bounds, cropRect)) {
-                cropRect = ImageUtils.squareRegion(bounds);
-                region = new CropRegion(cropKey, cropRect);
-                ChatDatabase.saveCropRegion(region);
+                cropRect = ImageUtils.squareCropBounds(bounds);
+                region = new ImageSpec(cropKey, cropRect);
+                ChatDatabase.saveImageMetadata(region);
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1248,7 +1250,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 try {
                     Bitmap decoded = BitmapFactory.decodeFile(sourcePath, options);
                     if (decoded != null) {
-                        decoded = ImageUtils.applyFilters(filters, decoded);
+                        decoded = ImageUtils.applyTransformations(filters, decoded);
                     }
                     bitmap = decoded;
                 } catch (OutOfMemoryError e) {
@@ -1261,7 +1263,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     Bitmap regionBitmap = decoder.decodeRegion(cropRect, options);
                     decoder.recycle();
                     if (regionBitmap != null) {
-                        bitmap = ImageUtils.applyFilters(filters, regionBitmap);
+                        bitmap = ImageUtils.applyTransformations(filters, regionBitmap);
                     }
                 } catch (IOException ignored) {
                 } catch (OutOfMemoryError e) {
@@ -1272,9 +1274,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (bitmap != null) {
                 // Written at quality 90 in the cache format so the next call can reuse the file. A
                 // failed write is ignored, and the bitmap is still cached.
-                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getCacheFormat().first;
+                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getThumbnailFormat().first;
                 try {
-                    MediaFiles.saveBitmap(outputPath, bitmap, format, 90, false);
+                    MediaFiles.writeBitmapToFile(outputPath, bitmap, format, 90, false);
                 } catch (IOException ignored) {
                 }
                 RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(GoApp.getInstance().getResources(), bitmap);
@@ -1321,13 +1323,13 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             int height = bounds.height();
             Bitmap bitmap = null;
             if (width != height) {
-                Rect square = ImageUtils.squareRegion(bounds);
+                Rect square = ImageUtils.squareCropBounds(bounds);
                 try {
                     BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(sourcePath, true);
                     Bitmap regionBitmap = decoder.decodeRegion(square, options);
                     decoder.recycle();
                     if (regionBitmap != null) {
-                        bitmap = ImageUtils.applyFilters(filters, regionBitmap);
+                        bitmap = ImageUtils.applyTransformations(filters, regionBitmap);
                     }
                 } catch (IOException ignored) {
                 } catch (OutOfMemoryError e) {
@@ -1338,7 +1340,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 try {
                     Bitmap decoded = BitmapFactory.decodeFile(sourcePath, options);
                     if (decoded != null) {
-                        decoded = ImageUtils.applyFilters(filters, decoded);
+                        decoded = ImageUtils.applyTransformations(filters, decoded);
                     }
                     bitmap = decoded;
                 } catch (OutOfMemoryError e) {
@@ -1347,9 +1349,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             if (bitmap != null) {
-                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getCacheFormat().first;
+                Bitmap.CompressFormat format = (Bitmap.CompressFormat) ImageUtils.getThumbnailFormat().first;
                 try {
-                    MediaFiles.saveBitmap(outputPath, bitmap, format, 90, false);
+                    MediaFiles.writeBitmapToFile(outputPath, bitmap, format, 90, false);
                 } catch (IOException ignored) {
                 }
                 RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(GoApp.getInstance().getResources(), bitmap);
@@ -1365,7 +1367,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     /**
      * Requests a room album from the server only when it is stale. The stale check and
      * resetLastTouch(false) happen in one lock hold, and a failed request calls
-     * resetLastTouch(true). Without a control nick for the room, nothing is sent.
+     * resetLastTouch(true). Without a cached id for the room, nothing is sent.
      */
     private void requestRoomAlbumLoad(RoomUserKey roomUserKey) {
         synchronized (lock) {
@@ -1375,12 +1377,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
             album.resetLastTouch(false);
         }
-        ControlNick controlNick = RoomCommands.getControlNick(roomUserKey.roomPath);
-        if (controlNick == null) {
+        VersionedRoomId versionedRoomId = RoomCommands.getCachedRoom(roomUserKey.roomPath);
+        if (versionedRoomId == null) {
             return;
         }
         // The success handler is empty because onRoomAlbumResult already applies the result.
-        createRoomAlbumObservable(roomUserKey.roomPath, controlNick, roomUserKey.versionedRoomId)
+        createRoomAlbumObservable(roomUserKey.roomPath, roomUserKey.controlNickname, versionedRoomId)
                 .subscribeOn(AppSchedulers.mainThread())
                 .observeOn(AppSchedulers.mainThread())
                 .subscribe(result -> {
@@ -1497,7 +1499,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setFullDownloading(position, downloading) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateFullDownloading(position, downloading) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1524,7 +1526,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setFullDownloadFailed(position, failed) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateFullFailed(position, failed) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1536,21 +1538,21 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Any other Throwable from that decode is logged and gives no result.
      */
     private void decodeAlbumThumbnail(FileHandle file, Bitmap.Config config, String cacheKey, String callbackKey) {
-        Rect bounds = ImageUtils.readUriBounds(file);
+        Rect bounds = ImageUtils.readBounds(file);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = config;
         Bitmap bitmap = null;
         if (bounds != null && bounds.width() != bounds.height()) {
-            Rect square = ImageUtils.squareRegion(bounds);
+            Rect square = ImageUtils.squareCropBounds(bounds);
             try {
-                bitmap = ImageUtils.decodeUriRegion(file, square, options);
+                bitmap = ImageUtils.decodeRegion(file, square, options);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "Error loading image from file.");
             }
         } else {
             try {
-                bitmap = ImageUtils.decodeUri(GoApp.getInstance().getContentResolver(), file, options);
+                bitmap = ImageUtils.decodeStream(GoApp.getInstance().getContentResolver(), file, options);
             } catch (OutOfMemoryError e) {
                 System.gc();
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "Error loading image from file.");
@@ -1572,7 +1574,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setThumbDownloading(position, downloading) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateThumbDownloading(position, downloading) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1598,7 +1600,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = albumsById.get(albumId);
-            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.setThumbDownloadFailed(position, failed) : false;
+            changed = album != null && (album.isPaused() || album.hasBeenPaused) ? album.updateThumbFailed(position, failed) : false;
         }
         if (changed) {
             refreshAlbum(albumId);
@@ -1627,7 +1629,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         int height = bounds.height();
         Bitmap bitmap = null;
         if (width != height) {
-            Rect square = ImageUtils.squareRegion(bounds);
+            Rect square = ImageUtils.squareCropBounds(bounds);
             try {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, true);
                 Bitmap regionBitmap = decoder.decodeRegion(square, options);
@@ -1664,7 +1666,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         boolean changed;
         synchronized (lock) {
             ImageSet album = getAlbum(albumKey);
-            changed = album.isPaused() ? album.setUploading(albumId, uploading) : false;
+            changed = album.isPaused() ? album.updateUploading(albumId, uploading) : false;
         }
         if (changed) {
             scheduleAlbumRefresh(albumKey);
@@ -1673,16 +1675,16 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
 
     @SuppressLint("CheckResult")
     private void deleteAlbumImageFiles(String imageId) {
-        String thumbnailCropKey = CropRegion.albumThumbnailKey(imageId);
-        String maximisedCropKey = CropRegion.albumMaximisedKey(imageId);
+        String thumbnailCropKey = ImageSpec.ig2ThumbKey(imageId);
+        String maximisedCropKey = ImageSpec.ig2MaxKey(imageId);
         synchronized (lock) {
             rectCache.remove(thumbnailCropKey);
             rectCache.remove(maximisedCropKey);
         }
-        ChatDatabase.deleteCropRegion(thumbnailCropKey);
-        ChatDatabase.deleteCropRegion(maximisedCropKey);
-        AlbumImageWrapper.getThumbnailFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
-        AlbumImageWrapper.getFullImageFile(imageId).delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        ChatDatabase.deleteImageMetadata(thumbnailCropKey);
+        ChatDatabase.deleteImageMetadata(maximisedCropKey);
+        Ig2Image.thumbImage(imageId).deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+        Ig2Image.maxImage(imageId).deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
     }
 
     /**
@@ -1697,7 +1699,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         Bitmap bitmap = null;
         Bitmap decoded;
         if (width != height) {
-            Rect square = ImageUtils.squareRegion(bounds);
+            Rect square = ImageUtils.squareCropBounds(bounds);
             try {
                 BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(filePath, true);
                 decoded = decoder.decodeRegion(square, options);
@@ -1802,7 +1804,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         listener.setLocalAlbumId(serialNumber);
         refreshAlbumItems(serialNumber, imageCount, items);
         if (!isPaused && !hasBeenPaused) {
-            new AlbumInitialLoadTask(this, albumKey, albumKey).run();
+            new ImageRemoveMoveListener(this, albumKey, albumKey).run();
             return;
         }
         if (isStale) {
@@ -1858,7 +1860,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 return album.hasReadyItem();
             }
         }
-        ThreadUtils.runOffMainThread(new AlbumReadyCheckTask(this, albumKey, albumKey));
+        ThreadUtils.runOffMainThread(new ImageChangeListener(this, albumKey, albumKey));
         return false;
     }
 
@@ -1887,9 +1889,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             List<String> contactImageIds = ChatDatabase.getContactImageIds();
-            List<String> chatImageIds = ChatDatabase.getChatImageIds();
+            List<String> chatImageIds = ChatDatabase.getSenderImageIds();
             List<String> roomImageIds = ChatDatabase.getRoomImageIds();
-            String ownImageId = ChatDatabase.getOwnProfileImageId();
+            String ownImageId = ChatDatabase.getProfileImageId();
             imageIds.removeAll(contactImageIds);
             imageIds.removeAll(chatImageIds);
             imageIds.removeAll(roomImageIds);
@@ -1934,75 +1936,75 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * The uri string is both the pending-load key and the callback key.
      */
     public void setUriImage(FileHandle fileUri, Identifiable view, int type) {
-        UriImageWrapper wrapper = new UriImageWrapper(fileUri) {
+        ThumbnailImage wrapper = new ThumbnailImage(fileUri) {
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadImageFromUri(getMaximisedKey(), getUri(), getUri().toString(), Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadImageFromUri(getPath(), getSource(), getSource().toString(), Bitmap.Config.RGB_565);
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadUriThumbnail(getThumbnailKey(), getUri(), getUri().toString());
+                return ImageCacheManager.this.loadUriThumbnail(getTitle(), getSource(), getSource().toString());
             }
         };
-        view.setImageWrapper(wrapper, wrapper.getUri().toString(), type);
+        view.setImageWrapper(wrapper, wrapper.getSource().toString(), type);
     }
 
     /**
      * Every wrapper supplies only the tiny image; all other sizes are null. All of them notify
      * under the view's unique id, so one onImageReady refreshes the whole view.
      */
-    public void setTinyProfileImages(List<String> userIds, MultiImageView view, int type) {
-        List<ImageWrapper> wrappers = new LinkedList<>();
+    public void setTinyProfileImages(List<String> userIds, ImageOwner view, int type) {
+        List<ImageSourceBase> wrappers = new LinkedList<>();
         String uniqueId = view.getUniqueStringId();
         int tinySize = GoApp.getInstance().getResources().getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
         for (String userId : userIds) {
             wrappers.add(new CachedImage(userId) {
                 @Override
-                public RecyclingBitmapDrawable getLargeImage(Identifiable target) {
+                public RecyclingBitmapDrawable getFullImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
+                public RecyclingBitmapDrawable getMainImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getFullCropImage(Identifiable target) {
+                public RecyclingBitmapDrawable getThumbImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getBlurredImage(Identifiable target) {
+                public RecyclingBitmapDrawable getPreviewImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
+                public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getBlurredThumbnailImage(Identifiable target) {
+                public RecyclingBitmapDrawable getOverlayImage(Identifiable target) {
                     return null;
                 }
 
                 @Override
-                public RecyclingBitmapDrawable getTinyImage(Identifiable target) {
-                    RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTinyKey());
+                public RecyclingBitmapDrawable getBadgeImage(Identifiable target) {
+                    RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getCaption());
                     if (cached != null) {
                         return cached;
                     }
-                    String id = getUserId();
+                    String id = getUniqueId();
                     String thumbnailPath = CachedImage.thumbnailPath(id);
                     if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                         if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2014,7 +2016,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         if (ImageCacheManager.this.imageLoader.isQueued(thumbnailPath)) {
                             return null;
                         }
-                        return ImageCacheManager.this.loadTinyImage(getTinyKey(), thumbnailPath, uniqueId, Bitmap.Config.RGB_565, tinySize);
+                        return ImageCacheManager.this.loadTinyImage(getCaption(), thumbnailPath, uniqueId, Bitmap.Config.RGB_565, tinySize);
                     }
                     return null;
                 }
@@ -2029,55 +2031,55 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * downloaded first. The file existence checks block on io on the calling thread.
      */
     public void setAlbumImage(ProfileAlbumImageState state, Identifiable view, int type) {
-        if (!state.hasImage) {
+        if (!state.isSelected) {
             return;
         }
         ProfileAlbumImage image = state.image;
         String imageId = image.imageId;
-        String imageUrl = image.imageUrl;
+        String imageUrl = image.imageHash;
         int albumId = state.albumId;
-        int position = state.position;
+        int position = state.imageIndex;
         String callbackKey;
         if (type == 1) {
-            callbackKey = CropRegion.albumMaximisedKey(imageId);
+            callbackKey = ImageSpec.ig2MaxKey(imageId);
         } else if (type == 0) {
-            callbackKey = CropRegion.albumThumbnailKey(imageId);
+            callbackKey = ImageSpec.ig2ThumbKey(imageId);
         } else {
-            callbackKey = CropRegion.albumMaximisedKey(imageId);
+            callbackKey = ImageSpec.ig2MaxKey(imageId);
         }
-        view.setImageWrapper(new AlbumImageWrapper(imageId, imageUrl) {
+        view.setImageWrapper(new Ig2Image(imageId, imageUrl) {
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                FileHandle file = AlbumImageWrapper.getFullImageFile(imageId);
-                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
+                FileHandle file = Ig2Image.maxImage(imageId);
+                if (!(Boolean) file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, file, 1);
                     return null;
                 }
                 if (MediaSessionManager.getInstance().isActive(imageId, 1)) {
                     return null;
                 }
-                return ImageCacheManager.this.loadAlbumFullImage(getMaximisedKey(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadAlbumFullImage(getPath(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
-                FileHandle file = AlbumImageWrapper.getThumbnailFile(imageId);
-                if (!(Boolean) file.exists(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
-                    ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, AlbumImageWrapper.getThumbnailFile(imageId), 0);
+                FileHandle file = Ig2Image.thumbImage(imageId);
+                if (!(Boolean) file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
+                    ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, Ig2Image.thumbImage(imageId), 0);
                     return null;
                 }
                 if (MediaSessionManager.getInstance().isActive(imageId, 0)) {
                     return null;
                 }
-                return ImageCacheManager.this.loadAlbumThumbnail(getThumbnailKey(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadAlbumThumbnail(getTitle(), imageId, file, callbackKey, Bitmap.Config.RGB_565);
             }
         }, callbackKey, type);
     }
@@ -2093,14 +2095,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         }
         view.setImageWrapper(new CachedImage(userId) {
             @Override
-            public RecyclingBitmapDrawable getLargeImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getLargeKey());
+            public RecyclingBitmapDrawable getFullImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getSubtitle());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
-                String largePath = CachedImage.largePath(id);
+                String largePath = CachedImage.path120Dp(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath) && !ViewUtils.isBlank(largePath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
                         String maximisedName = CachedImage.maximisedName(id);
@@ -2111,24 +2113,24 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    String cropKey = CropRegion.maximisedKey(id);
-                    String largeKey = getLargeKey();
+                    String cropKey = ImageSpec.igMaxKey(id);
+                    String largeKey = getSubtitle();
                     Objects.requireNonNull(largeKey);
                     // The large image is the maximised file, cut by its stored crop and sampled
                     // for a 120 dp edge.
                     return ImageCacheManager.this.loadProfileThumbnail(largeKey, maximisedPath, userId, cropKey,
-                            ViewUtils.dipToPixels(GoApp.getInstance().getResources(), 120.0F));
+                            ViewUtils.dipToPixelsInt(GoApp.getInstance().getResources(), 120.0F));
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
@@ -2138,18 +2140,18 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     } else if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    return ImageCacheManager.this.loadMaximisedImage(getMaximisedKey(), maximisedPath, userId, Bitmap.Config.RGB_565);
+                    return ImageCacheManager.this.loadMaximisedImage(getPath(), maximisedPath, userId, Bitmap.Config.RGB_565);
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getFullCropImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getFullCropKey());
+            public RecyclingBitmapDrawable getThumbImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getKey());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
@@ -2161,8 +2163,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    String cropKey = CropRegion.maximisedKey(id);
-                    String fullCropKey = getFullCropKey();
+                    String cropKey = ImageSpec.igMaxKey(id);
+                    String fullCropKey = getKey();
                     Objects.requireNonNull(fullCropKey);
                     // Size 0 decodes the crop at full resolution.
                     return ImageCacheManager.this.loadProfileThumbnail(fullCropKey, maximisedPath, userId, cropKey, 0);
@@ -2171,12 +2173,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getBlurredKey());
+            public RecyclingBitmapDrawable getPreviewImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getDescription());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String maximisedPath = CachedImage.maximisedPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(maximisedPath)) {
                     if (!ImageCacheManager.fileExists(maximisedPath)) {
@@ -2188,20 +2190,20 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(maximisedPath)) {
                         return null;
                     }
-                    String cropKey = CropRegion.maximisedKey(id);
-                    return ImageCacheManager.this.loadBlurredImage(getBlurredKey(), maximisedPath, CachedImage.blurredPath(id), userId, cropKey);
+                    String cropKey = ImageSpec.igMaxKey(id);
+                    return ImageCacheManager.this.loadBlurredImage(getDescription(), maximisedPath, CachedImage.croppedBlurredPath(id), userId, cropKey);
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                String thumbnailKey = getThumbnailKey();
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                String thumbnailKey = getTitle();
                 RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(thumbnailKey);
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2210,7 +2212,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         ImageCacheManager.this.requestImageDownload(id, thumbnailName, thumbnailPath, ImageRequestQueue.ImageSize.THUMBNAIL, userId);
                         // Fall back to a thumbnail cut from the maximised image while the thumbnail downloads.
                         if (ImageCacheManager.fileExists(CachedImage.maximisedPath(id))) {
-                            String cropKey = CropRegion.maximisedKey(id);
+                            String cropKey = ImageSpec.igMaxKey(id);
                             Objects.requireNonNull(thumbnailKey);
                             String maximisedPath = CachedImage.maximisedPath(id);
                             Objects.requireNonNull(maximisedPath);
@@ -2221,7 +2223,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     // Same fallback while the queued thumbnail download is still in progress.
                     if (ImageCacheManager.this.imageLoader.isQueued(thumbnailPath)) {
                         if (ImageCacheManager.fileExists(CachedImage.maximisedPath(id))) {
-                            String cropKey = CropRegion.maximisedKey(id);
+                            String cropKey = ImageSpec.igMaxKey(id);
                             Objects.requireNonNull(thumbnailKey);
                             String maximisedPath = CachedImage.maximisedPath(id);
                             Objects.requireNonNull(maximisedPath);
@@ -2235,12 +2237,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getBlurredThumbnailKey());
+            public RecyclingBitmapDrawable getOverlayImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTag());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2252,18 +2254,18 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (ImageCacheManager.this.imageLoader.isQueued(thumbnailPath)) {
                         return null;
                     }
-                    return ImageCacheManager.this.loadBlurredThumbnail(getBlurredThumbnailKey(), thumbnailPath, CachedImage.blurredThumbnailPath(id), userId);
+                    return ImageCacheManager.this.loadBlurredThumbnail(getTag(), thumbnailPath, CachedImage.croppedThumbBlurredPath(id), userId);
                 }
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getTinyImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTinyKey());
+            public RecyclingBitmapDrawable getBadgeImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getCaption());
                 if (cached != null) {
                     return cached;
                 }
-                String id = getUserId();
+                String id = getUniqueId();
                 String thumbnailPath = CachedImage.thumbnailPath(id);
                 if (!ViewUtils.isBlank(id) && !ViewUtils.isBlank(thumbnailPath)) {
                     if (!ImageCacheManager.fileExists(thumbnailPath)) {
@@ -2277,7 +2279,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                     int dimensionPixelSize = GoApp.getInstance().getResources()
                             .getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
-                    return ImageCacheManager.this.loadTinyImage(getTinyKey(), thumbnailPath, userId, Bitmap.Config.RGB_565, dimensionPixelSize);
+                    return ImageCacheManager.this.loadTinyImage(getCaption(), thumbnailPath, userId, Bitmap.Config.RGB_565, dimensionPixelSize);
                 }
                 return null;
             }
@@ -2289,23 +2291,23 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * calling thread and then cached.
      */
     public void setDefaultRoomImage(Identifiable view, int type) {
-        view.setImageWrapper(new DefaultRoomImageWrapper() {
+        view.setImageWrapper(new DefaultRoomImage() {
             @Override
-            public RecyclingBitmapDrawable getLargeImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getLargeKey());
+            public RecyclingBitmapDrawable getFullImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getSubtitle());
                 if (cached != null) {
                     return cached;
                 }
                 Resources resources = GoApp.getInstance().getResources();
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapUtils.decodeResource(GoApp.getInstance(), DrawableIds.room_chat_default_large, 120.0F, 120.0F);
+                    bitmap = BitmapUtils.createBitmapFromResource(GoApp.getInstance(), DrawableIds.room_chat_default_large, 120.0F, 120.0F);
                 } catch (OutOfMemoryError ignored) {
                 }
                 if (bitmap != null) {
                     RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(resources, bitmap);
                     synchronized (ImageCacheManager.this.lock) {
-                        String largeKey = getLargeKey();
+                        String largeKey = getSubtitle();
                         Objects.requireNonNull(largeKey);
                         ImageCacheManager.this.putBitmap(largeKey, drawable);
                         return drawable;
@@ -2315,36 +2317,36 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getFullCropImage(Identifiable target) {
+            public RecyclingBitmapDrawable getThumbImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredImage(Identifiable target) {
+            public RecyclingBitmapDrawable getPreviewImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
                 Resources resources = GoApp.getInstance().getResources();
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapUtils.decodeResource(GoApp.getInstance(), DrawableIds.room_chat_default_thumb, 55.0F, 55.0F);
+                    bitmap = BitmapUtils.createBitmapFromResource(GoApp.getInstance(), DrawableIds.room_chat_default_thumb, 55.0F, 55.0F);
                 } catch (OutOfMemoryError ignored) {
                 }
                 if (bitmap != null) {
                     RecyclingBitmapDrawable drawable = new RecyclingBitmapDrawable(resources, bitmap);
                     synchronized (ImageCacheManager.this.lock) {
-                        String thumbnailKey = getThumbnailKey();
+                        String thumbnailKey = getTitle();
                         Objects.requireNonNull(thumbnailKey);
                         ImageCacheManager.this.putBitmap(thumbnailKey, drawable);
                         return drawable;
@@ -2354,12 +2356,12 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
 
             @Override
-            public RecyclingBitmapDrawable getBlurredThumbnailImage(Identifiable target) {
+            public RecyclingBitmapDrawable getOverlayImage(Identifiable target) {
                 return null;
             }
 
             @Override
-            public RecyclingBitmapDrawable getTinyImage(Identifiable target) {
+            public RecyclingBitmapDrawable getBadgeImage(Identifiable target) {
                 return null;
             }
         }, "DEFAULT_ROOM_IMAGE", type);
@@ -2370,7 +2372,8 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Maximised loads read the file handle, thumbnails read the path.
      */
     public void setLocalImage(String filePath, FileHandle fileUri, Identifiable view, int type) {
-        String wrapperKey = ViewUtils.hasLength(filePath) ? LocalImageWrapper.keyForPath(filePath) : null;
+        final String sourcePath = filePath;
+        String wrapperKey = ViewUtils.hasLength(filePath) ? FileImageSource.keyForPath(filePath) : null;
         if (!ViewUtils.hasLength(filePath)) {
             if (fileUri != null) {
                 filePath = fileUri.toString();
@@ -2379,23 +2382,23 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
         }
         String callbackKey = filePath;
-        view.setImageWrapper(new LocalImageWrapper(wrapperKey, fileUri) {
+        view.setImageWrapper(new FileImageSource(wrapperKey, fileUri) {
             @Override
-            public RecyclingBitmapDrawable getMaximisedImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getMaximisedKey());
+            public RecyclingBitmapDrawable getMainImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getPath());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadImageFromUri(getMaximisedKey(), getFileHandle(), callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadImageFromUri(getPath(), getSource(), callbackKey, Bitmap.Config.RGB_565);
             }
 
             @Override
-            public RecyclingBitmapDrawable getThumbnailImage(Identifiable target) {
-                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getThumbnailKey());
+            public RecyclingBitmapDrawable getDefaultImage(Identifiable target) {
+                RecyclingBitmapDrawable cached = ImageCacheManager.this.getCachedImage(getTitle());
                 if (cached != null) {
                     return cached;
                 }
-                return ImageCacheManager.this.loadFileImage(getThumbnailKey(), getFilePath(), callbackKey, Bitmap.Config.RGB_565);
+                return ImageCacheManager.this.loadFileImage(getTitle(), sourcePath, callbackKey, Bitmap.Config.RGB_565);
             }
         }, filePath, type);
     }
@@ -2439,7 +2442,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (ViewUtils.hasText(image)) {
                 return image;
             }
-            ThreadUtils.runOffMainThread(new OwnImageIdLookupTask(this, accountId));
+            ThreadUtils.runOffMainThread(new NameCallbackListener(this, accountId));
             return image;
         }
         ContactItem contact = ContactManager.getInstance().loadContact(accountId);
@@ -2468,7 +2471,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 return;
             }
         }
-        ThreadUtils.runOffMainThread(new AlbumEventTask(this, albumKey, position, albumKey));
+        ThreadUtils.runOffMainThread(new SetImageLockTask(this, albumKey, position, albumKey));
     }
 
     /**
@@ -2485,15 +2488,15 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             Jid albumKey = upload.getUser();
             int albumId = upload.getAlbumId();
             String uploadUrl = upload.getUploadUrl();
-            FileHandleJvmBase image = upload.getImage();
+            FileHandle image = upload.getImage();
             if (result == 0) {
-                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                image.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 ChatDatabase.saveProfileAlbumImage(albumKey, albumId, uploadKey, uploadUrl);
-                ThreadUtils.runOffMainThread(new ImageUploadConfirmedTask(this, albumKey, albumId, uploadKey, uploadUrl, albumKey));
+                ThreadUtils.runOffMainThread(new SetImageTask(this, albumKey, albumId, uploadKey, uploadUrl, albumKey));
                 return;
             }
             if (result == 1) {
-                image.delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                image.deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 setAlbumSlot(albumKey, albumId, false);
                 return;
             }
@@ -2536,15 +2539,15 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     public void storeCropRegion(String userId, ImageRequestQueue.ImageSize size, Rect rect) {
         String cropKey = switch (size) {
-            case MAXIMISED -> CropRegion.maximisedKey(userId);
-            case THUMBNAIL -> CropRegion.thumbnailKey(userId);
+            case MAXIMISED -> ImageSpec.igMaxKey(userId);
+            case THUMBNAIL -> ImageSpec.igThumbKey(userId);
         };
         if (ViewUtils.isBlank(cropKey)) {
             return;
         }
-        CropRegion region = new CropRegion(cropKey, rect);
+        ImageSpec region = new ImageSpec(cropKey, rect);
         // Saved to the database first, then to rectCache, which decodes consult first.
-        ChatDatabase.saveCropRegion(region);
+        ChatDatabase.saveImageMetadata(region);
         synchronized (lock) {
             rectCache.put(cropKey, region);
         }
@@ -2753,7 +2756,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         if (ViewUtils.isBlank(userId)) {
             return false;
         }
-        FileHandle fileHandle = (FileHandle) FileHandle.Companion.createTempFile(GoApp.getAppInstance().getContentResolver(), ".jpg")
+        FileHandle fileHandle = (FileHandle) FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         String maximisedName = CachedImage.maximisedName(userId);
         Bitmap bitmap = null;
@@ -2769,7 +2772,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (bitmap == null) {
                 return false;
             }
-            outputStream = (OutputStream) fileHandle.outputStream(GoApp.getAppInstance().getContentResolver())
+            outputStream = (OutputStream) fileHandle.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             fileHandle.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
@@ -2954,7 +2957,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             imageListeners.clear();
         }
         for (ProfileAlbumUpload upload : pendingUploadValues) {
-            upload.getImage().delete2(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+            upload.getImage().deleteJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
         }
     }
 
@@ -2978,7 +2981,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void onAlbumImageUploaded(Jid albumKey, int albumId, String uploadKey, String uploadUrl, long uploadTime) {
-        ThreadUtils.runOffMainThread(new ImageUploadedTask(this, albumKey, albumId, albumKey, uploadKey, uploadUrl, uploadTime));
+        ThreadUtils.runOffMainThread(new ProfileImageTask(this, albumKey, albumId, albumKey, uploadKey, uploadUrl, uploadTime));
     }
 
     /**
@@ -2995,7 +2998,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             deleting = false;
             loaded = album.isPaused() || album.hasBeenPaused;
             if (loaded) {
-                deleting = album.setDeleting(albumId, true);
+                deleting = album.updateDeleting(albumId, true);
             }
         }
         scheduleAlbumRefresh(owner);
@@ -3005,7 +3008,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             return;
         }
         if (!loaded) {
-            ThreadUtils.runOffMainThread(new ImageDeleteTask(this, owner, albumId, owner, onDeleted));
+            ThreadUtils.runOffMainThread(new SetImageVisibleTask(this, owner, albumId, owner, onDeleted));
         }
     }
 
@@ -3013,14 +3016,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Starts at once whether or not the connection is logged in. startImageUpload instead hands
      * the upload to UploadScheduler while logged out.
      */
-    public Single uploadFile(String filePath, FileHandle fileHandle) {
-        FileSender fileUpload = FileSender.create(filePath, fileHandle, true);
+    public Single uploadImage(String filePath, FileHandle fileHandle) {
+        HeartbeatMonitor fileUpload = HeartbeatMonitor.createUpload(filePath, fileHandle, true);
         fileUpload.start();
-        return fileUpload.getResultSingle();
+        return fileUpload.getOutput();
     }
 
     public void resetRoomAlbum(RoomUserKey roomUserKey) {
-        ThreadUtils.runOffMainThread(new RoomAlbumResetTask(this, roomUserKey, roomUserKey));
+        ThreadUtils.runOffMainThread(new RemoveImageTask(this, roomUserKey, roomUserKey));
     }
 
     /**
@@ -3046,7 +3049,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                 }
                 setAlbumSlot(getUser(), albumId, false);
-                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
             }
 
             @Override
@@ -3077,7 +3080,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                         }
                     }
                     setAlbumSlot(getUser(), albumId, false);
-                    getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                    getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                 }
             }
 
@@ -3102,7 +3105,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                             }
                         }
                         setAlbumSlot(getUser(), albumId, false);
-                        getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                        getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
                         return;
                     }
                     setAlbumSlot(getUser(), albumId, true);
@@ -3117,7 +3120,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     }
                 }
                 setAlbumSlot(getUser(), albumId, false);
-                getImage().delete2(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
+                getImage().deleteJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet();
             }
 
             @Override
@@ -3133,11 +3136,11 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void reloadAlbum(Jid albumKey) {
-        ThreadUtils.runOffMainThread(new AlbumReloadTask(this, albumKey, albumKey));
+        ThreadUtils.runOffMainThread(new ImageRemoveMoveListener(this, albumKey, albumKey));
     }
 
     public void startImageUpload(String filePath, FileHandle fileHandle, Rect bounds) {
-        FileSender fileUpload = FileSender.createCropped(filePath, fileHandle, true, bounds);
+        HeartbeatMonitor fileUpload = HeartbeatMonitor.createCropped(filePath, fileHandle, true, bounds);
         if (ConnectionManager.getInstance().isLoggedIn()) {
             fileUpload.start();
             return;
@@ -3311,8 +3314,9 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
 
         /**
          * Same database fill as AlbumLoadTask, but without stale tracking. onAlbumReady runs while
-         * lock is held. onSynced follows when the album was or became loaded; onLoadSkipped
-         * follows when the database has no positive size cap.
+         * lock is held. onLoadSkipped follows when the album was or became loaded, so no server
+         * load is needed; onSynced follows when the database has no positive size cap and the
+         * album must come from the server.
          */
         @Override
         public void run() {
@@ -3327,7 +3331,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             if (available) {
-                onSynced();
+                onLoadSkipped();
                 return;
             }
             int sizeCap = ChatDatabase.getProfileAlbumSizeCap(albumKey);
@@ -3367,10 +3371,10 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 }
             }
             if (synced) {
-                onSynced();
+                onLoadSkipped();
                 return;
             }
-            onLoadSkipped();
+            onSynced();
         }
 
         public abstract void onLoadSkipped();
@@ -3418,7 +3422,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
          */
         @Override
         public void run() {
-            String imageId = ChatDatabase.getOwnProfileImageId();
+            String imageId = ChatDatabase.getProfileImageId();
             synchronized (lock) {
                 ownProfileImage = imageId;
             }

@@ -1,5 +1,6 @@
 package app.image;
 
+import app.profile.ProfileAlbumImage;
 import app.chat.room.RoomUserKey;
 
 import java.util.LinkedList;
@@ -27,7 +28,7 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 	@Override
 	public void onComplete() {
 		// The range is updated before any cached file is deleted.
-		ImageCacheManager.updateAlbumRange(owner, albumId, imageCount, images);
+		ImageCacheManager.refreshAlbumItemsOf(owner, albumId, imageCount, images);
 		deleteNames();
 	}
 
@@ -41,7 +42,7 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 		for (ProfileAlbumImage upload : (List<ProfileAlbumImage>) imageList) {
 			// remove drops only the first matching name, so a duplicate name stays queued.
 			names.remove(upload.imageId);
-			set.addItem(upload.index, upload.imageId, upload.imageName);
+			set.addItem(upload.index, upload.imageId, upload.imageHash);
 		}
 		set.imageCount = imageCount;
 		set.setPaused(true);
@@ -50,7 +51,7 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 
 	public void deleteNames() {
 		for (String name : names) {
-			ImageCacheManager.removeCachedImage(owner, name);
+			ImageCacheManager.deleteAlbumImageFilesOf(owner, name);
 		}
 	}
 }
