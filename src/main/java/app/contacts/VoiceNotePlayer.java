@@ -249,7 +249,7 @@ public class VoiceNotePlayer {
                 player.startPlaybackJvm().c();
             }
         } else {
-            FirebaseCrashlytics.a().d(
+            FirebaseCrashlytics.getInstance().recordException(
                     new Throwable("Cannot play a voice with a null file handle. Can this edge case even happen?")
             );
         }
@@ -440,10 +440,10 @@ public class VoiceNotePlayer {
                     return;
                 }
             } catch (StoragePermissions.PermissionDeniedException e) {
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 return;
             } catch (StoragePermissions.PermissionCheckException e) {
-                FirebaseCrashlytics.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 return;
             }
         }
@@ -464,7 +464,7 @@ public class VoiceNotePlayer {
                         recorder.startRecordingJvm().c();
                         recording = recorder.isRecording();
                     } catch (RuntimeException e) {
-                        FirebaseCrashlytics.a().d(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     // On failure the recorder is dropped and recordingPending stays false, so a
                     // later finish or discard finds nothing to stop.

@@ -176,7 +176,7 @@ public abstract class VoiceNoteWriter {
         try {
             this.outputStream = recorder.outputStream(resolver).C(Schedulers.io()).c();
         } catch (RuntimeException e) {
-            FirebaseCrashlytics.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -184,7 +184,7 @@ public abstract class VoiceNoteWriter {
         try {
             this.outputStream = recorder.outputStream(resolver).C(Schedulers.io()).c();
         } catch (RuntimeException e) {
-            FirebaseCrashlytics.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

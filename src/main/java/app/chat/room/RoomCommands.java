@@ -227,7 +227,7 @@ public abstract class RoomCommands
                     list.add(new RoomMemberEvent(n, roomPath, currentTimeMillis, userIdHigh, userIdLow, title, passcode, text, role, isPinned, isHidden, vipStatus));
                 }
                 catch (ColorParser.ColorParseException ex) {
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.a().d(ex);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
                 }
             }
             if (list.size() != 0) {
