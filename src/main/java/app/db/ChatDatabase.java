@@ -3633,7 +3633,7 @@ public abstract class ChatDatabase {
                     new DisplayNick(displayName),
                     TextUtils.isEmpty(controlNickname) ? null : new ControlNick(controlNickname),
                     imageId,
-                    StarLevel.Companion.getLargeStringResource(starLevel),
+                    StarLevel.of(starLevel),
                     shouldShow,
                     showProfileImage,
                     vipStatus
@@ -4781,7 +4781,7 @@ public abstract class ChatDatabase {
         // the message has none.
         StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel"))
                 ? null
-                : StarLevel.Companion.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
+                : StarLevel.of(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
 
         List<ReactionCount> reactions = new LinkedList<>();
         // A reactions JSON string that does not parse is logged and yields an empty reaction list,

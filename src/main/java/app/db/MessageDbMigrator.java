@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import chat.ChatMessage;
+import app.contacts.ChatModel;
 import utils.file.FileHandle;
 import app.chat.MessageState;
 import app.chat.room.RoomListingSet;
@@ -741,9 +741,9 @@ public abstract class MessageDbMigrator {
                 // The room path is likewise stored as RoomPath prints it.
                 RoomPath roomPath = new RoomPath(cursor.getString(cursor.getColumnIndexOrThrow("roomPath")));
                 // A null starLevel leaves the column out of the insert, so the table default
-                // applies. Otherwise the int goes through StarLevel.getLargeStringResource, and
-                // the stored value is whatever getStarLevel() returns.
-                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.Companion.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
+                // applies. Otherwise the int goes through StarLevel.of, and
+                // the stored value is whatever getValue() returns.
+                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.of(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
                 String vip = cursor.getString(cursor.getColumnIndexOrThrow("vip"));
                 // An empty or null vip becomes IS_NOT_VIP. Any other text must be an exact
                 // VipStatus name, or valueOf throws and the table copy is rolled back.
@@ -812,7 +812,7 @@ public abstract class MessageDbMigrator {
                 String sendTag = cursor.getString(cursor.getColumnIndexOrThrow("sendTag"));
                 boolean authoredByMe = cursor.getInt(cursor.getColumnIndexOrThrow("authoredByMe")) == 1;
                 RoomPath roomPath = new RoomPath(cursor.getString(cursor.getColumnIndexOrThrow("roomPath")));
-                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.Companion.getLargeStringResource(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
+                StarLevel starLevel = cursor.isNull(cursor.getColumnIndexOrThrow("starLevel")) ? null : StarLevel.of(cursor.getInt(cursor.getColumnIndexOrThrow("starLevel")));
 
                 ContentValues values = new ContentValues();
                 values.put("_id", id);
@@ -1326,18 +1326,18 @@ public abstract class MessageDbMigrator {
                     updateDetail = null;
                 }
 
-                // valueOf throws for a type name that is not in ChatMessage.MessageType, and for a
+                // valueOf throws for a type name that is not in ChatModel.MessageType, and for a
                 // null type. That exception leaves the loop, so endTransaction runs without
                 // setTransactionSuccessful and every row of this migration is rolled back.
-                ChatMessage.MessageType msgTypeEnum = ChatMessage.MessageType.valueOf(msgType);
+                ChatModel.MessageType msgTypeEnum = ChatModel.MessageType.valueOf(msgType);
                 String readState;
                 // Received items and updates are migrated as already read, and sent items as
                 // delivered. The legacy table's state column is never used for the message's read
                 // state. It goes only to the share row as its shareState.
-                if (msgTypeEnum == ChatMessage.MessageType.SHARE_RECEIVED || msgTypeEnum == ChatMessage.MessageType.CHAT_RECEIVED
-                        || msgTypeEnum == ChatMessage.MessageType.UPDATE) {
+                if (msgTypeEnum == ChatModel.MessageType.SHARE_RECEIVED || msgTypeEnum == ChatModel.MessageType.CHAT_RECEIVED
+                        || msgTypeEnum == ChatModel.MessageType.UPDATE) {
                     readState = MessageState.ReadState.READ.toString();
-                } else if (msgTypeEnum == ChatMessage.MessageType.SHARE_SENT || msgTypeEnum == ChatMessage.MessageType.CHAT_SENT) {
+                } else if (msgTypeEnum == ChatModel.MessageType.SHARE_SENT || msgTypeEnum == ChatModel.MessageType.CHAT_SENT) {
                     readState = MessageState.ReadState.DELIVERED.toString();
                 } else {
                     readState = null;
