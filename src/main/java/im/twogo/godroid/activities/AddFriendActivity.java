@@ -415,7 +415,7 @@ public class AddFriendActivity
                         final String title = parameters[2];
                         final String text = parameters[3];
                         AlertAction action = new AlertAction(title, text);
-                        action.show(this);
+                        action.perform(this);
                     }
                 } else {
                     // we are not currently visible, add this alert to the queue
@@ -438,7 +438,7 @@ public class AddFriendActivity
                     final String title = parameters[0];
                     final String text = parameters[1];
                     AlertAction action = new AlertAction(title, text);
-                    action.show(this);
+                    action.perform(this);
                 } else {
                     // we are not currently visible, add this alert to the queue
                     popFragmentOnResume = true;

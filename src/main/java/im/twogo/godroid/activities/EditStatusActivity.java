@@ -115,7 +115,7 @@ public class EditStatusActivity extends GoActivity {
         if (cachedStatus.length() > STATUS_MAX_CHARS) {
             String errTitle = getString(StringResources.status_error_title);
             String errMessage = getString(StringResources.status_error_message, STATUS_MAX_CHARS);
-            new AlertAction(errTitle, errMessage).show(this);
+            new AlertAction(errTitle, errMessage).perform(this);
         } else {
             ServerRequests.sendStatusUpdate(cachedStatus);
             finish();

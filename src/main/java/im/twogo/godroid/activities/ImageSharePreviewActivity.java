@@ -61,7 +61,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
         ThreadUtils.runOffMainThread(() -> {
             long fileSize;
             try {
-                fileSize = fileHandle.resolveSize(getContentResolver())
+                fileSize = fileHandle.lengthJvm(getContentResolver())
                         .subscribeOn(AppSchedulers.io())
                         .blockingGet();
             } catch (RuntimeException ex) {
@@ -128,7 +128,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
                 fileHandle = new FileHandle(outputPath);
             }
             // Reloads the preview from the handle, which may be the edited one.
-            ImageCacheManager.getInstance().setImageForUri(null,
+            ImageCacheManager.getInstance().setLocalImage(null,
                                                            fileHandle,
                                                            loaderView,
                                                            1);
@@ -158,7 +158,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
         if (savedInstanceState == null) {
             AppStateMonitor.getInstance().recordImageSharePreview();
         }
-        ImageCacheManager.getInstance().setImageForUri(null,
+        ImageCacheManager.getInstance().setLocalImage(null,
                                                        fileHandle,
                                                        loaderView,
                                                        1);
@@ -191,7 +191,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
         @Override
         public void run() {
             try {
-                fileHandle.delete(GoApp.getAppInstance().getContentResolver())
+                fileHandle.deleteJvm(GoApp.getAppInstance().getContentResolver())
                         .subscribeOn(AppSchedulers.io())
                         .blockingGet();
                 // The media path is rescanned only on API 29 and lower.

@@ -150,7 +150,7 @@ public class ImageViewerActivity extends GoActivity {
             final String processedFileHandleAsString = data.getStringExtra("processed_file_handle");
             Objects.requireNonNull(processedFileHandleAsString);
 
-            ImageCacheManager.getInstance().setProfileImage("ImageViewerActivity+onActivityResult", FileHandle.fromSerializedString(processedFileHandleAsString), thumbnailSubRectangle);
+            ImageCacheManager.getInstance().startImageUpload("ImageViewerActivity+onActivityResult", FileHandle.fromJson(processedFileHandleAsString), thumbnailSubRectangle);
 
             finish();
         }
@@ -188,7 +188,7 @@ public class ImageViewerActivity extends GoActivity {
         // A null or empty handle leaves imageShareFileHandle null, and that null is what selects
         // the non-share modes everywhere else.
         if (ViewUtils.hasLength(imageShareFileHandleAsString)) {
-            imageShareFileHandle = FileHandle.fromSerializedString(imageShareFileHandleAsString);
+            imageShareFileHandle = FileHandle.fromJson(imageShareFileHandleAsString);
         }
         imageShareCaption = intent.getStringExtra(EXTRA_SHARE_IMAGE_CAPTION);
         imageShareTimestamp = intent.getLongExtra(EXTRA_SHARE_IMAGE_TIMESTAMP, 0);
@@ -241,7 +241,7 @@ public class ImageViewerActivity extends GoActivity {
 
         // Counted only on first creation, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
-            AppStateMonitor.getInstance().trackScreenOpened();
+            AppStateMonitor.getInstance().recordImageViewed();
         }
     }
 
@@ -353,7 +353,7 @@ public class ImageViewerActivity extends GoActivity {
         imageShareCaptionView.setText(imageShareCaption);
         // A timestamp of 0, the default when none was passed, hides the timestamp line.
         if (imageShareTimestamp > 0) {
-            imageShareCaptionTimestampView.setText(TimeFormatter.formatTimestamp(imageShareTimestamp));
+            imageShareCaptionTimestampView.setText(TimeFormatter.formatRelativeTime(imageShareTimestamp));
             imageShareCaptionTimestampView.setVisibility(View.VISIBLE);
         } else {
             imageShareCaptionTimestampView.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class ImageViewerActivity extends GoActivity {
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_PROFILE_IMAGE_ID, profileImageId);
         intent.putExtra(EXTRA_IS_MY_PROFILE, isMyProfileImage);
-        intent.putExtra(EXTRA_SHARE_IMAGE_FILE_HANDLE, imageShareFileHandle != null ? imageShareFileHandle.toSerializedString() : null);
+        intent.putExtra(EXTRA_SHARE_IMAGE_FILE_HANDLE, imageShareFileHandle != null ? imageShareFileHandle.toJson() : null);
         intent.putExtra(EXTRA_SHARE_IMAGE_CAPTION, imageShareCaption);
         intent.putExtra(EXTRA_SHARE_IMAGE_TIMESTAMP, imageShareTimestamp);
     }
@@ -501,8 +501,8 @@ public class ImageViewerActivity extends GoActivity {
         // open private chat are listed first, then the rest in case-insensitive name order.
         final ArrayList<ContactItem> contacts = ContactManager.getInstance().getContacts();
         final Set<String> chatListJids = new HashSet<>();
-        for (ChatItem chat : ChatList.getInstance().getChats()) {
-            if (chat.getChatType() == ChatItem.ChatType.PRIVATE) {
+        for (ChatItem chat : ChatList.getInstance().getSortedChats()) {
+            if (chat.getType() == ChatItem.ChatType.PRIVATE) {
                 chatListJids.add(chat.getChatId());
             }
         }
@@ -552,15 +552,15 @@ public class ImageViewerActivity extends GoActivity {
         FileHandle file = null;
         try {
             final ContentResolver contentResolver = getContentResolver();
-            final String filename = imageShareFileHandle.getFileName(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
-            file = FileHandle.createPublicFile(contentResolver, filename).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
-            FileHandle.copy(contentResolver, imageShareFileHandle, file).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingAwait();
+            final String filename = imageShareFileHandle.nameJvm(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            file = FileHandle.forShareImageJvm(contentResolver, filename).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+            FileHandle.copyJvm(contentResolver, imageShareFileHandle, file).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingAwait();
             dialogTextId = StringResources.image_viewer_save;
         } catch (final Throwable throwable) {
             // remove the partly written copy
             if (file != null) {
                 try {
-                    file.delete(getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+                    file.deleteJvm(getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
                 } catch (final Throwable ignoredException) {
                 }
             }
@@ -572,7 +572,7 @@ public class ImageViewerActivity extends GoActivity {
     }
 
     private void attemptProfileImageDownload(final String profileImageId) {
-        boolean exportSuccess = ImageCacheManager.getInstance().exportProfileImage(profileImageId);
+        boolean exportSuccess = ImageCacheManager.getInstance().saveImageToPublicStorage(profileImageId);
         int dialogTextId = exportSuccess ? StringResources.image_viewer_save : StringResources.image_viewer_unable_to_save_image;
         withResumed(() -> Toast.makeText(ImageViewerActivity.this, dialogTextId, Toast.LENGTH_LONG).show());
     }
@@ -593,7 +593,7 @@ public class ImageViewerActivity extends GoActivity {
             public void onPermissionsResult(final PermissionResults results) {
                 if (results.allDenialsIrrelevant()) {
 
-                    ImageCacheManager.getInstance().loadImageFromFile(null, fileHandle, getLoaderView(ImageViewerActivity.this), 1);
+                    ImageCacheManager.getInstance().setLocalImage(null, fileHandle, getLoaderView(ImageViewerActivity.this), 1);
 
                 } else if (results.hasRationale()) {
                     showAlertDialog(StringResources.permission_viewImage_postExplainer, null);

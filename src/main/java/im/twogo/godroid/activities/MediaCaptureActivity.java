@@ -594,13 +594,13 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             String thumbFilename = null;
             FileHandle fileHandle = new FileHandle(uri);
             FileHandle finalFileHandle = fileHandle;
-            String fileName = (String) fileHandle.queryName(getContentResolver())
+            String fileName = (String) fileHandle.nameJvm(getContentResolver())
                     .subscribeOn(Schedulers.io())
                     .blockingGet();
             String mimeType = ViewUtils.getMimeType(fileName);
             if (ViewUtils.hasText(mimeType) && mimeType.startsWith("image") && this.generateThumbnail) {
                 try {
-                    thumbFilename = "THUMB_" + (String) fileHandle.queryName(GoApp.getAppInstance().getContentResolver())
+                    thumbFilename = "THUMB_" + (String) fileHandle.nameJvm(GoApp.getAppInstance().getContentResolver())
                             .subscribeOn(Schedulers.io())
                             .blockingGet();
                     ImageUtils.createThumbnail(this, thumbFilename, fileHandle);
@@ -637,7 +637,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 int networkType = ConnectionManager.getCurrentNetworkType();
                 long fileSize = 0;
                 try {
-                    fileSize = (Long) fileHandle.getSize(getContentResolver())
+                    fileSize = (Long) fileHandle.lengthJvm(getContentResolver())
                             .subscribeOn(Schedulers.io())
                             .blockingGet();
                 } catch (SecurityException ex) {
@@ -705,7 +705,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 @SuppressLint("MissingPermission")
                 @Override
                 public Single writeHandle(String filename) {
-                    return FileHandle.Companion.createAudioHandle(getContentResolver(), filename);
+                    return FileHandle.Companion.forShareAudioJvm(getContentResolver(), filename);
                 }
             }.copy(getContentResolver());
 
@@ -713,7 +713,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             int networkType = ConnectionManager.getCurrentNetworkType();
             long fileSize = 0;
             try {
-                fileSize = (Long) copyHandle.getSize(getContentResolver())
+                fileSize = (Long) copyHandle.lengthJvm(getContentResolver())
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
             } catch (SecurityException ex) {
@@ -732,7 +732,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 @SuppressLint("MissingPermission")
                 @Override
                 public Single writeHandle(String filename) {
-                    return FileHandle.Companion.createVideoHandle(getContentResolver(), filename);
+                    return FileHandle.Companion.forShareVideoJvm(getContentResolver(), filename);
                 }
             }.copy(getContentResolver());
 
@@ -740,7 +740,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             int networkType = ConnectionManager.getCurrentNetworkType();
             long fileSize = 0;
             try {
-                fileSize = (Long) copyHandle.getSize(getContentResolver())
+                fileSize = (Long) copyHandle.lengthJvm(getContentResolver())
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
             } catch (SecurityException ex) {
@@ -881,11 +881,11 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
 
         @SuppressLint("CheckResult")
         public FileHandle copy(ContentResolver resolver) {
-            FileHandle writeHandle = (FileHandle) writeHandle((String) readHandle.queryName(resolver)
+            FileHandle writeHandle = (FileHandle) writeHandle((String) readHandle.nameJvm(resolver)
                     .blockingGet())
                     .subscribeOn(Schedulers.io())
                     .blockingGet();
-            FileHandle.Companion.copyContents(resolver, readHandle, writeHandle)
+            FileHandle.Companion.copyJvm(resolver, readHandle, writeHandle)
                     .subscribeOn(Schedulers.io())
                     .blockingAwait();
             return writeHandle;
@@ -936,11 +936,11 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             Context instance = GoApp.getInstance();
             ContentResolver resolver = instance.getContentResolver();
             try {
-                ImageUtils.ExtendedImageInfo imageInfo = (ImageUtils.ExtendedImageInfo) originalFileHandle.getImageInfo(resolver)
+                ImageUtils.ExtendedImageInfo imageInfo = (ImageUtils.ExtendedImageInfo) originalFileHandle.imageMetaDataJvm(resolver)
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
                 if (ImageUtils.needsTransform(imageInfo)) {
-                    processedFileHandle = (FileHandle) FileHandle.createTempHandle(resolver, null)
+                    processedFileHandle = (FileHandle) FileHandle.forShareImageJvm(resolver, null)
                             .blockingGet();
                     ImageUtils.saveScaledJpeg(resolver, originalFileHandle, processedFileHandle);
                 } else {
@@ -948,11 +948,11 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                         @SuppressLint("MissingPermission")
                         @Override
                         public Single writeHandle(String filename) {
-                            return FileHandle.Companion.createImageHandle(resolver, filename);
+                            return FileHandle.Companion.forShareImageJvm(resolver, filename);
                         }
                     }.copy(getContentResolver());
                 }
-                thumbFilename = "THUMB_" + (String) processedFileHandle.queryName(resolver)
+                thumbFilename = "THUMB_" + (String) processedFileHandle.nameJvm(resolver)
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
                 resultCode = Activity.RESULT_OK;

@@ -85,7 +85,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
         TaskScheduler.getInstance().execute(() -> {
             try {
                 // Runtime failures of the delete are ignored. The file is simply left behind.
-                pathToDelete.delete(resolver)
+                pathToDelete.deleteJvm(resolver)
                         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .blockingGet();
             } catch (RuntimeException ignored) { }
@@ -338,7 +338,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 // redoing the scaling. A null decode or out-of-memory counts as a processing
                 // failure.
                 try {
-                    final var supplier = processedBitmapHandle.inputStream(getContentResolver())
+                    final var supplier = processedBitmapHandle.inputStreamJvm(getContentResolver())
                             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
                     @SuppressLint("Recycle")
                     final var image = BitmapFactory.decodeStream(supplier.blockingGet());
@@ -518,7 +518,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                         bitmap.getHeight(), rotationMatrix, true);
 
-                outputStream = sourcePath.outputStream(resolver)
+                outputStream = sourcePath.outputStreamJvm(resolver)
                         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                         .blockingGet();
                 rotatedBitmap.compress((Bitmap.CompressFormat) ImageUtils.getThumbnailFormat().first, 100,

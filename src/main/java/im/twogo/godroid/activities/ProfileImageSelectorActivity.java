@@ -167,8 +167,8 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved as a string from x() and read back with FileHandle.q in onCreate.
-        if (this.cameraOutput != null) outState.putString(SAVED_STATE_CAMERA_OUTPUT_JSON, this.cameraOutput.x());
+        // Saved as a string from toJson() and read back with FileHandle.fromJson in onCreate.
+        if (this.cameraOutput != null) outState.putString(SAVED_STATE_CAMERA_OUTPUT_JSON, this.cameraOutput.toJson());
         outState.putBoolean(SAVED_STATE_ALLOW_DELETE_OPTION, this.allowDeleteOption);
     }
 
@@ -235,7 +235,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
         Intent launchIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // launch the camera intent for result
-        launchIntent.putExtra(MediaStore.EXTRA_OUTPUT, output.V());
+        launchIntent.putExtra(MediaStore.EXTRA_OUTPUT, output.getUri());
         // The camera app needs write access to fill the output URI, and read access as well.
         launchIntent.addFlags(
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION |

@@ -1060,7 +1060,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             if (nError == 1) {
                 // Show an alert first, then finish.
                 if (ViewUtils.hasLength(title) != false && ViewUtils.hasLength(message) != false) {
-                    new AlertAction(title, message).show(this);
+                    new AlertAction(title, message).perform(this);
                 }
 
                 finish();
@@ -1097,7 +1097,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             // The screen always closes; the alert is shown first only when both strings are
             // non-empty.
             if (ViewUtils.hasLength(title) != false && ViewUtils.hasLength(message) != false) {
-                new AlertAction(title, message).show(this);
+                new AlertAction(title, message).perform(this);
                 finish();
             } else {
                 finish();

@@ -848,7 +848,7 @@ public abstract class RoomChatActivity extends GoActivity
                 // The toast queue is created on first use and tied to this lifecycle. Messages it
                 // discards are put back into the room's messages rather than lost.
                 ToastQueue newQueue = new ToastQueue((ViewGroup) viewFindViewById, getLifecycle(), discardedMessages -> {
-                    Intrinsics.e(discardedMessages, "discardedMessages");
+                    Intrinsics.checkNotNullParameter(discardedMessages, "discardedMessages");
                     RoomManager.getInstance().addRoomMessages(getRoomPath(), discardedMessages);
                     return Unit.INSTANCE;
                 });
@@ -1545,7 +1545,7 @@ public abstract class RoomChatActivity extends GoActivity
 
     public final void setupRoomItemListeners() {
         getAdapter().setOnItemLongClickListener((view, adapterIndex) -> {
-            Intrinsics.b(view);
+            Intrinsics.checkNotNull(view);
             return onRoomItemLongClick(view, adapterIndex);
         });
         getAdapter().setOnItemClickListener((view, adapterIndex) -> {

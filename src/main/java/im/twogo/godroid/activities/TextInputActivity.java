@@ -80,7 +80,7 @@ public final class TextInputActivity extends GoActivity {
         } else if (text.length() > 120) {
             String title = this.getString(StringResources.input_text_error_title);
             String message = this.getString(StringResources.input_text_error_message, 120);
-            new AlertAction(title, message).show(this);
+            new AlertAction(title, message).perform(this);
         } else {
             this.setResult(-1, ResultIntent.forResult(ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString())));
             this.finish();

@@ -51,6 +51,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.chat.room.DisplayNick;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.GoContentProvider;
@@ -244,14 +245,14 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		relStatus = profile.getRelationshipStatus();
 		lfStatus = profile.getLookingForStatus();
 		starLevel = profile.getLevel().getStarLevel().getValue();
-		currentStarPoints = profile.getLevel().getCurrentPoints();
-		starPointsForNextLevel = profile.getLevel().getPointsForNextLevel();
+		currentStarPoints = profile.getLevel().getPointsAtThisStarLevel();
+		starPointsForNextLevel = profile.getLevel().getPointsForNextStarLevel();
 		goCredits = profile.getCreditsRemaining();
-		rewardDisplayBalance = profile.getReward().getDisplayBalance();
-		rewardBalance = profile.getReward().getBalance();
+		rewardDisplayBalance = profile.getReward().getRewardDisplayBalance();
+		rewardBalance = profile.getReward().getRewardBalance();
 		mobileNumber = profile.getMobileNumber();
 		verified = profile.isVerified();
-		vip = profile.getVipInformation().getStatus();
+		vip = profile.getVipInformation().getVip();
 		vipInformation = profile.getVipInformation();
 
 		starPercentage = (double)currentStarPoints * 100D / (double)starPointsForNextLevel;
@@ -440,7 +441,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 			loadProfileData();
 		}
 
-		disposeOnDestroy(ProfileRepository.INSTANCE.getProfileStream()
+		disposeOnDestroy(((Observable<Nullable<UserProfile>>) ProfileRepository.INSTANCE.getProfileStream())
 			.observeOn(AndroidSchedulers.mainThread())
 			.filter(Nullable::isPresent)
 			.map(Nullable::requireValue)
@@ -452,7 +453,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 			})
 		);
 
-		albumImagesView.bind(null, jid, true, new AlbumAdapter.OnImageActionListener() {
+		albumImagesView.setOwner(null, jid, true, new AlbumAdapter.OnImageActionListener() {
 			@Override
 			public void onImageTapped(ProfileAlbumImageState pState) {
 				ProfileAlbumImagesPagerActivity.startActivity(UserProfileActivity.this, jid, profileImageId, pState.imageIndex);
@@ -583,7 +584,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 			return;
 		}
 
-		if (vip.isActive() && vipInformation.isBadgeShown()) {
+		if (vip.isAnyVip() && vipInformation.isEnabled()) {
 			VipProfileExplainerDialog.launchProfileExplainer(this, true);
 		} else {
 			VerifyProfileActivityDialog.startVerifyProfileActivityDialog(
@@ -759,7 +760,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		AppStateMonitor.getInstance().logEntry(LOG_TAG, "Update profile.");
 		updateVerifiedState(
 			vip, StarLevel.Companion.of(starLevel),
-			vipInformation.isBadgeShown(),
+			vipInformation.isEnabled(),
 			verified);
 
 		updateViewsWithPresence(presence, "");

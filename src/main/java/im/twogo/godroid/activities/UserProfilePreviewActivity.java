@@ -35,6 +35,7 @@ import app.image.ProfileAlbumImageState;
 import app.image.ProfileAlbumListener;
 
 import app.db.Jid;
+import app.db.Nullable;
 import app.db.StarLevel;
 import app.db.ThemeUtils;
 
@@ -52,6 +53,7 @@ import app.db.ViewUtils;
 
 import schedulers.AppSchedulers;
 
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
@@ -140,9 +142,9 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
    }
 
    private final void loadProfile() {
-      Disposable disposable = ProfileRepository.INSTANCE.getProfileStream()
+      Disposable disposable = ((Observable<Nullable<UserProfile>>) ProfileRepository.INSTANCE.getProfileStream())
          .subscribeOn(AppSchedulers.io())
-         .filter(result -> result.hasValue())
+         .filter(result -> result.isPresent())
          .map(result -> result.getValue())
          .subscribe(profile -> UserProfilePreviewActivity.this.displayProfile(profile), error -> {
          });

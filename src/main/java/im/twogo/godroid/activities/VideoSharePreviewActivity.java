@@ -96,7 +96,7 @@ public final class VideoSharePreviewActivity extends GoActivity {
                 FileHandle fileHandle
         ) {
             Intrinsics.checkNotNullParameter(activity, "activity");
-            Intrinsics.e(fileHandle, "fileHandle");
+            Intrinsics.checkNotNullParameter(fileHandle, "fileHandle");
             Intent intent = new Intent(activity, VideoSharePreviewActivity.class);
             // The same key is read by fileHandleDelegate.
             intent.putExtra("extra_file_handle", fileHandle);

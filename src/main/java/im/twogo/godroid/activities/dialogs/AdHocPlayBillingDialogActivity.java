@@ -161,8 +161,8 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
                 @Override
                 public void accept(Object o) {
                     PurchaseOption option = (PurchaseOption) o;
-                    Intrinsics.e(option, "option");
-                    PurchaseOption match = Intrinsics.a((Product) intendedProductLazy.getValue(), option.getProductType()) ? option : null;
+                    Intrinsics.checkNotNullParameter(option, "option");
+                    PurchaseOption match = Intrinsics.areEqual((Product) intendedProductLazy.getValue(), option.getProductType()) ? option : null;
                     // The intended product is expected among the loaded options. If it is absent,
                     // this is logged and the dialog closes instead of offering another product.
                     if (match == null) {
