@@ -58,6 +58,10 @@ public final class AccountState {
     return this.connectionState != this.previousConnectionState || this.loginState != this.previousLoginState;
   }
 
+  public boolean isLoginStateChanged() {
+    return this.loginState != this.previousLoginState;
+  }
+
   public boolean isConnected() {
     return this.connectionState == ConnectionState.CONNECTED;
   }

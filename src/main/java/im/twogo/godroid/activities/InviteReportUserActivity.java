@@ -230,7 +230,7 @@ public class InviteReportUserActivity extends GoDialogActivity {
                 ServerRequests.sendFriendRequestReport(jidToReport, reportReasonId, reportDescription, new Runnable() {
                     @Override
                     public void run() {
-                        ContactManager.getInstance().removeContactDeferred(jidToDecline);
+                        ContactManager.getInstance().removeContactAsync(jidToDecline);
                     }
                 }, null);
             }
@@ -239,7 +239,7 @@ public class InviteReportUserActivity extends GoDialogActivity {
             ServerRequests.sendFriendRequestReportNoText(jidToDecline, reportReasonId, new Runnable() {
                 @Override
                 public void run() {
-                    ContactManager.getInstance().removeContactDeferred(jidToDecline);
+                    ContactManager.getInstance().removeContactAsync(jidToDecline);
                 }
             }, null);
         }

@@ -175,7 +175,7 @@ public class NewsActivity extends GoActivity implements AdapterView.OnItemClickL
             // unchanged.
             if (newsList.size() > 0)
             {
-                NewsManager.getInstance().setLatestNewsItem(newsList.get(0));
+                NewsManager.getInstance().markSeen(newsList.get(0));
             }
         });
     }
@@ -208,7 +208,7 @@ public class NewsActivity extends GoActivity implements AdapterView.OnItemClickL
         super.onPostResume();
         // Paired with removeCallback in onPause, so NewsManager callbacks reach this activity only
         // between resume and pause.
-        NewsManager.getInstance().addCallback(this);
+        NewsManager.getInstance().registerCallback(this);
     }
 
     public static final class NewsItemListAdapter extends BaseItemAdapter<NewsItem>

@@ -149,7 +149,7 @@ public class PrivateRoomMemberInviteActivity extends GoActivity implements Priva
             for (RoomInviteItem item : contactsAdapter.getSelectedItems()) {
 				selectedUsers.add(item.getUser());
 			}
-            RoomManager.getInstance().removeRoomInvites(roomPath, selectedUsers);
+            RoomManager.getInstance().inviteContacts(roomPath, selectedUsers);
             finish();
         }
         else {

@@ -128,7 +128,7 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
 
     @Override
     public void profileAlbumPictureSelected(int reason, String fileId, String fileHash) {
-        RoomManager.getInstance().reportInviteProfileImage(controlNick, RoomInviteProfileAlbumImageReportingReasons.NUDITY, fileId, fileHash);
+        RoomManager.getInstance().reportInviteAlbumImage(controlNick, RoomInviteProfileAlbumImageReportingReasons.NUDITY, fileId, fileHash);
         setResult(RESULT_OK);
         finish();
     }
@@ -144,7 +144,7 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
 
     @Override
     public void profilePictureSelected(int reason, String imageId) {
-        RoomManager.getInstance().sendRoomInvite(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reason, null);
+        RoomManager.getInstance().reportInviteSender(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reason, null);
         setResult(RESULT_OK);
         finish();
     }
@@ -157,9 +157,9 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
             if (reasonCode == REPORT_ID_PORN_PHOTO) {
                 // A specific album file is reported only when both its id and hash are known.
                 if (ViewUtils.hasLength(specificFileId) && ViewUtils.hasLength(specificFileHash)) {
-                    RoomManager.getInstance().reportInviteProfileImage(controlNick, RoomInviteProfileAlbumImageReportingReasons.NUDITY, specificFileId, specificFileHash);
+                    RoomManager.getInstance().reportInviteAlbumImage(controlNick, RoomInviteProfileAlbumImageReportingReasons.NUDITY, specificFileId, specificFileHash);
                 } else {
-                    RoomManager.getInstance().sendRoomInvite(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reasonCode, null);
+                    RoomManager.getInstance().reportInviteSender(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reasonCode, null);
                 }
             }
             setResult(RESULT_OK);
@@ -175,7 +175,7 @@ public class ReceivedRoomInviteReportUserActivity extends GoDialogActivity imple
             dismissReceivedRoomInviteReportUserFragment();
             showRenneFenReportPictureFragment();
         } else {
-            RoomManager.getInstance().sendRoomInvite(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reasonCode, text);
+            RoomManager.getInstance().reportInviteSender(roomUserJid, controlNick.controlNickname, controlNick.roomPath, reasonCode, text);
             setResult(RESULT_OK);
             finish();
         }

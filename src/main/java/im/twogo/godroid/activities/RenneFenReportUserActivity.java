@@ -253,16 +253,16 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
             if (reasonCode == REASON_PORNOGRAPHIC_PHOTO || reasonCode == REASON_OFFENSIVE_PHOTO) {
                 if (ViewUtils.hasLength(specificFileId) && ViewUtils.hasLength(specificFileHash)) {
                     if (reasonCode == REASON_PORNOGRAPHIC_PHOTO) {
-                        RoomManager.getInstance().reportRenneFenImage(roomUser,
+                        RoomManager.getInstance().reportProfileAlbumImage(roomUser,
                                 RenneFenAlbumImageReportingReasons.NUDITY, specificFileId,
                                 specificFileHash);
                     } else if (reasonCode == REASON_OFFENSIVE_PHOTO) {
-                        RoomManager.getInstance().reportRenneFenImage(roomUser,
+                        RoomManager.getInstance().reportProfileAlbumImage(roomUser,
                                 RenneFenAlbumImageReportingReasons.OFFENSIVE, specificFileId,
                                 specificFileHash);
                     }
                 } else {
-                    RoomManager.getInstance().reportProfileIssue(roomUser, reasonCode, null);
+                    RoomManager.getInstance().reportMemberProfile(roomUser, reasonCode, null);
                 }
             }
 
@@ -280,7 +280,7 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
                 dismissRenneFenReportUserFragment();
                 showRenneFenReportPictureFragment();
             } else {
-                RoomManager.getInstance().reportProfileIssue(roomUser, reasonCode,
+                RoomManager.getInstance().reportMemberProfile(roomUser, reasonCode,
                         detailedInformation);
 
                 setResult(Activity.RESULT_OK);
@@ -307,10 +307,10 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
     public void profileAlbumPictureSelected(int reason, String pictureId, String md5CheckSum) {
         // Reasons other than 1 and 2 report nothing here but still finish with RESULT_OK.
         if (reason == REASON_PORNOGRAPHIC_PHOTO) {
-            RoomManager.getInstance().reportRenneFenImage(roomUser,
+            RoomManager.getInstance().reportProfileAlbumImage(roomUser,
                     RenneFenAlbumImageReportingReasons.NUDITY, pictureId, md5CheckSum);
         } else if (reason == REASON_OFFENSIVE_PHOTO) {
-            RoomManager.getInstance().reportRenneFenImage(roomUser,
+            RoomManager.getInstance().reportProfileAlbumImage(roomUser,
                     RenneFenAlbumImageReportingReasons.OFFENSIVE, pictureId, md5CheckSum);
         }
 
@@ -320,7 +320,7 @@ public class RenneFenReportUserActivity extends GoDialogActivity implements
 
     @Override
     public void profilePictureSelected(int reason, String pictureId) {
-        RoomManager.getInstance().reportProfileIssue(roomUser, reason, null);
+        RoomManager.getInstance().reportMemberProfile(roomUser, reason, null);
 
         setResult(Activity.RESULT_OK);
         finish();

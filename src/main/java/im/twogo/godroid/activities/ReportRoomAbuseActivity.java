@@ -238,12 +238,12 @@ public class ReportRoomAbuseActivity extends GoDialogActivity {
         } else {
             descriptionText = customDescription.getText().toString().trim();
             if ((reasonIds[reportReasonIndex] != REPORT_ID_OTHER) || ViewUtils.hasLength(descriptionText)) {
-                // Only "Other" carries a description, sent via sendUserReport. Every other reason
-                // goes through setUserBlocked with just the id.
+                // Only "Other" carries a description, sent with the report. Every other reason
+                // is reported with just the id.
                 if ((reasonIds[reportReasonIndex] == REPORT_ID_OTHER) && ViewUtils.hasLength(descriptionText)) {
-                    RoomManager.getInstance().sendUserReport(roomPath,controlNick, reasonIds[reportReasonIndex], descriptionText);
+                    RoomManager.getInstance().reportRoomMember(roomPath,controlNick, reasonIds[reportReasonIndex], descriptionText);
                 } else {
-                    RoomManager.getInstance().setUserBlocked(roomPath,controlNick, reasonIds[reportReasonIndex]);
+                    RoomManager.getInstance().reportRoomMember(roomPath,controlNick, reasonIds[reportReasonIndex]);
                 }
 
                 Toast.makeText(this, getString(StringResources.room_feedback_report_abuse_toast, displayNick.toString()), Toast.LENGTH_LONG).show();

@@ -250,7 +250,7 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
 
         final RoomUserKey roomUser = messages[0].getRoomUser();
 
-        RoomManager.getInstance().sendProfileAction(
+        RoomManager.getInstance().reportMemberProfile(
                 roomUser,
                 translatedReasonCode,
                 customReasonText,

@@ -321,7 +321,7 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 		    switch (mode) {
 		    case MODE_BAN_USER:
 		        // Ban mode sends the reason text. Dump mode sends the picker index instead.
-		        RoomManager.getInstance().sendUserMessage(controlNick, reason, roomPath, otherReasons);
+		        RoomManager.getInstance().sendMemberRequest(controlNick, reason, roomPath, otherReasons);
 		        displayNick.toString();
 		        Objects.toString(roomPath);
 		        toastText = getString(StringResources.room_feedback_ban_user_toast, displayNick);

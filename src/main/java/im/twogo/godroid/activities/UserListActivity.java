@@ -243,7 +243,7 @@ public final class UserListActivity extends GoActivity {
     public void kickUser(ControlNick nickPurrbot) {
         // Kicking needs no further screen, so the list closes right after the action is sent.
         // Banning leaves the list open.
-        RoomManager.getInstance().sendUserAction(roomPath, nickPurrbot);
+        RoomManager.getInstance().sendMemberCommand(roomPath, nickPurrbot);
 
         finish();
     }

@@ -25,7 +25,7 @@ public final class GoCreditsRedirectDialogActivity extends GoAlertDialogActivity
         Intrinsics.checkNotNullParameter(view, "view");
         // The store is opened with a fresh configuration. This dialog then closes so it does not
         // remain behind the store.
-        StoreActivity.launcher.launch(this, StoreConfiguration.FACTORY.create());
+        StoreActivity.launcher.launch(this, StoreConfiguration.createDefault());
         finish();
     }
 
