@@ -501,7 +501,7 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
             EmoticonPackManager.getInstance().purchase(packId);
         } else if (dialogId.equals(NOT_ENOUGH_GOCREDITS_DIALOG_ID)) {
             // Open the store so the user can get more credits.
-            StoreActivity.launch(this, StoreConfiguration.defaultConfiguration());
+            StoreActivity.launch(this, StoreConfiguration.createDefault());
         } else if (dialogId.equals(SUCCESS_DIALOG_ID)) {
             // The pack is owned now, so report success to the caller and leave the activity.
             setResult(97);
@@ -642,7 +642,7 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
                     handleTransactionStateChange(currentPack.getState());
 
                     // Register this activity for loading the pack's emoticons.
-                    EmoticonModel.getInstance().registerListener(0, EmoticonPackPreviewActivity.this);
+                    EmoticonModel.getInstance().initLoader(0, EmoticonPackPreviewActivity.this);
                 }
             });
         }
@@ -717,7 +717,7 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
         super.onStop();
         // This undoes the listener registrations from onResumeFragments and onEmoticonPackLoaded.
         EmoticonPackManager.getInstance().detachListener();
-        EmoticonModel.getInstance().unregisterListener(0);
+        EmoticonModel.getInstance().destroyLoader(0);
     }
 
     /**

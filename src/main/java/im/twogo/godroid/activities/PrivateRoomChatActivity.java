@@ -273,7 +273,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
         // the subscription callback.
         ThreadUtils.runOffMainThread(() -> {
             ReactionDetail detailedReaction = RoomManager.getInstance()
-                    .getPendingMessage(
+                    .getOwnReaction(
                             getRoomPath(),
                             Objects.requireNonNull(chatMessage.getNickname())
                     );
@@ -331,7 +331,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                         }
 
                         ReactionPickerPopup.Action selectAction = () -> {
-                            int index = getAdapter().indexOf(chatMessage);
+                            int index = getAdapter().findPosition(chatMessage);
                             if (index >= 0) {
                                 ChatItem item = (ChatItem) getAdapter().getItem(index);
                                 if (item != null) {
@@ -365,7 +365,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                             @Override
                             public void onReaction(Reaction reaction) {
                                 getReactionsWindowManager(PrivateRoomChatActivity.this).dismiss();
-                                RoomManager.getInstance().onReaction(chatMessage, reaction);
+                                RoomManager.getInstance().sendReaction(chatMessage, reaction);
                             }
 
                             @Override
@@ -663,7 +663,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
             TipInformation tipInformation = SetTipAmountFragment.result(resultData);
             Objects.requireNonNull(tipInformation);
 
-            disposeOnDestroy(RoomManager.getInstance().updateRoomLocationAsync(this.getRoomPath(), tipInformation)
+            disposeOnDestroy(RoomManager.getInstance().updateTipRate(this.getRoomPath(), tipInformation)
                     .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .A(
                             s -> {
@@ -743,7 +743,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                         public void onClick(View v) {
                             // Leaving runs off the main thread. The activity finishes without
                             // waiting for it to complete.
-                            ThreadUtils.runOffMainThread(() -> RoomManager.getInstance().leaveRoomWithReason(getRoomPath(),
+                            ThreadUtils.runOffMainThread(() -> RoomManager.getInstance().leaveRoom(getRoomPath(),
                                     ServerRequests.ViewSource.ROOM_CHAT_WINDOW));
                             finish();
                         }
@@ -756,7 +756,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
     @Override
     public void onIgnorePressed(RoomPath roomPath, ControlNick type, DisplayNick displayNick) {
-        RoomManager.getInstance().ignoreRoomUser(this.getRoomPath(), type, displayNick, this);
+        RoomManager.getInstance().ignoreMember(this.getRoomPath(), type, displayNick, this);
     }
 
     /**
@@ -790,7 +790,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                     null,
                     message,
                     (v) -> {
-                        ThreadUtils.runOffMainThread(() -> RoomManager.getInstance().leaveRoomWithReason(getRoomPath(),
+                        ThreadUtils.runOffMainThread(() -> RoomManager.getInstance().leaveRoom(getRoomPath(),
                                 ServerRequests.ViewSource.ROOM_CHAT_WINDOW));
                         finish();
                     },
@@ -982,8 +982,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
     public void onPause() {
         super.onPause();
 
-        RoomManager.getInstance().onRoomRemoved(this);
-        RoomManager.getInstance().setUpdateInterval(100);
+        RoomManager.getInstance().onRoomWindowClosed(this);
+        RoomManager.getInstance().destroyLoader(100);
 
         ChatModel.getInstance().saveDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
 
@@ -1002,8 +1002,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
         NotificationHelper.getInstance().clearPrivateRoomInvites(this);
 
-        RoomManager.getInstance().openRoomFromInvite(this, null);
-        RoomManager.getInstance().registerViewListener(100, this);
+        RoomManager.getInstance().onRoomWindowOpened(this, null);
+        RoomManager.getInstance().initLoader(100, this);
 
         // The saved draft is restored only into an empty input, so text already present is not
         // overwritten.
@@ -1011,7 +1011,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
             ChatModel.getInstance().restoreDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
         }
 
-        RoomManager.getInstance().clearNotificationsAsync(getRoomPath());
+        RoomManager.getInstance().clearNotifications(getRoomPath());
 
         // The popups are created lazily on the first resume and then kept for the rest of the
         // activity's life.
@@ -1062,12 +1062,12 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
             memberJoinWindow.dismissWindow();
         }
 
-        if (RoomManager.getInstance().isLocalUser(displayNick)) {
-            type = RoomManager.getInstance().getLocalUser();
+        if (RoomManager.getInstance().isOwnNick(displayNick)) {
+            type = RoomManager.getInstance().getOwnMemberId();
         }
 
         if (type != null) {
-            RoomManager.getInstance().openRoomMemberProfiles(this, roomPath, type);
+            RoomManager.getInstance().showMemberProfile(this, roomPath, type);
         }
 
         return true;
@@ -1241,7 +1241,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                 showActionButtons(getString(StringResources.menu_chat_leave_room), null, longMessage,
                                   (v) -> {
                                       ThreadUtils.runOffMainThread(() -> RoomManager.getInstance()
-                                              .leaveRoomWithReason(getRoomPath(), ServerRequests.ViewSource.ROOM_CHAT_WINDOW));
+                                              .leaveRoom(getRoomPath(), ServerRequests.ViewSource.ROOM_CHAT_WINDOW));
                                       finish();
                                   }, null);
 
@@ -1321,7 +1321,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                                                                     new DialogInterface.OnClickListener() {
                                                                         @Override
                                                                         public void onClick(DialogInterface dialog, int which) {
-                                                                            RoomManager.getInstance().unignoreRoomUser(type, displayNick, ignoreId,
+                                                                            RoomManager.getInstance().unignoreMember(type, displayNick, ignoreId,
                                                                                                                        null);
                                                                         }
                                                                     }).setPositiveButton(android.R.string.ok, null);
@@ -1359,7 +1359,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
     @Override
     public void onViewProfilePressed(RoomPath roomPath, ControlNick type, DisplayNick displayNick, String imageId) {
-        RoomManager.getInstance().openRoomMemberProfiles(this, this.getRoomPath(), type);
+        RoomManager.getInstance().showMemberProfile(this, this.getRoomPath(), type);
     }
 
     /**

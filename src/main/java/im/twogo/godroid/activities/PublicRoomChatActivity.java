@@ -329,9 +329,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
         // requireNonNull throws if the join origin was in neither the intent nor the saved state;
         // startActivity always puts one in.
-        RoomManager.getInstance().attachRoomActivity(this, Objects.requireNonNull(joinOrigin));
-        // Listener id 100 must match the unregisterListener call in onPause.
-        RoomManager.getInstance().registerListener(100, this);
+        RoomManager.getInstance().onRoomWindowOpened(this, Objects.requireNonNull(joinOrigin));
+        // Loader id 100 must match the destroyLoader call in onPause.
+        RoomManager.getInstance().initLoader(100, this);
 
         // A saved draft is restored only into an empty input, so text that is still in the field
         // is never overwritten.
@@ -339,7 +339,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             ChatModel.getInstance().restoreDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
         }
 
-        RoomManager.getInstance().notifyRoomVisible(getRoomPath());
+        RoomManager.getInstance().onRoomViewed(getRoomPath());
         // The popups need the content view, so they are created here on first resume and then
         // reused for the activity's lifetime.
         if (memberJoinWindow == null) {
@@ -398,8 +398,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // the listener. The draft is saved before the input can be lost.
         deregisterForAds();
 
-        RoomManager.getInstance().detachRoomActivity(this);
-        RoomManager.getInstance().unregisterListener(100);
+        RoomManager.getInstance().onRoomWindowClosed(this);
+        RoomManager.getInstance().destroyLoader(100);
 
         ChatModel.getInstance().saveDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
 
@@ -483,7 +483,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             openDrawer();
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_rejoin_room) {
-            RoomManager.getInstance().rejoinRoom(getRoomPath(), joinOrigin);
+            RoomManager.getInstance().openPublicRoom(getRoomPath(), joinOrigin);
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_report_abuse) {
 
@@ -775,7 +775,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                 Objects.requireNonNull(tipInformation);
 
                 disposeOnDestroy(
-                        RoomManager.getInstance().updateRoomLocationAsync(getRoomPath(), tipInformation)
+                        RoomManager.getInstance().updateTipRate(getRoomPath(), tipInformation)
                                 .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .A(
                                         (TipChangeResult logSuccess) -> {
@@ -1198,7 +1198,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // No listener is passed for the undo.
-                                RoomManager.getInstance().unignoreRoomUser(controlNick, displayNick, userId, null);
+                                RoomManager.getInstance().unignoreMember(controlNick, displayNick, userId, null);
                             }
                         })
                 .setPositiveButton(android.R.string.ok, null);
@@ -1218,12 +1218,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
     @Override
     public void onViewProfilePressed(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String avatarid) {
-        RoomManager.getInstance().showProfilePreview(this, roomPath, controlNick);
+        RoomManager.getInstance().showMemberProfile(this, roomPath, controlNick);
     }
 
     @Override
     public void onIgnorePressed(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick) {
-        RoomManager.getInstance().ignoreRoomUser(roomPath, controlNick, displayNick, this);
+        RoomManager.getInstance().ignoreMember(roomPath, controlNick, displayNick, this);
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             return true;
         }
 
-        ChatItem item = getAdapter().getItemAt(position);
+        ChatItem item = (ChatItem) getAdapter().getItem(position);
         if (item == null) {
             return false;
         }
@@ -1469,12 +1469,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         }
 
         // For the own display nick, use the own control nick.
-        if (RoomManager.getInstance().isOwnDisplayNick(displayNick)) {
-            controlNick = RoomManager.getInstance().getOwnControlNick();
+        if (RoomManager.getInstance().isOwnNick(displayNick)) {
+            controlNick = RoomManager.getInstance().getOwnMemberId();
         }
 
         if (controlNick != null) {
-            RoomManager.getInstance().showProfilePreview(this, roomPath, controlNick);
+            RoomManager.getInstance().showMemberProfile(this, roomPath, controlNick);
         }
 
         return true;
@@ -1485,7 +1485,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // Scroll to the quoted message and briefly highlight it.
         ThreadUtils.runOffMainThread(() -> {
             // A negative position means the quoted message was not found, so nothing scrolls.
-            int position = RoomManager.getInstance().findMessagePosition(getRoomPath(), messageKey);
+            int position = RoomManager.getInstance().getMessagePosition(getRoomPath(), messageKey);
             if (position < 0) {
                 return;
             }
@@ -1585,7 +1585,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
             String nick = Objects.requireNonNull(roomMessage.getKey());
 
-            ReactionDetail reactionDetail = roomManager.getReactionDetail(getRoomPath(), nick);
+            ReactionDetail reactionDetail = roomManager.getOwnReaction(getRoomPath(), nick);
 
             Reaction currentReaction = null;
             if (reactionDetail != null) {
@@ -1653,9 +1653,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         ReactionPickerPopup.Action selectAction = () -> {
                             // The message's position is looked up when the action runs, since the
                             // list may have changed while the picker was open.
-                            int selectPosition = getAdapter().getPositionOfMessage(roomMessage);
+                            int selectPosition = getAdapter().findPosition(roomMessage);
                             if (selectPosition >= 0) {
-                                ChatItem selectItem = getAdapter().getItemAt(selectPosition);
+                                ChatItem selectItem = (ChatItem) getAdapter().getItem(selectPosition);
                                 if (selectItem != null) {
                                     startRoomMessageSelection(selectItem);
                                 }

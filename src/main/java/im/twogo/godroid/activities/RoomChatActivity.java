@@ -31,7 +31,6 @@ import app.contacts.RoomListEntry;
 import app.db.ViewUtils;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
-import app.image2.ImageUtils;
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
 import app.resources.MenuIds;
@@ -264,7 +263,7 @@ public abstract class RoomChatActivity extends GoActivity
 
         // Without camera permission, nothing is sent. The permission flow starts instead, and the
         // camera starts if it is granted.
-        if (checkCameraPermissions().isDenied()) {
+        if (checkCameraPermissions().hasDenied()) {
             startCameraWithPermission();
             return;
         }
@@ -307,7 +306,7 @@ public abstract class RoomChatActivity extends GoActivity
                 Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                 // The saved image's name is read synchronously on the callback thread, before the
                 // background work begins.
-                Object objC = fileHandle.name(contentResolver).blockingGet();
+                Object objC = fileHandle.nameJvm(contentResolver).blockingGet();
                 Intrinsics.checkNotNullExpressionValue(objC, "blockingGet(...)");
                 final String string = (String) objC;
                 ThreadUtils.runInBackground(() -> {
@@ -319,12 +318,12 @@ public abstract class RoomChatActivity extends GoActivity
                     FileHandle fileHandle2 = (FileHandle) objC2;
                     // The captured image is copied into a share file before the original is
                     // touched, so the message always gets a complete copy.
-                    ImageUtils.copy(getContentResolver(), fileHandle, fileHandle2);
+                    FileHandle.copyJvm(getContentResolver(), fileHandle, fileHandle2).blockingAwait();
                     ContentResolver contentResolver3 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver3, "getContentResolver(...)");
                     // The MediaStore original is deleted only after the copy, so the capture stays
                     // on the device only as the shared file.
-                    fileHandle.delete(contentResolver3).blockingGet();
+                    fileHandle.deleteJvm(contentResolver3).blockingGet();
                     sendMessage(text, sentListener, fileHandle2);
                 });
             }
@@ -933,7 +932,7 @@ public abstract class RoomChatActivity extends GoActivity
         if (member.isPlaceholder()) {
             return;
         }
-        RoomManager.getInstance().openRoomMemberProfiles(this, getRoomPath(), member.requireContact());
+        RoomManager.getInstance().showMemberProfile(this, getRoomPath(), member.requireContact());
     }
 
     @Override
@@ -990,16 +989,16 @@ public abstract class RoomChatActivity extends GoActivity
 
     private final void sendMessage(final CharSequence text, final ChatInputView.MessageSentListener sentListener, final FileHandle fileHandle) {
         ThreadUtils.runInBackground(() -> {
-            String formattedText = ViewUtils.getFormattedTextToSend(EmoticonModel.getSetId(), text.toString());
-            Intrinsics.checkNotNullExpressionValue(formattedText, "getFormattedTextToSend(...)");
+            String formattedText = ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString());
+            Intrinsics.checkNotNullExpressionValue(formattedText, "resolveTokens(...)");
             // Capture pending reply before clearing
             final ChatMessage replyMsg = pendingReplyMessage;
             // Clearing runs on the UI thread, which touches the banner view. The reply message was
             // already read into replyMsg, so clearing pendingReplyMessage cannot drop it from this
             // send.
-            ThreadUtils.runOnUiThread(() -> dismissReplyBanner());
+            ThreadUtils.runOnMainThread(() -> dismissReplyBanner());
             // The draft is removed only after a successful post. A failed send leaves it in place.
-            RoomManager.getInstance().postChatMessage(getRoomPath(), formattedText, fileHandle, success -> {
+            RoomManager.getInstance().sendMessage(getRoomPath(), formattedText, fileHandle, success -> {
                 sentListener.onMessageSent(success);
                 if (success) {
                     ChatModel.getInstance().removeDraft(getRoomPath().toString());
@@ -1426,7 +1425,7 @@ public abstract class RoomChatActivity extends GoActivity
             return;
         }
         ThreadUtils.runInBackground(() -> {
-            RoomManager.getInstance().deleteRoomMessages(getRoomPath(), ids);
+            RoomManager.getInstance().deleteMessages(getRoomPath(), ids);
         });
     }
 
@@ -1544,11 +1543,11 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final void setupRoomItemListeners() {
-        getAdapter().setOnItemLongClickListener((view, adapterIndex) -> {
+        getAdapter().setItemLongClickListener((view, adapterIndex) -> {
             Intrinsics.checkNotNull(view);
             return onRoomItemLongClick(view, adapterIndex);
         });
-        getAdapter().setOnItemClickListener((view, adapterIndex) -> {
+        getAdapter().setItemClickListener((view, adapterIndex) -> {
             // Plain clicks do nothing outside selection mode. Inside it, they toggle the tapped
             // item.
             if (isRoomMessageSelectionModeActive()) {
