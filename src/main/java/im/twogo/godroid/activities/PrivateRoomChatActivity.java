@@ -279,7 +279,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                     );
             final Reaction currentReaction = detailedReaction != null ? detailedReaction.getReaction() : null;
 
-            disposeOnDestroy(VipManager.INSTANCE.getVipFlow().filter(vipState -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
+            disposeOnDestroy(((io.reactivex.rxjava3.core.Observable<app.db.Nullable<app.model.vip.VipInformation>>) VipManager.INSTANCE.getVipFlow()).filter(vipState -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     vipInfo -> {
                         // The VIP state can arrive after the activity has closed. In that case no
                         // toast or popup is shown.
@@ -306,12 +306,12 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                         final ControlNick type = chatMessage.getType();
                         final DisplayNick displayNick = chatMessage.getName();
 
-                        ReactionPickerPopup.Action replyAction = () -> showReplyBanner(chatMessage);
+                        ReactionPickerPopup.ActionCallback replyAction = () -> showReplyBanner(chatMessage);
 
                         // Each action left null is passed as null to the picker. A mention needs a
                         // display nick, a copy needs text, mark-read needs an id other than -1,
                         // and report needs a type, a real id and a message that is not pending.
-                        ReactionPickerPopup.Action mentionAction = null;
+                        ReactionPickerPopup.ActionCallback mentionAction = null;
                         if (displayNick != null) {
                             mentionAction = () -> {
                                 getChatInputView().addMention(displayNick);
@@ -319,7 +319,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                             };
                         }
 
-                        ReactionPickerPopup.Action copyAction = null;
+                        ReactionPickerPopup.ActionCallback copyAction = null;
                         if (ViewUtils.hasLength(chatMessage.getText())) {
                             copyAction = () -> {
                                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -330,7 +330,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                             };
                         }
 
-                        ReactionPickerPopup.Action selectAction = () -> {
+                        ReactionPickerPopup.ActionCallback selectAction = () -> {
                             int index = getAdapter().findPosition(chatMessage);
                             if (index >= 0) {
                                 ChatItem item = (ChatItem) getAdapter().getItem(index);
@@ -340,7 +340,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                             }
                         };
 
-                        ReactionPickerPopup.Action markReadAction = null;
+                        ReactionPickerPopup.ActionCallback markReadAction = null;
                         long messageId = chatMessage.getId();
                         if (messageId != -1) {
                             markReadAction = () -> {
@@ -348,7 +348,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                             };
                         }
 
-                        ReactionPickerPopup.Action reportAction = null;
+                        ReactionPickerPopup.ActionCallback reportAction = null;
                         if (type != null && messageId != -1 && !chatMessage.isPending()) {
                             reportAction = () -> {
                                 RoomUserKey reportedUser = new RoomUserKey(getRoomPath(), type);
@@ -664,8 +664,8 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
             Objects.requireNonNull(tipInformation);
 
             disposeOnDestroy(RoomManager.getInstance().updateTipRate(this.getRoomPath(), tipInformation)
-                    .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                    .A(
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             s -> {
                                 // On success, the stored picker callback is told the new amount
                                 // once and then cleared. On error, only a toast is shown and the
@@ -1199,7 +1199,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
             if (ViewUtils.hasLength(shortMessage) && ViewUtils.hasLength(longMessage)) {
                 AlertAction alert = new AlertAction(shortMessage, longMessage);
-                alert.show(this);
+                alert.perform(this);
             }
 
             finish();
@@ -1222,7 +1222,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                     InfoMessageQueue.getInstance().enqueue(alert);
                     finish();
                 } else {
-                    alert.show(this);
+                    alert.perform(this);
                     finish();
                 }
             } else {

@@ -212,8 +212,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // A known profile image id is used straight away; only without one is the room listing
         // queried.
         if (ViewUtils.hasText(renneFenImageId)) {
-            getToolbar().setNavigationProfileImage(renneFenImageId, 0);
-            getToolbar().setNavigationProfileImageId(renneFenImageId);
+            getToolbar().setNavigationIconImage(renneFenImageId, 0);
+            getToolbar().setBackgroundImage(renneFenImageId);
         } else {
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
@@ -228,8 +228,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             getToolbar().setBackground(null);
                         } else {
                             String roomTitle = roomTitleNull.requireValue();
-                            getToolbar().setNavigationProfileImage(roomTitle, 0);
-                            getToolbar().setNavigationProfileImageId(roomTitle);
+                            getToolbar().setNavigationIconImage(roomTitle, 0);
+                            getToolbar().setBackgroundImage(roomTitle);
                         }
                     })
                     .subscribe()
@@ -359,7 +359,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // An open reaction picker uses up the back press alone. Each of the other overlays clears
         // the flag, so one press can close several of them, and the activity only goes back when
         // none was open.
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
             return;
         }
@@ -724,7 +724,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                 return bReturn;
             }
 
-            if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+            if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
                 reactionsWindowManager.dismiss();
             }
         }
@@ -776,8 +776,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
                 disposeOnDestroy(
                         RoomManager.getInstance().updateTipRate(getRoomPath(), tipInformation)
-                                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                                .A(
+                                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         (TipChangeResult logSuccess) -> {
                                             // The picker listener is called at most once and then
                                             // dropped, so a later result cannot reach a closed
@@ -1325,7 +1325,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             return;
         }
 
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
         }
 
@@ -1409,7 +1409,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             return true;
         }
 
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
         }
 
@@ -1569,7 +1569,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             memberJoinWindow.dismissWindow();
         }
 
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
         }
 
@@ -1626,12 +1626,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         ControlNick controlNick = roomMessage.getControlNick();
                         DisplayNick displayNick = roomMessage.getDisplayNick();
 
-                        ReactionPickerPopup.Action replyAction = () -> showReplyBanner(roomMessage);
+                        ReactionPickerPopup.ActionCallback replyAction = () -> showReplyBanner(roomMessage);
 
                         // Actions that don't apply stay null: mention needs a display nick, copy
                         // needs non-empty text, and mark-read and report need a server id other
                         // than -1.
-                        ReactionPickerPopup.Action mentionAction = null;
+                        ReactionPickerPopup.ActionCallback mentionAction = null;
                         if (displayNick != null) {
                             mentionAction = () -> {
                                 getChatInputView().addMention(displayNick);
@@ -1639,7 +1639,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        ReactionPickerPopup.Action copyAction = null;
+                        ReactionPickerPopup.ActionCallback copyAction = null;
                         if (ViewUtils.hasLength(roomMessage.getText())) {
                             copyAction = () -> {
                                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1650,7 +1650,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        ReactionPickerPopup.Action selectAction = () -> {
+                        ReactionPickerPopup.ActionCallback selectAction = () -> {
                             // The message's position is looked up when the action runs, since the
                             // list may have changed while the picker was open.
                             int selectPosition = getAdapter().findPosition(roomMessage);
@@ -1663,7 +1663,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         };
 
                         long messageId = roomMessage.getServerId();
-                        ReactionPickerPopup.Action markReadAction = null;
+                        ReactionPickerPopup.ActionCallback markReadAction = null;
                         if (messageId != -1L) {
                             markReadAction = () -> {
                                 ThreadUtils.runOffMainThread(() -> {
@@ -1672,7 +1672,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        ReactionPickerPopup.Action reportAction = null;
+                        ReactionPickerPopup.ActionCallback reportAction = null;
                         // Only messages from others can be reported, and only when the sender's
                         // control nick and the server id are both known.
                         if (controlNick != null && messageId != -1L && !roomMessage.isOwnMessage()) {
@@ -1688,7 +1688,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        this.reactionsWindowManager.show(
+                        this.reactionsWindowManager.showReactionPicker(
                                 this.getLayoutInflater(),
                                 view,
                                 shownReaction,
