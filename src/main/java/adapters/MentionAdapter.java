@@ -6,10 +6,10 @@ import app.db.ViewUtils;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import app.mentions.MentionsSource;
+import app.chat.colour.NickColour;
 
 import text.ColorParser;
-import app.text.MentionSpan;
+import text.MentionSpan;
 
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
@@ -36,14 +36,14 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
     private OnMentionListener listener;
     private List<DisplayNick> allMentions;
     private List<FilterEntry> filteredMentions;
-    private MentionsSource mentionStyle;
+    private NickColour mentionStyle;
     private String filter;
     
     /**
      * Unlike setMentions, the constructor neither sorts nor notifies. The filter is null here, so
      * every mention is shown.
      */
-    public MentionAdapter(final List<DisplayNick> mentions, final MentionsSource mentionStyle) {
+    public MentionAdapter(final List<DisplayNick> mentions, final NickColour mentionStyle) {
         allMentions = mentions;
         this.mentionStyle = mentionStyle;
         applyFilter(false);
@@ -97,7 +97,7 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
         this.listener = listener;
     }
     
-    public void setMentions(final List<DisplayNick> mentions, final MentionsSource mentionStyle) {
+    public void setMentions(final List<DisplayNick> mentions, final NickColour mentionStyle) {
         allMentions = mentions;
         this.mentionStyle = mentionStyle;
         // Sorts the caller's list in place, case-insensitively by displayed name, before
@@ -138,7 +138,7 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
         final SpannableStringBuilder s = new SpannableStringBuilder(name);
         try {
             // If the span cannot be built, the name is shown without it.
-            s.setSpan(new MentionSpan(GoApp.getInstance(), name, vh.nameView.getTextSize(), ChatItem.BLACK_COLOR, mentionStyle.spanStyle), 0, entry.entry.toString().length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new MentionSpan(GoApp.getInstance(), name, vh.nameView.getTextSize(), ChatItem.BLACK_COLOR, mentionStyle.linkColor), 0, entry.entry.toString().length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (ColorParser.SpanFailure ignored) {}
         vh.nameView.setText(s);
     }

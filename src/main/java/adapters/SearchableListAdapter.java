@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import lists.ContactListEntry;
+import app.list.ContactListEntry;
 
 import app.chat.room.AbstractRoomItem2;
 import app.chat.room.RoomListingManager;
@@ -523,7 +523,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                 this.allItems.clear();
                 ArrayList<ContactListEntry> friendsList = new ArrayList();
                 ArrayList<ContactListEntry> requestsList = new ArrayList();
-                Map<CharSequence, List<AbstractRoomItem2>> roomsMap = new HashMap<>();
+                Map<CharSequence, List<RoomSummaryItem>> roomsMap = new HashMap<>();
                 for (ContactListEntry item : items) {
                     if (item.getEntryType() == 0 || item.getEntryType() == 2) {
                         friendsList.add(item);
@@ -532,9 +532,9 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                         requestsList.add(item);
                         continue;
                     } else if (item.getEntryType() == 3) {
-                        AbstractRoomItem2 roomSummary = (RoomSummaryItem) item;
+                        RoomSummaryItem roomSummary = (RoomSummaryItem) item;
                         CharSequence pathBreadcrumb = RoomListingManager.buildBreadcrumb(roomSummary.getNode(), this.arrowSpan);
-                        List<AbstractRoomItem2> roomsList = roomsMap.get(pathBreadcrumb);
+                        List<RoomSummaryItem> roomsList = roomsMap.get(pathBreadcrumb);
                         if (roomsList == null) {
                             roomsList = new LinkedList();
                             roomsMap.put(pathBreadcrumb, roomsList);
@@ -545,7 +545,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                 for (CharSequence string : roomsMap.keySet()) {
                     ResultSectionItem result = new ResultSectionItem(string);
                     this.allItems.add(result);
-                    List<AbstractRoomItem2> roomsList = roomsMap.get(string);
+                    List<RoomSummaryItem> roomsList = roomsMap.get(string);
                     this.allItems.addAll(roomsList);
                 }
                 // Header rules match those in performFiltering, so filtered and unfiltered lists

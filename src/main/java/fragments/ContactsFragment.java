@@ -1,6 +1,6 @@
 package fragments;
 
-import loaders.BaseLoader;
+import app.loader.BaseLoader;
 import loaders.ContactsLoader;
 import androidx.loader.content.Loader;
 
@@ -301,14 +301,14 @@ public class ContactsFragment extends GoFragment implements BaseLoader.LoaderCal
 
         // Pairs with the registration in onResume under the same id, -1, so updates stop while
         // paused.
-        ContactManager.getInstance().removeLoaderCallbacks(-1);
+        ContactManager.getInstance().destroyLoader(-1);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        ContactManager.getInstance().addLoaderCallbacks(-1, this);
+        ContactManager.getInstance().initLoader(-1, this);
     }
 
     @Override

@@ -21,7 +21,7 @@ import app.chat.room.DisplayNick;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomPath;
 
-import mentions.MentionsSource;
+import app.chat.colour.NickColour;
 
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -131,7 +131,7 @@ public class MentionListFragment extends GoFragment {
 		this.layoutManager = new LinearLayoutManager(getActivity());
 		this.layoutManager.setOrientation(RecyclerView.VERTICAL);
 		this.mentionsListView.setLayoutManager(MentionListFragment.this.layoutManager);
-		final MentionsSource source = RoomManager.getInstance().getLocalUserIcon();
+		final NickColour source = RoomManager.getInstance().getOwnNickColours();
 		this.mentionsAdapter = new MentionAdapter(this.mentionsList, source);
 		this.mentionsListView.setAdapter(MentionListFragment.this.mentionsAdapter);
 		this.mentionsAdapter.setListener(new MentionAdapter.OnMentionListener() {

@@ -2,7 +2,7 @@ package views;
 
 import androidx.core.content.ContextCompat;
 
-import app.loaders.BaseLoader;
+import app.loader.BaseLoader;
 import app.loaders.EmoticonLoader;
 import androidx.loader.content.Loader;
 

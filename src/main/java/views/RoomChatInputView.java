@@ -131,7 +131,7 @@ public class RoomChatInputView extends ChatInputView {
             editable.setSpan(new MentionSpan(getContext(),
                             ViewUtils.convertText(nickString, false),
                             getTextSize(), ChatItem.BLACK_COLOR,
-                            RoomManager.getInstance().getLocalUserIcon().color),
+                            RoomManager.getInstance().getOwnNickColours().linkColor),
                     spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (ColorParser.SpanFailure ignored) { }
 

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 
 import account.AccountManager2;
 import app.billing.purchase.OwnedPurchase;
-import app.chat.colours.NickColour;
+import app.chat.colour.NickColour;
 import app.chat.list.PrivateChatEntry;
 import app.chat.room.AnnouncedUser;
 import app.chat.room.AnnouncedUsers;

@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import views.RoomAnnouncedUsersTextView;
 import views.RoomJoinPartTextView;
 import text.ColorParser;
-import spans.MentionSpan;
+import text.MentionSpan;
 
 public abstract class ChatItem implements ListItem
 {

@@ -3,7 +3,7 @@ package app.chat.room;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import mentions.MentionsSource;
+import app.chat.colour.NickColour;
 
 import app.db.ViewUtils;
 import app.db.StarLevel;
@@ -39,7 +39,7 @@ public class ChatMessage implements Comparable<ChatMessage>
      */
     public ChatMessage(final long id, @NonNull final RoomPath roomPath, @NonNull final DisplayNick name,
                        @NonNull final ControlNick type, final long timestamp, @NonNull final String text,
-                       @Nullable final String sortKey, boolean notice, @Nullable final MentionsSource badge,
+                       @Nullable final String sortKey, boolean notice, @Nullable final NickColour badge,
                        @Nullable final String source, boolean self, @Nullable final String nickname,
                        @NonNull final List<ReactionCount> items, @Nullable final String avatarUrl, final boolean pending,
                        @NonNull final StarLevel author, @Nullable final MessageState.ChatItemListener status, @Nullable VipStatus style, final int index,
@@ -222,7 +222,7 @@ public class ChatMessage implements Comparable<ChatMessage>
     }
 
     @Nullable
-    public MentionsSource getBadge()
+    public NickColour getBadge()
     {
         return this.badge;
     }
@@ -329,7 +329,7 @@ public class ChatMessage implements Comparable<ChatMessage>
     protected final String sortKey;
     protected final boolean notice;
     @Nullable
-    protected final MentionsSource badge;
+    protected final NickColour badge;
     @Nullable
     protected final String source;
     protected final boolean self;

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import loader.EmoticonLoader;
+import app.loaders.EmoticonLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 import app.loader.BaseLoader;
@@ -642,7 +642,7 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
                     handleTransactionStateChange(currentPack.getState());
 
                     // Register this activity for loading the pack's emoticons.
-                    EmoticonModel.getInstance().registerListener(0, EmoticonPackPreviewActivity.this);
+                    EmoticonModel.getInstance().initLoader(0, EmoticonPackPreviewActivity.this);
                 }
             });
         }
@@ -717,7 +717,7 @@ public class EmoticonPackPreviewActivity extends GoActivity implements
         super.onStop();
         // This undoes the listener registrations from onResumeFragments and onEmoticonPackLoaded.
         EmoticonPackManager.getInstance().detachListener();
-        EmoticonModel.getInstance().unregisterListener(0);
+        EmoticonModel.getInstance().destroyLoader(0);
     }
 
     /**

@@ -192,7 +192,7 @@ public class EmoticonStoreActivity extends GoActivity
 		
 		// Must use the same id, -1, as the registration in onResume, so that no callbacks arrive
 		// while the activity is paused.
-		EmoticonPackManager.getInstance().removeLoaderCallbacks(-1);
+		EmoticonPackManager.getInstance().destroyLoader(-1);
 	}
 	
 	@Override
@@ -203,7 +203,7 @@ public class EmoticonStoreActivity extends GoActivity
 		// already logged in.
 		handleApplicationState(ConnectionManager.getInstance().getLoginState());
 		NotificationHelper.getInstance().onActivityResumed(this);
-		EmoticonPackManager.getInstance().addLoaderCallbacks(-1, this);
+		EmoticonPackManager.getInstance().initLoader(-1, this);
 	}
 	
 	@Override

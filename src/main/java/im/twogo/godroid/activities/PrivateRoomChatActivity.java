@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import loaders.ChatItemLoader;
+import loaders.RoomItemsLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 import app.loader.BaseLoader;
@@ -685,7 +685,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
     @Override
     public Loader<List<ChatItem>> onCreateLoader(int id) {
-        ChatItemLoader loader = new ChatItemLoader(id, this, getRoomPath());
+        RoomItemsLoader loader = new RoomItemsLoader(id, this, getRoomPath());
         return loader;
     }
 
@@ -983,7 +983,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
         super.onPause();
 
         RoomManager.getInstance().onRoomRemoved(this);
-        RoomManager.getInstance().setUpdateInterval(100);
+        RoomManager.getInstance().destroyLoader(100);
 
         ChatModel.getInstance().saveDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
 
@@ -1003,7 +1003,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
         NotificationHelper.getInstance().clearPrivateRoomInvites(this);
 
         RoomManager.getInstance().openRoomFromInvite(this, null);
-        RoomManager.getInstance().registerViewListener(100, this);
+        RoomManager.getInstance().initLoader(100, this);
 
         // The saved draft is restored only into an empty input, so text already present is not
         // overwritten.

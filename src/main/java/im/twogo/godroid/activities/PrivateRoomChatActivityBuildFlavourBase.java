@@ -53,7 +53,7 @@ import im.twogo.godroid.toast.GoToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import loaders.ChatLoader;
+import loaders.RoomItemsLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 
@@ -1381,7 +1381,7 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
 
     @Override
     public Loader<List<ChatItem>> onCreateLoader(int id) {
-        return new ChatLoader(id, this, roomPath);
+        return new RoomItemsLoader(id, this, roomPath);
     }
 
     @Override

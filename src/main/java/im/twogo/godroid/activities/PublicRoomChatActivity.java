@@ -330,8 +330,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // requireNonNull throws if the join origin was in neither the intent nor the saved state;
         // startActivity always puts one in.
         RoomManager.getInstance().attachRoomActivity(this, Objects.requireNonNull(joinOrigin));
-        // Listener id 100 must match the unregisterListener call in onPause.
-        RoomManager.getInstance().registerListener(100, this);
+        // Loader id 100 must match the destroyLoader call in onPause.
+        RoomManager.getInstance().initLoader(100, this);
 
         // A saved draft is restored only into an empty input, so text that is still in the field
         // is never overwritten.
@@ -399,7 +399,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         deregisterForAds();
 
         RoomManager.getInstance().detachRoomActivity(this);
-        RoomManager.getInstance().unregisterListener(100);
+        RoomManager.getInstance().destroyLoader(100);
 
         ChatModel.getInstance().saveDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
 

@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import a.ChatMessageAdapter;
 
-import ab.ChatRoomLoader;
+import loaders.RoomItemsLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 
@@ -1291,7 +1291,7 @@ public class RoomChatActivityBuildFlavourBase extends GoActivity implements Chat
 
     @Override
     public Loader<List<ChatItem>> onCreateLoader(int loaderId) {
-        return new ChatRoomLoader(loaderId, this, roomPath);
+        return new RoomItemsLoader(loaderId, this, roomPath);
     }
 
     @Override

@@ -41,7 +41,7 @@ import app.chat.room.AbstractRoomItem2;
 import app.chat.room.BrowserPath;
 import app.chat.room.RoomListingManager;
 
-import model.ContactListEntry;
+import app.list.ContactListEntry;
 
 import im.twogo.godroid.friends.invitations.FriendRequestsActivity;
 
@@ -280,9 +280,9 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         super.onPause();
         ContactList cl = ContactList.getInstance();
         cl.registerForUpdates();
-        // Mode -2 matches the value passed to registerListener in onPostResume; change both
+        // Id -2 matches the id passed to initLoader in onPostResume; change both
         // together.
-        cl.setMode(-2);
+        cl.destroyLoader(-2);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
         // Paired with onPause: resuming swaps the list's plain update registration for this
         // activity's own listener.
         cl.unregister();
-        cl.registerListener(-2, this);
+        cl.initLoader(-2, this);
     }
 
     @Override
