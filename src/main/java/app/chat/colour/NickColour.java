@@ -1,19 +1,31 @@
 package app.chat.colour;
 
 /**
- * The colours a room member's nick gives their messages: the colour code they chose (the digit of
- * {@link text.ColorParser}), the colour of the bubble their messages are drawn on, and the
- * background of the mention chips drawn in their style (in their messages, in the mention list and
- * in the input of the local user).
+ * The colours of a room member's messages: the colour code the member chose (a leading "`n" in the
+ * text), the bubble colour of that code and the darker colour of links shown on the bubble.
  */
 public final class NickColour {
-    public final int colourCode;
+    public final int colourIndex;
     public final int bubbleColor;
     public final int linkColor;
 
-    public NickColour(int colourCode, int bubbleColor, int linkColor) {
-        this.colourCode = colourCode;
+    public NickColour(int colourIndex, int bubbleColor, int linkColor) {
+        this.colourIndex = colourIndex;
         this.bubbleColor = bubbleColor;
         this.linkColor = linkColor;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof NickColour)) {
+            return false;
+        }
+        NickColour that = (NickColour) o;
+        return colourIndex == that.colourIndex && bubbleColor == that.bubbleColor && linkColor == that.linkColor;
+    }
+
+    @Override
+    public int hashCode() {
+        return (colourIndex * 31 + bubbleColor) * 31 + linkColor;
     }
 }
