@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import loader.EmoticonLoader;
+import app.loaders.EmoticonLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 import app.loader.BaseLoader;

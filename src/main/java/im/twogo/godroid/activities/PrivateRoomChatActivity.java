@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import loaders.ChatItemLoader;
+import loaders.RoomItemsLoader;
 import androidx.loader.content.Loader;
 import androidx.loader.app.LoaderManager;
 import app.loader.BaseLoader;
@@ -685,7 +685,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
     @Override
     public Loader<List<ChatItem>> onCreateLoader(int id) {
-        ChatItemLoader loader = new ChatItemLoader(id, this, getRoomPath());
+        RoomItemsLoader loader = new RoomItemsLoader(id, this, getRoomPath());
         return loader;
     }
 
