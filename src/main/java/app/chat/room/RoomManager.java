@@ -174,7 +174,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
      * Creates a RoomSession, registers it into the rooms map and opens it.
      */
     private void createAndRegisterRoom(RoomPath roomPath, String roomName, RoomListingSet joinOrigin) {
-        final RoomSession session = createRoom(roomPath, roomPath.isPrivate(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
+        final RoomSession session = createRoom(roomPath, roomPath.isPrivateRoom(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         synchronized (lock) {
             rooms.put(roomPath, session);
         }
@@ -661,7 +661,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void openRoomFromWindow(RoomPath path, RoomListingSet joinOrigin) {
-        if (path.isPrivate()) {
+        if (path.isPrivateRoom()) {
             openPrivateRoom(path);
             return;
         }
@@ -712,7 +712,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             session = rooms.get(path);
             if (session == null) {
-                RoomSession created = createRoom(path, path.isPrivate(), roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
+                RoomSession created = createRoom(path, path.isPrivateRoom(), roomName, showMessagePhotos, showJoinPartPhotos, joinOrigin, roomFactory, showOfflineProfiles);
                 rooms.put(path, created);
                 return created;
             }
@@ -725,8 +725,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ignoredMembersListener = new WeakReference<>(listener);
         }
         listener.onIgnoredMemberListLoading();
-        IgnoredMembersResponseHandler responseHandler = new IgnoredMembersResponseHandler(this);
-        requestQueue.createRequestFor(CommandRegistry.GET_IGNORED_MEMBERS).setListener(responseHandler).send();
+        RoomListResponseHandler responseHandler = new RoomListResponseHandler(this);
+        requestQueue.createRequestFor(CommandRegistry.criuLoginCommand).setListener(responseHandler).send();
     }
 
     private void addRoomInvitee(RoomPath path, Jid jid) {
@@ -755,7 +755,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private ChatItemListener getIncomingReadState(RoomPath path) {
-        RoomWindow window = roomEvents.getListener();
+        RoomViewListener window = roomEvents.getListener();
         if (window != null && window.getRoomPath().equals(path)) {
             return ChatItemListener.LEGACY_READ;
         }
@@ -865,13 +865,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         String replyNick;
         String replyPreview;
         if (replyTo != null) {
-            DisplayNick sender = replyTo.getSender();
+            DisplayNick sender = replyTo.getName();
             replyNick = sender != null ? sender.toString() : "";
-            if (replyTo.isGif()) {
+            if (replyTo.hasIndex()) {
                 replyType = "3";
             }
-            if (replyTo.isGif()) {
-                replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
+            if (replyTo.hasIndex()) {
+                replyPreview = GifMessageItem.buildPreviewText(replyTo.getIndex(), replyTo.getLabel());
             } else {
                 replyPreview = replyTo.getText();
                 // Reply previews are capped at 80 characters
@@ -899,6 +899,22 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             return aboutRoomsListener;
         }
+    }
+
+    /**
+     * These accessors let RoomListResponseHandler, which fills the ignored members from a CRIULG
+     * reply, reach the manager's lock, set and listener.
+     */
+    static Object getLock(RoomManager manager) {
+        return manager.lock;
+    }
+
+    static Set<RoomEntry> getIgnoredMembers(RoomManager manager) {
+        return manager.ignoredMembers;
+    }
+
+    static void notifyIgnoredMembersListener(RoomManager manager) {
+        manager.notifyIgnoredMembersChanged();
     }
 
     private void notifyIgnoredMembersChanged() {
@@ -950,8 +966,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.setQuery(ChatPreview.of(item));
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
-        if (!message.isSystem()) {
-            setRoomUnread(path, message.getReadState() == ChatItemListener.LEGACY_UNREAD);
+        if (!message.isNotice()) {
+            setRoomUnread(path, message.getStatus() == ChatItemListener.LEGACY_UNREAD);
         }
     }
 
@@ -1058,7 +1074,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             roomEvents.notifyRoomJoining(path);
             String name = session.getNickname();
             ChatPreview preview = getRoomPreview(path);
-            RoomPath basePath = path.getBasePath();
+            RoomPath basePath = path.getResolved();
             if (!basePath.equals(path)) {
                 ChatList.getInstance().removeRoom(basePath);
             }
@@ -1335,7 +1351,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void createPrivateRoomInternal(Activity activity) {
         String roomName = nextPrivateRoomName();
-        RoomPath path = new RoomPath(RoomPath.PRIVATE_PREFIX + System.currentTimeMillis());
+        RoomPath path = new RoomPath(RoomPath.PRIVATE_ROOM_PREFIX + System.currentTimeMillis());
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         synchronized (lock) {
             if (pendingCreation != null) {
@@ -1401,19 +1417,19 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
-        if (message.isSystem()) {
-            return new SystemMessageItem(message);
+        if (message.isNotice()) {
+            return new ServerMessageRow(message);
         }
-        if (message.isGif()) {
+        if (message.hasIndex()) {
             if (showPhotos) {
-                return new GifMessageWithPhotoItem(message);
+                return new GifMessageItem(message);
             }
-            return new GifMessageItem(message);
+            return new GifItem(message);
         }
         if (showPhotos) {
-            return new TextMessageWithPhotoItem(message);
+            return new UserProfileMessageItem(message);
         }
-        return new TextMessageItem(message);
+        return new MessageItem(message);
     }
 
     private void refreshSessionForMemberUpdates(RoomPath path, SingleEmitter emitter) {
@@ -1467,7 +1483,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowClosed(RoomWindow window) {
+    public void onRoomWindowClosed(RoomViewListener window) {
         if (Objects.equals(roomEvents.getRoomPath(), window.getRoomPath())) {
             roomEvents.setListener(null);
         }
@@ -1495,7 +1511,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    public void onRoomWindowOpened(RoomWindow window, RoomListingSet joinOrigin) {
+    public void onRoomWindowOpened(RoomViewListener window, RoomListingSet joinOrigin) {
         RoomPath roomPath = window.getRoomPath();
         roomEvents.setListener(window);
         ThreadUtils.runInBackground(() -> openRoomFromWindow(roomPath, joinOrigin));
@@ -1591,7 +1607,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ArrayList<RoomSession> sessions = new ArrayList<>(rooms.values());
             for (RoomSession session : sessions) {
                 if (!session.isLocal() && VersionedRoomId.hasNumericSuffix(session.getRoomId())) {
-                    RoomPath basePath = session.getRoomId().getBasePath();
+                    RoomPath basePath = session.getRoomId().getResolved();
                     if (!basePath.equals(session.getRoomId()) && rooms.containsKey(basePath)) {
                         obsoletePaths.add(basePath);
                     }
@@ -1618,7 +1634,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return Pair.create(roomEntries, privateEntries);
     }
 
-    public void reportInviteAlbumImage(RoomMemberRef memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
+    public void reportInviteAlbumImage(RoomUserKey memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
             String imageId, String details) {
         RoomCommands.reportInviteAlbumImage(memberRef, reasons, imageId, details, null, null);
     }
@@ -1627,11 +1643,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         return NickColours.INSTANCE.getColours(nick, ChatRoomSettings.getTextColour());
     }
 
-    public void reportMemberProfile(RoomMemberRef memberRef, int category, String details) {
+    public void reportMemberProfile(RoomUserKey memberRef, int category, String details) {
         reportMemberProfile(memberRef, category, details, Collections.emptyList());
     }
 
-    public void reportMemberProfile(RoomMemberRef memberRef, int category, String details, List<String> imageIds) {
+    public void reportMemberProfile(RoomUserKey memberRef, int category, String details, List<String> imageIds) {
         if (category == 5 && ViewUtils.isNotBlank(details)) {
             RoomCommands.reportProfileWithText(memberRef, category, details, imageIds, null, null);
             return;
@@ -1645,7 +1661,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 .flatMapObservable(session -> ((RoomSession) session).getProfiles());
     }
 
-    public void reportProfileAlbumImage(RoomMemberRef memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
+    public void reportProfileAlbumImage(RoomUserKey memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
             String details) {
         RoomCommands.reportProfileAlbumImage(memberRef, reasons, imageId, details, null, null);
     }
@@ -1774,13 +1790,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         String replyPreview;
                         String replyNick;
                         if (replyTo != null) {
-                            DisplayNick sender = replyTo.getSender();
+                            DisplayNick sender = replyTo.getName();
                             replyNick = sender != null ? sender.toString() : "";
-                            if (replyTo.isGif()) {
+                            if (replyTo.hasIndex()) {
                                 replyType = "3";
                             }
-                            if (replyTo.isGif()) {
-                                replyPreview = GifMessageItem.buildPreviewText(replyTo.getGifIndex(), replyTo.getGifId());
+                            if (replyTo.hasIndex()) {
+                                replyPreview = GifMessageItem.buildPreviewText(replyTo.getIndex(), replyTo.getLabel());
                             } else {
                                 replyPreview = replyTo.getText();
                                 // Reply previews are capped at 80 characters
@@ -2153,7 +2169,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         int colour = ColorParser.getColour(0);
         NickColour nickColour = new NickColour(0, colour, colour);
         String text = GoApp.getInstance().getResources().getString(StringResources.chat_room_idle_kick_message);
-        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.SYSTEM_SENDER, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
+        messages.addRoom(new ChatMessage(-1L, path, ChatMessage.WILDCARD, null, System.currentTimeMillis(), text, "0", true, nickColour, "", false, null,
                 new LinkedList<>(), "-1", false, null, ChatItemListener.LEGACY_READ, VipStatus.IS_NOT_VIP, -1, null, null, null,
                 null, null));
         if (isCurrentRoom(path)) {
@@ -2208,7 +2224,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.createRequestFor(CommandRegistry.IGNORE_MEMBER).addStringArg(roomId.toString()).addStringArg(member.toString())
+        requestQueue.createRequestFor(CommandRegistry.criuaCommand).addStringArg(roomId.toString()).addStringArg(member.toString())
                 .setTimeoutMillis(15000L).setListener(responseListener).send();
     }
 
@@ -2232,7 +2248,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ChatDatabase.deleteRoom(path);
             InfoMessageQueue.getInstance().enqueue(new AlertAction(roomName, message));
         } else {
-            onMessage(null, path, ChatMessage.SYSTEM_SENDER, null, "0", message, "", false, new LinkedList<>(), false, null, VipStatus.IS_NOT_VIP, null,
+            onMessage(null, path, ChatMessage.WILDCARD, null, "0", message, "", false, new LinkedList<>(), false, null, VipStatus.IS_NOT_VIP, null,
                     null, null, null);
             markRoomDisconnected(path, false);
         }
@@ -2360,7 +2376,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 return true;
             }
         };
-        requestQueue.createRequestFor(CommandRegistry.UNIGNORE_MEMBER).addStringArg(ignoreId).setListener(responseListener).send();
+        requestQueue.createRequestFor(CommandRegistry.criurCommand).addStringArg(ignoreId).setListener(responseListener).send();
     }
 
     public boolean isOwnNick(DisplayNick nick) {
@@ -2553,7 +2569,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onSmsIntentsFeatureStatusChanged(boolean enabled) {}
 
     public void addPendingInvite(Jid jid, ControlNick member, DisplayNick nick, RoomPath path, String message) {
-        RoomMemberRef memberRef = new RoomMemberRef(path, member);
+        RoomUserKey memberRef = new RoomUserKey(path, member);
         synchronized (lock) {
             pendingInvites.put(jid, new PendingInvite(jid, memberRef, nick, message));
         }
@@ -2604,7 +2620,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomCommands.sendMemberAction(path, member, null, null);
     }
 
-    public void onRoomEvents(long timestamp, RoomPath path, List<RoomEvent> events) {
+    public void onRoomEvents(long timestamp, RoomPath path, List<RoomMemberEvent> events) {
         RoomListCache messages;
         synchronized (lock) {
             RoomSession session = rooms.get(path);
@@ -2661,7 +2677,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
-        if (!message.isSystem()) {
+        if (!message.isNotice()) {
             updateRoomPreview(path, message);
         }
     }
