@@ -64,16 +64,16 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
         @Override
         public int compare(RoomRequest2 a, RoomRequest2 b) {
-            if (a.getPosition() == -1) {
+            if (a.getRecommendedOrderingKey() == -1) {
                 return 1;
             }
-            if (b.getPosition() == -1) {
+            if (b.getRecommendedOrderingKey() == -1) {
                 return -1;
             }
-            if (a.getPosition() < b.getPosition()) {
+            if (a.getRecommendedOrderingKey() < b.getRecommendedOrderingKey()) {
                 return -1;
             }
-            if (a.getPosition() > b.getPosition()) {
+            if (a.getRecommendedOrderingKey() > b.getRecommendedOrderingKey()) {
                 return 1;
             }
             return 0;
@@ -317,8 +317,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         if (validRooms.size() == 0) {
             // fall back to loading listing from database
             for (RoomRequest2 rr : ChatDatabase.getRoomListings()) {
-                if (rr.isRecommended()) {
-                    validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(rr.getPosition()), rr.getRoomPath()));
+                if (rr.isRecommendedRoom()) {
+                    validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(rr.getRecommendedOrderingKey()), rr.getRoomPath()));
                 }
             }
         }
@@ -538,10 +538,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             @Override
             public void run() {
                 if (isModerator) {
-                    ModeratorRoomJoinPromptActivity.startActivity(activity, request.getRoomPath(), request.getRoomId(), request.getTitle(),
+                    ModeratorRoomJoinPromptActivity.startActivity(activity, request.getRoomPath(), request.getRoomId(), request.getImageId(),
                             listingSet);
                 } else {
-                    PublicRoomChatActivity.startActivity(activity, request.getRoomPath(), request.getRoomId(), request.getTitle(), listingSet);
+                    PublicRoomChatActivity.startActivity(activity, request.getRoomPath(), request.getRoomId(), request.getImageId(), listingSet);
                 }
             }
 
@@ -607,17 +607,17 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             if (isListingReady()) {
                 for (BrowserNode node : nodesByPath.values()) {
                     RoomRequest2 roomRequestObj = node.getRoom();
-                    if (roomRequestObj == null || !roomRequestObj.isRecommended()) {
+                    if (roomRequestObj == null || !roomRequestObj.isRecommendedRoom()) {
                         continue;
                     }
 
                     // When maximised, each recommended room asks for both sizes, MAXIMISED first.
                     // Images are keyed by room title.
                     if (isMaximised()) {
-                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getTitle(), ImageSize.MAXIMISED));
-                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
+                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getImageId(), ImageSize.MAXIMISED));
+                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getImageId(), ImageSize.THUMBNAIL));
                     } else {
-                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getTitle(), ImageSize.THUMBNAIL));
+                        sizes.add(androidx.core.util.Pair.create(roomRequestObj.getImageId(), ImageSize.THUMBNAIL));
                     }
                 }
             }
@@ -758,12 +758,12 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     if (isListingReady()) {
                         for (BrowserNode node : nodesByPath.values()) {
                             RoomRequest2 rr = node.getRoom();
-                            if (rr == null || !rr.isRecommended()) {
+                            if (rr == null || !rr.isRecommendedRoom()) {
                                 continue;
                             }
 
                             paths.add(rr.getRoomPath());
-                            rr.setRecommended(false, -1);
+                            rr.setStartedAndIndex(false, -1);
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     synchronized (lock) {
                         boolean ready = isListingReady();
                         for (RoomRequest2 rr : prevRooms) {
-                            if (!rr.isRecommended()) {
+                            if (!rr.isRecommendedRoom()) {
                                 continue;
                             }
 
@@ -999,7 +999,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // build and sort the list of rooms
             for (BrowserNode node : nodesByPath.values()) {
                 RoomRequest2 room = node.getRoom();
-                if (room == null || !room.isRecommended()) {
+                if (room == null || !room.isRecommendedRoom()) {
                     continue;
                 }
 
@@ -1074,8 +1074,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
                         RoomRequest2 roomRequestObj = child.getRoom();
                         if (roomRequestObj != null) {
-                            result.add(new RoomSummaryItem(child.getName(), child.getPath(), roomRequestObj.getRoomPath(), roomRequestObj.getTitle(),
-                                    roomRequestObj.getMemberCount(), roomRequestObj.getMembers(), roomRequestObj.getPhotos(), roomRequestObj.getHashtags()));
+                            result.add(new RoomSummaryItem(child.getName(), child.getPath(), roomRequestObj.getRoomPath(), roomRequestObj.getImageId(),
+                                    roomRequestObj.getMemberCount(), roomRequestObj.getMembers(), roomRequestObj.getPhotos(), roomRequestObj.getSearchTags()));
                             if (roomRequestObj.getAvatarUpdate() == null || roomRequestObj.getAvatarUpdate().isExpired()) {
                                 updatePhotos = true;
                             }
@@ -1104,8 +1104,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 if (roomRequestObj != null) {
                     // These items carry only names, paths, title and hashtags; member count,
                     // members and photos are left null.
-                    result.add(new RoomSummaryItem(node.getName(), node.getPath(), roomRequestObj.getRoomPath(), roomRequestObj.getTitle(), null,
-                            null, null, roomRequestObj.getHashtags()));
+                    result.add(new RoomSummaryItem(node.getName(), node.getPath(), roomRequestObj.getRoomPath(), roomRequestObj.getImageId(), null,
+                            null, null, roomRequestObj.getSearchTags()));
                 }
             }
         }
@@ -1133,7 +1133,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         // first listing is ready.
         RoomRequest2 entry = ChatDatabase.getRoomListing(roomPath);
         if (entry != null) {
-            return entry.getTitle();
+            return entry.getImageId();
         }
 
         throw new NullPointerException("No room entry for roomPath: " + roomPath);
@@ -1452,10 +1452,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
             if (moderator) {
                 ModeratorRoomJoinPromptActivity.startActivity(activity, roomRequestObj.getRoomPath(), roomRequestObj.getRoomId(),
-                        roomRequestObj.getTitle(), listingSet);
+                        roomRequestObj.getImageId(), listingSet);
             } else {
                 PublicRoomChatActivity.startActivity(activity, roomRequestObj.getRoomPath(), roomRequestObj.getRoomId(),
-                        roomRequestObj.getTitle(), listingSet);
+                        roomRequestObj.getImageId(), listingSet);
             }
         } else {
             refreshStateNow();
@@ -1574,7 +1574,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         Map<RoomPath, BrowserNode> nodes = new HashMap<>();
         for (RoomRequest2 roomRequestObj : task.pendingRooms) {
             BrowserNode node = tree
-                    .addPath(roomRequestObj.getBrowserPath() != null ? roomRequestObj.getBrowserPath() : new BrowserPath(roomRequestObj.getRoomPath()
+                    .addPath(roomRequestObj.getVirtualRoomPath() != null ? roomRequestObj.getVirtualRoomPath() : new BrowserPath(roomRequestObj.getRoomPath()
                             .toString()));
             if (node == null) {
                 continue;
@@ -1835,12 +1835,12 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             int dirtyCount = 0;
             entries.size();
             for (RoomRequest2 roomRequestObj : entries) {
-                if (roomRequestObj.isRecommended()) {
+                if (roomRequestObj.isRecommendedRoom()) {
                     dirtyCount++;
                 }
 
                 BrowserNode node = tree
-                        .addPath(roomRequestObj.getBrowserPath() != null ? roomRequestObj.getBrowserPath() : new BrowserPath(roomRequestObj.getRoomPath()
+                        .addPath(roomRequestObj.getVirtualRoomPath() != null ? roomRequestObj.getVirtualRoomPath() : new BrowserPath(roomRequestObj.getRoomPath()
                                 .toString()));
                 if (node == null) {
                     continue;

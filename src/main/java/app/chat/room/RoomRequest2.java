@@ -14,7 +14,7 @@ public class RoomRequest2
     private final RoomPath message;
     private boolean connection;
     private int roomId;
-    private final RoomTags tags;
+    private final BrowserPath tags;
     private final String index;
     private List<String> members;
     private final int capacity;
@@ -24,7 +24,7 @@ public class RoomRequest2
     /**
      * roomId starts at -1 and connection at false until setStartedAndIndex sets both.
      */
-    public RoomRequest2(final RoomPath message, final RoomTags tags, final String index, final String state, final List<String> list, final int capacity) {
+    public RoomRequest2(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final int capacity) {
         this.connection = false;
         this.index = index;
         this.tags = tags;
@@ -82,7 +82,7 @@ public class RoomRequest2
         return this.key;
     }
     
-    public RoomTags getTags() {
+    public BrowserPath getTags() {
         return this.tags;
     }
     
@@ -126,7 +126,7 @@ public class RoomRequest2
     /**
      * Same key rule as the other constructor.
      */
-    public RoomRequest2(final RoomPath message, final RoomTags tags, final String index, final String state, final List<String> list, final boolean connection, final int capacity, final int roomId) {
+    public RoomRequest2(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final boolean connection, final int capacity, final int roomId) {
         this.connection = connection;
         this.index = index;
         this.tags = tags;
@@ -140,5 +140,38 @@ public class RoomRequest2
         else {
             this.key = null;
         }
+    }
+
+    /**
+     * The listing's stored fields under the names the RoomListing table gives them: the room, its
+     * place in the virtual room tree, its image, its search tags, whether it is recommended and its
+     * ordering keys in the listing and among the recommended rooms.
+     */
+    public RoomPath getRoomPath() {
+        return this.message;
+    }
+
+    public BrowserPath getVirtualRoomPath() {
+        return this.tags;
+    }
+
+    public String getImageId() {
+        return this.state;
+    }
+
+    public List<String> getSearchTags() {
+        return this.key;
+    }
+
+    public boolean isRecommendedRoom() {
+        return this.connection;
+    }
+
+    public int getOrderingKey() {
+        return this.capacity;
+    }
+
+    public int getRecommendedOrderingKey() {
+        return this.roomId;
     }
 }
