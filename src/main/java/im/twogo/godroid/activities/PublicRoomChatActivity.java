@@ -212,8 +212,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // A known profile image id is used straight away; only without one is the room listing
         // queried.
         if (ViewUtils.hasText(renneFenImageId)) {
-            getToolbar().setNavigationProfileImage(renneFenImageId, 0);
-            getToolbar().setNavigationProfileImageId(renneFenImageId);
+            getToolbar().setNavigationIconImage(renneFenImageId, 0);
+            getToolbar().setBackgroundImage(renneFenImageId);
         } else {
             // If we don't know the room's profile image, try to fetch it from the RoomListingManager.
             disposeOnDestroy(
@@ -228,8 +228,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             getToolbar().setBackground(null);
                         } else {
                             String roomTitle = roomTitleNull.requireValue();
-                            getToolbar().setNavigationProfileImage(roomTitle, 0);
-                            getToolbar().setNavigationProfileImageId(roomTitle);
+                            getToolbar().setNavigationIconImage(roomTitle, 0);
+                            getToolbar().setBackgroundImage(roomTitle);
                         }
                     })
                     .subscribe()
@@ -329,9 +329,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
         // requireNonNull throws if the join origin was in neither the intent nor the saved state;
         // startActivity always puts one in.
-        RoomManager.getInstance().attachRoomActivity(this, Objects.requireNonNull(joinOrigin));
-        // Listener id 100 must match the unregisterListener call in onPause.
-        RoomManager.getInstance().registerListener(100, this);
+        RoomManager.getInstance().onRoomWindowOpened(this, Objects.requireNonNull(joinOrigin));
+        // Loader id 100 must match the destroyLoader call in onPause.
+        RoomManager.getInstance().initLoader(100, this);
 
         // A saved draft is restored only into an empty input, so text that is still in the field
         // is never overwritten.
@@ -339,7 +339,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             ChatModel.getInstance().restoreDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
         }
 
-        RoomManager.getInstance().notifyRoomVisible(getRoomPath());
+        RoomManager.getInstance().onRoomViewed(getRoomPath());
         // The popups need the content view, so they are created here on first resume and then
         // reused for the activity's lifetime.
         if (memberJoinWindow == null) {
@@ -359,7 +359,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // An open reaction picker uses up the back press alone. Each of the other overlays clears
         // the flag, so one press can close several of them, and the activity only goes back when
         // none was open.
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
             return;
         }
@@ -398,8 +398,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // the listener. The draft is saved before the input can be lost.
         deregisterForAds();
 
-        RoomManager.getInstance().detachRoomActivity(this);
-        RoomManager.getInstance().unregisterListener(100);
+        RoomManager.getInstance().onRoomWindowClosed(this);
+        RoomManager.getInstance().destroyLoader(100);
 
         ChatModel.getInstance().saveDraft(getRoomPath().toString(), getChatInputView().getEmoticonKeyboardEditText());
 
@@ -483,7 +483,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             openDrawer();
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_rejoin_room) {
-            RoomManager.getInstance().rejoinRoom(getRoomPath(), joinOrigin);
+            RoomManager.getInstance().openPublicRoom(getRoomPath(), joinOrigin);
             return true;
         } else if (item.getItemId() == ViewIds.menu_chat_report_abuse) {
 
@@ -724,7 +724,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                 return bReturn;
             }
 
-            if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+            if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
                 reactionsWindowManager.dismiss();
             }
         }
@@ -775,9 +775,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                 Objects.requireNonNull(tipInformation);
 
                 disposeOnDestroy(
-                        RoomManager.getInstance().updateRoomLocationAsync(getRoomPath(), tipInformation)
-                                .t(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                                .A(
+                        RoomManager.getInstance().updateTipRate(getRoomPath(), tipInformation)
+                                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(
                                         (TipChangeResult logSuccess) -> {
                                             // The picker listener is called at most once and then
                                             // dropped, so a later result cannot reach a closed
@@ -1060,7 +1060,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             if (nError == 1) {
                 // Show an alert first, then finish.
                 if (ViewUtils.hasLength(title) != false && ViewUtils.hasLength(message) != false) {
-                    new AlertAction(title, message).show(this);
+                    new AlertAction(title, message).perform(this);
                 }
 
                 finish();
@@ -1097,7 +1097,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             // The screen always closes; the alert is shown first only when both strings are
             // non-empty.
             if (ViewUtils.hasLength(title) != false && ViewUtils.hasLength(message) != false) {
-                new AlertAction(title, message).show(this);
+                new AlertAction(title, message).perform(this);
                 finish();
             } else {
                 finish();
@@ -1198,7 +1198,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // No listener is passed for the undo.
-                                RoomManager.getInstance().unignoreRoomUser(controlNick, displayNick, userId, null);
+                                RoomManager.getInstance().unignoreMember(controlNick, displayNick, userId, null);
                             }
                         })
                 .setPositiveButton(android.R.string.ok, null);
@@ -1218,12 +1218,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
     @Override
     public void onViewProfilePressed(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String avatarid) {
-        RoomManager.getInstance().showProfilePreview(this, roomPath, controlNick);
+        RoomManager.getInstance().showMemberProfile(this, roomPath, controlNick);
     }
 
     @Override
     public void onIgnorePressed(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick) {
-        RoomManager.getInstance().ignoreRoomUser(roomPath, controlNick, displayNick, this);
+        RoomManager.getInstance().ignoreMember(roomPath, controlNick, displayNick, this);
     }
 
     @Override
@@ -1325,7 +1325,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             return;
         }
 
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
         }
 
@@ -1371,7 +1371,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             return true;
         }
 
-        ChatItem item = getAdapter().getItemAt(position);
+        ChatItem item = (ChatItem) getAdapter().getItem(position);
         if (item == null) {
             return false;
         }
@@ -1409,7 +1409,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             return true;
         }
 
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
         }
 
@@ -1469,12 +1469,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         }
 
         // For the own display nick, use the own control nick.
-        if (RoomManager.getInstance().isOwnDisplayNick(displayNick)) {
-            controlNick = RoomManager.getInstance().getOwnControlNick();
+        if (RoomManager.getInstance().isOwnNick(displayNick)) {
+            controlNick = RoomManager.getInstance().getOwnMemberId();
         }
 
         if (controlNick != null) {
-            RoomManager.getInstance().showProfilePreview(this, roomPath, controlNick);
+            RoomManager.getInstance().showMemberProfile(this, roomPath, controlNick);
         }
 
         return true;
@@ -1485,7 +1485,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         // Scroll to the quoted message and briefly highlight it.
         ThreadUtils.runOffMainThread(() -> {
             // A negative position means the quoted message was not found, so nothing scrolls.
-            int position = RoomManager.getInstance().findMessagePosition(getRoomPath(), messageKey);
+            int position = RoomManager.getInstance().getMessagePosition(getRoomPath(), messageKey);
             if (position < 0) {
                 return;
             }
@@ -1569,7 +1569,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             memberJoinWindow.dismissWindow();
         }
 
-        if (reactionsWindowManager != null && reactionsWindowManager.isShowing()) {
+        if (reactionsWindowManager != null && reactionsWindowManager.isPopupShowing()) {
             reactionsWindowManager.dismiss();
         }
 
@@ -1585,7 +1585,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
             String nick = Objects.requireNonNull(roomMessage.getKey());
 
-            ReactionDetail reactionDetail = roomManager.getReactionDetail(getRoomPath(), nick);
+            ReactionDetail reactionDetail = roomManager.getOwnReaction(getRoomPath(), nick);
 
             Reaction currentReaction = null;
             if (reactionDetail != null) {
@@ -1626,12 +1626,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         ControlNick controlNick = roomMessage.getControlNick();
                         DisplayNick displayNick = roomMessage.getDisplayNick();
 
-                        ReactionPickerPopup.Action replyAction = () -> showReplyBanner(roomMessage);
+                        ReactionPickerPopup.ActionCallback replyAction = () -> showReplyBanner(roomMessage);
 
                         // Actions that don't apply stay null: mention needs a display nick, copy
                         // needs non-empty text, and mark-read and report need a server id other
                         // than -1.
-                        ReactionPickerPopup.Action mentionAction = null;
+                        ReactionPickerPopup.ActionCallback mentionAction = null;
                         if (displayNick != null) {
                             mentionAction = () -> {
                                 getChatInputView().addMention(displayNick);
@@ -1639,7 +1639,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        ReactionPickerPopup.Action copyAction = null;
+                        ReactionPickerPopup.ActionCallback copyAction = null;
                         if (ViewUtils.hasLength(roomMessage.getText())) {
                             copyAction = () -> {
                                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1650,12 +1650,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        ReactionPickerPopup.Action selectAction = () -> {
+                        ReactionPickerPopup.ActionCallback selectAction = () -> {
                             // The message's position is looked up when the action runs, since the
                             // list may have changed while the picker was open.
-                            int selectPosition = getAdapter().getPositionOfMessage(roomMessage);
+                            int selectPosition = getAdapter().findPosition(roomMessage);
                             if (selectPosition >= 0) {
-                                ChatItem selectItem = getAdapter().getItemAt(selectPosition);
+                                ChatItem selectItem = (ChatItem) getAdapter().getItem(selectPosition);
                                 if (selectItem != null) {
                                     startRoomMessageSelection(selectItem);
                                 }
@@ -1663,7 +1663,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         };
 
                         long messageId = roomMessage.getServerId();
-                        ReactionPickerPopup.Action markReadAction = null;
+                        ReactionPickerPopup.ActionCallback markReadAction = null;
                         if (messageId != -1L) {
                             markReadAction = () -> {
                                 ThreadUtils.runOffMainThread(() -> {
@@ -1672,7 +1672,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        ReactionPickerPopup.Action reportAction = null;
+                        ReactionPickerPopup.ActionCallback reportAction = null;
                         // Only messages from others can be reported, and only when the sender's
                         // control nick and the server id are both known.
                         if (controlNick != null && messageId != -1L && !roomMessage.isOwnMessage()) {
@@ -1688,7 +1688,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             };
                         }
 
-                        this.reactionsWindowManager.show(
+                        this.reactionsWindowManager.showReactionPicker(
                                 this.getLayoutInflater(),
                                 view,
                                 shownReaction,
