@@ -8,7 +8,7 @@ import app.contacts.UploadManager;
 import app.image.ImageCacheManager;
 import logging.ErrorLogger;
 import app.requests.ServerRequestUtil;
-import app.requests.UploadResult;
+import app.upload.UploadResult;
 import utils.file.FileHandle;
 
 import android.annotation.SuppressLint;
@@ -281,7 +281,7 @@ public class HeartbeatMonitor extends BackgroundTask {
                 case 2 -> {
                   onUploadComplete();
                   ServerRequestUtil.completeUpload(CommandQueue.getInstance().defaultHandler,
-                      String.valueOf(getSessionId())).A(
+                      String.valueOf(getSessionId())).subscribe(
                       object -> deliverResult((UploadResult) object),
                       error -> deliverError((Throwable) error));
                 }
