@@ -38,7 +38,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.SparseArray;
 
-import app.content.ContactListEntry;
+import app.list.ContactListEntry;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
 
@@ -414,7 +414,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 break;
             case STAR_LEVEL:
                 int starValue = Integer.parseInt(update.getValue());
-                setStarLevel(update.getUser(), StarLevel.fromValue(starValue));
+                setStarLevel(update.getUser(), StarLevel.Companion.of(starValue));
                 break;
             case PROFILE_IMAGE_ID:
                 applyProfileField(update.getUser(), UpdateType.PROFILE_PIC, update.getValue());

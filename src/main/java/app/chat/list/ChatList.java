@@ -1,11 +1,11 @@
 package app.chat.list;
 
-import loader.BaseLoader;
+import app.loader.BaseLoader;
 
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomPath;
-import app.contacts.AppManager;
+import app.contacts.ChatModel;
 import app.contacts.ChatPreview;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
@@ -85,7 +85,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
                 break;
             case EMOTICON:
                 chatJid = new RoomPath((String) evt.getValue());
-                setChatFlag(chatJid, RoomManager.getInstance().getUnreadCount(chatJid) > 0);
+                setChatFlag(chatJid, RoomManager.getInstance().getNotificationState(chatJid).isUnread());
                 break;
             case ROOM_INVITE:
                 chatId = (String) evt.getValue();
@@ -114,7 +114,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         // This runs for every event type, including the ignored ROOM and TYPING ones.
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     /**
@@ -153,7 +153,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     private void clearMuted() {
@@ -184,7 +184,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     private void refreshAll() {
@@ -245,7 +245,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         if(item == null) return;
 
         // retrieve details
-        ChatPreview details = AppManager.getInstance().getChatSummary(uid);
+        ChatPreview details = ChatModel.getInstance().getChatSummary(uid);
         // and set
         synchronized (lock) {
             item.setDetails(details);
@@ -256,7 +256,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         String uid = jid.toString();
 
         // retrieve details
-        ChatPreview details = RoomManager.getInstance().getRoomAvatar(jid);
+        ChatPreview details = RoomManager.getInstance().getRoomPreview(jid);
         // and set
         synchronized (lock) {
             // Room details only update an existing entry; this never creates a room.
@@ -268,7 +268,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     }
 
     private void refreshExtra(String uid) {
-        EmptyChatState s = AppManager.getInstance().getNotificationState(uid);
+        EmptyChatState s = ChatModel.getInstance().getNotificationState(uid);
 
         synchronized (lock) {
             ChatItem item = chats.get(uid);
@@ -280,7 +280,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
 
     private void refreshExtraFor(RoomPath jid) {
         String uid = jid.toString();
-        EmptyChatState s = RoomManager.getInstance().getRoomNotificationState(jid);
+        EmptyChatState s = RoomManager.getInstance().getNotificationState(jid);
 
         synchronized (lock) {
             ChatItem item = chats.get(uid);
@@ -312,7 +312,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         if(shouldNotify) {
-            notifyUpdate(-1, 3);
+            notifyDataChanged(-1, 3);
         }
     }
 
@@ -341,8 +341,8 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         // With no contact, nothing is stored and no notification is sent.
         if(item == null) return null;
 
-        ChatPreview details = AppManager.getInstance().getChatSummary(uid);
-        EmptyChatState s = AppManager.getInstance().getNotificationState(uid);
+        ChatPreview details = ChatModel.getInstance().getChatSummary(uid);
+        EmptyChatState s = ChatModel.getInstance().getNotificationState(uid);
 
         PrivateChatEntry entry = new PrivateChatEntry(uid, item, details, false);
         entry.setExtra(s);
@@ -351,7 +351,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             chats.put(uid, entry);
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
 
         // A newly shown chat starts without a pending notification trigger.
         ChatDatabase.clearChatNotificationTrigger(uid);
@@ -372,7 +372,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
     public void reload() {
         long limit = System.currentTimeMillis();
 
-        Pair<List<RoomChatEntry>, List<PrivateRoomChatEntry>> chatLists = RoomManager.getInstance().buildRoomLists();
+        Pair<List<RoomChatEntry>, List<PrivateRoomChatEntry>> chatLists = RoomManager.getInstance().loadChatListEntries();
         List<RoomChatEntry> roomChats = chatLists.first;
         List<PrivateRoomChatEntry> invites = chatLists.second;
 
@@ -398,7 +398,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             String uid = cached.getChatId();
 
             limit = System.currentTimeMillis();
-            ChatPreview details = AppManager.getInstance().getChatSummary(uid);
+            ChatPreview details = ChatModel.getInstance().getChatSummary(uid);
 
             // only set details better than that which has already been loaded..
             ChatPreview lhs = cached.getDetails();
@@ -423,17 +423,17 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             // counts are applied.
             if(cached.isMuted()) {
                 limit = System.currentTimeMillis();
-                int err = AppManager.getInstance().getUnreadCountFromDb(uid);
+                int err = ChatModel.getInstance().getUnreadCountFromDb(uid);
                 limit = System.currentTimeMillis() - limit;
 
                 if(err > 0) {
                     cached.setUnreadCount(err);
-                    AppManager.getInstance().setUnreadCount(uid, err);
+                    ChatModel.getInstance().setUnreadCount(uid, err);
                 }
             }
             // retrieve notification state
             limit = System.currentTimeMillis();
-            EmptyChatState s = AppManager.getInstance().getNotificationState(uid);
+            EmptyChatState s = ChatModel.getInstance().getNotificationState(uid);
             cached.setExtra(s);
 
             limit = System.currentTimeMillis() - limit;
@@ -503,7 +503,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         int limitChats = Math.min(7, sortedPrivateChats.size());
 
         for(int i = 0; i < limitChats; ++i) {
-            AppManager.getInstance().ensureChatModel(sortedPrivateChats.get(i).getChatId());
+            ChatModel.getInstance().ensureChatModel(sortedPrivateChats.get(i).getChatId());
         }
 
         limit = System.currentTimeMillis() - limit;
@@ -536,7 +536,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
 
         limit = System.currentTimeMillis() - limit;
 
-        notifyUpdate(-1, 5);
+        notifyDataChanged(-1, 5);
     }
 
     public void setChatNotified(String uid, boolean flag) {
@@ -547,18 +547,18 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
                 entry.setTyping(flag);
             }
         }
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void refreshDetailsOf(String uid) {
         refreshDetails(uid);
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void register() {
-        AppManager.getInstance().addChangeListener(this);
+        ChatModel.getInstance().addChangeListener(this);
         ContactManager.getInstance().addListener(this);
-        RoomManager.getInstance().addContentListener(this);
+        RoomManager.getInstance().addContentChangeListener(this);
     }
 
     /**
@@ -572,7 +572,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void refreshAsync() {
@@ -601,7 +601,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             chats.remove(chatId);
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
 
         // The entry leaves the map immediately, and the database delete follows off the calling
         // thread.
@@ -617,7 +617,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             chats.remove(chatId);
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
 
@@ -656,7 +656,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
 
         }
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void setChatInactive(RoomPath jid, String roomName) {
@@ -675,7 +675,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void setChatTitle(String chatId, String title) {
@@ -686,7 +686,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void updateDetailsWith(String chatId, MessageState.ChatItemListener l) {
@@ -698,7 +698,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     public void renameChat(RoomPath oldJid, RoomPath newJid, String roomName) {
@@ -713,7 +713,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 3);
+        notifyDataChanged(-1, 3);
     }
 
     @Override
@@ -769,7 +769,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         if(shouldNotify) {
-            notifyUpdate(-1, 3);
+            notifyDataChanged(-1, 3);
         }
     }
 
@@ -789,7 +789,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             }
         }
 
-        notifyUpdate(-1, 6);
+        notifyDataChanged(-1, 6);
     }
 
     public void updateChat(RoomPath jid, String nickname, boolean isHumanReadable, boolean isInvite, ChatPreview accountItem) {
@@ -838,7 +838,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         }
 
         updateHasMuted();
-        notifyUpdate(-1, 0);
+        notifyDataChanged(-1, 0);
     }
 
     /**
@@ -846,13 +846,13 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
      * one of them may be returned.
      */
     public RoomChatEntry findContactChat(RoomPath jid) {
-        String user = jid.getBase().toString();
+        String user = jid.getResolved().toString();
         synchronized (lock) {
             for(ChatItem chat : chats.values()) {
                 if(chat instanceof RoomChatEntry) {
                     RoomChatEntry chatEntry = (RoomChatEntry) chat;
 
-                    if(chatEntry.getRoom().getBase().toString().equals(user)) {
+                    if(chatEntry.getRoom().getResolved().toString().equals(user)) {
                         return chatEntry;
                     }
                 }
