@@ -490,7 +490,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     private void requestImageDownload(String userId, String fileName, String filePath, ImageRequestQueue.ImageSize size, String callbackKey) {
-        imageLoader.requestDownload(userId, fileName, filePath, size, callbackKey, false);
+        imageLoader.enqueue(userId, fileName, filePath, size, callbackKey, false);
     }
 
     private void notifyImageDeletionFailed(int albumId, int position) {
@@ -889,7 +889,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         if (cachedImage != null) {
             return cachedImage;
         }
-        if (imageLoader.isUriQueued(fileUri)) {
+        if (imageLoader.hasEntry(fileUri)) {
             return null;
         }
         synchronized (lock) {
@@ -2508,7 +2508,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     public void setImageDownloadsEnabled(boolean enabled) {
-        imageLoader.setProcessingEnabled(enabled);
+        imageLoader.setPaused(!enabled);
     }
 
     /**
@@ -2568,7 +2568,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (fileExists(path)) {
                         continue;
                     }
-                    imageLoader.requestDownload(userId, name, path, size, userId, true);
+                    imageLoader.enqueue(userId, name, path, size, userId, true);
                     continue;
                 }
             } else {
@@ -2583,7 +2583,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     if (fileExists(path)) {
                         continue;
                     }
-                    imageLoader.requestDownload(userId, name, path, size, userId, true);
+                    imageLoader.enqueue(userId, name, path, size, userId, true);
                     continue;
                 }
             }
@@ -2889,7 +2889,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             case MAXIMISED -> CachedImage.maximisedPath(userId);
             case THUMBNAIL -> CachedImage.thumbnailPath(userId);
         };
-        imageLoader.saveImageData(userId, path, size, offset, length, total, data);
+        imageLoader.deliverData(userId, path, size, offset, length, total, data);
     }
 
     /**
