@@ -462,7 +462,7 @@ public final class BillingManager {
     /**
      * Any value other than 1 or 2 maps to UNSPECIFIED, including 0.
      */
-    private static OwnedPurchase.PurchaseState toOwnershipState(int state) {
+    public static OwnedPurchase.PurchaseState toOwnershipState(int state) {
         if (state == 1) {
             return OwnedPurchase.PurchaseState.PURCHASED;
         } else if (state == 2) {

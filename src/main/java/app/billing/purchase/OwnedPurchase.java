@@ -88,11 +88,11 @@ public final class OwnedPurchase {
             // Copied into a HashSet, so duplicate product IDs collapse to one.
             HashSet hashSet = new HashSet(productIds);
             String token = purchase.getPurchaseToken();
-            int quantity = purchase.getDetails().getQuantity();
-            long purchaseTime = purchase.getDetails().getPurchaseTime();
+            int quantity = purchase.getGooglePurchase().getQuantity();
+            long purchaseTime = purchase.getGooglePurchase().getPurchaseTime();
             // A null ownership state throws here rather than reaching the constructor.
             Intrinsics.checkNotNull(ownershipState);
-            return new OwnedPurchase(owner, hashSet, token, quantity, purchaseTime, ownershipState, purchase.getType(), acknowledgedByGoServer, purchase.getDetails().isEntitlementGranted());
+            return new OwnedPurchase(owner, hashSet, token, quantity, purchaseTime, ownershipState, purchase.getType(), acknowledgedByGoServer, purchase.getGooglePurchase().isAcknowledged());
         }
 
         /**
