@@ -39,7 +39,7 @@ import views.ChatInputView
 import views.EmoticonKeyboardView
 import views.VideoTrimTimelineView
 
-import app.R
+import im.twogo.godroid.R
 import utils.file.FileHandle
 
 /**
