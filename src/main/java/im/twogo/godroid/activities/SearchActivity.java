@@ -41,7 +41,7 @@ import app.chat.room.AbstractRoomItem2;
 import app.chat.room.BrowserPath;
 import app.chat.room.RoomListingManager;
 
-import model.ContactListEntry;
+import app.list.ContactListEntry;
 
 import im.twogo.godroid.friends.invitations.FriendRequestsActivity;
 
