@@ -20,7 +20,10 @@ import android.widget.TextView;
 import bb.BackStackEntry;
 import bb.FileEntry;
 
-import im.twogo.godroid.R;
+import app.resources.AttrIds;
+import app.resources.LayoutIds;
+import app.resources.StringResources;
+import app.resources.ViewIds;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,12 +39,12 @@ import java.util.Set;
 
 import reporting.ErrorReporter;
 
-import pb.ErrorDialogInfo;
+import app.db.AlertAction;
 import app.db.ViewUtils;
 import app.db.TaskScheduler;
 import app.db.ThemeUtils;
 
-import sb.RecordingResult;
+import utils.file.FileHandle;
 
 import views.ExceptionCatchingListView;
 
@@ -152,7 +155,7 @@ public class FileExplorerActivity extends GoActivity {
         // and the shared outValue happen under dataLock, and the adapter only ever gets a copy of
         // the list (see the copy before the UI post).
         synchronized (dataLock) {
-            setActionBarTitle(getString(R.string.storage_mounted));
+            setActionBarTitle(getString(StringResources.storage_mounted));
             currentDirectory = null;
             currentFiles.clear();
             String externalStorageState = Environment.getExternalStorageState();
@@ -160,11 +163,11 @@ public class FileExplorerActivity extends GoActivity {
                 int attr;
                 String title;
                 if (Environment.isExternalStorageRemovable()) {
-                    title = getString(R.string.storage_sd_card);
-                    attr = R.attr.fileExplorerExternalStorage;
+                    title = getString(StringResources.storage_sd_card);
+                    attr = AttrIds.fileExplorerExternalStorage;
                 } else {
-                    title = getString(R.string.storage_internal);
-                    attr = R.attr.fileExplorerInternalStorage;
+                    title = getString(StringResources.storage_internal);
+                    attr = AttrIds.fileExplorerInternalStorage;
                 }
                 // outValue is a shared field and is overwritten by every resolveAttribute call.
                 // Its data must be read right after resolving, before the next attribute is looked
@@ -182,7 +185,7 @@ public class FileExplorerActivity extends GoActivity {
                     ErrorReporter.getInstance().logException(exception);
                 }
                 FileEntry storageEntry = new FileEntry(storageDirectory, title,
-                        getString(R.string.external_storage_description, ViewUtils.formatFileSize(totalSpace), ViewUtils.formatFileSize(freeSpace)), "",
+                        getString(StringResources.external_storage_description, ViewUtils.formatFileSize(totalSpace), ViewUtils.formatFileSize(freeSpace)), "",
                         outValue.data);
                 currentFiles.add(storageEntry);
 
@@ -211,12 +214,12 @@ public class FileExplorerActivity extends GoActivity {
                                 File mountedStorage = new File(mountPoint);
                                 if (mountedStorage.canRead()) {
                                     mountPoints.add(mountPoint);
-                                    getTheme().resolveAttribute(R.attr.fileExplorerExternalStorage, outValue, false);
+                                    getTheme().resolveAttribute(AttrIds.fileExplorerExternalStorage, outValue, false);
                                     // The size lookups here can throw IOException. That is caught
                                     // by the outer handler, which ends the scan, so the remaining
                                     // /proc/mounts lines are not read.
                                     storageEntry = new FileEntry(mountedStorage, ViewUtils.getLastPathSegment(mountPoint),
-                                            getString(R.string.external_storage_description, ViewUtils.formatFileSize(ViewUtils.getTotalSpace(mountedStorage.getPath())),
+                                            getString(StringResources.external_storage_description, ViewUtils.formatFileSize(ViewUtils.getTotalSpace(mountedStorage.getPath())),
                                                     ViewUtils.formatFileSize(ViewUtils.getAvailableStorageBytes(mountedStorage.getPath()))), "",
                                             outValue.data);
                                     // Duplicate detection here relies on FileEntry.equals. The
@@ -243,11 +246,11 @@ public class FileExplorerActivity extends GoActivity {
                     }
                 }
             } else if ("shared".equals(externalStorageState)) {
-                setPlaceholderText(getString(R.string.storage_usb_transfer));
+                setPlaceholderText(getString(StringResources.storage_usb_transfer));
             } else if (externalStorageState.equals("unmounted")) {
-                setPlaceholderText(getString(R.string.storage_not_mounted));
+                setPlaceholderText(getString(StringResources.storage_not_mounted));
             } else {
-                setPlaceholderText(getString(R.string.storage_not_found));
+                setPlaceholderText(getString(StringResources.storage_not_found));
             }
             // The adapter gets a snapshot. The next load clears and refills currentFiles on a
             // worker thread, and that must not change the list the ListView is drawing.
@@ -290,13 +293,13 @@ public class FileExplorerActivity extends GoActivity {
     public void onCreate(Bundle savedInstanceState) {
         ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.file_explorer_view);
+        setContentView(LayoutIds.file_explorer_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        fileListView = (ExceptionCatchingListView) findViewById(R.id.file_list);
+        fileListView = (ExceptionCatchingListView) findViewById(ViewIds.file_list);
         fileListView.setLogTag(LOG_TAG);
-        placeholder = (TextView) findViewById(R.id.directory_empty_view);
+        placeholder = (TextView) findViewById(ViewIds.directory_empty_view);
         currentFiles = new ArrayList<FileEntry>();
         backStack = new LinkedList<BackStackEntry>();
         listAdapter = new FileListAdapter(this);
@@ -317,8 +320,8 @@ public class FileExplorerActivity extends GoActivity {
                 }
                 if (selectedFileEntry.getFile().isDirectory()) {
                     if (!selectedFileEntry.getFile().canRead()) {
-                        showErrorDialog(getString(R.string.general_error),
-                                getString(R.string.store_access_denied));
+                        showErrorDialog(getString(StringResources.general_error),
+                                getString(StringResources.store_access_denied));
                     } else {
                         // Null when the click comes from the root list. The entry is pushed before
                         // the load starts, so back restores this directory and scroll position.
@@ -332,25 +335,24 @@ public class FileExplorerActivity extends GoActivity {
                     }
                 } else {
                     if (!selectedFileEntry.getFile().canRead()) {
-                        showErrorDialog(getString(R.string.general_error),
-                                getString(R.string.store_access_denied));
+                        showErrorDialog(getString(StringResources.general_error),
+                                getString(StringResources.store_access_denied));
                     } else if (selectedFileEntry.getFile().length() > 26214400L) {
                         // files larger than 25 MB are rejected
-                        showErrorDialog(getString(R.string.general_error),
-                                getString(R.string.storage_file_too_large,
+                        showErrorDialog(getString(StringResources.general_error),
+                                getString(StringResources.storage_file_too_large,
                                         ViewUtils.formatFileSize(26214400L)));
                     } else if (selectedFileEntry.getFile().length() > 0) {
                         String path = selectedFileEntry.getFile().getPath();
-                        // A null load() result finishes with RESULT_FIRST_USER and no data.
-                        // Otherwise the handle of a new RecordingResult for the same path is
-                        // returned under "extra_result_file_handle".
-                        if ((RecordingResult) new RecordingResult(path).withContext(FileExplorerActivity.this)
-                                .withExecutor(TaskScheduler.getInstance()).load() == null) {
+                        // A file the handle cannot find finishes with RESULT_FIRST_USER and no
+                        // data. Otherwise a new handle for the same path is returned, as JSON,
+                        // under "extra_result_file_handle".
+                        if (!new FileHandle(path).existsJvm(getContentResolver()).blockingGet()) {
                             setResult(RESULT_FIRST_USER);
                         } else {
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("extra_result_file_handle",
-                                    new RecordingResult(selectedFileEntry.getFile().getPath()).getHandle());
+                                    new FileHandle(selectedFileEntry.getFile().getPath()).toJson());
                             setResult(RESULT_OK, returnIntent);
                         }
                         finish();
@@ -444,11 +446,11 @@ public class FileExplorerActivity extends GoActivity {
                     currentFiles.clear();
                     String externalStorageState = Environment.getExternalStorageState();
                     if ("shared".equals(externalStorageState)) {
-                        setPlaceholderText(getString(R.string.storage_usb_transfer));
+                        setPlaceholderText(getString(StringResources.storage_usb_transfer));
                     } else if (externalStorageState.equals("unmounted")) {
-                        setPlaceholderText(getString(R.string.storage_not_mounted));
+                        setPlaceholderText(getString(StringResources.storage_not_mounted));
                     } else {
-                        setPlaceholderText(getString(R.string.storage_not_found));
+                        setPlaceholderText(getString(StringResources.storage_not_found));
                     }
                     final List<FileEntry> filesCopy = new ArrayList<FileEntry>(currentFiles);
                     uiHandler.post(new Runnable() {
@@ -462,7 +464,7 @@ public class FileExplorerActivity extends GoActivity {
                     // leaves the activity.
                     currentDirectory = null;
                     backStack.clear();
-                    setPlaceholderText(getString(R.string.storage_cannot_read));
+                    setPlaceholderText(getString(StringResources.storage_cannot_read));
                 }
             } else {
                 // listFiles() returns null on an I/O error. In that case an error dialog is shown
@@ -470,10 +472,10 @@ public class FileExplorerActivity extends GoActivity {
                 File[] resultFiles = directory.listFiles();
                 // This is set before filling the list, so a directory whose entries are all
                 // filtered out shows the "empty folder" text.
-                setPlaceholderText(getString(R.string.storage_empty_folder));
+                setPlaceholderText(getString(StringResources.storage_empty_folder));
                 if (resultFiles == null) {
-                    showErrorDialog(getString(R.string.general_error),
-                            getString(R.string.storage_unknown_error));
+                    showErrorDialog(getString(StringResources.general_error),
+                            getString(StringResources.storage_unknown_error));
                 } else {
                     currentDirectory = directory;
                     setActionBarTitle(directory.getName());
@@ -489,9 +491,9 @@ public class FileExplorerActivity extends GoActivity {
                         }
                         String previewPath = "";
                         String title = file.getName();
-                        int attr = R.attr.chatShareFileIcon;
+                        int attr = AttrIds.chatShareFileIcon;
                         if (file.isDirectory()) {
-                            attr = R.attr.fileExplorerFolder;
+                            attr = AttrIds.fileExplorerFolder;
                         } else {
                             String type = ViewUtils.getMimeType(file.getName());
                             if (ViewUtils.isMediaType(type)) {
@@ -501,9 +503,9 @@ public class FileExplorerActivity extends GoActivity {
                                     attr = 0;
                                     previewPath = file.getAbsolutePath();
                                 } else if (type.startsWith("video")) {
-                                    attr = R.attr.chatShareVideoIcon;
+                                    attr = AttrIds.chatShareVideoIcon;
                                 } else if (type.startsWith("audio")) {
-                                    attr = R.attr.chatShareAudioIcon;
+                                    attr = AttrIds.chatShareAudioIcon;
                                 }
                             }
                         }
@@ -566,7 +568,7 @@ public class FileExplorerActivity extends GoActivity {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                new ErrorDialogInfo(title, message).show(FileExplorerActivity.this);
+                new AlertAction(title, message).perform(FileExplorerActivity.this);
             }
         });
     }
