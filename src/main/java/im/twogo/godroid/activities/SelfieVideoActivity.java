@@ -46,7 +46,7 @@ public class SelfieVideoActivity extends GoActivity
         @Override
         public void run() {
             if (recorder != null && isRecording) {
-                long duration = recorder.getRecordingDurationMillis();
+                long duration = recorder.getElapsedMillis();
                 // Dividing twice truncates, so 75400 ms becomes 75 s and shows as "1:15".
                 int seconds = (int)(duration / 1000);
                 int minutes = seconds / 60;
@@ -95,7 +95,7 @@ public class SelfieVideoActivity extends GoActivity
         // null until then.
         recorder = new SelfieVideoRecorder(this, this, this);
         PreviewView previewView = findViewById(ViewIds.selfie_camera_preview);
-        recorder.bindPreview(previewView);
+        recorder.setPreviewView(previewView);
     }
 
     private void startRecording() {
