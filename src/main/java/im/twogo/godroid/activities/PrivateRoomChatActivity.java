@@ -344,7 +344,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                         long messageId = chatMessage.getId();
                         if (messageId != -1) {
                             markReadAction = () -> {
-                                ThreadUtils.runOffMainThread(() -> RoomManager.getInstance().markMessagesRead(getRoomPath(), new long[]{messageId}));
+                                ThreadUtils.runOffMainThread(() -> RoomManager.getInstance().deleteMessages(getRoomPath(), new long[]{messageId}));
                             };
                         }
 

@@ -1347,7 +1347,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
         ChatMessage message = extractRoomMessage(item);
         if (message != null) {
-            if (message.isReactable()) {
+            if (message.isSelf()) {
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 showReactionPickerWithActions(message, view);
             }
@@ -1378,7 +1378,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
         ChatMessage message = extractRoomMessage(item);
 
-        if (message != null && message.isReactable()) {
+        if (message != null && message.isSelf()) {
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             showReactionPickerWithActions(message, view);
             return true;
@@ -1386,7 +1386,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
         // Otherwise allow selection mode where possible.
         if (message != null
-                && message.isOwnMessage()
+                && message.isPending()
                 && item.isSelectable()) {
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             startRoomMessageSelection(item);
@@ -1583,7 +1583,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
         ThreadUtils.runOffMainThread(() -> {
             RoomManager roomManager = RoomManager.getInstance();
 
-            String nick = Objects.requireNonNull(roomMessage.getKey());
+            String nick = Objects.requireNonNull(roomMessage.getNickname());
 
             ReactionDetail reactionDetail = roomManager.getOwnReaction(getRoomPath(), nick);
 
@@ -1623,8 +1623,8 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
                         boolean hasMinimumVipLevel = vipInformation.hasVipStatus();
 
-                        ControlNick controlNick = roomMessage.getControlNick();
-                        DisplayNick displayNick = roomMessage.getDisplayNick();
+                        ControlNick controlNick = roomMessage.getType();
+                        DisplayNick displayNick = roomMessage.getName();
 
                         ReactionPickerPopup.ActionCallback replyAction = () -> showReplyBanner(roomMessage);
 
@@ -1662,12 +1662,12 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                             }
                         };
 
-                        long messageId = roomMessage.getServerId();
+                        long messageId = roomMessage.getId();
                         ReactionPickerPopup.ActionCallback markReadAction = null;
                         if (messageId != -1L) {
                             markReadAction = () -> {
                                 ThreadUtils.runOffMainThread(() -> {
-                                    RoomManager.getInstance().markMessagesRead(getRoomPath(), new long[]{messageId});
+                                    RoomManager.getInstance().deleteMessages(getRoomPath(), new long[]{messageId});
                                 });
                             };
                         }
@@ -1675,13 +1675,13 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         ReactionPickerPopup.ActionCallback reportAction = null;
                         // Only messages from others can be reported, and only when the sender's
                         // control nick and the server id are both known.
-                        if (controlNick != null && messageId != -1L && !roomMessage.isOwnMessage()) {
+                        if (controlNick != null && messageId != -1L && !roomMessage.isPending()) {
                             reportAction = () -> {
                                 RoomUserKey roomUserKey = new RoomUserKey(getRoomPath(), controlNick);
                                 ReportableRoomMessage reportableRoomMessage = new ReportableRoomMessage(
                                         messageId, roomUserKey,
-                                        roomMessage.getKey(),
-                                        roomMessage.getDisplayNick() != null ? roomMessage.getDisplayNick().toString() : null,
+                                        roomMessage.getNickname(),
+                                        roomMessage.getName() != null ? roomMessage.getName().toString() : null,
                                         roomMessage.getText(), roomMessage.getTimestamp());
                                 ReportRoomMessagesActivity.startActivity(
                                         this, new ReportableRoomMessage[]{reportableRoomMessage}, 0);

@@ -242,7 +242,7 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
         for (int i = 0; i < messages.length; ++i) {
             messageIds[i] = messages[i].getMessageRowId();
             // Messages without a server id are left out of the report, but their local row ids are
-            // still marked read.
+            // still deleted.
             if (messages[i].getMessageId() != null) {
                 serverMessageIds.add(messages[i].getMessageId());
             }
@@ -255,10 +255,10 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
                 translatedReasonCode,
                 customReasonText,
                 serverMessageIds);
-        // The read-marking runs off the main thread, and the activity finishes without waiting for
+        // The deletion runs off the main thread, and the activity finishes without waiting for
         // it.
         ThreadUtils.runOffMainThread(() -> {
-            RoomManager.getInstance().markMessagesRead(
+            RoomManager.getInstance().deleteMessages(
                     messages[0].getRoomUser().roomPath, messageIds);
         });
         // Title and confirmation use plural resources chosen by the number of messages reported.

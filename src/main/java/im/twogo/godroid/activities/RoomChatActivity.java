@@ -1267,19 +1267,19 @@ public abstract class RoomChatActivity extends GoActivity
         }
         // Only the message-bearing item types return a message; every other path returns null.
         if (view instanceof AnnouncementItem) {
-            ((AnnouncementItem) view).getMessage();
+            ((AnnouncementItem) view).getMessageId();
         }
         return null;
     }
 
     public final long extractDatabaseRowId(ChatItem view) {
         Intrinsics.checkNotNullParameter(view, "view");
-        if (view instanceof UserProfileMessageItem) return ((UserProfileMessageItem) view).getDatabaseRowId();
-        if (view instanceof MessageItem) return ((MessageItem) view).getDatabaseRowId();
+        if (view instanceof UserProfileMessageItem) return ((UserProfileMessageItem) view).getMessageData().getId();
+        if (view instanceof MessageItem) return ((MessageItem) view).getMessageId();
         if (view instanceof GifMessageItem) return ((GifMessageItem) view).getMessageId();
-        if (view instanceof GifItem) return ((GifItem) view).getDatabaseRowId();
+        if (view instanceof GifItem) return ((GifItem) view).getMessageId();
         if (view instanceof AnnouncementItem)
-            return ((AnnouncementItem) view).getDatabaseRowId();
+            return ((AnnouncementItem) view).getMessageId();
         // -1 means the item has no database row. Delete and report rely on this value.
         return -1L;
     }
@@ -1350,7 +1350,7 @@ public abstract class RoomChatActivity extends GoActivity
             ChatMessage roomMessage = extractRoomMessage(selectedItem);
             ReportableRoomMessage reportableRoomMessage = null;
             if (roomMessage != null && !roomMessage.isPending()) {
-                ControlNick senderNickname = roomMessage.getControlNick();
+                ControlNick senderNickname = roomMessage.getType();
                 // A message with no control nick cannot be tied to a room user, so it is left out
                 // of the report.
                 if (senderNickname != null) {
