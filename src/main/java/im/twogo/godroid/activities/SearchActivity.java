@@ -174,7 +174,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
                                     contact.getImageId());
                             break;
                         case INVITE:
-                            FriendRequestsActivity.startActivity(SearchActivity.this, contact.getJid());
+                            FriendRequestsActivity.startWith(SearchActivity.this, contact.getJid());
                             break;
                         default:
                             break;
