@@ -1,6 +1,6 @@
 package W8;
 
-import X8.SmsOption;
+import smspurchase.SmsOption;
 
 import java.util.List;
 

@@ -10,15 +10,15 @@ import app.billing.Action;
 import app.billing.ActionType;
 import app.billing.Benefit;
 import app.billing.Body;
-import P8.SmsCodeRequest;
+import app.billing.SmsCodeRequest;
 
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
 import app.resources.StringResources;
 
-import X8.ManualPurchaseOption;
-import X8.SmsOption;
-import X8.SmsSendRequest;
+import smspurchase.ManualPurchaseOption;
+import smspurchase.SmsOption;
+import smspurchase.SmsSendRequest;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -50,8 +50,8 @@ import app.db.TaskScheduler;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
 
-import x9.BillingIcon;
-import x9.DrawableRef;
+import app.icons.BillingIcon;
+import app.icons.DrawableRef;
 import text.Strings;
 
 public class SmsCodeManager {
@@ -338,22 +338,22 @@ public class SmsCodeManager {
 
             int id = batch.nextSequence();
 
-            final String countryName = args[0];
-            final String currencyCode = args[1];
-            final String isoCountryCode = args[2];
-            final String optionPrice = args[3];
+            final String number = args[0];
+            final String credits = args[1];
+            final String smsText = args[2];
+            final String cost = args[3];
 
             SmsCode smsCode = new SmsCode(
-                    countryName,
-                    currencyCode,
-                    isoCountryCode,
-                    optionPrice
+                    number,
+                    credits,
+                    smsText,
+                    cost
             );
 
             final String smsCodeOptionTitle = Strings.format(
                     StringResources.sms_codes_get_credits_for_price,
                     smsCode.getCredits(),
-                    smsCode.getPrice()
+                    smsCode.getCost()
             );
 
             final BillingIcon icon = new BillingIcon(AttrIds.goCreditsIcon);
@@ -379,9 +379,9 @@ public class SmsCodeManager {
             int id = batch.nextSequence();
 
             final String payloadId = args[4];
-            final String countryName = args[0];
-            final String currencyCode = args[1];
-            final String isoCountryCode = args[2];
+            final String number = args[0];
+            final String phoneNumber = args[1];
+            final String smsText = args[2];
             final String price = args[3];
 
             final String heading = args[5];
@@ -443,9 +443,9 @@ public class SmsCodeManager {
             SmsSendRequest option = new SmsSendRequest(
                     id,
                     payloadId,
-                    countryName,
-                    currencyCode,
-                    isoCountryCode,
+                    number,
+                    phoneNumber,
+                    smsText,
                     price,
                     request,
                     icon

@@ -15,7 +15,6 @@ import app.billing.purchase.Product;
 import app.billing.purchase.PurchaseData;
 
 import app.billing.ProductDetails;
-import catalog.ProductRequest;
 
 import app.billing2.ConsumedPurchaseReporter;
 import app.billing2.GrantEntitlementResult;
@@ -64,15 +63,15 @@ import app.db.AlertAction;
 import app.db.AdHocPlayBillingAction;
 import app.db.Either;
 
-import inapp.InAppProductRequest;
-import subscriptions.SubscriptionProductRequest;
+import app.billing.inapp.InAppProductRequest;
+import app.billing.subscription.SubscriptionProductRequest;
 
-import icons.BillingIcon;
+import app.icons.BillingIcon;
 
 import handlers.PurchaseEventPayload;
 import handlers.PurchaseFlowListener;
 import handlers.ProductRequestHandler;
-import handlers.ProductUpdate;
+import purchase.ProductUpdate;
 
 import purchase.messages.PostPurchaseMessage;
 
@@ -133,7 +132,7 @@ public final class BillingManager {
 
             for (PurchaseData ownPurchase : allOwnedPurchases) {
                 // The purchase token is the key that links a Play purchase to its local record.
-                OwnedPurchase purchase = PurchaseRepository.findPurchaseByToken(ownPurchase.getToken());
+                OwnedPurchase purchase = PurchaseRepository.findPurchaseByToken(ownPurchase.getPurchaseToken());
                 Jid owner;
 
                 // A token with no local record is given to whoever is signed in now. With nobody
@@ -169,7 +168,7 @@ public final class BillingManager {
                 // just built for the current user.
                 if (owner == null) {
                     ErrorLogger.log("PlayBilling", "Could not determine owner of this purchase!");
-                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getToken(), null,
+                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getPurchaseToken(), null,
                             "Not going to consume this purchase because there is no current user to eventually " +
                                     "award the entitlement to. This purchase will get refunded by Google Play.");
                     continue;
@@ -179,7 +178,7 @@ public final class BillingManager {
                 // report like any other in-app purchase.
                 if (ownPurchase.isInApp() && ownPurchase.isPending()) {
                     ErrorLogger.log("PlayBilling", "This in-app purchase is pending.");
-                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getToken(), owner.getLocalPart(),
+                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getPurchaseToken(), owner.getLocalPart(),
                             "This is a PENDING in-app purchase. Will send PSP anyway.");
                 }
 
@@ -187,18 +186,18 @@ public final class BillingManager {
                 // until the local record says the entitlement was granted.
                 if (ownPurchase.isInApp()) {
                     ErrorLogger.log("PlayBilling", "Will queue up for PSP sending for this in-app purchase next.");
-                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getToken(), purchase.getOwner().getLocalPart(),
+                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getPurchaseToken(), purchase.getOwner().getLocalPart(),
                             "Watch out for PSP next!");
 
                     getEntitlementSender().trackPurchase(purchase.getOwner(), ownPurchase.getProductId(),
-                            ownPurchase.getPurchaseData(), ownPurchase.getToken());
+                            ownPurchase.getType(), ownPurchase.getPurchaseToken());
                 } else if (ownPurchase.isSubscription() && !purchase.getEntitlementGranted()) {
                     ErrorLogger.log("PlayBilling", "Will queue up for PSP sending for this subscription purchase next.");
-                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getToken(), owner.getLocalPart(),
+                    logDeveloperMessage(ownPurchase.getProductId(), ownPurchase.getPurchaseToken(), owner.getLocalPart(),
                             "Subscription purchased. Watch out for PSP next!");
 
                     getEntitlementSender().trackPurchase(purchase.getOwner(), ownPurchase.getProductId(),
-                            ownPurchase.getPurchaseData(), ownPurchase.getToken());
+                            ownPurchase.getType(), ownPurchase.getPurchaseToken());
                 }
             }
         }
@@ -234,11 +233,11 @@ public final class BillingManager {
                 .subscribe();
 
         pspReceiptSender.observeReports()
-                .doOnNext(this::onPsplResult)
+                .doOnNext(result -> onPsplResult((PurchaseResult) result))
                 .subscribe();
 
         entitlementSender.observeResults()
-                .doOnNext(this::onEntitlementResult)
+                .doOnNext(result -> onEntitlementResult((PurchaseResult) result))
                 .subscribe();
 
         new PurchaseFlowListener(mainHandler, scheduler) {
@@ -261,7 +260,7 @@ public final class BillingManager {
                     if (!ViewUtils.isBlank(purchaseEvent.getSku())) {
                         final Product product = new Product(productType, Objects.requireNonNull(purchaseEvent.getSku()));
 
-                        final ProductRequest request =
+                        final app.billing.Product request =
                                 productType == Product.ProductType.IN_APP ?
                                         new InAppProductRequest(product, null, 0, false,
                                                 null, new BillingIcon(AttrIds.playBillingIcon),
@@ -311,24 +310,24 @@ public final class BillingManager {
         };
 
         ConnectionManager.getInstance().getStateStream()
-                .filter(v -> v.isConnected() && v.isLoginPending())
+                .filter(v -> ((AccountState) v).isConnected() && ((AccountState) v).isLoggingIn())
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext(this::showLoading)
+                .doOnNext(v -> showLoading((AccountState) v))
                 .subscribe();
 
         ConnectionManager.getInstance().getStateStream()
-                .filter(v -> v.isConnected() && v.isLoginComplete())
+                .filter(v -> ((AccountState) v).isConnected() && ((AccountState) v).isLoggedIn())
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext(this::onOptionsRefresh)
+                .doOnNext(v -> onOptionsRefresh((AccountState) v))
                 .subscribe();
 
         ConnectionManager.getInstance().getStateStream()
-                .filter(v -> v.isAppVisible() && v.isNetworkAvailable())
+                .filter(v -> ((AccountState) v).isConnected())
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext(this::onBillingReconnect)
+                .doOnNext(v -> onBillingReconnect((AccountState) v))
                 .subscribe();
 
         billingConfig.observePurchaseOptions()
@@ -451,7 +450,7 @@ public final class BillingManager {
         this.billingClient.reconnect();
     }
 
-    private void handleOptionsEvent(Either<List<ProductRequest>, Throwable> event) {
+    private void handleOptionsEvent(Either<List<app.billing.Product>, Throwable> event) {
         if (event.isLeft()) {
             this.showProductList(event.requireLeft());
         } else {
@@ -462,7 +461,7 @@ public final class BillingManager {
     /**
      * Any value other than 1 or 2 maps to UNSPECIFIED, including 0.
      */
-    private static OwnedPurchase.PurchaseState toOwnershipState(int state) {
+    public static OwnedPurchase.PurchaseState toOwnershipState(int state) {
         if (state == 1) {
             return OwnedPurchase.PurchaseState.PURCHASED;
         } else if (state == 2) {
@@ -486,7 +485,7 @@ public final class BillingManager {
      * Runs off the main thread. Success is handed to the main thread, but error states are written
      * from this thread under the state lock.
      */
-    private void fetchSortedSkuDetails(List<ProductRequest> options) {
+    private void fetchSortedSkuDetails(List<app.billing.Product> options) {
         try {
             List<ProductDetails> details = getBillingClient()
                     .querySkuDetailsList(options)
@@ -532,19 +531,19 @@ public final class BillingManager {
     }
 
     private void logInfo(String productId, String token, String owner, String message) {
-        this.logger.log("PlayBilling", "Product ID: " + productId + ", token: " + token
+        this.logger.logMessage("PlayBilling", "Product ID: " + productId + ", token: " + token
                 + ", owner <" + owner + ">, developer message: " + message, true);
     }
 
     private void logFeedback(String productId, String token,
                              String userId, String title, String feedback, String message) {
-        this.logger.log("PlayBilling", "Product ID: " + productId + ", token: " + token
+        this.logger.logMessage("PlayBilling", "Product ID: " + productId + ", token: " + token
                 + ", owner <" + userId + ">, feedback title: " + title
                 + ", feedback message: " + feedback + ", developer message: " + message, true);
     }
 
     private void logError(String productId, String token, String owner, Throwable e, String message) {
-        this.logger.log("PlayBilling", "Product ID: " + productId + ", token: " + token
+        this.logger.logMessage("PlayBilling", "Product ID: " + productId + ", token: " + token
                 + ", owner <" + owner + ">, error: " + e.getMessage() + ", developer message: " + message, true);
     }
 
@@ -570,7 +569,7 @@ public final class BillingManager {
         }
     }
 
-    private void showProductList(List<ProductRequest> requireLeft) {
+    private void showProductList(List<app.billing.Product> requireLeft) {
         // An empty request list publishes an empty Success at once without querying Play.
         // isEmptySuccess detects this state.
         if (requireLeft.isEmpty()) {
@@ -586,7 +585,7 @@ public final class BillingManager {
      * The purchase is blocked with response code 7 when the same SKU is already owned. Otherwise
      * the server request and the billing flow are chained after the ownership check.
      */
-    public io.reactivex.rxjava3.core.Completable fetchPurchaseFlow(Activity activity, ProductDetails details, String oldSku) {
+    public io.reactivex.rxjava3.core.Completable launchPurchaseFlow(Activity activity, ProductDetails details, String purchaseContext) {
         return getBillingClient().queryPurchases().flatMapCompletable(purchases -> {
             if (purchases.isEmpty()) {
                 return io.reactivex.rxjava3.core.Completable.complete();
@@ -628,7 +627,7 @@ public final class BillingManager {
 
                 emitter.tryOnError(new RequestException());
             });
-        }).andThen(io.reactivex.rxjava3.core.Completable.fromMaybe(getBillingClient().launchBillingFlow(activity, details, oldSku)
+        }).andThen(io.reactivex.rxjava3.core.Completable.fromMaybe(getBillingClient().launchBillingFlow(activity, details, purchaseContext)
                 .doOnError(v -> {
                     // Only response code 1 from the billing flow triggers the pending check.
                     if (v instanceof BillingError && ((BillingError) v).getResponseCode() == 1) {

@@ -2,6 +2,8 @@ package billing;
 
 import app.billing.ProductDetails;
 
+import billing.connection.BillingError;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,6 +29,19 @@ public abstract class PlayOptionsState {
         public final boolean isEmptySuccess(@NotNull PlayOptionsState state) {
             Intrinsics.checkNotNullParameter(state, "state");
             return state instanceof Success && ((Success) state).getOptions().isEmpty();
+        }
+
+        /**
+         * True for an Error whose cause is a BillingError saying Play billing is unavailable on
+         * this device (3) or the feature is not supported (-2).
+         */
+        public final boolean isNotSupported(@NotNull PlayOptionsState state) {
+            Intrinsics.checkNotNullParameter(state, "state");
+            if (!(state instanceof Error) || !(((Error) state).getThrowable() instanceof BillingError)) {
+                return false;
+            }
+            int code = ((BillingError) ((Error) state).getThrowable()).getResponseCode();
+            return code == 3 || code == -2;
         }
     }
 

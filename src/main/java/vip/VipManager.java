@@ -83,7 +83,7 @@ public final class VipManager {
         Intrinsics.checkNotNullExpressionValue(commandRegistry, "requestHandler");
         // VIP info counts only while logged in. The stream starts empty and drops repeats. It
         // replays the latest value to late subscribers.
-        ConnectableObservable replayed = Observable.combineLatest(new VipStatusHandler(commandRegistry).observe().map(VipStateMapper.INSTANCE), ConnectionManager.getInstance().getStateStream(), VipStateCombiner.INSTANCE).startWithItem(new Nullable<>(null, 1, null)).distinctUntilChanged().replay(1);
+        ConnectableObservable replayed = Observable.combineLatest(new VipStatusHandler(commandRegistry).observe().map(VipStateMapper.INSTANCE), ConnectionManager.getInstance().getStateStream(), VipStateCombiner.INSTANCE).startWithItem(new Nullable<>(null)).distinctUntilChanged().replay(1);
         // connect() starts the upstream now, so state is tracked even before anyone subscribes to
         // vipFlow.
         replayed.connect();
@@ -122,7 +122,7 @@ public final class VipManager {
     public final void clearVipState() {
         // Takes the same lock as every other relay writer.
         synchronized (relay) {
-            relay.onNext(new Nullable<>(null, 1, null));
+            relay.onNext(new Nullable<>(null));
             Unit unit = Unit.INSTANCE;
         }
         // Then cancels the queued command under this key.

@@ -20,7 +20,7 @@ public final class VipStateCombiner implements BiFunction {
     public final Nullable<VipInformation> combine(Nullable<VipInformation> nullable, AccountState state) {
         Intrinsics.checkNotNullParameter(nullable, "vip");
         Intrinsics.checkNotNullParameter(state, "state");
-        return state.isLoggedIn() ? nullable : new Nullable<>(null, 1, null);
+        return state.isLoggedIn() ? nullable : new Nullable<>(null);
     }
 
     @Override

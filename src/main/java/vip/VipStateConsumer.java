@@ -24,7 +24,7 @@ public final class VipStateConsumer implements Consumer {
         // then do not reach infoFlow.
         if (state.hasChanged() && state.isLoggedOut()) {
             synchronized (VipManager.getRelay()) {
-                VipManager.getRelay().onNext(new Nullable<>(null, 1, null));
+                VipManager.getRelay().onNext(new Nullable<>(null));
                 Unit unit = Unit.INSTANCE;
             }
         }

@@ -24,7 +24,7 @@ public final class VipStateResetConsumer implements Consumer {
         // the last termination notice shown through infoFlow.
         if (it.isNull() || ((VipInformation) it.requireValue()).hasVipStatus()) {
             synchronized (VipManager.getRelay()) {
-                VipManager.getRelay().onNext(new Nullable<>(null, 1, null));
+                VipManager.getRelay().onNext(new Nullable<>(null));
                 Unit unit = Unit.INSTANCE;
             }
         }

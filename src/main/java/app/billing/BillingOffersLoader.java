@@ -2,7 +2,6 @@ package app.billing;
 
 import app.billing.gostore.GoStoreOffer;
 import app.billing.inapp.InAppProductRequest;
-import app.billing.purchase.ProductId;
 import app.billing.store.GoStorePurchaseOption;
 import app.billing.subscription.SubscriptionProductRequest;
 import app.icons.BillingIcon;
@@ -62,7 +61,7 @@ public abstract class BillingOffersLoader {
     public abstract void onOffersLoaded(@NotNull List<? extends Product> products, @NotNull List<? extends GoStorePurchaseOption> offers);
 
     public final void requestOffers() {
-        this.requestHandler.createRequest().setCommandName("PSBOG").setArgList(CollectionsKt.k("PSBOGS", "PSBOC", "PSBOST", "PSBOSU", "PSBOC2", "PSBOST2", "PSBORUP", "PSBORUPSU", "PSBOGT")).setPrefixed(true).setListener(new Request.DefaultCallback() {
+        this.requestHandler.createRequest().setCommandName("PSBOG").setArgList(CollectionsKt.listOf("PSBOGS", "PSBOC", "PSBOST", "PSBOSU", "PSBOC2", "PSBOST2", "PSBORUP", "PSBORUPSU", "PSBOGT")).setPrefixed(true).setListener(new Request.DefaultCallback() {
 
             @NotNull
             private final List<Product> products = new LinkedList();
@@ -115,17 +114,17 @@ public abstract class BillingOffersLoader {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku = arguments[0];
-                        ProductId productType = new ProductId(ProductId.ProductType.IN_APP, sku);
+                        app.billing.purchase.Product productType = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.IN_APP, sku);
                         boolean available = kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "1");
                         String alreadyOwnedText = arguments[2];
-                        this.products.add(new InAppProductRequest(productType, null, this.idCounter.getAndIncrement(), available, null, BillingIcon.copy$default(new BillingIcon(AttrIds.playBillingIcon), 0, 1, null), alreadyOwnedText));
+                        this.products.add(new InAppProductRequest(productType, null, this.idCounter.getAndIncrement(), available, null, new BillingIcon(AttrIds.playBillingIcon), alreadyOwnedText));
                         break;
                     case "PSBOST":
                         if (arguments == null) {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku2 = arguments[0];
-                        ProductId productType2 = new ProductId(ProductId.ProductType.IN_APP, sku2);
+                        app.billing.purchase.Product productType2 = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.IN_APP, sku2);
                         StarLevel.StarLevelFactory starLevelFactory = StarLevel.Companion;
                         StarLevel starLevel = starLevelFactory.parse(arguments[1]);
                         boolean available2 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[2], "1");
@@ -137,7 +136,7 @@ public abstract class BillingOffersLoader {
                             throw new IllegalArgumentException("Required value was null.");
                         }
                         String sku3 = arguments[0];
-                        ProductId productType3 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku3);
+                        app.billing.purchase.Product productType3 = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.SUBSCRIPTION, sku3);
                         boolean available3 = kotlin.jvm.internal.Intrinsics.areEqual(arguments[1], "1");
                         String alreadyOwnedText3 = arguments[2];
                         this.products.add(new SubscriptionProductRequest(productType3, null, this.idCounter.getAndIncrement(), available3, false, null, new BillingIcon(AttrIds.playBillingIcon), alreadyOwnedText3));
@@ -164,11 +163,11 @@ public abstract class BillingOffersLoader {
                         Action action = new Action((String) purchaseActionList.get(0), (String) purchaseActionList.get(1), ActionType.parser.fromCode((String) purchaseActionList.get(2)), StringsKt.contains((CharSequence) purchaseActionList.get(3), "1", false), purchaseActionList.size() >= 5 ? (String) purchaseActionList.get(4) : null);
                         String trackingId = arguments[8];
                         if (action.getActionType() == ActionType.PLAY_STORE_BILLING) {
-                            ProductId productType4 = new ProductId(ProductId.ProductType.IN_APP, sku4);
+                            app.billing.purchase.Product productType4 = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.IN_APP, sku4);
                             int id = this.idCounter.getAndIncrement();
-                            this.products.add(new InAppProductRequest(productType4, promoText, id, available4, new BaseLoader(offerCode, new Body(body, benefits), button, action), new BillingIcon(AttrIds.playBillingIcon), trackingId));
+                            this.products.add(new InAppProductRequest(productType4, promoText, id, available4, new SmsCodeRequest(offerCode, new Body(body, benefits), button, action), new BillingIcon(AttrIds.playBillingIcon), trackingId));
                         } else {
-                            this.purchaseOptions.add(new GoStoreOffer(sku4, this.idCounter.getAndIncrement(), available4, offerCode, null, "Available now!", null, new BaseLoader(offerCode, new Body(body, benefits), button, action), new BillingIcon(AttrIds.goCreditsIcon)));
+                            this.purchaseOptions.add(new GoStoreOffer(sku4, this.idCounter.getAndIncrement(), available4, offerCode, null, "Available now!", null, new SmsCodeRequest(offerCode, new Body(body, benefits), button, action), new BillingIcon(AttrIds.goCreditsIcon)));
                         }
                         break;
                     case "PSBOST2":
@@ -194,11 +193,11 @@ public abstract class BillingOffersLoader {
                         Action action2 = new Action((String) purchaseActionList2.get(0), (String) purchaseActionList2.get(1), ActionType.parser.fromCode((String) purchaseActionList2.get(2)), StringsKt.contains((CharSequence) purchaseActionList2.get(3), "1", false), (String) purchaseActionList2.get(4));
                         String trackingId2 = arguments[9];
                         if (action2.getActionType() == ActionType.PLAY_STORE_BILLING) {
-                            ProductId productType5 = new ProductId(ProductId.ProductType.IN_APP, sku5);
+                            app.billing.purchase.Product productType5 = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.IN_APP, sku5);
                             int id2 = this.idCounter.getAndIncrement();
-                            this.products.add(new InAppProductRequest(productType5, promoText2, id2, available5, new BaseLoader(offerCode2, new Body(body2, benefits2), button2, action2), new DrawableRef(StarLevel.Companion.getLargeStringResource(starLevel2.getValue())), trackingId2));
+                            this.products.add(new InAppProductRequest(productType5, promoText2, id2, available5, new SmsCodeRequest(offerCode2, new Body(body2, benefits2), button2, action2), new DrawableRef(StarLevel.Companion.getLargeStringResource(starLevel2.getValue())), trackingId2));
                         } else {
-                            this.purchaseOptions.add(new GoStoreOffer(sku5, this.idCounter.getAndIncrement(), available5, offerCode2, null, "Available now!", null, new BaseLoader(offerCode2, new Body(body2, benefits2), button2, action2), new DrawableRef(StarLevel.Companion.getLargeStringResource(starLevel2.getValue()))));
+                            this.purchaseOptions.add(new GoStoreOffer(sku5, this.idCounter.getAndIncrement(), available5, offerCode2, null, "Available now!", null, new SmsCodeRequest(offerCode2, new Body(body2, benefits2), button2, action2), new DrawableRef(StarLevel.Companion.getLargeStringResource(starLevel2.getValue()))));
                         }
                         break;
                     case "PSBORUP":
@@ -223,12 +222,12 @@ public abstract class BillingOffersLoader {
                         Action action3 = new Action((String) purchaseActionList3.get(0), (String) purchaseActionList3.get(1), ActionType.parser.fromCode((String) purchaseActionList3.get(2)), StringsKt.contains((CharSequence) purchaseActionList3.get(3), "1", false), (String) purchaseActionList3.get(4));
                         String trackingId3 = arguments[8];
                         if (action3.getActionType() == ActionType.PLAY_STORE_BILLING) {
-                            ProductId productType6 = new ProductId(ProductId.ProductType.IN_APP, sku6);
+                            app.billing.purchase.Product productType6 = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.IN_APP, sku6);
                             int id3 = this.idCounter.getAndIncrement();
-                            this.products.add(new InAppProductRequest(productType6, promoText3, id3, available6, new BaseLoader(offerCode3, new Body(body3, benefits3), button3, action3), new BillingIcon(AttrIds.upgradePackageIcon), trackingId3));
+                            this.products.add(new InAppProductRequest(productType6, promoText3, id3, available6, new SmsCodeRequest(offerCode3, new Body(body3, benefits3), button3, action3), new BillingIcon(AttrIds.upgradePackageIcon), trackingId3));
                             break;
                         } else {
-                            Unit ignored = Unit.a;
+                            Unit ignored = Unit.INSTANCE;
                             break;
                         }
                     case "PSBORUPSU":
@@ -253,12 +252,12 @@ public abstract class BillingOffersLoader {
                         Action action4 = new Action((String) purchaseActionList4.get(0), (String) purchaseActionList4.get(1), ActionType.parser.fromCode((String) purchaseActionList4.get(2)), StringsKt.contains((CharSequence) purchaseActionList4.get(3), "1", false), (String) purchaseActionList4.get(4));
                         String trackingId4 = arguments[8];
                         if (action4.getActionType() == ActionType.PLAY_STORE_BILLING) {
-                            ProductId productType7 = new ProductId(ProductId.ProductType.SUBSCRIPTION, sku7);
+                            app.billing.purchase.Product productType7 = new app.billing.purchase.Product(app.billing.purchase.Product.ProductType.SUBSCRIPTION, sku7);
                             int id4 = this.idCounter.getAndIncrement();
-                            this.products.add(new SubscriptionProductRequest(productType7, promoText4, id4, available7, true, new BaseLoader(offerCode4, new Body(body4, benefits4), button4, action4), new DrawableRef(DrawableIds.ic_vip_opaque_circular_4dp_insets), trackingId4));
+                            this.products.add(new SubscriptionProductRequest(productType7, promoText4, id4, available7, true, new SmsCodeRequest(offerCode4, new Body(body4, benefits4), button4, action4), new DrawableRef(DrawableIds.ic_vip_opaque_circular_4dp_insets), trackingId4));
                             break;
                         } else {
-                            Unit ignored = Unit.a;
+                            Unit ignored = Unit.INSTANCE;
                             break;
                         }
                     default:

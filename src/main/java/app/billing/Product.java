@@ -11,7 +11,7 @@ public interface Product {
 
     String getSku();
 
-    ProductDetails toOffer(ProductDetails pricing);
+    app.billing.ProductDetails toOffer(ProductDetails pricing);
 
     @Override
     String toString();

@@ -25,7 +25,7 @@ public final class ConnectionState {
         }
 
         public ConnectionState of(int code) {
-            return new ConnectionState(Either.factory.left(code));
+            return new ConnectionState(Either.factory.leftOf(code));
         }
 
         public ConnectionState connected() {
@@ -41,7 +41,7 @@ public final class ConnectionState {
 
         public ConnectionState error(int code, String message) {
             Intrinsics.checkNotNullParameter(message, "message");
-            return new ConnectionState(Either.factory.right(new BillingError(code, message)));
+            return new ConnectionState(Either.factory.rightOf(new BillingError(code, message)));
         }
 
         public ConnectionState connecting() {

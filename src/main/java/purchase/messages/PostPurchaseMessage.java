@@ -6,7 +6,7 @@ import app.db.ChatAction;
 
 import im.twogo.godroid.activities.gocredits.PostPurchaseInformationDialogActivity;
 
-import purchases.ProductUpdate;
+import purchase.ProductUpdate;
 
 import kotlin.jvm.internal.Intrinsics;
 

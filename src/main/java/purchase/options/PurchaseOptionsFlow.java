@@ -32,7 +32,7 @@ public final class PurchaseOptionsFlow {
     public static final SmsCodeManager smsOptionsSource;
 
     static {
-        productSource = AppConfig.Companion.getInstance();
+        productSource = AppConfig.getInstance();
         playOptionsSource = BillingManager.getInstance();
         smsOptionsSource = SmsCodeManager.getInstance();
     }
@@ -66,7 +66,7 @@ public final class PurchaseOptionsFlow {
             } else {
                 playNotSupported = false;
             }
-            if (SmsCodeState.companion.isNotSupported(smsCodeState)) {
+            if (SmsCodeState.Companion.isNotSupported(smsCodeState)) {
                 smsNotSupported = true;
             } else {
                 smsNotSupported = false;

@@ -6,7 +6,7 @@ import app.db.StarLevel;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import options.PurchaseOption;
+import purchase.options.PurchaseOption;
 
 import app.model.vip.VipStatus;
 

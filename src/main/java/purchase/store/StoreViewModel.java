@@ -1,12 +1,14 @@
 package purchase.store;
 
-import account.VipRepository;
-
 import android.app.Activity;
 
 import androidx.lifecycle.ViewModel;
 
-import billing.BillingService;
+import app.billing.ProductDetails;
+
+import app.command.ServerRequests;
+
+import billing.BillingManager;
 
 import callbacks.CompletableCallback;
 
@@ -24,26 +26,26 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import io.reactivex.rxjava3.functions.Function3;
 
-import options.PurchaseOption;
-
-import payments.PurchaseManager;
+import purchase.options.PurchaseOption;
+import purchase.options.PurchaseOptionsFlow;
 
 import app.db.Nullable;
 
 import app.contacts.ChatRoomSettings;
 
 import util.ActionFailedException;
-import util.AppUtils;
 
 import app.model.vip.ProfileRepository;
 import app.model.vip.VipStatus;
+
+import vip.VipManager;
 
 /**
  * Exposes the purchase options and the details of the selected option as streams. Each source
  * stream is connected once here and registered with disposables.
  */
 public final class StoreViewModel extends ViewModel {
-    public final BillingService billing;
+    public final PurchaseOptionsFlow billing;
 
     public final StoreConfiguration configuration;
 
@@ -62,7 +64,7 @@ public final class StoreViewModel extends ViewModel {
     public StoreViewModel(StoreConfiguration configuration) {
         Intrinsics.checkNotNullParameter(configuration, "configuration");
         this.configuration = configuration;
-        this.billing = BillingService.INSTANCE;
+        this.billing = PurchaseOptionsFlow.INSTANCE;
         this.disposables = new CompositeDisposable();
         io.reactivex.rxjava3.observables.ConnectableObservable optionsConnectable = this.billing.observeState().distinctUntilChanged().replay(1);
         this.disposables.add(optionsConnectable.connect());
@@ -71,14 +73,14 @@ public final class StoreViewModel extends ViewModel {
         this.purchaseOptions = hiddenOptions;
         // SuccessPredicate must run before StarLevelMapper, because the mapper calls requireValue
         // and would fail on an empty profile.
-        io.reactivex.rxjava3.observables.ConnectableObservable starLevelsConnectable = ProfileRepository.INSTANCE.observeProfile().filter(SuccessPredicate.INSTANCE).map(StarLevelMapper.INSTANCE).distinctUntilChanged().replay(1);
+        io.reactivex.rxjava3.observables.ConnectableObservable starLevelsConnectable = ProfileRepository.INSTANCE.getProfileStream().filter(SuccessPredicate.INSTANCE).map(StarLevelMapper.INSTANCE).distinctUntilChanged().replay(1);
         this.disposables.add(starLevelsConnectable.connect());
         Observable hiddenStarLevels = starLevelsConnectable.hide();
         Intrinsics.checkNotNullExpressionValue(hiddenStarLevels, "hide(...)");
         this.starLevels = hiddenStarLevels;
         // The same ordering applies here: ResultSuccessPredicate drops empty VIP information
         // before VipStatusMapper unwraps it.
-        io.reactivex.rxjava3.observables.ConnectableObservable vipStatusesConnectable = VipRepository.INSTANCE.observeVipInformation().filter(ResultSuccessPredicate.INSTANCE).map(VipStatusMapper.INSTANCE).distinctUntilChanged().replay(1);
+        io.reactivex.rxjava3.observables.ConnectableObservable vipStatusesConnectable = VipManager.INSTANCE.getVipFlow().filter(ResultSuccessPredicate.INSTANCE).map(VipStatusMapper.INSTANCE).distinctUntilChanged().replay(1);
         this.disposables.add(vipStatusesConnectable.connect());
         Observable hiddenVipStatuses = vipStatusesConnectable.hide();
         Intrinsics.checkNotNullExpressionValue(hiddenVipStatuses, "hide(...)");
@@ -98,7 +100,7 @@ public final class StoreViewModel extends ViewModel {
                 // An empty selection produces an empty details value instead of building
                 // PurchaseOptionDetails.
                 if (purchaseOption.isNull()) {
-                    return new Nullable<>((PurchaseOptionDetails) null, 1, (DefaultConstructorMarker) null);
+                    return new Nullable<>((PurchaseOptionDetails) null);
                 }
                 // The nick is read fresh on each combination, so it reflects the room settings at
                 // that moment rather than those at construction.
@@ -137,12 +139,12 @@ public final class StoreViewModel extends ViewModel {
         return this.details;
     }
 
-    public final io.reactivex.rxjava3.core.Completable purchase(Activity activity, Nullable purchaseOption, String context) {
+    public final io.reactivex.rxjava3.core.Completable purchase(Activity activity, ProductDetails purchaseOption, String context) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(purchaseOption, "purchaseOption");
         // Failures are handed to ErrorConsumer, which decides whether to log them. The returned
         // completable still carries the error to the caller.
-        io.reactivex.rxjava3.core.Completable completable = PurchaseManager.getInstance().launchPurchaseFlow(activity, purchaseOption, context).doOnError(ErrorConsumer.INSTANCE);
+        io.reactivex.rxjava3.core.Completable completable = BillingManager.getInstance().launchPurchaseFlow(activity, purchaseOption, context).doOnError(ErrorConsumer.INSTANCE);
         Intrinsics.checkNotNullExpressionValue(completable, "doOnError(...)");
         return completable;
     }
@@ -161,7 +163,7 @@ public final class StoreViewModel extends ViewModel {
     public static final void sendShortCode(String shortCode, io.reactivex.rxjava3.core.CompletableEmitter emitter) {
         Intrinsics.checkNotNullParameter(emitter, "it");
         CompletableCallback callback = new CompletableCallback(emitter);
-        AppUtils.sendShortCode(shortCode, () -> completeShortCode(callback), () -> failShortCode(callback));
+        ServerRequests.sendPreLoginSmsCpi(shortCode, () -> completeShortCode(callback), () -> failShortCode(callback));
     }
 
     public static final void completeShortCode(CompletableCallback callback) {

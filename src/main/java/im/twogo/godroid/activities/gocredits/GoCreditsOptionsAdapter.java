@@ -9,7 +9,7 @@ import app.resources.LayoutIds;
 import smspurchase.ManualPurchaseOption;
 import smspurchase.SmsOption;
 
-import gostore.GoStorePurchaseOption;
+import app.billing.store.GoStorePurchaseOption;
 
 import android.content.Context;
 import android.view.LayoutInflater;

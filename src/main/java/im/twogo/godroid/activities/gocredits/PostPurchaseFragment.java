@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
 import app.db.CompatUtils;
 import app.db.ViewUtils;
 
-import icons.IconSource;
+import app.icons.IconSource;
 
 /**
  * Shows the outcome of a purchase: an introduction, icon and body, with one button that closes the

@@ -1,12 +1,13 @@
 package im.twogo.godroid.store.ui;
 
-import products.NonConsumableProduct;
 
-import playstore.PlayStorePurchaseOption;
+import app.billing.ProductDetails;
 import app.command.RequestException;
 import app.resources.StringResources;
 
 import billing.connection.BillingError;
+
+import purchase.options.AlreadyOwnedOption;
 
 /**
  * Handles failures of a Play Store purchase.
@@ -15,9 +16,9 @@ public final class PurchaseErrorHandler implements io.reactivex.rxjava3.function
 
     private final PurchaseOptionsFragment fragment;
 
-    private final PlayStorePurchaseOption product;
+    private final ProductDetails product;
 
-    public PurchaseErrorHandler(PurchaseOptionsFragment fragment, PlayStorePurchaseOption product) {
+    public PurchaseErrorHandler(PurchaseOptionsFragment fragment, ProductDetails product) {
         this.fragment = fragment;
         this.product = product;
     }
@@ -44,9 +45,9 @@ public final class PurchaseErrorHandler implements io.reactivex.rxjava3.function
             return;
         }
         int errorCode = ((BillingError) error).getResponseCode();
-        // Code 7 shows already-owned for NonConsumableProduct and pending for anything else.
+        // Code 7 shows already-owned for AlreadyOwnedOption and pending for anything else.
         if (errorCode == 7) {
-            if (this.product instanceof NonConsumableProduct) {
+            if (this.product instanceof AlreadyOwnedOption) {
                 this.fragment.showAlreadyOwned();
                 return;
             } else {

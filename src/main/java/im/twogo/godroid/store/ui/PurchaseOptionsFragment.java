@@ -1,19 +1,19 @@
 package im.twogo.godroid.store.ui;
 
-import gostore.GoStorePurchaseOption;
+import app.billing.store.GoStorePurchaseOption;
 
 import app.command.ServerRequests;
 
-import playstore.PlayStorePurchaseOption;
+import app.billing.ProductDetails;
 
-import purchase.PurchaseOption;
+import purchase.options.PurchaseOption;
 
 import app.resources.LayoutIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 
-import sms.ManualPurchaseOption;
-import sms.SmsOption;
+import smspurchase.ManualPurchaseOption;
+import smspurchase.SmsOption;
 
 import W8.SmsCodeManager;
 
@@ -115,12 +115,12 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
                 OptionsState.LoadedState loadedState = (OptionsState.LoadedState) state;
                 Iterable options = loadedState.getOptions();
                 // Each option maps to exactly one row view. SmsOption is tested first, then
-                // PlayStorePurchaseOption, so an option matching several types gets the earlier
+                // ProductDetails, so an option matching several types gets the earlier
                 // view. Any other type throws and ends the subscription.
                 Collection items = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(options, 10));
                 for (Object element : options) {
                     PurchaseOption option = (PurchaseOption) element;
-                    GoCreditsOptionsAdapter.GoCreditsItemViewBase goCreditsItemViewBase = option instanceof SmsOption ? new GoCreditsOptionsAdapter.SmsCodeItemView((SmsOption) option) : option instanceof PlayStorePurchaseOption ? new GoCreditsOptionsAdapter.PlayStoreItemView((PlayStorePurchaseOption) option) : (!(option instanceof GoStorePurchaseOption) || (option instanceof PlayStorePurchaseOption)) ? null : new GoCreditsOptionsAdapter.GoStoreItemView((GoStorePurchaseOption) option);
+                    GoCreditsOptionsAdapter.GoCreditsItemViewBase goCreditsItemViewBase = option instanceof SmsOption ? new GoCreditsOptionsAdapter.SmsCodeItemView((SmsOption) option) : option instanceof ProductDetails ? new GoCreditsOptionsAdapter.PlayStoreItemView((ProductDetails) option) : (!(option instanceof GoStorePurchaseOption) || (option instanceof ProductDetails)) ? null : new GoCreditsOptionsAdapter.GoStoreItemView((GoStorePurchaseOption) option);
                     if (goCreditsItemViewBase == null) {
                         throw new IllegalStateException("Unsupported view type!".toString());
                     }
@@ -158,8 +158,8 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     public static final void onOptionClicked(PurchaseOptionsFragment fragment, AdapterView adapterView, View view, int position, long id) {
         GoCreditsOptionsAdapter.GoCreditsItemViewBase item = fragment.getOptionsAdapter().getItem(position);
         if (item instanceof GoCreditsOptionsAdapter.PlayStoreItemView) {
-            PlayStorePurchaseOption purchaseOption = ((GoCreditsOptionsAdapter.PlayStoreItemView) item).purchaseOption;
-            if (purchaseOption.getExistingPurchase() != null) {
+            ProductDetails purchaseOption = ((GoCreditsOptionsAdapter.PlayStoreItemView) item).purchaseOption;
+            if (purchaseOption.getRequest() != null) {
                 fragment.getViewModel().selectOption(purchaseOption);
                 fragment.showPurchaseDetails();
                 return;
@@ -177,7 +177,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
         }
         if (item instanceof GoCreditsOptionsAdapter.SmsCodeItemView) {
             SmsOption purchaseOption2 = ((GoCreditsOptionsAdapter.SmsCodeItemView) item).purchaseOption;
-            if (purchaseOption2.getExistingPurchase() != null) {
+            if (purchaseOption2.getRequest() != null) {
                 fragment.getViewModel().selectOption(purchaseOption2);
                 fragment.showPurchaseDetails();
                 return;
@@ -220,7 +220,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
         }
         if (item instanceof GoCreditsOptionsAdapter.GoStoreItemView) {
             PurchaseOption purchaseOption3 = ((GoCreditsOptionsAdapter.GoStoreItemView) item).purchaseOption;
-            if (purchaseOption3.getExistingPurchase() != null) {
+            if (purchaseOption3.getRequest() != null) {
                 fragment.getViewModel().selectOption(purchaseOption3);
                 fragment.showPurchaseDetails();
             }
@@ -253,7 +253,7 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     }
 
     public final boolean isProcessingShown() {
-        LoadingFragment.Companion companion = LoadingFragment.Companion;
+        LoadingFragment.Factory companion = LoadingFragment.factory;
         FragmentManager parentFragmentManager = getParentFragmentManager();
         // The tag must stay equal to the one used in showProcessingPurchase, or this check never
         // matches.
@@ -261,11 +261,11 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     }
 
     public final void showPurchaseDetails() {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StorePurchaseDetailsFragment.Companion.create(), "purchase_details_fragment_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StorePurchaseDetailsFragment.Companion.newInstance(), "purchase_details_fragment_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     public final void showProcessingPurchase() {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, LoadingFragment.Companion.create(), "processing_purchase_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, LoadingFragment.factory.create(), "processing_purchase_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     /**
@@ -306,23 +306,23 @@ public final class PurchaseOptionsFragment extends GoFragment2 {
     }
 
     final void showError(final String error, final boolean crittercism) {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.create(error, crittercism), "store_error_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.newInstance(error, crittercism), "store_error_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showErrorWithCause(final Throwable cause, final String message, final boolean crittercism) {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.createFromThrowable(cause, message, crittercism), "store_error_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, StoreErrorFragment.Companion.newInstanceFromError(cause, message, crittercism), "store_error_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showAlreadyOwned() {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, AlreadyOwnedFragment.Companion.create(), "store_already_owned_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, AlreadyOwnedFragment.factory.create(), "store_already_owned_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showConnectivity() {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, NotConnectedFragment.Companion.create(), "store_connectivity_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, NotConnectedFragment.factory.create(), "store_connectivity_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     final void showPending() {
-        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, PendingFragment.Companion.create(), "store_pending_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
+        getParentFragmentManager().beginTransaction().add(ViewIds.store_root_fragment_container, PendingFragment.factory.create(), "store_pending_tag").setTransition(4099).setReorderingAllowed(true).addToBackStack(null).commit();
     }
 
     @Override

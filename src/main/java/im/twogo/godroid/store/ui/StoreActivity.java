@@ -29,8 +29,8 @@ import im.twogo.godroid.activities.GoActivity;
 
 import app.db.ThemeUtils;
 
-import gostore.GoStorePurchaseOption;
-import purchasing.PurchaseOption;
+import app.billing.store.GoStorePurchaseOption;
+import purchase.options.PurchaseOption;
 import smspurchase.SmsSendRequest;
 
 import java.util.Objects;
@@ -104,7 +104,7 @@ public final class StoreActivity extends GoActivity {
         if (optionsState instanceof OptionsState.ErrorState) {
             OptionsState.ErrorState errorState = (OptionsState.ErrorState) optionsState;
             errorState.getError();
-            showFragment(StoreErrorFragment.FACTORY.createWithError(errorState.getError(), getString(StringResources.billing_error_unknown), false), "store_error_tag");
+            showFragment(StoreErrorFragment.Companion.newInstanceFromError(errorState.getError(), getString(StringResources.billing_error_unknown), false), "store_error_tag");
             return;
         }
         if (optionsState instanceof OptionsState.NotSupportedState) {
@@ -112,10 +112,10 @@ public final class StoreActivity extends GoActivity {
             return;
         }
         if (optionsState instanceof OptionsState.LoadedState) {
-            showFragment(PurchaseOptionsFragment.factory.create(), "store_purchase_options_tag");
+            showFragment(PurchaseOptionsFragment.Companion.createFragment(), "store_purchase_options_tag");
             return;
         }
-        showFragment(StoreErrorFragment.FACTORY.createWithMessage(null, false), "store_error_tag");
+        showFragment(StoreErrorFragment.Companion.newInstance(null, false), "store_error_tag");
     }
 
     /**
@@ -163,7 +163,7 @@ public final class StoreActivity extends GoActivity {
                 if (factory.isShowing(supportFragmentManager2, "processing_purchase_tag")) {
                     return;
                 }
-                StoreActivity.showPurchaseStateOn(this, optionsState);
+                StoreActivity.showPurchaseStateOn(this, (OptionsState) optionsState);
             });
             disposeOnSaveInstanceState(disposable);
         } else {
@@ -192,7 +192,7 @@ public final class StoreActivity extends GoActivity {
                             PurchaseOption purchaseOption2 = (PurchaseOption) next2;
                             // Objects.equals copes with an option whose product id is null. The
                             // first match wins, so any duplicates after it are ignored.
-                            if (purchaseOption2 instanceof GoStorePurchaseOption && Objects.equals(((GoStorePurchaseOption) purchaseOption2).getProductId(), presentProductId)) {
+                            if (purchaseOption2 instanceof GoStorePurchaseOption && Objects.equals(((GoStorePurchaseOption) purchaseOption2).getSku(), presentProductId)) {
                                 purchaseOption = purchaseOption2;
                                 break;
                             }
@@ -205,13 +205,13 @@ public final class StoreActivity extends GoActivity {
                         StoreActivity.showFragmentOn(this, StorePurchaseDetailsFragment.Companion.newInstance(), "purchase_details_fragment_tag");
                         return;
                     } else {
-                        StoreActivity.showFragmentOn(this, StoreErrorFragment.FACTORY.createWithMessage(getString(StringResources.billing_error_option_missing), false), "store_error_tag");
+                        StoreActivity.showFragmentOn(this, StoreErrorFragment.Companion.newInstance(getString(StringResources.billing_error_option_missing), false), "store_error_tag");
                         return;
                     }
                 } else {
                     // Loading, error, not-supported and unknown states reach here; the stream ends
                     // after the first state that NotLoadingFilter passes.
-                    StoreActivity.showPurchaseStateOn(this, optionsState2);
+                    StoreActivity.showPurchaseStateOn(this, (OptionsState) optionsState2);
                     return;
                 }
             }).subscribe();
