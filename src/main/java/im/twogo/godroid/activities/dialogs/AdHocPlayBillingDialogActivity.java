@@ -17,7 +17,7 @@ import billing.BillingManager;
 
 import billing.connection.BillingError;
 
-import purchase.PurchaseOption;
+import app.billing.ProductDetails;
 import app.billing.purchase.Product;
 
 import app.db.CompatUtils;
@@ -72,7 +72,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
      * Called when a PlayBilling purchase option is ready: shows its price in the message and lets the positive
      * button start the purchase.
      */
-    private void onPurchaseOptionReady(PurchaseOption option) {
+    private void onPurchaseOptionReady(ProductDetails option) {
         String messageText = getMessageText();
         String price = option.getFormattedPrice();
         // A price is required to build the message. An option without one fails here instead of
@@ -96,7 +96,7 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
                         Throwable error = (Throwable) o;
                         Intrinsics.checkNotNullParameter(error, "error");
                         // Every error is swallowed; only those without code 1 are logged
-                        if (!(error instanceof BillingError && ((BillingError) error).getCode() == 1)) {
+                        if (!(error instanceof BillingError && ((BillingError) error).getResponseCode() == 1)) {
                             ErrorLogger.log(error);
                         }
 
@@ -160,9 +160,9 @@ public final class AdHocPlayBillingDialogActivity extends GoDialogActivity {
             .doOnNext(new io.reactivex.rxjava3.functions.Consumer() {
                 @Override
                 public void accept(Object o) {
-                    PurchaseOption option = (PurchaseOption) o;
+                    ProductDetails option = (ProductDetails) o;
                     Intrinsics.checkNotNullParameter(option, "option");
-                    PurchaseOption match = Intrinsics.areEqual((Product) intendedProductLazy.getValue(), option.getProductType()) ? option : null;
+                    ProductDetails match = Intrinsics.areEqual((Product) intendedProductLazy.getValue(), option.getProductType()) ? option : null;
                     // The intended product is expected among the loaded options. If it is absent,
                     // this is logged and the dialog closes instead of offering another product.
                     if (match == null) {
