@@ -39,7 +39,7 @@ public abstract class GoFragment extends GoLifecycleCompatibilityFragment {
      * Read on first access, not on creation. Yields null when the key is absent, so a missing
      * value differs from false.
      */
-    public final Lazy lazyBooleanArgument(String key) {
+    public final Lazy<Boolean> lazyBooleanArgument(String key) {
         return LazyKt.lazy(() -> {
             Bundle arguments = getArguments();
             if (arguments != null && arguments.containsKey(key))
@@ -52,7 +52,7 @@ public abstract class GoFragment extends GoLifecycleCompatibilityFragment {
     /**
      * Yields null when the key is absent, rather than the 0 that getInt would give.
      */
-    public final Lazy lazyIntArgument(String key) {
+    public final Lazy<Integer> lazyIntArgument(String key) {
         return LazyKt.lazy(() -> {
             Bundle arguments = getArguments();
             if (arguments != null && arguments.containsKey(key))
@@ -99,7 +99,7 @@ public abstract class GoFragment extends GoLifecycleCompatibilityFragment {
     /**
      * A missing key and a null value both throw.
      */
-    public final Lazy lazyRequireStringArgument(String key) {
+    public final Lazy<String> lazyRequireStringArgument(String key) {
         return LazyKt.lazy(() -> {
             String string = requireArguments().getString(key);
             if (string == null)
@@ -109,7 +109,7 @@ public abstract class GoFragment extends GoLifecycleCompatibilityFragment {
         });
     }
 
-    public final Lazy lazyStringArgument(String key) {
+    public final Lazy<String> lazyStringArgument(String key) {
         return LazyKt.lazy(() -> {
             Bundle arguments = getArguments();
             return arguments != null ? arguments.getString(key) : null;

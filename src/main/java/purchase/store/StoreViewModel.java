@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import io.reactivex.rxjava3.functions.Function3;
 
+import purchase.options.OptionsState;
 import purchase.options.PurchaseOption;
 import purchase.options.PurchaseOptionsFlow;
 
@@ -49,11 +50,11 @@ public final class StoreViewModel extends ViewModel {
 
     public final StoreConfiguration configuration;
 
-    public final Observable details;
+    public final Observable<Nullable<PurchaseOptionDetails>> details;
 
     public final CompositeDisposable disposables;
 
-    public final Observable purchaseOptions;
+    public final Observable<OptionsState> purchaseOptions;
 
     public final Observable starLevels;
 
@@ -131,11 +132,11 @@ public final class StoreViewModel extends ViewModel {
         return this.configuration.isPresentSmsVipPackage();
     }
 
-    public final Observable getPurchaseOptions() {
+    public final Observable<OptionsState> getPurchaseOptions() {
         return this.purchaseOptions;
     }
 
-    public final Observable getDetails() {
+    public final Observable<Nullable<PurchaseOptionDetails>> getDetails() {
         return this.details;
     }
 

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import com.android.billingclient.api.BillingClient
 import app.db.CompatUtils
-import db.hasText
-import db.resolveAttr
+import app.db.ThemeUtils
+import app.db.ViewUtils
 import fragments.GoFragment2
 import billing.connection.BillingError
 import billing.connection.BillingResponses
@@ -85,10 +85,10 @@ class StoreErrorFragment : GoFragment2() {
         // requireNotNull throws IllegalArgumentException if the drawable cannot be loaded. The
         // result is passed on together with the resolved screenIconTint value.
         val drawable =
-            requireNotNull(androidx.core.content.ContextCompat.f(requireContext(), DrawableIds.ic_error_24px)).apply {
-                androidx.core.graphics.drawable.DrawableCompat.n(
+            requireNotNull(androidx.core.content.ContextCompat.getDrawable(requireContext(), DrawableIds.ic_error_24px)).apply {
+                androidx.core.graphics.drawable.DrawableCompat.setTint(
                     this,
-                    requireContext().resolveAttr(AttrIds.screenIconTint)
+                    ThemeUtils.resolveAttr(requireContext(), AttrIds.screenIconTint)
                 )
             }
 
@@ -105,7 +105,7 @@ class StoreErrorFragment : GoFragment2() {
         } else {
             // Handle a generic text error
             val errorMessage = errorMessageArgument
-            if (errorMessage.hasText()) {
+            if (ViewUtils.hasText(errorMessage)) {
                 showMessage(errorMessage!!)
                 errorDetailsContainer.visibility = View.VISIBLE
             } else {
@@ -230,7 +230,7 @@ class StoreErrorFragment : GoFragment2() {
 
         if (showBullet) {
             val bullet = ShapeDrawable(OvalShape()).apply {
-                paint.color = requireContext().resolveAttr(AttrIds.colorPrimaryLight)
+                paint.color = ThemeUtils.resolveAttr(requireContext(), AttrIds.colorPrimaryLight)
                 // setCompoundDrawables draws using the drawable's existing bounds, so the bullet
                 // gets an explicit 8 by 8 box here.
                 bounds = Rect(

@@ -1,12 +1,11 @@
 package im.twogo.godroid.store.ui
 
 import app.playservices.PlayServicesChecker
-import purchaseoptions.AlreadyOwnedOption
+import purchase.options.AlreadyOwnedOption
 import W8.SmsCodeManager
-import smsoptions.SmsOption
-import app.db.ViewUtils
+import smspurchase.SmsOption
 import app.billing.ActionType
-import app.billing.PlayPurchaseOption
+import app.billing.ProductDetails
 import app.billing.SmsCodeRequest
 import app.command.RequestException
 import app.command.ServerRequests
@@ -109,13 +108,13 @@ class StorePurchaseDetailsFragment : GoFragment2() {
                 // Code 7 opens the already-owned screen only for an AlreadyOwnedOption, and the
                 // pending screen otherwise. Code 1 shows no screen and only leaves the restored
                 // button.
-                if (error.code == 7) {
+                if (error.responseCode == 7) {
                     if (purchaseDetails.purchaseOption is AlreadyOwnedOption) {
                         fragment.showAlreadyOwned()
                     } else {
                         fragment.showPending()
                     }
-                } else if (error.code == 1) {
+                } else if (error.responseCode == 1) {
                     // ignore
                 } else {
                     fragment.showErrorFromThrowable(error, null, true)
@@ -133,68 +132,68 @@ class StorePurchaseDetailsFragment : GoFragment2() {
     }
 
     private fun showAlreadyOwned() {
-        parentFragmentManager.r()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 ViewIds.store_root_fragment_container,
                 AlreadyOwnedFragment.factory.create(),
                 TAG_ALREADY_OWNED
             )
-            .x(4099)
-            .w(true)
-            .h(null)
-            .j()
+            .setTransition(4099)
+            .setReorderingAllowed(true)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showConnectivity() {
-        parentFragmentManager.r()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 ViewIds.store_root_fragment_container,
                 NotConnectedFragment.factory.create(),
                 TAG_CONNECTIVITY
             )
-            .x(4099)
-            .w(true)
-            .h(null)
-            .j()
+            .setTransition(4099)
+            .setReorderingAllowed(true)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showErrorMessage(message: String, duringPurchase: Boolean) {
-        parentFragmentManager.r()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 ViewIds.store_root_fragment_container,
-                StoreErrorFragment.FACTORY.create(message, duringPurchase),
+                StoreErrorFragment.newInstance(message, duringPurchase),
                 TAG_ERROR
             )
-            .x(4099)
-            .w(true)
-            .h(null)
-            .j()
+            .setTransition(4099)
+            .setReorderingAllowed(true)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showErrorFromThrowable(error: Throwable, message: String?, duringPurchase: Boolean) {
-        parentFragmentManager.r()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 ViewIds.store_root_fragment_container,
-                StoreErrorFragment.FACTORY.createFromThrowable(error, message, duringPurchase),
+                StoreErrorFragment.newInstanceFromError(error, message, duringPurchase),
                 TAG_ERROR
             )
-            .x(4099)
-            .w(true)
-            .h(null)
-            .j()
+            .setTransition(4099)
+            .setReorderingAllowed(true)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showPending() {
-        parentFragmentManager.r()
-            .c(
+        parentFragmentManager.beginTransaction()
+            .add(
                 ViewIds.store_root_fragment_container,
                 PendingFragment.factory.create(),
                 TAG_PENDING
             )
-            .x(4099)
-            .w(true)
-            .h(null)
-            .j()
+            .setTransition(4099)
+            .setReorderingAllowed(true)
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun applyVipBadge(
@@ -236,7 +235,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
 
         // Vip icon span
         val vipDrawable = requireNotNull(
-            androidx.core.content.ContextCompat.f(
+            androidx.core.content.ContextCompat.getDrawable(
                 context,
                 DrawableIds.ic_vip_opaque_circular_1dp_insets
             )
@@ -264,8 +263,8 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         // If nickname is present add an image span for the star level and the nickname
         if (ViewUtils.hasText(optionalNickname)) {
             // Nick star span
-            val starStringResource = starLevel.iconResId
-            val starDrawable = requireNotNull(androidx.core.content.ContextCompat.f(context, starStringResource))
+            val starStringResource = starLevel.getIconResId()
+            val starDrawable = requireNotNull(androidx.core.content.ContextCompat.getDrawable(context, starStringResource))
             starDrawable.bounds = Rect(0, 0, sizeInPixels, sizeInPixels)
             val starImageSpan = ImageSpan(starDrawable, flags)
 
@@ -340,10 +339,10 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         introductionView.text = request.title
 
         val context = requireContext()
-        iconView.setImageResource(purchaseDetails.purchaseOption.icon.resolveResId(context))
+        iconView.setImageResource(purchaseDetails.purchaseOption.icon.getIconResourceId(context))
 
         bodyView.setTextAndFormat(
-            request.details.text, true, false,
+            request.details.headingText, true, false,
             true, false, EmoticonModel.getInstance()
         )
 
@@ -351,17 +350,17 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         listContainer.removeAllViews()
 
         val textSizeInPixels = bodyView.textSize.toInt()
-        request.details.benefits.forEach { benefit ->
+        request.details.items.forEach { benefit ->
             val isCurrent = benefit.context == purchaseDetails.context
             val row = DetailRow(requireContext(), isCurrent = isCurrent)
             val drawable = requireNotNull(
-                androidx.core.content.ContextCompat.f(
+                androidx.core.content.ContextCompat.getDrawable(
                     requireContext(),
                     DrawableIds.ic_check_24px
                 )
             )
-            val contentColor = androidx.core.content.ContextCompat.d(requireContext(), Colors.presence_online)
-            androidx.core.graphics.drawable.DrawableCompat.n(drawable, contentColor)
+            val contentColor = androidx.core.content.ContextCompat.getColor(requireContext(), Colors.presence_online)
+            androidx.core.graphics.drawable.DrawableCompat.setTint(drawable, contentColor)
             row.iconView.setImageDrawable(drawable)
 
             // A null nickname stays null, so applyVipBadge then adds no star or nickname.
@@ -397,23 +396,23 @@ class StorePurchaseDetailsFragment : GoFragment2() {
 
         smallPrintView.text = request.footer
         smallPrintView.movementMethod = LinkMovementMethod()
-        actionButton.text = request.action.buttonText
+        actionButton.text = request.action.actionText
         actionButton.setOnClickListener { clickedView ->
             handlePurchaseAction(request, purchaseDetails, clickedView)
         }
 
         // The action is unavailable: show the reason and keep the button disabled
-        if (!request.action.isAvailable ||
+        if (!request.action.actionEnabled ||
             (purchaseDetails.purchaseOption.isVipOnly && purchaseDetails.isVip)
         ) {
             // The early return with a disabled button happens only when there is a message to
             // show.
-            if (ViewUtils.hasText(request.action.unavailableMessage)) {
+            if (ViewUtils.hasText(request.action.alreadyOwnedText)) {
                 if (PlayServicesChecker.instance.isAvailable && PlayServicesChecker.hasBillingSupport(
                         requireContext()
                     )
                 ) {
-                    val message = request.action.unavailableMessage
+                    val message = request.action.alreadyOwnedText
                     val spannableString = SpannableStringBuilder(message)
 
                     // link to the Google Play subscription management page
@@ -431,13 +430,13 @@ class StorePurchaseDetailsFragment : GoFragment2() {
 
                     // The link covers the whole unavailable message.
                     spannableString.setSpan(
-                        clickableSpan, 0, request.action.unavailableMessage.length,
+                        clickableSpan, 0, request.action.alreadyOwnedText.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     smallPrintView.text = spannableString
                     smallPrintView.movementMethod = LinkMovementMethod()
                 } else {
-                    smallPrintView.text = request.action.unavailableMessage
+                    smallPrintView.text = request.action.alreadyOwnedText
                     smallPrintView.movementMethod = LinkMovementMethod()
                 }
                 actionButton.visibility = View.VISIBLE
@@ -459,7 +458,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         purchaseDetails: PurchaseOptionDetails,
         view: View
     ) {
-        when (request.action.type) {
+        when (request.action.actionType) {
             ActionType.PLAY_STORE_BILLING -> {
                 // INVISIBLE rather than GONE keeps the button's space, so the layout does not jump
                 // while the progress bar shows.
@@ -476,15 +475,15 @@ class StorePurchaseDetailsFragment : GoFragment2() {
                 )
 
                 // This cast throws unless an option with a Play Store action is always a
-                // PlayPurchaseOption.
-                val purchaseOption = purchaseDetails.purchaseOption as PlayPurchaseOption
+                // ProductDetails (Play) option.
+                val purchaseOption = purchaseDetails.purchaseOption as ProductDetails
                 val purchaseDisposable = viewModel.purchase(
                     requireActivity(),
                     purchaseOption,
                     purchaseDetails.context
                 )
-                    .s(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
-                    .v(
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                         {
                             restoreActionState(callback)
                         },
@@ -500,7 +499,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
             }
 
             ActionType.LINK_OPEN -> {
-                val url = request.action.url
+                val url = request.action.actionContent
                 requireActivity().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
 
@@ -509,7 +508,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
                     requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText(
                     getString(StringResources.billing_wallet_clipboard_label),
-                    request.action.url
+                    request.action.actionContent
                 )
                 clipboard.setPrimaryClip(clip)
                 Toast.makeText(
@@ -551,17 +550,17 @@ class StorePurchaseDetailsFragment : GoFragment2() {
         actionButton.visibility = View.VISIBLE
         progressView.visibility = View.GONE
         val selectionDisposable = viewModel.getDetails()
-            .r(PresentFilter)
-            .A(DetailsMapper)
-            .Q(io.reactivex.rxjava3.schedulers.Schedulers.b())
-            .C(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.d())
-            .N(
+            .filter(PresentFilter)
+            .map(DetailsMapper)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 { details ->
                     bindDetails(details)
                 },
                 { error ->
                     actionButton.isEnabled = false
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.a().d(error)
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(error)
                 }
             )
         disposeOnDestroy(selectionDisposable)
