@@ -5,15 +5,18 @@ import com.android.billingclient.api.Purchase;
 import java.util.List;
 
 /**
- * A purchase as Google Play reports it, with the product type it was queried under.
+ * A purchase Play reports as owned, with the product type it was queried under (Play's Purchase
+ * does not say whether it is a subscription).
  */
 public final class PurchaseData {
     private final Purchase googlePurchase;
     private final Product.ProductType type;
+    private final Details details;
 
     public PurchaseData(Purchase googlePurchase, Product.ProductType type) {
         this.googlePurchase = googlePurchase;
         this.type = type;
+        this.details = new Details(googlePurchase);
     }
 
     public Purchase getGooglePurchase() {
@@ -28,6 +31,10 @@ public final class PurchaseData {
         return googlePurchase.getPurchaseToken();
     }
 
+    public Details getDetails() {
+        return details;
+    }
+
     public String getPurchaseToken() {
         return googlePurchase.getPurchaseToken();
     }
@@ -36,23 +43,14 @@ public final class PurchaseData {
         return googlePurchase.getProducts();
     }
 
-    /** The first of the purchase's product ids. */
+    /** The first product of the purchase; a purchase made through this app holds one. */
     public String getProductId() {
         return googlePurchase.getProducts().get(0);
     }
 
+    /** Play's state: 0 unspecified, 1 purchased, 2 pending. */
     public int getPurchaseState() {
         return googlePurchase.getPurchaseState();
-    }
-
-    public boolean isPending() {
-        return googlePurchase.getPurchaseState() == Purchase.PurchaseState.PENDING;
-    }
-
-    /** Bought or awaiting payment: either way the product may not be bought again. */
-    public boolean isOwned() {
-        int state = googlePurchase.getPurchaseState();
-        return state == Purchase.PurchaseState.PURCHASED || state == Purchase.PurchaseState.PENDING;
     }
 
     public boolean isInApp() {
@@ -61,5 +59,47 @@ public final class PurchaseData {
 
     public boolean isSubscription() {
         return type == Product.ProductType.SUBSCRIPTION;
+    }
+
+    public boolean isPending() {
+        return googlePurchase.getPurchaseState() == Purchase.PurchaseState.PENDING;
+    }
+
+    /** Purchased or pending: either way Play will not sell the product again. */
+    public boolean isOwned() {
+        int state = googlePurchase.getPurchaseState();
+        return state == Purchase.PurchaseState.PURCHASED || state == Purchase.PurchaseState.PENDING;
+    }
+
+    @Override
+    public String toString() {
+        return "PurchaseData(products=" + getProductIds() + ", type=" + type + ", state=" + getPurchaseState() + ")";
+    }
+
+    /**
+     * The figures of the purchase kept in the local record.
+     */
+    public static final class Details {
+        private final Purchase purchase;
+
+        Details(Purchase purchase) {
+            this.purchase = purchase;
+        }
+
+        public int getQuantity() {
+            return purchase.getQuantity();
+        }
+
+        public long getPurchaseTime() {
+            return purchase.getPurchaseTime();
+        }
+
+        /**
+         * The app never acknowledges purchases itself; the server does once it granted the
+         * entitlement (PSP), so an acknowledged purchase has been granted.
+         */
+        public boolean isEntitlementGranted() {
+            return purchase.isAcknowledged();
+        }
     }
 }
