@@ -3,6 +3,7 @@ package app.file
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcel
 import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
@@ -23,14 +24,16 @@ import fragments.GoFragment2
 import im.twogo.godroid.activities.PhotoEditorActivity
 import java.io.File
 import kotlinx.coroutines.launch
-import kotlinx.parcelize.Parcelize
 import utils.file.FileHandle
 import views.ChatInputView
 import views.EmoticonKeyboardView
 import views.ZoomLoaderView
 
 class ImageSharePreviewFragment : GoFragment2() {
-    @Parcelize
+    /**
+     * Written to a parcel as its three fields in order (what kotlin-parcelize would generate; the
+     * Maven build has no parcelize compiler plugin).
+     */
     data class ShareResult(
         val source: Int,
         val handle: FileHandle,
@@ -38,6 +41,27 @@ class ImageSharePreviewFragment : GoFragment2() {
     ) : Parcelable {
         override fun toString(): String =
             "Result(source=$source, handle=$handle, caption=$caption)"
+
+        override fun describeContents(): Int = 0
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeInt(source)
+            dest.writeParcelable(handle, flags)
+            dest.writeString(caption)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR: Parcelable.Creator<ShareResult> = object : Parcelable.Creator<ShareResult> {
+                override fun createFromParcel(parcel: Parcel): ShareResult = ShareResult(
+                    parcel.readInt(),
+                    parcel.readParcelable(FileHandle::class.java.classLoader)!!,
+                    parcel.readString()!!
+                )
+
+                override fun newArray(size: Int): Array<ShareResult?> = arrayOfNulls(size)
+            }
+        }
     }
 
     private val handleArg: FileHandle by lazyRequireParcelableArgument(ARG_FILE_HANDLE, FileHandle::class.java)
