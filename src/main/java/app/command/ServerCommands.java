@@ -18,20 +18,20 @@ import app.chat.room.RoomListingManager;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomPath;
 import app.chat.room.VersionedRoomId;
-import app.contacts.AdConfig;
+import app.contacts.AdManager;
 import app.contacts.AdsInitializer;
 import app.contacts.ChatModel;
 import app.contacts.ChatRoomSettings;
-import app.contacts.ChatUpdate;
+import app.contacts.ContactUpdates;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.ContactRequestQueue;
 import app.contacts.EmoticonModel;
 import app.contacts.EmoticonPackManager;
-import app.contacts.GroupInfoRetriever;
+import app.contacts.IdleTimer;
 import app.contacts.ImageRequestQueue;
 import app.contacts.InfoMessageQueue;
-import app.contacts.LanguageOption;
+import app.contacts.NamePair;
 import app.contacts.MediaSessionManager;
 import app.contacts.ProfileEditModel;
 import app.contacts.ProfileSettings;
@@ -71,7 +71,7 @@ import app.rewards.RewardsInfoMessage;
 import app.session.LoginController;
 import W8.SmsCodeManager;
 import logging.ErrorLogger;
-import app.util.RatingPrompts;
+import app.analytics.RatingLogger;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.identity.ChatBotIdentityVerificationMessage;
@@ -686,14 +686,14 @@ public abstract class ServerCommands {
                         case SUCCESS: {
                             long first = Long.parseLong(args[2]);
                             long second = Long.parseLong(args[3]);
-                            GroupInfoRetriever.getInstance().onRetrieved(first, second);
+                            IdleTimer.getInstance().onProgress(first, second);
                             break;
                         }
                         case RETRIEVAL_FAILED_RETRY:
-                            GroupInfoRetriever.getInstance().onRetrievalFailed(true);
+                            IdleTimer.getInstance().setSuspended(true);
                             break;
                         case RETRIEVAL_FAILED_ABORT:
-                            GroupInfoRetriever.getInstance().onRetrievalFailed(false);
+                            IdleTimer.getInstance().setSuspended(false);
                             break;
                         default:
                             break;
@@ -1169,7 +1169,7 @@ public abstract class ServerCommands {
                 String eleventh = args[11];
                 VipStatus vipStatus = VipStatus.fromCode(args[12]);
                 RoomInviteProfile profile = new RoomInviteProfile(jid, first, second, third, fourth, fifth, sixth, Math.max(Math.min(firstLevel, 5), 0), Math.max(Math.min(secondLevel, 3), 0), ninth, StarLevel.parse(starLevel), eleventh, vipStatus, false, null);
-                RoomManager.getInstance().setLocalUserIdentity(profile);
+                RoomManager.getInstance().onInviteProfile(profile);
             }
         });
         handlers.put("RAAR", new ResponseHandler() {
@@ -1345,7 +1345,7 @@ public abstract class ServerCommands {
                     fourthOptional = null;
                 }
 
-                RoomCommands.deliverGif(sixth, roomName, nick, controlNick, second, fifth, secondFlag, reactions, firstFlag, starLevel, vipStatus, gifId, gifUrl, firstOptional, secondOptional, thirdOptional, fourthOptional);
+                RoomCommands.sendRoomJoinRequest(sixth, roomName, nick, controlNick, second, fifth, secondFlag, reactions, firstFlag, starLevel, vipStatus, gifId, gifUrl, firstOptional, secondOptional, thirdOptional, fourthOptional);
             }
         });
         handlers.put("CPK", new ResponseHandler() {
@@ -1366,7 +1366,7 @@ public abstract class ServerCommands {
                 String username = args[0];
                 String nick = args[1];
                 Jid jid = Jid.fromUsername(username);
-                RoomManager.getInstance().setRoomFlagForNick(nick, jid);
+                RoomManager.getInstance().onPrivateRoomInvite(nick, jid);
             }
         });
         handlers.put("CPO", new ResponseHandler() {
@@ -1503,11 +1503,11 @@ public abstract class ServerCommands {
                     return;
                 }
 
-                List<LanguageOption> languages = new LinkedList<>();
+                List<NamePair> languages = new LinkedList<>();
 
                 for (int i = 1; i < args.length; ++i) {
                     String[] parts = args[i].split(String.valueOf('\u0002'));
-                    languages.add(new LanguageOption(parts[0], parts[1]));
+                    languages.add(new NamePair(parts[0], parts[1]));
                 }
 
                 ProfileEditModel.getInstance().onRoomLanguagesLoaded(languages);
@@ -1603,7 +1603,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 Jid jid = Jid.fromUsername(args[0]);
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.SIMPLE_INFORMATIONAL;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.SIMPLE_INFORMATIONAL;
                 ChatModel.getInstance().receiveChatUpdate(jid, type, args[1], 0L);
             }
         });
@@ -1670,7 +1670,7 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 Jid jid = Jid.parse(args[0]);
                 ChatModel chatModel = ChatModel.getInstance();
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.PROFILE_PIC;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.PROFILE_PIC;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.parseLong(args[2]));
                 if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, args[1]);
@@ -1686,7 +1686,7 @@ public abstract class ServerCommands {
                 String status = args[1];
                 long timestamp = Long.parseLong(args[2]);
                 ChatModel chatModel = ChatModel.getInstance();
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.STATUS;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.STATUS;
                 chatModel.receiveChatUpdate(jid, type, status, timestamp);
                 if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, status);
@@ -1699,7 +1699,7 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 Jid jid = Jid.parse(args[0]);
                 ChatModel chatModel = ChatModel.getInstance();
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.RELATIONSHIP;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.RELATIONSHIP;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.valueOf(args[2]));
                 ContactManager.getInstance().applyProfileField(jid, type, args[1]);
             }
@@ -1740,7 +1740,7 @@ public abstract class ServerCommands {
                 }
 
                 String text = GoApp.getInstance().getString(StringResources.chat_update_display_name, oldName, newName);
-                ChatModel.getInstance().receiveChatUpdate(jid, ChatUpdate.UpdateType.DISPLAY_NAME, text, timestamp);
+                ChatModel.getInstance().receiveChatUpdate(jid, ContactUpdates.UpdateType.DISPLAY_NAME, text, timestamp);
             }
         });
         handlers.put("DNUOT", new ResponseHandler() {
@@ -1779,7 +1779,7 @@ public abstract class ServerCommands {
                 }
 
                 String text = GoApp.getInstance().getString(StringResources.chat_update_display_name, oldName, newName);
-                ChatModel.getInstance().receiveChatUpdate(jid, ChatUpdate.UpdateType.DISPLAY_NAME, text, timestamp);
+                ChatModel.getInstance().receiveChatUpdate(jid, ContactUpdates.UpdateType.DISPLAY_NAME, text, timestamp);
             }
         });
         handlers.put("PIUOT", new ResponseHandler() {
@@ -1787,7 +1787,7 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 Jid jid = Jid.parse(args[0]);
                 ChatModel chatModel = ChatModel.getInstance();
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.PROFILE_PIC;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.PROFILE_PIC;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.valueOf(args[2]));
                 if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, args[1]);
@@ -1802,7 +1802,7 @@ public abstract class ServerCommands {
                 String status = args[1];
                 long timestamp = Long.parseLong(args[2]);
                 ChatModel chatModel = ChatModel.getInstance();
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.STATUS;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.STATUS;
                 chatModel.receiveChatUpdate(jid, type, status, timestamp);
                 if (jid.equals(AccountManager2.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, status);
@@ -1815,7 +1815,7 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 Jid jid = Jid.parse(args[0]);
                 ChatModel chatModel = ChatModel.getInstance();
-                ChatUpdate.UpdateType type = ChatUpdate.UpdateType.RELATIONSHIP;
+                ContactUpdates.UpdateType type = ContactUpdates.UpdateType.RELATIONSHIP;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.valueOf(args[2]));
                 ContactManager.getInstance().applyProfileField(jid, type, args[1]);
             }
@@ -1959,15 +1959,15 @@ public abstract class ServerCommands {
                     float first = ColorParser.parseFloat(args[4]);
                     float second = ColorParser.parseFloat(args[5]);
                     int third = ColorParser.parseInt(args[6]);
-                    AdConfig.AdProvider provider;
+                    AdManager.AdProvider provider;
                     if ("0".equals(args[7])) {
-                        provider = AdConfig.AdProvider.PUBLISHER;
+                        provider = AdManager.AdProvider.PUBLISHER;
                     } else {
                         if (!"1".equals(args[7])) {
                             return;
                         }
 
-                        provider = AdConfig.AdProvider.ADMOB;
+                        provider = AdManager.AdProvider.ADMOB;
                     }
 
                     List<Pair> targeting = new LinkedList<>();
@@ -2028,7 +2028,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 String requestId = args[0];
-                MediaSessionManager.getInstance().clearOnCallback(requestId);
+                MediaSessionManager.getInstance().stop(requestId);
             }
         });
         handlers.put("CRPRR", new ResponseHandler() {
@@ -2130,7 +2130,7 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 String roomName = args[0];
                 String avatar = ViewUtils.nullIfBlank(args[1]);
-                RoomManager.getInstance().setRoomAvatar(roomName, avatar);
+                RoomManager.getInstance().onAboutRoomsMessage(roomName, avatar);
             }
         });
         handlers.put("IGR", new ResponseHandler() {
@@ -2158,7 +2158,7 @@ public abstract class ServerCommands {
 
                 try {
                     int newIndex = ColorParser.parseInt(args[2]);
-                    ImageCacheManager.getInstance().updateImageIndex(imageId, oldIndex, newIndex);
+                    ImageCacheManager.getInstance().onUploadConfirmed(imageId, oldIndex, newIndex);
                 } catch (ColorParser.ColorParseException e) {
                 }
 
@@ -2383,7 +2383,7 @@ public abstract class ServerCommands {
         handlers.put("CRTM", new ResponseHandler() {
             @Override
             public void handle(String... args) {
-                RoomCommands.sendRoomTime(args[0], args[1]);
+                RoomCommands.setRoomFlag(args[0], args[1]);
             }
         });
         handlers.put("DLR", new ResponseHandler() {
@@ -2406,7 +2406,7 @@ public abstract class ServerCommands {
                     ErrorReporter.getInstance().reportException(e);
                 }
 
-                RatingPrompts.markShown();
+                RatingLogger.logRateUsShown();
                 InfoMessageQueue.getInstance().enqueue(new RatingPromptMessage(first, second, third, rating));
             }
         });
@@ -2500,7 +2500,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 String value = args[0];
-                RoomManager.getInstance().setUserModerator(value.trim().equals("1"));
+                RoomManager.getInstance().setStarLevelVisible(value.trim().equals("1"));
             }
         });
         handlers.put("IDI", new ResponseHandler() {
