@@ -6,6 +6,7 @@ import app.chat.ChatCacheManager;
 import app.chat.list.ChatList;
 import app.auth.ConnectionManager;
 import app.command.CommandQueue;
+import app.command.ServerRequests;
 import app.contacts.ChatModel;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonPackManager;
@@ -177,6 +178,7 @@ public final class GoApp extends Application {
 
                     CommandQueue.getInstance().dispatch(
                         "P", new String[] { confirmedPresence.getCode() });
+                    ServerRequests.sendPresenceFor(confirmedPresence, null, null);
                 }
             },
             forceResend);
