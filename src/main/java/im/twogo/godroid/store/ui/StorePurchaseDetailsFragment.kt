@@ -412,7 +412,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
                         requireContext()
                     )
                 ) {
-                    val message = request.action.alreadyOwnedText
+                    val message = request.action.alreadyOwnedText!!
                     val spannableString = SpannableStringBuilder(message)
 
                     // link to the Google Play subscription management page
@@ -430,7 +430,7 @@ class StorePurchaseDetailsFragment : GoFragment2() {
 
                     // The link covers the whole unavailable message.
                     spannableString.setSpan(
-                        clickableSpan, 0, request.action.alreadyOwnedText.length,
+                        clickableSpan, 0, message.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                     smallPrintView.text = spannableString
