@@ -1,0 +1,753 @@
+package im.twogo.godroid.activities;
+
+import account.AccountManager2;
+
+import adapters.MessageAdapter;
+
+import app.chat.GroupHistoryFetcher;
+import app.chat.MessageState;
+import app.chat.list.ChatList;
+import app.command.ServerRequests;
+import app.contacts.ChatImageItem;
+import app.contacts.ChatModel;
+import app.contacts.ChatVideoItem;
+import app.contacts.ContactItem;
+import app.contacts.ContactManager;
+import app.contacts.EmoticonModel;
+import app.contacts.GifMessageItem;
+import app.contacts.IdleTimer;
+import app.contacts.MessageItem;
+import app.contacts.PrivateChatMessage;
+import app.content.ContentChangeEvent;
+import app.content.ContentChangeListener;
+import app.db.ChatDatabase;
+import app.db.Jid;
+import app.db.ThemeUtils;
+import app.db.ThreadUtils;
+import app.db.ViewUtils;
+import app.resources.LayoutIds;
+import app.resources.MenuIds;
+import app.resources.StringResources;
+import app.resources.ViewIds;
+
+import utils.file.FileHandle;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import fragments.ShareConfirmationDialogFragment;
+
+import views.ChatInputCallbacks;
+import views.ChatInputView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The 1:1 chat with a contact or a robot: shows the stored conversation (the newest page first,
+ * earlier pages from the server's history (GCH) when scrolled to the top), sends text messages
+ * (M2) under ids of the message id range, tells the peer while the user is typing (MTS / MTC),
+ * shows the peer's typing and marks incoming messages read (M2RE). Media rows open the image,
+ * video and GIF viewers.
+ */
+public class PrivateChatActivity extends GoActivity implements ChatInputView.ChatInputListener,
+        ContentChangeListener, MessageAdapter.ShareDispatcher, MessageAdapter.OnIdSelectedListener,
+        ShareConfirmationDialogFragment.ShareConfirmationDialogListener {
+
+    private static final String LOG_TAG = "PrivateChatActivity";
+
+    private static final String EXTRA_JID = "jid";
+    private static final String EXTRA_NAME = "name";
+    private static final String EXTRA_SHARE_TEXT = "share_text";
+    private static final String EXTRA_BOT_PROMPT = "bot_prompt";
+    private static final String EXTRA_UNREAD_COUNT = "unread_count";
+
+    /** Messages loaded from the database per page. */
+    private static final int PAGE_SIZE = 50;
+
+    /**
+     * The uptime of the notification tap that opened this chat, set by MainActivity for launches
+     * from a push; 0 otherwise. The first shown conversation logs the time since the tap and
+     * clears it.
+     */
+    public static volatile long pushOpenTapUptimeMillis;
+
+    private Jid peer;
+    private String chatId;
+    private String name;
+
+    private Toolbar toolbar;
+    private RecyclerView listView;
+    private ChatInputView chatInputView;
+    private ImageView backgroundView;
+    private View emptyView;
+    private View loadingView;
+
+    private MessageAdapter adapter;
+    private LinearLayoutManager layoutManager;
+
+    private int messageLimit = PAGE_SIZE;
+    private int loadedCount;
+    private boolean firstLoadDone;
+    private boolean historyLoading;
+    private boolean hasMoreHistory = true;
+    private int unreadOnOpen;
+    private boolean resumed;
+    private boolean composing;
+
+    /** Server ids of the incoming messages whose read receipt was already sent. */
+    private final Set<Long> readReceiptsSent = new HashSet<>();
+
+    private List<MessageState> messages = new ArrayList<>();
+
+    /**
+     * Opens the chat with jid. imageId is the contact's profile image id the callers have at hand;
+     * the screen shows the contact's name and presence only.
+     */
+    public static void startActivity(Context context, String jid, String name, String imageId) {
+        startActivity(context, jid, name, imageId, null, null, null, null, 0);
+    }
+
+    /** Opens the chat with text (shared from another app) ready in the input field. */
+    public static void startActivity(Context context, String jid, String name, String imageId, String text) {
+        startActivity(context, jid, name, imageId, null, null, text, null, 0);
+    }
+
+    /**
+     * Opens the chat to share the media at shareUri (of kind shareType) with the contact. The
+     * media is not sent: private media shares have no send path yet, so the chat just opens.
+     */
+    public static void startActivity(Context context, String jid, String name, String imageId,
+                                     MessageItem.MessageType shareType, Uri shareUri) {
+        startActivity(context, jid, name, imageId, shareType, shareUri, null, null, 0);
+    }
+
+    /** Opens the chat with a robot; botPrompt is put in the input field for the user to send. */
+    public static void startActivity(Context context, String jid, String name, String imageId,
+                                     MessageItem.MessageType shareType, Uri shareUri, String text,
+                                     String botPrompt) {
+        startActivity(context, jid, name, imageId, shareType, shareUri, text, botPrompt, 0);
+    }
+
+    /**
+     * The full form. unreadCount is the number of unread messages the caller knows of; the
+     * conversation opens with the first of them in view.
+     */
+    public static void startActivity(Context context, String jid, String name, String imageId,
+                                     MessageItem.MessageType shareType, Uri shareUri, String text,
+                                     String botPrompt, int unreadCount) {
+        Intent intent = new Intent(context, PrivateChatActivity.class);
+        intent.putExtra(EXTRA_JID, jid);
+        intent.putExtra(EXTRA_NAME, name);
+        intent.putExtra(EXTRA_SHARE_TEXT, text);
+        intent.putExtra(EXTRA_BOT_PROMPT, botPrompt);
+        intent.putExtra(EXTRA_UNREAD_COUNT, unreadCount);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ThemeUtils.applyTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activity_private_chat_view);
+
+        peer = Jid.parse(getIntent().getStringExtra(EXTRA_JID));
+        chatId = peer.toString();
+        name = getIntent().getStringExtra(EXTRA_NAME);
+        unreadOnOpen = getIntent().getIntExtra(EXTRA_UNREAD_COUNT, 0);
+
+        toolbar = findViewById(ViewIds.tool_bar);
+        listView = findViewById(ViewIds.chat_list);
+        chatInputView = findViewById(ViewIds.chat_input_view);
+        backgroundView = findViewById(ViewIds.background);
+        emptyView = findViewById(ViewIds.new_convo_message_view);
+        loadingView = findViewById(ViewIds.chat_loading_spinner);
+
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        TextView emptyTitle = findViewById(ViewIds.new_convo_title_view);
+        emptyTitle.setText(getString(StringResources.chat_new_convo_with) + " " + getDisplayName());
+        updateToolbar();
+
+        adapter = new MessageAdapter(this, this);
+        layoutManager = new LinearLayoutManager(this);
+        layoutManager.setStackFromEnd(true);
+        listView.setLayoutManager(layoutManager);
+        listView.setAdapter(adapter);
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) {
+                    loadEarlierMessages();
+                }
+            }
+        });
+        final GestureDetector tapDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                View row = listView.findChildViewUnder(e.getX(), e.getY());
+                return row != null && openMedia(adapter.getItemAt(listView.getChildAdapterPosition(row)));
+            }
+        });
+        listView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+                tapDetector.onTouchEvent(e);
+                return false;
+            }
+        });
+
+        chatInputView.setLifecycleOwner(this);
+        chatInputView.setChatInputListener(this);
+        // Only text goes out from this screen: the private media sends (image, video, GIF and
+        // voice note) have no send path yet.
+        chatInputView.enableImageSharing(false);
+        chatInputView.enableGifPicker(false);
+        chatInputView.enableAudioRecording(false);
+        chatInputView.enableSelfieVideo(false);
+
+        if (savedInstanceState == null) {
+            ChatModel.getInstance().restoreDraft(chatId, chatInputView.getEmoticonKeyboardEditText());
+            String text = getIntent().getStringExtra(EXTRA_BOT_PROMPT);
+            if (text == null) {
+                text = getIntent().getStringExtra(EXTRA_SHARE_TEXT);
+            }
+            if (ViewUtils.hasLength(text)) {
+                chatInputView.setText(text);
+            }
+        }
+
+        ChatModel.getInstance().ensureChatModel(chatId);
+        fetchHistory(Long.MAX_VALUE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumed = true;
+        MessageAdapter.setSelectionListener(this);
+        ChatModel.getInstance().addChangeListener(this);
+        ContactManager.getInstance().addListener(this);
+        showWallpaper();
+        updateToolbar();
+        adapter.updateFooterState(ChatModel.getInstance().isTyping(peer), getTypingText());
+        // Messages may have arrived while the screen was away.
+        loadMessages();
+    }
+
+    @Override
+    public void onPause() {
+        resumed = false;
+        ChatModel.getInstance().removeChangeListener(this);
+        ContactManager.getInstance().removeListener(this);
+        setComposing(false);
+        ChatModel.getInstance().saveDraft(chatId, chatInputView.getEmoticonKeyboardEditText());
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        chatInputView.clearChatInputListener();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(isRobot() ? MenuIds.private_chat_robot_menu : MenuIds.private_chat_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == ViewIds.menu_chat_view_profile) {
+            ContactProfileCardActivity.showContactProfile(this, peer);
+        } else if (itemId == ViewIds.menu_chat_chat_wallpaper) {
+            MediaCaptureActivity.startImageCaptureForResult(this, IMAGE_CAPTURE_REQUEST_CODE,
+                    MediaCaptureActivity.CHAT_BACKGROUND_IMAGE_CAPTURE_CODE);
+        } else if (itemId == ViewIds.menu_chat_clear) {
+            ThreadUtils.runOffMainThread(() -> {
+                ChatDatabase.deleteChatMessages(chatId);
+                ChatList.getInstance().refreshDetailsOf(chatId);
+                ThreadUtils.runOnMainThread(this::loadMessages);
+            });
+        } else if (itemId == ViewIds.menu_chat_remove_friend) {
+            ContactManager.getInstance().removeContactAsync(peer);
+            finish();
+        } else if (itemId == ViewIds.menu_chat_report_abuse) {
+            ReportAbuseActivity.startActivity(this, peer);
+        } else if (itemId == ViewIds.menu_chat_close_chat) {
+            ChatList.getInstance().removeChat(chatId);
+            finish();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * New or changed messages of this chat are loaded again; the peer's typing shows as the
+     * list's typing row; a change of the contact updates the toolbar. Events arrive on any thread.
+     */
+    @Override
+    public void onContentChanged(ContentChangeEvent<?> event) {
+        final ContentChangeEvent.Type type = event.getType();
+        final boolean thisChat = chatId.equals(String.valueOf(event.getValue()));
+        ThreadUtils.runOnMainThread(() -> {
+            if (isDestroyed()) {
+                return;
+            }
+            if (type == ContentChangeEvent.Type.MESSAGE_PRIVATE && thisChat) {
+                loadMessages();
+            } else if ((type == ContentChangeEvent.Type.TYPING_START || type == ContentChangeEvent.Type.TYPING_STOP) && thisChat) {
+                adapter.updateFooterState(type == ContentChangeEvent.Type.TYPING_START, getTypingText());
+            } else if (type == ContentChangeEvent.Type.CONTACT) {
+                updateToolbar();
+            }
+        });
+    }
+
+    /** Loads the newest messageLimit messages of the chat off the main thread and shows them. */
+    private void loadMessages() {
+        final int limit = messageLimit;
+        ThreadUtils.runOffMainThread(() -> {
+            final List<MessageState> loaded = new ArrayList<>();
+            Cursor cursor = ChatDatabase.getMessageCursor(chatId, limit);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        MessageState message = ChatModel.messageFromCursor(cursor);
+                        if (message != null) {
+                            loaded.add(message);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            ThreadUtils.runOnMainThread(() -> onMessagesLoaded(loaded));
+        });
+    }
+
+    private void onMessagesLoaded(List<MessageState> loaded) {
+        if (isDestroyed()) {
+            return;
+        }
+        boolean atBottom = !listView.canScrollVertically(1);
+        boolean grew = loaded.size() > messages.size();
+        messages = loaded;
+        loadedCount = loaded.size();
+        adapter.setData(new ArrayList<>(loaded));
+        loadingView.setVisibility(View.GONE);
+        emptyView.setVisibility(loaded.isEmpty() ? View.VISIBLE : View.GONE);
+
+        if (!firstLoadDone) {
+            firstLoadDone = true;
+            // The first unread message is put at the top of the view when there are more unread
+            // messages than fit below it; otherwise the list rests at the bottom.
+            int firstUnread = loaded.size() - unreadOnOpen;
+            if (unreadOnOpen > 0 && firstUnread >= 0) {
+                layoutManager.scrollToPositionWithOffset(firstUnread, 0);
+            } else {
+                scrollToBottom();
+            }
+            long tapUptime = pushOpenTapUptimeMillis;
+            if (tapUptime > 0) {
+                pushOpenTapUptimeMillis = 0;
+                Log.d(LOG_TAG, "chat shown " + (SystemClock.uptimeMillis() - tapUptime) + " ms after the notification tap");
+            }
+        } else if (atBottom && grew) {
+            scrollToBottom();
+        }
+        if (resumed) {
+            markRead(loaded);
+        }
+    }
+
+    private void scrollToBottom() {
+        if (adapter.getItemCount() > 0) {
+            listView.scrollToPosition(adapter.getItemCount() - 1);
+        }
+    }
+
+    /**
+     * Sends the read receipt (M2RE) of every incoming unread message shown, marks the chat's
+     * stored messages and conversation read and clears its unread count.
+     */
+    private void markRead(List<MessageState> shown) {
+        final List<Long> unreadIds = new ArrayList<>();
+        for (MessageState message : shown) {
+            long serverId = 0;
+            if (message instanceof PrivateChatMessage
+                    && ((PrivateChatMessage) message).getState() == MessageState.ChatItemListener.INCOMING_UNREAD) {
+                serverId = ((PrivateChatMessage) message).getWireId();
+            } else if (message instanceof ChatImageItem
+                    && ((ChatImageItem) message).getStatus() == MessageState.ChatItemListener.INCOMING_UNREAD) {
+                serverId = ((ChatImageItem) message).getRemoteId();
+            }
+            if (serverId > 0 && readReceiptsSent.add(serverId)) {
+                unreadIds.add(serverId);
+            }
+        }
+        final boolean countedUnread = ChatModel.getInstance().getUnreadCount(chatId) > 0;
+        if (unreadIds.isEmpty() && !countedUnread) {
+            return;
+        }
+        ThreadUtils.runOffMainThread(() -> {
+            for (long serverId : unreadIds) {
+                ServerRequests.sendMessageResend(ServerRequests.ShareMode.DEFAULT, peer, serverId, null, null);
+            }
+            ChatDatabase.markChatMessagesRead(chatId);
+            ChatDatabase.markConversationRead(chatId);
+            ChatModel.getInstance().setUnreadCount(chatId, 0);
+            ChatList.getInstance().resetChat(chatId);
+        });
+    }
+
+    /**
+     * At the top of the list: shows a longer stretch of the stored messages when more are stored,
+     * else asks the server for the messages before the oldest one shown.
+     */
+    private void loadEarlierMessages() {
+        if (historyLoading || !firstLoadDone) {
+            return;
+        }
+        if (loadedCount >= messageLimit) {
+            messageLimit += PAGE_SIZE;
+            loadMessages();
+        } else if (hasMoreHistory) {
+            long oldest = messages.isEmpty() ? Long.MAX_VALUE : messages.get(0).getTimestamp();
+            shortToast(StringResources.chat_loading_history);
+            fetchHistory(oldest);
+        } else {
+            shortToast(StringResources.chat_loading_history_none);
+        }
+    }
+
+    /**
+     * Fetches a page of the chat's history before endTimestamp (GCH); the stored result is shown
+     * with one more page of room in the list.
+     */
+    private void fetchHistory(long endTimestamp) {
+        historyLoading = true;
+        GroupHistoryFetcher.HistoryCallback callback = new GroupHistoryFetcher.HistoryCallback() {
+            @Override
+            public void onHistoryFetchFailed(String error) {
+                ThreadUtils.runOnMainThread(() -> historyLoading = false);
+            }
+
+            @Override
+            public void onHistoryFetched(int insertedCount, boolean hasMore, long floor, long nextCursor) {
+                ThreadUtils.runOnMainThread(() -> {
+                    historyLoading = false;
+                    hasMoreHistory = hasMore;
+                    if (insertedCount > 0) {
+                        messageLimit = Math.max(messageLimit, loadedCount + insertedCount);
+                        loadMessages();
+                    }
+                });
+            }
+        };
+        if (endTimestamp == Long.MAX_VALUE) {
+            GroupHistoryFetcher.getInstance().fetchHistory(peer.getLocalPart(), PAGE_SIZE, callback);
+        } else {
+            GroupHistoryFetcher.getInstance().fetchHistorySince(peer.getLocalPart(), endTimestamp, callback);
+        }
+    }
+
+    @Override
+    public void onSendMessage(CharSequence message, ChatInputView.MessageSentListener messageSentListener) {
+        final String text = ViewUtils.resolveTokens(EmoticonModel.getInstance(), message.toString());
+        ThreadUtils.runOffMainThread(() -> {
+            final boolean sent = sendTextMessage(text);
+            ThreadUtils.runOnMainThread(() -> {
+                messageSentListener.onMessageSent(sent);
+                if (sent) {
+                    ChatModel.getInstance().removeDraft(chatId);
+                    loadMessages();
+                } else {
+                    shortToast(StringResources.send_failed);
+                }
+            });
+        });
+    }
+
+    /**
+     * Stores text as an unsent message under the next id of the message id range and sends it
+     * (M2); the server's report (M2R) marks it sent. Returns false, storing nothing, while no id
+     * is at hand (a new range has then been asked for).
+     */
+    private boolean sendTextMessage(String text) {
+        Jid localUser = AccountManager2.getLocalUserId();
+        if (localUser == null) {
+            return false;
+        }
+        final long localId = IdleTimer.getInstance().getTimeLeft();
+        if (localId <= 0) {
+            return false;
+        }
+        PrivateChatMessage message = new PrivateChatMessage(chatId, localUser, text, System.currentTimeMillis(),
+                ChatModel.MessageType.CHAT_SENT, MessageState.ChatItemListener.OUTGOING_UNSENT);
+        final long rowId = ChatDatabase.insertChatMessage(localId, message);
+        if (rowId < 0) {
+            return false;
+        }
+        ServerRequests.sendMessageWithFlag(ServerRequests.ShareMode.DEFAULT, peer, localId, text, 0L, false, null, () -> {
+            ChatDatabase.updateMessageState(rowId, chatId, MessageState.ChatItemListener.OUTGOING_ERROR, false);
+            ThreadUtils.runOnMainThread(this::loadMessages);
+        });
+        composing = false;
+        ChatDatabase.saveActiveChat(chatId);
+        ChatList.getInstance().getOrCreatePrivateChat(chatId);
+        ChatList.getInstance().refreshDetailsOf(chatId);
+        return true;
+    }
+
+    /** Tells the peer that the user started (MTS) or stopped (MTC) writing a message. */
+    private void setComposing(boolean isComposing) {
+        if (composing == isComposing) {
+            return;
+        }
+        composing = isComposing;
+        if (isComposing) {
+            ServerRequests.sendMarkTimeStamp(peer);
+        } else {
+            ServerRequests.sendMuteChange(peer);
+        }
+    }
+
+    @Override
+    public void onMessageTextChanged() {
+        setComposing(!ViewUtils.isBlank(chatInputView.getText()));
+    }
+
+    /** Opens the viewer of a tapped image, video or GIF row; false for any other row. */
+    private boolean openMedia(Object item) {
+        if (item instanceof ChatImageItem) {
+            ChatImageItem image = (ChatImageItem) item;
+            File file = ChatModel.mediaFile(image.getFileId(), "jpg");
+            if (file.exists()) {
+                ImageViewerActivity.viewImageShare(this, new FileHandle(file.getAbsolutePath()),
+                        image.getCaption(), image.getTimestamp());
+                return true;
+            }
+        } else if (item instanceof ChatVideoItem && !((ChatVideoItem) item).isSelfie()) {
+            // Selfie videos play in their row.
+            ChatVideoItem video = (ChatVideoItem) item;
+            File file = ChatModel.mediaFile(video.getFileId(), "mp4");
+            if (file.exists()) {
+                VideoPlayerActivity.playVideo(this, file, video.getCaption(), video.getTimestamp());
+                return true;
+            }
+        } else if (item instanceof GifMessageItem) {
+            GifViewerActivity.viewGif(this, ((GifMessageItem) item).getKey());
+            return true;
+        }
+        return false;
+    }
+
+    /** Shows the chat wallpaper the user chose, if any. */
+    private void showWallpaper() {
+        ThreadUtils.runOffMainThread(() -> {
+            final FileHandle wallpaper = ChatDatabase.getChatBackground();
+            ThreadUtils.runOnMainThread(() -> {
+                if (isDestroyed()) {
+                    return;
+                }
+                if (wallpaper != null) {
+                    Glide.with(this).load(wallpaper.getUri()).into(backgroundView);
+                } else {
+                    backgroundView.setImageDrawable(null);
+                }
+            });
+        });
+    }
+
+    private ContactItem getContact() {
+        return ContactManager.getInstance().getContact(peer);
+    }
+
+    private boolean isRobot() {
+        ContactItem contact = getContact();
+        return contact != null && contact.getContactType() == ContactItem.ContactType.ROBOT;
+    }
+
+    private String getDisplayName() {
+        ContactItem contact = getContact();
+        if (contact != null) {
+            return contact.getNonEmptyName();
+        }
+        return ViewUtils.hasLength(name) ? name : peer.getLocalPart();
+    }
+
+    private String getTypingText() {
+        return getDisplayName() + " " + getString(StringResources.chat_is_typing);
+    }
+
+    /** The contact's name as title and its presence as subtitle. */
+    private void updateToolbar() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null) {
+            return;
+        }
+        actionBar.setTitle(getDisplayName());
+        ContactItem contact = getContact();
+        int presenceText;
+        if (contact == null || contact.getContactType() == ContactItem.ContactType.INVITE) {
+            presenceText = StringResources.chat_contact_notFriends_text;
+        } else {
+            switch (contact.getPresence()) {
+                case ONLINE:
+                    presenceText = StringResources.chat_contact_online_text;
+                    break;
+                case AWAY:
+                case AUTO_AWAY:
+                case INACTIVE:
+                    presenceText = StringResources.chat_contact_away_text;
+                    break;
+                default:
+                    presenceText = contact.getContactType() == ContactItem.ContactType.ROBOT
+                            ? StringResources.chat_contact_robot_offline
+                            : StringResources.chat_contact_offline_text;
+                    break;
+            }
+        }
+        actionBar.setSubtitle(presenceText);
+    }
+
+    /** A quoted message was tapped: the list shows the message it quotes. */
+    @Override
+    public void onIdSelected(long id) {
+        int position = adapter.findPositionById(id);
+        if (position >= 0) {
+            listView.scrollToPosition(position);
+        }
+    }
+
+    /** The adapter's storage and network checks for a media download run at once. */
+    @Override
+    public void runShare(MessageItem item, Runnable action) {
+        action.run();
+    }
+
+    @Override
+    public void onAlertDialogPositiveButtonClicked(String id, int sharePosition) {
+        Object item = adapter.getItemAt(sharePosition);
+        if (item instanceof MessageItem) {
+            ((MessageItem) item).scheduleAutoAction();
+        }
+    }
+
+    @Override
+    public void onAlertDialogNegativeButtonClicked(String id, int sharePosition) {
+    }
+
+    @Override
+    public void onGifButtonPressed() {
+    }
+
+    @Override
+    public void onShareImagePressed() {
+    }
+
+    @Override
+    public void onRecordButtonPressed() {
+    }
+
+    @Override
+    public void onRecordButtonRelease() {
+    }
+
+    @Override
+    public void onRecordingFinished(FileHandle result, long durationMillis) {
+    }
+
+    @Override
+    public void onRecordingCancelled() {
+    }
+
+    @Override
+    public boolean performRecordingPermissionCheck() {
+        return false;
+    }
+
+    @Override
+    public boolean performCameraPermissionCheck() {
+        return false;
+    }
+
+    @Override
+    public void onSelfieVideoCompleted(File file) {
+    }
+
+    @Override
+    public void onShareAudioPressed() {
+        ChatInputCallbacks.onShareAudioPressed(this);
+    }
+
+    @Override
+    public void onShareFilePressed() {
+        ChatInputCallbacks.onShareFilePressed(this);
+    }
+
+    @Override
+    public void onShareCreditsPressed() {
+        ChatInputCallbacks.onShareCreditsPressed(this);
+    }
+
+    @Override
+    public void onSelfieVideoFromCameraPressed() {
+        ChatInputCallbacks.onSelfieVideoFromCameraPressed(this);
+    }
+
+    @Override
+    public void onVideoFromCameraPressed() {
+        ChatInputCallbacks.onVideoFromCameraPressed(this);
+    }
+
+    @Override
+    public void onPhotoFromCameraPressed() {
+        ChatInputCallbacks.onPhotoFromCameraPressed(this);
+    }
+
+    @Override
+    public void onVideoFromGalleryPressed() {
+        ChatInputCallbacks.onVideoFromGalleryPressed(this);
+    }
+
+    @Override
+    public void onPhotoFromGalleryPressed() {
+        ChatInputCallbacks.onPhotoFromGalleryPressed(this);
+    }
+
+    @Override
+    public void onShareFriendPressed() {
+        ChatInputCallbacks.onShareFriendPressed(this);
+    }
+}
