@@ -1806,7 +1806,7 @@ public abstract class ChatDatabase {
                 String.valueOf(limit)
         };
 
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LAST_MESSAGE, args);
+        return ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LATEST_SHARED_MESSAGES, args);
     }
 
     public static MessageState getLatestUpdateMessage(String chatId){
