@@ -169,7 +169,8 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ThemeUtils.applyTheme(this);
+        // The layout brings its own toolbar, so the theme has no action bar.
+        ThemeUtils.applyThemeNoActionBar(this);
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_private_chat_view);
 
