@@ -1,0 +1,91 @@
+package im.twogo.godroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.auth.ChatPeer;
+import app.auth.ConnectionManager;
+import app.db.AppPrefs;
+import app.db.ChatDatabase;
+import app.resources.ViewIds;
+import app.session.LoginController;
+
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.host.StandInServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import views.ChatInputView;
+
+/**
+ * Opens the chat with a friend on the stand-in chat server and sends a text from the input field:
+ * the friend receives it as M2.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PrivateChatActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.ensureRunning();
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds (20 s at most). */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void sentTextReachesTheFriend() throws Exception {
+        AppPrefs.setUsername("alice");
+        AppPrefs.setPassword("1234");
+        ConnectionManager.getInstance().startConnect();
+        LoginController.login("alice", "1234");
+        assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
+        ChatDatabase.saveMessageIdRange(1000, 2000);
+
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PrivateChatActivity.class)
+                    .putExtra("jid", "bob@chat.example")
+                    .putExtra("name", "Bob");
+            PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+            ChatInputView input = activity.findViewById(ViewIds.chat_input_view);
+
+            input.setText("hello bob");
+            input.sendMessage();
+
+            String[] message = bob.await("M2");
+            assertEquals("alice", message[2]);
+            assertEquals("hello bob", message[5]);
+        }
+    }
+}
