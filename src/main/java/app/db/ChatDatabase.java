@@ -874,7 +874,7 @@ public abstract class ChatDatabase {
         final String[] selectionArgs = new String[]{
                 localUserId.toString(),
                 roomPath.toString(),
-                ChatMessage.SYSTEM_NICKNAME.toString(),
+                ChatMessage.WILDCARD.toString(),
                 MessageState.ChatItemListener.LEGACY_UNREAD.toString()
         };
 
@@ -2402,55 +2402,55 @@ public abstract class ChatDatabase {
         final ContentValues values = new ContentValues();
         // A row id of -1 lets SQLite assign _id. Any other value is written as the explicit _id,
         // and an insert whose _id already exists returns -1.
-        if (message.getRowId() != -1) values.put("_id",message.getRowId());
+        if (message.getId() != -1) values.put("_id",message.getId());
         values.put("localUserId", localUserId.toString());
         values.put("roomPath", message.getRoomPath().toString());
         values.put("messageText", message.getText());
-        values.put("msgState", message.getState().toString());
+        values.put("msgState", message.getStatus().toString());
         values.put("timestamp", message.getTimestamp());
 
-        if (message.getSenderNickname() != null) {
-            DisplayNick nick = message.getSenderNickname();
+        if (message.getName() != null) {
+            DisplayNick nick = message.getName();
             Objects.requireNonNull(nick);
             values.put("senderNickname", nick.toString());
         }
 
         // An absent control nickname is stored as an empty string, not NULL. readMessage maps an
         // empty value back to a null ControlNick, so both sides must keep this encoding.
-        if (message.getControlNickname() != null) {
-            values.put("controlNickname", message.getControlNickname().toString());
+        if (message.getType() != null) {
+            values.put("controlNickname", message.getType().toString());
         } else {
             values.put("controlNickname", "");
         }
 
-        values.put("senderProfileImageId", message.getSenderProfileImageId());
-        values.put("colourIndex", message.getColour().index);
-        values.put("sent", message.getSent());
-        values.put("reactable", message.isReactable());
-        values.put("messageId", message.getMessageId());
-        values.put("sendTag", message.getSendTag());
-        values.put("authoredByMe", message.isAuthoredByMe());
-        values.put("reactions",ReactionCount.Companion.toJsonArray(message.getReactions()).toString());
+        values.put("senderProfileImageId", message.getSortKey());
+        values.put("colourIndex", message.getBadge().colourIndex);
+        values.put("sent", message.getSource());
+        values.put("reactable", message.isSelf());
+        values.put("messageId", message.getNickname());
+        values.put("sendTag", message.getAvatarUrl());
+        values.put("authoredByMe", message.isPending());
+        values.put("reactions",ReactionCount.Companion.toJsonArray(message.getItems()).toString());
 
         // When the star level is null, the column is left out and stays NULL. readMessage relies
         // on isNull to return a null StarLevel for such rows.
-        if (message.getStarLevel() != null) {
-            values.put("starLevel", message.getStarLevel().getValue());
+        if (message.getAuthor() != null) {
+            values.put("starLevel", message.getAuthor().getValue());
         }
 
-        values.put("vip", message.getVip().name());
+        values.put("vip", message.getStyle().name());
 
         // A gif source type of -1 is not written, so the column stays NULL. readMessage reads NULL
         // or a missing column back as -1.
-        if (message.getGifSourceType() != -1) {
-            values.put("gifSourceType", message.getGifSourceType());
+        if (message.getIndex() != -1) {
+            values.put("gifSourceType", message.getIndex());
         }
 
-        values.put("gifSourceId", message.getGifSourceId());
-        values.put("replyToServerMessageId", message.getReplyToServerMessageId());
-        values.put("replyToNickname", message.getReplyToNickname());
-        values.put("replyToContentType", message.getReplyToContentType());
-        values.put("replyToPreview", message.getReplyToPreview());
+        values.put("gifSourceId", message.getLabel());
+        values.put("replyToServerMessageId", message.getExtra());
+        values.put("replyToNickname", message.getTag());
+        values.put("replyToContentType", message.getThumbnail());
+        values.put("replyToPreview", message.getFooter());
 
         long id = readWrite.insert("RoomMessage", null, values);
 
@@ -2658,10 +2658,10 @@ public abstract class ChatDatabase {
         shareValues.put("localUserId", localUserId.toString());
         shareValues.put("shareId", shareItem.getShareId());
         shareValues.put("shareType", shareItem.getShareType().toString());
-        shareValues.put("detail", shareItem.getDetail());
-        shareValues.put("fileHandle", (shareItem.getFileHandle() != null) ? shareItem.getFileHandle().toJson() : null);
-        shareValues.put("filename", shareItem.getFilename());
-        shareValues.put("thumbFilename", shareItem.getThumbFilename());
+        shareValues.put("detail", shareItem.getCount());
+        shareValues.put("fileHandle", (shareItem.getMedia() != null) ? shareItem.getMedia().toJson() : null);
+        shareValues.put("filename", shareItem.getFilePath());
+        shareValues.put("thumbFilename", shareItem.getFileKey());
         shareValues.put("shareState", shareItem.getShareState().toString());
 
         long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues);
@@ -3654,12 +3654,12 @@ public abstract class ChatDatabase {
             String table = "RoomJoinPartEvents";
             ContentValues values = new ContentValues();
             values.put("localUserId", localUserId.toString());
-            values.put("roomPath", event.roomPath.toString());
-            values.put("eventId", event.eventId);
-            values.put("eventType", event.type);
-            values.put("eventRoomsNickname", event.nickname.toString());
+            values.put("roomPath", event.roomId.toString());
+            values.put("eventId", event.userIdHigh);
+            values.put("eventType", event.kind);
+            values.put("eventRoomsNickname", event.title.toString());
 
-            ControlNick controlNickname = event.controlNickname;
+            ControlNick controlNickname = event.passcode;
             // An absent control nickname is stored as an empty string. getRoomJoinPartEvents turns
             // it back into null.
             if (controlNickname != null) {
@@ -3668,13 +3668,13 @@ public abstract class ChatDatabase {
                 values.put("eventControlNickname", "");
             }
 
-            values.put("eventProfileImageId", event.profileImageId);
-            values.put("eventEpochTime", event.epochTime);
-            values.put("eventStarLevel", event.starLevel.getValue());
-            values.put("eventShouldShow", event.shouldShow);
-            values.put("eventShowProfileImage", event.showProfileImage);
-            values.put("eventBatchEpochTime", event.batchEpochTime);
-            values.put("eventVip", event.vip.name());
+            values.put("eventProfileImageId", event.text);
+            values.put("eventEpochTime", event.userIdLow);
+            values.put("eventStarLevel", event.role.getValue());
+            values.put("eventShouldShow", event.isPinned);
+            values.put("eventShowProfileImage", event.isHidden);
+            values.put("eventBatchEpochTime", event.timestamp);
+            values.put("eventVip", event.vipStatus.name());
 
             ((SQLiteDatabase) getDatabase().get()).insert(table, null, values);
         }
@@ -3722,9 +3722,9 @@ public abstract class ChatDatabase {
         final String productId = (String) purchase.getProductIds().iterator().next();
 
         final String[] whereArgs = new String[]{
-                purchase.getAccountJid().toString(),
+                purchase.getOwner().toString(),
                 productId,
-                purchase.getPurchaseToken()
+                purchase.getToken()
         };
 
         return upsert(table, OwnedPurchase.toContentValues(purchase), where, whereArgs);
@@ -3894,11 +3894,11 @@ public abstract class ChatDatabase {
 
         ContentValues values = new ContentValues();
         values.put("localUserId", localUserId.toString());
-        values.put("messageText", usersAnnouncement.getText());
-        values.put("roomPath", usersAnnouncement.getRoomPath().toString());
+        values.put("messageText", usersAnnouncement.getMessage());
+        values.put("roomPath", usersAnnouncement.getTruncatedRoomPath().toString());
         values.put("eventBatchEpochTime", usersAnnouncement.getBatchEpochTime());
-        values.put("announcedUsers", AnnouncedUsers.serializeUsers(usersAnnouncement.getUsers()));
-        values.put("showIndexes", usersAnnouncement.isShowIndexes());
+        values.put("announcedUsers", AnnouncedUsers.encodeAnnouncedUsers(usersAnnouncement.getAnnouncedUsers()));
+        values.put("showIndexes", usersAnnouncement.getShowIndexes());
 
         return ((SQLiteDatabase) getDatabase().get()).insert("UsersAnnouncementEvents", null, values);
     }
@@ -3929,7 +3929,7 @@ public abstract class ChatDatabase {
                 long time = cursor.getLong(cursor.getColumnIndexOrThrow("eventBatchEpochTime"));
                 String text = cursor.getString(cursor.getColumnIndexOrThrow("messageText"));
 
-                List<AnnouncedUser> announcedUsers = AnnouncedUsers.parseUsers(
+                List<AnnouncedUser> announcedUsers = AnnouncedUsers.decodeAnnouncedUsers(
                     cursor.getString(cursor.getColumnIndexOrThrow("announcedUsers"))
                 );
 
@@ -3954,16 +3954,16 @@ public abstract class ChatDatabase {
         ContentValues values = new ContentValues();
         values.put("localUserId", jid.toString());
         values.put("roomPath", reactionDetail.getRoomPath().toString());
-        values.put("senderNickname", reactionDetail.getSenderNickname().toString());
+        values.put("senderNickname", reactionDetail.getDisplayNick().toString());
 
         // The control nickname is left out when null, so the column stays NULL. The lookup, update
         // and delete methods below select such rows with IS NULL. This differs from room messages,
         // which store an empty string.
-        if (reactionDetail.getControlNickname() != null) {
-            values.put("controlNickname", reactionDetail.getControlNickname().toString());
+        if (reactionDetail.getControlNick() != null) {
+            values.put("controlNickname", reactionDetail.getControlNick().toString());
         }
 
-        values.put("senderProfileImageId", reactionDetail.getSenderProfileImageId());
+        values.put("senderProfileImageId", reactionDetail.getProfileImageId());
         values.put("messageId", reactionDetail.getMessageId());
         values.put("authoredByMe", reactionDetail.isAuthoredByMe());
         values.put("reaction", reactionDetail.getReaction().getId());
@@ -4090,7 +4090,7 @@ public abstract class ChatDatabase {
         String table = "RoomReactions";
 
         String messageId = reactionDetail.getMessageId();
-        ControlNick controlNickname = reactionDetail.getControlNickname();
+        ControlNick controlNickname = reactionDetail.getControlNick();
         RoomPath roomPath = reactionDetail.getRoomPath();
 
         String[] whereArgs = null;
@@ -4119,13 +4119,13 @@ public abstract class ChatDatabase {
 
         values.put("localUserId", localUserId.toString());
         values.put("roomPath", reactionDetail.getRoomPath().toString());
-        values.put("senderNickname", reactionDetail.getSenderNickname().toString());
+        values.put("senderNickname", reactionDetail.getDisplayNick().toString());
 
-        if (reactionDetail.getControlNickname() != null) {
-            values.put("controlNickname", reactionDetail.getControlNickname().toString());
+        if (reactionDetail.getControlNick() != null) {
+            values.put("controlNickname", reactionDetail.getControlNick().toString());
         }
 
-        values.put("senderProfileImageId", reactionDetail.getSenderProfileImageId());
+        values.put("senderProfileImageId", reactionDetail.getProfileImageId());
         values.put("messageId", reactionDetail.getMessageId());
         values.put("authoredByMe", reactionDetail.isAuthoredByMe());
         values.put("reaction", reactionDetail.getReaction().getId());
@@ -4606,7 +4606,7 @@ public abstract class ChatDatabase {
                 RoomRequest2 request = new RoomRequest2(
                         roomPath,
                         virtualRoomPath,
-                        roomPath.getRoomName(),
+                        roomPath.getName(),
                         imageId,
                         searchTagsList,
                         isRecommendedRoom,
@@ -4695,7 +4695,7 @@ public abstract class ChatDatabase {
                 result = new RoomRequest2(
                                 roomPath,
                                 virtualRoomPath,
-                                path.getRoomName(),
+                                path.getName(),
                                 imageId,
                                 searchTagsList,
                                 isRecommendedRoom,
@@ -4789,7 +4789,7 @@ public abstract class ChatDatabase {
         if (ViewUtils.hasLength(reactionsJson)) {
             try {
                 JSONArray array = new JSONArray(reactionsJson);
-                reactions.addAll(ReactionCount.Companion.fromJsonArray(array));
+                reactions.addAll(ReactionCount.Companion.parseList(array));
             } catch (JSONException e) {
                 ErrorLogger.logException(e);
             }
@@ -4797,7 +4797,7 @@ public abstract class ChatDatabase {
 
         boolean isLegacy = state == MessageState.ChatItemListener.LEGACY_READ
                 || state == MessageState.ChatItemListener.LEGACY_UNREAD;
-        NickColour colour = RoomManager.getInstance().resolveColour(displayNick, colourIndex);
+        NickColour colour = RoomManager.getInstance().getNickColours(displayNick, colourIndex);
 
         // A missing or NULL gifSourceType reads as -1, matching insertRoomMessage, which writes no
         // value for -1.
