@@ -66,7 +66,7 @@ public class LoginControllerTest {
         ConnectionManager manager = ConnectionManager.getInstance();
         if (!manager.isLoggedOut()) {
             LoginController.logoutAsync(false);
-            assertTrue(await(manager::isDisconnected));
+            assertTrue(await(manager::isLoggedOut));
         }
         manager.startConnect();
         assertTrue(await(() -> manager.isConnected() && ClientController.getSocket().isConnected()));
