@@ -60,6 +60,9 @@ public final class ChatServer {
     record Message(long id, String from, String to, long time) {
     }
 
+    /** How many message ids one M2GIR hands out. */
+    static final long ID_RANGE = 1000;
+
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> rooms = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
@@ -69,8 +72,11 @@ public final class ChatServer {
     /** How far this server's clock runs ahead of real time, in minutes. */
     long clockOffsetMinutes;
     final Map<String, Session> online = new ConcurrentHashMap<>();
-    final Map<Long, Message> messages = new ConcurrentHashMap<>();
+    /** Relayed messages by sender and the sender's message id. */
+    final Map<String, Message> messages = new ConcurrentHashMap<>();
     final AtomicLong nextId = new AtomicLong(1000);
+    /** The next free message id: ranges are handed out once, so ids never repeat across clients. */
+    final AtomicLong nextMessageId = new AtomicLong(1);
     final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
@@ -267,6 +273,10 @@ public final class ChatServer {
                     String format = found != null && found.password.matches("[0-9]+") ? "1" : "0";
                     send("PFR", found != null ? "0" : "1", a[1], format);
                 }
+                case "M2GIR" -> {
+                    long low = nextMessageId.getAndAdd(ID_RANGE);
+                    send("M2GIRR", a[0], "0", String.valueOf(low), String.valueOf(low + ID_RANGE - 1));
+                }
                 case "M2" -> privateMessage(a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
@@ -383,7 +393,10 @@ public final class ChatServer {
             }
         }
 
-        /** M2 mode peer localId text [...]: relayed to the peer (or kept until it logs in), M2R to the sender. */
+        /**
+         * M2 mode peer id text [...]: relayed to the peer under the sender's id (or kept until the
+         * peer logs in), and M2R with the server's time to the sender.
+         */
         void privateMessage(String[] a) {
             if (account == null) {
                 return;
@@ -393,9 +406,9 @@ public final class ChatServer {
                 send("M2R", a[0], a[1], a[2], "3");
                 return;
             }
-            long id = nextId.incrementAndGet();
+            long id = Long.parseLong(a[2]);
             long time = System.currentTimeMillis();
-            messages.put(id, new Message(id, key(account.username), key(peer.username), time));
+            messages.put(key(account.username) + "/" + id, new Message(id, key(account.username), key(peer.username), time));
             String[] relayed = {a[0], account.username, String.valueOf(id), String.valueOf(time), a[3]};
             Session session = online.get(key(peer.username));
             if (session != null) {
@@ -403,12 +416,12 @@ public final class ChatServer {
             } else {
                 peer.pending.add(relayed);
             }
-            send("M2R", a[0], peer.username, a[2], "0", String.valueOf(id));
+            send("M2R", a[0], peer.username, a[2], "0", String.valueOf(time));
         }
 
-        /** The peer's M2R (received) or M2RE (read) reaches the sender as M2DE or M2RE. */
+        /** The peer's M2R (received) or M2RE (read), mode sender id [result], reaches the sender as M2DE or M2RE. */
         void receipt(String[] a, String code) {
-            Message message = account == null ? null : messages.get(Long.parseLong(a[2]));
+            Message message = account == null ? null : messages.get(local(a[1]) + "/" + a[2]);
             if (message == null || !message.to().equals(key(account.username))) {
                 return;
             }
