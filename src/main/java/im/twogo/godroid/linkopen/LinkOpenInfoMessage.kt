@@ -14,7 +14,7 @@ class LinkOpenInfoMessage(
      * Opens the dialog with all five fields and always reports the action as handled.
      */
     override fun perform(hostActivity: Activity): Boolean {
-        LinkOpenDialogActivity.start(hostActivity, tag, title, message, button, uri)
+        LinkOpenDialogActivity.launcher.start(hostActivity, tag, title, message, button, uri)
         return true
     }
 

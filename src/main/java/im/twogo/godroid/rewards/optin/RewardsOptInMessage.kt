@@ -14,7 +14,7 @@ class RewardsOptInMessage(
      * Starts the introduction dialog and passes the terms text along for the later step.
      */
     override fun perform(hostActivity: Activity): Boolean {
-        RewardsOptInIntroductionDialogActivity.start(hostActivity, titleTextOne, bodyTextOne, titleTextTwo, bodyTextTwo, termsAndConditionsText)
+        RewardsOptInIntroductionDialogActivity.launcher.start(hostActivity, titleTextOne, bodyTextOne, titleTextTwo, bodyTextTwo, termsAndConditionsText)
         return true
     }
 
