@@ -50,6 +50,12 @@ public abstract class AdManager {
     /** A screen holding a banner slot; it is handed the slot's ad unit once the slot is on. */
     public interface BannerSlotHandler {
         void initialiseBannerAdSlot(int slotId, String adUnitCode, List<Pair> targeting, long refreshPeriodMillis, AdProvider provider);
+
+        void destroyBannerAdSlot(int slotId);
+
+        boolean isBannerAdViewConfiguredForAd(int slotId);
+
+        List<Pair> getSuggestedTargetingKeyValues(int slotId);
     }
 
     /** One slot as AUCGR describes it. */

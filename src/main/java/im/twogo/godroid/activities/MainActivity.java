@@ -136,7 +136,7 @@ implements AdManager.BannerSlotHandler {
         // keep the margin from the layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ViewCompat.setOnApplyWindowInsetsListener(headerProfilePicView, (v, insetsCompat) -> {
-                WindowInsets windowInsets = insetsCompat.getWindowInsets();
+                WindowInsets windowInsets = insetsCompat.toWindowInsets();
 
                 // With no platform insets to read, the margin is left unchanged.
                 if (windowInsets == null) {
