@@ -332,7 +332,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                         if (ViewUtils.hasLength(launchRequestProfile)) {
                             getIntent().removeExtra(EXTRA_LAUNCH_REQUEST_PROFILE);
 
-                            ThreadUtils.runOnMainThread(() -> FriendRequestsActivity.showFriendRequest(this, Jid.parse(launchRequestProfile)));
+                            ThreadUtils.runOnMainThread(() -> FriendRequestsActivity.startWith(this, Jid.parse(launchRequestProfile)));
                         } else if (ViewUtils.hasLength(launchProfile)) {
                             getIntent().removeExtra(EXTRA_LAUNCH_FRIEND_PROFILE);
 
@@ -353,7 +353,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                         } else if (launchPrivateRoomChat != null) {
                             getIntent().removeExtra(EXTRA_LAUNCH_PRIVATE_ROOM_CHAT);
 
-                            RoomManager.getInstance().openPrivateRoomChat(this, launchPrivateRoomChat);
+                            RoomManager.getInstance().openPrivateRoomWindow(this, launchPrivateRoomChat);
                         } else if (launchRoomChat != null) {
                             getIntent().removeExtra(EXTRA_LAUNCH_ROOM_CHAT);
 
