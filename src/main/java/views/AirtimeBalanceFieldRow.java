@@ -6,7 +6,7 @@ import app.db.ThemeUtils;
 import app.resources.AttrIds;
 import app.resources.DrawableIds;
 import app.resources.ViewIds;
-import app.rewards.AmountPair;
+import rewards.AmountPair;
 
 import android.app.Activity;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class AirtimeBalanceFieldRow extends FieldRow {
 			balanceView.setLayoutParams(params);
 		}
 		// The trailing "*" is shown as a tinted info icon.
-		String text = rewardBalance.getAmount() + " *";
+		String text = rewardBalance.getSecond() + " *";
 		int color = ThemeUtils.resolveAttr(getContext(), AttrIds.colorAccentSecondary);
 		SpannableStringBuilder ssb = new SpannableStringBuilder(text);
 		Drawable d = ResourcesCompat.getDrawable(balanceView.getResources(), DrawableIds.ic_info_48px, balanceView.getContext().getTheme());

@@ -18,7 +18,7 @@ import im.twogo.godroid.rewards.summary.airtime.RewardsSummaryActivity;
 import app.db.MessageSlot;
 import app.db.ThemeUtils;
 
-import q6.AmountPair;
+import rewards.AmountPair;
 
 /**
  * Row whose headline text is one link that opens the rewards summary for the payload's mobile

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 
-import rewards.ContentChangeListener;
+import rewards.RewardsSummaryRequest;
 import rewards.WithdrawalInfo;
 
 /**
@@ -25,9 +25,9 @@ import rewards.WithdrawalInfo;
 public final class AirtimeSummaryViewModel extends ViewModel {
     public final ConnectionManager userSession = ConnectionManager.getInstance();
     public final CommandRegistry requestHandler;
-    public final MutableStateFlow mutableState;
+    public final MutableStateFlow<AirtimeSummaryState> mutableState;
 
-    public final StateFlow state;
+    public final StateFlow<AirtimeSummaryState> state;
     public final io.reactivex.rxjava3.disposables.Disposable subscription;
 
     /**
@@ -41,7 +41,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
 
         requestHandler = CommandQueue.getInstance().createDefaultHandler();
         // Default-argument constructor: loading defaults to true
-        mutableState = StateFlowKt.MutableStateFlow(new AirtimeSummaryState.LoadingState(false, 1, null));
+        mutableState = StateFlowKt.MutableStateFlow((AirtimeSummaryState) new AirtimeSummaryState.LoadingState(false, 1, null));
         state = mutableState;
 
         // Errors from the account state stream go to ErrorConsumer, which only logs them. The
@@ -80,7 +80,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
         super.onCleared();
     }
 
-    public StateFlow getState() {
+    public StateFlow<AirtimeSummaryState> getState() {
         return state;
     }
 
@@ -105,7 +105,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
 
         // Each outcome replaces the loading state: a connection error, no rewards, or the loaded
         // summary.
-        new ContentChangeListener(requestHandler) {
+        new RewardsSummaryRequest(requestHandler) {
             @Override
             public void onConnectionError() {
                 mutableState.setValue(new AirtimeSummaryState.ErrorState(new AirtimeSummaryState.ConnectionError()));

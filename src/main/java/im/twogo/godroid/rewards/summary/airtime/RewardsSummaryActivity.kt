@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import im.twogo.godroid.activities.GoActivity
 import im.twogo.godroid.rewards.withdraw.airtime.WithdrawAirtimeDialogActivity
 
-import model.WithdrawalInfo
+import rewards.WithdrawalInfo
 import app.resources.DrawableIds
 import app.resources.LayoutIds
 import app.resources.StringResources
@@ -72,8 +72,8 @@ class RewardsSummaryActivity : GoActivity() {
         val mobileNumber = requireNotNull(intent.getStringExtra(EXTRA_MOBILE_NUMBER))
 
         setSupportActionBar(findViewById(ViewIds.tool_bar))
-        supportActionBar!!.w(true)
-        supportActionBar!!.t(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         loadingLayout = findViewById(ViewIds.rewards_loadingLayout)
         balanceLayout = findViewById(ViewIds.rewards_balanceLayout)
@@ -85,7 +85,7 @@ class RewardsSummaryActivity : GoActivity() {
         rewardsBalanceView = findViewById(ViewIds.rewards_balanceLayout_balance)
         var ringDrawable: Drawable? = null
         try {
-            ringDrawable = j.a_2.b(this, DrawableIds.shape_primary_ring)
+            ringDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, DrawableIds.shape_primary_ring)
         } catch (e: RuntimeException) {
             // The balance views are left without a background if the ring cannot be loaded.
         }
@@ -102,7 +102,7 @@ class RewardsSummaryActivity : GoActivity() {
         zeroBalanceRewardsWithdrawView = findViewById(ViewIds.rewards_zeroBalanceLayout_withdraw)
 
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.N2(LinearLayoutManager.VERTICAL)
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         findViewById<RecyclerView>(ViewIds.rewards_balanceLayout_lineItems).apply {
             setLayoutManager(layoutManager)
             // Inside apply, a bare adapter means the RecyclerView's own property, so the activity
@@ -195,7 +195,7 @@ class RewardsSummaryActivity : GoActivity() {
         adapter: RewardLineItemAdapter,
     ) {
         explainerView.text = state.rewards.explainer()
-        balanceView.text = state.rewards.balance().displayValue()
+        balanceView.text = state.rewards.balance().second
 
         if (state.rewards.isZeroBalance()) {
             // When the balance is zero, zeroBalanceMessage() must be non-null, or this throws.
@@ -229,12 +229,12 @@ class RewardsSummaryActivity : GoActivity() {
         if (state.rewards.balance().isBelow(state.rewards.minimumBalance())) {
             rewardsMinimumBalanceView.text = getString(
                 StringResources.rewards_airtimeSummary_minimumBalance,
-                state.rewards.minimumBalance().displayValue(),
+                state.rewards.minimumBalance().second,
             )
             rewardsMinimumBalanceView.isVisible = true
         } else {
             rewardsMinimumBalanceView.isVisible = false
-            WithdrawAirtimeDialogActivity.Launcher.start(
+            WithdrawAirtimeDialogActivity.launcher.start(
                 this,
                 mobileNumber,
                 state.rewards.balance(),

@@ -40,7 +40,7 @@ import java.util.List;
 
 import views.EmoticonUpdatingTextView;
 
-import wallet.AmountPair;
+import rewards.AmountPair;
 
 /**
  * Dialog that collects a mobile number and network and submits an airtime withdrawal. It shows one
