@@ -32,7 +32,7 @@ import app.image2.RecyclingBitmapDrawable;
 
 import utils.file.FileHandle;
 
-import app.rewards.WithdrawalInfo;
+import rewards.WithdrawalInfo;
 
 import reporting.ErrorReporter;
 

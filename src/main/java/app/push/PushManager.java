@@ -29,7 +29,7 @@ import rewards.AmountPair;
 import app.chat.room.RoomPath;
 
 import withdrawal.ListParser;
-import withdrawal.WithdrawalInfo;
+import rewards.WithdrawalInfo;
 
 public final class PushManager {
     public static final PushManager instance = new PushManager();

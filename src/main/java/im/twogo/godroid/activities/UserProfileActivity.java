@@ -82,7 +82,7 @@ import app.db.AppPrefs;
 import app.db.ViewUtils;
 
 import rewards.AmountPair;
-import withdrawals.WithdrawalInfo;
+import rewards.WithdrawalInfo;
 import utils.file.FileHandle;
 import account.AccountManager2;
 
