@@ -18,13 +18,12 @@ import app.chat.room.ChatMessage;
 import app.chat.room.GifItem;
 import app.chat.room.GifMessageItem;
 import app.chat.room.MessageItem;
+import app.chat.room.ServerMessageRow;
 import app.chat.room.UserProfileMessageItem;
 
 import app.chat.MessageState;
 
 import app.db.ThemeUtils;
-
-import app.notice.NoticeItem;
 
 import com.bumptech.glide.Glide;
 
@@ -369,8 +368,8 @@ public class SelectableAdapter<T extends ChatItem> extends RecyclerView.Adapter 
 			} else if (item instanceof GifItem) {
 				msg2 = ((GifItem)item).getMessage();
 				
-			} else if (item instanceof NoticeItem) {
-				NoticeItem noticeItem = (NoticeItem)item;
+			} else if (item instanceof ServerMessageRow) {
+				ServerMessageRow noticeItem = (ServerMessageRow)item;
 				msg2 = noticeItem.getNoticeData();
 			}
 			if (msg2 != null && msg2.getNickname() != null) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.image.ImageCacheManager;
 
-import app.chat.room.ContentChangeEvent;
+import app.chat.room.DisplayNick;
 import app.chat.room.ControlNick;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomPath;
@@ -79,7 +79,7 @@ public class RoomMemberJoinPressedWindow {
             int y,
             RoomPath roomPath,
             ControlNick controlNick,
-            ContentChangeEvent item,
+            DisplayNick item,
             String localNick)
     {
         if (popupWindow != null) {
@@ -169,18 +169,18 @@ public class RoomMemberJoinPressedWindow {
         void onViewProfilePressed(
                 RoomPath roomPath,
                 ControlNick controlNick,
-                ContentChangeEvent item,
+                DisplayNick item,
                 String localNick);
         void onMentionPressed(
                 RoomPath roomPath,
-                ContentChangeEvent item);
+                DisplayNick item);
         void onIgnorePressed(
                 RoomPath roomPath,
                 ControlNick controlNick,
-                ContentChangeEvent item);
+                DisplayNick item);
         void onReportPressed(
                 RoomPath roomPath,
                 ControlNick controlNick,
-                ContentChangeEvent item);
+                DisplayNick item);
     }
 }
