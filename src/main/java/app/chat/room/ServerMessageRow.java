@@ -24,6 +24,11 @@ public class ServerMessageRow extends ChatItem {
         this.viewType = 0;
     }
 
+    /** The server message this row shows. */
+    public ChatMessage getNoticeData() {
+        return source;
+    }
+
     @Override
     public long getTimestamp() {
         return source.getTimestamp();
