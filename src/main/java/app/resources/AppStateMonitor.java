@@ -256,6 +256,10 @@ public class AppStateMonitor {
     ErrorLogger.setBoolean("app_in_fore_ground", appInForeground);
   }
 
+  public boolean isAppInForeground() {
+    return appInForeground;
+  }
+
   /**
    * reset runs first, so every count and flag recorded after this starts from its initial value.
    */
