@@ -12,19 +12,19 @@ import kotlin.text.StringsKt;
 
 /**
  * Builds one reaction command at construction. Outcomes arrive through onFailure, onRejected or
- * onResult.
+ * onSuccess.
  */
 public abstract class ControlRequest {
     private final Request request;
 
     public abstract void onFailure();
 
-    public abstract void onRejected();
+    public abstract void onSuccess();
 
     /**
      * Receives the response's second field, or null when that field is blank or absent.
      */
-    public abstract void onResult(String str);
+    public abstract void onRejected(String notice);
 
     public ControlRequest(CommandRegistry requestHandler, VersionedRoomId roomId, String messageId, ControlNick controlNick, int reaction, double tipAmount) {
         Intrinsics.checkNotNullParameter(requestHandler, "requestHandler");
@@ -51,21 +51,22 @@ public abstract class ControlRequest {
                 if (args == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                // "1" means accepted; an optional non-blank second field is passed on as the result
-                if (Intrinsics.areEqual("1", args[0])) {
-                    // The result is passed only when there are exactly two fields. Three or more
+                // "1" means accepted, as for CRREAD; a rejection passes on an optional non-blank
+                // second field as the notice
+                if (!Intrinsics.areEqual("1", args[0])) {
+                    // The notice is passed only when there are exactly two fields. Three or more
                     // fields give null.
                     if (args.length == 2) {
                         if (!StringsKt.isBlank(args[1])) {
-                            ControlRequest.this.onResult(args[1]);
+                            ControlRequest.this.onRejected(args[1]);
                         } else {
-                            ControlRequest.this.onResult(null);
+                            ControlRequest.this.onRejected(null);
                         }
                     } else {
-                        ControlRequest.this.onResult(null);
+                        ControlRequest.this.onRejected(null);
                     }
                 } else {
-                    ControlRequest.this.onRejected();
+                    ControlRequest.this.onSuccess();
                 }
                 // Returns true for rejections as well as acceptances.
                 return true;

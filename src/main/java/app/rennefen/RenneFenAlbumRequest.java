@@ -49,9 +49,9 @@ public abstract class RenneFenAlbumRequest {
                     Intrinsics.areEqual(controlNickname, controlNick);
                     int resultCode = Integer.parseInt(values[2]);
                     if (resultCode != 0) {
-                        return ParseResult.factory.ofValue(Either.factory.leftOf(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode)));
+                        return ParseResult.factory.ofValue(new RenneFenAlbumResult(Either.factory.rightOf(new RenneFenAlbumError(roomPath, roomId, controlNickname, resultCode))));
                     } else if (values.length < 4) {
-                        return ParseResult.factory.ofValue(Either.factory.leftOf(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3)));
+                        return ParseResult.factory.ofValue(new RenneFenAlbumResult(Either.factory.rightOf(new RenneFenAlbumError(roomPath, roomId, controlNickname, 3))));
                     } else {
                         List images = new ArrayList();
                         int sizeCap = Integer.parseInt(values[3]);
@@ -95,7 +95,7 @@ public abstract class RenneFenAlbumRequest {
                             }
                         }
 
-                        return ParseResult.factory.ofValue(Either.factory.rightOf(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images))));
+                        return ParseResult.factory.ofValue(new RenneFenAlbumResult(Either.factory.leftOf(new RenneFenAlbum(roomPath, roomId, controlNickname, sizeCap, CollectionsKt.toList(images)))));
                     }
                 }
             }

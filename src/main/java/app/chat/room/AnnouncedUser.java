@@ -106,7 +106,7 @@ public final class AnnouncedUser {
                 displayNick = compositeDecoder.decodeSerializableElement(serialDescriptor, 0, DisplayNick.DisplayNickSerializer.INSTANCE, null);
                 controlNick = compositeDecoder.decodeSerializableElement(serialDescriptor, 1, ControlNick.ControlNickSerializer.INSTANCE, null);
                 profileImageId = compositeDecoder.decodeNullableSerializableElement(serialDescriptor, 2, StringSerializer.INSTANCE, null);
-                starLevel = compositeDecoder.decodeSerializableElement(serialDescriptor, 3, StarLevel.StarLevelSerializer.INSTANCE, null);
+                starLevel = (StarLevel) compositeDecoder.decodeSerializableElement(serialDescriptor, 3, StarLevel.StarLevelSerializer.INSTANCE, null);
                 showProfileImage = compositeDecoder.decodeBooleanElement(serialDescriptor, 4);
                 vip = (VipStatus) compositeDecoder.decodeSerializableElement(serialDescriptor, 5, (DeserializationStrategy) serializers[5].getValue(), null);
                 seen = 63;
@@ -141,7 +141,7 @@ public final class AnnouncedUser {
                             seen |= 4;
                             break;
                         case 3:
-                            starLevel = compositeDecoder.decodeSerializableElement(serialDescriptor, 3, StarLevel.StarLevelSerializer.INSTANCE, starLevel);
+                            starLevel = (StarLevel) compositeDecoder.decodeSerializableElement(serialDescriptor, 3, StarLevel.StarLevelSerializer.INSTANCE, starLevel);
                             seen |= 8;
                             break;
                         case 4:

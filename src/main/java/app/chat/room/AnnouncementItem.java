@@ -38,12 +38,12 @@ public class AnnouncementItem extends ChatItem {
 	}
 
 	@Override
-	public long getMessageId() {
-		return announcement.getId();
+	public long getTimestamp() {
+		return announcement.getBatchEpochTime();
 	}
 
 	@Override
-	public MessageState.ChatItemListener getReadType() {
+	public MessageState.ChatItemListener getStatus() {
 		// Announcements always report the legacy read state.
 		return MessageState.ChatItemListener.LEGACY_READ;
 	}
@@ -72,7 +72,7 @@ public class AnnouncementItem extends ChatItem {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getText() {
 		return null;
 	}
 

@@ -80,7 +80,7 @@ public class BrowserNode {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof RoomPath)) {
+        if (!(other instanceof BrowserNode)) {
             return false;
         }
         BrowserNode otherNode = (BrowserNode) other;

@@ -79,7 +79,7 @@ public abstract class ChatItem implements ListItem
         // space gives a mention at the very end of the text a trailing character to match.
         String converted = ViewUtils.convertText(text + " ", true);
         Objects.requireNonNull(converted);
-        DisplayNick localUser = RoomManager.getInstance().getLocalUserId();
+        DisplayNick localUser = RoomManager.getInstance().getOwnNick();
         SpannableStringBuilder builder = new SpannableStringBuilder(converted);
         Matcher matcher = RoomManager.MENTION_PATTERN.matcher(converted);
 

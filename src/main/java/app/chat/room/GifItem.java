@@ -77,12 +77,12 @@ public class GifItem extends ChatItem {
      * it returns this same instance.
      */
     @Override
-    public ChatItem convert(boolean removeReactions) {
+    public ChatItem withHighlight(boolean removeReactions) {
         return removeReactions ? new GifMessageItem(this.message) : this;
     }
 
     @Override
-    public CharSequence getSummary() {
+    public CharSequence getTitle() {
         return null;
     }
 
@@ -91,7 +91,7 @@ public class GifItem extends ChatItem {
      * from another layout would fail the cast.
      */
     @Override
-    public View buildView(View convertView, LayoutInflater inflater, ViewGroup parent) {
+    public View createView(View convertView, LayoutInflater inflater, ViewGroup parent) {
         GifViewHolder holder;
 
         if (convertView == null) {
@@ -203,12 +203,12 @@ public class GifItem extends ChatItem {
      * Type 6 keeps GIF rows from being recycled as other row types.
      */
     @Override
-    public int getItemType() {
+    public int getViewType() {
         return 6;
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isSelectable() {
         return true;
     }
 

@@ -62,8 +62,8 @@ public class GifMessageItem extends ChatItem {
 	}
 
 	@Override
-	public long getMessageId() {
-		return message.getId();
+	public long getTimestamp() {
+		return message.getTimestamp();
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class GifMessageItem extends ChatItem {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getText() {
 		return "GIF";
 	}
 
@@ -142,7 +142,7 @@ public class GifMessageItem extends ChatItem {
 				&& !"0".equals(sortKey);
 
 		if (hasImagePath) {
-			ImageCacheManager.getInstance().setMultiSizeImage(sortKey,
+			ImageCacheManager.getInstance().setProfileImage(sortKey,
 					holder.profilePic, 0);
 		} else {
 			/*
@@ -238,7 +238,7 @@ public class GifMessageItem extends ChatItem {
 			public void onItemClick(View view, MotionEvent ev) {
 				// The listener is read through a reference at tap time, so nothing happens when it
 				// is unset or has been cleared.
-				Reference ref = GifMessageItem.this.listenerRef;
+				Reference ref = GifMessageItem.this.listener;
 				ChatItem.ChatItemListener listener = ref != null ? (ChatItem.ChatItemListener) ref.get() : null;
 				if (listener != null) {
 					// Only when the nickname callback returns false does the tap fall through to
@@ -251,7 +251,7 @@ public class GifMessageItem extends ChatItem {
 
 			@Override
 			public void onItemLongPress(View view, MotionEvent v) {
-				Reference ref = GifMessageItem.this.listenerRef;
+				Reference ref = GifMessageItem.this.listener;
 				ChatItem.ChatItemListener listener = ref != null ? (ChatItem.ChatItemListener) ref.get() : null;
 				if (listener != null) {
 					listener.onAnyViewLongPressed(self, view);
@@ -262,7 +262,7 @@ public class GifMessageItem extends ChatItem {
 		new TapGestureBase(holder.profilePic) {
 			@Override
 			public void onItemClick(View view, MotionEvent ev) {
-				Reference ref = GifMessageItem.this.listenerRef;
+				Reference ref = GifMessageItem.this.listener;
 				ChatItem.ChatItemListener listener = ref != null ? (ChatItem.ChatItemListener) ref.get() : null;
 				if (listener != null) {
 					// calculate the click position in the global coord system
@@ -285,7 +285,7 @@ public class GifMessageItem extends ChatItem {
 
 			@Override
 			public void onItemLongPress(View view, MotionEvent v) {
-				Reference ref = GifMessageItem.this.listenerRef;
+				Reference ref = GifMessageItem.this.listener;
 				ChatItem.ChatItemListener listener = ref != null ? (ChatItem.ChatItemListener) ref.get() : null;
 				if (listener != null) {
 					listener.onAnyViewLongPressed(self, view);
@@ -297,7 +297,7 @@ public class GifMessageItem extends ChatItem {
 		new TapGestureBase(holder.gifImage) {
 			@Override
 			public void onItemLongPress(View view, MotionEvent v) {
-				Reference ref = GifMessageItem.this.listenerRef;
+				Reference ref = GifMessageItem.this.listener;
 				ChatItem.ChatItemListener listener = ref != null ? (ChatItem.ChatItemListener) ref.get() : null;
 				if (listener != null) {
 					listener.onAnyViewLongPressed(self, view);
@@ -306,7 +306,7 @@ public class GifMessageItem extends ChatItem {
 
 			@Override
 			public void onItemClick(View view, MotionEvent ev) {
-				Reference ref = GifMessageItem.this.listenerRef;
+				Reference ref = GifMessageItem.this.listener;
 				ChatItem.ChatItemListener listener = ref != null ? (ChatItem.ChatItemListener) ref.get() : null;
 				if (listener != null) {
 					// calculate the click position in the global coord system
@@ -348,7 +348,7 @@ public class GifMessageItem extends ChatItem {
 	}
 
 	@Override
-	public MessageState.ChatItemListener getReadType() {
+	public MessageState.ChatItemListener getStatus() {
 		return message.getStatus();
 	}
 
@@ -391,7 +391,7 @@ public class GifMessageItem extends ChatItem {
 	 * dropped.
 	 */
 	private void dispatchQuoteClick(String messageId, View view) {
-		Reference ref = listenerRef;
+		Reference ref = listener;
 		final ChatItem.ChatItemListener listener;
 		if (ref != null) {
 			listener = (ChatItem.ChatItemListener) ref.get();

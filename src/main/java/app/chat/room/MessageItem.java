@@ -162,17 +162,17 @@ public class MessageItem extends ChatItem {
     }
 
     @Override
-    public ChatItem convert(boolean removeReactions) {
+    public ChatItem withHighlight(boolean removeReactions) {
         return removeReactions ? new UserProfileMessageItem(this.message) : this;
     }
 
     @Override
-    public CharSequence getSummary() {
+    public CharSequence getTitle() {
         return formatMessageSummary(this.message);
     }
 
     @Override
-    public View buildView(View convertView, LayoutInflater inflater, ViewGroup parent) {
+    public View createView(View convertView, LayoutInflater inflater, ViewGroup parent) {
         MessageViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(LayoutIds.room_user_message_view, parent, false);
@@ -210,12 +210,12 @@ public class MessageItem extends ChatItem {
      * Always 1, the view type for text message rows.
      */
     @Override
-    public int getItemType() {
+    public int getViewType() {
         return this.viewType;
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isSelectable() {
         return true;
     }
 

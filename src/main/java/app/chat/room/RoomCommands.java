@@ -134,7 +134,7 @@ public abstract class RoomCommands
         }
         else if (array.length == 4) {
             str = array[2];
-            if (!displayNick.isEmpty()) {
+            if (!displayNick.isDefault()) {
                 controlNick = new ControlNick(array[3]);
             }
             text3 = "";
@@ -142,7 +142,7 @@ public abstract class RoomCommands
         else if (array.length != 5) {
             text = array[2];
             str = array[3];
-            if (!displayNick.isEmpty()) {
+            if (!displayNick.isDefault()) {
                 controlNick = new ControlNick(array[4]);
                 text3 = array[5];
             }
@@ -150,7 +150,7 @@ public abstract class RoomCommands
         else {
             text = array[2];
             str = array[3];
-            if (!displayNick.isEmpty()) {
+            if (!displayNick.isDefault()) {
                 controlNick = new ControlNick(array[4]);
             }
             text3 = "";
@@ -223,7 +223,7 @@ public abstract class RoomCommands
                         passcode = new ControlNick(split[7]);
                         vipStatus = VipStatus.fromCode(split[8]);
                     }
-                    final StarLevel role = StarLevel.getLargeStringResource(roleCode);
+                    final StarLevel role = StarLevel.of(roleCode);
                     list.add(new RoomMemberEvent(n, roomPath, currentTimeMillis, userIdHigh, userIdLow, title, passcode, text, role, isPinned, isHidden, vipStatus));
                 }
                 catch (ColorParser.ColorParseException ex) {

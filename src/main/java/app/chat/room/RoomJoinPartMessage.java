@@ -33,12 +33,12 @@ public class RoomJoinPartMessage extends ChatItem
     }
     
     @Override
-    public long getMessageTime() {
+    public long getTimestamp() {
         return this.messageTime;
     }
     
     @Override
-    public MessageState.ChatItemListener getMessageState() {
+    public MessageState.ChatItemListener getStatus() {
         return MessageState.ChatItemListener.LEGACY_READ;
     }
     
@@ -71,7 +71,7 @@ public class RoomJoinPartMessage extends ChatItem
     }
     
     @Override
-    public String getSubtitle() {
+    public String getText() {
         return null;
     }
     

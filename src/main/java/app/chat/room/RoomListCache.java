@@ -223,7 +223,7 @@ public class RoomListCache  {
 			if (!isLoaded()) {
 				loadEntries(50);
 			}
-			List<Long> idsList = Longs.c(ids);
+			List<Long> idsList = Longs.asList(ids);
 			Iterator<ChatItem> iter = entries.iterator();
 			while (iter.hasNext()) {
 				ChatItem roomItem = iter.next();
@@ -421,7 +421,7 @@ public class RoomListCache  {
     		// sort interleaves them. Collections.sort is stable, so equal keys keep their
     		// insertion order.
     		Collections.sort(entries, (a,b)->{
-    			return Long.compare(a.getSortKey(), b.getSortKey());
+    			return Long.compare(a.getTimestamp(), b.getTimestamp());
     		});
 
 			// Set last because reset() above clears it.

@@ -205,7 +205,7 @@ public final class RoomListLoader
                 Objects.toString(roomPath);
 
                 final RoomManager rm = RoomManager.getInstance();
-                rm.leaveRoomWithReason(roomPath, ViewSource.ACTIVE_CHATS);
+                rm.closeRoom(roomPath, ViewSource.ACTIVE_CHATS);
 
                 if (callback != null)
                 {

@@ -251,14 +251,14 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 return;
             }
 
-            if (currentNode == null || currentNode.isTerminal()) {
+            if (currentNode == null || currentNode.isLeaf()) {
                 return;
             }
 
             List<BrowserNode> children = currentNode.getChildren();
             for (BrowserNode child : children) {
-                if (child.isTerminal()) {
-                    RoomRequest2 roomRequestObj = child.getRoom();
+                if (child.isLeaf()) {
+                    RoomRequest2 roomRequestObj = child.getData();
                     if (roomRequestObj != null) {
                         RoomUpdateEntry update = roomRequestObj.getAvatarUpdate();
                         if (update == null || update.isExpired()) {
@@ -305,9 +305,9 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // remember the recommended rooms
             if (tree != null && nodes != null) {
                 for (BrowserNode node : nodes.values()) {
-                    if (node.getRoom() != null) {
-                        if (node.getRoom().isRecommended()) {
-                            validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(node.getRoom().getPosition()), node.getRoom().getRoomPath()));
+                    if (node.getData() != null) {
+                        if (node.getData().isRecommendedRoom()) {
+                            validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(node.getData().getRecommendedOrderingKey()), node.getData().getRoomPath()));
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             roomTree = tree;
             nodesByPath = nodes;
             roomCount = validRooms.size();
-            roomTree.setVirtualRoot(root);
+            roomTree.setSelectedPath(root);
 
             // restore current node.
             if (currentNode == null) {
@@ -345,30 +345,30 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // re-instate the recommendation flags
             for (androidx.core.util.Pair entry : validRooms) {
                 BrowserNode node = nodesByPath.get(entry.second);
-                if (node != null && node.getRoom() != null) {
-                    node.getRoom().setRecommended(true, (Integer) entry.first);
+                if (node != null && node.getData() != null) {
+                    node.getData().setRecommended(true, (Integer) entry.first);
                 }
             }
         }
 
         // The cache is rewritten as a whole from the new tree. This happens after the flags above
         // are set, so the stored rows carry the recommended flags and positions.
-        ChatDatabase.clearRoomListings();
+        ChatDatabase.deleteRoomListings();
         List<RoomRequest2> updatedListings = new LinkedList<>();
         synchronized (lock) {
             // reload the listing cache in the database
             for (BrowserNode node : nodes.values()) {
-                if (node.getRoom() != null) {
-                    updatedListings.add(node.getRoom());
+                if (node.getData() != null) {
+                    updatedListings.add(node.getData());
                 }
             }
         }
 
-        ChatDatabase.insertRoomListings(updatedListings);
+        ChatDatabase.saveRoomListings(updatedListings);
 
         // store new checksum and virtual root
         ProfileSettings.setRoomListingChecksum(filter);
-        ProfileSettings.setVirtualRoot(root);
+        ProfileSettings.setSelectedPath(root);
     }
 
     // joins the last path segments, drawing the separator image over each ">"
@@ -454,7 +454,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             if (nodesByPath == null || nodesByPath.size() == 0 || currentNode == null) {
                 return false;
             }
-            if (roomTree == null || !roomTree.isValid()) {
+            if (roomTree == null || !roomTree.hasRoot()) {
                 return false;
             }
 
@@ -467,7 +467,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      * first such state. getRoomTitle signals an unknown room with NullPointerException, and the
      * callback then completes without a value.
      */
-    private void loadRoomEntry(final RoomPath roomPath, final io.reactivex.rxjava3.core.ObservableEmitter callback) {
+    private void loadRoomEntry(final RoomPath roomPath, final io.reactivex.rxjava3.core.MaybeEmitter callback) {
         ListingState state = null;
         synchronized (lock) {
             state = this.state;
@@ -538,10 +538,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             @Override
             public void run() {
                 if (isModerator) {
-                    ModeratorRoomJoinPromptActivity.startActivity(activity, request.getRoomPath(), request.getRoomId(), request.getImageId(),
+                    ModeratorRoomJoinPromptActivity.startActivity(activity, request.getRoomPath(), request.getIndex(), request.getImageId(),
                             listingSet);
                 } else {
-                    PublicRoomChatActivity.startActivity(activity, request.getRoomPath(), request.getRoomId(), request.getImageId(), listingSet);
+                    PublicRoomChatActivity.startActivity(activity, request.getRoomPath(), request.getIndex(), request.getImageId(), listingSet);
                 }
             }
 
@@ -606,7 +606,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // request the thumbnails of the recommended rooms
             if (isListingReady()) {
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getRoom();
+                    RoomRequest2 roomRequestObj = node.getData();
                     if (roomRequestObj == null || !roomRequestObj.isRecommendedRoom()) {
                         continue;
                     }
@@ -624,7 +624,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         }
 
         // Requested outside the lock. sizes stays empty when no listing is ready.
-        ImageCacheManager.getInstance().requestImages(sizes);
+        ImageCacheManager.getInstance().requestMissingImages(sizes);
         ConnectionManager.getInstance().onLoggedInSetup();
     }
 
@@ -757,13 +757,13 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 synchronized (lock) {
                     if (isListingReady()) {
                         for (BrowserNode node : nodesByPath.values()) {
-                            RoomRequest2 rr = node.getRoom();
+                            RoomRequest2 rr = node.getData();
                             if (rr == null || !rr.isRecommendedRoom()) {
                                 continue;
                             }
 
                             paths.add(rr.getRoomPath());
-                            rr.setStartedAndIndex(false, -1);
+                            rr.setRecommended(false, -1);
                         }
                     }
                 }
@@ -783,8 +783,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                             paths.add(rr.getRoomPath());
                             if (ready) {
                                 BrowserNode node = nodesByPath.get(rr.getRoomPath());
-                                if (node != null && node.getRoom() != null) {
-                                    node.getRoom().setRecommended(false, -1);
+                                if (node != null && node.getData() != null) {
+                                    node.getData().setRecommended(false, -1);
                                 }
                             }
                         }
@@ -794,7 +794,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 // Old flags are cleared before the new ones are written, so a room recommended in
                 // both sets ends up with its new position.
                 for (RoomPath path : paths) {
-                    ChatDatabase.setRecommended(path, false, -1);
+                    ChatDatabase.setRoomListingRecommended(path, false, -1);
                 }
 
                 // flag loaded recommendations
@@ -802,7 +802,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 for (RoomPath roomPath : roomPaths) {
                     // Positions follow the server order: the first path gets 0, the next 1, and so
                     // on.
-                    ChatDatabase.setRecommended(roomPath, true, priority++);
+                    ChatDatabase.setRoomListingRecommended(roomPath, true, priority++);
                 }
 
                 // store a checksum
@@ -819,11 +819,11 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                         int pos = 0;
                         for (RoomPath roomPath : roomPaths) {
                             BrowserNode node = nodesByPath.get(roomPath);
-                            if (node == null || node.getRoom() == null) {
+                            if (node == null || node.getData() == null) {
                                 continue;
                             }
 
-                            node.getRoom().setRecommended(true, pos++);
+                            node.getData().setRecommended(true, pos++);
                         }
 
                         state = ListingState.LISTING_LOADED_RECOMMENDED_LOADED;
@@ -998,7 +998,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
             // build and sort the list of rooms
             for (BrowserNode node : nodesByPath.values()) {
-                RoomRequest2 room = node.getRoom();
+                RoomRequest2 room = node.getData();
                 if (room == null || !room.isRecommendedRoom()) {
                     continue;
                 }
@@ -1019,9 +1019,9 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      * folder, its subfolders, then its rooms. folderAdded tells each subfolder row whether any
      * ancestor row precedes it.
      */
-    public List<RoomListingEntry> getListingEntries() {
+    public List<AbstractRoomItem2> getListingEntries() {
         boolean modeOp = ProfileSettings.isModeratorSafely();
-        List<RoomListingEntry> result = new LinkedList<>();
+        List<AbstractRoomItem2> result = new LinkedList<>();
         boolean updatePhotos = false;
         synchronized (lock) {
             if (!isListingReady()) {
@@ -1035,7 +1035,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     folderAdded = true;
                 }
 
-                List<BrowserNode> ancestors = roomTree.getAncestors(currentNode.getPath());
+                List<BrowserNode> ancestors = roomTree.getChildrenOf(currentNode.getPath());
 
                 /*
                  * if the current node has no ancestors, fall back to the root.
@@ -1043,14 +1043,14 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 if (ancestors.size() == 0) {
                     // This also moves the browsing position back to the root for later calls.
                     currentNode = roomTree.getRoot();
-                    ancestors = roomTree.getAncestors(currentNode.getPath());
+                    ancestors = roomTree.getChildrenOf(currentNode.getPath());
                 }
 
                 for (BrowserNode node : ancestors) {
                     /*
                      * skip the root unless the tree shows it
                      */
-                    if (node.equals(roomTree.getRoot()) && !roomTree.isRootVisible()) {
+                    if (node.equals(roomTree.getRoot()) && !roomTree.isSelected()) {
                         continue;
                     }
 
@@ -1058,9 +1058,9 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     folderAdded = true;
                 }
 
-                if (!currentNode.isTerminal()) {
+                if (!currentNode.isLeaf()) {
                     for (BrowserNode child : currentNode.getChildren()) {
-                        if (child.isTerminal()) {
+                        if (child.isLeaf()) {
                             continue;
                         }
 
@@ -1068,11 +1068,11 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     }
 
                     for (BrowserNode child : currentNode.getChildren()) {
-                        if (!child.isTerminal()) {
+                        if (!child.isLeaf()) {
                             continue;
                         }
 
-                        RoomRequest2 roomRequestObj = child.getRoom();
+                        RoomRequest2 roomRequestObj = child.getData();
                         if (roomRequestObj != null) {
                             result.add(new RoomSummaryItem(child.getName(), child.getPath(), roomRequestObj.getRoomPath(), roomRequestObj.getImageId(),
                                     roomRequestObj.getMemberCount(), roomRequestObj.getMembers(), roomRequestObj.getPhotos(), roomRequestObj.getSearchTags()));
@@ -1100,7 +1100,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             }
 
             for (BrowserNode node : nodesByPath.values()) {
-                RoomRequest2 roomRequestObj = node.getRoom();
+                RoomRequest2 roomRequestObj = node.getData();
                 if (roomRequestObj != null) {
                     // These items carry only names, paths, title and hashtags; member count,
                     // members and photos are left null.
@@ -1123,8 +1123,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         synchronized (lock) {
             if (isListingReady()) {
                 BrowserNode node = nodesByPath.get(roomPath);
-                if (node != null && node.getRoom() != null) {
-                    return node.getRoom().getTitle();
+                if (node != null && node.getData() != null) {
+                    return node.getData().getImageId();
                 }
             }
         }
@@ -1307,7 +1307,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 }
 
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getRoom();
+                    RoomRequest2 roomRequestObj = node.getData();
                     if (roomRequestObj != null) {
                         roomRequestObj.setPhotos(null);
                     }
@@ -1415,8 +1415,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 roomRequestObj = null;
                 listingSet = null;
             } else {
-                if (node.isTerminal()) {
-                    roomRequestObj = node.getRoom();
+                if (node.isLeaf()) {
+                    roomRequestObj = node.getData();
                 } else {
                     currentNode = node;
                     roomRequestObj = null;
@@ -1451,10 +1451,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             }
 
             if (moderator) {
-                ModeratorRoomJoinPromptActivity.startActivity(activity, roomRequestObj.getRoomPath(), roomRequestObj.getRoomId(),
+                ModeratorRoomJoinPromptActivity.startActivity(activity, roomRequestObj.getRoomPath(), roomRequestObj.getIndex(),
                         roomRequestObj.getImageId(), listingSet);
             } else {
-                PublicRoomChatActivity.startActivity(activity, roomRequestObj.getRoomPath(), roomRequestObj.getRoomId(),
+                PublicRoomChatActivity.startActivity(activity, roomRequestObj.getRoomPath(), roomRequestObj.getIndex(),
                         roomRequestObj.getImageId(), listingSet);
             }
         } else {
@@ -1489,7 +1489,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 }
 
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getRoom();
+                    RoomRequest2 roomRequestObj = node.getData();
                     if (roomRequestObj != null) {
                         roomRequestObj.setPhotos(null);
                     }
@@ -1533,7 +1533,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 }
 
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getRoom();
+                    RoomRequest2 roomRequestObj = node.getData();
                     if (roomRequestObj != null) {
                         roomRequestObj.setPhotos(null);
                     }
@@ -1580,7 +1580,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 continue;
             }
 
-            node.setRoom(roomRequestObj);
+            node.setData(roomRequestObj);
             nodes.put(roomRequestObj.getRoomPath(), node);
         }
 
@@ -1658,14 +1658,14 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
             for (RoomUpdateEntry entry : entries) {
                 BrowserNode node = nodesByPath.get(entry.getRoomPath());
-                if (node == null || node.getRoom() == null) {
+                if (node == null || node.getData() == null) {
                     continue;
                 }
 
-                node.getRoom().setAvatarUpdate(entry);
-                node.getRoom().setMembers(entry.getMembers());
-                node.getRoom().setMemberCount(entry.getMemberCount());
-                node.getRoom().setPhotos(entry.getPhotos());
+                node.getData().setAvatarUpdate(entry);
+                node.getData().setMembers(entry.getMembers());
+                node.getData().setMemberCount(entry.getMemberCount());
+                node.getData().setPhotos(entry.getPhotos());
             }
         }
 
@@ -1846,11 +1846,11 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                     continue;
                 }
 
-                node.setRoom(roomRequestObj);
+                node.setData(roomRequestObj);
                 nodes.put(roomRequestObj.getRoomPath(), node);
             }
 
-            tree.setVirtualRoot(ProfileSettings.getVirtualRoot());
+            tree.setSelectedPath(ProfileSettings.getVirtualRoot());
             onRootLoaded(tree, nodes, tree.getRoot(), dirtyCount);
         }
 

@@ -61,8 +61,9 @@ import app.reaction.Reaction;
 import app.reaction.ReactionCount;
 import app.reaction.ReactionDetail;
 import app.reaction.ReactionRequest;
-import app.reaction.TipUpdateRequest;
-import app.reaction.TipUpdateResult;
+import app.reaction.ReactionsLoader;
+import app.reaction.ReactionsResult;
+import app.resources.AppStateMonitor;
 import app.resources.Integers;
 import app.resources.StringResources;
 import app.share.ShareLinkData;
@@ -72,7 +73,7 @@ import app.room.join.FailurePayload;
 import app.room.join.JoinSuccessPayload;
 import app.room.join.RoomJoinListener;
 import app.room.join.TipInformation;
-import app.rennefen.InviteAlbumResponse;
+import app.rennefen.RenneFenAlbumResult;
 import app.rennefen.RenneFenAlbum;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Maybe;
@@ -124,7 +125,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private AboutRoomsListener aboutRoomsListener;
     private final List<ContentChangeListener> contentListeners = new ArrayList<>();
     private final Map<RoomPath, RoomSession> rooms = new HashMap<>();
-    private final Map<Jid, PendingInvite> pendingInvites = new HashMap<>();
+    private final Map<Jid, RoomUser> pendingInvites = new HashMap<>();
     private volatile boolean starLevelVisible = true;
     private final Object lock = new Object();
     private final CommandRegistry requestQueue = CommandQueue.getInstance().defaultHandler;
@@ -233,7 +234,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private ChatPreview getChatPreview(RoomPath path) {
-        ChatMessage message = ChatDatabase.getLastRoomMessage(path);
+        ChatMessage message = ChatDatabase.getLatestRoomMessage(path);
         if (message == null) {
             return null;
         }
@@ -305,7 +306,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     if (isCurrentRoom(roomPath)) {
                         notifyDataChanged(100, 3);
                     }
-                    new ControlRequest(this.requestQueue, roomId, messageId, member, reaction.getId(), info.getTipAmount()) {
+                    new ControlRequest(this.requestQueue, roomId, messageId, member, reaction.getId(), info.getDefaultOrCurrent()) {
                         @Override
                         public void onRejected(final String notice) {
                             if (ChatDatabase.deleteRoomReactions(roomPath, messageId, null) != -1L) {
@@ -348,7 +349,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onSuccess() {
                         }
-                    }.send();
+                    }.cancel();
                     return;
                 }
             }
@@ -384,7 +385,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     notifyDataChanged(100, 3);
                 }
                 if (updating) {
-                    new ControlRequest(this.requestQueue, roomId, messageId, member, reaction.getId(), info.getTipAmount()) {
+                    new ControlRequest(this.requestQueue, roomId, messageId, member, reaction.getId(), info.getDefaultOrCurrent()) {
                         @Override
                         public void onRejected(String notice) {
                             if (ChatDatabase.updateRoomReaction(currentReaction) != -1L
@@ -430,12 +431,12 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         @Override
                         public void onSuccess() {
                         }
-                    }.send();
+                    }.cancel();
                     return;
                 }
                 new ReactionRequest(this.requestQueue, roomId, messageId, member, reaction.getId()) {
                     @Override
-                    public void onRejected() {
+                    public void onDenied() {
                         if (ChatDatabase.insertRoomReaction(currentReaction) != -1L) {
                             final ItemsResult restoreResult = messages.joinRoom(currentReaction);
                             if (!restoreResult.isUnavailable()) {
@@ -472,7 +473,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     @Override
                     public void onSuccess() {
                     }
-                }.send();
+                }.cancel();
             }
         }
     }
@@ -484,7 +485,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void acceptPrivateRoomInvite(RoomPath path, RoomSession session) {
         roomEvents.notifyRoomJoining(path);
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
-        session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
+        session.connect(requestQueue, joinOrigin, ProfileSettings.isModeratorSafely());
     }
 
     private void markRoomDisconnected(RoomPath path, boolean skipDisconnect) {
@@ -500,8 +501,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 roomName = null;
             }
         }
-        ChatList.getInstance().markRoomDisconnected(path, roomName != null ? roomName : path.getName());
-        ChatDatabase.updateRoomTimes(path, roomName, -1L, System.currentTimeMillis());
+        ChatList.getInstance().setChatInactive(path, roomName != null ? roomName : path.getName());
+        ChatDatabase.updateActiveRoomChat(path, roomName, -1L, System.currentTimeMillis());
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
@@ -527,7 +528,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void markRoomRead(RoomPath path) {
         setRoomUnread(path, false);
-        ChatDatabase.markRoomRead(path);
+        ChatDatabase.markRoomMessagesRead(path);
     }
 
     private void handleServerMessage(String command, String[] params) {
@@ -554,7 +555,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (path != null) {
                 String listId = params[1];
                 boolean complete = params[2].equals("1");
-                List<RoomUser> users = new LinkedList<>();
+                List<AnnouncedUser> users = new LinkedList<>();
                 long currentTimeMillis = System.currentTimeMillis();
                 for (int i = 3; i < params.length; i++) {
                     String[] fields = params[i].split(String.valueOf('\u0002'));
@@ -563,10 +564,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     int level = Integer.parseInt(fields[2]);
                     boolean online = "1".equals(fields[3]);
                     ControlNick member = new ControlNick(fields[4]);
-                    VipStatus vipStatus = VipStatus.fromString(fields[5]);
-                    users.add(new RoomUser(nick, member, profileImageId, StarLevel.fromValue(level), online, vipStatus));
+                    VipStatus vipStatus = VipStatus.fromCode(fields[5]);
+                    users.add(new AnnouncedUser(nick, member, profileImageId, StarLevel.of(level), online, vipStatus));
                 }
-                onRoomUsersUpdate(new RoomUsersUpdate(path, currentTimeMillis, listId, complete, users));
+                onRoomUsersUpdate(new AnnouncedUsers(path, currentTimeMillis, listId, complete, users));
                 return;
             }
         } else if ("CRREATL".equals(command)) {
@@ -591,7 +592,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void applyProfileImage(Nullable profile) {
-        setStarLevel(((UserProfile) profile.getValue()).getStatus().getStarLevel());
+        setStarLevel(((UserProfile) profile.getValue()).getLevel().getStarLevel());
     }
 
     private RoomSession removeRoom(RoomPath path) {
@@ -612,9 +613,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
-    private void onInviteAlbumLoaded(RoomInvite invite, RoomPath path, InviteAlbumResponse response) {
+    private void onInviteAlbumLoaded(RoomInvite invite, RoomPath path, RenneFenAlbumResult response) {
         RoomMemberInvitation invitation = response.getAlbum().isPresent()
-                ? new RoomMemberInvitation(invite, (RenneFenAlbum) response.getAlbum().get())
+                ? new RoomMemberInvitation(invite, (RenneFenAlbum) response.getAlbum().getValue())
                 : new RoomMemberInvitation(invite, null);
         RoomSession session = rooms.get(path);
         if (session != null) {
@@ -794,7 +795,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         sendTextMessage(path, roomId, text, messages, nick, result.getImageId(), replyTo);
     }
 
-    private void onTipRateUpdated(RoomPath path, TipInformation tipInformation, SingleEmitter emitter, TipUpdateResult result) {
+    private void onTipRateUpdated(RoomPath path, TipInformation tipInformation, SingleEmitter emitter, ReactionsResult result) {
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session == null) {
@@ -807,8 +808,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     private void updateTipRateInternal(RoomPath path, TipInformation tipInformation, SingleEmitter emitter) {
-        Single request = TipUpdateRequest.send(path, tipInformation.getTipAmount()).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.mainThread());
-        Consumer onSuccess = result -> onTipRateUpdated(path, tipInformation, emitter, (TipUpdateResult) result);
+        Single request = ReactionsLoader.fetch(path, tipInformation.getDefaultOrCurrent()).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.mainThread());
+        Consumer onSuccess = result -> onTipRateUpdated(path, tipInformation, emitter, (ReactionsResult) result);
         request.subscribe(onSuccess, emitter::tryOnError);
     }
 
@@ -827,41 +828,41 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else {
             replyToId = null;
         }
-        RoomMessageRequest request = new RoomMessageRequest(requestQueue, roomId, colouredText, imageId, replyToId) {
+        RoomRequest request = new RoomRequest(requestQueue, roomId, colouredText, imageId, replyToId) {
             @Override
-            public void onSending() {}
+            public void onFailed() {}
 
             @Override
-            public void onQueued() {}
+            public void onRelayFailed() {}
 
             @Override
-            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedText, String error) {
+            public void onResponseWithReason(String messageId, VersionedRoomId failedRoomId, String failedText, String error) {
                 if (error != null) {
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                 }
             }
 
             @Override
-            public void onWarning(String messageId, VersionedRoomId warnedRoomId, String warning) {
+            public void onResponseMessage(String messageId, VersionedRoomId warnedRoomId, String warning) {
                 RoomManager.this.roomEvents.notifyPresentVipPackage(path, warning);
             }
 
             @Override
-            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentText, String serverId, String notice) {
+            public void onResponseWithDetails(String messageId, VersionedRoomId sentRoomId, String sentText, String serverId, String notice) {
                 messages.setEntryValue(serverId, messageId);
                 if (RoomManager.this.isCurrentRoom(path)) {
                     RoomManager.this.notifyDataChanged(100, 3);
                 }
-                ChatDatabase.updateMessageId(messageId, serverId);
+                ChatDatabase.updateRoomMessageId(messageId, serverId);
                 if (notice != null) {
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(notice));
                 }
             }
         };
         StarLevel level = starLevelVisible ? starLevel : null;
-        VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
-        String localMessageId = request.getMessageId();
+        VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipFlow()
+                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVip();
+        String localMessageId = request.getRequestTag();
         String replyNick;
         String replyPreview;
         if (replyTo != null) {
@@ -871,7 +872,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 replyType = "3";
             }
             if (replyTo.hasIndex()) {
-                replyPreview = GifMessageItem.buildPreviewText(replyTo.getIndex(), replyTo.getLabel());
+                replyPreview = GifItem.buildGifUrl(replyTo.getIndex(), replyTo.getLabel());
             } else {
                 replyPreview = replyTo.getText();
                 // Reply previews are capped at 80 characters
@@ -891,8 +892,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             notifyDataChanged(100, 1);
         }
         updateRoomPreview(path, message);
-        ChatDatabase.insertMessage(message);
-        request.send();
+        ChatDatabase.insertRoomMessage(message);
+        request.sendRequest();
     }
 
     private AboutRoomsListener getAboutRoomsListener() {
@@ -934,18 +935,18 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         listener.onIgnoredMembersListReady(members);
     }
 
-    private void onRoomUsersUpdate(RoomUsersUpdate update) {
+    private void onRoomUsersUpdate(AnnouncedUsers update) {
         RoomListCache messages;
         synchronized (lock) {
-            RoomSession session = rooms.get(update.getRoomPath());
+            RoomSession session = rooms.get(update.getTruncatedRoomPath());
             if (session == null || !session.isConnecting()) {
                 return;
             }
             messages = session.getRoomConfig();
         }
-        ChatDatabase.saveRoomUsers(update);
+        ChatDatabase.insertUsersAnnouncement(update);
         messages.addEvent(update);
-        if (isCurrentRoom(update.getRoomPath())) {
+        if (isCurrentRoom(update.getTruncatedRoomPath())) {
             notifyDataChanged(100, 1);
         }
     }
@@ -1027,7 +1028,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ShareLinkData details = session.getProfileKey();
             TipInformation tipInformation = session.getState();
             Objects.requireNonNull(tipInformation);
-            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isReady());
+            holder.notifyRoomJoined(path, roomName, roomId, details, tipInformation, session.isReady());
             if (hasNotice) {
                 roomEvents.notifyModerationPrivilegesGranted(path);
             }
@@ -1076,13 +1077,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ChatPreview preview = getRoomPreview(path);
             RoomPath basePath = path.getResolved();
             if (!basePath.equals(path)) {
-                ChatList.getInstance().removeRoom(basePath);
+                ChatList.getInstance().removeChatByJid(basePath);
             }
-            ChatList.getInstance().addRoom(path, name, session.isLocal(), false, preview);
+            ChatList.getInstance().updateChat(path, name, session.isLocal(), false, preview);
             if (!basePath.equals(path)) {
-                ChatDatabase.deleteRoom(basePath);
+                ChatDatabase.deleteActiveRoomChat(basePath);
             }
-            ChatDatabase.saveActiveRoom(path, name, session.isLocal(), joinOrigin);
+            ChatDatabase.saveActiveRoomChat(path, name, session.isLocal(), joinOrigin);
             session.connect(requestQueue, joinOrigin, moderator);
             return;
         }
@@ -1230,7 +1231,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             ShareLinkData details = session.getProfileKey();
             TipInformation tipInformation = session.getState();
             Objects.requireNonNull(tipInformation);
-            holder.showRoom(path, roomName, roomId, details, tipInformation, session.isReady());
+            holder.notifyRoomJoined(path, roomName, roomId, details, tipInformation, session.isReady());
             if (hasPendingImage) {
                 roomEvents.notifyPrivateRoomOwnershipGiven(path, pendingImage);
             }
@@ -1246,8 +1247,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             roomEvents.notifyRoomJoining(path);
             RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
             ChatPreview preview = getRoomPreview(path);
-            ChatList.getInstance().addRoom(path, roomName, true, false, preview);
-            ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
+            ChatList.getInstance().updateChat(path, roomName, true, false, preview);
+            ChatDatabase.saveActiveRoomChat(path, roomName, true, joinOrigin);
             session.connectOpenRoom(requestQueue);
             return;
         }
@@ -1266,7 +1267,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         roomEvents.notifyRoomJoining(path);
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
-        session.join(requestQueue, joinOrigin, ProfileSettings.isModeratorOrDefault());
+        session.connect(requestQueue, joinOrigin, ProfileSettings.isModeratorSafely());
     }
 
     private void onRoomJoinFailed(RoomSession session, int code, String title, String message) {
@@ -1277,20 +1278,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 VersionedRoomId newRoomId = VersionedRoomId.withDefaultSuffix(path);
                 RoomCommands.cacheRoom(path, newRoomId);
                 ViewSource reason = ViewSource.INTERNAL;
-                RoomCommands.sendLeave(path, reason);
+                RoomCommands.runIfCachedWithCallback(path, reason);
                 closeRoom(newRoomId, reason);
-                RoomCommands.removeRoom(path);
+                RoomCommands.uncacheRoom(path);
                 return;
             }
             onRoomJoined(session, roomId);
             return;
         }
-        RoomCommands.removeRoom(path);
+        RoomCommands.uncacheRoom(path);
         removeRoom(path);
         session.close();
         clearRoomStateAsync(path);
-        ChatList.getInstance().removeRoom(path);
-        ChatDatabase.deleteRoom(path);
+        ChatList.getInstance().removeChatByJid(path);
+        ChatDatabase.deleteActiveRoomChat(path);
         if (ViewUtils.isNotBlank(message) && !ViewUtils.isNotBlank(title)) {
             title = GoApp.getInstance().getString(StringResources.general_error);
         }
@@ -1311,7 +1312,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void onRoomJoined(RoomSession session, VersionedRoomId roomId) {
         RoomCommands.cacheRoom(session.getRoomId(), roomId);
         if (session.isLocal()) {
-            PrivateRoomStore.saveRoomId(session.getRoomId(), roomId);
+            PrivateRoomStore.linkRooms(session.getRoomId(), roomId);
             PrivateRoomStore.saveJid(session.getRoomId(), null);
             session.setPending(null);
             synchronized (lock) {
@@ -1323,22 +1324,22 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         RoomPath path = session.getRoomId();
         String roomName = session.getNickname();
-        RoomChatEntry entry = ChatList.getInstance().getRoomEntry(path);
+        RoomChatEntry entry = ChatList.getInstance().findContactChat(path);
         if (entry != null && !entry.getRoomPath().equals(path)) {
             RoomPath previousPath = entry.getRoomPath();
-            ChatList.getInstance().replaceRoom(previousPath, path, roomName);
-            ChatDatabase.moveRoom(previousPath, path);
+            ChatList.getInstance().renameChat(previousPath, path, roomName);
+            ChatDatabase.renameActiveRoom(previousPath, path);
         }
-        ChatList.getInstance().markRoomConnected(path, roomName);
-        ChatDatabase.updateRoomTimes(path, roomName, System.currentTimeMillis(), -1L);
+        ChatList.getInstance().setChatActive(path, roomName);
+        ChatDatabase.updateActiveRoomChat(path, roomName, System.currentTimeMillis(), -1L);
         if (session.isLocal()) {
-            NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
+            NotificationHelper.getInstance().clearPrivateRoomInvites(GoApp.getInstance());
         }
         RoomWindowHolder holder = roomEvents;
         ShareLinkData details = session.getProfileKey();
         TipInformation tipInformation = session.getState();
         Objects.requireNonNull(tipInformation);
-        holder.showRoom(path, roomName, roomId, details, tipInformation, session.isReady());
+        holder.notifyRoomJoined(path, roomName, roomId, details, tipInformation, session.isReady());
         String topic = session.getSessionKey();
         if (topic != null) {
             roomEvents.notifyRoomTopicReceived(path, topic);
@@ -1355,14 +1356,14 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.ACTIVE_CHATS);
         synchronized (lock) {
             if (pendingCreation != null) {
-                ThreadUtils.runOnUiThread(() -> Toast.makeText(activity, StringResources.private_room_creation_already_in_progress, Toast.LENGTH_LONG).show());
+                ThreadUtils.runOnMainThread(() -> Toast.makeText(activity, StringResources.private_room_creation_already_in_progress, Toast.LENGTH_LONG).show());
                 return;
             }
             RoomSession session = pendingCreation = createRoom(path, true, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
             rooms.put(path, session);
             pendingCreation.setOwnerAndUri(true, null);
         }
-        ThreadUtils.runOnUiThread(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
+        ThreadUtils.runOnMainThread(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
     }
 
     private void detachIgnoredMembersListener() {
@@ -1383,7 +1384,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         } else {
             messages = null;
         }
-        ChatDatabase.clearRoomMessages(path);
+        ChatDatabase.deleteRoomData(path);
         if (messages != null) {
             messages.reset();
             if (isCurrentRoom(path)) {
@@ -1409,7 +1410,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         NickColours.INSTANCE.clear();
         starLevel = null;
         starLevelVisible = true;
-        ChatList.getInstance().reset();
+        ChatList.getInstance().resetFlags();
     }
 
     private void loadSessionForMemberList(RoomPath path, SingleEmitter emitter) {
@@ -1447,7 +1448,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             RoomSession session = rooms.get(path);
             if (session != null && session.isConnecting()) {
-                RoomCommands.sendLeave(path, reason);
+                RoomCommands.runIfCachedWithCallback(path, reason);
             }
         }
         markRoomDisconnected(path, false);
@@ -1471,7 +1472,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
                 messages = session.getRoomConfig();
             }
-            ChatDatabase.deleteMessages(messageIds);
+            ChatDatabase.deleteRoomMessages(messageIds);
             messages.removeByIds(messageIds);
             if (isCurrentRoom(path)) {
                 notifyDataChanged(100, 3);
@@ -1518,7 +1519,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void reportRoom(RoomPath path, String reason, int category, String details) {
-        RoomCommands.reportRoom(path, reason, category, details);
+        RoomCommands.runIfCachedWithStringInt(path, reason, category, details);
     }
 
     public void setAboutRoomsListener(AboutRoomsListener listener) {
@@ -1540,7 +1541,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void leaveDecayedRooms() {
-        if (!AppVisibility.getInstance().isInForeground()) {
+        if (!AppStateMonitor.getInstance().isAppInForeground()) {
             long decayTime = getRoomDecayTime();
             long currentTimeMillis = System.currentTimeMillis();
             List<RoomPath> decayed = new LinkedList<>();
@@ -1591,7 +1592,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void reportInviteSender(Jid jid, ControlNick member, RoomPath path, int category, String details) {
-        RoomCommands.reportInviteSender(jid, member, path, category, details, null, null);
+        RoomCommands.runIfCachedWithPayloadCode(jid, member, path, category, details, null, null);
     }
 
     public Pair loadChatListEntries() {
@@ -1615,7 +1616,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             for (RoomPath path : obsoletePaths) {
                 rooms.remove(path);
-                ChatDatabase.deleteRoom(path);
+                ChatDatabase.deleteActiveRoomChat(path);
             }
             for (RoomSession session : new LinkedList<>(rooms.values())) {
                 ChatPreview preview = session.getQuery();
@@ -1636,7 +1637,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void reportInviteAlbumImage(RoomUserKey memberRef, ReceivedRoomInviteReportUserActivity.RoomInviteProfileAlbumImageReportingReasons reasons,
             String imageId, String details) {
-        RoomCommands.reportInviteAlbumImage(memberRef, reasons, imageId, details, null, null);
+        RoomCommands.runIfSessionWithInviteReasons(memberRef, reasons, imageId, details, null, null);
     }
 
     public NickColour getNickColours(DisplayNick nick, int colourIndex) {
@@ -1649,10 +1650,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void reportMemberProfile(RoomUserKey memberRef, int category, String details, List<String> imageIds) {
         if (category == 5 && ViewUtils.isNotBlank(details)) {
-            RoomCommands.reportProfileWithText(memberRef, category, details, imageIds, null, null);
+            RoomCommands.runIfSessionWithReasons(memberRef, category, details, imageIds, null, null);
             return;
         }
-        RoomCommands.reportProfile(memberRef, category, imageIds, null, null);
+        RoomCommands.runIfSessionWithList(memberRef, category, imageIds, null, null);
     }
 
     public Observable observeMemberList(RoomPath path) {
@@ -1663,15 +1664,15 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void reportProfileAlbumImage(RoomUserKey memberRef, RenneFenReportUserActivity.RenneFenAlbumImageReportingReasons reasons, String imageId,
             String details) {
-        RoomCommands.reportProfileAlbumImage(memberRef, reasons, imageId, details, null, null);
+        RoomCommands.runIfSessionWithProfileReasons(memberRef, reasons, imageId, details, null, null);
     }
 
     public void reportRoomMember(RoomPath path, ControlNick member, int category) {
-        RoomCommands.reportMember(path, member, category, null, null);
+        RoomCommands.runIfCachedWithCode(path, member, category, null, null);
     }
 
     public void reportRoomMember(RoomPath path, ControlNick member, int category, String details) {
-        RoomCommands.reportMemberWithText(path, member, category, details, null, null);
+        RoomCommands.runIfCachedWithText(path, member, category, details, null, null);
     }
 
     @Deprecated
@@ -1754,39 +1755,39 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         }
                         RoomGifRequest request = new RoomGifRequest(requestQueue, roomId, gifIndex, gifId, replyToId) {
                             @Override
-                            public void onSending() {}
+                            public void onDisplayed() {}
 
                             @Override
-                            public void onQueued() {}
+                            public void onReportDone() {}
 
                             @Override
-                            public void onSent(String messageId, VersionedRoomId sentRoomId, String sentGifId, String serverId) {
+                            public void onAccepted(String messageId, VersionedRoomId sentRoomId, String sentGifId, String serverId) {
                                 messages.setEntryValue(serverId, messageId);
                                 if (RoomManager.this.isCurrentRoom(path)) {
                                     RoomManager.this.notifyDataChanged(100, 3);
                                 }
-                                ChatDatabase.updateMessageId(messageId, serverId);
+                                ChatDatabase.updateRoomMessageId(messageId, serverId);
                             }
 
                             @Override
-                            public void onFailed(String messageId, VersionedRoomId failedRoomId, String failedGifId, String error) {
+                            public void onRejected(String messageId, VersionedRoomId failedRoomId, String failedGifId, String error) {
                                 if (error != null) {
                                     InfoMessageQueue.getInstance().enqueue(new AlertAction(error));
                                 }
                             }
 
                             @Override
-                            public void onRateLimited(String messageId, VersionedRoomId limitedRoomId) {
+                            public void onSkipped(String messageId, VersionedRoomId limitedRoomId) {
                                 InfoMessageQueue.getInstance().enqueue(new AlertAction(Strings.getString(StringResources.gif_rate_limited)));
                             }
                         };
                         long currentTimeMillis = System.currentTimeMillis();
                         StarLevel level = starLevelVisible ? starLevel : null;
-                        VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipStream()
-                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVipStatus();
+                        VipStatus vipStatus = ((VipInformation) ((Nullable) VipManager.INSTANCE.getVipFlow()
+                                .filter(item -> ((Nullable) item).isPresent()).blockingFirst()).getValue()).getVip();
                         String replyType = "0";
                         String profileImageId = AppPrefs.getStringPref("profileImageId", "0");
-                        String localMessageId = request.getMessageId();
+                        String localMessageId = request.getTag();
                         String replyPreview;
                         String replyNick;
                         if (replyTo != null) {
@@ -1796,7 +1797,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                                 replyType = "3";
                             }
                             if (replyTo.hasIndex()) {
-                                replyPreview = GifMessageItem.buildPreviewText(replyTo.getIndex(), replyTo.getLabel());
+                                replyPreview = GifItem.buildGifUrl(replyTo.getIndex(), replyTo.getLabel());
                             } else {
                                 replyPreview = replyTo.getText();
                                 // Reply previews are capped at 80 characters
@@ -1817,7 +1818,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                             notifyDataChanged(100, 1);
                         }
                         updateRoomPreview(path, message);
-                        ChatDatabase.insertMessage(message);
+                        ChatDatabase.insertRoomMessage(message);
                         request.send();
                     }
                 }
@@ -1838,29 +1839,29 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void sendMessage(RoomPath path, String text, FileHandle image, ChatInputView.MessageSentListener listener, ChatMessage replyTo) {
         RoomSession session = getRoom(path);
         if (session == null) {
-            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            ThreadUtils.postToMain(() -> listener.onMessageSent(false));
             return;
         }
         RoomListCache messages = session.getRoomConfig();
         if (session.isClosed()) {
-            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            ThreadUtils.postToMain(() -> listener.onMessageSent(false));
             return;
         }
         if (session.isConnected()) {
-            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            ThreadUtils.postToMain(() -> listener.onMessageSent(false));
             return;
         }
         DisplayNick nick = ChatRoomSettings.getNick();
         if (nick == null) {
-            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            ThreadUtils.postToMain(() -> listener.onMessageSent(false));
             return;
         }
         VersionedRoomId roomId = RoomCommands.getCachedRoom(path);
         if (roomId == null) {
-            ThreadUtils.postToUiThread(() -> listener.onMessageSent(false));
+            ThreadUtils.postToMain(() -> listener.onMessageSent(false));
             return;
         }
-        ThreadUtils.postToUiThread(() -> listener.onMessageSent(true));
+        ThreadUtils.postToMain(() -> listener.onMessageSent(true));
         if (image != null && session.isReady()) {
             ImageCacheManager.getInstance().uploadImage("RoomChat", image)
                     .subscribe(result -> onImageUploaded(path, roomId, text, messages, nick, replyTo, (UploadResult) result),
@@ -1891,10 +1892,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomSession session = removeRoom(path);
         if (session != null) {
             if (session.isConnecting()) {
-                RoomCommands.sendLeave(path, reason);
+                RoomCommands.runIfCachedWithCallback(path, reason);
             }
             if (session.isLocal()) {
-                PrivateRoomStore.remove(path);
+                PrivateRoomStore.forgetRoom(path);
             }
             session.disconnect();
             session.close();
@@ -1907,8 +1908,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
             }
         }
-        ChatList.getInstance().removeRoom(path);
-        ThreadUtils.runInBackground(() -> ChatDatabase.deleteRoom(path));
+        ChatList.getInstance().removeChatByJid(path);
+        ThreadUtils.runInBackground(() -> ChatDatabase.deleteActiveRoomChat(path));
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 
@@ -1978,7 +1979,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return false;
             }
-            showHint = session.shouldShowTipHint();
+            showHint = session.isOpen();
         }
         return showHint;
     }
@@ -2005,13 +2006,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return false;
             }
-            showHint = session.shouldShowImageHint();
+            showHint = session.isLocked();
         }
         return showHint;
     }
 
     @Override
-    public void onConnectionStateChanged(ConnectionState state, LoginState loginState) {
+    public void onLoginStateChanged(ConnectionState state, LoginState loginState) {
         switch (loginState) {
             case LOGGED_IN:
                 synchronized (lock) {
@@ -2025,7 +2026,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             case LOGGING_IN:
             case PRE_LOGIN:
                 {
-                    NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
+                    NotificationHelper.getInstance().clearPrivateRoomInvites(GoApp.getInstance());
                     List<Pair> roomsToDisconnect = new LinkedList<>();
                     synchronized (lock) {
                         for (RoomSession session : rooms.values()) {
@@ -2042,7 +2043,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 }
             case LOGGED_OUT:
                 {
-                    NotificationHelper.getInstance().cancelRoomNotifications(GoApp.getInstance());
+                    NotificationHelper.getInstance().clearPrivateRoomInvites(GoApp.getInstance());
                     List<RoomPath> paths = new LinkedList<>();
                     synchronized (lock) {
                         for (RoomSession session : rooms.values()) {
@@ -2098,7 +2099,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             if (session == null) {
                 return false;
             }
-            showHint = session.shouldShowGifHint();
+            showHint = session.isMuted();
         }
         return showHint;
     }
@@ -2152,7 +2153,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     @Override
-    public void onConnectionStateChanging(ConnectionState state, LoginState loginState) {}
+    public void onConnectionStateChanged(ConnectionState state, LoginState loginState) {}
 
     public void onIdleKick(RoomPath path) {
         RoomListCache messages;
@@ -2188,7 +2189,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             roomName = session.getNickname();
         }
-        ThreadUtils.postToUiThread(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
+        ThreadUtils.postToMain(() -> PrivateRoomChatActivity.startActivity(activity, path, roomName));
     }
 
     @Override
@@ -2244,8 +2245,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (!isPrivate) {
             clearRoomStateAsync(path);
-            ChatList.getInstance().removeRoom(path);
-            ChatDatabase.deleteRoom(path);
+            ChatList.getInstance().removeChatByJid(path);
+            ChatDatabase.deleteActiveRoomChat(path);
             InfoMessageQueue.getInstance().enqueue(new AlertAction(roomName, message));
         } else {
             onMessage(null, path, ChatMessage.WILDCARD, null, "0", message, "", false, new LinkedList<>(), false, null, VipStatus.IS_NOT_VIP, null,
@@ -2296,7 +2297,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         VersionedRoomId joinedPath = new VersionedRoomId(roomId);
         RoomPath path = new RoomPath(joinedPath.toString());
         RoomCommands.cacheRoom(path, joinedPath);
-        PrivateRoomStore.saveRoomId(path, joinedPath);
+        PrivateRoomStore.linkRooms(path, joinedPath);
         PrivateRoomStore.saveJid(path, inviter);
         RoomListingSet joinOrigin = new RoomListingSet(RoomListingSet.ListingType.INTERNAL);
         String roomName = nextPrivateRoomName(inviterName);
@@ -2306,8 +2307,8 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             rooms.put(path, session);
         }
         ChatPreview preview = getRoomPreview(path);
-        ChatList.getInstance().addRoom(path, roomName, true, true, preview);
-        ChatDatabase.saveActiveRoom(path, roomName, true, joinOrigin);
+        ChatList.getInstance().updateChat(path, roomName, true, true, preview);
+        ChatDatabase.saveActiveRoomChat(path, roomName, true, joinOrigin);
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
         NotificationHelper.getInstance().showPrivateRoomInvite(GoApp.getInstance(), path, inviterName, null);
     }
@@ -2325,7 +2326,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     public void inviteContacts(RoomPath path, List<Jid> contacts) {
         for (Jid jid : contacts) {
-            RoomCommands.inviteContact(path, jid, null, null);
+            RoomCommands.runIfCachedWithPayload(path, jid, null, null);
         }
     }
 
@@ -2351,7 +2352,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         RoomEntry removed = null;
                         while (iterator.hasNext()) {
                             RoomEntry entry = iterator.next();
-                            if (ignoreId.equals(entry.getIgnoreId())) {
+                            if (ignoreId.equals(entry.getTitle())) {
                                 iterator.remove();
                                 removed = entry;
                                 break;
@@ -2359,7 +2360,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                         }
                         if (removed != null) {
                             for (RoomSession session : RoomManager.this.rooms.values()) {
-                                session.onMemberUnignored(removed.getMember());
+                                session.removeUser(removed.getEntryId());
                             }
                         }
                     }
@@ -2386,7 +2387,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onReactionRemoved(ReactionDetail detail) {
         RoomPath path = detail.getRoomPath();
         String messageId = detail.getMessageId();
-        ControlNick member = detail.getMember();
+        ControlNick member = detail.getControlNick();
         Objects.requireNonNull(member);
         if (ChatDatabase.deleteRoomReactions(path, messageId, member) != -1L) {
             RoomListCache messages;
@@ -2412,7 +2413,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void onReactionReceived(ReactionDetail detail, boolean notifyUser, String text) {
         RoomPath path = detail.getRoomPath();
         String messageId = detail.getMessageId();
-        ControlNick member = detail.getMember();
+        ControlNick member = detail.getControlNick();
         Objects.requireNonNull(member);
         ReactionDetail previous = ChatDatabase.getRoomReaction(path, messageId, member);
         if ((previous == null ? ChatDatabase.insertRoomReaction(detail) : ChatDatabase.updateRoomReaction(detail)) != -1L) {
@@ -2429,13 +2430,13 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 if (messages.removeMember(previous.getMessageId(), previous.getReaction()).isUnavailable()) {
                     return;
                 }
-                if (detail.isOwn()) {
+                if (detail.isAuthoredByMe()) {
                     messages.removeRoomInfo(previous.getMessageId());
                 }
             }
             ItemsResult result = messages.joinRoom(detail);
             if (!result.isUnavailable()) {
-                if (detail.isOwn()) {
+                if (detail.isAuthoredByMe()) {
                     messages.putRoomInfo(detail);
                 }
                 List<ReactionCount> counts = result.getItems();
@@ -2467,7 +2468,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, null, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level, readState,
                 vipStatus, gifIndex, gifId, replyToId, replyNick, replyType, replyPreview);
-        long id = ChatDatabase.insertMessage(message);
+        long id = ChatDatabase.insertRoomMessage(message);
         if (id >= 0L) {
             message = message.withId(id);
         }
@@ -2571,7 +2572,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     public void addPendingInvite(Jid jid, ControlNick member, DisplayNick nick, RoomPath path, String message) {
         RoomUserKey memberRef = new RoomUserKey(path, member);
         synchronized (lock) {
-            pendingInvites.put(jid, new PendingInvite(jid, memberRef, nick, message));
+            pendingInvites.put(jid, new RoomUser(jid, memberRef, nick, message));
         }
     }
 
@@ -2581,20 +2582,20 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomPath path;
         VersionedRoomId roomId;
         synchronized (lock) {
-            PendingInvite pending = pendingInvites.remove(jid);
+            RoomUser pending = pendingInvites.remove(jid);
             if (pending == null) {
                 return;
             }
             invite = new RoomInvite(profile, pending);
-            path = invite.roomPath;
+            path = invite.roomCategory;
             roomId = RoomCommands.getCachedRoom(path);
             if (roomId == null) {
                 return;
             }
         }
-        ImageCacheManager.getInstance().loadInviteAlbum(path, roomId, invite.profileId)
+        ImageCacheManager.getInstance().createRoomAlbumObservable(path, invite.roomType, roomId)
                 .subscribeOn(AppSchedulers.mainThread()).observeOn(AppSchedulers.mainThread())
-                .subscribe(response -> onInviteAlbumLoaded(invite, path, (InviteAlbumResponse) response),
+                .subscribe(response -> onInviteAlbumLoaded(invite, path, (RenneFenAlbumResult) response),
                 error -> onInviteAlbumFailed(invite, path, (Throwable) error));
     }
 
@@ -2617,7 +2618,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void sendMemberCommand(RoomPath path, ControlNick member) {
-        RoomCommands.sendMemberAction(path, member, null, null);
+        RoomCommands.runIfCachedWithSecret(path, member, null, null);
     }
 
     public void onRoomEvents(long timestamp, RoomPath path, List<RoomMemberEvent> events) {
@@ -2629,7 +2630,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
             messages = session.getRoomConfig();
         }
-        ChatDatabase.saveRoomEvents(events);
+        ChatDatabase.saveRoomJoinPartEvents(events);
         messages.addThreadEntry(timestamp, events);
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
@@ -2669,7 +2670,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         ChatItemListener readState = getIncomingReadState(path);
         ChatMessage message = new ChatMessage(-1L, path, nick, member, currentTimeMillis, (String) colourAndText.second, imageId, true, nickColour, statusText, isAdmin, serverMessageId, reactions, "-1", canReact, level,
                 readState, vipStatus, -1, null, replyToId, replyNick, replyType, replyPreview);
-        long id = ChatDatabase.insertMessage(message);
+        long id = ChatDatabase.insertRoomMessage(message);
         if (id >= 0L) {
             message = message.withId(id);
         }
@@ -2683,7 +2684,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public void sendMemberRequest(ControlNick member, String text, RoomPath path, String extra) {
-        RoomCommands.sendMemberRequest("", member, text, path, extra);
+        RoomCommands.runIfCachedWithPasscode("", member, text, path, extra);
     }
 
     public void onTopic(RoomPath path, String topic) {
@@ -2779,23 +2780,23 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         public void onJoined(boolean stale, VersionedRoomId roomId, JoinSuccessPayload payload) {
             if (stale) {
                 RoomCommands.cacheRoom(session.getRoomId(), roomId);
-                RoomCommands.sendLeave(roomId, ViewSource.INTERNAL);
+                ServerRequests.sendCreateRoomP2(roomId, ViewSource.INTERNAL);
                 return;
             }
             RoomManager.this.onRoomJoined(session, roomId);
         }
 
         @Override
-        public void onJoinError(boolean stale, String error) {
+        public void onFailure(boolean stale, String error) {
             if (stale) {
                 return;
             }
-            VipManager.handleServerError(error);
+            VipManager.showPromotionDialog(error);
             RoomManager.this.onRoomJoinFailed(session, 0, null, null);
         }
 
         @Override
-        public void onJoinFailed(boolean stale, FailurePayload failure) {
+        public void onError(boolean stale, FailurePayload failure) {
             if (stale) {
                 return;
             }
@@ -2803,16 +2804,16 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                 RoomManager.this.roomEvents.notifyRoomNotCurrentlyJoinable(session.getRoomId());
                 return;
             }
-            RoomManager.this.onRoomJoinFailed(session, failure.getCode(), failure.getTitle(), failure.getMessage());
+            RoomManager.this.onRoomJoinFailed(session, failure.getFailureId(), failure.getTitle(), failure.getMessage());
         }
 
         @Override
-        public void onJoining() {
+        public void onJoinRequested() {
             RoomManager.this.roomEvents.notifyRoomJoining(session.getRoomId());
         }
 
         @Override
-        public void onNoConnection() {
+        public void onJoinCancelled() {
             RoomManager.this.roomEvents.notifyRoomJoiningInternalClientError(session.getRoomId(), 0, null, noConnectionMessage);
             LoginController.showLogin();
         }

@@ -1,6 +1,6 @@
 package app.chat.room;
 
-import app.info.StartInfo;
+import avatars.RoomUpdateEntry;
 
 import java.util.Collections;
 
@@ -8,21 +8,21 @@ import java.util.List;
 
 public class RoomRequest2
 {
-    private String name;
-    private String displayName;
-    private StartInfo started;
+    private String memberCount;
+    private String members;
+    private RoomUpdateEntry avatarUpdate;
     private final RoomPath message;
     private boolean connection;
     private int roomId;
     private final BrowserPath tags;
     private final String index;
-    private List<String> members;
+    private List<String> photos;
     private final int capacity;
     private final String state;
     private final List<String> key;
     
     /**
-     * roomId starts at -1 and connection at false until setStartedAndIndex sets both.
+     * roomId starts at -1 and connection at false until setRecommended sets both.
      */
     public RoomRequest2(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final int capacity) {
         this.connection = false;
@@ -42,20 +42,20 @@ public class RoomRequest2
         }
     }
     
-    public String getDisplayName() {
-        return this.displayName;
+    public String getMembers() {
+        return this.members;
     }
     
-    public List<String> getMembers() {
-        return this.members;
+    public List<String> getPhotos() {
+        return this.photos;
     }
     
     public int getRoomId() {
         return this.roomId;
     }
     
-    public StartInfo getStarted() {
-        return this.started;
+    public RoomUpdateEntry getAvatarUpdate() {
+        return this.avatarUpdate;
     }
     
     public String getIndex() {
@@ -74,8 +74,8 @@ public class RoomRequest2
         return this.state;
     }
     
-    public String getName() {
-        return this.name;
+    public String getMemberCount() {
+        return this.memberCount;
     }
     
     public List<String> getKey() {
@@ -91,36 +91,36 @@ public class RoomRequest2
     }
     
     /**
-     * Sets displayName, read by getDisplayName; message stays final.
+     * The members line shown under the room, read by getMembers.
      */
-    public void setMessage(final String displayName) {
-        this.displayName = displayName;
-    }
-    
-    /**
-     * Sets members, read by getMembers.
-     */
-    public void setTags(final List<String> members) {
+    public void setMembers(final String members) {
         this.members = members;
     }
     
-    public void setStartedAndIndex(final boolean connection, final int roomId) {
+    /**
+     * The member photos shown with the room, read by getPhotos.
+     */
+    public void setPhotos(final List<String> photos) {
+        this.photos = photos;
+    }
+    
+    public void setRecommended(final boolean connection, final int roomId) {
         this.roomId = roomId;
         this.connection = connection;
     }
     
     /**
-     * Sets started, read by getStarted.
+     * The last avatar update loaded for the room, read by getAvatarUpdate.
      */
-    public void setState(final StartInfo started) {
-        this.started = started;
+    public void setAvatarUpdate(final RoomUpdateEntry avatarUpdate) {
+        this.avatarUpdate = avatarUpdate;
     }
     
     /**
-     * Sets name, read by getName.
+     * Sets memberCount, read by getMemberCount.
      */
-    public void setDisplayName(final String name) {
-        this.name = name;
+    public void setMemberCount(final String memberCount) {
+        this.memberCount = memberCount;
     }
     
     /**

@@ -94,7 +94,7 @@ final class RoomSession {
         // Uses the default handler of the shared CommandQueue, not the registry later passed to
         // connect.
         CommandRegistry cmdRegistry = CommandQueue.getInstance().defaultHandler;
-        presenter = new RosterPresenter(cmdRegistry, roomId, factory::create, 5);
+        presenter = new RosterPresenter(cmdRegistry, roomId, path -> factory.create((RoomPath) path), 5);
         presenter.setInitialised(isLoaded);
     }
 
@@ -118,7 +118,7 @@ final class RoomSession {
                         setMuted(joinSuccessResponse.isShowBiggerProfilePics());
                         setTrusted(joinSuccessResponse.isMuted());
                         setProfileKey(joinSuccessResponse.getShareRoomInformation());
-                        setState(joinSuccessResponse.getTipInformation());
+                        RoomSession.this.setState(joinSuccessResponse.getTipInformation());
                         setReady(joinSuccessResponse.isLiveChat());
                     }
                     // The listener must be set through setListener before connect, or every
@@ -167,7 +167,7 @@ final class RoomSession {
                         setMuted(joinSuccessResponse.isShowBiggerProfilePics());
                         setTrusted(joinSuccessResponse.isMuted());
                         setProfileKey(joinSuccessResponse.getShareRoomInformation());
-                        setState(joinSuccessResponse.getTipInformation());
+                        RoomSession.this.setState(joinSuccessResponse.getTipInformation());
                         setReady(joinSuccessResponse.isLiveChat());
                     }
                     listener.onJoined(isReconnect, updatedRoomId, joinSuccessResponse);
@@ -260,7 +260,7 @@ final class RoomSession {
 
     public synchronized void removeUser(ControlNick message) {
         invitations.unmute(message);
-        presenter.isMemberMuted(message);
+        presenter.unmute(message);
         if (profilesPager != null) {
             profilesPager.applyUnmute(message);
         }
@@ -275,7 +275,7 @@ final class RoomSession {
             // Sources are started before the pager is built on top of the presenter.
             presenter.startSources();
             CommandRegistry reg = CommandQueue.getInstance().defaultHandler;
-            profilesPager = new MembersPager(reg, roomId, this.factory::create,
+            profilesPager = new MembersPager(reg, roomId, path -> this.factory.create((RoomPath) path),
                     presenter, message);
         } else if (profilesPager == null) {
             return Single.error(new Throwable("A fresh profiles pager begins with " +
@@ -314,7 +314,7 @@ final class RoomSession {
                         setLocked(true);
                         setMuted(true);
                         setProfileKey(joinSuccessResponse.getShareRoomInformation());
-                        setState(joinSuccessResponse.getTipInformation());
+                        RoomSession.this.setState(joinSuccessResponse.getTipInformation());
                         setReady(joinSuccessResponse.isLiveChat());
                     }
                     listener.onJoined(isReconnect, updatedRoomId, joinSuccessResponse);
@@ -362,7 +362,7 @@ final class RoomSession {
                         setLocked(true);
                         setMuted(true);
                         setProfileKey(joinSuccessResponse.getShareRoomInformation());
-                        setState(joinSuccessResponse.getTipInformation());
+                        RoomSession.this.setState(joinSuccessResponse.getTipInformation());
                         setReady(joinSuccessResponse.isLiveChat());
                     }
                     listener.onJoined(isReconnect, updatedRoomId, joinSuccessResponse);
@@ -409,6 +409,15 @@ final class RoomSession {
         }
 
         return Collections.unmodifiableList(toasts);
+    }
+
+    /**
+     * Drops the mention toasts kept for the room while it was not shown.
+     */
+    public synchronized void clearNotifications() {
+        synchronized (toasts) {
+            toasts.clear();
+        }
     }
 
     public synchronized void clearSession() {

@@ -98,6 +98,10 @@ public class RoomTree {
         return current;
     }
 
+    public BrowserNode getRoot() {
+        return this.root;
+    }
+
     public BrowserNode getSelectedNode() {
         return findNode(this.selected);
     }

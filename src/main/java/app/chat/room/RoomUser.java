@@ -9,15 +9,15 @@ public final class RoomUser implements Parcelable {
 
     public static final Parcelable.Creator<RoomUser> CREATOR = new RoomUserCreator();
     public final Jid jid;
-    public final RoomUserKey roomUserKey;
-    public final DisplayNick displayNick;
-    public final String label;
+    public final RoomUserKey userKey;
+    public final DisplayNick nick;
+    public final String inviteMessage;
 
-    public RoomUser(Jid jid, RoomUserKey roomUserKey, DisplayNick displayNick, String label) {
+    public RoomUser(Jid jid, RoomUserKey userKey, DisplayNick nick, String inviteMessage) {
         this.jid = jid;
-        this.roomUserKey = roomUserKey;
-        this.displayNick = displayNick;
-        this.label = label;
+        this.userKey = userKey;
+        this.nick = nick;
+        this.inviteMessage = inviteMessage;
     }
 
     @Override
@@ -26,16 +26,16 @@ public final class RoomUser implements Parcelable {
     }
 
     /**
-     * The fields are read back in exactly this order (jid, key, nick, label), so a change here
-     * must be mirrored in createFromParcel. jid, roomUserKey and displayNick are written directly
-     * and must be non-null; label may be null.
+     * The fields are read back in exactly this order (jid, key, nick, message), so a change here
+     * must be mirrored in createFromParcel. jid, userKey and nick are written directly and must be
+     * non-null; inviteMessage may be null.
      */
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         jid.writeToParcel(dest, flags);
-        roomUserKey.writeToParcel(dest, flags);
-        displayNick.writeToParcel(dest, flags);
-        dest.writeString(label);
+        userKey.writeToParcel(dest, flags);
+        nick.writeToParcel(dest, flags);
+        dest.writeString(inviteMessage);
     }
 
     public static final class RoomUserCreator implements Parcelable.Creator<RoomUser> {

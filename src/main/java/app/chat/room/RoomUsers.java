@@ -19,7 +19,7 @@ final class RoomUsers {
      */
     public RoomUsers(int seen, List users, kotlinx.serialization.internal.SerializationConstructorMarker serializationConstructorMarker) {
         if (1 != (seen & 1)) {
-            PluginExceptionsKt.a(seen, 1, RoomUsersSerializer.INSTANCE.a());
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, RoomUsersSerializer.INSTANCE.getDescriptor());
         }
         this.users = users;
     }
@@ -62,42 +62,42 @@ final class RoomUsers {
             INSTANCE = serializer;
             // One element, "users", at index 0; the decoder and write$Self both use index 0.
             kotlinx.serialization.internal.PluginGeneratedSerialDescriptor d = new kotlinx.serialization.internal.PluginGeneratedSerialDescriptor("models.rooms.Users", serializer, 1);
-            d.p("users", false);
+            d.addElement("users", false);
             descriptor = d;
         }
 
         @Override
-        public final kotlinx.serialization.descriptors.SerialDescriptor a() {
+        public final kotlinx.serialization.descriptors.SerialDescriptor getDescriptor() {
             return descriptor;
         }
 
         @Override
-        public kotlinx.serialization.KSerializer[] b() {
-            return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.a(this);
+        public kotlinx.serialization.KSerializer[] typeParametersSerializers() {
+            return kotlinx.serialization.internal.GeneratedSerializer.DefaultImpls.typeParametersSerializers(this);
         }
 
         @Override
-        public final kotlinx.serialization.KSerializer[] c() {
+        public final kotlinx.serialization.KSerializer[] childSerializers() {
             return new kotlinx.serialization.KSerializer[]{(kotlinx.serialization.KSerializer) RoomUsers.getSerializers()[0].getValue()};
         }
 
         @Override
-        public void e(kotlinx.serialization.encoding.Encoder encoder, Object value) {
+        public void serialize(kotlinx.serialization.encoding.Encoder encoder, Object value) {
             serialize(encoder, (RoomUsers) value);
         }
 
         @Override
-        public final RoomUsers d(kotlinx.serialization.encoding.Decoder decoder) {
+        public final RoomUsers deserialize(kotlinx.serialization.encoding.Decoder decoder) {
             List list;
             int seen;
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(decoder, "decoder");
             kotlinx.serialization.descriptors.SerialDescriptor descriptor2 = RoomUsersSerializer.descriptor;
-            kotlinx.serialization.encoding.CompositeDecoder composite = decoder.b(descriptor2);
+            kotlinx.serialization.encoding.CompositeDecoder composite = decoder.beginStructure(descriptor2);
             kotlin.Lazy[] lazySerializers = RoomUsers.getSerializers();
             // When this check holds, field 0 is read once and seen is set to 1 without the index
             // loop.
-            if (composite.o()) {
-                list = (List) composite.l(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), null);
+            if (composite.decodeSequentially()) {
+                list = (List) composite.decodeSerializableElement(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), null);
                 seen = 1;
             } else {
                 List list2 = null;
@@ -106,11 +106,11 @@ final class RoomUsers {
                 // Reads until index -1. Index 0 reads the list, passing the earlier value; any
                 // other index throws.
                 while (reading != 0) {
-                    int index = composite.f(descriptor2);
+                    int index = composite.decodeElementIndex(descriptor2);
                     if (index == -1) {
                         reading = 0;
                     } else if (index == 0) {
-                        List list3 = (List) composite.l(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), list2);
+                        List list3 = (List) composite.decodeSerializableElement(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), list2);
                         seen |= 1;
                         list2 = list3;
                     } else {
@@ -120,7 +120,7 @@ final class RoomUsers {
                 list = list2;
             }
             // Decoding is closed before the object is built.
-            composite.a(descriptor2);
+            composite.endStructure(descriptor2);
             return new RoomUsers(seen, list, null);
         }
 
@@ -128,14 +128,14 @@ final class RoomUsers {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(encoder, "encoder");
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "value");
             kotlinx.serialization.descriptors.SerialDescriptor descriptor2 = RoomUsersSerializer.descriptor;
-            kotlinx.serialization.encoding.CompositeEncoder output = encoder.b(descriptor2);
+            kotlinx.serialization.encoding.CompositeEncoder output = encoder.beginStructure(descriptor2);
             RoomUsers.write$Self(value, output, descriptor2);
-            output.a(descriptor2);
+            output.endStructure(descriptor2);
         }
     }
 
     public static final void write$Self(RoomUsers self, kotlinx.serialization.encoding.CompositeEncoder output, kotlinx.serialization.descriptors.SerialDescriptor serialDesc) {
-        output.k(serialDesc, 0, (kotlinx.serialization.SerializationStrategy) serializers[0].getValue(), self.users);
+        output.encodeSerializableElement(serialDesc, 0, (kotlinx.serialization.SerializationStrategy) serializers[0].getValue(), self.users);
     }
 
     private static final kotlinx.serialization.KSerializer createUsersSerializer() {

@@ -16,7 +16,7 @@ import app.share.ShareLinkData;
  */
 public interface RoomViewListener {
 	void onRoomJoining(RoomPath roomPath);
-	void onRoomJoined(RoomPath roomPath, String roomTopic, RoomUserList userList, ShareLinkData shareLinkData, TipInformation tipInformation, boolean followed);
+	void onRoomJoined(RoomPath roomPath, String roomTopic, VersionedRoomId roomId, ShareLinkData shareLinkData, TipInformation tipInformation, boolean followed);
 	void onRoomJoiningFailed(RoomPath roomPath, String title, String errorMessage);
 	void onRoomJoiningInternalClientError(RoomPath roomPath, int kalErrorCode,
                                           String screenTitle, String screenErrorMessage);
@@ -34,7 +34,7 @@ public interface RoomViewListener {
                                  final String positiveButtonTitle, final DialogInterface.OnClickListener positiveListener,
                                  final String negativeButtonTitle, final DialogInterface.OnClickListener negativeListener,
                                  final DialogInterface.OnCancelListener cancelListener);
-    void onToasts(List<ScreenResolution> toasts);
+    void onToasts(List<RoomToast> toasts);
     void onKickedFromRoom(RoomPath roomPath);
     void onIdleKickedFromRoom(RoomPath roomPath);
     void onPrivateRoomOwnershipGiven(RoomPath roomPath, Uri inviteRoomLink);

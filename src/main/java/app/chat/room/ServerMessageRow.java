@@ -30,7 +30,7 @@ public class ServerMessageRow extends ChatItem {
     }
 
     @Override
-    public MessageState.ChatItemListener getSenderType() {
+    public MessageState.ChatItemListener getStatus() {
         return source.getStatus();
     }
 

@@ -66,7 +66,7 @@ public class UserProfileMessageItem extends ChatItem {
     }
 
     @Override
-    public String getPeerUsername() {
+    public String getText() {
         return messageData.getText();
     }
 
