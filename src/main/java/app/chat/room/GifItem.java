@@ -358,7 +358,7 @@ public class GifItem extends ChatItem {
                 RecyclerView.LayoutManager lm = rv.getLayoutManager();
                 if (lm instanceof LinearLayoutManager) {
                     LinearLayoutManager llm = (LinearLayoutManager) lm;
-                    int lastVisible = llm.o2();
+                    int lastVisible = llm.findLastVisibleItemPosition();
                     int total = (rv.getAdapter() != null) ? rv.getAdapter().getItemCount() : 0;
                     // "Near the end" means the last visible position is within the last 3 items.
                     // For example, with 20 items, positions 17 and up count.
@@ -413,7 +413,7 @@ public class GifItem extends ChatItem {
                     return urlParam;
                 }
                 // If this gives null for a slug, loadGifByType fetches the URL asynchronously.
-                return app.gif.KlipyGifSource.getCachedUrl(urlParam);
+                return app.gif.KlipyGifSource.INSTANCE.getCachedUrl(urlParam);
             default:
                 return null;
         }
@@ -530,7 +530,7 @@ public class GifItem extends ChatItem {
             target.setImageResource(DrawableIds.media_placeholder);
             // The fetched URL is loaded into the same ImageView. If the view was recycled
             // meanwhile, it now belongs to another row.
-            app.gif.KlipyGifSource.fetchBySlug(label, fetchedUrl -> {
+            app.gif.KlipyGifSource.INSTANCE.fetchBySlug(label, fetchedUrl -> {
                 // A null result leaves the placeholder in place.
                 if (fetchedUrl != null) {
                     loadGifInto(context, target, fetchedUrl, autoplay);

@@ -55,13 +55,13 @@ public class MessageItem extends ChatItem {
          * Static entry point that forwards to the instance binder.
          */
         public static void bindMessage(MessageViewHolder holder, ChatMessage message,
-                                       ContentChangeEvent name, CharSequence text,
+                                       DisplayNick name, CharSequence text,
                                        ShadowedRoundRectDrawable format,
                                        java.lang.ref.WeakReference<ChatItem.ChatItemListener<ChatItem>> listener) {
             holder.bindViewHolder(message, name, text, format, listener);
         }
 
-        private void bindViewHolder(ChatMessage message, ContentChangeEvent name,
+        private void bindViewHolder(ChatMessage message, DisplayNick name,
                                    CharSequence messageText,
                                    ShadowedRoundRectDrawable textFormat,
                                    java.lang.ref.WeakReference<ChatItem.ChatItemListener<ChatItem>> listener) {

@@ -131,7 +131,7 @@ public class RoomInviteItem implements ListEntry, Comparable<RoomInviteItem> {
             if(ViewUtils.hasText(imageUrl ))
             {
                 ImageCacheManager.getInstance()
-                        .setMultiSizeImage( imageUrl, avatar, 0);
+                        .setProfileImage( imageUrl, avatar, 0);
             }
 
             nameView.setText(displayName);

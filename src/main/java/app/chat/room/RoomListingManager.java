@@ -368,7 +368,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
         // store new checksum and virtual root
         ProfileSettings.setRoomListingChecksum(filter);
-        ProfileSettings.setSelectedPath(root);
+        ProfileSettings.setVirtualRoot(root);
     }
 
     // joins the last path segments, drawing the separator image over each ">"

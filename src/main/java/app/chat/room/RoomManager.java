@@ -810,7 +810,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     private void updateTipRateInternal(RoomPath path, TipInformation tipInformation, SingleEmitter emitter) {
         Single request = ReactionsLoader.fetch(path, tipInformation.getDefaultOrCurrent()).subscribeOn(AppSchedulers.io()).observeOn(AppSchedulers.mainThread());
         Consumer onSuccess = result -> onTipRateUpdated(path, tipInformation, emitter, (ReactionsResult) result);
-        request.subscribe(onSuccess, emitter::tryOnError);
+        request.subscribe(onSuccess, error -> emitter.tryOnError((Throwable) error));
     }
 
     private void sendTextMessage(RoomPath path, VersionedRoomId roomId, String text, RoomListCache messages, DisplayNick nick, String imageId, ChatMessage replyTo) {
@@ -1918,7 +1918,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     @Override
-    public void onShowMessagePhotosChanged(boolean enabled) {
+    public void onMessagePhotosChanged(boolean enabled) {
         boolean currentRoomChanged;
         synchronized (lock) {
             boolean ownProfilePrivate = ProfileSettings.isOwnProfilePrivate();
@@ -1949,7 +1949,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     @Override
-    public void onShowTimestampsChanged(boolean enabled) {}
+    public void onListingPhotosChanged(boolean enabled) {}
 
     public long getRoomDecayTime() {
         long decayTime = AppPrefs.getLongPref("rooms_decay_time", -1L);
@@ -2105,7 +2105,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     @Override
-    public void onShowJoinPartPhotosChanged(boolean enabled) {
+    public void onJoinPartPhotosChanged(boolean enabled) {
         boolean currentRoomChanged;
         synchronized (lock) {
             boolean ownProfilePrivate = ProfileSettings.isOwnProfilePrivate();
@@ -2193,7 +2193,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     @Override
-    public void onShowJoinPartMessagesChanged(boolean enabled) {}
+    public void onOfflineContactsChanged(boolean enabled) {}
 
     public void ignoreMember(RoomPath path, ControlNick member, DisplayNick nick, IgnoreUserListener listener) {
         RoomPath roomId = RoomCommands.getCachedRoom(path);

@@ -62,8 +62,8 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 				String memberCountText, String subtext, List<String> memberImageUrls) {
 
 			if (ViewUtils.hasLength(imageUrl)) {
-				ImageCacheManager.getInstance().setMultiSizeImage(imageUrl, imageView, 5);
-				ImageCacheManager.getInstance().setMultiSizeImage(imageUrl, leftImageView, 0);
+				ImageCacheManager.getInstance().setProfileImage(imageUrl, imageView, 5);
+				ImageCacheManager.getInstance().setProfileImage(imageUrl, leftImageView, 0);
 			} else {
 				imageView.setImageDrawable(null, true);
 				ImageCacheManager.getInstance().setDefaultRoomImage(leftImageView, 0);
@@ -71,7 +71,7 @@ public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactL
 			// Recycled views still show the previous row's images, so each branch must overwrite
 			// or clear them. The same holds for the member-count icon below.
 			if (memberImageUrls != null && memberImageUrls.size() > 0) {
-				ImageCacheManager.getInstance().setChatImages(memberImageUrls, circlesView, 3);
+				ImageCacheManager.getInstance().setTinyProfileImages(memberImageUrls, circlesView, 3);
 			} else {
 				circlesView.clearImages();
 			}

@@ -222,13 +222,13 @@ public class UserProfileMessageItem extends ChatItem {
             // default avatar without a cache lookup.
             String profilePicHash = message.getSortKey();
             if (ViewUtils.hasText(profilePicHash) && !"0".equals(profilePicHash)) {
-                ImageCacheManager.getInstance().setMultiSizeImage(profilePicHash, avatarView, 0);
+                ImageCacheManager.getInstance().setProfileImage(profilePicHash, avatarView, 0);
             } else {
                 avatarView.setImageResource(DrawableIds.genderless_avatar_thumbnail);
             }
 
             nicknameView.setText(displayNick.toString());
-            ChatItem.setAuthorDrawable(nicknameView, message.getAuthor(), message.getAuthorStyle());
+            ChatItem.setAuthorDrawable(nicknameView, message.getAuthor(), message.getStyle());
             // The origin is wrapped in parentheses, e.g. "web" becomes "(web)". An empty origin
             // clears any text left from an earlier row.
             sentView.setText(ViewUtils.hasText(sentFrom) ? "(" + sentFrom + ")" : "");
