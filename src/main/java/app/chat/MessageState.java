@@ -49,18 +49,20 @@ public interface MessageState {
 
     long getTimestamp();
 
+    /**
+     * The row's text as the chat list and quotes show it (a message's text, or a label such as
+     * "GIF" for media).
+     */
     String getTitle();
 
-    String getSubtitle();
-
-    ChatModel.MessageType getAvatar();
+    ChatModel.MessageType getMessageType();
 
     int getViewType();
 
     /**
-     * The state shared by the rows that are grouped together, or null.
+     * The state of the row's message, or null for rows that hold no message.
      */
-    ChatItemListener getGroupKey();
+    ChatItemListener getState();
 
     View getView(View convertView, LayoutInflater inflater, ViewGroup parent);
 

@@ -28,7 +28,7 @@ import requests.ImageRequest;
 
 import com.bumptech.glide.signature.ObjectKey;
 
-import chatitems.ChatItem;
+import app.items.ChatItem;
 import app.chat.MessageState;
 
 import java.util.Objects;
@@ -179,12 +179,12 @@ public final class ChatImageItem implements ChatItem {
    }
 
    @Override
-   public void setShowSender(boolean showSender) {
+   public void setSeparatorVisible(boolean showSender) {
       this.showSender = showSender;
    }
 
    @Override
-   public void setStatus(MessageState.ChatItemListener status) {
+   public void setState(MessageState.ChatItemListener status) {
       this.status = status;
    }
 
@@ -201,12 +201,12 @@ public final class ChatImageItem implements ChatItem {
    }
 
    @Override
-   public long getRemoteId() {
+   public long getMessageId() {
       return this.remoteId;
    }
 
    @Override
-   public Jid getJid() {
+   public Jid getSenderId() {
       return this.jid;
    }
 
@@ -238,7 +238,7 @@ public final class ChatImageItem implements ChatItem {
       this.mediaState = mediaState;
    }
 
-   public void setUuid(long uuid) {
+   public void setRowId(long uuid) {
       this.uuid = uuid;
    }
 
@@ -248,7 +248,7 @@ public final class ChatImageItem implements ChatItem {
    }
 
    @Override
-   public String getDisplayText() {
+   public String getTitle() {
       // A null or empty caption falls back to "Photo". Rows quoting this item show this text.
       return this.caption != null && !this.caption.isEmpty() ? this.caption : "Photo";
    }
@@ -259,7 +259,7 @@ public final class ChatImageItem implements ChatItem {
    }
 
    @Override
-   public void setRemoteId(long remoteId) {
+   public void setMessageId(long remoteId) {
       this.remoteId = remoteId;
    }
 
@@ -603,7 +603,7 @@ public final class ChatImageItem implements ChatItem {
                if (chatTask != null) {
                   ChatItem quotedItem = chatTask.findItem(this.quotedId);
                   if (quotedItem != null) {
-                     Jid quotedJid = quotedItem.getJid();
+                     Jid quotedJid = quotedItem.getSenderId();
                      if (holder.quoteSender != null && quotedJid != null) {
                         // The sender name comes from the contact, else the Jid local part.
                         ContactItem contact = ContactManager.getInstance().getContact(quotedJid);
@@ -618,7 +618,7 @@ public final class ChatImageItem implements ChatItem {
                      }
 
                      if (holder.quoteText != null) {
-                        String quotedText = quotedItem.getDisplayText();
+                        String quotedText = quotedItem.getTitle();
                         // Drop a leading "`<digit>" marker from the quoted text.
                         if (quotedText != null && quotedText.length() >= 2 && quotedText.charAt(0) == '`' && Character.isDigit(quotedText.charAt(1))) {
                            quotedText = quotedText.substring(2);
@@ -774,7 +774,7 @@ public final class ChatImageItem implements ChatItem {
    }
 
    @Override
-   public long getUuid() {
+   public long getRowId() {
       return this.uuid;
    }
 
@@ -795,7 +795,7 @@ public final class ChatImageItem implements ChatItem {
    }
 
    @Override
-   public MessageState.ChatItemListener getStatus() {
+   public MessageState.ChatItemListener getState() {
       return this.status;
    }
 

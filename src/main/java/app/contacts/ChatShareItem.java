@@ -26,7 +26,7 @@ import reporting.ErrorReporter;
 
 import chat.ChatSubscriptions;
 import app.chat.MessageState;
-import app.chat.room.ChatItem.ChatItemListener;
+import app.chat.MessageState.ChatItemListener;
 
 import im.twogo.godroid.GoApp;
 import im.twogo.godroid.activities.ImageViewerActivity;
@@ -289,7 +289,7 @@ public class ChatShareItem implements MessageState
 		declineIfNewOffer();
 	}
 
-	public ShareState getState()
+	public ShareState getShareState()
 	{
 		return state;
 	}
@@ -447,13 +447,13 @@ public class ChatShareItem implements MessageState
 	}
 
 	@Override
-	public void setSelected(boolean selected)
+	public void setSeparatorVisible(boolean selected)
 	{
 		this.selected = selected;
 	}
 
 	@Override
-	public void setCallback(final ChatItemListener callback)
+	public void setState(final ChatItemListener callback)
 	{
 		this.callback = callback;
 	}
@@ -552,13 +552,13 @@ public class ChatShareItem implements MessageState
 	}
 
 	@Override
-	public long getTime()
+	public long getTimestamp()
 	{
 		return time;
 	}
 
 	@Override
-	public String getShortLabel()
+	public String getTitle()
 	{
 		final GoApp app = GoApp.getInstance();
 		String name = getDisplayName();
@@ -597,7 +597,7 @@ public class ChatShareItem implements MessageState
 	}
 
 	@Override
-	public String getPeerId()
+	public String getChatId()
 	{
 		return peerId;
 	}
@@ -613,7 +613,7 @@ public class ChatShareItem implements MessageState
 
 		if (contentView == null)
 		{
-			if (getDirection() == MessageType.SHARE_RECEIVED)
+			if (getMessageType() == MessageType.SHARE_RECEIVED)
 			{
 				view = inflater.inflate(LayoutIds.chat_share_private_left_view, parent, false);
 			}
@@ -651,7 +651,7 @@ public class ChatShareItem implements MessageState
 	}
 
 	@Override
-	public MessageType getDirection()
+	public MessageType getMessageType()
 	{
 		return direction;
 	}
@@ -697,7 +697,7 @@ public class ChatShareItem implements MessageState
 	}
 
 	@Override
-	public void setTime( final long time )
+	public void setTimestamp( final long time )
 	{
 		this.time = time;
 		this.dateText = TimeFormatter.formatShortDateTime(time);
@@ -711,7 +711,7 @@ public class ChatShareItem implements MessageState
 		{
 			if( !ConnectionManager.getInstance().isLoggedIn() ) return;
 			ChatModel.getInstance().updateShareState(shareId, ShareState.SENDING, 0);
-			final String peerId = getPeerId();
+			final String peerId = getChatId();
 			Jid peer = Jid.parse(peerId);
 			Objects.requireNonNull(media);
 			final FileSender trans = FileSender.createDirect("PrivateChatShare+sendShareListener", media, peer, getShareId(), false);
@@ -868,7 +868,7 @@ public class ChatShareItem implements MessageState
 		return null;
 	}
 	
-	public Jid getPeer()
+	public Jid getSenderId()
 	{
 		return peer;
 	}
@@ -879,7 +879,7 @@ public class ChatShareItem implements MessageState
 	}
 
 	@Override
-	public ChatItemListener getCallback()
+	public ChatItemListener getState()
 	{
 		return callback;
 	}

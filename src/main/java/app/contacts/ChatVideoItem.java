@@ -361,7 +361,7 @@ public final class ChatVideoItem implements ChatItem {
      * Controls whether the sender name is shown (for consecutive message grouping).
      */
     @Override
-    public void setShowSenderName(final boolean showSenderName) {
+    public void setSeparatorVisible(final boolean showSenderName) {
         this.showSenderName = showSenderName;
     }
 
@@ -371,7 +371,7 @@ public final class ChatVideoItem implements ChatItem {
      * Updates the current upload status for the video item.
      */
     @Override
-    public void setStatus(final MessageState.ChatItemListener status) {
+    public void setState(final MessageState.ChatItemListener status) {
         this.status = status;
     }
 
@@ -400,7 +400,7 @@ public final class ChatVideoItem implements ChatItem {
      * Returns the conversation-scoped chat sequence number.
      */
     @Override
-    public long getChatSeq() {
+    public long getMessageId() {
         return chatSeq;
     }
 
@@ -408,7 +408,7 @@ public final class ChatVideoItem implements ChatItem {
      * Returns the contact for this video message.
      */
     @Override
-    public Jid getContact() {
+    public Jid getSenderId() {
         return contact;
     }
 
@@ -522,7 +522,7 @@ public final class ChatVideoItem implements ChatItem {
      * Returns the preview text shown in the chats list.
      */
     @Override
-    public String getPreviewText() {
+    public String getTitle() {
         // An empty caption counts as no caption.
         if (caption != null && !caption.isEmpty()) {
             return caption;
@@ -541,7 +541,7 @@ public final class ChatVideoItem implements ChatItem {
     /**
      * Sets the globally-unique message UUID.
      */
-    public void setMessageId(final long id) {
+    public void setRowId(final long id) {
         this.messageId = id;
     }
 
@@ -549,7 +549,7 @@ public final class ChatVideoItem implements ChatItem {
      * Returns the conversation ID this video message belongs to.
      */
     @Override
-    public String getConversationId() {
+    public String getChatId() {
         return conversationId;
     }
 
@@ -557,7 +557,7 @@ public final class ChatVideoItem implements ChatItem {
      * Sets the conversation-scoped chat sequence number.
      */
     @Override
-    public void setChatSeq(final long chatSeq) {
+    public void setMessageId(final long chatSeq) {
         this.chatSeq = chatSeq;
     }
 
@@ -1049,7 +1049,7 @@ public final class ChatVideoItem implements ChatItem {
                 if (cm != null) {
                     final ChatItem refItem = cm.findItem(quotedMessageId);
                     if (refItem != null) {
-                        final Jid senderContact = refItem.getContact();
+                        final Jid senderContact = refItem.getSenderId();
                         if (holder.quoteSender != null && senderContact != null) {
                             final ContactItem senderCi =
                                     ContactManager.getInstance().getContact(senderContact);
@@ -1062,7 +1062,7 @@ public final class ChatVideoItem implements ChatItem {
                         }
                         if (holder.quoteText != null) {
                             // Show a text preview of the quoted message
-                            String previewText = refItem.getPreviewText();
+                            String previewText = refItem.getTitle();
                             // Strip status code for a clean preview
                             if (previewText != null && previewText.length() >= 2
                                     && previewText.charAt(0) == '`'
@@ -1191,7 +1191,7 @@ public final class ChatVideoItem implements ChatItem {
      * Returns the globally-unique message identifier.
      */
     @Override
-    public long getMessageId() {
+    public long getRowId() {
         return messageId;
     }
 
@@ -1239,7 +1239,7 @@ public final class ChatVideoItem implements ChatItem {
      * Returns the current upload status for UI rendering.
      */
     @Override
-    public MessageState.ChatItemListener getStatus() {
+    public MessageState.ChatItemListener getState() {
         return status;
     }
 

@@ -509,7 +509,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 			case ROBOT:
 			case FULL:
 				if (ViewUtils.hasLength(profileImageId)) {
-					ImageCacheManager.getInstance().setMultiSizeImage(profileImageId, itemIcon, 0);
+					ImageCacheManager.getInstance().setProfileImage(profileImageId, itemIcon, 0);
 				} else {
 					itemIcon.setImageResource(DrawableIds.genderless_avatar_thumbnail);
 				}
@@ -552,7 +552,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 						ViewUtils.dipToPixelsInt(context.getResources(), 24),
 						ViewUtils.dipToPixelsInt(context.getResources(), 24));
 				if (ViewUtils.hasLength(profileImageId)) {
-					ImageCacheManager.getInstance().setMultiSizeImage(profileImageId, itemIcon, 0);
+					ImageCacheManager.getInstance().setProfileImage(profileImageId, itemIcon, 0);
 				} else {
 					itemIcon.setImageResource(DrawableIds.genderless_avatar_thumbnail);
 				}
@@ -566,7 +566,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 					starLevel,
 					vip,
 					true,
-					!starLevel.isMaster(),
+					!starLevel.isAtLeastMaster(),
 					16,
 					2).getDrawable(), null);
 			

@@ -208,8 +208,8 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         }
 
         ChatList.getInstance().removeChat(jid.toString());
-        ImageCacheManager.getInstance().scheduleImageCleanup(imageId);
-        ImageCacheManager.getInstance().scheduleAlbumLoad(jid);
+        ImageCacheManager.getInstance().deleteProfileImage(imageId);
+        ImageCacheManager.scheduleAlbumRefreshOf(ImageCacheManager.getInstance(), jid);
     }
 
     /**
@@ -462,7 +462,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                     notifyListeners(new ContentChangeEvent(user.toString(), ContentChangeEvent.Type.CONTACT));
                     // The old image is scheduled for cleanup only after listeners have been told
                     // about the new id.
-                    ImageCacheManager.getInstance().scheduleImageCleanup(previousImageId);
+                    ImageCacheManager.getInstance().deleteProfileImage(previousImageId);
 
                 }
                 ChatDatabase.updateContact(user, value, null, null, null, null, -1, null);
@@ -602,7 +602,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
         notifyDataChanged(-1, 6);
         ServerRequests.sendRename(oldName, newName, () -> {
-            ChatDatabase.renameContactGroup(oldName, newName);
+            ChatDatabase.setContactGroup(oldName, newName);
         }, null);
     }
 

@@ -599,7 +599,7 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
       }
 
       // Store the text for this emoticon in the database
-      ChatDatabase.saveEmoticonTextFor(aSchemeId, aIndex, emojiAlias);
+      ChatDatabase.saveEmoticon(aSchemeId, aIndex, emojiAlias);
 
       // Cache the text for future lookups
       codeByKey.put(idKey(aSchemeId, aIndex), emojiAlias);

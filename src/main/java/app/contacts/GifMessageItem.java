@@ -78,20 +78,20 @@ public final class GifMessageItem implements ChatItem {
     // ── ChatItem interface ────────────────────────────────────────────────────
 
     @Override
-    public void setShowDate(boolean showDate) {
+    public void setSeparatorVisible(boolean showDate) {
         this.showDate = showDate;
     }
 
     @Override
-    public void setSendStatus(MessageState.ChatItemListener sendStatus) {
+    public void setState(MessageState.ChatItemListener sendStatus) {
         this.sendStatus = sendStatus;
     }
 
-    @Override public long getTimestamp() { return timestamp; }
-    @Override public Jid  getPeer()      { return peer;      }
-    @Override public long getTime()      { return time;      }
+    @Override public long getMessageId() { return timestamp; }
+    @Override public Jid  getSenderId()      { return peer;      }
+    @Override public long getTimestamp()      { return time;      }
 
-    @Override public String getType() {
+    @Override public String getTitle() {
         return "GIF";
     }
 
@@ -100,7 +100,7 @@ public final class GifMessageItem implements ChatItem {
     @Override public String getChatId() { return chatId; }
 
     @Override
-    public void setTimestamp(long timestamp) {
+    public void setMessageId(long timestamp) {
         this.timestamp = timestamp;
     }
 
@@ -220,19 +220,19 @@ public final class GifMessageItem implements ChatItem {
             // The quote bubble is shown only for a positive quotedId and a non-null chatId; the
             // default of 0 hides it.
             if (quotedId > 0 && chatId != null) {
-                ChatSession chatSession = ChatModel.getInstance().getChatModel(chatId);
+                ChatTask chatSession = ChatModel.getInstance().getChatModel(chatId);
                 boolean originFound = false;
                 if (chatSession != null) {
                     ChatItem originItem = chatSession.findItem(quotedId);
                     if (originItem != null) {
                         originFound = true;
-                        Jid originPeer = originItem.getPeer();
+                        Jid originPeer = originItem.getSenderId();
                         if (holder.quoteSender != null && originPeer != null) {
                             ContactItem c = ContactManager.getInstance().getContact(originPeer);
                             holder.quoteSender.setText(c != null ? c.getNonEmptyName() : originPeer.getLocalPart());
                         }
                         if (holder.quoteText != null) {
-                            String originType = originItem.getType();
+                            String originType = originItem.getTitle();
                             // Drops a two-character prefix of a backtick and a digit from the
                             // quoted item's type, so "`5hello" is shown as "hello".
                             if (originType != null && originType.length() >= 2
@@ -305,7 +305,7 @@ public final class GifMessageItem implements ChatItem {
     }
 
     public int       getProvider()  { return provider; }
-    @Override public ChatModel.MessageType getDirection() { return direction; }
+    @Override public ChatModel.MessageType getMessageType() { return direction; }
     public String getKey() { return buildKey(provider, gifId); }
     public String getSenderName() { return senderName; }
     /**
@@ -328,7 +328,7 @@ public final class GifMessageItem implements ChatItem {
     /**
      * Recomputes both cached strings so the next getView shows the new time and date.
      */
-    @Override public void setTime(long time) {
+    @Override public void setTimestamp(long time) {
         this.time    = time;
         this.timeText = TimeFormatter.formatShortDateTime(time);
         this.dateText = TimeFormatter.formatFileDate(time);
@@ -340,10 +340,10 @@ public final class GifMessageItem implements ChatItem {
     public void setForwarded(boolean value) { this.forwarded = value; }
     public void setSenderName(String name) { this.senderName = name; }
     public void setAlias(String alias) { this.alias = alias; }
-    @Override public long getSortKey() { return sortKey; }
+    @Override public long getRowId() { return sortKey; }
     public void setQuotedId(long quotedId) { this.quotedId = quotedId; }
-    public void setSortKey(long sortKey) { this.sortKey = sortKey; }
-    @Override public MessageState.ChatItemListener getSendStatus() { return sendStatus; }
+    public void setRowId(long sortKey) { this.sortKey = sortKey; }
+    @Override public MessageState.ChatItemListener getState() { return sendStatus; }
 
     // ── ViewHolder ────────────────────────────────────────────────────────────
 

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Manages {@link MediaSession} instances for in-progress file exchanges.
+ * Manages {@link FileDownloadTask} instances for in-progress file exchanges.
  */
 public class MediaSessionManager {
 
@@ -26,8 +26,8 @@ public class MediaSessionManager {
      * Sessions are keyed by file name, with at most one active per name. pending holds requests
      * for a name already active but in the other mode. Both are guarded by lock.
      */
-    private final Map<String, MediaSession> sessions;
-    private final List<MediaSession> pending;
+    private final Map<String, FileDownloadTask> sessions;
+    private final List<FileDownloadTask> pending;
     private final Object lock;
 
     private MediaSessionManager() {
@@ -49,14 +49,14 @@ public class MediaSessionManager {
      */
     public void releaseAll() {
         synchronized (this.lock) {
-            for (final MediaSession session : this.sessions.values()) {
+            for (final FileDownloadTask session : this.sessions.values()) {
                 session.stop();
             }
             this.sessions.clear();
         }
     }
 
-    public void register(final MediaSession session, final int mode, final int bitrate) {
+    public void enqueue(final FileDownloadTask session, final int mode, final int bitrate) {
         // Mode 0 means thumbnail only; any other value requests the full file.
         final boolean onlyThumbnail = mode == 0;
         session.setConfig(onlyThumbnail, bitrate);
@@ -66,7 +66,7 @@ public class MediaSessionManager {
             // request in the same mode is dropped. Neither sends a server request. A null entry
             // under the name is replaced.
             if (this.sessions.containsKey(id)) {
-                final MediaSession existing = this.sessions.get(id);
+                final FileDownloadTask existing = this.sessions.get(id);
                 if (existing != null) {
                     if (existing.isEnabled() != onlyThumbnail) {
                         this.pending.add(session);
@@ -91,7 +91,7 @@ public class MediaSessionManager {
      * Does nothing when the name is already known, so invite details go out at most once per
      * active name.
      */
-    public void addIfAbsent(final MediaSession session) {
+    public void addIfAbsent(final FileDownloadTask session) {
         final String id = session.getFileName();
         synchronized (this.lock) {
             if (this.sessions.containsKey(id)) {
@@ -107,9 +107,9 @@ public class MediaSessionManager {
 
     /**
      * Registers the session and sends its video details to the recipient.
-     * @param session The {@link MediaSession} to add.
+     * @param session The {@link FileDownloadTask} to add.
      */
-    public void startWith(final MediaSession session, final Jid recipient) {
+    public void startWith(final FileDownloadTask session, final Jid recipient) {
         // Replaces any session already stored under this name without stopping it.
         synchronized(this.lock) {
             this.sessions.put(session.getFileName(), session);
@@ -127,13 +127,13 @@ public class MediaSessionManager {
     public boolean isActive(final String key, final int mode) {
         final boolean onlyThumbnail = mode == 0;
         synchronized (this.lock) {
-            final MediaSession session = this.sessions.get(key);
+            final FileDownloadTask session = this.sessions.get(key);
             if (session != null) {
                 if (session.isEnabled() == onlyThumbnail) {
                     return true;
                 }
                 else {
-                    for (final MediaSession next : this.pending) {
+                    for (final FileDownloadTask next : this.pending) {
                         if (next.getFileName().equals(key)
                                 && next.isEnabled() == onlyThumbnail) {
                             return true;
@@ -156,7 +156,7 @@ public class MediaSessionManager {
      * Chunks for unknown keys are dropped. The write runs outside the lock.
      */
     public void appendData(final String key, final int offset, final byte[] data) {
-        final MediaSession session;
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.get(key);
         }
@@ -170,13 +170,13 @@ public class MediaSessionManager {
      * response is sent only if an active session was removed: reason 1 if unfinished, 0 if
      * finished. Then the promoted session, if any, is requested; an enabled one uses mode 0.
      */
-    public void stop(final String mediaId) {
-        final MediaSession session;
+    public void clearOnCallback(final String mediaId) {
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.remove(mediaId);
-            final Iterator<MediaSession> iter = this.pending.iterator();
+            final Iterator<FileDownloadTask> iter = this.pending.iterator();
             while (iter.hasNext()) {
-                final MediaSession pending = iter.next();
+                final FileDownloadTask pending = iter.next();
                 if (pending.getFileName().equals(mediaId)) {
                     iter.remove();
                     this.sessions.put(mediaId, pending);
@@ -194,7 +194,7 @@ public class MediaSessionManager {
             ServerRequests.sendImageRequest2Response(session.getFileName(),
                                                         session.getFileUri(),
                                                         reason, null, null);
-            final MediaSession next;
+            final FileDownloadTask next;
             synchronized (this.lock) {
                 next = this.sessions.get(mediaId);
             }
@@ -223,7 +223,7 @@ public class MediaSessionManager {
     public void finishTransfer(final String code, final String mediaId, final String fileUri, final int offset, final int size, final int status) {
         switch (status) {
         case 1: {
-            final MediaSession session;
+            final FileDownloadTask session;
             synchronized (this.lock) {
                 session = this.sessions.remove(mediaId);
             }
@@ -234,7 +234,7 @@ public class MediaSessionManager {
             return;
         }
         case 2: {
-            final MediaSession session;
+            final FileDownloadTask session;
             synchronized (this.lock) {
                 session = this.sessions.remove(mediaId);
             }
@@ -254,17 +254,17 @@ public class MediaSessionManager {
      * otherwise. It is saved before the output is opened.
      */
     public void display(final String code, final String mediaId, final String fileUri, final int offset, final int total, final Rect bounds, final int size) {
-        final MediaSession session;
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.get(mediaId);
         }
         if (session != null) {
             final String key;
             if (session.isEnabled()) {
-                key = ImageSpec.thumb2xKey(mediaId);
+                key = ImageSpec.ig2ThumbKey(mediaId);
             }
             else {
-                key = ImageSpec.max2xKey(mediaId);
+                key = ImageSpec.ig2MaxKey(mediaId);
             }
             final ImageSpec spec = new ImageSpec(key, bounds);
             ChatDatabase.saveImageMetadata(spec);
@@ -277,7 +277,7 @@ public class MediaSessionManager {
      * Unknown ids are ignored. The response reason is 1 while unfinished and 0 once finished.
      */
     public void discard(final String mediaId) {
-        final MediaSession session;
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.remove(mediaId);
         }
@@ -300,7 +300,7 @@ public class MediaSessionManager {
      * Same handling as finishTransfer: only statuses 1 and 2 end the session.
      */
     public void endTransfer(final String code, final String mediaId, final String fileUri, final int status) {
-        final MediaSession session;
+        final FileDownloadTask session;
         switch (status) {
         case 1: {
             synchronized (this.lock) {
@@ -330,7 +330,7 @@ public class MediaSessionManager {
     }
 
     public void updateProgress(final String code, final String mediaId, final String fileId, final int offset) {
-        final MediaSession session;
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.get(mediaId);
         }
@@ -341,7 +341,7 @@ public class MediaSessionManager {
     }
 
     public void release(final String mediaId) {
-        final MediaSession session;
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.remove(mediaId);
         }
@@ -364,7 +364,7 @@ public class MediaSessionManager {
      * Same handling as finishTransfer: only statuses 1 and 2 end the session.
      */
     public void endSession(final String mediaId, final String fileUri, final int ts, final int status) {
-        final MediaSession session;
+        final FileDownloadTask session;
         switch (status) {
         case 1: {
             synchronized (this.lock) {
@@ -396,7 +396,7 @@ public class MediaSessionManager {
      * Unlike updateProgress, this reopens the output instead of opening it.
      */
     public void updateState(final String mediaId, final String fileUri, int ts, final int size) {
-        final MediaSession session;
+        final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.get(mediaId);
             if (session == null) {

@@ -96,7 +96,7 @@ public final class NotificationHelper {
     * lock is released.
     */
    private void postTypedNotification(
-      Context context, String chatId, MessageItem.MessageType messageType, CharSequence line, String imageId, String notificationTapId, NotificationHelper.CountMode strategy
+      Context context, String chatId, ChatShareItem.ShareType messageType, CharSequence line, String imageId, String notificationTapId, NotificationHelper.CountMode strategy
    ) {
       // Read before taking the lock so the lock is not held while the chat model is queried.
       int inMemoryTotal = ChatModel.getInstance().getUnreadCount(chatId);
@@ -347,7 +347,7 @@ public final class NotificationHelper {
    }
 
    private void notifyTypedIncremented(
-      String chatId, Context context, MessageItem.MessageType messageType, CharSequence line, String notificationTapId
+      String chatId, Context context, ChatShareItem.ShareType messageType, CharSequence line, String notificationTapId
    ) {
       ContactManager manager = ContactManager.getInstance();
       ContactItem c = manager.loadContact(Jid.parse(chatId));
@@ -357,7 +357,7 @@ public final class NotificationHelper {
    }
 
    private void notifyTypedPersisted(
-      String chatId, Context context, MessageItem.MessageType messageType, CharSequence line, String notificationTapId
+      String chatId, Context context, ChatShareItem.ShareType messageType, CharSequence line, String notificationTapId
    ) {
       ContactManager manager = ContactManager.getInstance();
       ContactItem c = manager.loadContact(Jid.parse(chatId));
@@ -437,7 +437,7 @@ public final class NotificationHelper {
    }
 
    public void notifyTyped(
-      Context context, String chatId, MessageItem.MessageType messageType, CharSequence line, String imageId, String notificationTapId
+      Context context, String chatId, ChatShareItem.ShareType messageType, CharSequence line, String imageId, String notificationTapId
    ) {
       this.postTypedNotification(context, chatId, messageType, line, imageId, notificationTapId, NotificationHelper.CountMode.INCREMENT_BEST_KNOWN_TOTAL);
    }
@@ -458,7 +458,7 @@ public final class NotificationHelper {
    }
 
    public void notifyTypedPersistedAsync(
-      Context context, String chatId, MessageItem.MessageType messageType, CharSequence line, String notificationTapId
+      Context context, String chatId, ChatShareItem.ShareType messageType, CharSequence line, String notificationTapId
    ) {
       ThreadUtils.runOffMainThread(() -> NotificationHelper.this.notifyTypedPersisted(chatId, context, messageType, line, notificationTapId));
    }
@@ -794,7 +794,7 @@ public final class NotificationHelper {
    }
 
    public void notifyTypedIncrementedAsync(
-      Context context, String chatId, MessageItem.MessageType messageType, CharSequence line, String notificationTapId
+      Context context, String chatId, ChatShareItem.ShareType messageType, CharSequence line, String notificationTapId
    ) {
       ThreadUtils.runOffMainThread(() -> NotificationHelper.this.notifyTypedIncremented(chatId, context, messageType, line, notificationTapId));
    }

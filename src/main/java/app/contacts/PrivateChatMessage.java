@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 
-import items.ChatItem;
+import app.items.ChatItem;
 import app.chat.MessageState;
 
 import app.db.ViewUtils;
@@ -269,11 +269,11 @@ public final class PrivateChatMessage implements ChatItem {
 
                     ChatItem originalMsg = null;
                     if (chatTask != null) {
-                        originalMsg = chatTask.findItemById(quoteId);
+                        originalMsg = chatTask.findItem(quoteId);
                     }
 
                     if (originalMsg != null) {
-                        final Jid authorJid = originalMsg.getJid();
+                        final Jid authorJid = originalMsg.getSenderId();
                         if (quoteSenderView != null && authorJid != null) {
                             ContactManager contactManager = ContactManager.getInstance();
                             ContactItem contact = contactManager.getContact(authorJid);
@@ -294,7 +294,7 @@ public final class PrivateChatMessage implements ChatItem {
                             quoteSenderView.setText(senderName);
                         }
                         if (quoteTextView != null) {
-                            String content = originalMsg.getContent();
+                            String content = originalMsg.getTitle();
                             // Drop a leading backtick-and-digit marker from the quoted text
                             if (content != null && content.length() >= 2 && content.charAt(0) == '`' &&
                                 Character.isDigit(content.charAt(1))) {
@@ -461,7 +461,7 @@ public final class PrivateChatMessage implements ChatItem {
     }
 
     @Override
-    public void setSelected(boolean selected) {
+    public void setSeparatorVisible(boolean selected) {
         this.selected = selected;
     }
 
@@ -477,12 +477,12 @@ public final class PrivateChatMessage implements ChatItem {
     }
 
     @Override
-    public long getWireId() {
+    public long getMessageId() {
         return wireId;
     }
 
     @Override
-    public Jid getJid() {
+    public Jid getSenderId() {
         return jid;
     }
 
@@ -492,7 +492,7 @@ public final class PrivateChatMessage implements ChatItem {
     }
 
     @Override
-    public String getContent() {
+    public String getTitle() {
         return text;
     }
 
@@ -509,7 +509,7 @@ public final class PrivateChatMessage implements ChatItem {
                 ViewUtils.hasLength(chatJid) &&
                     timestamp != 0 &&
                     ViewUtils.hasLength(text) &&
-                    chatJid.equals(msg.getChatJid()) &&
+                    chatJid.equals(msg.getChatId()) &&
                     timestamp == msg.getTimestamp() &&
                     text.equals(msg.getText());
         } else {
@@ -518,12 +518,12 @@ public final class PrivateChatMessage implements ChatItem {
     }
 
     @Override
-    public String getChatJid() {
+    public String getChatId() {
         return chatJid;
     }
 
     @Override
-    public void setWireId(long wireId) {
+    public void setMessageId(long wireId) {
         this.wireId = wireId;
     }
 

@@ -51,7 +51,7 @@ public class SimpleContactEntry implements ListEntry, Comparable<SimpleContactEn
                 final CharSequence displayName) {
             // A null id skips loading, leaving whatever image the view already shows.
             if(profileImageId != null) {
-                ImageCacheManager.getInstance().setMultiSizeImage(profileImageId, profileImage, 0);
+                ImageCacheManager.getInstance().setProfileImage(profileImageId, profileImage, 0);
             }
             nameView.setText(displayName);
         }

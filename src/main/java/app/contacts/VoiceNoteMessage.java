@@ -25,7 +25,7 @@ import app.resources.ViewIds;
 
 import adapters.MessageAdapter;
 
-import messages.ChatItem;
+import app.items.ChatItem;
 import app.chat.MessageState;
 
 import java.util.Objects;
@@ -40,7 +40,7 @@ import views.WaveformView;
  * Chat row for one voice note. It holds the playback position, the fixed duration, and caption,
  * quote and forwarding data, and renders itself through the ViewHolder below.
  */
-public class VoiceNoteMessage extends MessageItem implements ChatItem {
+public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
     private long remoteId;
     private final long durationMs;
     private int positionMs;
@@ -143,20 +143,20 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
         this.forwardedFromAlt = name;
     }
 
-    public VoiceNoteMessage(String peerId, String shareId, Jid peer, long time, long count, String fileName, FileHandle uriString, MessageItem.TransferState state2, AppManager.MessageDirection direction2, MessageState.ChatItemListener callback2, long durationMs2) {
+    public VoiceNoteMessage(String peerId, String shareId, Jid peer, long time, long count, String fileName, FileHandle uriString, ChatShareItem.ShareState state2, ChatModel.MessageType direction2, MessageState.ChatItemListener callback2, long durationMs2) {
         // Convenience form with remote id 0 and no title or caption.
         this(peerId, shareId, peer, time, count, fileName, uriString, state2, direction2, callback2, durationMs2, 0, (String) null, (String) null);
     }
 
-    public VoiceNoteMessage(String peerId, String shareId, Jid peer, long time, long count, String fileName, FileHandle uriString, MessageItem.TransferState state2, AppManager.MessageDirection direction2, MessageState.ChatItemListener callback2, long durationMs2, long remoteId2, String title, String caption2) {
+    public VoiceNoteMessage(String peerId, String shareId, Jid peer, long time, long count, String fileName, FileHandle uriString, ChatShareItem.ShareState state2, ChatModel.MessageType direction2, MessageState.ChatItemListener callback2, long durationMs2, long remoteId2, String title, String caption2) {
         // Passes -1 as the row id when none is given.
         this(-1, peerId, shareId, peer, time, count, fileName, uriString, state2, direction2, callback2, durationMs2, remoteId2, title, caption2);
     }
 
-    public VoiceNoteMessage(long rowId, String peerId, String shareId, Jid peer, long time, long count, String fileName, FileHandle uriString, MessageItem.TransferState state2, AppManager.MessageDirection direction2, MessageState.ChatItemListener callback2, long durationMs2, long remoteId2, String title, String caption2) {
+    public VoiceNoteMessage(long rowId, String peerId, String shareId, Jid peer, long time, long count, String fileName, FileHandle uriString, ChatShareItem.ShareState state2, ChatModel.MessageType direction2, MessageState.ChatItemListener callback2, long durationMs2, long remoteId2, String title, String caption2) {
         // This super overload takes no row id, so the row id is assigned after it. The count is
         // stored as a string.
-        super(peerId, shareId, peer, time, MessageItem.MessageType.VOICE_NOTE, String.valueOf(count), fileName, uriString, (String) null, state2, direction2, callback2);
+        super(peerId, shareId, peer, time, ChatShareItem.ShareType.VOICE_NOTE, String.valueOf(count), fileName, uriString, (String) null, state2, direction2, callback2);
         this.rowId = rowId;
         this.durationMs = durationMs2;
         this.positionMs = 0;
@@ -169,7 +169,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
      * Used only by copy. It keeps the current position and drag state instead of resetting them
      * like the public constructors.
      */
-    private VoiceNoteMessage(long rowId, String peerId, String shareId, Jid peer, long time, String dateText, String timeText, MessageItem.MessageType shareType, String count, MessageItem.TransferState state2, MessageState.ChatItemListener callback2, AppManager.MessageDirection direction2, String fileName, FileHandle uriString, String message, int progress, boolean selected, int flags, long remoteId2, long durationMs2, int positionMs2, String caption2, boolean progressUpdating2) {
+    private VoiceNoteMessage(long rowId, String peerId, String shareId, Jid peer, long time, String dateText, String timeText, ChatShareItem.ShareType shareType, String count, ChatShareItem.ShareState state2, MessageState.ChatItemListener callback2, ChatModel.MessageType direction2, String fileName, FileHandle uriString, String message, int progress, boolean selected, int flags, long remoteId2, long durationMs2, int positionMs2, String caption2, boolean progressUpdating2) {
         super(rowId, peerId, shareId, peer, time, dateText, timeText, shareType, count, state2, callback2, direction2, fileName, uriString, message, progress, selected, flags);
         this.remoteId = remoteId2;
         this.durationMs = durationMs2;
@@ -232,7 +232,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
         if (!(o instanceof VoiceNoteMessage)) {
             return false;
         }
-        MessageItem other = (MessageItem) o;
+        ChatShareItem other = (ChatShareItem) o;
         if (ViewUtils.hasLength(this.shareId)) {
             return this.shareId.equals(other.getShareId());
         }
@@ -244,17 +244,17 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
     }
 
     @Override
-    public Jid getPeer() {
+    public Jid getSenderId() {
         return this.peer;
     }
 
     @Override
-    public void setRemoteId(long remoteId2) {
+    public void setMessageId(long remoteId2) {
         this.remoteId = remoteId2;
     }
 
     @Override
-    public long getRemoteId() {
+    public long getMessageId() {
         return this.remoteId;
     }
 
@@ -279,7 +279,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
      * received.
      */
     public boolean isSentByMe() {
-        return this.direction == AppManager.MessageDirection.VOICE_NOTE_SENT;
+        return this.direction == ChatModel.MessageType.VOICE_NOTE_SENT;
     }
 
     @Override
@@ -339,7 +339,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
          * Fills every view from the passed values. Rows are recycled, so each branch must set the
          * visibility and enabled state it relies on.
          */
-        private void render(String date, boolean showDateSeparator, String dateSeparatorText, boolean sentByMe, boolean peerNotRobot, MessageItem.TransferState state, MessageState.ChatItemListener callback, int positionMs, int progress, long durationMs, boolean progressUpdating, boolean isPlaying, View.OnClickListener cancelOfferListener, View.OnClickListener actionButtonListener, SeekBar.OnSeekBarChangeListener seekBarChangeListener, WaveformView.OnSeekListener waveformListener) {
+        private void render(String date, boolean showDateSeparator, String dateSeparatorText, boolean sentByMe, boolean peerNotRobot, ChatShareItem.ShareState state, MessageState.ChatItemListener callback, int positionMs, int progress, long durationMs, boolean progressUpdating, boolean isPlaying, View.OnClickListener cancelOfferListener, View.OnClickListener actionButtonListener, SeekBar.OnSeekBarChangeListener seekBarChangeListener, WaveformView.OnSeekListener waveformListener) {
             View.OnClickListener onClickListener = actionButtonListener;
             Context ctx = this.dateSeparator.getContext();
             this.dateSeparator.setText(dateSeparatorText);
@@ -455,7 +455,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
                     this.playPauseButton.setEnabled(false);
                     // A note being sent shows the mic icon. A note being received shows the
                     // download icon.
-                    this.playPauseButton.setImageResource(state == MessageItem.TransferState.SENDING ? DrawableIds.voice_note_mic : DrawableIds.voice_note_download);
+                    this.playPauseButton.setImageResource(state == ChatShareItem.ShareState.SENDING ? DrawableIds.voice_note_mic : DrawableIds.voice_note_download);
                     if (this.speedText != null) {
                         this.speedText.setVisibility(View.GONE);
                         break;
@@ -551,7 +551,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
         /**
          * Static entry point that forwards all arguments to render.
          */
-        public static void bind(ViewHolder viewHolder, String date, boolean showDateSeparator, String dateSeparator, boolean sentByMe, boolean peerNotRobot, MessageItem.TransferState state, MessageState.ChatItemListener callback, int positionMs, int progress, long durationMs, boolean progressUpdating, boolean isPlaying, View.OnClickListener cancelOfferListener, View.OnClickListener actionButtonListener, SeekBar.OnSeekBarChangeListener seekBarChangeListener, WaveformView.OnSeekListener waveformListener) {
+        public static void bind(ViewHolder viewHolder, String date, boolean showDateSeparator, String dateSeparator, boolean sentByMe, boolean peerNotRobot, ChatShareItem.ShareState state, MessageState.ChatItemListener callback, int positionMs, int progress, long durationMs, boolean progressUpdating, boolean isPlaying, View.OnClickListener cancelOfferListener, View.OnClickListener actionButtonListener, SeekBar.OnSeekBarChangeListener seekBarChangeListener, WaveformView.OnSeekListener waveformListener) {
             viewHolder.render(date, showDateSeparator, dateSeparator, sentByMe, peerNotRobot, state, callback, positionMs, progress, durationMs, progressUpdating, isPlaying, cancelOfferListener, actionButtonListener, seekBarChangeListener, waveformListener);
         }
     }
@@ -565,7 +565,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
         ViewHolder holder;
         View row;
         if (convertView == null) {
-            if (this.direction == AppManager.MessageDirection.VOICE_NOTE_RECEIVED) {
+            if (this.direction == ChatModel.MessageType.VOICE_NOTE_RECEIVED) {
                 row = inflater.inflate(LayoutIds.chat_voice_note_private_left, parent, false);
             } else {
                 row = inflater.inflate(LayoutIds.chat_voice_note_private_right, parent, false);
@@ -591,7 +591,7 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
         // The item's dateText fills the time view, selected decides whether the separator shows,
         // and timeText becomes the separator text. Playing state is read from the shared player at
         // bind time.
-        ViewHolder.bind(holder, this.dateText, this.selected, this.timeText, this.direction == AppManager.MessageDirection.VOICE_NOTE_SENT, isPeerNotRobot(), this.state, this.callback, this.positionMs, this.progress, this.durationMs, this.progressUpdating, VoiceNotePlayer.getInstance().isPlaying(this), this.clickListener, connectClickListener, this.seekBarListener, this.waveformListener);
+        ViewHolder.bind(holder, this.dateText, this.selected, this.timeText, this.direction == ChatModel.MessageType.VOICE_NOTE_SENT, isPeerNotRobot(), this.state, this.callback, this.positionMs, this.progress, this.durationMs, this.progressUpdating, VoiceNotePlayer.getInstance().isPlaying(this), this.clickListener, connectClickListener, this.seekBarListener, this.waveformListener);
         // The reactions view is used here to show the forwarding label.
         if (holder.reactionsText != null) {
             String forwardLabel = getForwardedLabel();
@@ -629,9 +629,9 @@ public class VoiceNoteMessage extends MessageItem implements ChatItem {
             } else {
                 ChatTask model = AppManager.getInstance().getChatModel(this.peerId);
                 if (model != null) {
-                    ChatItem quotedItem = model.getItem(this.quotedMessageId);
+                    ChatItem quotedItem = model.findItem(this.quotedMessageId);
                     if (quotedItem != null) {
-                        Jid quotePeer = quotedItem.getPeer();
+                        Jid quotePeer = quotedItem.getSenderId();
                         if (!(holder.quoteSender == null || quotePeer == null)) {
                             ContactItem quoteContact = ContactManager.getInstance().getContact(quotePeer);
                             // Uses the contact's name when the contact is known, and otherwise the

@@ -10,7 +10,7 @@ import app.contacts.ChatPreview;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.EmptyChatState;
-import app.contacts.Notifier;
+import app.contacts.NotificationHelper;
 import app.db.ChatDatabase;
 import app.db.ViewUtils;
 import app.db.Jid;
@@ -354,7 +354,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         notifyDataChanged(-1, 6);
 
         // A newly shown chat starts without a pending notification trigger.
-        ChatDatabase.clearChatNotificationTrigger(uid);
+        ChatDatabase.setChatTabNotification(uid, false);
         return entry;
     }
 
@@ -476,11 +476,11 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
             for(ChatItem chat : chats.values()) {
                 if (!(chat instanceof PrivateChatEntry)) continue;
 
-                // A NullPointerException while reading the name only skips eviction for that chat.
+                // A NullPointerException while reading the name only skips the preload for that chat.
                 try {
                     String contactName = ((PrivateChatEntry) chat).getName();
                     if (ViewUtils.hasLength(contactName)) {
-                        ImageCacheManager.getInstance().evictCachedImage(contactName);
+                        ImageCacheManager.getInstance().preloadThumbnail(contactName);
                     }
                 } catch (NullPointerException ex) {
                     // ignore
@@ -729,7 +729,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
 
     public void hideChat(String uid) {
         // A suppressed uid is left unchanged, and nothing is written.
-        if(Notifier.getInstance().isSuppressed(uid)) {
+        if(NotificationHelper.getInstance().isSuppressed(uid)) {
             return;
         }
 

@@ -101,7 +101,7 @@ public final class ProfileRepository {
                 .doOnNext(new DisplayNameSaver<>(str))
                 .subscribe();
         ImageCacheManager.getInstance().setOwnProfileImage(str);
-        ImageCacheManager.getInstance().scheduleImageCleanup(userImageId);
+        ImageCacheManager.getInstance().deleteProfileImage(userImageId);
     }
 
     public final void updateAvatarId(int i) {
