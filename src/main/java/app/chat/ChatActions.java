@@ -9,13 +9,37 @@ import app.db.Jid;
 
 /**
  * Actions on the messages of private chats. onRemoteEvent keeps PrivateChatReactions in step with
- * the reactions the server reports (MRE).
+ * the reactions the server reports (MRE); showReactions hands a tap on a message's reactions to
+ * the chat screen that listens.
  */
 public final class ChatActions {
 
     private static final ChatActions instance = new ChatActions();
 
+    private volatile ReactionsListener reactionsListener;
+
     private ChatActions() {
+    }
+
+    /** The screen that shows a message's reactions when they are tapped. */
+    public interface ReactionsListener {
+        void onShowReactions(String peer, long messageId, String sender);
+    }
+
+    /** Sets (or, with null, removes) the screen that shows reactions. */
+    public void setReactionsListener(ReactionsListener listener) {
+        reactionsListener = listener;
+    }
+
+    /**
+     * The reactions of the message messageId (sent by sender) in the chat with peer (its username)
+     * were tapped: the listening screen shows them.
+     */
+    public void showReactions(String peer, long messageId, String sender) {
+        ReactionsListener listener = reactionsListener;
+        if (listener != null) {
+            listener.onShowReactions(peer, messageId, sender);
+        }
     }
 
     public static ChatActions getInstance() {

@@ -27,6 +27,8 @@ public interface MessageState {
         OUTGOING_ERROR,
         INCOMING_UNREAD,
         INCOMING_READ,
+        INCOMING_READ_CONFIRMED,
+        INCOMING_ERROR,
         INCOMING_VN_UNSEEN,
         INCOMING_VN_SEEN,
         LEGACY_SENT,

@@ -42,7 +42,7 @@ import app.contacts.ChatModel.MessageType;
 import app.db.AlertAction;
 import app.db.ViewUtils;
 import app.db.CompatUtils;
-import app.db.FileSender;
+import app.db.HeartbeatMonitor;
 import app.db.Jid;
 import app.db.TimeFormatter;
 
@@ -52,7 +52,7 @@ import app.command.ServerRequests;
 import account.AccountManager2;
 
 import utils.file.FileHandle;
-import utils.file.FileHandleJvmBase;
+import utils.file.GoFileHandleJvmBase;
 
 import views.ImageLoaderView;
 
@@ -198,72 +198,72 @@ public class ChatShareItem implements MessageState
 				// pick the handle kind from the mime type
 				if (!ViewUtils.hasText(mimeType))
 				{
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+					return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 				}
 				if (mimeType.startsWith( "video" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+						return FileHandle.Companion.forShareVideoJvm(resolver, fileKey ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+					return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 				}
 				if (mimeType.startsWith( "audio" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+						return FileHandle.Companion.forShareAudioJvm(resolver, fileKey ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+					return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 				}
 				if (mimeType.startsWith( "image" ))
 				{
 					try
 					{
-						return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+						return FileHandle.Companion.forShareImageJvm(resolver, fileKey ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 					}
 					catch (IllegalArgumentException e)
 					{
 						ErrorReporter.getInstance().report(e);
 					}
-					return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+					return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 				}
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+				return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 			case IMAGE:
-				try{ return FileHandle.Companion.forImage( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c(); }
+				try{ return FileHandle.Companion.forShareImageJvm(resolver, fileKey ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
 				if( !ViewUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+				return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 			case AUDIO:
-				try{ return FileHandle.Companion.forAudio( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c(); }
+				try{ return FileHandle.Companion.forShareAudioJvm(resolver, fileKey ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
 				if( !ViewUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+				return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 			case VIDEO:
-				try{ return FileHandle.Companion.forVideo( resolver, fileKey ).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c(); }
+				try{ return FileHandle.Companion.forShareVideoJvm(resolver, fileKey ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(); }
 				catch (IllegalArgumentException e)
 				{
 					ErrorReporter.getInstance().report(e);
 				}
 				//try a plain file handle
 				if( !ViewUtils.hasText( fileKey ) ) return null;
-				return FileHandle.Companion.forFile(resolver, fileKey).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+				return FileHandle.Companion.forShareFileJvm(resolver, fileKey).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 
 			default:
 				return null;
@@ -296,7 +296,7 @@ public class ChatShareItem implements MessageState
 
 	public String getMessage()
 	{
-		final GoApp app = GoApp.getInstance();
+		final GoApp app = GoApp.getAppInstance();
 		final Resources res = app.getResources();
 		final ContentResolver contentResolver = GoApp.getInstance().getContentResolver();
 		String name = getDisplayName();
@@ -452,7 +452,6 @@ public class ChatShareItem implements MessageState
 		this.selected = selected;
 	}
 
-	@Override
 	public void setState(final ChatItemListener callback)
 	{
 		this.callback = callback;
@@ -486,14 +485,14 @@ public class ChatShareItem implements MessageState
 		{
 			ErrorReporter.getInstance().report(e);
 			final AlertAction alert = new AlertAction("Error", "ExampleChat could not access: " + getFilePath());
-			AlertDispatcher.getInstance().show(alert);
+			InfoMessageQueue.getInstance().enqueue(alert);
 			return;
 		}
 		final Intent intent;
 		final String path = getFilePath();
 
 		String result = ViewUtils.hasText(path) ? path :
-				media.name(view.getContext().getContentResolver()).c();
+				media.nameJvm(view.getContext().getContentResolver()).blockingGet();
 		
 		result = ViewUtils.getMimeType(result);
 		
@@ -560,7 +559,7 @@ public class ChatShareItem implements MessageState
 	@Override
 	public String getTitle()
 	{
-		final GoApp app = GoApp.getInstance();
+		final GoApp app = GoApp.getAppInstance();
 		String name = getDisplayName();
 		switch (shareType)
 		{
@@ -696,7 +695,6 @@ public class ChatShareItem implements MessageState
 		return null;
 	}
 
-	@Override
 	public void setTimestamp( final long time )
 	{
 		this.time = time;
@@ -714,14 +712,14 @@ public class ChatShareItem implements MessageState
 			final String peerId = getChatId();
 			Jid peer = Jid.parse(peerId);
 			Objects.requireNonNull(media);
-			final FileSender trans = FileSender.createDirect("PrivateChatShare+sendShareListener", media, peer, getShareId(), false);
+			final HeartbeatMonitor trans = HeartbeatMonitor.createDirect("PrivateChatShare+sendShareListener", media, peer, getShareId(), false);
 			trans.start();
 		}
 	};
 
 	public String getActionLabel()
 	{
-		final GoApp app = GoApp.getInstance();
+		final GoApp app = GoApp.getAppInstance();
 		switch (state)
 		{
 			case SENT: // fall through
@@ -767,12 +765,12 @@ public class ChatShareItem implements MessageState
 		if (ViewUtils.hasText(filePath))
 			return filePath;
 
-		FileHandleJvmBase fileHandle = getMedia();
+		GoFileHandleJvmBase fileHandle = getMedia();
 		if (fileHandle == null)
 			return res.getString(StringResources.error_unknown_filename);
 		try
 		{
-			return fileHandle.name(contentResolver).C(io.reactivex.rxjava3.schedulers.Schedulers.io()).c();
+			return fileHandle.nameJvm(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
 		}
 		catch (final java.lang.SecurityException e)
 		{
@@ -845,7 +843,7 @@ public class ChatShareItem implements MessageState
 
 	public String getNotificationText()
 	{
-		final GoApp app = GoApp.getInstance();
+		final GoApp app = GoApp.getAppInstance();
 		final Resources res = app.getResources();
 		final String name = getDisplayName();
 		switch (shareType)
@@ -1024,7 +1022,7 @@ public class ChatShareItem implements MessageState
 							// show the shared image once it is available locally
 							if( ViewUtils.hasLength(fileKey ))
 							{
-								ImageCacheManager.getInstance().setImageForUri( fileKey,
+								ImageCacheManager.getInstance().setLocalImage( fileKey,
 										null, imageView, 0 );
 							}
 							else

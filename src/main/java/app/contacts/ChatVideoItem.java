@@ -1124,7 +1124,7 @@ public final class ChatVideoItem implements ChatItem {
                 final long seq = chatSeq;
                 final String otc = primaryName;
                 holder.senderNameText.setOnClickListener(v ->
-                        ChatActions.getInstance().onSenderNameClick(snd, seq, otc));
+                        ChatActions.getInstance().showReactions(snd, seq, otc));
             } else {
                 holder.senderNameText.setOnClickListener(null);
             }

@@ -39,7 +39,7 @@ public class EmoticonPackEntry extends PurchasableItem {
          * The marker argument is ignored; this overload only forwards the three views to the
          * private constructor.
          */
-        public PackViewHolder(ImageView imageView, TextView textView, ProgressBar progressBar, BindCallback marker) {
+        public PackViewHolder(ImageView imageView, TextView textView, ProgressBar progressBar, Object marker) {
             this(imageView, textView, progressBar);
         }
 

@@ -1,48 +1,153 @@
 package app.contacts;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import android.annotation.SuppressLint;
 import android.content.ContentResolver;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-import reporting.ErrorReporter;
 import utils.file.FileHandle;
 
 /**
- * A file the server sends in chunks (binary frames of type 30) after an IG2 request, written to
- * its file as the chunks arrive. {@link MediaSessionManager} keeps the running downloads by file
- * name and hands them the server's answers: the size of the file (which opens the output), the
- * chunks, and the errors. Subclasses hear when the file is complete or failed.
+ * A file the server sends in chunks (a voice note or video from VD, an image or thumbnail from
+ * IG2), written in order to its file. {@link MediaSessionManager} hands it the server's answers.
  */
 public abstract class FileDownloadTask {
+
     private final ContentResolver resolver;
+
+    private final FileHandle recorder;
+
+    /**
+     * Index of the next expected chunk. Chunks must arrive in order, starting at 0.
+     */
+    private int packetCount = 0;
+
     private final String fileName;
+
     private final String fileUri;
-    private final FileHandle file;
-    /** For a video, the longest part the recipient may be sent, in seconds. */
+
+    public final int format;
+
+    /**
+     * The file completes when packetCount reaches this value. With 0 it never completes, because
+     * packetCount is at least 1 after the first write.
+     */
+    private int frameCount;
+
+    private int bitrate;
+
     public final int maxDuration;
 
-    private boolean onlyThumbnail;
-    private int bitrate;
-    private int total;
-    private int written;
-    private boolean finished;
-    private boolean stopped;
-    private OutputStream output;
 
-    public FileDownloadTask(ContentResolver resolver, String fileName, String fileUri, FileHandle file, int maxDuration) {
+    private OutputStream outputStream;
+
+    private boolean finished = false;
+
+    private boolean enabled;
+
+    private boolean stopping = false;
+
+    /**
+     * Creates a new file named VN_ plus the current epoch millis, with the extension for format.
+     * An unsupported format makes the constructor throw IllegalArgumentException.
+     */
+    public FileDownloadTask(ContentResolver resolver, String fileName, String fileUri, int format) {
         this.resolver = resolver;
         this.fileName = fileName;
         this.fileUri = fileUri;
-        this.file = file;
-        this.maxDuration = maxDuration;
+        this.maxDuration = 0;
+        this.format = format;
+        String fileExtension = formatExtension(format);
+        this.recorder = FileHandle.Companion.forVoiceNoteRecordingJvm(resolver, "VN_" + System.currentTimeMillis(), fileExtension).subscribeOn(Schedulers.io()).blockingGet();
     }
 
-    public abstract void onDownloadFailed(String id, String url, int error);
+    /**
+     * Writes into an existing handle. format is -1 here and formatExtension is never consulted.
+     */
+    public FileDownloadTask(ContentResolver resolver, String fileName, String fileUri, FileHandle recorder, int maxDuration) {
+        this.resolver = resolver;
+        this.fileName = fileName;
+        this.fileUri = fileUri;
+        this.maxDuration = maxDuration;
+        this.recorder = recorder;
+        this.format = -1;
+    }
 
-    public abstract void onDownloadComplete(String id, String url, FileHandle downloaded);
+    private static String formatExtension(int format) {
+        switch (format) {
+            case 0: {
+                return "amr";
+            }
+            case 1: {
+                return "aac";
+            }
+        }
+        throw new IllegalArgumentException("Unsupported file format!");
+    }
 
-    public abstract void onDownloadProgress(String id, int progress, int total);
+    /**
+     * Checks run in this order. A stopping writer drops chunks silently, and a finished one
+     * reports onComplete again. An out-of-order chunkId or an unopened stream reports error 0
+     * without advancing the count. For example, frameCount 3 accepts ids 0, 1 and 2 and completes
+     * after id 2.
+     */
+    public void writeChunk(int chunkId, byte[] payload) {
+        if (stopping) {
+            return;
+        }
+        if (finished) {
+            onDownloadComplete(fileName, fileUri, recorder);
+            return;
+        }
+        if (packetCount != chunkId) {
+            onDownloadFailed(fileName, fileUri, 0);
+            return;
+        }
+        if (outputStream == null) {
+            onDownloadFailed(fileName, fileUri, 0);
+            return;
+        }
+        try {
+            outputStream.write(payload);
+            onDownloadProgress(fileName, chunkId, frameCount);
+        } catch (IOException e) {
+            onDownloadFailed(fileName, fileUri, 0);
+        }
+        packetCount++;
+        // Flush and close errors are ignored. The stream is dropped and completion is reported
+        // either way.
+        if (packetCount == frameCount) {
+            try {
+                outputStream.flush();
+            } catch (IOException e) {
+            } finally {
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                        outputStream = null;
+                    }
+                } catch (IOException e) {
+                }
+            }
+            finished = true;
+            onDownloadComplete(fileName, fileUri, this.recorder);
+        }
+    }
+
+    /*
+     * The on* methods will be invoked on thead that calls #writeChunk !
+     */
+
+    public abstract void onDownloadFailed(String fileName, String uri, int error);
+
+    public abstract void onDownloadComplete(String fileName, String uri, FileHandle recorder);
+
+    public abstract void onDownloadProgress(String fileName, int current, int max);
 
     public String getFileName() {
         return fileName;
@@ -52,119 +157,72 @@ public abstract class FileDownloadTask {
         return fileUri;
     }
 
-    /** Whether only the thumbnail of the file is asked for, and at which quality. */
-    public synchronized void setConfig(boolean onlyThumbnail, int bitrate) {
-        this.onlyThumbnail = onlyThumbnail;
-        this.bitrate = bitrate;
-    }
-
-    public synchronized boolean isEnabled() {
-        return onlyThumbnail;
-    }
-
-    public synchronized int getBitrate() {
+    public int getBitrate() {
         return bitrate;
     }
 
-    public synchronized boolean isFinished() {
+    public boolean isFinished() {
         return finished;
     }
 
-    /** The size of the file in bytes, as the server announces it. */
-    public synchronized void setFrameCount(int total) {
-        this.total = total;
-    }
-
-    /** Starts writing the file from its beginning. */
-    public void openOutput() {
-        open();
-    }
-
-    /** Starts the file again from its beginning, as the server sends it anew. */
-    public void reopenOutput() {
-        open();
-    }
-
-    private void open() {
-        OutputStream stream;
-        try {
-            stream = file.outputStreamJvm(resolver).blockingGet();
-        } catch (RuntimeException e) {
-            ErrorReporter.getInstance().report(e);
-            onDownloadFailed(fileName, fileUri, 2);
-            return;
-        }
-        OutputStream previous;
-        synchronized (this) {
-            previous = output;
-            output = stream;
-            written = 0;
-            finished = false;
-            stopped = false;
-        }
-        close(previous);
+    public boolean isEnabled() {
+        return enabled;
     }
 
     /**
-     * Writes a chunk that starts where the file ends so far; a chunk for another offset is out of
-     * order and dropped. The last chunk completes the file.
+     * Must run before the first writeChunk, or every chunk reports an error. A failure is only
+     * logged, and the previous stream is kept.
      */
-    public void writeChunk(int offset, byte[] data) {
-        OutputStream stream;
-        int done;
-        int size;
-        synchronized (this) {
-            if (output == null || stopped || finished || offset != written) {
-                return;
-            }
-            stream = output;
-        }
+    public void openOutput() {
         try {
-            stream.write(data);
-        } catch (IOException e) {
-            stop();
-            onDownloadFailed(fileName, fileUri, 2);
+            this.outputStream = recorder.outputStreamJvm(resolver).subscribeOn(Schedulers.io()).blockingGet();
+        } catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    public void reopenOutput() {
+        try {
+            this.outputStream = recorder.outputStreamJvm(resolver).subscribeOn(Schedulers.io()).blockingGet();
+        } catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    public void setConfig(boolean enabled, int bitrate) {
+        this.bitrate = bitrate;
+        this.enabled = enabled;
+    }
+
+    public void setFrameCount(int frameCount) {
+        this.frameCount = frameCount;
+    }
+
+    /**
+     * Has no effect once finished. Otherwise it makes later chunks be ignored, closes the stream
+     * and deletes the file.
+     */
+    @SuppressLint("CheckResult")
+    public void stop() {
+        if (finished) {
             return;
         }
-        synchronized (this) {
-            written += data.length;
-            done = written;
-            size = total;
-            if (done >= size) {
-                finished = true;
-                output = null;
+        this.stopping = true;
+        try {
+            if (outputStream != null) {
+                outputStream.flush();
             }
-        }
-        if (done >= size) {
-            close(stream);
-            onDownloadComplete(fileName, fileUri, file);
-        } else {
-            onDownloadProgress(fileName, done, size);
-        }
-    }
-
-    /** The server could not send the file (1 retry later, 2 give up). */
-    public void onError(String id, String url, int error) {
-        onDownloadFailed(id, url, error);
-    }
-
-    /** Closes the file; an unfinished file is left as it is. */
-    public void stop() {
-        OutputStream stream;
-        synchronized (this) {
-            stopped = true;
-            stream = output;
-            output = null;
-        }
-        close(stream);
-    }
-
-    private static void close(OutputStream stream) {
-        if (stream != null) {
+        } catch (IOException e) {
+        } finally {
             try {
-                stream.close();
-            } catch (IOException ignored) {
+                if (outputStream != null) {
+                    outputStream.close();
+                    outputStream = null;
+                }
+            } catch (IOException e) {
             }
         }
+        recorder.deleteJvm(resolver).subscribeOn(Schedulers.io()).blockingGet();
     }
+
 }

@@ -283,7 +283,7 @@ public final class GifMessageItem implements ChatItem {
                 String authorJid = senderName;
                 holder.reactionsView.setOnClickListener(v ->
                     ChatActions.getInstance()
-                        .showReactionPicker(chatJid, msgTs, authorJid));
+                        .showReactions(chatJid, msgTs, authorJid));
             } else {
                 // Cleared so a recycled row does not open the picker for the message it showed
                 // before.

@@ -170,7 +170,7 @@ public class MediaSessionManager {
      * response is sent only if an active session was removed: reason 1 if unfinished, 0 if
      * finished. Then the promoted session, if any, is requested; an enabled one uses mode 0.
      */
-    public void clearOnCallback(final String mediaId) {
+    public void stop(final String mediaId) {
         final FileDownloadTask session;
         synchronized (this.lock) {
             session = this.sessions.remove(mediaId);
@@ -228,7 +228,7 @@ public class MediaSessionManager {
                 session = this.sessions.remove(mediaId);
             }
             if (session != null) {
-                session.onError(mediaId, fileUri, 1);
+                session.onDownloadFailed(mediaId, fileUri, 1);
                 session.stop();
             }
             return;
@@ -239,7 +239,7 @@ public class MediaSessionManager {
                 session = this.sessions.remove(mediaId);
             }
             if (session != null) {
-                session.onError(mediaId, fileUri, 2);
+                session.onDownloadFailed(mediaId, fileUri, 2);
                 session.stop();
             }
             return;
@@ -307,7 +307,7 @@ public class MediaSessionManager {
                 session = this.sessions.remove(mediaId);
             }
             if (session != null) {
-                session.onError(mediaId, fileUri, 1);
+                session.onDownloadFailed(mediaId, fileUri, 1);
                 session.stop();
             }
             return;
@@ -317,7 +317,7 @@ public class MediaSessionManager {
                 session = this.sessions.remove(mediaId);
             }
             if (session != null) {
-                session.onError(mediaId, fileUri, 2);
+                session.onDownloadFailed(mediaId, fileUri, 2);
                 session.stop();
             }
             return;
@@ -371,7 +371,7 @@ public class MediaSessionManager {
                 session = this.sessions.remove(mediaId);
             }
             if (session != null) {
-                session.onError(mediaId, fileUri, 1);
+                session.onDownloadFailed(mediaId, fileUri, 1);
                 session.stop();
             }
             return;
@@ -381,7 +381,7 @@ public class MediaSessionManager {
                 session = this.sessions.remove(mediaId);
             }
             if (session != null) {
-                session.onError(mediaId, fileUri, 2);
+                session.onDownloadFailed(mediaId, fileUri, 2);
                 session.stop();
             }
             return;

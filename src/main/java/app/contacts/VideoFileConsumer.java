@@ -46,7 +46,7 @@ public final class VideoFileConsumer implements Consumer {
      * Uses the library's default composition: this accept runs first, then consumer's.
      */
     public Consumer andThen(final Consumer consumer) {
-        return Consumer.$default$andThen(this, consumer);
+        return Consumer.super.andThen(consumer);
     }
 
 }

@@ -299,7 +299,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
             // caption from here.
             String captionText = this.caption == null ? "" : this.caption;
             jid.toString();
-            AppManager.getInstance().downloadShare(jid, this.title, captionText, this.shareId);
+            ChatModel.getInstance().downloadShare(jid, this.title, captionText, this.shareId);
         }
     }
 
@@ -331,7 +331,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
         /**
          * The extras argument is ignored.
          */
-        public ViewHolder(TextView dateSeparator2, Button retryButton2, TextView timeText2, SeekBar seekBar2, WaveformView waveform2, LinearLayout waveformContainer2, TextView durationText2, TextView positionText2, ImageView playPauseButton2, ProgressBar progressBar2, RelativeLayout progressContainer2, TextView speedText2, TextView reactionsText2, LinearLayout quoteBubble2, TextView quoteSender2, TextView quoteText2, ViewHolderExtras viewHolderExtras) {
+        public ViewHolder(TextView dateSeparator2, Button retryButton2, TextView timeText2, SeekBar seekBar2, WaveformView waveform2, LinearLayout waveformContainer2, TextView durationText2, TextView positionText2, ImageView playPauseButton2, ProgressBar progressBar2, RelativeLayout progressContainer2, TextView speedText2, TextView reactionsText2, LinearLayout quoteBubble2, TextView quoteSender2, TextView quoteText2, Object viewHolderExtras) {
             this(dateSeparator2, retryButton2, timeText2, seekBar2, waveform2, waveformContainer2, durationText2, positionText2, playPauseButton2, progressBar2, progressContainer2, speedText2, reactionsText2, quoteBubble2, quoteSender2, quoteText2);
         }
 
@@ -570,7 +570,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
             } else {
                 row = inflater.inflate(LayoutIds.chat_voice_note_private_right, parent, false);
             }
-            holder = new ViewHolder((TextView) row.findViewById(ViewIds.chat_private_voice_note_date_separator), (Button) row.findViewById(ViewIds.chat_voice_note_retry_button), (TextView) row.findViewById(ViewIds.chat_private_voice_note_time), (SeekBar) row.findViewById(ViewIds.chat_private_voice_note_seek_bar), (WaveformView) row.findViewById(ViewIds.chat_private_voice_note_waveform), (LinearLayout) row.findViewById(ViewIds.chat_private_voice_note_waveform_container), (TextView) row.findViewById(ViewIds.chat_private_voice_note_duration), (TextView) row.findViewById(ViewIds.chat_private_voice_note_current_position), (ImageView) row.findViewById(ViewIds.chat_private_voice_note_play_pause), (ProgressBar) row.findViewById(ViewIds.chat_private_voice_note_progress), (RelativeLayout) row.findViewById(ViewIds.chat_private_voice_note_progress_container), (TextView) row.findViewById(ViewIds.chat_private_voice_note_speed), (TextView) row.findViewById(ViewIds.chat_private_message_reactions), (LinearLayout) row.findViewById(ViewIds.chat_private_voice_note_quote_bubble), (TextView) row.findViewById(ViewIds.chat_private_voice_note_quote_sender), (TextView) row.findViewById(ViewIds.chat_private_voice_note_quote_text), (ViewHolderExtras) null);
+            holder = new ViewHolder((TextView) row.findViewById(ViewIds.chat_private_voice_note_date_separator), (Button) row.findViewById(ViewIds.chat_voice_note_retry_button), (TextView) row.findViewById(ViewIds.chat_private_voice_note_time), (SeekBar) row.findViewById(ViewIds.chat_private_voice_note_seek_bar), (WaveformView) row.findViewById(ViewIds.chat_private_voice_note_waveform), (LinearLayout) row.findViewById(ViewIds.chat_private_voice_note_waveform_container), (TextView) row.findViewById(ViewIds.chat_private_voice_note_duration), (TextView) row.findViewById(ViewIds.chat_private_voice_note_current_position), (ImageView) row.findViewById(ViewIds.chat_private_voice_note_play_pause), (ProgressBar) row.findViewById(ViewIds.chat_private_voice_note_progress), (RelativeLayout) row.findViewById(ViewIds.chat_private_voice_note_progress_container), (TextView) row.findViewById(ViewIds.chat_private_voice_note_speed), (TextView) row.findViewById(ViewIds.chat_private_message_reactions), (LinearLayout) row.findViewById(ViewIds.chat_private_voice_note_quote_bubble), (TextView) row.findViewById(ViewIds.chat_private_voice_note_quote_sender), (TextView) row.findViewById(ViewIds.chat_private_voice_note_quote_text), null);
             holder.forwardedLabel = (TextView) row.findViewById(ViewIds.chat_forwarded_label);
             row.setTag(holder);
         } else {
@@ -615,7 +615,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
                 holder.reactionsText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ChatActions.getInstance().openForwardedMessage(selfLocal, fwdRemoteId, fwdFrom);
+                        ChatActions.getInstance().showReactions(selfLocal, fwdRemoteId, fwdFrom);
                     }
                 });
             }
@@ -627,7 +627,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
                 holder.quoteBubble.setVisibility(View.GONE);
                 holder.quoteBubble.setOnClickListener((View.OnClickListener) null);
             } else {
-                ChatTask model = AppManager.getInstance().getChatModel(this.peerId);
+                ChatTask model = ChatModel.getInstance().getChatModel(this.peerId);
                 if (model != null) {
                     ChatItem quotedItem = model.findItem(this.quotedMessageId);
                     if (quotedItem != null) {
@@ -639,7 +639,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
                             holder.quoteSender.setText(quoteContact != null ? quoteContact.getNonEmptyName() : quotePeer.getLocalPart());
                         }
                         if (holder.quoteText != null) {
-                            String quoteBody = quotedItem.getText();
+                            String quoteBody = quotedItem.getTitle();
                             // Strip a leading backtick-digit marker from the quoted text
                             if (quoteBody != null && quoteBody.length() >= 2 && quoteBody.charAt(0) == '`' && Character.isDigit(quoteBody.charAt(1))) {
                                 // Exactly two characters are dropped. For example, "`3hi" becomes

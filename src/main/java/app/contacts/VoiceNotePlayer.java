@@ -156,22 +156,22 @@ public class VoiceNotePlayer {
             speedIndex = (speedIndex + 1) % playbackSpeeds.length;
             newSpeed = playbackSpeeds[speedIndex];
             if (player != null && playbackReady) {
-                player.setPlaybackSpeedJvm(newSpeed).c();
+                player.setPlaybackSpeedJvm(newSpeed).blockingGet();
             }
         }
         return newSpeed;
     }
 
     public void playVoiceNote(Activity activity, VoiceNoteMessage voiceNoteMessage) {
-        voiceNoteMessage.getRemoteId();
+        voiceNoteMessage.getMessageId();
         voiceNoteMessage.getTimestamp();
-        Objects.toString(voiceNoteMessage.getFileHandle());
-        Objects.toString(voiceNoteMessage.getMessageState());
+        Objects.toString(voiceNoteMessage.getMedia());
+        Objects.toString(voiceNoteMessage.getState());
         voiceNoteMessage.getDurationMs();
-        if (voiceNoteMessage.getFileHandle() != null) {
+        if (voiceNoteMessage.getMedia() != null) {
             // Without permission, the listener is asked to run the check and this call returns
             // without playing.
-            if (!PermissionsUseCases.checkVoiceNotePlaybackPermissions(activity).isGranted()) {
+            if (!PermissionsUseCases.checkVoiceNotePlaybackPermissions(activity).noneDenied()) {
                 PermissionListener notify;
                 synchronized (this) {
                     notify = permissionListener;
@@ -183,11 +183,11 @@ public class VoiceNotePlayer {
             }
             Objects.toString(player);
             if (currentNote != null) {
-                currentNote.getRemoteId();
+                currentNote.getMessageId();
             }
             // A paused player with the same remote id resumes in place. A note that is already
             // playing fails this test and is rebuilt from scratch.
-            if (player != null && currentNote != null && currentNote.getRemoteId() != null && currentNote.getRemoteId().equals(voiceNoteMessage.getRemoteId()) && !playbackReady) {
+            if (player != null && currentNote != null && currentNote.getMessageId() == voiceNoteMessage.getMessageId() && !playbackReady) {
                 resumePlayback();
                 return;
             }
@@ -198,7 +198,7 @@ public class VoiceNotePlayer {
                 // releasePlayer, so the old player must be released first.
                 GoApp.getInstance().registerReceiver(callReceiver, callFilter);
                 audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-                player = new AudioPlayer(GoApp.getAppInstance().getContentResolver(), voiceNoteMessage.getFileHandle(), new MediaPlayer.OnCompletionListener() {
+                player = new AudioPlayer(GoApp.getAppInstance().getContentResolver(), voiceNoteMessage.getMedia(), new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         TaskScheduler.getInstance().execute(new Runnable() {
@@ -210,12 +210,12 @@ public class VoiceNotePlayer {
                                 currentNote = null;
                                 releasePlayer();
                                 if (localNote != null) {
-                                    ChatModel.getInstance().updateChatStatus(localNote.getRemoteId(), 0);
+                                    ChatModel.getInstance().updateChatStatus(localNote.getMessageId(), 0);
                                 } else {
                                     if (voiceNoteMessage.getTimestamp() > 0
-                                            && voiceNoteMessage.getMessageState() == MessageState.ChatItemListener.INCOMING_VN_SEEN
-                                            || voiceNoteMessage.getMessageState() == MessageState.ChatItemListener.INCOMING_VN_UNSEEN) {
-                                        ChatModel.getInstance().markMessageRead(voiceNoteMessage.getChatId(), voiceNoteMessage.getSender(), voiceNoteMessage.getTimestamp());
+                                            && voiceNoteMessage.getState() == MessageState.ChatItemListener.INCOMING_VN_SEEN
+                                            || voiceNoteMessage.getState() == MessageState.ChatItemListener.INCOMING_VN_UNSEEN) {
+                                        ChatModel.getInstance().markMessageRead(voiceNoteMessage.getChatId(), voiceNoteMessage.getSenderId(), voiceNoteMessage.getMessageId());
                                     }
                                 }
                             }
@@ -232,11 +232,11 @@ public class VoiceNotePlayer {
                             }
                             // A note saved at its full duration restarts from 0. Otherwise
                             // playback resumes at the saved position, for example 4000 of 9000 ms.
-                            player.seekToJvm(voiceNoteMessage.getPositionMs() == voiceNoteMessage.getDurationMs() ? 0 : voiceNoteMessage.getPositionMs()).c();
-                            player.startPlaybackJvm().c();
+                            player.seekToJvm(voiceNoteMessage.getPositionMs() == voiceNoteMessage.getDurationMs() ? 0 : voiceNoteMessage.getPositionMs()).blockingGet();
+                            player.startPlaybackJvm().blockingGet();
                             float speed = playbackSpeeds[speedIndex];
                             if (speed != 1) {
-                                player.setPlaybackSpeedJvm(speed).c();
+                                player.setPlaybackSpeedJvm(speed).blockingGet();
                             }
                             currentNote = voiceNoteMessage.copy();
                             playbackReady = true;
@@ -246,7 +246,7 @@ public class VoiceNotePlayer {
                         startPlaybackTimer();
                     }
                 });
-                player.startPlaybackJvm().c();
+                player.startPlaybackJvm().blockingGet();
             }
         } else {
             FirebaseCrashlytics.getInstance().recordException(
@@ -261,7 +261,7 @@ public class VoiceNotePlayer {
     private void resumePlayback() {
         synchronized (playerLock) {
             if (player != null && currentNote != null) {
-                player.startPlaybackJvm().c();
+                player.startPlaybackJvm().blockingGet();
                 playbackReady = true;
             } else {
                 return;
@@ -280,16 +280,16 @@ public class VoiceNotePlayer {
             if (player == null || currentNote == null || !playbackReady) {
                 return;
             } else {
-                player.pausePlaybackJvm().c();
-                position = player.getCurrentPositionJvm().c();
+                player.pausePlaybackJvm().blockingGet();
+                position = player.getCurrentPositionJvm().blockingGet();
                 playbackReady = false;
             }
         }
         cancelPlaybackTimer();
-        ChatModel.getInstance().updateChatStatus(currentNote.getRemoteId(), position);
+        ChatModel.getInstance().updateChatStatus(currentNote.getMessageId(), position);
     }
 
-    public void stopPlayback(String remoteId) {
+    public void stopPlayback(long remoteId) {
         synchronized (playerLock) {
             currentNote = null;
         }
@@ -315,11 +315,11 @@ public class VoiceNotePlayer {
             if (voiceNoteMessage == null || position < 0) {
                 return;
             }
-            if (player != null && currentNote != null && currentNote.getRemoteId().equals(voiceNoteMessage.getRemoteId())) {
-                player.seekToJvm(position).c();
+            if (player != null && currentNote != null && currentNote.getMessageId() == voiceNoteMessage.getMessageId()) {
+                player.seekToJvm(position).blockingGet();
             }
         }
-        ChatModel.getInstance().updateChatStatus(voiceNoteMessage.getRemoteId(), position);
+        ChatModel.getInstance().updateChatStatus(voiceNoteMessage.getMessageId(), position);
     }
 
     public void finishRecordingAsync() {
@@ -350,7 +350,7 @@ public class VoiceNotePlayer {
             }
         } else {
             if (recordedFile != null) {
-                recordedFile.delete2(resolver).c();
+                recordedFile.deleteJvm(resolver).blockingGet();
             }
             return;
         }
@@ -363,7 +363,7 @@ public class VoiceNotePlayer {
         sendAllowed = duration >= 1000;
         commit = sendAllowed;
         if (!commit) {
-            uriCopy.delete2(resolver).c();
+            uriCopy.deleteJvm(resolver).blockingGet();
         } else {
             RecordingListener notify = recordingListener;
             if (notify != null) {
@@ -381,7 +381,7 @@ public class VoiceNotePlayer {
         synchronized (playerLock) {
             if (player != null) {
                 try {
-                    player.stopPlaybackJvm().c();
+                    player.stopPlaybackJvm().blockingGet();
                     player = null;
                     playbackReady = false;
                 } finally {
@@ -412,11 +412,11 @@ public class VoiceNotePlayer {
                         note = currentNote;
                         GoAudioPlayerJvmBase notNullPlayer = player;
                         if (notNullPlayer != null) {
-                            currentTime = notNullPlayer.getCurrentPositionJvm().c();
+                            currentTime = notNullPlayer.getCurrentPositionJvm().blockingGet();
                         }
                     }
                     if (note != null) {
-                        ChatModel.getInstance().updateChatStatus(note.getRemoteId(), currentTime == -1 ? 0 : currentTime);
+                        ChatModel.getInstance().updateChatStatus(note.getMessageId(), currentTime == -1 ? 0 : currentTime);
                     }
                 }
             }, 0, 200);
@@ -461,7 +461,7 @@ public class VoiceNotePlayer {
                     recorder = new AudioRecorder(GoApp.getAppInstance().getContentResolver());
                     boolean recording = false;
                     try {
-                        recorder.startRecordingJvm().c();
+                        recorder.startRecordingJvm().blockingGet();
                         recording = recorder.isRecording();
                     } catch (RuntimeException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -535,7 +535,7 @@ public class VoiceNotePlayer {
             }
             recordEndTime = System.currentTimeMillis();
             try {
-                recordedFile = recorder.stopRecordingJvm().c();
+                recordedFile = recorder.stopRecordingJvm().blockingGet();
                 Objects.toString(recordedFile);
             } catch (Exception e) {
             }
@@ -571,7 +571,7 @@ public class VoiceNotePlayer {
         /* Recording must be stopped */
         stopRecordingAndCommit();
         if (recordedFile != null) {
-            recordedFile.delete2(GoApp.getAppInstance().getContentResolver()).c();
+            recordedFile.deleteJvm(GoApp.getAppInstance().getContentResolver()).blockingGet();
             recordedFile = null;
         }
     }
@@ -626,7 +626,7 @@ public class VoiceNotePlayer {
                     player != null
                             && voice != null
                             && currentNote != null
-                            && voice.getRemoteId().equals(currentNote.getRemoteId())
+                            && voice.getMessageId() == currentNote.getMessageId()
                             && playbackReady;
         }
         return playing;
