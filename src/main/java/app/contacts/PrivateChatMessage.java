@@ -786,6 +786,10 @@ public final class PrivateChatMessage implements ChatItem {
         return rowId;
     }
 
+    public long getQuoteId() {
+        return quoteId;
+    }
+
     public void setQuoteId(long quoteId) {
         this.quoteId = quoteId;
     }
