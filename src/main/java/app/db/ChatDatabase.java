@@ -3,6 +3,7 @@ package app.db;
 import app.contacts.ChatModel;
 import app.contacts.ChatShareItem;
 import app.contacts.ContactItem;
+import app.contacts.ContactUpdates;
 import app.contacts.EmptyChatState;
 import app.contacts.LinkPreview;
 import app.contacts.PrivateChatMessage;
@@ -2104,8 +2105,8 @@ public abstract class ChatDatabase {
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
         values.put("messageId", messageId);
         // A reply id of 0 or less is not written, so the column keeps its default.
-        if (message.getReplyToMessageId() > 0L) {
-            values.put("replyToMessageId", message.getReplyToMessageId());
+        if (message.getQuoteId() > 0L) {
+            values.put("replyToMessageId", message.getQuoteId());
         }
         values.put("isForwarded", message.isForwarded() ? 1 : 0);
 
@@ -2588,11 +2589,11 @@ public abstract class ChatDatabase {
         messageValues.put("shareId", message.getShareId());
         messageValues.put("lastUpdatedTimestamp", System.currentTimeMillis());
         messageValues.put("messageId", messageId);
-        if (message.getReplyToMessageId() > 0L) {
-            messageValues.put("replyToMessageId", message.getReplyToMessageId());
+        if (message.getQuotedMessageId() > 0L) {
+            messageValues.put("replyToMessageId", message.getQuotedMessageId());
         }
         messageValues.put("isForwarded", message.isForwarded() ? 1 : 0);
-        messageValues.put("hash", message.getHash());
+        messageValues.put("hash", message.getCaption());
 
         long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, messageValues);
         // When the message row lands on a 2000-row boundary, the clean-up runs inside the open
@@ -2604,14 +2605,14 @@ public abstract class ChatDatabase {
             shareValues.put("localUserId", localUserId.toString());
             shareValues.put("shareType", ChatShareItem.ShareType.VOICE_NOTE.toString());
             shareValues.put("shareId", message.getShareId());
-            shareValues.put("fileHandle", (message.getFileHandle() != null) ? message.getFileHandle().toJson() : null);
+            shareValues.put("fileHandle", (message.getMedia() != null) ? message.getMedia().toJson() : null);
             shareValues.put("shareState", message.getShareState().toString());
-            shareValues.put("length", message.getLength());
-            shareValues.put("detail", message.getDetail());
-            shareValues.put("filename", message.getFilename());
-            shareValues.put("thumbFilename", message.getThumbFilename());
-            shareValues.put("fileId", message.getFileId());
-            shareValues.put("hash", message.getHash());
+            shareValues.put("length", message.getDurationMs());
+            shareValues.put("detail", message.getCount());
+            shareValues.put("filename", message.getFilePath());
+            shareValues.put("thumbFilename", message.getFileKey());
+            shareValues.put("fileId", message.getBody());
+            shareValues.put("hash", message.getCaption());
 
             long shareRowId = ((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues);
             // Ending the transaction without marking it successful rolls back the Message insert
@@ -3305,7 +3306,7 @@ public abstract class ChatDatabase {
         String[] args = new String[]{
                 localUserId.toString(),
                 chatId,
-                UpdateMessage.UpdateType.SIMPLE_INFORMATIONAL.toString()
+                ContactUpdates.UpdateType.SIMPLE_INFORMATIONAL.toString()
         };
         return ((SQLiteDatabase) getDatabase().get()).delete(
             "Message", "localUserId = ? AND chatId = ? AND updateType = ?", args
