@@ -47,9 +47,9 @@ public abstract class ProfileAlbumRequest {
                     Jid responseJid = Jid.parse(args[1]);
                     Intrinsics.areEqual(jid, responseJid);
                     if (resultCode != 0) {
-                        return ParseResult.factory.ofValue(Either.factory.leftOf(new ProfileAlbumError(jid, resultCode)));
+                        return ParseResult.factory.ofValue(new ProfileAlbumResult(Either.factory.rightOf(new ProfileAlbumError(jid, resultCode))));
                     } else if (args.length < 3) {
-                        return ParseResult.factory.ofValue(Either.factory.leftOf(new ProfileAlbumError(jid, 2)));
+                        return ParseResult.factory.ofValue(new ProfileAlbumResult(Either.factory.rightOf(new ProfileAlbumError(jid, 2))));
                     } else {
                         List<ProfileAlbumImage> images = new ArrayList();
                         int sizeCap = Integer.parseInt(args[2]);
@@ -84,7 +84,7 @@ public abstract class ProfileAlbumRequest {
                                 iterator.remove();
                             }
                         }
-                        return ParseResult.factory.ofValue(Either.factory.rightOf(new ProfileAlbum(jid, sizeCap, CollectionsKt.toList(images))));
+                        return ParseResult.factory.ofValue(new ProfileAlbumResult(Either.factory.leftOf(new ProfileAlbum(jid, sizeCap, CollectionsKt.toList(images)))));
                     }
                 }
             }
