@@ -2,6 +2,7 @@ package app.db;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
+import app.command.ServerRequests;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonModel;
@@ -791,8 +792,9 @@ public abstract class ViewUtils {
                             public void onClick(final DialogInterface dialog, final int which) {
                                 if (blockCheckBox.isChecked()) {
                     ContactManager.getInstance().removeContactAsync(address);
+                    ServerRequests.sendRoomBlock(address, null, null);
                             } else {
-                    ContactManager.getInstance().removeContactInBackground(address);
+                    ContactManager.getInstance().removeContactAsync(address);
                             }
                             }
                         });
@@ -1028,10 +1030,10 @@ public abstract class ViewUtils {
             final EmoticonModel emoticonModel = EmoticonModel.getInstance();
             final EmoticonModel.EmoticonType type = EmoticonModel.EmoticonType.INLINE_EMO;
             final Bitmap bitmap = emoticonModel.getBitmap(packId, emoticonId, type);
-            final String name = EmoticonModel.getInstance().getEmoticonName(packId, emoticonId);
+            final String name = EmoticonModel.getInstance().getTextFromStrings(packId, emoticonId);
             if (bitmap != null && hasLength(name)) {
                 final String replacement = ""
-                        + EmoticonModel.getInstance().getEmoticonName(packId, emoticonId) + "";
+                        + EmoticonModel.getInstance().getTextFromStrings(packId, emoticonId) + "";
                 final int replaceStart = offset + startIndex;
                 builder.replace(replaceStart, offset + endIndex, replacement);
                 final Bitmap spanBitmap =

@@ -224,15 +224,15 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * result. Album state is updated even when the subscriber has already gone.
      */
     private void onRoomAlbumResult(RoomUserKey roomUserKey, SingleEmitter emitter, RenneFenAlbumResult loadResult) {
-        if (loadResult.getResult().isSuccess()) {
-            RenneFenAlbum album = (RenneFenAlbum) loadResult.getResult().getValue();
+        if (loadResult.getResult().isLeft()) {
+            RenneFenAlbum album = (RenneFenAlbum) loadResult.getResult().getLeft();
             applyRoomAlbum(roomUserKey, album.getSizeCap(), album.getImages());
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(loadResult);
                 return;
             }
         } else {
-            int resultCode = ((RenneFenAlbumError) loadResult.getResult().getError()).getResultCode();
+            int resultCode = ((RenneFenAlbumError) loadResult.getResult().getRight()).getResultCode();
             // Result codes 1 and 2 hide the album and start a reset. Code 3 only hides it. Any
             // other code leaves the album as it is.
             if (resultCode != 1 && resultCode != 2) {
@@ -1816,15 +1816,15 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * Account counterpart of onRoomAlbumResult; error results also arrive through onSuccess.
      */
     private void onAlbumResult(Jid albumKey, SingleEmitter emitter, ProfileAlbumResult loadResult) {
-        if (loadResult.getResult().isSuccess()) {
-            ProfileAlbum album = (ProfileAlbum) loadResult.getResult().getValue();
+        if (loadResult.getResult().isLeft()) {
+            ProfileAlbum album = (ProfileAlbum) loadResult.getResult().getLeft();
             applyAlbum(albumKey, album.getSizeCap(), album.getImages());
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(loadResult);
                 return;
             }
         } else {
-            int resultCode = ((ProfileAlbumError) loadResult.getResult().getError()).getResultCode();
+            int resultCode = ((ProfileAlbumError) loadResult.getResult().getRight()).getResultCode();
             // Result code 1 hides the album and reloads it. Code 2 only hides it. Any other code
             // leaves the album unchanged.
             if (resultCode != 1) {
