@@ -1,6 +1,6 @@
 package app.view
 
-import androidx.core.view.ViewGroupKt
+import androidx.core.view.descendants
 import android.view.ViewGroup
 
 /**
@@ -11,6 +11,6 @@ fun descendants(view: android.view.View) = sequence {
 
 	if (view is ViewGroup)
 	{
-		yieldAll(ViewGroupKt.c(view))
+		yieldAll(view.descendants)
 	}
 }
