@@ -29,7 +29,7 @@ public final class FileViewModel extends AndroidViewModel {
     public static final Companion Companion = new Companion(null);
     public final Application application;
     public final FileHandle fileHandle;
-    public final StateFlow state;
+    public final StateFlow<FileLoadState> state;
     /**
      * Mask 1 sets bit 0, so the default applies: the initial state is Loading(loading=true), and
      * the false argument is ignored.
@@ -79,7 +79,7 @@ public final class FileViewModel extends AndroidViewModel {
         return converted;
     }
 
-    public final StateFlow getState() {
+    public final StateFlow<FileLoadState> getState() {
         return this.state;
     }
 

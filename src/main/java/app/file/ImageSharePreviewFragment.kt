@@ -65,7 +65,8 @@ class ImageSharePreviewFragment : GoFragment2() {
     }
 
     private val handleArg: FileHandle by lazyRequireParcelableArgument(ARG_FILE_HANDLE, FileHandle::class.java)
-    private val sourceArg: Int by lazyRequireIntArgument(ARG_SOURCE)
+    @Suppress("UNCHECKED_CAST")
+    private val sourceArg: Int by lazyRequireIntArgument(ARG_SOURCE) as Lazy<Int>
 
     private val toolbar: Toolbar by lazyView(ViewIds.image_share_preview_tool_bar)
     private val zoomView: ZoomLoaderView by lazyView(
@@ -166,7 +167,7 @@ class ImageSharePreviewFragment : GoFragment2() {
         // one made before an edit, sees a mismatch and does nothing.
         val sequence = ++requestSequence
         zoomView.resetZoomState()
-        ImageCacheManager.getInstance().setImageForUri(
+        ImageCacheManager.getInstance().setLocalImage(
             null,
             handle,
             zoomView,
@@ -193,7 +194,7 @@ class ImageSharePreviewFragment : GoFragment2() {
             return
         }
         zoomView.resetZoomState()
-        ImageCacheManager.getInstance().setImageForUri(
+        ImageCacheManager.getInstance().setLocalImage(
             null,
             handle,
             zoomView,
@@ -338,6 +339,15 @@ class ImageSharePreviewFragment : GoFragment2() {
         override fun performCameraPermissionCheck(): Boolean = false
         override fun performRecordingPermissionCheck(): Boolean = false
         override fun onRecordingCancelled() = Unit
+        override fun onShareAudioPressed() = Unit
+        override fun onShareFilePressed() = Unit
+        override fun onShareCreditsPressed() = Unit
+        override fun onSelfieVideoFromCameraPressed() = Unit
+        override fun onVideoFromCameraPressed() = Unit
+        override fun onPhotoFromCameraPressed() = Unit
+        override fun onVideoFromGalleryPressed() = Unit
+        override fun onPhotoFromGalleryPressed() = Unit
+        override fun onShareFriendPressed() = Unit
     }
 
     companion object {

@@ -5,6 +5,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 import utils.file.FileHandle;
 
+import android.graphics.Bitmap;
+
 import java.io.File;
 import java.util.List;
 
@@ -213,11 +215,11 @@ public abstract class EditState {
        * Raw List stored as passed, not copied. Later changes by whoever holds it alter this
        * state's equals and hashCode.
        */
-      public final List thumbnails;
+      public final List<? extends Bitmap> thumbnails;
       public final File tempFile;
       public final int width;
 
-      public ReadyState(long durationMs, int width, int height, boolean hasAudio, long fileSizeBytes, List thumbnails, File tempFile) {
+      public ReadyState(long durationMs, int width, int height, boolean hasAudio, long fileSizeBytes, List<? extends Bitmap> thumbnails, File tempFile) {
          super(null);
          Intrinsics.checkNotNullParameter(thumbnails, "thumbnails");
          Intrinsics.checkNotNullParameter(tempFile, "tempFile");
@@ -238,7 +240,7 @@ public abstract class EditState {
          return this.hasAudio;
       }
 
-      public final List getThumbnails() {
+      public final List<? extends Bitmap> getThumbnails() {
          return this.thumbnails;
       }
 

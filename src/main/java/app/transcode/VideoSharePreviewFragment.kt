@@ -39,6 +39,7 @@ import views.ChatInputView
 import views.EmoticonKeyboardView
 import views.VideoTrimTimelineView
 
+import app.resources.LayoutIds
 import im.twogo.godroid.R
 import utils.file.FileHandle
 
@@ -112,7 +113,7 @@ class VideoSharePreviewFragment: GoFragment2() {
     // --- lifecycle ---
 
     override fun viewId(): Int {
-        return R.layout.fragment_video_share_preview
+        return LayoutIds.fragment_video_share_preview
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -139,7 +140,7 @@ class VideoSharePreviewFragment: GoFragment2() {
         chatInput.clearChatInputListener()
         videoView.setOnTouchListener(null)
         videoView.stopPlayback()
-        viewModel.release()
+        viewModel.releaseThumbnails()
         super.onDestroyView()
     }
 
@@ -342,6 +343,24 @@ class VideoSharePreviewFragment: GoFragment2() {
         override fun performCameraPermissionCheck(): Boolean { return false }
 
         override fun performRecordingPermissionCheck(): Boolean { return false }
+
+        override fun onShareAudioPressed() { /* not used */ }
+
+        override fun onShareFilePressed() { /* not used */ }
+
+        override fun onShareCreditsPressed() { /* not used */ }
+
+        override fun onSelfieVideoFromCameraPressed() { /* not used */ }
+
+        override fun onVideoFromCameraPressed() { /* not used */ }
+
+        override fun onPhotoFromCameraPressed() { /* not used */ }
+
+        override fun onVideoFromGalleryPressed() { /* not used */ }
+
+        override fun onPhotoFromGalleryPressed() { /* not used */ }
+
+        override fun onShareFriendPressed() { /* not used */ }
     }
 
     // --- send options ---
@@ -369,7 +388,7 @@ class VideoSharePreviewFragment: GoFragment2() {
         updateDurationLabel()
         updateSizeEstimate()
 
-        videoView.setVideoURI(fileHandle.uri)
+        videoView.setVideoURI(fileHandle.getUri())
         // Looping is turned off on the player because the completion listener and the progress
         // loop restart playback at trimStart instead of at 0. A mute chosen before the player
         // existed is applied here.
@@ -492,10 +511,10 @@ class VideoSharePreviewFragment: GoFragment2() {
         stopProgressUpdates()
 
         viewModel.startProcessing(VideoEditParams(
-            startTimeUs = startUs,
-            endTimeUs = endUs,
-            mute = isMuted,
-            resolution = selectedQuality))
+            startUs,
+            endUs,
+            isMuted,
+            selectedQuality))
     }
 
     private fun onSendRequested(state: EditState.ProcessedState) {
@@ -573,10 +592,10 @@ class VideoSharePreviewFragment: GoFragment2() {
         val startUs = (trimStart * videoDurationMs * 1000).toLong()
         val endUs = if (trimEnd >= 1f) Long.MAX_VALUE else (trimEnd * videoDurationMs * 1000).toLong()
         val estimate = viewModel.estimateOutputBytes(VideoEditParams(
-            startTimeUs = startUs,
-            endTimeUs = endUs,
-            mute = isMuted,
-            resolution = selectedQuality))
+            startUs,
+            endUs,
+            isMuted,
+            selectedQuality))
         sizeLabel.text = formatSize(estimate)
     }
 
@@ -620,7 +639,7 @@ class VideoSharePreviewFragment: GoFragment2() {
 
         internal class Creator: android.os.Parcelable.Creator<Result> {
             override fun createFromParcel(source: android.os.Parcel): Result {
-                val handle = FileHandle.CREATOR.createFromParcel(source)
+                val handle = FileHandle.CREATOR.createFromParcel(source)!!
                 // The caption is never null because writeToParcel always writes the non-null
                 // caption field.
                 val caption = source.readString()!!
@@ -632,7 +651,7 @@ class VideoSharePreviewFragment: GoFragment2() {
 
         companion object {
             @JvmField
-            val CREATOR = Creator()
+            val CREATOR: android.os.Parcelable.Creator<Result> = Creator()
         }
     }
 }
