@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * Writes the device's settings before the app's own onCreate runs (GoApp calls super.onCreate
  * first): the chat server is this machine's stand-in (prefs server_ip, server_port) and no other
- * address is tried (address_cycling_enabled=false). The port comes from -Dserver.port.
+ * address is tried (address_cycling_enabled=false). The port comes from -Dserver.port. Then it
+ * creates the manifest's content providers, as a device does before the app's onCreate.
  */
 @Implements(Application.class)
 public class SeededSettingsShadowApplication extends ShadowApplication {
@@ -30,5 +31,6 @@ public class SeededSettingsShadowApplication extends ShadowApplication {
             .putInt("server_port", Integer.getInteger("server.port", DEFAULT_PORT))
             .putBoolean("address_cycling_enabled", false)
             .commit();
+        ManifestProviders.install(application);
     }
 }
