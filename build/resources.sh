@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks AAR classes onto the class path and links all resources with Debian's aapt into R.java and resources.ap_.
+# Unpacks AAR classes into target/aar-classes (on the class path: see pom.xml) and links all resources with Debian's aapt into R.java and resources.ap_.
 # Resource ids: the tables in src/main/java/app/resources (*Ids, StringResources, Colors, Dimens, Integers) hold the
 # id of every resource the code uses. Each build pins every table entry that src/main/res or an AAR defines to the
 # table's value (<public> in target/res-public/values/public.xml; the type comes from the id's type byte), so R and
@@ -8,14 +8,14 @@
 # tables hold is defined in res/values/ids.xml already (use @id/NAME); a new one needs no pin (@+id/NAME).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target; mkdir -p $T/classes $T/generated-sources/r $T/res-fixed
+T=target; mkdir -p $T/aar-classes $T/generated-sources/r $T/res-fixed
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res"; exit 1; }
 FW=/usr/share/android-framework-res/framework-res.apk
 S=(); PK=()
 for a in $T/aar-files/*.aar; do n=$(basename "$a" .aar); [ -d "$T/aar/$n" ] || { mkdir -p "$T/aar/$n"; unzip -qo "$a" -d "$T/aar/$n"; }; done
 for d in $T/aar/*/; do
   n=$(basename "$d")
-  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/versions/*' 'META-INF/services/*' || [ $? -eq 11 ])
+  [ -f "$d/classes.jar" ] && (cd $T/aar-classes && unzip -qo "../../$d/classes.jar" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/versions/*' 'META-INF/services/*' || [ $? -eq 11 ])
   if [ -d "$d/res" ]; then
     rm -rf "$T/res-fixed/$n"; cp -r "$d/res" "$T/res-fixed/$n"
     find "$T/res-fixed/$n" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
