@@ -23,6 +23,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import room.profile.ProfileAndAlbumResult
 import room.profile.RenneFenLoader
+import room.profile.RoomMemberProfile
 
 class MembersPager(
     private val requestHandler: CommandRegistry,
@@ -58,7 +59,7 @@ class MembersPager(
                 // Before the roster is known, serve a placeholder page holding only the hinted member.
                 if (loadedPages.isEmpty() && membersPager.getCurrentState() is MemberListState.UninitialisedState) {
                     val singleRaw = Single.just(Page(0, listOf(MemberData(pageOffsetHint, DisplayNick("unknown"),
-                        StarLevel.fallback(), null, false, null, VipStatus.IS_NOT_VIP, false)), true))
+                        StarLevel.getOffline(), null, false, null, VipStatus.IS_NOT_VIP, false)), true))
                     // With the placeholder as page 0, page 1 is loaded from roster page 0.
                     currentOffset = -1
                     emitter.setDisposable(subscribePage(singleRaw, 0)
@@ -77,11 +78,12 @@ class MembersPager(
                     emitter.setDisposable(Single.fromMaybe(membersPager.findPageWithMember(pageOffsetHint))
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
+                        .cast(Page::class.java)
                         .flatMap {
                             // If the hinted member is not in the page, this gives -1 and subList
                             // throws. That also ends in the placeholder branch.
                             val index = it.members.indexOfFirst {
-                                it.controlNick == pageOffsetHint
+                                (it as MemberData).controlNick == pageOffsetHint
                             }
                             val items = it.members
                             // Page 0 starts at the hinted member, so members listed before it on
@@ -96,7 +98,7 @@ class MembersPager(
                             if (!emitter.isDisposed) emitter.onSuccess(it)
                         }, { _ ->
                             val singleRaw = Single.just(Page(0, listOf(MemberData(pageOffsetHint, DisplayNick("unknown"),
-                                StarLevel.fallback(), null, false, null, VipStatus.IS_NOT_VIP, false)), true))
+                                StarLevel.getOffline(), null, false, null, VipStatus.IS_NOT_VIP, false)), true))
                             currentOffset = -1
                             val d2 = subscribePage(singleRaw, 0)
                                 .subscribeOn(Schedulers.io())
@@ -113,7 +115,7 @@ class MembersPager(
                     )
                     return
                 }
-                val single = Single.fromMaybe(membersPager.loadPage(currentOffset + offset))
+                val single = Single.fromMaybe(membersPager.loadPage(currentOffset + offset)).cast(Page::class.java)
                 emitter.setDisposable(subscribePage(single, offset)
                     .subscribeOn(Schedulers.io())
                     .observeOn(Schedulers.io())
@@ -153,6 +155,11 @@ class MembersPager(
 
     fun getRoomPath(): RoomPath = roomPath
 
+    /** The profile as it is, but with the given ignore state. */
+    private fun withIgnore(p: RoomMemberProfile, isIgnored: Boolean, ignoreId: String?): RoomMemberProfile =
+        p.copy(p.controlNickname, p.displayNickname, p.presenceText, p.profileImageId, p.profileImageAvailable, p.gender,
+            p.location, p.star, p.verified, isIgnored, ignoreId, p.status, p.vip, p.age, p.lookingFor, p.relationship)
+
     fun applyMute(controlNickname: ControlNick, muteId: String): Boolean {
         synchronized(loadedPages) {
             // Pages are replaced with copies, never edited in place. Only the first member with
@@ -167,7 +174,7 @@ class MembersPager(
                             if (member.isLeft) {
                                 val profileAndAlbum = member.requireLeft()
                                 if (profileAndAlbum.profile.controlNickname == controlNickname) {
-                                    set(Either.left(profileAndAlbum.copy(profile = profileAndAlbum.profile.copy(isIgnored = true, ignoreId = muteId))))
+                                    set(Either.factory.leftOf(profileAndAlbum.copy(withIgnore(profileAndAlbum.profile, true, muteId), profileAndAlbum.album)))
                                     this@pages.set(page.copy(members = newMembers.toList()))
                                     return true
                                 }
@@ -193,7 +200,7 @@ class MembersPager(
                             if (member.isLeft) {
                                 val profileAndAlbum = member.requireLeft()
                                 if (profileAndAlbum.profile.controlNickname == controlNickname) {
-                                    set(Either.left(profileAndAlbum.copy(profile = profileAndAlbum.profile.copy(isIgnored = false, ignoreId = null))))
+                                    set(Either.factory.leftOf(profileAndAlbum.copy(withIgnore(profileAndAlbum.profile, false, null), profileAndAlbum.album)))
                                     this@pages.set(page.copy(members = newMembers.toList()))
                                     return true
                                 }
@@ -215,7 +222,7 @@ class MembersPager(
         val disposable = single.flatMap { page ->
             val requests = page.members
                 .map {
-                    fetchPage(it.controlNick, roomId)
+                    fetchPage((it as MemberData).controlNick, roomId)
                 }
                 .toTypedArray()
             // One profile request per member, zipped in page order. RxJava signals
