@@ -967,7 +967,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             session.setQuery(ChatPreview.of(item));
         }
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.MESSAGE_ROOM));
-        if (!message.isNotice()) {
+        if (!message.isBroadcast()) {
             setRoomUnread(path, message.getStatus() == ChatItemListener.LEGACY_UNREAD);
         }
     }
@@ -1418,7 +1418,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public static ChatItem createChatItem(ChatMessage message, boolean showPhotos) {
-        if (message.isNotice()) {
+        if (message.isBroadcast()) {
             return new ServerMessageRow(message);
         }
         if (message.hasIndex()) {
@@ -2617,6 +2617,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
+    /**
+     * Asks for the next page of the room's offline members (the member list's "load more"); the
+     * page arrives in the stream observeMemberUpdates gives.
+     */
+    public void resetRoomOnMain(RoomPath path) {
+        RoomSession session = getRoom(path);
+        if (session != null) {
+            session.clearSession();
+        }
+    }
+
     public void sendMemberCommand(RoomPath path, ControlNick member) {
         RoomCommands.runIfCachedWithSecret(path, member, null, null);
     }
@@ -2678,7 +2689,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         if (isCurrentRoom(path)) {
             notifyDataChanged(100, 1);
         }
-        if (!message.isNotice()) {
+        if (!message.isBroadcast()) {
             updateRoomPreview(path, message);
         }
     }
