@@ -13,9 +13,10 @@ import java.io.OutputStream;
 import utils.file.FileHandle;
 
 /**
- * Writes received voice note chunks to a file.
+ * A file the server sends in chunks (a voice note or video from VD, an image or thumbnail from
+ * IG2), written in order to its file. {@link MediaSessionManager} hands it the server's answers.
  */
-public abstract class VoiceNoteWriter {
+public abstract class FileDownloadTask {
 
     private final ContentResolver resolver;
 
@@ -40,7 +41,7 @@ public abstract class VoiceNoteWriter {
 
     private int bitrate;
 
-    private final int maxDuration;
+    public final int maxDuration;
 
 
     private OutputStream outputStream;
@@ -55,20 +56,20 @@ public abstract class VoiceNoteWriter {
      * Creates a new file named VN_ plus the current epoch millis, with the extension for format.
      * An unsupported format makes the constructor throw IllegalArgumentException.
      */
-    public VoiceNoteWriter(ContentResolver resolver, String fileName, String fileUri, int format) {
+    public FileDownloadTask(ContentResolver resolver, String fileName, String fileUri, int format) {
         this.resolver = resolver;
         this.fileName = fileName;
         this.fileUri = fileUri;
         this.maxDuration = 0;
         this.format = format;
         String fileExtension = formatExtension(format);
-        this.recorder = FileHandle.Companion.createNew(resolver, "VN_" + System.currentTimeMillis(), fileExtension).C(Schedulers.io()).c();
+        this.recorder = FileHandle.Companion.forVoiceNoteRecordingJvm(resolver, "VN_" + System.currentTimeMillis(), fileExtension).subscribeOn(Schedulers.io()).blockingGet();
     }
 
     /**
      * Writes into an existing handle. format is -1 here and formatExtension is never consulted.
      */
-    public VoiceNoteWriter(ContentResolver resolver, String fileName, String fileUri, FileHandle recorder, int maxDuration) {
+    public FileDownloadTask(ContentResolver resolver, String fileName, String fileUri, FileHandle recorder, int maxDuration) {
         this.resolver = resolver;
         this.fileName = fileName;
         this.fileUri = fileUri;
@@ -100,22 +101,22 @@ public abstract class VoiceNoteWriter {
             return;
         }
         if (finished) {
-            onComplete(fileName, fileUri, recorder);
+            onDownloadComplete(fileName, fileUri, recorder);
             return;
         }
         if (packetCount != chunkId) {
-            onError(fileName, fileUri, 0);
+            onDownloadFailed(fileName, fileUri, 0);
             return;
         }
         if (outputStream == null) {
-            onError(fileName, fileUri, 0);
+            onDownloadFailed(fileName, fileUri, 0);
             return;
         }
         try {
             outputStream.write(payload);
-            onProgress(fileName, chunkId, frameCount);
+            onDownloadProgress(fileName, chunkId, frameCount);
         } catch (IOException e) {
-            onError(fileName, fileUri, 0);
+            onDownloadFailed(fileName, fileUri, 0);
         }
         packetCount++;
         // Flush and close errors are ignored. The stream is dropped and completion is reported
@@ -134,7 +135,7 @@ public abstract class VoiceNoteWriter {
                 }
             }
             finished = true;
-            onComplete(fileName, fileUri, this.recorder);
+            onDownloadComplete(fileName, fileUri, this.recorder);
         }
     }
 
@@ -142,11 +143,11 @@ public abstract class VoiceNoteWriter {
      * The on* methods will be invoked on thead that calls #writeChunk !
      */
 
-    public abstract void onError(String fileName, String uri, int error);
+    public abstract void onDownloadFailed(String fileName, String uri, int error);
 
-    public abstract void onComplete(String fileName, String uri, FileHandle recorder);
+    public abstract void onDownloadComplete(String fileName, String uri, FileHandle recorder);
 
-    public abstract void onProgress(String fileName, int current, int max);
+    public abstract void onDownloadProgress(String fileName, int current, int max);
 
     public String getFileName() {
         return fileName;
@@ -174,7 +175,7 @@ public abstract class VoiceNoteWriter {
      */
     public void openOutput() {
         try {
-            this.outputStream = recorder.outputStream(resolver).C(Schedulers.io()).c();
+            this.outputStream = recorder.outputStreamJvm(resolver).subscribeOn(Schedulers.io()).blockingGet();
         } catch (RuntimeException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -182,7 +183,7 @@ public abstract class VoiceNoteWriter {
 
     public void reopenOutput() {
         try {
-            this.outputStream = recorder.outputStream(resolver).C(Schedulers.io()).c();
+            this.outputStream = recorder.outputStreamJvm(resolver).subscribeOn(Schedulers.io()).blockingGet();
         } catch (RuntimeException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -221,7 +222,7 @@ public abstract class VoiceNoteWriter {
             } catch (IOException e) {
             }
         }
-        recorder.delete2(resolver).C(Schedulers.io()).c();
+        recorder.deleteJvm(resolver).subscribeOn(Schedulers.io()).blockingGet();
     }
 
 }
