@@ -124,7 +124,7 @@ public final class GroupHistoryFetcher {
                     e.getSender();
                 }
                 if (e.isSystemEvent() && e.getMediaUrl() != null && !e.getMediaUrl().isEmpty()) {
-                    ChatDatabase.updateMessageHash(chatKey, e.getSender(), e.getMediaUrl());
+                    ChatDatabase.setMessageHash(chatKey, e.getSender(), e.getMediaUrl());
                 }
                 // The timestamp is refreshed on every existing row, flagged or not.
                 ChatDatabase.updateMessageTimestamp(chatKey, e.getSender(), senderJid, e.getTimestamp());
@@ -193,23 +193,23 @@ public final class GroupHistoryFetcher {
                     }
                     inserted++;
                 } else if (e.isMissedCall()) {
-                    long rowId4 = ChatDatabase.insertReceivedImageMessage(e.getSender(), chatKey, senderJid, e.getTimestamp(), state, isFromMe, e.getMediaUrl(), e.getReceivedAt(), e.getSeenAt(), (int) e.getAttachmentSize(), (int) e.getSize(), e.getTitle(), e.getLabel(), e.getEdited(), e.isFlagged(), e.getSortKey(), e.getText().isEmpty() ? null : e.getText(), e.isPinned());
+                    long rowId4 = ChatDatabase.insertReceivedImageMessage(e.getSender(), chatKey, senderJid, e.getTimestamp(), state, isFromMe, e.getMediaUrl(), e.getReceivedAt(), e.getSeenAt(), (int) e.getAttachmentSize(), (int) e.getSize(), e.getLabel(), e.getTitle(), e.getEdited(), e.isFlagged(), e.getSortKey(), e.getText().isEmpty() ? null : e.getText(), e.isPinned());
                     if (rowId4 <= 0) {
                         continue;
                     } else {
                         inserted++;
                         if (e.getRef() != null) {
-                            ChatModel.getInstance().saveBase64Media(e.getTitle(), e.getRef(), "GCHR_IMAGE", e.getSender());
+                            ChatModel.getInstance().saveBase64Media(String.valueOf(e.getLabel()), e.getRef(), "GCHR_IMAGE", e.getSender());
                         }
                     }
                 } else if (e.isDeleted()) {
-                    long rowId5 = ChatDatabase.insertReceivedVideoMessage(e.getSender(), chatKey, senderJid, e.getTimestamp(), state, isFromMe, e.getMediaUrl(), e.getServerTime(), e.getSeenTime(), e.getExpiresAt(), (int) e.getAttachmentSize(), (int) e.getSize(), e.getTitle(), e.getLabel(), e.isEdited(), e.getEdited(), e.isFlagged(), e.getSortKey(), e.getText().isEmpty() ? null : e.getText(), e.isPinned());
+                    long rowId5 = ChatDatabase.insertReceivedVideoMessage(e.getSender(), chatKey, senderJid, e.getTimestamp(), state, isFromMe, e.getMediaUrl(), e.getServerTime(), e.getSeenTime(), e.getExpiresAt(), (int) e.getAttachmentSize(), (int) e.getSize(), e.getLabel(), e.getTitle(), e.isEdited(), e.getEdited(), e.isFlagged(), e.getSortKey(), e.getText().isEmpty() ? null : e.getText(), e.isPinned());
                     if (rowId5 <= 0) {
                         continue;
                     }
                     inserted++;
                     if (e.getRef() != null) {
-                        ChatModel.getInstance().saveBase64Media(e.getTitle(), e.getRef(), "GCHR_VIDEO", e.getSender());
+                        ChatModel.getInstance().saveBase64Media(String.valueOf(e.getLabel()), e.getRef(), "GCHR_VIDEO", e.getSender());
                     }
                 } else {
                     e.getType();
@@ -261,10 +261,10 @@ public final class GroupHistoryFetcher {
                 }
                 return;
             }
-            // Only a positive floor is stored. A zero or negative floor leaves the saved one
-            // unchanged.
+            // Only a positive floor is applied: the chat's messages before it are deleted. A zero
+            // or negative floor leaves them.
             if (floor > 0) {
-                ChatDatabase.setHistoryFloor(Jid.fromUsername(chatId).toString(), floor);
+                ChatDatabase.deleteMessagesBefore(Jid.fromUsername(chatId).toString(), floor);
             }
             // An empty page that still reports more history is followed by re-requesting from
             // nextCursor, 30 events at a time. The chain stops after 10 extra requests (attempt 0

@@ -51,7 +51,7 @@ public final class AdsInitializer extends AdManager {
     public void initSdk(Activity context, final InitListener listener) { // triggers the initial sdk preparation
         // The listener is notified only after the test device setup, once the SDK reports that it
         // has initialized.
-        MobileAds.a(context, initializationStatus -> {
+        MobileAds.initialize(context, initializationStatus -> {
             if(DebugBuildChecker.getInstance().isDebuggable()) {
                 // Register this device as a test device for debuggable builds.
                 String id = AdManager.getDeviceIdHash();
@@ -61,7 +61,7 @@ public final class AdsInitializer extends AdManager {
                     RequestConfiguration configuration = new RequestConfiguration.Builder()
                             .setTestDeviceIds(testDeviceIds)
                             .build();
-                    MobileAds.b(configuration);
+                    MobileAds.setRequestConfiguration(configuration);
                 }
             }
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import requests.ImageRequest;
 
 import com.bumptech.glide.signature.ObjectKey;
 
@@ -41,15 +40,15 @@ import app.db.Jid;
 import app.db.ThemeUtils;
 import app.db.TimeFormatter;
 
-import transforms.CornerRadii;
-import transforms.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 /**
  * One chat row for an image message, sent or received. It keeps the message state and binds it
  * onto a recycled row through ViewHolder, so every bind must set or hide each view it uses.
  */
 public final class ChatImageItem implements ChatItem {
-   private static final CornerTransform cornerTransform = new CornerTransform();
+   private static final CenterCrop cornerTransform = new CenterCrop();
    /**
     * One listener is shared by all items and replaced by each call to the setter.
     */
@@ -93,8 +92,8 @@ public final class ChatImageItem implements ChatItem {
     * Sent items use largeCorners and received items use smallCorners. The two differ only in which
     * of the first two radii is the small one.
     */
-   private static CornerRadii largeCorners;
-   private static CornerRadii smallCorners;
+   private static GranularRoundedCorners largeCorners;
+   private static GranularRoundedCorners smallCorners;
 
    /**
     * The time and date strings are formatted once here. setTimestamp is the only other place that
@@ -428,12 +427,12 @@ public final class ChatImageItem implements ChatItem {
                // At density 3.0 this gives 60 px large and 12 px small.
                float largeRadius = 20.0F * currentDensity;
                float smallRadius = 4.0F * currentDensity;
-               largeCorners = new CornerRadii(largeRadius, smallRadius, largeRadius, largeRadius);
-               smallCorners = new CornerRadii(smallRadius, largeRadius, largeRadius, largeRadius);
+               largeCorners = new GranularRoundedCorners(largeRadius, smallRadius, largeRadius, largeRadius);
+               smallCorners = new GranularRoundedCorners(smallRadius, largeRadius, largeRadius, largeRadius);
             }
 
-            CornerRadii corners = this.messageType == ChatModel.MessageType.IMAGE_SENT ? largeCorners : smallCorners;
-            ((RequestBuilder)Glide.with(inflater.getContext()).load(new File(this.localPath)).k0(cornerTransform, corners)).into(holder.thumbnail);
+            GranularRoundedCorners corners = this.messageType == ChatModel.MessageType.IMAGE_SENT ? largeCorners : smallCorners;
+            ((RequestBuilder)Glide.with(inflater.getContext()).load(new File(this.localPath)).transform(cornerTransform, corners)).into(holder.thumbnail);
             return row;
          }
       } else {
@@ -477,11 +476,11 @@ public final class ChatImageItem implements ChatItem {
             cachedDensity = density;
             float largeRadius = 20.0F * density;
             float smallRadius = 4.0F * density;
-            largeCorners = new CornerRadii(largeRadius, smallRadius, largeRadius, largeRadius);
-            smallCorners = new CornerRadii(smallRadius, largeRadius, largeRadius, largeRadius);
+            largeCorners = new GranularRoundedCorners(largeRadius, smallRadius, largeRadius, largeRadius);
+            smallCorners = new GranularRoundedCorners(smallRadius, largeRadius, largeRadius, largeRadius);
          }
 
-         CornerRadii corners = this.messageType == ChatModel.MessageType.IMAGE_SENT ? largeCorners : smallCorners;
+         GranularRoundedCorners corners = this.messageType == ChatModel.MessageType.IMAGE_SENT ? largeCorners : smallCorners;
          File thumbFile = ChatModel.thumbFile(this.thumbFileId);
          if (thumbBitmap != null) {
             thumbBitmap.getWidth();
@@ -518,8 +517,8 @@ public final class ChatImageItem implements ChatItem {
             this.cachedBitmap.isRecycled();
          }
 
-         CornerTransform transform = cornerTransform;
-         ImageRequest request;
+         CenterCrop transform = cornerTransform;
+         RequestBuilder request;
          // Thumbnail source order: the thumb file if non-empty, else the local path if that file
          // exists, else no request. The signature joins lastModified and length, e.g. "123_4096",
          // so a rewritten file gets a new cache entry.
@@ -527,11 +526,11 @@ public final class ChatImageItem implements ChatItem {
             thumbFile.getAbsolutePath();
             thumbFile.length();
             thumbFile.lastModified();
-            request = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(thumbFile).signature(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))).override(size[0], size[1])).k0(transform, corners)).dontAnimate();
+            request = (RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(thumbFile).signature(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))).override(size[0], size[1])).transform(transform, corners)).dontAnimate();
          } else if (this.localPath != null) {
             File localFile = new File(this.localPath);
             if (localFile.exists()) {
-               request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(localFile).override(size[0], size[1])).k0(transform, corners)).dontAnimate();
+               request = (RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(localFile).override(size[0], size[1])).transform(transform, corners)).dontAnimate();
             } else {
                request = null;
             }
@@ -560,7 +559,7 @@ public final class ChatImageItem implements ChatItem {
 
             ViewHolder.getBoundKey(holder);
             ViewHolder.getBoundKey(holder);
-            ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(mediaFile).signature(new ObjectKey(mediaFile.lastModified() + "_" + mediaFile.length()))).override(size[0], size[1])).k0(transform, corners)).dontAnimate()).placeholder(DrawableIds.media_placeholder)).into(holder.thumbnail);
+            ((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)((RequestBuilder)Glide.with(inflater.getContext()).load(mediaFile).signature(new ObjectKey(mediaFile.lastModified() + "_" + mediaFile.length()))).override(size[0], size[1])).transform(transform, corners)).dontAnimate()).placeholder(DrawableIds.media_placeholder)).into(holder.thumbnail);
          } else if (request != null) {
             boolean showLoading;
             // Auto-download starts only when fileId is positive, no download is running, mediaKey
@@ -568,7 +567,7 @@ public final class ChatImageItem implements ChatItem {
             // thumbnail.
             if (this.fileId > 0L && !showOverlay && this.mediaKey != null && !this.mediaKey.isEmpty() && ChatModel.getInstance().shouldAutoDownloadShares()) {
                ViewHolder.getBoundKey(holder);
-               ChatModel.getInstance().downloadMedia(this.chatId, this.fileId, this.mediaKey, "jpg", (String)null);
+               ChatModel.getInstance().downloadMedia(this.chatId, this.fileId, this.mediaKey, "jpg", null);
                showLoading = true;
             } else {
                showLoading = showOverlay;
@@ -576,7 +575,7 @@ public final class ChatImageItem implements ChatItem {
 
             setOverlayVisible(holder, showLoading);
             ViewHolder.getBoundKey(holder);
-            ((RequestBuilder)request.X(DrawableIds.media_placeholder)).into(holder.thumbnail);
+            ((RequestBuilder)request.placeholder(DrawableIds.media_placeholder)).into(holder.thumbnail);
          } else {
             // With nothing to show, the placeholder is set and a thumbnail download is requested
             // whenever thumbFileId is positive. This happens on every bind while the thumbnail is

@@ -18,8 +18,8 @@ import com.bumptech.glide.signature.ObjectKey;
 import app.items.ChatItem;
 import app.chat.MessageState;
 
-import app.transform.CornerRadii;
-import app.transform.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import android.content.Context;
 import android.net.Uri;
@@ -174,9 +174,9 @@ public final class ChatVideoItem implements ChatItem {
     // ── Static shared state ──────────────────────────────────────
 
     private static VideoActionListener videoActionListener;
-    private static CornerRadii sentBubbleRadii;
-    private static CornerRadii receivedBubbleRadii;
-    private static final CornerTransform cropTransform = new CornerTransform();
+    private static GranularRoundedCorners sentBubbleRadii;
+    private static GranularRoundedCorners receivedBubbleRadii;
+    private static final CenterCrop cropTransform = new CenterCrop();
     /**
      * This field is shared by every instance; see the auto-download step in getView.
      */
@@ -747,10 +747,10 @@ public final class ChatVideoItem implements ChatItem {
             lastDensity = density;
             // Sent and received bubbles are mirror images: sent puts the 4dp corner second,
             // received puts it first, and the other three corners are 20dp.
-            sentBubbleRadii = new CornerRadii(20 * density, 4 * density, 20 * density, 20 * density);
-            receivedBubbleRadii = new CornerRadii(4 * density, 20 * density, 20 * density, 20 * density);
+            sentBubbleRadii = new GranularRoundedCorners(20 * density, 4 * density, 20 * density, 20 * density);
+            receivedBubbleRadii = new GranularRoundedCorners(4 * density, 20 * density, 20 * density, 20 * density);
         }
-        final CornerRadii bubbleRadii = (messageType == ChatModel.MessageType.VIDEO_SENT)
+        final GranularRoundedCorners bubbleRadii = (messageType == ChatModel.MessageType.VIDEO_SENT)
                 ? sentBubbleRadii : receivedBubbleRadii;
 
         // ── Active-upload branch ──────────────────────────────────
@@ -798,17 +798,17 @@ public final class ChatVideoItem implements ChatItem {
                         com.bumptech.glide.Glide.with(inflater.getContext())
                                 .load(localFile)
                                 .override(chosen[0], chosen[1])
-                                .h0(cropTransform)
-                                .i()
-                                .x0(holder.thumbnail);
+                                .transform(cropTransform)
+                                .dontAnimate()
+                                .into(holder.thumbnail);
                     } else {
                         com.bumptech.glide.Glide.with(inflater.getContext())
                                 .load(localFile)
                                 .override(chosen[0], chosen[1])
-                                .k0(cropTransform, bubbleRadii)
-                                .X(DrawableIds.media_placeholder)
-                                .i()
-                                .x0(holder.thumbnail);
+                                .transform(cropTransform, bubbleRadii)
+                                .placeholder(DrawableIds.media_placeholder)
+                                .dontAnimate()
+                                .into(holder.thumbnail);
                     }
                 } else {
                     holder.thumbnail.setImageResource(DrawableIds.media_placeholder);
@@ -861,7 +861,7 @@ public final class ChatVideoItem implements ChatItem {
         // True while the video is in the download queue but not yet on disk. The thumbnail branch
         // uses it to show the spinner and to avoid requesting the same download again.
         final boolean justDownloaded = (fileId > 0)
-                && DownloadQueue.getInstance().contains(String.valueOf(fileId))
+                && MediaSessionManager.getInstance().contains(String.valueOf(fileId))
                 && !(videoFile != null && videoFile.exists());
 
         // ── Reset inline player state when scrolling back ────────
@@ -892,9 +892,9 @@ public final class ChatVideoItem implements ChatItem {
                         .load(videoFile)
                         .frame(0L)
                         .override(chosen[0], chosen[1])
-                        .h0(cropTransform)
-                        .X(DrawableIds.media_placeholder)
-                        .x0(holder.thumbnail);
+                        .transform(cropTransform)
+                        .placeholder(DrawableIds.media_placeholder)
+                        .into(holder.thumbnail);
             } else {
                 // The signature is built from the file's modified time and length. Rewriting the
                 // file changes the cache key, so an old decoded frame is not reused.
@@ -904,10 +904,10 @@ public final class ChatVideoItem implements ChatItem {
                         .frame(0L)
                         .signature(new ObjectKey(videoFile.lastModified() + "_" + videoFile.length()))
                         .override(chosen[0], chosen[1])
-                        .k0(cropTransform, bubbleRadii)
-                        .X(DrawableIds.media_placeholder)
-                        .i()
-                        .x0(holder.thumbnail);
+                        .transform(cropTransform, bubbleRadii)
+                        .placeholder(DrawableIds.media_placeholder)
+                        .dontAnimate()
+                        .into(holder.thumbnail);
             }
         } else if (thumbFile != null && thumbFile.exists()) {
             // ── Thumbnail available — show it, with the loading overlay while
@@ -964,10 +964,10 @@ public final class ChatVideoItem implements ChatItem {
                         .load(thumbFile)
                         .signature(new ObjectKey(thumbFile.lastModified() + "_" + thumbFile.length()))
                         .override(chosen[0], chosen[1])
-                        .k0(cropTransform, bubbleRadii)
-                        .X(DrawableIds.media_placeholder)
-                        .i()
-                        .x0(holder.thumbnail);
+                        .transform(cropTransform, bubbleRadii)
+                        .placeholder(DrawableIds.media_placeholder)
+                        .dontAnimate()
+                        .into(holder.thumbnail);
             }
 
 
@@ -978,9 +978,9 @@ public final class ChatVideoItem implements ChatItem {
                 com.bumptech.glide.Glide.with(inflater.getContext())
                         .load(localFile)
                         .override(chosen[0], chosen[1])
-                        .k0(cropTransform, bubbleRadii)
-                        .i()
-                        .x0(holder.thumbnail);
+                        .transform(cropTransform, bubbleRadii)
+                        .dontAnimate()
+                        .into(holder.thumbnail);
             } else {
                 holder.thumbnail.setImageResource(DrawableIds.media_placeholder);
             }
@@ -997,7 +997,7 @@ public final class ChatVideoItem implements ChatItem {
             // shown, with no spinner.
             if (thumbnailFileId > 0) {
                 final String thumbId = String.valueOf(thumbnailFileId);
-                DownloadQueue.getInstance().contains(thumbId);
+                MediaSessionManager.getInstance().contains(thumbId);
                 ChatModel.getInstance().downloadThumbnail(conversationId,
                         thumbId, thumbnailKey);
                 showOverlay = true; // spinner for thumbnail on-demand download

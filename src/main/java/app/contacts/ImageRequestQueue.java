@@ -88,8 +88,8 @@ public abstract class ImageRequestQueue {
     }
 
     private void startLoad(PartialFileWriter entry, String token) {
-        String chatId = entry.chatId;
-        ImageSize type = entry.type;
+        String chatId = entry.key;
+        ImageSize type = entry.listener;
         // Fires after 60 000 ms whether or not data arrived. onLoadFinished then decides between
         // completion and retry.
         ScheduledFuture<?> timeout = scheduler.schedule(() -> onLoadFinished(chatId, token, entry), 60_000L);

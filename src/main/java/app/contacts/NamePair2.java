@@ -11,7 +11,7 @@ public class NamePair2 implements Parcelable {
     public static final Parcelable.Creator<NamePair2> CREATOR = new Parcelable.Creator<NamePair2>() {
         @Override
         public NamePair2 createFromParcel(Parcel in) {
-            return new NamePair2(in, (SyntheticArg) null);
+            return new NamePair2(in, (Object) null);
         }
 
         @Override
@@ -25,7 +25,7 @@ public class NamePair2 implements Parcelable {
     /**
      * The second argument is ignored. It only makes this constructor's signature distinct.
      */
-    public NamePair2(Parcel src, SyntheticArg unused) {
+    public NamePair2(Parcel src, Object unused) {
         this(src);
     }
 

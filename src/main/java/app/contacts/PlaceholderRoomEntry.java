@@ -31,7 +31,7 @@ public class PlaceholderRoomEntry extends RoomListEntry {
      */
     public static PlaceholderRoomEntry createVipPlaceholder(){
         PlaceholderRoomEntry vipPlaceholder = new PlaceholderRoomEntry(
-                null, StarLevel.getDefaultLevel(), null, false,
+                null, StarLevel.Companion.getUnranked(), null, false,
                 null, null, false, VipStatus.IS_NOT_VIP);
         vipPlaceholder.vip = true;
         vipPlaceholder.nonVip = false;
@@ -40,7 +40,7 @@ public class PlaceholderRoomEntry extends RoomListEntry {
 
     public static PlaceholderRoomEntry createNonVipPlaceholder(){
         PlaceholderRoomEntry placeholder = new PlaceholderRoomEntry(
-                null, StarLevel.getDefaultLevel(), null, false,
+                null, StarLevel.Companion.getUnranked(), null, false,
                 null, null, false, VipStatus.IS_NOT_VIP);
         placeholder.vip = false;
         placeholder.nonVip = true;

@@ -29,7 +29,7 @@ import app.db.ViewUtils;
 import app.db.Jid;
 import app.db.TimeFormatter;
 
-import imaging.CornerRadiusTransform;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import views.EmoticonUpdatingTextView;
 import views.LongPressAwareLinkMovementMethod;
@@ -661,9 +661,9 @@ public final class PrivateChatMessage implements ChatItem {
                         final int radiusPx = ViewUtils.dipToPixelsInt(inflater.getContext().getResources(), 8.0F);
                         Glide.with(inflater.getContext())
                             .load(linkPreview.getImageUrl())
-                            .h0(new CornerRadiusTransform(radiusPx))
-                            .X(DrawableIds.media_placeholder)
-                            .i()
+                            .transform(new RoundedCorners(radiusPx))
+                            .placeholder(DrawableIds.media_placeholder)
+                            .dontAnimate()
                             .into(imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
