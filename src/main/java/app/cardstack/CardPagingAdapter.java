@@ -5,6 +5,6 @@ import androidx.paging.PagingDataAdapter;
 public abstract class CardPagingAdapter extends PagingDataAdapter {
     public CardPagingAdapter() {
         // Diffs with CardItemCallback, so every item must implement Identifiable.
-        super(new CardItemCallback(), null, null, 6, null);
+        super(new CardItemCallback());
     }
 }

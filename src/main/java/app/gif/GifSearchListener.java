@@ -1,6 +1,6 @@
 package app.gif;
 
-import kotlin.jvm.functions.Function1;
+import app.function.OneArgFunction;
 
 import java.util.List;
 import java.util.Objects;
@@ -55,7 +55,7 @@ public interface GifSearchListener {
     }
 
 
-    void onError(String errorResId, int provider, Function1 callback);
+    void onError(String errorResId, int provider, OneArgFunction callback);
 
-    void onResult(int provider, Function1 callback);
+    void onResult(int provider, OneArgFunction callback);
 }

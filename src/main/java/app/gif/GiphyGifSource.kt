@@ -1,6 +1,5 @@
 package app.gif
 
-import kotlin.io.TextStreamsKt
 import android.os.Handler
 import android.os.Looper
 import app.db.ThreadUtils
@@ -37,7 +36,7 @@ object GiphyGifSource : GifSearchListener {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = TextStreamsKt.readAll(reader)
+            val body = reader.readText()
             reader.close()
             conn.disconnect()
 

@@ -1,6 +1,5 @@
 package app.gif
 
-import kotlin.io.TextStreamsKt
 import android.os.Handler
 import android.os.Looper
 import account.AccountManager2
@@ -45,7 +44,7 @@ object KlipyGifSource : GifSearchListener {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = TextStreamsKt.readAll(reader)
+            val body = reader.readText()
             reader.close()
             conn.disconnect()
 
@@ -196,7 +195,7 @@ object KlipyGifSource : GifSearchListener {
             }
 
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = TextStreamsKt.readAll(reader)
+            val body = reader.readText()
             reader.close()
             conn.disconnect()
 

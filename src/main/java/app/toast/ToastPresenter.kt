@@ -15,7 +15,9 @@ import android.widget.TextView
 import app.db.CompatUtils
 import app.db.ShadowedRoundRectDrawable
 import app.db.ViewUtils
-import app.resources.R
+import app.resources.DrawableIds
+import app.resources.LayoutIds
+import app.resources.ViewIds
 import logging.ErrorLogger
 
 /**
@@ -91,8 +93,8 @@ class ToastPresenter(val rootView: ViewGroup)
 		}
 
 		val inflater = createInflater(rootView.context)
-		val view = inflater.inflate(R.layout.go_toast, rootView, false)
-		val container = view.findViewById<ViewGroup>(R.id.toast_container)
+		val view = inflater.inflate(LayoutIds.go_toast, rootView, false)
+		val container = view.findViewById<ViewGroup>(ViewIds.toast_container)
 		val bgColor = CompatUtils.getColorCompat(rootView.context, android.R.color.white)
 
 		CompatUtils.setBackgroundCompat(
@@ -102,10 +104,9 @@ class ToastPresenter(val rootView: ViewGroup)
 				64f
 			)
 		)
-		view.findViewById<TextView>(R.id.toast_text).let()
-		{
+		view.findViewById<TextView>(ViewIds.toast_text).let {
 			it.text = message
-			applyIcon(it,R.drawable.ic_launcher)
+			applyIcon(it,DrawableIds.ic_launcher)
 		}
 
 		val popup = PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false)

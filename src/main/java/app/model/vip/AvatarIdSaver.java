@@ -18,7 +18,7 @@ final class AvatarIdSaver<T> implements Consumer {
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 63487 is 0xFFFF with bit 11 cleared. Only the twelfth argument,
             // relationshipStatus, replaces a field in the copy.
-            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copy$default(profile, null, null, null, null, null, null, null, null, null, 0, null, relationshipStatus, 0, false, null, null, 63487, null)));
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, null, null, null, null, null, null, 0, null, relationshipStatus, 0, false, null, null, 63487, null)));
             Unit unit = Unit.INSTANCE;
         }
     }

@@ -18,7 +18,7 @@ final class DisplayNameSaver<T> implements Consumer {
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 65533 is 0xFFFF with bit 1 cleared. Only the second argument, imageId, replaces
             // a field, and everything else is copied.
-            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copy$default(profile, null, imageId, null, null, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65533, null)));
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, imageId, null, null, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65533, null)));
             Unit unit = Unit.INSTANCE;
         }
     }

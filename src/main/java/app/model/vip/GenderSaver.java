@@ -18,7 +18,7 @@ final class GenderSaver<T> implements Consumer {
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 61439 is 0xFFFF with bit 12 cleared. Only the thirteenth argument,
             // lookingForStatus, replaces a field in the copy.
-            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copy$default(profile, null, null, null, null, null, null, null, null, null, 0, null, 0, lookingForStatus, false, null, null, 61439, null)));
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, null, null, null, null, null, null, 0, null, 0, lookingForStatus, false, null, null, 61439, null)));
             Unit unit = Unit.INSTANCE;
         }
     }

@@ -18,7 +18,7 @@ final class LocationSaver<T> implements Consumer {
         synchronized (ProfileRepository.getProfileSubject$p()) {
             // Mask 65527 is 0xFFFF with bit 3 cleared. Only the fourth argument, statusMessage,
             // replaces a field in the copy.
-            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copy$default(profile, null, null, null, statusMessage, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65527, null)));
+            ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, statusMessage, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65527, null)));
             Unit unit = Unit.INSTANCE;
         }
     }

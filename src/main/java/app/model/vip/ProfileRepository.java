@@ -277,12 +277,12 @@ public final class ProfileRepository {
     }
 
     /**
-     * Each call reuses the one loadCompletable. Mask 2 on request$default leaves the 0L argument
-     * to its default.
+     * Each call reuses the one loadCompletable. The request keeps its default pause between
+     * attempts.
      */
     private final Single buildRequestSingle() {
         return ProfileRepository.loadCompletable
-                .e(RetryPolicy.request$default(requestHandler, 0L, 2, null));
+                .andThen(RetryPolicy.request(requestHandler));
     }
 
     /**

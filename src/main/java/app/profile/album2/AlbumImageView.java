@@ -53,7 +53,7 @@ public final class AlbumImageView extends FrameLayout {
 
     // Looks the view up inside the inflated root, which is the first child.
     public static final View findChildView(AlbumImageView view, int id) {
-        View child = ViewGroupKt.childAt(view, 0);
+        View child = ViewGroupKt.get(view, 0);
         return child.findViewById(id);
     }
 

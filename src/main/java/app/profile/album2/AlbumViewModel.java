@@ -144,7 +144,7 @@ public abstract class AlbumViewModel extends ViewModel {
 
                 synchronized (messageSubject) {
                     if (!messageSubject.hasComplete()) {
-                        messageSubject.d(Strings.getString(StringResources.profile_album_image_delete_failed));
+                        messageSubject.onNext(Strings.getString(StringResources.profile_album_image_delete_failed));
                     }
                     Unit unit = Unit.INSTANCE;
                 }
@@ -251,7 +251,7 @@ public abstract class AlbumViewModel extends ViewModel {
         // The main profile picture, if any, is shown first.
         if (ownerProfileImageId != null) {
             imageItems.add(new MainProfilePictureImageItem(0,
-                    ImageCacheManager.getInstance().isAlbumPending(ownerProfileImageId, isOwnedByCurrentUser()),
+                    ImageCacheManager.getInstance().isProfileImageLoading(ownerProfileImageId, isOwnedByCurrentUser()),
                     ownerProfileImageId));
             index++;
         }

@@ -27,7 +27,7 @@ public final class MainProfilePictureImageItem extends ImageItem {
     @Override
     public void load(Identifiable loader) {
         Intrinsics.checkNotNullParameter(loader, "loader");
-        ImageCacheManager.getInstance().setMultiSizeImage(profileImageId, loader, 1);
+        ImageCacheManager.getInstance().setProfileImage(profileImageId, loader, 1);
     }
 
     @Override
