@@ -765,7 +765,7 @@ public class ChatShareItem implements MessageState
 		if (ViewUtils.hasText(filePath))
 			return filePath;
 
-		GoFileHandleJvmBase fileHandle = getMedia();
+		GoFileHandleJvmBase fileHandle = getFileHandle();
 		if (fileHandle == null)
 			return res.getString(StringResources.error_unknown_filename);
 		try
@@ -805,7 +805,7 @@ public class ChatShareItem implements MessageState
 		return name;
 	}
 
-	public FileHandle getMedia()
+	public FileHandle getFileHandle()
 	{
 		return media;
 	}

@@ -786,6 +786,11 @@ public final class PrivateChatMessage implements ChatItem {
         return rowId;
     }
 
+    /** The server id of the message this one replies to, 0 for none. */
+    public long getReplyToMessageId() {
+        return quoteId;
+    }
+
     public void setQuoteId(long quoteId) {
         this.quoteId = quoteId;
     }

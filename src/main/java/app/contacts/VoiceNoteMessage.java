@@ -239,7 +239,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
         return false;
     }
 
-    public long getQuotedMessageId() {
+    public long getReplyToMessageId() {
         return this.quotedMessageId;
     }
 
@@ -580,7 +580,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
         // Without media, a null listener is passed, so tapping a downloaded or sent note does
         // nothing.
         View.OnClickListener connectClickListener = null;
-        if (getMedia() != null) {
+        if (getFileHandle() != null) {
             connectClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -165,10 +165,10 @@ public class VoiceNotePlayer {
     public void playVoiceNote(Activity activity, VoiceNoteMessage voiceNoteMessage) {
         voiceNoteMessage.getMessageId();
         voiceNoteMessage.getTimestamp();
-        Objects.toString(voiceNoteMessage.getMedia());
+        Objects.toString(voiceNoteMessage.getFileHandle());
         Objects.toString(voiceNoteMessage.getState());
         voiceNoteMessage.getDurationMs();
-        if (voiceNoteMessage.getMedia() != null) {
+        if (voiceNoteMessage.getFileHandle() != null) {
             // Without permission, the listener is asked to run the check and this call returns
             // without playing.
             if (!PermissionsUseCases.checkVoiceNotePlaybackPermissions(activity).noneDenied()) {
@@ -198,7 +198,7 @@ public class VoiceNotePlayer {
                 // releasePlayer, so the old player must be released first.
                 GoApp.getInstance().registerReceiver(callReceiver, callFilter);
                 audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-                player = new AudioPlayer(GoApp.getAppInstance().getContentResolver(), voiceNoteMessage.getMedia(), new MediaPlayer.OnCompletionListener() {
+                player = new AudioPlayer(GoApp.getAppInstance().getContentResolver(), voiceNoteMessage.getFileHandle(), new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         TaskScheduler.getInstance().execute(new Runnable() {

@@ -94,7 +94,7 @@ class ToastPresenter(val rootView: ViewGroup)
 
 		val inflater = createInflater(rootView.context)
 		val view = inflater.inflate(LayoutIds.go_toast, rootView, false)
-		val container = view.findViewById<ViewGroup>(ViewIds.toast_container)
+		val container = view.findViewById<ViewGroup>(ViewIds.toast_container)!!
 		val bgColor = CompatUtils.getColorCompat(rootView.context, android.R.color.white)
 
 		CompatUtils.setBackgroundCompat(
@@ -104,7 +104,7 @@ class ToastPresenter(val rootView: ViewGroup)
 				64f
 			)
 		)
-		view.findViewById<TextView>(ViewIds.toast_text).let {
+		view.findViewById<TextView>(ViewIds.toast_text)!!.let {
 			it.text = message
 			applyIcon(it,DrawableIds.ic_launcher)
 		}
