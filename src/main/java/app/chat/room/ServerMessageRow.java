@@ -24,13 +24,18 @@ public class ServerMessageRow extends ChatItem {
         this.viewType = 0;
     }
 
+    /** The server message this row shows. */
+    public ChatMessage getNoticeData() {
+        return source;
+    }
+
     @Override
     public long getTimestamp() {
         return source.getTimestamp();
     }
 
     @Override
-    public MessageState.ChatItemListener getSenderType() {
+    public MessageState.ChatItemListener getStatus() {
         return source.getStatus();
     }
 
