@@ -271,7 +271,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     String string = GoApp.getInstance().getString(StringResources.error_title);
                     String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
-                } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
+                } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getDetail())) {
                     String string3 = GoApp.getInstance().getString(StringResources.error_title);
                     String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));
@@ -310,7 +310,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         String string = GoApp.getInstance().getString(StringResources.error_title);
                         String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
                         InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
-                    } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
+                    } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getDetail())) {
                         String string3 = GoApp.getInstance().getString(StringResources.error_title);
                         String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
                         InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));

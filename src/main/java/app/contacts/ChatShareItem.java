@@ -436,7 +436,7 @@ public class ChatShareItem implements MessageState
 		return null;
 	}
 
-	public String getFileKey()
+	public String getThumbFilename()
 	{
 		return fileKey;
 	}
@@ -484,12 +484,12 @@ public class ChatShareItem implements MessageState
 		catch (IllegalArgumentException e)
 		{
 			ErrorReporter.getInstance().report(e);
-			final AlertAction alert = new AlertAction("Error", "ExampleChat could not access: " + getFilePath());
+			final AlertAction alert = new AlertAction("Error", "ExampleChat could not access: " + getFilename());
 			InfoMessageQueue.getInstance().enqueue(alert);
 			return;
 		}
 		final Intent intent;
-		final String path = getFilePath();
+		final String path = getFilename();
 
 		String result = ViewUtils.hasText(path) ? path :
 				media.nameJvm(view.getContext().getContentResolver()).blockingGet();
@@ -637,7 +637,7 @@ public class ChatShareItem implements MessageState
 			view = contentView;
 			holder = (ViewHolder) view.getTag();
 		}
-		holder.bind(getMessage(), getFileKey(), dateText, state, shareType, progress,
+		holder.bind(getMessage(), getThumbFilename(), dateText, state, shareType, progress,
 				selected, isPeerNotRobot(), timeText, getBackgroundRes(),
 				clickListener, viewClickListener, getActionListener(), getActionLabel());
 		return view;
@@ -748,7 +748,7 @@ public class ChatShareItem implements MessageState
 		return null;
 	}
 
-	public String getCount()
+	public String getDetail()
 	{
 		return count;
 	}
@@ -761,7 +761,7 @@ public class ChatShareItem implements MessageState
 	 */
 	public String getFileName(final Resources res, final ContentResolver contentResolver)
 	{
-		String filePath = getFilePath();
+		String filePath = getFilename();
 		if (ViewUtils.hasText(filePath))
 			return filePath;
 
@@ -815,7 +815,7 @@ public class ChatShareItem implements MessageState
 		return rowId;
 	}
 
-	public String getFilePath()
+	public String getFilename()
 	{
 		return uriString;
 	}

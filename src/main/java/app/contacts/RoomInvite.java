@@ -82,10 +82,10 @@ public final class RoomInvite
         // constructor rejects null.
         isVerified = Intrinsics.areEqual("1", verified);
         vip = profile.vip; // never null
-        nick = precursor.displayNick;
-        roomType = precursor.roomUserKey.controlNickname;
-        roomCategory = precursor.roomUserKey.roomPath;
-        inviteMessage = precursor.label;
+        nick = precursor.nick;
+        roomType = precursor.userKey.controlNickname;
+        roomCategory = precursor.userKey.roomPath;
+        inviteMessage = precursor.inviteMessage;
         isIgnored = profile.isIgnored;
         ignoreId = profile.ignoreId;
     }

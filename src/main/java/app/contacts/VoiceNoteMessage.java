@@ -105,7 +105,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
 
     /**
      * The body is kept in the inherited title field, the same field the title constructor argument
-     * fills and getBody reads.
+     * fills and getFileId reads.
      */
     public void setBody(String body) {
         this.title = body;
@@ -215,11 +215,11 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
         }
     }
 
-    public String getCaption() {
+    public String getHash() {
         return this.caption;
     }
 
-    public long getDurationMs() {
+    public long getLength() {
         return this.durationMs;
     }
 
@@ -258,7 +258,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
         return this.remoteId;
     }
 
-    public String getBody() {
+    public String getFileId() {
         return this.title;
     }
 

@@ -167,7 +167,7 @@ public class VoiceNotePlayer {
         voiceNoteMessage.getTimestamp();
         Objects.toString(voiceNoteMessage.getFileHandle());
         Objects.toString(voiceNoteMessage.getState());
-        voiceNoteMessage.getDurationMs();
+        voiceNoteMessage.getLength();
         if (voiceNoteMessage.getFileHandle() != null) {
             // Without permission, the listener is asked to run the check and this call returns
             // without playing.
@@ -232,7 +232,7 @@ public class VoiceNotePlayer {
                             }
                             // A note saved at its full duration restarts from 0. Otherwise
                             // playback resumes at the saved position, for example 4000 of 9000 ms.
-                            player.seekToJvm(voiceNoteMessage.getPositionMs() == voiceNoteMessage.getDurationMs() ? 0 : voiceNoteMessage.getPositionMs()).blockingGet();
+                            player.seekToJvm(voiceNoteMessage.getPositionMs() == voiceNoteMessage.getLength() ? 0 : voiceNoteMessage.getPositionMs()).blockingGet();
                             player.startPlaybackJvm().blockingGet();
                             float speed = playbackSpeeds[speedIndex];
                             if (speed != 1) {
