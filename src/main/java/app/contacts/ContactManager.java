@@ -154,7 +154,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         ServerRequests.sendPing(jid, () -> removeContact(jid), null);
     }
 
-    private void removeContactDeferred(Jid jid) {
+    public void removeContactDeferred(Jid jid) {
         removeContactAsync(jid);
     }
 
@@ -679,7 +679,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
         return null;
     }
 
-    public List<ContactItem> getInviteContacts() {
+    public List<ContactItem> getAllFriendInvites() {
         List<ContactItem> invites = new LinkedList();
 
         synchronized (lock) {

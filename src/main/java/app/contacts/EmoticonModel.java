@@ -333,7 +333,7 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
       return codeByKey.get(idKey(packId, index));
    }
 
-   public String getTextFromStrings(String strPackId, String strIndex) throws NumberFormatException {
+   public String getEmoticonName(String strPackId, String strIndex) throws NumberFormatException {
       int packId, index;
       packId = Integer.parseInt(strPackId);
       index = Integer.parseInt(strIndex);

@@ -282,6 +282,12 @@ public abstract class FeatureFlags {
         return chatWindowNewIntroScreenEnabled;
     }
 
+    /** Whether room member profiles may be swiped through (the chatRoomSlidingProfiles flag). */
+    public static boolean isProfileScrollingAllowed() {
+        ensureFlagsLoaded();
+        return chatRoomSlidingProfilesEnabled;
+    }
+
     private static void notifyAccountDeactivationChanged(final boolean newEnabled) {
         for (final FeatureListener listener : copyListeners()) {
             listener.onAccountDeactivationFeatureStatusChanged(newEnabled);
