@@ -6,9 +6,9 @@ import account.AccountManager2;
 
 import app.command.ServerRequests;
 
-import contacts.AppManager;
-import contacts.ChatNotification;
-import contacts.Notifier;
+import app.contacts.ChatModel;
+import app.contacts.ChatShareItem;
+import app.contacts.NotificationHelper;
 
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
@@ -196,7 +196,7 @@ public final class PushManager {
             // The mobileNumber column becomes rewardID, and an empty value stops the notification.
             if (!ViewUtils.hasLength(rewardID)) return;
 
-            Notifier.getInstance().showRewardsSummary(GoApp.getAppInstance(),
+            NotificationHelper.getInstance().showRewardsSummary(GoApp.getAppInstance(),
                     title, message, information, messageId, rewardID);
 
         } else if ("300".equals(messageType)) {
@@ -210,13 +210,13 @@ public final class PushManager {
             String message = data.get("message");
             
             roomPath.toString();
-            Notifier.getInstance().showRoomNotification(GoApp.getAppInstance(), title, message, roomPath, imageId, messageId);
+            NotificationHelper.getInstance().showRoomNotification(GoApp.getAppInstance(), title, message, roomPath, imageId, messageId);
         } else if ("400".equals(messageType)) {
             String imageId = data.get("imageId");
             String title = data.get("title");
             String message = data.get("message");
             // Every field of an announcement is optional and passed through as received.
-            Notifier.getInstance().showAnnouncement(GoApp.getAppInstance(), title, message, imageId, messageId);
+            NotificationHelper.getInstance().showAnnouncement(GoApp.getAppInstance(), title, message, imageId, messageId);
         } else {
             // Every type not matched above needs a sender, including types that match no branch
             // below. Those unmatched types still parse their fields but end with no action.
@@ -304,38 +304,38 @@ public final class PushManager {
             final GoApp appInstance = GoApp.getAppInstance();
             if ("0".equals(messageType)) {   // chat message
                 // A message is acted on only with a positive messageDbId and a shareMode. The raw
-                // text is cached only if non-empty, but AppManager is notified either way.
+                // text is cached only if non-empty, but ChatModel is notified either way.
                 if (messageDbId > 0 && shareMode != null) {
                     if (ViewUtils.hasLength(sRawData)) {
                         PushMessageCache.cacheTextMessage(appInstance, senderJid.toString(), messageDbId, receivedTimestamp,
                                         senderJid.toString(), sRawData);
                     }
-                    AppManager.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
+                    ChatModel.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
                 }
             }
             else if ("1".equals(messageType)) {
-                Notifier.getInstance().showFriendRequest(appInstance, senderJid, nickname, imageId, messageId);
+                NotificationHelper.getInstance().showFriendRequest(appInstance, senderJid, nickname, imageId, messageId);
             }
             else if ("2".equals(messageType)) {
-                Notifier.getInstance().notifyTyped(appInstance, senderJid.toString(), ChatNotification.MessageType.CONTACT, message, imageId, messageId);
+                NotificationHelper.getInstance().notifyTyped(appInstance, senderJid.toString(), ChatShareItem.ShareType.CONTACT, message, imageId, messageId);
             }
             else if ("3".equals(messageType)) {
-                Notifier.getInstance().notifyTypedIncrementedAsync(appInstance, senderJid.toString(), ChatNotification.MessageType.CREDIT, message, messageId);
+                NotificationHelper.getInstance().notifyTypedIncrementedAsync(appInstance, senderJid.toString(), ChatShareItem.ShareType.CREDIT, message, messageId);
             }
             else if ("4".equals(messageType)) {
-                Notifier.getInstance().notifyTypedIncrementedAsync(appInstance, senderJid.toString(), ChatNotification.MessageType.FILE, message, messageId);
+                NotificationHelper.getInstance().notifyTypedIncrementedAsync(appInstance, senderJid.toString(), ChatShareItem.ShareType.FILE, message, messageId);
             }
             else if ("5".equals(messageType)) {
-                Notifier.getInstance().notifyTypedIncrementedAsync(appInstance, senderJid.toString(), ChatNotification.MessageType.IMAGE, message, messageId);
+                NotificationHelper.getInstance().notifyTypedIncrementedAsync(appInstance, senderJid.toString(), ChatShareItem.ShareType.IMAGE, message, messageId);
             }
             else if ("11".equals(messageType)) {
-                Notifier.getInstance().showFriendAccept(appInstance, senderJid, nickname, imageId, messageId);
+                NotificationHelper.getInstance().showFriendAccept(appInstance, senderJid, nickname, imageId, messageId);
             }
             else if ("13".equals(messageType)) {
                 // A voice-note length of 0 is accepted, but fileSize and voiceNoteId must be
                 // positive. The file id and hash are passed unchecked.
                 if (shareMode != null && voiceNoteLength > -1 && fileSize > 0 && voiceNoteId > 0) {
-                    AppManager.getInstance().receiveVoiceNote(senderJid, voiceNoteId, sVoiceNoteFileId, hashCode, fileSize, voiceNoteLength, messageId);
+                    ChatModel.getInstance().receiveVoiceNote(senderJid, voiceNoteId, sVoiceNoteFileId, hashCode, fileSize, voiceNoteLength, messageId);
                 }
             }
             else if ("14".equals(messageType)) {
@@ -353,13 +353,13 @@ public final class PushManager {
                     // Only the exact string "1" counts as forwarded. "true" or "yes" are false.
                     boolean isForwarded = "1".equals(data.get("isForwarded"));
 
-                    // The message is cached before AppManager is notified, so the cached entry
+                    // The message is cached before ChatModel is notified, so the cached entry
                     // exists when that call runs.
                     PushMessageCache.cacheImageMessage(appInstance, senderJid.toString(), messageDbId,
                             receivedTimestamp, senderJid.toString(), thumbnailBase64,
                             mediaWidth, mediaHeight, fileMetadataId, thumbnailFileMetadataId,
                             hash, thumbnailHash, caption, replyToMessageId, isForwarded);
-                    AppManager.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
+                    ChatModel.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
                 }
             }
             else if ("15".equals(messageType)) {
@@ -382,7 +382,7 @@ public final class PushManager {
                             mediaWidth, mediaHeight, fileMetadataId, thumbnailFileMetadataId,
                             hash, thumbnailHash, caption, durationInSeconds, isSelfieVideo,
                             replyToMessageId, isForwarded);
-                    AppManager.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
+                    ChatModel.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
                 }
             }
             else if ("16".equals(messageType)) {
@@ -395,7 +395,7 @@ public final class PushManager {
                     PushMessageCache.cacheGifMessage(appInstance, senderJid.toString(), messageDbId,
                             receivedTimestamp, senderJid.toString(), gifSourceType,
                             gifSourceId, replyToMessageId, isForwarded);
-                    AppManager.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
+                    ChatModel.getInstance().notifyMessageSaved(shareMode, senderJid, receiverJid, messageDbId, sRawData, message, messageId);
                 }
             }
         }
