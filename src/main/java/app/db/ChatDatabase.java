@@ -2105,8 +2105,8 @@ public abstract class ChatDatabase {
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
         values.put("messageId", messageId);
         // A reply id of 0 or less is not written, so the column keeps its default.
-        if (message.getQuoteId() > 0L) {
-            values.put("replyToMessageId", message.getQuoteId());
+        if (message.getReplyToMessageId() > 0L) {
+            values.put("replyToMessageId", message.getReplyToMessageId());
         }
         values.put("isForwarded", message.isForwarded() ? 1 : 0);
 
