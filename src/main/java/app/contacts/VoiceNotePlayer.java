@@ -165,10 +165,10 @@ public class VoiceNotePlayer {
     public void playVoiceNote(Activity activity, VoiceNoteMessage voiceNoteMessage) {
         voiceNoteMessage.getMessageId();
         voiceNoteMessage.getTimestamp();
-        Objects.toString(voiceNoteMessage.getMedia());
+        Objects.toString(voiceNoteMessage.getFileHandle());
         Objects.toString(voiceNoteMessage.getState());
-        voiceNoteMessage.getDurationMs();
-        if (voiceNoteMessage.getMedia() != null) {
+        voiceNoteMessage.getLength();
+        if (voiceNoteMessage.getFileHandle() != null) {
             // Without permission, the listener is asked to run the check and this call returns
             // without playing.
             if (!PermissionsUseCases.checkVoiceNotePlaybackPermissions(activity).noneDenied()) {
@@ -198,7 +198,7 @@ public class VoiceNotePlayer {
                 // releasePlayer, so the old player must be released first.
                 GoApp.getInstance().registerReceiver(callReceiver, callFilter);
                 audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-                player = new AudioPlayer(GoApp.getAppInstance().getContentResolver(), voiceNoteMessage.getMedia(), new MediaPlayer.OnCompletionListener() {
+                player = new AudioPlayer(GoApp.getAppInstance().getContentResolver(), voiceNoteMessage.getFileHandle(), new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         TaskScheduler.getInstance().execute(new Runnable() {
@@ -232,7 +232,7 @@ public class VoiceNotePlayer {
                             }
                             // A note saved at its full duration restarts from 0. Otherwise
                             // playback resumes at the saved position, for example 4000 of 9000 ms.
-                            player.seekToJvm(voiceNoteMessage.getPositionMs() == voiceNoteMessage.getDurationMs() ? 0 : voiceNoteMessage.getPositionMs()).blockingGet();
+                            player.seekToJvm(voiceNoteMessage.getPositionMs() == voiceNoteMessage.getLength() ? 0 : voiceNoteMessage.getPositionMs()).blockingGet();
                             player.startPlaybackJvm().blockingGet();
                             float speed = playbackSpeeds[speedIndex];
                             if (speed != 1) {
