@@ -2589,11 +2589,11 @@ public abstract class ChatDatabase {
         messageValues.put("shareId", message.getShareId());
         messageValues.put("lastUpdatedTimestamp", System.currentTimeMillis());
         messageValues.put("messageId", messageId);
-        if (message.getQuotedMessageId() > 0L) {
-            messageValues.put("replyToMessageId", message.getQuotedMessageId());
+        if (message.getReplyToMessageId() > 0L) {
+            messageValues.put("replyToMessageId", message.getReplyToMessageId());
         }
         messageValues.put("isForwarded", message.isForwarded() ? 1 : 0);
-        messageValues.put("hash", message.getCaption());
+        messageValues.put("hash", message.getHash());
 
         long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, messageValues);
         // When the message row lands on a 2000-row boundary, the clean-up runs inside the open
@@ -2605,14 +2605,14 @@ public abstract class ChatDatabase {
             shareValues.put("localUserId", localUserId.toString());
             shareValues.put("shareType", ChatShareItem.ShareType.VOICE_NOTE.toString());
             shareValues.put("shareId", message.getShareId());
-            shareValues.put("fileHandle", (message.getMedia() != null) ? message.getMedia().toJson() : null);
+            shareValues.put("fileHandle", (message.getFileHandle() != null) ? message.getFileHandle().toJson() : null);
             shareValues.put("shareState", message.getShareState().toString());
-            shareValues.put("length", message.getDurationMs());
-            shareValues.put("detail", message.getCount());
-            shareValues.put("filename", message.getFilePath());
-            shareValues.put("thumbFilename", message.getFileKey());
-            shareValues.put("fileId", message.getBody());
-            shareValues.put("hash", message.getCaption());
+            shareValues.put("length", message.getLength());
+            shareValues.put("detail", message.getDetail());
+            shareValues.put("filename", message.getFilename());
+            shareValues.put("thumbFilename", message.getThumbFilename());
+            shareValues.put("fileId", message.getFileId());
+            shareValues.put("hash", message.getHash());
 
             long shareRowId = ((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues);
             // Ending the transaction without marking it successful rolls back the Message insert
@@ -2659,10 +2659,10 @@ public abstract class ChatDatabase {
         shareValues.put("localUserId", localUserId.toString());
         shareValues.put("shareId", shareItem.getShareId());
         shareValues.put("shareType", shareItem.getShareType().toString());
-        shareValues.put("detail", shareItem.getCount());
-        shareValues.put("fileHandle", (shareItem.getMedia() != null) ? shareItem.getMedia().toJson() : null);
-        shareValues.put("filename", shareItem.getFilePath());
-        shareValues.put("thumbFilename", shareItem.getFileKey());
+        shareValues.put("detail", shareItem.getDetail());
+        shareValues.put("fileHandle", (shareItem.getFileHandle() != null) ? shareItem.getFileHandle().toJson() : null);
+        shareValues.put("filename", shareItem.getFilename());
+        shareValues.put("thumbFilename", shareItem.getThumbFilename());
         shareValues.put("shareState", shareItem.getShareState().toString());
 
         long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues);

@@ -1030,10 +1030,10 @@ public abstract class ViewUtils {
             final EmoticonModel emoticonModel = EmoticonModel.getInstance();
             final EmoticonModel.EmoticonType type = EmoticonModel.EmoticonType.INLINE_EMO;
             final Bitmap bitmap = emoticonModel.getBitmap(packId, emoticonId, type);
-            final String name = EmoticonModel.getInstance().getTextFromStrings(packId, emoticonId);
+            final String name = EmoticonModel.getInstance().getEmoticonName(packId, emoticonId);
             if (bitmap != null && hasLength(name)) {
                 final String replacement = ""
-                        + EmoticonModel.getInstance().getTextFromStrings(packId, emoticonId) + "";
+                        + EmoticonModel.getInstance().getEmoticonName(packId, emoticonId) + "";
                 final int replaceStart = offset + startIndex;
                 builder.replace(replaceStart, offset + endIndex, replacement);
                 final Bitmap spanBitmap =
