@@ -2,7 +2,7 @@ package adapters;
 
 import app.contacts.ChatModel;
 import app.contacts.InfoMessageQueue;
-import app.contacts.MessageItem;
+import app.contacts.ChatShareItem;
 import app.contacts.TypingIndicatorItem;
 import app.contacts.VoiceNoteMessage;
 
@@ -68,10 +68,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          */
         private long getItemKey(MessageState item) {
             if (item instanceof app.contacts.PrivateChatMessage) return ((app.contacts.PrivateChatMessage) item).getRowId();
-            if (item instanceof app.contacts.ChatImageItem) return ((app.contacts.ChatImageItem) item).getRemoteId();
-            if (item instanceof app.contacts.ChatVideoItem) return ((app.contacts.ChatVideoItem) item).getChatSeq();
+            if (item instanceof app.contacts.ChatImageItem) return ((app.contacts.ChatImageItem) item).getMessageId();
+            if (item instanceof app.contacts.ChatVideoItem) return ((app.contacts.ChatVideoItem) item).getMessageId();
             if (item instanceof app.contacts.GifMessageItem) return ((app.contacts.GifMessageItem) item).getMessageId();
-            if (item instanceof app.contacts.VoiceNoteMessage) return ((app.contacts.VoiceNoteMessage) item).getChatSeq();
+            if (item instanceof app.contacts.VoiceNoteMessage) return ((app.contacts.VoiceNoteMessage) item).getMessageId();
             return 0;
         }
 
@@ -92,9 +92,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             if ((oldItem instanceof FooterItem) && (newItem instanceof FooterItem)) return true;
             
-            // Group keys are compared by reference, so two equal but distinct objects count as
-            // changed.
-            if (oldItem.getGroupKey() != newItem.getGroupKey()) return false;
+            // A message whose state moved on (sent, delivered, read) counts as changed.
+            if (oldItem.getState() != newItem.getState()) return false;
             if (oldItem.getTimestamp() != newItem.getTimestamp()) return false;
             if (!Objects.equals(oldItem.getTitle(), newItem.getTitle())) return false;
 
@@ -107,16 +106,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             MessageState newItem = newItems.get(newItemPosition);
 
             // At most one footer and one typing indicator are ever in the list, so any old one
-            // matches any new one. This must come before the subtitle check because both return a
-            // null subtitle.
+            // matches any new one. This must come before the chat id check because both return a
+            // null chat id.
             if ((oldItem instanceof FooterItem) && (newItem instanceof FooterItem)) return true;
             if ((oldItem instanceof TypingIndicatorItem) && (newItem instanceof TypingIndicatorItem)) return true;
             if (oldItem.getClass() != newItem.getClass()) return false;
             
-            String oldSubtitle = oldItem.getSubtitle();
-            String newSubtitle = newItem.getSubtitle();
+            String oldSubtitle = oldItem.getChatId();
+            String newSubtitle = newItem.getChatId();
             
-            // An item with no subtitle never matches anything, so DiffUtil treats it as removed
+            // An item with no chat id never matches anything, so DiffUtil treats it as removed
             // and inserted.
             if (oldSubtitle == null || newSubtitle == null) return false;
             if (!oldSubtitle.equals(newSubtitle)) return false;
@@ -141,7 +140,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private static WeakReference<OnIdSelectedListener> listenerRef = new WeakReference<>(null);
     
     public interface ShareDispatcher {
-        void runShare(MessageItem item, Runnable action);
+        void runShare(ChatShareItem item, Runnable action);
     }
     
     public static class MessageViewHolder extends RecyclerView.ViewHolder {
@@ -162,10 +161,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         @Override public long getTimestamp() { return 0; }
         @Override public String getTitle() { return null; }
-        @Override public String getSubtitle() { return null; }
-        @Override public ChatModel.MessageType getAvatar() { return null; }
+        @Override public String getChatId() { return null; }
+        @Override public ChatModel.MessageType getMessageType() { return null; }
         @Override public int getViewType() { return 100; }
-        @Override public MessageState.ChatItemListener getGroupKey() { return null; }
+        @Override public MessageState.ChatItemListener getState() { return null; }
 
         @Override
         public View getView(View convertView, LayoutInflater inflater, ViewGroup parent) {
@@ -300,8 +299,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * Contact, credit and group-chat shares skip the dispatcher and every storage and network
      * check, and are scheduled straight away.
      */
-    private void shareMessage(final MessageItem item, MessageViewHolder holder, Context context, View v) {
-        if (item.getShareType() == MessageItem.ShareType.CONTACT || item.getShareType() == MessageItem.ShareType.CREDIT || item.getShareType() == MessageItem.ShareType.GROUP_CHAT) {
+    private void shareMessage(final ChatShareItem item, MessageViewHolder holder, Context context, View v) {
+        if (item.getShareType() == ChatShareItem.ShareType.CONTACT || item.getShareType() == ChatShareItem.ShareType.CREDIT || item.getShareType() == ChatShareItem.ShareType.GROUP_CHAT) {
             item.scheduleAutoAction();
         } else {
             shareListener.runShare(item, () -> {
@@ -336,13 +335,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     /**
      * Only new or failed offers get a click listener; other states leave the item's listener as it
-     * was. VoiceNoteMessage is tested first because it is also a MessageItem and would otherwise
+     * was. VoiceNoteMessage is tested first because it is also a ChatShareItem and would otherwise
      * take the shareMessage path.
      */
     private void bindShareAction(MessageState v, Context context, MessageViewHolder holder) {
         if (v instanceof VoiceNoteMessage) {
             VoiceNoteMessage item = (VoiceNoteMessage) v;
-            switch (item.getState()) {
+            switch (item.getShareState()) {
                 case NEW_OFFER:
                 case DOWNLOAD_FAILED:
                     item.setClickListener((view) -> {
@@ -350,9 +349,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     });
                     break;
             }
-        } else if (v instanceof MessageItem) {
-            MessageItem item = (MessageItem) v;
-            switch (item.getState()) {
+        } else if (v instanceof ChatShareItem) {
+            ChatShareItem item = (ChatShareItem) v;
+            switch (item.getShareState()) {
                 case NEW_OFFER:
                 case DOWNLOAD_FAILED:
                     item.setClickListener((view) -> {
@@ -373,10 +372,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             MessageState item = items.get(i);
             long itemId = 0;
             if (item instanceof app.contacts.PrivateChatMessage) itemId = ((app.contacts.PrivateChatMessage) item).getRowId();
-            else if (item instanceof app.contacts.ChatImageItem) itemId = ((app.contacts.ChatImageItem) item).getRemoteId();
-            else if (item instanceof app.contacts.ChatVideoItem) itemId = ((app.contacts.ChatVideoItem) item).getChatSeq();
+            else if (item instanceof app.contacts.ChatImageItem) itemId = ((app.contacts.ChatImageItem) item).getMessageId();
+            else if (item instanceof app.contacts.ChatVideoItem) itemId = ((app.contacts.ChatVideoItem) item).getMessageId();
             else if (item instanceof app.contacts.GifMessageItem) itemId = ((app.contacts.GifMessageItem) item).getMessageId();
-            else if (item instanceof app.contacts.VoiceNoteMessage) itemId = ((app.contacts.VoiceNoteMessage) item).getChatSeq();
+            else if (item instanceof app.contacts.VoiceNoteMessage) itemId = ((app.contacts.VoiceNoteMessage) item).getMessageId();
 
             if (itemId == id) return i;
         }
