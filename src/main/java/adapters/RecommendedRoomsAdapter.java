@@ -101,13 +101,13 @@ public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
 
 		RoomRequest2 request = this.rooms.get(position);
 		
-		// Rooms without a name get the default room image. Named rooms request a size that depends
+		// Rooms without an image id get the default room image. The others request a size that depends
 		// on whether the room listing is maximised.
-		if (ViewUtils.hasLength(request.getName())) {
+		if (ViewUtils.hasLength(request.getImageId())) {
 			if (RoomListingManager.getInstance().isMaximised() == true) {
-				ImageCacheManager.getInstance().setMultiSizeImage(request.getName(), holder.imageView, 6);
+				ImageCacheManager.getInstance().setProfileImage(request.getImageId(), holder.imageView, 6);
 			} else {
-				ImageCacheManager.getInstance().setMultiSizeImage(request.getName(), holder.imageView, 0);
+				ImageCacheManager.getInstance().setProfileImage(request.getImageId(), holder.imageView, 0);
 			}
 		} else {
 			ImageCacheManager.getInstance().setDefaultRoomImage(holder.imageView, 6);
@@ -115,14 +115,14 @@ public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
 
 		// A null or empty member list clears the circles, so a reused holder does not keep the
 		// previous room's member images.
-		if (request.getMembers() != null && request.getMembers().size() > 0) {
-			ImageCacheManager.getInstance().setChatImages(request.getMembers(), holder.circlesView, 3);
+		if (request.getPhotos() != null && request.getPhotos().size() > 0) {
+			ImageCacheManager.getInstance().setTinyProfileImages(request.getPhotos(), holder.circlesView, 3);
 		} else {
 			holder.circlesView.clearImages();
 		}
 
-		holder.titleView.setText(request.getDisplayName());
-		holder.membersView.setText(request.getMessage());
+		holder.titleView.setText(request.getIndex());
+		holder.membersView.setText(request.getMembers());
 		
 	}
 	

@@ -234,7 +234,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 
 		for (PlaceholderRoomEntry item : data) {
 			if (!item.isRecommended() && !item.isVipPlaceholder() && !item.isNonVipPlaceholder()) {
-				if (ViewUtils.hasLength(item.getProfileImageUrl())) {
+				if (ViewUtils.hasLength(item.getName())) {
 					continue;
 				} else {
 					shouldShowImages = false;
@@ -295,7 +295,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 				if (roomListEntry.isActive()) {
 					int resId;
 					if (shouldShowStar) {
-						resId = StarLevel.getDefaultLevel().getIconResId();
+						resId = StarLevel.getOffline().getIconResId();
 					} else {
 						resId = CompatUtils.getZero();
 					}
@@ -365,7 +365,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 		Drawable nameViewCompoundDrawable;
 		int nameColorId;
 		if (roomListEntry.isActive()) {
-			nameViewCompoundDrawable = new VipStatusDrawable(context, StarLevel.getDefaultLevel(), roomListEntry.getVipLevel(), true, !shouldShowStar, 16.0F, 2.0F).getDrawable();
+			nameViewCompoundDrawable = new VipStatusDrawable(context, StarLevel.getOffline(), roomListEntry.getVipLevel(), true, !shouldShowStar, 16.0F, 2.0F).getDrawable();
 			nameColorId = ThemeUtils.resolveAttr(nameView.getContext(), AttrIds.colorTextDisabled);
 		} else {
 			nameViewCompoundDrawable = new VipStatusDrawable(context, roomListEntry.getAvatar(), roomListEntry.getVipLevel(), true, !shouldShowStar, 16.0F, 2.0F).getDrawable();
@@ -382,12 +382,12 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 
 		String profileImageUrl;
 		// A null URL is passed as an empty string, so the image cache never receives null.
-		if (roomListEntry.getProfileImageUrl() != null) {
-			profileImageUrl = roomListEntry.getProfileImageUrl();
+		if (roomListEntry.getName() != null) {
+			profileImageUrl = roomListEntry.getName();
 		} else {
 			profileImageUrl = "";
 		}
-		ImageCacheManager.getInstance().setMultiSizeImage(profileImageUrl, profileImageView, 0);
+		ImageCacheManager.getInstance().setProfileImage(profileImageUrl, profileImageView, 0);
 
 		// Inactive rows must clear the ignored icon, otherwise a recycled holder keeps the icon
 		// from its previous row.

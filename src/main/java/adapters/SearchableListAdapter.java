@@ -604,8 +604,8 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
             // Without an image URL, the main image is cleared and the left image falls back to the
             // default room image.
             if (ViewUtils.hasLength(roomImageUrl)) {
-                ImageCacheManager.getInstance().setMultiSizeImage(roomImageUrl, groupHolder.imageView, 5);
-                ImageCacheManager.getInstance().setMultiSizeImage(roomImageUrl, groupHolder.leftImageView, 0);
+                ImageCacheManager.getInstance().setProfileImage(roomImageUrl, groupHolder.imageView, 5);
+                ImageCacheManager.getInstance().setProfileImage(roomImageUrl, groupHolder.leftImageView, 0);
             } else {
                 groupHolder.imageView.setImageDrawable(null, true);
                 ImageCacheManager.getInstance().setDefaultRoomImage(groupHolder.leftImageView, 0);

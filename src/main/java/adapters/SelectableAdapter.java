@@ -103,7 +103,7 @@ public class SelectableAdapter<T extends ChatItem> extends RecyclerView.Adapter 
 		}
 
 		@Override
-		public MessageState.ChatItemListener getReadType() {
+		public MessageState.ChatItemListener getStatus() {
 			return null;
 		}
 
@@ -113,12 +113,12 @@ public class SelectableAdapter<T extends ChatItem> extends RecyclerView.Adapter 
 		}
 
 		@Override
-		public long getSortKey() {
+		public long getTimestamp() {
 			return 0;
 		}
 
 		@Override
-		public String getTypeName() {
+		public String getText() {
 			return null;
 		}
 

@@ -376,7 +376,7 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 			// wins over visible.
 			if (ViewUtils.hasLength(imagePath.profileImageId)) {
 				// This is our original id.
-				ImageCacheManager.getInstance().setMultiSizeImage(imagePath.profileImageId, imageView, 0);
+				ImageCacheManager.getInstance().setProfileImage(imagePath.profileImageId, imageView, 0);
 			}
 			else if (imagePath.profileAlbumImageState.encoding
 					|| imagePath.profileAlbumImageState.decoding

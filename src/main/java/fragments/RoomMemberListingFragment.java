@@ -141,7 +141,7 @@ public final class RoomMemberListingFragment extends GoFragment {
         // The image and the name are set only when present; otherwise the views keep their current
         // content.
         if (ViewUtils.hasText(renneFenImageId)) {
-            ImageCacheManager.getInstance().setMultiSizeImage(renneFenImageId, headerBackgroundProfilePicView, 4);
+            ImageCacheManager.getInstance().setProfileImage(renneFenImageId, headerBackgroundProfilePicView, 4);
         }
 
         if (ViewUtils.hasLength(roomName)) {

@@ -142,7 +142,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
                     Iterator it = list.iterator();
                     boolean showPlaceHolders = false;
                     while (it.hasNext()) {
-                        // Kind 3 is the same value passed to setChatImages in onAttachedToWindow.
+                        // Kind 3 is the same value passed to setTinyProfileImages in onAttachedToWindow.
                         RecyclingBitmapDrawable image = ((ImageSourceBase) it.next()).getImageForKind(RoomAnnouncedUsersTextView.this, 3);
                         if (image != null) {
                             image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
@@ -319,7 +319,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
         mainHandler.removeCallbacksAndMessages(null);
         // A copy of the ids is handed over, so later clears of profileImageIds do not reach the
         // request.
-        ImageCacheManager.getInstance().setChatImages(CollectionsKt.toList((Iterable) profileImageIds), this, 3);
+        ImageCacheManager.getInstance().setTinyProfileImages(CollectionsKt.toList((Iterable) profileImageIds), this, 3);
         mainHandler.removeCallbacksAndMessages(null);
         getAndSetImages();
         super.onAttachedToWindow();

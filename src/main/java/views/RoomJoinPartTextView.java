@@ -147,7 +147,7 @@ public class RoomJoinPartTextView extends AppCompatTextView implements ImageOwne
         // do not touch.
         final List<String> imageIds = new ArrayList<>(profileImageIds);
         final ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
-        imageCacheManager.setChatImages(imageIds, this, 3);
+        imageCacheManager.setTinyProfileImages(imageIds, this, 3);
     }
 
     /**

@@ -157,7 +157,7 @@ public class RoomMemberJoinPressedWindow {
                 popupWindow.showAtLocation(parentView, Gravity.END | Gravity.TOP, x, y - popupWindowWidth);
 
                 // The avatar is loaded only once the popup has actually been shown.
-                ImageCacheManager.getInstance().setMultiSizeImage(localNick, itemImage, 6);
+                ImageCacheManager.getInstance().setProfileImage(localNick, itemImage, 6);
             }
             catch (WindowManager.BadTokenException ex) {
                 ;

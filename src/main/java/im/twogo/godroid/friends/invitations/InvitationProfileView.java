@@ -255,7 +255,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
             if (photoUrl == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
-            ImageCacheManager.getInstance().setMultiSizeImage(photoUrl, getProfileImageView(), 1);
+            ImageCacheManager.getInstance().setProfileImage(photoUrl, getProfileImageView(), 1);
         } else {
             getProfileImageView().setImageResource(DrawableIds.genderless_avatar_large);
         }

@@ -399,7 +399,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
 
             // The image id is checked before this load call; if it were null, this method would
             // throw instead of loading.
-            imageCacheManager.setMultiSizeImage(profileImageId, this.getProfileImageView(), 1);
+            imageCacheManager.setProfileImage(profileImageId, this.getProfileImageView(), 1);
         } else {
             this.getProfileImageView().setImageResource(DrawableIds.genderless_avatar_large);
         }

@@ -169,7 +169,7 @@ public final class ProfilePreviewFragment extends Fragment {
     // Without an image id the large genderless avatar is shown instead.
     if (profileImageId != null && !kotlin.text.StringsKt.isBlank(profileImageId)) {
       ImageCacheManager.getInstance()
-          .setMultiSizeImage(profileImageId, profileImageView, 1);
+          .setProfileImage(profileImageId, profileImageView, 1);
     } else {
       profileImageView.setImageResource(DrawableIds.genderless_avatar_large);
     }

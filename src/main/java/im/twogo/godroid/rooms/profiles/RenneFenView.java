@@ -282,13 +282,13 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       @NotNull RoomMemberProfileAdapter.ProfileTappedListener actionListener
   ) {
     // hasText already rules out null, but the explicit check keeps a non-null id for
-    // setMultiSizeImage. Without an id, the large genderless avatar is shown.
+    // setProfileImage. Without an id, the large genderless avatar is shown.
     if (ViewUtils.hasText(profile.getProfileImageId())) {
       String profileImageId = profile.getProfileImageId();
       if (profileImageId == null) {
         throw new IllegalArgumentException("Required value was null.");
       }
-      ImageCacheManager.getInstance().setMultiSizeImage(
+      ImageCacheManager.getInstance().setProfileImage(
           profileImageId,
           getProfileImageView(),
           1

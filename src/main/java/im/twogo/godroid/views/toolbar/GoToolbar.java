@@ -273,7 +273,7 @@ public final class GoToolbar extends MaterialToolbar {
 			Intrinsics.checkNotNull(url);
 			ToolbarBitmapImageLoader toolbarBitmapImageLoader5 = this.backgroundLoader;
 			Intrinsics.checkNotNull(toolbarBitmapImageLoader5);
-			imageCacheManager.setMultiSizeImage(url, toolbarBitmapImageLoader5, 4);
+			imageCacheManager.setProfileImage(url, toolbarBitmapImageLoader5, 4);
 		}
 	}
 
@@ -316,7 +316,7 @@ public final class GoToolbar extends MaterialToolbar {
 			Intrinsics.checkNotNull(url);
 			ToolbarIconImageLoader toolbarIconImageLoader4 = this.navigationIconLoader;
 			Intrinsics.checkNotNull(toolbarIconImageLoader4);
-			imageCacheManager.setMultiSizeImage(url, toolbarIconImageLoader4, 0);
+			imageCacheManager.setProfileImage(url, toolbarIconImageLoader4, 0);
 		}
 	}
 
@@ -334,7 +334,7 @@ public final class GoToolbar extends MaterialToolbar {
 			if (ViewUtils.hasText(str)) {
 				ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
 				Intrinsics.checkNotNull(str);
-				imageCacheManager.setMultiSizeImage(str, basicImageLoader, 0);
+				imageCacheManager.setProfileImage(str, basicImageLoader, 0);
 			}
 		}
 		ToolbarBitmapImageLoader toolbarBitmapImageLoader = this.backgroundLoader;
@@ -349,7 +349,7 @@ public final class GoToolbar extends MaterialToolbar {
 			if (ViewUtils.hasText(str2)) {
 				ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
 				Intrinsics.checkNotNull(str2);
-				imageCacheManager.setMultiSizeImage(str2, toolbarBitmapImageLoader, 4);
+				imageCacheManager.setProfileImage(str2, toolbarBitmapImageLoader, 4);
 			}
 		}
 	}
