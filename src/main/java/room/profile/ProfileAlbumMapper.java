@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import io.reactivex.rxjava3.functions.Function;
 
 import app.db.Either;
-import app.rennefen.AlbumResult;
+import app.rennefen.RenneFenAlbumResult;
 import app.rennefen.RenneFenAlbum;
 
 import org.jetbrains.annotations.NotNull;
@@ -27,10 +27,10 @@ public final class ProfileAlbumMapper implements Function {
      * the album's.
      */
     @NotNull
-    public final ProfileAndAlbumResult toProfileAndAlbum(@NotNull AlbumResult albumResult) {
+    public final ProfileAndAlbumResult toProfileAndAlbum(@NotNull RenneFenAlbumResult albumResult) {
         Intrinsics.checkNotNullParameter(albumResult, "albumResult");
         return new ProfileAndAlbumResult(
-                Either.factory.left(
+                Either.factory.leftOf(
                         new RoomMemberProfileAndAlbum(
                                 profileResult.getResult().requireLeft(),
                                 (RenneFenAlbum) albumResult.getResult().getLeft()
@@ -42,6 +42,6 @@ public final class ProfileAlbumMapper implements Function {
 
     @Override
     public Object apply(Object obj) {
-        return toProfileAndAlbum((AlbumResult) obj);
+        return toProfileAndAlbum((RenneFenAlbumResult) obj);
     }
 }

@@ -40,8 +40,8 @@ public abstract class RenneFenLoader {
 
         // profileAlbum is only subscribed from resolveProfile, and only when the profile is
         // available.
-        final Single profileAlbum = ImageCacheManager.getInstance().requestProfileAlbum(roomPath, roomId, controlNickname);
-        Intrinsics.checkNotNullExpressionValue(profileAlbum, "requestProfileAlbum(...)");
+        final Single profileAlbum = ImageCacheManager.getInstance().createRoomAlbumObservable(roomPath, controlNickname, roomId);
+        Intrinsics.checkNotNullExpressionValue(profileAlbum, "createRoomAlbumObservable(...)");
 
         // cache() shares one upstream run and replays its result, so later subscribers do not send
         // the profile request again.
@@ -59,7 +59,7 @@ public abstract class RenneFenLoader {
                                 Intrinsics.checkNotNullParameter(it, "it");
 
                                 return new ProfileAndAlbumResult(
-                                        Either.factory.left(
+                                        Either.factory.leftOf(
                                                 new RoomMemberProfileAndAlbum(
                                                         profileResult.getResult()
                                                                 .requireLeft(),
@@ -80,7 +80,7 @@ public abstract class RenneFenLoader {
                                 // An unavailable profile is passed through as right, and no album
                                 // is requested.
                                 if (profileResult.getResult().isRight()) {
-                                    return Single.just(new ProfileAndAlbumResult(Either.factory.right(profileResult.getResult().requireRight()), profileResult.getResponseReceived()));
+                                    return Single.just(new ProfileAndAlbumResult(Either.factory.rightOf(profileResult.getResult().requireRight()), profileResult.getResponseReceived()));
                                 }
                                 // onErrorReturn covers only album errors; errors from the profile
                                 // request still reach the subscriber.

@@ -78,7 +78,7 @@ abstract public class RenneFenRequests {
                                     // instead of giving null.
                                     int age = Integer.parseInt(reply[5]);
                                     String nullIfBlank3 = ViewUtils.nullIfBlank(reply[6]);
-                                    app.db.StarLevel star = StarLevel.Companion.fromString(reply[7]);
+                                    app.db.StarLevel star = StarLevel.Companion.parse(reply[7]);
                                     int relationship = Integer.parseInt(reply[8]);
                                     int lookingFor = Integer.parseInt(reply[9]);
                                     // A flag is true only when the trimmed field is exactly "1";
@@ -90,12 +90,12 @@ abstract public class RenneFenRequests {
                                     ControlNick controlNickname2 = new ControlNick(reply[14]);
                                     String presenceText = ViewUtils.nullIfBlank(reply[15]);
                                     String nullIfBlank4 = ViewUtils.nullIfBlank(reply[16]);
-                                    app.model.vip.VipStatus vip = VipStatus.Companion.fromCode(reply[17]);
+                                    app.model.vip.VipStatus vip = VipStatus.Companion.parseCode(reply[17]);
                                     Intrinsics.areEqual(controlNickname, controlNickname2);
                                     // A null date with mask 2 stamps the current time as
                                     // responseReceived.
-                                    return ParseResult.factory.success(new ProfileResult(
-                                            Either.factory.left(
+                                    return ParseResult.factory.ofValue(new ProfileResult(
+                                            Either.factory.leftOf(
                                                     new RoomMemberProfile(controlNickname2, displayNickname2, presenceText, nullIfBlank, profileImageAvailable, nullIfBlank2, nullIfBlank3, star, verified, isIgnored, ignoreId, nullIfBlank4, vip, age, lookingFor, relationship)),
                                             null,
                                             2,
@@ -115,8 +115,8 @@ abstract public class RenneFenRequests {
                                         message = null;
                                     }
                                     Intrinsics.areEqual(controlNickname, controlNickname3);
-                                    return ParseResult.factory.success(new ProfileResult(
-                                            Either.factory.right(
+                                    return ParseResult.factory.ofValue(new ProfileResult(
+                                            Either.factory.rightOf(
                                                     new RoomMemberProfileUnavailable(controlNickname3, displayNickname2, message)),
                                             null,
                                             2,
@@ -130,7 +130,7 @@ abstract public class RenneFenRequests {
                             }
                         } else if (!StringsKt.startsWith(responseCommand, "CRUPGR", false)) {
                             // Any other command is handed back as unhandled.
-                            return ParseResult.factory.unhandled(responseCommand);
+                            return ParseResult.factory.ofCommand(responseCommand);
                         } else {
                             if (reply != null) {
                                 VersionedRoomId versionedRoomId2 = new VersionedRoomId(reply[1]);
@@ -143,19 +143,19 @@ abstract public class RenneFenRequests {
                                     String nullIfBlank5 = ViewUtils.nullIfBlank(reply[3]);
                                     String nullIfBlank6 = ViewUtils.nullIfBlank(reply[4]);
                                     String nullIfBlank7 = ViewUtils.nullIfBlank(reply[5]);
-                                    app.db.StarLevel star2 = StarLevel.Companion.fromString(reply[6]);
+                                    app.db.StarLevel star2 = StarLevel.Companion.parse(reply[6]);
                                     boolean verified2 = Intrinsics.areEqual("1", StringsKt.trim(reply[7]).toString());
                                     boolean profileImageAvailable2 = Intrinsics.areEqual("1", StringsKt.trim(reply[8]).toString());
                                     boolean isIgnored2 = Intrinsics.areEqual("1", StringsKt.trim(reply[9]).toString());
                                     String ignoreId2 = ViewUtils.nullIfBlank(reply[10]);
                                     ControlNick controlNickname4 = new ControlNick(reply[11]);
                                     String presenceText2 = ViewUtils.nullIfBlank(reply[12]);
-                                    app.model.vip.VipStatus vip2 = VipStatus.Companion.fromCode(reply[13]);
+                                    app.model.vip.VipStatus vip2 = VipStatus.Companion.parseCode(reply[13]);
                                     Intrinsics.areEqual(controlNickname, controlNickname4);
                                     // The basic format has no status, age, lookingFor or
                                     // relationship, so these stay null.
-                                    return ParseResult.factory.success(new ProfileResult(
-                                            Either.factory.left(
+                                    return ParseResult.factory.ofValue(new ProfileResult(
+                                            Either.factory.leftOf(
                                                     new RoomMemberProfile(controlNickname4, displayNickname3, presenceText2, nullIfBlank5, profileImageAvailable2, nullIfBlank6, nullIfBlank7, star2, verified2, isIgnored2, ignoreId2, null, vip2, null, null, null)),
                                             null,
                                             2,
@@ -172,7 +172,7 @@ abstract public class RenneFenRequests {
                                         message2 = null;
                                     }
                                     Intrinsics.areEqual(controlNickname, controlNickname5);
-                                    return ParseResult.factory.success(new ProfileResult(Either.factory.right(new RoomMemberProfileUnavailable(controlNickname5, displayNickname3, message2)), null, 2, null));
+                                    return ParseResult.factory.ofValue(new ProfileResult(Either.factory.rightOf(new RoomMemberProfileUnavailable(controlNickname5, displayNickname3, message2)), null, 2, null));
                                 }
                             } else {
                                 throw new IllegalArgumentException("Required value was null.");

@@ -56,7 +56,7 @@ class InvitationPager(
      */
     private object ProfileToResult : Function<FriendRequestProfileAndAlbum, Either<FriendRequestProfileAndAlbum, Throwable>> {
         override fun apply(profile: FriendRequestProfileAndAlbum): Either<FriendRequestProfileAndAlbum, Throwable> {
-            return Either.factory.left(profile)
+            return Either.factory.leftOf(profile)
         }
     }
 
@@ -167,7 +167,7 @@ class InvitationPager(
 
     companion object {
         fun toErrorResult(error: Throwable): Either<FriendRequestProfileAndAlbum, Throwable> {
-            return Either.factory.right(error)
+            return Either.factory.rightOf(error)
         }
     }
 }
