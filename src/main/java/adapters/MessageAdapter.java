@@ -92,7 +92,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             if ((oldItem instanceof FooterItem) && (newItem instanceof FooterItem)) return true;
             
-            // A message whose state moved on (sent, delivered, read) counts as changed.
+            // Group keys are compared by reference, so two equal but distinct objects count as
+            // changed.
             if (oldItem.getState() != newItem.getState()) return false;
             if (oldItem.getTimestamp() != newItem.getTimestamp()) return false;
             if (!Objects.equals(oldItem.getTitle(), newItem.getTitle())) return false;
@@ -161,7 +162,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         @Override public long getTimestamp() { return 0; }
         @Override public String getTitle() { return null; }
-        @Override public String getChatId() { return null; }
         @Override public ChatModel.MessageType getMessageType() { return null; }
         @Override public int getViewType() { return 100; }
         @Override public MessageState.ChatItemListener getState() { return null; }
@@ -271,7 +271,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     String string = GoApp.getInstance().getString(StringResources.error_title);
                     String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
-                } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
+                } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getDetail())) {
                     String string3 = GoApp.getInstance().getString(StringResources.error_title);
                     String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
                     InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));
@@ -310,7 +310,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         String string = GoApp.getInstance().getString(StringResources.error_title);
                         String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
                         InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
-                    } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getCount())) {
+                    } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getDetail())) {
                         String string3 = GoApp.getInstance().getString(StringResources.error_title);
                         String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
                         InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));

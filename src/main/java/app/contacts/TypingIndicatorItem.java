@@ -3,15 +3,14 @@ package app.contacts;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.chat.MessageState;
 import app.resources.LayoutIds;
-import app.resources.ViewIds;
 
 /**
- * The row at the end of a private chat that shows the peer is typing: bouncing dots, with the
- * text (such as "Ann is typing…") as the row's title and its spoken description. It holds no
- * message, so it has no state, time or chat.
+ * The row at the end of a private chat that shows that the peer is typing ("... is typing").
+ * It holds no message.
  */
 public final class TypingIndicatorItem implements MessageState {
     private final String text;
@@ -35,7 +34,6 @@ public final class TypingIndicatorItem implements MessageState {
         return null;
     }
 
-    /** The message adapter's pool for typing rows. */
     @Override
     public int getViewType() {
         return 101;
@@ -47,17 +45,17 @@ public final class TypingIndicatorItem implements MessageState {
     }
 
     @Override
-    public void setSeparatorVisible(boolean visible) {
-        // A typing row has no date separator
+    public View getView(View convertView, LayoutInflater inflater, ViewGroup parent) {
+        View view = convertView != null ? convertView : inflater.inflate(LayoutIds.chat_typing_indicator_view, parent, false);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        }
+        view.setContentDescription(text);
+        return view;
     }
 
     @Override
-    public View getView(View convertView, LayoutInflater inflater, ViewGroup parent) {
-        View view = convertView != null ? convertView : inflater.inflate(LayoutIds.chat_typing_indicator_view, parent, false);
-        View dots = view.findViewById(ViewIds.typing_dots_view);
-        if (dots != null) {
-            dots.setContentDescription(text);
-        }
-        return view;
+    public void setSeparatorVisible(boolean visible) {
+        // The indicator has no date separator.
     }
 }

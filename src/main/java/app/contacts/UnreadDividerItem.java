@@ -10,19 +10,22 @@ import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
 /**
- * The divider row of a private chat above the first unread message, with its label. It holds no
- * message, so the message adapter counts its position as blank.
+ * The row that marks where a private chat's unread messages begin ("n unread messages"). It
+ * holds no message and takes no selection.
  */
 public final class UnreadDividerItem implements MessageState {
     private final String text;
+    private final long timestamp;
 
-    public UnreadDividerItem(String text) {
+    /** The divider goes before the first unread message, which was sent at timestamp. */
+    public UnreadDividerItem(String text, long timestamp) {
         this.text = text;
+        this.timestamp = timestamp;
     }
 
     @Override
     public long getTimestamp() {
-        return 0;
+        return timestamp;
     }
 
     @Override
@@ -46,11 +49,6 @@ public final class UnreadDividerItem implements MessageState {
     }
 
     @Override
-    public void setSeparatorVisible(boolean visible) {
-        // The divider has no date separator
-    }
-
-    @Override
     public View getView(View convertView, LayoutInflater inflater, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(LayoutIds.chat_unread_divider_view, parent, false);
         TextView label = view.findViewById(ViewIds.unread_divider_text);
@@ -58,5 +56,10 @@ public final class UnreadDividerItem implements MessageState {
             label.setText(text);
         }
         return view;
+    }
+
+    @Override
+    public void setSeparatorVisible(boolean visible) {
+        // The divider has no date separator of its own.
     }
 }

@@ -41,7 +41,7 @@ public abstract class RenneFenLoader {
         // profileAlbum is only subscribed from resolveProfile, and only when the profile is
         // available.
         final Single profileAlbum = ImageCacheManager.getInstance().createRoomAlbumObservable(roomPath, controlNickname, roomId);
-        Intrinsics.checkNotNullExpressionValue(profileAlbum, "createRoomAlbumObservable(...)");
+        Intrinsics.checkNotNullExpressionValue(profileAlbum, "requestProfileAlbum(...)");
 
         // cache() shares one upstream run and replays its result, so later subscribers do not send
         // the profile request again.

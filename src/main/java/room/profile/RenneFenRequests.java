@@ -78,7 +78,7 @@ abstract public class RenneFenRequests {
                                     // instead of giving null.
                                     int age = Integer.parseInt(reply[5]);
                                     String nullIfBlank3 = ViewUtils.nullIfBlank(reply[6]);
-                                    app.db.StarLevel star = StarLevel.Companion.parse(reply[7]);
+                                    app.db.StarLevel star = StarLevel.parse(reply[7]);
                                     int relationship = Integer.parseInt(reply[8]);
                                     int lookingFor = Integer.parseInt(reply[9]);
                                     // A flag is true only when the trimmed field is exactly "1";
@@ -90,7 +90,7 @@ abstract public class RenneFenRequests {
                                     ControlNick controlNickname2 = new ControlNick(reply[14]);
                                     String presenceText = ViewUtils.nullIfBlank(reply[15]);
                                     String nullIfBlank4 = ViewUtils.nullIfBlank(reply[16]);
-                                    app.model.vip.VipStatus vip = VipStatus.Companion.parseCode(reply[17]);
+                                    app.model.vip.VipStatus vip = VipStatus.fromCode(reply[17]);
                                     Intrinsics.areEqual(controlNickname, controlNickname2);
                                     // A null date with mask 2 stamps the current time as
                                     // responseReceived.
@@ -143,14 +143,14 @@ abstract public class RenneFenRequests {
                                     String nullIfBlank5 = ViewUtils.nullIfBlank(reply[3]);
                                     String nullIfBlank6 = ViewUtils.nullIfBlank(reply[4]);
                                     String nullIfBlank7 = ViewUtils.nullIfBlank(reply[5]);
-                                    app.db.StarLevel star2 = StarLevel.Companion.parse(reply[6]);
+                                    app.db.StarLevel star2 = StarLevel.parse(reply[6]);
                                     boolean verified2 = Intrinsics.areEqual("1", StringsKt.trim(reply[7]).toString());
                                     boolean profileImageAvailable2 = Intrinsics.areEqual("1", StringsKt.trim(reply[8]).toString());
                                     boolean isIgnored2 = Intrinsics.areEqual("1", StringsKt.trim(reply[9]).toString());
                                     String ignoreId2 = ViewUtils.nullIfBlank(reply[10]);
                                     ControlNick controlNickname4 = new ControlNick(reply[11]);
                                     String presenceText2 = ViewUtils.nullIfBlank(reply[12]);
-                                    app.model.vip.VipStatus vip2 = VipStatus.Companion.parseCode(reply[13]);
+                                    app.model.vip.VipStatus vip2 = VipStatus.fromCode(reply[13]);
                                     Intrinsics.areEqual(controlNickname, controlNickname4);
                                     // The basic format has no status, age, lookingFor or
                                     // relationship, so these stay null.
