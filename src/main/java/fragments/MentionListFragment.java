@@ -173,7 +173,7 @@ public class MentionListFragment extends GoFragment {
 
 		// requireNonNull throws if neither the saved state nor the arguments held a room path.
 		this.disposeOnDestroy(RoomManager.getInstance()
-				.loadRoomInfo(Objects.requireNonNull(this.roomPath))
+				.observeMembers(Objects.requireNonNull(this.roomPath))
 				.subscribeOn(Schedulers.computation())
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnNext(roomInfoResult -> {
@@ -189,11 +189,11 @@ public class MentionListFragment extends GoFragment {
 
 					// The local user is left out so they cannot mention themselves. A null id
 					// skips no one.
-					final DisplayNick displayNick = RoomManager.getInstance().getLocalUserId();
+					final DisplayNick displayNick = RoomManager.getInstance().getOwnNick();
 					// The list is rebuilt from scratch on each result, so repeated results do not
 					// add duplicates.
 					this.mentionsList.clear();
-					for (MemberData memberData : memberListState.getMembers()) {
+					for (MemberData memberData : (List<MemberData>) memberListState.getMembers()) {
 						if (displayNick != null && displayNick.equals(memberData.getDisplayNick())) {
 							continue;
 						}

@@ -221,8 +221,8 @@ public final class RoomMemberListingFragment extends GoFragment {
         // setPrivateRoomChatMemberInviteButtonEnabled turns it on.
         privateRoomInviteMemberButton.setEnabled(false);
 
-        final Observable memberListStates = RoomManager.getInstance().loadRoomCount(callback.getRoomPath());
-        // Throws NullPointerException here if loadRoomCount returns null.
+        final Observable memberListStates = RoomManager.getInstance().observeMemberUpdates(callback.getRoomPath());
+        // Throws NullPointerException here if observeMemberUpdates returns null.
         Objects.requireNonNull(memberListStates);
         // Work is subscribed on the IO scheduler and results are delivered on the primary
         // scheduler, so handleMemberListState touches views on that scheduler. The error handler
@@ -245,7 +245,7 @@ public final class RoomMemberListingFragment extends GoFragment {
                 loadingIndicatorView.setVisibility(View.GONE);
                 verticalRecyclerView.setVisibility(View.VISIBLE);
                 final List<RoomListEntry> members = new LinkedList<>();
-                for (final MemberData member : state.getMembers()) {
+                for (final MemberData member : (List<MemberData>) state.getMembers()) {
                     members.add(RoomListEntry.fromRoom(member));
                 }
                 onMemberListReceived(callback.getRoomPath(), members, false, true);
@@ -257,7 +257,7 @@ public final class RoomMemberListingFragment extends GoFragment {
             loadingIndicatorView.setVisibility(View.GONE);
             verticalRecyclerView.setVisibility(View.VISIBLE);
             final List<RoomListEntry> members = new LinkedList<>();
-            for (final MemberData member : state.getMembers()) {
+            for (final MemberData member : (List<MemberData>) state.getMembers()) {
                 members.add(RoomListEntry.fromRoom(member));
             }
             onMemberListReceived(callback.getRoomPath(), members, false, true);
@@ -268,7 +268,7 @@ public final class RoomMemberListingFragment extends GoFragment {
             loadingIndicatorView.setVisibility(View.GONE);
             verticalRecyclerView.setVisibility(View.VISIBLE);
             final List<RoomListEntry> members = new LinkedList<>();
-            for (final MemberData member : state.getMembers()) {
+            for (final MemberData member : (List<MemberData>) state.getMembers()) {
                 members.add(RoomListEntry.fromRoom(member));
             }
             onMemberListReceived(callback.getRoomPath(), members, moreItemsToLoad, false);
@@ -278,7 +278,7 @@ public final class RoomMemberListingFragment extends GoFragment {
                 loadingIndicatorView.setVisibility(View.GONE);
                 verticalRecyclerView.setVisibility(View.VISIBLE);
                 final List<RoomListEntry> members = new LinkedList<>();
-                for (final MemberData member : state.getMembers()) {
+                for (final MemberData member : (List<MemberData>) state.getMembers()) {
                     members.add(RoomListEntry.fromRoom(member));
                 }
                 onMemberListReceived(callback.getRoomPath(), members, false, false);
@@ -324,11 +324,11 @@ public final class RoomMemberListingFragment extends GoFragment {
                         }
 
                         for (final RoomListEntry member : allOfflineMembers) {
-                            shownMembers.add(new PlaceholderRoomEntry(member.getContact(), member.getAvatar(), member.getLabel(), member.isActive(), member.getSubtitle(), member.getStatus(), member.isVip(), member.getVipLevel()));
+                            shownMembers.add(new PlaceholderRoomEntry(member.getContact(), member.getAvatar(), member.getName(), member.isActive(), member.getSubtitle(), member.getStatus(), member.isVip(), member.getVipLevel()));
                         }
 
                         for (final RoomListEntry member : allOnlineMembers) {
-                            shownMembers.add(new PlaceholderRoomEntry(member.getContact(), member.getAvatar(), member.getLabel(), member.isActive(), member.getSubtitle(), member.getStatus(), member.isVip(), member.getVipLevel()));
+                            shownMembers.add(new PlaceholderRoomEntry(member.getContact(), member.getAvatar(), member.getName(), member.isActive(), member.getSubtitle(), member.getStatus(), member.isVip(), member.getVipLevel()));
                         }
 
                         loadMoreOfflineMembersTask = new LoadMoreOfflineMembers();
@@ -383,7 +383,7 @@ public final class RoomMemberListingFragment extends GoFragment {
     public void refreshMemberListing() {
         // Takes only the first emission and discards it; the call is made for its side effect of
         // loading room info.
-        RoomManager.getInstance().loadRoomInfo(callback.getRoomPath()).observeOn(AppSchedulers.mainThread()).take(1L).ignoreElements().subscribe();
+        RoomManager.getInstance().observeMembers(callback.getRoomPath()).observeOn(AppSchedulers.mainThread()).take(1L).ignoreElements().subscribe();
     }
 
     /**

@@ -98,7 +98,7 @@ public class RoomMemberJoinPressedWindow {
 
         // Ignore stays hidden for everyone. The local user sees only View profile, and others also
         // see Mention and Report.
-        if (RoomManager.getInstance().isLocalUser(item)) {
+        if (RoomManager.getInstance().isOwnNick(item)) {
             mentionTextView.setVisibility(View.GONE);
             ignoreTextView.setVisibility(View.GONE);
             reportTextView.setVisibility(View.GONE);
