@@ -2628,6 +2628,33 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
     }
 
+    /**
+     * Whether the room's member list shows the stars of online members, as the room's join
+     * answer set it; false for a room not open here.
+     */
+    public boolean isRoomOpen(RoomPath path) {
+        RoomSession session = getRoom(path);
+        return session != null && session.isOpen();
+    }
+
+    /**
+     * Whether the room's member list shows the stars of offline members, as the room's join
+     * answer set it; false for a room not open here.
+     */
+    public boolean isRoomPinned(RoomPath path) {
+        RoomSession session = getRoom(path);
+        return session != null && session.isLocked();
+    }
+
+    /**
+     * Whether the room's member list shows bigger profile pictures, as the room's join answer
+     * set it; false for a room not open here.
+     */
+    public boolean isRoomVisible(RoomPath path) {
+        RoomSession session = getRoom(path);
+        return session != null && session.isMuted();
+    }
+
     public void sendMemberCommand(RoomPath path, ControlNick member) {
         RoomCommands.runIfCachedWithSecret(path, member, null, null);
     }
