@@ -254,7 +254,7 @@ public final class ActiveChatsFragment extends Fragment implements BaseLoader.Lo
             } else {
                 ThreadUtils.runOffMainThread(new Runnable() {
                     public void run() {
-                        RoomManager.getInstance().openRoom(path, returnTo);
+                        RoomManager.getInstance().openPublicRoom(path, returnTo);
                     }
                 });
             }
@@ -414,7 +414,7 @@ public final class ActiveChatsFragment extends Fragment implements BaseLoader.Lo
         // Idle rooms are closed off the main thread on every resume, before the loader starts.
         ThreadUtils.runOffMainThread(new Runnable() {
             public void run() {
-                RoomManager.getInstance().closeIdleRooms();
+                RoomManager.getInstance().leaveDecayedRooms();
             }
         });
         ChatList.getInstance().initLoader(-1, this);

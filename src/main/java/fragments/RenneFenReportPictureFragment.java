@@ -152,7 +152,7 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 						}
 						else {
 							listener.profileAlbumPictureSelected(getSelectedReason(RenneFenReportPictureFragment.this),
-									imagePath.profileAlbumImageState.thumbnailUrl, imagePath.profileAlbumImageState.fullUrl
+									imagePath.profileAlbumImageState.thumbUrl, imagePath.profileAlbumImageState.fullUrl
 							);
 						}
 					}
@@ -233,7 +233,7 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 			Iterator<ProfileAlbumImageState> iterator = images.iterator();
 			while (iterator.hasNext()) {
 				ProfileAlbumImageState image = iterator.next();
-				if (!image.visible) {
+				if (!image.isSelected) {
 					iterator.remove();
 				}
 			}
@@ -372,23 +372,23 @@ public class RenneFenReportPictureFragment extends GoFragment implements Profile
 
 			ImageLoaderView imageView = item.imageView;
 
-			// Order matters here. A pending encode, decode or store wins over failed, and failed
+			// Order matters here. A pending upload, delete or thumbnail download wins over failed, and failed
 			// wins over visible.
 			if (ViewUtils.hasLength(imagePath.profileImageId)) {
 				// This is our original id.
 				ImageCacheManager.getInstance().setProfileImage(imagePath.profileImageId, imageView, 0);
 			}
-			else if (imagePath.profileAlbumImageState.encoding
-					|| imagePath.profileAlbumImageState.decoding
-					|| imagePath.profileAlbumImageState.storing) {
-				// The image is still being encoded, decoded, or stored.
+			else if (imagePath.profileAlbumImageState.isImageUploading
+					|| imagePath.profileAlbumImageState.isImageDeleting
+					|| imagePath.profileAlbumImageState.isThumbImageDownloading) {
+				// The image is still being uploaded, deleted, or downloaded.
 				imageView.setImageResource(imagePlaceholderDrawableResourceId, true);
 			}
-			else if (imagePath.profileAlbumImageState.failed) {
+			else if (imagePath.profileAlbumImageState.hasThumbImageDownloadFailed) {
 				// The image failed.
 				imageView.setImageResource(imageFailedDrawableResourceId, true);
 			}
-			else if (imagePath.profileAlbumImageState.visible) {
+			else if (imagePath.profileAlbumImageState.isSelected) {
 				// Visible Image
 				ImageCacheManager.getInstance().setAlbumImage(imagePath.profileAlbumImageState, imageView, 0);
 			}

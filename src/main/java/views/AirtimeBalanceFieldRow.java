@@ -72,7 +72,7 @@ public class AirtimeBalanceFieldRow extends FieldRow {
 		balanceView.setText(ssb);
 		// The listener is replaced on each call, so it uses the latest discountId. The view's
 		// context must be an Activity.
-		balanceView.setOnClickListener(v -> RewardsSummaryActivity.launcher.launch((Activity) balanceView.getContext(), discountId));
+		balanceView.setOnClickListener(v -> RewardsSummaryActivity.Launcher.start((Activity) balanceView.getContext(), discountId));
 		balanceView.setAutoLinkMask(Linkify.WEB_URLS);
 		balanceView.setLinkTextColor(color);
 		balanceView.setMovementMethod(new LinkMovementMethod());

@@ -204,7 +204,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
         String profileImageId = data.getProfileImageId();
         StarLevel starLevel = data.getStarLevel();
         boolean showProfileImage = data.getShowProfileImage();
-        VipStatus vipStatus = data.getVipStatus();
+        VipStatus vipStatus = data.getVip();
         float dipSize = ViewUtils.pxToDip(getResources(), getTextSize());
         Context context = getContext();
         Drawable drawable = new VipStatusDrawable(context, starLevel, vipStatus, true, false, dipSize, 1.0f).getDrawable();
@@ -311,7 +311,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
             Objects.requireNonNull(recyclingBitmapDrawable);
             list.add(recyclingBitmapDrawable);
 
-            String profileImage = announcedUser.getChatImageId();
+            String profileImage = announcedUser.getProfileImageId();
             if (profileImage != null) {
                 profileImageIds.add(profileImage);
             }
@@ -365,7 +365,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
     }
 
     @Override
-    public void setImageWrappers(List<? extends ImageSourceBase> imageSources, String callbackIdentifier, int sizeType) {
+    public void setImageWrappers(List<ImageSourceBase> imageSources, String callbackIdentifier, int sizeType) {
         // The sources and their identifier are replaced together, so a load snapshot never pairs
         // new sources with an old identifier.
         synchronized (LOCK) {

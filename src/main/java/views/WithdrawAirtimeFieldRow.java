@@ -57,7 +57,7 @@ public class WithdrawAirtimeFieldRow extends FieldRow {
             public void onClick(View widget) {
                 // The headline's context must be an Activity, or the click throws
                 // ClassCastException.
-                RewardsSummaryActivity.Companion.launch(
+                RewardsSummaryActivity.Launcher.start(
                         (Activity) WithdrawAirtimeFieldRow.this.headlineView.getContext(),
                         mobileNumber);
             }
