@@ -32,14 +32,15 @@ class RenneFenPagerSource internal constructor(
         val pageLoad = viewModel.profilePage(page)
         // The argument order must match PairMapper's indices: vipStatus is index 0 and pageLoad is
         // index 1.
-        return Single.zipArray(PairMapper, vipStatus, pageLoad)
+        return Single.zipArray<Any, Pair<Vip, MembersPage>>(PairMapper, vipStatus, pageLoad)
                 .subscribeOn(Schedulers.computation())
                 .map<PagingSource.LoadResult<Int, RoomMemberProfileItem>> { it: Pair<Vip, MembersPage> ->
                     val (vipStatus, pageLoadAsResult) = it
 
-                    // Skip the leading entry when the view model has a self profile
+                    // Only the leading entry (the member the screen began with) when the view
+                    // model shows a single profile
                     val profiles =
-                        if (viewModel.hasSelfProfile()) pageLoadAsResult.members.drop(1)
+                        if (viewModel.hasSelfProfile()) pageLoadAsResult.members.take(1)
                        else pageLoadAsResult.members
 
 

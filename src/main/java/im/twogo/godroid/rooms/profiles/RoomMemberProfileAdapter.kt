@@ -7,8 +7,9 @@ import rooms.profiles.RoomMemberProfileItem
 import app.cardstack.CardPagingAdapter
 import app.cardstack.CardViewHolder
 import app.db.Either
-import db.hasText
+import app.db.ViewUtils
 import app.image.ProfileAlbumImageState
+import room.profile.RoomMemberProfile
 import room.profile.RoomMemberProfileAndAlbum
 import app.chat.room.ControlNick
 import app.model.vip.VipStatus
@@ -63,7 +64,7 @@ class RoomMemberProfileAdapter(
         )
     }
 
-    override fun onBindViewHolder(holder: CardViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = getItem(position) as RoomMemberProfileItem?
         val renneFenView = holder.itemView as RenneFenView
         // The listener gets the adapter position of this holder. The update methods below take
@@ -74,15 +75,20 @@ class RoomMemberProfileAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardViewHolder {
         // Every new card gets a freshly generated view id, so no two cards share one.
         val newId = View.generateViewId()
-        val cardView = RenneFenView(parent.context).apply {
+        val cardView = RenneFenView(parent.context, null, 0).apply {
             id = newId
         }
         return CardViewHolder(cardView)
     }
 
+    /** The profile as it is, but with the given ignore state. */
+    private fun withIgnore(p: RoomMemberProfile, isIgnored: Boolean, ignoreId: String?): RoomMemberProfile =
+        p.copy(p.controlNickname, p.displayNickname, p.presenceText, p.profileImageId, p.profileImageAvailable, p.gender,
+            p.location, p.star, p.verified, isIgnored, ignoreId, p.status, p.vip, p.age, p.lookingFor, p.relationship)
+
     fun updateStatus(status: VipStatus) {
-        items.forEachIndexed { index, item ->
-            (item as RoomMemberProfileItem?)?.setUserVipStatus(status)
+        snapshot().forEach { item ->
+            (item as RoomMemberProfileItem?)?.currentUserVipStatus = status
         }
         // The VIP status is pushed into every non-null item, so the whole set is redrawn instead
         // of single positions.
@@ -92,32 +98,24 @@ class RoomMemberProfileAdapter(
     fun updateMessage(controlNickname: ControlNick, message: String?, itemId: Int) {
         // The position may now hold a different member than when the request was made. The
         // nickname is only changed if userInfo still matches controlNickname.
-        if (itemId != RecyclerView.NO_POSITION && (items[itemId] as RoomMemberProfileItem?)?.userInfo == controlNickname) {
-            (items[itemId] as RoomMemberProfileItem?)!!.setNickname(message)
+        if (itemId != RecyclerView.NO_POSITION && (peek(itemId) as RoomMemberProfileItem?)?.userInfo == controlNickname) {
+            (peek(itemId) as RoomMemberProfileItem?)!!.nickname = message
             notifyItemChanged(itemId)
         }
     }
 
     fun ignoreUser(controlNickname: ControlNick, ignoreId: String, itemId: Int) {
         if (itemId != RecyclerView.NO_POSITION) {
-            ignoreId.hasText()
-            with((items[itemId] as RoomMemberProfileItem?)) {
+            ViewUtils.hasText(ignoreId)
+            with((peek(itemId) as RoomMemberProfileItem?)) {
                 // Only a profile held on the left side of the Either is changed. For anything else
                 // nothing is written and no redraw is requested.
                 if (this != null && profile.isLeft && userInfo == controlNickname) {
                     // A copy of the profile is made with ignored set and ignoreId recorded, and
                     // the copy replaces the item's profile.
                     with(profile.requireLeft()) {
-                        (items[itemId] as RoomMemberProfileItem?)!!.setProfile(
-                            Either.left(
-                                copy(
-                                    profile = profile.copy(
-                                        ignored = true,
-                                        ignoreId = ignoreId
-                                    )
-                                )
-                            )
-                        )
+                        (peek(itemId) as RoomMemberProfileItem?)!!.profile =
+                            Either.factory.leftOf(copy(withIgnore(profile, true, ignoreId), album))
                     }
                     notifyItemChanged(itemId)
                 }
@@ -127,21 +125,13 @@ class RoomMemberProfileAdapter(
 
     fun unignoreUser(controlNickname: ControlNick, itemId: Int) {
         if (itemId != RecyclerView.NO_POSITION) {
-            with((items[itemId] as RoomMemberProfileItem?)) {
+            with((peek(itemId) as RoomMemberProfileItem?)) {
                 if (this != null && profile.isLeft && userInfo == controlNickname) {
                     // Clearing the ignore also drops ignoreId to null, so an unignored profile
                     // keeps no stale id.
                     with(profile.requireLeft()) {
-                        (items[itemId] as RoomMemberProfileItem?)!!.setProfile(
-                            Either.left(
-                                copy(
-                                    profile = profile.copy(
-                                        ignored = false,
-                                        ignoreId = null
-                                    )
-                                )
-                            )
-                        )
+                        (peek(itemId) as RoomMemberProfileItem?)!!.profile =
+                            Either.factory.leftOf(copy(withIgnore(profile, false, null), album))
                     }
                     notifyItemChanged(itemId)
                 }
