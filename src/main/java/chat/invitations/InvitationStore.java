@@ -119,13 +119,13 @@ public final class InvitationStore {
                     break;
                 }
                 RoomMemberInvitation roomMemberInvitation = (RoomMemberInvitation) listIterator.next();
-                if (Intrinsics.areEqual(roomMemberInvitation.getProfile().controlNickname, controlNickname)) {
+                if (Intrinsics.areEqual(roomMemberInvitation.getProfile().roomType, controlNickname)) {
                     RoomInvite profile = roomMemberInvitation.getProfile();
                     RoomInviteProfile profile2 = roomMemberInvitation.getProfile().getProfile();
                     // Mask 8191 keeps the first thirteen fields; only the mute flag and mute id change.
-                    RoomInviteProfile mutedProfile = RoomInviteProfile.copyWithDefaults$default(profile2, null, null, null, null, null, null, null, 0, 0, null, null, null, null, true, muteId, 8191, null);
+                    RoomInviteProfile mutedProfile = RoomInviteProfile.copy$default(profile2, null, null, null, null, null, null, null, 0, 0, null, null, null, null, true, muteId, 8191, null);
                     // Mask 2 keeps the invitation's existing album; only its invite is replaced.
-                    RoomMemberInvitation updatedInvitation = RoomMemberInvitation.copyWithDefaults$default(roomMemberInvitation, RoomInvite.copyWithDefaults$default(profile, mutedProfile, null, 2, null), null, 2, null);
+                    RoomMemberInvitation updatedInvitation = RoomMemberInvitation.copyWithDefaults$default(roomMemberInvitation, RoomInvite.copy$default(profile, mutedProfile, null, 2, null), null, 2, null);
                     listIterator.set(updatedInvitation);
                     // Emits only when an invitation was replaced.
                     behaviorRelay.onNext(CollectionsKt.toList(invitations));
@@ -173,12 +173,12 @@ public final class InvitationStore {
                     break;
                 }
                 RoomMemberInvitation roomMemberInvitation = (RoomMemberInvitation) listIterator.next();
-                if (Intrinsics.areEqual(roomMemberInvitation.getProfile().controlNickname, controlNickname)) {
+                if (Intrinsics.areEqual(roomMemberInvitation.getProfile().roomType, controlNickname)) {
                     RoomInvite profile = roomMemberInvitation.getProfile();
                     RoomInviteProfile profile2 = roomMemberInvitation.getProfile().getProfile();
                     // Mask 8191 keeps the first thirteen fields; the mute flag is cleared and the mute id dropped.
-                    RoomInviteProfile unmutedProfile = RoomInviteProfile.copyWithDefaults$default(profile2, null, null, null, null, null, null, null, 0, 0, null, null, null, null, false, null, 8191, null);
-                    RoomMemberInvitation updatedInvitation = RoomMemberInvitation.copyWithDefaults$default(roomMemberInvitation, RoomInvite.copyWithDefaults$default(profile, unmutedProfile, null, 2, null), null, 2, null);
+                    RoomInviteProfile unmutedProfile = RoomInviteProfile.copy$default(profile2, null, null, null, null, null, null, null, 0, 0, null, null, null, null, false, null, 8191, null);
+                    RoomMemberInvitation updatedInvitation = RoomMemberInvitation.copyWithDefaults$default(roomMemberInvitation, RoomInvite.copy$default(profile, unmutedProfile, null, 2, null), null, 2, null);
                     listIterator.set(updatedInvitation);
                     behaviorRelay.onNext(CollectionsKt.toList(invitations));
                     updated = true;

@@ -10,7 +10,7 @@ class RoomMemberInvitationItem (
      * Captured once when the item is built, so assigning a new profile later leaves member,
      * invitation and id unchanged.
      */
-    val member = profile.profile.controlNick
+    val member = profile.profile.roomType
     val invitation = profile.profile.jid
     /**
      * Two items for the same jid get the same id even when their other fields differ.

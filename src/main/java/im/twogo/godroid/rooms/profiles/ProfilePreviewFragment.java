@@ -246,11 +246,11 @@ public final class ProfilePreviewFragment extends Fragment {
         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
             new io.reactivex.rxjava3.functions.Consumer() {
               public final void handleResult(ProfileResult profileResult) {
-                // An empty result binds nothing, leaving the views as inflated. Errors go to
+                // An unavailable profile binds nothing, leaving the views as inflated. Errors go to
                 // ProfileErrorHandler.
-                if (profileResult.getResult().isPresent()) {
+                if (profileResult.getResult().isLeft()) {
                   ProfilePreviewFragment.this.bindProfile((RoomMemberProfile)
-                                                              profileResult.getResult().getValue());
+                                                              profileResult.getResult().getLeft());
                 }
               }
 
@@ -346,7 +346,7 @@ public final class ProfilePreviewFragment extends Fragment {
     } else {
       ViewVisibility.show(albumSection);
       // Mask 2 leaves the second argument at its default value.
-      ProfileAlbumImageThumbnailsView.setAlbumImages$default(
+      ProfileAlbumImageThumbnailsView.setOwnerWithDefaults(
           albumImagesView,
           roomUserKey,
           null,

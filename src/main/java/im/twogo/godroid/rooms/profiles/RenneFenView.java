@@ -148,9 +148,9 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       reset();
       return;
     }
-    if (item.getProfile().isSuccess()) {
-      RoomMemberProfileAndAlbum profileAndAlbum = (RoomMemberProfileAndAlbum) item.getProfile().getValue();
-      VipStatus userVipStatus = item.getUserVipStatus();
+    if (item.getProfile().isLeft()) {
+      RoomMemberProfileAndAlbum profileAndAlbum = (RoomMemberProfileAndAlbum) item.getProfile().getLeft();
+      VipStatus userVipStatus = item.getCurrentUserVipStatus();
       // The item's canManage flag is what is passed on as isOwnProfile, so it decides the
       // own-profile branches of the toolbar, message and action sections.
       boolean canManage = item.getCanManage();
@@ -166,8 +166,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           actionListener,
           authenticatedVisitorCount
       );
-    } else if (item.getProfile().isFailure()) {
-      RoomMemberProfileUnavailable unavailable = (RoomMemberProfileUnavailable) item.getProfile().getError();
+    } else if (item.getProfile().isRight()) {
+      RoomMemberProfileUnavailable unavailable = (RoomMemberProfileUnavailable) item.getProfile().getRight();
       if (actionListener == null) {
         throw new IllegalArgumentException("Required value was null.");
       }
@@ -358,7 +358,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           4.0F
       ).getDrawable());
       ViewVisibility.show(getOverlayVerifiedView());
-    } else if (profile.isVerified()) {
+    } else if (profile.getVerified()) {
       getOverlayVerifiedView().setImageResource(DrawableIds.profile_verified);
       ViewVisibility.show(getOverlayVerifiedView());
     } else {
@@ -547,7 +547,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return;
     }
 
-    RoomUserKey roomUserKey = new RoomUserKey(roomAlbum.getControlNickname(), roomAlbum.getRoomPath());
+    RoomUserKey roomUserKey = new RoomUserKey(roomAlbum.getRoomPath(), roomAlbum.getControlNickname());
     // If the album is not ready, the section stays hidden and no listener is added. The album then
     // won't appear in this bind even if it becomes ready later.
     if (!ImageCacheManager.getInstance().isRoomAlbumReady(roomUserKey)) {

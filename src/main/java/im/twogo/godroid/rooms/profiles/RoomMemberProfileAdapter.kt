@@ -62,6 +62,24 @@ class RoomMemberProfileAdapter(
         fun onBlockTapped(
             profileAndAlbum: RoomMemberProfileAndAlbum
         )
+
+        fun onReportRequested(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+
+        fun onProfileSettingsRequested(
+            profileAndAlbum: RoomMemberProfileAndAlbum
+        )
+
+        fun onMuteRequested(
+            profileAndAlbum: RoomMemberProfileAndAlbum,
+            position: Int
+        )
+
+        fun onUnmuteRequested(
+            profileAndAlbum: RoomMemberProfileAndAlbum,
+            position: Int
+        )
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
