@@ -125,8 +125,8 @@ public final class VipManager {
             relay.onNext(new Nullable<>(null));
             Unit unit = Unit.INSTANCE;
         }
-        // Then cancels the queued command under this key.
-        requestHandler.getQueue().cancel("VIPTC").execute();
+        // Then tells the server the terminated notice was seen (VIPTC).
+        requestHandler.createRequest().setCommandName("VIPTC").send();
     }
 
     public final Single requestVipCode(String mobileNumber) {

@@ -101,7 +101,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
          // Without showAll only the images flagged as visible are listed.
          Collection visibleImages = new ArrayList<>();
          for(Object image : (Iterable) albumImages) {
-            if(((ProfileAlbumImageState) image).visible) {
+            if(((ProfileAlbumImageState) image).isSelected) {
                visibleImages.add(image);
             }
          }
