@@ -83,7 +83,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        (dialog?.findViewById<View>(id.design_bottom_sheet))?.let { sheet ->
+        (dialog?.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet))?.let { sheet ->
             val behavior = BottomSheetBehavior.from(sheet)
             // The value passed is 60% of screen height, e.g. 2400 px gives 1440.
             val screenHeight = resources.displayMetrics.heightPixels
@@ -95,7 +95,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val provider = GifProviderSettings.provider
+        val provider = GifProviderSettings.getProvider()
         // Providers other than 1 and 2 leave no client; every load then returns early and the
         // empty state is shown.
         apiClient = when (provider) {
@@ -127,7 +127,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
             }
         }
 
-        adapter = GifPickerAdapter { gif -> onGifSelected(gif) }
+        adapter = GifPickerAdapter { gif -> onGifSelected(gif as GifItem) }
 
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 2)
         recyclerView.adapter = adapter
@@ -186,7 +186,8 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
         showLoading()
         isLoading = true
 
-        client.onResult(currentPage) { result ->
+        client.onResult(currentPage) { response ->
+            val result = response as GifSearchListener.GifResponse?
             isLoading = false
             if (result != null) {
                 hasNextPage = result.hasNextPage
@@ -209,10 +210,11 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
         showLoading()
         isLoading = true
 
-        client.onError(query, page) { result ->
+        client.onError(query, page) { response ->
+            val result = response as GifSearchListener.GifResponse?
             isLoading = false
             // Ignore results for a query that has since been replaced
-            if (currentQuery != query) return@onError
+            if (currentQuery != query) return@onError null
             if (result != null) {
                 hasNextPage = result.hasNextPage
                 if (page == 1) {
@@ -258,7 +260,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun onGifSelected(gif: GifItem) {
-        val provider = GifProviderSettings.provider
+        val provider = GifProviderSettings.getProvider()
         // The provider is read again at selection time; provider 2 gives source type 1, any other
         // gives 3.
         val sourceType = when (provider) {

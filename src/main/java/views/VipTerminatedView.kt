@@ -31,7 +31,7 @@ class VipTerminatedView @JvmOverloads constructor(context: Context, attrs: Attri
         messageView.text = text
         // setCompoundDrawables draws at the drawable's existing bounds, unlike the
         // WithIntrinsicBounds variant, so those bounds must already be set.
-        messageView.setCompoundDrawables(VipStatusDrawable(context, startLevel, vip, true, true, 24f).drawable, null, null, null)
+        messageView.setCompoundDrawables(VipStatusDrawable(context, startLevel, vip, true, true, 24f, 2f).drawable, null, null, null)
     }
 
     fun show() {

@@ -40,7 +40,7 @@ class RewardsOptInTermsDialogActivity : GoDialogActivity() {
         // for the scroller's border.
         val titleDrawable = requireNotNull(DrawableUtils.loadSquareDrawable(baseContext, DrawableIds.ic_paid_48px, 24.0f))
         val primaryTextColor = ThemeUtils.resolveAttrData(this, AttrIds.windowBackgroundPrimaryText, true)
-        DrawableUtils.tintDrawable(titleDrawable, primaryTextColor)
+        DrawableUtils.setTint(titleDrawable, primaryTextColor)
 
         titleTextView.text = title
         titleTextView.compoundDrawablePadding = ViewUtils.dipToPixels(resources, 4.0f).toInt()

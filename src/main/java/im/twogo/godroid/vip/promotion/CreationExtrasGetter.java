@@ -2,7 +2,7 @@ package im.twogo.godroid.vip.promotion;
 
 import kotlin.jvm.internal.Lambda;
 
-import app.function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import androidx.activity.ComponentActivity;
 
@@ -12,7 +12,7 @@ import androidx.lifecycle.viewmodel.CreationExtras;
  * Returns creation extras from the producer when there is one and it gives a non-null result.
  * Otherwise it falls back to the activity's defaults.
  */
-public final class CreationExtrasGetter extends Lambda implements NoArgFunction {
+public final class CreationExtrasGetter extends Lambda implements Function0 {
     public final NoArgFunction extrasProducer;
     public final ComponentActivity activity;
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.internal.Lambda;
 
-import app.function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import androidx.activity.ComponentActivity;
 
@@ -12,7 +12,7 @@ import androidx.activity.ComponentActivity;
  * Gives ViewModelLazy the activity's default ViewModel factory. It is only read when the view
  * model is first resolved.
  */
-public final class DefaultFactoryGetter extends Lambda implements NoArgFunction {
+public final class DefaultFactoryGetter extends Lambda implements Function0 {
     public final ComponentActivity activity;
 
     public DefaultFactoryGetter(ComponentActivity activity) {

@@ -4,14 +4,14 @@ import androidx.lifecycle.ViewModelStore;
 
 import kotlin.jvm.internal.Lambda;
 
-import app.function.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import androidx.activity.ComponentActivity;
 
 /**
  * Gives ViewModelLazy the activity's ViewModelStore, so the view model is scoped to this activity.
  */
-public final class ViewModelStoreGetter extends Lambda implements NoArgFunction {
+public final class ViewModelStoreGetter extends Lambda implements Function0 {
     public final ComponentActivity activity;
 
     public ViewModelStoreGetter(ComponentActivity activity) {
