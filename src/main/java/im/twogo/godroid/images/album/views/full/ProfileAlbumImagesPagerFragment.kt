@@ -148,19 +148,19 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                     if (isInvitationAlbum) {
                         ReceivedRoomInviteReportUserActivity.startActivity(requireActivity(),
                             viewModel.requireOwnerJid(),
-                            viewModel.requireRoomOwner().roomMember,
+                            viewModel.requireRoomOwner().controlNickname,
                             viewModel.requireDisplayNickname(),
                             viewModel.ownerProfileImageId,
-                            viewModel.requireRoomOwner().friend,
+                            viewModel.requireRoomOwner().roomPath,
                             121,
                             null,
                             null)
                     } else if (isRoomMemberAlbum) {
                         RenneFenReportUserActivity.startActivityForResult(requireActivity(),
-                            viewModel.requireRoomOwner().roomMember,
+                            viewModel.requireRoomOwner().controlNickname,
                             viewModel.requireDisplayNickname(),
                             viewModel.ownerProfileImageId,
-                            viewModel.requireRoomOwner().friend,
+                            viewModel.requireRoomOwner().roomPath,
                             124,
                             null,
                             null)
@@ -169,19 +169,19 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                     if (isInvitationAlbum) {
                         ReceivedRoomInviteReportUserActivity.startActivity(requireActivity(),
                             viewModel.requireOwnerJid(),
-                            viewModel.requireRoomOwner().roomMember,
+                            viewModel.requireRoomOwner().controlNickname,
                             viewModel.requireDisplayNickname(),
                             viewModel.ownerProfileImageId,
-                            viewModel.requireRoomOwner().friend,
+                            viewModel.requireRoomOwner().roomPath,
                             121,
                             requireNotNull(imageItem.albumImage.imageId),
                             requireNotNull(imageItem.albumImage.imageKey))
                     } else {
                         RenneFenReportUserActivity.startActivityForResult(requireActivity(),
-                            viewModel.requireRoomOwner().roomMember,
+                            viewModel.requireRoomOwner().controlNickname,
                             viewModel.requireDisplayNickname(),
                             viewModel.ownerProfileImageId,
-                            viewModel.requireRoomOwner().friend,
+                            viewModel.requireRoomOwner().roomPath,
                             124,
                             requireNotNull(imageItem.albumImage.imageId),
                             requireNotNull(imageItem.albumImage.imageKey))
@@ -210,7 +210,7 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
         // Throws ClassCastException for any other item type. onMenuItemSelected passes only album
         // image items here.
         imageItem as AlbumImageItem
-        activity.notifyImageChanged(imageItem.albumImage.albumId, imageItem.albumImage.index)
+        activity.notifyImageChanged(imageItem.albumImage.albumId, imageItem.albumImage.imageIndex)
     }
 
     private fun createViewModel(): AlbumViewModel {
@@ -239,50 +239,49 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
 
         // Every subscription is made in onStart and disposed at onStop, so all of them are
         // re-established on each start.
-        viewModel.captionObservable
+        disposeOnStop(viewModel.captionObservable
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnNext { toolbar.setTitle(it) }
-            .subscribe()
-            .disposeOnStop()
+            .doOnNext { toolbar.setTitle(it as CharSequence?) }
+            .subscribe())
 
-        viewModel.itemsObservable
+        disposeOnStop(viewModel.itemsObservable
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
+                @Suppress("UNCHECKED_CAST")
+                val items = it as List<ImageItem>
                 // The position is read before setItems, so the menu is rebuilt for whatever item
                 // now sits at the same position. The size check covers a list that shrank below
                 // it.
                 val oldIndex = layoutManager.findFirstVisibleItemPosition()
-                adapter.setItems(it)
-                if (oldIndex != RecyclerView.NO_POSITION && oldIndex < it.size) {
-                    updateMenu(it[oldIndex])
+                adapter.setItems(items)
+                if (oldIndex != RecyclerView.NO_POSITION && oldIndex < items.size) {
+                    updateMenu(items[oldIndex])
                 }
             }
-            .subscribe()
-            .disposeOnStop()
+            .subscribe())
 
-        viewModel.currentIndexObservable
+        disposeOnStop(viewModel.currentIndexObservable
             .observeOn(AndroidSchedulers.mainThread())
             .first(0)
             .doOnSuccess {
-                layoutManager.scrollToPosition(it)
+                val index = it as Int
+                layoutManager.scrollToPosition(index)
                 val itemCount = adapter.getItemCount()
                 // The scroll request runs even before items are loaded. The index is stored and
                 // the menu refreshed only when the position exists in the adapter.
-                if (it < itemCount) {
-                    viewModel.updateCurrentIndex(it, itemCount)
-                    adapter.itemAt(it)?.also { imageItem -> updateMenu(imageItem) }
+                if (index < itemCount) {
+                    viewModel.updateCurrentIndex(index, itemCount)
+                    adapter.itemAt(index)?.also { imageItem -> updateMenu(imageItem) }
                 }
             }
-            .subscribe()
-            .disposeOnStop()
+            .subscribe())
 
-        viewModel.messageObservable
+        disposeOnStop(viewModel.messageObservable
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
-                longToast(it)
+                longToast(it as String)
             }
-            .subscribe()
-            .disposeOnStop()
+            .subscribe())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
