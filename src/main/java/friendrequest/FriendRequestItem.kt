@@ -1,15 +1,15 @@
 package friendrequest
 
 import app.cardstack.Identifiable
-import friends.invitations.pager.requests.FriendRequestProfileAndAlbum
+import app.invitations.FriendProfile
 
 class FriendRequestItem(
-    var profile: FriendRequestProfileAndAlbum
+    var profile: FriendProfile
 ) : Identifiable {
     /**
      * Read once at construction, so reassigning profile later leaves pageKey and id unchanged.
      */
-    val pageKey = profile.contact.jid
+    val pageKey = profile.details.jid
     private val cardId: String = pageKey.toString()
 
     override fun getId(): String = cardId

@@ -2,7 +2,7 @@ package friendrequest;
 
 import app.invitations.FriendProfile;
 
-import friends.invitations.pager.InvitationPage;
+import friends.invitations.pager.ProfilePage;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Turns one InvitationPage into a paging Page of FriendRequestItem rows.
+ * Turns one ProfilePage into a paging Page of FriendRequestItem rows.
  */
 public final class PageMapper implements Function {
     public final PagingSource.LoadParams params;
@@ -25,7 +25,7 @@ public final class PageMapper implements Function {
         this.params = params;
     }
 
-    public final PagingSource.LoadResult toLoadResult(InvitationPage page) {
+    public final PagingSource.LoadResult toLoadResult(ProfilePage page) {
         Intrinsics.checkNotNullParameter(page, "page");
         Iterable<FriendProfile> items = (Iterable<FriendProfile>) page.getItems();
         // The size hint falls back to 10 when items is not a Collection.
@@ -47,6 +47,6 @@ public final class PageMapper implements Function {
 
     @Override
     public Object apply(Object o) {
-        return toLoadResult((InvitationPage) o);
+        return toLoadResult((ProfilePage) o);
     }
 }

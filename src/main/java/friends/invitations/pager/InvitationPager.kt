@@ -4,7 +4,7 @@ import app.command.CommandRegistry
 import app.contacts.ContactItem
 import app.db.Either
 import app.db.Jid
-import friends.invitations.pager.requests.FriendRequestProfileAndAlbum
+import app.invitations.FriendProfile
 import app.invitations.InvitationLoader
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.functions.Function
@@ -54,9 +54,9 @@ class InvitationPager(
     /**
      * A loaded profile becomes Left; toErrorResult turns a Throwable into Right.
      */
-    private object ProfileToResult : Function<FriendRequestProfileAndAlbum, Either<FriendRequestProfileAndAlbum, Throwable>> {
-        override fun apply(profile: FriendRequestProfileAndAlbum): Either<FriendRequestProfileAndAlbum, Throwable> {
-            return Either.factory.left(profile)
+    private object ProfileToResult : Function<FriendProfile, Either<FriendProfile, Throwable>> {
+        override fun apply(profile: FriendProfile): Either<FriendProfile, Throwable> {
+            return Either.factory.leftOf(profile)
         }
     }
 
@@ -67,7 +67,7 @@ class InvitationPager(
         override fun apply(results: Array<Any>): ProfilePage {
             val eitherResults = results.map {
                 @Suppress("UNCHECKED_CAST")
-                it as Either<FriendRequestProfileAndAlbum, Throwable>
+                it as Either<FriendProfile, Throwable>
             }
 
             // Right results are dropped, and the page fails only when no invitation produced a
@@ -98,7 +98,7 @@ class InvitationPager(
 
     fun getPage(index: Int): Single<ProfilePage> {
         if (pages.isEmpty()) {
-            return Single.i(
+            return Single.error(
                 Throwable(
                     "No pages available!"
                 )
@@ -110,14 +110,14 @@ class InvitationPager(
             InvitationLoader.zipInvitation(
                 requestHandler,
                 it
-            ).s(
+            ).map(
                 ProfileToResult
-            ).x(
+            ).onErrorReturn(
                 ::toErrorResult
             )
         }
 
-        return Single.H(
+        return Single.zip(
             profiles, CombinePages(index, this)
         )
     }
@@ -166,8 +166,8 @@ class InvitationPager(
     }
 
     companion object {
-        fun toErrorResult(error: Throwable): Either<FriendRequestProfileAndAlbum, Throwable> {
-            return Either.factory.right(error)
+        fun toErrorResult(error: Throwable): Either<FriendProfile, Throwable> {
+            return Either.factory.rightOf(error)
         }
     }
 }

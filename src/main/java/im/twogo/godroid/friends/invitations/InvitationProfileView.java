@@ -1,10 +1,6 @@
 package im.twogo.godroid.friends.invitations;
 
-import app.res2.DrawableResources;
-
 import app.contacts.EmoticonModel;
-
-import view.ViewLookup;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -41,7 +37,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.widget.NestedScrollView;
 
 import app.invitations.FriendProfile;
-import invitations.ProfileDetails;
+import app.invitations.ProfileDetails;
 
 import app.image.ImageCacheManager;
 import app.image.ProfileAlbumImageState;
@@ -288,7 +284,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
         );
 
         // Star level icon
-        Drawable starDrawable = DrawableResources.getDrawable(getContext(), details.getStarLevel().getIconResId());
+        Drawable starDrawable = androidx.core.content.ContextCompat.getDrawable(getContext(), details.getStarLevel().getIconResId());
         getOverlayStarView().setImageDrawable(starDrawable);
 
         // Gender
@@ -412,7 +408,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
         TextView labelView = (TextView) row.findViewById(ViewIds.info_row_label);
         TextView valueView = (TextView) row.findViewById(ViewIds.info_row_value);
 
-        icon.setImageDrawable(DrawableResources.getDrawable(getContext(), starLevel.getIconResId()));
+        icon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), starLevel.getIconResId()));
         labelView.setText(getContext().getString(StringResources.profile_star_headline));
 
         String[] starLevelNames = getResources().getStringArray(ArrayIds.star_level_names);
@@ -579,7 +575,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
     }
 
     @Override
-    public void showProfileAlbum(int albumId, int maxSize, @NotNull List<? extends ProfileAlbumImageState> images) {
+    public void showProfileAlbum(int albumId, int maxSize, @NotNull List<ProfileAlbumImageState> images) {
         // This applies the same UI-thread posting and id check as hideProfileAlbum.
         post(() -> {
             final Integer localId = localAlbumId;
@@ -801,7 +797,7 @@ public final class InvitationProfileView extends FrameLayout implements ProfileA
 
     // Views are looked up lazily inside the inflated layout, the first child of this view.
     private @NotNull <T extends View> Lazy<T> findLazyView(int viewId) {
-        return LazyKt.lazy(() -> ViewLookup.getChildAt(this, 0).findViewById(viewId));
+        return LazyKt.lazy(() -> getChildAt(0).findViewById(viewId));
     }
 
 }
