@@ -6,7 +6,7 @@ import app.image.ImageCacheManager
 import app.profile.album.ProfileAlbum
 import app.profile.album.ProfileAlbumResult
 import app.db.Jid
-import io.reactivex.Single
+import io.reactivex.rxjava3.core.Single
 
 object InvitationLoader {
     fun zipInvitation(requestHandler: CommandRegistry, inviter: Jid): Single<FriendProfile> {
