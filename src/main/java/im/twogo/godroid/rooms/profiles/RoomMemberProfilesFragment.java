@@ -93,7 +93,7 @@ public final class RoomMemberProfilesFragment extends GoFragment2 {
             GoAlertDialogActivity.startGoAlertDialogActivity(fragment.requireActivity(), title, messageStr, true);
         }
         // This runs even when no dialog was shown.
-        RoomManager.getInstance().disableAddingCostExplanation();
+        RoomManager.getInstance().dismissRoomCostExplanation();
     }
 
 }
