@@ -6,21 +6,19 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 
 /**
- * Plays the device's default notification tone once, for messages that ask for a sound.
+ * Plays the device's notification sound once, for messages that ask for a tone.
  */
 public final class ToneHelper {
 
     private ToneHelper() {
     }
 
-    /**
-     * Does nothing when the device has no notification tone.
-     */
+    /** Does nothing when the device has no notification sound. */
     public static void play(Context context) {
-        Uri toneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        Ringtone tone = toneUri == null ? null : RingtoneManager.getRingtone(context, toneUri);
-        if (tone != null) {
-            tone.play();
+        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(context, uri);
+        if (ringtone != null) {
+            ringtone.play();
         }
     }
 }
