@@ -202,6 +202,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
                 // switches to the empty state.
                 if (currentPage == 1) showEmpty()
             }
+            null
         }
     }
 
@@ -226,6 +227,7 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
             } else {
                 if (page == 1) showEmpty()
             }
+            null
         }
     }
 

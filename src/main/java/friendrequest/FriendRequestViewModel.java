@@ -99,7 +99,7 @@ public final class FriendRequestViewModel extends ViewModel {
 
     public final void acceptFriendRequest(Jid jid) {
         Intrinsics.checkNotNullParameter(jid, "jid");
-        ImageCacheManager.getInstance().scheduleAlbumLoad(jid);
+        ImageCacheManager.scheduleAlbumRefreshOf(ImageCacheManager.getInstance(), jid);
         ContactManager.getInstance().removeContactDeferred(jid);
     }
 

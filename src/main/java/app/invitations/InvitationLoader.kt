@@ -13,7 +13,7 @@ object InvitationLoader {
         val friendRequest = FriendRequestProfileLoader.load(requestHandler, inviter)
         // Only album failures become an empty album; a failing friend request still fails the zip.
         val albumSingle = ImageCacheManager.getInstance().createAlbumObservable(inviter)
-                .onErrorReturn { errorResult(inviter, it) }
+                .onErrorReturn { errorResult(inviter, it as Throwable) }
 
         // InvitationZipper reads the friend request at index 0 and the album at index 1, so list
         // order matters.
@@ -22,5 +22,5 @@ object InvitationLoader {
 
     // Falls back to an empty album when the album request fails
     fun errorResult(inviter: Jid, it: Throwable) =
-            ProfileAlbumResult(Either.left(ProfileAlbum(inviter, 0, listOf())))
+            ProfileAlbumResult(Either.factory.leftOf(ProfileAlbum(inviter, 0, listOf())))
 }

@@ -13,10 +13,10 @@ import androidx.lifecycle.viewmodel.CreationExtras;
  * Otherwise it falls back to the activity's defaults.
  */
 public final class CreationExtrasGetter extends Lambda implements Function0 {
-    public final NoArgFunction extrasProducer;
+    public final Function0 extrasProducer;
     public final ComponentActivity activity;
 
-    public CreationExtrasGetter(NoArgFunction producer, ComponentActivity activity) {
+    public CreationExtrasGetter(Function0 producer, ComponentActivity activity) {
         super(0);
         this.extrasProducer = producer;
         this.activity = activity;

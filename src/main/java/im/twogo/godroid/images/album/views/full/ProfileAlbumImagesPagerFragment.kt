@@ -130,7 +130,7 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                 } else if (imageItem is AlbumImageItem) {
                     val arguments = Bundle()
                     arguments.putInt("current_profile_album_index",
-                        imageItem.albumImage.index)
+                        imageItem.albumImage.imageIndex)
                     ProfileImageSelectorActivity.startActivityForResult(requireActivity(),
                         128,
                         arguments,
@@ -174,8 +174,8 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                             viewModel.ownerProfileImageId,
                             viewModel.requireRoomOwner().roomPath,
                             121,
-                            requireNotNull(imageItem.albumImage.imageId),
-                            requireNotNull(imageItem.albumImage.imageKey))
+                            requireNotNull(imageItem.albumImage.image.imageId),
+                            requireNotNull(imageItem.albumImage.image.imageHash))
                     } else {
                         RenneFenReportUserActivity.startActivityForResult(requireActivity(),
                             viewModel.requireRoomOwner().controlNickname,
@@ -183,8 +183,8 @@ class ProfileAlbumImagesPagerFragment : GoFragment2() {
                             viewModel.ownerProfileImageId,
                             viewModel.requireRoomOwner().roomPath,
                             124,
-                            requireNotNull(imageItem.albumImage.imageId),
-                            requireNotNull(imageItem.albumImage.imageKey))
+                            requireNotNull(imageItem.albumImage.image.imageId),
+                            requireNotNull(imageItem.albumImage.image.imageHash))
                     }
                 }
                 true
