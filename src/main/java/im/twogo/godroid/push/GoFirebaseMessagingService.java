@@ -1,11 +1,10 @@
 package im.twogo.godroid.push;
 
 import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import app.db.ViewUtils;
-import app.jobs.JobRequest;
-import app.jobs.JobRequestBase;
-import app.jobs.JobScheduler;
 import app.push.PushManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -30,8 +29,8 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
         // key named "keys_list" is overwritten by this array.
         builder.putStringArray("keys_list", (String[]) arrayList.toArray(new String[0]));
         Data build = builder.build();
-        JobRequestBase build2 = ((JobRequest.Builder) new JobRequest.Builder(PushWorker.class).setInputData(build)).build();
-        JobScheduler.getInstance(getApplicationContext()).enqueue(build2);
+        OneTimeWorkRequest build2 = new OneTimeWorkRequest.Builder(PushWorker.class).setInputData(build).build();
+        WorkManager.getInstance(getApplicationContext()).enqueue(build2);
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService

@@ -99,7 +99,7 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
      * screen does not return to this introduction.
      */
     public static final void showTermsAndFinish(RewardsOptInIntroductionDialogActivity rewardsOptInIntroductionDialogActivity, String str, String str2, String str3, View view) {
-        RewardsOptInTermsDialogActivity.companion.start(rewardsOptInIntroductionDialogActivity, str, str2, str3);
+        RewardsOptInTermsDialogActivity.Companion.start(rewardsOptInIntroductionDialogActivity, str, str2, str3);
         rewardsOptInIntroductionDialogActivity.finish();
     }
 
