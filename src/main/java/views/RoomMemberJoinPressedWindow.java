@@ -98,7 +98,7 @@ public class RoomMemberJoinPressedWindow {
 
         // Ignore stays hidden for everyone. The local user sees only View profile, and others also
         // see Mention and Report.
-        if (RoomManager.getInstance().isLocalUser(item)) {
+        if (RoomManager.getInstance().isOwnNick(item)) {
             mentionTextView.setVisibility(View.GONE);
             ignoreTextView.setVisibility(View.GONE);
             reportTextView.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class RoomMemberJoinPressedWindow {
                 popupWindow.showAtLocation(parentView, Gravity.END | Gravity.TOP, x, y - popupWindowWidth);
 
                 // The avatar is loaded only once the popup has actually been shown.
-                ImageCacheManager.getInstance().setMultiSizeImage(localNick, itemImage, 6);
+                ImageCacheManager.getInstance().setProfileImage(localNick, itemImage, 6);
             }
             catch (WindowManager.BadTokenException ex) {
                 ;
