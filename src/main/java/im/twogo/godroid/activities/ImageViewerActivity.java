@@ -6,7 +6,7 @@ import app.chat.list.ChatList;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 import app.chat.room.RoomPath;
-import app.contacts.AppManager;
+import app.contacts.ChatModel;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.db.AppPrefs;
@@ -413,7 +413,7 @@ public class ImageViewerActivity extends GoActivity {
         // The send runs off the UI thread. A null image hash throws inside the task, so no toast
         // is shown. A missing thumbnail hash is sent as an empty string.
         TaskScheduler.getInstance().execute(() -> {
-            AppManager.getInstance().sendImageShare(
+            ChatModel.getInstance().sendImageShare(
                     recipientJid,
                     Objects.requireNonNull(imageShareHash),
                     imageShareFileMetadataId,

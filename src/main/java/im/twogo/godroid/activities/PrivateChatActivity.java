@@ -16,7 +16,7 @@ import app.contacts.ContactManager;
 import app.contacts.EmoticonModel;
 import app.contacts.GifMessageItem;
 import app.contacts.IdleTimer;
-import app.contacts.MessageItem;
+import app.contacts.ChatShareItem;
 import app.contacts.PrivateChatMessage;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
@@ -140,13 +140,13 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
      * media is not sent: private media shares have no send path yet, so the chat just opens.
      */
     public static void startActivity(Context context, String jid, String name, String imageId,
-                                     MessageItem.MessageType shareType, Uri shareUri) {
+                                     ChatShareItem.ShareType shareType, Uri shareUri) {
         startActivity(context, jid, name, imageId, shareType, shareUri, null, null, 0);
     }
 
     /** Opens the chat with a robot; botPrompt is put in the input field for the user to send. */
     public static void startActivity(Context context, String jid, String name, String imageId,
-                                     MessageItem.MessageType shareType, Uri shareUri, String text,
+                                     ChatShareItem.ShareType shareType, Uri shareUri, String text,
                                      String botPrompt) {
         startActivity(context, jid, name, imageId, shareType, shareUri, text, botPrompt, 0);
     }
@@ -156,7 +156,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
      * conversation opens with the first of them in view.
      */
     public static void startActivity(Context context, String jid, String name, String imageId,
-                                     MessageItem.MessageType shareType, Uri shareUri, String text,
+                                     ChatShareItem.ShareType shareType, Uri shareUri, String text,
                                      String botPrompt, int unreadCount) {
         Intent intent = new Intent(context, PrivateChatActivity.class);
         intent.putExtra(EXTRA_JID, jid);
@@ -407,10 +407,10 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             long serverId = 0;
             if (message instanceof PrivateChatMessage
                     && ((PrivateChatMessage) message).getState() == MessageState.ChatItemListener.INCOMING_UNREAD) {
-                serverId = ((PrivateChatMessage) message).getWireId();
+                serverId = ((PrivateChatMessage) message).getMessageId();
             } else if (message instanceof ChatImageItem
-                    && ((ChatImageItem) message).getStatus() == MessageState.ChatItemListener.INCOMING_UNREAD) {
-                serverId = ((ChatImageItem) message).getRemoteId();
+                    && ((ChatImageItem) message).getState() == MessageState.ChatItemListener.INCOMING_UNREAD) {
+                serverId = ((ChatImageItem) message).getMessageId();
             }
             if (serverId > 0 && readReceiptsSent.add(serverId)) {
                 unreadIds.add(serverId);
@@ -653,15 +653,15 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     /** The adapter's storage and network checks for a media download run at once. */
     @Override
-    public void runShare(MessageItem item, Runnable action) {
+    public void runShare(ChatShareItem item, Runnable action) {
         action.run();
     }
 
     @Override
     public void onAlertDialogPositiveButtonClicked(String id, int sharePosition) {
         Object item = adapter.getItemAt(sharePosition);
-        if (item instanceof MessageItem) {
-            ((MessageItem) item).scheduleAutoAction();
+        if (item instanceof ChatShareItem) {
+            ((ChatShareItem) item).scheduleAutoAction();
         }
     }
 

@@ -65,6 +65,7 @@ import app.db.ThreadUtils;
 import app.reaction.Reaction;
 import app.reaction.ReactionDetail;
 import app.reaction.ReactionPickerPopup;
+import app.reaction.ReactionsResult;
 
 import app.room.join.TipInformation;
 
@@ -541,13 +542,13 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
         negativeButton = findViewById(ViewIds.negative_button);
 
         disposeOnDestroy(RoomManager.getInstance()
-                .loadRoomAsync(getRoomPath())
+                .observeMemberList(getRoomPath())
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((res) -> {
                     // The number of results loaded for the room is used as the pending invite
                     // count. Zero hides the notice.
-                    updateRoomInviteNotice(res.size());
+                    updateRoomInviteNotice(((List<?>) res).size());
                 })
                 .subscribe());
     }
@@ -675,7 +676,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                                     cb.onTipInformationChanged(tipInformation);
                                     reactionWindowTipAmountCallback = null;
                                 }
-                                this.longToast(s.getMessage());
+                                this.longToast(((ReactionsResult) s).getText());
                             },
                             t -> this.longToast(StringResources.reactions_change_tip_unknown_error)
                     )

@@ -37,7 +37,7 @@ import app.model.vip.VipInformation;
 import app.reaction.Reaction;
 import app.reaction.ReactionDetail;
 import app.reaction.ReactionPickerPopup;
-import reactions.TipChangeResult;
+import app.reaction.ReactionsResult;
 
 import app.resources.AttrIds;
 import app.resources.Colors;
@@ -236,13 +236,13 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             );
         }
 
-        // The size of the list that loadRoomAsync returns sets the invitation notice; a size of 0
-        // hides it.
+        // The size of the list that observeMemberList returns sets the invitation notice; a size
+        // of 0 hides it.
         disposeOnDestroy(
-            RoomManager.getInstance().loadRoomAsync(getRoomPath())
+            RoomManager.getInstance().observeMemberList(getRoomPath())
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .doOnNext(invitesList -> updateRoomInviteNotice(invitesList.size()))
+                .doOnNext(invitesList -> updateRoomInviteNotice(((List<?>) invitesList).size()))
                 .subscribe()
         );
     }
@@ -778,7 +778,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         RoomManager.getInstance().updateTipRate(getRoomPath(), tipInformation)
                                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .subscribe(
-                                        (TipChangeResult logSuccess) -> {
+                                        logSuccess -> {
                                             // The picker listener is called at most once and then
                                             // dropped, so a later result cannot reach a closed
                                             // picker.
@@ -788,9 +788,9 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                                             }
 
                                             // Show message.
-                                            this.longToast(logSuccess.getMessage());
+                                            this.longToast(((ReactionsResult) logSuccess).getText());
                                         },
-                                        (Throwable t) -> {
+                                        t -> {
                                             // Any failure shows the same generic error, whatever
                                             // the cause.
                                             this.longToast(StringResources.reactions_change_tip_unknown_error);

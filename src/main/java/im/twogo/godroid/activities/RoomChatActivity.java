@@ -1036,13 +1036,13 @@ public abstract class RoomChatActivity extends GoActivity
             }
             senderName.setText(senderText);
         }
-        if (message.isGif()) {
+        if (message.hasIndex()) {
             if (messagePreview != null) {
                 messagePreview.setVisibility(View.GONE);
             }
             if (gifPreview != null) {
                 gifPreview.setVisibility(View.VISIBLE);
-                GifItem.loadGif(this, gifPreview, message.getGifUrl(), message.getGifThumbnailUrl(), false);
+                GifItem.loadGifByType(this, gifPreview, message.getIndex(), message.getLabel(), false);
             }
         } else {
             if (messagePreview != null) {
@@ -1265,10 +1265,8 @@ public abstract class RoomChatActivity extends GoActivity
         if (view instanceof GifItem) {
             return ((GifItem) view).getMessage();
         }
-        // Only the message-bearing item types return a message; every other path returns null.
-        if (view instanceof AnnouncementItem) {
-            ((AnnouncementItem) view).getMessageId();
-        }
+        // Only the message-bearing item types return a message; every other path (an
+        // AnnouncementItem too: it holds no message) returns null.
         return null;
     }
 
@@ -1276,11 +1274,10 @@ public abstract class RoomChatActivity extends GoActivity
         Intrinsics.checkNotNullParameter(view, "view");
         if (view instanceof UserProfileMessageItem) return ((UserProfileMessageItem) view).getMessageData().getId();
         if (view instanceof MessageItem) return ((MessageItem) view).getMessageId();
-        if (view instanceof GifMessageItem) return ((GifMessageItem) view).getMessageId();
+        if (view instanceof GifMessageItem) return ((GifMessageItem) view).getMessage().getId();
         if (view instanceof GifItem) return ((GifItem) view).getMessageId();
-        if (view instanceof AnnouncementItem)
-            return ((AnnouncementItem) view).getMessageId();
-        // -1 means the item has no database row. Delete and report rely on this value.
+        // An AnnouncementItem has no database row of its own (announcements are stored by batch
+        // time). -1 means the item has no database row. Delete and report rely on this value.
         return -1L;
     }
 

@@ -1,7 +1,7 @@
 package im.twogo.godroid.activities;
 
 import app.contacts.ContactManager;
-import app.contacts.MessageItem;
+import app.contacts.ChatShareItem;
 import app.contacts.SimpleContactEntry;
 
 import app.resources.AttrIds;
@@ -199,7 +199,7 @@ public class ShareActivity extends GoActivity {
                         targetJid.toString(),
                         displayName,
                         jidStr,
-                        MessageItem.MessageType.IMAGE,
+                        ChatShareItem.ShareType.IMAGE,
                         sharedImageUri
                 );
             } else {

@@ -199,7 +199,7 @@ public final class UserListActivity extends GoActivity {
         RoomManager roomManager = RoomManager.getInstance();
         disposeOnDestroy(
                 roomManager
-                        .loadRoomInfo(Objects.requireNonNull(roomPath))
+                        .observeMembers(Objects.requireNonNull(roomPath))
                         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation())
                         .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                         .doOnNext(state -> {

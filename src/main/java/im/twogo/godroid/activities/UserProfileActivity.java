@@ -433,7 +433,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 
 			scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
 
-			RewardsSummaryActivity.launcher.start(this, mobileNum, withdrawalInfo);
+			RewardsSummaryActivity.Launcher.startWithSummary(this, mobileNum, withdrawalInfo);
 		}
 
 		if (!profileLoaded) {
