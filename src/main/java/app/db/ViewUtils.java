@@ -1297,6 +1297,22 @@ public abstract class ViewUtils {
                 activity.getResources().getString(StringResources.dynamic_link_share_using)));
     }
 
+    /**
+     * Utility method to prompt the user to share a text under a subject.
+     *
+     * @param subject the subject of the share
+     * @param text the text to share
+     * @param activity the activity to start the share chooser from
+     */
+    public static void startShareChooser(final String subject, final String text, final Activity activity) {
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(sharingIntent,
+                activity.getResources().getString(StringResources.dynamic_link_share_using)));
+    }
+
     public static CharSequence formatText(final CharSequence primaryText) {
         return formatTextWithOptions(primaryText, false, false, false, true);
     }
