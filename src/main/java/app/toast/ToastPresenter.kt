@@ -15,7 +15,7 @@ import android.widget.TextView
 import app.db.CompatUtils
 import app.db.ShadowedRoundRectDrawable
 import app.db.ViewUtils
-import app.resources.R
+import im.twogo.godroid.R
 import logging.ErrorLogger
 
 /**
