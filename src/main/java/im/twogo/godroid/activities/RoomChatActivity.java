@@ -845,10 +845,10 @@ public abstract class RoomChatActivity extends GoActivity
                 View viewFindViewById = findViewById(android.R.id.content);
                 Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
                 // The toast queue is created on first use and tied to this lifecycle. Messages it
-                // discards are put back into the room's messages rather than lost.
+                // discards are put back into the room's pending toasts (onMentions) rather than lost.
                 ToastQueue newQueue = new ToastQueue((ViewGroup) viewFindViewById, getLifecycle(), discardedMessages -> {
                     Intrinsics.checkNotNullParameter(discardedMessages, "discardedMessages");
-                    RoomManager.getInstance().addRoomMessages(getRoomPath(), discardedMessages);
+                    RoomManager.getInstance().onMentions(getRoomPath(), discardedMessages);
                     return Unit.INSTANCE;
                 });
                 this.toast = newQueue;
