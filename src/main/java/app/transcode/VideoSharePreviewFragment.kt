@@ -62,7 +62,7 @@ class VideoSharePreviewFragment: GoFragment2() {
         @JvmField
         val TAG: String = VideoSharePreviewFragment::class.java.simpleName
 
-        internal fun newInstance(fileHandle: FileHandle): VideoSharePreviewFragment {
+        fun newInstance(fileHandle: FileHandle): VideoSharePreviewFragment {
             val fragment = VideoSharePreviewFragment()
             val bundle = Bundle()
             bundle.putParcelable("extra_file_handle", fileHandle)
