@@ -324,6 +324,8 @@ public abstract class ViewIds
     public static int edit_text_colour_text = 2131296735;
     public static int editor_actions_bar = 2131296737;
     public static int editor_bottom_area = 2131296738;
+    /** Added after the table was numbered: its value lies past the last one, out of the names' order. */
+    public static int editor_cancel = 2131297841;
     public static int editor_content_area = 2131296739;
     public static int editor_done = 2131296740;
     public static int editor_tool_brush = 2131296741;
