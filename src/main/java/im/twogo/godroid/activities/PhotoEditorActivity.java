@@ -235,7 +235,7 @@ public class PhotoEditorActivity extends GoActivity {
     }
 
     private void setupActionButtons() {
-        findViewById(im.twogo.godroid.R.id.editor_cancel).setOnClickListener(v -> {
+        findViewById(ViewIds.editor_cancel).setOnClickListener(v -> {
             setResult(RESULT_CANCELED);
             finish();
         });
