@@ -514,8 +514,8 @@ public abstract class RoomChatActivity extends GoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView, so the views inflate with
-        // it.
-        ThemeUtils.applyTheme(this);
+        // it. It has no window action bar: the layout's toolbar is set as the action bar below.
+        ThemeUtils.applyThemeNoActionBar(this);
         super.onCreate(savedInstanceState);
         setContentView(getContentViewResourceId());
         // The callback is bound to this activity's lifecycle. It starts disabled and is enabled
