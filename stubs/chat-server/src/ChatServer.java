@@ -35,6 +35,7 @@ public final class ChatServer {
     static final String DOMAIN = "@chat.example";
     static final char SEP = '\u0001';
     static final char LIST = '\u0002';
+    static final char FIELD = '\u0003';
 
     static final class Account {
         final String username;
@@ -44,27 +45,79 @@ public final class ChatServer {
         String status = "";
         String presence = "U";
         final Map<String, String> contacts = new LinkedHashMap<>();
-        final List<String[]> pending = new ArrayList<>();
+        /** Delivery (M2DE) and read (M2RE) receipts for this account's messages, kept until it acknowledges them. */
+        final List<String[]> receipts = new ArrayList<>();
         /** Server-opened dialogs waiting for this account's next login (command and arguments). */
         final List<String[]> prompts = new ArrayList<>();
+        /** A robot contact: it cannot log in, contacts get it as RRE and can ask for its share link (RSLG). */
+        boolean robot;
+        /** Counts changes to this account's conversations; the chat list (GCL) hands it out as its token. */
+        int chatVersion;
+        /**
+         * Room settings as SEG gives them and SS sets them: text colour, room nick, show offline
+         * contacts, five flags, listing photos, message photos.
+         */
+        String[] settings;
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
             this.password = password;
             this.mobile = mobile;
             this.name = name;
+            this.settings = new String[] {"0", username, "1", "1", "1", "1", "1", "1", "1", "1"};
         }
     }
 
-    /** A relayed message, kept so receipts find their sender. */
-    record Message(long id, String from, String to, long time) {
+    /** A room: its path, title and numeric id, and its members (username, joined at). */
+    static final class Room {
+        final String path;
+        final String title;
+        final long id;
+        final Map<String, Long> members = new LinkedHashMap<>();
+
+        Room(String path, String title, long id) {
+            this.path = path;
+            this.title = title;
+            this.id = id;
+        }
+    }
+
+    /** What ACS tells the client: rooms open at once, rooms a listing shows, minutes before an idle room is dropped. */
+    static final String[] ROOM_LIMITS = {"5", "50", "60"};
+
+    /**
+     * A relayed message: the line the peer receives, kept until the peer acknowledges it (M2R), and
+     * what the chat list (GCL) shows of it (kind 0 text, 7 image; preview).
+     */
+    static final class Message {
+        final long id;
+        final String from;
+        final String to;
+        final long time;
+        final int kind;
+        final String preview;
+        final String[] relayed;
+        boolean delivered;
+        boolean read;
+
+        Message(long id, String from, String to, long time, int kind, String preview, String[] relayed) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.time = time;
+            this.kind = kind;
+            this.preview = preview;
+            this.relayed = relayed;
+        }
     }
 
     /** How many message ids one M2GIR hands out. */
     static final long ID_RANGE = 1000;
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
-    final Map<String, String> rooms = new LinkedHashMap<>();
+    final Map<String, Room> rooms = new LinkedHashMap<>();
+    /** Feature flags (name, status) the client asks for with FSG. */
+    final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
     /** The latest client version (code, name, download link); older clients are asked to update. */
@@ -72,8 +125,8 @@ public final class ChatServer {
     /** How far this server's clock runs ahead of real time, in minutes. */
     long clockOffsetMinutes;
     final Map<String, Session> online = new ConcurrentHashMap<>();
-    /** Relayed messages by sender and the sender's message id. */
-    final Map<String, Message> messages = new ConcurrentHashMap<>();
+    /** Relayed messages by sender and the sender's message id, in the order they were sent. */
+    final Map<String, Message> messages = new LinkedHashMap<>();
     final AtomicLong nextId = new AtomicLong(1000);
     /** The next free message id: ranges are handed out once, so ids never repeat across clients. */
     final AtomicLong nextMessageId = new AtomicLong(1);
@@ -98,7 +151,14 @@ public final class ChatServer {
             switch (f[0]) {
                 case "account" -> accounts.put(key(f[1]), new Account(f[1], f[2], f[3], rest(f, 4)));
                 case "contact" -> accounts.get(key(f[1])).contacts.put(key(f[2]), rest(f, 3));
-                case "room" -> rooms.put(f[1], rest(f, 2));
+                case "room" -> rooms.put(f[1], new Room(f[1], rest(f, 2), rooms.size() + 1));
+                case "member" -> rooms.get(f[1]).members.put(key(f[2]), System.currentTimeMillis());
+                case "robot" -> {
+                    Account robot = new Account(f[1], "", "", rest(f, 2));
+                    robot.robot = true;
+                    accounts.put(key(f[1]), robot);
+                }
+                case "flag" -> flags.put(f[1], f[2]);
                 case "country" -> countries.put(f[1], rest(f, 2));
                 case "region" -> regions.computeIfAbsent(f[1], c -> new LinkedHashMap<>()).put(f[2], rest(f, 3));
                 case "latest" -> latest = new String[] {f[1], f[2], f[3]};
@@ -277,9 +337,15 @@ public final class ChatServer {
                     long low = nextMessageId.getAndAdd(ID_RANGE);
                     send("M2GIRR", a[0], "0", String.valueOf(low), String.valueOf(low + ID_RANGE - 1));
                 }
-                case "M2" -> privateMessage(a);
+                case "M2", "M2I" -> privateMessage(name, a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
+                case "M2DER", "M2RER" -> {
+                    if (account != null && !"1".equals(a[2])) {
+                        String code = name.substring(0, 4);
+                        account.receipts.removeIf(r -> r[0].equals(code) && r[3].equals(a[1]));
+                    }
+                }
                 case "MTS", "MTC" -> {
                     Session peer = account != null ? online.get(local(a[0])) : null;
                     if (peer != null && account.contacts.containsKey(local(a[0]))) {
@@ -298,6 +364,70 @@ public final class ChatServer {
                     send("REGRC", "", found == null ? "1" : "0", found == null ? "" : found.username, a[1]);
                 }
                 case "REGS" -> register(a);
+                case "LVC" -> {
+                    // An older client hears of the update once it has logged in (LVCRF, below).
+                    if (latest == null || clientVersion >= Integer.parseInt(latest[0])) {
+                        send("LVCRS");
+                    }
+                }
+                default -> {
+                    if (account != null) {
+                        loggedIn(name, a);
+                    }
+                }
+            }
+        }
+
+        /** The requests of a logged-in account. Prefixed requests (a[0] the tag) answer with the tag first. */
+        void loggedIn(String name, String[] a) {
+            switch (name) {
+                case "ACS" -> send("ACS", ROOM_LIMITS);
+                case "SEG" -> send("SEG", account.settings);
+                case "SS" -> roomSettings(a);
+                // No emoticon packs are for sale here: the listing has no entries.
+                case "SLC" -> send("SLC", a[0], a[1], "");
+                case "PRR" -> {
+                    List<String> asked = new ArrayList<>();
+                    for (String jid : a) {
+                        asked.add(local(jid));
+                    }
+                    for (String contact : account.contacts.keySet()) {
+                        Account peer = accounts.get(contact);
+                        if (!peer.robot && (asked.isEmpty() || asked.contains(contact))) {
+                            send("P", peer.presence, contact + DOMAIN);
+                        }
+                    }
+                }
+                case "FSG" -> {
+                    List<String> entries = new ArrayList<>(List.of(a[0]));
+                    flags.forEach((flag, status) -> entries.add(flag + LIST + status));
+                    send("FSGR", entries.toArray(new String[0]));
+                }
+                case "UPG" -> send("UPGR", a[0], key(account.username) + DOMAIN, "", displayName(account), account.status,
+                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", "", "0", "0", "0", "");
+                case "GCL" -> chatList(a);
+                case "GRL" -> {
+                    List<String> entries = new ArrayList<>();
+                    for (Room room : rooms.values()) {
+                        Long joined = room.members.get(key(account.username));
+                        if (joined != null) {
+                            entries.add(String.join(String.valueOf(FIELD), room.path, room.title, String.valueOf(room.id), String.valueOf(joined)));
+                        }
+                    }
+                    entries.add(0, String.valueOf(entries.size()));
+                    entries.add(0, a[0]);
+                    send("GRLR", entries.toArray(new String[0]));
+                }
+                case "RSLG" -> {
+                    Account robot = accounts.get(local(a[1]));
+                    if (robot != null && robot.robot) {
+                        send("RSLGR", a[0], "0", "https://chat.example/robot/" + key(robot.username), "Chat with " + robot.name + ":");
+                    } else {
+                        send("RSLGR", a[0], "1");
+                    }
+                }
+                case "CRMG" -> roomAvatars(a);
+                case "CCS" -> friendInvitation(a);
                 default -> { }
             }
         }
@@ -338,7 +468,7 @@ public final class ChatServer {
 
         void login(String username, String answer) throws IOException {
             Account found = accounts.get(key(username));
-            if (found == null || loginKey == null || !encode(found.password, loginKey).equals(answer)) {
+            if (found == null || found.robot || loginKey == null || !encode(found.password, loginKey).equals(answer)) {
                 send("AE", "0", "Wrong username or password.");
                 return;
             }
@@ -350,14 +480,23 @@ public final class ChatServer {
             }
             send("0L");
             sendContacts();
-            for (String contact : found.contacts.keySet()) {
-                send("P", accounts.get(contact).presence, contact + DOMAIN);
+            for (Map.Entry<String, String> contact : found.contacts.entrySet()) {
+                Account peer = accounts.get(contact.getKey());
+                if (peer.robot) {
+                    send("RRE", contact.getKey() + DOMAIN, peer.name, contact.getValue(), peer.status, "");
+                } else {
+                    send("P", peer.presence, contact.getKey() + DOMAIN);
+                }
             }
             setPresence("A");
-            for (String[] message : found.pending) {
-                send("M2", message);
+            for (Message message : messages.values()) {
+                if (message.to.equals(key(found.username)) && !message.delivered) {
+                    send(message.relayed[0], java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
+                }
             }
-            found.pending.clear();
+            for (String[] receipt : found.receipts) {
+                send(receipt[0], java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
+            }
             sendPrompts();
         }
 
@@ -365,9 +504,13 @@ public final class ChatServer {
         void sendContacts() throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
-            frame(bytes, 16, body -> body.writeShort(account.contacts.size()));
+            long people = account.contacts.keySet().stream().filter(c -> !accounts.get(c).robot).count();
+            frame(bytes, 16, body -> body.writeShort((int) people));
             for (Map.Entry<String, String> contact : account.contacts.entrySet()) {
                 Account peer = accounts.get(contact.getKey());
+                if (peer.robot) {
+                    continue;
+                }
                 frame(bytes, 8, body -> {
                     writeString(body, peer.username);
                     writeString(body, peer.name);
@@ -394,41 +537,146 @@ public final class ChatServer {
         }
 
         /**
-         * M2 mode peer id text [...]: relayed to the peer under the sender's id (or kept until the
-         * peer logs in), and M2R with the server's time to the sender.
+         * M2 mode peer id text [...] or M2I mode peer id hash fileId size w h thumbHash thumbId
+         * replyTo caption forwarded: relayed to the peer under the sender's id, with the server's
+         * time, in the form the peer receives (M2 keeps the mode, M2I starts with the sender), and
+         * M2R with that time to the sender. The peer gets it again at each login until it
+         * acknowledges it.
          */
-        void privateMessage(String[] a) {
+        void privateMessage(String command, String[] a) {
             if (account == null) {
                 return;
             }
             Account peer = accounts.get(local(a[1]));
-            if (peer == null || !account.contacts.containsKey(key(peer.username))) {
+            if (peer == null || peer.robot || !account.contacts.containsKey(key(peer.username))) {
                 send("M2R", a[0], a[1], a[2], "3");
                 return;
             }
             long id = Long.parseLong(a[2]);
             long time = System.currentTimeMillis();
-            messages.put(key(account.username) + "/" + id, new Message(id, key(account.username), key(peer.username), time));
-            String[] relayed = {a[0], account.username, String.valueOf(id), String.valueOf(time), a[3]};
+            List<String> relayed = new ArrayList<>(List.of(command));
+            if (command.equals("M2")) {
+                relayed.add(a[0]);
+            }
+            relayed.addAll(List.of(account.username, a[2], String.valueOf(time)));
+            relayed.addAll(List.of(a).subList(3, a.length));
+            boolean image = command.equals("M2I");
+            String preview = image ? (a[11].isEmpty() ? "Photo" : a[11]) : a[3];
+            Message message = new Message(id, key(account.username), key(peer.username), time, image ? 7 : 0, preview,
+                    relayed.toArray(new String[0]));
+            messages.put(message.from + "/" + id, message);
+            account.chatVersion++;
+            peer.chatVersion++;
             Session session = online.get(key(peer.username));
             if (session != null) {
-                session.send("M2", relayed);
-            } else {
-                peer.pending.add(relayed);
+                session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
             }
             send("M2R", a[0], peer.username, a[2], "0", String.valueOf(time));
         }
 
-        /** The peer's M2R (received) or M2RE (read), mode sender id [result], reaches the sender as M2DE or M2RE. */
+        /**
+         * The peer's M2R (received) mode sender id result, or M2RE (read) mode sender id: the
+         * message is delivered (result 0, or 2 given up) or read, and the sender gets M2DE or M2RE,
+         * now when online and at each login until it acknowledges it (M2DER, M2RER). A result of 1
+         * (retry) leaves the message to be sent again.
+         */
         void receipt(String[] a, String code) {
             Message message = account == null ? null : messages.get(local(a[1]) + "/" + a[2]);
-            if (message == null || !message.to().equals(key(account.username))) {
+            if (message == null || !message.to.equals(key(account.username))) {
                 return;
             }
-            Session sender = online.get(message.from());
-            if (sender != null && (code.equals("M2RE") || a.length < 4 || "0".equals(a[3]))) {
-                sender.send(code, a[0], account.username, String.valueOf(message.id()), String.valueOf(message.time()));
+            if (code.equals("M2RE")) {
+                message.read = true;
+                account.chatVersion++;
+            } else if (a.length < 4 || !"1".equals(a[3])) {
+                message.delivered = true;
             }
+            if (code.equals("M2RE") || a.length < 4 || "0".equals(a[3])) {
+                String[] receipt = {code, a[0], account.username, String.valueOf(message.id), String.valueOf(message.time)};
+                accounts.get(message.from).receipts.add(receipt);
+                Session sender = online.get(message.from);
+                if (sender != null) {
+                    sender.send(code, java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
+                }
+            }
+        }
+
+        /** SS seq colour nick offline 1 1 1 1 1 listingPhotos messagePhotos: kept (SS seq 0) unless the nick is blank or another's (SS seq 1, the client reverts). */
+        void roomSettings(String[] a) {
+            boolean taken = a.length < 11 || a[2].isBlank();
+            for (Account other : accounts.values()) {
+                taken |= other != account && other.settings[1].equalsIgnoreCase(a[2]);
+            }
+            if (!taken) {
+                account.settings = java.util.Arrays.copyOfRange(a, 1, 11);
+            }
+            send("SS", a[0], taken ? "1" : "0");
+        }
+
+        /**
+         * GCL tag [token]: the account's conversations, each with its last message, whether that is
+         * the account's own, its kind and preview, and the messages to the account not read yet
+         * (peer, time, outgoing, kind, preview, has unread, unread count, deletion floor). The token
+         * counts the conversations' changes: the client's own token (nothing changed) gives -1.
+         */
+        void chatList(String[] a) {
+            String token = String.valueOf(account.chatVersion);
+            if (a.length > 1 && a[1].equals(token)) {
+                send("GCLR", a[0], "-1");
+                return;
+            }
+            String me = key(account.username);
+            Map<String, Message> last = new LinkedHashMap<>();
+            Map<String, Integer> unread = new LinkedHashMap<>();
+            for (Message message : messages.values()) {
+                if (message.from.equals(me) || message.to.equals(me)) {
+                    String peer = message.from.equals(me) ? message.to : message.from;
+                    last.put(peer, message);
+                    unread.merge(peer, message.to.equals(me) && !message.read ? 1 : 0, Integer::sum);
+                }
+            }
+            List<String> entries = new ArrayList<>(List.of(a[0], token, String.valueOf(last.size())));
+            last.forEach((peer, message) -> entries.add(String.join(String.valueOf(FIELD), peer, String.valueOf(message.time),
+                    message.from.equals(me) ? "1" : "0", String.valueOf(message.kind), message.preview,
+                    unread.get(peer) > 0 ? "1" : "0", String.valueOf(unread.get(peer)), "0")));
+            send("GCLR", entries.toArray(new String[0]));
+        }
+
+        /**
+         * CRMG tag path...: CRMGS, then for each known room CRMGE path, member count, the first
+         * members' names and their photo ids (accounts here have no profile photos), then CRMGT.
+         */
+        void roomAvatars(String[] a) {
+            send("CRMGS", a[0]);
+            for (String path : List.of(a).subList(1, a.length)) {
+                Room room = rooms.get(path);
+                if (room != null) {
+                    List<String> names = new ArrayList<>();
+                    for (String member : room.members.keySet()) {
+                        if (names.size() < 3) {
+                            names.add(displayName(accounts.get(member)));
+                        }
+                    }
+                    send("CRMGE", a[0], path, String.valueOf(room.members.size()), String.join(", ", names), "");
+                }
+            }
+            send("CRMGT", a[0]);
+        }
+
+        /**
+         * CCS tag roomId controlNick message: a friend invitation to a room member (control nick =
+         * username here), handed to the member as CCS roomId nick username controlNick message;
+         * CCSR 1 when it went out, 0 with a reason when the member is not in the room or not online.
+         */
+        void friendInvitation(String[] a) {
+            Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+            Session member = online.get(key(a[2]));
+            if (room == null || !room.members.containsKey(key(a[2])) || member == null) {
+                send("CCSR", a[0], "0", "That member is not in the room now.");
+                return;
+            }
+            member.send("CCS", a[1], account.settings[1], account.username, account.username, a.length > 3 ? a[3] : "");
+            send("CCSR", a[0], "1");
         }
 
         /** REGS "" mobile username first last gender birth region school "": makes an account. */
@@ -450,6 +698,10 @@ public final class ChatServer {
             Account created = new Account(username, password, a[1], (a[3] + " " + a[4]).trim());
             accounts.put(key(username), created);
             send("REGSS", "", username, "Welcome " + created.name + "! Your password is " + password + ".");
+        }
+
+        String displayName(Account account) {
+            return account.name.equals("-") ? "" : account.name;
         }
 
         Account byMobile(String mobile) {
