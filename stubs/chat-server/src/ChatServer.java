@@ -406,6 +406,7 @@ public final class ChatServer {
                 case "UPG" -> send("UPGR", a[0], key(account.username) + DOMAIN, "", displayName(account), account.status,
                         "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", "", "0", "0", "0", "");
                 case "GCL" -> chatList(a);
+                case "GCH" -> history(a);
                 case "GRL" -> {
                     List<String> entries = new ArrayList<>();
                     for (Room room : rooms.values()) {
@@ -640,6 +641,43 @@ public final class ChatServer {
                     message.from.equals(me) ? "1" : "0", String.valueOf(message.kind), message.preview,
                     unread.get(peer) > 0 ? "1" : "0", String.valueOf(unread.get(peer)), "0")));
             send("GCLR", entries.toArray(new String[0]));
+        }
+
+        /**
+         * GCH tag peer endTime count: the conversation's last count messages before endTime, oldest
+         * first, as GCHR tag hasMore floor(0) nextCursor count events. A text event is time, id,
+         * sender, 0, 0, text; an image event is time, id, sender, 7, replyTo, preview, 0, 0,
+         * forwarded, hash, fileId, size, height, width, thumbHash, thumbId, caption. nextCursor is
+         * the time of the oldest event sent when older ones remain.
+         */
+        void history(String[] a) {
+            String me = key(account.username);
+            String peer = local(a[1]);
+            long end = Long.parseLong(a[2]);
+            List<Message> page = new ArrayList<>();
+            for (Message message : messages.values()) {
+                if (message.time < end && (message.from.equals(me) && message.to.equals(peer)
+                        || message.from.equals(peer) && message.to.equals(me))) {
+                    page.add(message);
+                }
+            }
+            int count = Integer.parseInt(a[3]);
+            boolean more = page.size() > count;
+            page = page.subList(Math.max(0, page.size() - count), page.size());
+            List<String> args = new ArrayList<>(List.of(a[0], more ? "1" : "0", "0",
+                    more ? String.valueOf(page.get(0).time) : "0", String.valueOf(page.size())));
+            for (Message message : page) {
+                String[] r = message.relayed;
+                List<String> event = new ArrayList<>(List.of(String.valueOf(message.time), String.valueOf(message.id),
+                        accounts.get(message.from).username, String.valueOf(message.kind)));
+                if (message.kind == 0) {
+                    event.addAll(List.of("0", message.preview));
+                } else {
+                    event.addAll(List.of(r[11], message.preview, "0", "0", r[13], r[4], r[5], r[6], r[8], r[7], r[9], r[10], r[12]));
+                }
+                args.add(String.join(String.valueOf(FIELD), event));
+            }
+            send("GCHR", args.toArray(new String[0]));
         }
 
         /**
