@@ -36,6 +36,8 @@ public final class ChatServer {
     static final char SEP = '\u0001';
     static final char LIST = '\u0002';
     static final char FIELD = '\u0003';
+    /** Separates a room path's segments on the wire (data.txt writes them with '/'). */
+    static final char SEGMENT = '\u001F';
 
     static final class Account {
         final String username;
@@ -151,8 +153,8 @@ public final class ChatServer {
             switch (f[0]) {
                 case "account" -> accounts.put(key(f[1]), new Account(f[1], f[2], f[3], rest(f, 4)));
                 case "contact" -> accounts.get(key(f[1])).contacts.put(key(f[2]), rest(f, 3));
-                case "room" -> rooms.put(f[1], new Room(f[1], rest(f, 2), rooms.size() + 1));
-                case "member" -> rooms.get(f[1]).members.put(key(f[2]), System.currentTimeMillis());
+                case "room" -> rooms.put(f[1].replace('/', SEGMENT), new Room(f[1].replace('/', SEGMENT), rest(f, 2), rooms.size() + 1));
+                case "member" -> rooms.get(f[1].replace('/', SEGMENT)).members.put(key(f[2]), System.currentTimeMillis());
                 case "robot" -> {
                     Account robot = new Account(f[1], "", "", rest(f, 2));
                     robot.robot = true;
@@ -428,6 +430,9 @@ public final class ChatServer {
                     }
                 }
                 case "CRMG" -> roomAvatars(a);
+                case "CRL2" -> listing(a);
+                // No rooms are recommended here: the recommended listing is not available (4).
+                case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
                 default -> { }
             }
@@ -678,6 +683,29 @@ public final class ChatServer {
                 args.add(String.join(String.valueOf(FIELD), event));
             }
             send("GCHR", args.toArray(new String[0]));
+        }
+
+        /**
+         * CRL2 requestId [checksum]: the room listing, unless the client's checksum is the
+         * current one (CRL2R id 0, nothing changed): CRL2S id checksum root (the first segment
+         * the rooms share), CRL2E id path title for each room, CRL2T id.
+         */
+        void listing(String[] a) {
+            StringBuilder all = new StringBuilder();
+            rooms.values().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
+            String checksum = Integer.toHexString(all.toString().hashCode());
+            if (a.length > 1 && a[1].equals(checksum)) {
+                send("CRL2R", a[0], "0");
+                return;
+            }
+            if (!rooms.isEmpty()) {
+                String first = rooms.keySet().iterator().next();
+                send("CRL2S", a[0], checksum, SEGMENT + first.split(String.valueOf(SEGMENT))[1]);
+            }
+            for (Room room : rooms.values()) {
+                send("CRL2E", a[0], room.path, room.title);
+            }
+            send("CRL2T", a[0]);
         }
 
         /**
