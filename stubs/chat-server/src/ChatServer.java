@@ -546,8 +546,9 @@ public final class ChatServer {
          * M2 mode peer id text [...] or M2I mode peer id hash fileId size w h thumbHash thumbId
          * replyTo caption forwarded: relayed to the peer under the sender's id, with the server's
          * time, in the form the peer receives (M2 keeps the mode, M2I starts with the sender), and
-         * M2R with that time to the sender. The peer gets it again at each login until it
-         * acknowledges it.
+         * M2R to the sender naming that id as the server's (ids come from the M2GIR ranges, so
+         * they are the server's own; receipts name it too). The peer gets it again at each login
+         * until it acknowledges it.
          */
         void privateMessage(String command, String[] a) {
             if (account == null) {
@@ -577,7 +578,7 @@ public final class ChatServer {
             if (session != null) {
                 session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
             }
-            send("M2R", a[0], peer.username, a[2], "0", String.valueOf(time));
+            send("M2R", a[0], peer.username, a[2], "0", a[2]);
         }
 
         /**
