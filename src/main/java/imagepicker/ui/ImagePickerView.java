@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.text.Editable;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.ImageDownloader;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import app.ui.ContextExtensions;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -62,8 +62,8 @@ public final class ImagePickerView extends BaseFrameView {
         setLayoutParams(lp);
 
         // Inflation must come before the lazy lookups below, which search this view's children.
-        ContextExtensions
-                .getLayoutInflater(context)
+        LayoutInflater
+                .from(context)
                 .inflate(LayoutIds.image_generation_picker_view, this);
 
         explainerViewLazy = lazyView(ViewIds.image_generation_pick_one_explainer_view);
