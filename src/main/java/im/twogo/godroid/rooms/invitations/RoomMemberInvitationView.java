@@ -459,7 +459,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
             this.listener = null;
             ViewVisibility.hide(this.getAlbumSection());
         } else {
-            RoomUserKey roomUserKey = new RoomUserKey(album.getControlNickname(), album.getRoomPath());
+            RoomUserKey roomUserKey = new RoomUserKey(album.getRoomPath(), album.getControlNickname());
             // The section is shown, and callbacks registered, only when the cache reports the
             // album ready. Otherwise the fields are cleared just as for a null album.
             if (ImageCacheManager.getInstance()
@@ -597,7 +597,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
 
     // Views are looked up inside the inflated child at index 0.
     private final Lazy lazyFindView(int id) {
-        return LazyKt.lazy(() -> ViewGroupKt.getChild(this, 0).findViewById(id));
+        return LazyKt.lazy(() -> ViewGroupKt.get(this, 0).findViewById(id));
     }
 
     private final Toolbar getToolbar() {
