@@ -520,7 +520,7 @@ public final class ProfileEditModel {
                     ChatRoomSettings.setNick(ViewUtils.hasLength(str2) ? new DisplayNick(str2) : null);
                     break;
                 } else if (str.equals(FIELD_NAMES[SHOW_PICTURE_INDEX])) {
-                    RoomManager.getInstance().refreshAllRooms();
+                    RoomManager.getInstance().resetAllMembers();
                     requestPictureUpdate();
                     break;
                 } else if (str.equals(FIELD_NAMES[ROOMS_LANGUAGE_INDEX])) {

@@ -533,7 +533,7 @@ public class GifItem extends ChatItem {
             app.gif.KlipyGifSource.INSTANCE.fetchBySlug(label, fetchedUrl -> {
                 // A null result leaves the placeholder in place.
                 if (fetchedUrl != null) {
-                    loadGifInto(context, target, fetchedUrl, autoplay);
+                    loadGifInto(context, target, (String) fetchedUrl, autoplay);
                 }
                 return kotlin.Unit.INSTANCE;
             });

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import account.AccountManager2;
+
 import app.auth.ConnectionManager;
 import app.auth.ConnectionManager.ConnectionState;
 import app.auth.ConnectionManager.LoginState;
@@ -2574,6 +2576,17 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         synchronized (lock) {
             pendingInvites.put(jid, new RoomUser(jid, memberRef, nick, message));
         }
+    }
+
+    /**
+     * Debug menu item: shows the room's online-invite notice as if a member had invited the user
+     * (CCS, then the profile in CRPG), with the user standing in for the member. Nothing is sent.
+     */
+    public void sendFakeOnlineInvite(RoomPath path) {
+        Jid jid = AccountManager2.getLocalUserId();
+        addPendingInvite(jid, ownMemberId, ownNick, path, null);
+        onInviteProfile(new RoomInviteProfile(jid, null, ownNick.toString(), null, null, null, null, 0, 0, null,
+                StarLevel.getOffline(), null, VipStatus.IS_NOT_VIP, false, null));
     }
 
     public void onInviteProfile(RoomInviteProfile profile) {
