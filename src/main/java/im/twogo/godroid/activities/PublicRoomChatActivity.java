@@ -1595,7 +1595,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    VipManager.INSTANCE.getInfoFlow().filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
+                    ((io.reactivex.rxjava3.core.Observable<Nullable<VipInformation>>) VipManager.INSTANCE.getVipFlow()).filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.
