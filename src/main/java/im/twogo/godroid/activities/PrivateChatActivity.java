@@ -223,15 +223,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             }
         });
 
-        chatInputView.setLifecycleOwner(this);
-        chatInputView.setChatInputListener(this);
-        // Only text goes out from this screen: the private media sends (image, video, GIF and
-        // voice note) have no send path yet.
-        chatInputView.enableImageSharing(false);
-        chatInputView.enableGifPicker(false);
-        chatInputView.enableAudioRecording(false);
-        chatInputView.enableSelfieVideo(false);
-
+        // The text is put in before the listener is set, so it does not count as typing.
         if (savedInstanceState == null) {
             ChatModel.getInstance().restoreDraft(chatId, chatInputView.getEmoticonKeyboardEditText());
             String text = getIntent().getStringExtra(EXTRA_BOT_PROMPT);
@@ -242,8 +234,15 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
                 chatInputView.setText(text);
             }
         }
+        chatInputView.setLifecycleOwner(this);
+        chatInputView.setChatInputListener(this);
+        // Only text goes out from this screen: the private media sends (image, video, GIF and
+        // voice note) have no send path yet.
+        chatInputView.enableImageSharing(false);
+        chatInputView.enableGifPicker(false);
+        chatInputView.enableAudioRecording(false);
+        chatInputView.enableSelfieVideo(false);
 
-        ChatModel.getInstance().ensureChatModel(chatId);
         fetchHistory(Long.MAX_VALUE);
     }
 
@@ -368,10 +367,11 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         loadingView.setVisibility(View.GONE);
         emptyView.setVisibility(loaded.isEmpty() ? View.VISIBLE : View.GONE);
 
-        if (!firstLoadDone) {
+        boolean firstLoad = !firstLoadDone;
+        if (firstLoad) {
             firstLoadDone = true;
-            // The first unread message is put at the top of the view when there are more unread
-            // messages than fit below it; otherwise the list rests at the bottom.
+            // With unread messages the first of them is put at the top of the view; otherwise the
+            // list rests at the bottom.
             int firstUnread = loaded.size() - unreadOnOpen;
             if (unreadOnOpen > 0 && firstUnread >= 0) {
                 layoutManager.scrollToPositionWithOffset(firstUnread, 0);
@@ -387,7 +387,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             scrollToBottom();
         }
         if (resumed) {
-            markRead(loaded);
+            markRead(loaded, firstLoad);
         }
     }
 
@@ -399,9 +399,10 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     /**
      * Sends the read receipt (M2RE) of every incoming unread message shown, marks the chat's
-     * stored messages and conversation read and clears its unread count.
+     * stored messages and conversation read and clears its unread count; always when the chat is
+     * first shown, else when something was unread.
      */
-    private void markRead(List<MessageState> shown) {
+    private void markRead(List<MessageState> shown, boolean opening) {
         final List<Long> unreadIds = new ArrayList<>();
         for (MessageState message : shown) {
             long serverId = 0;
@@ -417,7 +418,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             }
         }
         final boolean countedUnread = ChatModel.getInstance().getUnreadCount(chatId) > 0;
-        if (unreadIds.isEmpty() && !countedUnread) {
+        if (unreadIds.isEmpty() && !countedUnread && !opening) {
             return;
         }
         ThreadUtils.runOffMainThread(() -> {
