@@ -51,9 +51,15 @@ public class SettingsActivityTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** Opens settings as a user who accepted the terms (else the terms dialog opens first). */
+    private static SettingsActivity openSettings() {
+        AppPrefs.setBooleanPref("terms_policy_accepted", true);
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
     @Test
     public void rowsOpenScreensAndSwitchesWritePrefs() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = openSettings();
 
         row(activity, StringResources.pref_rooms_ignored_title).performClick();
         assertEquals(IgnoredRoomUsersActivity.class.getName(),
@@ -66,7 +72,7 @@ public class SettingsActivityTest {
 
     @Test
     public void themeChangeEndsWithResultOk() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = openSettings();
 
         row(activity, StringResources.pref_theme_title).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
