@@ -1,7 +1,11 @@
 package im.twogo.godroid.host;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,7 +16,8 @@ import org.robolectric.shadows.ShadowApplication;
  * Writes the device's settings before the app's own onCreate runs (GoApp calls super.onCreate
  * first): the chat server is this machine's stand-in (prefs server_ip, server_port) and no other
  * address is tried (address_cycling_enabled=false). The port comes from -Dserver.port. Then it
- * creates the manifest's content providers, as a device does before the app's onCreate.
+ * creates the manifest's content providers, as a device does before the app's onCreate, after giving the crash
+ * reporter's session service a binder to bind to (Robolectric binds none by itself).
  */
 @Implements(Application.class)
 public class SeededSettingsShadowApplication extends ShadowApplication {
@@ -31,6 +36,9 @@ public class SeededSettingsShadowApplication extends ShadowApplication {
             .putInt("server_port", Integer.getInteger("server.port", DEFAULT_PORT))
             .putBoolean("address_cycling_enabled", false)
             .commit();
+        setComponentNameAndServiceForBindService(
+            new ComponentName(application, "com.google.firebase.sessions.SessionLifecycleService"),
+            new Messenger(new Handler(Looper.getMainLooper())).getBinder());
         ManifestProviders.install(application);
     }
 }
