@@ -931,6 +931,10 @@ public abstract class ViewUtils {
         while (matcher.find(endIndex)) {
             final int startIndex = matcher.start();
             endIndex = matcher.end();
+            if (startIndex == endIndex) {
+                // A blank pattern marks no token.
+                break;
+            }
 
             final CharSequence emoticonTokens = text.subSequence(startIndex + 1, endIndex);
             final String[] emoticonStrings = dotSplitter.split(emoticonTokens);
@@ -1171,6 +1175,10 @@ public abstract class ViewUtils {
         final Matcher endMatcher = formatEnd.matcher(input);
         while (startMatcher.find(position)) {
             startIndex = startMatcher.end();
+            if (startIndex == startMatcher.start()) {
+                // A blank pattern marks no formatting.
+                break;
+            }
             final int prefixEnd = startIndex - delimiterLength;
             if (endMatcher.find(startIndex)) {
                 CharacterStyle styleSpan;
