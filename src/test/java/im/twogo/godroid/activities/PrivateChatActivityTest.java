@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.auth.ChatPeer;
 import app.auth.ConnectionManager;
 import app.db.AppPrefs;
@@ -31,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -74,7 +73,7 @@ public class PrivateChatActivityTest {
         ChatDatabase.saveMessageIdRange(1000, 2000);
 
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PrivateChatActivity.class)
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
                     .putExtra("jid", "bob@chat.example")
                     .putExtra("name", "Bob");
             PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
