@@ -50,6 +50,15 @@ public class ReconnectActivity extends GoDialogActivity {
         okButton = (Button) contentView.findViewById(ViewIds.reconnecting_ok);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The state callbacks report changes only, so the screen starts from the current state
+        // (it closes at once when the login settled before it opened).
+        ConnectionManager connectionManager = ConnectionManager.getInstance();
+        this.updateState(connectionManager.getConnectionState(), connectionManager.getLoginState());
+    }
+
     /**
      * Connection and application state callbacks both feed the same update, so the view follows
      * either source.
