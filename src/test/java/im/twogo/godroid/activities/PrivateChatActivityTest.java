@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import adapters.MessageAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.auth.ChatPeer;
 import app.auth.ConnectionManager;
+import app.chat.MessageState;
+import app.contacts.PrivateChatMessage;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
 import app.resources.ViewIds;
@@ -37,7 +43,8 @@ import views.ChatInputView;
 
 /**
  * Opens the chat with a friend on the stand-in chat server and sends a text from the input field:
- * the friend receives it as M2.
+ * the friend receives it as M2 and its receipt shows the message delivered; the friend's answer
+ * shows in the open chat, read, and the friend gets the read receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -85,6 +92,25 @@ public class PrivateChatActivityTest {
             String[] message = bob.await("M2");
             assertEquals("alice", message[2]);
             assertEquals("hello bob", message[5]);
+
+            bob.send("M2R", "0", "alice", message[3], "0");
+            assertTrue(await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED));
+
+            bob.send("M2", "0", "alice", "8", "hi alice");
+            assertTrue(await(() -> shown(activity, "hi alice") == MessageState.ChatItemListener.INCOMING_READ));
+            assertEquals("alice", bob.await("M2RE")[2]);
         }
+    }
+
+    /** The state of the chat's row with this text, or null while the chat shows none. */
+    private static MessageState.ChatItemListener shown(PrivateChatActivity activity, String text) {
+        MessageAdapter adapter = (MessageAdapter) ((RecyclerView) activity.findViewById(ViewIds.chat_list)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItemAt(i);
+            if (item instanceof PrivateChatMessage && text.equals(((PrivateChatMessage) item).getText())) {
+                return ((PrivateChatMessage) item).getState();
+            }
+        }
+        return null;
     }
 }
