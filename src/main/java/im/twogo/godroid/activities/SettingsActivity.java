@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.db.AppPrefs;
 import app.db.ThemeUtils;
+import app.resources.ArrayIds;
 import app.resources.LayoutIds;
 import app.resources.StringResources;
 import app.resources.ViewIds;
@@ -47,7 +48,7 @@ public class SettingsActivity extends GoActivity {
         list = findViewById(ViewIds.settings_list);
 
         addHeader(StringResources.pref_theme_settings);
-        addRow(getString(StringResources.pref_theme_title), null, view -> confirmThemeChange());
+        addRow(getString(StringResources.pref_theme_title), null, view -> chooseTheme());
 
         addHeader(StringResources.pref_notification_settings);
         addSwitch(StringResources.pref_push_enabled, getString(StringResources.pref_push_enabled_summary), "push_enabled", true);
@@ -89,12 +90,26 @@ public class SettingsActivity extends GoActivity {
         }
     }
 
-    private void confirmThemeChange() {
+    /** Offers the themes (dark, light); picking the other one asks before the screen restarts. */
+    private void chooseTheme() {
+        int current = ThemeUtils.isLightTheme() ? 1 : 0;
+        new AlertDialog.Builder(this)
+                .setTitle(StringResources.pref_theme_title)
+                .setSingleChoiceItems(ArrayIds.pref_theme_array, current, (dialog, which) -> {
+                    dialog.dismiss();
+                    if (which != current) {
+                        confirmThemeChange(which == 1);
+                    }
+                })
+                .show();
+    }
+
+    private void confirmThemeChange(boolean light) {
         new AlertDialog.Builder(this)
                 .setTitle(StringResources.pref_change_theme_dialog_title)
                 .setMessage(StringResources.pref_change_theme_dialog_message)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    ThemeUtils.setLightTheme(!ThemeUtils.isLightTheme());
+                    ThemeUtils.setLightTheme(light);
                     setResult(RESULT_OK, new Intent());
                     finish();
                 })

@@ -1,0 +1,84 @@
+package im.twogo.godroid.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The screens the main screen's drawer and options menu open for a logged-in user (alice of the
+ * stand-in server's seed), each showing what it is for. One login serves the class: each test
+ * class runs in a sandbox of its own, as a device starts one process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class DrawerScreensTest {
+
+    /** Logs in as alice; the main screen is on top. */
+    static Host loggedIn() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        return host;
+    }
+
+    /** Picks the drawer or menu item (or clicks the view) and waits for the screen it opens. */
+    static void open(Host host, String item, String screen) {
+        host.click(item);
+        assertTrue(host.screen(), host.waitForScreen(screen, 10000));
+    }
+
+    /** Goes back until the named screen is on top. */
+    static void backTo(Host host, String screen) {
+        for (int i = 0; i < 3 && !host.waitForScreen(screen, 500); i++) {
+            host.back();
+        }
+        assertTrue(host.screen(), host.waitForScreen(screen, 5000));
+    }
+
+    static boolean shows(Host host, String text) {
+        return host.waitUntil(() -> host.screen().contains(text), 10000);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.screens.drawer")
+    public void drawerItemsOpenTheirScreens() throws Exception {
+        Host host = loggedIn();
+
+        // My profile: the account as the server gives it.
+        open(host, "menu_my_profile", "UserProfileActivity");
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: alice"));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: 27820000001"));
+        backTo(host, "MainActivity");
+
+        // Search: the rooms the server lists.
+        open(host, "menu_search", "SearchActivity");
+        assertTrue(host.screen(), shows(host, "title_view: Lobby"));
+        backTo(host, "MainActivity");
+
+        // Network usage: today's traffic is counted (the login itself).
+        open(host, "menu_network_usage", "NetworkUsageActivity");
+        assertTrue(host.screen(), shows(host, "usage_today_received: "));
+        assertFalse(host.screen(), host.screen().contains("usage_today_received: 0 B"));
+        backTo(host, "MainActivity");
+
+        open(host, "menu_help", "HelpActivity");
+        assertTrue(host.screen(), shows(host, "help_screen_version_number: v"));
+        backTo(host, "MainActivity");
+
+        open(host, "menu_news", "NewsActivity");
+        backTo(host, "MainActivity");
+
+        open(host, "menu_settings", "SettingsActivity");
+        assertTrue(host.screen(), shows(host, "settings_row_text: Change password"));
+        backTo(host, "MainActivity");
+
+        open(host, "menu_get_credits", "StoreActivity");
+    }
+}
