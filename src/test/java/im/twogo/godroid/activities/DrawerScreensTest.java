@@ -1,7 +1,12 @@
 package im.twogo.godroid.activities;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
@@ -40,6 +45,32 @@ public class DrawerScreensTest {
             host.back();
         }
         assertTrue(host.screen(), host.waitForScreen(screen, 5000));
+    }
+
+    /** Clicks the row (the nearest clickable parent) of the view showing the text. */
+    static void clickText(Host host, String text) {
+        View view = find(host.current().getWindow().getDecorView(), text);
+        assertNotNull(host.screen(), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        host.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static boolean shows(Host host, String text) {

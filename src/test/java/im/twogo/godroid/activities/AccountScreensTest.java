@@ -1,0 +1,60 @@
+package im.twogo.godroid.activities;
+
+import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
+import static im.twogo.godroid.activities.DrawerScreensTest.clickText;
+import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
+import static im.twogo.godroid.activities.DrawerScreensTest.open;
+import static im.twogo.godroid.activities.DrawerScreensTest.shows;
+import static org.junit.Assert.assertTrue;
+
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The screens a logged-in user reaches from the own profile's menu and from the settings' rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class AccountScreensTest {
+
+    @Test
+    @Config(instrumentedPackages = "fresh.screens.profile")
+    public void myProfileMenuOpensItsScreens() throws Exception {
+        Host host = loggedIn();
+        open(host, "menu_my_profile", "UserProfileActivity");
+
+        open(host, "menu_profile_edit_profile", "ProfileEditActivity");
+        backTo(host, "UserProfileActivity");
+        open(host, "menu_profile_star_information", "StarLevelInfoActivity");
+        backTo(host, "UserProfileActivity");
+        open(host, "menu_profile_verify", "VerifyProfileActivityDialog");
+        backTo(host, "UserProfileActivity");
+        open(host, "preview_profile_fab", "UserProfilePreviewActivity");
+        backTo(host, "UserProfileActivity");
+        open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.screens.settings")
+    public void settingsRowsOpenTheAccountScreens() throws Exception {
+        Host host = loggedIn();
+        open(host, "menu_settings", "SettingsActivity");
+
+        clickText(host, "Ignored members");
+        assertTrue(host.screen(), host.waitForScreen("IgnoredRoomUsersActivity", 10000));
+        backTo(host, "SettingsActivity");
+        clickText(host, "Change password");
+        assertTrue(host.screen(), host.waitForScreen("ChangePasswordActivity", 10000));
+        backTo(host, "SettingsActivity");
+        clickText(host, "Deactivate account");
+        assertTrue(host.screen(), host.waitForScreen("DeactivateAccountActivity", 10000));
+        backTo(host, "SettingsActivity");
+        clickText(host, "Delete account");
+        assertTrue(host.screen(), host.waitForScreen("DeleteAccountActivity", 10000));
+    }
+}
