@@ -251,6 +251,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         super.onResume();
         resumed = true;
         MessageAdapter.setSelectionListener(this);
+        ChatModel.getInstance().attachActiveChat(chatId);
         ChatModel.getInstance().addChangeListener(this);
         ContactManager.getInstance().addListener(this);
         showWallpaper();
@@ -263,6 +264,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     @Override
     public void onPause() {
         resumed = false;
+        ChatModel.getInstance().detachActiveChat();
         ChatModel.getInstance().removeChangeListener(this);
         ContactManager.getInstance().removeListener(this);
         setComposing(false);

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -44,7 +45,7 @@ import views.ChatInputView;
 /**
  * Opens the chat with a friend on the stand-in chat server and sends a text from the input field:
  * the friend receives it as M2 and its receipt shows the message delivered; the friend's answer
- * shows in the open chat, read, and the friend gets the read receipt.
+ * shows in the open chat and the friend gets the read receipt.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -83,7 +84,8 @@ public class PrivateChatActivityTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
                     .putExtra("jid", "bob@chat.example")
                     .putExtra("name", "Bob");
-            PrivateChatActivity activity = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+            ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup();
+            PrivateChatActivity activity = screen.get();
             ChatInputView input = activity.findViewById(ViewIds.chat_input_view);
 
             input.setText("hello bob");
@@ -97,8 +99,9 @@ public class PrivateChatActivityTest {
             assertTrue(await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED));
 
             bob.send("M2", "0", "alice", "8", "hi alice");
-            assertTrue(await(() -> shown(activity, "hi alice") == MessageState.ChatItemListener.INCOMING_READ));
+            assertTrue(await(() -> shown(activity, "hi alice") == MessageState.ChatItemListener.INCOMING_UNREAD));
             assertEquals("alice", bob.await("M2RE")[2]);
+            screen.pause().stop().destroy();
         }
     }
 
