@@ -1,7 +1,10 @@
 package login;
 
+import app.push.PushManager;
+
 /**
- * Login and logout notices from ConnectionManager; remembers whether an account is logged in.
+ * Login and logout notices from ConnectionManager; remembers whether an account is logged in. At
+ * each login the server is told the device's push choice (and token).
  */
 public final class LoginHooks {
     private static volatile boolean loggedIn;
@@ -11,6 +14,7 @@ public final class LoginHooks {
 
     public static void onLoggedIn() {
         loggedIn = true;
+        PushManager.getInstance().setPushEnabled(PushManager.getInstance().isEnabled());
     }
 
     public static void onLoggedOut() {

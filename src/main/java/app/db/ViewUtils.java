@@ -1072,6 +1072,10 @@ public abstract class ViewUtils {
         int endIndex = 0;
         while (matcher.find(endIndex)) {
             final int startIndex = matcher.start();
+            if (startIndex == matcher.end()) {
+                // A blank pattern marks no token.
+                break;
+            }
             if (!found) {
                 found = true;
                 builder.append(toCharArray, 0, startIndex);

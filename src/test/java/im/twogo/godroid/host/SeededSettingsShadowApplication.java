@@ -39,6 +39,15 @@ public class SeededSettingsShadowApplication extends ShadowApplication {
         setComponentNameAndServiceForBindService(
             new ComponentName(application, "com.google.firebase.sessions.SessionLifecycleService"),
             new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        // This device reaches no server but this machine's: web requests to other hosts (Firebase's
+        // settings, installations and token calls) go to a proxy port nothing listens on.
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        // A device names the app's main process after the package when the manifest names none;
+        // WorkManager runs its jobs only in that process.
+        application.getApplicationInfo().processName = application.getPackageName();
         ManifestProviders.install(application);
     }
 }
