@@ -562,7 +562,9 @@ public class LoginActivity extends SplashActivity
         }
     }
 
-    private void login()
+    // Synchronized: the login button and the AUTO_LOGIN state callback both run it off the main
+    // thread, and only the first may start the login (the second then sees LOGGING_IN).
+    private synchronized void login()
     {
         ConnectionState connState = this.connectionMonitor.getConnectionState();
         LoginState loginState = this.connectionMonitor.getLoginState();

@@ -282,25 +282,39 @@ public final class Host {
         return id;
     }
 
+    /**
+     * Starts the activities the app asked for. The starts asked for so far are all taken before
+     * any of them runs, as a device queues them: a screen started and at once replaced (a second
+     * start with CLEAR_TOP) does not get to run its own starts in between.
+     */
     private boolean startRequested() {
         boolean changed = false;
         while (true) {
             Activity top = current();
-            ShadowActivity.IntentForResult next = top != null
-                ? shadowOf(top).getNextStartedActivityForResult()
-                : toIntentForResult(shadowOf(app).getNextStartedActivity());
-            if (next == null) {
+            List<ShadowActivity.IntentForResult> requested = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next = nextRequested(top); next != null; next = nextRequested(top)) {
+                requested.add(next);
+            }
+            if (requested.isEmpty()) {
                 return changed;
             }
-            ComponentName component = next.intent.resolveActivity(app.getPackageManager());
-            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                System.out.println("(the app opened " + next.intent + ", outside the app)");
-                continue;
+            for (ShadowActivity.IntentForResult next : requested) {
+                ComponentName component = next.intent.resolveActivity(app.getPackageManager());
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                    System.out.println("(the app opened " + next.intent + ", outside the app)");
+                    continue;
+                }
+                next.intent.setComponent(component);
+                start(next.intent, top, next.requestCode);
+                changed = true;
             }
-            next.intent.setComponent(component);
-            start(next.intent, top, next.requestCode);
-            changed = true;
         }
+    }
+
+    private ShadowActivity.IntentForResult nextRequested(Activity top) {
+        return top != null
+            ? shadowOf(top).getNextStartedActivityForResult()
+            : toIntentForResult(shadowOf(app).getNextStartedActivity());
     }
 
     private static ShadowActivity.IntentForResult toIntentForResult(Intent intent) {

@@ -1,0 +1,43 @@
+package im.twogo.godroid.activities;
+
+import static org.junit.Assert.assertTrue;
+
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The dialogs the server asks for that only the main screen opens (their actions say
+ * isEnabled, which GoActivity refuses) come up after login. Not run yet: the main screen starts
+ * them, but they are gone again when the test looks (another MainActivity start with CLEAR_TOP
+ * after login was seen to close them; not settled yet).
+ * Each dialog the server opens comes up when its command arrives: the stand-in sends it at login
+ * to an account whose state calls for it (stubs/chat-server/data.txt). Each test runs in a sandbox
+ * of its own (see LaunchRoutingTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class MainScreenDialogsTest {
+
+    private static void assertOpensAfterLogin(String username, String password, String dialog) throws Exception {
+        Host host = AppStart.loggingIn(username, password);
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains(dialog), 30000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.dialogs.name")
+    public void accountWithoutDisplayNameIsAskedForOne() throws Exception {
+        assertOpensAfterLogin("dave", "2222", "FirstTimeDisplayNameEditActivity");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.dialogs.phonebook")
+    public void phonebookUploadIsOffered() throws Exception {
+        assertOpensAfterLogin("hank", "6666", "PhonebookAddDialogActivity");
+    }
+}
