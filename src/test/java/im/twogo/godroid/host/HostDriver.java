@@ -1,5 +1,9 @@
 package im.twogo.godroid.host;
 
+import account.AccountManager2;
+
+import app.db.AppPrefs;
+
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,8 @@ import java.util.List;
 /**
  * Runs the app as a device would and follows the steps file named by -Dsteps, one step a line:
  * <pre>
+ * returning USER     (before the first other step) start as a returning user: terms accepted and
+ *                    USER saved, so the app opens its login screen
  * type ID TEXT       type TEXT into the view with id name ID
  * click ID           click the view (or else the menu item) with id name ID
  * menu ID            select the drawer or options menu item ID
@@ -25,7 +31,8 @@ import java.util.List;
  * show               print the screen's class and the texts on it
  * screenshot FILE    save the screen as a PNG
  * </pre>
- * Lines starting with # are comments. Without -Dsteps the driver does nothing.
+ * Lines starting with # are comments. Without -Dsteps the driver does nothing. The stand-in chat
+ * server is started first (StandInServer.ensureRunning).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -37,16 +44,27 @@ public class HostDriver {
         String steps = System.getProperty("steps");
         Assume.assumeTrue("no -Dsteps=FILE given", steps != null && !steps.isEmpty());
         List<String> lines = Files.readAllLines(Path.of(steps));
+        StandInServer.ensureRunning();
 
-        Host host = new Host();
-        host.launch();
+        Host host = null;
         for (String line : lines) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             System.out.println("> " + line);
-            step(host, line.split("\\s+", 3));
+            String[] words = line.split("\\s+", 3);
+            if (words[0].equals("returning") && host == null) {
+                AppPrefs.setBooleanPref("terms_policy_accepted", true);
+                AppPrefs.setBooleanPref("has_logged_in_before", true);
+                AccountManager2.setUsername(words[1]);
+                continue;
+            }
+            if (host == null) {
+                host = new Host();
+                host.launch();
+            }
+            step(host, words);
         }
     }
 
