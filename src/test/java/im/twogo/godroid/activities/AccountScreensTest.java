@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
 import static im.twogo.godroid.activities.DrawerScreensTest.clickText;
+import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.open;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
@@ -37,6 +38,7 @@ public class AccountScreensTest {
         open(host, "preview_profile_fab", "UserProfilePreviewActivity");
         backTo(host, "UserProfileActivity");
         open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
+        logOut(host);
     }
 
     @Test
@@ -56,5 +58,6 @@ public class AccountScreensTest {
         backTo(host, "SettingsActivity");
         clickText(host, "Delete account");
         assertTrue(host.screen(), host.waitForScreen("DeleteAccountActivity", 10000));
+        logOut(host);
     }
 }

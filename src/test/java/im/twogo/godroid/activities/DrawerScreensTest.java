@@ -33,6 +33,13 @@ public class DrawerScreensTest {
         return host;
     }
 
+    /** Goes back to the main screen and logs out, so the account's session ends with the test. */
+    static void logOut(Host host) {
+        backTo(host, "MainActivity");
+        host.selectMenuItem("menu_logout");
+        assertTrue(host.screen(), host.waitForScreen("LoginActivity", 10000));
+    }
+
     /** Picks the drawer or menu item (or clicks the view) and waits for the screen it opens. */
     static void open(Host host, String item, String screen) {
         host.click(item);
@@ -111,5 +118,6 @@ public class DrawerScreensTest {
         backTo(host, "MainActivity");
 
         open(host, "menu_get_credits", "StoreActivity");
+        logOut(host);
     }
 }

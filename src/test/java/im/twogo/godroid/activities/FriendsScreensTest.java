@@ -1,6 +1,7 @@
 package im.twogo.godroid.activities;
 
 import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
+import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.open;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
@@ -50,5 +51,6 @@ public class FriendsScreensTest {
         FriendRequestsActivity.startWith(host.current(), Jid.fromUsername("bob"));
         host.settle();
         assertTrue(host.screen(), host.waitForScreen("FriendRequestsActivity", 10000));
+        logOut(host);
     }
 }

@@ -1,6 +1,7 @@
 package im.twogo.godroid.activities;
 
 import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
+import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +51,6 @@ public class ServerPromptScreensTest {
         host.settle();
         assertTrue(host.screen(), host.waitForScreen("RateUsDialogActivity", 10000));
         assertTrue(host.screen(), shows(host, "Do you like the app?"));
+        logOut(host);
     }
 }
