@@ -10,7 +10,6 @@ import account.AccountManager2;
 import app.chat.MessageState;
 import app.command.ServerCommands;
 import app.command.ServerRequests;
-import app.database.ServiceLocator;
 import app.db.ChatDatabase;
 import app.db.Jid;
 import app.items.ChatItem;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -40,8 +38,8 @@ public class ChatModelTest {
 
     @Before
     public void logIn() {
-        ServiceLocator.INSTANCE.deleteDatabase(RuntimeEnvironment.getApplication());
         AccountManager2.setCurrentUser(Jid.fromUsername("alice"));
+        ChatDatabase.deleteChatMessages(BOB.toString());
         model.setUnreadCount(BOB.toString(), 0);
     }
 

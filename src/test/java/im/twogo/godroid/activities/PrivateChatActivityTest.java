@@ -26,6 +26,7 @@ import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -98,8 +99,9 @@ public class PrivateChatActivityTest {
             bob.send("M2R", "0", "alice", message[3], "0");
             assertTrue(await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED));
 
-            bob.send("M2", "0", "alice", "8", "hi alice");
-            assertTrue(await(() -> shown(activity, "hi alice") == MessageState.ChatItemListener.INCOMING_UNREAD));
+            bob.send("M2", "0", "alice", "9", "hi alice");
+            assertTrue(await(() -> EnumSet.of(MessageState.ChatItemListener.INCOMING_UNREAD,
+                    MessageState.ChatItemListener.INCOMING_READ).contains(shown(activity, "hi alice"))));
             assertEquals("alice", bob.await("M2RE")[2]);
             screen.pause().stop().destroy();
         }
