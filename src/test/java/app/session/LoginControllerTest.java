@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * Logs in against the stand-in chat server as the app does (connect, CLG, LI, 0L), and sends and
@@ -46,7 +45,6 @@ import org.robolectric.annotation.ConscryptMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LoginControllerTest {
     private final List<ChatAction> shown = new CopyOnWriteArrayList<>();
     private final InfoMessageQueue.InfoMessageLauncher launcher = shown::add;

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import views.ChatInputView;
 
@@ -50,7 +49,6 @@ import views.ChatInputView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PrivateChatActivityTest {
 
     @BeforeClass
