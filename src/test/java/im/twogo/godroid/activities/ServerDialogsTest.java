@@ -26,6 +26,12 @@ public class ServerDialogsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.dialogs.name")
+    public void accountWithoutDisplayNameIsAskedForOne() throws Exception {
+        assertOpensAfterLogin("dave", "2222", "FirstTimeDisplayNameEditActivity");
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.dialogs.notice")
     public void noticeOpensAnAlert() throws Exception {
         assertOpensAfterLogin("erin", "3333", "GoAlertDialogActivity");
@@ -41,5 +47,11 @@ public class ServerDialogsTest {
     @Config(instrumentedPackages = "fresh.dialogs.sms")
     public void pendingSmsInviteIsConfirmed() throws Exception {
         assertOpensAfterLogin("gina", "5555", "SmsCustomDialogActivity");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.dialogs.phonebook")
+    public void phonebookUploadIsOffered() throws Exception {
+        assertOpensAfterLogin("hank", "6666", "PhonebookAddDialogActivity");
     }
 }

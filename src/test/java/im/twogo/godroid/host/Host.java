@@ -66,6 +66,8 @@ public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Bottom first. */
     private final List<Entry> stack = new ArrayList<>();
+    /** An activity the app had, for Robolectric's list of starts (shared by all activities). */
+    private Activity anyActivity;
     private String lastToast;
 
     /** Starts the activity the manifest names as launcher. */
@@ -292,8 +294,8 @@ public final class Host {
         while (true) {
             Activity top = current();
             List<ShadowActivity.IntentForResult> requested = new ArrayList<>();
-            for (ShadowActivity.IntentForResult next = nextRequested(top); next != null; next = nextRequested(top)) {
-                requested.add(next);
+            for (ShadowActivity.IntentForResult next = nextRequested(); next != null; next = nextRequested()) {
+                requested.add(0, next);
             }
             if (requested.isEmpty()) {
                 return changed;
@@ -311,10 +313,20 @@ public final class Host {
         }
     }
 
-    private ShadowActivity.IntentForResult nextRequested(Activity top) {
-        return top != null
-            ? shadowOf(top).getNextStartedActivityForResult()
-            : toIntentForResult(shadowOf(app).getNextStartedActivity());
+    /**
+     * The oldest start not yet taken. Robolectric keeps each start in two lists (with and without
+     * its request code), newest last, and hands out the newest first: both are taken together so
+     * neither hands out an old start again.
+     */
+    private ShadowActivity.IntentForResult nextRequested() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        ShadowActivity.IntentForResult forResult = anyActivity != null
+            ? shadowOf(anyActivity).getNextStartedActivityForResult()
+            : null;
+        return forResult != null ? forResult : toIntentForResult(intent);
     }
 
     private static ShadowActivity.IntentForResult toIntentForResult(Intent intent) {
@@ -363,7 +375,9 @@ public final class Host {
         if (below != null && !below.activity().isFinishing()) {
             below.controller.pause();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        anyActivity = controller.get();
+        controller.setup();
         if (below != null && !below.activity().isFinishing() && !controller.get().getWindow().isFloating()) {
             below.controller.stop();
             below.stopped = true;
