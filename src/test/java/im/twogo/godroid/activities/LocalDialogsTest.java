@@ -44,7 +44,7 @@ public class LocalDialogsTest {
         AppPrefs.setBooleanPref("terms_policy_accepted", true);
         Host host = new Host();
         host.launch();
-        BasicInputDialogActivity.startBasicInputDialogActivity(host.current(), "New group", "",
+        BasicInputDialogActivity.startBasicInputDialogActivity(host.current(), "New group", "Name the group",
                 "OK", "Cancel", InputType.TYPE_CLASS_TEXT, 20, "", GoActivity.ENTER_NEW_GROUP_TO_MOVE_CONTACT, null);
         host.settle();
         Activity dialog = host.current();
