@@ -66,6 +66,8 @@ public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Bottom first. */
     private final List<Entry> stack = new ArrayList<>();
+    /** An activity the app had, for Robolectric's list of starts (shared by all activities). */
+    private Activity anyActivity;
     private String lastToast;
 
     /** Starts the activity the manifest names as launcher. */
@@ -282,25 +284,49 @@ public final class Host {
         return id;
     }
 
+    /**
+     * Starts the activities the app asked for. The starts asked for so far are all taken before
+     * any of them runs, as a device queues them: a screen started and at once replaced (a second
+     * start with CLEAR_TOP) does not get to run its own starts in between.
+     */
     private boolean startRequested() {
         boolean changed = false;
         while (true) {
             Activity top = current();
-            ShadowActivity.IntentForResult next = top != null
-                ? shadowOf(top).getNextStartedActivityForResult()
-                : toIntentForResult(shadowOf(app).getNextStartedActivity());
-            if (next == null) {
+            List<ShadowActivity.IntentForResult> requested = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next = nextRequested(); next != null; next = nextRequested()) {
+                requested.add(0, next);
+            }
+            if (requested.isEmpty()) {
                 return changed;
             }
-            ComponentName component = next.intent.resolveActivity(app.getPackageManager());
-            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                System.out.println("(the app opened " + next.intent + ", outside the app)");
-                continue;
+            for (ShadowActivity.IntentForResult next : requested) {
+                ComponentName component = next.intent.resolveActivity(app.getPackageManager());
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                    System.out.println("(the app opened " + next.intent + ", outside the app)");
+                    continue;
+                }
+                next.intent.setComponent(component);
+                start(next.intent, top, next.requestCode);
+                changed = true;
             }
-            next.intent.setComponent(component);
-            start(next.intent, top, next.requestCode);
-            changed = true;
         }
+    }
+
+    /**
+     * The oldest start not yet taken. Robolectric keeps each start in two lists (with and without
+     * its request code), newest last, and hands out the newest first: both are taken together so
+     * neither hands out an old start again.
+     */
+    private ShadowActivity.IntentForResult nextRequested() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        ShadowActivity.IntentForResult forResult = anyActivity != null
+            ? shadowOf(anyActivity).getNextStartedActivityForResult()
+            : null;
+        return forResult != null ? forResult : toIntentForResult(intent);
     }
 
     private static ShadowActivity.IntentForResult toIntentForResult(Intent intent) {
@@ -349,7 +375,9 @@ public final class Host {
         if (below != null && !below.activity().isFinishing()) {
             below.controller.pause();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        anyActivity = controller.get();
+        controller.setup();
         if (below != null && !below.activity().isFinishing() && !controller.get().getWindow().isFloating()) {
             below.controller.stop();
             below.stopped = true;
