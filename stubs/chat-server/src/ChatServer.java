@@ -434,7 +434,7 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
-                default -> { }
+                default -> roomRequest(name, a);
             }
         }
 
@@ -778,6 +778,93 @@ public final class ChatServer {
                 }
             }
             return null;
+        }
+
+        // ---- Rooms: join, leave, members, messages (added for the room screens) ----
+
+        /**
+         * CRJ2 path origin: joins a public room (CRJ2R 0 path roomId, five flags, share link,
+         * description, default and maximum tip, rejoin; or CRJ2R 1 1 path message when there is no
+         * such room), then hands the joiner its members as CRJ2 roomId events and the members online
+         * the joiner. CRR tag path leaves (CRRR tag 0; the others get CRP2). CRM2 tag roomId text:
+         * CRM2R tag 0 id, and the room's other members online get the message as CRM2. CRQ2 tag
+         * roomId lists the members online (CRQS2, CRQE2 each, CRQT2); CPJ roomId gives the tip
+         * bounds (CPJR); MO the moderator status (MOR). A room id is the path with the suffix -1.
+         */
+        void roomRequest(String name, String[] a) {
+            switch (name) {
+                case "CRJ2", "CRJI2" -> {
+                    Room room = rooms.get(a[0]);
+                    if (room == null) {
+                        send("CRJ2R", "1", "1", a[0], "That room is closed.");
+                        return;
+                    }
+                    room.members.put(key(account.username), System.currentTimeMillis());
+                    // The joiner's VIP status, which its room messages carry: no account here is a VIP.
+                    send("VIP", "0");
+                    send("CRJ2R", "0", room.path, room.path + "-1", "0", "0", "0", "1", "0", "", room.title, "5", "20", "0");
+                    List<String> events = new ArrayList<>(List.of(room.path + "-1"));
+                    for (String member : room.members.keySet()) {
+                        events.add(memberEvent(accounts.get(member)));
+                    }
+                    send("CRJ2", events.toArray(new String[0]));
+                    toRoom(room, "CRJ2", room.path + "-1", memberEvent(account));
+                }
+                case "CRR" -> {
+                    Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+                    if (room != null && room.members.remove(key(account.username)) != null) {
+                        toRoom(room, "CRP2", room.path + "-1", memberEvent(account));
+                    }
+                    send("CRRR", a[0], "0");
+                }
+                case "CRM2" -> {
+                    // The client's room message request (app.chat.room.RoomRequest) puts its tag in
+                    // front of the arguments and its queue puts it there once more; it reads the
+                    // answer with the tag twice likewise.
+                    String[] m = a.length > 3 && a[1].equals(a[0]) ? java.util.Arrays.copyOfRange(a, 1, a.length) : a;
+                    String tag = m == a ? a[0] : a[0] + SEP + a[0];
+                    Room room = rooms.get(m[1].replaceFirst("-[0-9]+$", ""));
+                    if (room == null || !room.members.containsKey(key(account.username))) {
+                        send("CRM2R", tag, "3", "You are not in that room.");
+                        return;
+                    }
+                    String id = String.valueOf(nextMessageId.getAndIncrement());
+                    send("CRM2R", tag, "0", id);
+                    toRoom(room, "CRM2", m[1], account.settings[1], "", m[2], key(account.username), "1", "", id, "0", "-1", "", "0");
+                }
+                case "CRQ2" -> {
+                    send("CRQS2", a[0], a[1]);
+                    Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+                    for (String member : room != null ? room.members.keySet() : List.<String>of()) {
+                        if (online.containsKey(member)) {
+                            Account found = accounts.get(member);
+                            send("CRQE2", a[0], member, "0", "", "0", found.settings[1], "0");
+                        }
+                    }
+                    send("CRQT2", a[0]);
+                }
+                case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
+                // Moderator status: no account here moderates.
+                case "MO" -> send("MOR", "0");
+                default -> { }
+            }
+        }
+
+        /** A member as a room event: user id (high, low), room nick, photo id, star, pinned, hidden, control nick, VIP. */
+        String memberEvent(Account member) {
+            long id = member.mobile.isEmpty() ? 0 : Long.parseLong(member.mobile);
+            return String.join(String.valueOf(LIST), "0", String.valueOf(id), member.settings[1], "", "0", "0", "0",
+                    key(member.username), "0");
+        }
+
+        /** Sends a line to the room's members online, but this session. */
+        void toRoom(Room room, String name, String... args) {
+            for (String member : room.members.keySet()) {
+                Session peer = online.get(member);
+                if (peer != null && peer != this) {
+                    peer.send(name, args);
+                }
+            }
         }
     }
 
