@@ -1,5 +1,6 @@
 package login;
 
+import app.db.ThreadUtils;
 import app.push.PushManager;
 
 /**
@@ -14,7 +15,9 @@ public final class LoginHooks {
 
     public static void onLoggedIn() {
         loggedIn = true;
-        PushManager.getInstance().setPushEnabled(PushManager.getInstance().isEnabled());
+        // Off the main thread: the push provider starts up on first use.
+        ThreadUtils.runOffMainThread(
+            () -> PushManager.getInstance().setPushEnabled(PushManager.getInstance().isEnabled()));
     }
 
     public static void onLoggedOut() {

@@ -53,6 +53,8 @@ public class GoContentProviderTest {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         AppPrefs.setUsername("alice");
         AppPrefs.setPassword("1234");
+        ConnectionManager.getInstance().startConnect();
+        assertTrue(await(() -> ConnectionManager.getInstance().isConnected()));
         LoginController.login("alice", "1234");
         assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
 
