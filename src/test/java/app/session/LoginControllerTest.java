@@ -1,11 +1,10 @@
 package app.session;
 
+import im.twogo.godroid.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import app.auth.ChatPeer;
 import app.auth.ConnectionManager;
@@ -25,10 +24,8 @@ import com.android.okhttp.internal.tls.OkHostnameVerifier;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -64,23 +61,10 @@ public class LoginControllerTest {
         ConnectionManager manager = ConnectionManager.getInstance();
         if (!manager.isLoggedOut()) {
             LoginController.logoutAsync(false);
-            assertTrue(await(manager::isLoggedOut));
+            assertTrue(Host.await(manager::isLoggedOut, 20000));
         }
         manager.startConnect();
-        assertTrue(await(() -> manager.isConnected() && ClientController.getSocket().isConnected()));
-    }
-
-    /** Runs the main looper, its clock keeping pace, until the condition holds (20 s at most). */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        assertTrue(Host.await(() -> manager.isConnected() && ClientController.getSocket().isConnected(), 20000));
     }
 
     private static void logIn(String username, String password) {
@@ -93,7 +77,7 @@ public class LoginControllerTest {
     public void savedAccountLogsIn() throws Exception {
         logIn("alice", "1234");
 
-        assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 20000));
     }
 
     @Test
@@ -102,7 +86,7 @@ public class LoginControllerTest {
 
         logIn("alice", "4321");
 
-        assertTrue(await(() -> !shown.isEmpty()));
+        assertTrue(Host.await(() -> !shown.isEmpty(), 20000));
         assertTrue(shown.get(0) instanceof AuthErrorAction);
         assertFalse(ConnectionManager.getInstance().isLoggedIn());
     }
@@ -117,7 +101,7 @@ public class LoginControllerTest {
         };
         CommandQueue.getInstance().defaultHandler.addListener(listener);
         logIn("alice", "1234");
-        assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 20000));
 
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             ServerRequests.sendMessageWithFlag(ServerRequests.ShareMode.DEFAULT, Jid.fromUsername("bob"), 7, "hello bob", 0, false, null, null);
@@ -126,7 +110,7 @@ public class LoginControllerTest {
             assertEquals("hello bob", message[5]);
 
             bob.send("M2", "0", "alice", "8", "hi alice");
-            assertTrue(await(() -> !received.isEmpty()));
+            assertTrue(Host.await(() -> !received.isEmpty(), 20000));
             assertEquals("bob", received.get(0)[1]);
             assertEquals("hi alice", received.get(0)[4]);
         } finally {

@@ -1,15 +1,14 @@
 package im.twogo.godroid;
 
+import im.twogo.godroid.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import app.auth.ConnectionManager;
 import app.db.AppPrefs;
@@ -20,8 +19,6 @@ import com.android.okhttp.internal.tls.OkHostnameVerifier;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -54,16 +51,16 @@ public class GoContentProviderTest {
         AppPrefs.setUsername("alice");
         AppPrefs.setPassword("1234");
         ConnectionManager.getInstance().startConnect();
-        assertTrue(await(() -> ConnectionManager.getInstance().isConnected()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isConnected(), 20000));
         LoginController.login("alice", "1234");
-        assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 20000));
 
         Uri bob = GoContentProvider.getContactUri("bob@chat.example");
-        assertTrue(await(() -> {
+        assertTrue(Host.await(() -> {
             try (Cursor c = resolver.query(bob, null, null, null, null)) {
                 return c.getCount() == 1;
             }
-        }));
+        }, 20000));
         try (Cursor c = resolver.query(bob, null, null, null, null)) {
             c.moveToFirst();
             assertEquals("Bob Brown", c.getString(c.getColumnIndexOrThrow("displayName")));
@@ -80,18 +77,5 @@ public class GoContentProviderTest {
             () -> resolver.insert(GoContentProvider.getContactUri("bob@chat.example"), new ContentValues()));
         assertThrows(UnsupportedOperationException.class,
             () -> resolver.delete(GoContentProvider.getUserProfileUri("alice@chat.example"), null, null));
-    }
-
-    /** Runs the main looper, its clock keeping pace, until the condition holds (20 s at most). */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 }

@@ -1,11 +1,10 @@
 package im.twogo.godroid.activities;
 
+import im.twogo.godroid.host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import adapters.MessageAdapter;
 
@@ -25,9 +24,7 @@ import com.android.okhttp.internal.tls.OkHostnameVerifier;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.time.Duration;
 import java.util.EnumSet;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -57,26 +54,13 @@ public class PrivateChatActivityTest {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
     }
 
-    /** Runs the main looper, its clock keeping pace, until the condition holds (20 s at most). */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     @Test
     public void sentTextReachesTheFriend() throws Exception {
         AppPrefs.setUsername("alice");
         AppPrefs.setPassword("1234");
         ConnectionManager.getInstance().startConnect();
         LoginController.login("alice", "1234");
-        assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 20000));
         ChatDatabase.saveMessageIdRange(1000, 2000);
 
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
@@ -95,11 +79,11 @@ public class PrivateChatActivityTest {
             assertEquals("hello bob", message[5]);
 
             bob.send("M2R", "0", "alice", message[3], "0");
-            assertTrue(await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED));
+            assertTrue(Host.await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED, 20000));
 
             bob.send("M2", "0", "alice", "9", "hi alice");
-            assertTrue(await(() -> EnumSet.of(MessageState.ChatItemListener.INCOMING_UNREAD,
-                    MessageState.ChatItemListener.INCOMING_READ).contains(shown(activity, "hi alice"))));
+            assertTrue(Host.await(() -> EnumSet.of(MessageState.ChatItemListener.INCOMING_UNREAD,
+                    MessageState.ChatItemListener.INCOMING_READ).contains(shown(activity, "hi alice")), 20000));
             assertEquals("alice", bob.await("M2RE")[2]);
             screen.pause().stop().destroy();
         }

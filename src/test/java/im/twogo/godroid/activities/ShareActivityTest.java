@@ -2,12 +2,10 @@ package im.twogo.godroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import app.auth.ConnectionManager;
@@ -23,8 +21,6 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -61,12 +57,12 @@ public class ShareActivityTest {
         AppPrefs.setUsername("alice");
         AppPrefs.setPassword("1234");
         ConnectionManager.getInstance().startConnect();
-        assertTrue(await(() -> ConnectionManager.getInstance().isConnected()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isConnected(), 40000));
         LoginController.login("alice", "1234");
-        assertTrue(await(() -> ConnectionManager.getInstance().isLoggedIn()));
+        assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 40000));
         // The roster is stored; the contacts are loaded from it as at the app's start (the load at
         // login can race the roster: reported).
-        assertTrue(await(() -> ChatDatabase.getContacts().size() == 2));
+        assertTrue(Host.await(() -> ChatDatabase.getContacts().size() == 2, 40000));
         ContactManager.getInstance().reloadContacts();
 
         Host host = new Host();
@@ -85,21 +81,5 @@ public class ShareActivityTest {
         assertEquals("look at this", input.getEmoticonKeyboardEditText().getText().toString());
         // Back does not lead to the picker again.
         assertTrue(share.isFinishing());
-    }
-
-    /**
-     * Runs the main looper, its clock keeping pace, until the condition holds (40 s at most: a
-     * login the server leaves unanswered is retried after 15 s).
-     */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 }
