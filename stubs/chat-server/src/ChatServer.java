@@ -363,9 +363,10 @@ public final class ChatServer {
                 case "REGSLG" -> send("REGSLG", list("", regions.getOrDefault(country, Map.of())));
                 case "REGRC" -> {
                     Account found = byMobile(a[1]);
-                    send("REGRC", "", found == null ? "1" : "0", found == null ? "" : found.username, a[1]);
+                    send("REGRC", "", found == null ? "0" : "1", found == null ? a[1] : found.username, a[1]);
                 }
                 case "REGS" -> register(a);
+                case "REGFV" -> validateSignupField(a);
                 case "LVC" -> {
                     // An older client hears of the update once it has logged in (LVCRF, below).
                     if (latest == null || clientVersion >= Integer.parseInt(latest[0])) {
@@ -765,6 +766,31 @@ public final class ChatServer {
             Account created = new Account(username, password, a[1], (a[3] + " " + a[4]).trim());
             accounts.put(key(username), created);
             send("REGSS", "", username, "Welcome " + created.name + "! Your password is " + password + ".");
+        }
+
+        /**
+         * REGFV tag field text: the sign-up screens' field check, answered with the tag, the field
+         * and 1 (valid) or 0 (invalid) with the reason. A username must be free and well formed, a
+         * mobile number 9 to 15 digits; any other field must not be blank.
+         */
+        void validateSignupField(String[] a) {
+            String field = a[1];
+            String text = a.length > 2 ? a[2].trim() : "";
+            String problem = null;
+            if (field.equals("username")) {
+                if (!text.matches("[A-Za-z0-9_]{3,20}")) {
+                    problem = "Use 3 to 20 letters, digits or _.";
+                } else if (accounts.containsKey(key(text))) {
+                    problem = "This username is taken.";
+                }
+            } else if (field.equals("mobileNumber")) {
+                if (!text.replaceAll("[ +-]", "").matches("[0-9]{9,15}")) {
+                    problem = "Enter your mobile number, 9 to 15 digits.";
+                }
+            } else if (text.isEmpty()) {
+                problem = "This field is required.";
+            }
+            send("REGFV", a[0], field, problem == null ? "1" : "0", problem == null ? "" : problem);
         }
 
         String displayName(Account account) {

@@ -233,7 +233,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 			signupStateDisposable.dispose();
 		}
 		signupStateDisposable = ConnectionManager.getInstance().getStateStream()
-				.filter(m -> ((AccountState) m).isLoggedIn() && ((AccountState) m).isSetupComplete())
+				.filter(m -> ((AccountState) m).isConnected() && ((AccountState) m).isRegistered())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeOn(AppSchedulers.io())
 				.subscribe(
