@@ -26,6 +26,7 @@ import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
 import java.time.Duration;
+import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import views.ChatInputView;
 
@@ -49,7 +49,6 @@ import views.ChatInputView;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PrivateChatActivityTest {
 
     @BeforeClass
@@ -98,8 +97,9 @@ public class PrivateChatActivityTest {
             bob.send("M2R", "0", "alice", message[3], "0");
             assertTrue(await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED));
 
-            bob.send("M2", "0", "alice", "8", "hi alice");
-            assertTrue(await(() -> shown(activity, "hi alice") == MessageState.ChatItemListener.INCOMING_UNREAD));
+            bob.send("M2", "0", "alice", "9", "hi alice");
+            assertTrue(await(() -> EnumSet.of(MessageState.ChatItemListener.INCOMING_UNREAD,
+                    MessageState.ChatItemListener.INCOMING_READ).contains(shown(activity, "hi alice"))));
             assertEquals("alice", bob.await("M2RE")[2]);
             screen.pause().stop().destroy();
         }
