@@ -122,6 +122,8 @@ public final class ChatServer {
     final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
+    /** Emoticon packs for sale (id, cost in credits, name); no account holds credits. */
+    final Map<String, String[]> packs = new LinkedHashMap<>();
     /** The latest client version (code, name, download link); older clients are asked to update. */
     String[] latest;
     /** How far this server's clock runs ahead of real time, in minutes. */
@@ -170,6 +172,7 @@ public final class ChatServer {
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
                         "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
                 case "phonebook" -> prompt(f[1], "UAP");
+                case "pack" -> packs.put(f[1], new String[] {f[1], f[2], rest(f, 3)});
                 default -> { }
             }
         }
@@ -387,8 +390,27 @@ public final class ChatServer {
                 case "ACS" -> send("ACS", ROOM_LIMITS);
                 case "SEG" -> send("SEG", account.settings);
                 case "SS" -> roomSettings(a);
-                // No emoticon packs are for sale here: the listing has no entries.
-                case "SLC" -> send("SLC", a[0], a[1], "");
+                // The emoticon store: the packs (id, description, name, -, cost, owned), a pack's
+                // preview (PRV: id, emoticon count, name, description, cost) and its purchase (BUY result:
+                // 0 bought, 2 not enough credits; a free pack is bought).
+                case "SLC" -> {
+                    List<String> entries = new ArrayList<>(List.of(a[0], a[1], ""));
+                    packs.values().forEach(p -> entries.add(String.join(String.valueOf(LIST), p[0], p[2], p[2], "", p[1], "0")));
+                    send("SLC", entries.toArray(new String[0]));
+                }
+                case "PRV" -> {
+                    String[] p = packs.get(a[2]);
+                    if (p != null) {
+                        send("PRV", a[0], a[1], p[0], "4", p[2], p[2], p[1]);
+                    }
+                }
+                case "EG" -> emoticonImage(a);
+                case "BUY" -> {
+                    String[] p = packs.get(a[2]);
+                    if (p != null) {
+                        send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                    }
+                }
                 case "PRR" -> {
                     List<String> asked = new ArrayList<>();
                     for (String jid : a) {
@@ -505,6 +527,34 @@ public final class ChatServer {
                 send(receipt[0], java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
             }
             sendPrompts();
+        }
+
+        /**
+         * An emoticon's image (EG kind pack index height) as a binary frame 25: kind, height, pack,
+         * index, alias, a plain square PNG of that height; then back to text.
+         */
+        void emoticonImage(String[] a) {
+            try {
+                int height = Integer.parseInt(a[3]);
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(height, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(image, "png", png);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
+                frame(bytes, 25, body -> {
+                    body.writeInt(Integer.parseInt(a[0]));
+                    body.writeInt(height);
+                    body.writeInt(Integer.parseInt(a[1]));
+                    body.writeInt(Integer.parseInt(a[2]));
+                    writeString(body, ":)");
+                    body.writeInt(png.size());
+                    body.write(png.toByteArray());
+                });
+                frame(bytes, 0, body -> { });
+                write(bytes.toByteArray());
+            } catch (IOException | RuntimeException e) {
+                // A malformed request gets no image.
+            }
         }
 
         /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */
