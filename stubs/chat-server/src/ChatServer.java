@@ -342,7 +342,7 @@ public final class ChatServer {
                     long low = nextMessageId.getAndAdd(ID_RANGE);
                     send("M2GIRR", a[0], "0", String.valueOf(low), String.valueOf(low + ID_RANGE - 1));
                 }
-                case "M2", "M2I" -> privateMessage(name, a);
+                case "M2", "M2I", "M2G", "M2VD" -> privateMessage(name, a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
                 case "M2DER", "M2RER" -> {
