@@ -22,6 +22,7 @@ import adapters.MessageAdapter;
 
 import app.auth.ChatPeer;
 import app.contacts.ChatModel;
+import app.contacts.EmoticonPackEntry;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.sun.net.httpserver.HttpServer;
@@ -58,20 +59,7 @@ public class MediaScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.media.emoticons")
     public void emoticonStoreListsThePacksAndPreviewsOne() throws Exception {
-        Host host = AppStart.loggingIn("alice", "1234");
-        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
-        // The emoticon store's notification (NotificationHelper.showEmoticonStore) opens the main screen with these.
-        app.startActivity(new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("launch_emoticon_store", true).putExtra("allow_logged_out_override", true));
-        host.settle();
-        assertTrue(host.screens() + host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
-        ListView packs = (ListView) host.findView("android:list");
-        assertTrue(host.screen(), host.waitUntil(() -> packs.getCount() == 1 && packs.isShown(), 10000));
-        assertTrue(host.screen(), host.screen().contains("Party Pack"));
-
-        packs.performItemClick(packs.getChildAt(0), 0, 0);
-        host.settle();
-        assertTrue(host.screen(), host.waitForScreen("EmoticonPackPreviewActivity", 10000));
+        Host host = emoticonPackPreview("Party Pack");
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("25 GoCredits"), 10000));
 
         // The pack costs credits: the user confirms, the server finds none and offers the credits store.
@@ -81,6 +69,38 @@ public class MediaScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("You do not have enough GoCredits"), 10000));
         host.click("android:button1");
         assertTrue(host.screens() + host.screen(), host.waitForScreen("StoreActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.freepack")
+    public void aFreePackIsTakenWithoutAskingAndTheStoreCloses() throws Exception {
+        Host host = emoticonPackPreview("Free Faces");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Free"), 10000));
+        host.click("emo_pack_preview_purchase_button");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Free Faces is now yours."), 10000));
+        host.click("android:button1");
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("MainActivity", 10000));
+    }
+
+    /** The emoticon store, opened from its notification, and the preview of the pack with this name. */
+    private Host emoticonPackPreview(String name) throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        // The emoticon store's notification (NotificationHelper.showEmoticonStore) opens the main screen with these.
+        app.startActivity(new Intent(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("launch_emoticon_store", true).putExtra("allow_logged_out_override", true));
+        host.settle();
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
+        ListView packs = (ListView) host.findView("android:list");
+        assertTrue(host.screen(), host.waitUntil(() -> packs.getCount() == 2 && packs.isShown(), 10000));
+        for (int i = 0; i < packs.getCount(); i++) {
+            if (((EmoticonPackEntry) packs.getItemAtPosition(i)).getItemId().equals(name)) {
+                packs.performItemClick(packs.getChildAt(i), i, 0);
+            }
+        }
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("EmoticonPackPreviewActivity", 10000));
+        return host;
     }
 
     @Test
