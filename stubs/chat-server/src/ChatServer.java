@@ -435,6 +435,7 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
                 default -> roomRequest(name, a);
             }
         }
@@ -694,7 +695,7 @@ public final class ChatServer {
          */
         void listing(String[] a) {
             StringBuilder all = new StringBuilder();
-            rooms.values().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
+            publicRooms().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
             String checksum = Integer.toHexString(all.toString().hashCode());
             if (a.length > 1 && a[1].equals(checksum)) {
                 send("CRL2R", a[0], "0");
@@ -704,7 +705,7 @@ public final class ChatServer {
                 String first = rooms.keySet().iterator().next();
                 send("CRL2S", a[0], checksum, SEGMENT + first.split(String.valueOf(SEGMENT))[1]);
             }
-            for (Room room : rooms.values()) {
+            for (Room room : publicRooms()) {
                 send("CRL2E", a[0], room.path, room.title);
             }
             send("CRL2T", a[0]);
@@ -874,6 +875,42 @@ public final class ChatServer {
                 case "MO" -> send("MOR", "0");
                 default -> { }
             }
+        }
+
+        // ---- Private rooms: create, invite, join (added for the private room screens) ----
+
+        /**
+         * CPC: creates a private room with the creator in it (CPC roomId, default and maximum tip,
+         * live chat 0); its id is its path, private_room_ and a number, and no listing shows it.
+         * CPI roomId username: hands an online member's invitation to that user (CPI inviter
+         * roomId). CPJ roomId: joins a private room (its members online get the joiner as CRJ2),
+         * then the tip bounds (CPJR) as for any room.
+         */
+        void privateRoom(String name, String[] a) {
+            if (name.equals("CPC")) {
+                Room room = new Room("private_room_" + nextId.incrementAndGet(), "", rooms.size() + 1);
+                rooms.put(room.path, room);
+                room.members.put(key(account.username), System.currentTimeMillis());
+                send("CPC", room.path, "5", "20", "0");
+                return;
+            }
+            Room room = rooms.get(a[0]);
+            boolean open = room != null && room.path.startsWith("private_room_");
+            if (name.equals("CPI")) {
+                Session invitee = online.get(key(a[1]));
+                if (open && invitee != null && room.members.containsKey(key(account.username))) {
+                    invitee.send("CPI", account.username, room.path);
+                }
+                return;
+            }
+            if (open && room.members.put(key(account.username), System.currentTimeMillis()) == null) {
+                toRoom(room, "CRJ2", room.path, memberEvent(account));
+            }
+            roomRequest(name, a);
+        }
+
+        List<Room> publicRooms() {
+            return rooms.values().stream().filter(room -> !room.path.startsWith("private_room_")).toList();
         }
 
         /** A member as a room event: user id (high, low), room nick, photo id, star, pinned, hidden, control nick, VIP. */
