@@ -435,6 +435,7 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                case "RRU", "RFRRP", "CRRU", "CRURP", "CRPR", "CRAAIR", "CRPAIR" -> report(name, a);
                 default -> roomRequest(name, a);
             }
         }
@@ -872,6 +873,39 @@ public final class ChatServer {
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
                 // Moderator status: no account here moderates.
                 case "MO" -> send("MOR", "0");
+                default -> { }
+            }
+        }
+
+        // ---- Reports (added for the report screens) ----
+
+        /**
+         * A report of a user: recorded (printed as "report" command, reporter, arguments) when the
+         * reported account is known, or in a room, a member of it. RRU jid reason text is not
+         * answered; RFRRP user reason [text] answers RFRRPR name message; the room reports (CRRU
+         * roomId nick reason, CRURP roomId nick reason text images, CRPR user nick reason text
+         * roomId, CRAAIR/CRPAIR "" roomId nick image details reason) answer with the reported nick
+         * and the message the client shows: thanks, or that no such member is in the room.
+         */
+        void report(String name, String[] a) {
+            boolean room = name.startsWith("CR");
+            String roomId = name.equals("CRPR") ? a[4] : name.startsWith("CRA") || name.startsWith("CRPA") ? a[1] : a[0];
+            String nick = name.equals("RRU") || name.equals("RFRRP") ? local(a[0]) : local(name.startsWith("CRA") || name.startsWith("CRPA") ? a[2] : a[1]);
+            Room in = room ? rooms.get(roomId.replaceFirst("-[0-9]+$", "")) : null;
+            Account reported = accounts.get(nick);
+            boolean known = reported != null && (!room || (in != null && in.members.containsKey(nick)));
+            if (known) {
+                System.out.println("report " + name + " " + key(account.username) + " " + String.join(" ", a));
+            }
+            String shown = known ? reported.settings[1] : nick;
+            String message = known ? "Thanks, we will look into your report of " + shown + "." : "There is no " + nick + " in this room.";
+            switch (name) {
+                case "RFRRP" -> send("RFRRPR", known ? displayName(reported) : nick, known ? message : "There is no user " + nick + ".");
+                case "CRRU" -> send("CRRUR", roomId, message, shown, nick);
+                case "CRURP" -> send("CRURPR", roomId, shown, message, nick);
+                case "CRPR" -> send("CRPRR", shown, message);
+                case "CRAAIR" -> send("CRAAIRR", "", roomId, shown, a[3], message, nick);
+                case "CRPAIR" -> send("CRPAIRR", "", roomId, shown, a[3], message, nick);
                 default -> { }
             }
         }
