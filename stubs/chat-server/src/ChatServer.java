@@ -457,6 +457,8 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
+                case "RRU", "RFRRP", "CRRU", "CRURP", "CRPR", "CRAAIR", "CRPAIR" -> report(name, a);
                 default -> roomRequest(name, a);
             }
         }
@@ -744,7 +746,7 @@ public final class ChatServer {
          */
         void listing(String[] a) {
             StringBuilder all = new StringBuilder();
-            rooms.values().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
+            publicRooms().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
             String checksum = Integer.toHexString(all.toString().hashCode());
             if (a.length > 1 && a[1].equals(checksum)) {
                 send("CRL2R", a[0], "0");
@@ -754,7 +756,7 @@ public final class ChatServer {
                 String first = rooms.keySet().iterator().next();
                 send("CRL2S", a[0], checksum, SEGMENT + first.split(String.valueOf(SEGMENT))[1]);
             }
-            for (Room room : rooms.values()) {
+            for (Room room : publicRooms()) {
                 send("CRL2E", a[0], room.path, room.title);
             }
             send("CRL2T", a[0]);
@@ -922,6 +924,75 @@ public final class ChatServer {
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
                 // Moderator status: no account here moderates.
                 case "MO" -> send("MOR", "0");
+                default -> { }
+            }
+        }
+
+        // ---- Private rooms: create, invite, join (added for the private room screens) ----
+
+        /**
+         * CPC: creates a private room with the creator in it (CPC roomId, default and maximum tip,
+         * live chat 0); its id is its path, private_room_ and a number, and no listing shows it.
+         * CPI roomId username: hands an online member's invitation to that user (CPI inviter
+         * roomId). CPJ roomId: joins a private room (its members online get the joiner as CRJ2),
+         * then the tip bounds (CPJR) as for any room.
+         */
+        void privateRoom(String name, String[] a) {
+            if (name.equals("CPC")) {
+                Room room = new Room("private_room_" + nextId.incrementAndGet(), "", rooms.size() + 1);
+                rooms.put(room.path, room);
+                room.members.put(key(account.username), System.currentTimeMillis());
+                send("CPC", room.path, "5", "20", "0");
+                return;
+            }
+            Room room = rooms.get(a[0]);
+            boolean open = room != null && room.path.startsWith("private_room_");
+            if (name.equals("CPI")) {
+                Session invitee = online.get(key(a[1]));
+                if (open && invitee != null && room.members.containsKey(key(account.username))) {
+                    invitee.send("CPI", account.username, room.path);
+                }
+                return;
+            }
+            if (open && room.members.put(key(account.username), System.currentTimeMillis()) == null) {
+                toRoom(room, "CRJ2", room.path, memberEvent(account));
+            }
+            roomRequest(name, a);
+        }
+
+        List<Room> publicRooms() {
+            return rooms.values().stream().filter(room -> !room.path.startsWith("private_room_")).toList();
+        }
+
+        // ---- Reports (added for the report screens) ----
+
+        /**
+         * A report of a user: recorded (printed as "report" command, reporter, arguments) when the
+         * reported account is known, or in a room, a member of it. RRU jid reason text is not
+         * answered; RFRRP user reason [text] answers RFRRPR name message; the room reports (CRRU
+         * roomId nick reason, CRURP roomId nick reason text images, CRPR user nick reason text
+         * roomId, CRAAIR/CRPAIR "" roomId nick image details reason) answer with the reported nick
+         * and the message the client shows: thanks, or that no such member is in the room.
+         */
+        void report(String name, String[] a) {
+            boolean room = name.startsWith("CR");
+            String roomId = name.equals("CRPR") ? a[4] : name.startsWith("CRA") || name.startsWith("CRPA") ? a[1] : a[0];
+            String nick = name.equals("RRU") || name.equals("RFRRP") ? local(a[0]) : local(name.startsWith("CRA") || name.startsWith("CRPA") ? a[2] : a[1]);
+            Room in = room ? rooms.get(roomId.replaceFirst("-[0-9]+$", "")) : null;
+            Account reported = accounts.get(nick);
+            boolean known = reported != null && (!room || (in != null && in.members.containsKey(nick)));
+            if (known) {
+                System.out.println("report " + name + " " + key(account.username) + " " + String.join(" ", a));
+            }
+            String shown = known ? reported.settings[1] : nick;
+            String message = known ? "Thanks, we will look into your report of " + shown + "." : "There is no " + nick + " in this room.";
+            switch (name) {
+                case "RFRRP" -> send("RFRRPR", known ? displayName(reported) : nick, known ? message : "There is no user " + nick + ".");
+                case "CRRU" -> send("CRRUR", roomId, message, shown, nick);
+                case "CRURP" -> send("CRURPR", roomId, shown, message, nick);
+                case "CRPR" -> send("CRPRR", shown, message);
+                case "CRAAIR" -> send("CRAAIRR", "", roomId, shown, a[3], message, nick);
+                case "CRPAIR" -> send("CRPAIRR", "", roomId, shown, a[3], message, nick);
                 default -> { }
             }
         }
