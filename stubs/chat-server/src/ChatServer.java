@@ -407,8 +407,17 @@ public final class ChatServer {
                 case "EG" -> emoticonImage(a);
                 case "BUY" -> {
                     String[] p = packs.get(a[2]);
+                    // Answered after a moment, as a purchase is processed: the client marks the
+                    // pack as being bought once its request is out.
                     if (p != null) {
-                        send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                            send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                        }).start();
                     }
                 }
                 case "PRR" -> {

@@ -119,7 +119,7 @@ public class MediaScreensTest {
             // Provider 3 takes a full address: the GIF is served by this machine.
             String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/party.gif";
             Host host = chatOpenedFromNotification("M2G", "0", "alice", "9", "3", url);
-            tapRow(host, MessageAdapter.class, "GifMessageItem");
+            tapRow(host, "GifMessageItem");
             assertTrue(host.screen(), host.waitForScreen("GifViewerActivity", 10000));
             ImageView view = (ImageView) host.findView("gif_view");
             assertTrue(host.screen(), host.waitUntil(() -> view.getDrawable() instanceof GifDrawable, 20000));
@@ -135,7 +135,7 @@ public class MediaScreensTest {
         // The photo was downloaded before.
         downloaded(ChatModel.mediaFile(501, "jpg"), "/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAP//////////////////////////////////////////////////////////////////////////////////////wgALCAABAAEBAREA/8QAFBABAAAAAAAAAAAAAAAAAAAAAP/aAAgBAQABPxA=");
         chatOpenedFromNotification(host, "M2I", "0", "alice", "10", "h501", "501", "120", "1", "1", "", "0", "0", "At the beach", "0");
-        tapRow(host, MessageAdapter.class, "ChatImageItem");
+        tapRow(host, "ChatImageItem");
         assertTrue(host.screen(), host.waitForScreen("ImageViewerActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("At the beach"), 10000));
     }
@@ -148,7 +148,7 @@ public class MediaScreensTest {
         downloaded(ChatModel.mediaFile(502, "mp4"), "AAAAGGZ0eXBtcDQyAAAAAG1wNDJpc29t");
         chatOpenedFromNotification(host, "M2VD", "0", "alice", "11", "h502", "502", "24", "3000", "1", "1", "", "0", "0", "0",
             "Goal!", "0");
-        tapRow(host, MessageAdapter.class, "ChatVideoItem");
+        tapRow(host, "ChatVideoItem");
         assertTrue(host.screen(), host.waitForScreen("VideoPlayerActivity", 10000));
         assertTrue(host.screen(), host.screen().contains("Goal!"));
     }
@@ -177,19 +177,27 @@ public class MediaScreensTest {
         return host;
     }
 
-    /** Taps the chat's row of this kind, as a finger does. */
-    private static void tapRow(Host host, Class<MessageAdapter> adapterType, String kind) {
+    /** Scrolls to the chat's row of this kind and taps it, as a finger does. */
+    private static void tapRow(Host host, String kind) {
         RecyclerView list = (RecyclerView) host.findView("chat_list");
-        MessageAdapter adapter = adapterType.cast(list.getAdapter());
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
         int[] position = {-1};
-        assertTrue(host.screen(), host.waitUntil(() -> {
+        boolean shown = host.waitUntil(() -> {
             for (int i = 0; i < adapter.getItemCount(); i++) {
                 if (adapter.getItemAt(i) != null && adapter.getItemAt(i).getClass().getSimpleName().equals(kind)) {
                     position[0] = i;
                 }
             }
+            if (position[0] >= 0 && list.getLayoutManager().findViewByPosition(position[0]) == null) {
+                list.scrollToPosition(position[0]);
+            }
             return position[0] >= 0 && list.getLayoutManager().findViewByPosition(position[0]) != null;
-        }, 20000));
+        }, 20000);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            rows.append(adapter.getItemAt(i) == null ? null : adapter.getItemAt(i).getClass().getSimpleName()).append(' ');
+        }
+        assertTrue(kind + " at " + position[0] + " of " + rows + host.screen(), shown);
         View row = list.getLayoutManager().findViewByPosition(position[0]);
         float x = (row.getLeft() + row.getRight()) / 2f;
         float y = (row.getTop() + row.getBottom()) / 2f;
