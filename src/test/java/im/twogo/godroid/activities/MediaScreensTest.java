@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,6 +139,9 @@ public class MediaScreensTest {
         tapRow(host, "ChatImageItem");
         assertTrue(host.screen(), host.waitForScreen("ImageViewerActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("At the beach"), 10000));
+        // The photo shows: the viewer offers to save it once it is loaded.
+        assertTrue(host.screen(), host.waitUntil(() -> shadowOf(host.current()).getOptionsMenu() != null
+            && shadowOf(host.current()).getOptionsMenu().findItem(host.idOf("menu_download")) != null, 10000));
     }
 
     @Test
@@ -151,6 +155,7 @@ public class MediaScreensTest {
         tapRow(host, "ChatVideoItem");
         assertTrue(host.screen(), host.waitForScreen("VideoPlayerActivity", 10000));
         assertTrue(host.screen(), host.screen().contains("Goal!"));
+        assertTrue(shadowOf((VideoView) host.findView("video_view")).getVideoURIString().endsWith("502.mp4"));
     }
 
     private static void downloaded(File file, String base64) throws Exception {
