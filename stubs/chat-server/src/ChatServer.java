@@ -118,6 +118,8 @@ public final class ChatServer {
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Room> rooms = new LinkedHashMap<>();
+    /** The accounts that moderate rooms (moderator lines of the data). */
+    final java.util.Set<String> moderators = new java.util.HashSet<>();
     /** Feature flags (name, status) the client asks for with FSG. */
     final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
@@ -170,6 +172,7 @@ public final class ChatServer {
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
                         "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
                 case "phonebook" -> prompt(f[1], "UAP");
+                case "moderator" -> moderators.add(key(f[1]));
                 default -> { }
             }
         }
@@ -436,6 +439,11 @@ public final class ChatServer {
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
                 case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
+                case "ORPGL" -> memberPage(a);
+                case "CRJI2" -> instanceJoin(a);
+                // CRA tag: the rooms' about text (CRAR tag text), naming the rooms there are.
+                case "CRA" -> send("CRAR", a[0], "There are " + publicRooms().size() + " rooms: "
+                        + String.join(", ", publicRooms().stream().map(room -> room.title).toList()) + ". Be kind in every room.");
                 default -> roomRequest(name, a);
             }
         }
@@ -871,8 +879,8 @@ public final class ChatServer {
                     send("CRQT2", a[0]);
                 }
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
-                // Moderator status: no account here moderates.
-                case "MO" -> send("MOR", "0");
+                // Moderator status: the data's moderator lines name the accounts that moderate.
+                case "MO" -> send("MOR", moderators.contains(key(account.username)) ? "1" : "0");
                 default -> { }
             }
         }
@@ -891,6 +899,8 @@ public final class ChatServer {
                 Room room = new Room("private_room_" + nextId.incrementAndGet(), "", rooms.size() + 1);
                 rooms.put(room.path, room);
                 room.members.put(key(account.username), System.currentTimeMillis());
+                // The creator's VIP status, which its room messages carry (as for CRJ2).
+                send("VIP", "0");
                 send("CPC", room.path, "5", "20", "0");
                 return;
             }
@@ -907,6 +917,47 @@ public final class ChatServer {
                 toRoom(room, "CRJ2", room.path, memberEvent(account));
             }
             roomRequest(name, a);
+        }
+
+        /**
+         * CRJI2 path origin: a moderator joins a numbered instance of a room (path-N), which holds
+         * the room's members: CRJI2R 0 roomPath path, five flags, share link, description, default
+         * and maximum tip, rejoin (or CRJI2R 1 1 path message when there is no such room), then
+         * the members as CRJ2 path events, and the members online get the joiner.
+         */
+        void instanceJoin(String[] a) {
+            Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
+            if (room == null || !moderators.contains(key(account.username))) {
+                send("CRJI2R", "1", "1", a[0], "That room is closed.");
+                return;
+            }
+            room.members.put(key(account.username), System.currentTimeMillis());
+            send("VIP", "0");
+            send("CRJI2R", "0", room.path, a[0], "0", "0", "0", "1", "0", "", room.title, "5", "20", "0");
+            List<String> events = new ArrayList<>(List.of(a[0]));
+            for (String member : room.members.keySet()) {
+                events.add(memberEvent(accounts.get(member)));
+            }
+            send("CRJ2", events.toArray(new String[0]));
+            toRoom(room, "CRJ2", a[0], memberEvent(account));
+        }
+
+        /**
+         * ORPGL tag roomId cursor: the room's members in one page (ORPGLS tag roomId, no cursor,
+         * no next page, max age 60 s, header; ORPGE tag roomId controlNick nick star text VIP for
+         * each; ORPGLT tag), or ORPGLR tag when there is no such room.
+         */
+        void memberPage(String[] a) {
+            Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+            if (room == null) {
+                send("ORPGLR", a[0]);
+                return;
+            }
+            send("ORPGLS", a[0], a[1], "", "0", "60", room.title);
+            for (String member : room.members.keySet()) {
+                send("ORPGE", a[0], a[1], member, accounts.get(member).settings[1], "0", "", "0");
+            }
+            send("ORPGLT", a[0]);
         }
 
         List<Room> publicRooms() {

@@ -328,7 +328,6 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 		        break;
 		    case MODE_DUMP_CONVERSATION:
 		        RoomManager.getInstance().reportRoom(roomPath, dumpUserName, reportReason, otherReasons);
-		        displayNick.toString();
 		        Objects.toString(roomPath);
                 toastText = getString(StringResources.room_feedback_dump_convo_toast);
 		        break;
