@@ -49,6 +49,11 @@ public class RoomScreensTest {
             host.click("private_room_invite_button");
             assertTrue(host.screen(), host.waitForScreen("PrivateRoomMemberInviteActivity", 10000));
             assertTrue(host.screen(), host.screen().contains("Bob Brown"));
+            // Nobody picked: the screen says so and stays.
+            host.click("invite_button");
+            assertTrue(host.screen(), host.showingDialog() != null);
+            host.back();
+            assertEquals("PrivateRoomMemberInviteActivity", host.current().getClass().getSimpleName());
             ListView friends = (ListView) host.findView("friend_invite_list");
             friends.performItemClick(friends.getChildAt(0), 0, 0);
             host.click("invite_button");
@@ -58,6 +63,7 @@ public class RoomScreensTest {
             bob.send("CPJ", invite[2]);
             bob.await("CPJR");
             assertTrue(host.screen(), host.waitForScreen("PrivateRoomChatActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("joined"), 10000));
             host.type("message_text", "hello private");
             host.click("send_button");
             String[] received = bob.await("CRM2");
