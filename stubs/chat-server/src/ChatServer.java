@@ -366,6 +366,7 @@ public final class ChatServer {
                     send("REGRC", "", found == null ? "0" : "1", found == null ? a[1] : found.username, a[1]);
                 }
                 case "REGS" -> register(a);
+                case "PR" -> passwordReset(a[0]);
                 case "REGFV" -> validateSignupField(a);
                 case "LVC" -> {
                     // An older client hears of the update once it has logged in (LVCRF, below).
@@ -804,6 +805,24 @@ public final class ChatServer {
                 }
             }
             return null;
+        }
+
+        // ---- Password reset (added for the login screen's reset button) ----
+
+        /**
+         * PR username: the account's password goes to its mobile number by SMS (this stand-in
+         * sends none), and the client is told so (I title message); an unknown username, or a
+         * robot, gets an error (E message).
+         */
+        void passwordReset(String username) {
+            Account found = accounts.get(key(username));
+            if (found == null || found.robot) {
+                send("E", "There is no account named " + username + ".");
+                return;
+            }
+            String mobile = found.mobile;
+            send("I", "Password reset", "Your password was sent by SMS to the number ending in "
+                    + mobile.substring(Math.max(0, mobile.length() - 4)) + ".");
         }
 
         // ---- Rooms: join, leave, members, messages (added for the room screens) ----
