@@ -33,7 +33,8 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * The start's account jobs against the stand-in chat server: the login screen's password reset,
- * each test in a sandbox of its own (see LaunchRoutingTest).
+ * and a message notification tapped when no screen of the app runs yet. Each test runs in a sandbox
+ * of its own (see LaunchRoutingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
