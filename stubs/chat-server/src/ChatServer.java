@@ -53,6 +53,10 @@ public final class ChatServer {
         final List<String[]> prompts = new ArrayList<>();
         /** A robot contact: it cannot log in, contacts get it as RRE and can ask for its share link (RSLG). */
         boolean robot;
+        /** Moderates the rooms (MO answers MOR 1). */
+        boolean moderator;
+        /** Profile fields set with PFU (PFVG hands them out); no rooms language asks for one (CRRLGR 2). */
+        final Map<String, String> profile = new LinkedHashMap<>(Map.of("roomsLanguage", "en"));
         /** Counts changes to this account's conversations; the chat list (GCL) hands it out as its token. */
         int chatVersion;
         /**
@@ -121,6 +125,8 @@ public final class ChatServer {
     /** Feature flags (name, status) the client asks for with FSG. */
     final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
+    final Map<String, String> cities = new LinkedHashMap<>();
+    final Map<String, String> roomLanguages = new LinkedHashMap<>();
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
     /** The latest client version (code, name, download link); older clients are asked to update. */
     String[] latest;
@@ -170,6 +176,15 @@ public final class ChatServer {
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
                         "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
                 case "phonebook" -> prompt(f[1], "UAP");
+                // Profile screens: a chat bot's identity check (IDI), moderators, the cities PFCILG finds.
+                case "identity" -> {
+                    String[] t = rest(f, 3).split(" \\| ");
+                    prompt(f[1], "IDI", t[0], t[1], t[2], key(f[2]) + DOMAIN, t[3]);
+                }
+                case "moderator" -> accounts.get(key(f[1])).moderator = true;
+                case "city" -> cities.put(f[1], rest(f, 2));
+                case "roomslanguage" -> roomLanguages.put(f[1], rest(f, 2));
+                case "nolanguage" -> accounts.get(key(f[1])).profile.put("roomsLanguage", "");
                 default -> { }
             }
         }
@@ -316,6 +331,10 @@ public final class ChatServer {
                     if (account != null && a.length > 2 && "name".equals(a[1])) {
                         account.name = a[2];
                     }
+                    if (account != null && a.length > 2 && "roomsLanguage".equals(a[1])) {
+                        account.profile.put(a[1], a[2]);
+                        send("PFU", a[0], a[1], "0");
+                    }
                 }
                 case "ICR", "SMSICRR", "UAPD" -> answered(name.equals("ICR") ? "IC" : name.equals("UAPD") ? "UAP" : "SMSICR", a);
                 case "UAP" -> answered("UAP", a);
@@ -360,7 +379,8 @@ public final class ChatServer {
                     send("REGCD", "", code + LIST + countries.get(code));
                 }
                 case "REGCS" -> country = a[1];
-                case "REGSLG" -> send("REGSLG", list("", regions.getOrDefault(country, Map.of())));
+                case "REGSLG" -> send("REGSLG", list("", regions.getOrDefault(country,
+                        account != null && !regions.isEmpty() ? regions.values().iterator().next() : Map.of())));
                 case "REGRC" -> {
                     Account found = byMobile(a[1]);
                     send("REGRC", "", found == null ? "0" : "1", found == null ? a[1] : found.username, a[1]);
@@ -432,9 +452,39 @@ public final class ChatServer {
                 }
                 case "CRMG" -> roomAvatars(a);
                 case "CRL2" -> listing(a);
-                // No rooms are recommended here: the recommended listing is not available (4).
-                case "CRRLG" -> send("CRRLGR", a[0], "4");
+                // No rooms are recommended here: the recommended listing is not available (4), or needs a rooms language (2).
+                case "CRRLG" -> send("CRRLGR", a[0], account.profile.get("roomsLanguage").isEmpty() ? "2" : "4", "Choose your rooms language");
                 case "CCS" -> friendInvitation(a);
+                // Profile screens: the status text (STUT to the account) and the city search (PFCILGR tag, id\u0002name...).
+                case "STU" -> send("STUT", key(account.username) + DOMAIN, account.status = a.length > 0 ? a[0] : "",
+                        String.valueOf(System.currentTimeMillis()));
+                case "PFCILG" -> {
+                    List<String> found = new ArrayList<>(List.of(a[0]));
+                    cities.forEach((id, city) -> {
+                        if (city.toLowerCase().startsWith(a[1].toLowerCase())) {
+                            found.add(id + "\u0002" + city);
+                        }
+                    });
+                    send("PFCILGR", found.toArray(new String[0]));
+                }
+                // Profile edit: every field editable (PFE), no help texts (PFW), the account's values (PFVG), room languages (LLGR).
+                case "PFE" -> {
+                    String[] editable = new String[a.length];
+                    java.util.Arrays.fill(editable, "0");
+                    editable[0] = a[0];
+                    send("PFE", editable);
+                }
+                case "PFW" -> send("PFW", a[0], a[1], "", "");
+                case "PFVG" -> {
+                    Map<String, String> values = Map.of("name", account.name, "roomNick", key(account.username),
+                            "showProfilePictureInRooms", "1", "showOfflineProfiles", "1", "relationship", "0", "lookingFor", "0");
+                    List<String> found = new ArrayList<>(List.of(a[0]));
+                    for (int i = 1; i < a.length; i++) {
+                        found.add(account.profile.getOrDefault(a[i], values.getOrDefault(a[i], "")));
+                    }
+                    send("PFVG", found.toArray(new String[0]));
+                }
+                case "LLG" -> send("LLGR", list("", roomLanguages));
                 default -> roomRequest(name, a);
             }
         }
@@ -870,8 +920,8 @@ public final class ChatServer {
                     send("CRQT2", a[0]);
                 }
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
-                // Moderator status: no account here moderates.
-                case "MO" -> send("MOR", "0");
+                // Moderator status: the seed names the moderators.
+                case "MO" -> send("MOR", account.moderator ? "1" : "0");
                 default -> { }
             }
         }

@@ -164,7 +164,7 @@ public final class ProfileEditModel {
 
     private volatile ProfileEditListener listener;
 
-    private volatile ProfileEditState state = ProfileEditState.LOADING_FIELD_DATA;
+    private volatile ProfileEditState state = ProfileEditState.MODEL_NOT_INITIALISED;
 
     private volatile boolean updateFailed;
 

@@ -1,0 +1,251 @@
+package im.twogo.godroid.misc3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.billing.purchase.Product;
+import app.contacts.InfoMessageQueue;
+import app.db.AdHocPlayBillingAction;
+import app.resources.StringResources;
+
+import im.twogo.godroid.activities.TextInputActivity;
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.host.StandInServer;
+import im.twogo.godroid.imageprompting.ImagePromptingDialogActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The profile's side screens and the dialogs the server or the app opens over any screen: the
+ * status editor, the text input, a chat bot's identity check, image prompting and an ad hoc Play
+ * purchase. The stand-in server of this class seeds ivy and jade (jade has a chat bot's identity
+ * check waiting).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class Misc3ScreensTest {
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // A device gives each activity a context bound to its display (Activity.getDisplay()).
+        System.setProperty("robolectric.createActivityContexts", "true");
+        server = StandInServer.startOwn(
+            "account ivy 7777 27820000009 Ivy Irwin",
+            "account jade 8888 27820000010 Jade Jones",
+            "contact jade helpbot Robots",
+            "identity jade helpbot Verify it's you | Chat with Help Bot to verify your account. | Start | verify me",
+            "moderator ivy",
+            "nolanguage ivy",
+            "roomslanguage en English",
+            "roomslanguage zu isiZulu",
+            "city 1001 Johannesburg",
+            "city 1002 Cape Town");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    private Host host;
+
+    private Host loggedIn(String user, String password) throws Exception {
+        host = AppStart.loggingIn(user, password);
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        return host;
+    }
+
+    /** Logs out, so the next test logs in again (the saved login outlives a test). */
+    @After
+    public void logOut() {
+        for (int i = 0; i < 4 && host != null && !host.waitForScreen("MainActivity", 500); i++) {
+            host.back();
+        }
+        if (host != null && host.waitForScreen("MainActivity", 5000)) {
+            host.selectMenuItem("menu_logout");
+            host.waitForScreen("LoginActivity", 10000);
+        }
+    }
+
+    private static boolean shows(Host host, String text) {
+        return host.waitUntil(() -> host.screen().contains(text), 10000);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.profileMenuEditsTheStatus")
+    public void profileMenuEditsTheStatus() throws Exception {
+        loggedIn("ivy", "7777");
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        host.click("menu_profile_edit_status");
+        assertTrue(host.screen(), host.waitForScreen("EditStatusActivity", 10000));
+
+        host.type("status_text", "  Out to lunch ");
+        host.click("save_status_button");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        assertTrue(host.screen(), shows(host, "Out to lunch"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.blankStatusClearsItAndTheEditorStays")
+    public void blankStatusClearsItAndTheEditorStays() throws Exception {
+        loggedIn("ivy", "7777");
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        host.click("menu_profile_edit_status");
+        assertTrue(host.screen(), host.waitForScreen("EditStatusActivity", 10000));
+
+        Activity editor = host.current();
+        host.type("status_text", "   ");
+        host.click("save_status_button");
+        host.waitFor(500);
+        assertFalse(editor.isFinishing());
+    }
+
+    /** Taps the row of the list showing the text; false while the list does not show it. */
+    private boolean tapRow(String listId, String text) {
+        ListView list = (ListView) host.findView(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (host.screen().contains(text) && contains(list.getChildAt(i), text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                host.settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void openProfileEdit() throws Exception {
+        loggedIn("ivy", "7777");
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        host.click("menu_profile_edit_profile");
+        assertTrue(host.screen(), host.waitForScreen("ProfileEditActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("validation_city_input_text").isShown(), 15000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.profileEditCityIsPickedFromTheSearch")
+    public void profileEditCityIsPickedFromTheSearch() throws Exception {
+        openProfileEdit();
+        host.click("validation_city_input_text");
+        assertTrue(host.screen(), host.waitForScreen("SearchCityActivity", 10000));
+
+        host.type("search_src_text", "jo");
+        assertTrue(host.screen(), host.waitUntil(() -> tapRow("city_search_list", "Johannesburg"), 10000));
+        assertTrue(host.screen(), host.waitForScreen("ProfileEditActivity", 10000));
+        assertEquals("Johannesburg", ((TextView) host.findView("validation_city_input_text")).getText().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.citySearchWithoutMatchesSaysSo")
+    public void citySearchWithoutMatchesSaysSo() throws Exception {
+        openProfileEdit();
+        host.click("validation_city_input_text");
+        assertTrue(host.screen(), host.waitForScreen("SearchCityActivity", 10000));
+
+        host.type("search_src_text", "zz");
+        String noResults = host.current().getString(StringResources.search_city_no_results);
+        assertTrue(host.screen(), shows(host, "search_feedback: " + noResults));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.textInputReturnsTheTrimmedText")
+    public void textInputReturnsTheTrimmedText() throws Exception {
+        loggedIn("ivy", "7777");
+        TextInputActivity.startActivityForResult(host.current(), 7, "hello");
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("TextInputActivity", 10000));
+        assertTrue(host.screen(), shows(host, "hello"));
+        Activity input = host.current();
+
+        host.type("input_text_edit_view", " new text  ");
+        host.click("input_text_save_button");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
+        assertEquals("new text", shadowOf(input).getResultIntent().getStringExtra("extra_result"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.textInputOverTheLimitIsRefused")
+    public void textInputOverTheLimitIsRefused() throws Exception {
+        loggedIn("ivy", "7777");
+        TextInputActivity.startActivityForResult(host.current(), 7, "");
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("TextInputActivity", 10000));
+        Activity input = host.current();
+        host.type("input_text_edit_view", "y".repeat(121));
+        host.click("input_text_save_button");
+        assertTrue(host.screen(), host.waitForScreen("GoAlertDialogActivity", 10000));
+        assertFalse(input.isFinishing());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.serverAsksForTheChatBotIdentityCheck")
+    public void serverAsksForTheChatBotIdentityCheck() throws Exception {
+        host = AppStart.loggingIn("jade", "8888");
+        assertTrue(host.screens().toString(), host.waitForScreen("ChatBotIdentityVerificationDialog", 30000));
+        assertTrue(host.screen(), shows(host, "Chat with Help Bot to verify your account."));
+        // Back does not close the check.
+        host.back();
+        assertEquals("ChatBotIdentityVerificationDialog", host.current().getClass().getSimpleName());
+
+        host.click("chat_bot_identity_verification_neutral_button");
+        assertTrue(host.screens().toString(), host.waitForScreen("PrivateChatActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.imagePromptingShowsItsOptions")
+    public void imagePromptingShowsItsOptions() throws Exception {
+        loggedIn("ivy", "7777");
+        host.current().startActivity(new Intent(host.current(), ImagePromptingDialogActivity.class));
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("ImagePromptingDialogActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("image_generation_pick_one_explainer_view") != null, 5000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.adHocPurchaseOffersTheProductAndBuysNothingOnDecline")
+    public void adHocPurchaseOffersTheProductAndBuysNothingOnDecline() throws Exception {
+        loggedIn("ivy", "7777");
+        InfoMessageQueue.getInstance().enqueue(new AdHocPlayBillingAction(
+            new Product(Product.ProductType.IN_APP, "credits_100"), "GoCredits", "Buy 100 credits for {}?", "Buy", "Not now"));
+        assertTrue(host.screens().toString(), host.waitForScreen("AdHocPlayBillingDialogActivity", 10000));
+        assertTrue(host.screen(), shows(host, "Not now"));
+        host.click("go_alert_negative_button");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+    }
+}
