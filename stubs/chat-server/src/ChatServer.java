@@ -361,7 +361,7 @@ public final class ChatServer {
                     long low = nextMessageId.getAndAdd(ID_RANGE);
                     send("M2GIRR", a[0], "0", String.valueOf(low), String.valueOf(low + ID_RANGE - 1));
                 }
-                case "M2", "M2I" -> privateMessage(name, a);
+                case "M2", "M2I", "M2G", "M2VD" -> privateMessage(name, a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
                 case "M2DER", "M2RER" -> {
@@ -428,8 +428,17 @@ public final class ChatServer {
                 case "EG" -> emoticonImage(a);
                 case "BUY" -> {
                     String[] p = packs.get(a[2]);
+                    // Answered after a moment, as a purchase is processed: the client marks the
+                    // pack as being bought once its request is out.
                     if (p != null) {
-                        send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                            send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                        }).start();
                     }
                 }
                 case "PRR" -> {
