@@ -919,6 +919,8 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                     returnResults(resultCode, thumbFilename, null, originalFileHandle, null, errorMessage);
                 } else if (resultCode == 1) {
                     returnResults(resultCode, thumbFilename, null, originalFileHandle, getString(StringResources.error_processing_image), errorMessage);
+                } else if (showImagePreview) {
+                    showImagePreview(thumbFilename, processedFileHandle);
                 } else {
                     returnResults(resultCode, thumbFilename, null, processedFileHandle, null, null);
                 }

@@ -1,0 +1,369 @@
+package im.twogo.godroid.activities;
+
+import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
+import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
+import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.contacts.ChatModel;
+import app.contacts.ChatShareItem;
+import app.db.ChatDatabase;
+
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import utils.file.FileHandle;
+
+/**
+ * The capture and editing screens, reached from a chat with a friend (alice's friend bob of the
+ * stand-in server's seed) and from the own profile: the pictures come from the device's gallery,
+ * played here by a media store that holds real image files.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureAndEditingScreensTest {
+
+    /** The device, logged in as alice. */
+    private Host host;
+
+    @Before
+    public void installDeviceMediaStore() {
+        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
+    }
+
+    /** The account's session ends with the test. */
+    @After
+    public void logOutAtTheEnd() {
+        if (host != null) {
+            logOut(host);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.wallpaper")
+    public void chatWallpaperIsTheRotatedGalleryPicture() throws Exception {
+        inChatWithBob();
+        host.selectMenuItem("menu_chat_chat_wallpaper");
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        chooseItem(host, "Gallery");
+        galleryPicks(host, picture(600, 400));
+
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ChatBackgroundCropActivity
+            && host.findView("image_accept_button").isEnabled(), 10000));
+        host.selectMenuItem("image_crop_rotate_right");
+        host.click("image_accept_button");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        // Turned right, the red left half is on top; the crop keeps the screen's shape.
+        Bitmap wallpaper = decode(ChatDatabase.getChatBackground().getUri());
+        assertEquals(400, wallpaper.getWidth());
+        assertTrue(wallpaper.getHeight() > 400 && wallpaper.getHeight() <= 600);
+        assertEquals(Color.RED, opaque(wallpaper.getPixel(200, 5)));
+        assertEquals(Color.BLUE, opaque(wallpaper.getPixel(200, wallpaper.getHeight() - 5)));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.wallpaper.rules")
+    public void wallpaperNoneClearsItAndAPickOfAnotherSchemeIsRefused() throws Exception {
+        inChatWithBob();
+        ChatModel.getInstance().setStorageRoot(new FileHandle(picture(60, 40)));
+
+        host.selectMenuItem("menu_chat_chat_wallpaper");
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        chooseItem(host, "Gallery");
+        galleryPicks(host, Uri.parse("http://pictures.example/picked.jpg"));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("This image cannot be opened."), 10000));
+        assertNotNull(ChatDatabase.getChatBackground());
+
+        backTo(host, "PrivateChatActivity");
+        host.selectMenuItem("menu_chat_chat_wallpaper");
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        chooseItem(host, "None");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        assertNull(ChatDatabase.getChatBackground());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.editor")
+    public void sharedGalleryPictureIsEditedInThePreview() throws Exception {
+        inChatWithBob();
+        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.IMAGE,
+            MediaCaptureActivity.DIRECT_MODE_GALLERY);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        galleryPicks(host, picture(600, 400));
+        assertTrue(host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
+
+        host.click("image_edit_button");
+        assertTrue(host.screen(), host.waitForScreen("PhotoEditorActivity", 10000));
+        Activity editor = host.current();
+        host.click("editor_done");
+        assertTrue(host.screen(), host.waitForScreen("ImageSharePreviewActivity", 10000));
+        String output = shadowOf(editor).getResultIntent().getStringExtra(PhotoEditorActivity.EXTRA_OUTPUT_PATH);
+        assertNotNull(decode(Uri.fromFile(new File(output))));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.camera")
+    public void cameraScreensTellTheCameraIsMissing() throws Exception {
+        inChatWithBob();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.IMAGE,
+            MediaCaptureActivity.DIRECT_MODE_CAMERA);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("CameraImageCaptureActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> "The photo could not be taken.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        host.click("camera_capture_close");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+
+        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.VIDEO,
+            MediaCaptureActivity.DIRECT_MODE_CAMERA);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("CameraVideoCaptureActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> "Video could not be recorded.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        host.click("video_capture_close");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+
+        // Nothing in the app starts this screen: the chat's selfie video records in place.
+        ShadowToast.reset();
+        host.current().startActivityForResult(new Intent(host.current(), SelfieVideoActivity.class), 1);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("SelfieVideoActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        host.back();
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+    }
+
+    /** Opens the chat with bob from the friends list of the main screen. */
+    private void inChatWithBob() throws Exception {
+        host = loggedIn();
+        assertTrue(host.screen(), host.waitUntil(() -> friendRow(host, "Bob") != null, 20000));
+        View row = friendRow(host, "Bob");
+        ExpandableListView friends = (ExpandableListView) row.getParent();
+        int position = friends.getPositionForView(row);
+        friends.performItemClick(row, position, friends.getItemIdAtPosition(position));
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+    }
+
+    private static View friendRow(Host host, String name) {
+        ExpandableListView friends = find(host.current().getWindow().getDecorView(), ExpandableListView.class);
+        if (friends == null) {
+            return null;
+        }
+        for (int i = 0; i < friends.getChildCount(); i++) {
+            View row = friends.getChildAt(i);
+            if (showsText(row, name)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the row with this text in the list dialog that shows. */
+    private static void chooseItem(Host host, String text) {
+        assertTrue(host.screen(), host.waitUntil(() -> host.showingDialog() != null, 5000));
+        Dialog dialog = host.showingDialog();
+        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + host.screen());
+    }
+
+    /** The device's gallery returns the picked picture to the screen that asked for it. */
+    private static void galleryPicks(Host host, Uri picture) {
+        Activity asking = host.current();
+        shadowOf(asking).callOnActivityResult(103, Activity.RESULT_OK, new Intent().setData(picture));
+        host.settle();
+    }
+
+    private static int opaque(int color) {
+        return Color.rgb(Color.red(color) > 200 ? 255 : 0, Color.green(color) > 200 ? 255 : 0, Color.blue(color) > 200 ? 255 : 0);
+    }
+
+    /** A picture in the device's gallery, red on the left half and blue on the right. */
+    private static Uri picture(int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        for (int x = width / 2; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                bitmap.setPixel(x, y, Color.BLUE);
+            }
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "picked.jpg");
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+            .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return uri;
+    }
+
+    private static Bitmap decode(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            assertNotNull("no image at " + uri, bitmap);
+            return bitmap;
+        }
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the device's media store (MediaStore's provider, which Robolectric lacks): each inserted
+     * item is a file of its own, with the display name it was given.
+     */
+    public static final class DeviceMediaStore extends ContentProvider {
+        private final java.util.Map<Uri, String> names = new java.util.HashMap<>();
+        private long lastId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri collection, ContentValues values) {
+            Uri item = ContentUris.withAppendedId(collection, ++lastId);
+            names.put(item, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            // Streams of plain files: a file descriptor's close needs java.io opened to Robolectric.
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(item, () -> {
+                try {
+                    return new FileInputStream(file(item));
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
+                try {
+                    return new FileOutputStream(file(item));
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            return item;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!names.containsKey(uri)) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            MatrixCursor cursor = new MatrixCursor(columns);
+            if (names.containsKey(uri)) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? names.get(uri)
+                        : columns[i].equals(OpenableColumns.SIZE) ? file(uri).length() : null;
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return names.containsKey(uri) ? 1 : 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return names.remove(uri) != null && file(uri).delete() ? 1 : 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        private File file(Uri uri) {
+            File dir = new File(getContext().getCacheDir(), "device-media-store");
+            dir.mkdirs();
+            return new File(dir, uri.getPath().replace('/', '_'));
+        }
+    }
+}
