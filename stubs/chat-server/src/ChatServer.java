@@ -122,6 +122,8 @@ public final class ChatServer {
     final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
+    /** Emoticon packs for sale (id, cost in credits, name); no account holds credits. */
+    final Map<String, String[]> packs = new LinkedHashMap<>();
     /** The latest client version (code, name, download link); older clients are asked to update. */
     String[] latest;
     /** How far this server's clock runs ahead of real time, in minutes. */
@@ -170,6 +172,7 @@ public final class ChatServer {
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
                         "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
                 case "phonebook" -> prompt(f[1], "UAP");
+                case "pack" -> packs.put(f[1], new String[] {f[1], f[2], rest(f, 3)});
                 default -> { }
             }
         }
@@ -387,8 +390,27 @@ public final class ChatServer {
                 case "ACS" -> send("ACS", ROOM_LIMITS);
                 case "SEG" -> send("SEG", account.settings);
                 case "SS" -> roomSettings(a);
-                // No emoticon packs are for sale here: the listing has no entries.
-                case "SLC" -> send("SLC", a[0], a[1], "");
+                // The emoticon store: the packs (id, description, name, -, cost, owned), a pack's
+                // preview (PRV: id, emoticon count, name, description, cost) and its purchase (BUY result:
+                // 0 bought, 2 not enough credits; a free pack is bought).
+                case "SLC" -> {
+                    List<String> entries = new ArrayList<>(List.of(a[0], a[1], ""));
+                    packs.values().forEach(p -> entries.add(String.join(String.valueOf(LIST), p[0], p[2], p[2], "", p[1], "0")));
+                    send("SLC", entries.toArray(new String[0]));
+                }
+                case "PRV" -> {
+                    String[] p = packs.get(a[2]);
+                    if (p != null) {
+                        send("PRV", a[0], a[1], p[0], "4", p[2], p[2], p[1]);
+                    }
+                }
+                case "EG" -> emoticonImage(a);
+                case "BUY" -> {
+                    String[] p = packs.get(a[2]);
+                    if (p != null) {
+                        send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                    }
+                }
                 case "PRR" -> {
                     List<String> asked = new ArrayList<>();
                     for (String jid : a) {
@@ -435,6 +457,8 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
+                case "RRU", "RFRRP", "CRRU", "CRURP", "CRPR", "CRAAIR", "CRPAIR" -> report(name, a);
                 default -> roomRequest(name, a);
             }
         }
@@ -505,6 +529,34 @@ public final class ChatServer {
                 send(receipt[0], java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
             }
             sendPrompts();
+        }
+
+        /**
+         * An emoticon's image (EG kind pack index height) as a binary frame 25: kind, height, pack,
+         * index, alias, a plain square PNG of that height; then back to text.
+         */
+        void emoticonImage(String[] a) {
+            try {
+                int height = Integer.parseInt(a[3]);
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(height, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(image, "png", png);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
+                frame(bytes, 25, body -> {
+                    body.writeInt(Integer.parseInt(a[0]));
+                    body.writeInt(height);
+                    body.writeInt(Integer.parseInt(a[1]));
+                    body.writeInt(Integer.parseInt(a[2]));
+                    writeString(body, ":)");
+                    body.writeInt(png.size());
+                    body.write(png.toByteArray());
+                });
+                frame(bytes, 0, body -> { });
+                write(bytes.toByteArray());
+            } catch (IOException | RuntimeException e) {
+                // A malformed request gets no image.
+            }
         }
 
         /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */
@@ -694,7 +746,7 @@ public final class ChatServer {
          */
         void listing(String[] a) {
             StringBuilder all = new StringBuilder();
-            rooms.values().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
+            publicRooms().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
             String checksum = Integer.toHexString(all.toString().hashCode());
             if (a.length > 1 && a[1].equals(checksum)) {
                 send("CRL2R", a[0], "0");
@@ -704,7 +756,7 @@ public final class ChatServer {
                 String first = rooms.keySet().iterator().next();
                 send("CRL2S", a[0], checksum, SEGMENT + first.split(String.valueOf(SEGMENT))[1]);
             }
-            for (Room room : rooms.values()) {
+            for (Room room : publicRooms()) {
                 send("CRL2E", a[0], room.path, room.title);
             }
             send("CRL2T", a[0]);
@@ -872,6 +924,75 @@ public final class ChatServer {
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
                 // Moderator status: no account here moderates.
                 case "MO" -> send("MOR", "0");
+                default -> { }
+            }
+        }
+
+        // ---- Private rooms: create, invite, join (added for the private room screens) ----
+
+        /**
+         * CPC: creates a private room with the creator in it (CPC roomId, default and maximum tip,
+         * live chat 0); its id is its path, private_room_ and a number, and no listing shows it.
+         * CPI roomId username: hands an online member's invitation to that user (CPI inviter
+         * roomId). CPJ roomId: joins a private room (its members online get the joiner as CRJ2),
+         * then the tip bounds (CPJR) as for any room.
+         */
+        void privateRoom(String name, String[] a) {
+            if (name.equals("CPC")) {
+                Room room = new Room("private_room_" + nextId.incrementAndGet(), "", rooms.size() + 1);
+                rooms.put(room.path, room);
+                room.members.put(key(account.username), System.currentTimeMillis());
+                send("CPC", room.path, "5", "20", "0");
+                return;
+            }
+            Room room = rooms.get(a[0]);
+            boolean open = room != null && room.path.startsWith("private_room_");
+            if (name.equals("CPI")) {
+                Session invitee = online.get(key(a[1]));
+                if (open && invitee != null && room.members.containsKey(key(account.username))) {
+                    invitee.send("CPI", account.username, room.path);
+                }
+                return;
+            }
+            if (open && room.members.put(key(account.username), System.currentTimeMillis()) == null) {
+                toRoom(room, "CRJ2", room.path, memberEvent(account));
+            }
+            roomRequest(name, a);
+        }
+
+        List<Room> publicRooms() {
+            return rooms.values().stream().filter(room -> !room.path.startsWith("private_room_")).toList();
+        }
+
+        // ---- Reports (added for the report screens) ----
+
+        /**
+         * A report of a user: recorded (printed as "report" command, reporter, arguments) when the
+         * reported account is known, or in a room, a member of it. RRU jid reason text is not
+         * answered; RFRRP user reason [text] answers RFRRPR name message; the room reports (CRRU
+         * roomId nick reason, CRURP roomId nick reason text images, CRPR user nick reason text
+         * roomId, CRAAIR/CRPAIR "" roomId nick image details reason) answer with the reported nick
+         * and the message the client shows: thanks, or that no such member is in the room.
+         */
+        void report(String name, String[] a) {
+            boolean room = name.startsWith("CR");
+            String roomId = name.equals("CRPR") ? a[4] : name.startsWith("CRA") || name.startsWith("CRPA") ? a[1] : a[0];
+            String nick = name.equals("RRU") || name.equals("RFRRP") ? local(a[0]) : local(name.startsWith("CRA") || name.startsWith("CRPA") ? a[2] : a[1]);
+            Room in = room ? rooms.get(roomId.replaceFirst("-[0-9]+$", "")) : null;
+            Account reported = accounts.get(nick);
+            boolean known = reported != null && (!room || (in != null && in.members.containsKey(nick)));
+            if (known) {
+                System.out.println("report " + name + " " + key(account.username) + " " + String.join(" ", a));
+            }
+            String shown = known ? reported.settings[1] : nick;
+            String message = known ? "Thanks, we will look into your report of " + shown + "." : "There is no " + nick + " in this room.";
+            switch (name) {
+                case "RFRRP" -> send("RFRRPR", known ? displayName(reported) : nick, known ? message : "There is no user " + nick + ".");
+                case "CRRU" -> send("CRRUR", roomId, message, shown, nick);
+                case "CRURP" -> send("CRURPR", roomId, shown, message, nick);
+                case "CRPR" -> send("CRPRR", shown, message);
+                case "CRAAIR" -> send("CRAAIRR", "", roomId, shown, a[3], message, nick);
+                case "CRPAIR" -> send("CRPAIRR", "", roomId, shown, a[3], message, nick);
                 default -> { }
             }
         }
