@@ -3,6 +3,7 @@ package im.twogo.godroid.activities;
 import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
 import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
+import static im.twogo.godroid.activities.DrawerScreensTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,16 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -58,6 +64,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import utils.file.FileHandle;
+
+import views.ImageCropperView;
 
 /**
  * The capture and editing screens, reached from a chat with a friend (alice's friend bob of the
@@ -160,6 +168,17 @@ public class CaptureAndEditingScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> "The photo could not be taken.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         host.click("camera_capture_close");
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        // Without the camera permission, the user's refusal closes the screen.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.IMAGE,
+            MediaCaptureActivity.DIRECT_MODE_CAMERA);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("CameraImageCaptureActivity", 10000));
+        host.current().onRequestPermissionsResult(1201, new String[]{Manifest.permission.CAMERA},
+            new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        assertEquals("The camera permission is needed to take photos.", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.VIDEO,
             MediaCaptureActivity.DIRECT_MODE_CAMERA);
@@ -177,6 +196,39 @@ public class CaptureAndEditingScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         host.back();
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.profile")
+    public void profilePictureIsTurnedAndSquareCropped() throws Exception {
+        host = loggedIn();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // The device's app chooser answers the picker's intent.
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter choosing = new IntentFilter(Intent.ACTION_CHOOSER);
+        choosing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choosing);
+        open(host, "menu_my_profile", "UserProfileActivity");
+        open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
+        chooseItem(host, "Gallery");
+        galleryPicks(host, picture(600, 400));
+
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ProfileImageEditorActivity
+            && host.findView("image_accept_button").isEnabled(), 10000));
+        Activity editor = host.current();
+        host.selectMenuItem("image_rotate_right");
+        ImageCropperView cropper = (ImageCropperView) host.findView("profile_image_editor");
+        assertTrue(host.screen(), host.waitUntil(() -> cropper.getDrawable().getBitmapWidth() == 400, 10000));
+        host.click("image_accept_button");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        Intent result = shadowOf(editor).getResultIntent();
+        Bitmap processed = decode(FileHandle.fromJson(result.getStringExtra("processed_file_handle")).getUri());
+        assertEquals(400, processed.getWidth());
+        assertEquals(600, processed.getHeight());
+        Rect square = result.getParcelableExtra("thumbnail_sub_rectangle");
+        assertEquals(square.width(), square.height());
     }
 
     /** Opens the chat with bob from the friends list of the main screen. */
