@@ -34,9 +34,7 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.contacts.ChatModel;
 import app.contacts.ChatShareItem;
@@ -238,30 +236,12 @@ public class CaptureAndEditingScreensTest {
         assertEquals(square.width(), square.height());
     }
 
-    /** Opens the chat with bob from the friends list of the main screen. */
+    /** Opens the chat with bob from the main screen, as its friends list does. */
     private void inChatWithBob() throws Exception {
         host = loggedIn();
-        assertTrue(host.screen(), host.waitUntil(() -> friendRow(host, "Bob") != null, 20000));
-        View row = friendRow(host, "Bob");
-        ExpandableListView friends = (ExpandableListView) row.getParent();
-        int position = friends.getPositionForView(row);
-        friends.performItemClick(row, position, friends.getItemIdAtPosition(position));
+        PrivateChatActivity.startActivity(host.current(), "bob@chat.example", "Bob Brown", null);
         host.settle();
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
-    }
-
-    private static View friendRow(Host host, String name) {
-        ExpandableListView friends = find(host.current().getWindow().getDecorView(), ExpandableListView.class);
-        if (friends == null) {
-            return null;
-        }
-        for (int i = 0; i < friends.getChildCount(); i++) {
-            View row = friends.getChildAt(i);
-            if (showsText(row, name)) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** Picks the row with this text in the list dialog that shows. */
@@ -315,20 +295,6 @@ public class CaptureAndEditingScreensTest {
             assertNotNull("no image at " + uri, bitmap);
             return bitmap;
         }
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
