@@ -133,6 +133,10 @@ public final class ChatServer {
     /** The next free message id: ranges are handed out once, so ids never repeat across clients. */
     final AtomicLong nextMessageId = new AtomicLong(1);
     final SecureRandom random = new SecureRandom();
+    /** Airtime rewards of the accounts in the programme: balance in whole rands, and what earned it. */
+    final Map<String, Long> airtime = new ConcurrentHashMap<>();
+    /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
+    final List<String> products = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -170,6 +174,24 @@ public final class ChatServer {
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
                         "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
                 case "phonebook" -> prompt(f[1], "UAP");
+                // Rewards, VIP and rating: rewards <user> (offered the programme until it answers),
+                // airtime <user> <rands> (in it, with that balance), vipinfo <user> <title> | <message>,
+                // product <id> (a credit pack in the store's catalogue, sold through Play),
+                // vip <user> <badge> (a VIP: badge 1 shown, 0 until its number is verified, 2 under review),
+                // vipend <user> <product> (VIP lapsed), vipoffer <user> <context>, rating <user> <threshold>.
+                case "rewards" -> prompt(f[1], "REWE", "Rewards", "Earn airtime while you chat.", "Join rewards",
+                        "Accept the terms to join.", "Airtime is paid to your own number once you reach the minimum.");
+                case "airtime" -> airtime.put(key(f[1]), Long.parseLong(f[2]));
+                case "product" -> products.add(f[1]);
+                case "vipinfo" -> {
+                    String[] text = rest(f, 2).split(" \\| ");
+                    prompt(f[1], "VIPI", text[0], text[1], "1", "2", "0", "0");
+                }
+                case "vip" -> prompt(f[1], "VIP", "1", f[2], "", "");
+                case "vipend" -> prompt(f[1], "VIPT", "1", "2", "Your VIP has ended", "VIP ended",
+                        "Your VIP membership has ended. Renew it to keep your badge.", "Renew", "Not now", "0", f[2]);
+                case "vipoffer" -> prompt(f[1], "VIPREI", f[2]);
+                case "rating" -> prompt(f[1], "USRP", "rate", "Rate us", "Do you like the app?", f[2]);
                 default -> { }
             }
         }
@@ -407,7 +429,7 @@ public final class ChatServer {
                     send("FSGR", entries.toArray(new String[0]));
                 }
                 case "UPG" -> send("UPGR", a[0], key(account.username) + DOMAIN, "", displayName(account), account.status,
-                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", "", "0", "0", "0", "");
+                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", rewardField(), "0", "0", "0", "");
                 case "GCL" -> chatList(a);
                 case "GCH" -> history(a);
                 case "GRL" -> {
@@ -435,6 +457,14 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                case "REWER", "REWLG", "REWW", "USRP", "USRD", "USRL", "VIPTC", "VIPCP", "VIPC" -> rewardsAndVip(name, a);
+                case "PSBOG" -> {
+                    send("PSBOGS", a[0]);
+                    for (String product : products) {
+                        send("PSBOC", a[0], product, "1", "");
+                    }
+                    send("PSBOGT", a[0]);
+                }
                 default -> roomRequest(name, a);
             }
         }
@@ -505,6 +535,8 @@ public final class ChatServer {
                 send(receipt[0], java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
             }
             sendPrompts();
+            // No credits are sold by SMS here: the SMS codes are not available.
+            send("CONA");
         }
 
         /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */
@@ -817,6 +849,57 @@ public final class ChatServer {
          * roomId lists the members online (CRQS2, CRQE2 each, CRQT2); CPJ roomId gives the tip
          * bounds (CPJR); MO the moderator status (MOR). A room id is the path with the suffix -1.
          */
+        /** The profile's airtime field (display balance, balance), empty for an account outside the rewards programme. */
+        String rewardField() {
+            Long rands = airtime.get(key(account.username));
+            return rands == null ? "" : "R" + rands + LIST + rands;
+        }
+
+        /**
+         * Rewards, rating and VIP: the answer to the rewards offer (REWER: joining enrols the account
+         * and says so, REWI), the airtime summary (REWLG) and payout (REWW, all of the balance, at
+         * least R10), the answers to the rating prompt (USRP rated, USRL later, USRD never), the
+         * seen VIP-ended notice (VIPTC), a VIP offer for a context (VIPCP) and the VIP number check
+         * (VIPC, the account's own number only).
+         */
+        void rewardsAndVip(String name, String[] a) {
+            String user = key(account.username);
+            switch (name) {
+                case "REWER" -> {
+                    account.prompts.removeIf(p -> p[0].equals("REWE"));
+                    if ("1".equals(a[0])) {
+                        airtime.putIfAbsent(user, 0L);
+                        send("REWI", "Rewards", "You are in the rewards programme.", "OK");
+                    }
+                }
+                case "REWLG" -> {
+                    Long rands = airtime.get(user);
+                    if (rands == null) {
+                        send("REWLGR", a[0]);
+                    } else {
+                        send("REWLGR", a[0], String.valueOf(rands), "R" + rands, "Airtime you earned by chatting.", "10", "R10",
+                                "MTN" + LIST + "Vodacom", "Chatting" + FIELD + "R" + rands, "You have no airtime yet.");
+                    }
+                }
+                case "REWW" -> {
+                    Long rands = airtime.get(user);
+                    if (rands == null || rands < 10 || !a[1].equals(String.valueOf(rands)) || !a[2].equals(account.mobile)) {
+                        send("REWWR", a[0], "1", "That payout is not possible.");
+                    } else {
+                        airtime.put(user, 0L);
+                        send("REWWR", a[0], "0", "R" + rands + " airtime is on its way to " + account.mobile + ".");
+                    }
+                }
+                case "USRP", "USRL", "USRD" -> account.prompts.removeIf(p -> p[0].equals("USRP") && p[1].equals(a[0]));
+                case "VIPTC" -> account.prompts.removeIf(p -> p[0].equals("VIPT"));
+                case "VIPCP" -> send("VIPCPR", "Go VIP", "VIP members get a badge and more.", "See plans", "Not now", "1", "");
+                case "VIPC" -> send("VIPCR", a[0].equals(account.mobile) ? "0" : "1",
+                        a[0].equals(account.mobile) ? "https://chat.example/vip/verify/" + user : "",
+                        "Not your number", "Use the number of this account.");
+                default -> { }
+            }
+        }
+
         void roomRequest(String name, String[] a) {
             switch (name) {
                 case "CRJ2", "CRJI2" -> {

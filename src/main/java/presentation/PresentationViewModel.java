@@ -18,8 +18,9 @@ import io.reactivex.rxjava3.core.Single;
 public final class PresentationViewModel extends ViewModel {
 
     public Single<Presentation> loadPresentation(String context) {
+        // Not prefixed: a reply is found under its name (VIPCPR), and any such reply answers this.
         Request request = CommandQueue.getInstance().defaultHandler.createRequest().setCommandName("VIPCP")
-                .setArgs("VIPCPR").addStringArg(context);
+                .setArgs("VIPCPR").setMatcher((command, values) -> true).addStringArg(context);
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override
             public ParseResult parse(String responseCommand, String[] values) {

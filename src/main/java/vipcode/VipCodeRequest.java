@@ -23,7 +23,8 @@ public final class VipCodeRequest {
     }
 
     public static Single send(CommandRegistry requestHandler, String mobileNumber) {
-        Request request = requestHandler.createRequest().setCommandName("VIPC").setArgs("VIPCR")
+        // Not prefixed: a reply is found under its name (VIPCR), and any such reply answers this.
+        Request request = requestHandler.createRequest().setCommandName("VIPC").setArgs("VIPCR").setMatcher((command, values) -> true)
                 .addStringArg(mobileNumber);
         return RequestAdapters.toSingle(request, new ResponseParser() {
             @Override

@@ -37,6 +37,8 @@ import migration.MigrationManager;
 
 import presence.PresenceController;
 
+import vip.VipManager;
+
 import android.app.Application;
 
 import android.annotation.SuppressLint;
@@ -230,6 +232,9 @@ public final class GoApp extends Application {
             ChatList.getInstance().register();
             EmoticonPackManager.getInstance().subscribe();
         });
+
+        // VIP state follows the server's VIP commands from the first login on.
+        VipManager.INSTANCE.getVipFlow();
 
         ConnectionManager.getInstance().startConnect();
 

@@ -1,0 +1,142 @@
+package im.twogo.godroid.rewards;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.host.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rewards programme, VIP and rating screens, each reached as a user reaches it: through the
+ * dialog a server command opens at login (accounts seeded below on a stand-in server of this
+ * class's own), or through the screen that leads to it. Each test runs in a sandbox of its own
+ * (see LaunchRoutingTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class RewardsScreensTest {
+
+    private static String runPort;
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        runPort = System.getProperty("server.port");
+        server = StandInServer.startOwn(
+                "account ivy 7777 27820000009 Ivy Irwin", "rewards ivy",
+                "account jack 8888 27820000010 Jack Jones", "airtime jack 25",
+                "account kim 1111 27820000011 Kim King", "vipinfo kim You are VIP | Welcome to VIP, enjoy your badge.",
+                "account leo 1112 27820000012 Leo Lane", "vipend leo vip_monthly",
+                "account mia 1113 27820000013 Mia Moss", "vipoffer mia roomInviteMessage",
+                "account ned 1114 27820000014 Ned Nash", "vip ned 0",
+                "account ola 1115 27820000015 Ola Owen", "rating ola 4",
+                "account pam 1116 27820000016 Pam Park", "rating pam 4");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+        if (runPort != null) {
+            System.setProperty("server.port", runPort);
+        } else {
+            System.clearProperty("server.port");
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rewards.optin")
+    public void offeredAccountOptsInAndIsEnrolled() throws Exception {
+        Host host = AppStart.loggingIn("ivy", "7777");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RewardsOptInIntroductionDialogActivity"), 30000));
+        host.click("rewards_opt_in_introduction_next");
+        assertTrue(host.screen(), host.waitForScreen("RewardsOptInTermsDialogActivity", 10000));
+        host.click("rewards_opt_in_consent");
+        host.click("rewards_opt_in_terms_next");
+        assertTrue(host.screen(), host.waitForScreen("EnrolledInRewardsProgrammeDialogActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rewards.withdraw")
+    public void airtimeOnTheProfileIsSummedUpAndPaidOut() throws Exception {
+        Host host = AppStart.loggingIn("jack", "8888");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("airtime_balance") != null, 15000));
+        host.click("airtime_balance");
+        assertTrue(host.screen(), host.waitForScreen("RewardsSummaryActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("rewards_balanceLayout").isShown(), 10000));
+        host.click("rewards_balanceLayout_withdraw");
+        assertTrue(host.screen(), host.waitForScreen("WithdrawAirtimeDialogActivity", 10000));
+        host.click("withdrawAirtime_mobileNetwork");
+        ((AlertDialog) host.showingDialog()).getListView().performItemClick(null, 0, 0);
+        host.click("withdrawAirtime_okay");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("withdrawAirtime_postWithdrawal_success").isShown(), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.vip.info")
+    public void vipNoticeOpensItsDialog() throws Exception {
+        Host host = AppStart.loggingIn("kim", "1111");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("VipInfoDialog"), 30000));
+        assertTrue(host.screen(), host.screen().contains("Welcome to VIP"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.vip.ended")
+    public void endedVipShowsABannerThatExplains() throws Exception {
+        Host host = AppStart.loggingIn("leo", "1112");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_reactivation_banner").isShown(), 15000));
+        host.click("vip_reactivation_banner");
+        assertTrue(host.screen(), host.waitForScreen("VipTerminatedDialog", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.vip.offer")
+    public void vipOfferLoadsItsPresentation() throws Exception {
+        Host host = AppStart.loggingIn("mia", "1113");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("VipContextualPresentationDialog"), 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_presentation_actions").isShown(), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.vip.verify")
+    public void unverifiedVipVerifiesItsNumber() throws Exception {
+        Host host = AppStart.loggingIn("ned", "1114");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_verification_needed_banner").isShown(), 15000));
+        host.click("vip_verification_needed_banner");
+        assertTrue(host.screen(), host.waitForScreen("VipMobileNumberVerificationActivity", 10000));
+        host.type("vip_verify_mobile_number_input", "27820000014");
+        host.click("vip_verify_mobile_number_button");
+        assertTrue(host.screen(), host.waitForScreen("WebViewActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rating.low")
+    public void lowRatingAsksForFeedback() throws Exception {
+        Host host = AppStart.loggingIn("ola", "1115");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RateUsDialogActivity"), 30000));
+        host.click("rateUs_starTwo");
+        assertTrue(host.screen(), host.waitForScreen("RateUsExtraFeedbackDialogActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rating.high")
+    public void highRatingIsTakenToTheStore() throws Exception {
+        Host host = AppStart.loggingIn("pam", "1116");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RateUsDialogActivity"), 30000));
+        host.click("rateUs_starFive");
+        assertTrue(host.screen(), host.waitForScreen("StoreRatingConfirmationDialog", 10000));
+    }
+}
