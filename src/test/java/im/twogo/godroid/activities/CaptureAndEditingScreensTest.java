@@ -236,6 +236,28 @@ public class CaptureAndEditingScreensTest {
         assertEquals(square.width(), square.height());
     }
 
+    @Test
+    @Config(instrumentedPackages = "fresh.media.crop")
+    public void shareImageCropWritesTheCroppedPicture() throws Exception {
+        inChatWithBob();
+        File input = new File(host.current().getCacheDir(), "share.jpg");
+        try (OutputStream out = new FileOutputStream(input)) {
+            decode(picture(600, 400)).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        File output = new File(host.current().getCacheDir(), "share-cropped.jpg");
+        host.current().startActivityForResult(ShareImageCropActivity.createIntent(host.current(),
+            input.getAbsolutePath(), output.getAbsolutePath()), 1);
+        host.settle();
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ShareImageCropActivity
+            && host.findView("image_crop_accept_button").isEnabled(), 10000));
+        Activity crop = host.current();
+        host.click("image_crop_accept_button");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        assertEquals(output.getAbsolutePath(), shadowOf(crop).getResultIntent().getStringExtra(ShareImageCropActivity.RETURN_OUTPUT_PATH));
+        Bitmap cropped = BitmapFactory.decodeFile(output.getAbsolutePath());
+        assertTrue(cropped.getWidth() > 0 && cropped.getWidth() <= 600 && cropped.getHeight() <= 400);
+    }
+
     /** Opens the chat with bob from the main screen, as its friends list does. */
     private void inChatWithBob() throws Exception {
         host = loggedIn();
