@@ -81,6 +81,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     private static final String EXTRA_JID = "jid";
     private static final String EXTRA_NAME = "name";
     private static final String EXTRA_SHARE_TEXT = "share_text";
+    private static final String EXTRA_SHARE_TYPE = "share_type";
     private static final String EXTRA_BOT_PROMPT = "bot_prompt";
     private static final String EXTRA_UNREAD_COUNT = "unread_count";
 
@@ -136,8 +137,9 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     }
 
     /**
-     * Opens the chat to share the media at shareUri (of kind shareType) with the contact. The
-     * media is not sent: private media shares have no send path yet, so the chat just opens.
+     * Opens the chat to share the media at shareUri (of kind shareType) with the contact: the chat
+     * hands it to its capture and preview (MediaCaptureActivity). The media is not sent: private
+     * media shares have no send path yet.
      */
     public static void startActivity(Context context, String jid, String name, String imageId,
                                      ChatShareItem.ShareType shareType, Uri shareUri) {
@@ -164,6 +166,8 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         intent.putExtra(EXTRA_SHARE_TEXT, text);
         intent.putExtra(EXTRA_BOT_PROMPT, botPrompt);
         intent.putExtra(EXTRA_UNREAD_COUNT, unreadCount);
+        intent.putExtra(EXTRA_SHARE_TYPE, shareType);
+        intent.setData(shareUri);
         context.startActivity(intent);
     }
 
@@ -244,6 +248,10 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         chatInputView.enableSelfieVideo(false);
 
         fetchHistory(Long.MAX_VALUE);
+        if (savedInstanceState == null && getIntent().getData() != null) {
+            MediaCaptureActivity.startMediaShareCaptureForResult(this, GALLERY_CAPTURE_CODE,
+                    (ChatShareItem.ShareType) getIntent().getSerializableExtra(EXTRA_SHARE_TYPE), getIntent().getData());
+        }
     }
 
     @Override

@@ -9,7 +9,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,11 +49,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The media screens, each reached from the logged-in app as a user reaches it: the emoticon store
  * (from its notification) and a pack's preview; the viewers of a friend's GIF, photo and video,
- * opened from their rows in the chat the message's notification opens.
+ * opened from their rows in the chat the message's notification opens; the preview of a photo
+ * the gallery shares into a chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -156,6 +162,35 @@ public class MediaScreensTest {
         assertTrue(host.screen(), host.waitForScreen("VideoPlayerActivity", 10000));
         assertTrue(host.screen(), host.screen().contains("Goal!"));
         assertTrue(shadowOf((VideoView) host.findView("video_view")).getVideoURIString().endsWith("502.mp4"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.share")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSharedPhotoIsPreviewedForTheChat() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Bob"), 10000));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpeg");
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The gallery shares the photo (ACTION_SEND); the user picks the friend.
+        app.startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+            .putExtra(Intent.EXTRA_STREAM, photo).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("ShareActivity", 10000));
+        ListView contacts = (ListView) host.findView("android:list");
+        assertTrue(host.screen(), host.waitUntil(() -> contacts.getCount() == 2, 20000));
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        host.settle();
+
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
+        host.click("image_accept_button");
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
     }
 
     private static void downloaded(File file, String base64) throws Exception {
