@@ -55,8 +55,8 @@ public final class ChatServer {
         boolean robot;
         /** Moderates the rooms (MO answers MOR 1). */
         boolean moderator;
-        /** Profile fields set with PFU (PFVG hands them out); no rooms language asks for one (CRRLGR 2). */
-        final Map<String, String> profile = new LinkedHashMap<>(Map.of("roomsLanguage", "en"));
+        /** Profile fields set with PFU (PFVG hands them out). */
+        final Map<String, String> profile = new LinkedHashMap<>();
         /** Counts changes to this account's conversations; the chat list (GCL) hands it out as its token. */
         int chatVersion;
         /**
@@ -184,7 +184,6 @@ public final class ChatServer {
                 case "moderator" -> accounts.get(key(f[1])).moderator = true;
                 case "city" -> cities.put(f[1], rest(f, 2));
                 case "roomslanguage" -> roomLanguages.put(f[1], rest(f, 2));
-                case "nolanguage" -> accounts.get(key(f[1])).profile.put("roomsLanguage", "");
                 default -> { }
             }
         }
@@ -452,8 +451,8 @@ public final class ChatServer {
                 }
                 case "CRMG" -> roomAvatars(a);
                 case "CRL2" -> listing(a);
-                // No rooms are recommended here: the recommended listing is not available (4), or needs a rooms language (2).
-                case "CRRLG" -> send("CRRLGR", a[0], account.profile.get("roomsLanguage").isEmpty() ? "2" : "4", "Choose your rooms language");
+                // No rooms are recommended here: the recommended listing is not available (4).
+                case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
                 // Profile screens: the status text (STUT to the account) and the city search (PFCILGR tag, id\u0002name...).
                 case "STU" -> send("STUT", key(account.username) + DOMAIN, account.status = a.length > 0 ? a[0] : "",

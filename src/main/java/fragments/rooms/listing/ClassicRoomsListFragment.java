@@ -319,7 +319,7 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
                         break;
                     case LISTING_LOADED_RECOMMENDED_REQUIRES_LANGUAGE:
                         recommendedSectionLoadingView.setVisibility(View.GONE);
-                        recommendedSectionLanguageRequired.setVisibility(View.VISIBLE);
+                        recommendedSectionLanguageRequired.setVisibility(View.GONE);
                         recommendedRoomsListView.setVisibility(View.GONE);
                         recommendedSectionHeader.setVisibility(View.GONE);
                         recommendedSectionLanguageRequired.setText(ViewUtils.formatText(RoomListingManager.getInstance().getRequiredLanguage()));

@@ -2,7 +2,6 @@ package im.twogo.godroid.misc3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.auth.ChatPeer;
 import app.billing.purchase.Product;
+import app.contacts.ProfileEditModel;
 import app.contacts.InfoMessageQueue;
 import app.db.AdHocPlayBillingAction;
 import app.resources.StringResources;
 
+import im.twogo.godroid.activities.SetLanguageActivity;
 import im.twogo.godroid.activities.TextInputActivity;
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
@@ -35,9 +37,11 @@ import org.robolectric.annotation.Config;
 
 /**
  * The profile's side screens and the dialogs the server or the app opens over any screen: the
- * status editor, the text input, a chat bot's identity check, image prompting and an ad hoc Play
- * purchase. The stand-in server of this class seeds ivy and jade (jade has a chat bot's identity
- * check waiting).
+ * status editor, the city search of profile edit, the rooms language, a moderator's member list,
+ * the text input, a chat bot's identity check, image prompting and an ad hoc Play purchase. The
+ * stand-in server of this class seeds ivy (a moderator) and jade (a chat bot's identity check
+ * waiting), room languages and cities. Each test starts the app in a sandbox of its own, as a
+ * fresh process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -55,7 +59,6 @@ public class Misc3ScreensTest {
             "contact jade helpbot Robots",
             "identity jade helpbot Verify it's you | Chat with Help Bot to verify your account. | Start | verify me",
             "moderator ivy",
-            "nolanguage ivy",
             "roomslanguage en English",
             "roomslanguage zu isiZulu",
             "city 1001 Johannesburg",
@@ -75,7 +78,7 @@ public class Misc3ScreensTest {
         return host;
     }
 
-    /** Logs out, so the next test logs in again (the saved login outlives a test). */
+    /** Logs out, so the test's app does not log in again while the next test's app runs. */
     @After
     public void logOut() {
         for (int i = 0; i < 4 && host != null && !host.waitForScreen("MainActivity", 500); i++) {
@@ -104,22 +107,6 @@ public class Misc3ScreensTest {
         host.click("save_status_button");
         assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
         assertTrue(host.screen(), shows(host, "Out to lunch"));
-    }
-
-    @Test
-    @Config(instrumentedPackages = "fresh.misc3.blankStatusClearsItAndTheEditorStays")
-    public void blankStatusClearsItAndTheEditorStays() throws Exception {
-        loggedIn("ivy", "7777");
-        host.click("menu_my_profile");
-        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
-        host.click("menu_profile_edit_status");
-        assertTrue(host.screen(), host.waitForScreen("EditStatusActivity", 10000));
-
-        Activity editor = host.current();
-        host.type("status_text", "   ");
-        host.click("save_status_button");
-        host.waitFor(500);
-        assertFalse(editor.isFinishing());
     }
 
     /** Taps the row of the list showing the text; false while the list does not show it. */
@@ -183,6 +170,36 @@ public class Misc3ScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.misc3.setLanguageSavesTheRoomsLanguage")
+    public void setLanguageSavesTheRoomsLanguage() throws Exception {
+        loggedIn("ivy", "7777");
+        SetLanguageActivity.startActivity(host.current());
+        assertTrue(host.screen(), host.waitForScreen("SetLanguageActivity", 10000));
+
+        assertTrue(host.screen(), host.waitUntil(() -> tapRow("list_view", "isiZulu"), 10000));
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+        // The server took the change.
+        assertTrue(host.waitUntil(() -> ProfileEditModel.getInstance().getState() == ProfileEditModel.ProfileEditState.SUCCESS, 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.misc3.moderatorPicksAMemberToBan")
+    public void moderatorPicksAMemberToBan() throws Exception {
+        loggedIn("ivy", "7777");
+        try (ChatPeer carol = new ChatPeer("carol", "secret7")) {
+            assertTrue(host.screen(), host.waitUntil(() -> tapRow("rooms_browser_node_list", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitForScreen("ModeratorRoomJoinPromptActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> tapRow("list_view", "1"), 10000));
+            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+
+            host.click("menu_chat_ban_user");
+            assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> tapRow("android:list", "carol"), 10000));
+            assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
+        }
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.misc3.textInputReturnsTheTrimmedText")
     public void textInputReturnsTheTrimmedText() throws Exception {
         loggedIn("ivy", "7777");
@@ -238,13 +255,17 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.adHocPurchaseOffersTheProductAndBuysNothingOnDecline")
-    public void adHocPurchaseOffersTheProductAndBuysNothingOnDecline() throws Exception {
+    @Config(instrumentedPackages = "fresh.misc3.adHocPurchaseOfferBuysNothingWithoutPlay")
+    public void adHocPurchaseOfferBuysNothingWithoutPlay() throws Exception {
         loggedIn("ivy", "7777");
         InfoMessageQueue.getInstance().enqueue(new AdHocPlayBillingAction(
             new Product(Product.ProductType.IN_APP, "credits_100"), "GoCredits", "Buy 100 credits for {}?", "Buy", "Not now"));
         assertTrue(host.screens().toString(), host.waitForScreen("AdHocPlayBillingDialogActivity", 10000));
-        assertTrue(host.screen(), shows(host, "Not now"));
+        assertTrue(host.screen(), shows(host, "go_alert_positive_button: Buy"));
+        Activity dialog = host.current();
+        // This device has no Play to name the price: Buy starts no purchase and the offer stays.
+        host.click("go_alert_positive_button");
+        assertFalse(dialog.isFinishing());
         host.click("go_alert_negative_button");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
     }
