@@ -113,7 +113,7 @@ public class Misc3ScreensTest {
     private boolean tapRow(String listId, String text) {
         ListView list = (ListView) host.findView(listId);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (host.screen().contains(text) && contains(list.getChildAt(i), text)) {
+            if (contains(list.getChildAt(i), text)) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
                 host.settle();
@@ -179,7 +179,7 @@ public class Misc3ScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> tapRow("list_view", "isiZulu"), 10000));
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
         // The server took the change.
-        assertTrue(host.waitUntil(() -> ProfileEditModel.getInstance().getState() == ProfileEditModel.ProfileEditState.SUCCESS, 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> ProfileEditModel.getInstance().getState() == ProfileEditModel.ProfileEditState.SUCCESS, 10000));
     }
 
     @Test
@@ -251,7 +251,8 @@ public class Misc3ScreensTest {
         host.current().startActivity(new Intent(host.current(), ImagePromptingDialogActivity.class));
         host.settle();
         assertTrue(host.screen(), host.waitForScreen("ImagePromptingDialogActivity", 10000));
-        assertTrue(host.screen(), host.waitUntil(() -> host.findView("image_generation_pick_one_explainer_view") != null, 5000));
+        // A moment of loading, then the options to pick from.
+        assertTrue(host.screen(), shows(host, "image_generation_pick_one_explainer_view: "));
     }
 
     @Test
