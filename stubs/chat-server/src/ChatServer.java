@@ -133,8 +133,10 @@ public final class ChatServer {
     /** The next free message id: ranges are handed out once, so ids never repeat across clients. */
     final AtomicLong nextMessageId = new AtomicLong(1);
     final SecureRandom random = new SecureRandom();
-    /** Airtime rewards of the accounts in the programme: balance in whole rands, and what earned it. */
+    /** The accounts in the rewards programme and their airtime balance, in whole rands. */
     final Map<String, Long> airtime = new ConcurrentHashMap<>();
+    /** VIP accounts and their badge: 1 shown, 0 until the number is verified, 2 under review. */
+    final Map<String, String> vipBadges = new LinkedHashMap<>();
     /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
     final List<String> products = new ArrayList<>();
 
@@ -177,17 +179,20 @@ public final class ChatServer {
                 // Rewards, VIP and rating: rewards <user> (offered the programme until it answers),
                 // airtime <user> <rands> (in it, with that balance), vipinfo <user> <title> | <message>,
                 // product <id> (a credit pack in the store's catalogue, sold through Play),
+                // granted <user> <star level> (a purchase the server granted, told once at login),
                 // vip <user> <badge> (a VIP: badge 1 shown, 0 until its number is verified, 2 under review),
                 // vipend <user> <product> (VIP lapsed), vipoffer <user> <context>, rating <user> <threshold>.
                 case "rewards" -> prompt(f[1], "REWE", "Rewards", "Earn airtime while you chat.", "Join rewards",
                         "Accept the terms to join.", "Airtime is paid to your own number once you reach the minimum.");
                 case "airtime" -> airtime.put(key(f[1]), Long.parseLong(f[2]));
                 case "product" -> products.add(f[1]);
+                case "granted" -> prompt(f[1], "PPI", "Thank you!", "Your purchase is ready.", "Your new star level is on your profile.",
+                        "New star level", "I just got a new star level!", f[2]);
                 case "vipinfo" -> {
                     String[] text = rest(f, 2).split(" \\| ");
                     prompt(f[1], "VIPI", text[0], text[1], "1", "2", "0", "0");
                 }
-                case "vip" -> prompt(f[1], "VIP", "1", f[2], "", "");
+                case "vip" -> vipBadges.put(key(f[1]), f[2]);
                 case "vipend" -> prompt(f[1], "VIPT", "1", "2", "Your VIP has ended", "VIP ended",
                         "Your VIP membership has ended. Renew it to keep your badge.", "Renew", "Not now", "0", f[2]);
                 case "vipoffer" -> prompt(f[1], "VIPREI", f[2]);
@@ -429,7 +434,8 @@ public final class ChatServer {
                     send("FSGR", entries.toArray(new String[0]));
                 }
                 case "UPG" -> send("UPGR", a[0], key(account.username) + DOMAIN, "", displayName(account), account.status,
-                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", rewardField(), "0", "0", "0", "");
+                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", rewardField(),
+                        vipBadges.containsKey(key(account.username)) ? "1" : "0", vipBadges.getOrDefault(key(account.username), "0"), "0", "");
                 case "GCL" -> chatList(a);
                 case "GCH" -> history(a);
                 case "GRL" -> {
@@ -537,6 +543,11 @@ public final class ChatServer {
             sendPrompts();
             // No credits are sold by SMS here: the SMS codes are not available.
             send("CONA");
+            // A granted purchase is told once; a VIP hears its VIP state at each login.
+            found.prompts.removeIf(p -> p[0].equals("PPI"));
+            if (vipBadges.containsKey(key(found.username))) {
+                send("VIP", "1", vipBadges.get(key(found.username)), "", "");
+            }
         }
 
         /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */

@@ -1,5 +1,8 @@
 package withdrawal;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.command.CommandRegistry;
 import app.command.Request;
 import app.command.RequestException;
@@ -7,7 +10,7 @@ import app.command.RequestException;
 /**
  * Asks the server to pay out rewards as airtime ("REWW amount mobileNumber network"). The reply
  * REWWR carries a result ("0" paid) and the message to show; a failed request reports failure
- * with no message.
+ * with no message. Both are reported on the main thread, since they update the screen.
  */
 public abstract class WithdrawalRequest {
     private final CommandRegistry registry;
@@ -35,17 +38,20 @@ public abstract class WithdrawalRequest {
                     @Override
                     public void onRequestFailed(RequestException error) {
                         super.onRequestFailed(error);
-                        onFailure(null);
+                        new Handler(Looper.getMainLooper()).post(() -> onFailure(null));
                     }
 
                     @Override
                     public boolean onResponse(String responseCommand, String[] args) {
                         String message = args != null && args.length > 1 ? args[1] : null;
-                        if (args != null && args.length > 0 && "0".equals(args[0])) {
-                            onSuccess(message);
-                        } else {
-                            onFailure(message);
-                        }
+                        boolean paid = args != null && args.length > 0 && "0".equals(args[0]);
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (paid) {
+                                onSuccess(message);
+                            } else {
+                                onFailure(message);
+                            }
+                        });
                         return true;
                     }
                 }).send();

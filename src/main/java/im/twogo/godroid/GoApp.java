@@ -39,6 +39,10 @@ import presence.PresenceController;
 
 import vip.VipManager;
 
+import W8.SmsCodeManager;
+
+import billing.BillingManager;
+
 import android.app.Application;
 
 import android.annotation.SuppressLint;
@@ -233,8 +237,11 @@ public final class GoApp extends Application {
             EmoticonPackManager.getInstance().subscribe();
         });
 
-        // VIP state follows the server's VIP commands from the first login on.
+        // VIP state, the SMS codes and granted purchases follow the server's commands from the
+        // first login on.
         VipManager.INSTANCE.getVipFlow();
+        SmsCodeManager.getInstance();
+        BillingManager.getInstance();
 
         ConnectionManager.getInstance().startConnect();
 

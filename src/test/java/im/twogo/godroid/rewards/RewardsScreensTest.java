@@ -1,13 +1,24 @@
 package im.twogo.godroid.rewards;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.db.Either;
+
+import billing.PlayOptionsState;
+import billing.connection.BillingError;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,11 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import purchase.options.OptionsState;
+import purchase.options.PurchaseOptionsFlow;
+
+import W8.SmsCodeState;
+
 /**
- * The rewards programme, VIP and rating screens, each reached as a user reaches it: through the
- * dialog a server command opens at login (accounts seeded below on a stand-in server of this
- * class's own), or through the screen that leads to it. Each test runs in a sandbox of its own
- * (see LaunchRoutingTest).
+ * The rewards programme, VIP, rating and store screens, each reached as a user reaches it: through
+ * the dialog a server command opens at login (accounts seeded below on a stand-in server of this
+ * class's own), or through the screen that leads to it. Each test that logs in runs in a sandbox
+ * of its own (see LaunchRoutingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -40,7 +56,11 @@ public class RewardsScreensTest {
                 "account mia 1113 27820000013 Mia Moss", "vipoffer mia roomInviteMessage",
                 "account ned 1114 27820000014 Ned Nash", "vip ned 0",
                 "account ola 1115 27820000015 Ola Owen", "rating ola 4",
-                "account pam 1116 27820000016 Pam Park", "rating pam 4");
+                "account pam 1116 27820000016 Pam Park", "rating pam 4",
+                "account quin 1117 27820000017 Quin Quill", "product credits_100",
+                "account rex 1118 27820000018 Rex Reed", "vip rex 1",
+                "account sam 1119 27820000019 Sam Shaw", "granted sam 3",
+                "account tom 1120 27820000020 Tom Tate", "airtime tom 5");
     }
 
     @AfterClass
@@ -84,6 +104,40 @@ public class RewardsScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.rewards.minimum")
+    public void withdrawalBelowTheMinimumIsRefused() throws Exception {
+        Host host = AppStart.loggingIn("tom", "1120");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("airtime_balance") != null, 15000));
+        host.click("airtime_balance");
+        assertTrue(host.screen(), host.waitForScreen("RewardsSummaryActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("rewards_balanceLayout").isShown(), 10000));
+        host.click("rewards_balanceLayout_withdraw");
+        assertTrue(host.screen(), host.findView("rewards_balanceLayout_minimumBalanceMessage").isShown());
+        assertFalse(host.screen(), host.waitForScreen("WithdrawAirtimeDialogActivity", 2000));
+    }
+
+    /** How the store's sources (catalogue, Play, SMS codes) combine into what the store shows. */
+    @Test
+    public void storeWaitsForEverySourceAndSaysWhyNothingIsSold() {
+        PurchaseOptionsFlow.StateCombiner combiner = PurchaseOptionsFlow.StateCombiner.INSTANCE;
+        Either noOffers = Either.factory.leftOf(List.of());
+        PlayOptionsState playUnavailable = new PlayOptionsState.Error(new BillingError(3, "Billing is unavailable."));
+        SmsCodeState noSmsCodes = new SmsCodeState.ErrorState(new SmsCodeState.NotSupportedError());
+        // A source still loading holds the store on loading.
+        assertTrue(combiner.combine(noOffers, new PlayOptionsState.Loading(), noSmsCodes) instanceof OptionsState.LoadingState);
+        assertTrue(combiner.combine(noOffers, playUnavailable, new SmsCodeState.LoadingState()) instanceof OptionsState.LoadingState);
+        // Neither Play nor SMS codes, and no offers of the server's own: the store is not supported.
+        assertTrue(combiner.combine(noOffers, playUnavailable, noSmsCodes) instanceof OptionsState.NotSupportedState);
+        // Play or the SMS codes lost to the connection: a connectivity error, which can be retried.
+        assertTrue(combiner.combine(noOffers, new PlayOptionsState.Error(new BillingError(-1, "Disconnected.")), noSmsCodes)
+                instanceof OptionsState.ConnectivityError);
+        assertTrue(combiner.combine(noOffers, playUnavailable, new SmsCodeState.ErrorState(new SmsCodeState.ConnectionError()))
+                instanceof OptionsState.ConnectivityError);
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.vip.info")
     public void vipNoticeOpensItsDialog() throws Exception {
         Host host = AppStart.loggingIn("kim", "1111");
@@ -123,6 +177,18 @@ public class RewardsScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.vip.profile")
+    public void vipBadgeOnOwnProfileIsExplained() throws Exception {
+        Host host = AppStart.loggingIn("rex", "1118");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("verified_status").isClickable(), 15000));
+        host.click("verified_status");
+        assertTrue(host.screen(), host.waitForScreen("VipProfileExplainerDialog", 10000));
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.rating.low")
     public void lowRatingAsksForFeedback() throws Exception {
         Host host = AppStart.loggingIn("ola", "1115");
@@ -138,5 +204,30 @@ public class RewardsScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RateUsDialogActivity"), 30000));
         host.click("rateUs_starFive");
         assertTrue(host.screen(), host.waitForScreen("StoreRatingConfirmationDialog", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.store.granted")
+    public void grantedPurchaseIsAnnounced() throws Exception {
+        Host host = AppStart.loggingIn("sam", "1119");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("PostPurchaseInformationDialogActivity"), 30000));
+        assertTrue(host.screen(), host.screen().contains("Your new star level is on your profile."));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.store")
+    public void storeAnswersWithoutPlayBilling() throws Exception {
+        Host host = AppStart.loggingIn("quin", "1117");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.click("menu_get_credits");
+        assertTrue(host.screen(), host.waitForScreen("StoreActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> "store_notSupported_tag".equals(storeFragment(host)), 20000));
+    }
+
+    /** The tag of the fragment the store shows. */
+    private static String storeFragment(Host host) {
+        Fragment shown = ((FragmentActivity) host.current()).getSupportFragmentManager()
+                .findFragmentById(host.idOf("store_root_fragment_container"));
+        return shown == null ? null : shown.getTag();
     }
 }
