@@ -53,6 +53,8 @@ public final class ChatServer {
         final List<String[]> prompts = new ArrayList<>();
         /** A robot contact: it cannot log in, contacts get it as RRE and can ask for its share link (RSLG). */
         boolean robot;
+        /** Profile fields set with PFU (PFVG hands them out); no rooms language asks for one (CRRLGR 2). */
+        final Map<String, String> profile = new LinkedHashMap<>(Map.of("roomsLanguage", "en"));
         /** Counts changes to this account's conversations; the chat list (GCL) hands it out as its token. */
         int chatVersion;
         /**
@@ -118,10 +120,16 @@ public final class ChatServer {
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Room> rooms = new LinkedHashMap<>();
+    /** The accounts that moderate rooms (moderator lines of the data). */
+    final java.util.Set<String> moderators = new java.util.HashSet<>();
     /** Feature flags (name, status) the client asks for with FSG. */
     final Map<String, String> flags = new LinkedHashMap<>();
     final Map<String, String> countries = new LinkedHashMap<>();
+    final Map<String, String> cities = new LinkedHashMap<>();
+    final Map<String, String> roomLanguages = new LinkedHashMap<>();
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
+    /** Emoticon packs for sale (id, cost in credits, name); no account holds credits. */
+    final Map<String, String[]> packs = new LinkedHashMap<>();
     /** The latest client version (code, name, download link); older clients are asked to update. */
     String[] latest;
     /** How far this server's clock runs ahead of real time, in minutes. */
@@ -176,6 +184,16 @@ public final class ChatServer {
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
                         "Invite by SMS", "Send an SMS invite to " + f[2] + "?", "Send", "Cancel");
                 case "phonebook" -> prompt(f[1], "UAP");
+                case "moderator" -> moderators.add(key(f[1]));
+                case "pack" -> packs.put(f[1], new String[] {f[1], f[2], rest(f, 3)});
+                // Profile screens: a chat bot's identity check (IDI), the cities PFCILG finds.
+                case "identity" -> {
+                    String[] t = rest(f, 3).split(" \\| ");
+                    prompt(f[1], "IDI", t[0], t[1], t[2], key(f[2]) + DOMAIN, t[3]);
+                }
+                case "city" -> cities.put(f[1], rest(f, 2));
+                case "roomslanguage" -> roomLanguages.put(f[1], rest(f, 2));
+                case "nolanguage" -> accounts.get(key(f[1])).profile.put("roomsLanguage", "");
                 // Rewards, VIP and rating: rewards <user> (offered the programme until it answers),
                 // airtime <user> <rands> (in it, with that balance), vipinfo <user> <title> | <message>,
                 // product <id> (a credit pack in the store's catalogue, sold through Play),
@@ -343,6 +361,10 @@ public final class ChatServer {
                     if (account != null && a.length > 2 && "name".equals(a[1])) {
                         account.name = a[2];
                     }
+                    if (account != null && a.length > 2 && "roomsLanguage".equals(a[1])) {
+                        account.profile.put(a[1], a[2]);
+                        send("PFU", a[0], a[1], "0");
+                    }
                 }
                 case "ICR", "SMSICRR", "UAPD" -> answered(name.equals("ICR") ? "IC" : name.equals("UAPD") ? "UAP" : "SMSICR", a);
                 case "UAP" -> answered("UAP", a);
@@ -366,7 +388,7 @@ public final class ChatServer {
                     long low = nextMessageId.getAndAdd(ID_RANGE);
                     send("M2GIRR", a[0], "0", String.valueOf(low), String.valueOf(low + ID_RANGE - 1));
                 }
-                case "M2", "M2I" -> privateMessage(name, a);
+                case "M2", "M2I", "M2G", "M2VD" -> privateMessage(name, a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
                 case "M2DER", "M2RER" -> {
@@ -387,12 +409,14 @@ public final class ChatServer {
                     send("REGCD", "", code + LIST + countries.get(code));
                 }
                 case "REGCS" -> country = a[1];
-                case "REGSLG" -> send("REGSLG", list("", regions.getOrDefault(country, Map.of())));
+                case "REGSLG" -> send("REGSLG", list("", regions.getOrDefault(country,
+                        account != null && !regions.isEmpty() ? regions.values().iterator().next() : Map.of())));
                 case "REGRC" -> {
                     Account found = byMobile(a[1]);
                     send("REGRC", "", found == null ? "0" : "1", found == null ? a[1] : found.username, a[1]);
                 }
                 case "REGS" -> register(a);
+                case "PR" -> passwordReset(a[0]);
                 case "REGFV" -> validateSignupField(a);
                 case "LVC" -> {
                     // An older client hears of the update once it has logged in (LVCRF, below).
@@ -414,8 +438,36 @@ public final class ChatServer {
                 case "ACS" -> send("ACS", ROOM_LIMITS);
                 case "SEG" -> send("SEG", account.settings);
                 case "SS" -> roomSettings(a);
-                // No emoticon packs are for sale here: the listing has no entries.
-                case "SLC" -> send("SLC", a[0], a[1], "");
+                // The emoticon store: the packs (id, description, name, -, cost, owned), a pack's
+                // preview (PRV: id, emoticon count, name, description, cost) and its purchase (BUY result:
+                // 0 bought, 2 not enough credits; a free pack is bought).
+                case "SLC" -> {
+                    List<String> entries = new ArrayList<>(List.of(a[0], a[1], ""));
+                    packs.values().forEach(p -> entries.add(String.join(String.valueOf(LIST), p[0], p[2], p[2], "", p[1], "0")));
+                    send("SLC", entries.toArray(new String[0]));
+                }
+                case "PRV" -> {
+                    String[] p = packs.get(a[2]);
+                    if (p != null) {
+                        send("PRV", a[0], a[1], p[0], "4", p[2], p[2], p[1]);
+                    }
+                }
+                case "EG" -> emoticonImage(a);
+                case "BUY" -> {
+                    String[] p = packs.get(a[2]);
+                    // Answered after a moment, as a purchase is processed: the client marks the
+                    // pack as being bought once its request is out.
+                    if (p != null) {
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                            send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
+                        }).start();
+                    }
+                }
                 case "PRR" -> {
                     List<String> asked = new ArrayList<>();
                     for (String jid : a) {
@@ -460,9 +512,46 @@ public final class ChatServer {
                 }
                 case "CRMG" -> roomAvatars(a);
                 case "CRL2" -> listing(a);
-                // No rooms are recommended here: the recommended listing is not available (4).
-                case "CRRLG" -> send("CRRLGR", a[0], "4");
+                // No rooms are recommended here: the recommended listing is not available (4), or needs a rooms language (2).
+                case "CRRLG" -> send("CRRLGR", a[0], account.profile.get("roomsLanguage").isEmpty() ? "2" : "4", "Choose your rooms language");
                 case "CCS" -> friendInvitation(a);
+                case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
+                case "ORPGL" -> memberPage(a);
+                case "CRJI2" -> instanceJoin(a);
+                // CRA tag: the rooms' about text (CRAR tag text), naming the rooms there are.
+                case "CRA" -> send("CRAR", a[0], "There are " + publicRooms().size() + " rooms: "
+                        + String.join(", ", publicRooms().stream().map(room -> room.title).toList()) + ". Be kind in every room.");
+                case "RRU", "RFRRP", "CRRU", "CRURP", "CRPR", "CRAAIR", "CRPAIR" -> report(name, a);
+                // Profile screens: the status text (STUT to the account) and the city search (PFCILGR tag, id\u0002name...).
+                case "STU" -> send("STUT", key(account.username) + DOMAIN, account.status = a.length > 0 ? a[0] : "",
+                        String.valueOf(System.currentTimeMillis()));
+                case "PFCILG" -> {
+                    List<String> found = new ArrayList<>(List.of(a[0]));
+                    cities.forEach((id, city) -> {
+                        if (city.toLowerCase().startsWith(a[1].toLowerCase())) {
+                            found.add(id + "\u0002" + city);
+                        }
+                    });
+                    send("PFCILGR", found.toArray(new String[0]));
+                }
+                // Profile edit: every field editable (PFE), no help texts (PFW), the account's values (PFVG), room languages (LLGR).
+                case "PFE" -> {
+                    String[] editable = new String[a.length];
+                    java.util.Arrays.fill(editable, "0");
+                    editable[0] = a[0];
+                    send("PFE", editable);
+                }
+                case "PFW" -> send("PFW", a[0], a[1], "", "");
+                case "PFVG" -> {
+                    Map<String, String> values = Map.of("name", account.name, "roomNick", key(account.username),
+                            "showProfilePictureInRooms", "1", "showOfflineProfiles", "1", "relationship", "0", "lookingFor", "0");
+                    List<String> found = new ArrayList<>(List.of(a[0]));
+                    for (int i = 1; i < a.length; i++) {
+                        found.add(account.profile.getOrDefault(a[i], values.getOrDefault(a[i], "")));
+                    }
+                    send("PFVG", found.toArray(new String[0]));
+                }
+                case "LLG" -> send("LLGR", list("", roomLanguages));
                 case "REWER", "REWLG", "REWW", "USRP", "USRD", "USRL", "VIPTC", "VIPCP", "VIPC" -> rewardsAndVip(name, a);
                 case "PSBOG" -> {
                     send("PSBOGS", a[0]);
@@ -547,6 +636,34 @@ public final class ChatServer {
             found.prompts.removeIf(p -> p[0].equals("PPI"));
             if (vipBadges.containsKey(key(found.username))) {
                 send("VIP", "1", vipBadges.get(key(found.username)), "", "");
+            }
+        }
+
+        /**
+         * An emoticon's image (EG kind pack index height) as a binary frame 25: kind, height, pack,
+         * index, alias, a plain square PNG of that height; then back to text.
+         */
+        void emoticonImage(String[] a) {
+            try {
+                int height = Integer.parseInt(a[3]);
+                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(height, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(image, "png", png);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
+                frame(bytes, 25, body -> {
+                    body.writeInt(Integer.parseInt(a[0]));
+                    body.writeInt(height);
+                    body.writeInt(Integer.parseInt(a[1]));
+                    body.writeInt(Integer.parseInt(a[2]));
+                    writeString(body, ":)");
+                    body.writeInt(png.size());
+                    body.write(png.toByteArray());
+                });
+                frame(bytes, 0, body -> { });
+                write(bytes.toByteArray());
+            } catch (IOException | RuntimeException e) {
+                // A malformed request gets no image.
             }
         }
 
@@ -737,7 +854,7 @@ public final class ChatServer {
          */
         void listing(String[] a) {
             StringBuilder all = new StringBuilder();
-            rooms.values().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
+            publicRooms().forEach(room -> all.append(room.path).append(FIELD).append(room.title).append(LIST));
             String checksum = Integer.toHexString(all.toString().hashCode());
             if (a.length > 1 && a[1].equals(checksum)) {
                 send("CRL2R", a[0], "0");
@@ -747,7 +864,7 @@ public final class ChatServer {
                 String first = rooms.keySet().iterator().next();
                 send("CRL2S", a[0], checksum, SEGMENT + first.split(String.valueOf(SEGMENT))[1]);
             }
-            for (Room room : rooms.values()) {
+            for (Room room : publicRooms()) {
                 send("CRL2E", a[0], room.path, room.title);
             }
             send("CRL2T", a[0]);
@@ -847,6 +964,24 @@ public final class ChatServer {
                 }
             }
             return null;
+        }
+
+        // ---- Password reset (added for the login screen's reset button) ----
+
+        /**
+         * PR username: the account's password goes to its mobile number by SMS (this stand-in
+         * sends none), and the client is told so (I title message); an unknown username, or a
+         * robot, gets an error (E message).
+         */
+        void passwordReset(String username) {
+            Account found = accounts.get(key(username));
+            if (found == null || found.robot) {
+                send("E", "There is no account named " + username + ".");
+                return;
+            }
+            String mobile = found.mobile;
+            send("I", "Password reset", "Your password was sent by SMS to the number ending in "
+                    + mobile.substring(Math.max(0, mobile.length() - 4)) + ".");
         }
 
         // ---- Rooms: join, leave, members, messages (added for the room screens) ----
@@ -964,8 +1099,120 @@ public final class ChatServer {
                     send("CRQT2", a[0]);
                 }
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
-                // Moderator status: no account here moderates.
-                case "MO" -> send("MOR", "0");
+                // Moderator status: the data's moderator lines name the accounts that moderate.
+                case "MO" -> send("MOR", moderators.contains(key(account.username)) ? "1" : "0");
+                default -> { }
+            }
+        }
+
+        // ---- Private rooms: create, invite, join (added for the private room screens) ----
+
+        /**
+         * CPC: creates a private room with the creator in it (CPC roomId, default and maximum tip,
+         * live chat 0); its id is its path, private_room_ and a number, and no listing shows it.
+         * CPI roomId username: hands an online member's invitation to that user (CPI inviter
+         * roomId). CPJ roomId: joins a private room (its members online get the joiner as CRJ2),
+         * then the tip bounds (CPJR) as for any room.
+         */
+        void privateRoom(String name, String[] a) {
+            if (name.equals("CPC")) {
+                Room room = new Room("private_room_" + nextId.incrementAndGet(), "", rooms.size() + 1);
+                rooms.put(room.path, room);
+                room.members.put(key(account.username), System.currentTimeMillis());
+                // The creator's VIP status, which its room messages carry (as for CRJ2).
+                send("VIP", "0");
+                send("CPC", room.path, "5", "20", "0");
+                return;
+            }
+            Room room = rooms.get(a[0]);
+            boolean open = room != null && room.path.startsWith("private_room_");
+            if (name.equals("CPI")) {
+                Session invitee = online.get(key(a[1]));
+                if (open && invitee != null && room.members.containsKey(key(account.username))) {
+                    invitee.send("CPI", account.username, room.path);
+                }
+                return;
+            }
+            if (open && room.members.put(key(account.username), System.currentTimeMillis()) == null) {
+                toRoom(room, "CRJ2", room.path, memberEvent(account));
+            }
+            roomRequest(name, a);
+        }
+
+        /**
+         * CRJI2 path origin: a moderator joins a numbered instance of a room (path-N), which holds
+         * the room's members: CRJI2R 0 roomPath path, five flags, share link, description, default
+         * and maximum tip, rejoin (or CRJI2R 1 1 path message when there is no such room), then
+         * the members as CRJ2 path events, and the members online get the joiner.
+         */
+        void instanceJoin(String[] a) {
+            Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
+            if (room == null || !moderators.contains(key(account.username))) {
+                send("CRJI2R", "1", "1", a[0], "That room is closed.");
+                return;
+            }
+            room.members.put(key(account.username), System.currentTimeMillis());
+            send("VIP", "0");
+            send("CRJI2R", "0", room.path, a[0], "0", "0", "0", "1", "0", "", room.title, "5", "20", "0");
+            List<String> events = new ArrayList<>(List.of(a[0]));
+            for (String member : room.members.keySet()) {
+                events.add(memberEvent(accounts.get(member)));
+            }
+            send("CRJ2", events.toArray(new String[0]));
+            toRoom(room, "CRJ2", a[0], memberEvent(account));
+        }
+
+        /**
+         * ORPGL tag roomId cursor: the room's members in one page (ORPGLS tag roomId, no cursor,
+         * no next page, max age 60 s, header; ORPGE tag roomId controlNick nick star text VIP for
+         * each; ORPGLT tag), or ORPGLR tag when there is no such room.
+         */
+        void memberPage(String[] a) {
+            Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+            if (room == null) {
+                send("ORPGLR", a[0]);
+                return;
+            }
+            send("ORPGLS", a[0], a[1], "", "0", "60", room.title);
+            for (String member : room.members.keySet()) {
+                send("ORPGE", a[0], a[1], member, accounts.get(member).settings[1], "0", "", "0");
+            }
+            send("ORPGLT", a[0]);
+        }
+
+        List<Room> publicRooms() {
+            return rooms.values().stream().filter(room -> !room.path.startsWith("private_room_")).toList();
+        }
+
+        // ---- Reports (added for the report screens) ----
+
+        /**
+         * A report of a user: recorded (printed as "report" command, reporter, arguments) when the
+         * reported account is known, or in a room, a member of it. RRU jid reason text is not
+         * answered; RFRRP user reason [text] answers RFRRPR name message; the room reports (CRRU
+         * roomId nick reason, CRURP roomId nick reason text images, CRPR user nick reason text
+         * roomId, CRAAIR/CRPAIR "" roomId nick image details reason) answer with the reported nick
+         * and the message the client shows: thanks, or that no such member is in the room.
+         */
+        void report(String name, String[] a) {
+            boolean room = name.startsWith("CR");
+            String roomId = name.equals("CRPR") ? a[4] : name.startsWith("CRA") || name.startsWith("CRPA") ? a[1] : a[0];
+            String nick = name.equals("RRU") || name.equals("RFRRP") ? local(a[0]) : local(name.startsWith("CRA") || name.startsWith("CRPA") ? a[2] : a[1]);
+            Room in = room ? rooms.get(roomId.replaceFirst("-[0-9]+$", "")) : null;
+            Account reported = accounts.get(nick);
+            boolean known = reported != null && (!room || (in != null && in.members.containsKey(nick)));
+            if (known) {
+                System.out.println("report " + name + " " + key(account.username) + " " + String.join(" ", a));
+            }
+            String shown = known ? reported.settings[1] : nick;
+            String message = known ? "Thanks, we will look into your report of " + shown + "." : "There is no " + nick + " in this room.";
+            switch (name) {
+                case "RFRRP" -> send("RFRRPR", known ? displayName(reported) : nick, known ? message : "There is no user " + nick + ".");
+                case "CRRU" -> send("CRRUR", roomId, message, shown, nick);
+                case "CRURP" -> send("CRURPR", roomId, shown, message, nick);
+                case "CRPR" -> send("CRPRR", shown, message);
+                case "CRAAIR" -> send("CRAAIRR", "", roomId, shown, a[3], message, nick);
+                case "CRPAIR" -> send("CRPAIRR", "", roomId, shown, a[3], message, nick);
                 default -> { }
             }
         }
