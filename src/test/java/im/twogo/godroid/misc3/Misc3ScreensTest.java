@@ -51,8 +51,6 @@ public class Misc3ScreensTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // A device gives each activity a context bound to its display (Activity.getDisplay()).
-        System.setProperty("robolectric.createActivityContexts", "true");
         server = StandInServer.startOwn(
             "account ivy 7777 27820000009 Ivy Irwin",
             "account jade 8888 27820000010 Jade Jones",
