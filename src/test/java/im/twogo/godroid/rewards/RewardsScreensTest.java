@@ -60,7 +60,9 @@ public class RewardsScreensTest {
                 "account quin 1117 27820000017 Quin Quill", "product credits_100",
                 "account rex 1118 27820000018 Rex Reed", "vip rex 1",
                 "account sam 1119 27820000019 Sam Shaw", "granted sam 3",
-                "account tom 1120 27820000020 Tom Tate", "airtime tom 5");
+                "account tom 1120 27820000020 Tom Tate", "airtime tom 5",
+                "account uma 1121 27820000021 Uma Upton", "rewards uma",
+                "account vic 1122 27820000022 Vic Vance", "vip vic 0");
     }
 
     @AfterClass
@@ -83,6 +85,18 @@ public class RewardsScreensTest {
         host.click("rewards_opt_in_consent");
         host.click("rewards_opt_in_terms_next");
         assertTrue(host.screen(), host.waitForScreen("EnrolledInRewardsProgrammeDialogActivity", 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rewards.decline")
+    public void optInWithoutConsentLeavesTheAccountOut() throws Exception {
+        Host host = AppStart.loggingIn("uma", "1121");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RewardsOptInIntroductionDialogActivity"), 30000));
+        host.click("rewards_opt_in_introduction_next");
+        assertTrue(host.screen(), host.waitForScreen("RewardsOptInTermsDialogActivity", 10000));
+        host.click("rewards_opt_in_terms_next");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+        assertFalse(host.screen(), host.waitUntil(() -> host.screens().contains("EnrolledInRewardsProgrammeDialogActivity"), 3000));
     }
 
     @Test
@@ -177,6 +191,20 @@ public class RewardsScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.vip.verify.other")
+    public void vipVerificationOfAnotherNumberIsRefused() throws Exception {
+        Host host = AppStart.loggingIn("vic", "1122");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_verification_needed_banner").isShown(), 15000));
+        host.click("vip_verification_needed_banner");
+        assertTrue(host.screen(), host.waitForScreen("VipMobileNumberVerificationActivity", 10000));
+        host.type("vip_verify_mobile_number_input", "27829999999");
+        host.click("vip_verify_mobile_number_button");
+        assertTrue(host.screen(), host.waitForScreen("GoAlertDialogActivity", 10000));
+        assertTrue(host.screen(), host.screen().contains("Use the number of this account."));
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.vip.profile")
     public void vipBadgeOnOwnProfileIsExplained() throws Exception {
         Host host = AppStart.loggingIn("rex", "1118");
@@ -195,6 +223,9 @@ public class RewardsScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RateUsDialogActivity"), 30000));
         host.click("rateUs_starTwo");
         assertTrue(host.screen(), host.waitForScreen("RateUsExtraFeedbackDialogActivity", 10000));
+        host.type("rateUsExtraFeedback_editTextView", "More rooms, please.");
+        host.click("rateUsExtraFeedback_submit");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
     }
 
     @Test
@@ -204,6 +235,10 @@ public class RewardsScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RateUsDialogActivity"), 30000));
         host.click("rateUs_starFive");
         assertTrue(host.screen(), host.waitForScreen("StoreRatingConfirmationDialog", 10000));
+        // The rating goes to the server; Play's in-app review needs the Play Store, which this host
+        // lacks, so the dialog says the review could not be had.
+        host.click("rateUs_confirmation_okay");
+        assertTrue(host.screen(), host.waitForScreen("GoAlertDialogActivity", 10000));
     }
 
     @Test
