@@ -857,7 +857,8 @@ public final class ChatServer {
                     }
                     String id = String.valueOf(nextMessageId.getAndIncrement());
                     send("CRM2R", tag, "0", id);
-                    toRoom(room, "CRM2", m[1], account.settings[1], "", m[2], key(account.username), "1", "", id, "0", "-1", "", "0");
+                    // Relayed to the others: not authored by them (0), open to reactions (1).
+                    toRoom(room, "CRM2", m[1], account.settings[1], "", m[2], key(account.username), "0", "", id, "1", "-1", "", "0");
                 }
                 case "CRQ2" -> {
                     send("CRQS2", a[0], a[1]);
@@ -913,7 +914,7 @@ public final class ChatServer {
         /** A member as a room event: user id (high, low), room nick, photo id, star, pinned, hidden, control nick, VIP. */
         String memberEvent(Account member) {
             long id = member.mobile.isEmpty() ? 0 : Long.parseLong(member.mobile);
-            return String.join(String.valueOf(LIST), "0", String.valueOf(id), member.settings[1], "", "0", "0", "0",
+            return String.join(String.valueOf(LIST), "0", String.valueOf(id), member.settings[1], "", "0", "1", "0",
                     key(member.username), "0");
         }
 

@@ -1,16 +1,23 @@
 package im.twogo.godroid.activities;
 
+import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.auth.ChatPeer;
 import app.contacts.ContactManager;
 import app.db.Jid;
 
@@ -31,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * The abuse report screens, each opened as a user opens it: the report reaches the stand-in chat
@@ -41,12 +50,15 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SeededSettingsShadowApplication.class)
 public class ReportScreensTest {
 
+    private static final String LOBBY = "\u001FRooms\u001FLobby";
+
     private static Process server;
     private static final BlockingQueue<String> recorded = new LinkedBlockingQueue<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.startOwn();
+        // Rooms show members' photos, so a join line links each nick to its options.
+        server = StandInServer.startOwn("flag chatRoomMessageUserProfilePhotos 1");
         Thread reader = new Thread(() -> {
             try (BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line = lines.readLine(); line != null; line = lines.readLine()) {
@@ -78,29 +90,106 @@ public class ReportScreensTest {
         host.settle();
     }
 
-    /** Taps the list's row whose view of that id shows the text. */
-    private static void tapRow(Host host, String list, String field, String text) {
+    /** Taps the list's row whose view of that id shows the text; false while none does. */
+    private static boolean tapRow(Host host, String list, String field, String text) {
         ListView rows = (ListView) host.findView(list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
             TextView shown = rows.getChildAt(i).findViewById(host.idOf(field));
             if (shown != null && text.contentEquals(shown.getText())) {
                 int position = rows.getFirstVisiblePosition() + i;
                 rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
                 host.settle();
-                return;
+                return true;
             }
         }
-        throw new AssertionError("no row " + text + " on " + host.screen());
+        return false;
+    }
+
+    /** A text view under the view whose text holds that text (and a link, if asked), or null. */
+    private static TextView textView(View view, String text, boolean link) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)
+                && (!link || (((TextView) view).getText() instanceof Spanned
+                && ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), ClickableSpan.class).length > 0))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text, link);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static TextView waitForText(Host host, String text, boolean link) {
+        TextView[] found = new TextView[1];
+        assertTrue(host.screen(), host.waitUntil(() -> (found[0] = textView(host.current().getWindow().getDecorView(), text, link)) != null, 20000));
+        return found[0];
+    }
+
+    /** The popup window on top (a member's options), or null. */
+    private static View popup() {
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null ? popup.getContentView() : null;
+    }
+
+    /**
+     * Alice opens the Lobby from the rooms tab while bob is in it; bob sees her join, so both are
+     * in the room.
+     */
+    private static Host inLobbyWith(ChatPeer bob) throws Exception {
+        Host host = loggedIn();
+        bob.send("CRJ2", LOBBY, "roomsListing");
+        bob.await("CRJ2R");
+        assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        String[] joined;
+        do {
+            joined = bob.await("CRJ2");
+        } while (!joined[joined.length - 1].contains("alice"));
+        return host;
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.screens.reports")
+    @Config(instrumentedPackages = "fresh.screens.reports.member")
+    public void reportsARoomMemberFromTheJoinLine() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = inLobbyWith(bob);
+            // Bob leaves and joins again: the room shows his join, his nick a link to his options.
+            bob.send("CRR", "1", LOBBY + "-1");
+            bob.await("CRRR");
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            TextView joinLine = waitForText(host, "bob", true);
+            Spanned line = (Spanned) joinLine.getText();
+            for (ClickableSpan nick : line.getSpans(0, line.length(), ClickableSpan.class)) {
+                if (line.subSequence(line.getSpanStart(nick), line.getSpanEnd(nick)).toString().contains("bob")) {
+                    nick.onClick(joinLine);
+                }
+            }
+            host.settle();
+            popup().findViewById(host.idOf("report_view")).performClick();
+            host.settle();
+            assertTrue(host.screen(), host.waitForScreen("ReportRoomAbuseActivity", 10000));
+
+            host.click("room_feedback_reason_spinner");
+            pick(host, 1);
+            host.click("room_feedback_report");
+
+            String report = nextReport();
+            assertTrue(report, report.startsWith("report CRRU alice ") && report.endsWith("Lobby-1 bob 0"));
+            assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
+            logOut(host);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.screens.reports.friend")
     public void reportsAFriendFromThePrivateChat() throws Exception {
         Host host = loggedIn();
         ((ViewPager) host.findView("pager")).setCurrentItem(2);
         host.settle();
         assertTrue(host.screen(), shows(host, "Bob Brown"));
-        tapRow(host, "contacts_expandable_list_view", "contact_entry_name", "Bob Brown");
+        assertTrue(host.screen(), tapRow(host, "contacts_expandable_list_view", "contact_entry_name", "Bob Brown"));
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
 
         host.click("menu_chat_report_abuse");
@@ -112,6 +201,6 @@ public class ReportScreensTest {
 
         assertEquals("report RRU alice bob@chat.example 7 keeps messaging me", nextReport());
         assertTrue(host.screen(), host.waitUntil(() -> ContactManager.getInstance().getContact(Jid.fromUsername("bob")) == null, 10000));
-        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        logOut(host);
     }
 }
