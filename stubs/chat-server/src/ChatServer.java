@@ -1074,8 +1074,9 @@ public final class ChatServer {
                     }
                     String id = String.valueOf(nextMessageId.getAndIncrement());
                     send("CRM2R", tag, "0", id);
-                    // Relayed to the others: not authored by them (0), open to reactions (1).
-                    toRoom(room, "CRM2", m[1], account.settings[1], "", m[2], key(account.username), "0", "", id, "1", "-1", "", "0");
+                    // Relayed to the others: the sender has no photo (0), not authored by them (0), open to
+                    // reactions (1).
+                    toRoom(room, "CRM2", m[1], account.settings[1], "0", m[2], key(account.username), "0", "", id, "1", "-1", "", "0");
                 }
                 case "CRQ2" -> {
                     send("CRQS2", a[0], a[1]);

@@ -127,7 +127,7 @@ public class ReportScreensTest {
         return found[0];
     }
 
-    /** The popup window on top (a member's options), or null. */
+    /** The popup window on top (a member's options, the reactions picker), or null. */
     private static View popup() {
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup != null ? popup.getContentView() : null;
@@ -177,6 +177,36 @@ public class ReportScreensTest {
 
             String report = nextReport();
             assertTrue(report, report.startsWith("report CRRU alice ") && report.endsWith("Lobby-1 bob 0"));
+            assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
+            logOut(host);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.screens.reports.messages")
+    public void reportsARoomMessageFromItsReactionsPicker() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = inLobbyWith(bob);
+            bob.send("CRM2", "7", LOBBY + "-1", "cheap credits at my site");
+            View message = waitForText(host, "cheap credits", false);
+            while (!message.performLongClick()) {
+                message = (View) message.getParent();
+            }
+            assertTrue(host.screen(), host.waitUntil(() -> popup() != null, 10000));
+            View action = textView(popup(), "Report", false);
+            while (!action.isClickable()) {
+                action = (View) action.getParent();
+            }
+            action.performClick();
+            host.settle();
+            assertTrue(host.screen(), host.waitForScreen("ReportRoomMessagesActivity", 10000));
+
+            host.click("radio_scamming");
+            host.click("report_abuse_report");
+            host.click("report_review_submit");
+
+            String report = nextReport();
+            assertTrue(report, report.startsWith("report CRURP alice ") && report.contains("Lobby-1 bob 3 "));
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
             logOut(host);
         }
