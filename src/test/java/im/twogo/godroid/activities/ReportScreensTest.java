@@ -4,6 +4,7 @@ import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -18,7 +19,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
+import app.chat.room.RoomPath;
 import app.contacts.ContactManager;
+import app.db.AppPrefs;
 import app.db.Jid;
 
 import im.twogo.godroid.host.Host;
@@ -36,6 +41,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -210,6 +216,31 @@ public class ReportScreensTest {
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
             logOut(host);
         }
+    }
+
+    /**
+     * The room report form sends nothing and stays open while no reason is picked, or while
+     * "Other" is picked with a blank description; each case shows its error.
+     */
+    @Test
+    public void roomReportNeedsAReasonAndForOtherADescription() {
+        AppPrefs.setBooleanPref("terms_policy_accepted", true);
+        HelpActivity caller = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ReportRoomAbuseActivity.startReportRoomAbuseActivity(caller, new ControlNick("bob"), new DisplayNick("bob"),
+                new RoomPath(LOBBY), 115);
+        ReportRoomAbuseActivity form = Robolectric.buildActivity(ReportRoomAbuseActivity.class,
+                Shadows.shadowOf(caller).getNextStartedActivity()).setup().get();
+        Host host = new Host();
+
+        form.findViewById(host.idOf("room_feedback_report")).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(host.idOf("room_feedback_no_reason_error")).getVisibility());
+
+        form.findViewById(host.idOf("room_feedback_reason_spinner")).performClick();
+        pick(host, 8);
+        ((TextView) form.findViewById(host.idOf("room_feedback_other_reason"))).setText("   ");
+        form.findViewById(host.idOf("room_feedback_report")).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(host.idOf("room_feedback_other_error")).getVisibility());
+        assertFalse(form.isFinishing());
     }
 
     @Test
