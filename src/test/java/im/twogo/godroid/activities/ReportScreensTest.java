@@ -153,6 +153,8 @@ public class ReportScreensTest {
         do {
             joined = bob.await("CRJ2");
         } while (!joined[joined.length - 1].contains("alice"));
+        // The room shows who is in it once the app has joined.
+        waitForText(host, "joined", false);
         return host;
     }
 
