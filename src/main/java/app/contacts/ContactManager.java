@@ -294,9 +294,10 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
     /**
      * Mark and sweep over FULL contacts. They are flagged unselectable first, then the received
      * contacts are merged in. Presence and timestamps are applied after the merge so they land on
-     * the merged objects.
+     * the merged objects. Runs under the instance lock, as reloadContacts does, so a reload can
+     * not land between the merge and the store.
      */
-    public void applyFullSync(List<ContactItem> receivedContacts, List<Triple<Jid, Presence, Long>> weights) {
+    public synchronized void applyFullSync(List<ContactItem> receivedContacts, List<Triple<Jid, Presence, Long>> weights) {
         List<Jid> toDelete = new ArrayList<>();
 
         synchronized (lock) {
@@ -828,9 +829,11 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
 
     /**
      * Rebuilds contacts and groups from the database. Photos are kept. The presence cache and
-     * unread chat states are applied after the rebuild so they land on the new objects.
+     * unread chat states are applied after the rebuild so they land on the new objects. Runs
+     * under the instance lock, so a roster merged but not yet stored is not replaced by an older
+     * read of the database.
      */
-    public void reloadContacts() {
+    public synchronized void reloadContacts() {
         List<ContactItem> loadedContacts = ChatDatabase.getContacts();
 
         synchronized (lock) {
