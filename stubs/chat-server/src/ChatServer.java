@@ -53,8 +53,8 @@ public final class ChatServer {
         final List<String[]> prompts = new ArrayList<>();
         /** A robot contact: it cannot log in, contacts get it as RRE and can ask for its share link (RSLG). */
         boolean robot;
-        /** Profile fields set with PFU (PFVG hands them out); no rooms language asks for one (CRRLGR 2). */
-        final Map<String, String> profile = new LinkedHashMap<>(Map.of("roomsLanguage", "en"));
+        /** Profile fields set with PFU (PFVG hands them out). */
+        final Map<String, String> profile = new LinkedHashMap<>();
         /** Counts changes to this account's conversations; the chat list (GCL) hands it out as its token. */
         int chatVersion;
         /**
@@ -141,8 +141,10 @@ public final class ChatServer {
     /** The next free message id: ranges are handed out once, so ids never repeat across clients. */
     final AtomicLong nextMessageId = new AtomicLong(1);
     final SecureRandom random = new SecureRandom();
-    /** Airtime rewards of the accounts in the programme: balance in whole rands, and what earned it. */
+    /** The accounts in the rewards programme and their airtime balance, in whole rands. */
     final Map<String, Long> airtime = new ConcurrentHashMap<>();
+    /** VIP accounts and their badge: 1 shown, 0 until the number is verified, 2 under review. */
+    final Map<String, String> vipBadges = new LinkedHashMap<>();
     /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
     final List<String> products = new ArrayList<>();
 
@@ -191,21 +193,23 @@ public final class ChatServer {
                 }
                 case "city" -> cities.put(f[1], rest(f, 2));
                 case "roomslanguage" -> roomLanguages.put(f[1], rest(f, 2));
-                case "nolanguage" -> accounts.get(key(f[1])).profile.put("roomsLanguage", "");
                 // Rewards, VIP and rating: rewards <user> (offered the programme until it answers),
                 // airtime <user> <rands> (in it, with that balance), vipinfo <user> <title> | <message>,
                 // product <id> (a credit pack in the store's catalogue, sold through Play),
+                // granted <user> <star level> (a purchase the server granted, told once at login),
                 // vip <user> <badge> (a VIP: badge 1 shown, 0 until its number is verified, 2 under review),
                 // vipend <user> <product> (VIP lapsed), vipoffer <user> <context>, rating <user> <threshold>.
                 case "rewards" -> prompt(f[1], "REWE", "Rewards", "Earn airtime while you chat.", "Join rewards",
                         "Accept the terms to join.", "Airtime is paid to your own number once you reach the minimum.");
                 case "airtime" -> airtime.put(key(f[1]), Long.parseLong(f[2]));
                 case "product" -> products.add(f[1]);
+                case "granted" -> prompt(f[1], "PPI", "Thank you!", "Your purchase is ready.", "Your new star level is on your profile.",
+                        "New star level", "I just got a new star level!", f[2]);
                 case "vipinfo" -> {
                     String[] text = rest(f, 2).split(" \\| ");
                     prompt(f[1], "VIPI", text[0], text[1], "1", "2", "0", "0");
                 }
-                case "vip" -> prompt(f[1], "VIP", "1", f[2], "", "");
+                case "vip" -> vipBadges.put(key(f[1]), f[2]);
                 case "vipend" -> prompt(f[1], "VIPT", "1", "2", "Your VIP has ended", "VIP ended",
                         "Your VIP membership has ended. Renew it to keep your badge.", "Renew", "Not now", "0", f[2]);
                 case "vipoffer" -> prompt(f[1], "VIPREI", f[2]);
@@ -481,7 +485,8 @@ public final class ChatServer {
                     send("FSGR", entries.toArray(new String[0]));
                 }
                 case "UPG" -> send("UPGR", a[0], key(account.username) + DOMAIN, "", displayName(account), account.status,
-                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", rewardField(), "0", "0", "0", "");
+                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", rewardField(),
+                        vipBadges.containsKey(key(account.username)) ? "1" : "0", vipBadges.getOrDefault(key(account.username), "0"), "0", "");
                 case "GCL" -> chatList(a);
                 case "GCH" -> history(a);
                 case "GRL" -> {
@@ -506,8 +511,8 @@ public final class ChatServer {
                 }
                 case "CRMG" -> roomAvatars(a);
                 case "CRL2" -> listing(a);
-                // No rooms are recommended here: the recommended listing is not available (4), or needs a rooms language (2).
-                case "CRRLG" -> send("CRRLGR", a[0], account.profile.get("roomsLanguage").isEmpty() ? "2" : "4", "Choose your rooms language");
+                // No rooms are recommended here: the recommended listing is not available (4).
+                case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
                 case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
                 case "ORPGL" -> memberPage(a);
@@ -626,6 +631,11 @@ public final class ChatServer {
             sendPrompts();
             // No credits are sold by SMS here: the SMS codes are not available.
             send("CONA");
+            // A granted purchase is told once; a VIP hears its VIP state at each login.
+            found.prompts.removeIf(p -> p[0].equals("PPI"));
+            if (vipBadges.containsKey(key(found.username))) {
+                send("VIP", "1", vipBadges.get(key(found.username)), "", "");
+            }
         }
 
         /**
