@@ -1191,7 +1191,7 @@ public final class ChatServer {
          * A report of a user: recorded (printed as "report" command, reporter, arguments) when the
          * reported account is known, or in a room, a member of it. RRU jid reason text is not
          * answered; RFRRP user reason [text] answers RFRRPR name message; the room reports (CRRU
-         * roomId nick reason, CRURP roomId nick reason text images, CRPR user nick reason text
+         * roomId nick reason [text], CRURP roomId nick reason text images, CRPR user nick reason text
          * roomId, CRAAIR/CRPAIR "" roomId nick image details reason) answer with the reported nick
          * and the message the client shows: thanks, or that no such member is in the room.
          */

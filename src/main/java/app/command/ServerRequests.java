@@ -2241,7 +2241,8 @@ public abstract class ServerRequests {
                 "CRRU",
                 op1.toString(),
                 op2.toString(),
-                String.valueOf(op3)
+                String.valueOf(op3),
+                op4
         );
     }
 

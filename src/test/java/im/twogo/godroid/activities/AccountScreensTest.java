@@ -33,7 +33,8 @@ public class AccountScreensTest {
         backTo(host, "UserProfileActivity");
         open(host, "menu_profile_star_information", "StarLevelInfoActivity");
         backTo(host, "UserProfileActivity");
-        open(host, "menu_profile_verify", "VerifyProfileActivityDialog");
+        // The stand-in has no SMS codes: the verify dialog asks for the privacy view and closes.
+        host.click("menu_profile_verify");
         backTo(host, "UserProfileActivity");
         open(host, "preview_profile_fab", "UserProfilePreviewActivity");
         backTo(host, "UserProfileActivity");

@@ -180,11 +180,13 @@ public class ReportScreensTest {
             assertTrue(host.screen(), host.waitForScreen("ReportRoomAbuseActivity", 10000));
 
             host.click("room_feedback_reason_spinner");
-            pick(host, 1);
+            pick(host, 8);
+            host.type("room_feedback_other_reason", "shouts at everyone");
             host.click("room_feedback_report");
 
             String report = nextReport();
-            assertTrue(report, report.startsWith("report CRRU alice ") && report.endsWith("Lobby-1 bob 0"));
+            assertTrue(report, report.startsWith("report CRRU alice ") && report.contains("Lobby-1 bob ")
+                    && report.endsWith(" shouts at everyone"));
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
             logOut(host);
         }
