@@ -509,6 +509,12 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4), or needs a rooms language (2).
                 case "CRRLG" -> send("CRRLGR", a[0], account.profile.get("roomsLanguage").isEmpty() ? "2" : "4", "Choose your rooms language");
                 case "CCS" -> friendInvitation(a);
+                // CRPAIG tag roomId controlNick: a room member's album (CRPAIGR tag roomId controlNick 0 size, none
+                // kept here), or code 1 when that member is not in the room.
+                case "CRPAIG" -> {
+                    Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+                    send("CRPAIGR", a[0], a[1], a[2], room != null && room.members.containsKey(key(a[2])) ? "0" : "1", "0");
+                }
                 case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
                 case "ORPGL" -> memberPage(a);
                 case "CRJI2" -> instanceJoin(a);
@@ -893,7 +899,17 @@ public final class ChatServer {
                 return;
             }
             member.send("CCS", a[1], account.settings[1], account.username, account.username, a.length > 3 ? a[3] : "");
+            inviteProfile(member);
             send("CCSR", a[0], "1");
+        }
+
+        /**
+         * CRPG jid image nick status gender age location relationship lookingFor message star
+         * verified vip: the inviter's room profile, handed to the invited member after its CCS.
+         */
+        void inviteProfile(Session member) {
+            member.send("CRPG", key(account.username) + DOMAIN, "", account.settings[1], account.status,
+                    account.profile.getOrDefault("gender", ""), "", "", "0", "0", "", "0", "", "0");
         }
 
         /** REGS "" mobile username first last gender birth region school "": makes an account. */

@@ -174,13 +174,11 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     /**
-     * Creates a RoomSession, registers it into the rooms map and opens it.
+     * Creates a RoomSession, registers it into the rooms map and opens it; one the room's screen
+     * registered meanwhile (for its invitations) is opened instead.
      */
     private void createAndRegisterRoom(RoomPath roomPath, String roomName, RoomListingSet joinOrigin) {
-        final RoomSession session = createRoom(roomPath, roomPath.isPrivateRoom(), roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
-        synchronized (lock) {
-            rooms.put(roomPath, session);
-        }
+        final RoomSession session = getOrCreateRoom(roomPath, roomName, showProfilePhotosInMessages, showProfilePhotosInListing, joinOrigin, RoomCommands::getCachedRoom, ProfileSettings.isShowOfflineProfile());
         openRoom(session, joinOrigin);
     }
 

@@ -1,0 +1,69 @@
+package im.twogo.godroid.rooms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.auth.ChatPeer;
+
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The room profile screens (member invitations, member profiles, profile preview, rooms profile
+ * settings), each reached from the app's start as a user reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class RoomProfileScreensTest {
+    private static final String LOBBY = "\u001FRooms\u001FLobby";
+
+    @Test
+    public void aRoomMembersFriendInvitationOpensAsACardAndIsAccepted() throws Exception {
+        Host host = inLobby("alice", "1234");
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CRJ2", LOBBY, "");
+            bob.await("CRJ2R");
+            bob.send("CCS", "1", LOBBY + "-1", "alice", "be my friend");
+            assertEquals("1", bob.await("CCSR")[2]);
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("room_invite_notice").isShown(), 10000));
+            host.click("room_invite_notice");
+            assertTrue(host.screen(), host.waitForScreen("RoomMemberInvitationsActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("be my friend"), 10000));
+            host.click("swipe_right_action_fab");
+            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        }
+    }
+
+    private static Host inLobby(String username, String password) throws Exception {
+        Host host = AppStart.loggingIn(username, password);
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
+        return host;
+    }
+
+    /** Taps the list's row whose text view shows that text; false while the list does not show it. */
+    private static boolean tapRow(Host host, String listId, String textId, String text) {
+        ListView list = (ListView) host.findView(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(host.idOf(textId));
+            if (view != null && view.getText().toString().equals(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                host.settle();
+                return true;
+            }
+        }
+        return false;
+    }
+}
