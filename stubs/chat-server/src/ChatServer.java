@@ -511,6 +511,19 @@ public final class ChatServer {
                 case "CCS" -> friendInvitation(a);
                 // CRPAIG tag roomId controlNick: a room member's album (CRPAIGR tag roomId controlNick 0 size, none
                 // kept here), or code 1 when that member is not in the room.
+                // CRUPG roomId controlNick: a room member's profile (CRUPEGR 0 roomId nick image gender age location
+                // star relationship lookingFor verified imageAvailable ignored ignoreId controlNick presence status
+                // vip), or CRUPEGR 1 roomId controlNick controlNick when that member is not in the room.
+                case "CRUPG" -> {
+                    Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
+                    Account found = room != null && room.members.containsKey(key(a[1])) ? accounts.get(key(a[1])) : null;
+                    if (found == null) {
+                        send("CRUPEGR", "1", a[0], a[1], a[1]);
+                    } else {
+                        send("CRUPEGR", "0", a[0], found.settings[1], "", found.profile.getOrDefault("gender", ""), "0", "",
+                                "0", "0", "0", "0", "0", "0", "", key(found.username), "", found.status, "0");
+                    }
+                }
                 case "CRPAIG" -> {
                     Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
                     send("CRPAIGR", a[0], a[1], a[2], room != null && room.members.containsKey(key(a[2])) ? "0" : "1", "0");

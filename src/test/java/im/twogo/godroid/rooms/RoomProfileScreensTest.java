@@ -7,10 +7,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.auth.ChatPeer;
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
+import app.chat.room.RoomPath;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.rooms.profiles.ProfilePreviewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ public class RoomProfileScreensTest {
     private static final String LOBBY = "\u001FRooms\u001FLobby";
 
     @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.invitations")
     public void aRoomMembersFriendInvitationOpensAsACardAndIsAccepted() throws Exception {
         Host host = inLobby("alice", "1234");
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
@@ -41,6 +46,16 @@ public class RoomProfileScreensTest {
             host.click("swipe_right_action_fab");
             assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.preview")
+    public void theProfilePreviewShowsARoomMembersProfileFromTheServer() throws Exception {
+        Host host = inLobby("alice", "1234");
+        host.current().startActivity(ProfilePreviewActivity.Companion.createIntent(host.current(),
+                new RoomPath(LOBBY + "-1"), new ControlNick("carol"), new DisplayNick("carol")));
+        assertTrue(host.screen(), host.waitForScreen("ProfilePreviewActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> ((TextView) host.findView("overlay_name")).getText().toString().startsWith("carol"), 10000));
     }
 
     private static Host inLobby(String username, String password) throws Exception {

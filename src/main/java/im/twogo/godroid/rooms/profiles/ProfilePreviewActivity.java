@@ -1,5 +1,7 @@
 package im.twogo.godroid.rooms.profiles;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -28,6 +30,12 @@ public final class ProfilePreviewActivity extends AppCompatActivity {
         }
 
         public Companion() {
+        }
+
+        /** Opens the preview of a room member's profile as other members see it. */
+        public final Intent createIntent(Context context, RoomPath roomPath, ControlNick controlNickname, DisplayNick displayNickname) {
+            return new Intent(context, ProfilePreviewActivity.class).putExtra("room_path", roomPath.toString())
+                    .putExtra("control_nickname", controlNickname.toString()).putExtra("display_nickname", displayNickname.toString());
         }
     }
 
