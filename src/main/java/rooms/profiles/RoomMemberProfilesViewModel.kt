@@ -1,6 +1,10 @@
 package rooms.profiles
 
 import androidx.lifecycle.ViewModel
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.paging.rxjava3.observable
 import app.chat.room.ControlNick
 import app.chat.room.DisplayNick
 import app.chat.room.RoomManager
@@ -50,6 +54,10 @@ class RoomMemberProfilesViewModel(
         @Suppress("UNCHECKED_CAST")
         return RoomManager.getInstance().loadMemberProfile(roomPath, beginWith, page) as Single<MembersPage>
     }
+
+    /** The profile cards, page after page from [RenneFenPagerSource]. */
+    val profiles: Observable<PagingData<RoomMemberProfileItem>> =
+        Pager(PagingConfig(pageSize = 10)) { RenneFenPagerSource(this) }.observable
 
     /** Whether the screen shows only the profile it began with, with no further pages. */
     fun hasSelfProfile(): Boolean = singleProfile

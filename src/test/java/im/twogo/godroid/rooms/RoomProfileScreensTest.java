@@ -3,8 +3,12 @@ package im.twogo.godroid.rooms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.ChatPeer;
 import app.chat.room.ControlNick;
@@ -56,6 +60,42 @@ public class RoomProfileScreensTest {
                 new RoomPath(LOBBY + "-1"), new ControlNick("carol"), new DisplayNick("carol")));
         assertTrue(host.screen(), host.waitForScreen("ProfilePreviewActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> ((TextView) host.findView("overlay_name")).getText().toString().startsWith("carol"), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.members")
+    public void aMemberTappedInTheRoomsMemberListOpensTheirProfileCard() throws Exception {
+        Host host = inLobby("alice", "1234");
+        host.selectMenuItem("menu_chat_add_someone");
+        assertTrue(host.screen(), host.waitUntil(() -> tapMember(host, "carol"), 10000));
+        assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("About carol"), 10000));
+    }
+
+    /** Taps the member list's row showing that nick; false while the list does not show it. */
+    private static boolean tapMember(Host host, String nick) {
+        RecyclerView list = (RecyclerView) host.findView("vertical_recycler_view");
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, nick)) {
+                row.performClick();
+                host.settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Host inLobby(String username, String password) throws Exception {

@@ -14,6 +14,7 @@ import app.db.ViewUtils;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
 import app.resources.StringResources;
+import app.resources.ViewIds;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -52,6 +53,11 @@ public final class RoomMemberProfilesFragment extends GoFragment2 {
         // The listener is set again on every view creation, replacing the one held from an earlier
         // view.
         viewModel.setOnCostDialogRequested((payForFirstSegment, payForSecondSegment) -> onCostDialogRequested(this, payForFirstSegment, payForSecondSegment));
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction()
+                    .replace(ViewIds.room_member_profiles_stack_fragment_container, new RoomMemberProfileCardsFragment())
+                    .commit();
+        }
     }
 
     public static final void onCostDialogRequested(RoomMemberProfilesFragment fragment, int payForFirstSegment, int payForSecondSegment) {
