@@ -55,7 +55,7 @@ public class RoomProfileScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.roomprofiles.preview")
     public void theProfilePreviewShowsARoomMembersProfileFromTheServer() throws Exception {
-        Host host = inLobby("alice", "1234");
+        Host host = inLobby("bob", "5678");
         host.current().startActivity(ProfilePreviewActivity.Companion.createIntent(host.current(),
                 new RoomPath(LOBBY + "-1"), new ControlNick("carol"), new DisplayNick("carol")));
         assertTrue(host.screen(), host.waitForScreen("ProfilePreviewActivity", 10000));
@@ -65,7 +65,7 @@ public class RoomProfileScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.roomprofiles.members")
     public void aMemberTappedInTheRoomsMemberListOpensTheirProfileCard() throws Exception {
-        Host host = inLobby("alice", "1234");
+        Host host = inLobby("carol", "secret7");
         host.selectMenuItem("menu_chat_add_someone");
         assertTrue(host.screen(), host.waitUntil(() -> tapMember(host, "carol"), 10000));
         assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
@@ -103,7 +103,7 @@ public class RoomProfileScreensTest {
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
-        assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("joined"), 10000));
         return host;
     }
 
