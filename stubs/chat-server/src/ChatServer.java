@@ -514,6 +514,25 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                // CRPAIG tag roomId controlNick: a room member's album (CRPAIGR tag roomId controlNick 0 size, none
+                // kept here), or code 1 when that member is not in the room.
+                // CRUPG roomId controlNick: a room member's profile (CRUPEGR 0 roomId nick image gender age location
+                // star relationship lookingFor verified imageAvailable ignored ignoreId controlNick presence status
+                // vip), or CRUPEGR 1 roomId controlNick controlNick when that member is not in the room.
+                case "CRUPG" -> {
+                    Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
+                    Account found = room != null && room.members.containsKey(key(a[1])) ? accounts.get(key(a[1])) : null;
+                    if (found == null) {
+                        send("CRUPEGR", "1", a[0], a[1], a[1]);
+                    } else {
+                        send("CRUPEGR", "0", a[0], found.settings[1], "", found.profile.getOrDefault("gender", ""), "0", "",
+                                "0", "0", "0", "0", "0", "0", "", key(found.username), "", found.status, "0");
+                    }
+                }
+                case "CRPAIG" -> {
+                    Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+                    send("CRPAIGR", a[0], a[1], a[2], room != null && room.members.containsKey(key(a[2])) ? "0" : "1", "0");
+                }
                 case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
                 case "ORPGL" -> memberPage(a);
                 case "CRJI2" -> instanceJoin(a);
@@ -903,7 +922,17 @@ public final class ChatServer {
                 return;
             }
             member.send("CCS", a[1], account.settings[1], account.username, account.username, a.length > 3 ? a[3] : "");
+            inviteProfile(member);
             send("CCSR", a[0], "1");
+        }
+
+        /**
+         * CRPG jid image nick status gender age location relationship lookingFor message star
+         * verified vip: the inviter's room profile, handed to the invited member after its CCS.
+         */
+        void inviteProfile(Session member) {
+            member.send("CRPG", key(account.username) + DOMAIN, "", account.settings[1], account.status,
+                    account.profile.getOrDefault("gender", ""), "", "", "0", "0", "", "0", "", "0");
         }
 
         /** REGS "" mobile username first last gender birth region school "": makes an account. */

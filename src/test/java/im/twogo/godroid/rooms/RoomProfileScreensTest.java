@@ -1,0 +1,124 @@
+package im.twogo.godroid.rooms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.auth.ChatPeer;
+import app.chat.room.ControlNick;
+import app.chat.room.DisplayNick;
+import app.chat.room.RoomPath;
+
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.rooms.profiles.ProfilePreviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The room profile screens (member invitations, member profiles, profile preview, rooms profile
+ * settings), each reached from the app's start as a user reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class RoomProfileScreensTest {
+    private static final String LOBBY = "\u001FRooms\u001FLobby";
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.invitations")
+    public void aRoomMembersFriendInvitationOpensAsACardAndIsAccepted() throws Exception {
+        Host host = inLobby("alice", "1234");
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CRJ2", LOBBY, "");
+            bob.await("CRJ2R");
+            bob.send("CCS", "1", LOBBY + "-1", "alice", "be my friend");
+            assertEquals("1", bob.await("CCSR")[2]);
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("room_invite_notice").isShown(), 10000));
+            host.click("room_invite_notice");
+            assertTrue(host.screen(), host.waitForScreen("RoomMemberInvitationsActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("be my friend"), 10000));
+            host.click("swipe_right_action_fab");
+            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.preview")
+    public void theProfilePreviewShowsARoomMembersProfileFromTheServer() throws Exception {
+        Host host = inLobby("bob", "5678");
+        host.current().startActivity(ProfilePreviewActivity.Companion.createIntent(host.current(),
+                new RoomPath(LOBBY + "-1"), new ControlNick("carol"), new DisplayNick("carol")));
+        assertTrue(host.screen(), host.waitForScreen("ProfilePreviewActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> ((TextView) host.findView("overlay_name")).getText().toString().startsWith("carol"), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.members")
+    public void aMemberTappedInTheRoomsMemberListOpensTheirProfileCard() throws Exception {
+        Host host = inLobby("carol", "secret7");
+        host.selectMenuItem("menu_chat_add_someone");
+        assertTrue(host.screen(), host.waitUntil(() -> tapMember(host, "carol"), 10000));
+        assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("About carol"), 10000));
+    }
+
+    /** Taps the member list's row showing that nick; false while the list does not show it. */
+    private static boolean tapMember(Host host, String nick) {
+        RecyclerView list = (RecyclerView) host.findView("vertical_recycler_view");
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, nick)) {
+                row.performClick();
+                host.settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Host inLobby(String username, String password) throws Exception {
+        Host host = AppStart.loggingIn(username, password);
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("joined"), 10000));
+        return host;
+    }
+
+    /** Taps the list's row whose text view shows that text; false while the list does not show it. */
+    private static boolean tapRow(Host host, String listId, String textId, String text) {
+        ListView list = (ListView) host.findView(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(host.idOf(textId));
+            if (view != null && view.getText().toString().equals(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                host.settle();
+                return true;
+            }
+        }
+        return false;
+    }
+}
