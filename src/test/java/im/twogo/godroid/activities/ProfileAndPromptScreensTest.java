@@ -1,4 +1,4 @@
-package im.twogo.godroid.misc3;
+package im.twogo.godroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
-public class Misc3ScreensTest {
+public class ProfileAndPromptScreensTest {
 
     private static Process server;
 
@@ -93,7 +93,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.profileMenuEditsTheStatus")
+    @Config(instrumentedPackages = "fresh.profile.profileMenuEditsTheStatus")
     public void profileMenuEditsTheStatus() throws Exception {
         loggedIn("ivy", "7777");
         host.click("menu_my_profile");
@@ -143,7 +143,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.profileEditCityIsPickedFromTheSearch")
+    @Config(instrumentedPackages = "fresh.profile.profileEditCityIsPickedFromTheSearch")
     public void profileEditCityIsPickedFromTheSearch() throws Exception {
         openProfileEdit();
         host.click("validation_city_input_text");
@@ -156,7 +156,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.citySearchWithoutMatchesSaysSo")
+    @Config(instrumentedPackages = "fresh.profile.citySearchWithoutMatchesSaysSo")
     public void citySearchWithoutMatchesSaysSo() throws Exception {
         openProfileEdit();
         host.click("validation_city_input_text");
@@ -168,7 +168,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.setLanguageSavesTheRoomsLanguage")
+    @Config(instrumentedPackages = "fresh.profile.setLanguageSavesTheRoomsLanguage")
     public void setLanguageSavesTheRoomsLanguage() throws Exception {
         loggedIn("ivy", "7777");
         SetLanguageActivity.startActivity(host.current());
@@ -181,7 +181,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.moderatorPicksAMemberToBan")
+    @Config(instrumentedPackages = "fresh.profile.moderatorPicksAMemberToBan")
     public void moderatorPicksAMemberToBan() throws Exception {
         loggedIn("ivy", "7777");
         try (ChatPeer carol = new ChatPeer("carol", "secret7")) {
@@ -198,7 +198,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.textInputReturnsTheTrimmedText")
+    @Config(instrumentedPackages = "fresh.profile.textInputReturnsTheTrimmedText")
     public void textInputReturnsTheTrimmedText() throws Exception {
         loggedIn("ivy", "7777");
         TextInputActivity.startActivityForResult(host.current(), 7, "hello");
@@ -215,7 +215,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.textInputOverTheLimitIsRefused")
+    @Config(instrumentedPackages = "fresh.profile.textInputOverTheLimitIsRefused")
     public void textInputOverTheLimitIsRefused() throws Exception {
         loggedIn("ivy", "7777");
         TextInputActivity.startActivityForResult(host.current(), 7, "");
@@ -229,7 +229,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.serverAsksForTheChatBotIdentityCheck")
+    @Config(instrumentedPackages = "fresh.profile.serverAsksForTheChatBotIdentityCheck")
     public void serverAsksForTheChatBotIdentityCheck() throws Exception {
         host = AppStart.loggingIn("jade", "8888");
         assertTrue(host.screens().toString(), host.waitForScreen("ChatBotIdentityVerificationDialog", 30000));
@@ -243,7 +243,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.imagePromptingShowsItsOptions")
+    @Config(instrumentedPackages = "fresh.profile.imagePromptingShowsItsOptions")
     public void imagePromptingShowsItsOptions() throws Exception {
         loggedIn("ivy", "7777");
         host.current().startActivity(new Intent(host.current(), ImagePromptingDialogActivity.class));
@@ -254,7 +254,7 @@ public class Misc3ScreensTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.misc3.adHocPurchaseOfferBuysNothingWithoutPlay")
+    @Config(instrumentedPackages = "fresh.profile.adHocPurchaseOfferBuysNothingWithoutPlay")
     public void adHocPurchaseOfferBuysNothingWithoutPlay() throws Exception {
         loggedIn("ivy", "7777");
         InfoMessageQueue.getInstance().enqueue(new AdHocPlayBillingAction(
