@@ -172,6 +172,7 @@ public abstract class GoLifecycleCompatibilityActivity
           }
         }).firstElement()
         .subscribeOn(AppSchedulers.io())
+        .observeOn(AppSchedulers.mainThread())
         .subscribe(
             new MaybeObserver<LifecycleState>() {
               @Override
