@@ -96,20 +96,6 @@ public class ReportScreensTest {
         host.settle();
     }
 
-    /** Taps the list's row whose view of that id shows the text; false while none does. */
-    private static boolean tapRow(Host host, String list, String field, String text) {
-        ListView rows = (ListView) host.findView(list);
-        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-            TextView shown = rows.getChildAt(i).findViewById(host.idOf(field));
-            if (shown != null && text.contentEquals(shown.getText())) {
-                int position = rows.getFirstVisiblePosition() + i;
-                rows.performItemClick(rows.getChildAt(i), position, rows.getItemIdAtPosition(position));
-                host.settle();
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** A text view under the view whose text holds that text (and a link, if asked), or null. */
     private static TextView textView(View view, String text, boolean link) {
@@ -147,7 +133,7 @@ public class ReportScreensTest {
         Host host = loggedIn();
         bob.send("CRJ2", LOBBY, "roomsListing");
         bob.await("CRJ2R");
-        assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
         String[] joined;
         do {
@@ -254,7 +240,7 @@ public class ReportScreensTest {
         ((ViewPager) host.findView("pager")).setCurrentItem(2);
         host.settle();
         assertTrue(host.screen(), shows(host, "Bob Brown"));
-        assertTrue(host.screen(), tapRow(host, "contacts_expandable_list_view", "contact_entry_name", "Bob Brown"));
+        assertTrue(host.screen(), host.tapRow("contacts_expandable_list_view", "contact_entry_name", "Bob Brown"));
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
 
         host.click("menu_chat_report_abuse");

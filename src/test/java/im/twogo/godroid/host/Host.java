@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,6 +102,21 @@ public final class Host {
         while (System.currentTimeMillis() < end) {
             tick();
         }
+    }
+
+    /** Taps the list's row whose text view shows that text; false while the list does not show it. */
+    public boolean tapRow(String listId, String textId, String text) {
+        ListView list = (ListView) findView(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(idOf(textId));
+            if (view != null && text.contentEquals(view.getText())) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                settle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Waits until the current screen is the named activity class; false on timeout. */

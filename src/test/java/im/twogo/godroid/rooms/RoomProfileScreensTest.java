@@ -101,24 +101,10 @@ public class RoomProfileScreensTest {
     private static Host inLobby(String username, String password) throws Exception {
         Host host = AppStart.loggingIn(username, password);
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
-        assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("joined"), 10000));
         return host;
     }
 
-    /** Taps the list's row whose text view shows that text; false while the list does not show it. */
-    private static boolean tapRow(Host host, String listId, String textId, String text) {
-        ListView list = (ListView) host.findView(listId);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(host.idOf(textId));
-            if (view != null && view.getText().toString().equals(text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                host.settle();
-                return true;
-            }
-        }
-        return false;
-    }
 }

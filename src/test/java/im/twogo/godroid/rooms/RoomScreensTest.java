@@ -91,11 +91,11 @@ public class RoomScreensTest {
     @Config(instrumentedPackages = "fresh.rooms.moderator")
     public void aModeratorPicksARoomInstanceAndDumpsItsConversation() throws Exception {
         Host host = loggedIn("mona", "7777");
-        assertTrue(host.screen(), host.waitUntil(() -> tapRow(host, "rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("ModeratorRoomJoinPromptActivity", 10000));
         ListView options = (ListView) host.findView("list_view");
         assertEquals(100, options.getCount());
-        assertTrue(host.screen(), tapRow(host, "list_view", "room_name_view", "Lobby-3"));
+        assertTrue(host.screen(), host.tapRow("list_view", "room_name_view", "Lobby-3"));
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
         assertEquals(List.of("MainActivity", "PublicRoomChatActivity"), host.screens());
         assertTrue(host.screen(), host.screen().contains("Lobby-3"));
@@ -132,18 +132,4 @@ public class RoomScreensTest {
         host.click(idName);
     }
 
-    /** Taps the list's row whose text view shows that text; false while the list does not show it. */
-    private static boolean tapRow(Host host, String listId, String textId, String text) {
-        ListView list = (ListView) host.findView(listId);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(host.idOf(textId));
-            if (view != null && view.getText().toString().equals(text)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                host.settle();
-                return true;
-            }
-        }
-        return false;
-    }
 }
