@@ -17,15 +17,13 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
-import d9.BitmapEffects;
-import d9.ImageResult;
-
-import gb.ImageLoadManager;
-
 import im.twogo.godroid.R;
 
 import app.db.ViewUtils;
 import app.db.ThemeUtils;
+import app.image.ImageCacheManager;
+import app.image2.ImageUtils;
+import app.image2.RecyclingBitmapDrawable;
 
 import reporting.ErrorReporter;
 
@@ -70,7 +68,7 @@ public class FastlaneWebActivity extends GoActivity {
             int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.ActionBarIconDimens);
             decodedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.genderless_avatar_thumbnail);
             scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, dimensionPixelSize, dimensionPixelSize, true);
-            Bitmap effectBitmap = BitmapEffects.applyEffect(scaledBitmap, 0);
+            Bitmap effectBitmap = ImageUtils.makeCircular(scaledBitmap, 0);
             if (effectBitmap != null) {
                 this.toolbarPlaceHolderGenderlessAvatar = new BitmapDrawable(getResources(), effectBitmap);
             }
@@ -96,7 +94,7 @@ public class FastlaneWebActivity extends GoActivity {
     public void onCreate(Bundle bundle) {
         // The theme is applied before super.onCreate and setContentView so the inflated views pick
         // it up.
-        ThemeUtils.applyTheme(this);
+        ThemeUtils.applyThemeNoActionBar(this);
         super.onCreate(bundle);
         setContentView(R.layout.activity_fastlane_web);
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
@@ -132,16 +130,16 @@ public class FastlaneWebActivity extends GoActivity {
         this.imageId = getIntent().getStringExtra(EXTRA_IMAGE_ID);
         getSupportActionBar().setTitle(this.title);
         this.webView.loadUrl(getNewTimestampedUrl(this.baseUrl));
-        this.toolbarImageLoader = new BasicImageLoader(this) {
+        this.toolbarImageLoader = new BasicImageLoader() {
             @Override
-            public void onNewImageLoaded(ImageResult imageResult) {
+            public void onNewImageLoaded(RecyclingBitmapDrawable imageResult) {
                 if (FastlaneWebActivity.this.toolbar == null) {
                     return;
                 }
                 try {
                     int dimensionPixelSize = FastlaneWebActivity.this.getResources().getDimensionPixelSize(R.dimen.ActionBarIconDimens);
                     Bitmap createScaledBitmap = Bitmap.createScaledBitmap(imageResult.getBitmap(), dimensionPixelSize, dimensionPixelSize, true);
-                    Bitmap effectBitmap = BitmapEffects.applyEffect(createScaledBitmap, 0);
+                    Bitmap effectBitmap = ImageUtils.makeCircular(createScaledBitmap, 0);
                     // The scaled copy is no longer needed once the effect bitmap exists. The
                     // effect bitmap is recycled in onDestroy through toolbarAsyncLoadedDrawable.
                     createScaledBitmap.recycle();
@@ -185,7 +183,7 @@ public class FastlaneWebActivity extends GoActivity {
         if (basicImageLoader != null) {
             // The loader is told of the destroy before super.onDestroy, after its bitmaps have
             // been released.
-            basicImageLoader.onHostActivityDestroy();
+            basicImageLoader.deregister();
         }
         super.onDestroy();
     }
@@ -214,10 +212,10 @@ public class FastlaneWebActivity extends GoActivity {
         super.onStart();
         BasicImageLoader basicImageLoader = this.toolbarImageLoader;
         if (basicImageLoader != null) {
-            basicImageLoader.onHostActivityStart();
+            basicImageLoader.register();
             // The image is requested on every start, and the loader is told the host started
             // before the request is made.
-            ImageLoadManager.getInstance().loadImage(this.imageId, this.toolbarImageLoader, 0);
+            ImageCacheManager.getInstance().setProfileImage(this.imageId, this.toolbarImageLoader, 0);
         }
     }
 
