@@ -2,7 +2,7 @@ package P7;
 
 import java.util.Arrays;
 
-public abstract class b_2 extends a_2 {
+public abstract class b_2 {
     /**
      * Each overload compares element by element through Arrays.equals; two nulls are equal, and a
      * null never equals a non-null array.

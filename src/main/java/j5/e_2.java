@@ -2,16 +2,15 @@ package j5;
 
 import android.os.Bundle;
 
-public class e_2 implements a_2 {
+public class e_2 {
     public final com.google.firebase.analytics.connector.AnalyticsConnector a;
 
     public e_2(com.google.firebase.analytics.connector.AnalyticsConnector connector) {
         this.a = connector;
     }
 
-    @Override
     public void a(String name, Bundle params) {
         // Every call forwards the fixed tag "clx" ahead of the name and params.
-        a.a("clx", name, params);
+        a.logEvent("clx", name, params);
     }
 }

@@ -3,15 +3,13 @@ package app.threading;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.internal.common.zzg;
-
 import java.util.concurrent.Executor;
 
 public class HandlerExecutor implements Executor {
     public final Handler handler;
 
     public HandlerExecutor(final Looper looper) {
-        this.handler = new zzg(looper);
+        this.handler = new Handler(looper);
     }
 
     public final void execute(final Runnable task) {

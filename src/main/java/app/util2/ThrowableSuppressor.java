@@ -27,7 +27,7 @@ public abstract class ThrowableSuppressor {
         }
     }
 
-    public kotlin.internal.PlatformImplementationsKt createDefault() {
+    public kotlin.internal.PlatformImplementations createDefault() {
         return new kotlin.internal.PlatformImplementations();
     }
 

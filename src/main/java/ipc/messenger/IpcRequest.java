@@ -31,7 +31,7 @@ public abstract class IpcRequest {
       toString();
       e.toString();
     }
-    completion.b(e);
+    completion.setException(e);
   }
 
   public final void succeed(Object data) {
@@ -39,7 +39,7 @@ public abstract class IpcRequest {
       toString();
       String.valueOf(data);
     }
-    completion.c(data);
+    completion.setResult(data);
   }
 
   @Override

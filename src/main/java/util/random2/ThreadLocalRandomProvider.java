@@ -13,7 +13,7 @@ public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
      * Returns the calling thread's own ThreadLocalRandom, so threads never share one generator.
      */
     @Override
-    public Random c() {
+    public Random getImpl() {
         Random current = ThreadLocalRandom.current();
         Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
