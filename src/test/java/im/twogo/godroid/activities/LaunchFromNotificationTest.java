@@ -27,6 +27,7 @@ public class LaunchFromNotificationTest {
     public void notificationExtrasOpenTheChat() throws Exception {
         Host host = AppStart.loggingIn("alice", "1234");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.tab(2);
         host.waitUntil(() -> host.screen().contains("Bob"), 10000);
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), TwogoMain.class)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -170,6 +170,7 @@ public class MediaScreensTest {
     public void aSharedPhotoIsPreviewedForTheChat() throws Exception {
         Host host = AppStart.loggingIn("alice", "1234");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.tab(2);
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Bob"), 10000));
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpeg");

@@ -12,12 +12,25 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.swipe.CloseConfig;
+import app.swipe.SwipeDirection;
+
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +59,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static final long TICK_MILLIS = 25;
+    /** Longer than a pager or card takes to settle after a touch. */
+    private static final long SETTLE_MILLIS = 600;
 
     /** An activity on the back stack, and who waits for its result. */
     private static final class Entry {
@@ -196,10 +211,22 @@ public final class Host {
         settle();
     }
 
-    /** Selects an item of the drawer's menu or of the options menu. */
+    /** Selects an item of the showing popup or dialog menu, of the drawer's menu or of the options menu. */
     public void selectMenuItem(String idName) {
         int id = idOf(idName);
         Activity activity = requireCurrent();
+        for (View root : roots()) {
+            for (View view : shownViews(root)) {
+                AdapterView<?> list = view instanceof AdapterView ? (AdapterView<?>) view : null;
+                for (int i = 0; list != null && i < list.getCount(); i++) {
+                    if (list.getItemAtPosition(i) instanceof MenuItem && ((MenuItem) list.getItemAtPosition(i)).getItemId() == id) {
+                        list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                        settle();
+                        return;
+                    }
+                }
+            }
+        }
         for (View view : allViews(activity.getWindow().getDecorView())) {
             Menu menu = menuOf(view);
             if (menu != null && menu.findItem(id) != null) {
@@ -225,6 +252,134 @@ public final class Host {
         settle();
     }
 
+    /**
+     * Taps, as a finger does, the shown view whose text is that text (else the first whose text
+     * holds it) on the current screen, its dialog or its popup; a list's row is tapped through its
+     * list.
+     */
+    public void tap(String text) {
+        touch(requireText(text), 0);
+    }
+
+    /** Long-presses the view that tap(text) taps; the menu it opens shows on screen(). */
+    public void hold(String text) {
+        touch(requireText(text), 2L * ViewConfiguration.getLongPressTimeout());
+    }
+
+    /** Taps the main screen's tab (0 Rooms, 1 Chats, 2 Friends). */
+    public void tab(int position) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) requireView("tabs")).getChildAt(0);
+        touch(strip.getChildAt(position), 0);
+    }
+
+    /**
+     * Swipes the top card of the shown card stack to the left or right; else drags the shown pager
+     * that way, as a finger does (left: on to the next page).
+     */
+    public void swipe(boolean left) {
+        List<View> shown = shownViews(requireCurrent().getWindow().getDecorView());
+        for (View view : shown) {
+            if (view instanceof CardStackView) {
+                ((CardStackLayoutManager) ((CardStackView) view).getLayoutManager()).setSwipeAnimationSetting(
+                    new CloseConfig.CloseConfigBuilder().setDirection(left ? SwipeDirection.Left : SwipeDirection.Right).build());
+                ((CardStackView) view).swipe();
+                settle();
+                return;
+            }
+        }
+        for (View pager : shown) {
+            if (pager instanceof ViewPager) {
+                int[] at = new int[2];
+                pager.getLocationInWindow(at);
+                float from = at[0] + pager.getWidth() * (left ? 0.8f : 0.2f);
+                float y = at[1] + pager.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                dispatch(pager, down, MotionEvent.ACTION_DOWN, from, y);
+                for (int step = 1; step <= 10; step++) {
+                    ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
+                    dispatch(pager, down, MotionEvent.ACTION_MOVE, from + (left ? -1 : 1) * step * pager.getWidth() * 0.06f, y);
+                }
+                dispatch(pager, down, MotionEvent.ACTION_UP, from + (left ? -1 : 1) * pager.getWidth() * 0.6f, y);
+                drawFrames();
+                return;
+            }
+        }
+        throw new IllegalStateException("no card stack or pager on " + screen());
+    }
+
+    /** Presses the view down, holds it that long and lifts, then lets the app answer. */
+    private void touch(View view, long holdMillis) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        dispatch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(holdMillis));
+        dispatch(view, down, MotionEvent.ACTION_UP, x, y);
+        drawFrames();
+    }
+
+    /**
+     * Lets the clock run on and the windows draw two frames, as a device draws them: this ends the
+     * scrolls and slides that a view moves as it draws (a pager's page change, a drawer opening).
+     */
+    public void drawFrames() {
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(SETTLE_MILLIS));
+        for (int frame = 0; frame < 2; frame++) {
+            for (View root : roots()) {
+                root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+            }
+            settle();
+        }
+    }
+
+    /** Hands a touch at window position (x, y) to the window of the view. */
+    private static void dispatch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The shown view with that text (else the first whose text holds it), top window first. */
+    private View requireText(String text) {
+        TextView holding = null;
+        for (View root : roots()) {
+            for (View view : shownViews(root)) {
+                if (view instanceof TextView) {
+                    String shown = String.valueOf(((TextView) view).getText());
+                    if (shown.equals(text)) {
+                        return view;
+                    } else if (holding == null && shown.contains(text)) {
+                        holding = (TextView) view;
+                    }
+                }
+            }
+        }
+        if (holding == null) {
+            throw new IllegalArgumentException("no text " + text + " on " + screen());
+        }
+        return holding;
+    }
+
+    /** The root views of the showing popup, the showing dialog and the current screen, top first. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        PopupWindow popup = showingPopup();
+        if (popup != null) {
+            roots.add(popup.getContentView().getRootView());
+        }
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        Activity activity = current();
+        if (activity != null) {
+            roots.add(activity.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
     /** The current screen's class and the texts a user sees on it. */
     public String screen() {
         StringBuilder out = new StringBuilder();
@@ -237,6 +392,11 @@ public final class Host {
         if (dialog != null) {
             out.append("dialog:\n");
             appendTexts(out, dialog.getWindow().getDecorView());
+        }
+        PopupWindow popup = showingPopup();
+        if (popup != null) {
+            out.append("popup:\n");
+            appendTexts(out, popup.getContentView().getRootView());
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
@@ -283,6 +443,12 @@ public final class Host {
         }
         Activity activity = current();
         return activity == null ? null : activity.findViewById(id);
+    }
+
+    /** The popup window showing over the screen (a popup or context menu), or null. */
+    private PopupWindow showingPopup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && popup.getContentView().isShown() ? popup : null;
     }
 
     public Dialog showingDialog() {
@@ -482,8 +648,8 @@ public final class Host {
     }
 
     private void appendTexts(StringBuilder out, View root) {
-        for (View view : allViews(root)) {
-            if (!(view instanceof TextView) || !view.isShown()) {
+        for (View view : shownViews(root)) {
+            if (!(view instanceof TextView)) {
                 continue;
             }
             CharSequence text = ((TextView) view).getText();
@@ -515,6 +681,37 @@ public final class Host {
             }
         }
         return views;
+    }
+
+    /** The views under root that a user sees: the visible ones, of a pager only its current page. */
+    private static List<View> shownViews(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            views.add(root);
+        }
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    View child = group.getChildAt(j);
+                    if (child.getVisibility() == View.VISIBLE && !offPage(group, child)) {
+                        views.add(child);
+                    }
+                }
+            }
+        }
+        return views;
+    }
+
+    /** Whether the child is a page of the pager other than its current one. */
+    private static boolean offPage(ViewGroup group, View child) {
+        if (!(group instanceof ViewPager) || ((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
+            return false;
+        }
+        ViewPager pager = (ViewPager) group;
+        int pageWidth = pager.getWidth() - pager.getPaddingLeft() - pager.getPaddingRight();
+        int left = pager.getPaddingLeft() + pager.getCurrentItem() * (pageWidth + pager.getPageMargin());
+        return child.getLeft() != left;
     }
 
     private static Menu menuOf(View view) {

@@ -24,14 +24,19 @@ import java.util.List;
  *                    USER saved, so the app opens its login screen
  * type ID TEXT       type TEXT into the view with id name ID
  * click ID           click the view (or else the menu item) with id name ID
- * menu ID            select the drawer or options menu item ID
+ * menu ID            select the item ID of the menu on screen, the drawer or the options menu
+ * tap TEXT           tap the shown view whose text is TEXT (else the first holding it), as a finger
+ * hold TEXT          long-press it; the menu that opens is shown and picked by tap or menu
+ * tab N              tap the main screen's tab N (0 Rooms, 1 Chats, 2 Friends)
+ * swipe left|right   swipe the top card of the card stack on screen, else the pager
  * back               press back
  * wait MILLIS        let the app, its background threads and timers run
  * until CLASS [MS]   wait (up to MS, default 15000) until the screen is activity CLASS
- * show               print the screen's class and the texts on it
+ * show               print the screen's class and the texts on it (of a pager, its current page)
  * screenshot FILE    save the screen as a PNG
  * </pre>
- * Lines starting with # are comments. Without -Dsteps the driver does nothing. The stand-in chat
+ * Lines starting with # are comments. After each step the clock runs on and the screen draws
+ * (Host.drawFrames). Without -Dsteps the driver does nothing. The stand-in chat
  * server is started first (StandInServer.ensureRunning).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,7 @@ public class HostDriver {
                 host.launch();
             }
             step(host, words);
+            host.drawFrames();
         }
     }
 
@@ -78,6 +84,18 @@ public class HostDriver {
                 break;
             case "menu":
                 host.selectMenuItem(words[1]);
+                break;
+            case "tap":
+                host.tap(line(words));
+                break;
+            case "hold":
+                host.hold(line(words));
+                break;
+            case "tab":
+                host.tab(Integer.parseInt(words[1]));
+                break;
+            case "swipe":
+                host.swipe(words[1].equals("left"));
                 break;
             case "back":
                 host.back();
@@ -101,5 +119,10 @@ public class HostDriver {
             default:
                 throw new IllegalArgumentException("unknown step: " + String.join(" ", Arrays.asList(words)));
         }
+    }
+
+    /** The step's words after the first. */
+    private static String line(String[] words) {
+        return String.join(" ", Arrays.asList(words).subList(1, words.length));
     }
 }
