@@ -147,6 +147,8 @@ public final class ChatServer {
     final Map<String, String> vipBadges = new LinkedHashMap<>();
     /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
     final List<String> products = new ArrayList<>();
+    /** The GIF search the client uses (GIFPR: provider, API key); none until the data names one. */
+    String[] gifProvider = {"0", ""};
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -214,6 +216,12 @@ public final class ChatServer {
                         "Your VIP membership has ended. Renew it to keep your badge.", "Renew", "Not now", "0", f[2]);
                 case "vipoffer" -> prompt(f[1], "VIPREI", f[2]);
                 case "rating" -> prompt(f[1], "USRP", "rate", "Rate us", "Do you like the app?", f[2]);
+                // link <user> <tag> <address> <title> | <message> | <button>: LOP tag title message address button.
+                case "link" -> {
+                    String[] t = rest(f, 4).split(" \\| ");
+                    prompt(f[1], "LOP", f[2], t[0], t[1], f[3], t[2]);
+                }
+                case "gifprovider" -> gifProvider = new String[] {f[1], f[2]};
                 default -> { }
             }
         }
@@ -571,6 +579,13 @@ public final class ChatServer {
                 }
                 case "LLG" -> send("LLGR", list("", roomLanguages));
                 case "REWER", "REWLG", "REWW", "USRP", "USRD", "USRL", "VIPTC", "VIPCP", "VIPC" -> rewardsAndVip(name, a);
+                // Links: the answer to a link prompt (LOP tag 1 opened, 0 dismissed) ends it, and a link the
+                // app was opened from (CAR address) is recorded; both are printed ("link LOP user tag 1").
+                case "LOP", "CAR" -> {
+                    answered(name, a);
+                    System.out.println("link " + name + " " + key(account.username) + " " + String.join(" ", a));
+                }
+                case "GIFP" -> send("GIFPR", gifProvider);
                 case "PSBOG" -> {
                     send("PSBOGS", a[0]);
                     for (String product : products) {
@@ -650,6 +665,8 @@ public final class ChatServer {
             sendPrompts();
             // No credits are sold by SMS here: the SMS codes are not available.
             send("CONA");
+            // The GIF search the client is to use, told at each login.
+            send("GIFPR", gifProvider);
             // A granted purchase is told once; a VIP hears its VIP state at each login.
             found.prompts.removeIf(p -> p[0].equals("PPI"));
             if (vipBadges.containsKey(key(found.username))) {
@@ -734,6 +751,9 @@ public final class ChatServer {
                 return;
             }
             Account peer = accounts.get(local(a[1]));
+            if (peer != null && peer.robot && command.equals("M2") && identityCheck(peer, a)) {
+                return;
+            }
             if (peer == null || peer.robot || !account.contacts.containsKey(key(peer.username))) {
                 send("M2R", a[0], a[1], a[2], "3");
                 return;
@@ -758,6 +778,28 @@ public final class ChatServer {
                 session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
             }
             send("M2R", a[0], peer.username, a[2], "0", a[2]);
+        }
+
+        /**
+         * M2 mode robot id text to a robot that holds an identity check for the sender (IDI): taken
+         * (M2R), and the check's outcome follows (IDII title message button). It passes when the text
+         * is the one the check asked for, and is then not asked again; else it stays for the next
+         * login. False when the robot holds no check for the sender.
+         */
+        boolean identityCheck(Account robot, String[] a) {
+            String jid = key(robot.username) + DOMAIN;
+            String[] check = account.prompts.stream().filter(p -> p[0].equals("IDI") && p[4].equals(jid)).findFirst().orElse(null);
+            if (check == null) {
+                return false;
+            }
+            boolean verified = a[3].trim().equalsIgnoreCase(check[5].trim());
+            if (verified) {
+                account.prompts.remove(check);
+            }
+            send("M2R", a[0], robot.username, a[2], "0", a[2]);
+            send("IDII", verified ? "Verified" : "Not verified", verified ? robot.name + " has verified your account."
+                    : "Send \"" + check[5] + "\" to " + robot.name + " to verify your account.", "OK");
+            return true;
         }
 
         /**
@@ -1129,10 +1171,30 @@ public final class ChatServer {
                     send("CRQT2", a[0]);
                 }
                 case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
+                case "CRGIF" -> roomGif(a);
                 // Moderator status: the data's moderator lines name the accounts that moderate.
                 case "MO" -> send("MOR", moderators.contains(key(account.username)) ? "1" : "0");
                 default -> { }
             }
+        }
+
+        /**
+         * CRGIF tag roomId source gifId [replyTo]: a GIF to a room (its tag twice, as for CRM2), answered
+         * CRGIFR tag 0 id, and the room's other members online get it as CRGIF roomId nick photo(0)
+         * controlNick, open to reactions (1), status, id, not an admin (0), star, reactions, VIP, source,
+         * gifId; or CRGIFR tag 2 "" reason when the sender is not in the room.
+         */
+        void roomGif(String[] a) {
+            String[] m = a.length > 4 && a[1].equals(a[0]) ? java.util.Arrays.copyOfRange(a, 1, a.length) : a;
+            String tag = m == a ? a[0] : a[0] + SEP + a[0];
+            Room room = rooms.get(m[1].replaceFirst("-[0-9]+$", ""));
+            if (room == null || !room.members.containsKey(key(account.username))) {
+                send("CRGIFR", tag, "2", "", "You are not in that room.");
+                return;
+            }
+            String id = String.valueOf(nextMessageId.getAndIncrement());
+            send("CRGIFR", tag, "0", id);
+            toRoom(room, "CRGIF", m[1], account.settings[1], "0", key(account.username), "1", "", id, "0", "-1", "", "0", m[2], m[3]);
         }
 
         // ---- Private rooms: create, invite, join (added for the private room screens) ----

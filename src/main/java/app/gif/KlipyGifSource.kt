@@ -3,6 +3,7 @@ package app.gif
 import android.os.Handler
 import android.os.Looper
 import account.AccountManager2
+import app.db.AppPrefs
 import app.db.ThreadUtils
 import app.function.OneArgFunction
 import org.json.JSONObject
@@ -25,6 +26,10 @@ object KlipyGifSource : GifSearchListener {
      * the lifetime of the process.
      */
     private val slugCache = ConcurrentHashMap<String, String>()
+
+    /** The KLIPY API's address: the setting gif_search_address, else KLIPY's own. */
+    private val apiAddress: String
+        get() = AppPrefs.getStringPref("gif_search_address", "https://api.klipy.com")
 
     private fun fetchAsync(url: String, callback: OneArgFunction) {
         ThreadUtils.runOffMainThread { fetchRequest(url, callback) }
@@ -134,7 +139,7 @@ object KlipyGifSource : GifSearchListener {
         // When there is no customer id, the literal "anonymous" is sent. Either value is
         // URL-encoded.
         val customerId = AccountManager2.getAccountId() ?: "anonymous"
-        val url = "https://api.klipy.com/api/v1/$apiKey/gifs/trending" +
+        val url = "$apiAddress/api/v1/$apiKey/gifs/trending" +
                 "?per_page=24&page=$page&customer_id=${URLEncoder.encode(customerId, "UTF-8")}"
         fetchAsync(url, callback)
     }
@@ -146,7 +151,7 @@ object KlipyGifSource : GifSearchListener {
         }
         val customerId = AccountManager2.getAccountId() ?: "anonymous"
         val encoded = URLEncoder.encode(query, "UTF-8")
-        val url = "https://api.klipy.com/api/v1/$apiKey/gifs/search" +
+        val url = "$apiAddress/api/v1/$apiKey/gifs/search" +
                 "?q=$encoded&per_page=24&page=$page&customer_id=${URLEncoder.encode(customerId, "UTF-8")}"
         fetchAsync(url, callback)
     }
@@ -170,7 +175,7 @@ object KlipyGifSource : GifSearchListener {
             return
         }
         val encoded = URLEncoder.encode(slug, "UTF-8")
-        val url = "https://api.klipy.com/api/v1/$apiKey/gifs/items?slugs=$encoded"
+        val url = "$apiAddress/api/v1/$apiKey/gifs/items?slugs=$encoded"
         ThreadUtils.runOffMainThread { fetchSlugRequest(url, slug, callback) }
     }
 

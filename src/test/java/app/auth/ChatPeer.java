@@ -5,7 +5,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -57,6 +59,18 @@ public final class ChatPeer implements AutoCloseable {
             throw new AssertionError("no " + command + " received");
         }
         return line;
+    }
+
+    /** The commands of the lines before the next line with this command, which is taken too. */
+    public List<String> commandsBefore(String command) throws InterruptedException {
+        List<String> seen = new ArrayList<>();
+        for (String[] line = lines.poll(20, TimeUnit.SECONDS); line != null; line = lines.poll(20, TimeUnit.SECONDS)) {
+            if (line[0].equals(command)) {
+                return seen;
+            }
+            seen.add(line[0]);
+        }
+        throw new AssertionError("no " + command + " received");
     }
 
     /** Text lines go to the queue; a binary block (BM) is read up to its end frame and dropped. */

@@ -103,6 +103,8 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
     public final static String EXTRA_LAUNCH_ROOM_CHAT = "launch_room_chat";
     public final static String EXTRA_LAUNCH_ROOM_CHAT_2 = "launch_room_chat_2";
     public final static String EXTRA_LAUNCH_ROBOT_CHAT = "launch_robot_chat";
+    /** The link data Play services put on an intent that opens the app from a link. */
+    public final static String EXTRA_DYNAMIC_LINK_DATA = "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA";
     public final static String EXTRA_LAUNCH_CHAT = "launch_chat";
     public final static String EXTRA_LAUNCH_CHAT_UNREAD_COUNT = "launch_chat_unread_count";
     public final static String EXTRA_LAUNCH_WITH_TAB = "launch_with_tab";
@@ -194,6 +196,9 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
                     @Override
                     public void onOpenRobotAction(OpenRobotAction action) {
+                        // The link is acted on once, as the launch extras are: a return to
+                        // this screen does not open its chat again.
+                        getIntent().removeExtra(EXTRA_DYNAMIC_LINK_DATA);
                         getIntent().putExtra(EXTRA_LAUNCH_ROBOT_CHAT, action);
 
                         launchActivitiesOrLoginScreenKickback();
@@ -201,6 +206,9 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
                     @Override
                     public void onOpenRoomAction(OpenRoomAction action) {
+                        // The link is acted on once, as the launch extras are: a return to
+                        // this screen does not open its chat again.
+                        getIntent().removeExtra(EXTRA_DYNAMIC_LINK_DATA);
                         getIntent().putExtra(EXTRA_LAUNCH_ROOM_CHAT_2, action);
 
                         launchActivitiesOrLoginScreenKickback();
@@ -466,8 +474,9 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
     }
 
     /**
-     * Only the notification tap id, tab, chat, unread count and logged-out override are copied
-     * from originIntent; any other extra it carries is dropped.
+     * Only the notification tap id, tab, chat, unread count, logged-out override and a link (its
+     * address and the link data Play services hand over) are copied from originIntent; any other
+     * extra it carries is dropped.
      */
     public static void startActivity(Context context, Intent originIntent) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -496,6 +505,13 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                 intent.putExtra(
                         EXTRA_ALLOW_LOGGED_OUT_OVERRIDE,
                         originIntent.getBooleanExtra(EXTRA_ALLOW_LOGGED_OUT_OVERRIDE, false));
+            }
+
+            // A launcher opened from a link: DeepLinkHandler reads it here (onResume).
+            intent.setData(originIntent.getData());
+
+            if (originIntent.hasExtra(EXTRA_DYNAMIC_LINK_DATA)) {
+                intent.putExtra(EXTRA_DYNAMIC_LINK_DATA, originIntent.getByteArrayExtra(EXTRA_DYNAMIC_LINK_DATA));
             }
         }
 

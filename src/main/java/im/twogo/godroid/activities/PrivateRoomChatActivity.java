@@ -653,6 +653,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
         super.onCreate(savedInstanceState);
 
         initialiseViews(savedInstanceState);
+        listenForPickedGifs();
 
         // Results from SetTipAmountFragment arrive under this key. A result that is not OK is
         // ignored. An OK result must carry tip information, or requireNonNull throws.

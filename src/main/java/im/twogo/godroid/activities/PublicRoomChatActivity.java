@@ -800,29 +800,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             }
         );
 
-        setFragmentResultListener("gif_picker_result", (key, bundle) -> {
-            int sourceType = bundle.getInt("gifSourceType", 0);
-            String sourceId = bundle.getString("gifSourceId");
-            // A source type of 0 or a missing id means nothing was picked, so nothing is sent.
-            if (sourceType == 0 || sourceId == null) {
-                return;
-            }
-            int gifWidth = bundle.getInt("gifWidth", 0);
-            int gifHeight = bundle.getInt("gifHeight", 0);
-            // Dimensions are cached only when both are positive; 0 is the default when they are
-            // absent.
-            if (gifWidth > 0 && gifHeight > 0) {
-                GifItem.cacheDimensions(this, sourceId, gifWidth, gifHeight);
-            }
-            // The reply target is read before the banner is dismissed, and the value read here is
-            // the one sent with the GIF.
-            ChatMessage replyMsg = this.pendingReplyMessage;
-            dismissReplyBanner();
-            // The send runs off the main thread.
-            ThreadUtils.runOffMainThread(() -> {
-                RoomManager.getInstance().sendGif(this.getRoomPath(), sourceType, sourceId, replyMsg);
-            });
-        });
+        listenForPickedGifs();
 
     }
 

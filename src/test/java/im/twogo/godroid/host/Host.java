@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,6 +83,21 @@ public final class Host {
             throw new IllegalStateException("the manifest names no launcher activity");
         }
         start(intent, null, -1);
+        settle();
+    }
+
+    /**
+     * Opens the app from a link as Play services hand one over: the intent (when null, a VIEW
+     * intent for the link's address) carries the link's data (DYNAMIC_LINK_DATA).
+     */
+    public void openLink(String url, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(null, url, 0, System.currentTimeMillis(), null, null),
+            intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        app.startActivity(intent);
         settle();
     }
 

@@ -30,9 +30,11 @@ import java.util.List;
  * until CLASS [MS]   wait (up to MS, default 15000) until the screen is activity CLASS
  * show               print the screen's class and the texts on it
  * screenshot FILE    save the screen as a PNG
+ * link URL           open the app from the link URL as Play services hand it over
  * </pre>
  * Lines starting with # are comments. Without -Dsteps the driver does nothing. The stand-in chat
- * server is started first (StandInServer.ensureRunning).
+ * server is started first (StandInServer.ensureRunning), and the GIF search stand-in, which the
+ * app's setting gif_search_address names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -45,6 +47,7 @@ public class HostDriver {
         Assume.assumeTrue("no -Dsteps=FILE given", steps != null && !steps.isEmpty());
         List<String> lines = Files.readAllLines(Path.of(steps));
         StandInServer.ensureRunning();
+        AppPrefs.setStringPref("gif_search_address", StandInServer.gifSearchAddress());
 
         Host host = null;
         for (String line : lines) {
@@ -93,6 +96,9 @@ public class HostDriver {
                 break;
             case "show":
                 System.out.print(host.screen());
+                break;
+            case "link":
+                host.openLink(words[1], null);
                 break;
             case "screenshot":
                 host.screenshot(new File(words[1]));

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,6 +26,7 @@ public final class StandInServer {
     private static final File HOME = new File("stubs/chat-server");
 
     private static Process process;
+    private static String gifSearch;
 
     private StandInServer() {
     }
@@ -60,6 +63,23 @@ public final class StandInServer {
         return own;
     }
 
+    /** The lines a started server prints from now on (what it records), as they come. */
+    public static BlockingQueue<String> printed(Process server) {
+        BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+                    printed.add(line);
+                }
+            } catch (IOException e) {
+                // The server ended.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return printed;
+    }
+
     private static Process start(int port, String dataFile) throws IOException {
         Process started = new ProcessBuilder("java", "-cp", "out", "ChatServer", String.valueOf(port),
                 dataFile, "server.p12", "changeit")
@@ -73,6 +93,29 @@ public final class StandInServer {
             throw new IOException("the stand-in chat server did not start: " + line);
         }
         return started;
+    }
+
+    /**
+     * The GIF search stand-in (stubs/gif-search), started once per test run on a free port: its
+     * address, for the app's setting gif_search_address.
+     */
+    public static synchronized String gifSearchAddress() throws IOException, InterruptedException {
+        if (gifSearch == null) {
+            File home = new File("stubs/gif-search");
+            Process compile = new ProcessBuilder("javac", "-d", "out", "src/GifSearch.java").directory(home).inheritIO().start();
+            if (compile.waitFor() != 0) {
+                throw new IOException("the GIF search stand-in did not compile");
+            }
+            Process started = new ProcessBuilder("java", "-cp", "out", "GifSearch", "0").directory(home).redirectErrorStream(true).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+            String line = new BufferedReader(new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            if (line == null || !line.contains("listening on ")) {
+                started.destroy();
+                throw new IOException("the GIF search stand-in did not start: " + line);
+            }
+            gifSearch = "http://" + line.substring(line.lastIndexOf(' ') + 1);
+        }
+        return gifSearch;
     }
 
     private static boolean answers(int port) {

@@ -1,0 +1,92 @@
+package im.twogo.godroid.activities;
+
+import static im.twogo.godroid.activities.DrawerScreensTest.backTo;
+import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
+import static im.twogo.godroid.activities.DrawerScreensTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import app.auth.ChatPeer;
+
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.host.StandInServer;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Links: the app opened from a room's or a robot's link (as Play services hand it over, to the
+ * main screen or the launcher) opens that chat and tells the server (CAR); the server's link prompt (LOP) opens the page, and its answer
+ * ends the prompt. The stand-in server of this class prints what it records of links, read here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class LinkOpeningTest {
+
+    private static Process server;
+    private static BlockingQueue<String> recorded;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startOwn(
+            "account kim 1111 27820000011 Kim King",
+            "link kim news https://news.chat.example/today News | Read what is new. | Open");
+        recorded = StandInServer.printed(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    private static String nextRecorded() throws InterruptedException {
+        String line = recorded.poll(20, TimeUnit.SECONDS);
+        return line == null ? "(none)" : line;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.links.chats")
+    public void roomAndRobotLinksOpenTheirChats() throws Exception {
+        Host host = loggedIn();
+        String room = "https://www.chatapp.example/?cid=0&rp=/Rooms/Music&riid=0";
+        host.openLink(room, null);
+        assertTrue(host.screens().toString(), host.waitForScreen("PublicRoomChatActivity", 20000));
+        assertTrue(host.screen(), shows(host, "Music"));
+        assertEquals("link CAR alice " + room, nextRecorded());
+
+        backTo(host, "MainActivity");
+        String robot = "https://www.chatapp.example/?cid=3&cjid=helpbot%40chat.example&ciid=&ctitle=Help%20Bot";
+        // This one opens the launcher, which hands it to the main screen.
+        host.openLink(robot, new Intent(RuntimeEnvironment.getApplication(), TwogoMain.class));
+        assertTrue(host.screens().toString(), host.waitForScreen("PrivateChatActivity", 20000));
+        assertTrue(host.screen(), shows(host, "Help Bot"));
+        assertEquals("link CAR alice " + robot, nextRecorded());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.links.prompt")
+    public void linkPromptOpensThePageAndIsNotAskedAgain() throws Exception {
+        Host host = AppStart.loggingIn("kim", "1111");
+        assertTrue(host.screens().toString(), host.waitForScreen("LinkOpenDialogActivity", 30000));
+        assertTrue(host.screen(), shows(host, "Read what is new."));
+        host.click("linkOpen_button");
+        assertTrue(host.screen(), host.waitForScreen("WebViewActivity", 10000));
+        assertEquals("link LOP kim news 1", nextRecorded());
+        try (ChatPeer kim = new ChatPeer("kim", "1111")) {
+            assertFalse(kim.commandsBefore("CONA").contains("LOP"));
+        }
+    }
+}
