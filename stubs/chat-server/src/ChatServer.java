@@ -38,6 +38,8 @@ public final class ChatServer {
     static final char FIELD = '\u0003';
     /** Separates a room path's segments on the wire (data.txt writes them with '/'). */
     static final char SEGMENT = '\u001F';
+    /** The group a friend goes to when the request names none (the client's default group). */
+    static final String DEFAULT_GROUP = "Friends";
 
     static final class Account {
         final String username;
@@ -62,6 +64,10 @@ public final class ChatServer {
          * contacts, five flags, listing photos, message photos.
          */
         String[] settings;
+        /** Friend requests to this account not answered yet: asker, and the group it puts this account in and its message. */
+        final Map<String, String[]> requests = new LinkedHashMap<>();
+        /** Conversations this account deleted (DC): peer, and the time before which their messages are gone for it. */
+        final Map<String, Long> deletedChats = new LinkedHashMap<>();
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
@@ -172,6 +178,8 @@ public final class ChatServer {
                 case "robot" -> {
                     Account robot = new Account(f[1], "", "", rest(f, 2));
                     robot.robot = true;
+                    // A robot is always there to answer.
+                    robot.presence = "A";
                     accounts.put(key(f[1]), robot);
                 }
                 case "flag" -> flags.put(f[1], f[2]);
@@ -214,6 +222,8 @@ public final class ChatServer {
                         "Your VIP membership has ended. Renew it to keep your badge.", "Renew", "Not now", "0", f[2]);
                 case "vipoffer" -> prompt(f[1], "VIPREI", f[2]);
                 case "rating" -> prompt(f[1], "USRP", "rate", "Rate us", "Do you like the app?", f[2]);
+                // Friends: profile <user> <field> <value...> (a profile field, as PFU sets it, that PG hands out).
+                case "profile" -> accounts.get(key(f[1])).profile.put(f[2], rest(f, 3));
                 default -> { }
             }
         }
@@ -376,6 +386,8 @@ public final class ChatServer {
                 case "P" -> {
                     if (account != null && a.length == 1) {
                         setPresence(a[0]);
+                    } else if (account != null && a.length == 2 && "W".equals(a[0])) {
+                        removeFriend(local(a[1]));
                     }
                 }
                 case "PFR" -> {
@@ -474,7 +486,7 @@ public final class ChatServer {
                     }
                     for (String contact : account.contacts.keySet()) {
                         Account peer = accounts.get(contact);
-                        if (!peer.robot && (asked.isEmpty() || asked.contains(contact))) {
+                        if (asked.isEmpty() || asked.contains(contact)) {
                             send("P", peer.presence, contact + DOMAIN);
                         }
                     }
@@ -514,6 +526,20 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
+                // Friends: requests (RA jid local group, or RA jid message group clientId; RAN mobile;
+                // UIP entries of name and number), removal (RD jid, as P W jid), group moves and renames, profiles, deleted chats.
+                case "RA" -> requestFriend(accounts.get(local(a[0])), a[2], a.length > 3 ? a[1] : "", "RAR", a[0]);
+                case "RAN" -> requestFriend(byNumber(a[0]), DEFAULT_GROUP, "", "RANR", a[0]);
+                case "UIP" -> phonebook(a);
+                case "RD" -> removeFriend(local(a[0]));
+                case "RR" -> account.contacts.replace(local(a[0]), a[1]);
+                case "RN" -> account.contacts.replaceAll((contact, group) -> group.equals(a[0]) ? a[1] : group);
+                case "PG" -> profile(accounts.get(local(a[0])));
+                case "DC" -> {
+                    account.deletedChats.put(local(a[1]), System.currentTimeMillis());
+                    account.chatVersion++;
+                    send("DCR", a[0], "0");
+                }
                 // CRPAIG tag roomId controlNick: a room member's album (CRPAIGR tag roomId controlNick 0 size, none
                 // kept here), or code 1 when that member is not in the room.
                 // CRUPG roomId controlNick: a room member's profile (CRUPEGR 0 roomId nick image gender age location
@@ -634,9 +660,8 @@ public final class ChatServer {
                 Account peer = accounts.get(contact.getKey());
                 if (peer.robot) {
                     send("RRE", contact.getKey() + DOMAIN, peer.name, contact.getValue(), peer.status, "");
-                } else {
-                    send("P", peer.presence, contact.getKey() + DOMAIN);
                 }
+                send("P", peer.presence, contact.getKey() + DOMAIN);
             }
             setPresence("A");
             for (Message message : messages.values()) {
@@ -706,6 +731,9 @@ public final class ChatServer {
                     body.writeShort(0);
                 });
             }
+            for (Map.Entry<String, String[]> request : account.requests.entrySet()) {
+                inviteFrame(bytes, accounts.get(request.getKey()), request.getValue()[1]);
+            }
             frame(bytes, 17, body -> body.writeByte(0));
             frame(bytes, 0, body -> { });
             write(bytes.toByteArray());
@@ -734,7 +762,7 @@ public final class ChatServer {
                 return;
             }
             Account peer = accounts.get(local(a[1]));
-            if (peer == null || peer.robot || !account.contacts.containsKey(key(peer.username))) {
+            if (peer == null || (peer.robot && !command.equals("M2")) || !account.contacts.containsKey(key(peer.username))) {
                 send("M2R", a[0], a[1], a[2], "3");
                 return;
             }
@@ -758,6 +786,9 @@ public final class ChatServer {
                 session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
             }
             send("M2R", a[0], peer.username, a[2], "0", a[2]);
+            if (peer.robot) {
+                robotAnswer(peer, message, a[0]);
+            }
         }
 
         /**
@@ -815,7 +846,7 @@ public final class ChatServer {
             Map<String, Message> last = new LinkedHashMap<>();
             Map<String, Integer> unread = new LinkedHashMap<>();
             for (Message message : messages.values()) {
-                if (message.from.equals(me) || message.to.equals(me)) {
+                if ((message.from.equals(me) || message.to.equals(me)) && !deleted(message)) {
                     String peer = message.from.equals(me) ? message.to : message.from;
                     last.put(peer, message);
                     unread.merge(peer, message.to.equals(me) && !message.read ? 1 : 0, Integer::sum);
@@ -841,7 +872,7 @@ public final class ChatServer {
             long end = Long.parseLong(a[2]);
             List<Message> page = new ArrayList<>();
             for (Message message : messages.values()) {
-                if (message.time < end && (message.from.equals(me) && message.to.equals(peer)
+                if (message.time < end && !deleted(message) && (message.from.equals(me) && message.to.equals(peer)
                         || message.from.equals(peer) && message.to.equals(me))) {
                     page.add(message);
                 }
@@ -922,6 +953,8 @@ public final class ChatServer {
                 return;
             }
             member.send("CCS", a[1], account.settings[1], account.username, account.username, a.length > 3 ? a[3] : "");
+            // A friend request like RA's: the member's Add (RA) makes both friends.
+            member.account.requests.put(key(account.username), new String[] {DEFAULT_GROUP, a.length > 3 ? a[3] : ""});
             inviteProfile(member);
             send("CCSR", a[0], "1");
         }
@@ -933,6 +966,190 @@ public final class ChatServer {
         void inviteProfile(Session member) {
             member.send("CRPG", key(account.username) + DOMAIN, "", account.settings[1], account.status,
                     account.profile.getOrDefault("gender", ""), "", "", "0", "0", "", "0", "", "0");
+        }
+
+        // ---- Friends: requests, removal, profiles, deleted chats, robots (added for the friends' screens) ----
+
+        /**
+         * A friend request (RA, RAN) to peer, answered with answer (RAR or RANR): asked, result
+         * (0 sent, or friends now; 1 not possible), title and message.
+         */
+        void requestFriend(Account peer, String group, String message, String answer, String asked) {
+            int result = askFriend(peer, group, message);
+            String name = peer == null ? asked : displayName(peer);
+            String[] text = switch (result) {
+                case 0 -> new String[] {"Friend request sent", name + " will see your friend request."};
+                case 1 -> new String[] {"Friends", "You and " + name + " are friends now."};
+                case 3 -> new String[] {"Friend request", name + " is your friend already."};
+                default -> new String[] {"Friend request", "There is no one to add as " + asked + "."};
+            };
+            send(answer, asked, result < 2 ? "0" : "1", text[0], text[1]);
+        }
+
+        /**
+         * Asks peer to be friends, peer put in group: when peer asked this account already, both
+         * become friends (1): each gets the other as contact frame 8 and its presence, the asker
+         * RAAR. Else (0) the request is kept and peer gets it as contact frame 10, now when online
+         * and at each login until answered. 2: no such account (or itself, or a robot); 3: friends
+         * already.
+         */
+        int askFriend(Account peer, String group, String message) {
+            if (peer == null || peer == account || peer.robot) {
+                return 2;
+            }
+            String me = key(account.username);
+            String them = key(peer.username);
+            if (account.contacts.containsKey(them)) {
+                return 3;
+            }
+            Session other = online.get(them);
+            String[] theirs = account.requests.remove(them);
+            if (theirs == null) {
+                peer.requests.put(me, new String[] {group, message});
+                if (other != null) {
+                    other.contactFrame(10, account, message);
+                }
+                return 0;
+            }
+            account.contacts.put(them, group);
+            peer.contacts.put(me, theirs[0]);
+            contactFrame(8, peer, group);
+            send("P", peer.presence, them + DOMAIN);
+            if (other != null) {
+                other.contactFrame(8, account, theirs[0]);
+                other.send("P", account.presence, me + DOMAIN);
+                other.send("RAAR", me + DOMAIN, "0");
+            }
+            return 1;
+        }
+
+        /** UIP name\3number...: asks each account among the numbers (UIPR title message: how many). */
+        void phonebook(String[] a) {
+            int asked = 0;
+            for (String entry : a) {
+                asked += askFriend(byNumber(entry.substring(entry.indexOf(FIELD) + 1)), DEFAULT_GROUP, "") < 2 ? 1 : 0;
+            }
+            send("UIPR", "Friend requests", asked == 0 ? "None of these numbers is here yet."
+                    : "Friend requests went to " + asked + " of your contacts.");
+        }
+
+        /** The account of a mobile number written with or without country code, spaces or signs (its last 9 digits). */
+        Account byNumber(String number) {
+            String digits = number.replaceAll("[^0-9]", "");
+            for (Account candidate : accounts.values()) {
+                if (digits.length() >= 9 && !candidate.robot && candidate.mobile.endsWith(digits.substring(digits.length() - 9))) {
+                    return candidate;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * P W jid (RD jid alike): them is no friend any more (told with RD when online) and a request
+         * either way is dropped: a request is declined this way.
+         */
+        void removeFriend(String them) {
+            Account peer = accounts.get(them);
+            String me = key(account.username);
+            account.requests.remove(them);
+            if (peer == null) {
+                return;
+            }
+            peer.requests.remove(me);
+            boolean friends = account.contacts.remove(them) != null | peer.contacts.remove(me) != null;
+            Session other = online.get(them);
+            if (friends && other != null) {
+                other.send("RD", me + DOMAIN);
+            }
+        }
+
+        /** One contact frame in a binary block: 8 peer as a contact in group (text), 10 a friend request with its message (text). */
+        void contactFrame(int type, Account peer, String text) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
+                if (type == 10) {
+                    inviteFrame(bytes, peer, text);
+                } else {
+                    frame(bytes, 8, body -> {
+                        writeString(body, peer.username);
+                        writeString(body, peer.name);
+                        writeString(body, text);
+                        writeString(body, peer.status);
+                        body.writeLong(0);
+                        body.writeShort(0);
+                        body.writeShort(0);
+                    });
+                }
+                frame(bytes, 0, body -> { });
+                write(bytes.toByteArray());
+            } catch (IOException e) {
+                // Written to memory: not reached.
+            }
+        }
+
+        /** A friend request as contact frame 10: asker, name, the message (else the asker's status), photo, star, -, VIP. */
+        void inviteFrame(ByteArrayOutputStream bytes, Account asker, String message) throws IOException {
+            frame(bytes, 10, body -> {
+                writeString(body, asker.username);
+                writeString(body, asker.name);
+                writeString(body, message.isEmpty() ? asker.status : message);
+                body.writeLong(0);
+                body.writeShort(0);
+                body.writeLong(0);
+                body.writeShort(0);
+            });
+        }
+
+        /**
+         * PG jid: peer's profile, PG jid photo name status gender age location - roomNick
+         * relationship lookingFor star lastSeen verified vip, from its fields (profile lines, PFU);
+         * the status is the message of its request to this account while that waits. An unknown
+         * jid gets no answer.
+         */
+        void profile(Account peer) {
+            if (peer == null) {
+                return;
+            }
+            String[] request = account.requests.get(key(peer.username));
+            Map<String, String> fields = peer.profile;
+            java.util.regex.Matcher year = java.util.regex.Pattern.compile("(19|20)[0-9][0-9]").matcher(fields.getOrDefault("birthday", ""));
+            int age = year.find() ? java.time.Year.now().getValue() - Integer.parseInt(year.group()) : 0;
+            send("PG", key(peer.username) + DOMAIN, "", displayName(peer), request != null && !request[1].isEmpty() ? request[1] : peer.status,
+                    fields.getOrDefault("gender", ""), String.valueOf(age), cities.getOrDefault(fields.getOrDefault("city", ""), ""), "",
+                    peer.settings[1], number(fields.get("relationship")), number(fields.get("lookingFor")), "0", "0", "0",
+                    vipBadges.containsKey(key(peer.username)) ? "1" : "0");
+        }
+
+        String number(String value) {
+            return value != null && value.matches("[0-9]+") ? value : "0";
+        }
+
+        /** Whether this account deleted the conversation (DC) that holds the message since it was sent. */
+        boolean deleted(Message message) {
+            Long floor = account.deletedChats.get(message.from.equals(key(account.username)) ? message.to : message.from);
+            return floor != null && message.time <= floor;
+        }
+
+        /**
+         * A message to a robot (M2): delivered at once (M2DE, kept until acknowledged), and the
+         * robot answers with a short reply computed from it, a message from the robot.
+         */
+        void robotAnswer(Account robot, Message message, String mode) {
+            message.delivered = true;
+            String[] receipt = {"M2DE", mode, robot.username, String.valueOf(message.id), String.valueOf(message.time)};
+            account.receipts.add(receipt);
+            send(receipt[0], java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
+            String text = message.preview.trim();
+            int words = text.isEmpty() ? 0 : text.split("\\s+").length;
+            String reply = "You said \"" + text + "\": " + words + (words == 1 ? " word." : " words.");
+            long id = nextMessageId.getAndIncrement();
+            long time = message.time + 1;
+            Message answer = new Message(id, key(robot.username), key(account.username), time, 0, reply,
+                    new String[] {"M2", mode, robot.username, String.valueOf(id), String.valueOf(time), reply});
+            messages.put(answer.from + "/" + id, answer);
+            account.chatVersion++;
+            send(answer.relayed[0], java.util.Arrays.copyOfRange(answer.relayed, 1, answer.relayed.length));
         }
 
         /** REGS "" mobile username first last gender birth region school "": makes an account. */
