@@ -71,6 +71,8 @@ public class ChatModel {
 
     private final Object lock = new Object();
     private final Map<String, Integer> unreadCounts = new HashMap<>();
+    /** The last line received in each chat while the app runs, newer than what the chat list (GCL) stored. */
+    private final Map<String, ChatPreview> lastLines = new HashMap<>();
     private final Set<String> typing = new HashSet<>();
     private final List<ContentChangeListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, ChatTask> chats = new HashMap<>();
@@ -107,21 +109,25 @@ public class ChatModel {
     }
 
     /**
-     * The chat list's preview of a chat: the stored last message and its time, or null when the
-     * chat has no stored conversation.
+     * The chat list's preview of a chat: the last line received while the app runs, else the
+     * stored last message and its time, whichever is newer; null when the chat has neither.
      */
     public ChatPreview getChatSummary(String chatId) {
+        ChatPreview received;
+        synchronized (lock) {
+            received = lastLines.get(chatId);
+        }
         Cursor cursor = ChatDatabase.getConversationMeta(peerOf(chatId));
         if (cursor == null) {
-            return null;
+            return received;
         }
         try {
             if (!cursor.moveToFirst()) {
-                return null;
+                return received;
             }
             String preview = cursor.getString(cursor.getColumnIndexOrThrow("preview"));
             long lastActivity = cursor.getLong(cursor.getColumnIndexOrThrow("lastActivityTimestamp"));
-            return ChatPreview.create(preview, lastActivity, null);
+            return received != null && received.getTime() >= lastActivity ? received : ChatPreview.create(preview, lastActivity, null);
         } finally {
             cursor.close();
         }
@@ -286,8 +292,17 @@ public class ChatModel {
     }
 
 
-    /** A received message was stored: it counts as unread and is notified unless its chat is open. */
+    /**
+     * A received message was stored: it is the chat's last line, and it counts as unread and is
+     * notified unless its chat is open.
+     */
     private void onReceived(String chatId, ChatShareItem.ShareType type, CharSequence line) {
+        // A share without a caption shows its kind ("Image", "Voice note").
+        String text = ViewUtils.hasLength(line) ? line.toString()
+                : type != null ? type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' ') : "";
+        synchronized (lock) {
+            lastLines.put(chatId, ChatPreview.create(text, System.currentTimeMillis(), MessageState.ChatItemListener.INCOMING_UNREAD));
+        }
         if (!isChatActive(chatId)) {
             setUnreadCount(chatId, getUnreadCount(chatId) + 1);
             if (type == null) {

@@ -747,7 +747,7 @@ public abstract class ViewUtils {
                     final String cancel = activity.getString(android.R.string.cancel);
 
                     final Bundle extras = new Bundle();
-                    extras.putString("", address.toString());
+                    extras.putString("jid", address.toString());
 
                     BasicInputDialogActivity.startBasicInputDialogActivity(activity, title,
                             hint, ok, cancel,

@@ -1,5 +1,6 @@
 package app.auth;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import javax.net.ssl.SSLSocket;
 
 /**
  * Test helper: a second account's client on the stand-in chat server (-Dserver.port), a plain
- * socket that logs in (CLG, LI, 0L) and reads the server's text lines.
+ * socket that logs in (CLG, LI, 0L) and reads the server's text lines and its contact frames.
  */
 public final class ChatPeer implements AutoCloseable {
     private final SSLSocket socket;
@@ -46,15 +47,15 @@ public final class ChatPeer implements AutoCloseable {
         out.flush();
     }
 
-    /** The next line with this command, as command and arguments; other lines before it are dropped. */
-    public String[] await(String command) throws InterruptedException {
+    /** The next line with one of these commands, as command and arguments; other lines before it are dropped. */
+    public String[] await(String... commands) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         String[] line;
         do {
             line = lines.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-        } while (line != null && !line[0].equals(command));
+        } while (line != null && !java.util.Arrays.asList(commands).contains(line[0]));
         if (line == null) {
-            throw new AssertionError("no " + command + " received");
+            throw new AssertionError("no " + String.join(" or ", commands) + " received");
         }
         return line;
     }
@@ -77,6 +78,7 @@ public final class ChatPeer implements AutoCloseable {
                     do {
                         frame = new byte[in.readInt()];
                         in.readFully(frame);
+                        contactFrame(frame);
                     } while (frame[0] != 0 || frame[1] != 0);
                 } else {
                     lines.add(text.substring(0, text.length() - 1).split("\u0001", -1));
@@ -84,6 +86,25 @@ public final class ChatPeer implements AutoCloseable {
             }
         } catch (IOException e) {
             // Closed.
+        }
+    }
+
+    /**
+     * A contact frame goes to the queue as a line "BM8" (a contact: user, name, group), "BM10" (a
+     * friend request: user, name, message) or "BM12" (a removal: user).
+     */
+    private void contactFrame(byte[] frame) throws IOException {
+        DataInputStream body = new DataInputStream(new ByteArrayInputStream(frame));
+        int type = body.readShort();
+        if (type == 8 || type == 10 || type == 12) {
+            String[] line = new String[type == 12 ? 2 : 4];
+            line[0] = "BM" + type;
+            for (int i = 1; i < line.length; i++) {
+                byte[] text = new byte[body.readShort()];
+                body.readFully(text);
+                line[i] = new String(text, StandardCharsets.UTF_8);
+            }
+            lines.add(line);
         }
     }
 

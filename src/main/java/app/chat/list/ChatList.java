@@ -249,6 +249,7 @@ public class ChatList extends BaseLoader<List<ChatItem>> implements ContentChang
         // and set
         synchronized (lock) {
             item.setDetails(details);
+            ((PrivateChatEntry) item).setUnreadCount(ChatModel.getInstance().getUnreadCount(uid));
         }
     }
 

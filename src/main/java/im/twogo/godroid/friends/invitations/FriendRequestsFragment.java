@@ -6,6 +6,7 @@ import kotlin.Lazy;
 import kotlin.jvm.internal.Reflection;
 
 import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import friendrequest.FriendRequestViewModel;
 
@@ -31,6 +32,11 @@ public final class FriendRequestsFragment extends GoFragment2 {
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    if (savedInstanceState == null) {
+      getChildFragmentManager().beginTransaction()
+          .replace(ViewIds.friend_requests_stack_fragment_container, new FriendRequestCardsFragment())
+          .commit();
+    }
 
     // Notifications are cleared only once the fragment reaches the resumed state.
     withResumed(() -> openFriendRequestDialog(this));
