@@ -115,6 +115,43 @@ public final class ChatServer {
         }
     }
 
+    /**
+     * A file share: sender, recipient, file name and the upload's pieces by index (Base64 of up to
+     * 1020 bytes each, as the sender's FLP lines carry them), with the piece count its SUSF
+     * announced. The client may send a piece before the SUSF line, and pieces out of order.
+     */
+    static final class Share {
+        final String id;
+        final String from;
+        String to;
+        String name;
+        int count = -1;
+        final java.util.TreeMap<Integer, String> pieces = new java.util.TreeMap<>();
+        /** The recipient accepted it (SUA): it is no longer offered at login. */
+        boolean taken;
+
+        Share(String id, String from) {
+            this.id = id;
+            this.from = from;
+        }
+
+        /** The share's type code as the client reads it, from the file name's extension. */
+        String type() {
+            String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+            return ext.matches("jpe?g|png|gif|webp|bmp") ? "I" : ext.matches("mp3|m4a|aac|ogg|wav|amr|flac") ? "A"
+                    : ext.matches("mp4|3gp|mkv|webm|mov") ? "V" : "F";
+        }
+
+        /** The file's size in KB (rounded up), the offer's detail. */
+        long kilobytes() {
+            long size = 0;
+            for (String piece : pieces.values()) {
+                size += Base64.getDecoder().decode(piece).length;
+            }
+            return (size + 1023) / 1024;
+        }
+    }
+
     /** How many message ids one M2GIR hands out. */
     static final long ID_RANGE = 1000;
 
@@ -137,6 +174,8 @@ public final class ChatServer {
     final Map<String, Session> online = new ConcurrentHashMap<>();
     /** Relayed messages by sender and the sender's message id, in the order they were sent. */
     final Map<String, Message> messages = new LinkedHashMap<>();
+    /** Complete file shares by the id they are offered under, until the recipient declines them. */
+    final Map<String, Share> shares = new LinkedHashMap<>();
     final AtomicLong nextId = new AtomicLong(1000);
     /** The next free message id: ranges are handed out once, so ids never repeat across clients. */
     final AtomicLong nextMessageId = new AtomicLong(1);
@@ -279,6 +318,8 @@ public final class ChatServer {
         Account account;
         byte[] loginKey;
         String country;
+        /** File shares this client is uploading, by its upload session id (SUSF, FLP). */
+        final Map<String, Share> uploads = new LinkedHashMap<>();
         int clientVersion = Integer.MAX_VALUE;
 
         Session(Socket socket) {
@@ -390,6 +431,11 @@ public final class ChatServer {
                 case "M2", "M2I", "M2G", "M2VD" -> privateMessage(name, a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
+                // File shares: SUSF session pieces peer name, then FLP session index data per piece;
+                // the recipient accepts (SUA id) or declines (SUR id) the offer (SUE).
+                case "SUSF" -> shareUpload(a);
+                case "FLP" -> sharePiece(a);
+                case "SUA", "SUR" -> shareAnswer(name, a[0]);
                 case "M2DER", "M2RER" -> {
                     if (account != null && !"1".equals(a[2])) {
                         String code = name.substring(0, 4);
@@ -647,6 +693,11 @@ public final class ChatServer {
             for (String[] receipt : found.receipts) {
                 send(receipt[0], java.util.Arrays.copyOfRange(receipt, 1, receipt.length));
             }
+            for (Share share : shares.values()) {
+                if (share.to.equals(key(found.username)) && !share.taken) {
+                    offer(share);
+                }
+            }
             sendPrompts();
             // No credits are sold by SMS here: the SMS codes are not available.
             send("CONA");
@@ -758,6 +809,65 @@ public final class ChatServer {
                 session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
             }
             send("M2R", a[0], peer.username, a[2], "0", a[2]);
+        }
+
+        /** SUSF session pieces peer name: an upload to a friend; a share to anyone else is dropped. */
+        void shareUpload(String[] a) {
+            Account peer = account == null ? null : accounts.get(local(a[2]));
+            Share share = upload(a[0]);
+            if (share != null && peer != null && account.contacts.containsKey(key(peer.username))) {
+                share.to = key(peer.username);
+                share.name = a[3];
+                share.count = Integer.parseInt(a[1]);
+                completed(a[0], share);
+            } else {
+                uploads.remove(a[0]);
+            }
+        }
+
+        /** FLP session index data: a piece of an upload. */
+        void sharePiece(String[] a) {
+            Share share = upload(a[0]);
+            if (share != null) {
+                share.pieces.put(Integer.parseInt(a[1]), a[2]);
+                completed(a[0], share);
+            }
+        }
+
+        Share upload(String session) {
+            return account == null ? null
+                    : uploads.computeIfAbsent(session, s -> new Share("s" + nextId.incrementAndGet(), key(account.username)));
+        }
+
+        /** With all its pieces the upload becomes a share, kept and offered to its recipient. */
+        void completed(String session, Share share) {
+            if (share.pieces.size() == share.count) {
+                uploads.remove(session);
+                shares.put(share.id, share);
+                Session recipient = online.get(share.to);
+                if (recipient != null) {
+                    recipient.offer(share);
+                }
+            }
+        }
+
+        /** SUE type id sender sizeKB name: the offer as the recipient's client reads it. */
+        void offer(Share share) {
+            send("SUE", share.type(), share.id, accounts.get(share.from).username, String.valueOf(share.kilobytes()), share.name);
+        }
+
+        /** The recipient's answer: accepted, the file comes as FLP id index count data; declined, it is dropped. */
+        void shareAnswer(String command, String id) {
+            Share share = shares.get(id);
+            if (share == null || account == null || !share.to.equals(key(account.username))) {
+                return;
+            }
+            if (command.equals("SUR")) {
+                shares.remove(id);
+                return;
+            }
+            share.taken = true;
+            share.pieces.forEach((i, piece) -> send("FLP", id, String.valueOf(i), String.valueOf(share.count), piece));
         }
 
         /**

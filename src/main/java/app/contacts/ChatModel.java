@@ -26,6 +26,7 @@ import app.db.AppPrefs;
 import app.db.ChatDatabase;
 import app.db.Jid;
 import app.db.MediaFiles;
+import app.db.ThreadUtils;
 import app.db.ViewUtils;
 import app.image2.ImageUtils;
 import app.items.ChatItem;
@@ -79,6 +80,14 @@ public class ChatModel {
     private final Map<String, BlockingQueue<String>> shareDownloads = new HashMap<>();
     private final LruCache<Long, Bitmap> thumbnails = new LruCache<>(32);
     private String activeChatId;
+
+    /**
+     * A message id range that arrives (M2GIRR) sends the messages that waited for an id, on another
+     * thread: the range's owner is locked while it tells its listener.
+     */
+    private ChatModel() {
+        IdleTimer.getInstance().setListener(() -> ThreadUtils.runOffMainThread(this::sendPendingMessages));
+    }
 
     public static ChatModel getInstance() {
         return INSTANCE;
@@ -945,6 +954,45 @@ public class ChatModel {
                 thumbnailHash, String.valueOf(thumbnailFileMetadataId), String.valueOf(replyToMessageId),
                 caption != null ? caption : "", forwarded ? "1" : "0");
         onChatChanged(chatId);
+    }
+
+    /**
+     * Sends (M2) each stored text message of ours that has no id yet, under the next ids of the
+     * message id range, and notes the attempt on the unsent messages. While the range gives no id a
+     * new range has been asked for (M2GIR), and its arrival calls this again.
+     */
+    public synchronized void sendPendingMessages() {
+        Cursor cursor = ChatDatabase.getPendingMessagesCursor();
+        if (cursor == null) {
+            return;
+        }
+        try {
+            while (cursor.moveToNext()) {
+                MessageState parsed = messageFromCursor(cursor);
+                if (!(parsed instanceof PrivateChatMessage) || parsed.getMessageType() != MessageType.CHAT_SENT
+                        || parsed.getState() != MessageState.ChatItemListener.OUTGOING_UNSENT
+                        || ((PrivateChatMessage) parsed).getMessageId() != 0) {
+                    continue;
+                }
+                PrivateChatMessage message = (PrivateChatMessage) parsed;
+                long localId = IdleTimer.getInstance().getTimeLeft();
+                if (localId <= 0) {
+                    break;
+                }
+                String chatId = message.getChatId();
+                long rowId = message.getRowId();
+                ChatDatabase.setMessageId(rowId, localId);
+                ServerRequests.sendMessageWithFlag(ServerRequests.ShareMode.DEFAULT, Jid.parse(chatId), localId,
+                        message.getText(), message.getReplyToMessageId(), message.isForwarded(), null, () -> {
+                            ChatDatabase.updateMessageState(rowId, chatId, MessageState.ChatItemListener.OUTGOING_ERROR, false);
+                            onChatChanged(chatId);
+                        });
+                onChatChanged(chatId);
+            }
+        } finally {
+            cursor.close();
+        }
+        ChatDatabase.markSentMessagesUpdated();
     }
 
     // ---- Messages a push announced ----

@@ -294,7 +294,8 @@ public class HeartbeatMonitor extends BackgroundTask {
           }
           break;
         }
-        if (!this.sendChunk(dataBytes, chunkNum, numPackets)) {
+        // Only the bytes this read gave are sent: the last piece is mostly shorter than the buffer.
+        if (!this.sendChunk(java.util.Arrays.copyOf(dataBytes, amountRead), chunkNum, numPackets)) {
           this.fail(SendError.IO_ERROR);
           break;
         }

@@ -16,15 +16,17 @@ import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonModel;
 import app.contacts.GifMessageItem;
-import app.contacts.IdleTimer;
 import app.contacts.PrivateChatMessage;
+import app.contacts.VoiceNoteMessage;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
 import app.db.ChatDatabase;
+import app.db.HeartbeatMonitor;
 import app.db.Jid;
 import app.db.ThemeUtils;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
+import app.items.ChatItem;
 import app.resources.LayoutIds;
 import app.resources.MenuIds;
 import app.resources.StringResources;
@@ -32,6 +34,7 @@ import app.resources.ViewIds;
 
 import utils.file.FileHandle;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,6 +51,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,9 +72,10 @@ import java.util.Set;
 /**
  * The 1:1 chat with a contact or a robot: shows the stored conversation (the newest page first,
  * earlier pages from the server's history (GCH) when scrolled to the top), sends text messages
- * (M2) under ids of the message id range, tells the peer while the user is typing (MTS / MTC),
- * shows the peer's typing and marks incoming messages read (M2RE). Media rows open the image,
- * video and GIF viewers.
+ * (M2) under ids of the message id range (a message written while no id is at hand waits for
+ * the next range), sends picked media as file shares (SUSF, FLP), tells the peer while the user
+ * is typing (MTS / MTC), shows the peer's typing and marks incoming messages read (M2RE). Media
+ * rows open the image, video and GIF viewers; a long press on a message opens its menu.
  */
 public class PrivateChatActivity extends GoActivity implements ChatInputView.ChatInputListener,
         ContentChangeListener, MessageAdapter.ShareDispatcher, MessageAdapter.OnIdSelectedListener,
@@ -123,6 +128,14 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     private List<MessageState> messages = new ArrayList<>();
 
+    /** The server id of the message the next send replies to, 0 for none. */
+    private long replyToMessageId;
+    /** The sent message whose text the next send replaces, or null. */
+    private PrivateChatMessage editedMessage;
+    /** The message whose menu is open, and the menu (an action mode over the toolbar). */
+    private ChatItem selectedMessage;
+    private ActionMode messageActionMode;
+
     /**
      * Opens the chat with jid. imageId is the contact's profile image id the callers have at hand;
      * the screen shows the contact's name and presence only.
@@ -138,8 +151,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     /**
      * Opens the chat to share the media at shareUri (of kind shareType) with the contact: the chat
-     * hands it to its capture and preview (MediaCaptureActivity). The media is not sent: private
-     * media shares have no send path yet.
+     * hands it to its capture and preview (MediaCaptureActivity), and sends what that returns.
      */
     public static void startActivity(Context context, String jid, String name, String imageId,
                                      ChatShareItem.ShareType shareType, Uri shareUri) {
@@ -218,6 +230,14 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
                 View row = listView.findChildViewUnder(e.getX(), e.getY());
                 return row != null && openMedia(adapter.getItemAt(listView.getChildAdapterPosition(row)));
             }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                View row = listView.findChildViewUnder(e.getX(), e.getY());
+                if (row != null) {
+                    showMessageMenu(listView.getChildAdapterPosition(row));
+                }
+            }
         });
         listView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
@@ -240,9 +260,9 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         }
         chatInputView.setLifecycleOwner(this);
         chatInputView.setChatInputListener(this);
-        // Only text goes out from this screen: the private media sends (image, video, GIF and
-        // voice note) have no send path yet.
-        chatInputView.enableImageSharing(false);
+        // Photos, videos, audio and documents go out as file shares (the share button's menu). No
+        // request sends a GIF (M2G) or a selfie video (M2VD) to a friend: those inputs stay off
+        // (the menu's selfie entry passes no camera check here).
         chatInputView.enableGifPicker(false);
         chatInputView.enableAudioRecording(false);
         chatInputView.enableSelfieVideo(false);
@@ -496,8 +516,12 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     @Override
     public void onSendMessage(CharSequence message, ChatInputView.MessageSentListener messageSentListener) {
         final String text = ViewUtils.resolveTokens(EmoticonModel.getInstance(), message.toString());
+        final long replyTo = replyToMessageId;
+        final PrivateChatMessage edited = editedMessage;
+        replyToMessageId = 0;
+        editedMessage = null;
         ThreadUtils.runOffMainThread(() -> {
-            final boolean sent = sendTextMessage(text);
+            final boolean sent = edited != null ? editMessage(edited, text) : sendTextMessage(text, replyTo);
             ThreadUtils.runOnMainThread(() -> {
                 messageSentListener.onMessageSent(sent);
                 if (sent) {
@@ -511,32 +535,38 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     }
 
     /**
-     * Stores text as an unsent message under the next id of the message id range and sends it
-     * (M2); the server's report (M2R) marks it sent. Returns false, storing nothing, while no id
-     * is at hand (a new range has then been asked for).
+     * Stores text (replying to the message with server id replyTo, 0 for none) as an unsent
+     * message without an id and has the messages waiting for an id sent (M2): at once under the
+     * next ids of the message id range, or when a new range arrives. The server's report (M2R)
+     * marks it sent. Returns false when nothing was stored.
      */
-    private boolean sendTextMessage(String text) {
+    private boolean sendTextMessage(String text, long replyTo) {
         Jid localUser = AccountManager2.getLocalUserId();
         if (localUser == null) {
             return false;
         }
-        final long localId = IdleTimer.getInstance().getTimeLeft();
-        if (localId <= 0) {
-            return false;
-        }
         PrivateChatMessage message = new PrivateChatMessage(chatId, localUser, text, System.currentTimeMillis(),
                 ChatModel.MessageType.CHAT_SENT, MessageState.ChatItemListener.OUTGOING_UNSENT);
-        final long rowId = ChatDatabase.insertChatMessage(localId, message);
-        if (rowId < 0) {
+        message.setQuoteId(replyTo);
+        if (ChatDatabase.insertChatMessage(0L, message) < 0) {
             return false;
         }
-        ServerRequests.sendMessageWithFlag(ServerRequests.ShareMode.DEFAULT, peer, localId, text, 0L, false, null, () -> {
-            ChatDatabase.updateMessageState(rowId, chatId, MessageState.ChatItemListener.OUTGOING_ERROR, false);
-            ThreadUtils.runOnMainThread(this::loadMessages);
-        });
+        ChatModel.getInstance().sendPendingMessages();
         composing = false;
         ChatDatabase.saveActiveChat(chatId);
         ChatList.getInstance().getOrCreatePrivateChat(chatId);
+        ChatList.getInstance().refreshDetailsOf(chatId);
+        return true;
+    }
+
+    /**
+     * Replaces the stored text of a sent message and marks it edited. Only this device's copy
+     * changes: no request tells the peer of an edit.
+     */
+    private boolean editMessage(PrivateChatMessage message, String text) {
+        if (!ChatDatabase.editMessage(chatId, message.getMessageId(), text, System.currentTimeMillis())) {
+            return false;
+        }
         ChatList.getInstance().refreshDetailsOf(chatId);
         return true;
     }
@@ -720,12 +750,12 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     @Override
     public void onShareAudioPressed() {
-        ChatInputCallbacks.onShareAudioPressed(this);
+        MediaCaptureActivity.startMediaShareCaptureForResult(this, AUDIO_CAPTURE_CODE, ChatShareItem.ShareType.AUDIO, null);
     }
 
     @Override
     public void onShareFilePressed() {
-        ChatInputCallbacks.onShareFilePressed(this);
+        MediaCaptureActivity.startMediaShareCaptureForResult(this, FILE_CAPTURE_CODE, ChatShareItem.ShareType.FILE, null);
     }
 
     @Override
@@ -740,26 +770,193 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     @Override
     public void onVideoFromCameraPressed() {
-        ChatInputCallbacks.onVideoFromCameraPressed(this);
+        MediaCaptureActivity.startDirectMediaCapture(this, VIDEO_CAMERA_CAPTURE_CODE, ChatShareItem.ShareType.VIDEO,
+                MediaCaptureActivity.DIRECT_MODE_CAMERA);
     }
 
     @Override
     public void onPhotoFromCameraPressed() {
-        ChatInputCallbacks.onPhotoFromCameraPressed(this);
+        MediaCaptureActivity.startDirectMediaCapture(this, CAMERA_CAPTURE_CODE, ChatShareItem.ShareType.IMAGE,
+                MediaCaptureActivity.DIRECT_MODE_CAMERA);
     }
 
     @Override
     public void onVideoFromGalleryPressed() {
-        ChatInputCallbacks.onVideoFromGalleryPressed(this);
+        MediaCaptureActivity.startDirectMediaCapture(this, VIDEO_CAPTURE_CODE, ChatShareItem.ShareType.VIDEO,
+                MediaCaptureActivity.DIRECT_MODE_GALLERY);
     }
 
     @Override
     public void onPhotoFromGalleryPressed() {
-        ChatInputCallbacks.onPhotoFromGalleryPressed(this);
+        MediaCaptureActivity.startDirectMediaCapture(this, GALLERY_CAPTURE_CODE, ChatShareItem.ShareType.IMAGE,
+                MediaCaptureActivity.DIRECT_MODE_GALLERY);
     }
 
     @Override
     public void onShareFriendPressed() {
         ChatInputCallbacks.onShareFriendPressed(this);
+    }
+
+    // ---- Media shares ----
+
+    /** The media that MediaCaptureActivity returns (as a file handle) goes to the peer as a share. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ChatShareItem.ShareType type = shareTypeOf(requestCode);
+        String media = data != null ? data.getStringExtra(MediaCaptureActivity.EXTRA_RESULT_FILE_HANDLE) : null;
+        if (type != null && resultCode == RESULT_OK && ViewUtils.hasLength(media)) {
+            sendShare(type, FileHandle.fromJson(media), data.getStringExtra(MediaCaptureActivity.EXTRA_RESULT_THUMB_FILENAME));
+        }
+    }
+
+    /**
+     * The kind of share a capture request picks, or null for another request. A gallery pick is a
+     * photo, unless the chat was opened to share media of another kind.
+     */
+    private ChatShareItem.ShareType shareTypeOf(int requestCode) {
+        if (requestCode == GALLERY_CAPTURE_CODE) {
+            Object shared = getIntent().getSerializableExtra(EXTRA_SHARE_TYPE);
+            return shared != null ? (ChatShareItem.ShareType) shared : ChatShareItem.ShareType.IMAGE;
+        } else if (requestCode == CAMERA_CAPTURE_CODE) {
+            return ChatShareItem.ShareType.IMAGE;
+        } else if (requestCode == VIDEO_CAPTURE_CODE || requestCode == VIDEO_CAMERA_CAPTURE_CODE) {
+            return ChatShareItem.ShareType.VIDEO;
+        } else if (requestCode == AUDIO_CAPTURE_CODE) {
+            return ChatShareItem.ShareType.AUDIO;
+        } else if (requestCode == FILE_CAPTURE_CODE) {
+            return ChatShareItem.ShareType.FILE;
+        }
+        return null;
+    }
+
+    /**
+     * Stores the media as a share being sent (its size in KB as detail, thumbnail as key) and
+     * uploads it to the peer (SUSF, then FLP pieces); the upload reports the share sent or failed.
+     */
+    private void sendShare(ChatShareItem.ShareType type, FileHandle media, String thumbFilename) {
+        ThreadUtils.runOffMainThread(() -> {
+            Jid localUser = AccountManager2.getLocalUserId();
+            ContentResolver resolver = getContentResolver();
+            String fileName;
+            long size;
+            try {
+                fileName = media.nameJvm(resolver).blockingGet();
+                size = (Long) media.lengthJvm(resolver).blockingGet();
+            } catch (RuntimeException e) {
+                ThreadUtils.runOnMainThread(() -> shortToast(StringResources.send_failed));
+                return;
+            }
+            ChatShareItem share = new ChatShareItem(chatId, null, localUser, 0L, type, String.valueOf((size + 1023) / 1024),
+                    fileName, media, thumbFilename, ChatShareItem.ShareState.SENDING, ChatModel.MessageType.SHARE_SENT,
+                    MessageState.ChatItemListener.OUTGOING_SENT);
+            if (localUser == null || !ChatDatabase.insertShareMessage(share)) {
+                return;
+            }
+            ChatDatabase.saveActiveChat(chatId);
+            ChatList.getInstance().getOrCreatePrivateChat(chatId);
+            ChatList.getInstance().refreshDetailsOf(chatId);
+            HeartbeatMonitor.createDirect("PrivateChatActivity+sendShare", media, peer, share.getShareId(), false).start();
+            ThreadUtils.runOnMainThread(this::loadMessages);
+        });
+    }
+
+    // ---- Message menus ----
+
+    /**
+     * A long press on a message selects it and opens its menu over the toolbar: copy and report
+     * for the peer's messages; copy, reply, edit and delete for ours; resend and delete for ours
+     * that failed.
+     */
+    private void showMessageMenu(int position) {
+        Object item = adapter.getItemAt(position);
+        if (!(item instanceof ChatItem)) {
+            return;
+        }
+        if (messageActionMode != null) {
+            messageActionMode.finish();
+        }
+        ChatItem message = (ChatItem) item;
+        final int menuId = !message.getSenderId().equals(AccountManager2.getLocalUserId()) ? MenuIds.chat_message_menu
+                : message.getState() == MessageState.ChatItemListener.OUTGOING_ERROR ? MenuIds.voice_note_outgoing_error_menu
+                : MenuIds.conversation_message_outgoing_menu;
+        selectedMessage = message;
+        adapter.toggleSelection(position);
+        messageActionMode = startSupportActionMode(new ActionMode.Callback() {
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                getMenuInflater().inflate(menuId, menu);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                boolean text = selectedMessage instanceof PrivateChatMessage;
+                boolean sent = selectedMessage.getMessageId() > 0;
+                showItem(menu, ViewIds.menu_chat_copy_message, text);
+                showItem(menu, ViewIds.menu_chat_reply_message, sent);
+                showItem(menu, ViewIds.menu_chat_edit_message, text && sent);
+                showItem(menu, ViewIds.menu_chat_delete_message, sent);
+                showItem(menu, ViewIds.menu_chat_resend_message, text || selectedMessage instanceof VoiceNoteMessage);
+                return true;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                onMessageMenuItem(selectedMessage, item.getItemId());
+                mode.finish();
+                return true;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                if (messageActionMode == mode) {
+                    messageActionMode = null;
+                }
+                adapter.clearSelection();
+            }
+        });
+    }
+
+    private static void showItem(Menu menu, int itemId, boolean visible) {
+        MenuItem item = menu.findItem(itemId);
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    /**
+     * Copy puts the text on the clipboard; reply and edit act on the next send; delete removes the
+     * message from this device (no request tells the peer); report opens the report on the peer
+     * (RRU); resend stores the failed message as unsent without an id again and has it sent.
+     */
+    private void onMessageMenuItem(ChatItem message, int itemId) {
+        if (itemId == ViewIds.menu_chat_copy_message) {
+            ViewUtils.copyToClipboard(this, ((PrivateChatMessage) message).getText(),
+                    getString(StringResources.general_copy_message_label));
+        } else if (itemId == ViewIds.menu_chat_reply_message) {
+            editedMessage = null;
+            replyToMessageId = message.getMessageId();
+            chatInputView.showSoftInput();
+        } else if (itemId == ViewIds.menu_chat_edit_message) {
+            replyToMessageId = 0;
+            editedMessage = (PrivateChatMessage) message;
+            chatInputView.setText(editedMessage.getText());
+            chatInputView.showSoftInput();
+        } else if (itemId == ViewIds.menu_chat_report_messages) {
+            ReportAbuseActivity.startActivity(this, peer);
+        } else if (itemId == ViewIds.menu_chat_delete_message || itemId == ViewIds.menu_chat_resend_message) {
+            ThreadUtils.runOffMainThread(() -> {
+                if (itemId == ViewIds.menu_chat_delete_message) {
+                    ChatDatabase.markMessageDeletedForMe(chatId, message.getMessageId());
+                } else if (message instanceof VoiceNoteMessage
+                        ? ChatDatabase.resetVoiceNoteMessageForResend(message.getRowId())
+                        : ChatDatabase.resetChatMessageForResend(message.getRowId())) {
+                    ChatModel.getInstance().sendPendingMessages();
+                }
+                ChatList.getInstance().refreshDetailsOf(chatId);
+                ThreadUtils.runOnMainThread(this::loadMessages);
+            });
+        }
     }
 }

@@ -1,10 +1,23 @@
 package im.twogo.godroid.activities;
 
-import im.twogo.godroid.host.Host;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.PopupMenu;
 
 import adapters.MessageAdapter;
 
@@ -13,18 +26,27 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.auth.ChatPeer;
 import app.auth.ConnectionManager;
 import app.chat.MessageState;
+import app.contacts.ChatShareItem;
 import app.contacts.PrivateChatMessage;
 import app.db.AppPrefs;
-import app.db.ChatDatabase;
+import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.session.LoginController;
 
 import com.android.okhttp.internal.tls.OkHostnameVerifier;
 
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.EnumSet;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -36,17 +58,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import views.ChatInputView;
 
 /**
- * Opens the chat with a friend on the stand-in chat server and sends a text from the input field:
- * the friend receives it as M2 and its receipt shows the message delivered; the friend's answer
- * shows in the open chat and the friend gets the read receipt.
+ * The chat with a friend on the stand-in chat server, each test on a fresh install (a sandbox of
+ * its own): the first line reaches the friend and the friend's answer is read; the message menus;
+ * a photo from the gallery goes to the friend as a file share, and the friend's document is
+ * accepted, downloaded and opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
 public class PrivateChatActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -55,42 +82,208 @@ public class PrivateChatActivityTest {
     }
 
     @Test
-    public void sentTextReachesTheFriend() throws Exception {
+    @Config(instrumentedPackages = "fresh.chat.first")
+    public void firstLineOfAFreshInstallReachesTheFriend() throws Exception {
         AppPrefs.setUsername("alice");
         AppPrefs.setPassword("1234");
         ConnectionManager.getInstance().startConnect();
         LoginController.login("alice", "1234");
         assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 20000));
-        ChatDatabase.saveMessageIdRange(1000, 2000);
 
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
+            Intent intent = new Intent(app, PrivateChatActivity.class)
                     .putExtra("jid", "bob@chat.example")
                     .putExtra("name", "Bob");
             ActivityController<PrivateChatActivity> screen = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup();
             PrivateChatActivity activity = screen.get();
             ChatInputView input = activity.findViewById(ViewIds.chat_input_view);
 
+            // No message id range is stored yet: the line waits for the one the app asks for.
             input.setText("hello bob");
             input.sendMessage();
 
-            String[] message = bob.await("M2");
+            String[] message = received(bob, "hello bob");
             assertEquals("alice", message[2]);
-            assertEquals("hello bob", message[5]);
 
             bob.send("M2R", "0", "alice", message[3], "0");
-            assertTrue(Host.await(() -> shown(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED, 20000));
+            assertTrue(Host.await(() -> state(activity, "hello bob") == MessageState.ChatItemListener.OUTGOING_DELIVERED, 20000));
 
             bob.send("M2", "0", "alice", "9", "hi alice");
             assertTrue(Host.await(() -> EnumSet.of(MessageState.ChatItemListener.INCOMING_UNREAD,
-                    MessageState.ChatItemListener.INCOMING_READ).contains(shown(activity, "hi alice")), 20000));
+                    MessageState.ChatItemListener.INCOMING_READ).contains(state(activity, "hi alice")), 20000));
             assertEquals("alice", bob.await("M2RE")[2]);
             screen.pause().stop().destroy();
         }
     }
 
-    /** The state of the chat's row with this text, or null while the chat shows none. */
-    private static MessageState.ChatItemListener shown(PrivateChatActivity activity, String text) {
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.menus")
+    public void messageMenusCopyReplyEditDeleteAndReport() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            send(host, "morning bob");
+            String id = received(bob, "morning bob")[3];
+            assertTrue(host.waitUntil(() -> state(host.current(), "morning bob") == MessageState.ChatItemListener.OUTGOING_SENT, 20000));
+
+            hold(host, "morning bob");
+            host.selectMenuItem("menu_chat_copy_message");
+            assertEquals("morning bob", clipboard());
+
+            hold(host, "morning bob");
+            host.selectMenuItem("menu_chat_reply_message");
+            send(host, "see above");
+            assertEquals(id, received(bob, "see above")[6]);
+
+            hold(host, "morning bob");
+            host.selectMenuItem("menu_chat_edit_message");
+            ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
+            assertEquals("morning bob", input.getText().toString());
+            send(host, "good morning, bob");
+            assertTrue(host.waitUntil(() -> state(host.current(), "good morning, bob") != null && state(host.current(), "morning bob") == null, 10000));
+
+            hold(host, "good morning, bob");
+            host.selectMenuItem("menu_chat_delete_message");
+            assertTrue(host.waitUntil(() -> state(host.current(), "good morning, bob") == null, 10000));
+
+            bob.send("M2", "0", "alice", "19", "morning alice");
+            assertTrue(host.waitUntil(() -> state(host.current(), "morning alice") != null, 20000));
+            hold(host, "morning alice");
+            host.selectMenuItem("menu_chat_copy_message");
+            assertEquals("morning alice", clipboard());
+            hold(host, "morning alice");
+            host.selectMenuItem("menu_chat_report_messages");
+            assertTrue(host.screen(), host.waitForScreen("ReportAbuseActivity", 10000));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.shareout")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPhotoReachesTheFriendAsAFileShare() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpeg");
+        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            host.click("share_button");
+            // The share button's menu: item 2 is "Photo from Gallery".
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
+            host.settle();
+            assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+            // The gallery (another app) answers with the photo the user picked.
+            shadowOf(host.current()).callOnActivityResult(103, -1, new Intent().setData(photo));
+            assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
+            host.click("image_accept_button");
+            assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+
+            String[] offer = bob.await("SUE");
+            assertEquals("I", offer[1]);
+            assertEquals("alice", offer[3]);
+            bob.send("SUA", offer[2]);
+            byte[] received = download(bob, offer[2]);
+            assertTrue(host.waitUntil(() -> share(host, s -> s.getShareState() == ChatShareItem.ShareState.SENT) != null, 20000));
+            ChatShareItem sent = share(host, s -> true);
+            try (InputStream in = (InputStream) sent.getFileHandle().inputStreamJvm(app.getContentResolver()).blockingGet()) {
+                assertArrayEquals(in.readAllBytes(), received);
+            }
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.sharein")
+    public void friendsDocumentIsAcceptedAndOpened() throws Exception {
+        byte[] text = "Meeting at noon.".getBytes(StandardCharsets.UTF_8);
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            bob.send("SUSF", "1", "1", "alice", "notes.txt");
+            bob.send("FLP", "1", "0", Base64.getEncoder().encodeToString(text));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("notes.txt"), 20000));
+
+            shareButton(host).performClick();
+            host.settle();
+            // On a mobile network the chat asks before it downloads.
+            host.click("android:button1");
+            assertTrue(host.waitUntil(() -> share(host, s -> s.getShareState() == ChatShareItem.ShareState.DOWNLOADED) != null, 20000));
+            assertTrue(host.waitUntil(() -> app.getString(StringResources.chat_share_file_open).contentEquals(shareButton(host).getText()), 10000));
+            shareButton(host).performClick();
+            Intent opened = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("text/plain", opened.getType());
+            try (InputStream in = app.getContentResolver().openInputStream(opened.getData())) {
+                assertArrayEquals(text, in.readAllBytes());
+            }
+        }
+    }
+
+    /** alice logs in and opens her chat with bob. */
+    static Host chatWithBob() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        PrivateChatActivity.startActivity(host.current(), "bob@chat.example", "Bob", null);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        return host;
+    }
+
+    /**
+     * The next message with this text that the peer receives: messages of earlier tests, which the
+     * server keeps until the peer acknowledges them, may come first.
+     */
+    static String[] received(ChatPeer peer, String text) throws InterruptedException {
+        String[] message;
+        do {
+            message = peer.await("M2");
+        } while (!text.equals(message[5]));
+        return message;
+    }
+
+    static void send(Host host, String text) {
+        ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
+        input.setText(text);
+        input.sendMessage();
+        host.settle();
+    }
+
+    /** Presses the row of the text message for longer than a tap, as a finger does. */
+    static void hold(Host host, String text) {
+        // The list lays out what it was last given at its next frame.
+        host.waitFor(100);
+        RecyclerView list = (RecyclerView) host.findView("chat_list");
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItemAt(i);
+            if (item instanceof PrivateChatMessage && text.equals(((PrivateChatMessage) item).getText())) {
+                position = i;
+            }
+        }
+        assertTrue(text + " not shown", position >= 0);
+        list.scrollToPosition(position);
+        host.waitFor(100);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = (row.getLeft() + row.getRight()) / 2f;
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.waitFor(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 200);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.settle();
+        assertEquals(1, adapter.getSelectedCount());
+        assertEquals(text, ((PrivateChatMessage) adapter.getItemAt(adapter.getSelectedItems().keyAt(0))).getText());
+    }
+
+    private String clipboard() {
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** The state of the chat's text message with this text, or null while the chat shows none. */
+    static MessageState.ChatItemListener state(android.app.Activity activity, String text) {
         MessageAdapter adapter = (MessageAdapter) ((RecyclerView) activity.findViewById(ViewIds.chat_list)).getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             Object item = adapter.getItemAt(i);
@@ -99,5 +292,37 @@ public class PrivateChatActivityTest {
             }
         }
         return null;
+    }
+
+    /** The chat's share row that matches, or null. */
+    private static ChatShareItem share(Host host, Predicate<ChatShareItem> matches) {
+        MessageAdapter adapter = (MessageAdapter) ((RecyclerView) host.findView("chat_list")).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            Object item = adapter.getItemAt(i);
+            if (item instanceof ChatShareItem && matches.test((ChatShareItem) item)) {
+                return (ChatShareItem) item;
+            }
+        }
+        return null;
+    }
+
+    /** The share row's first button (accept, then open). */
+    private static android.widget.Button shareButton(Host host) {
+        return host.current().findViewById(ViewIds.chat_share_left_button);
+    }
+
+    /** The pieces (FLP) of the accepted share, put together. */
+    private static byte[] download(ChatPeer peer, String shareId) throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        int count;
+        int index = 0;
+        do {
+            String[] piece = peer.await("FLP");
+            assertEquals(shareId, piece[1]);
+            assertEquals(String.valueOf(index++), piece[2]);
+            count = Integer.parseInt(piece[3]);
+            file.write(Base64.getDecoder().decode(piece[4]));
+        } while (index < count);
+        return file.toByteArray();
     }
 }
