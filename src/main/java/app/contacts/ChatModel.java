@@ -82,11 +82,12 @@ public class ChatModel {
     private String activeChatId;
 
     /**
-     * A message id range that arrives (M2GIRR) sends the messages that waited for an id, on another
-     * thread: the range's owner is locked while it tells its listener.
+     * A message id range that arrives (M2GIRR) sends the messages that waited for an id, on a
+     * background thread: the range's owner is locked while it tells its listener, and a send under
+     * way holds this model while it asks that owner for ids.
      */
     private ChatModel() {
-        IdleTimer.getInstance().setListener(() -> ThreadUtils.runOffMainThread(this::sendPendingMessages));
+        IdleTimer.getInstance().setListener(() -> ThreadUtils.runInBackground(this::sendPendingMessages));
     }
 
     public static ChatModel getInstance() {

@@ -67,6 +67,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -877,7 +878,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             messageActionMode.finish();
         }
         ChatItem message = (ChatItem) item;
-        final int menuId = !message.getSenderId().equals(AccountManager2.getLocalUserId()) ? MenuIds.chat_message_menu
+        final int menuId = !Objects.equals(message.getSenderId(), AccountManager2.getLocalUserId()) ? MenuIds.chat_message_menu
                 : message.getState() == MessageState.ChatItemListener.OUTGOING_ERROR ? MenuIds.voice_note_outgoing_error_menu
                 : MenuIds.conversation_message_outgoing_menu;
         selectedMessage = message;
