@@ -31,7 +31,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.auth.ChatPeer;
 import app.contacts.ContactItem;
 import app.contacts.ContactManager;
-import app.db.ChatDatabase;
 import app.db.Jid;
 
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
@@ -266,8 +265,6 @@ public class FriendsAndChatsTest {
     @Config(instrumentedPackages = "fresh.friends.robot")
     public void aRobotIsOnlineAndAnswers() throws Exception {
         loggedIn("carol", "secret7");
-        // The message ids the app sends with (the private chat's M2GIR is joined elsewhere).
-        ChatDatabase.saveMessageIdRange(1000, 2000);
         showTab(2);
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("contacts_expandable_list_view", "contact_entry_name", "Help Bot"), 10000));
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));

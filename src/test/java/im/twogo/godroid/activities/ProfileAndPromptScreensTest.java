@@ -242,11 +242,8 @@ public class ProfileAndPromptScreensTest {
         assertTrue(host.screens().toString(), host.waitForScreen("PrivateChatActivity", 10000));
 
         // The chat opens with the check's text ready: sent, it ends the check with its outcome.
-        // (A first send may find no message id at hand, and asks the server for some: sent again.)
-        assertTrue(host.screens().toString(), host.waitUntil(() -> {
-            host.click("send_button");
-            return host.waitForScreen("ChatBotIdentityVerificationDialog", 3000);
-        }, 20000));
+        host.click("send_button");
+        assertTrue(host.screens().toString(), host.waitForScreen("ChatBotIdentityVerificationDialog", 20000));
         assertTrue(host.screen(), shows(host, "Help Bot has verified your account."));
         host.click("chat_bot_identity_verification_neutral_button");
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
