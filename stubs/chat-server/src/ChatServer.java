@@ -1582,9 +1582,9 @@ public final class ChatServer {
         }
 
         /**
-         * ORPGL tag roomId cursor: the room's members in one page (ORPGLS tag roomId, no cursor,
-         * no next page, max age 60 s, header; ORPGE tag roomId controlNick nick star text VIP for
-         * each; ORPGLT tag), or ORPGLR tag when there is no such room.
+         * ORPGL tag roomId cursor: the room's members not online, whom CRQ2 does not list, in one
+         * page (ORPGLS tag roomId, no cursor, no next page, max age 60 s, header; ORPGE tag roomId
+         * controlNick nick star text VIP for each; ORPGLT tag), or ORPGLR tag when there is no such room.
          */
         void memberPage(String[] a) {
             Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
@@ -1594,6 +1594,9 @@ public final class ChatServer {
             }
             send("ORPGLS", a[0], a[1], "", "0", "60", room.title);
             for (String member : room.members.keySet()) {
+                if (online.containsKey(member)) {
+                    continue;
+                }
                 send("ORPGE", a[0], a[1], member, accounts.get(member).settings[1], "0", "", "0");
             }
             send("ORPGLT", a[0]);

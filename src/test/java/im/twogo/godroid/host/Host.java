@@ -28,6 +28,9 @@ import android.widget.ListView;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.swipe.CloseConfig;
@@ -274,10 +277,47 @@ public final class Host {
     /**
      * Taps, as a finger does, the shown view whose text is that text (else the first whose text
      * holds it) on the current screen, its dialog or its popup; a list's row is tapped through its
-     * list.
+     * list. An item of a shown menu's overflow is tapped in the overflow, opened first.
      */
     public void tap(String text) {
+        if (findText(text) == null) {
+            openOverflowHolding(text);
+        }
         touch(requireText(text), 0);
+    }
+
+    /** Taps the overflow button of the shown menu whose overflow holds the item with that title. */
+    private void openOverflowHolding(String text) {
+        for (View root : roots()) {
+            for (View view : shownViews(root)) {
+                if (!(view instanceof ActionMenuView)) {
+                    continue;
+                }
+                for (MenuItem item : overflowItems(((ActionMenuView) view).getMenu())) {
+                    if (text.contentEquals(item.getTitle())) {
+                        for (int i = 0; i < ((ActionMenuView) view).getChildCount(); i++) {
+                            View button = ((ActionMenuView) view).getChildAt(i);
+                            if (((ActionMenuView.LayoutParams) button.getLayoutParams()).isOverflowButton) {
+                                touch(button, 0);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The shown items of the menu that are not on the bar but in its overflow. */
+    private static List<MenuItem> overflowItems(Menu menu) {
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && !((MenuItemImpl) item).isActionButton()) {
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     /** Long-presses the view that tap(text) taps; the menu it opens shows on screen(). */
@@ -360,8 +400,16 @@ public final class Host {
         event.recycle();
     }
 
-    /** The shown view with that text (else the first whose text holds it), top window first. */
     private View requireText(String text) {
+        View view = findText(text);
+        if (view == null) {
+            throw new IllegalArgumentException("no text " + text + " on " + screen());
+        }
+        return view;
+    }
+
+    /** The shown view with that text (else the first whose text holds it), top window first; or null. */
+    private View findText(String text) {
         TextView holding = null;
         for (View root : roots()) {
             for (View view : shownViews(root)) {
@@ -374,9 +422,6 @@ public final class Host {
                     }
                 }
             }
-        }
-        if (holding == null) {
-            throw new IllegalArgumentException("no text " + text + " on " + screen());
         }
         return holding;
     }
@@ -399,13 +444,23 @@ public final class Host {
         return roots;
     }
 
-    /** The current screen's class and the texts a user sees on it. */
+    /**
+     * The current screen's class and the texts a user sees on it, with the overflow items of an
+     * action mode's menu (the menu a long press opens over the toolbar).
+     */
     public String screen() {
         StringBuilder out = new StringBuilder();
         Activity activity = current();
         out.append("screen: ").append(activity == null ? "(none)" : activity.getClass().getSimpleName()).append('\n');
         if (activity != null) {
             appendTexts(out, activity.getWindow().getDecorView());
+            for (View view : shownViews(activity.getWindow().getDecorView())) {
+                if (view instanceof ActionMenuView && view.getParent() instanceof ActionBarContextView) {
+                    for (MenuItem item : overflowItems(((ActionMenuView) view).getMenu())) {
+                        out.append("  (more) ").append(nameOf(item.getItemId())).append(": ").append(item.getTitle()).append('\n');
+                    }
+                }
+            }
         }
         Dialog dialog = showingDialog();
         if (dialog != null) {

@@ -25,14 +25,16 @@ import java.util.List;
  * type ID TEXT       type TEXT into the view with id name ID
  * click ID           click the view (or else the menu item) with id name ID
  * menu ID            select the item ID of the menu on screen, the drawer or the options menu
- * tap TEXT           tap the shown view whose text is TEXT (else the first holding it), as a finger
+ * tap TEXT           tap the shown view whose text is TEXT (else the first holding it; else the item
+ *                    of a shown menu's overflow, the overflow opened first), as a finger
  * hold TEXT          long-press it; the menu that opens is shown and picked by tap or menu
  * tab N              tap the main screen's tab N (0 Rooms, 1 Chats, 2 Friends)
  * swipe left|right   swipe the top card of the card stack on screen, else the pager
  * back               press back
  * wait MILLIS        let the app, its background threads and timers run
  * until CLASS [MS]   wait (up to MS, default 15000) until the screen is activity CLASS
- * show               print the screen's class and the texts on it (of a pager, its current page)
+ * show               print the screen's class and the texts on it (of a pager, its current page),
+ *                    and the overflow items of an action mode's menu (a hold's menu over the toolbar)
  * screenshot FILE    save the screen as a PNG
  * link URL           open the app from the link URL as Play services hand it over
  * </pre>
