@@ -72,7 +72,7 @@ public class ChatModel {
 
     private final Object lock = new Object();
     private final Map<String, Integer> unreadCounts = new HashMap<>();
-    /** The last line received in each chat while the app runs, newer than what the chat list (GCL) stored. */
+    /** The last line received or sent in each chat while the app runs, newer than what the chat list (GCL) stored. */
     private final Map<String, ChatPreview> lastLines = new HashMap<>();
     private final Set<String> typing = new HashSet<>();
     private final List<ContentChangeListener> listeners = new CopyOnWriteArrayList<>();
@@ -119,7 +119,7 @@ public class ChatModel {
     }
 
     /**
-     * The chat list's preview of a chat: the last line received while the app runs, else the
+     * The chat list's preview of a chat: the last line received or sent while the app runs, else the
      * stored last message and its time, whichever is newer; null when the chat has neither.
      */
     public ChatPreview getChatSummary(String chatId) {
@@ -1003,6 +1003,10 @@ public class ChatModel {
                             ChatDatabase.updateMessageState(rowId, chatId, MessageState.ChatItemListener.OUTGOING_ERROR, false);
                             onChatChanged(chatId);
                         });
+                synchronized (lock) {
+                    lastLines.put(chatId, ChatPreview.create(message.getText(), System.currentTimeMillis(),
+                            MessageState.ChatItemListener.OUTGOING_SENT));
+                }
                 onChatChanged(chatId);
             }
         } finally {
