@@ -62,6 +62,16 @@ public final class ChatServer {
          * contacts, five flags, listing photos, message photos.
          */
         String[] settings;
+        /** The profile picture (an id of images, "" for none) and the album (slot, image id and hash): PIU, PAIU. */
+        String imageId = "";
+        final Map<Integer, String[]> album = new java.util.TreeMap<>();
+        /** The number is verified (VPR); the account is deactivated (AD) until it logs in again. */
+        boolean verified;
+        boolean deactivated;
+        /** The token of a deletion asked for (DAA step 0), which step 1 must give back. */
+        String deletion;
+        /** The news items (ids) this account has read (NIG). */
+        final java.util.Set<String> newsRead = new java.util.HashSet<>();
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
@@ -115,6 +125,9 @@ public final class ChatServer {
         }
     }
 
+    /** How many photos an account's album holds. */
+    static final int ALBUM_SLOTS = 6;
+
     /** How many message ids one M2GIR hands out. */
     static final long ID_RANGE = 1000;
 
@@ -147,6 +160,10 @@ public final class ChatServer {
     final Map<String, String> vipBadges = new LinkedHashMap<>();
     /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
     final List<String> products = new ArrayList<>();
+    /** The uploaded images (image id, bytes): profile pictures and album photos. */
+    static final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** News items, newest first (id, date, title, text), as the news list (NIR) and an article (NIG) give them. */
+    final Map<String, String[]> news = new java.util.TreeMap<>(java.util.Comparator.comparing((String id) -> Long.valueOf(id)).reversed());
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -193,6 +210,8 @@ public final class ChatServer {
                 }
                 case "city" -> cities.put(f[1], rest(f, 2));
                 case "roomslanguage" -> roomLanguages.put(f[1], rest(f, 2));
+                // news <id> <date> | <title> | <text>   (a news item for every account, unread until it is opened)
+                case "news" -> news.put(f[1], concat(f[1], rest(f, 2).split(" \\| ")));
                 // Rewards, VIP and rating: rewards <user> (offered the programme until it answers),
                 // airtime <user> <rands> (in it, with that balance), vipinfo <user> <title> | <message>,
                 // product <id> (a credit pack in the store's catalogue, sold through Play),
@@ -280,6 +299,8 @@ public final class ChatServer {
         byte[] loginKey;
         String country;
         int clientVersion = Integer.MAX_VALUE;
+        /** This connection's uploads in pieces (upload id: piece index, bytes): IS for a picture, FUP after FUB. */
+        final Map<String, Map<Integer, byte[]>> uploads = new LinkedHashMap<>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -357,12 +378,8 @@ public final class ChatServer {
                 case "SH", "SA" -> country = a.length > 1 ? a[1] : null;
                 case "BH", "BA" -> clientVersion = a.length > 1 && a[1].matches("[0-9]+") ? Integer.parseInt(a[1]) : 0;
                 case "PFU" -> {
-                    if (account != null && a.length > 2 && "name".equals(a[1])) {
-                        account.name = a[2];
-                    }
-                    if (account != null && a.length > 2 && "roomsLanguage".equals(a[1])) {
-                        account.profile.put(a[1], a[2]);
-                        send("PFU", a[0], a[1], "0");
+                    if (account != null && a.length > 2) {
+                        profileField(a[1], a[2].trim());
                     }
                 }
                 case "ICR", "SMSICRR", "UAPD" -> answered(name.equals("ICR") ? "IC" : name.equals("UAPD") ? "UAP" : "SMSICR", a);
@@ -435,7 +452,11 @@ public final class ChatServer {
         void loggedIn(String name, String[] a) {
             switch (name) {
                 case "ACS" -> send("ACS", ROOM_LIMITS);
-                case "SEG" -> send("SEG", account.settings);
+                // The room settings, then the own room identity (nick, control nick), which the room screens go by.
+                case "SEG" -> {
+                    send("SEG", account.settings);
+                    send("CRNS", account.settings[1], key(account.username));
+                }
                 case "SS" -> roomSettings(a);
                 // The emoticon store: the packs (id, description, name, -, cost, owned), a pack's
                 // preview (PRV: id, emoticon count, name, description, cost) and its purchase (BUY result:
@@ -484,9 +505,7 @@ public final class ChatServer {
                     flags.forEach((flag, status) -> entries.add(flag + LIST + status));
                     send("FSGR", entries.toArray(new String[0]));
                 }
-                case "UPG" -> send("UPGR", a[0], key(account.username) + DOMAIN, "", displayName(account), account.status,
-                        "", "0", account.mobile, "", "0", "0", "0", "0", "0", "0", "0", rewardField(),
-                        vipBadges.containsKey(key(account.username)) ? "1" : "0", vipBadges.getOrDefault(key(account.username), "0"), "0", "");
+                case "UPG" -> ownProfile(a[0]);
                 case "GCL" -> chatList(a);
                 case "GCH" -> history(a);
                 case "GRL" -> {
@@ -561,7 +580,7 @@ public final class ChatServer {
                 }
                 case "PFW" -> send("PFW", a[0], a[1], "", "");
                 case "PFVG" -> {
-                    Map<String, String> values = Map.of("name", account.name, "roomNick", key(account.username),
+                    Map<String, String> values = Map.of("name", account.name, "roomNick", account.settings[1],
                             "showProfilePictureInRooms", "1", "showOfflineProfiles", "1", "relationship", "0", "lookingFor", "0");
                     List<String> found = new ArrayList<>(List.of(a[0]));
                     for (int i = 1; i < a.length; i++) {
@@ -570,6 +589,13 @@ public final class ChatServer {
                     send("PFVG", found.toArray(new String[0]));
                 }
                 case "LLG" -> send("LLGR", list("", roomLanguages));
+                case "FV" -> {
+                    String problem = fieldProblem(a[1], a.length > 2 ? a[2].trim() : "");
+                    send("FV", a[0], a[1], problem == null ? "1" : "0", problem == null ? "" : problem);
+                }
+                case "IS", "FUB", "FUP", "FUE", "PIU", "PAIU", "PAIG" -> upload(name, a);
+                case "SPS", "AD", "DAA", "VPR", "PNS", "PNR", "PND" -> account(name, a);
+                case "NIU", "NIR", "NIG" -> news(name, a);
                 case "REWER", "REWLG", "REWW", "USRP", "USRD", "USRL", "VIPTC", "VIPCP", "VIPC" -> rewardsAndVip(name, a);
                 case "PSBOG" -> {
                     send("PSBOGS", a[0]);
@@ -639,6 +665,10 @@ public final class ChatServer {
                 }
             }
             setPresence("A");
+            if (found.deactivated) {
+                found.deactivated = false;
+                send("I", "Welcome back", "Your account is active again.");
+            }
             for (Message message : messages.values()) {
                 if (message.to.equals(key(found.username)) && !message.delivered) {
                     send(message.relayed[0], java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
@@ -701,7 +731,7 @@ public final class ChatServer {
                     writeString(body, peer.name);
                     writeString(body, contact.getValue());
                     writeString(body, peer.status);
-                    body.writeLong(0);
+                    body.writeLong(peer.imageId.isEmpty() ? 0 : Long.parseLong(peer.imageId));
                     body.writeShort(0);
                     body.writeShort(0);
                 });
@@ -1071,6 +1101,245 @@ public final class ChatServer {
                         a[0].equals(account.mobile) ? "https://chat.example/vip/verify/" + user : "",
                         "Not your number", "Use the number of this account.");
                 default -> { }
+            }
+        }
+
+        // ---- Own profile: fields, picture, album, account, news (added for the profile and settings screens) ----
+
+        /**
+         * PFU "" field value: a profile field the account sets, kept unless it is not valid, and
+         * answered (PFU "" field result: 0 kept, 1 not valid). The name and the room nick are the
+         * account's own (a new room nick is told as after SEG, CRNS nick controlNick); the other
+         * fields are kept as given, for PFVG and UPG.
+         */
+        void profileField(String field, String value) {
+            String problem = fieldProblem(field, value);
+            if (problem == null) {
+                switch (field) {
+                    case "name" -> account.name = value;
+                    case "roomNick" -> account.settings[1] = value;
+                    default -> account.profile.put(field, value);
+                }
+            }
+            send("PFU", "", field, problem == null ? "0" : "1");
+            if (problem == null && field.equals("roomNick")) {
+                send("CRNS", value, key(account.username));
+            }
+        }
+
+        /**
+         * Why a profile field's text is not valid (FV tag field text, PFU), or null: it is blank, a
+         * room nick another account has, or a birthday (year-month-day) that is not a past date.
+         */
+        String fieldProblem(String field, String text) {
+            if (text.isEmpty()) {
+                return "This field is required.";
+            }
+            if (field.equals("roomNick")) {
+                for (Account other : accounts.values()) {
+                    if (other != account && other.settings[1].equalsIgnoreCase(text)) {
+                        return "This nick is taken.";
+                    }
+                }
+            }
+            if (field.equals("birthday") && birthday(text) == null) {
+                return "Enter a date before today.";
+            }
+            return null;
+        }
+
+        /** The date a birthday field gives (year-month-day), or null when it is none or not past. */
+        java.time.LocalDate birthday(String text) {
+            try {
+                String[] d = text.split("-");
+                java.time.LocalDate date = java.time.LocalDate.of(Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2]));
+                return date.isBefore(java.time.LocalDate.now()) ? date : null;
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        /**
+         * UPG tag: the own profile (UPGR tag jid image name status gender age mobile location star
+         * credits, next and this level's points, relationship, looking for, verified, airtime, VIP,
+         * badge, tip, tip expiry), from what PFU, PIU and VPR kept: the city shows as the location.
+         */
+        void ownProfile(String tag) {
+            Map<String, String> p = account.profile;
+            String gender = switch (p.getOrDefault("gender", "")) {
+                case "M" -> "Male";
+                case "F" -> "Female";
+                default -> "";
+            };
+            java.time.LocalDate born = birthday(p.getOrDefault("birthday", ""));
+            int age = born == null ? 0 : java.time.Period.between(born, java.time.LocalDate.now()).getYears();
+            // An account with no display name yet shows its username, as the client names it then.
+            String name = displayName(account).isEmpty() ? account.username : displayName(account);
+            send("UPGR", tag, key(account.username) + DOMAIN, account.imageId, name, account.status,
+                    gender, String.valueOf(age), account.mobile, cities.getOrDefault(p.getOrDefault("city", ""), ""), "0", "0", "0", "0",
+                    p.getOrDefault("relationship", "0"), p.getOrDefault("lookingFor", "0"), account.verified ? "1" : "0", rewardField(),
+                    vipBadges.containsKey(key(account.username)) ? "1" : "0", vipBadges.getOrDefault(key(account.username), "0"), "0", "");
+        }
+
+        /**
+         * Uploads. A picture comes in pieces (IS id count index base64) and is the profile picture
+         * once PIU id left top right bottom names it: the account and its contacts online are told
+         * (PIUT jid imageId time). A file is announced (FUB id count size name type, FUBR id 0: go),
+         * comes in pieces (FUP id index base64) and is kept at its end (FUE id: FUER id 0 imageId
+         * hash size, or FUER id 1 with no pieces). PAIU "" imageId hash slot left top right bottom
+         * puts a kept image in the album (PAIUR slot imageId 0, the contacts online get PAIUT jid
+         * slot imageId hash time; PAIUR slot imageId 1 for an image not kept). PAIG tag username:
+         * that account's album (PAIGR tag 0 jid slots slot\u0002imageId\u0002hash..., or 2 for no
+         * such account).
+         */
+        void upload(String name, String[] a) {
+            switch (name) {
+                case "IS" -> uploads.computeIfAbsent(a[0], id -> new java.util.TreeMap<>())
+                        .put(Integer.parseInt(a[2]), Base64.getDecoder().decode(a[3]));
+                case "FUB" -> {
+                    uploads.put(a[0], new java.util.TreeMap<>());
+                    send("FUBR", a[0], "0");
+                }
+                case "FUP" -> uploads.computeIfAbsent(a[0], id -> new java.util.TreeMap<>())
+                        .put(Integer.parseInt(a[1]), Base64.getDecoder().decode(a[2]));
+                case "FUE" -> {
+                    String id = keep(uploads.remove(a[0]));
+                    if (id == null) {
+                        send("FUER", a[0], "1");
+                    } else {
+                        send("FUER", a[0], "0", id, hash(images.get(id)), String.valueOf(images.get(id).length));
+                    }
+                }
+                case "PIU" -> {
+                    String id = keep(uploads.remove(a[0]));
+                    if (id != null) {
+                        account.imageId = id;
+                        toContacts(true, "PIUT", key(account.username) + DOMAIN, id, String.valueOf(System.currentTimeMillis()));
+                    }
+                }
+                case "PAIU" -> {
+                    int slot = Integer.parseInt(a[3]);
+                    if (!images.containsKey(a[1]) || slot < 0 || slot >= ALBUM_SLOTS) {
+                        send("PAIUR", a[3], a[1], "1");
+                        return;
+                    }
+                    account.album.put(slot, new String[] {a[1], a[2]});
+                    send("PAIUR", a[3], a[1], "0");
+                    toContacts(false, "PAIUT", key(account.username) + DOMAIN, a[3], a[1], a[2], String.valueOf(System.currentTimeMillis()));
+                }
+                case "PAIG" -> {
+                    Account owner = accounts.get(local(a[1]));
+                    if (owner == null || owner.robot) {
+                        send("PAIGR", a[0], "2", local(a[1]) + DOMAIN);
+                        return;
+                    }
+                    List<String> args = new ArrayList<>(List.of(a[0], "0", key(owner.username) + DOMAIN, String.valueOf(ALBUM_SLOTS)));
+                    owner.album.forEach((slot, image) -> args.add(slot + "" + LIST + image[0] + LIST + image[1]));
+                    send("PAIGR", args.toArray(new String[0]));
+                }
+                default -> { }
+            }
+        }
+
+        /** Keeps an upload's pieces, in order, as one image under a new id; null when there are none. */
+        String keep(Map<Integer, byte[]> pieces) {
+            if (pieces == null || pieces.isEmpty()) {
+                return null;
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            pieces.values().forEach(bytes::writeBytes);
+            String id = String.valueOf(nextId.incrementAndGet());
+            images.put(id, bytes.toByteArray());
+            return id;
+        }
+
+        /** An image's hash as the album lists it: hex SHA-1 of its bytes. */
+        String hash(byte[] bytes) {
+            try {
+                return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(bytes));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Sends a line to the account's contacts online (and to the account itself, if asked). */
+        void toContacts(boolean self, String name, String... args) {
+            if (self) {
+                send(name, args);
+            }
+            for (String contact : account.contacts.keySet()) {
+                Session peer = online.get(contact);
+                if (peer != null && peer != this) {
+                    peer.send(name, args);
+                }
+            }
+        }
+
+        /**
+         * The account's settings: a new password (SPS password); deactivation (AD tag reason [text]:
+         * ADR tag 0 title message; the account is active again at its next login); deletion in two
+         * steps (DAA tag 0 reason [text]: DAAR tag 0 token; DAA tag 1 token: DAAR tag 1 and the
+         * account is gone, or DAAR tag 2 for another token); verifying the number (VPR: the number
+         * is verified unless another account has it, said with I title message); push
+         * notifications (PNS 1 or PNR on, PND off, PNS 0 none on the device: printed as "push user
+         * state"). Deactivation and deletion are printed too.
+         */
+        void account(String name, String[] a) {
+            String user = key(account.username);
+            switch (name) {
+                case "SPS" -> account.password = a[0];
+                case "AD" -> {
+                    account.deactivated = true;
+                    System.out.println("deactivated " + user + " " + String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length)));
+                    send("ADR", a[0], "0", "Account deactivated", "Your account is deactivated. Log in again to use it.");
+                }
+                case "DAA" -> {
+                    if (a[1].equals("0")) {
+                        account.deletion = Long.toHexString(random.nextLong());
+                        send("DAAR", a[0], "0", account.deletion);
+                    } else if (a.length > 2 && a[2].equals(account.deletion)) {
+                        accounts.remove(user);
+                        accounts.values().forEach(other -> other.contacts.remove(user));
+                        rooms.values().forEach(room -> room.members.remove(user));
+                        System.out.println("deleted " + user);
+                        send("DAAR", a[0], "1");
+                    } else {
+                        send("DAAR", a[0], "2");
+                    }
+                }
+                case "VPR" -> {
+                    if (accounts.values().stream().anyMatch(other -> other != account && other.mobile.equals(account.mobile))) {
+                        send("I", "Not verified", "The number " + account.mobile + " is on another account too.");
+                    } else {
+                        account.verified = true;
+                        send("I", "Profile verified", "Your number " + account.mobile + " is verified.");
+                    }
+                }
+                default -> System.out.println("push " + user + " "
+                        + (name.equals("PND") ? "off" : name.equals("PNR") || "1".equals(a[0]) ? "on" : "unavailable"));
+            }
+        }
+
+        /**
+         * News: NIU (at login) is answered NIU, on which the client asks for the list (NIR: NIS, NI
+         * id title r|u for each item, newest first, read or unread for this account, NIT); NIG id
+         * gives an article (NT id date title text) and marks it read.
+         */
+        void news(String name, String[] a) {
+            switch (name) {
+                case "NIU" -> send("NIU");
+                case "NIR" -> {
+                    send("NIS");
+                    news.values().forEach(item -> send("NI", item[0], item[2], account.newsRead.contains(item[0]) ? "r" : "u"));
+                    send("NIT");
+                }
+                default -> {
+                    String[] item = news.get(a[0]);
+                    if (item != null) {
+                        account.newsRead.add(item[0]);
+                        send("NT", item);
+                    }
+                }
             }
         }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.db.AppPrefs;
 import app.db.ThemeUtils;
+import app.push.PushManager;
 import app.resources.ArrayIds;
 import app.resources.LayoutIds;
 import app.resources.StringResources;
@@ -161,7 +162,15 @@ public class SettingsActivity extends GoActivity {
         summaryView.setVisibility(summary != null ? View.VISIBLE : View.GONE);
         CompoundButton button = row.findViewById(ViewIds.settings_row_check_button);
         button.setChecked(AppPrefs.getBooleanPref(pref, defaultValue));
-        button.setOnCheckedChangeListener((view, checked) -> AppPrefs.setBooleanPref(pref, checked));
+        button.setOnCheckedChangeListener((view, checked) -> {
+            AppPrefs.setBooleanPref(pref, checked);
+            // The push switch tells the server too, through the push manager.
+            if (pref.equals("push_enabled") && checked) {
+                PushManager.getInstance().setPushEnabled(true);
+            } else if (pref.equals("push_enabled")) {
+                PushManager.getInstance().disablePush();
+            }
+        });
         row.setOnClickListener(view -> button.toggle());
         list.addView(row);
     }

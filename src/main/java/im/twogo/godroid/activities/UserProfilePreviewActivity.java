@@ -146,6 +146,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          .subscribeOn(AppSchedulers.io())
          .filter(result -> result.isPresent())
          .map(result -> result.getValue())
+         .observeOn(AppSchedulers.mainThread())
          .subscribe(profile -> UserProfilePreviewActivity.this.displayProfile(profile), error -> {
          });
       this.disposables.add(disposable);

@@ -207,18 +207,10 @@ public class CaptureAndEditingScreensTest {
     @Config(instrumentedPackages = "fresh.media.profile")
     public void profilePictureIsTurnedAndSquareCropped() throws Exception {
         host = loggedIn();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        // The device's app chooser answers the picker's intent.
-        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
-        IntentFilter choosing = new IntentFilter(Intent.ACTION_CHOOSER);
-        choosing.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choosing);
+        deviceHasAPicker();
         open(host, "menu_my_profile", "UserProfileActivity");
         open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
-        chooseItem(host, "Gallery");
-        galleryPicks(host, picture(600, 400));
+        pickFromGallery(host, picture(600, 400));
 
         assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ProfileImageEditorActivity
             && host.findView("image_accept_button").isEnabled(), 10000));
@@ -266,8 +258,25 @@ public class CaptureAndEditingScreensTest {
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
     }
 
+    /** The device has a camera and an app chooser, which answers the image selector's picker. */
+    static void deviceHasAPicker() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter choosing = new IntentFilter(Intent.ACTION_CHOOSER);
+        choosing.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choosing);
+    }
+
+    /** On the image selector: its Gallery is picked and the gallery returns the picture. */
+    static void pickFromGallery(Host host, Uri picture) {
+        chooseItem(host, "Gallery");
+        galleryPicks(host, picture);
+    }
+
     /** Picks the row with this text in the list dialog that shows. */
-    private static void chooseItem(Host host, String text) {
+    static void chooseItem(Host host, String text) {
         assertTrue(host.screen(), host.waitUntil(() -> host.showingDialog() != null, 5000));
         Dialog dialog = host.showingDialog();
         ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
@@ -293,7 +302,7 @@ public class CaptureAndEditingScreensTest {
     }
 
     /** A picture in the device's gallery, red on the left half and blue on the right. */
-    private static Uri picture(int width, int height) throws Exception {
+    static Uri picture(int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         for (int x = width / 2; x < width; x++) {

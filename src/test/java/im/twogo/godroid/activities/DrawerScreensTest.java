@@ -40,6 +40,20 @@ public class DrawerScreensTest {
         assertTrue(host.screen(), host.waitForScreen("LoginActivity", 10000));
     }
 
+    /**
+     * Goes back to the main screen and logs out, if the app is logged in, so the test's app does not
+     * log in again while the next test's app runs.
+     */
+    static void logOutIfLoggedIn(Host host) {
+        for (int i = 0; i < 4 && host != null && host.current() != null && !host.waitForScreen("MainActivity", 500); i++) {
+            host.back();
+        }
+        if (host != null && host.waitForScreen("MainActivity", 5000)) {
+            host.selectMenuItem("menu_logout");
+            host.waitForScreen("LoginActivity", 10000);
+        }
+    }
+
     /** Picks the drawer or menu item (or clicks the view) and waits for the screen it opens. */
     static void open(Host host, String item, String screen) {
         host.click(item);

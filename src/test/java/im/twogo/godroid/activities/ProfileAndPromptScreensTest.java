@@ -79,13 +79,7 @@ public class ProfileAndPromptScreensTest {
     /** Logs out, so the test's app does not log in again while the next test's app runs. */
     @After
     public void logOut() {
-        for (int i = 0; i < 4 && host != null && !host.waitForScreen("MainActivity", 500); i++) {
-            host.back();
-        }
-        if (host != null && host.waitForScreen("MainActivity", 5000)) {
-            host.selectMenuItem("menu_logout");
-            host.waitForScreen("LoginActivity", 10000);
-        }
+        DrawerScreensTest.logOutIfLoggedIn(host);
     }
 
     private static boolean shows(Host host, String text) {

@@ -30,11 +30,7 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -59,23 +55,13 @@ public class ReportScreensTest {
     private static final String LOBBY = "\u001FRooms\u001FLobby";
 
     private static Process server;
-    private static final BlockingQueue<String> recorded = new LinkedBlockingQueue<>();
+    private static BlockingQueue<String> recorded;
 
     @BeforeClass
     public static void startServer() throws Exception {
         // Rooms show members' photos, so a join line links each nick to its options.
         server = StandInServer.startOwn("flag chatRoomMessageUserProfilePhotos 1");
-        Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-                    recorded.add(line);
-                }
-            } catch (Exception e) {
-                // The server ended.
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        recorded = StandInServer.printed(server);
     }
 
     @AfterClass

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,6 +26,8 @@ public final class StandInServer {
     private static final File HOME = new File("stubs/chat-server");
 
     private static Process process;
+    /** The run's server.port before startOwn pointed it at a server of a test class's own. */
+    private static String runPort;
 
     private StandInServer() {
     }
@@ -56,8 +60,36 @@ public final class StandInServer {
             port = probe.getLocalPort();
         }
         Process own = start(port, dataFile.toString());
+        runPort = System.getProperty("server.port");
         System.setProperty("server.port", String.valueOf(port));
         return own;
+    }
+
+    /** The lines a server of startOwn prints from now on (what it records), as they come. */
+    public static BlockingQueue<String> printed(Process own) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(own.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                // The server ended.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
+    }
+
+    /** Stops a server of startOwn and points the run back at the port it had before. */
+    public static void stopOwn(Process own) {
+        own.destroy();
+        if (runPort != null) {
+            System.setProperty("server.port", runPort);
+        } else {
+            System.clearProperty("server.port");
+        }
     }
 
     private static Process start(int port, String dataFile) throws IOException {

@@ -73,7 +73,7 @@ public class RoomProfileScreensTest {
     }
 
     /** Taps the member list's row showing that nick; false while the list does not show it. */
-    private static boolean tapMember(Host host, String nick) {
+    public static boolean tapMember(Host host, String nick) {
         RecyclerView list = (RecyclerView) host.findView("vertical_recycler_view");
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

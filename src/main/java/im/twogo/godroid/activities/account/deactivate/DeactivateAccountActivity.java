@@ -301,8 +301,7 @@ public final class DeactivateAccountActivity extends GoDialogActivity {
                         // selection.
                         activity.runOnUiThread(() -> showContentFor(activity));
                     }
-                });
-                req.setListener(new Request.DefaultCallback() {
+
                     @Override
                     public boolean onResponse(String cmd, String... fields) {
                         // The response is read as three fields: a result code, then a title and
