@@ -70,6 +70,8 @@ public final class ChatServer {
         boolean deactivated;
         /** The token of a deletion asked for (DAA step 0), which step 1 must give back. */
         String deletion;
+        /** Push notifications to this account's device: on, off or unavailable (PNS, PNR, PND). */
+        String push = "";
         /** The news items (ids) this account has read (NIG). */
         final java.util.Set<String> newsRead = new java.util.HashSet<>();
 
@@ -1281,8 +1283,8 @@ public final class ChatServer {
          * steps (DAA tag 0 reason [text]: DAAR tag 0 token; DAA tag 1 token: DAAR tag 1 and the
          * account is gone, or DAAR tag 2 for another token); verifying the number (VPR: the number
          * is verified unless another account has it, said with I title message); push
-         * notifications (PNS 1 or PNR on, PND off, PNS 0 none on the device: printed as "push user
-         * state"). Deactivation and deletion are printed too.
+         * notifications (PNS 1 or PNR on, PND off, PNS 0 none on the device: kept, and a change is
+         * printed as "push user state"). Deactivation and deletion are printed too.
          */
         void account(String name, String[] a) {
             String user = key(account.username);
@@ -1315,8 +1317,13 @@ public final class ChatServer {
                         send("I", "Profile verified", "Your number " + account.mobile + " is verified.");
                     }
                 }
-                default -> System.out.println("push " + user + " "
-                        + (name.equals("PND") ? "off" : name.equals("PNR") || "1".equals(a[0]) ? "on" : "unavailable"));
+                default -> {
+                    String push = name.equals("PND") ? "off" : name.equals("PNR") || "1".equals(a[0]) ? "on" : "unavailable";
+                    if (!push.equals(account.push)) {
+                        account.push = push;
+                        System.out.println("push " + user + " " + push);
+                    }
+                }
             }
         }
 

@@ -3,11 +3,11 @@ package im.twogo.godroid.activities;
 import static im.twogo.godroid.activities.DrawerScreensTest.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -29,7 +29,6 @@ import im.twogo.godroid.host.StandInServer;
 import im.twogo.godroid.rooms.RoomProfileScreensTest;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -62,7 +61,7 @@ public class OwnProfileTest {
             "account pia 1201 27820001201 Pia Pike",
             "account ula 1202 27820001202 Ula Urban", "account vic 1203 27820001203 Vic Vale",
             "contact ula vic Friends", "contact vic ula Friends",
-            "account wyn 1204 27820001204 Wyn Wolfe", "account yara 1205 27820001205 Yara Young",
+            "account wyn 1204 27820001204 Wyn Wolfe", "account yara 1205 27820001205 Yara Young", "member /Rooms/Lobby yara",
             "account abe 4321 27820002001 Abe Ames", "account bea 4322 27820002002 Bea Best",
             "account cal 4323 27820002003 Cal Cole", "account dot 4324 27820002004 Dot Dale");
         printed = StandInServer.printed(server);
@@ -98,16 +97,6 @@ public class OwnProfileTest {
         logOut();
         logIn(user, password);
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
-    }
-
-    /** The next line the server prints that starts so; "(none)" when none comes. */
-    private static String nextPrinted(String start) throws InterruptedException {
-        for (String line = printed.poll(20, TimeUnit.SECONDS); line != null; line = printed.poll(20, TimeUnit.SECONDS)) {
-            if (line.startsWith(start)) {
-                return line;
-            }
-        }
-        return "(none)";
     }
 
     private void openSettingsRow(String row, String screen) {
@@ -260,15 +249,21 @@ public class OwnProfileTest {
     public void verifyingTheNumberShowsTheServersAnswer() throws Exception {
         loggedIn("wyn", "1204");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
-        assertTrue(host.screen(), shows("profile_view_field_detail: 27820001204"));
+        assertTrue(host.screen(), host.waitUntil(() -> offersVerifying() == Boolean.TRUE, 10000));
         host.click("menu_profile_verify");
         assertTrue(host.screen(), shows("Your number 27820001204 is verified."));
         host.click("go_alert_positive_button");
 
         loggedInAgain("wyn", "1204");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
-        assertTrue(host.screen(), shows("profile_view_field_detail: 27820001204"));
-        assertNull(shadowOf(host.current()).getOptionsMenu().findItem(ViewIds.menu_profile_verify));
+        assertTrue(host.screen(), host.waitUntil(() -> offersVerifying() == Boolean.FALSE, 10000));
+    }
+
+    /** Whether the own profile's menu offers to verify the number; null before it has a menu. */
+    private Boolean offersVerifying() {
+        Menu menu = shadowOf(host.current()).getOptionsMenu();
+        return menu == null || menu.findItem(ViewIds.menu_profile_star_information) == null ? null
+            : menu.findItem(ViewIds.menu_profile_verify) != null;
     }
 
     @Test
@@ -278,6 +273,7 @@ public class OwnProfileTest {
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
         assertTrue(host.screen(), shows("joined"));
+        // yara is in the Lobby since the server started: its members drawer lists her.
         host.selectMenuItem("menu_chat_add_someone");
         assertTrue(host.screen(), host.waitUntil(() -> RoomProfileScreensTest.tapMember(host, "yara"), 10000));
         assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
@@ -329,7 +325,7 @@ public class OwnProfileTest {
         host.click("deactivate_ok_button");
         assertTrue(host.screen(), shows("Your account is deactivated."));
         assertEquals(ConnectionManager.LoginState.LOGGED_OUT, ConnectionManager.getInstance().getLoginState());
-        assertEquals("deactivated bea 7 taking a break", nextPrinted("deactivated"));
+        assertEquals("deactivated bea 7 taking a break", StandInServer.nextPrinted(printed, "deactivated"));
 
         // Logged out: the main screen hands over to the login screen.
         host.click("go_alert_neutral_button");
@@ -349,7 +345,7 @@ public class OwnProfileTest {
         host.click("radio_not_useful");
         host.click("delete_ok_button");
         host.click("android:button1");
-        assertEquals("deleted cal", nextPrinted("deleted"));
+        assertEquals("deleted cal", StandInServer.nextPrinted(printed, "deleted"));
         // Logged out, with the device's data wiped: the terms are asked for again.
         assertTrue(host.screen(), host.waitForScreen("TermsOfServiceDialogActivity", 10000));
         host.click("go_alert_positive_button");
@@ -364,7 +360,7 @@ public class OwnProfileTest {
         loggedIn("dot", "4324");
         DrawerScreensTest.open(host, "menu_settings", "SettingsActivity");
         clickText(host, "Push notifications");
-        assertEquals("push dot off", nextPrinted("push dot off"));
+        assertEquals("push dot off", StandInServer.nextPrinted(printed, "push dot off"));
     }
 
     @Test

@@ -31,7 +31,6 @@ import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,8 +70,7 @@ public class ReportScreensTest {
 
     /** The next report the server records. */
     private static String nextReport() throws InterruptedException {
-        String line = recorded.poll(20, TimeUnit.SECONDS);
-        return line == null ? "(none)" : line;
+        return StandInServer.nextPrinted(recorded, "report ");
     }
 
     /** Picks the row at that position in the showing picker dialog. */

@@ -82,6 +82,16 @@ public final class StandInServer {
         return lines;
     }
 
+    /** The next of those printed lines that starts so; "(none)" when none comes within 20 s. */
+    public static String nextPrinted(BlockingQueue<String> lines, String start) throws InterruptedException {
+        for (String line = lines.poll(20, TimeUnit.SECONDS); line != null; line = lines.poll(20, TimeUnit.SECONDS)) {
+            if (line.startsWith(start)) {
+                return line;
+            }
+        }
+        return "(none)";
+    }
+
     /** Stops a server of startOwn and points the run back at the port it had before. */
     public static void stopOwn(Process own) {
         own.destroy();
