@@ -27,6 +27,8 @@ public final class StandInServer {
 
     private static Process process;
     private static String gifSearch;
+    /** The run's server.port before startOwn pointed it at a server of a test class's own. */
+    private static String runPort;
 
     private StandInServer() {
     }
@@ -59,6 +61,7 @@ public final class StandInServer {
             port = probe.getLocalPort();
         }
         Process own = start(port, dataFile.toString());
+        runPort = System.getProperty("server.port");
         System.setProperty("server.port", String.valueOf(port));
         return own;
     }
@@ -78,6 +81,26 @@ public final class StandInServer {
         reader.setDaemon(true);
         reader.start();
         return printed;
+    }
+
+    /** The next of those printed lines that starts so; "(none)" when none comes within 20 s. */
+    public static String nextPrinted(BlockingQueue<String> lines, String start) throws InterruptedException {
+        for (String line = lines.poll(20, TimeUnit.SECONDS); line != null; line = lines.poll(20, TimeUnit.SECONDS)) {
+            if (line.startsWith(start)) {
+                return line;
+            }
+        }
+        return "(none)";
+    }
+
+    /** Stops a server of startOwn and points the run back at the port it had before. */
+    public static void stopOwn(Process own) {
+        own.destroy();
+        if (runPort != null) {
+            System.setProperty("server.port", runPort);
+        } else {
+            System.clearProperty("server.port");
+        }
     }
 
     private static Process start(int port, String dataFile) throws IOException {
