@@ -664,12 +664,13 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         this.albumImagesContainer.removeAllViews();
         ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
         // The section is shown only once an album is loaded. Its images arrive later through
-        // showProfileAlbum, so it is briefly empty.
+        // showProfileAlbum (registering again hands the loaded album on), so it is briefly empty.
         if (!imageCacheManager.isAlbumReady(this.jid)) {
             ViewVisibility.hide(this.albumSection);
             return;
         }
         ViewVisibility.show(this.albumSection);
+        imageCacheManager.registerAlbumListener(this.jid, this);
     }
 
     private final void addAlbumImageView(ProfileAlbumImageState profileAlbumImageState, int position, int count) {

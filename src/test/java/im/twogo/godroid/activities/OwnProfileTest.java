@@ -22,6 +22,8 @@ import app.db.AppPrefs;
 import app.db.Jid;
 import app.resources.ViewIds;
 
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
@@ -277,11 +279,13 @@ public class OwnProfileTest {
         host.selectMenuItem("menu_chat_add_someone");
         assertTrue(host.screen(), host.waitUntil(() -> RoomProfileScreensTest.tapMember(host, "yara"), 10000));
         assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
+        // Her card lies on top of the stack (the next member's card under it): its toolbar offers her settings.
         assertTrue(host.screen(), host.waitUntil(() -> {
-            Toolbar bar = (Toolbar) host.findView("profile_tool_bar");
+            Toolbar bar = topCardsToolbar();
             return bar != null && bar.getMenu().findItem(ViewIds.action_profile_settings).isVisible();
         }, 10000));
-        host.selectMenuItem("action_profile_settings");
+        topCardsToolbar().getMenu().performIdentifierAction(ViewIds.action_profile_settings, 0);
+        host.settle();
         assertTrue(host.screen(), host.waitForScreen("RoomsProfileEditActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
 
@@ -294,6 +298,14 @@ public class OwnProfileTest {
         loggedInAgain("yara", "1205");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
         assertTrue(host.screen(), shows("profile_view_field_detail: yarastar"));
+    }
+
+    /** The toolbar of the card on top of the shown card stack, or null. */
+    private Toolbar topCardsToolbar() {
+        RecyclerView stack = (RecyclerView) host.findView("card_stack_view");
+        View top = stack == null ? null
+            : stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
+        return top == null ? null : top.findViewById(ViewIds.profile_tool_bar);
     }
 
     @Test
