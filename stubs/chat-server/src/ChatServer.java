@@ -62,6 +62,10 @@ public final class ChatServer {
          * contacts, five flags, listing photos, message photos.
          */
         String[] settings;
+        /** Room members this account ignores (CRIUA), by ignore id: the member's username. */
+        final Map<String, String> ignored = new LinkedHashMap<>();
+        /** The account's album: image ids in order (album lines; CRPAIG hands them to room members). */
+        final List<String> album = new ArrayList<>();
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
@@ -78,6 +82,12 @@ public final class ChatServer {
         final String title;
         final long id;
         final Map<String, Long> members = new LinkedHashMap<>();
+        /** A private room's creator, who may kick (CPK); null for a public room. */
+        String owner;
+        /** The accounts a moderator banned (CRB): they cannot join again. */
+        final java.util.Set<String> banned = new java.util.HashSet<>();
+        /** The room's messages by id: the sender's room nick and the text (a reply quotes them). */
+        final Map<String, String[]> messages = new java.util.HashMap<>();
 
         Room(String path, String title, long id) {
             this.path = path;
@@ -147,6 +157,8 @@ public final class ChatServer {
     final Map<String, String> vipBadges = new LinkedHashMap<>();
     /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
     final List<String> products = new ArrayList<>();
+    /** The server's image store: image id to bytes. */
+    static final Map<String, byte[]> images = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -214,6 +226,13 @@ public final class ChatServer {
                         "Your VIP membership has ended. Renew it to keep your badge.", "Renew", "Not now", "0", f[2]);
                 case "vipoffer" -> prompt(f[1], "VIPREI", f[2]);
                 case "rating" -> prompt(f[1], "USRP", "rate", "Rate us", "Do you like the app?", f[2]);
+                // album <user> <image id>...   (the account's album; each image a plain square of its own colour)
+                case "album" -> {
+                    for (int i = 2; i < f.length; i++) {
+                        accounts.get(key(f[1])).album.add(f[i]);
+                        images.putIfAbsent(f[i], square(0x3366CC + 0x40 * i));
+                    }
+                }
                 default -> { }
             }
         }
@@ -514,8 +533,8 @@ public final class ChatServer {
                 // No rooms are recommended here: the recommended listing is not available (4).
                 case "CRRLG" -> send("CRRLGR", a[0], "4");
                 case "CCS" -> friendInvitation(a);
-                // CRPAIG tag roomId controlNick: a room member's album (CRPAIGR tag roomId controlNick 0 size, none
-                // kept here), or code 1 when that member is not in the room.
+                // CRPAIG tag roomId controlNick: a room member's album (CRPAIGR tag roomId controlNick 0 size, then
+                // index\u0002imageId\u0002hash for each of its images), or code 1 when that member is not in the room.
                 // CRUPG roomId controlNick: a room member's profile (CRUPEGR 0 roomId nick image gender age location
                 // star relationship lookingFor verified imageAvailable ignored ignoreId controlNick presence status
                 // vip), or CRUPEGR 1 roomId controlNick controlNick when that member is not in the room.
@@ -525,13 +544,23 @@ public final class ChatServer {
                     if (found == null) {
                         send("CRUPEGR", "1", a[0], a[1], a[1]);
                     } else {
-                        send("CRUPEGR", "0", a[0], found.settings[1], "", found.profile.getOrDefault("gender", ""), "0", "",
-                                "0", "0", "0", "0", "0", "0", "", key(found.username), "", found.status, "0");
+                        String ignoreId = account.ignored.entrySet().stream().filter(e -> e.getValue().equals(key(found.username)))
+                                .map(Map.Entry::getKey).findFirst().orElse("");
+                        // No account here has a profile photo: its image id is 0, as in room messages.
+                        send("CRUPEGR", "0", a[0], found.settings[1], "0", found.profile.getOrDefault("gender", ""), "0", "",
+                                "0", "0", "0", "0", "0", ignoreId.isEmpty() ? "0" : "1", ignoreId, key(found.username), "", found.status,
+                                vipCode(found));
                     }
                 }
                 case "CRPAIG" -> {
                     Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
-                    send("CRPAIGR", a[0], a[1], a[2], room != null && room.members.containsKey(key(a[2])) ? "0" : "1", "0");
+                    Account member = room != null && room.members.containsKey(key(a[2])) ? accounts.get(key(a[2])) : null;
+                    List<String> album = new ArrayList<>(List.of(a[0], a[1], a[2], member != null ? "0" : "1", String.valueOf(ALBUM_SIZE)));
+                    for (int i = 0; member != null && i < member.album.size(); i++) {
+                        String id = member.album.get(i);
+                        album.add(i + "" + LIST + id + LIST + hash(images.getOrDefault(id, id.getBytes(StandardCharsets.UTF_8))));
+                    }
+                    send("CRPAIGR", album.toArray(new String[0]));
                 }
                 case "CPC", "CPI", "CPJ" -> privateRoom(name, a);
                 case "ORPGL" -> memberPage(a);
@@ -653,7 +682,17 @@ public final class ChatServer {
             // A granted purchase is told once; a VIP hears its VIP state at each login.
             found.prompts.removeIf(p -> p[0].equals("PPI"));
             if (vipBadges.containsKey(key(found.username))) {
-                send("VIP", "1", vipBadges.get(key(found.username)), "", "");
+                sendVip();
+            }
+        }
+
+        /** The account's VIP state (VIP status badge "" ""; VIP 0 when it is no VIP), as login and each join tell it. */
+        void sendVip() {
+            String badge = vipBadges.get(key(account.username));
+            if (badge == null) {
+                send("VIP", "0");
+            } else {
+                send("VIP", "1", badge, "", "");
             }
         }
 
@@ -1078,14 +1117,14 @@ public final class ChatServer {
             switch (name) {
                 case "CRJ2", "CRJI2" -> {
                     Room room = rooms.get(a[0]);
-                    if (room == null) {
-                        send("CRJ2R", "1", "1", a[0], "That room is closed.");
+                    if (room == null || room.banned.contains(key(account.username))) {
+                        send("CRJ2R", "1", "1", a[0], room == null ? "That room is closed." : "You are banned from this room.");
                         return;
                     }
                     room.members.put(key(account.username), System.currentTimeMillis());
-                    // The joiner's VIP status, which its room messages carry: no account here is a VIP.
-                    send("VIP", "0");
-                    send("CRJ2R", "0", room.path, room.path + "-1", "0", "0", "0", "1", "0", "", room.title, "5", "20", "0");
+                    // The joiner's VIP status, which its room messages carry.
+                    sendVip();
+                    send("CRJ2R", "0", room.path, room.path + "-1", "0", "0", "0", "1", "0", shareLink(room), room.title, "5", "20", "0");
                     List<String> events = new ArrayList<>(List.of(room.path + "-1"));
                     for (String member : room.members.keySet()) {
                         events.add(memberEvent(accounts.get(member)));
@@ -1096,7 +1135,7 @@ public final class ChatServer {
                 case "CRR" -> {
                     Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
                     if (room != null && room.members.remove(key(account.username)) != null) {
-                        toRoom(room, "CRP2", room.path + "-1", memberEvent(account));
+                        toRoom(room, "CRP2", roomId(room), memberEvent(account));
                     }
                     send("CRRR", a[0], "0");
                 }
@@ -1113,9 +1152,15 @@ public final class ChatServer {
                     }
                     String id = String.valueOf(nextMessageId.getAndIncrement());
                     send("CRM2R", tag, "0", id);
-                    // Relayed to the others: the sender has no photo (0), not authored by them (0), open to
-                    // reactions (1).
-                    toRoom(room, "CRM2", m[1], account.settings[1], "0", m[2], key(account.username), "0", "", id, "1", "-1", "", "0");
+                    // Relayed to the others: the sender's photo (none, 0, unless the message carries one), not
+                    // authored by them (0), open to reactions (1), the sender's VIP status, and the message it
+                    // replies to (id, sender's nick, kind 0 text, text) when it is one of the room's.
+                    String[] quoted = m.length > 4 ? room.messages.get(m[4]) : null;
+                    room.messages.put(id, new String[] {account.settings[1], m[2].replaceFirst("^`[0-9]", "")});
+                    toRoom(room, "CRM2", m[1], account.settings[1], m.length > 3 && !m[3].isEmpty() ? m[3] : "0", m[2],
+                            key(account.username), "0", "", id, "1", "-1", "", vipCode(account), quoted == null ? "" : m[4],
+                            quoted == null ? "" : quoted[0], quoted == null ? "" : "0",
+                            quoted == null ? "" : quoted[1].substring(0, Math.min(80, quoted[1].length())));
                 }
                 case "CRQ2" -> {
                     send("CRQS2", a[0], a[1]);
@@ -1128,11 +1173,139 @@ public final class ChatServer {
                     }
                     send("CRQT2", a[0]);
                 }
-                case "CPJ" -> send("CPJR", a[0], "5", "20", "1");
+                // A private room's tip bounds; no room here is a live (camera) room.
+                case "CPJ" -> send("CPJR", a[0], "5", "20", "0");
                 // Moderator status: the data's moderator lines name the accounts that moderate.
                 case "MO" -> send("MOR", moderators.contains(key(account.username)) ? "1" : "0");
+                // CRP2 roomId view: the member leaves; the others get its part (CRP2 roomId event).
+                case "CRP2" -> {
+                    Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
+                    if (room != null && room.members.remove(key(account.username)) != null) {
+                        toRoom(room, "CRP2", roomId(room), memberEvent(account));
+                    }
+                }
+                case "CPK", "CRB", "CRCD" -> moderate(name, a);
+                case "CRREA", "CRREAD", "CRREATS" -> react(name, a);
+                case "CRIUA", "CRIUR", "CRIULG" -> ignore(name, a);
                 default -> { }
             }
+        }
+
+        /**
+         * Taking members out: CPK roomId controlNick, a private room's creator kicks a member; CRB ""
+         * controlNick reason roomId [details], a moderator bans a member from a room, who cannot join
+         * it again. The member is told by CPK roomId message (the client's kicked path) and the
+         * members left get its part (CRP2). CRCD roomId user reason [details], a moderator's dump of
+         * a room's conversation, is recorded as reports are (printed: report CRCD moderator arguments).
+         */
+        void moderate(String name, String[] a) {
+            String me = key(account.username);
+            Room room = rooms.get((name.equals("CRB") ? a[3] : a[0]).replaceFirst("-[0-9]+$", ""));
+            if (room == null || !(name.equals("CPK") ? me.equals(room.owner) : moderators.contains(me))) {
+                return;
+            }
+            if (name.equals("CRCD")) {
+                System.out.println("report CRCD " + me + " " + String.join(" ", a));
+                return;
+            }
+            String member = key(a[1]);
+            if (room.members.remove(member) == null) {
+                return;
+            }
+            if (name.equals("CRB")) {
+                room.banned.add(member);
+            }
+            Session session = online.get(member);
+            if (session != null) {
+                session.send("CPK", roomId(room), name.equals("CPK") ? "The room's admin removed you from the room."
+                        : "A moderator banned you from " + room.title + ".");
+            }
+            for (String other : room.members.keySet()) {
+                Session peer = online.get(other);
+                if (peer != null) {
+                    peer.send("CRP2", roomId(room), memberEvent(accounts.get(member)));
+                }
+            }
+        }
+
+        /**
+         * Reactions: CRREA tag roomId messageId author reaction tip reacts to a room message (CRREAR
+         * tag 1), CRREAD tag roomId messageId author reaction takes the reaction back (CRREADR tag 1);
+         * both go to the room's other members (CRREA roomId messageId nick image controlNick 1 reaction
+         * tip notify text, the author notified; CRREAD roomId messageId nick controlNick 0 reaction 0),
+         * or answer 0 with a reason to a member not in the room. CRREATS tag roomPath tip sets the tip
+         * a VIP's reactions carry (CRREATSR tag 1 text; 0 and why for others).
+         */
+        void react(String name, String[] a) {
+            String me = key(account.username);
+            Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+            if (name.equals("CRREATS")) {
+                boolean vip = room != null && vipBadges.containsKey(me);
+                send("CRREATSR", a[0], vip ? "1" : "0", room == null ? "That room is closed." : !vip
+                        ? "Only VIP members choose their tip." : "Your tip in " + room.title + " is now " + (int) Double.parseDouble(a[2]) + " credits.");
+                return;
+            }
+            if (room == null || !room.members.containsKey(me)) {
+                send(name + "R", a[0], "0", "You are not in that room.");
+                return;
+            }
+            send(name + "R", a[0], "1");
+            for (String member : room.members.keySet()) {
+                Session peer = online.get(member);
+                if (peer != null && peer != this && !peer.account.ignored.containsValue(me)) {
+                    boolean author = member.equals(key(a[3]));
+                    if (name.equals("CRREA")) {
+                        peer.send("CRREA", a[1], a[2], account.settings[1], "", me, "1", a[4], a[5], author ? "1" : "0",
+                                author ? " " + account.settings[1] + " reacted to your message" : "");
+                    } else {
+                        peer.send("CRREAD", a[1], a[2], account.settings[1], me, "0", a[4], "0");
+                    }
+                }
+            }
+        }
+
+        /**
+         * Ignored members: CRIUA tag roomId controlNick ignores a member of the room (CRIUAR tag 1
+         * ignoreId, or 0 and why); its messages no longer reach this account. CRIUR tag ignoreId
+         * releases it (CRIURR tag 1, or 0 and why). CRIULG tag lists them: CRIULS tag, CRIULE tag
+         * ignoreId nick controlNick each, CRIULT tag.
+         */
+        void ignore(String name, String[] a) {
+            switch (name) {
+                case "CRIUA" -> {
+                    Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
+                    String member = key(a[2]);
+                    if (room == null || !room.members.containsKey(member) || member.equals(key(account.username))) {
+                        send("CRIUAR", a[0], "0", "That member is not in the room.");
+                        return;
+                    }
+                    String id = account.ignored.entrySet().stream().filter(e -> e.getValue().equals(member))
+                            .map(Map.Entry::getKey).findFirst().orElse("ignore" + nextId.incrementAndGet());
+                    account.ignored.put(id, member);
+                    send("CRIUAR", a[0], "1", id);
+                }
+                case "CRIUR" -> send("CRIURR", a[0], account.ignored.remove(a[1]) != null ? "1" : "0", "That member is not ignored.");
+                default -> {
+                    send("CRIULS", a[0]);
+                    account.ignored.forEach((id, member) -> send("CRIULE", a[0], id, accounts.get(member).settings[1], member));
+                    send("CRIULT", a[0]);
+                }
+            }
+        }
+
+        /** The id the room's members know it by: a private room's path, a public room's first instance. */
+        String roomId(Room room) {
+            return room.path.startsWith("private_room_") ? room.path : room.path + "-1";
+        }
+
+        /** A public room's share link (the app's room link: cid 0, rp the room path). */
+        String shareLink(Room room) {
+            return "https://chat.example/share?cid=0&rp=" + java.net.URLEncoder.encode(room.path, StandardCharsets.UTF_8) + "&riid=0";
+        }
+
+        /** An account's VIP status as room messages and member events carry it. */
+        String vipCode(Account member) {
+            return vipBadges.containsKey(key(member.username)) ? "1" : "0";
         }
 
         // ---- Private rooms: create, invite, join (added for the private room screens) ----
@@ -1142,16 +1315,20 @@ public final class ChatServer {
          * live chat 0); its id is its path, private_room_ and a number, and no listing shows it.
          * CPI roomId username: hands an online member's invitation to that user (CPI inviter
          * roomId). CPJ roomId: joins a private room (its members online get the joiner as CRJ2),
-         * then the tip bounds (CPJR) as for any room.
+         * then the joiner's VIP status and the tip bounds (CPJR) as for any room. The creator
+         * gets the room's admin page (CPO) after CPC.
          */
         void privateRoom(String name, String[] a) {
             if (name.equals("CPC")) {
                 Room room = new Room("private_room_" + nextId.incrementAndGet(), "", rooms.size() + 1);
                 rooms.put(room.path, room);
                 room.members.put(key(account.username), System.currentTimeMillis());
+                room.owner = key(account.username);
                 // The creator's VIP status, which its room messages carry (as for CRJ2).
-                send("VIP", "0");
+                sendVip();
                 send("CPC", room.path, "5", "20", "0");
+                // The creator administers the room: its admin page (CPO room link).
+                send("CPO", room.path, "https://chat.example/rooms/admin/" + room.path);
                 return;
             }
             Room room = rooms.get(a[0]);
@@ -1166,6 +1343,8 @@ public final class ChatServer {
             if (open && room.members.put(key(account.username), System.currentTimeMillis()) == null) {
                 toRoom(room, "CRJ2", room.path, memberEvent(account));
             }
+            // The joiner's VIP status, which its room messages carry (as for CRJ2).
+            sendVip();
             roomRequest(name, a);
         }
 
@@ -1182,8 +1361,8 @@ public final class ChatServer {
                 return;
             }
             room.members.put(key(account.username), System.currentTimeMillis());
-            send("VIP", "0");
-            send("CRJI2R", "0", room.path, a[0], "0", "0", "0", "1", "0", "", room.title, "5", "20", "0");
+            sendVip();
+            send("CRJI2R", "0", room.path, a[0], "0", "0", "0", "1", "0", shareLink(room), room.title, "5", "20", "0");
             List<String> events = new ArrayList<>(List.of(a[0]));
             for (String member : room.members.keySet()) {
                 events.add(memberEvent(accounts.get(member)));
@@ -1251,14 +1430,14 @@ public final class ChatServer {
         String memberEvent(Account member) {
             long id = member.mobile.isEmpty() ? 0 : Long.parseLong(member.mobile);
             return String.join(String.valueOf(LIST), "0", String.valueOf(id), member.settings[1], "", "0", "1", "0",
-                    key(member.username), "0");
+                    key(member.username), vipCode(member));
         }
 
-        /** Sends a line to the room's members online, but this session. */
+        /** Sends a line to the room's members online, but this session and those that ignore this account. */
         void toRoom(Room room, String name, String... args) {
             for (String member : room.members.keySet()) {
                 Session peer = online.get(member);
-                if (peer != null && peer != this) {
+                if (peer != null && peer != this && !peer.account.ignored.containsValue(key(account.username))) {
                     peer.send(name, args);
                 }
             }
@@ -1267,6 +1446,35 @@ public final class ChatServer {
 
     interface Body {
         void write(DataOutputStream body) throws IOException;
+    }
+
+    /** How many images an album holds. */
+    static final int ALBUM_SIZE = 6;
+
+    /** An image's hash as albums give it: the MD5 of its bytes, in hex. */
+    static String hash(byte[] bytes) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A plain 64-pixel square PNG of one colour. */
+    static byte[] square(int rgb) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     /** One frame: int32 length, then int16 type and the body. */
