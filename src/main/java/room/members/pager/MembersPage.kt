@@ -22,13 +22,15 @@ data class MembersPage(
 ) {
     /**
      * Called once the page has joined the pager's loaded pages: the album state held for each of
-     * its members is refreshed, so cards show the albums that came with this page.
+     * its members (loaded with the page) is shown again to its listeners, so cards show the albums
+     * that came with this page.
      */
     fun notifyLoaded() {
         val imageCacheManager = ImageCacheManager.getInstance()
         members.forEach { member ->
             val controlNickname = member.getLeft()?.profile?.controlNickname ?: member.requireRight().controlNickname
-            imageCacheManager.resetRoomAlbum(RoomUserKey(roomPath, controlNickname))
+            val album = ImageCacheManager.getRoomAlbumOf(imageCacheManager, RoomUserKey(roomPath, controlNickname))
+            ImageCacheManager.refreshAlbumOf(imageCacheManager, album.serialNumber)
         }
     }
 }
