@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -30,12 +28,6 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -58,35 +49,17 @@ public class ReportScreensTest {
 
     private static final String LOBBY = "\u001FRooms\u001FLobby";
 
-    private static Process server;
-    private static final BlockingQueue<String> recorded = new LinkedBlockingQueue<>();
+    private static StandInServer.Recording server;
 
     @BeforeClass
     public static void startServer() throws Exception {
         // Rooms show members' photos, so a join line links each nick to its options.
-        server = StandInServer.startOwn("flag chatRoomMessageUserProfilePhotos 1");
-        Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-                    recorded.add(line);
-                }
-            } catch (Exception e) {
-                // The server ended.
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        server = StandInServer.startRecording("flag chatRoomMessageUserProfilePhotos 1");
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
-    }
-
-    /** The next report the server records. */
-    private static String nextReport() throws InterruptedException {
-        String line = recorded.poll(20, TimeUnit.SECONDS);
-        return line == null ? "(none)" : line;
+        server.stop();
     }
 
     /** Picks the row at that position in the showing picker dialog. */
@@ -96,34 +69,6 @@ public class ReportScreensTest {
         host.settle();
     }
 
-
-    /** A text view under the view whose text holds that text (and a link, if asked), or null. */
-    private static TextView textView(View view, String text, boolean link) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)
-                && (!link || (((TextView) view).getText() instanceof Spanned
-                && ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), ClickableSpan.class).length > 0))) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text, link);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView waitForText(Host host, String text, boolean link) {
-        TextView[] found = new TextView[1];
-        assertTrue(host.screen(), host.waitUntil(() -> (found[0] = textView(host.current().getWindow().getDecorView(), text, link)) != null, 20000));
-        return found[0];
-    }
-
-    /** The popup window on top (a member's options, the reactions picker), or null. */
-    private static View popup() {
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null ? popup.getContentView() : null;
-    }
 
     /**
      * Alice opens the Lobby from the rooms tab while bob is in it; bob sees her join, so both are
@@ -140,7 +85,7 @@ public class ReportScreensTest {
             joined = bob.await("CRJ2");
         } while (!joined[joined.length - 1].contains("alice"));
         // The room shows who is in it once the app has joined.
-        waitForText(host, "joined", false);
+        host.waitForText("joined", false);
         return host;
     }
 
@@ -153,7 +98,7 @@ public class ReportScreensTest {
             bob.send("CRR", "1", LOBBY + "-1");
             bob.await("CRRR");
             bob.send("CRJ2", LOBBY, "roomsListing");
-            TextView joinLine = waitForText(host, "bob", true);
+            TextView joinLine = host.waitForText("bob", true);
             Spanned line = (Spanned) joinLine.getText();
             for (ClickableSpan nick : line.getSpans(0, line.length(), ClickableSpan.class)) {
                 if (line.subSequence(line.getSpanStart(nick), line.getSpanEnd(nick)).toString().contains("bob")) {
@@ -161,7 +106,7 @@ public class ReportScreensTest {
                 }
             }
             host.settle();
-            popup().findViewById(host.idOf("report_view")).performClick();
+            host.popup().findViewById(host.idOf("report_view")).performClick();
             host.settle();
             assertTrue(host.screen(), host.waitForScreen("ReportRoomAbuseActivity", 10000));
 
@@ -170,7 +115,7 @@ public class ReportScreensTest {
             host.type("room_feedback_other_reason", "shouts at everyone");
             host.click("room_feedback_report");
 
-            String report = nextReport();
+            String report = server.next();
             assertTrue(report, report.startsWith("report CRRU alice ") && report.contains("Lobby-1 bob ")
                     && report.endsWith(" shouts at everyone"));
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
@@ -184,24 +129,16 @@ public class ReportScreensTest {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             Host host = inLobbyWith(bob);
             bob.send("CRM2", "7", LOBBY + "-1", "cheap credits at my site");
-            View message = waitForText(host, "cheap credits", false);
-            while (!message.performLongClick()) {
-                message = (View) message.getParent();
-            }
-            assertTrue(host.screen(), host.waitUntil(() -> popup() != null, 10000));
-            View action = textView(popup(), "Report", false);
-            while (!action.isClickable()) {
-                action = (View) action.getParent();
-            }
-            action.performClick();
-            host.settle();
+            host.longPress("cheap credits");
+            assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
+            host.tapText(host.popup(), "Report");
             assertTrue(host.screen(), host.waitForScreen("ReportRoomMessagesActivity", 10000));
 
             host.click("radio_scamming");
             host.click("report_abuse_report");
             host.click("report_review_submit");
 
-            String report = nextReport();
+            String report = server.next();
             assertTrue(report, report.startsWith("report CRURP alice ") && report.contains("Lobby-1 bob 3 "));
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
             logOut(host);
@@ -250,7 +187,7 @@ public class ReportScreensTest {
         host.type("report_abuse_description", "keeps messaging me");
         host.click("report_abuse_report");
 
-        assertEquals("report RRU alice bob@chat.example 7 keeps messaging me", nextReport());
+        assertEquals("report RRU alice bob@chat.example 7 keeps messaging me", server.next());
         assertTrue(host.screen(), host.waitUntil(() -> ContactManager.getInstance().getContact(Jid.fromUsername("bob")) == null, 10000));
         logOut(host);
     }

@@ -16,8 +16,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -269,6 +272,55 @@ public final class Host {
         try (OutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
+    }
+
+    /** The popup window showing on top (a member's options, the reactions picker, the emoticon keyboard), or null. */
+    public View popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup.getContentView() : null;
+    }
+
+    /** A text view under the view whose text holds that text (and a link, if asked), or null. */
+    public static TextView textView(View view, String text, boolean link) {
+        for (View child : allViews(view)) {
+            CharSequence shown = child instanceof TextView ? ((TextView) child).getText() : null;
+            if (shown != null && shown.toString().contains(text) && (!link || (shown instanceof Spanned
+                    && ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class).length > 0))) {
+                return (TextView) child;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the current screen shows a text view holding that text (and a link, if asked); fails after 20 s. */
+    public TextView waitForText(String text, boolean link) {
+        TextView[] found = new TextView[1];
+        if (!waitUntil(() -> current() != null && (found[0] = textView(current().getWindow().getDecorView(), text, link)) != null, 20000)) {
+            throw new AssertionError("no " + text + " on " + screen());
+        }
+        return found[0];
+    }
+
+    /** Taps the view under root that shows that text, or its nearest parent that takes taps. */
+    public void tapText(View root, String text) {
+        View view = textView(root, text, false);
+        if (view == null) {
+            throw new AssertionError("no " + text + " on " + screen());
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Long-presses the message (or other view) of the current screen that shows that text. */
+    public void longPress(String text) {
+        View view = waitForText(text, false);
+        while (!view.performLongClick()) {
+            view = (View) view.getParent();
+        }
+        settle();
     }
 
     /** The view with that id name on the current screen or its dialog, or null. */

@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -58,6 +60,41 @@ public final class StandInServer {
         Process own = start(port, dataFile.toString());
         System.setProperty("server.port", String.valueOf(port));
         return own;
+    }
+
+    /** A server of its own (see startOwn) and the lines it prints, what it records, in order. */
+    public static final class Recording {
+        private final Process process;
+        private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+        private Recording(Process process) {
+            this.process = process;
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                    for (String line = in.readLine(); line != null; line = in.readLine()) {
+                        lines.add(line);
+                    }
+                } catch (IOException e) {
+                    // The server ended.
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** The next line the server records, or "(none)" when it records nothing for 20 s. */
+        public String next() throws InterruptedException {
+            String line = lines.poll(20, TimeUnit.SECONDS);
+            return line == null ? "(none)" : line;
+        }
+
+        public void stop() {
+            process.destroy();
+        }
+    }
+
+    public static Recording startRecording(String... extraData) throws IOException, InterruptedException {
+        return new Recording(startOwn(extraData));
     }
 
     private static Process start(int port, String dataFile) throws IOException {

@@ -73,7 +73,7 @@ public class RoomProfileScreensTest {
     }
 
     /** Taps the member list's row showing that nick; false while the list does not show it. */
-    private static boolean tapMember(Host host, String nick) {
+    static boolean tapMember(Host host, String nick) {
         RecyclerView list = (RecyclerView) host.findView("vertical_recycler_view");
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -98,7 +98,7 @@ public class RoomProfileScreensTest {
         return false;
     }
 
-    private static Host inLobby(String username, String password) throws Exception {
+    static Host inLobby(String username, String password) throws Exception {
         Host host = AppStart.loggingIn(username, password);
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));

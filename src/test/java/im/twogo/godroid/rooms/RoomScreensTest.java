@@ -2,8 +2,12 @@ package im.twogo.godroid.rooms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.ListView;
@@ -16,26 +20,34 @@ import app.auth.ChatPeer;
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.host.StandInServer;
 
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The room screens, each reached from the app's start as a user reaches it.
+ * The room screens, each reached from the app's start as a user reaches it; the stand-in prints
+ * what it records (a moderator's dump).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
-public class RoomScreensTest {
+public class RoomScreensTest extends RoomTestBase {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startRecording();
+    }
 
     @Test
     @Config(instrumentedPackages = "fresh.rooms.private")
     public void createsAPrivateRoomInvitesAFriendAndTalks() throws Exception {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            Host host = loggedIn();
+            host = loggedIn();
             ((ViewPager) host.findView("pager")).setCurrentItem(1);
             host.settle();
             tap(host, "fab_main");
@@ -71,13 +83,44 @@ public class RoomScreensTest {
             assertTrue(received[4], received[4].endsWith("hello private"));
             bob.send("CRM2", "7", invite[2], "hi alice");
             assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("hi alice"), 10000));
+
+            // The creator's admin items: its admin page, and kicking a member, who is told.
+            assertTrue(shadowOf(host.current()).getOptionsMenu().findItem(host.idOf("menu_chat_administrate")).isVisible());
+            host.waitFor(10000); // the room's member list, loaded before bob came in, is kept 10 s
+            host.selectMenuItem("menu_chat_kick_member");
+            assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
+            assertEquals(invite[2], bob.await("CPK")[1]);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rooms.invitee")
+    public void theInviteeOfAPrivateRoomOpensItFromTheNotificationAndTalks() throws Exception {
+        host = loggedIn();
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CPC");
+            String room = bob.await("CPC")[1];
+            bob.send("CPI", room, "alice");
+            NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(host.screen(), host.waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1, 10000));
+            Notification invited = shadowOf(notifications).getAllNotifications().get(0);
+            invited.contentIntent.send();
+            assertTrue(host.screen(), host.waitForScreen("PrivateRoomChatActivity", 10000));
+            tap(host, "positive_button");
+            assertTrue(bob.await("CRJ2")[2].contains("alice"));
+            assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
+            host.type("message_text", "thanks for the invite");
+            host.click("send_button");
+            assertTrue(bob.await("CRM2")[4].endsWith("thanks for the invite"));
         }
     }
 
     @Test
     @Config(instrumentedPackages = "fresh.rooms.help")
     public void helpOpensTheRoomRulesTheServerSends() throws Exception {
-        Host host = loggedIn("alice", "1234");
+        host = loggedIn("alice", "1234");
         host.selectMenuItem("menu_help");
         assertTrue(host.screen(), host.waitForScreen("HelpActivity", 10000));
         TextView rules = (TextView) host.findView("help_screen_room_rules");
@@ -90,7 +133,7 @@ public class RoomScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.rooms.moderator")
     public void aModeratorPicksARoomInstanceAndDumpsItsConversation() throws Exception {
-        Host host = loggedIn("mona", "7777");
+        host = loggedIn("mona", "7777");
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("ModeratorRoomJoinPromptActivity", 10000));
         ListView options = (ListView) host.findView("list_view");
@@ -113,6 +156,35 @@ public class RoomScreensTest {
         host.settle();
         host.click("room_feedback_report");
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        assertEquals("report CRCD mona \u001FRooms\u001FLobby-3 carol 1", server.next());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rooms.ban")
+    public void aModeratorBansAMemberWhoIsToldAndCannotReturn() throws Exception {
+        host = loggedIn("mona", "7777");
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            bob.await("CRJ2R");
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitForScreen("ModeratorRoomJoinPromptActivity", 10000));
+            assertTrue(host.screen(), host.tapRow("list_view", "room_name_view", "Lobby-1"));
+            assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
+
+            host.selectMenuItem("menu_chat_ban_user");
+            assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
+            assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
+            host.click("room_feedback_reason_spinner");
+            ListView reasons = ((AlertDialog) host.showingDialog()).getListView();
+            reasons.performItemClick(reasons.getChildAt(1), 1, 0);
+            host.settle();
+            host.click("room_feedback_report");
+
+            assertEquals(List.of(LOBBY + "-1", "A moderator banned you from Lobby."), List.of(bob.await("CPK")).subList(1, 3));
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            assertEquals("1", bob.await("CRJ2R")[1]);
+        }
     }
 
     private static Host loggedIn() throws Exception {

@@ -1,0 +1,299 @@
+package im.twogo.godroid.rooms;
+
+import static im.twogo.godroid.rooms.RoomProfileScreensTest.inLobby;
+import static im.twogo.godroid.rooms.RoomProfileScreensTest.tapMember;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.auth.ChatPeer;
+
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
+import com.yuyakaido.android.cardstackview.CardStackView;
+
+import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.SeededSettingsShadowApplication;
+import im.twogo.godroid.host.StandInServer;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What a member does in a public room reaches the others: a reply's quote, a reaction and its
+ * tip, leaving, ignoring, the share link, mentions, the emoticon keyboard, and the actions of the
+ * member profile cards and of the report screens they open. Each is played from the app's start
+ * with a second member on a plain socket; the stand-in prints the reports it records.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SeededSettingsShadowApplication.class)
+public class RoomJobsTest extends RoomTestBase {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.startRecording("album bob bob1 bob2");
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.reply")
+    public void aReplyCarriesItsQuoteBothWays() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            String asked = says(bob, "how are you");
+            pick(host, "how are you");
+            host.tapText(host.popup(), "Reply");
+            host.type("message_text", "fine thanks");
+            host.click("send_button");
+            String[] reply = bob.await("CRM2");
+            assertEquals(List.of(asked, "bob", "0", "how are you"), List.of(reply).subList(13, 17));
+
+            bob.send("CRM2", "8", LOBBY + "-1", "glad to hear", "", reply[8]);
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("quote_text: fine thanks"), 10000));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.tip")
+    public void aVipsReactionCarriesTheTipItChose() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "vera", "8888");
+            String id = says(bob, "worth a tip");
+            pick(host, "worth a tip");
+            host.popup().findViewById(host.idOf("reaction_adjust_tip_amount")).performClick();
+            host.settle();
+            host.type("set_tip_amount_input", "12");
+            host.click("set_tip_amount_actions_positive");
+            assertTrue(host.screen(), host.waitUntil(() -> "Your tip in Lobby is now 12 credits.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+            pick(host, "worth a tip");
+            host.popup().findViewById(host.idOf("reaction_fourth")).performClick();
+            String[] reaction = bob.await("CRREA");
+            assertEquals(List.of(id, "vera", "", "vera", "1", "3", "12.0", "1"), List.of(reaction).subList(2, 10));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.leave")
+    public void leavingTellsTheRoom() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            host.selectMenuItem("menu_chat_close_chat");
+            assertTrue(bob.await("CRP2")[2].contains("alice"));
+            // She is no longer in the room: a friend invitation does not reach her there.
+            bob.send("CCS", "5", LOBBY + "-1", "alice", "still here?");
+            assertEquals("0", bob.await("CCSR")[2]);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.share")
+    public void theRoomsShareLinkOpensTheRoom() throws Exception {
+        host = inLobby("alice", "1234");
+        Activity room = host.current();
+        MenuItem share = shadowOf(room).getOptionsMenu().findItem(host.idOf("menu_chat_share_room"));
+        assertTrue(share.isVisible());
+        room.onOptionsItemSelected(share);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("Lobby https://chat.example/share?cid=0&rp=%1FRooms%1FLobby&riid=0", text);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.ignore")
+    public void anIgnoredMembersLinesStayHiddenUntilReleasedInSettings() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            openCard(host, "bob");
+            cardAction(host, "action_mute");
+            assertTrue(host.screen(), host.waitUntil(() -> cardMenu(host).findItem(host.idOf("action_un_mute")).isVisible(), 10000));
+            says(bob, "can you hear me");
+
+            host.back();
+            host.back();
+            assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+            host.selectMenuItem("menu_settings");
+            assertTrue(host.screen(), host.waitForScreen("SettingsActivity", 10000));
+            host.tapText(host.current().getWindow().getDecorView(), "Ignored members");
+            assertTrue(host.screen(), host.waitForScreen("IgnoredRoomUsersActivity", 10000));
+            host.waitForText("bob", false);
+            host.tapText(host.findView("member_list_container"), "bob");
+            host.tapText(host.showingDialog().getWindow().getDecorView(), "OK");
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("You are no longer ignoring bob"), 10000));
+
+            says(bob, "back again");
+            for (int screen = 0; screen < 3; screen++) {
+                host.back();
+            }
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("back again"), 10000));
+            assertFalse(host.screen().contains("can you hear me"));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.mention")
+    public void typingAtListsTheMembersToMention() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            // Typed as a user types: at the cursor, which moves on past it.
+            TextView input = (TextView) host.findView("message_text");
+            input.getEditableText().insert(input.getSelectionStart(), "@");
+            host.settle();
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("mention_view") != null, 10000));
+            host.tapText(host.findView("mention_list_view"), "bob");
+            assertTrue(host.screen(), input.getText().toString().startsWith("@bob"));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.emoticons")
+    public void theEmoticonButtonOpensTheKeyboardWithItsGifButton() throws Exception {
+        host = inLobby("alice", "1234");
+        View input = host.findView("message_text");
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            input.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                    input.getWidth() - 1, input.getHeight() / 2f, 0));
+        }
+        assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null
+                && host.popup().findViewById(host.idOf("emo_selection_gridview")) != null, 10000));
+        assertTrue(host.popup().findViewById(host.idOf("emo_selection_gif")).isShown());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.cards")
+    public void aVipsMemberCardShowsTheAlbumAndAddsWithTheWrittenMessage() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "vera", "8888");
+            openCard(host, "bob");
+            assertTrue(host.screen(), host.waitUntil(() -> album(host).getChildCount() == 2, 10000));
+            album(host).getChildAt(1).findViewById(host.idOf("album_image")).performClick();
+            assertTrue(host.screen(), host.waitForScreen("ProfileAlbumImagesPagerActivity", 10000));
+            host.back();
+            assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
+
+            topCard(host).findViewById(host.idOf("profile_invitation_message")).performClick();
+            assertTrue(host.screen(), host.waitForScreen("TextInputActivity", 10000));
+            host.type("input_text_edit_view", "fancy a chat?");
+            host.click("input_text_save_button");
+            assertTrue(host.screen(), host.waitUntil(() -> Host.textView(topCard(host), "fancy a chat?", false) != null, 10000));
+
+            topCard(host).findViewById(host.idOf("swipe_left_action_fab")).performClick();
+            String[] invitation = bob.await("CCS");
+            assertEquals(List.of("vera", "vera", "fancy a chat?"), List.of(invitation).subList(3, 6));
+            assertEquals(1, layout(host).getTopPosition());
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.cardreport")
+    public void aMembersAlbumPictureIsReportedFromItsCard() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            openCard(host, "bob");
+            assertTrue(host.screen(), host.waitUntil(() -> album(host).getChildCount() == 2, 10000));
+            cardAction(host, "action_report");
+            assertTrue(host.screen(), host.waitForScreen("RenneFenReportUserActivity", 10000));
+            host.click("radio_porn");
+            host.click("report_abuse_report");
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("recycler_view") != null
+                    && ((ViewGroup) host.findView("recycler_view")).getChildCount() == 3, 10000));
+            ((ViewGroup) host.findView("recycler_view")).getChildAt(2).findViewById(host.idOf("image_view")).performClick();
+            String report = server.next();
+            assertTrue(report, report.startsWith("report CRPAIR alice ") && report.contains("Lobby-1 bob bob2 "));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.invitereport")
+    public void anInvitingMemberIsReportedFromTheInvitationCard() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            bob.send("CCS", "1", LOBBY + "-1", "alice", "be my friend");
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("room_invite_notice").isShown(), 10000));
+            host.click("room_invite_notice");
+            assertTrue(host.screen(), host.waitForScreen("RoomMemberInvitationsActivity", 10000));
+            host.waitForText("be my friend", false);
+            host.selectMenuItem("action_report");
+            assertTrue(host.screen(), host.waitForScreen("ReceivedRoomInviteReportUserActivity", 10000));
+            host.click("radio_annoying");
+            host.click("report_abuse_report");
+            String report = server.next();
+            assertTrue(report, report.startsWith("report CRPR alice ") && report.contains(" bob "));
+        }
+    }
+
+    /** Bob is in the Lobby; the app's user logs in and opens it from the rooms tab. */
+    private static Host inLobbyWith(ChatPeer bob, String username, String password) throws Exception {
+        bob.send("CRJ2", LOBBY, "roomsListing");
+        bob.await("CRJ2R");
+        return inLobby(username, password);
+    }
+
+    /** Bob says something in the Lobby; its message id. */
+    private static String says(ChatPeer bob, String text) throws Exception {
+        bob.send("CRM2", "7", LOBBY + "-1", text);
+        return bob.await("CRM2R")[3];
+    }
+
+    /** Long-presses the message: its reactions picker (with its actions) shows. */
+    private static void pick(Host host, String message) {
+        host.longPress(message);
+        assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
+    }
+
+    /** Opens the member's profile card from the room's member list. */
+    private static void openCard(Host host, String nick) {
+        host.selectMenuItem("menu_chat_add_someone");
+        // A device ends the drawer's slides (and the drawer loads its list once open); no frames are drawn here, so
+        // they are ended at once.
+        DrawerLayout drawer = (DrawerLayout) host.findView("drawer_layout");
+        drawer.openDrawer(GravityCompat.END, false);
+        host.settle();
+        assertTrue(host.screen(), host.waitUntil(() -> tapMember(host, nick), 10000));
+        assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
+        drawer.closeDrawer(GravityCompat.END, false);
+        assertTrue(host.screen(), host.waitUntil(() -> topCard(host) != null && Host.textView(topCard(host), "About " + nick, false) != null, 10000));
+    }
+
+    private static CardStackLayoutManager layout(Host host) {
+        return (CardStackLayoutManager) ((CardStackView) host.findView("card_stack_view")).getLayoutManager();
+    }
+
+    /** The card on top of the member profiles' stack, or null while none shows. */
+    private static View topCard(Host host) {
+        return layout(host).findViewByPosition(layout(host).getTopPosition());
+    }
+
+    private static ViewGroup album(Host host) {
+        return topCard(host).findViewById(host.idOf("album_images_container"));
+    }
+
+    private static android.view.Menu cardMenu(Host host) {
+        return ((Toolbar) topCard(host).findViewById(host.idOf("profile_tool_bar"))).getMenu();
+    }
+
+    /** Picks an item of the top card's toolbar menu. */
+    private static void cardAction(Host host, String item) {
+        cardMenu(host).performIdentifierAction(host.idOf(item), 0);
+        host.settle();
+    }
+}
