@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
@@ -81,34 +78,6 @@ public class ReportScreensTest {
     }
 
 
-    /** A text view under the view whose text holds that text (and a link, if asked), or null. */
-    private static TextView textView(View view, String text, boolean link) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)
-                && (!link || (((TextView) view).getText() instanceof Spanned
-                && ((Spanned) ((TextView) view).getText()).getSpans(0, ((TextView) view).length(), ClickableSpan.class).length > 0))) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text, link);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView waitForText(Host host, String text, boolean link) {
-        TextView[] found = new TextView[1];
-        assertTrue(host.screen(), host.waitUntil(() -> (found[0] = textView(host.current().getWindow().getDecorView(), text, link)) != null, 20000));
-        return found[0];
-    }
-
-    /** The popup window on top (a member's options, the reactions picker), or null. */
-    private static View popup() {
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null ? popup.getContentView() : null;
-    }
-
     /**
      * Alice opens the Lobby from the rooms tab while bob is in it; bob sees her join, so both are
      * in the room.
@@ -124,7 +93,7 @@ public class ReportScreensTest {
             joined = bob.await("CRJ2");
         } while (!joined[joined.length - 1].contains("alice"));
         // The room shows who is in it once the app has joined.
-        waitForText(host, "joined", false);
+        host.waitForText("joined", false);
         return host;
     }
 
@@ -137,7 +106,7 @@ public class ReportScreensTest {
             bob.send("CRR", "1", LOBBY + "-1");
             bob.await("CRRR");
             bob.send("CRJ2", LOBBY, "roomsListing");
-            TextView joinLine = waitForText(host, "bob", true);
+            TextView joinLine = host.waitForText("bob", true);
             Spanned line = (Spanned) joinLine.getText();
             for (ClickableSpan nick : line.getSpans(0, line.length(), ClickableSpan.class)) {
                 if (line.subSequence(line.getSpanStart(nick), line.getSpanEnd(nick)).toString().contains("bob")) {
@@ -145,7 +114,7 @@ public class ReportScreensTest {
                 }
             }
             host.settle();
-            popup().findViewById(host.idOf("report_view")).performClick();
+            host.popup().findViewById(host.idOf("report_view")).performClick();
             host.settle();
             assertTrue(host.screen(), host.waitForScreen("ReportRoomAbuseActivity", 10000));
 
@@ -168,17 +137,10 @@ public class ReportScreensTest {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             Host host = inLobbyWith(bob);
             bob.send("CRM2", "7", LOBBY + "-1", "cheap credits at my site");
-            View message = waitForText(host, "cheap credits", false);
-            while (!message.performLongClick()) {
-                message = (View) message.getParent();
-            }
-            assertTrue(host.screen(), host.waitUntil(() -> popup() != null, 10000));
-            View action = textView(popup(), "Report", false);
-            while (!action.isClickable()) {
-                action = (View) action.getParent();
-            }
-            action.performClick();
-            host.settle();
+            host.waitForText("cheap credits", false);
+            host.hold("cheap credits");
+            assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
+            host.tapText(host.popup(), "Report");
             assertTrue(host.screen(), host.waitForScreen("ReportRoomMessagesActivity", 10000));
 
             host.click("radio_scamming");
