@@ -98,7 +98,7 @@ public class RoomProfileScreensTest {
         return false;
     }
 
-    private static Host inLobby(String username, String password) throws Exception {
+    static Host inLobby(String username, String password) throws Exception {
         Host host = AppStart.loggingIn(username, password);
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
