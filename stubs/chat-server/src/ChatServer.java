@@ -55,6 +55,8 @@ public final class ChatServer {
         boolean robot;
         /** Profile fields set with PFU (PFVG hands them out). */
         final Map<String, String> profile = new LinkedHashMap<>();
+        /** The account's picture: an image id of the image store (photo lines of the data), empty for none. */
+        String photo = "";
         /** Counts changes to this account's conversations; the chat list (GCL) hands it out as its token. */
         int chatVersion;
         /**
@@ -78,6 +80,8 @@ public final class ChatServer {
         final String title;
         final long id;
         final Map<String, Long> members = new LinkedHashMap<>();
+        /** The room's picture: an image id of the image store, empty for none. */
+        String photo = "";
 
         Room(String path, String title, long id) {
             this.path = path;
@@ -91,7 +95,8 @@ public final class ChatServer {
 
     /**
      * A relayed message: the line the peer receives, kept until the peer acknowledges it (M2R), and
-     * what the chat list (GCL) shows of it (kind 0 text, 7 image; preview).
+     * what the chat list (GCL) shows of it (kind 0 text, 1 voice note, 6 GIF, 7 image, 8 video;
+     * preview).
      */
     static final class Message {
         final long id;
@@ -114,6 +119,9 @@ public final class ChatServer {
             this.relayed = relayed;
         }
     }
+
+    /** A relayed message's kind, as history (GCH) and the chat list (GCL) give it, by its command. */
+    static final Map<String, Integer> KINDS = Map.of("M2", 0, "M2V", 1, "M2G", 6, "M2I", 7, "M2VD", 8);
 
     /** How many message ids one M2GIR hands out. */
     static final long ID_RANGE = 1000;
@@ -147,6 +155,15 @@ public final class ChatServer {
     final Map<String, String> vipBadges = new LinkedHashMap<>();
     /** The store's catalogue (PSBOG): the credit packs sold through Play, by product id. */
     final List<String> products = new ArrayList<>();
+    /**
+     * The image store (image id -> bytes): the pictures of the photo lines and the files clients
+     * upload (FUB, FUP, FUE); pictures (IG), chat media (IG2) and voice notes (VD) are served from it.
+     */
+    static final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    /** The image id of the last file a client uploaded. */
+    final AtomicLong lastUploadId = new AtomicLong(100000);
+    /** The largest chunk of a file in one binary frame. */
+    static final int CHUNK = 8192;
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
@@ -192,6 +209,8 @@ public final class ChatServer {
                     prompt(f[1], "IDI", t[0], t[1], t[2], key(f[2]) + DOMAIN, t[3]);
                 }
                 case "city" -> cities.put(f[1], rest(f, 2));
+                // photo <username or room path> <image id> <colour RRGGBB>: the account's or room's picture.
+                case "photo" -> seedPhoto(f[1], f[2], Integer.parseInt(f[3], 16));
                 case "roomslanguage" -> roomLanguages.put(f[1], rest(f, 2));
                 // Rewards, VIP and rating: rewards <user> (offered the programme until it answers),
                 // airtime <user> <rands> (in it, with that balance), vipinfo <user> <title> | <message>,
@@ -250,6 +269,51 @@ public final class ChatServer {
         return all;
     }
 
+    /** Keeps a plain square picture of that colour (a PNG) in the image store as the account's or room's picture. */
+    void seedPhoto(String owner, String imageId, int colour) throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 96; x++) {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        images.put(imageId, png.toByteArray());
+        if (owner.startsWith("/")) {
+            rooms.get(owner.replace('/', SEGMENT)).photo = imageId;
+        } else {
+            accounts.get(key(owner)).photo = imageId;
+        }
+    }
+
+    /** A file's hash (SHA-1, hex), the key a client names it by with its image id. */
+    static String hash(byte[] file) {
+        try {
+            return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(file));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A picture's width and height, 0 0 for a file that is no picture. */
+    static String[] pictureSize(byte[] file) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(file));
+            if (image != null) {
+                return new String[] {String.valueOf(image.getWidth()), String.valueOf(image.getHeight())};
+            }
+        } catch (IOException e) {
+            // Not a picture.
+        }
+        return new String[] {"0", "0"};
+    }
+
+    /** The relayed line's field at that index, or the given value when the sender left it out. */
+    static String at(String[] fields, int index, String missing) {
+        return index < fields.length ? fields[index] : missing;
+    }
+
     static String key(String username) {
         return username.toLowerCase(Locale.US);
     }
@@ -280,6 +344,8 @@ public final class ChatServer {
         byte[] loginKey;
         String country;
         int clientVersion = Integer.MAX_VALUE;
+        /** This session's uploads in progress, by the client's upload id. */
+        final Map<String, Upload> uploads = new LinkedHashMap<>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -387,7 +453,7 @@ public final class ChatServer {
                     long low = nextMessageId.getAndAdd(ID_RANGE);
                     send("M2GIRR", a[0], "0", String.valueOf(low), String.valueOf(low + ID_RANGE - 1));
                 }
-                case "M2", "M2I", "M2G", "M2VD" -> privateMessage(name, a);
+                case "M2", "M2I", "M2G", "M2VD", "M2V" -> privateMessage(name, a);
                 case "M2R" -> receipt(a, "M2DE");
                 case "M2RE" -> receipt(a, "M2RE");
                 case "M2DER", "M2RER" -> {
@@ -452,6 +518,12 @@ public final class ChatServer {
                     }
                 }
                 case "EG" -> emoticonImage(a);
+                // Media: pictures (IG), chat media (IG2) and voice notes (VD) from the image store;
+                // uploads (FUB, FUP, FUE) join it.
+                case "IG" -> imageGet(a);
+                case "IG2" -> mediaGet(a);
+                case "VD" -> voiceNoteGet(a);
+                case "FUB", "FUP", "FUE" -> upload(name, a);
                 case "BUY" -> {
                     String[] p = packs.get(a[2]);
                     // Answered after a moment, as a purchase is processed: the client marks the
@@ -685,6 +757,124 @@ public final class ChatServer {
             }
         }
 
+        /**
+         * IG id T|M quality: a picture of the image store, thumbnail (T) or maximised (M), both
+         * the stored file: IGR id T|M and its crop (the whole picture: 0 0 width height), then
+         * binary frames 1 (id, size 0 T / 1 M, chunk count, chunk index, file length, the chunk).
+         * Nothing comes for an id the store does not hold.
+         */
+        void imageGet(String[] a) {
+            byte[] file = a[0].matches("[0-9]+") ? images.get(a[0]) : null;
+            if (file == null) {
+                return;
+            }
+            String[] size = pictureSize(file);
+            send("IGR", a[0], a[1], "0", "0", size[0], size[1]);
+            sendChunks(1, file, (body, index, count, chunk) -> {
+                body.writeLong(Long.parseLong(a[0]));
+                body.writeByte("T".equals(a[1]) ? 0 : 1);
+                body.writeShort(count);
+                body.writeShort(index);
+                body.writeInt(file.length);
+                body.write(chunk);
+            });
+        }
+
+        /**
+         * IG2 code fileId hash mode quality: a chat image, video or thumbnail of the image store,
+         * whose hash must match: IG2R code fileId hash 0 0 0, its crop (0 0 width height), length
+         * and chunk count, the chunks as binary frames 30, then IG2RE fileId; or IG2R code fileId
+         * hash 0 0 1 when the store has no such file.
+         */
+        void mediaGet(String[] a) {
+            byte[] file = images.get(a[1]);
+            if (file == null || !hash(file).equals(a[2])) {
+                send("IG2R", a[0], a[1], a[2], "0", "0", "1");
+                return;
+            }
+            String[] size = pictureSize(file);
+            send("IG2R", a[0], a[1], a[2], "0", "0", "0", "0", "0", size[0], size[1], String.valueOf(file.length),
+                    String.valueOf(chunkCount(file)));
+            sendMediaChunks(a[1], file);
+            send("IG2RE", a[1]);
+        }
+
+        /**
+         * VD peer fileId hash maxDuration: a voice note's file of the image store, whose hash must
+         * match: VDR fileId hash 0 0 chunkCount, the chunks as binary frames 30, then VDE fileId; or
+         * VDR fileId hash 1 when the store has no such file.
+         */
+        void voiceNoteGet(String[] a) {
+            byte[] file = images.get(a[1]);
+            if (file == null || !hash(file).equals(a[2])) {
+                send("VDR", a[1], a[2], "1");
+                return;
+            }
+            send("VDR", a[1], a[2], "0", "0", String.valueOf(chunkCount(file)));
+            sendMediaChunks(a[1], file);
+            send("VDE", a[1]);
+        }
+
+        /** A media file's chunks as binary frames 30: its id, the chunk's index, length and bytes. */
+        void sendMediaChunks(String fileId, byte[] file) {
+            sendChunks(30, file, (body, index, count, chunk) -> {
+                writeString(body, fileId);
+                body.writeInt(index);
+                body.writeInt(chunk.length);
+                body.write(chunk);
+            });
+        }
+
+        /** A file as one binary block: a frame of this type per chunk (CHUNK bytes at most), then back to text. */
+        void sendChunks(int type, byte[] file, ChunkBody body) {
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                bytes.writeBytes("BM;\n".getBytes(StandardCharsets.UTF_8));
+                int count = chunkCount(file);
+                for (int i = 0; i < count; i++) {
+                    int index = i;
+                    byte[] chunk = java.util.Arrays.copyOfRange(file, i * CHUNK, Math.min(file.length, (i + 1) * CHUNK));
+                    frame(bytes, type, data -> body.write(data, index, count, chunk));
+                }
+                frame(bytes, 0, data -> { });
+                write(bytes.toByteArray());
+            } catch (IOException e) {
+                // Written to memory: does not happen.
+            }
+        }
+
+        /**
+         * FUB id chunkCount length name type: an upload begins (FUBR id 0); FUP id index base64:
+         * its chunks, in order; FUE id: it ends and the file joins the image store under a new
+         * image id (FUER id 0 imageId hash length), or FUER id 1 when chunks are missing.
+         */
+        void upload(String name, String[] a) {
+            switch (name) {
+                case "FUB" -> {
+                    uploads.put(a[0], new Upload(Integer.parseInt(a[1])));
+                    send("FUBR", a[0], "0");
+                }
+                case "FUP" -> {
+                    Upload upload = uploads.get(a[0]);
+                    if (upload != null && Integer.parseInt(a[1]) == upload.received) {
+                        upload.bytes.writeBytes(Base64.getDecoder().decode(a[2]));
+                        upload.received++;
+                    }
+                }
+                default -> {
+                    Upload upload = uploads.remove(a[0]);
+                    if (upload == null || upload.received != upload.chunks) {
+                        send("FUER", a[0], "1");
+                        return;
+                    }
+                    byte[] file = upload.bytes.toByteArray();
+                    String id = String.valueOf(lastUploadId.incrementAndGet());
+                    images.put(id, file);
+                    send("FUER", a[0], "0", id, hash(file), String.valueOf(file.length));
+                }
+            }
+        }
+
         /** The contact list as binary frames: start batch, one per contact, end batch, back to text. */
         void sendContacts() throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -701,7 +891,7 @@ public final class ChatServer {
                     writeString(body, peer.name);
                     writeString(body, contact.getValue());
                     writeString(body, peer.status);
-                    body.writeLong(0);
+                    body.writeLong(peer.photo.isEmpty() ? 0 : Long.parseLong(peer.photo));
                     body.writeShort(0);
                     body.writeShort(0);
                 });
@@ -722,12 +912,15 @@ public final class ChatServer {
         }
 
         /**
-         * M2 mode peer id text [...] or M2I mode peer id hash fileId size w h thumbHash thumbId
-         * replyTo caption forwarded: relayed to the peer under the sender's id, with the server's
-         * time, in the form the peer receives (M2 keeps the mode, M2I starts with the sender), and
-         * M2R to the sender naming that id as the server's (ids come from the M2GIR ranges, so
-         * they are the server's own; receipts name it too). The peer gets it again at each login
-         * until it acknowledges it.
+         * M2 mode peer id text [...], M2V mode peer id fileId hash length size (voice note), M2G
+         * mode peer id sourceType sourceId (GIF), M2I mode peer id hash fileId size w h thumbHash
+         * thumbId replyTo caption forwarded (image) or M2VD mode peer id hash fileId size duration
+         * w h thumbHash thumbId selfie replyTo caption forwarded (video): relayed to the peer under
+         * the sender's id, with the server's time, in the form the peer receives (M2 and M2V keep
+         * the mode, the others start with the sender), and M2R (M2VR for a voice note) to the
+         * sender naming that id as the server's (ids come from the M2GIR ranges, so they are the
+         * server's own; receipts name it too). The peer gets it again at each login until it
+         * acknowledges it. History and the chat list keep its kind (KINDS) and a preview.
          */
         void privateMessage(String command, String[] a) {
             if (account == null) {
@@ -735,20 +928,25 @@ public final class ChatServer {
             }
             Account peer = accounts.get(local(a[1]));
             if (peer == null || peer.robot || !account.contacts.containsKey(key(peer.username))) {
-                send("M2R", a[0], a[1], a[2], "3");
+                send(command.equals("M2V") ? "M2VR" : "M2R", a[0], a[1], a[2], "3");
                 return;
             }
             long id = Long.parseLong(a[2]);
             long time = System.currentTimeMillis();
             List<String> relayed = new ArrayList<>(List.of(command));
-            if (command.equals("M2")) {
+            if (command.equals("M2") || command.equals("M2V")) {
                 relayed.add(a[0]);
             }
             relayed.addAll(List.of(account.username, a[2], String.valueOf(time)));
             relayed.addAll(List.of(a).subList(3, a.length));
-            boolean image = command.equals("M2I");
-            String preview = image ? (a[11].isEmpty() ? "Photo" : a[11]) : a[3];
-            Message message = new Message(id, key(account.username), key(peer.username), time, image ? 7 : 0, preview,
+            String preview = switch (command) {
+                case "M2I" -> at(a, 11, "").isEmpty() ? "Photo" : a[11];
+                case "M2VD" -> at(a, 13, "").isEmpty() ? "Video" : a[13];
+                case "M2V" -> "Voice note";
+                case "M2G" -> "{} sent a GIF";
+                default -> a[3];
+            };
+            Message message = new Message(id, key(account.username), key(peer.username), time, KINDS.get(command), preview,
                     relayed.toArray(new String[0]));
             messages.put(message.from + "/" + id, message);
             account.chatVersion++;
@@ -757,7 +955,7 @@ public final class ChatServer {
             if (session != null) {
                 session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
             }
-            send("M2R", a[0], peer.username, a[2], "0", a[2]);
+            send(command.equals("M2V") ? "M2VR" : "M2R", a[0], peer.username, a[2], "0", a[2]);
         }
 
         /**
@@ -830,10 +1028,12 @@ public final class ChatServer {
 
         /**
          * GCH tag peer endTime count: the conversation's last count messages before endTime, oldest
-         * first, as GCHR tag hasMore floor(0) nextCursor count events. A text event is time, id,
-         * sender, 0, 0, text; an image event is time, id, sender, 7, replyTo, preview, 0, 0,
-         * forwarded, hash, fileId, size, height, width, thumbHash, thumbId, caption. nextCursor is
-         * the time of the oldest event sent when older ones remain.
+         * first, as GCHR tag hasMore floor(0) nextCursor count events. Each event is time, id,
+         * sender, kind, then for a text 0, text; for the others replyTo, preview, edited (0), edit
+         * time (0), forwarded, then for a voice note (1) fileId, size, length, hash; a GIF (6)
+         * sourceType, sourceId; an image (7) hash, fileId, size, height, width, thumbHash, thumbId,
+         * caption; a video (8) hash, fileId, size, duration, height, width, thumbHash, thumbId,
+         * selfie, caption. nextCursor is the time of the oldest event sent when older ones remain.
          */
         void history(String[] a) {
             String me = key(account.username);
@@ -855,10 +1055,14 @@ public final class ChatServer {
                 String[] r = message.relayed;
                 List<String> event = new ArrayList<>(List.of(String.valueOf(message.time), String.valueOf(message.id),
                         accounts.get(message.from).username, String.valueOf(message.kind)));
-                if (message.kind == 0) {
-                    event.addAll(List.of("0", message.preview));
-                } else {
-                    event.addAll(List.of(r[11], message.preview, "0", "0", r[13], r[4], r[5], r[6], r[8], r[7], r[9], r[10], r[12]));
+                switch (message.kind) {
+                    case 1 -> event.addAll(List.of(at(r, 9, "0"), message.preview, "0", "0", at(r, 10, "0"), r[5], r[8], r[7], r[6]));
+                    case 6 -> event.addAll(List.of(at(r, 6, "0"), message.preview, "0", "0", at(r, 7, "0"), r[4], r[5]));
+                    case 7 -> event.addAll(List.of(at(r, 11, "0"), message.preview, "0", "0", at(r, 13, "0"), r[4], r[5], r[6], r[8],
+                            r[7], r[9], r[10], at(r, 12, "")));
+                    case 8 -> event.addAll(List.of(at(r, 13, "0"), message.preview, "0", "0", at(r, 15, "0"), r[4], r[5], r[6], r[7],
+                            r[9], r[8], r[10], r[11], r[12], at(r, 14, "")));
+                    default -> event.addAll(List.of("0", message.preview));
                 }
                 args.add(String.join(String.valueOf(FIELD), event));
             }
@@ -868,7 +1072,8 @@ public final class ChatServer {
         /**
          * CRL2 requestId [checksum]: the room listing, unless the client's checksum is the
          * current one (CRL2R id 0, nothing changed): CRL2S id checksum root (the first segment
-         * the rooms share), CRL2E id path title for each room, CRL2T id.
+         * the rooms share), CRL2E id path imageId (the room's picture, empty for none) for each
+         * room, CRL2T id.
          */
         void listing(String[] a) {
             StringBuilder all = new StringBuilder();
@@ -883,14 +1088,14 @@ public final class ChatServer {
                 send("CRL2S", a[0], checksum, SEGMENT + first.split(String.valueOf(SEGMENT))[1]);
             }
             for (Room room : publicRooms()) {
-                send("CRL2E", a[0], room.path, room.title);
+                send("CRL2E", a[0], room.path, room.photo);
             }
             send("CRL2T", a[0]);
         }
 
         /**
          * CRMG tag path...: CRMGS, then for each known room CRMGE path, member count, the first
-         * members' names and their photo ids (accounts here have no profile photos), then CRMGT.
+         * members' names and their photo ids, then CRMGT.
          */
         void roomAvatars(String[] a) {
             send("CRMGS", a[0]);
@@ -898,12 +1103,17 @@ public final class ChatServer {
                 Room room = rooms.get(path);
                 if (room != null) {
                     List<String> names = new ArrayList<>();
+                    List<String> photos = new ArrayList<>();
                     for (String member : room.members.keySet()) {
                         if (names.size() < 3) {
                             names.add(displayName(accounts.get(member)));
+                            if (!accounts.get(member).photo.isEmpty()) {
+                                photos.add(accounts.get(member).photo);
+                            }
                         }
                     }
-                    send("CRMGE", a[0], path, String.valueOf(room.members.size()), String.join(", ", names), "");
+                    send("CRMGE", a[0], path, String.valueOf(room.members.size()), String.join(", ", names),
+                            String.join(String.valueOf(LIST), photos));
                 }
             }
             send("CRMGT", a[0]);
@@ -1250,7 +1460,7 @@ public final class ChatServer {
         /** A member as a room event: user id (high, low), room nick, photo id, star, pinned, hidden, control nick, VIP. */
         String memberEvent(Account member) {
             long id = member.mobile.isEmpty() ? 0 : Long.parseLong(member.mobile);
-            return String.join(String.valueOf(LIST), "0", String.valueOf(id), member.settings[1], "", "0", "1", "0",
+            return String.join(String.valueOf(LIST), "0", String.valueOf(id), member.settings[1], member.photo, "0", "1", "0",
                     key(member.username), "0");
         }
 
@@ -1267,6 +1477,27 @@ public final class ChatServer {
 
     interface Body {
         void write(DataOutputStream body) throws IOException;
+    }
+
+    /** Writes one chunk's frame body: the chunk's index, the chunk count, the chunk. */
+    interface ChunkBody {
+        void write(DataOutputStream body, int index, int count, byte[] chunk) throws IOException;
+    }
+
+    /** An upload in progress: the chunks the client announced, how many came, their bytes. */
+    static final class Upload {
+        final int chunks;
+        int received;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        Upload(int chunks) {
+            this.chunks = chunks;
+        }
+    }
+
+    /** How many chunks (CHUNK bytes at most) a file is sent in; an empty file is one empty chunk. */
+    static int chunkCount(byte[] file) {
+        return Math.max(1, (file.length + CHUNK - 1) / CHUNK);
     }
 
     /** One frame: int32 length, then int16 type and the body. */

@@ -20,6 +20,7 @@ import app.command.ServerCommands;
 import app.command.ServerRequests;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
+import app.events.UploadListener;
 import account.AccountManager2;
 import app.contacts.ContactUpdates.UpdateType;
 import app.db.AppPrefs;
@@ -29,6 +30,7 @@ import app.db.MediaFiles;
 import app.db.ViewUtils;
 import app.image2.ImageUtils;
 import app.items.ChatItem;
+import app.resources.StringResources;
 
 import im.twogo.godroid.GoApp;
 
@@ -299,6 +301,11 @@ public class ChatModel {
         onChatChanged(chatId);
     }
 
+    /** A notification's line for a photo, video or voice note: its caption, else the word for its kind. */
+    private static CharSequence captionOrKind(String caption, int kindWord) {
+        return ViewUtils.hasLength(caption) ? caption : GoApp.getInstance().getString(kindWord);
+    }
+
     /** The chat's stored messages changed: its held model reads them again and listeners hear of it. */
     private void onChatChanged(String chatId) {
         ChatTask task = getChatModel(chatId);
@@ -541,7 +548,7 @@ public class ChatModel {
                 return;
             }
             saveBase64Media(String.valueOf(thumbnailFileMetadataId), thumbnailBase64, "M2I", messageId);
-            onReceived(chatId, ChatShareItem.ShareType.IMAGE, caption);
+            onReceived(chatId, ChatShareItem.ShareType.IMAGE, captionOrKind(caption, StringResources.notification_share_title_photo));
         } else {
             acknowledge(peer, messageId, 1L);
         }
@@ -564,7 +571,7 @@ public class ChatModel {
                 return;
             }
             saveBase64Media(String.valueOf(thumbnailFileMetadataId), thumbnailBase64, "M2VD", messageId);
-            onReceived(chatId, ChatShareItem.ShareType.VIDEO, caption);
+            onReceived(chatId, ChatShareItem.ShareType.VIDEO, captionOrKind(caption, StringResources.notification_share_title_video));
         } else {
             acknowledge(peer, messageId, 1L);
         }
@@ -610,7 +617,7 @@ public class ChatModel {
                 ServerRequests.sendMessageRequest(mode, peer, messageId, ServerRequests.SaveResult.SAVING_FAILED_RETRY, null, null);
                 return;
             }
-            onReceived(chatId, ChatShareItem.ShareType.VOICE_NOTE, null);
+            onReceived(chatId, ChatShareItem.ShareType.VOICE_NOTE, GoApp.getInstance().getString(StringResources.notification_share_title_voice_note));
         }
         ServerRequests.sendMessageRequest(mode, peer, messageId, ServerRequests.SaveResult.SUCCESS, null, null);
         if (onStored != null) {
@@ -734,6 +741,7 @@ public class ChatModel {
      */
     public void downloadShare(Jid peer, String fileId, String key, String shareId) {
         File target = mediaFile(parseId(fileId), "m4a");
+        target.getParentFile().mkdirs();
         updateShareState(shareId, ChatShareItem.ShareState.DOWNLOADING, 0);
         MediaSessionManager.getInstance().startWith(new FileDownloadTask(resolver(), fileId, key,
                 new FileHandle(target.getAbsolutePath()), 0) {
@@ -947,6 +955,80 @@ public class ChatModel {
         onChatChanged(chatId);
     }
 
+    /**
+     * Sends a recorded voice note to peer: stored as sending, with its share, under the next id of
+     * the message id range, and uploaded (VOICE_NOTE_FRIEND_TO_FRIEND); once the server holds the
+     * file the share is complete and the note goes out (M2V), the server's report (M2VR) marking
+     * it sent. While no id is at hand (one is then asked for), the note takes its id when the
+     * upload completes. Runs off the main thread.
+     */
+    public boolean sendVoiceNote(Jid peer, FileHandle file, long durationMillis) {
+        Jid localUser = AccountManager2.getLocalUserId();
+        if (localUser == null) {
+            return false;
+        }
+        long localId = IdleTimer.getInstance().getTimeLeft();
+        String chatId = peer.toString();
+        String shareId = voiceNoteShareId(localUser, System.currentTimeMillis());
+        VoiceNoteMessage note = new VoiceNoteMessage(chatId, shareId, localUser, System.currentTimeMillis(),
+                file.lengthJvm(resolver()).blockingGet(), file.nameJvm(resolver()).blockingGet(), file,
+                ChatShareItem.ShareState.SENDING, MessageType.VOICE_NOTE_SENT, MessageState.ChatItemListener.OUTGOING_UNSENT,
+                durationMillis);
+        long rowId = ChatDatabase.saveVoiceNoteMessage(localId, note, true);
+        if (rowId < 0) {
+            return false;
+        }
+        ChatDatabase.saveActiveChat(chatId);
+        Runnable failed = () -> {
+            ChatDatabase.setShareState(shareId, ChatShareItem.ShareState.SEND_FAILED);
+            ChatDatabase.updateMessageState(rowId, chatId, MessageState.ChatItemListener.OUTGOING_ERROR, false);
+            onChatChanged(chatId);
+        };
+        UploadManager.getInstance().upload(file, ServerRequests.UploadType.VOICE_NOTE_FRIEND_TO_FRIEND, new UploadListener() {
+            @Override
+            public void onUploadStarted() {
+            }
+
+            @Override
+            public void onUploadStartError(int error) {
+                failed.run();
+            }
+
+            @Override
+            public void onUploadError(int error) {
+                failed.run();
+            }
+
+            @Override
+            public void onFileError(int error) {
+                failed.run();
+            }
+
+            @Override
+            public void onUploadProgressChanged(int progress) {
+                updateShareState(shareId, ChatShareItem.ShareState.SENDING, progress);
+            }
+
+            @Override
+            public void onUploadComplete(String fileId, String hash, long fileSize) {
+                ChatDatabase.completeShareUpload(shareId, fileId, hash);
+                long messageId = localId > 0 ? localId : IdleTimer.getInstance().getTimeLeft();
+                if (messageId <= 0) {
+                    failed.run();
+                    return;
+                }
+                if (messageId != localId) {
+                    ChatDatabase.setMessageId(rowId, messageId);
+                }
+                ServerRequests.sendMessageWithMetadata(ServerRequests.ShareMode.DEFAULT, peer, messageId, fileId, hash,
+                        durationMillis, fileSize, false, null, failed);
+                onChatChanged(chatId);
+            }
+        });
+        onChatChanged(chatId);
+        return true;
+    }
+
     // ---- Messages a push announced ----
 
     /**
@@ -968,7 +1050,8 @@ public class ChatModel {
         String chatId = sender.toString();
         if (!isChatActive(chatId) && !ChatDatabase.hasMessageFrom(messageId, sender)) {
             NotificationHelper.getInstance().notifyTypedIncrementedAsync(GoApp.getInstance(), chatId,
-                    ChatShareItem.ShareType.VOICE_NOTE, null, notificationTapId);
+                    ChatShareItem.ShareType.VOICE_NOTE, GoApp.getInstance().getString(StringResources.notification_share_title_voice_note),
+                    notificationTapId);
         }
     }
 

@@ -169,9 +169,9 @@ public class VoiceNotePlayer {
         Objects.toString(voiceNoteMessage.getState());
         voiceNoteMessage.getLength();
         if (voiceNoteMessage.getFileHandle() != null) {
-            // Without permission, the listener is asked to run the check and this call returns
-            // without playing.
-            if (!PermissionsUseCases.checkVoiceNotePlaybackPermissions(activity).noneDenied()) {
+            // Without permission (one the device's Android asks for), the listener is asked to
+            // run the check and this call returns without playing.
+            if (!PermissionsUseCases.checkVoiceNotePlaybackPermissions(activity).allDenialsIrrelevant()) {
                 PermissionListener notify;
                 synchronized (this) {
                     notify = permissionListener;
@@ -246,7 +246,9 @@ public class VoiceNotePlayer {
                         startPlaybackTimer();
                     }
                 });
-                player.startPlaybackJvm().blockingGet();
+                // Not waited for: opening the file leaves the main thread, which this call is on,
+                // and comes back to it; readiness is reported through the prepared listener.
+                player.startPlaybackJvm().subscribe();
             }
         } else {
             FirebaseCrashlytics.getInstance().recordException(
@@ -374,20 +376,24 @@ public class VoiceNotePlayer {
 
     /**
      * Focus and the call receiver are given up in finally, even if stopping throws. This happens
-     * only when a player exists, matching the registration in playVoiceNote.
+     * only when a player exists, matching the registration in playVoiceNote. The player is
+     * stopped outside playerLock: stopping runs on the main thread, which may be waiting for the
+     * lock (isPlaying, as a row is shown).
      */
     public void releasePlayer() {
         cancelPlaybackTimer();
+        GoAudioPlayerJvmBase released;
         synchronized (playerLock) {
-            if (player != null) {
-                try {
-                    player.stopPlaybackJvm().blockingGet();
-                    player = null;
-                    playbackReady = false;
-                } finally {
-                    audioManager.abandonAudioFocus(audioFocusListener);
-                    GoApp.getInstance().unregisterReceiver(callReceiver);
-                }
+            released = player;
+            player = null;
+            playbackReady = false;
+        }
+        if (released != null) {
+            try {
+                released.stopPlaybackJvm().blockingGet();
+            } finally {
+                audioManager.abandonAudioFocus(audioFocusListener);
+                GoApp.getInstance().unregisterReceiver(callReceiver);
             }
         }
     }
@@ -407,13 +413,15 @@ public class VoiceNotePlayer {
                 @Override
                 public void run() {
                     VoiceNoteMessage note;
+                    GoAudioPlayerJvmBase notNullPlayer;
                     int currentTime = -1;
                     synchronized (playerLock) {
                         note = currentNote;
-                        GoAudioPlayerJvmBase notNullPlayer = player;
-                        if (notNullPlayer != null) {
-                            currentTime = notNullPlayer.getCurrentPositionJvm().blockingGet();
-                        }
+                        notNullPlayer = player;
+                    }
+                    // Read on the main thread, so not under playerLock, which the main thread takes.
+                    if (notNullPlayer != null) {
+                        currentTime = notNullPlayer.getCurrentPositionJvm().blockingGet();
                     }
                     if (note != null) {
                         ChatModel.getInstance().updateChatStatus(note.getMessageId(), currentTime == -1 ? 0 : currentTime);

@@ -22,9 +22,9 @@ class AudioPlayer (
     private val tag = "AudioPlayer"
     /**
      * Every player call runs on the main thread through this scope, so the player is only touched
-     * from one thread.
+     * from one thread; a call made on the main thread runs there at once.
      */
-    private val scope = CoroutineScope(Dispatchers.Main)
+    private val scope = CoroutineScope(Dispatchers.Main.immediate)
 
     override suspend fun pausePlayback() {
         withContext(scope.coroutineContext) {

@@ -1,13 +1,17 @@
 package app.auth;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +26,8 @@ public final class ChatPeer implements AutoCloseable {
     private final SSLSocket socket;
     private final OutputStream out;
     private final BlockingQueue<String[]> lines = new LinkedBlockingQueue<>();
+    /** The media files (binary frames 30) the server sent, by file id. */
+    private final Map<String, ByteArrayOutputStream> media = new ConcurrentHashMap<>();
 
     public ChatPeer(String username, String password) throws Exception {
         SSLContext context = SSLContext.getInstance("TLSv1.2");
@@ -59,7 +65,27 @@ public final class ChatPeer implements AutoCloseable {
         return line;
     }
 
-    /** Text lines go to the queue; a binary block (BM) is read up to its end frame and dropped. */
+    /** Uploads a file as the app does (FUB, FUP chunks of 1020 bytes, FUE): its image id and hash of the server (FUER). */
+    public String[] upload(byte[] file, int type) throws Exception {
+        int chunks = (file.length + 1019) / 1020;
+        send("FUB", "1", String.valueOf(chunks), String.valueOf(file.length), "upload", String.valueOf(type));
+        await("FUBR");
+        for (int i = 0; i < chunks; i++) {
+            byte[] chunk = Arrays.copyOfRange(file, i * 1020, Math.min(file.length, (i + 1) * 1020));
+            send("FUP", "1", String.valueOf(i), Base64.getEncoder().encodeToString(chunk));
+        }
+        send("FUE", "1");
+        String[] done = await("FUER");
+        return new String[] {done[3], done[4]};
+    }
+
+    /** The bytes of this media file the server sent so far (binary frames 30). */
+    public byte[] media(String fileId) {
+        ByteArrayOutputStream file = media.get(fileId);
+        return file == null ? new byte[0] : file.toByteArray();
+    }
+
+    /** Text lines go to the queue; a binary block (BM) is read up to its end frame, media chunks kept. */
     private void read() {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -77,6 +103,12 @@ public final class ChatPeer implements AutoCloseable {
                     do {
                         frame = new byte[in.readInt()];
                         in.readFully(frame);
+                        DataInputStream body = new DataInputStream(new ByteArrayInputStream(frame));
+                        if (body.readShort() == 30) {
+                            String fileId = body.readUTF();
+                            body.readInt();
+                            media.computeIfAbsent(fileId, id -> new ByteArrayOutputStream()).write(body.readNBytes(body.readInt()));
+                        }
                     } while (frame[0] != 0 || frame[1] != 0);
                 } else {
                     lines.add(text.substring(0, text.length() - 1).split("\u0001", -1));

@@ -56,6 +56,8 @@ import com.bumptech.glide.Glide;
 
 import fragments.ShareConfirmationDialogFragment;
 
+import im.twogo.godroid.activities.permissions.PermissionsUseCases;
+
 import views.ChatInputCallbacks;
 import views.ChatInputView;
 
@@ -64,13 +66,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * The 1:1 chat with a contact or a robot: shows the stored conversation (the newest page first,
  * earlier pages from the server's history (GCH) when scrolled to the top), sends text messages
- * (M2) under ids of the message id range, tells the peer while the user is typing (MTS / MTC),
- * shows the peer's typing and marks incoming messages read (M2RE). Media rows open the image,
- * video and GIF viewers.
+ * (M2) and recorded voice notes (M2V) under ids of the message id range, tells the peer while the
+ * user is typing (MTS / MTC), shows the peer's typing and marks incoming messages read (M2RE).
+ * Media rows open the image, video and GIF viewers, downloading the file first.
  */
 public class PrivateChatActivity extends GoActivity implements ChatInputView.ChatInputListener,
         ContentChangeListener, MessageAdapter.ShareDispatcher, MessageAdapter.OnIdSelectedListener,
@@ -240,11 +243,11 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         }
         chatInputView.setLifecycleOwner(this);
         chatInputView.setChatInputListener(this);
-        // Only text goes out from this screen: the private media sends (image, video, GIF and
-        // voice note) have no send path yet.
+        // Text and voice notes go out from this screen: the other private media sends (image,
+        // video and GIF) have no send path yet.
         chatInputView.enableImageSharing(false);
         chatInputView.enableGifPicker(false);
-        chatInputView.enableAudioRecording(false);
+        chatInputView.enableAudioRecording(true);
         chatInputView.enableSelfieVideo(false);
 
         fetchHistory(Long.MAX_VALUE);
@@ -559,29 +562,48 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         setComposing(!ViewUtils.isBlank(chatInputView.getText()));
     }
 
-    /** Opens the viewer of a tapped image, video or GIF row; false for any other row. */
+    /**
+     * Opens the viewer of a tapped image, video or GIF row; false for any other row. A photo or
+     * video the device does not hold yet is downloaded from the server first (IG2), then opened.
+     */
     private boolean openMedia(Object item) {
         if (item instanceof ChatImageItem) {
             ChatImageItem image = (ChatImageItem) item;
-            File file = ChatModel.mediaFile(image.getFileId(), "jpg");
-            if (file.exists()) {
-                ImageViewerActivity.viewImageShare(this, new FileHandle(file.getAbsolutePath()),
-                        image.getCaption(), image.getTimestamp());
-                return true;
-            }
+            openDownloaded(image.getFileId(), image.getMediaKey(), "jpg", file -> viewImage(image, file));
+            return true;
         } else if (item instanceof ChatVideoItem && !((ChatVideoItem) item).isSelfie()) {
             // Selfie videos play in their row.
             ChatVideoItem video = (ChatVideoItem) item;
-            File file = ChatModel.mediaFile(video.getFileId(), "mp4");
-            if (file.exists()) {
-                VideoPlayerActivity.playVideo(this, file, video.getCaption(), video.getTimestamp());
-                return true;
-            }
+            openDownloaded(video.getFileId(), video.getFileKey(), "mp4",
+                    file -> VideoPlayerActivity.playVideo(this, file, video.getCaption(), video.getTimestamp()));
+            return true;
         } else if (item instanceof GifMessageItem) {
             GifViewerActivity.viewGif(this, ((GifMessageItem) item).getKey());
             return true;
         }
         return false;
+    }
+
+    /** Opens a message's media file, once downloaded from the server when the device does not hold it. */
+    private void openDownloaded(long fileId, String key, String extension, Consumer<File> open) {
+        File file = ChatModel.mediaFile(fileId, extension);
+        if (file.exists()) {
+            open.accept(file);
+            return;
+        }
+        shortToast(StringResources.chat_downloading);
+        ChatModel.getInstance().downloadMedia(chatId, fileId, key, extension, downloaded -> ThreadUtils.runOnMainThread(() -> {
+            if (!isDestroyed()) {
+                open.accept(downloaded);
+            }
+        }));
+    }
+
+    /** Opens a photo in the image viewer with its message's ids, so that the viewer offers to forward it. */
+    private void viewImage(ChatImageItem image, File file) {
+        ImageViewerActivity.viewImageShare(this, new FileHandle(file.getAbsolutePath()), image.getCaption(),
+                image.getTimestamp(), chatId, image.getMessageId(), image.getMediaKey(), image.getFileId(),
+                image.getMediaSize(), image.getWidth(), image.getHeight(), image.getThumbFileId(), image.getCacheKey());
     }
 
     /** Shows the chat wallpaper the user chose, if any. */
@@ -696,16 +718,36 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     public void onRecordButtonRelease() {
     }
 
+    /** A voice note was recorded: it goes to the peer (ChatModel.sendVoiceNote) and shows in the chat. */
     @Override
     public void onRecordingFinished(FileHandle result, long durationMillis) {
+        ThreadUtils.runOffMainThread(() -> {
+            final boolean sent = ChatModel.getInstance().sendVoiceNote(peer, result, durationMillis);
+            if (sent) {
+                ChatList.getInstance().getOrCreatePrivateChat(chatId);
+                ChatList.getInstance().refreshDetailsOf(chatId);
+            }
+            ThreadUtils.runOnMainThread(() -> {
+                if (sent) {
+                    loadMessages();
+                } else {
+                    shortToast(StringResources.send_failed);
+                }
+            });
+        });
     }
 
     @Override
     public void onRecordingCancelled() {
     }
 
+    /** True when recording is allowed; else its permissions are asked for and the press does nothing. */
     @Override
     public boolean performRecordingPermissionCheck() {
+        if (PermissionsUseCases.checkVoiceNoteRecordingPermissions(this).allDenialsIrrelevant()) {
+            return true;
+        }
+        PermissionsUseCases.requestVoiceNoteRecordingPermissions(this, null);
         return false;
     }
 

@@ -14,23 +14,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,18 +38,13 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,7 +58,7 @@ import views.ImageCropperView;
 /**
  * The capture and editing screens, reached from a chat with a friend (alice's friend bob of the
  * stand-in server's seed) and from the own profile: the pictures come from the device's gallery,
- * played here by a media store that holds real image files.
+ * played here by the host's media store (DeviceMediaStore), which holds real files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -78,11 +67,6 @@ public class CaptureAndEditingScreensTest {
 
     /** The device, logged in as alice. */
     private Host host;
-
-    @Before
-    public void installDeviceMediaStore() {
-        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
-    }
 
     /** The account's session ends with the test. */
     @After
@@ -332,85 +316,5 @@ public class CaptureAndEditingScreensTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Plays the device's media store (MediaStore's provider, which Robolectric lacks): each inserted
-     * item is a file of its own, with the display name it was given.
-     */
-    public static final class DeviceMediaStore extends ContentProvider {
-        private final java.util.Map<Uri, String> names = new java.util.HashMap<>();
-        private long lastId;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public synchronized Uri insert(Uri collection, ContentValues values) {
-            Uri item = ContentUris.withAppendedId(collection, ++lastId);
-            names.put(item, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-            // Streams of plain files: a file descriptor's close needs java.io opened to Robolectric.
-            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(item, () -> {
-                try {
-                    return new FileInputStream(file(item));
-                } catch (FileNotFoundException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
-                try {
-                    return new FileOutputStream(file(item));
-                } catch (FileNotFoundException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
-            return item;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (!names.containsKey(uri)) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            MatrixCursor cursor = new MatrixCursor(columns);
-            if (names.containsKey(uri)) {
-                Object[] row = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    row[i] = columns[i].equals(OpenableColumns.DISPLAY_NAME) ? names.get(uri)
-                        : columns[i].equals(OpenableColumns.SIZE) ? file(uri).length() : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return names.containsKey(uri) ? 1 : 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return names.remove(uri) != null && file(uri).delete() ? 1 : 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        private File file(Uri uri) {
-            File dir = new File(getContext().getCacheDir(), "device-media-store");
-            dir.mkdirs();
-            return new File(dir, uri.getPath().replace('/', '_'));
-        }
     }
 }

@@ -1,5 +1,6 @@
 package im.twogo.godroid.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,37 +13,47 @@ import android.content.Context;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import adapters.MessageAdapter;
 
 import app.auth.ChatPeer;
 import app.contacts.ChatModel;
+import app.contacts.ChatShareItem;
 import app.contacts.EmoticonPackEntry;
+import app.contacts.VoiceNoteMessage;
+import app.contacts.VoiceNotePlayer;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.sun.net.httpserver.HttpServer;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.HostVideoView;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +65,17 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The media screens, each reached from the logged-in app as a user reaches it: the emoticon store
  * (from its notification) and a pack's preview; the viewers of a friend's GIF, photo and video,
- * opened from their rows in the chat the message's notification opens; the preview of a photo
- * the gallery shares into a chat.
+ * opened (once downloaded from the stand-in server) from their rows in the chat the message's
+ * notification opens; a friend's voice note, downloaded and played; each kind of message again
+ * from the server's history; the pictures of friends and rooms; the preview of a photo the
+ * gallery shares into a chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
 public class MediaScreensTest {
+
+    /** A one-pixel JPEG. */
+    private static final String JPEG = "/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAP//////////////////////////////////////////////////////////////////////////////////////wgALCAABAAEBAREA/8QAFBABAAAAAAAAAAAAAAAAAAAAAP/aAAgBAQABPxA=";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -125,7 +141,8 @@ public class MediaScreensTest {
         try {
             // Provider 3 takes a full address: the GIF is served by this machine.
             String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/party.gif";
-            Host host = chatOpenedFromNotification("M2G", "0", "alice", "9", "3", url);
+            Host host = AppStart.loggingIn("alice", "1234");
+            chatOpenedFromNotification(host, bob -> new String[] {"M2G", "0", "alice", "9", "3", url});
             tapRow(host, "GifMessageItem");
             assertTrue(host.screen(), host.waitForScreen("GifViewerActivity", 10000));
             ImageView view = (ImageView) host.findView("gif_view");
@@ -137,31 +154,161 @@ public class MediaScreensTest {
 
     @Test
     @Config(instrumentedPackages = "fresh.media.photo")
-    public void chatPhotoOpensTheImageViewer() throws Exception {
+    public void chatPhotoWithoutCaptionNotifiesAndOpensOnceDownloaded() throws Exception {
         Host host = AppStart.loggingIn("alice", "1234");
-        // The photo was downloaded before.
-        downloaded(ChatModel.mediaFile(501, "jpg"), "/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAP//////////////////////////////////////////////////////////////////////////////////////wgALCAABAAEBAREA/8QAFBABAAAAAAAAAAAAAAAAAAAAAP/aAAgBAQABPxA=");
-        chatOpenedFromNotification(host, "M2I", "0", "alice", "10", "h501", "501", "120", "1", "1", "", "0", "0", "At the beach", "0");
+        byte[] jpeg = Base64.getDecoder().decode(JPEG);
+        String[] file = new String[2];
+        // bob uploads a photo and sends it without a caption.
+        Notification shown = chatOpenedFromNotification(host, bob -> {
+            System.arraycopy(bob.upload(jpeg, 0), 0, file, 0, 2);
+            return new String[] {"M2I", "0", "alice", "10", file[1], file[0], String.valueOf(jpeg.length), "1", "1", "", "0", "0", "", "0"};
+        });
+        assertEquals("Photo", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tapRow(host, "ChatImageItem");
-        assertTrue(host.screen(), host.waitForScreen("ImageViewerActivity", 10000));
-        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("At the beach"), 10000));
-        // The photo shows: the viewer offers to save it once it is loaded.
+        // The tap downloads the photo from the stand-in (IG2), then opens it with its message's
+        // ids: the viewer offers to forward it and, once it is shown, to save it.
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageViewerActivity", 20000));
+        assertArrayEquals(jpeg, Files.readAllBytes(ChatModel.mediaFile(Long.parseLong(file[0]), "jpg").toPath()));
         assertTrue(host.screen(), host.waitUntil(() -> shadowOf(host.current()).getOptionsMenu() != null
+            && shadowOf(host.current()).getOptionsMenu().findItem(host.idOf("menu_forward")) != null
             && shadowOf(host.current()).getOptionsMenu().findItem(host.idOf("menu_download")) != null, 10000));
     }
 
     @Test
-    @Config(instrumentedPackages = "fresh.media.video")
-    public void chatVideoOpensTheVideoPlayer() throws Exception {
+    @Config(instrumentedPackages = "fresh.media.video", shadows = HostVideoView.class)
+    public void chatVideoWithoutCaptionNotifiesAndPlaysOnceDownloaded() throws Exception {
         Host host = AppStart.loggingIn("alice", "1234");
-        // The video was downloaded before.
-        downloaded(ChatModel.mediaFile(502, "mp4"), "AAAAGGZ0eXBtcDQyAAAAAG1wNDJpc29t");
-        chatOpenedFromNotification(host, "M2VD", "0", "alice", "11", "h502", "502", "24", "3000", "1", "1", "", "0", "0", "0",
-            "Goal!", "0");
+        byte[] mp4 = Base64.getDecoder().decode("AAAAGGZ0eXBtcDQyAAAAAG1wNDJpc29t");
+        String[] file = new String[2];
+        Notification shown = chatOpenedFromNotification(host, bob -> {
+            System.arraycopy(bob.upload(mp4, 2), 0, file, 0, 2);
+            return new String[] {"M2VD", "0", "alice", "11", file[1], file[0], String.valueOf(mp4.length), "3000", "1", "1", "", "0",
+                "0", "0", "", "0"};
+        });
+        assertEquals("Video", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         tapRow(host, "ChatVideoItem");
-        assertTrue(host.screen(), host.waitForScreen("VideoPlayerActivity", 10000));
-        assertTrue(host.screen(), host.screen().contains("Goal!"));
-        assertTrue(shadowOf((VideoView) host.findView("video_view")).getVideoURIString().endsWith("502.mp4"));
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("VideoPlayerActivity", 20000));
+        assertArrayEquals(mp4, Files.readAllBytes(ChatModel.mediaFile(Long.parseLong(file[0]), "mp4").toPath()));
+        VideoView video = (VideoView) host.findView("video_view");
+        assertTrue(shadowOf(video).getVideoURIString().endsWith(file[0] + ".mp4"));
+        assertTrue(host.waitUntil(video::isPlaying, 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.voice")
+    public void voiceNoteNotifiesDownloadsAndPlays() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        byte[] sound = new byte[3000];
+        Notification shown = chatOpenedFromNotification(host, bob -> {
+            String[] file = bob.upload(sound, 1);
+            return new String[] {"M2V", "0", "alice", "12", file[0], file[1], "2000", String.valueOf(sound.length)};
+        });
+        assertEquals("Voice note", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // The note's button first downloads it from the stand-in (VD; on a mobile network after
+        // the user agrees), then plays it.
+        tapRow(host, "VoiceNoteMessage");
+        host.click("chat_private_voice_note_play_pause");
+        if (host.showingDialog() != null) {
+            host.click("android:button1");
+        }
+        assertTrue(host.screen(), host.waitUntil(() -> voiceNote(host).getShareState() == ChatShareItem.ShareState.DOWNLOADED, 20000));
+        host.click("chat_private_voice_note_play_pause");
+        assertTrue(host.screen(), host.waitUntil(() -> VoiceNotePlayer.getInstance().isPlaying(voiceNote(host)), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.history")
+    public void reopenedChatShowsEachKindAsItsOwnRow() throws Exception {
+        byte[] jpeg = Base64.getDecoder().decode(JPEG);
+        List<Sending> messages = List.of(
+            bob -> new String[] {"M2", "0", "alice", "20", "the first of five"},
+            bob -> {
+                String[] file = bob.upload(new byte[100], 1);
+                return new String[] {"M2V", "0", "alice", "21", file[0], file[1], "1000", "100"};
+            },
+            bob -> new String[] {"M2G", "0", "alice", "22", "3", "http://127.0.0.1:9/none.gif"},
+            bob -> {
+                String[] file = bob.upload(jpeg, 0);
+                return new String[] {"M2I", "0", "alice", "23", file[1], file[0], String.valueOf(jpeg.length), "1", "1", "", "0", "0", "",
+                    "0"};
+            },
+            bob -> {
+                String[] file = bob.upload(jpeg, 2);
+                return new String[] {"M2VD", "0", "alice", "24", file[1], file[0], String.valueOf(jpeg.length), "3000", "1", "1", "", "0",
+                    "0", "0", "", "0"};
+            });
+        // alice takes bob's messages on another device, which acknowledges each (M2R).
+        try (ChatPeer bob = new ChatPeer("bob", "5678"); ChatPeer otherDevice = new ChatPeer("alice", "1234")) {
+            for (Sending message : messages) {
+                String[] sent = message.message(bob);
+                bob.send(sent);
+                otherDevice.await(sent[0]);
+                otherDevice.send("M2R", "0", "bob", sent[3], "0");
+            }
+        }
+        // On this device the chat is opened afresh: it shows the server's history (GCH).
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        PrivateChatActivity.startActivity(host.current(), "bob@chat.example", "Bob", null);
+        host.settle();
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        List<String> kinds = List.of("PrivateChatMessage", "VoiceNoteMessage", "GifMessageItem", "ChatImageItem", "ChatVideoItem");
+        assertTrue(host.screen() + rowKinds(host), host.waitUntil(() -> rowKinds(host).containsAll(kinds), 20000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.pictures")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void friendsAndRoomsPicturesComeFromTheServer() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        // The seed's pictures: photo /Rooms/Lobby 7002 1565c0 and photo bob 7001 2e7d32.
+        assertTrue(host.screen(), host.waitUntil(() -> shows(host, "rooms_browser_node_list", "title_view", "Lobby", "image_view_left",
+            0xFF1565C0), 20000));
+        ((ViewPager) host.findView("pager")).setCurrentItem(2);
+        host.settle();
+        assertTrue(host.screen(), host.waitUntil(() -> shows(host, "contacts_expandable_list_view", "contact_entry_name", "Bob Brown",
+            "contact_profile_image", 0xFF2E7D32), 20000));
+    }
+
+    /**
+     * Whether the list's row with that text shows, in its image view, a picture of that colour (as
+     * near as the picture's 16-bit pixels come).
+     */
+    private static boolean shows(Host host, String listId, String textId, String text, String imageId, int colour) {
+        ViewGroup list = (ViewGroup) host.findView(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(host.idOf(textId));
+            ImageView image = list.getChildAt(i).findViewById(host.idOf(imageId));
+            if (label != null && text.contentEquals(label.getText()) && image.getDrawable() instanceof BitmapDrawable) {
+                Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+                return Math.abs(Color.red(shown) - Color.red(colour)) < 8 && Math.abs(Color.green(shown) - Color.green(colour)) < 8
+                    && Math.abs(Color.blue(shown) - Color.blue(colour)) < 8;
+            }
+        }
+        return false;
+    }
+
+    /** The chat's voice note row. */
+    private static VoiceNoteMessage voiceNote(Host host) {
+        return (VoiceNoteMessage) rows(host).stream().filter(row -> row instanceof VoiceNoteMessage).findFirst().orElse(null);
+    }
+
+    /** The kinds of the chat's rows. */
+    private static List<String> rowKinds(Host host) {
+        return rows(host).stream().map(row -> row.getClass().getSimpleName()).collect(Collectors.toList());
+    }
+
+    private static List<Object> rows(Host host) {
+        MessageAdapter adapter = (MessageAdapter) ((RecyclerView) host.findView("chat_list")).getAdapter();
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemAt(i) != null) {
+                rows.add(adapter.getItemAt(i));
+            }
+        }
+        return rows;
     }
 
     @Test
@@ -193,28 +340,29 @@ public class MediaScreensTest {
         assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
     }
 
-    private static void downloaded(File file, String base64) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), Base64.getDecoder().decode(base64));
+    /** One message bob sends: he uploads the files it names first. */
+    private interface Sending {
+        String[] message(ChatPeer bob) throws Exception;
     }
 
-    private Host chatOpenedFromNotification(String... message) throws Exception {
-        return chatOpenedFromNotification(AppStart.loggingIn("alice", "1234"), message);
-    }
-
-    /** Bob sends the message to the logged-in alice; she taps its notification, which opens the chat. */
-    private Host chatOpenedFromNotification(Host host, String... message) throws Exception {
+    /**
+     * bob sends the messages to the logged-in alice; she taps the notification, which opens the
+     * chat. Returns the notification.
+     */
+    private Notification chatOpenedFromNotification(Host host, Sending... messages) throws Exception {
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            bob.send(message);
+            for (Sending message : messages) {
+                bob.send(message.message(bob));
+            }
             assertTrue(host.waitUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
         }
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        app.startActivity(shadowOf(shown.get(0).contentIntent).getSavedIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        app.startActivity(shadowOf(shown.contentIntent).getSavedIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         host.settle();
         assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
-        return host;
+        return shown;
     }
 
     /** Scrolls to the chat's row of this kind and taps it, as a finger does. */

@@ -35,7 +35,7 @@ import java.util.List;
  * server is started first (StandInServer.ensureRunning).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SeededSettingsShadowApplication.class)
+@Config(shadows = {SeededSettingsShadowApplication.class, HostMediaRecorder.class, HostVideoView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostDriver {
 

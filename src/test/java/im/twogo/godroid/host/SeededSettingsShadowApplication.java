@@ -3,21 +3,27 @@ package im.twogo.godroid.host;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.provider.MediaStore;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Writes the device's settings before the app's own onCreate runs (GoApp calls super.onCreate
  * first): the chat server is this machine's stand-in (prefs server_ip, server_port) and no other
  * address is tried (address_cycling_enabled=false). The port comes from -Dserver.port. Then it
  * creates the manifest's content providers, as a device does before the app's onCreate, after giving the crash
- * reporter's session service a binder to bind to (Robolectric binds none by itself).
+ * reporter's session service a binder to bind to (Robolectric binds none by itself), and the
+ * device's media store and player.
  */
 @Implements(Application.class)
 public class SeededSettingsShadowApplication extends ShadowApplication {
@@ -49,5 +55,10 @@ public class SeededSettingsShadowApplication extends ShadowApplication {
         // WorkManager runs its jobs only in that process.
         application.getApplicationInfo().processName = application.getPackageName();
         ManifestProviders.install(application);
+        // The device's media store, its microphone (HostMediaRecorder records silence) and its
+        // media player, which knows no file's length by itself: here every sound lasts ten seconds.
+        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
+        Shadows.shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
     }
 }
