@@ -20,6 +20,7 @@ import app.command.ServerCommands;
 import app.command.ServerRequests;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
+import app.events.UploadListener;
 import account.AccountManager2;
 import app.contacts.ContactUpdates.UpdateType;
 import app.db.AppPrefs;
@@ -30,6 +31,7 @@ import app.db.ThreadUtils;
 import app.db.ViewUtils;
 import app.image2.ImageUtils;
 import app.items.ChatItem;
+import app.resources.StringResources;
 
 import im.twogo.godroid.GoApp;
 
@@ -307,9 +309,8 @@ public class ChatModel {
      * notified unless its chat is open.
      */
     private void onReceived(String chatId, ChatShareItem.ShareType type, CharSequence line) {
-        // A share without a caption shows its kind ("Image", "Voice note").
-        String text = ViewUtils.hasLength(line) ? line.toString()
-                : type != null ? type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' ') : "";
+        // A share without a caption shows and notifies the word for its kind ("Photo", "Voice note").
+        String text = ViewUtils.hasLength(line) ? line.toString() : kindWord(type);
         synchronized (lock) {
             lastLines.put(chatId, ChatPreview.create(text, System.currentTimeMillis(), MessageState.ChatItemListener.INCOMING_UNREAD));
         }
@@ -318,10 +319,27 @@ public class ChatModel {
             if (type == null) {
                 NotificationHelper.getInstance().notifyIncrementedAsync(GoApp.getInstance(), chatId, line, null);
             } else {
-                NotificationHelper.getInstance().notifyTypedIncrementedAsync(GoApp.getInstance(), chatId, type, line, null);
+                NotificationHelper.getInstance().notifyTypedIncrementedAsync(GoApp.getInstance(), chatId, type, text, null);
             }
         }
         onChatChanged(chatId);
+    }
+
+    /** The word for a share's kind, as a notification's title names it ("" for none). */
+    private static String kindWord(ChatShareItem.ShareType type) {
+        if (type == null) {
+            return "";
+        }
+        return switch (type) {
+            case CONTACT -> GoApp.getInstance().getString(StringResources.notification_share_title_contact);
+            case CREDIT -> GoApp.getInstance().getString(StringResources.notification_share_title_credit);
+            case IMAGE -> GoApp.getInstance().getString(StringResources.notification_share_title_photo);
+            case FILE -> GoApp.getInstance().getString(StringResources.notification_share_title_file);
+            case AUDIO -> GoApp.getInstance().getString(StringResources.notification_share_title_audio);
+            case VIDEO -> GoApp.getInstance().getString(StringResources.notification_share_title_video);
+            case VOICE_NOTE -> GoApp.getInstance().getString(StringResources.notification_share_title_voice_note);
+            default -> "";
+        };
     }
 
     /** The chat's stored messages changed: its held model reads them again and listeners hear of it. */
@@ -759,6 +777,7 @@ public class ChatModel {
      */
     public void downloadShare(Jid peer, String fileId, String key, String shareId) {
         File target = mediaFile(parseId(fileId), "m4a");
+        target.getParentFile().mkdirs();
         updateShareState(shareId, ChatShareItem.ShareState.DOWNLOADING, 0);
         MediaSessionManager.getInstance().startWith(new FileDownloadTask(resolver(), fileId, key,
                 new FileHandle(target.getAbsolutePath()), 0) {
@@ -1015,6 +1034,80 @@ public class ChatModel {
         ChatDatabase.markSentMessagesUpdated();
     }
 
+    /**
+     * Sends a recorded voice note to peer: stored as sending, with its share, under the next id of
+     * the message id range, and uploaded (VOICE_NOTE_FRIEND_TO_FRIEND); once the server holds the
+     * file the share is complete and the note goes out (M2V), the server's report (M2VR) marking
+     * it sent. While no id is at hand (one is then asked for), the note takes its id when the
+     * upload completes. Runs off the main thread.
+     */
+    public boolean sendVoiceNote(Jid peer, FileHandle file, long durationMillis) {
+        Jid localUser = AccountManager2.getLocalUserId();
+        if (localUser == null) {
+            return false;
+        }
+        long localId = IdleTimer.getInstance().getTimeLeft();
+        String chatId = peer.toString();
+        String shareId = voiceNoteShareId(localUser, System.currentTimeMillis());
+        VoiceNoteMessage note = new VoiceNoteMessage(chatId, shareId, localUser, System.currentTimeMillis(),
+                file.lengthJvm(resolver()).blockingGet(), file.nameJvm(resolver()).blockingGet(), file,
+                ChatShareItem.ShareState.SENDING, MessageType.VOICE_NOTE_SENT, MessageState.ChatItemListener.OUTGOING_UNSENT,
+                durationMillis);
+        long rowId = ChatDatabase.saveVoiceNoteMessage(localId, note, true);
+        if (rowId < 0) {
+            return false;
+        }
+        ChatDatabase.saveActiveChat(chatId);
+        Runnable failed = () -> {
+            ChatDatabase.setShareState(shareId, ChatShareItem.ShareState.SEND_FAILED);
+            ChatDatabase.updateMessageState(rowId, chatId, MessageState.ChatItemListener.OUTGOING_ERROR, false);
+            onChatChanged(chatId);
+        };
+        UploadManager.getInstance().upload(file, ServerRequests.UploadType.VOICE_NOTE_FRIEND_TO_FRIEND, new UploadListener() {
+            @Override
+            public void onUploadStarted() {
+            }
+
+            @Override
+            public void onUploadStartError(int error) {
+                failed.run();
+            }
+
+            @Override
+            public void onUploadError(int error) {
+                failed.run();
+            }
+
+            @Override
+            public void onFileError(int error) {
+                failed.run();
+            }
+
+            @Override
+            public void onUploadProgressChanged(int progress) {
+                updateShareState(shareId, ChatShareItem.ShareState.SENDING, progress);
+            }
+
+            @Override
+            public void onUploadComplete(String fileId, String hash, long fileSize) {
+                ChatDatabase.completeShareUpload(shareId, fileId, hash);
+                long messageId = localId > 0 ? localId : IdleTimer.getInstance().getTimeLeft();
+                if (messageId <= 0) {
+                    failed.run();
+                    return;
+                }
+                if (messageId != localId) {
+                    ChatDatabase.setMessageId(rowId, messageId);
+                }
+                ServerRequests.sendMessageWithMetadata(ServerRequests.ShareMode.DEFAULT, peer, messageId, fileId, hash,
+                        durationMillis, fileSize, false, null, failed);
+                onChatChanged(chatId);
+            }
+        });
+        onChatChanged(chatId);
+        return true;
+    }
+
     // ---- Messages a push announced ----
 
     /**
@@ -1036,7 +1129,7 @@ public class ChatModel {
         String chatId = sender.toString();
         if (!isChatActive(chatId) && !ChatDatabase.hasMessageFrom(messageId, sender)) {
             NotificationHelper.getInstance().notifyTypedIncrementedAsync(GoApp.getInstance(), chatId,
-                    ChatShareItem.ShareType.VOICE_NOTE, null, notificationTapId);
+                    ChatShareItem.ShareType.VOICE_NOTE, kindWord(ChatShareItem.ShareType.VOICE_NOTE), notificationTapId);
         }
     }
 

@@ -7,10 +7,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +28,8 @@ public final class ChatPeer implements AutoCloseable {
     private final SSLSocket socket;
     private final OutputStream out;
     private final BlockingQueue<String[]> lines = new LinkedBlockingQueue<>();
+    /** The media files (binary frames 30) the server sent, by file id. */
+    private final Map<String, ByteArrayOutputStream> media = new ConcurrentHashMap<>();
 
     public ChatPeer(String username, String password) throws Exception {
         SSLContext context = SSLContext.getInstance("TLSv1.2");
@@ -74,7 +79,27 @@ public final class ChatPeer implements AutoCloseable {
         throw new AssertionError("no " + command + " received");
     }
 
-    /** Text lines go to the queue; a binary block (BM) is read up to its end frame and dropped. */
+    /** Uploads a file as the app does (FUB, FUP chunks of 1020 bytes, FUE): its image id and hash of the server (FUER). */
+    public String[] upload(byte[] file, int type) throws Exception {
+        int chunks = (file.length + 1019) / 1020;
+        send("FUB", "1", String.valueOf(chunks), String.valueOf(file.length), "upload", String.valueOf(type));
+        await("FUBR");
+        for (int i = 0; i < chunks; i++) {
+            byte[] chunk = Arrays.copyOfRange(file, i * 1020, Math.min(file.length, (i + 1) * 1020));
+            send("FUP", "1", String.valueOf(i), Base64.getEncoder().encodeToString(chunk));
+        }
+        send("FUE", "1");
+        String[] done = await("FUER");
+        return new String[] {done[3], done[4]};
+    }
+
+    /** The bytes of this media file the server sent so far (binary frames 30). */
+    public byte[] media(String fileId) {
+        ByteArrayOutputStream file = media.get(fileId);
+        return file == null ? new byte[0] : file.toByteArray();
+    }
+
+    /** Text lines go to the queue; a binary block (BM) is read up to its end frame, each frame through binaryFrame. */
     private void read() {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -92,7 +117,7 @@ public final class ChatPeer implements AutoCloseable {
                     do {
                         frame = new byte[in.readInt()];
                         in.readFully(frame);
-                        contactFrame(frame);
+                        binaryFrame(frame);
                     } while (frame[0] != 0 || frame[1] != 0);
                 } else {
                     lines.add(text.substring(0, text.length() - 1).split("\u0001", -1));
@@ -105,12 +130,17 @@ public final class ChatPeer implements AutoCloseable {
 
     /**
      * A contact frame goes to the queue as a line "BM8" (a contact: user, name, group), "BM10" (a
-     * friend request: user, name, message) or "BM12" (a removal: user).
+     * friend request: user, name, message) or "BM12" (a removal: user); a media chunk (frame 30)
+     * joins its file's bytes.
      */
-    private void contactFrame(byte[] frame) throws IOException {
+    private void binaryFrame(byte[] frame) throws IOException {
         DataInputStream body = new DataInputStream(new ByteArrayInputStream(frame));
         int type = body.readShort();
-        if (type == 8 || type == 10 || type == 12) {
+        if (type == 30) {
+            String fileId = body.readUTF();
+            body.readInt();
+            media.computeIfAbsent(fileId, id -> new ByteArrayOutputStream()).write(body.readNBytes(body.readInt()));
+        } else if (type == 8 || type == 10 || type == 12) {
             String[] line = new String[type == 12 ? 2 : 4];
             line[0] = "BM" + type;
             for (int i = 1; i < line.length; i++) {

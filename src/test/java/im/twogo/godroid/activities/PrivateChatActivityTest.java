@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -28,6 +29,7 @@ import app.auth.ConnectionManager;
 import app.chat.MessageState;
 import app.contacts.ChatShareItem;
 import app.contacts.PrivateChatMessage;
+import app.contacts.VoiceNoteMessage;
 import app.db.AppPrefs;
 import app.resources.StringResources;
 import app.resources.ViewIds;
@@ -37,6 +39,7 @@ import com.android.okhttp.internal.tls.OkHostnameVerifier;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
+import im.twogo.godroid.host.HostMediaRecorder;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
@@ -67,7 +70,8 @@ import views.ChatInputView;
  * The chat with a friend on the stand-in chat server, each test on a fresh install (a sandbox of
  * its own): the first line reaches the friend and the friend's answer is read; the message menus;
  * a photo from the gallery goes to the friend as a file share, and the friend's document is
- * accepted, downloaded and opened.
+ * accepted, downloaded and opened; a voice note recorded with the record button reaches the
+ * friend, who can download its file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -220,6 +224,31 @@ public class PrivateChatActivityTest {
         }
     }
 
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.voice", shadows = HostMediaRecorder.class)
+    public void recordedVoiceNoteReachesTheFriend() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+
+            // The record button is held for two seconds: the host's recorder records silence.
+            View record = host.findView("record_button");
+            assertTrue(host.waitUntil(record::isShown, 5000));
+            touch(record, MotionEvent.ACTION_DOWN);
+            host.waitFor(2000);
+            touch(record, MotionEvent.ACTION_UP);
+
+            // The note is uploaded, then goes to bob (M2V) naming the file the server keeps; the
+            // server's report shows it sent.
+            assertTrue(host.waitUntil(() -> voiceNoteState(host) == MessageState.ChatItemListener.OUTGOING_SENT, 30000));
+            String[] note = bob.await("M2V");
+            assertEquals("alice", note[2]);
+            bob.send("VD", "alice", note[5], note[6], "0");
+            bob.await("VDE");
+            assertArrayEquals(HostMediaRecorder.SILENCE, bob.media(note[5]));
+        }
+    }
+
     /** alice logs in and opens her chat with bob. */
     static Host chatWithBob() throws Exception {
         Host host = AppStart.loggingIn("alice", "1234");
@@ -289,6 +318,22 @@ public class PrivateChatActivityTest {
             Object item = adapter.getItemAt(i);
             if (item instanceof PrivateChatMessage && text.equals(((PrivateChatMessage) item).getText())) {
                 return ((PrivateChatMessage) item).getState();
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+    }
+
+    /** The state of the chat's voice note row, or null while the chat shows none. */
+    private static MessageState.ChatItemListener voiceNoteState(Host host) {
+        MessageAdapter adapter = (MessageAdapter) ((RecyclerView) host.findView("chat_list")).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemAt(i) instanceof VoiceNoteMessage) {
+                return ((VoiceNoteMessage) adapter.getItemAt(i)).getState();
             }
         }
         return null;
