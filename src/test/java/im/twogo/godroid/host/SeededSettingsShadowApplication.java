@@ -4,10 +4,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -60,5 +65,15 @@ public class SeededSettingsShadowApplication extends ShadowApplication {
         Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
         Shadows.shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // With native graphics, the first decode of a file sets up the runtime's JNI class table,
+        // which aborts the process when the app's image threads do it first: it is done here, on
+        // the main thread, with an empty file.
+        File empty = new File(application.getCacheDir(), "empty");
+        try {
+            empty.createNewFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        BitmapFactory.decodeFile(empty.getPath());
     }
 }
