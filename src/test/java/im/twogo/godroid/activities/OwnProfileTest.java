@@ -25,6 +25,7 @@ import app.resources.ViewIds;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 
 import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.DeviceMediaStore;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
@@ -161,7 +162,7 @@ public class OwnProfileTest {
     @Config(instrumentedPackages = "fresh.own.picture")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newProfilePictureReachesFriendsAndStays() throws Exception {
-        Robolectric.buildContentProvider(CaptureAndEditingScreensTest.DeviceMediaStore.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
         CaptureAndEditingScreensTest.deviceHasAPicker();
         loggedIn("ula", "1202");
         try (ChatPeer vic = new ChatPeer("vic", "1203")) {
@@ -185,7 +186,7 @@ public class OwnProfileTest {
     @Config(instrumentedPackages = "fresh.own.album")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPhotoShowsOnTheOwnProfileAndOnAFriendsCard() throws Exception {
-        Robolectric.buildContentProvider(CaptureAndEditingScreensTest.DeviceMediaStore.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
         CaptureAndEditingScreensTest.deviceHasAPicker();
         loggedIn("ula", "1202");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");

@@ -44,7 +44,7 @@ import java.util.List;
  * app's setting gif_search_address names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SeededSettingsShadowApplication.class)
+@Config(shadows = {SeededSettingsShadowApplication.class, HostMediaRecorder.class, HostVideoView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostDriver {
 
