@@ -17,7 +17,6 @@ import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,8 +52,7 @@ public class LinkOpeningTest {
     }
 
     private static String nextRecorded() throws InterruptedException {
-        String line = recorded.poll(20, TimeUnit.SECONDS);
-        return line == null ? "(none)" : line;
+        return StandInServer.nextPrinted(recorded, "link ");
     }
 
     @Test
