@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,8 +68,8 @@ import org.robolectric.annotation.GraphicsMode;
  * (from its notification) and a pack's preview; the viewers of a friend's GIF, photo and video,
  * opened (once downloaded from the stand-in server) from their rows in the chat the message's
  * notification opens; a friend's voice note, downloaded and played; each kind of message again
- * from the server's history; the pictures of friends and rooms; the preview of a photo the
- * gallery shares into a chat.
+ * from the server's history; the pictures of friends and rooms; a friend's album photo in the
+ * album pager; the preview of a photo the gallery shares into a chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -271,6 +272,28 @@ public class MediaScreensTest {
             "contact_profile_image", 0xFF2E7D32), 20000));
     }
 
+    @Test
+    @Config(instrumentedPackages = "fresh.media.album")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFriendsAlbumPhotoOpensInThePager() throws Exception {
+        Host host = onFriendsTab("Carol Clark");
+        host.hold("Carol Clark");
+        host.tap("View profile");
+        assertTrue(host.screen(), host.waitForScreen("ContactProfileCardActivity", 10000));
+        ViewGroup photos = (ViewGroup) host.findView("album_images_container");
+        assertTrue(host.screen(), host.waitUntil(() -> photos.isShown() && photos.getChildCount() == 2, 10000));
+        photos.getChildAt(1).findViewById(host.idOf("album_image")).performClick();
+        host.settle();
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("ProfileAlbumImagesPagerActivity", 10000));
+        // The seed's album carol carol1 carol2: the second is the stand-in's square of colour 33678c.
+        RecyclerView pages = (RecyclerView) host.findView("profile_album_image_pager_recycler_view");
+        assertTrue(host.screen(), host.waitUntil(() -> {
+            View page = pages.getLayoutManager().findViewByPosition(((LinearLayoutManager) pages.getLayoutManager())
+                .findFirstVisibleItemPosition());
+            return page != null && shows((ImageView) page.findViewById(host.idOf("profile_album_image_pager_image_view")), 0xFF33678C);
+        }, 20000));
+    }
+
     /**
      * Whether the list's row with that text shows, in its image view, a picture of that colour (as
      * near as the picture's 16-bit pixels come).
@@ -280,14 +303,22 @@ public class MediaScreensTest {
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(host.idOf(textId));
             ImageView image = list.getChildAt(i).findViewById(host.idOf(imageId));
-            if (label != null && text.contentEquals(label.getText()) && image.getDrawable() instanceof BitmapDrawable) {
-                Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
-                int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
-                return Math.abs(Color.red(shown) - Color.red(colour)) < 8 && Math.abs(Color.green(shown) - Color.green(colour)) < 8
-                    && Math.abs(Color.blue(shown) - Color.blue(colour)) < 8;
+            if (label != null && text.contentEquals(label.getText())) {
+                return shows(image, colour);
             }
         }
         return false;
+    }
+
+    /** Whether the image view shows a picture of that colour (as near as the picture's 16-bit pixels come). */
+    private static boolean shows(ImageView image, int colour) {
+        if (!(image.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        return Math.abs(Color.red(shown) - Color.red(colour)) < 8 && Math.abs(Color.green(shown) - Color.green(colour)) < 8
+            && Math.abs(Color.blue(shown) - Color.blue(colour)) < 8;
     }
 
     /** The chat's voice note row. */
@@ -315,10 +346,7 @@ public class MediaScreensTest {
     @Config(instrumentedPackages = "fresh.media.share")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSharedPhotoIsPreviewedForTheChat() throws Exception {
-        Host host = AppStart.loggingIn("alice", "1234");
-        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
-        host.tab(2);
-        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Bob"), 10000));
+        Host host = onFriendsTab("Bob");
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpeg");
         Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -339,6 +367,15 @@ public class MediaScreensTest {
         assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
         host.click("image_accept_button");
         assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+    }
+
+    /** alice, logged in, on the main screen's friends tab once it shows that friend. */
+    private static Host onFriendsTab(String friend) throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        host.tab(2);
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains(friend), 10000));
+        return host;
     }
 
     /** One message bob sends: he uploads the files it names first. */
