@@ -427,6 +427,9 @@ public final class ChatServer {
         int clientVersion = Integer.MAX_VALUE;
         /** This connection's picture and album uploads in pieces (upload id: piece index, bytes): IS for a picture, FUP after FUB. */
         final Map<String, Map<Integer, byte[]>> pictureUploads = new LinkedHashMap<>();
+        /** Each of those uploads' piece count (FUB, IS), and the ends (FUE, PIU) that came before their last piece. */
+        final Map<String, Integer> pieceCounts = new java.util.HashMap<>();
+        final Map<String, String[]> earlyEnds = new java.util.HashMap<>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -1752,7 +1755,7 @@ public final class ChatServer {
          * once PIU id left top right bottom names it: the account and its contacts online are told
          * (PIUT jid imageId time). A file is announced (FUB id count size name type, FUBR id 0: go),
          * comes in pieces (FUP id index base64) and is kept at its end (FUE id: FUER id 0 imageId
-         * hash size, or FUER id 1 with no pieces): an album photo, or a chat photo, video or voice
+         * hash size, or FUER id 1 with no pieces; an end that comes before the last piece waits for it): an album photo, or a chat photo, video or voice
          * note that then goes out as M2I, M2VD or M2V. PAIU "" imageId hash slot left top right bottom
          * puts a kept image in the album (PAIUR slot imageId 0, the contacts online get PAIUT jid
          * slot imageId hash time; PAIUR slot imageId 1 for an image not kept). PAIG tag username:
@@ -1760,15 +1763,27 @@ public final class ChatServer {
          * such account).
          */
         void upload(String name, String[] a) {
+            if ((name.equals("FUE") || name.equals("PIU")) && !uploaded(a[0])) {
+                earlyEnds.put(a[0], concat(name, a));
+                return;
+            }
             switch (name) {
-                case "IS" -> pictureUploads.computeIfAbsent(a[0], id -> new java.util.TreeMap<>())
-                        .put(Integer.parseInt(a[2]), Base64.getDecoder().decode(a[3]));
+                case "IS" -> {
+                    pictureUploads.computeIfAbsent(a[0], id -> new java.util.TreeMap<>())
+                            .put(Integer.parseInt(a[2]), Base64.getDecoder().decode(a[3]));
+                    pieceCounts.put(a[0], Integer.parseInt(a[1]));
+                    endIfUploaded(a[0]);
+                }
                 case "FUB" -> {
                     pictureUploads.put(a[0], new java.util.TreeMap<>());
+                    pieceCounts.put(a[0], Integer.parseInt(a[1]));
                     send("FUBR", a[0], "0");
                 }
-                case "FUP" -> pictureUploads.computeIfAbsent(a[0], id -> new java.util.TreeMap<>())
-                        .put(Integer.parseInt(a[1]), Base64.getDecoder().decode(a[2]));
+                case "FUP" -> {
+                    pictureUploads.computeIfAbsent(a[0], id -> new java.util.TreeMap<>())
+                            .put(Integer.parseInt(a[1]), Base64.getDecoder().decode(a[2]));
+                    endIfUploaded(a[0]);
+                }
                 case "FUE" -> {
                     String id = keep(pictureUploads.remove(a[0]));
                     if (id == null) {
@@ -1805,6 +1820,20 @@ public final class ChatServer {
                     send("PAIGR", args.toArray(new String[0]));
                 }
                 default -> { }
+            }
+        }
+
+        /** Whether all the pieces an upload announced (FUB, IS) are here; true when it announced none. */
+        boolean uploaded(String id) {
+            Integer count = pieceCounts.get(id);
+            return count == null || pictureUploads.getOrDefault(id, Map.of()).size() >= count;
+        }
+
+        /** Ends an upload whose end (FUE, PIU) came before its last piece, once that piece is here. */
+        void endIfUploaded(String id) {
+            if (earlyEnds.containsKey(id) && uploaded(id)) {
+                String[] end = earlyEnds.remove(id);
+                upload(end[0], java.util.Arrays.copyOfRange(end, 1, end.length));
             }
         }
 
