@@ -229,13 +229,15 @@ public class FriendsAndChatsTest {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             loggedIn("alice", "1234");
             showTab(1);
-            RecyclerView chats = (RecyclerView) host.findView("active_chats_recycler");
 
             bob.send("M2", "0", "alice", "501", "hello alice");
-            assertTrue(host.screen(), host.waitUntil(() -> shownInRow(chats, "hello alice", "1"), 15000));
+            boolean shown = host.waitUntil(() -> shownInRow("hello alice", "1"), 15000);
+            assertTrue(host.screen(), shown);
             bob.send("M2", "0", "alice", "502", "are you there?");
-            assertTrue(host.screen(), host.waitUntil(() -> shownInRow(chats, "are you there?", "2"), 15000));
+            shown = host.waitUntil(() -> shownInRow("are you there?", "2"), 15000);
+            assertTrue(host.screen(), shown);
 
+            RecyclerView chats = (RecyclerView) host.findView("active_chats_recycler");
             row(chats, "contact_name", "Bob Brown").performLongClick();
             host.settle();
             clickDialogItem("Delete chat");
@@ -254,8 +256,8 @@ public class FriendsAndChatsTest {
     }
 
     /** Whether the Chats tab's row of Bob shows this last line and unread count. */
-    private boolean shownInRow(RecyclerView chats, String line, String unread) {
-        View row = row(chats, "contact_name", "Bob Brown");
+    private boolean shownInRow(String line, String unread) {
+        View row = row((RecyclerView) host.findView("active_chats_recycler"), "contact_name", "Bob Brown");
         return row != null && line.contentEquals(((TextView) row.findViewById(host.idOf("contact_status"))).getText())
                 && unread.contentEquals(((TextView) row.findViewById(host.idOf("private_chat_unread_badge"))).getText())
                 && row.findViewById(host.idOf("private_chat_unread_badge")).isShown();
