@@ -275,7 +275,7 @@ public class CaptureAndEditingScreensTest {
     }
 
     /** The device's gallery returns the picked picture to the screen that asked for it. */
-    private static void galleryPicks(Host host, Uri picture) {
+    static void galleryPicks(Host host, Uri picture) {
         Activity asking = host.current();
         shadowOf(asking).callOnActivityResult(103, Activity.RESULT_OK, new Intent().setData(picture));
         host.settle();

@@ -1,5 +1,8 @@
 package im.twogo.godroid.activities;
 
+import static im.twogo.godroid.activities.PrivateChatActivityTest.chatWithBob;
+import static im.twogo.godroid.activities.PrivateChatActivityTest.rows;
+import static im.twogo.godroid.activities.PrivateChatActivityTest.voiceNote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +39,6 @@ import app.auth.ChatPeer;
 import app.contacts.ChatModel;
 import app.contacts.ChatShareItem;
 import app.contacts.EmoticonPackEntry;
-import app.contacts.VoiceNoteMessage;
 import app.contacts.VoiceNotePlayer;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -51,7 +53,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -248,11 +249,7 @@ public class MediaScreensTest {
             }
         }
         // On this device the chat is opened afresh: it shows the server's history (GCH).
-        Host host = AppStart.loggingIn("alice", "1234");
-        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
-        PrivateChatActivity.startActivity(host.current(), "bob@chat.example", "Bob", null);
-        host.settle();
-        assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        Host host = chatWithBob();
         List<String> kinds = List.of("PrivateChatMessage", "VoiceNoteMessage", "GifMessageItem", "ChatImageItem", "ChatVideoItem");
         assertTrue(host.screen() + rowKinds(host), host.waitUntil(() -> rowKinds(host).containsAll(kinds), 20000));
     }
@@ -321,25 +318,9 @@ public class MediaScreensTest {
             && Math.abs(Color.blue(shown) - Color.blue(colour)) < 8;
     }
 
-    /** The chat's voice note row. */
-    private static VoiceNoteMessage voiceNote(Host host) {
-        return (VoiceNoteMessage) rows(host).stream().filter(row -> row instanceof VoiceNoteMessage).findFirst().orElse(null);
-    }
-
     /** The kinds of the chat's rows. */
     private static List<String> rowKinds(Host host) {
         return rows(host).stream().map(row -> row.getClass().getSimpleName()).collect(Collectors.toList());
-    }
-
-    private static List<Object> rows(Host host) {
-        MessageAdapter adapter = (MessageAdapter) ((RecyclerView) host.findView("chat_list")).getAdapter();
-        List<Object> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItemAt(i) != null) {
-                rows.add(adapter.getItemAt(i));
-            }
-        }
-        return rows;
     }
 
     @Test

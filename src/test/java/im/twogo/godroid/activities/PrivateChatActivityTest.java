@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -45,10 +42,11 @@ import im.twogo.godroid.host.StandInServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -164,12 +162,7 @@ public class PrivateChatActivityTest {
     @Config(instrumentedPackages = "fresh.chat.shareout")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryPhotoReachesTheFriendAsAFileShare() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpeg");
-        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
+        Uri photo = CaptureAndEditingScreensTest.picture(60, 40);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             Host host = chatWithBob();
@@ -179,8 +172,7 @@ public class PrivateChatActivityTest {
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
             host.settle();
             assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
-            // The gallery (another app) answers with the photo the user picked.
-            shadowOf(host.current()).callOnActivityResult(103, -1, new Intent().setData(photo));
+            CaptureAndEditingScreensTest.galleryPicks(host, photo);
             assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
             host.click("image_accept_button");
             assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
@@ -240,7 +232,7 @@ public class PrivateChatActivityTest {
 
             // The note is uploaded, then goes to bob (M2V) naming the file the server keeps; the
             // server's report shows it sent.
-            assertTrue(host.waitUntil(() -> voiceNoteState(host) == MessageState.ChatItemListener.OUTGOING_SENT, 30000));
+            assertTrue(host.waitUntil(() -> voiceNote(host) != null && voiceNote(host).getState() == MessageState.ChatItemListener.OUTGOING_SENT, 30000));
             String[] note = bob.await("M2V");
             assertEquals("alice", note[2]);
             bob.send("VD", "alice", note[5], note[6], "0");
@@ -328,27 +320,27 @@ public class PrivateChatActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
-    /** The state of the chat's voice note row, or null while the chat shows none. */
-    private static MessageState.ChatItemListener voiceNoteState(Host host) {
-        MessageAdapter adapter = (MessageAdapter) ((RecyclerView) host.findView("chat_list")).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItemAt(i) instanceof VoiceNoteMessage) {
-                return ((VoiceNoteMessage) adapter.getItemAt(i)).getState();
-            }
-        }
-        return null;
+    /** The chat's voice note row, or null while the chat shows none. */
+    static VoiceNoteMessage voiceNote(Host host) {
+        return (VoiceNoteMessage) rows(host).stream().filter(row -> row instanceof VoiceNoteMessage).findFirst().orElse(null);
     }
 
     /** The chat's share row that matches, or null. */
     private static ChatShareItem share(Host host, Predicate<ChatShareItem> matches) {
+        return (ChatShareItem) rows(host).stream().filter(row -> row instanceof ChatShareItem && matches.test((ChatShareItem) row))
+            .findFirst().orElse(null);
+    }
+
+    /** The chat's rows. */
+    static List<Object> rows(Host host) {
         MessageAdapter adapter = (MessageAdapter) ((RecyclerView) host.findView("chat_list")).getAdapter();
+        List<Object> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            Object item = adapter.getItemAt(i);
-            if (item instanceof ChatShareItem && matches.test((ChatShareItem) item)) {
-                return (ChatShareItem) item;
+            if (adapter.getItemAt(i) != null) {
+                rows.add(adapter.getItemAt(i));
             }
         }
-        return null;
+        return rows;
     }
 
     /** The share row's first button (accept, then open). */

@@ -151,11 +151,7 @@ public class RoomScreensTest extends RoomTestBase {
         host.click("room_feedback_report");
         assertEquals("RoomFeedbackDialogActivity", host.current().getClass().getSimpleName());
         host.type("room_feedback_user_name", "carol");
-        host.click("room_feedback_reason_spinner");
-        ListView reasons = ((AlertDialog) host.showingDialog()).getListView();
-        reasons.performItemClick(reasons.getChildAt(1), 1, 0);
-        host.settle();
-        host.click("room_feedback_report");
+        reportWithTheSecondReason(host);
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
         assertEquals("report CRCD mona \u001FRooms\u001FLobby-3 carol 1", StandInServer.nextPrinted(printed, "report "));
     }
@@ -176,11 +172,7 @@ public class RoomScreensTest extends RoomTestBase {
             assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
             assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
             assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
-            host.click("room_feedback_reason_spinner");
-            ListView reasons = ((AlertDialog) host.showingDialog()).getListView();
-            reasons.performItemClick(reasons.getChildAt(1), 1, 0);
-            host.settle();
-            host.click("room_feedback_report");
+            reportWithTheSecondReason(host);
 
             assertEquals(List.of(LOBBY + "-1", "A moderator banned you from Lobby."), List.of(bob.await("CPK")).subList(1, 3));
             bob.send("CRJ2", LOBBY, "roomsListing");
@@ -196,6 +188,15 @@ public class RoomScreensTest extends RoomTestBase {
         Host host = AppStart.loggingIn(username, password);
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         return host;
+    }
+
+    /** On the room feedback screen: picks the second reason of its list and reports. */
+    private static void reportWithTheSecondReason(Host host) {
+        host.click("room_feedback_reason_spinner");
+        ListView reasons = ((AlertDialog) host.showingDialog()).getListView();
+        reasons.performItemClick(reasons.getChildAt(1), 1, 0);
+        host.settle();
+        host.click("room_feedback_report");
     }
 
     /** Clicks the view once it shows and takes clicks; fails when it does not. */
