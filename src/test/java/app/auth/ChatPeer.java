@@ -60,7 +60,7 @@ public final class ChatPeer implements AutoCloseable {
         String[] line;
         do {
             line = lines.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-        } while (line != null && !java.util.Arrays.asList(commands).contains(line[0]));
+        } while (line != null && !Arrays.asList(commands).contains(line[0]));
         if (line == null) {
             throw new AssertionError("no " + String.join(" or ", commands) + " received");
         }
@@ -129,9 +129,8 @@ public final class ChatPeer implements AutoCloseable {
     }
 
     /**
-     * A contact frame goes to the queue as a line "BM8" (a contact: user, name, group), "BM10" (a
-     * friend request: user, name, message) or "BM12" (a removal: user); a media chunk (frame 30)
-     * joins its file's bytes.
+     * A contact frame goes to the queue as a line "BM8" (a contact: user, name, group) or "BM10" (a
+     * friend request: user, name, message); a media chunk (frame 30) joins its file's bytes.
      */
     private void binaryFrame(byte[] frame) throws IOException {
         DataInputStream body = new DataInputStream(new ByteArrayInputStream(frame));
@@ -140,8 +139,8 @@ public final class ChatPeer implements AutoCloseable {
             String fileId = body.readUTF();
             body.readInt();
             media.computeIfAbsent(fileId, id -> new ByteArrayOutputStream()).write(body.readNBytes(body.readInt()));
-        } else if (type == 8 || type == 10 || type == 12) {
-            String[] line = new String[type == 12 ? 2 : 4];
+        } else if (type == 8 || type == 10) {
+            String[] line = new String[4];
             line[0] = "BM" + type;
             for (int i = 1; i < line.length; i++) {
                 byte[] text = new byte[body.readShort()];

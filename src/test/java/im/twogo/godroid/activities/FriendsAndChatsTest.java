@@ -1,5 +1,6 @@
 package im.twogo.godroid.activities;
 
+import static im.twogo.godroid.activities.CaptureAndEditingScreensTest.chooseItem;
 import static im.twogo.godroid.activities.DrawerScreensTest.clickText;
 import static im.twogo.godroid.activities.DrawerScreensTest.open;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
@@ -10,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -21,7 +20,6 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,19 +31,12 @@ import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.db.Jid;
 
-import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
-
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import views.ChatInputView;
 
@@ -77,8 +67,9 @@ import views.ChatInputView;
 public class FriendsAndChatsTest {
 
     private static final String LOBBY = "\u001FRooms\u001FLobby";
-    private static final BlockingQueue<String> recorded = new LinkedBlockingQueue<>();
     private static Process server;
+    /** What the server prints (the reports it records), as StandInServer.printed reads it. */
+    private static BlockingQueue<String> recorded;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -95,22 +86,12 @@ public class FriendsAndChatsTest {
             "profile bob gender Male",
             "profile bob birthday 1990-05-04",
             "profile bob city 2001");
-        Thread reader = new Thread(() -> {
-            try (BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-                for (String line = lines.readLine(); line != null; line = lines.readLine()) {
-                    recorded.add(line);
-                }
-            } catch (java.io.IOException e) {
-                // The server stopped.
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
+        recorded = StandInServer.printed(server);
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        StandInServer.stopOwn(server);
     }
 
     private Host host;
@@ -153,20 +134,7 @@ public class FriendsAndChatsTest {
     private void pickFromContextMenu(View row, String item) {
         ((ViewGroup) row.getParent()).showContextMenuForChild(row);
         host.settle();
-        clickDialogItem(item);
-    }
-
-    private void clickDialogItem(String item) {
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = ((AlertDialog) menu).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.contentEquals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item + " on " + host.screen());
+        chooseItem(host, item);
     }
 
     @Test
@@ -180,7 +148,7 @@ public class FriendsAndChatsTest {
 
             // Bob to a new group, Pals.
             pickFromContextMenu(row(friends, "contact_entry_name", "Bob Brown"), "Move");
-            clickDialogItem("New group");
+            chooseItem(host, "New group");
             assertTrue(host.screen(), host.waitForScreen("BasicInputDialogActivity", 10000));
             host.type("input_edit", "Pals");
             host.click("go_alert_positive_button");
@@ -195,8 +163,7 @@ public class FriendsAndChatsTest {
 
             // Carol removed: she is told.
             pickFromContextMenu(row(friends, "contact_entry_name", "Carol Clark"), "Remove friend");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            host.settle();
+            host.click("android:button1");
             assertEquals("alice@chat.example", carol.await("RD")[1]);
             assertTrue(host.screen(), host.waitUntil(() -> row(friends, "contact_entry_name", "Carol Clark") == null, 10000));
         }
@@ -240,9 +207,8 @@ public class FriendsAndChatsTest {
             RecyclerView chats = (RecyclerView) host.findView("active_chats_recycler");
             row(chats, "contact_name", "Bob Brown").performLongClick();
             host.settle();
-            clickDialogItem("Delete chat");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            host.settle();
+            chooseItem(host, "Delete chat");
+            host.click("android:button1");
             assertTrue(host.screen(), host.waitUntil(() -> !chats.isShown() || row(chats, "contact_name", "Bob Brown") == null, 15000));
         }
         logOut();
@@ -368,14 +334,8 @@ public class FriendsAndChatsTest {
         }
     }
 
-    /** The top card of the friend requests' stack. */
-    private View topCard() {
-        RecyclerView stack = (RecyclerView) host.findView("card_stack_view");
-        return stack == null ? null : stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
-    }
-
     private boolean topCardShows(String name) {
-        View card = topCard();
+        View card = host.topCard();
         return card != null && ((TextView) card.findViewById(host.idOf("overlay_name"))).getText().toString().equals(name);
     }
 
@@ -395,7 +355,7 @@ public class FriendsAndChatsTest {
 
             // Pete's card first (the one tapped): accepted, both are friends and see each other online.
             assertTrue(host.screen(), host.waitUntil(() -> topCardShows("Pete Park"), 30000));
-            topCard().findViewById(host.idOf("swipe_right_action_fab")).performClick();
+            host.topCard().findViewById(host.idOf("swipe_right_action_fab")).performClick();
             host.settle();
             assertEquals("nina", pete.await("BM8")[1]);
             assertEquals("nina@chat.example", pete.await("RAAR")[1]);
@@ -410,20 +370,16 @@ public class FriendsAndChatsTest {
             for (int i = 0; i < 2; i++) {
                 assertTrue(host.screen(), host.waitUntil(() -> topCardShows("Quinn Quay") || topCardShows("Rosa Reed"), 30000));
                 if (topCardShows("Quinn Quay")) {
-                    topCard().findViewById(host.idOf("swipe_left_action_fab")).performClick();
+                    host.topCard().findViewById(host.idOf("swipe_left_action_fab")).performClick();
                     host.settle();
                 } else {
-                    Toolbar toolbar = topCard().findViewById(host.idOf("profile_tool_bar"));
+                    Toolbar toolbar = host.topCard().findViewById(host.idOf("profile_tool_bar"));
                     toolbar.getMenu().performIdentifierAction(host.idOf("action_report"), 0);
                     host.settle();
                     assertTrue(host.screen(), host.waitForScreen("InviteReportUserActivity", 10000));
                     host.click("radio_fake");
                     host.click("report_abuse_report");
-                    String report;
-                    do {
-                        report = recorded.poll(20, TimeUnit.SECONDS);
-                    } while (report != null && !report.startsWith("report "));
-                    assertEquals("report RFRRP nina rosa 4", report);
+                    assertEquals("report RFRRP nina rosa 4", StandInServer.nextPrinted(recorded, "report "));
                 }
             }
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of rosa."));

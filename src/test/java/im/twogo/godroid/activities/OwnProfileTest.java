@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,10 +21,7 @@ import app.db.AppPrefs;
 import app.db.Jid;
 import app.resources.ViewIds;
 
-import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
-
 import im.twogo.godroid.host.AppStart;
-import im.twogo.godroid.host.DeviceMediaStore;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
@@ -38,7 +34,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -162,7 +157,6 @@ public class OwnProfileTest {
     @Config(instrumentedPackages = "fresh.own.picture")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newProfilePictureReachesFriendsAndStays() throws Exception {
-        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
         CaptureAndEditingScreensTest.deviceHasAPicker();
         loggedIn("ula", "1202");
         try (ChatPeer vic = new ChatPeer("vic", "1203")) {
@@ -186,7 +180,6 @@ public class OwnProfileTest {
     @Config(instrumentedPackages = "fresh.own.album")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void albumPhotoShowsOnTheOwnProfileAndOnAFriendsCard() throws Exception {
-        Robolectric.buildContentProvider(DeviceMediaStore.class).create(MediaStore.AUTHORITY);
         CaptureAndEditingScreensTest.deviceHasAPicker();
         loggedIn("ula", "1202");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
@@ -303,9 +296,7 @@ public class OwnProfileTest {
 
     /** The toolbar of the card on top of the shown card stack, or null. */
     private Toolbar topCardsToolbar() {
-        RecyclerView stack = (RecyclerView) host.findView("card_stack_view");
-        View top = stack == null ? null
-            : stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
+        View top = host.topCard();
         return top == null ? null : top.findViewById(ViewIds.profile_tool_bar);
     }
 

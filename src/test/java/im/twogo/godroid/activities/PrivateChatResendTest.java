@@ -15,11 +15,6 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,19 +30,16 @@ import org.robolectric.annotation.Config;
 @Config(shadows = SeededSettingsShadowApplication.class)
 public class PrivateChatResendTest {
 
-    private static String runPort;
     private static Process server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        runPort = System.getProperty("server.port");
         server = StandInServer.startOwn();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
-        System.setProperty("server.port", runPort);
+        StandInServer.stopOwn(server);
     }
 
     @Test
@@ -63,10 +55,9 @@ public class PrivateChatResendTest {
         send(host, "are you there");
         assertTrue(host.waitUntil(() -> state(host.current(), "are you there") == MessageState.ChatItemListener.OUTGOING_ERROR, 10000));
 
-        // The server is back, afresh from its data, at the same port: the app reconnects and logs in.
-        server = new ProcessBuilder("java", "-cp", "out", "ChatServer", System.getProperty("server.port"), "data.txt",
-                "server.p12", "changeit").directory(new File("stubs/chat-server")).redirectErrorStream(true).start();
-        new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        // The server is back at the same port (nothing answers there, so one starts afresh from its
+        // data): the app reconnects and logs in.
+        StandInServer.ensureRunning();
         assertTrue(host.waitUntil(() -> ConnectionManager.getInstance().isLoggedIn(), 30000));
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             hold(host, "are you there");

@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,11 +23,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
@@ -366,6 +366,12 @@ public final class Host {
             }
         }
         throw new IllegalStateException("no card stack or pager on " + screen());
+    }
+
+    /** The card on top of the card stack (card_stack_view) on screen, or null while none shows. */
+    public View topCard() {
+        CardStackView stack = (CardStackView) findView("card_stack_view");
+        return stack == null ? null : stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
     }
 
     /** Presses the view down, holds it that long and lifts, then lets the app answer. */
