@@ -1,6 +1,7 @@
 package im.twogo.godroid.activities;
 
 import static im.twogo.godroid.activities.DrawerScreensTest.clickText;
+import static im.twogo.godroid.activities.DrawerScreensTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -103,10 +104,6 @@ public class OwnProfileTest {
         assertTrue(host.screen(), host.waitForScreen(screen, 10000));
     }
 
-    private boolean shows(String text) {
-        return host.waitUntil(() -> host.screen().contains(text), 10000);
-    }
-
     /** The view with that id inside the view with the other id on the current screen. */
     private View inside(String parentId, int id) {
         return host.findView(parentId).findViewById(id);
@@ -138,19 +135,19 @@ public class OwnProfileTest {
 
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_submit_button").isEnabled(), 10000));
         host.click("edit_profile_submit_button");
-        assertTrue(host.screen(), shows("Your profile was saved."));
+        assertTrue(host.screen(), shows(host, "Your profile was saved."));
         host.click("android:button1");
         assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
 
         loggedInAgain("pia", "1201");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
         int age = java.time.Period.between(java.time.LocalDate.of(1990, 3, 5), java.time.LocalDate.now()).getYears();
-        assertTrue(host.screen(), shows("profile_view_field_detail: Female"));
-        assertTrue(host.screen(), shows("profile_view_field_detail: " + age));
-        assertTrue(host.screen(), shows("profile_view_field_detail: Cape Town"));
-        assertTrue(host.screen(), shows("profile_view_field_detail: Single"));
-        assertTrue(host.screen(), shows("profile_view_field_detail: Chatting"));
-        assertTrue(host.screen(), shows("contact_name: Pia Parker"));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: Female"));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: " + age));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: Cape Town"));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: Single"));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: Chatting"));
+        assertTrue(host.screen(), shows(host, "contact_name: Pia Parker"));
     }
 
     @Test
@@ -227,7 +224,7 @@ public class OwnProfileTest {
         loggedInAgain("dave", "2222");
         assertTrue(host.screens().toString(), !host.waitUntil(() -> host.screens().contains("FirstTimeDisplayNameEditActivity"), 3000));
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
-        assertTrue(host.screen(), shows("contact_name: Dave Dunn"));
+        assertTrue(host.screen(), shows(host, "contact_name: Dave Dunn"));
     }
 
     @Test
@@ -236,8 +233,8 @@ public class OwnProfileTest {
         loggedIn("wyn", "1204");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
         DrawerScreensTest.open(host, "preview_profile_fab", "UserProfilePreviewActivity");
-        assertTrue(host.screen(), shows("about_header: About Wyn Wolfe"));
-        assertTrue(host.screen(), shows("info_row_label: Star"));
+        assertTrue(host.screen(), shows(host, "about_header: About Wyn Wolfe"));
+        assertTrue(host.screen(), shows(host, "info_row_label: Star"));
     }
 
     @Test
@@ -247,7 +244,7 @@ public class OwnProfileTest {
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
         assertTrue(host.screen(), host.waitUntil(() -> offersVerifying() == Boolean.TRUE, 10000));
         host.click("menu_profile_verify");
-        assertTrue(host.screen(), shows("Your number 27820001204 is verified."));
+        assertTrue(host.screen(), shows(host, "Your number 27820001204 is verified."));
         host.click("go_alert_positive_button");
 
         loggedInAgain("wyn", "1204");
@@ -268,7 +265,7 @@ public class OwnProfileTest {
         loggedIn("yara", "1205");
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
         assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
-        assertTrue(host.screen(), shows("joined"));
+        assertTrue(host.screen(), shows(host, "joined"));
         // yara is in the Lobby since the server started: its members drawer lists her.
         host.selectMenuItem("menu_chat_add_someone");
         assertTrue(host.screen(), host.waitUntil(() -> RoomProfileScreensTest.tapMember(host, "yara"), 10000));
@@ -286,12 +283,12 @@ public class OwnProfileTest {
         host.type("validation_text_input_text", "yarastar");
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_submit_button").isEnabled(), 10000));
         host.click("edit_profile_submit_button");
-        assertTrue(host.screen(), shows("Your profile was saved."));
+        assertTrue(host.screen(), shows(host, "Your profile was saved."));
         host.click("android:button1");
 
         loggedInAgain("yara", "1205");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
-        assertTrue(host.screen(), shows("profile_view_field_detail: yarastar"));
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: yarastar"));
     }
 
     /** The toolbar of the card on top of the shown card stack, or null. */
@@ -313,7 +310,7 @@ public class OwnProfileTest {
 
         logOut();
         logIn("abe", "4321");
-        assertTrue(host.screen(), shows("Wrong username or password."));
+        assertTrue(host.screen(), shows(host, "Wrong username or password."));
         host.click("go_alert_neutral_button");
         logIn("abe", "river42");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 15000));
@@ -327,7 +324,7 @@ public class OwnProfileTest {
         host.click("radio_other");
         host.type("deactivate_description", "taking a break");
         host.click("deactivate_ok_button");
-        assertTrue(host.screen(), shows("Your account is deactivated."));
+        assertTrue(host.screen(), shows(host, "Your account is deactivated."));
         assertEquals(ConnectionManager.LoginState.LOGGED_OUT, ConnectionManager.getInstance().getLoginState());
         assertEquals("deactivated bea 7 taking a break", StandInServer.nextPrinted(printed, "deactivated"));
 
@@ -336,7 +333,7 @@ public class OwnProfileTest {
         host.back();
         assertTrue(host.screen(), host.waitForScreen("LoginActivity", 10000));
         logIn("bea", "4322");
-        assertTrue(host.screen(), shows("Your account is active again."));
+        assertTrue(host.screen(), shows(host, "Your account is active again."));
         host.click("go_alert_positive_button");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
     }
@@ -355,7 +352,7 @@ public class OwnProfileTest {
         host.click("go_alert_positive_button");
         assertTrue(host.screen(), host.waitForScreen("LoginActivity", 10000));
         logIn("cal", "4323");
-        assertTrue(host.screen(), shows("Wrong username or password."));
+        assertTrue(host.screen(), shows(host, "Wrong username or password."));
     }
 
     @Test
@@ -371,12 +368,12 @@ public class OwnProfileTest {
     @Config(instrumentedPackages = "fresh.account.news")
     public void newsBannerListAndArticleAndItStaysRead() throws Exception {
         loggedIn("dot", "4324");
-        assertTrue(host.screen(), shows("news_notification_text: 1 new news article"));
+        assertTrue(host.screen(), shows(host, "news_notification_text: 1 new news article"));
         host.click("news_articles_available_banner");
         assertTrue(host.screen(), host.waitForScreen("NewsActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "title_view", "Keep your password safe"), 10000));
-        assertTrue(host.screen(), shows("text: Nobody from the team will ever ask for your password."));
-        assertTrue(host.screen(), shows("timestamp: 1 March"));
+        assertTrue(host.screen(), shows(host, "text: Nobody from the team will ever ask for your password."));
+        assertTrue(host.screen(), shows(host, "timestamp: 1 March"));
 
         logOut();
         logIn("dot", "4324");
@@ -389,6 +386,6 @@ public class OwnProfileTest {
     public void storeSaysWhyNothingCanBeBought() throws Exception {
         loggedIn("dot", "4324");
         DrawerScreensTest.open(host, "menu_get_credits", "StoreActivity");
-        assertTrue(host.screen(), shows("store_not_supported_message: No purchase options are available."));
+        assertTrue(host.screen(), shows(host, "store_not_supported_message: No purchase options are available."));
     }
 }
