@@ -31,7 +31,6 @@ import app.db.ThreadUtils;
 import app.db.ViewUtils;
 import app.image2.ImageUtils;
 import app.items.ChatItem;
-import app.resources.StringResources;
 
 import im.twogo.godroid.GoApp;
 
@@ -327,19 +326,7 @@ public class ChatModel {
 
     /** The word for a share's kind, as a notification's title names it ("" for none). */
     private static String kindWord(ChatShareItem.ShareType type) {
-        if (type == null) {
-            return "";
-        }
-        return switch (type) {
-            case CONTACT -> GoApp.getInstance().getString(StringResources.notification_share_title_contact);
-            case CREDIT -> GoApp.getInstance().getString(StringResources.notification_share_title_credit);
-            case IMAGE -> GoApp.getInstance().getString(StringResources.notification_share_title_photo);
-            case FILE -> GoApp.getInstance().getString(StringResources.notification_share_title_file);
-            case AUDIO -> GoApp.getInstance().getString(StringResources.notification_share_title_audio);
-            case VIDEO -> GoApp.getInstance().getString(StringResources.notification_share_title_video);
-            case VOICE_NOTE -> GoApp.getInstance().getString(StringResources.notification_share_title_voice_note);
-            default -> "";
-        };
+        return type == null ? "" : NotificationHelper.shareTitle(GoApp.getInstance(), type);
     }
 
     /** The chat's stored messages changed: its held model reads them again and listeners hear of it. */

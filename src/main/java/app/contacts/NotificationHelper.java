@@ -144,35 +144,11 @@ public final class NotificationHelper {
          // Only the very first message since a clear, from a single chat, gets a title naming what
          // was shared.
          if (posted == 1) {
-            switch (messageType) {
-               case CONTACT:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_contact);
-                  break;
-               case CREDIT:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_credit);
-                  break;
-               case IMAGE:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_photo);
-                  break;
-               case FILE:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_file);
-                  break;
-               case AUDIO:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_audio);
-                  break;
-               case VIDEO:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_video);
-                  break;
-               case VOICE_NOTE:
-                  notificationTitle = context.getResources().getString(StringResources.notification_share_title_voice_note);
-                  break;
-               case GROUP_CHAT:
-                  // No notification for this type, though the counters above already include it.
-                  return;
-               // Any other type keeps the empty title.
-               default:
-                  break;
+            // No notification for a group chat, though the counters above already include it.
+            if (messageType == ChatShareItem.ShareType.GROUP_CHAT) {
+               return;
             }
+            notificationTitle = shareTitle(context, messageType);
          } else {
             notificationTitle = context.getResources()
                .getQuantityString(StringIds.notification_message_title_single_contact, posted, new Object[]{Integer.valueOf(posted)});
@@ -192,6 +168,28 @@ public final class NotificationHelper {
       // A contact image is used only when a single chat is involved; with several chats there is
       // no single face to show.
       this.showNotification(context, line.toString(), notificationTitle, line.toString(), openChat, countsSnapshot.size() == 1 ? imageId : null, 1);
+   }
+
+   /** The title naming what a share holds ("Photo", "Voice note", ...); any other type gets "". */
+   public static String shareTitle(Context context, ChatShareItem.ShareType messageType) {
+      switch (messageType) {
+         case CONTACT:
+            return context.getResources().getString(StringResources.notification_share_title_contact);
+         case CREDIT:
+            return context.getResources().getString(StringResources.notification_share_title_credit);
+         case IMAGE:
+            return context.getResources().getString(StringResources.notification_share_title_photo);
+         case FILE:
+            return context.getResources().getString(StringResources.notification_share_title_file);
+         case AUDIO:
+            return context.getResources().getString(StringResources.notification_share_title_audio);
+         case VIDEO:
+            return context.getResources().getString(StringResources.notification_share_title_video);
+         case VOICE_NOTE:
+            return context.getResources().getString(StringResources.notification_share_title_voice_note);
+         default:
+            return "";
+      }
    }
 
    private void cancelNotification(Context context, int notificationId) {
