@@ -165,10 +165,12 @@ public class SettingsActivity extends GoActivity {
         button.setOnCheckedChangeListener((view, checked) -> {
             AppPrefs.setBooleanPref(pref, checked);
             // The push switch tells the server too, through the push manager.
-            if (pref.equals("push_enabled") && checked) {
-                PushManager.getInstance().setPushEnabled(true);
-            } else if (pref.equals("push_enabled")) {
-                PushManager.getInstance().disablePush();
+            if (pref.equals("push_enabled")) {
+                if (checked) {
+                    PushManager.getInstance().setPushEnabled(true);
+                } else {
+                    PushManager.getInstance().disablePush();
+                }
             }
         });
         row.setOnClickListener(view -> button.toggle());
