@@ -415,6 +415,7 @@ public class FriendsAndChatsTest {
             assertTrue(host.screen(), host.waitForScreen("RoomMemberInvitationsActivity", 10000));
             assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("hi from the lobby"), 10000));
             host.click("swipe_right_action_fab");
+            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
 
             assertEquals("omar@chat.example", wes.await("RAAR")[1]);
             assertTrue(host.waitUntil(() -> ContactManager.getInstance().getContact(Jid.fromUsername("wes")) != null, 10000));

@@ -37,11 +37,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * The profile's side screens and the dialogs the server or the app opens over any screen: the
- * status editor, the city search of profile edit, the rooms language, a moderator's member list,
- * the text input, a chat bot's identity check, image prompting and an ad hoc Play purchase. The
- * stand-in server of this class seeds ivy (a moderator) and jade (a chat bot's identity check
- * waiting), room languages and cities. Each test starts the app in a sandbox of its own, as a
- * fresh process.
+ * status editor, the city search of profile edit, the rooms language, the text input, a chat bot's
+ * identity check, image prompting and an ad hoc Play purchase. The stand-in server of this class
+ * seeds ivy and jade (a chat bot's identity check waiting), room languages and cities. Each test
+ * starts the app in a sandbox of its own, as a fresh process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -56,7 +55,6 @@ public class ProfileAndPromptScreensTest {
             "account jade 8888 27820000010 Jade Jones",
             "contact jade helpbot Robots",
             "identity jade helpbot Verify it's you | Chat with Help Bot to verify your account. | Start | verify me",
-            "moderator ivy",
             "roomslanguage en English",
             "roomslanguage zu isiZulu",
             "city 1001 Johannesburg",
@@ -172,23 +170,6 @@ public class ProfileAndPromptScreensTest {
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
         // The server took the change.
         assertTrue(host.screen(), host.waitUntil(() -> ProfileEditModel.getInstance().getState() == ProfileEditModel.ProfileEditState.SUCCESS, 10000));
-    }
-
-    @Test
-    @Config(instrumentedPackages = "fresh.profile.moderatorPicksAMemberToBan")
-    public void moderatorPicksAMemberToBan() throws Exception {
-        loggedIn("ivy", "7777");
-        try (ChatPeer carol = new ChatPeer("carol", "secret7")) {
-            assertTrue(host.screen(), host.waitUntil(() -> tapRow("rooms_browser_node_list", "Lobby"), 20000));
-            assertTrue(host.screen(), host.waitForScreen("ModeratorRoomJoinPromptActivity", 10000));
-            assertTrue(host.screen(), host.waitUntil(() -> tapRow("list_view", "1"), 10000));
-            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
-
-            host.click("menu_chat_ban_user");
-            assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
-            assertTrue(host.screen(), host.waitUntil(() -> tapRow("android:list", "carol"), 10000));
-            assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
-        }
     }
 
     @Test

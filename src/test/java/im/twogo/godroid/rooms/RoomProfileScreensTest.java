@@ -1,16 +1,13 @@
 package im.twogo.godroid.rooms;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.auth.ChatPeer;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 import app.chat.room.RoomPath;
@@ -26,31 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The room profile screens (member invitations, member profiles, profile preview, rooms profile
+ * The room profile screens (member profiles, profile preview, rooms profile
  * settings), each reached from the app's start as a user reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
 public class RoomProfileScreensTest {
     private static final String LOBBY = "\u001FRooms\u001FLobby";
-
-    @Test
-    @Config(instrumentedPackages = "fresh.roomprofiles.invitations")
-    public void aRoomMembersFriendInvitationOpensAsACardAndIsAccepted() throws Exception {
-        Host host = inLobby("alice", "1234");
-        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            bob.send("CRJ2", LOBBY, "");
-            bob.await("CRJ2R");
-            bob.send("CCS", "1", LOBBY + "-1", "alice", "be my friend");
-            assertEquals("1", bob.await("CCSR")[2]);
-            assertTrue(host.screen(), host.waitUntil(() -> host.findView("room_invite_notice").isShown(), 10000));
-            host.click("room_invite_notice");
-            assertTrue(host.screen(), host.waitForScreen("RoomMemberInvitationsActivity", 10000));
-            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("be my friend"), 10000));
-            host.click("swipe_right_action_fab");
-            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
-        }
-    }
 
     @Test
     @Config(instrumentedPackages = "fresh.roomprofiles.preview")
