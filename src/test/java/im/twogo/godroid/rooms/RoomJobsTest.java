@@ -191,13 +191,13 @@ public class RoomJobsTest extends RoomTestBase {
             host.back();
             assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
 
-            topCard(host).findViewById(host.idOf("profile_invitation_message")).performClick();
+            host.topCard().findViewById(host.idOf("profile_invitation_message")).performClick();
             assertTrue(host.screen(), host.waitForScreen("TextInputActivity", 10000));
             host.type("input_text_edit_view", "fancy a chat?");
             host.click("input_text_save_button");
-            assertTrue(host.screen(), host.waitUntil(() -> Host.textView(topCard(host), "fancy a chat?", false) != null, 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> Host.textView(host.topCard(), "fancy a chat?", false) != null, 10000));
 
-            topCard(host).findViewById(host.idOf("swipe_left_action_fab")).performClick();
+            host.topCard().findViewById(host.idOf("swipe_left_action_fab")).performClick();
             String[] invitation = bob.await("CCS");
             assertEquals(List.of("violet", "violet", "fancy a chat?"), List.of(invitation).subList(3, 6));
             assertEquals(1, layout(host).getTopPosition());
@@ -273,7 +273,7 @@ public class RoomJobsTest extends RoomTestBase {
         assertTrue(host.screen(), host.waitUntil(() -> tapMember(host, nick), 10000));
         assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
         drawer.closeDrawer(GravityCompat.END, false);
-        assertTrue(host.screen(), host.waitUntil(() -> topCard(host) != null && Host.textView(topCard(host), "About " + nick, false) != null, 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.topCard() != null && Host.textView(host.topCard(), "About " + nick, false) != null, 10000));
     }
 
     private static CardStackLayoutManager layout(Host host) {
@@ -281,16 +281,12 @@ public class RoomJobsTest extends RoomTestBase {
     }
 
     /** The card on top of the member profiles' stack, or null while none shows. */
-    private static View topCard(Host host) {
-        return layout(host).findViewByPosition(layout(host).getTopPosition());
-    }
-
     private static ViewGroup album(Host host) {
-        return topCard(host).findViewById(host.idOf("album_images_container"));
+        return host.topCard().findViewById(host.idOf("album_images_container"));
     }
 
     private static android.view.Menu cardMenu(Host host) {
-        return ((Toolbar) topCard(host).findViewById(host.idOf("profile_tool_bar"))).getMenu();
+        return ((Toolbar) host.topCard().findViewById(host.idOf("profile_tool_bar"))).getMenu();
     }
 
     /** Picks an item of the top card's toolbar menu. */
