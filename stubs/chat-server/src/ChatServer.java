@@ -227,7 +227,7 @@ public final class ChatServer {
      * upload (IS, FUB, FUP, FUE): profile pictures, album photos, chat media and voice notes;
      * pictures (IG), chat media (IG2) and voice notes (VD) are served from it.
      */
-    static final Map<String, byte[]> images = new ConcurrentHashMap<>();
+    final Map<String, byte[]> images = new ConcurrentHashMap<>();
     /** News items, newest first (id, date, title, text), as the news list (NIR) and an article (NIG) give them. */
     final Map<String, String[]> news = new java.util.TreeMap<>(java.util.Comparator.comparing((String id) -> Long.valueOf(id)).reversed());
     /** The largest chunk of a file in one binary frame. */
@@ -699,8 +699,7 @@ public final class ChatServer {
                     if (found == null) {
                         send("CRUPEGR", "1", a[0], a[1], a[1]);
                     } else {
-                        String ignoreId = account.ignored.entrySet().stream().filter(e -> e.getValue().equals(key(found.username)))
-                                .map(Map.Entry::getKey).findFirst().orElse("");
+                        String ignoreId = ignoreIdOf(key(found.username));
                         // The member's profile picture (PIU), or 0 for none, as in room messages.
                         send("CRUPEGR", "0", a[0], found.settings[1], found.imageId.isEmpty() ? "0" : found.imageId, found.profile.getOrDefault("gender", ""), "0", "",
                                 "0", "0", "0", "0", "0", ignoreId.isEmpty() ? "0" : "1", ignoreId, key(found.username), "", found.status,
@@ -712,7 +711,7 @@ public final class ChatServer {
                     Account member = room != null && room.members.containsKey(key(a[2])) ? accounts.get(key(a[2])) : null;
                     List<String> album = new ArrayList<>(List.of(a[0], a[1], a[2], member != null ? "0" : "1", String.valueOf(ALBUM_SLOTS)));
                     if (member != null) {
-                        member.album.forEach((slot, image) -> album.add(slot + "" + LIST + image[0] + LIST + image[1]));
+                        album.addAll(albumEntries(member));
                     }
                     send("CRPAIGR", album.toArray(new String[0]));
                 }
@@ -1105,7 +1104,7 @@ public final class ChatServer {
         /** SUSF session pieces peer name: an upload to a friend; a share to anyone else is dropped. */
         void shareUpload(String[] a) {
             Account peer = account == null ? null : accounts.get(local(a[2]));
-            Share share = upload(a[0]);
+            Share share = uploadingShare(a[0]);
             if (share != null && peer != null && account.contacts.containsKey(key(peer.username))) {
                 share.to = key(peer.username);
                 share.name = a[3];
@@ -1118,14 +1117,15 @@ public final class ChatServer {
 
         /** FLP session index data: a piece of an upload. */
         void sharePiece(String[] a) {
-            Share share = upload(a[0]);
+            Share share = uploadingShare(a[0]);
             if (share != null) {
                 share.pieces.put(Integer.parseInt(a[1]), a[2]);
                 completed(a[0], share);
             }
         }
 
-        Share upload(String session) {
+        /** The share this client is uploading under that upload session id, begun at its first line (SUSF or FLP). */
+        Share uploadingShare(String session) {
             return account == null ? null
                     : uploads.computeIfAbsent(session, s -> new Share("s" + nextId.incrementAndGet(), key(account.username)));
         }
@@ -1500,7 +1500,7 @@ public final class ChatServer {
             send("PG", key(peer.username) + DOMAIN, peer.imageId, displayName(peer), request != null && !request[1].isEmpty() ? request[1] : peer.status,
                     fields.getOrDefault("gender", ""), String.valueOf(age), cities.getOrDefault(fields.getOrDefault("city", ""), ""), "",
                     peer.settings[1], number(fields.get("relationship")), number(fields.get("lookingFor")), "0", "0", "0",
-                    vipBadges.containsKey(key(peer.username)) ? "1" : "0");
+                    vipCode(peer));
         }
 
         String number(String value) {
@@ -1747,7 +1747,7 @@ public final class ChatServer {
             send("UPGR", tag, key(account.username) + DOMAIN, account.imageId, name, account.status,
                     gender, String.valueOf(age), account.mobile, cities.getOrDefault(p.getOrDefault("city", ""), ""), "0", "0", "0", "0",
                     p.getOrDefault("relationship", "0"), p.getOrDefault("lookingFor", "0"), account.verified ? "1" : "0", rewardField(),
-                    vipBadges.containsKey(key(account.username)) ? "1" : "0", vipBadges.getOrDefault(key(account.username), "0"), "0", "");
+                    vipCode(account), vipBadges.getOrDefault(key(account.username), "0"), "0", "");
         }
 
         /**
@@ -1755,8 +1755,9 @@ public final class ChatServer {
          * once PIU id left top right bottom names it: the account and its contacts online are told
          * (PIUT jid imageId time). A file is announced (FUB id count size name type, FUBR id 0: go),
          * comes in pieces (FUP id index base64) and is kept at its end (FUE id: FUER id 0 imageId
-         * hash size, or FUER id 1 with no pieces; an end that comes before the last piece waits for it): an album photo, or a chat photo, video or voice
-         * note that then goes out as M2I, M2VD or M2V. PAIU "" imageId hash slot left top right bottom
+         * hash size, or FUER id 1 with no pieces; an end that comes before the last piece waits for
+         * it): an album photo, or a chat photo, video or voice note that then goes out as M2I, M2VD
+         * or M2V. PAIU "" imageId hash slot left top right bottom
          * puts a kept image in the album (PAIUR slot imageId 0, the contacts online get PAIUT jid
          * slot imageId hash time; PAIUR slot imageId 1 for an image not kept). PAIG tag username:
          * that account's album (PAIGR tag 0 jid slots slot\u0002imageId\u0002hash..., or 2 for no
@@ -1816,11 +1817,18 @@ public final class ChatServer {
                         return;
                     }
                     List<String> args = new ArrayList<>(List.of(a[0], "0", key(owner.username) + DOMAIN, String.valueOf(ALBUM_SLOTS)));
-                    owner.album.forEach((slot, image) -> args.add(slot + "" + LIST + image[0] + LIST + image[1]));
+                    args.addAll(albumEntries(owner));
                     send("PAIGR", args.toArray(new String[0]));
                 }
                 default -> { }
             }
+        }
+
+        /** An account's album as CRPAIGR and PAIGR list it: slot\u0002imageId\u0002hash for each of its images. */
+        List<String> albumEntries(Account owner) {
+            List<String> entries = new ArrayList<>();
+            owner.album.forEach((slot, image) -> entries.add(slot + "" + LIST + image[0] + LIST + image[1]));
+            return entries;
         }
 
         /** Whether all the pieces an upload announced (FUB, IS) are here; true when it announced none. */
@@ -1955,10 +1963,7 @@ public final class ChatServer {
                     toRoom(room, "CRJ2", room.path + "-1", memberEvent(account));
                 }
                 case "CRR" -> {
-                    Room room = rooms.get(a[1].replaceFirst("-[0-9]+$", ""));
-                    if (room != null && room.members.remove(key(account.username)) != null) {
-                        toRoom(room, "CRP2", roomId(room), memberEvent(account));
-                    }
+                    leave(a[1]);
                     send("CRRR", a[0], "0");
                 }
                 case "CRM2" -> {
@@ -2000,17 +2005,20 @@ public final class ChatServer {
                 case "CRGIF" -> roomGif(a);
                 // Moderator status: the data's moderator lines name the accounts that moderate.
                 case "MO" -> send("MOR", moderators.contains(key(account.username)) ? "1" : "0");
-                // CRP2 roomId view: the member leaves; the others get its part (CRP2 roomId event).
-                case "CRP2" -> {
-                    Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
-                    if (room != null && room.members.remove(key(account.username)) != null) {
-                        toRoom(room, "CRP2", roomId(room), memberEvent(account));
-                    }
-                }
+                // CRP2 roomId view: the member leaves, as with CRR.
+                case "CRP2" -> leave(a[0]);
                 case "CPK", "CRB", "CRCD" -> moderate(name, a);
                 case "CRREA", "CRREAD", "CRREATS" -> react(name, a);
                 case "CRIUA", "CRIUR", "CRIULG" -> ignore(name, a);
                 default -> { }
+            }
+        }
+
+        /** The account leaves the room of that id (CRR, CRP2); the others get its part (CRP2 roomId event). */
+        void leave(String id) {
+            Room room = rooms.get(id.replaceFirst("-[0-9]+$", ""));
+            if (room != null && room.members.remove(key(account.username)) != null) {
+                toRoom(room, "CRP2", roomId(room), memberEvent(account));
             }
         }
 
@@ -2121,8 +2129,10 @@ public final class ChatServer {
                         send("CRIUAR", a[0], "0", "That member is not in the room.");
                         return;
                     }
-                    String id = account.ignored.entrySet().stream().filter(e -> e.getValue().equals(member))
-                            .map(Map.Entry::getKey).findFirst().orElse("ignore" + nextId.incrementAndGet());
+                    String id = ignoreIdOf(member);
+                    if (id.isEmpty()) {
+                        id = "ignore" + nextId.incrementAndGet();
+                    }
                     account.ignored.put(id, member);
                     send("CRIUAR", a[0], "1", id);
                 }
@@ -2133,6 +2143,12 @@ public final class ChatServer {
                     send("CRIULT", a[0]);
                 }
             }
+        }
+
+        /** The id under which this account ignores that member (CRIUA), empty when it does not. */
+        String ignoreIdOf(String member) {
+            return account.ignored.entrySet().stream().filter(e -> e.getValue().equals(member))
+                    .map(Map.Entry::getKey).findFirst().orElse("");
         }
 
         /** The id the room's members know it by: a private room's path, a public room's first instance. */
