@@ -1927,7 +1927,18 @@ public final class ChatServer {
          */
         void news(String name, String[] a) {
             switch (name) {
-                case "NIU" -> send("NIU");
+                case "NIU" -> {
+                    // Answered after a moment, as over a network: the client starts its news expiry
+                    // once its request is out, and an answer that comes before that is dropped.
+                    new Thread(() -> {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        send("NIU");
+                    }).start();
+                }
                 case "NIR" -> {
                     send("NIS");
                     news.values().forEach(item -> send("NI", item[0], item[2], account.newsRead.contains(item[0]) ? "r" : "u"));

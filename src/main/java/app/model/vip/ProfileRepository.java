@@ -55,13 +55,13 @@ public final class ProfileRepository {
         PublishSubject subject = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(subject, "create(...)");
         profileSubject = subject;
-        ReplaySubject relay = ReplaySubject.create(1);
+        ReplaySubject relay = ReplaySubject.createWithSize(1);
         Intrinsics.checkNotNullExpressionValue(relay, "createWithSize(...)");
         profileRelay = relay;
         Observable stream = profileRelay.hide();
         Intrinsics.checkNotNullExpressionValue(stream, "hide(...)");
         profileStream = stream;
-        // Every value pushed to the subject is kept for late subscribers of the stream.
+        // The latest value pushed to the subject is kept for late subscribers of the stream.
         profileSubject.hide().distinctUntilChanged().subscribe(profileRelay);
         Completable completable = Completable.create(ProfileRepository::loadProfile);
         Intrinsics.checkNotNullExpressionValue(completable, "create(...)");

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -68,7 +69,12 @@ public class RoomJobsTest extends RoomTestBase {
             assertEquals(List.of(asked, "bob", "0", "how are you"), List.of(reply).subList(13, 17));
 
             bob.send("CRM2", "8", LOBBY + "-1", "glad to hear", "", reply[8]);
-            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("quote_text: fine thanks"), 10000));
+            // Read as a user reads the newest line: scrolled to the bottom of the list.
+            ListView list = (ListView) host.findView("chat_list");
+            assertTrue(host.screen(), host.waitUntil(() -> {
+                list.setSelection(list.getCount() - 1);
+                return host.screen().contains("quote_text: fine thanks");
+            }, 10000));
         }
     }
 
