@@ -14,12 +14,12 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.auth.ChatPeer;
 
@@ -70,9 +70,9 @@ public class RoomJobsTest extends RoomTestBase {
 
             bob.send("CRM2", "8", LOBBY + "-1", "glad to hear", "", reply[8]);
             // Read as a user reads the newest line: scrolled to the bottom of the list.
-            ListView list = (ListView) host.findView("chat_list");
+            RecyclerView list = (RecyclerView) host.findView("chat_list");
             assertTrue(host.screen(), host.waitUntil(() -> {
-                list.setSelection(list.getCount() - 1);
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 return host.screen().contains("quote_text: fine thanks");
             }, 10000));
         }
