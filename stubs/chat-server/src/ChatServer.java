@@ -479,6 +479,18 @@ public final class ChatServer {
             return line.toString(StandardCharsets.UTF_8);
         }
 
+        /** Runs the answer half a second from now, as a server answers over a network. */
+        void later(Runnable answer) {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                answer.run();
+            }).start();
+        }
+
         synchronized void send(String name, String... args) {
             StringBuilder text = new StringBuilder(name);
             for (String arg : args) {
@@ -619,14 +631,7 @@ public final class ChatServer {
                     // Answered after a moment, as a purchase is processed: the client marks the
                     // pack as being bought once its request is out.
                     if (p != null) {
-                        new Thread(() -> {
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                return;
-                            }
-                            send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits.");
-                        }).start();
+                        later(() -> send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits."));
                     }
                 }
                 case "PRR" -> {
@@ -1930,14 +1935,7 @@ public final class ChatServer {
                 case "NIU" -> {
                     // Answered after a moment, as over a network: the client starts its news expiry
                     // once its request is out, and an answer that comes before that is dropped.
-                    new Thread(() -> {
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                        send("NIU");
-                    }).start();
+                    later(() -> send("NIU"));
                 }
                 case "NIR" -> {
                     send("NIS");
