@@ -880,7 +880,8 @@ public final class ChatServer {
 
         /**
          * An emoticon's image (EG kind pack index height) as a binary frame 25: kind, height, pack,
-         * index, alias, a plain square PNG of that height; then back to text.
+         * index, alias (~ pack index, its own for each emoticon), a plain square PNG of that height;
+         * then back to text.
          */
         void emoticonImage(String[] a) {
             try {
@@ -895,7 +896,7 @@ public final class ChatServer {
                     body.writeInt(height);
                     body.writeInt(Integer.parseInt(a[1]));
                     body.writeInt(Integer.parseInt(a[2]));
-                    writeString(body, ":)");
+                    writeString(body, "~" + a[1] + a[2]);
                     body.writeInt(png.size());
                     body.write(png.toByteArray());
                 });

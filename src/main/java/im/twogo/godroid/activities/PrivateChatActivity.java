@@ -64,6 +64,7 @@ import im.twogo.godroid.activities.permissions.PermissionsUseCases;
 
 import views.ChatInputCallbacks;
 import views.ChatInputView;
+import views.EmoticonKeyboardView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,10 +78,10 @@ import java.util.function.Consumer;
  * The 1:1 chat with a contact or a robot: shows the stored conversation (the newest page first,
  * earlier pages from the server's history (GCH) when scrolled to the top), sends text messages
  * (M2) and recorded voice notes (M2V) under ids of the message id range (a message written while
- * no id is at hand waits for the next range), sends picked media as file shares (SUSF, FLP), tells
- * the peer while the user is typing (MTS / MTC), shows the peer's typing and marks incoming
- * messages read (M2RE). Media rows open the image, video and GIF viewers, downloading the file
- * first; a long press on a message opens its menu.
+ * no id is at hand waits for the next range), sends picked media and recorded selfie videos as
+ * file shares (SUSF, FLP), tells the peer while the user is typing (MTS / MTC), shows the peer's
+ * typing and marks incoming messages read (M2RE). Media rows open the image, video and GIF
+ * viewers, downloading the file first; a long press on a message opens its menu.
  */
 public class PrivateChatActivity extends GoActivity implements ChatInputView.ChatInputListener,
         ContentChangeListener, MessageAdapter.ShareDispatcher, MessageAdapter.OnIdSelectedListener,
@@ -265,12 +266,18 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         }
         chatInputView.setLifecycleOwner(this);
         chatInputView.setChatInputListener(this);
-        // Photos, videos, audio and documents go out as file shares (the share button's menu), and
-        // recorded voice notes as M2V. No request sends a GIF (M2G) or a selfie video (M2VD) to a
-        // friend: those inputs stay off (the menu's selfie entry passes no camera check here).
+        // The input's emoticon button opens the emoticon keyboard below it, as in rooms; the field
+        // takes touches once enabled.
+        EmoticonKeyboardView emoKeyboardView = findViewById(ViewIds.emo_keyboard_view);
+        emoKeyboardView.keepViewVisibleAtTop(chatInputView);
+        emoKeyboardView.registerInputEditText(chatInputView.getEditText());
+        chatInputView.setEmoEditTextEnabled(true);
+        // Photos, videos, audio, documents and selfie videos go out as file shares (the share
+        // button's menu, the selfie button), and recorded voice notes as M2V. No request sends a
+        // GIF (M2G) to a friend: that input stays off.
         chatInputView.enableGifPicker(false);
         chatInputView.enableAudioRecording(true);
-        chatInputView.enableSelfieVideo(false);
+        chatInputView.enableSelfieVideo(true);
 
         fetchHistory(Long.MAX_VALUE);
         if (savedInstanceState == null && getIntent().getData() != null) {
@@ -783,13 +790,23 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         return false;
     }
 
+    /**
+     * True when the camera is allowed, as for the camera's photo and video; else it is asked for
+     * and the press does nothing.
+     */
     @Override
     public boolean performCameraPermissionCheck() {
+        if (!checkCameraPermissions().hasDenied()) {
+            return true;
+        }
+        requestCameraPermissions(null);
         return false;
     }
 
+    /** A recorded selfie video goes to the peer as a video file share. */
     @Override
     public void onSelfieVideoCompleted(File file) {
+        sendShare(ChatShareItem.ShareType.VIDEO, new FileHandle(file.getAbsolutePath()), null);
     }
 
     @Override

@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import adapters.MessageAdapter;
@@ -25,6 +28,8 @@ import app.auth.ChatPeer;
 import app.auth.ConnectionManager;
 import app.chat.MessageState;
 import app.contacts.ChatShareItem;
+import app.contacts.EmoticonBitmap;
+import app.contacts.EmoticonPackEntry;
 import app.contacts.PrivateChatMessage;
 import app.contacts.VoiceNoteMessage;
 import app.db.AppPrefs;
@@ -41,8 +46,10 @@ import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -61,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import views.ChatInputView;
 
@@ -69,7 +77,8 @@ import views.ChatInputView;
  * its own): the first line reaches the friend and the friend's answer is read; the message menus;
  * a photo from the gallery goes to the friend as a file share, and the friend's document is
  * accepted, downloaded and opened; a voice note recorded with the record button reaches the
- * friend, who can download its file.
+ * friend, who can download its file; an emoticon picked from the emoticon keyboard reaches the
+ * friend; a selfie video goes to the friend as a video file share.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -166,11 +175,8 @@ public class PrivateChatActivityTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             Host host = chatWithBob();
-            host.click("share_button");
             // The share button's menu: item 2 is "Photo from Gallery".
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(2));
-            host.settle();
+            shareMenuItem(host, 2);
             assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
             CaptureAndEditingScreensTest.galleryPicks(host, photo);
             assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
@@ -239,6 +245,94 @@ public class PrivateChatActivityTest {
             bob.await("VDE");
             assertArrayEquals(HostMediaRecorder.SILENCE, bob.media(note[5]));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.emoticons")
+    public void emoticonKeyboardOpensTheStoreAndAPickedEmoticonReachesTheFriend() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            // The emoticon button at the input's right end opens the keyboard; alice owns no pack
+            // yet, and the keyboard's store button lists the packs: she takes the free one.
+            tapEmoticonButton(host);
+            assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
+            host.popup().findViewById(host.idOf("emo_selection_store")).performClick();
+            host.settle();
+            assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
+            ListView packs = (ListView) host.findView("android:list");
+            assertTrue(host.screen(), host.waitUntil(() -> packs.getCount() == 2 && packs.isShown(), 10000));
+            for (int i = 0; i < packs.getCount(); i++) {
+                if (((EmoticonPackEntry) packs.getItemAtPosition(i)).getItemId().equals("Free Faces")) {
+                    packs.performItemClick(packs.getChildAt(i), i, 0);
+                }
+            }
+            host.settle();
+            assertTrue(host.screen(), host.waitForScreen("EmoticonPackPreviewActivity", 10000));
+            host.click("emo_pack_preview_purchase_button");
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Free Faces is now yours."), 10000));
+            host.click("android:button1");
+            assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+
+            // Back in the chat, the keyboard shows the pack's emoticons; the one picked goes out
+            // as its code (its pack and index).
+            GridView grid = (GridView) host.popup().findViewById(host.idOf("emo_selection_gridview"));
+            assertTrue(host.screen(), host.waitUntil(() -> grid.getChildCount() == 4, 30000));
+            EmoticonBitmap picked = (EmoticonBitmap) grid.getItemAtPosition(0);
+            grid.getChildAt(0).performClick();
+            ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
+            input.sendMessage();
+            String[] message = bob.await("M2");
+            assertEquals("alice", message[2]);
+            assertTrue(message[5], message[5].contains("\u0005" + picked.getEmoticonId() + "." + picked.getVariationIndex() + "."));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.selfie")
+    public void selfieVideoTellsTheCameraIsMissingAndARecordingGoesToTheFriend() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            // Without the camera permission, Selfie Video asks for it and opens nothing.
+            shareMenuItem(host, 5);
+            assertEquals(Manifest.permission.CAMERA, shadowOf(host.current()).getLastRequestedPermission().requestedPermissions[0]);
+            assertNull(host.popup());
+
+            // With it, the selfie recorder opens over the chat; this host has no camera, which it
+            // tells, and the recorder closes.
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            shareMenuItem(host, 5);
+            assertTrue(host.screen(), host.waitUntil(() -> host.popup() == null
+                    && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No available camera"), 10000));
+
+            // A finished recording, as the input hands it over, goes to bob as a video share.
+            File video = new File(app.getCacheDir(), "selfie_video_1.mp4");
+            Files.write(video.toPath(), "a recorded selfie".getBytes(StandardCharsets.UTF_8));
+            ((PrivateChatActivity) host.current()).onSelfieVideoCompleted(video);
+            String[] offer = bob.await("SUE");
+            assertEquals("V", offer[1]);
+            bob.send("SUA", offer[2]);
+            assertArrayEquals("a recorded selfie".getBytes(StandardCharsets.UTF_8), download(bob, offer[2]));
+            assertTrue(host.waitUntil(() -> share(host, s -> s.getShareState() == ChatShareItem.ShareState.SENT) != null, 20000));
+        }
+    }
+
+    /** Taps the emoticon button at the right end of the chat's input, as a finger does. */
+    private static void tapEmoticonButton(Host host) {
+        View input = host.findView("message_text");
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            input.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                    input.getWidth() - 1, input.getHeight() / 2f, 0));
+        }
+        host.settle();
+    }
+
+    /** Picks the item of the share button's menu (5 is "Selfie Video"), which then closes. */
+    private static void shareMenuItem(Host host, int item) {
+        host.click("share_button");
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss();
+        host.settle();
     }
 
     /** alice logs in and opens her chat with bob. */
