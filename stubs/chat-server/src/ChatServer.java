@@ -706,7 +706,7 @@ public final class ChatServer {
                     } else {
                         String ignoreId = ignoreIdOf(key(found.username));
                         // The member's profile picture (PIU), or 0 for none, as in room messages.
-                        send("CRUPEGR", "0", a[0], found.settings[1], found.imageId.isEmpty() ? "0" : found.imageId, found.profile.getOrDefault("gender", ""), "0", "",
+                        send("CRUPEGR", "0", a[0], found.settings[1], found.imageId.isEmpty() ? "0" : found.imageId, found.profile.getOrDefault("gender", ""), String.valueOf(age(found)), "",
                                 "0", "0", "0", "0", "0", ignoreId.isEmpty() ? "0" : "1", ignoreId, key(found.username), "", found.status,
                                 vipCode(found));
                     }
@@ -766,10 +766,16 @@ public final class ChatServer {
                 case "NIU", "NIR", "NIG" -> news(name, a);
                 case "REWER", "REWLG", "REWW", "USRP", "USRD", "USRL", "VIPTC", "VIPCP", "VIPC" -> rewardsAndVip(name, a);
                 // Links: the answer to a link prompt (LOP tag 1 opened, 0 dismissed) ends it, and a link the
-                // app was opened from (CAR address) is recorded; both are printed ("link LOP user tag 1").
+                // app was opened from (CAR address) is recorded; both are printed ("link LOP user tag 1"). A robot's
+                // link (cid 3, cjid the robot) makes the robot one of the account's contacts (RRE, as at login).
                 case "LOP", "CAR" -> {
                     answered(name, a);
                     System.out.println("link " + name + " " + key(account.username) + " " + String.join(" ", a));
+                    java.util.regex.Matcher robotJid = java.util.regex.Pattern.compile("[?&]cjid=([^&%@]+)").matcher(a[0]);
+                    Account robot = name.equals("CAR") && a[0].matches(".*[?&]cid=3(&.*)?") && robotJid.find() ? accounts.get(key(robotJid.group(1))) : null;
+                    if (robot != null && robot.robot && account.contacts.putIfAbsent(key(robot.username), DEFAULT_GROUP) == null) {
+                        send("RRE", key(robot.username) + DOMAIN, robot.name, DEFAULT_GROUP, robot.status, "");
+                    }
                 }
                 case "GIFP" -> send("GIFPR", gifProvider);
                 case "PSBOG" -> {
@@ -1050,7 +1056,7 @@ public final class ChatServer {
             if (peer != null && peer.robot && command.equals("M2") && identityCheck(peer, a)) {
                 return;
             }
-            if (peer == null || (peer.robot && !command.equals("M2")) || !account.contacts.containsKey(key(peer.username))) {
+            if (peer == null || (peer.robot ? !command.equals("M2") : !account.contacts.containsKey(key(peer.username)))) {
                 send(command.equals("M2V") ? "M2VR" : "M2R", a[0], a[1], a[2], "3");
                 return;
             }
@@ -1500,12 +1506,17 @@ public final class ChatServer {
             }
             String[] request = account.requests.get(key(peer.username));
             Map<String, String> fields = peer.profile;
-            java.util.regex.Matcher year = java.util.regex.Pattern.compile("(19|20)[0-9][0-9]").matcher(fields.getOrDefault("birthday", ""));
-            int age = year.find() ? java.time.Year.now().getValue() - Integer.parseInt(year.group()) : 0;
+            int age = age(peer);
             send("PG", key(peer.username) + DOMAIN, peer.imageId, displayName(peer), request != null && !request[1].isEmpty() ? request[1] : peer.status,
                     fields.getOrDefault("gender", ""), String.valueOf(age), cities.getOrDefault(fields.getOrDefault("city", ""), ""), "",
                     peer.settings[1], number(fields.get("relationship")), number(fields.get("lookingFor")), "0", "0", "0",
                     vipCode(peer));
+        }
+
+        /** An account's age from its birthday's year (a profile line's or PFU's), 0 (unknown to the client) for none. */
+        int age(Account peer) {
+            java.util.regex.Matcher year = java.util.regex.Pattern.compile("(19|20)[0-9][0-9]").matcher(peer.profile.getOrDefault("birthday", ""));
+            return year.find() ? java.time.Year.now().getValue() - Integer.parseInt(year.group()) : 0;
         }
 
         String number(String value) {
@@ -1520,7 +1531,8 @@ public final class ChatServer {
 
         /**
          * A message to a robot (M2): delivered at once (M2DE, kept until acknowledged), and the
-         * robot answers with a short reply computed from it, a message from the robot.
+         * robot answers after a moment (later, timed then, so after the sender's report) with a short
+         * reply computed from it, a message from the robot.
          */
         void robotAnswer(Account robot, Message message, String mode) {
             message.delivered = true;
@@ -1530,13 +1542,18 @@ public final class ChatServer {
             String text = message.preview.trim();
             int words = text.isEmpty() ? 0 : text.split("\\s+").length;
             String reply = "You said \"" + text + "\": " + words + (words == 1 ? " word." : " words.");
-            long id = nextMessageId.getAndIncrement();
-            long time = message.time + 1;
-            Message answer = new Message(id, key(robot.username), key(account.username), time, 0, reply,
-                    new String[] {"M2", mode, robot.username, String.valueOf(id), String.valueOf(time), reply});
-            messages.put(answer.from + "/" + id, answer);
-            account.chatVersion++;
-            send(answer.relayed[0], java.util.Arrays.copyOfRange(answer.relayed, 1, answer.relayed.length));
+            Account sender = account;
+            later(() -> {
+                synchronized (ChatServer.this) {
+                    long id = nextMessageId.getAndIncrement();
+                    long time = System.currentTimeMillis();
+                    Message answer = new Message(id, key(robot.username), key(sender.username), time, 0, reply,
+                            new String[] {"M2", mode, robot.username, String.valueOf(id), String.valueOf(time), reply});
+                    messages.put(answer.from + "/" + id, answer);
+                    sender.chatVersion++;
+                    send(answer.relayed[0], java.util.Arrays.copyOfRange(answer.relayed, 1, answer.relayed.length));
+                }
+            });
         }
 
         /** REGS "" mobile username first last gender birth region school "": makes an account. */

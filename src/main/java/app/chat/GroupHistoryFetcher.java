@@ -181,7 +181,7 @@ public final class GroupHistoryFetcher {
                     inserted++;
                 } else if (e.isSystemEvent()) {
                     String msgHash = "gch_vn_" + e.getSender();
-                    long rowId2 = ChatDatabase.insertVoiceNoteMessage(e.getSender(), chatKey, senderJid, e.getTimestamp(), state, msgHash, e.getDeliveredAt(), e.getMediaUrl(), e.getReadAt(), e.getRetryCount(), isFromMe, e.getEdited(), e.isFlagged(), e.getSortKey(), e.isPinned());
+                    long rowId2 = ChatDatabase.insertVoiceNoteMessage(e.getSender(), chatKey, senderJid, e.getTimestamp(), state, msgHash, e.getDeliveredAt(), e.getMediaUrl(), e.getReadAt(), e.getExpiresAt(), isFromMe, e.getEdited(), e.isFlagged(), e.getSortKey(), e.isPinned());
                     if (rowId2 <= 0) {
                         continue;
                     }

@@ -10,8 +10,9 @@ import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
 /**
- * A public room in the chat list. It keeps the room's topic (status text), when the room was last
- * active, whether the user is in it and whether it has unread messages.
+ * A public room in the chat list. It keeps the room's picture id (status text, which the room's
+ * screen is opened with), when the room was last active, whether the user is in it and whether it
+ * has unread messages. Its row shows the room's last line.
  */
 public class RoomChatEntry extends ChatListEntry {
     private String statusText;
@@ -56,12 +57,6 @@ public class RoomChatEntry extends ChatListEntry {
 
     public void setConnected(boolean unread) {
         this.unread = unread;
-    }
-
-    @Override
-    public String getSubtitle() {
-        String subtitle = super.getSubtitle();
-        return subtitle != null ? subtitle : statusText;
     }
 
     @Override

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.db.Jid;
+import app.db.ViewUtils;
 import app.image.ImageCacheManager;
 import app.image.ProfileAlbumImageState;
 import app.image.ProfileAlbumListener;
@@ -248,8 +249,9 @@ public abstract class AlbumViewModel extends ViewModel {
         int index = 0;
         List<ImageItem> imageItems = new ArrayList<>();
 
-        // The main profile picture, if any, is shown first.
-        if (ownerProfileImageId != null) {
+        // The main profile picture, if any, is shown first; an empty id or "0" is none, as in room
+        // messages.
+        if (ViewUtils.hasText(ownerProfileImageId) && !"0".equals(ownerProfileImageId)) {
             imageItems.add(new MainProfilePictureImageItem(0,
                     ImageCacheManager.getInstance().isProfileImageLoading(ownerProfileImageId, isOwnedByCurrentUser()),
                     ownerProfileImageId));

@@ -112,6 +112,9 @@ public class DrawerScreensTest {
         // Search: the rooms the server lists.
         open(host, "menu_search", "SearchActivity");
         assertTrue(host.screen(), shows(host, "title_view: Lobby"));
+        // A search that matches nothing says so.
+        host.type("search_src_text", "zzz");
+        assertTrue(host.screen(), shows(host, "search_no_results: No results"));
         backTo(host, "MainActivity");
 
         // Network usage: today's traffic is counted (the login itself).

@@ -244,6 +244,9 @@ public class FriendsAndChatsTest {
         input.sendMessage();
         host.settle();
         assertTrue(host.screen(), shows(host, "You said \"hello bot\": 2 words."));
+        // The answer comes after the line it answers.
+        String screen = host.screen();
+        assertTrue(screen, screen.indexOf("message: hello bot") < screen.indexOf("message: You said"));
     }
 
     private void openAddFriend(String option) {

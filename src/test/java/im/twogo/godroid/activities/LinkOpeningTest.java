@@ -72,6 +72,11 @@ public class LinkOpeningTest {
         assertTrue(host.screens().toString(), host.waitForScreen("PrivateChatActivity", 20000));
         assertTrue(host.screen(), shows(host, "Help Bot"));
         assertEquals("link CAR alice " + robot, nextRecorded());
+        // The robot is online and answers her, though she is not its friend.
+        assertTrue(host.screen(), shows(host, "Online"));
+        host.type("message_text", "what time is it please");
+        host.click("send_button");
+        assertTrue(host.screen(), shows(host, "You said \"what time is it please\": 5 words."));
     }
 
     @Test

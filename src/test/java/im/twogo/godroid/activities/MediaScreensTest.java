@@ -252,6 +252,13 @@ public class MediaScreensTest {
         Host host = chatWithBob();
         List<String> kinds = List.of("PrivateChatMessage", "VoiceNoteMessage", "GifMessageItem", "ChatImageItem", "ChatVideoItem");
         assertTrue(host.screen() + rowKinds(host), host.waitUntil(() -> rowKinds(host).containsAll(kinds), 20000));
+        // The voice note, downloaded, shows the length bob's M2V gave it (1000 ms).
+        tapRow(host, "VoiceNoteMessage");
+        host.click("chat_private_voice_note_play_pause");
+        if (host.showingDialog() != null) {
+            host.click("android:button1");
+        }
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("chat_private_voice_note_duration: 00:01"), 20000));
     }
 
     @Test
@@ -289,6 +296,8 @@ public class MediaScreensTest {
                 .findFirstVisibleItemPosition());
             return page != null && shows((ImageView) page.findViewById(host.idOf("profile_album_image_pager_image_view")), 0xFF33678C);
         }, 20000));
+        // Its caption counts her two photos (she has no profile picture).
+        assertTrue(host.screen(), host.screen().contains("2 of 2"));
     }
 
     /**

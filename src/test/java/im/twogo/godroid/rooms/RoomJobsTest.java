@@ -20,6 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
 
@@ -51,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RoomJobsTest extends RoomTestBase {
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StandInServer.startOwn("album bob bob1 bob2");
+        server = StandInServer.startOwn("album bob bob1 bob2", "profile bob birthday 1990-05-04");
         printed = StandInServer.printed(server);
     }
 
@@ -75,6 +76,23 @@ public class RoomJobsTest extends RoomTestBase {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
                 return host.screen().contains("quote_text: fine thanks");
             }, 10000));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.chatsrow")
+    public void theChatsTabsRoomRowShowsTheRoomsLastLine() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            host.back();
+            assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+            ((ViewPager) host.findView("pager")).setCurrentItem(1);
+            host.settle();
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("contact_name: Lobby-1"), 10000));
+            // No line said yet: not the room's picture id (7002).
+            assertFalse(host.screen(), host.screen().contains("7002"));
+            says(bob, "anyone here?");
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("contact_status: [bob]: anyone here?"), 10000));
         }
     }
 
@@ -191,6 +209,9 @@ public class RoomJobsTest extends RoomTestBase {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             host = inLobbyWith(bob, "violet", "8888");
             openCard(host, "bob");
+            // His age, from his birthday.
+            String age = (java.time.Year.now().getValue() - 1990) + " years old";
+            assertTrue(host.screen(), host.waitUntil(() -> Host.textView(host.topCard(), age, false) != null, 10000));
             assertTrue(host.screen(), host.waitUntil(() -> album(host).getChildCount() == 2, 10000));
             album(host).getChildAt(1).findViewById(host.idOf("album_image")).performClick();
             assertTrue(host.screen(), host.waitForScreen("ProfileAlbumImagesPagerActivity", 10000));
