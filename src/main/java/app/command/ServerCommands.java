@@ -1139,6 +1139,10 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 String value = args[0];
+                RoomPath roomPath = RoomCommands.findRoomId(new VersionedRoomId(value));
+                if (roomPath != null) {
+                    RoomManager.getInstance().showNotice(roomPath);
+                }
             }
         });
         handlers.put("CCS", new ResponseHandler() {

@@ -266,6 +266,11 @@ public class FriendsAndChatsTest {
             assertEquals("alice", request[1]);
             assertEquals("Alice Adams", request[2]);
             assertTrue(host.screen(), shows(host, "Omar Obi will see your friend request."));
+            // OK: back on the add friend options, under the screen's own title.
+            host.tap("OK");
+            assertTrue(host.screen(), host.waitForScreen("AddFriendActivity", 10000));
+            assertTrue(host.screen(), shows(host, "text_view: By address book"));
+            assertEquals("Add friend", host.current().getTitle().toString());
         }
     }
 

@@ -44,7 +44,6 @@ import com.yuyakaido.android.cardstackview.CardStackView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -235,7 +234,10 @@ public final class Host {
         settle();
     }
 
-    /** Selects an item of the showing popup or dialog menu, of the drawer's menu or of the options menu. */
+    /**
+     * Selects an item of the showing popup or dialog menu, of the drawer's menu or of the options
+     * menu; fails when no such menu holds it shown.
+     */
     public void selectMenuItem(String idName) {
         int id = idOf(idName);
         Activity activity = requireCurrent();
@@ -251,18 +253,19 @@ public final class Host {
                 }
             }
         }
+        List<Menu> menus = new ArrayList<>();
         for (View view : allViews(activity.getWindow().getDecorView())) {
-            Menu menu = menuOf(view);
-            if (menu != null && menu.findItem(id) != null) {
+            menus.add(menuOf(view));
+        }
+        menus.add(shadowOf(activity).getOptionsMenu());
+        for (Menu menu : menus) {
+            if (menu != null && menu.findItem(id) != null && menu.findItem(id).isVisible()) {
                 menu.performIdentifierAction(id, 0);
                 settle();
                 return;
             }
         }
-        Menu options = shadowOf(activity).getOptionsMenu();
-        MenuItem item = options != null ? options.findItem(id) : null;
-        activity.onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
-        settle();
+        throw new AssertionError("no menu on screen holds " + idName + "\n" + screen());
     }
 
     /** The back key: closes a showing dialog, else goes to the activity. */

@@ -24,7 +24,8 @@ import java.util.List;
  *                    USER saved, so the app opens its login screen
  * type ID TEXT       type TEXT into the view with id name ID
  * click ID           click the view (or else the menu item) with id name ID
- * menu ID            select the item ID of the menu on screen, the drawer or the options menu
+ * menu ID            select the item ID of the menu on screen, the drawer or the options menu (the
+ *                    step fails when none of them holds it shown)
  * tap TEXT           tap the shown view whose text is TEXT (else the first holding it; else the item
  *                    of a shown menu's overflow, the overflow opened first), as a finger
  * hold TEXT          long-press it; the menu that opens is shown and picked by tap or menu

@@ -168,7 +168,8 @@ public class RoomScreensTest extends RoomTestBase {
             assertTrue(host.screen(), host.tapRow("list_view", "room_name_view", "Lobby-1"));
             assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
 
-            host.selectMenuItem("menu_chat_ban_user");
+            // The moderator's item, in the room menu's overflow.
+            host.tap("Ban user");
             assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
             assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
             assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
