@@ -2,7 +2,7 @@ package app.chat.colour;
 
 /**
  * The colours of a room member's messages: the colour code the member chose (a leading "`n" in the
- * text), the bubble colour of that code and the darker colour of links shown on the bubble.
+ * text), the bubble colour of that code and the deeper colour of the mentions shown on the bubble.
  */
 public final class NickColour {
     public final int colourIndex;

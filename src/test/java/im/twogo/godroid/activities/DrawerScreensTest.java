@@ -129,6 +129,8 @@ public class DrawerScreensTest {
 
         open(host, "menu_settings", "SettingsActivity");
         assertTrue(host.screen(), shows(host, "settings_row_text: Change password"));
+        // Titled with its own name, not the app's.
+        assertTrue(host.screen(), host.screen().startsWith("screen: SettingsActivity\n  Settings\n"));
         backTo(host, "MainActivity");
 
         open(host, "menu_get_credits", "StoreActivity");

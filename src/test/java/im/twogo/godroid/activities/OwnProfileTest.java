@@ -116,6 +116,11 @@ public class OwnProfileTest {
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
         DrawerScreensTest.open(host, "menu_profile_edit_profile", "ProfileEditActivity");
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
+        // The screen's title, the switches' titles and the gender choice's words tell the fields apart.
+        for (String label : new String[]{"\n  Edit profile\n", "description: Show my picture in rooms", "description: Show my profile when offline",
+                "validation_radio_male: Male", "validation_radio_female: Female"}) {
+            assertTrue(host.screen(), host.screen().contains(label));
+        }
 
         ((TextView) inside("edit_profile_display_name", ViewIds.validation_text_input_text)).setText("Pia Parker");
         host.click("validation_radio_female");

@@ -217,6 +217,21 @@ public class PrivateChatActivityTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.chat.sharedecline")
+    public void friendsDocumentIsDeclined() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            bob.send("SUSF", "1", "1", "alice", "agenda.txt");
+            bob.send("FLP", "1", "0", Base64.getEncoder().encodeToString("Noon.".getBytes(StandardCharsets.UTF_8)));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("agenda.txt"), 20000));
+            host.current().findViewById(ViewIds.chat_share_right_button).performClick();
+            host.settle();
+            // The row reads right on either side: the one string serves a share either peer declined.
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("chat_share_info: agenda.txt was declined\n"), 10000));
+        }
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.chat.voice", shadows = HostMediaRecorder.class)
     public void recordedVoiceNoteReachesTheFriend() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);

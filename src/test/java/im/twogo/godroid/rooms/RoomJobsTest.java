@@ -4,11 +4,15 @@ import static im.twogo.godroid.rooms.RoomProfileScreensTest.inLobby;
 import static im.twogo.godroid.rooms.RoomProfileScreensTest.tapMember;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -17,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,13 +43,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What a member does in a public room reaches the others: a reply's quote, a reaction and its
- * tip, leaving, ignoring, the share link, mentions, the emoticon keyboard, and the actions of the
- * member profile cards and of the report screens they open. Each is played from the app's start
- * with a second member on a plain socket; the stand-in prints the reports it records.
+ * What a member does in a public room reaches the others: lines readable on each member's bubble
+ * colour, a reply's quote, a reaction and its tip, leaving, ignoring, the share link, mentions,
+ * the emoticon keyboard, and the actions of the member profile cards and of the report screens
+ * they open. Each is played from the app's start with a second member on a plain socket; the
+ * stand-in prints the reports it records.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -76,6 +83,43 @@ public class RoomJobsTest extends RoomTestBase {
                 return host.screen().contains("quote_text: fine thanks");
             }, 10000));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.colours")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachMembersLinesReadOnBubblesOfTheirColour() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            says(bob, "`1blue from bob");
+            host.type("message_text", "plain from alice");
+            host.click("send_button");
+            TextView bobs = line(host, "blue from bob");
+            TextView alices = line(host, "plain from alice");
+            for (TextView line : new TextView[] {bobs, alices}) {
+                assertTrue(ColorUtils.calculateContrast(line.getCurrentTextColor(), bubble(line)) >= 4.5);
+            }
+            assertNotEquals(bubble(bobs), bubble(alices));
+        }
+    }
+
+    /** The room line showing that text, once the list shows it. */
+    private static TextView line(Host host, String text) {
+        TextView[] line = new TextView[1];
+        assertTrue(host.screen(), host.waitUntil(() -> {
+            line[0] = Host.textView(host.findView("chat_list"), text, false);
+            return line[0] != null && line[0].getId() == host.idOf("message");
+        }, 10000));
+        return line[0];
+    }
+
+    /** The colour of the bubble a line is drawn on. */
+    private static int bubble(TextView line) {
+        Bitmap drawn = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+        Drawable background = line.getBackground();
+        background.setBounds(0, 0, line.getWidth(), line.getHeight());
+        background.draw(new Canvas(drawn));
+        return drawn.getPixel(line.getWidth() / 2, line.getHeight() / 2);
     }
 
     @Test
