@@ -656,7 +656,7 @@ public final class ChatServer {
                 case "GCH" -> history(a);
                 case "GRL" -> {
                     List<String> entries = new ArrayList<>();
-                    for (Room room : rooms.values()) {
+                    for (Room room : publicRooms()) {
                         Long joined = room.members.get(key(account.username));
                         if (joined != null) {
                             entries.add(String.join(String.valueOf(FIELD), room.path, room.title, String.valueOf(room.id), String.valueOf(joined)));
@@ -2167,7 +2167,7 @@ public final class ChatServer {
 
         /** A public room's share link (the app's room link: cid 0, rp the room path). */
         String shareLink(Room room) {
-            return "https://chat.example/share?cid=0&rp=" + java.net.URLEncoder.encode(room.path, StandardCharsets.UTF_8) + "&riid=0";
+            return "https://www.chatapp.example/?cid=0&rp=" + java.net.URLEncoder.encode(room.path, StandardCharsets.UTF_8) + "&riid=0";
         }
 
         /** An account's VIP status as room messages and member events carry it. */
@@ -2183,7 +2183,8 @@ public final class ChatServer {
          * CPI roomId username: hands an online member's invitation to that user (CPI inviter
          * roomId). CPJ roomId: joins a private room (its members online get the joiner as CRJ2),
          * then the joiner's VIP status and the tip bounds (CPJR) as for any room. The creator
-         * gets the room's admin page (CPO) after CPC.
+         * gets the room's admin page (CPO) after CPC and, online, after each CPJ (its own or a
+         * member's).
          */
         void privateRoom(String name, String[] a) {
             if (name.equals("CPC")) {
@@ -2194,8 +2195,7 @@ public final class ChatServer {
                 // The creator's VIP status, which its room messages carry (as for CRJ2).
                 sendVip();
                 send("CPC", room.path, "5", "20", "0");
-                // The creator administers the room: its admin page (CPO room link).
-                send("CPO", room.path, "https://chat.example/rooms/admin/" + room.path);
+                adminPage(room);
                 return;
             }
             Room room = rooms.get(a[0]);
@@ -2213,6 +2213,15 @@ public final class ChatServer {
             // The joiner's VIP status, which its room messages carry (as for CRJ2).
             sendVip();
             roomRequest(name, a);
+            Session owner = open ? online.get(room.owner) : null;
+            if (owner != null) {
+                owner.adminPage(room);
+            }
+        }
+
+        /** The creator administers the room: its admin page (CPO room link), after a moment as over a network. */
+        void adminPage(Room room) {
+            later(() -> send("CPO", room.path, "https://chat.example/rooms/admin/" + room.path));
         }
 
         /**

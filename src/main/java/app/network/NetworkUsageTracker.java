@@ -35,6 +35,8 @@ public final class NetworkUsageTracker {
     private static final AtomicLong pendingReceived = new AtomicLong();
     // Unknown (null) until the first count or network change.
     private static volatile Boolean onMobileData;
+    // The listener of the last refresh (null once its screen has left); a reset tells it.
+    private static volatile UsageListener usageListener;
 
     private NetworkUsageTracker() {
     }
@@ -68,9 +70,11 @@ public final class NetworkUsageTracker {
     }
 
     /**
-     * Stores the counted bytes and tells the listener (if any) the totals.
+     * Stores the counted bytes and tells the listener (if any) the totals; a later reset tells it
+     * too.
      */
     public static void refreshUsage(UsageListener listener) {
+        usageListener = listener;
         flush();
         if (listener == null) {
             return;
@@ -92,6 +96,7 @@ public final class NetworkUsageTracker {
             AppPrefs.removePref(KEY_SENT + day);
             AppPrefs.removePref(KEY_RECEIVED + day);
         }
+        refreshUsage(usageListener);
     }
 
     private static synchronized void flush() {

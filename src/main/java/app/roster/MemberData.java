@@ -2,6 +2,7 @@ package app.roster;
 
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
+import app.chat.room.RoomManager;
 import app.db.StarLevel;
 import app.model.vip.VipStatus;
 
@@ -98,9 +99,9 @@ public final class MemberData {
         return this.vipStatus == VipStatus.IS_NOT_VIP;
     }
 
-    /** Online members are listed; offline ones only appear in the paged roster. */
+    /** Online members but the user itself are listed; offline ones only appear in the paged roster. */
     public final boolean isListed() {
-        return this.online;
+        return this.online && !RoomManager.getInstance().isOwnNick(displayNick);
     }
 
     @Override

@@ -1909,7 +1909,10 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
             }
         }
         ChatList.getInstance().removeChatByJid(path);
-        ThreadUtils.runInBackground(() -> ChatDatabase.deleteActiveRoomChat(path));
+        ThreadUtils.runInBackground(() -> {
+            ChatDatabase.deleteActiveRoomChat(path);
+            ChatDatabase.deleteRoomData(path);
+        });
         notifyContentChanged(new ContentChangeEvent<>(path.toString(), ContentChangeEvent.Type.ROOM));
     }
 

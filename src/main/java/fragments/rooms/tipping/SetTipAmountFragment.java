@@ -15,6 +15,8 @@ import app.room.join.TipInformation;
 
 import fragments.GoFragment;
 
+import im.twogo.godroid.R;
+
 /**
  * Dialog in which a room's owner enters a new tip amount. The amount may not exceed the room's
  * maximum; the chosen tip goes to the host as the fragment result "set_tip_amount_request_key"
@@ -71,6 +73,7 @@ public class SetTipAmountFragment extends DialogFragment {
 			}
 			// An amount above the maximum (or any amount where the room has none) is refused.
 			if (amount < 0 || amount > tip.getMaximum()) {
+				maximumView.setText(amount < 0 ? R.string.reactions_enter_new_tip_amount_minimum : R.string.reactions_enter_new_tip_amount_maximum);
 				maximumView.setVisibility(View.VISIBLE);
 				return;
 			}

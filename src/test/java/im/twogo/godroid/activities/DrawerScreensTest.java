@@ -114,10 +114,13 @@ public class DrawerScreensTest {
         assertTrue(host.screen(), shows(host, "title_view: Lobby"));
         backTo(host, "MainActivity");
 
-        // Network usage: today's traffic is counted (the login itself).
+        // Network usage: today's traffic is counted (the login itself); Reset zeroes it.
         open(host, "menu_network_usage", "NetworkUsageActivity");
         assertTrue(host.screen(), shows(host, "usage_today_received: "));
         assertFalse(host.screen(), host.screen().contains("usage_today_received: 0 B"));
+        host.click("reset_button");
+        assertTrue(host.screen(), shows(host, "usage_today_sent: 0 B"));
+        assertTrue(host.screen(), shows(host, "usage_today_received: 0 B"));
         backTo(host, "MainActivity");
 
         open(host, "menu_help", "HelpActivity");

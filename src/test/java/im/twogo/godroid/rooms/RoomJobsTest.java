@@ -87,6 +87,9 @@ public class RoomJobsTest extends RoomTestBase {
             pick(host, "worth a tip");
             host.popup().findViewById(host.idOf("reaction_adjust_tip_amount")).performClick();
             host.settle();
+            host.type("set_tip_amount_input", "-3");
+            host.click("set_tip_amount_actions_positive");
+            assertTrue(host.screen(), host.screen().contains("set_tip_amount_maximum: The amount is too low"));
             host.type("set_tip_amount_input", "12");
             host.click("set_tip_amount_actions_positive");
             assertTrue(host.screen(), host.waitUntil(() -> "Your tip in Lobby is now 12 credits.".equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -108,6 +111,12 @@ public class RoomJobsTest extends RoomTestBase {
             // She is no longer in the room: a friend invitation does not reach her there.
             bob.send("CCS", "5", LOBBY + "-1", "alice", "still here?");
             assertEquals("0", bob.await("CCSR")[2]);
+
+            // Joined again, the room lists its members once.
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("joined"), 10000));
+            host.waitFor(1000);
+            assertEquals(host.screen(), 1, host.screen().split("joined", -1).length - 1);
         }
     }
 
@@ -121,7 +130,14 @@ public class RoomJobsTest extends RoomTestBase {
         room.onOptionsItemSelected(share);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals("Lobby https://chat.example/share?cid=0&rp=%1FRooms%1FLobby&riid=0", text);
+        assertEquals("Lobby https://www.chatapp.example/?cid=0&rp=%1FRooms%1FLobby&riid=0", text);
+
+        // The link opens the room, as a friend's device opens it.
+        host.back();
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
+        host.openLink(text.substring(text.indexOf(' ') + 1), null);
+        assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 20000));
+        assertTrue(host.screen(), host.screen().contains("Lobby"));
     }
 
     @Test

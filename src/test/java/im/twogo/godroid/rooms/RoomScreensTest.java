@@ -1,6 +1,7 @@
 package im.twogo.godroid.rooms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
+import app.auth.ConnectionManager;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
@@ -47,6 +53,11 @@ public class RoomScreensTest extends RoomTestBase {
     @Test
     @Config(instrumentedPackages = "fresh.rooms.private")
     public void createsAPrivateRoomInvitesAFriendAndTalks() throws Exception {
+        // An earlier session of alice's left a private room of hers on the server.
+        try (ChatPeer earlier = new ChatPeer("alice", "1234")) {
+            earlier.send("CPC");
+            earlier.await("CPC");
+        }
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             host = loggedIn();
             ((ViewPager) host.findView("pager")).setCurrentItem(1);
@@ -85,13 +96,38 @@ public class RoomScreensTest extends RoomTestBase {
             bob.send("CRM2", "7", invite[2], "hi alice");
             assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("hi alice"), 10000));
 
-            // The creator's admin items: its admin page, and kicking a member, who is told.
-            assertTrue(shadowOf(host.current()).getOptionsMenu().findItem(host.idOf("menu_chat_administrate")).isVisible());
+            // The connection drops (her account logs in elsewhere) and the app logs in again; the room,
+            // opened again from the Chats tab, is joined again, and its creator still administers it.
+            new ChatPeer("alice", "1234").close();
+            host.waitFor(3000);
+            assertTrue(host.waitUntil(() -> ConnectionManager.getInstance().isLoggedIn(), 30000));
+            host.back();
+            RecyclerView chats = (RecyclerView) host.findView("active_chats_recycler");
+            chats.findContainingItemView(Host.textView(chats, "Private room 1", false)).performClick();
+            host.settle();
+            assertTrue(host.screen(), host.waitForScreen("PrivateRoomChatActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> {
+                MenuItem admin = shadowOf(host.current()).getOptionsMenu().findItem(host.idOf("menu_chat_administrate"));
+                return admin != null && admin.isVisible();
+            }, 10000));
+
+            // Removing a member: the list offers the others, not herself; he is told, and her members
+            // drawer, its list renewed (it is kept 10 s), no longer lists him.
             host.waitFor(10000); // the room's member list, loaded before bob came in, is kept 10 s
-            host.selectMenuItem("menu_chat_kick_member");
+            host.tap("Remove member");
             assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
-            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("contact_room_entry_name: bob"), 10000));
+            assertFalse(host.screen(), host.screen().contains("contact_room_entry_name: alice"));
+            assertTrue(host.screen(), host.tapRow("android:list", "contact_room_entry_name", "bob"));
             assertEquals(invite[2], bob.await("CPK")[1]);
+            assertTrue(host.screen(), host.waitForScreen("PrivateRoomChatActivity", 10000));
+            host.waitFor(10000);
+            host.selectMenuItem("menu_chat_add_someone");
+            ((DrawerLayout) host.findView("drawer_layout")).openDrawer(GravityCompat.END, false);
+            host.settle();
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("header_name_view: alice")
+                && !host.screen().contains("header_name_view: bob"), 10000));
         }
     }
 
