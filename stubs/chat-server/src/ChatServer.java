@@ -82,6 +82,12 @@ public final class ChatServer {
         final java.util.Set<String> newsRead = new java.util.HashSet<>();
         /** Room members this account ignores (CRIUA), by ignore id: the member's username. */
         final Map<String, String> ignored = new LinkedHashMap<>();
+        /** Star points (points lines); the star levels' thresholds give its level. */
+        long points;
+        /** The latest client version offered to this account (code, name, download link), or null. */
+        String[] latest;
+        /** How far the server's time told to this account runs ahead of real time, in minutes. */
+        long clockOffsetMinutes;
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
@@ -201,10 +207,8 @@ public final class ChatServer {
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
     /** Emoticon packs for sale (id, cost in credits, name); no account holds credits. */
     final Map<String, String[]> packs = new LinkedHashMap<>();
-    /** The latest client version (code, name, download link); older clients are asked to update. */
-    String[] latest;
-    /** How far this server's clock runs ahead of real time, in minutes. */
-    long clockOffsetMinutes;
+    /** The points each star level from 1 up starts at (starlevels line); level 0 starts at 0. */
+    final List<Long> starLevels = new ArrayList<>();
     final Map<String, Session> online = new ConcurrentHashMap<>();
     /** Relayed messages by sender and the sender's message id, in the order they were sent. */
     final Map<String, Message> messages = new LinkedHashMap<>();
@@ -264,8 +268,10 @@ public final class ChatServer {
                 case "flag" -> flags.put(f[1], f[2]);
                 case "country" -> countries.put(f[1], rest(f, 2));
                 case "region" -> regions.computeIfAbsent(f[1], c -> new LinkedHashMap<>()).put(f[2], rest(f, 3));
-                case "latest" -> latest = new String[] {f[1], f[2], f[3]};
-                case "clock" -> clockOffsetMinutes = Long.parseLong(f[1]);
+                case "latest" -> accounts.get(key(f[1])).latest = new String[] {f[2], f[3], f[4]};
+                case "clock" -> accounts.get(key(f[1])).clockOffsetMinutes = Long.parseLong(f[2]);
+                case "starlevels" -> java.util.Arrays.stream(f, 1, f.length).forEach(points -> starLevels.add(Long.valueOf(points)));
+                case "points" -> accounts.get(key(f[1])).points = Long.parseLong(f[2]);
                 case "notice" -> prompt(f[1], "I", rest(f, 2).split(" \\| "));
                 case "question" -> prompt(f[1], "IC", (f[2] + " | " + rest(f, 3)).split(" \\| "));
                 case "invite" -> prompt(f[1], "SMSICR", "sms" + f[2], f[2], "Join me here! Sign up with your number.",
@@ -582,12 +588,8 @@ public final class ChatServer {
                 case "REGS" -> register(a);
                 case "PR" -> passwordReset(a[0]);
                 case "REGFV" -> validateSignupField(a);
-                case "LVC" -> {
-                    // An older client hears of the update once it has logged in (LVCRF, below).
-                    if (latest == null || clientVersion >= Integer.parseInt(latest[0])) {
-                        send("LVCRS");
-                    }
-                }
+                // The update is offered per account: an older client hears of it once logged in (LVCRF, below).
+                case "LVC" -> send("LVCRS");
                 default -> {
                     if (account != null) {
                         loggedIn(name, a);
@@ -784,12 +786,13 @@ public final class ChatServer {
         }
 
         /**
-         * After login: the server's time (the client warns when its clock is off), an update prompt
-         * when the client is older than the latest version, a display-name prompt when the account
-         * has none, then the dialogs waiting for this account.
+         * After login: the server's time as told to this account (the client warns when its clock
+         * is off), an update prompt when the client is older than the latest version offered to it,
+         * a display-name prompt when the account has none, then the dialogs waiting for this account.
          */
         void sendPrompts() {
-            send("STR", "", String.valueOf(System.currentTimeMillis() + clockOffsetMinutes * 60000L));
+            send("STR", "", String.valueOf(System.currentTimeMillis() + account.clockOffsetMinutes * 60000L));
+            String[] latest = account.latest;
             if (latest != null && clientVersion < Integer.parseInt(latest[0])) {
                 send("LVCRF", "", latest[0], latest[1], latest[2]);
             }
@@ -1503,9 +1506,15 @@ public final class ChatServer {
             java.util.regex.Matcher year = java.util.regex.Pattern.compile("(19|20)[0-9][0-9]").matcher(fields.getOrDefault("birthday", ""));
             int age = year.find() ? java.time.Year.now().getValue() - Integer.parseInt(year.group()) : 0;
             send("PG", key(peer.username) + DOMAIN, peer.imageId, displayName(peer), request != null && !request[1].isEmpty() ? request[1] : peer.status,
-                    fields.getOrDefault("gender", ""), String.valueOf(age), cities.getOrDefault(fields.getOrDefault("city", ""), ""), "",
+                    fields.getOrDefault("gender", ""), String.valueOf(age), location(fields), "",
                     peer.settings[1], number(fields.get("relationship")), number(fields.get("lookingFor")), "0", "0", "0",
                     vipCode(peer));
+        }
+
+        /** A profile's location: its city, else the region (state) it signed up in. */
+        String location(Map<String, String> fields) {
+            String region = regions.getOrDefault(fields.get("country"), Map.of()).getOrDefault(fields.getOrDefault("state", ""), "");
+            return cities.getOrDefault(fields.getOrDefault("city", ""), region);
         }
 
         String number(String value) {
@@ -1539,7 +1548,7 @@ public final class ChatServer {
             send(answer.relayed[0], java.util.Arrays.copyOfRange(answer.relayed, 1, answer.relayed.length));
         }
 
-        /** REGS "" mobile username first last gender birth region school "": makes an account. */
+        /** REGS "" mobile username first last gender birth region school "": makes an account, keeping its gender, birthday and region (state). */
         void register(String[] a) {
             String username = a[2];
             if (!username.matches("[A-Za-z0-9_]{3,20}") || a[3].isEmpty()) {
@@ -1556,6 +1565,7 @@ public final class ChatServer {
             }
             String password = String.valueOf(1000 + random.nextInt(9000));
             Account created = new Account(username, password, a[1], (a[3] + " " + a[4]).trim());
+            created.profile.putAll(Map.of("gender", a[5], "birthday", a[6], "state", a[7], "country", String.valueOf(country)));
             accounts.put(key(username), created);
             send("REGSS", "", username, "Welcome " + created.name + "! Your password is " + password + ".");
         }
@@ -1736,7 +1746,9 @@ public final class ChatServer {
         /**
          * UPG tag: the own profile (UPGR tag jid image name status gender age mobile location star
          * credits, next and this level's points, relationship, looking for, verified, airtime, VIP,
-         * badge, tip, tip expiry), from what PFU, PIU and VPR kept: the city shows as the location.
+         * badge, tip, tip expiry), from what REGS, PFU, PIU and VPR kept: the city (else the region)
+         * shows as the location. The star level is the highest whose threshold the points reach; the
+         * points are counted from its threshold, out of the step to the next level's (0 above the last).
          */
         void ownProfile(String tag) {
             Map<String, String> p = account.profile;
@@ -1749,8 +1761,12 @@ public final class ChatServer {
             int age = born == null ? 0 : java.time.Period.between(born, java.time.LocalDate.now()).getYears();
             // An account with no display name yet shows its username, as the client names it then.
             String name = displayName(account).isEmpty() ? account.username : displayName(account);
+            int level = (int) starLevels.stream().filter(threshold -> threshold <= account.points).count();
+            long start = level == 0 ? 0 : starLevels.get(level - 1);
+            long step = level < starLevels.size() ? starLevels.get(level) - start : 0;
             send("UPGR", tag, key(account.username) + DOMAIN, account.imageId, name, account.status,
-                    gender, String.valueOf(age), account.mobile, cities.getOrDefault(p.getOrDefault("city", ""), ""), "0", "0", "0", "0",
+                    gender, String.valueOf(age), account.mobile, location(p), String.valueOf(level), "0", String.valueOf(step),
+                    String.valueOf(account.points - start),
                     p.getOrDefault("relationship", "0"), p.getOrDefault("lookingFor", "0"), account.verified ? "1" : "0", rewardField(),
                     vipCode(account), vipBadges.getOrDefault(key(account.username), "0"), "0", "");
         }

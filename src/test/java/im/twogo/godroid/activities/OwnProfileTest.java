@@ -238,6 +238,18 @@ public class OwnProfileTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.own.star")
+    public void starPageShowsTheShareOfTheWayToTheNextLevel() throws Exception {
+        // stella's 450 points: Amateur from 300, Senior from 700.
+        loggedIn("stella", "1717");
+        DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
+        assertTrue(host.screen(), host.waitUntil(() -> offersVerifying() != null, 10000));
+        DrawerScreensTest.open(host, "menu_profile_star_information", "StarLevelInfoActivity");
+        assertTrue(host.screen(), shows(host, "current_star_summary: Your star: Amateur"));
+        assertTrue(host.screen(), shows(host, "star_progress_summary: 37.50% of the way to Senior"));
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.own.verify")
     public void verifyingTheNumberShowsTheServersAnswer() throws Exception {
         loggedIn("wyn", "1204");
