@@ -100,7 +100,7 @@ public class OwnProfileTest {
 
     private void openSettingsRow(String row, String screen) {
         DrawerScreensTest.open(host, "menu_settings", "SettingsActivity");
-        clickText(host, row);
+        host.tap(row);
         assertTrue(host.screen(), host.waitForScreen(screen, 10000));
     }
 

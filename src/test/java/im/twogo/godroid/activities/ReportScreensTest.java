@@ -143,8 +143,9 @@ public class ReportScreensTest {
             host.tapText(host.popup(), "Report");
             assertTrue(host.screen(), host.waitForScreen("ReportRoomMessagesActivity", 10000));
 
-            host.click("radio_scamming");
-            host.click("report_abuse_report");
+            // The button lies below the reasons: the form scrolls to it.
+            host.tap("Scamming");
+            host.tap("Report abuse");
             host.click("report_review_submit");
 
             String report = nextReport();
@@ -191,6 +192,8 @@ public class ReportScreensTest {
 
         host.click("menu_chat_report_abuse");
         assertTrue(host.screen(), host.waitForScreen("ReportAbuseActivity", 10000));
+        // No reason yet: the button is disabled and sends nothing.
+        host.click("report_abuse_report");
         host.click("report_abuse_type");
         pick(host, 1);
         host.type("report_abuse_description", "keeps messaging me");

@@ -11,9 +11,12 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputFilter;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -23,6 +26,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -214,9 +218,18 @@ public final class Host {
         settle();
     }
 
+    /** Types the text into the view, which it replaces; the cursor ends after it, as after typing. */
     public void type(String idName, String text) {
         View view = requireView(idName);
-        if (view instanceof TextView) {
+        if (view instanceof EditText) {
+            // Typed at the cursor, which ends after it; the field's filters apply, as to setText.
+            EditText field = (EditText) view;
+            field.setText("");
+            InputFilter[] typing = field.getText().getFilters();
+            field.getText().setFilters(field.getFilters());
+            field.getText().append(text);
+            field.getText().setFilters(typing);
+        } else if (view instanceof TextView) {
             ((TextView) view).setText(text);
         } else {
             invoke(view, "setText", text);
@@ -224,11 +237,21 @@ public final class Host {
         settle();
     }
 
-    /** Clicks a view of the current screen or its dialog; else the menu item with that id. */
+    /**
+     * Clicks a view of the current screen or its dialog, scrolled into view, as a finger does: a view
+     * that takes no clicks passes it to its nearest ancestor that does, a disabled one drops it; else
+     * clicks the menu item with that id.
+     */
     public void click(String idName) {
         View view = findView(idName);
         if (view != null) {
-            view.performClick();
+            scrollIntoView(view);
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view.isEnabled()) {
+                view.performClick();
+            }
         } else {
             selectMenuItem(idName);
         }
@@ -278,14 +301,29 @@ public final class Host {
 
     /**
      * Taps, as a finger does, the shown view whose text is that text (else the first whose text
-     * holds it) on the current screen, its dialog or its popup; a list's row is tapped through its
-     * list. An item of a shown menu's overflow is tapped in the overflow, opened first.
+     * holds it) on the current screen, its dialog or its popup, scrolled into view first; a list's
+     * row is tapped through its list, a text holding a link on its link. An item of a shown menu's
+     * overflow is tapped in the overflow, opened first.
      */
     public void tap(String text) {
         if (findText(text) == null) {
             openOverflowHolding(text);
         }
-        touch(requireText(text), 0);
+        TextView view = (TextView) requireText(text);
+        CharSequence shown = view.getText();
+        Layout layout = view.getLayout();
+        ClickableSpan[] links = shown instanceof Spanned && layout != null
+            ? ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class) : new ClickableSpan[0];
+        if (links.length == 0) {
+            touch(view, 0);
+            return;
+        }
+        // The middle of the link's first character.
+        int start = ((Spanned) shown).getSpanStart(links[0]);
+        int line = layout.getLineForOffset(start);
+        float x = view.getTotalPaddingLeft() - view.getScrollX() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2f;
+        float y = view.getTotalPaddingTop() - view.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        touch(view, x, y, 0);
     }
 
     /** Taps the overflow button of the shown menu whose overflow holds the item with that title. */
@@ -374,12 +412,18 @@ public final class Host {
         return stack == null ? null : stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
     }
 
-    /** Presses the view down, holds it that long and lifts, then lets the app answer. */
+    /** Presses the view down at its centre, holds it that long and lifts, then lets the app answer. */
     private void touch(View view, long holdMillis) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, holdMillis);
+    }
+
+    /** Presses the view, scrolled into view first, down at (inX, inY) within it, holds it that long and lifts. */
+    private void touch(View view, float inX, float inY, long holdMillis) {
+        scrollIntoView(view);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + inX;
+        float y = at[1] + inY;
         long down = SystemClock.uptimeMillis();
         dispatch(view, down, MotionEvent.ACTION_DOWN, x, y);
         ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(holdMillis));
@@ -399,6 +443,12 @@ public final class Host {
             }
             settle();
         }
+    }
+
+    /** Scrolls the view's scrolling parents (ScrollView, list, RecyclerView) until it is in view. */
+    private void scrollIntoView(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle();
     }
 
     /** Hands a touch at window position (x, y) to the window of the view. */

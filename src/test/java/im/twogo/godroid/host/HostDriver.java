@@ -22,11 +22,14 @@ import java.util.List;
  * <pre>
  * returning USER     (before the first other step) start as a returning user: terms accepted and
  *                    USER saved, so the app opens its login screen
- * type ID TEXT       type TEXT into the view with id name ID
- * click ID           click the view (or else the menu item) with id name ID
+ * type ID TEXT       type TEXT into the view with id name ID (the cursor ends after it)
+ * click ID           click the view (or else the menu item) with id name ID, as a finger: scrolled
+ *                    into view; a view that takes no clicks passes it to its nearest ancestor that
+ *                    does; a disabled one drops it
  * menu ID            select the item ID of the menu on screen, the drawer or the options menu
  * tap TEXT           tap the shown view whose text is TEXT (else the first holding it; else the item
- *                    of a shown menu's overflow, the overflow opened first), as a finger
+ *                    of a shown menu's overflow, the overflow opened first), as a finger: scrolled
+ *                    into view first, a text holding a link on its link
  * hold TEXT          long-press it; the menu that opens is shown and picked by tap or menu
  * tab N              tap the main screen's tab N (0 Rooms, 1 Chats, 2 Friends)
  * swipe left|right   swipe the top card of the card stack on screen, else the pager

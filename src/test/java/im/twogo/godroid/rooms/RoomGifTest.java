@@ -48,8 +48,7 @@ public class RoomGifTest {
             RecyclerView grid = (RecyclerView) host.findView("gif_recycler_view");
             // The trending GIFs first, then the one the search finds.
             assertTrue(host.screen(), host.waitUntil(() -> grid.getAdapter().getItemCount() == 1 && grid.getChildCount() == 1, 10000));
-            grid.getChildAt(0).performClick();
-            host.settle();
+            host.click("gif_preview_image");
             String[] gif;
             do {
                 gif = bob.await("CRGIF");

@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -161,13 +160,12 @@ public class RoomJobsTest extends RoomTestBase {
     public void typingAtListsTheMembersToMention() throws Exception {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             host = inLobbyWith(bob, "alice", "1234");
-            // Typed as a user types: at the cursor, which moves on past it.
-            TextView input = (TextView) host.findView("message_text");
-            input.getEditableText().insert(input.getSelectionStart(), "@");
-            host.settle();
+            host.type("message_text", "@");
             assertTrue(host.screen(), host.waitUntil(() -> host.findView("mention_view") != null, 10000));
             host.tapText(host.findView("mention_list_view"), "bob");
-            assertTrue(host.screen(), input.getText().toString().startsWith("@bob"));
+            host.click("send_button");
+            String[] said = bob.await("CRM2");
+            assertTrue(String.join("|", said), said[4].contains("@bob"));
         }
     }
 

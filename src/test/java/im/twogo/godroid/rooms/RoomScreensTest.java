@@ -8,10 +8,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -124,9 +121,7 @@ public class RoomScreensTest extends RoomTestBase {
         host = loggedIn("alice", "1234");
         host.selectMenuItem("menu_help");
         assertTrue(host.screen(), host.waitForScreen("HelpActivity", 10000));
-        TextView rules = (TextView) host.findView("help_screen_room_rules");
-        ((Spanned) rules.getText()).getSpans(0, rules.length(), ClickableSpan.class)[0].onClick(rules);
-        host.settle();
+        host.tap("Read the room rules");
         assertTrue(host.screen(), host.waitForScreen("RoomsAboutActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("There are 3 rooms: Lobby, Music lovers, Sport talk."), 10000));
     }
