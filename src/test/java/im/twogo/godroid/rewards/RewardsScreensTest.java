@@ -34,9 +34,9 @@ import W8.SmsCodeState;
 
 /**
  * The rewards programme, VIP, rating and store screens, each reached as a user reaches it: through
- * the dialog a server command opens at login (accounts seeded below on a stand-in server of this
- * class's own), or through the screen that leads to it. Each test that logs in runs in a sandbox
- * of its own (see LaunchRoutingTest).
+ * the dialog a server command opens at login (one account of each kind seeded in data.txt, the
+ * others below, on a stand-in server of this class's own), or through the screen that leads to
+ * it. Each test that logs in runs in a sandbox of its own (see LaunchRoutingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -49,13 +49,7 @@ public class RewardsScreensTest {
     public static void startServer() throws Exception {
         runPort = System.getProperty("server.port");
         server = StandInServer.startOwn(
-                "account ivy 7777 27820000009 Ivy Irwin", "rewards ivy",
-                "account jack 8888 27820000010 Jack Jones", "airtime jack 25",
-                "account kim 1111 27820000011 Kim King", "vipinfo kim You are VIP | Welcome to VIP, enjoy your badge.",
-                "account leo 1112 27820000012 Leo Lane", "vipend leo vip_monthly",
-                "account mia 1113 27820000013 Mia Moss", "vipoffer mia roomInviteMessage",
                 "account ned 1114 27820000014 Ned Nash", "vip ned 0",
-                "account ola 1115 27820000015 Ola Owen", "rating ola 4",
                 "account pam 1116 27820000016 Pam Park", "rating pam 4",
                 "account quin 1117 27820000017 Quin Quill", "product credits_100",
                 "account rex 1118 27820000018 Rex Reed", "vip rex 1",
@@ -78,7 +72,7 @@ public class RewardsScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.rewards.optin")
     public void offeredAccountOptsInAndIsEnrolled() throws Exception {
-        Host host = AppStart.loggingIn("ivy", "7777");
+        Host host = AppStart.loggingIn("ruby", "2301");
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RewardsOptInIntroductionDialogActivity"), 30000));
         host.click("rewards_opt_in_introduction_next");
         assertTrue(host.screen(), host.waitForScreen("RewardsOptInTermsDialogActivity", 10000));
@@ -102,7 +96,7 @@ public class RewardsScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.rewards.withdraw")
     public void airtimeOnTheProfileIsSummedUpAndPaidOut() throws Exception {
-        Host host = AppStart.loggingIn("jack", "8888");
+        Host host = AppStart.loggingIn("arlo", "2302");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         host.click("menu_my_profile");
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("airtime_balance") != null, 15000));
@@ -154,7 +148,7 @@ public class RewardsScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.vip.info")
     public void vipNoticeOpensItsDialog() throws Exception {
-        Host host = AppStart.loggingIn("kim", "1111");
+        Host host = AppStart.loggingIn("vida", "2303");
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("VipInfoDialog"), 30000));
         assertTrue(host.screen(), host.screen().contains("Welcome to VIP"));
     }
@@ -162,7 +156,7 @@ public class RewardsScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.vip.ended")
     public void endedVipShowsABannerThatExplains() throws Exception {
-        Host host = AppStart.loggingIn("leo", "1112");
+        Host host = AppStart.loggingIn("enzo", "2304");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_reactivation_banner").isShown(), 15000));
         host.click("vip_reactivation_banner");
@@ -172,7 +166,7 @@ public class RewardsScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.vip.offer")
     public void vipOfferLoadsItsPresentation() throws Exception {
-        Host host = AppStart.loggingIn("mia", "1113");
+        Host host = AppStart.loggingIn("otto", "2305");
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("VipContextualPresentationDialog"), 30000));
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_presentation_actions").isShown(), 10000));
     }
@@ -186,6 +180,8 @@ public class RewardsScreensTest {
         host.click("vip_verification_needed_banner");
         assertTrue(host.screen(), host.waitForScreen("VipMobileNumberVerificationActivity", 10000));
         host.type("vip_verify_mobile_number_input", "27820000014");
+        // The button is enabled once the server has checked the number.
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_verify_mobile_number_button").isEnabled(), 10000));
         host.click("vip_verify_mobile_number_button");
         assertTrue(host.screen(), host.waitForScreen("WebViewActivity", 10000));
     }
@@ -199,6 +195,8 @@ public class RewardsScreensTest {
         host.click("vip_verification_needed_banner");
         assertTrue(host.screen(), host.waitForScreen("VipMobileNumberVerificationActivity", 10000));
         host.type("vip_verify_mobile_number_input", "27829999999");
+        // The button is enabled once the server has checked the number.
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("vip_verify_mobile_number_button").isEnabled(), 10000));
         host.click("vip_verify_mobile_number_button");
         assertTrue(host.screen(), host.waitForScreen("GoAlertDialogActivity", 10000));
         assertTrue(host.screen(), host.screen().contains("Use the number of this account."));
@@ -219,7 +217,7 @@ public class RewardsScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.rating.low")
     public void lowRatingAsksForFeedback() throws Exception {
-        Host host = AppStart.loggingIn("ola", "1115");
+        Host host = AppStart.loggingIn("remy", "2306");
         assertTrue(host.screen(), host.waitUntil(() -> host.screens().contains("RateUsDialogActivity"), 30000));
         host.click("rateUs_starTwo");
         assertTrue(host.screen(), host.waitForScreen("RateUsExtraFeedbackDialogActivity", 10000));
