@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The seeded accounts whose server time runs 30 minutes ahead (tina) and who are offered a client
- * version newer than the app (otto): after login the app warns about its clock and offers the
+ * version newer than the app (ugo): after login the app warns about its clock and offers the
  * update. Each test runs in a sandbox of its own (see LaunchRoutingTest).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class ClockAndUpdateDialogsTest {
     @Test
     @Config(instrumentedPackages = "fresh.dialogs.update")
     public void olderClientIsOfferedTheUpdate() throws Exception {
-        Host host = AppStart.loggingIn("otto", "1818");
+        Host host = AppStart.loggingIn("ugo", "1818");
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("A new version (9.9) is available."), 30000));
     }
 }
