@@ -621,6 +621,12 @@ public class LoginActivity extends SplashActivity
 
     private void onLoginComplete()
     {
+        // The resume, the login button and the state change can each see LOGGED_IN: the main
+        // screen is started once, by the first.
+        if (this.isFinishing())
+        {
+            return;
+        }
         AppPrefs.setBooleanPref("has_logged_in_before", true);
 
         Intent i = new Intent(this, MainActivity.class);
