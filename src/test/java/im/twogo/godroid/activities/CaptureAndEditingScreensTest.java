@@ -18,7 +18,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -149,29 +148,22 @@ public class CaptureAndEditingScreensTest {
     @Config(instrumentedPackages = "fresh.media.camera")
     public void cameraScreensTellTheCameraIsMissing() throws Exception {
         inChatWithBob();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.IMAGE,
-            MediaCaptureActivity.DIRECT_MODE_CAMERA);
-        host.settle();
+        // The user refuses the camera when the photo screen asks: the screen closes and says why.
+        host.denyNextPermission();
+        host.click("share_button");
+        host.tap("Photo from Camera");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        assertEquals("The camera permission is needed to take photos.", ShadowToast.getTextOfLatestToast());
+        // Allowed the next time, the screen finds no camera.
+        host.click("share_button");
+        host.tap("Photo from Camera");
         assertTrue(host.screen(), host.waitForScreen("CameraImageCaptureActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> "The photo could not be taken.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         host.click("camera_capture_close");
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
-        // Without the camera permission, the user's refusal closes the screen.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.IMAGE,
-            MediaCaptureActivity.DIRECT_MODE_CAMERA);
-        host.settle();
-        assertTrue(host.screen(), host.waitForScreen("CameraImageCaptureActivity", 10000));
-        host.current().onRequestPermissionsResult(1201, new String[]{Manifest.permission.CAMERA},
-            new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
-        assertEquals("The camera permission is needed to take photos.", ShadowToast.getTextOfLatestToast());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.VIDEO,
-            MediaCaptureActivity.DIRECT_MODE_CAMERA);
-        host.settle();
+        host.click("share_button");
+        host.tap("Video from Camera");
         assertTrue(host.screen(), host.waitForScreen("CameraVideoCaptureActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> "Video could not be recorded.".equals(ShadowToast.getTextOfLatestToast()), 10000));
         host.click("video_capture_close");

@@ -13,13 +13,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +46,8 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.HostVideoView;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -328,22 +327,15 @@ public class MediaScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSharedPhotoIsPreviewedForTheChat() throws Exception {
         Host host = onFriendsTab("Bob");
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpeg");
-        Uri photo = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
+        File photo = new File(app.getCacheDir(), "photo.jpeg");
+        try (OutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         // The gallery shares the photo (ACTION_SEND); the user picks the friend.
-        app.startActivity(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-            .putExtra(Intent.EXTRA_STREAM, photo).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle();
+        host.shareImage(photo);
         assertTrue(host.screen(), host.waitForScreen("ShareActivity", 10000));
-        ListView contacts = (ListView) host.findView("android:list");
-        assertTrue(host.screen(), host.waitUntil(() -> contacts.getCount() == 2, 20000));
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-        host.settle();
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Bob Brown"), 20000));
+        host.tap("Bob Brown");
 
         assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
         host.click("image_accept_button");
@@ -378,8 +370,7 @@ public class MediaScreensTest {
             assertTrue(host.waitUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 20000));
         }
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        app.startActivity(shadowOf(shown.contentIntent).getSavedIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle();
+        host.tapNotification();
         assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
         return shown;
     }

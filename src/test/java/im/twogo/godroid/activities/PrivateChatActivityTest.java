@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -219,16 +218,13 @@ public class PrivateChatActivityTest {
     @Test
     @Config(instrumentedPackages = "fresh.chat.voice", shadows = HostMediaRecorder.class)
     public void recordedVoiceNoteReachesTheFriend() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             Host host = chatWithBob();
 
-            // The record button is held for two seconds: the host's recorder records silence.
-            View record = host.findView("record_button");
-            assertTrue(host.waitUntil(record::isShown, 5000));
-            touch(record, MotionEvent.ACTION_DOWN);
-            host.waitFor(2000);
-            touch(record, MotionEvent.ACTION_UP);
+            // The first hold of the record button asks for the microphone, which the user allows;
+            // the second records for two seconds: the host's recorder records silence.
+            host.hold("record_button");
+            host.hold("record_button");
 
             // The note is uploaded, then goes to bob (M2V) naming the file the server keeps; the
             // server's report shows it sent.
@@ -313,11 +309,6 @@ public class PrivateChatActivityTest {
             }
         }
         return null;
-    }
-
-    private static void touch(View view, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
     /** The chat's voice note row, or null while the chat shows none. */

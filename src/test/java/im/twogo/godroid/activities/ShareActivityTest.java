@@ -4,82 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.widget.ListView;
 
-import app.auth.ConnectionManager;
-import app.contacts.ContactManager;
-import app.db.AppPrefs;
-import app.db.ChatDatabase;
-import app.resources.ViewIds;
-import app.session.LoginController;
+import app.auth.ChatPeer;
 
-import com.android.okhttp.internal.tls.OkHostnameVerifier;
-
+import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
-
-import javax.net.ssl.HttpsURLConnection;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
-
-import views.ChatInputView;
 
 /**
- * Another app shares into the running, logged-in app (ACTION_SEND): the user picks a friend and
- * the shared text is in that chat's input.
+ * Another app shares into the running, logged-in app (ACTION_SEND): the user picks a friend, the
+ * shared text is in that chat's input, and the user's send takes it to the friend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShareActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandInServer.ensureRunning();
-        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-    }
-
     @Test
-    public void sharedTextGoesToThePickedChat() throws Exception {
-        AppPrefs.setBooleanPref("terms_policy_accepted", true);
-        AppPrefs.setUsername("alice");
-        AppPrefs.setPassword("1234");
-        ConnectionManager.getInstance().startConnect();
-        assertTrue(Host.await(() -> ConnectionManager.getInstance().isConnected(), 40000));
-        LoginController.login("alice", "1234");
-        assertTrue(Host.await(() -> ConnectionManager.getInstance().isLoggedIn(), 40000));
-        // The roster is stored; the contacts are loaded from it as at the app's start (the load at
-        // login can race the roster: reported).
-        assertTrue(Host.await(() -> ChatDatabase.getContacts().size() == 2, 40000));
-        ContactManager.getInstance().reloadContacts();
+    public void sharedTextReachesThePickedFriend() throws Exception {
+        StandInServer.ensureRunning();
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = AppStart.loggingIn("alice", "1234");
+            assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+            host.shareText("look at this");
+            assertTrue(host.screen(), host.waitForScreen("ShareActivity", 5000));
+            Activity share = host.current();
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Bob Brown"), 20000));
+            host.tap("Bob Brown");
 
-        Host host = new Host();
-        app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "look at this").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        host.settle();
-        assertTrue(host.screen(), host.waitForScreen("ShareActivity", 5000));
-        Activity share = host.current();
-        ListView contacts = (ListView) host.findView("android:list");
-        assertTrue(host.screen(), host.waitUntil(() -> contacts.getCount() == 2, 20000));
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-        host.settle();
-
-        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 5000));
-        ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
-        assertEquals("look at this", input.getEmoticonKeyboardEditText().getText().toString());
-        // Back does not lead to the picker again.
-        assertTrue(share.isFinishing());
+            assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 5000));
+            assertTrue(host.screen(), host.screen().contains("message_text: look at this"));
+            host.click("send_button");
+            assertEquals("alice", PrivateChatActivityTest.received(bob, "look at this")[2]);
+            // Back does not lead to the picker again.
+            assertTrue(share.isFinishing());
+        }
     }
 }

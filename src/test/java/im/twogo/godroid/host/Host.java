@@ -5,22 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupWindow;
@@ -41,23 +47,33 @@ import app.swipe.SwipeDirection;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
+import im.twogo.godroid.push.GoFirebaseMessagingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -70,6 +86,10 @@ public final class Host {
     private static final long TICK_MILLIS = 25;
     /** Longer than a pager or card takes to settle after a touch. */
     private static final long SETTLE_MILLIS = 600;
+    /** A finger's hold: longer than a long press, and than the shortest voice note a record button keeps. */
+    private static final long HOLD_MILLIS = 2000;
+    /** The start of the system's permission dialog, whose answer answerPermissions gives. */
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     /** An activity on the back stack, and who waits for its result. */
     private static final class Entry {
@@ -95,6 +115,8 @@ public final class Host {
     /** An activity the app had, for Robolectric's list of starts (shared by all activities). */
     private Activity anyActivity;
     private String lastToast;
+    /** Whether the user refuses the next permission request (else the user allows each). */
+    private boolean denyNext;
 
     /** Starts the activity the manifest names as launcher. */
     public void launch() {
@@ -119,6 +141,95 @@ public final class Host {
             intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
         app.startActivity(intent);
         settle();
+    }
+
+    /** Delivers a push with that data to the app's messaging service, as Firebase hands one over. */
+    public void push(Map<String, String> data) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        data.forEach(push::putExtra);
+        ServiceController<GoFirebaseMessagingService> service = Robolectric.buildService(GoFirebaseMessagingService.class, push).create();
+        service.get().handleIntent(push);
+        service.destroy();
+        settle();
+    }
+
+    /** Another app shares the text with this one, as the system's share sheet hands it over. */
+    public void shareText(String text) {
+        app.startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    /** Another app shares the picture file with this one: the share hands over its copy in the device's media store. */
+    public void shareImage(File file) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        Uri item = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = app.getContentResolver().openOutputStream(item)) {
+            Files.copy(file.toPath(), out);
+        }
+        app.startActivity(new Intent(Intent.ACTION_SEND).setType(URLConnection.guessContentTypeFromName(file.getName()))
+            .putExtra(Intent.EXTRA_STREAM, item).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+    }
+
+    /** The notifications the app shows, newest first: each one's title and text. */
+    public String notifications() {
+        StringBuilder out = new StringBuilder();
+        for (StatusBarNotification shown : newestNotificationsFirst()) {
+            out.append("notification: ").append(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                .append(": ").append(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Taps the newest notification, as the status bar does: it sends its own PendingIntent, and an auto-cancel one goes. */
+    public void tapNotification() throws PendingIntent.CanceledException {
+        List<StatusBarNotification> shown = newestNotificationsFirst();
+        if (shown.isEmpty()) {
+            throw new IllegalStateException("no notification shows");
+        }
+        Notification newest = shown.get(0).getNotification();
+        newest.contentIntent.send();
+        if ((newest.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            app.getSystemService(NotificationManager.class).cancel(shown.get(0).getTag(), shown.get(0).getId());
+        }
+        settle();
+    }
+
+    private List<StatusBarNotification> newestNotificationsFirst() {
+        List<StatusBarNotification> shown = new ArrayList<>(Arrays.asList(app.getSystemService(NotificationManager.class).getActiveNotifications()));
+        shown.sort(Comparator.comparingLong(StatusBarNotification::getPostTime).reversed());
+        return shown;
+    }
+
+    /** The user refuses the next permission request of the app; each other one the user allows. */
+    public void denyNextPermission() {
+        denyNext = true;
+    }
+
+    /**
+     * Answers a permission request of the screen (the system's dialog, which no one shows here) as
+     * the user does: allowed, or refused after denyNextPermission; the answer comes back as the
+     * system hands it over.
+     */
+    private void answerPermissions(Activity asking, ShadowActivity.IntentForResult request) {
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, denyNext ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
+        if (denyNext) {
+            shadowOf(app).denyPermissions(names);
+        } else {
+            shadowOf(app).grantPermissions(names);
+        }
+        System.out.println("(the app asked for " + String.join(", ", names) + ": " + (denyNext ? "refused" : "allowed") + ")");
+        denyNext = false;
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, asking, "dispatchActivityResult",
+            ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+            ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer),
+            ClassParameter.from(String.class, "permission"));
     }
 
     /** The activity on top, or null when the app has none left. */
@@ -322,9 +433,22 @@ public final class Host {
         return items;
     }
 
-    /** Long-presses the view that tap(text) taps; the menu it opens shows on screen(). */
+    /** Holds the view that tap(text) taps for two seconds; the menu a long press opens shows on screen(). */
     public void hold(String text) {
-        touch(requireText(text), 2L * ViewConfiguration.getLongPressTimeout());
+        touch(requireText(text), HOLD_MILLIS);
+    }
+
+    /** Taps the drawable at the end of the input with that id name (a chat input's emoticon button), as a finger does. */
+    public void tapDrawable(String idName) {
+        View input = requireView(idName);
+        int[] at = new int[2];
+        input.getLocationInWindow(at);
+        float x = at[0] + input.getWidth() - 2f;
+        float y = at[1] + input.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        dispatch(input, down, MotionEvent.ACTION_DOWN, x, y);
+        dispatch(input, down, MotionEvent.ACTION_UP, x, y);
+        drawFrames();
     }
 
     /** Taps the main screen's tab (0 Rooms, 1 Chats, 2 Friends). */
@@ -382,7 +506,9 @@ public final class Host {
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         dispatch(view, down, MotionEvent.ACTION_DOWN, x, y);
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(holdMillis));
+        // A hold lasts on both clocks: the app's timers and the times it takes itself.
+        waitFor(holdMillis);
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, down + holdMillis - SystemClock.uptimeMillis())));
         dispatch(view, down, MotionEvent.ACTION_UP, x, y);
         drawFrames();
     }
@@ -411,6 +537,9 @@ public final class Host {
     private View requireText(String text) {
         View view = findText(text);
         if (view == null) {
+            view = findShownById(text);
+        }
+        if (view == null) {
             throw new IllegalArgumentException("no text " + text + " on " + screen());
         }
         return view;
@@ -432,6 +561,19 @@ public final class Host {
             }
         }
         return holding;
+    }
+
+    /** The first shown view with that id name (a view without text), top window first; or null. */
+    private View findShownById(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View root : roots()) {
+            for (View view : shownViews(root)) {
+                if (id != 0 && view.getId() == id) {
+                    return view;
+                }
+            }
+        }
+        return null;
     }
 
     /** The root views of the showing popup, the showing dialog and the current screen, top first. */
@@ -553,9 +695,13 @@ public final class Host {
         settle();
     }
 
-    /** The view with that id name on the current screen or its dialog, or null. */
+    /** The view with that id name in the showing popup, on the current screen or its dialog, or null. */
     public View findView(String idName) {
         int id = idOf(idName);
+        PopupWindow popup = showingPopup();
+        if (popup != null && popup.getContentView().findViewById(id) != null) {
+            return popup.getContentView().findViewById(id);
+        }
         Dialog dialog = showingDialog();
         if (dialog != null) {
             View view = dialog.findViewById(id);
@@ -567,10 +713,19 @@ public final class Host {
         return activity == null ? null : activity.findViewById(id);
     }
 
-    /** The popup window showing over the screen (a popup or context menu), or null. */
+    /**
+     * The popup window showing over the screen or its dialog (a popup or context menu), or null: a
+     * screen below hides its popups with it.
+     */
     private PopupWindow showingPopup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        return popup != null && popup.isShowing() && popup.getContentView().isShown() ? popup : null;
+        if (popup == null || !popup.isShowing() || !popup.getContentView().isShown() || current() == null) {
+            return null;
+        }
+        IBinder window = popup.getContentView().getApplicationWindowToken();
+        Dialog dialog = showingDialog();
+        return window == current().getWindow().getDecorView().getApplicationWindowToken()
+            || dialog != null && window == dialog.getWindow().getDecorView().getApplicationWindowToken() ? popup : null;
     }
 
     public Dialog showingDialog() {
@@ -622,6 +777,11 @@ public final class Host {
                 return changed;
             }
             for (ShadowActivity.IntentForResult next : requested) {
+                if (REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+                    answerPermissions(top, next);
+                    changed = true;
+                    continue;
+                }
                 ComponentName component = next.intent.resolveActivity(app.getPackageManager());
                 if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                     System.out.println("(the app opened " + next.intent + ", outside the app)");

@@ -15,7 +15,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app as a device would and follows the steps file named by -Dsteps, one step a line:
@@ -23,20 +25,29 @@ import java.util.List;
  * returning USER     (before the first other step) start as a returning user: terms accepted and
  *                    USER saved, so the app opens its login screen
  * type ID TEXT       type TEXT into the view with id name ID
- * click ID           click the view (or else the menu item) with id name ID
+ * click ID           click the view (in a shown popup too; or else the menu item) with id name ID
  * menu ID            select the item ID of the menu on screen, the drawer or the options menu
  * tap TEXT           tap the shown view whose text is TEXT (else the first holding it; else the item
- *                    of a shown menu's overflow, the overflow opened first), as a finger
- * hold TEXT          long-press it; the menu that opens is shown and picked by tap or menu
+ *                    of a shown menu's overflow, the overflow opened first; else the first shown
+ *                    view, of a popup too, with id name TEXT), as a finger
+ * hold TEXT          hold it for two seconds; the menu that opens is shown and picked by tap or menu
  * tab N              tap the main screen's tab N (0 Rooms, 1 Chats, 2 Friends)
  * swipe left|right   swipe the top card of the card stack on screen, else the pager
  * back               press back
  * wait MILLIS        let the app, its background threads and timers run
  * until CLASS [MS]   wait (up to MS, default 15000) until the screen is activity CLASS
  * show               print the screen's class and the texts on it (of a pager, its current page),
- *                    and the overflow items of an action mode's menu (a hold's menu over the toolbar)
+ *                    the overflow items of an action mode's menu (a hold's menu over the toolbar),
+ *                    and the notifications, newest first
  * screenshot FILE    save the screen as a PNG
  * link URL           open the app from the link URL as Play services hand it over
+ * deny               refuse the app's next permission request (each one is answered: else allowed)
+ * push KEY=VALUE ... deliver a push with that data as Firebase hands one over (a value runs to the
+ *                    next KEY=)
+ * notification       tap the newest notification (its own PendingIntent)
+ * drawable ID        tap the drawable at the end of the input ID (a chat input's emoticon button)
+ * share text TEXT    another app shares TEXT with the app (SEND)
+ * share image FILE   another app shares the picture FILE with the app (SEND)
  * </pre>
  * Lines starting with # are comments. After each step the clock runs on and the screen draws
  * (Host.drawFrames). Without -Dsteps the driver does nothing. The stand-in chat
@@ -115,7 +126,30 @@ public class HostDriver {
                 }
                 break;
             case "show":
-                System.out.print(host.screen());
+                System.out.print(host.screen() + host.notifications());
+                break;
+            case "deny":
+                host.denyNextPermission();
+                break;
+            case "push":
+                Map<String, String> data = new LinkedHashMap<>();
+                for (String pair : line(words).split("\\s+(?=[^\\s=]+=)")) {
+                    data.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                host.push(data);
+                break;
+            case "notification":
+                host.tapNotification();
+                break;
+            case "drawable":
+                host.tapDrawable(words[1]);
+                break;
+            case "share":
+                if (words[1].equals("image")) {
+                    host.shareImage(new File(words[2]));
+                } else {
+                    host.shareText(words[2]);
+                }
                 break;
             case "link":
                 host.openLink(words[1], null);

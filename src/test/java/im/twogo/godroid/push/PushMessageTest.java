@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Data;
@@ -17,14 +16,17 @@ import androidx.work.WorkManager;
 
 import account.AccountManager2;
 import app.db.Jid;
+import im.twogo.godroid.host.AppStart;
+import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 /**
  * A push message arriving for an account that has logged in on this device before: Firebase hands
  * it to GoFirebaseMessagingService, which queues PushWorker through WorkManager, and PushManager
- * shows its notification. Each test runs in a sandbox of its own (the app's singletons and
+ * shows its notification; a chat push's notification opens the chat when tapped. Each test runs in a sandbox of its own (the app's singletons and
  * WorkManager's live in static fields).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,20 @@ public class PushMessageTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.push.chat")
+    public void chatPushPostsANotificationWhoseTapOpensTheChat() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        deliver("receiverJid", "alice@chat.example", "type", "0", "senderJid", "bob@chat.example", "contactType", "0",
+            "messageId", "77", "message", "are you there");
+        assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("are you there"), 20000));
+        host.tapNotification();
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+        assertTrue(host.screen(), host.screen().contains("Bob Brown"));
+        assertTrue(host.notifications().isEmpty());
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.push.foreign")
     public void workNotQueuedByTheServiceFails() throws Exception {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PushWorker.class)
@@ -79,11 +95,11 @@ public class PushMessageTest {
 
     /** Delivers a push with the given data as Firebase does, and waits until its work has run. */
     private void deliver(String... data) throws Exception {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Map<String, String> push = new LinkedHashMap<>();
         for (int i = 0; i < data.length; i += 2) {
-            push.putExtra(data[i], data[i + 1]);
+            push.put(data[i], data[i + 1]);
         }
-        Robolectric.buildService(GoFirebaseMessagingService.class, push).create().get().handleIntent(push);
+        new Host().push(push);
         for (WorkInfo info : awaitWork()) {
             assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         }

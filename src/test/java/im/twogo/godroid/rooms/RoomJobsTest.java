@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -85,14 +82,13 @@ public class RoomJobsTest extends RoomTestBase {
             host = inLobbyWith(bob, "violet", "8888");
             String id = says(bob, "worth a tip");
             pick(host, "worth a tip");
-            host.popup().findViewById(host.idOf("reaction_adjust_tip_amount")).performClick();
-            host.settle();
+            host.click("reaction_adjust_tip_amount");
             host.type("set_tip_amount_input", "12");
             host.click("set_tip_amount_actions_positive");
             assertTrue(host.screen(), host.waitUntil(() -> "Your tip in Lobby is now 12 credits.".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
             pick(host, "worth a tip");
-            host.popup().findViewById(host.idOf("reaction_fourth")).performClick();
+            host.tap("reaction_fourth");
             String[] reaction = bob.await("CRREA");
             assertEquals(List.of(id, "violet", "", "violet", "1", "3", "12.0", "1"), List.of(reaction).subList(2, 10));
         }
@@ -173,16 +169,15 @@ public class RoomJobsTest extends RoomTestBase {
 
     @Test
     @Config(instrumentedPackages = "fresh.roomjobs.emoticons")
-    public void theEmoticonButtonOpensTheKeyboardWithItsGifButton() throws Exception {
+    public void theEmoticonButtonOpensTheKeyboardWithItsGifAndStoreButtons() throws Exception {
         host = inLobby("alice", "1234");
-        View input = host.findView("message_text");
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            input.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-                    input.getWidth() - 1, input.getHeight() / 2f, 0));
-        }
+        host.tapDrawable("message_text");
         assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null
                 && host.popup().findViewById(host.idOf("emo_selection_gridview")) != null, 10000));
         assertTrue(host.popup().findViewById(host.idOf("emo_selection_gif")).isShown());
+        host.click("emo_selection_store");
+        assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Party Pack"), 10000));
     }
 
     @Test
