@@ -4,7 +4,7 @@ import loading.Identifiable;
 
 /**
  * One album page. Subclasses may override isBusy; getPositionText is what the diff callback
- * compares as content.
+ * tells pages apart by.
  */
 public abstract class ImageItem {
     public final int position;

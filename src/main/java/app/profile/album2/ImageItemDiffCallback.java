@@ -5,8 +5,9 @@ import androidx.recyclerview.widget.DiffUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Items match only when fully equal, so a changed state is treated as a new item. Contents match
- * when the position text, for example "3", is the same.
+ * Items match when the position text, for example "3", is the same: a page whose state changes
+ * (its download ends) stays the same page and is bound again in place. Contents match only when
+ * fully equal.
  */
 public final class ImageItemDiffCallback extends DiffUtil.ItemCallback {
     public ImageItemDiffCallback() {
@@ -25,12 +26,12 @@ public final class ImageItemDiffCallback extends DiffUtil.ItemCallback {
     public boolean isSameItem(ImageItem oldItem, ImageItem newItem) {
         Intrinsics.checkNotNullParameter(oldItem, "oldItem");
         Intrinsics.checkNotNullParameter(newItem, "newItem");
-        return Intrinsics.areEqual(oldItem, newItem);
+        return Intrinsics.areEqual(oldItem.getPositionText(), newItem.getPositionText());
     }
 
     public boolean hasSameContent(ImageItem oldItem, ImageItem newItem) {
         Intrinsics.checkNotNullParameter(oldItem, "oldItem");
         Intrinsics.checkNotNullParameter(newItem, "newItem");
-        return Intrinsics.areEqual(oldItem.getPositionText(), newItem.getPositionText());
+        return Intrinsics.areEqual(oldItem, newItem);
     }
 }

@@ -149,9 +149,10 @@ public abstract class GoActivity extends GoFragmentOverlyActivity implements Com
     public boolean launchInfoMessage(ChatAction infoMessage) {
         if (infoMessage.isEnabled()) {
             return false;
-        } else if (isActivityResumed()) {
-            // The background path is tried first. The foreground perform runs only when
-            // performInBackground returns false.
+        } else if (isActivityResumed() && !isFinishing()) {
+            // A finishing screen launches nothing: the message's result would go to a screen that
+            // is gone, so it waits for the screen that comes next. The background path is tried
+            // first. The foreground perform runs only when performInBackground returns false.
             return infoMessage.performInBackground(this) ? true : infoMessage.perform(this);
         } else {
             return false;

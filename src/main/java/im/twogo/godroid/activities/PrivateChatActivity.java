@@ -122,6 +122,9 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     private int messageLimit = PAGE_SIZE;
     private int loadedCount;
+    /** The number of message loads begun, and that of the latest one shown. */
+    private int loadsBegun;
+    private int loadShown;
     private boolean firstLoadDone;
     private boolean historyLoading;
     private boolean hasMoreHistory = true;
@@ -375,9 +378,14 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         });
     }
 
-    /** Loads the newest messageLimit messages of the chat off the main thread and shows them. */
+    /**
+     * Loads the newest messageLimit messages of the chat off the main thread and shows them. Loads
+     * run side by side and may end in another order: one that began before a later one already
+     * shown read older rows, and is not shown.
+     */
     private void loadMessages() {
         final int limit = messageLimit;
+        final int load = ++loadsBegun;
         ThreadUtils.runOffMainThread(() -> {
             final List<MessageState> loaded = new ArrayList<>();
             Cursor cursor = ChatDatabase.getMessageCursor(chatId, limit);
@@ -393,7 +401,12 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
                     cursor.close();
                 }
             }
-            ThreadUtils.runOnMainThread(() -> onMessagesLoaded(loaded));
+            ThreadUtils.runOnMainThread(() -> {
+                if (load > loadShown) {
+                    loadShown = load;
+                    onMessagesLoaded(loaded);
+                }
+            });
         });
     }
 

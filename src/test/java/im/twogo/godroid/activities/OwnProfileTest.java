@@ -328,9 +328,8 @@ public class OwnProfileTest {
         assertEquals(ConnectionManager.LoginState.LOGGED_OUT, ConnectionManager.getInstance().getLoginState());
         assertEquals("deactivated bea 7 taking a break", StandInServer.nextPrinted(printed, "deactivated"));
 
-        // Logged out: the main screen hands over to the login screen.
+        // Logged out: the alert's OK hands over to the login screen.
         host.click("go_alert_neutral_button");
-        host.back();
         assertTrue(host.screen(), host.waitForScreen("LoginActivity", 10000));
         logIn("bea", "4322");
         assertTrue(host.screen(), shows(host, "Your account is active again."));
