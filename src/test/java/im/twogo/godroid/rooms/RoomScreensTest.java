@@ -199,8 +199,15 @@ public class RoomScreensTest extends RoomTestBase {
             assertTrue(host.screen(), host.tapRow("list_view", "room_name_view", "Lobby-1"));
             assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
 
-            // The moderator's item, in the room menu's overflow.
-            host.tap("Ban user");
+            // The moderator's item, in the room menu's overflow once the room grants it (CRI).
+            assertTrue(host.screen(), host.waitUntil(() -> {
+                try {
+                    host.tap("Ban user");
+                    return true;
+                } catch (IllegalArgumentException notYet) {
+                    return false;
+                }
+            }, 10000));
             assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
             assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
             assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
