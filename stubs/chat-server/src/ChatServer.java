@@ -2261,9 +2261,9 @@ public final class ChatServer {
         /**
          * CRJI2 path origin: a moderator joins a numbered instance of a room (path-N), which holds
          * the room's members: CRJI2R 0 roomPath path, five flags, share link, description, default
-         * and maximum tip, rejoin (or CRJI2R 1 1 path message when there is no such room), then
-         * its moderator privileges in the room (CRI path), the members as CRJ2 path events, and the
-         * members online get the joiner.
+         * and maximum tip, rejoin (or CRJI2R 1 1 path message when there is no such room), the
+         * members as CRJ2 path events, and the members online get the joiner; then, after a moment
+         * as over a network, its moderator privileges in the room (CRI path).
          */
         void instanceJoin(String[] a) {
             Room room = rooms.get(a[0].replaceFirst("-[0-9]+$", ""));
@@ -2274,13 +2274,13 @@ public final class ChatServer {
             room.members.put(key(account.username), System.currentTimeMillis());
             sendVip();
             send("CRJI2R", "0", room.path, a[0], "0", "0", "0", "1", "0", shareLink(room), room.title, "5", "20", "0");
-            send("CRI", a[0]);
             List<String> events = new ArrayList<>(List.of(a[0]));
             for (String member : room.members.keySet()) {
                 events.add(memberEvent(accounts.get(member)));
             }
             send("CRJ2", events.toArray(new String[0]));
             toRoom(room, "CRJ2", a[0], memberEvent(account));
+            later(() -> send("CRI", a[0]));
         }
 
         /**
