@@ -266,10 +266,9 @@ public class PrivateChatActivityTest {
             Host host = chatWithBob();
             // The emoticon button at the input's right end opens the keyboard; alice owns no pack
             // yet, and the keyboard's store button lists the packs: she takes the free one.
-            tapEmoticonButton(host);
+            host.tapDrawable("message_text");
             assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
-            host.popup().findViewById(host.idOf("emo_selection_store")).performClick();
-            host.settle();
+            host.click("emo_selection_store");
             assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
             ListView packs = (ListView) host.findView("android:list");
             assertTrue(host.screen(), host.waitUntil(() -> packs.getCount() == 2 && packs.isShown(), 10000));
@@ -326,16 +325,6 @@ public class PrivateChatActivityTest {
             assertArrayEquals("a recorded selfie".getBytes(StandardCharsets.UTF_8), download(bob, offer[2]));
             assertTrue(host.waitUntil(() -> share(host, s -> s.getShareState() == ChatShareItem.ShareState.SENT) != null, 20000));
         }
-    }
-
-    /** Taps the emoticon button at the right end of the chat's input, as a finger does. */
-    private static void tapEmoticonButton(Host host) {
-        View input = host.findView("message_text");
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            input.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
-                    input.getWidth() - 1, input.getHeight() / 2f, 0));
-        }
-        host.settle();
     }
 
     /** Picks the item of the share button's menu (5 is "Selfie Video"), which then closes. */

@@ -490,14 +490,7 @@ public final class Host {
     /** Taps the drawable at the end of the input with that id name (a chat input's emoticon button), as a finger does. */
     public void tapDrawable(String idName) {
         View input = requireView(idName);
-        int[] at = new int[2];
-        input.getLocationInWindow(at);
-        float x = at[0] + input.getWidth() - 2f;
-        float y = at[1] + input.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        dispatch(input, down, MotionEvent.ACTION_DOWN, x, y);
-        dispatch(input, down, MotionEvent.ACTION_UP, x, y);
-        drawFrames();
+        touch(input, input.getWidth() - 2f, input.getHeight() / 2f, 0);
     }
 
     /** Taps the main screen's tab (0 Rooms, 1 Chats, 2 Friends). */
