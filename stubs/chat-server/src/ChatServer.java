@@ -1081,12 +1081,16 @@ public final class ChatServer {
             };
             Message message = new Message(id, key(account.username), key(peer.username), time, KINDS.get(command), preview,
                     relayed.toArray(new String[0]));
-            messages.put(message.from + "/" + id, message);
-            account.chatVersion++;
-            peer.chatVersion++;
-            Session session = online.get(key(peer.username));
-            if (session != null) {
-                session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
+            // Stored and relayed at once: a conversation list sent to the peer meanwhile comes
+            // wholly before the message or holds it.
+            synchronized (messages) {
+                messages.put(message.from + "/" + id, message);
+                account.chatVersion++;
+                peer.chatVersion++;
+                Session session = online.get(key(peer.username));
+                if (session != null) {
+                    session.send(command, java.util.Arrays.copyOfRange(message.relayed, 1, message.relayed.length));
+                }
             }
             send(command.equals("M2V") ? "M2VR" : "M2R", a[0], peer.username, a[2], "0", a[2]);
             if (peer.robot) {
@@ -1222,6 +1226,12 @@ public final class ChatServer {
          * counts the conversations' changes: the client's own token (nothing changed) gives -1.
          */
         void chatList(String[] a) {
+            synchronized (messages) {
+                chatListNow(a);
+            }
+        }
+
+        private void chatListNow(String[] a) {
             String token = String.valueOf(account.chatVersion);
             if (a.length > 1 && a[1].equals(token)) {
                 send("GCLR", a[0], "-1");
