@@ -27,6 +27,7 @@ import app.db.AppPrefs;
 import app.db.ChatDatabase;
 import app.db.Jid;
 import app.db.MediaFiles;
+import app.db.PushMessageCache;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
 import app.image2.ImageUtils;
@@ -620,6 +621,35 @@ public class ChatModel {
         }
         if (onStored != null) {
             onStored.run();
+        }
+    }
+
+    /**
+     * Stores the messages that pushes brought from this chat's peer and {@link PushMessageCache}
+     * kept (the cache lets them go), each unread unless it is stored already.
+     */
+    public void loadPendingMessages(String chatId) {
+        MessageState.ChatItemListener state = MessageState.ChatItemListener.INCOMING_UNREAD;
+        for (PushMessageCache.CachedMessage m : PushMessageCache.loadPendingMessages(GoApp.getInstance(), chatId)) {
+            Jid sender = Jid.parse(m.sender);
+            if (ChatDatabase.hasMessageFrom(m.id, sender)) {
+                continue;
+            }
+            if (m.type == 14) {
+                ChatDatabase.insertImageMessage(m.id, chatId, sender, m.timestamp, state, false, m.hash, m.fmId, 0L,
+                        m.width, m.height, m.thumbFmId, m.thumbHash, m.replyTo, m.caption, m.forwarded);
+                saveBase64Media(String.valueOf(m.thumbFmId), m.thumbB64, "PUSH", m.id);
+            } else if (m.type == 15) {
+                ChatDatabase.insertVideoMessage(m.id, chatId, sender, m.timestamp, state, false, m.hash, m.fmId, 0L,
+                        m.duration, m.width, m.height, m.thumbFmId, m.thumbHash, m.selfie, m.replyTo, m.caption, m.forwarded);
+                saveBase64Media(String.valueOf(m.thumbFmId), m.thumbB64, "PUSH", m.id);
+            } else if (m.type == 16) {
+                ChatDatabase.insertGifMessage(m.id, chatId, sender, m.timestamp, state, false, m.gifSrcType, m.gifSrcId,
+                        m.replyTo, m.forwarded);
+            } else {
+                ChatDatabase.insertTextMessage(m.id, chatId, sender, m.body, m.timestamp, state, false, m.replyTo,
+                        false, 0L, m.forwarded);
+            }
         }
     }
 

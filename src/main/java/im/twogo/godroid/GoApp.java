@@ -10,6 +10,7 @@ import app.command.ServerRequests;
 import app.contacts.ChatModel;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonPackManager;
+import app.contacts.NotificationHelper;
 import app.contacts.ContactItem.Presence;
 import app.db.AppPrefs;
 import app.db.ViewUtils;
@@ -143,6 +144,7 @@ public final class GoApp extends Application {
 
     private void onAppVisible() {
         AppStateMonitor.getInstance().onAppForegrounded();
+        NotificationHelper.getInstance().clearMessageNotifications(this);
         ConnectionManager.getInstance().startConnect();
 
         // Continuously update location while the app is in the foreground.

@@ -16,6 +16,7 @@ import app.contacts.ContactItem;
 import app.contacts.ContactManager;
 import app.contacts.EmoticonModel;
 import app.contacts.GifMessageItem;
+import app.contacts.NotificationHelper;
 import app.contacts.PrivateChatMessage;
 import app.contacts.VoiceNoteMessage;
 import app.content.ContentChangeEvent;
@@ -387,6 +388,8 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
         final int limit = messageLimit;
         final int load = ++loadsBegun;
         ThreadUtils.runOffMainThread(() -> {
+            // Lines a push brought (and the server has not yet sent) join the chat first.
+            ChatModel.getInstance().loadPendingMessages(chatId);
             final List<MessageState> loaded = new ArrayList<>();
             Cursor cursor = ChatDatabase.getMessageCursor(chatId, limit);
             if (cursor != null) {
@@ -483,6 +486,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             ChatDatabase.markChatMessagesRead(chatId);
             ChatDatabase.markConversationRead(chatId);
             ChatModel.getInstance().setUnreadCount(chatId, 0);
+            NotificationHelper.getInstance().clearMessageNotifications(this);
             ChatList.getInstance().resetChat(chatId);
         });
     }

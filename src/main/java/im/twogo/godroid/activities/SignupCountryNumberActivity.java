@@ -475,8 +475,8 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 		mobileNumberInputView.setEnabled(true);
 	}
 
-	private void onMobileNumberChecked(final String userEnteredNumber, final boolean isNewUser, final String numberFromServer) {
-		AppPrefs.setStringPref("mobile_number", userEnteredNumber);
+	private void onMobileNumberChecked(final String authName, final boolean isNewUser, final String numberFromServer) {
+		AccountManager2.setUsername(authName);
 
 		if (ViewUtils.hasLength(numberFromServer)) {
 			AccountManager2.setPendingNumber(numberFromServer);

@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Signing up with a mobile number against the stand-in chat server, from a device with nothing
- * saved, then logging in with the password it gives, in a sandbox of its own (see
- * LaunchRoutingTest).
+ * saved, then logging in with the password it gives, or logging in through the number of an
+ * existing account; each in a sandbox of its own (see LaunchRoutingTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SeededSettingsShadowApplication.class)
@@ -36,15 +36,7 @@ public class SignupTest {
     @Test
     @Config(instrumentedPackages = "fresh.signup.number")
     public void newNumberSignsUpAndItsProfileShowsWhatItGave() throws Exception {
-        StandInServer.ensureRunning();
-        AppPrefs.setBooleanPref("terms_policy_accepted", true);
-        Host host = new Host();
-        host.launch();
-        // The country comes from the server (REGCD) once the sign-up session is up.
-        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("South Africa"), 30000));
-        host.type("signup_mobile", "27821234567");
-        host.waitFor(2000);
-        host.click("signup_country_number_continue");
+        Host host = continueWithNumber("27821234567");
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("android:button1") != null, 30000));
         host.click("android:button1");
         assertTrue(host.screen(), host.waitForScreen("SignupDetailsActivity", 30000));
@@ -89,5 +81,35 @@ public class SignupTest {
         assertTrue(host.screen(), DrawerScreensTest.shows(host, "profile_view_field_detail: " + age));
         assertTrue(host.screen(), DrawerScreensTest.shows(host, "profile_view_field_detail: Western Cape"));
         DrawerScreensTest.logOutIfLoggedIn(host);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.signup.known")
+    public void knownNumberLogsInWithItsPasswordOnly() throws Exception {
+        Host host = continueWithNumber("27821500001");
+        // The number is ruby's: the login screen asks only for her password.
+        assertTrue(host.screen(), host.waitForScreen("LoginActivity", 30000));
+        host.type("login_password", "9999");
+        host.click("login_login_button");
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Wrong username or password."), 30000));
+        host.click("go_alert_neutral_button");
+        host.type("login_password", "2301");
+        host.click("login_login_button");
+        assertTrue(host.screens() + host.screen(), host.waitUntil(() -> host.screens().contains("MainActivity"), 30000));
+        DrawerScreensTest.logOutIfLoggedIn(host);
+    }
+
+    /** From a device with nothing saved, the number is entered and sent on (Continue). */
+    private static Host continueWithNumber(String number) throws Exception {
+        StandInServer.ensureRunning();
+        AppPrefs.setBooleanPref("terms_policy_accepted", true);
+        Host host = new Host();
+        host.launch();
+        // The country comes from the server (REGCD) once the sign-up session is up.
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("South Africa"), 30000));
+        host.type("signup_mobile", number);
+        host.waitFor(2000);
+        host.click("signup_country_number_continue");
+        return host;
     }
 }

@@ -72,16 +72,22 @@ public class PushMessageTest {
 
     @Test
     @Config(instrumentedPackages = "fresh.push.chat")
-    public void chatPushPostsANotificationWhoseTapOpensTheChat() throws Exception {
+    public void chatPushPostsANotificationWhoseTapOpensTheChatWithItsLine() throws Exception {
         Host host = AppStart.loggingIn("alice", "1234");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
-        deliver("receiverJid", "alice@chat.example", "type", "0", "senderJid", "bob@chat.example", "contactType", "0",
-            "messageId", "77", "message", "are you there");
+        pushFromBob("77", "are you there");
         assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("are you there"), 20000));
         host.tapNotification();
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
         assertTrue(host.screen(), host.screen().contains("Bob Brown"));
         assertTrue(host.notifications().isEmpty());
+        // The push's line shows in the chat, though the server never sent it.
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("are you there"), 20000));
+        // Once the chat was read, the count of new messages starts again.
+        host.back();
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 20000));
+        pushFromBob("78", "still there");
+        assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("1 new message: still there"), 20000));
     }
 
     @Test
@@ -91,6 +97,12 @@ public class PushMessageTest {
             .setInputData(new Data.Builder().putString("type", "400").build()).build();
         WorkManager.getInstance(app).enqueue(request);
         assertEquals(WorkInfo.State.FAILED, awaitWork().get(0).getState());
+    }
+
+    /** A line from bob comes by push. */
+    private void pushFromBob(String messageId, String line) throws Exception {
+        deliver("receiverJid", "alice@chat.example", "type", "0", "senderJid", "bob@chat.example", "contactType", "0",
+            "messageId", messageId, "message", line, "rawMessage", line);
     }
 
     /** Delivers a push with the given data as Firebase does, and waits until its work has run. */
