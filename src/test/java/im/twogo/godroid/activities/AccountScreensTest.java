@@ -47,9 +47,13 @@ public class AccountScreensTest {
     public void settingsRowsOpenTheAccountScreens() throws Exception {
         Host host = loggedIn();
         open(host, "menu_settings", "SettingsActivity");
+        assertTrue(host.screen(), shows(host, "settings_row_text_summary: 6.0.35"));
 
         clickText(host, "Ignored members");
         assertTrue(host.screen(), host.waitForScreen("IgnoredRoomUsersActivity", 10000));
+        // alice ignores no one: the list says so, under what a tap on a member does.
+        assertTrue(host.screen(), shows(host, "empty_text: You are not ignoring anyone."));
+        assertTrue(host.screen(), shows(host, "description_view: Tap someone to stop ignoring them."));
         backTo(host, "SettingsActivity");
         clickText(host, "Change password");
         assertTrue(host.screen(), host.waitForScreen("ChangePasswordActivity", 10000));

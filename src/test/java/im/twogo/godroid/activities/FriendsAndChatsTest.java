@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -282,6 +283,9 @@ public class FriendsAndChatsTest {
     public void aFriendRequestByNumberReachesTheOtherAccountAtItsNextLogin() throws Exception {
         loggedIn("bob", "5678");
         openAddFriend("By mobile number");
+        // The field says what it takes; the phonebook button beside it shows its mark.
+        assertEquals("Mobile number", ((TextView) host.findView("add_friend_number")).getHint().toString());
+        assertNotNull(((ImageButton) host.findView("add_friend_phonebook_button")).getDrawable());
         host.type("add_friend_number", "+27 82 130 0006");
         host.click("add_friend_add_button");
         assertTrue(host.screen(), shows(host, "Uma Umber will see your friend request."));

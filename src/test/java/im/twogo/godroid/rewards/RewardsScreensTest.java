@@ -105,6 +105,9 @@ public class RewardsScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("rewards_balanceLayout").isShown(), 10000));
         host.click("rewards_balanceLayout_withdraw");
         assertTrue(host.screen(), host.waitForScreen("WithdrawAirtimeDialogActivity", 10000));
+        // OK before a network is chosen says what is missing.
+        host.click("withdrawAirtime_okay");
+        assertTrue(host.screen(), host.screen().contains("withdrawAirtime_noNetworkSelectedError: Please choose a network"));
         host.click("withdrawAirtime_mobileNetwork");
         ((AlertDialog) host.showingDialog()).getListView().performItemClick(null, 0, 0);
         host.click("withdrawAirtime_okay");
