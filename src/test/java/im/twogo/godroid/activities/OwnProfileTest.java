@@ -215,6 +215,21 @@ public class OwnProfileTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.own.blankName")
+    public void anEmptiedDisplayNameIsFlaggedOnSave() throws Exception {
+        loggedIn("alice", "1234");
+        DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
+        DrawerScreensTest.open(host, "menu_profile_edit_profile", "ProfileEditActivity");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
+        host.click("validation_radio_female");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_submit_button").isEnabled(), 10000));
+        ((TextView) inside("edit_profile_display_name", ViewIds.validation_text_input_text)).setText("");
+        host.click("edit_profile_submit_button");
+        assertTrue(host.screen(), shows(host, "validation_text_message_text: Please enter a display name"));
+        assertTrue(inside("edit_profile_display_name", ViewIds.validation_result).isShown());
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.own.displayName")
     public void firstDisplayNameIsSavedOnce() throws Exception {
         host = AppStart.loggingIn("dave", "2222");
