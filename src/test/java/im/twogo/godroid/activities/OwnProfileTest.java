@@ -104,6 +104,14 @@ public class OwnProfileTest {
         assertTrue(host.screen(), host.waitForScreen(screen, 10000));
     }
 
+    /** Logs in and opens the profile edit form from My profile, its fields loaded. */
+    private void editingProfileOf(String user, String password) throws Exception {
+        loggedIn(user, password);
+        DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
+        DrawerScreensTest.open(host, "menu_profile_edit_profile", "ProfileEditActivity");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
+    }
+
     /** The view with that id inside the view with the other id on the current screen. */
     private View inside(String parentId, int id) {
         return host.findView(parentId).findViewById(id);
@@ -112,10 +120,7 @@ public class OwnProfileTest {
     @Test
     @Config(instrumentedPackages = "fresh.own.profileEdit")
     public void profileEditKeepsEveryFieldAcrossLogins() throws Exception {
-        loggedIn("pia", "1201");
-        DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
-        DrawerScreensTest.open(host, "menu_profile_edit_profile", "ProfileEditActivity");
-        assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
+        editingProfileOf("pia", "1201");
         // The screen's title, the switches' titles and the gender choice's words tell the fields apart.
         for (String label : new String[]{"\n  Edit profile\n", "description: Show my picture in rooms", "description: Show my profile when offline",
                 "validation_radio_male: Male", "validation_radio_female: Female"}) {
@@ -217,10 +222,7 @@ public class OwnProfileTest {
     @Test
     @Config(instrumentedPackages = "fresh.own.blankName")
     public void anEmptiedDisplayNameIsFlaggedOnSave() throws Exception {
-        loggedIn("alice", "1234");
-        DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
-        DrawerScreensTest.open(host, "menu_profile_edit_profile", "ProfileEditActivity");
-        assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
+        editingProfileOf("alice", "1234");
         host.click("validation_radio_female");
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_submit_button").isEnabled(), 10000));
         ((TextView) inside("edit_profile_display_name", ViewIds.validation_text_input_text)).setText("");
