@@ -267,11 +267,15 @@ final class RoomSession {
     }
 
     /**
-     * The pager is created lazily and only for page zero. Asking for a later page first returns an
-     * error result instead of throwing.
+     * The pager is created for page zero, which each screen of cards asks for first: its pages
+     * begin with the member it was opened on. Asking for a later page first returns an error
+     * result instead of throwing.
      */
     public synchronized Single loadProfilesPage(ControlNick message, int index) {
-        if (profilesPager == null && index == 0) {
+        if (index == 0) {
+            if (profilesPager != null) {
+                profilesPager.clearPages();
+            }
             // Sources are started before the pager is built on top of the presenter.
             presenter.startSources();
             CommandRegistry reg = CommandQueue.getInstance().defaultHandler;

@@ -86,9 +86,9 @@ class MembersPager(
                                 (it as MemberData).controlNick == pageOffsetHint
                             }
                             val items = it.members
-                            // Page 0 starts at the hinted member, so members listed before it on
-                            // that roster page are not shown.
-                            val subList = items.subList(index, it.members.size).toList()
+                            // Page 0 starts at the hinted member; the members listed before it on
+                            // that roster page come after the rest of the page.
+                            val subList = items.subList(index, it.members.size) + items.subList(0, index)
                             val page = Page(0, subList, it.morePagesAvailable)
                             synchronized(loadedPages) {
                                 currentOffset = it.number

@@ -33,7 +33,9 @@ import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -255,6 +257,25 @@ public class RoomJobsTest extends RoomTestBase {
         host.click("emo_selection_store");
         assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Party Pack"), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.membercard")
+    public void aMemberTappedInTheDrawerHeadsTheCardsOfAllTheMembers() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678"); ChatPeer nina = new ChatPeer("nina", "1212")) {
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            bob.await("CRJ2R");
+            host = inLobbyWith(nina, "alice", "1234");
+            openCard(host, "nina");
+            // Swiped left, card after card: the next person, till none is left.
+            Set<String> cards = new HashSet<>();
+            for (; host.topCard() != null; host.swipe(true)) {
+                cards.add(((TextView) host.topCard().findViewById(host.idOf("about_header"))).getText().toString());
+            }
+            assertEquals(Set.of("About nina", "About bob", "About alice", "About carol"), cards);
+            host.back();
+            openCard(host, "bob");
+        }
     }
 
     @Test
