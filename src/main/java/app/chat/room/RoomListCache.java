@@ -367,16 +367,17 @@ public class RoomListCache  {
     		long minStamp;
     		long maxStamp;
     		// With no rooms the span is the last hour, e.g. 13:00 to 14:00 when called at 14:00.
-    		// Otherwise it runs from the first room's timestamp to the last, so the order of the
-    		// returned list decides the range.
+    		// Otherwise it runs from the first room's timestamp (from the start when that is the
+    		// room's first, fewer than maxRooms being kept) to now, so the join before the first
+    		// line and the events after the last one stay.
     		if (roomList.isEmpty()) {
     			Calendar calendar = Calendar.getInstance();
     			calendar.add(Calendar.HOUR, -1);
     			minStamp = calendar.getTime().getTime();
     			maxStamp = System.currentTimeMillis();
     		} else {
-    			minStamp = roomList.get(0).getTimestamp();
-    			maxStamp = roomList.get(roomList.size()-1).getTimestamp();
+    			minStamp = roomList.size() < maxRooms ? 0L : roomList.get(0).getTimestamp();
+    			maxStamp = System.currentTimeMillis();
     		}
     		List<RoomMemberEvent> events = ChatDatabase.getRoomJoinPartEvents(owner, minStamp, maxStamp);
     		// Events sharing a timestamp are grouped so each timestamp becomes a single join/part

@@ -29,6 +29,7 @@ import app.auth.ChatPeer;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
+import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
@@ -36,6 +37,8 @@ import im.twogo.godroid.host.StandInServer;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -177,6 +180,32 @@ public class RoomJobsTest extends RoomTestBase {
             assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("joined"), 10000));
             host.waitFor(1000);
             assertEquals(host.screen(), 1, host.screen().split("joined", -1).length - 1);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.joinline")
+    public void theJoinedLineStaysWhenALineFollowsTheJoinAtOnce() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            bob.await("CRJ2");
+            host = AppStart.loggingIn("alice", "1234");
+            assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+            // Bob greets her as soon as the room tells him she joined, while the app runs on.
+            CompletableFuture<String> greeted = CompletableFuture.supplyAsync(() -> {
+                try {
+                    while (!String.join(" ", bob.await("CRJ2")).contains("alice")) {
+                        continue;
+                    }
+                    return says(bob, "welcome alice");
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            });
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitUntil(() -> greeted.isDone() && host.screen().contains("welcome alice"), 20000));
+            greeted.join();
+            assertEquals(host.screen(), 1, host.screen().split("alice joined", -1).length - 1);
         }
     }
 
