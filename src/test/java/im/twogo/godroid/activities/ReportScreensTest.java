@@ -5,9 +5,11 @@ import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -143,8 +145,12 @@ public class ReportScreensTest {
             host.tapText(host.popup(), "Report");
             assertTrue(host.screen(), host.waitForScreen("ReportRoomMessagesActivity", 10000));
 
+            // Report abuse is drawn disabled, unlike Cancel, until a reason is picked.
+            int disabled = fill(host, "report_abuse_report");
+            assertNotEquals(fill(host, "report_abuse_cancel"), disabled);
             // The button lies below the reasons: the form scrolls to it.
             host.tap("Scamming");
+            assertNotEquals(disabled, fill(host, "report_abuse_report"));
             host.tap("Report abuse");
             host.click("report_review_submit");
 
@@ -153,6 +159,11 @@ public class ReportScreensTest {
             assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
             logOut(host);
         }
+    }
+
+    /** The colour a button's background is filled with in its present state. */
+    private static int fill(Host host, String button) {
+        return ((GradientDrawable) host.findView(button).getBackground().getCurrent()).getColor().getDefaultColor();
     }
 
     /**

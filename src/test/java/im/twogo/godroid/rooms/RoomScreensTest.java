@@ -211,6 +211,8 @@ public class RoomScreensTest extends RoomTestBase {
             assertTrue(host.screen(), host.waitForScreen("UserListActivity", 10000));
             assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("android:list", "contact_room_entry_name", "bob"), 10000));
             assertTrue(host.screen(), host.waitForScreen("RoomFeedbackDialogActivity", 10000));
+            host.click("room_feedback_report");
+            assertTrue(host.screen(), host.screen().contains("room_feedback_reason_error: Please choose a reason"));
             reportWithTheSecondReason(host);
 
             assertEquals(List.of(LOBBY + "-1", "A moderator banned you from Lobby."), List.of(bob.await("CPK")).subList(1, 3));
