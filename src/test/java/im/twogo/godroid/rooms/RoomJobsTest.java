@@ -29,11 +29,16 @@ import app.auth.ChatPeer;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
+import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.host.StandInServer;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -179,6 +184,32 @@ public class RoomJobsTest extends RoomTestBase {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.joinline")
+    public void theJoinedLineStaysWhenALineFollowsTheJoinAtOnce() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            bob.await("CRJ2");
+            host = AppStart.loggingIn("alice", "1234");
+            assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+            // Bob greets her as soon as the room tells him she joined, while the app runs on.
+            CompletableFuture<String> greeted = CompletableFuture.supplyAsync(() -> {
+                try {
+                    while (!String.join(" ", bob.await("CRJ2")).contains("alice")) {
+                        continue;
+                    }
+                    return says(bob, "welcome alice");
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            });
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitUntil(() -> greeted.isDone() && host.screen().contains("welcome alice"), 20000));
+            greeted.join();
+            assertEquals(host.screen(), 1, host.screen().split("alice joined", -1).length - 1);
+        }
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.roomjobs.share")
     public void theRoomsShareLinkOpensTheRoom() throws Exception {
         host = inLobby("alice", "1234");
@@ -255,6 +286,25 @@ public class RoomJobsTest extends RoomTestBase {
         host.click("emo_selection_store");
         assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Party Pack"), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.membercard")
+    public void aMemberTappedInTheDrawerHeadsTheCardsOfAllTheMembers() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678"); ChatPeer nina = new ChatPeer("nina", "1212")) {
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            bob.await("CRJ2R");
+            host = inLobbyWith(nina, "alice", "1234");
+            openCard(host, "nina");
+            // Swiped left, card after card: the next person, till none is left.
+            Set<String> cards = new HashSet<>();
+            for (; host.topCard() != null; host.swipe(true)) {
+                cards.add(((TextView) host.topCard().findViewById(host.idOf("about_header"))).getText().toString());
+            }
+            assertEquals(Set.of("About nina", "About bob", "About alice", "About carol"), cards);
+            host.back();
+            openCard(host, "bob");
+        }
     }
 
     @Test
