@@ -793,13 +793,18 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
     public void onRecordingCancelled() {
     }
 
-    /** True when recording is allowed; else its permissions are asked for and the press does nothing. */
+    /**
+     * True when recording is allowed; else its permissions are asked for, explained as the voice
+     * notes' permission messages tell, and the press does nothing.
+     */
     @Override
     public boolean performRecordingPermissionCheck() {
         if (PermissionsUseCases.checkVoiceNoteRecordingPermissions(this).allDenialsIrrelevant()) {
             return true;
         }
-        PermissionsUseCases.requestVoiceNoteRecordingPermissions(this, null);
+        PermissionsUseCases.requestVoiceNoteRecordingPermissions(this, new DefaultPermissionsRequestFlowCallbacks(null,
+                StringResources.permission_voiceNotes_preExplainer, StringResources.permission_voiceNotes_postExplainer,
+                StringResources.permission_snackbar_voiceNotes));
         return false;
     }
 

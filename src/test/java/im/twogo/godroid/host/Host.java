@@ -30,7 +30,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -43,6 +46,8 @@ import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.swipe.CloseConfig;
@@ -75,8 +80,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -120,6 +127,8 @@ public final class Host {
     private String lastToast;
     /** Whether the user refuses the next permission request (else the user allows each). */
     private boolean denyNext;
+    /** The permissions the user has refused once (and not allowed since). */
+    private final Set<String> refusedOnce = new HashSet<>();
 
     /** Starts the activity the manifest names as launcher. */
     public void launch() {
@@ -225,6 +234,15 @@ public final class Host {
         } else {
             shadowOf(app).grantPermissions(names);
         }
+        for (String name : names) {
+            // As a device from Android 11: after one refusal the app is told to explain itself on its
+            // next request (shouldShowRequestPermissionRationale); a second refusal is for good.
+            boolean explain = denyNext && refusedOnce.add(name);
+            if (!denyNext) {
+                refusedOnce.remove(name);
+            }
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name, explain);
+        }
         System.out.println("(the app asked for " + String.join(", ", names) + ": " + (denyNext ? "refused" : "allowed") + ")");
         denyNext = false;
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
@@ -328,17 +346,31 @@ public final class Host {
         settle();
     }
 
-    /** Types the text into the view, which it replaces; the cursor ends after it, as after typing. */
+    /**
+     * Types the text into the view, which it replaces: an input is cleared and takes the text key
+     * after key, as a keyboard enters it, the cursor after each key and the app answering each.
+     */
     public void type(String idName, String text) {
         View view = requireView(idName);
         if (view instanceof EditText) {
-            // Typed at the cursor, which ends after it; the field's filters apply, as to setText.
+            // Each key is committed at the cursor, which ends after it; the field's filters apply, as to setText.
             EditText field = (EditText) view;
             field.setText("");
-            InputFilter[] typing = field.getText().getFilters();
-            field.getText().setFilters(field.getFilters());
-            field.getText().append(text);
-            field.getText().setFilters(typing);
+            settle();
+            InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+            for (int at = 0; at < text.length(); at = text.offsetByCodePoints(at, 1)) {
+                InputFilter[] typing = field.getText().getFilters();
+                field.getText().setFilters(field.getFilters());
+                String key = text.substring(at, text.offsetByCodePoints(at, 1));
+                if (keyboard != null) {
+                    keyboard.commitText(key, 1);
+                } else {
+                    // An input that takes no keyboard (a date field): the key is added at its end.
+                    field.getText().append(key);
+                }
+                field.getText().setFilters(typing);
+                settle();
+            }
         } else if (view instanceof TextView) {
             ((TextView) view).setText(text);
         } else {
@@ -493,6 +525,42 @@ public final class Host {
         touch(input, input.getWidth() - 2f, input.getHeight() / 2f, 0);
     }
 
+    /**
+     * Taps the Nth item (the first is 1) of the first list, grid or RecyclerView shown that holds
+     * as many, top window first (the emoticon keyboard's grid), as a finger does: scrolled to it
+     * first. Fails when none holds it within 10 s.
+     */
+    public void pick(int n) {
+        if (!waitUntil(() -> pickItem(n - 1), 10000)) {
+            throw new AssertionError("no list holds " + n + " items on " + screen());
+        }
+    }
+
+    private boolean pickItem(int position) {
+        for (View root : roots()) {
+            for (View view : shownViews(root)) {
+                if (view instanceof AbsListView && ((AbsListView) view).getCount() > position) {
+                    AbsListView list = (AbsListView) view;
+                    if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+                        list.setSelection(position);
+                        drawFrames();
+                    }
+                    touch(list.getChildAt(position - list.getFirstVisiblePosition()), 0);
+                    return true;
+                }
+                if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null
+                        && ((RecyclerView) view).getAdapter().getItemCount() > position) {
+                    RecyclerView list = (RecyclerView) view;
+                    list.scrollToPosition(position);
+                    drawFrames();
+                    touch(list.getLayoutManager().findViewByPosition(position), 0);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Taps the main screen's tab (0 Rooms, 1 Chats, 2 Friends). */
     public void tab(int position) {
         ViewGroup strip = (ViewGroup) ((ViewGroup) requireView("tabs")).getChildAt(0);
@@ -501,7 +569,8 @@ public final class Host {
 
     /**
      * Swipes the top card of the shown card stack to the left or right; else drags the shown pager
-     * that way, as a finger does (left: on to the next page).
+     * (a ViewPager or a RecyclerView that snaps to pages) that way, as a finger does (left: on to
+     * the next page).
      */
     public void swipe(boolean left) {
         List<View> shown = shownViews(requireCurrent().getWindow().getDecorView());
@@ -515,7 +584,8 @@ public final class Host {
             }
         }
         for (View pager : shown) {
-            if (pager instanceof ViewPager) {
+            // A pager: a ViewPager, or a RecyclerView whose flings snap page by page.
+            if (pager instanceof ViewPager || pager instanceof RecyclerView && ((RecyclerView) pager).getOnFlingListener() instanceof PagerSnapHelper) {
                 int[] at = new int[2];
                 pager.getLocationInWindow(at);
                 float from = at[0] + pager.getWidth() * (left ? 0.8f : 0.2f);
@@ -838,7 +908,12 @@ public final class Host {
                 }
                 ComponentName component = next.intent.resolveActivity(app.getPackageManager());
                 if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-                    System.out.println("(the app opened " + next.intent + ", outside the app)");
+                    // A chooser is shown as the intent it offers, with the text it carries.
+                    Intent offered = Intent.ACTION_CHOOSER.equals(next.intent.getAction())
+                        ? next.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : null;
+                    CharSequence text = (offered != null ? offered : next.intent).getCharSequenceExtra(Intent.EXTRA_TEXT);
+                    System.out.println("(the app opened " + (offered != null ? "a chooser for " + offered : next.intent)
+                        + (text != null ? " with text: " + text : "") + ", outside the app)");
                     continue;
                 }
                 next.intent.setComponent(component);
@@ -989,8 +1064,13 @@ public final class Host {
                 continue;
             }
             CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
             if (text == null || text.length() == 0) {
-                continue;
+                // An empty input shows its hint.
+                if (!(view instanceof EditText) || hint == null || hint.length() == 0) {
+                    continue;
+                }
+                text = "(hint) " + hint;
             }
             String name = view.getId() != View.NO_ID ? nameOf(view.getId()) : null;
             out.append("  ").append(name != null ? name + ": " : "").append(text).append('\n');

@@ -24,7 +24,7 @@ import java.util.Map;
  * <pre>
  * returning USER     (before the first other step) start as a returning user: terms accepted and
  *                    USER saved, so the app opens its login screen
- * type ID TEXT       type TEXT into the view with id name ID (the cursor ends after it)
+ * type ID TEXT       type TEXT into the view with id name ID, key after key (the cursor after each)
  * click ID           click the view (in a shown popup too; or else the menu item) with id name ID, as
  *                    a finger: scrolled into view; a view that takes no clicks passes it to its
  *                    nearest ancestor that does; a disabled one drops it
@@ -36,16 +36,21 @@ import java.util.Map;
  *                    first, a text holding a link on its link
  * hold TEXT          hold it for two seconds; the menu that opens is shown and picked by tap or menu
  * tab N              tap the main screen's tab N (0 Rooms, 1 Chats, 2 Friends)
- * swipe left|right   swipe the top card of the card stack on screen, else the pager
+ * swipe left|right   swipe the top card of the card stack on screen, else the pager (a ViewPager or
+ *                    a RecyclerView that snaps to pages)
+ * pick N             tap the Nth item (from 1) of the first list, grid or RecyclerView shown, top
+ *                    window first (an emoticon of the emoticon keyboard)
  * back               press back
  * wait MILLIS        let the app, its background threads and timers run
  * until CLASS [MS]   wait (up to MS, default 15000) until the screen is activity CLASS
- * show               print the screen's class and the texts on it (of a pager, its current page),
+ * show               print the screen's class and the texts on it (of a pager, its current page;
+ *                    an empty input's hint as "(hint) HINT"),
  *                    the overflow items of an action mode's menu (a hold's menu over the toolbar),
  *                    and the notifications, newest first
  * screenshot FILE    save the screen as a PNG
  * link URL           open the app from the link URL as Play services hand it over
- * deny               refuse the app's next permission request (each one is answered: else allowed)
+ * deny               refuse the app's next permission request (each one is answered: else allowed);
+ *                    after one refusal the app is told to explain it, a second one is for good
  * push KEY=VALUE ... deliver a push with that data as Firebase hands one over (a value runs to the
  *                    next KEY=)
  * notification       tap the newest notification (its own PendingIntent)
@@ -110,6 +115,9 @@ public class HostDriver {
                 break;
             case "hold":
                 host.hold(line(words));
+                break;
+            case "pick":
+                host.pick(Integer.parseInt(words[1]));
                 break;
             case "tab":
                 host.tab(Integer.parseInt(words[1]));
