@@ -77,7 +77,8 @@ import views.ChatInputView;
  * its own): the first line reaches the friend and the friend's answer is read; the message menus;
  * a photo from the gallery goes to the friend as a file share, and the friend's document is
  * accepted, downloaded and opened; a voice note recorded with the record button reaches the
- * friend, who can download its file; an emoticon picked from the emoticon keyboard reaches the
+ * friend, who can download its file, and a refused microphone is explained before it is asked for
+ * again; an emoticon picked from the emoticon keyboard reaches the
  * friend; a selfie video goes to the friend as a video file share.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -260,6 +261,20 @@ public class PrivateChatActivityTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.chat.voice.refused")
+    public void aRefusedMicrophoneIsExplainedAndExplainedAgainBeforeTheNextRequest() throws Exception {
+        Host host = chatWithBob();
+        // Refused once, the microphone is to be allowed in settings; the next press says why
+        // before the system asks again.
+        host.denyNextPermission();
+        host.hold("record_button");
+        assertTrue(host.screen(), DrawerScreensTest.shows(host, "message: Allow microphone access in settings to record voice notes."));
+        host.click("android:button1");
+        host.hold("record_button");
+        assertTrue(host.screen(), DrawerScreensTest.shows(host, "message: Microphone access is needed to record voice notes."));
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.chat.emoticons")
     public void emoticonKeyboardOpensTheStoreAndAPickedEmoticonReachesTheFriend() throws Exception {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
@@ -288,8 +303,8 @@ public class PrivateChatActivityTest {
             // as its code (its pack and index).
             GridView grid = (GridView) host.popup().findViewById(host.idOf("emo_selection_gridview"));
             assertTrue(host.screen(), host.waitUntil(() -> grid.getChildCount() == 4, 30000));
-            EmoticonBitmap picked = (EmoticonBitmap) grid.getItemAtPosition(0);
-            grid.getChildAt(0).performClick();
+            EmoticonBitmap picked = (EmoticonBitmap) grid.getItemAtPosition(1);
+            host.pick(2);
             ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
             input.sendMessage();
             String[] message = bob.await("M2");

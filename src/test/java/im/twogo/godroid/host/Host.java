@@ -463,7 +463,12 @@ public final class Host {
         if (findText(text) == null) {
             openOverflowHolding(text);
         }
-        TextView view = (TextView) requireText(text);
+        View found = requireText(text);
+        if (!(found instanceof TextView)) {
+            touch(found, 0);
+            return;
+        }
+        TextView view = (TextView) found;
         CharSequence shown = view.getText();
         Layout layout = view.getLayout();
         ClickableSpan[] links = shown instanceof Spanned && layout != null
