@@ -301,11 +301,12 @@ public class PrivateChatActivityTest {
 
             // Back in the chat, the keyboard shows the pack's emoticons; the one picked goes out
             // as its code (its pack and index).
+            ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
             GridView grid = (GridView) host.popup().findViewById(host.idOf("emo_selection_gridview"));
             assertTrue(host.screen(), host.waitUntil(() -> grid.getChildCount() == 4, 30000));
             EmoticonBitmap picked = (EmoticonBitmap) grid.getItemAtPosition(1);
             host.pick(2);
-            ChatInputView input = host.current().findViewById(ViewIds.chat_input_view);
+            assertTrue(host.screen(), host.waitUntil(() -> input.getText().length() > 0, 10000));
             input.sendMessage();
             String[] message = bob.await("M2");
             assertEquals("alice", message[2]);

@@ -30,9 +30,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -531,9 +531,9 @@ public final class Host {
     }
 
     /**
-     * Taps the Nth item (the first is 1) of the first list, grid or RecyclerView shown that holds
-     * as many, top window first (the emoticon keyboard's grid), as a finger does: scrolled to it
-     * first. Fails when none holds it within 10 s.
+     * Taps the Nth item (the first is 1) of the first list, grid or RecyclerView shown, top window
+     * first (the emoticon keyboard's grid), as a finger does: scrolled to it first. Waits up to
+     * 10 s for the list to hold it.
      */
     public void pick(int n) {
         if (!waitUntil(() -> pickItem(n - 1), 10000)) {
@@ -541,11 +541,15 @@ public final class Host {
         }
     }
 
+    /** Taps the item of the first list shown, top window first; false while it holds no such item. */
     private boolean pickItem(int position) {
         for (View root : roots()) {
             for (View view : shownViews(root)) {
-                if (view instanceof AbsListView && ((AbsListView) view).getCount() > position) {
+                if (view instanceof AbsListView) {
                     AbsListView list = (AbsListView) view;
+                    if (list.getCount() <= position) {
+                        return false;
+                    }
                     if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
                         list.setSelection(position);
                         drawFrames();
@@ -553,9 +557,11 @@ public final class Host {
                     touch(list.getChildAt(position - list.getFirstVisiblePosition()), 0);
                     return true;
                 }
-                if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null
-                        && ((RecyclerView) view).getAdapter().getItemCount() > position) {
+                if (view instanceof RecyclerView) {
                     RecyclerView list = (RecyclerView) view;
+                    if (list.getAdapter() == null || list.getAdapter().getItemCount() <= position) {
+                        return false;
+                    }
                     list.scrollToPosition(position);
                     drawFrames();
                     touch(list.getLayoutManager().findViewByPosition(position), 0);
