@@ -314,6 +314,15 @@ public class OwnProfileTest {
         assertTrue(host.screen(), host.waitForScreen("RoomsProfileEditActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_fields_container").isShown(), 15000));
 
+        assertTrue(host.screen(), shows(host, "\n  Text colour\n"));
+        host.type("validation_text_input_text", "yarastar");
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_submit_button").isEnabled(), 10000));
+        // An emptied nick is flagged on Save.
+        ((TextView) inside("edit_profile_rooms_nick", ViewIds.validation_text_input_text)).setText("");
+        host.click("edit_profile_submit_button");
+        assertTrue(host.screen(), shows(host, "validation_text_message_text: Please enter a room nickname"));
+        assertTrue(inside("edit_profile_rooms_nick", ViewIds.validation_result).isShown());
+        host.click("android:button1");
         host.type("validation_text_input_text", "yarastar");
         assertTrue(host.screen(), host.waitUntil(() -> host.findView("edit_profile_submit_button").isEnabled(), 10000));
         host.click("edit_profile_submit_button");
