@@ -119,6 +119,8 @@ public class DrawerScreensTest {
 
         // Network usage: today's traffic is counted (the login itself); Reset zeroes it.
         open(host, "menu_network_usage", "NetworkUsageActivity");
+        // The period shown first is today's, named before any tap.
+        assertTrue(host.screen(), shows(host, "category_today: Today"));
         assertTrue(host.screen(), shows(host, "usage_today_received: "));
         assertFalse(host.screen(), host.screen().contains("usage_today_received: 0 B"));
         host.click("reset_button");
