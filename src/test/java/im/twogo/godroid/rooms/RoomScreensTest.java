@@ -145,6 +145,8 @@ public class RoomScreensTest extends RoomTestBase {
             tap(host, "positive_button");
             assertTrue(bob.await("CRJ2")[2].contains("alice"));
             assertTrue(host.screen(), host.waitUntil(() -> !host.findView("chat_view_presence_notice").isShown(), 10000));
+            // As a user does, she writes once the room has taken her in (its invitation gone).
+            assertTrue(host.screen(), host.waitUntil(() -> !host.screen().contains("positive_button"), 10000));
             host.type("message_text", "thanks for the invite");
             host.click("send_button");
             assertTrue(bob.await("CRM2")[4].endsWith("thanks for the invite"));
