@@ -58,9 +58,10 @@ public class SignupTest {
         assertEquals("ivy", AccountManager2.getUsername());
 
         // The new account logs in at once with the password that an SMS would bring (this host has
-        // none) and is logged out again, and again each time the login screen comes back, until that
-        // settles. Its user types the password the dialog gave and taps Log in, and taps again (after
-        // the error's OK) when the tap met one of those attempts.
+        // none) and is logged out again, and again each time the login screen comes back (each return
+        // empties the field). Its user types the password the dialog gave and taps Log in straight
+        // away, which stores it for the next of those attempts; and taps again (after the error's OK)
+        // when the tap met one of them.
         for (int attempt = 0; attempt < 5 && !(host.current() instanceof MainActivity); attempt++) {
             if (host.findView("go_alert_neutral_button") != null) {
                 host.click("go_alert_neutral_button");
@@ -70,7 +71,8 @@ public class SignupTest {
             }
             if (host.waitUntil(() -> host.current() instanceof LoginActivity && host.findView("login_password").isShown(), 15000)) {
                 ((TextView) host.findView("login_password")).setText(password.group(1));
-                host.click("login_login_button");
+                host.findView("login_login_button").performClick();
+                host.settle();
             }
             host.waitForScreen("MainActivity", 15000);
         }
