@@ -639,6 +639,8 @@ public final class ProfileEditModel {
                         ProfileEditModel.this.updateState(ProfileEditState.UPDATE_FAILURE);
                     }
                 };
+                // Pending before it is sent: its result may arrive (on the dispatch thread) before the send returns.
+                this.pendingUpdates.put(str, Boolean.valueOf(false));
                 if (obj instanceof NamePair) {
                     ServerRequests.sendProfileFieldUpdate("", str, ((NamePair) obj).getKey(), startInterruptTimer, failUpdate);
                 } else if (obj instanceof NamePair2) {
@@ -657,9 +659,9 @@ public final class ProfileEditModel {
                         }
                     }
                 } else {
+                    this.pendingUpdates.remove(str);
                     continue;
                 }
-                this.pendingUpdates.put(str, Boolean.valueOf(false));
             }
         }
         if (!this.pendingUpdates.isEmpty()) {
