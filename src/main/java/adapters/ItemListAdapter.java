@@ -68,6 +68,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                 // Depends on the order of the enum constants, so reordering them changes every
                 // hash.
                 hash = hash * 31 + ((PrivateChatEntry) item).getStatus().ordinal();
+                hash = hash * 31 + ((PrivateChatEntry) item).getUnreadCount();
             }
             if (item instanceof RoomChatEntry) {
                 hash = hash * 31 + (((RoomChatEntry) item).isTyping() ? 1 : 0);
