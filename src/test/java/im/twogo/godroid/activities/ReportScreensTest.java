@@ -156,7 +156,13 @@ public class ReportScreensTest {
 
             String report = nextReport();
             assertTrue(report, report.startsWith("report CRURP alice ") && report.contains("Lobby-1 bob 3 "));
-            assertTrue(host.screen(), shows(host, "Thanks, we will look into your report of bob."));
+            // The form's own confirmation and the server's answer are two alerts, queued in either order.
+            String confirmation = "Thank you. The message was reported.";
+            String thanks = "Thanks, we will look into your report of bob.";
+            assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains(confirmation) || host.screen().contains(thanks), 10000));
+            String second = host.screen().contains(thanks) ? confirmation : thanks;
+            host.click("go_alert_neutral_button");
+            assertTrue(host.screen(), shows(host, second));
             logOut(host);
         }
     }
