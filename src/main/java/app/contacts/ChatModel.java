@@ -73,6 +73,8 @@ public class ChatModel {
     private static final ChatModel INSTANCE = new ChatModel();
 
     private final Object lock = new Object();
+    /** Held from taking a chat's pushed lines out of the cache to storing the last of them. */
+    private final Object pendingLock = new Object();
     private final Map<String, Integer> unreadCounts = new HashMap<>();
     /** The last line received or sent in each chat while the app runs, newer than what the chat list (GCL) stored. */
     private final Map<String, ChatPreview> lastLines = new HashMap<>();
@@ -626,29 +628,32 @@ public class ChatModel {
 
     /**
      * Stores the messages that pushes brought from this chat's peer and {@link PushMessageCache}
-     * kept (the cache lets them go), each unread unless it is stored already.
+     * kept (the cache lets them go), each unread unless it is stored already. A call waits for one
+     * under way, so a load that finds the cache emptied reads the chat with the lines stored.
      */
     public void loadPendingMessages(String chatId) {
-        MessageState.ChatItemListener state = MessageState.ChatItemListener.INCOMING_UNREAD;
-        for (PushMessageCache.CachedMessage m : PushMessageCache.loadPendingMessages(GoApp.getInstance(), chatId)) {
-            Jid sender = Jid.parse(m.sender);
-            if (ChatDatabase.hasMessageFrom(m.id, sender)) {
-                continue;
-            }
-            if (m.type == 14) {
-                ChatDatabase.insertImageMessage(m.id, chatId, sender, m.timestamp, state, false, m.hash, m.fmId, 0L,
-                        m.width, m.height, m.thumbFmId, m.thumbHash, m.replyTo, m.caption, m.forwarded);
-                saveBase64Media(String.valueOf(m.thumbFmId), m.thumbB64, "PUSH", m.id);
-            } else if (m.type == 15) {
-                ChatDatabase.insertVideoMessage(m.id, chatId, sender, m.timestamp, state, false, m.hash, m.fmId, 0L,
-                        m.duration, m.width, m.height, m.thumbFmId, m.thumbHash, m.selfie, m.replyTo, m.caption, m.forwarded);
-                saveBase64Media(String.valueOf(m.thumbFmId), m.thumbB64, "PUSH", m.id);
-            } else if (m.type == 16) {
-                ChatDatabase.insertGifMessage(m.id, chatId, sender, m.timestamp, state, false, m.gifSrcType, m.gifSrcId,
-                        m.replyTo, m.forwarded);
-            } else {
-                ChatDatabase.insertTextMessage(m.id, chatId, sender, m.body, m.timestamp, state, false, m.replyTo,
-                        false, 0L, m.forwarded);
+        synchronized (pendingLock) {
+            MessageState.ChatItemListener state = MessageState.ChatItemListener.INCOMING_UNREAD;
+            for (PushMessageCache.CachedMessage m : PushMessageCache.loadPendingMessages(GoApp.getInstance(), chatId)) {
+                Jid sender = Jid.parse(m.sender);
+                if (ChatDatabase.hasMessageFrom(m.id, sender)) {
+                    continue;
+                }
+                if (m.type == 14) {
+                    ChatDatabase.insertImageMessage(m.id, chatId, sender, m.timestamp, state, false, m.hash, m.fmId, 0L,
+                            m.width, m.height, m.thumbFmId, m.thumbHash, m.replyTo, m.caption, m.forwarded);
+                    saveBase64Media(String.valueOf(m.thumbFmId), m.thumbB64, "PUSH", m.id);
+                } else if (m.type == 15) {
+                    ChatDatabase.insertVideoMessage(m.id, chatId, sender, m.timestamp, state, false, m.hash, m.fmId, 0L,
+                            m.duration, m.width, m.height, m.thumbFmId, m.thumbHash, m.selfie, m.replyTo, m.caption, m.forwarded);
+                    saveBase64Media(String.valueOf(m.thumbFmId), m.thumbB64, "PUSH", m.id);
+                } else if (m.type == 16) {
+                    ChatDatabase.insertGifMessage(m.id, chatId, sender, m.timestamp, state, false, m.gifSrcType, m.gifSrcId,
+                            m.replyTo, m.forwarded);
+                } else {
+                    ChatDatabase.insertTextMessage(m.id, chatId, sender, m.body, m.timestamp, state, false, m.replyTo,
+                            false, 0L, m.forwarded);
+                }
             }
         }
     }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -15,6 +17,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import account.AccountManager2;
+import app.db.ChatDatabase;
 import app.db.Jid;
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
@@ -77,8 +80,21 @@ public class PushMessageTest {
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         pushFromBob("77", "are you there");
         assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("are you there"), 20000));
-        host.tapNotification();
-        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+        // The chat's first load takes the line and stores it while a second load (on coming back
+        // from bob's profile) reads the chat: a write waits while the database is held here.
+        SQLiteDatabase db = (SQLiteDatabase) ChatDatabase.getDatabase().get();
+        db.beginTransaction();
+        try {
+            host.tapNotification();
+            assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+            host.selectMenuItem("menu_chat_view_profile");
+            host.back();
+            assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+            host.waitUntil(() -> host.findView("chat_loading_spinner").getVisibility() != View.VISIBLE, 3000);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
         assertTrue(host.screen(), host.screen().contains("Bob Brown"));
         assertTrue(host.notifications().isEmpty());
         // The push's line shows in the chat, though the server never sent it.
