@@ -708,7 +708,7 @@ public final class ChatServer {
                     } else {
                         String ignoreId = ignoreIdOf(key(found.username));
                         // The member's profile picture (PIU), or 0 for none, as in room messages.
-                        send("CRUPEGR", "0", a[0], found.settings[1], found.imageId.isEmpty() ? "0" : found.imageId, found.profile.getOrDefault("gender", ""), String.valueOf(age(found)), "",
+                        send("CRUPEGR", "0", a[0], found.settings[1], found.imageId.isEmpty() ? "0" : found.imageId, gender(found.profile), String.valueOf(age(found)), "",
                                 "0", "0", "0", "0", "0", ignoreId.isEmpty() ? "0" : "1", ignoreId, key(found.username), "", found.status,
                                 vipCode(found));
                     }
@@ -1372,7 +1372,7 @@ public final class ChatServer {
          */
         void inviteProfile(Session member) {
             member.send("CRPG", key(account.username) + DOMAIN, "", account.settings[1], account.status,
-                    account.profile.getOrDefault("gender", ""), "", "", "0", "0", "", "0", "", "0");
+                    gender(account.profile), "", "", "0", "0", "", "0", "", "0");
         }
 
         // ---- Friends: requests, removal, profiles, deleted chats, robots (added for the friends' screens) ----
@@ -1522,7 +1522,7 @@ public final class ChatServer {
             Map<String, String> fields = peer.profile;
             int age = age(peer);
             send("PG", key(peer.username) + DOMAIN, peer.imageId, displayName(peer), request != null && !request[1].isEmpty() ? request[1] : peer.status,
-                    fields.getOrDefault("gender", ""), String.valueOf(age), location(fields), "",
+                    gender(fields), String.valueOf(age), location(fields), "",
                     peer.settings[1], number(fields.get("relationship")), number(fields.get("lookingFor")), "0", "0", "0",
                     vipCode(peer));
         }
@@ -1531,6 +1531,18 @@ public final class ChatServer {
         int age(Account peer) {
             java.util.regex.Matcher year = java.util.regex.Pattern.compile("(19|20)[0-9][0-9]").matcher(peer.profile.getOrDefault("birthday", ""));
             return year.find() ? java.time.Year.now().getValue() - Integer.parseInt(year.group()) : 0;
+        }
+
+        /**
+         * A profile's gender as the profiles and cards show it (UPGR, PG, CRUPEGR, CRPG): it is kept
+         * as sign-up (REGS), PFU and the edit form's values (PFVG) carry it, M or F.
+         */
+        String gender(Map<String, String> fields) {
+            return switch (fields.getOrDefault("gender", "")) {
+                case "M" -> "Male";
+                case "F" -> "Female";
+                default -> "";
+            };
         }
 
         /** A profile's location: its city, else the region (state) it signed up in. */
@@ -1780,11 +1792,6 @@ public final class ChatServer {
          */
         void ownProfile(String tag) {
             Map<String, String> p = account.profile;
-            String gender = switch (p.getOrDefault("gender", "")) {
-                case "M" -> "Male";
-                case "F" -> "Female";
-                default -> "";
-            };
             java.time.LocalDate born = birthday(p.getOrDefault("birthday", ""));
             int age = born == null ? 0 : java.time.Period.between(born, java.time.LocalDate.now()).getYears();
             // An account with no display name yet shows its username, as the client names it then.
@@ -1793,7 +1800,7 @@ public final class ChatServer {
             long start = level == 0 ? 0 : starLevels.get(level - 1);
             long step = level < starLevels.size() ? starLevels.get(level) - start : 0;
             send("UPGR", tag, key(account.username) + DOMAIN, account.imageId, name, account.status,
-                    gender, String.valueOf(age), account.mobile, location(p), String.valueOf(level), "0", String.valueOf(step),
+                    gender(p), String.valueOf(age), account.mobile, location(p), String.valueOf(level), "0", String.valueOf(step),
                     String.valueOf(account.points - start),
                     p.getOrDefault("relationship", "0"), p.getOrDefault("lookingFor", "0"), account.verified ? "1" : "0", rewardField(),
                     vipCode(account), vipBadges.getOrDefault(key(account.username), "0"), "0", "");

@@ -84,7 +84,7 @@ public class FriendsAndChatsTest {
             "contact alice pete Work",
             "contact pete alice Friends",
             "city 2001 Durban",
-            "profile bob gender Male",
+            "profile bob gender M",
             "profile bob birthday 1990-05-04",
             "profile bob city 2001");
         recorded = StandInServer.printed(server);

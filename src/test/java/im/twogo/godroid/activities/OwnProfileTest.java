@@ -252,10 +252,12 @@ public class OwnProfileTest {
     @Test
     @Config(instrumentedPackages = "fresh.own.preview")
     public void profilePreviewShowsItsRows() throws Exception {
-        loggedIn("wyn", "1204");
+        // nina's gender is seeded (data.txt) in the form sign-up and PFU give it.
+        loggedIn("nina", "1212");
         DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
+        assertTrue(host.screen(), shows(host, "profile_view_field_detail: Female"));
         DrawerScreensTest.open(host, "preview_profile_fab", "UserProfilePreviewActivity");
-        assertTrue(host.screen(), shows(host, "about_header: About Wyn Wolfe"));
+        assertTrue(host.screen(), shows(host, "about_header: About Nina Ng"));
         assertTrue(host.screen(), shows(host, "info_row_label: Star"));
     }
 
