@@ -88,6 +88,8 @@ public final class ChatServer {
         String[] latest;
         /** How far the server's time told to this account runs ahead of real time, in minutes. */
         long clockOffsetMinutes;
+        /** The emoticon packs (ids) this account has taken (BUY); login hands them back (binary frame 26). */
+        final java.util.Set<String> emoticonPacks = ConcurrentHashMap.newKeySet();
 
         Account(String username, String password, String mobile, String name) {
             this.username = username;
@@ -207,6 +209,8 @@ public final class ChatServer {
     final Map<String, Map<String, String>> regions = new LinkedHashMap<>();
     /** Emoticon packs for sale (id, cost in credits, name); no account holds credits. */
     final Map<String, String[]> packs = new LinkedHashMap<>();
+    /** How many emoticons each pack holds (PRV, frame 26). */
+    static final int PACK_SIZE = 4;
     /** The points each star level from 1 up starts at (starlevels line); level 0 starts at 0. */
     final List<Long> starLevels = new ArrayList<>();
     final Map<String, Session> online = new ConcurrentHashMap<>();
@@ -608,18 +612,20 @@ public final class ChatServer {
                     send("CRNS", account.settings[1], key(account.username));
                 }
                 case "SS" -> roomSettings(a);
-                // The emoticon store: the packs (id, description, name, -, cost, owned), a pack's
-                // preview (PRV: id, emoticon count, name, description, cost) and its purchase (BUY result:
-                // 0 bought, 2 not enough credits; a free pack is bought).
+                // The emoticon store: the packs (id, description, name, -, cost, owned: 1 when the
+                // account has taken it), a pack's preview (PRV: id, emoticon count, name, description,
+                // cost) and its purchase (BUY result: 0 bought, 2 not enough credits; a free pack is
+                // bought and kept for the account).
                 case "SLC" -> {
                     List<String> entries = new ArrayList<>(List.of(a[0], a[1], ""));
-                    packs.values().forEach(p -> entries.add(String.join(String.valueOf(LIST), p[0], p[2], p[2], "", p[1], "0")));
+                    packs.values().forEach(p -> entries.add(String.join(String.valueOf(LIST), p[0], p[2], p[2], "", p[1],
+                            account.emoticonPacks.contains(p[0]) ? "1" : "0")));
                     send("SLC", entries.toArray(new String[0]));
                 }
                 case "PRV" -> {
                     String[] p = packs.get(a[2]);
                     if (p != null) {
-                        send("PRV", a[0], a[1], p[0], "4", p[2], p[2], p[1]);
+                        send("PRV", a[0], a[1], p[0], String.valueOf(PACK_SIZE), p[2], p[2], p[1]);
                     }
                 }
                 case "EG" -> emoticonImage(a);
@@ -633,6 +639,9 @@ public final class ChatServer {
                     // Answered after a moment, as a purchase is processed: the client marks the
                     // pack as being bought once its request is out.
                     if (p != null) {
+                        if (p[1].equals("0")) {
+                            account.emoticonPacks.add(p[0]);
+                        }
                         later(() -> send("BUY", a[0], a[1], p[0], p[1].equals("0") ? "0" : "2", p[1].equals("0") ? p[2] + " is yours." : "Not enough credits."));
                     }
                 }
@@ -840,6 +849,7 @@ public final class ChatServer {
             }
             send("0L");
             sendContacts();
+            sendEmoticonPacks();
             for (Map.Entry<String, String> contact : found.contacts.entrySet()) {
                 Account peer = accounts.get(contact.getKey());
                 if (peer.robot) {
@@ -875,6 +885,26 @@ public final class ChatServer {
             if (vipBadges.containsKey(key(found.username))) {
                 sendVip();
             }
+        }
+
+        /**
+         * The emoticon packs the account has taken, as the client reads them back: binary frame 26
+         * (0, the pack count, then each pack's id and emoticon count); then back to text.
+         */
+        void sendEmoticonPacks() throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            bytes.write("BM;\n".getBytes(StandardCharsets.UTF_8));
+            List<String> taken = new ArrayList<>(account.emoticonPacks);
+            frame(bytes, 26, body -> {
+                body.writeInt(0);
+                body.writeInt(taken.size());
+                for (String pack : taken) {
+                    body.writeInt(Integer.parseInt(pack));
+                    body.writeInt(PACK_SIZE);
+                }
+            });
+            frame(bytes, 0, body -> { });
+            write(bytes.toByteArray());
         }
 
         /** The account's VIP state (VIP status badge "" ""; VIP 0 when it is no VIP), as login and each join tell it. */

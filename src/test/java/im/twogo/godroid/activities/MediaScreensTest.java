@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import app.contacts.ChatModel;
 import app.contacts.ChatShareItem;
 import app.contacts.EmoticonPackEntry;
 import app.contacts.VoiceNotePlayer;
+import app.db.ChatDatabase;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.sun.net.httpserver.HttpServer;
@@ -65,7 +68,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The media screens, each reached from the logged-in app as a user reaches it: the emoticon store
- * (from its notification) and a pack's preview; the viewers of a friend's GIF, photo and video,
+ * (from its notification) and a pack's preview, a free pack taken coming back to the keyboard and
+ * the store after a fresh login; the viewers of a friend's GIF, photo and video,
  * opened (once downloaded from the stand-in server) from their rows in the chat the message's
  * notification opens; a friend's voice note, downloaded and played; each kind of message again
  * from the server's history; the pictures of friends and rooms; a friend's album photo in the
@@ -97,13 +101,37 @@ public class MediaScreensTest {
 
     @Test
     @Config(instrumentedPackages = "fresh.media.freepack")
-    public void aFreePackIsTakenWithoutAskingAndTheStoreCloses() throws Exception {
+    public void aFreePackIsTakenWithoutAskingAndAFreshInstallGetsItBack() throws Exception {
         Host host = emoticonPackPreview("Free Faces");
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Free"), 10000));
         host.click("emo_pack_preview_purchase_button");
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Free Faces is now yours."), 10000));
         host.click("android:button1");
         assertTrue(host.screens() + host.screen(), host.waitForScreen("MainActivity", 10000));
+
+        // As on a fresh install, the app holds no pack of alice's when she logs in again: the
+        // server hands it back, her keyboard has it and a pick puts one of its emoticons in the input.
+        DrawerScreensTest.logOut(host);
+        ((SQLiteDatabase) ChatDatabase.getDatabase().get()).delete("EmoticonOwnership", null, null);
+        host.type("login_password", "1234");
+        host.click("login_login_button");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        PrivateChatActivity.startActivity(host.current(), "bob@chat.example", "Bob", null);
+        host.settle();
+        host.tapDrawable("message_text");
+        assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
+        GridView grid = (GridView) host.popup().findViewById(host.idOf("emo_selection_gridview"));
+        assertTrue(host.screen(), host.waitUntil(() -> grid.getChildCount() == 4, 30000));
+        host.pick(2);
+        TextView input = (TextView) host.findView("message_text");
+        assertTrue(host.screen(), host.waitUntil(() -> input.getText().length() > 0, 10000));
+
+        // The store shows the pack as hers.
+        host.click("emo_selection_store");
+        assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
+        host.tap("Free Faces");
+        assertTrue(host.screen(), host.waitForScreen("EmoticonPackPreviewActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("You already own this pack."), 10000));
     }
 
     /** The emoticon store, opened from its notification, and the preview of the pack with this name. */
