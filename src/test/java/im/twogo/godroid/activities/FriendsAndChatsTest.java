@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
 import app.contacts.ContactItem;
@@ -113,8 +112,7 @@ public class FriendsAndChatsTest {
     }
 
     private void showTab(int tab) {
-        ((ViewPager) host.findView("pager")).setCurrentItem(tab);
-        host.settle();
+        host.tab(tab);
     }
 
     /**

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
 import app.chat.room.ControlNick;
@@ -201,8 +200,7 @@ public class ReportScreensTest {
     @Config(instrumentedPackages = "fresh.screens.reports.friend")
     public void reportsAFriendFromThePrivateChat() throws Exception {
         Host host = loggedIn();
-        ((ViewPager) host.findView("pager")).setCurrentItem(2);
-        host.settle();
+        host.tab(2);
         assertTrue(host.screen(), shows(host, "Bob Brown"));
         assertTrue(host.screen(), host.tapRow("contacts_expandable_list_view", "contact_entry_name", "Bob Brown"));
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));

@@ -1110,7 +1110,7 @@ public final class Host {
         return views;
     }
 
-    /** The views under root that a user sees: the visible ones, of a pager only its current page. */
+    /** The views under root that a user sees: the visible ones, of a pager only the page on screen, of a card stack its top card. */
     private static List<View> shownViews(View root) {
         List<View> views = new ArrayList<>();
         if (root.getVisibility() == View.VISIBLE) {
@@ -1130,15 +1130,20 @@ public final class Host {
         return views;
     }
 
-    /** Whether the child is a page of the pager other than its current one. */
+    /**
+     * Whether the child is a page of the pager other than the one on screen (whose left lies at the
+     * pager's scroll position: a pager's page offsets are relative, not its current item's), or a
+     * card of a card stack under its top card.
+     */
     private static boolean offPage(ViewGroup group, View child) {
+        if (group instanceof CardStackView) {
+            return child != ((CardStackView) group).getLayoutManager().findViewByPosition(
+                ((CardStackLayoutManager) ((CardStackView) group).getLayoutManager()).getTopPosition());
+        }
         if (!(group instanceof ViewPager) || ((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
             return false;
         }
-        ViewPager pager = (ViewPager) group;
-        int pageWidth = pager.getWidth() - pager.getPaddingLeft() - pager.getPaddingRight();
-        int left = pager.getPaddingLeft() + pager.getCurrentItem() * (pageWidth + pager.getPageMargin());
-        return child.getLeft() != left;
+        return child.getLeft() != group.getPaddingLeft() + group.getScrollX();
     }
 
     private static Menu menuOf(View view) {

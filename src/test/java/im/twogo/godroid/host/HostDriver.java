@@ -43,8 +43,8 @@ import java.util.Map;
  * back               press back
  * wait MILLIS        let the app, its background threads and timers run
  * until CLASS [MS]   wait (up to MS, default 15000) until the screen is activity CLASS
- * show               print the screen's class and the texts on it (of a pager, its current page;
- *                    an empty input's hint as "(hint) HINT"),
+ * show               print the screen's class and the texts on it (of a pager, the page on
+ *                    screen; of a card stack, its top card; an empty input's hint as "(hint) HINT"),
  *                    the overflow items of an action mode's menu (a hold's menu over the toolbar),
  *                    and the notifications, newest first
  * screenshot FILE    save the screen as a PNG

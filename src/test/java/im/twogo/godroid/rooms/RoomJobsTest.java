@@ -22,7 +22,6 @@ import androidx.core.graphics.ColorUtils;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
 
@@ -95,8 +94,7 @@ public class RoomJobsTest extends RoomTestBase {
             host = inLobbyWith(bob, "alice", "1234");
             host.back();
             assertTrue(host.screen(), host.waitForScreen("MainActivity", 10000));
-            ((ViewPager) host.findView("pager")).setCurrentItem(1);
-            host.settle();
+            host.tab(1);
             assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("contact_name: Lobby-1"), 10000));
             // No line said yet: not the room's picture id (7002).
             assertFalse(host.screen(), host.screen().contains("7002"));
