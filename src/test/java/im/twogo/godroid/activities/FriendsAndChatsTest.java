@@ -111,10 +111,6 @@ public class FriendsAndChatsTest {
         host = null;
     }
 
-    private void showTab(int tab) {
-        host.tab(tab);
-    }
-
     /**
      * The row of the list (the friends list, the Chats tab) whose view with that id shows the text
      * (a group's name, followed by its counts), or null.
@@ -141,7 +137,7 @@ public class FriendsAndChatsTest {
     public void aFriendRemovedMovedAndAGroupRenamedStaySoAfterLoggingInAgain() throws Exception {
         try (ChatPeer carol = new ChatPeer("carol", "secret7")) {
             loggedIn("alice", "1234");
-            showTab(2);
+            host.tab(2);
             ExpandableListView friends = (ExpandableListView) host.findView("contacts_expandable_list_view");
             assertTrue(host.screen(), host.waitUntil(() -> row(friends, "contact_entry_name", "Bob Brown") != null, 10000));
 
@@ -194,7 +190,7 @@ public class FriendsAndChatsTest {
     public void theChatsTabShowsEachConversationsLastLineAndUnreadCountLive() throws Exception {
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
             loggedIn("alice", "1234");
-            showTab(1);
+            host.tab(1);
 
             bob.send("M2", "0", "alice", "501", "hello alice");
             boolean shown = host.waitUntil(() -> shownInRow("hello alice", "1"), 15000);
@@ -232,7 +228,7 @@ public class FriendsAndChatsTest {
     @Config(instrumentedPackages = "fresh.friends.robot")
     public void aRobotIsOnlineAndAnswers() throws Exception {
         loggedIn("carol", "secret7");
-        showTab(2);
+        host.tab(2);
         assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("contacts_expandable_list_view", "contact_entry_name", "Help Bot"), 10000));
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
         assertTrue(host.screen(), shows(host, "Online"));
@@ -249,7 +245,7 @@ public class FriendsAndChatsTest {
     }
 
     private void openAddFriend(String option) {
-        showTab(2);
+        host.tab(2);
         host.click("fab_main");
         open(host, "fab_add_contact", "AddFriendActivity");
         clickText(host, option);
@@ -359,7 +355,7 @@ public class FriendsAndChatsTest {
                 assertEquals("0", peer.await("RAR")[2]);
             }
             loggedIn("nina", "1212");
-            showTab(2);
+            host.tab(2);
             assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("contacts_expandable_list_view", "contact_entry_name", "Pete Park"), 10000));
             assertTrue(host.screen(), host.waitForScreen("FriendRequestsActivity", 10000));
 

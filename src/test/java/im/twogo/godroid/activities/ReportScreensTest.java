@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import app.auth.ChatPeer;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;

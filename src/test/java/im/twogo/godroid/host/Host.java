@@ -618,7 +618,11 @@ public final class Host {
     /** The card on top of the card stack (card_stack_view) on screen, or null while none shows. */
     public View topCard() {
         CardStackView stack = (CardStackView) findView("card_stack_view");
-        return stack == null ? null : stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
+        return stack == null ? null : topCardOf(stack);
+    }
+
+    private static View topCardOf(CardStackView stack) {
+        return stack.getLayoutManager().findViewByPosition(((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition());
     }
 
     /** Presses the view down at its centre, holds it that long and lifts, then lets the app answer. */
@@ -1137,8 +1141,7 @@ public final class Host {
      */
     private static boolean offPage(ViewGroup group, View child) {
         if (group instanceof CardStackView) {
-            return child != ((CardStackView) group).getLayoutManager().findViewByPosition(
-                ((CardStackLayoutManager) ((CardStackView) group).getLayoutManager()).getTopPosition());
+            return child != topCardOf((CardStackView) group);
         }
         if (!(group instanceof ViewPager) || ((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
             return false;
