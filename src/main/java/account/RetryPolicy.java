@@ -9,6 +9,7 @@ import app.command.Request;
 import app.command.RequestException;
 import app.model.vip.UserProfile;
 
+import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
 
 /**
@@ -52,6 +53,9 @@ public final class RetryPolicy {
                                 return true;
                             }
                         }).send())
-                .retryWhen(errors -> errors.take(2).delay(delay, TimeUnit.MILLISECONDS));
+                .retryWhen(errors -> errors.zipWith(Flowable.range(1, 3), (error, attempt) -> attempt < 3
+                                ? Flowable.timer(delay, TimeUnit.MILLISECONDS)
+                                : Flowable.<Long>error(error))
+                        .flatMap(next -> next));
     }
 }
