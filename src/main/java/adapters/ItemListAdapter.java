@@ -286,9 +286,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
             }
         });
         
-        // The hash can differ while the diff finds nothing, for example when only isTyping or
-        // hasUnread changed. Those fields feed the hash but are not compared in areContentsTheSame(). The full
-        // refresh still rebinds those rows.
+        // The hash can differ while the diff finds nothing, when a field feeds the hash but is
+        // not compared in areContentsTheSame(). The full refresh still rebinds those rows.
         if (changeCount[0] > 0) {
             // Apply diff changes
             diffResult.dispatchUpdatesTo(this);
@@ -323,8 +322,9 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         
         /**
          * Returns true only when timestamp, pin state, subtitle and extra all match, plus status
-         * when both entries are private chats. Two null subtitles or two null extras count as
-         * equal.
+         * and unread count when both entries are private chats, typing state when both are room
+         * chats and unread state when both are private room chats. Two null subtitles or two null
+         * extras count as equal.
          */
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
@@ -339,6 +339,17 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
                 if (((PrivateChatEntry) oldItem).getStatus() != ((PrivateChatEntry) newItem).getStatus()) {
                     return false;
                 }
+                if (((PrivateChatEntry) oldItem).getUnreadCount() != ((PrivateChatEntry) newItem).getUnreadCount()) {
+                    return false;
+                }
+            }
+            if (oldItem instanceof RoomChatEntry && newItem instanceof RoomChatEntry
+                    && ((RoomChatEntry) oldItem).isTyping() != ((RoomChatEntry) newItem).isTyping()) {
+                return false;
+            }
+            if (oldItem instanceof PrivateRoomChatEntry && newItem instanceof PrivateRoomChatEntry
+                    && ((PrivateRoomChatEntry) oldItem).hasUnread() != ((PrivateRoomChatEntry) newItem).hasUnread()) {
+                return false;
             }
             // Compare subtitle
             final String oldSubTitle = oldItem.getSubtitle();
