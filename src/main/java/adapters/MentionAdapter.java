@@ -138,7 +138,7 @@ public class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionV
         final SpannableStringBuilder s = new SpannableStringBuilder(name);
         try {
             // If the span cannot be built, the name is shown without it.
-            s.setSpan(new MentionSpan(GoApp.getInstance(), name, vh.nameView.getTextSize(), ChatItem.BLACK_COLOR, mentionStyle.linkColor), 0, entry.entry.toString().length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new MentionSpan(GoApp.getInstance(), name, vh.nameView.getTextSize(), ChatItem.BLACK_COLOR, mentionStyle.linkColor), 0, s.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (ColorParser.SpanFailure ignored) {}
         vh.nameView.setText(s);
     }

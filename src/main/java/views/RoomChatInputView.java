@@ -109,19 +109,18 @@ public class RoomChatInputView extends ChatInputView {
         final Editable editable = new SpannableStringBuilder(getText());
         final String replaceString;
 
-        // The span covers '@' plus the nick, using the raw nick length. For nick "bob" at cursor
-        // 5, " @bob " is inserted, the span is 6..10 and the cursor ends at 11, past the trailing
-        // space. At cursor 0 there is no leading space, giving span 0..4 and cursor 5.
+        // The span covers '@' plus the nick as inserted, after text conversion. For nick "bob" at
+        // cursor 5, " @bob " is inserted, the span is 6..10 and the cursor ends at 11, past the
+        // trailing space. At cursor 0 there is no leading space, giving span 0..4 and cursor 5.
         int spanStart = cursorPos;
-        int spanEnd = cursorPos + nickString.length() + 1;
 
         if (cursorPos == 0) {
             replaceString = ViewUtils.convertText("@" + nickString + " ", true);
         } else {
             replaceString = ViewUtils.convertText(" @" + nickString + " ", true);
             spanStart += 1;
-            spanEnd += 1;
         }
+        int spanEnd = cursorPos + replaceString.length() - 1;
 
         editable.insert(cursorPos, replaceString);
 
