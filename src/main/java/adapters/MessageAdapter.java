@@ -290,7 +290,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     }
                 }
             } catch (StoragePermissions.PermissionDeniedException | StoragePermissions.PermissionCheckException | IOException e) {
-                // Ignored
+                InfoMessageQueue.getInstance().enqueue(new AlertAction(GoApp.getInstance().getString(StringResources.error_title), GoApp.getInstance().getString(StringResources.error_share_no_sd_message)));
             }
         });
     }
@@ -327,7 +327,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         }
                     }
                 } catch (StoragePermissions.PermissionDeniedException | StoragePermissions.PermissionCheckException | IOException e) {
-                    // Ignored
+                    InfoMessageQueue.getInstance().enqueue(new AlertAction(GoApp.getInstance().getString(StringResources.error_title), GoApp.getInstance().getString(StringResources.error_share_no_sd_message)));
                 }
             });
         }
