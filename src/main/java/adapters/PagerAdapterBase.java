@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Pager adapter over an ordered list of page factories. Each position builds a fresh page instance
@@ -20,6 +22,8 @@ public class PagerAdapterBase extends FragmentStatePagerAdapter {
         int getPageIconId(Context context);
     }
     private final List<PageFactory> pages;
+    // Factory that built each page instance handed out by getItem
+    private final Map<Fragment, PageFactory> factoriesByPage = new WeakHashMap<>();
     public PagerAdapterBase(FragmentActivity activity) {
         super(activity.getSupportFragmentManager());
         this.pages = new ArrayList<>();
@@ -32,7 +36,7 @@ public class PagerAdapterBase extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        int position = this.pages.indexOf(object);
+        int position = this.pages.indexOf(this.factoriesByPage.get(object));
         // -2 marks a page that is no longer part of the adapter
         return position == -1 ? -2 : position;
     }
@@ -40,13 +44,20 @@ public class PagerAdapterBase extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // position must be in 0..getCount()-1, or ArrayList.get throws.
-        return this.pages.get(position).getNewInstance();
+        PageFactory factory = this.pages.get(position);
+        Fragment fragment = factory.getNewInstance();
+        this.factoriesByPage.put(fragment, factory);
+        return fragment;
     }
 
     /**
      * position must be in 0..size. Later pages shift up by one.
      */
     public void addPage(int position, PageFactory page) {
+        // The state adapter keeps its pages by position, so pages that shift are rebuilt
+        if (position < this.pages.size()) {
+            this.factoriesByPage.clear();
+        }
         this.pages.add(position, page);
         this.notifyDataSetChanged();
     }
