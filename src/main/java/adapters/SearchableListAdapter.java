@@ -208,7 +208,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                     results.count = SearchableListAdapter.getAllItems(SearchableListAdapter.this).size();
                     results.values = SearchableListAdapter.getAllItems(SearchableListAdapter.this);
                 } else {
-                    term = constraint.toString().toLowerCase();
+                    term = constraint.toString().toLowerCase(Locale.US);
                     matches = new ArrayList();
                     partialFriendsList = new ArrayList();
                     partialRequestsList = new ArrayList();
@@ -510,10 +510,10 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
     }
 
     /**
-     * Rebuilds allItems as room sections, then friends, then requests. filteredItems is not
-     * touched, so the display changes only after the filter runs again. Input rows of type 4, 5 or
-     * unknown types are dropped. Null input clears allItems, drops the filter and reports 0
-     * results.
+     * Rebuilds allItems as room sections, then friends, then requests. For non-null input,
+     * filteredItems is not touched, so the display changes only after the filter runs again. Input
+     * rows of type 4, 5 or unknown types are dropped. Null input clears allItems and filteredItems,
+     * drops the filter and reports 0 results.
      */
     public void setData(ArrayList<ContactListEntry> items) {
         boolean publishResults;
@@ -561,6 +561,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                 publishResults = false;
             } else {
                 this.allItems.clear();
+                this.filteredItems.clear();
                 publishResults = true;
                 this.searchFilter = null;
             }
