@@ -364,9 +364,10 @@ public final class ChatSocket {
         while (nextByte == null) {
           nextByte = decoder.decodeByte(reader.readByte());
         }
-        if ("\n".equals(nextByte) && outputBuffer.charAt(outputBuffer.length() - 1) == ';') {
+        if ("\n".equals(nextByte) && outputBuffer.length() > 0 && outputBuffer.charAt(outputBuffer.length() - 1) == ';') {
           return outputBuffer.toString();
-        } else {
+        } else if (!"\n".equals(nextByte) || outputBuffer.length() > 0) {
+          // A newline that starts a line (an empty line) is skipped.
           outputBuffer.append(nextByte);
         }
       } while (outputBuffer.length() <= 10 * 1048576);
@@ -418,7 +419,7 @@ public final class ChatSocket {
             try {
               int payloadSize = this.reader.readInt();
               if (payloadSize < 0) {
-                throw new IllegalArgumentException("Payload size must be positive!");
+                throw new IOException("Payload size must be positive!");
               }
 
               // Reject binary payloads larger than 20 MiB.
@@ -454,10 +455,10 @@ public final class ChatSocket {
               } catch (OutOfMemoryError e) {
                 AppStateMonitor.getInstance().recordOutOfMemory(e, "SocketListenerThread, reading socket payload.");
                 FirebaseCrashlytics.getInstance().recordException(e);
-              } catch (StringIndexOutOfBoundsException e) {
+              } catch (StringIndexOutOfBoundsException | ArrayIndexOutOfBoundsException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
               }
-              // Reached only after an OutOfMemoryError or StringIndexOutOfBoundsException. The
+              // Reached only after an OutOfMemoryError or an index out of bounds exception. The
               // frame is dropped, binary mode ends and the connection stays open.
               shouldPing = false;
             } catch (IOException e) {
@@ -750,7 +751,7 @@ public final class ChatSocket {
   /**
    * Listener callbacks are always posted with runInBackground and never run on the calling thread.
    */
-  private void handleError(SocketListener.SocketError socketError) {
+  private synchronized void handleError(SocketListener.SocketError socketError) {
     socketError.name();
     closeSocket();
     connecting = false;
