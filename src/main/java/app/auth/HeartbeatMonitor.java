@@ -163,7 +163,7 @@ public abstract class HeartbeatMonitor
     onHeartbeatMissed();
   }
 
-  private void scheduleActivityCheck() {
+  private synchronized void scheduleActivityCheck() {
     try {
       long delay = getRetryDelay();
       // Only one activity check is pending at a time, and cancel(false) lets a running one finish.
@@ -179,8 +179,8 @@ public abstract class HeartbeatMonitor
   }
 
   public synchronized boolean isFailed() {
-    // True only while the count is exactly 2. At 3 it reads false again.
-    return this.failureCount == FAILURE_THRESHOLD;
+    // True once the count reaches 2, and it stays true at 3.
+    return this.failureCount >= FAILURE_THRESHOLD;
   }
 
   /**
