@@ -253,7 +253,8 @@ public abstract class CardStackFragment<T extends Identifiable> extends GoFragme
                         showTooltips((TooltipsConfiguration) it);
                     }
                 })
-                .subscribe();
+                // A failed source leaves the hints hidden; the cards keep their own load state.
+                .subscribe(it -> { }, error -> { });
         Intrinsics.checkNotNull(disposable);
         this.disposeOnDestroy(disposable);
     }
