@@ -140,6 +140,9 @@ public class GifItem extends ChatItem {
                             .centerCrop()
                             .placeholder(DrawableIds.media_placeholder)
                             .into(holder.getQuoteImage());
+                } else {
+                    com.bumptech.glide.Glide.with(holder.getQuoteImage().getContext()).clear(holder.getQuoteImage());
+                    holder.getQuoteImage().setImageDrawable(null);
                 }
             } else {
                 holder.getQuoteText().setVisibility(View.VISIBLE);
@@ -523,16 +526,17 @@ public class GifItem extends ChatItem {
                                      android.widget.ImageView target, int indexType,
                                      String label, boolean autoplay) {
         String url = buildGifUrl(indexType, label);
+        target.setTag(ViewIds.gif_image, label);
         if (url != null) {
             loadGifInto(context, target, url, autoplay);
         } else if (indexType == 3 && label != null && !label.isEmpty() && !label.startsWith("http")) {
             // Klipy slug without a cached URL: show the placeholder and resolve it asynchronously.
             target.setImageResource(DrawableIds.media_placeholder);
-            // The fetched URL is loaded into the same ImageView. If the view was recycled
-            // meanwhile, it now belongs to another row.
+            // The fetched URL is loaded into the same ImageView only if it was not rebound to
+            // another label meanwhile.
             app.gif.KlipyGifSource.INSTANCE.fetchBySlug(label, fetchedUrl -> {
                 // A null result leaves the placeholder in place.
-                if (fetchedUrl != null) {
+                if (fetchedUrl != null && label.equals(target.getTag(ViewIds.gif_image))) {
                     loadGifInto(context, target, (String) fetchedUrl, autoplay);
                 }
                 return kotlin.Unit.INSTANCE;
