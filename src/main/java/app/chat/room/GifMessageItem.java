@@ -179,6 +179,9 @@ public class GifMessageItem extends ChatItem {
 							.centerCrop()
 							.placeholder(DrawableIds.media_placeholder)
 							.into(holder.quoteImage);
+				} else {
+					Glide.with(holder.quoteImage.getContext()).clear(holder.quoteImage);
+					holder.quoteImage.setImageDrawable(null);
 				}
 			} else {
 				holder.quoteText.setVisibility(View.VISIBLE);

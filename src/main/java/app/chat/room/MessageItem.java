@@ -97,6 +97,9 @@ public class MessageItem extends ChatItem {
                                 .centerCrop()
                                 .placeholder(DrawableIds.media_placeholder)
                                 .into(this.quoteImage);
+                    } else {
+                        com.bumptech.glide.Glide.with(this.quoteImage.getContext()).clear(this.quoteImage);
+                        this.quoteImage.setImageDrawable(null);
                     }
                 } else {
                     this.quoteText.setVisibility(View.VISIBLE);
