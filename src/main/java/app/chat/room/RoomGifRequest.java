@@ -53,8 +53,8 @@ public abstract class RoomGifRequest {
             public boolean onResponse(String responseCommand, String[] params) {
                 Intrinsics.checkNotNullParameter(responseCommand, "responseCommand");
                 if (params != null) {
-                    // A tag mismatch posts onRejected with a null reason. Parsing still continues,
-                    // so the status below can post a second callback.
+                    // A tag mismatch posts onRejected with a null reason and returns without
+                    // reading the status below.
                     if (!Intrinsics.areEqual(params[0], requestTag)) {
                         RoomGifRequest req = RoomGifRequest.this;
                         ThreadUtils.runOffMainThread(() -> {
@@ -65,6 +65,7 @@ public abstract class RoomGifRequest {
                                 req.onRejected(prefix, req.roomId, requestTag, null);
                             }
                         });
+                        return true;
                     }
                     String errorMessage = params[1];
                     // params[1] is a status. "0" means accepted with params[2] as the gif info,
