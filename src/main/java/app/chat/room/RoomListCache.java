@@ -308,14 +308,15 @@ public class RoomListCache  {
 	            loadEntries(50);
 	        }
 	        // Searches from the newest entry and rewrites only the first match, keeping the item
-	        // kind. Kinds not listed become MessageItem.
+	        // kind. Kinds not listed become MessageItem. A sent message keeps its send tag (the
+	        // nickname argument) in the avatar URL field until the server id arrives.
 	        ListIterator<ChatItem> iterator = entries.listIterator(entries.size());
 	        while (iterator.hasPrevious()) {
 	            ChatItem item = iterator.previous();
 
 	            ChatMessage cm = getRoomData(item);
 	            if (cm != null 
-	            		&& cm.getAvatarUrl().equals(nickname)
+	            		&& nickname.equals(cm.getAvatarUrl())
 	            		) {
 	            	ChatMessage newMessage = cm.withNickname(alias);
 	            	ChatItem newItem;
