@@ -93,6 +93,10 @@ public final class RoomListLoader
 
                         Objects.toString(roomPath);
                         exception.getMessage();
+                        if (callback != null)
+                        {
+                            callback.onError(exception.getMessage());
+                        }
                     }
 
                     @Override
@@ -100,7 +104,7 @@ public final class RoomListLoader
                     {
                         // The original, possibly versioned, path is handed on, so on success the
                         // room left is the one the caller named, not the stripped form.
-                        forwardJoinResult(RoomListLoader.this, roomPath, params, null);
+                        forwardJoinResult(RoomListLoader.this, roomPath, params, callback);
                         return true;
                     }
                 })
