@@ -1181,7 +1181,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onRecommendedListingReady(int taskId) {
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1203,7 +1203,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onTreeLoadCancelled(int taskId) {
         TreeListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof TreeListingTask) {
                 task = (TreeListingTask) currentTask;
             }
@@ -1225,9 +1225,9 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     @Override
     public void onLoginStateChanged(ConnectionState connectionState, LoginState loginState) {
-        // Any state other than LOGGED_IN triggers a refresh. Only LOGGED_OUT also drops pending
-        // avatar loads and the loader's state.
-        if (loginState != LoginState.LOGGED_IN) {
+        // LOGGED_IN triggers a refresh. LOGGED_OUT drops pending avatar loads and the loader's
+        // state, then refreshes.
+        if (loginState == LoginState.LOGGED_IN) {
             loadRoomAvatarsNow();
             refreshStateNow();
         }
@@ -1249,7 +1249,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onRecommendedNotAvailable(int taskId) {
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1264,7 +1264,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onRecommendedRequiresLanguage(int taskId, String str) {
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1323,7 +1323,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onRecommendedRefresh(int taskId) {
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1348,7 +1348,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         path.toString();
 
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1363,7 +1363,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onRecommendedLoadingCancelled(int taskId) {
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1378,7 +1378,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onRecommendedCursorUpdated(int taskId, long offset, String token) {
         RecommendedListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof RecommendedListingTask) {
                 task = (RecommendedListingTask) currentTask;
             }
@@ -1557,7 +1557,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onTreeLoaded(int taskId) {
         TreeListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof TreeListingTask) {
                 task = (TreeListingTask) currentTask;
             }
@@ -1591,7 +1591,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         roomPath.toString();
 
         TreeListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof TreeListingTask) {
                 task = (TreeListingTask) currentTask;
             }
@@ -1612,7 +1612,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onTreeLoadFailed(int taskId) {
         TreeListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof TreeListingTask) {
                 task = (TreeListingTask) currentTask;
             }
@@ -1627,7 +1627,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
     public void onTreeCursorUpdated(int taskId, String filter, BrowserPath path) {
         TreeListingTask task = null;
-        synchronized (taskQueue) {
+        synchronized (lock) {
             if (currentTask != null && currentTask instanceof TreeListingTask) {
                 task = (TreeListingTask) currentTask;
             }
