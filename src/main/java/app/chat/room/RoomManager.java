@@ -617,7 +617,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         RoomMemberInvitation invitation = response.getAlbum().isPresent()
                 ? new RoomMemberInvitation(invite, (RenneFenAlbum) response.getAlbum().getValue())
                 : new RoomMemberInvitation(invite, null);
-        RoomSession session = rooms.get(path);
+        RoomSession session = getRoom(path);
         if (session != null) {
             session.addListener(invitation);
         }
@@ -630,7 +630,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void onInviteAlbumFailed(RoomInvite invite, RoomPath path, Throwable error) {
         RoomMemberInvitation invitation = new RoomMemberInvitation(invite, null);
-        RoomSession session = rooms.get(path);
+        RoomSession session = getRoom(path);
         if (session != null) {
             session.addListener(invitation);
         }
@@ -1108,7 +1108,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
                     publicRooms++;
                 }
             }
-            canJoin = publicRooms < getRoomListingLimit() && inactiveRooms < getMaxActiveRooms();
+            canJoin = publicRooms < getRoomListingLimit() && publicRooms - inactiveRooms < getMaxActiveRooms();
             replacedName = null;
             if (!canJoin) {
                 List<RoomSession> connected = new LinkedList<>();
@@ -1215,6 +1215,9 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         boolean isPendingCreation;
         synchronized (lock) {
             session = rooms.get(path);
+            if (session == null) {
+                return;
+            }
             isPendingCreation = pendingCreation != null ? session.getRoomId().equals(pendingCreation.getRoomId()) : false;
         }
         String roomName = session.getNickname();
@@ -1641,7 +1644,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
     }
 
     public NickColour getNickColours(DisplayNick nick, int colourIndex) {
-        return NickColours.INSTANCE.getColours(nick, ChatRoomSettings.getTextColour());
+        return NickColours.INSTANCE.getColours(nick, colourIndex);
     }
 
     public void reportMemberProfile(RoomUserKey memberRef, int category, String details) {
@@ -2273,6 +2276,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
         }
         if (mentions.size() == 1) {
             session.addToast(new RoomToast(mentions.get(0), path));
+            return;
         }
         List<RoomToast> roomMentions = new LinkedList<>();
         for (String text : mentions) {
