@@ -52,7 +52,7 @@ public class RoomMemberEvent
     
     @Override
     public int hashCode() {
-        // Requires non-null roomId, text, role and vipStatus; title and passcode may be null.
-        return 31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * this.kind + this.roomId.hashCode()) + Long.hashCode(this.timestamp)) + Long.hashCode(this.userIdHigh)) + Long.hashCode(this.userIdLow)) + Objects.hashCode(this.title)) + Objects.hashCode(this.passcode)) + this.text.hashCode()) + this.role.hashCode()) + Boolean.hashCode(this.isPinned)) + Boolean.hashCode(this.isHidden)) + this.vipStatus.hashCode();
+        // Requires non-null roomId, role and vipStatus; title, passcode and text may be null.
+        return 31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * (31 * this.kind + this.roomId.hashCode()) + Long.hashCode(this.timestamp)) + Long.hashCode(this.userIdHigh)) + Long.hashCode(this.userIdLow)) + Objects.hashCode(this.title)) + Objects.hashCode(this.passcode)) + Objects.hashCode(this.text)) + this.role.hashCode()) + Boolean.hashCode(this.isPinned)) + Boolean.hashCode(this.isHidden)) + this.vipStatus.hashCode();
     }
 }
