@@ -69,6 +69,7 @@ public abstract class RoomRequest {
 	                ThreadUtils.runOffMainThread(()->{
 	                	onResponseWithReason(getRequestTag(), roomId, prefix, null);
 	                });
+	                return true;
                 }
                 String mainResponse = parts[1];
                 if ("0".equals(mainResponse)) {
