@@ -255,6 +255,9 @@ public class UserProfileMessageItem extends ChatItem {
                                 .centerCrop()
                                 .placeholder(DrawableIds.media_placeholder)
                                 .into(quoteImageView);
+                    } else {
+                        com.bumptech.glide.Glide.with(quoteImageView.getContext()).clear(quoteImageView);
+                        quoteImageView.setImageDrawable(null);
                     }
                 } else {
                     quoteTextView.setVisibility(View.VISIBLE);
