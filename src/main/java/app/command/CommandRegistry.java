@@ -151,7 +151,7 @@ public abstract class CommandRegistry {
 
         @NonNull
         public CommandRegistry.CommandBuilder addResponse(@NonNull String response) {
-            this.responses = (List)(new LinkedList());
+            this.responses = this.responses == null ? (List)(new LinkedList()) : (List)(new LinkedList(this.responses));
             this.responses.add(response);
             return this;
         }
