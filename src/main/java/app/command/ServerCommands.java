@@ -1453,7 +1453,7 @@ public abstract class ServerCommands {
         handlers.put("PFW", new ResponseHandler() {
             @Override
             public void handle(String... args) {
-                if (args != null && args.length > 2) {
+                if (args != null && args.length > 3) {
                     ProfileEditModel.getInstance().setSecondaryTexts(args[1], args[2], args[3]);
                 }
 
@@ -1462,7 +1462,7 @@ public abstract class ServerCommands {
         handlers.put("PFNEE", new ResponseHandler() {
             @Override
             public void handle(String... args) {
-                if (args != null && args.length > 2) {
+                if (args != null && args.length > 3) {
                     ProfileEditModel.getInstance().setLocationTexts(args[1], args[2], args[3]);
                 }
 
@@ -1475,7 +1475,7 @@ public abstract class ServerCommands {
                 int result = Integer.parseInt(args[2]);
                 String first;
                 String second;
-                if (args.length > 3) {
+                if (args.length > 4) {
                     first = args[3];
                     second = args[4];
                 } else {
@@ -1981,7 +1981,7 @@ public abstract class ServerCommands {
                         for (int i = 0; i < parts.length; i += 2) {
                             if (ViewUtils.hasText(parts[i])) {
                                 int valueIndex = i + 1;
-                                if (ViewUtils.hasText(parts[valueIndex])) {
+                                if (valueIndex < parts.length && ViewUtils.hasText(parts[valueIndex])) {
                                     targeting.add(Pair.create(parts[i], parts[valueIndex]));
                                 }
                             }
