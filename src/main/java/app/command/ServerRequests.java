@@ -1220,8 +1220,11 @@ public abstract class ServerRequests {
     }
 
     public static void sendProfileFieldUpdate(String op1, String op2, String op3, Runnable success, Runnable failure) {
-        CommandDispatcher.send(
+        CommandDispatcher.sendWithCallbacks(
+                success,
+                failure,
                 LoginState.LOGGED_IN,
+                PrioritizedTask.Priority.LOW_PRIORITY,
                 "PFU",
                 op1,
                 op2,
@@ -1994,8 +1997,11 @@ public abstract class ServerRequests {
     }
 
     public static void sendRegisterLogin(Runnable success, Runnable failure, String op2) {
-        CommandDispatcher.send(
+        CommandDispatcher.sendWithCallbacks(
+                success,
+                failure,
                 LoginState.SIGNUP,
+                PrioritizedTask.Priority.LOW_PRIORITY,
                 "REGCLG",
                 op2
         );
