@@ -380,7 +380,7 @@ public final class ChatImageItem implements ChatItem {
 
       // Uploading state: the overlay is forced on and the upload label and cancel button are
       // shown. With a local path, the image loads from that file and the method returns early. The
-      // sender label, quote bubble and forwarded label are not touched in this state.
+      // sender label and quote bubble are hidden in this state.
       if (this.status == MessageState.ChatItemListener.OUTGOING_UPLOADING) {
          holder.loadingScrim.setVisibility(0);
          holder.loadingSpinner.setVisibility(0);
@@ -418,6 +418,20 @@ public final class ChatImageItem implements ChatItem {
             holder.captionLabel.setVisibility(8);
          }
 
+         if (holder.quoteBubble != null) {
+            holder.quoteBubble.setVisibility(8);
+            holder.quoteBubble.setOnClickListener((View.OnClickListener)null);
+         }
+
+         if (holder.reactionsLabel != null) {
+            holder.reactionsLabel.setVisibility(8);
+            holder.reactionsLabel.setOnClickListener((View.OnClickListener)null);
+         }
+
+         if (holder.forwardedLabel != null) {
+            holder.forwardedLabel.setVisibility(this.forwarded ? 0 : 8);
+         }
+
          if (this.localPath != null) {
             Resources currentResources = inflater.getContext().getResources();
             float currentDensity = currentResources.getDisplayMetrics().density;
@@ -435,6 +449,9 @@ public final class ChatImageItem implements ChatItem {
             ((RequestBuilder)Glide.with(inflater.getContext()).load(new File(this.localPath)).transform(cornerTransform, corners)).into(holder.thumbnail);
             return row;
          }
+
+         Glide.with(inflater.getContext()).clear(holder.thumbnail);
+         holder.thumbnail.setImageResource(DrawableIds.media_placeholder);
       } else {
          // Upload views are hidden here, so a row recycled from an uploading item does not keep
          // them.
