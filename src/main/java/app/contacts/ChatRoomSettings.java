@@ -374,8 +374,8 @@ public abstract class ChatRoomSettings {
         if (showListingPhotos != showPhotos) {
             // even if the server tells us to display these we ignore
             // them and hide everything until the option to display
-            // photos in other contexts is on.
-            if (FeatureFlags.isChatRoomMessageUserProfilePhotosEnabled()) {
+            // photos in room listings is on.
+            if (FeatureFlags.isChatRoomListingUserProfilePhotosEnabled()) {
                 // sequence must be incremented before any settings are changed.
                 final int updateSequence = sequence.incrementAndGet();
                 publishSnapshot(
@@ -573,7 +573,7 @@ public abstract class ChatRoomSettings {
                     // commit
                     AppPrefs.setStringPref("rooms_nick", snapshot.nick.toString());
 
-                    ChatDatabase.onNicknameChanged(currentNick);
+                    ChatDatabase.onNicknameChanged(snapshot.nick);
                     notifyNickChanged(nick);
                 }
                 if (showOfflineContacts != snapshot.showOfflineContacts) {
