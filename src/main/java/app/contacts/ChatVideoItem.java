@@ -756,9 +756,9 @@ public final class ChatVideoItem implements ChatItem {
         // ── Active-upload branch ──────────────────────────────────
         // Show local file + upload progress overlay while uploading.
         Objects.toString(status);
-        // While uploading, the row shows the local file and progress, then returns early. The
-        // quote, sender-name, forwarded-label and click bindings further down run only for rows
-        // that are not uploading.
+        // While uploading, the row shows the local file and progress, then returns early. It
+        // clears quote, click and inline player state left by a recycled row; the full quote and
+        // click bindings further down run only for rows that are not uploading.
         if (status == MessageState.ChatItemListener.OUTGOING_UPLOADING) {
             final int scaledW = chosen[0];
             final int scaledH = chosen[1];
@@ -840,6 +840,30 @@ public final class ChatVideoItem implements ChatItem {
                     holder.captionText.setVisibility(View.GONE);
                 }
             }
+
+            // Clear state a recycled row may still hold from another message
+            if (holder.quoteBubble != null) {
+                holder.quoteBubble.setVisibility(View.GONE);
+                holder.quoteBubble.setOnClickListener(null);
+            }
+            if (holder.forwardedLabel != null) {
+                holder.forwardedLabel.setVisibility(forwarded ? View.VISIBLE : View.GONE);
+            }
+            if (holder.senderNameText != null) {
+                final String uploadName = getDisplayName();
+                holder.senderNameText.setText(uploadName);
+                holder.senderNameText.setVisibility(uploadName != null ? View.VISIBLE : View.GONE);
+                holder.senderNameText.setOnClickListener(null);
+            }
+            holder.thumbnail.setOnClickListener(null);
+            holder.thumbnail.setVisibility(View.VISIBLE);
+            if (holder.playIcon != null) holder.playIcon.setOnClickListener(null);
+            if (holder.inlinePlayer != null) {
+                holder.inlinePlayer.releasePlayer();
+                holder.inlinePlayer.setVisibility(View.GONE);
+                holder.inlinePlayer.setOnClickListener(null);
+            }
+            if (holder.muteToggle != null) holder.muteToggle.setVisibility(View.GONE);
 
             // Early return: the upload branch binds only what it sets above.
             return row;
