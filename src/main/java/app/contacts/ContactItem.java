@@ -372,7 +372,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 	}
 	
 	/**
-	 * The copy gets its own copy of the flags and keeps timestamp, previousName and marked.
+	 * The copy gets its own copy of the flags and keeps timestamp, previousName, marked and hidden.
 	 */
 	public ContactItem copy() {
 		ContactItem copy = new ContactItem(jid, imageId, displayName, groupName, statusMessage,
@@ -381,6 +381,7 @@ public class ContactItem implements ContactListEntry, ListEntry, Comparable<Cont
 		copy.setFlags(flags.copy());
 		copy.previousName = this.previousName;
 		copy.setMarked(marked);
+		copy.setHidden(hidden);
 		return copy;
 	}
 	
