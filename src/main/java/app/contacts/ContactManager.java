@@ -1211,14 +1211,18 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             // goes offline.
             case TYPING_START:
                 Jid startJid = Jid.parse((String) notification.getValue());
-                if (contacts.containsKey(startJid)) {
-                    contacts.get(startJid).setMarked(true);
+                synchronized (lock) {
+                    if (contacts.containsKey(startJid)) {
+                        contacts.get(startJid).setMarked(true);
+                    }
                 }
                 break;
             case TYPING_STOP:
                 Jid stopJid = Jid.parse((String) notification.getValue());
-                if (contacts.containsKey(stopJid)) {
-                    contacts.get(stopJid).setMarked(false);
+                synchronized (lock) {
+                    if (contacts.containsKey(stopJid)) {
+                        contacts.get(stopJid).setMarked(false);
+                    }
                 }
                 break;
             default:
