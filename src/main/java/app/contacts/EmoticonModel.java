@@ -110,9 +110,9 @@ public class EmoticonModel extends BaseLoader<List<EmoticonBitmap>> implements E
       }
    };
 
-   private final Map<String, String> codeByKey = new HashMap<String, String>();
+   private final Map<String, String> codeByKey = Collections.synchronizedMap(new HashMap<String, String>());
 
-   private final Map<String, String> keyByText = new HashMap<String, String>();
+   private final Map<String, String> keyByText = Collections.synchronizedMap(new HashMap<String, String>());
 
    /**
     * A single thread serialises background loads, timeouts and reformats.
