@@ -23,6 +23,7 @@ public class EmoticonPackEntry extends PurchasableItem {
     private int index;
 
     public EmoticonPackEntry() {
+        index = -1;
     }
 
     public EmoticonPackEntry(String str, String str2, String str3, int i, String str4, int i2, boolean z) {
@@ -99,6 +100,7 @@ public class EmoticonPackEntry extends PurchasableItem {
         } else {
             viewHolder = (PackViewHolder) view.getTag();
         }
+        // A pack's price field holds its pack id and itemId its name (see EmoticonPackManager.parseEntries).
         PackViewHolder.bind(viewHolder, "" + this.price, this.itemId, this.state);
         return view;
     }
