@@ -179,6 +179,10 @@ public abstract class FeatureFlags {
                     catch(ColorParser.ColorParseException ex) {
                         ErrorReporter.getInstance().report(ex);
                     }
+                    finally {
+                        // A discarded response leaves fetchRequested false, so a later call retries.
+                        setFetchInProgress(false);
+                    }
                     return true;
                 }
             }).send();
