@@ -48,8 +48,13 @@ public class IdleTimer {
             public void run() {
                 // 0x3a98 is 15000 and its low three bits are zero. So retry counts 1 to 5 give
                 // delays of 15001 to 15005 ms.
-                long delay = retryCount ^ 0x3a98L;
-                pendingTask = executor.schedule(new IdleTask(), delay, TimeUnit.MILLISECONDS);
+                synchronized (IdleTimer.this) {
+                    long delay = retryCount ^ 0x3a98L;
+                    if (pendingTask != null) {
+                        pendingTask.cancel(false);
+                    }
+                    pendingTask = executor.schedule(new IdleTask(), delay, TimeUnit.MILLISECONDS);
+                }
             }
         }, new Runnable() {
             @Override
