@@ -242,9 +242,9 @@ public final class NotificationHelper {
       stackBuilder.addNextIntent(intent);
       PendingIntent contentIntent;
       if (Build.VERSION.SDK_INT >= 31) {
-         contentIntent = stackBuilder.getPendingIntent(0, 167772160);
+         contentIntent = stackBuilder.getPendingIntent(notificationId, 167772160);
       } else {
-         contentIntent = stackBuilder.getPendingIntent(0, 134217728);
+         contentIntent = stackBuilder.getPendingIntent(notificationId, 134217728);
       }
 
       NotificationManager nm = ActivityManagerProvider.getNotificationManager(context);
@@ -285,10 +285,6 @@ public final class NotificationHelper {
          }
 
          builder.setStyle(style);
-         NotificationCompat.BigTextStyle summaryStyle = new NotificationCompat.BigTextStyle();
-         summaryStyle.setBigContentTitle(title);
-         summaryStyle.setSummaryText(username);
-         builder.setStyle(summaryStyle);
       } else if (notificationId == 2) {
          NotificationCompat.BigTextStyle summaryStyle = new NotificationCompat.BigTextStyle();
          summaryStyle.setBigContentTitle(title);
