@@ -62,7 +62,7 @@ abstract class PartialFileWriter {
       } else {
          FileOutputStream out;
          // The first chunk opens the file; opening failure aborts and deletes it.
-         if (this.getChunkCount() == 0) {
+         if (this.getChunkCount() == 0 && chunkIndex == 0) {
             try {
                out = GoApp.getInstance().openFileOutput(this.fileName, 0);
                synchronized (this) {
@@ -89,9 +89,12 @@ abstract class PartialFileWriter {
          try {
             out.write(chunkData);
          } catch (IOException e) {
+            ErrorReporter.getInstance().report(e);
+            this.abort();
+            return;
          }
 
-         // The count advances even if the write failed.
+         // The count advances only after a successful write.
          if (this.nextChunk() == total) {
             try {
                out.flush();
