@@ -518,6 +518,14 @@ public final class PrivateChatMessage implements ChatItem {
     }
 
     @Override
+    public int hashCode() {
+        int result = (chatJid != null) ? chatJid.hashCode() : 0;
+        result = 31 * result + (int) (timestamp ^ (timestamp >>> 32));
+        result = 31 * result + ((text != null) ? text.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String getChatId() {
         return chatJid;
     }

@@ -239,6 +239,11 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return this.shareId != null ? this.shareId.hashCode() : 0;
+    }
+
     public long getReplyToMessageId() {
         return this.quotedMessageId;
     }
