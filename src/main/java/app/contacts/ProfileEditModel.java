@@ -400,7 +400,7 @@ public final class ProfileEditModel {
 
     public void onFieldsUpdated(int i, String[] strArr) {
         if (i == SHOW_OFFLINE_INDEX && strArr.length == 1) {
-            ProfileSettings.setShowOfflineProfile("0".equals(strArr[0]));
+            ProfileSettings.setShowOfflineProfile(!"0".equals(strArr[0]));
         } else if (i == SHOW_PICTURE_INDEX && strArr.length == 1) {
             ProfileSettings.setOwnProfilePrivate("0".equals(strArr[0]));
         } else if (i == this.requestId) {
@@ -412,15 +412,16 @@ public final class ProfileEditModel {
                     if (parse == null) {
                         this.languageSelected = false;
                     } else {
+                        this.pendingLanguage = parse;
                         if (!(this.roomLanguages == null || this.roomLanguages.size() == 0)) {
                             for (NamePair namePair : this.roomLanguages) {
                                 if (namePair.getKey().equals(parse)) {
                                     this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new NamePair(parse, namePair.getValue()));
+                                    this.pendingLanguage = null;
                                     break;
                                 }
                             }
                         }
-                        this.pendingLanguage = parse;
                         this.languageSelected = true;
                     }
                 } else if (i2 == CITY_INDEX) {
@@ -597,7 +598,7 @@ public final class ProfileEditModel {
         if (this.roomLanguages != null && this.roomLanguages.isEmpty()) {
             return false;
         }
-        if (this.stateOptions != null && this.stateOptions.isEmpty()) {
+        if (this.stateOptions != null && this.stateOptions.isEmpty() && !this.noRoomLanguages) {
             return false;
         }
         if (this.fieldEntries.isEmpty()) {
