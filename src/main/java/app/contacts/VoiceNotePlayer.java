@@ -213,8 +213,8 @@ public class VoiceNotePlayer {
                                     ChatModel.getInstance().updateChatStatus(localNote.getMessageId(), 0);
                                 } else {
                                     if (voiceNoteMessage.getTimestamp() > 0
-                                            && voiceNoteMessage.getState() == MessageState.ChatItemListener.INCOMING_VN_SEEN
-                                            || voiceNoteMessage.getState() == MessageState.ChatItemListener.INCOMING_VN_UNSEEN) {
+                                            && (voiceNoteMessage.getState() == MessageState.ChatItemListener.INCOMING_VN_SEEN
+                                            || voiceNoteMessage.getState() == MessageState.ChatItemListener.INCOMING_VN_UNSEEN)) {
                                         ChatModel.getInstance().markMessageRead(voiceNoteMessage.getChatId(), voiceNoteMessage.getSenderId(), voiceNoteMessage.getMessageId());
                                     }
                                 }
@@ -278,17 +278,19 @@ public class VoiceNotePlayer {
      */
     public void pausePlayback() {
         int position;
+        VoiceNoteMessage note;
         synchronized (playerLock) {
             if (player == null || currentNote == null || !playbackReady) {
                 return;
             } else {
                 player.pausePlaybackJvm().blockingGet();
                 position = player.getCurrentPositionJvm().blockingGet();
+                note = currentNote;
                 playbackReady = false;
             }
         }
         cancelPlaybackTimer();
-        ChatModel.getInstance().updateChatStatus(currentNote.getMessageId(), position);
+        ChatModel.getInstance().updateChatStatus(note.getMessageId(), position);
     }
 
     public void stopPlayback(long remoteId) {
@@ -300,8 +302,8 @@ public class VoiceNotePlayer {
     }
 
     private void cancelPlaybackTimer() {
-        if (playbackTimer != null) {
-            synchronized (playbackTimerLock) {
+        synchronized (playbackTimerLock) {
+            if (playbackTimer != null) {
                 playbackTimer.cancel();
                 playbackTimer = null;
             }
@@ -596,7 +598,9 @@ public class VoiceNotePlayer {
 
     public void clearPermissionListener(PermissionListener permissionListener) {
         synchronized (this) {
-            this.permissionListener = null;
+            if (this.permissionListener == permissionListener) {
+                this.permissionListener = null;
+            }
         }
     }
 
