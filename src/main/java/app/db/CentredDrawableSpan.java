@@ -46,7 +46,7 @@ public abstract class CentredDrawableSpan extends ReplacementSpan {
             Drawable b = getDrawable();
             if (b == null) {
                 // It could not be created; use the default draw
-                canvas.drawText(text, 0, text.length(),  x, y, paint);
+                canvas.drawText(text, start, end,  x, y, paint);
             }
             else {
                 canvas.save();
@@ -64,7 +64,7 @@ public abstract class CentredDrawableSpan extends ReplacementSpan {
         }
         catch (OutOfMemoryError e) {
             AppStateMonitor.getInstance().recordOutOfMemory(e, "CentredDrawableSpan, draw().");
-            canvas.drawText(text, 0, text.length(),  x, y, paint);
+            canvas.drawText(text, start, end,  x, y, paint);
         }
 
     }
@@ -77,7 +77,7 @@ public abstract class CentredDrawableSpan extends ReplacementSpan {
             Drawable b = getDrawable();
             if (b == null) {
                 // Use the default text size
-                return (int)paint.measureText(text, 0, text.length());
+                return (int)paint.measureText(text, start, end);
             }
             else {
                 // The size is the gap the drawable wants to take up for layout
@@ -129,7 +129,7 @@ public abstract class CentredDrawableSpan extends ReplacementSpan {
         }
         catch (OutOfMemoryError e) {
             AppStateMonitor.getInstance().recordOutOfMemory(e, "CentredDrawableSpan, getSize().");
-            return (int)paint.measureText(text, 0, text.length());
+            return (int)paint.measureText(text, start, end);
         }
 
     }
