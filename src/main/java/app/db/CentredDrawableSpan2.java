@@ -44,8 +44,8 @@ public abstract class CentredDrawableSpan2 extends ReplacementSpan {
         try {
             Drawable d = getDrawable();
             if (d == null) {
-                // The fallback draws the whole text, ignoring start and end.
-                canvas.drawText(text, 0, text.length(), x, y, paint);
+                // The fallback draws the spanned text between start and end.
+                canvas.drawText(text, start, end, x, y, paint);
             } else {
                 canvas.save();
                 int halfDrawableHeight = d.getIntrinsicHeight() / 2;
@@ -59,7 +59,7 @@ public abstract class CentredDrawableSpan2 extends ReplacementSpan {
             }
         } catch (OutOfMemoryError e) {
             AppStateMonitor.getInstance().recordOutOfMemory(e, "CentredDrawableSpan, draw().");
-            canvas.drawText(text, 0, text.length(), x, y, paint);
+            canvas.drawText(text, start, end, x, y, paint);
         }
     }
 
@@ -68,7 +68,7 @@ public abstract class CentredDrawableSpan2 extends ReplacementSpan {
         try {
             Drawable d = getDrawable();
             if (d == null) {
-                return (int) paint.measureText(text, 0, text.length());
+                return (int) paint.measureText(text, start, end);
             }
             Rect drawableBounds = d.getBounds();
             // Line metrics are copied from the paint, so the drawable never changes the line
@@ -84,7 +84,7 @@ public abstract class CentredDrawableSpan2 extends ReplacementSpan {
             return drawableBounds.right;
         } catch (OutOfMemoryError e) {
             AppStateMonitor.getInstance().recordOutOfMemory(e, "CentredDrawableSpan, getSize().");
-            return (int) paint.measureText(text, 0, text.length());
+            return (int) paint.measureText(text, start, end);
         }
     }
 }
