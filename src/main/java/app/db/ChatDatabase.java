@@ -254,6 +254,7 @@ public abstract class ChatDatabase {
 
         final String table = "UserProfile";
         final ContentValues values = new ContentValues();
+        values.put("jid", localId.toString());
         if (status >= 0) {
             values.put("lookingForStatus", status);
         }
@@ -274,6 +275,7 @@ public abstract class ChatDatabase {
         final String table = "UserProfile";
         final ContentValues values = new ContentValues();
 
+        values.put("jid", localId.toString());
         if (status >= 0) {
             values.put("relationshipStatus", status);
         }
@@ -291,6 +293,7 @@ public abstract class ChatDatabase {
 
         final String table = "UserProfile";
         final ContentValues values = new ContentValues();
+        values.put("jid", localId.toString());
         values.put("statusMessage", value);
 
         boolean updated = upsert(table,
@@ -310,6 +313,7 @@ public abstract class ChatDatabase {
         final ContentValues values = new ContentValues();
 
         // A null or empty id is stored as SQL NULL.
+        values.put("jid", localId.toString());
         values.put("imageId", !ViewUtils.hasLength(value) ? null : value);
 
         boolean updated = upsert(table,
@@ -1048,7 +1052,7 @@ public abstract class ChatDatabase {
         // false before this point.
         values.put("fileHandle", fileHandle.toJson());
         int result = ((SQLiteDatabase) getDatabase().get()).update(table, values, selection, selectionArgs);
-        return (result != -1);
+        return (result > 0);
     }
 
     public static boolean setShareState(String shareId, ChatShareItem.ShareState state) {
@@ -1061,7 +1065,7 @@ public abstract class ChatDatabase {
         String[] selectionArgs = new String[]{shareId};
 
         int result = ((SQLiteDatabase) getDatabase().get()).update(table, values, selection, selectionArgs);
-        return (result != -1);
+        return (result > 0);
     }
 
     public static boolean completeShareUpload(String shareId, String fileId, String hash) {
@@ -1086,7 +1090,7 @@ public abstract class ChatDatabase {
             ((SQLiteDatabase) getDatabase().get()).update(
                     "Message", messageValues, "shareId = ?",  selectionArgs);
 
-            result = (count != -1);
+            result = (count > 0);
         }
         return result;
     }
@@ -1100,7 +1104,7 @@ public abstract class ChatDatabase {
         String[] selection = new String[]{shareId};
 
         long result = ((SQLiteDatabase) getDatabase().get()).update(table, values, where, selection);
-        return (result != -1);
+        return (result > 0);
     }
 
     public static void resetFailedShareStates() {
@@ -4507,8 +4511,8 @@ public abstract class ChatDatabase {
                 // The searchTags column holds a comma-separated list of tags.
                 if (searchTags != null && searchTags.size() != 0) {
 
-                    // Tags are joined with ", ". getRoomListings splits on "," alone, so ["a",
-                    // "b"] is stored as "a, b" and read back as "a" and " b".
+                    // Tags are joined with ", ". The readers split on "," and trim each tag, so
+                    // ["a", "b"] is stored as "a, b" and read back as "a" and "b".
                     StringBuilder commaSeparatedTags = new StringBuilder();
 
                     for (int i = 0; i < searchTags.size(); i++) {
@@ -4598,7 +4602,7 @@ public abstract class ChatDatabase {
                         searchTagsList = new LinkedList<>();
                         for (int i = 0; i < searchTagArray.length; i++) {
                             if (ViewUtils.hasLength(searchTagArray[i])) {
-                                searchTagsList.add(searchTagArray[i]);
+                                searchTagsList.add(searchTagArray[i].trim());
                             }
                         }
                     }
@@ -4685,7 +4689,7 @@ public abstract class ChatDatabase {
                         searchTagsList = new LinkedList<>();
                         for (int i = 0; i < searchTagArray.length; i++) {
                             if (ViewUtils.hasLength(searchTagArray[i])) {
-                                searchTagsList.add(searchTagArray[i]);
+                                searchTagsList.add(searchTagArray[i].trim());
                             }
                         }
                     }
@@ -5162,7 +5166,7 @@ public abstract class ChatDatabase {
         return ((SQLiteDatabase) getDatabase().get()).query(
                 "Message",
                 null,
-                "localUserId = ? AND (msgType != ? OR msgType!= ? OR msgType != ? OR msgType != ?) AND (msgState= ? OR msgState = ?)",
+                "localUserId = ? AND (msgType = ? OR msgType = ? OR msgType = ? OR msgType = ?) AND (msgState= ? OR msgState = ?)",
                 selectionArgs,
                 null,
                 null,
