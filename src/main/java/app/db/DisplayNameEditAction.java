@@ -2,6 +2,8 @@ package app.db;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import app.auth.ConnectionManager;
 import im.twogo.godroid.activities.FirstTimeDisplayNameEditActivity;
 
@@ -52,5 +54,10 @@ public class DisplayNameEditAction extends ChatAction {
                     action.displayName.equals(displayName));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{accountName, sourceTag, userId, displayName});
     }
 }

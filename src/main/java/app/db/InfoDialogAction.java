@@ -2,6 +2,8 @@ package app.db;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import im.twogo.godroid.activities.InfoCustomDialogActivity;
 
 public class InfoDialogAction extends ChatAction {
@@ -37,5 +39,10 @@ public class InfoDialogAction extends ChatAction {
             return rhs.title.equals(this.title) && rhs.message.equals(this.message) && rhs.positiveButton.equals(this.positiveButton);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{title, message, positiveButton});
     }
 }

@@ -2,6 +2,8 @@ package app.db;
 
 import android.app.Activity;
 
+import java.util.Arrays;
+
 import im.twogo.godroid.activities.NewVersionDialogActivity;
 
 /**
@@ -48,5 +50,10 @@ public class NewVersionAction extends ChatAction {
         return other.versionName.equals(this.versionName)
                 && other.title.equals(this.title)
                 && other.downloadUrl.equals(this.downloadUrl);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{versionName, title, downloadUrl});
     }
 }

@@ -30,4 +30,9 @@ public class PhonebookAddAction extends ChatAction {
     public boolean isEnabled() {
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return PhonebookAddAction.class.hashCode();
+    }
 }

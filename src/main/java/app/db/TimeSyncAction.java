@@ -25,4 +25,9 @@ public class TimeSyncAction extends ChatAction {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return TimeSyncAction.class.hashCode();
+    }
 }
