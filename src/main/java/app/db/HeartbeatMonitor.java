@@ -188,6 +188,18 @@ public class HeartbeatMonitor extends BackgroundTask {
     this.running = running;
   }
 
+  private static int readChunk(final InputStream in, final byte[] buf) throws IOException {
+    int total = 0;
+    while (total < buf.length) {
+      final int n = in.read(buf, total, buf.length - total);
+      if (n < 0) {
+        break;
+      }
+      total += n;
+    }
+    return total == 0 ? -1 : total;
+  }
+
   public int getSessionId() {
     return sessionId;
   }
@@ -257,7 +269,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       // Read into the data bytes.
       while (!Thread.currentThread().isInterrupted()) {
         // An interrupt ends the loop without calling fail() or completing.
-        final int amountRead = inputStream.read(dataBytes);
+        final int amountRead = readChunk(inputStream, dataBytes);
         if (amountRead <= -1) {
           // The completion steps run only if at least one chunk request was made. Runtime errors
           // from f() or from completion are swallowed.
@@ -279,11 +291,11 @@ public class HeartbeatMonitor extends BackgroundTask {
                 }
                 // Only this type hands a server result or error to emitter.
                 case 2 -> {
-                  onUploadComplete();
                   ServerRequestUtil.completeUpload(CommandQueue.getInstance().defaultHandler,
                       String.valueOf(getSessionId())).subscribe(
                       object -> deliverResult((UploadResult) object),
                       error -> deliverError((Throwable) error));
+                  onUploadComplete();
                 }
                 default -> {
                 }
@@ -294,7 +306,8 @@ public class HeartbeatMonitor extends BackgroundTask {
           }
           break;
         }
-        // Only the bytes this read gave are sent: the last piece is mostly shorter than the buffer.
+        // Only the bytes read are sent: the buffer is filled unless the stream ends, so only the
+        // last piece may be shorter than the buffer.
         if (!this.sendChunk(java.util.Arrays.copyOf(dataBytes, amountRead), chunkNum, numPackets)) {
           this.fail(SendError.IO_ERROR);
           break;
