@@ -195,7 +195,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             if (!ViewUtils.hasText(lowerCase)) {
                 throw new IllegalArgumentException(("Invalid JID: " + jid).toString());
-            } else if (kotlin.text.StringsKt.endsWith(jid, "@chat.example", false)) {
+            } else if (kotlin.text.StringsKt.endsWith(lowerCase, "@chat.example", false)) {
                 return new Jid(lowerCase);
             } else {
                 throw new IllegalArgumentException("Failed requirement.");
