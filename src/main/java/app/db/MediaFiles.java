@@ -466,9 +466,15 @@ public abstract class MediaFiles {
                         ChatModel.getInstance().updateShareState(messageId, ChatShareItem.ShareState.DOWNLOAD_FAILED, 0);
                         drainChunks();
                         Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             } catch (FileNotFoundException ignored) {
+                // Callback: DOWNLOAD_FAILED
+                ChatModel.getInstance().updateShareState(messageId, ChatShareItem.ShareState.DOWNLOAD_FAILED, 0);
+                drainChunks();
+                return;
+            } catch (RuntimeException ignored) {
                 // Callback: DOWNLOAD_FAILED
                 ChatModel.getInstance().updateShareState(messageId, ChatShareItem.ShareState.DOWNLOAD_FAILED, 0);
                 drainChunks();
