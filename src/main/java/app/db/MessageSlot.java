@@ -34,6 +34,9 @@ public class MessageSlot {
      */
     @Override
     public boolean equals(final Object obj) {
+        if (!(obj instanceof MessageSlot)) {
+            return false;
+        }
         return ((MessageSlot) obj).getKey().equals(this.key);
     }
 
