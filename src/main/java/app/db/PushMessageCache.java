@@ -227,16 +227,17 @@ public abstract class PushMessageCache {
             final JSONArray commandList = new JSONArray(existingJson);
             for (int i = 0; i < commandList.length(); i++) {
                 final JSONObject entry = commandList.getJSONObject(i);
-                // A missing type falls back to 0 (text). A missing id, ts or sender throws and
-                // ends the loop at that entry. Fields absent for a type come back as null, 0 or
-                // false.
+                // An entry without a sender is skipped. A missing type falls back to 0 (text). A
+                // missing id or ts throws and ends the loop at that entry. Fields absent for a
+                // type come back as null, 0 or false.
+                if (!entry.has("sender")) continue;
                 final int type = entry.optInt("type", 0);
                 result.add(
                         new CachedMessage(
                                 type,
                                 entry.getLong("id"),
                                 entry.getLong("ts"),
-                                entry.getString("sender"),
+                                entry.optString("sender", null),
                                 entry.optString("body", null),
                                 entry.optString("thumbB64", null),
                                 entry.optInt("w", 0),
