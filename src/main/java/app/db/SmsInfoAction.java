@@ -61,4 +61,12 @@ public class SmsInfoAction extends ChatAction {
                 action.negativeButton.equals(negativeButton) &&
                 action.neutralButton.equals(neutralButton);
     }
+
+    @Override
+    public int hashCode() {
+        int result = title != null ? title.hashCode() : 0;
+        result = 31 * result + (negativeButton != null ? negativeButton.hashCode() : 0);
+        result = 31 * result + (neutralButton != null ? neutralButton.hashCode() : 0);
+        return result;
+    }
 }
