@@ -31,7 +31,7 @@ public final class SmsOptionIdGenerator {
         return instance;
     }
 
-    public int allocateId() {
+    public synchronized int allocateId() {
         final int id = nextId.getAndIncrement();
         // The value saved is the next unused id, so after a restart allocation resumes after the
         // last id handed out.
