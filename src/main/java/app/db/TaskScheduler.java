@@ -73,14 +73,16 @@ public class TaskScheduler implements Executor {
             @Override
             public void run() {
                 Process.setThreadPriority(10);
-                super.run();
+                try {
+                    super.run();
+                } catch (UndeclaredThrowableException e) {
+                    // Already logged in onError; not rethrown so the periodic schedule keeps running
+                }
             }
 
             @Override
             public void onError(Throwable error) {
                 ErrorLogger.logError(error);
-                // A periodic task that throws is not run again, so it is scheduled anew
-                executor.scheduleWithFixedDelay(this, interval, interval, TimeUnit.MILLISECONDS);
             }
         }, interval, interval, TimeUnit.MILLISECONDS);
     }
@@ -90,15 +92,17 @@ public class TaskScheduler implements Executor {
             @Override
             public void run() {
                 Process.setThreadPriority(10);
-                super.run();
+                try {
+                    super.run();
+                } catch (UndeclaredThrowableException e) {
+                    // Already logged in onError; not rethrown so the periodic schedule keeps running
+                }
             }
 
             @Override
             public void onError(Throwable error) {
                 ErrorLogger.logError(error);
-                // After a failure the task starts again with the full initial delay, not just the
-                // interval.
-                executor.scheduleWithFixedDelay(this, initialDelay, interval, TimeUnit.MILLISECONDS);
+                // After a failure the task runs again after the interval.
             }
         }, initialDelay, interval, TimeUnit.MILLISECONDS);
     }
@@ -116,7 +120,7 @@ public class TaskScheduler implements Executor {
             } catch (Throwable t) {
                 onError(t);
                 // Rethrowing marks the run as failed. For periodic schedules this stops further
-                // runs, which is why the repeating methods schedule again in onError.
+                // runs, which is why the repeating methods catch it in run.
                 throw new UndeclaredThrowableException(t);
             }
         }
