@@ -18,6 +18,9 @@ public class TextKey {
      */
     @Override
     public boolean equals(final Object k) {
+        if (!(k instanceof TextKey)) {
+            return false;
+        }
         final TextKey key = (TextKey) k;
         return this.text.equals(key.getText());
     }
