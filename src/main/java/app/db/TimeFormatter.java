@@ -122,7 +122,7 @@ public abstract class TimeFormatter {
         // if between 12 and 48 hours and on the previous weekday, show yesterday
         if (epochDifference >= 43200000 && epochDifference < 172800000) {
             int tempDays = timeStampCalendar.get(Calendar.DAY_OF_WEEK);
-            if ((nowTimeCalendar.get(Calendar.DAY_OF_WEEK) - tempDays) == 1) {
+            if ((nowTimeCalendar.get(Calendar.DAY_OF_WEEK) - tempDays + 7) % 7 == 1) {
                 timeFormat = GoApp.getInstance().getResources().getString(StringResources.time_yesterday_capitalised);
             }
         }
@@ -206,7 +206,7 @@ public abstract class TimeFormatter {
         // if between 2 minutes and 48 hours and on the previous weekday, show yesterday
         if (dif >= 120000 && dif < 172800000) {
             int tempDays = tsCalendar.get(Calendar.DAY_OF_WEEK);
-            if ((nowTimeCalendar.get(Calendar.DAY_OF_WEEK) - tempDays) == 1) {
+            if ((nowTimeCalendar.get(Calendar.DAY_OF_WEEK) - tempDays + 7) % 7 == 1) {
                 timeFormat = GoApp.getInstance().getResources().getString(StringResources.time_yesterday_capitalised) + " at " + time;
             }
         }
