@@ -51,9 +51,9 @@ public final class ViewPreloader {
      */
     private boolean inflateIntoPool(int[] counter, Context context, int resourceId, int hash) {
         try {
-            // A count of zero or less removes the handler on its first run without inflating
-            // anything.
-            if (counter[0] <= 0) {
+            // A count of zero or less, or a configuration changed since the preload call, removes
+            // the handler without inflating anything.
+            if (counter[0] <= 0 || hash != computeConfigHash(context)) {
                 return false;
             }
 
@@ -108,8 +108,8 @@ public final class ViewPreloader {
      *            Number of instances to inflate. Values <= 0 are ignored.
      */
     public void preload(Context context, int resourceId, int count) {
-        // Taken once here at enqueue time. Every inflation from this call compares this value, not
-        // the current configuration, against the pinned hash.
+        // Taken once here at enqueue time. Every inflation from this call compares this value
+        // against the current configuration and against the pinned hash.
         int hash = computeConfigHash(context);
         // A one-element array lets every idle run of the lambda share and decrement the same
         // count.
