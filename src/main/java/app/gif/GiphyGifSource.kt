@@ -29,16 +29,19 @@ object GiphyGifSource : GifSearchListener {
             conn.readTimeout = 10000
 
             if (conn.responseCode != 200) {
+                conn.disconnect()
                 // A non-200 status gives the same null as a parse or network failure, so callers
                 // cannot tell them apart.
                 mainHandler.post { deliverNull(callback) }
                 return
             }
 
-            val reader = BufferedReader(InputStreamReader(conn.inputStream))
-            val body = reader.readText()
-            reader.close()
-            conn.disconnect()
+            val body = try {
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
+                reader.use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
 
             val result = parsePage(body)
             mainHandler.post { deliverResult(callback, result) }
