@@ -83,10 +83,10 @@ object GiphyGifSource : GifSearchListener {
                 val imagesObj = obj.optJSONObject("images") ?: continue
                 val smGif = imagesObj.optJSONObject("fixed_width") ?: continue
                 val mdGif = imagesObj.optJSONObject("original")
-                val preview = smGif.optString("url") ?: continue
+                val preview = smGif.optString("url").takeIf { it.isNotEmpty() } ?: continue
                 // When there is no "original" rendition, the full URL falls back to the preview
                 // URL.
-                val full = mdGif?.optString("url") ?: preview
+                val full = mdGif?.optString("url")?.takeIf { it.isNotEmpty() } ?: preview
                 val width = smGif.optInt("width", 200)
                 val height = smGif.optInt("height", 200)
                 // The string id is reduced to a Long through hashCode, so two different ids can

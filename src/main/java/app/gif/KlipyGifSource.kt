@@ -36,8 +36,9 @@ object KlipyGifSource : GifSearchListener {
     }
 
     private fun fetchRequest(url: String, callback: OneArgFunction) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -57,6 +58,8 @@ object KlipyGifSource : GifSearchListener {
             mainHandler.post { deliverPage(callback, result) }
         } catch (_: Exception) {
             mainHandler.post { deliverException(callback) }
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -88,8 +91,8 @@ object KlipyGifSource : GifSearchListener {
             val fileObj = item.optJSONObject("file") ?: return null
             // Prefers the md GIF URL and falls back to sm. The result is null when the "file"
             // object has neither.
-            fileObj.optJSONObject("md")?.optJSONObject("gif")?.optString("url")
-                ?: fileObj.optJSONObject("sm")?.optJSONObject("gif")?.optString("url")
+            fileObj.optJSONObject("md")?.optJSONObject("gif")?.optString("url")?.takeIf { it.isNotEmpty() }
+                ?: fileObj.optJSONObject("sm")?.optJSONObject("gif")?.optString("url")?.takeIf { it.isNotEmpty() }
         } catch (_: Exception) {
             null
         }
@@ -115,8 +118,8 @@ object KlipyGifSource : GifSearchListener {
                 // dimensions.
                 val smGif = fileObj.optJSONObject("sm")?.optJSONObject("gif") ?: continue
                 val mdGif = fileObj.optJSONObject("md")?.optJSONObject("gif")
-                val preview = smGif.optString("url") ?: continue
-                val full = mdGif?.optString("url") ?: preview
+                val preview = smGif.optString("url").takeIf { it.isNotEmpty() } ?: continue
+                val full = mdGif?.optString("url")?.takeIf { it.isNotEmpty() } ?: preview
                 val width = smGif.optInt("width", 200)
                 val height = smGif.optInt("height", 200)
                 // A numeric id is read directly, and a missing id becomes 0.
@@ -188,8 +191,9 @@ object KlipyGifSource : GifSearchListener {
     }
 
     private fun fetchSlugRequest(url: String, slug: String, callback: OneArgFunction) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
@@ -212,6 +216,8 @@ object KlipyGifSource : GifSearchListener {
             mainHandler.post { deliverSlugResult(callback, gifUrl) }
         } catch (_: Exception) {
             mainHandler.post { deliverSlugException(callback) }
+        } finally {
+            conn?.disconnect()
         }
     }
 
