@@ -40,8 +40,9 @@ class ImageLoadTask extends ImageCacheManager.RoomAlbumTask {
 			names.add(pending.image.imageId);
 		}
 		for (ProfileAlbumImage upload : (List<ProfileAlbumImage>) imageList) {
-			// remove drops only the first matching name, so a duplicate name stays queued.
-			names.remove(upload.imageId);
+			// Every queued copy of the name is removed, so no duplicate name stays queued.
+			while (names.remove(upload.imageId)) {
+			}
 			set.addItem(upload.index, upload.imageId, upload.imageHash);
 		}
 		set.imageCount = imageCount;
