@@ -47,8 +47,8 @@ public class CroppedBitmapDrawable extends BitmapDrawable {
         // target and a bitmap 400 wide give a band 200 high.
         int visibleBitmapHeight = (int) (((float) intrinsicHeight / (float) intrinsicWidth)
                 * getBitmap().getWidth());
-        Rect srcRect = new Rect(0, (getBitmap().getWidth() / 2) - (visibleBitmapHeight / 2),
-                getBitmap().getWidth(), (getBitmap().getWidth() / 2) + (visibleBitmapHeight / 2));
+        Rect srcRect = new Rect(0, (getBitmap().getHeight() / 2) - (visibleBitmapHeight / 2),
+                getBitmap().getWidth(), (getBitmap().getHeight() / 2) + (visibleBitmapHeight / 2));
         Rect destRect = new Rect(0, 0, intrinsicWidth, intrinsicHeight);
         canvas.drawBitmap(getBitmap(), srcRect, destRect, paint);
     }
