@@ -396,8 +396,8 @@ public abstract class ImageUtils {
             BitmapSampler.computeSampleSizeDeprecated(options, maximumDimension,
                     maximumDimension);
 
-            try {
-                bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(source),
+            try (InputStream input = contentResolver.openInputStream(source)) {
+                bitmap = BitmapFactory.decodeStream(input,
                         null, options);
             } catch (OutOfMemoryError e) {
                 AppStateMonitor.getInstance().recordOutOfMemory(e,
@@ -740,8 +740,10 @@ public abstract class ImageUtils {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(contentResolver.openInputStream(source),
-                null, options);
+        try (InputStream input = contentResolver.openInputStream(source)) {
+            BitmapFactory.decodeStream(input,
+                    null, options);
+        }
         return new ExtendedImageInfo(displayName, relativePath, options.outMimeType,
                 options.outWidth, options.outHeight, orientation);
     }
@@ -771,7 +773,7 @@ public abstract class ImageUtils {
             AppStateMonitor.getInstance().recordOutOfMemory(e,
                     "Error while creating circular profile image for notification");
         } finally {
-            if (scaled != null) {
+            if (scaled != null && scaled != source) {
                 scaled.recycle();
             }
         }
