@@ -7,6 +7,8 @@ import android.os.Build;
 import app.db.MediaFiles;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -35,9 +37,11 @@ public abstract class ImageDownloader {
         // The URL is built outside the try, so a uri whose string is not a valid URL throws
         // MalformedURLException from this method instead of reaching the emitter.
         URL u = new URL(uri.toString());
+        InputStream input = null;
+        OutputStream output = null;
         try {
             u.openConnection().connect();
-            InputStream input = new BufferedInputStream(u.openStream(), 8192);
+            input = new BufferedInputStream(u.openStream(), 8192);
             // The file name comes from System.currentTimeMillis(), so two saves in the same
             // millisecond get the same name.
             Object fileResult = FileHandle.Companion.forShareImageJvm(contentResolver, System.currentTimeMillis() + ".jpg").subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
@@ -45,7 +49,7 @@ public abstract class ImageDownloader {
             FileHandle fileHandle = (FileHandle) fileResult;
             Object streamResult = fileHandle.outputStreamJvm(contentResolver).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(streamResult, "blockingGet(...)");
-            OutputStream output = (OutputStream) streamResult;
+            output = (OutputStream) streamResult;
             // Copies in 1024-byte chunks until read returns -1; only the i bytes actually read are
             // written, so a short last chunk is not padded.
             byte[] data = new byte[1024];
@@ -69,7 +73,19 @@ public abstract class ImageDownloader {
                 MediaFiles.scanMediaPath(fileHandle.toString());
             }
         } catch (Throwable t) {
+            closeQuietly(output);
+            closeQuietly(input);
             emitter.onError(t);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }
