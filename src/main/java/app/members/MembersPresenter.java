@@ -188,6 +188,8 @@ public abstract class MembersPresenter {
     public final void loadPage() {
         // Carries the decision made under the lock to the code after it, which runs unlocked.
         Ref.BooleanRef needsReload = new Ref.BooleanRef();
+        // Holds the slot while the request is being started, so a second call sees it as running.
+        Disposable reserved = Disposable.empty();
         // Reload only when not paused, the last page is older than ten seconds and no request is running
         synchronized (this.stateSubject) {
             if (this.paused) {
@@ -201,6 +203,9 @@ public abstract class MembersPresenter {
             Disposable previous = this.subscription;
             if (previous != null) {
                 needsReload.element &= previous.isDisposed();
+            }
+            if (needsReload.element) {
+                this.subscription = reserved;
             }
         }
 
@@ -217,6 +222,7 @@ public abstract class MembersPresenter {
                 // The error keeps the last known members, or an empty list, so the shown list does
                 // not vanish.
                 this.stateSubject.onNext(new OnlineMembersState.ErrorState(this.currentPage != null ? this.currentPage.getMembers() : CollectionsKt.emptyList(), error));
+                reserved.dispose();
             }
             return;
         }
@@ -258,7 +264,11 @@ public abstract class MembersPresenter {
         });
         Intrinsics.checkNotNullExpressionValue(subscription, "subscribe(...)");
         synchronized (this.stateSubject) {
-            this.subscription = subscription;
+            if (this.stateSubject.hasComplete()) {
+                subscription.dispose();
+            } else {
+                this.subscription = subscription;
+            }
         }
     }
 }
