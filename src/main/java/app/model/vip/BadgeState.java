@@ -34,6 +34,6 @@ public enum BadgeState {
 	}
 	
 	public boolean isBlocked() {
-		return blocked;
+		return isDisabled() || isDisabledVerification() || isDisabledReview();
 	}
 }
