@@ -173,7 +173,7 @@ public final class ProfileRepository {
      */
     public final String getProfileImageIdOrDefault(String str) {
         try {
-            Nullable nullable = (Nullable) Maybe.fromObservable(profileStream)
+            Nullable nullable = (Nullable) Maybe.fromObservable(Observable.fromArray(profileRelay.getValues()))
                     .map(AvatarIdExtractor.INSTANCE)
                     .blockingGet();
             if (nullable == null) {
