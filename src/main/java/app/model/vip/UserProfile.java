@@ -419,8 +419,8 @@ public final class UserProfile {
                             RangesKt.coerceAtLeast(pointsAtThisStarLevel, 0)),
                     RangesKt.coerceAtLeast(creditsRemaining, 0),
                     new Reward(ViewUtils.nullIfBlank(rewardDisplayBalance), ViewUtils.nullIfBlank(rewardBalance)),
-                    RangesKt.coerceAtMost(RangesKt.coerceAtLeast(relationshipStatus, 0), 3),
-                    RangesKt.coerceAtMost(RangesKt.coerceAtLeast(lookingForStatus, 0), 5),
+                    RangesKt.coerceAtMost(RangesKt.coerceAtLeast(relationshipStatus, 0), 5),
+                    RangesKt.coerceAtMost(RangesKt.coerceAtLeast(lookingForStatus, 0), 3),
                     verified,
                     new VipInformation(vipStatus, badgeState, null),
                     tipAllocation
