@@ -116,7 +116,9 @@ public abstract class AlbumViewModel extends ViewModel {
                 }
 
                 // Republishes just the main picture, if any, with no album images.
-                buildAndPublishItems(getOwnerProfileImageId(), CollectionsKt.emptyList());
+                String ownerKey = !isRoomMemberAlbum() ?
+                        ImageCacheManager.getInstance().getOwnerKey(requireOwnerJid()) : getOwnerProfileImageId();
+                buildAndPublishItems(ownerKey, CollectionsKt.emptyList());
             }
 
             @Override
