@@ -8,6 +8,7 @@ import app.db.AppPrefs;
 import app.db.ViewUtils;
 
 import io.reactivex.rxjava3.subjects.MaybeSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.ReplaySubject;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -16,6 +17,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter;
 public abstract class BasePushManager {
     public final ReplaySubject tokenStream = ReplaySubject.createWithSize(1);
     public final MaybeSubject tokenSubject = MaybeSubject.create();
+    private final PublishSubject<String> savedTokens = PublishSubject.create();
     public final Context context;
 
     public BasePushManager(Context context) {
@@ -28,7 +30,7 @@ public abstract class BasePushManager {
 
         Observable.merge(
                 fetched,
-                tokenSubject.toObservable()
+                savedTokens
         ).subscribe(tokenStream);
     }
 
@@ -77,6 +79,7 @@ public abstract class BasePushManager {
 
         AppPrefs.setStringPref("push_token", token);
         tokenSubject.onSuccess(token);
+        savedTokens.onNext(token);
     }
 
     public Observable tokenSingle() {
