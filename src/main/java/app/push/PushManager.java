@@ -189,10 +189,15 @@ public final class PushManager {
             if (myAccountJid == null) return;
 
             Cursor c = ChatDatabase.getUserProfileCursor(myAccountJid);
-            // With no profile row for the account, no rewards notification is shown.
-            if (!c.moveToFirst()) return;
+            String rewardID;
+            try {
+                // With no profile row for the account, no rewards notification is shown.
+                if (!c.moveToFirst()) return;
 
-            String rewardID = ChatDatabase.getStringColumn(c, "mobileNumber", "");
+                rewardID = ChatDatabase.getStringColumn(c, "mobileNumber", "");
+            } finally {
+                c.close();
+            }
             // The mobileNumber column becomes rewardID, and an empty value stops the notification.
             if (!ViewUtils.hasLength(rewardID)) return;
 
