@@ -91,12 +91,14 @@ public abstract class RoomJoinBase implements RoomJoinListener {
     }
 
     public boolean join() {
-        if (isJoining() || isJoined() || this.disposed) {
-            return false;
+        synchronized (this) {
+            if (isJoining() || isJoined() || this.disposed) {
+                return false;
+            }
+            // The state becomes JOINING before onJoinRequested, so a join() from inside that callback
+            // returns false.
+            this.state = JoinState.JOINING;
         }
-        // The state becomes JOINING before onJoinRequested, so a join() from inside that callback
-        // returns false.
-        this.state = JoinState.JOINING;
         onJoinRequested();
         return true;
     }
