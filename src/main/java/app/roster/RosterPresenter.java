@@ -106,11 +106,18 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         List pages = list != null ? CollectionsKt.toMutableList(list) : new ArrayList();
                         // Page only the members after the already paged ones, or rebuild all pages
                         List chunks;
+                        List paged = new ArrayList();
+                        for (Object p : pages) {
+                            paged.addAll(((Page) p).getMembers());
+                        }
                         // Rebuild when the boundary member has left the list or is its final
-                        // entry. Example: 25 members, boundary at index 19, pageSize 10. Only
-                        // indexes 20 to 24 are paged, as one page appended after the existing
-                        // ones.
-                        if (index == -1 || index + 1 >= memberListState.getMembers().size()) {
+                        // entry, when the paged members no longer match the list, or when the
+                        // last page is partial. Example: 25 members, boundary at index 19,
+                        // pageSize 10. Only indexes 20 to 24 are paged, as one page appended
+                        // after the existing ones.
+                        if (index == -1 || index + 1 >= memberListState.getMembers().size()
+                                || !paged.equals(memberListState.getMembers().subList(0, index + 1))
+                                || ((Page) CollectionsKt.last(pages)).getMembers().size() < pageSize) {
                             pages.clear();
                             chunks = CollectionsKt.chunked(memberListState.getMembers(), pageSize);
                         } else {
@@ -237,9 +244,9 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         Intrinsics.checkNotNullParameter(th, "it");
                         return RosterPresenter.this.createFetchSingle();
                     }
-                });
+                }).cache();
             } else {
-                single = createFetchSingle();
+                single = createFetchSingle().cache();
             }
             // Replaced by each new chain and never cleared in this class.
             this.pendingFetch = single;
