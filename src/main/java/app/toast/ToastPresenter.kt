@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -44,8 +45,7 @@ class ToastPresenter(val rootView: ViewGroup)
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !context.isUiContext)
 			{
-				Throwable("Warning, supplied context is not a UI Context!")
-				tag
+				Log.w(tag, Throwable("Warning, supplied context is not a UI Context!"))
 			}
 			return LayoutInflater.from(context)
 		}
@@ -146,7 +146,7 @@ class ToastPresenter(val rootView: ViewGroup)
 						400L
 					)
 					{
-						dismiss(onToastCompleted)
+						if (this.popup === popup) dismiss(onToastCompleted)
 					}
 				},
 				duration
