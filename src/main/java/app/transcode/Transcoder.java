@@ -118,8 +118,8 @@ public final class Transcoder {
       outFormat.setInteger("i-frame-interval", 1);
 
       if (outWidth != srcWidth || outHeight != srcHeight) {
-         outFormat.setInteger("width", srcWidth);
-         outFormat.setInteger("height", srcHeight);
+         outFormat.setInteger("width", outWidth);
+         outFormat.setInteger("height", outHeight);
       }
 
       String encoderFormatDesc = outFormat.toString();
@@ -132,6 +132,10 @@ public final class Transcoder {
       encoder.configure(outFormat, null, null, 1);
       Surface inputSurface = encoder.createInputSurface();
       Intrinsics.checkNotNullExpressionValue(inputSurface, "createInputSurface(...)");
+      MediaCodec decoder = null;
+      MediaMuxer muxer = null;
+      boolean muxerStarted = false;
+      try {
       encoder.start();
 
       String encoderName = encoder.getName();
@@ -151,7 +155,7 @@ public final class Transcoder {
          decoderMime = "video/avc";
       }
 
-      MediaCodec decoder = MediaCodec.createDecoderByType(decoderMime);
+      decoder = MediaCodec.createDecoderByType(decoderMime);
       Intrinsics.checkNotNullExpressionValue(decoder, "createDecoderByType(...)");
       // The decoder renders straight into the encoder's input surface, so frames pass between the
       // codecs without copying bytes here.
@@ -159,7 +163,7 @@ public final class Transcoder {
       decoder.start();
 
       // Muxer
-      MediaMuxer muxer = new MediaMuxer(outputPath, 0);
+      muxer = new MediaMuxer(outputPath, 0);
 
       // Set rotation hint so video player displays correctly oriented
       if (rotation > 0) {
@@ -182,12 +186,10 @@ public final class Transcoder {
       List<PendingAudioSample> pendingAudioSamples = new ArrayList<>();
 
       int muxVideoTrackIndex = -1;
-      boolean muxerStarted = false;
       boolean extractorDone = false;
       boolean decoderDone = false;
       boolean encoderDone = false;
 
-      try {
          ByteBuffer byteBuffer = ByteBuffer.allocate(1048576);
          MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
@@ -311,6 +313,12 @@ public final class Transcoder {
          // Copy any remaining audio samples after video encoding is done
          if (muxerStarted && muxAudioTrackIndex >= 0 && !cancelFlag.get()) {
             copyRemainingSamples(extractor, muxer, muxAudioTrackIndex, audioTrack);
+         }
+
+         // A cancelled output is deleted by the caller, so only a finished one must finalize.
+         if (muxerStarted && !cancelFlag.get()) {
+            muxer.stop();
+            muxerStarted = false;
          }
 
          if (progressCallback != null) {

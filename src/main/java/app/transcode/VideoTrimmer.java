@@ -144,6 +144,12 @@ public final class VideoTrimmer {
          }
       }
 
+      // A finished copy must finalize; a failure here reaches the caller instead of leaving a
+      // corrupt file. A cancelled one is deleted by the caller.
+      if (!cancelFlag.get()) {
+         muxer.stop();
+      }
+
       if (onProgress != null) {
          onProgress.invoke(1.0F);
       }
