@@ -51,9 +51,9 @@ public final class VideoEditParams {
          } else if (this.muteAudio != other.muteAudio) {
             return false;
          } else {
-            // targetResolution is compared by identity (==), not equals(). Two distinct instances
-            // that are equal make the params unequal.
-            return this.targetResolution == other.targetResolution;
+            // targetResolution is compared by equals(), consistent with hashCode. Two distinct instances
+            // that are equal make the params equal.
+            return Intrinsics.areEqual(this.targetResolution, other.targetResolution);
          }
       }
    }
