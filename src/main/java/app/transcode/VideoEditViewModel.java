@@ -106,6 +106,7 @@ public final class VideoEditViewModel extends AndroidViewModel {
                 throw error;
             } finally {
                 CloseableKt.closeFinally(fileOutputStream, error);
+                CloseableKt.closeFinally(inputStream, error);
             }
         }
         CloseableKt.closeFinally(fileOutputStream, null);
@@ -258,117 +259,128 @@ public final class VideoEditViewModel extends AndroidViewModel {
         }
         String absolutePath = file.getAbsolutePath();
         final ObjectRef remuxRef = new ObjectRef();
-        if (trimRequired || muteAudio) {
-            this.mutableState.setValue(new EditState.ProcessingState(0.0f, this.application.getString(trimRequired ? StringResources.video_edit_trimming : StringResources.video_edit_processing)));
-            File remuxFile = File.createTempFile("vid_remux_", ".mp4", this.application.getCacheDir());
-            remuxRef.element = remuxFile;
-            long trimEndUs = videoEditParams.getTrimEndUs() == Long.MAX_VALUE ? this.durationMs * 1000 : videoEditParams.getTrimEndUs();
-            Intrinsics.checkNotNull(absolutePath);
-            String remuxPath = remuxFile.getAbsolutePath();
-            Intrinsics.checkNotNullExpressionValue(remuxPath, "getAbsolutePath(...)");
-            long trimStartUs = trimRequired ? videoEditParams.getTrimStartUs() : 0L;
-            // When only muting, the end is unbounded so the remux keeps the whole clip.
-            long endUs = trimRequired ? trimEndUs : Long.MAX_VALUE;
-            AtomicBoolean atomicBoolean = this.cancelled;
-            final boolean transcodeFollows = resizeRequired;
-            final boolean trimming = trimRequired;
-            VideoTrimmer.INSTANCE.trim(absolutePath, remuxPath, trimStartUs, endUs, muteAudio, atomicBoolean, progress -> onRemuxProgress(transcodeFollows, this, trimming, (Float) progress));
-            // On cancel the intermediate is deleted and the method returns without publishing a
-            // new state.
-            if (this.cancelled.get()) {
-                ((File) remuxRef.element).delete();
-                return;
-            }
-            absolutePath = ((File) remuxRef.element).getAbsolutePath();
-        }
         File transcodeFile = null;
-        if (resizeRequired) {
-            // Starts at 0.3 when a remux already filled the first part of the bar.
-            this.mutableState.setValue(new EditState.ProcessingState(remuxRef.element != null ? 0.3f : 0.0f, this.application.getString(StringResources.video_edit_compressing)));
-            File transcodeTarget = File.createTempFile("vid_transcode_", ".mp4", this.application.getCacheDir());
-            Intrinsics.checkNotNull(absolutePath);
-            String transcodePath = transcodeTarget.getAbsolutePath();
-            Intrinsics.checkNotNullExpressionValue(transcodePath, "getAbsolutePath(...)");
-            Transcoder.INSTANCE.transcode(absolutePath, transcodePath, videoEditParams.getTargetResolution(), muteAudio, this.cancelled, progress -> onTranscodeProgress(remuxRef, this, (Float) progress));
-            if (this.cancelled.get()) {
-                transcodeTarget.delete();
-                File remuxFile = (File) remuxRef.element;
-                if (remuxFile != null) {
-                    remuxFile.delete();
+        try {
+            if (trimRequired || muteAudio) {
+                this.mutableState.setValue(new EditState.ProcessingState(0.0f, this.application.getString(trimRequired ? StringResources.video_edit_trimming : StringResources.video_edit_processing)));
+                File remuxFile = File.createTempFile("vid_remux_", ".mp4", this.application.getCacheDir());
+                remuxRef.element = remuxFile;
+                long trimEndUs = videoEditParams.getTrimEndUs() == Long.MAX_VALUE ? this.durationMs * 1000 : videoEditParams.getTrimEndUs();
+                Intrinsics.checkNotNull(absolutePath);
+                String remuxPath = remuxFile.getAbsolutePath();
+                Intrinsics.checkNotNullExpressionValue(remuxPath, "getAbsolutePath(...)");
+                long trimStartUs = trimRequired ? videoEditParams.getTrimStartUs() : 0L;
+                // When only muting, the end is unbounded so the remux keeps the whole clip.
+                long endUs = trimRequired ? trimEndUs : Long.MAX_VALUE;
+                AtomicBoolean atomicBoolean = this.cancelled;
+                final boolean transcodeFollows = resizeRequired;
+                final boolean trimming = trimRequired;
+                VideoTrimmer.INSTANCE.trim(absolutePath, remuxPath, trimStartUs, endUs, muteAudio, atomicBoolean, progress -> onRemuxProgress(transcodeFollows, this, trimming, (Float) progress));
+                // On cancel the intermediate is deleted and the method returns without publishing a
+                // new state.
+                if (this.cancelled.get()) {
+                    ((File) remuxRef.element).delete();
                     return;
                 }
-                return;
+                absolutePath = ((File) remuxRef.element).getAbsolutePath();
             }
-            File remuxFile = (File) remuxRef.element;
-            // Drops the remux intermediate once the transcode output replaces it, but never the
-            // analyzed source file.
-            if (remuxFile != null && !Intrinsics.areEqual(remuxFile, file)) {
-                ((File) remuxRef.element).delete();
+            if (resizeRequired) {
+                // Starts at 0.3 when a remux already filled the first part of the bar.
+                this.mutableState.setValue(new EditState.ProcessingState(remuxRef.element != null ? 0.3f : 0.0f, this.application.getString(StringResources.video_edit_compressing)));
+                File transcodeTarget = File.createTempFile("vid_transcode_", ".mp4", this.application.getCacheDir());
+                transcodeFile = transcodeTarget;
+                Intrinsics.checkNotNull(absolutePath);
+                String transcodePath = transcodeTarget.getAbsolutePath();
+                Intrinsics.checkNotNullExpressionValue(transcodePath, "getAbsolutePath(...)");
+                Transcoder.INSTANCE.transcode(absolutePath, transcodePath, videoEditParams.getTargetResolution(), muteAudio, this.cancelled, progress -> onTranscodeProgress(remuxRef, this, (Float) progress));
+                if (this.cancelled.get()) {
+                    transcodeTarget.delete();
+                    File remuxFile = (File) remuxRef.element;
+                    if (remuxFile != null) {
+                        remuxFile.delete();
+                        return;
+                    }
+                    return;
+                }
+                File remuxFile = (File) remuxRef.element;
+                // Drops the remux intermediate once the transcode output replaces it, but never the
+                // analyzed source file.
+                if (remuxFile != null && !Intrinsics.areEqual(remuxFile, file)) {
+                    ((File) remuxRef.element).delete();
+                }
+                absolutePath = transcodeTarget.getAbsolutePath();
+                transcodeFile = transcodeTarget;
             }
-            absolutePath = transcodeTarget.getAbsolutePath();
-            transcodeFile = transcodeTarget;
-        }
-        // Reaching this point means at least one intermediate was written, so resultFile is always
-        // a temp copy, never the source.
-        File resultFile = new File(absolutePath);
-        FileHandle.Companion companion = FileHandle.Companion;
-        Intrinsics.checkNotNull(contentResolver);
-        Object created = companion.forShareVideoJvm(contentResolver, null).subscribeOn(Schedulers.io()).blockingGet();
-        Intrinsics.checkNotNullExpressionValue(created, "blockingGet(...)");
-        FileHandle fileHandle = (FileHandle) created;
-        Object opened = fileHandle.outputStreamJvm(contentResolver).subscribeOn(Schedulers.io()).blockingGet();
-        Intrinsics.checkNotNullExpressionValue(opened, "blockingGet(...)");
-        OutputStream outputStream = (OutputStream) opened;
-        FileInputStream fileInputStream = new FileInputStream(resultFile);
-        try {
+            // Reaching this point means at least one intermediate was written, so resultFile is always
+            // a temp copy, never the source.
+            File resultFile = new File(absolutePath);
+            FileHandle.Companion companion = FileHandle.Companion;
+            Intrinsics.checkNotNull(contentResolver);
+            Object created = companion.forShareVideoJvm(contentResolver, null).subscribeOn(Schedulers.io()).blockingGet();
+            Intrinsics.checkNotNullExpressionValue(created, "blockingGet(...)");
+            FileHandle fileHandle = (FileHandle) created;
+            Object opened = fileHandle.outputStreamJvm(contentResolver).subscribeOn(Schedulers.io()).blockingGet();
+            Intrinsics.checkNotNullExpressionValue(opened, "blockingGet(...)");
+            OutputStream outputStream = (OutputStream) opened;
+            FileInputStream fileInputStream = new FileInputStream(resultFile);
             try {
-                ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
-            } catch (Throwable copyError) {
                 try {
-                    throw copyError;
+                    ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
+                } catch (Throwable copyError) {
+                    try {
+                        throw copyError;
+                    } finally {
+                        CloseableKt.closeFinally(outputStream, copyError);
+                    }
+                }
+                CloseableKt.closeFinally(outputStream, null);
+            } catch (Throwable error) {
+                try {
+                    throw error;
                 } finally {
-                    CloseableKt.closeFinally(outputStream, copyError);
+                    CloseableKt.closeFinally(fileInputStream, error);
                 }
             }
-            CloseableKt.closeFinally(outputStream, null);
-        } catch (Throwable error) {
+            CloseableKt.closeFinally(fileInputStream, null);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            long resultDurationMs;
             try {
-                throw error;
+                // Duration is re-read from the result because trimming changes it; it falls back to
+                // the source duration if unreadable.
+                retriever.setDataSource(absolutePath);
+                String durationText = retriever.extractMetadata(9);
+                retriever.extractMetadata(18);
+                retriever.extractMetadata(19);
+                retriever.extractMetadata(24);
+                Long parsedDuration;
+                resultDurationMs = (durationText == null || (parsedDuration = StringsKt.toLongOrNull(durationText)) == null) ? this.durationMs : parsedDuration;
+                new File(absolutePath).length();
             } finally {
-                CloseableKt.closeFinally(fileInputStream, error);
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
             }
-        }
-        CloseableKt.closeFinally(fileInputStream, null);
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        long resultDurationMs;
-        try {
-            // Duration is re-read from the result because trimming changes it; it falls back to
-            // the source duration if unreadable.
-            retriever.setDataSource(absolutePath);
-            String durationText = retriever.extractMetadata(9);
-            retriever.extractMetadata(18);
-            retriever.extractMetadata(19);
-            retriever.extractMetadata(24);
-            Long parsedDuration;
-            resultDurationMs = (durationText == null || (parsedDuration = StringsKt.toLongOrNull(durationText)) == null) ? this.durationMs : parsedDuration;
-            new File(absolutePath).length();
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
+            // Size is read before the intermediates are deleted below; reordering would report 0.
+            long resultSize = resultFile.length();
+            if (transcodeFile != null) {
+                transcodeFile.delete();
             }
+            File remuxFile = (File) remuxRef.element;
+            // When only a remux ran, it is the result file and is removed here after the copy.
+            if (remuxFile != null && !Intrinsics.areEqual(remuxFile, transcodeFile)) {
+                ((File) remuxRef.element).delete();
+            }
+            this.mutableState.setValue(new EditState.ProcessedState(fileHandle, resultDurationMs, resultSize));
+        } catch (Throwable processError) {
+            if (transcodeFile != null) {
+                transcodeFile.delete();
+            }
+            if (remuxRef.element != null) {
+                ((File) remuxRef.element).delete();
+            }
+            throw processError;
         }
-        // Size is read before the intermediates are deleted below; reordering would report 0.
-        long resultSize = resultFile.length();
-        if (transcodeFile != null) {
-            transcodeFile.delete();
-        }
-        File remuxFile = (File) remuxRef.element;
-        // When only a remux ran, it is the result file and is removed here after the copy.
-        if (remuxFile != null && !Intrinsics.areEqual(remuxFile, transcodeFile)) {
-            ((File) remuxRef.element).delete();
-        }
-        this.mutableState.setValue(new EditState.ProcessedState(fileHandle, resultDurationMs, resultSize));
     }
 
     public final void deleteTempFile() {
