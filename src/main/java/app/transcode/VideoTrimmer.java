@@ -162,9 +162,15 @@ public final class VideoTrimmer {
       Intrinsics.checkNotNullParameter(outputPath, "outputPath");
       Intrinsics.checkNotNullParameter(cancelFlag, "cancelFlag");
       MediaExtractor extractor = new MediaExtractor();
-      extractor.setDataSource(inputPath);
-      // Format 0 is MPEG-4 output.
-      MediaMuxer muxer = new MediaMuxer(outputPath, 0);
+      MediaMuxer muxer;
+      try {
+         extractor.setDataSource(inputPath);
+         // Format 0 is MPEG-4 output.
+         muxer = new MediaMuxer(outputPath, 0);
+      } catch (IOException | RuntimeException e) {
+         extractor.release();
+         throw e;
+      }
 
       try {
          copySamples(extractor, muxer, trimStartUs, trimEndUs, muteAudio, cancelFlag, onProgress);
