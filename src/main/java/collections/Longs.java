@@ -203,7 +203,7 @@ public abstract class Longs {
          */
         @Override
         public Spliterator.OfLong spliterator() {
-            return Spliterators.spliterator(values, start, end, 0);
+            return Spliterators.spliterator(values, start, end, Spliterator.ORDERED);
         }
     }
 
