@@ -186,9 +186,12 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
         showLoading()
         isLoading = true
 
-        client.onResult(currentPage) { response ->
+        val page = currentPage
+        client.onResult(page) { response ->
             val result = response as GifSearchListener.GifResponse?
             isLoading = false
+            // Ignore trending results once a search has started or the page has changed
+            if (currentQuery.isNotEmpty() || currentPage != page) return@onResult null
             if (result != null) {
                 hasNextPage = result.hasNextPage
                 if (currentPage == 1) {
@@ -214,8 +217,8 @@ class GifPickerBottomSheetFragment : BottomSheetDialogFragment() {
         client.onError(query, page) { response ->
             val result = response as GifSearchListener.GifResponse?
             isLoading = false
-            // Ignore results for a query that has since been replaced
-            if (currentQuery != query) return@onError null
+            // Ignore results for a query or page that has since been replaced
+            if (currentQuery != query || currentPage != page) return@onError null
             if (result != null) {
                 hasNextPage = result.hasNextPage
                 if (page == 1) {
