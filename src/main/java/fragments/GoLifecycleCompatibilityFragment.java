@@ -110,6 +110,8 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
             @Override
             public void onDestroy(LifecycleOwner owner) {
                 subject.onNext(LifecycleState.DESTROYED);
+                owner.getLifecycle().removeObserver(this);
+                subject.onComplete();
             }
 
             @Override
@@ -272,12 +274,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
             disposablesOnStop.dispose();
             disposablesOnStop.clear();
         }
-        disposablesOnDestroy.dispose();
         disposablesOnDestroy.clear();
-        // The observer is detached before super runs, so states stop reaching subject from here
-        // on.
-        getLifecycle().removeObserver(observer);
-        subject.onComplete();
         super.onDestroyView();
     }
 
