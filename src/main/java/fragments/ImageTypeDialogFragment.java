@@ -130,6 +130,7 @@ public class ImageTypeDialogFragment extends DialogFragment {
         // Every cancel of the dialog reaches this method, not only the back key.
         super.onCancel(dialog);
         listener.onImageTypeDialogBackPressed();
+        listener.onImageTypeDialogCancel();
     }
 
     @Override
