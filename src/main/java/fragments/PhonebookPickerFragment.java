@@ -33,7 +33,7 @@ import androidx.loader.content.Loader;
 import views.ExceptionCatchingListView;
 
 /**
- * This is a multi-select picker over the device's phone contacts. Results go to the host, which
+ * This is a single or multi-select picker over the device's phone contacts. Results go to the host, which
  * must implement PhonebookPickerListener.
  */
 public class PhonebookPickerFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -167,8 +167,10 @@ public class PhonebookPickerFragment extends Fragment implements LoaderManager.L
     this.listView.setLogTag(PhonebookPickerFragment.FRAGMENT_TAG);
     this.listView.setAdapter(this.itemsAdapter);
 
-    /** Multi selection is supported. */
-    this.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    /** Multi selection is supported when the multiple flag is set. */
+    final Bundle args = this.getArguments();
+    final boolean multiple = args == null || args.getBoolean(PhonebookPickerFragment.MULTIPLE, true);
+    this.listView.setChoiceMode(multiple ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
 
     this.buttonHolder = view.findViewById(ViewIds.button_holder);
 
