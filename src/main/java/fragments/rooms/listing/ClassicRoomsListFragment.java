@@ -287,10 +287,10 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
                         showLoadingProgress();
                         break;
                     case LISTING_LOADED_RECOMMENDED_LOADING:
-                        recommendedSectionLoadingView.setVisibility(View.GONE);
+                        recommendedSectionLoadingView.setVisibility(View.VISIBLE);
                         recommendedSectionLanguageRequired.setVisibility(View.GONE);
                         recommendedRoomsListView.setVisibility(View.GONE);
-                        recommendedSectionHeader.setVisibility(View.GONE);
+                        recommendedSectionHeader.setVisibility(View.VISIBLE);
                         navigatorAdapter.setItems(listingNodes);
                         navigatorAdapter.setHeaderVisible(true);
                         showNavigatorList();
@@ -298,8 +298,8 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
                     case LISTING_LOADED_RECOMMENDED_LOADED:
                         recommendedSectionLoadingView.setVisibility(View.GONE);
                         recommendedSectionLanguageRequired.setVisibility(View.GONE);
-                        recommendedRoomsListView.setVisibility(View.GONE);
-                        recommendedSectionHeader.setVisibility(View.GONE);
+                        recommendedRoomsListView.setVisibility(View.VISIBLE);
+                        recommendedSectionHeader.setVisibility(View.VISIBLE);
                         navigatorAdapter.setItems(listingNodes);
                         navigatorAdapter.setHeaderVisible(true);
                         // Only this state fills the recommended adapter. NOT_AVAILABLE clears it,
@@ -319,7 +319,7 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
                         break;
                     case LISTING_LOADED_RECOMMENDED_REQUIRES_LANGUAGE:
                         recommendedSectionLoadingView.setVisibility(View.GONE);
-                        recommendedSectionLanguageRequired.setVisibility(View.GONE);
+                        recommendedSectionLanguageRequired.setVisibility(View.VISIBLE);
                         recommendedRoomsListView.setVisibility(View.GONE);
                         recommendedSectionHeader.setVisibility(View.GONE);
                         recommendedSectionLanguageRequired.setText(ViewUtils.formatText(RoomListingManager.getInstance().getRequiredLanguage()));
