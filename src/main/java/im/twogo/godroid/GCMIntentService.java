@@ -204,10 +204,6 @@ public class GCMIntentService extends com.google.android.gcm.a_2 {
 
                         fm.a(senderJid.toString(), msg);
                     }
-
-                    if (saved) {
-                        fm.a(senderJid.toString(), msg);
-                    }
                 }
 
             } else if (PUSH_TYPE_FRIEND_REQUEST.equals(type)) {
