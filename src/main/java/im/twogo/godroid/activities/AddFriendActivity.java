@@ -333,6 +333,7 @@ public class AddFriendActivity
 
         // A server alert takes priority over a pending phonebook picker.
         if (popFragmentOnResume) {
+            popFragmentOnResume = false;
             if (isLoadingDialogShowing()) {
                 dismissLoadingDialog();
             }
