@@ -266,6 +266,7 @@ public class CameraVideoCaptureActivity extends GoActivity {
                 CameraSelector selector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
                 camera = cameraProvider.bindToLifecycle(this, selector, preview, videoCapture);
             } catch (Throwable ex) {
+                videoCapture = null;
                 Toast.makeText(this, lensFacing == 0
                                 ? StringResources.live_chat_failed_to_capture_image_no_front_facing_camera
                                 : StringResources.error_unable_to_capture_video,
@@ -314,6 +315,10 @@ public class CameraVideoCaptureActivity extends GoActivity {
                     }
                     if (finalize.hasError()) {
                         finalize.getError();
+                        isRecording = false;
+                        activeRecording = null;
+                        cancelTimers();
+                        onRecordingStateChanged();
                         cleanupFile();
                         Toast.makeText(this, StringResources.error_unable_to_capture_video, Toast.LENGTH_SHORT).show();
                     } else {
