@@ -182,7 +182,10 @@ public abstract class CoordinatedResumeActivity extends AppCompatActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        activityResultAndResumeLatch.onActivityResult(requestCode);
+        // Only request codes above 1 set the expectation, so only their results are counted.
+        if (requestCode > 1) {
+            activityResultAndResumeLatch.onActivityResult(requestCode);
+        }
 
     }
 
