@@ -99,9 +99,10 @@ public class EditStatusActivity extends GoActivity {
     public void attemptSaveStatus() {
         CharSequence statusTextCharSeq = statusEditText.getText();
 
-        // A blank field sends null and keeps the activity open rather than finishing.
+        // A blank field sends null and then finishes the activity.
         if (ViewUtils.isBlank(statusTextCharSeq)) {
             ServerRequests.sendStatusUpdate(null);
+            finish();
             return;
         }
 
