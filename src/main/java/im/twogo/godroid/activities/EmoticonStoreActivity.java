@@ -149,6 +149,9 @@ public class EmoticonStoreActivity extends GoActivity
 		}
 		// The theme must be set before super.onCreate so inflated views use it.
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null) {
+			listRequested = savedInstanceState.getBoolean(EXTRA_LIST_REQUESTED, false);
+		}
 		setContentView(LayoutIds.emoticon_store_view);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
