@@ -313,7 +313,7 @@ public class FileExplorerActivity extends GoActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileEntry selectedFileEntry;
                 synchronized (dataLock) {
-                    selectedFileEntry = currentFiles.get(position);
+                    selectedFileEntry = listAdapter.getItem(position);
                 }
                 if (selectedFileEntry == null) {
                     return;
@@ -464,6 +464,13 @@ public class FileExplorerActivity extends GoActivity {
                     // leaves the activity.
                     currentDirectory = null;
                     backStack.clear();
+                    currentFiles.clear();
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listAdapter.setData(new ArrayList<FileEntry>());
+                        }
+                    });
                     setPlaceholderText(getString(StringResources.storage_cannot_read));
                 }
             } else {
