@@ -125,6 +125,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
             // Without an output path the current handle is kept, but the preview is still
             // reloaded.
             if (outputPath != null) {
+                TaskScheduler.getInstance().execute(new ImageRemoverTask(fileHandle));
                 fileHandle = new FileHandle(outputPath);
             }
             // Reloads the preview from the handle, which may be the edited one.
