@@ -252,7 +252,7 @@ public class LoginActivity extends SplashActivity
 
                 if (ViewUtils.hasText(AccountManager2.getUsername()) && ViewUtils.isBlank(LoginActivity.this.usernameInputView.getText()))
                 {
-                    LoginActivity.this.usernameInputView.setText(un);
+                    LoginActivity.this.usernameInputView.setText(AccountManager2.getUsername());
                 }
 
                 return;
@@ -651,6 +651,11 @@ public class LoginActivity extends SplashActivity
             if (tab >= 0)
             {
                 i.putExtra("launch_with_tab", tab);
+            }
+            String tapId = startIntent.getStringExtra("notification_tap_id");
+            if (tapId != null)
+            {
+                i.putExtra("notification_tap_id", tapId);
             }
             OpenRoomAction roomChatIntentAction = startIntent.getParcelableExtra("launch_room_chat_2");
             if (roomChatIntentAction != null)
