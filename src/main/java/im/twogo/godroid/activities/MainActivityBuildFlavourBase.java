@@ -753,7 +753,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
         if (savedPosition > -1 && savedPosition < tabsAdapter.getCount()) {
             viewPager.setCurrentItem(savedPosition);
 
-            if (savedPosition == CHATS_TAB_POSITION) {
+            if (savedPosition == FRIENDS_TAB_POSITION || savedPosition == CHATS_TAB_POSITION) {
                 chatsTabFab.showMainFloatingActionButton(false);
             } else {
                 chatsTabFab.hideMainFloatingActionButton(false);
