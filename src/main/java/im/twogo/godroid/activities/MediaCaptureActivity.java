@@ -132,6 +132,10 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
      * Key for storing {@link #captureCode}.
      */
     private static final String SAVED_STATE_CAPTURE_CODE = "saved_state_capture_code";
+    /**
+     * Key for storing {@link #isVideoCapture}.
+     */
+    private static final String SAVED_STATE_IS_VIDEO_CAPTURE = "saved_state_is_video_capture";
 
     private static final String LOG_TAG = "MediaCaptureActivity";
 
@@ -232,7 +236,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
     @Override
     public void onAlertDialogPositiveButtonClicked(String dialogRequestId, String requestData) {
         FileHandle fileHandle = FileHandle.fromJson(Objects.requireNonNull(requestData));
-        returnResults(resultCode, null, mediaInputUri, fileHandle, null, null);
+        returnResults(resultCode, null, fileHandle.getUri(), fileHandle, null, null);
     }
 
     @Override
@@ -260,6 +264,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             generateThumbnail = savedInstanceState.getBoolean(SAVED_STATE_GENERATE_THUMBNAIL);
             resultCode = savedInstanceState.getInt(SAVED_STATE_RESULT_CODE);
             captureCode = savedInstanceState.getInt(SAVED_STATE_CAPTURE_CODE);
+            isVideoCapture = savedInstanceState.getBoolean(SAVED_STATE_IS_VIDEO_CAPTURE);
 
             if (ViewUtils.hasLength(mediaOutputLocation)) {
                 mediaOutputUri = Uri.parse(mediaOutputLocation);
@@ -392,6 +397,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         outState.putBoolean(SAVED_STATE_GENERATE_THUMBNAIL, generateThumbnail);
         outState.putInt(SAVED_STATE_RESULT_CODE, resultCode);
         outState.putInt(SAVED_STATE_CAPTURE_CODE, captureCode);
+        outState.putBoolean(SAVED_STATE_IS_VIDEO_CAPTURE, isVideoCapture);
     }
 
     /**
@@ -493,6 +499,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
      */
     private void captureImageFromGallery() {
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickIntent.setType("image/*");
         Intent galleryIntent = new Intent(Intent.ACTION_PICK);
         galleryIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         Intent chooserIntent = Intent.createChooser(pickIntent, getString(StringResources.media_capture_select_source));
@@ -514,6 +521,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
      */
     private void captureVideoFromGallery() {
         Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickIntent.setType("video/*");
         Intent galleryIntent = new Intent(Intent.ACTION_PICK);
         galleryIntent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         Intent chooserIntent = Intent.createChooser(pickIntent, getString(StringResources.media_capture_select_video));
@@ -701,13 +709,22 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             }
         } else if (requestCode == 104) {
             FileHandle source = new FileHandle(mediaInputUri);
-            FileHandle copyHandle = new CopyFileHandle(source) {
-                @SuppressLint("MissingPermission")
-                @Override
-                public Single writeHandle(String filename) {
-                    return FileHandle.Companion.forShareAudioJvm(getContentResolver(), filename);
-                }
-            }.copy(getContentResolver());
+            FileHandle copyHandle;
+            try {
+                copyHandle = new CopyFileHandle(source) {
+                    @SuppressLint("MissingPermission")
+                    @Override
+                    public Single writeHandle(String filename) {
+                        return FileHandle.Companion.forShareAudioJvm(getContentResolver(), filename);
+                    }
+                }.copy(getContentResolver());
+            } catch (RuntimeException ex) {
+                ErrorLogger.logException(ex);
+                returnResults(1, null, null, null,
+                        getString(StringResources.error_storage_access),
+                        "Could not copy the selected audio file.");
+                return;
+            }
 
             mediaInputUri = copyHandle.getUri();
             int networkType = ConnectionManager.getCurrentNetworkType();
@@ -728,13 +745,22 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             }
         } else if (requestCode == 105) {
             FileHandle source = new FileHandle(mediaInputUri);
-            FileHandle copyHandle = new CopyFileHandle(source) {
-                @SuppressLint("MissingPermission")
-                @Override
-                public Single writeHandle(String filename) {
-                    return FileHandle.Companion.forShareVideoJvm(getContentResolver(), filename);
-                }
-            }.copy(getContentResolver());
+            FileHandle copyHandle;
+            try {
+                copyHandle = new CopyFileHandle(source) {
+                    @SuppressLint("MissingPermission")
+                    @Override
+                    public Single writeHandle(String filename) {
+                        return FileHandle.Companion.forShareVideoJvm(getContentResolver(), filename);
+                    }
+                }.copy(getContentResolver());
+            } catch (RuntimeException ex) {
+                ErrorLogger.logException(ex);
+                returnResults(1, null, null, null,
+                        getString(StringResources.error_storage_access),
+                        "Could not copy the selected video file.");
+                return;
+            }
 
             mediaInputUri = copyHandle.getUri();
             int networkType = ConnectionManager.getCurrentNetworkType();
@@ -962,8 +988,10 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                     try {
                         ImageUtils.createChatThumbnail(instance, thumbFilename, processedFileHandle);
                     } catch (IOException ignore) {
+                        thumbFilename = null;
                     } catch (Throwable t) {
                         String message = t.toString();
+                        thumbFilename = null;
                     }
                 }
             } catch (IOException ex) {
