@@ -578,6 +578,7 @@ public class NetworkUsageActivity extends GoActivity implements NetworkUsageTrac
                     boolean show = ChatRoomSettings.getShowListingPhotos();
                     listingPhotosContainerView.setVisibility(View.VISIBLE);
                     listingPhotosView.setText(show ? "1" : "0");
+                    configureProfileHiddenDependentViews();
                 } else {
                     listingPhotosContainerView.setVisibility(View.GONE);
                 }
@@ -597,6 +598,7 @@ public class NetworkUsageActivity extends GoActivity implements NetworkUsageTrac
                     boolean joinPartShow = ChatRoomSettings.getShowJoinPartPhotos();
                     joinPartPhotosContainerView.setVisibility(View.VISIBLE);
                     joinPartPhotosView.setText(joinPartShow ? "1" : "0");
+                    configureProfileHiddenDependentViews();
                 } else {
                     messagePhotosContainerView.setVisibility(View.GONE);
                     joinPartPhotosContainerView.setVisibility(View.GONE);
