@@ -126,7 +126,7 @@ public class NewVersionDialogActivity extends GoAlertDialogActivity {
             // browser as its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
-        } else {
+        } else if (ViewUtils.hasLength(downloadUrl)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(downloadUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
