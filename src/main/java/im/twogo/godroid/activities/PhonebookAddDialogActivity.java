@@ -78,6 +78,13 @@ public class PhonebookAddDialogActivity extends GoAlertDialogActivity {
                     }
                 });
 
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        positiveButton.setEnabled(true);
+                    }
+                });
+
                 builder.show();
                 return;
             }
