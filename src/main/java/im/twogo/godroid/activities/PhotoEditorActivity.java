@@ -359,6 +359,7 @@ public class PhotoEditorActivity extends GoActivity {
             isBrushMode = false;
             photoEditor.setBrushDrawingMode(false);
             hideColorPicker();
+            brushButton.setBackgroundColor(0);
         } else {
             setResult(RESULT_CANCELED);
             super.onBackPressed();
