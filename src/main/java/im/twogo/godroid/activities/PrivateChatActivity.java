@@ -581,7 +581,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             return false;
         }
         ChatModel.getInstance().sendPendingMessages();
-        composing = false;
+        ThreadUtils.runOnMainThread(() -> composing = false);
         ChatDatabase.saveActiveChat(chatId);
         ChatList.getInstance().getOrCreatePrivateChat(chatId);
         ChatList.getInstance().refreshDetailsOf(chatId);
@@ -871,6 +871,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
 
     @Override
     public void onPhotoFromGalleryPressed() {
+        getIntent().removeExtra(EXTRA_SHARE_TYPE);
         MediaCaptureActivity.startDirectMediaCapture(this, GALLERY_CAPTURE_CODE, ChatShareItem.ShareType.IMAGE,
                 MediaCaptureActivity.DIRECT_MODE_GALLERY);
     }
