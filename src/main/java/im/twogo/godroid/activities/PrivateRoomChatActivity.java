@@ -280,7 +280,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
                     );
             final Reaction currentReaction = detailedReaction != null ? detailedReaction.getReaction() : null;
 
-            disposeOnDestroy(((io.reactivex.rxjava3.core.Observable<app.db.Nullable<app.model.vip.VipInformation>>) VipManager.INSTANCE.getVipFlow()).filter(vipState -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
+            disposeOnDestroy(((io.reactivex.rxjava3.core.Observable<app.db.Nullable<app.model.vip.VipInformation>>) VipManager.INSTANCE.getVipFlow()).filter(vipState -> true).take(1).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     vipInfo -> {
                         // The VIP state can arrive after the activity has closed. In that case no
                         // toast or popup is shown.
@@ -497,7 +497,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
             return result;
         }
 
-        return super.dispatchTouchEvent(event);
+        return result;
     }
 
     @Override
