@@ -627,6 +627,8 @@ public class PrivateRoomChatActivityBuildFlavourBase extends GoActivity implemen
 
         if (this.actionMode != null && selectableItem) {
             onActionModeListItemSelect(position);
+        } else if (this.actionMode == null) {
+            onRoomMessageItemClicked(item);
         }
     }
 
