@@ -111,6 +111,8 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
         // This is set before invalidating the menu so that onPrepareOptionsMenu disables the
         // rotate item.
         rotationInProgress = true;
+        acceptButton.setEnabled(false);
+        declineButton.setEnabled(false);
         ViewUtils.swapViews(progressBar, imageCropperView);
 
         // Make sure the menu item gets disabled.
@@ -273,6 +275,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
             @Override
             public void run() {
                 if (!isActivityResumed()) {
+                    rotationInProgress = false;
                     return;
                 }
                 RecyclingBitmapDrawable rotationResultBitmapDrawable
@@ -281,7 +284,7 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                 if (!imageCropperView.isCropping()) {
                     imageCropperView.toggleCroppingSquare();
                 }
-                ViewUtils.swapViews(imageCropperView, progressBar);
+                enableViews();
                 rotationInProgress = false;
                 supportInvalidateOptionsMenu();
             }
@@ -293,9 +296,10 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
             @Override
             public void run() {
                 if (!isActivityResumed()) {
+                    rotationInProgress = false;
                     return;
                 }
-                ViewUtils.swapViews(imageCropperView, progressBar);
+                enableViews();
                 rotationInProgress = false;
                 supportInvalidateOptionsMenu();
                 Toast.makeText(ProfileImageEditorActivity.this,
@@ -341,7 +345,15 @@ public class ProfileImageEditorActivity extends GoLifecycleCompatibilityActivity
                     final var supplier = processedBitmapHandle.inputStreamJvm(getContentResolver())
                             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
                     @SuppressLint("Recycle")
-                    final var image = BitmapFactory.decodeStream(supplier.blockingGet());
+                    final var stream = supplier.blockingGet();
+                    final Bitmap image;
+                    try {
+                        image = BitmapFactory.decodeStream(stream);
+                    } finally {
+                        try {
+                            stream.close();
+                        } catch (IOException ignored) { }
+                    }
                     if (image == null) {
                         onImageProcessingFailed();
                         return;
