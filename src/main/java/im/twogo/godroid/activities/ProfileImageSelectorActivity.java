@@ -245,6 +245,7 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
 
     private void captureImageFromGallery() {
         Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentIntent.setType("image/*");
         Intent pickIntent = new Intent(Intent.ACTION_PICK);
         // The chooser offers GET_CONTENT sources plus a direct pick from the external image store.
         // Both return under request code 103.
@@ -261,6 +262,9 @@ public class ProfileImageSelectorActivity extends GoActivity implements ImageTyp
             return true;
         } else {
             // can't handle this intent...
+            GoAlertDialogActivity.startGoAlertDialogActivity(this, getString(StringResources.error_title), errorMessage, true);
+            setResult(Activity.RESULT_CANCELED);
+            finish();
             return false;
         }
     }
