@@ -1573,7 +1573,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
             final Reaction shownReaction = currentReaction;
 
             disposeOnDestroy(
-                    ((io.reactivex.rxjava3.core.Observable<Nullable<VipInformation>>) VipManager.INSTANCE.getVipFlow()).filter(nullableValue -> true).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
+                    ((io.reactivex.rxjava3.core.Observable<Nullable<VipInformation>>) VipManager.INSTANCE.getVipFlow()).filter(nullableValue -> true).take(1).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.computation()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(
                     (Nullable<VipInformation> nullableVipInformation) -> {
                         // The callback can arrive after the activity has gone, so nothing is shown
                         // then.
@@ -1753,6 +1753,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
 
     private void captureImageFromGallery() {
         Intent selectImageIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        selectImageIntent.setType("image/*");
 
         // The chooser offers the generic content picker, with the media-store image picker added
         // as an extra entry.
