@@ -35,6 +35,8 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
 
     private static final String EXTRA_MESSAGES_TO_REPORT = "messages_to_report";
     private static final String EXTRA_REASON_CODE = "dialog_report_reason_code";
+    private static final String EXTRA_TRANSLATED_REASON_CODE = "dialog_report_translated_reason_code";
+    private static final String EXTRA_CUSTOM_REASON_TEXT = "dialog_report_custom_reason_text";
 
     private int reasonCode;
     private int translatedReasonCode;
@@ -112,6 +114,8 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
         reasonCode = -1;
         if (savedInstanceState != null) {
             reasonCode = savedInstanceState.getInt(EXTRA_REASON_CODE);
+            translatedReasonCode = savedInstanceState.getInt(EXTRA_TRANSLATED_REASON_CODE);
+            customReasonText = savedInstanceState.getString(EXTRA_CUSTOM_REASON_TEXT);
         }
 
         // On recreation the fragment manager restores the fragments itself, so adding the picker
@@ -280,6 +284,8 @@ public class ReportRoomMessagesActivity extends GoDialogActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Written before calling super.
         savedInstanceState.putInt(EXTRA_REASON_CODE, reasonCode);
+        savedInstanceState.putInt(EXTRA_TRANSLATED_REASON_CODE, translatedReasonCode);
+        savedInstanceState.putString(EXTRA_CUSTOM_REASON_TEXT, customReasonText);
         super.onSaveInstanceState(savedInstanceState);
     }
 
