@@ -586,7 +586,7 @@ public abstract class RoomChatActivity extends GoActivity
             }
         });
         if (savedInstanceState != null) {
-            this.firstVisibleChatItemAdapterPosition = savedInstanceState.getInt(SAVED_STATE_LIST_FIRST_VISIBLE_POS);
+            this.firstVisibleChatItemAdapterPosition = savedInstanceState.getInt(SAVED_STATE_LIST_FIRST_VISIBLE_POS, -1);
         }
         getAdapter().setJoinPartListener(this);
         getAdapter().setAnnouncedUsersListener(this);
