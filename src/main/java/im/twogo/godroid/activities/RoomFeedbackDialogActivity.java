@@ -48,6 +48,7 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 	private static final String BAN_DURATION_SAVED_STATE = "ban_duration";
 	private static final String REPORT_REASON_SAVED_STATE = "report_reason";
 	private static final String SEND_ATTEMPTED_SAVED_STATE = "sened_attempted";
+	private static final String REASON_SAVED_STATE = "reason_text";
 
 	private static final String REASON_OTHER = "Other";	
 
@@ -126,10 +127,11 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 
 		setTitle(title);
 
-		// Only the picker index, duration and send flag are restored. The reason string is set
-		// only from a picker choice, so it stays null until the user picks again.
+		// The picker index, chosen reason, duration and send flag are restored. The reason string
+		// stays null until the user picks one.
 		if (savedInstanceState != null) {
 			reportReason = savedInstanceState.getInt(REPORT_REASON_SAVED_STATE);
+			reason = savedInstanceState.getString(REASON_SAVED_STATE);
 			duration = savedInstanceState.getInt(BAN_DURATION_SAVED_STATE);
 			sendAttempted = savedInstanceState.getBoolean(SEND_ATTEMPTED_SAVED_STATE, false);
 		} else {
@@ -222,7 +224,7 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 				if (sendAttempted) {
 					if (s.length() > 0) {
 						errorNoDescription.setVisibility(View.GONE);
-					} else {
+					} else if (REASON_OTHER.equals(reason)) {
 						errorNoDescription.setVisibility(View.VISIBLE);						
 					}
 				}
@@ -231,14 +233,14 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 
 		// show options based on mode
 		otherHolder = (ViewGroup)convertView.findViewById(ViewIds.room_feedback_other_holder);
-		// Sets the starting visibility. It matches the visibility the picker applies for a
-		// non-"Other" choice in each mode.
+		// Sets the starting visibility. It matches the visibility the picker applies for the
+		// current choice in each mode.
 		switch (mode) {
 		case MODE_BAN_USER:
 			otherHolder.setVisibility(View.VISIBLE);
 			break;
 		case MODE_DUMP_CONVERSATION:
-			otherHolder.setVisibility(View.GONE);
+			otherHolder.setVisibility(REASON_OTHER.equals(reason) ? View.VISIBLE : View.GONE);
 			break;
 		}
 		
@@ -273,6 +275,7 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(REPORT_REASON_SAVED_STATE, reportReason);
+		outState.putString(REASON_SAVED_STATE, reason);
 		outState.putInt(BAN_DURATION_SAVED_STATE, duration);
 		outState.putBoolean(SEND_ATTEMPTED_SAVED_STATE, sendAttempted);
 	}
@@ -327,7 +330,8 @@ public class RoomFeedbackDialogActivity extends GoDialogActivity {
 		        toastText = getString(StringResources.room_feedback_ban_user_toast, displayNick);
 		        break;
 		    case MODE_DUMP_CONVERSATION:
-		        RoomManager.getInstance().reportRoom(roomPath, dumpUserName, reportReason, otherReasons);
+		        RoomManager.getInstance().reportRoom(roomPath, dumpUserName, reportReason,
+		                REASON_OTHER.equals(reason) ? otherReasons : null);
 		        Objects.toString(roomPath);
                 toastText = getString(StringResources.room_feedback_dump_convo_toast);
 		        break;
