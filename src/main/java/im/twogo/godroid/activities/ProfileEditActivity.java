@@ -1046,15 +1046,15 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
             public void run() {
                 if (isActivityResumed()) {
                     dismissLoadingDialog();
-                    // This is also keyed SUCCESS_DIALOG_ID, so confirming it resets the model and
-                    // finishes the activity. Because it is non-cancelable, that button is the only
-                    // way to close it.
+                    // Keyed DIALOG_ID_INVALID_INPUT, so confirming it keeps the user on the form to
+                    // fix the fields. Because it is non-cancelable, that button is the only way to
+                    // close it.
                     DialogFragment dialog = AlertDialogFragment.newInstance(
                             getString(StringResources.general_error),
                             getString(StringResources.edit_profile_validation_failure_text),
                             true,
                             false,
-                            SUCCESS_DIALOG_ID
+                            DIALOG_ID_INVALID_INPUT
                     );
                     // The dialog is non-cancelable, so back and outside taps do not close it and
                     // the user has to press its button.

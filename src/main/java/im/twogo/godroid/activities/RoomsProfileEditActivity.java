@@ -123,7 +123,7 @@ public class RoomsProfileEditActivity extends GoActivity
 
     private boolean checkIfViewsAreValidating() {
         return roomsNickView.isValidating() || hideProfileInRooms.isValidating()
-                || hideProfileInOfflineRooms.isFieldFocused() ||
+                || hideProfileInOfflineRooms.isValidating() ||
                 languageView.isValidating();
     }
 
@@ -972,7 +972,7 @@ public class RoomsProfileEditActivity extends GoActivity
                     AlertDialogFragment fragment = AlertDialogFragment.newInstance(
                             getString(StringResources.general_error),
                             getString(StringResources.edit_profile_validation_failure_text),
-                            true, false, SUCCESS_DIALOG_ID);
+                            true, false, DIALOG_ID_INVALID_INPUT);
                     // Don't allow dismissal by touch outside of the dialog as users may miss reading
                     // the validation error message
                     fragment.setCancelable(false);
