@@ -400,7 +400,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
                 return;
             }
             runOnUiThread(() -> {
-                if (!isActivityResumed()) {
+                if (!isActivityResumed() || queryTag != tag) {
                     return;
                 }
                 cityAdapter.setData(cityData);
