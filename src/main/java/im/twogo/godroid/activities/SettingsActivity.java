@@ -164,6 +164,11 @@ public class SettingsActivity extends GoActivity {
         button.setChecked(AppPrefs.getBooleanPref(pref, defaultValue));
         button.setOnCheckedChangeListener((view, checked) -> {
             AppPrefs.setBooleanPref(pref, checked);
+            if (pref.equals("press_enter_to_send")) {
+                summaryView.setText(checked
+                        ? StringResources.pref_press_send_to_enter_enabled_summary
+                        : StringResources.pref_press_send_to_enter_disabled_summary);
+            }
             // The push switch tells the server too, through the push manager.
             if (pref.equals("push_enabled")) {
                 if (checked) {
