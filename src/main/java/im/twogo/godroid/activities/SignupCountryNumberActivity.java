@@ -560,6 +560,9 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 		ActivityTracker.hideKeyboard(mobileNumberInputView);
 		if (ConnectionManager.getInstance().getConnectionState().compareTo(ConnectionState.CONNECTED) < 0) {
 			// wait for the login to complete
+			if (!isLoadingDialogShowing()) {
+				showLoadingDialog();
+			}
 			ConnectionManager.getInstance().runInBackground();
 		} else if (mobileNumberInputView.isValidatedTrue()) {
 			if (!isLoadingDialogShowing()) {
