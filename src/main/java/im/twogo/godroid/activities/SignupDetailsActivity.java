@@ -131,6 +131,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
             this.locationView.setItem(null);
         } else {
             this.locationView.setAdapter(new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice, this.regionList));
+            this.locationView.setVisibility(View.VISIBLE);
             this.disregardLocation = false;
         }
         if (isSplashScreenVisible()) {
@@ -636,7 +637,11 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inPreferredConfig = Bitmap.Config.RGB_565;
-                    rawImage = BitmapFactory.decodeStream((InputStream) this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet(), null, bounds);
+                    try (InputStream in = (InputStream) this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
+                        rawImage = BitmapFactory.decodeStream(in, null, bounds);
+                    } catch (java.io.IOException ignored) {
+                        // Closing the stream failed; the decoded image is still usable.
+                    }
                 } catch (OutOfMemoryError e) {
                     AppStateMonitor.getInstance().recordOutOfMemory(e, "SignupDetailsActivity, setting profile image.");
                     ViewUtils.showLowMemoryDialog(SignupDetailsActivity.this);
