@@ -527,6 +527,7 @@ public class VerifyProfileActivityDialog extends GoDialogActivity implements Sms
     private void launchSmsComposer(String smsNumber, String smsText, String smsCost) {
         if (SmsCodeManager.sendSmsFromActivity(this, smsNumber, smsText)) {
             ServerRequests.sendSmsRetryError(10, smsNumber, smsText);
+            finishVerificationDialog(true);
         } else {
             ServerRequests.sendSmsRetryError(4, smsNumber, smsText);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -542,7 +543,5 @@ public class VerifyProfileActivityDialog extends GoDialogActivity implements Sms
                     });
             builder.show();
         }
-
-        finish();
     }
 }
