@@ -37,6 +37,7 @@ public class VideoPlayerActivity extends GoActivity {
     private static final int COLLAPSED_CAPTION_MAX_LINES = 2;
     private static final String STATE_VIDEO_CAPTION_EXPANDED = "video_caption_expanded";
     private static final String STATE_VIDEO_VIEWER_CHROME_VISIBLE = "video_viewer_chrome_visible";
+    private static final String STATE_VIDEO_POSITION = "video_position";
     private VideoView videoView;
     private MediaController mediaController;
     private LinearLayout videoCaptionOverlay;
@@ -119,7 +120,7 @@ public class VideoPlayerActivity extends GoActivity {
         videoCaptionToggleView.setOnClickListener(v -> {
             captionExpanded = !captionExpanded;
             applyVideoCaptionExpansionState();
-            updateVideoCaptionToggleVisibility();
+            videoCaptionView.post(this::updateVideoCaptionToggleVisibility);
         });
         applyVideoCaptionExpansionState();
         // Posted because getLayout() is null and ellipsis counts are unknown until the view has
@@ -193,6 +194,9 @@ public class VideoPlayerActivity extends GoActivity {
                 && savedInstanceState.getBoolean(STATE_VIDEO_CAPTION_EXPANDED, false);
         videoViewerChromeVisible = savedInstanceState == null
                 || savedInstanceState.getBoolean(STATE_VIDEO_VIEWER_CHROME_VISIBLE, true);
+        if (savedInstanceState != null) {
+            savedPosition = savedInstanceState.getInt(STATE_VIDEO_POSITION, 0);
+        }
         // This runs before the controller is created. The prepared listener applies the chrome
         // state to the controller afterwards.
         bindVideoCaptionOverlay();
@@ -226,8 +230,8 @@ public class VideoPlayerActivity extends GoActivity {
         videoView.setVideoURI(videoUri);
 
         videoView.setOnPreparedListener(mp -> {
-            // savedPosition is set only when onPause interrupts playback, so 0 means start from
-            // the beginning.
+            // savedPosition is set when onPause interrupts playback or a saved instance is
+            // restored, so 0 means start from the beginning.
             if (savedPosition > 0) {
                 videoView.seekTo(savedPosition);
             }
@@ -285,6 +289,8 @@ public class VideoPlayerActivity extends GoActivity {
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(STATE_VIDEO_CAPTION_EXPANDED, captionExpanded);
         outState.putBoolean(STATE_VIDEO_VIEWER_CHROME_VISIBLE, videoViewerChromeVisible);
+        outState.putInt(STATE_VIDEO_POSITION,
+                videoView != null ? videoView.getCurrentPosition() : savedPosition);
         super.onSaveInstanceState(outState);
     }
 }
