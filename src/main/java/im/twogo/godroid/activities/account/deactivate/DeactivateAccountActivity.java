@@ -135,7 +135,10 @@ public final class DeactivateAccountActivity extends GoDialogActivity {
         // The bundle is null on first launch, so the defaults are no reason and empty text.
         if(savedInstanceState != null) {
             optionalText = savedInstanceState.getString(EXTRA_OPTIONAL_REASON_TEXT);
-            deactivateReason = DeactivateReason.getEnum(savedInstanceState.getInt(EXTRA_SELECTED_REASON));
+            int savedReason = savedInstanceState.getInt(EXTRA_SELECTED_REASON);
+            deactivateReason = savedReason == DeactivateReason.toValue(DeactivateReason.NONE)
+                    ? DeactivateReason.NONE
+                    : DeactivateReason.getEnum(savedReason);
         }
 
         // restore the selected reason
@@ -408,7 +411,7 @@ public final class DeactivateAccountActivity extends GoDialogActivity {
         // An empty description field saves "" so the restored text is never missing from the
         // bundle.
         if(ViewUtils.hasLength(optionalDescriptionView.getText())) {
-            out.putString(EXTRA_OPTIONAL_REASON_TEXT, optionalText);
+            out.putString(EXTRA_OPTIONAL_REASON_TEXT, optionalDescriptionView.getText().toString());
         } else {
             out.putString(EXTRA_OPTIONAL_REASON_TEXT, "");
         }
