@@ -452,7 +452,7 @@ public final class DeleteAccountActivity extends GoDialogActivity {
         // always written, with "" when the field is empty.
         outState.putInt(EXTRA_SELECTED_REASON, deleteReason.value);
         if (ViewUtils.hasLength(optionalDescriptionView.getText())) {
-        	outState.putString(EXTRA_OPTIONAL_REASON_TEXT, optionalText);
+        	outState.putString(EXTRA_OPTIONAL_REASON_TEXT, optionalDescriptionView.getText().toString());
         } else {
         	outState.putString(EXTRA_OPTIONAL_REASON_TEXT, "");
         }
