@@ -54,7 +54,7 @@ public abstract class DeleteAccountRequest {
                 }
                 // Success needs "0" in the first field and a token in the second. Any other reply
                 // reports failure.
-                if (Intrinsics.areEqual(data[0], "0") && data.length >= 2) {
+                if (data.length >= 2 && Intrinsics.areEqual(data[0], "0")) {
                     final String token = data[1];
                     sendToken(token);
                 } else {
@@ -85,7 +85,7 @@ public abstract class DeleteAccountRequest {
                 if (data == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
-                if (Intrinsics.areEqual(data[0], "1")) {
+                if (data.length > 0 && Intrinsics.areEqual(data[0], "1")) {
                     onAccountDeleted();
                 } else {
                     onAccountDeletionFailed();
