@@ -469,7 +469,7 @@ public final class DeactivateAccountActivity extends GoDialogActivity {
 		// NONE is saved as -1. onCreate skips that value because getEnum rejects negative codes.
 		outState.putInt(EXTRA_SELECTED_REASON, deactivateReason.getValue());
 		if (s0.e(optionalDescriptionView.getText())) {
-			outState.putString(EXTRA_OPTIONAL_REASON_TEXT, optionalText.toString());
+			outState.putString(EXTRA_OPTIONAL_REASON_TEXT, optionalDescriptionView.getText().toString());
 		} else {
 			outState.putString(EXTRA_OPTIONAL_REASON_TEXT, "");
 		}
