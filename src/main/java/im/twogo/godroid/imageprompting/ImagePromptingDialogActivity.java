@@ -31,6 +31,8 @@ import im.twogo.godroid.activities.GoDialogActivity;
 
 import io.reactivex.rxjava3.core.Single;
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
 /**
  * Dialog that shows a loading view for one second, then the image prompt options. Picking an
  * option shows loading again and closes the dialog once the file download delivers.
@@ -39,6 +41,7 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
 
   public static final ImagePromptingDialogActivity.Companion companion = new ImagePromptingDialogActivity.Companion(null);
   public final Lazy imageGenerationContainer$delegate = this.lazyView(ViewIds.image_generation_container);
+  private final CompositeDisposable downloadDisposables = new CompositeDisposable();
 
   /**
    * Clears the container first, so a second call replaces the picker instead of stacking another
@@ -60,8 +63,8 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
     Intrinsics.checkNotNullParameter(fileDownload, "fileDownload");
     activity.getImageGenerationContainer().removeAllViews();
     activity.getImageGenerationContainer().addView(new LoadingView(activity, null, 0, 6, null));
-    // Finishes the dialog once the download completes; errors are ignored.
-    fileDownload.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new FinishActivityConsumer(activity), IgnoreErrorConsumer.INSTANCE);
+    // Finishes the dialog once the download completes; on error the options are shown again.
+    activity.downloadDisposables.add(fileDownload.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new FinishActivityConsumer(activity), throwable -> showPromptOptions(activity)));
     return Unit.INSTANCE;
   }
 
@@ -81,6 +84,12 @@ public final class ImagePromptingDialogActivity extends GoDialogActivity {
         ImagePromptingDialogActivity.showPromptOptions(ImagePromptingDialogActivity.this);
       }
     }, 1000L);
+  }
+
+  @Override
+  public void onDestroy() {
+    downloadDisposables.clear();
+    super.onDestroy();
   }
 
   public static final class Companion {
