@@ -36,4 +36,13 @@ class LinkOpenInfoMessage(
 
         return true
     }
+
+    override fun hashCode(): Int {
+        var result = tag.hashCode()
+        result = 31 * result + title.hashCode()
+        result = 31 * result + message.hashCode()
+        result = 31 * result + button.hashCode()
+        result = 31 * result + uri.hashCode()
+        return result
+    }
 }
