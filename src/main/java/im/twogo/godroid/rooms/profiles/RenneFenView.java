@@ -307,9 +307,9 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     // Visibility depends only on whether presence text is present. An empty string counts the same
     // as null.
     if (presenceText == null || presenceText.length() == 0) {
-      ViewVisibility.show(getOnlineIndicator());
-    } else {
       ViewVisibility.hide(getOnlineIndicator());
+    } else {
+      ViewVisibility.show(getOnlineIndicator());
     }
 
     CharSequence nameText;
@@ -803,6 +803,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
     ViewVisibility.hide(getOverlayLocationContainer());
     getOverlayLocationView().setText(null);
 
+    ViewVisibility.hide(getAboutSection());
     getAboutHeaderView().setText(null);
     getInfoCardContent().removeAllViews();
     ViewVisibility.hide(getStarLevelSection());
