@@ -32,14 +32,16 @@ class GoToast(
 
     private var job: Job? = null
 
+    private var headShown = false
+
     init {
         lifecycle.addObserver(lifecycleObserver)
     }
 
     // Hands the messages that were never shown to the callback.
     private fun clearAll() {
-        // The head is the message on screen, so it is dropped before the rest are reported.
-        messageQueue.poll()
+        // The head is dropped before the rest are reported only if it is the message on screen.
+        if (headShown) messageQueue.poll()
         val messageList = mutableListOf<String>()
         messageList.addAll(messageQueue)
         messageQueue.clear()
@@ -70,10 +72,12 @@ class GoToast(
             return
         }
         messageQueue.add(message)
+        headShown = false
         job?.cancel()
         job = scope.launch {
             // Waits until the lifecycle is resumed before showing.
             lifecycle.withResumed {
+                headShown = true
                 view.show(message, ::pollPeekAndShow)
             }
         }
