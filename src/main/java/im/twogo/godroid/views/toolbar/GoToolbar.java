@@ -78,6 +78,11 @@ public final class GoToolbar extends MaterialToolbar {
 		super.setNavigationIcon(drawable);
 	}
 
+	private Bitmap sharedResourceBitmap(Context context, int drawableRes) {
+		Drawable resourceDrawable = TintedResources.getTintedDrawable(context, drawableRes);
+		return resourceDrawable instanceof BitmapDrawable ? ((BitmapDrawable) resourceDrawable).getBitmap() : null;
+	}
+
 	/**
 	 * Mode 0 rounds with a 3 dp argument, mode 1 with the full icon size, and any other mode gives
 	 * the plain square bitmap. Returns null if the resource is missing, rounding fails or memory
@@ -85,6 +90,7 @@ public final class GoToolbar extends MaterialToolbar {
 	 */
 	public final BitmapDrawable createDefaultGenderlessAvatarIcon(int mode) {
 		Bitmap decodeResource = null;
+		Bitmap sharedBitmap = null;
 		Bitmap bitmap = null;
 		BitmapDrawable drawable = null;
 		try {
@@ -92,6 +98,7 @@ public final class GoToolbar extends MaterialToolbar {
 			Context context = getContext();
 			Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 			decodeResource = drawableToBitmap(context, DrawableIds.genderless_avatar_thumbnail, dimensionPixelSize);
+			sharedBitmap = sharedResourceBitmap(context, DrawableIds.genderless_avatar_thumbnail);
 			if (decodeResource == null) {
 				return null;
 			}
@@ -127,12 +134,12 @@ public final class GoToolbar extends MaterialToolbar {
 			AppStateMonitor.getInstance().recordOutOfMemory(e, GoToolbar.class.getSimpleName() + ", creating default toolbar navigation icon ran out of memory.");
 			return null;
 		} finally {
-			// The bitmap shown by the returned drawable must not be recycled.
+			// The bitmap shown by the returned drawable, or owned by the resource, must not be recycled.
 			Bitmap shownBitmap = drawable != null ? drawable.getBitmap() : null;
-			if (decodeResource != null && decodeResource != shownBitmap) {
+			if (decodeResource != null && decodeResource != shownBitmap && decodeResource != sharedBitmap) {
 				decodeResource.recycle();
 			}
-			if (bitmap != null && bitmap != shownBitmap) {
+			if (bitmap != null && bitmap != shownBitmap && bitmap != sharedBitmap) {
 				bitmap.recycle();
 			}
 		}
@@ -143,6 +150,7 @@ public final class GoToolbar extends MaterialToolbar {
 	 */
 	public final BitmapDrawable createDefaultRoomIcon(int mode) {
 		Bitmap decodeResource = null;
+		Bitmap sharedBitmap = null;
 		Bitmap bitmap = null;
 		BitmapDrawable drawable = null;
 		try {
@@ -150,6 +158,7 @@ public final class GoToolbar extends MaterialToolbar {
 			Context context = getContext();
 			Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
 			decodeResource = drawableToBitmap(context, DrawableIds.room_chat_default_thumb, dimensionPixelSize);
+			sharedBitmap = sharedResourceBitmap(context, DrawableIds.room_chat_default_thumb);
 			if (decodeResource == null) {
 				return null;
 			}
@@ -184,12 +193,12 @@ public final class GoToolbar extends MaterialToolbar {
 			AppStateMonitor.getInstance().recordOutOfMemory(e, GoToolbar.class.getSimpleName() + ", creating default toolbar navigation icon ran out of memory.");
 			return null;
 		} finally {
-			// The bitmap shown by the returned drawable must not be recycled.
+			// The bitmap shown by the returned drawable, or owned by the resource, must not be recycled.
 			Bitmap shownBitmap = drawable != null ? drawable.getBitmap() : null;
-			if (decodeResource != null && decodeResource != shownBitmap) {
+			if (decodeResource != null && decodeResource != shownBitmap && decodeResource != sharedBitmap) {
 				decodeResource.recycle();
 			}
-			if (bitmap != null && bitmap != shownBitmap) {
+			if (bitmap != null && bitmap != shownBitmap && bitmap != sharedBitmap) {
 				bitmap.recycle();
 			}
 		}
@@ -363,7 +372,9 @@ public final class GoToolbar extends MaterialToolbar {
 		if (basicImageLoader != null) {
 			basicImageLoader.deregister();
 		}
-		super.setNavigationIcon(null);
+		if (this.navigationIconLoader != null) {
+			super.setNavigationIcon(null);
+		}
 		ToolbarIconImageLoader toolbarIconImageLoader = this.navigationIconLoader;
 		if (toolbarIconImageLoader != null) {
 			toolbarIconImageLoader.recycleDrawable();
@@ -374,7 +385,9 @@ public final class GoToolbar extends MaterialToolbar {
 		if (toolbarBitmapImageLoader != null) {
 			toolbarBitmapImageLoader.deregister();
 		}
-		super.setBackground(null);
+		if (this.backgroundLoader != null) {
+			super.setBackground(null);
+		}
 		ToolbarBitmapImageLoader toolbarBitmapImageLoader2 = this.backgroundLoader;
 		if (toolbarBitmapImageLoader2 != null) {
 			toolbarBitmapImageLoader2.release();
@@ -408,7 +421,7 @@ public final class GoToolbar extends MaterialToolbar {
 			toolbarBitmapImageLoader.deregister();
 		}
 		// Drops the loader and URL like setBackground.
-		super.setBackground(getBackground());
+		super.setBackgroundResource(resId);
 		ToolbarBitmapImageLoader toolbarBitmapImageLoader2 = this.backgroundLoader;
 		if (toolbarBitmapImageLoader2 != null) {
 			toolbarBitmapImageLoader2.release();
