@@ -117,6 +117,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
             throw new IllegalArgumentException("Required value was null.");
         }
         supportActionBar.setDisplayShowHomeEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
         getProgressView().setVisibility(8);
         // Submit stays disabled until the validator reports a valid number.
         getSubmitButton().setEnabled(false);
