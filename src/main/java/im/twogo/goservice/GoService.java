@@ -85,7 +85,7 @@ public class GoService
     public static void reconnectIfNotLoggedIn() {
         if (LoginState.getInstance().getStatus() == LoginState.Status.LOGGED_IN) return;
         ReconnectManager.getInstance()
-                .stop();
+                .restart();
     }
 
     @Override
@@ -170,6 +170,7 @@ public class GoService
 
             AppLogger.getInstance()
                     .warn("Login failed due to empty or null username.");
+            return;
         }
 
         LoginState.getInstance()
