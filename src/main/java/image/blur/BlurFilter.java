@@ -30,7 +30,7 @@ public class BlurFilter implements ImageFilter {
 
         script.setInput(input);
         // ScriptIntrinsicBlur accepts radii only above 0 and up to 25.
-        script.setRadius(radius);
+        script.setRadius(Math.min(radius, 25));
         script.forEach(out);
         out.copyTo(output);
 
