@@ -5,7 +5,7 @@ import android.os.Bundle;
 public final class BundleRequest extends IpcRequest {
 
   public BundleRequest(int requestId, int what, Bundle payload) {
-    super(requestId, 1, payload);
+    super(requestId, what, payload);
   }
 
   @Override
