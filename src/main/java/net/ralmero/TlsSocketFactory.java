@@ -71,12 +71,27 @@ public final class TlsSocketFactory extends SSLSocketFactory {
         }
     }
 
+    private Socket enableTls12OrClose(final Socket socket) throws NoSuchAlgorithmException {
+        try {
+            return this.enableTls12(socket);
+        }
+        catch (NoSuchAlgorithmException ex) {
+            try {
+                socket.close();
+            }
+            catch (IOException closeEx) {
+                ex.addSuppressed(closeEx);
+            }
+            throw ex;
+        }
+    }
+
     @Override
     public Socket createSocket() throws IOException {
         try {
             // When TLSv1.2 is unavailable the error is logged and null is returned instead of a
             // socket. Every createSocket overload behaves this way.
-            return this.enableTls12(this.delegate.createSocket());
+            return this.enableTls12OrClose(this.delegate.createSocket());
         }
         catch (NoSuchAlgorithmException ex) {
             ErrorLogger.log(ex);
@@ -97,7 +112,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(final Socket socket, final String host, final int n, final boolean b) throws IOException {
         try {
-            return this.enableTls12(this.delegate.createSocket(socket, host, n, b));
+            return this.enableTls12OrClose(this.delegate.createSocket(socket, host, n, b));
         }
         catch (NoSuchAlgorithmException ex) {
             ErrorLogger.log(ex);
@@ -108,7 +123,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(final String s, final int n) throws IOException {
         try {
-            return this.enableTls12(this.delegate.createSocket(s, n));
+            return this.enableTls12OrClose(this.delegate.createSocket(s, n));
         }
         catch (NoSuchAlgorithmException ex) {
             ErrorLogger.log(ex);
@@ -119,7 +134,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(final String s, final int n, final InetAddress inetAddress, final int n2) throws IOException {
         try {
-            return this.enableTls12(this.delegate.createSocket(s, n, inetAddress, n2));
+            return this.enableTls12OrClose(this.delegate.createSocket(s, n, inetAddress, n2));
         }
         catch (NoSuchAlgorithmException ex) {
             ErrorLogger.log(ex);
@@ -130,7 +145,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(final InetAddress inetAddress, final int n) throws IOException {
         try {
-            return this.enableTls12(this.delegate.createSocket(inetAddress, n));
+            return this.enableTls12OrClose(this.delegate.createSocket(inetAddress, n));
         }
         catch (NoSuchAlgorithmException ex) {
             ErrorLogger.log(ex);
@@ -141,7 +156,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(final InetAddress inetAddress, final int n, final InetAddress inetAddress2, final int n2) throws IOException {
         try {
-            return this.enableTls12(this.delegate.createSocket(inetAddress, n, inetAddress2, n2));
+            return this.enableTls12OrClose(this.delegate.createSocket(inetAddress, n, inetAddress2, n2));
         }
         catch (NoSuchAlgorithmException ex) {
             ErrorLogger.log(ex);
