@@ -64,7 +64,7 @@ public final class PermissionsViewModel extends ViewModel {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
-        // Reverses the lockToReverseLandscape applied just before the request was sent.
+        // Reverses the orientation lock applied just before the request was sent.
         ViewUtils.unlockOrientation(activity);
 
         activity.withResumed(() -> processResult(activity, requestCode, permissions, grantResults));
@@ -247,7 +247,7 @@ public final class PermissionsViewModel extends ViewModel {
 
         // The request must be registered before the dialog so processResult can match its code.
         pendingRequests.put(requestCode, permissionRequest);
-        ViewUtils.lockToReverseLandscape(activity);
+        ViewUtils.lockOrientation(activity);
 
         ActivityCompat.requestPermissions(
                 activity,
