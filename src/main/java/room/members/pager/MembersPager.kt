@@ -280,7 +280,7 @@ class MembersPager(
         // Queue behind any page request still in flight.
         val single = getPendingCompletable().andThen(Single.create<MembersPage> { emitter ->
             emitPage(number, emitter)
-        }.hide())
+        }.hide()).cache()
         synchronized(loadedPages) {
             pendingPages = single
         }
