@@ -73,14 +73,13 @@ abstract public class RenneFenRequests {
                                 if (Intrinsics.areEqual(StringsKt.trim(reply[0]).toString(), "0")) {
                                     String nullIfBlank = ViewUtils.nullIfBlank(reply[3]);
                                     String nullIfBlank2 = ViewUtils.nullIfBlank(reply[4]);
-                                    // Age, relationship and lookingFor are parsed with
-                                    // Integer.parseInt, so a blank or non-numeric field throws
-                                    // instead of giving null.
-                                    int age = Integer.parseInt(reply[5]);
+                                    // Age, relationship and lookingFor are parsed as integers; a
+                                    // blank field gives null and a non-numeric field throws.
+                                    Integer age = parseIntOrNull(reply[5]);
                                     String nullIfBlank3 = ViewUtils.nullIfBlank(reply[6]);
                                     app.db.StarLevel star = StarLevel.parse(reply[7]);
-                                    int relationship = Integer.parseInt(reply[8]);
-                                    int lookingFor = Integer.parseInt(reply[9]);
+                                    Integer relationship = parseIntOrNull(reply[8]);
+                                    Integer lookingFor = parseIntOrNull(reply[9]);
                                     // A flag is true only when the trimmed field is exactly "1";
                                     // any other value counts as false.
                                     boolean verified = Intrinsics.areEqual("1", StringsKt.trim(reply[10]).toString());
@@ -184,6 +183,11 @@ abstract public class RenneFenRequests {
         );
     }
 
+
+    private static Integer parseIntOrNull(String field) {
+        String value = ViewUtils.nullIfBlank(field);
+        return value == null ? null : Integer.valueOf(Integer.parseInt(value));
+    }
 
     // Accepts a reply only if it belongs to the requested room and member.
     public static final boolean matchesProfileResponse(
