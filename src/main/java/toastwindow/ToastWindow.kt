@@ -26,7 +26,7 @@ class ToastWindow(private val rootView: ViewGroup) {
                 rootView.addView(it)
                 container = it
             }
-        pendingDismissal?.let { toast.removeCallbacks(it) }
+        pendingDismissal?.run()
         toast.findViewById<TextView>(ViewIds.toast_text)?.text = message
         toast.visibility = View.VISIBLE
         val dismissal = Runnable { dismiss(onDismissed) }
