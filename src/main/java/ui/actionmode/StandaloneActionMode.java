@@ -93,7 +93,7 @@ public class StandaloneActionMode
 
 	@Override
 	public boolean isUiFocusable() {
-		return contextView.isTitleOptional();
+		return titleOptional2;
 	}
 
 	@Override
