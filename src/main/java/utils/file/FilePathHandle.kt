@@ -152,9 +152,8 @@ class FilePathHandle(val path: String) : GoFileHandleJvmBase() {
                 // The timestamp has one-second resolution. Two calls in the same second give the
                 // same name, and the later output stream truncates the earlier file.
                 val timeStamp: String = SimpleDateFormat("yyMMdd_HHmmss", Locale.US).format(Date())
-                // The suffix is appended as given. A null suffix becomes the literal text "null"
-                // in the file name.
-                val imageFileName = "IMG_$timeStamp$suffix"
+                // The suffix is appended as given. A null suffix falls back to ".jpg".
+                val imageFileName = "IMG_$timeStamp${suffix ?: ".jpg"}"
                 val imgDir = MediaFiles.getProfilePicturesDir()
                     ?: throw FileNotFoundException("Could not create public images directory!")
                 FilePathHandle(imgDir.path + File.separator + imageFileName)
