@@ -184,15 +184,20 @@ class FileUriHandle internal constructor(
 			val count = cursor.count
 			// An empty result throws FileNotFoundException, which sets a missing entry apart from
 			// a failed query (FileHandleException).
-			if (count == 0)
+			if (count == 0) {
+				cursor.close()
 				throw FileNotFoundException("Query returned no results!")
+			}
 			
 			cursor.count
 			cursor.moveToFirst()
 			// Only the first row is read. getColumnIndexOrThrow throws IllegalArgumentException if
 			// the provider leaves out DISPLAY_NAME.
-			val name = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
-			cursor.close()
+			val name = try {
+				cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
+			} finally {
+				cursor.close()
+			}
 			name
 		}
 	}
@@ -293,7 +298,7 @@ class FileUriHandle internal constructor(
 					put(MediaStore.Images.Media.TITLE, baseName)
 					put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
 					put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
-					put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+					put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 					put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/2go")
 				}
 				resolver.insert(
@@ -312,7 +317,7 @@ class FileUriHandle internal constructor(
 					put(MediaStore.Images.Media.TITLE, baseName)
 					put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
 					put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
-					put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+					put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
 					put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
 				}
 				resolver.insert(
@@ -439,7 +444,7 @@ class FileUriHandle internal constructor(
 				val extension = ViewUtils.getFileExtension(name)
 				val mimeType = ViewUtils.getMimeType(name)
 				val contentUri = MediaStore.Files.getContentUri("external")
-				val fileName = "$name.$extension"
+				val fileName = name
 				val values = ContentValues().apply {
 					put(MediaStore.Files.FileColumns.TITLE, name)
 					// A name without an extension is stored as is, and an empty MIME type is left
