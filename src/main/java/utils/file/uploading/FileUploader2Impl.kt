@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import utils.file.FileHandle
 
@@ -143,7 +144,7 @@ abstract class FileUploader2Impl(
 
             try {
                 var i = 0L
-                while (true) {
+                while (isActive) {
                     // The last packet is sized to the remainder, so the buffer never reaches past
                     // the end of the file. The remainder is below 1020, so it always fits in an
                     // Int.
@@ -158,12 +159,18 @@ abstract class FileUploader2Impl(
                     val byteBuffer = ByteArray(byteBuffSize)
 
                     try {
-                        val read = file.read(byteBuffer)
+                        var read = file.read(byteBuffer)
+                        // Keeps reading until the buffer is full or the stream ends.
+                        while (read in 0 until byteBuffer.size) {
+                            val more = file.read(byteBuffer, read, byteBuffer.size - read)
+                            if (more < 0) break
+                            read += more
+                        }
                         // A result of -1 means end of stream and falls through to the break below.
                         if (read > -1) {
                             val sentChunk =
                                 sendChunk(
-                                    bytes = byteBuffer,
+                                    bytes = if (read < byteBuffer.size) byteBuffer.copyOf(read) else byteBuffer,
                                     i = i,
                                     totalPackets = totalPackets,
                                     scope = this
@@ -336,8 +343,8 @@ abstract class FileUploader2Impl(
                     Throwable("FileUploaderImpl2 - 91", e)
                 wrappedError.stackTrace = Thread.currentThread().stackTrace
                 ErrorLogger.logException(wrappedError)
-                // Rethrown after logging, so the failure still ends this coroutine.
-                throw e
+                // Reported as a retryable start error after logging.
+                onStartError(ServerCommands.UploadResult.ERROR_RETRY)
             }
         }
     }
@@ -362,9 +369,11 @@ abstract class FileUploader2Impl(
 
         job =
             scope.launch(IO) {
+                val upload = startAsync()
                 try {
-                    startAsync().join()
+                    upload.join()
                 } catch (e: CancellationException) {
+                    upload.cancel()
                     sending = false
                     completed = false
                 }
