@@ -64,6 +64,7 @@ class AudioPlayer (
                 Log.e(tag, "Error when starting audio: ${e.message}")
                 if (mediaPlayer != null) {
                     mediaPlayer!!.release()
+                    mediaPlayer = null
                 }
             }
         }
@@ -98,7 +99,9 @@ class AudioPlayer (
                 Log.e(tag, "Error when stopping audio player: ${e.message}")
                 if (mediaPlayer != null) {
                     mediaPlayer!!.release()
+                    mediaPlayer = null
                 }
+                handle.closeFileDescriptor()
             }
         }
     }
