@@ -48,9 +48,15 @@ class AudioRecorder(
             }
         } catch (e: Exception) {
             Log.e(tag, e.message, e)
-            audioFile = null
             recorder?.release()
             recorder = null
+            audioFile?.let {
+                runCatching {
+                    it.closeFileDescriptor()
+                    it.setPending(contentResolver, false)
+                }
+            }
+            audioFile = null
             recording = false
             stopped = true
         }
@@ -78,6 +84,14 @@ class AudioRecorder(
             }
         } catch (e: Exception) {
             Log.e(tag, e.message, e)
+            recorder?.release()
+            recorder = null
+            audioFile?.let {
+                runCatching {
+                    it.closeFileDescriptor()
+                    it.setPending(contentResolver, false)
+                }
+            }
         }
 
         recording = false
