@@ -13,6 +13,7 @@ public abstract class BasicImageLoader implements Identifiable {
     private volatile int sizeType;
     private final int viewIdentifier;
     private volatile boolean ignoreUpdates;
+    private volatile int loadGeneration;
 
     public BasicImageLoader(){
         // Each loader gets a unique id from the shared counter; register and deregister use it as
@@ -65,6 +66,7 @@ public abstract class BasicImageLoader implements Identifiable {
      */
     public void deregister() {
         ImageCacheManager.getInstance().removeImageListener(viewIdentifier, this);
+        loadGeneration++;
         if (currentDrawable != null) {
             currentDrawable.updateCacheCount(false);
             currentDrawable = null;
@@ -99,9 +101,13 @@ public abstract class BasicImageLoader implements Identifiable {
         } else {
             // The load runs off the main thread, but the assignment and count updates run on the
             // main thread, as in the synchronous branch.
+            final int generation = loadGeneration;
             ThreadUtils.runOffMainThread(() -> {
                 final RecyclingBitmapDrawable newDrawableOffMainThread = imageWrapper.getImageForKind(this, sizeType);
                 ThreadUtils.runOnMainThread(() -> {
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     if (newDrawableOffMainThread == null) {
                         ignoreUpdates = false;
                         return;
