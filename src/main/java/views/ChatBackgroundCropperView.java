@@ -29,7 +29,7 @@ public class ChatBackgroundCropperView extends ImageCropperView {
 	private Display display;
 
 	public ChatBackgroundCropperView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public ChatBackgroundCropperView(Context context, AttributeSet attrs) {
