@@ -351,6 +351,10 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
      */
     private void dismissRecordingOverlays() {
         if (!activeRecordingUsesVideo) {
+            Animation runningAnim = recordingAreaView.getAnimation();
+            if (runningAnim != null) {
+                runningAnim.setAnimationListener(null);
+            }
             recordingAreaView.clearAnimation();
             recordingAreaView.setVisibility(View.INVISIBLE);
             recordingArea.dismiss();
@@ -841,6 +845,8 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
      */
     private void startSelfieVideoFromContextMenu() {
         if (lifecycleOwner == null) return;
+
+        dismissSelfieOverlay();
 
         selfieVideoMuteRequested = false;
 
@@ -1602,7 +1608,7 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
             // above.
             selfieButton.setAlpha(selfieVideoUploadInProgress ? 0.35f : 1.0f);
 
-            selfieUploadSpinner.setVisibility(GONE);
+            selfieUploadSpinner.setVisibility(selfieVideoUploadInProgress ? VISIBLE : GONE);
         });
     }
 }
