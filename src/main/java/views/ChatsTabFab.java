@@ -366,6 +366,18 @@ public class ChatsTabFab extends LinearLayout {
             privateRoomFloatingActionButton.setOnClickListener(privateRoomClickListener);
             subLayoutPrivateRoom.setOnClickListener(privateRoomClickListener);
 
+            addContactTextDescription.setFocusable(true);
+            addContactFloatingActionButton.setFocusable(true);
+            subLayoutAddContact.setFocusable(true);
+
+            createChatTextDescription.setFocusable(true);
+            createChatFloatingActionButton.setFocusable(true);
+            subLayoutCreateChat.setFocusable(true);
+
+            privateRoomTextDescription.setFocusable(true);
+            privateRoomFloatingActionButton.setFocusable(true);
+            subLayoutPrivateRoom.setFocusable(true);
+
             subLayoutAddContact.setVisibility(View.VISIBLE);
             subLayoutPrivateRoom.setVisibility(View.VISIBLE);
             subLayoutCreateChat.setVisibility(View.VISIBLE);
