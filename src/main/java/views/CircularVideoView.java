@@ -169,7 +169,13 @@ public class CircularVideoView extends TextureView implements TextureView.Surfac
             isMuted = !isMuted;
             float volume = isMuted ? 0f : 1f;
             mediaPlayer.setVolume(volume, volume);
-            if (!mediaPlayer.isPlaying()) playFromStart();
+            if (!mediaPlayer.isPlaying()) {
+                playFromStart();
+                if (mediaPlayer != null) {
+                    isMuted = volume == 0f;
+                    mediaPlayer.setVolume(volume, volume);
+                }
+            }
         }
     }
 
