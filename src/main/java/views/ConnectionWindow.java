@@ -264,6 +264,9 @@ public final class ConnectionWindow {
     }
 
     private void registerGlobalLayoutListener() {
+        if (parentLayoutListener != null) {
+            deregisterGlobalLayoutListener();
+        }
         parentLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -304,7 +307,7 @@ public final class ConnectionWindow {
         // If we were unable to show the popup window, then schedule another attempt later
         //
         if (popupWindow != null && !popupWindowShown) {
-            TaskScheduler.getInstance().schedule(() -> parentLayout.post(() -> keepTryingToShowTillTheWindowTokenIsReady()), 500L);
+            keepTryingToShowFuture = TaskScheduler.getInstance().schedule(() -> parentLayout.post(() -> keepTryingToShowTillTheWindowTokenIsReady()), 500L);
         }
     }
 
