@@ -273,6 +273,15 @@ public class EmoticonKeyboardEditText extends AppCompatEditText {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (emoticonTextWatcher == null) {
+            emoticonTextWatcher = new EmoticonTextWatcher(this);
+            addTextChangedListener(emoticonTextWatcher);
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (emoticonTextWatcher != null) {
@@ -318,7 +327,7 @@ public class EmoticonKeyboardEditText extends AppCompatEditText {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        if (!isEnabled){
+        if (!isEnabled()){
             return false;
         }
 
