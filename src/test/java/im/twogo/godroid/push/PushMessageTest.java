@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 import androidx.work.Data;
@@ -104,6 +105,26 @@ public class PushMessageTest {
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 20000));
         pushFromBob("78", "still there");
         assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("1 new message: still there"), 20000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.push.chat.friend")
+    public void aChatNotificationStillOpensTheChatAfterAFriendRequestIsNotified() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        pushFromBob("77", "are you there");
+        assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("are you there"), 20000));
+        deliver("receiverJid", "alice@chat.example", "type", "1", "senderJid", "carol@chat.example", "nickname", "Carol");
+        assertTrue(host.notifications(), host.waitUntil(() -> notifications.getActiveNotifications().length == 2, 20000));
+        // The user taps the chat's notification, the older of the two.
+        for (StatusBarNotification shown : notifications.getActiveNotifications()) {
+            if (shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("are you there")) {
+                shown.getNotification().contentIntent.send();
+            }
+        }
+        host.settle();
+        assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+        assertTrue(host.screen(), host.screen().contains("Bob Brown"));
     }
 
     @Test
