@@ -6,13 +6,18 @@ import static im.twogo.godroid.activities.DrawerScreensTest.logOut;
 import static im.twogo.godroid.activities.DrawerScreensTest.loggedIn;
 import static im.twogo.godroid.activities.DrawerScreensTest.open;
 import static im.twogo.godroid.activities.DrawerScreensTest.shows;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.db.AppPrefs;
+
+import im.twogo.godroid.activities.account.deactivate.DeactivateAccountActivity;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -64,5 +69,14 @@ public class AccountScreensTest {
         clickText(host, "Delete account");
         assertTrue(host.screen(), host.waitForScreen("DeleteAccountActivity", 10000));
         logOut(host);
+    }
+
+    /** The deactivate form turned (recreated) before a reason is picked stays open, with no reason. */
+    @Test
+    public void deactivateFormSurvivesARotationBeforeAReasonIsPicked() {
+        AppPrefs.setBooleanPref("terms_policy_accepted", true);
+        DeactivateAccountActivity form = Robolectric.buildActivity(DeactivateAccountActivity.class).setup().recreate().get();
+        assertFalse(form.isFinishing());
+        assertFalse(form.findViewById(new Host().idOf("deactivate_ok_button")).isEnabled());
     }
 }
