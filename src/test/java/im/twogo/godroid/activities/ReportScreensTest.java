@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 
 /**
@@ -193,6 +194,28 @@ public class ReportScreensTest {
         form.findViewById(host.idOf("room_feedback_report")).performClick();
         assertEquals(View.VISIBLE, form.findViewById(host.idOf("room_feedback_other_error")).getVisibility());
         assertFalse(form.isFinishing());
+    }
+
+    /**
+     * The moderator's dump form keeps the reason picked before the device turns (the form is
+     * recreated): the report goes and the form closes.
+     */
+    @Test
+    public void dumpFormKeepsItsReasonOverARotation() {
+        AppPrefs.setBooleanPref("terms_policy_accepted", true);
+        HelpActivity caller = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        RoomFeedbackDialogActivity.sendFeedback(caller, new ControlNick("bob"), new DisplayNick("bob"), new RoomPath(LOBBY),
+                RoomFeedbackDialogActivity.MODE_DUMP_CONVERSATION);
+        ActivityController<RoomFeedbackDialogActivity> screen = Robolectric.buildActivity(RoomFeedbackDialogActivity.class,
+                Shadows.shadowOf(caller).getNextStartedActivity()).setup();
+        Host host = new Host();
+
+        screen.get().findViewById(host.idOf("room_feedback_reason_spinner")).performClick();
+        pick(host, 1);
+        RoomFeedbackDialogActivity form = screen.recreate().get();
+        ((TextView) form.findViewById(host.idOf("room_feedback_user_name"))).setText("carol");
+        form.findViewById(host.idOf("room_feedback_report")).performClick();
+        assertTrue(form.isFinishing());
     }
 
     @Test
