@@ -2,6 +2,7 @@ package im.twogo.godroid.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,14 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManagerGlobal;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -31,6 +35,7 @@ import app.contacts.ChatShareItem;
 import app.contacts.EmoticonBitmap;
 import app.contacts.EmoticonPackEntry;
 import app.contacts.PrivateChatMessage;
+import app.contacts.VoiceNoteManager;
 import app.contacts.VoiceNoteMessage;
 import app.db.AppPrefs;
 import app.resources.StringResources;
@@ -257,6 +262,33 @@ public class PrivateChatActivityTest {
             bob.send("VD", "alice", note[5], note[6], "0");
             bob.await("VDE");
             assertArrayEquals(HostMediaRecorder.SILENCE, bob.media(note[5]));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.voice.tap", shadows = HostMediaRecorder.class)
+    public void aQuickTapOnTheRecordButtonRecordsNothing() throws Exception {
+        Host host = chatWithBob();
+        // The first hold asks for the microphone, which the user allows.
+        host.hold("record_button");
+        // Then the record button is pressed and lifted at once, its windows drawing one frame in
+        // between, while the recording circle still grows in: a tap, which records nothing.
+        View button = host.findView("record_button");
+        drawWindows();
+        float x = button.getWidth() / 2f;
+        float y = button.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawWindows();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        host.waitFor(2000);
+        assertFalse(VoiceNoteManager.getInstance().isRecordingPending());
+    }
+
+    /** Draws every window once, as a device draws a frame. */
+    private static void drawWindows() {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         }
     }
 
