@@ -119,6 +119,21 @@ public class CaptureAndEditingScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.media.unreadable")
+    public void aPickedVideoThatCannotBeReadEndsTheScreen() throws Exception {
+        inChatWithBob();
+        MediaCaptureActivity.startDirectMediaCapture(host.current(), 1, ChatShareItem.ShareType.VIDEO,
+            MediaCaptureActivity.DIRECT_MODE_GALLERY);
+        host.settle();
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        shadowOf(host.current()).callOnActivityResult(105, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse("content://media/external/video/media/424242")));
+        host.settle();
+        assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Storage cannot be accessed."), 10000));
+        backTo(host, "PrivateChatActivity");
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.media.editor")
     public void sharedGalleryPictureIsEditedInThePreview() throws Exception {
         inChatWithBob();
