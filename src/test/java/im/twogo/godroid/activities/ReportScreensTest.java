@@ -166,6 +166,29 @@ public class ReportScreensTest {
         }
     }
 
+    /** The picked reason survives the review screen being recreated (the device turned). */
+    @Test
+    @Config(instrumentedPackages = "fresh.screens.reports.turned")
+    public void roomMessageReportKeepsItsReasonWhenTheReviewIsRecreated() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = inLobbyWith(bob);
+            bob.send("CRM2", "7", LOBBY + "-1", "cheap credits at my site");
+            host.waitForText("cheap credits", false);
+            host.hold("cheap credits");
+            assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null, 10000));
+            host.tapText(host.popup(), "Report");
+            assertTrue(host.screen(), host.waitForScreen("ReportRoomMessagesActivity", 10000));
+            host.tap("Scamming");
+            host.tap("Report abuse");
+            host.recreate();
+            host.click("report_review_submit");
+
+            String report = nextReport();
+            assertTrue(report, report.startsWith("report CRURP alice ") && report.contains("Lobby-1 bob 3 "));
+            logOut(host);
+        }
+    }
+
     /** The colour a button's background is filled with in its present state. */
     private static int fill(Host host, String button) {
         return ((GradientDrawable) host.findView(button).getBackground().getCurrent()).getColor().getDefaultColor();

@@ -258,6 +258,12 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
     }
 
+    /** Recreates the activity on top from its saved state, as turning the device does. */
+    public void recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     /** Runs the main looper and starts and finishes activities until nothing more happens. */
     public void settle() {
         boolean changed = true;
