@@ -99,6 +99,20 @@ public class ProfileAndPromptScreensTest {
         assertTrue(host.screen(), shows(host, "Out to lunch"));
     }
 
+    @Test
+    @Config(instrumentedPackages = "fresh.profile.clearingTheStatusClosesTheEditor")
+    public void clearingTheStatusClosesTheEditor() throws Exception {
+        loggedIn("ivy", "7777");
+        host.click("menu_my_profile");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        host.click("menu_profile_edit_status");
+        assertTrue(host.screen(), host.waitForScreen("EditStatusActivity", 10000));
+
+        host.type("status_text", "");
+        host.click("save_status_button");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+    }
+
     /** Taps the row of the list showing the text; false while the list does not show it. */
     private boolean tapRow(String listId, String text) {
         ListView list = (ListView) host.findView(listId);
