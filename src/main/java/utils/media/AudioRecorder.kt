@@ -48,17 +48,22 @@ class AudioRecorder(
             }
         } catch (e: Exception) {
             Log.e(tag, e.message, e)
-            recorder?.release()
-            recorder = null
-            audioFile?.let {
-                runCatching {
-                    it.closeFileDescriptor()
-                    it.setPending(contentResolver, false)
-                }
-            }
+            releaseAfterFailure()
             audioFile = null
             recording = false
             stopped = true
+        }
+    }
+
+    /** Releases the recorder and closes and publishes the file after a failed start or stop. */
+    private suspend fun releaseAfterFailure() {
+        recorder?.release()
+        recorder = null
+        audioFile?.let {
+            runCatching {
+                it.closeFileDescriptor()
+                it.setPending(contentResolver, false)
+            }
         }
     }
 
@@ -84,14 +89,7 @@ class AudioRecorder(
             }
         } catch (e: Exception) {
             Log.e(tag, e.message, e)
-            recorder?.release()
-            recorder = null
-            audioFile?.let {
-                runCatching {
-                    it.closeFileDescriptor()
-                    it.setPending(contentResolver, false)
-                }
-            }
+            releaseAfterFailure()
         }
 
         recording = false
