@@ -118,7 +118,7 @@ public class EmoticonKeyboardView extends View implements BaseLoader.LoaderCallb
     }
 
     public EmoticonKeyboardView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     private void deregisterParentLayoutListener() {
@@ -516,7 +516,7 @@ public class EmoticonKeyboardView extends View implements BaseLoader.LoaderCallb
                 inputTextField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 backspaceHandler.postAtTime(performBackspaceTask, SystemClock.uptimeMillis() + currentBackspaceDelay);
                 super.performClick();
-            } else if (eventAction == MotionEvent.ACTION_UP) {
+            } else if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL) {
                 backspaceButton
                     .setBackgroundResource(ThemeUtils.resolveAttrData(getContext(), AttrIds.emoticonKeyboardBackspaceButtonUnpressedIcon, false));
                 backspaceHandler.removeCallbacks(performBackspaceTask);
