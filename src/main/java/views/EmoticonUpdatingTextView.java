@@ -319,7 +319,7 @@ public class EmoticonUpdatingTextView extends AppCompatTextView implements Emoti
 
                 for (EmoticonBitmap emoticon : emoticonList) {
                     Bitmap bitmap = emoticon.getBitmap();
-                    if (bitmap == null) {
+                    if (bitmap == null || bitmap.isRecycled()) {
                         shaders.add(null);
                     } else {
                         BitmapShader bitmapShader = new BitmapShader(bitmap,
