@@ -160,6 +160,23 @@ public class GoListView extends ListView {
 
     private CustomOnGlobalLayoutListener layoutListener;
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (layoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (layoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Selects the given position and registers a global layout listener that re-applies
      * the selection on each layout until the item is visible, after which the listener
