@@ -426,9 +426,9 @@ public abstract class ImageCropperView extends View implements ScaleGestureDetec
             float scaleY = Math.min(Math.min(topBorder, bottomBorder), dh);
             if (scaleX != dw || scaleY != dh) {
                 // Maintain aspect ratio
-                if (scaleX < scaleY) {
+                if (scaleX * dh < scaleY * dw) {
                     scaleY = scaleX * dh / dw;
-                } else if (scaleY < scaleX) {
+                } else if (scaleY * dw < scaleX * dh) {
                     scaleX = scaleY * dw / dh;
                 }
             }
@@ -644,7 +644,7 @@ public abstract class ImageCropperView extends View implements ScaleGestureDetec
                         // rectangleX is never changed in this case, so only y, width and height
                         // need restoring.
                         if (previousRectY + previousHeight < rectangleY + rectangleHeight ||
-                            rectangleX + rectangleWidth + dx > scaledImageX + scaledImageWidth ||
+                            rectangleX + rectangleWidth > scaledImageX + scaledImageWidth ||
                             rectangleWidth == minRectangleWidth ||
                             rectangleHeight == minRectangleHeight)
                         {
