@@ -51,10 +51,9 @@ public class CityValidatorView extends ValidatorView {
     private CityFieldOnCickListener onClickListener;
 
     /**
-     * Only the two-argument constructor inflates the layout. An instance built with this one has
-     * no child views.
+     * Delegates to the two-argument constructor, which inflates the layout.
      */
-    public CityValidatorView(Context context) { super(context); }
+    public CityValidatorView(Context context) { this(context, null); }
 
     public CityValidatorView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -43,7 +43,7 @@ public class DateValidatorView extends ValidatorView {
 	}
 
 	public DateValidatorView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public DateValidatorView(Context context, AttributeSet attrs) {

@@ -28,11 +28,11 @@ public class RadioValidatorView extends ValidatorView {
     private String inputText = "";
 
     /**
-     * Inflates nothing, so the child view fields stay null. Only the attribute-set constructor
-     * builds the layout and looks up the children.
+     * Delegates to the attribute-set constructor, which builds the layout and looks up the
+     * children.
      */
     public RadioValidatorView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RadioValidatorView(Context context, AttributeSet attrs) {

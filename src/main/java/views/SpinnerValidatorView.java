@@ -33,10 +33,10 @@ public class SpinnerValidatorView extends ValidatorView {
     protected IdLabel item;
 
     /**
-     * This constructor inflates no layout, so the child view fields stay null here.
+     * Delegates to the two-argument constructor, which inflates the layout.
      */
     public SpinnerValidatorView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SpinnerValidatorView(Context context, AttributeSet attrs) {

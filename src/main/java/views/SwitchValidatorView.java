@@ -40,11 +40,10 @@ public class SwitchValidatorView extends ValidatorView {
     private String switchTitle = "";
 
     /**
-     * No layout is inflated here, so the child views stay null. The setters below need the
-     * two-argument constructor.
+     * Delegates to the two-argument constructor, which inflates the layout.
      */
     public SwitchValidatorView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwitchValidatorView(Context context, AttributeSet attrs) {
