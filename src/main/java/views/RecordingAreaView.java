@@ -123,6 +123,7 @@ public class RecordingAreaView extends View {
         circlePaint.setStyle(Paint.Style.FILL);
 
         int colour = ThemeUtils.resolveAttr(getContext(), AttrIds.chatInputViewRecordAreaDefaultColour);
+        currentColour = colour;
         circlePaint.setColor(colour);
     }
 }
