@@ -81,7 +81,7 @@ public class ResizingImageLoaderView extends ImageLoaderView {
                     String callbackIdentifier = ResizingImageLoaderView.this.callbackIdentifier;
                     // Retry later while the image is still missing
                     mainHandler.postDelayed(() -> {
-                        if (callbackIdentifier.equals(getCallbackIdentifier())) {
+                        if (callbackIdentifier != null && callbackIdentifier.equals(getCallbackIdentifier())) {
                             getAndSetImage();
                         }
                     }, 1000L);
