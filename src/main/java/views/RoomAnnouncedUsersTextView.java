@@ -85,6 +85,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
      * against readers on other threads.
      */
     private final Object LOCK = new Object();
+    private boolean attached;
 
     public interface ClickListener {
         void onAnnouncedUserClicked(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String profileImageId, int offsetX, int screenY);
@@ -161,6 +162,12 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
                     // replaced. Each count therefore drops exactly once when its drawable is
                     // swapped out.
                     synchronized (RoomAnnouncedUsersTextView.this.LOCK) {
+                        if (!attached) {
+                            for (Object drawable : drawables) {
+                                ((RecyclingBitmapDrawable) drawable).updateCacheCount(false);
+                            }
+                            return;
+                        }
                         markCurrentRecyclingDrawableAsNotDisplayed();
                         currentDrawables.clear();
                         currentDrawables.addAll((Collection) drawables);
@@ -310,6 +317,8 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
             RecyclingBitmapDrawable recyclingBitmapDrawable = placeHolderDrawable;
             Objects.requireNonNull(recyclingBitmapDrawable);
             list.add(recyclingBitmapDrawable);
+            recyclingBitmapDrawable.updateCacheCount(true);
+            attached = true;
 
             String profileImage = announcedUser.getProfileImageId();
             if (profileImage != null) {
@@ -330,6 +339,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
         ImageCacheManager.getInstance().removeImageListener(viewIdentifier, this);
         mainHandler.removeCallbacksAndMessages(null);
         synchronized (LOCK) {
+            attached = false;
             markCurrentRecyclingDrawableAsNotDisplayed();
             currentDrawables.clear();
         }
