@@ -41,8 +41,8 @@ public class PrivateRoomInviteEditText extends AppCompatEditText {
 
     public PrivateRoomInviteEditText(Context context, AttributeSet attributeSet, int i10) {
         super(context, attributeSet, i10);
-        // beforeTextChanged records whether the cursor sits at a badge's end. afterTextChanged
-        // then deletes that whole badge when the edit only shrank it.
+        // beforeTextChanged records whether the cursor sits at a badge's end and the change starts
+        // before it. afterTextChanged then deletes that whole badge when the edit only shrank it.
         this.watcher = new TextWatcher() {
             private BadgeSpan toDelete;
             private int beforeTextLength = 0;
@@ -96,7 +96,7 @@ public class PrivateRoomInviteEditText extends AppCompatEditText {
                 app.db.BadgeSpan[] list = new SpannableStringBuilder(charSequence).getSpans(0, charSequence.length(), BadgeSpan.class);
                 this.beforeInviteCount = list.length;
                 for (app.db.BadgeSpan badgeSpan : list) {
-                    if (getText().getSpanEnd(badgeSpan) == this.beforeChangeIndex) {
+                    if (getText().getSpanEnd(badgeSpan) == this.beforeChangeIndex && i < this.beforeChangeIndex) {
                         this.spanStart = PrivateRoomInviteEditText.this.getText().getSpanStart(badgeSpan);
                         this.toDelete = badgeSpan;
                         this.cursorWasOnInvite = true;

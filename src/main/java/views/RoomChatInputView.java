@@ -26,7 +26,7 @@ public class RoomChatInputView extends ChatInputView {
 
     /**
      * Makes a mention delete as one unit. When the cursor sat exactly at the end of a mention span
-     * and the text then shrank, the rest of that mention's text is removed too.
+     * and text before the cursor was then deleted, the rest of that mention's text is removed too.
      */
     private final TextWatcher mentionDrawableWatcher = new TextWatcher() {
         private int beforeChangeIndex;
@@ -46,10 +46,11 @@ public class RoomChatInputView extends ChatInputView {
             beforeInviteCount = spans.length;
 
             for (MentionSpan span : spans) {
-                // Only the first mention ending exactly at the cursor is recorded. When none
+                // Only the first mention ending exactly at the cursor, with the change starting
+                // before the cursor, is recorded. When none
                 // matches, spanStart and toDelete keep old values, so cursorWasOnInvite is what
                 // gates their use.
-                if (getText().getSpanEnd(span) == beforeChangeIndex) {
+                if (getText().getSpanEnd(span) == beforeChangeIndex && start < beforeChangeIndex) {
                     spanStart = getText().getSpanStart(span);
                     toDelete  = span;
                     cursorWasOnInvite = true;
