@@ -132,13 +132,16 @@ public class RoomJoinPartTextView extends AppCompatTextView implements ImageOwne
             this.events.addAll(events);
 
             this.profilePicturesEnabled = profilePicturesEnabled;
+            markCurrentRecyclingDrawableAsNotDisplayed();
             currentDrawables.clear();
             profileImageIds.clear();
 
             // One placeholder per event keeps currentDrawables aligned with events until real
             // images arrive. Each event's text is used as its image id.
             for (final RoomMemberEvent e : events) {
-                currentDrawables.add(getOrCreatePlaceHolderDrawable(getContext()));
+                final RecyclingBitmapDrawable placeHolder = getOrCreatePlaceHolderDrawable(getContext());
+                placeHolder.updateCacheCount(true);
+                currentDrawables.add(placeHolder);
                 profileImageIds.add(e.text);
             }
         }
@@ -316,6 +319,7 @@ public class RoomJoinPartTextView extends AppCompatTextView implements ImageOwne
      * raised once here and lowered on detach.
      */
     private RecyclingBitmapDrawable getOrCreatePlaceHolderDrawable(final Context context) {
+        synchronized (LOCK) {
         if (placeHolderDrawable == null || !placeHolderDrawable.isAlive()) {
             final int avatarSize     = context.getResources().getDimensionPixelSize(Dimens.ImageSizeTypeTinyDimensions);
             Bitmap placeHolderBitmap = BitmapUtils.createBitmapFromResource(context, DrawableIds.genderless_avatar_thumbnail, 24f, 24f);
@@ -329,6 +333,7 @@ public class RoomJoinPartTextView extends AppCompatTextView implements ImageOwne
             placeHolderDrawable.updateDisplayCount(true);
         }
         return placeHolderDrawable;
+        }
     }
 
     public String getCallbackIdentifier() {
