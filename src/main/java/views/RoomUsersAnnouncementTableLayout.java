@@ -28,7 +28,7 @@ import app.db.BitmapUtils;
 
 /**
  * Table of announced users, two per row. Every cell shares one placeholder drawable, whose display
- * count this view raises once when it creates it and lowers on each detach.
+ * count this view raises once when it creates it and on each attach, and lowers on each detach.
  */
 public final class RoomUsersAnnouncementTableLayout extends TableLayout {
     private RecyclingBitmapDrawable placeHolderDrawable;
@@ -59,7 +59,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
     @Override
     public void onAttachedToWindow() {
         // The placeholder is created on the first attach or the first setUsers, whichever comes
-        // first, and the count is raised only at that creation.
+        // first, and the count is raised at that creation and again on every attach.
         if (this.placeHolderDrawable == null) {
             this.placeHolderDrawable = createPlaceHolderDrawable();
             RecyclingBitmapDrawable drawable = this.placeHolderDrawable;
@@ -68,6 +68,7 @@ public final class RoomUsersAnnouncementTableLayout extends TableLayout {
             }
             drawable.updateDisplayCount(true);
         }
+        this.placeHolderDrawable.updateDisplayCount(true);
         super.onAttachedToWindow();
     }
 
