@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
 import android.text.method.KeyListener;
@@ -44,7 +45,7 @@ public class TextValidatorView extends ValidatorView {
     private List<TextWatcher> textWatchers;
 
     public TextValidatorView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TextValidatorView(Context context, AttributeSet attrs) {
@@ -198,9 +199,11 @@ public class TextValidatorView extends ValidatorView {
 
     public void setInputType(int type) {
         inputText.setInputType(type);
-        // Mask the text when either password-related variation bit is set
-        if ((type & 0x10)
-                != 0 || (type & 0x80) != 0) {
+        // Mask the text when the class and variation denote a masked password
+        int variation = type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        if (variation == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || variation == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) {
             // Masking is only ever added here. A later type without these bits leaves it in place.
             inputText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -250,7 +253,7 @@ public class TextValidatorView extends ValidatorView {
         inputText.setText(text);
         // The cursor moves to the end of new text. Null text skips this.
         if (text != null) {
-            inputText.setSelection(text.length());
+            inputText.setSelection(inputText.length());
         }
     }
 
