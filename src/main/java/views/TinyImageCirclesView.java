@@ -29,6 +29,7 @@ import im.twogo.godroid.GoApp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /********************************
  * class TinyImageCirclesView   *
@@ -84,6 +85,10 @@ public class TinyImageCirclesView extends View implements ImageOwner{
      */
     protected final List<ImageSourceBase> imageWrappers;
     private final Handler mainHandler;
+    // Raised by every load, clear and detach; a background load or retry from an older value does nothing.
+    private final AtomicInteger loadGeneration = new AtomicInteger();
+    // Guarded by LOCK. True while detaching has already released the counts held by currentDrawables.
+    private boolean currentDrawablesReleased;
 
     // Unique Identifiers
     private final String uniqueId;
@@ -159,6 +164,9 @@ public class TinyImageCirclesView extends View implements ImageOwner{
         synchronized (LOCK){
             // Held under LOCK because this may rewrite bitmapShaders entries that onDraw reads.
             markCurrentRecyclingDrawablesAsNotDisplayed();
+            currentDrawablesReleased = true;
+            // A load still in flight and its retry are dropped; attaching starts a new load.
+            loadGeneration.incrementAndGet();
         }
 
         super.onDetachedFromWindow();
@@ -280,6 +288,7 @@ public class TinyImageCirclesView extends View implements ImageOwner{
     private void getAndSetImages(){
         // Drops any pending retry so retries never pile up.
         mainHandler.removeCallbacksAndMessages(null);
+        final int thisLoadGeneration = loadGeneration.incrementAndGet();
         // The snapshot keeps the size fixed between allocating the arrays and filling them, even
         // if setImageWrappers runs meanwhile.
         final List<ImageSourceBase> locallyRetrievedImageWrappers = new ArrayList<>(imageWrappers);
@@ -308,6 +317,9 @@ public class TinyImageCirclesView extends View implements ImageOwner{
                     @Override
                     public void run() {
                         synchronized (LOCK) {
+                            if (thisLoadGeneration != loadGeneration.get()) {
+                                return;
+                            }
                             // Previous counts are released before clearing; otherwise those
                             // bitmaps could never be recycled.
                             markCurrentRecyclingDrawablesAsNotDisplayed();
@@ -339,7 +351,7 @@ public class TinyImageCirclesView extends View implements ImageOwner{
                                 mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if(thisCallbackIdentifier.equals(getCallbackIdentifier())){
+                                        if(thisLoadGeneration == loadGeneration.get() && thisCallbackIdentifier != null && thisCallbackIdentifier.equals(getCallbackIdentifier())){
                                             // Reload 1 second later to update potential missed default drawables
                                             getAndSetImages();
                                         }
@@ -384,6 +396,11 @@ public class TinyImageCirclesView extends View implements ImageOwner{
      * referencing the drawable's bitmap.
      */
     private void markCurrentRecyclingDrawablesAsNotDisplayed(){
+        if(currentDrawablesReleased){
+            // Detaching already released these counts.
+            currentDrawablesReleased = false;
+            return;
+        }
         List<RecyclingBitmapDrawable> currentList = new ArrayList<>(currentDrawables);
         int numDrawables = currentList.size();
         // Make sure we don't crash later by removing our reference to owned shaders
@@ -464,6 +481,7 @@ public class TinyImageCirclesView extends View implements ImageOwner{
             bitmapShaders = null;
             imageWrappers.clear();
             callbackIdentifier = null;
+            loadGeneration.incrementAndGet();
             mainHandler.removeCallbacksAndMessages(null);
             markCurrentRecyclingDrawablesAsNotDisplayed();
             currentDrawables.clear();
