@@ -144,12 +144,20 @@ public class ImageLoaderView extends AppCompatImageView implements Identifiable 
                 final long startTime = System.nanoTime();
 
                 final String identifierFinal = callbackIdentifier;
+                final ImageSourceBase wrapperFinal = imageWrapper;
+                final int typeFinal = sizeType;
 
                 ThreadUtils.runOffMainThread(() -> {
 
-                    final RecyclingBitmapDrawable loadedDrawable = imageWrapper.getImageForKind(ImageLoaderView.this, sizeType);
+                    final RecyclingBitmapDrawable loadedDrawable = wrapperFinal.getImageForKind(ImageLoaderView.this, typeFinal);
 
                     ThreadUtils.runOnMainThread(() -> {
+
+                        // The source changed or the view was detached while fetching.
+                        if (wrapperFinal != imageWrapper || !identifierFinal.equals(callbackIdentifier)
+                                || typeFinal != sizeType || getWindowToken() == null) {
+                            return;
+                        }
 
                         // On failure the placeholder is shown and the load is retried after
                         // HANDLER_DELAY_TIME (1000 ms). The retry runs only if the callback

@@ -2,6 +2,7 @@ package views;
 
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
+import app.image.ImageSourceBase;
 import app.image2.RecyclingBitmapDrawable;
 
 import android.content.Context;
@@ -35,6 +36,9 @@ public class ResizingImageLoaderView extends ImageLoaderView {
 
         // The image is fetched off the main thread. Sizing and setting the drawable are posted
         // back to the main thread.
+        final ImageSourceBase wrapper = imageWrapper;
+        final String identifier = callbackIdentifier;
+        final int type = sizeType;
         ThreadUtils.runOffMainThread(() -> {
             RecyclingBitmapDrawable image = null;
             // Size type 1 falls back to the default image when there is no thumbnail, and 2 falls
@@ -69,6 +73,11 @@ public class ResizingImageLoaderView extends ImageLoaderView {
 
             RecyclingBitmapDrawable finalImage = image;
             ThreadUtils.runOnMainThread(() -> {
+                // The source changed or the view was detached while fetching.
+                if (wrapper != imageWrapper || !identifier.equals(callbackIdentifier)
+                        || type != sizeType || getWindowToken() == null) {
+                    return;
+                }
                 // The preferred size is applied before any drawable is set, and placeholders get
                 // it too.
                 adjustViewSize(preferredViewWidthPixels, preferredViewHeightPixels);

@@ -94,10 +94,18 @@ public class ZoomImageLoaderView extends PhotoView implements Identifiable {
             ignoreUpdates = false;
             return;
         }
+        final ImageSourceBase wrapper = imageWrapper;
+        final String identifier = callbackIdentifier;
+        final int type = sizeType;
         ThreadUtils.runOffMainThread(() -> {
-            RecyclingBitmapDrawable fileImage = imageWrapper.getImageForKind(this, sizeType);
+            RecyclingBitmapDrawable fileImage = wrapper.getImageForKind(this, type);
 
             ThreadUtils.runOnMainThread(() -> {
+                // The source changed or the view was detached while fetching.
+                if (wrapper != imageWrapper || !identifier.equals(callbackIdentifier)
+                        || type != sizeType || getWindowToken() == null) {
+                    return;
+                }
                 if (fileImage == null) {
                     ignoreUpdates = false;
                     setImageResource(placeholderResourceId);
