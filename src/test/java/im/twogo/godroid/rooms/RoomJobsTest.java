@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -284,6 +286,22 @@ public class RoomJobsTest extends RoomTestBase {
         host.click("emo_selection_store");
         assertTrue(host.screen(), host.waitForScreen("EmoticonStoreActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("Party Pack"), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.mentionkept")
+    public void deletingForwardFromAMentionsEndKeepsTheMention() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            host = inLobbyWith(bob, "alice", "1234");
+            host.type("message_text", "@");
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("mention_view") != null, 10000));
+            host.tapText(host.findView("mention_list_view"), "bob");
+            // The cursor at the mention's end, the forward delete key takes only the space after it.
+            EditText input = (EditText) host.findView("message_text");
+            input.setSelection(input.getText().toString().indexOf("@bob") + 4);
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL));
+            assertEquals("@bob", input.getText().toString());
+        }
     }
 
     @Test
