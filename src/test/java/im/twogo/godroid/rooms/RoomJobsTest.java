@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -302,6 +305,26 @@ public class RoomJobsTest extends RoomTestBase {
             input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL));
             assertEquals("@bob", input.getText().toString());
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomjobs.backspace")
+    public void aHeldBackspaceStopsWhenBackClosesTheEmoticonKeyboard() throws Exception {
+        host = inLobby("alice", "1234");
+        host.type("message_text", "hello there");
+        host.tapDrawable("message_text");
+        assertTrue(host.screen(), host.waitUntil(() -> host.popup() != null
+                && host.popup().findViewById(host.idOf("emo_selection_backspace")) != null, 10000));
+        // The keyboard's backspace is pressed, and back closes the keyboard while it is still held.
+        View backspace = host.popup().findViewById(host.idOf("emo_selection_backspace"));
+        int[] at = new int[2];
+        backspace.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        backspace.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN,
+                at[0] + backspace.getWidth() / 2f, at[1] + backspace.getHeight() / 2f, 0));
+        host.back();
+        host.waitFor(2000);
+        assertEquals("hello ther", ((TextView) host.findView("message_text")).getText().toString());
     }
 
     @Test
