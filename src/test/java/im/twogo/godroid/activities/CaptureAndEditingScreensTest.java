@@ -23,7 +23,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -220,6 +222,34 @@ public class CaptureAndEditingScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "fresh.media.profile.corner")
+    public void profileCropCornerPulledInAndBackReachesThePictureEdge() throws Exception {
+        host = loggedIn();
+        deviceHasAPicker();
+        open(host, "menu_my_profile", "UserProfileActivity");
+        open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
+        pickFromGallery(host, picture(400, 400));
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ProfileImageEditorActivity
+            && host.findView("image_accept_button").isEnabled(), 10000));
+        Activity editor = host.current();
+        // The square fills the picture; its top-right corner is dragged 60 px in, then back out.
+        View cropper = host.findView("profile_image_editor");
+        int side = Math.min(cropper.getWidth(), cropper.getHeight());
+        float x = (cropper.getWidth() + side) / 2f - 1;
+        float y = (cropper.getHeight() - side) / 2f + 1;
+        long down = SystemClock.uptimeMillis();
+        touch(cropper, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 12; step++) {
+            touch(cropper, down, MotionEvent.ACTION_MOVE, x + 10 * (step <= 6 ? -step : step - 12), y);
+        }
+        touch(cropper, down, MotionEvent.ACTION_UP, x, y);
+        host.click("image_accept_button");
+        assertTrue(host.screen(), host.waitForScreen("UserProfileActivity", 10000));
+        Rect square = shadowOf(editor).getResultIntent().getParcelableExtra("thumbnail_sub_rectangle");
+        assertTrue(square.toShortString(), square.width() >= 398);
+    }
+
+    @Test
     @Config(instrumentedPackages = "fresh.media.crop")
     public void shareImageCropWritesTheCroppedPicture() throws Exception {
         inChatWithBob();
@@ -286,6 +316,12 @@ public class CaptureAndEditingScreensTest {
         Activity asking = host.current();
         shadowOf(asking).callOnActivityResult(103, Activity.RESULT_OK, new Intent().setData(picture));
         host.settle();
+    }
+
+    private static void touch(View view, long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static int opaque(int color) {
