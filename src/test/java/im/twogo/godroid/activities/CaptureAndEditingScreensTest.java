@@ -25,6 +25,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,29 @@ public class CaptureAndEditingScreensTest {
         assertTrue(wallpaper.getHeight() > 400 && wallpaper.getHeight() <= 600);
         assertEquals(Color.RED, opaque(wallpaper.getPixel(200, 5)));
         assertEquals(Color.BLUE, opaque(wallpaper.getPixel(200, wallpaper.getHeight() - 5)));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.wallpaper.pinch")
+    public void wallpaperCropPinchedInThenOutPastThePictureTopAndBottomTakesItsWholeHeight() throws Exception {
+        inChatWithBob();
+        host.selectMenuItem("menu_chat_chat_wallpaper");
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        chooseItem(host, "Gallery");
+        galleryPicks(host, picture(600, 400));
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ChatBackgroundCropActivity
+            && host.findView("image_accept_button").isEnabled(), 10000));
+        ImageCropperView cropper = (ImageCropperView) host.findView("chat_background_image_cropper");
+        pinch(cropper, 150, 120, 90);
+        // Pinched out again in one move that would overrun the picture's top and bottom (but not
+        // its sides): the crop stops at them, keeping its shape.
+        Rect shrunk = cropper.getCroppingRect();
+        float grow = shrunk.top * (1f / shrunk.height() + 1f / shrunk.width()) / 2;
+        pinch(cropper, 90, 120, 120 * (1 + grow));
+        host.click("image_accept_button");
+        assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
+        assertTrue(cropper.getCroppingRect().toShortString(),
+            decode(ChatDatabase.getChatBackground().getUri()).getHeight() >= 395);
     }
 
     @Test
@@ -322,6 +346,35 @@ public class CaptureAndEditingScreensTest {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Two fingers about the view's centre, half the given spans apart, moved from span to span. */
+    private static void pinch(View view, float... halfSpans) {
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, cx - halfSpans[0], cy);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (int i = 0; i <= halfSpans.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second
+                : i == halfSpans.length ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
+            float half = halfSpans[Math.min(i, halfSpans.length - 1)];
+            MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+            for (int p = 0; p < 2; p++) {
+                properties[p] = new MotionEvent.PointerProperties();
+                properties[p].id = p;
+                properties[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = p == 0 ? cx - half : cx + half;
+                coords[p].y = cy;
+            }
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touch(view, down, MotionEvent.ACTION_UP, cx - halfSpans[halfSpans.length - 1], cy);
     }
 
     private static int opaque(int color) {
