@@ -81,14 +81,7 @@ public class CaptureAndEditingScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.media.wallpaper")
     public void chatWallpaperIsTheRotatedGalleryPicture() throws Exception {
-        inChatWithBob();
-        host.selectMenuItem("menu_chat_chat_wallpaper");
-        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
-        chooseItem(host, "Gallery");
-        galleryPicks(host, picture(600, 400));
-
-        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ChatBackgroundCropActivity
-            && host.findView("image_accept_button").isEnabled(), 10000));
+        inWallpaperCropWith(picture(600, 400));
         host.selectMenuItem("image_crop_rotate_right");
         host.click("image_accept_button");
         assertTrue(host.screen(), host.waitForScreen("PrivateChatActivity", 10000));
@@ -103,13 +96,7 @@ public class CaptureAndEditingScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.media.wallpaper.pinch")
     public void wallpaperCropPinchedInThenOutPastThePictureTopAndBottomTakesItsWholeHeight() throws Exception {
-        inChatWithBob();
-        host.selectMenuItem("menu_chat_chat_wallpaper");
-        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
-        chooseItem(host, "Gallery");
-        galleryPicks(host, picture(600, 400));
-        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ChatBackgroundCropActivity
-            && host.findView("image_accept_button").isEnabled(), 10000));
+        inWallpaperCropWith(picture(600, 400));
         ImageCropperView cropper = (ImageCropperView) host.findView("chat_background_image_cropper");
         pinch(cropper, 150, 120, 90);
         // Pinched out again in one move that would overrun the picture's top and bottom (but not
@@ -223,15 +210,7 @@ public class CaptureAndEditingScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.media.profile")
     public void profilePictureIsTurnedAndSquareCropped() throws Exception {
-        host = loggedIn();
-        deviceHasAPicker();
-        open(host, "menu_my_profile", "UserProfileActivity");
-        open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
-        pickFromGallery(host, picture(600, 400));
-
-        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ProfileImageEditorActivity
-            && host.findView("image_accept_button").isEnabled(), 10000));
-        Activity editor = host.current();
+        Activity editor = inProfileEditorWith(picture(600, 400));
         host.selectMenuItem("image_rotate_right");
         ImageCropperView cropper = (ImageCropperView) host.findView("profile_image_editor");
         assertTrue(host.screen(), host.waitUntil(() -> cropper.getDrawable().getBitmapWidth() == 400, 10000));
@@ -248,14 +227,7 @@ public class CaptureAndEditingScreensTest {
     @Test
     @Config(instrumentedPackages = "fresh.media.profile.corner")
     public void profileCropCornerPulledInAndBackReachesThePictureEdge() throws Exception {
-        host = loggedIn();
-        deviceHasAPicker();
-        open(host, "menu_my_profile", "UserProfileActivity");
-        open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
-        pickFromGallery(host, picture(400, 400));
-        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ProfileImageEditorActivity
-            && host.findView("image_accept_button").isEnabled(), 10000));
-        Activity editor = host.current();
+        Activity editor = inProfileEditorWith(picture(400, 400));
         // The square fills the picture; its top-right corner is dragged 60 px in, then back out.
         View cropper = host.findView("profile_image_editor");
         int side = Math.min(cropper.getWidth(), cropper.getHeight());
@@ -296,6 +268,29 @@ public class CaptureAndEditingScreensTest {
     }
 
     /** Opens the chat with bob from the main screen, as its friends list does. */
+    /** Logged in, the picture picked from the gallery for the chat wallpaper, its crop screen ready. */
+    private void inWallpaperCropWith(Uri picture) throws Exception {
+        inChatWithBob();
+        host.selectMenuItem("menu_chat_chat_wallpaper");
+        assertTrue(host.screen(), host.waitForScreen("MediaCaptureActivity", 10000));
+        chooseItem(host, "Gallery");
+        galleryPicks(host, picture);
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ChatBackgroundCropActivity
+            && host.findView("image_accept_button").isEnabled(), 10000));
+    }
+
+    /** Logged in, the picture picked from the gallery for the profile picture; returns its editor, ready. */
+    private Activity inProfileEditorWith(Uri picture) throws Exception {
+        host = loggedIn();
+        deviceHasAPicker();
+        open(host, "menu_my_profile", "UserProfileActivity");
+        open(host, "image_edit_overlay", "ProfileImageSelectorActivity");
+        pickFromGallery(host, picture);
+        assertTrue(host.screen(), host.waitUntil(() -> host.current() instanceof ProfileImageEditorActivity
+            && host.findView("image_accept_button").isEnabled(), 10000));
+        return host.current();
+    }
+
     private void inChatWithBob() throws Exception {
         host = loggedIn();
         PrivateChatActivity.startActivity(host.current(), "bob@chat.example", "Bob Brown", null);
