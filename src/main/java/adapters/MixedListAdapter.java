@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.chat.room.AbstractRoomItem2;
+import app.chat.room.AbstractBrowserItem;
 import app.chat.room.BrowserPath;
 
 import app.resources.LayoutIds;
@@ -21,7 +21,7 @@ import java.util.List;
 public class MixedListAdapter extends BaseAdapter {
 	
  	private final LayoutInflater inflater;
- 	private final List<AbstractRoomItem2> items = new ArrayList<AbstractRoomItem2>();
+ 	private final List<AbstractBrowserItem> items = new ArrayList<AbstractBrowserItem>();
 	private boolean headerVisible = false;
     
 	@Deprecated
@@ -30,7 +30,7 @@ public class MixedListAdapter extends BaseAdapter {
 	public static final class HeaderTag { private HeaderTag() { } }
    
 	@Deprecated
-	public static final class HeaderItem extends AbstractRoomItem2 {
+	public static final class HeaderItem extends AbstractBrowserItem {
 
 		public HeaderItem(CharSequence title, BrowserPath path) {
 			super(title,path);
@@ -66,7 +66,7 @@ public class MixedListAdapter extends BaseAdapter {
      * A null or empty list leaves no rows, not even the header. Otherwise the header comes first
      * and the given items shift down by one. For example, 3 items give a count of 4.
      */
-    public void setItems(List<AbstractRoomItem2> items) {
+    public void setItems(List<AbstractBrowserItem> items) {
     	if (items == null || items.size() == 0) {
     		this.items.clear();
     	} else {

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import app.list.ContactListEntry;
 
-import app.chat.room.AbstractRoomItem2;
+import app.chat.room.AbstractBrowserItem;
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomSummaryItem;
 
@@ -195,7 +195,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
             ArrayList matches;
             ArrayList partialFriendsList;
             ArrayList partialRequestsList;
-            Map<CharSequence, List<AbstractRoomItem2>> partialRoomLists;
+            Map<CharSequence, List<AbstractBrowserItem>> partialRoomLists;
             // Filter runs performFiltering off the main thread. The lock keeps allItems from being
             // rebuilt by setData mid-scan.
             Object obj = SearchableListAdapter.getDataLock(SearchableListAdapter.this);
@@ -226,11 +226,11 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                             } else if (entry.getEntryType() == 1) {
                                 partialRequestsList.add(entry);
                             } else if (entry.getEntryType() == 3) {
-                                List<AbstractRoomItem2> roomsList;
-                                AbstractRoomItem2 room = (RoomSummaryItem) entry;
+                                List<AbstractBrowserItem> roomsList;
+                                AbstractBrowserItem room = (RoomSummaryItem) entry;
                                 // Rooms with equal breadcrumb keys share one section.
                                 CharSequence roomPathNode = RoomListingManager.buildBreadcrumb(room.getNode(), SearchableListAdapter.getArrowSpan(SearchableListAdapter.this));
-                                roomsList = (List<AbstractRoomItem2>) partialRoomLists.get(roomPathNode);
+                                roomsList = (List<AbstractBrowserItem>) partialRoomLists.get(roomPathNode);
                                 if (roomsList == null) {
                                     roomsList = new LinkedList<>();
                                     partialRoomLists.put(roomPathNode, roomsList);
@@ -243,7 +243,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                     for (CharSequence string : partialRoomLists.keySet()) {
                         ResultSectionItem result = new ResultSectionItem(string);
                         matches.add(result);
-                        matches.addAll((List<AbstractRoomItem2>) partialRoomLists.get(string));
+                        matches.addAll((List<AbstractBrowserItem>) partialRoomLists.get(string));
                     }
                     // The "Friends" header appears only when another group also has matches. For
                     // example, 3 friends and nothing else give 3 rows and no header.

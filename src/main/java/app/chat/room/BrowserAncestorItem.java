@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * A row for one ancestor node in the room browser path.
  */
-public class BrowserAncestorItem extends AbstractRoomItem2 {
+public class BrowserAncestorItem extends AbstractBrowserItem {
 
     public static final class AncestorViewHolder {
         final TextView nodeName;

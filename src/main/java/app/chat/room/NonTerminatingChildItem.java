@@ -15,7 +15,7 @@ import app.resources.ViewIds;
 /**
  * List row for a node with children: its name, an end arrow, and an optional indent.
  */
-public class NonTerminatingChildItem extends AbstractRoomItem2 {
+public class NonTerminatingChildItem extends AbstractBrowserItem {
     protected int arrowSize;
     private final boolean indented;
     private boolean sizeResolved = false;

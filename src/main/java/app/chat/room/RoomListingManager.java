@@ -1019,9 +1019,9 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      * folder, its subfolders, then its rooms. folderAdded tells each subfolder row whether any
      * ancestor row precedes it.
      */
-    public List<AbstractRoomItem2> getListingEntries() {
+    public List<AbstractBrowserItem> getListingEntries() {
         boolean modeOp = ProfileSettings.isModeratorSafely();
-        List<AbstractRoomItem2> result = new LinkedList<>();
+        List<AbstractBrowserItem> result = new LinkedList<>();
         boolean updatePhotos = false;
         synchronized (lock) {
             if (!isListingReady()) {

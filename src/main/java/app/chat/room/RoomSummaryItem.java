@@ -27,7 +27,7 @@ import java.util.List;
 import views.ImageLoaderView;
 import views.TinyImageCirclesView;
 
-public final class RoomSummaryItem extends AbstractRoomItem2 implements ContactListEntry {
+public final class RoomSummaryItem extends AbstractBrowserItem implements ContactListEntry {
 	
 
 	public static final class RoomSummaryHolder {

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.room.AbstractRoomItem2;
+import app.chat.room.AbstractBrowserItem;
 import app.chat.room.BrowserPath;
 import app.chat.room.RoomListingManager;
 import app.chat.room.RoomRequest2;
@@ -133,9 +133,9 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
                 }
             }
 
-            // Assumes every adapter item is an AbstractRoomItem2; another type here would throw
+            // Assumes every adapter item is an AbstractBrowserItem; another type here would throw
             // ClassCastException.
-            BrowserPath selectedPath = ((AbstractRoomItem2) navigatorAdapter.getItem(position))
+            BrowserPath selectedPath = ((AbstractBrowserItem) navigatorAdapter.getItem(position))
                     .getNode();
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -274,7 +274,7 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
         Objects.toString(state);
         // The lists are read when this task runs, so they can be newer than the state passed in.
         ThreadUtils.runOffMainThread(() -> {
-            List<AbstractRoomItem2> listingNodes = RoomListingManager.getInstance()
+            List<AbstractBrowserItem> listingNodes = RoomListingManager.getInstance()
                     .getListingEntries();
             List<RoomRequest2> rooms = RoomListingManager.getInstance().getSortedRooms();
             withResumed(() -> {

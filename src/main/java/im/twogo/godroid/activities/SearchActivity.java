@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.room.RoomSummaryItem;
-import app.chat.room.AbstractRoomItem2;
+import app.chat.room.AbstractBrowserItem;
 import app.chat.room.BrowserPath;
 import app.chat.room.RoomListingManager;
 
@@ -180,7 +180,7 @@ public class SearchActivity extends GoActivity implements SearchView.OnQueryText
                             break;
                     }
                 } else if (selectedItem instanceof RoomSummaryItem) {
-                    BrowserPath path = ((AbstractRoomItem2)selectedItem).getNode();
+                    BrowserPath path = ((AbstractBrowserItem)selectedItem).getNode();
                     RoomListingManager.getInstance().openRoomAtPath(SearchActivity.this, path, true);
                 }
                 // Every click closes the search, even for contact types that open nothing.

@@ -5,11 +5,11 @@ import app.list.ListEntry;
 /**
  * Label and node are fixed at construction. Subclasses read label directly when binding.
  */
-public abstract class AbstractRoomItem2 implements ListEntry {
+public abstract class AbstractBrowserItem implements ListEntry {
     protected final CharSequence label;
     protected final BrowserPath node;
 
-    public AbstractRoomItem2(CharSequence label, BrowserPath node) {
+    public AbstractBrowserItem(CharSequence label, BrowserPath node) {
         this.label = label;
         this.node = node;
     }
