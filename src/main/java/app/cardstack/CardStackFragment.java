@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
 import im.twogo.godroid.views.cardstack.CardStackLeftTooltip;
 import im.twogo.godroid.views.cardstack.CardStackRightTooltip;
@@ -42,7 +42,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 /**
  * Base fragment that shows a swipeable stack of cards with hint tooltips, a loading view and an error view.
  */
-public abstract class CardStackFragment<T extends Identifiable> extends GoFragment2 implements SwipeListener {
+public abstract class CardStackFragment<T extends Identifiable> extends GoLayoutFragment implements SwipeListener {
 
     /**
      * Built on first read, so buildAdapter runs when the view is set up, not when the fragment is

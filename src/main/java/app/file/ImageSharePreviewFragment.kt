@@ -20,7 +20,7 @@ import app.resources.LayoutIds
 import app.resources.MenuIds
 import app.resources.ViewIds
 import fragments.GoFragment
-import fragments.GoFragment2
+import fragments.GoLayoutFragment
 import im.twogo.godroid.activities.PhotoEditorActivity
 import java.io.File
 import kotlinx.coroutines.launch
@@ -29,7 +29,7 @@ import views.ChatInputView
 import views.EmoticonKeyboardView
 import views.ZoomLoaderView
 
-class ImageSharePreviewFragment : GoFragment2() {
+class ImageSharePreviewFragment : GoLayoutFragment() {
     /**
      * Written to a parcel as its three fields in order (what kotlin-parcelize would generate; the
      * Maven build has no parcelize compiler plugin).

@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import fragments.GoFragment
-import fragments.GoFragment2
+import fragments.GoLayoutFragment
 
 import java.io.File
 
@@ -52,7 +52,7 @@ import utils.file.FileHandle
  * Results: setFragmentResult("video_share_preview_request_key", GoFragment.forOkay(Result))
  * or GoFragment.forCanceled().
  */
-class VideoSharePreviewFragment: GoFragment2() {
+class VideoSharePreviewFragment: GoLayoutFragment() {
 
     /**
      * Builds the fragment with its FileHandle under "extra_file_handle", the same key the

@@ -15,9 +15,9 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentViewModelLazyKt;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
-public final class FriendRequestsFragment extends GoFragment2 {
+public final class FriendRequestsFragment extends GoLayoutFragment {
   @Override public int viewId() {
     return LayoutIds.fragment_friend_requests;
   }

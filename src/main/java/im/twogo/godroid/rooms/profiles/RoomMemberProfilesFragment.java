@@ -19,7 +19,7 @@ import app.resources.ViewIds;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
 import im.twogo.godroid.activities.GoAlertDialogActivity;
 
@@ -27,7 +27,7 @@ import im.twogo.godroid.activities.GoAlertDialogActivity;
  * Gets its view model from the host activity's store, sharing the instance the activity built with
  * its args.
  */
-public final class RoomMemberProfilesFragment extends GoFragment2 {
+public final class RoomMemberProfilesFragment extends GoLayoutFragment {
     public final Lazy viewModel$delegate;
 
     public RoomMemberProfilesFragment() {

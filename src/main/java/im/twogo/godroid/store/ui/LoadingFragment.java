@@ -5,11 +5,11 @@ import app.resources.LayoutIds;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class LoadingFragment extends GoFragment2 {
+public final class LoadingFragment extends GoLayoutFragment {
     public static final Factory factory = new Factory(null);
 
     @Override

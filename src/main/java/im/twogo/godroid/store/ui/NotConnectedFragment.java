@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
 import app.db.ThemeUtils;
 
@@ -21,7 +21,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 /**
  * Mostly layout-driven screen. The cloud-off icon is the only view set up in code.
  */
-public final class NotConnectedFragment extends GoFragment2 {
+public final class NotConnectedFragment extends GoLayoutFragment {
     public static final Factory factory = new Factory(null);
     public final Lazy notConnectedImageView;
 

@@ -2,14 +2,14 @@ package im.twogo.godroid.store.ui;
 
 import app.resources.LayoutIds;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Layout-only screen shown for NotSupportedState. Nothing in it is set up in code.
  */
-public final class NotSupportedFragment extends GoFragment2 {
+public final class NotSupportedFragment extends GoLayoutFragment {
     public static final Factory factory = new Factory(null);
 
     @Override

@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.LifecycleOwner;
 
-import fragments.GoFragment2;
+import fragments.GoLayoutFragment;
 
 import im.twogo.godroid.activities.gocredits.GoCreditsOptionsAdapter;
 
@@ -50,7 +50,7 @@ import views.ExceptionCatchingListView;
  * Lists the store's purchase options and starts the matching purchase flow when one is tapped.
  * Every follow-up screen goes into the parent manager's store_root_fragment_container.
  */
-public final class PurchaseOptionsFragment extends GoFragment2 {
+public final class PurchaseOptionsFragment extends GoLayoutFragment {
     public static final Companion Companion = new Companion();
 
     /**

@@ -14,7 +14,7 @@ import com.android.billingclient.api.BillingClient
 import app.db.CompatUtils
 import app.db.ThemeUtils
 import app.db.ViewUtils
-import fragments.GoFragment2
+import fragments.GoLayoutFragment
 import billing.connection.BillingError
 import billing.connection.BillingResponses
 import app.resources.AttrIds
@@ -30,7 +30,7 @@ import androidx.appcompat.widget.AppCompatTextView
  * Shows a store error. The details container gets one line per call to addMessageView, in call
  * order, and is hidden when there is nothing to list.
  */
-class StoreErrorFragment : GoFragment2() {
+class StoreErrorFragment : GoLayoutFragment() {
 
     companion object {
         private const val EXTRA_DURING_PURCHASE_ATTEMPT = "extra_during_purchase_attempt"

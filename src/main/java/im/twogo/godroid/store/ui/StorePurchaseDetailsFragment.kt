@@ -56,10 +56,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import fragments.GoFragment2
+import fragments.GoLayoutFragment
 import views.EmoticonUpdatingTextView
 
-class StorePurchaseDetailsFragment : GoFragment2() {
+class StorePurchaseDetailsFragment : GoLayoutFragment() {
 
     private val viewModel: StoreViewModel by activityViewModels()
 

@@ -23,7 +23,7 @@ import app.resources.LayoutIds
 import app.resources.MenuIds
 import app.resources.ViewIds
 
-import fragments.GoFragment2
+import fragments.GoLayoutFragment
 
 import im.twogo.godroid.activities.ProfileImageSelectorActivity
 import im.twogo.godroid.activities.ReceivedRoomInviteReportUserActivity
@@ -32,7 +32,7 @@ import im.twogo.godroid.views.toolbar.GoToolbar
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-class ProfileAlbumImagesPagerFragment : GoFragment2() {
+class ProfileAlbumImagesPagerFragment : GoLayoutFragment() {
 
     /**
      * Read from the "extra_album" argument. Callers should build their arguments with newArguments

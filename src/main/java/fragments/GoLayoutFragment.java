@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Fragment whose view is the layout named by viewId(), inflated without attaching it to the
  * container.
  */
-public abstract class GoFragment2 extends GoFragment {
+public abstract class GoLayoutFragment extends GoFragment {
 
     @NotNull
     @Override
