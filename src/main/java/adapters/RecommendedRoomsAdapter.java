@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.image.ImageCacheManager;
 
 import app.chat.room.RoomListingManager;
-import app.chat.room.RoomRequest2;
+import app.chat.room.RoomListing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ import views.TinyImageCirclesView;
  * changes what is shown.
  */
 public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
-	private final List<RoomRequest2> rooms = new ArrayList<RoomRequest2>();
+	private final List<RoomListing> rooms = new ArrayList<RoomListing>();
 	private ItemClickListener itemClickListener;
 	private int imageSize = 0;
 	
@@ -81,7 +81,7 @@ public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
 	}	
 
 	@SuppressLint("NotifyDataSetChanged")
-	public void setData(List<RoomRequest2> datas) {
+	public void setData(List<RoomListing> datas) {
 		// A null list empties the adapter. Otherwise the rows are copied, so later changes to the
 		// caller's list are not shown.
 		rooms.clear();
@@ -91,7 +91,7 @@ public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
 		notifyDataSetChanged();
 	}
 	
-	public RoomRequest2 getRoom(int position) {
+	public RoomListing getRoom(int position) {
 		return(rooms.get(position));
 	}
 	
@@ -99,7 +99,7 @@ public class RecommendedRoomsAdapter extends RecyclerView.Adapter {
 
 		RoomViewHolder.setClickListener(holder, itemClickListener);
 
-		RoomRequest2 request = this.rooms.get(position);
+		RoomListing request = this.rooms.get(position);
 		
 		// Rooms without an image id get the default room image. The others request a size that depends
 		// on whether the room listing is maximised.

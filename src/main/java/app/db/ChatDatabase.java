@@ -35,7 +35,7 @@ import app.chat.room.RoomListingSet;
 import app.chat.room.RoomManager;
 import app.chat.room.RoomMemberEvent;
 import app.chat.room.RoomPath;
-import app.chat.room.RoomRequest2;
+import app.chat.room.RoomListing;
 import app.database.ServiceLocator;
 import app.image.ImageSpec;
 import logging.ErrorLogger;
@@ -4479,7 +4479,7 @@ public abstract class ChatDatabase {
     /**
      * @param roomRequests Must not be null.
      */
-    public static void saveRoomListings(List<RoomRequest2> roomRequests) {
+    public static void saveRoomListings(List<RoomListing> roomRequests) {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return;
 
@@ -4487,7 +4487,7 @@ public abstract class ChatDatabase {
 
         try {
 
-            for (RoomRequest2 roomRequest : roomRequests) {
+            for (RoomListing roomRequest : roomRequests) {
 
                 ContentValues values = new ContentValues();
                 values.put("localUserId", localUserId.toString());
@@ -4540,8 +4540,8 @@ public abstract class ChatDatabase {
         }
     }
 
-    public static List<RoomRequest2> getRoomListings() {
-        final List<RoomRequest2> result = new LinkedList<>();
+    public static List<RoomListing> getRoomListings() {
+        final List<RoomListing> result = new LinkedList<>();
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return result;
 
@@ -4608,7 +4608,7 @@ public abstract class ChatDatabase {
                     }
                 }
                 // The room name is derived from the stored path, not read from a column.
-                RoomRequest2 request = new RoomRequest2(
+                RoomListing request = new RoomListing(
                         roomPath,
                         virtualRoomPath,
                         roomPath.getName(),
@@ -4627,8 +4627,8 @@ public abstract class ChatDatabase {
     }
 
     @Nullable
-    public static RoomRequest2 getRoomListing(@NonNull RoomPath path) {
-        RoomRequest2 result = null;
+    public static RoomListing getRoomListing(@NonNull RoomPath path) {
+        RoomListing result = null;
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return result;
 
@@ -4697,7 +4697,7 @@ public abstract class ChatDatabase {
 
                 // The room name comes from the requested path, which equals the stored one because
                 // the query matched on it.
-                result = new RoomRequest2(
+                result = new RoomListing(
                                 roomPath,
                                 virtualRoomPath,
                                 path.getName(),

@@ -11,7 +11,7 @@ public class BrowserNode {
     private final BrowserNode parent;
     private List<BrowserNode> children;
     private boolean leaf;
-    private RoomRequest2 data;
+    private RoomListing data;
 
     public BrowserNode(BrowserPath path, BrowserNode parent) {
         this.path = path;
@@ -87,7 +87,7 @@ public class BrowserNode {
         return this.path.equals(otherNode.path);
     }
 
-    public RoomRequest2 getData() {
+    public RoomListing getData() {
         return this.data;
     }
 
@@ -112,7 +112,7 @@ public class BrowserNode {
         return this.leaf;
     }
 
-    public void setData(RoomRequest2 data) {
+    public void setData(RoomListing data) {
         this.data = data;
     }
 }

@@ -60,10 +60,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
     /**
      * Rooms with position -1 sort after all others; the rest sort in ascending position.
      */
-    private static final Comparator<RoomRequest2> ROOM_ORDER = new Comparator<RoomRequest2>() {
+    private static final Comparator<RoomListing> ROOM_ORDER = new Comparator<RoomListing>() {
 
         @Override
-        public int compare(RoomRequest2 a, RoomRequest2 b) {
+        public int compare(RoomListing a, RoomListing b) {
             if (a.getRecommendedOrderingKey() == -1) {
                 return 1;
             }
@@ -258,7 +258,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             List<BrowserNode> children = currentNode.getChildren();
             for (BrowserNode child : children) {
                 if (child.isLeaf()) {
-                    RoomRequest2 roomRequestObj = child.getData();
+                    RoomListing roomRequestObj = child.getData();
                     if (roomRequestObj != null) {
                         RoomUpdateEntry update = roomRequestObj.getAvatarUpdate();
                         if (update == null || update.isExpired()) {
@@ -316,7 +316,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
         if (validRooms.size() == 0) {
             // fall back to loading listing from database
-            for (RoomRequest2 rr : ChatDatabase.getRoomListings()) {
+            for (RoomListing rr : ChatDatabase.getRoomListings()) {
                 if (rr.isRecommendedRoom()) {
                     validRooms.add(androidx.core.util.Pair.create(Integer.valueOf(rr.getRecommendedOrderingKey()), rr.getRoomPath()));
                 }
@@ -354,7 +354,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         // The cache is rewritten as a whole from the new tree. This happens after the flags above
         // are set, so the stored rows carry the recommended flags and positions.
         ChatDatabase.deleteRoomListings();
-        List<RoomRequest2> updatedListings = new LinkedList<>();
+        List<RoomListing> updatedListings = new LinkedList<>();
         synchronized (lock) {
             // reload the listing cache in the database
             for (BrowserNode node : nodes.values()) {
@@ -515,7 +515,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         });
     }
 
-    private void launchRoomActivity(final Activity activity, final RoomRequest2 request) {
+    private void launchRoomActivity(final Activity activity, final RoomListing request) {
         boolean moderator = false;
         try {
             // A profile that is not loaded yet counts as non-moderator.
@@ -606,7 +606,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // request the thumbnails of the recommended rooms
             if (isListingReady()) {
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getData();
+                    RoomListing roomRequestObj = node.getData();
                     if (roomRequestObj == null || !roomRequestObj.isRecommendedRoom()) {
                         continue;
                     }
@@ -757,7 +757,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 synchronized (lock) {
                     if (isListingReady()) {
                         for (BrowserNode node : nodesByPath.values()) {
-                            RoomRequest2 rr = node.getData();
+                            RoomListing rr = node.getData();
                             if (rr == null || !rr.isRecommendedRoom()) {
                                 continue;
                             }
@@ -772,10 +772,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 // the database so those rows are still cleared.
                 if (paths.size() == 0) {
                     // fall back to purging database contents
-                    List<RoomRequest2> prevRooms = ChatDatabase.getRoomListings();
+                    List<RoomListing> prevRooms = ChatDatabase.getRoomListings();
                     synchronized (lock) {
                         boolean ready = isListingReady();
-                        for (RoomRequest2 rr : prevRooms) {
+                        for (RoomListing rr : prevRooms) {
                             if (!rr.isRecommendedRoom()) {
                                 continue;
                             }
@@ -988,8 +988,8 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         return requiredLanguage;
     }
 
-    public List<RoomRequest2> getSortedRooms() {
-        List<RoomRequest2> result = new LinkedList<>();
+    public List<RoomListing> getSortedRooms() {
+        List<RoomListing> result = new LinkedList<>();
         List<RoomPath> modifiedRooms = new LinkedList<>();
         synchronized (lock) {
             if (!isListingReady()) {
@@ -998,7 +998,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
             // build and sort the list of rooms
             for (BrowserNode node : nodesByPath.values()) {
-                RoomRequest2 room = node.getData();
+                RoomListing room = node.getData();
                 if (room == null || !room.isRecommendedRoom()) {
                     continue;
                 }
@@ -1072,7 +1072,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                             continue;
                         }
 
-                        RoomRequest2 roomRequestObj = child.getData();
+                        RoomListing roomRequestObj = child.getData();
                         if (roomRequestObj != null) {
                             result.add(new RoomSummaryItem(child.getName(), child.getPath(), roomRequestObj.getRoomPath(), roomRequestObj.getImageId(),
                                     roomRequestObj.getMemberCount(), roomRequestObj.getMembers(), roomRequestObj.getPhotos(), roomRequestObj.getSearchTags()));
@@ -1100,7 +1100,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             }
 
             for (BrowserNode node : nodesByPath.values()) {
-                RoomRequest2 roomRequestObj = node.getData();
+                RoomListing roomRequestObj = node.getData();
                 if (roomRequestObj != null) {
                     // These items carry only names, paths, title and hashtags; member count,
                     // members and photos are left null.
@@ -1131,7 +1131,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
 
         // Falls back to the database cache when the room is not in memory, for example before the
         // first listing is ready.
-        RoomRequest2 entry = ChatDatabase.getRoomListing(roomPath);
+        RoomListing entry = ChatDatabase.getRoomListing(roomPath);
         if (entry != null) {
             return entry.getImageId();
         }
@@ -1285,7 +1285,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      * launchRoomActivity runs off the main thread and moves to the main thread only to start the
      * activity.
      */
-    public void openRoom(final Activity activity, final RoomRequest2 roomRequestObj) {
+    public void openRoom(final Activity activity, final RoomListing roomRequestObj) {
         ThreadUtils.runOffMainThread(new Runnable() {
 
             @Override
@@ -1307,7 +1307,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 }
 
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getData();
+                    RoomListing roomRequestObj = node.getData();
                     if (roomRequestObj != null) {
                         roomRequestObj.setPhotos(null);
                     }
@@ -1403,7 +1403,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
      */
     public void openRoomAtPath(final Activity activity, final BrowserPath root, boolean searchMode) {
         final RoomListingSet listingSet;
-        final RoomRequest2 roomRequestObj;
+        final RoomListing roomRequestObj;
         synchronized (lock) {
             if (!isListingReady()) {
                 return;
@@ -1489,7 +1489,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 }
 
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getData();
+                    RoomListing roomRequestObj = node.getData();
                     if (roomRequestObj != null) {
                         roomRequestObj.setPhotos(null);
                     }
@@ -1533,7 +1533,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
                 }
 
                 for (BrowserNode node : nodesByPath.values()) {
-                    RoomRequest2 roomRequestObj = node.getData();
+                    RoomListing roomRequestObj = node.getData();
                     if (roomRequestObj != null) {
                         roomRequestObj.setPhotos(null);
                     }
@@ -1572,7 +1572,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
         // left out of both the tree and the map.
         RoomTree tree = new RoomTree();
         Map<RoomPath, BrowserNode> nodes = new HashMap<>();
-        for (RoomRequest2 roomRequestObj : task.pendingRooms) {
+        for (RoomListing roomRequestObj : task.pendingRooms) {
             BrowserNode node = tree
                     .addPath(roomRequestObj.getVirtualRoomPath() != null ? roomRequestObj.getVirtualRoomPath() : new BrowserPath(roomRequestObj.getRoomPath()
                             .toString()));
@@ -1601,7 +1601,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             return;
         }
 
-        RoomRequest2 roomRequestObj = new RoomRequest2(roomPath, path, roomPath.getName(), title, hashtags,
+        RoomListing roomRequestObj = new RoomListing(roomPath, path, roomPath.getName(), title, hashtags,
                 task.roomSequence++);
         task.pendingRooms.add(roomRequestObj);
     }
@@ -1765,7 +1765,7 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
     public abstract static class TreeListingTask extends ListingTask {
 
         final int requestId;
-        final List<RoomRequest2> pendingRooms;
+        final List<RoomListing> pendingRooms;
         int roomSequence;
         String treeFilter;
         BrowserPath treeRoot;
@@ -1831,10 +1831,10 @@ public final class RoomListingManager implements FeatureListener, ChatRoomSettin
             // build the initial tree and parse list of rooms
             RoomTree tree = new RoomTree();
             Map<RoomPath, BrowserNode> nodes = new HashMap<>();
-            List<RoomRequest2> entries = ChatDatabase.getRoomListings();
+            List<RoomListing> entries = ChatDatabase.getRoomListings();
             int dirtyCount = 0;
             entries.size();
-            for (RoomRequest2 roomRequestObj : entries) {
+            for (RoomListing roomRequestObj : entries) {
                 if (roomRequestObj.isRecommendedRoom()) {
                     dirtyCount++;
                 }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.room.AbstractBrowserItem;
 import app.chat.room.BrowserPath;
 import app.chat.room.RoomListingManager;
-import app.chat.room.RoomRequest2;
+import app.chat.room.RoomListing;
 
 import im.twogo.godroid.activities.SetLanguageActivity;
 
@@ -155,7 +155,7 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
         // Opens the room at the clicked position; nothing is opened once the fragment is detached
         // from its activity.
         recommendedAdapter.setItemClickListener(position -> {
-            RoomRequest2 room = recommendedAdapter.getRoom(position);
+            RoomListing room = recommendedAdapter.getRoom(position);
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 RoomListingManager.getInstance().openRoom(activity, room);
@@ -276,7 +276,7 @@ public class ClassicRoomsListFragment extends RoomsListFragment implements RoomL
         ThreadUtils.runOffMainThread(() -> {
             List<AbstractBrowserItem> listingNodes = RoomListingManager.getInstance()
                     .getListingEntries();
-            List<RoomRequest2> rooms = RoomListingManager.getInstance().getSortedRooms();
+            List<RoomListing> rooms = RoomListingManager.getInstance().getSortedRooms();
             withResumed(() -> {
                 switch (state) {
                     case LISTING_LOADING:

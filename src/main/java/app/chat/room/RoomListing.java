@@ -6,7 +6,7 @@ import java.util.Collections;
 
 import java.util.List;
 
-public class RoomRequest2
+public class RoomListing
 {
     private String memberCount;
     private String members;
@@ -24,7 +24,7 @@ public class RoomRequest2
     /**
      * roomId starts at -1 and connection at false until setRecommended sets both.
      */
-    public RoomRequest2(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final int capacity) {
+    public RoomListing(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final int capacity) {
         this.connection = false;
         this.index = index;
         this.tags = tags;
@@ -126,7 +126,7 @@ public class RoomRequest2
     /**
      * Same key rule as the other constructor.
      */
-    public RoomRequest2(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final boolean connection, final int capacity, final int roomId) {
+    public RoomListing(final RoomPath message, final BrowserPath tags, final String index, final String state, final List<String> list, final boolean connection, final int capacity, final int roomId) {
         this.connection = connection;
         this.index = index;
         this.tags = tags;
