@@ -1,6 +1,6 @@
 package views;
 
-import app.contacts.NamePair2;
+import app.contacts.City;
 
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -23,9 +23,9 @@ import app.db.ViewUtils;
  */
 public class CityValidatorView extends ValidatorView {
 
-    private NamePair2 city;
+    private City city;
 
-    public NamePair2 getCity() {
+    public City getCity() {
         return city;
     }
 
@@ -134,7 +134,7 @@ public class CityValidatorView extends ValidatorView {
     /**
      * city must be non-null. The field is marked validated with no message.
      */
-    public void setCity(NamePair2 city) {
+    public void setCity(City city) {
         this.city = city;
         this.setText(city.getLabel());
         setValidationState(ValidationState.VALIDATED_TRUE, null);

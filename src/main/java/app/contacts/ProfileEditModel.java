@@ -432,7 +432,7 @@ public final class ProfileEditModel {
                     if (str == null || locationName == null) {
                         this.locationSet = false;
                     } else {
-                        this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new NamePair2(str, locationName));
+                        this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new City(str, locationName));
                         this.locationSet = true;
                     }
                 } else if (i2 == STATE_INDEX) {
@@ -644,8 +644,8 @@ public final class ProfileEditModel {
                 this.pendingUpdates.put(str, Boolean.valueOf(false));
                 if (obj instanceof NamePair) {
                     ServerRequests.sendProfileFieldUpdate("", str, ((NamePair) obj).getKey(), startInterruptTimer, failUpdate);
-                } else if (obj instanceof NamePair2) {
-                    ServerRequests.sendProfileFieldUpdate("", str, ((NamePair2) obj).getKey(), startInterruptTimer, failUpdate);
+                } else if (obj instanceof City) {
+                    ServerRequests.sendProfileFieldUpdate("", str, ((City) obj).getKey(), startInterruptTimer, failUpdate);
                 } else if (obj instanceof IdLabel) {
                     ServerRequests.sendProfileFieldUpdate("", str, ((IdLabel) obj).getKey(), startInterruptTimer, failUpdate);
                 } else if (obj instanceof String) {

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import app.contacts.NamePair2;
+import app.contacts.City;
 import app.contacts.ProfileEditModel;
 
 import app.resources.ArrayIds;
@@ -379,7 +379,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
                 locationView.setItem(location);
             }
 
-            NamePair2 city = savedInstanceState.getParcelable(EXTRA_CITY);
+            City city = savedInstanceState.getParcelable(EXTRA_CITY);
             if (city != null) {
                 cityView.setCity(city);
             }
@@ -556,7 +556,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
      */
     public boolean changesMade() {
         // A fresh map is built on every call. Text fields store strings, the spinners store
-        // IdLabel items and city stores a NamePair2. The items and the city may be null when
+        // IdLabel items and city stores a City. The items and the city may be null when
         // nothing is selected.
         changesMap = new HashMap<>();
         changesMap.put(ProfileEditModel.FIELD_NAMES[ProfileEditModel.NAME_INDEX],
@@ -634,7 +634,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
                     locationView.setItem(value);
                 }
                 if (cityView.getCity() == null) {
-                    NamePair2 value = (NamePair2) validationValues
+                    City value = (City) validationValues
                             .get(ProfileEditModel.FIELD_NAMES[ProfileEditModel.CITY_INDEX])
                             .getValue();
                     // City is the only field whose model value is checked for null before it is
@@ -670,7 +670,7 @@ public class ProfileEditActivity extends GoActivity implements LoadingDialogFrag
         
         // If the result has no city extra, null is passed to setCity.
         if (requestCode == SELECT_CITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            NamePair2 city = intent.getParcelableExtra("result_city_id");
+            City city = intent.getParcelableExtra("result_city_id");
             cityView.setCity(city);
         }
     }

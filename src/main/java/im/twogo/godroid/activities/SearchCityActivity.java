@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import app.contacts.NamePair2;
+import app.contacts.City;
 
 import androidx.core.view.MenuItemCompat;
 
@@ -224,7 +224,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         if (savedInstanceState != null) {
             savedStateQueryText =
                     ColorParser.trimToNull(savedInstanceState.getString(EXTRA_QUERY_TEXT));
-            java.util.ArrayList<NamePair2> listData =
+            java.util.ArrayList<City> listData =
                     savedInstanceState.getParcelableArrayList(EXTRA_LIST_DATA);
             queryTag = savedInstanceState.getInt(EXTRA_QUERY_TAG);
             cityAdapter.setData(listData);
@@ -247,7 +247,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
         searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ActivityTracker.hideKeyboard(SearchCityActivity.this);
-                NamePair2 p = (NamePair2) cityAdapter.getItem(position);
+                City p = (City) cityAdapter.getItem(position);
                 // return results
                 Intent data = new Intent();
                 data.putExtra(RESULT_CITY, p);
@@ -377,21 +377,21 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
     @Deprecated @Override public void onUnsolicitedCommand(String action, String[] args) {
         super.onUnsolicitedCommand(action, args);
         if (action.equals("PFCILGR")) {
-            java.util.ArrayList<NamePair2> cityData;
+            java.util.ArrayList<City> cityData;
             int tag;
             try {
                 tag = Integer.parseInt(args[0]);
                 if (queryTag != tag) {
                     return;
                 }
-                cityData = new java.util.ArrayList<NamePair2>();
+                cityData = new java.util.ArrayList<City>();
                 for (int i = 1; i < args.length; i++) {
                     String[] data = args[i].split(String.valueOf('\u0002'));
                     if (data.length >= 2) {
                         data[0] = ColorParser.trimToNull(data[0]);
                         data[1] = ColorParser.trimToNull(data[1]);
                         if (data[0] != null && data[1] != null) {
-                            NamePair2 p = new NamePair2(data[0], data[1]);
+                            City p = new City(data[0], data[1]);
                             cityData.add(p);
                         }
                     }
@@ -421,7 +421,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
 
     public static final class CityAdapter extends BaseAdapter {
         /** Private: The list of cities. */
-        private final java.util.ArrayList<NamePair2> cities;
+        private final java.util.ArrayList<City> cities;
 
         /** Private: The inflater. */
         private final LayoutInflater inflater;
@@ -432,17 +432,17 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
          * @param inflater The LayoutInflater to use.
          */
         public CityAdapter(LayoutInflater inflater) {
-            this.cities = new java.util.ArrayList<NamePair2>();
+            this.cities = new java.util.ArrayList<City>();
             this.inflater = inflater;
         }
 
         /**
          * Get a copy of the data set.
          *
-         * @return A java.util.ArrayList<NamePair2> containing the data.
+         * @return A java.util.ArrayList<City> containing the data.
          */
-        public java.util.ArrayList<NamePair2> getData() {
-            return new java.util.ArrayList<NamePair2>(cities);
+        public java.util.ArrayList<City> getData() {
+            return new java.util.ArrayList<City>(cities);
         }
 
         /**
@@ -450,7 +450,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
          *
          * @param data The new data set
          */
-        public void setData(java.util.ArrayList<NamePair2> data) {
+        public void setData(java.util.ArrayList<City> data) {
             cities.clear();
             if (data != null) {
                 cities.addAll(data);
@@ -492,7 +492,7 @@ public class SearchCityActivity extends GoActivity implements SearchView.OnQuery
             } else {
                 v = (ViewHolder) convertView.getTag();
             }
-            NamePair2 p = cities.get(position);
+            City p = cities.get(position);
             v.update(p.getLabel());
             return convertView;
         }

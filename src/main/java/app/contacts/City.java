@@ -7,16 +7,16 @@ import android.os.Parcelable;
  * Parcelable key and label pair. Equality and hash use only the key, so two pairs with the same
  * key and different labels are equal.
  */
-public class NamePair2 implements Parcelable {
-    public static final Parcelable.Creator<NamePair2> CREATOR = new Parcelable.Creator<NamePair2>() {
+public class City implements Parcelable {
+    public static final Parcelable.Creator<City> CREATOR = new Parcelable.Creator<City>() {
         @Override
-        public NamePair2 createFromParcel(Parcel in) {
-            return new NamePair2(in, (Object) null);
+        public City createFromParcel(Parcel in) {
+            return new City(in, (Object) null);
         }
 
         @Override
-        public NamePair2[] newArray(int size) {
-            return new NamePair2[size];
+        public City[] newArray(int size) {
+            return new City[size];
         }
     };
     private final String key;
@@ -25,7 +25,7 @@ public class NamePair2 implements Parcelable {
     /**
      * The second argument is ignored. It only makes this constructor's signature distinct.
      */
-    public NamePair2(Parcel src, Object unused) {
+    public City(Parcel src, Object unused) {
         this(src);
     }
 
@@ -41,12 +41,12 @@ public class NamePair2 implements Parcelable {
         return this.key.hashCode();
     }
 
-    public NamePair2(String key2, String label2) {
+    public City(String key2, String label2) {
         this.key = key2;
         this.label = label2;
     }
 
-    private NamePair2(Parcel src) {
+    private City(Parcel src) {
         // Must read in the order writeToParcel writes, key first and then label.
         this.key = src.readString();
         this.label = src.readString();
@@ -68,7 +68,7 @@ public class NamePair2 implements Parcelable {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        return this.key.equals(((NamePair2) o).key);
+        return this.key.equals(((City) o).key);
     }
 
     @Override
