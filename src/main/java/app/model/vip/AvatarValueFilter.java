@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, which ProfileUnwrapper3's requireValue needs.
+ * Accepts only a Nullable holding a value, which ProfileUnwrapper's requireValue needs.
  */
 final class AvatarValueFilter<T> implements Predicate {
     public static final AvatarValueFilter INSTANCE = new AvatarValueFilter<>();

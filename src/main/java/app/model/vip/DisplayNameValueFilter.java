@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, which ProfileUnwrapper2's requireValue needs.
+ * Accepts only a Nullable holding a value, which ProfileUnwrapper's requireValue needs.
  */
 final class DisplayNameValueFilter<T> implements Predicate {
     public static final DisplayNameValueFilter INSTANCE = new DisplayNameValueFilter<>();

@@ -93,11 +93,11 @@ public final class ProfileRepository {
             return;
         }
         // These filters accept only a Nullable holding a profile, which the requireValue in
-        // ProfileUnwrapper2 relies on.
+        // ProfileUnwrapper relies on.
         profileStream
                 .filter(DisplayNameValueFilter.INSTANCE)
                 .takeUntil(LocationValueFilter.INSTANCE)
-                .map(ProfileUnwrapper2.INSTANCE)
+                .map(ProfileUnwrapper.INSTANCE)
                 .doOnNext(new DisplayNameSaver<>(str))
                 .subscribe();
         ImageCacheManager.getInstance().setOwnProfileImage(str);
@@ -119,7 +119,7 @@ public final class ProfileRepository {
         profileStream
                 .filter(AvatarValueFilter.INSTANCE)
                 .takeUntil(GenderValueFilter.INSTANCE)
-                .map(ProfileUnwrapper3.INSTANCE)
+                .map(ProfileUnwrapper.INSTANCE)
                 .doOnNext(new AvatarIdSaver<>(i))
                 .subscribe();
     }
@@ -158,7 +158,7 @@ public final class ProfileRepository {
         profileStream
                 .filter(ProfileValueFilter.INSTANCE)
                 .takeUntil(ProfileImageValueFilter.INSTANCE)
-                .map(ProfileUnwrapper4.INSTANCE)
+                .map(ProfileUnwrapper.INSTANCE)
                 .doOnNext(new LocationSaver<>(str))
                 .subscribe();
     }

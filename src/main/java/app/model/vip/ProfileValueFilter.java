@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, which ProfileUnwrapper4's requireValue needs.
+ * Accepts only a Nullable holding a value, which ProfileUnwrapper's requireValue needs.
  */
 final class ProfileValueFilter<T> implements Predicate {
     public static final ProfileValueFilter INSTANCE = new ProfileValueFilter<>();
