@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.GoCreditsRedirectAction;
 import app.db.Jid;
@@ -122,7 +122,7 @@ public final class BillingManager {
         @Override
         public void onPurchasesUpdated(List<PurchaseData> allOwnedPurchases) {
             ErrorLogger.log("PlayBilling", "Owned purchases update! " + allOwnedPurchases.size() + " purchases.");
-            Jid currentUser = AccountManager2.getLocalUserId();
+            Jid currentUser = AccountManager.getLocalUserId();
 
             if (currentUser != null) {
                 ErrorLogger.log("PlayBilling", "There is a current user.");
@@ -340,7 +340,7 @@ public final class BillingManager {
      * currentUser may be null here and is passed on as is.
      */
     private void processPurchases(PurchasesResult purchasesResult) {
-        final Jid currentUser = AccountManager2.getLocalUserId();
+        final Jid currentUser = AccountManager.getLocalUserId();
 
         for (Purchase purchase : purchasesResult.getPurchases()) {
             pspReceiptSender.reportPurchase(currentUser, purchase.getProducts().get(0),

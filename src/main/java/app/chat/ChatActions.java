@@ -3,7 +3,7 @@ package app.chat;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.db.ChatDatabase;
 import app.db.Jid;
 
@@ -51,7 +51,7 @@ public final class ChatActions {
      * (action 1) or took its reaction back (any other action).
      */
     public void onRemoteEvent(long reactedMessageId, long reactor, String peer, String emoji, int action, long timestamp) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package app.chat;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.auth.ConnectionManager;
 import app.chat.list.ChatItem;
 import app.chat.list.ChatList;
@@ -60,7 +60,7 @@ public final class ChatCacheManager {
      * longer listed.
      */
     private void applyHistory(List<ConversationEntry> entries) {
-        if (AccountManager2.getLocalUserId() == null) return;
+        if (AccountManager.getLocalUserId() == null) return;
 
         java.util.Set<String> seenJids = new java.util.HashSet<>();
 

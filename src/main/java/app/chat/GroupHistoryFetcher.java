@@ -15,7 +15,7 @@ import app.chat.MessageState;
 import java.util.ArrayList;
 import java.util.List;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 public final class GroupHistoryFetcher {
     private static final GroupHistoryFetcher instance = new GroupHistoryFetcher();
@@ -93,7 +93,7 @@ public final class GroupHistoryFetcher {
 
     private int storeHistory(String chatId, List<HistoryEvent> events) {
         MessageState.ChatItemListener state;
-        Jid myJid = AccountManager2.getLocalUserId();
+        Jid myJid = AccountManager.getLocalUserId();
         // Without an own JID nothing is stored and 0 is returned. markOwnMessages and
         // updateLastIncomingRead also do nothing in that case.
         if (myJid == null) {
@@ -324,7 +324,7 @@ public final class GroupHistoryFetcher {
     }
 
     private void markOwnMessages(String chatId, List<HistoryEvent> events) {
-        Jid myJid = AccountManager2.getLocalUserId();
+        Jid myJid = AccountManager.getLocalUserId();
         if (myJid == null) {
             return;
         }
@@ -342,7 +342,7 @@ public final class GroupHistoryFetcher {
     }
 
     private void updateLastIncomingRead(String chatId, List<HistoryEvent> events) {
-        Jid myJid = AccountManager2.getLocalUserId();
+        Jid myJid = AccountManager.getLocalUserId();
         if (myJid == null) {
             return;
         }

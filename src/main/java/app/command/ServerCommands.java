@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.util.Base64;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.auth.ConnectionManager;
 import app.chat.ChatActions;
 import app.chat.ChatCacheManager;
@@ -555,7 +555,7 @@ public abstract class ServerCommands {
                 int code = Integer.parseInt(args[0]);
                 String title = GoApp.getInstance().getString(StringResources.general_error);
                 String message = args[1];
-                AccountManager2.setCurrentUser(null);
+                AccountManager.setCurrentUser(null);
                 if (code == 0) {
                     LoginController.clearSession();
                 } else {
@@ -1541,7 +1541,7 @@ public abstract class ServerCommands {
                 }
 
                 Jid contact = Jid.parse(args[1]);
-                Jid self = AccountManager2.getLocalUserId();
+                Jid self = AccountManager.getLocalUserId();
                 if (self == null) {
                     return;
                 }
@@ -1676,7 +1676,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ContactUpdates.UpdateType type = ContactUpdates.UpdateType.PROFILE_PIC;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.parseLong(args[2]));
-                if (jid.equals(AccountManager2.getLocalUserId())) {
+                if (jid.equals(AccountManager.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, args[1]);
                     ImageCacheManager.getInstance().setOwnProfileImage(args[1]);
                 }
@@ -1692,7 +1692,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ContactUpdates.UpdateType type = ContactUpdates.UpdateType.STATUS;
                 chatModel.receiveChatUpdate(jid, type, status, timestamp);
-                if (jid.equals(AccountManager2.getLocalUserId())) {
+                if (jid.equals(AccountManager.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, status);
                 }
 
@@ -1793,7 +1793,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ContactUpdates.UpdateType type = ContactUpdates.UpdateType.PROFILE_PIC;
                 chatModel.receiveChatUpdate(jid, type, args[1], Long.valueOf(args[2]));
-                if (jid.equals(AccountManager2.getLocalUserId())) {
+                if (jid.equals(AccountManager.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, args[1]);
                 }
 
@@ -1808,7 +1808,7 @@ public abstract class ServerCommands {
                 ChatModel chatModel = ChatModel.getInstance();
                 ContactUpdates.UpdateType type = ContactUpdates.UpdateType.STATUS;
                 chatModel.receiveChatUpdate(jid, type, status, timestamp);
-                if (jid.equals(AccountManager2.getLocalUserId())) {
+                if (jid.equals(AccountManager.getLocalUserId())) {
                     ContactManager.getInstance().applyProfileField(jid, type, status);
                 }
 

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 /**
  * Static builders for the commands this client sends to the server. Each method passes a command
@@ -2414,7 +2414,7 @@ public abstract class ServerRequests {
         }
 
         /* Get our account id */
-        String accountId = AccountManager2.getAccountId();
+        String accountId = AccountManager.getAccountId();
 
         /* If the account id is blank, replace it with null */
         if (ViewUtils.isBlank(accountId)) {

@@ -21,7 +21,7 @@ import app.command.ServerRequests;
 import app.content.ContentChangeEvent;
 import app.content.ContentChangeListener;
 import app.events.UploadListener;
-import account.AccountManager2;
+import account.AccountManager;
 import app.contacts.ContactUpdates.UpdateType;
 import app.db.AppPrefs;
 import app.db.ChatDatabase;
@@ -291,7 +291,7 @@ public class ChatModel {
 
     /** The peer received our message messageId (M2DE); the stored message shows it delivered. */
     public void onMessageDelivered(ServerRequests.ShareMode mode, Jid peer, long messageId, long timestamp) {
-        if (ChatDatabase.markMessageDelivered(peer.toString(), AccountManager2.getLocalUserId(), messageId)) {
+        if (ChatDatabase.markMessageDelivered(peer.toString(), AccountManager.getLocalUserId(), messageId)) {
             onChatChanged(peer.toString());
         }
         ServerRequests.sendMessageDeliveryResult(mode, messageId, ServerRequests.SaveResult.SUCCESS, null, null);
@@ -299,7 +299,7 @@ public class ChatModel {
 
     /** The peer read our message messageId (M2RE); the stored message shows it read. */
     public void onMessageRead(ServerRequests.ShareMode mode, Jid peer, long messageId, long timestamp) {
-        if (ChatDatabase.markMessageRead(peer.toString(), AccountManager2.getLocalUserId(), messageId, true)) {
+        if (ChatDatabase.markMessageRead(peer.toString(), AccountManager.getLocalUserId(), messageId, true)) {
             onChatChanged(peer.toString());
         }
         ServerRequests.sendMessageReadResult(mode, messageId, ServerRequests.SaveResult.SUCCESS, null, null);
@@ -456,7 +456,7 @@ public class ChatModel {
      */
     public void onSendReport(ServerRequests.ShareMode mode, Jid peer, long localId, ServerCommands.MessageSendResult result,
                              long serverId) {
-        Jid localUser = AccountManager2.getLocalUserId();
+        Jid localUser = AccountManager.getLocalUserId();
         String chatId = peer.toString();
         if (localUser == null) {
             return;
@@ -512,7 +512,7 @@ public class ChatModel {
      */
     public void onReadReport(long messageId, ServerCommands.ContactRetrievalResult result, Jid peer, long deliveredAt,
                              long readAt, long timestamp) {
-        Jid localUser = AccountManager2.getLocalUserId();
+        Jid localUser = AccountManager.getLocalUserId();
         if (result != ServerCommands.ContactRetrievalResult.SUCCESS || localUser == null) {
             return;
         }
@@ -986,7 +986,7 @@ public class ChatModel {
     public void sendImageShare(String recipientJid, String hash, long fileMetadataId, long fileSize, int width, int height,
                                long thumbnailFileMetadataId, String thumbnailHash, long replyToMessageId, String caption,
                                boolean forwarded) {
-        Jid localUser = AccountManager2.getLocalUserId();
+        Jid localUser = AccountManager.getLocalUserId();
         Jid peer = Jid.parse(recipientJid);
         long localId = IdleTimer.getInstance().getTimeLeft();
         if (localUser == null || localId <= 0) {
@@ -1064,7 +1064,7 @@ public class ChatModel {
      * upload completes. Runs off the main thread.
      */
     public boolean sendVoiceNote(Jid peer, FileHandle file, long durationMillis) {
-        Jid localUser = AccountManager2.getLocalUserId();
+        Jid localUser = AccountManager.getLocalUserId();
         if (localUser == null) {
             return false;
         }

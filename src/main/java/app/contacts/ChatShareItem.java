@@ -49,7 +49,7 @@ import app.db.TimeFormatter;
 import app.auth.ConnectionManager;
 import app.command.ServerRequests;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import utils.file.FileHandle;
 import utils.file.GoFileHandleJvmBase;
@@ -794,7 +794,7 @@ public class ChatShareItem implements MessageState
 	{
 		final Jid peerJid = Jid.parse(peerId);
 		String name = peerJid.getLocalPart();
-		if (!peerJid.equals(AccountManager2.getLocalUserId()))
+		if (!peerJid.equals(AccountManager.getLocalUserId()))
 		{
 			final ContactItem contact = ContactManager.getInstance().getContact(Jid.parse(peerId));
 			if (contact != null)

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import text.Strings;
 
@@ -443,7 +443,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             case PROFILE_PIC:
                 String previousImageId = null;
 
-                if (!user.equals(AccountManager2.getLocalUserId())) {
+                if (!user.equals(AccountManager.getLocalUserId())) {
                     synchronized (lock) {
                         ContactItem contact = contacts.get(user);
                         if (contact != null) {
@@ -470,7 +470,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 break;
 
             case STATUS:
-                if (!user.equals(AccountManager2.getLocalUserId())) {
+                if (!user.equals(AccountManager.getLocalUserId())) {
                     synchronized (lock) {
                         ContactItem contact = contacts.get(user);
                         if (contact != null) {
@@ -493,7 +493,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 ChatDatabase.updateContact(user, null, null, null, null, (ViewUtils.hasLength(value)) ? value : " ", -1, null);
                 break;
             case RELATIONSHIP:
-                if (user.equals(AccountManager2.getLocalUserId())) {
+                if (user.equals(AccountManager.getLocalUserId())) {
                     // RELATIONSHIP and LOOKING_FOR values must be integer strings, otherwise
                     // parseInt throws.
                     ProfileRepository.INSTANCE.updateAvatarId(Integer.parseInt(value));
@@ -502,7 +502,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 }
                 break;
             case LOOKING_FOR:
-                if (user.equals(AccountManager2.getLocalUserId())) {
+                if (user.equals(AccountManager.getLocalUserId())) {
                     ProfileRepository.INSTANCE.updateGender(Integer.parseInt(value));
                 } else {
                     ChatDatabase.setContactLookingFor(user, Integer.parseInt(value));
@@ -672,7 +672,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
             }
         }
 
-        if (jid.equals(AccountManager2.getLocalUserId())) {
+        if (jid.equals(AccountManager.getLocalUserId())) {
             String displayName = AppPrefs.getStringPref("displayName", jid.getLocalPart());
             return new ContactItem(jid, "", displayName, null, null, ContactType.FULL, ContactItem.Presence.ONLINE, true, -1, VipStatus.IS_NOT_VIP);
         }

@@ -30,7 +30,7 @@ import app.chat.MessageState;
 
 import java.util.Objects;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import utils.file.FileHandle;
 
@@ -290,7 +290,7 @@ public class VoiceNoteMessage extends ChatShareItem implements ChatItem {
     @Override
     public void scheduleAutoAction() {
         boolean sentByMe = isSentByMe();
-        Jid jid = AccountManager2.getLocalUserId();
+        Jid jid = AccountManager.getLocalUserId();
         Objects.toString(this.direction);
         Objects.toString(this.peer);
         Objects.toString(jid);

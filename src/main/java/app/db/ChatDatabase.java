@@ -21,7 +21,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.billing.purchase.OwnedPurchase;
 import app.chat.colour.NickColour;
 import app.chat.list.PrivateChatEntry;
@@ -174,7 +174,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static FileHandle getChatBackground() {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return null;
 
         final String table = "UserProfile";
@@ -196,7 +196,7 @@ public abstract class ChatDatabase {
     }
 
     public static void setChatBackground(@Nullable FileHandle handle) {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return;
 
         final String table = "UserProfile";
@@ -213,7 +213,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static String getUserImageId() {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return null;
 
         final String table = "UserProfile";
@@ -232,7 +232,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static String getProfileImageId() {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return null;
 
         final String table = "UserProfile";
@@ -249,7 +249,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setLookingForStatus(int status) {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return false;
 
         final String table = "UserProfile";
@@ -269,7 +269,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setRelationshipStatus(int status) {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return false;
 
         final String table = "UserProfile";
@@ -288,7 +288,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setStatusMessage(String value) {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return false;
 
         final String table = "UserProfile";
@@ -306,7 +306,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setUserImageId(String value) {
-        final Jid localId = AccountManager2.getLocalUserId();
+        final Jid localId = AccountManager.getLocalUserId();
         if (localId == null) return false;
 
         final String table = "UserProfile";
@@ -380,7 +380,7 @@ public abstract class ChatDatabase {
             boolean verified,
             VipStatus vipStatus) {
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
 
         if (localUserId == null) return false;
 
@@ -412,7 +412,7 @@ public abstract class ChatDatabase {
 
     public static boolean saveProfileAlbumSizeCap(Jid jid, int cap) {
         boolean created = false;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
 
         if (localUserId == null) return false;
 
@@ -449,7 +449,7 @@ public abstract class ChatDatabase {
 
     // Get the profile album size cap
     public static int getProfileAlbumSizeCap(Jid jid) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         // -1 means there is no local user or no stored cap.
         int sizeCap = -1;
         if (localUserId == null) return sizeCap;
@@ -495,7 +495,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean deleteProfileAlbum(Jid jid) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         // Only the size cap row is removed. Album images are deleted separately by jid.
@@ -522,7 +522,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static Cursor getSessionInfoCursor() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String table = "SessionSpecificInfo";
@@ -539,7 +539,7 @@ public abstract class ChatDatabase {
         final Jid peerJid = Jid.parse(peer);
         if (peerJid == null) return;
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final ContentValues values = new ContentValues();
@@ -558,7 +558,7 @@ public abstract class ChatDatabase {
         final Jid peerJid = Jid.parse(peer);
         if (peerJid == null) return 0;
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final String table = "ConversationMeta";
@@ -581,7 +581,7 @@ public abstract class ChatDatabase {
         final Jid peerJid = Jid.parse(peer);
         if (peerJid == null) return 0;
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final String table = "ConversationMeta";
@@ -602,7 +602,7 @@ public abstract class ChatDatabase {
         final Jid peerJid = Jid.parse(peer);
         if (peerJid == null) return 0;
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final String table = "ConversationMeta";
@@ -620,7 +620,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setRecommendedRoomListingChecksum(String checksum) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -636,7 +636,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setRoomListingChecksum(String checksum) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -653,7 +653,7 @@ public abstract class ChatDatabase {
         RoomPath path,
         boolean isRecommended,
         int orderingKey) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "RoomListing";
@@ -675,7 +675,7 @@ public abstract class ChatDatabase {
      * @param virtualRoot represents the room listing path. May be null.
      */
     public static boolean setRoomListingVirtualRoot(@Nullable BrowserPath virtualRoot) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -695,7 +695,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setRosterVerificationToken(String token) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -708,7 +708,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setShowOfflineProfile(boolean enabled) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -722,7 +722,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setOwnProfilePrivate(boolean isPrivate) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -736,7 +736,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setUserModerator(boolean userIsModerator) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -750,7 +750,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean setLocationRequestTime(long epochTime) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "SessionSpecificInfo";
@@ -769,7 +769,7 @@ public abstract class ChatDatabase {
 
     public static List<PrivateChatEntry> getActiveChats() {
         final List<PrivateChatEntry> result = new ArrayList<>();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "ActiveChat";
@@ -796,7 +796,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean saveActiveChat(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -815,7 +815,7 @@ public abstract class ChatDatabase {
     }
 
     public static int setChatTabNotification(String chatId, boolean trigger) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         int updated = 0;
@@ -837,7 +837,7 @@ public abstract class ChatDatabase {
     }
 
     public static int clearChatNotificationTriggers() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final ContentValues values = new ContentValues();
@@ -856,7 +856,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteActiveChat(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         String[] args = new String[]{localUserId.toString(), chatId};
@@ -868,7 +868,7 @@ public abstract class ChatDatabase {
     }
 
     public static EmptyChatState hasUnreadRoomMessages(RoomPath roomPath) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String table = "RoomMessage";
@@ -893,7 +893,7 @@ public abstract class ChatDatabase {
     }
 
     public static Cursor getActiveRoomChatsCursor() {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String Table = "ActiveRoomChat";
@@ -908,7 +908,7 @@ public abstract class ChatDatabase {
     public static boolean updateActiveRoomChat(
             RoomPath roomPath, String roomName, long connected, long disconnected
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         String[] args = new String[]{localUserId.toString(), roomPath.toString()};
@@ -926,7 +926,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean renameActiveRoom(@NonNull RoomPath oldPath, @NonNull RoomPath newPath) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "ActiveRoomChat";
@@ -949,7 +949,7 @@ public abstract class ChatDatabase {
             boolean private_,
             RoomListingSet joinOrigin
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         ContentValues values = new ContentValues();
@@ -970,7 +970,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteActiveRoomChat(RoomPath roomPath) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final String table = "ActiveRoomChat";
@@ -1128,7 +1128,7 @@ public abstract class ChatDatabase {
 
     public static boolean hasShareFromSender(Jid jid, String shareId) {
         boolean result = false;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "Message";
@@ -1153,7 +1153,7 @@ public abstract class ChatDatabase {
 
     public static List<ContactItem> getContacts() {
         final List<ContactItem> result = new ArrayList<>();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "Contact";
@@ -1249,7 +1249,7 @@ public abstract class ChatDatabase {
         int starLevel,
         VipStatus vip
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         ContentValues values = new ContentValues();
@@ -1281,7 +1281,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean setContactGroup(Jid jid, String groupName) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -1306,7 +1306,7 @@ public abstract class ChatDatabase {
      * Moves all contacts of a group to a new group and removes the old group.
      */
     public static boolean setContactGroup(String oldGroupName, String newGroupName) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues groupValues = new ContentValues();
@@ -1331,7 +1331,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean setContactDisplayName(Jid jid, String displayName) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -1353,7 +1353,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean setContactStarLevel(Jid jid, StarLevel starLevel) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -1375,7 +1375,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean setContactVip(Jid jid, VipStatus vipStatus) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -1397,7 +1397,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean setContactHidden(Jid jid, boolean hidden) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -1420,7 +1420,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean deleteContact(Jid jid) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         String[] args;
 
         if (localUserId == null) return false;
@@ -1449,7 +1449,7 @@ public abstract class ChatDatabase {
         StarLevel starLevel,
         VipStatus vip
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         ContentValues values = new ContentValues();
@@ -1485,7 +1485,7 @@ public abstract class ChatDatabase {
     }
 
     public static Cursor getContactProfileCursor(Jid jid) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String Table = "ContactProfile";
@@ -1547,7 +1547,7 @@ public abstract class ChatDatabase {
      * Modifies the database accordingly.
      */
     public static boolean ensureContactGroup(String groupName) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -1569,7 +1569,7 @@ public abstract class ChatDatabase {
 
     /** Returns true when the stored message id range of the local user is consistent. */
     public static boolean hasValidMessageIdRange() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "MessageIdRange";
@@ -1601,7 +1601,7 @@ public abstract class ChatDatabase {
     }
 
     public static long getMessageIdCurrent() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final String Table = "MessageIdRange";
@@ -1616,7 +1616,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean saveMessageIdRange(long low, long high) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "MessageIdRange";
@@ -1633,7 +1633,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean advanceMessageId() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         int updatedCount = 0;
@@ -1657,7 +1657,7 @@ public abstract class ChatDatabase {
      * Runs the message clean-up query for the local user.
      */
     public static void refreshMessageIndex() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
         localUserId.toString();
 
@@ -1687,7 +1687,7 @@ public abstract class ChatDatabase {
      * Runs the room message clean-up query for the local user.
      */
     public static void refreshRoomMessageIndex() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final String[] selectionArgs = new String[]{
@@ -1720,7 +1720,7 @@ public abstract class ChatDatabase {
     public static Map<String, String> getConversationDrafts() {
         Map<String, String> drafts = new HashMap<>();
 
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId != null) {
             String[] selectionArgs = new String[]{
                     localUserId.toString()
@@ -1754,7 +1754,7 @@ public abstract class ChatDatabase {
      * Get the message draft of the given conversation.
      **/
     public static String getDraft(String chatId) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String[] selectionArgs = new String[]{
@@ -1777,7 +1777,7 @@ public abstract class ChatDatabase {
      * Stores the draft of a conversation, creating the conversation meta row if needed.
      */
     public static void saveDraft(String peer, String draft) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId != null) {
             final ContentValues values = new ContentValues();
             values.put("draftText", draft);
@@ -1801,7 +1801,7 @@ public abstract class ChatDatabase {
      * Creates a cursor over the chat messages matching the given chatId.
      */
     public static Cursor getMessageCursor(String chatId, int limit) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         // The limit is bound as a string argument. The caller closes the returned cursor.
@@ -1815,7 +1815,7 @@ public abstract class ChatDatabase {
     }
 
     public static MessageState getLatestUpdateMessage(String chatId){
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         // null also covers a null or empty chatId and a chat without a matching row.
@@ -1836,7 +1836,7 @@ public abstract class ChatDatabase {
     }
 
     public static Cursor getShareMessagesCursor(String shareId) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String table = "Message";
@@ -1850,7 +1850,7 @@ public abstract class ChatDatabase {
     }
 
     public static String getChatIdForShare(String shareId) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
         String chatId = null;
 
@@ -1887,7 +1887,7 @@ public abstract class ChatDatabase {
 
         // A non-positive id returns false without querying.
         if (id <= 0) return result;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "Message";
@@ -1912,7 +1912,7 @@ public abstract class ChatDatabase {
 
     public static void setMessageIdForFile(String chatId, long id, long messageId) {
         if (id <= 0 || messageId <= 0) return;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final ContentValues values = new ContentValues();
@@ -1941,7 +1941,7 @@ public abstract class ChatDatabase {
         // A null or empty gif id returns false without querying.
         if (gifId == null || gifId.isEmpty()) return result;
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "Message";
@@ -1975,7 +1975,7 @@ public abstract class ChatDatabase {
         // gifId must not be null, because isEmpty is called on it. An empty id or a non-positive
         // messageId returns without writing.
         if (gifId.isEmpty() || messageId <= 0) return;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final ContentValues values = new ContentValues();
@@ -1998,7 +1998,7 @@ public abstract class ChatDatabase {
      */
     @Nullable
     public static Cursor getChatMessageCursor(String chatId, int limit) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String[] args = new String[]{
@@ -2014,7 +2014,7 @@ public abstract class ChatDatabase {
 
     public static boolean hasMessageFrom(long messageId, Jid jid) {
         boolean result = false;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "Message";
@@ -2038,7 +2038,7 @@ public abstract class ChatDatabase {
 
     public static boolean hasMessage(String chatId, long messageId) {
         boolean result = false;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "Message";
@@ -2063,7 +2063,7 @@ public abstract class ChatDatabase {
 
     public static boolean insertPendingMessage(PrivateChatMessage message) {
         boolean result = false;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String chatId = message.getChatId();
@@ -2095,7 +2095,7 @@ public abstract class ChatDatabase {
     public static long insertChatMessage(long messageId, PrivateChatMessage message) {
         String table = "Message";
         ContentValues values = new ContentValues();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
 
         if (localUserId == null) return -1L;
 
@@ -2228,7 +2228,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean markMessageDelivered(String chatId, Jid senderId, long messageId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         boolean updated = false;
@@ -2263,7 +2263,7 @@ public abstract class ChatDatabase {
     public static boolean markMessageSent(String chatId, Jid senderId,
                                           long messageId, long timestamp) {
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         boolean updated = false;
@@ -2312,7 +2312,7 @@ public abstract class ChatDatabase {
     }
 
     public static int markChatRead(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         String[] args = {
@@ -2335,7 +2335,7 @@ public abstract class ChatDatabase {
 
     @SuppressWarnings("UnusedReturnValue")
     public static int markChatMessagesRead(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         String[] args = {
@@ -2370,7 +2370,7 @@ public abstract class ChatDatabase {
     }
 
     public static int markUpdatesSeen(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         ContentValues values = new ContentValues();
@@ -2469,7 +2469,7 @@ public abstract class ChatDatabase {
     }
 
     public static long insertRoomMessage(ChatMessage message) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         return insertRoomMessage((SQLiteDatabase) getDatabase().get(), localUserId, message, true);
@@ -2509,7 +2509,7 @@ public abstract class ChatDatabase {
             long editTimestamp,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = (local)
@@ -2574,7 +2574,7 @@ public abstract class ChatDatabase {
      * Returns the message row id or -1.
      */
     public static long saveVoiceNoteMessage(long messageId, VoiceNoteMessage message, boolean withShare) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1L;
 
         // A transaction is opened only when a Share row is written too. Without withShare, the
@@ -2638,7 +2638,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean insertShareMessage(@NonNull ChatShareItem shareItem) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         ((SQLiteDatabase) getDatabase().get()).beginTransaction();
@@ -2685,7 +2685,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean insertUpdateMessage(UpdateMessage message) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -2723,7 +2723,7 @@ public abstract class ChatDatabase {
             String messageText,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = sent
@@ -2782,7 +2782,7 @@ public abstract class ChatDatabase {
             String messageText,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = sent
@@ -2832,7 +2832,7 @@ public abstract class ChatDatabase {
             long replyToMessageId,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = sent
@@ -2873,7 +2873,7 @@ public abstract class ChatDatabase {
             long editTimestamp,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = sent
@@ -2922,7 +2922,7 @@ public abstract class ChatDatabase {
             String messageText,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = sent
@@ -2984,7 +2984,7 @@ public abstract class ChatDatabase {
             String messageText,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = sent
@@ -3036,7 +3036,7 @@ public abstract class ChatDatabase {
             long editTimestamp,
             boolean isForwarded
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ChatModel.MessageType type = local
@@ -3074,7 +3074,7 @@ public abstract class ChatDatabase {
             Jid senderId,
             long timestamp
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String Table = "Message";
@@ -3110,7 +3110,7 @@ public abstract class ChatDatabase {
     }
 
     public static void touchSenderMessage(long messageId, Jid senderId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId != null) {
             String[] args = new String[]{localUserId.toString(), String.valueOf(messageId), senderId.toString()};
             ContentValues values = new ContentValues();
@@ -3124,7 +3124,7 @@ public abstract class ChatDatabase {
     }
 
     public static void updateSenderMessageText(long messageId, Jid senderId, String text) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId != null) {
             String[] args = new String[]{localUserId.toString(), String.valueOf(messageId), senderId.toString()};
             ContentValues values = new ContentValues();
@@ -3202,7 +3202,7 @@ public abstract class ChatDatabase {
             long thumbnailFileMetadataId,
             String thumbnailHash
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         // chatId does not narrow the update. Rows are matched by local user, server id and sender.
@@ -3230,7 +3230,7 @@ public abstract class ChatDatabase {
             long thumbnailFileMetadataId,
             String thumbnailHash
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String[] args = new String[]{localUserId.toString(), String.valueOf(messageId), senderId.toString()};
@@ -3247,7 +3247,7 @@ public abstract class ChatDatabase {
     }
 
     public static void deleteRoomData(RoomPath roomPath) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         // Room messages and join/part events are removed. Reactions and the ActiveRoomChat row
@@ -3260,7 +3260,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteChatData(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final SQLiteDatabase db = (SQLiteDatabase) getDatabase().get();
@@ -3272,7 +3272,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteChatMessages(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         String[] args = new String[]{localUserId.toString(), chatId};
@@ -3281,7 +3281,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteValidChatMessages(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         if (!ViewUtils.hasLength(chatId)) return 0;
@@ -3291,7 +3291,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteMessagesBefore(String chatId, long timestamp) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         // The bound is inclusive. A timestamp of 1000 also deletes messages stamped exactly 1000.
@@ -3303,7 +3303,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteUpdateMessages(String chatId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         // Only SIMPLE_INFORMATIONAL update messages are removed. Other update types stay.
@@ -3318,7 +3318,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean deleteMessage(String chatId, long id) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final SQLiteDatabase db = (SQLiteDatabase) getDatabase().get();
@@ -3350,7 +3350,7 @@ public abstract class ChatDatabase {
      */
     public static boolean editMessage(String chatId, long messageId, String body, long timestamp
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "Message";
@@ -3382,7 +3382,7 @@ public abstract class ChatDatabase {
      * @return Returns true on success
      */
     public static boolean markMessageDeletedForMe(String chatId, long messageId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "Message";
@@ -3485,7 +3485,7 @@ public abstract class ChatDatabase {
         long lastModifiedTimestamp,
         long lastMutationTimestamp) {
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final ContentValues values = new ContentValues();
@@ -3514,7 +3514,7 @@ public abstract class ChatDatabase {
     }
 
     public static void deleteConversationMeta(String peer) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String[] args = new String[]{localUserId.toString(), peer};
@@ -3524,7 +3524,7 @@ public abstract class ChatDatabase {
     }
 
     public static void deleteConversationMetas() {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String[] args = new String[]{localUserId.toString()};
@@ -3532,7 +3532,7 @@ public abstract class ChatDatabase {
     }
 
     public static void updateLinkPreview(long messageId, LinkPreview preview) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         // Create ContentValues for the link preview update using SQL column names
@@ -3561,7 +3561,7 @@ public abstract class ChatDatabase {
     public static List<RoomMemberEvent> getRoomJoinPartEvents(
             RoomPath roomPath, long minEpochTime, long maxEpochTime) {
         final List<RoomMemberEvent> result = new ArrayList<>();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         String[] whereArgs = new String[]{
@@ -3652,7 +3652,7 @@ public abstract class ChatDatabase {
     }
 
     public static void saveRoomJoinPartEvents(List<RoomMemberEvent> batch) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         for (RoomMemberEvent event : batch) {
@@ -3800,7 +3800,7 @@ public abstract class ChatDatabase {
         long ad1MaxShownCycleTimestamp,
         boolean ad1InitialProbabilityUsed
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final String table = "BannerAdCounts";
@@ -3832,7 +3832,7 @@ public abstract class ChatDatabase {
     public static Triple<Integer, Long, Boolean> getBannerAdCount(
         int adSlotId
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String table = "BannerAdCounts";
@@ -3869,7 +3869,7 @@ public abstract class ChatDatabase {
             long ad1MaxShownCycleTimestamp,
             boolean ad1InitialProbabilityUsed
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return false;
 
         final String table = "BannerAdCounts";
@@ -3894,7 +3894,7 @@ public abstract class ChatDatabase {
      * @return The inserted row's id or -1 if the insertion failed.
      */
     public static long insertUsersAnnouncement(AnnouncedUsers usersAnnouncement) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         ContentValues values = new ContentValues();
@@ -3911,7 +3911,7 @@ public abstract class ChatDatabase {
     public static List<AnnouncedUsers> getAnnouncements(RoomPath roomPath,
         long minEpochTime, long maxEpochTime) {
         final List<AnnouncedUsers> result = new ArrayList<>();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         // Announcements are filtered by an inclusive batch time range.
@@ -3977,7 +3977,7 @@ public abstract class ChatDatabase {
     }
 
     public static List<ReactionDetail> getRoomReactions(RoomPath roomPath) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String table = "RoomReactions";
@@ -4008,7 +4008,7 @@ public abstract class ChatDatabase {
     public static ReactionDetail getRoomReaction(
         RoomPath roomPath, String messageId, ControlNick controlNick
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         if (!ViewUtils.hasLength(messageId)) return null;
@@ -4065,7 +4065,7 @@ public abstract class ChatDatabase {
             String messageId,
             List<ReactionCount> reactions
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         // -1 means no local user or an empty message id. Otherwise the number of room messages
@@ -4089,7 +4089,7 @@ public abstract class ChatDatabase {
     }
 
     public static long updateRoomReaction(ReactionDetail reactionDetail) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         String table = "RoomReactions";
@@ -4141,7 +4141,7 @@ public abstract class ChatDatabase {
     }
 
     public static long insertRoomReaction(ReactionDetail reactionDetail) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         return insertRoomReaction(
@@ -4153,7 +4153,7 @@ public abstract class ChatDatabase {
     public static long deleteRoomReactions(
         @NonNull RoomPath roomPath, String messageId, ControlNick controlNick
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return -1;
 
         String table = "RoomReactions";
@@ -4197,7 +4197,7 @@ public abstract class ChatDatabase {
     }
 
     public static void deleteRoomListings() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String table = "RoomListing";
@@ -4210,7 +4210,7 @@ public abstract class ChatDatabase {
     public static void deletePrivateChatReaction(
         String chatId, long messageId, int reactor
     ) {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String table = "PrivateChatReactions";
@@ -4233,7 +4233,7 @@ public abstract class ChatDatabase {
     public static void saveChatReaction(
         String chatId, long messageId, int reactor, String emoji
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final ContentValues values = new ContentValues();
@@ -4314,7 +4314,7 @@ public abstract class ChatDatabase {
     }
     
     public static void setLastSyncTimestamp(String peer, long timestamp) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final ContentValues values = new ContentValues();
@@ -4337,7 +4337,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static Cursor getConversationMeta(String peer) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String table = "ConversationMeta";
@@ -4353,7 +4353,7 @@ public abstract class ChatDatabase {
     public static Cursor getAllConversationMetas() {
         Cursor cursor;
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String table = "ConversationMeta";
@@ -4371,7 +4371,7 @@ public abstract class ChatDatabase {
     public static Map<String, MessageState> getLatestMessagesByChat() {
         Map<String, MessageState> messages = new HashMap<>();
 
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return messages;
 
         // The inner query finds each chat's latest timestamp, ignoring UPDATE messages and those
@@ -4415,7 +4415,7 @@ public abstract class ChatDatabase {
      * Clears the conversation preview when the chat holds no message left.
      */
     public static void clearConversationPreview(String username) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         String peer = Jid.parse(username).getLocalPart();
@@ -4439,7 +4439,7 @@ public abstract class ChatDatabase {
      * Resets the unread state of the conversation.
      */
     public static void markConversationRead(String chatId){
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         ContentValues values = new ContentValues();
@@ -4457,7 +4457,7 @@ public abstract class ChatDatabase {
     }
 
     public static void setConversationPinned(String peer, boolean isPinned, long pinTimestamp) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final ContentValues values = new ContentValues();
@@ -4480,7 +4480,7 @@ public abstract class ChatDatabase {
      * @param roomRequests Must not be null.
      */
     public static void saveRoomListings(List<RoomListing> roomRequests) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         ((SQLiteDatabase) getDatabase().get()).beginTransaction();
@@ -4542,7 +4542,7 @@ public abstract class ChatDatabase {
 
     public static List<RoomListing> getRoomListings() {
         final List<RoomListing> result = new LinkedList<>();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "RoomListing";
@@ -4629,7 +4629,7 @@ public abstract class ChatDatabase {
     @Nullable
     public static RoomListing getRoomListing(@NonNull RoomPath path) {
         RoomListing result = null;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "RoomListing";
@@ -4720,7 +4720,7 @@ public abstract class ChatDatabase {
     @NonNull
     public static List<ChatMessage>  getRoomMessages(RoomPath roomPath, int limit) {
         final List<ChatMessage> list = new LinkedList<>();
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return list;
 
         final String table = "RoomMessage";
@@ -4744,7 +4744,7 @@ public abstract class ChatDatabase {
     @Nullable
     public static ChatMessage getLatestRoomMessage(RoomPath roomPath) {
         ChatMessage result = null;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "RoomMessage";
@@ -4844,7 +4844,7 @@ public abstract class ChatDatabase {
     }
 
     public static int markRoomMessagesRead(RoomPath roomPath) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         final String table = "RoomMessage";
@@ -4861,7 +4861,7 @@ public abstract class ChatDatabase {
     }
 
     public static int deleteDuplicateMessages() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
 
         try {
@@ -4992,7 +4992,7 @@ public abstract class ChatDatabase {
             int packId,
             int size
     ) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final String[] selectionArgs = new String[]{
@@ -5013,7 +5013,7 @@ public abstract class ChatDatabase {
 
     public static List<Integer> getEmoticonPackIds() {
         final List<Integer> result = new ArrayList<>();
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         final String table = "EmoticonOwnership";
@@ -5034,7 +5034,7 @@ public abstract class ChatDatabase {
     }
 
     public static int getEmoticonPackSize(int packId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return 0;
         int packSize = 0;
 
@@ -5125,7 +5125,7 @@ public abstract class ChatDatabase {
     //---------------------------------------------------------------------------------------------
 
     public static Cursor getSentChatMessagesCursor() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String Table = "Message";
@@ -5150,7 +5150,7 @@ public abstract class ChatDatabase {
     }
 
     public static Cursor getPendingMessagesCursor() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         final String[] selectionArgs = new String[]{
@@ -5174,7 +5174,7 @@ public abstract class ChatDatabase {
     }
 
     public static void markSentMessagesUpdated() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return;
 
         final String[] selectionArgs = new String[]{
@@ -5198,7 +5198,7 @@ public abstract class ChatDatabase {
     //---------------------------------------------------------------------------------------------
 
     public static Cursor getPendingShares() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         // Only NEW_OFFER and SEND_FAILED shares are returned. The caller closes the cursor.
@@ -5254,7 +5254,7 @@ public abstract class ChatDatabase {
     ) {
         boolean updated = false;
         if (messageId > 0 && senderId != null) {
-            final Jid localUserId = AccountManager2.getLocalUserId();
+            final Jid localUserId = AccountManager.getLocalUserId();
             if (localUserId == null) return false;
 
             String[] args = new String[]{
@@ -5282,7 +5282,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static Cursor getUpdateCursor() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         // SqlQueries.SELECT_ACTIVE_CHATS binds user, UPDATE type and user, in that order. The
@@ -5300,7 +5300,7 @@ public abstract class ChatDatabase {
 
     @Nullable
     public static String getChatIdForMessage(long messageId) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String[] columns = new String[]{"chatId"};
@@ -5329,7 +5329,7 @@ public abstract class ChatDatabase {
 
         // An empty id list returns an empty map without querying.
         if (ids.isEmpty()) return result;
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return result;
 
         // The ids are Long values, so each entry appended to the IN list is a numeric literal. For
@@ -5375,7 +5375,7 @@ public abstract class ChatDatabase {
      * Creates a cursor over the messages of the local user for searching.
      */
     public static Cursor getMessageSearchCursor() {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String[] args = new String[]{
@@ -5386,7 +5386,7 @@ public abstract class ChatDatabase {
     }
 
     public static Cursor queryByJid(Jid jid) {
-        final Jid localUserId = AccountManager2.getLocalUserId();
+        final Jid localUserId = AccountManager.getLocalUserId();
         if (localUserId == null) return null;
 
         String[] args = new String[]{
@@ -5419,7 +5419,7 @@ public abstract class ChatDatabase {
      * Notifies listeners that the user details have changed.
      */
     public static void notifyUserProfileChanged() {
-        Jid localUserId = AccountManager2.getLocalUserId();
+        Jid localUserId = AccountManager.getLocalUserId();
         // Nothing is notified without a local user. A SecurityException is ignored.
         if (localUserId == null) return;
 

@@ -2,7 +2,7 @@ package app.gif
 
 import android.os.Handler
 import android.os.Looper
-import account.AccountManager2
+import account.AccountManager
 import app.db.AppPrefs
 import app.db.ThreadUtils
 import app.function.OneArgFunction
@@ -141,7 +141,7 @@ object KlipyGifSource : GifSearchListener {
         }
         // When there is no customer id, the literal "anonymous" is sent. Either value is
         // URL-encoded.
-        val customerId = AccountManager2.getAccountId() ?: "anonymous"
+        val customerId = AccountManager.getAccountId() ?: "anonymous"
         val url = "$apiAddress/api/v1/$apiKey/gifs/trending" +
                 "?per_page=24&page=$page&customer_id=${URLEncoder.encode(customerId, "UTF-8")}"
         fetchAsync(url, callback)
@@ -152,7 +152,7 @@ object KlipyGifSource : GifSearchListener {
             callback.apply(null)
             return
         }
-        val customerId = AccountManager2.getAccountId() ?: "anonymous"
+        val customerId = AccountManager.getAccountId() ?: "anonymous"
         val encoded = URLEncoder.encode(query, "UTF-8")
         val url = "$apiAddress/api/v1/$apiKey/gifs/search" +
                 "?q=$encoded&per_page=24&page=$page&customer_id=${URLEncoder.encode(customerId, "UTF-8")}"

@@ -62,7 +62,7 @@ import java.util.Objects;
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import androidx.collection.LruCache;
 
@@ -2418,7 +2418,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             }
             this.visible = visible;
         }
-        Jid currentUser = AccountManager2.getLocalUserId();
+        Jid currentUser = AccountManager.getLocalUserId();
         if (currentUser != null) {
             scheduleAlbumRefresh(currentUser);
         }
@@ -2434,7 +2434,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * null for an unknown contact.
      */
     public String getOwnerKey(Jid accountId) {
-        if (accountId.equals(AccountManager2.getLocalUserId())) {
+        if (accountId.equals(AccountManager.getLocalUserId())) {
             String image;
             synchronized (lock) {
                 image = ownProfileImage;
@@ -2457,7 +2457,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * run AlbumEventTask, and other values are ignored.
      */
     public void onAlbumEvent(String imageKey, int position, int operation) {
-        Jid albumKey = AccountManager2.getLocalUserId();
+        Jid albumKey = AccountManager.getLocalUserId();
         if (operation != 0) {
             if (operation == 1) {
                 int serialNumber;
@@ -2990,7 +2990,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * setDeleting reports no change, nothing is sent. A refresh is scheduled in every case.
      */
     public void requestAlbumRefresh(int albumId) {
-        Jid owner = AccountManager2.getLocalUserId();
+        Jid owner = AccountManager.getLocalUserId();
         boolean deleting;
         boolean loaded;
         synchronized (lock) {
@@ -3033,7 +3033,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * file.
      */
     public void startProfileAlbumUpload(FileHandle image, int albumId, Rect rect) {
-        Jid albumKey = AccountManager2.getLocalUserId();
+        Jid albumKey = AccountManager.getLocalUserId();
         ProfileAlbumUpload pendingUpload = new ProfileAlbumUpload(image, albumKey, albumId, rect) {
             @Override
             public void onFileError(int error) {

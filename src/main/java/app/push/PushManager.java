@@ -2,7 +2,7 @@ package app.push;
 
 import android.database.Cursor;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.command.ServerRequests;
 
@@ -143,7 +143,7 @@ public final class PushManager {
 
         Objects.toString(receiverJid);
         // Only handle pushes addressed to the signed-in account
-        if (!receiverJid.equals(AccountManager2.getLocalUserId()))
+        if (!receiverJid.equals(AccountManager.getLocalUserId()))
             return;
         
         String messageType = data.get("type");
@@ -185,7 +185,7 @@ public final class PushManager {
 
             // The current account is read again here, and a null account ends handling without a
             // notification.
-            Jid myAccountJid = AccountManager2.getLocalUserId();
+            Jid myAccountJid = AccountManager.getLocalUserId();
             if (myAccountJid == null) return;
 
             Cursor c = ChatDatabase.getUserProfileCursor(myAccountJid);

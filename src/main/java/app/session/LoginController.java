@@ -14,7 +14,7 @@ import app.db.Jid;
 import app.db.ThreadUtils;
 import app.db.ViewUtils;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import client.ClientController;
 
@@ -97,7 +97,7 @@ public final class LoginController {
                 RoomManager.getInstance().clear();
             }
             AppPrefs.setPreviousSuccessfulUsername(username);
-            AccountManager2.setCurrentUser(Jid.fromUsername(username));
+            AccountManager.setCurrentUser(Jid.fromUsername(username));
         }
 
         ConnectionManager.getInstance().setLoginState(LoginState.LOGGED_IN);

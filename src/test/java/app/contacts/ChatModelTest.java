@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.chat.MessageState;
 import app.command.ServerCommands;
 import app.command.ServerRequests;
@@ -38,7 +38,7 @@ public class ChatModelTest {
 
     @Before
     public void logIn() {
-        AccountManager2.setCurrentUser(Jid.fromUsername("alice"));
+        AccountManager.setCurrentUser(Jid.fromUsername("alice"));
         ChatDatabase.deleteChatMessages(BOB.toString());
         model.setUnreadCount(BOB.toString(), 0);
     }
@@ -68,7 +68,7 @@ public class ChatModelTest {
 
     @Test
     public void sendReportGivesServerIdThenDeliveryShows() {
-        Jid alice = AccountManager2.getLocalUserId();
+        Jid alice = AccountManager.getLocalUserId();
         ChatDatabase.insertChatMessage(5L, new PrivateChatMessage(BOB.toString(), alice, "yo", 2000L,
                 ChatModel.MessageType.CHAT_SENT, MessageState.ChatItemListener.OUTGOING_UNSENT));
 
@@ -83,7 +83,7 @@ public class ChatModelTest {
 
     @Test
     public void refusedSendShowsTheError() {
-        Jid alice = AccountManager2.getLocalUserId();
+        Jid alice = AccountManager.getLocalUserId();
         ChatDatabase.insertChatMessage(6L, new PrivateChatMessage(BOB.toString(), alice, "no", 3000L,
                 ChatModel.MessageType.CHAT_SENT, MessageState.ChatItemListener.OUTGOING_UNSENT));
 

@@ -2,7 +2,7 @@ package app.contacts;
 
 import static org.junit.Assert.assertNotNull;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.Jid;
 import app.model.vip.VipStatus;
@@ -24,7 +24,7 @@ public class ContactManagerReloadTest {
 
     @Test
     public void reloadBetweenRosterMergeAndStoreKeepsTheFriends() throws Exception {
-        AccountManager2.setCurrentUser(Jid.fromUsername("alice"));
+        AccountManager.setCurrentUser(Jid.fromUsername("alice"));
         ContactManager manager = ContactManager.getInstance();
         Thread reload = new Thread(manager::reloadContacts);
         // The roster's listeners are told after the merge and before the store: the reload runs

@@ -2,7 +2,7 @@ package app.billing.playstore;
 
 import java.util.Objects;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.billing.ProductDetails;
 import app.billing.SmsCodeRequest;
@@ -56,7 +56,7 @@ public class PlayStorePurchaseOption implements ProductDetails {
      */
     @Override
     public String getAccountId() {
-        return AccountManager2.getAccountId();
+        return AccountManager.getAccountId();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.auth.ConnectionManager;
 import app.auth.ConnectionManager.ConnectionState;
@@ -2588,7 +2588,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
      * (CCS, then the profile in CRPG), with the user standing in for the member. Nothing is sent.
      */
     public void sendFakeOnlineInvite(RoomPath path) {
-        Jid jid = AccountManager2.getLocalUserId();
+        Jid jid = AccountManager.getLocalUserId();
         addPendingInvite(jid, ownMemberId, ownNick, path, null);
         onInviteProfile(new RoomInviteProfile(jid, null, ownNick.toString(), null, null, null, null, 0, 0, null,
                 StarLevel.getOffline(), null, VipStatus.IS_NOT_VIP, false, null));

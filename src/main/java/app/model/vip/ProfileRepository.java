@@ -5,7 +5,7 @@ import kotlin.Unit;
 import android.annotation.SuppressLint;
 import android.database.Cursor;
 
-import account.AccountManager2;
+import account.AccountManager;
 import account.RetryPolicy;
 import app.auth.ConnectionManager;
 import app.command.CommandQueue;
@@ -226,7 +226,7 @@ public final class ProfileRepository {
      * loadProfileFromDb returns null.
      */
     private final Maybe loadProfileSource() {
-        Jid jid = AccountManager2.getLocalUserId();
+        Jid jid = AccountManager.getLocalUserId();
         if (jid != null) {
             Maybe maybe = INSTANCE.loadProfileFromDb(jid);
             if (maybe != null) {
@@ -291,7 +291,7 @@ public final class ProfileRepository {
      */
     private final void persistProfile(UserProfile userProfile) {
         if (ChatDatabase.updateUserProfile(userProfile.getJid(), userProfile.toContentValues())
-                && Intrinsics.areEqual(AccountManager2.getLocalUserId(), userProfile.getJid())) {
+                && Intrinsics.areEqual(AccountManager.getLocalUserId(), userProfile.getJid())) {
             // Prefs are written before the profile is published, so subscribers reacting to it
             // already find matching values.
             AppPrefs.setStringPref("displayName", userProfile.getDisplayName());

@@ -2,7 +2,7 @@ package app.profile.album2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.db.Jid;
 import app.image.ImageCacheManager;
 import app.chat.room.DisplayNick;
@@ -36,7 +36,7 @@ public final class FriendAlbumViewModel extends AlbumViewModel {
     @Override
     public boolean isOwnedByCurrentUser() {
         // Ownership is decided by comparing the owner Jid with the current account.
-        return AccountManager2.isCurrentUser(album.getOwner());
+        return AccountManager.isCurrentUser(album.getOwner());
     }
 
     @Override

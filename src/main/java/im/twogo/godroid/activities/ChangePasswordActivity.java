@@ -28,7 +28,7 @@ import views.LocalTextValidatorView;
 import views.ValidatorView;
 
 import androidx.appcompat.app.ActionBar;
-import account.AccountManager2;
+import account.AccountManager;
 import app.command.ServerRequests;
 
 public class ChangePasswordActivity extends GoActivity {
@@ -78,7 +78,7 @@ public class ChangePasswordActivity extends GoActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        String accountPassword = AccountManager2.getPassword();
+        String accountPassword = AccountManager.getPassword();
         Objects.requireNonNull(accountPassword);
         // Quoting makes regex metacharacters in the stored password match literally. Lowercasing
         // lines it up with the input filter, which lowercases everything typed.
@@ -295,7 +295,7 @@ public class ChangePasswordActivity extends GoActivity {
         if (messageToast == textValid) {
             // No server response is checked here before the stored password is replaced.
             ServerRequests.sendSetPrivacySettings(newPassword);
-            AccountManager2.setPassword(newPassword);
+            AccountManager.setPassword(newPassword);
 
             // update format preference: "1" for numeric, "0" otherwise
             String passwordFormat = TextUtils.isDigitsOnly(newPassword) ? "1" : "0";

@@ -36,7 +36,7 @@ import app.db.DrawableUtils;
 import pb.ErrorDialogInfo;
 import pb.ProductIcons;
 import app.db.ViewUtils;
-import account.AccountManager2;
+import account.AccountManager;
 import app.db.ThemeUtils;
 
 import im.twogo.godroid.GoApp;
@@ -286,7 +286,7 @@ public class GoCreditsActivity extends GoActivity
         if (smsCodes.size() == 0) {
           return;
         }
-        if (AccountManager2.getLocalUserId() == null) {
+        if (AccountManager.getLocalUserId() == null) {
           return;
         }
         StringBuilder smsText = new StringBuilder().append(

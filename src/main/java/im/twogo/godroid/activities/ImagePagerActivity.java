@@ -30,7 +30,7 @@ import im.twogo.godroid.activities.permissions.PermissionsRequestFlowCallbacks;
 import java.util.List;
 import java.util.Objects;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import ng.ActivityInitializer;
 import app.db.ThreadUtils;
@@ -127,10 +127,10 @@ public class ImagePagerActivity extends GoActivity implements ProfileAlbumImageP
         // The owner's profile image id comes from the live session, not the intent. With no
         // signed-in jid this returns without showing any toast.
         if (this.currentUserOwnsAlbum) {
-            if (AccountManager2.getLocalUserId() == null) {
+            if (AccountManager.getLocalUserId() == null) {
                 return;
             }
-            final Jid currentUserJid = AccountManager2.getLocalUserId();
+            final Jid currentUserJid = AccountManager.getLocalUserId();
             Objects.requireNonNull(currentUserJid);
             profileImageId = ImageAlbumController.getInstance().getProfileImageId(currentUserJid);
         } else {

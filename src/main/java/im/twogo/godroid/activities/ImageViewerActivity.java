@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.chat.list.ChatItem;
 import app.chat.list.ChatList;
 import app.chat.room.ControlNick;
@@ -729,7 +729,7 @@ public class ImageViewerActivity extends GoActivity {
 
     public static void viewMyProfileImage(Context context, String profileImageId, boolean allowImageSaving) {
         // The stored display name falls back to the account manager's name.
-        String myDisplayNick = AppPrefs.getStringPref("displayName", AccountManager2.getUsername());
+        String myDisplayNick = AppPrefs.getStringPref("displayName", AccountManager.getUsername());
 
         final Intent intent = new Intent(context, ImageViewerActivity.class);
         intent.putExtra(EXTRA_ALLOW_SAVING, allowImageSaving);

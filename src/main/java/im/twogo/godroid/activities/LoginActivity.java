@@ -45,7 +45,7 @@ import java.util.Objects;
 
 import sms.PasswordRetriever;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import debug.DebugMenuLauncher;
 
@@ -105,8 +105,8 @@ public class LoginActivity extends SplashActivity
         switch (loginType)
         {
             case FIRST_TIME_LOGIN:
-                AccountManager2.setUsername(null);
-                AccountManager2.setPassword(null);
+                AccountManager.setUsername(null);
+                AccountManager.setPassword(null);
                 AppPrefs.clearPasswordFormat();
 
                 SignupCountryNumberActivity.startCountryNumberActivity(this);
@@ -228,7 +228,7 @@ public class LoginActivity extends SplashActivity
             // username field and keeps the stored account.
             if (ViewUtils.hasText(un) && (LoginActivity.this.loginType == LoginType.REGULAR_LOGIN))
             {
-                AccountManager2.setUsername(un);
+                AccountManager.setUsername(un);
             }
 
             if (ViewUtils.isBlank(un) || ViewUtils.isBlank(pw))
@@ -250,9 +250,9 @@ public class LoginActivity extends SplashActivity
                 builder.setCancelable(false);
                 builder.show();
 
-                if (ViewUtils.hasText(AccountManager2.getUsername()) && ViewUtils.isBlank(LoginActivity.this.usernameInputView.getText()))
+                if (ViewUtils.hasText(AccountManager.getUsername()) && ViewUtils.isBlank(LoginActivity.this.usernameInputView.getText()))
                 {
-                    LoginActivity.this.usernameInputView.setText(AccountManager2.getUsername());
+                    LoginActivity.this.usernameInputView.setText(AccountManager.getUsername());
                 }
 
                 return;
@@ -261,8 +261,8 @@ public class LoginActivity extends SplashActivity
             // AUTO_LOGIN is set before login() so that, if a connection is still needed,
             // onStateChange continues the login once CONNECTED is reported.
             LoginActivity.this.connectionMonitor.setLoginState(ConnectionManager.LoginState.AUTO_LOGIN);
-            AccountManager2.setUsername(un);
-            AccountManager2.setPassword(pw);
+            AccountManager.setUsername(un);
+            AccountManager.setPassword(pw);
 
             // login
             ThreadUtils.runOffMainThread(LoginActivity.this::login);
@@ -279,9 +279,9 @@ public class LoginActivity extends SplashActivity
             @Override
             public void afterTextChanged(Editable editable)
             {
-                if (AccountManager2.hasSavedLogin())
+                if (AccountManager.hasSavedLogin())
                 {
-                    String savedUsername = AccountManager2.getUsername();
+                    String savedUsername = AccountManager.getUsername();
                     String editableText  = editable.toString();
                     if (!editableText.equals(savedUsername))
                     {
@@ -335,7 +335,7 @@ public class LoginActivity extends SplashActivity
                     if (previouslyContainedText)
                     {
                         // force password clear
-                        AccountManager2.setPassword(null);
+                        AccountManager.setPassword(null);
                     }
                 }
             }
@@ -400,8 +400,8 @@ public class LoginActivity extends SplashActivity
          * Restore the user name and password if there are any
          * cached.
          */
-        String username = AccountManager2.getUsername();
-        String password = AccountManager2.getPassword();
+        String username = AccountManager.getUsername();
+        String password = AccountManager.getPassword();
         // The username is restored before the password: the username watcher clears the password
         // field whenever the text differs from the saved username.
         usernameInputView.setText(username);
@@ -504,7 +504,7 @@ public class LoginActivity extends SplashActivity
         {
             // An AE command clears the cached password, so the next resume does not refill the
             // field with it.
-            AccountManager2.setPassword(null);
+            AccountManager.setPassword(null);
         }
     }
 
@@ -529,8 +529,8 @@ public class LoginActivity extends SplashActivity
             return;
         }
 
-        AccountManager2.setUsername(username);
-        AccountManager2.setPassword(password);
+        AccountManager.setUsername(username);
+        AccountManager.setPassword(password);
         this.connectionMonitor.setLoginState(ConnectionManager.LoginState.AUTO_LOGIN);
 
         String title = this.getString(StringResources.reset_password_title);
@@ -587,7 +587,7 @@ public class LoginActivity extends SplashActivity
                 {
                     this.connectionMonitor.setLoginState(LoginState.AUTO_LOGIN);
                     ThreadUtils.runOnMainThread(() -> ReconnectActivity.showReconnect(this));
-                    LoginController.login(AccountManager2.getUsername(), AccountManager2.getPassword());
+                    LoginController.login(AccountManager.getUsername(), AccountManager.getPassword());
                 }
                 else
                 {
@@ -706,13 +706,13 @@ public class LoginActivity extends SplashActivity
             {
                 this.sendPasswordResetOnConnect = false;
 
-                String username = AccountManager2.getUsername();
+                String username = AccountManager.getUsername();
                 Objects.requireNonNull(username);
                 ServerRequests.sendPreLoginRequest(username, null, null);
             }
             this.passwordResetButton.setEnabled(true);
 
-            final String usernameInput = AccountManager2.getUsername();
+            final String usernameInput = AccountManager.getUsername();
             if (this.awaitingPasswordFormatResponse && ViewUtils.hasText(usernameInput))
             {
                 // still waiting on a password format, ask again
@@ -726,7 +726,7 @@ public class LoginActivity extends SplashActivity
         String un = this.usernameInputView.getText().toString().trim();
         if (ViewUtils.hasText(un))
         {
-            AccountManager2.setUsername(un);
+            AccountManager.setUsername(un);
         }
 
         BillingManager.getInstance();

@@ -43,7 +43,7 @@ import tracking.ActivityTracker;
 
 import logging.ErrorLogger;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import rewards.WithdrawalInfo;
 
@@ -317,7 +317,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
                     if (launchRewardsSummary != null && ViewUtils.hasLength(launchMobileNumber)) {
                         getIntent().removeExtra(EXTRA_LAUNCH_REWARDS_SUMMARY);
 
-                        Jid myJid = AccountManager2.getLocalUserId();
+                        Jid myJid = AccountManager.getLocalUserId();
 
                         if (myJid != null) {
                             ThreadUtils.runOnMainThread(
@@ -407,8 +407,8 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
 
                     getIntent().removeExtra(EXTRA_ALLOW_LOGGED_OUT_OVERRIDE);
 
-                    String username = AccountManager2.getUsername();
-                    String password = AccountManager2.getPassword();
+                    String username = AccountManager.getUsername();
+                    String password = AccountManager.getPassword();
 
                     if (ViewUtils.hasText(username) && ViewUtils.hasText(password)) {
                         ConnectionManager.getInstance().setLoginState(LoginState.AUTO_LOGIN);
@@ -1015,7 +1015,7 @@ public class MainActivityBuildFlavourBase extends GoActivity implements ActiveCh
     }
 
     public void showUserProfileActivity() {
-        Jid userJid = AccountManager2.getLocalUserId();
+        Jid userJid = AccountManager.getLocalUserId();
 
         if (userJid != null) {
             UserProfileActivity.showUserProfile(this, userJid);

@@ -1,6 +1,6 @@
 package im.twogo.godroid.activities;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import adapters.MessageAdapter;
 
@@ -570,7 +570,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
      * marks it sent. Returns false when nothing was stored.
      */
     private boolean sendTextMessage(String text, long replyTo) {
-        Jid localUser = AccountManager2.getLocalUserId();
+        Jid localUser = AccountManager.getLocalUserId();
         if (localUser == null) {
             return false;
         }
@@ -920,7 +920,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
      */
     private void sendShare(ChatShareItem.ShareType type, FileHandle media, String thumbFilename) {
         ThreadUtils.runOffMainThread(() -> {
-            Jid localUser = AccountManager2.getLocalUserId();
+            Jid localUser = AccountManager.getLocalUserId();
             ContentResolver resolver = getContentResolver();
             String fileName;
             long size;
@@ -961,7 +961,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             messageActionMode.finish();
         }
         ChatItem message = (ChatItem) item;
-        final int menuId = !Objects.equals(message.getSenderId(), AccountManager2.getLocalUserId()) ? MenuIds.chat_message_menu
+        final int menuId = !Objects.equals(message.getSenderId(), AccountManager.getLocalUserId()) ? MenuIds.chat_message_menu
                 : message.getState() == MessageState.ChatItemListener.OUTGOING_ERROR ? MenuIds.voice_note_outgoing_error_menu
                 : MenuIds.conversation_message_outgoing_menu;
         selectedMessage = message;

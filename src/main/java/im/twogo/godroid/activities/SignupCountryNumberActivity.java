@@ -24,7 +24,7 @@ import app.auth.ConnectionManager;
 import app.auth.ConnectionManager.ConnectionState;
 import app.auth.ConnectionManager.LoginState;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.command.ServerRequests;
 
@@ -324,7 +324,7 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 				pendingNumberTmp = args[3];
 			}
 
-			AccountManager2.setPendingNumber(pendingNumberTmp);
+			AccountManager.setPendingNumber(pendingNumberTmp);
 			final String pendingNumberTmpFinal = pendingNumberTmp;
 			runOnUiThread(new Runnable() {
 				@Override
@@ -476,12 +476,12 @@ public class SignupCountryNumberActivity extends SplashActivity implements Loadi
 	}
 
 	private void onMobileNumberChecked(final String authName, final boolean isNewUser, final String numberFromServer) {
-		AccountManager2.setUsername(authName);
+		AccountManager.setUsername(authName);
 
 		if (ViewUtils.hasLength(numberFromServer)) {
-			AccountManager2.setPendingNumber(numberFromServer);
+			AccountManager.setPendingNumber(numberFromServer);
 		}
-		AccountManager2.setPendingToken(null);
+		AccountManager.setPendingToken(null);
 
 		AppPrefs.clearPasswordFormat();
 		if (isNewUser) {

@@ -20,7 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.auth.ConnectionManager;
 
@@ -147,8 +147,8 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     }
 
     private void onRegistrationSuccessful(String userId, String status) {
-        AccountManager2.setUsername(AppPrefs.getStringPref("user_entered_username", ""));
-        AccountManager2.storeToken(userId);
+        AccountManager.setUsername(AppPrefs.getStringPref("user_entered_username", ""));
+        AccountManager.storeToken(userId);
         if (isLoadingDialogShowing()) {
             dismissLoadingDialog();
         }
@@ -427,7 +427,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
             AppPrefs.setStringPref("user_entered_username", sugUsername);
             register();
         } else if (DIALOG_ID_REG_SUCCESS.equals(id)) {
-            AccountManager2.setUsername(AppPrefs.getStringPref("user_entered_username", ""));
+            AccountManager.setUsername(AppPrefs.getStringPref("user_entered_username", ""));
             LoginActivity.startLoginActivity(this, LoginActivity.LoginType.NEW_ACCOUNT_LOGIN);
             finish();
         } else if (DIALOG_ID_REG_FAILURE.equals(id)) {

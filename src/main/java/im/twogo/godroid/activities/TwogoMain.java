@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.AppPrefs;
 import app.db.ScreenResolution;
@@ -19,8 +19,8 @@ import app.db.ViewUtils;
 public class TwogoMain extends FragmentActivity {
 
     private void startNextActivity() {
-        final String username = AccountManager2.getUsername();
-        final String password = AccountManager2.getPassword();
+        final String username = AccountManager.getUsername();
+        final String password = AccountManager.getPassword();
         final String lastSignupScreen = AppPrefs.getStringPref("last_signup_screen_shown", "");
         final boolean loggedInBefore = AppPrefs.getBooleanPref("has_logged_in_before", false);
 

@@ -84,7 +84,7 @@ import app.db.ViewUtils;
 import rewards.AmountPair;
 import rewards.WithdrawalInfo;
 import utils.file.FileHandle;
-import account.AccountManager2;
+import account.AccountManager;
 
 /**
  * This class is responsible for showing the user's current profile to
@@ -516,7 +516,7 @@ public class UserProfileActivity extends GoProfile implements ProfileAlbumListen
 		} else if (item.getItemId() == ViewIds.menu_profile_edit_profile) {
 			ProfileEditActivity.startProfileEditActivity(this);
 		} else if (item.getItemId() == ViewIds.menu_profile_change_mobile_number) {
-			changeMobileNumber(this, AccountManager2.getUsername(), AccountManager2.getPassword(), "1");
+			changeMobileNumber(this, AccountManager.getUsername(), AccountManager.getPassword(), "1");
 		} else if (item.getItemId() == ViewIds.menu_profile_verify) {
 			username = jid.getLocalPart();
 			VerifyProfileActivityDialog.startVerifyProfileActivityDialog(

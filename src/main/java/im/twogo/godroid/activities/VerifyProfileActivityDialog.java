@@ -12,7 +12,7 @@ import app.resources.ViewIds;
 import app.command.ServerRequests;
 import app.db.ViewUtils;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -483,9 +483,9 @@ public class VerifyProfileActivityDialog extends GoDialogActivity implements Sms
             public void onClick(final View widget) {
                 // Both values must be present; requireNonNull throws before the change-number
                 // screen opens. After it opens, this dialog closes.
-                String mobileNumber = AccountManager2.getMobileNumber();
+                String mobileNumber = AccountManager.getMobileNumber();
                 Objects.requireNonNull(mobileNumber);
-                String mobileNumberPrefix = AccountManager2.getMobileNumberPrefix();
+                String mobileNumberPrefix = AccountManager.getMobileNumberPrefix();
                 Objects.requireNonNull(mobileNumberPrefix);
                 UserProfileActivity.changeMobileNumber(VerifyProfileActivityDialog.this, mobileNumber, mobileNumberPrefix, "1");
                 finish();

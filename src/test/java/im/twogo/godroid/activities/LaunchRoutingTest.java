@@ -2,7 +2,7 @@ package im.twogo.godroid.activities;
 
 import static org.junit.Assert.assertEquals;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.AppPrefs;
 
@@ -42,7 +42,7 @@ public class LaunchRoutingTest {
     @Test
     @Config(instrumentedPackages = "fresh.routing.login")
     public void opensLoginWhenAUsernameIsSaved() {
-        AccountManager2.setUsername("alice");
+        AccountManager.setUsername("alice");
         AppPrefs.setBooleanPref("has_logged_in_before", true);
         Host host = new Host();
         host.launch();

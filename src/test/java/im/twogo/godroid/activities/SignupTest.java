@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.AppPrefs;
 
@@ -55,7 +55,7 @@ public class SignupTest {
         assertTrue(password.find());
         host.click("android:button1");
         assertTrue(host.screen(), host.waitForScreen("LoginActivity", 30000));
-        assertEquals("ivy", AccountManager2.getUsername());
+        assertEquals("ivy", AccountManager.getUsername());
 
         // The new account logs in at once with the password that an SMS would bring (this host has
         // none) and is logged out again, and again each time the login screen comes back (each return

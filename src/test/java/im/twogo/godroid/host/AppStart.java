@@ -1,6 +1,6 @@
 package im.twogo.godroid.host;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.AppPrefs;
 
@@ -18,7 +18,7 @@ public final class AppStart {
         StandInServer.ensureRunning();
         AppPrefs.setBooleanPref("terms_policy_accepted", true);
         AppPrefs.setBooleanPref("has_logged_in_before", true);
-        AccountManager2.setUsername(username);
+        AccountManager.setUsername(username);
         Host host = new Host();
         host.launch();
         // The login form shows once the app is connected.

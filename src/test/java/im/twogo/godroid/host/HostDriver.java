@@ -1,6 +1,6 @@
 package im.twogo.godroid.host;
 
-import account.AccountManager2;
+import account.AccountManager;
 
 import app.db.AppPrefs;
 
@@ -87,7 +87,7 @@ public class HostDriver {
             if (words[0].equals("returning") && host == null) {
                 AppPrefs.setBooleanPref("terms_policy_accepted", true);
                 AppPrefs.setBooleanPref("has_logged_in_before", true);
-                AccountManager2.setUsername(words[1]);
+                AccountManager.setUsername(words[1]);
                 continue;
             }
             if (host == null) {

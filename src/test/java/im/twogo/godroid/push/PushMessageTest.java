@@ -17,7 +17,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import account.AccountManager2;
+import account.AccountManager;
 import app.db.ChatDatabase;
 import app.db.Jid;
 import im.twogo.godroid.host.AppStart;
@@ -51,7 +51,7 @@ public class PushMessageTest {
 
     @Before
     public void loggedInBefore() {
-        AccountManager2.setCurrentUser(Jid.parse("alice@chat.example"));
+        AccountManager.setCurrentUser(Jid.parse("alice@chat.example"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import app.db.ViewUtils;
  * mobile number from sign-up, and the Jid of the local user, which keys the user's data in the
  * database. All of it is kept in {@link AppPrefs}.
  */
-public final class AccountManager2 {
+public final class AccountManager {
 
     private static final String KEY_LOCAL_USER = "local_user_jid";
     private static final String KEY_ACCOUNT_ID = "account_id";
@@ -19,7 +19,7 @@ public final class AccountManager2 {
     private static volatile Jid localUser;
     private static volatile boolean localUserLoaded;
 
-    private AccountManager2() {
+    private AccountManager() {
     }
 
     public static String getUsername() {
@@ -50,7 +50,7 @@ public final class AccountManager2 {
      */
     public static Jid getLocalUserId() {
         if (!localUserLoaded) {
-            synchronized (AccountManager2.class) {
+            synchronized (AccountManager.class) {
                 if (!localUserLoaded) {
                     String saved = AppPrefs.getStringPref(KEY_LOCAL_USER, null);
                     localUser = Jid.parseOrNull(saved);
