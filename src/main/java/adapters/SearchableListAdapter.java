@@ -230,7 +230,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                                 AbstractRoomItem2 room = (RoomSummaryItem) entry;
                                 // Rooms with equal breadcrumb keys share one section.
                                 CharSequence roomPathNode = RoomListingManager.buildBreadcrumb(room.getNode(), SearchableListAdapter.getArrowSpan(SearchableListAdapter.this));
-                                roomsList = (List<AbstractRoomItem2>) partialRoomLists.get(roomPathNode);
+                                roomsList = partialRoomLists.get(roomPathNode);
                                 if (roomsList == null) {
                                     roomsList = new LinkedList<>();
                                     partialRoomLists.put(roomPathNode, roomsList);
@@ -243,7 +243,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                     for (CharSequence string : partialRoomLists.keySet()) {
                         ResultSectionItem result = new ResultSectionItem(string);
                         matches.add(result);
-                        matches.addAll((List<AbstractRoomItem2>) partialRoomLists.get(string));
+                        matches.addAll(partialRoomLists.get(string));
                     }
                     // The "Friends" header appears only when another group also has matches. For
                     // example, 3 friends and nothing else give 3 rows and no header.
@@ -435,7 +435,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
     @Override
     public void bindHeaderData(View header, int headerPosition) {
         // headerPosition must be a valid index into filteredItems.
-        ContactListEntry item = (ContactListEntry) this.filteredItems.get(headerPosition);
+        ContactListEntry item = this.filteredItems.get(headerPosition);
         ((TextView) header.findViewById(ViewIds.title_view)).setText(item.getTitle());
     }
 

@@ -130,7 +130,7 @@ public class SelectableAdapter<T extends ChatItem> extends RecyclerView.Adapter 
 		@Override
 		public View createView(View view, LayoutInflater inflater, ViewGroup collection) {
 			if (view == null) {
-				view = (View)inflater.inflate(resId, collection, false);
+				view = inflater.inflate(resId, collection, false);
 			}
 			return view;
 		}

@@ -22,7 +22,7 @@ public final class VipStateResetConsumer implements Consumer {
         Intrinsics.checkNotNullParameter(it, "it");
         // Clears the relay when VIP state is empty or the user now holds VIP status. This drops
         // the last termination notice shown through infoFlow.
-        if (it.isNull() || ((VipInformation) it.requireValue()).hasVipStatus()) {
+        if (it.isNull() || it.requireValue().hasVipStatus()) {
             synchronized (VipManager.getRelay()) {
                 VipManager.getRelay().onNext(new Nullable<>(null));
                 Unit unit = Unit.INSTANCE;

@@ -46,7 +46,7 @@ public final class ActivityResult implements Parcelable {
     }
 
     public ActivityResult(Parcel parcel) {
-        this(parcel.readInt(), parcel.readInt() == 0 ? null : (Intent) Intent.CREATOR.createFromParcel(parcel));
+        this(parcel.readInt(), parcel.readInt() == 0 ? null : Intent.CREATOR.createFromParcel(parcel));
     }
 
     @Override

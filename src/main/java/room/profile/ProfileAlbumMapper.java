@@ -6,7 +6,6 @@ import io.reactivex.rxjava3.functions.Function;
 
 import app.db.Either;
 import app.rennefen.RenneFenAlbumResult;
-import app.rennefen.RenneFenAlbum;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,7 +32,7 @@ public final class ProfileAlbumMapper implements Function {
                 Either.factory.leftOf(
                         new RoomMemberProfileAndAlbum(
                                 profileResult.getResult().requireLeft(),
-                                (RenneFenAlbum) albumResult.getResult().getLeft()
+                                albumResult.getResult().getLeft()
                         )
                 ),
                 profileResult.getResponseReceived()
