@@ -42,14 +42,12 @@ public final class RoomMemberProfile {
     /**
      * Only the two nicknames, star and vip are checked; all other reference arguments may be null.
      */
-    public RoomMemberProfile(@NotNull ControlNick controlNickname, @NotNull DisplayNick displayNickname, @Nullable String presenceText, @Nullable String profileImageId, boolean profileImageAvailable, @Nullable String gender, @Nullable String location, @NotNull StarLevel star, boolean verified, boolean isIgnored, @Nullable String ignoreId, @Nullable String status, @NotNull VipStatus Op, @Nullable Integer age, @Nullable Integer lookingFor, @Nullable Integer relationship) {
-        app.chat.room.ControlNick controlNickname2 = controlNickname;
-        Intrinsics.checkNotNullParameter(controlNickname2, "controlNickname");
+    public RoomMemberProfile(@NotNull ControlNick controlNickname, @NotNull DisplayNick displayNickname, @Nullable String presenceText, @Nullable String profileImageId, boolean profileImageAvailable, @Nullable String gender, @Nullable String location, @NotNull StarLevel star, boolean verified, boolean isIgnored, @Nullable String ignoreId, @Nullable String status, @NotNull VipStatus vip, @Nullable Integer age, @Nullable Integer lookingFor, @Nullable Integer relationship) {
+        Intrinsics.checkNotNullParameter(controlNickname, "controlNickname");
         Intrinsics.checkNotNullParameter(displayNickname, "displayNickname");
         Intrinsics.checkNotNullParameter(star, "star");
-        app.model.vip.VipStatus vip = Op;
         Intrinsics.checkNotNullParameter(vip, "vip");
-        this.controlNickname = controlNickname2;
+        this.controlNickname = controlNickname;
         this.displayNickname = displayNickname;
         this.presenceText = presenceText;
         this.profileImageId = profileImageId;
@@ -207,23 +205,7 @@ public final class RoomMemberProfile {
 
     @Override
     public String toString() {
-        ControlNick controlNickname2 = this.controlNickname;
-        DisplayNick displayNickname2 = this.displayNickname;
-        String str = this.presenceText;
-        String str2 = this.profileImageId;
-        boolean z = this.profileImageAvailable;
-        String str3 = this.gender;
-        String str4 = this.location;
-        StarLevel starLevel = this.star;
-        boolean z2 = this.verified;
-        boolean z3 = this.isIgnored;
-        String str5 = this.ignoreId;
-        String str6 = this.status;
-        VipStatus status2 = this.vip;
-        Integer num = this.age;
-        Integer num2 = this.lookingFor;
-        Integer num3 = this.relationship;
         // Field order matches the constructor so logged values line up with its parameters.
-        return "RoomMemberProfile(controlNickname=" + controlNickname2 + ", displayNickname=" + displayNickname2 + ", presenceText=" + str + ", profileImageId=" + str2 + ", profileImageAvailable=" + z + ", gender=" + str3 + ", location=" + str4 + ", star=" + starLevel + ", verified=" + z2 + ", isIgnored=" + z3 + ", ignoreId=" + str5 + ", status=" + str6 + ", vip=" + status2 + ", age=" + num + ", lookingFor=" + num2 + ", relationship=" + num3 + ")";
+        return "RoomMemberProfile(controlNickname=" + this.controlNickname + ", displayNickname=" + this.displayNickname + ", presenceText=" + this.presenceText + ", profileImageId=" + this.profileImageId + ", profileImageAvailable=" + this.profileImageAvailable + ", gender=" + this.gender + ", location=" + this.location + ", star=" + this.star + ", verified=" + this.verified + ", isIgnored=" + this.isIgnored + ", ignoreId=" + this.ignoreId + ", status=" + this.status + ", vip=" + this.vip + ", age=" + this.age + ", lookingFor=" + this.lookingFor + ", relationship=" + this.relationship + ")";
     }
 }
