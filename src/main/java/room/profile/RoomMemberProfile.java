@@ -75,12 +75,12 @@ public final class RoomMemberProfile {
     }
 
     /**
-     * Each set bit in i keeps the existing field for that parameter, in declaration order: 1 for
-     * controlNickname up to 32768 for relationship. Example: i = 63487 (all sixteen bits except
+     * Each set bit in mask keeps the existing field for that parameter, in declaration order: 1 for
+     * controlNickname up to 32768 for relationship. Example: mask = 63487 (all sixteen bits except
      * 2048) replaces only status.
      */
-    public static /* synthetic */ RoomMemberProfile copy$default(RoomMemberProfile roomMemberProfile, ControlNick controlNick, DisplayNick displayNick, String str, String str2, boolean z, String str3, String str4, StarLevel starLevel, boolean z2, boolean z3, String str5, String str6, VipStatus vipStatus, Integer num, Integer num2, Integer num3, int i, Object obj) {
-        return roomMemberProfile.copy((i & 1) != 0 ? roomMemberProfile.controlNickname : controlNick, (i & 2) != 0 ? roomMemberProfile.displayNickname : displayNick, (i & 4) != 0 ? roomMemberProfile.presenceText : str, (i & 8) != 0 ? roomMemberProfile.profileImageId : str2, (i & 16) != 0 ? roomMemberProfile.profileImageAvailable : z, (i & 32) != 0 ? roomMemberProfile.gender : str3, (i & 64) != 0 ? roomMemberProfile.location : str4, (i & 128) != 0 ? roomMemberProfile.star : starLevel, (i & 256) != 0 ? roomMemberProfile.verified : z2, (i & 512) != 0 ? roomMemberProfile.isIgnored : z3, (i & 1024) != 0 ? roomMemberProfile.ignoreId : str5, (i & 2048) != 0 ? roomMemberProfile.status : str6, (i & 4096) != 0 ? roomMemberProfile.vip : vipStatus, (i & 8192) != 0 ? roomMemberProfile.age : num, (i & 16384) != 0 ? roomMemberProfile.lookingFor : num2, (i & 32768) != 0 ? roomMemberProfile.relationship : num3);
+    public static /* synthetic */ RoomMemberProfile copy$default(RoomMemberProfile roomMemberProfile, ControlNick controlNickname, DisplayNick displayNickname, String presenceText, String profileImageId, boolean profileImageAvailable, String gender, String location, StarLevel star, boolean verified, boolean isIgnored, String ignoreId, String status, VipStatus vip, Integer age, Integer lookingFor, Integer relationship, int mask, Object marker) {
+        return roomMemberProfile.copy((mask & 1) != 0 ? roomMemberProfile.controlNickname : controlNickname, (mask & 2) != 0 ? roomMemberProfile.displayNickname : displayNickname, (mask & 4) != 0 ? roomMemberProfile.presenceText : presenceText, (mask & 8) != 0 ? roomMemberProfile.profileImageId : profileImageId, (mask & 16) != 0 ? roomMemberProfile.profileImageAvailable : profileImageAvailable, (mask & 32) != 0 ? roomMemberProfile.gender : gender, (mask & 64) != 0 ? roomMemberProfile.location : location, (mask & 128) != 0 ? roomMemberProfile.star : star, (mask & 256) != 0 ? roomMemberProfile.verified : verified, (mask & 512) != 0 ? roomMemberProfile.isIgnored : isIgnored, (mask & 1024) != 0 ? roomMemberProfile.ignoreId : ignoreId, (mask & 2048) != 0 ? roomMemberProfile.status : status, (mask & 4096) != 0 ? roomMemberProfile.vip : vip, (mask & 8192) != 0 ? roomMemberProfile.age : age, (mask & 16384) != 0 ? roomMemberProfile.lookingFor : lookingFor, (mask & 32768) != 0 ? roomMemberProfile.relationship : relationship);
     }
 
     @Nullable
@@ -181,26 +181,26 @@ public final class RoomMemberProfile {
         // Fields are combined with factor 31 in declaration order, and null fields add 0. Any
         // field added to equals must be added here too.
         int hashCode = ((this.controlNickname.hashCode() * 31) + this.displayNickname.hashCode()) * 31;
-        String str = this.presenceText;
+        String presenceText = this.presenceText;
         int result = 0;
-        int result2 = (hashCode + (str == null ? 0 : str.hashCode())) * 31;
-        String str2 = this.profileImageId;
-        int result3 = (((result2 + (str2 == null ? 0 : str2.hashCode())) * 31) + Boolean.hashCode(this.profileImageAvailable)) * 31;
-        String str3 = this.gender;
-        int result4 = (result3 + (str3 == null ? 0 : str3.hashCode())) * 31;
-        String str4 = this.location;
-        int result5 = ((((result4 + (str4 == null ? 0 : str4.hashCode())) * 31 + this.star.hashCode()) * 31 + Boolean.hashCode(this.verified)) * 31 + Boolean.hashCode(this.isIgnored)) * 31;
-        String str5 = this.ignoreId;
-        int result6 = (result5 + (str5 == null ? 0 : str5.hashCode())) * 31;
-        String str6 = this.status;
-        int result7 = ((result6 + (str6 == null ? 0 : str6.hashCode())) * 31 + this.vip.hashCode()) * 31;
-        Integer num = this.age;
-        int result8 = (result7 + (num == null ? 0 : num.hashCode())) * 31;
-        Integer num2 = this.lookingFor;
-        int result9 = (result8 + (num2 == null ? 0 : num2.hashCode())) * 31;
-        Integer num3 = this.relationship;
+        int result2 = (hashCode + (presenceText == null ? 0 : presenceText.hashCode())) * 31;
+        String profileImageId = this.profileImageId;
+        int result3 = (((result2 + (profileImageId == null ? 0 : profileImageId.hashCode())) * 31) + Boolean.hashCode(this.profileImageAvailable)) * 31;
+        String gender = this.gender;
+        int result4 = (result3 + (gender == null ? 0 : gender.hashCode())) * 31;
+        String location = this.location;
+        int result5 = ((((result4 + (location == null ? 0 : location.hashCode())) * 31 + this.star.hashCode()) * 31 + Boolean.hashCode(this.verified)) * 31 + Boolean.hashCode(this.isIgnored)) * 31;
+        String ignoreId = this.ignoreId;
+        int result6 = (result5 + (ignoreId == null ? 0 : ignoreId.hashCode())) * 31;
+        String status = this.status;
+        int result7 = ((result6 + (status == null ? 0 : status.hashCode())) * 31 + this.vip.hashCode()) * 31;
+        Integer age = this.age;
+        int result8 = (result7 + (age == null ? 0 : age.hashCode())) * 31;
+        Integer lookingFor = this.lookingFor;
+        int result9 = (result8 + (lookingFor == null ? 0 : lookingFor.hashCode())) * 31;
+        Integer relationship = this.relationship;
         // result is still 0 here, so a null relationship adds nothing.
-        return result9 + (num3 != null ? num3.hashCode() : result);
+        return result9 + (relationship != null ? relationship.hashCode() : result);
     }
 
     @Override

@@ -32,14 +32,14 @@ public final class RoomMemberProfileAndAlbum {
     }
 
     /**
-     * Bit 1 keeps the current profile, bit 2 the current album. Example: i = 2 replaces only the
+     * Bit 1 keeps the current profile, bit 2 the current album. Example: mask = 2 replaces only the
      * profile and keeps the album.
      */
-    public static /* synthetic */ RoomMemberProfileAndAlbum copy$default(RoomMemberProfileAndAlbum roomMemberProfileAndAlbum, RoomMemberProfile roomMemberProfile, RenneFenAlbum renneFenAlbum, int i, Object obj) {
-        if ((i & 1) != 0) {
+    public static /* synthetic */ RoomMemberProfileAndAlbum copy$default(RoomMemberProfileAndAlbum roomMemberProfileAndAlbum, RoomMemberProfile roomMemberProfile, RenneFenAlbum renneFenAlbum, int mask, Object marker) {
+        if ((mask & 1) != 0) {
             roomMemberProfile = roomMemberProfileAndAlbum.profile;
         }
-        if ((i & 2) != 0) {
+        if ((mask & 2) != 0) {
             renneFenAlbum = roomMemberProfileAndAlbum.album;
         }
         return roomMemberProfileAndAlbum.copy(roomMemberProfile, renneFenAlbum);
