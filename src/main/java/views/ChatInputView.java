@@ -634,12 +634,12 @@ public class ChatInputView extends RelativeLayout implements VoiceNoteManager.Re
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 hadText = ViewUtils.hasLength(charSequence);
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         };
         editText.addTextChangedListener(messageTextChangedWatcher);

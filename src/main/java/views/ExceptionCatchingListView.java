@@ -28,13 +28,13 @@ public class ExceptionCatchingListView extends ListView {
         super(context, attributeSet);
     }
 
-    public ExceptionCatchingListView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ExceptionCatchingListView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
-    public ExceptionCatchingListView(Context context, AttributeSet attributeSet, int i,
-                                     int i1) {
-        super(context, attributeSet, i, i1);
+    public ExceptionCatchingListView(Context context, AttributeSet attributeSet, int defStyleAttr,
+                                     int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     /**

@@ -56,13 +56,13 @@ public final class NewsArticlesAvailableView extends FrameLayout {
         this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
     }
 
-    public NewsArticlesAvailableView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public NewsArticlesAvailableView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.messageView$delegate = lazyView(ViewIds.news_notification_text);
         ActivityManagerProvider.getLayoutInflater(context).inflate(LayoutIds.news_articles_available_banner, this);
     }
 
-    public NewsArticlesAvailableView(Context context, AttributeSet attributeSet, int i10, int i11, DefaultConstructorMarker defaultConstructorMarker) {
-        this(context, (i11 & 2) != 0 ? null : attributeSet, (i11 & 4) != 0 ? 0 : i10);
+    public NewsArticlesAvailableView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 }

@@ -74,9 +74,9 @@ public class NonResizingScrollView extends ScrollView {
     }
 
     @Override
-    public void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
-        this.currentViewWidth = i3 - i;
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        this.currentViewWidth = right - left;
         // 0 and 180 use the portrait height, 90 and 270 the landscape height. The context must be
         // an Activity, or the cast throws ClassCastException.
         switch (this.display.getRotation()) {

@@ -59,8 +59,8 @@ public final class NotificationsNotEnabledView extends FrameLayout {
         this(context, attributeSet, 0, 4, (DefaultConstructorMarker) null);
     }
 
-    public NotificationsNotEnabledView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public NotificationsNotEnabledView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         View findViewById;
         // Inflation must come first. messageView is final, so it is looked up only once, here.
         ActivityManagerProvider.getLayoutInflater(context).inflate(LayoutIds.notifications_not_enabled_banner, this);
@@ -68,8 +68,8 @@ public final class NotificationsNotEnabledView extends FrameLayout {
         this.messageView = (TextView) findViewById;
     }
 
-    public NotificationsNotEnabledView(Context context, AttributeSet attributeSet, int i10, int i11, DefaultConstructorMarker defaultConstructorMarker) {
+    public NotificationsNotEnabledView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 2 defaults attributeSet to null, and bit 4 defaults the style argument to 0.
-        this(context, (i11 & 2) != 0 ? null : attributeSet, (i11 & 4) != 0 ? 0 : i10);
+        this(context, (mask & 2) != 0 ? null : attributeSet, (mask & 4) != 0 ? 0 : defStyleAttr);
     }
 }

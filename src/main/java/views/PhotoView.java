@@ -16,7 +16,7 @@ public class PhotoView extends com.github.chrisbanes.photoview.PhotoView {
         super(context, attributeSet);
     }
 
-    public PhotoView(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public PhotoView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 }

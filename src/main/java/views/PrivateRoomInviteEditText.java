@@ -39,8 +39,8 @@ public class PrivateRoomInviteEditText extends AppCompatEditText {
         this(context, attributeSet, 0);
     }
 
-    public PrivateRoomInviteEditText(Context context, AttributeSet attributeSet, int i10) {
-        super(context, attributeSet, i10);
+    public PrivateRoomInviteEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         // beforeTextChanged records whether the cursor sits at a badge's end and the change starts
         // before it. afterTextChanged then deletes that whole badge when the edit only shrank it.
         this.watcher = new TextWatcher() {
@@ -89,14 +89,14 @@ public class PrivateRoomInviteEditText extends AppCompatEditText {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 this.beforeTextLength = charSequence.length();
                 // Reads getText(), which still holds the text as it was before the change.
                 this.beforeChangeIndex = PrivateRoomInviteEditText.this.getSelectionStart();
                 app.db.BadgeSpan[] list = new SpannableStringBuilder(charSequence).getSpans(0, charSequence.length(), BadgeSpan.class);
                 this.beforeInviteCount = list.length;
                 for (app.db.BadgeSpan badgeSpan : list) {
-                    if (getText().getSpanEnd(badgeSpan) == this.beforeChangeIndex && i < this.beforeChangeIndex) {
+                    if (getText().getSpanEnd(badgeSpan) == this.beforeChangeIndex && start < this.beforeChangeIndex) {
                         this.spanStart = PrivateRoomInviteEditText.this.getText().getSpanStart(badgeSpan);
                         this.toDelete = badgeSpan;
                         this.cursorWasOnInvite = true;
@@ -108,7 +108,7 @@ public class PrivateRoomInviteEditText extends AppCompatEditText {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         };
         addTextChangedListener(this.watcher);

@@ -45,7 +45,7 @@ public class ProfileImageCropperView extends ImageCropperView {
     }
 
     @Override
-    public void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Sizes are recomputed on every layout pass.
         updateRectangleSize();
     }
@@ -60,17 +60,17 @@ public class ProfileImageCropperView extends ImageCropperView {
                 this.drawable.getBitmap() != null && !this.drawable.getBitmap().isRecycled()) {
             float height = (float) this.drawable.getBitmap().getHeight();
             float width = (float) this.drawable.getBitmap().getWidth();
-            float f3 = measuredHeight / height;
-            float f4 = measuredWidth / width;
+            float heightRatio = measuredHeight / height;
+            float widthRatio = measuredWidth / width;
             // Scales by the smaller ratio so the whole image fits. A 1000x800 view with a
             // 2000x1000 bitmap gives ratios 0.8 and 0.5, so the image is 1000x500 and scaledImageY
             // is 150.
-            if (f4 >= f3) {
+            if (widthRatio >= heightRatio) {
                 this.scaledImageHeight = (int) measuredHeight;
-                this.scaledImageWidth = (int) (width * f3);
+                this.scaledImageWidth = (int) (width * heightRatio);
             } else {
                 this.scaledImageWidth = (int) measuredWidth;
-                this.scaledImageHeight = (int) (height * f4);
+                this.scaledImageHeight = (int) (height * widthRatio);
             }
             this.scaledImageY = (((int) measuredHeight) - this.scaledImageHeight) / 2;
             this.scaledImageX = (((int) measuredWidth) - this.scaledImageWidth) / 2;

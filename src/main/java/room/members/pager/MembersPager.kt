@@ -100,7 +100,7 @@ class MembersPager(
                             val singleRaw = Single.just(Page(0, listOf(MemberData(pageOffsetHint, DisplayNick("unknown"),
                                 StarLevel.getOffline(), null, false, null, VipStatus.IS_NOT_VIP, false)), true))
                             currentOffset = -1
-                            val d2 = subscribePage(singleRaw, 0)
+                            val fallbackDisposable = subscribePage(singleRaw, 0)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(Schedulers.io())
                                 .subscribe({
@@ -110,7 +110,7 @@ class MembersPager(
                                 })
                             // Replaces the emitter's disposable, so disposing the caller now
                             // cancels the fallback fetch.
-                            emitter.setDisposable(d2)
+                            emitter.setDisposable(fallbackDisposable)
                         })
                     )
                     return
