@@ -53,7 +53,7 @@ public final class DeepLinkHandler {
         // The action travels as a Parcelable extra under this key, so the receiving side must read
         // the same key.
         intent.putExtra("launch_room_chat_2", action);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 
@@ -62,7 +62,7 @@ public final class DeepLinkHandler {
         Intrinsics.checkNotNullParameter(activity, "activity");
         final Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra("launch_robot_chat", action);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 

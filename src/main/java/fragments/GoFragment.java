@@ -125,27 +125,27 @@ public abstract class GoFragment extends GoLifecycleCompatibilityFragment {
 
     public final void longToast(CharSequence text) {
         // Duration 1 is Toast.LENGTH_LONG, and 0 below is Toast.LENGTH_SHORT.
-        Toast.makeText(this.requireContext(), text, 1).show();
+        Toast.makeText(this.requireContext(), text, Toast.LENGTH_LONG).show();
     }
 
     public final void longToast(int msgId) {
-        Toast.makeText(this.requireContext(), msgId, 1).show();
+        Toast.makeText(this.requireContext(), msgId, Toast.LENGTH_LONG).show();
     }
 
     public final void longToast(String text) {
-        Toast.makeText(this.requireContext(), text, 1).show();
+        Toast.makeText(this.requireContext(), text, Toast.LENGTH_LONG).show();
     }
 
     public final void shortToast(CharSequence text) {
-        Toast.makeText(this.requireContext(), text, 0).show();
+        Toast.makeText(this.requireContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     public final void shortToast(int msgId) {
-        Toast.makeText(this.requireContext(), msgId, 0).show();
+        Toast.makeText(this.requireContext(), msgId, Toast.LENGTH_SHORT).show();
     }
 
     public final void shortToast(String text) {
-        Toast.makeText(this.requireContext(), text, 0).show();
+        Toast.makeText(this.requireContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     public static final Bundle forCanceled() {

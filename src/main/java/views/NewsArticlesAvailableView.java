@@ -45,11 +45,11 @@ public final class NewsArticlesAvailableView extends FrameLayout {
 
     public final void hide() {
         // 8 is View.GONE and 0 is View.VISIBLE.
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     public final void show() {
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
     }
 
     public NewsArticlesAvailableView(Context context, AttributeSet attributeSet) {

@@ -48,11 +48,11 @@ public final class NotificationsNotEnabledView extends FrameLayout {
     }
 
     public final void hide() {
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     public final void show() {
-        setVisibility(0);
+        setVisibility(View.VISIBLE);
     }
 
     public NotificationsNotEnabledView(Context context, AttributeSet attributeSet) {

@@ -33,6 +33,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -118,8 +119,7 @@ public final class RoomAnnouncedUsersTextView extends AppCompatTextView implemen
         setMovementMethod(new LinkMovementMethod());
         setFocusable(false);
         CompatUtils.setTextAppearanceCompat(this, context, StyleIds.RoomServerMessage);
-        // 8388611 is Gravity.START.
-        setGravity(8388611);
+        setGravity(Gravity.START);
         setEllipsize(TextUtils.TruncateAt.END);
     }
 

@@ -2,6 +2,7 @@ package views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -19,7 +20,7 @@ public final class RoomUsersAnnouncementTableRow extends TableRow {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(leftView, "leftView");
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the row spans the table width.
-        setLayoutParams(new TableLayout.LayoutParams(-1, -2));
+        setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         setWeightSum(1.0f);
         addView(setLayoutParameters(leftView));
         if (rightView != null) {
@@ -29,15 +30,14 @@ public final class RoomUsersAnnouncementTableRow extends TableRow {
 
     // Each cell wraps its content with 4 dp on both sides.
     private final RoomAnnouncedUsersTextView setLayoutParameters(RoomAnnouncedUsersTextView view) {
-        TableRow.LayoutParams lparams = new TableRow.LayoutParams(-2, -2);
+        TableRow.LayoutParams lparams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
         lparams.setMargins(
                 (int) ViewUtils.dipToPixels(getResources(), 4.0f),
                 0,
                 (int) ViewUtils.dipToPixels(getResources(), 4.0f),
                 0);
         view.setLayoutParams(lparams);
-        // 16 is Gravity.CENTER_VERTICAL.
-        view.setGravity(16);
+        view.setGravity(Gravity.CENTER_VERTICAL);
         return view;
     }
 }

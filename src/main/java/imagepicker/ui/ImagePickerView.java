@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.text.Editable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -57,8 +58,8 @@ public final class ImagePickerView extends BaseFrameView {
     public ImagePickerView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         Intrinsics.checkNotNullParameter(context, "context");
-        LayoutParams lp = new LayoutParams(-1, -2);
-        lp.gravity = 17;
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.CENTER;
         setLayoutParams(lp);
 
         // Inflation must come before the lazy lookups below, which search this view's children.

@@ -2,6 +2,7 @@ package imagepicker.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.ProgressBar;
 
 import app.resources.Dimens;
@@ -20,14 +21,14 @@ public final class LoadingView extends BaseFrameView {
   public LoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     Intrinsics.checkNotNullParameter(context, "context");
-    // Fills the width, wraps the height and is centred, since gravity 17 is CENTER.
-    LayoutParams lp = new LayoutParams(-1, -2);
-    lp.gravity = 17;
+    // Fills the width, wraps the height and is centred.
+    LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+    lp.gravity = Gravity.CENTER;
     setLayoutParams(lp);
     int padding = context.getResources().getDimensionPixelSize(Dimens.standard_16);
     ProgressBar spinner = new ProgressBar(context, null, android.R.attr.progressBarStyleLarge);
-    LayoutParams spinnerLp = new LayoutParams(-2, -2);
-    spinnerLp.gravity = 17;
+    LayoutParams spinnerLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    spinnerLp.gravity = Gravity.CENTER;
     // The same dimension pads all four sides of the spinner.
     spinnerLp.setMargins(padding, padding, padding, padding);
     spinner.setLayoutParams(spinnerLp);

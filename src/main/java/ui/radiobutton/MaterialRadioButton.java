@@ -29,7 +29,7 @@ public class MaterialRadioButton
         extends AppCompatRadioButton {
     public static final int defStyleRes = style.Widget_MaterialComponents_CompoundButton_RadioButton;
     // enabled/checked, enabled/unchecked, disabled/checked, disabled/unchecked
-    public static final int[][] stateList = {{16842910, 16842912}, {16842910, -16842912}, {-16842910, 16842912}, {-16842910, -16842912}};
+    public static final int[][] stateList = {{android.R.attr.state_enabled, android.R.attr.state_checked}, {android.R.attr.state_enabled, -android.R.attr.state_checked}, {-android.R.attr.state_enabled, android.R.attr.state_checked}, {-android.R.attr.state_enabled, -android.R.attr.state_checked}};
 
     public ColorStateList materialThemeColorsTintList;
 
