@@ -198,8 +198,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
             Map<CharSequence, List<AbstractRoomItem2>> partialRoomLists;
             // Filter runs performFiltering off the main thread. The lock keeps allItems from being
             // rebuilt by setData mid-scan.
-            Object obj = SearchableListAdapter.getDataLock(SearchableListAdapter.this);
-            synchronized (obj) {
+            synchronized (SearchableListAdapter.getDataLock(SearchableListAdapter.this)) {
                 results = new FilterResults();
                 // An empty or null query returns allItems itself, not a copy. publishResults
                 // copies it into filteredItems under the same lock.
@@ -267,8 +266,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             int size;
-            Object obj = SearchableListAdapter.getDataLock(SearchableListAdapter.this);
-            synchronized (obj) {
+            synchronized (SearchableListAdapter.getDataLock(SearchableListAdapter.this)) {
                 SearchableListAdapter.getFilteredItems(SearchableListAdapter.this).clear();
                 // results.values must be a List, so either allItems or the matches built above.
                 SearchableListAdapter.getFilteredItems(SearchableListAdapter.this).addAll((List) results.values);

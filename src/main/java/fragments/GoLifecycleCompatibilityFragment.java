@@ -195,8 +195,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Get a stream of this fragment's {@link LifecycleState}
      */
     public final Observable lifecycleState() {
-        Observable hide = subject.hide();
-        return hide;
+        return subject.hide();
     }
 
 
@@ -250,8 +249,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Get a stream of this fragment's {@link LifecycleState} that replays the latest state
      */
     public final Observable lifecycleStateReplay() {
-        Observable hide = replaySubject.hide();
-        return hide;
+        return replaySubject.hide();
     }
 
     /**
@@ -350,15 +348,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withCreated(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                boolean matches;
-                matches = GoLifecycleCompatibilityFragment.withCreated$lambda$0((LifecycleState) state);
-                return Boolean.valueOf(matches);
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withCreated$lambda$0((LifecycleState) state));
             }
         }, new Function1() {
             public final Object invoke(Object disposable) {
-                Unit result;
-                result = GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
-                return result;
+                return GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
             }
         }, runnable);
     }
@@ -372,9 +366,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withDestroyed(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                boolean matches;
-                matches = GoLifecycleCompatibilityFragment.withDestroyed$lambda$6((LifecycleState) state);
-                return Boolean.valueOf(matches);
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withDestroyed$lambda$6((LifecycleState) state));
             }
         }, null, runnable);
     }
@@ -388,15 +380,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withResumed(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                boolean matches;
-                matches = GoLifecycleCompatibilityFragment.withResumed$lambda$4((LifecycleState) state);
-                return Boolean.valueOf(matches);
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withResumed$lambda$4((LifecycleState) state));
             }
         }, new Function1() {
             public final Object invoke(Object disposable) {
-                Unit result;
-                result = GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
-                return result;
+                return GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
             }
         }, runnable);
     }
@@ -410,15 +398,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withStarted(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                boolean matches;
-                matches = GoLifecycleCompatibilityFragment.withStarted$lambda$2((LifecycleState) state);
-                return Boolean.valueOf(matches);
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withStarted$lambda$2((LifecycleState) state));
             }
         }, new Function1() {
             public final Object invoke(Object disposable) {
-                Unit result;
-                result = GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
-                return result;
+                return GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
             }
         }, runnable);
     }

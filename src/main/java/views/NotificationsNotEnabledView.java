@@ -61,11 +61,9 @@ public final class NotificationsNotEnabledView extends FrameLayout {
 
     public NotificationsNotEnabledView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        View findViewById;
         // Inflation must come first. messageView is final, so it is looked up only once, here.
         ActivityManagerProvider.getLayoutInflater(context).inflate(LayoutIds.notifications_not_enabled_banner, this);
-        findViewById = findViewById(ViewIds.chat_notifications_not_enabled);
-        this.messageView = (TextView) findViewById;
+        this.messageView = (TextView) findViewById(ViewIds.chat_notifications_not_enabled);
     }
 
     public NotificationsNotEnabledView(Context context, AttributeSet attributeSet, int defStyleAttr, int mask, DefaultConstructorMarker defaultConstructorMarker) {

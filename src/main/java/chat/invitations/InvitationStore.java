@@ -47,8 +47,7 @@ public final class InvitationStore {
         // The replay connection is kept in the disposable set so completeAll can disconnect it.
         disposableSet.add(replayed.connect());
         Intrinsics.checkNotNullExpressionValue(replayed, "apply(...)");
-        Observable observable2 = replayed;
-        this.flow = observable2;
+        this.flow = replayed;
     }
 
     public static final boolean matchesJid$lambda$2(Jid jid, RoomMemberInvitation it) {
