@@ -62,7 +62,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     // keeps the latest lifecycle state for late subscribers
     private final ReplaySubject replaySubject = ReplaySubject.createWithSize(1);
 
-    private static boolean withCreated$lambda$0(LifecycleState lifecycleState) {
+    private static boolean reachedCreated(LifecycleState lifecycleState) {
         return lifecycleState.isCreated();
     }
 
@@ -70,29 +70,29 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
      * Used as the disposableBlock for withCreated, withResumed and withStarted, so each wait is
      * registered with disposeOnDestroy.
      */
-    private static Unit withCreated$lambda$1(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
+    private static Unit registerCreatedWait(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
         return Unit.INSTANCE;
     }
 
-    private static boolean withDestroyed$lambda$6(LifecycleState lifecycleState) {
+    private static boolean reachedDestroyed(LifecycleState lifecycleState) {
         return lifecycleState.isDestroyed();
     }
 
-    private static boolean withResumed$lambda$4(LifecycleState lifecycleState) {
+    private static boolean reachedResumed(LifecycleState lifecycleState) {
         return lifecycleState.isResumed();
     }
 
-    private static Unit withResumed$lambda$5(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
+    private static Unit registerResumedWait(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
         return Unit.INSTANCE;
     }
 
-    private static boolean withStarted$lambda$2(LifecycleState lifecycleState) {
+    private static boolean reachedStarted(LifecycleState lifecycleState) {
         return lifecycleState.isStarted();
     }
 
-    private static Unit withStarted$lambda$3(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
+    private static Unit registerStartedWait(GoLifecycleCompatibilityFragment goLifecycleCompatibilityFragment, Disposable disposable) {
         goLifecycleCompatibilityFragment.disposeOnDestroy(disposable);
         return Unit.INSTANCE;
     }
@@ -348,11 +348,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withCreated(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withCreated$lambda$0((LifecycleState) state));
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.reachedCreated((LifecycleState) state));
             }
         }, new Function1() {
             public final Object invoke(Object disposable) {
-                return GoLifecycleCompatibilityFragment.withCreated$lambda$1(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
+                return GoLifecycleCompatibilityFragment.registerCreatedWait(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
             }
         }, runnable);
     }
@@ -366,7 +366,7 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withDestroyed(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withDestroyed$lambda$6((LifecycleState) state));
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.reachedDestroyed((LifecycleState) state));
             }
         }, null, runnable);
     }
@@ -380,11 +380,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withResumed(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withResumed$lambda$4((LifecycleState) state));
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.reachedResumed((LifecycleState) state));
             }
         }, new Function1() {
             public final Object invoke(Object disposable) {
-                return GoLifecycleCompatibilityFragment.withResumed$lambda$5(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
+                return GoLifecycleCompatibilityFragment.registerResumedWait(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
             }
         }, runnable);
     }
@@ -398,11 +398,11 @@ public abstract class GoLifecycleCompatibilityFragment extends Fragment {
     public final void withStarted(Runnable runnable) {
         withLifecycleState(new Function1() {
             public final Object invoke(Object state) {
-                return Boolean.valueOf(GoLifecycleCompatibilityFragment.withStarted$lambda$2((LifecycleState) state));
+                return Boolean.valueOf(GoLifecycleCompatibilityFragment.reachedStarted((LifecycleState) state));
             }
         }, new Function1() {
             public final Object invoke(Object disposable) {
-                return GoLifecycleCompatibilityFragment.withStarted$lambda$3(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
+                return GoLifecycleCompatibilityFragment.registerStartedWait(GoLifecycleCompatibilityFragment.this, (Disposable) disposable);
             }
         }, runnable);
     }
