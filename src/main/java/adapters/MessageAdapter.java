@@ -268,13 +268,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             try {
                 boolean isScoped = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
                 if (!isScoped && !ViewUtils.isExternalStorageMounted()) {
-                    String string = GoApp.getInstance().getString(StringResources.error_title);
-                    String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
-                    InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
+                    String title = GoApp.getInstance().getString(StringResources.error_title);
+                    String message = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
+                    InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
                 } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getDetail())) {
-                    String string3 = GoApp.getInstance().getString(StringResources.error_title);
-                    String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
-                    InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));
+                    String title = GoApp.getInstance().getString(StringResources.error_title);
+                    String message = GoApp.getInstance().getString(StringResources.error_share_storage_low);
+                    InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
                 } else {
                     if (ConnectionManager.isMobileNetwork()) {
                         if (AppPrefs.getBooleanPref("show_share_warning_dialog", true)) {
@@ -307,13 +307,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 try {
                     boolean isScoped = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
                     if (!isScoped && !ViewUtils.isExternalStorageMounted()) {
-                        String string = GoApp.getInstance().getString(StringResources.error_title);
-                        String string2 = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
-                        InfoMessageQueue.getInstance().enqueue(new AlertAction(string, string2));
+                        String title = GoApp.getInstance().getString(StringResources.error_title);
+                        String message = GoApp.getInstance().getString(StringResources.error_share_no_sd_message);
+                        InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
                     } else if (!isScoped && ViewUtils.getExternalAvailableMb() * 1024 <= Integer.parseInt(item.getDetail())) {
-                        String string3 = GoApp.getInstance().getString(StringResources.error_title);
-                        String string4 = GoApp.getInstance().getString(StringResources.error_share_storage_low);
-                        InfoMessageQueue.getInstance().enqueue(new AlertAction(string3, string4));
+                        String title = GoApp.getInstance().getString(StringResources.error_title);
+                        String message = GoApp.getInstance().getString(StringResources.error_share_storage_low);
+                        InfoMessageQueue.getInstance().enqueue(new AlertAction(title, message));
                     } else {
                         if (ConnectionManager.isMobileNetwork()) {
                             if (AppPrefs.getBooleanPref("show_share_warning_dialog", true)) {
