@@ -315,8 +315,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 				DisplayNick status = roomListEntry.getStatus();
 				// A member row without a status fails here with a NullPointerException.
 				Objects.requireNonNull(status);
-				String string = status.toString();
-				nameView.setText(string);
+				nameView.setText(status.toString());
 				nameView.setTextColor(nameColorId);
 				nameView.setCompoundDrawablesWithIntrinsicBounds(starId, 0, 0, 0);
 
@@ -373,8 +372,7 @@ public abstract class RoomMemberAdapter extends RecyclerView.Adapter implements 
 		}
 		DisplayNick status = roomListEntry.getStatus();
 		Objects.requireNonNull(status);
-		String string = status.toString();
-		nameView.setText(string);
+		nameView.setText(status.toString());
 		nameView.setTextColor(nameColorId);
 		// setCompoundDrawables uses the bounds already set on the drawable rather than its
 		// intrinsic size.

@@ -20,7 +20,6 @@ import io.reactivex.rxjava3.observables.ConnectableObservable;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlin.Unit;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -69,7 +68,6 @@ public final class InvitationStore {
             List invitations = CollectionsKt.toMutableList((Collection) value);
             invitations.add(invitation);
             behaviorRelay.onNext(CollectionsKt.toList(invitations));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -81,7 +79,6 @@ public final class InvitationStore {
         synchronized (this) {
             this.invitationsSubject.onComplete();
             this.relay.dispose();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -132,7 +129,6 @@ public final class InvitationStore {
                     break;
                 }
             }
-            Unit unit = Unit.INSTANCE;
             return updated;
         }
     }
@@ -150,7 +146,6 @@ public final class InvitationStore {
             List invitations = CollectionsKt.toMutableList((Collection) value);
             CollectionsKt.removeAll(invitations, it -> matchesJid$lambda$2(jid, (RoomMemberInvitation) it));
             behaviorRelay.onNext(CollectionsKt.toList(invitations));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -184,7 +179,6 @@ public final class InvitationStore {
                     break;
                 }
             }
-            Unit unit = Unit.INSTANCE;
             return updated;
         }
     }
