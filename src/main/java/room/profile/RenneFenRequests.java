@@ -71,12 +71,12 @@ abstract public class RenneFenRequests {
                                 Intrinsics.areEqual(roomId, versionedRoomId);
                                 DisplayNick displayNickname2 = new DisplayNick(reply[2]);
                                 if (Intrinsics.areEqual(StringsKt.trim(reply[0]).toString(), "0")) {
-                                    String nullIfBlank = ViewUtils.nullIfBlank(reply[3]);
-                                    String nullIfBlank2 = ViewUtils.nullIfBlank(reply[4]);
+                                    String profileImageId = ViewUtils.nullIfBlank(reply[3]);
+                                    String gender = ViewUtils.nullIfBlank(reply[4]);
                                     // Age, relationship and lookingFor are parsed as integers; a
                                     // blank field gives null and a non-numeric field throws.
                                     Integer age = parseIntOrNull(reply[5]);
-                                    String nullIfBlank3 = ViewUtils.nullIfBlank(reply[6]);
+                                    String location = ViewUtils.nullIfBlank(reply[6]);
                                     app.db.StarLevel star = StarLevel.parse(reply[7]);
                                     Integer relationship = parseIntOrNull(reply[8]);
                                     Integer lookingFor = parseIntOrNull(reply[9]);
@@ -88,14 +88,14 @@ abstract public class RenneFenRequests {
                                     String ignoreId = ViewUtils.nullIfBlank(reply[13]);
                                     ControlNick controlNickname2 = new ControlNick(reply[14]);
                                     String presenceText = ViewUtils.nullIfBlank(reply[15]);
-                                    String nullIfBlank4 = ViewUtils.nullIfBlank(reply[16]);
+                                    String status = ViewUtils.nullIfBlank(reply[16]);
                                     app.model.vip.VipStatus vip = VipStatus.fromCode(reply[17]);
                                     Intrinsics.areEqual(controlNickname, controlNickname2);
                                     // A null date with mask 2 stamps the current time as
                                     // responseReceived.
                                     return ParseResult.factory.ofValue(new ProfileResult(
                                             Either.factory.leftOf(
-                                                    new RoomMemberProfile(controlNickname2, displayNickname2, presenceText, nullIfBlank, profileImageAvailable, nullIfBlank2, nullIfBlank3, star, verified, isIgnored, ignoreId, nullIfBlank4, vip, age, lookingFor, relationship)),
+                                                    new RoomMemberProfile(controlNickname2, displayNickname2, presenceText, profileImageId, profileImageAvailable, gender, location, star, verified, isIgnored, ignoreId, status, vip, age, lookingFor, relationship)),
                                             null,
                                             2,
                                             null
@@ -139,9 +139,9 @@ abstract public class RenneFenRequests {
                                 // verified, 8 image available, 9 ignored, 10 ignore id, 11 control
                                 // nick, 12 presence, 13 vip. A success reply needs 14 fields.
                                 if (Intrinsics.areEqual(StringsKt.trim(reply[0]).toString(), "0")) {
-                                    String nullIfBlank5 = ViewUtils.nullIfBlank(reply[3]);
-                                    String nullIfBlank6 = ViewUtils.nullIfBlank(reply[4]);
-                                    String nullIfBlank7 = ViewUtils.nullIfBlank(reply[5]);
+                                    String profileImageId2 = ViewUtils.nullIfBlank(reply[3]);
+                                    String gender2 = ViewUtils.nullIfBlank(reply[4]);
+                                    String location2 = ViewUtils.nullIfBlank(reply[5]);
                                     app.db.StarLevel star2 = StarLevel.parse(reply[6]);
                                     boolean verified2 = Intrinsics.areEqual("1", StringsKt.trim(reply[7]).toString());
                                     boolean profileImageAvailable2 = Intrinsics.areEqual("1", StringsKt.trim(reply[8]).toString());
@@ -155,7 +155,7 @@ abstract public class RenneFenRequests {
                                     // relationship, so these stay null.
                                     return ParseResult.factory.ofValue(new ProfileResult(
                                             Either.factory.leftOf(
-                                                    new RoomMemberProfile(controlNickname4, displayNickname3, presenceText2, nullIfBlank5, profileImageAvailable2, nullIfBlank6, nullIfBlank7, star2, verified2, isIgnored2, ignoreId2, null, vip2, null, null, null)),
+                                                    new RoomMemberProfile(controlNickname4, displayNickname3, presenceText2, profileImageId2, profileImageAvailable2, gender2, location2, star2, verified2, isIgnored2, ignoreId2, null, vip2, null, null, null)),
                                             null,
                                             2,
                                             null
