@@ -37,8 +37,8 @@ public class PagerAdapterBase extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         int position = this.pages.indexOf(this.factoriesByPage.get(object));
-        // -2 marks a page that is no longer part of the adapter
-        return position == -1 ? -2 : position;
+        // POSITION_NONE marks a page that is no longer part of the adapter
+        return position == -1 ? POSITION_NONE : position;
     }
 
     @Override

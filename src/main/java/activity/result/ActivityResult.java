@@ -1,5 +1,6 @@
 package activity.result;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -65,8 +66,8 @@ public final class ActivityResult implements Parcelable {
         }
 
         public final String resultCodeName(int resultCode) {
-            if (resultCode != -1) {
-                if (resultCode != 0) {
+            if (resultCode != Activity.RESULT_OK) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     return String.valueOf(resultCode);
                 }
                 return "RESULT_CANCELED";
