@@ -198,8 +198,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
             Map<CharSequence, List<AbstractBrowserItem>> partialRoomLists;
             // Filter runs performFiltering off the main thread. The lock keeps allItems from being
             // rebuilt by setData mid-scan.
-            Object obj = SearchableListAdapter.getDataLock(SearchableListAdapter.this);
-            synchronized (obj) {
+            synchronized (SearchableListAdapter.getDataLock(SearchableListAdapter.this)) {
                 results = new FilterResults();
                 // An empty or null query returns allItems itself, not a copy. publishResults
                 // copies it into filteredItems under the same lock.
@@ -230,7 +229,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                                 AbstractBrowserItem room = (RoomSummaryItem) entry;
                                 // Rooms with equal breadcrumb keys share one section.
                                 CharSequence roomPathNode = RoomListingManager.buildBreadcrumb(room.getNode(), SearchableListAdapter.getArrowSpan(SearchableListAdapter.this));
-                                roomsList = (List<AbstractBrowserItem>) partialRoomLists.get(roomPathNode);
+                                roomsList = partialRoomLists.get(roomPathNode);
                                 if (roomsList == null) {
                                     roomsList = new LinkedList<>();
                                     partialRoomLists.put(roomPathNode, roomsList);
@@ -243,7 +242,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
                     for (CharSequence string : partialRoomLists.keySet()) {
                         ResultSectionItem result = new ResultSectionItem(string);
                         matches.add(result);
-                        matches.addAll((List<AbstractBrowserItem>) partialRoomLists.get(string));
+                        matches.addAll(partialRoomLists.get(string));
                     }
                     // The "Friends" header appears only when another group also has matches. For
                     // example, 3 friends and nothing else give 3 rows and no header.
@@ -267,8 +266,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             int size;
-            Object obj = SearchableListAdapter.getDataLock(SearchableListAdapter.this);
-            synchronized (obj) {
+            synchronized (SearchableListAdapter.getDataLock(SearchableListAdapter.this)) {
                 SearchableListAdapter.getFilteredItems(SearchableListAdapter.this).clear();
                 // results.values must be a List, so either allItems or the matches built above.
                 SearchableListAdapter.getFilteredItems(SearchableListAdapter.this).addAll((List) results.values);
@@ -435,7 +433,7 @@ public abstract class SearchableListAdapter extends RecyclerView.Adapter impleme
     @Override
     public void bindHeaderData(View header, int headerPosition) {
         // headerPosition must be a valid index into filteredItems.
-        ContactListEntry item = (ContactListEntry) this.filteredItems.get(headerPosition);
+        ContactListEntry item = this.filteredItems.get(headerPosition);
         ((TextView) header.findViewById(ViewIds.title_view)).setText(item.getTitle());
     }
 

@@ -20,7 +20,6 @@ import io.reactivex.rxjava3.observables.ConnectableObservable;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlin.Unit;
 
 import io.reactivex.rxjava3.core.Observable;
 
@@ -47,8 +46,7 @@ public final class InvitationStore {
         // The replay connection is kept in the disposable set so completeAll can disconnect it.
         disposableSet.add(replayed.connect());
         Intrinsics.checkNotNullExpressionValue(replayed, "apply(...)");
-        Observable observable2 = replayed;
-        this.flow = observable2;
+        this.flow = replayed;
     }
 
     public static final boolean matchesJid$lambda$2(Jid jid, RoomMemberInvitation it) {
@@ -70,7 +68,6 @@ public final class InvitationStore {
             List invitations = CollectionsKt.toMutableList((Collection) value);
             invitations.add(invitation);
             behaviorRelay.onNext(CollectionsKt.toList(invitations));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -82,7 +79,6 @@ public final class InvitationStore {
         synchronized (this) {
             this.invitationsSubject.onComplete();
             this.relay.dispose();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -133,7 +129,6 @@ public final class InvitationStore {
                     break;
                 }
             }
-            Unit unit = Unit.INSTANCE;
             return updated;
         }
     }
@@ -151,7 +146,6 @@ public final class InvitationStore {
             List invitations = CollectionsKt.toMutableList((Collection) value);
             CollectionsKt.removeAll(invitations, it -> matchesJid$lambda$2(jid, (RoomMemberInvitation) it));
             behaviorRelay.onNext(CollectionsKt.toList(invitations));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -185,7 +179,6 @@ public final class InvitationStore {
                     break;
                 }
             }
-            Unit unit = Unit.INSTANCE;
             return updated;
         }
     }
