@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -112,7 +111,7 @@ public class MediaScreensTest {
         // As on a fresh install, the app holds no pack of alice's when she logs in again: the
         // server hands it back, her keyboard has it and a pick puts one of its emoticons in the input.
         DrawerScreensTest.logOut(host);
-        ((SQLiteDatabase) ChatDatabase.getDatabase().get()).delete("EmoticonOwnership", null, null);
+        ChatDatabase.getDatabase().get().delete("EmoticonOwnership", null, null);
         host.type("login_password", "1234");
         host.click("login_login_button");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));

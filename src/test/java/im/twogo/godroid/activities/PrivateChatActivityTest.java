@@ -196,7 +196,7 @@ public class PrivateChatActivityTest {
             byte[] received = download(bob, offer[2]);
             assertTrue(host.waitUntil(() -> share(host, s -> s.getShareState() == ChatShareItem.ShareState.SENT) != null, 20000));
             ChatShareItem sent = share(host, s -> true);
-            try (InputStream in = (InputStream) sent.getFileHandle().inputStreamJvm(app.getContentResolver()).blockingGet()) {
+            try (InputStream in = sent.getFileHandle().inputStreamJvm(app.getContentResolver()).blockingGet()) {
                 assertArrayEquals(in.readAllBytes(), received);
             }
         }

@@ -83,7 +83,7 @@ public class PushMessageTest {
         assertTrue(host.notifications(), host.waitUntil(() -> host.notifications().contains("are you there"), 20000));
         // The chat's first load takes the line and stores it while a second load (on coming back
         // from bob's profile) reads the chat: a write waits while the database is held here.
-        SQLiteDatabase db = (SQLiteDatabase) ChatDatabase.getDatabase().get();
+        SQLiteDatabase db = ChatDatabase.getDatabase().get();
         db.beginTransaction();
         try {
             host.tapNotification();
