@@ -77,8 +77,7 @@ public abstract class ChatDatabase {
 
     /** Returns the database handle of the application. */
     public static DatabaseHandle getDatabase() {
-        // Every caller fetches the handle again through ServiceLocator and casts its get() result
-        // to SQLiteDatabase.
+        // Every caller fetches the handle again through ServiceLocator.
         return ServiceLocator.INSTANCE.getDatabaseHandle(GoApp.getAppInstance());
     }
 
@@ -93,9 +92,9 @@ public abstract class ChatDatabase {
         // Callers put their key columns into values too, so that the next call's where clause
         // finds the row.
         return (
-            ((SQLiteDatabase) getDatabase().get()).update(table, values, where, args) > 0
+            getDatabase().get().update(table, values, where, args) > 0
                 ||
-            ((SQLiteDatabase) getDatabase().get()).insert(table, null, values) != -1L
+            getDatabase().get().insert(table, null, values) != -1L
         );
     }
 
@@ -169,7 +168,7 @@ public abstract class ChatDatabase {
     public static Cursor getUserProfileCursor(Jid jid) {
         final String[] args = new String[]{jid.toString()};
         final String table = "UserProfile";
-        return ((SQLiteDatabase) getDatabase().get()).query(table, null, "jid =?", args, null, null, null);
+        return getDatabase().get().query(table, null, "jid =?", args, null, null, null);
     }
 
     @Nullable
@@ -185,7 +184,7 @@ public abstract class ChatDatabase {
             "chatBackgroundFileHandle"
         };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             table, projection, selection, selectionArgs, null, null, null
         )) {
             // null is returned when the user has no profile row.
@@ -208,7 +207,7 @@ public abstract class ChatDatabase {
         // SQL NULL. The legacy chatBackground column is not touched, so getChatBackground can
         // still return a handle from it.
         values.put("chatBackgroundFileHandle", (handle != null) ? handle.toJson() : null);
-        ((SQLiteDatabase) getDatabase().get()).update(table, values, selection, selectionArgs);
+        getDatabase().get().update(table, values, selection, selectionArgs);
     }
 
     @Nullable
@@ -221,7 +220,7 @@ public abstract class ChatDatabase {
         final String selection = "jid = ?";
         final String[] selectionArgs = new String[]{localId.toString()};
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             table, projection, selection, selectionArgs, null, null, null
         )) {
             return cursor.moveToFirst()
@@ -239,7 +238,7 @@ public abstract class ChatDatabase {
         final String[] projection = new String[]{"imageId"};
         final String selection = "jid = ? ";
         final String[] selectionArgs = new String[]{localId.toString()};
-        try(Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try(Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, null)) {
             if (cursor.moveToFirst()) {
                 return cursor.getString(cursor.getColumnIndexOrThrow("imageId"));
@@ -340,7 +339,7 @@ public abstract class ChatDatabase {
         // matches.
         String args[] = new String[]{contact.toString()};
 
-        updated = ((SQLiteDatabase) getDatabase().get()).update(table, values, "jid =?", args);
+        updated = getDatabase().get().update(table, values, "jid =?", args);
         if( updated > 0 ) {
             notifyContactProfileChanged(contact);
         }
@@ -356,7 +355,7 @@ public abstract class ChatDatabase {
 
         String args[] = new String[]{contact.toString()};
 
-        updated = ((SQLiteDatabase) getDatabase().get()).update(table, values, "jid =?", args);
+        updated = getDatabase().get().update(table, values, "jid =?", args);
         if( updated > 0 ) {
             notifyContactProfileChanged(contact);
         }
@@ -457,7 +456,7 @@ public abstract class ChatDatabase {
         String Table = "ProfileAlbums";
         String[] Columns = new String[]{"profileAlbumSizeCap"};
         String[] whereArgs = new String[]{localUserId.toString(), jid.toString()};
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 Table, Columns, "localUserId = ? AND jid = ?", whereArgs, null, null, null)) {
             if (cursor.moveToFirst()) {
                 sizeCap = cursor.getInt(cursor.getColumnIndexOrThrow("profileAlbumSizeCap"));
@@ -475,7 +474,7 @@ public abstract class ChatDatabase {
         // and hash, in no set order.
         String[] whereArgs = new String[] { jid.toString() };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 Table, Columns, "jid = ?", whereArgs, null, null, null)) {
 
             while (cursor.moveToNext()) {
@@ -490,7 +489,7 @@ public abstract class ChatDatabase {
 
     public static boolean deleteProfileAlbumImages(Jid jid) {
         String[] args = new String[]{jid.toString()};
-        int count = ((SQLiteDatabase) getDatabase().get()).delete("ProfileAlbumImages", "jid = ? ", args);
+        int count = getDatabase().get().delete("ProfileAlbumImages", "jid = ? ", args);
         return count > 0;
     }
 
@@ -500,7 +499,7 @@ public abstract class ChatDatabase {
 
         // Only the size cap row is removed. Album images are deleted separately by jid.
         String[] args = new String[]{localUserId.toString(), jid.toString()};
-        int count = ((SQLiteDatabase) getDatabase().get()).delete("ProfileAlbums", "localUserId = ? AND jid = ?", args);
+        int count = getDatabase().get().delete("ProfileAlbums", "localUserId = ? AND jid = ?", args);
         return count > 0;
     }
 
@@ -510,7 +509,7 @@ public abstract class ChatDatabase {
                 String.valueOf(imageIndex)
         };
 
-        int count = ((SQLiteDatabase) getDatabase().get()).delete("ProfileAlbumImages",
+        int count = getDatabase().get().delete("ProfileAlbumImages",
                 "jid = ? AND profileAlbumImageIndex = ?", args);
 
         return count > 0;
@@ -530,7 +529,7 @@ public abstract class ChatDatabase {
         final String[] selectionArgs = new String[]{localUserId.toString()};
 
         // The caller closes the returned cursor. null means no local user.
-        return ((SQLiteDatabase) getDatabase().get()).query(table, null, selection, selectionArgs, null, null, null, null);
+        return getDatabase().get().query(table, null, selection, selectionArgs, null, null, null, null);
     }
 
     public static void setLastReadTimestampForPeer(String peer, long timestamp) {
@@ -546,7 +545,7 @@ public abstract class ChatDatabase {
         values.put("lastReadTimestamp", timestamp);
         // Only an existing conversation row is updated. No row is created.
         final String selection = "localUserId = ? AND peerUsername = ?";
-        ((SQLiteDatabase) getDatabase().get()).update(
+        getDatabase().get().update(
             "ConversationMeta",
             values,
             selection,
@@ -568,7 +567,7 @@ public abstract class ChatDatabase {
         final String sortOrder = null;
         final String limit = "1";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, sortOrder, limit
         )) {
             // 0 is returned when there is no user, no row, or an unparseable peer. The projection
@@ -591,7 +590,7 @@ public abstract class ChatDatabase {
         final String sortOrder = null;
         final String limit = "1";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, sortOrder, limit
         )) {
             return (cursor.moveToFirst()) ? cursor.getLong(0) : 0;
@@ -612,7 +611,7 @@ public abstract class ChatDatabase {
         final String sortOrder = null;
         final String limit = "1";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, sortOrder, limit
         )) {
             return (cursor.moveToFirst()) ? cursor.getLong(0) : 0;
@@ -665,7 +664,7 @@ public abstract class ChatDatabase {
 
         // Only an existing listing row is updated. The result is true only when exactly one row
         // changed.
-        return 1 == ((SQLiteDatabase) getDatabase().get()).update(
+        return 1 == getDatabase().get().update(
             table, values, "localUserId = ? AND roomPath = ?", selectionArgs
         );
 
@@ -777,7 +776,7 @@ public abstract class ChatDatabase {
         final String[] selectionArgs = new String[]{localUserId.toString()};
         final String sortOrder = null;
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, null, selection, selectionArgs, null, null, sortOrder
             )) {
             while (cursor.moveToNext()) {
@@ -824,7 +823,7 @@ public abstract class ChatDatabase {
             final ContentValues values = new ContentValues();
             values.put("triggerChatTabNotification", trigger);
             final String[] selectionArgs = new String[]{localUserId.toString(), chatId};
-            updated = ((SQLiteDatabase) getDatabase().get()).update(
+            updated = getDatabase().get().update(
                 "ActiveChat",
                 values,
                 "localUserId = ? AND chatId = ?",
@@ -844,7 +843,7 @@ public abstract class ChatDatabase {
         values.put("triggerChatTabNotification", false);
         final String[] selectionArgs = new String[]{localUserId.toString()};
 
-        final int c = ((SQLiteDatabase) getDatabase().get()).update(
+        final int c = getDatabase().get().update(
             "ActiveChat",
             values,
             "localUserId = ?",
@@ -861,7 +860,7 @@ public abstract class ChatDatabase {
 
         String[] args = new String[]{localUserId.toString(), chatId};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).delete(
+        int count = getDatabase().get().delete(
             "ActiveChat", "localUserId = ? AND chatId = ?", args
         );
         return count;
@@ -883,7 +882,7 @@ public abstract class ChatDatabase {
                 MessageState.ChatItemListener.LEGACY_UNREAD.toString()
         };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, null
         )) {
             // Only the first flag reflects the query: it is true when at least one unread message
@@ -902,7 +901,7 @@ public abstract class ChatDatabase {
         final String selection = "localUserId = ?";
         final String sortOrder = null;
 
-        return ((SQLiteDatabase) getDatabase().get()).query(Table, null, selection, selectionArgs, null, null, sortOrder);
+        return getDatabase().get().query(Table, null, selection, selectionArgs, null, null, sortOrder);
     }
 
     public static boolean updateActiveRoomChat(
@@ -922,7 +921,7 @@ public abstract class ChatDatabase {
         if (disconnected >= 0) values.put("timeLastDisconnected", disconnected);
 
         // true only when exactly one row matched.
-        return (((SQLiteDatabase) getDatabase().get()).update("ActiveRoomChat", values, where, args) == 1);
+        return (getDatabase().get().update("ActiveRoomChat", values, where, args) == 1);
     }
 
     public static boolean renameActiveRoom(@NonNull RoomPath oldPath, @NonNull RoomPath newPath) {
@@ -937,7 +936,7 @@ public abstract class ChatDatabase {
         values.put("roomPath", newPath.toString());
 
         // Only the ActiveRoomChat row is renamed. Room messages and events keep the old roomPath.
-        int updated = ((SQLiteDatabase) getDatabase().get()).update(table, values, where, args);
+        int updated = getDatabase().get().update(table, values, where, args);
         oldPath.toString();
         newPath.toString();
         return updated == 1;
@@ -977,7 +976,7 @@ public abstract class ChatDatabase {
         final String[] args = new String[]{localUserId.toString(), roomPath.toString()};
         final String where = "localUserId = ? AND roomPath = ?";
 
-        int count = ((SQLiteDatabase) getDatabase().get()).delete(table, where, args);
+        int count = getDatabase().get().delete(table, where, args);
         return count;
     }
 
@@ -992,7 +991,7 @@ public abstract class ChatDatabase {
         final String selection = "imageId = ?";
         final String[] selectionArgs = new String[]{imageId};
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, null, selection, selectionArgs, null, null, null
         )) {
             if (cursor.moveToFirst()) {
@@ -1022,7 +1021,7 @@ public abstract class ChatDatabase {
     }
 
     public static boolean deleteImageMetadata(String id) {
-        int c = ((SQLiteDatabase) getDatabase().get()).delete("ImageMetada","imageId = ?", new String[]{id});
+        int c = getDatabase().get().delete("ImageMetada","imageId = ?", new String[]{id});
         return c > 0;
     }
 
@@ -1036,7 +1035,7 @@ public abstract class ChatDatabase {
         final String tmpl = "SELECT * FROM %s WHERE %s = ?";
         // The formatted statement is "SELECT * FROM Share WHERE shareId = ?".
         final String query = String.format(tmpl, from, where);
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(query, new String[]{shareId});
+        return getDatabase().get().rawQuery(query, new String[]{shareId});
     }
 
     public static boolean updateShareFile(String shareId, String filename, FileHandle fileHandle) {
@@ -1051,7 +1050,7 @@ public abstract class ChatDatabase {
         // fileHandle must not be null, because toJson is called on it. A blank shareId returns
         // false before this point.
         values.put("fileHandle", fileHandle.toJson());
-        int result = ((SQLiteDatabase) getDatabase().get()).update(table, values, selection, selectionArgs);
+        int result = getDatabase().get().update(table, values, selection, selectionArgs);
         return (result > 0);
     }
 
@@ -1064,7 +1063,7 @@ public abstract class ChatDatabase {
         values.put("shareState", state.toString());
         String[] selectionArgs = new String[]{shareId};
 
-        int result = ((SQLiteDatabase) getDatabase().get()).update(table, values, selection, selectionArgs);
+        int result = getDatabase().get().update(table, values, selection, selectionArgs);
         return (result > 0);
     }
 
@@ -1078,7 +1077,7 @@ public abstract class ChatDatabase {
             values.put("shareState", ChatShareItem.ShareState.SENT.toString());
 
             String[] selectionArgs = new String[]{shareId};
-            long count = ((SQLiteDatabase) getDatabase().get()).update(
+            long count = getDatabase().get().update(
                 "Share", values, "shareId = ?", selectionArgs
             );
 
@@ -1087,7 +1086,7 @@ public abstract class ChatDatabase {
             // Every Message row pointing at the share gets the same hash. The result reflects only
             // the Share update.
             messageValues.put("hash", hash);
-            ((SQLiteDatabase) getDatabase().get()).update(
+            getDatabase().get().update(
                     "Message", messageValues, "shareId = ?",  selectionArgs);
 
             result = (count > 0);
@@ -1103,7 +1102,7 @@ public abstract class ChatDatabase {
         values.put("thumbFilename", filename);
         String[] selection = new String[]{shareId};
 
-        long result = ((SQLiteDatabase) getDatabase().get()).update(table, values, where, selection);
+        long result = getDatabase().get().update(table, values, where, selection);
         return (result > 0);
     }
 
@@ -1116,14 +1115,14 @@ public abstract class ChatDatabase {
                 ChatShareItem.ShareState.DOWNLOADING.toString()
         };
 
-        ((SQLiteDatabase) getDatabase().get()).update(table, values, "shareState = ?", selectionArgs);
+        getDatabase().get().update(table, values, "shareState = ?", selectionArgs);
 
         // The values object and the argument array are reused. The second pass turns SENDING into
         // SEND_FAILED.
         values.put("shareState", ChatShareItem.ShareState.SEND_FAILED.toString());
         selectionArgs[0] = ChatShareItem.ShareState.SENDING.toString();
 
-        ((SQLiteDatabase) getDatabase().get()).update(table, values, "shareState = ?", selectionArgs);
+        getDatabase().get().update(table, values, "shareState = ?", selectionArgs);
     }
 
     public static boolean hasShareFromSender(Jid jid, String shareId) {
@@ -1137,7 +1136,7 @@ public abstract class ChatDatabase {
                 localUserId.toString(), shareId, jid.toString()
         };
 
-        Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        Cursor cursor = getDatabase().get().query(
                 table, null, selection, args, null, null, null, null);
 
         if (cursor.getCount() > 0) {
@@ -1167,7 +1166,7 @@ public abstract class ChatDatabase {
         // if the table holds duplicates.
         final String orderBy = "displayName DESC";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, groupBy, having, orderBy
         )) {
             while (cursor.moveToNext()) {
@@ -1215,7 +1214,7 @@ public abstract class ChatDatabase {
      * Inserts all contacts in a single transaction.
      */
     public static void saveContacts(List<ContactItem> contacts) {
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
 
         // All inserts share one transaction, and an exception rolls back every contact of the
         // batch. A single insert returning -1 does not stop the batch.
@@ -1230,9 +1229,9 @@ public abstract class ChatDatabase {
                         contact.getStatusMessage(), contact.getStarLevel(), contact.getVip());
             }
 
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            getDatabase().get().setTransactionSuccessful();
         } finally {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().endTransaction();
         }
     }
 
@@ -1267,7 +1266,7 @@ public abstract class ChatDatabase {
         String where = "localUserId = ? AND jid = ?";
         String[] whereArgs = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, whereArgs);
+        int count = getDatabase().get().update("Contact", values, where, whereArgs);
 
         if (count > 0) {
             if (ViewUtils.hasLength(groupName)) ensureContactGroup(groupName);
@@ -1290,7 +1289,7 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND jid = ?";
         final String[] args = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, args);
+        int count = getDatabase().get().update("Contact", values, where, args);
 
         if (count > 0) {
             // An empty group name is still written to the contact, but no ContactGroup row is made
@@ -1315,14 +1314,14 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND groupName = ?";
         final String[] whereArgs = new String[]{localUserId.toString(), oldGroupName};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", groupValues, where, whereArgs);
+        int count = getDatabase().get().update("Contact", groupValues, where, whereArgs);
 
         // The new group row is made only when some contact moved. The old group row is deleted
         // either way, using the same where clause and arguments, because ContactGroup also has
         // localUserId and groupName columns.
         if (count > 0) ensureContactGroup(newGroupName);
 
-        ((SQLiteDatabase) getDatabase().get()).delete("ContactGroup", where, whereArgs);
+        getDatabase().get().delete("ContactGroup", where, whereArgs);
 
         return count > 0;
     }
@@ -1340,7 +1339,7 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND jid = ?";
         final String[] whereArgs = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, whereArgs);
+        int count = getDatabase().get().update("Contact", values, where, whereArgs);
 
         if (count > 0) {
             notifyContactChanged(jid.toString());
@@ -1362,7 +1361,7 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND jid = ?";
         final String[] whereArgs = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, whereArgs);
+        int count = getDatabase().get().update("Contact", values, where, whereArgs);
 
         if (count > 0) {
             notifyContactChanged(jid.toString());
@@ -1384,7 +1383,7 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND jid = ?";
         final String[] whereArgs = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, whereArgs);
+        int count = getDatabase().get().update("Contact", values, where, whereArgs);
 
         if (count > 0) {
             notifyContactChanged(jid.toString());
@@ -1406,7 +1405,7 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND jid = ?";
         final String[] args = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Contact", values, where, args);
+        int count = getDatabase().get().update("Contact", values, where, args);
         String.format("%d contacts hidden.", count);
 
         if (count > 0) {
@@ -1427,7 +1426,7 @@ public abstract class ChatDatabase {
 
         args = new String[]{localUserId.toString(), jid.toString()};
 
-        int count = ((SQLiteDatabase) getDatabase().get()).delete("Contact",
+        int count = getDatabase().get().delete("Contact",
                 "localUserId = ? AND jid = ?", args);
         String.format("%d contacts deleted.", count);
         if (count > 0) {
@@ -1469,7 +1468,7 @@ public abstract class ChatDatabase {
 
         // CONFLICT_REPLACE replaces the whole conflicting row, so columns not listed here go back
         // to their defaults.
-        long result = ((SQLiteDatabase) getDatabase().get()).insertWithOnConflict(
+        long result = getDatabase().get().insertWithOnConflict(
                 "Contact",
                 null,
                 values,
@@ -1494,7 +1493,7 @@ public abstract class ChatDatabase {
         final String whereClause = "localUserId =? AND jid =?";
         final String sortOrder = null;
 
-        return ((SQLiteDatabase) getDatabase().get()).query(Table, null, whereClause, whereArgs, null, null, sortOrder);
+        return getDatabase().get().query(Table, null, whereClause, whereArgs, null, null, sortOrder);
     }
 
     public static List<String> getContactImageIds() {
@@ -1508,7 +1507,7 @@ public abstract class ChatDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).query(query, projection, selection, selectionArgs, groupBy, null, null);
+            cursor = getDatabase().get().query(query, projection, selection, selectionArgs, groupBy, null, null);
             while (cursor.moveToNext()) {
                 String imageId =
                         cursor.getString(cursor.getColumnIndexOrThrow("imageId"));
@@ -1531,7 +1530,7 @@ public abstract class ChatDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).query(query, projection, selection, selectionArgs, groupBy, null, null);
+            cursor = getDatabase().get().query(query, projection, selection, selectionArgs, groupBy, null, null);
             while (cursor.moveToNext()) {
                 String imageId =
                         cursor.getString(cursor.getColumnIndexOrThrow("imageId"));
@@ -1582,7 +1581,7 @@ public abstract class ChatDatabase {
 
         final String selection = "localUserId = ?";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, null
         )) {
             if (cursor.moveToFirst()) {
@@ -1608,7 +1607,7 @@ public abstract class ChatDatabase {
         final String[] selectionArgs = new String[]{localUserId.toString()};
         final String[] projection = new String[]{"messageIdCurrent"};
         final String selection = "localUserId = ?";
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             Table, projection, selection, selectionArgs, null, null, null)) {
             // 0 is returned when there is no local user, no row, or no such column.
             return cursor.moveToFirst() ? getLongColumn(cursor, "messageIdCurrent", 0) : 0;
@@ -1646,7 +1645,7 @@ public abstract class ChatDatabase {
             final ContentValues values = new ContentValues();
 
             values.put("messageIdCurrent", (current + 1));
-            updatedCount = ((SQLiteDatabase) getDatabase().get()).update(
+            updatedCount = getDatabase().get().update(
                     "MessageIdRange", values, "localUserId = ?", selectionArgs);
         }
 
@@ -1673,7 +1672,7 @@ public abstract class ChatDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(query, selectionArgs);
+            cursor = getDatabase().get().rawQuery(query, selectionArgs);
             // rawQuery only prepares the statement. The SQL in SqlQueries.DELETE_OLD_MESSAGES runs
             // when the cursor is first moved, so this moveToFirst is what executes the clean-up.
             // Without it, closing the cursor discards the query unrun.
@@ -1700,7 +1699,7 @@ public abstract class ChatDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(query, selectionArgs);
+            cursor = getDatabase().get().rawQuery(query, selectionArgs);
             // The clean-up statement runs only when the cursor is first moved, so this call is
             // what applies SqlQueries.DELETE_OLD_ROOM_MESSAGES to the room message table.
             cursor.moveToFirst();
@@ -1725,7 +1724,7 @@ public abstract class ChatDatabase {
             String[] selectionArgs = new String[]{
                     localUserId.toString()
             };
-            try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(
+            try (Cursor cursor = getDatabase().get().rawQuery(
                     "SELECT peerUsername, draftText FROM ConversationMeta" +
                             " WHERE localUserId = ?" +
                             " AND draftText IS NOT NULL" +
@@ -1762,7 +1761,7 @@ public abstract class ChatDatabase {
                 chatId
         };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(
+        try (Cursor cursor = getDatabase().get().rawQuery(
                 "SELECT draftText FROM ConversationMeta WHERE localUserId = ? AND peerUsername = ?",
                 selectionArgs
         )) {
@@ -1784,14 +1783,14 @@ public abstract class ChatDatabase {
             final String[] args = new String[]{localUserId.toString(), peer};
             // The update comes first. A conversation row is created only when none exists and the
             // draft is not null, so clearing the draft of an unknown conversation adds no row.
-            if (((SQLiteDatabase) getDatabase().get()).update(
+            if (getDatabase().get().update(
                     "ConversationMeta", values, "localUserId = ? AND peerUsername = ?", args) == 0
                     && draft != null) {
                 // The key columns are added only now, so the update above does not rewrite them.
                 // CONFLICT_IGNORE keeps a row that already exists.
                 values.put("localUserId", localUserId.toString());
                 values.put("peerUsername", peer);
-                ((SQLiteDatabase) getDatabase().get()).insertWithOnConflict(
+                getDatabase().get().insertWithOnConflict(
                         "ConversationMeta", null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
@@ -1811,7 +1810,7 @@ public abstract class ChatDatabase {
                 String.valueOf(limit)
         };
 
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LATEST_SHARED_MESSAGES, args);
+        return getDatabase().get().rawQuery(SqlQueries.SELECT_LATEST_SHARED_MESSAGES, args);
     }
 
     public static MessageState getLatestUpdateMessage(String chatId){
@@ -1827,7 +1826,7 @@ public abstract class ChatDatabase {
                 ChatModel.MessageType.UPDATE.toString()
         };
         MessageState message = null;
-        try(Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LAST_MESSAGE, args)){
+        try(Cursor cursor = getDatabase().get().rawQuery(SqlQueries.SELECT_LAST_MESSAGE, args)){
             if(cursor.moveToFirst()){
                 message = ChatModel.messageFromCursor(cursor);
             }
@@ -1845,7 +1844,7 @@ public abstract class ChatDatabase {
                 shareId
         };
         String selection = "localUserId = ? AND shareId = ?";
-        return ((SQLiteDatabase) getDatabase().get()).query(
+        return getDatabase().get().query(
             table, null, selection, selectionArgs, null, null, null);
     }
 
@@ -1865,7 +1864,7 @@ public abstract class ChatDatabase {
                 shareId
         };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table,
                 columns,
                 selection,
@@ -1899,7 +1898,7 @@ public abstract class ChatDatabase {
                 String.valueOf(id)
         };
 
-        Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        Cursor cursor = getDatabase().get().query(
                 table, columns, selection, args, null, null, null, "1");
 
         if (cursor.getCount() > 0) {
@@ -1923,7 +1922,7 @@ public abstract class ChatDatabase {
         // id keeps it.
         String whereClause ="localUserId = ? AND chatId = ? AND fileMetadataId = "
                 +"? AND messageId = 0";
-        ((SQLiteDatabase) getDatabase().get()).update("Message",  values, whereClause, whereArgs);
+        getDatabase().get().update("Message",  values, whereClause, whereArgs);
     }
 
     /**
@@ -1932,7 +1931,7 @@ public abstract class ChatDatabase {
     public static void setLocalThumbnailPath(long messageId, String localThumbnailPath) {
         final ContentValues values = new ContentValues();
         values.put("localThumbnailPath", localThumbnailPath);
-        ((SQLiteDatabase) getDatabase().get()).update("Message", values, "_id = ?",
+        getDatabase().get().update("Message", values, "_id = ?",
                 new String[]{String.valueOf(messageId)});
     }
 
@@ -1953,7 +1952,7 @@ public abstract class ChatDatabase {
                 gifId
         };
 
-        final Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        final Cursor cursor = getDatabase().get().query(
                 table,
                 columns,
                 selection,
@@ -1990,7 +1989,7 @@ public abstract class ChatDatabase {
         // changes nothing.
         final String whereClause =
                 "localUserId = ? AND chatId = ? AND gifSourceId = ? AND messageId = 0";
-        ((SQLiteDatabase) getDatabase().get()).update("Message", values, whereClause, whereArgs);
+        getDatabase().get().update("Message", values, whereClause, whereArgs);
     }
 
     /**
@@ -2009,7 +2008,7 @@ public abstract class ChatDatabase {
 
         final String query = SqlQueries.SELECT_MESSAGE_STATUS;
 
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(query, args);
+        return getDatabase().get().rawQuery(query, args);
     }
 
     public static boolean hasMessageFrom(long messageId, Jid jid) {
@@ -2025,7 +2024,7 @@ public abstract class ChatDatabase {
                 jid.toString()
         };
 
-        final Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        final Cursor cursor = getDatabase().get().query(
             table, null, selection, args, null, null, null, null);
 
         if (cursor.getCount() > 0) {
@@ -2050,7 +2049,7 @@ public abstract class ChatDatabase {
                 String.valueOf(messageId)
         };
 
-        final Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        final Cursor cursor = getDatabase().get().query(
                 table, columns, selection, args, null, null, null, "1");
 
         if (cursor.getCount() > 0) {
@@ -2079,7 +2078,7 @@ public abstract class ChatDatabase {
         // The server id starts at 0 and is filled in once the server assigns one.
         values.put("messageId", 0L);
 
-        final long id = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        final long id = getDatabase().get().insert("Message", null, values);
         if( id == -1 ) return result;
 
         // Every 2000th message row also triggers the message clean-up.
@@ -2125,7 +2124,7 @@ public abstract class ChatDatabase {
             values.put("linkPreviewImageUrl", linkPreview.getImageUrl());
         }
 
-        long id = ((SQLiteDatabase) getDatabase().get()).insert(table, null, values);
+        long id = getDatabase().get().insert(table, null, values);
         // The clean-up is checked only for a successful insert.
         if( id != -1L && isBatchBoundary(id) ) refreshMessageIndex();
         return id;
@@ -2139,7 +2138,7 @@ public abstract class ChatDatabase {
         // gets a new _id. Only the columns insertChatMessage writes are carried over to the new
         // row.
         String[] args = new String[]{String.valueOf(rowId)};
-        Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        Cursor cursor = getDatabase().get().query(
                 "Message", null, "_id = ?", args, null, null, null);
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -2159,16 +2158,16 @@ public abstract class ChatDatabase {
         message.setMessageId(0L);
         message.setState(MessageState.ChatItemListener.OUTGOING_UNSENT);
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
-        int deleted = ((SQLiteDatabase) getDatabase().get()).delete("Message", "_id = ?", args);
+        getDatabase().get().beginTransaction();
+        int deleted = getDatabase().get().delete("Message", "_id = ?", args);
         boolean inserted = insertChatMessage(0L, message) > 0L;
         // The transaction is committed only when exactly one row was deleted and the insert
         // produced a row id. Otherwise endTransaction rolls back, and the original row stays
         // unchanged.
         if (deleted == 1 && inserted) {
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            getDatabase().get().setTransactionSuccessful();
         }
-        ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        getDatabase().get().endTransaction();
         return deleted == 1 && inserted;
     }
 
@@ -2178,7 +2177,7 @@ public abstract class ChatDatabase {
      */
     public static boolean resetVoiceNoteMessageForResend(long rowId) {
         String[] args = new String[]{String.valueOf(rowId)};
-        Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_MESSAGE_WITH_SHARE, args);
+        Cursor cursor = getDatabase().get().rawQuery(SqlQueries.SELECT_MESSAGE_WITH_SHARE, args);
         if (!cursor.moveToFirst()) {
             cursor.close();
             return false;
@@ -2194,16 +2193,16 @@ public abstract class ChatDatabase {
         message.setMessageId(0L);
         message.setState(MessageState.ChatItemListener.OUTGOING_UNSENT);
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
-        int deleted = ((SQLiteDatabase) getDatabase().get()).delete("Message", "_id = ?", args);
+        getDatabase().get().beginTransaction();
+        int deleted = getDatabase().get().delete("Message", "_id = ?", args);
         // withShare is false, so no nested transaction is opened and the Share row of the message
         // is left as it is. The rollback rule is the same as for text messages: both steps must
         // succeed.
         long newRowId = saveVoiceNoteMessage(0L, message, false);
         if (deleted == 1 && newRowId > 0L) {
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            getDatabase().get().setTransactionSuccessful();
         }
-        ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        getDatabase().get().endTransaction();
         return deleted == 1 && newRowId > 0L;
     }
 
@@ -2223,7 +2222,7 @@ public abstract class ChatDatabase {
         // Setting the server id to 0 stops later lookups by messageId from finding this row.
         if (invalidateServerId) values.put("messageId", 0L);
 
-        int updatedRows = ((SQLiteDatabase) getDatabase().get()).update(table, values, "_id = ?", whereArgs);
+        int updatedRows = getDatabase().get().update(table, values, "_id = ?", whereArgs);
         return updatedRows > 0;
     }
 
@@ -2250,7 +2249,7 @@ public abstract class ChatDatabase {
             values.put("msgState", MessageState.ChatItemListener.OUTGOING_DELIVERED.toString());
             values.put("lastUpdatedTimestamp", System.currentTimeMillis());
 
-            int count = ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+            int count = getDatabase().get().update("Message", values,
                     "localUserId = ? AND messageId = ? AND senderId = ? AND (msgState = ? OR msgState = ? OR msgState = ?)", args);
 
             if (count > 0) {
@@ -2286,7 +2285,7 @@ public abstract class ChatDatabase {
             values.put("lastUpdatedTimestamp", System.currentTimeMillis());
             values.put("msgState", MessageState.ChatItemListener.OUTGOING_SENT.toString());
 
-            int count = ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+            int count = getDatabase().get().update("Message", values,
                     "localUserId = ? AND messageId = ? AND senderId = ? AND (msgState = ? OR msgState = ? OR msgState = ?)", args);
 
             if (count > 0) {
@@ -2324,7 +2323,7 @@ public abstract class ChatDatabase {
         ContentValues values = new ContentValues();
         values.put("msgState", MessageState.ChatItemListener.LEGACY_READ.toString());
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+        int count = getDatabase().get().update("Message", values,
                 "localUserId = ? AND chatId = ? AND msgState = ?", args);
 
         if (count > 0) {
@@ -2348,7 +2347,7 @@ public abstract class ChatDatabase {
         values.put("msgState", MessageState.ChatItemListener.INCOMING_READ.toString());
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+        int count = getDatabase().get().update("Message", values,
                 "localUserId = ? AND chatId = ? AND msgState = ?", args);
 
         // A second pass moves LEGACY_UNREAD rows to LEGACY_READ. The return value is the sum of
@@ -2363,7 +2362,7 @@ public abstract class ChatDatabase {
         report.put("msgState", MessageState.ChatItemListener.LEGACY_READ.toString());
         report.put("lastUpdatedTimestamp", System.currentTimeMillis());
 
-        count += ((SQLiteDatabase) getDatabase().get()).update(
+        count += getDatabase().get().update(
             "Message", report, "localUserId = ? AND chatId = ? AND msgState = ?", reports);
 
         return count;
@@ -2382,7 +2381,7 @@ public abstract class ChatDatabase {
                 MessageState.ChatItemListener.LEGACY_UNREAD.toString()
         };
 
-        int count = ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+        int count = getDatabase().get().update("Message", values,
                 "localUserId = ? AND chatId = ? AND msgType = ? AND msgState = ?", args);
         String.format("%d updates marked as seen.", count);
         if (count > 0) {
@@ -2397,7 +2396,7 @@ public abstract class ChatDatabase {
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
         // Every UPLOADING message of any local user becomes OUTGOING_ERROR. The result is true
         // when at least one row changed.
-        return ((SQLiteDatabase) getDatabase().get()).update("Message", values, "msgState = ?",
+        return getDatabase().get().update("Message", values, "msgState = ?",
                 new String[]{MessageState.ChatItemListener.OUTGOING_UPLOADING.toString()}) > 0;
     }
 
@@ -2472,23 +2471,23 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return -1;
 
-        return insertRoomMessage((SQLiteDatabase) getDatabase().get(), localUserId, message, true);
+        return insertRoomMessage(getDatabase().get(), localUserId, message, true);
     }
 
     public static void deleteRoomMessages(long[] messageIds) {
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
         try {
             for (long id : messageIds) {
-                ((SQLiteDatabase) getDatabase().get()).delete(
+                getDatabase().get().delete(
                         "RoomMessage",
                         "_id = ?",
                         new String[]{String.valueOf(id)});
             }
 
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            getDatabase().get().setTransactionSuccessful();
 
         } finally {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().endTransaction();
         }
     }
 
@@ -2518,7 +2517,7 @@ public abstract class ChatDatabase {
 
         long newRowId;
         // Insert into database in a transaction, rolling back on failure.
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
         try {
 
             ContentValues values = new ContentValues();
@@ -2539,7 +2538,7 @@ public abstract class ChatDatabase {
             values.put("isForwarded", isForwarded? 1 : 0);
             values.put("hash", hash);
             values.put("fileMetadataId", fileId);
-            newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+            newRowId = getDatabase().get().insert("Message", null, values);
 
             // Returning here skips setTransactionSuccessful, so the finally block's endTransaction
             // rolls back and no Message row stays without its Share row.
@@ -2559,11 +2558,11 @@ public abstract class ChatDatabase {
 
             // A failed Share insert also returns before the commit, which undoes the Message
             // insert above.
-            if (((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues) == -1) return -1;
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            if (getDatabase().get().insert("Share", null, shareValues) == -1) return -1;
+            getDatabase().get().setTransactionSuccessful();
 
         } finally {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().endTransaction();
         }
 
         return newRowId;
@@ -2580,7 +2579,7 @@ public abstract class ChatDatabase {
         // A transaction is opened only when a Share row is written too. Without withShare, the
         // insert joins whatever transaction the caller has open.
         if (withShare) {
-            ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+            getDatabase().get().beginTransaction();
         }
 
         final ContentValues messageValues = new ContentValues();
@@ -2599,7 +2598,7 @@ public abstract class ChatDatabase {
         messageValues.put("isForwarded", message.isForwarded() ? 1 : 0);
         messageValues.put("hash", message.getHash());
 
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, messageValues);
+        long newRowId = getDatabase().get().insert("Message", null, messageValues);
         // When the message row lands on a 2000-row boundary, the clean-up runs inside the open
         // transaction if there is one.
         if (newRowId != -1L && isBatchBoundary(newRowId)) refreshMessageIndex();
@@ -2618,16 +2617,16 @@ public abstract class ChatDatabase {
             shareValues.put("fileId", message.getFileId());
             shareValues.put("hash", message.getHash());
 
-            long shareRowId = ((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues);
+            long shareRowId = getDatabase().get().insert("Share", null, shareValues);
             // Ending the transaction without marking it successful rolls back the Message insert
             // made above.
             if (shareRowId == -1L) {
-                ((SQLiteDatabase) getDatabase().get()).endTransaction();
+                getDatabase().get().endTransaction();
                 return -1L;
             }
 
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().setTransactionSuccessful();
+            getDatabase().get().endTransaction();
 
             // The Share row id is checked against the same 2000-row boundary rule, after the
             // commit.
@@ -2641,7 +2640,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return false;
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
 
         final ContentValues messageValues = new ContentValues();
         messageValues.put("localUserId", localUserId.toString());
@@ -2654,8 +2653,8 @@ public abstract class ChatDatabase {
 
         // Message and Share rows are written in one transaction. Either failed insert ends it
         // unmarked, so neither row is kept.
-        if (((SQLiteDatabase) getDatabase().get()).insert("Message", null, messageValues) == -1) {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        if (getDatabase().get().insert("Message", null, messageValues) == -1) {
+            getDatabase().get().endTransaction();
             return false;
         }
 
@@ -2669,14 +2668,14 @@ public abstract class ChatDatabase {
         shareValues.put("thumbFilename", shareItem.getThumbFilename());
         shareValues.put("shareState", shareItem.getShareState().toString());
 
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Share", null, shareValues);
+        long newRowId = getDatabase().get().insert("Share", null, shareValues);
         if (newRowId == -1) {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().endTransaction();
             return false;
         }
 
-        ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
-        ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        getDatabase().get().setTransactionSuccessful();
+        getDatabase().get().endTransaction();
 
         // The boundary check uses the Share row id and runs after the commit.
         if (isBatchBoundary(newRowId)) refreshMessageIndex();
@@ -2698,7 +2697,7 @@ public abstract class ChatDatabase {
         values.put("msgState", message.getState().toString());
         values.put("timestamp", message.getTimestamp());
 
-        final long id = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        final long id = getDatabase().get().insert("Message", null, values);
         if (id == -1L) return false;
 
         if (isBatchBoundary(id)) refreshMessageIndex();
@@ -2758,7 +2757,7 @@ public abstract class ChatDatabase {
         if (messageText != null && !messageText.isEmpty()) {
             values.put("messageText", messageText);
         }
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -2816,7 +2815,7 @@ public abstract class ChatDatabase {
         if (messageText != null && !messageText.isEmpty()) {
             values.put("messageText", messageText);
         }
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -2855,7 +2854,7 @@ public abstract class ChatDatabase {
         values.put("gifSourceId", gifSourceId);
         values.put("replyToMessageId", replyToMessageId);
         values.put("isForwarded", isForwarded? 1 : 0);
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -2898,7 +2897,7 @@ public abstract class ChatDatabase {
         values.put("editTimestamp", editTimestamp);
         values.put("isForwarded", isForwarded? 1 : 0);
 
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -2958,7 +2957,7 @@ public abstract class ChatDatabase {
         if (messageText != null && !messageText.isEmpty()) {
             values.put("messageText", messageText);
         }
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -3019,7 +3018,7 @@ public abstract class ChatDatabase {
             values.put("messageText", messageText);
         }
 
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -3061,7 +3060,7 @@ public abstract class ChatDatabase {
         values.put("editTimestamp", editTimestamp);
         values.put("isForwarded", isForwarded? 1 : 0);
 
-        long newRowId = ((SQLiteDatabase) getDatabase().get()).insert("Message", null, values);
+        long newRowId = getDatabase().get().insert("Message", null, values);
         return newRowId;
     }
 
@@ -3091,13 +3090,13 @@ public abstract class ChatDatabase {
         // "timestamp != ?" skips rows that already hold the value. For example, a stored 1000 with
         // a given 1000 changes no row, while a given 1200 changes it.
         String WhereClause = "localUserId = ? AND chatId = ? AND messageId = ? AND senderId = ? AND timestamp != ?";
-        ((SQLiteDatabase) getDatabase().get()).update(Table, values, WhereClause, WhereArgs);
+        getDatabase().get().update(Table, values, WhereClause, WhereArgs);
     }
 
     public static void setMessageSource(long rowId, int source) {
         ContentValues values = new ContentValues();
         values.put("source", source);
-        ((SQLiteDatabase) getDatabase().get()).update("Message", values, "_id = ?",
+        getDatabase().get().update("Message", values, "_id = ?",
                 new String[]{String.valueOf(rowId)});
     }
 
@@ -3106,7 +3105,7 @@ public abstract class ChatDatabase {
         ContentValues values = new ContentValues();
         // Only the last-updated time changes. The row is matched by _id.
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
-        ((SQLiteDatabase) getDatabase().get()).update("Message", values, "_id = ?", whereArgs);
+        getDatabase().get().update("Message", values, "_id = ?", whereArgs);
     }
 
     public static void touchSenderMessage(long messageId, Jid senderId) {
@@ -3115,7 +3114,7 @@ public abstract class ChatDatabase {
             String[] args = new String[]{localUserId.toString(), String.valueOf(messageId), senderId.toString()};
             ContentValues values = new ContentValues();
             values.put("lastUpdatedTimestamp", System.currentTimeMillis());
-            long updated = ((SQLiteDatabase) getDatabase().get()).update(
+            long updated = getDatabase().get().update(
                     "Message", values, "localUserId = ? AND messageId = ? AND senderId = ?", args);
             if (updated != -1L && isBatchBoundary(updated)) {
                 refreshMessageIndex();
@@ -3130,7 +3129,7 @@ public abstract class ChatDatabase {
             ContentValues values = new ContentValues();
             values.put("lastUpdatedTimestamp", System.currentTimeMillis());
             values.put("messageText", text);
-            long updated = ((SQLiteDatabase) getDatabase().get()).update(
+            long updated = getDatabase().get().update(
                     "Message", values, "localUserId = ? AND messageId = ? AND senderId = ?", args);
             if (updated != -1L && isBatchBoundary(updated)) {
                 refreshMessageIndex();
@@ -3145,7 +3144,7 @@ public abstract class ChatDatabase {
         // msgId is written into the messageId column of the row whose _id is rowId.
         values.put("messageId", msgId);
 
-        int updatedRows = ((SQLiteDatabase) getDatabase().get()).update("Message", values, "_id = ?", whereArgs);
+        int updatedRows = getDatabase().get().update("Message", values, "_id = ?", whereArgs);
         return (updatedRows > 0);
     }
 
@@ -3159,12 +3158,12 @@ public abstract class ChatDatabase {
         try {
             ContentValues values = new ContentValues();
             values.put("hash", hash);
-            ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+            getDatabase().get().update("Message", values,
                     "chatId = ? AND messageId = ?", new String[]{chatId, String.valueOf(messageId)});
 
             Cursor cursor = null;
             try {
-                cursor = ((SQLiteDatabase) getDatabase().get()).query(
+                cursor = getDatabase().get().query(
                         "Message",
                         new String[]{"shareId"},
                         "chatId = ? AND messageId = ?",
@@ -3180,7 +3179,7 @@ public abstract class ChatDatabase {
                     if (shareId != null && !shareId.isEmpty()) {
                         ContentValues shareValues = new ContentValues();
                         shareValues.put("hash", hash);
-                        ((SQLiteDatabase) getDatabase().get()).update(
+                        getDatabase().get().update(
                                 "Share", shareValues, "shareId = ?", new String[]{shareId});
                     }
                 }
@@ -3217,7 +3216,7 @@ public abstract class ChatDatabase {
         // The cached local thumbnail path is cleared together with the new hashes and file ids,
         // and the state returns to OUTGOING_UNSENT.
         values.putNull("localThumbnailPath");
-        ((SQLiteDatabase) getDatabase().get()).update(
+        getDatabase().get().update(
                 "Message", values, "localUserId = ? AND messageId = ? AND senderId = ?", args);
     }
 
@@ -3242,7 +3241,7 @@ public abstract class ChatDatabase {
         values.put("msgState", MessageState.ChatItemListener.OUTGOING_UNSENT.toString());
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
         values.putNull("localThumbnailPath");
-        ((SQLiteDatabase) getDatabase().get()).update(
+        getDatabase().get().update(
                 "Message", values, "localUserId = ? AND messageId = ? AND senderId = ?", args);
     }
 
@@ -3253,9 +3252,9 @@ public abstract class ChatDatabase {
         // Room messages and join/part events are removed. Reactions and the ActiveRoomChat row
         // stay.
         String[] args = new String[]{localUserId.toString(), roomPath.toString()};
-        ((SQLiteDatabase) getDatabase().get()).delete("RoomMessage", "localUserId = ? AND roomPath = ?", args);
+        getDatabase().get().delete("RoomMessage", "localUserId = ? AND roomPath = ?", args);
 
-        ((SQLiteDatabase) getDatabase().get()).delete(
+        getDatabase().get().delete(
                 "RoomJoinPartEvents", "localUserId = ? AND roomPath = ?", args);
     }
 
@@ -3263,7 +3262,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return 0;
 
-        final SQLiteDatabase db = (SQLiteDatabase) getDatabase().get();
+        final SQLiteDatabase db = getDatabase().get();
         String[] args = new String[]{localUserId.toString(), chatId};
 
         // The result is the sum of deleted messages and deleted private chat reactions.
@@ -3277,7 +3276,7 @@ public abstract class ChatDatabase {
 
         String[] args = new String[]{localUserId.toString(), chatId};
         // Unlike deleteChatData, reactions of the chat are kept.
-        return ((SQLiteDatabase) getDatabase().get()).delete("Message", "localUserId = ? AND chatId = ?", args);
+        return getDatabase().get().delete("Message", "localUserId = ? AND chatId = ?", args);
     }
 
     public static int deleteValidChatMessages(String chatId) {
@@ -3286,7 +3285,7 @@ public abstract class ChatDatabase {
 
         if (!ViewUtils.hasLength(chatId)) return 0;
 
-        return ((SQLiteDatabase) getDatabase().get()).delete(
+        return getDatabase().get().delete(
                 "Message", "localUserId = ? AND chatId = ?", new String[]{localUserId.toString(), chatId});
     }
 
@@ -3297,7 +3296,7 @@ public abstract class ChatDatabase {
         // The bound is inclusive. A timestamp of 1000 also deletes messages stamped exactly 1000.
         String[] args = new String[]{localUserId.toString(), chatId, String.valueOf(timestamp)};
 
-        return ((SQLiteDatabase) getDatabase().get()).delete(
+        return getDatabase().get().delete(
             "Message", "localUserId = ? AND chatId = ? AND timestamp <= ?", args
         );
     }
@@ -3312,7 +3311,7 @@ public abstract class ChatDatabase {
                 chatId,
                 ContactUpdates.UpdateType.SIMPLE_INFORMATIONAL.toString()
         };
-        return ((SQLiteDatabase) getDatabase().get()).delete(
+        return getDatabase().get().delete(
             "Message", "localUserId = ? AND chatId = ? AND updateType = ?", args
         );
     }
@@ -3321,7 +3320,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return false;
 
-        final SQLiteDatabase db = (SQLiteDatabase) getDatabase().get();
+        final SQLiteDatabase db = getDatabase().get();
         int c = db.delete("Message",
                 "localUserId = ? AND chatId = ? AND messageId = ?",
                 new String[]{localUserId.toString(), chatId, String.valueOf(id)});
@@ -3368,7 +3367,7 @@ public abstract class ChatDatabase {
         values.put("lastUpdatedTimestamp", System.currentTimeMillis());
 
         final String where = "localUserId = ? AND chatId = ? AND messageId = ?";
-        final int count = ((SQLiteDatabase) getDatabase().get()).update(table, values, where, selectionArgs);
+        final int count = getDatabase().get().update(table, values, where, selectionArgs);
 
         return (count > 0);
     }
@@ -3398,7 +3397,7 @@ public abstract class ChatDatabase {
         values.put("isDeletedForMe", 1);
 
         final String where = "localUserId = ? AND chatId = ? AND messageId = ?";
-        final int count = ((SQLiteDatabase) getDatabase().get()).update(table, values, where, selectionArgs);
+        final int count = getDatabase().get().update(table, values, where, selectionArgs);
 
         return (count > 0);
     }
@@ -3439,7 +3438,7 @@ public abstract class ChatDatabase {
         // Each column is added only when table_info lacks it, so running this again is a no-op.
         // Any error is swallowed, which leaves the remaining columns unadded.
         try {
-            SQLiteDatabase db = (SQLiteDatabase) getDatabase().get();
+            SQLiteDatabase db = getDatabase().get();
 
             Set<String> existingColumns = getColumnNames(db, "Message");
 
@@ -3518,7 +3517,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return;
 
         String[] args = new String[]{localUserId.toString(), peer};
-        ((SQLiteDatabase) getDatabase().get()).delete(
+        getDatabase().get().delete(
             "ConversationMeta", "localUserId = ? AND peerUsername = ?", args
         );
     }
@@ -3528,7 +3527,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return;
 
         String[] args = new String[]{localUserId.toString()};
-        ((SQLiteDatabase) getDatabase().get()).delete("ConversationMeta", "localUserId = ?", args);
+        getDatabase().get().delete("ConversationMeta", "localUserId = ?", args);
     }
 
     public static void updateLinkPreview(long messageId, LinkPreview preview) {
@@ -3551,7 +3550,7 @@ public abstract class ChatDatabase {
         };
 
         // Update the message table
-        ((SQLiteDatabase) getDatabase().get()).update("Message", values, where, args);
+        getDatabase().get().update("Message", values, where, args);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -3576,7 +3575,7 @@ public abstract class ChatDatabase {
         String selection = "localUserId = ? AND roomPath = ? AND eventBatchEpochTime >= ? AND "
                 + "eventBatchEpochTime <= ?";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, null, selection, whereArgs, null, null, null, null
         )) {
             while (cursor.moveToNext()) {
@@ -3681,7 +3680,7 @@ public abstract class ChatDatabase {
             values.put("eventBatchEpochTime", event.timestamp);
             values.put("eventVip", event.vipStatus.name());
 
-            ((SQLiteDatabase) getDatabase().get()).insert(table, null, values);
+            getDatabase().get().insert(table, null, values);
         }
     }
 
@@ -3690,7 +3689,7 @@ public abstract class ChatDatabase {
     //---------------------------------------------------------------------------------------------
 
     public static Cursor getPurchasesByToken(String token) {
-        return ((SQLiteDatabase) getDatabase().get()).query(
+        return getDatabase().get().query(
                 "Purchases",
                 null,
                 "purchaseToken = ?",
@@ -3708,7 +3707,7 @@ public abstract class ChatDatabase {
 
         // id is matched against the sendTag column, which insertRoomMessage fills when a message
         // is stored.
-        return ((SQLiteDatabase) getDatabase().get()).update(
+        return getDatabase().get().update(
                 "RoomMessage",
                 messageData,
                 "sendTag = ?",
@@ -3724,7 +3723,7 @@ public abstract class ChatDatabase {
         final String where = "localUserId = ? AND productId = ? AND purchaseToken = ?";
         // Only the first product id of the purchase forms the key. An empty product id set throws
         // here.
-        final String productId = (String) purchase.getProductIds().iterator().next();
+        final String productId = purchase.getProductIds().iterator().next();
 
         final String[] whereArgs = new String[]{
                 purchase.getOwner().toString(),
@@ -3743,12 +3742,12 @@ public abstract class ChatDatabase {
     public static void savePurchases(Set<OwnedPurchase> purchases) {
         if (purchases.isEmpty()) return;
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
 
         // Each savePurchase upsert joins this one transaction.
         for (OwnedPurchase purchase : purchases) savePurchase(purchase);
-        ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
-        ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        getDatabase().get().setTransactionSuccessful();
+        getDatabase().get().endTransaction();
     }
 
     public static boolean deletePurchase(Jid accountJid, String productId, String token) {
@@ -3758,7 +3757,7 @@ public abstract class ChatDatabase {
                 token
         };
 
-        int count = ((SQLiteDatabase) getDatabase().get()).delete(
+        int count = getDatabase().get().delete(
                 "Purchases",
                 "localUserId = ? AND productId = ? AND purchaseToken = ?",
                 whereArgs);
@@ -3769,26 +3768,26 @@ public abstract class ChatDatabase {
     public static void deletePurchases(Jid accountJid, Set<String> productIds, String purchaseToken) {
         if (productIds.isEmpty()) return;
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
 
         // One row is deleted per product id, all sharing the same token.
         for (String productId : productIds) {
             deletePurchase(accountJid, productId, purchaseToken);
         }
 
-        ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
-        ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        getDatabase().get().setTransactionSuccessful();
+        getDatabase().get().endTransaction();
     }
 
     public static void replacePurchases(Set<OwnedPurchase> purchases) {
         if (purchases.isEmpty()) return;
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
 
         for (OwnedPurchase purchase : purchases) savePurchase(purchase);
 
-        ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
-        ((SQLiteDatabase) getDatabase().get()).endTransaction();
+        getDatabase().get().setTransactionSuccessful();
+        getDatabase().get().endTransaction();
     }
 
     //---------------------------------------------------------------------------------------------
@@ -3826,7 +3825,7 @@ public abstract class ChatDatabase {
             String.valueOf(adSlotId)
         };
 
-        ((SQLiteDatabase) getDatabase().get()).execSQL(sql, args);
+        getDatabase().get().execSQL(sql, args);
     }
 
     public static Triple<Integer, Long, Boolean> getBannerAdCount(
@@ -3845,7 +3844,7 @@ public abstract class ChatDatabase {
         final String selection = "localUserId = ? AND adSlotId = ?";
         final String[] selectionArgs = new String[]{localUserId.toString(), String.valueOf(adSlotId)};
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             table, projection, selection, selectionArgs, null, null, null
         )) {
             if (cursor.moveToFirst()) {
@@ -3905,7 +3904,7 @@ public abstract class ChatDatabase {
         values.put("announcedUsers", AnnouncedUsers.encodeAnnouncedUsers(usersAnnouncement.getAnnouncedUsers()));
         values.put("showIndexes", usersAnnouncement.getShowIndexes());
 
-        return ((SQLiteDatabase) getDatabase().get()).insert("UsersAnnouncementEvents", null, values);
+        return getDatabase().get().insert("UsersAnnouncementEvents", null, values);
     }
 
     public static List<AnnouncedUsers> getAnnouncements(RoomPath roomPath,
@@ -3915,7 +3914,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return result;
 
         // Announcements are filtered by an inclusive batch time range.
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             "UsersAnnouncementEvents",
             null,
             "localUserId = ? AND roomPath = ? AND eventBatchEpochTime >= ? AND eventBatchEpochTime <= ?",
@@ -3990,7 +3989,7 @@ public abstract class ChatDatabase {
         String having = null;
         String sortOrder = null;
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, groupBy, having, sortOrder, null
         )) {
             List<ReactionDetail> list = new LinkedList<>();
@@ -4048,7 +4047,7 @@ public abstract class ChatDatabase {
         String sortOrder = null;
         String limit = String.valueOf(1);
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, groupBy, having, sortOrder, limit
         )) {
             if (cursor.moveToNext()) {
@@ -4083,7 +4082,7 @@ public abstract class ChatDatabase {
         String where = "messageId = ? AND localUserId = ? AND roomPath = ?";
         String[] args = new String[]{messageId, localUserId.toString(), roomPath.toString()};
 
-        count = ((SQLiteDatabase) getDatabase().get()).update(table, values, where, args);
+        count = getDatabase().get().update(table, values, where, args);
 
         return count;
     }
@@ -4135,7 +4134,7 @@ public abstract class ChatDatabase {
         values.put("authoredByMe", reactionDetail.isAuthoredByMe());
         values.put("reaction", reactionDetail.getReaction().getId());
 
-        long result = ((SQLiteDatabase) getDatabase().get()).update(table, values, whereClause, whereArgs);
+        long result = getDatabase().get().update(table, values, whereClause, whereArgs);
 
         return result;
     }
@@ -4145,7 +4144,7 @@ public abstract class ChatDatabase {
         if (localUserId == null) return -1;
 
         return insertRoomReaction(
-                (SQLiteDatabase) getDatabase().get(),
+                getDatabase().get(),
                 localUserId,
                 reactionDetail);
     }
@@ -4191,7 +4190,7 @@ public abstract class ChatDatabase {
             };
         }
 
-        long result = ((SQLiteDatabase) getDatabase().get()).delete(table, whereClause, whereArgs);
+        long result = getDatabase().get().delete(table, whereClause, whereArgs);
 
         return result;
     }
@@ -4204,7 +4203,7 @@ public abstract class ChatDatabase {
         String whereClause = "localUserId = ?";
         String[] whereArgs = new String[]{localUserId.toString()};
 
-        ((SQLiteDatabase) getDatabase().get()).delete(table, whereClause, whereArgs);
+        getDatabase().get().delete(table, whereClause, whereArgs);
     }
 
     public static void deletePrivateChatReaction(
@@ -4227,7 +4226,7 @@ public abstract class ChatDatabase {
                 String.valueOf(reactor)
         };
 
-        ((SQLiteDatabase) getDatabase().get()).delete(table, whereClause, whereArgs);
+        getDatabase().get().delete(table, whereClause, whereArgs);
     }
 
     public static void saveChatReaction(
@@ -4245,7 +4244,7 @@ public abstract class ChatDatabase {
 
         // On a constraint conflict, the existing row is replaced instead of the insert failing.
         final String table = "PrivateChatReactions";
-        ((SQLiteDatabase) getDatabase().get()).insertWithOnConflict(
+        getDatabase().get().insertWithOnConflict(
                 table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -4326,7 +4325,7 @@ public abstract class ChatDatabase {
             localUserId.toString(),
             peer
         };
-        ((SQLiteDatabase) getDatabase().get()).update(
+        getDatabase().get().update(
             "ConversationMeta", values, where, whereArgs
         );
     }
@@ -4344,7 +4343,7 @@ public abstract class ChatDatabase {
         final String selection = "localUserId = ? AND peerUsername = ?";
         final String[] args = new String[]{localUserId.toString(), peer};
         final String sortOrder = null;
-        return ((SQLiteDatabase) getDatabase().get()).query(table, null, selection, args, null, null, sortOrder);
+        return getDatabase().get().query(table, null, selection, args, null, null, sortOrder);
     }
 
     /**
@@ -4362,7 +4361,7 @@ public abstract class ChatDatabase {
         String[] args = new String[]{localUserId.toString()};
         String sortOrder = "lastActivityTimestamp DESC";
 
-        cursor = ((SQLiteDatabase) getDatabase().get()).query(table, projection, selection, args, null, null, sortOrder);
+        cursor = getDatabase().get().query(table, projection, selection, args, null, null, sortOrder);
 
         return cursor;
     }
@@ -4396,7 +4395,7 @@ public abstract class ChatDatabase {
                 update.toString()
         };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(sql, selectionArgs)) {
+        try (Cursor cursor = getDatabase().get().rawQuery(sql, selectionArgs)) {
             while (cursor.moveToNext()) {
                 MessageState message = ChatModel.messageFromCursor(cursor);
 
@@ -4428,7 +4427,7 @@ public abstract class ChatDatabase {
         ContentValues values = new ContentValues();
         values.put("preview", "");
         values.put("msgType", 0);
-        ((SQLiteDatabase) getDatabase().get()).update(
+        getDatabase().get().update(
                 "ConversationMeta",
                 values,
                 "localUserId = ? AND peerUsername = ?",
@@ -4449,7 +4448,7 @@ public abstract class ChatDatabase {
         // Update conversation meta to display that there are no pending unread messages
         values.put("hasUnread", 0);
         values.put("unreadCount", 0);
-        ((SQLiteDatabase) getDatabase().get()).update(
+        getDatabase().get().update(
                 "ConversationMeta",
                 values,
                 "localUserId = ? AND peerUsername = ?",
@@ -4469,7 +4468,7 @@ public abstract class ChatDatabase {
             localUserId.toString(),
             peer
         };
-        ((SQLiteDatabase) getDatabase().get()).update("ConversationMeta", values, where, whereArgs);
+        getDatabase().get().update("ConversationMeta", values, where, whereArgs);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -4483,7 +4482,7 @@ public abstract class ChatDatabase {
         final Jid localUserId = AccountManager2.getLocalUserId();
         if (localUserId == null) return;
 
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
 
         try {
 
@@ -4530,13 +4529,13 @@ public abstract class ChatDatabase {
                     values.put("searchTags", commaSeparatedTags.toString());
                 }
 
-                ((SQLiteDatabase) getDatabase().get()).insert("RoomListing", null, values);
+                getDatabase().get().insert("RoomListing", null, values);
             }
 
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            getDatabase().get().setTransactionSuccessful();
 
         } finally {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().endTransaction();
         }
     }
 
@@ -4554,7 +4553,7 @@ public abstract class ChatDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).query(
+            cursor = getDatabase().get().query(
                     table,
                     null,
                     where,
@@ -4642,7 +4641,7 @@ public abstract class ChatDatabase {
         Cursor cursor = null;
 
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).query(
+            cursor = getDatabase().get().query(
                     table,
                     null,
                     where,
@@ -4733,7 +4732,7 @@ public abstract class ChatDatabase {
         final String orderBy = "timestamp DESC";
         final String limitString = (limit >= 0) ? String.valueOf(limit) : null;
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, null, selection, selectionArgs, groupBy, having, orderBy, limitString
         )) {
             while (cursor.moveToNext()) list.add(0, readMessage(cursor));
@@ -4752,7 +4751,7 @@ public abstract class ChatDatabase {
         final String[] selectionArgs = new String[]{localUserId.toString(), roomPath.toString()};
 
         // At most one row is read, the newest by timestamp.
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             table, null, selection, selectionArgs, null, null, "timestamp DESC", String.valueOf(1)
         )) {
             if (cursor.moveToNext()) result = readMessage(cursor);
@@ -4857,7 +4856,7 @@ public abstract class ChatDatabase {
         };
         // Only LEGACY_UNREAD room rows become LEGACY_READ. The return value is the number changed.
         final String where = "localUserId = ? AND roomPath = ? AND msgState = ?";
-        return ((SQLiteDatabase) getDatabase().get()).update(table, values, where, args);
+        return getDatabase().get().update(table, values, where, args);
     }
 
     public static int deleteDuplicateMessages() {
@@ -4867,7 +4866,7 @@ public abstract class ChatDatabase {
         try {
             // Duplicates are rows of one local user with the same chatId and a positive
             // fileMetadataId. The row with the highest _id in each group is kept.
-            SQLiteDatabase db = (SQLiteDatabase) getDatabase().get();
+            SQLiteDatabase db = getDatabase().get();
 
             // First, check if there are duplicates to delete
             String countSql = "SELECT COUNT(*) FROM Message " +
@@ -4973,7 +4972,7 @@ public abstract class ChatDatabase {
         // null means no stored text. An empty string means the column was missing.
         String text = null;
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 "Emoticons",
                 projection,
                 selection,
@@ -5021,7 +5020,7 @@ public abstract class ChatDatabase {
         final String selection = "localUserId = ?";
         final String[] projection = new String[] { "emoticonPackId" };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 table, projection, selection, selectionArgs, null, null, null
         )) {
             while (cursor.moveToNext()) {
@@ -5048,7 +5047,7 @@ public abstract class ChatDatabase {
 
         final String[] projection = new String[]{ "emoticonPackSize" };
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 "EmoticonOwnership", projection, selection, selectionArgs, null, null, null
         )) {
             if (cursor.moveToFirst()) {
@@ -5071,7 +5070,7 @@ public abstract class ChatDatabase {
         final String having = null;
         final String orderBy = null;
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
             "NetworkUsage", projection, selection, selectionArgs, groupBy, having, orderBy
         )) {
             final Calendar calendar = Calendar.getInstance();
@@ -5096,15 +5095,15 @@ public abstract class ChatDatabase {
     }
 
     public static void deleteNetworkUsage() {
-        ((SQLiteDatabase) getDatabase().get()).delete("NetworkUsage", null, null);
+        getDatabase().get().delete("NetworkUsage", null, null);
     }
 
     public static void replaceNetworkUsage(List<Triple<Date, Long, Long>> batch) {
-        ((SQLiteDatabase) getDatabase().get()).beginTransaction();
+        getDatabase().get().beginTransaction();
         // The delete and all inserts share one transaction, so an exception leaves the earlier
         // rows in place.
         try {
-            ((SQLiteDatabase) getDatabase().get()).delete("NetworkUsage", null, null);
+            getDatabase().get().delete("NetworkUsage", null, null);
             ContentValues contentValues = new ContentValues();
             for (Triple<Date, Long, Long> entry : batch) {
                 // One ContentValues is reused for every row and is cleared before each entry.
@@ -5112,11 +5111,11 @@ public abstract class ChatDatabase {
                 contentValues.put("timestamp", entry.first.getTime());
                 contentValues.put("bytesSent", entry.second);
                 contentValues.put("bytesReceived", entry.third);
-                ((SQLiteDatabase) getDatabase().get()).insert("NetworkUsage", null, contentValues);
+                getDatabase().get().insert("NetworkUsage", null, contentValues);
             }
-            ((SQLiteDatabase) getDatabase().get()).setTransactionSuccessful();
+            getDatabase().get().setTransactionSuccessful();
         } finally {
-            ((SQLiteDatabase) getDatabase().get()).endTransaction();
+            getDatabase().get().endTransaction();
         }
     }
 
@@ -5145,7 +5144,7 @@ public abstract class ChatDatabase {
 
         // Newest rows come first.
         String orderBy = "_id DESC";
-        return ((SQLiteDatabase) getDatabase().get()).query(
+        return getDatabase().get().query(
                 Table, Columns, selection, selectionArgs, null, null, orderBy);
     }
 
@@ -5163,7 +5162,7 @@ public abstract class ChatDatabase {
                 MessageState.ChatItemListener.INCOMING_READ.toString()
         };
 
-        return ((SQLiteDatabase) getDatabase().get()).query(
+        return getDatabase().get().query(
                 "Message",
                 null,
                 "localUserId = ? AND (msgType = ? OR msgType = ? OR msgType = ? OR msgType = ?) AND (msgState= ? OR msgState = ?)",
@@ -5190,7 +5189,7 @@ public abstract class ChatDatabase {
         final String where =
                 "localUserId = ? AND (msgType = ? OR msgType = ?) AND msgState = ?";
 
-        ((SQLiteDatabase) getDatabase().get()).update("Message", values, where, selectionArgs);
+        getDatabase().get().update("Message", values, where, selectionArgs);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -5208,7 +5207,7 @@ public abstract class ChatDatabase {
                 ChatShareItem.ShareState.SEND_FAILED.toString()
         };
 
-        return ((SQLiteDatabase) getDatabase().get()).query(
+        return getDatabase().get().query(
                 "Share",
                 null,
                 "localUserId = ? AND (shareState = ? OR shareState = ?)",
@@ -5222,7 +5221,7 @@ public abstract class ChatDatabase {
         final List<String> result = new LinkedList<>();
         Cursor cursor = null;
         try {
-            cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(
+            cursor = getDatabase().get().rawQuery(
                     SqlQueries.SELECT_ROOM_SENDER_IMAGES, null);
 
             while (cursor.moveToNext()) {
@@ -5272,7 +5271,7 @@ public abstract class ChatDatabase {
 
             // Unlike markMessageSent and markMessageDelivered, no current state is required, so
             // any state is overwritten. chatId does not narrow the match.
-            int count = ((SQLiteDatabase) getDatabase().get()).update("Message", values,
+            int count = getDatabase().get().update("Message", values,
                 "localUserId = ? AND messageId = ? AND senderId = ?", args);
 
             if (count > 0) updated = true;
@@ -5295,7 +5294,7 @@ public abstract class ChatDatabase {
 
         final String query = SqlQueries.SELECT_ACTIVE_CHATS;
 
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(query, selectionArgs);
+        return getDatabase().get().rawQuery(query, selectionArgs);
     }
 
     @Nullable
@@ -5314,7 +5313,7 @@ public abstract class ChatDatabase {
         // of them.
         String limitBy = "1";
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).query(
+        try (Cursor cursor = getDatabase().get().query(
                 "Message", columns, selection, whereArgs, null, null, orderBy, limitBy
         )) {
             return (cursor != null && cursor.moveToFirst())
@@ -5345,7 +5344,7 @@ public abstract class ChatDatabase {
                 + " WHERE localUserId = ? AND chatId = ? AND reactedMessageId IN (" + inClause + ")";
         String[] selectionArgs = new String[] {localUserId.toString(), chatId};
 
-        try (Cursor cursor = ((SQLiteDatabase) getDatabase().get()).rawQuery(query, selectionArgs)) {
+        try (Cursor cursor = getDatabase().get().rawQuery(query, selectionArgs)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     long messageId = cursor.getLong(cursor.getColumnIndexOrThrow("reactedMessageId"));
@@ -5382,7 +5381,7 @@ public abstract class ChatDatabase {
             localUserId.toString()
         };
 
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_LAST_MESSAGE_PER_CHAT, args);
+        return getDatabase().get().rawQuery(SqlQueries.SELECT_LAST_MESSAGE_PER_CHAT, args);
     }
 
     public static Cursor queryByJid(Jid jid) {
@@ -5394,7 +5393,7 @@ public abstract class ChatDatabase {
             jid.toString()
         };
 
-        return ((SQLiteDatabase) getDatabase().get()).rawQuery(SqlQueries.SELECT_CONTACT_BY_ID, args);
+        return getDatabase().get().rawQuery(SqlQueries.SELECT_CONTACT_BY_ID, args);
     }
 
     //---------------------------------------------------------------------------------------------
