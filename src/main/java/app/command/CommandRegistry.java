@@ -96,7 +96,7 @@ public abstract class CommandRegistry {
             this.name = commandName;
             // Wrapped, not copied: later changes the caller makes to responseList are visible
             // here.
-            this.responses = Collections.unmodifiableList((List)responseList);
+            this.responses = Collections.unmodifiableList(responseList);
             this.requiredState = state;
             this.priority = priority;
             this.prefixed = prefixed;
@@ -134,7 +134,7 @@ public abstract class CommandRegistry {
                 responses = new ArrayList<>();
             }
 
-            return new CommandRegistry.Command(name, (List)responses, this.requiredState, this.priority, this.prefixed, this.matcher);
+            return new CommandRegistry.Command(name, responses, this.requiredState, this.priority, this.prefixed, this.matcher);
         }
 
         @NonNull

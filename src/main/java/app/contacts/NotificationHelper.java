@@ -674,7 +674,7 @@ public final class NotificationHelper {
 
       String body;
       if (totalNotifications == 1) {
-         body = context.getResources().getString(StringResources.notification_friend_accept_subtext_one, new Object[]{((NotificationHelper.SenderEntry)accepts.get(0)).getDisplayName()});
+         body = context.getResources().getString(StringResources.notification_friend_accept_subtext_one, new Object[]{accepts.get(0).getDisplayName()});
       } else {
          body = context.getResources().getString(StringResources.notification_friend_accept_subtext_multiple, new Object[]{Integer.valueOf(totalNotifications)});
       }
@@ -734,10 +734,10 @@ public final class NotificationHelper {
 
       String body;
       if (totalNotifications == 1) {
-         body = context.getResources().getString(StringResources.notification_friend_request_subtext_one, new Object[]{((NotificationHelper.SenderEntry)requests.get(0)).getDisplayName()});
+         body = context.getResources().getString(StringResources.notification_friend_request_subtext_one, new Object[]{requests.get(0).getDisplayName()});
       } else {
          // Example: requests A, B, C give others "C, B", passed with A as the second argument.
-         String others = ((NotificationHelper.SenderEntry)requests.get(1)).getDisplayName();
+         String others = requests.get(1).getDisplayName();
 
          for (int i = 2; i < requests.size(); i++) {
             NotificationHelper.SenderEntry name = requests.get(i);
@@ -745,7 +745,7 @@ public final class NotificationHelper {
          }
 
          body = context.getResources().getString(
-            StringResources.notification_friend_request_subtext_multiple, new Object[]{others, ((NotificationHelper.SenderEntry)requests.get(0)).getDisplayName()}
+            StringResources.notification_friend_request_subtext_multiple, new Object[]{others, requests.get(0).getDisplayName()}
          );
       }
 

@@ -223,8 +223,8 @@ public final class ProfileEditModel {
 
     public void setLocationTexts(String str, String str2, String str3) {
         boolean z = true;
-        ((FieldEntry) this.fieldEntries.get(str)).setPlaceholder(str2);
-        ((FieldEntry) this.fieldEntries.get(str)).setDescription(str3);
+        this.fieldEntries.get(str).setPlaceholder(str2);
+        this.fieldEntries.get(str).setDescription(str3);
         this.pendingUpdates.put(str, Boolean.valueOf(true));
         if (consumePendingUpdates()) {
             boolean z2;
@@ -250,8 +250,8 @@ public final class ProfileEditModel {
 
     public void setSecondaryTexts(String str, String str2, String str3) {
         boolean z = true;
-        ((FieldEntry) this.fieldEntries.get(str)).setHelpText(str2);
-        ((FieldEntry) this.fieldEntries.get(str)).setLabel(str3);
+        this.fieldEntries.get(str).setHelpText(str2);
+        this.fieldEntries.get(str).setLabel(str3);
         this.pendingUpdates.put(str, Boolean.valueOf(true));
         if (consumePendingUpdates()) {
             boolean z2;
@@ -277,7 +277,7 @@ public final class ProfileEditModel {
 
     public boolean consumePendingUpdates() {
         for (String str : this.pendingUpdates.keySet()) {
-            if (!((Boolean) this.pendingUpdates.get(str)).booleanValue()) {
+            if (!this.pendingUpdates.get(str).booleanValue()) {
                 return false;
             }
         }
@@ -290,8 +290,8 @@ public final class ProfileEditModel {
         boolean z2 = false;
         for (String str : map.keySet()) {
             Object obj = map.get(str);
-            if (!(obj == null || this.fieldEntries.get(str) == null || obj.equals(((FieldEntry) this.fieldEntries.get(str)).getValue()))) {
-                if (((FieldEntry) this.fieldEntries.get(str)).getPermission() == EditPermission.EDITABLE_NOT_YET_THROTTLED) {
+            if (!(obj == null || this.fieldEntries.get(str) == null || obj.equals(this.fieldEntries.get(str).getValue()))) {
+                if (this.fieldEntries.get(str).getPermission() == EditPermission.EDITABLE_NOT_YET_THROTTLED) {
                     z2 = true;
                 }
                 z = true;
@@ -573,8 +573,8 @@ public final class ProfileEditModel {
             for (int i = 1; i < strArr.length; i++) {
                 String[] split = strArr[i].split(String.valueOf('\u0002'));
                 IdLabel idLabel = new IdLabel(split[0], split[1]);
-                if (this.fieldEntries.containsKey(FIELD_NAMES[STATE_INDEX]) && ((FieldEntry) this.fieldEntries.get(FIELD_NAMES[STATE_INDEX])).getValue() != null && (((FieldEntry) this.fieldEntries.get(FIELD_NAMES[STATE_INDEX])).getValue() instanceof IdLabel) && split[0].equals(((IdLabel) ((FieldEntry) this.fieldEntries.get(FIELD_NAMES[STATE_INDEX])).getValue()).getKey())) {
-                    ((FieldEntry) this.fieldEntries.get(FIELD_NAMES[STATE_INDEX])).setValue(idLabel);
+                if (this.fieldEntries.containsKey(FIELD_NAMES[STATE_INDEX]) && this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).getValue() != null && (this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).getValue() instanceof IdLabel) && split[0].equals(((IdLabel) this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).getValue()).getKey())) {
+                    this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).setValue(idLabel);
                 }
                 arrayList.add(idLabel);
             }
@@ -621,7 +621,7 @@ public final class ProfileEditModel {
     public void submitChanges(Map<String, Object> map) {
         for (String str : map.keySet()) {
             Object obj = map.get(str);
-            if (obj != null && this.fieldEntries.containsKey(str) && !obj.equals(((FieldEntry) this.fieldEntries.get(str)).getValue())) {
+            if (obj != null && this.fieldEntries.containsKey(str) && !obj.equals(this.fieldEntries.get(str).getValue())) {
                 Runnable startInterruptTimer = new Runnable() {
                     @Override
                     public void run() {

@@ -62,7 +62,7 @@ public class BadgeSpan extends ReplacementSpan {
         // Adding paddingX to each dimension leaves paddingY on every side, matching the translate
         // below.
         float height = (float)staticLayout.getHeight() + paddingX;
-        float width = (float)staticLayout.getLineMax(0) + paddingX;
+        float width = staticLayout.getLineMax(0) + paddingX;
         RectF rect = new RectF(0.0F, 0.0F, width, height);
         // ARGB_4444 uses half the memory of ARGB_8888.
         Bitmap bitmap = Bitmap.createBitmap((int)width, (int)height, Bitmap.Config.ARGB_4444);
@@ -86,7 +86,7 @@ public class BadgeSpan extends ReplacementSpan {
     }
 
     private Drawable getCachedDrawable() {
-        Drawable d = this.cachedDrawable != null ? (Drawable)this.cachedDrawable.get() : null;
+        Drawable d = this.cachedDrawable != null ? this.cachedDrawable.get() : null;
         if (d == null) {
             d = this.createDrawable();
             this.cachedDrawable = new WeakReference(d);

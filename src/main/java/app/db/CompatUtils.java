@@ -104,7 +104,7 @@ public abstract class CompatUtils {
                                                                 @NonNull Class<T> clazz) {
         // Throws NullPointerException when the key is absent or holds null, instead of returning
         // null.
-        return (T)Objects.requireNonNull(getParcelableCompat(bundle, key, clazz));
+        return Objects.requireNonNull(getParcelableCompat(bundle, key, clazz));
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class CompatUtils {
                                                                      @NonNull String name,
                                                                      @NonNull Class<T> clazz) {
         // Throws NullPointerException when the extra is missing or null.
-        return (T)Objects.requireNonNull(getParcelableExtraCompat(intent, name, clazz));
+        return Objects.requireNonNull(getParcelableExtraCompat(intent, name, clazz));
     }
 
     /**

@@ -232,7 +232,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     // SecurityException must be caught before RuntimeException because it is a subclass. It maps
     // to IO_ERROR, while other runtime failures map to FILE_NOT_FOUND.
     try {
-      dataLength = (Long) fileSource.lengthJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+      dataLength = fileSource.lengthJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
     } catch (final SecurityException e) {
       ErrorLogger.report(new Throwable("1 - sendType: " + sendType + " - callingTag: " + callingTag, e));
       this.fail(SendError.IO_ERROR);
@@ -244,7 +244,7 @@ public class HeartbeatMonitor extends BackgroundTask {
     }
     final String filename;
     try {
-      filename = (String) fileSource.nameJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
+      filename = fileSource.nameJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet();
     } catch (final RuntimeException e) {
       final Throwable t = new Throwable("FileSender - 198 - callingTag: " + callingTag, e);
       t.setStackTrace(Thread.currentThread().getStackTrace());
@@ -263,7 +263,7 @@ public class HeartbeatMonitor extends BackgroundTask {
       return;
     }
     sendHeader(numPackets, filename);
-    try (final InputStream inputStream = (InputStream) fileSource.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
+    try (final InputStream inputStream = fileSource.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
       final byte[] dataBytes = new byte[1020];
       long chunkNum = 0;
       // Read into the data bytes.
@@ -293,8 +293,8 @@ public class HeartbeatMonitor extends BackgroundTask {
                 case 2 -> {
                   ServerRequestUtil.completeUpload(CommandQueue.getInstance().defaultHandler,
                       String.valueOf(getSessionId())).subscribe(
-                      object -> deliverResult((UploadResult) object),
-                      error -> deliverError((Throwable) error));
+                      object -> deliverResult(object),
+                      error -> deliverError(error));
                   onUploadComplete();
                 }
                 default -> {

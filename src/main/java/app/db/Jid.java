@@ -156,7 +156,7 @@ public final class Jid implements Comparable<Jid>, Parcelable {
     }
 
     public final String getLocalPart() {
-        return (String) new kotlin.text.Regex("@").split(this.value, 0).get(0);
+        return new kotlin.text.Regex("@").split(this.value, 0).get(0);
     }
 
     @Override
