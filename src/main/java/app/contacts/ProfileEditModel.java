@@ -193,9 +193,9 @@ public final class ProfileEditModel {
         return INSTANCE;
     }
 
-    public void initFields(String... strArr) {
-        for (int i = 0; i < strArr.length; i++) {
-            EditPermission editPermission = EditPermission.values()[Integer.valueOf(strArr[i]).intValue()];
+    public void initFields(String... permissions) {
+        for (int i = 0; i < permissions.length; i++) {
+            EditPermission editPermission = EditPermission.values()[Integer.valueOf(permissions[i]).intValue()];
             this.fieldEntries.put(FIELD_NAMES[i], new FieldEntry(FIELD_NAMES[i], editPermission, "", "", "", ""));
             switch (editPermission) {
                 case EDITABLE_NOT_YET_THROTTLED:
@@ -221,25 +221,25 @@ public final class ProfileEditModel {
     }
 
 
-    public void setLocationTexts(String str, String str2, String str3) {
-        boolean z = true;
-        this.fieldEntries.get(str).setPlaceholder(str2);
-        this.fieldEntries.get(str).setDescription(str3);
-        this.pendingUpdates.put(str, Boolean.valueOf(true));
+    public void setLocationTexts(String fieldName, String placeholder, String description) {
+        boolean stillLoading = true;
+        this.fieldEntries.get(fieldName).setPlaceholder(placeholder);
+        this.fieldEntries.get(fieldName).setDescription(description);
+        this.pendingUpdates.put(fieldName, Boolean.valueOf(true));
         if (consumePendingUpdates()) {
-            boolean z2;
+            boolean stateOptionsPending;
             if (this.stateOptions != null && this.stateOptions.isEmpty()) {
-                z2 = !this.noRoomLanguages;
+                stateOptionsPending = !this.noRoomLanguages;
                 ServerRequests.sendRegisterSignupLogin("");
             } else {
-                z2 = false;
+                stateOptionsPending = false;
             }
             if (this.roomLanguages != null && this.roomLanguages.isEmpty()) {
                 ServerRequests.sendLoginLog(null, null, "");
             } else {
-                z = z2;
+                stillLoading = stateOptionsPending;
             }
-            if (z) {
+            if (stillLoading) {
                 return;
             }
         }
@@ -248,25 +248,25 @@ public final class ProfileEditModel {
         }
     }
 
-    public void setSecondaryTexts(String str, String str2, String str3) {
-        boolean z = true;
-        this.fieldEntries.get(str).setHelpText(str2);
-        this.fieldEntries.get(str).setLabel(str3);
-        this.pendingUpdates.put(str, Boolean.valueOf(true));
+    public void setSecondaryTexts(String fieldName, String helpText, String label) {
+        boolean stillLoading = true;
+        this.fieldEntries.get(fieldName).setHelpText(helpText);
+        this.fieldEntries.get(fieldName).setLabel(label);
+        this.pendingUpdates.put(fieldName, Boolean.valueOf(true));
         if (consumePendingUpdates()) {
-            boolean z2;
+            boolean stateOptionsPending;
             if (this.stateOptions != null && this.stateOptions.isEmpty()) {
-                z2 = !this.noRoomLanguages;
+                stateOptionsPending = !this.noRoomLanguages;
                 ServerRequests.sendRegisterSignupLogin("");
             } else {
-                z2 = false;
+                stateOptionsPending = false;
             }
             if (this.roomLanguages != null && this.roomLanguages.isEmpty()) {
                 ServerRequests.sendLoginLog(null, null, "");
             } else {
-                z = z2;
+                stillLoading = stateOptionsPending;
             }
-            if (z) {
+            if (stillLoading) {
                 return;
             }
         }
@@ -276,8 +276,8 @@ public final class ProfileEditModel {
     }
 
     public boolean consumePendingUpdates() {
-        for (String str : this.pendingUpdates.keySet()) {
-            if (!this.pendingUpdates.get(str).booleanValue()) {
+        for (String fieldName : this.pendingUpdates.keySet()) {
+            if (!this.pendingUpdates.get(fieldName).booleanValue()) {
                 return false;
             }
         }
@@ -285,20 +285,20 @@ public final class ProfileEditModel {
         return true;
     }
 
-    public boolean hasChangedFields(Map<String, Object> map) {
-        boolean z = false;
-        boolean z2 = false;
-        for (String str : map.keySet()) {
-            Object obj = map.get(str);
-            if (!(obj == null || this.fieldEntries.get(str) == null || obj.equals(this.fieldEntries.get(str).getValue()))) {
-                if (this.fieldEntries.get(str).getPermission() == EditPermission.EDITABLE_NOT_YET_THROTTLED) {
-                    z2 = true;
+    public boolean hasChangedFields(Map<String, Object> values) {
+        boolean changed = false;
+        boolean throttledChange = false;
+        for (String fieldName : values.keySet()) {
+            Object newValue = values.get(fieldName);
+            if (!(newValue == null || this.fieldEntries.get(fieldName) == null || newValue.equals(this.fieldEntries.get(fieldName).getValue()))) {
+                if (this.fieldEntries.get(fieldName).getPermission() == EditPermission.EDITABLE_NOT_YET_THROTTLED) {
+                    throttledChange = true;
                 }
-                z = true;
+                changed = true;
             }
         }
-        this.hasThrottledChange = z2;
-        return z;
+        this.hasThrottledChange = throttledChange;
+        return changed;
     }
 
     public boolean isLocationSet() {
@@ -398,17 +398,17 @@ public final class ProfileEditModel {
         ServerRequests.sendProfileFieldExtra(null, null, "", new ArrayList(Arrays.asList(FIELD_NAMES)));
     }
 
-    public void onFieldsUpdated(int i, String[] strArr) {
-        if (i == SHOW_OFFLINE_INDEX && strArr.length == 1) {
-            ProfileSettings.setShowOfflineProfile(!"0".equals(strArr[0]));
-        } else if (i == SHOW_PICTURE_INDEX && strArr.length == 1) {
-            ProfileSettings.setOwnProfilePrivate("0".equals(strArr[0]));
-        } else if (i == this.requestId) {
-            for (int i2 = 0; i2 < strArr.length; i2++) {
-                String str;
-                if (i2 == ROOMS_LANGUAGE_INDEX) {
-                    str = strArr[i2];
-                    String parse = ColorParser.parse(str);
+    public void onFieldsUpdated(int id, String[] values) {
+        if (id == SHOW_OFFLINE_INDEX && values.length == 1) {
+            ProfileSettings.setShowOfflineProfile(!"0".equals(values[0]));
+        } else if (id == SHOW_PICTURE_INDEX && values.length == 1) {
+            ProfileSettings.setOwnProfilePrivate("0".equals(values[0]));
+        } else if (id == this.requestId) {
+            for (int index = 0; index < values.length; index++) {
+                String value;
+                if (index == ROOMS_LANGUAGE_INDEX) {
+                    value = values[index];
+                    String parse = ColorParser.parse(value);
                     if (parse == null) {
                         this.languageSelected = false;
                     } else {
@@ -416,7 +416,7 @@ public final class ProfileEditModel {
                         if (!(this.roomLanguages == null || this.roomLanguages.size() == 0)) {
                             for (NamePair namePair : this.roomLanguages) {
                                 if (namePair.getKey().equals(parse)) {
-                                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new NamePair(parse, namePair.getValue()));
+                                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(new NamePair(parse, namePair.getValue()));
                                     this.pendingLanguage = null;
                                     break;
                                 }
@@ -424,59 +424,59 @@ public final class ProfileEditModel {
                         }
                         this.languageSelected = true;
                     }
-                } else if (i2 == CITY_INDEX) {
-                    str = strArr[i2];
+                } else if (index == CITY_INDEX) {
+                    value = values[index];
                     String locationName = AppPrefs.getStringPref("locationDisplayName", "");
-                    str = ColorParser.parse(str);
+                    value = ColorParser.parse(value);
                     locationName = ColorParser.parse(locationName);
-                    if (str == null || locationName == null) {
+                    if (value == null || locationName == null) {
                         this.locationSet = false;
                     } else {
-                        this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new NamePair2(str, locationName));
+                        this.fieldEntries.get(FIELD_NAMES[index]).setValue(new NamePair2(value, locationName));
                         this.locationSet = true;
                     }
-                } else if (i2 == STATE_INDEX) {
-                    str = ColorParser.parse(strArr[i2]);
-                    if (str == null) {
+                } else if (index == STATE_INDEX) {
+                    value = ColorParser.parse(values[index]);
+                    if (value == null) {
                         this.stateSelected = false;
-                        this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new IdLabel(str, ""));
+                        this.fieldEntries.get(FIELD_NAMES[index]).setValue(new IdLabel(value, ""));
                     } else {
                         if (!(this.stateOptions == null || this.stateOptions.size() == 0)) {
                             for (IdLabel idLabel : this.stateOptions) {
-                                if (idLabel.getKey().equals(str)) {
-                                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new IdLabel(str, idLabel.getLabel()));
+                                if (idLabel.getKey().equals(value)) {
+                                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(new IdLabel(value, idLabel.getLabel()));
                                     break;
                                 }
                             }
                         } else {
-                            this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new IdLabel(str, ""));
+                            this.fieldEntries.get(FIELD_NAMES[index]).setValue(new IdLabel(value, ""));
                         }
                         this.stateSelected = true;
                     }
-                } else if (i2 == RELATIONSHIP_INDEX) {
-                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new IdLabel(strArr[i2], GoApp.getInstance().getResources().getStringArray(ArrayIds.profile_relationship_array)[Integer.valueOf(strArr[i2]).intValue()]));
-                } else if (i2 == LOOKING_FOR_INDEX) {
-                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(new IdLabel(strArr[i2], GoApp.getInstance().getResources().getStringArray(ArrayIds.profile_looking_for_array)[Integer.valueOf(strArr[i2]).intValue()]));
-                } else if (i2 == SHOW_PICTURE_INDEX) {
-                    if ("0".equals(strArr[i2])) {
+                } else if (index == RELATIONSHIP_INDEX) {
+                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(new IdLabel(values[index], GoApp.getInstance().getResources().getStringArray(ArrayIds.profile_relationship_array)[Integer.valueOf(values[index]).intValue()]));
+                } else if (index == LOOKING_FOR_INDEX) {
+                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(new IdLabel(values[index], GoApp.getInstance().getResources().getStringArray(ArrayIds.profile_looking_for_array)[Integer.valueOf(values[index]).intValue()]));
+                } else if (index == SHOW_PICTURE_INDEX) {
+                    if ("0".equals(values[index])) {
                         ProfileSettings.setOwnProfilePrivate(true);
-                        str = "1";
+                        value = "1";
                     } else {
                         ProfileSettings.setOwnProfilePrivate(false);
-                        str = "0";
+                        value = "0";
                     }
-                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(str);
-                } else if (i2 == SHOW_OFFLINE_INDEX) {
-                    if ("0".equals(strArr[i2])) {
+                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(value);
+                } else if (index == SHOW_OFFLINE_INDEX) {
+                    if ("0".equals(values[index])) {
                         ProfileSettings.setShowOfflineProfile(false);
-                        str = "1";
+                        value = "1";
                     } else {
                         ProfileSettings.setShowOfflineProfile(true);
-                        str = "0";
+                        value = "0";
                     }
-                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(str);
+                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(value);
                 } else {
-                    this.fieldEntries.get(FIELD_NAMES[i2]).setValue(strArr[i2]);
+                    this.fieldEntries.get(FIELD_NAMES[index]).setValue(values[index]);
                 }
             }
             this.fieldsLoaded = true;
@@ -506,28 +506,28 @@ public final class ProfileEditModel {
     /**
      * Handles the server's result for one submitted field.
      *
-     * @param str  field name
-     * @param key  0 is a success, 1 a validation failure, 3 to 6 an update failure
+     * @param fieldName field name
+     * @param result 0 is a success, 1 a validation failure, 3 to 6 an update failure
      * @param str2 unused
      * @param str3 unused
      */
-    public void onFieldUpdateResult(String str, int key, String str2, String str3) {
-        this.pendingUpdates.put(str, Boolean.valueOf(true));
-        switch (key) {
+    public void onFieldUpdateResult(String fieldName, int result, String str2, String str3) {
+        this.pendingUpdates.put(fieldName, Boolean.valueOf(true));
+        switch (result) {
             case 0:
                 this.roomsNickChanged = true;
-                if (str.equals(FIELD_NAMES[ROOM_NICK_INDEX])) {
+                if (fieldName.equals(FIELD_NAMES[ROOM_NICK_INDEX])) {
                     str2 = AppPrefs.getStringPref("rooms_nick_buffer", "");
                     ChatRoomSettings.setNick(ViewUtils.hasLength(str2) ? new DisplayNick(str2) : null);
                     break;
-                } else if (str.equals(FIELD_NAMES[SHOW_PICTURE_INDEX])) {
+                } else if (fieldName.equals(FIELD_NAMES[SHOW_PICTURE_INDEX])) {
                     RoomManager.getInstance().resetAllMembers();
                     requestPictureUpdate();
                     break;
-                } else if (str.equals(FIELD_NAMES[ROOMS_LANGUAGE_INDEX])) {
+                } else if (fieldName.equals(FIELD_NAMES[ROOMS_LANGUAGE_INDEX])) {
                     RoomListingManager.getInstance().retryRecommended();
                     break;
-                } else if (str.equals(FIELD_NAMES[SHOW_OFFLINE_INDEX])) {
+                } else if (fieldName.equals(FIELD_NAMES[SHOW_OFFLINE_INDEX])) {
                     requestOfflineProfilesUpdate();
                     break;
                 }
