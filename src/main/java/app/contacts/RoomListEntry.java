@@ -121,8 +121,7 @@ public class RoomListEntry implements ListEntry, Parcelable {
         final RoomListEntry other = (RoomListEntry) o;
         // Equality, and hashCode below, depend only on contact, so this entry must have a non-null
         // contact.
-        boolean same = contact.equals(other.getContact());
-        return same;
+        return contact.equals(other.getContact());
     }
 
     @Override

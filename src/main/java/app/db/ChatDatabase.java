@@ -442,8 +442,7 @@ public abstract class ChatDatabase {
         // The image index is the second key, so saving the same index again replaces that image's
         // fileId and hash.
         String[] whereArgs = new String[]{contact.toString(), String.valueOf(imageIndex)};
-        boolean update = upsert(table, values, "jid = ? AND profileAlbumImageIndex = ?", whereArgs);
-        return update;
+        return upsert(table, values, "jid = ? AND profileAlbumImageIndex = ?", whereArgs);
     }
 
     // Get the profile album size cap
@@ -976,8 +975,7 @@ public abstract class ChatDatabase {
         final String[] args = new String[]{localUserId.toString(), roomPath.toString()};
         final String where = "localUserId = ? AND roomPath = ?";
 
-        int count = getDatabase().get().delete(table, where, args);
-        return count;
+        return getDatabase().get().delete(table, where, args);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -2757,8 +2755,7 @@ public abstract class ChatDatabase {
         if (messageText != null && !messageText.isEmpty()) {
             values.put("messageText", messageText);
         }
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     public static long insertReceivedImageMessage(
@@ -2815,8 +2812,7 @@ public abstract class ChatDatabase {
         if (messageText != null && !messageText.isEmpty()) {
             values.put("messageText", messageText);
         }
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     public static long insertGifMessage(
@@ -2854,8 +2850,7 @@ public abstract class ChatDatabase {
         values.put("gifSourceId", gifSourceId);
         values.put("replyToMessageId", replyToMessageId);
         values.put("isForwarded", isForwarded? 1 : 0);
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     public static long insertReceivedGifMessage(
@@ -2897,8 +2892,7 @@ public abstract class ChatDatabase {
         values.put("editTimestamp", editTimestamp);
         values.put("isForwarded", isForwarded? 1 : 0);
 
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     public static long insertVideoMessage(
@@ -2957,8 +2951,7 @@ public abstract class ChatDatabase {
         if (messageText != null && !messageText.isEmpty()) {
             values.put("messageText", messageText);
         }
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     public static long insertReceivedVideoMessage(
@@ -3018,8 +3011,7 @@ public abstract class ChatDatabase {
             values.put("messageText", messageText);
         }
 
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     public static long insertTextMessage(
@@ -3060,8 +3052,7 @@ public abstract class ChatDatabase {
         values.put("editTimestamp", editTimestamp);
         values.put("isForwarded", isForwarded? 1 : 0);
 
-        long newRowId = getDatabase().get().insert("Message", null, values);
-        return newRowId;
+        return getDatabase().get().insert("Message", null, values);
     }
 
     /**
@@ -4051,8 +4042,7 @@ public abstract class ChatDatabase {
                 table, projection, selection, selectionArgs, groupBy, having, sortOrder, limit
         )) {
             if (cursor.moveToNext()) {
-                ReactionDetail reactionDetail = readReaction(cursor);
-                return reactionDetail;
+                return readReaction(cursor);
             } else {
                 return null;
             }
