@@ -495,7 +495,7 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(args[0]));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 GoApp.getInstance().startActivity(intent);
             }
         });

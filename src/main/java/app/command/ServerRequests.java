@@ -561,7 +561,7 @@ public abstract class ServerRequests {
         try {
             // Storage is reported only on SDK 29 and below. Later versions, or any exception while
             // reading it, leave "0".
-            systemStorage = (Build.VERSION.SDK_INT <= 29) ? String.valueOf(ViewUtils.getExternalAvailableMb()) : "0";
+            systemStorage = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) ? String.valueOf(ViewUtils.getExternalAvailableMb()) : "0";
         } catch (Exception ignored) { }
 
         String systemRam = String.valueOf(ViewUtils.getTotalMemoryMb());

@@ -161,7 +161,7 @@ public final class NotificationHelper {
 
       Intent openChat = new Intent(context, MainActivity.class);
       openChat.putExtra("launch_with_tab", 1);
-      openChat.addFlags(606076928);
+      openChat.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       openChat.putExtra("launch_chat", chatId);
       openChat.putExtra("allow_logged_out_override", true);
       openChat.putExtra("notification_tap_id", notificationTapId);
@@ -241,10 +241,10 @@ public final class NotificationHelper {
       TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
       stackBuilder.addNextIntent(intent);
       PendingIntent contentIntent;
-      if (Build.VERSION.SDK_INT >= 31) {
-         contentIntent = stackBuilder.getPendingIntent(notificationId, 167772160);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+         contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       } else {
-         contentIntent = stackBuilder.getPendingIntent(notificationId, 134217728);
+         contentIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
       }
 
       NotificationManager nm = ActivityManagerProvider.getNotificationManager(context);
@@ -256,10 +256,10 @@ public final class NotificationHelper {
       NotificationCompat.Builder builder = NotificationBuilderFactory.createBuilder(GoApp.getAppInstance(), "im.twogo.godroid_default_channel");
       // Creating a channel that already exists with the same id is allowed, so this runs on every
       // post.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          String channelName = context.getString(StringResources.notification_default_channel_name);
          String channelDescription = context.getString(StringResources.notification_default_channel_description);
-         NotificationChannel channel = new NotificationChannel("im.twogo.godroid_default_channel", channelName, 3);
+         NotificationChannel channel = new NotificationChannel("im.twogo.godroid_default_channel", channelName, NotificationManager.IMPORTANCE_DEFAULT);
          channel.setDescription(channelDescription);
          nm.createNotificationChannel(channel);
       }
@@ -420,7 +420,7 @@ public final class NotificationHelper {
          openChat.putExtra("launch_chat_unread_count", unreadBase);
       }
 
-      openChat.addFlags(606076928);
+      openChat.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       openChat.putExtra("allow_logged_out_override", true);
       openChat.putExtra("notification_tap_id", notificationTapId);
       openChat.putExtra("push_received_millis", System.currentTimeMillis());
@@ -445,7 +445,7 @@ public final class NotificationHelper {
       }
 
       openRoom.putExtra("allow_logged_out_override", true);
-      openRoom.addFlags(606076928);
+      openRoom.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       openRoom.putExtra("notification_tap_id", notificationTapId);
       // The room id is passed as the title, and profileImageId supplies the large icon.
       this.showNotification(context, title, roomId, title, openRoom, profileImageId, 5);
@@ -471,7 +471,7 @@ public final class NotificationHelper {
       Intent dialIntent = new Intent(context, MainActivity.class);
       dialIntent.putExtra("launch_with_tab", 1);
       dialIntent.putExtra("notification_tap_id", notificationTapId);
-      dialIntent.addFlags(606076928);
+      dialIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       // Unlike the other notifications, an invite tap does not allow the logged-out override.
       dialIntent.putExtra("allow_logged_out_override", false);
       String subText;
@@ -492,7 +492,7 @@ public final class NotificationHelper {
       openRewards.putExtra("launch_rewards_summary", withdrawal);
       openRewards.putExtra("mobile_number", mobileNumber);
       openRewards.putExtra("allow_logged_out_override", true);
-      openRewards.addFlags(606076928);
+      openRewards.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       openRewards.putExtra("notification_tap_id", notificationTapId);
       this.showNotification(context, body, title, body, openRewards, null, 8);
    }
@@ -617,7 +617,7 @@ public final class NotificationHelper {
 
    public void showEmoticonStore(Context context, String line, String notificationTapId) {
       Intent openStore = new Intent(context, MainActivity.class);
-      openStore.addFlags(606076928);
+      openStore.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       openStore.putExtra("launch_emoticon_store", true);
       openStore.putExtra("allow_logged_out_override", true);
       openStore.putExtra("notification_tap_id", notificationTapId);
@@ -681,7 +681,7 @@ public final class NotificationHelper {
 
       Intent contactIntent = new Intent(context, MainActivity.class);
       contactIntent.putExtra("launch_with_tab", 2);
-      contactIntent.addFlags(606076928);
+      contactIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       contactIntent.putExtra("notification_tap_id", notificationTapId);
       if (totalNotifications == 1) {
          contactIntent.putExtra("launch_friend_profile", senderJid.toString());
@@ -751,7 +751,7 @@ public final class NotificationHelper {
 
       Intent contactIntent = new Intent(context, MainActivity.class);
       contactIntent.putExtra("launch_with_tab", 2);
-      contactIntent.addFlags(606076928);
+      contactIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       contactIntent.putExtra("notification_tap_id", notificationTapId);
       // Only a single request opens that requester's profile.
       if (totalNotifications == 1) {
@@ -772,7 +772,7 @@ public final class NotificationHelper {
 
    public void showAnnouncement(Context context, String headline, String summary, String imageUrl, String notificationTapId) {
       Intent openAnnouncement = new Intent(context, MainActivity.class);
-      openAnnouncement.addFlags(606076928);
+      openAnnouncement.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       openAnnouncement.putExtra("allow_logged_out_override", true);
       openAnnouncement.putExtra("launch_with_tab", 0);
       openAnnouncement.putExtra("notification_tap_id", notificationTapId);

@@ -649,11 +649,11 @@ public final class ProfileEditModel {
                 } else if (obj instanceof IdLabel) {
                     ServerRequests.sendProfileFieldUpdate("", str, ((IdLabel) obj).getKey(), startInterruptTimer, failUpdate);
                 } else if (obj instanceof String) {
-                    if (str.equals(FIELD_NAMES[1])) {
+                    if (str.equals(FIELD_NAMES[ROOM_NICK_INDEX])) {
                         AppPrefs.setStringPref("rooms_nick_buffer", obj.toString());
                         ServerRequests.sendProfileFieldUpdate("", str, obj.toString(), startInterruptTimer, failUpdate);
                     } else {
-                        if (str.equals(FIELD_NAMES[2])) {
+                        if (str.equals(FIELD_NAMES[SHOW_PICTURE_INDEX])) {
                             ServerRequests.sendProfileFieldUpdate("", str, "0".equals(obj.toString()) ? "1" : "0", startInterruptTimer, failUpdate);
                         } else {
                             ServerRequests.sendProfileFieldUpdate("", str, obj.toString(), startInterruptTimer, failUpdate);
