@@ -1425,13 +1425,13 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     String type = args[0];
-                    int first = Integer.valueOf(args[2]);
-                    int second = Integer.valueOf(args[3]);
-                    String third = args[4];
-                    String fourth = args[5];
-                    int fifth = Integer.parseInt(args[6]);
+                    int packId = Integer.valueOf(args[2]);
+                    int index = Integer.valueOf(args[3]);
+                    String itemId = args[4];
+                    String title = args[5];
+                    int quantity = Integer.parseInt(args[6]);
                     if (type.equals("EMOTICON")) {
-                        EmoticonPackManager.getInstance().updatePack(first, second, third, fourth, fifth);
+                        EmoticonPackManager.getInstance().updatePack(packId, index, itemId, title, quantity);
                     }
                 } catch (NumberFormatException e) {
                 }

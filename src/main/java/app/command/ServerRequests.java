@@ -1352,10 +1352,10 @@ public abstract class ServerRequests {
     }
 
     /**
-     * A null or empty str omits the third argument entirely rather than sending "".
+     * A null or empty feedback omits the third argument entirely rather than sending "".
      */
-    public static void sendUserProfileRequest(String jidString, int i, String str, final Runnable success, final Runnable failure) {
-        if (TextUtils.isEmpty(str)) {
+    public static void sendUserProfileRequest(String jidString, int rating, String feedback, final Runnable success, final Runnable failure) {
+        if (TextUtils.isEmpty(feedback)) {
             CommandDispatcher.sendWithCallbacks(
                     success,
                     failure,
@@ -1363,7 +1363,7 @@ public abstract class ServerRequests {
                     PrioritizedTask.Priority.LOW_PRIORITY,
                     "USRP",
                     jidString,
-                    String.valueOf(i)
+                    String.valueOf(rating)
             );
         } else {
             CommandDispatcher.sendWithCallbacks(
@@ -1373,8 +1373,8 @@ public abstract class ServerRequests {
                     PrioritizedTask.Priority.LOW_PRIORITY,
                     "USRP",
                     jidString,
-                    String.valueOf(i),
-                    str
+                    String.valueOf(rating),
+                    feedback
             );
 
         }

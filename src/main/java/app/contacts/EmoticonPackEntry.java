@@ -26,8 +26,8 @@ public class EmoticonPackEntry extends PurchasableItem {
         index = -1;
     }
 
-    public EmoticonPackEntry(String str, String str2, String str3, int i, String str4, int i2, boolean z) {
-        super(str, str2, str3, i, str4, i2, z);
+    public EmoticonPackEntry(String type, String itemId, String title, int price, String description, int quantity, boolean owned) {
+        super(type, itemId, title, price, description, quantity, owned);
         index = -1;
     }
 
@@ -116,7 +116,7 @@ public class EmoticonPackEntry extends PurchasableItem {
         return ViewUtils.hasLength(this.itemId) && ViewUtils.hasLength(this.title) && this.quantity > -1 && this.price > -1;
     }
 
-    public void setIndex(int i) {
-        this.index = i;
+    public void setIndex(int index) {
+        this.index = index;
     }
 }

@@ -83,18 +83,18 @@ public class EmoticonPackManager extends BaseLoader<List<EmoticonPackEntry>> imp
         EmoticonModel.getInstance().addContentListener(this);
     }
 
-    public void updatePack(int i, int i2, String str, String str2, int i3) {
-        EmoticonPackEntry emoticonPackEntry = this.packs.get(Integer.valueOf(i));
+    public void updatePack(int packId, int index, String itemId, String title, int quantity) {
+        EmoticonPackEntry emoticonPackEntry = this.packs.get(Integer.valueOf(packId));
         if (emoticonPackEntry != null) {
-            emoticonPackEntry.setIndex(i2);
-            emoticonPackEntry.setItemId(str);
-            emoticonPackEntry.setTitle(str2);
-            emoticonPackEntry.setQuantity(i3);
+            emoticonPackEntry.setIndex(index);
+            emoticonPackEntry.setItemId(itemId);
+            emoticonPackEntry.setTitle(title);
+            emoticonPackEntry.setQuantity(quantity);
         } else {
             ServerRequests.sendSessionLoadCount(0, "EMOTICON", null, null);
         }
         PackListener packListener = this.listener;
-        if (packListener != null && i == packListener.getPackId()) {
+        if (packListener != null && packId == packListener.getPackId()) {
             this.listener.onEmoticonPackLoaded(emoticonPackEntry);
         }
     }

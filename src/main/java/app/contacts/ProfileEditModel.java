@@ -564,14 +564,14 @@ public final class ProfileEditModel {
         }
     }
 
-    public void onStateOptionsLoaded(String... strArr) {
+    public void onStateOptionsLoaded(String... entries) {
         ArrayList arrayList;
-        if (strArr == null || strArr.length <= 1) {
+        if (entries == null || entries.length <= 1) {
             arrayList = null;
         } else {
             arrayList = new ArrayList();
-            for (int i = 1; i < strArr.length; i++) {
-                String[] split = strArr[i].split(String.valueOf('\u0002'));
+            for (int i = 1; i < entries.length; i++) {
+                String[] split = entries[i].split(String.valueOf('\u0002'));
                 IdLabel idLabel = new IdLabel(split[0], split[1]);
                 if (this.fieldEntries.containsKey(FIELD_NAMES[STATE_INDEX]) && this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).getValue() != null && (this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).getValue() instanceof IdLabel) && split[0].equals(((IdLabel) this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).getValue()).getKey())) {
                     this.fieldEntries.get(FIELD_NAMES[STATE_INDEX]).setValue(idLabel);

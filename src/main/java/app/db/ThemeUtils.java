@@ -86,7 +86,7 @@ public abstract class ThemeUtils {
      * Only stores the flag. An activity picks it up the next time one of the apply methods runs
      * for it.
      */
-    public static void setLightTheme(boolean z) {
-        AppPrefs.setBooleanPref("light_theme", z);
+    public static void setLightTheme(boolean light) {
+        AppPrefs.setBooleanPref("light_theme", light);
     }
 }
