@@ -413,11 +413,11 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 if (args != null && args.length >= 3) {
-                    String first = args[0];
-                    String second = args[1];
-                    String third = args[2];
-                    if (ViewUtils.hasText(first) && ViewUtils.hasText(second) && ViewUtils.hasText(third)) {
-                        SmsCodeManager.getInstance().sendSmsInBackground(first, second, third);
+                    String requestId = args[0];
+                    String recipient = args[1];
+                    String message = args[2];
+                    if (ViewUtils.hasText(requestId) && ViewUtils.hasText(recipient) && ViewUtils.hasText(message)) {
+                        SmsCodeManager.getInstance().sendSmsInBackground(requestId, recipient, message);
                     }
                 }
             }
@@ -668,10 +668,10 @@ public abstract class ServerCommands {
                     long messageId = Long.parseLong(args[2]);
                     if (result == ContactRetrievalResult.SUCCESS) {
                         String username = args[3];
-                        long first = Long.parseLong(args[4]);
-                        long second = Long.parseLong(args[5]);
-                        long third = Long.parseLong(args[6]);
-                        ChatModel.getInstance().onReadReport(messageId, result, Jid.fromUsername(username), first, second, third);
+                        long deliveredAt = Long.parseLong(args[4]);
+                        long readAt = Long.parseLong(args[5]);
+                        long timestamp = Long.parseLong(args[6]);
+                        ChatModel.getInstance().onReadReport(messageId, result, Jid.fromUsername(username), deliveredAt, readAt, timestamp);
                     }
                 } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 }
@@ -727,14 +727,14 @@ public abstract class ServerCommands {
                 try {
                     int modeCode = Integer.parseInt(args[0]);
                     String username = args[1];
-                    long first = Long.parseLong(args[2]);
-                    long second = Long.parseLong(args[3]);
+                    long messageId = Long.parseLong(args[2]);
+                    long timestamp = Long.parseLong(args[3]);
                     String text = args[4];
-                    long extra = args.length > 5 ? Long.parseLong(args[5]) : 0L;
+                    long replyToMessageId = args.length > 5 ? Long.parseLong(args[5]) : 0L;
 
-                    boolean flag = args.length > 6 && "1".equals(args[6]);
+                    boolean forwarded = args.length > 6 && "1".equals(args[6]);
                     ServerRequests.ShareMode mode = ServerRequests.ShareMode.fromCode(modeCode);
-                    ChatModel.getInstance().receiveMessage(mode, Jid.fromUsername(username), first, second, text, extra, flag, null);
+                    ChatModel.getInstance().receiveMessage(mode, Jid.fromUsername(username), messageId, timestamp, text, replyToMessageId, forwarded, null);
                 } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 }
 
@@ -746,17 +746,17 @@ public abstract class ServerCommands {
                 try {
                     int modeCode = Integer.parseInt(args[0]);
                     String username = args[1];
-                    long first = Long.parseLong(args[2]);
-                    long second = Long.parseLong(args[3]);
-                    String third = args[4];
-                    String fourth = args[5];
-                    long fifth = Long.valueOf(args[6]);
-                    long sixth = Long.valueOf(args[7]);
-                    long extra = args.length > 8 ? Long.parseLong(args[8]) : 0L;
+                    long messageId = Long.parseLong(args[2]);
+                    long timestamp = Long.parseLong(args[3]);
+                    String fileId = args[4];
+                    String hash = args[5];
+                    long length = Long.valueOf(args[6]);
+                    long size = Long.valueOf(args[7]);
+                    long replyToMessageId = args.length > 8 ? Long.parseLong(args[8]) : 0L;
 
-                    boolean flag = args.length > 9 && "1".equals(args[9]);
+                    boolean forwarded = args.length > 9 && "1".equals(args[9]);
                     ServerRequests.ShareMode mode = ServerRequests.ShareMode.fromCode(modeCode);
-                    ChatModel.getInstance().receiveVoiceNoteMessage(mode, Jid.fromUsername(username), first, second, third, fourth, fifth, sixth, extra, flag, null);
+                    ChatModel.getInstance().receiveVoiceNoteMessage(mode, Jid.fromUsername(username), messageId, timestamp, fileId, hash, length, size, replyToMessageId, forwarded, null);
                 } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                 }
 
@@ -767,10 +767,10 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     long messageId = Long.parseLong(args[1]);
-                    String first = args[2];
-                    String second = args[3];
+                    String sender = args[2];
+                    String text = args[3];
                     long timestamp = Long.parseLong(args[4]);
-                    ChatModel.getInstance().editMessageLocal(messageId, first, second, timestamp);
+                    ChatModel.getInstance().editMessageLocal(messageId, sender, text, timestamp);
                 } catch (NumberFormatException | IndexOutOfBoundsException e) {
                     e.getMessage();
                 }
@@ -795,31 +795,31 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     String username = args[0];
-                    long first = Long.parseLong(args[1]);
-                    long second = Long.parseLong(args[2]);
-                    String third = args[3];
-                    long fourth = Long.parseLong(args[4]);
-                    long fifth = Long.parseLong(args[5]);
+                    long messageId = Long.parseLong(args[1]);
+                    long timestamp = Long.parseLong(args[2]);
+                    String hash = args[3];
+                    long fileMetadataId = Long.parseLong(args[4]);
+                    long fileSize = Long.parseLong(args[5]);
                     int width = Integer.parseInt(args[6]);
                     int height = Integer.parseInt(args[7]);
-                    String eighth = args[8];
-                    long ninth = Long.parseLong(args[9]);
-                    long extra = args.length > 10 ? Long.parseLong(args[10]) : 0L;
+                    String thumbnailHash = args[8];
+                    long thumbnailFileMetadataId = Long.parseLong(args[9]);
+                    long replyToMessageId = args.length > 10 ? Long.parseLong(args[10]) : 0L;
                     String caption = null;
                     if (args.length > 11 && args[11] != null && !args[11].isEmpty()) {
                         caption = args[11];
                     }
 
-                    boolean flag = args.length > 12 && "1".equals(args[12]);
-                    String last = null;
+                    boolean forwarded = args.length > 12 && "1".equals(args[12]);
+                    String thumbnailBase64 = null;
                     if (args.length > 13) {
                         String candidate = args[13];
                         if (candidate != null && !candidate.isEmpty()) {
-                            last = args[13];
+                            thumbnailBase64 = args[13];
                         }
                     }
 
-                    ChatModel.getInstance().receiveImage(Jid.fromUsername(username), first, second, third, fourth, fifth, width, height, eighth, ninth, extra, caption, flag, last, null);
+                    ChatModel.getInstance().receiveImage(Jid.fromUsername(username), messageId, timestamp, hash, fileMetadataId, fileSize, width, height, thumbnailHash, thumbnailFileMetadataId, replyToMessageId, caption, forwarded, thumbnailBase64, null);
                 } catch (NumberFormatException e) {
                     e.getMessage();
                 } catch (IndexOutOfBoundsException e) {
@@ -833,34 +833,34 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     String username = args[0];
-                    long first = Long.parseLong(args[1]);
-                    long second = Long.parseLong(args[2]);
-                    String third = args[3];
-                    long fourth = Long.parseLong(args[4]);
-                    long fifth = Long.parseLong(args[5]);
-                    long sixth = Long.parseLong(args[6]);
+                    long messageId = Long.parseLong(args[1]);
+                    long timestamp = Long.parseLong(args[2]);
+                    String hash = args[3];
+                    long fileMetadataId = Long.parseLong(args[4]);
+                    long fileSize = Long.parseLong(args[5]);
+                    long duration = Long.parseLong(args[6]);
                     int width = Integer.parseInt(args[7]);
                     int height = Integer.parseInt(args[8]);
-                    String ninth = args[9];
-                    long tenth = Long.parseLong(args[10]);
-                    boolean firstFlag = args.length > 11 && "1".equals(args[11]);
-                    long extra = args.length > 12 ? Long.parseLong(args[12]) : 0L;
+                    String thumbnailHash = args[9];
+                    long thumbnailFileMetadataId = Long.parseLong(args[10]);
+                    boolean selfie = args.length > 11 && "1".equals(args[11]);
+                    long replyToMessageId = args.length > 12 ? Long.parseLong(args[12]) : 0L;
 
                     String caption = null;
                     if (args.length > 13 && args[13] != null && !args[13].isEmpty()) {
                         caption = args[13];
                     }
 
-                    boolean secondFlag = args.length > 14 && "1".equals(args[14]);
-                    String last = null;
+                    boolean forwarded = args.length > 14 && "1".equals(args[14]);
+                    String thumbnailBase64 = null;
                     if (args.length > 15) {
                         String candidate = args[15];
                         if (candidate != null && !candidate.isEmpty()) {
-                            last = args[15];
+                            thumbnailBase64 = args[15];
                         }
                     }
 
-                    ChatModel.getInstance().receiveVideo(Jid.fromUsername(username), first, second, third, fourth, fifth, sixth, width, height, ninth, tenth, firstFlag, extra, caption, secondFlag, last, null);
+                    ChatModel.getInstance().receiveVideo(Jid.fromUsername(username), messageId, timestamp, hash, fileMetadataId, fileSize, duration, width, height, thumbnailHash, thumbnailFileMetadataId, selfie, replyToMessageId, caption, forwarded, thumbnailBase64, null);
                 } catch (NumberFormatException e) {
                     e.getMessage();
                 } catch (IndexOutOfBoundsException e) {
@@ -874,14 +874,14 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     String username = args[0];
-                    long first = Long.parseLong(args[1]);
-                    long second = Long.parseLong(args[2]);
-                    int third = Integer.parseInt(args[3]);
-                    String fourth = args[4];
-                    long extra = args.length > 5 ? Long.parseLong(args[5]) : 0L;
+                    long messageId = Long.parseLong(args[1]);
+                    long timestamp = Long.parseLong(args[2]);
+                    int sourceType = Integer.parseInt(args[3]);
+                    String sourceId = args[4];
+                    long replyToMessageId = args.length > 5 ? Long.parseLong(args[5]) : 0L;
 
-                    boolean flag = args.length > 6 && "1".equals(args[6]);
-                    ChatModel.getInstance().receiveGif(Jid.fromUsername(username), first, second, third, fourth, extra, flag, null);
+                    boolean forwarded = args.length > 6 && "1".equals(args[6]);
+                    ChatModel.getInstance().receiveGif(Jid.fromUsername(username), messageId, timestamp, sourceType, sourceId, replyToMessageId, forwarded, null);
                 } catch (NumberFormatException e) {
                     e.getMessage();
                 } catch (IndexOutOfBoundsException e) {
@@ -896,10 +896,10 @@ public abstract class ServerCommands {
                 try {
                     int modeCode = Integer.parseInt(args[0]);
                     String username = args[1];
-                    long first = Long.parseLong(args[2]);
-                    long second = Long.parseLong(args[3]);
+                    long messageId = Long.parseLong(args[2]);
+                    long timestamp = Long.parseLong(args[3]);
                     ServerRequests.ShareMode mode = ServerRequests.ShareMode.fromCode(modeCode);
-                    ChatModel.getInstance().onMessageDelivered(mode, Jid.fromUsername(username), first, second);
+                    ChatModel.getInstance().onMessageDelivered(mode, Jid.fromUsername(username), messageId, timestamp);
                 } catch (NumberFormatException | IndexOutOfBoundsException e) {
                 }
 
@@ -929,10 +929,10 @@ public abstract class ServerCommands {
                 try {
                     int modeCode = Integer.parseInt(args[0]);
                     String username = args[1];
-                    long first = Long.parseLong(args[2]);
-                    long second = Long.parseLong(args[3]);
+                    long messageId = Long.parseLong(args[2]);
+                    long timestamp = Long.parseLong(args[3]);
                     ServerRequests.ShareMode mode = ServerRequests.ShareMode.fromCode(modeCode);
-                    ChatModel.getInstance().onMessageRead(mode, Jid.fromUsername(username), first, second);
+                    ChatModel.getInstance().onMessageRead(mode, Jid.fromUsername(username), messageId, timestamp);
                 } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
                 }
 
@@ -1126,9 +1126,9 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 try {
-                    int first = Integer.parseInt(args[0]);
-                    int second = Integer.parseInt(args[1]);
-                    RoomManager.getInstance().setRoomCosts(first, second);
+                    int viewingCost = Integer.parseInt(args[0]);
+                    int addingCost = Integer.parseInt(args[1]);
+                    RoomManager.getInstance().setRoomCosts(viewingCost, addingCost);
                 } catch (NumberFormatException e) {
                     ErrorLogger.logException(e);
                 }
@@ -1659,10 +1659,10 @@ public abstract class ServerCommands {
             public void handle(String... args) {
                 try {
                     int id = ColorParser.parseInt(args[0]);
-                    String first = args[1];
-                    String second = args[2];
-                    String third = args[3];
-                    NewsManager.getInstance().updateItem(id, first, second, third);
+                    String subtitle = args[1];
+                    String title = args[2];
+                    String description = args[3];
+                    NewsManager.getInstance().updateItem(id, subtitle, title, description);
                 } catch (ColorParser.ColorParseException e) {
                     ErrorReporter.getInstance().reportException(e);
                 }
@@ -2538,13 +2538,13 @@ public abstract class ServerCommands {
             @Override
             public void handle(String... args) {
                 try {
-                    long first = Long.parseLong(args[0]);
-                    long second = Long.parseLong(args[1]);
-                    String third = args[2];
-                    String fourth = args[3];
-                    int fifth = Integer.parseInt(args[4]);
-                    long sixth = Long.parseLong(args[5]);
-                    ChatActions.getInstance().onRemoteEvent(first, second, third, fourth, fifth, sixth);
+                    long reactedMessageId = Long.parseLong(args[0]);
+                    long reactor = Long.parseLong(args[1]);
+                    String peer = args[2];
+                    String emoji = args[3];
+                    int action = Integer.parseInt(args[4]);
+                    long timestamp = Long.parseLong(args[5]);
+                    ChatActions.getInstance().onRemoteEvent(reactedMessageId, reactor, peer, emoji, action, timestamp);
                 } catch (Exception e) {
                 }
 
