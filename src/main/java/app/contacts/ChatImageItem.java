@@ -375,15 +375,15 @@ public final class ChatImageItem implements ChatItem {
       }
 
       if (holder.sizeLabel != null) {
-         holder.sizeLabel.setVisibility(8);
+         holder.sizeLabel.setVisibility(View.GONE);
       }
 
       // Uploading state: the overlay is forced on and the upload label and cancel button are
       // shown. With a local path, the image loads from that file and the method returns early. The
       // sender label and quote bubble are hidden in this state.
       if (this.status == MessageState.ChatItemListener.OUTGOING_UPLOADING) {
-         holder.loadingScrim.setVisibility(0);
-         holder.loadingSpinner.setVisibility(0);
+         holder.loadingScrim.setVisibility(View.VISIBLE);
+         holder.loadingSpinner.setVisibility(View.VISIBLE);
          if (holder.uploadProgressLabel != null) {
             // Progress reads "uploaded / total" only when totalBytes is known. Otherwise it shows
             // a generic text.
@@ -393,11 +393,11 @@ public final class ChatImageItem implements ChatItem {
                holder.uploadProgressLabel.setText("Uploading…");
             }
 
-            holder.uploadProgressLabel.setVisibility(0);
+            holder.uploadProgressLabel.setVisibility(View.VISIBLE);
          }
 
          if (holder.cancelButton != null) {
-            holder.cancelButton.setVisibility(0);
+            holder.cancelButton.setVisibility(View.VISIBLE);
             // The id is captured at bind time, so the click cancels the message this row was bound
             // for. The listener is read at click time, and a null listener ignores the click.
             long messageId = this.remoteId;
@@ -413,18 +413,18 @@ public final class ChatImageItem implements ChatItem {
          if (holder.captionLabel != null && this.caption != null && !this.caption.isEmpty()) {
             applyTextWidth(holder.captionLabel, size[0]);
             holder.captionLabel.setText(ViewUtils.applyInlineEmoticons(this.caption));
-            holder.captionLabel.setVisibility(0);
+            holder.captionLabel.setVisibility(View.VISIBLE);
          } else if (holder.captionLabel != null) {
-            holder.captionLabel.setVisibility(8);
+            holder.captionLabel.setVisibility(View.GONE);
          }
 
          if (holder.quoteBubble != null) {
-            holder.quoteBubble.setVisibility(8);
+            holder.quoteBubble.setVisibility(View.GONE);
             holder.quoteBubble.setOnClickListener((View.OnClickListener)null);
          }
 
          if (holder.reactionsLabel != null) {
-            holder.reactionsLabel.setVisibility(8);
+            holder.reactionsLabel.setVisibility(View.GONE);
             holder.reactionsLabel.setOnClickListener((View.OnClickListener)null);
          }
 
@@ -456,11 +456,11 @@ public final class ChatImageItem implements ChatItem {
          // Upload views are hidden here, so a row recycled from an uploading item does not keep
          // them.
          if (holder.uploadProgressLabel != null) {
-            holder.uploadProgressLabel.setVisibility(8);
+            holder.uploadProgressLabel.setVisibility(View.GONE);
          }
 
          if (holder.cancelButton != null) {
-            holder.cancelButton.setVisibility(8);
+            holder.cancelButton.setVisibility(View.GONE);
          }
 
          Objects.toString(this.status);
@@ -666,7 +666,7 @@ public final class ChatImageItem implements ChatItem {
                   }
                }
 
-               holder.quoteBubble.setVisibility(0);
+               holder.quoteBubble.setVisibility(View.VISIBLE);
                long quoteId = this.quotedId;
                // quotedId is captured at bind time for the click.
                holder.quoteBubble.setOnClickListener((clickedView) -> {
@@ -677,7 +677,7 @@ public final class ChatImageItem implements ChatItem {
 
                });
             } else {
-               holder.quoteBubble.setVisibility(8);
+               holder.quoteBubble.setVisibility(View.GONE);
                // The listener is cleared so a recycled row without a quote does not jump to an old
                // message.
                holder.quoteBubble.setOnClickListener((View.OnClickListener)null);
@@ -686,18 +686,18 @@ public final class ChatImageItem implements ChatItem {
 
          if (holder.captionLabel != null && this.caption != null && !this.caption.isEmpty()) {
             holder.captionLabel.setText(ViewUtils.applyInlineEmoticons(this.caption));
-            holder.captionLabel.setVisibility(0);
+            holder.captionLabel.setVisibility(View.VISIBLE);
          } else if (holder.captionLabel != null) {
-            holder.captionLabel.setVisibility(8);
+            holder.captionLabel.setVisibility(View.GONE);
          }
 
          String senderLabel = this.getSenderLabel();
          if (holder.reactionsLabel != null) {
             if (senderLabel != null) {
                holder.reactionsLabel.setText(senderLabel);
-               holder.reactionsLabel.setVisibility(0);
+               holder.reactionsLabel.setVisibility(View.VISIBLE);
             } else {
-               holder.reactionsLabel.setVisibility(8);
+               holder.reactionsLabel.setVisibility(View.GONE);
             }
 
             // The tap opens reactions only with a primary sender and a positive remoteId. chatId

@@ -66,13 +66,13 @@ public class EmoticonPackEntry extends PurchasableItem {
             // View.VISIBLE.
             if (state == PurchaseState.ALREADY_OWNED || state == PurchaseState.PURCHASE_SUCCESSFUL) {
                 this.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, DrawableIds.signup_valid, 0);
-                this.spinner.setVisibility(8);
+                this.spinner.setVisibility(View.GONE);
             } else if (state == PurchaseState.PURCHASING) {
                 this.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                this.spinner.setVisibility(0);
+                this.spinner.setVisibility(View.VISIBLE);
             } else {
                 this.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                this.spinner.setVisibility(8);
+                this.spinner.setVisibility(View.GONE);
             }
         }
 

@@ -233,9 +233,9 @@ public final class NotificationHelper {
          noteUri = Uri.parse(soundUri);
       }
 
-      int notificationDefaults = 4;
+      int notificationDefaults = NotificationCompat.DEFAULT_LIGHTS;
       if (vibrateEnabled) {
-         notificationDefaults |= 2;
+         notificationDefaults |= NotificationCompat.DEFAULT_VIBRATE;
       }
 
       TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -302,7 +302,7 @@ public final class NotificationHelper {
       builder.setAutoCancel(true);
       builder.setContentIntent(contentIntent);
       builder.setAllowSystemGeneratedContextualActions(false);
-      builder.setPriority(0);
+      builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
       builder.setCategory("msg");
 
       // A refused post is reported rather than thrown to the caller.
