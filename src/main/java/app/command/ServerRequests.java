@@ -561,7 +561,7 @@ public abstract class ServerRequests {
         try {
             // Storage is reported only on SDK 29 and below. Later versions, or any exception while
             // reading it, leave "0".
-            systemStorage = (Build.VERSION.SDK_INT <= 29) ? String.valueOf(ViewUtils.getExternalAvailableMb()) : "0";
+            systemStorage = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) ? String.valueOf(ViewUtils.getExternalAvailableMb()) : "0";
         } catch (Exception ignored) { }
 
         String systemRam = String.valueOf(ViewUtils.getTotalMemoryMb());
@@ -1352,10 +1352,10 @@ public abstract class ServerRequests {
     }
 
     /**
-     * A null or empty str omits the third argument entirely rather than sending "".
+     * A null or empty feedback omits the third argument entirely rather than sending "".
      */
-    public static void sendUserProfileRequest(String jidString, int i, String str, final Runnable success, final Runnable failure) {
-        if (TextUtils.isEmpty(str)) {
+    public static void sendUserProfileRequest(String jidString, int rating, String feedback, final Runnable success, final Runnable failure) {
+        if (TextUtils.isEmpty(feedback)) {
             CommandDispatcher.sendWithCallbacks(
                     success,
                     failure,
@@ -1363,7 +1363,7 @@ public abstract class ServerRequests {
                     PrioritizedTask.Priority.LOW_PRIORITY,
                     "USRP",
                     jidString,
-                    String.valueOf(i)
+                    String.valueOf(rating)
             );
         } else {
             CommandDispatcher.sendWithCallbacks(
@@ -1373,8 +1373,8 @@ public abstract class ServerRequests {
                     PrioritizedTask.Priority.LOW_PRIORITY,
                     "USRP",
                     jidString,
-                    String.valueOf(i),
-                    str
+                    String.valueOf(rating),
+                    feedback
             );
 
         }
