@@ -68,7 +68,7 @@ public class ChatBackgroundCropActivity extends ImageCropActivity {
     @Override
     public FileHandle saveBitmap(final Bitmap image) {
         try {
-            final FileHandle chatHandle = (FileHandle) FileHandle.forChatWallpaperJvm(getContentResolver()).blockingGet();
+            final FileHandle chatHandle = FileHandle.forChatWallpaperJvm(getContentResolver()).blockingGet();
             MediaFiles.saveFullImage(getContentResolver(), chatHandle, image);
             // Reached only after the save succeeds, so a failed save leaves the storage root
             // unchanged.

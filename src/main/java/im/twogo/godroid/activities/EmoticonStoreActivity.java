@@ -167,7 +167,7 @@ public class EmoticonStoreActivity extends GoActivity
 		emoticonPackList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				EmoticonPackEntry pack = (EmoticonPackEntry) adapter.getItem(position);
+				EmoticonPackEntry pack = adapter.getItem(position);
 				onEmoticonPackSelected(pack.getPackId());
 			}
 		});

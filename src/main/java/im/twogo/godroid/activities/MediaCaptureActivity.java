@@ -452,7 +452,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
         Uri outputUri;
         AppStateMonitor.getInstance().recordMediaCaptureStarted();
         try {
-            FileHandle fileHandle = (FileHandle) FileHandle.forCameraJvm(this, getContentResolver())
+            FileHandle fileHandle = FileHandle.forCameraJvm(this, getContentResolver())
                     .subscribeOn(Schedulers.io())
                     .blockingGet();
             outputUri = fileHandle.getUri();
@@ -602,13 +602,13 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             String thumbFilename = null;
             FileHandle fileHandle = new FileHandle(uri);
             FileHandle finalFileHandle = fileHandle;
-            String fileName = (String) fileHandle.nameJvm(getContentResolver())
+            String fileName = fileHandle.nameJvm(getContentResolver())
                     .subscribeOn(Schedulers.io())
                     .blockingGet();
             String mimeType = ViewUtils.getMimeType(fileName);
             if (ViewUtils.hasText(mimeType) && mimeType.startsWith("image") && this.generateThumbnail) {
                 try {
-                    thumbFilename = "THUMB_" + (String) fileHandle.nameJvm(GoApp.getAppInstance().getContentResolver())
+                    thumbFilename = "THUMB_" + fileHandle.nameJvm(GoApp.getAppInstance().getContentResolver())
                             .subscribeOn(Schedulers.io())
                             .blockingGet();
                     ImageUtils.createThumbnail(this, thumbFilename, fileHandle);
@@ -645,7 +645,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 int networkType = ConnectionManager.getCurrentNetworkType();
                 long fileSize = 0;
                 try {
-                    fileSize = (Long) fileHandle.lengthJvm(getContentResolver())
+                    fileSize = fileHandle.lengthJvm(getContentResolver())
                             .subscribeOn(Schedulers.io())
                             .blockingGet();
                 } catch (SecurityException ex) {
@@ -730,7 +730,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             int networkType = ConnectionManager.getCurrentNetworkType();
             long fileSize = 0;
             try {
-                fileSize = (Long) copyHandle.lengthJvm(getContentResolver())
+                fileSize = copyHandle.lengthJvm(getContentResolver())
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
             } catch (SecurityException ex) {
@@ -766,7 +766,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             int networkType = ConnectionManager.getCurrentNetworkType();
             long fileSize = 0;
             try {
-                fileSize = (Long) copyHandle.lengthJvm(getContentResolver())
+                fileSize = copyHandle.lengthJvm(getContentResolver())
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
             } catch (SecurityException ex) {
@@ -907,7 +907,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
 
         @SuppressLint("CheckResult")
         public FileHandle copy(ContentResolver resolver) {
-            FileHandle writeHandle = (FileHandle) writeHandle((String) readHandle.nameJvm(resolver)
+            FileHandle writeHandle = (FileHandle) writeHandle(readHandle.nameJvm(resolver)
                     .blockingGet())
                     .subscribeOn(Schedulers.io())
                     .blockingGet();
@@ -964,11 +964,11 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
             Context instance = GoApp.getInstance();
             ContentResolver resolver = instance.getContentResolver();
             try {
-                ImageUtils.ExtendedImageInfo imageInfo = (ImageUtils.ExtendedImageInfo) originalFileHandle.imageMetaDataJvm(resolver)
+                ImageUtils.ExtendedImageInfo imageInfo = originalFileHandle.imageMetaDataJvm(resolver)
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
                 if (ImageUtils.needsTransform(imageInfo)) {
-                    processedFileHandle = (FileHandle) FileHandle.forShareImageJvm(resolver, null)
+                    processedFileHandle = FileHandle.forShareImageJvm(resolver, null)
                             .blockingGet();
                     ImageUtils.saveScaledJpeg(resolver, originalFileHandle, processedFileHandle);
                 } else {
@@ -980,7 +980,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                         }
                     }.copy(getContentResolver());
                 }
-                thumbFilename = "THUMB_" + (String) processedFileHandle.nameJvm(resolver)
+                thumbFilename = "THUMB_" + processedFileHandle.nameJvm(resolver)
                         .subscribeOn(Schedulers.io())
                         .blockingGet();
                 resultCode = Activity.RESULT_OK;

@@ -926,7 +926,7 @@ public class PrivateChatActivity extends GoActivity implements ChatInputView.Cha
             long size;
             try {
                 fileName = media.nameJvm(resolver).blockingGet();
-                size = (Long) media.lengthJvm(resolver).blockingGet();
+                size = media.lengthJvm(resolver).blockingGet();
             } catch (RuntimeException e) {
                 ThreadUtils.runOnMainThread(() -> shortToast(StringResources.send_failed));
                 return;

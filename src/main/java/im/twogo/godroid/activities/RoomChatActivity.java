@@ -1394,7 +1394,7 @@ public abstract class RoomChatActivity extends GoActivity
                 reportableMessages.add(reportableRoomMessage);
             }
         }
-        ReportableRoomMessage[] reportableRoomMessageArr = (ReportableRoomMessage[]) ((Collection) reportableMessages).toArray(new ReportableRoomMessage[0]);
+        ReportableRoomMessage[] reportableRoomMessageArr = (ReportableRoomMessage[]) reportableMessages.toArray(new ReportableRoomMessage[0]);
         // If nothing selected was reportable, the report screen does not open.
         if (reportableRoomMessageArr.length == 0) return;
         ReportRoomMessagesActivity.startActivity(this, reportableRoomMessageArr, 0);

@@ -233,7 +233,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
             @Override
             public void onInputValidated() {
                 if (SignupDetailsActivity.this.locationView.isValidatedTrue()) {
-                    IdLabel selectedRegion = (IdLabel) SignupDetailsActivity.this.locationView.getItem();
+                    IdLabel selectedRegion = SignupDetailsActivity.this.locationView.getItem();
                     AppPrefs.setStringPref("region_code", selectedRegion.getKey());
                     AppPrefs.setStringPref("region_name", selectedRegion.getLabel());
                 } else if (SignupDetailsActivity.this.locationView.isValidatedFalse()) {
@@ -637,7 +637,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inPreferredConfig = Bitmap.Config.RGB_565;
-                    try (InputStream in = (InputStream) this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
+                    try (InputStream in = this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
                         rawImage = BitmapFactory.decodeStream(in, null, bounds);
                     } catch (java.io.IOException ignored) {
                         // Closing the stream failed; the decoded image is still usable.
@@ -656,7 +656,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
         @Override
         public void onPostExecute(Bitmap rawImage) {
             if (this.imageViewReference != null && rawImage != null) {
-                ImageLoaderView imageView = (ImageLoaderView) this.imageViewReference.get();
+                ImageLoaderView imageView = this.imageViewReference.get();
                 if (imageView == null) {
                     return;
                 }

@@ -349,7 +349,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
          || relationshipStatus != null && relationshipStatus == 3
          || relationshipStatus != null && relationshipStatus == 4
          || relationshipStatus != null && relationshipStatus == 5
-         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
+         ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), relationshipStatus)
          : null;
    }
 
@@ -360,7 +360,7 @@ public final class UserProfilePreviewActivity extends GoEdgeToEdgeCompatibilityA
       return lookingForStatus != null && lookingForStatus == 1
          || lookingForStatus != null && lookingForStatus == 2
          || lookingForStatus != null && lookingForStatus == 3
-         ? (String)ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
+         ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), lookingForStatus)
          : null;
    }
 

@@ -73,7 +73,7 @@ public final class PostPurchaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // requireArguments throws if the fragment has no arguments. The key must be the one
         // newInstance writes.
-        ProductUpdate purchaseInfo = (ProductUpdate) CompatUtils.getParcelableNonNull(
+        ProductUpdate purchaseInfo = CompatUtils.getParcelableNonNull(
                 requireArguments(),
                 EXTRA_PURCHASE_INFORMATION,
                 ProductUpdate.class

@@ -27,7 +27,7 @@ public final class PostPurchaseInformationDialogActivity extends GoDialogActivit
         super.onCreate(savedInstanceState);
 
         // The extra key must equal the one written in startActivityForResult below.
-        final ProductUpdate purchaseInformation = (ProductUpdate) CompatUtils.getParcelableExtraNonNull(getIntent(), "extra_purchase_information", ProductUpdate.class);
+        final ProductUpdate purchaseInformation = CompatUtils.getParcelableExtraNonNull(getIntent(), "extra_purchase_information", ProductUpdate.class);
         showPostPurchaseFragment(purchaseInformation);
     }
 

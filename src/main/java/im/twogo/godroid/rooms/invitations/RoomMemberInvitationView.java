@@ -352,7 +352,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         }
         String[] options = this.getResources()
                 .getStringArray(ArrayIds.profile_looking_for_array);
-        return (String) ArraysKt.getOrNull(options, lookingForStatus);
+        return ArraysKt.getOrNull(options, lookingForStatus);
     }
 
     /**
@@ -365,7 +365,7 @@ public final class RoomMemberInvitationView extends FrameLayout implements Profi
         }
         String[] options = this.getResources()
                 .getStringArray(ArrayIds.profile_relationship_array);
-        return (String) ArraysKt.getOrNull(options, relationshipStatus);
+        return ArraysKt.getOrNull(options, relationshipStatus);
     }
 
     private final void setupInvitationMessage(RoomInvite profile) {

@@ -35,7 +35,7 @@ public final class RoomMemberInvitationsActivity extends GoActivity {
         Toolbar toolbar = findViewById(ViewIds.room_member_invitations_toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         if (savedInstanceState == null) {
-            RoomPath roomPath = (RoomPath) CompatUtils.getParcelableExtraNonNull(getIntent(), EXTRA_ROOM_PATH, RoomPath.class);
+            RoomPath roomPath = CompatUtils.getParcelableExtraNonNull(getIntent(), EXTRA_ROOM_PATH, RoomPath.class);
             getSupportFragmentManager().beginTransaction()
                     .replace(ViewIds.room_member_invitations_stack_fragment_container,
                             RoomMemberInvitationsFragment.newInstance(roomPath))

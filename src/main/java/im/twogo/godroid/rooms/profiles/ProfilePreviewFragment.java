@@ -249,8 +249,7 @@ public final class ProfilePreviewFragment extends Fragment {
                 // An unavailable profile binds nothing, leaving the views as inflated. Errors go to
                 // ProfileErrorHandler.
                 if (profileResult.getResult().isLeft()) {
-                  ProfilePreviewFragment.this.bindProfile((RoomMemberProfile)
-                                                              profileResult.getResult().getLeft());
+                  ProfilePreviewFragment.this.bindProfile(profileResult.getResult().getLeft());
                 }
               }
 
@@ -399,7 +398,7 @@ public final class ProfilePreviewFragment extends Fragment {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_looking_for_array);
     // The value itself is the index into the label array.
-    return (String) kotlin.collections.ArraysKt.getOrNull(labels, lookingFor);
+    return kotlin.collections.ArraysKt.getOrNull(labels, lookingFor);
   }
 
   /**
@@ -416,6 +415,6 @@ public final class ProfilePreviewFragment extends Fragment {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_relationship_array);
     // The value itself is the index into the label array.
-    return (String) kotlin.collections.ArraysKt.getOrNull(labels, relationship);
+    return kotlin.collections.ArraysKt.getOrNull(labels, relationship);
   }
 }

@@ -149,7 +149,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return;
     }
     if (item.getProfile().isLeft()) {
-      RoomMemberProfileAndAlbum profileAndAlbum = (RoomMemberProfileAndAlbum) item.getProfile().getLeft();
+      RoomMemberProfileAndAlbum profileAndAlbum = item.getProfile().getLeft();
       VipStatus userVipStatus = item.getCurrentUserVipStatus();
       // The item's canManage flag is what is passed on as isOwnProfile, so it decides the
       // own-profile branches of the toolbar, message and action sections.
@@ -167,7 +167,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           authenticatedVisitorCount
       );
     } else if (item.getProfile().isRight()) {
-      RoomMemberProfileUnavailable unavailable = (RoomMemberProfileUnavailable) item.getProfile().getRight();
+      RoomMemberProfileUnavailable unavailable = item.getProfile().getRight();
       if (actionListener == null) {
         throw new IllegalArgumentException("Required value was null.");
       }
@@ -504,7 +504,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return null;
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_looking_for_array);
-    return (String) ArraysKt.getOrNull(labels, lookingFor);
+    return ArraysKt.getOrNull(labels, lookingFor);
   }
 
   @Nullable
@@ -518,7 +518,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return null;
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_relationship_array);
-    return (String) ArraysKt.getOrNull(labels, relationship);
+    return ArraysKt.getOrNull(labels, relationship);
   }
 
   private void setupStarLevelSection(@NotNull RoomMemberProfile profile) {

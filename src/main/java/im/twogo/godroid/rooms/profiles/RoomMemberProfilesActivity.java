@@ -83,7 +83,7 @@ public final class RoomMemberProfilesActivity extends GoActivity {
         // The view model is created with these args before setContentView. Any fragment inflated
         // from the layout that asks the activity's store then gets this instance, not one built by
         // the default factory without args.
-        this.viewModel = (RoomMemberProfilesViewModel) new ViewModelProvider(this, new RoomMemberProfilesArgs(roomPath, beginWith, singleProfile)).get(RoomMemberProfilesViewModel.class);
+        this.viewModel = new ViewModelProvider(this, new RoomMemberProfilesArgs(roomPath, beginWith, singleProfile)).get(RoomMemberProfilesViewModel.class);
         setContentView(LayoutIds.activity_room_member_profiles);
     }
 

@@ -163,7 +163,7 @@ public final class StoreActivity extends GoActivity {
                 if (factory.isShowing(supportFragmentManager2, "processing_purchase_tag")) {
                     return;
                 }
-                StoreActivity.showPurchaseStateOn(this, (OptionsState) optionsState);
+                StoreActivity.showPurchaseStateOn(this, optionsState);
             });
             disposeOnSaveInstanceState(disposable);
         } else {

@@ -56,7 +56,7 @@ public final class AirtimeSummaryViewModel extends ViewModel {
                     }
 
                     public void applyState(AccountState state) {
-                        AirtimeSummaryState viewState = (AirtimeSummaryState) mutableState.getValue();
+                        AirtimeSummaryState viewState = mutableState.getValue();
 
                         // Only refresh the login flag once the summary has been shown
                         if (viewState instanceof AirtimeSummaryState.SuccessState) {

@@ -305,7 +305,7 @@ final public class WithdrawAirtimeDialogActivity extends GoDialogActivity {
             final Intent startingIntent = new Intent(hostActivity, WithdrawAirtimeDialogActivity.class);
             startingIntent.putExtra("intent_extra_default_mobile_number", defaultMobileNumber);
             startingIntent.putExtra("intent_extra_airtime_balance", airtimeBalance);
-            startingIntent.putExtra("intent_extra_supported_networks", (String[]) supportedNetworks.toArray(new String[0]));
+            startingIntent.putExtra("intent_extra_supported_networks", supportedNetworks.toArray(new String[0]));
             // The title goes through GoDialogActivity's own extras rather than a key read here.
             GoDialogActivity.Companion.setGoDialogIntentExtras(startingIntent, hostActivity.getString(StringResources.withdraw_airtime_title));
             hostActivity.startActivity(startingIntent);
