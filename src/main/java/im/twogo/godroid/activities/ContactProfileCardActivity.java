@@ -737,7 +737,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
             intent.putExtra(EXTRA_JID, jid.toString());
             // The extra flag is added only when starting from a context that is not an Activity.
             if (!(context instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
         }

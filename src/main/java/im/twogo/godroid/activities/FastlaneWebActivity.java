@@ -44,9 +44,8 @@ public class FastlaneWebActivity extends GoActivity {
 
     public static void startActivity(Context context, String str, String str2, String str3) {
         Intent intent = new Intent(context, FastlaneWebActivity.class);
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which lets callers start this screen from a
-        // non-activity context.
-        intent.setFlags(intent.getFlags() | 0x10000000);
+        // FLAG_ACTIVITY_NEW_TASK lets callers start this screen from a non-activity context.
+        intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_URL, str);
         intent.putExtra(EXTRA_TITLE, str2);
         intent.putExtra(EXTRA_IMAGE_ID, str3);
@@ -107,7 +106,7 @@ public class FastlaneWebActivity extends GoActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // API 24 added the WebResourceRequest overload; older versions only call the String one.
         // Both load the URL here and return true, so links stay inside this WebView.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.webView.setWebViewClient(new WebViewClient() {
                 @Override
                 @SuppressLint({"NewApi"})
@@ -198,8 +197,8 @@ public class FastlaneWebActivity extends GoActivity {
             }
             // This builds a new timestamped URL from baseUrl, not the URL the WebView currently
             // shows.
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(getNewTimestampedUrl(this.baseUrl)));
-            intent.addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getNewTimestampedUrl(this.baseUrl)));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             // This screen closes once the link is handed to an outside viewer.
             finish();

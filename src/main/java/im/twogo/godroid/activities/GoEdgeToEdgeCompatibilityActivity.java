@@ -30,7 +30,7 @@ public abstract class GoEdgeToEdgeCompatibilityActivity extends AppCompatActivit
      * Whether the window draws behind the system bars.
      */
     public final boolean isEdgeToEdge() {
-        return Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     @Override

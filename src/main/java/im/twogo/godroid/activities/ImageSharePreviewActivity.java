@@ -196,7 +196,7 @@ public class ImageSharePreviewActivity extends GoActivity implements AlertDialog
                         .subscribeOn(AppSchedulers.io())
                         .blockingGet();
                 // The media path is rescanned only on API 29 and lower.
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     MediaFiles.scanMediaPath(fileHandle.toString());
                 }
             } catch (RuntimeException ignored) {

@@ -32,6 +32,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -652,7 +653,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                     ErrorLogger.logException(new Throwable("6", ex));
                 }
 
-                if (fileSize >= 5242880L && networkType == 0) {
+                if (fileSize >= 5242880L && networkType == ConnectivityManager.TYPE_MOBILE) {
                     // Large files need the user's confirmation before being sent on this network type.
                     ThreadUtils.runOnMainThread(() -> showConfirmationDialog(fileHandle.toJson()));
                 } else {
@@ -737,7 +738,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 ErrorLogger.logException(new Throwable("4", ex));
             }
 
-            if (fileSize >= 5242880L && networkType == 0) {
+            if (fileSize >= 5242880L && networkType == ConnectivityManager.TYPE_MOBILE) {
                 // Large files need the user's confirmation before being sent on this network type.
                 ThreadUtils.runOnMainThread(() -> showConfirmationDialog(copyHandle.toJson()));
             } else {
@@ -773,7 +774,7 @@ public class MediaCaptureActivity extends GoActivity implements LoadingDialogFra
                 ErrorLogger.logException(new Throwable("5", ex));
             }
 
-            if (fileSize >= 5242880L && networkType == 0) {
+            if (fileSize >= 5242880L && networkType == ConnectivityManager.TYPE_MOBILE) {
                 // Large files need the user's confirmation before being sent on this network type.
                 ThreadUtils.runOnMainThread(() -> showConfirmationDialog(copyHandle.toJson()));
             } else {

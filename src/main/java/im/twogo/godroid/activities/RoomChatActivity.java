@@ -51,6 +51,7 @@ import adapters.SelectableAdapter;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -76,6 +77,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.camera.view.PreviewView;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -246,7 +248,7 @@ public abstract class RoomChatActivity extends GoActivity
         newValues.put("mime_type", "image/jpeg");
         // The MediaStore relative_path column exists only from API 29. On older versions the image
         // goes to the default Pictures location.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             newValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/2go");
         }
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newValues).build();
@@ -556,10 +558,10 @@ public abstract class RoomChatActivity extends GoActivity
 
         setSupportActionBar(getToolbar());
 
-        // 8388613 is Gravity.END, so the member drawer opens from the end edge.
-        getToolbar().setOnClickListener(view -> getDrawerLayout().openDrawer(8388613));
-        // 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can also be opened by swiping.
-        getDrawerLayout().setDrawerLockMode(0);
+        // The member drawer opens from the end edge.
+        getToolbar().setOnClickListener(view -> getDrawerLayout().openDrawer(GravityCompat.END));
+        // Unlocked, so the drawer can also be opened by swiping.
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         getDrawerLayout().addDrawerListener(new DrawerLayout.DrawerListener() {
 
@@ -901,7 +903,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final void openDrawer() {
-        getDrawerLayout().openDrawer(8388613);
+        getDrawerLayout().openDrawer(GravityCompat.END);
     }
 
     public final boolean restoreListPosition() {
@@ -1099,7 +1101,7 @@ public abstract class RoomChatActivity extends GoActivity
         // The soft keyboard is requested on a later pass of the input view's queue, after the
         // focus request has taken effect.
         getChatInputView().post(() -> {
-            Object systemService = getSystemService("input_method");
+            Object systemService = getSystemService(Context.INPUT_METHOD_SERVICE);
             InputMethodManager inputMethodManager = systemService instanceof InputMethodManager
                     ? (InputMethodManager) systemService : null;
             if (inputMethodManager != null) {

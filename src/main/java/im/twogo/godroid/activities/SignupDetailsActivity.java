@@ -124,7 +124,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
 
     private void onRegionListReceived() {
         if (this.regionList == null || this.regionList.size() <= 0) {
-            this.locationView.setVisibility(8);
+            this.locationView.setVisibility(View.GONE);
             this.disregardLocation = true;
             AppPrefs.setStringPref("region_code", "");
             AppPrefs.setStringPref("region_name", "");
@@ -350,7 +350,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
 
     public static void startDetailsActivity(Context context, Bundle arg) {
         Intent intent = new Intent(context, SignupDetailsActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (arg != null) {
             intent.putExtra(EXTRA_BUNDLE, arg);
         }
@@ -396,7 +396,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 129 is the request code used for the profile image selector
-        if (requestCode == 129 && resultCode == -1) {
+        if (requestCode == 129 && resultCode == RESULT_OK) {
             Rect imageRect = (Rect) data.getParcelableExtra("thumbnail_sub_rectangle");
             AppPrefs.setStringPref("profile_image_uri", FileHandle.fromJson(data.getStringExtra("processed_file_handle")).toJson());
             AppPrefs.setStringPref("profile_image_rect", imageRect.flattenToString());

@@ -75,14 +75,14 @@ public final class TextInputActivity extends GoActivity {
      */
     private final void onSave(String text) {
         if (ViewUtils.isBlank(text)) {
-            this.setResult(-1, ResultIntent.forResult(text));
+            this.setResult(RESULT_OK, ResultIntent.forResult(text));
             this.finish();
         } else if (text.length() > 120) {
             String title = this.getString(StringResources.input_text_error_title);
             String message = this.getString(StringResources.input_text_error_message, 120);
             new AlertAction(title, message).perform(this);
         } else {
-            this.setResult(-1, ResultIntent.forResult(ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString())));
+            this.setResult(RESULT_OK, ResultIntent.forResult(ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString())));
             this.finish();
         }
     }

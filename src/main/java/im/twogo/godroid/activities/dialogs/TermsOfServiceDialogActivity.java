@@ -121,7 +121,7 @@ public final class TermsOfServiceDialogActivity extends GoAlertDialogActivity {
         public final void startActivity(Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
             Intent intent = new Intent(activity, TermsOfServiceDialogActivity.class);
-            intent.setFlags(intent.getFlags() | 0x20000000);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Only the message and the positive button label are supplied here. The other texts
             // are passed as null.
             GoAlertDialogActivity.setGoAlertDialogIntentExtras(

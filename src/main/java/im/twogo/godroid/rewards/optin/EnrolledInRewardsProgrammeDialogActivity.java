@@ -118,8 +118,7 @@ public final class EnrolledInRewardsProgrammeDialogActivity extends GoDialogActi
             intent.putExtra("title", titleText);
             intent.putExtra("body", bodyText);
             intent.putExtra("button", buttonText);
-            // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT
-            intent.setFlags(intent.getFlags() | 0x20020000);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // The title text is both set as the "title" extra read in onCreate and passed to
             // setGoDialogIntentExtras.
             GoDialogActivity.Companion.setGoDialogIntentExtras(intent, titleText);

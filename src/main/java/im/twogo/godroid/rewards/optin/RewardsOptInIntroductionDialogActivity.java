@@ -133,8 +133,7 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
             intent.putExtra("title_two", titleTextTwo);
             intent.putExtra("body_two", bodyTextTwo);
             intent.putExtra("terms_and_conditions", termsAndConditionsText);
-            // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT
-            intent.setFlags(intent.getFlags() | 0x20020000);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             GoDialogActivity.Companion.setGoDialogIntentExtras(intent, titleTextOne);
             activity.startActivity(intent);
         }

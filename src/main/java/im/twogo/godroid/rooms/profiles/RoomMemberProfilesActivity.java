@@ -92,10 +92,10 @@ public final class RoomMemberProfilesActivity extends GoActivity {
         RoomMemberProfilesViewModel roomMemberProfilesViewModel = null;
         RoomMemberProfilesViewModel roomMemberProfilesViewModel2 = null;
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of -1 is RESULT_OK, and a success must carry data or this throws. Any
+        // A success must carry data or this throws. Any
         // other result, such as a cancel, clears the selected nick.
         if (requestCode == REQ_BAN_SELECTION) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (data == null) {
                     throw new IllegalArgumentException("Required value was null.".toString());
                 }

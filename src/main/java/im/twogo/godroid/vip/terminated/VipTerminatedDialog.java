@@ -49,8 +49,7 @@ public final class VipTerminatedDialog extends GoDialogActivity {
 
         public final void start(Activity activity, VipTerminated terminated) {
             Intent intent = new Intent(activity, VipTerminatedDialog.class);
-            // FLAG_ACTIVITY_SINGLE_TOP
-            intent.setFlags(intent.getFlags() | 536870912);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // This key must match the one read in the constructor, or the dialog has no argument.
             intent.putExtra("extra_terminated", terminated);
             activity.startActivity(intent);

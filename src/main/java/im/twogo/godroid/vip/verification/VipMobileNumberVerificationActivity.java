@@ -76,8 +76,8 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
      */
     public static final void onSubmitClicked(VipMobileNumberVerificationActivity activity, View view) {
         activity.getSubmitButton().setEnabled(false);
-        activity.getSubmitButton().setVisibility(8);
-        activity.getProgressView().setVisibility(0);
+        activity.getSubmitButton().setVisibility(View.GONE);
+        activity.getProgressView().setVisibility(View.VISIBLE);
         activity.getMobileNumberInput().setEnabled(false);
         VipManager vipManager = VipManager.INSTANCE;
         String text = activity.getMobileNumberInput().getText();
@@ -118,7 +118,7 @@ public final class VipMobileNumberVerificationActivity extends GoActivity {
         }
         supportActionBar.setDisplayShowHomeEnabled(true);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        getProgressView().setVisibility(8);
+        getProgressView().setVisibility(View.GONE);
         // Submit stays disabled until the validator reports a valid number.
         getSubmitButton().setEnabled(false);
         getSubmitButton().setOnClickListener(new View.OnClickListener() {

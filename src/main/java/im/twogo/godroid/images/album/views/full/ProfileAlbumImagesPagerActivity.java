@@ -151,15 +151,15 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
       // Request 121 or 124 with RESULT_OK (-1) passes RESULT_OK back to the caller and finishes.
-      if((requestCode == 121 || requestCode == 124) && resultCode == -1) {
-         this.setResult(-1);
+      if((requestCode == 121 || requestCode == 124) && resultCode == RESULT_OK) {
+         this.setResult(RESULT_OK);
          this.finish();
       }
 
       // 128 carries a pass-back bundle with the album index, and 129 does a plain image upload.
       // Any other request code is handled only by the check above.
       if(requestCode != 128) {
-         if(requestCode == 129 && resultCode == -1) {
+         if(requestCode == 129 && resultCode == RESULT_OK) {
             // Each required extra that is absent throws IllegalArgumentException rather than
             // uploading with partial data.
             if(data == null) {
@@ -184,7 +184,7 @@ public final class ProfileAlbumImagesPagerActivity extends GoActivity {
          }
 
       } else {
-         if(resultCode == -1) {
+         if(resultCode == RESULT_OK) {
             if(data == null) {
                throw new IllegalArgumentException("Required value was null.");
             } else {

@@ -64,7 +64,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       if(currentAlbumId != null) {
          int albumId = currentAlbumId.intValue();
          if(serverAlbumId == albumId && receiver.isAttachedToWindow()) {
-            receiver.setVisibility(8);
+            receiver.setVisibility(View.GONE);
             receiver.adapter.clearImages();
          }
       }
@@ -159,7 +159,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
     * is called again.
     */
    public final void reset() {
-      this.setVisibility(8);
+      this.setVisibility(View.GONE);
       ImageCacheManager.getInstance().removeAlbumListener(this);
       this.ownerRoomKey = null;
       this.ownerJid = null;
