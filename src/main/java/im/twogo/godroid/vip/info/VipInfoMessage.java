@@ -22,23 +22,23 @@ public final class VipInfoMessage extends ChatAction implements Parcelable {
 		// starLevel, playTone, vibrate.
 		public VipInfoMessage createFromParcel(Parcel parcel) {
 			Intrinsics.checkNotNullParameter(parcel, "parcel");
-			String readString = parcel.readString();
-			String readString2 = parcel.readString();
+			String title = parcel.readString();
+			String body = parcel.readString();
 			// Both Parcelables are loaded with this class's class loader, so the system loader is
 			// not used for app types.
 			VipStatus vipStatus = (VipStatus) parcel.readParcelable(VipInfoMessage.class.getClassLoader());
 			Parcelable readParcelable = parcel.readParcelable(VipInfoMessage.class.getClassLoader());
-			boolean z = true;
+			boolean playTone = true;
 			// Booleans travel as ints, and any non-zero value reads as true. For example, the ints
 			// 1 and 0 give playTone=true and vibrate=false.
 			if (parcel.readInt() == 0) {
-				z = false;
+				playTone = false;
 			}
-			return new VipInfoMessage(readString, readString2, vipStatus, (StarLevel) readParcelable, z, parcel.readInt() != 0);
+			return new VipInfoMessage(title, body, vipStatus, (StarLevel) readParcelable, playTone, parcel.readInt() != 0);
 		}
 
-		public VipInfoMessage[] newArray(int i) {
-			return new VipInfoMessage[i];
+		public VipInfoMessage[] newArray(int size) {
+			return new VipInfoMessage[size];
 		}
 	};
 	public final String body;
@@ -52,17 +52,17 @@ public final class VipInfoMessage extends ChatAction implements Parcelable {
 	 * Title, body, vip and starLevel are rejected when null. The two flags control the tone and
 	 * the vibration.
 	 */
-	public VipInfoMessage(String str, String str2, VipStatus vipStatus, StarLevel starLevel, boolean z, boolean z2) {
-		Intrinsics.checkNotNullParameter(str, "title");
-		Intrinsics.checkNotNullParameter(str2, "body");
+	public VipInfoMessage(String title, String body, VipStatus vipStatus, StarLevel starLevel, boolean playTone, boolean vibrate) {
+		Intrinsics.checkNotNullParameter(title, "title");
+		Intrinsics.checkNotNullParameter(body, "body");
 		Intrinsics.checkNotNullParameter(vipStatus, "vip");
 		Intrinsics.checkNotNullParameter(starLevel, "starLevel");
-		this.title = str;
-		this.body = str2;
+		this.title = title;
+		this.body = body;
 		this.vip = vipStatus;
 		this.starLevel = starLevel;
-		this.playTone = z;
-		this.vibrate = z2;
+		this.playTone = playTone;
+		this.vibrate = vibrate;
 	}
 
 	public final int describeContents() {
@@ -123,25 +123,25 @@ public final class VipInfoMessage extends ChatAction implements Parcelable {
 	}
 
 	public String toString() {
-		String str = this.title;
-		String str2 = this.body;
+		String title = this.title;
+		String body = this.body;
 		VipStatus vipStatus = this.vip;
 		StarLevel starLevel = this.starLevel;
-		boolean z = this.playTone;
-		boolean z2 = this.vibrate;
-		return "VipInfoMessage(title=" + str + ", body=" + str2 + ", vip=" + vipStatus + ", starLevel=" + starLevel + ", playTone=" + z + ", vibrate=" + z2 + ")";
+		boolean playTone = this.playTone;
+		boolean vibrate = this.vibrate;
+		return "VipInfoMessage(title=" + title + ", body=" + body + ", vip=" + vipStatus + ", starLevel=" + starLevel + ", playTone=" + playTone + ", vibrate=" + vibrate + ")";
 	}
 
 	/**
 	 * The write order here is the contract CREATOR reads back, so any change must be made in both
 	 * places.
 	 */
-	public final void writeToParcel(Parcel parcel, int i) {
+	public final void writeToParcel(Parcel parcel, int flags) {
 		Intrinsics.checkNotNullParameter(parcel, "dest");
 		parcel.writeString(this.title);
 		parcel.writeString(this.body);
-		parcel.writeParcelable(this.vip, i);
-		parcel.writeParcelable(this.starLevel, i);
+		parcel.writeParcelable(this.vip, flags);
+		parcel.writeParcelable(this.starLevel, flags);
 		parcel.writeInt(this.playTone ? 1 : 0);
 		parcel.writeInt(this.vibrate ? 1 : 0);
 	}
