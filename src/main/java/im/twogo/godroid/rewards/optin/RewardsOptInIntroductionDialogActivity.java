@@ -46,24 +46,24 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
         Intent intent = getIntent();
         // All five extras are required. The second-screen strings are checked here too, so a
         // missing one fails when the dialog opens, not later when the button is tapped.
-        final String stringExtra = intent.getStringExtra("title_one");
-        if (stringExtra == null) {
+        final String titleOne = intent.getStringExtra("title_one");
+        if (titleOne == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        final String stringExtra2 = intent.getStringExtra("body_one");
-        if (stringExtra2 == null) {
+        final String bodyOne = intent.getStringExtra("body_one");
+        if (bodyOne == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        final String stringExtra3 = intent.getStringExtra("title_two");
-        if (stringExtra3 == null) {
+        final String titleTwo = intent.getStringExtra("title_two");
+        if (titleTwo == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        final String stringExtra4 = intent.getStringExtra("body_two");
-        if (stringExtra4 == null) {
+        final String bodyTwo = intent.getStringExtra("body_two");
+        if (bodyTwo == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        final String stringExtra5 = intent.getStringExtra("terms_and_conditions");
-        if (stringExtra5 == null) {
+        final String termsAndConditions = intent.getStringExtra("terms_and_conditions");
+        if (termsAndConditions == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         Context baseContext = getBaseContext();
@@ -75,7 +75,7 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
             throw new IllegalArgumentException("Required value was null.");
         }
         DrawableUtils.setTint(loadSquareDrawable, ThemeUtils.resolveAttrData(this, AttrIds.windowBackgroundPrimaryText, true));
-        getTitleTextView().setText(stringExtra);
+        getTitleTextView().setText(titleOne);
         getTitleTextView().setCompoundDrawablePadding((int) ViewUtils.dipToPixels(getResources(), 4.0f));
         getTitleTextView().setCompoundDrawables(loadSquareDrawable, null, null, null);
         View findViewById = view.findViewById(ViewIds.rewards_opt_in_introduction_body);
@@ -84,12 +84,12 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
         View findViewById2 = view.findViewById(ViewIds.rewards_opt_in_introduction_next);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         final Button button = (Button) findViewById2;
-        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonModel.getInstance());
+        emoticonUpdatingTextView.setTextAndFormat(bodyOne, EmoticonModel.getInstance());
         // The button text is not set here; it comes from the layout.
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
-                RewardsOptInIntroductionDialogActivity.showTermsAndFinish(RewardsOptInIntroductionDialogActivity.this, stringExtra3, stringExtra4, stringExtra5, view2);
+                RewardsOptInIntroductionDialogActivity.showTermsAndFinish(RewardsOptInIntroductionDialogActivity.this, titleTwo, bodyTwo, termsAndConditions, view2);
             }
         });
     }
@@ -98,9 +98,9 @@ public final class RewardsOptInIntroductionDialogActivity extends GoDialogActivi
      * The terms dialog is started from this activity before it finishes, so back from the terms
      * screen does not return to this introduction.
      */
-    public static final void showTermsAndFinish(RewardsOptInIntroductionDialogActivity rewardsOptInIntroductionDialogActivity, String str, String str2, String str3, View view) {
-        RewardsOptInTermsDialogActivity.Companion.start(rewardsOptInIntroductionDialogActivity, str, str2, str3);
-        rewardsOptInIntroductionDialogActivity.finish();
+    public static final void showTermsAndFinish(RewardsOptInIntroductionDialogActivity activity, String titleTwo, String bodyTwo, String termsAndConditions, View view) {
+        RewardsOptInTermsDialogActivity.Companion.start(activity, titleTwo, bodyTwo, termsAndConditions);
+        activity.finish();
     }
 
     public static final class RewardsOptInIntroductionLauncher {
