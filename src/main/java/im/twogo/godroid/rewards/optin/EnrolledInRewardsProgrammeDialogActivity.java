@@ -37,16 +37,16 @@ public final class EnrolledInRewardsProgrammeDialogActivity extends GoDialogActi
         final Intent intent = getIntent();
         // Title, body and button text are all required, and a missing one throws in onCreate. The
         // launcher always sets them.
-        String stringExtra = intent.getStringExtra("title");
-        if (stringExtra == null) {
+        String title = intent.getStringExtra("title");
+        if (title == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        String stringExtra2 = intent.getStringExtra("body");
-        if (stringExtra2 == null) {
+        String body = intent.getStringExtra("body");
+        if (body == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        String stringExtra3 = intent.getStringExtra("button");
-        if (stringExtra3 == null) {
+        String buttonText = intent.getStringExtra("button");
+        if (buttonText == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         Context baseContext = getBaseContext();
@@ -58,7 +58,7 @@ public final class EnrolledInRewardsProgrammeDialogActivity extends GoDialogActi
             throw new IllegalArgumentException("Required value was null.");
         }
         DrawableUtils.setTint(loadSquareDrawable, ThemeUtils.resolveAttrData(this, AttrIds.windowBackgroundPrimaryText, true));
-        getTitleTextView().setText(stringExtra);
+        getTitleTextView().setText(title);
         getTitleTextView().setCompoundDrawablePadding((int) ViewUtils.dipToPixels(getResources(), 4.0f));
         // setCompoundDrawables draws with the drawable's own bounds, not its intrinsic size, so it
         // relies on the sized drawable from loadSquareDrawable. It sits left of the title with 4dp
@@ -70,8 +70,8 @@ public final class EnrolledInRewardsProgrammeDialogActivity extends GoDialogActi
         View findViewById2 = view.findViewById(ViewIds.rewards_enrolled_neutral);
         Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         final Button button = (Button) findViewById2;
-        emoticonUpdatingTextView.setTextAndFormat(stringExtra2, EmoticonModel.getInstance());
-        button.setText(stringExtra3);
+        emoticonUpdatingTextView.setTextAndFormat(body, EmoticonModel.getInstance());
+        button.setText(buttonText);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
