@@ -42,13 +42,13 @@ public class FastlaneWebActivity extends GoActivity {
     private BitmapDrawable toolbarPlaceHolderGenderlessAvatar;
     private WebView webView;
 
-    public static void startActivity(Context context, String str, String str2, String str3) {
+    public static void startActivity(Context context, String url, String title, String imageId) {
         Intent intent = new Intent(context, FastlaneWebActivity.class);
         // FLAG_ACTIVITY_NEW_TASK lets callers start this screen from a non-activity context.
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra(EXTRA_URL, str);
-        intent.putExtra(EXTRA_TITLE, str2);
-        intent.putExtra(EXTRA_IMAGE_ID, str3);
+        intent.putExtra(EXTRA_URL, url);
+        intent.putExtra(EXTRA_TITLE, title);
+        intent.putExtra(EXTRA_IMAGE_ID, imageId);
         context.startActivity(intent);
     }
 
@@ -110,16 +110,16 @@ public class FastlaneWebActivity extends GoActivity {
             this.webView.setWebViewClient(new WebViewClient() {
                 @Override
                 @SuppressLint({"NewApi"})
-                public boolean shouldOverrideUrlLoading(WebView webView2, WebResourceRequest webResourceRequest) {
-                    webView2.loadUrl(webResourceRequest.getUrl().toString());
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
+                    view.loadUrl(webResourceRequest.getUrl().toString());
                     return true;
                 }
             });
         } else {
             this.webView.setWebViewClient(new WebViewClient() {
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView webView2, String str) {
-                    webView2.loadUrl(str);
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    view.loadUrl(url);
                     return true;
                 }
             });
@@ -218,10 +218,10 @@ public class FastlaneWebActivity extends GoActivity {
         }
     }
 
-    private static String getNewTimestampedUrl(String str) {
+    private static String getNewTimestampedUrl(String baseUrl) {
         // A fresh millisecond value is appended on every call, so each load gets a distinct URL,
         // e.g. base + "?tts=1712345678901".
-        return str + "?tts=" + System.currentTimeMillis();
+        return baseUrl + "?tts=" + System.currentTimeMillis();
     }
 
     @Override
