@@ -20,24 +20,24 @@ public class GoFirebaseMessagingService extends FirebaseMessagingService {
         // Copies the push data into WorkManager Data and hands it to PushWorker, so the real
         // handling runs as a queued job.
         Data.Builder builder = new Data.Builder();
-        ArrayList arrayList = new ArrayList();
+        ArrayList keys = new ArrayList();
         for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
-            arrayList.add(entry.getKey());
+            keys.add(entry.getKey());
             builder.putString(entry.getKey(), entry.getValue());
         }
         // Key names are stored separately because the worker reads values back by name. A payload
         // key named "keys_list" is overwritten by this array.
-        builder.putStringArray("keys_list", (String[]) arrayList.toArray(new String[0]));
-        Data build = builder.build();
-        OneTimeWorkRequest build2 = new OneTimeWorkRequest.Builder(PushWorker.class).setInputData(build).build();
-        WorkManager.getInstance(getApplicationContext()).enqueue(build2);
+        builder.putStringArray("keys_list", (String[]) keys.toArray(new String[0]));
+        Data inputData = builder.build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PushWorker.class).setInputData(inputData).build();
+        WorkManager.getInstance(getApplicationContext()).enqueue(workRequest);
     }
 
     @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onNewToken(String str) {
+    public void onNewToken(String token) {
         // Only tokens that pass hasLength are saved; others are dropped.
-        if (ViewUtils.hasLength(str)) {
-            PushManager.getInstance().saveToken(str);
+        if (ViewUtils.hasLength(token)) {
+            PushManager.getInstance().saveToken(token);
         }
     }
 }
