@@ -78,17 +78,17 @@ public final class LinkOpenDialogActivity extends GoDialogActivity {
     }
 
     public final String getTag() {
-        String str = this.tag;
-        if (str != null) {
-            return str;
+        String tag = this.tag;
+        if (tag != null) {
+            return tag;
         }
         Intrinsics.throwUninitializedPropertyAccessException("tag");
         return null;
     }
 
-    public final void setTag(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.tag = str;
+    public final void setTag(String tag) {
+        Intrinsics.checkNotNullParameter(tag, "<set-?>");
+        this.tag = tag;
     }
 
     @Override
