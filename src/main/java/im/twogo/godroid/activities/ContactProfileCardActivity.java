@@ -614,10 +614,10 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
                     this.presence = ContactItem.Presence.OFFLINE;
                     return;
                 }
-                long l2 = contact.getTimestamp();
+                long lastSeenTimestamp = contact.getTimestamp();
                 // A timestamp of zero or less leaves lastSeen unchanged.
-                if (l2 > 0L) {
-                    String string = TimeFormatter.formatRelativeOrNull(l2);
+                if (lastSeenTimestamp > 0L) {
+                    String string = TimeFormatter.formatRelativeOrNull(lastSeenTimestamp);
                     this.lastSeen = string == null ? "" : string;
                 }
                 this.presence = contact.getPresence();
