@@ -745,10 +745,10 @@ public abstract class RoomChatActivity extends GoActivity
     public void onSaveInstanceState(Bundle outState) {
         Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
-        int i2 = this.firstVisibleChatItemAdapterPosition;
+        int firstVisiblePosition = this.firstVisibleChatItemAdapterPosition;
         // A position is saved only when one is held. -1 means the list was at the bottom.
-        if (i2 > -1) {
-            outState.putInt(SAVED_STATE_LIST_FIRST_VISIBLE_POS, i2);
+        if (firstVisiblePosition > -1) {
+            outState.putInt(SAVED_STATE_LIST_FIRST_VISIBLE_POS, firstVisiblePosition);
         }
     }
 
