@@ -234,15 +234,15 @@ public final class GoToolbar extends MaterialToolbar {
 		return createBitmap;
 	}
 
-	public final void setBackgroundImage(String str) {
+	public final void setBackgroundImage(String imageUrl) {
 		// A blank URL goes through the override, which also drops the loader and URL.
-		if (ViewUtils.isBlank(str)) {
+		if (ViewUtils.isBlank(imageUrl)) {
 			setBackground(null);
 			return;
 		}
 		BasicImageLoader basicImageLoader = this.backgroundLoader;
 		// The same URL keeps the current loader, so repeated calls do not restart the load.
-		if (basicImageLoader == null || !Intrinsics.areEqual(str, basicImageLoader.getCallbackIdentifier())) {
+		if (basicImageLoader == null || !Intrinsics.areEqual(imageUrl, basicImageLoader.getCallbackIdentifier())) {
 			ToolbarBitmapImageLoader toolbarBitmapImageLoader = this.backgroundLoader;
 			if (toolbarBitmapImageLoader != null) {
 				// Deregister before clearing and releasing, so the old loader delivers nothing
@@ -262,7 +262,7 @@ public final class GoToolbar extends MaterialToolbar {
 				}
 			};
 		}
-		this.backgroundUrl = str;
+		this.backgroundUrl = imageUrl;
 		// Only an attached view starts loading; otherwise onAttachedToWindow does it with the
 		// stored URL.
 		if (isAttachedToWindow()) {
@@ -286,16 +286,16 @@ public final class GoToolbar extends MaterialToolbar {
 		}
 	}
 
-	public final void setNavigationIconImage(String str, int mode) {
+	public final void setNavigationIconImage(String imageUrl, int mode) {
 		// The mode is stored even for a blank URL. A loader kept for the same URL keeps the mode
 		// it was created with.
 		this.navigationIconMode = mode;
-		if (ViewUtils.isBlank(str)) {
+		if (ViewUtils.isBlank(imageUrl)) {
 			setNavigationIcon(null);
 			return;
 		}
 		BasicImageLoader basicImageLoader = this.navigationIconLoader;
-		if (basicImageLoader == null || !Intrinsics.areEqual(str, basicImageLoader.getCallbackIdentifier())) {
+		if (basicImageLoader == null || !Intrinsics.areEqual(imageUrl, basicImageLoader.getCallbackIdentifier())) {
 			ToolbarIconImageLoader toolbarIconImageLoader = this.navigationIconLoader;
 			if (toolbarIconImageLoader != null) {
 				toolbarIconImageLoader.deregister();
@@ -315,7 +315,7 @@ public final class GoToolbar extends MaterialToolbar {
 				}
 			};
 		}
-		this.navigationIconUrl = str;
+		this.navigationIconUrl = imageUrl;
 		if (isAttachedToWindow()) {
 			ToolbarIconImageLoader toolbarIconImageLoader3 = this.navigationIconLoader;
 			Intrinsics.checkNotNull(toolbarIconImageLoader3);
@@ -339,11 +339,11 @@ public final class GoToolbar extends MaterialToolbar {
 		BasicImageLoader basicImageLoader = this.navigationIconLoader;
 		if (basicImageLoader != null) {
 			basicImageLoader.register();
-			String str = this.navigationIconUrl;
-			if (ViewUtils.hasText(str)) {
+			String iconUrl = this.navigationIconUrl;
+			if (ViewUtils.hasText(iconUrl)) {
 				ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
-				Intrinsics.checkNotNull(str);
-				imageCacheManager.setProfileImage(str, basicImageLoader, 0);
+				Intrinsics.checkNotNull(iconUrl);
+				imageCacheManager.setProfileImage(iconUrl, basicImageLoader, 0);
 			}
 		}
 		ToolbarBitmapImageLoader toolbarBitmapImageLoader = this.backgroundLoader;
@@ -354,11 +354,11 @@ public final class GoToolbar extends MaterialToolbar {
 			if (width > 0 && height > 0) {
 				toolbarBitmapImageLoader.setSize(width, height);
 			}
-			String str2 = this.backgroundUrl;
-			if (ViewUtils.hasText(str2)) {
+			String backgroundUrl = this.backgroundUrl;
+			if (ViewUtils.hasText(backgroundUrl)) {
 				ImageCacheManager imageCacheManager = ImageCacheManager.getInstance();
-				Intrinsics.checkNotNull(str2);
-				imageCacheManager.setProfileImage(str2, toolbarBitmapImageLoader, 4);
+				Intrinsics.checkNotNull(backgroundUrl);
+				imageCacheManager.setProfileImage(backgroundUrl, toolbarBitmapImageLoader, 4);
 			}
 		}
 	}
