@@ -573,17 +573,17 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
   }
 
   @Override
-  public void showProfileAlbum(final int i, int i2, @NotNull final List<ProfileAlbumImageState> albumImages) {
+  public void showProfileAlbum(final int albumId, int imageCount, @NotNull final List<ProfileAlbumImageState> albumImages) {
     // Cache callbacks are posted to the UI thread because they touch views. The album id is
     // checked when the runnable runs, not when it is posted.
-    post(() -> showAlbumImages(i, RenneFenView.this, albumImages));
+    post(() -> showAlbumImages(albumId, RenneFenView.this, albumImages));
   }
 
   @Override
-  public void hideProfileAlbum(int i) {
+  public void hideProfileAlbum(int albumId) {
     // Same rule as showProfileAlbum: posted to the UI thread and ignored unless the id matches the
     // bound album.
-    post(() -> hideAlbumImages(i, RenneFenView.this));
+    post(() -> hideAlbumImages(albumId, RenneFenView.this));
   }
 
   // Results for an album other than the one currently bound are ignored.
