@@ -276,9 +276,9 @@ public final class ProfilePreviewFragment extends Fragment {
     int infoRows = 0;
 
     if (ViewUtils.hasText(profile.getGender())) {
-      String string = getString(StringResources.profile_gender_headline);
+      String genderHeadline = getString(StringResources.profile_gender_headline);
       String gender = profile.getGender();
-      addInfoRow(AttrIds.validatorAvatar, string, gender);
+      addInfoRow(AttrIds.validatorAvatar, genderHeadline, gender);
       infoRows++;
     }
 
@@ -286,10 +286,10 @@ public final class ProfilePreviewFragment extends Fragment {
       if (infoRows > 0) {
         addInfoDivider();
       }
-      String string2 = getString(StringResources.profile_age_headline);
+      String ageHeadline = getString(StringResources.profile_age_headline);
       Integer age = profile.getAge();
-      String string3 = getString(StringResources.profile_years_old);
-      addInfoRow(AttrIds.validatorBirthday, string2, age + " " + string3);
+      String yearsOld = getString(StringResources.profile_years_old);
+      addInfoRow(AttrIds.validatorBirthday, ageHeadline, age + " " + yearsOld);
       infoRows++;
     }
 
@@ -297,9 +297,9 @@ public final class ProfilePreviewFragment extends Fragment {
       if (infoRows > 0) {
         addInfoDivider();
       }
-      String string4 = getString(StringResources.profile_location_headline);
+      String locationHeadline = getString(StringResources.profile_location_headline);
       String location = profile.getLocation();
-      addInfoRow(AttrIds.validatorLocation, string4, location);
+      addInfoRow(AttrIds.validatorLocation, locationHeadline, location);
       infoRows++;
     }
 
@@ -311,8 +311,8 @@ public final class ProfilePreviewFragment extends Fragment {
         if (infoRows > 0) {
           addInfoDivider();
         }
-        String string5 = getString(StringResources.profile_relationship_status_headline);
-        addInfoRow(AttrIds.validatorRelationship, string5, relationshipLabel);
+        String relationshipHeadline = getString(StringResources.profile_relationship_status_headline);
+        addInfoRow(AttrIds.validatorRelationship, relationshipHeadline, relationshipLabel);
         infoRows++;
       }
     }
@@ -325,8 +325,8 @@ public final class ProfilePreviewFragment extends Fragment {
           addInfoDivider();
         }
         // This is the last possible row, so no later row needs the count.
-        String string6 = getString(StringResources.profile_looking_for_status_headline);
-        addInfoRow(AttrIds.validatorLookingFor, string6, lookingForLabel);
+        String lookingForHeadline = getString(StringResources.profile_looking_for_status_headline);
+        addInfoRow(AttrIds.validatorLookingFor, lookingForHeadline, lookingForLabel);
       }
     }
 
