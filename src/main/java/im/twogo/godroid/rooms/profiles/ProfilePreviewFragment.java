@@ -362,9 +362,7 @@ public final class ProfilePreviewFragment extends Fragment {
    */
   private void addInfoRow(int iconAttrId, String label, String value) {
     LayoutInflater inflater = LayoutInflater.from(requireContext());
-    int i = LayoutIds.profile_card_info_row;
-    LinearLayout linearLayout = infoCardContent;
-    View viewInflate = inflater.inflate(i, linearLayout, false);
+    View viewInflate = inflater.inflate(LayoutIds.profile_card_info_row, infoCardContent, false);
     ImageView iconView = (ImageView) viewInflate.findViewById(ViewIds.info_row_icon);
     TextView labelView = (TextView) viewInflate.findViewById(ViewIds.info_row_label);
     TextView valueView = (TextView) viewInflate.findViewById(ViewIds.info_row_value);
@@ -373,17 +371,13 @@ public final class ProfilePreviewFragment extends Fragment {
     iconView.setColorFilter(ThemeUtils.resolveAttr(requireContext(), AttrIds.colorPrimary));
     labelView.setText(label);
     valueView.setText(value);
-    LinearLayout linearLayout2 = infoCardContent;
-    linearLayout2.addView(viewInflate);
+    infoCardContent.addView(viewInflate);
   }
 
   private void addInfoDivider() {
     LayoutInflater inflater = LayoutInflater.from(requireContext());
-    int i = LayoutIds.profile_card_info_row_divider;
-    LinearLayout linearLayout = infoCardContent;
-    View viewInflate = inflater.inflate(i, linearLayout, false);
-    LinearLayout linearLayout2 = infoCardContent;
-    linearLayout2.addView(viewInflate);
+    View viewInflate = inflater.inflate(LayoutIds.profile_card_info_row_divider, infoCardContent, false);
+    infoCardContent.addView(viewInflate);
   }
 
   /**
