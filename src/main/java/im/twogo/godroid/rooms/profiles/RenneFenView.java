@@ -380,9 +380,9 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
 
     if (ViewUtils.hasText(profile.getGender())) {
       int icValidatorAvatar = AttrIds.validatorAvatar;
-      String string = getContext().getString(StringResources.profile_gender_headline);
+      String genderHeadline = getContext().getString(StringResources.profile_gender_headline);
       // requireNonNull guards the field after hasText, which already excludes null.
-      addInfoRow(icValidatorAvatar, string, Objects.requireNonNull(profile.getGender()));
+      addInfoRow(icValidatorAvatar, genderHeadline, Objects.requireNonNull(profile.getGender()));
       itemCount++;
     }
 
@@ -391,10 +391,10 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
         addInfoDivider();
       }
       int icValidatorBirthday = AttrIds.validatorBirthday;
-      String string2 = getContext().getString(StringResources.profile_age_headline);
+      String ageHeadline = getContext().getString(StringResources.profile_age_headline);
       addInfoRow(
           icValidatorBirthday,
-          string2,
+          ageHeadline,
           profile.getAge()
               + " "
               + getContext().getString(StringResources.profile_years_old)
@@ -407,8 +407,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
         addInfoDivider();
       }
       int icValidatorLocation = AttrIds.validatorLocation;
-      String string3 = getContext().getString(StringResources.profile_location_headline);
-      addInfoRow(icValidatorLocation, string3, Objects.requireNonNull(profile.getLocation()));
+      String locationHeadline = getContext().getString(StringResources.profile_location_headline);
+      addInfoRow(icValidatorLocation, locationHeadline, Objects.requireNonNull(profile.getLocation()));
       itemCount++;
     }
 
@@ -425,8 +425,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           addInfoDivider();
         }
         int icValidatorRelationship = AttrIds.validatorRelationship;
-        String string4 = getContext().getString(StringResources.profile_relationship_status_headline);
-        addInfoRow(icValidatorRelationship, string4, relationshipLabel);
+        String relationshipHeadline = getContext().getString(StringResources.profile_relationship_status_headline);
+        addInfoRow(icValidatorRelationship, relationshipHeadline, relationshipLabel);
         itemCount++;
       }
     }
@@ -443,8 +443,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           addInfoDivider();
         }
         int icValidatorLookingFor = AttrIds.validatorLookingFor;
-        String string5 = getContext().getString(StringResources.profile_looking_for_status_headline);
-        addInfoRow(icValidatorLookingFor, string5, lookingForLabel);
+        String lookingForHeadline = getContext().getString(StringResources.profile_looking_for_status_headline);
+        addInfoRow(icValidatorLookingFor, lookingForHeadline, lookingForLabel);
         itemCount++;
       }
     }
