@@ -45,18 +45,18 @@ public final class VipProfileExplainerDialog extends GoAlertDialogActivity {
     public CharSequence modifyMessage(String message) {
         if (isOwnProfile()) {
             // Your own profile gets plain text with no link.
-            String string = getString(StringResources.own_profile_vip_message);
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            return string;
+            String ownMessage = getString(StringResources.own_profile_vip_message);
+            Intrinsics.checkNotNullExpressionValue(ownMessage, "getString(...)");
+            return ownMessage;
         }
         SpannableStringBuilder result = new SpannableStringBuilder();
         // The friend message must contain the link subtext, because the span starts at the first
         // place that subtext appears.
-        String string2 = getString(StringResources.friend_profile_vip_message);
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        String string3 = getString(StringResources.friend_profile_vip_message_link_subtext);
-        Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-        result.append((CharSequence) string2);
+        String friendMessage = getString(StringResources.friend_profile_vip_message);
+        Intrinsics.checkNotNullExpressionValue(friendMessage, "getString(...)");
+        String linkSubtext = getString(StringResources.friend_profile_vip_message_link_subtext);
+        Intrinsics.checkNotNullExpressionValue(linkSubtext, "getString(...)");
+        result.append((CharSequence) friendMessage);
         // The link covers the text from the start of the link subtext to the end of the message
         result.setSpan(new ClickableSpan() {
             @Override
@@ -65,7 +65,7 @@ public final class VipProfileExplainerDialog extends GoAlertDialogActivity {
                 // The link opens the promotion with the reference "vipOnProfileRef".
                 VipManager.showPromotion(VipProfileExplainerDialog.this, "vipOnProfileRef");
             }
-        }, StringsKt.indexOf(string2, string3, 0, false), string2.length(), 33);
+        }, StringsKt.indexOf(friendMessage, linkSubtext, 0, false), friendMessage.length(), 33);
         return result;
     }
 
