@@ -707,7 +707,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         if (albumId != this.localAlbumId) {
             return;
         }
-        this.runOnUiThread(() -> Toast.makeText(this, saved ? StringResources.image_viewer_save : StringResources.image_viewer_unable_to_save_image, 1).show());
+        this.runOnUiThread(() -> Toast.makeText(this, saved ? StringResources.image_viewer_save : StringResources.image_viewer_unable_to_save_image, Toast.LENGTH_LONG).show());
     }
 
     @Override 

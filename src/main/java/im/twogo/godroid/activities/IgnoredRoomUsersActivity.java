@@ -119,7 +119,7 @@ public class IgnoredRoomUsersActivity extends GoActivity implements RoomManager.
             // above it. The rest use the container defaults.
             if (first) {
                 first = false;
-                LinearLayout.LayoutParams topMarginParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams topMarginParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int topMary = (int) ViewUtils.dipToPixels(getResources(), 7.3f);
                 topMarginParams.topMargin = topMary;
                 v.setLayoutParams(topMarginParams);

@@ -161,7 +161,7 @@ public class PhotoEditorActivity extends GoActivity {
                 v.setBackgroundColor(0x44FFFFFF);
             } else {
                 hideColorPicker();
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
         });
 
@@ -202,7 +202,7 @@ public class PhotoEditorActivity extends GoActivity {
             hideColorPicker();
             // brushButton is only assigned in setupToolbar.
             if (brushButton != null) {
-                brushButton.setBackgroundColor(0);
+                brushButton.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -359,7 +359,7 @@ public class PhotoEditorActivity extends GoActivity {
             isBrushMode = false;
             photoEditor.setBrushDrawingMode(false);
             hideColorPicker();
-            brushButton.setBackgroundColor(0);
+            brushButton.setBackgroundColor(Color.TRANSPARENT);
         } else {
             setResult(RESULT_CANCELED);
             super.onBackPressed();

@@ -1485,7 +1485,7 @@ public final class PublicRoomChatActivity extends RoomChatActivity implements Ba
                         itemView.setBackgroundColor(ThemeUtils.resolveAttr(this, AttrIds.itemSelectedBackgroundColour));
                         // The highlight is removed after 1.5 s by setting the background colour to
                         // 0.
-                        itemView.postDelayed(() -> itemView.setBackgroundColor(0), 1500L);
+                        itemView.postDelayed(() -> itemView.setBackgroundColor(Color.TRANSPARENT), 1500L);
                     }
                 }, 200L);
             });

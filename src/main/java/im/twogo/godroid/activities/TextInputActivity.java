@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -143,7 +144,7 @@ public final class TextInputActivity extends GoActivity {
                     }
                 });
                 // 6 is EditorInfo.IME_ACTION_DONE. The listener below checks the same value.
-                this.getEditTextView().setImeOptions(6);
+                this.getEditTextView().setImeOptions(EditorInfo.IME_ACTION_DONE);
                 this.getEditTextView().setImeActionLabel(this.getResources().getString(StringResources.general_save), 6);
                 this.getEditTextView().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public final boolean onEditorAction(TextView it, int actionId, KeyEvent keyEvent) {

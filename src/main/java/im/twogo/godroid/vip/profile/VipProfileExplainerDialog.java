@@ -7,6 +7,7 @@ import app.resources.StringResources;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -65,7 +66,7 @@ public final class VipProfileExplainerDialog extends GoAlertDialogActivity {
                 // The link opens the promotion with the reference "vipOnProfileRef".
                 VipManager.showPromotion(VipProfileExplainerDialog.this, "vipOnProfileRef");
             }
-        }, StringsKt.indexOf(friendMessage, linkSubtext, 0, false), friendMessage.length(), 33);
+        }, StringsKt.indexOf(friendMessage, linkSubtext, 0, false), friendMessage.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return result;
     }
 

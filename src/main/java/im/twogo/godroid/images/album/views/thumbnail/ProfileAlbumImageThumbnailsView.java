@@ -250,7 +250,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       // findInFirstChild reads.
       this.addView(LayoutInflater.from(context).inflate(LayoutIds.profile_album_images_list_view, this, false));
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(RecyclerView.HORIZONTAL);
       this.getAlbumImagesView().setLayoutManager(layoutManager);
       this.adapter = new AlbumAdapter(context, CollectionsKt.emptyList());
       this.getAlbumImagesView().setAdapter(this.adapter);
