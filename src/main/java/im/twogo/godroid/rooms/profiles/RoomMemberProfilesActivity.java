@@ -3,7 +3,6 @@ package im.twogo.godroid.rooms.profiles;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -72,12 +71,10 @@ public final class RoomMemberProfilesActivity extends GoActivity {
         super.onCreate(savedInstanceState);
         // A missing path or starting nick fails the null check below and crashes onCreate instead
         // of opening an empty screen.
-        Parcelable obj = CompatUtils.getParcelableExtraNonNull(getIntent(), EXTRA_ROOM_PATH, RoomPath.class);
-        Intrinsics.checkNotNullExpressionValue(obj, "requireParcelableExtra(...)");
-        RoomPath roomPath = (RoomPath) obj;
-        Parcelable obj2 = CompatUtils.getParcelableExtraNonNull(getIntent(), EXTRA_BEGIN_WITH, ControlNick.class);
-        Intrinsics.checkNotNullExpressionValue(obj2, "requireParcelableExtra(...)");
-        ControlNick beginWith = (ControlNick) obj2;
+        RoomPath roomPath = CompatUtils.getParcelableExtraNonNull(getIntent(), EXTRA_ROOM_PATH, RoomPath.class);
+        Intrinsics.checkNotNullExpressionValue(roomPath, "requireParcelableExtra(...)");
+        ControlNick beginWith = CompatUtils.getParcelableExtraNonNull(getIntent(), EXTRA_BEGIN_WITH, ControlNick.class);
+        Intrinsics.checkNotNullExpressionValue(beginWith, "requireParcelableExtra(...)");
         // A missing flag means false, so several profiles are shown.
         boolean singleProfile = getIntent().getBooleanExtra(EXTRA_SINGLE_PROFILE, false);
         // The view model is created with these args before setContentView. Any fragment inflated
