@@ -279,8 +279,8 @@ public abstract class RoomChatActivity extends GoActivity
         takePhoto(new ImageCapture.OnImageSavedCallback() {
 
             @Override
-            public void onCaptureProcessProgressed(int i2) {
-                OnImageSavedCallback.super.onCaptureProcessProgressed(i2);
+            public void onCaptureProcessProgressed(int progress) {
+                OnImageSavedCallback.super.onCaptureProcessProgressed(progress);
             }
 
             @Override
@@ -519,21 +519,21 @@ public abstract class RoomChatActivity extends GoActivity
     public abstract void onKickedFromRoom(RoomPath roomPath);
 
     @Override
-    public abstract boolean onMessageSingleTapped(ChatMessage chatMessage, int i2, int i3, View view);
+    public abstract boolean onMessageSingleTapped(ChatMessage chatMessage, int x, int y, View view);
 
     @Override
     public abstract boolean onNicknameSingleTapped(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick);
 
     @Override
-    public abstract boolean onProfilePictureSingleTapped(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String str, int i2, int i3);
+    public abstract boolean onProfilePictureSingleTapped(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String imageId, int x, int y);
 
     @Override
-    public abstract void onQuoteBubbleClicked(String str);
+    public abstract void onQuoteBubbleClicked(String messageKey);
 
-    public abstract boolean onRoomItemLongClick(View view, int i2);
+    public abstract boolean onRoomItemLongClick(View view, int position);
 
     @Override
-    public abstract void onRoomJoiningFailed(RoomPath roomPath, String str, String str2);
+    public abstract void onRoomJoiningFailed(RoomPath roomPath, String title, String message);
 
     @Override
     public void moderationPrivilegesGranted(RoomPath roomPath) {
@@ -1465,17 +1465,17 @@ public abstract class RoomChatActivity extends GoActivity
         }
         // The action-mode title shows the number of selected messages.
         mode.setTitle(String.valueOf(selectedMessagesCount));
-        MenuItem findItem = menu.findItem(ViewIds.menu_chat_copy_message);
-        if (findItem != null) {
-            findItem.setVisible(hasSelectedCopyableRoomMessages());
+        MenuItem copyItem = menu.findItem(ViewIds.menu_chat_copy_message);
+        if (copyItem != null) {
+            copyItem.setVisible(hasSelectedCopyableRoomMessages());
         }
-        MenuItem findItem2 = menu.findItem(ViewIds.menu_chat_delete_message);
-        if (findItem2 != null) {
-            findItem2.setVisible(canDeleteSelectedRoomMessages());
+        MenuItem deleteItem = menu.findItem(ViewIds.menu_chat_delete_message);
+        if (deleteItem != null) {
+            deleteItem.setVisible(canDeleteSelectedRoomMessages());
         }
-        MenuItem findItem3 = menu.findItem(ViewIds.menu_chat_report_messages);
-        if (findItem3 != null) {
-            findItem3.setVisible(canReportSelectedRoomMessages());
+        MenuItem reportItem = menu.findItem(ViewIds.menu_chat_report_messages);
+        if (reportItem != null) {
+            reportItem.setVisible(canReportSelectedRoomMessages());
         }
         return true;
     }
