@@ -47,28 +47,28 @@ public final class LinkOpenDialogActivity extends GoDialogActivity {
         final Button button = (Button) findViewById2;
         // All four extras are required, and a missing one throws before the view is filled in.
         // LinkOpenLauncher.start always sets them.
-        String stringExtra = getIntent().getStringExtra("intent_extra_message_text");
-        if (stringExtra == null) {
+        String messageText = getIntent().getStringExtra("intent_extra_message_text");
+        if (messageText == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        String stringExtra2 = getIntent().getStringExtra("intent_extra_button_text");
-        if (stringExtra2 == null) {
+        String buttonText = getIntent().getStringExtra("intent_extra_button_text");
+        if (buttonText == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
-        String stringExtra3 = getIntent().getStringExtra("intent_extra_tag");
-        if (stringExtra3 == null) {
+        String tag = getIntent().getStringExtra("intent_extra_tag");
+        if (tag == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         // Stored before the click listener is attached, since both the button and onBackPressed
         // read the tag.
-        setTag(stringExtra3);
+        setTag(tag);
         Parcelable parcelableExtraCompat = CompatUtils.getParcelableExtraCompat(getIntent(), "intent_extra_uri", Uri.class);
         if (parcelableExtraCompat == null) {
             throw new IllegalArgumentException("Required value was null.");
         }
         final Uri uri = (Uri) parcelableExtraCompat;
-        messageTextView.setTextAndFormat(stringExtra, true, false, false, false, EmoticonModel.getInstance());
-        button.setText(stringExtra2);
+        messageTextView.setTextAndFormat(messageText, true, false, false, false, EmoticonModel.getInstance());
+        button.setText(buttonText);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
