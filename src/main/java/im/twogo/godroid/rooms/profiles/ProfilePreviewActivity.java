@@ -64,24 +64,24 @@ public final class ProfilePreviewActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             // All three extras are required. If any one is missing, the activity closes without
             // showing a preview.
-            String stringExtra = getIntent().getStringExtra("room_path");
-            if (stringExtra == null) {
+            String roomPathText = getIntent().getStringExtra("room_path");
+            if (roomPathText == null) {
                 finish();
                 return;
             }
-            RoomPath roomPath = new RoomPath(stringExtra);
-            String stringExtra2 = getIntent().getStringExtra("control_nickname");
-            if (stringExtra2 == null) {
+            RoomPath roomPath = new RoomPath(roomPathText);
+            String controlNickText = getIntent().getStringExtra("control_nickname");
+            if (controlNickText == null) {
                 finish();
                 return;
             }
-            ControlNick controlNick = new ControlNick(stringExtra2);
-            String stringExtra3 = getIntent().getStringExtra("display_nickname");
-            if (stringExtra3 == null) {
+            ControlNick controlNick = new ControlNick(controlNickText);
+            String displayNickText = getIntent().getStringExtra("display_nickname");
+            if (displayNickText == null) {
                 finish();
                 return;
             }
-            DisplayNick displayNick = new DisplayNick(stringExtra3);
+            DisplayNick displayNick = new DisplayNick(displayNickText);
             getSupportFragmentManager().beginTransaction()
                     .replace(ViewIds.preview_fragment_container, ProfilePreviewFragment.Companion.newInstance(roomPath, controlNick, displayNick))
                     .commit();
