@@ -41,10 +41,10 @@ public final class PushWorker extends Worker {
         // rather than mapped to null. An empty key list still succeeds with an empty map.
         Iterator it = keys.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            String string = getInputData().getString(str);
-            if (string != null) {
-                linkedHashMap.put(str, string);
+            String key = (String) it.next();
+            String value = getInputData().getString(key);
+            if (value != null) {
+                linkedHashMap.put(key, value);
             }
         }
         PushManager.getInstance().onMessageReceived(MapsKt.toMap(linkedHashMap));
