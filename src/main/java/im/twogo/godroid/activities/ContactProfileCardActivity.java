@@ -399,8 +399,8 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         }
         // Age is appended only when positive, e.g. "Ann" with age 24 shows "Ann, 24", and with age
         // -1 just "Ann".
-        String string2 = this.age > 0 ? this.displayName + ", " + this.age : this.displayName;
-        this.overlayNameView.setText(string2);
+        String nameText = this.age > 0 ? this.displayName + ", " + this.age : this.displayName;
+        this.overlayNameView.setText(nameText);
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(this.displayName);
@@ -483,15 +483,15 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         }
         // Index 0 is never shown, and an index past the array end yields null, so the row is
         // skipped. E.g. relStatus 3 shows array entry 3, while relStatus 0 or 99 shows no row.
-        String string = this.relStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), this.relStatus) : null;
-        if (string != null) {
+        String relationshipLabel = this.relStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), this.relStatus) : null;
+        if (relationshipLabel != null) {
             this.addInfoRowDivider();
-            this.addInfoRow(AttrIds.validatorRelationship, this.getString(StringResources.profile_relationship_status_headline), string);
+            this.addInfoRow(AttrIds.validatorRelationship, this.getString(StringResources.profile_relationship_status_headline), relationshipLabel);
         }
-        String string2 = this.lfStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), this.lfStatus) : null;
-        if (string2 != null) {
+        String lookingForLabel = this.lfStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), this.lfStatus) : null;
+        if (lookingForLabel != null) {
             this.addInfoRowDivider();
-            this.addInfoRow(AttrIds.validatorLookingFor, this.getString(StringResources.profile_looking_for_status_headline), string2);
+            this.addInfoRow(AttrIds.validatorLookingFor, this.getString(StringResources.profile_looking_for_status_headline), lookingForLabel);
         }
         if (ViewUtils.hasLength(this.roomsNick)) {
             this.addInfoRowDivider();
