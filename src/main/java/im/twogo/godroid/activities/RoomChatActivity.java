@@ -308,25 +308,23 @@ public abstract class RoomChatActivity extends GoActivity
                 Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                 // The saved image's name is read synchronously on the callback thread, before the
                 // background work begins.
-                Object objC = fileHandle.nameJvm(contentResolver).blockingGet();
-                Intrinsics.checkNotNullExpressionValue(objC, "blockingGet(...)");
-                final String string = (String) objC;
+                final String savedName = fileHandle.nameJvm(contentResolver).blockingGet();
+                Intrinsics.checkNotNullExpressionValue(savedName, "blockingGet(...)");
                 ThreadUtils.runInBackground(() -> {
                     FileHandle.Companion companion = FileHandle.Companion;
                     ContentResolver contentResolver2 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver2, "getContentResolver(...)");
-                    Object objC2 = companion.forShareImageJvm(contentResolver2, string).blockingGet();
-                    Intrinsics.checkNotNullExpressionValue(objC2, "blockingGet(...)");
-                    FileHandle fileHandle2 = (FileHandle) objC2;
+                    FileHandle shareHandle = companion.forShareImageJvm(contentResolver2, savedName).blockingGet();
+                    Intrinsics.checkNotNullExpressionValue(shareHandle, "blockingGet(...)");
                     // The captured image is copied into a share file before the original is
                     // touched, so the message always gets a complete copy.
-                    FileHandle.copyJvm(getContentResolver(), fileHandle, fileHandle2).blockingAwait();
+                    FileHandle.copyJvm(getContentResolver(), fileHandle, shareHandle).blockingAwait();
                     ContentResolver contentResolver3 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver3, "getContentResolver(...)");
                     // The MediaStore original is deleted only after the copy, so the capture stays
                     // on the device only as the shared file.
                     fileHandle.deleteJvm(contentResolver3).blockingGet();
-                    sendMessage(text, sentListener, fileHandle2);
+                    sendMessage(text, sentListener, shareHandle);
                 });
             }
 
@@ -1381,15 +1379,12 @@ public abstract class RoomChatActivity extends GoActivity
                 // of the report.
                 if (senderNickname != null) {
                     long databaseRowId = extractDatabaseRowId(selectedItem);
-                    RoomPath roomPath2 = getRoomPath();
-                    RoomUserKey roomUserKey = new RoomUserKey(roomPath2, senderNickname);
+                    RoomUserKey roomUserKey = new RoomUserKey(getRoomPath(), senderNickname);
                     String nickname = roomMessage.getNickname();
                     DisplayNick name = roomMessage.getName();
 
-                    ReportableRoomMessage reportableRoomMessage2 = new ReportableRoomMessage(databaseRowId, roomUserKey,
+                    reportableRoomMessage = new ReportableRoomMessage(databaseRowId, roomUserKey,
                         nickname, name != null ? name.toString() : null, roomMessage.getText(), roomMessage.getTimestamp());
-
-                    reportableRoomMessage = reportableRoomMessage2;
                 }
             }
             if (reportableRoomMessage != null) {

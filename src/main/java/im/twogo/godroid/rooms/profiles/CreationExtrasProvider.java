@@ -27,7 +27,6 @@ public final class CreationExtrasProvider extends Lambda implements Function0 {
             return defaultViewModelCreationExtras;
         }
         // requireActivity throws when the fragment is not attached.
-        CreationExtras defaultViewModelCreationExtras2 = this.fragment.requireActivity().getDefaultViewModelCreationExtras();
-        return defaultViewModelCreationExtras2;
+        return this.fragment.requireActivity().getDefaultViewModelCreationExtras();
     }
 }
