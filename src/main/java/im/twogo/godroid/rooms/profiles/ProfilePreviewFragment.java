@@ -130,34 +130,20 @@ public final class ProfilePreviewFragment extends Fragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    View viewFindViewById = view.findViewById(ViewIds.profile_scroll_view);
-    scrollView = (NestedScrollView) viewFindViewById;
-    View viewFindViewById2 = view.findViewById(ViewIds.profile_image);
-    profileImageView = (ImageLoaderView) viewFindViewById2;
-    View viewFindViewById3 = view.findViewById(ViewIds.online_indicator);
-    onlineIndicator = viewFindViewById3;
-    View viewFindViewById4 = view.findViewById(ViewIds.overlay_name);
-    overlayNameView = (TextView) viewFindViewById4;
-    View viewFindViewById5 = view.findViewById(ViewIds.overlay_verified);
-    overlayVerifiedView = (ImageView) viewFindViewById5;
-    View viewFindViewById6 = view.findViewById(ViewIds.overlay_star);
-    overlayStarView = (ImageView) viewFindViewById6;
-    View viewFindViewById7 = view.findViewById(ViewIds.overlay_gender);
-    overlayGenderView = (TextView) viewFindViewById7;
-    View viewFindViewById8 = view.findViewById(ViewIds.overlay_location_container);
-    overlayLocationContainer = (LinearLayout) viewFindViewById8;
-    View viewFindViewById9 = view.findViewById(ViewIds.overlay_location);
-    overlayLocationView = (TextView) viewFindViewById9;
-    View viewFindViewById10 = view.findViewById(ViewIds.about_section);
-    aboutSection = (LinearLayout) viewFindViewById10;
-    View viewFindViewById11 = view.findViewById(ViewIds.about_header);
-    aboutHeaderView = (TextView) viewFindViewById11;
-    View viewFindViewById12 = view.findViewById(ViewIds.info_card_content);
-    infoCardContent = (LinearLayout) viewFindViewById12;
-    View viewFindViewById13 = view.findViewById(ViewIds.album_section);
-    albumSection = (LinearLayout) viewFindViewById13;
-    View viewFindViewById14 = view.findViewById(ViewIds.album_image_list_view);
-    albumImagesView = (ProfileAlbumImageThumbnailsView) viewFindViewById14;
+    scrollView = (NestedScrollView) view.findViewById(ViewIds.profile_scroll_view);
+    profileImageView = (ImageLoaderView) view.findViewById(ViewIds.profile_image);
+    onlineIndicator = view.findViewById(ViewIds.online_indicator);
+    overlayNameView = (TextView) view.findViewById(ViewIds.overlay_name);
+    overlayVerifiedView = (ImageView) view.findViewById(ViewIds.overlay_verified);
+    overlayStarView = (ImageView) view.findViewById(ViewIds.overlay_star);
+    overlayGenderView = (TextView) view.findViewById(ViewIds.overlay_gender);
+    overlayLocationContainer = (LinearLayout) view.findViewById(ViewIds.overlay_location_container);
+    overlayLocationView = (TextView) view.findViewById(ViewIds.overlay_location);
+    aboutSection = (LinearLayout) view.findViewById(ViewIds.about_section);
+    aboutHeaderView = (TextView) view.findViewById(ViewIds.about_header);
+    infoCardContent = (LinearLayout) view.findViewById(ViewIds.info_card_content);
+    albumSection = (LinearLayout) view.findViewById(ViewIds.album_section);
+    albumImagesView = (ProfileAlbumImageThumbnailsView) view.findViewById(ViewIds.album_image_list_view);
 
     // Must come after every lookup above, because results are bound into these views.
     subscribeProfile();
