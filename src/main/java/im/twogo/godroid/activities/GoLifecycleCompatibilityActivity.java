@@ -203,16 +203,14 @@ public abstract class GoLifecycleCompatibilityActivity
    * A flow of lifecycle state updates.
    */
   public final Observable lifecycleState() {
-    Observable hide = subject.hide();
-    return hide;
+    return subject.hide();
   }
 
   /**
    * A flow of lifecycle state updates that replays the latest state.
    */
   public final Observable lifecycleStateReplay() {
-    Observable hide = replaySubject.hide();
-    return hide;
+    return replaySubject.hide();
   }
 
   public GoLifecycleCompatibilityActivity() {

@@ -687,8 +687,7 @@ public class PrivateRoomChatActivity extends RoomChatActivity implements BaseLoa
 
     @Override
     public Loader<List<ChatItem>> onCreateLoader(int id) {
-        RoomItemsLoader loader = new RoomItemsLoader(id, this, getRoomPath());
-        return loader;
+        return new RoomItemsLoader(id, this, getRoomPath());
     }
 
     @Override

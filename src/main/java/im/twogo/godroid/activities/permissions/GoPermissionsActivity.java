@@ -85,8 +85,7 @@ public abstract class GoPermissionsActivity extends GoLifecycleCompatibilityActi
      * Root content view of the window, used as the anchor for the permanently-denied snack bar.
      */
     public final View getContentView() {
-        View viewById = findViewById(android.R.id.content);
-        return viewById;
+        return findViewById(android.R.id.content);
     }
 
     @Override

@@ -14,8 +14,7 @@ public final class FactoryProvider extends Lambda implements Function0 {
    * Jid.
    */
   public final ViewModelProvider.Factory invoke() {
-    ViewModelProvider.Factory factory = this.fragment.requireActivity().getDefaultViewModelProviderFactory();
-    return factory;
+    return this.fragment.requireActivity().getDefaultViewModelProviderFactory();
   }
 
   public FactoryProvider(Fragment fragment) {

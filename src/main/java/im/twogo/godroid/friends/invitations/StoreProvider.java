@@ -13,8 +13,7 @@ public final class StoreProvider extends Lambda implements Function0 {
    * Uses the activity's store, not the fragment's, so the fragment gets the activity's instance.
    */
   public final ViewModelStore invoke() {
-    final ViewModelStore viewModelStore = this.fragment.requireActivity().getViewModelStore();
-    return viewModelStore;
+    return this.fragment.requireActivity().getViewModelStore();
   }
 
   public StoreProvider(Fragment fragment) {
