@@ -636,10 +636,9 @@ public abstract class RoomChatActivity extends GoActivity
                 int pos = this.statePos;
                 // i is the other slot, so together the two slots hold the last two scroll states.
                 int i = pos == 0 ? 1 : 0;
-                // State 1 is RecyclerView.SCROLL_STATE_DRAGGING. The button is shown only when the
-                // user has dragged within the last two state changes, not for scrolling they did
-                // not start.
-                final boolean isJustScrolledIntoView = previousStates[pos] == 1 || previousStates[i] == 1;
+                // The button is shown only when the user has dragged within the last two state
+                // changes, not for scrolling they did not start.
+                final boolean isJustScrolledIntoView = previousStates[pos] == RecyclerView.SCROLL_STATE_DRAGGING || previousStates[i] == RecyclerView.SCROLL_STATE_DRAGGING;
                 // The button shows only when at least 5 items lie past the last visible one. With
                 // 50 items, a last visible position of 44 leaves 6 and can show it, while 46
                 // leaves 4 and hides it.
@@ -660,9 +659,9 @@ public abstract class RoomChatActivity extends GoActivity
                 // always points at the newest one.
                 this.statePos = (pos + 1) % this.previousStates.length;
                 this.previousStates[this.statePos] = newState;
-                // On reaching idle (0), auto-scroll stays on only if the last item is visible and
+                // On reaching idle, auto-scroll stays on only if the last item is visible and
                 // its bottom edge is inside the list.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastVisiblePosition = getListView().getLastVisiblePosition();
                     boolean isLastItem = lastVisiblePosition == getAdapter().getDataCount() - 1;
                     // The view may be null, and that case counts as not fully visible.
@@ -1622,9 +1621,8 @@ public abstract class RoomChatActivity extends GoActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP. In selection mode, Back ends the
-        // mode and is consumed.
-        if (event.getKeyCode() == 4 && event.getAction() == 1 && isRoomMessageSelectionModeActive()) {
+        // In selection mode, Back ends the mode and is consumed.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && isRoomMessageSelectionModeActive()) {
             ActionMode actionMode = roomMessageSelectionActionMode;
             if (actionMode != null) {
                 actionMode.finish();

@@ -143,12 +143,12 @@ public final class TextInputActivity extends GoActivity {
                         TextInputActivity.this.onSave(trimmedText);
                     }
                 });
-                // 6 is EditorInfo.IME_ACTION_DONE. The listener below checks the same value.
+                // The listener below checks the same action.
                 this.getEditTextView().setImeOptions(EditorInfo.IME_ACTION_DONE);
-                this.getEditTextView().setImeActionLabel(this.getResources().getString(StringResources.general_save), 6);
+                this.getEditTextView().setImeActionLabel(this.getResources().getString(StringResources.general_save), EditorInfo.IME_ACTION_DONE);
                 this.getEditTextView().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public final boolean onEditorAction(TextView it, int actionId, KeyEvent keyEvent) {
-                        if (actionId == 6) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             Editable editable = TextInputActivity.this.getEditTextView().getText();
                             String rawText = editable != null ? editable.toString() : null;
                             String trimmedText;
