@@ -616,8 +616,8 @@ public abstract class RoomChatActivity extends GoActivity
                 return this.statePos;
             }
 
-            public final void setStatePos(int i) {
-                this.statePos = i;
+            public final void setStatePos(int statePos) {
+                this.statePos = statePos;
             }
 
             @Override
@@ -634,11 +634,11 @@ public abstract class RoomChatActivity extends GoActivity
                     return;
                 }
                 int pos = this.statePos;
-                // i is the other slot, so together the two slots hold the last two scroll states.
-                int i = pos == 0 ? 1 : 0;
+                // The other slot: together the two slots hold the last two scroll states.
+                int otherPos = pos == 0 ? 1 : 0;
                 // The button is shown only when the user has dragged within the last two state
                 // changes, not for scrolling they did not start.
-                final boolean isJustScrolledIntoView = previousStates[pos] == RecyclerView.SCROLL_STATE_DRAGGING || previousStates[i] == RecyclerView.SCROLL_STATE_DRAGGING;
+                final boolean isJustScrolledIntoView = previousStates[pos] == RecyclerView.SCROLL_STATE_DRAGGING || previousStates[otherPos] == RecyclerView.SCROLL_STATE_DRAGGING;
                 // The button shows only when at least 5 items lie past the last visible one. With
                 // 50 items, a last visible position of 44 leaves 6 and can show it, while 46
                 // leaves 4 and hides it.
