@@ -112,20 +112,20 @@ public final class GoToolbar extends MaterialToolbar {
 				}
 			} else if (mode != 1) {
 				if (mode != 2) {
-					Resources resources2 = getResources();
-					Intrinsics.checkNotNullExpressionValue(resources2, "getResources(...)");
-					drawable = new BitmapDrawable(resources2, bitmap);
+					Resources resources = getResources();
+					Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+					drawable = new BitmapDrawable(resources, bitmap);
 				} else {
-					Resources resources3 = getResources();
-					Intrinsics.checkNotNullExpressionValue(resources3, "getResources(...)");
-					drawable = new BitmapDrawable(resources3, bitmap);
+					Resources resources = getResources();
+					Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+					drawable = new BitmapDrawable(resources, bitmap);
 				}
 			} else {
-				Bitmap makeCircular2 = ImageUtils.makeCircular(bitmap, dimensionPixelSize, 0);
-				if (makeCircular2 != null) {
-					Resources resources4 = getResources();
-					Intrinsics.checkNotNullExpressionValue(resources4, "getResources(...)");
-					drawable = new BitmapDrawable(resources4, makeCircular2);
+				Bitmap makeCircular = ImageUtils.makeCircular(bitmap, dimensionPixelSize, 0);
+				if (makeCircular != null) {
+					Resources resources = getResources();
+					Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+					drawable = new BitmapDrawable(resources, makeCircular);
 				}
 			}
 			return drawable;
@@ -172,20 +172,20 @@ public final class GoToolbar extends MaterialToolbar {
 				}
 			} else if (mode != 1) {
 				if (mode != 2) {
-					Resources resources2 = getResources();
-					Intrinsics.checkNotNullExpressionValue(resources2, "getResources(...)");
-					drawable = new BitmapDrawable(resources2, bitmap);
+					Resources resources = getResources();
+					Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+					drawable = new BitmapDrawable(resources, bitmap);
 				} else {
-					Resources resources3 = getResources();
-					Intrinsics.checkNotNullExpressionValue(resources3, "getResources(...)");
-					drawable = new BitmapDrawable(resources3, bitmap);
+					Resources resources = getResources();
+					Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+					drawable = new BitmapDrawable(resources, bitmap);
 				}
 			} else {
-				Bitmap makeCircular2 = ImageUtils.makeCircular(bitmap, dimensionPixelSize, 0);
-				if (makeCircular2 != null) {
-					Resources resources4 = getResources();
-					Intrinsics.checkNotNullExpressionValue(resources4, "getResources(...)");
-					drawable = new BitmapDrawable(resources4, makeCircular2);
+				Bitmap makeCircular = ImageUtils.makeCircular(bitmap, dimensionPixelSize, 0);
+				if (makeCircular != null) {
+					Resources resources = getResources();
+					Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
+					drawable = new BitmapDrawable(resources, makeCircular);
 				}
 			}
 			return drawable;
