@@ -399,8 +399,8 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         }
         // Age is appended only when positive, e.g. "Ann" with age 24 shows "Ann, 24", and with age
         // -1 just "Ann".
-        String string2 = this.age > 0 ? this.displayName + ", " + this.age : this.displayName;
-        this.overlayNameView.setText(string2);
+        String nameText = this.age > 0 ? this.displayName + ", " + this.age : this.displayName;
+        this.overlayNameView.setText(nameText);
         androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(this.displayName);
@@ -483,15 +483,15 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         }
         // Index 0 is never shown, and an index past the array end yields null, so the row is
         // skipped. E.g. relStatus 3 shows array entry 3, while relStatus 0 or 99 shows no row.
-        String string = this.relStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), this.relStatus) : null;
-        if (string != null) {
+        String relationshipLabel = this.relStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_relationship_array), this.relStatus) : null;
+        if (relationshipLabel != null) {
             this.addInfoRowDivider();
-            this.addInfoRow(AttrIds.validatorRelationship, this.getString(StringResources.profile_relationship_status_headline), string);
+            this.addInfoRow(AttrIds.validatorRelationship, this.getString(StringResources.profile_relationship_status_headline), relationshipLabel);
         }
-        String string2 = this.lfStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), this.lfStatus) : null;
-        if (string2 != null) {
+        String lookingForLabel = this.lfStatus > 0 ? ArraysKt.getOrNull(this.getResources().getStringArray(ArrayIds.profile_looking_for_array), this.lfStatus) : null;
+        if (lookingForLabel != null) {
             this.addInfoRowDivider();
-            this.addInfoRow(AttrIds.validatorLookingFor, this.getString(StringResources.profile_looking_for_status_headline), string2);
+            this.addInfoRow(AttrIds.validatorLookingFor, this.getString(StringResources.profile_looking_for_status_headline), lookingForLabel);
         }
         if (ViewUtils.hasLength(this.roomsNick)) {
             this.addInfoRowDivider();
@@ -614,10 +614,10 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
                     this.presence = ContactItem.Presence.OFFLINE;
                     return;
                 }
-                long l2 = contact.getTimestamp();
+                long lastSeenTimestamp = contact.getTimestamp();
                 // A timestamp of zero or less leaves lastSeen unchanged.
-                if (l2 > 0L) {
-                    String string = TimeFormatter.formatRelativeOrNull(l2);
+                if (lastSeenTimestamp > 0L) {
+                    String string = TimeFormatter.formatRelativeOrNull(lastSeenTimestamp);
                     this.lastSeen = string == null ? "" : string;
                 }
                 this.presence = contact.getPresence();
@@ -707,7 +707,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
         if (albumId != this.localAlbumId) {
             return;
         }
-        this.runOnUiThread(() -> Toast.makeText(this, saved ? StringResources.image_viewer_save : StringResources.image_viewer_unable_to_save_image, 1).show());
+        this.runOnUiThread(() -> Toast.makeText(this, saved ? StringResources.image_viewer_save : StringResources.image_viewer_unable_to_save_image, Toast.LENGTH_LONG).show());
     }
 
     @Override 
@@ -737,7 +737,7 @@ public final class ContactProfileCardActivity extends GoEdgeToEdgeCompatibilityA
             intent.putExtra(EXTRA_JID, jid.toString());
             // The extra flag is added only when starting from a context that is not an Activity.
             if (!(context instanceof Activity)) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
         }

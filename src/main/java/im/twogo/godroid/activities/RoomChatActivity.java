@@ -51,6 +51,7 @@ import adapters.SelectableAdapter;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -76,6 +77,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.camera.view.PreviewView;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -246,7 +248,7 @@ public abstract class RoomChatActivity extends GoActivity
         newValues.put("mime_type", "image/jpeg");
         // The MediaStore relative_path column exists only from API 29. On older versions the image
         // goes to the default Pictures location.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             newValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/2go");
         }
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newValues).build();
@@ -277,8 +279,8 @@ public abstract class RoomChatActivity extends GoActivity
         takePhoto(new ImageCapture.OnImageSavedCallback() {
 
             @Override
-            public void onCaptureProcessProgressed(int i2) {
-                OnImageSavedCallback.super.onCaptureProcessProgressed(i2);
+            public void onCaptureProcessProgressed(int progress) {
+                OnImageSavedCallback.super.onCaptureProcessProgressed(progress);
             }
 
             @Override
@@ -306,25 +308,23 @@ public abstract class RoomChatActivity extends GoActivity
                 Intrinsics.checkNotNullExpressionValue(contentResolver, "getContentResolver(...)");
                 // The saved image's name is read synchronously on the callback thread, before the
                 // background work begins.
-                Object objC = fileHandle.nameJvm(contentResolver).blockingGet();
-                Intrinsics.checkNotNullExpressionValue(objC, "blockingGet(...)");
-                final String string = (String) objC;
+                final String savedName = fileHandle.nameJvm(contentResolver).blockingGet();
+                Intrinsics.checkNotNullExpressionValue(savedName, "blockingGet(...)");
                 ThreadUtils.runInBackground(() -> {
                     FileHandle.Companion companion = FileHandle.Companion;
                     ContentResolver contentResolver2 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver2, "getContentResolver(...)");
-                    Object objC2 = companion.forShareImageJvm(contentResolver2, string).blockingGet();
-                    Intrinsics.checkNotNullExpressionValue(objC2, "blockingGet(...)");
-                    FileHandle fileHandle2 = (FileHandle) objC2;
+                    FileHandle shareHandle = companion.forShareImageJvm(contentResolver2, savedName).blockingGet();
+                    Intrinsics.checkNotNullExpressionValue(shareHandle, "blockingGet(...)");
                     // The captured image is copied into a share file before the original is
                     // touched, so the message always gets a complete copy.
-                    FileHandle.copyJvm(getContentResolver(), fileHandle, fileHandle2).blockingAwait();
+                    FileHandle.copyJvm(getContentResolver(), fileHandle, shareHandle).blockingAwait();
                     ContentResolver contentResolver3 = getContentResolver();
                     Intrinsics.checkNotNullExpressionValue(contentResolver3, "getContentResolver(...)");
                     // The MediaStore original is deleted only after the copy, so the capture stays
                     // on the device only as the shared file.
                     fileHandle.deleteJvm(contentResolver3).blockingGet();
-                    sendMessage(text, sentListener, fileHandle2);
+                    sendMessage(text, sentListener, shareHandle);
                 });
             }
 
@@ -517,21 +517,21 @@ public abstract class RoomChatActivity extends GoActivity
     public abstract void onKickedFromRoom(RoomPath roomPath);
 
     @Override
-    public abstract boolean onMessageSingleTapped(ChatMessage chatMessage, int i2, int i3, View view);
+    public abstract boolean onMessageSingleTapped(ChatMessage chatMessage, int x, int y, View view);
 
     @Override
     public abstract boolean onNicknameSingleTapped(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick);
 
     @Override
-    public abstract boolean onProfilePictureSingleTapped(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String str, int i2, int i3);
+    public abstract boolean onProfilePictureSingleTapped(RoomPath roomPath, ControlNick controlNick, DisplayNick displayNick, String imageId, int x, int y);
 
     @Override
-    public abstract void onQuoteBubbleClicked(String str);
+    public abstract void onQuoteBubbleClicked(String messageKey);
 
-    public abstract boolean onRoomItemLongClick(View view, int i2);
+    public abstract boolean onRoomItemLongClick(View view, int position);
 
     @Override
-    public abstract void onRoomJoiningFailed(RoomPath roomPath, String str, String str2);
+    public abstract void onRoomJoiningFailed(RoomPath roomPath, String title, String message);
 
     @Override
     public void moderationPrivilegesGranted(RoomPath roomPath) {
@@ -556,10 +556,10 @@ public abstract class RoomChatActivity extends GoActivity
 
         setSupportActionBar(getToolbar());
 
-        // 8388613 is Gravity.END, so the member drawer opens from the end edge.
-        getToolbar().setOnClickListener(view -> getDrawerLayout().openDrawer(8388613));
-        // 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so the drawer can also be opened by swiping.
-        getDrawerLayout().setDrawerLockMode(0);
+        // The member drawer opens from the end edge.
+        getToolbar().setOnClickListener(view -> getDrawerLayout().openDrawer(GravityCompat.END));
+        // Unlocked, so the drawer can also be opened by swiping.
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         getDrawerLayout().addDrawerListener(new DrawerLayout.DrawerListener() {
 
@@ -616,8 +616,8 @@ public abstract class RoomChatActivity extends GoActivity
                 return this.statePos;
             }
 
-            public final void setStatePos(int i) {
-                this.statePos = i;
+            public final void setStatePos(int statePos) {
+                this.statePos = statePos;
             }
 
             @Override
@@ -634,12 +634,11 @@ public abstract class RoomChatActivity extends GoActivity
                     return;
                 }
                 int pos = this.statePos;
-                // i is the other slot, so together the two slots hold the last two scroll states.
-                int i = pos == 0 ? 1 : 0;
-                // State 1 is RecyclerView.SCROLL_STATE_DRAGGING. The button is shown only when the
-                // user has dragged within the last two state changes, not for scrolling they did
-                // not start.
-                final boolean isJustScrolledIntoView = previousStates[pos] == 1 || previousStates[i] == 1;
+                // The other slot: together the two slots hold the last two scroll states.
+                int otherPos = pos == 0 ? 1 : 0;
+                // The button is shown only when the user has dragged within the last two state
+                // changes, not for scrolling they did not start.
+                final boolean isJustScrolledIntoView = previousStates[pos] == RecyclerView.SCROLL_STATE_DRAGGING || previousStates[otherPos] == RecyclerView.SCROLL_STATE_DRAGGING;
                 // The button shows only when at least 5 items lie past the last visible one. With
                 // 50 items, a last visible position of 44 leaves 6 and can show it, while 46
                 // leaves 4 and hides it.
@@ -660,9 +659,9 @@ public abstract class RoomChatActivity extends GoActivity
                 // always points at the newest one.
                 this.statePos = (pos + 1) % this.previousStates.length;
                 this.previousStates[this.statePos] = newState;
-                // On reaching idle (0), auto-scroll stays on only if the last item is visible and
+                // On reaching idle, auto-scroll stays on only if the last item is visible and
                 // its bottom edge is inside the list.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int lastVisiblePosition = getListView().getLastVisiblePosition();
                     boolean isLastItem = lastVisiblePosition == getAdapter().getDataCount() - 1;
                     // The view may be null, and that case counts as not fully visible.
@@ -743,10 +742,10 @@ public abstract class RoomChatActivity extends GoActivity
     public void onSaveInstanceState(Bundle outState) {
         Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
-        int i2 = this.firstVisibleChatItemAdapterPosition;
+        int firstVisiblePosition = this.firstVisibleChatItemAdapterPosition;
         // A position is saved only when one is held. -1 means the list was at the bottom.
-        if (i2 > -1) {
-            outState.putInt(SAVED_STATE_LIST_FIRST_VISIBLE_POS, i2);
+        if (firstVisiblePosition > -1) {
+            outState.putInt(SAVED_STATE_LIST_FIRST_VISIBLE_POS, firstVisiblePosition);
         }
     }
 
@@ -901,7 +900,7 @@ public abstract class RoomChatActivity extends GoActivity
     }
 
     public final void openDrawer() {
-        getDrawerLayout().openDrawer(8388613);
+        getDrawerLayout().openDrawer(GravityCompat.END);
     }
 
     public final boolean restoreListPosition() {
@@ -1099,7 +1098,7 @@ public abstract class RoomChatActivity extends GoActivity
         // The soft keyboard is requested on a later pass of the input view's queue, after the
         // focus request has taken effect.
         getChatInputView().post(() -> {
-            Object systemService = getSystemService("input_method");
+            Object systemService = getSystemService(Context.INPUT_METHOD_SERVICE);
             InputMethodManager inputMethodManager = systemService instanceof InputMethodManager
                     ? (InputMethodManager) systemService : null;
             if (inputMethodManager != null) {
@@ -1379,22 +1378,19 @@ public abstract class RoomChatActivity extends GoActivity
                 // of the report.
                 if (senderNickname != null) {
                     long databaseRowId = extractDatabaseRowId(selectedItem);
-                    RoomPath roomPath2 = getRoomPath();
-                    RoomUserKey roomUserKey = new RoomUserKey(roomPath2, senderNickname);
+                    RoomUserKey roomUserKey = new RoomUserKey(getRoomPath(), senderNickname);
                     String nickname = roomMessage.getNickname();
                     DisplayNick name = roomMessage.getName();
 
-                    ReportableRoomMessage reportableRoomMessage2 = new ReportableRoomMessage(databaseRowId, roomUserKey,
+                    reportableRoomMessage = new ReportableRoomMessage(databaseRowId, roomUserKey,
                         nickname, name != null ? name.toString() : null, roomMessage.getText(), roomMessage.getTimestamp());
-
-                    reportableRoomMessage = reportableRoomMessage2;
                 }
             }
             if (reportableRoomMessage != null) {
                 reportableMessages.add(reportableRoomMessage);
             }
         }
-        ReportableRoomMessage[] reportableRoomMessageArr = (ReportableRoomMessage[]) ((Collection) reportableMessages).toArray(new ReportableRoomMessage[0]);
+        ReportableRoomMessage[] reportableRoomMessageArr = (ReportableRoomMessage[]) reportableMessages.toArray(new ReportableRoomMessage[0]);
         // If nothing selected was reportable, the report screen does not open.
         if (reportableRoomMessageArr.length == 0) return;
         ReportRoomMessagesActivity.startActivity(this, reportableRoomMessageArr, 0);
@@ -1463,17 +1459,17 @@ public abstract class RoomChatActivity extends GoActivity
         }
         // The action-mode title shows the number of selected messages.
         mode.setTitle(String.valueOf(selectedMessagesCount));
-        MenuItem findItem = menu.findItem(ViewIds.menu_chat_copy_message);
-        if (findItem != null) {
-            findItem.setVisible(hasSelectedCopyableRoomMessages());
+        MenuItem copyItem = menu.findItem(ViewIds.menu_chat_copy_message);
+        if (copyItem != null) {
+            copyItem.setVisible(hasSelectedCopyableRoomMessages());
         }
-        MenuItem findItem2 = menu.findItem(ViewIds.menu_chat_delete_message);
-        if (findItem2 != null) {
-            findItem2.setVisible(canDeleteSelectedRoomMessages());
+        MenuItem deleteItem = menu.findItem(ViewIds.menu_chat_delete_message);
+        if (deleteItem != null) {
+            deleteItem.setVisible(canDeleteSelectedRoomMessages());
         }
-        MenuItem findItem3 = menu.findItem(ViewIds.menu_chat_report_messages);
-        if (findItem3 != null) {
-            findItem3.setVisible(canReportSelectedRoomMessages());
+        MenuItem reportItem = menu.findItem(ViewIds.menu_chat_report_messages);
+        if (reportItem != null) {
+            reportItem.setVisible(canReportSelectedRoomMessages());
         }
         return true;
     }
@@ -1625,9 +1621,8 @@ public abstract class RoomChatActivity extends GoActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP. In selection mode, Back ends the
-        // mode and is consumed.
-        if (event.getKeyCode() == 4 && event.getAction() == 1 && isRoomMessageSelectionModeActive()) {
+        // In selection mode, Back ends the mode and is consumed.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && isRoomMessageSelectionModeActive()) {
             ActionMode actionMode = roomMessageSelectionActionMode;
             if (actionMode != null) {
                 actionMode.finish();

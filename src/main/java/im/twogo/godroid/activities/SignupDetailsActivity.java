@@ -124,7 +124,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
 
     private void onRegionListReceived() {
         if (this.regionList == null || this.regionList.size() <= 0) {
-            this.locationView.setVisibility(8);
+            this.locationView.setVisibility(View.GONE);
             this.disregardLocation = true;
             AppPrefs.setStringPref("region_code", "");
             AppPrefs.setStringPref("region_name", "");
@@ -233,7 +233,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
             @Override
             public void onInputValidated() {
                 if (SignupDetailsActivity.this.locationView.isValidatedTrue()) {
-                    IdLabel selectedRegion = (IdLabel) SignupDetailsActivity.this.locationView.getItem();
+                    IdLabel selectedRegion = SignupDetailsActivity.this.locationView.getItem();
                     AppPrefs.setStringPref("region_code", selectedRegion.getKey());
                     AppPrefs.setStringPref("region_name", selectedRegion.getLabel());
                 } else if (SignupDetailsActivity.this.locationView.isValidatedFalse()) {
@@ -350,7 +350,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
 
     public static void startDetailsActivity(Context context, Bundle arg) {
         Intent intent = new Intent(context, SignupDetailsActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (arg != null) {
             intent.putExtra(EXTRA_BUNDLE, arg);
         }
@@ -396,7 +396,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 129 is the request code used for the profile image selector
-        if (requestCode == 129 && resultCode == -1) {
+        if (requestCode == 129 && resultCode == RESULT_OK) {
             Rect imageRect = (Rect) data.getParcelableExtra("thumbnail_sub_rectangle");
             AppPrefs.setStringPref("profile_image_uri", FileHandle.fromJson(data.getStringExtra("processed_file_handle")).toJson());
             AppPrefs.setStringPref("profile_image_rect", imageRect.flattenToString());
@@ -637,7 +637,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inPreferredConfig = Bitmap.Config.RGB_565;
-                    try (InputStream in = (InputStream) this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
+                    try (InputStream in = this.fileHandle.inputStreamJvm(SignupDetailsActivity.this.getContentResolver()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).blockingGet()) {
                         rawImage = BitmapFactory.decodeStream(in, null, bounds);
                     } catch (java.io.IOException ignored) {
                         // Closing the stream failed; the decoded image is still usable.
@@ -656,7 +656,7 @@ public class SignupDetailsActivity extends SplashActivity implements LoadingDial
         @Override
         public void onPostExecute(Bitmap rawImage) {
             if (this.imageViewReference != null && rawImage != null) {
-                ImageLoaderView imageView = (ImageLoaderView) this.imageViewReference.get();
+                ImageLoaderView imageView = this.imageViewReference.get();
                 if (imageView == null) {
                     return;
                 }

@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -75,14 +76,14 @@ public final class TextInputActivity extends GoActivity {
      */
     private final void onSave(String text) {
         if (ViewUtils.isBlank(text)) {
-            this.setResult(-1, ResultIntent.forResult(text));
+            this.setResult(RESULT_OK, ResultIntent.forResult(text));
             this.finish();
         } else if (text.length() > 120) {
             String title = this.getString(StringResources.input_text_error_title);
             String message = this.getString(StringResources.input_text_error_message, 120);
             new AlertAction(title, message).perform(this);
         } else {
-            this.setResult(-1, ResultIntent.forResult(ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString())));
+            this.setResult(RESULT_OK, ResultIntent.forResult(ViewUtils.resolveTokens(EmoticonModel.getInstance(), text.toString())));
             this.finish();
         }
     }
@@ -142,12 +143,12 @@ public final class TextInputActivity extends GoActivity {
                         TextInputActivity.this.onSave(trimmedText);
                     }
                 });
-                // 6 is EditorInfo.IME_ACTION_DONE. The listener below checks the same value.
-                this.getEditTextView().setImeOptions(6);
-                this.getEditTextView().setImeActionLabel(this.getResources().getString(StringResources.general_save), 6);
+                // The listener below checks the same action.
+                this.getEditTextView().setImeOptions(EditorInfo.IME_ACTION_DONE);
+                this.getEditTextView().setImeActionLabel(this.getResources().getString(StringResources.general_save), EditorInfo.IME_ACTION_DONE);
                 this.getEditTextView().setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     public final boolean onEditorAction(TextView it, int actionId, KeyEvent keyEvent) {
-                        if (actionId == 6) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE) {
                             Editable editable = TextInputActivity.this.getEditTextView().getText();
                             String rawText = editable != null ? editable.toString() : null;
                             String trimmedText;

@@ -130,34 +130,20 @@ public final class ProfilePreviewFragment extends Fragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    View viewFindViewById = view.findViewById(ViewIds.profile_scroll_view);
-    scrollView = (NestedScrollView) viewFindViewById;
-    View viewFindViewById2 = view.findViewById(ViewIds.profile_image);
-    profileImageView = (ImageLoaderView) viewFindViewById2;
-    View viewFindViewById3 = view.findViewById(ViewIds.online_indicator);
-    onlineIndicator = viewFindViewById3;
-    View viewFindViewById4 = view.findViewById(ViewIds.overlay_name);
-    overlayNameView = (TextView) viewFindViewById4;
-    View viewFindViewById5 = view.findViewById(ViewIds.overlay_verified);
-    overlayVerifiedView = (ImageView) viewFindViewById5;
-    View viewFindViewById6 = view.findViewById(ViewIds.overlay_star);
-    overlayStarView = (ImageView) viewFindViewById6;
-    View viewFindViewById7 = view.findViewById(ViewIds.overlay_gender);
-    overlayGenderView = (TextView) viewFindViewById7;
-    View viewFindViewById8 = view.findViewById(ViewIds.overlay_location_container);
-    overlayLocationContainer = (LinearLayout) viewFindViewById8;
-    View viewFindViewById9 = view.findViewById(ViewIds.overlay_location);
-    overlayLocationView = (TextView) viewFindViewById9;
-    View viewFindViewById10 = view.findViewById(ViewIds.about_section);
-    aboutSection = (LinearLayout) viewFindViewById10;
-    View viewFindViewById11 = view.findViewById(ViewIds.about_header);
-    aboutHeaderView = (TextView) viewFindViewById11;
-    View viewFindViewById12 = view.findViewById(ViewIds.info_card_content);
-    infoCardContent = (LinearLayout) viewFindViewById12;
-    View viewFindViewById13 = view.findViewById(ViewIds.album_section);
-    albumSection = (LinearLayout) viewFindViewById13;
-    View viewFindViewById14 = view.findViewById(ViewIds.album_image_list_view);
-    albumImagesView = (ProfileAlbumImageThumbnailsView) viewFindViewById14;
+    scrollView = (NestedScrollView) view.findViewById(ViewIds.profile_scroll_view);
+    profileImageView = (ImageLoaderView) view.findViewById(ViewIds.profile_image);
+    onlineIndicator = view.findViewById(ViewIds.online_indicator);
+    overlayNameView = (TextView) view.findViewById(ViewIds.overlay_name);
+    overlayVerifiedView = (ImageView) view.findViewById(ViewIds.overlay_verified);
+    overlayStarView = (ImageView) view.findViewById(ViewIds.overlay_star);
+    overlayGenderView = (TextView) view.findViewById(ViewIds.overlay_gender);
+    overlayLocationContainer = (LinearLayout) view.findViewById(ViewIds.overlay_location_container);
+    overlayLocationView = (TextView) view.findViewById(ViewIds.overlay_location);
+    aboutSection = (LinearLayout) view.findViewById(ViewIds.about_section);
+    aboutHeaderView = (TextView) view.findViewById(ViewIds.about_header);
+    infoCardContent = (LinearLayout) view.findViewById(ViewIds.info_card_content);
+    albumSection = (LinearLayout) view.findViewById(ViewIds.album_section);
+    albumImagesView = (ProfileAlbumImageThumbnailsView) view.findViewById(ViewIds.album_image_list_view);
 
     // Must come after every lookup above, because results are bound into these views.
     subscribeProfile();
@@ -249,8 +235,7 @@ public final class ProfilePreviewFragment extends Fragment {
                 // An unavailable profile binds nothing, leaving the views as inflated. Errors go to
                 // ProfileErrorHandler.
                 if (profileResult.getResult().isLeft()) {
-                  ProfilePreviewFragment.this.bindProfile((RoomMemberProfile)
-                                                              profileResult.getResult().getLeft());
+                  ProfilePreviewFragment.this.bindProfile(profileResult.getResult().getLeft());
                 }
               }
 
@@ -277,9 +262,9 @@ public final class ProfilePreviewFragment extends Fragment {
     int infoRows = 0;
 
     if (ViewUtils.hasText(profile.getGender())) {
-      String string = getString(StringResources.profile_gender_headline);
+      String genderHeadline = getString(StringResources.profile_gender_headline);
       String gender = profile.getGender();
-      addInfoRow(AttrIds.validatorAvatar, string, gender);
+      addInfoRow(AttrIds.validatorAvatar, genderHeadline, gender);
       infoRows++;
     }
 
@@ -287,10 +272,10 @@ public final class ProfilePreviewFragment extends Fragment {
       if (infoRows > 0) {
         addInfoDivider();
       }
-      String string2 = getString(StringResources.profile_age_headline);
+      String ageHeadline = getString(StringResources.profile_age_headline);
       Integer age = profile.getAge();
-      String string3 = getString(StringResources.profile_years_old);
-      addInfoRow(AttrIds.validatorBirthday, string2, age + " " + string3);
+      String yearsOld = getString(StringResources.profile_years_old);
+      addInfoRow(AttrIds.validatorBirthday, ageHeadline, age + " " + yearsOld);
       infoRows++;
     }
 
@@ -298,9 +283,9 @@ public final class ProfilePreviewFragment extends Fragment {
       if (infoRows > 0) {
         addInfoDivider();
       }
-      String string4 = getString(StringResources.profile_location_headline);
+      String locationHeadline = getString(StringResources.profile_location_headline);
       String location = profile.getLocation();
-      addInfoRow(AttrIds.validatorLocation, string4, location);
+      addInfoRow(AttrIds.validatorLocation, locationHeadline, location);
       infoRows++;
     }
 
@@ -312,8 +297,8 @@ public final class ProfilePreviewFragment extends Fragment {
         if (infoRows > 0) {
           addInfoDivider();
         }
-        String string5 = getString(StringResources.profile_relationship_status_headline);
-        addInfoRow(AttrIds.validatorRelationship, string5, relationshipLabel);
+        String relationshipHeadline = getString(StringResources.profile_relationship_status_headline);
+        addInfoRow(AttrIds.validatorRelationship, relationshipHeadline, relationshipLabel);
         infoRows++;
       }
     }
@@ -326,8 +311,8 @@ public final class ProfilePreviewFragment extends Fragment {
           addInfoDivider();
         }
         // This is the last possible row, so no later row needs the count.
-        String string6 = getString(StringResources.profile_looking_for_status_headline);
-        addInfoRow(AttrIds.validatorLookingFor, string6, lookingForLabel);
+        String lookingForHeadline = getString(StringResources.profile_looking_for_status_headline);
+        addInfoRow(AttrIds.validatorLookingFor, lookingForHeadline, lookingForLabel);
       }
     }
 
@@ -363,9 +348,7 @@ public final class ProfilePreviewFragment extends Fragment {
    */
   private void addInfoRow(int iconAttrId, String label, String value) {
     LayoutInflater inflater = LayoutInflater.from(requireContext());
-    int i = LayoutIds.profile_card_info_row;
-    LinearLayout linearLayout = infoCardContent;
-    View viewInflate = inflater.inflate(i, linearLayout, false);
+    View viewInflate = inflater.inflate(LayoutIds.profile_card_info_row, infoCardContent, false);
     ImageView iconView = (ImageView) viewInflate.findViewById(ViewIds.info_row_icon);
     TextView labelView = (TextView) viewInflate.findViewById(ViewIds.info_row_label);
     TextView valueView = (TextView) viewInflate.findViewById(ViewIds.info_row_value);
@@ -374,17 +357,13 @@ public final class ProfilePreviewFragment extends Fragment {
     iconView.setColorFilter(ThemeUtils.resolveAttr(requireContext(), AttrIds.colorPrimary));
     labelView.setText(label);
     valueView.setText(value);
-    LinearLayout linearLayout2 = infoCardContent;
-    linearLayout2.addView(viewInflate);
+    infoCardContent.addView(viewInflate);
   }
 
   private void addInfoDivider() {
     LayoutInflater inflater = LayoutInflater.from(requireContext());
-    int i = LayoutIds.profile_card_info_row_divider;
-    LinearLayout linearLayout = infoCardContent;
-    View viewInflate = inflater.inflate(i, linearLayout, false);
-    LinearLayout linearLayout2 = infoCardContent;
-    linearLayout2.addView(viewInflate);
+    View viewInflate = inflater.inflate(LayoutIds.profile_card_info_row_divider, infoCardContent, false);
+    infoCardContent.addView(viewInflate);
   }
 
   /**
@@ -399,7 +378,7 @@ public final class ProfilePreviewFragment extends Fragment {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_looking_for_array);
     // The value itself is the index into the label array.
-    return (String) kotlin.collections.ArraysKt.getOrNull(labels, lookingFor);
+    return kotlin.collections.ArraysKt.getOrNull(labels, lookingFor);
   }
 
   /**
@@ -416,6 +395,6 @@ public final class ProfilePreviewFragment extends Fragment {
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_relationship_array);
     // The value itself is the index into the label array.
-    return (String) kotlin.collections.ArraysKt.getOrNull(labels, relationship);
+    return kotlin.collections.ArraysKt.getOrNull(labels, relationship);
   }
 }

@@ -149,7 +149,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return;
     }
     if (item.getProfile().isLeft()) {
-      RoomMemberProfileAndAlbum profileAndAlbum = (RoomMemberProfileAndAlbum) item.getProfile().getLeft();
+      RoomMemberProfileAndAlbum profileAndAlbum = item.getProfile().getLeft();
       VipStatus userVipStatus = item.getCurrentUserVipStatus();
       // The item's canManage flag is what is passed on as isOwnProfile, so it decides the
       // own-profile branches of the toolbar, message and action sections.
@@ -167,7 +167,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           authenticatedVisitorCount
       );
     } else if (item.getProfile().isRight()) {
-      RoomMemberProfileUnavailable unavailable = (RoomMemberProfileUnavailable) item.getProfile().getRight();
+      RoomMemberProfileUnavailable unavailable = item.getProfile().getRight();
       if (actionListener == null) {
         throw new IllegalArgumentException("Required value was null.");
       }
@@ -380,9 +380,9 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
 
     if (ViewUtils.hasText(profile.getGender())) {
       int icValidatorAvatar = AttrIds.validatorAvatar;
-      String string = getContext().getString(StringResources.profile_gender_headline);
+      String genderHeadline = getContext().getString(StringResources.profile_gender_headline);
       // requireNonNull guards the field after hasText, which already excludes null.
-      addInfoRow(icValidatorAvatar, string, Objects.requireNonNull(profile.getGender()));
+      addInfoRow(icValidatorAvatar, genderHeadline, Objects.requireNonNull(profile.getGender()));
       itemCount++;
     }
 
@@ -391,10 +391,10 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
         addInfoDivider();
       }
       int icValidatorBirthday = AttrIds.validatorBirthday;
-      String string2 = getContext().getString(StringResources.profile_age_headline);
+      String ageHeadline = getContext().getString(StringResources.profile_age_headline);
       addInfoRow(
           icValidatorBirthday,
-          string2,
+          ageHeadline,
           profile.getAge()
               + " "
               + getContext().getString(StringResources.profile_years_old)
@@ -407,8 +407,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
         addInfoDivider();
       }
       int icValidatorLocation = AttrIds.validatorLocation;
-      String string3 = getContext().getString(StringResources.profile_location_headline);
-      addInfoRow(icValidatorLocation, string3, Objects.requireNonNull(profile.getLocation()));
+      String locationHeadline = getContext().getString(StringResources.profile_location_headline);
+      addInfoRow(icValidatorLocation, locationHeadline, Objects.requireNonNull(profile.getLocation()));
       itemCount++;
     }
 
@@ -425,8 +425,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           addInfoDivider();
         }
         int icValidatorRelationship = AttrIds.validatorRelationship;
-        String string4 = getContext().getString(StringResources.profile_relationship_status_headline);
-        addInfoRow(icValidatorRelationship, string4, relationshipLabel);
+        String relationshipHeadline = getContext().getString(StringResources.profile_relationship_status_headline);
+        addInfoRow(icValidatorRelationship, relationshipHeadline, relationshipLabel);
         itemCount++;
       }
     }
@@ -443,8 +443,8 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
           addInfoDivider();
         }
         int icValidatorLookingFor = AttrIds.validatorLookingFor;
-        String string5 = getContext().getString(StringResources.profile_looking_for_status_headline);
-        addInfoRow(icValidatorLookingFor, string5, lookingForLabel);
+        String lookingForHeadline = getContext().getString(StringResources.profile_looking_for_status_headline);
+        addInfoRow(icValidatorLookingFor, lookingForHeadline, lookingForLabel);
         itemCount++;
       }
     }
@@ -504,7 +504,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return null;
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_looking_for_array);
-    return (String) ArraysKt.getOrNull(labels, lookingFor);
+    return ArraysKt.getOrNull(labels, lookingFor);
   }
 
   @Nullable
@@ -518,7 +518,7 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
       return null;
     }
     String[] labels = getResources().getStringArray(ArrayIds.profile_relationship_array);
-    return (String) ArraysKt.getOrNull(labels, relationship);
+    return ArraysKt.getOrNull(labels, relationship);
   }
 
   private void setupStarLevelSection(@NotNull RoomMemberProfile profile) {
@@ -573,17 +573,17 @@ final public class RenneFenView extends FrameLayout implements ProfileAlbumListe
   }
 
   @Override
-  public void showProfileAlbum(final int i, int i2, @NotNull final List<ProfileAlbumImageState> albumImages) {
+  public void showProfileAlbum(final int albumId, int imageCount, @NotNull final List<ProfileAlbumImageState> albumImages) {
     // Cache callbacks are posted to the UI thread because they touch views. The album id is
     // checked when the runnable runs, not when it is posted.
-    post(() -> showAlbumImages(i, RenneFenView.this, albumImages));
+    post(() -> showAlbumImages(albumId, RenneFenView.this, albumImages));
   }
 
   @Override
-  public void hideProfileAlbum(int i) {
+  public void hideProfileAlbum(int albumId) {
     // Same rule as showProfileAlbum: posted to the UI thread and ignored unless the id matches the
     // bound album.
-    post(() -> hideAlbumImages(i, RenneFenView.this));
+    post(() -> hideAlbumImages(albumId, RenneFenView.this));
   }
 
   // Results for an album other than the one currently bound are ignored.

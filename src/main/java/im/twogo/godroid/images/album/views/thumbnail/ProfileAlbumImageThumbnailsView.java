@@ -64,7 +64,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       if(currentAlbumId != null) {
          int albumId = currentAlbumId.intValue();
          if(serverAlbumId == albumId && receiver.isAttachedToWindow()) {
-            receiver.setVisibility(8);
+            receiver.setVisibility(View.GONE);
             receiver.adapter.clearImages();
          }
       }
@@ -159,7 +159,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
     * is called again.
     */
    public final void reset() {
-      this.setVisibility(8);
+      this.setVisibility(View.GONE);
       ImageCacheManager.getInstance().removeAlbumListener(this);
       this.ownerRoomKey = null;
       this.ownerJid = null;
@@ -250,7 +250,7 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       // findInFirstChild reads.
       this.addView(LayoutInflater.from(context).inflate(LayoutIds.profile_album_images_list_view, this, false));
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-      layoutManager.setOrientation(0);
+      layoutManager.setOrientation(RecyclerView.HORIZONTAL);
       this.getAlbumImagesView().setLayoutManager(layoutManager);
       this.adapter = new AlbumAdapter(context, CollectionsKt.emptyList());
       this.getAlbumImagesView().setAdapter(this.adapter);
