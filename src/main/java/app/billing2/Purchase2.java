@@ -229,9 +229,9 @@ final class Purchase2 {
 			// In sequential mode all four elements arrive in order, so every bit is set (15 =
 			// 0b1111).
 			if(input.decodeSequentially()) {
-				owner = (Jid)input.decodeSerializableElement(descriptor, 0, Jid.JidSerializer.INSTANCE, (Jid)null);
+				owner = input.decodeSerializableElement(descriptor, 0, Jid.JidSerializer.INSTANCE, (Jid)null);
 				productId = input.decodeStringElement(descriptor, 1);
-				productType = (ProductType)input.decodeNullableSerializableElement(descriptor, 2, (DeserializationStrategy)serializers[2].getValue(), (ProductType)null);
+				productType = input.decodeNullableSerializableElement(descriptor, 2, (DeserializationStrategy)serializers[2].getValue(), (ProductType)null);
 				purchasedToken = input.decodeStringElement(descriptor, 3);
 				seen = 15;
 			} else {
@@ -245,7 +245,7 @@ final class Purchase2 {
 							reading = false;
 							break;
 						case 0:
-							owner = (Jid)input.decodeSerializableElement(descriptor, 0, Jid.JidSerializer.INSTANCE, (Jid)owner);
+							owner = input.decodeSerializableElement(descriptor, 0, Jid.JidSerializer.INSTANCE, owner);
 							seen |= 1;
 							break;
 						case 1:
@@ -253,7 +253,7 @@ final class Purchase2 {
 							seen |= 2;
 							break;
 						case 2:
-							productType = (ProductType)input.decodeNullableSerializableElement(descriptor, 2, (DeserializationStrategy)serializers[2].getValue(), (ProductType)productType);
+							productType = input.decodeNullableSerializableElement(descriptor, 2, (DeserializationStrategy)serializers[2].getValue(), productType);
 							seen |= 4;
 							break;
 						case 3:
@@ -268,7 +268,7 @@ final class Purchase2 {
 
 			input.endStructure(descriptor);
 			// Missing required fields are caught in the constructor, not here.
-			return new Purchase2(seen, (Jid)owner, productId, productType, purchasedToken, (SerializationConstructorMarker)null);
+			return new Purchase2(seen, owner, productId, productType, purchasedToken, (SerializationConstructorMarker)null);
 		}
 
 		public final void encodeValue(Encoder encoder, Purchase2 value) {

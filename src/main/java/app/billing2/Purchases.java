@@ -185,7 +185,7 @@ final class Purchases {
 			Lazy[] serializers = Purchases.getLazySerializers();
 			int seen = 0;
 			if(input.decodeSequentially()) {
-				purchases = (Set)input.decodeSerializableElement(descriptor, 0, (DeserializationStrategy)serializers[0].getValue(), (Set)null);
+				purchases = input.decodeSerializableElement(descriptor, 0, (DeserializationStrategy)serializers[0].getValue(), (Set)null);
 				seen = 1;
 			} else {
 				boolean reading = true;
@@ -198,7 +198,7 @@ final class Purchases {
 						case 0:
 							// A repeated key replaces the earlier set, which is passed in as the
 							// previous value.
-							purchases = (Set)input.decodeSerializableElement(descriptor, 0, (DeserializationStrategy)serializers[0].getValue(), (Set)purchases);
+							purchases = input.decodeSerializableElement(descriptor, 0, (DeserializationStrategy)serializers[0].getValue(), purchases);
 							seen |= 1;
 							break;
 						default:

@@ -168,7 +168,7 @@ final class PendingPurchase {
                     } else if (index == 0) {
                         // The previous owner is passed in, so a repeated owner field is decoded
                         // with it.
-                        owner = (Jid) structure.decodeNullableSerializableElement(desc, 0, Jid.JidSerializer.INSTANCE, owner);
+                        owner = structure.decodeNullableSerializableElement(desc, 0, Jid.JidSerializer.INSTANCE, owner);
                         seen |= 1;
                     } else if (index == 1) {
                         productId = structure.decodeStringElement(desc, 1);

@@ -215,7 +215,7 @@ final class Purchases {
                     } else {
                         // Passes the set read so far as the previous value, so a repeated key is
                         // decoded against it rather than from scratch.
-                        set = (Set) input.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) lazyArr[0].getValue(), set);
+                        set = input.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) lazyArr[0].getValue(), set);
                         seenMask |= 1;
                     }
                 }

@@ -56,7 +56,7 @@ public final class ChatActions {
             return;
         }
         String chatId = Jid.fromUsername(peer).toString();
-        SQLiteDatabase db = (SQLiteDatabase) ChatDatabase.getDatabase().get();
+        SQLiteDatabase db = ChatDatabase.getDatabase().get();
         String where = "localUserId = ? AND chatId = ? AND reactedMessageId = ? AND reactor = ?";
         String[] whereArgs = {localUserId.toString(), chatId, String.valueOf(reactedMessageId), String.valueOf(reactor)};
         if (action != 1) {

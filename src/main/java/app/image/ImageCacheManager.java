@@ -24,14 +24,12 @@ import app.image2.RecyclingBitmapDrawable;
 import androidx.core.util.Pair;
 import app.profile.ProfileAlbumImage;
 import app.profile.album.ProfileAlbum;
-import app.profile.album.ProfileAlbumError;
 import app.profile.album.ProfileAlbumRequest;
 import app.profile.album.ProfileAlbumResult;
 import app.resources.AppStateMonitor;
 import app.resources.Dimens;
 import app.resources.DrawableIds;
 import app.rennefen.RenneFenAlbum;
-import app.rennefen.RenneFenAlbumError;
 import app.rennefen.RenneFenAlbumRequest;
 import app.rennefen.RenneFenAlbumResult;
 import app.db.BitmapUtils;
@@ -225,14 +223,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     private void onRoomAlbumResult(RoomUserKey roomUserKey, SingleEmitter emitter, RenneFenAlbumResult loadResult) {
         if (loadResult.getResult().isLeft()) {
-            RenneFenAlbum album = (RenneFenAlbum) loadResult.getResult().getLeft();
+            RenneFenAlbum album = loadResult.getResult().getLeft();
             applyRoomAlbum(roomUserKey, album.getSizeCap(), album.getImages());
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(loadResult);
                 return;
             }
         } else {
-            int resultCode = ((RenneFenAlbumError) loadResult.getResult().getRight()).getResultCode();
+            int resultCode = loadResult.getResult().getRight().getResultCode();
             // Result codes 1 and 2 hide the album and start a reset. Code 3 only hides it. Any
             // other code leaves the album as it is.
             if (resultCode != 1 && resultCode != 2) {
@@ -286,19 +284,19 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     private void saveAlbumImageToPublicStorage(String imageId, int albumId, int position) {
         FileHandle source = Ig2Image.maxImage(imageId);
-        FileHandle target = (FileHandle) FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
+        FileHandle target = FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         Bitmap bitmap = null;
         InputStream inStream = null;
         OutputStream outputStream = null;
         try {
-            inStream = (InputStream) source.inputStreamJvm(GoApp.getAppInstance().getContentResolver())
+            inStream = source.inputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(inStream, null, options);
-            outputStream = (OutputStream) target.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
+            outputStream = target.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             target.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
@@ -387,7 +385,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      * null. Blocks until the stream is open.
      */
     public static RecyclingBitmapDrawable loadBitmapFromUri(FileHandle imageUri, Bitmap.Config config) {
-        try (InputStream input = (InputStream) imageUri.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).blockingGet()) {
+        try (InputStream input = imageUri.inputStreamJvm(GoApp.getAppInstance().getContentResolver()).blockingGet()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = config;
             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
@@ -1136,7 +1134,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         int sampleSize = size > 0 ? calculateSampleSize(bounds.width(), bounds.height(), size, size) : 1;
         ImageSpec region;
         synchronized (lock) {
-            region = (ImageSpec) rectCache.get(cropKey);
+            region = rectCache.get(cropKey);
         }
         if (region == null) {
             region = ChatDatabase.getImageMetadata(cropKey);
@@ -1225,7 +1223,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             Rect bounds = ImageUtils.readBounds(sourcePath);
             ImageSpec region;
             synchronized (lock) {
-                region = (ImageSpec) rectCache.get(cropKey);
+                region = rectCache.get(cropKey);
             }
             if (region == null) {
                 region = ChatDatabase.getImageMetadata(cropKey);
@@ -1817,14 +1815,14 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
      */
     private void onAlbumResult(Jid albumKey, SingleEmitter emitter, ProfileAlbumResult loadResult) {
         if (loadResult.getResult().isLeft()) {
-            ProfileAlbum album = (ProfileAlbum) loadResult.getResult().getLeft();
+            ProfileAlbum album = loadResult.getResult().getLeft();
             applyAlbum(albumKey, album.getSizeCap(), album.getImages());
             if (!emitter.isDisposed()) {
                 emitter.onSuccess(loadResult);
                 return;
             }
         } else {
-            int resultCode = ((ProfileAlbumError) loadResult.getResult().getRight()).getResultCode();
+            int resultCode = loadResult.getResult().getRight().getResultCode();
             // Result code 1 hides the album and reloads it. Code 2 only hides it. Any other code
             // leaves the album unchanged.
             if (resultCode != 1) {
@@ -2055,7 +2053,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return cached;
                 }
                 FileHandle file = Ig2Image.maxImage(imageId);
-                if (!(Boolean) file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
+                if (!file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, file, 1);
                     return null;
                 }
@@ -2072,7 +2070,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     return cached;
                 }
                 FileHandle file = Ig2Image.thumbImage(imageId);
-                if (!(Boolean) file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
+                if (!file.existsJvm(GoApp.getInstance().getContentResolver()).subscribeOn(AppSchedulers.io()).blockingGet()) {
                     ImageCacheManager.this.downloadAlbumImage(callbackKey, albumId, position, imageId, imageUrl, Ig2Image.thumbImage(imageId), 0);
                     return null;
                 }
@@ -2482,7 +2480,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     public void onUploadConfirmed(String uploadId, String uploadKey, int result) {
         ProfileAlbumUpload upload;
         synchronized (lock) {
-            upload = (ProfileAlbumUpload) pendingUploads.remove(uploadKey);
+            upload = pendingUploads.remove(uploadKey);
         }
         if (upload != null) {
             Jid albumKey = upload.getUser();
@@ -2756,7 +2754,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
         if (ViewUtils.isBlank(userId)) {
             return false;
         }
-        FileHandle fileHandle = (FileHandle) FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
+        FileHandle fileHandle = FileHandle.Companion.forShareImageJvm(GoApp.getAppInstance().getContentResolver(), null)
                 .subscribeOn(AppSchedulers.io()).blockingGet();
         String maximisedName = CachedImage.maximisedName(userId);
         Bitmap bitmap = null;
@@ -2772,7 +2770,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
             if (bitmap == null) {
                 return false;
             }
-            outputStream = (OutputStream) fileHandle.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
+            outputStream = fileHandle.outputStreamJvm(GoApp.getAppInstance().getContentResolver())
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             fileHandle.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
@@ -3057,7 +3055,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                 synchronized (lock) {
                     // No entry under the album id means the upload was already dropped by an error
                     // handler; then nothing is re-filed and no album update is sent.
-                    ProfileAlbumUpload pending = (ProfileAlbumUpload) pendingUploads.remove(String.valueOf(getAlbumId()));
+                    ProfileAlbumUpload pending = pendingUploads.remove(String.valueOf(getAlbumId()));
                     if (pending != null) {
                         pending.setUploadKey(uploadKey);
                         pending.setUploadUrl(uploadUrl);

@@ -177,7 +177,7 @@ public abstract class OfflineMembersManager {
             }
             // The server reported no further page, so nothing is requested and the result is
             // empty.
-            if (!((ContentChangeListener) CollectionsKt.last(this.members)).getHasNextPage()) {
+            if (!CollectionsKt.last(this.members).getHasNextPage()) {
                 Maybe result = Maybe.empty();
                 Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
@@ -192,7 +192,7 @@ public abstract class OfflineMembersManager {
                 return result;
             }
             // Same page as the hasNextPage check above, read under the same lock.
-            cursor = ((ContentChangeListener) CollectionsKt.last(this.members)).getCursor();
+            cursor = CollectionsKt.last(this.members).getCursor();
             Unit unit = Unit.INSTANCE;
         }
         // resolveRoomId is subclass code and runs without the lock held.
@@ -207,7 +207,7 @@ public abstract class OfflineMembersManager {
                 ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
-                    pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                    pageMembers.add(it.next().getMembers());
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.onNext(new OfflineMembersState.Error(loaded, error));
@@ -224,7 +224,7 @@ public abstract class OfflineMembersManager {
             ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
-                pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                pageMembers.add(it.next().getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.LoadingNextPage(loaded));
@@ -260,7 +260,7 @@ public abstract class OfflineMembersManager {
                     ArrayList allMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> pageIterator = pages.iterator();
                     while (pageIterator.hasNext()) {
-                        allMembers.add(((ContentChangeListener) pageIterator.next()).getMembers());
+                        allMembers.add(pageIterator.next().getMembers());
                     }
                     // The next-page flag comes from the new page only.
                     subject.onNext(new OfflineMembersState.Loaded(CollectionsKt.toList((Iterable) CollectionsKt.flatten(allMembers)), page.getHasNextPage()));
@@ -283,7 +283,7 @@ public abstract class OfflineMembersManager {
                     ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
-                        pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                        pageMembers.add(it.next().getMembers());
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     // A failure keeps the loaded members in the Error state.
@@ -343,7 +343,7 @@ public abstract class OfflineMembersManager {
                 Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
             }
-            ContentChangeListener lastPage = (ContentChangeListener) CollectionsKt.lastOrNull(this.members);
+            ContentChangeListener lastPage = CollectionsKt.lastOrNull(this.members);
             boolean disposed = true;
             // A page that is still fresh (see isExpired) answers with the current state and sends
             // nothing. With no pages the check is skipped.
@@ -376,7 +376,7 @@ public abstract class OfflineMembersManager {
                 ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
-                    pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                    pageMembers.add(it.next().getMembers());
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.onNext(new OfflineMembersState.Error(loaded, error));
@@ -392,7 +392,7 @@ public abstract class OfflineMembersManager {
             ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
-                pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                pageMembers.add(it.next().getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.LoadingFirstPage(loaded));
@@ -441,7 +441,7 @@ public abstract class OfflineMembersManager {
                     ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
-                        pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                        pageMembers.add(it.next().getMembers());
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     subject.onNext(new OfflineMembersState.Error(loaded, error));
@@ -574,7 +574,7 @@ public abstract class OfflineMembersManager {
             ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
-                pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                pageMembers.add(it.next().getMembers());
             }
             // withMembers keeps the current state kind and swaps in the members of all pages.
             subject.onNext(state.withMembers(CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers))));

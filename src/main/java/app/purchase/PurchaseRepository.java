@@ -47,7 +47,7 @@ public final class PurchaseRepository {
 
         Set<OwnedPurchase> merged = OwnedPurchase.Companion.mergeByToken(purchases);
         merged.size();
-        return (OwnedPurchase) CollectionsKt.first(merged);
+        return CollectionsKt.first(merged);
     }
 
     public static final void removePurchase(OwnedPurchase purchase) {

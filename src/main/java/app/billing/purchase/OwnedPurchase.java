@@ -122,7 +122,7 @@ public final class OwnedPurchase {
             contentValues.put("localUserId", purchase.getOwner().getValue());
             // Only the first product ID is written. Any other IDs of a multi-product purchase are
             // lost, so split before storing.
-            contentValues.put("productId", (String) CollectionsKt.first(purchase.getProductIds()));
+            contentValues.put("productId", CollectionsKt.first(purchase.getProductIds()));
             contentValues.put("purchaseToken", purchase.getToken());
             contentValues.put("quantity", Integer.valueOf(purchase.getQuantity()));
             contentValues.put("purchaseTime", Long.valueOf(purchase.getPurchaseTime()));
@@ -270,7 +270,7 @@ public final class OwnedPurchase {
         while (it.hasNext()) {
             // 509 = 511 - 2, so only productIds is replaced. The null, zero and false arguments
             // are ignored.
-            arrayList.add(copy$default(this, null, SetsKt.setOf((String) it.next()), null, 0, 0L, null, null, false, false, 509, null));
+            arrayList.add(copy$default(this, null, SetsKt.setOf(it.next()), null, 0, 0L, null, null, false, false, 509, null));
         }
         return CollectionsKt.toSet(arrayList);
     }

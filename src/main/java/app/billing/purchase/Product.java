@@ -89,7 +89,7 @@ public final class Product implements Parcelable {
                     } else if (idx == 0) {
                         // The previously decoded type is passed in as the old value when the index
                         // repeats.
-                        type = (ProductType) reader.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) serializers[0].getValue(), type);
+                        type = reader.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) serializers[0].getValue(), type);
                         seen1 |= 1;
                     } else if (idx == 1) {
                         productId = reader.decodeStringElement(descriptor2, 1);

@@ -141,7 +141,7 @@ public final class AnnouncedUser {
                             seen |= 4;
                             break;
                         case 3:
-                            starLevel = (StarLevel) compositeDecoder.decodeSerializableElement(serialDescriptor, 3, StarLevel.StarLevelSerializer.INSTANCE, starLevel);
+                            starLevel = compositeDecoder.decodeSerializableElement(serialDescriptor, 3, StarLevel.StarLevelSerializer.INSTANCE, starLevel);
                             seen |= 8;
                             break;
                         case 4:
@@ -149,7 +149,7 @@ public final class AnnouncedUser {
                             seen |= 16;
                             break;
                         case 5:
-                            vip = (VipStatus) compositeDecoder.decodeSerializableElement(serialDescriptor, 5, (DeserializationStrategy) serializers[5].getValue(), vip);
+                            vip = compositeDecoder.decodeSerializableElement(serialDescriptor, 5, (DeserializationStrategy) serializers[5].getValue(), vip);
                             seen |= 32;
                             break;
                         default:

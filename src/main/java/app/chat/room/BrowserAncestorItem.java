@@ -39,7 +39,7 @@ public class BrowserAncestorItem extends AbstractRoomItem2 {
     private int arrowWidth = 0;
 
     public BrowserAncestorItem(String label, BrowserPath node) {
-        super((CharSequence) label, (BrowserPath) node);
+        super((CharSequence) label, node);
     }
 
     @Override

@@ -274,7 +274,7 @@ public class GifMessageItem extends ChatItem {
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 					// Throws if the listener supplies no window manager.
 					WindowManager wm = listener.getWindowManager();
-					((WindowManager) Objects.requireNonNull(wm)).getDefaultDisplay().getMetrics(displayMetrics);
+					Objects.requireNonNull(wm).getDefaultDisplay().getMetrics(displayMetrics);
 					int xClick = displayMetrics.widthPixels - (int) ev.getX();
 					// Screen y is the view's top plus the touch offset: a view at 400 tapped at 30
 					// gives 530.

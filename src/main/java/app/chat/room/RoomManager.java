@@ -76,7 +76,6 @@ import app.room.join.JoinSuccessPayload;
 import app.room.join.RoomJoinListener;
 import app.room.join.TipInformation;
 import app.rennefen.RenneFenAlbumResult;
-import app.rennefen.RenneFenAlbum;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Maybe;
 import io.reactivex.rxjava3.core.MaybeEmitter;
@@ -615,7 +614,7 @@ public class RoomManager extends BaseLoader<List<ChatItem>>
 
     private void onInviteAlbumLoaded(RoomInvite invite, RoomPath path, RenneFenAlbumResult response) {
         RoomMemberInvitation invitation = response.getAlbum().isPresent()
-                ? new RoomMemberInvitation(invite, (RenneFenAlbum) response.getAlbum().getValue())
+                ? new RoomMemberInvitation(invite, response.getAlbum().getValue())
                 : new RoomMemberInvitation(invite, null);
         RoomSession session = getRoom(path);
         if (session != null) {

@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,7 +71,7 @@ public class UserProfileMessageItem extends ChatItem {
 
     @Override
     public ChatItem withHighlight(boolean highlight) {
-        return (ChatItem) (highlight ? this : new MessageItem(messageData));
+        return highlight ? this : new MessageItem(messageData);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class UserProfileMessageItem extends ChatItem {
                 this,
                 messageData,
                 messageData.getType(),
-                (DisplayNick) Objects.requireNonNull(messageData.getName()),
+                Objects.requireNonNull(messageData.getName()),
                 cachedText,
                 textFormatter,
                 messageData.getRoomPath(),
@@ -298,7 +297,7 @@ public class UserProfileMessageItem extends ChatItem {
                         int[] pos = new int[2];
                         view.getLocationOnScreen(pos);
                         DisplayMetrics metrics = new DisplayMetrics();
-                        Objects.requireNonNull((WindowManager)itemListener.getWindowManager())
+                        Objects.requireNonNull(itemListener.getWindowManager())
                                 .getDefaultDisplay()
                                 .getMetrics(metrics);
                         if (!itemListener.onNicknameSingleTapped(roomPath, controlNick, displayNick)) {
@@ -324,7 +323,7 @@ public class UserProfileMessageItem extends ChatItem {
                         int[] pos = new int[2];
                         view.getLocationOnScreen(pos);
                         DisplayMetrics metrics = new DisplayMetrics();
-                        Objects.requireNonNull((WindowManager)itemListener.getWindowManager())
+                        Objects.requireNonNull(itemListener.getWindowManager())
                                 .getDefaultDisplay()
                                 .getMetrics(metrics);
                         // x is measured from the right screen edge. On a 1080 px wide screen, a
@@ -361,7 +360,7 @@ public class UserProfileMessageItem extends ChatItem {
                         view.getLocationOnScreen(pos);
                         int top = pos[1];
                         DisplayMetrics metrics = new DisplayMetrics();
-                        Objects.requireNonNull((WindowManager)itemListener.getWindowManager())
+                        Objects.requireNonNull(itemListener.getWindowManager())
                                 .getDefaultDisplay()
                                 .getMetrics(metrics);
                         // Same right-edge x as for the avatar, but y is only the view's top on
