@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Pair;
@@ -202,7 +203,7 @@ public final class ConnectionManager implements ChatSocket.SocketListener {
    * is connected.
    */
   public static int getCurrentNetworkType() {
-    ConnectivityManager connectivity = (ConnectivityManager) GoApp.getInstance().getSystemService( "connectivity" );
+    ConnectivityManager connectivity = (ConnectivityManager) GoApp.getInstance().getSystemService( Context.CONNECTIVITY_SERVICE );
 
     for ( NetworkInfo info : connectivity.getAllNetworkInfo() ) {
       if ( info != null && info.isConnected() ) {
@@ -214,7 +215,7 @@ public final class ConnectionManager implements ChatSocket.SocketListener {
   }
 
   private static boolean isNetworkConnected() {
-    ConnectivityManager connectivity = (ConnectivityManager) GoApp.getInstance().getSystemService( "connectivity" );
+    ConnectivityManager connectivity = (ConnectivityManager) GoApp.getInstance().getSystemService( Context.CONNECTIVITY_SERVICE );
 
     for ( NetworkInfo info : connectivity.getAllNetworkInfo() ) {
       if ( info != null && info.isConnected() ) {

@@ -300,7 +300,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             target.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 MediaFiles.scanMediaPath(target.toString());
             }
             notifyImageSaved(albumId, position, true);
@@ -2774,7 +2774,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
                     .subscribeOn(AppSchedulers.io()).blockingGet();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             fileHandle.setPendingJvm(GoApp.getAppInstance().getContentResolver(), false).subscribeOn(AppSchedulers.io()).blockingGet();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 MediaFiles.scanMediaPath(fileHandle.toString());
             }
             return true;

@@ -69,7 +69,7 @@ public abstract class ImageDownloader {
             emitter.onSuccess(fileHandle);
             // The media scan runs only on API level 29 and below, and only after success has been
             // emitted.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 MediaFiles.scanMediaPath(fileHandle.toString());
             }
         } catch (Throwable t) {

@@ -14,12 +14,17 @@ import app.resources.StringResources;
 import app.resources.ViewIds;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.util.Linkify;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -185,9 +190,8 @@ public final class ReactionPickerPopup {
         Context context = parent.getContext();
         float density = context.getResources().getDisplayMetrics().density;
         LinearLayout button = new LinearLayout(context);
-        // 1 is VERTICAL and 17 is CENTER.
-        button.setOrientation(1);
-        button.setGravity(17);
+        button.setOrientation(LinearLayout.VERTICAL);
+        button.setGravity(Gravity.CENTER);
         int vPad = (int) (10 * density);
         button.setPadding(0, vPad, 0, vPad);
         TypedValue outValue = new TypedValue();
@@ -198,22 +202,20 @@ public final class ReactionPickerPopup {
         int iconSize = (int) (22 * density);
         ImageView imageView = new ImageView(context);
         LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(iconSize, iconSize);
-        // 1 is CENTER_HORIZONTAL.
-        iconLp.gravity = 1;
+        iconLp.gravity = Gravity.CENTER_HORIZONTAL;
         imageView.setLayoutParams(iconLp);
         imageView.setImageResource(iconRes);
         // SRC_IN keeps the icon's alpha shape and replaces its colours with iconColor.
         imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         button.addView(imageView);
         TextView textView = new TextView(context);
-        // -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(-2, -2);
-        textLp.gravity = 1;
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textLp.gravity = Gravity.CENTER_HORIZONTAL;
         textLp.topMargin = (int) (3 * density);
         textView.setLayoutParams(textLp);
         textView.setText(label);
-        // Unit 2 is sp, so the label follows the user's font scale.
-        textView.setTextSize(2, 10.0f);
+        // In sp, so the label follows the user's font scale.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
         textView.setTextColor(iconColor);
         button.addView(textView);
         button.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +225,7 @@ public final class ReactionPickerPopup {
             }
         });
         // Width 0 with weight 1 makes every button take an equal share of the row.
-        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         button.setLayoutParams(buttonLp);
         parent.addView(button);
     }
@@ -232,11 +234,11 @@ public final class ReactionPickerPopup {
         // The amount is truncated toward zero before formatting, so 12.9 shows as "12".
         String text = resources.getResources().getString(StringResources.reactions_change_tip_amount, String.valueOf((int) tipAmount));
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, and the span covers the whole text.
-        builder.setSpan(new TipAmountSpan(reactionListener), 0, builder.length(), 33);
+        // The span covers the whole text.
+        builder.setSpan(new TipAmountSpan(reactionListener), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int tagColor = ThemeUtils.resolveAttr(resources, AttrIds.colorAccentSecondary);
-        // Mask 1 is Linkify.WEB_URLS. Link text uses the theme's secondary accent colour.
-        tipAmountLabel.setAutoLinkMask(1);
+        // Link text uses the theme's secondary accent colour.
+        tipAmountLabel.setAutoLinkMask(Linkify.WEB_URLS);
         tipAmountLabel.setLinkTextColor(tagColor);
         tipAmountLabel.setText(builder);
         // A click asks the listener for a new amount. It hands over a TipUpdateListener that
@@ -379,21 +381,20 @@ public final class ReactionPickerPopup {
             i = i2;
         }
         if (dismissListener != null) {
-            // 0 is VISIBLE and 8 is GONE.
-            tvReply.setVisibility(0);
+            tvReply.setVisibility(View.VISIBLE);
             tvReply.setOnClickListener(view3 -> ReactionPickerPopup.onDismissClicked(this, dismissListener, view3));
         } else {
-            tvReply.setVisibility(8);
+            tvReply.setVisibility(View.GONE);
         }
         // Without a maximum, the tip label is hidden entirely and no listener is bound.
         if (tipInformation.hasNoMaximum()) {
-            tipAmountLabel.setVisibility(8);
+            tipAmountLabel.setVisibility(View.GONE);
         } else {
             Context inflaterContext = inflater.getContext();
             Intrinsics.checkNotNullExpressionValue(inflaterContext, "getContext(...)");
             Intrinsics.checkNotNull(tipAmountLabel);
             bindTipAmount(inflaterContext, tipAmountLabel, tipInformation.getDefaultOrCurrent(), reactionListener);
-            tipAmountLabel.setVisibility(0);
+            tipAmountLabel.setVisibility(View.VISIBLE);
         }
         View actionDivider = pickerView.findViewById(ViewIds.action_divider);
         LinearLayout actionGrid = (LinearLayout) pickerView.findViewById(ViewIds.action_grid);
@@ -401,8 +402,8 @@ public final class ReactionPickerPopup {
         // are present in the layout. Buttons are added in the fixed order reply, mention, copy,
         // delete, report, select.
         if ((onReply != null || onMention != null || onCopy != null || onSelectMessages != null || onDelete != null || onReport != null) && actionGrid != null && actionDivider != null) {
-            actionDivider.setVisibility(0);
-            actionGrid.setVisibility(0);
+            actionDivider.setVisibility(View.VISIBLE);
+            actionGrid.setVisibility(View.VISIBLE);
             int tipAmountColor = resolveTextColor();
             Context context = inflater.getContext();
             if (onReply != null) {
@@ -443,25 +444,24 @@ public final class ReactionPickerPopup {
             }
         }
         // Not focusable, so input focus stays with the window underneath.
-        PopupWindow newPopup = new PopupWindow(pickerView, -2, -2, false);
-        // Integer.MIN_VALUE is AT_MOST. The content is measured against the parent's size so its
-        // position can be computed before it is shown.
-        int spec1 = View.MeasureSpec.makeMeasureSpec(ReactionPickerPopup.this.parentView.getWidth(), Integer.MIN_VALUE);
-        int spec2 = View.MeasureSpec.makeMeasureSpec(ReactionPickerPopup.this.parentView.getHeight(), Integer.MIN_VALUE);
+        PopupWindow newPopup = new PopupWindow(pickerView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+        // The content is measured against the parent's size so its position can be computed before
+        // it is shown.
+        int spec1 = View.MeasureSpec.makeMeasureSpec(ReactionPickerPopup.this.parentView.getWidth(), View.MeasureSpec.AT_MOST);
+        int spec2 = View.MeasureSpec.makeMeasureSpec(ReactionPickerPopup.this.parentView.getHeight(), View.MeasureSpec.AT_MOST);
         pickerView.measure(spec1, spec2);
         int width = pickerView.getMeasuredWidth();
         int height = pickerView.getMeasuredHeight();
         Pair<Integer, Integer> position = computePopupPosition(anchorView, width, height);
-        // 1 is INPUT_METHOD_NEEDED.
-        newPopup.setInputMethodMode(1);
+        newPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         newPopup.setTouchable(true);
         // Showing requires the parent to have a window token. Without one, nothing is shown and
         // the field is left unchanged.
         if (isAttached(ReactionPickerPopup.this.parentView)) {
             try {
-                // 8388659 is TOP | START, so the screen coordinates from computePopupPosition are
-                // used as offsets from the top-start corner.
-                newPopup.showAtLocation(ReactionPickerPopup.this.parentView, 8388659, position.getFirst().intValue(), position.getSecond().intValue());
+                // The screen coordinates from computePopupPosition are used as offsets from the
+                // top-start corner.
+                newPopup.showAtLocation(ReactionPickerPopup.this.parentView, Gravity.TOP | Gravity.START, position.getFirst().intValue(), position.getSecond().intValue());
                 ReactionPickerPopup.this.popupWindow = newPopup;
             } catch (WindowManager.BadTokenException e) {
                 ErrorLogger.log(e);
@@ -470,7 +470,7 @@ public final class ReactionPickerPopup {
     }
 
     public final int resolveTextColor() {
-        // -1 is opaque white, used when the theme is not light.
-        return ThemeUtils.isLightTheme() ? -13882322 : -1;
+        // White is used when the theme is not light.
+        return ThemeUtils.isLightTheme() ? -13882322 : Color.WHITE;
     }
 }

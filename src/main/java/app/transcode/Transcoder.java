@@ -3,6 +3,7 @@ package app.transcode;
 import kotlin.jvm.functions.Function1;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -111,7 +112,7 @@ public final class Transcoder {
       Intrinsics.checkNotNullExpressionValue(outFormat, "createVideoFormat(...)");
       // Surface input is required because the encoder takes its frames from the surface created
       // below, not from byte buffers.
-      outFormat.setInteger("color-format", 2130708361); // COLOR_FormatSurface
+      outFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
       outFormat.setInteger("bitrate", bitrate);
       outFormat.setInteger("frame-rate", 30);
       // At the nominal 30 fps, this asks for a keyframe every second.
@@ -127,9 +128,9 @@ public final class Transcoder {
       // Encoder
       MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
       Intrinsics.checkNotNullExpressionValue(encoder, "createEncoderByType(...)");
-      // Flag 1 configures this codec as an encoder. The input surface can only be created after
-      // configure and before start, so this order must stay.
-      encoder.configure(outFormat, null, null, 1);
+      // CONFIGURE_FLAG_ENCODE configures this codec as an encoder. The input surface can only be
+      // created after configure and before start, so this order must stay.
+      encoder.configure(outFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       Surface inputSurface = encoder.createInputSurface();
       Intrinsics.checkNotNullExpressionValue(inputSurface, "createInputSurface(...)");
       MediaCodec decoder = null;
@@ -163,7 +164,7 @@ public final class Transcoder {
       decoder.start();
 
       // Muxer
-      muxer = new MediaMuxer(outputPath, 0);
+      muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
       // Set rotation hint so video player displays correctly oriented
       if (rotation > 0) {
@@ -223,7 +224,7 @@ public final class Transcoder {
                      int sampleSize = extractor.readSampleData(buf, 0);
                      if (sampleSize < 0) {
                         // No more video samples
-                        decoder.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                        decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         extractorDone = true;
                      } else {
                         long sampleTime = extractor.getSampleTime();
@@ -249,8 +250,8 @@ public final class Transcoder {
                MediaCodec.BufferInfo decoderBufferInfo = new MediaCodec.BufferInfo();
                int outputIndex = decoder.dequeueOutputBuffer(decoderBufferInfo, 10000L);
                // Negative values are status codes, not buffers, and are ignored here.
-               if (outputIndex != -1 && outputIndex != -2 && outputIndex >= 0) {
-                  boolean eos = (decoderBufferInfo.flags & 4) != 0;
+               if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && outputIndex >= 0) {
+                  boolean eos = (decoderBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                   // Only non-end-of-stream frames are rendered to the surface. A surface cannot
                   // carry an end-of-stream flag, so the encoder is told separately.
                   decoder.releaseOutputBuffer(outputIndex, !eos);
@@ -263,9 +264,9 @@ public final class Transcoder {
 
             // Drain encoder -> muxer
             int encoderOutputIndex = encoder.dequeueOutputBuffer(bufferInfo, 10000L);
-            // -2 means the output format changed. That format, not the one configured above, is
-            // what the muxer needs for the video track.
-            if (encoderOutputIndex == -2) {
+            // INFO_OUTPUT_FORMAT_CHANGED: that format, not the one configured above, is what the
+            // muxer needs for the video track.
+            if (encoderOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                if (!muxerStarted) {
                   MediaFormat actualFormat = encoder.getOutputFormat();
                   muxVideoTrackIndex = muxer.addTrack(actualFormat);
@@ -290,7 +291,7 @@ public final class Transcoder {
                }
                continue;
             }
-            if (encoderOutputIndex == -1) {
+            if (encoderOutputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                continue;
             }
             if (encoderOutputIndex >= 0) {
@@ -302,7 +303,7 @@ public final class Transcoder {
                   outputBuf.limit(bufferInfo.offset + bufferInfo.size);
                   muxer.writeSampleData(muxVideoTrackIndex, outputBuf, bufferInfo);
                }
-               boolean eos = (bufferInfo.flags & 4) != 0;
+               boolean eos = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                encoder.releaseOutputBuffer(encoderOutputIndex, false);
                if (eos) {
                   encoderDone = true;

@@ -70,9 +70,9 @@ public final class VideoTrimmer {
 
       muxer.start();
       if (trimStartUs > 0L) {
-         // Mode 0 seeks to the previous sync sample. Samples earlier than trimStartUs can
-         // therefore be read, and their relative time is negative.
-         extractor.seekTo(trimStartUs, 0);
+         // Seeking to the previous sync sample means samples earlier than trimStartUs can be
+         // read, and their relative time is negative.
+         extractor.seekTo(trimStartUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
       }
 
       // Long.MAX_VALUE means "no end bound": the clip length then comes from the video track.
@@ -165,8 +165,7 @@ public final class VideoTrimmer {
       MediaMuxer muxer;
       try {
          extractor.setDataSource(inputPath);
-         // Format 0 is MPEG-4 output.
-         muxer = new MediaMuxer(outputPath, 0);
+         muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
       } catch (IOException | RuntimeException e) {
          extractor.release();
          throw e;

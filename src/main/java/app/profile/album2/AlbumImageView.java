@@ -36,12 +36,12 @@ public final class AlbumImageView extends FrameLayout {
     public AlbumImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
         Intrinsics.checkNotNullParameter(context, "context");
-        // Inflated without attaching, so the root can get match-parent params (-1) before addView.
+        // Inflated without attaching, so the root can get match-parent params before addView.
         View inflate = LayoutInflater.from(context).inflate(LayoutIds.profile_album_image_pager_item_view,
                 this, false);
-        inflate.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        inflate.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(inflate);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Looked up lazily on first use, after the layout has been added.
         imageViewLazy = lazyFindView(ViewIds.profile_album_image_pager_image_view);
         progressViewLazy = lazyFindView(ViewIds.profile_album_image_pager_loading_view);
