@@ -23,8 +23,8 @@ public final class FrameBitmapDecoder implements ResourceDecoder {
     }
 
     @Override
-    public Resource decode(Object object, int i, int i2, Options options) {
-        return decodeBitmap((GifDecoder) object, i, i2, options);
+    public Resource decode(Object object, int width, int height, Options options) {
+        return decodeBitmap((GifDecoder) object, width, height, options);
     }
 
     /**
@@ -34,7 +34,7 @@ public final class FrameBitmapDecoder implements ResourceDecoder {
         this.bitmapPool = bitmapPool;
     }
 
-    public Resource decodeBitmap(GifDecoder decoder, int height, int width, Options options) {
+    public Resource decodeBitmap(GifDecoder decoder, int width, int height, Options options) {
         return BitmapResource.obtain(decoder.getNextFrame(), this.bitmapPool);
     }
 

@@ -22,11 +22,11 @@ public final class AlbumImageKey {
         if (!(other instanceof AlbumImageKey)) {
             return false;
         }
-        AlbumImageKey k2 = (AlbumImageKey)other;
-        if (localId != k2.localId) {
+        AlbumImageKey otherKey = (AlbumImageKey)other;
+        if (localId != otherKey.localId) {
             return false;
         }
-        return albumIndex == k2.albumIndex;
+        return albumIndex == otherKey.albumIndex;
     }
 
     @Override

@@ -63,118 +63,118 @@ public abstract class CachedImage extends ImageSourceBase {
     /**
      * A blank id is stored as null, so every getter then returns null.
      */
-    public CachedImage(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public CachedImage(String id) {
+        if (ViewUtils.isBlank(id)) {
             this.uniqueId = null;
             return;
         }
-        this.uniqueId = str;
+        this.uniqueId = id;
     }
 
-    public static String thumbnailName(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String thumbnailName(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         // For id "abc" this gives "abc_" followed by the string form of THUMBNAIL. The other name
         // methods append their own suffix to this same pattern.
-        return str + '_' + ImageRequestQueue.ImageSize.THUMBNAIL;
+        return id + '_' + ImageRequestQueue.ImageSize.THUMBNAIL;
     }
 
-    public static String thumbnailPath(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String thumbnailPath(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         File filesDir = GoApp.getInstance().getFilesDir();
-        String name = thumbnailName(str);
+        String name = thumbnailName(id);
         // This cannot fail: the name method returns null only for a blank id, and blank ids were
         // rejected above.
         Objects.requireNonNull(name);
         return new File(filesDir, name).getAbsolutePath();
     }
 
-    public static String tinyThumbnailName(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String tinyThumbnailName(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return str + '_' + ImageRequestQueue.ImageSize.THUMBNAIL + "_TINY";
+        return id + '_' + ImageRequestQueue.ImageSize.THUMBNAIL + "_TINY";
     }
 
-    public static String tinyThumbnailPath(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String tinyThumbnailPath(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         File filesDir = GoApp.getInstance().getFilesDir();
-        String name = tinyThumbnailName(str);
+        String name = tinyThumbnailName(id);
         Objects.requireNonNull(name);
         return new File(filesDir, name).getAbsolutePath();
     }
 
-    public static String name120Dp(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String name120Dp(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return str + '_' + ImageRequestQueue.ImageSize.THUMBNAIL + "_120DPx120DP";
+        return id + '_' + ImageRequestQueue.ImageSize.THUMBNAIL + "_120DPx120DP";
     }
 
-    public static String path120Dp(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String path120Dp(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         File filesDir = GoApp.getInstance().getFilesDir();
-        String name = name120Dp(str);
+        String name = name120Dp(id);
         Objects.requireNonNull(name);
         return new File(filesDir, name).getAbsolutePath();
     }
 
-    public static String croppedBlurredName(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String croppedBlurredName(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         // This blurred variant is built from MAXIMISED, while croppedThumbBlurredName uses
         // THUMBNAIL.
-        return str + '_' + ImageRequestQueue.ImageSize.MAXIMISED + "_CROPPED_SQUARE_BLURRED";
+        return id + '_' + ImageRequestQueue.ImageSize.MAXIMISED + "_CROPPED_SQUARE_BLURRED";
     }
 
-    public static String croppedBlurredPath(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String croppedBlurredPath(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         File filesDir = GoApp.getInstance().getFilesDir();
-        String name = croppedBlurredName(str);
+        String name = croppedBlurredName(id);
         Objects.requireNonNull(name);
         return new File(filesDir, name).getAbsolutePath();
     }
 
-    public static String maximisedName(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String maximisedName(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return str + '_' + ImageRequestQueue.ImageSize.MAXIMISED;
+        return id + '_' + ImageRequestQueue.ImageSize.MAXIMISED;
     }
 
-    public static String maximisedPath(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String maximisedPath(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         File filesDir = GoApp.getInstance().getFilesDir();
-        String name = maximisedName(str);
+        String name = maximisedName(id);
         Objects.requireNonNull(name);
         return new File(filesDir, name).getAbsolutePath();
     }
 
-    public static String croppedThumbBlurredName(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String croppedThumbBlurredName(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return str + '_' + ImageRequestQueue.ImageSize.THUMBNAIL + "_CROPPED_SQUARE_BLURRED";
+        return id + '_' + ImageRequestQueue.ImageSize.THUMBNAIL + "_CROPPED_SQUARE_BLURRED";
     }
 
-    public static String croppedThumbBlurredPath(String str) {
-        if (ViewUtils.isBlank(str)) {
+    public static String croppedThumbBlurredPath(String id) {
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
         File filesDir = GoApp.getInstance().getFilesDir();
-        String name = croppedThumbBlurredName(str);
+        String name = croppedThumbBlurredName(id);
         Objects.requireNonNull(name);
         return new File(filesDir, name).getAbsolutePath();
     }

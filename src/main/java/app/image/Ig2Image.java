@@ -15,11 +15,11 @@ public abstract class Ig2Image extends ImageSourceBase {
     /**
      * Blank id or tag values are stored as null.
      */
-    public Ig2Image(String str, String tag) {
-        if (ViewUtils.isBlank(str)) {
+    public Ig2Image(String id, String tag) {
+        if (ViewUtils.isBlank(id)) {
             this.imageId = null;
         } else {
-            this.imageId = str;
+            this.imageId = id;
         }
         if (ViewUtils.isBlank(tag)) {
             this.imageTag = null;
@@ -31,23 +31,23 @@ public abstract class Ig2Image extends ImageSourceBase {
     /**
      * No blank check is made here. A null id yields a file named with "IG2_null_".
      */
-    public static FileHandle maxImage(String str) {
-        return FileHandle.forAppFile(GoApp.getAppInstance(), maxImageName(str));
+    public static FileHandle maxImage(String id) {
+        return FileHandle.forAppFile(GoApp.getAppInstance(), maxImageName(id));
     }
 
     /**
      * For "abc" this gives "IG2_abc_" followed by the string form of MAXIMISED.
      */
-    public static String maxImageName(String str) {
-        return "IG2_" + str + "_" + ImageRequestQueue.ImageSize.MAXIMISED;
+    public static String maxImageName(String id) {
+        return "IG2_" + id + "_" + ImageRequestQueue.ImageSize.MAXIMISED;
     }
 
-    public static FileHandle thumbImage(String str) {
-        return FileHandle.forAppFile(GoApp.getAppInstance(), thumbImageName(str));
+    public static FileHandle thumbImage(String id) {
+        return FileHandle.forAppFile(GoApp.getAppInstance(), thumbImageName(id));
     }
 
-    public static String thumbImageName(String str) {
-        return "IG2_" + str + "_" + ImageRequestQueue.ImageSize.THUMBNAIL;
+    public static String thumbImageName(String id) {
+        return "IG2_" + id + "_" + ImageRequestQueue.ImageSize.THUMBNAIL;
     }
 
     @Override
@@ -66,20 +66,20 @@ public abstract class Ig2Image extends ImageSourceBase {
      */
     @Override
     public String getKey() {
-        String str = this.imageId;
-        if (ViewUtils.isBlank(str)) {
+        String id = this.imageId;
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return "CROPPED_SQUARE_" + maxImage(str);
+        return "CROPPED_SQUARE_" + maxImage(id);
     }
 
     @Override
     public String getPath() {
-        String str = this.imageId;
-        if (ViewUtils.isBlank(str)) {
+        String id = this.imageId;
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return maxImage(str).toString();
+        return maxImage(id).toString();
     }
 
     @Override
@@ -97,10 +97,10 @@ public abstract class Ig2Image extends ImageSourceBase {
      */
     @Override
     public String getTitle() {
-        String str = this.imageId;
-        if (ViewUtils.isBlank(str)) {
+        String id = this.imageId;
+        if (ViewUtils.isBlank(id)) {
             return null;
         }
-        return thumbImage(str).toString();
+        return thumbImage(id).toString();
     }
 }

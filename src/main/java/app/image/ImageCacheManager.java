@@ -2871,7 +2871,7 @@ public final class ImageCacheManager implements ConnectionManager.StateListener,
     }
 
     @Override
-    public void onShowOfflineProfileConfirmed(boolean b) {
+    public void onShowOfflineProfileConfirmed(boolean showOffline) {
     }
 
     @Override

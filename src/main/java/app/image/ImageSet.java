@@ -147,13 +147,13 @@ public final class ImageSet {
      * An id and hash pair is built only when both strings have text. Otherwise the image gets
      * null.
      */
-    public void addItem(int idIn, String str, String str2)
+    public void addItem(int idIn, String id, String hash)
     {
         IdAndHash idAndHash;
-        if (ViewUtils.hasText(str) && ViewUtils.hasText(str2)) {
-            Intrinsics.checkNotNull(str);
-            Intrinsics.checkNotNull(str2);
-            idAndHash = new IdAndHash(str, str2);
+        if (ViewUtils.hasText(id) && ViewUtils.hasText(hash)) {
+            Intrinsics.checkNotNull(id);
+            Intrinsics.checkNotNull(hash);
+            idAndHash = new IdAndHash(id, hash);
         } else {
             idAndHash = null;
         }

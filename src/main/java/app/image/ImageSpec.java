@@ -24,19 +24,19 @@ public class ImageSpec {
      * For "x" the keys are "IG_x_MAX", "IG_x_THUMB", "IG2_x_MAX" and "IG2_x_THUMB". A null
      * argument becomes "null" inside the key.
      */
-    public static String igMaxKey(String str) {
-        return "IG_" + str + "_MAX";
+    public static String igMaxKey(String id) {
+        return "IG_" + id + "_MAX";
     }
 
-    public static String igThumbKey(String str) {
-        return "IG_" + str + "_THUMB";
+    public static String igThumbKey(String id) {
+        return "IG_" + id + "_THUMB";
     }
 
-    public static String ig2MaxKey(String str) {
-        return "IG2_" + str + "_MAX";
+    public static String ig2MaxKey(String id) {
+        return "IG2_" + id + "_MAX";
     }
 
-    public static String ig2ThumbKey(String str) {
-        return "IG2_" + str + "_THUMB";
+    public static String ig2ThumbKey(String id) {
+        return "IG2_" + id + "_THUMB";
     }
 }

@@ -75,24 +75,24 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Starting an upload clears every other flag: mask 3 keeps only key and image. Stopping uses
 	 * mask 251 (255 minus 4), so only the uploading flag changes.
 	 */
-	public final ProfileAlbumImageState withUploading(boolean z) {
-		if (z) {
+	public final ProfileAlbumImageState withUploading(boolean uploading) {
+		if (uploading) {
 			return copyWithDefaults$default(this, null, null, true, false, false, false, false, false, 3, null);
 		}
 		return copyWithDefaults$default(this, null, null, false, false, false, false, false, false, 251, null);
 	}
 
-	public final ProfileAlbumImageState withThumbDownloading(boolean z) {
-		// Mask 127 is 255 minus 128, so only isThumbImageDownloading is replaced by z.
-		return copyWithDefaults$default(this, null, null, false, false, false, false, false, z, 127, null);
+	public final ProfileAlbumImageState withThumbDownloading(boolean downloading) {
+		// Mask 127 is 255 minus 128, so only isThumbImageDownloading is replaced by downloading.
+		return copyWithDefaults$default(this, null, null, false, false, false, false, false, downloading, 127, null);
 	}
 
 	/**
 	 * Starting a delete clears all other flags (mask 3). Ending uses 239 (255 minus 16) and
 	 * touches only isImageDeleting.
 	 */
-	public final ProfileAlbumImageState withDeleting(boolean z) {
-		if (z) {
+	public final ProfileAlbumImageState withDeleting(boolean deleting) {
+		if (deleting) {
 			return copyWithDefaults$default(this, null, null, false, false, true, false, false, false, 3, null);
 		}
 		return copyWithDefaults$default(this, null, null, false, false, false, false, false, false, 239, null);
@@ -102,8 +102,8 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Mask 195 is 1+2+64+128: key, image and both thumb flags are kept, the full-image flags are
 	 * replaced and uploading and deleting are cleared. Mask 223 is 255 minus 32.
 	 */
-	public final ProfileAlbumImageState withFullFailed(boolean z) {
-		if (z) {
+	public final ProfileAlbumImageState withFullFailed(boolean failed) {
+		if (failed) {
 			return copyWithDefaults$default(this, null, null, false, false, false, true, false, false, 195, null);
 		}
 		return copyWithDefaults$default(this, null, null, false, false, false, false, false, false, 223, null);
@@ -113,50 +113,50 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	 * Mask 195 keeps the thumb flags and sets full downloading while clearing full failed. Mask
 	 * 247 is 255 minus 8 and clears only full downloading.
 	 */
-	public final ProfileAlbumImageState withFullDownloading(boolean z) {
-		if (z) {
+	public final ProfileAlbumImageState withFullDownloading(boolean downloading) {
+		if (downloading) {
 			return copyWithDefaults$default(this, null, null, false, true, false, false, false, false, 195, null);
 		}
 		return copyWithDefaults$default(this, null, null, false, false, false, false, false, false, 247, null);
 	}
 
 	/**
-	 * Mask 191 is 255 minus 64, so only hasThumbImageDownloadFailed is replaced by z.
+	 * Mask 191 is 255 minus 64, so only hasThumbImageDownloadFailed is replaced by failed.
 	 */
-	public final ProfileAlbumImageState withThumbFailed(boolean z) {
-		return copyWithDefaults$default(this, null, null, false, false, false, false, z, false, 191, null);
+	public final ProfileAlbumImageState withThumbFailed(boolean failed) {
+		return copyWithDefaults$default(this, null, null, false, false, false, false, failed, false, 191, null);
 	}
 
 	/**
 	 * A set bit keeps the current value and a clear bit takes the argument. Bits 1 and 2 cover key
 	 * and image, and 4 through 128 the six flags in parameter order.
 	 */
-	public static /* synthetic */ ProfileAlbumImageState copyWithDefaults$default(ProfileAlbumImageState profileAlbumImageState, AlbumImageKey albumImageKey, ProfileAlbumImage profileAlbumImage, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, int i, Object obj) {
-		if ((i & 1) != 0) {
-			albumImageKey = profileAlbumImageState.key;
+	public static /* synthetic */ ProfileAlbumImageState copyWithDefaults$default(ProfileAlbumImageState state, AlbumImageKey key, ProfileAlbumImage image, boolean isImageUploading, boolean isFullImageDownloading, boolean isImageDeleting, boolean hasFullImageDownloadFailed, boolean hasThumbImageDownloadFailed, boolean isThumbImageDownloading, int mask, Object marker) {
+		if ((mask & 1) != 0) {
+			key = state.key;
 		}
-		if ((i & 2) != 0) {
-			profileAlbumImage = profileAlbumImageState.image;
+		if ((mask & 2) != 0) {
+			image = state.image;
 		}
-		if ((i & 4) != 0) {
-			z = profileAlbumImageState.isImageUploading;
+		if ((mask & 4) != 0) {
+			isImageUploading = state.isImageUploading;
 		}
-		if ((i & 8) != 0) {
-			z2 = profileAlbumImageState.isFullImageDownloading;
+		if ((mask & 8) != 0) {
+			isFullImageDownloading = state.isFullImageDownloading;
 		}
-		if ((i & 16) != 0) {
-			z3 = profileAlbumImageState.isImageDeleting;
+		if ((mask & 16) != 0) {
+			isImageDeleting = state.isImageDeleting;
 		}
-		if ((i & 32) != 0) {
-			z4 = profileAlbumImageState.hasFullImageDownloadFailed;
+		if ((mask & 32) != 0) {
+			hasFullImageDownloadFailed = state.hasFullImageDownloadFailed;
 		}
-		if ((i & 64) != 0) {
-			z5 = profileAlbumImageState.hasThumbImageDownloadFailed;
+		if ((mask & 64) != 0) {
+			hasThumbImageDownloadFailed = state.hasThumbImageDownloadFailed;
 		}
-		if ((i & 128) != 0) {
-			z6 = profileAlbumImageState.isThumbImageDownloading;
+		if ((mask & 128) != 0) {
+			isThumbImageDownloading = state.isThumbImageDownloading;
 		}
-		return profileAlbumImageState.copy(albumImageKey, profileAlbumImage, z, z2, z3, z4, z5, z6);
+		return state.copy(key, image, isImageUploading, isFullImageDownloading, isImageDeleting, hasFullImageDownloadFailed, hasThumbImageDownloadFailed, isThumbImageDownloading);
 	}
 
 	/**
@@ -214,14 +214,14 @@ public final class ProfileAlbumImageState implements Comparable<ProfileAlbumImag
 	}
 
 	@Override
-	public int compareTo(ProfileAlbumImageState profileAlbumImageState) {
-		Intrinsics.checkNotNullParameter(profileAlbumImageState, "other");
-		int i = this.imageIndex;
-		int i2 = profileAlbumImageState.imageIndex;
-		if (i < i2) {
+	public int compareTo(ProfileAlbumImageState other) {
+		Intrinsics.checkNotNullParameter(other, "other");
+		int index = this.imageIndex;
+		int otherIndex = other.imageIndex;
+		if (index < otherIndex) {
 			return -1;
 		}
-		return i > i2 ? 1 : 0;
+		return index > otherIndex ? 1 : 0;
 	}
 
 	// Flags whose bit is set in mask fall back to false.

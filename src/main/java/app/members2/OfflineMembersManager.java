@@ -146,9 +146,9 @@ public abstract class OfflineMembersManager {
         return manager.memberIds;
     }
 
-    public static final MemberData muteMember$lambda$0(String str, MemberData memberData) {
+    public static final MemberData muteMember$lambda$0(String muteId, MemberData memberData) {
         Intrinsics.checkNotNullParameter(memberData, "member");
-        return MemberData.copy$default(memberData, null, null, null, null, true, str, null, false, 207, null);
+        return MemberData.copy$default(memberData, null, null, null, null, true, muteId, null, false, 207, null);
     }
 
     public static final MemberData unmuteMember$lambda$1(MemberData memberData) {
@@ -585,10 +585,10 @@ public abstract class OfflineMembersManager {
     /**
      * Mutes a member.
      */
-    public final boolean mute(ControlNick controlNick, String str) {
+    public final boolean mute(ControlNick controlNick, String muteId) {
         Intrinsics.checkNotNullParameter(controlNick, "controlNickname");
-        Intrinsics.checkNotNullParameter(str, "muteId");
-        return updateMember(controlNick, member -> muteMember$lambda$0(str, (MemberData) member));
+        Intrinsics.checkNotNullParameter(muteId, "muteId");
+        return updateMember(controlNick, member -> muteMember$lambda$0(muteId, (MemberData) member));
     }
 
     /**

@@ -135,12 +135,12 @@ public final class ReactionCount implements Comparable {
 
         public final ReactionCount parse(JSONObject json) throws JSONException {
             Intrinsics.checkNotNullParameter(json, "json");
-            int n = json.getInt("reaction");
-            int n2 = json.getInt("count");
+            int reactionId = json.getInt("reaction");
+            int count = json.getInt("count");
             // An id missing from the table gives null rather than an exception. A missing key
             // throws JSONException, and a count of 0 or less throws IllegalArgumentException.
-            Reaction reaction = (Reaction) Reactions.getById().get(n);
-            return reaction != null ? new ReactionCount(reaction, n2) : null;
+            Reaction reaction = (Reaction) Reactions.getById().get(reactionId);
+            return reaction != null ? new ReactionCount(reaction, count) : null;
         }
 
         public final List parseList(JSONArray jsonArray) throws JSONException {

@@ -355,34 +355,34 @@ public final class ReactionPickerPopup {
         int i = 0;
         // The seven slots take the first seven entries of Reactions.getAll() in order. Any further
         // entries are not shown.
-        for (Object obj : CollectionsKt.listOf(new TextView[]{reaction1, reaction2, reaction3, reaction4, reaction5, reaction6, reaction7})) {
-            int i2 = i + 1;
+        for (Object slot : CollectionsKt.listOf(new TextView[]{reaction1, reaction2, reaction3, reaction4, reaction5, reaction6, reaction7})) {
+            int next = i + 1;
             if (i < 0) {
                 CollectionsKt.throwIndexOverflow();
             }
             // Each listener captures its own slot index, so a click reports that slot's reaction.
             final int index = i;
-            final TextView view2 = (TextView) obj;
+            final TextView slotView = (TextView) slot;
             final Reaction reaction = (Reaction) Reactions.getAll().get(index);
-            view2.setText(reaction.getEmoji().getText());
-            view2.setOnClickListener(new View.OnClickListener() {
+            slotView.setText(reaction.getEmoji().getText());
+            slotView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view3) {
-                    ReactionPickerPopup.onReactionClicked(reactionListener, index, view3);
+                public final void onClick(View view) {
+                    ReactionPickerPopup.onReactionClicked(reactionListener, index, view);
                 }
             });
             // Only the current reaction gets the shadowed background. A null currentReaction
             // highlights none.
             if (Intrinsics.areEqual(reaction, currentReaction)) {
-                view2.setBackground(new ShadowedRoundRectDrawable(androidx.core.content.ContextCompat.getColor(inflater.getContext(), Colors.secondary_text_dark)));
+                slotView.setBackground(new ShadowedRoundRectDrawable(androidx.core.content.ContextCompat.getColor(inflater.getContext(), Colors.secondary_text_dark)));
             } else {
-                view2.setBackground(null);
+                slotView.setBackground(null);
             }
-            i = i2;
+            i = next;
         }
         if (dismissListener != null) {
             tvReply.setVisibility(View.VISIBLE);
-            tvReply.setOnClickListener(view3 -> ReactionPickerPopup.onDismissClicked(this, dismissListener, view3));
+            tvReply.setOnClickListener(view -> ReactionPickerPopup.onDismissClicked(this, dismissListener, view));
         } else {
             tvReply.setVisibility(View.GONE);
         }

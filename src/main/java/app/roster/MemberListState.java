@@ -46,10 +46,10 @@ public abstract class MemberListState {
             return this.morePagesAvailable;
         }
 
-        public SuccessState(List list, boolean z) {
-            super(list);
-            Intrinsics.checkNotNullParameter(list, "members");
-            this.morePagesAvailable = z;
+        public SuccessState(List members, boolean morePagesAvailable) {
+            super(members);
+            Intrinsics.checkNotNullParameter(members, "members");
+            this.morePagesAvailable = morePagesAvailable;
         }
 
         @Override

@@ -18,11 +18,11 @@ public final class Page {
 
 
 
-    public Page(int i, List list, boolean z) {
-        Intrinsics.checkNotNullParameter(list, "members");
-        this.number = i;
-        this.members = list;
-        this.morePagesAvailable = z;
+    public Page(int number, List members, boolean morePagesAvailable) {
+        Intrinsics.checkNotNullParameter(members, "members");
+        this.number = number;
+        this.members = members;
+        this.morePagesAvailable = morePagesAvailable;
     }
 
     public final List getMembers() {

@@ -128,7 +128,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         // list is empty, so numbering restarts at 0.
                         int firstNumber = pages.size();
                         int i = 0;
-                        for (Object obj : chunks) {
+                        for (Object chunk : chunks) {
                             int next = i + 1;
                             if (i < 0) {
                                 CollectionsKt.throwIndexOverflow();
@@ -136,7 +136,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                             // Every new page but the last of this batch reports more pages; the
                             // last takes the state's flag. Example: three chunks give true, true,
                             // flag.
-                            pages.add(new Page(firstNumber + i, (List) obj, i < size + (-1) ? true : ((MemberListState.SuccessState) memberListState).getMorePagesAvailable()));
+                            pages.add(new Page(firstNumber + i, (List) chunk, i < size + (-1) ? true : ((MemberListState.SuccessState) memberListState).getMorePagesAvailable()));
                             i = next;
                         }
                         pages.size();
@@ -194,8 +194,8 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         .subscribe(new PagesSuccessListener(singleEmitter), new PagesErrorListener(singleEmitter)));
             }
 
-            public static final void startIfNeeded(boolean z, RosterPresenter rosterPresenter) {
-                if (z) {
+            public static final void startIfNeeded(boolean wasReady, RosterPresenter rosterPresenter) {
+                if (wasReady) {
                     rosterPresenter.startSources();
                 }
             }
@@ -290,18 +290,18 @@ public final class RosterPresenter extends BaseRosterPresenter {
             public final MaybeSource findIn(List list) {
                 Intrinsics.checkNotNullParameter(list, "pages");
                 Iterator it = list.iterator();
-                Object next = null;
+                Object match = null;
                 while (true) {
                     if (!it.hasNext()) {
                         break;
                     }
                     Page page = (Page) it.next();
-                    Iterator it2 = page.getMembers().iterator();
+                    Iterator memberIterator = page.getMembers().iterator();
                     while (true) {
-                        if (it2.hasNext()) {
-                            Object next2 = it2.next();
-                            if (Intrinsics.areEqual(((MemberData) next2).getControlNickname(), controlNickname)) {
-                                next = next2;
+                        if (memberIterator.hasNext()) {
+                            Object member = memberIterator.next();
+                            if (Intrinsics.areEqual(((MemberData) member).getControlNickname(), controlNickname)) {
+                                match = member;
                                 break;
                             }
                         } else {
@@ -309,7 +309,7 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         }
                     }
 
-                    if (next != null) {
+                    if (match != null) {
                         page.getNumber();
                         controlNickname.toString();
                         return Maybe.just(page);

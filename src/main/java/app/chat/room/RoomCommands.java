@@ -119,44 +119,44 @@ public abstract class RoomCommands
     
     @Deprecated
     public static void joinRoomFromArgs(final String... array) {
-        final String s = array[0];
+        final String roomId = array[0];
         final DisplayNick displayNick = new DisplayNick(array[1]);
         final int length = array.length;
-        String text = "0";
+        String imageId = "0";
         ControlNick controlNick = null;
-        String text3 = "";
-        String str;
+        String statusText = "";
+        String messageText;
         if (length == 3) {
-            str = array[2];
-            text = "0";
+            messageText = array[2];
+            imageId = "0";
             controlNick = null;
-            text3 = "";
+            statusText = "";
         }
         else if (array.length == 4) {
-            str = array[2];
+            messageText = array[2];
             if (!displayNick.isDefault()) {
                 controlNick = new ControlNick(array[3]);
             }
-            text3 = "";
+            statusText = "";
         }
         else if (array.length != 5) {
-            text = array[2];
-            str = array[3];
+            imageId = array[2];
+            messageText = array[3];
             if (!displayNick.isDefault()) {
                 controlNick = new ControlNick(array[4]);
-                text3 = array[5];
+                statusText = array[5];
             }
         }
         else {
-            text = array[2];
-            str = array[3];
+            imageId = array[2];
+            messageText = array[3];
             if (!displayNick.isDefault()) {
                 controlNick = new ControlNick(array[4]);
             }
-            text3 = "";
+            statusText = "";
         }
-        Objects.requireNonNull(str);
-        sendRoomUpdate(null, s, displayNick, controlNick, text, str, text3, false, new LinkedList<ReactionCount>(), false, null, VipStatus.IS_NOT_VIP, null, null, null, null);
+        Objects.requireNonNull(messageText);
+        sendRoomUpdate(null, roomId, displayNick, controlNick, imageId, messageText, statusText, false, new LinkedList<ReactionCount>(), false, null, VipStatus.IS_NOT_VIP, null, null, null, null);
     }
     
     public static void hideRoom(final String roomName) {
@@ -236,10 +236,10 @@ public abstract class RoomCommands
         }
     }
     
-    public static void sendRoomUpdate(final String s, final String s2, final DisplayNick displayNick, final ControlNick controlNick, final String text, final String text2, final String text3, final boolean b, final List<ReactionCount> list, final boolean b2, final StarLevel starLevel, final VipStatus vipStatus, final String str, final String str2, final String str3, final String str4) {
-        final RoomPath roomPath = findRoomId(new VersionedRoomId(s2));
+    public static void sendRoomUpdate(final String serverMessageId, final String roomId, final DisplayNick displayNick, final ControlNick controlNick, final String imageId, final String text, final String statusText, final boolean isAdmin, final List<ReactionCount> reactions, final boolean canReact, final StarLevel starLevel, final VipStatus vipStatus, final String replyToId, final String replyNick, final String replyType, final String replyPreview) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomId));
         if (roomPath != null) {
-            RoomManager.getInstance().onMessage(s, roomPath, displayNick, controlNick, text, text2, text3, b, list, b2, starLevel, vipStatus, str, str2, str3, str4);
+            RoomManager.getInstance().onMessage(serverMessageId, roomPath, displayNick, controlNick, imageId, text, statusText, isAdmin, reactions, canReact, starLevel, vipStatus, replyToId, replyNick, replyType, replyPreview);
         }
     }
     

@@ -76,10 +76,10 @@ public class RoomJoinPartMessage extends ChatItem
     }
     
     @Override
-    public ChatItem withHighlight(final boolean b) {
+    public ChatItem withHighlight(final boolean highlighted) {
         // The flag becomes compact. The copy has no click listener until setJoinPartClickListener
         // is called again.
-        return new RoomJoinPartMessage(this.messageTime, this.events, b);
+        return new RoomJoinPartMessage(this.messageTime, this.events, highlighted);
     }
     
     @Override
@@ -101,13 +101,13 @@ public class RoomJoinPartMessage extends ChatItem
             this.textView = textView;
         }
         
-        public static void bindEvents(final ViewHolder viewHolder, final List<RoomMemberEvent> list, final WeakReference<RoomJoinPartTextView.ClickListener> weakReference, final boolean b) {
-            viewHolder.applyEvents(list, weakReference, b);
+        public static void bindEvents(final ViewHolder viewHolder, final List<RoomMemberEvent> events, final WeakReference<RoomJoinPartTextView.ClickListener> clickListener, final boolean compact) {
+            viewHolder.applyEvents(events, clickListener, compact);
         }
         
-        private void applyEvents(final List<RoomMemberEvent> list, final WeakReference<RoomJoinPartTextView.ClickListener> clickListener, final boolean b) {
+        private void applyEvents(final List<RoomMemberEvent> events, final WeakReference<RoomJoinPartTextView.ClickListener> clickListener, final boolean compact) {
             this.textView.setRoomJoinPartListener(clickListener);
-            this.textView.setEvents(list, b);
+            this.textView.setEvents(events, compact);
         }
     }
 }

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 final class AvatarIdSaver<T> implements Consumer {
     final int relationshipStatus;
-    public AvatarIdSaver(int i) { this.relationshipStatus = i; }
+    public AvatarIdSaver(int relationshipStatus) { this.relationshipStatus = relationshipStatus; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

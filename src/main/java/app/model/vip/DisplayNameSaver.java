@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 final class DisplayNameSaver<T> implements Consumer {
     final String imageId;
-    public DisplayNameSaver(String str) { this.imageId = str; }
+    public DisplayNameSaver(String imageId) { this.imageId = imageId; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

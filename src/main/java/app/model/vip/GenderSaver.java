@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 final class GenderSaver<T> implements Consumer {
     final int lookingForStatus;
-    public GenderSaver(int i) { this.lookingForStatus = i; }
+    public GenderSaver(int lookingForStatus) { this.lookingForStatus = lookingForStatus; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

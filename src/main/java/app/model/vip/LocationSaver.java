@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 final class LocationSaver<T> implements Consumer {
     final String statusMessage;
-    public LocationSaver(String str) { this.statusMessage = str; }
+    public LocationSaver(String statusMessage) { this.statusMessage = statusMessage; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

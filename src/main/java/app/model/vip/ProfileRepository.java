@@ -77,19 +77,19 @@ public final class ProfileRepository {
      * Returns at once because the save goes through ThreadUtils.runOffMainThread, so callers get
      * no success or failure signal. The other update methods work the same way.
      */
-    public final void updateDisplayName(String str) {
-        ThreadUtils.runOffMainThread(() -> saveDisplayName(str));
+    public final void updateDisplayName(String imageId) {
+        ThreadUtils.runOffMainThread(() -> saveDisplayName(imageId));
     }
 
     /**
-     * Stores str as the user image id. The old id must be read before setUserImageId runs, because
+     * Stores it as the user image id. The old id must be read before setUserImageId runs, because
      * the old id is what gets scheduled for cleanup.
      */
-    private static final void saveDisplayName(String str) {
+    private static final void saveDisplayName(String imageId) {
         String userImageId = ChatDatabase.getUserImageId();
         // When the database call reports failure, the held profile and the image cache stay
         // unchanged.
-        if (!ChatDatabase.setUserImageId(str)) {
+        if (!ChatDatabase.setUserImageId(imageId)) {
             return;
         }
         // These filters accept only a Nullable holding a profile, which the requireValue in
@@ -98,68 +98,68 @@ public final class ProfileRepository {
                 .filter(DisplayNameValueFilter.INSTANCE)
                 .takeUntil(LocationValueFilter.INSTANCE)
                 .map(ProfileUnwrapper2.INSTANCE)
-                .doOnNext(new DisplayNameSaver<>(str))
+                .doOnNext(new DisplayNameSaver<>(imageId))
                 .subscribe();
-        ImageCacheManager.getInstance().setOwnProfileImage(str);
+        ImageCacheManager.getInstance().setOwnProfileImage(imageId);
         ImageCacheManager.getInstance().deleteProfileImage(userImageId);
     }
 
-    public final void updateAvatarId(int i) {
-        ThreadUtils.runOffMainThread(() -> saveAvatarId(i));
+    public final void updateAvatarId(int relationshipStatus) {
+        ThreadUtils.runOffMainThread(() -> saveAvatarId(relationshipStatus));
     }
 
     /**
-     * Stores i as the relationship status. AvatarIdSaver copies the value into the held profile
+     * Stores it as the relationship status. AvatarIdSaver copies the value into the held profile
      * only after the database accepts it.
      */
-    private static final void saveAvatarId(int i) {
-        if (!ChatDatabase.setRelationshipStatus(i)) {
+    private static final void saveAvatarId(int relationshipStatus) {
+        if (!ChatDatabase.setRelationshipStatus(relationshipStatus)) {
             return;
         }
         profileStream
                 .filter(AvatarValueFilter.INSTANCE)
                 .takeUntil(GenderValueFilter.INSTANCE)
                 .map(ProfileUnwrapper3.INSTANCE)
-                .doOnNext(new AvatarIdSaver<>(i))
+                .doOnNext(new AvatarIdSaver<>(relationshipStatus))
                 .subscribe();
     }
 
-    public final void updateGender(int i) {
-        ThreadUtils.runOffMainThread(() -> saveGender(i));
+    public final void updateGender(int lookingForStatus) {
+        ThreadUtils.runOffMainThread(() -> saveGender(lookingForStatus));
     }
 
     /**
-     * Stores i as the looking-for status. When the database call fails, nothing else changes.
+     * Stores it as the looking-for status. When the database call fails, nothing else changes.
      */
-    private static final void saveGender(int i) {
-        if (!ChatDatabase.setLookingForStatus(i)) {
+    private static final void saveGender(int lookingForStatus) {
+        if (!ChatDatabase.setLookingForStatus(lookingForStatus)) {
             return;
         }
         profileStream
                 .filter(ProfileLoadedFilter.INSTANCE)
                 .takeUntil(ProfileSavedFilter.INSTANCE)
                 .map(ProfileUnwrapper.INSTANCE)
-                .doOnNext(new GenderSaver<>(i))
+                .doOnNext(new GenderSaver<>(lookingForStatus))
                 .subscribe();
     }
 
-    public final void updateLocation(String str) {
-        ThreadUtils.runOffMainThread(() -> saveLocation(str));
+    public final void updateLocation(String statusMessage) {
+        ThreadUtils.runOffMainThread(() -> saveLocation(statusMessage));
     }
 
     /**
-     * Stores str as the status message. LocationSaver copies it into the held profile only when
+     * Stores it as the status message. LocationSaver copies it into the held profile only when
      * the database call succeeded.
      */
-    private static final void saveLocation(String str) {
-        if (!ChatDatabase.setStatusMessage(str)) {
+    private static final void saveLocation(String statusMessage) {
+        if (!ChatDatabase.setStatusMessage(statusMessage)) {
             return;
         }
         profileStream
                 .filter(ProfileValueFilter.INSTANCE)
                 .takeUntil(ProfileImageValueFilter.INSTANCE)
                 .map(ProfileUnwrapper4.INSTANCE)
-                .doOnNext(new LocationSaver<>(str))
+                .doOnNext(new LocationSaver<>(statusMessage))
                 .subscribe();
     }
 
@@ -168,21 +168,21 @@ public final class ProfileRepository {
     }
 
     /**
-     * Gives the held profile's image id through AvatarIdExtractor. It falls back to str when no
+     * Gives the held profile's image id through AvatarIdExtractor. It falls back to the argument when no
      * profile or id is held, or when the lookup throws any Throwable.
      */
-    public final String getProfileImageIdOrDefault(String str) {
+    public final String getProfileImageIdOrDefault(String fallbackId) {
         try {
             Nullable nullable = (Nullable) Maybe.fromObservable(Observable.fromArray(profileRelay.getValues()))
                     .map(AvatarIdExtractor.INSTANCE)
                     .blockingGet();
             if (nullable == null) {
-                return str;
+                return fallbackId;
             }
-            String str2 = (String) nullable.getValue();
-            return str2 == null ? str : str2;
+            String imageId = (String) nullable.getValue();
+            return imageId == null ? fallbackId : imageId;
         } catch (Throwable ignored) {
-            return str;
+            return fallbackId;
         }
     }
 
