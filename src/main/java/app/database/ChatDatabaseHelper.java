@@ -27,8 +27,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
         super(context, name, null, version);
         // Callers only get versionStream. versionSubject stays private and only the open callbacks
         // below feed it.
-        Single hidden = versionSubject.hide();
-        versionStream = hidden;
+        versionStream = versionSubject.hide();
     }
 
     /**
@@ -36,8 +35,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
      * versionSubject gets no value before a database has been opened.
      */
     public final SQLiteDatabase openWritable() {
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        return writableDatabase;
+        return getWritableDatabase();
     }
 
     public final Single getVersionStream() {

@@ -17,7 +17,6 @@ public abstract class TintedResources {
     }
 
     public static Drawable getTintedDrawable(Context context, int resId) {
-        Drawable drawable = ResourceManagerInternal.get().getDrawable(context, resId);
-        return drawable;
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

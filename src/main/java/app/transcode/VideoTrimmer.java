@@ -189,7 +189,6 @@ public final class VideoTrimmer {
    }
 
    static {
-      VideoTrimmer instance = new VideoTrimmer();
-      INSTANCE = instance;
+      INSTANCE = new VideoTrimmer();
    }
 }

@@ -202,8 +202,7 @@ public class RoomListCache  {
 				if (!isLoaded()) {
 					loadEntries(50);
 				}
-				ReactionDetail rm = roomInfoById.get(messageId);
-				return rm;
+				return roomInfoById.get(messageId);
 			}
 			return null;
 		}

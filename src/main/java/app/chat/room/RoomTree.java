@@ -40,8 +40,7 @@ public class RoomTree {
             if (next != null) {
                 current = next;
             } else {
-                BrowserNode child = current.addChild(segments[i]);
-                current = child;
+                current = current.addChild(segments[i]);
             }
         }
         return current;

@@ -110,9 +110,8 @@ final class RoomUsers {
                     if (index == -1) {
                         reading = 0;
                     } else if (index == 0) {
-                        List list3 = composite.decodeSerializableElement(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), list2);
+                        list2 = composite.decodeSerializableElement(descriptor2, 0, (kotlinx.serialization.DeserializationStrategy) lazySerializers[0].getValue(), list2);
                         seen |= 1;
-                        list2 = list3;
                     } else {
                         throw new kotlinx.serialization.UnknownFieldException(index);
                     }

@@ -45,8 +45,7 @@ public final class VersionedRoomId extends RoomPath {
 	    			}
 	    			sb.append(split[i]);
 	    		}
-	    		RoomPath strippedPath = new RoomPath(sb.toString());
-	    		return strippedPath;
+	    		return new RoomPath(sb.toString());
 	    	}
     	} catch (ColorParser.ColorParseException e) {
     		return null;

@@ -70,7 +70,6 @@ public final class ProfileAlbum {
         sb.append(", images=");
         sb.append(list);
         sb.append(")");
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }

@@ -53,7 +53,6 @@ public final class ProfileAlbumError {
         sb.append(", resultCode=");
         sb.append(resultCode);
         sb.append(")");
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }
