@@ -1,6 +1,5 @@
 package app.members2;
 
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.CollectionsKt;
@@ -81,7 +80,6 @@ public abstract class OfflineMembersManager {
         this.memberIds = new LinkedHashSet<>();
         synchronized (this.stateSubject) {
             this.stateSubject.onNext(new OfflineMembersState.Idle(null, 1, null));
-            Unit unit = Unit.INSTANCE;
         }
         this.enabled = true;
         Observable observable = this.stateSubject.hide();
@@ -193,7 +191,6 @@ public abstract class OfflineMembersManager {
             }
             // Same page as the hasNextPage check above, read under the same lock.
             cursor = CollectionsKt.last(this.members).getCursor();
-            Unit unit = Unit.INSTANCE;
         }
         // resolveRoomId is subclass code and runs without the lock held.
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
@@ -211,7 +208,6 @@ public abstract class OfflineMembersManager {
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.onNext(new OfflineMembersState.Error(loaded, error));
-                Unit unit = Unit.INSTANCE;
             }
             Maybe result = Maybe.error(error);
             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
@@ -228,7 +224,6 @@ public abstract class OfflineMembersManager {
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.LoadingNextPage(loaded));
-            Unit unit = Unit.INSTANCE;
         }
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, cursor);
         OfflineMembersManager manager = this;
@@ -264,7 +259,6 @@ public abstract class OfflineMembersManager {
                     }
                     // The next-page flag comes from the new page only.
                     subject.onNext(new OfflineMembersState.Loaded(CollectionsKt.toList((Iterable) CollectionsKt.flatten(allMembers)), page.getHasNextPage()));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -288,7 +282,6 @@ public abstract class OfflineMembersManager {
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     // A failure keeps the loaded members in the Error state.
                     subject.onNext(new OfflineMembersState.Error(loaded, error));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -327,7 +320,6 @@ public abstract class OfflineMembersManager {
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.Error(loaded, error));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -365,7 +357,6 @@ public abstract class OfflineMembersManager {
                 Intrinsics.checkNotNullExpressionValue(result, "fromSingle(...)");
                 return result;
             }
-            Unit unit = Unit.INSTANCE;
         }
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
         if (roomId == null) {
@@ -380,7 +371,6 @@ public abstract class OfflineMembersManager {
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.onNext(new OfflineMembersState.Error(loaded, error));
-                Unit unit = Unit.INSTANCE;
             }
             Maybe result = Maybe.error(error);
             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
@@ -396,7 +386,6 @@ public abstract class OfflineMembersManager {
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.LoadingFirstPage(loaded));
-            Unit unit = Unit.INSTANCE;
         }
         // A null cursor requests the first page.
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, null);
@@ -422,7 +411,6 @@ public abstract class OfflineMembersManager {
                     // Lists only this page's members; members repeated within one page are not
                     // removed from the list.
                     getStateSubject(OfflineMembersManager.this).onNext(new OfflineMembersState.Loaded(page.getMembers(), page.getHasNextPage()));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -445,7 +433,6 @@ public abstract class OfflineMembersManager {
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     subject.onNext(new OfflineMembersState.Error(loaded, error));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -476,7 +463,6 @@ public abstract class OfflineMembersManager {
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.Error(loaded, error));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -490,7 +476,6 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             this.paused = false;
             this.stateSubject.onNext(new OfflineMembersState.Idle(null, 1, null));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -500,7 +485,6 @@ public abstract class OfflineMembersManager {
     public final void pause() {
         synchronized (this.stateSubject) {
             this.paused = true;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -510,7 +494,6 @@ public abstract class OfflineMembersManager {
     public final void resume() {
         synchronized (this.stateSubject) {
             this.paused = false;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -528,7 +511,6 @@ public abstract class OfflineMembersManager {
             }
             this.members.clear();
             this.memberIds.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 

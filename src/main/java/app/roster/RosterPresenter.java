@@ -1,6 +1,5 @@
 package app.roster;
 
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.CollectionsKt;
@@ -84,7 +83,6 @@ public final class RosterPresenter extends BaseRosterPresenter {
                 if (memberListState instanceof MemberListState.UninitialisedState) {
                     synchronized (RosterPresenter.this.pagesSubject) {
                         RosterPresenter.this.pagesSubject.onNext(CollectionsKt.emptyList());
-                        Unit unit = Unit.INSTANCE;
                     }
                     return;
                 }
@@ -143,7 +141,6 @@ public final class RosterPresenter extends BaseRosterPresenter {
                         // Published while still holding the lock, so two state updates can't
                         // interleave their read and write of the pages.
                         RosterPresenter.this.pagesSubject.onNext(CollectionsKt.toList(pages));
-                        Unit unit2 = Unit.INSTANCE;
                     }
                     return;
                 }
@@ -158,7 +155,6 @@ public final class RosterPresenter extends BaseRosterPresenter {
         Disposable disposable = getState().subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation()).doOnNext(consumer).subscribe();
         synchronized (this.pagesSubject) {
             this.disposables.add(disposable);
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -169,7 +165,6 @@ public final class RosterPresenter extends BaseRosterPresenter {
             // The base class disposes the sources afterwards.
             this.pagesSubject.onComplete();
             this.disposables.clear();
-            Unit unit = Unit.INSTANCE;
         }
         super.onDestroy();
     }

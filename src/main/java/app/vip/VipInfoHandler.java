@@ -1,6 +1,5 @@
 package app.vip;
 
-import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
@@ -51,7 +50,6 @@ public final class VipInfoHandler {
             boolean secondFlag = kotlin.jvm.internal.Intrinsics.areEqual("1", arguments[5]);
             synchronized (handler.subject) {
                 handler.subject.onNext(new VipInfoMessage(firstField, secondField, vipStatusFromCode, starLevelFromString, firstFlag, secondFlag));
-                Unit unit = Unit.INSTANCE;
                 return;
             }
         }

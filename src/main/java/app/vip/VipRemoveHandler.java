@@ -1,6 +1,5 @@
 package app.vip;
 
-import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
@@ -39,7 +38,6 @@ public final class VipRemoveHandler {
                 // Pushes and observe() lock the same object, so they never run at once.
                 synchronized (handler.subject) {
                     handler.subject.onNext(value);
-                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }

@@ -1,6 +1,5 @@
 package app.vip;
 
-import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
@@ -45,7 +44,6 @@ public final class VipStatusHandler {
             if (vipStatusFromCode.isNotVip() || arguments.length == 1) {
                 synchronized (handler.subject) {
                     handler.subject.onNext(new VipInformation(vipStatusFromCode, BadgeState.DISABLED, null));
-                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }
@@ -74,14 +72,12 @@ public final class VipStatusHandler {
                 }
                 synchronized (handler.subject) {
                     handler.subject.onNext(new VipInformation(vipStatusFromCode, badgeState, (firstPart == null || secondPart == null) ? null : new Duration(firstPart, secondPart)));
-                    Unit unit2 = Unit.INSTANCE;
                     return;
                 }
             }
 
             synchronized (handler.subject) {
                 handler.subject.onNext(new VipInformation(vipStatusFromCode, badgeState, null));
-                Unit unit3 = Unit.INSTANCE;
                 return;
             }
         }

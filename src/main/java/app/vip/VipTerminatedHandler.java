@@ -1,6 +1,5 @@
 package app.vip;
 
-import kotlin.Unit;
 
 import app.command.CommandRegistry;
 
@@ -50,7 +49,6 @@ public final class VipTerminatedHandler {
                 String productIdToPurchase = kotlin.jvm.internal.Intrinsics.areEqual(billingMethod, "0") ? arguments[8] : null;
                 synchronized (handler.subject) {
                     handler.subject.onNext(new VipTerminated(vipStatusFromCode, starLevelFromString, bannerText, explainerTitle, explainerBody, explainerAffirmativeButtonText, explainerNegativeButtonText, billingMethod, productIdToPurchase));
-                    Unit unit = Unit.INSTANCE;
                     return;
                 }
             }

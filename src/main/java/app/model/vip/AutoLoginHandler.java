@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -25,7 +24,6 @@ final class AutoLoginHandler<T> implements Consumer {
         if (!state.isLoggedIn()) {
             synchronized (ProfileRepository.getProfileSubject$p()) {
                 ProfileRepository.getProfileSubject$p().onNext(new Nullable(null));
-                Unit unit = Unit.INSTANCE;
             }
             return;
         }
@@ -59,7 +57,6 @@ final class AutoLoginHandler<T> implements Consumer {
     private static final void clearProfileSubject() {
         synchronized (ProfileRepository.getProfileSubject$p()) {
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(null));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

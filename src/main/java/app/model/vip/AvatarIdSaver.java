@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +18,6 @@ final class AvatarIdSaver<T> implements Consumer {
             // Mask 63487 is 0xFFFF with bit 11 cleared. Only the twelfth argument,
             // relationshipStatus, replaces a field in the copy.
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, null, null, null, null, null, null, 0, null, relationshipStatus, 0, false, null, null, 63487, null)));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +18,6 @@ final class DisplayNameSaver<T> implements Consumer {
             // Mask 65533 is 0xFFFF with bit 1 cleared. Only the second argument, imageId, replaces
             // a field, and everything else is copied.
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, imageId, null, null, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65533, null)));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +18,6 @@ final class GenderSaver<T> implements Consumer {
             // Mask 61439 is 0xFFFF with bit 12 cleared. Only the thirteenth argument,
             // lookingForStatus, replaces a field in the copy.
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, null, null, null, null, null, null, 0, null, 0, lookingForStatus, false, null, null, 61439, null)));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +18,6 @@ final class LocationSaver<T> implements Consumer {
             // Mask 65527 is 0xFFFF with bit 3 cleared. Only the fourth argument, statusMessage,
             // replaces a field in the copy.
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, statusMessage, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65527, null)));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

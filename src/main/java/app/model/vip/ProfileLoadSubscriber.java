@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -20,7 +19,6 @@ final class ProfileLoadSubscriber<T> implements Consumer {
         Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(profile));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

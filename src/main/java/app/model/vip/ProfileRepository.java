@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
@@ -216,7 +215,6 @@ public final class ProfileRepository {
     public static void clearProfile(CompletableEmitter emitter) {
         synchronized (profileSubject) {
             profileSubject.onNext(new Nullable(null));
-            Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();
     }
@@ -300,7 +298,6 @@ public final class ProfileRepository {
             ImageCacheManager.getInstance().setOwnProfileImage(userProfile.getImageId());
             synchronized (profileSubject) {
                 profileSubject.onNext(new Nullable(userProfile));
-                Unit unit = Unit.INSTANCE;
             }
         }
     }

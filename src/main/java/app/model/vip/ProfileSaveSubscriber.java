@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -23,7 +22,6 @@ final class ProfileSaveSubscriber<T> implements Consumer {
         Intrinsics.checkNotNullParameter(profile, "profile");
         synchronized (ProfileRepository.getProfileSubject$p()) {
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(profile));
-            Unit unit = Unit.INSTANCE;
         }
         emitter.onComplete();
     }

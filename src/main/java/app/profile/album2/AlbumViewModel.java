@@ -18,7 +18,6 @@ import java.util.List;
 
 import io.reactivex.rxjava3.core.Observable;
 
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 
@@ -135,7 +134,6 @@ public abstract class AlbumViewModel extends ViewModel {
                         messageSubject.onNext(success ? Strings.getString(StringResources.image_viewer_save) :
                                 Strings.getString(StringResources.image_viewer_unable_to_save_image));
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -149,7 +147,6 @@ public abstract class AlbumViewModel extends ViewModel {
                     if (!messageSubject.hasComplete()) {
                         messageSubject.onNext(Strings.getString(StringResources.profile_album_image_delete_failed));
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
             }
         };
@@ -162,7 +159,6 @@ public abstract class AlbumViewModel extends ViewModel {
 
         synchronized (captionSubject) {
             captionSubject.onComplete();
-            Unit unit = Unit.INSTANCE;
         }
         synchronized (itemsSubject) {
             itemsSubject.onComplete();
@@ -197,7 +193,6 @@ public abstract class AlbumViewModel extends ViewModel {
             if (!itemsSubject.hasComplete()) {
                 captionSubject.onNext(currentIndexCaption);
             }
-            Unit unit = Unit.INSTANCE;
         }
 
         // Stored so a later rebuild of the items keeps this page.
@@ -279,7 +274,6 @@ public abstract class AlbumViewModel extends ViewModel {
             if (!itemsSubject.hasComplete()) {
                 itemsSubject.onNext(imageItems);
             }
-            Unit unit = Unit.INSTANCE;
         }
 
         // Keep the page already shown; otherwise open at the requested start image.
