@@ -204,13 +204,13 @@ public final class ImageSet {
      * Maps only the first item whose imageIndex matches. A null result removes that item. Returns
      * false when no item matches.
      */
-    private boolean updateItem(int i, Function1<ProfileAlbumImageState, ProfileAlbumImageState> OneArgFunction)
+    private boolean updateItem(int imageIndex, Function1<ProfileAlbumImageState, ProfileAlbumImageState> update)
     {
         ListIterator<ProfileAlbumImageState> iter = items.listIterator();
         while (iter.hasNext()) {
             var itm = iter.next();
-            if (itm.imageIndex == i) {
-                ProfileAlbumImageState mapped = OneArgFunction.invoke(itm);
+            if (itm.imageIndex == imageIndex) {
+                ProfileAlbumImageState mapped = update.invoke(itm);
                 if (mapped != null) {
                     iter.set(mapped);
                 } else {

@@ -59,8 +59,8 @@ public abstract class ImageSourceBase {
 	 * Returns null for an index outside 0..6 or a null value. Otherwise it looks up the cache by
 	 * that string.
 	 */
-	public final RecyclingBitmapDrawable loadImageForIndex(int i) {
-		String valueAt = getValueAt(i);
+	public final RecyclingBitmapDrawable loadImageForIndex(int index) {
+		String valueAt = getValueAt(index);
 		if (valueAt == null) {
 			return null;
 		}
@@ -70,8 +70,8 @@ public abstract class ImageSourceBase {
 	/**
 	 * Kinds 0..6 map to the image getters. Any other kind gives null.
 	 */
-	public final RecyclingBitmapDrawable getImageForKind(Identifiable identifiable, int i) {
-		switch (i) {
+	public final RecyclingBitmapDrawable getImageForKind(Identifiable identifiable, int kind) {
+		switch (kind) {
 			case 0:
 				return getDefaultImage(identifiable);
 			case 1:
@@ -95,8 +95,8 @@ public abstract class ImageSourceBase {
 	 * This numbering differs from getImageForKind. For example, 2 selects getKey here but the
 	 * thumb image there.
 	 */
-	private String getValueAt(int i) {
-		switch (i) {
+	private String getValueAt(int index) {
+		switch (index) {
 			case 0:
 				return getTitle();
 			case 1:

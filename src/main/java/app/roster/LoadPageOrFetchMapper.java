@@ -14,9 +14,9 @@ public final class LoadPageOrFetchMapper implements Function {
     public final int pageNumber;
     public final RosterPresenter presenter;
 
-    public LoadPageOrFetchMapper(int i, RosterPresenter rosterPresenter) {
-        this.pageNumber = i;
-        this.presenter = rosterPresenter;
+    public LoadPageOrFetchMapper(int pageNumber, RosterPresenter presenter) {
+        this.pageNumber = pageNumber;
+        this.presenter = presenter;
     }
 
     /**

@@ -12,8 +12,8 @@ import io.reactivex.rxjava3.functions.Function;
 public final class PageAtMapper implements Function {
     public final int pageNumber;
 
-    public PageAtMapper(int i) {
-        this.pageNumber = i;
+    public PageAtMapper(int pageNumber) {
+        this.pageNumber = pageNumber;
     }
 
     /**

@@ -9,8 +9,8 @@ import io.reactivex.rxjava3.functions.Predicate;
 public final class PageSizeExceedsPredicate implements Predicate {
     public final int size;
 
-    public PageSizeExceedsPredicate(int i) {
-        this.size = i;
+    public PageSizeExceedsPredicate(int size) {
+        this.size = size;
     }
 
     /**

@@ -166,10 +166,10 @@ public abstract class RoomCommands
         }
     }
     
-    public static void updateRoomTitle(final String str, final String user) {
-        final RoomPath roomPath = findRoomId(new VersionedRoomId(str));
+    public static void updateRoomTitle(final String roomName, final String message) {
+        final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().onKicked(roomPath, user);
+            RoomManager.getInstance().onKicked(roomPath, message);
         }
     }
     
@@ -180,10 +180,10 @@ public abstract class RoomCommands
         }
     }
     
-    public static void sendRoomJoinRequest(final String str, final String roomName, final DisplayNick displayNick, final ControlNick controlNick, final String dist, final String ostype, final boolean dual_network, final List<ReactionCount> dual_stacks, final boolean setpaid, final StarLevel problem_level, final VipStatus problem, final int port, final String local_son, final String remote_sn, final String local_ip, final String ip, final String node) {
+    public static void sendRoomJoinRequest(final String serverMessageId, final String roomName, final DisplayNick displayNick, final ControlNick controlNick, final String imageId, final String statusText, final boolean isAdmin, final List<ReactionCount> reactions, final boolean canReact, final StarLevel starLevel, final VipStatus vipStatus, final int gifIndex, final String gifId, final String replyToId, final String replyNick, final String replyType, final String replyPreview) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().onGifMessage(str, roomPath, displayNick, controlNick, dist, ostype, dual_network, dual_stacks, setpaid, problem_level, problem, port, local_son, remote_sn, local_ip, ip, node);
+            RoomManager.getInstance().onGifMessage(serverMessageId, roomPath, displayNick, controlNick, imageId, statusText, isAdmin, reactions, canReact, starLevel, vipStatus, gifIndex, gifId, replyToId, replyNick, replyType, replyPreview);
         }
     }
     
@@ -191,10 +191,10 @@ public abstract class RoomCommands
         RoomManager.getInstance().onReactionReceived(detail, remote, nodeId);
     }
     
-    public static void sendRoomInvite(final Jid jid, final ControlNick controlNick, final DisplayNick displayNick, final String roomName, final String str) {
+    public static void sendRoomInvite(final Jid jid, final ControlNick controlNick, final DisplayNick displayNick, final String roomName, final String message) {
         final RoomPath roomPath = findRoomId(new VersionedRoomId(roomName));
         if (roomPath != null) {
-            RoomManager.getInstance().addPendingInvite(jid, controlNick, displayNick, roomPath, str);
+            RoomManager.getInstance().addPendingInvite(jid, controlNick, displayNick, roomPath, message);
         }
     }
     

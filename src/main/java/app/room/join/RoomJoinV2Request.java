@@ -49,8 +49,8 @@ public abstract class RoomJoinV2Request {
                 final String successCode = arg[0];
                 if (Intrinsics.areEqual("0", successCode)) {
                     // The room id is taken from arg[2] of the response, not derived from the path.
-                    final String role_id = arg[2];
-                    final VersionedRoomId roomId = new VersionedRoomId(role_id);
+                    final String roomIdText = arg[2];
+                    final VersionedRoomId roomId = new VersionedRoomId(roomIdText);
                     // Success needs at least 13 arguments. Flags are true only for "1".
                     final boolean showProfileStarOnline = Intrinsics.areEqual(arg[3], "1");
                     final boolean showProfileStarOffline = Intrinsics.areEqual(arg[4], "1");
