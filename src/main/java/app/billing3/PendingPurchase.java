@@ -67,11 +67,11 @@ final class PendingPurchase {
 
     @Override
     public String toString() {
-        Jid jid = this.owner;
-        String str = this.productId;
-        String str2 = this.purchasedToken;
-        int i = this.purchaseState;
-        return "Purchase(owner=" + jid + ", productId=" + str + ", purchasedToken=" + str2 + ", purchaseState=" + i + ")";
+        Jid owner = this.owner;
+        String productId = this.productId;
+        String purchasedToken = this.purchasedToken;
+        int purchaseState = this.purchaseState;
+        return "Purchase(owner=" + owner + ", productId=" + productId + ", purchasedToken=" + purchasedToken + ", purchaseState=" + purchaseState + ")";
     }
 
     public PendingPurchase(Jid ownerToken, String productId, String purchasedToken, int purchaseState) {

@@ -192,11 +192,11 @@ final class Purchases {
             Intrinsics.checkNotNullParameter(decoder, "decoder");
             SerialDescriptor descriptor2 = descriptor;
             CompositeDecoder input = decoder.beginStructure(descriptor2);
-            Lazy[] lazyArr = Purchases.getChildSerializers();
+            Lazy[] serializers = Purchases.getChildSerializers();
             // Formats that promise every element in order skip the index loop. The element is then
             // always counted as seen.
             if (input.decodeSequentially()) {
-                set = (Set) input.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) lazyArr[0].getValue(), null);
+                set = (Set) input.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) serializers[0].getValue(), null);
                 seenMask = 1;
             } else {
                 boolean reading = true;
@@ -215,7 +215,7 @@ final class Purchases {
                     } else {
                         // Passes the set read so far as the previous value, so a repeated key is
                         // decoded against it rather than from scratch.
-                        set = input.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) lazyArr[0].getValue(), set);
+                        set = input.decodeSerializableElement(descriptor2, 0, (DeserializationStrategy) serializers[0].getValue(), set);
                         seenMask |= 1;
                     }
                 }
@@ -237,9 +237,9 @@ final class Purchases {
 
     // Writes the purchases only when they differ from the empty default or defaults are encoded.
     public static final void write(Purchases self, CompositeEncoder output, SerialDescriptor serialDesc) {
-        Lazy[] lazyArr = childSerializers;
+        Lazy[] serializers = childSerializers;
         if (output.shouldEncodeElementDefault(serialDesc, 0) || !Intrinsics.areEqual(self.purchases, SetsKt.emptySet())) {
-            output.encodeSerializableElement(serialDesc, 0, (SerializationStrategy) lazyArr[0].getValue(), self.purchases);
+            output.encodeSerializableElement(serialDesc, 0, (SerializationStrategy) serializers[0].getValue(), self.purchases);
         }
     }
 
