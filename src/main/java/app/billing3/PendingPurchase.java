@@ -67,11 +67,11 @@ final class PendingPurchase {
 
     @Override
     public String toString() {
-        Jid jid = this.owner;
-        String str = this.productId;
-        String str2 = this.purchasedToken;
-        int i = this.purchaseState;
-        return "Purchase(owner=" + jid + ", productId=" + str + ", purchasedToken=" + str2 + ", purchaseState=" + i + ")";
+        Jid owner = this.owner;
+        String productId = this.productId;
+        String purchasedToken = this.purchasedToken;
+        int purchaseState = this.purchaseState;
+        return "Purchase(owner=" + owner + ", productId=" + productId + ", purchasedToken=" + purchasedToken + ", purchaseState=" + purchaseState + ")";
     }
 
     public PendingPurchase(Jid ownerToken, String productId, String purchasedToken, int purchaseState) {
@@ -168,7 +168,7 @@ final class PendingPurchase {
                     } else if (index == 0) {
                         // The previous owner is passed in, so a repeated owner field is decoded
                         // with it.
-                        owner = (Jid) structure.decodeNullableSerializableElement(desc, 0, Jid.JidSerializer.INSTANCE, owner);
+                        owner = structure.decodeNullableSerializableElement(desc, 0, Jid.JidSerializer.INSTANCE, owner);
                         seen |= 1;
                     } else if (index == 1) {
                         productId = structure.decodeStringElement(desc, 1);

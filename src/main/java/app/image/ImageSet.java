@@ -147,13 +147,13 @@ public final class ImageSet {
      * An id and hash pair is built only when both strings have text. Otherwise the image gets
      * null.
      */
-    public void addItem(int idIn, String str, String str2)
+    public void addItem(int idIn, String id, String hash)
     {
         IdAndHash idAndHash;
-        if (ViewUtils.hasText(str) && ViewUtils.hasText(str2)) {
-            Intrinsics.checkNotNull(str);
-            Intrinsics.checkNotNull(str2);
-            idAndHash = new IdAndHash(str, str2);
+        if (ViewUtils.hasText(id) && ViewUtils.hasText(hash)) {
+            Intrinsics.checkNotNull(id);
+            Intrinsics.checkNotNull(hash);
+            idAndHash = new IdAndHash(id, hash);
         } else {
             idAndHash = null;
         }
@@ -204,13 +204,13 @@ public final class ImageSet {
      * Maps only the first item whose imageIndex matches. A null result removes that item. Returns
      * false when no item matches.
      */
-    private boolean updateItem(int i, Function1<ProfileAlbumImageState, ProfileAlbumImageState> OneArgFunction)
+    private boolean updateItem(int imageIndex, Function1<ProfileAlbumImageState, ProfileAlbumImageState> update)
     {
         ListIterator<ProfileAlbumImageState> iter = items.listIterator();
         while (iter.hasNext()) {
             var itm = iter.next();
-            if (itm.imageIndex == i) {
-                ProfileAlbumImageState mapped = OneArgFunction.invoke(itm);
+            if (itm.imageIndex == imageIndex) {
+                ProfileAlbumImageState mapped = update.invoke(itm);
                 if (mapped != null) {
                     iter.set(mapped);
                 } else {

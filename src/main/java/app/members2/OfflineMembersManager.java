@@ -1,6 +1,5 @@
 package app.members2;
 
-import kotlin.Unit;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.CollectionsKt;
@@ -81,7 +80,6 @@ public abstract class OfflineMembersManager {
         this.memberIds = new LinkedHashSet<>();
         synchronized (this.stateSubject) {
             this.stateSubject.onNext(new OfflineMembersState.Idle(null, 1, null));
-            Unit unit = Unit.INSTANCE;
         }
         this.enabled = true;
         Observable observable = this.stateSubject.hide();
@@ -146,9 +144,9 @@ public abstract class OfflineMembersManager {
         return manager.memberIds;
     }
 
-    public static final MemberData muteMember$lambda$0(String str, MemberData memberData) {
+    public static final MemberData muteMember$lambda$0(String muteId, MemberData memberData) {
         Intrinsics.checkNotNullParameter(memberData, "member");
-        return MemberData.copy$default(memberData, null, null, null, null, true, str, null, false, 207, null);
+        return MemberData.copy$default(memberData, null, null, null, null, true, muteId, null, false, 207, null);
     }
 
     public static final MemberData unmuteMember$lambda$1(MemberData memberData) {
@@ -177,7 +175,7 @@ public abstract class OfflineMembersManager {
             }
             // The server reported no further page, so nothing is requested and the result is
             // empty.
-            if (!((ContentChangeListener) CollectionsKt.last(this.members)).getHasNextPage()) {
+            if (!CollectionsKt.last(this.members).getHasNextPage()) {
                 Maybe result = Maybe.empty();
                 Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
@@ -192,8 +190,7 @@ public abstract class OfflineMembersManager {
                 return result;
             }
             // Same page as the hasNextPage check above, read under the same lock.
-            cursor = ((ContentChangeListener) CollectionsKt.last(this.members)).getCursor();
-            Unit unit = Unit.INSTANCE;
+            cursor = CollectionsKt.last(this.members).getCursor();
         }
         // resolveRoomId is subclass code and runs without the lock held.
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
@@ -207,11 +204,10 @@ public abstract class OfflineMembersManager {
                 ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
-                    pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                    pageMembers.add(it.next().getMembers());
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.onNext(new OfflineMembersState.Error(loaded, error));
-                Unit unit = Unit.INSTANCE;
             }
             Maybe result = Maybe.error(error);
             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
@@ -224,11 +220,10 @@ public abstract class OfflineMembersManager {
             ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
-                pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                pageMembers.add(it.next().getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.LoadingNextPage(loaded));
-            Unit unit = Unit.INSTANCE;
         }
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, cursor);
         OfflineMembersManager manager = this;
@@ -260,11 +255,10 @@ public abstract class OfflineMembersManager {
                     ArrayList allMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> pageIterator = pages.iterator();
                     while (pageIterator.hasNext()) {
-                        allMembers.add(((ContentChangeListener) pageIterator.next()).getMembers());
+                        allMembers.add(pageIterator.next().getMembers());
                     }
                     // The next-page flag comes from the new page only.
                     subject.onNext(new OfflineMembersState.Loaded(CollectionsKt.toList((Iterable) CollectionsKt.flatten(allMembers)), page.getHasNextPage()));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -283,12 +277,11 @@ public abstract class OfflineMembersManager {
                     ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
-                        pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                        pageMembers.add(it.next().getMembers());
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     // A failure keeps the loaded members in the Error state.
                     subject.onNext(new OfflineMembersState.Error(loaded, error));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -327,7 +320,6 @@ public abstract class OfflineMembersManager {
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.Error(loaded, error));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -343,7 +335,7 @@ public abstract class OfflineMembersManager {
                 Intrinsics.checkNotNullExpressionValue(result, "empty(...)");
                 return result;
             }
-            ContentChangeListener lastPage = (ContentChangeListener) CollectionsKt.lastOrNull(this.members);
+            ContentChangeListener lastPage = CollectionsKt.lastOrNull(this.members);
             boolean disposed = true;
             // A page that is still fresh (see isExpired) answers with the current state and sends
             // nothing. With no pages the check is skipped.
@@ -365,7 +357,6 @@ public abstract class OfflineMembersManager {
                 Intrinsics.checkNotNullExpressionValue(result, "fromSingle(...)");
                 return result;
             }
-            Unit unit = Unit.INSTANCE;
         }
         VersionedRoomId roomId = resolveRoomId(this.roomPath);
         if (roomId == null) {
@@ -376,11 +367,10 @@ public abstract class OfflineMembersManager {
                 ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
                 Iterator<ContentChangeListener> it = list.iterator();
                 while (it.hasNext()) {
-                    pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                    pageMembers.add(it.next().getMembers());
                 }
                 List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                 subject.onNext(new OfflineMembersState.Error(loaded, error));
-                Unit unit = Unit.INSTANCE;
             }
             Maybe result = Maybe.error(error);
             Intrinsics.checkNotNullExpressionValue(result, "error(...)");
@@ -392,11 +382,10 @@ public abstract class OfflineMembersManager {
             ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
-                pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                pageMembers.add(it.next().getMembers());
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.LoadingFirstPage(loaded));
-            Unit unit = Unit.INSTANCE;
         }
         // A null cursor requests the first page.
         Maybe request = MembersRequests.requestMembers(this.requestHandler, roomId, null);
@@ -422,7 +411,6 @@ public abstract class OfflineMembersManager {
                     // Lists only this page's members; members repeated within one page are not
                     // removed from the list.
                     getStateSubject(OfflineMembersManager.this).onNext(new OfflineMembersState.Loaded(page.getMembers(), page.getHasNextPage()));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -441,11 +429,10 @@ public abstract class OfflineMembersManager {
                     ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(pages, 10));
                     Iterator<ContentChangeListener> it = pages.iterator();
                     while (it.hasNext()) {
-                        pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                        pageMembers.add(it.next().getMembers());
                     }
                     List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
                     subject.onNext(new OfflineMembersState.Error(loaded, error));
-                    Unit unit = Unit.INSTANCE;
                 }
             }
 
@@ -476,7 +463,6 @@ public abstract class OfflineMembersManager {
             }
             List<MemberData> loaded = CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers));
             subject.onNext(new OfflineMembersState.Error(loaded, error));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -490,7 +476,6 @@ public abstract class OfflineMembersManager {
         synchronized (this.stateSubject) {
             this.paused = false;
             this.stateSubject.onNext(new OfflineMembersState.Idle(null, 1, null));
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -500,7 +485,6 @@ public abstract class OfflineMembersManager {
     public final void pause() {
         synchronized (this.stateSubject) {
             this.paused = true;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -510,7 +494,6 @@ public abstract class OfflineMembersManager {
     public final void resume() {
         synchronized (this.stateSubject) {
             this.paused = false;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -528,7 +511,6 @@ public abstract class OfflineMembersManager {
             }
             this.members.clear();
             this.memberIds.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -574,7 +556,7 @@ public abstract class OfflineMembersManager {
             ArrayList pageMembers = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<ContentChangeListener> it = list.iterator();
             while (it.hasNext()) {
-                pageMembers.add(((ContentChangeListener) it.next()).getMembers());
+                pageMembers.add(it.next().getMembers());
             }
             // withMembers keeps the current state kind and swaps in the members of all pages.
             subject.onNext(state.withMembers(CollectionsKt.toList((Iterable) CollectionsKt.flatten(pageMembers))));
@@ -585,10 +567,10 @@ public abstract class OfflineMembersManager {
     /**
      * Mutes a member.
      */
-    public final boolean mute(ControlNick controlNick, String str) {
+    public final boolean mute(ControlNick controlNick, String muteId) {
         Intrinsics.checkNotNullParameter(controlNick, "controlNickname");
-        Intrinsics.checkNotNullParameter(str, "muteId");
-        return updateMember(controlNick, member -> muteMember$lambda$0(str, (MemberData) member));
+        Intrinsics.checkNotNullParameter(muteId, "muteId");
+        return updateMember(controlNick, member -> muteMember$lambda$0(muteId, (MemberData) member));
     }
 
     /**

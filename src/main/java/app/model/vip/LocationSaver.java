@@ -1,6 +1,5 @@
 package app.model.vip;
 
-import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,7 +9,7 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 final class LocationSaver<T> implements Consumer {
     final String statusMessage;
-    public LocationSaver(String str) { this.statusMessage = str; }
+    public LocationSaver(String statusMessage) { this.statusMessage = statusMessage; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
@@ -19,7 +18,6 @@ final class LocationSaver<T> implements Consumer {
             // Mask 65527 is 0xFFFF with bit 3 cleared. Only the fourth argument, statusMessage,
             // replaces a field in the copy.
             ProfileRepository.getProfileSubject$p().onNext(new Nullable(UserProfile.copyWithDefaults(profile, null, null, null, statusMessage, null, null, null, null, null, 0, null, 0, 0, false, null, null, 65527, null)));
-            Unit unit = Unit.INSTANCE;
         }
     }
 }
