@@ -455,7 +455,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                         }
                     }
                 } else {
-                    ProfileRepository.INSTANCE.updateDisplayName(value);
+                    ProfileRepository.INSTANCE.updateImageId(value);
                 }
 
                 if (shouldUpdateUi) {
@@ -481,7 +481,7 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                         }
                     }
                 } else {
-                    ProfileRepository.INSTANCE.updateLocation(value);
+                    ProfileRepository.INSTANCE.updateStatusMessage(value);
                 }
 
                 if (shouldUpdateUi) {
@@ -496,14 +496,14 @@ public class ContactManager extends BaseLoader<ExpandableGroupAdapter.GroupData>
                 if (user.equals(AccountManager.getLocalUserId())) {
                     // RELATIONSHIP and LOOKING_FOR values must be integer strings, otherwise
                     // parseInt throws.
-                    ProfileRepository.INSTANCE.updateAvatarId(Integer.parseInt(value));
+                    ProfileRepository.INSTANCE.updateRelationshipStatus(Integer.parseInt(value));
                 } else {
                     ChatDatabase.setContactRelationship(user, Integer.parseInt(value));
                 }
                 break;
             case LOOKING_FOR:
                 if (user.equals(AccountManager.getLocalUserId())) {
-                    ProfileRepository.INSTANCE.updateGender(Integer.parseInt(value));
+                    ProfileRepository.INSTANCE.updateLookingForStatus(Integer.parseInt(value));
                 } else {
                     ChatDatabase.setContactLookingFor(user, Integer.parseInt(value));
                 }

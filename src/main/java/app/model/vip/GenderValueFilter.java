@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveAvatarId.
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveRelationshipStatus.
  */
 final class GenderValueFilter<T> implements Predicate {
     public static final GenderValueFilter INSTANCE = new GenderValueFilter<>();

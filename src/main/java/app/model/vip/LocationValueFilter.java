@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveDisplayName.
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveImageId.
  */
 final class LocationValueFilter<T> implements Predicate {
     public static final LocationValueFilter INSTANCE = new LocationValueFilter<>();

@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveLocation.
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveStatusMessage.
  */
 final class ProfileImageValueFilter<T> implements Predicate {
     public static final ProfileImageValueFilter INSTANCE = new ProfileImageValueFilter<>();

@@ -76,15 +76,15 @@ public final class ProfileRepository {
      * Returns at once because the save goes through ThreadUtils.runOffMainThread, so callers get
      * no success or failure signal. The other update methods work the same way.
      */
-    public final void updateDisplayName(String imageId) {
-        ThreadUtils.runOffMainThread(() -> saveDisplayName(imageId));
+    public final void updateImageId(String imageId) {
+        ThreadUtils.runOffMainThread(() -> saveImageId(imageId));
     }
 
     /**
      * Stores it as the user image id. The old id must be read before setUserImageId runs, because
      * the old id is what gets scheduled for cleanup.
      */
-    private static final void saveDisplayName(String imageId) {
+    private static final void saveImageId(String imageId) {
         String userImageId = ChatDatabase.getUserImageId();
         // When the database call reports failure, the held profile and the image cache stay
         // unchanged.
@@ -97,21 +97,21 @@ public final class ProfileRepository {
                 .filter(DisplayNameValueFilter.INSTANCE)
                 .takeUntil(LocationValueFilter.INSTANCE)
                 .map(ProfileUnwrapper.INSTANCE)
-                .doOnNext(new DisplayNameSaver<>(imageId))
+                .doOnNext(new ImageIdSaver<>(imageId))
                 .subscribe();
         ImageCacheManager.getInstance().setOwnProfileImage(imageId);
         ImageCacheManager.getInstance().deleteProfileImage(userImageId);
     }
 
-    public final void updateAvatarId(int relationshipStatus) {
-        ThreadUtils.runOffMainThread(() -> saveAvatarId(relationshipStatus));
+    public final void updateRelationshipStatus(int relationshipStatus) {
+        ThreadUtils.runOffMainThread(() -> saveRelationshipStatus(relationshipStatus));
     }
 
     /**
-     * Stores it as the relationship status. AvatarIdSaver copies the value into the held profile
+     * Stores it as the relationship status. RelationshipStatusSaver copies the value into the held profile
      * only after the database accepts it.
      */
-    private static final void saveAvatarId(int relationshipStatus) {
+    private static final void saveRelationshipStatus(int relationshipStatus) {
         if (!ChatDatabase.setRelationshipStatus(relationshipStatus)) {
             return;
         }
@@ -119,18 +119,18 @@ public final class ProfileRepository {
                 .filter(AvatarValueFilter.INSTANCE)
                 .takeUntil(GenderValueFilter.INSTANCE)
                 .map(ProfileUnwrapper.INSTANCE)
-                .doOnNext(new AvatarIdSaver<>(relationshipStatus))
+                .doOnNext(new RelationshipStatusSaver<>(relationshipStatus))
                 .subscribe();
     }
 
-    public final void updateGender(int lookingForStatus) {
-        ThreadUtils.runOffMainThread(() -> saveGender(lookingForStatus));
+    public final void updateLookingForStatus(int lookingForStatus) {
+        ThreadUtils.runOffMainThread(() -> saveLookingForStatus(lookingForStatus));
     }
 
     /**
      * Stores it as the looking-for status. When the database call fails, nothing else changes.
      */
-    private static final void saveGender(int lookingForStatus) {
+    private static final void saveLookingForStatus(int lookingForStatus) {
         if (!ChatDatabase.setLookingForStatus(lookingForStatus)) {
             return;
         }
@@ -138,19 +138,19 @@ public final class ProfileRepository {
                 .filter(ProfileLoadedFilter.INSTANCE)
                 .takeUntil(ProfileSavedFilter.INSTANCE)
                 .map(ProfileUnwrapper.INSTANCE)
-                .doOnNext(new GenderSaver<>(lookingForStatus))
+                .doOnNext(new LookingForStatusSaver<>(lookingForStatus))
                 .subscribe();
     }
 
-    public final void updateLocation(String statusMessage) {
-        ThreadUtils.runOffMainThread(() -> saveLocation(statusMessage));
+    public final void updateStatusMessage(String statusMessage) {
+        ThreadUtils.runOffMainThread(() -> saveStatusMessage(statusMessage));
     }
 
     /**
-     * Stores it as the status message. LocationSaver copies it into the held profile only when
+     * Stores it as the status message. StatusMessageSaver copies it into the held profile only when
      * the database call succeeded.
      */
-    private static final void saveLocation(String statusMessage) {
+    private static final void saveStatusMessage(String statusMessage) {
         if (!ChatDatabase.setStatusMessage(statusMessage)) {
             return;
         }
@@ -158,7 +158,7 @@ public final class ProfileRepository {
                 .filter(ProfileValueFilter.INSTANCE)
                 .takeUntil(ProfileImageValueFilter.INSTANCE)
                 .map(ProfileUnwrapper.INSTANCE)
-                .doOnNext(new LocationSaver<>(statusMessage))
+                .doOnNext(new StatusMessageSaver<>(statusMessage))
                 .subscribe();
     }
 

@@ -7,7 +7,7 @@ import app.db.Nullable;
 import io.reactivex.rxjava3.functions.Predicate;
 
 /**
- * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveGender.
+ * Accepts only a Nullable holding a value, paired with ProfileUnwrapper in saveLookingForStatus.
  */
 final class ProfileSavedFilter<T> implements Predicate {
     public static final ProfileSavedFilter INSTANCE = new ProfileSavedFilter<>();

@@ -7,9 +7,9 @@ import app.db.Nullable;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-final class DisplayNameSaver<T> implements Consumer {
+final class ImageIdSaver<T> implements Consumer {
     final String imageId;
-    public DisplayNameSaver(String imageId) { this.imageId = imageId; }
+    public ImageIdSaver(String imageId) { this.imageId = imageId; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

@@ -7,9 +7,9 @@ import app.db.Nullable;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-final class LocationSaver<T> implements Consumer {
+final class StatusMessageSaver<T> implements Consumer {
     final String statusMessage;
-    public LocationSaver(String statusMessage) { this.statusMessage = statusMessage; }
+    public StatusMessageSaver(String statusMessage) { this.statusMessage = statusMessage; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

@@ -7,9 +7,9 @@ import app.db.Nullable;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-final class GenderSaver<T> implements Consumer {
+final class LookingForStatusSaver<T> implements Consumer {
     final int lookingForStatus;
-    public GenderSaver(int lookingForStatus) { this.lookingForStatus = lookingForStatus; }
+    public LookingForStatusSaver(int lookingForStatus) { this.lookingForStatus = lookingForStatus; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;

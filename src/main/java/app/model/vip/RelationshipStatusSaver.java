@@ -7,9 +7,9 @@ import app.db.Nullable;
 
 import io.reactivex.rxjava3.functions.Consumer;
 
-final class AvatarIdSaver<T> implements Consumer {
+final class RelationshipStatusSaver<T> implements Consumer {
     final int relationshipStatus;
-    public AvatarIdSaver(int relationshipStatus) { this.relationshipStatus = relationshipStatus; }
+    public RelationshipStatusSaver(int relationshipStatus) { this.relationshipStatus = relationshipStatus; }
     @Override
     public void accept(Object userProfile) {
         UserProfile profile = (UserProfile) userProfile;
