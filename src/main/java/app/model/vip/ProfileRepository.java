@@ -108,8 +108,8 @@ public final class ProfileRepository {
     }
 
     /**
-     * Stores it as the relationship status. RelationshipStatusSaver copies the value into the held profile
-     * only after the database accepts it.
+     * Stores it as the relationship status. RelationshipStatusSaver copies the value into the held
+     * profile only after the database accepts it.
      */
     private static final void saveRelationshipStatus(int relationshipStatus) {
         if (!ChatDatabase.setRelationshipStatus(relationshipStatus)) {
