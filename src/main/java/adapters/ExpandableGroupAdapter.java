@@ -58,7 +58,7 @@ public class ExpandableGroupAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        if (groupPosition < childrenByGroup.size()) {
+        if (childrenByGroup.get(groupPosition) != null) {
             final List<ContactItem> partitionItems = childrenByGroup.get(groupPosition);
             if (childPosition < partitionItems.size())
                 return childrenByGroup.get(groupPosition).get(childPosition);
