@@ -980,6 +980,7 @@ public abstract class ViewUtils {
                         endIndex = startIndex + 1;
                         continue;
                     }
+                    endIndex = startIndex + 2;
                 }
             } else if (length == 2) {
                 String token = spannable.subSequence(startIndex, endIndex).toString();

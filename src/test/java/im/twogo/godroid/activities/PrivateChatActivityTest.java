@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -38,6 +39,7 @@ import app.contacts.PrivateChatMessage;
 import app.contacts.VoiceNoteManager;
 import app.contacts.VoiceNoteMessage;
 import app.db.AppPrefs;
+import app.db.BitmapSpan;
 import app.resources.StringResources;
 import app.resources.ViewIds;
 import app.session.LoginController;
@@ -343,6 +345,21 @@ public class PrivateChatActivityTest {
             String[] message = bob.await("M2");
             assertEquals("alice", message[2]);
             assertTrue(message[5], message[5].contains("\u0005" + picked.getEmoticonId() + "." + picked.getVariationIndex() + "."));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.chat.smiley")
+    public void aTwoCharacterEmoticonBeforeALetterCoversOnlyItself() throws Exception {
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            Host host = chatWithBob();
+            // ":)" is an emoticon and ":)x" is not: the picture covers the two characters only.
+            bob.send("M2", "0", "alice", "29", "hi :)x");
+            Spanned shown = (Spanned) host.waitForText("hi :)x", false).getText();
+            BitmapSpan[] spans = shown.getSpans(0, shown.length(), BitmapSpan.class);
+            assertEquals(1, spans.length);
+            assertEquals(3, shown.getSpanStart(spans[0]));
+            assertEquals(5, shown.getSpanEnd(spans[0]));
         }
     }
 
