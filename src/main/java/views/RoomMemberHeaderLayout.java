@@ -157,11 +157,21 @@ public final class RoomMemberHeaderLayout extends RelativeLayout implements Iden
                 listener.onImageLoaded(drawable);
             }
         } else {
+            final ImageSourceBase wrapper = imageWrapper;
+            final String identifier = callbackIdentifier;
+            final int type = sizeType;
             ThreadUtils.runOffMainThread(() -> {
-                drawable = imageWrapper.getImageForKind(RoomMemberHeaderLayout.this, sizeType);
+                final RecyclingBitmapDrawable fetched = wrapper.getImageForKind(RoomMemberHeaderLayout.this, type);
 
                 ThreadUtils.runOnMainThread(() -> {
-                    if (drawable != null) {
+                    // The source changed or the view was detached while fetching, or a later load
+                    // of this source has already set its image.
+                    if (wrapper != imageWrapper || !identifier.equals(callbackIdentifier)
+                            || type != sizeType || getWindowToken() == null || drawable != null) {
+                        return;
+                    }
+                    if (fetched != null) {
+                        drawable = fetched;
                         drawable.updateDisplayCount(true);
                         drawable.updateCacheCount(true);
 
