@@ -101,12 +101,22 @@ public class ChatBackgroundView extends RelativeLayout implements Identifiable {
 
 			// Fetching runs off the main thread. Count updates, invalidate and the listener call
 			// all run back on the main thread.
+			final ImageSourceBase wrapper = imageWrapper;
+			final String identifier = callbackIdentifier;
+			final int type = sizeType;
 			ThreadUtils.runOffMainThread(() -> {
-				drawable = imageWrapper.getImageForKind(this, sizeType);
+				final RecyclingBitmapDrawable fetched = wrapper.getImageForKind(this, type);
 				ThreadUtils.runOnMainThread(() -> {
+					// The source changed or the view was detached while fetching, or a later load
+					// of this source has already set its image.
+					if (wrapper != imageWrapper || !identifier.equals(callbackIdentifier)
+							|| type != sizeType || getWindowToken() == null || drawable != null) {
+						return;
+					}
 					// A null result means the image is not ready yet. onImageReady starts the load
 					// again once it is.
-					if (drawable != null) {
+					if (fetched != null) {
+						drawable = fetched;
 						drawable.updateDisplayCount(true);
 						drawable.updateCacheCount(true);
 						invalidate();
