@@ -208,9 +208,8 @@ public final class ProfileAlbumImageThumbnailsView extends FrameLayout implement
       // Without an owner there is nothing to register for.
       if(this.ownerRoomKey != null || this.ownerJid != null) {
          this.loadAlbumImages();
-         super.onAttachedToWindow();
       }
-
+      super.onAttachedToWindow();
    }
 
    @Override
