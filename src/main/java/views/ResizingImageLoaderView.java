@@ -44,20 +44,20 @@ public class ResizingImageLoaderView extends ImageLoaderView {
             // Size type 1 falls back to the default image when there is no thumbnail, and 2 falls
             // back when there is no main image. Unlisted values leave the image null, so they take
             // the placeholder-and-retry path below.
-            switch (sizeType) {
+            switch (type) {
                 case 0:
-                    image = imageWrapper.getDefaultImage(ResizingImageLoaderView.this);
+                    image = wrapper.getDefaultImage(ResizingImageLoaderView.this);
                     break;
                 case 1:
-                    image = imageWrapper.getThumbImage(ResizingImageLoaderView.this);
+                    image = wrapper.getThumbImage(ResizingImageLoaderView.this);
                     if (image == null) {
-                        image = imageWrapper.getDefaultImage(ResizingImageLoaderView.this);
+                        image = wrapper.getDefaultImage(ResizingImageLoaderView.this);
                     }
                     break;
                 case 2:
-                    image = imageWrapper.getMainImage(ResizingImageLoaderView.this);
+                    image = wrapper.getMainImage(ResizingImageLoaderView.this);
                     if (image == null) {
-                        image = imageWrapper.getDefaultImage(ResizingImageLoaderView.this);
+                        image = wrapper.getDefaultImage(ResizingImageLoaderView.this);
                     }
                     break;
 
@@ -68,7 +68,7 @@ public class ResizingImageLoaderView extends ImageLoaderView {
                 case 6:
                     // This exception is raised on the background thread, not in the caller of
                     // getAndSetImage.
-                    throw new IllegalStateException("Developer error! Size type " + sizeType + " not supported!");
+                    throw new IllegalStateException("Developer error! Size type " + type + " not supported!");
             }
 
             RecyclingBitmapDrawable finalImage = image;
