@@ -23,9 +23,10 @@ public final class AnalyticsBridge {
         this.logger = logger;
         this.analytics = analytics;
         this.forwarder = new EventFilterListener(this);
-        this.analytics.registerOnMeasurementEventListener(this.forwarder);
-        // Starts empty, so EventFilterListener forwards no event until names are added here.
+        // Starts empty, so EventFilterListener forwards no event until names are added here. Set
+        // before registering, as an event may be delivered at once on the SDK's thread.
         this.allowedEvents = new HashSet();
+        this.analytics.registerOnMeasurementEventListener(this.forwarder);
     }
 
     public static AnalyticsConnector.AnalyticsConnectorListener getLogger(AnalyticsBridge bridge) {
