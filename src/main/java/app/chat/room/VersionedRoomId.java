@@ -24,8 +24,8 @@ public final class VersionedRoomId extends RoomPath {
     }
 
     /**
-     * Private rooms are returned unchanged. "room-id-3" becomes "room-id". A non-positive or
-     * absent suffix returns the path unchanged, and a ColorParser.ColorParseException returns null.
+     * Private rooms are returned unchanged. "room-id-3" becomes "room-id". A non-positive,
+     * non-numeric or absent suffix returns the path unchanged.
      */
     public static RoomPath stripSuffix(RoomPath roomPath) {
     	if (roomPath.isPrivateRoom()) {
@@ -48,7 +48,7 @@ public final class VersionedRoomId extends RoomPath {
 	    		return new RoomPath(sb.toString());
 	    	}
     	} catch (ColorParser.ColorParseException e) {
-    		return null;
+    		return roomPath;
     	}
         return roomPath;
     }

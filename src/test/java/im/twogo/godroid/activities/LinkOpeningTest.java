@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.appcompat.widget.Toolbar;
 
 import app.auth.ChatPeer;
 
@@ -42,7 +45,8 @@ public class LinkOpeningTest {
     public static void startServer() throws Exception {
         server = StandInServer.startOwn(
             "account kim 1111 27820000011 Kim King",
-            "link kim news https://news.chat.example/today News | Read what is new. | Open");
+            "link kim news https://news.chat.example/today News | Read what is new. | Open",
+            "room /Rooms/Hip-Hop Hip hop", "photo /Rooms/Hip-Hop 7003 c62828");
         recorded = StandInServer.printed(server);
     }
 
@@ -77,6 +81,17 @@ public class LinkOpeningTest {
         host.type("message_text", "what time is it please");
         host.click("send_button");
         assertTrue(host.screen(), shows(host, "You said \"what time is it please\": 5 words."));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.links.dashed")
+    public void aDashedRoomsLinkShowsTheRoomsPicture() throws Exception {
+        // A link without the picture id: the room (its dash no version number) is looked up for it.
+        Host host = loggedIn();
+        host.openLink("https://www.chatapp.example/?cid=0&rp=/Rooms/Hip-Hop&riid=", null);
+        assertTrue(host.screens().toString(), host.waitForScreen("PublicRoomChatActivity", 20000));
+        Toolbar toolbar = (Toolbar) host.findView("tool_bar");
+        assertTrue(host.waitUntil(() -> toolbar.getNavigationIcon() instanceof BitmapDrawable, 10000));
     }
 
     @Test
