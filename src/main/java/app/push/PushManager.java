@@ -74,10 +74,10 @@ public final class PushManager {
         }
         
         ServerRequests.sendPingStatus(true);
-        // Only a stored false combined with enabled=false stops here. Every other combination sets
+        // enabled=false stores false and tells the server, as disablePush does; enabled=true sets
         // the preference to true and fetches a token.
-        if (!AppPrefs.getBooleanPref("push_enabled", true) && !enabled) {
-            ServerRequests.sendPendingCount();
+        if (!enabled) {
+            disablePush();
             return;
         }
         
