@@ -355,7 +355,7 @@ final class RoomSession {
     private synchronized void connectPrivateRoom(CommandRegistry cmdRegistry,
             VersionedRoomId updatedRoomId) {
         if (roomJoin == null) {
-            (roomJoin = new KnownRoomJoiner(cmdRegistry, roomId, updatedRoomId) {
+            roomJoin = new KnownRoomJoiner(cmdRegistry, roomId, updatedRoomId) {
                 @Override
                 public void onJoined(boolean isReconnect, VersionedRoomId updatedRoomId,
                         JoinSuccessPayload joinSuccessResponse) {
@@ -391,8 +391,9 @@ final class RoomSession {
                 public void onJoinCancelled() {
                     listener.onJoinCancelled();
                 }
-            }).join();
+            };
         }
+        roomJoin.join();
     }
 
     public synchronized void removeMemberInvitations(Jid roomUser) {
