@@ -181,7 +181,7 @@ public class GifItem extends ChatItem {
 
         // The fourth argument is passed as true, so rows always take the first branch of
         // loadGifInto.
-        loadGifByType(inflater.getContext(), holder.getGifImage(), message.getIndex(), message.getLabel(), true);
+        loadGifWithPrefs(inflater.getContext(), holder.getGifImage(), message.getIndex(), message.getLabel(), true);
 
         // Index 3 gets its own source label. Every other index uses the generic GIF label.
         if (message.getIndex() == 3) {

@@ -219,7 +219,7 @@ public class GifMessageItem extends ChatItem {
 			}
 		});
 		// Load users GIF
-		GifItem.loadGifByType(inflater.getContext(), holder.gifImage, message.getIndex(), message.getLabel(), true);
+		GifItem.loadGifWithPrefs(inflater.getContext(), holder.gifImage, message.getIndex(), message.getLabel(), true);
 
 		// --- GIF provider label ---
 		if (message.getIndex() == 3) {

@@ -1,12 +1,16 @@
 package im.twogo.godroid.rooms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import app.auth.ChatPeer;
 import app.db.AppPrefs;
@@ -58,6 +62,27 @@ public class RoomGifTest {
 
             bob.send("CRGIF", "9", "9", LOBBY + "-1", "3", gif[13]);
             assertTrue(host.screen(), host.waitUntil(() -> gifRowOf(host, "bob") != null, 10000));
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rooms.gifsoff")
+    public void aMembersGifIsNotFetchedWhileGifAutoDownloadIsOff() throws Exception {
+        Host host = AppStart.loggingIn("alice", "1234");
+        assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
+        AppPrefs.setBooleanPref("auto_download_gifs_wifi", false);
+        AppPrefs.setBooleanPref("auto_download_gifs_mobile", false);
+        try (ChatPeer bob = new ChatPeer("bob", "5678")) {
+            bob.send("CRJ2", LOBBY, "roomsListing");
+            bob.await("CRJ2R");
+            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+            assertTrue(host.screen(), host.waitUntil(() -> host.findView("gif_button").isEnabled(), 10000));
+
+            bob.send("CRGIF", "9", "9", LOBBY + "-1", "3", StandInServer.gifSearchAddress() + "/media/dog-dance.gif");
+            assertTrue(host.screen(), host.waitUntil(() -> gifRowOf(host, "bob") != null, 10000));
+            ImageView gif = gifRowOf(host, "bob").findViewById(host.idOf("gif_image"));
+            assertFalse(host.waitUntil(() -> gif.getDrawable() instanceof GifDrawable, 10000));
         }
     }
 
