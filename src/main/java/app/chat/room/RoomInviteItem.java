@@ -11,6 +11,7 @@ import app.list.ListEntry;
 import app.image.ImageCacheManager;
 
 import app.resources.AttrIds;
+import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -133,6 +134,8 @@ public class RoomInviteItem implements ListEntry, Comparable<RoomInviteItem> {
                 ImageCacheManager.getInstance()
                         .setProfileImage( imageUrl, avatar, 0);
             }
+            else
+                avatar.setImageResource(DrawableIds.genderless_avatar_thumbnail, true);
 
             nameView.setText(displayName);
         }

@@ -2,6 +2,7 @@ package im.twogo.godroid.rooms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,13 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
@@ -19,6 +26,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.auth.ChatPeer;
 import app.auth.ConnectionManager;
+import app.chat.room.RoomInviteItem;
+import app.db.Jid;
+import app.resources.ViewIds;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
@@ -151,6 +161,19 @@ public class RoomScreensTest extends RoomTestBase {
             host.click("send_button");
             assertTrue(bob.await("CRM2")[4].endsWith("thanks for the invite"));
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.rooms.inviterow")
+    public void anInviteRowReusedForAFriendWithoutAPictureDropsThePreviousPicture() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout list = new FrameLayout(context);
+        View row = new RoomInviteItem(Jid.fromUsername("bob"), "Bob Brown", "7001").getView(null, LayoutInflater.from(context), list);
+        ImageView picture = row.findViewById(ViewIds.invite_profile_image);
+        picture.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Drawable bobs = picture.getDrawable();
+        new RoomInviteItem(Jid.fromUsername("carol"), "Carol Clark", "").getView(row, LayoutInflater.from(context), list);
+        assertNotSame(bobs, picture.getDrawable());
     }
 
     @Test
