@@ -22,8 +22,9 @@ import java.util.concurrent.atomic.AtomicLong;
 import text.ColorParser;
 
 /**
- * One outgoing command with its own timeout, state watch and callback. cancelled and finished are
- * never reset, and once either is set, later responses, failures and timeouts reach no listener.
+ * One outgoing command with its own timeout, state watch and callback. Only send() resets
+ * cancelled and finished; once either is set, later responses, failures and timeouts reach no
+ * listener.
  */
 public abstract class Request {
 
@@ -327,6 +328,11 @@ public abstract class Request {
         if (command == null) {
             command = builder.build();
         }
+        // A send after the request ended (an adapted source subscribed again) starts it afresh.
+        StateObserver previous = this.stateWatcher;
+        if (previous != null) previous.cancel();
+        cancelled = false;
+        finished = false;
         scheduleTimeout();
         ConnectionManager.LoginState requiredState = command.requiredState;
          stateWatcher = new StateObserver(StateFilter.of(ConnectionManager.ConnectionState.CONNECTED, requiredState)) {

@@ -11,16 +11,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.room.ControlNick;
 import app.chat.room.DisplayNick;
 import app.chat.room.RoomPath;
+import app.chat.room.VersionedRoomId;
+import app.command.CommandQueue;
 
 import im.twogo.godroid.host.AppStart;
 import im.twogo.godroid.host.Host;
 import im.twogo.godroid.host.SeededSettingsShadowApplication;
 import im.twogo.godroid.rooms.profiles.ProfilePreviewActivity;
 
+import io.reactivex.rxjava3.core.Single;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import room.profile.ProfileResult;
+import room.profile.RenneFenRequests;
 
 /**
  * The room profile screens (member profiles, profile preview, rooms profile
@@ -49,6 +59,20 @@ public class RoomProfileScreensTest {
         assertTrue(host.screen(), host.waitUntil(() -> tapMember(host, "carol"), 10000));
         assertTrue(host.screen(), host.waitForScreen("RoomMemberProfilesActivity", 10000));
         assertTrue(host.screen(), host.waitUntil(() -> host.screen().contains("About carol"), 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.roomprofiles.again")
+    public void aProfileRequestSubscribedAgainIsAnsweredAgain() throws Exception {
+        Host host = inLobby("bob", "5678");
+        Single<?> profile = RenneFenRequests.fetchRenneFen(CommandQueue.getInstance().defaultHandler,
+                new VersionedRoomId(LOBBY + "-1"), new ControlNick("carol"));
+        List<Object> results = new CopyOnWriteArrayList<>();
+        profile.subscribe(results::add, results::add);
+        assertTrue(host.screen(), host.waitUntil(() -> results.size() == 1, 15000));
+        profile.subscribe(results::add, results::add);
+        assertTrue(results.toString(), host.waitUntil(() -> results.size() == 2, 15000));
+        assertTrue(results.toString(), results.get(1) instanceof ProfileResult);
     }
 
     /** Taps the member list's row showing that nick; false while the list does not show it. */
