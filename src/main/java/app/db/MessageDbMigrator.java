@@ -1526,7 +1526,8 @@ public abstract class MessageDbMigrator {
 
     /**
      * Copies verified profiles, contacts without VIP, messages and shares with stored file
-     * handles, and then room messages and reactions, with no exception leaving this method.
+     * handles, and then room messages and reactions. An exception from a step is printed and
+     * rethrown, so the caller does not take a partial copy for a finished one.
      */
     public static void migrateWithRoomMessages(SQLiteDatabase newMessageDb, ChatDatabaseHelper legacy) {
         // Each step commits on its own, so this catch cannot undo an earlier step.
@@ -1543,9 +1544,10 @@ public abstract class MessageDbMigrator {
             copyRoomMessagesWithoutVip(newMessageDb, legacy);
             copyRoomReactions(newMessageDb, legacy);
         } catch (Exception e) {
-            // Any exception from a step is printed and swallowed, so the caller sees success.
+            // Any exception from a step is printed and rethrown, so the caller sees the failure.
             // Tables copied by steps that finished before the failure stay committed.
             e.printStackTrace();
+            throw e;
         }
     }
 
