@@ -8,15 +8,21 @@ import android.os.MessageQueue;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import java.util.ArrayDeque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
  * Preloads View instances by inflating them on the main thread while the UI is idle.
  * <p>
  * Inflated views are pooled per layout resource id. The pool is tied to the configuration the first view was inflated with;
- * inflations made for any other configuration are dropped.
+ * inflations made for any other configuration are dropped. Views inflated from a screen are released from the pool, and its
+ * queued inflations stop, when that screen is destroyed.
  */
 public final class ViewPreloader {
 
@@ -114,6 +120,27 @@ public final class ViewPreloader {
         // A one-element array lets every idle run of the lambda share and decrement the same
         // count.
         final int[] counter = { count };
+        // Views inflated from a screen hold that screen, so they leave the pool when it is destroyed.
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override
+                public void onDestroy(@NonNull LifecycleOwner owner) {
+                    // A count of zero removes this call's idle handler on its next run.
+                    counter[0] = 0;
+                    synchronized (viewPool) {
+                        ArrayDeque<View> bucket = viewPool.get(resourceId);
+                        if (bucket != null) {
+                            Iterator<View> it = bucket.iterator();
+                            while (it.hasNext()) {
+                                if (it.next().getContext() == context) {
+                                    it.remove();
+                                }
+                            }
+                        }
+                    }
+                }
+            });
+        }
 
         // Run on the main queue's idle handler to avoid scheduling while the UI is busy.
         MessageQueue queue = Looper.getMainLooper().getQueue();
