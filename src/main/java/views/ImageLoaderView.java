@@ -356,7 +356,8 @@ public class ImageLoaderView extends AppCompatImageView implements Identifiable 
 
     /**
      * Converts any drawable to a RecyclingBitmapDrawable. A null or recycled bitmap becomes null.
-     * Non-bitmap drawables are drawn at their intrinsic size into an ARGB_8888 bitmap.
+     * Non-bitmap drawables are drawn at their intrinsic size into an ARGB_8888 bitmap; a side with
+     * no intrinsic size, as a colour's, is one pixel, which the view stretches.
      */
     @Override
     public void setImageDrawable(Drawable drawable) {
@@ -380,7 +381,7 @@ public class ImageLoaderView extends AppCompatImageView implements Identifiable 
 
                 }
             } else {
-                Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 drawable.draw(canvas);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import views.ImageLoaderView;
 
 /**
  * The own profile's and account's jobs (profile, picture, album, verification, room nick,
@@ -217,6 +222,17 @@ public class OwnProfileTest {
         assertTrue(host.screen(), host.waitForScreen("ContactProfileCardActivity", 10000));
         ViewGroup photos = (ViewGroup) host.findView("album_images_container");
         assertTrue(host.screen(), host.waitUntil(() -> photos.isShown() && photos.getChildCount() == 1, 10000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.own.colourPicture")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aColourSetOnTheProfilePictureFillsIt() throws Exception {
+        loggedIn("alice", "1234");
+        DrawerScreensTest.open(host, "menu_my_profile", "UserProfileActivity");
+        ImageLoaderView picture = (ImageLoaderView) host.findView("contact_pic");
+        picture.setImageDrawable(new ColorDrawable(Color.RED));
+        assertEquals(Color.RED, ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     @Test
