@@ -278,10 +278,10 @@ public class ZoomLoaderView extends LinearLayout implements Identifiable {
                     ((BitmapDrawable) drawable).getBitmap()
             ));
         } else {
-            // Requires a positive intrinsic width and height; createBitmap rejects the -1 reported
-            // by drawables without one.
-            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-                    drawable.getIntrinsicHeight(),
+            // A side with no intrinsic size (-1, as a colour's, which createBitmap rejects) is one
+            // pixel, which the photo view stretches.
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                    Math.max(1, drawable.getIntrinsicHeight()),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.draw(canvas);
