@@ -284,6 +284,7 @@ public class ZoomLoaderView extends LinearLayout implements Identifiable {
                     Math.max(1, drawable.getIntrinsicHeight()),
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             setImageDrawable(new RecyclingBitmapDrawable(getResources(), bitmap));
         }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import app.contacts.ChatShareItem;
 import app.contacts.EmoticonPackEntry;
 import app.contacts.VoiceNotePlayer;
 import app.db.ChatDatabase;
+import app.resources.ViewIds;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.sun.net.httpserver.HttpServer;
@@ -64,6 +66,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import views.ZoomLoaderView;
 
 /**
  * The media screens, each reached from the logged-in app as a user reaches it: the emoticon store
@@ -376,6 +380,17 @@ public class MediaScreensTest {
         assertTrue(host.screens() + host.screen(), host.waitForScreen("ImageSharePreviewActivity", 20000));
         host.click("image_accept_button");
         assertTrue(host.screens() + host.screen(), host.waitForScreen("PrivateChatActivity", 20000));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "fresh.media.zoomColour")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aColourSetOnTheZoomablePhotoFillsIt() throws Exception {
+        Host host = AppStart.atLogin("alice");
+        ZoomLoaderView view = new ZoomLoaderView(host.current(), null);
+        view.setImageDrawable(new ColorDrawable(Color.RED));
+        ImageView photo = view.findViewById(ViewIds.image_view);
+        assertEquals(Color.RED, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     /** alice, logged in, on the main screen's friends tab once it shows that friend. */
