@@ -41,11 +41,7 @@ public class RoomGifTest {
         Host host = AppStart.loggingIn("alice", "1234");
         assertTrue(host.screen(), host.waitForScreen("MainActivity", 30000));
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            bob.send("CRJ2", LOBBY, "roomsListing");
-            bob.await("CRJ2R");
-            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
-            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
-            assertTrue(host.screen(), host.waitUntil(() -> host.findView("gif_button").isEnabled(), 10000));
+            openLobbyWith(host, bob);
 
             host.click("gif_button");
             host.type("gif_search_input", "dog");
@@ -73,17 +69,22 @@ public class RoomGifTest {
         AppPrefs.setBooleanPref("auto_download_gifs_wifi", false);
         AppPrefs.setBooleanPref("auto_download_gifs_mobile", false);
         try (ChatPeer bob = new ChatPeer("bob", "5678")) {
-            bob.send("CRJ2", LOBBY, "roomsListing");
-            bob.await("CRJ2R");
-            assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
-            assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
-            assertTrue(host.screen(), host.waitUntil(() -> host.findView("gif_button").isEnabled(), 10000));
+            openLobbyWith(host, bob);
 
             bob.send("CRGIF", "9", "9", LOBBY + "-1", "3", StandInServer.gifSearchAddress() + "/media/dog-dance.gif");
             assertTrue(host.screen(), host.waitUntil(() -> gifRowOf(host, "bob") != null, 10000));
             ImageView gif = gifRowOf(host, "bob").findViewById(host.idOf("gif_image"));
             assertFalse(host.waitUntil(() -> gif.getDrawable() instanceof GifDrawable, 10000));
         }
+    }
+
+    /** bob is in the Lobby; alice opens it from the room list and waits until she can send a GIF. */
+    private static void openLobbyWith(Host host, ChatPeer bob) throws Exception {
+        bob.send("CRJ2", LOBBY, "roomsListing");
+        bob.await("CRJ2R");
+        assertTrue(host.screen(), host.waitUntil(() -> host.tapRow("rooms_browser_node_list", "title_view", "Lobby"), 20000));
+        assertTrue(host.screen(), host.waitForScreen("PublicRoomChatActivity", 10000));
+        assertTrue(host.screen(), host.waitUntil(() -> host.findView("gif_button").isEnabled(), 10000));
     }
 
     /** The room's GIF row from that nick, or null while the room shows none. */
